@@ -1,0 +1,321 @@
+package org.example.hud;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.example.portmap.PacketCodec.PacketReader;
+import org.example.portmap.PacketCodec.PacketWriter;
+import org.joml.Vector3f;
+
+final class BattleSync {
+    static final int STATE_FULL = 90;
+    static final int ACTION = 91;
+    static final int UNIT_SYNC = 92;
+    static final int EVENT_CODE = 93;
+    static final int SNAPSHOT = 94;
+
+    private static final int ACTION_SPELL = 0;
+    private static final int ACTION_ITEM = 1;
+    private static final int ACTION_TOGGLE = 2;
+    private static final int ACTION_PROJECTILE = 3;
+
+    /** Player effect code carrying an applyPassive(itemId, tier) payload. */
+    static final int EVENT_ITEM_USE = 40;
+
+    final RunManager game;
+    final Game host;
+
+    BattleSync(RunManager game) {
+        this.game = game;
+        this.host = game.nextScreen;
+    }
+
+    private boolean isServer() { return host.isOnline(); }
+
+    void sendPlayerState() {
+        if (!host.isHost()) return;
+        HeroProfile profile = game.progression;
+        int id = host.localPlayer.playerId;
+        host.network.send(new PacketWriter(ACTION)
+            .writeByte(ACTION_SPELL)
+            .writeUtf(host.localPlayer.name)
+            .writeByte(id)
+            .writeByte(profile.getPower(id))
+            .writeByte(profile.getSpeed(id))
+            .writeByte(profile.getDefense(id))
+            .writeBoolean(profile.hasBackground(id))
+            .writeInt(profile.rank));
+    }
+
+    void handleInput(int key, int mouse, int scroll) {
+        if (!game.isActive()) return;
+        if (host.isHost()) {
+            host.network.send(new PacketWriter(ACTION)
+                .writeByte(ACTION_ITEM).writeByte(key).writeInt(mouse).writeByte(scroll));
+            return;
+        }
+        Player3 unit = game.heroById(host.localPlayerId());
+        if (unit == null) return;
+        if (key == 11) {
+            unit.ready = true;
+            return;
+        }
+        if (key == 12) {
+            game.setSkipped(mouse != 0);
+            return;
+        }
+        boolean acted = ForgeRules.applyAction(game, unit, key, mouse, scroll);
+        if (!acted) game.applyEffect(15, 0);
+        finishAction(unit);
+    }
+
+    /** After a hero action: the local hero's loadout is reapplied, a remote hero is sent
+     * its state; the full state follows when a network is present. */
+    private void finishAction(Player3 unit) {
+        if (unit.id == host.localPlayerId()) game.applyLoadout(false);
+        else sendUnitState(unit);
+        if (game.nextScreen.network != null) sendFullState();
+    }
+
+    void sendAction(int action) {
+        if (host.isHost()) host.network.send(new PacketWriter(ACTION).writeByte(ACTION_TOGGLE).writeByte(action));
+    }
+
+    void sendProjectile(int kind, Vector3f origin, Vector3f dir, float charge) {
+        if (host.isHost()) {
+            host.network.send(new PacketWriter(ACTION).writeByte(ACTION_PROJECTILE)
+                .writeByte(kind).writeVector3f(origin).writeVector3f(dir).writeFloat(charge));
+        }
+    }
+
+    void applyRemoteAction(RemotePlayer player, PacketReader reader) {
+        if (reader.type != ACTION) return;
+        switch (reader.readByte()) {
+            case ACTION_ITEM -> {
+                int key = reader.readByte(), mouse = reader.readInt(), scroll = reader.readByte();
+                Player3 unit = game.heroById(player.playerId);
+                if (unit == null || !game.isActive()) return;
+                if (key == 11) {
+                    unit.ready = true;
+                    sendFullState();
+                    return;
+                }
+                if (key == 12) return;
+                boolean acted = ForgeRules.applyAction(game, unit, key, mouse, scroll);
+                if (!acted) sendEvent(unit, 15, 0);
+                finishAction(unit);
+            }
+            case ACTION_TOGGLE -> {
+                int action = reader.readByte();
+                Player3 unit = game.heroById(player.playerId);
+                if (unit == null) return;
+                if (action == 1) unit.revived = true;
+                if (action == 2 && unit.charges > 0) unit.charges--;
+            }
+            case ACTION_PROJECTILE -> {
+                int kind = reader.readByte();
+                Vector3f origin = reader.readVector3f();
+                Vector3f dir = reader.readVector3f();
+                float charge = reader.readFloat();
+                if (!game.isActive()) return;
+                if (!Float.isFinite(origin.x) || !(dir.lengthSquared() > 1e-6f)) return;
+                game.effects.playEffect(player.playerId, kind, origin, dir.normalize(),
+                    Math.clamp(charge, 0f, 1f));
+            }
+            case ACTION_SPELL -> {
+                String name = reader.readUtf();
+                int archetype = reader.readByte();
+                int power = reader.readUnsignedByte();
+                int speed = reader.readUnsignedByte();
+                int defense = reader.readUnsignedByte();
+                boolean background = reader.readBoolean();
+                int rank = reader.readInt();
+                game.addHero(player.playerId, name, archetype, power, speed, defense, background);
+                Player3 joined = game.heroById(player.playerId);
+                if (joined != null) {
+                    joined.heroType = rank;
+                    sendUnitState(joined);
+                    sendFullState();
+                }
+            }
+        }
+    }
+
+    void sendUnitState(Player3 unit) {
+        if (!isServer() || unit.id == host.localPlayerId()) return;
+        RemotePlayer target = host.network.find(unit.id);
+        if (target == null || target.input == null) return;
+        PacketWriter writer = new PacketWriter(STATE_FULL);
+        unit.writeTo(writer);
+        target.input.send(writer);
+    }
+
+    void sendEvent(Player3 unit, int code, int value) {
+        if (!isServer()) return;
+        RemotePlayer target = host.network.find(unit.id);
+        if (target != null && target.input != null)
+            target.input.send(new PacketWriter(EVENT_CODE).writeByte(code).writeInt(value));
+    }
+
+    /** Packs the item id into the low byte and the tier above it. */
+    void sendItemEvent(Player3 unit, int itemId, int tier) {
+        sendEvent(unit, EVENT_ITEM_USE, itemId | (tier << 8));
+    }
+
+    void sendFullState() {
+        if (!isServer()) return;
+        PacketWriter writer = new PacketWriter(SNAPSHOT)
+            .writeByte(game.phase.ordinal())
+            .writeByte(game.waveGoal)
+            .writeBoolean(game.hardMode)
+            .writeBoolean(game.endless)
+            .writeByte(game.difficulty)
+            .writeFloat(game.forgeTimer)
+            .writeByte(game.stacks)
+            .writeByte(game.bestWave);
+        writer.writeByte(game.heroesById.size());
+        for (Player3 unit : game.heroesById.values()) {
+            writer.writeByte(unit.id).writeInt(unit.silver)
+                .writeBoolean(unit.ready).writeBoolean(unit.downed)
+                .writeShort(Math.round(unit.stats.maxHealth))
+                .writeByte(unit.stance)
+                .writeBoolean(unit.relic).writeByte(unit.tier);
+            writer.writeByte(unit.itemIds.length);
+            for (int id : unit.itemIds) writer.writeByte(id);
+        }
+        // Stunned, marked or elite enemies, at most 400 of them.
+        int flagged = 0;
+        for (Enemy enemy : host.enemies)
+            if (enemy.stunTimer > 0f || enemy.marked || enemy.elite) flagged++;
+        writer.writeShort(Math.min(flagged, 400));
+        int sent = 0;
+        for (Enemy enemy : host.enemies)
+            if (enemy.stunTimer > 0f || enemy.marked || enemy.elite) {
+                if (sent++ >= 400) break;
+                writer.writeInt(enemy.serialId)
+                    .writeByte((enemy.stunTimer > 0f ? 1 : 0) | (enemy.marked ? 2 : 0) | (enemy.elite ? 4 : 0));
+            }
+        host.network.broadcast(writer);
+    }
+
+    /** Sends the pending orb spawns and pickups in one packet. */
+    void sendPendingUpdates(SilverOrbs updates) {
+        if (!isServer()) {
+            updates.spawned.clear();
+            updates.collected.clear();
+            updates.drained = false;
+            return;
+        }
+        if (updates.spawned.isEmpty() && updates.collected.isEmpty() && !updates.drained) return;
+        PacketWriter writer = new PacketWriter(UNIT_SYNC).writeShort(updates.spawned.size());
+        for (SilverOrbs.Orb orb : updates.spawned)
+            writer.writeInt(orb.orbId).writeVector3f(orb.pos).writeVector3f(orb.vel).writeByte(orb.count);
+        writer.writeShort(updates.collected.size());
+        for (int[] pickup : updates.collected)
+            writer.writeInt(pickup[0]).writeByte(pickup[1]);
+        writer.writeBoolean(updates.drained);
+        updates.drained = false;
+        host.network.broadcast(writer);
+        updates.spawned.clear();
+        updates.collected.clear();
+    }
+
+    void refreshState() { sendFullState(); }
+
+    void handlePacket(PacketReader reader) {
+        switch (reader.type) {
+            case SNAPSHOT -> {
+                RunManager.RunPhase old = game.phase;
+                int phase = reader.readUnsignedByte();
+                game.waveGoal = reader.readUnsignedByte();
+                game.hardMode = reader.readBoolean();
+                game.endless = reader.readBoolean();
+                game.difficulty = reader.readUnsignedByte();
+                game.forgeTimer = reader.readFloat();
+                game.stacks = reader.readUnsignedByte();
+                game.bestWave = reader.readUnsignedByte();
+                game.remoteHeroes.clear();
+                int count = reader.readUnsignedByte();
+                game.savedStats.clear();
+                for (int i = 0; i < count; i++) {
+                    int id = reader.readUnsignedByte();
+                    int silver = reader.readInt();
+                    boolean ready = reader.readBoolean();
+                    boolean downed = reader.readBoolean();
+                    int hp = reader.readShort();
+                    int stance = reader.readUnsignedByte();
+                    boolean relic = reader.readBoolean();
+                    int charge = reader.readUnsignedByte();
+                    int items = reader.readUnsignedByte();
+                    int[] inventory = new int[items];
+                    for (int j = 0; j < items; j++) inventory[j] = reader.readByte();
+                    // id, silver, ready, downed, hp, stance, relic, charge
+                    game.remoteHeroes.add(new int[]{id, silver, ready ? 1 : 0, downed ? 1 : 0,
+                        hp, stance, relic ? 1 : 0, charge});
+                    game.savedStats.put(id, inventory);
+                }
+                // The enemy flags are replaced, not OR-ed, with the received set.
+                int flags = reader.readShort();
+                Set<Integer> stunned = new HashSet<>();
+                Set<Integer> marked = new HashSet<>();
+                Set<Integer> elite = new HashSet<>();
+                for (int i = 0; i < flags; i++) {
+                    int serial = reader.readInt();
+                    int bits = reader.readUnsignedByte();
+                    if ((bits & 1) != 0) stunned.add(serial);
+                    if ((bits & 2) != 0) marked.add(serial);
+                    if ((bits & 4) != 0) elite.add(serial);
+                }
+                for (Enemy enemy : host.enemies) {
+                    enemy.stunTimer = stunned.contains(enemy.serialId) ? 1f : 0f;
+                    enemy.marked = marked.contains(enemy.serialId);
+                    enemy.elite = elite.contains(enemy.serialId);
+                }
+                RunManager.RunPhase next = RunManager.RunPhase.values()[Math.min(phase, RunManager.RunPhase.values().length - 1)];
+                // While this client is OFF, a snapshot with another phase leaves the phase as it is.
+                if (old == RunManager.RunPhase.OFF && next != RunManager.RunPhase.OFF) return;
+                game.phase = next;
+                if (next != old) {
+                    if (next == RunManager.RunPhase.FORGE) game.drops.startForgePhase();
+                    if (old == RunManager.RunPhase.FORGE) game.drops.endForgePhase();
+                    if (next == RunManager.RunPhase.VICTORY) game.finishVictory();
+                    if (next == RunManager.RunPhase.LOST) game.finishDefeat();
+                    if (old == RunManager.RunPhase.VICTORY && next == RunManager.RunPhase.FIGHT) game.results.resetResults();
+                }
+            }
+            case STATE_FULL -> {
+                Player3 unit = game.activeHero != null ? game.activeHero : new Player3(host.localPlayerId());
+                int oldSilver = unit.silver;
+                unit.readFrom(reader);
+                game.activeHero = unit;
+                if (unit.silver > oldSilver && game.phase == RunManager.RunPhase.FIGHT)
+                    game.drops.addSilver(unit.silver - oldSilver);
+                game.applyLoadout(false);
+            }
+            case UNIT_SYNC -> {
+                int spawns = reader.readShort();
+                for (int i = 0; i < spawns; i++) {
+                    int orbId = reader.readInt();
+                    Vector3f pos = reader.readVector3f();
+                    Vector3f vel = reader.readVector3f();
+                    int value = reader.readUnsignedByte();
+                    game.spawner.addOrb(orbId, pos, vel, value);
+                }
+                int pickups = reader.readShort();
+                for (int i = 0; i < pickups; i++) {
+                    int orbId = reader.readInt();
+                    int playerId = reader.readByte();
+                    game.spawner.collect(orbId, playerId);
+                }
+                if (reader.readBoolean()) game.spawner.pullOrbs();
+            }
+            case EVENT_CODE -> {
+                int code = reader.readByte();
+                int value = reader.readInt();
+                if (code == EVENT_ITEM_USE) game.passives.applyPassive(value & 0xff, value >> 8);
+                else game.applyEffect(code, value);
+            }
+        }
+    }
+
+}

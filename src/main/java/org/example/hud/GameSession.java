@@ -1,0 +1,473 @@
+package org.example.hud;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.example.portmap.PacketCodec;
+import org.example.render.Canvas;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/**
+ * the per-frame hub of a play session: forwards update/render/network calls
+ * to the focused helper sections (terrain, spawner, portals, longship crew,
+ * siege hud, world session skills). a thin facade the game driver talks to.
+ */
+final class GameSession {
+    final Game world;
+    final Hitches terrain;
+    final OmenController spawner;
+    final PortalManager projectiles;
+    final Longship effects;
+    final Siege hud;
+    final WorldSession skills;
+    private final CreativeTestDriver input;
+    final PhysicsWorld physics;
+    final ModeController avatar;
+
+    GameSession(Game game) {
+        world = game;
+        terrain = new Hitches(game);
+        spawner = new OmenController(game);
+        projectiles = new PortalManager(game);
+        effects = new Longship(game);
+        hud = new Siege(game);
+        skills = new WorldSession(game);
+        input = new CreativeTestDriver(game);
+        physics = new PhysicsWorld(game);
+        avatar = new ModeController(game);
+        // a load failure here is only printed, so the session starts with no hosted map.
+        String hostMap = System.getProperty("cragnarok.hostMap");
+        if (hostMap != null) {
+            try {
+                hostedMap = MapFiles.load(Path.of(hostMap));
+            } catch (Exception ex) {
+                System.err.println("cragnarok.hostMap: " + ex);
+            }
+        }
+    }
+
+    boolean isPlaying() {
+        if (world.level == null) return false;
+        // with no local player, playing follows the game phase; a dead player still counts as
+        // playing.
+        if (world.localPlayer == null) return world.phase == Game.GameState.PLAYING || world.phase == Game.GameState.DEAD;
+        return world.localPlayer.inGame && !world.localPlayer.spectating && !world.localPlayer.state.paused;
+    }
+
+    boolean isLocalGame() {
+        return world.localPlayer == null || !world.localPlayer.online;
+    }
+
+    boolean isSynced() {
+        // online, this reads bit 0 of the flags the host last broadcast; flags starts at 1, so a
+        // client counts as synced until the host says otherwise.
+        return isLocalGame() ? world.shareSettings.enabled : (flags & 1) != 0;
+    }
+
+    boolean isHudVisible() {
+        return hud.siegeEnabled;
+    }
+
+    void setHudVisible(boolean on) {
+        if (!isLocalGame()) return;
+        hud.siegeEnabled = on;
+        // zeroing the timer makes the host broadcast the change on the next update instead of up
+        // to a second later.
+        timer = 0;
+    }
+
+    void setReady(boolean on) {
+        // only a local game may change this; online the value comes from the host's broadcast.
+        if (!isLocalGame()) return;
+        world.shareSettings.enabled = on;
+        world.shareSettings.save();
+        timer = 0;
+    }
+
+    void update(float dt) {
+        boolean towerPlaying = isPlaying();
+
+        // the skill test starts only on exactly the configured frame, with no local player, and
+        // not while skills are already loading.
+        if (WorldSession.SKILL_TEST_FRAME >= 0 && world.session.isReady()
+                && world.frame == WorldSession.SKILL_TEST_FRAME
+                && world.localPlayer == null && !skills.loading) {
+            skills.begin();
+        }
+        skills.tickTimers();
+        input.tick();
+        skills.flushQueue();
+
+        if (SHARE_TEST_FRAME >= 0 && world.mapLoader != null && world.mapLoader.isLoading()) {
+            runShareTest();
+        }
+
+        // terrain input is off while the menu is open or chat has focus, even when sharing is on.
+        terrain.setEnabled(world.shareSettings.enabled && !world.menu.open && !world.chat.isTyping());
+
+        // the simulation steps run only in a local game that is playing and not loading; the
+        // visual and per-section updates below run every frame.
+        if (isLocalGame() && towerPlaying && !skills.loading) {
+            terrain.update(dt);
+            spawner.update(dt);
+        }
+        terrain.update(dt, towerPlaying);
+        spawner.tickVisuals(dt);
+        projectiles.update(dt, towerPlaying);
+        effects.tick(dt, towerPlaying);
+        hud.update(dt, towerPlaying);
+        avatar.update(dt);
+
+        // the host broadcasts once per second, and sooner whenever the timer has been zeroed.
+        if (world.isHost()) {
+            timer -= world.deltaTime;
+            if (timer <= 0) {
+                timer = 1f;
+                // bit 0 is sharing and bit 1 is the siege hud; sharing on with the hud off gives
+                // 1, both on give 3.
+                int flg = (world.shareSettings.enabled ? 1 : 0) | (hud.siegeEnabled ? 2 : 0);
+                world.localPlayer.send(buildMessage(3)
+                        .writeByte(flg).writeUtf(hostedMap == null ? "" : hostedMap.name));
+            }
+        }
+    }
+
+    // automated share test: -Dcragnarok.shareTest=<frame>
+    // loads a fresh map at +0, resets the map loader at +180,
+    // then loads the first listed map at +360
+    static final int SHARE_TEST_FRAME = Integer.getInteger("cragnarok.shareTest", -1);
+    private int shareTestStage;
+
+    private void runShareTest() {
+        // frames since the start frame; each stage runs once and only after the one before, even
+        // if a frame is seen twice.
+        int t = world.frame - SHARE_TEST_FRAME;
+        if (t == 0 && shareTestStage == 0) {
+            shareTestStage = 1;
+            MapFiles test = new MapFiles();
+            test.name = "ShareTest " + world.shareSettings.playerName;
+            test.author = world.shareSettings.playerName;
+            test.id = 129;
+            for (int x = 0; x < 40; x++) test.voxels.put(MapFiles.packKey(480 + x, 40, 480), (byte) 23);
+            test.bones.add(new MapFiles.Bone(0, 240, 20, 240, 0, 0, 0, 0));
+            world.mapLoader.loadMap(test);
+        }
+        if (t == 180 && shareTestStage == 1) {
+            shareTestStage = 2;
+            world.mapLoader.reset();
+        }
+        if (t == 360 && shareTestStage == 2) {
+            shareTestStage = 3;
+            // when nothing is listed, this step is logged and the test goes no further.
+            if (!world.mapLoader.entries.isEmpty()) world.mapLoader.loadMap(world.mapLoader.entries.get(0).open());
+            else MpTestBot.log("maps none listed");
+        }
+    }
+
+    void reset() {
+        activeMap = null;
+        terrain.reset();
+        spawner.reset();
+        projectiles.reset();
+        effects.restoreAnchor();
+        avatar.cleanupIfOver();
+    }
+
+    void unload() {
+        terrain.unload();
+        avatar.startMatch();
+        spawner.reset();
+        hud.reset();
+    }
+
+    boolean isBusy() {
+        return skills.loading;
+    }
+
+    void tickSkills(float dt) { skills.update(dt); }
+
+    void render(Canvas surface, float dt) {
+        skills.render(surface, dt);
+    }
+
+    static final int ATTACK_MESSAGE_TYPE = 18;
+
+    static final int V_SHOT = 0;
+    static final int V_NLIGHT = 1;
+    static final int V_SLOW = 2;
+    static final int V_BOULDER = 3;
+    static final int V_SIEGETOWER = 4;
+    static final int V_RAM = 5;
+    static final int V_WALLBASH = 6;
+    static final int V_CATAPULT = 7;
+    static final int V_LANCE = 8;
+    static final int V_MELTDOWN = 9;
+    static final int V_CHAIN = 10;
+    static final int V_DEMONSHOT = 11;
+    static final int V_FORTRESS = 12;
+    static final int V_LEVERSHOOT = 13;
+
+    static PacketCodec.PacketWriter buildMessage(int type) {
+        // every message of this family is sent under type 18 with the subtype as its first byte.
+        return new PacketCodec.PacketWriter(ATTACK_MESSAGE_TYPE).writeByte(type);
+    }
+
+    // map picked for hosting, and the map currently in play
+    MapFiles hostedMap, activeMap;
+
+    void playMap(MapFiles map) {
+        world.audio.stopAll();
+        skills.prepare(map);
+        map.bindTo(world.level);
+        world.lighting.setSeed(world.level.seed);
+        world.cameraRig.dirty = true;
+        world.cameraRig.refresh();
+        activeMap = map;
+        world.refreshWorld();
+        MpTestBot.log("map play " + map);
+    }
+
+    // id of the hosted map, or null when none is picked
+    Long getHostedMapId() {
+        return hostedMap == null ? null : hostedMap.id;
+    }
+
+    // revision of the hosted map, or 0 when none is picked
+    int getHostedMapRevision() {
+        return hostedMap == null ? 0 : hostedMap.revision;
+    }
+
+    void hostMap() {
+        activeMap = null;
+        // the active map is cleared first, so a non-host or a host with nothing picked ends up
+        // with no active map.
+        if (hostedMap == null || !world.isHost()) return;
+        activeMap = hostedMap;
+        hostedMap.bindTo(world.level);
+        world.lighting.setSeed(world.level.seed);
+        world.localPlayer.send(encodeMap(hostedMap));
+        // during a cinematic the camera is left as it is.
+        if (!world.cinematic) world.cameraRig.refresh();
+        MpTestBot.log("map hosted " + hostedMap);
+    }
+
+    String getMapName() {
+        // online, the name is the one from the host's last broadcast.
+        return isLocalGame() ? (hostedMap == null ? "" : hostedMap.name) : lastMapName;
+    }
+
+    private String lastMapName = "";
+    private int flags = 1;
+
+    // lobby map picker: the host pre-selects the next map in the list
+    private List<Path> mapFiles = List.of();
+    private float timer;
+
+    /**
+     * picks the map that follows the current pick in the file list; with no current pick, or one
+     * not found, the index is -1, so the first file is tried. Past the end the pick becomes null
+     * rather than wrapping.
+     */
+    void loadMapList() {
+        mapFiles = MapFiles.listFiles();
+        if (mapFiles.isEmpty()) {
+            hostedMap = null;
+            return;
+        }
+        int hostedIndex = -1;
+        if (hostedMap != null) {
+            for (int i = 0; i < mapFiles.size(); i++) {
+                // the last file with a matching name wins.
+                if (mapFiles.get(i).getFileName().toString()
+                        .equals(MapFiles.fileNameFor(hostedMap.name)))
+                    hostedIndex = i;
+            }
+        }
+        int next = hostedIndex + 1;
+        if (next >= mapFiles.size()) {
+            hostedMap = null;
+            timer = 0;
+            return;
+        }
+        try {
+            hostedMap = MapFiles.load(mapFiles.get(next));
+            // a preset is skipped for the next file without a source map; if none is left, the
+            // pick is null.
+            if (hostedMap.sourceMap != null) {
+                // preset references another map: skip in cycle
+                MapFiles preset = hostedMap;
+                hostedMap = null;
+                for (int j = next + 1; j < mapFiles.size() && hostedMap == null; j++) {
+                    MapFiles f = MapFiles.load(mapFiles.get(j));
+                    if (f.sourceMap == null) hostedMap = f;
+                }
+                MpTestBot.log("lobby skips preset map " + preset.name);
+            }
+        } catch (Exception ex) {
+            System.err.println("Map " + mapFiles.get(next) + ": " + ex);
+            hostedMap = null;
+        }
+        // forces the host to broadcast the new pick on the next update.
+        timer = 0;
+    }
+
+    static PacketCodec.PacketWriter encodeMap(MapFiles map) {
+        // layout: subtype 12, name, bone count, then per bone a kind byte and seven floats, 29
+        // bytes each; decodeMap must read the same order.
+        PacketCodec.PacketWriter w = buildMessage(12).writeUtf(map.name).writeShort(map.bones.size());
+        for (var b : map.bones) {
+            w.writeByte(b.getKind()).writeFloat(b.getX()).writeFloat(b.getY()).writeFloat(b.getZ())
+                    .writeFloat(b.getPitch()).writeFloat(b.getYaw()).writeFloat(b.getRoll()).writeFloat(b.getSize());
+        }
+        return w;
+    }
+
+    static MapFiles decodeMap(PacketCodec.PacketReader r) {
+        MapFiles map = new MapFiles();
+        map.name = r.readUtf();
+        // the count is read unsigned and capped at 4000; records past the cap stay unread in the
+        // reader.
+        int count = Math.min(4000, r.readShort() & 0xffff);
+        for (int i = 0; i < count; i++) {
+            int kind = r.readUnsignedByte();
+            float x = r.readFloat(), y = r.readFloat(), z = r.readFloat();
+            float pitch = r.readFloat(), yaw = r.readFloat(), roll = r.readFloat(), size = r.readFloat();
+            // bad entries are still fully read before being dropped, so the next record stays
+            // aligned; a NaN or infinity in any field makes the sum non-finite.
+            if (kind > 13 || !Float.isFinite(x + y + z + pitch + yaw + roll + size)) continue;
+            map.bones.add(new MapFiles.Bone(kind, x, y, z, pitch, yaw, roll, size));
+        }
+        return map;
+    }
+
+    boolean isPassable(int bx, int bz) {
+        return avatar.isSameTeam(bx, bz) && !avatar.friendlyFire;
+    }
+
+    float getAltitude(float fallback) { return avatar.adjustDuration(fallback); }
+
+    Vector3f getPosition() { return avatar.getFocusPoint(); }
+
+    void setPosition(Vector3f at, float dmg) {
+        hud.carve(at, dmg);
+        avatar.applyBlast(at, dmg);
+    }
+
+    boolean isGrounded() { return avatar.showIntro(); }
+
+    boolean isMoving() { return avatar.isObjectivePending(); }
+
+    String[] getLabels(int which) { return avatar.hudRenderer.getLabels(which); }
+
+    Boolean getLabelFlag(int which) { return avatar.hudRenderer.getFlag(); }
+
+    boolean handleMessage(PacketCodec.PacketReader m) {
+        // type 72 belongs to the avatar and is checked before the type 18 filter.
+        if (m.type == 72) return avatar.handlePacket(m);
+        if (m.type != ATTACK_MESSAGE_TYPE) return false;
+        int t = m.readUnsignedByte();
+        if (t == 3) {
+            // mirrors the host broadcast: the flags byte, with bit 1 for the siege hud, then the
+            // map name.
+            flags = m.readUnsignedByte(); hud.siegeEnabled = (flags & 2) != 0; lastMapName = m.readUtf(); return true;
+        }
+        if (t == 12) {
+            MapFiles map = decodeMap(m);
+            map.applyTo(world.level);
+            world.lighting.setSeed(world.level.seed);
+            activeMap = map;
+            if (world.cinematic) world.cameraRig.refreshAll(); else world.cameraRig.refresh();
+            MpTestBot.log("map objects " + map.bones.size());
+            return true;
+        }
+        // other subtypes go to each section in turn; the first that accepts stops the chain.
+        return terrain.readState(t, m) || spawner.readState(t, m) || projectiles.handlePacket(t, m) || effects.readState(t, m) || hud.readSnapshot(t, m);
+    }
+
+    boolean handleSnapshot(RemotePlayer from, PacketCodec.PacketReader m) {
+        if (m.type == 72) return avatar.handleMemberPacket(from, m);
+        if (m.type != ATTACK_MESSAGE_TYPE) return false;
+        int t = m.readUnsignedByte();
+        return projectiles.handleUnknownPacket(from, t, m) || effects.handleEvent(from, t, m) || hud.applyMeteorPacket(from, t, m);
+    }
+
+    // resync for a joining player: map first, then the sections' state
+    void writeState(RemotePlayer to) {
+        // the map is sent first so the sections' state lands on it; it is skipped while the local
+        // player spectates.
+        if (activeMap != null && !world.localPlayer.spectating) to.input.write(encodeMap(activeMap));
+        if (terrain.hasPending()) to.input.write(terrain.buildPacket());
+        if (spawner.current != null) to.input.write(spawner.buildSnapshot());
+        to.input.write(projectiles.writeState());
+        to.input.write(effects.writeState());
+        avatar.sendStateTo(to);
+    }
+
+    void dispose() {
+        terrain.dispose();
+        projectiles.renderPortals();
+        effects.render();
+        hud.renderCore();
+        avatar.onFireInput();
+        skills.release();
+    }
+
+    boolean isEffectActive() {
+        return effects.tryBoard();
+    }
+
+    boolean isEffectBusy() {
+        return effects.isSeated();
+    }
+
+    void advanceEffects(float dt) {
+        effects.updateCrew(dt);
+    }
+
+    void tick(float dt) {
+        projectiles.checkPlayerTeleport();
+        avatar.notifyModeTick(dt);
+    }
+
+    void updateProjectiles(float dt) {
+        projectiles.updateTeleports(dt);
+    }
+
+    void draw(Matrix4f view, Matrix4f model, Matrix4f eye, Vector3f cam, float time) {
+        projectiles.renderView(view, model, eye, cam, time);
+    }
+
+    void pause() {
+        terrain.pause();
+        avatar.onAltFireInput();
+    }
+
+    void clearWorld() {
+        terrain.clear();
+        spawner.renderWorld();
+        projectiles.renderGlow();
+        hud.renderCoreGlow();
+        avatar.onReloadInput();
+    }
+
+    void renderOverlay(Canvas surface, float time) {
+        skills.renderOverlay(surface, time);
+        terrain.render(surface, time, world.renderer.fieldOfView);
+        spawner.renderHud(surface, time);
+        projectiles.drawOverlay(surface, time);
+        hud.renderHud(surface, time);
+    }
+
+    float getTerrainHeight() { return terrain.height(); }
+
+    float[] getBufferData() {
+        // the sources are tried in order: skills, terrain, avatar, then effects.
+        float[] fromSkills = skills.takeBuffer();
+        if (fromSkills != null) return fromSkills;
+        float[] fromTerrain = terrain.buffer();
+        if (fromTerrain == null) fromTerrain = avatar.getCameraPose();
+        return fromTerrain != null ? fromTerrain : effects.getCameraPose();
+    }
+
+}

@@ -1,0 +1,1640 @@
+package org.example.hud;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.example.Localization;
+import org.example.VersionInfo;
+import org.example.audio.Effects;
+import org.example.portmap.Controls;
+import org.example.portmap.RelayHub;
+import org.example.portmap.Transport;
+import org.example.portmap.PacketReader;
+import org.example.portmap.PacketWriter;
+import org.example.terrain.Terrain;
+import org.joml.Vector3f;
+
+/**
+ * One multiplayer session: either the host, which runs the match and streams snapshots,
+ * or a client connected to a remote host.
+ */
+final class MultiplayerSession {
+    // Client -> host packets.
+    static final int OP_HELLO = 1;
+    static final int OP_PLAYER_STATE = 3;
+    static final int OP_FIRE = 6;
+    static final int OP_TRACE = 7;
+    static final int OP_GRENADE = 8;
+    static final int OP_DETONATE = 9;
+    static final int OP_BLOCK_BREAK = 10;
+    static final int OP_WEAPON_ACTION = 11;
+    static final int OP_DEATH = 12;
+    static final int OP_ITEM_TAKE = 13;
+    static final int OP_READY = 14;
+    static final int OP_SCORE = 15;
+    static final int OP_MARK = 16;
+    static final int OP_ITEM_DROP = 45;
+    // Host -> client packets.
+    static final int OP_WELCOME = 2;
+    static final int OP_SNAPSHOT = 4;
+    static final int OP_BLOCK_SYNC = 5;
+    static final int OP_BLAST = 20;
+    static final int OP_ENEMY_KILLED = 21;
+    static final int OP_SOUND = 22;
+    static final int OP_EFFECT = 23;
+    static final int OP_HIT = 24;
+    static final int OP_KNOCKBACK = 25;
+    static final int OP_HEAL = 26;
+    static final int OP_AMMO = 27;
+    static final int OP_POWERUPS = 28;
+    static final int OP_WEAPON_GRANT = 29;
+    static final int OP_BLOCK_SHELL = 30;
+    static final int OP_FEED = 31;
+    static final int OP_STATUS = 32;
+    static final int OP_SETTINGS = 33;
+    static final int OP_ROUND_START = 34;
+    static final int OP_ROUND_END = 35;
+    static final int OP_ITEM_SPAWN = 36;
+    static final int OP_WORLD_STATE = 37;
+    static final int OP_READY_LIST = 38;
+    static final int OP_FRAG = 39;
+    static final int OP_IMPULSE = 40;
+    static final int OP_ROUND_INFO = 41;
+    static final int OP_ROUND_UPDATE = 42;
+    static final int OP_ROUND_RESULT = 43;
+    private static final Effects.SoundEvent[] SOUNDS = Effects.SoundEvent.values();
+    /** The SOUND packet carries the sound id as a short. */
+    private static final int MAX_SOUND_ID = 32767;
+    static final int OP_BURST = 60;
+    static final int OP_CHAT = 61;
+    static final int OP_CHAT_LINE = 62;
+    static final int OP_COMMAND_RESULT = 63;
+    static final int OP_COMMAND = 64;
+    static final int OP_TELEPORT = 65;
+    final Game world;
+    final boolean remote;
+    boolean creative;
+    boolean inLobby;
+    boolean locked;
+    int gameMode = 1;
+    static final int ESP_NONE = 0;
+    static final int ESP_TEAM = 1;
+    static final int ESP_ALL = 2;
+    int espMode = Math.clamp(Integer.getInteger("cragnarok.esp", ESP_ALL).intValue(), ESP_NONE, ESP_ALL);
+    final Set<Integer> hiddenIds = new HashSet<>();
+    int roundId = -1;
+    final Scoreboard worldState = new Scoreboard(this);
+    private RelayHub connection;
+    private volatile Controls peer;
+    private final ConcurrentLinkedQueue<Controls.Account> inbox = new ConcurrentLinkedQueue<>();
+    int localId;
+    boolean joined;
+    volatile String statusText = "";
+    private volatile String errorText;
+    private volatile boolean closing;
+    private Controls currentSender;
+    final Map<Integer, RemotePlayer> players = new LinkedHashMap<>();
+    private final List<Object[]> playerList = new ArrayList<>();
+    private final Map<Long, Byte> blockEdits = new LinkedHashMap<>();
+    private final Map<Integer, Enemy> pickups = new HashMap<>();
+    private final Map<Integer, Projectile> physicsBodies = new HashMap<>();
+    private final Map<Integer, Particle> particles = new HashMap<>();
+    private final Map<Integer, Spawns.SpawnPoint> bots = new HashMap<>();
+    private float snapshotTimer;
+    private float stateTimer;
+    private float settingsTimer;
+    private final PacketInbox packetReader = new PacketInbox();
+    private static final Pattern WRONG_VERSION_PATTERN;
+
+    private MultiplayerSession(Game world, boolean remote, boolean creative) {
+        this.world = world;
+        this.remote = remote;
+        this.creative = creative;
+    }
+
+    // ===== Factories =====
+
+    static MultiplayerSession openLocal(Game world, boolean creative, RelayHub loopback) {
+        MultiplayerSession session = new MultiplayerSession(world, false, creative);
+        session.connection = loopback;
+        session.localId = 0;
+        session.joined = true;
+        session.inLobby = true;
+        session.statusText = "";
+        return session;
+    }
+
+    static MultiplayerSession joinRelay(Game world, Consumer<byte[]> send, String name) {
+        MultiplayerSession session = new MultiplayerSession(world, true, false);
+        session.statusText = Localization.encodeTemplate("net.waiting_host");
+        Controls link = new Controls(0, send);
+        session.peer = link;
+        link.send(new PacketWriter(OP_HELLO).writeInt(VersionInfo.BUILD).writeUtf(VersionInfo.VERSION_STRING).writeUtf(name));
+        return session;
+    }
+
+    /** Feeds raw bytes received over the relay into the link to the host. */
+    void sendBytes(byte[] data) {
+        Controls link = peer;
+        if (link == null || closing) return;
+        Transport ready = link.transport();
+        if (ready != null) {
+            ready.send(data);
+        } else {
+            inbox.add(new Controls.Account(link, data));
+        }
+    }
+
+    /** Attaches a transport to the relayed link; what it receives goes to the inbox. */
+    void bindPeer(Function<Consumer<byte[]>, Transport> transportFor, Predicate<byte[]> retry) {
+        Controls link = peer;
+        if (link == null) return;
+        link.bind(transportFor.apply(data -> {
+            if (!closing) {
+                inbox.add(new Controls.Account(link, data));
+            }
+        }), retry);
+    }
+
+    Transport getConnection() {
+        Controls link = peer;
+        return link == null ? null : link.transport();
+    }
+
+    RelayHub getLink() {
+        return connection;
+    }
+
+    boolean isConnected() {
+        return remote ? peer != null && peer.isOpen()
+                : connection != null && connection.isLocal();
+    }
+
+    /** Sends one chat message; the host echoes it to everyone. */
+    void sendChatMessage(String text, boolean teamOnly) {
+        if (remote) {
+            sendToHost(new PacketWriter(OP_CHAT).writeUtf(text).writeBoolean(teamOnly));
+        } else {
+            broadcastMessage(world.localPlayer.name, text, teamOnly);
+        }
+    }
+
+    // ===== Chat commands =====
+
+    /** Sends one chat command line ("/…") to the host. */
+    void sendCommand(String line) {
+        sendToHost(new PacketWriter(OP_COMMAND).writeUtf(line));
+    }
+
+    /** Sends a private host notice to one player. */
+    void sendMessageTo(int playerId, String text) {
+        RemotePlayer player = players.get(playerId);
+        if (player == null || player.controls == null) return;
+        player.controls.send(new PacketWriter(OP_CHAT_LINE).writeUtf("").writeUtf(text).writeBoolean(false));
+    }
+
+    /** Sends a host notice to everyone. */
+    void sendHostMessage(String text) {
+        connection.broadcast(new PacketWriter(OP_CHAT_LINE).writeUtf("").writeUtf(text).writeBoolean(false));
+    }
+
+    /** Sends a message to every client. */
+    void sendPacket(PacketWriter packet) {
+        if (connection != null) connection.broadcast(packet);
+    }
+
+    void sendPacketTo(Controls target, PacketWriter packet) {
+        if (connection != null) connection.broadcastExcept(target, packet);
+    }
+
+    /** Moves a remote player to a position. */
+    void teleportPlayer(int playerId, Vector3f position) {
+        RemotePlayer player = players.get(playerId);
+        if (player == null || player.controls == null) return;
+        player.controls.send(new PacketWriter(OP_TELEPORT).writeVector3f(position));
+        player.position.set(position);
+        player.netPosition.set(position);
+    }
+
+    private void broadcastMessage(String sender, String text, boolean teamOnly) {
+        world.chat.addLine(sender, text, false, teamOnly);
+        connection.broadcast(new PacketWriter(OP_CHAT_LINE).writeUtf(sender).writeUtf(text).writeBoolean(teamOnly));
+    }
+
+    /** Opens a host on {@code port}. */
+    static MultiplayerSession hostOnPort(Game world, boolean creative, int port) throws IOException {
+        MultiplayerSession session = new MultiplayerSession(world, false, creative);
+        session.connection = new RelayHub(port);
+        session.localId = 0;
+        session.joined = true;
+        session.inLobby = true;
+        session.statusText = Localization.encodeTemplate("net.hosting_port", session.connection.localPort());
+        LanAddresses.refreshAddresses();
+        return session;
+    }
+
+    /** Connects to a host in the background; accepts "host" or "host:port", with or without a scheme prefix. */
+    static MultiplayerSession joinAddress(Game world, String address, String name) throws IOException {
+        String target = address.trim();
+        target = target.replace("cragnarok://", "").replace("voxelstrike://", "");
+        if (target.isEmpty()) {
+            throw new IOException(Localization.encodeTemplate("net.enter_address"));
+        }
+
+        String host = target;
+        int port = RelayHub.DEFAULT_PORT;
+        int colon = target.lastIndexOf(':');
+        if (colon > 0 && target.indexOf(':') == colon) { // only one colon = host:port
+            host = target.substring(0, colon);
+            try {
+                port = Integer.parseInt(target.substring(colon + 1).trim());
+            } catch (NumberFormatException badPort) {
+                throw new IOException(Localization.encodeTemplate("net.bad_port", target));
+            }
+        }
+
+        String fhost = host;
+        int fport = port;
+        MultiplayerSession session = new MultiplayerSession(world, true, false);
+        session.statusText = Localization.encodeTemplate("net.connecting", fhost + ":" + fport);
+        Thread connector = new Thread(() -> {
+            try {
+                Socket socket = new Socket();
+                socket.connect(new InetSocketAddress(fhost, fport), 5000);
+                Controls link = new Controls(socket, 0, session.inbox);
+                if (session.closing) { link.close(); return; }
+                link.send(new PacketWriter(OP_HELLO).writeInt(VersionInfo.BUILD).writeUtf(VersionInfo.VERSION_STRING).writeUtf(name));
+                session.peer = link;
+                session.statusText = Localization.encodeTemplate("net.connected_waiting", fhost + ":" + fport);
+            } catch (UnknownHostException e) {
+                session.errorText = Localization.encodeTemplate("net.unknown_host", fhost);
+            } catch (SocketTimeoutException e) {
+                session.errorText = Localization.encodeTemplate("net.no_answer", fhost + ":" + fport);
+            } catch (ConnectException e) {
+                session.errorText = Localization.encodeTemplate("net.nobody_hosting", fhost + ":" + fport);
+            } catch (Exception e) {
+                session.errorText = String.valueOf(e.getMessage());
+            }
+        }, "net-connect");
+        connector.setDaemon(true);
+        connector.start();
+        return session;
+    }
+
+    /** Closes only the client link to the host. */
+    void closePeer() {
+        if (peer != null) peer.close();
+    }
+
+    /** Shuts the session down, sending the lobby's farewell packet when there is one. */
+    void leave() {
+        closing = true;
+        PacketWriter farewell = !remote && connection != null && !isConnected()
+                ? world.lobby.farewell()
+                : null;
+        if (farewell != null) connection.shutdownWith(farewell);
+        else if (connection != null) connection.shutdown();
+        if (peer != null) peer.close();
+    }
+
+    void sendPacketAlt(PacketWriter packet) {
+        sendToHost(packet);
+    }
+
+    /** Client: sends a packet to the host. */
+    void sendToHost(PacketWriter packet) {
+        Controls link = peer;
+        if (link != null) link.send(packet);
+    }
+
+    int playerCount() {
+        if (remote && inLobby) {
+            return Math.max(1, playerList.size());
+        }
+        return 1 + (int) players.values().stream().filter(player -> player.visible || !remote).count();
+    }
+
+    RemotePlayer getPlayer(int playerId) {
+        return players.get(playerId);
+    }
+
+    List<Object[]> getPlayerList() {
+        List<Object[]> out = new ArrayList<>();
+        if (!remote) {
+            // Host: its own name is never in `players` — list it first as player 0.
+            out.add(new Object[] {0, world.localPlayer.name, true});
+            for (RemotePlayer player : players.values()) {
+                out.add(new Object[] {player.playerId, player.name, false});
+            }
+        } else {
+            for (Object[] player : playerList) {
+                out.add(new Object[] {player[0], player[1], (int) player[0] == 0});
+            }
+        }
+        return out;
+    }
+
+    static List<String> listLanHosts() {
+        return LanAddresses.getAddresses();
+    }
+
+    int getPort() {
+        return connection != null ? connection.localPort() : RelayHub.DEFAULT_PORT;
+    }
+
+    // ===== Tick & update =====
+
+    void tick() {
+        if (remote) receiveFromHost(); else processIncoming();
+    }
+
+    void update(float dt) {
+        worldState.update(dt);
+        if (remote) tickClient(dt); else tickHost(dt);
+    }
+
+    /** True during live play: not in the lobby and the tally is not showing. */
+    private boolean canSimulate() {
+        return !inLobby && !worldState.showingTally;
+    }
+
+    /** Makes the next settings broadcast go out on the next host tick. */
+    void clearSyncTimer() {
+        settingsTimer = 0f;
+    }
+
+    private void sendSettings() {
+        PacketWriter packet = new PacketWriter(OP_SETTINGS).writeBoolean(creative).writeByte(roundId).writeBoolean(locked).writeBoolean(inLobby)
+                .writeShort(worldState.timeLimit).writeByte(worldState.killLimit).writeByte(players.size() + 1);
+        packet.writeByte(0).writeUtf(world.localPlayer.name);
+        for (RemotePlayer player : players.values()) packet.writeByte(player.playerId).writeUtf(player.name);
+        packet.writeByte(gameMode).writeByte(hiddenIds.size());
+        for (int hiddenId : hiddenIds) packet.writeByte(hiddenId);
+        packet.writeByte(espMode);
+        connection.broadcast(packet);
+        world.hud.panels.lobbyPanel.refresh();
+    }
+
+    // ===== Rounds =====
+
+    void startRound(long matchSeed, int seaLevel) {
+        inLobby = false;
+        blockEdits.clear();
+        world.terrain.frozen = true;
+        world.terrain.changedBlocks.clear();
+        for (RemotePlayer player : players.values()) {
+            player.deaths = 0;
+            player.kills = 0;
+            player.deathReported = false;
+        }
+        worldState.reset();
+        world.commands.reset();
+        connection.broadcast(new PacketWriter(OP_ROUND_START).writeLong(matchSeed).writeByte(seaLevel).writeBoolean(creative)
+                .writeShort(worldState.timeLimit).writeByte(worldState.killLimit));
+        sendSettings();
+    }
+
+    /** Keeps accumulated block edits from a previous session. */
+    void inheritEdits(MultiplayerSession previous) {
+        blockEdits.putAll(previous.blockEdits);
+    }
+
+    void endRound() {
+        inLobby = true;
+        worldState.showingTally = false;
+        worldState.readyIds.clear();
+        world.terrain.frozen = false;
+        world.commands.reset();
+        connection.broadcast(new PacketWriter(OP_ROUND_END));
+        sendSettings();
+    }
+
+    void sendWorldState() {
+        connection.broadcast(worldState.snapshot());
+        if (MpTestBot.mpTestEnabled) MpTestBot.log("world_edits " + worldEditHash());
+    }
+
+    /** State hash of the block edits, for comparing two peers. */
+    String worldEditHash() {
+        TreeMap<Long, Byte> sortedEdits = new TreeMap<>(blockEdits);
+        long hash = 1125899906842597L;
+        for (Map.Entry<Long, Byte> edit : sortedEdits.entrySet()) {
+            hash = 31 * hash + edit.getKey();
+            hash = 31 * hash + edit.getValue();
+        }
+        return "n=" + blockEdits.size() + " hash=" + Long.toHexString(hash);
+    }
+
+    private void sendReadyList() {
+        PacketWriter packet = new PacketWriter(OP_READY_LIST).writeByte(worldState.readyIds.size());
+        for (int readyId : worldState.readyIds) packet.writeByte(readyId);
+        connection.broadcast(packet);
+    }
+
+    void kickPlayer(int playerId) {
+        kickPlayerWith(playerId, Localization.encodeTemplate("net.kicked_by_host"));
+    }
+
+    /** Kicks a player with a given reason. */
+    void kickPlayerWith(int playerId, String reason) {
+        RemotePlayer player = players.get(playerId);
+        if (player == null || player.controls == null) return;
+        if ("Kicked by the host".equals(reason)) reason = Localization.encodeTemplate("net.kicked_by_host");
+        player.controls.send(new PacketWriter(OP_STATUS).writeUtf(reason));
+        connection.retireEndpoint(player.controls);
+        removePlayer(player, "feed.left".equals(reason) ? "feed.left" : "feed.kicked");
+    }
+
+    /** Host: processes the inbox; a player whose packet fails to parse is dropped. */
+    private void processIncoming() {
+        while (true) {
+            try {
+                processHostPackets();
+                return;
+            } catch (RuntimeException e) {
+                System.err.println("Bad message from player " + currentSender.peerId + ": " + e);
+                RemotePlayer player = players.get(currentSender.peerId);
+                if (player != null) removePlayer(player, "feed.left");
+                connection.removeEndpoint(currentSender);
+            }
+        }
+    }
+
+    private void removePlayer(RemotePlayer player, String feedKey) {
+        world.lobby.remove(player);
+        players.remove(player.playerId);
+        world.hud.removePlayer(player.playerId);
+        announce(Localization.encodeTemplate(feedKey, player.name));
+        clearSyncTimer();
+        if (worldState.readyIds.remove(player.playerId)) sendReadyList();
+    }
+
+    private void processHostPackets() {
+        Controls.Account incoming;
+        while ((incoming = packetReader.next(connection.outbox)) != null) {
+            Controls sender = incoming.controls();
+            currentSender = sender;
+            RemotePlayer player = players.get(sender.peerId);
+            if (incoming.transport() == null) { // closed link
+                if (player != null) removePlayer(player, "feed.left");
+                connection.removeEndpoint(sender);
+                continue;
+            }
+            PacketReader packet = incoming.reader();
+
+            // Until HELLO, nothing exists for this peer but the handshake.
+            if (player == null) {
+                if (packet.type != OP_HELLO) continue;
+                int clientBuild = packet.readInt();
+                String clientVersion = packet.readUtf();
+                String claimedName = sanitizeName(packet.readUtf());
+
+                String rejection = null;
+                // A version mismatch is reported before the lobby lock.
+                if (clientBuild != VersionInfo.BUILD) {
+                    rejection = "Wrong version: host has " + VersionInfo.VERSION_STRING
+                            + ", you have " + clientVersion + ". Everyone needs the same build.";
+                } else if (locked) rejection = Localization.encodeTemplate("net.lobby_locked");
+
+                if (rejection != null) {
+                    sender.send(new PacketWriter(OP_STATUS).writeUtf(rejection));
+                    announce(locked
+                            ? Localization.encodeTemplate("feed.turned_away_locked", claimedName)
+                            : Localization.encodeTemplate("feed.turned_away_version", claimedName, clientVersion));
+                    connection.retireEndpoint(sender);
+                    continue;
+                }
+
+                player = new RemotePlayer(sender.peerId, claimedName, sender);
+                player.health = 64;
+                players.put(sender.peerId, player);
+                world.lobby.add(player);
+                sendWorldSnapshot(player);
+                world.lobby.roster.add(player);
+                if (!inLobby && worldState.showingTally) {
+                    sender.send(worldState.snapshot());
+                    sendReadyList();
+                }
+                announce(Localization.encodeTemplate("feed.joined", claimedName));
+                clearSyncTimer();
+                continue;
+            }
+
+            switch (packet.type) {
+                case OP_PLAYER_STATE -> {
+                    boolean hadStatus = player.isReady(1);
+                    packet.readVector3fInto(player.netPosition);
+                    packet.readVector3fInto(player.velocity);
+                    player.yaw = packet.readFloat();
+                    player.pitch = packet.readFloat();
+                    player.heroType = packet.readByte();
+                    player.armor = packet.readFloat();
+                    player.health = packet.readUnsignedByte();
+                    player.ammo = packet.readUnsignedByte();
+                    packet.readVector3fInto(player.eyeTarget);
+                    CameraDelta input = new CameraDelta();
+                    input.readFrom(packet);
+                    if ((input.buttons & 0x80) != 0) { // roll
+                        player.rollUntil = world.time + 0.25f;
+                        player.rolling = true;
+                        if (Player2.DEBUG_ROLL_LOG) {
+                            System.out.printf("rollTest host saw roll from %d yaw=%.2f pos=(%.1f,%.1f,%.1f)%n",
+                                    player.playerId, input.yaw, player.netPosition.x, player.netPosition.y, player.netPosition.z);
+                        }
+                    }
+                    player.inputLog.add(input);
+                    player.pendingInput.merge(input);
+                    player.weaponIndex = packet.readByte();
+                    player.setHeroAndFlags(packet.readUnsignedByte());
+                    player.syncCrouch(hadStatus);
+                    if (!player.visible) player.position.set(player.netPosition);
+                    player.visible = true;
+                    if (player.canAct()) player.deathReported = false;
+                }
+                case OP_FIRE -> {
+                    int weaponId = packet.readByte();
+                    Vector3f origin = packet.readVector3f();
+                    Vector3f dir = packet.readVector3f();
+                    float falloff = packet.readFloat();
+                    boolean specialEffect = packet.readBoolean();
+                    boolean fromRear = packet.readBoolean();
+                    if (canSimulate()) {
+                        world.rewind.begin(player, origin, dir, weaponId, falloff);
+                        try {
+                            world.weapons.fire(player, weaponId, origin, dir, falloff, specialEffect, fromRear);
+                        } finally {
+                            world.rewind.end();
+                        }
+                    }
+                }
+                case OP_TRACE -> {
+                    Vector3f origin = packet.readVector3f();
+                    Vector3f end = packet.readVector3f();
+                    // Distance and bullet type are optional trailing fields.
+                    float distance = packet.hasRemaining() ? packet.readFloat() : 0f;
+                    int bulletType = packet.hasRemaining() ? packet.readByte() : 0;
+                    if (bulletType != 0) {
+                        if (canSimulate()
+                                && Float.isFinite(distance)
+                                && Float.isFinite(end.x + end.y + end.z + origin.x + origin.y + origin.z)) {
+                            world.effects.bullets.spawn(player, bulletType, origin, end, distance);
+                        }
+                        continue;
+                    }
+                    if (canSimulate() && end.lengthSquared() > 1e-6f && Float.isFinite(distance)) {
+                        world.rewind.begin(player, origin, null, -1, 0f);
+                        try {
+                            world.combat.trace(player, origin, end, distance);
+                        } finally {
+                            world.rewind.end();
+                        }
+                    }
+                }
+                case OP_GRENADE -> {
+                    Vector3f pos = packet.readVector3f();
+                    float falloff = packet.readFloat();
+                    if (canSimulate()) world.explosives.throwGrenade(player, pos, falloff);
+                }
+                case OP_DETONATE -> {
+                    int weaponId = packet.readInt();
+                    float falloff = packet.readFloat();
+                    Vector3f pos = packet.readVector3f();
+                    if (canSimulate()) world.explosives.detonate(player, weaponId, falloff, pos);
+                }
+                case OP_BLOCK_BREAK -> {
+                    int n = packet.readInt();
+                    for (int i = 0; i < n; i++) {
+                        int bx = packet.readShort();
+                        int by = packet.readUnsignedByte();
+                        int bz = packet.readShort();
+                        if (canSimulate()) world.terrain.setBlock(bx, by, bz, (byte) 0);
+                    }
+                }
+                case OP_WEAPON_ACTION -> {
+                    if (canSimulate()) world.weapons.useAction(player);
+                }
+                case OP_DEATH -> {
+                    int killerId = packet.readByte();
+                    boolean headshot = packet.readBoolean();
+                    boolean noCorpse = packet.readBoolean();
+                    int cause = packet.readUnsignedByte();
+                    boolean recap = packet.readBoolean();
+                    if (canSimulate() && !player.deathReported) { // each death is reported once
+                        player.deathReported = true;
+                        reportKill(player.playerId, killerId, noCorpse ? null : player.position, headshot, cause, recap);
+                    }
+                }
+                case OP_ITEM_TAKE -> {
+                    int item = packet.readByte();
+                    Vector3f from = packet.readVector3f();
+                    Vector3f dir = packet.readVector3f();
+                    if (canSimulate()) world.items.take(player, item, from, dir);
+                }
+                case OP_READY -> {
+                    boolean ready = packet.readBoolean();
+                    if (worldState.showingTally
+                            && (ready
+                                ? worldState.readyIds.add(player.playerId)
+                                : worldState.readyIds.remove(player.playerId))) {
+                        sendReadyList();
+                    }
+                }
+                case OP_SCORE -> {
+                    int amount = packet.readShort();
+                    if (canSimulate() && !creative) world.teamScoreA += Math.max(0, amount);
+                }
+                case OP_MARK -> {
+                    Vector3f eye = packet.readVector3f();
+                    if (canSimulate()) world.markers.place(player, eye);
+                }
+                case OP_ITEM_DROP -> {
+                    int item = packet.readByte();
+                    Vector3f from = packet.readVector3f();
+                    Vector3f dir = packet.readVector3f();
+                    if (canSimulate()) world.items.drop(player, item, from, dir);
+                }
+                case 51 -> world.stats.tally.confirmKill(player.playerId);
+                case 57 -> world.voice.relay(player, packet);
+                case OP_CHAT -> {
+                    String text = ChatFilter.sanitize(packet.readUtf());
+                    boolean teamOnly = packet.readBoolean();
+                    if (!text.isEmpty() && player.chatLimiter.tryAcquire()) {
+                        broadcastMessage(player.name, text, teamOnly);
+                    }
+                }
+                case OP_COMMAND -> {
+                    String line = ChatFilter.sanitize(packet.readUtf());
+                    if (line.startsWith("/")) world.commands.run(player.playerId, player.name, line);
+                }
+                case 66, 68 -> world.hud.panels.lobbyPanel.handleFromPlayer(player, packet);
+                case 70 -> world.emotes.relay(player, packet);
+                case 77 -> world.rewind.onClientStamp(player.playerId, packet.readFloat());
+                case 78 -> world.idleStates.set(player.playerId, packet.readBoolean());
+                case 86 -> world.killRelay.relay(player, packet);
+                case 91 -> world.hud.scores.handle(player, packet);
+                default -> {
+                    if (!world.gameEvents.dispatcher.handleFromPlayer(player, packet)) {
+                        world.modes.handleFromPlayer(player, packet);
+                    }
+                }
+            }
+        }
+    }
+
+    private static String sanitizeName(String name) {
+        String clean = name.replaceAll("[^A-Za-z0-9 _\\-]", "").trim();
+        if (clean.isEmpty()) clean = "Player";
+        return clean.length() > 16 ? clean.substring(0, 16) : clean;
+    }
+
+    // ===== Sending state and blocks =====
+
+    /** Welcome packet for one joiner: id, terrain, settings and the block edits of a running round. */
+    private void sendWorldSnapshot(RemotePlayer player) {
+        world.hud.panels.lobbyPanel.addPlayer(player);
+        PacketWriter packet = new PacketWriter(OP_WELCOME).writeInt(player.playerId)
+                .writeLong(world.terrain.seed).writeByte(world.terrain.seaLevel).writeBoolean(creative).writeBoolean(inLobby)
+                .writeShort(world.wave).writeInt(inLobby ? 0 : blockEdits.size());
+        if (!inLobby) {
+            for (Map.Entry<Long, Byte> edit : blockEdits.entrySet()) {
+                long pos = edit.getKey();
+                packet.writeShort((int) (pos >> 32)).writeByte((int) ((pos >> 16) & 0xFF)).writeShort((int) (pos & 0xFFFF)).writeByte(edit.getValue());
+            }
+        }
+        player.controls.send(packet);
+        player.controls.send(world.commands.snapshot());
+        world.modes.sendTo(player);
+        world.killRelay.sendTo(player);
+    }
+
+    /** Host-side: records a death, credits the killer and announces it. */
+    void reportKill(int victimId, int killerId, Vector3f corpsePos, boolean headshot, int cause, boolean recap) {
+        if (killerId != 0 && !players.containsKey(killerId)) killerId = -1;
+        world.killRelay.report(victimId, killerId, cause, recap, corpsePos);
+        String victimName = victimId == 0 ? world.localPlayer.name : players.containsKey(victimId) ? players.get(victimId).name : "?";
+        if (victimId == 0) world.localDeaths++;
+        else if (players.containsKey(victimId)) players.get(victimId).deaths++;
+        boolean fragged = creative && killerId >= 0 && killerId != victimId;
+        world.hud.onDeath(victimId);
+        int frags = 0;
+        if (fragged) {
+            boolean recapIt = recap || (victimId >= 0 && victimId < killCamFlags.length && killCamFlags[victimId]);
+            if (killerId == 0) {
+                frags = ++world.localFrags;
+                world.killCamActive = recapIt;
+                world.items.onKill();
+                world.commands.onLocalKill();
+            } else {
+                RemotePlayer killer = players.get(killerId);
+                frags = ++killer.kills;
+                killer.controls.send(new PacketWriter(OP_FRAG).writeByte(victimId).writeBoolean(recapIt));
+            }
+            AmmoRules.grantAmmo(world, killerId, cause);
+            String killerName = killerId == 0 ? world.localPlayer.name : players.get(killerId).name;
+            sendFeed(Localization.encodeTemplate("feed.frag", killerName, victimName), cause, recapIt, killerName, victimName);
+        } else if (cause >= 0 && cause != 100) {
+            sendFeed(Localization.encodeTemplate("feed.died", victimName), cause, false, "", victimName);
+        } else {
+            announce(Localization.encodeTemplate("feed.died", victimName));
+        }
+        if (corpsePos != null) {
+            world.loot.scatter(corpsePos, 3);
+            world.loot.drop(corpsePos, creative ? 3 : 2, false);
+        }
+        world.commands.onDeath(corpsePos, fragged ? killerId : -1);
+        if (fragged) world.killMarkers.show(killerId, victimId, cause, recap
+                || (victimId >= 0 && victimId < killCamFlags.length && killCamFlags[victimId]));
+        if (fragged && creative) {
+            Bot killerBot = world.bots.find(killerId);
+            if (killerBot != null) killerBot.maybeTaunt();
+        }
+        world.modes.killStats.record(victimId, fragged ? killerId : -1, cause, headshot);
+        worldState.recordKill(victimId, fragged ? killerId : -1, headshot, frags);
+    }
+
+    /** Swaps the host's "Wrong version" line for a localized one. */
+    static String translateVersionError(String message) {
+        Matcher match = WRONG_VERSION_PATTERN.matcher(message);
+        return match.matches()
+                ? Localization.encodeTemplate("net.wrong_version", match.group(1), match.group(2))
+                : message;
+    }
+
+    /** Shows a plain feed line locally; the host also sends it to everyone. */
+    void announce(String message) {
+        sendFeed(message, -1, false, "", "");
+    }
+
+    void sendFeed(String message, int cause, boolean recap, String killerName, String victimName) {
+        world.feedLine(message, cause, recap, killerName, victimName);
+        if (!remote) connection.broadcast(new PacketWriter(OP_FEED).writeUtf(message).writeByte(cause + 1).writeBoolean(recap).writeUtf(killerName).writeUtf(victimName));
+    }
+
+    // ===== Host tick =====
+
+    private void tickHost(float dt) {
+        settingsTimer -= dt;
+        if (settingsTimer <= 0f) {
+            settingsTimer = 1f;
+            sendSettings();
+        }
+        if (inLobby) return;
+        Terrain terrain = world.terrain;
+        if (!terrain.changedBlocks.isEmpty()) {
+            List<int[]> changes = new ArrayList<>(terrain.changedBlocks);
+            terrain.changedBlocks.clear();
+            PacketWriter packet = new PacketWriter(OP_BLOCK_SYNC).writeInt(changes.size());
+            for (int[] d : changes) {
+                packet.writeShort(d[0]).writeByte(d[1]).writeShort(d[2]).writeByte(d[3]);
+                blockEdits.put((long) d[0] << 32 | ((long) d[1] << 16) | d[2], (byte) (d[3] & 0x7F));
+            }
+            connection.broadcast(packet);
+        }
+
+        snapshotTimer -= dt;
+        if (snapshotTimer > 0f) return;
+        snapshotTimer = Math.max(0f, snapshotTimer + 0.05f);
+        PacketWriter packet = new PacketWriter(OP_SNAPSHOT).writeFloat(worldState.clock).writeShort(world.wave)
+                .writeInt(world.teamScoreA).writeInt(world.teamScoreB).writeFloat(world.roundTimer)
+                .writeBoolean(world.spawns.active).writeShort(world.spawns.currentCountdown());
+        List<RemotePlayer> remotePlayers = new ArrayList<>(players.values());
+        packet.writeByte(remotePlayers.size() + 1);
+        writePlayerState(packet, 0, world.localPlayer.name, world.localController.position, world.localController.velocity,
+                world.localController.yaw, world.localController.pitch, world.hero.ordinal(), world.localController.armor,
+                world.localHealth(), world.localAmmo(), world.motion.aimPoint(), world.localFrags, world.localDeaths, world.localFlags(),
+                world.localInput);
+        for (RemotePlayer player : remotePlayers) {
+            writePlayerState(packet, player.playerId, player.name, player.position, player.velocity,
+                    player.yaw, player.pitch, player.heroType, player.armor, player.health, player.ammo, player.eyeTarget,
+                    player.kills, player.deaths, player.getLoadoutBits(), player.pendingInput);
+        }
+
+        packet.writeShort(world.enemies.size());
+        for (Enemy enemy : world.enemies) {
+            int flags = (enemy.pulse > 0f ? 1 : 0) | (enemy.isStunned() ? 2 : 0)
+                    | (enemy.isConfused() ? 4 : 0) | (enemy.burn > 0f ? 8 : 0) | (enemy.scale < 0.5f ? 16 : 0)
+                    | (enemy.flash > 0f ? 32 : 0) | CreatureController.packFlags(enemy);
+
+            packet.writeInt(enemy.serialId).writeByte(enemy.type.ordinal())
+                    .writeVector3f(enemy.position).writeVector3f(enemy.velocity).writeFloat(enemy.yaw)
+                    .writeShort((int) Math.min(32767f, Math.max(0f, enemy.health) / Math.max(1f, enemy.maxHealth) * 1000f))
+                    .writeShort((int) enemy.charge).writeShort((int) enemy.lifeTime).writeByte(flags);
+            // Bit 64 adds the packed aim angles.
+            if ((flags & 64) != 0) {
+                packet.writeByte(CreatureController.packAngle(enemy.aimYaw)).writeByte(CreatureController.packAngle(enemy.aimPitch));
+            }
+            PacketCodec.writeEnemyExtras(packet, enemy);
+        }
+
+        packet.writeShort(world.projectiles.size());
+        for (Projectile projectile : world.projectiles) {
+            packet.writeInt(projectile.id).writeByte(projectile.kind)
+                    .writeVector3f(projectile.position).writeVector3f(projectile.velocity)
+                    .writeByte((projectile.hidden ? 1 : 0) | (projectile.stuck ? 2 : 0) | (projectile.visible ? 4 : 0))
+                    .writeByte((int) (projectile.scale * 100f));
+        }
+
+        packet.writeShort(world.particles.size());
+        for (Particle particle : world.particles) {
+            packet.writeInt(particle.serial).writeVector3f(particle.position)
+                    .writeBoolean(particle.landed).writeInt(particle.tier);
+        }
+
+        packet.writeByte(world.spawns.points.size());
+        for (Spawns.SpawnPoint point : world.spawns.points) {
+            packet.writeInt(point.id).writeByte(point.kind.ordinal())
+                    .writeVector3f(point.position).writeVector3f(point.velocity).writeVector3f(point.target)
+                    .writeFloat(point.time).writeByte((int) (point.progress * 255f)).writeFloat(point.strength)
+                    .writeBoolean(point.pinned).writeByte(point.units.size());
+        }
+
+        world.stats.write(packet);
+        connection.broadcast(world.rewind.hostStamp());
+        connection.broadcast(packet);
+    }
+
+    private static void writePlayerState(PacketWriter packet, int playerId, String name, Vector3f position,
+                                         Vector3f velocity, float yaw, float pitch, int heroType, float armor, int health, int ammo,
+                                         Vector3f eyeTarget, int kills, int deaths, int loadoutBits, CameraDelta input) {
+        packet.writeByte(playerId).writeUtf(name).writeVector3f(position).writeVector3f(velocity)
+                .writeFloat(yaw).writeFloat(pitch).writeByte(heroType)
+                .writeByte((int) Math.clamp(armor, 0f, 255f)).writeByte(health).writeByte(ammo).writeVector3f(eyeTarget)
+                .writeShort(kills).writeShort(deaths).writeByte(loadoutBits);
+        input.write(packet);
+        input.reset();
+    }
+
+    /** Host: tells a player it was hit. */
+    void sendProjectileFire(RemotePlayer shooter, float damage, Vector3f effectOrigin, int weaponCode, Vector3f direction) {
+        int ammoLeft = world.combat.ammo();
+        shooter.controls.send(new PacketWriter(OP_HIT).writeFloat(damage).writeVector3f(effectOrigin)
+                .writeByte(weaponCode).writeVector3f(direction)
+                .writeByte(ammoLeft < 0 ? 255 : ammoLeft)
+                .writeBoolean(world.creativeOverride || world.debugLock));
+    }
+
+    void sendTeleport(RemotePlayer target, Vector3f position) {
+        target.controls.send(new PacketWriter(OP_KNOCKBACK).writeVector3f(position));
+    }
+
+    void sendHealth(RemotePlayer target, float amount) {
+        target.controls.send(new PacketWriter(OP_HEAL).writeFloat(amount));
+    }
+
+    void sendAmmo(RemotePlayer target, int weapon, int amount) {
+        target.controls.send(new PacketWriter(OP_AMMO).writeByte(weapon).writeShort(amount));
+    }
+
+    void sendFlags(RemotePlayer target, boolean quad, boolean haste) {
+        sendStatusFlags(target, quad, haste, -1);
+    }
+
+    void sendStatusFlags(RemotePlayer target, boolean quad, boolean haste, int bearerId) {
+        target.controls.send(new PacketWriter(OP_POWERUPS).writeByte((quad ? 1 : 0) | (haste ? 2 : 0)).writeByte(bearerId + 1));
+    }
+
+    void sendImpulse(RemotePlayer target, Vector3f impulse) {
+        target.controls.send(new PacketWriter(OP_IMPULSE).writeVector3f(impulse));
+    }
+
+    void sendWeaponSwitch(RemotePlayer target, int weaponCode, boolean heavy, int ammoCost) {
+        target.controls.send(new PacketWriter(OP_WEAPON_GRANT).writeByte(weaponCode).writeBoolean(heavy).writeInt(ammoCost));
+    }
+
+    private final boolean[] killCamFlags = new boolean[256];
+    private boolean resetOnJoin;
+
+    /** Whether a dying player's death should be shown as a recap. */
+    void setKillCam(int playerId, boolean recap) {
+        if (playerId >= 0 && playerId < killCamFlags.length) killCamFlags[playerId] = recap;
+    }
+
+    void sendBlast(Vector3f position, float radius, float strength) {
+        connection.broadcast(new PacketWriter(OP_BLAST).writeVector3f(position).writeFloat(radius).writeFloat(strength));
+    }
+
+    void sendSpawn(Vector3f position, Vector3f direction, float damage, float baseDamageVal, float multiplier,
+                            float speed, float startFalloff, int weaponCode) {
+        connection.broadcast(new PacketWriter(OP_BURST).writeVector3f(position).writeVector3f(direction)
+                .writeFloat(damage).writeFloat(baseDamageVal).writeFloat(multiplier)
+                .writeFloat(speed).writeFloat(startFalloff).writeShort(weaponCode));
+    }
+
+    void sendEnemyKilled(Enemy enemy, int cause) {
+        connection.broadcast(new PacketWriter(OP_ENEMY_KILLED).writeInt(enemy.serialId).writeVector3f(enemy.position)
+                .writeVector3f(enemy.deathImpulse).writeByte(cause));
+    }
+
+    void sendSound(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
+        sendSoundAt(event, origin, volume, pitch, skip, -1);
+    }
+
+    void sendSoundAt(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip, int seatId) {
+        if (event.ordinal() >= MAX_SOUND_ID) return;
+        connection.broadcastExcept(skip == null ? null : skip.controls,
+                new PacketWriter(OP_SOUND).writeShort(event.ordinal())
+                        .writeByte(seatId >= 0 && seatId <= 254 ? seatId : 255).writeVector3f(origin).writeFloat(volume).writeFloat(pitch));
+    }
+
+    void playEffect(Vector3f position, Vector3f direction, int kind, float radius, RemotePlayer skip) {
+        connection.broadcastExcept(skip == null ? null : skip.controls, new PacketWriter(OP_EFFECT).writeVector3f(position).writeVector3f(direction).writeInt(kind).writeFloat(radius));
+    }
+
+    void sendBlockChanges(PlaceBlocks shell) {
+        PacketWriter packet = new PacketWriter(OP_BLOCK_SHELL).writeInt(shell.count());
+        for (int i = 0; i < shell.count(); i++) {
+            packet.writeShort(shell.xs[i]).writeByte(shell.ys[i]).writeShort(shell.zs[i]).writeByte(shell.values[i]);
+        }
+        connection.broadcast(packet);
+    }
+
+    void sendBulletHole(int playerId, Vector3f position, int weaponCode) {
+        connection.broadcast(new PacketWriter(OP_ITEM_SPAWN).writeByte(playerId).writeVector3f(position).writeByte(weaponCode));
+    }
+
+    // ===== Client tick =====
+
+    private void receiveFromHost() {
+        if (errorText != null) {
+            if (world.lobby.absorbsConnectFailure()) return;
+            world.menus.showMessage(Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(errorText)));
+            return;
+        }
+        try {
+            processClientPackets();
+        } catch (RuntimeException e) {
+            System.err.println("Bad message from host: " + e);
+            world.menus.showMessage(Localization.encodeTemplate("net.lost_host_bad_data"));
+        }
+    }
+
+    private void processClientPackets() {
+        Controls.Account incoming;
+        while ((incoming = packetReader.next(inbox)) != null) {
+            if (incoming.transport() == null) {
+                if (world.lobby.absorbsHostLoss()) return;
+                world.menus.showMessage(Localization.encodeTemplate("net.lost_host"));
+                return;
+            }
+            PacketReader packet = incoming.reader();
+
+            // Before the welcome, only the welcome, a status message and packet 67 are handled.
+            if (!joined && packet.type != OP_WELCOME && packet.type != OP_STATUS
+                    && packet.type != 67) continue;
+
+            switch (packet.type) {
+                case OP_WELCOME -> {
+                    localId = packet.readInt();
+                    long matchSeed = packet.readLong();
+                    int seaLevel = packet.readByte();
+                    boolean hostCreative = packet.readBoolean();
+                    boolean hostInLobby = packet.readBoolean();
+                    int wave = packet.readShort();
+                    int editCount = packet.readInt();
+                    List<int[]> editList = new ArrayList<>();
+                    for (int ii = 0; ii < editCount; ii++) {
+                        editList.add(new int[] {packet.readShort(), packet.readUnsignedByte(), packet.readShort(), packet.readByte()});
+                    }
+                    int[][] edits = editList.toArray(new int[0][]);
+                    creative = hostCreative;
+                    inLobby = hostInLobby;
+                    joined = true;
+                    statusText = "";
+                    // A reconnect into the same running world keeps it; otherwise the world is rebuilt.
+                    boolean restored = resetOnJoin && !hostInLobby && world.terrain != null
+                            && world.terrain.seed == matchSeed && world.terrain.seaLevel == seaLevel;
+                    resetOnJoin = false;
+                    if (restored) blockEdits.clear();
+                    else resetWorld();
+                    for (int[] edit : edits) {
+                        blockEdits.put((long) edit[0] << 32 | ((long) edit[1] << 16) | edit[2], (byte) (edit[3] & 0x7F));
+                    }
+                    if (restored) {
+                        world.menus.restore(wave, edits);
+                        continue;
+                    }
+                    worldState.reset();
+                    world.menus.enter(matchSeed, seaLevel, wave, edits, hostInLobby);
+                }
+                case OP_SNAPSHOT -> {
+                    HostSync.apply(this);
+                    if (!inLobby) applySnapshot(packet);
+                }
+                case OP_BLOCK_SYNC -> {
+                    int editCount = packet.readInt();
+                    for (int ii = 0; ii < editCount; ii++) {
+                        int bx = packet.readShort();
+                        int by = packet.readUnsignedByte();
+                        int bz = packet.readShort();
+                        int packed = packet.readUnsignedByte();
+                        if ((packed & 0x80) != 0) world.terrain.setBlockQuiet(bx, by, bz, (byte) (packed & 0x7F));
+                        else world.terrain.setBlock(bx, by, bz, (byte) packed);
+                        blockEdits.put((long) bx << 32 | ((long) by << 16) | bz, (byte) (packed & 0x7F));
+                    }
+                }
+                case OP_BLAST -> world.combat.blast(packet.readVector3f(), packet.readFloat(), packet.readFloat());
+                case OP_ENEMY_KILLED -> {
+                    Enemy killed = pickups.remove(packet.readInt());
+                    Vector3f position = packet.readVector3f();
+                    Vector3f impulse = packet.readVector3f();
+                    int cause = packet.readUnsignedByte();
+                    if (killed != null) {
+                        killed.position.set(position);
+                        killed.deathImpulse.set(impulse);
+                        world.enemies.remove(killed);
+                        world.combat.enemyKilled(killed, cause);
+                    }
+                }
+                case OP_SOUND -> {
+                    int sound = packet.readShort();
+                    int seatId = packet.readUnsignedByte();
+                    Vector3f origin = packet.readVector3f();
+                    float gain = packet.readFloat();
+                    float pitch = packet.readFloat();
+                    if (sound >= 0 && sound < SOUNDS.length
+                            && Float.isFinite(gain) && Float.isFinite(pitch)
+                            && gain > 0f && gain <= 4f && pitch > 0f && pitch <= 8f) {
+                        RemotePlayer mount = seatId == 255 ? null : getPlayer(seatId);
+                        if (mount != null) {
+                            world.playSoundAt(SOUNDS[sound], origin, gain, pitch, 0f, mount);
+                            continue;
+                        }
+                        world.playSound(SOUNDS[sound], origin, gain, pitch);
+                    }
+                }
+                case OP_EFFECT -> world.weapons.showEffect(
+                        packet.readVector3f(), packet.readVector3f(), packet.readInt(), packet.readFloat());
+                case OP_HIT -> {
+                    float damage = packet.readFloat();
+                    Vector3f effectOrigin = packet.readVector3f();
+                    int weaponCode = packet.readByte();
+                    Vector3f direction = packet.readVector3f();
+                    int ammoLeft = packet.readUnsignedByte();
+                    boolean unlimited = packet.readBoolean();
+                    world.combat.hit(damage, effectOrigin, weaponCode, direction, ammoLeft == 255 ? -1 : ammoLeft, unlimited);
+                }
+                case OP_KNOCKBACK -> world.combat.knockback(packet.readVector3f());
+                case OP_HEAL -> {
+                    world.hud.heal(packet.readFloat());
+                    world.audio.play(Effects.SoundEvent.PICKUP_HEALTH, 0.5f, 1f);
+                }
+                case OP_AMMO -> {
+                    world.loot.addAmmo(packet.readByte(), packet.readShort());
+                    world.audio.play(Effects.SoundEvent.PICKUP_AMMO, 0.5f, 1f);
+                }
+                case OP_POWERUPS -> {
+                    int flags = packet.readByte();
+                    world.combat.setPowerups((flags & 1) != 0, (flags & 2) != 0);
+                    world.combat.setBearer(packet.readUnsignedByte() - 1);
+                }
+                case OP_WEAPON_GRANT -> {
+                    world.grantedWeapon = packet.readByte();
+                    boolean heavy = packet.readBoolean();
+                    world.combat.grantWeapon(heavy, packet.readInt());
+                }
+                case OP_BLOCK_SHELL -> {
+                    int n = packet.readInt();
+                    List<int[]> entries = new ArrayList<>();
+                    for (int ii = 0; ii < n; ii++) {
+                        entries.add(new int[] {packet.readShort(), packet.readUnsignedByte(), packet.readShort(), packet.readByte()});
+                    }
+                    int count = entries.size();
+                    int[] xs = new int[count], ys = new int[count], zs = new int[count];
+                    byte[] values = new byte[count];
+                    for (int ii = 0; ii < count; ii++) {
+                        int[] entry = entries.get(ii);
+                        xs[ii] = entry[0];
+                        ys[ii] = entry[1];
+                        zs[ii] = entry[2];
+                        values[ii] = (byte) entry[3];
+                    }
+                    PlaceBlocks shell = new PlaceBlocks(xs, ys, zs, values);
+                    world.shells.add(shell);
+                    world.explosives.applyShell(shell);
+                }
+                case OP_FEED -> {
+                    String message = packet.readUtf();
+                    int cause = packet.readUnsignedByte() - 1;
+                    boolean recap = packet.readBoolean();
+                    String killerName = packet.readUtf();
+                    String victimName = packet.readUtf();
+                    world.feedLine(message, cause, recap, killerName, victimName);
+                }
+                case OP_STATUS -> {
+                    world.menus.showMessage(translateVersionError(packet.readUtf()));
+                    return;
+                }
+                case OP_SETTINGS -> {
+                    creative = packet.readBoolean();
+                    roundId = packet.readByte();
+                    locked = packet.readBoolean();
+                    packet.readBoolean(); // host's lobby flag, not used here
+                    worldState.timeLimit = packet.readShort();
+                    worldState.killLimit = packet.readUnsignedByte();
+                    int playerCount = packet.readUnsignedByte();
+                    playerList.clear();
+                    for (int ii = 0; ii < playerCount; ii++) {
+                        playerList.add(new Object[] {packet.readUnsignedByte(), packet.readUtf()});
+                    }
+                    gameMode = packet.readUnsignedByte();
+                    hiddenIds.clear();
+                    int hiddenCount = packet.readUnsignedByte();
+                    for (int ii = 0; ii < hiddenCount; ii++) hiddenIds.add(packet.readUnsignedByte());
+                    espMode = Math.min(ESP_ALL, packet.readUnsignedByte());
+                }
+                case OP_ROUND_START -> {
+                    long roundTerrainSeed = packet.readLong();
+                    int roundSeaLevel = packet.readByte();
+                    creative = packet.readBoolean();
+                    worldState.timeLimit = packet.readShort();
+                    worldState.killLimit = packet.readUnsignedByte();
+                    inLobby = false;
+                    resetWorld();
+                    worldState.reset();
+                    world.menus.startRound(roundTerrainSeed, roundSeaLevel, creative);
+                }
+                case OP_ROUND_END -> {
+                    inLobby = true;
+                    worldState.showingTally = false;
+                    worldState.readyIds.clear();
+                    resetWorld();
+                    world.menus.endRound();
+                }
+                case OP_ITEM_SPAWN -> {
+                    int ownerId = packet.readByte();
+                    Vector3f origin = packet.readVector3f();
+                    int kind = packet.readByte();
+                    world.items.spawn(ownerId, origin, kind);
+                }
+                case OP_WORLD_STATE -> {
+                    if (MpTestBot.mpTestEnabled) MpTestBot.log("world_edits " + worldEditHash());
+                    worldState.readState(packet);
+                    world.menus.onWorldState();
+                }
+                case OP_READY_LIST -> {
+                    worldState.readyIds.clear();
+                    int readyCount = packet.readUnsignedByte();
+                    for (int ii = 0; ii < readyCount; ii++) worldState.readyIds.add(packet.readUnsignedByte());
+                }
+                case OP_FRAG -> {
+                    packet.readUnsignedByte(); // victim id, not used here
+                    world.killCamActive = packet.readBoolean();
+                    world.items.onKill();
+                    world.commands.onLocalKill();
+                }
+                case OP_IMPULSE -> {
+                    if (MpTestBot.mpTestEnabled && world.time > world.motion.impulseUntil) MpTestBot.log("forced");
+                    world.motion.impulse.set(packet.readVector3f());
+                    if (world.time > world.motion.impulseCooldown) {
+                        world.motion.impulseUntil = world.time + 0.2f;
+                    }
+                }
+                case OP_ROUND_INFO -> world.rounds.readInfo(packet);
+                case OP_ROUND_UPDATE -> world.rounds.readUpdate(packet);
+                case OP_ROUND_RESULT -> world.rounds.readResult(packet);
+                case 50 -> world.stats.tally.read(packet);
+                case 57 -> world.voice.play(packet);
+                case OP_BURST -> world.burstFx.spawn(
+                        packet.readVector3f(), packet.readVector3f(),
+                        packet.readFloat(), packet.readFloat(), packet.readVector3f(), packet.readShort());
+                case OP_CHAT_LINE -> {
+                    String chatName = packet.readUtf();
+                    String chatText = packet.readUtf();
+                    world.chat.addLine(chatName, chatText, chatName.isEmpty(), packet.readBoolean());
+                }
+                case OP_COMMAND_RESULT -> world.commands.read(packet);
+                case OP_TELEPORT -> {
+                    world.localController.position.set(packet.readVector3f());
+                    world.localController.velocity.zero();
+                }
+                case 66, 67 -> world.hud.panels.lobbyPanel.handleFromHost(packet);
+                case 69 -> world.hud.notices.read(packet);
+                case 70 -> world.emotes.play(packet);
+                case 75 -> world.idleStates.read(packet);
+                case 76 -> world.rewind.onHostStamp(packet.readFloat());
+                case 79 -> world.killMarkers.read(packet);
+                case 80, 81, 82, 83, 84 -> world.objectives.read(packet);
+                case 85 -> world.lobby.read(packet);
+                case 86 -> world.killRelay.read(packet);
+                case 88 -> world.mines.read(packet);
+                case 90, 92, 93, 94 -> world.hud.scores.read(packet);
+                case 95, 96 -> world.scripted.read(packet);
+                case 98 -> { if (world.bifrostFx != null) world.bifrostFx.sync.read(packet); }
+                default -> {
+                    if (!world.gameEvents.dispatcher.handleFromHost(packet)) {
+                        world.modes.handleFromHost(packet);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Players carried over from a previous session, by name. */
+    private final Map<String, RemotePlayer> departedPlayers = new HashMap<>();
+
+    static {
+        if (SOUNDS.length > MAX_SOUND_ID) {
+            throw new IllegalStateException("Sound.Fx has " + SOUNDS.length + " ids; the SOUND packet holds 32767");
+        }
+        WRONG_VERSION_PATTERN = Pattern.compile(
+                "Wrong version: host has (.+), you have (.+)\\. Everyone needs the same build\\.");
+    }
+
+    /** Takes over the state of a previous session, so a reconnect can keep the running world. */
+    void copyFrom(MultiplayerSession source) {
+        resetOnJoin = true;
+        creative = source.creative;
+        inLobby = false;
+        worldState.timeLimit = source.worldState.timeLimit;
+        worldState.killLimit = source.worldState.killLimit;
+        worldState.clock = source.worldState.clock;
+        espMode = source.espMode;
+        gameMode = source.gameMode;
+        for (Map.Entry<Integer, RemotePlayer> entry : source.players.entrySet()) {
+            if (entry.getKey() == 0) continue;
+            players.put(entry.getKey(), entry.getValue());
+            departedPlayers.put(entry.getValue().name, entry.getValue());
+        }
+        pickups.putAll(source.pickups);
+        physicsBodies.putAll(source.physicsBodies);
+        particles.putAll(source.particles);
+        bots.putAll(source.bots);
+        blockEdits.putAll(source.blockEdits);
+    }
+
+    private RemotePlayer createPlayer(int playerId, String name) {
+        RemotePlayer player = new RemotePlayer(playerId, name, null);
+        RemotePlayer gone = departedPlayers.remove(name);
+        if (gone != null) {
+            player.position.set(gone.position);
+            player.netPosition.set(gone.netPosition);
+            player.velocity.set(gone.velocity);
+            player.yaw = gone.yaw;
+            player.pitch = gone.pitch;
+            player.visible = gone.visible;
+        }
+        return player;
+    }
+
+    private void resetWorld() {
+        blockEdits.clear();
+        pickups.clear();
+        physicsBodies.clear();
+        particles.clear();
+        bots.clear();
+        players.clear();
+        departedPlayers.clear();
+        world.stats.reset();
+    }
+
+    /** Client: applies a host snapshot of players, enemies, projectiles, particles and spawn points. */
+    private void applySnapshot(PacketReader packet) {
+        worldState.setClock(packet.readFloat());
+        int wave = packet.readShort();
+        world.teamScoreA = packet.readInt();
+        world.teamScoreB = packet.readInt();
+        world.roundTimer = packet.readFloat();
+        boolean spawnActive = packet.readBoolean();
+        world.spawns.countdown = packet.readShort();
+        if (wave > world.wave && wave > 0) world.spawns.startWave(wave);
+        world.wave = wave;
+
+        int remoteCount = packet.readUnsignedByte();
+        Set<Integer> seenPlayers = new HashSet<>();
+        for (int ii = 0; ii < remoteCount; ii++) {
+            int playerId = packet.readUnsignedByte();
+            String name = packet.readUtf();
+            Vector3f position = packet.readVector3f();
+            Vector3f velocity = packet.readVector3f();
+            float yaw = packet.readFloat();
+            float pitch = packet.readFloat();
+            int heroType = packet.readByte();
+            int armor = packet.readUnsignedByte();
+            int health = packet.readUnsignedByte();
+            int ammo = packet.readUnsignedByte();
+            Vector3f eyePoint = packet.readVector3f();
+            int kills = packet.readShort();
+            int deaths = packet.readShort();
+            int loadoutBits = packet.readUnsignedByte();
+            CameraDelta input = new CameraDelta();
+            input.readFrom(packet);
+            if (playerId == localId) {
+                // Echo of ourselves: the host's count of frags and deaths.
+                world.localFrags = kills;
+                world.localDeaths = deaths;
+                continue;
+            }
+            RemotePlayer player = players.get(playerId);
+            if (player == null || !player.name.equals(name)) {
+                players.put(playerId, player = createPlayer(playerId, name));
+            }
+            boolean hadStatus = player.isReady(1);
+            if ((input.buttons & 0x80) != 0) player.rolling = true;
+            player.inputLog.add(input);
+            if (!player.visible) player.position.set(position);
+            player.visible = true;
+            player.name = name;
+            player.netPosition.set(position);
+            player.velocity.set(velocity);
+            player.yaw = yaw;
+            player.pitch = pitch;
+            player.heroType = heroType;
+            player.armor = armor;
+            player.health = health;
+            player.ammo = ammo;
+            player.eyeTarget.set(eyePoint);
+            player.kills = kills;
+            player.deaths = deaths;
+            player.setHeroAndFlags(loadoutBits);
+            player.syncCrouch(hadStatus);
+            seenPlayers.add(playerId);
+        }
+        players.keySet().retainAll(seenPlayers);
+
+        int enemyCount = packet.readShort();
+        Set<Integer> liveEnemies = new HashSet<>();
+        for (int ii = 0; ii < enemyCount; ii++) {
+            int serialId = packet.readInt();
+            Enemy.Type type = Enemy.Type.values()[packet.readByte()];
+            Vector3f position = packet.readVector3f();
+            Vector3f velocity = packet.readVector3f();
+            float yaw = packet.readFloat();
+            float healthFraction = packet.readShort() / 1000f;
+            int charge = packet.readShort();
+            int lifeTime = packet.readShort();
+            int flags = packet.readUnsignedByte();
+            int aimYaw = (flags & 64) != 0 ? packet.readUnsignedByte() : 0;
+            int aimPitch = (flags & 64) != 0 ? packet.readUnsignedByte() : 0;
+            Enemy enemy = pickups.get(serialId);
+            if (enemy == null) {
+                enemy = new Enemy(type, position.x, position.y, position.z, 0f);
+                enemy.serialId = serialId;
+                pickups.put(serialId, enemy);
+                world.enemies.add(enemy);
+            }
+            PacketCodec.readEnemyExtras(packet, enemy);
+            enemy.netPosition.set(position);
+            enemy.velocity.set(velocity);
+            world.enemySync.apply(enemy, flags, aimYaw, aimPitch, yaw);
+            enemy.health = healthFraction * type.hp;
+            enemy.charge = charge;
+            enemy.lifeTime = lifeTime;
+            enemy.mirrored = true;
+            enemy.pulse = (flags & 1) != 0 ? 0.08f : 0f;
+            enemy.stun = (flags & 2) != 0 ? 0.3f : 0f;
+            if ((flags & 4) != 0) {
+                enemy.target = enemy;
+                enemy.targetTime = 0.3f;
+            } else {
+                enemy.target = null;
+            }
+            enemy.burn = (flags & 8) != 0 ? 0.3f : 0f;
+            enemy.scale = (flags & 16) != 0 ? 0.2f : 2f;
+            enemy.flash = (flags & 32) != 0 ? 0.4f : Math.min(enemy.flash, 0f);
+            liveEnemies.add(serialId);
+        }
+        pickups.entrySet().removeIf(entry -> {
+            if (liveEnemies.contains(entry.getKey())) return false;
+            world.enemies.remove(entry.getValue());
+            return true;
+        });
+
+        int physicsCount = packet.readShort();
+        Set<Integer> liveProjectiles = new HashSet<>();
+        for (int ii = 0; ii < physicsCount; ii++) {
+            int id = packet.readInt();
+            int projectileKind = packet.readByte();
+            Vector3f position = packet.readVector3f();
+            Vector3f velocity = packet.readVector3f();
+            int behaviour = packet.readByte();
+            float projectileScale = packet.readUnsignedByte() / 100f;
+            Projectile body = physicsBodies.get(id);
+            if (body == null) {
+                body = new Projectile(projectileKind, (behaviour & 1) != 0, position, velocity, 0f, 10f);
+                body.id = id;
+                physicsBodies.put(id, body);
+                if (projectileKind == 7 && MpTestBot.mpTestEnabled) MpTestBot.log("chain_seen");
+                world.projectiles.add(body);
+            }
+            if (body.position.distanceSquared(position) > 4f) body.position.set(position); // too far off: snap
+            else body.position.lerp(position, 0.5f);
+            body.velocity.set(velocity);
+            body.hidden = (behaviour & 1) != 0;
+            body.stuck = (behaviour & 2) != 0;
+            body.visible = (behaviour & 4) != 0;
+            body.scale = projectileScale;
+            liveProjectiles.add(id);
+        }
+        physicsBodies.entrySet().removeIf(entry -> {
+            if (liveProjectiles.contains(entry.getKey())) return false;
+            if (entry.getValue().kind == 5) world.projectileFx.onRemoved(entry.getValue());
+            if (entry.getValue().kind == 8) world.explosiveFx.detonate(entry.getValue());
+            world.projectiles.remove(entry.getValue());
+            return true;
+        });
+
+        int particleCount = packet.readShort();
+        Set<Integer> liveParticles = new HashSet<>();
+        for (int ii = 0; ii < particleCount; ii++) {
+            int particleSerial = packet.readInt();
+            Vector3f position = packet.readVector3f();
+            boolean landed = packet.readBoolean();
+            int particleTier = packet.readInt();
+            Particle particle = particles.get(particleSerial);
+            if (particle == null) {
+                particle = new Particle(position, 0f);
+                particle.serial = particleSerial;
+                particle.velocity.zero();
+                particles.put(particleSerial, particle);
+                world.particles.add(particle);
+            }
+            particle.target.set(position);
+            particle.landed = landed;
+            particle.tier = particleTier;
+            liveParticles.add(particleSerial);
+        }
+        particles.entrySet().removeIf(entry -> {
+            if (liveParticles.contains(entry.getKey())) return false;
+            world.particles.remove(entry.getValue());
+            return true;
+        });
+
+        int spawnerCount = packet.readUnsignedByte();
+        Set<Integer> liveSpawners = new HashSet<>();
+        for (int ii = 0; ii < spawnerCount; ii++) {
+            int spawnerId = packet.readInt();
+            Spawns.SpawnKind kind = Spawns.SpawnKind.values()[packet.readByte()];
+            Vector3f position = packet.readVector3f();
+            Vector3f velocity = packet.readVector3f();
+            Vector3f target = packet.readVector3f();
+            float time = packet.readFloat();
+            float armyProgress = packet.readUnsignedByte() / 255f;
+            float strength = packet.readFloat();
+            boolean pinned = packet.readBoolean();
+            int unitCount = packet.readUnsignedByte();
+            Spawns.SpawnPoint spawner = bots.get(spawnerId);
+            if (spawner == null) {
+                spawner = new Spawns.SpawnPoint(kind);
+                spawner.id = spawnerId;
+                spawner.position.set(position);
+                bots.put(spawnerId, spawner);
+                world.spawns.points.add(spawner);
+            }
+            if (spawner.position.distanceSquared(position) > 9f || pinned) spawner.position.set(position);
+            else spawner.position.lerp(position, 0.5f);
+            spawner.velocity.set(velocity);
+            spawner.target.set(target);
+            spawner.time = time;
+            spawner.progress = armyProgress;
+            spawner.strength = strength;
+            spawner.pinned = pinned;
+            spawner.units.clear();
+            for (int ii2 = 0; ii2 < unitCount; ii2++) spawner.units.add(Enemy.Type.GRUNT);
+            liveSpawners.add(spawnerId);
+        }
+        bots.entrySet().removeIf(entry -> {
+            if (liveSpawners.contains(entry.getKey())) return false;
+            world.spawns.points.remove(entry.getValue());
+            return true;
+        });
+        if (world.spawns.active && !spawnActive && world.wave > 0) world.spawns.finish();
+        world.spawns.active = spawnActive;
+
+        world.stats.read(packet);
+        world.menus.refresh();
+    }
+
+    /** Client: moves mirrored objects between snapshots. */
+    void interpolate(float dt) {
+        for (Enemy enemy : world.enemies) {
+            enemy.netPosition.fma(dt, enemy.velocity);
+            if (enemy.position.distanceSquared(enemy.netPosition) > 100f) enemy.position.set(enemy.netPosition);
+            else enemy.position.lerp(enemy.netPosition, Math.min(1f, dt * 12f));
+            enemy.walkPhase += (float) Math.sqrt(enemy.velocity.x * enemy.velocity.x + enemy.velocity.z * enemy.velocity.z)
+                    * dt * 2.2f;
+            enemy.flash -= dt;
+            CreatureController.update(enemy, dt);
+        }
+        for (Projectile projectile : world.projectiles) {
+            if (projectile.kind == 7) continue;
+            if (projectile.kind == 8) projectile.velocity.y -= 30f * world.terrain.physics.gravity * dt;
+            projectile.position.fma(dt, projectile.velocity);
+            world.projectileFx.update(projectile);
+        }
+        for (Particle particle : world.particles) {
+            particle.position.lerp(particle.target, Math.min(1f, dt * 12f));
+            particle.spin += dt * 3f;
+        }
+        for (Spawns.SpawnPoint point : world.spawns.points) {
+            point.time += dt;
+            if (!point.isActive() && !point.pinned) point.position.fma(dt, point.velocity);
+        }
+        world.terrain.dirtyBlocks.clear();
+    }
+
+    /** Client: sends the local player's state to the host at most 30 times a second. */
+    private void tickClient(float dt) {
+        if (!joined) return;
+        stateTimer -= dt;
+        if (stateTimer > 0f) return;
+        stateTimer = Math.max(0f, stateTimer + 1f / 30f);
+        Player2 local = world.localController;
+        PacketWriter packet = new PacketWriter(OP_PLAYER_STATE).writeVector3f(local.position).writeVector3f(local.velocity)
+                .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.hero.ordinal()).writeFloat(local.armor)
+                .writeByte(world.localHealth()).writeByte(world.localAmmo()).writeVector3f(world.motion.aimPoint());
+        world.localInput.write(packet);
+        world.localInput.reset();
+        packet.writeByte(world.weaponIndex).writeByte(world.localFlags());
+        sendToHost(packet);
+    }
+
+    // ===== Client -> host actions =====
+
+    void sendFire(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
+        sendToHost(world.rewind.clientStamp());
+        sendToHost(new PacketWriter(OP_FIRE).writeByte(weaponId).writeVector3f(origin).writeVector3f(dir).writeFloat(falloff)
+                .writeBoolean(specialEffect).writeBoolean(fromRear));
+    }
+
+    void sendTrace(Vector3f origin, Vector3f end) {
+        sendToHost(world.rewind.clientStamp());
+        sendToHost(new PacketWriter(OP_TRACE).writeVector3f(origin).writeVector3f(end));
+    }
+
+    void sendTypedTrace(Vector3f origin, Vector3f end, float distance, int bulletType) {
+        sendToHost(new PacketWriter(OP_TRACE).writeVector3f(origin).writeVector3f(end).writeFloat(distance).writeByte(bulletType));
+    }
+
+    void sendTraceWithDistance(Vector3f origin, Vector3f end, float distance) {
+        sendToHost(world.rewind.clientStamp());
+        sendToHost(new PacketWriter(OP_TRACE).writeVector3f(origin).writeVector3f(end).writeFloat(distance));
+    }
+
+    void sendGrenade(Vector3f position, float falloff) {
+        sendToHost(new PacketWriter(OP_GRENADE).writeVector3f(position).writeFloat(falloff));
+    }
+
+    void sendMark(Vector3f eye) {
+        sendToHost(new PacketWriter(OP_MARK).writeVector3f(eye));
+    }
+
+    void sendDetonate(int weaponId, float falloff, Vector3f position) {
+        sendToHost(new PacketWriter(OP_DETONATE).writeInt(weaponId).writeFloat(falloff).writeVector3f(position));
+    }
+
+    void sendWeaponAction() {
+        sendToHost(new PacketWriter(OP_WEAPON_ACTION));
+    }
+
+    void sendDeath(int killerId, boolean headshot, boolean noCorpse, int cause, boolean recap) {
+        sendToHost(new PacketWriter(OP_DEATH).writeByte(killerId).writeBoolean(headshot).writeBoolean(noCorpse)
+                .writeByte(Math.max(0, cause)).writeBoolean(recap));
+    }
+
+    void sendScore(int amount) {
+        sendToHost(new PacketWriter(OP_SCORE).writeShort(Math.min(amount, 32767)));
+    }
+
+    void sendItemTake(int item, Vector3f from, Vector3f dir) {
+        sendToHost(new PacketWriter(OP_ITEM_TAKE).writeByte(item).writeVector3f(from).writeVector3f(dir));
+    }
+
+    void sendItemDrop(int item, Vector3f from, Vector3f dir) {
+        sendToHost(new PacketWriter(OP_ITEM_DROP).writeByte(item).writeVector3f(from).writeVector3f(dir));
+    }
+
+    void setReady(boolean ready) {
+        if (ready) {
+            worldState.readyIds.add(localId);
+        } else {
+            worldState.readyIds.remove(localId);
+        }
+        sendToHost(new PacketWriter(OP_READY).writeBoolean(ready));
+    }
+
+    void sendBlockBreaks(List<int[]> blocks) {
+        PacketWriter packet = new PacketWriter(OP_BLOCK_BREAK).writeInt(blocks.size());
+        for (int[] block : blocks) {
+            packet.writeShort(block[0]).writeByte(block[1]).writeShort(block[2]);
+        }
+        sendToHost(packet);
+    }
+}

@@ -1,0 +1,244 @@
+package org.example.hud;
+
+import org.example.render.DebrisRenderer;
+import org.example.render.ParticleEmitter;
+import org.example.terrain.World;
+import org.joml.Vector3f;
+
+/**
+ * Particles live in parallel arrays indexed 0..count-1. Every array must be written on add and
+ * moved on removal together, or slots drift out of sync.
+ */
+public final class ParticleSystem {
+    private static final int CAPACITY = 9000;
+
+    private final float[] posX = new float[CAPACITY];
+    private final float[] posY = new float[CAPACITY];
+    private final float[] posZ = new float[CAPACITY];
+    private final float[] velX = new float[CAPACITY];
+    private final float[] velY = new float[CAPACITY];
+    private final float[] velZ = new float[CAPACITY];
+    private final float[] life = new float[CAPACITY];
+    private final float[] maxLife = new float[CAPACITY];
+    private final float[] size = new float[CAPACITY];
+    private final float[] emissive = new float[CAPACITY];
+    private final float[] gravity = new float[CAPACITY];
+    private final float[] drag = new float[CAPACITY];
+    private final int[] colour = new int[CAPACITY];
+    private final int[] seed = new int[CAPACITY];
+    private int spawnCounter;
+    /**
+     * Shared by every instance. Render draws roughly this fraction of particles, and 1 or more
+     * draws all of them.
+     */
+    static float density = 1.0f;
+    private int count;
+
+    public void addParticle(float x, float y, float z,
+                            float vx, float vy, float vz,
+                            float lifeSeconds,
+                            float particleSize,
+                            int argb,
+                            float emissiveStrength,
+                            float gravityAccel,
+                            float dragAmount) {
+        DebugFlags.countHitStop(1, 1);
+        int index;
+        if (count < CAPACITY) {
+            index = count++;
+        } else {
+            // Once full, a random live particle is overwritten rather than dropping the new one,
+            // so bursts still appear at the cost of older particles.
+            index = (int) (DevTestHarness.nextRandom() * CAPACITY);
+        }
+        posX[index] = x;
+        posY[index] = y;
+        posZ[index] = z;
+        velX[index] = vx;
+        velY[index] = vy;
+        velZ[index] = vz;
+        // life counts down from maxLife, and their ratio gives render's age fraction t, from 1 at
+        // spawn to 0 at death.
+        life[index] = maxLife[index] = lifeSeconds;
+        size[index] = particleSize;
+        colour[index] = argb;
+        emissive[index] = emissiveStrength;
+        gravity[index] = gravityAccel;
+        drag[index] = dragAmount;
+        // Fibonacci hash of the spawn counter; compared against the density threshold when rendering
+        seed[index] = (spawnCounter++ * 0x9E3779B9) >>> 16;
+    }
+
+    public void spawnBurst(float x, float y, float z,
+                    int n, float speed, float lifeSeconds, float particleSize,
+                    int argb, float emissiveStrength, float grav) {
+        for (int i = 0; i < n; i++) {
+            // Each component is mapped as 2r-1 and then divided by len. The 1e-4 keeps that
+            // division finite if all three come out zero.
+            float dx = (float) DevTestHarness.nextRandom() * 2 - 1;
+            float dy = (float) DevTestHarness.nextRandom() * 2 - 1;
+            float dz = (float) DevTestHarness.nextRandom() * 2 - 1;
+            float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz) + 1e-4f;
+            float s = speed * (0.3f + (float) DevTestHarness.nextRandom() * 0.7f);
+            addParticle(x, y, z, dx / len * s, dy / len * s, dz / len * s,
+                    lifeSeconds * (0.5f + (float) DevTestHarness.nextRandom() * 0.5f),
+                    particleSize * (0.6f + (float) DevTestHarness.nextRandom() * 0.6f),
+                    jitterColor(argb, 0.22f), emissiveStrength, grav, 1.5f);
+        }
+    }
+
+    public static int jitterColor(int argb, float amountPercent) {
+        // k scales R, G and B by the same factor around 1 ± amountPercent, so the hue stays put.
+        // Results are capped at 255: a channel of 200 with k 1.2 gives 240.
+        float k = 1 + ((float) DevTestHarness.nextRandom() * 2 - 1) * amountPercent;
+        return (Math.min(255, (int) (((argb >> 16) & 0xff) * k)) << 16)
+             | (Math.min(255, (int) (((argb >> 8) & 0xff) * k)) << 8)
+             | Math.min(255, (int) ((argb & 0xff) * k));
+    }
+
+    /**
+     * Only resets the count. Stale slot data is overwritten by later adds.
+     */
+    public void clear() {
+        count = 0;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void update(float dt, World world) {
+        for (int i = 0; i < count; i++) {
+            life[i] -= dt;
+            // Swap-remove: the last particle moves into slot i, and i-- runs the loop on it so it
+            // still gets updated this frame. Particle order is not kept.
+            if (life[i] <= 0) {
+                int last = --count;
+                posX[i] = posX[last];
+                posY[i] = posY[last];
+                posZ[i] = posZ[last];
+                velX[i] = velX[last];
+                velY[i] = velY[last];
+                velZ[i] = velZ[last];
+                life[i] = life[last];
+                maxLife[i] = maxLife[last];
+                size[i] = size[last];
+                colour[i] = colour[last];
+                emissive[i] = emissive[last];
+                gravity[i] = gravity[last];
+                drag[i] = drag[last];
+                seed[i] = seed[last];
+                i--;
+                continue;
+            }
+            // Clamped so a large drag*dt stops motion instead of reversing it. Drag 1.5 at dt
+            // 0.016 keeps 97.6% of the velocity.
+            float damping = 1.0f - Math.min(1.0f, drag[i] * dt);
+            velX[i] *= damping;
+            velY[i] *= damping;
+            velZ[i] *= damping;
+            velY[i] -= gravity[i] * dt;
+            float nx = posX[i] + velX[i] * dt;
+            float ny = posY[i] + velY[i] * dt;
+            float nz = posZ[i] + velZ[i] * dt;
+            // Only particles with positive gravity collide. On a hit the position stays where it
+            // was for this step.
+            if (gravity[i] > 0 && world.isSolid(nx, ny, nz)) {
+                // If the vertical move alone is clear, the hit was sideways, so X and Z reverse at
+                // 30%. Otherwise it was vertical, so Y bounces at 25% and X/Z lose 40%.
+                if (!world.isSolid(posX[i], ny, posZ[i])) {
+                    velX[i] *= -0.3f;
+                    velZ[i] *= -0.3f;
+                } else {
+                    velY[i] *= -0.25f;
+                    velX[i] *= 0.6f;
+                    velZ[i] *= 0.6f;
+                }
+            } else {
+                posX[i] = nx;
+                posY[i] = ny;
+                posZ[i] = nz;
+            }
+        }
+    }
+
+    public void render(ParticleEmitter emitter, DebrisRenderer debris, Vector3f camera) {
+        // seed is 0..65535 after the >>> 16 in addParticle. Density 0.25 gives a threshold of
+        // 16384 and keeps about a quarter, and the same particles stay visible from frame to
+        // frame.
+        int activeThreshold = density >= 1.0f ? 65536 : (int) (density * 65536);
+        for (int i = 0; i < count; i++) {
+            if (seed[i] >= activeThreshold) continue;
+            float t = life[i] / maxLife[i];
+            float dx = posX[i] - camera.x;
+            float dy = posY[i] - camera.y;
+            float dz = posZ[i] - camera.z;
+            float distSq = dx * dx + dy * dy + dz * dz;
+            int argb = colour[i];
+            // Strongly emissive particles draw as flares, streaks or sparks; falling ones as
+            // debris; the rest as smoke.
+            if (emissive[i] > 0.5f) {
+                float speed = (float) Math.sqrt(velX[i] * velX[i] + velY[i] * velY[i] + velZ[i] * velZ[i]);
+                float s = size[i] * (0.35f + 0.65f * t);
+                // Large emissive particles become flares that grow as they age. Smaller ones are
+                // capped at size 0.1.
+                if (size[i] > 0.18f) {
+                    emitter.addFlare(posX[i], posY[i], posZ[i],
+                            size[i] * (0.8f + 0.5f * (1 - t)),
+                            argb, 1.0f, seed[i] * 0.01f, (1 - t) * (1 - t) * 0.8f,
+                            seed[i]);
+                } else {
+                    s = Math.min(s, 0.1f);
+                    if (speed > 2.5f) {
+                        // Dividing by speed gives a streak of length min(1.4, speed*0.03) + size,
+                        // so speed 10 with size 0.05 gives 0.35. Alpha t*2.5 only fades in the
+                        // last 40% of life.
+                        float stretch = (Math.min(1.4f, speed * 0.03f) + size[i]) / speed;
+                        emitter.addStreak(posX[i], posY[i], posZ[i],
+                                velX[i] * stretch, velY[i] * stretch, velZ[i] * stretch,
+                                s * 0.6f, argb, Math.min(1.0f, t * 2.5f));
+                    } else {
+                        emitter.addSpark(posX[i], posY[i], posZ[i],
+                                s * 1.6f, argb, Math.min(1.0f, t * 2.5f), 0.3f);
+                    }
+                }
+            } else if (gravity[i] > 0) {
+                // Debris shrinks to nothing over the last third of its life.
+                float releaseSize = size[i] * Math.min(1.0f, t * 3.0f);
+                // Within 1.2 units of the camera debris fades, reaching zero at 0.25 units, and is
+                // skipped once it is tiny.
+                if (distSq < 1.2f * 1.2f) {
+                    float distance = (float) Math.sqrt(distSq);
+                    float fade = Math.clamp(((distance - 0.25f) / 0.95f), 0f, 1f);
+                    releaseSize *= fade * fade;
+                    if (releaseSize <= 0.005f) continue;
+                }
+                int particleSeed = seed[i];
+                // The offset grows with age at 4 to 11 per second, picked by the seed's low three
+                // bits, so neighbouring pieces don't move in step.
+                float offset = (maxLife[i] - life[i]) * (4 + (particleSeed & 7));
+                debris.addDebris(particleSeed, posX[i], posY[i], posZ[i], releaseSize,
+                        offset + particleSeed, offset * 0.7f, argb, 0f);
+            } else {
+                // Smoke grows as it ages, and only emissive above 0.3 keeps full colour. The fade
+                // term rises from 0 at t 0.55 to 1 at death.
+                emitter.addSmoke(posX[i], posY[i], posZ[i],
+                        size[i] * (1.1f + 1.2f * (1 - t)),
+                        emissive[i] > 0.3f ? argb : desaturate(argb), 0.85f,
+                        emissive[i], seed[i] * 0.01f, Math.clamp((0.55f - t) / 0.55f, 0f, 1f),
+                        seed[i]);
+            }
+        }
+    }
+
+    private static int desaturate(int argb) {
+        int r = (argb >> 16) & 0xff, g = (argb >> 8) & 0xff, bVal = argb & 0xff;
+        // Luminance uses weights 0.3/0.59/0.11. Each channel keeps 35% of its distance from it,
+        // red is lifted 3% and blue lowered 5%, then clamped to 0..255.
+        float lum = r * 0.3f + g * 0.59f + bVal * 0.11f;
+        float c = 0.35f;
+        return (Math.clamp(Math.round(lum * 1.03f + (r - lum) * c), 0, 255) << 16)
+             | (Math.clamp(Math.round(lum + (g - lum) * c), 0, 255) << 8)
+             | Math.clamp(Math.round(lum * 0.95f + (bVal - lum) * c), 0, 255);
+    }
+}

@@ -1,0 +1,360 @@
+package org.example.hud;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.joml.Vector3f;
+import org.example.terrain.Layout;
+import org.example.terrain.Layout.CombatZone;
+import org.example.hud.Enemy.EnemyType;
+import org.example.hud.Bosses.BossType;
+import org.example.hud.RagnarokRites.RagnarokPhase;
+import org.example.hud.Omens.OmenType;
+import org.example.hud.ChatModifiers.Modifier;
+
+/** Scripted scenarios run inside the game in test mode, picked by the sandbox test name.
+ *
+ *  Each scenario is a tick-driven step list: every step runs its action, the runner waits
+ *  the step's tick delay, then moves on. Screenshots are requested by setting the capture
+ *  target file.
+ *    tour        - the world gallery viewpoints through the camera override.
+ *    footprints  - a long wait over the hub, then one screenshot.
+ *    hostcoop    - hosting a lobby and starting the match.
+ *    anything else runs the playthrough: enemies, bosses, ragnarok, items, death and
+ *    respawn, zones, modifiers, waves and a restart. */
+final class ScenarioRunner {
+  private final Sandbox game;
+  private final Game state;
+
+  private final List<Object[]> steps = new ArrayList<>();
+  private int stepIndex;
+  private int resumeTick = -1;
+  private boolean started;
+  private boolean finished;
+
+  ScenarioRunner(Sandbox game) {
+    this.game = game;
+    this.state = game.game;
+  }
+
+  /** Called once per simulation tick, from the game loop. */
+  void tick() {
+    // The runner stays idle unless a sandbox test name is set and the launch is in test mode, and
+    // it never restarts once finished.
+    if (Sandbox.sandboxTestName == null || !state.launch.isTestMode() || finished) return;
+    if (!started) {
+      // Starting is retried every tick until the sandbox is active and has a zone map, since the
+      // steps read game.zoneMap.
+      if (!game.active || game.zoneMap == null) return;
+      started = true;
+      if (Sandbox.sandboxTestName.equals("tour")) buildTourSteps();
+      else if (Sandbox.sandboxTestName.equals("footprints")) buildFootprintsSteps();
+      else if (Sandbox.sandboxTestName.equals("hostcoop")) buildHostCoopSteps();
+      else buildPlaythrough();
+      // The first step runs 40 ticks after the step list is built.
+      resumeTick = state.tickCount + 40;   // settle the world first
+      Sandbox.log("test " + Sandbox.sandboxTestName + ": " + steps.size() + " steps");
+    }
+    if (state.tickCount < resumeTick) return;
+    if (stepIndex >= steps.size()) {
+      finished = true;
+      // Clears any camera pose left by the tour or footprints steps, so the normal camera resumes.
+      state.camera.override.pose = null;
+      Sandbox.log("test done");
+      return;
+    }
+    // The index advances before the action runs, so each step runs once.
+    Object[] step = steps.get(stepIndex++);
+    ((Runnable) step[0]).run();
+    // A step's delay counts from the tick its action ran. step[1] is a boxed Integer, and the cast
+    // unboxes it.
+    resumeTick = state.tickCount + (int) step[1];
+  }
+
+  private void addStep(int delayTicks, Runnable action) {
+    // tick() reads the action from slot 0 and the delay from slot 1, so this order must stay.
+    steps.add(new Object[] { action, delayTicks });
+  }
+
+  // ---- the playthrough ------------------------------------------------------------------
+  private void buildPlaythrough() {
+    addStep(10, () -> game.loadZone(CombatZone.FIGHT));
+
+    // every enemy type, one at a time
+    for (EnemyType type : EnemyType.values()) {
+      // spawnCount is reset to 1 each time because other steps leave it at 3 or 5.
+      addStep(25, () -> { game.spawnCount = 1; game.spawnEnemy(type); });
+    }
+    // a pack of grunts
+    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemy(EnemyType.GRUNT); });
+
+    // the cheat flags on; forced only for one step
+    addStep(20, () -> {
+      game.forced = true;
+      game.infiniteAmmo = game.godMode = game.noClip = game.noCooldowns = true;
+    });
+    // The forced flag stays on only between these two steps.
+    addStep(20, () -> { game.forced = false; game.clearArea(); });
+
+    // every boss summoned, skipped ahead and ended
+    for (BossType boss : BossType.values()) {
+      addStep(240, () -> game.spawnBoss(boss));
+      addStep(90, game::skipBoss);
+      addStep(30, () -> Sandbox.log("boss " + boss + " phase " + state.bossController.getState()));
+      addStep(20, game::endBoss);
+      addStep(200, () -> Sandbox.log("boss " + boss + " down: active=" + state.bossController.active));
+      addStep(10, game::clearArea);
+    }
+    // the finisher
+    addStep(200, () -> game.spawnBoss(BossType.JOTUNN));
+    addStep(40, game::updateBoss);
+    addStep(400, () -> Sandbox.log("finisher running=" + state.bossController.finisher.isRunning()
+        + " phase=" + state.bossController.getState()));
+    addStep(10, game::clearArea);
+
+    // every ragnarok phase, then the arrival skipped if it is still playing
+    for (RagnarokPhase phase : RagnarokPhase.values()) {
+      addStep(150, () -> game.castRagnarok(phase));
+    }
+    // Skip is called only while the arrival is still playing.
+    addStep(10, () -> { if (state.ragnarok.arrival.isPlaying()) state.ragnarok.arrival.skip(); });
+
+    // each omen, logging the one running
+    for (OmenType omen : OmenType.values()) {
+      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.ragnarok.omens.current); });
+    }
+    addStep(10, game::clearArea);
+
+    // every rune, both chests and silver
+    for (RuneManager.RuneType rune : RuneManager.RuneType.values()) addStep(10, () -> game.giveRune(rune));
+    addStep(20, () -> {
+      game.spawnChest(true); game.spawnChest(false);
+      game.giveItemSlot(1000);
+      Sandbox.log("silver " + state.weaponTiers.currentTable().silver);
+    });
+
+    // character death and recovery
+    addStep(90, game::killNearest);
+    addStep(150, () -> {
+      Sandbox.log("state after death " + state.matchState + " card " + (state.card != null));
+      String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+      // replace strips every ".png" in the name, so "arena.png" gives "arena-death.png".
+      state.capture.targetFile = shotMap.replace(".png", "") + "-death.png";
+    });
+    addStep(30, () -> {
+      state.respawn.respawnPlayer();
+      Sandbox.log("respawned: " + state.matchState + " health " + state.player.health);
+    });
+
+    // every weapon at tier 4
+    game.weaponLevel = 4;
+    for (Game.WeaponType weapon : WeaponCatalog.ALL_WEAPONS) {
+      // weaponLevel is set again inside each step because the steps run later, after other steps
+      // may have changed it.
+      addStep(15, () -> { game.weaponLevel = 4; game.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + state.weaponTiers.currentTable().tierOf(weapon)); });
+    }
+
+    // all items and gifts
+    addStep(10, () -> { for (Artifact item : Artifact.ALL) game.giveItem(item); Sandbox.log("items given " + Artifact.ALL.length); });
+    addStep(10, () -> { for (Deity deity : Deity.ALL) game.addPerk(deity); Sandbox.log("gifts given " + Deity.ALL.length); });
+
+    // every hero slot, selected and healed
+    for (int hero = 0; hero < Hero.ALL.length; hero++) {
+      // A final copy is needed because the lambda cannot capture the changing loop variable.
+      final int index = hero;
+      addStep(20, () -> { game.selectSlot(index); game.setSlotValue(index); game.healPlayer(); Sandbox.log("hero " + state.heroName()); });
+    }
+
+    // every zone stop, then back to the first
+    for (int zone = 0; zone < Sandbox.zoneStops.size(); zone++) {
+      final int zoneIndex = zone;
+      addStep(4, () -> game.jumpToZone(zoneIndex));
+    }
+    addStep(10, () -> game.jumpToZone(0));
+
+    // every modifier but SWAP on through chat, then all off again
+    addStep(10, () -> { for (Modifier mod : Modifier.values()) if (mod != Modifier.SWAP) state.modifiers.sendChat("/" + mod.name); });
+    addStep(200, () -> state.modifiers.deactivateAll());
+    addStep(10, game::clearArea);
+
+    // the wave loop
+    addStep(300, game::enableWaves);
+    addStep(10, () -> Sandbox.log("wave " + state.waveNumber + " enemies " + state.enemies.size() + " inWave " + state.waves.inWave));
+    addStep(10, () -> { game.wavesOn = false; game.clearArea(); });
+
+    // restart, then check the rebuilt map
+    addStep(10, game::restart);
+    addStep(60, () -> Sandbox.log("map rebuilt: sandbox=" + state.world.name + " dummies=" + game.playerEffects.dummyCount()));
+  }
+
+  /** Hosts a lobby, starts the match and opens the zone panel, with a screenshot of each. */
+  private void buildHostCoopSteps() {
+    String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+    // Only a trailing ".png" is cut: "arena.png" gives "arena", and a name without it is kept
+    // whole.
+    String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
+    addStep(30, game::hostCoop);
+    addStep(60, () -> {
+      Sandbox.log("lobby: hosting=" + state.isHosting() + " map='" + state.ragnarok.currentMap() + "' sandbox open=" + game.active);
+      state.capture.targetFile = stem + "-lobby.png";
+    });
+    addStep(10, state.respawn::reset);
+    addStep(120, () -> {
+      Sandbox.log("match: world sandbox=" + state.world.name + " active=" + game.active + " state=" + state.matchState);
+      state.capture.targetFile = stem + "-match.png";
+    });
+    addStep(10, () -> game.zoneSpawner.start());
+    addStep(10, () -> state.capture.targetFile = stem + "-panel.png");
+  }
+
+  // ---- the tour -------------------------------------------------------------------------
+  /** Viewpoints: name, x offset, height above 20, z offset, then yaw and pitch in degrees.
+   *  The harbour view is computed from the boat instead. */
+  private static final Object[][] VIEWPOINTS = {
+    { "hub",              0f,     7f,  18f,    0f,   14f },
+    { "gallery-enemies",  0f,     3.2f, -13f,  0f,   6f  },
+    { "gallery-enemies-left", -24f, 3.2f, -16f, 0f,  8f  },
+    { "gallery-heroes",   -10f,   2.4f, -34.5f, 0f,  4f  },
+    { "gallery-weapons",  -8f,    2.4f, -51f,  0f,   9f  },
+    { "gallery-pickups",  -14f,   3.2f, -61f,  0f,   6f  },
+    { "gallery-items",    -14f,   3.3f, -73f,  0f,   1f  },
+    { "gallery-bosses",    0f,   17f,   -58f,  0f,   19f  },
+    { "gallery-bosses-left", -26f, 8f, -88f,  0f,   6f   },
+    { "gallery-bosses-right", 26f, 8f, -88f,  0f,   6f   },
+    { "gallery-top",       0f,   38f,  -20f,  0f,   40f  },
+    { "palette",           50f,   9f,  -26f,  90f,  22f  },
+    { "props",             26f,   8f,   28f,  90f,  16f  },
+    { "houses",            120f,  9f,  -2f,   0f,   14f },
+    { "range",             0f,    4.5f, 17f,  180f, 7f   },
+    { "movement-walls",    -34f, 16f,   8f,   -60f, 18f  },
+    { "movement-course",   -44f, 18f,  -2f,  -100f,22f  },
+    { "movement-pools",    -40f, 14f,  10f,  -120f, 20f  },
+    { "destruction",        40f, 16f,  50f,   135f, 18f  },
+    { "fight",             -50f, 20f,  60f,  -135f, 22f  },
+    { "harbour",            0f,   0f,   0f,    0f,   0f  },
+    { "overview",           0f, 110f, 175f,    0f,   36f },
+  };
+
+  private void buildTourSteps() {
+    Layout zone = game.zoneMap;
+    String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+    String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
+
+    addStep(30, () -> { game.refillStamina = true; game.loadZone(CombatZone.HUB); });
+    for (Object[] view : VIEWPOINTS) {
+      final String name = (String) view[0];
+      addStep(80, () -> {
+        float[] pose;
+        if (name.equals("harbour")) {
+          // Returning here leaves the previous viewpoint's pose and player position in place. The
+          // capture step after it still runs.
+          if (!state.ragnarok.boat.sailing) return;   // skipped while the boat is not sailing
+          float boatYaw = state.ragnarok.boat.yaw;
+          // The camera sits 26 units back and 12 to the side, relative to the boat's yaw. For boat
+          // yaw 0 at (0, 0) this gives camX 12 and camZ 26.
+          float camX = state.ragnarok.boat.x - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
+          float camZ = state.ragnarok.boat.z + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
+          float dx = state.ragnarok.boat.x - camX, dz = state.ragnarok.boat.z - camZ;
+          // The yaw faces the boat, using the same atan2(x, -z) convention as aimAt. In the
+          // example, dx = -12 and dz = -26, so atan2(-12, 26) is about -0.43 rad. The height is
+          // fixed at 28 and the pitch at 0.3 rad.
+          pose = new float[] { camX, 28f, camZ, (float) Math.atan2(dx, -dz), 0.3f };
+        } else {
+          // The pose is {x, y, z, yaw, pitch}, with angles in radians. The table values are boxed
+          // Floats, so every entry needs the f suffix or this cast fails. For the hub, y = 20 + 7
+          // = 27 and the pitch of 14 degrees is about 0.244 rad.
+          pose = new float[] { zone.offsetX((float) view[1]), 20f + (float) view[2], zone.offsetY((float) view[3]),
+              (float) Math.toRadians((float) view[4]), (float) Math.toRadians((float) view[5]) };
+        }
+        state.camera.override.pose = pose;
+        // place the player five units ahead of the camera along its yaw
+        float standX = pose[0] - (float) Math.sin(pose[3]) * 5f;
+        float standZ = pose[2] + (float) Math.cos(pose[3]) * 5f;
+        // The player is placed 0.05 above the ground, and never below height 20.
+        state.player.teleport(standX, Math.max(20f, state.world.groundHeight(standX, standZ)) + 0.05f, standZ);
+        game.networked = true;
+      });
+      // The screenshot is requested 80 ticks after the pose is set.
+      addStep(2, () -> state.capture.targetFile = stem + "-" + name + ".png");
+    }
+
+    // every panel tab in the gallery
+    addStep(20, () -> { state.camera.override.pose = null; game.networked = false; game.loadZone(CombatZone.GALLERY); state.player.yaw = 0f; });
+    for (int tab = 0; tab < SandboxPanel.TAB_NAMES.length; tab++) {
+      final int tabIndex = tab;
+      // The spawner is started only if it is not already running. Setting the index switches the
+      // visible tab.
+      addStep(30, () -> { if (!game.zoneSpawner.running) game.zoneSpawner.start(); game.zoneSpawner.index = tabIndex; });
+      addStep(2, () -> state.capture.targetFile = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
+    }
+
+    // a fight with the cheats on, captured as the debug shot
+    addStep(10, () -> {
+      game.zoneSpawner.stop();
+      game.infiniteAmmo = game.godMode = game.noClip = game.noCooldowns = true;
+      game.forced = true;
+      game.loadZone(CombatZone.FIGHT);
+      state.player.pitch = 0.12f;
+      game.spawnCount = 5; game.spawnEnemy(EnemyType.GRUNT);
+      game.spawnCount = 1; game.spawnEnemy(EnemyType.BRUTE);
+      game.spawnEnemy(EnemyType.DRONE);
+    });
+    addStep(60, () -> state.capture.targetFile = stem + "-debug.png");
+    addStep(10, () -> {
+      game.forced = false; game.noClip = game.godMode = game.infiniteAmmo = false;
+      game.clearArea();
+      game.loadZone(CombatZone.RANGE);
+    });
+
+    // rifle hits on the range dummies for the damage numbers
+    for (int fire = 0; fire < 4; fire++) {
+      final int shot = fire;
+      addStep(25, () -> {
+        game.giveWeapon(Game.WeaponType.RIFLE);
+        // Shots 0 to 3 use dummies 0, 1, 2, 0, which needs at least three dummy slots. A null
+        // dummy is skipped by aimAt and shootAt.
+        aimAt(game.playerEffects.dummies[shot % 3]);
+        for (int round = 0; round < 6; round++) shootAt(game.playerEffects.dummies[shot % 3]);
+      });
+    }
+    addStep(3, () -> state.capture.targetFile = stem + "-numbers.png");
+    addStep(2, () -> game.enemySpawner.flush());
+  }
+
+  private void buildFootprintsSteps() {
+    addStep(30, () -> { game.refillStamina = true; game.loadZone(CombatZone.HUB); Layout zone = game.zoneMap;
+      state.camera.override.pose = new float[] { zone.centerX, 50f, zone.offsetY(-10f), 0f, 0.85f }; game.networked = true; });
+    // A wait of 1800 ticks with no action before the footprints screenshot.
+    addStep(1800, () -> { });
+    // The regex removes only a trailing ".png", the same result as the stem used by the other
+    // scenarios.
+    addStep(2, () -> state.capture.targetFile = (state.launch.mapName() == null ? "sandbox" : state.launch.mapName().replaceFirst("\\.png$", "")) + "-footprints.png");
+    addStep(2, () -> game.enemySpawner.flush());
+  }
+
+  // ---- driver actions -------------------------------------------------------------------
+  private void aimAt(Enemy enemy) {
+    if (enemy == null) return;
+    Vector3f toEnemy = new Vector3f(enemy.position).sub(state.player.eyePosition(new Vector3f())).normalize();
+    // Yaw 0 faces -z, and positive x turns the yaw positive.
+    state.player.yaw = (float) Math.atan2(toEnemy.x, -toEnemy.z);
+    // The pitch is negated, so a target above eye level gives a negative pitch.
+    state.player.pitch = (float) -Math.asin(toEnemy.y);
+  }
+
+  /** One rifle hit on an enemy through the combat strike. */
+  private void shootAt(Enemy enemy) {
+    if (enemy == null) return;
+    // These overrides hold only for the one strike and are reset right after it: overrideSlot to
+    // -1 and gruntOverride to false.
+    state.overrideSlot = state.currentSlot();
+    state.weaponIndex = Game.WeaponType.RIFLE.ordinal();
+    state.gruntOverride = enemy.type == EnemyType.GRUNT;
+    // For a non-negative serialId the damage is 18 to 22; serialId 7 gives 20. The strike
+    // direction is always -z.
+    state.combat.strike(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));
+    state.gruntOverride = false;
+    state.overrideSlot = -1;
+  }
+}

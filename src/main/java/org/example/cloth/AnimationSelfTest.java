@@ -391,23 +391,23 @@ public final class AnimationSelfTest {
         for (int i = 0; roundtrip && i < original.bones.length; i++) {
             var a = original.bones[i];
             var b = reloaded.bones[i];
-            roundtrip &= a.name.equals(b.name) && a.parent == b.parent
-                    && a.offset.distance(b.offset) < 1e-5f && a.rotation.distance(b.rotation) < 1e-4f;
+            roundtrip &= a.name.equals(b.name) && a.parentIndex == b.parentIndex
+                    && a.position.distance(b.position) < 1e-5f && a.euler.distance(b.euler) < 1e-4f;
         }
         for (int i = 0; roundtrip && i < original.boxes.length; i++) {
             Rig.Box a = original.boxes[i];
             Rig.Box b = reloaded.boxes[i];
             roundtrip &= a.name.equals(b.name) && reloaded.boxIndex(a.name) == original.boxIndex(a.name)
-                    && a.bone == b.bone && a.size.distance(b.size) < 1e-5f && a.offset.distance(b.offset) < 1e-5f
-                    && a.rotation.equals(b.rotation, 1e-5f) && a.shading == b.shading && a.texture == b.texture
-                    && Objects.equals(a.tag, b.tag) && Arrays.equals(a.uv, b.uv)
-                    && a.color == b.color && a.emissive == b.emissive && a.doubleSided == b.doubleSided;
+                    && a.boneIndex == b.boneIndex && a.size.distance(b.size) < 1e-5f && a.offset.distance(b.offset) < 1e-5f
+                    && a.rotation.equals(b.rotation, 1e-5f) && a.shade == b.shade && Arrays.equals(a.textures, b.textures)
+                    && Objects.equals(a.tag, b.tag) && Objects.equals(a.variant, b.variant)
+                    && a.color == b.color && a.glow == b.glow && a.fingerprinted == b.fingerprinted;
         }
         for (int i = 0; roundtrip && i < original.markers.length; i++) {
             var a = original.markers[i];
             var b = reloaded.markers[i];
-            roundtrip &= a.name.equals(b.name) && a.parent == b.parent
-                    && a.offset.distance(b.offset) < 1e-5f && a.rotation.distance(b.rotation) < 1e-4f;
+            roundtrip &= a.name.equals(b.name) && a.boneIndex == b.boneIndex
+                    && a.position.distance(b.position) < 1e-5f && a.rotation.distance(b.rotation) < 1e-4f;
         }
         check(roundtrip, "player rig: " + original.bones.length + " bones, "
                 + original.boxes.length + " boxes, " + original.markers.length
@@ -418,8 +418,8 @@ public final class AnimationSelfTest {
         check(tiny.boxIndex("x#1") == 0, "'#' inside names is kept, '#' after a space starts a comment");
 
         // sym creates mirrored pairs
-        check(PlayerRig.RIG.bones[PlayerRig.BONE_THIGH_R].offset.x()
-                        == -PlayerRig.RIG.bones[PlayerRig.BONE_THIGH_L].offset.x(),
+        check(PlayerRig.RIG.bones[PlayerRig.BONE_THIGH_R].position.x()
+                        == -PlayerRig.RIG.bones[PlayerRig.BONE_THIGH_L].position.x(),
                 "sym lines mirror bones left to right");
 
         // parse errors carry the line number
@@ -845,15 +845,15 @@ public final class AnimationSelfTest {
                 for (int i = 0; i < rig.definition.boxes.length; i++) {
                     if (!rig.isBoxVisible(i, false)) continue;
                     Rig.Box box = rig.definition.boxes[i];
-                    String group = rig.definition.bones[box.bone].name;
+                    String group = rig.definition.bones[box.boneIndex].name;
                     // cape, braid and strap parts, weapon, pump and shield, antennas and blinking boxes are left out
                     if (group.startsWith("cape") || group.startsWith("braid") || group.startsWith("strap")
-                            || box.bone == PlayerRig.BONE_WEAPON || box.bone == PlayerRig.BONE_PUMP
-                            || box.bone == PlayerRig.BONE_SHIELD
+                            || box.boneIndex == PlayerRig.BONE_WEAPON || box.boneIndex == PlayerRig.BONE_PUMP
+                            || box.boneIndex == PlayerRig.BONE_SHIELD
                             || "antenna".equals(box.name) || "blink".equals(box.tag)) continue;
-                    boolean boot = box.bone == PlayerRig.BONE_FOOT_L || box.bone == PlayerRig.BONE_FOOT_R
-                            || box.bone == PlayerRig.BONE_TOE_L || box.bone == PlayerRig.BONE_TOE_R;
-                    boolean head = box.bone == PlayerRig.BONE_HEAD;
+                    boolean boot = box.boneIndex == PlayerRig.BONE_FOOT_L || box.boneIndex == PlayerRig.BONE_FOOT_R
+                            || box.boneIndex == PlayerRig.BONE_TOE_L || box.boneIndex == PlayerRig.BONE_TOE_R;
+                    boolean head = box.boneIndex == PlayerRig.BONE_HEAD;
                     rig.boxTransform(i, cornerPos, boxRot);
                     // The three bits of signs pick the half-size sign on x, y and z. For example,
                     // 5 (binary 101) gives (+, -, +).
@@ -983,7 +983,7 @@ public final class AnimationSelfTest {
         Pose pose = new Pose();
         pose.camera.position.set(50, 3, 50);
         pose.camera.dead = true;
-        pose.camera.onGround = true;
+        pose.camera.grounded = true;
         SurfaceProbe plane = (x, y, z, dx, dy, dz, maxDrop, outPoint, outNormal) -> {
             outNormal.set(0, 1, 0);
             // The plane is at y = 3. Points at or below it are returned unchanged. Downward rays
@@ -1057,7 +1057,7 @@ public final class AnimationSelfTest {
                     snapshotVel.set(poseController.body.velocity);
                     snapshotYaw = local.camera.yaw;
                     snapshotPitch = local.camera.pitch;
-                    snapshotGrounded = poseController.body.onGround;
+                    snapshotGrounded = poseController.body.grounded;
                     snapshotCrouched = local.camera.crouching;
                     snapshotSliding = local.camera.sliding;
                 }
@@ -1073,11 +1073,11 @@ public final class AnimationSelfTest {
                 cam.velocity.set(snapshotVel);
                 cam.yaw = snapshotYaw;
                 cam.pitch = snapshotPitch;
-                cam.onGround = snapshotGrounded;
+                cam.grounded = snapshotGrounded;
                 cam.crouching = snapshotCrouched;
                 cam.sliding = snapshotSliding;
                 // The weapon stance is copied every frame, not through the snapshots.
-                cam.weaponStance = local.camera.weaponStance;
+                cam.weapon = local.camera.weapon;
                 remote.step(dt, TerrainProbe.INSTANCE);
                 healthy &= remote.cameraRig.isFinite() && isPoseValid(remote);
                 doubleJumpSeen |= remote.hasDoubleJump();
@@ -1129,7 +1129,7 @@ public final class AnimationSelfTest {
             // Only the local pose gets the shot and the hit, at frame 10. The two poses are
             // otherwise set up alike, so any divergence comes from those events.
             if (i == 10) {
-                local.camera.shotFired = true;
+                local.camera.shoot = true;
                 local.camera.hitTaken = true;
                 local.camera.hitKind = 1;
                 local.camera.hitDirection.set(1, 0, 0);
@@ -1175,7 +1175,7 @@ public final class AnimationSelfTest {
             Pose calm = new Pose();
             for (Pose p : new Pose[]{hit, calm}) {
                 p.camera.yaw = (float) Math.PI / 2;
-                p.camera.weaponStance = stance;
+                p.camera.weapon = stance;
                 p.prime(SurfaceProbe.FLAT_GROUND);
                 for (int i = 0; i < 30; i++) p.step(1 / 60f, SurfaceProbe.FLAT_GROUND);
             }
@@ -1330,7 +1330,7 @@ public final class AnimationSelfTest {
                 Pose pose = new Pose();
                 Pose.CameraPose cam = pose.camera;
                 cam.position.set(0, 0, 0);
-                cam.onGround = true;
+                cam.grounded = true;
                 cam.health = 1;
                 pose.prime(SurfaceProbe.FLAT_GROUND);
                 for (int frame = 0; frame < 60; frame++) pose.step(1 / 60f, SurfaceProbe.FLAT_GROUND);
@@ -1494,7 +1494,7 @@ public final class AnimationSelfTest {
             // down.
             cam.yaw = (random.nextFloat() * 40 - 20);
             cam.pitch = (random.nextFloat() * 6 - 3);
-            cam.onGround = random.nextBoolean();
+            cam.grounded = random.nextBoolean();
             cam.crouching = random.nextInt(4) == 0;
             cam.sliding = random.nextInt(6) == 0;
             cam.hipFiring = random.nextInt(8) == 0;
@@ -1509,21 +1509,21 @@ public final class AnimationSelfTest {
             // The speed factor spans -0.2 to 1.3, and the weapon stance -2 to 6.
             cam.speedFactor = random.nextFloat() * 1.5f - 0.2f;
             cam.health = random.nextFloat();
-            cam.weaponStance = random.nextInt(9) - 2;
+            cam.weapon = random.nextInt(9) - 2;
             cam.emote = random.nextInt(5);
             cam.reloadStarted = random.nextInt(10) == 0;
-            cam.meleeStarted = random.nextInt(10) == 0;
-            cam.shotFired = random.nextInt(4) == 0;
-            cam.jumpStarted = random.nextInt(10) == 0;
+            cam.melee = random.nextInt(10) == 0;
+            cam.shoot = random.nextInt(4) == 0;
+            cam.jumped = random.nextInt(10) == 0;
             cam.abilityUsed = random.nextInt(10) == 0;
             cam.hitTaken = random.nextInt(8) == 0;
             cam.hitDirection.set(random.nextFloat() - 0.5f, 0, random.nextFloat() - 0.5f);
             cam.hitForce = random.nextFloat() * 200;
-            cam.impulseTaken = random.nextInt(10) == 0;
-            cam.impulseVelocity.set(random.nextFloat() * 80 - 40, random.nextFloat() * 80 - 40,
+            cam.blastPending = random.nextInt(10) == 0;
+            cam.blastVelocity.set(random.nextFloat() * 80 - 40, random.nextFloat() * 80 - 40,
                     random.nextFloat() * 80 - 40);
             cam.landed = random.nextInt(10) == 0;
-            cam.landingSpeed = random.nextFloat() * 80;
+            cam.landImpact = random.nextFloat() * 80;
             // mix in long and irregular frame times
             float randomDt = random.nextInt(10) == 0 ? random.nextFloat() * 0.3f : 1 / 60f;
             // The probe alternates between terrain and flat ground every frame.

@@ -377,4 +377,35 @@ public final class ChainSolver {
         }
         return pose.modelPositions[tip].distance(goal);
     }
+
+    // The solvers under the names the animation self-test calls.
+
+    public float solveTwoBone(Vector3fc start, Vector3fc end, float len1, float len2, Vector3fc pole,
+                              float softness, Vector3f elbow, Vector3f clampedTarget) {
+        return solveElbow(start, end, len1, len2, pole, softness, elbow, clampedTarget);
+    }
+
+    public float solveLimb(RigPose pose, int rootBone, int midBone, int endBone, Vector3fc goal,
+                           Vector3fc pole, float softness, Vector3fc reference) {
+        return solveJointPair(pose, rootBone, midBone, endBone, goal, pole, softness, reference);
+    }
+
+    public Quaternionf lookRotation(Vector3fc axis, Vector3fc reference, Vector3fc up, Vector3fc secondary,
+                                    Quaternionf out) {
+        return alignFrameRotation(axis, reference, up, secondary, out);
+    }
+
+    public void solveAimChain(RigPose pose, int[] bones, float[] yawWeights, float[] pitchWeights,
+                              float[] yawLimits, float[] pitchLimits, float yawScale, float pitchScale) {
+        applyJointLimits(pose, bones, yawWeights, pitchWeights, yawLimits, pitchLimits, yawScale, pitchScale);
+    }
+
+    public float solveFabrik(Vector3f[] points, float[] segmentLengths, int count, Vector3fc goal,
+                             int iterations, float tolerance) {
+        return solveForwardBackward(points, segmentLengths, count, goal, iterations, tolerance);
+    }
+
+    public float solveCcd(RigPose pose, int[] bones, Vector3fc goal, int iterations, float maxStep) {
+        return solveCyclicCoordinate(pose, bones, goal, iterations, maxStep);
+    }
 }

@@ -8,8 +8,8 @@ import java.util.Random;
 
 import org.example.cloth.Pose.CameraPose;
 import org.example.cloth.Rig.Box;
-import org.example.cloth.Timeline.MoveKind;
-import org.example.cloth.Timeline.PoseController;
+import org.example.cloth.PlayerAnimations.MoveKind;
+import org.example.cloth.PlayerAnimations.PoseController;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -281,7 +281,7 @@ public final class ClothSelfTest {
                         settle--;
                         continue;
                     }
-                    float surfaceDepth = ClothSheet.surfaceDepth(pose.rigPose, surface);
+                    float surfaceDepth = ClothSheet.compenetration(pose.rigPose, surface);
                     if (surfaceDepth > worstSurface) {
                         worstSurface = surfaceDepth;
                         surfaceWhere = kind + " t=" + String.format(Locale.ROOT, "%.2f", ctl.elapsed);

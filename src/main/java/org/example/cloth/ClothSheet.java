@@ -153,7 +153,7 @@ public final class ClothSheet {
          * Step the cloth against the current pose, rebuild its surface, and
          * accumulate the stretch and body penetration of this frame.
          */
-        void update(Terrain terrain) {
+        void update(SurfaceProbe terrain) {
             // Order matters: the rope is stepped first, then the surface is rebuilt from it, then
             // stretch and penetration are read, so both measures see this frame's cloth and not
             // the previous one.
@@ -418,7 +418,7 @@ public final class ClothSheet {
         String tag = hero.name.toLowerCase(Locale.ROOT);
         ImageIO.write(grid, "png", new File(folder, "strip_" + tag + ".png"));
         // The delay scales with every: 2 * 100 / 60 = 3.33 rounds to 3; it is never below 2.
-        GifWriter.write(gif, Math.max(2, Math.round(every * 100 / 60f)), new File(folder, "gif_" + tag + ".gif"));
+        PoseSheet.writeGif(gif, Math.max(2, Math.round(every * 100 / 60f)), new File(folder, "gif_" + tag + ".gif"));
         System.out.println("wrote " + new File(folder, "gif_" + tag + ".gif")
                 + " (" + gif.size() + " frames)  " + stats.describe());
     }

@@ -125,6 +125,8 @@ public final class PlayerAnimations {
     public static final class BodyState {
         public final Vector3f pos = new Vector3f();
         public final Vector3f vel = new Vector3f();
+        /** The same vectors under the names the animation checks read. */
+        public final Vector3f position = pos, velocity = vel;
         public boolean grounded = true;
         public boolean landed;
         public float landImpact;
@@ -256,7 +258,7 @@ public final class PlayerAnimations {
             cam.lean = 0;
             cam.grounded = true;
             cam.dead = cam.parry = cam.guard = cam.hookReleased = cam.hookRope = false;
-            cam.slam = cam.dash = cam.slide = cam.crouch = false;
+            cam.slam = cam.dashing = cam.sliding = cam.crouching = false;
             cam.recoil = 0;
             cam.superCharge = 0;
             cam.speedScale = 1f;
@@ -272,7 +274,7 @@ public final class PlayerAnimations {
                 case STRAFE_LEFT -> body.vel.set(0, 0, -7f);
                 case BACKPEDAL -> body.vel.set(-5.5f, 0, 0);
                 case DIAGONAL -> body.vel.set(6.4f, 0, 6.4f);   // 9 m/s, 45 deg to the right
-                case CROUCH_WALK -> { body.vel.set(4f, 0, 0); cam.crouch = true; }
+                case CROUCH_WALK -> { body.vel.set(4f, 0, 0); cam.crouching = true; }
                 case SHARP_TURN -> body.vel.set(12f, 0, 0);
                 case RUN_STEPS -> body.vel.set(8f, 0, 0);
                 // A 30 m drop from rest at 32 m/s^2 lands at about 44 m/s, short of the 60 m/s
@@ -288,7 +290,7 @@ public final class PlayerAnimations {
                 case STRAFE_RUN, STRAFE_JUMP -> body.vel.set(0, 0, 13.5f);
                 case BACK_RUN -> body.vel.set(-13.5f, 0, 0);
                 case RUN_FIRE, RUN_PAST -> body.vel.set(13.5f, 0, 0);
-                case CROUCH_RUN -> { body.vel.set(5f, 0, 0); cam.crouch = true; }
+                case CROUCH_RUN -> { body.vel.set(5f, 0, 0); cam.crouching = true; }
                 case RUN_DROP -> { body.pos.y = 4f; body.grounded = false; body.vel.set(13.5f, 0, 0); }
                 case HOOK_RELEASE -> { cam.weapon = 4; body.grounded = false; hookAngle = -1.3f; hookSpeed = 0; }
                 case GLIDE -> { body.pos.y = 25; body.grounded = false; body.vel.set(9f, -3.2f, 0); cam.gliding = true; }
@@ -329,6 +331,11 @@ public final class PlayerAnimations {
             // The clock advances only after the move and the body have run, so applyPose sees the
             // start time of this step and crossed() tests the span from elapsed to elapsed + dt.
             elapsed += dt;
+        }
+
+        /** {@link #update} under the name the animation self-test calls. */
+        public void advance(float dt) {
+            update(dt);
         }
 
         /** True once when the clock crosses {@code t} this step. */
@@ -411,7 +418,7 @@ public final class PlayerAnimations {
                 case TURN_IN_PLACE -> // aim turn: 90 deg -> 210 deg (120 deg to the right) -> 90
                         cam.yaw = HALF_PI + 2.1f * Pose.ramp(0.3f, 1.3f, elapsed)
                                 - 2.1f * Pose.ramp(2.1f, 2.7f, elapsed);
-                case CROUCH_WALK -> { cam.crouch = true; b.approach(4, 0, 60, dt); }
+                case CROUCH_WALK -> { cam.crouching = true; b.approach(4, 0, 60, dt); }
                 // Accelerates toward 13.5 m/s at 200 m/s^2 between 0.3 and 1.4 s, then brakes to 0
                 // at 95 m/s^2, about 0.14 s.
                 case START_STOP -> b.approach(elapsed > 0.3f && elapsed < 1.4f ? 13.5f : 0, 0,
@@ -434,25 +441,25 @@ public final class PlayerAnimations {
                         // slideSpeed.
                         phaseDone = true;
                         slideSpeed = 19f;       // slide entry speed
-                        cam.crouch = cam.slide = true;
+                        cam.crouching = cam.sliding = true;
                     }
-                    if (cam.slide) {
+                    if (cam.sliding) {
                         // Above 4 m/s the slide loses 55% of its speed per second, so 19 m/s sheds
                         // about 10.5 m/s^2 at first. Below 4 m/s it loses a fixed 2.2 m/s^2, and
                         // Math.max(0, ...) keeps it from going negative.
                         slideSpeed = Math.max(0, slideSpeed - Math.max(slideSpeed, 4f) * 0.55f * dt);
                         b.vel.set(slideSpeed, b.vel.y, 0);
-                        if (slideSpeed < 3.5f) cam.crouch = cam.slide = false; // slide over
+                        if (slideSpeed < 3.5f) cam.crouching = cam.sliding = false; // slide over
                     } else if (phaseDone) b.approach(0, 0, 95, dt);
                 }
                 case DASH -> { // 27 m/s burst, twice
                     // Setting y to 0 cancels any vertical speed at the dash.
                     if (crossed(0.3f, dt)) b.vel.set(27f, 0, 0);
                     if (crossed(1.1f, dt)) b.vel.set(0, 0, 27f);
-                    cam.dash = elapsed > 0.3f && elapsed < 0.5f || elapsed > 1.1f && elapsed < 1.3f;
+                    cam.dashing = elapsed > 0.3f && elapsed < 0.5f || elapsed > 1.1f && elapsed < 1.3f;
                     // After each 0.2 s burst, braking at 95 m/s^2 stops a 27 m/s dash in about
                     // 0.28 s.
-                    if (!cam.dash) b.approach(0, 0, 95, dt);
+                    if (!cam.dashing) b.approach(0, 0, 95, dt);
                 }
                 case ROLL -> { // forward, right, back: burst along the roll directions
                     boolean rolling = false;
@@ -490,12 +497,12 @@ public final class PlayerAnimations {
                 }
                 case SUPER_JUMP -> {
                     if (elapsed > 0.3f && elapsed < 1.5f) { // charge, trembling
-                        cam.crouch = true;
+                        cam.crouching = true;
                         // Charge rises from 0 at 0.3 s to 1 at 1.1 s and holds there until the
                         // launch at 1.5 s.
                         cam.superCharge = Math.min(1f, (elapsed - 0.3f) / 0.8f);
                     }
-                    if (crossed(1.5f, dt)) { cam.crouch = false; cam.superCharge = 0; cam.superRelease = true; b.launch(40f); }
+                    if (crossed(1.5f, dt)) { cam.crouching = false; cam.superCharge = 0; cam.superRelease = true; b.launch(40f); }
                 }
                 case HOOK_SWING -> hookSwingPose(elapsed);
                 case ROCKET_JUMP -> { // pitch down at the feet, fire, ride the blast
@@ -590,7 +597,7 @@ public final class PlayerAnimations {
                     cam.yaw = HALF_PI + (float) Math.PI * Pose.ramp(0.4f, 1.4f, elapsed);
                 }
                 case FLICK -> cam.yaw = HALF_PI + (float) Math.PI * Pose.ramp(0.3f, 0.4f, elapsed);
-                case CROUCH_RUN -> { cam.crouch = true; b.approach(5, 0, 120, dt); }
+                case CROUCH_RUN -> { cam.crouching = true; b.approach(5, 0, 120, dt); }
                 case STRAFE_JUMP -> { // bhop-heavy strafe at speed
                     b.approach(0, 13.5f, 216, dt);
                     if (b.grounded && elapsed > 0.4f) { b.launch(11f); cam.jumped = true; }
@@ -634,12 +641,12 @@ public final class PlayerAnimations {
          */
         private void queueKnockBack(float x, float z, float amount, int kind) {
             Pose.CameraPose cam = pose.camera;
-            cam.hitPending = true;
+            cam.hitTaken = true;
             // The direction is stored as given, not normalized, for example (-0.3, 0, 1) for
             // HIT_LEGS.
-            cam.hitOffset.set(x, 0, z);
-            cam.hitStrength = amount;
-            cam.hitFlavor = kind;
+            cam.hitDirection.set(x, 0, z);
+            cam.hitForce = amount;
+            cam.hitKind = kind;
         }
     }
 }

@@ -30,6 +30,12 @@ public final class RigPose {
     public final Vector3f rootPosition = new Vector3f();
     public final Quaternionf rootRotation = new Quaternionf();
 
+    /** The same arrays and rig under the names the solvers and checks use. */
+    public final Vector3f[] localTranslations;
+    public final Vector3f[] modelPositions;
+    public final Quaternionf[] modelRotations;
+    public final Rig definition;
+
     /** Active state of each variant, indexed like {@link Rig#variants}. */
     public final boolean[] variantActive;
 
@@ -52,6 +58,10 @@ public final class RigPose {
             worldPositions[i] = new Vector3f();
             worldRotations[i] = new Quaternionf();
         }
+        localTranslations = localPositions;
+        modelPositions = worldPositions;
+        modelRotations = worldRotations;
+        definition = rig;
         variantActive = new boolean[rig.variants.length];
         visited = new boolean[boneCount];
         // Locals must hold the rest pose before updateAll, which builds world transforms from
@@ -198,5 +208,37 @@ public final class RigPose {
             }
         }
         return true;
+    }
+
+    public void reset() {
+        resetToRest();
+    }
+
+    public void updateWorld() {
+        updateAll();
+    }
+
+    public void updateModelTransform(int bone) {
+        updateBone(bone);
+    }
+
+    public void updateSubtreeTransforms(int bone) {
+        updateSubtree(bone);
+    }
+
+    public void setModelRotation(int bone, Quaternionfc worldRotation) {
+        setBoneRotation(bone, worldRotation);
+    }
+
+    public void boxTransform(int index, Vector3f position, Quaternionf rotation) {
+        transformBox(index, position, rotation);
+    }
+
+    public boolean isBoxVisible(int index, boolean requireFingerprinted) {
+        return isBoxActive(index, requireFingerprinted);
+    }
+
+    public boolean isFinite() {
+        return isValid();
     }
 }

@@ -712,7 +712,7 @@ public final class RopeSim {
             for (int i = 0; i < FRAME_SIZE; i++) {
                 previousFrame[i] += (currentFrame[i] - previousFrame[i]) * skipped;
             }
-            collider.advance(skipped);
+            collider.blendPositions(skipped);
         }
 
         // A vertical velocity rising from below -6 by more than 6 marks a landing.
@@ -859,7 +859,7 @@ public final class RopeSim {
         swayPhase = (swayPhase + 6.2831855f * (1.3f + 0.22f * speed) * dt) % 6283.1855f;
         float swaySin = (float) Math.sin(swayPhase);
         float swayCos = (float) Math.cos(swayPhase);
-        float rippleFactor = s.flutter * 0.18f;
+        float rippleFactor = s.noseSize * 0.18f;
         for (int i = 0; i < nodeCount; i++) {
             if (invM[i] == 0) { continue; }
             int i3 = i * 3;
@@ -1249,7 +1249,7 @@ public final class RopeSim {
             return 0f;
         }
         rig.worldRotations[PlayerRig.BONE_CHEST].transform(scratchA.set(1f, 0f, 0f));
-        rig.worldRotations[PlayerRig.BONE_HIPS].transform(scratchB.set(1f, 0f, 0f));
+        rig.worldRotations[PlayerRig.BONE_PELVIS].transform(scratchB.set(1f, 0f, 0f));
         // Both sideways axes need a horizontal length of at least 0.5, which is a tilt under 60
         // degrees. Otherwise the xz angle between them is unreliable.
         if (!(scratchA.x * scratchA.x + scratchA.z * scratchA.z < 0.25f)

@@ -60,7 +60,7 @@ public final class SurfaceMesh {
 
 	/** Tessellates {@code subdivisions} surface cells per rope cell; the cap is built when the cap radius is positive. */
 	public SurfaceMesh(RopeSim rope, int subdivisions) {
-		this(rope, subdivisions, rope.settings.capRadius > 0.0f);
+		this(rope, subdivisions, rope.settings.lineWidth > 0.0f);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class SurfaceMesh {
 				// This coordinate is centred on the middle column: column 0 gets -length/2, the
 				// last column +length/2, and the middle column 0.
 				this.vertices[off + 9] = (splitF - 0.5f) * length;
-				this.vertices[off + 10] = vF * rope.settings.length;
+				this.vertices[off + 10] = vF * rope.settings.heightMeters;
 				this.vertices[off + 11] = splitF;
 				this.vertices[off + 12] = vF;
 				// 0 marks a surface vertex; buildCap() writes 1 for cap vertices.
@@ -274,7 +274,7 @@ public final class SurfaceMesh {
 
 		// Collision pass over every grid row except the first.
 		ClothColliders colliders = rope.collider;
-		rope.updateBounds(0.06F);
+		rope.computeBounds(0.06F);
 		// Row 0 keeps its sampled positions. Every other vertex is pushed out with 40 iterations
 		// of RELAX_STEP, and the collider reads the position at the vertex offset inside the
 		// interleaved array.
@@ -428,7 +428,7 @@ public final class SurfaceMesh {
 	private void buildCap() {
 		float[] vertices = this.vertices;
 		int gridColumns = this.gridCols;
-		float halfThickness = this.source.settings.capRadius;
+		float halfThickness = this.source.settings.lineWidth;
 		float arcCursor = 0.0f;
 		for (int c = 0; c < gridColumns; c++) {
 			int off = c * VERTEX_STRIDE;

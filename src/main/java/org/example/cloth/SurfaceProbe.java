@@ -47,4 +47,7 @@ public interface SurfaceProbe
 
 		return true;
 	};
+
+	/** The same plane under the name the animation checks use. */
+	SurfaceProbe FLAT_GROUND = PLANE_PROBE;
 }

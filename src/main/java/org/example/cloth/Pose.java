@@ -1,0 +1,484 @@
+package org.example.cloth;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/**
+ * The procedural player pose: reads the player state in {@link CameraPose} (position, velocity,
+ * look angles, stance and one-frame event flags) and poses the {@link PlayerRig} from it every
+ * frame: planted feet from a biped {@link GaitController}, two-bone IK for legs and arms, lean
+ * from acceleration, hit flinches, recoil, jumps, slides, the dead pose and emotes. Remote players
+ * get only position, velocity, look and stance; the events are derived from those. Allocation
+ * free per frame.
+ */
+public final class Pose {
+
+    /** The player state a pose is built from. Event flags are consumed (cleared) by the pose. */
+    public static final class CameraPose {
+        public final Vector3f position = new Vector3f();
+        public final Vector3f pos = position;
+        public final Vector3f velocity = new Vector3f();
+        public final Vector3f vel = velocity;
+        /** The body velocity handed on to the cloth solver. */
+        public final Vector3f target = velocity;
+        public float yaw, pitch;
+        public boolean grounded = true, landed, launched, dead, dying;
+        public float landImpact;
+        public boolean crouching, sliding, dashing, gliding, rolling;
+        public final Vector3f rollOffset = new Vector3f();
+        public boolean jumped, doubleJumped, superRelease, slam;
+        public float superCharge, lean, recoil, speedScale = 1;
+        public boolean shoot, melee, switched, parry, guard;
+        public int weapon, emote, ultimatePose;
+        public float ultimateTime;
+        public boolean hitTaken, headHit, legHit;
+        public final Vector3f hitDirection = new Vector3f();
+        public float hitForce;
+        public int hitKind;
+        public boolean blastPending;
+        public final Vector3f blastVelocity = new Vector3f();
+        public boolean hookRope, hookReleased;
+        public final Vector3f hookAnchor = new Vector3f();
+        public final Vector3f anchor = hookAnchor;
+        public final Vector3f aimPoint = new Vector3f();
+        public boolean aiming, hipFiring, grappling, cleaving, reloadStarted, abilityUsed;
+        public float itemRaise, speedFactor = 1, health = 1;
+        // Inputs of the random-input cloth check.
+        public float yawSpeed, pitchSpeed, phase;
+        public boolean sprinting, jumping, hooked, airborne, attacking, blocking, hitStun;
+        public final Vector3f offset = new Vector3f();
+
+        /** Back to a standing, unarmed-event state; position and velocity are kept. */
+        public void reset() {
+            grounded = true;
+            landed = launched = dead = dying = crouching = sliding = dashing = gliding = rolling = false;
+            jumped = doubleJumped = superRelease = slam = shoot = melee = switched = parry = guard = false;
+            hitTaken = headHit = legHit = blastPending = hookRope = hookReleased = false;
+            landImpact = superCharge = lean = recoil = hitForce = ultimateTime = itemRaise = 0;
+            weapon = emote = ultimatePose = hitKind = 0;
+            speedScale = speedFactor = health = 1;
+        }
+    }
+
+    public static final int MODE_GROUND = 0, MODE_AIR = 1, MODE_HANG = 2, MODE_SLIDE = 3, MODE_ROLL = 4,
+            MODE_DOWN = 5;
+
+    private static final float LEG = 0.905f;          // usable hip-to-ankle reach (thigh + shin 0.92)
+    private static final float PELVIS_HEIGHT = 0.95f; // pelvis above the ground when standing
+    private static final float HALF_PI = (float) (Math.PI / 2);
+
+    public final CameraPose camera = new CameraPose();
+    public final RigPose rigPose = new RigPose(PlayerRig.RIG);
+    /** The same pose as {@link #rigPose}, under the name the animation checks use. */
+    public final RigPose cameraRig = rigPose;
+    public final GaitController gait = new GaitController(GaitController.GaitPattern.BIPED);
+    /** Rate (1/s) at which a remote pose eases onto its snapshots; 0 for a local player. */
+    public float speedScale;
+
+    private final ChainSolver solver = new ChainSolver();
+    private final Spring leanForward = new Spring(2.2f, 0.8f);
+    private final Spring leanSide = new Spring(2.2f, 0.8f);
+    private final Spring squash = new Spring(3f, 0.6f);
+    private final Spring kick = new Spring(6f, 0.45f);
+    private final VectorSpring flinch = new VectorSpring(4f, 0.45f);
+    private final Spring headSnap = new Spring(5f, 0.4f);
+    private final Vector3f fastVel = new Vector3f(), slowVel = new Vector3f();
+    private final Vector3f lastPos = new Vector3f(), lastVel = new Vector3f();
+    private boolean primed, wasGrounded = true;
+    private float bodyYaw, pelvisY, airTime, flipTime = -1, rollTime = -1, deathBlend, airBlend, time;
+    private int mode;
+
+    // scratch
+    private final Quaternionf q = new Quaternionf(), q2 = new Quaternionf(), lookRot = new Quaternionf();
+    private final Vector3f v = new Vector3f(), v2 = new Vector3f(), v3 = new Vector3f(), pole = new Vector3f();
+    private final Vector3f[] toe = {new Vector3f(), new Vector3f()};
+    private final float[] footYaw = new float[2];
+    private static final Vector3f LEG_REF = new Vector3f(0, 0, -1), ARM_REF = new Vector3f(0, 0, 1);
+    private static final Vector3f TOE_OFFSET = new Vector3f(PlayerRig.RIG.bones[PlayerRig.BONE_TOE_L].position);
+
+    public Pose() {
+        for (int i = 0; i < 2; i++) {
+            GaitController.Leg leg = gait.legs[i];
+            float side = i == 0 ? -1 : 1;
+            leg.hipOffset.set(side * 0.15f, PELVIS_HEIGHT, 0);
+            leg.footOffset.set(side * 0.13f, 0, -0.04f);
+            leg.reach = 0.92f;
+        }
+        gait.probeDepth = 2.5f;
+    }
+
+    // --- Small shared curves -------------------------------------------------------------------
+
+    /** 0 before {@code from}, 1 after {@code to}, linear in between. */
+    public static float ramp(float from, float to, float t) {
+        return Math.clamp((t - from) / (to - from), 0f, 1f);
+    }
+
+    /** Hermite smoothstep of {@code x} between the two edges. */
+    public static float smoothstep(float edge0, float edge1, float x) {
+        return GaitController.smoothstep(edge0, edge1, x);
+    }
+
+    // --- State ---------------------------------------------------------------------------------
+
+    /** 0 on the ground, 1 in the air, 2 on the hook rope, 3 sliding, 4 rolling, 5 down (dead). */
+    public int mode() {
+        return mode;
+    }
+
+    /** Places the body and plants both feet where the camera stands, with no transition. */
+    public void prime(SurfaceProbe probe) {
+        Vector3f p = camera.position;
+        bodyYaw = camera.yaw;
+        gait.placeFeet(probe, p, bodyYaw);
+        for (int i = 0; i < 2; i++) footYaw[i] = gait.legs[i].yaw;
+        pelvisY = p.y + PELVIS_HEIGHT;
+        fastVel.set(camera.velocity.x, 0, camera.velocity.z);
+        slowVel.set(fastVel);
+        lastPos.set(p);
+        lastVel.set(camera.velocity);
+        leanForward.setValue(0);
+        leanSide.setValue(0);
+        squash.setValue(0);
+        kick.setValue(0);
+        headSnap.setValue(0);
+        flinch.position.zero();
+        flinch.velocity.zero();
+        flipTime = rollTime = -1;
+        airTime = 0;
+        wasGrounded = camera.grounded;
+        airBlend = camera.grounded ? 0 : 1;
+        deathBlend = camera.dead ? 1 : 0;
+        primed = true;
+        pose(0, probe);
+    }
+
+    /** {@link #prime} under the name the move controller uses. */
+    public void setStance(SurfaceProbe probe) {
+        prime(probe);
+    }
+
+    /** {@link #prime} for the cloth sheets. */
+    public void place(SurfaceProbe probe) {
+        prime(probe);
+    }
+
+    public void step(float dt, SurfaceProbe probe) {
+        update(dt, probe);
+    }
+
+    public void advance(float dt, SurfaceProbe probe) {
+        update(dt, probe);
+    }
+
+    /** Advances the pose by {@code dt} seconds from the current camera state. */
+    public void update(float dt, SurfaceProbe probe) {
+        CameraPose cam = camera;
+        Vector3f p = cam.position;
+        if (!Float.isFinite(p.x + p.y + p.z)) return;
+        if (!Float.isFinite(cam.velocity.x + cam.velocity.y + cam.velocity.z)) cam.velocity.zero();
+        // A first frame, a teleport or a change of ground starts over in place.
+        if (!primed || p.distanceSquared(lastPos) > 9f) prime(probe);
+        dt = Float.isFinite(dt) ? Math.clamp(dt, 0f, 0.25f) : 0f;
+        time += dt;
+        // Derived events: a remote pose sees only position, velocity and stance.
+        boolean grounded = cam.grounded;
+        if (grounded && !wasGrounded && airTime > 0.05f) {
+            cam.landed = true;
+            cam.landImpact = Math.max(cam.landImpact, -lastVel.y);
+        }
+        if (!grounded) airTime += dt;
+        else airTime = 0;
+        if (!grounded && airTime > 0.12f && cam.velocity.y - lastVel.y > 4f
+                && p.y - groundBelow(probe, p) > 0.5f) cam.doubleJumped = true;
+        if (cam.doubleJumped) flipTime = 0;
+        if (cam.landed) {
+            squash.addImpulse(-Math.min(0.9f, 0.02f * cam.landImpact));
+            flipTime = -1;
+        }
+        if (cam.shoot || cam.melee) kick.addImpulse(cam.melee ? 0.06f : 0.08f);
+        if (cam.blastPending) flinch.addImpulse(cam.blastVelocity.x * 0.01f, 0, cam.blastVelocity.z * 0.01f);
+        if (cam.hitTaken) {
+            float len = (float) Math.hypot(cam.hitDirection.x, cam.hitDirection.z);
+            if (len > 1e-4f && Float.isFinite(cam.hitForce)) {
+                float s = Math.min(cam.hitForce, 200f) * 0.012f / len;
+                flinch.addImpulse(cam.hitDirection.x * s, 0, cam.hitDirection.z * s);
+                if (cam.hitKind == 1) headSnap.addImpulse(Math.min(cam.hitForce, 200f) * 0.02f);
+            }
+        }
+        if (cam.rolling) rollTime = 0;
+        cam.shoot = cam.melee = cam.hitTaken = cam.blastPending = cam.landed = cam.doubleJumped = false;
+        cam.jumped = cam.switched = cam.superRelease = cam.rolling = cam.launched = false;
+        cam.hitKind = 0;
+        if (flipTime >= 0) flipTime = flipTime + dt > 0.6f ? -1 : flipTime + dt;
+        if (rollTime >= 0) rollTime = rollTime + dt > 0.45f ? -1 : rollTime + dt;
+        wasGrounded = grounded;
+        lastVel.set(cam.velocity);
+        lastPos.set(p);
+        pose(dt, probe);
+    }
+
+    private float groundBelow(SurfaceProbe probe, Vector3f p) {
+        return probe.probe(p.x, p.y + 0.5f, p.z, 0, -1, 0, 40f, v3, v2) ? v3.y : p.y - 40f;
+    }
+
+    private static float approach(float value, float target, float rate, float dt) {
+        return target + (value - target) * (float) Math.exp(-rate * dt);
+    }
+
+    private static float wrap(float a) {
+        return (float) Math.IEEEremainder(a, Math.PI * 2);
+    }
+
+    // --- Posing --------------------------------------------------------------------------------
+
+    private void pose(float dt, SurfaceProbe probe) {
+        CameraPose cam = camera;
+        Vector3f p = cam.position;
+        RigPose rig = rigPose;
+        float lookYaw = Float.isFinite(cam.yaw) ? cam.yaw : 0;
+        float pitch = Float.isFinite(cam.pitch) ? Math.clamp(cam.pitch, -1.3f, 1.3f) : 0;
+        bodyYaw = wrap(bodyYaw + wrap(lookYaw - bodyYaw) * (1 - (float) Math.exp(-14f * dt)));
+        if (dt == 0) bodyYaw = wrap(lookYaw);
+
+        mode = cam.dead ? MODE_DOWN : cam.hookRope ? MODE_HANG : cam.sliding ? MODE_SLIDE
+                : rollTime >= 0 ? MODE_ROLL : cam.grounded ? MODE_GROUND : MODE_AIR;
+        deathBlend = cam.dead ? Math.min(1, deathBlend + dt / 0.7f) : Math.max(0, deathBlend - dt / 0.4f);
+        boolean footwork = mode == MODE_GROUND || mode == MODE_ROLL;
+        airBlend = approach(airBlend, footwork ? 0 : 1, 14f, dt);
+        if (footwork && airBlend < 0.02f) airBlend = 0;
+
+        // lean from acceleration, exact springs so every frame rate leans alike
+        float vx = cam.velocity.x, vz = cam.velocity.z;
+        fastVel.set(approach(fastVel.x, vx, 16f, dt), 0, approach(fastVel.z, vz, 16f, dt));
+        slowVel.set(approach(slowVel.x, vx, 3.5f, dt), 0, approach(slowVel.z, vz, 3.5f, dt));
+        float fx = (float) Math.sin(bodyYaw), fz = -(float) Math.cos(bodyYaw);
+        float ax = (fastVel.x - slowVel.x) * 4f, az = (fastVel.z - slowVel.z) * 4f;
+        float speed = (float) Math.hypot(vx, vz);
+        float fwdSpeed = fastVel.x * fx + fastVel.z * fz;
+        float lean = Math.clamp(0.016f * fwdSpeed + 0.012f * (ax * fx + az * fz), -0.32f, 0.4f);
+        float side = Math.clamp(0.012f * (ax * -fz + az * fx), -0.3f, 0.3f);
+        if (mode != MODE_GROUND) lean = side = 0;
+        leanForward.step(lean + cam.lean * 0.3f, dt);
+        leanSide.step(side, dt);
+        squash.step(0, dt);
+        kick.step(0, dt);
+        headSnap.step(0, dt);
+        flinch.stepXyz(0, 0, 0, dt);
+
+        // the feet
+        GaitController g = gait;
+        float cadence = Math.clamp(0.95f + 0.2f * speed, 0.95f, 3.4f);
+        g.strideLength = cadence;
+        g.dutyFactor = Math.clamp(0.62f - 0.026f * speed, 0.3f, 0.62f);
+        g.swayAmount = Math.min(0.1f + 0.012f * speed, 0.25f);
+        if (footwork) {
+            if (g.halted || airBlend >= 1) g.placeFeet(probe, p, bodyYaw);
+            g.update(dt, probe, p, bodyYaw, cam.velocity, 0);
+        } else if (!g.halted) {
+            g.halt();
+        }
+
+        // pelvis height: standing, crouched, squashed, then low enough for every planted foot
+        boolean crouched = cam.crouching || mode == MODE_ROLL || cam.superCharge > 0;
+        float ground = footwork ? g.getAverageHeight() : p.y;
+        if (footwork) ground = Math.min(ground, p.y + 0.3f);
+        float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.42f : 0) - 0.02f * Math.min(speed, 13.5f)
+                + Math.min(0, squash.value) + (mode == MODE_SLIDE ? -0.45f : 0);
+        if (footwork) targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
+        pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, 18f, dt);
+        if (mode == MODE_AIR || mode == MODE_HANG) pelvisY = targetY;
+        if (footwork) {
+            float[] yaws = footYaw;
+            for (int i = 0; i < 2; i++) {
+                GaitController.Leg leg = g.legs[i];
+                yaws[i] = leg.yaw;
+                footTarget(leg.footPos, leg.yaw, v);
+                hipWorld(i, v2);
+                float dx = v.x - v2.x, dz = v.z - v2.z;
+                float h = dx * dx + dz * dz;
+                float reach = h < LEG * LEG ? v.y + (float) Math.sqrt(LEG * LEG - h) : v.y;
+                float weight = leg.planted ? 1 : smoothstep(0.6f, 1f, leg.swingProgress);
+                if (reach < pelvisY) pelvisY += (reach - pelvisY) * weight;
+            }
+        }
+        pelvisY = Math.max(pelvisY, p.y + 0.35f);
+
+        // root and trunk
+        rig.resetToRest();
+        rig.rootPosition.set(p.x, pelvisY - PELVIS_HEIGHT, p.z);
+        rig.rootRotation.rotationY(-bodyYaw);
+        if (flipTime >= 0) rig.rootRotation.rotateX(-(float) Math.PI * 2 * smoothstep(0f, 0.6f, flipTime));
+        float down = smoothstep(0f, 1f, deathBlend);
+        if (down > 0) {
+            rig.rootRotation.rotateX(-HALF_PI * down);
+            rig.rootPosition.y = p.y + 0.27f * down + (pelvisY - PELVIS_HEIGHT - p.y) * (1 - down);
+        }
+        // flinch: the torso tilts along the push, in body space
+        Vector3f fl = flinch.position;
+        float fwdFlinch = fl.x * fx + fl.z * fz, sideFlinch = fl.x * -fz + fl.z * fx;
+        float trunkPitch = leanForward.value + (crouched ? 0.55f : 0) + (mode == MODE_SLIDE ? -0.45f : 0)
+                + (mode == MODE_ROLL ? 0.5f : 0) + (cam.health < 0.3f ? 0.25f : 0) + Math.clamp(fwdFlinch, -0.6f, 0.6f);
+        float trunkSide = leanSide.value + Math.clamp(sideFlinch, -0.6f, 0.6f);
+        // Local +Z is back, +X is right: tilting forward turns up towards -Z.
+        rig.localRotations[PlayerRig.BONE_SPINE].rotateZ(-trunkSide * 0.5f).rotateX(-trunkPitch * 0.5f);
+        rig.localRotations[PlayerRig.BONE_CHEST].rotateZ(-trunkSide * 0.5f).rotateX(-trunkPitch * 0.5f)
+                .rotateY(mode == MODE_DOWN ? 0 : -0.35f);
+        float headPitch = Math.clamp(-pitch * 0.7f + trunkPitch * 0.9f, -1.1f, 1.1f);
+        rig.localRotations[PlayerRig.BONE_NECK].rotateY(0.35f).rotateX(headPitch * 0.5f);
+        rig.localRotations[PlayerRig.BONE_HEAD].rotateX(headPitch * 0.5f + headSnap.value);
+        rig.updateAll();
+
+        // legs
+        for (int i = 0; i < 2; i++) {
+            int thigh = i == 0 ? PlayerRig.BONE_THIGH_L : PlayerRig.BONE_THIGH_R;
+            int shin = i == 0 ? PlayerRig.BONE_SHIN_L : PlayerRig.BONE_SHIN_R;
+            int foot = i == 0 ? PlayerRig.BONE_FOOT_L : PlayerRig.BONE_FOOT_R;
+            int toeBone = i == 0 ? PlayerRig.BONE_TOE_L : PlayerRig.BONE_TOE_R;
+            if (mode == MODE_DOWN) continue;
+            // the foot in the air: under the hip, knee raised, per mode
+            float s = i == 0 ? -1 : 1;
+            Vector3f air = v3;
+            if (mode == MODE_SLIDE) airLocal(s * 0.14f, -0.92f, i == 0 ? -0.75f : -0.35f, air);
+            else if (mode == MODE_HANG) airLocal(s * 0.14f, -0.85f, 0.25f, air);
+            else airLocal(s * 0.15f, -0.72f, i == 0 ? -0.22f : 0.12f, air);
+            if (mode == MODE_SLIDE) air.y = Math.max(air.y, p.y + 0.1f);
+            Vector3f t = toe[i];
+            if (airBlend >= 1) {
+                t.set(air);
+                footYaw[i] = bodyYaw;
+            } else {
+                t.set(gait.legs[i].footPos);
+                if (airBlend > 0) t.lerp(air, airBlend);
+            }
+            footTarget(t, footYaw[i], v);
+            // knee towards the front of the foot
+            pole.set((float) Math.sin(footYaw[i]), 0.15f, -(float) Math.cos(footYaw[i]));
+            solver.solveJointPair(rig, thigh, shin, foot, v, pole, 0f, LEG_REF);
+            q.rotationY(-footYaw[i]);
+            rig.setBoneRotation(foot, q);
+            rig.updateBone(toeBone);
+        }
+
+        // weapon on the aim, hands on the weapon
+        int w = Math.floorMod(cam.weapon, PlayerRig.WEAPON_NAMES.length);
+        for (int i = 0; i < PlayerRig.WEAPON_NAMES.length; i++) rig.variantActive[PlayerRig.WEAPON_BONES[i]] = i == w;
+        if (PlayerRig.GUARD_MARKER >= 0) rig.variantActive[PlayerRig.GUARD_MARKER] = cam.guard;
+        Vector3f chest = rig.worldPositions[PlayerRig.BONE_CHEST];
+        lookRot.rotationY(-lookYaw).rotateX(-pitch);
+        if (mode == MODE_DOWN) lookRot.set(rig.worldRotations[PlayerRig.BONE_PELVIS]);
+        q.set(lookRot).rotateX(kick.value * 2f);
+        lookRot.transform(v.set(0.2f, 0.08f, -0.3f + kick.value)).add(chest);
+        if (w == 2) lookRot.transform(v.set(0.2f, 0.22f, 0.1f + kick.value)).add(chest); // tube on the shoulder
+        rig.setBonePosition(PlayerRig.BONE_WEAPON, v);
+        rig.setBoneRotation(PlayerRig.BONE_WEAPON, q);
+        rig.updateSubtree(PlayerRig.BONE_WEAPON);
+        lookRot.transform(v.set(0, 0.1f, -0.45f)).add(chest);
+        rig.setBonePosition(PlayerRig.BONE_SHIELD, v);
+        rig.setBoneRotation(PlayerRig.BONE_SHIELD, lookRot);
+        rig.updateBone(PlayerRig.BONE_SHIELD);
+        int emote = cam.ultimatePose > 0 ? 20 + cam.ultimatePose : cam.emote;
+        for (int i = 0; i < 2; i++) {
+            int arm = i == 0 ? PlayerRig.BONE_ARM_L : PlayerRig.BONE_ARM_R;
+            int forearm = i == 0 ? PlayerRig.BONE_FOREARM_L : PlayerRig.BONE_FOREARM_R;
+            int hand = i == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R;
+            float s = i == 0 ? -1 : 1;
+            if (mode == MODE_DOWN) continue;
+            if (mode == MODE_HANG && i == 1) {
+                // the rope hand reaches for the anchor
+                v.set(cam.hookAnchor).sub(rig.worldPositions[arm]);
+                if (v.lengthSquared() < 1e-6f) v.set(0, 1, 0);
+                v.normalize(0.7f).add(rig.worldPositions[arm]);
+            } else if (emote > 0) {
+                float k = emote * 1.7f + i * 2.1f;
+                float wave = (float) Math.sin(time * (4f + emote % 3) + k);
+                rig.rootRotation.transform(v.set(s * (0.35f + 0.15f * (float) Math.cos(k)),
+                        0, -0.15f - 0.1f * (float) Math.sin(k)));
+                v.add(rig.worldPositions[arm]);
+                v.y += 0.1f + 0.35f * (float) Math.sin(k * 0.7f) + 0.08f * wave;
+            } else {
+                if (i == 1) v.set(rig.worldPositions[PlayerRig.BONE_WEAPON]);
+                else rig.markerPosition(PlayerRig.WEAPON_SUPPORTS[w], v);
+            }
+            rig.rootRotation.transform(pole.set(s * 0.6f, -1f, 0.5f));
+            solver.solveJointPair(rig, arm, forearm, hand, v, pole, 0.01f, ARM_REF);
+            if (emote == 0 && mode != MODE_HANG) {
+                rig.setBoneRotation(hand, rig.worldRotations[PlayerRig.BONE_WEAPON]);
+            }
+        }
+        rig.updateAll();
+    }
+
+    /** A point in the root's frame (x right, y up, z back) relative to the pelvis, in world space. */
+    private void airLocal(float x, float y, float z, Vector3f out) {
+        rigPose.rootRotation.transform(out.set(x, y + PELVIS_HEIGHT, z)).add(rigPose.rootPosition);
+    }
+
+    /** The ankle position that puts the toe pivot on {@code toePos} with the foot turned to {@code yaw}. */
+    private void footTarget(Vector3f toePos, float yaw, Vector3f out) {
+        q2.rotationY(-yaw).transform(out.set(TOE_OFFSET)).negate().add(toePos);
+    }
+
+    /** World position of hip {@code i} for the current pelvis height and heading. */
+    private void hipWorld(int i, Vector3f out) {
+        GaitController.rotateY(bodyYaw, i == 0 ? -0.15f : 0.15f, 0, out);
+        out.add(camera.position.x, pelvisY, camera.position.z);
+    }
+
+    // --- Queries -------------------------------------------------------------------------------
+
+    /** Whether foot {@code i} (0 left, 1 right) is planted on the ground this frame. */
+    public boolean isHandPlanted(int i) {
+        return (mode == MODE_GROUND || mode == MODE_ROLL) && airBlend == 0 && gait.legs[i].planted && !gait.halted;
+    }
+
+    public boolean isFootContact(int i) {
+        return isHandPlanted(i);
+    }
+
+    /** True while a double jump (derived or flagged) plays its flip. */
+    public boolean hasDoubleJump() {
+        return flipTime >= 0;
+    }
+
+    /** Angle in radians between the weapon's barrel and the look direction. */
+    public float aimError() {
+        float cosPitch = (float) Math.cos(camera.pitch);
+        v3.set(cosPitch * (float) Math.sin(camera.yaw), -(float) Math.sin(camera.pitch),
+                -cosPitch * (float) Math.cos(camera.yaw));
+        rigPose.worldRotations[PlayerRig.BONE_WEAPON].transform(v2.set(0, 0, -1));
+        return (float) Math.acos(Math.clamp(v2.dot(v3), -1f, 1f));
+    }
+
+    public Vector3f muzzlePoint(Vector3f out) {
+        return rigPose.markerPosition(PlayerRig.WEAPON_MUZZLES[Math.floorMod(camera.weapon, PlayerRig.WEAPON_NAMES.length)], out);
+    }
+
+    public Vector3f headPoint(Vector3f out) {
+        return rigPose.markerPosition(PlayerRig.EYE_MARKER, out);
+    }
+
+    /** A point 4 m along the look direction from the eye. */
+    public Vector3f aimTarget(Vector3f out) {
+        float cosPitch = (float) Math.cos(camera.pitch);
+        headPoint(out);
+        return out.add(4 * cosPitch * (float) Math.sin(camera.yaw), -4 * (float) Math.sin(camera.pitch),
+                -4 * cosPitch * (float) Math.cos(camera.yaw));
+    }
+
+    /** Centre of the drawn boxes (weapon and shield left out), weighted by their volume. */
+    public Vector3f centerOfMass(Vector3f out) {
+        float total = 0;
+        Vector3f c = out.zero();
+        for (int i = 0; i < rigPose.rig.boxes.length; i++) {
+            Rig.Box box = rigPose.rig.boxes[i];
+            if (!rigPose.isBoxActive(i, false) || box.boneIndex == PlayerRig.BONE_WEAPON
+                    || box.boneIndex == PlayerRig.BONE_PUMP || box.boneIndex == PlayerRig.BONE_SHIELD) continue;
+            float m = box.size.x() * box.size.y() * box.size.z();
+            rigPose.transformBox(i, v3, null);
+            c.fma(m, v3);
+            total += m;
+        }
+        return total > 0 ? c.div(total) : c.set(rigPose.worldPositions[PlayerRig.BONE_PELVIS]);
+    }
+}

@@ -93,6 +93,9 @@ public final class Pose {
     private final Vector3f v = new Vector3f(), v2 = new Vector3f(), v3 = new Vector3f(), pole = new Vector3f();
     private final Vector3f[] toe = {new Vector3f(), new Vector3f()};
     private final float[] footYaw = new float[2];
+    private final boolean[] reached = new boolean[2];
+    private float emoteBlend;
+    private int lastEmote;
     private static final Vector3f LEG_REF = new Vector3f(0, 0, -1), ARM_REF = new Vector3f(0, 0, 1);
     private static final Vector3f TOE_OFFSET = new Vector3f(PlayerRig.RIG.bones[PlayerRig.BONE_TOE_L].position);
 
@@ -102,7 +105,7 @@ public final class Pose {
             float side = i == 0 ? -1 : 1;
             leg.hipOffset.set(side * 0.15f, PELVIS_HEIGHT, 0);
             leg.footOffset.set(side * 0.13f, 0, -0.04f);
-            leg.reach = 0.92f;
+            leg.reach = 0.96f;
         }
         gait.probeDepth = 2.5f;
     }
@@ -193,7 +196,7 @@ public final class Pose {
                 && p.y - groundBelow(probe, p) > 0.5f) cam.doubleJumped = true;
         if (cam.doubleJumped) flipTime = 0;
         if (cam.landed) {
-            squash.addImpulse(-Math.min(0.9f, 0.02f * cam.landImpact));
+            squash.addImpulse(-Math.min(2.4f, 0.05f * cam.landImpact));
             flipTime = -1;
         }
         if (cam.shoot || cam.melee) kick.addImpulse(cam.melee ? 0.06f : 0.08f);
@@ -280,14 +283,15 @@ public final class Pose {
         }
 
         // pelvis height: standing, crouched, squashed, then low enough for every planted foot
-        boolean crouched = cam.crouching || mode == MODE_ROLL || cam.superCharge > 0;
+        boolean crouched = cam.crouching || cam.superCharge > 0;
         float ground = footwork ? g.getAverageHeight() : p.y;
         if (footwork) ground = Math.min(ground, p.y + 0.3f);
         float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.42f : 0) - 0.02f * Math.min(speed, 13.5f)
-                + Math.min(0, squash.value) + (mode == MODE_SLIDE ? -0.45f : 0);
+                + Math.min(0, squash.value) + (mode == MODE_SLIDE ? -0.45f : 0) + (mode == MODE_ROLL ? -0.25f : 0);
         if (footwork) targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
         pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, 18f, dt);
         if (mode == MODE_AIR || mode == MODE_HANG) pelvisY = targetY;
+        pelvisY = Math.min(pelvisY, p.y + PELVIS_HEIGHT);
         if (footwork) {
             float[] yaws = footYaw;
             for (int i = 0; i < 2; i++) {
@@ -317,8 +321,8 @@ public final class Pose {
         // flinch: the torso tilts along the push, in body space
         Vector3f fl = flinch.position;
         float fwdFlinch = fl.x * fx + fl.z * fz, sideFlinch = fl.x * -fz + fl.z * fx;
-        float trunkPitch = leanForward.value + (crouched ? 0.55f : 0) + (mode == MODE_SLIDE ? -0.45f : 0)
-                + (mode == MODE_ROLL ? 0.5f : 0) + (cam.health < 0.3f ? 0.25f : 0) + Math.clamp(fwdFlinch, -0.6f, 0.6f);
+        float trunkPitch = leanForward.value + (crouched ? 0.85f : 0) + (mode == MODE_SLIDE ? -0.45f : 0)
+                + (mode == MODE_ROLL ? 0.6f : 0) + (cam.health < 0.3f ? 0.25f : 0) + Math.clamp(fwdFlinch, -0.6f, 0.6f);
         float trunkSide = leanSide.value + Math.clamp(sideFlinch, -0.6f, 0.6f);
         // Local +Z is back, +X is right: tilting forward turns up towards -Z.
         rig.localRotations[PlayerRig.BONE_SPINE].rotateZ(-trunkSide * 0.5f).rotateX(-trunkPitch * 0.5f);
@@ -342,7 +346,7 @@ public final class Pose {
             if (mode == MODE_SLIDE) airLocal(s * 0.14f, -0.92f, i == 0 ? -0.75f : -0.35f, air);
             else if (mode == MODE_HANG) airLocal(s * 0.14f, -0.85f, 0.25f, air);
             else airLocal(s * 0.15f, -0.72f, i == 0 ? -0.22f : 0.12f, air);
-            if (mode == MODE_SLIDE) air.y = Math.max(air.y, p.y + 0.1f);
+            if (mode == MODE_SLIDE || airBlend < 1 && cam.grounded) air.y = Math.max(air.y, p.y + 0.02f);
             Vector3f t = toe[i];
             if (airBlend >= 1) {
                 t.set(air);
@@ -352,9 +356,12 @@ public final class Pose {
                 if (airBlend > 0) t.lerp(air, airBlend);
             }
             footTarget(t, footYaw[i], v);
-            // knee towards the front of the foot
-            pole.set((float) Math.sin(footYaw[i]), 0.15f, -(float) Math.cos(footYaw[i]));
+            // knee towards the front of the body
+            pole.set(fx, 0.15f, fz);
             solver.solveJointPair(rig, thigh, shin, foot, v, pole, 0f, LEG_REF);
+            // a planted foot the leg can't reach is no longer planted: it steps
+            reached[i] = rig.worldPositions[foot].distanceSquared(v) < 1e-6f;
+            if (!reached[i] && airBlend == 0 && gait.legs[i].planted) gait.stepLeg(probe, i, 0.15f);
             q.rotationY(-footYaw[i]);
             rig.setBoneRotation(foot, q);
             rig.updateBone(toeBone);
@@ -378,6 +385,10 @@ public final class Pose {
         rig.setBoneRotation(PlayerRig.BONE_SHIELD, lookRot);
         rig.updateBone(PlayerRig.BONE_SHIELD);
         int emote = cam.ultimatePose > 0 ? 20 + cam.ultimatePose : cam.emote;
+        if (emote > 0) lastEmote = emote;
+        emoteBlend = approach(emoteBlend, emote > 0 ? 1 : 0, 8f, dt);
+        if (dt == 0) emoteBlend = emote > 0 ? 1 : 0;
+        emote = emoteBlend > 0.001f ? lastEmote : 0;
         for (int i = 0; i < 2; i++) {
             int arm = i == 0 ? PlayerRig.BONE_ARM_L : PlayerRig.BONE_ARM_R;
             int forearm = i == 0 ? PlayerRig.BONE_FOREARM_L : PlayerRig.BONE_FOREARM_R;
@@ -389,20 +400,23 @@ public final class Pose {
                 v.set(cam.hookAnchor).sub(rig.worldPositions[arm]);
                 if (v.lengthSquared() < 1e-6f) v.set(0, 1, 0);
                 v.normalize(0.7f).add(rig.worldPositions[arm]);
-            } else if (emote > 0) {
-                float k = emote * 1.7f + i * 2.1f;
-                float wave = (float) Math.sin(time * (4f + emote % 3) + k);
-                rig.rootRotation.transform(v.set(s * (0.35f + 0.15f * (float) Math.cos(k)),
-                        0, -0.15f - 0.1f * (float) Math.sin(k)));
-                v.add(rig.worldPositions[arm]);
-                v.y += 0.1f + 0.35f * (float) Math.sin(k * 0.7f) + 0.08f * wave;
             } else {
                 if (i == 1) v.set(rig.worldPositions[PlayerRig.BONE_WEAPON]);
                 else rig.markerPosition(PlayerRig.WEAPON_SUPPORTS[w], v);
+                if (emote > 0) {
+                    // emotes and ultimate poses: each its own arm figure, swaying
+                    float k = emote * 1.7f + i * 2.1f;
+                    float wave = (float) Math.sin(time * (4f + emote % 3) + k);
+                    rig.rootRotation.transform(v2.set(s * (0.35f + 0.15f * (float) Math.cos(k)),
+                            0, -0.15f - 0.1f * (float) Math.sin(k)));
+                    v2.add(rig.worldPositions[arm]);
+                    v2.y += 0.1f + 0.35f * (float) Math.sin(k * 0.7f) + 0.08f * wave;
+                    v.lerp(v2, emoteBlend);
+                }
             }
             rig.rootRotation.transform(pole.set(s * 0.6f, -1f, 0.5f));
             solver.solveJointPair(rig, arm, forearm, hand, v, pole, 0.01f, ARM_REF);
-            if (emote == 0 && mode != MODE_HANG) {
+            if (emoteBlend < 0.5f && mode != MODE_HANG) {
                 rig.setBoneRotation(hand, rig.worldRotations[PlayerRig.BONE_WEAPON]);
             }
         }
@@ -429,7 +443,8 @@ public final class Pose {
 
     /** Whether foot {@code i} (0 left, 1 right) is planted on the ground this frame. */
     public boolean isHandPlanted(int i) {
-        return (mode == MODE_GROUND || mode == MODE_ROLL) && airBlend == 0 && gait.legs[i].planted && !gait.halted;
+        return (mode == MODE_GROUND || mode == MODE_ROLL) && airBlend == 0 && gait.legs[i].planted && !gait.halted
+                && reached[i];
     }
 
     public boolean isFootContact(int i) {

@@ -271,7 +271,7 @@ public final class Pose {
 
         // the feet
         GaitController g = gait;
-        float cadence = Math.clamp(0.95f + 0.2f * speed, 0.95f, 3.4f);
+        float cadence = Math.clamp(1.1f + 0.3f * speed, 1.1f, 3.6f);
         g.strideLength = cadence;
         g.dutyFactor = Math.clamp(0.62f - 0.026f * speed, 0.3f, 0.62f);
         g.swayAmount = Math.min(0.1f + 0.012f * speed, 0.25f);
@@ -286,13 +286,14 @@ public final class Pose {
         boolean crouched = cam.crouching || cam.superCharge > 0;
         float ground = footwork ? g.getAverageHeight() : p.y;
         if (footwork) ground = Math.min(ground, p.y + 0.3f);
-        float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.42f : 0) - 0.02f * Math.min(speed, 13.5f)
-                + Math.min(0, squash.value) + (mode == MODE_SLIDE ? -0.45f : 0) + (mode == MODE_ROLL ? -0.25f : 0);
+        float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.35f : 0.02f * Math.min(speed, 13.5f))
+                + (footwork ? Math.min(0, squash.value) : 0) + (mode == MODE_SLIDE ? -0.45f : 0) + (mode == MODE_ROLL ? -0.25f : 0);
         if (footwork) targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
         pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, 18f, dt);
         if (mode == MODE_AIR || mode == MODE_HANG) pelvisY = targetY;
         pelvisY = Math.min(pelvisY, p.y + PELVIS_HEIGHT);
         if (footwork) {
+            float lowest = pelvisY - 0.25f;
             float[] yaws = footYaw;
             for (int i = 0; i < 2; i++) {
                 GaitController.Leg leg = g.legs[i];
@@ -303,10 +304,10 @@ public final class Pose {
                 float h = dx * dx + dz * dz;
                 float reach = h < LEG * LEG ? v.y + (float) Math.sqrt(LEG * LEG - h) : v.y;
                 float weight = leg.planted ? 1 : smoothstep(0.6f, 1f, leg.swingProgress);
-                if (reach < pelvisY) pelvisY += (reach - pelvisY) * weight;
+                if (reach < pelvisY) pelvisY += (Math.max(reach, lowest) - pelvisY) * weight;
             }
         }
-        pelvisY = Math.max(pelvisY, p.y + 0.35f);
+        pelvisY = Math.max(pelvisY, p.y + (footwork ? 0.55f : 0.35f));
 
         // root and trunk
         rig.resetToRest();
@@ -321,14 +322,14 @@ public final class Pose {
         // flinch: the torso tilts along the push, in body space
         Vector3f fl = flinch.position;
         float fwdFlinch = fl.x * fx + fl.z * fz, sideFlinch = fl.x * -fz + fl.z * fx;
-        float trunkPitch = leanForward.value + (crouched ? 0.85f : 0) + (mode == MODE_SLIDE ? -0.45f : 0)
+        float trunkPitch = leanForward.value + (crouched ? 1.0f : 0) + (mode == MODE_SLIDE ? -0.45f : 0)
                 + (mode == MODE_ROLL ? 0.6f : 0) + (cam.health < 0.3f ? 0.25f : 0) + Math.clamp(fwdFlinch, -0.6f, 0.6f);
         float trunkSide = leanSide.value + Math.clamp(sideFlinch, -0.6f, 0.6f);
         // Local +Z is back, +X is right: tilting forward turns up towards -Z.
         rig.localRotations[PlayerRig.BONE_SPINE].rotateZ(-trunkSide * 0.5f).rotateX(-trunkPitch * 0.5f);
         rig.localRotations[PlayerRig.BONE_CHEST].rotateZ(-trunkSide * 0.5f).rotateX(-trunkPitch * 0.5f)
                 .rotateY(mode == MODE_DOWN ? 0 : -0.35f);
-        float headPitch = Math.clamp(-pitch * 0.7f + trunkPitch * 0.9f, -1.1f, 1.1f);
+        float headPitch = Math.clamp(-pitch * 0.7f + trunkPitch * (crouched ? 0.4f : 0.9f), -1.1f, 1.1f);
         rig.localRotations[PlayerRig.BONE_NECK].rotateY(0.35f).rotateX(headPitch * 0.5f);
         rig.localRotations[PlayerRig.BONE_HEAD].rotateX(headPitch * 0.5f + headSnap.value);
         rig.updateAll();
@@ -373,7 +374,6 @@ public final class Pose {
         if (PlayerRig.GUARD_MARKER >= 0) rig.variantActive[PlayerRig.GUARD_MARKER] = cam.guard;
         Vector3f chest = rig.worldPositions[PlayerRig.BONE_CHEST];
         lookRot.rotationY(-lookYaw).rotateX(-pitch);
-        if (mode == MODE_DOWN) lookRot.set(rig.worldRotations[PlayerRig.BONE_PELVIS]);
         q.set(lookRot).rotateX(kick.value * 2f);
         lookRot.transform(v.set(0.2f, 0.08f, -0.3f + kick.value)).add(chest);
         if (w == 2) lookRot.transform(v.set(0.2f, 0.22f, 0.1f + kick.value)).add(chest); // tube on the shoulder
@@ -394,7 +394,7 @@ public final class Pose {
             int forearm = i == 0 ? PlayerRig.BONE_FOREARM_L : PlayerRig.BONE_FOREARM_R;
             int hand = i == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R;
             float s = i == 0 ? -1 : 1;
-            if (mode == MODE_DOWN) continue;
+            v2.set(rig.worldPositions[hand]); // the hand hanging at rest
             if (mode == MODE_HANG && i == 1) {
                 // the rope hand reaches for the anchor
                 v.set(cam.hookAnchor).sub(rig.worldPositions[arm]);
@@ -414,9 +414,10 @@ public final class Pose {
                     v.lerp(v2, emoteBlend);
                 }
             }
+            if (down > 0) v.lerp(v2, down);
             rig.rootRotation.transform(pole.set(s * 0.6f, -1f, 0.5f));
             solver.solveJointPair(rig, arm, forearm, hand, v, pole, 0.01f, ARM_REF);
-            if (emoteBlend < 0.5f && mode != MODE_HANG) {
+            if (emoteBlend < 0.5f && mode != MODE_HANG && down < 0.5f) {
                 rig.setBoneRotation(hand, rig.worldRotations[PlayerRig.BONE_WEAPON]);
             }
         }

@@ -85,7 +85,7 @@ public final class Pose {
     private final Vector3f fastVel = new Vector3f(), slowVel = new Vector3f();
     private final Vector3f lastPos = new Vector3f(), lastVel = new Vector3f();
     private boolean primed, wasGrounded = true;
-    private float bodyYaw, pelvisY, airTime, flipTime = -1, rollTime = -1, deathBlend, airBlend, time;
+    private float bodyYaw, pelvisY, bodyY, airTime, flipTime = -1, rollTime = -1, deathBlend, airBlend, time;
     private int mode;
 
     // scratch
@@ -94,7 +94,7 @@ public final class Pose {
     private final Vector3f[] toe = {new Vector3f(), new Vector3f()};
     private final float[] footYaw = new float[2];
     private final boolean[] reached = new boolean[2];
-    private float emoteBlend;
+    private float emoteBlend, hangBlend;
     private int lastEmote;
     private static final Vector3f LEG_REF = new Vector3f(0, 0, -1), ARM_REF = new Vector3f(0, 0, 1);
     private static final Vector3f TOE_OFFSET = new Vector3f(PlayerRig.RIG.bones[PlayerRig.BONE_TOE_L].position);
@@ -136,6 +136,7 @@ public final class Pose {
         gait.placeFeet(probe, p, bodyYaw);
         for (int i = 0; i < 2; i++) footYaw[i] = gait.legs[i].yaw;
         pelvisY = p.y + PELVIS_HEIGHT;
+        bodyY = p.y;
         fastVel.set(camera.velocity.x, 0, camera.velocity.z);
         slowVel.set(fastVel);
         lastPos.set(p);
@@ -247,7 +248,7 @@ public final class Pose {
         mode = cam.dead ? MODE_DOWN : cam.hookRope ? MODE_HANG : cam.sliding ? MODE_SLIDE
                 : rollTime >= 0 ? MODE_ROLL : cam.grounded ? MODE_GROUND : MODE_AIR;
         deathBlend = cam.dead ? Math.min(1, deathBlend + dt / 0.7f) : Math.max(0, deathBlend - dt / 0.4f);
-        boolean footwork = mode == MODE_GROUND || mode == MODE_ROLL;
+        boolean footwork = mode == MODE_GROUND;
         airBlend = approach(airBlend, footwork ? 0 : 1, 14f, dt);
         if (footwork && airBlend < 0.02f) airBlend = 0;
 
@@ -286,11 +287,14 @@ public final class Pose {
         boolean crouched = cam.crouching || cam.superCharge > 0;
         float ground = footwork ? g.getAverageHeight() : p.y;
         if (footwork) ground = Math.min(ground, p.y + 0.3f);
-        float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.35f : 0.02f * Math.min(speed, 13.5f))
-                + (footwork ? Math.min(0, squash.value) : 0) + (mode == MODE_SLIDE ? -0.45f : 0) + (mode == MODE_ROLL ? -0.25f : 0);
+        float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.4f : 0.02f * Math.min(speed, 13.5f))
+                + (footwork ? Math.min(0, squash.value) : 0) + (mode == MODE_ROLL ? -0.25f : 0);
+        if (mode == MODE_SLIDE || mode == MODE_ROLL) targetY = p.y + 0.55f;
         if (footwork) targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
-        pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, 18f, dt);
-        if (mode == MODE_AIR || mode == MODE_HANG) pelvisY = targetY;
+        // off the ground the pelvis rides with the body and only eases its height over it
+        if (!footwork) pelvisY += p.y - bodyY;
+        bodyY = p.y;
+        pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, footwork ? 18f : 10f, dt);
         pelvisY = Math.min(pelvisY, p.y + PELVIS_HEIGHT);
         if (footwork) {
             float lowest = pelvisY - 0.25f;
@@ -307,7 +311,7 @@ public final class Pose {
                 if (reach < pelvisY) pelvisY += (Math.max(reach, lowest) - pelvisY) * weight;
             }
         }
-        pelvisY = Math.max(pelvisY, p.y + (footwork ? 0.55f : 0.35f));
+        pelvisY = Math.max(pelvisY, Math.min(p.y, ground) + (footwork ? 0.55f : 0.35f));
 
         // root and trunk
         rig.resetToRest();
@@ -322,14 +326,14 @@ public final class Pose {
         // flinch: the torso tilts along the push, in body space
         Vector3f fl = flinch.position;
         float fwdFlinch = fl.x * fx + fl.z * fz, sideFlinch = fl.x * -fz + fl.z * fx;
-        float trunkPitch = leanForward.value + (crouched ? 1.0f : 0) + (mode == MODE_SLIDE ? -0.45f : 0)
+        float trunkPitch = leanForward.value + (crouched ? 1.3f : 0) + (mode == MODE_SLIDE ? -0.45f : 0)
                 + (mode == MODE_ROLL ? 0.6f : 0) + (cam.health < 0.3f ? 0.25f : 0) + Math.clamp(fwdFlinch, -0.6f, 0.6f);
         float trunkSide = leanSide.value + Math.clamp(sideFlinch, -0.6f, 0.6f);
         // Local +Z is back, +X is right: tilting forward turns up towards -Z.
         rig.localRotations[PlayerRig.BONE_SPINE].rotateZ(-trunkSide * 0.5f).rotateX(-trunkPitch * 0.5f);
         rig.localRotations[PlayerRig.BONE_CHEST].rotateZ(-trunkSide * 0.5f).rotateX(-trunkPitch * 0.5f)
                 .rotateY(mode == MODE_DOWN ? 0 : -0.35f);
-        float headPitch = Math.clamp(-pitch * 0.7f + trunkPitch * (crouched ? 0.4f : 0.9f), -1.1f, 1.1f);
+        float headPitch = Math.clamp(-pitch * 0.7f + trunkPitch * (crouched ? 0.15f : 0.9f), -1.1f, 1.1f);
         rig.localRotations[PlayerRig.BONE_NECK].rotateY(0.35f).rotateX(headPitch * 0.5f);
         rig.localRotations[PlayerRig.BONE_HEAD].rotateX(headPitch * 0.5f + headSnap.value);
         rig.updateAll();
@@ -346,8 +350,9 @@ public final class Pose {
             Vector3f air = v3;
             if (mode == MODE_SLIDE) airLocal(s * 0.14f, -0.92f, i == 0 ? -0.75f : -0.35f, air);
             else if (mode == MODE_HANG) airLocal(s * 0.14f, -0.85f, 0.25f, air);
+            else if (mode == MODE_ROLL) airLocal(s * 0.15f, -0.45f, i == 0 ? -0.3f : 0.05f, air);
             else airLocal(s * 0.15f, -0.72f, i == 0 ? -0.22f : 0.12f, air);
-            if (mode == MODE_SLIDE || airBlend < 1 && cam.grounded) air.y = Math.max(air.y, p.y + 0.02f);
+            if (mode == MODE_SLIDE || mode == MODE_ROLL || airBlend < 1 && cam.grounded) air.y = Math.max(air.y, p.y + 0.02f);
             Vector3f t = toe[i];
             if (airBlend >= 1) {
                 t.set(air);
@@ -384,6 +389,7 @@ public final class Pose {
         rig.setBonePosition(PlayerRig.BONE_SHIELD, v);
         rig.setBoneRotation(PlayerRig.BONE_SHIELD, lookRot);
         rig.updateBone(PlayerRig.BONE_SHIELD);
+        hangBlend = dt == 0 ? (mode == MODE_HANG ? 1 : 0) : approach(hangBlend, mode == MODE_HANG ? 1 : 0, 12f, dt);
         int emote = cam.ultimatePose > 0 ? 20 + cam.ultimatePose : cam.emote;
         if (emote > 0) lastEmote = emote;
         emoteBlend = approach(emoteBlend, emote > 0 ? 1 : 0, 8f, dt);
@@ -395,14 +401,15 @@ public final class Pose {
             int hand = i == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R;
             float s = i == 0 ? -1 : 1;
             v2.set(rig.worldPositions[hand]); // the hand hanging at rest
-            if (mode == MODE_HANG && i == 1) {
-                // the rope hand reaches for the anchor
-                v.set(cam.hookAnchor).sub(rig.worldPositions[arm]);
-                if (v.lengthSquared() < 1e-6f) v.set(0, 1, 0);
-                v.normalize(0.7f).add(rig.worldPositions[arm]);
-            } else {
+            {
                 if (i == 1) v.set(rig.worldPositions[PlayerRig.BONE_WEAPON]);
                 else rig.markerPosition(PlayerRig.WEAPON_SUPPORTS[w], v);
+                if (i == 1 && hangBlend > 0) {
+                    // the rope hand reaches for the anchor
+                    v3.set(cam.hookAnchor).sub(rig.worldPositions[arm]);
+                    if (!(v3.lengthSquared() > 1e-6f)) v3.set(0, 1, 0);
+                    v.lerp(v3.normalize(0.7f).add(rig.worldPositions[arm]), hangBlend);
+                }
                 if (emote > 0) {
                     // emotes and ultimate poses: each its own arm figure, swaying
                     float k = emote * 1.7f + i * 2.1f;
@@ -417,7 +424,7 @@ public final class Pose {
             if (down > 0) v.lerp(v2, down);
             rig.rootRotation.transform(pole.set(s * 0.6f, -1f, 0.5f));
             solver.solveJointPair(rig, arm, forearm, hand, v, pole, 0.01f, ARM_REF);
-            if (emoteBlend < 0.5f && mode != MODE_HANG && down < 0.5f) {
+            if (emoteBlend < 0.5f && (i == 0 || hangBlend < 0.5f) && down < 0.5f) {
                 rig.setBoneRotation(hand, rig.worldRotations[PlayerRig.BONE_WEAPON]);
             }
         }
@@ -444,7 +451,7 @@ public final class Pose {
 
     /** Whether foot {@code i} (0 left, 1 right) is planted on the ground this frame. */
     public boolean isHandPlanted(int i) {
-        return (mode == MODE_GROUND || mode == MODE_ROLL) && airBlend == 0 && gait.legs[i].planted && !gait.halted
+        return mode == MODE_GROUND && airBlend == 0 && gait.legs[i].planted && !gait.halted
                 && reached[i];
     }
 

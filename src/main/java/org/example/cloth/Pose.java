@@ -197,7 +197,7 @@ public final class Pose {
                 && p.y - groundBelow(probe, p) > 0.5f) cam.doubleJumped = true;
         if (cam.doubleJumped) flipTime = 0;
         if (cam.landed) {
-            squash.addImpulse(-Math.min(2.4f, 0.05f * cam.landImpact));
+            squash.addImpulse(-Math.min(3f, 0.08f * cam.landImpact));
             flipTime = -1;
         }
         if (cam.shoot || cam.melee) kick.addImpulse(cam.melee ? 0.06f : 0.08f);
@@ -287,10 +287,13 @@ public final class Pose {
         boolean crouched = cam.crouching || cam.superCharge > 0;
         float ground = footwork ? g.getAverageHeight() : p.y;
         if (footwork) ground = Math.min(ground, p.y + 0.3f);
-        float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.4f : 0.02f * Math.min(speed, 13.5f))
-                + (footwork ? Math.min(0, squash.value) : 0) + (mode == MODE_ROLL ? -0.25f : 0);
+        float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.36f : 0.02f * Math.min(speed, 13.5f));
         if (mode == MODE_SLIDE || mode == MODE_ROLL) targetY = p.y + 0.55f;
-        if (footwork) targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
+        if (footwork) {
+            targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
+            // a landing squashes the legs, but no lower than the knees allow
+            targetY = Math.max(targetY + Math.min(0, squash.value), Math.min(targetY, ground + 0.6f));
+        }
         // off the ground the pelvis rides with the body and only eases its height over it
         if (!footwork) pelvisY += p.y - bodyY;
         bodyY = p.y;

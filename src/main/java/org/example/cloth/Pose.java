@@ -93,7 +93,7 @@ public final class Pose {
     private final Vector3f v = new Vector3f(), v2 = new Vector3f(), v3 = new Vector3f(), pole = new Vector3f();
     private final Vector3f[] toe = {new Vector3f(), new Vector3f()};
     private final float[] footYaw = new float[2];
-    private final boolean[] reached = new boolean[2];
+    private final boolean[] reached = new boolean[2], caught = new boolean[2];
     private float emoteBlend, hangBlend;
     private int lastEmote;
     private static final Vector3f LEG_REF = new Vector3f(0, 0, -1), ARM_REF = new Vector3f(0, 0, 1);
@@ -300,7 +300,9 @@ public final class Pose {
         pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, footwork ? 18f : 10f, dt);
         pelvisY = Math.min(pelvisY, p.y + PELVIS_HEIGHT);
         if (footwork) {
-            float lowest = pelvisY - 0.25f;
+            // never so low that a knee folds into the ground under the higher foot
+            float lowest = Math.max(pelvisY - 0.25f, Math.min(pelvisY, p.y + 0.62f));
+            for (GaitController.Leg leg : g.legs) if (leg.planted) lowest = Math.max(lowest, Math.min(pelvisY, leg.footPos.y + 0.62f));
             float[] yaws = footYaw;
             for (int i = 0; i < 2; i++) {
                 GaitController.Leg leg = g.legs[i];
@@ -312,6 +314,13 @@ public final class Pose {
                 float reach = h < LEG * LEG ? v.y + (float) Math.sqrt(LEG * LEG - h) : v.y;
                 float weight = leg.planted ? 1 : smoothstep(0.6f, 1f, leg.swingProgress);
                 if (reach < pelvisY) pelvisY += (Math.max(reach, lowest) - pelvisY) * weight;
+            }
+            // a foot lifted onto a higher step takes the hips up with it
+            for (int i = 0; i < 2; i++) {
+                float lift = gait.legs[i].footPos.y;
+                if (!gait.legs[i].planted && airBlend == 0 && lift > p.y + 0.35f) {
+                    pelvisY = Math.max(pelvisY, Math.min(p.y + PELVIS_HEIGHT, lift + 0.55f));
+                }
             }
         }
         pelvisY = Math.max(pelvisY, Math.min(p.y, ground) + (footwork ? 0.55f : 0.35f));
@@ -358,15 +367,20 @@ public final class Pose {
             if (mode == MODE_SLIDE || mode == MODE_ROLL || airBlend < 1 && cam.grounded) air.y = Math.max(air.y, p.y + 0.02f);
             Vector3f t = toe[i];
             if (airBlend >= 1) {
-                t.set(air);
+                v2.set(air);
                 footYaw[i] = bodyYaw;
             } else {
-                t.set(gait.legs[i].footPos);
-                if (airBlend > 0) t.lerp(air, airBlend);
+                v2.set(gait.legs[i].footPos);
+                if (airBlend > 0) v2.lerp(air, airBlend);
             }
+            // a foot on the ground moves no faster than a stride allows; off the ground it follows the body
+            float maxStep = (2.2f * speed + 5f) * dt;
+            if (dt == 0 || mode != MODE_GROUND || t.distanceSquared(v2) <= maxStep * maxStep) t.set(v2);
+            else t.add(v2.sub(t).normalize(maxStep));
+            caught[i] = t.equals(gait.legs[i].footPos);
             footTarget(t, footYaw[i], v);
-            // knee towards the front of the body
-            pole.set(fx, 0.15f, fz);
+            // the knee bends in the body's forward plane, turned a right angle forward from the leg
+            pole.set(-fz, 0, fx).cross(v2.set(v).sub(rig.worldPositions[thigh]));
             solver.solveJointPair(rig, thigh, shin, foot, v, pole, 0f, LEG_REF);
             // a planted foot the leg can't reach is no longer planted: it steps
             reached[i] = rig.worldPositions[foot].distanceSquared(v) < 1e-6f;
@@ -455,7 +469,7 @@ public final class Pose {
     /** Whether foot {@code i} (0 left, 1 right) is planted on the ground this frame. */
     public boolean isHandPlanted(int i) {
         return mode == MODE_GROUND && airBlend == 0 && gait.legs[i].planted && !gait.halted
-                && reached[i];
+                && reached[i] && caught[i];
     }
 
     public boolean isFootContact(int i) {

@@ -197,7 +197,7 @@ public final class Pose {
                 && p.y - groundBelow(probe, p) > 0.5f) cam.doubleJumped = true;
         if (cam.doubleJumped) flipTime = 0;
         if (cam.landed) {
-            squash.addImpulse(-Math.min(3f, 0.08f * cam.landImpact));
+            squash.addImpulse(-Math.min(4f, 0.1f * cam.landImpact));
             flipTime = -1;
         }
         if (cam.shoot || cam.melee) kick.addImpulse(cam.melee ? 0.06f : 0.08f);
@@ -220,6 +220,15 @@ public final class Pose {
         lastVel.set(cam.velocity);
         lastPos.set(p);
         pose(dt, probe);
+    }
+
+    /** Ground within a leg's reach: under a planted foot, or else under the body. */
+    private boolean isSupported(SurfaceProbe probe) {
+        Vector3f p = camera.position;
+        if (!gait.halted) {
+            for (GaitController.Leg leg : gait.legs) if (leg.planted && leg.footPos.y > p.y - 1.3f) return true;
+        }
+        return p.y - groundBelow(probe, p) < 1.3f;
     }
 
     private float groundBelow(SurfaceProbe probe, Vector3f p) {
@@ -246,7 +255,7 @@ public final class Pose {
         if (dt == 0) bodyYaw = wrap(lookYaw);
 
         mode = cam.dead ? MODE_DOWN : cam.hookRope ? MODE_HANG : cam.sliding ? MODE_SLIDE
-                : rollTime >= 0 ? MODE_ROLL : cam.grounded ? MODE_GROUND : MODE_AIR;
+                : rollTime >= 0 ? MODE_ROLL : cam.grounded && isSupported(probe) ? MODE_GROUND : MODE_AIR;
         deathBlend = cam.dead ? Math.min(1, deathBlend + dt / 0.7f) : Math.max(0, deathBlend - dt / 0.4f);
         boolean footwork = mode == MODE_GROUND;
         airBlend = approach(airBlend, footwork ? 0 : 1, 14f, dt);
@@ -297,7 +306,7 @@ public final class Pose {
         // off the ground the pelvis rides with the body and only eases its height over it
         if (!footwork) pelvisY += p.y - bodyY;
         bodyY = p.y;
-        pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, footwork ? 18f : 10f, dt);
+        pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, !footwork ? 10f : targetY < pelvisY ? 30f : 18f, dt);
         pelvisY = Math.min(pelvisY, p.y + PELVIS_HEIGHT);
         if (footwork) {
             // never so low that a knee folds into the ground under the higher foot
@@ -361,7 +370,7 @@ public final class Pose {
             float s = i == 0 ? -1 : 1;
             Vector3f air = v3;
             if (mode == MODE_SLIDE) airLocal(s * 0.14f, -0.92f, i == 0 ? -0.75f : -0.35f, air);
-            else if (mode == MODE_HANG) airLocal(s * 0.14f, -0.85f, 0.25f, air);
+            else if (mode == MODE_HANG) airLocal(s * 0.14f, -0.85f, -0.1f, air);
             else if (mode == MODE_ROLL) airLocal(s * 0.15f, -0.45f, i == 0 ? -0.3f : 0.05f, air);
             else airLocal(s * 0.15f, -0.72f, i == 0 ? -0.22f : 0.12f, air);
             if (mode == MODE_SLIDE || mode == MODE_ROLL || airBlend < 1 && cam.grounded) air.y = Math.max(air.y, p.y + 0.02f);

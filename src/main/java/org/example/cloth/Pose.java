@@ -299,7 +299,8 @@ public final class Pose {
         float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.36f : 0.02f * Math.min(speed, 13.5f));
         if (mode == MODE_SLIDE || mode == MODE_ROLL) targetY = p.y + 0.55f;
         if (footwork) {
-            targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
+            float base = targetY;
+            targetY = Math.max(Math.min(targetY, ground + PELVIS_HEIGHT), Math.min(base, p.y + 0.62f));
             // a landing squashes the legs, but no lower than the knees allow
             targetY = Math.max(targetY + Math.min(0, squash.value), Math.min(targetY, ground + 0.6f));
         }
@@ -382,10 +383,16 @@ public final class Pose {
                 v2.set(gait.legs[i].footPos);
                 if (airBlend > 0) v2.lerp(air, airBlend);
             }
+            // a foot swinging up onto a step higher than the body waits below the hip
+            float hipY = rig.worldPositions[thigh].y;
+            if (mode == MODE_GROUND && !gait.legs[i].planted && gait.legs[i].footPos.y > p.y + 0.35f
+                    && v2.y > hipY - 0.3f) {
+                v2.set(t.x, Math.max(Math.min(t.y, hipY - 0.3f), Math.min(v2.y, hipY - 0.3f)), t.z);
+            }
             // a foot on the ground moves no faster than a stride allows; off the ground it follows the body
             float maxStep = (2.2f * speed + 5f) * dt;
             if (dt == 0 || mode != MODE_GROUND || t.distanceSquared(v2) <= maxStep * maxStep) t.set(v2);
-            else t.add(v2.sub(t).normalize(maxStep));
+            else moveAround(t, v2, maxStep);
             caught[i] = t.equals(gait.legs[i].footPos);
             footTarget(t, footYaw[i], v);
             // the knee bends in the body's forward plane, turned a right angle forward from the leg
@@ -455,6 +462,27 @@ public final class Pose {
             }
         }
         rig.updateAll();
+    }
+
+    /**
+     * Moves {@code from} towards {@code to} by at most {@code step}: up before across, across
+     * before down, so a foot catching up steps round a ledge rather than through it.
+     */
+    private static void moveAround(Vector3f from, Vector3f to, float step) {
+        float dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        float across = (float) Math.sqrt(dx * dx + dz * dz);
+        if (dy > 0) {
+            float up = Math.min(dy, step);
+            from.y += up;
+            step -= up;
+        }
+        float move = Math.min(across, step);
+        if (across > 1e-6f) {
+            from.x += dx / across * move;
+            from.z += dz / across * move;
+        }
+        step -= move;
+        if (dy < 0 && across - move < 0.02f) from.y += Math.max(dy, -step);
     }
 
     /** A point in the root's frame (x right, y up, z back) relative to the pelvis, in world space. */

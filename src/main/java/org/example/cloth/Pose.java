@@ -141,7 +141,9 @@ public final class Pose {
         slowVel.set(fastVel);
         lastPos.set(p);
         lastVel.set(camera.velocity);
-        leanForward.setValue(0);
+        // a pose started mid-run starts with the run's lean
+        leanForward.setValue(Math.clamp(0.016f * (fastVel.x * (float) Math.sin(bodyYaw)
+                - fastVel.z * (float) Math.cos(bodyYaw)), -0.32f, 0.4f));
         leanSide.setValue(0);
         squash.setValue(0);
         kick.setValue(0);
@@ -271,7 +273,7 @@ public final class Pose {
         float fwdSpeed = fastVel.x * fx + fastVel.z * fz;
         float lean = Math.clamp(0.016f * fwdSpeed + 0.012f * (ax * fx + az * fz), -0.32f, 0.4f);
         float side = Math.clamp(0.012f * (ax * -fz + az * fx), -0.3f, 0.3f);
-        if (mode != MODE_GROUND) lean = side = 0;
+        if (mode != MODE_GROUND && mode != MODE_AIR) lean = side = 0;
         leanForward.step(lean + cam.lean * 0.3f, dt);
         leanSide.step(side, dt);
         squash.step(0, dt);
@@ -441,6 +443,10 @@ public final class Pose {
                     // the rope hand reaches for the anchor
                     v3.set(cam.hookAnchor).sub(rig.worldPositions[arm]);
                     if (!(v3.lengthSquared() > 1e-6f)) v3.set(0, 1, 0);
+                    // up the rope, but never back into the cape: no further back than straight up
+                    rig.rootRotation.transformInverse(v3.normalize());
+                    v3.z = Math.min(v3.z, -0.15f);
+                    rig.rootRotation.transform(v3);
                     v.lerp(v3.normalize(0.7f).add(rig.worldPositions[arm]), hangBlend);
                 }
                 if (emote > 0) {

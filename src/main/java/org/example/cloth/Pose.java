@@ -60,7 +60,7 @@ public final class Pose {
         }
     }
 
-    public static final int MODE_GROUND = 0, MODE_AIR = 1, MODE_HANG = 2, MODE_SLIDE = 3, MODE_ROLL = 4,
+    private static final int MODE_GROUND = 0, MODE_AIR = 1, MODE_HANG = 2, MODE_SLIDE = 3, MODE_ROLL = 4,
             MODE_DOWN = 5;
 
     private static final float LEG = 0.905f;          // usable hip-to-ankle reach (thigh + shin 0.92)
@@ -72,7 +72,7 @@ public final class Pose {
     /** The same pose as {@link #rigPose}, under the name the animation checks use. */
     public final RigPose cameraRig = rigPose;
     public final GaitController gait = new GaitController(GaitController.GaitPattern.BIPED);
-    /** Rate (1/s) at which a remote pose eases onto its snapshots; 0 for a local player. */
+    /** Rate (1/s) at which the lean takes up a new velocity; 0 means 16. Remote players, fed snapshots, set their own. */
     public float speedScale;
 
     private final ChainSolver solver = new ChainSolver();
@@ -135,7 +135,8 @@ public final class Pose {
         bodyYaw = camera.yaw;
         gait.placeFeet(probe, p, bodyYaw);
         for (int i = 0; i < 2; i++) footYaw[i] = gait.legs[i].yaw;
-        pelvisY = p.y + PELVIS_HEIGHT;
+        // a pose started mid-run starts at the run's height
+        pelvisY = p.y + PELVIS_HEIGHT - 0.02f * Math.min((float) Math.hypot(camera.velocity.x, camera.velocity.z), 13.5f);
         bodyY = p.y;
         fastVel.set(camera.velocity.x, 0, camera.velocity.z);
         slowVel.set(fastVel);
@@ -265,7 +266,8 @@ public final class Pose {
 
         // lean from acceleration, exact springs so every frame rate leans alike
         float vx = cam.velocity.x, vz = cam.velocity.z;
-        fastVel.set(approach(fastVel.x, vx, 16f, dt), 0, approach(fastVel.z, vz, 16f, dt));
+        float rate = speedScale > 0 ? speedScale : 16f;
+        fastVel.set(approach(fastVel.x, vx, rate, dt), 0, approach(fastVel.z, vz, rate, dt));
         slowVel.set(approach(slowVel.x, vx, 3.5f, dt), 0, approach(slowVel.z, vz, 3.5f, dt));
         float fx = (float) Math.sin(bodyYaw), fz = -(float) Math.cos(bodyYaw);
         float ax = (fastVel.x - slowVel.x) * 4f, az = (fastVel.z - slowVel.z) * 4f;

@@ -22,7 +22,7 @@ public final class PacketCodec {
 	 * Retrieve the result with {@link #toFramedBytes()}, which prepends the
 	 * length prefix and returns a copy ready to send.
 	 */
-	public static final class PacketWriter {
+	public static class PacketWriter {
 		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream(64);
 		private final DataOutputStream out = new DataOutputStream(bytes);
 
@@ -87,6 +87,10 @@ public final class PacketCodec {
 			return writeFloat(v.x).writeFloat(v.y).writeFloat(v.z);
 		}
 
+		public PacketWriter writeVector(Vector3f v) {
+			return writeVector3f(v);
+		}
+
 		public PacketWriter writeBoolean(boolean value) {
 			return writeByte(value ? 1 : 0);
 		}
@@ -100,6 +104,10 @@ public final class PacketCodec {
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
+		}
+
+		public PacketWriter writeString(String text) {
+			return writeUtf(text);
 		}
 
 		/** The body with its four-byte length prefix prepended, ready to send. */
@@ -124,7 +132,7 @@ public final class PacketCodec {
 	 * type byte already consumed; the remaining fields are read in the order
 	 * they were written. {@link #readVector3fInto} fills an existing vector in place.
 	 */
-	public static final class PacketReader {
+	public static class PacketReader {
 		private final DataInputStream in;
 		public final int type;
 
@@ -202,6 +210,22 @@ public final class PacketCodec {
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
+		}
+
+		public String readString() {
+			return readUtf();
+		}
+
+		public Vector3f readVector() {
+			return readVector3f();
+		}
+
+		public Vector3f readVector(Vector3f v) {
+			return readVector3fInto(v);
+		}
+
+		public boolean hasMore() {
+			return hasRemaining();
 		}
 
 		public boolean hasRemaining() {

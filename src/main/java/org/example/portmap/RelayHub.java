@@ -24,11 +24,11 @@ public final class RelayHub {
 
     private final ServerSocket serverSocket;
     /** Every active connection, for broadcasting to. Includes local endpoints. */
-    public final List<Endpoint> endpoints = new CopyOnWriteArrayList<>();
+    public final List<Controls> endpoints = new CopyOnWriteArrayList<>();
     /** Frames queued for delivery to endpoints. */
-    public final ConcurrentLinkedQueue<Endpoint.Frame> outbox = new ConcurrentLinkedQueue<>();
+    public final ConcurrentLinkedQueue<Controls.Account> outbox = new ConcurrentLinkedQueue<>();
     /** Newly accepted or registered endpoints. */
-    public final ConcurrentLinkedQueue<Endpoint> newEndpoints = new ConcurrentLinkedQueue<>();
+    public final ConcurrentLinkedQueue<Controls> newEndpoints = new ConcurrentLinkedQueue<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     private volatile boolean running = true;
 
@@ -38,9 +38,9 @@ public final class RelayHub {
     /**
      * Player id to endpoint. endpointToId maps the endpoint id back to the player id.
      */
-    private final Map<Integer, Endpoint> idToEndpoint = new HashMap<>();
+    private final Map<Integer, Controls> idToEndpoint = new HashMap<>();
     private final Map<Integer, Integer> endpointToId = new HashMap<>();
-    private final List<Endpoint> localEndpoints = new CopyOnWriteArrayList<>();
+    private final List<Controls> localEndpoints = new CopyOnWriteArrayList<>();
 
     public SessionAttacher attacher;
 
@@ -49,7 +49,7 @@ public final class RelayHub {
      * consumer ({@code deliver}) that queues frames on {@link #outbox} while the endpoint is connected.
      */
     public interface SessionAttacher {
-        void attach(int playerId, Endpoint endpoint,
+        void attach(int playerId, Controls endpoint,
                     Consumer<byte[]> send, Consumer<byte[]> deliver);
     }
 
@@ -65,7 +65,7 @@ public final class RelayHub {
                 try {
                     Socket s = serverSocket.accept();
                     // Every accepted endpoint shares the hub's outbox.
-                    Endpoint e = new Endpoint(s, nextId.getAndIncrement(), outbox);
+                    Controls e = new Controls(s, nextId.getAndIncrement(), outbox);
                     endpoints.add(e);
                     newEndpoints.add(e);
                 } catch (IOException ex) {
@@ -105,13 +105,13 @@ public final class RelayHub {
         if (idToEndpoint.containsKey(playerId)) return;
         Consumer<byte[]> sink =
             bytes -> localSink.accept(Protocol.wrap(playerId, bytes));
-        Endpoint e = new Endpoint(nextId.getAndIncrement(), sink);
+        Controls e = new Controls(nextId.getAndIncrement(), sink);
         e.label = label;
         // The attacher must be set before registering; endpoints registered earlier are never
         // attached.
         if (attacher != null) {
             Consumer<byte[]> deliver =
-                bytes -> { if (e.isConnected()) outbox.add(new Endpoint.Frame(e, bytes)); };
+                bytes -> { if (e.isConnected()) outbox.add(new Controls.Account(e, bytes)); };
             attacher.attach(playerId, e, sink, deliver);
         }
         idToEndpoint.put(playerId, e);
@@ -120,42 +120,42 @@ public final class RelayHub {
         newEndpoints.add(e);
     }
 
-    public Endpoint createEndpoint(Consumer<byte[]> sink) {
-        Endpoint e = new Endpoint(nextId.getAndIncrement(), sink);
+    public Controls createEndpoint(Consumer<byte[]> sink) {
+        Controls e = new Controls(nextId.getAndIncrement(), sink);
         endpoints.add(e);
         localEndpoints.add(e);
         return e;
     }
 
-    public void enqueueFor(Endpoint e, byte[] bytes) {
-        outbox.add(new Endpoint.Frame(e, bytes));
+    public void enqueueFor(Controls e, byte[] bytes) {
+        outbox.add(new Controls.Account(e, bytes));
     }
 
     public void removeLocal(int playerId) {
-        Endpoint e = idToEndpoint.remove(playerId);
+        Controls e = idToEndpoint.remove(playerId);
         if (e == null) return;
         e.close();
         // A frame with null bytes follows the close; consumers of outbox must accept a null
         // payload.
-        outbox.add(new Endpoint.Frame(e, null));
+        outbox.add(new Controls.Account(e, null));
     }
 
     /** Deliver a wrapped client message to a local relay endpoint. */
     public void deliverLocal(int sourcePlayerId, byte[] bytes) {
-        Endpoint e = idToEndpoint.get(sourcePlayerId);
+        Controls e = idToEndpoint.get(sourcePlayerId);
         if (e == null || !e.isConnected()) return;
         Session session = e.session();
         // An attached session takes the bytes directly. Otherwise they are queued as a raw frame.
-        if (session != null) session.onPacket(bytes); else outbox.add(new Endpoint.Frame(e, bytes));
+        if (session != null) session.onPacket(bytes); else outbox.add(new Controls.Account(e, bytes));
     }
 
     /**
      * A live view of the mapping, not a copy.
      */
-    public Collection<Endpoint> listEndpoints() { return idToEndpoint.values(); }
+    public Collection<Controls> listEndpoints() { return idToEndpoint.values(); }
 
     public int idOf(int playerId) {
-        Endpoint e = idToEndpoint.get(playerId);
+        Controls e = idToEndpoint.get(playerId);
         return e == null ? -1 : e.id;
     }
 
@@ -172,7 +172,7 @@ public final class RelayHub {
         broadcastExcept(null, writer);
     }
 
-    public void broadcastExcept(Endpoint except, PacketCodec.PacketWriter writer) {
+    public void broadcastExcept(Controls except, PacketCodec.PacketWriter writer) {
         if (endpoints.isEmpty()) return; // fast path: no endpoints, skip work
         byte[] bytes = writer.toFramedBytes();
         // Fast path for a pure-local relay: one sink call wrapped with
@@ -181,18 +181,18 @@ public final class RelayHub {
         if (localSink != null && except == null && allOnRelay()) {
             // -1 as source id is the value of Protocol.PID_NONE and PID_FORWARD.
             localSink.accept(Protocol.wrap(-1, bytes));
-            for (Endpoint e : localEndpoints) e.send(bytes);
+            for (Controls e : localEndpoints) e.send(bytes);
             return;
         }
-        for (Endpoint e : endpoints) if (e != except) e.send(bytes);
+        for (Controls e : endpoints) if (e != except) e.send(bytes);
     }
 
     private boolean allOnRelay() {
-        for (Endpoint e : idToEndpoint.values()) if (e.transportKind() != Transport.Kind.RELAY) return false;
+        for (Controls e : idToEndpoint.values()) if (e.transportKind() != Transport.Kind.RELAY) return false;
         return true;
     }
 
-    public void removeEndpoint(Endpoint e) {
+    public void removeEndpoint(Controls e) {
         endpoints.remove(e);
         localEndpoints.remove(e);
         forgetLocal(e);
@@ -200,7 +200,7 @@ public final class RelayHub {
         e.close();
     }
 
-    public void retireEndpoint(Endpoint e) {
+    public void retireEndpoint(Controls e) {
         endpoints.remove(e);
         localEndpoints.remove(e);
         forgetLocal(e);
@@ -208,7 +208,7 @@ public final class RelayHub {
     }
 
     /** Drop an endpoint's local player mapping without touching its sockets. */
-    private void forgetLocal(Endpoint e) {
+    private void forgetLocal(Controls e) {
         // A network hub has no local mappings to drop.
         if (localSink == null) return;
         Integer playerId = endpointToId.remove(e.id);
@@ -222,7 +222,7 @@ public final class RelayHub {
         if (serverSocket != null) {
             try { serverSocket.close(); } catch (IOException ignored) {}
         }
-        for (Endpoint e : endpoints) e.close();
+        for (Controls e : endpoints) e.close();
         endpoints.clear();
         localEndpoints.clear();
     }
@@ -234,8 +234,8 @@ public final class RelayHub {
             try { serverSocket.close(); } catch (IOException ignored) {}
         }
         byte[] bytes = farewell.toFramedBytes();
-        List<Endpoint> retiring = new ArrayList<>();
-        for (Endpoint e : endpoints) {
+        List<Controls> retiring = new ArrayList<>();
+        for (Controls e : endpoints) {
             // Local and detached endpoints are closed without the farewell.
             if (localEndpoints.contains(e) || e.isDetached()) {
                 e.close();
@@ -249,7 +249,7 @@ public final class RelayHub {
         localEndpoints.clear();
         // Wait up to 300 ms for the retiring endpoints to disconnect.
         long deadline = System.nanoTime() + 300_000_000L;
-        while (System.nanoTime() < deadline && retiring.stream().anyMatch(Endpoint::isConnected)) {
+        while (System.nanoTime() < deadline && retiring.stream().anyMatch(Controls::isConnected)) {
             // On interrupt, the flag is restored and the wait ends early.
             try { Thread.sleep(5); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); break; }
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -135,6 +136,11 @@ public class Controls implements Transport {
     public void bind(Transport transport, Predicate<byte[]> unreliable) {
         this.unreliable = unreliable;
         this.transport = transport;
+    }
+
+    /** The remote socket address, null without a socket. */
+    public InetSocketAddress address() {
+        return socket == null ? null : (InetSocketAddress) socket.getRemoteSocketAddress();
     }
 
     public Transport transport() { return transport; }

@@ -27,6 +27,7 @@ final class Client {
     final TokenBucket messageLimit;
     final TokenBucket byteLimit;
     long lastAction; // time of the last profile action, for rate limiting
+    int strikes; // frames over the flood limits; past MAX_STRIKES the client is dropped
     boolean spectating;
     boolean ready;
     int score;

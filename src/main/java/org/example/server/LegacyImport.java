@@ -157,15 +157,15 @@ final class LegacyImport {
             String[] f = p.getProperty(key).split("\\|", -1);
             // The "e." prefix is stripped, and the rest is the entry id.
             var a = new ColorUtil.Artifact(key.substring(2));
-            a.label = f[0];
-            a.tier = Integer.parseInt(f[1]);
-            a.chance = Double.parseDouble(f[2]);
-            a.multiplier = Double.parseDouble(f[3]);
-            a.scale = Double.parseDouble(f[4]);
-            a.minValue = Integer.parseInt(f[5]);
-            a.maxValue = Integer.parseInt(f[6]);
-            a.cooldown = Integer.parseInt(f[7]);
-            a.timestamp = Long.parseLong(f[8]);
+            a.name = f[0];
+            a.hero = Integer.parseInt(f[1]);
+            a.rating = Double.parseDouble(f[2]);
+            a.deviation = Double.parseDouble(f[3]);
+            a.volatility = Double.parseDouble(f[4]);
+            a.matches = Integer.parseInt(f[5]);
+            a.wins = Integer.parseInt(f[6]);
+            a.peak = Integer.parseInt(f[7]);
+            a.lastDay = Long.parseLong(f[8]);
             result.put(a.id, a);
         }
         return result;

@@ -26,6 +26,7 @@ final class Lobby {
     boolean closed;
     final Set<String> invited = new HashSet<>();
     String password = "";
+    String code = ""; // the RoomCode that invites into this lobby
     boolean paused;
 
     /**

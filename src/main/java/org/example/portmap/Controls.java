@@ -147,6 +147,11 @@ public class Controls implements Transport {
 
     public Session session() { return transport instanceof Session s ? s : null; }
 
+    /** The direct path bound to this endpoint, null without one. */
+    public PeerLink link() { return transport instanceof PeerLink l ? l : null; }
+
+    public Kind linkKind() { return transportKind(); }
+
     @Override public boolean isConnected() { return open; }
 
     public boolean isOpen() { return open; }

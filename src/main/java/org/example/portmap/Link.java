@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  *
  * <p>Datagram: magic(2) type(1) token(8), then for data the {@link Session}'s packet.</p>
  */
-public final class Link {
+public class Link {
     public enum PunchState { PUNCHING, OPEN, FAILED }
 
     static final int MAGIC = 17223;
@@ -44,6 +44,8 @@ public final class Link {
     public volatile double lossRate;
     /** Delay added to every sent packet. */
     public volatile long delayMs;
+    /** Sends nothing any more (a host that vanished); what comes in is still read. */
+    public volatile boolean vanished;
     /** Datagrams that came in (not blocked). */
     public final AtomicLong received = new AtomicLong();
 
@@ -69,7 +71,7 @@ public final class Link {
     }
 
     private final DatagramSocket socket;
-    private final Consumer<String> log;
+    final Consumer<String> log;
     private final Map<Integer, Punch> punches = new ConcurrentHashMap<>();
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer;
@@ -119,14 +121,14 @@ public final class Link {
         return true;
     }
 
-    private static void header(byte[] packet, int type, long token) {
+    static void header(byte[] packet, int type, long token) {
         BigEndianShorts.writeShort(packet, 0, MAGIC);
         packet[2] = (byte) type;
         BigEndianShorts.writeLong(packet, 3, token);
     }
 
-    private void transmit(byte[] packet, SocketAddress to) {
-        if (blocked || (lossRate > 0 && random.nextDouble() < lossRate)) return;
+    void transmit(byte[] packet, SocketAddress to) {
+        if (blocked || vanished || (lossRate > 0 && random.nextDouble() < lossRate)) return;
         long delay = delayMs;
         if (delay > 0) {
             timer.schedule(() -> rawSend(packet, to), delay, TimeUnit.MILLISECONDS);
@@ -157,10 +159,14 @@ public final class Link {
             int length = packet.getLength();
             if (length < HEADER_SIZE || BigEndianShorts.readShort(buffer, 0) != MAGIC) continue;
             long token = BigEndianShorts.readLong(buffer, 3);
+            InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
+            if (buffer[2] > TYPE_DATA) {
+                received(buffer, length, from);
+                continue;
+            }
             Punch punch = null;
             for (Punch p : punches.values()) if (p.token == token) punch = p;
             if (punch == null) continue;
-            InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
             int type = buffer[2];
             if (type == TYPE_DATA) {
                 Session session = sessions.get(punch.peerId);
@@ -184,6 +190,14 @@ public final class Link {
                 }
             }
         }
+    }
+
+    /** A packet of a type the link itself doesn't handle. */
+    void received(byte[] buffer, int length, InetSocketAddress from) {}
+
+    /** Keeps only the paths to these peers. */
+    public void setPeers(List<Integer> peers) {
+        punches.keySet().retainAll(peers);
     }
 
     /** Probes the candidates of every path not yet open: fast at first, slowly once punching gave up. */

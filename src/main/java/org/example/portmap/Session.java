@@ -24,7 +24,7 @@ import java.util.function.Consumer;
  * <p>Packet: kind(1) from(8) to(8), the sending and the addressed session, then per kind.
  * {@link #send} takes framed packets, {@link #onPacket} relay bodies; {@code deliver} gets bodies.</p>
  */
-public final class Session implements Transport {
+public class Session implements Transport {
     static final int DATA = 1, ACK = 2, UNRELIABLE = 3, PING = 4, PONG = 5;
     static final int HEADER_SIZE = 17;
     static final int MAX_FRAGMENT = 1150;
@@ -34,8 +34,10 @@ public final class Session implements Transport {
     static final long DIRECT_TIMEOUT_MS = 1000;
     private static final AtomicLong LAST_ID = new AtomicLong();
 
-    private final Link link;
-    private final int peerId;
+    /** Keeps the traffic on the relay even where the direct path works. */
+    public volatile boolean forceRelay;
+    final Link link;
+    final int peerId;
     private final Consumer<byte[]> relay;
     private final Consumer<byte[]> deliver;
     private final Consumer<String> log;
@@ -66,6 +68,7 @@ public final class Session implements Transport {
     // path
     private long lastHeard = Long.MIN_VALUE / 2, lastPing;
     private boolean direct;
+    private long directLostAt;
     private int rttMs = -1;
     private long packetsSent, packetsReceived, retransmits;
 
@@ -85,7 +88,7 @@ public final class Session implements Transport {
 
     public synchronized boolean isDirect() {
         Link.Punch punch = link.punch(peerId);
-        return !closed && punch != null && punch.state() == Link.PunchState.OPEN
+        return !closed && !forceRelay && punch != null && punch.state() == Link.PunchState.OPEN
                 && Link.nowMs() - lastHeard < DIRECT_TIMEOUT_MS;
     }
 
@@ -124,6 +127,7 @@ public final class Session implements Transport {
         boolean nowDirect = isDirect();
         if (nowDirect != direct) {
             direct = nowDirect;
+            directLostAt = direct ? 0 : now;
             log.accept(direct ? "direct over UDP" : "UDP path silent, falling back to the relay");
         }
         pump();
@@ -261,6 +265,12 @@ public final class Session implements Transport {
         pendingUnreliable = null;
         deliver.accept(body);
     }
+
+    /** When the direct path was lost (ms of the nanoTime clock), 0 while it holds or before it ever did. */
+    public synchronized long directLostAt() { return directLostAt; }
+
+    /** The rtt last measured on the direct path, -1 before a measurement. */
+    synchronized int rttMs() { return rttMs; }
 
     @Override public synchronized boolean isConnected() { return !closed; }
 

@@ -11,9 +11,14 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.net.InetSocketAddress;
+import java.util.List;
 import org.example.game.Profile;
+import org.example.portmap.BigEndianShorts;
+import org.example.portmap.Link;
 import org.example.portmap.PacketCodec;
 import org.example.portmap.Protocol;
+import org.example.portmap.UdpSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +59,11 @@ class ServerLauncherTest {
 
         PacketCodec.PacketReader join(String lobby, String password) throws IOException {
             return ask(new PacketCodec.PacketWriter(Protocol.TYPE_JOIN_REQUEST).writeUtf(lobby).writeUtf(password));
+        }
+
+        /** The next packet of this type; others on the way are skipped. */
+        PacketCodec.PacketReader until(int type) throws IOException {
+            for (PacketCodec.PacketReader packet = next(); ; packet = next()) if (packet.type == type) return packet;
         }
 
         @Override public void close() throws IOException { socket.close(); }
@@ -123,9 +133,11 @@ class ServerLauncherTest {
             int lobbyId = opened.readInt();
             opened.readUtf();
             String code = opened.readUtf();
+            astrid.until(ServerLauncher.TYPE_DIRECT);
             assertEquals("srv.no_such_code", bjorn.join("ZZZZ22", "").readUtf());
             PacketCodec.PacketReader joined = bjorn.join(code.toLowerCase(), "");
             assertEquals(lobbyId, joined.readInt());
+            bjorn.until(ServerLauncher.TYPE_DIRECT);
             PacketCodec.PacketReader notice = astrid.next();
             assertEquals(Protocol.TYPE_ROOM_NOTIFY, notice.type);
             assertTrue(notice.readBoolean());
@@ -151,6 +163,52 @@ class ServerLauncherTest {
             PacketCodec.PacketReader welcome = again.hello("Astrid", "key-a");
             assertEquals(ServerLauncher.TYPE_WELCOME, welcome.type);
             assertEquals("srv.name_taken", other.hello("astrid", "key-z").readUtf());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void brokersADirectPathBetweenTwoLobbyMembers() throws Exception {
+        ServerLauncher server = start();
+        try (Peer astrid = new Peer(server.port()); Peer bjorn = new Peer(server.port())) {
+            int[] numbers = new int[2];
+            UdpSocket[] sockets = new UdpSocket[2];
+            Peer[] peers = {astrid, bjorn};
+            for (int i = 0; i < 2; i++) {
+                PacketCodec.PacketReader welcome = peers[i].hello("Player" + i, "key-" + i);
+                numbers[i] = welcome.readInt();
+                peers[i].join("Bifrost", "");
+                PacketCodec.PacketReader start = peers[i].until(ServerLauncher.TYPE_DIRECT);
+                assertEquals(0, start.readUnsignedByte());
+                long key = start.readLong();
+                int udpPort = start.readShort() & 0xFFFF;
+                sockets[i] = new UdpSocket(0, line -> {});
+                sockets[i].contactHost(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort), key);
+            }
+            try {
+                for (int i = 0; i < 2; i++) {
+                    for (int wait = 0; sockets[i].publicAddress() == null && wait < 300; wait++) Thread.sleep(10);
+                    assertEquals(sockets[i].localPort(), sockets[i].publicAddress().getPort());
+                    PacketCodec.PacketWriter candidates = new PacketCodec.PacketWriter(ServerLauncher.TYPE_DIRECT).writeByte(1);
+                    BigEndianShorts.writeCandidates(candidates, List.of(new BigEndianShorts.PendingMessage(3,
+                            new InetSocketAddress(InetAddress.getLoopbackAddress(), sockets[i].localPort()))));
+                    peers[i].socket.getOutputStream().write(candidates.toFramedBytes());
+                }
+                for (int i = 0; i < 2; i++) {
+                    PacketCodec.PacketReader offer = peers[i].until(ServerLauncher.TYPE_DIRECT);
+                    assertEquals(2, offer.readUnsignedByte());
+                    int peer = offer.readInt();
+                    assertEquals(numbers[1 - i], peer);
+                    sockets[i].handleOffer(peer, offer.readLong(), BigEndianShorts.readCandidates(offer));
+                }
+                for (int wait = 0; wait < 300 && sockets[0].punch(numbers[1]).state() != Link.PunchState.OPEN; wait++) {
+                    Thread.sleep(10);
+                }
+                assertEquals(Link.PunchState.OPEN, sockets[0].punch(numbers[1]).state());
+            } finally {
+                for (UdpSocket socket : sockets) socket.close();
+            }
         } finally {
             server.stop();
         }

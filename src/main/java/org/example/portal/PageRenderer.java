@@ -523,7 +523,7 @@ final class PageRenderer {
         html.append("</nav>");
         // This result feeds the season tabs and the pager. renderBoardTable queries again with the
         // same arguments for the rows.
-        Leaderboard.BoardPage result = server.boardPage(board, season, PAGE_SIZE, page * PAGE_SIZE);
+        Leaderboard.LeaderboardPage result = server.boardPage(board, season, PAGE_SIZE, page * PAGE_SIZE);
         // Season tabs appear only when there is more than one season. At most the eight newest are
         // listed, newest first.
         if (board.equals("ranked") && result.latestSeason() > 1) {
@@ -560,14 +560,14 @@ final class PageRenderer {
 
     private String renderBoardTable(Exchange exchange, String board, int season, int limit, int offset, boolean compact) {
         String lang = exchange.lang;
-        Leaderboard.BoardPage result = server.boardPage(board, season, limit, offset);
+        Leaderboard.LeaderboardPage result = server.boardPage(board, season, limit, offset);
         Set<String> testAccounts = server.testEmails();
         StringBuilder rowsHtml = new StringBuilder();
-        for (Leaderboard.BoardRow row : result.rows()) {
+        for (Leaderboard.Entry row : result.rows()) {
             boolean isTest = testAccounts.contains(row.email());
             // Hidden test accounts leave gaps in the rank column, because the rank comes from the
             // row and is not counted here.
-            if (isTest && !server.showTestAccounts) {
+            if (isTest && !server.testUsers) {
                 continue;
             }
             rowsHtml.append("<tr><td class=\"num\">").append(row.rank()).append("</td>")
@@ -629,7 +629,7 @@ final class PageRenderer {
                     .append(escapeHtml(formatDate(entry.date(), lang))).append("</time>");
         }
         html.append("</header>");
-        if ("en".equals(lang) && !entry.hasGerman()) {
+        if ("en".equals(lang) && !entry.hasEnglish()) {
             html.append("<p class=\"muted small\">").append(escapeHtml(translate(lang, "cl.de.only"))).append("</p>");
         }
         html.append("<ul>");

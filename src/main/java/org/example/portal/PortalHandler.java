@@ -423,7 +423,7 @@ final class PortalHandler {
 
     private static String trimToNull(String value) {
         String trimmed = value == null ? null : value.trim();
-        return trimmed;
+        return trimmed == null || trimmed.isEmpty() ? null : trimmed;
     }
 
     /**

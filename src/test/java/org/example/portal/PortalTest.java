@@ -164,4 +164,20 @@ class PortalTest {
         assertEquals(429, limited.statusCode());
         assertEquals("rate_limited", json(limited).get("error"));
     }
+
+    @Test
+    void toolChecksMigrationSumsAndChangelogTexts() throws Exception {
+        Path sql = Files.createDirectories(dir.resolve("migrations"));
+        Files.writeString(sql.resolve("1_base.sql"), "CREATE TABLE a (x INTEGER);");
+        String[] check = {"--portal-tool", "atlas-check", sql.toString()};
+        assertEquals(1, PortalTool.run(check));
+        assertEquals(0, PortalTool.run(new String[]{"--portal-tool", "atlas-sum", sql.toString()}));
+        assertEquals(0, PortalTool.run(check));
+        Files.writeString(sql.resolve("2_more.sql"), "ALTER TABLE a ADD y TEXT;");
+        assertEquals(1, PortalTool.run(check));
+
+        Files.writeString(dir.resolve("changelog.json"),
+                "[{\"version\":\"1\",\"title\":{\"de\":\"Ruhig\"},\"items\":[{\"de\":\"Tauche ein in die epische Karte!\"}]}]");
+        assertEquals(1, PortalTool.run(new String[]{"--portal-tool", "check-texts", "--data", dir.toString()}));
+    }
 }

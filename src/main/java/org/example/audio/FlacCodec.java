@@ -22,8 +22,8 @@ final class FlacCodec {
         int[] l = new int[total];
         int[] r = new int[total];
         for (int i = 0; i < total; i++) {
-            l[i] = WavCodec.clampSample(left[i]);
-            r[i] = WavCodec.clampSample(right[i]);
+            l[i] = WavCodec.toPcm16(left[i]);
+            r[i] = WavCodec.toPcm16(right[i]);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream(total * 2);
         out.writeBytes(new byte[]{'f', 'L', 'a', 'C'});

@@ -3,7 +3,7 @@ package org.example.audio;
 import static java.lang.Math.PI;
 import static java.lang.Math.exp;
 import static java.lang.Math.sin;
-import static org.example.audio.Resonators.*;
+import static org.example.audio.Resonance.*;
 import static org.example.audio.SoundParams.*;
 import static org.example.audio.Synth.*;
 

@@ -20,7 +20,7 @@ final class Mixer {
     private long lowFrames, totalFrames;
 
     /** When true, gated envelopes under 6 dB shrink as the accumulated reduction grows. */
-    boolean enabled = true;
+    boolean budgetEnabled = true;
 
     /** Adds an ungated attenuation envelope. */
     void addGain(float amount, float seconds) {
@@ -34,7 +34,7 @@ final class Mixer {
         // Capped at 40 dB, so a slot's depth never falls below 0.01.
         db = Math.min(db, 40f);
         // Gated envelopes under 6 dB shrink once the accumulated reduction passes 3 dB.
-        if (gated && enabled && db < 6f)
+        if (gated && budgetEnabled && db < 6f)
             db /= 1f + Math.max(0f, accumulatedGain - 3f) / 3f; // 6→2x 9→3x 12→4x 15→5x …
         // Counted even when enabled is false, and only after any gating shrink.
         accumulatedGain += db;
@@ -56,10 +56,10 @@ final class Mixer {
         frames[pick] = n;
     }
 
-    float getGain() { return gain; }
+    float level() { return gain; }
 
     /** Fraction of rendered frames where the gain sat below -1 dB. */
-    double getLowRatio() { return totalFrames == 0 ? 0 : (double) lowFrames / totalFrames; }
+    double budgetFraction() { return totalFrames == 0 ? 0 : (double) lowFrames / totalFrames; }
 
     /** Render one block's worth of gain: per-sample min across active slots, a faster attack
      *  toward deeper dips and a slower release. The returned buffer is reused by applyEnvelope. */
@@ -113,7 +113,7 @@ final class Mixer {
     }
 
     /** Current duck depth, 0..1. */
-    float getDuckLevel() { return duckLevel; }
+    float concussion() { return duckLevel; }
 
     /** Applies the duck: a two-pole low-pass whose cutoff falls with the duck level, a gain
      *  drop and the crackle pop. Parameters are updated every 32 samples and ramped across
@@ -206,7 +206,7 @@ final class Mixer {
         Arrays.fill(windowGains, 1); Arrays.fill(windowCache, 1);
     }
 
-    float getGainReduction() { return gainReductionDb; }
+    float deepestReduction() { return gainReductionDb; }
 
     /**
      * headroom scales the input before detection and before the delay. The output lags the input

@@ -17,7 +17,7 @@ final class SoundGenerators {
      */
     static float[] generateDeepRumble(Random random) {
         return Synth.fadeInOut(
-                Synth.reverb(SoundLayers.rumble(random, 1.6d), 1.7d, 2.4d, 0.15d, 0.9d),
+                Synth.reverb(Resonance.rumble(random, 1.6d), 1.7d, 2.4d, 0.15d, 0.9d),
                 0d,
                 250d
         );
@@ -39,11 +39,11 @@ final class SoundGenerators {
 
         // The decay rate is 8/duration, so the tone dies over a similar share of any duration.
         // Duration 0.8 gives a 0.48 s tone with rate 10.
-        float[] blanket = SoundLayers.decayingTone(random, duration * 0.6, 120, 8d / duration);
+        float[] blanket = Resonance.decayingTone(random, duration * 0.6, 120, 8d / duration);
         Synth.normalize(blanket, 1f);
         Synth.mixIn(base, blanket, 0.002, 1.0);
 
-        float[] burst = SoundLayers.burst(
+        float[] burst = Resonance.burst(
                 random,
                 0.35,
                 x -> Synth.attackDecay(x, 0.002d, 10d),
@@ -54,7 +54,7 @@ final class SoundGenerators {
         Synth.mixIn(base, burst, 0d, 0.7);
 
         // The growl uses the same inverse scaling, 5/duration, and is 0.8 of duration long.
-        float[] growl = SoundLayers.modalBody(random, duration * 0.8, 60, 240, 0.003, 5d / duration, 2.5);
+        float[] growl = Resonance.modalBody(random, duration * 0.8, 60, 240, 0.003, 5d / duration, 2.5);
         Synth.normalize(growl, 1f);
         Synth.mixIn(base, growl, 0.003, 0.9);
 
@@ -65,7 +65,7 @@ final class SoundGenerators {
         // Thump length grows with duration but is capped at 0.9 s. Duration 0.8 gives 0.63 s with
         // decay 9/√0.8 ≈ 10.1, and duration 1.5 gives 0.875 s with decay ≈ 7.3. The cap applies
         // from duration ≈ 1.57.
-        float[] thump = SoundLayers.lowThump(Math.min(0.9, 0.35 + 0.35 * duration), thumpHz, 0.5, 9d / Math.sqrt(duration), 2.2);
+        float[] thump = Resonance.lowThump(Math.min(0.9, 0.35 + 0.35 * duration), thumpHz, 0.5, 9d / Math.sqrt(duration), 2.2);
 
         Synth.mixIn(base, thump, 0.008, 0.6);
         return Synth.saturate(Synth.normalize(base, 1f), 1.2);
@@ -73,14 +73,14 @@ final class SoundGenerators {
 
     static float[] generateShortThud(Random random) {
         return Synth.fadeInOut(
-                Synth.reverb(SoundLayers.rumble(random, 0.6d), 1.1d, 1.2d, 0.12d, 0.4d),
+                Synth.reverb(Resonance.rumble(random, 0.6d), 1.1d, 1.2d, 0.12d, 0.4d),
                 0d,
                 120d
         );
     }
 
     static float[] generateDistantThunder(Random random) {
-        float[] core = SoundLayers.rumble(random, 1.2d);
+        float[] core = Resonance.rumble(random, 1.2d);
         Synth.lowPass(core, 1400d, 0.7d);
 
         // This treats 44100 as samples per second, the same rate used to index curves elsewhere in
@@ -91,17 +91,17 @@ final class SoundGenerators {
         Synth.normalize(core, 1f);
         Synth.mixIn(result, core, 0d, 1.0);
 
-        float[] tremble = SoundLayers.drone(random, duration, 120d, 0.25d, 1.2d, 1.6d);
+        float[] tremble = Resonance.drone(random, duration, 120d, 0.25d, 1.2d, 1.6d);
         Synth.normalize(tremble, 1f);
         Synth.mixIn(result, tremble, 0.05d, 0.6d);
 
-        float[] screech = SoundLayers.pulses(random, duration, 7, 0.3d, 3d, 480d);
+        float[] screech = Resonance.pulses(random, duration, 7, 0.3d, 3d, 480d);
         Synth.normalize(screech, 1f);
         Synth.mixIn(result, screech, 0d, 0.3d);
 
         Synth.mixIn(
                 result,
-                SoundLayers.bellChimes(random, Synth.truncate(core, 0.8d), new double[]{0.6d, 1.3d, 2.1d}, new double[]{0.35d, 0.22d, 0.12d}, new double[]{700d, 500d, 380d}),
+                Resonance.bellChimes(random, Synth.truncate(core, 0.8d), new double[]{0.6d, 1.3d, 2.1d}, new double[]{0.35d, 0.22d, 0.12d}, new double[]{700d, 500d, 380d}),
                 0d,
                 1.0d
         );
@@ -115,18 +115,18 @@ final class SoundGenerators {
 
     static float[] generateSplash(Random random) {
         float[] result = Synth.silence(0.18);
-        Synth.mixIn(result, SoundLayers.sweep(random, 1.2d, 0.7d), 0.0d, 1.0d);
+        Synth.mixIn(result, Resonance.sweep(random, 1.2d, 0.7d), 0.0d, 1.0d);
 
-        float[] droplet = SoundLayers.burst(random, 0.025d, x -> Synth.attackDecay(x, 0.0004d, 90d), 1.0d, 15);
+        float[] droplet = Resonance.burst(random, 0.025d, x -> Synth.attackDecay(x, 0.0004d, 90d), 1.0d, 15);
         Synth.normalize(droplet, 1f);
         Synth.mixIn(result, droplet, 0.001d, 0.35d);
 
-        SoundLayers.scatterSparkles(random, result, 0.0d, 0.05d, 10, 1500d, 7000d, 0.3d);
+        Resonance.scatterSparkles(random, result, 0.0d, 0.05d, 10, 1500d, 7000d, 0.3d);
 
-        float[] rebound = SoundLayers.sweep(random, 0.6d, 0.4d);
+        float[] rebound = Resonance.sweep(random, 0.6d, 0.4d);
         Synth.mixIn(result, rebound, 0.041d, 0.22d);
 
-        float[] sizzle = SoundLayers.modalBody(random, 0.05d, 140d, 600d, 0.0005d, 90d, 3d);
+        float[] sizzle = Resonance.modalBody(random, 0.05d, 140d, 600d, 0.0005d, 90d, 3d);
         Synth.normalize(sizzle, 1f);
         Synth.mixIn(result, sizzle, 0.0008d, 0.4d);
 
@@ -137,20 +137,20 @@ final class SoundGenerators {
     static float[] generateBirdChorus(Random random) {
         double duration = 1.0;
         float[] blob = Synth.silence(0.45);
-        Synth.mixIn(blob, SoundLayers.hiss(random, 0.6d), 0.0d, 0.55d);
-        Synth.mixIn(blob, SoundLayers.sweep(random, 6.0d, 0.7d), 0.0d, 1.0d);
+        Synth.mixIn(blob, Resonance.hiss(random, 0.6d), 0.0d, 0.55d);
+        Synth.mixIn(blob, Resonance.sweep(random, 6.0d, 0.7d), 0.0d, 1.0d);
 
-        float[] chirp = SoundLayers.burst(random, 0.14d, x -> Synth.attackDecay(x, 0.0008d, 26d), 4.0d, 50);
+        float[] chirp = Resonance.burst(random, 0.14d, x -> Synth.attackDecay(x, 0.0008d, 26d), 4.0d, 50);
         Synth.normalize(chirp, 1f);
         Synth.mixIn(blob, chirp, 0.001d, 0.6d);
 
-        float[] tone = SoundLayers.decayingTone(random, 0.25d, 170d, 18d);
+        float[] tone = Resonance.decayingTone(random, 0.25d, 170d, 18d);
         Synth.normalize(tone, 1f);
         Synth.mixIn(blob, tone, 0.002d, 0.6d);
 
         Synth.saturate(Synth.normalize(blob, 1f), 1.8d);
 
-        float[] squeak = SoundLayers.lowThump(0.3d, 64d, 0.3d, 14d, 1.8d);
+        float[] squeak = Resonance.lowThump(0.3d, 64d, 0.3d, 14d, 1.8d);
         // The squeak is mixed in after blob is saturated, so it escapes the 1.8 drive. blob is
         // normalized again when it is copied into bird.
         Synth.mixIn(blob, squeak, 0.004d, 0.55d);
@@ -166,20 +166,20 @@ final class SoundGenerators {
             // Amplitude falls by a factor of 0.62 per burst: 0.4, 0.248, 0.154, 0.095. The first
             // sweep argument falls 4.2, 3.5, 2.8, 2.1.
             double amp = 0.4d * Math.pow(0.62d, i);
-            Synth.mixIn(bird, SoundLayers.sweep(random, 4.2d - 0.7d * i, 0.5d), cursor, amp);
+            Synth.mixIn(bird, Resonance.sweep(random, 4.2d - 0.7d * i, 0.5d), cursor, amp);
 
             // Whether this branch runs changes how many values the later calls draw from random.
             if (random.nextDouble() < 0.5) {
-                float[] upper = SoundLayers.sweep(random, 1.0d + random.nextDouble(), 0.6d);
+                float[] upper = Resonance.sweep(random, 1.0d + random.nextDouble(), 0.6d);
                 Synth.mixIn(bird, upper, cursor + 0.006d + 0.02d * random.nextDouble(), amp * 0.5d);
             }
 
-            SoundLayers.scatterSparkles(random, bird, cursor, 0.06d, 8, 1300d, 6500d, amp * 0.35d);
+            Resonance.scatterSparkles(random, bird, cursor, 0.06d, 8, 1300d, 6500d, amp * 0.35d);
 
             cursor += 0.06d + 0.14d * random.nextDouble();
         }
 
-        float[] trill = SoundLayers.filteredSweep(
+        float[] trill = Resonance.filteredSweep(
                 random,
                 duration,
                 x -> 700d * Math.exp(-x * 4d) * Synth.smoothstep(x / 0.04d),
@@ -196,11 +196,11 @@ final class SoundGenerators {
     static float[] generateFireCrackle(Random random) {
         float[] blaze = Synth.silence(0.8);
 
-        float[] pop = SoundLayers.crack(random, 1.2d, 0.9d);
+        float[] pop = Resonance.crack(random, 1.2d, 0.9d);
         Synth.normalize(pop, 1f);
         Synth.mixIn(blaze, pop, 0.0d, 1.0d);
 
-        float[] roar = SoundLayers.lowThump(0.25d, 85d, 0.3d, 16d, 1.6d);
+        float[] roar = Resonance.lowThump(0.25d, 85d, 0.3d, 16d, 1.6d);
         Synth.mixIn(blaze, roar, 0.002d, 0.45d);
 
         float[] rustle = Synth.windNoise(random, 0.0008d, 300d);
@@ -208,14 +208,14 @@ final class SoundGenerators {
         Synth.normalize(rustle, 1f);
         Synth.mixIn(blaze, rustle, 0.02d, 0.4d);
 
-        float[] flash = SoundLayers.snap(random, 0.35d, 900d, 9d);
+        float[] flash = Resonance.snap(random, 0.35d, 900d, 9d);
         Synth.normalize(flash, 1f);
         Synth.mixIn(blaze, flash, 0.015d, 0.4d);
 
         for (int i = 0; i < 4; i++) {
             // The first crack argument ranges over 0.35–0.55, and the onsets over 0.12–0.47 s,
             // within the 0.8 s blaze.
-            float[] hiss = SoundLayers.crack(random, 0.35d + 0.2d * random.nextDouble(), 0.5d);
+            float[] hiss = Resonance.crack(random, 0.35d + 0.2d * random.nextDouble(), 0.5d);
             Synth.normalize(hiss, 1f);
             Synth.mixIn(blaze, hiss, 0.12d + 0.35d * random.nextDouble(), 0.18d);
         }
@@ -227,10 +227,10 @@ final class SoundGenerators {
     static float[] generateDripping(Random random) {
         float[] drips = Synth.silence(0.55);
 
-        float[] splat = SoundLayers.lowThump(0.3d, 62d, 0.35d, 20d, 1.8d);
+        float[] splat = Resonance.lowThump(0.3d, 62d, 0.35d, 20d, 1.8d);
         Synth.mixIn(drips, splat, 0.004d, 0.8d);
 
-        float[] bloop = SoundLayers.decayingTone(random, 0.3d, 260d, 20d);
+        float[] bloop = Resonance.decayingTone(random, 0.3d, 260d, 20d);
         Synth.normalize(bloop, 1f);
         Synth.mixIn(drips, bloop, 0d, 1.0d);
 
@@ -257,18 +257,18 @@ final class SoundGenerators {
         Synth.normalize(wind, 1f);
         Synth.mixIn(hoot, wind, 0d, 0.8d);
 
-        float[] coos = SoundLayers.harmonicStack(random, 0.2d, 22, 0d, 0.05d, 1, 1d, 0.5d, 2d, 1d);
+        float[] coos = Resonance.harmonicStack(random, 0.2d, 22, 0d, 0.05d, 1, 1d, 0.5d, 2d, 1d);
         Synth.normalize(coos, 1f);
         Synth.mixIn(hoot, coos, 0d, 0.9d);
 
-        float[] rolls = SoundLayers.burst(random, 0.15d, x -> Synth.attackDecay(x, 0.001d, 25d), 2.5d, 50);
+        float[] rolls = Resonance.burst(random, 0.15d, x -> Synth.attackDecay(x, 0.001d, 25d), 2.5d, 50);
         Synth.normalize(rolls, 1f);
         Synth.mixIn(hoot, rolls, 0d, 0.6d);
 
-        float[] hoots = SoundLayers.lowThump(0.25d, 78d, 0.35d, 22d, 1.8d);
+        float[] hoots = Resonance.lowThump(0.25d, 78d, 0.35d, 22d, 1.8d);
         Synth.mixIn(hoot, hoots, 0.003d, 0.4d);
 
-        float[] breaths = SoundLayers.shapedNoise(
+        float[] breaths = Resonance.shapedNoise(
                 random,
                 0.6d,
                 x -> Synth.attackDecay(x, 0.01d, 7d),
@@ -285,7 +285,7 @@ final class SoundGenerators {
         Synth.normalize(shimmer, 1f);
         Synth.mixIn(hoot, shimmer, 0.02d, 0.2d);
 
-        float[] depth = SoundLayers.harmonicStack(random, duration, 10, 0.2d, 0.8d, 2, 1d, 0.8d, 2.8d, 0.7d);
+        float[] depth = Resonance.harmonicStack(random, duration, 10, 0.2d, 0.8d, 2, 1d, 0.8d, 2.8d, 0.7d);
         Synth.normalize(depth, 1f);
         Synth.mixIn(hoot, depth, 0d, 0.3d);
 
@@ -305,7 +305,7 @@ final class SoundGenerators {
         // The extra 0.3 s leaves room past the 2.4 s curves.
         float[] toll = Synth.silence(duration + 0.3);
 
-        float[] tone = SoundLayers.clattering(
+        float[] tone = Resonance.clattering(
                 random,
                 duration,
                 26d,
@@ -315,7 +315,7 @@ final class SoundGenerators {
         Synth.normalize(tone, 1f);
         Synth.mixIn(toll, tone, 0d, 1.0d);
 
-        float[] shimmer = SoundLayers.burst(random, duration, x -> 0.5d * trembleEnvelope.at(x), 5d, 150);
+        float[] shimmer = Resonance.burst(random, duration, x -> 0.5d * trembleEnvelope.at(x), 5d, 150);
         Synth.normalize(shimmer, 1f);
         Synth.mixIn(toll, shimmer, 0d, 0.35d);
 
@@ -324,15 +324,15 @@ final class SoundGenerators {
                 duration,
                 x -> (0.3d + 0.7d * trembleEnvelope.at(x)) * (1d - Synth.smoothstep((x - 1.9d) / 0.45d))
         );
-        float[] swell = SoundLayers.resonate(glow, 90d);
+        float[] swell = Resonance.resonate(glow, 90d);
         Synth.normalize(swell, 1f);
         Synth.mixIn(toll, swell, 0d, 0.5d);
 
-        float[] halo = SoundLayers.harmonicStack(random, duration, 16, 0.3d, 2.3d, 1, 1d, 0.4d, 1.4d, 0.8d);
+        float[] halo = Resonance.harmonicStack(random, duration, 16, 0.3d, 2.3d, 1, 1d, 0.4d, 1.4d, 0.8d);
         Synth.normalize(halo, 1f);
         Synth.mixIn(toll, halo, 0d, 0.18d);
 
-        float[] sparkle = SoundLayers.sparkle(random, duration, x -> 0.2d + 0.8d * trembleEnvelope.at(x));
+        float[] sparkle = Resonance.sparkle(random, duration, x -> 0.2d + 0.8d * trembleEnvelope.at(x));
         Synth.normalize(sparkle, 1f);
         Synth.mixIn(toll, sparkle, 0d, 0.04d);
 
@@ -344,7 +344,7 @@ final class SoundGenerators {
             Synth.normalize(mist, 1f);
             Synth.mixIn(toll, mist, onset, 0.35d);
 
-            float[] tap = SoundLayers.crack(random, 0.7d, 0.8d);
+            float[] tap = Resonance.crack(random, 0.7d, 0.8d);
             Synth.normalize(tap, 1f);
             Synth.mixIn(toll, tap, onset, 0.3d);
         }
@@ -373,7 +373,7 @@ final class SoundGenerators {
         float[] stream = Synth.silence(duration);
         Synth.mixIn(stream, Synth.normalize(wash, 1f), 0d, 1.0d);
 
-        float[] slosh = SoundLayers.resonate(Synth.modulatedNoise(random, duration, flow), 110d);
+        float[] slosh = Resonance.resonate(Synth.modulatedNoise(random, duration, flow), 110d);
         Synth.normalize(slosh, 1f);
         Synth.mixIn(stream, slosh, 0d, 0.7d);
 
@@ -416,8 +416,8 @@ final class SoundGenerators {
         float[] gust = Synth.modulatedNoise(random, duration, swell);
         gust = Synth.stateVariableFilter(gust, 2, x -> 520d, 1.4d);
 
-        float[] hiss = SoundLayers.resonate(Synth.modulatedNoise(random, duration, swell), 120d);
-        float[] spray = SoundLayers.burst(
+        float[] hiss = Resonance.resonate(Synth.modulatedNoise(random, duration, swell), 120d);
+        float[] spray = Resonance.burst(
                 random,
                 duration,
                 x -> swell.at(x) * (0.3d + 0.7d * Math.abs(gustGrain[Math.min(gustGrain.length - 1, (int) (x * 44100d))])),
@@ -431,7 +431,7 @@ final class SoundGenerators {
         Synth.mixIn(shore, Synth.normalize(hiss, 1f), 0d, 0.6d);
         Synth.mixIn(shore, Synth.normalize(spray, 1f), 0d, 0.45d);
 
-        float[] drops = SoundLayers.harmonicStack(random, duration, 22, 0.1d, 3.3d, 1, 1d, 0.6d, 1.8d, 0.7d);
+        float[] drops = Resonance.harmonicStack(random, duration, 22, 0.1d, 3.3d, 1, 1d, 0.6d, 1.8d, 0.7d);
         Synth.normalize(drops, 1f);
         Synth.mixIn(shore, drops, 0d, 0.2d);
 
@@ -441,7 +441,7 @@ final class SoundGenerators {
 
     static float[] generateClick(Random random) {
         float[] bloop = Synth.silence(0.2);
-        Synth.mixIn(bloop, Synth.normalize(SoundLayers.sweep(random, 2.2d, 0.8d), 1f), 0d, 0.9d);
+        Synth.mixIn(bloop, Synth.normalize(Resonance.sweep(random, 2.2d, 0.8d), 1f), 0d, 0.9d);
         // sin² over 0.08 s starts and ends at zero and peaks at 40 ms, so the noise puff has no
         // step at either edge.
         Synth.mixIn(
@@ -451,7 +451,7 @@ final class SoundGenerators {
                 0.5d
         );
 
-        float[] chirp = SoundLayers.lowThump(0.12d, 120d, 0.2d, 35d, 1.5d);
+        float[] chirp = Resonance.lowThump(0.12d, 120d, 0.2d, 35d, 1.5d);
         Synth.mixIn(bloop, chirp, 0.002d, 0.4d);
 
         return Synth.fadeInOut(Synth.reverb(bloop, 0.5d, 0.2d, 0.06d, 0.04d), 0d, 15d);
@@ -461,11 +461,11 @@ final class SoundGenerators {
         double duration = 0.8d;
         float[] rattle = Synth.silence(duration);
 
-        float[] ping = SoundLayers.decayingTone(random, 0.4d, 190d, 11d);
+        float[] ping = Resonance.decayingTone(random, 0.4d, 190d, 11d);
         Synth.normalize(ping, 1f);
         Synth.mixIn(rattle, ping, 0d, 1.0d);
 
-        float[] echo = SoundLayers.lowThump(0.35d, 62d, 0.4d, 11d, 1.8d);
+        float[] echo = Resonance.lowThump(0.35d, 62d, 0.4d, 11d, 1.8d);
         Synth.mixIn(rattle, echo, 0.004d, 0.7d);
 
         float[] pluck = Synth.modulatedNoise(random, 0.3d, x -> Synth.attackDecay(x, 0.003d, 14d));
@@ -505,37 +505,37 @@ final class SoundGenerators {
         Synth.normalize(body, 1f);
         Synth.mixIn(knock, body, 0d, 1.0d);
 
-        float[] ting = SoundLayers.decayingTone(random, 0.5d, 170d, 9d);
+        float[] ting = Resonance.decayingTone(random, 0.5d, 170d, 9d);
         Synth.normalize(ting, 1f);
         Synth.mixIn(knock, ting, 0.003d, 0.9d);
 
-        float[] crack = SoundLayers.burst(random, 0.45d, x -> Synth.attackDecay(x, 0.001d, 10d), 5d, 100);
+        float[] crack = Resonance.burst(random, 0.45d, x -> Synth.attackDecay(x, 0.001d, 10d), 5d, 100);
         Synth.normalize(crack, 1f);
         Synth.mixIn(knock, crack, 0d, 0.9d);
 
-        float[] shell = SoundLayers.modalBody(random, 0.5d, 70d, 260d, 0.003d, 7d, 3d);
+        float[] shell = Resonance.modalBody(random, 0.5d, 70d, 260d, 0.003d, 7d, 3d);
         Synth.normalize(shell, 1f);
         Synth.mixIn(knock, shell, 0.004d, 0.6d);
 
         Synth.saturate(Synth.normalize(knock, 1f), 2.4d);
 
         // The pop is added after the strong 2.4 saturation, so it only goes through the 1.2 pass.
-        float[] pop = SoundLayers.lowThump(0.5d, 48d, 0.5d, 9d, 2.2d);
+        float[] pop = Resonance.lowThump(0.5d, 48d, 0.5d, 9d, 2.2d);
         Synth.mixIn(knock, pop, 0.006d, 0.75d);
         Synth.saturate(Synth.normalize(knock, 1f), 1.2d);
 
         float[] blend = Synth.silence(duration);
         Synth.mixIn(blend, knock, 0d, 1.0d);
 
-        float[] resonance = SoundLayers.harmonicStack(random, duration, 45, 0.05d, 1.7d, 2, 1.3d, 1d, 5.5d, 0.85d);
+        float[] resonance = Resonance.harmonicStack(random, duration, 45, 0.05d, 1.7d, 2, 1.3d, 1d, 5.5d, 0.85d);
         Synth.normalize(resonance, 1f);
         Synth.mixIn(blend, resonance, 0d, 0.45d);
 
-        float[] squeak = SoundLayers.sparkle(random, duration, x -> Synth.attackDecay(x, 0.1d, 1.8d));
+        float[] squeak = Resonance.sparkle(random, duration, x -> Synth.attackDecay(x, 0.1d, 1.8d));
         Synth.normalize(squeak, 1f);
         Synth.mixIn(blend, squeak, 0d, 0.06d);
 
-        float[] bloom = SoundLayers.drone(random, duration, 250d, 0.04d, 2.2d, 3d);
+        float[] bloom = Resonance.drone(random, duration, 250d, 0.04d, 2.2d, 3d);
         Synth.normalize(bloom, 1f);
         Synth.mixIn(blend, bloom, 0.02d, 0.3d);
 
@@ -551,15 +551,15 @@ final class SoundGenerators {
         float[] hum = generateLowHum(random, 0.8, 40, 7);
         Synth.mixIn(drone, hum, 0d, 1.0d);
 
-        float[] flutter = SoundLayers.harmonicStack(random, duration, 18, 0.06d, 0.9d, 1, 1.4d, 0.4d, 2.2d, 0.7d);
+        float[] flutter = Resonance.harmonicStack(random, duration, 18, 0.06d, 0.9d, 1, 1.4d, 0.4d, 2.2d, 0.7d);
         Synth.normalize(flutter, 1f);
         Synth.mixIn(drone, flutter, 0d, 0.16d);
 
-        float[] twang = SoundLayers.drone(random, duration, 160d, 0.015d, 1.9d, 2.5d);
+        float[] twang = Resonance.drone(random, duration, 160d, 0.015d, 1.9d, 2.5d);
         Synth.normalize(twang, 1f);
         Synth.mixIn(drone, twang, 0.03d, 0.35d);
 
-        float[] flick = SoundLayers.sparkle(random, duration, x -> Synth.attackDecay(x, 0.05d, 2.5d));
+        float[] flick = Resonance.sparkle(random, duration, x -> Synth.attackDecay(x, 0.05d, 2.5d));
         Synth.normalize(flick, 1f);
         Synth.mixIn(drone, flick, 0d, 0.05d);
 
@@ -612,7 +612,7 @@ final class SoundGenerators {
         float[] mix = Synth.silence(duration);
         Synth.mixIn(mix, Synth.normalize(voice, 1f), 0d, 1.0d);
 
-        float[] brightness = SoundLayers.shapedNoise(random, duration, breath, 1500d, 700d, 0.3d, 7d);
+        float[] brightness = Resonance.shapedNoise(random, duration, breath, 1500d, 700d, 0.3d, 7d);
         Synth.normalize(brightness, 1f);
         Synth.mixIn(mix, brightness, 0d, 0.3d);
 
@@ -621,10 +621,10 @@ final class SoundGenerators {
         Synth.normalize(sibilance, 1f);
         Synth.mixIn(mix, sibilance, 0d, 0.3d);
 
-        float[] throat = SoundLayers.resonate(Synth.modulatedNoise(random, duration, breath), 70d);
+        float[] throat = Resonance.resonate(Synth.modulatedNoise(random, duration, breath), 70d);
         Synth.mixIn(mix, Synth.normalize(throat, 1f), 0d, 0.25d);
 
-        float[] chest = SoundLayers.decayingTone(random, 0.6d, 130d, 5d);
+        float[] chest = Resonance.decayingTone(random, 0.6d, 130d, 5d);
         Synth.normalize(chest, 1f);
         Synth.mixIn(mix, chest, 0d, 0.4d);
 
@@ -645,11 +645,11 @@ final class SoundGenerators {
 
         float[] rattle = Synth.silence(duration);
 
-        float[] shell = SoundLayers.decayingTone(random, 0.3d, 150d, 12d);
+        float[] shell = Resonance.decayingTone(random, 0.3d, 150d, 12d);
         Synth.normalize(shell, 1f);
         Synth.mixIn(rattle, shell, 0d, 0.5d);
 
-        float[] shake = SoundLayers.lowThump(0.3d, 50d, 0.3d, 9d, 1.6d);
+        float[] shake = Resonance.lowThump(0.3d, 50d, 0.3d, 9d, 1.6d);
         Synth.mixIn(rattle, shake, 0.004d, 0.4d);
 
         // grit is indexed unclamped, so it must be at least as long as this render.
@@ -661,7 +661,7 @@ final class SoundGenerators {
         Synth.normalize(pellets, 1f);
         Synth.mixIn(rattle, pellets, 0d, 1.0d);
 
-        float[] clatter = SoundLayers.resonate(Synth.modulatedNoise(random, duration, spill), 110d);
+        float[] clatter = Resonance.resonate(Synth.modulatedNoise(random, duration, spill), 110d);
         Synth.normalize(clatter, 1f);
         Synth.mixIn(rattle, clatter, 0d, 0.7d);
 
@@ -691,13 +691,13 @@ final class SoundGenerators {
             Synth.mixIn(slam, scrape, onset, 0.6d);
         }
 
-        float[] ping = SoundLayers.burst(random, 0.4d, x -> Synth.attackDecay(x, 0.001d, 9d), 6d, 100);
+        float[] ping = Resonance.burst(random, 0.4d, x -> Synth.attackDecay(x, 0.001d, 9d), 6d, 100);
         Synth.normalize(ping, 1f);
         Synth.mixIn(slam, ping, 0d, 0.9d);
 
         Synth.saturate(Synth.normalize(slam, 1f), 2.3d);
         // The ting is added after the 2.3 saturation, so only the 1.2 pass reaches it.
-        float[] ting = SoundLayers.lowThump(0.5d, 52d, 0.4d, 9d, 2d);
+        float[] ting = Resonance.lowThump(0.5d, 52d, 0.4d, 9d, 2d);
         Synth.mixIn(slam, ting, 0.005d, 0.55d);
         Synth.saturate(Synth.normalize(slam, 1f), 1.2d);
 
@@ -708,15 +708,15 @@ final class SoundGenerators {
         // s tail.
         Synth.mixIn(tail, generateLowHum(random, 0.7, 44, 8), 0.48d, 0.8d);
 
-        float[] glow = SoundLayers.harmonicStack(random, duration, 30, 0.08d, 1.4d, 2, 1.2d, 0.6d, 4d, 0.8d);
+        float[] glow = Resonance.harmonicStack(random, duration, 30, 0.08d, 1.4d, 2, 1.2d, 0.6d, 4d, 0.8d);
         Synth.normalize(glow, 1f);
         Synth.mixIn(tail, glow, 0d, 0.3d);
 
-        float[] squeal = SoundLayers.sparkle(random, duration, x -> Synth.attackDecay(x, 0.1d, 2d));
+        float[] squeal = Resonance.sparkle(random, duration, x -> Synth.attackDecay(x, 0.1d, 2d));
         Synth.normalize(squeal, 1f);
         Synth.mixIn(tail, squeal, 0d, 0.05d);
 
-        float[] bloom = SoundLayers.drone(random, duration, 220d, 0.05d, 2.4d, 3d);
+        float[] bloom = Resonance.drone(random, duration, 220d, 0.05d, 2.4d, 3d);
         Synth.normalize(bloom, 1f);
         Synth.mixIn(tail, bloom, 0.02d, 0.3d);
 
@@ -741,35 +741,35 @@ final class SoundGenerators {
         Synth.normalize(sizzle, 1f);
         Synth.mixIn(storm, sizzle, 0.552d, 0.5d);
 
-        float[] fizz = SoundLayers.burst(random, 1d, x -> Synth.attackDecay(x, 0.004d, 3.5d), 8d, 170);
+        float[] fizz = Resonance.burst(random, 1d, x -> Synth.attackDecay(x, 0.004d, 3.5d), 8d, 170);
         Synth.normalize(fizz, 1f);
         Synth.mixIn(storm, fizz, 0.56d, 0.6d);
 
-        float[] moan = SoundLayers.burst(random, 0.6d, x -> Synth.attackDecay(x, 0.002d, 6d), 3d, 90);
+        float[] moan = Resonance.burst(random, 0.6d, x -> Synth.attackDecay(x, 0.002d, 6d), 3d, 90);
         Synth.normalize(moan, 1f);
         Synth.mixIn(storm, moan, 0.57d, 0.35d);
 
-        float[] churn = SoundLayers.harmonicStack(random, duration, 90, 0.05d, 3.6d, 2, 1.3d, 0.6d, 6d, 0.8d);
+        float[] churn = Resonance.harmonicStack(random, duration, 90, 0.05d, 3.6d, 2, 1.3d, 0.6d, 6d, 0.8d);
         Synth.normalize(churn, 1f);
         Synth.mixIn(storm, churn, 0d, 0.55d);
 
         int burstCount = 6;
         for (int i = 0; i < burstCount; i++) {
-            float[] gust = SoundLayers.sweep(random, 6d + 3d * random.nextDouble(), 0.6d);
+            float[] gust = Resonance.sweep(random, 6d + 3d * random.nextDouble(), 0.6d);
             Synth.normalize(gust, 1f);
             // Each gust starts somewhere between 0.6 and 2.0 s.
             Synth.mixIn(storm, gust, 0.6d + 1.4d * random.nextDouble(), 0.25d);
         }
 
-        float[] wash = SoundLayers.drone(random, duration, 140d, 0.3d, 0.8d, 2d);
+        float[] wash = Resonance.drone(random, duration, 140d, 0.3d, 0.8d, 2d);
         Synth.normalize(wash, 1f);
         Synth.mixIn(storm, wash, 0.5d, 0.55d);
 
-        float[] tremor = SoundLayers.pulses(random, duration, 8, 0.8d, 3.8d, 250d);
+        float[] tremor = Resonance.pulses(random, duration, 8, 0.8d, 3.8d, 250d);
         Synth.normalize(tremor, 1f);
         Synth.mixIn(storm, tremor, 0d, 0.3d);
 
-        float[] flare = SoundLayers.sparkle(
+        float[] flare = Resonance.sparkle(
                 random,
                 duration,
                 x -> Synth.smoothstep((x - 0.5d) / 0.6d) * Math.exp(-Math.max(0d, x - 1.1d) * 0.9d)
@@ -779,7 +779,7 @@ final class SoundGenerators {
 
         // growl is built from bolt truncated at 0.8 and placed at the bolt's own 0.55 s offset, so
         // the two stay aligned.
-        float[] growl = SoundLayers.bellChimes(random, Synth.truncate(bolt, 0.8d), new double[]{0.5d, 1.1d, 1.8d}, new double[]{0.3d, 0.2d, 0.12d}, new double[]{1200d, 700d, 450d});
+        float[] growl = Resonance.bellChimes(random, Synth.truncate(bolt, 0.8d), new double[]{0.5d, 1.1d, 1.8d}, new double[]{0.3d, 0.2d, 0.12d}, new double[]{1200d, 700d, 450d});
         Synth.mixIn(storm, growl, 0.55d, 1d);
 
         Synth.fadeOut(storm, 1.0d);
@@ -795,18 +795,18 @@ final class SoundGenerators {
         Synth.normalize(ping, 1f);
         Synth.mixIn(hiss, ping, 0d, 0.6d);
 
-        float[] sigh = SoundLayers.sweep(random, 3d, 0.9d);
+        float[] sigh = Resonance.sweep(random, 3d, 0.9d);
         Synth.normalize(sigh, 1f);
         Synth.mixIn(hiss, sigh, 0d, 0.8d);
 
-        float[] breath = SoundLayers.burst(random, 0.1d, x -> Synth.attackDecay(x, 0.001d, 35d), 3d, 60);
+        float[] breath = Resonance.burst(random, 0.1d, x -> Synth.attackDecay(x, 0.001d, 35d), 3d, 60);
         Synth.normalize(breath, 1f);
         Synth.mixIn(hiss, breath, 0.004d, 0.6d);
 
-        float[] leak = SoundLayers.lowThump(0.15d, 105d, 0.25d, 30d, 1.5d);
+        float[] leak = Resonance.lowThump(0.15d, 105d, 0.25d, 30d, 1.5d);
         Synth.mixIn(hiss, leak, 0.002d, 0.35d);
 
-        float[] chirp = SoundLayers.harmonicStack(random, duration, 3, 0.08d, 0.34d, 1, 1d, 0.4d, 1.2d, 0.6d);
+        float[] chirp = Resonance.harmonicStack(random, duration, 3, 0.08d, 0.34d, 1, 1d, 0.4d, 1.2d, 0.6d);
         Synth.normalize(chirp, 1f);
         Synth.mixIn(hiss, chirp, 0d, 0.25d);
 

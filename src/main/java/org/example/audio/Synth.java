@@ -214,6 +214,11 @@ final class Synth {
         return input;
     }
 
+    /** The state-variable filter with a resonance curve as well: the resonant filter under its other name. */
+    static float[] stateVariableFilter(float[] input, int mode, Curve cutoffCurve, Curve resonanceCurve) {
+        return resonantFilter(input, mode, cutoffCurve, resonanceCurve);
+    }
+
     static final int LOW_PASS = 0;
 
     static final int HIGH_PASS = 1;
@@ -431,6 +436,23 @@ final class Synth {
             noteDecays[2 * i + 1] = decays[i] * 0.6; // the twin rings shorter
         }
         return new double[][]{noteTimes, noteFrequencies, noteDecays};
+    }
+
+    /**
+     * Doubles every partial for a resonator bank: the twin sits detuneCents higher with half the
+     * gain, so the pair beats. Returns frequencies, decays and gains in addResonance's order.
+     */
+    static double[][] doubleVoices(double[] freqs, double[] decays, double[] gains, double[] detuneCents) {
+        int n = freqs.length;
+        double[][] out = new double[3][2 * n];
+        for (int i = 0; i < n; i++) {
+            out[0][2 * i] = freqs[i];
+            out[0][2 * i + 1] = freqs[i] * Math.pow(2, detuneCents[i] / 1200);
+            out[1][2 * i] = out[1][2 * i + 1] = decays[i];
+            out[2][2 * i] = gains[i];
+            out[2][2 * i + 1] = gains[i] * 0.5;
+        }
+        return out;
     }
 
     /** Feeds the input through a bank of parallel two-pole resonators. */

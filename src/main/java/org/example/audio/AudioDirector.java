@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Forwards music state changes, stingers and ducks from the game to the music sink.
  */
-public final class MusicDirector {
+public final class AudioDirector {
     public enum MusicState { SILENT, MENU, EXPLORE, COMBAT, INTENSE, BOSS, SHOP, RAGNAROK, PVP, PVP_FINAL }
     public enum Stinger {
         WAVE_START(MusicRenderer.Track.STING_WAVE_START, true, 2),
@@ -41,7 +41,7 @@ public final class MusicDirector {
     private final Map<MusicState, Integer> stateCounts = new EnumMap<>(MusicState.class);
     private final Map<Stinger, Integer> stingerCounts = new EnumMap<>(Stinger.class);
 
-    MusicDirector(MusicSink target) { this.target = target; }
+    AudioDirector(MusicSink target) { this.target = target; }
 
     public void setState(MusicState next) {
         // Repeats of the current state are neither forwarded nor counted.

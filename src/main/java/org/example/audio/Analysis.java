@@ -93,10 +93,7 @@ final class Analysis {
         return env;
     }
 
-    /**
-     * Hard cuts: a millisecond at -40 dBFS or louder followed at once by two at least 40 dB
-     * quieter, or a signal that ends that loud.
-     */
+    /** Hard cuts: a millisecond at -40 dBFS or louder followed at once by two at least 40 dB quieter. */
     static ClickEvent[] clickEvents(float[] sig) {
         int n = sig.length / MS;
         double[] rms = new double[n];
@@ -108,8 +105,7 @@ final class Analysis {
         List<ClickEvent> cuts = new ArrayList<>();
         for (int k = 0; k < n; k++) {
             if (rms[k] < 0.01) continue;
-            boolean end = k == n - 1;
-            if (end || k + 2 < n && Math.max(rms[k + 1], rms[k + 2]) < rms[k] * 0.01) {
+            if (k + 2 < n && Math.max(rms[k + 1], rms[k + 2]) < rms[k] * 0.01) {
                 cuts.add(new ClickEvent((k + 1) / 1000.0, toDb(rms[k])));
             }
         }

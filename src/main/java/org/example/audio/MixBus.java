@@ -83,7 +83,8 @@ public final class MixBus {
         v.ageSamples = v.hasLoop ? (int) (v.loopEnd - v.loopLength) : v.samples.length;
         if (!Float.isNaN(v.posX)) {
             float d = place(v);
-            v.loopIndex = (int) (Math.max(0f, d - DELAY_FREE) / SOUND_SPEED * RATE);
+            // A voice that starts virtual is out of earshot, so it has no travel delay to wait out.
+            if (!v.stopping) v.loopIndex = (int) (Math.max(0f, d - DELAY_FREE) / SOUND_SPEED * RATE);
         } else {
             place(v);
         }

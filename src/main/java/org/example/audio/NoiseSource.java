@@ -27,8 +27,8 @@ final class NoiseSource {
     private record Recipe(Function<Random, float[]> generator, double speed, boolean loop) { }
 
     private static final Recipe[] RECIPES = new Recipe[SoundEvent.values().length];
-    /** Sample lengths in frames, filled on first need; 0 until then. */
-    private static final int[] LENGTHS = new int[RECIPES.length];
+    /** Loop regions, worked out from each held effect's sample on first need. */
+    private static final LoopInfo[] LOOPS = new LoopInfo[RECIPES.length];
 
     private NoiseSource() { }
 
@@ -230,7 +230,6 @@ final class NoiseSource {
             float next = k + 1 < raw.length ? raw[k + 1] : 0;
             out[i] = (float) (raw[k] + (next - raw[k]) * (pos - k));
         }
-        LENGTHS[e.ordinal()] = out.length;
         return Synth.normalize(Synth.removeDc(out), 0.9f);
     }
 
@@ -244,15 +243,34 @@ final class NoiseSource {
     }
 
     /**
-     * The loop region of a held effect, null for one that plays once: from 30 % to 80 % of its
-     * sample, with a crossfade of up to 0.1 s, and the rest as its release tail.
+     * The loop region of a held effect, null for one that plays once. The start lies between 20
+     * and 45 % of the sample and the end between 60 and 85 %, where the two levels match best
+     * (a longer loop wins a near tie); the crossfade is up to 0.1 s and the rest is the tail.
      */
     static LoopInfo loopInfo(SoundEvent e) {
         Recipe recipe = RECIPES[e.ordinal()];
         if (recipe == null || !recipe.loop()) return null;
-        if (LENGTHS[e.ordinal()] == 0) render(e);
-        double seconds = LENGTHS[e.ordinal()] / 44_100.0;
-        return new LoopInfo(0.3 * seconds, 0.8 * seconds, Math.min(0.1, 0.1 * seconds), true);
+        LoopInfo loop = LOOPS[e.ordinal()];
+        if (loop == null) {
+            float[] s = render(e);
+            double[] env = Analysis.envelope(s, 0.05);
+            int n = env.length, bestA = (int) (0.3 * n), bestB = (int) (0.8 * n);
+            double best = Double.MAX_VALUE;
+            for (int a = (int) (0.2 * n); a < 0.45 * n; a += 10) {
+                for (int b = (int) (0.6 * n); b < 0.85 * n; b += 10) {
+                    double cost = Math.abs(Analysis.toDb(env[a]) - Analysis.toDb(env[b])) - (b - a) * 0.5 / n;
+                    if (cost < best) {
+                        best = cost;
+                        bestA = a;
+                        bestB = b;
+                    }
+                }
+            }
+            double seconds = s.length / 44_100.0;
+            loop = new LoopInfo(bestA / 1000.0, bestB / 1000.0, Math.min(0.1, 0.1 * seconds), true);
+            LOOPS[e.ordinal()] = loop;
+        }
+        return loop;
     }
 
     // ------------------------------------------------------------------------ noise helpers

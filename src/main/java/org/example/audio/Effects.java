@@ -356,6 +356,45 @@ public final class Effects {
         if (line != null) line.close();
     }
 
+    // ------------------------------------------------------------- the names the game's files use
+
+    public Voice playSound(SoundEvent e, float volume, float pitch) {
+        return play(e, volume, pitch);
+    }
+
+    public Voice playPitched(SoundEvent e, float volume, float pitch) {
+        return play(e, volume, pitch);
+    }
+
+    public Voice playAt(SoundEvent e, float x, float y, float z, float volume, float pitch) {
+        return play3d(e, x, y, z, volume, pitch);
+    }
+
+    public Voice playLoop(SoundEvent e, float volume, float pitch) {
+        return hold(e, volume, pitch);
+    }
+
+    public Voice playLoop(SoundEvent e, float x, float y, float z, float volume, float pitch, float maxDistance, int source) {
+        return playSpatial(e, x, y, z, volume, pitch, maxDistance, source);
+    }
+
+    public Voice startLoop(SoundEvent e, float volume, float pitch) {
+        return hold(e, volume, pitch);
+    }
+
+    /** Stops a held sound by the handle a play returned; other handles are ignored. */
+    public void stopLoop(Object handle) {
+        if (handle instanceof Voice v) stop(v);
+    }
+
+    public void stopLoop(Object handle, float seconds) {
+        if (handle instanceof Voice v) stop(v, seconds);
+    }
+
+    public void fadeOut(Object handle, float seconds) {
+        stopLoop(handle, seconds);
+    }
+
     // ----------------------------------------------------------------------------- distance
 
     /** Gain at {@code distance} metres: 1 within 2 m, then an inverse-distance fall scaled by {@code rolloff}. */

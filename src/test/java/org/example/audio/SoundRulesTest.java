@@ -56,7 +56,9 @@ class SoundRulesTest {
 
     @Test
     void heldSoundLoopsPastItsSampleAndEndsInItsTailAfterStop() {
-        Effects g = Effects.create(NoiseSource.prerender(false));
+        float[][] fx = new float[SoundEvent.values().length][];
+        fx[SoundEvent.FLAME_LOOP.ordinal()] = NoiseSource.render(SoundEvent.FLAME_LOOP);
+        Effects g = Effects.create(fx);
         Voice v = g.hold(SoundEvent.FLAME_LOOP, 1f, 1f);
         float[] l = new float[44_100 * 3], r = new float[l.length];
         g.render(l, r, l.length);
@@ -106,5 +108,18 @@ class SoundRulesTest {
             }
             assertEquals(0.9f, peak, 1e-3f, e.name());
         }
+    }
+
+    @Test
+    void musicStemsLoopInWholeBarsAndStingersReachTheSink() {
+        float[][] pulse = MusicRenderer.renderTrack(MusicRenderer.Track.PULSE);
+        assertEquals(4 * 88_200, pulse[0].length);
+        assertEquals(pulse[0].length, pulse[1].length);
+        MusicSink sink = new MusicSink();
+        AudioDirector director = new AudioDirector(sink);
+        director.setState(AudioDirector.MusicState.COMBAT);
+        director.playStinger(AudioDirector.Stinger.VICTORY);
+        assertEquals(AudioDirector.MusicState.COMBAT, sink.state);
+        assertEquals(AudioDirector.Stinger.VICTORY, sink.stingers.peek());
     }
 }

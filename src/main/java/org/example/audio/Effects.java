@@ -116,6 +116,7 @@ public final class Effects {
     private final java.util.Map<Long, Long> lastBySource = new java.util.HashMap<>();
     private final java.util.Random random = new java.util.Random();
     private final AudioDirector director;
+    private volatile boolean ready = true;
     private volatile Thread thread;
     private volatile boolean running;
     private SourceDataLine line;
@@ -139,15 +140,17 @@ public final class Effects {
     }
 
     /**
-     * The game's engine: synthesises every effect once and starts the device thread. It writes
-     * to the default output line, or keeps time on its own where none opens.
+     * The game's engine: starts the device thread, which synthesises every effect once (plays
+     * before that return null) and then writes the mix to the default output line, or keeps time
+     * on its own where none opens.
      */
     public static Effects getInstance() {
         Effects e = instance;
         if (e == null) {
             synchronized (Effects.class) {
                 if (instance == null) {
-                    instance = Boolean.getBoolean("cragnarok.nosound") ? disabled() : create(NoiseSource.prerender(true));
+                    instance = Boolean.getBoolean("cragnarok.nosound") ? disabled() : new Effects(new float[COUNT][], true);
+                    instance.ready = false;
                     instance.start();
                 }
                 e = instance;
@@ -180,6 +183,11 @@ public final class Effects {
 
     /** The device loop: renders 512-frame blocks and writes them out, or waits them out without a line. */
     private void pump() {
+        if (!ready) {
+            float[][] all = NoiseSource.prerender(true);
+            System.arraycopy(all, 0, fx, 0, all.length);
+            ready = true;
+        }
         float[] l = new float[512], r = new float[512];
         byte[] pcm = new byte[512 * 4];
         long next = System.nanoTime();
@@ -208,7 +216,7 @@ public final class Effects {
 
     /** True once the samples are synthesised and the engine can play them. */
     public boolean isReady() {
-        return enabled && fx != null;
+        return enabled && ready;
     }
 
     public MixBus mixer() {
@@ -274,7 +282,7 @@ public final class Effects {
 
     private synchronized Voice start(SoundEvent e, float volume, float pitch, float pan, float x, float y, float z,
                                      float maxDistance, int source, int priority, boolean legacy) {
-        if (!enabled || e == null || fx == null || fx[e.ordinal()] == null) return null;
+        if (!enabled || !ready || e == null || fx[e.ordinal()] == null) return null;
         int i = e.ordinal();
         boolean positional = !Float.isNaN(x);
         // A retrigger of the same effect from the same source within 40 ms is dropped.

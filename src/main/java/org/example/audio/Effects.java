@@ -366,6 +366,14 @@ public final class Effects {
 
     // ------------------------------------------------------------- the names the game's files use
 
+    public Voice play(SoundEvent e) {
+        return play(e, 1f);
+    }
+
+    public Voice play(SoundEvent e, float x, float y, float z, float volume, float pitch, float maxDistance, int source) {
+        return play3d(e, x, y, z, volume, pitch, maxDistance, source);
+    }
+
     public Voice playSound(SoundEvent e, float volume, float pitch) {
         return play(e, volume, pitch);
     }

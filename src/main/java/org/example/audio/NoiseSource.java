@@ -221,7 +221,6 @@ final class NoiseSource {
     /** Renders one effect: its generator with the effect's own seed, at its speed, peak-normalised to 0.9. */
     static float[] render(SoundEvent e) {
         Recipe recipe = RECIPES[hasRecipe(e) ? e.ordinal() : SoundEvent.HIT.ordinal()];
-        SoundParams.init();
         float[] raw = recipe.generator().apply(new Random(7919L * e.ordinal() + 17));
         float[] out = recipe.speed() == 1 ? raw : new float[(int) (raw.length / recipe.speed())];
         for (int i = 0; out != raw && i < out.length; i++) {

@@ -181,7 +181,7 @@ public final class MapPreviews {
   static int[][] renderPreviews(int index) {
     World world = new World(previewSeed(index), LevelRegistry.variantOf(index));
     MapRenderer mapRenderer = new MapRenderer(world);
-    LevelRegistry variant = world.variant;
+    LevelRegistry variant = world.settings;
     if (variant.isRoundArena()) {
       // An override of exactly 0 means unset and falls back to the world default.
       float focusX = variant.overrideX() != 0f ? variant.overrideX() : world.defaultX;
@@ -217,7 +217,7 @@ public final class MapPreviews {
   }
 
   /** Renders both previews for every map, writes them as files and returns the number of failures. */
-  public static int exportPreviews(Path targetDirectory) throws IOException {
+  public static int bakeAll(Path targetDirectory) throws IOException {
     Files.createDirectories(targetDirectory);
     int failed = 0;
     // One failing map is counted and the export goes on with the next.

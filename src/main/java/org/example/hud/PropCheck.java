@@ -20,7 +20,7 @@ public final class PropCheck {
      * Checks the worlds selected by {@code filter} ("all", "missions", "arenas" or
      * "landscape") and returns the number of props out of place.
      */
-    public static int runPropCheck(String filter, boolean verbose) {
+    public static int check(String filter, boolean verbose) {
         int broken = 0;
         int verified = 0;
         long t0 = System.currentTimeMillis();

@@ -36,7 +36,7 @@ final class ArenaGenerator extends FeaturePlacer {
         for (int f = 0; f < 4; f++) {
             double a = f * Math.PI / 2.0 + Math.PI / 4.0;
             // Points at radius 50 lie on the four causeway axes, just inside the wall.
-            addSurfacePoint(halfX + (float) Math.cos(a) * 50.0f, halfZ + (float) Math.sin(a) * 50.0f);
+            addSurfaceMarker(halfX + (float) Math.cos(a) * 50.0f, halfZ + (float) Math.sin(a) * 50.0f);
         }
     }
 
@@ -135,7 +135,7 @@ final class ArenaGenerator extends FeaturePlacer {
             float[] bot = pointOnCircle(br, 13.5f);
             // The ramp ends at radius 9.5, 1.5 units up, which lands on the 10-radius first tier.
             float[] top = pointOnCircle(br, 9.5f);
-            drawTube(bot[0], bot[1], floorY, top[0], top[1], floorY + 1.5f, 2.5f, (byte) 20, true, 0.0f);
+            buildSlope(bot[0], bot[1], floorY, top[0], top[1], floorY + 1.5f, 2.5f, (byte) 20, true, 0.0f);
         }
         // Three sunken cylinders near the wall.
         for (int p = 0; p < 3; p++) {
@@ -179,7 +179,7 @@ final class ArenaGenerator extends FeaturePlacer {
                 // never zero; each bridge is trimmed 3 units at both ends so it starts just inside
                 // the 3.6-radius mounds.
                 float ux = (bx - dock[i][0]) / len, uz = (bz - dock[i][1]) / len;
-                drawTube(dock[i][0] + ux * 3.0f, dock[i][1] + uz * 3.0f, dockH[i],
+                buildSlope(dock[i][0] + ux * 3.0f, dock[i][1] + uz * 3.0f, dockH[i],
                         bx - ux * 3.0f, bz - uz * 3.0f, dockH[next], 3.0f, (byte) 22, false, 1.0f);
                 float[] lift = pointOnCircle(a, 26.5f);
                 buildUpdraft(lift[0], lift[1], dockH[i] + 5.0f);
@@ -191,7 +191,7 @@ final class ArenaGenerator extends FeaturePlacer {
                 // Ramp from each odd dock down to the arena floor.
                 float[] deck = pointOnCircle(a, 30.6f);
                 float[] arena = pointOnCircle(a, 14.0f);
-                drawTube(deck[0], deck[1], dockH[i], arena[0], arena[1], floorY, 3.0f, (byte) 22, true, 0.0f);
+                buildSlope(deck[0], deck[1], dockH[i], arena[0], arena[1], floorY, 3.0f, (byte) 22, true, 0.0f);
                 // Placed at radius 23, 30 degrees on from this odd dock.
                 float[] cir = pointOnCircle(a + Math.PI / 6.0, 23.0f);
                 placeJumpStone(cir[0], cir[1], dock[i][0], dockH[i], dock[i][1]);
@@ -321,7 +321,7 @@ final class ArenaGenerator extends FeaturePlacer {
         for (int i = 0; i < 60; i++) {
             // Up to 60 tries inside the wall. Skips the centre, raised docks and platforms, and
             // spots near anchors, so fewer may be placed.
-            float[] pt = randomPointInDisk(halfX, halfZ, 53.0f);
+            float[] pt = randomPointInDisc(halfX, halfZ, 53.0f);
             float x = pt[0], z = pt[1];
             if (distance2D(x, z, halfX, halfZ) < 16.0f
                     || surfaceHeight(x, z) > floorY + 0.5f

@@ -42,10 +42,10 @@ final class ArenaMapBuilder extends FeaturePlacer {
 
     @Override
     void generate() {
-        g.floorY = 0;
-        g.fillTop = 15f;
-        treeWood = 15;
-        treeLeaf = 23;
+        chunk.floorY = 0;
+        chunk.fillTop = 15f;
+        trunkBlock = 15;
+        leafBlock = 23;
 
         // Terrain is painted first because the wall, gate and scatter passes overwrite the columns
         // it leaves and read them back.
@@ -62,12 +62,12 @@ final class ArenaMapBuilder extends FeaturePlacer {
             double a = k * Math.PI / 2;
             float x = ORIGIN + (float) Math.cos(a) * (INNER_RADIUS_X + 1.5f);
             float z = ORIGIN + (float) Math.sin(a) * (INNER_RADIUS_Y + 1.5f);
-            g.spawnPoints.add(new float[] { x, arenaFloor, z });
+            chunk.spawnPoints.add(new float[] { x, arenaFloor, z });
         }
         // eight surface points between the spawn axes, outside the crest
         for (int i = 0; i < 8; i++) {
             double ia = i * Math.PI / 4 + Math.PI / 8;
-            addSurfacePoint(ORIGIN + (float) Math.cos(ia) * (INNER_RADIUS_X + 9f),
+            addSurfaceMarker(ORIGIN + (float) Math.cos(ia) * (INNER_RADIUS_X + 9f),
                     ORIGIN + (float) Math.sin(ia) * (INNER_RADIUS_Y + 9f));
         }
     }
@@ -79,14 +79,14 @@ final class ArenaMapBuilder extends FeaturePlacer {
                 + 3.0 * noiseB.fbm(x / 60.0, z / 60.0, 2)));
         double toothH = (1 - toothNd) * (1 - toothNd) * 3.2;
         double base = 15.0 + toothH + 7.0 * noiseA.fbm(x / 120.0, z / 120.0, 3);
-        base += 0.4 * detailNoise.sample(x / 8.0, z / 8.0);
+        base += 0.4 * noiseC.sample(x / 8.0, z / 8.0);
         double td = edgeFactor(x, z);
         // Hills sit at WALL_BASE up to td 1.05 and reach full height by td 1.9.
         base = lerp(WALL_BASE, base, smoothstep(1.05, 1.9, td));
         double edge = Math.min(Math.min(x, z), Math.min(sizeX - x, sizeZ - z));
         // Within 34 units of the map edge the height eases toward fillTop - 0.5, and within 2
         // units it is fully there.
-        base = lerp(g.fillTop - 0.5, base, smoothstep(2.0, 34.0, edge));
+        base = lerp(chunk.fillTop - 0.5, base, smoothstep(2.0, 34.0, edge));
         // Heights are counted in half-unit cells, so base 15 gives topV 30. The minimum of 4 keeps
         // every column at least five cells tall.
         int topV = (int) Math.max(4, Math.floor(base * 2));
@@ -99,7 +99,7 @@ final class ArenaMapBuilder extends FeaturePlacer {
             else if (fromTop < 6) blk = (byte) 4;
             else if (fromTop < 22) blk = (byte) 14;
             else blk = (byte) 3;
-            g.setBlock(gx, v, gz, blk);
+            chunk.setBlock(gx, v, gz, blk);
         }
     }
 
@@ -299,7 +299,7 @@ final class ArenaMapBuilder extends FeaturePlacer {
         // Ramp ribs along the gate axis
         for (int i = -1; i <= 1; i += 2) {
             // Ramps run from the walkway ends at ±24 down to the floor at ±36.
-            buildRail(ORIGIN + 24 * i, ORIGIN, W + canyon, ORIGIN + 36 * i, ORIGIN, W, 7.0f, (byte) 15, true, 0f);
+            buildSlope(ORIGIN + 24 * i, ORIGIN, W + canyon, ORIGIN + 36 * i, ORIGIN, W, 7.0f, (byte) 15, true, 0f);
         }
 
         // ---- pedestals on the central walkway ----
@@ -364,7 +364,7 @@ final class ArenaMapBuilder extends FeaturePlacer {
             double ang = side * Math.PI / 4 + Math.PI / 8;
             float tbx = ORIGIN + (float) Math.cos(ang) * INNER_RADIUS_X * 0.84f;
             float tbz = ORIGIN + (float) Math.sin(ang) * INNER_RADIUS_Y * 0.84f;
-            buildTree(tbx, tbz, W, 5.0f + rng.nextFloat() * 3.0f, 0.8f, (byte) 16, (byte) 15, rng.nextFloat() < 0.6f);
+            buildTree(tbx, tbz, W, 5.0f + random.nextFloat() * 3.0f, 0.8f, (byte) 16, (byte) 15, random.nextFloat() < 0.6f);
         }
 
         // ---- short paths across the arena floor ----
@@ -388,12 +388,12 @@ final class ArenaMapBuilder extends FeaturePlacer {
         for (int attempt = 0; attempt < 60; attempt++) {
             // The disk uses the larger crest radius, so points past the shorter axis are rejected
             // below.
-            float[] p = randomPointInDisk(ORIGIN, ORIGIN, INNER_RADIUS_X);
+            float[] p = randomPointInDisc(ORIGIN, ORIGIN, INNER_RADIUS_X);
             float scale = edgeFactor(p[0], p[1]);
             // Only points well inside the crest, away from anchors and on block 4, are kept.
             // Failed attempts are not retried, so fewer than 60 props usually land.
             if (scale > -0.1f || isNearAnchor(p[0], p[1], 3) || surfaceBlock(p[0], p[1]) != 4) continue;
-            float r = rng.nextFloat();
+            float r = random.nextFloat();
             if (r < 0.30f) placeFeature(ObjectType.SKULLS, p[0], p[1], 1.0f, 0xFFFFFF);
             else if (r < 0.50f) placeFeature(ObjectType.CRATE, p[0], p[1], 1.0f, 0xFFFFFF);
             else if (r < 0.65f) placeFeature(ObjectType.BARREL, p[0], p[1], 1.0f, 0xFFFFFF);
@@ -407,25 +407,25 @@ final class ArenaMapBuilder extends FeaturePlacer {
     private void scatterFeatures() {
         // 1. three stepped mounds out in the field
         for (int c = 0; c < 3; c++) {
-            double ha = rng.nextDouble() * Math.PI * 2;
-            float dist = 165f + rng.nextFloat() * 35;
+            double ha = random.nextDouble() * Math.PI * 2;
+            float dist = 165f + random.nextFloat() * 35;
             float hx = ORIGIN + (float) Math.cos(ha) * dist, hz = ORIGIN + (float) Math.sin(ha) * dist;
-            float h = 14f + rng.nextFloat() * 8f;
+            float h = 14f + random.nextFloat() * 8f;
             placeSupportBlock(hx, hz, h);
         }
 
         // 2. clusters and short walls outside the arena
         int treeClusters = 27;
         for (int c = 0; c < treeClusters; c++) {
-            float cx = 20 + rng.nextFloat() * (sizeX - 40), cz = 20 + rng.nextFloat() * (sizeZ - 40);
+            float cx = 20 + random.nextFloat() * (sizeX - 40), cz = 20 + random.nextFloat() * (sizeZ - 40);
             // Clusters stay clear of the wall and the blended ground around it.
             if (edgeFactor(cx, cz) < 1.3f) continue;
             float surfY = surfaceHeight(cx, cz);
-            if (rng.nextBoolean()) {
-                buildTree(cx, cz, surfY - 1.5f, 3f + rng.nextFloat() * 5f, 0.8f, (byte) 15, (byte) 14, true);
+            if (random.nextBoolean()) {
+                buildTree(cx, cz, surfY - 1.5f, 3f + random.nextFloat() * 5f, 0.8f, (byte) 15, (byte) 14, true);
             } else {
-                double dir = rng.nextDouble() * Math.PI;
-                float rem = 4f + rng.nextFloat() * 6f;
+                double dir = random.nextDouble() * Math.PI;
+                float rem = 4f + random.nextFloat() * 6f;
                 buildPath(cx, cz, cx + (float) Math.cos(dir) * rem, cz + (float) Math.sin(dir) * rem, surfY - 1.0f, 3.0f, 1.0f, (byte) 15, 0.7f);
             }
         }
@@ -445,30 +445,30 @@ final class ArenaMapBuilder extends FeaturePlacer {
                         setBlock(gx, v, gz, v <= surf ? dist > 7.0f ? (byte) 4 : (byte) 8 : (byte) 0);
                 }
             for (int p = 0; p < 9; p++) {
-                double pa = rng.nextDouble() * 2 * Math.PI;
+                double pa = random.nextDouble() * 2 * Math.PI;
                 // x and z get separate random offsets, so the palms spread in a band roughly 9.5
                 // to 12.5 out rather than on a circle.
-                placeFeature(ObjectType.TREE_PALM, iCx + (float) Math.cos(pa) * (iW + 0.5f + rng.nextFloat() * 3.0f),
-                        iCz + (float) Math.sin(pa) * (iW + 0.5f + rng.nextFloat() * 3.0f), 0.8f + rng.nextFloat() * 0.4f, 0xFFFFFF);
+                placeFeature(ObjectType.TREE_PALM, iCx + (float) Math.cos(pa) * (iW + 0.5f + random.nextFloat() * 3.0f),
+                        iCz + (float) Math.sin(pa) * (iW + 0.5f + random.nextFloat() * 3.0f), 0.8f + random.nextFloat() * 0.4f, 0xFFFFFF);
             }
         }
 
         // 4. loose props scattered over the grass outside the arena
         int density = 20_000;
         for (int i = 0; i < density; i++) {
-            float x = 4 + rng.nextFloat() * (sizeX - 8), z = 4 + rng.nextFloat() * (sizeZ - 8);
+            float x = 4 + random.nextFloat() * (sizeX - 8), z = 4 + random.nextFloat() * (sizeZ - 8);
             if (edgeFactor(x, z) < 1.08f) continue;
             if (surfaceBlock(x, z) != 4) continue;
             // The thresholds are cumulative. An r of 0.35 or more places nothing, so about 65% of
             // passing points stay bare.
-            float r = rng.nextFloat();
-            if (r < 0.04f) placeFeature(ObjectType.CACTUS, x, z, 0.7f + rng.nextFloat() * 0.6f, 0xFFFFFF);
-            else if (r < 0.06f) placeFeature(ObjectType.TREE_DEAD, x, z, 0.6f + rng.nextFloat() * 0.4f, 0xF0E0C8);
-            else if (r < 0.12f) placeFeature(ObjectType.ROCK, x, z, 0.6f + rng.nextFloat() * 0.9f, 0xF0D0A0);
+            float r = random.nextFloat();
+            if (r < 0.04f) placeFeature(ObjectType.CACTUS, x, z, 0.7f + random.nextFloat() * 0.6f, 0xFFFFFF);
+            else if (r < 0.06f) placeFeature(ObjectType.TREE_DEAD, x, z, 0.6f + random.nextFloat() * 0.4f, 0xF0E0C8);
+            else if (r < 0.12f) placeFeature(ObjectType.ROCK, x, z, 0.6f + random.nextFloat() * 0.9f, 0xF0D0A0);
             else if (r < 0.20f) placeFeature(ObjectType.ROCK_SMALL, x, z, 1.0f, 0xF0D8B0);
             else if (r < 0.24f) placeFeature(ObjectType.SKULLS, x, z, 0.8f, 0xFFF4E0);
             else if (r < 0.34f) placeFeature(ObjectType.GRASS, x, z, 0.8f, 0xD8C070);
-            else if (r < 0.35f) placeFeature(ObjectType.TREE_PALM, x, z, 0.7f + rng.nextFloat() * 0.5f, 0xFFFFFF);
+            else if (r < 0.35f) placeFeature(ObjectType.TREE_PALM, x, z, 0.7f + random.nextFloat() * 0.5f, 0xFFFFFF);
         }
     }
 
@@ -486,6 +486,6 @@ final class ArenaMapBuilder extends FeaturePlacer {
         fillBox(cx - 1, baseY + h, cz - 1, cx + 1, baseY + h + 1f, cz + 1, (byte) 23);
         // Cuts a 3-wide passage on the -z side, from beyond the base's outer edge inward to 0.7 h,
         // between 2 and 6 units above the base.
-        clearBox(cx - 1.5f, baseY + 2.0f, cz - h * 1.1f - 1f, cx + 1.5f, baseY + 6.0f, cz - h * 0.7f);
+        fillBox(cx - 1.5f, baseY + 2.0f, cz - h * 1.1f - 1f, cx + 1.5f, baseY + 6.0f, cz - h * 0.7f);
     }
 }

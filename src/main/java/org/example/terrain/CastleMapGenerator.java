@@ -109,7 +109,7 @@ final class CastleMapGenerator extends FeaturePlacer {
             float height = surfaceHeight(point[0], point[1]);
             // Keeps only points on ground between 17 and 24.5 that is not block 8.
             if (height > 17.0f && height < floorHeight + 6.0f && surfaceBlock(point[0], point[1]) != 8) {
-                addSurfacePoint(point[0], point[1]);
+                addSurfaceMarker(point[0], point[1]);
             }
         }
     }
@@ -308,7 +308,7 @@ final class CastleMapGenerator extends FeaturePlacer {
             for (float z : tier == 1 ? new float[]{wallMinY + 12.0f, keepCenterY - 5.0f, wallMaxY - 12.0f}
                     : tier == 2 ? new float[]{wallMinY + 26.0f, keepCenterY, wallMaxY - 26.0f}
                     : new float[]{keepCenterY - 20.0f, keepCenterY + 20.0f}) {
-                buildBeam(x - 11.0f, z, lowerBase, x + 0.2f, z, upperBase, 4.0f, (byte) 17, true, 0.0f);
+                buildSlope(x - 11.0f, z, lowerBase, x + 0.2f, z, upperBase, 4.0f, (byte) 17, true, 0.0f);
             }
         }
         float[] zs3 = {wallMinY + 28.0f, wallMinY + 50.0f, wallMinY + 66.0f, keepCenterY + 15.0f, keepCenterY + 37.0f, keepCenterY + 59.0f};
@@ -410,7 +410,7 @@ final class CastleMapGenerator extends FeaturePlacer {
             placeFeature(ObjectType.LANTERN, xStart + 1.0f, z, 1.0f, 16777215);
             // The third bridge gets no carved wall.
             if (i != 2) {
-                WallCarver.carveWall(this, xStart + length / 2.0f, z + (i % 2 == 0 ? 1.0f : -1.0f) * 5.4f, Math.PI, 16.0f, Math.min(18.0f, length - 4.0f), 4.6f, i == 1 ? 1 : 0, (byte) 11, (byte) 5);
+                WallBuilder.carveWall(this, xStart + length / 2.0f, z + (i % 2 == 0 ? 1.0f : -1.0f) * 5.4f, Math.PI, 16.0f, Math.min(18.0f, length - 4.0f), 4.6f, i == 1 ? 1 : 0, (byte) 11, (byte) 5);
             }
         }
         this.chunk.spawnArea = new float[]{cityOriginX - 30.0f, 451.5f, (float) (Math.PI / 2.0)};
@@ -457,11 +457,11 @@ final class CastleMapGenerator extends FeaturePlacer {
             }
         }
         // Opens a doorway 2.5 units tall on the east face.
-        clearBox(towerX + halfSize - 1.2f, baseY, 469.1f, towerX + halfSize + 0.3f, baseY + 2.5f, 470.9f);
+        fillBox(towerX + halfSize - 1.2f, baseY, 469.1f, towerX + halfSize + 0.3f, baseY + 2.5f, 470.9f);
         BoxFiller.fill(this, towerX, 470.0f, halfSize + 0.3f, baseY, baseY + keepHeight, (byte) 17, (byte) 17, BoxFiller.FillMode.TOWER);
         spawnFeature(ObjectType.BRAZIER, towerX, baseY + keepHeight, 470.0f, 1.6f, 16777215);
         spawnFeature(ObjectType.BANNER, towerX + 3.0f, baseY + keepHeight, 473.0f, 1.4f, 14170666);
-        buildBeam(towerX + 32.0f, keepCenterY + 13.0f, floorHeight, towerX + 7.0f, keepCenterY + 36.0f, baseY, 4.0f, (byte) 17, true, 0.0f);
+        buildSlope(towerX + 32.0f, keepCenterY + 13.0f, floorHeight, towerX + 7.0f, keepCenterY + 36.0f, baseY, 4.0f, (byte) 17, true, 0.0f);
         for (int x = World.toCell(290.0); x <= World.toCell(328.0); x++) {
             for (int z = World.toCell(keepCenterY - 45.0f); z <= World.toCell(keepCenterY + 15.0f); z++) {
                 int surface = findSurfaceY(x, z);
@@ -478,7 +478,7 @@ final class CastleMapGenerator extends FeaturePlacer {
         for (int i = 0; i < 2; i++) {
             BuildingDecorator.decorate(this, BuildingPlacer.placeHouse(this, 303.0f, keepCenterY - 33 + i * 26, true, 14.0f, 4.0f, BuildingPlacer.STYLE_A, floorHeight), i == 0 ? BuildingDecorator.BuildingType.SMITHY : BuildingDecorator.BuildingType.LONGHOUSE);
         }
-        WallCarver.carveWall(this, 317.0f, keepCenterY - 20.0f, 0.0, 17.3f, 15.0f, 4.2f, 2, (byte) 30, (byte) 30);
+        WallBuilder.carveWall(this, 317.0f, keepCenterY - 20.0f, 0.0, 17.3f, 15.0f, 4.2f, 2, (byte) 30, (byte) 30);
         for (int i = 0; i < 5; i++) {
             placeFeature(ObjectType.CRATE, 312.0f + this.random.nextFloat() * 8.0f, keepCenterY + 1.0f + this.random.nextFloat() * 8.0f, 1.0f, 16777215);
         }
@@ -489,7 +489,7 @@ final class CastleMapGenerator extends FeaturePlacer {
         // The deck spans x 292 to 418 at height 26.5.
         float startX = cityOriginX - 178.0f;
         float endX = cityOriginX - 52.0f;
-        clearBox(startX - 6.0f, height, centerY - 3.0f, endX + 6.0f, height + 4.0f, centerY + 3.0f);
+        fillBox(startX - 6.0f, height, centerY - 3.0f, endX + 6.0f, height + 4.0f, centerY + 3.0f);
         for (float x = startX; x <= endX; x += 0.5f) {
             for (float dz = -2.5f; dz <= 2.5f; dz += 0.5f) {
                 int cx = World.toCell(x);
@@ -520,10 +520,10 @@ final class CastleMapGenerator extends FeaturePlacer {
         // End ramps are added only where the ground beyond the deck is lower. They never descend
         // below floorHeight.
         if (rightHeight < height - 1.0f) {
-            buildBeam(endX, centerY, height, endX + 16.0f, centerY, Math.max(rightHeight, floorHeight), 5.0f, (byte) 17, true, 0.0f);
+            buildSlope(endX, centerY, height, endX + 16.0f, centerY, Math.max(rightHeight, floorHeight), 5.0f, (byte) 17, true, 0.0f);
         }
         if (leftHeight < height - 1.0f) {
-            buildBeam(startX, centerY, height, startX - 16.0f, centerY, Math.max(leftHeight, floorHeight), 5.0f, (byte) 17, true, 0.0f);
+            buildSlope(startX, centerY, height, startX - 16.0f, centerY, Math.max(leftHeight, floorHeight), 5.0f, (byte) 17, true, 0.0f);
         }
         addHookRing(355.0f, height - 3.5f, centerY + 2.6f, World.toCell(height) - 1);
     }

@@ -306,6 +306,12 @@ abstract class FeaturePlacer {
         }
     }
 
+    /** {@link #buildSlope} under the form some generators call it by. */
+    void buildPath(float x0, float z0, float y0, float x1, float z1, float y1, float width,
+                   byte bedBlock, boolean fillToGround, float depth) {
+        buildSlope(x0, z0, y0, x1, z1, y1, width, bedBlock, fillToGround, depth);
+    }
+
     /**
      * 从 {@code fromY} 往下填 {@code trunkBlock}，直到碰上 0、8、21 以外的方块为止——
      * 给悬空的结构塞一根支撑柱。
@@ -429,8 +435,16 @@ abstract class FeaturePlacer {
         float y = surfaceHeight(x, z);
         // Any real surface is at least 0.5, so -100 separates it from the -1000 sentinel.
         if (y > -100f) {
-            chunk.markers.add(new float[]{x, y, z});
+            chunk.points.add(new float[]{x, y, z});
         }
+    }
+
+    /** Sets the arena: its centre, radius and floor height. */
+    void setBounds(float x, float z, float radius, float floorY) {
+        chunk.arenaX = x;
+        chunk.arenaZ = z;
+        chunk.arenaRadius = radius;
+        chunk.arenaFloor = floorY;
     }
 
     /** 设置玩家起点。 */

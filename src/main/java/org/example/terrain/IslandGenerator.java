@@ -16,7 +16,7 @@ final class IslandGenerator extends FeaturePlacer {
     private static final float RING_RADIUS_LARGE = 70f;
     private final List<float[]> courtyards = new ArrayList<>();
 
-    IslandGenerator(CellGrid sink) {
+    IslandGenerator(World sink) {
         super(sink);
     }
 
@@ -63,7 +63,7 @@ final class IslandGenerator extends FeaturePlacer {
             // Bridge back to the platform edge.
             buildSpoke(spokeX, spokeZ, spokeY, (float) Math.atan2(spokeZ - halfZ, spokeX - halfX));
             buildCrystalShrine(spokeX, spokeZ, spokeY);
-            addSurfacePoint(spokeX, spokeZ);
+            addSurfaceMarker(spokeX, spokeZ);
             // Spokes 0, 2, 4 and 6 get jumps. The pickup flag is true only for 0 and 4.
             if (i % 2 == 0) {
                 // Keep the jump direction at least 0.55 rad away from the diagonals, where the pillars stand.
@@ -106,7 +106,7 @@ final class IslandGenerator extends FeaturePlacer {
         for (int i = 0; i < 6; i++) {
             // Six points at radius 60, rotated 0.2 rad off the axes.
             double a = i * Math.PI / 3 + 0.2;
-            addSurfacePoint(halfX + (float) Math.cos(a) * 60, halfZ + (float) Math.sin(a) * 60);
+            addSurfaceMarker(halfX + (float) Math.cos(a) * 60, halfZ + (float) Math.sin(a) * 60);
         }
     }
 
@@ -119,8 +119,8 @@ final class IslandGenerator extends FeaturePlacer {
         // Cells are half a world unit, so ×2 converts world units to cells. Radius 70 gives
         // ceil(152) = 152 cells on each side of the centre.
         int extent = (int) Math.ceil((radius + 6) * 2);
-        int centerBlockX = CellGrid.toCell(cx);
-        int centerBlockZ = CellGrid.toCell(cz);
+        int centerBlockX = World.toCell(cx);
+        int centerBlockZ = World.toCell(cz);
 
         for (int bx = -extent; bx <= extent; bx++) {
             for (int bz = -extent; bz <= extent; bz++) {
@@ -134,7 +134,7 @@ final class IslandGenerator extends FeaturePlacer {
                 // Rim noise is sampled two units from the centre along the ray, so it depends only
                 // on direction. Each direction gets one rim radius, which keeps the blob
                 // star-shaped with no holes.
-                double rimRadius = radius * (1.0 + edgeNoise.sample(
+                double rimRadius = radius * (1.0 + noiseB.sample(
                         cx + Math.cos(rimAngle) * 2.0, cz + Math.sin(rimAngle) * 2.0) * 0.18);
                 double dist = Math.hypot(worldX - cx, worldZ - cz);
                 if (dist > rimRadius) continue;
@@ -142,15 +142,15 @@ final class IslandGenerator extends FeaturePlacer {
 
                 // Top surface height with noise, dropping off at the rim
                 double topY = maxHeightAbove
-                        + (baseIsland && radial < 0.62 ? 0 : surfaceNoise.fractal(worldX / 14.0, worldZ / 14.0, 2) * 1.6 * smoothstep(0.3, 0.8, radial))
+                        + (baseIsland && radial < 0.62 ? 0 : noiseA.fractal(worldX / 14.0, worldZ / 14.0, 2) * 1.6 * smoothstep(0.3, 0.8, radial))
                         - smoothstep(0.85, 1.0, radial) * 1.2;
                 // The radius is capped at 44, so the main platform is no deeper than a 44-radius
                 // blob would be, about 27.3 at the centre plus noise and 1.5.
                 double thickness = Math.pow(1.0 - radial * radial, 0.7) * Math.min(radius, 44) * 0.62
-                        + detailNoise.fractal(worldX / 6.0, worldZ / 6.0, 3) * 4 + 1.5;
+                        + noiseC.fractal(worldX / 6.0, worldZ / 6.0, 3) * 4 + 1.5;
 
-                int topBlockY = CellGrid.toCell(topY);
-                int bottomBlockY = CellGrid.toCell(topY - thickness);
+                int topBlockY = World.toCell(topY);
+                int bottomBlockY = World.toCell(topY - thickness);
                 for (int y = bottomBlockY; y <= topBlockY; y++) {
                     int depthFromTop = topBlockY - y;
                     // The top cell is material 1, the next four cells are 2 and deeper cells are
@@ -183,8 +183,8 @@ final class IslandGenerator extends FeaturePlacer {
      */
     private void buildPlaza(float y) {
         // Floor disc with two patterned rings
-        for (int x = CellGrid.toCell(halfX - 23f); x <= CellGrid.toCell(halfX + 23f); x++) {
-            for (int z = CellGrid.toCell(halfZ - 23f); z <= CellGrid.toCell(halfZ + 23f); z++) {
+        for (int x = World.toCell(halfX - 23f); x <= World.toCell(halfX + 23f); x++) {
+            for (int z = World.toCell(halfZ - 23f); z <= World.toCell(halfZ + 23f); z++) {
                 float px = cellCenter(x), pz = cellCenter(z);
                 float d = distance2D(px, pz, halfX, halfZ);
                 if (d > 22f) continue;
@@ -241,7 +241,7 @@ final class IslandGenerator extends FeaturePlacer {
             double a = Math.PI * i / 2;
             // At 14 the braziers stand between the patterned rings at 9 and 21.
             float px = halfX + (float) Math.cos(a) * 14, pz = halfZ + (float) Math.sin(a) * 14;
-            drawCube(px - 1.2f, y, pz - 1.2f, px + 1.2f, y + 1.2f, pz + 1.2f, (byte) 16);
+            fillBox(px - 1.2f, y, pz - 1.2f, px + 1.2f, y + 1.2f, pz + 1.2f, (byte) 16);
             spawnFeature(ObjectType.BRAZIER, px, y + 1.2f, pz, 0.8f, 0xFFFFFF);
         }
     }
@@ -264,8 +264,8 @@ final class IslandGenerator extends FeaturePlacer {
             buildPickup(gravityColumnBase[0], gravityColumnTop, gravityColumnBase[1], i % 2 == 0);
             // Walk down from the pillar top until the block below is air, then hang a hook ring there
             float[] anchor = pointOnCircle(a + 0.06, 48);
-            int hookBlockX = CellGrid.toCell(anchor[0]), hookBlockZ = CellGrid.toCell(anchor[1]);
-            int hookBlockY = CellGrid.toCell(gravityColumnTop) - 1;
+            int hookBlockX = World.toCell(anchor[0]), hookBlockZ = World.toCell(anchor[1]);
+            int hookBlockY = World.toCell(gravityColumnTop) - 1;
             while (hookBlockY > 0 && getBlock(hookBlockX, hookBlockY - 1, hookBlockZ) != 0) hookBlockY--;
             // Converts the cell back to world height at 0.5 per cell, then hangs the ring 2.8
             // lower.
@@ -291,8 +291,8 @@ final class IslandGenerator extends FeaturePlacer {
             float bx = startX + (endX - startX) * (t / len), bz = startZ + (endZ - startZ) * (t / len);
             float by = startY + (endY - startY) * (t / len) - (float) Math.sin(t / len * Math.PI) * 3f;
             for (float side = -1.8f; side <= 1.8f; side += 0.35f) {
-                int sx = CellGrid.toCell(bx - dirZ * side), sz = CellGrid.toCell(bz + dirX * side);
-                int sy = CellGrid.toCell(by) - 1;
+                int sx = World.toCell(bx - dirZ * side), sz = World.toCell(bz + dirX * side);
+                int sy = World.toCell(by) - 1;
                 // Only air cells are filled, so terrain the bridge crosses keeps its material.
                 if (getBlock(sx, sy, sz) == 0) {
                     setBlock(sx, sy, sz, Math.abs(side) > 1.5f ? (byte) 23 : (byte) 16);
@@ -329,7 +329,7 @@ final class IslandGenerator extends FeaturePlacer {
             // The strict comparison keeps the first of equally large satellites. Radius is at
             // least 13, so index 0 is always a valid fallback.
             if (radius > bestRadius) { bestRadius = radius; bestIndex = i; }
-            addSurfacePoint(x, z);
+            addSurfaceMarker(x, z);
             // Bridge toward the nearest spoke plateau
             float[] near = null;
             // The nearest plateau is chosen by centre distance. If courtyards is empty, no bridge
@@ -383,7 +383,7 @@ final class IslandGenerator extends FeaturePlacer {
         fillCylinder(x, z, 3, y, y + 0.5f, (byte) 16);
         spawnFeature(ObjectType.STATUE, x, y + 0.5f, z, 1.4f, 0xFFFFFF);
         // This is the column at angle 0, radius 9, with the ring hanging below the deck height.
-        addHookRing(x + 9, y + 10, z, CellGrid.toCell(y + 12.5f));
+        addHookRing(x + 9, y + 10, z, World.toCell(y + 12.5f));
     }
 
     /** Four short columns around a crystal. */
@@ -406,14 +406,14 @@ final class IslandGenerator extends FeaturePlacer {
         for (int attempt = 0; attempt < 600 && made < 6; attempt++) {
             double a = random.nextDouble() * Math.PI * 2;
             float x = halfX + (float) Math.cos(a) * (RING_RADIUS_LARGE - 3), z = halfZ + (float) Math.sin(a) * (RING_RADIUS_LARGE - 3);
-            int bx = CellGrid.toCell(x), bz = CellGrid.toCell(z);
+            int bx = World.toCell(x), bz = World.toCell(z);
             // A negative value means no surface was found at this spot, so the attempt is skipped.
             int land = findSurfaceY(bx, bz);
             if (land < 0) continue;
             float dx = (float) Math.cos(a), dz = (float) Math.sin(a);
             int topX = bx, topZ = bz;
             for (int step = 0; step < 30; step++) {
-                int sx = CellGrid.toCell(x + dx * step * 0.5f), sz = CellGrid.toCell(z + dz * step * 0.5f);
+                int sx = World.toCell(x + dx * step * 0.5f), sz = World.toCell(z + dz * step * 0.5f);
                 // If the surface never drops within 30 half-unit steps (15 units), the shaft stays
                 // at the start cell.
                 if (findSurfaceY(sx, sz) < land - 2) { // surface drops away: anchor the shaft here

@@ -124,12 +124,12 @@ public final class Layout {
 
     private static byte[] collectPlaceableTiles() {
         java.util.List<Byte> tiles = new java.util.ArrayList<>();
-        // Only ids 1 to 81 are scanned, so TileTypes.colors needs at least 82 entries and every id
+        // Only ids 1 to 81 are scanned, so TileTypes.tileColors needs at least 82 entries and every id
         // fits a signed byte. Id 0 is never included.
         for (int block = 1; block < 82; block++) {
             if (block != 27
                     && block != 31
-                    && TileTypes.colors[block] != null) {
+                    && TileTypes.tileColors[block] != null) {
                 tiles.add((byte) block);
             }
         }

@@ -56,12 +56,12 @@ final class MapGenerator extends FeaturePlacer {
         map.spawnX = spawn[0];
         map.spawnZ = spawn[1];
         // Without any surface points, add six on the arena ring.
-        if (map.surfacePoints.isEmpty()) {
+        if (map.points.isEmpty()) {
             for (int i = 0; i < 6; i++) {
                 // The six points are 60 degrees apart. At i = 1 the point lies at angle PI / 3 on
                 // the arena radius.
                 double angle = i * Math.PI / 3;
-                generator.addSurfacePoint(map.arenaX + (float) Math.cos(angle) * map.arenaRadius,
+                generator.addSurfaceMarker(map.arenaX + (float) Math.cos(angle) * map.arenaRadius,
                         map.arenaZ + (float) Math.sin(angle) * map.arenaRadius);
             }
         }
@@ -298,7 +298,7 @@ final class MapGenerator extends FeaturePlacer {
         // z coordinate.
         float radius = sampler.radius;
         float minX = sampler.centerX - radius;
-        float minZ = sampler.centerY - radius;
+        float minZ = sampler.centerZ - radius;
 
         // TREES only switches trees on or off. At radius 100 the budget is 2400 tries.
         int treeBudget = trees > 0 ? (int) (radius * radius * 4f * 0.06f) : 0;
@@ -316,7 +316,7 @@ final class MapGenerator extends FeaturePlacer {
 
             // Surface worlds keep a clearing around the map centre.
             if (!preset.preset.isFloatingWorld()
-                    && distance2D(px, pz, sampler.centerX, sampler.centerY) < Math.min(22f, radius * 0.4f)) {
+                    && distance2D(px, pz, sampler.centerX, sampler.centerZ) < Math.min(22f, radius * 0.4f)) {
                 continue;
             }
             int surface = surfaceBlock(px, pz);
@@ -436,7 +436,7 @@ final class MapGenerator extends FeaturePlacer {
      */
     private void placeArena() {
         // A bestY of -1 marks that no land has been found yet.
-        float bestX = sampler.centerX, bestZ = sampler.centerY, bestY = -1f;
+        float bestX = sampler.centerX, bestZ = sampler.centerZ, bestY = -1f;
         float search = 0f;
         search:
         while (search < sampler.radius) {
@@ -446,7 +446,7 @@ final class MapGenerator extends FeaturePlacer {
             for (int i = 0; i < samples; i++) {
                 double angle = i * Math.PI * 2 / samples;
                 float px = sampler.centerX + (float) Math.cos(angle) * search;
-                float pz = sampler.centerY + (float) Math.sin(angle) * search;
+                float pz = sampler.centerZ + (float) Math.sin(angle) * search;
                 int cx = World.cellOf(px), cz = World.cellOf(pz);
                 if (cx < 0 || cz < 0 || cx >= sizeX2 || cz >= sizeZ2) continue;
                 int surface = surfaceBlock(px, pz);

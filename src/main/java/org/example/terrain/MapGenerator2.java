@@ -43,7 +43,7 @@ final class MapGenerator2 extends FeaturePlacer {
     // Seven points on a ring around the centre
     for (int i = 0; i < 7; i++) {
       double a = i * Math.PI * 2 / 7 + 0.3;
-      addSurfacePoint(halfX + (float) Math.cos(a) * 64, halfZ + (float) Math.sin(a) * 64);
+      addSurfaceMarker(halfX + (float) Math.cos(a) * 64, halfZ + (float) Math.sin(a) * 64);
     }
   }
 
@@ -227,7 +227,7 @@ final class MapGenerator2 extends FeaturePlacer {
       placeFeature(ObjectType.BRAZIER, halfX + (float) Math.cos(a) * 12, halfZ + (float) Math.sin(a) * 12, 1, 0xFFFFFF);
     }
     for (int i = 0; i < 6; i++) {
-      float[] p = randomPointInDisk(halfX, halfZ, 44);
+      float[] p = randomPointInDisc(halfX, halfZ, 44);
       // Rejected points are not retried, so fewer than six groups may appear.
       if (distance2D(p[0], p[1], halfX, halfZ) < 20 || isNearAnchor(p[0], p[1], 3)) continue;
       placeFeature(ObjectType.CRATE, p[0], p[1], 1, 0xFFFFFF);
@@ -263,7 +263,7 @@ final class MapGenerator2 extends FeaturePlacer {
       }
       // wall toward the centre and a raised platform
       float[] he = pointOnCircle(a, distR), hc = pointOnCircle(a, centreR);
-      buildWallTube(he[0], he[1], gy[i], hc[0], hc[1], cy, 3.5f, (byte) 17, true, 0);
+      buildSlope(he[0], he[1], gy[i], hc[0], hc[1], cy, 3.5f, (byte) 17, true, 0);
       float[] pe = pointOnCircle(a, ringR), pc = pointOnCircle(a, platR);
       buildPlatform(pe[0], pe[1], gy[i] + 5, pc[0], pc[1], (byte) 6);
       float[] pick = pointOnCircle(a, 40.5f); // pickup near the outer edge
@@ -283,7 +283,7 @@ final class MapGenerator2 extends FeaturePlacer {
         float x = ax + ux * t, z = az + uz * t, y = gy[i] + (gy[i + 1] - gy[i]) * t / d - 1.5f;
         fillBox(x - 1.2f, surfaceHeight(x, z) - 1, z - 1.2f, x + 1.2f, y, z + 1.2f, (byte) 18);
       }
-      buildWallTube(ax, az, gy[i], bx, bz, gy[i + 1], 4, (byte) 17, false, 1.5f);
+      buildSlope(ax, az, gy[i], bx, bz, gy[i + 1], 4, (byte) 17, false, 1.5f);
       // hook ring and pickup at the middle of the road
       float hx = (ax + bx) / 2, hz = (az + bz) / 2, hy = (gy[i] + gy[i + 1]) / 2;
       addHookRing(hx, hy - 4.2f, hz, World.toCell(hy - 1.5f));

@@ -15,7 +15,7 @@ final class MapGenerator3 extends FeaturePlacer {
     MapGenerator3(World world) {
         super(world);
         // Compact mode places more crystals, stacks and boulders.
-        compact = world.options.mode() == 1;
+        compact = chunk.settings.mode() == 1;
     }
 
     @Override
@@ -443,7 +443,7 @@ final class MapGenerator3 extends FeaturePlacer {
         }
         for (float[] village : villages) // plants around each hillock
             for (int i = 0; i < 12; i++) {
-                float[] hillSpot = randomPointInDisk(village[0], village[1], village[2] + 3);
+                float[] hillSpot = randomPointInDisc(village[0], village[1], village[2] + 3);
                 // Crystals come at i = 0, 3, 6, 9, so palette[i % 4] gives each one a different
                 // colour: indices 0, 3, 2, 1.
                 spawnEntity(i % 3 == 0 ? ObjectType.CRYSTAL : i % 3 == 1 ? ObjectType.FERN : ObjectType.FLOWERS, hillSpot[0], hillSpot[1], 1, i % 3 == 0 ? palette[i % 4] : 0xffffff);

@@ -14,7 +14,7 @@ public final class MapRenderer {
 
     static {
         for (int block = 0; block < 82; block++) {
-            transparent[block] = block != 0 && !Tiles.liquid[block];
+            transparent[block] = block != 0 && !TileTypes.liquid[block];
         }
     }
 
@@ -47,9 +47,9 @@ public final class MapRenderer {
         int[] tileRgb = new int[82];
         int[] tileRgbAlt = new int[82];
         for (int i = 0; i < 82; i++) {
-            if (Tiles.tileColors[i] != null) {
-                tileRgb[i] = Palette.encode(Tiles.tileColors[i][0]);
-                tileRgbAlt[i] = Palette.encode(Tiles.tileColors[i][1]);
+            if (TileTypes.tileColors[i] != null) {
+                tileRgb[i] = Palette.encode(TileTypes.tileColors[i][0]);
+                tileRgbAlt[i] = Palette.encode(TileTypes.tileColors[i][1]);
             }
         }
         // Set after the palette loop so it overrides any palette color for block 8.
@@ -76,8 +76,8 @@ public final class MapRenderer {
             while (shadowY > 0 && topY - shadowY < 96
                     && transparent[storage.getBlock(x, shadowY - 1, z) & 0xff]) shadowY--;
             shadowBottoms[index] = (shadowY == 0 || topY - shadowY >= 96) ? -1000 : shadowY * 0.5f;
-            // This checks Tiles.transparent, not this class's table.
-            isTree[index] = Tiles.transparent[block] && block == 8;
+            // This checks TileTypes.transparent, not this class's table.
+            isTree[index] = TileTypes.transparent[block] && block == 8;
             colors[index] = switch (block) {
                 case 8 -> treeShade(source, x, topY, z, storage);
                 default -> tileRgb[block];
@@ -135,7 +135,7 @@ public final class MapRenderer {
                     if (dome > 1) continue;
                     // Dome rise is capped at 2.6. An oak at scale 1 peaks 1.92 above baseY, and a
                     // pine reaches the cap.
-                    final var top = prop.baseY + Math.min(tall * 0.4f, 2.6f) * (float) Math.sqrt(1 - dome * dome);
+                    final var top = prop.y + Math.min(tall * 0.4f, 2.6f) * (float) Math.sqrt(1 - dome * dome);
                     final var index = mapX * depth + mapZ;
                     // Skips empty and block-8 cells and only ever raises a cell. The form !(top >
                     // h) also rejects a NaN top.

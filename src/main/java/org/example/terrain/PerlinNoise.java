@@ -124,4 +124,13 @@ public final class PerlinNoise {
         }
         return value / max;
     }
+
+    // The generators read the same noise under these names.
+    public double sample(double x, double y) { return noise2D(x, y); }
+    public double sample(double x, double y, int octaves) { return fractalNoise2D(x, y, octaves); }
+    public double sample(double x, double y, double z) { return noise3D(x, y, z); }
+    public double sample(double x, double y, double z, int octaves) { return fractalNoise3D(x, y, z, octaves); }
+    public double fbm(double x, double y, int octaves) { return fractalNoise2D(x, y, octaves); }
+    public double fractal(double x, double y, int octaves) { return fractalNoise2D(x, y, octaves); }
+    public double evaluate(double x, double y, double z) { return noise3D(x, y, z); }
 }

@@ -22,7 +22,7 @@ public final class Preset {
         this.preset = preset;
         this.seed = seed;
         for (WorldPreset2.PresetSetting setting : WorldPreset2.PresetSetting.values()) {
-            values[setting.ordinal()] = preset.getDefaultValue(setting);
+            values[setting.ordinal()] = preset.getDefault(setting);
         }
     }
 
@@ -49,7 +49,7 @@ public final class Preset {
 
     public void reset() {
         for (WorldPreset2.PresetSetting setting : WorldPreset2.PresetSetting.values()) {
-            values[setting.ordinal()] = preset.getDefaultValue(setting);
+            values[setting.ordinal()] = preset.getDefault(setting);
         }
     }
 
@@ -58,21 +58,21 @@ public final class Preset {
     }
 
     /** Floating worlds use the hell theme for ash and the sky theme otherwise; others take the biome's. */
-    public Realm theme() {
+    public WorldPreset theme() {
         WorldPreset2.PresetBiome biome = biome();
         if (preset.isFloatingWorld()) {
-            return biome == WorldPreset2.PresetBiome.ASH ? Realm.HELL : Realm.SKY;
+            return biome == WorldPreset2.PresetBiome.ASH ? WorldPreset.HELL : WorldPreset.SKY;
         }
         return biome.theme;
     }
 
     /** Weather follows from the biome rather than from a setting. */
-    public Realm.Weather weather() {
+    public WorldPreset.AmbientParticle weather() {
         WorldPreset2.PresetBiome biome = biome();
-        return biome == WorldPreset2.PresetBiome.SNOW ? Realm.Weather.SNOW
-                : biome == WorldPreset2.PresetBiome.DESERT ? Realm.Weather.DUST
-                : biome == WorldPreset2.PresetBiome.ASH ? Realm.Weather.EMBERS
-                : Realm.Weather.NONE;
+        return biome == WorldPreset2.PresetBiome.SNOW ? WorldPreset.AmbientParticle.SNOW
+                : biome == WorldPreset2.PresetBiome.DESERT ? WorldPreset.AmbientParticle.DUST
+                : biome == WorldPreset2.PresetBiome.ASH ? WorldPreset.AmbientParticle.EMBERS
+                : WorldPreset.AmbientParticle.NONE;
     }
 
     /** Builds the world this preset describes. */

@@ -53,7 +53,7 @@ public final class PresetPreview {
                 TerrainGenerator sampler = new TerrainGenerator(preset);
                 // The footprint adds 16 for floating worlds and 48 otherwise, capped at 480.
                 float footprint = Math.min(480f, sampler.size + (preset.preset.isFloatingWorld() ? 16 : 48));
-                int[] pixels = PreviewRenderer.renderWorld(map, sampler.centerX, sampler.centerY, footprint, cellTop);
+                int[] pixels = PreviewRenderer.renderWorld(map, sampler.centerX, sampler.centerZ, footprint, cellTop);
                 sheet.setRGB(margin * 3 + cellTop + cellSide, y, cellTop, cellTop, pixels, 0, cellTop);
                 line += " | world %d ms, %d props, arena %.0f,%.0f r %.0f floor %.1f, %d spawns, theme %s"
                         .formatted(builtTime / 1_000_000, map.props.size(),

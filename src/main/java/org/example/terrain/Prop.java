@@ -6,7 +6,8 @@ package org.example.terrain;
  * game and renderers read and change their state.
  */
 public final class Prop {
-    public final ObjectType type;
+    /** What the prop is; {@link #kind} holds the same. */
+    public final ObjectType type, kind;
     public float x, y, z;
     /** Turn about the vertical axis in radians; {@link #angle} and {@link #rotation} read the same. */
     public float yaw, angle, rotation;
@@ -26,11 +27,10 @@ public final class Prop {
     public float animSpeed, animPhase;
     /** Lowest point, set by the placer. */
     public float bottomY;
-    /** Free use of the game: what this prop stands for. */
-    public int kind;
 
     public Prop(ObjectType type, float x, float y, float z, float yaw, float scale, int variant) {
         this.type = type;
+        this.kind = type;
         this.x = x;
         this.y = y;
         this.z = z;

@@ -135,9 +135,9 @@ public final class SlotLayout {
     }
 
     // Places a white barrel and sets its size.
-    public static Boss spawnBarrel(World g, float x, float y, float z, float yaw) {
-        Boss barrel = g.addDecoration(DecorationType.BARREL, x, y, z, yaw, 1.0f, 0xFFFFFF);
-        g.setSize(barrel, .40f, 0.95f);
+    public static Prop addBarrel(World g, float x, float y, float z, float yaw) {
+        Prop barrel = g.spawnObject(ObjectType.BARREL, x, y, z, yaw, 1.0f, 0xFFFFFF);
+        g.scaleProp(barrel, .40f, 0.95f);
         return barrel;
     }
 }

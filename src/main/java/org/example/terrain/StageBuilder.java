@@ -1,5 +1,7 @@
 package org.example.terrain;
 
+import org.example.terrain.LayoutConfig.Area;
+
 /**
  * Builds the stage around an area layout. Each area is built in a fixed order after the terrain
  * pass, so later boxes land on the finished ground and rim.

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Prefabricated structures (buildings, tower, wall, gate, bridge, stairs, column, trees and a
- * boulder) placed into a {@link Chunk}.
+ * boulder) placed into a {@link World}.
  *
  * <p>Every structure is rasterised out of {@link FeaturePlacer} primitives in a <em>local</em>
  * frame (x along the structure, z across it, y up from the base, with the footprint centre at
@@ -112,7 +112,7 @@ public final class Structures {
      *
      * @return the props appended to the chunk by this call (empty when the window is empty)
      */
-    public static List<Prop> generate(Chunk chunk, StructureType type, float lodX, float baseY, float lodZ,
+    public static List<Prop> generate(World chunk, StructureType type, float lodX, float baseY, float lodZ,
                                       int rotation, ChangeListener listener) {
         float[] dims = dimensions(type);
         float horizontalExtent = Math.max(dims[0], dims[1]);
@@ -123,15 +123,15 @@ public final class Structures {
         // outside this window are neither restored nor reported.
         float radius = horizontalExtent + 5.0f;
         // Clamped to the chunk, so a structure near an edge gets a truncated window.
-        int originX = Math.max(0, Chunk.toCell(lodX - radius));
-        int originZ = Math.max(0, Chunk.toCell(lodZ - radius));
+        int originX = Math.max(0, World.toCell(lodX - radius));
+        int originZ = Math.max(0, World.toCell(lodZ - radius));
         // The window always starts at y = 0, so everything below the structure is snapshotted too.
         int originY = 0;
-        int maxX = Math.min(chunk.sizeX - 1, Chunk.toCell(lodX + radius));
-        int maxZ = Math.min(chunk.sizeZ - 1, Chunk.toCell(lodZ + radius));
+        int maxX = Math.min(chunk.sizeX - 1, World.toCell(lodX + radius));
+        int maxZ = Math.min(chunk.sizeZ - 1, World.toCell(lodZ + radius));
         // The top is base + structure height + headroom. A LONGHOUSE at baseY 10 reaches 10 + 9 +
         // 6 = 25 before clamping.
-        int maxY = Math.min(chunk.sizeY - 1, Chunk.toCell(baseY + dims[2] + fieldHeadroom));
+        int maxY = Math.min(chunk.sizeY - 1, World.toCell(baseY + dims[2] + fieldHeadroom));
         int sizeX = maxX - originX + 1;
         int sizeY = maxY - originY + 1;
         int sizeZ = maxZ - originZ + 1;
@@ -188,7 +188,7 @@ public final class Structures {
         /**
          * The base height is snapped to halves, so 3.3 becomes round(6.6) / 2 = 3.5.
          */
-        RotatedPlacer(Chunk chunk, float centerX, float baseY, float centerZ, int rotation) {
+        RotatedPlacer(World chunk, float centerX, float baseY, float centerZ, int rotation) {
             super(chunk);
             this.centerX = centerX;
             // snap the base height to half a block
@@ -239,8 +239,8 @@ public final class Structures {
 
         /** {@link #setBlock} at a local footprint coordinate and height. */
         void setLocalBlock(float localX, float localY, float localZ, byte block) {
-            setBlock(Chunk.toCell(rotateX(localX, localZ)), Chunk.toCell(baseY + localY),
-                    Chunk.toCell(rotateZ(localX, localZ)), block);
+            setBlock(World.toCell(rotateX(localX, localZ)), World.toCell(baseY + localY),
+                    World.toCell(rotateZ(localX, localZ)), block);
         }
 
         /**
@@ -248,8 +248,8 @@ public final class Structures {
          * {@code longAxisX} is passed on as the house's orientation.
          */
         void addPart(boolean longAxisX, float length, float width,
-                     BuildingPlacer.Material wall, BuildingDecorator.BuildingType type) {
-            BuildingPlacer placer = BuildingPlacer.placeHouse(this, centerX, centerZ,
+                     BuildingPlacer.Style wall, BuildingDecorator.BuildingType type) {
+            BuildingPlacer.HouseStyle placer = BuildingPlacer.placeHouse(this, centerX, centerZ,
                     longAxisX, length, width, wall, baseY);
             BuildingDecorator.decorate(this, placer, type);
         }
@@ -276,7 +276,7 @@ public final class Structures {
                     trunkBlock = 17;
                     leafBlock = 23;
                     // a ramp climbing along the local x axis
-                    fillRamp(rotateX(-4.0f, 0.0f), rotateZ(-4.0f, 0.0f), baseY + 0.5f,
+                    buildSlope(rotateX(-4.0f, 0.0f), rotateZ(-4.0f, 0.0f), baseY + 0.5f,
                             rotateX(4.0f, 0.0f), rotateZ(4.0f, 0.0f), baseY + 4.0f, 3.0f,
                             (byte) 17, true, 1.0f);
                 }
@@ -300,8 +300,8 @@ public final class Structures {
             // The floor goes in after the interior is carved and spans half a block below the base
             // up to the base.
             fillCylinder(centerX, centerZ, 2.5f, baseY - 0.5f, baseY, (byte) 30);
-            int centreCellX = Chunk.toCell(centerX);
-            int centreCellZ = Chunk.toCell(centerZ);
+            int centreCellX = World.toCell(centerX);
+            int centreCellZ = World.toCell(centerZ);
             int rim = 9;
             for (int dx = -rim; dx <= rim; dx++) {
                 for (int dz = -rim; dz <= rim; dz++) {
@@ -310,13 +310,13 @@ public final class Structures {
                     float cellRadius = (float) Math.hypot(cellX, cellZ);
                     // a ring in the outer part of the wall at mid height
                     if (cellRadius > 2.6f && cellRadius <= outerRadius) {
-                        setBlock(centreCellX + dx, Chunk.toCell(baseY + 6.0f), centreCellZ + dz, (byte) 23);
+                        setBlock(centreCellX + dx, World.toCell(baseY + 6.0f), centreCellZ + dz, (byte) 23);
                     }
                     boolean onWall = cellRadius > outerRadius && cellRadius <= 3.9f;
                     if (onWall) {
                         // an overhanging rim just below the top
-                        setBlock(centreCellX + dx, Chunk.toCell(baseY + height - 0.25f), centreCellZ + dz, (byte) 17);
-                        setBlock(centreCellX + dx, Chunk.toCell(baseY + height - 0.75f), centreCellZ + dz, (byte) 23);
+                        setBlock(centreCellX + dx, World.toCell(baseY + height - 0.25f), centreCellZ + dz, (byte) 17);
+                        setBlock(centreCellX + dx, World.toCell(baseY + height - 0.75f), centreCellZ + dz, (byte) 23);
                     }
                     // crenellation: merlons on alternate 22.5-degree sectors along the roofline
                     int sector = (int) Math.floor((Math.atan2(cellZ, cellX) + Math.PI) / (Math.PI / 8.0));
@@ -325,7 +325,7 @@ public final class Structures {
                     // half-blocks tall, starting at the roofline.
                     if (cellRadius > 2.9f && cellRadius <= 3.9f && sector % 2 == 0) {
                         for (float local = height; local < height + 1.0f; local += 0.5f) {
-                            setBlock(centreCellX + dx, Chunk.toCell(baseY + local), centreCellZ + dz, (byte) 17);
+                            setBlock(centreCellX + dx, World.toCell(baseY + local), centreCellZ + dz, (byte) 17);
                         }
                     }
                 }
@@ -340,8 +340,8 @@ public final class Structures {
                 float slotX = (float) Math.cos(angle) * 2.9f;
                 float slotZ = (float) Math.sin(angle) * 2.9f;
                 for (float level : new float[]{4.5f, 9.5f}) {
-                    setBlock(Chunk.toCell(centerX + slotX), Chunk.toCell(baseY + level), Chunk.toCell(centerZ + slotZ), (byte) 0);
-                    setBlock(Chunk.toCell(centerX + slotX), Chunk.toCell(baseY + level + 0.5f), Chunk.toCell(centerZ + slotZ), (byte) 0);
+                    setBlock(World.toCell(centerX + slotX), World.toCell(baseY + level), World.toCell(centerZ + slotZ), (byte) 0);
+                    setBlock(World.toCell(centerX + slotX), World.toCell(baseY + level + 0.5f), World.toCell(centerZ + slotZ), (byte) 0);
                 }
             }
             // central post with a spiral stair around it
@@ -498,8 +498,8 @@ public final class Structures {
             fillSphere(centerX + 1.2f, baseY + 0.6f, centerZ + 0.7f, 1.3f, (byte) 3);
             // replace the topmost stone block of each column that lies high enough
             int radiusCells = 8;
-            int centreCellX = Chunk.toCell(centerX);
-            int centreCellZ = Chunk.toCell(centerZ);
+            int centreCellX = World.toCell(centerX);
+            int centreCellZ = World.toCell(centerZ);
             for (int dx = -radiusCells; dx <= radiusCells; dx++) {
                 for (int dz = -radiusCells; dz <= radiusCells; dz++) {
                     int column = findSurfaceY(centreCellX + dx, centreCellZ + dz);
@@ -507,7 +507,7 @@ public final class Structures {
                     // top lies above the cell of baseY + 1.8 changes, so pre-existing stone in
                     // range can change too. The main sphere tops out at baseY + 3.0.
                     if (column >= 0 && getBlock(centreCellX + dx, column, centreCellZ + dz) == 3
-                            && column > Chunk.toCell(baseY + 1.8f)) {
+                            && column > World.toCell(baseY + 1.8f)) {
                         setBlock(centreCellX + dx, column, centreCellZ + dz, (byte) 18);
                     }
                 }

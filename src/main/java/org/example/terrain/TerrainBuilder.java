@@ -34,7 +34,7 @@ final class TerrainBuilder extends FeaturePlacer {
             float[] point = pointOnCircle(angle, 70);
             // A blocked point is moved .3 rad on and in to radius 66, with no second check.
             if (placeSupportBlock(point[0], point[1], 14)) point = pointOnCircle(angle+0.3, 66);
-            addSurfacePoint(point[0], point[1]);
+            addSurfaceMarker(point[0], point[1]);
         }
     }
 
@@ -444,9 +444,9 @@ final class TerrainBuilder extends FeaturePlacer {
             // ±.07 rad at radius 44 gives a bar about 6.2 units long. It sits halfway between two
             // mounds, at angle+π/8.
             float[] left=pointOnCircle(cartAngle-.07,44), right=pointOnCircle(cartAngle+.07,44);
-            fillSegment(left[0],left[1],right[0],right[1],40,1.6f,1,(byte)16,0);
+            buildPath(left[0],left[1],right[0],right[1],40,1.6f,1,(byte)16,0);
             // The bar is 1.6 high and starts at 40, so the trim sits directly on top at 41.6.
-            fillSegment(left[0],left[1],right[0],right[1],41.6f,.5f,1.2f,(byte)23,0);
+            buildPath(left[0],left[1],right[0],right[1],41.6f,.5f,1.2f,(byte)23,0);
         }
         for(int i=0;i<20;i++){
             float[] p=pointOnCircle(i*Math.PI*2/20,55);
@@ -508,7 +508,7 @@ final class TerrainBuilder extends FeaturePlacer {
                         (byte)23,random.nextFloat()<.4f);
             }
             placeFeature(ObjectType.CRYSTAL,point[0],point[1],1.3f,0xffd860);
-            addSurfacePoint(point[0]+2.5f,point[1]+2.5f);
+            addSurfaceMarker(point[0]+2.5f,point[1]+2.5f);
             // Every other hill gets a jump link onto its inner slope and one from
             // the hill towards the centre.
             if(i%2==0){

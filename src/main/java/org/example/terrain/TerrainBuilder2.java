@@ -44,7 +44,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         for (float[] point : new float[][]{{190.0F, 340.0F}, {190.0F, 430.0F}, {260.0F, 290.0F}, {270.0F, 480.0F}, {380.0F, 270.0F}, {380.0F, 500.0F}, {500.0F, 280.0F}, {500.0F, 490.0F}, {540.0F, 350.0F}, {540.0F, 420.0F}}) {
             float height = this.surfaceHeight(point[0], point[1]);
             if (height > 28.5F && height < 35.0F) {
-                this.addSurfacePoint(point[0], point[1]);
+                this.addSurfaceMarker(point[0], point[1]);
             }
         }
 
@@ -54,7 +54,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         // The result is compared against z in fillColumn, so it works as the z of the river centre
         // line at a given x. The sine has amplitude 58 and a wavelength of 2π·95 ≈ 597 units, and
         // noise adds up to ±8.
-        return this.halfZ + 58.0F * (float) Math.sin((x - SINE_PHASE_X) / 95.0) + (float) this.detailNoise.sample(x / 60.0, 2.1) * 8.0F;
+        return this.halfZ + 58.0F * (float) Math.sin((x - SINE_PHASE_X) / 95.0) + (float) this.noiseB.sample(x / 60.0, 2.1) * 8.0F;
     }
 
     private float radialDistance(float x, float z) {
@@ -63,7 +63,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         float dx = (x - 390.0F) / 300.0F;
         float dz = (z - this.halfZ) / 150.0F;
         return (float) Math.sqrt(dx * dx + dz * dz)
-                + (float) this.radialNoise.sample(x / 70.0, z / 70.0) * 0.06F;
+                + (float) this.noiseF.sample(x / 70.0, z / 70.0) * 0.06F;
     }
 
     private void fillColumn(int x, int z) {
@@ -72,16 +72,16 @@ final class TerrainBuilder2 extends FeaturePlacer {
         float dist = this.radialDistance(px, pz);
         // This is a ridged shape. It is 1 where the fbm is 0 and falls to 0 once |fbm| ≥ 1/2.3 ≈
         // 0.435, then it is squared to sharpen the crests.
-        double shape = Math.pow(Math.max(0.0, 1.0 - Math.abs(this.ridgeNoise.fbm(px / 95.0, pz / 95.0, 4)) * 2.3), 2.0);
-        float base = BASE_HEIGHT + (float) this.coarseNoise.fbm(px / 40.0, pz / 40.0, 3) * 1.2F;
+        double shape = Math.pow(Math.max(0.0, 1.0 - Math.abs(this.noiseC.fbm(px / 95.0, pz / 95.0, 4)) * 2.3), 2.0);
+        float base = BASE_HEIGHT + (float) this.noiseA.fbm(px / 40.0, pz / 40.0, 3) * 1.2F;
         float ring = (float) this.smoothstep(0.72, 1.12, dist);
         // The noise term can push this below 0. Line 66 clamps it for the height, but line 80
         // tests the raw value.
-        float steps = (float) Math.floor(ring * 5.0F + this.biomeNoise.sample(px / 30.0, pz / 30.0) * 0.6);
+        float steps = (float) Math.floor(ring * 5.0F + this.noiseE.sample(px / 30.0, pz / 30.0) * 0.6);
         float lift = (float) this.smoothstep(1.05, 1.5, dist);
         // Height is built from terraces of 7.5 each plus a lifted outer band. For example, with
         // ring 1, 5 steps and lift 1, top ≈ 30 + 37.5 + 22 + up to 34 for ridges.
-        float top = base + (Math.max(0.0F, steps) * 7.5F + lift * (22.0F + (float) shape * 34.0F + (float) this.coarseNoise.fbm(px / 80.0, pz / 80.0, 3) * 10.0F));
+        float top = base + (Math.max(0.0F, steps) * 7.5F + lift * (22.0F + (float) shape * 34.0F + (float) this.noiseA.fbm(px / 80.0, pz / 80.0, 3) * 10.0F));
         // Inside this band the height is always forced to 60 for 636 < x ≤ 690, even where the
         // ground was higher. Beyond x 690, only lower ground is raised.
         if (px > 636.0F && Math.abs(pz - this.halfZ) < 70.0F) {
@@ -92,7 +92,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         float offset = Math.abs(pz - this.terrainHeight(px));
         // River cells lie within about 6 units (±1.5 from noise) of the centre line and only
         // inside the ellipse, where dist < 0.9.
-        boolean river = dist < 0.9F && offset < 6.0F + (float) this.riverNoise.sample(px / 20.0, 1.0) * 1.5F;
+        boolean river = dist < 0.9F && offset < 6.0F + (float) this.noiseD.sample(px / 20.0, 1.0) * 1.5F;
         if (river) {
             top = 18.5F;
         }
@@ -100,7 +100,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         // Height is converted to cells by doubling, so top 30.2 gives cell 60. The clamp keeps at
         // least one cell above the two bottom rows and leaves 16 cells of headroom under sizeY.
         int columnTop = (int) Math.max(2.0, Math.min(this.sizeY - 16, Math.floor(top * 2.0F)));
-        boolean peak = top > 76.0F + (float) this.biomeNoise.sample(px / 26.0, pz / 26.0) * 6.0F;
+        boolean peak = top > 76.0F + (float) this.noiseE.sample(px / 26.0, pz / 26.0) * 6.0F;
         // && binds tighter than ||, so river columns are always bare unless they are also peaks.
         boolean bare = !peak && (steps > 0.0F && ring > 0.05F && this.noiseAt(x >> 2, z >> 2, 3) < 0.9 || river);
 
@@ -210,7 +210,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
 
         for (float x = 236.0F; x <= 520.0F; x += 47.0F) {
             for (int side = -1; side <= 1; side += 2) {
-                float z = this.halfZ + side * 62 + (float) this.detailNoise.sample(x / 50.0, side) * 4.0F;
+                float z = this.halfZ + side * 62 + (float) this.noiseB.sample(x / 50.0, side) * 4.0F;
                 // This alternates which side gets a short mound. For index 0 only the +z side is
                 // short, for index 1 only the −z side, and for index 2 neither. Rows run at x =
                 // 236, 283, …, 518.
@@ -308,7 +308,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
             // The 0.01 overlap stops rounding from leaving gaps between adjacent steps.
             this.fillBox(stepX, 26.0F, this.halfZ - halfWidth, stepX + stepWidth + 0.01F, stepY, this.halfZ + halfWidth, (byte) 17);
             // This clears 10 units of headroom above each tread.
-            this.clearBox(stepX, stepY, this.halfZ - halfWidth, stepX + stepWidth, stepY + 10.0F, this.halfZ + halfWidth);
+            this.fillBox(stepX, stepY, this.halfZ - halfWidth, stepX + stepWidth, stepY + 10.0F, this.halfZ + halfWidth);
 
             for (int side = -1; side <= 1; side += 2) {
                 this.fillBox(stepX, 26.0F, this.halfZ + side * halfWidth, stepX + stepWidth, stepY + 3.0F, this.halfZ + side * (halfWidth + 3.0F), (byte) 17);
@@ -316,7 +316,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         }
 
         for (int side = -1; side <= 1; side += 2) {
-            this.fillSlope(538.0F, this.halfZ + side * (halfWidth - 2.5F), BASE_HEIGHT, 640.0F, this.halfZ + side * (halfWidth - 2.5F), 60.0F, 3.2F, (byte) 17, true, 0.0F);
+            this.buildSlope(538.0F, this.halfZ + side * (halfWidth - 2.5F), BASE_HEIGHT, 640.0F, this.halfZ + side * (halfWidth - 2.5F), 60.0F, 3.2F, (byte) 17, true, 0.0F);
         }
 
         for (int index = 0; index < 4; ++index) {
@@ -347,7 +347,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         }
 
         // This must run after the fills above to hollow out the front block.
-        this.clearBox(x - 12.0F, baseY + 10.0F, z - 12.0F, x + 4.0F, baseY + 30.0F, z + 12.0F);
+        this.fillBox(x - 12.0F, baseY + 10.0F, z - 12.0F, x + 4.0F, baseY + 30.0F, z + 12.0F);
         this.spawnFeature(ObjectType.STATUE, x - 18.0F, baseY, z - 22.0F, 1.6F, 16777215);
         this.spawnFeature(ObjectType.STATUE, x - 18.0F, baseY, z + 22.0F, 1.6F, 16777215);
         this.buildPickup(x - 6.0F, baseY + 10.0F, z, true);
@@ -374,7 +374,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         }
 
         // This runs last so that it carves the interior out of the boxes filled above.
-        this.clearBox(x - 3.0F, baseY + 3.0F, z - 6.0F, x + 3.0F, baseY + 8.0F, z + 6.0F);
+        this.fillBox(x - 3.0F, baseY + 3.0F, z - 6.0F, x + 3.0F, baseY + 8.0F, z + 6.0F);
         this.buildPickup(x, baseY + 17.0F, z, false);
     }
 
@@ -388,7 +388,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
         this.fillBox(x - 2.5F, ground + 46.0F, z - 2.5F, x + 2.5F, ground + 49.0F, z + 2.5F, (byte) 23);
 
         for (int index = 0; index < 10; ++index) {
-            float[] point = this.randomPointInDisk(x, z, 9.0F);
+            float[] point = this.randomPointInDisc(x, z, 9.0F);
             // Rocks land only in the ring from 4 to 9 units, so fewer than 10 may be placed.
             if (!(this.distance2D(point[0], point[1], x, z) < 4.0F)) {
                 this.placeFeature(ObjectType.ROCK, point[0], point[1], 1.2F + this.random.nextFloat(), 16777215);
@@ -401,7 +401,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
 
     private void buildTemple(float x, float z) {
         float wallTop = 52.0F;
-        this.buildPlateau(x, z, 24.0F, wallTop, 40.0F, (byte) 3, (byte) 1, false);
+        this.buildMound(x, z, 24.0F, wallTop, 40.0F, (byte) 3, (byte) 1, false);
 
         // switchback stairs up the south face
         for (int flight = 0; flight < 4; ++flight) {
@@ -410,7 +410,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
             float startX = x - 20.0F + (flight % 2) * 40;
             float endX = x + 20.0F - (flight % 2) * 40;
             float stairZ = z + 30.0F + flight * 0.01F;
-            this.fillSlope(startX, stairZ + 8.0F - flight * 5, BASE_HEIGHT + flight * 5.5F, endX, stairZ + 8.0F - flight * 5 - 5.0F, Math.min(wallTop, BASE_HEIGHT + (flight + 1) * 5.5F), 4.0F, (byte) 17, true, 0.0F);
+            this.buildSlope(startX, stairZ + 8.0F - flight * 5, BASE_HEIGHT + flight * 5.5F, endX, stairZ + 8.0F - flight * 5 - 5.0F, Math.min(wallTop, BASE_HEIGHT + (flight + 1) * 5.5F), 4.0F, (byte) 17, true, 0.0F);
         }
 
         for (int side = -1; side <= 1; side += 2) {
@@ -423,7 +423,7 @@ final class TerrainBuilder2 extends FeaturePlacer {
             this.buildTree(x + offset * 9, z, wallTop, 8.0F, 1.2F, (byte) 17, (byte) 18, offset == 0);
         }
 
-        BuildingDecorator.build(this, new Houses.HouseStyle(x, z, wallTop, true, 14.0F, 7.0F, wallTop + 9.0F, new float[][]{{0.0F, 10.0F}, {0.0F, -10.0F}}), BuildingDecorator.BuildingType.GOLDEN_HALL);
+        BuildingDecorator.decorate(this, new BuildingPlacer.HouseStyle(x, z, wallTop, true, 14.0F, 7.0F, wallTop + 9.0F, new float[][]{{0.0F, 10.0F}, {0.0F, -10.0F}}), BuildingDecorator.BuildingType.GOLDEN_HALL);
         this.buildPickup(x - 12.0F, wallTop, z - 5.0F, true);
     }
 

@@ -233,7 +233,7 @@ public final class TerrainGenerator2 extends FeaturePlacer {
         carveRiver(ox, oz, localToX(24f, -20f), localToY(24f, -20f), 2.2f);
 
         for (Object[] spec : specs) {
-            BuildingPlacer.place(this, ox + (float) spec[0], oz + (float) spec[1],
+            BuildingPlacer.planHouse(this, ox + (float) spec[0], oz + (float) spec[1],
                     (boolean) spec[2], (float) spec[3], (float) spec[4], BuildingPlacer.DEFAULT_STYLE);
         }
 
@@ -253,7 +253,7 @@ public final class TerrainGenerator2 extends FeaturePlacer {
         }
 
         for (int i = 0; i < 10; i++) {
-            float[] spot = randomPointInDisk(ox, oz, 26f);
+            float[] spot = randomPointInDisc(ox, oz, 26f);
             if (distance2D(spot[0], spot[1], ox, oz) < 8f) continue;
             // Only spots whose top block is 1 are used, so some of the 10 attempts place nothing.
             if (surfaceBlock(spot[0], spot[1]) != 1) continue;
@@ -307,7 +307,7 @@ public final class TerrainGenerator2 extends FeaturePlacer {
         float[] start = findRoadEnd(true);
         float[] end = findRoadEnd(false);
         float deckY = 18.4f;
-        buildRail(start[0], start[1], deckY, end[0], end[1], deckY, 3f, (byte) 30, false, 0.5f);
+        buildSlope(start[0], start[1], deckY, end[0], end[1], deckY, 3f, (byte) 30, false, 0.5f);
         float len = distance2D(start[0], start[1], end[0], end[1]);
         float dirX = (end[0] - start[0]) / len;
         float dirZ = (end[1] - start[1]) / len;

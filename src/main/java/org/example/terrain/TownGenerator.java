@@ -212,7 +212,7 @@ final class TownGenerator extends FeaturePlacer {
             for (int planted = 0; planted < grove[2]; planted++) {
                 // The scatter radius grows with the count: 28 attempts spread over radius 25.8,
                 // and 10 over 15.
-                float[] spot = randomPointInDisk(toX(grove[0]), toZ(grove[1]), 9F + grove[2] * 0.6F);
+                float[] spot = randomPointInDisc(toX(grove[0]), toZ(grove[1]), 9F + grove[2] * 0.6F);
                 // This keeps plants 4 inside the flat square, clear of the band and the cliff.
                 if (Math.abs(spot[0] - layout.centerX) > 146F || Math.abs(spot[1] - layout.centerY) > 146F) {
                     continue;
@@ -402,7 +402,7 @@ final class TownGenerator extends FeaturePlacer {
         BuildingDecorator.BuildingType[] kinds = {BuildingDecorator.BuildingType.LONGHOUSE,
                 BuildingDecorator.BuildingType.TAVERN, BuildingDecorator.BuildingType.SMITHY};
         for (int i = 0; i < 3; i++) {
-            BuildingPlacer.Result hall = BuildingPlacer.placeBuilding(
+            BuildingPlacer.HouseStyle hall = BuildingPlacer.placeBuilding(
                     this, toX(Layout.BANNER_X_POSITIONS[i]), toZ(-26F), false, 14F, 3.5F, styles[i], baseHeight);
             BuildingDecorator.decorate(this, hall, kinds[i]);
         }
@@ -470,7 +470,7 @@ final class TownGenerator extends FeaturePlacer {
         placeJumpStone(toX(-100F), toZ(-50F), toX(-116F), baseHeight + 10F, toZ(-50F));
         fillBox(toX(-120F), baseHeight, toZ(-30F), toX(-112F), baseHeight + 16F, toZ(-22F), (byte) 17);
         fillBox(toX(-120F), baseHeight + 15.5F, toZ(-30F), toX(-112F), baseHeight + 16F, toZ(-22F), (byte) 23);
-        placeLandmark(toX(-100F), toZ(-26F), 44F);
+        buildUpdraft(toX(-100F), toZ(-26F), 44F);
 
         // A sunken basin below the surface, spanned by beams.
         fillBox(toX(-132F), 13F, toZ(-4F), toX(-96F), baseHeight, toZ(10F), (byte) 0);
@@ -478,7 +478,7 @@ final class TownGenerator extends FeaturePlacer {
         // baseHeight 20, the basin is 7 deep.
         fillBox(toX(-132F), 12.5F, toZ(-4F), toX(-96F), 13F, toZ(10F), (byte) 2);
         for (float beamX : new float[]{-126F, -114F, -102F}) {
-            buildBeam(toX(beamX), toZ(-9F), 31F, toX(beamX), toZ(3F), (byte) 17);
+            buildRamp(toX(beamX), toZ(-9F), 31F, toX(beamX), toZ(3F), (byte) 17);
         }
         // This ramp climbs from the basin floor at 13 up to ground level.
         buildPath(toX(-112F), toZ(7.5F), 13F, toX(-96F), toZ(7.5F), baseHeight, 4F, (byte) 17, true, 1F);
@@ -518,8 +518,8 @@ final class TownGenerator extends FeaturePlacer {
 
     /** East district: yard, pillars, a building, a dome and rows of props. */
     private void drawEastQuarter() {
-        drawSlab(toX(Layout.HUB_BOUNDS[0]), toZ(Layout.HUB_BOUNDS[1]), toX(Layout.HUB_BOUNDS[2]),
-                toZ(Layout.HUB_BOUNDS[3]), (byte) 2);
+        drawSlab(toX(Layout.DESTRUCTION_BOUNDS[0]), toZ(Layout.DESTRUCTION_BOUNDS[1]), toX(Layout.DESTRUCTION_BOUNDS[2]),
+                toZ(Layout.DESTRUCTION_BOUNDS[3]), (byte) 2);
         fillBox(toX(52F), baseHeight, toZ(70F), toX(56F), baseHeight + 16F, toZ(74F), (byte) 17);
         fillBox(toX(64F), baseHeight, toZ(70F), toX(67F), baseHeight + 12F, toZ(73F), (byte) 11);
         fillBox(toX(80F), baseHeight, toZ(70F), toX(82F), baseHeight + 7F, toZ(74F), (byte) 15);
@@ -564,8 +564,8 @@ final class TownGenerator extends FeaturePlacer {
      * crates.
      */
     private void drawPlaza() {
-        float centerX = toX((Layout.PALETTE_BOUNDS[0] + Layout.PALETTE_BOUNDS[2]) / 2F);
-        float centerZ = toZ((Layout.PALETTE_BOUNDS[1] + Layout.PALETTE_BOUNDS[3]) / 2F);
+        float centerX = toX((Layout.FIGHT_BOUNDS[0] + Layout.FIGHT_BOUNDS[2]) / 2F);
+        float centerZ = toZ((Layout.FIGHT_BOUNDS[1] + Layout.FIGHT_BOUNDS[3]) / 2F);
 
         fillCylinder(centerX, centerZ, 38F, baseHeight - 0.5F, baseHeight, (byte) 23);
         fillCylinder(centerX, centerZ, 37.4F, baseHeight - 0.5F, baseHeight, (byte) 15);

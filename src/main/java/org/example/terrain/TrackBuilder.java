@@ -22,9 +22,9 @@ final class TrackBuilder {
     }
 
     static void buildTrack(MapGenerator3 mapGenerator3, float surfaceAt128) {
-        World world = mapGenerator3.world;
-        float centerX = mapGenerator3.centerX;
-        float centerZ = mapGenerator3.centerZ;
+        World world = mapGenerator3.chunk;
+        float centerX = mapGenerator3.halfX;
+        float centerZ = mapGenerator3.halfZ;
         // Sample the ring densely by angle to measure its arc length.
         float[] ridgeX;
         float[] ridgeZ;
@@ -135,7 +135,7 @@ final class TrackBuilder {
             if (ridgeY[i] - groundAt[i] < 1.0F) {
                 // Close to the ground: a row of blocks just under the track.
                 for (float t = -0.75F; t <= 0.75F; t += 0.5F) {
-                    mapGenerator3.setBlock(ax + px * t, az + pz * t, ridgeY[i] - 0.5F, (byte) 3);
+                    mapGenerator3.setBlock(World.cellIndex(ax + px * t), World.cellIndex(ridgeY[i] - 0.5F), World.cellIndex(az + pz * t), (byte) 3);
                 }
             } else {
                 for (int s = -1; s <= 1; s += 2) { // pillars on both sides, unless the ground there is a crossbeam above base level

@@ -24,7 +24,7 @@ final class VillageGenerator extends FeaturePlacer {
     void generate() {
         // Must precede forEachColumn, because fillColumn reads chunk.height.
         chunk.height = World.toCell(10.0);
-        introTime = 17;
+        trunkBlock = 17;
         leafBlock = 23;
         forEachColumn(this::fillColumn);
         // This is sampled after the terrain fill. Every structure below is placed relative to this
@@ -40,12 +40,12 @@ final class VillageGenerator extends FeaturePlacer {
             double angle = i * Math.PI / 2.0;
             // Axis points at radius 55.5, just inside the gateways. The diagonal ones follow at
             // radius 47.
-            addSurfacePoint(halfX + (float) Math.cos(angle) * (VILLAGE_RADIUS - 4.5F),
+            addSurfaceMarker(halfX + (float) Math.cos(angle) * (VILLAGE_RADIUS - 4.5F),
                     halfZ + (float) Math.sin(angle) * (VILLAGE_RADIUS - 4.5F));
         }
         for (int i = 0; i < 4; i++) {
             double angle = i * Math.PI / 2.0 + Math.PI / 4.0;
-            addSurfacePoint(halfX + (float) Math.cos(angle) * 47.0F,
+            addSurfaceMarker(halfX + (float) Math.cos(angle) * 47.0F,
                     halfZ + (float) Math.sin(angle) * 47.0F);
         }
     }
@@ -191,7 +191,7 @@ final class VillageGenerator extends FeaturePlacer {
             // The mound sits just past the ramp's upper end, slightly farther out, and is raised
             // to the wall top.
             float[] mound = pointOnCircle(angle + curve + 0.03, VILLAGE_RADIUS - 1.8F);
-            buildRoad(inner[0], inner[1], groundHeight, outer[0], outer[1],
+            buildSlope(inner[0], inner[1], groundHeight, outer[0], outer[1],
                     groundHeight + LAYER_HEIGHT, 3.5F, (byte) 17, true, 0.0F);
             buildMound(mound[0], mound[1], 2.6F, groundHeight + LAYER_HEIGHT, 12.0F, (byte) 17, (byte) 17, true);
         }
@@ -318,7 +318,7 @@ final class VillageGenerator extends FeaturePlacer {
         float unitZ = awayZ / awayDistance;
         // The doorway runs from 5.5 to 7.2 units toward the center, which breaks through the
         // one-unit rim, and is 2.5 high.
-        clearBox(sideX + unitX * (ringRadius - 1.5F) - 1, groundHeight, sideZ + unitZ * (ringRadius - 1.5F) - 1,
+        fillBox(sideX + unitX * (ringRadius - 1.5F) - 1, groundHeight, sideZ + unitZ * (ringRadius - 1.5F) - 1,
                 sideX + unitX * (ringRadius + 0.2F) + 1, groundHeight + 2.5F,
                 sideZ + unitZ * (ringRadius + 0.2F) + 1);
         ArcDrawer.draw(this, sideX, sideZ, (float) (ringRadius + 0.3F), groundHeight, groundHeight + ringLayers,
@@ -366,7 +366,7 @@ final class VillageGenerator extends FeaturePlacer {
             // with the gate streets.
             float[] inner = pointOnCircle(angle, 15.5F);
             float[] outer = pointOnCircle(angle, 24.0F);
-            buildRoad(inner[0], inner[1], buildingLevel, outer[0], outer[1], groundHeight,
+            buildSlope(inner[0], inner[1], buildingLevel, outer[0], outer[1], groundHeight,
                     4.0F, (byte) 17, true, 0.0F);
         }
         ArcDrawer.draw(this, halfX, halfZ, 16.6F, groundHeight, buildingLevel, (byte) 17, (byte) 17,
@@ -375,14 +375,14 @@ final class VillageGenerator extends FeaturePlacer {
         float towerTop = groundHeight + 15.0F;
         // A 10 by 10 shell hollowed to 8 by 8 leaves one-unit walls and a 0.5 roof.
         fillBox(halfX - 5.0F, buildingLevel - 0.5F, halfZ - 5.0F, halfX + 5.0F, towerTop, halfZ + 5.0F, (byte) 17);
-        clearBox(halfX - 4.0F, buildingLevel, halfZ - 4.0F, halfX + 4.0F, towerTop - 0.5F, halfZ + 4.0F);
+        fillBox(halfX - 4.0F, buildingLevel, halfZ - 4.0F, halfX + 4.0F, towerTop - 0.5F, halfZ + 4.0F);
         ArcDrawer.draw(this, halfX, halfZ, 7.4F, buildingLevel, towerTop, (byte) 17, (byte) 17, ArcDrawer.ArcStyle.CAP, new double[]{0});
 
         for (int side = -1; side <= 1; side += 2) {
             // Door slots cross the ±z walls, 2.4 wide and 3 high. The second box cuts windows in
             // the ±x walls, 6 to 8 above the floor.
-            clearBox(halfX - 1.2F, buildingLevel, halfZ + side * 5.2F, halfX + 1.2F, buildingLevel + 3.0F, halfZ + side * 3.8F);
-            clearBox(halfX + side * 5.2F, buildingLevel + 6.0F, halfZ - 0.6F, halfX + side * 3.8F, buildingLevel + 8.0F, halfZ + 0.6F);
+            fillBox(halfX - 1.2F, buildingLevel, halfZ + side * 5.2F, halfX + 1.2F, buildingLevel + 3.0F, halfZ + side * 3.8F);
+            fillBox(halfX + side * 5.2F, buildingLevel + 6.0F, halfZ - 0.6F, halfX + side * 3.8F, buildingLevel + 8.0F, halfZ + 0.6F);
         }
         spawnFeature(ObjectType.BANNER, halfX, towerTop, halfZ - 3.0F, 1.3F, 0x2850B8);
         placeFeature(ObjectType.STATUE, halfX + 9.0F, halfZ + 9.0F, 0.9F, 0xFFFFFF);

@@ -40,7 +40,7 @@ final class VillageGenerator2 extends FeaturePlacer {
             // Only tops strictly between 13 and 17 that are not block 8 are kept, so fewer than 12
             // points may be added.
             if (top > PLATFORM_Y - 1f && top < PLATFORM_Y + 3f && surfaceBlock(x, z) != 8) {
-                addSurfacePoint(x, z);
+                addSurfaceMarker(x, z);
             }
         }
     }
@@ -242,7 +242,7 @@ final class VillageGenerator2 extends FeaturePlacer {
             // The tunnel runs 1.5 × half each way, past the 1.3 × half long axis, so it opens at
             // both ends.
             for (float p = -half * 1.5f; p <= half * 1.5f; p += 0.5f) {
-                carveBox(cx + cosw * p - 2f, ground, cz + sinw * p - 2f,
+                fillBox(cx + cosw * p - 2f, ground, cz + sinw * p - 2f,
                         cx + cosw * p + 2f, ground + 4f, cz + sinw * p + 2f);
             }
             addHookRing(cx, ground + 1.8f, cz, World.floor(ground + 4f));
@@ -252,7 +252,7 @@ final class VillageGenerator2 extends FeaturePlacer {
         float slideZ = cz + cosw * (half + 1f);
         float backSurface = surfaceHeight(cx, cz);
         if (backSurface > GROUND_Y + 5f) {
-            buildRailing(slideX - sinw * 12f, slideZ + cosw * 12f, GROUND_Y,
+            buildSlope(slideX - sinw * 12f, slideZ + cosw * 12f, GROUND_Y,
                     cx - sinw * half * 0.4f, cz + cosw * half * 0.4f, backSurface,
                     3.5f, (byte) 29, true, 0f);
         }
@@ -388,7 +388,7 @@ final class VillageGenerator2 extends FeaturePlacer {
                 float z = nearZ + side * t;
                 float half = 3.2f + (float) Math.sin(t * 0.3f) * 0.8f;
                 // Slices are 0.6 deep but step by 0.5, so they overlap and leave no gaps.
-                carveBox(x - half, baseY, z - 0.3f, x + half, baseY + 4.5f + (float) Math.sin(t * 0.2f), z + 0.3f);
+                fillBox(x - half, baseY, z - 0.3f, x + half, baseY + 4.5f + (float) Math.sin(t * 0.2f), z + 0.3f);
                 if (t > 2f && noiseAt(World.floor(x), World.floor(z), 60) < 0.25) {
                     float edge = x + (noiseAt(World.floor(z), 1, 61) < 0.5 ? -half : half);
                     setBlock(World.floor(edge), World.floor(baseY + 2f), World.floor(z), (byte) 10);
@@ -396,7 +396,7 @@ final class VillageGenerator2 extends FeaturePlacer {
             }
 
             float endZ = nearZ + side * length;
-            carveBox(x - 5f, baseY, endZ - 5f, x + 5f, baseY + 6f, endZ + 5f);
+            fillBox(x - 5f, baseY, endZ - 5f, x + 5f, baseY + 6f, endZ + 5f);
             placeFeature(ObjectType.CRYSTAL, x + 2f, endZ, 1.5f, 0x8ae8ff);
             // Only the middle road ends in a shaft up to the surface, measured 8 units past its
             // end.
@@ -442,15 +442,15 @@ final class VillageGenerator2 extends FeaturePlacer {
         float baseY = surfaceHeight(cx, cz);
         float shrineH = 22f;
         fillBox(cx - 5f, baseY - 6f, cz - 5f, cx + 5f, baseY + shrineH, cz + 5f, (byte) 17);
-        carveBox(cx - 4f, baseY, cz - 4f, cx + 4f, baseY + shrineH - 0.5f, cz + 4f);
+        fillBox(cx - 4f, baseY, cz - 4f, cx + 4f, baseY + shrineH - 0.5f, cz + 4f);
         for (float y = baseY + 6f; y < baseY + shrineH - 1f; y += 6f) {
             fillBox(cx - 4f, y - 0.5f, cz - 4f, cx + 4f, y, cz + 4f, (byte) 30);
         }
         // The shafts are cut after all floors are filled, so no floor refills an earlier hole.
         for (float y = baseY + 6f; y < baseY + shrineH - 1f; y += 6f) {
-            carveBox(cx - 1f, y - 0.5f, cz - 1f, cx + 1f, y, cz + 1f);
+            fillBox(cx - 1f, y - 0.5f, cz - 1f, cx + 1f, y, cz + 1f);
         }
-        carveBox(cx - 1f, baseY, cz + 4f, cx + 1f, baseY + 3f, cz + 5.2f);
+        fillBox(cx - 1f, baseY, cz + 4f, cx + 1f, baseY + 3f, cz + 5.2f);
         ArcDrawer.draw(this, cx, cz, 5.4f, baseY, baseY + shrineH, (byte) 17, (byte) 17, ArcDrawer.ArcStyle.DEFAULT);
         fillBox(cx - 5f, baseY + shrineH, cz - 5f, cx + 5f, baseY + shrineH + 0.5f, cz + 5f, (byte) 5);
         spawnFeature(ObjectType.BANNER, cx + 3f, baseY + shrineH + 0.5f, cz + 3f, 1.4f, 0x3a78d8);

@@ -4,7 +4,7 @@ package org.example.terrain;
  * Generates a village: terrain columns, ground paint, a central plaza,
  * fifteen building slots and furnished yards.
  */
-final class VillageGenerator3 extends Context {
+final class VillageGenerator3 extends FeaturePlacer {
     /** Clearance kept around the panel rectangle. */
     private static final float MARGIN = 12f;
     private final float minX;
@@ -16,18 +16,18 @@ final class VillageGenerator3 extends Context {
     private float originX;
     private float originZ;
 
-    VillageGenerator3(World world) {
-        super(world);
-        minX = SlotLayout.panelX(world);
-        minZ = SlotLayout.panelY(world);
-        maxX = minX + SlotLayout.panelWidth(world);
-        maxZ = minZ + SlotLayout.panelHeight(world);
+    VillageGenerator3(World chunk) {
+        super(chunk);
+        minX = SlotLayout.panelX(chunk);
+        minZ = SlotLayout.panelY(chunk);
+        maxX = minX + SlotLayout.panelWidth(chunk);
+        maxZ = minZ + SlotLayout.panelHeight(chunk);
     }
 
     @Override void generate() {
-        world.waterLevel = World.toCell(16.5);
-        world.upperLevel = World.toCell(25.0);
-        world.viewDistance = 60;
+        chunk.waterLevel = World.toCell(16.5);
+        chunk.upperLevel = World.toCell(25.0);
+        chunk.viewDistance = 60;
         trunkBlock = 17;
         leafBlock = 23;
 
@@ -37,8 +37,8 @@ final class VillageGenerator3 extends Context {
         placeCenterpiece();
 
         for (int c = 0; c < 15; c++) {
-            originX = SlotLayout.mappedSlotX(world, c);
-            originZ = SlotLayout.mappedSlotY(world, c);
+            originX = SlotLayout.mappedSlotX(chunk, c);
+            originZ = SlotLayout.mappedSlotY(chunk, c);
             decorateBorder(c);
             paintPlaza(c);
             switch (c) {
@@ -61,7 +61,7 @@ final class VillageGenerator3 extends Context {
         // Runs after every slot is built, so yard props are added on top of the slot buildings.
         for (int c : SlotLayout.SPECIAL_SLOTS) decorateYard(c);
         scatterVegetation();
-        setBounds(world.sizeX / 2f, world.sizeZ / 2f, 128f, 20f);
+        setBounds(chunk.sizeX / 2f, chunk.sizeZ / 2f, 128f, 20f);
     }
 
     // ── base terrain ──────────────────────────────────────────────────────────
@@ -77,18 +77,18 @@ final class VillageGenerator3 extends Context {
         // At distance 0 the smoothstep factor is 0, so gentle is exactly 20. Over the next 22
         // units the noise relief fades in, so the flat ground meets the hills without a step.
         double gentle = 20 + smoothstep(0, 22, distanceToPanel)
-            * (3.5 + 4 * octaveNoise.sample(wx / 38.0, wz / 38.0, 3) + 2.5 * ridgeNoise.sample(wx / 90.0, wz / 90.0));
-        // island is 1 within about 178 units of the world centre and 0 beyond 214. The noise term
+            * (3.5 + 4 * noiseD.sample(wx / 38.0, wz / 38.0, 3) + 2.5 * noiseC.sample(wx / 90.0, wz / 90.0));
+        // island is 1 within about 178 units of the chunk centre and 0 beyond 214. The noise term
         // shifts that edge by up to ten times the sample value, so the shore is not a perfect
         // circle.
         double island = 1 - smoothstep(178, 214,
-            Math.hypot(wx - world.sizeX / 2f, wz - world.sizeZ / 2f) + heightNoise.sample(wx / 45.0, wz / 45.0) * 10);
+            Math.hypot(wx - chunk.sizeX / 2f, wz - chunk.sizeZ / 2f) + noiseA.sample(wx / 45.0, wz / 45.0) * 10);
         // Where island reaches 0 the height settles at 9.5, which becomes top 19 after the
         // doubling below.
         double believableHeight = lerp(9.5, gentle, island);
         // Heights are doubled into cell indices, so height 20 gives top 40. top is clamped to the
         // range 2 to sizeY-16.
-        int top = (int) Math.max(2, Math.min(world.sizeY - 16, Math.floor(believableHeight * 2.0)));
+        int top = (int) Math.max(2, Math.min(chunk.sizeY - 16, Math.floor(believableHeight * 2.0)));
         // Columns inside the panel rectangle are flattened to just below ground level.
         if (distanceToPanel <= 0) top = World.toCell(20.0) - 1;
         // basin compares the column's surface height, (top + 1) / 2, against 17.7. top 34 gives
@@ -100,11 +100,11 @@ final class VillageGenerator3 extends Context {
             // and 3 below. Land columns get 1 on the surface, 2 in the next four layers and 3
             // below. scatterVegetation relies on 1 marking land surface.
             int block = y < 3 ? 9 : basin ? (depth < 5 ? 4 : 3) : depth == 0 ? 1 : depth < 5 ? 2 : 3;
-            world.setBlock(x, y, z, (byte) block);
+            chunk.setBlock(x, y, z, (byte) block);
         }
         // Fills from just above the column up to waterLevel, exclusive. Columns already at or
         // above that level get no water.
-        for (int y = top + 1; y < world.waterLevel; y++) world.setBlock(x, y, z, (byte) 8);
+        for (int y = top + 1; y < chunk.waterLevel; y++) chunk.setBlock(x, y, z, (byte) 8);
     }
 
     /** Paints the ground around the panel area, skipping building slots. */
@@ -127,7 +127,7 @@ final class VillageGenerator3 extends Context {
         // A footprint is 40 units in x and 44 in z, half-open. This matches the fence span in
         // decorateBorder. The first matching slot wins.
         for (int c = 0; c < 20; c++) {
-            float sx = SlotLayout.slotX(world, c), sz = SlotLayout.slotY(world, c);
+            float sx = SlotLayout.slotX(chunk, c), sz = SlotLayout.slotY(chunk, c);
             if (x >= sx && x < sx + 40 && z >= sz && z < sz + 44) return c;
         }
         return -1;
@@ -153,7 +153,7 @@ final class VillageGenerator3 extends Context {
         placeBox(x0, -height, z0, x1, -height + 1, z1, (byte) 8);
     }
 
-    private SpawnedObject spawnProp(ObjectType type, float x, float y, float z, float scale, int tint) {
+    private Prop spawnProp(ObjectType type, float x, float y, float z, float scale, int tint) {
         return spawnFeature(type, originX + x, 20 + y, originZ + z, scale, tint);
     }
 
@@ -196,7 +196,7 @@ final class VillageGenerator3 extends Context {
 
     /** Round central plaza with a pillar, braziers and a ring of banners. */
     private void placeCenterpiece() {
-        float cx = SlotLayout.buttonX(world), cz = SlotLayout.buttonY(world);
+        float cx = SlotLayout.buttonX(chunk), cz = SlotLayout.buttonY(chunk);
         for (int x = World.toCell(cx - 17); x <= World.toCell(cx + 17); x++)
             for (int z = World.toCell(cz - 17); z <= World.toCell(cz + 17); z++) {
                 float d = distance2D(cellCenter(x), cellCenter(z), cx, cz);
@@ -270,10 +270,10 @@ final class VillageGenerator3 extends Context {
         placeBox(16, 0, 16, 24, 6, 24, (byte) 17); placeBox(16, 5.5f, 16, 24, 6, 24, (byte) 18);
         placeBox(6, 0, 16, 15, 16, 26, (byte) 17); placeBox(6, 15.5f, 16, 15, 16, 26, (byte) 18);
         placeBox(27, 0, 33, 37, 8, 42, (byte) 17); placeBox(27, 7.5f, 33, 37, 8, 42, (byte) 18);
-        buildBox(originX + 20, 20, originZ + 8, originX + 20, 26, originZ + 19);
-        buildDome(originX + 20, originZ + 21, 38.5f);
-        buildPillar(originX + 26, originZ + 29, 39.5f, originX + 20.5f, originZ + 32, (byte) 17);
-        buildPillar(originX + 38.5f, originZ + 30, 36, originX + 31.5f, originZ + 36, (byte) 17);
+        buildSlope(originX + 20, originZ + 8, 20, originX + 20, originZ + 19, 26, 3f, trunkBlock, true, 1f);
+        buildUpdraft(originX + 20, originZ + 21, 38.5f);
+        buildRamp(originX + 26, originZ + 29, 39.5f, originX + 20.5f, originZ + 32, (byte) 17);
+        buildRamp(originX + 38.5f, originZ + 30, 36, originX + 31.5f, originZ + 36, (byte) 17);
     }
 
     private void buildForge(int c) {
@@ -309,7 +309,7 @@ final class VillageGenerator3 extends Context {
             }
         for (int i = 0; i < 6; i++) {
             float x = i < 3 ? 5 + i * 1.6f : 30 + (i - 3) * 1.6f;
-            SlotLayout.addBarrel(world, originX + x, 20, originZ + 9 + (i % 2) * .8f, i * 1.3f);
+            SlotLayout.addBarrel(chunk, originX + x, 20, originZ + 9 + (i % 2) * .8f, i * 1.3f);
         }
     }
 
@@ -326,7 +326,7 @@ final class VillageGenerator3 extends Context {
                     float sy = dy > 0 ? dy / (height * .6f) : -dy / (height * 1.6f);
                     // The noise sample, scaled by .12, roughens the boundary. The unit-sphere test
                     // becomes 1 plus or minus that amount.
-                    float distortion = 1 + (float) detailNoise.sample(cellCenter(x) / 2, cellCenter(z) / 2) * .12f;
+                    float distortion = 1 + (float) noiseB.sample(cellCenter(x) / 2, cellCenter(z) / 2) * .12f;
                     if (dx * dx + dz * dz + sy * sy > distortion) continue;
                     float nextY = cellCenter(y + 1) - cy;
                     // A cell is the surface when the cell above it falls outside the shape. It
@@ -389,13 +389,13 @@ final class VillageGenerator3 extends Context {
             // disc of radius 5.2. Colours alternate by index.
             double a = Math.PI * 2 * i / 10 + .3;
             float x = cx + (float) Math.cos(a) * 6.2f, z = cz + (float) Math.sin(a) * 6.2f;
-            world.placeObject(ObjectType.SHIELD, originX + x, 20, originZ + z,
+            chunk.spawnObject(ObjectType.SHIELD, originX + x, 20, originZ + z,
                 (float) (Math.PI / 2 - a), 1.1f, i % 2 == 0 ? 0xD83A2A : 0x3A78D8);
         }
         placeFlatBox(14, 11, 26, 20, (byte) 17); placeFlatBox(14, 11, 26, 11.5f, (byte) 23);
         // The two entries of SlotLayout.BUTTON_SIZE serve as local x and z.
-        spawnProp(ObjectType.ANVIL, SlotLayout.BUTTON_SIZE[0], 0,
-            SlotLayout.BUTTON_SIZE[1], 1.1f, 0xFFFFFF);
+        spawnProp(ObjectType.ANVIL, SlotLayout.TOOLTIP_OFFSET[0], 0,
+            SlotLayout.TOOLTIP_OFFSET[1], 1.1f, 0xFFFFFF);
         spawnProp(ObjectType.FORGE, 24.5f, 0, 17.5f, 1.0f, 0xFFFFFF);
         spawnProp(ObjectType.BRAZIER, 15, 0, 18.5f, 1.0f, 0xFFFFFF);
         spawnProp(ObjectType.BANNER, 8, 0, 38, 1.0f, SlotLayout.SLOT_COLORS[14]);
@@ -405,17 +405,17 @@ final class VillageGenerator3 extends Context {
 
     /** Furnishes a yard with a hearth, tables, props, banners and plants. */
     private void decorateYard(int c) {
-        // The yard centre is the middle of the 40×44 footprint, in world coordinates from slotX
+        // The yard centre is the middle of the 40×44 footprint, in chunk coordinates from slotX
         // and slotY rather than originX and originZ.
-        float cx = SlotLayout.slotX(world, c) + 20, cz = SlotLayout.slotY(world, c) + 22;
+        float cx = SlotLayout.slotX(chunk, c) + 20, cz = SlotLayout.slotY(chunk, c) + 22;
         spawnFeature(ObjectType.HEARTH, cx, 20, cz, 1.3f, 0xFFFFFF);
         // row takes only -1 and 1, giving tables at cz ± 7, each with a bench 1.3 to either side.
         for (int row = -1; row <= 1; row += 2) {
             float z = cz + row * 7;
-            world.placeObject(ObjectType.TABLE, cx, 20, z, 0, 1.2f, 0xFFFFFF);
-            world.placeObject(ObjectType.BENCH, cx, 20, z - 1.3f, 0, 1.2f, 0xFFFFFF);
-            world.placeObject(ObjectType.BENCH, cx, 20, z + 1.3f, 0, 1.2f, 0xFFFFFF);
-            world.placeObject(ObjectType.HORNS, cx - .8f, 20.96f, z, 0, 1.0f, 0xFFFFFF);
+            chunk.spawnObject(ObjectType.TABLE, cx, 20, z, 0, 1.2f, 0xFFFFFF);
+            chunk.spawnObject(ObjectType.BENCH, cx, 20, z - 1.3f, 0, 1.2f, 0xFFFFFF);
+            chunk.spawnObject(ObjectType.BENCH, cx, 20, z + 1.3f, 0, 1.2f, 0xFFFFFF);
+            chunk.spawnObject(ObjectType.HORNS, cx - .8f, 20.96f, z, 0, 1.0f, 0xFFFFFF);
         }
         spawnFeature(ObjectType.BARREL, cx + 12, 20, cz - 9, 1.0f, 0xFFFFFF);
         spawnFeature(ObjectType.BARREL, cx + 13.2f, 20, cz - 8.4f, 1.0f, 0xFFFFFF);
@@ -444,10 +444,10 @@ final class VillageGenerator3 extends Context {
         // Stops at 2600 attempts or 700 placed features. Only non-null results from placeFeature
         // count as placed.
         for (int i = 0; i < 2600 && placed < 700; i++) {
-            float x = random.nextFloat() * world.sizeX, z = random.nextFloat() * world.sizeZ;
+            float x = random.nextFloat() * chunk.sizeX, z = random.nextFloat() * chunk.sizeZ;
             // Keeps out of the panel rectangle plus MARGIN plus 2.
             if (x > minX - MARGIN - 2 && x < maxX + MARGIN + 2 && z > minZ - MARGIN - 2 && z < maxZ + MARGIN + 2) continue;
-            if (surfaceBlockAt(x, z) != 1) continue;
+            if (surfaceBlock(x, z) != 1) continue;
             float roll = random.nextFloat();
             // Split: oak 12%, pine 8%, bush 14%, flowers 28%, grass 28%, rock 10%.
             ObjectType type = roll < .12f ? ObjectType.TREE_OAK : roll < .20f ? ObjectType.TREE_PINE
@@ -459,12 +459,12 @@ final class VillageGenerator3 extends Context {
         }
         // Extra plants in the margin around the panel rectangle.
         for (int i = 0; i < 260; i++) {
-            float x = minX - MARGIN + random.nextFloat() * (SlotLayout.panelWidth(world) + MARGIN * 2);
-            float z = minZ - MARGIN + random.nextFloat() * (SlotLayout.panelHeight(world) + MARGIN * 2);
+            float x = minX - MARGIN + random.nextFloat() * (SlotLayout.panelWidth(chunk) + MARGIN * 2);
+            float z = minZ - MARGIN + random.nextFloat() * (SlotLayout.panelHeight(chunk) + MARGIN * 2);
             // Samples the MARGIN-grown rectangle but skips the panel plus 2. Only the band between
             // 2 and 12 units out receives plants.
             if (x > minX - 2 && x < maxX + 2 && z > minZ - 2 && z < maxZ + 2) continue;
-            if (surfaceBlockAt(x, z) == 1) placeFeature(random.nextFloat() < .5f ? ObjectType.GRASS : ObjectType.FLOWERS,
+            if (surfaceBlock(x, z) == 1) placeFeature(random.nextFloat() < .5f ? ObjectType.GRASS : ObjectType.FLOWERS,
                 x, z, .9f, random.nextBoolean() ? 0xFFE060 : 0xFF9AC8);
         }
     }

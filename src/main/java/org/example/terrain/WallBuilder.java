@@ -149,7 +149,7 @@ final class WallBuilder {
                 if (TileTypes.hasColors[p.getBlock(cxi, World.floor(y + 0.4f), czi)]) {
                     Prop s2 = new Prop(ObjectType.SHIELD, x, y, z,
                             (float) Math.atan2(-ox, oz), 0.95f, PALETTE[(k + (s > 0 ? 0 : 2)) % PALETTE.length]);
-                    w.entities.add(s2);
+                    w.props.add(s2);
                     w.registerEntity(s2, cxi, World.floor(y + 0.4f), czi);
                 }
             }

@@ -44,7 +44,7 @@ final class WorldBuilder {
                 // Steps of π/3 place the six points 60 degrees apart. With ringRadius 10, i = 1
                 // lands 5 along x and about 8.66 along z from the centre.
                 double angle = i * Math.PI / 3;
-                gen.addSurfacePoint(state.centerX + (float) Math.cos(angle) * state.ringRadius,
+                gen.addSurfaceMarker(state.centerX + (float) Math.cos(angle) * state.ringRadius,
                                     state.centerZ + (float) Math.sin(angle) * state.ringRadius);
             }
         }

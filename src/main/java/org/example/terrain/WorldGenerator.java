@@ -105,7 +105,7 @@ final class WorldGenerator extends FeaturePlacer {
             // Each ramp starts 0.2 inside the dais edge at dais height and comes down to ground
             // level at radius 21.
             float[] foot = pointOnCircle(a, 14f - 0.2f), top = pointOnCircle(a, 21f);
-            buildArc(foot[0], foot[1], groundY + cutY, top[0], top[1], groundY, 4f, (byte) 24, false, cutY);
+            buildSlope(foot[0], foot[1], groundY + cutY, top[0], top[1], groundY, 4f, (byte) 24, false, cutY);
         }
         spawnFeature(ObjectType.LAMP_POST, halfX, groundY + cutY, halfZ, 1.6f, 0x7AE8FF);
         final float cushion = 5f;
@@ -176,7 +176,7 @@ final class WorldGenerator extends FeaturePlacer {
             float[] a = base[i], b = base[i + 1];
             float dist = distance2D(a[0], a[1], b[0], b[1]);
             float mx = (b[0] - a[0]) / dist * 5.5f, mz = (b[1] - a[1]) / dist * 5.5f;
-            buildArc(a[0] + mx, a[1] + mz, deckY, b[0] - mx, b[1] - mz, deckY, 3f, (byte) 12, false, 1f);
+            buildSlope(a[0] + mx, a[1] + mz, deckY, b[0] - mx, b[1] - mz, deckY, 3f, (byte) 12, false, 1f);
             addHookRing((a[0] + b[0]) / 2f, deckY - 4f, (a[1] + b[1]) / 2f, World.toCell(deckY - 1f));
         }
         buildPickup(halfX + 3f, groundY + 2.5f, halfZ + 3f, true);

@@ -186,6 +186,11 @@ public enum WorldPreset {
         return beyond == Backdrop.VOID || beyond == Backdrop.CLOUDS;
     }
 
+    /** True when the backdrop is a flat liquid (water or lava) that the map view draws as a band. */
+    public boolean hasHorizonBand() {
+        return beyond == Backdrop.WATER || beyond == Backdrop.LAVA;
+    }
+
     /** True for CIRCUS, BOWL and PLANAI. */
     public boolean isRaceVenue() {
         return this == CIRCUS || this == BOWL || this == PLANAI;

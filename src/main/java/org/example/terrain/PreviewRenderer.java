@@ -36,11 +36,12 @@ public final class PreviewRenderer {
                 float y = (sideHeight - row - 0.5f) * unitsPerRow;
                 int color = SKY;
                 if (y < sample.height) {
-                    color = MapRenderer.scaleColor(TileTypes.mapColor[sample.surface & 0xFF], 0.55f + 0.45f * y / TerrainGenerator.MAX_HEIGHT);
+                    color = MapRenderer.scaleColor(TileTypes.mapColor[generator.surfaceType(sample, sample.height, 0f, false)],
+                            0.55f + 0.45f * y / TerrainGenerator.MAX_HEIGHT);
                 } else if (y < sample.waterLevel) {
-                    color = WATER;
+                    color = liquidColor(sample);
                 } else if (sample.floatTop != TerrainGenerator.NO_HEIGHT && y >= sample.floatBase && y < sample.floatTop) {
-                    color = MapRenderer.scaleColor(TileTypes.mapColor[sample.surface & 0xFF], 0.8f);
+                    color = MapRenderer.scaleColor(TileTypes.mapColor[generator.surfaceType(sample, sample.floatTop, 0f, true)], 0.8f);
                 }
                 side[row * sideWidth + px] = color;
             }
@@ -50,10 +51,17 @@ public final class PreviewRenderer {
 
     /** Colour of one sampled column seen from above, shaded by its height. */
     private static int columnColor(TerrainGenerator generator, TerrainGenerator.Sample sample) {
-        float height = sample.floatTop != TerrainGenerator.NO_HEIGHT ? Math.max(sample.floatTop, sample.height) : sample.height;
+        boolean floating = sample.floatTop != TerrainGenerator.NO_HEIGHT && sample.floatTop > sample.height;
+        float height = floating ? sample.floatTop : sample.height;
         if (height == TerrainGenerator.NO_HEIGHT) return VOID;
-        if (sample.waterLevel > height) return MapRenderer.blendColor(WATER, TileTypes.mapColor[sample.surface & 0xFF], 0.25f);
-        return MapRenderer.scaleColor(TileTypes.mapColor[sample.surface & 0xFF], 0.6f + 0.4f * height / TerrainGenerator.MAX_HEIGHT);
+        if (!floating && sample.waterLevel > height) return liquidColor(sample);
+        int top = generator.surfaceType(sample, height, 0f, floating);
+        return MapRenderer.scaleColor(TileTypes.mapColor[top], 0.6f + 0.4f * height / TerrainGenerator.MAX_HEIGHT);
+    }
+
+    /** Lava (block 21) in its own colour, any other liquid as water. */
+    private static int liquidColor(TerrainGenerator.Sample sample) {
+        return sample.surface == 21 ? TileTypes.mapColor[21] : WATER;
     }
 
     /**

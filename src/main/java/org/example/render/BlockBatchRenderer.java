@@ -660,9 +660,9 @@ public final class BlockBatchRenderer {
         Camera.applyFog(voxelShader, fadeS, fadeE);
         GraphicsSettings.applyShadows(voxelShader, true, entityShadows);
         glActiveTexture(GL_TEXTURE1);
-        glBindTexture(GL_TEXTURE_2D_ARRAY, PropTextures.surfaceArray);
+        glBindTexture(GL_TEXTURE_2D_ARRAY, Names.surfaceArray());
         glActiveTexture(GL_TEXTURE0);
-        glBindTexture(GL_TEXTURE_2D_ARRAY, PropTextures.colorArray);
+        glBindTexture(GL_TEXTURE_2D_ARRAY, Names.albedoArray());
         // Culling is on only for this draw and uses the caller's cull face (front for outlines,
         // back otherwise). It is left off afterwards.
         glEnable(GL_CULL_FACE);

@@ -105,7 +105,7 @@ public final class ClothRenderer {
             "    vEdge = aEdge;\n" +
             "    gl_Position = uViewProj * vec4(aPos, 1.0);\n" +
             "}",
-            Camera.SHADING_GLSL +
+            Camera.SHADER_COMMON +
             "uniform sampler2DShadow uShadow, uEntShadow;\n" +
             "uniform mat4 uShadowMat, uEntShadowMat;\n" +
             "uniform float uShadowOn, uEntShadowOn;\n" +

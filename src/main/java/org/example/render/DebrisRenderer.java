@@ -36,7 +36,7 @@ public final class DebrisRenderer {
         // locations must match the pointers set in the constructor and in drawInstances.
         this.sceneShader = new ShaderProgram(
                 "layout(location=0) in vec3 aPos;\nlayout(location=1) in vec3 aNormal;\nlayout(location=2) in float aCavity;\nlayout(location=3) in vec3 iPos;\nlayout(location=4) in vec3 iSize;\nlayout(location=5) in vec3 iRot;\nlayout(location=6) in vec4 iColor;\nlayout(location=7) in vec4 iLayers;\nuniform mat4 uViewProj;\nout vec3 vWorld, vN, vColor, vLocal; out float vEmissive;\nflat out vec3 vLayers, vObjN, vT, vB; flat out float vAxis;\nvec3 turn(vec3 v, vec2 y, vec2 p, vec2 r) {\n    v = vec3(v.x * r.x - v.y * r.y, v.x * r.y + v.y * r.x, v.z);\n    v = vec3(v.x, v.y * p.x - v.z * p.y, v.y * p.y + v.z * p.x);\n    return vec3(y.x * v.x - y.y * v.z, v.y, y.y * v.x + y.x * v.z);\n}\nvoid main() {\n    vec2 y = vec2(cos(iRot.x), sin(iRot.x)), p = vec2(cos(iRot.y), sin(iRot.y)), r = vec2(cos(iRot.z), sin(iRot.z));\n    vec3 wp = turn(aPos * iSize, y, p, r) + iPos;\n    // (normals of a stretched piece: scaled by the inverse size)\n    vN = turn(normalize(aNormal / max(iSize, vec3(1e-3))), y, p, r);\n    vObjN = aNormal;\n    vLayers = iLayers.xyz;\n    // The chunk's own metres (plus a piece of the texture picked by its seed), textured in the plane of\n    // its face like the terrain: a chunk shows the stone it was broken from, and it turns with it.\n    vLocal = aPos * iSize + iLayers.w * vec3(0.37, 0.61, 0.23);\n    vec3 an = abs(aNormal);\n    int d = an.x > an.y && an.x > an.z ? 0 : an.y > an.z ? 1 : 2;\n    vAxis = float(d);\n    vT = turn(d == 0 ? vec3(0.0, 0.0, 1.0) : vec3(1.0, 0.0, 0.0), y, p, r);\n    vB = turn(d == 1 ? vec3(0.0, 0.0, 1.0) : vec3(0.0, -1.0, 0.0), y, p, r);\n    vColor = pow(max(iColor.rgb, vec3(0.0)), vec3(2.2));\n    vEmissive = iColor.a;\n    vWorld = wp;\n    gl_Position = uViewProj * vec4(wp, 1.0);\n}",
-                Lighting.SHADER_PRELUDE
+                Camera.SHADER_COMMON
                         + "uniform sampler2DShadow uShadow, uEntShadow;\nuniform mat4 uShadowMat, uEntShadowMat;\nuniform float uShadowOn, uEntShadowOn;\nfloat sunVisibility(vec3 p, vec3 n) {\n    if (uShadowOn < 0.5) return 1.0;\n    float v = 1.0;\n    vec3 q = (uShadowMat * vec4(p + n * 0.07, 1.0)).xyz;\n    if (q.x > 0.0 && q.y > 0.0 && q.x < 1.0 && q.y < 1.0 && q.z < 1.0) {\n        float t = 1.2 / float(textureSize(uShadow, 0).x);\n        float s = texture(uShadow, q + vec3(-t, -t, 0.0)) + texture(uShadow, q + vec3(t, -t, 0.0))\n                + texture(uShadow, q + vec3(-t, t, 0.0)) + texture(uShadow, q + vec3(t, t, 0.0));\n        v = s * 0.25;\n    }\n    if (uEntShadowOn > 0.5) {\n        vec3 e = (uEntShadowMat * vec4(p + n * 0.035, 1.0)).xyz;\n        vec2 edge = min(e.xy, 1.0 - e.xy);\n        if (min(edge.x, edge.y) > 0.0 && e.z < 1.0) {                        // crisp: the taps sit less than a texel apart, the cel step does the rest\n            float t = 0.7 / float(textureSize(uEntShadow, 0).x);\n            float s = texture(uEntShadow, e + vec3(-t, -t, 0.0)) + texture(uEntShadow, e + vec3(t, -t, 0.0))\n                    + texture(uEntShadow, e + vec3(-t, t, 0.0)) + texture(uEntShadow, e + vec3(t, t, 0.0));\n            v = min(v, mix(1.0, s * 0.25, smoothstep(0.0, 0.08, min(edge.x, edge.y))));\n        }\n    }\n    return v;\n}\n"
                         + ("uniform sampler2DArray uTex, uSurf;\n"
                 + "uniform vec3 uCam;\n"
@@ -339,14 +339,14 @@ public final class DebrisRenderer {
             this.sceneShader.setUniform1f("uNoise", 53.0F);
             this.sceneShader.setUniform2fv("uMat", this.materialScales);
             this.sceneShader.setUniform1f("uGlow", 1.3F);
-            Lighting.apply(this.sceneShader, Lighting.sunShadow, Lighting.entityShadow);
-            KeyCodes.apply(this.sceneShader, true);
+            GraphicsSettings.applyShadows(this.sceneShader, true, true);
+            Camera.applyUniforms(this.sceneShader, true);
             // uSurf reads unit 1 and uTex reads unit 0. Unit 0 is selected last, so later texture
             // binds go there.
             GL33.glActiveTexture(33985);
-            GL33.glBindTexture(35866, TerrainTextures.surfaceArray);
+            GL33.glBindTexture(35866, Names.surfaceArray());
             GL33.glActiveTexture(33984);
-            GL33.glBindTexture(35866, TerrainTextures.albedoArray);
+            GL33.glBindTexture(35866, Names.albedoArray());
             // Back-face culling relies on the outward winding built in buildShape, and it is
             // switched off afterwards either way.
             GL33.glEnable(2884);

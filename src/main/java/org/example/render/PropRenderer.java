@@ -208,7 +208,7 @@ public final class PropRenderer {
                     vChar = iChar;
                     vWorld = wp;
                     gl_Position = uViewProj * vec4(wp, 1.0);
-                }""", Camera.FRAGMENT_COMMON + """
+                }""", Camera.SHADER_COMMON + """
                 uniform sampler2DShadow uShadow, uEntShadow;
                 uniform mat4 uShadowMat, uEntShadowMat;
                 uniform float uShadowOn, uEntShadowOn;
@@ -398,11 +398,11 @@ public final class PropRenderer {
                 // The plain mesh is simplified and smooth normals recomputed on the result; the
                 // error allowance grows with the type's radius. Level 2 is built from level 1, so
                 // a type without level 1 gets no level 2.
-                float[] reduced = CameraRig2.simplify(meshes[typeIndex],
+                float[] reduced = MeshDecimator.decimate(meshes[typeIndex],
                         SIMPLIFY_RATIO_NEAR, SIMPLIFY_ERROR_NEAR * radiiCopy[typeIndex]);
                 if (reduced == null) return;
                 farMeshes[TYPE_COUNT + typeIndex] = computeSmoothNormals(reduced);
-                float[] reducedFar = CameraRig2.simplify(reduced,
+                float[] reducedFar = MeshDecimator.decimate(reduced,
                         SIMPLIFY_RATIO_FAR, SIMPLIFY_ERROR_FAR * radiiCopy[typeIndex]);
                 if (reducedFar != null)
                     farMeshes[2 * TYPE_COUNT + typeIndex] = computeSmoothNormals(reducedFar);
@@ -742,7 +742,7 @@ public final class PropRenderer {
                         nearCounts[i] * (long) INSTANCE_STRIDE,
                         address + nearOffsets[i] * (long) INSTANCE_STRIDE);
         farShader.use();
-        farShader.setMat4("uViewProj", viewProj);
+        farShader.setUniformMatrix4("uViewProj", viewProj);
         for (int i = 0; i < TYPE_COUNT; i++) {
             if (nearCounts[i] == 0) continue;
             glBindVertexArray(nearVaos[i]);
@@ -765,7 +765,7 @@ public final class PropRenderer {
         glBufferData(GL_ARRAY_BUFFER, totalSlots * (long) INSTANCE_STRIDE, GL_STREAM_DRAW);
         long address = memAddress(buffer);
         farShader.use();
-        farShader.setMat4("uViewProj", viewProj);
+        farShader.setUniformMatrix4("uViewProj", viewProj);
         for (int type = 0; type < TYPE_COUNT; type++) {
             // Caps the write at the type's whole span so it cannot spill into the next type.
             int count = Math.min(pendingCounts[type], slotSpan(type));
@@ -1011,20 +1011,20 @@ public final class PropRenderer {
                         address + off);
             }
         nearShader.use();
-        nearShader.setMat4("uViewProj", viewProj);
-        nearShader.setVec3("uCam", camX, camY, camZ);
-        nearShader.setFloat("uTime", time);
-        nearShader.setInt("uTex", 0);
-        nearShader.setInt("uSurf", 1);
-        nearShader.setFloat("uGlow", GLOW);
-        nearShader.setVec4("uCut", cutParams[0], cutParams[1], cutParams[2], cutParams[3]);
-        nearShader.setVec3Array("uAvg", avgColors);
-        Camera.setUniforms(nearShader, true);
-        org.example.render.GraphicsSettings.setShadowUniforms(nearShader, true);
+        nearShader.setUniformMatrix4("uViewProj", viewProj);
+        nearShader.setUniform3f("uCam", camX, camY, camZ);
+        nearShader.setUniform1f("uTime", time);
+        nearShader.setUniform1i("uTex", 0);
+        nearShader.setUniform1i("uSurf", 1);
+        nearShader.setUniform1f("uGlow", GLOW);
+        nearShader.setUniform4f("uCut", cutParams[0], cutParams[1], cutParams[2], cutParams[3]);
+        nearShader.setUniform3fv("uAvg", avgColors);
+        Camera.applyUniforms(nearShader, true);
+        org.example.render.GraphicsSettings.applyUniforms(nearShader, true);
         glActiveTexture(GL_TEXTURE1);
-        glBindTexture(GL_TEXTURE_2D_ARRAY, PropTextures.surfaceTexture);
+        glBindTexture(GL_TEXTURE_2D_ARRAY, Names.surfaceArray());
         glActiveTexture(GL_TEXTURE0);
-        glBindTexture(GL_TEXTURE_2D_ARRAY, PropTextures.albedoTexture);
+        glBindTexture(GL_TEXTURE_2D_ARRAY, Names.albedoArray());
         // Back faces are culled only for these draws and culling is turned off again after them.
         glEnable(GL_CULL_FACE);
         for (int type = 0; type < TYPE_COUNT; type++) {
@@ -1032,18 +1032,18 @@ public final class PropRenderer {
             float[] sway = swayParams[type];
             float cellMax = Math.min(viewDistance, MAX_DISTANCE[type]);
             float lod1 = lodDistances[1][type], lod2 = lodDistances[2][type];
-            nearShader.setVec2("uSway", sway[0], sway[1]);
-            nearShader.setVec2("uFx", sway[2], sway[3]);
+            nearShader.setUniform2f("uSway", sway[0], sway[1]);
+            nearShader.setUniform2f("uFx", sway[2], sway[3]);
             // Example: grass with a view distance of 200 fades out from 76 * 0.7 = 53.2 to 76;
             // unlimited types fade over the last 12% of the view distance.
-            nearShader.setVec2("uFade", cellMax * FADE_FACTOR[type], cellMax);
+            nearShader.setUniform2f("uFade", cellMax * FADE_FACTOR[type], cellMax);
             // A level distance of 0 (no far model yet) turns that cross-fade off in the shader,
             // which scales these by the instance scale just as the CPU side does.
-            nearShader.setVec4("uLod", lod1, lod1 * LOD_SCALE, lod2, lod2 * LOD_SCALE);
+            nearShader.setUniform4f("uLod", lod1, lod1 * LOD_SCALE, lod2, lod2 * LOD_SCALE);
             for (int lod = 0; lod < LOD_LEVELS; lod++) {
                 if (lodCounts[lod][type] == 0) continue;
                 // Selects which range of the shared dither threshold this level covers.
-                nearShader.setFloat("uLevel", (float) lod);
+                nearShader.setUniform1f("uLevel", (float) lod);
                 glBindVertexArray(lodVaos[lod][type]);
                 glDrawArraysInstanced(GL_TRIANGLES, 0, lodVertexCounts[lod][type], lodCounts[lod][type]);
                 drawnCount += lodCounts[lod][type];

@@ -1020,21 +1020,21 @@ final class ArrivalCutscene {
 		if (!active) return;
 		cameraRig.renderMarkers();
 		if (!impacted || podImpactTimer > 0) {
-			SparkField.addLight(craftPos.x, craftPos.y + 0.8f, craftPos.z, impacted ? 16 : 60, 0xFFA040, impacted ? 5f : 8f);
+			SparkField.queueTintedPoint(craftPos.x, craftPos.y + 0.8f, craftPos.z, impacted ? 16 : 60, 0xFFA040, impacted ? 5f : 8f);
 		}
 		if (impacted) {
 			// The light shrinks from radius 40 to 18 and from strength 6 to 2.4 over 9 s.
 			float age = Math.min(1f, impactTime / 9f);
-			SparkField.addLight(landingPos.x, groundY + 3f, landingPos.z, 40f - 22f * age, 0xFF7A28, 6f * (1 - 0.6f * age));
+			SparkField.queueTintedPoint(landingPos.x, groundY + 3f, landingPos.z, 40f - 22f * age, 0xFF7A28, 6f * (1 - 0.6f * age));
 			if (hasImpact && impactTime < 7f) {
 				float lit = 1f - smoothstep((impactTime - 1f) / 6f);
-				SparkField.addLight(landingPos.x, groundY + 30f, landingPos.z, 70f, 0xFF8A38, 5f * lit);
+				SparkField.queueTintedPoint(landingPos.x, groundY + 30f, landingPos.z, 70f, 0xFF8A38, 5f * lit);
 			}
 			//fill light just past the landing spot as seen from the camera
 			if (elapsed >= RISE_END_TIME) {
 				float dx = landingPos.x - cameraPos.x, dz = landingPos.z - cameraPos.z;
 				float len = Math.max(0.1f, (float)Math.sqrt(dx * dx + dz * dz));
-				SparkField.addLight(landingPos.x + dx / len * 2.2f, groundY + 2.4f, landingPos.z + dz / len * 2.2f, 6f, 0xFFC070, elapsed < TOUCHDOWN_TIME ? 5f : 3f);
+				SparkField.queueTintedPoint(landingPos.x + dx / len * 2.2f, groundY + 2.4f, landingPos.z + dz / len * 2.2f, 6f, 0xFFC070, elapsed < TOUCHDOWN_TIME ? 5f : 3f);
 			}
 		}
 	}

@@ -546,7 +546,7 @@ final class InfectionMode implements GameMode {
         for (RemotePlayer rp : client.session.remotePlayers.values()) {
             if (!rp.alive || !rp.isAlive()) continue;
             if (isDraugr(rp.playerId)) {
-                SparkField.addGlow(rp.position.x, rp.position.y + 1.6f, rp.position.z,
+                SparkField.queueTintedPoint(rp.position.x, rp.position.y + 1.6f, rp.position.z,
                         3.5f, 0x7DFF9A, 1.1f);
             }
         }

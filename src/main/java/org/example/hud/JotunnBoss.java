@@ -1087,9 +1087,9 @@ final class JotunnBoss extends BossBase
     {
         if (!active || rig == null || hidden) return;
         final Vector3f heart = getHeadPos(new Vector3f()).fma(3f, forwardVec);
-        org.example.render.Lights.add(heart.x, heart.y, heart.z, 6f, COLOR_ICE, 1.1f);
-        org.example.render.Lights.add(headPos.x, headPos.y + 0.4f, headPos.z, 6f, COLOR_EMBER, 1.4f);
-        if (rockInFlight) org.example.render.Lights.add(rockPos.x, rockPos.y, rockPos.z, 5f, 16767136, 1f);
+        org.example.render.SparkField.queueTintedPoint(heart.x, heart.y, heart.z, 6f, COLOR_ICE, 1.1f);
+        org.example.render.SparkField.queueTintedPoint(headPos.x, headPos.y + 0.4f, headPos.z, 6f, COLOR_EMBER, 1.4f);
+        if (rockInFlight) org.example.render.SparkField.queueTintedPoint(rockPos.x, rockPos.y, rockPos.z, 5f, 16767136, 1f);
     }
 
     /// Nearest flagged hit volume to the given point (only AIM_PART's while that limb lives); the torso if none.

@@ -470,7 +470,7 @@ final class OddballMode implements GameMode {
         Game game = host.game;
         Vector3f anchor = carrier >= 0 ? host.getMarkerPosition(carrier) : position;
         if (anchor == null) return;
-        SparkField.queueFlare(anchor.x, anchor.y + 1.2F, anchor.z,
+        SparkField.queueTintedPoint(anchor.x, anchor.y + 1.2F, anchor.z,
                 carrier >= 0 ? 7F : 9F, COLOR, 2.2F + 0.6F * (float) Math.sin(game.time * 9F));
     }
 

@@ -2,8 +2,8 @@ package org.example.hud;
 
 import java.util.Random;
 
-import org.example.render.Flashes;
-import org.example.render.ParticleRenderer;
+import org.example.render.SparkField;
+import org.example.render.ParticleEmitter;
 import org.joml.Vector3f;
 
 /**
@@ -48,7 +48,7 @@ final class ParticleSystem2 {
         this.batch.clear();
         this.trailCount = 0;
         this.particleCount = 0;
-        Flashes.reset();
+        SparkField.reset();
     }
 
     void spawnBurst(Vector3f origin, float strength) {
@@ -56,7 +56,7 @@ final class ParticleSystem2 {
         float scale = Math.clamp(strength / 3.6f, 0.45f, 1.6f);
 
         // Bright core flash.
-        Flashes.spawnBurst(origin.x, origin.y + 0.8f, origin.z, 5 + strength * 2.6f, 0xFFB060, 4.0f * scale + 1.5f, 0.5f + 0.15f * scale);
+        SparkField.spawnBurst(origin.x, origin.y + 0.8f, origin.z, 5 + strength * 2.6f, 0xFFB060, 4.0f * scale + 1.5f, 0.5f + 0.15f * scale);
 
         // One glow trail and one mirrored smoke trail.
         addTrail(origin.x, origin.y + 0.5f, origin.z, strength * 1.5f, 0.14f + 0.04f * scale);
@@ -118,7 +118,7 @@ final class ParticleSystem2 {
     }
 
     void spawnSparks(float x, float y, float z, int count, float spread) {
-        Flashes.spawnBurst(x, y + 0.3f, z, 5, 0xFF9040, spread, 0.35f);
+        SparkField.spawnBurst(x, y + 0.3f, z, 5, 0xFF9040, spread, 0.35f);
         // A count of 0 still spawns the flash.
         for (int index = 0; index < count; index++) {
             float angle = nextRandom() * TWO_PI;
@@ -237,7 +237,7 @@ final class ParticleSystem2 {
 
     /** Draws the pooled sprites, the trails and the sparks. */
     void render() {
-        ParticleRenderer emitter = this.context.particleEmitter;
+        ParticleEmitter emitter = this.context.particleEmitter;
         this.batch.draw(emitter);
 
         for (int index = 0; index < this.trailCount; index++) {
@@ -282,7 +282,7 @@ final class ParticleSystem2 {
             // alpha falls as 1 - progress².
             int green = (int) (255.0f * (0.95f - 0.4f * progress));
             int blue = (int) (255.0f * (0.7f - 0.6f * progress));
-            emitter.addParticle(
+            emitter.addStreak(
                 this.posX[index], this.posY[index], this.posZ[index],
                 this.velX[index] * scale, this.velY[index] * scale, this.velZ[index] * scale,
                 radius * 0.7f, red << 16 | green << 8 | blue, 1.0f - progress * progress

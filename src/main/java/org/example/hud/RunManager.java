@@ -1237,7 +1237,7 @@ final class RunManager {
         revives.render();
         // Effects draw from fxRandom so game.random, used for crits and procs, keeps its sequence.
         for (Enemy enemy : game.enemies) if (enemy.elite && !enemy.dying) {
-            SparkField.glow(enemy.position.x, enemy.position.y + 1f, enemy.position.z, 7f, 0xFFB030,
+            SparkField.queueTintedPoint(enemy.position.x, enemy.position.y + 1f, enemy.position.z, 7f, 0xFFB030,
                     2.2f + 0.6f * (float) Math.sin(game.time * 5f + enemy.phase));
             if (game.fxRandom.nextFloat() < 0.6f)
                 game.particles.emit(enemy.position.x + (game.fxRandom.nextFloat() - 0.5f) * 2.4f, enemy.position.y + game.fxRandom.nextFloat() * 2f,

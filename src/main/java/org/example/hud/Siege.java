@@ -740,7 +740,7 @@ final class Siege {
             return;
         }
         float fraction = Math.clamp(coreHp / CORE_MAX_HP, 0f, 1f);
-        SparkField.addLight(goal.x, goal.y + 0.5f, goal.z, 10f, 0x7AF0FF,
+        SparkField.queueTintedPoint(goal.x, goal.y + 0.5f, goal.z, 10f, 0x7AF0FF,
                 1.2f + 2.0f * fraction);
     }
 

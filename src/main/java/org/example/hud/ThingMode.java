@@ -373,7 +373,7 @@ final class ThingMode implements GameMode {
     public void onLose() {
         if (places.isEmpty()) return;
         Vector3f place = getCurrentPlace();
-        SparkField.spawnGlow(place.x, place.y + 1.5f, place.z, 10f, getHoldColor(), 1.8f + pulse);
+        SparkField.queueTintedPoint(place.x, place.y + 1.5f, place.z, 10f, getHoldColor(), 1.8f + pulse);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package org.example.render;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
 /**
  * The scene's light and air, shared by every world shader: sun, sky palette, fog, grading and the
  * GLSL that reads them. Static state: one sky for the one world on screen.
@@ -16,12 +19,15 @@ public final class Camera {
     public static float dimming = 0f, lightLevel = 1f, sunSize = 1f, emitStrength = 1.6f;
     public static float exposure = 1f, saturation = 1f, bloomStrength = 0.6f, fieldOfView = 70f;
     public static final float[] grade = {1f, 1f, 1f}, lift = {0f, 0f, 0f};
+    /** This frame's projection times view; the game sets it before drawing world shapes and particles. */
+    public static final Matrix4f viewProj = new Matrix4f();
 
-    /** Fragment-shader prelude: light uniforms, the global gP, point lights, occlusion tint, shade and fogged. */
+    /** Fragment-shader prelude: light uniforms, the global gP, SparkField's point lights, occlusion tint, shade and fogged. */
     public static final String SHADER_COMMON = """
             uniform vec3 uSun, uSunLight, uSkyLight, uGroundLight, uFogColor, uHaze;
             uniform vec2 uFog;
-            uniform vec4 uLightPos[%d], uLightColor[%d];
+            uniform vec4 uLightPos[%d];
+            uniform vec3 uLightColor[%d];
             uniform int uLightCount;
             vec3 gP;
             vec3 occlusion(float k) { return mix(vec3(1.0), uSkyLight * 0.6 + uGroundLight * 0.2, k); }
@@ -31,7 +37,7 @@ public final class Camera {
                     vec3 d = uLightPos[i].xyz - p;
                     float len = max(length(d), 1e-3);
                     float fall = clamp(1.0 - len / uLightPos[i].w, 0.0, 1.0);
-                    sum += uLightColor[i].rgb * uLightColor[i].a * fall * fall * (0.35 + 0.65 * max(dot(n, d / len), 0.0));
+                    sum += uLightColor[i] * fall * fall * (0.35 + 0.65 * max(dot(n, d / len), 0.0));
                 }
                 return sum;
             }
@@ -48,9 +54,23 @@ public final class Camera {
                 vec3 air = mix(uFogColor, uHaze, pow(max(dot(-toEye, uSun), 0.0), 6.0) * 0.6);
                 return mix(c, air, f);
             }
-            """.formatted(Lights.MAX_LIGHTS, Lights.MAX_LIGHTS);
+            """.formatted(SparkField.DEFAULT_BUDGET, SparkField.DEFAULT_BUDGET);
 
     private Camera() {
+    }
+
+    /** The centre of viewProj's near plane, a stand-in for the eye a hand's width in front of it. */
+    static float[] eye() {
+        Vector3f near = new Matrix4f(viewProj).invert().transformProject(new Vector3f(0f, 0f, -1f));
+        return new float[]{near.x, near.y, near.z};
+    }
+
+    /** Unit right and up vectors of the view in world space, from the rows of viewProj. */
+    static float[] rightUp() {
+        Matrix4f m = viewProj;
+        float rx = m.m00(), ry = m.m10(), rz = m.m20(), ux = m.m01(), uy = m.m11(), uz = m.m21();
+        float rl = (float) Math.max(1e-6, Math.sqrt(rx * rx + ry * ry + rz * rz)), ul = (float) Math.max(1e-6, Math.sqrt(ux * ux + uy * uy + uz * uz));
+        return new float[]{rx / rl, ry / rl, rz / rl, ux / ul, uy / ul, uz / ul};
     }
 
     /** Sets the fog range and every light uniform of SHADER_COMMON. */
@@ -76,6 +96,9 @@ public final class Camera {
         shader.setUniform3f("uGroundLight", skyLow[0] * skyK, skyLow[1] * skyK, skyLow[2] * skyK);
         shader.setUniform3f("uFogColor", fogColor[0], fogColor[1], fogColor[2]);
         shader.setUniform3f("uHaze", hazeColor[0], hazeColor[1], hazeColor[2]);
-        Lights.apply(shader);
+        // The sparks SparkField kept at its last flush: position and radius, linear colour.
+        shader.setUniform4fv("uLightPos", SparkField.pointData);
+        shader.setUniform3fv("uLightColor", SparkField.pointColors);
+        shader.setUniform1i("uLightCount", SparkField.visibleCount);
     }
 }

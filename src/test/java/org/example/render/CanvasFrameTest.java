@@ -96,6 +96,19 @@ class CanvasFrameTest {
     }
 
     @Test
+    void worldShapesDrawThroughTheCameraMatrix() {
+        GL33.glClear(GL33.GL_COLOR_BUFFER_BIT);
+        Camera.viewProj.identity().ortho(-2f, 2f, -2f, 2f, -10f, 10f);
+        ShapeBatch shapes = new ShapeBatch();
+        // Half extent 0.5 in a 4 unit wide view: a quarter of the frame around its centre.
+        shapes.box(0f, 0f, 0f, 0.5f, 0.5f, 0.5f, 0f, 1f, 1f, 0f, 1f);
+        shapes.flush();
+        int[] px = frame();
+        assertEquals(0xFFFF00, px[(H / 2) * W + W / 2]);
+        assertEquals(0, px[(H / 2) * W + W / 2 + W / 4]);
+    }
+
+    @Test
     void worldShaderPreludeCompiles() {
         ShaderProgram program = new ShaderProgram("layout(location=0) in vec3 aPos;\nvoid main() { gl_Position = vec4(aPos, 1.0); }",
                 Camera.SHADER_COMMON + "out vec4 frag;\nvoid main() { gP = vec3(0.0);\n"

@@ -17,7 +17,7 @@ import org.example.VersionInfo;
 import org.example.game.Profile;
 import org.example.portmap.RelayHub;
 import org.example.render.MatrixMath;
-import org.example.render.PropMeshes;
+import org.example.render.MaterialMath;
 import org.example.terrain.ObjectType;
 import org.example.terrain.Prop;
 import org.example.terrain.TileTypes;
@@ -894,7 +894,7 @@ final class DevTestHarness {
             // Only prop types after FERN in the ObjectType order count. A prop's height is its
             // mesh height times its scale, so a 1.0 mesh at scale 1.5 passes the 1.2 test.
             if (prop.alive && prop.type.ordinal() > ObjectType.FERN.ordinal()
-                    && (!tallOnly || !(PropMeshes.size(prop.type)[1] * prop.scale < 1.2f))) {
+                    && (!tallOnly || !(MaterialMath.sizesOf(prop.type)[1] * prop.scale < 1.2f))) {
                 float dx = prop.x - game.cameraPos.x;
                 float dz = prop.z - game.cameraPos.z;
                 float distance = (float) Math.sqrt(dx * dx + dz * dz);

@@ -230,7 +230,7 @@ public final class IconSheet {
         public IconCanvas drawModel(ObjectType type, int color,
                                     float cx, float cy, float cz,
                                     float yawRadians, float scale) {
-            float[] model = MaterialMath.getSizes(type);
+            float[] model = MaterialMath.mesh(type);
             if (model == null) return this;
             float cr = ((color >> 16) & 0xFF) / 255f;
             float cg = ((color >> 8) & 0xFF) / 255f;

@@ -376,7 +376,7 @@ public final class PropRenderer {
             int ordinal = type.ordinal();
             float[] verts = computeSmoothNormals(MaterialMath.mesh(type));
             vertexCounts[ordinal] = verts.length / FLOATS_PER_VERTEX;
-            yOffsets[ordinal] = MaterialMath.centerY(type);
+            yOffsets[ordinal] = MaterialMath.centerHeight(type);
             radii[ordinal] = MaterialMath.radius(type);
             glBindBuffer(GL_ARRAY_BUFFER, nearVbos[ordinal]);
             glBufferData(GL_ARRAY_BUFFER, verts, GL_STATIC_DRAW);

@@ -3,7 +3,9 @@ package org.example.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import org.example.terrain.ObjectType;
 import org.junit.jupiter.api.Test;
 
 /** Rules of the render package that need no GL: rotation matrices and the texture palette. */
@@ -41,5 +43,23 @@ class RenderRulesTest {
         Palette.Table table = Palette.create();
         assertEquals(Names.textures()[0][5][0], table.getRamps()[5][0]);
         assertEquals(Names.textures()[0][5][16 * Names.SIZE + 16], table.getRamps()[5][table.getSize() + 1]);
+    }
+
+    @Test
+    void propModelsFitTheirTypeAndSurviveObj() {
+        for (ObjectType type : ObjectType.values()) {
+            float[] mesh = MaterialMath.mesh(type);
+            assertTrue(mesh.length > 0 && mesh.length % (3 * 14) == 0, type + " is whole triangles");
+            float[] sizes = MaterialMath.sizesOf(type);
+            // Every model stands on its base and is as tall as its type (the rope hangs 2 m).
+            assertEquals(0f, MaterialMath.baseHeight(type), 1e-4f, type.name());
+            assertEquals(type == ObjectType.ROPE ? 2f : type.height, sizes[1], type.height * 0.05f + 0.01f, type.name());
+            float r = MaterialMath.radius(type);
+            assertTrue(r >= sizes[1] / 2 - 1e-4f && r <= Math.sqrt(sizes[0] * sizes[0] + sizes[1] * sizes[1] + sizes[2] * sizes[2]) / 2 + 1e-4f, type.name());
+        }
+        float[] crate = MaterialMath.modelData(ObjectType.CRATE);
+        String obj = VoxelWorld.toObj("crate", crate);
+        assertTrue(obj.contains("\nf 1//1 2//2 3//3\n"));
+        assertTrue(Arrays.equals(crate, VoxelWorld.decodeFloats(obj.getBytes(StandardCharsets.UTF_8))));
     }
 }

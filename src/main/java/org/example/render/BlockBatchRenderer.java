@@ -246,8 +246,8 @@ public final class BlockBatchRenderer {
                 "// glossy and metal parts is one clean painted spot.\n" +
                 "vec3 celShade(vec3 albedo, vec3 n, vec3 v, float sun, float metal, float gloss) {\n" +
                 "    float ndl = dot(n, uSun);\n" +
-                "    float cast = smoothstep(0.3, 0.7, sun);\n" +
-                "    float diff = (smoothstep(-0.02, 0.03, ndl) * 0.68 + smoothstep(0.4, 0.45, ndl) * 0.32) * cast;\n" +
+                "    float sunCast = smoothstep(0.3, 0.7, sun);\n" +
+                "    float diff = (smoothstep(-0.02, 0.03, ndl) * 0.68 + smoothstep(0.4, 0.45, ndl) * 0.32) * sunCast;\n" +
                 "    vec3 f0 = mix(vec3(0.04), albedo, metal);\n" +
                 "    float nv = clamp(dot(n, v), 0.0, 1.0);\n" +
                 "    vec3 fres = f0 + (1.0 - f0) * pow(1.0 - nv, 5.0) * gloss * gloss;\n" +
@@ -262,7 +262,7 @@ public final class BlockBatchRenderer {
                 "    float sl = dot(shadow, vec3(0.2126, 0.7152, 0.0722));\n" +
                 "    shadow = max(mix(vec3(sl), shadow, 1.12 - 0.12 * diff), vec3(0.0));\n" +
                 "    vec3 lit = shadow + base * (uSunLight * diff + pointLights(gP, n));\n" +
-                "    return lit + mix(vec3(0.5), f0 + 0.5, metal) * uSunLight * spot * step(0.0, ndl) * cast\n" +
+                "    return lit + mix(vec3(0.5), f0 + 0.5, metal) * uSunLight * spot * step(0.0, ndl) * sunCast\n" +
                 "            + fres * env * mix(gloss * 0.45, 0.3 + gloss * 0.6, metal);\n" +
                 "}\n" +
                 "void main() {\n" +

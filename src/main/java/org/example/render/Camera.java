@@ -30,6 +30,7 @@ public final class Camera {
             uniform vec3 uLightColor[%d];
             uniform int uLightCount;
             vec3 gP;
+            vec3 ambient(vec3 n) { return mix(uGroundLight * 0.6, uSkyLight, n.y * 0.5 + 0.5); }
             vec3 occlusion(float k) { return mix(vec3(1.0), uSkyLight * 0.6 + uGroundLight * 0.2, k); }
             vec3 pointLights(vec3 p, vec3 n) {
                 vec3 sum = vec3(0.0);
@@ -43,8 +44,7 @@ public final class Camera {
             }
             vec3 shade(vec3 albedo, vec3 n, vec3 v, float ao, float sunVis, float metal, float gloss) {
                 float ndl = max(dot(n, uSun), 0.0) * sunVis;
-                float up = n.y * 0.5 + 0.5;
-                vec3 light = uSkyLight * mix(0.85, 1.1, up) + uGroundLight * 0.3 * (1.0 - up) + uSunLight * ndl * 0.9;
+                vec3 light = ambient(n) + uSunLight * ndl * 0.9;
                 vec3 c = albedo * (1.0 - metal * 0.6) * (light * ao + pointLights(gP, n));
                 float h = pow(max(dot(n, normalize(uSun + v)), 0.0), exp2(3.0 + gloss * 7.0));
                 return c + uSunLight * h * gloss * sunVis * (0.2 + metal * 0.8);

@@ -245,7 +245,7 @@ public final class ClothRenderer {
     }
 
     private static int createTextureArray() {
-        byte[][] layers = ClothTextures.textureLayers();
+        byte[][] layers = ClothTextures.toPackedBytes();
         // Every layer from textureLayers must be exactly 128 x 128 RGBA, or 65536 bytes. The
         // shader's layer constants index into this array by position.
         int size = 128;

@@ -603,6 +603,7 @@ public final class IconSheet {
             org.lwjgl.system.MemoryUtil.memFree(buf);
             // The pixels are dropped after upload, so isReady stays true through textureId alone.
             pixels = null;
+            Canvas.iconTexture = textureId;
         }
         return textureId;
     }

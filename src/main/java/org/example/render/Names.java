@@ -11,11 +11,11 @@ import org.lwjgl.system.MemoryUtil;
 /**
  * The texture layers of terrain, props, debris and models: their names, their real-world sizes,
  * the generated 256x256 images (colour and surface) and the two GL texture arrays made of them.
- * Layers 0 to 79 are the terrain palette entries that TileTypes.tileColors names; the named model
+ * Layers 0 to 95 are the terrain palette entries that TileTypes.tileColors names; the named model
  * materials follow.
  */
 public final class Names {
-    static final int TERRAIN_LAYERS = 80;
+    static final int TERRAIN_LAYERS = 96;
     private static final String[] MATERIALS = {"cloth", "steel", "gold", "gun", "mech", "mech_dark", "wood", "brass"};
     public static final String[] TEXTURE_NAMES = new String[TERRAIN_LAYERS + MATERIALS.length];
     /** The same list: a name's index is the layer a model box stores. */

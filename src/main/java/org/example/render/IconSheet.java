@@ -230,7 +230,7 @@ public final class IconSheet {
         public IconCanvas drawModel(ObjectType type, int color,
                                     float cx, float cy, float cz,
                                     float yawRadians, float scale) {
-            float[] model = MaterialMath.getSizes(type);
+            float[] model = MaterialMath.mesh(type);
             if (model == null) return this;
             float cr = ((color >> 16) & 0xFF) / 255f;
             float cg = ((color >> 8) & 0xFF) / 255f;
@@ -603,6 +603,7 @@ public final class IconSheet {
             org.lwjgl.system.MemoryUtil.memFree(buf);
             // The pixels are dropped after upload, so isReady stays true through textureId alone.
             pixels = null;
+            Canvas.iconTexture = textureId;
         }
         return textureId;
     }

@@ -79,6 +79,23 @@ public final class AgentState {
     public int ticks;
     public boolean swimming;
 
+    // Directive picked by ActionPicker and the targets Steering and Avoidance keep for it.
+    public byte action;
+    public float actionTime;
+    public boolean holdingSteal;
+    public float strafeAngle;
+    public float weaveTime;
+    public float repathCooldown;
+    public float destX, destY, destZ;
+    public boolean hasDestination;
+    public float anchorX, anchorY, anchorZ;
+    /** Serial ids of the shield taken cover behind and of the ally guarded; 0 for none. */
+    public int shieldId;
+    public int wardId;
+    public int lastProjectileId;
+    public float steerX, steerZ;
+    public float steerStrength;
+
     /**
      * Position, cooldown, invulnTime, hitTimer and the animation fields are left unchanged.
      */

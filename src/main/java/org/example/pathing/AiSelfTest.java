@@ -906,8 +906,8 @@ public final class AiSelfTest {
         // z 15.1 is 0.4 m off the column centre 15.5. The jump must steer towards +z and aim
         // within 0.3 m of the centre.
         check(planner.findPathWithSlack(15.5f, 4, 15.1f, 0.54f, hit)
-                && hit.kind == 1 && hit.flag == 1 && hit.dirZ > 0.1f
-                && Math.abs(hit.aimZ - 15.5f) < 0.3f,
+                && hit.kind == 1 && hit.level == 1 && hit.dirZ > 0.1f
+                && Math.abs(hit.z - 15.5f) < 0.3f,
             "jump: an off-centre agent jumps towards the aim point (dir " + hit.dirX + ", " + hit.dirZ + ")");
     }
 
@@ -934,8 +934,8 @@ public final class AiSelfTest {
         for (float x = 9.2f; x <= 13.8f; x += 0.3f) {
             if (!planner.findPathWithSlack(x, 5, 15.5f, 0.54f, hit)) continue;
             aimed = true;
-            float stepX = hit.aimX - x;
-            float stepZ = hit.aimZ - 15.5f;
+            float stepX = hit.x - x;
+            float stepZ = hit.z - 15.5f;
             for (int i = 1; i <= 40; i++) {
                 float px = x + stepX * i / 40;
                 float pz = 15.5f + stepZ * i / 40;
@@ -971,7 +971,7 @@ public final class AiSelfTest {
         float endX = nav.columnX(packedXZ & 0xffff);
         float endZ = nav.columnZ(packedXZ >>> 16);
         // The route must end within 17..26 m, around the pillar foot at 20..24 m.
-        check(planner.approachActive && planner.getCost(findNode(nav, 3, 3)) != Integer.MAX_VALUE
+        check(planner.spreadApplied && planner.getCost(findNode(nav, 3, 3)) != Integer.MAX_VALUE
                 && endX >= 17.0F && endZ >= 17.0F && endX <= 26.0F && endZ <= 26.0F,
             "approach: walkers are led to the foot of the pillar the target stands on (ends at "
                 + endX + ", " + endZ + ")");
@@ -986,13 +986,13 @@ public final class AiSelfTest {
         boolean direct = escape.findPathWithSlack(11.5f, 2, 11.5f, 0.54f, hit);
         boolean found = escape.findNearest(11.5f, 2, 11.5f, 4, hit);
         // The escape aim must lie at the 4 m ground level, within 2.6 m of the start.
-        check(!direct && found && hit.aimY == 4.0F
-                && Math.abs(hit.aimX - 11.5f) <= 2.6f && Math.abs(hit.aimZ - 11.5f) <= 2.6f,
-            "escape: from a pit without a route, escape points at the rim (" + hit.aimX + ", " + hit.aimY + ", " + hit.aimZ + ")");
+        check(!direct && found && hit.y == 4.0F
+                && Math.abs(hit.x - 11.5f) <= 2.6f && Math.abs(hit.z - 11.5f) <= 2.6f,
+            "escape: from a pit without a route, escape points at the rim (" + hit.x + ", " + hit.y + ", " + hit.z + ")");
 
         planner.setTarget(10, 4, 10);
         planner.computeFully();
-        check(!planner.approachActive, "approach: not for a target the horde can walk to");
+        check(!planner.spreadApplied, "approach: not for a target the horde can walk to");
     }
 
     // ---- target clamp ----
@@ -1140,7 +1140,7 @@ public final class AiSelfTest {
             valid &= nav.canStep(request.path[i - 1], request.path[i]);
         // The slab must stay unreached, yet every step of the partial path must still pass
         // canStep.
-        check(!request.done && valid, "climber: no leap wraps below the band into the next slab (found " + request.done + ")");
+        check(!request.partial && valid, "climber: no leap wraps below the band into the next slab (found " + request.partial + ")");
 
         // planning the same path twice while queued
         VoxelGrid open = VoxelGrid.createEmpty(64, 32, 64, true);
@@ -1173,7 +1173,7 @@ public final class AiSelfTest {
         open.fillBox(20, 4, 20, 27, 11, 27, 3);
         openNav.updateAll();
         // After updateAll, the path's stamp must no longer equal buildVersion.
-        check(fresh.stamp != openNav.buildVersion && !openNav.validatePath(fresh),
+        check(fresh.stamp != openNav.version && !openNav.validatePath(fresh),
             "climber: a path through new rock is no longer valid");
     }
 
@@ -1236,7 +1236,7 @@ public final class AiSelfTest {
                 // moves only on a walk move (kind 0).
                 if (agents[i & 3].findPathWithSlack(bots[i * 3], bots[i * 3 + 1], bots[i * 3 + 2], 0.54f, hit)
                         && hit.kind == 0) { bots[i * 3] += hit.dirX * 0.1f; bots[i * 3 + 2] += hit.dirZ * 0.1f; }
-                tracker.update(i, 1 / 60f, bots[i * 3], bots[i * 3 + 2], hit.distance);
+                tracker.update(i, 1 / 60f, bots[i * 3], bots[i * 3 + 2], hit.cost);
                 sim.spatialIndex.queryPath(bots[i * 3], bots[i * 3 + 1] + 6, bots[i * 3 + 2], hit);
                 if (i % 10 == 0) sim.pathfinder.hasLineOfSight(bots[i * 3], 10, bots[i * 3 + 2], targets[0], 10, targets[2]);
             }
@@ -1338,7 +1338,7 @@ public final class AiSelfTest {
                 long nanos = System.nanoTime() - start;
                 if (pass == 1) {
                     craterFrames[craterMeasured++] = nanos;
-                    craterUnits += sim.rebuildUnits;
+                    craterUnits += sim.lastIterations;
                 }
             }
         }

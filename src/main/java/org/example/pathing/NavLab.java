@@ -222,8 +222,8 @@ public final class NavLab {
                                 "steer ok=%b status=%d kind=%d span=%d dir %.2f %.2f wp %.1f %.1f %.1f dist %.1f slot %d%s%n",
                         frame * FRAME_DT, walker.posX, walker.posY - EYE_HEIGHT, walker.posZ,
                         walker.velX, walker.velY, walker.velZ, walker.onGround, found,
-                        hit.status, hit.kind, hit.span, hit.dirX, hit.dirZ, hit.wpX, hit.wpY, hit.wpZ,
-                        hit.cost, hit.slot, walker.leaping ? "  LEAP" : "");
+                        hit.status, hit.kind, hit.level, hit.dirX, hit.dirZ, hit.x, hit.y, hit.z,
+                        hit.cost, hit.cell, walker.leaping ? "  LEAP" : "");
             }
         }
     }
@@ -1838,12 +1838,12 @@ public final class NavLab {
         boolean routed = field.findPathWithSlack(walker.posX, groundY, walker.posZ, WALKER_WIDTH, hit);
         // Cleared every frame, so callers see leaping only on the frame a leap launches.
         walker.leaping = false;
-        // atGoal needs both hit.arrived and kind 3; kind 3 without arrived falls through to the
+        // atGoal needs both hit.found and kind 3; kind 3 without arrived falls through to the
         // straight-line branch below.
-        walker.atGoal = routed && hit.arrived && hit.kind == 3;
+        walker.atGoal = routed && hit.found && hit.kind == 3;
         // Hopping on wall contact stays allowed unless the walker follows a routed walk move, kind
         // 0, whose node has flag bit 2 set.
-        walker.canSteer = !routed || hit.kind != 0 || (grid.flagsAt(hit.slot) & 2) == 0;
+        walker.canSteer = !routed || hit.kind != 0 || (grid.flagsAt(hit.cell) & 2) == 0;
         float desiredX;
         float desiredZ;
         if (walker.atGoal) {
@@ -1851,20 +1851,20 @@ public final class NavLab {
             desiredZ = 0f;
             walker.pathCost = hit.cost;
         } else if (routed && hit.kind != 3) {
-            float speed = hit.sprinting ? WALK_SPEED * 0.25f : WALK_SPEED;
+            float speed = hit.dropAhead ? WALK_SPEED * 0.25f : WALK_SPEED;
             desiredX = hit.dirX * speed;
             desiredZ = hit.dirZ * speed;
             walker.pathCost = hit.cost;
             // A leap launches only on jump moves of span 2 or more, and only from the ground or
             // within STALL_SPEED seconds of leaving it while not rising. Setting stallTime to
             // STALL_SPEED below blocks a second launch in the same flight.
-            if (hit.kind == 1 && hit.span >= 2
+            if (hit.kind == 1 && hit.level >= 2
                     && (walker.onGround || (walker.stallTime < STALL_SPEED && walker.velY <= 0f))) {
                 // Leap to the waypoint: horizontal speed covers the gap in the flight time.
-                float gapX = hit.wpX - walker.posX;
-                float gapZ = hit.wpZ - walker.posZ;
+                float gapX = hit.x - walker.posX;
+                float gapZ = hit.z - walker.posZ;
                 float gap = (float) Math.sqrt(gapX * gapX + gapZ * gapZ) + 1.0e-4f;
-                float flight = solveLaunchSpeed(JUMP_SPEED, gravity, hit.wpY - groundY);
+                float flight = solveLaunchSpeed(JUMP_SPEED, gravity, hit.y - groundY);
                 // Horizontal launch speed is clamped to 2.5..JUMP_SPEED m/s. For a 6 m gap at the
                 // same height, flight is 0.7 s and the speed 6 / 0.7, about 8.6 m/s.
                 float horizontal = Math.min(JUMP_SPEED, Math.max(2.5f, gap / flight));

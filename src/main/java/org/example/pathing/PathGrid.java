@@ -197,8 +197,8 @@ public final class PathGrid {
         // level's extent.
         float minX = Math.max(player.x - player.radius - pathRadius, level.originX * 1f);
         float minZ = Math.max(player.z - player.radius - pathRadius, level.originZ * 1f);
-        float maxX = Math.min(player.x + player.radius + pathRadius, (level.originX + level.width) * 1f);
-        float maxZ = Math.min(player.z + player.radius + pathRadius, (level.originZ + level.depth) * 1f);
+        float maxX = Math.min(player.x + player.radius + pathRadius, (level.originX + level.regionW) * 1f);
+        float maxZ = Math.min(player.z + player.radius + pathRadius, (level.originZ + level.regionH) * 1f);
 
         // Height range from the level's non-negative floor entries.
         int minLevel = Integer.MAX_VALUE;
@@ -223,6 +223,10 @@ public final class PathGrid {
         float maxY = maxFloorY + 10f;
 
         return new PathGrid(level.terrain, minX, minZ, maxX, maxZ, minY, maxY);
+    }
+
+    public static PathGrid build(Level level, World player, float pathRadius) {
+        return create(level, player, pathRadius);
     }
 
     public int cellCount() {
@@ -363,6 +367,10 @@ public final class PathGrid {
         // must hold at least sourceCount * 3 floats.
         sourceCount = Math.min(count, 8);
         System.arraycopy(positions, 0, sourcePoints, 0, sourceCount * 3);
+    }
+
+    public void setTargets(float[] positions, int count) {
+        setSources(positions, count);
     }
 
     public void setSource(float x, float y, float z) {
@@ -605,6 +613,10 @@ public final class PathGrid {
         return (index < 0) ? Integer.MAX_VALUE : costField[index];
     }
 
+    public int getCost(int index) {
+        return costAt(index);
+    }
+
     public boolean isBlocked(int index) {
         return index < 0 || cellState[index] == 1;
     }
@@ -632,6 +644,10 @@ public final class PathGrid {
      * position and writes the normalized direction toward that cell into
      * {@code out}. Returns false when no field exists or no cell is usable.
      */
+    public boolean findPath(float worldX, float worldY, float worldZ, NavHit out) {
+        return queryPath(worldX, worldY, worldZ, out);
+    }
+
     public boolean queryPath(float worldX, float worldY, float worldZ, NavHit out) {
         out.valid = false;
         out.cell = -1;
@@ -670,8 +686,8 @@ public final class PathGrid {
         out.distance = costField[current] * 0.1F * 2.0F;
 
         byte initialDirection = dirField[current];
-        // tier 3 marks a source cell.
-        out.tier = (initialDirection == NEIGHBOR_COUNT) ? 3 : 0;
+        // Kind 3 marks a source cell.
+        out.kind = (initialDirection == NEIGHBOR_COUNT) ? 3 : 0;
 
         int end = current, steps = 0;
         // The walk takes at most two cells along the field and stops at a source (26) or an

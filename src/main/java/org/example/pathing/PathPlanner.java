@@ -526,6 +526,10 @@ public final class PathPlanner {
 		return this.isValid(cell) ? this.costs[cell] : INFINITE_COST;
 	}
 
+	public int costTo(int cell) {
+		return this.getCost(cell);
+	}
+
 	public int getMoveCode(int cell) {
 		return this.isValid(cell) ? this.moveCodes[cell] : -1;
 	}
@@ -916,8 +920,8 @@ public final class PathPlanner {
 	}
 
 	public boolean hasSameCosts(PathPlanner other) {
-		for (int z = 0; z < this.grid.sizeZ; z++) {
-			for (int x = 0; x < this.grid.sizeX; x++) {
+		for (int z = 0; z < this.grid.regionH; z++) {
+			for (int x = 0; x < this.grid.regionW; x++) {
 				int cellA = this.grid.indexAt(x, z);
 				int cellB = other.grid.indexAt(x, z);
 				int countA = this.grid.columnCount(x, z);

@@ -121,7 +121,7 @@ public final class Pathfinder {
                 int nb = neighbors[i];
                 if (visitStamps[nb] == stamp) continue;
                 // Node cells pack x in the low 16 bits and z in the high 16 bits.
-                int k = level.nodeCells[nb];
+                int k = level.packedXZ[nb];
                 float nx = level.cellToX(k & 0xFFFF);
                 float nz = level.cellToZ(k >>> 16);
                 // The radius is horizontal only and is measured from the query point, not the
@@ -141,11 +141,11 @@ public final class Pathfinder {
      * the node's surface.
      */
     private boolean isBlockedAt(int node) {
-        int k = level.nodeCells[node];
+        int k = level.packedXZ[node];
         // Column position in half-block grid coordinates.
         int lx = 2 * (level.originX + (k & 0xFFFF));
         int lz = 2 * (level.originZ + (k >>> 16));
-        short prev = level.nodeHeights[node];
+        short prev = level.heights[node];
         int y0 = 2, y1 = 3;
         for (int side = 0; side < 8; side += 2) {
             // Only even direction indices are tested. The neighbour column starts one block over
@@ -185,7 +185,7 @@ public final class Pathfinder {
             // ray.
             if ((direct == null || direct.costTo(node) != Integer.MAX_VALUE) && isBlockedAt(node)) {
                 float x = level.nodeX(node);
-                float y = Level.heightToY(level.nodeHeights[node]);
+                float y = Level.heightToY(level.heights[node]);
                 float z = level.nodeZ(node);
                 // The ray runs from the viewer's eye to the candidate's step height, so the result
                 // is the first node in flood order hidden from the viewer.
@@ -218,7 +218,7 @@ public final class Pathfinder {
         int budget = 64;
         for (int i = 0; i < n; i++) {
             int node = queue[i];
-            float y = Level.heightToY(level.nodeHeights[node]);
+            float y = Level.heightToY(level.heights[node]);
             float dy = y - ey;
             if (dy < minWander) continue;
             float x = level.nodeX(node), z = level.nodeZ(node);

@@ -157,8 +157,11 @@ public final class VoxelPathfinder {
     float high = Math.min(Level.levelHeight(maxTerrain), world.surfaceY + HEIGHT_PAD) + 12f;
     float low = Level.levelHeight(minTerrain) - 4f;
     return new VoxelPathfinder(level.grid, level.originX * UNIT_SCALE, level.originZ * UNIT_SCALE,
-        (level.originX + level.width) * UNIT_SCALE, (level.originZ + level.depth) * UNIT_SCALE, low, high);
+        (level.originX + level.regionW) * UNIT_SCALE, (level.originZ + level.regionH) * UNIT_SCALE, low, high);
   }
+
+  public static VoxelPathfinder build(Level level, World world) { return fromLevel(level, world); }
+  public static VoxelPathfinder create(Level level, World world) { return fromLevel(level, world); }
 
   public int cellCount() { return cells.length; }
   /** Cheap content identity for deterministic terrain round-trip validation. */

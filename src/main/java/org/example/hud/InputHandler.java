@@ -19,7 +19,7 @@ public final class InputHandler {
   public float mouseDeltaX, mouseDeltaY, scrollDelta;
   public double mouseX, mouseY;
   private final StringBuilder typedChars = new StringBuilder();
-  KeyCodes keybinds = KeyCodes.create();
+  KeyBindings2 keybinds = KeyBindings2.create();
   final boolean[] virtualDown = new boolean[15];
   final boolean[] virtualPressed = new boolean[15];
   /**
@@ -103,7 +103,7 @@ public final class InputHandler {
   private void recordPress(int code) {
     // Only the first press of a frame is kept, because endFrame resets this to -1.
     if (firstInputCode == -1) firstInputCode = code;
-    if (!KeyCodes.isValid(code)) clickable = false;
+    if (!KeyBindings2.isValid(code)) clickable = false;
   }
 
   public boolean isDown(int key) { return !ignoreInput && keyDown[key] && !keyReleased[key]; }
@@ -116,30 +116,30 @@ public final class InputHandler {
   // Codes: keyboard keys, mouse buttons from 400, scroll up/down 410/411, virtual keys from 500, axes from 520.
   boolean isBindingActive(int code) {
     if (code == -1 || frameInputSuspended || ignoreInput) return false;
-    return KeyCodes.isKeyboardKey(code)
+    return KeyBindings2.isKeyboardKey(code)
         ? keyDown[code] && !keyReleased[code]
-        : KeyCodes.isMouseButton(code)
+        : KeyBindings2.isMouseButton(code)
         ? mouseDown[code - 400]
         : code == 410
         ? scrollDelta > 0
         : code == 411
         ? scrollDelta < 0
-        : KeyCodes.isVirtual(code)
+        : KeyBindings2.isVirtual(code)
         ? virtualDown[code - 500]
-        : KeyCodes.isAxis(code) && axisValue(code, axisValues) > 0.5f;
+        : KeyBindings2.isAxis(code) && axisValue(code, axisValues) > 0.5f;
   }
 
   boolean isBindingTriggered(int code) {
     if (code == -1 || frameInputSuspended || ignoreInput) return false;
-    return KeyCodes.isKeyboardKey(code)
+    return KeyBindings2.isKeyboardKey(code)
         ? keyPressed[code]
-        : KeyCodes.isMouseButton(code)
+        : KeyBindings2.isMouseButton(code)
         ? mousePressed[code - 400]
-        : KeyCodes.isScroll(code)
+        : KeyBindings2.isScroll(code)
         ? isBindingActive(code)
-        : KeyCodes.isVirtual(code)
+        : KeyBindings2.isVirtual(code)
         ? virtualPressed[code - 500]
-        : KeyCodes.isAxis(code)
+        : KeyBindings2.isAxis(code)
         && axisValue(code, axisValues) > 0.5f
         && axisValue(code, prevAxisValues) <= 0.5f;
   }
@@ -196,14 +196,14 @@ public final class InputHandler {
 
   private boolean isActionHeld(KeyBinding action) {
     for (var code : keybinds.codesFor(action))
-      if (!KeyCodes.isAxis(code) && isBindingActive(code)) return true;
+      if (!KeyBindings2.isAxis(code) && isBindingActive(code)) return true;
     return false;
   }
 
   private float virtualAxisValue(int code) {
-    return KeyCodes.isAxis(code)
+    return KeyBindings2.isAxis(code)
         ? axisValue(code, axisValues)
-        : KeyCodes.isVirtual(code) && virtualDown[code - 500]
+        : KeyBindings2.isVirtual(code) && virtualDown[code - 500]
         ? 1f : 0f;
   }
 
@@ -285,6 +285,9 @@ public final class InputHandler {
     // reset do not fire.
     frameInputSuspended = true;
   }
+
+  /** Keeps every binding from firing until the next endFrame, as while chat has focus. */
+  public void blockInput() { frameInputSuspended = true; }
 
   public void resetMouse() {
     firstMouse = true;

@@ -8,16 +8,16 @@ public enum KeyBinding {
      * Arguments are the label id, the GROUPS index, the default key, the alternative key and the
      * pad button. -1 means unbound.
      */
-    FORWARD("forward", 0, 87, -1, KeyCodes.PAD_FORWARD),
-    BACK("back", 0, 83, -1, KeyCodes.PAD_BACK),
-    LEFT("left", 0, 65, -1, KeyCodes.PAD_LEFT),
-    RIGHT("right", 0, 68, -1, KeyCodes.PAD_RIGHT),
+    FORWARD("forward", 0, 87, -1, KeyBindings2.PAD_FORWARD),
+    BACK("back", 0, 83, -1, KeyBindings2.PAD_BACK),
+    LEFT("left", 0, 65, -1, KeyBindings2.PAD_LEFT),
+    RIGHT("right", 0, 68, -1, KeyBindings2.PAD_RIGHT),
     JUMP("jump", 0, 32, -1, 500),
     CROUCH("crouch", 0, 341, 67, 501),
     DASH("dash", 0, 340, 69, 509),
     ROLL("roll", 0, 342, 346, 514),
-    FIRE("fire", 1, 400, -1, KeyCodes.PAD_FIRE),
-    ALT_FIRE("alt", 1, 401, -1, KeyCodes.PAD_ALT_FIRE),
+    FIRE("fire", 1, 400, -1, KeyBindings2.PAD_FIRE),
+    ALT_FIRE("alt", 1, 401, -1, KeyBindings2.PAD_ALT_FIRE),
     MELEE("melee", 1, 70, 86, 510),
     PARRY("parry", 1, 81, -1, 502),
     ULTIMATE("ult", 1, 88, -1, 503),

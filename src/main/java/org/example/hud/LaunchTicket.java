@@ -8,8 +8,8 @@ import java.net.Socket;
 
 import org.example.VersionInfo;
 import org.example.portmap.Protocol;
-import org.example.portmap.PacketCodec.PacketReader;
-import org.example.portmap.PacketCodec.PacketWriter;
+import org.example.portmap.PacketReader;
+import org.example.portmap.PacketWriter;
 
 public final class LaunchTicket {
     private static volatile String pendingTicket;

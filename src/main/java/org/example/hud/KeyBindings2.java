@@ -53,12 +53,13 @@ public final class KeyBindings2 {
     public static boolean isWheel(int code) { return isScroll(code); }
     public static boolean isVirtual(int code) { return code >= PAD_BASE && code < PAD_BASE + 15; }
     public static boolean isGamepadButton(int code) { return isVirtual(code); }
+    /** The wheel steps, and the wheel as a whole as the texts name it. */
+    public static boolean isMouseWheel(int code) { return isScroll(code) || code == -103; }
+    public static boolean isDpad(int code) { return code >= PAD_BASE + GLFW_GAMEPAD_BUTTON_DPAD_UP && code <= PAD_BASE + GLFW_GAMEPAD_BUTTON_DPAD_LEFT; }
     public static boolean isAxis(int code) { return code >= AXIS_BASE && code < AXIS_BASE + 12; }
     public static boolean isGamepadCode(Integer code) { return code != null && (isVirtual(code) || isAxis(code)); }
-    /** Any code the bindings can hold. */
-    public static boolean isValid(int code) {
-        return isKeyboardKey(code) || isMouseButton(code) || isScroll(code) || isVirtual(code) || isAxis(code);
-    }
+    /** A pad input: while the last input is one, the screens show the pad's glyphs. */
+    public static boolean isValid(int code) { return isVirtual(code) || isAxis(code); }
 
     /** Slots 0 and 1 take keys, mouse buttons and the wheel; slot 2 takes pad buttons and axes. */
     public static boolean fitsSlot(int slot, int code) {
@@ -71,8 +72,10 @@ public final class KeyBindings2 {
 
     public int codeOf(KeyBinding action, int slot) { return codes[action.ordinal()][slot]; }
 
-    /** The key slot (true) or the pad slot (false). */
-    public int getCode(KeyBinding action, boolean keyboard) { return codeOf(action, keyboard ? 0 : 2); }
+    /** The pad slot (true), else the key, or the alternative key where the key is unbound. */
+    public int getCode(KeyBinding action, boolean pad) {
+        return pad ? codeOf(action, 2) : codeOf(action, 0) != -1 ? codeOf(action, 0) : codeOf(action, 1);
+    }
 
     public int slotOf(KeyBinding action, int slot) { return codeOf(action, slot); }
 
@@ -149,8 +152,7 @@ public final class KeyBindings2 {
             String[] fields = value.split(",");
             for (int s = 0; s < Math.min(3, fields.length); s++) {
                 try {
-                    int code = Integer.parseInt(fields[s].trim());
-                    if (code == -1 || isValid(code)) setCode(action, s, code);
+                    setCode(action, s, Integer.parseInt(fields[s].trim()));
                 } catch (NumberFormatException ignored) {
                 }
             }
@@ -205,4 +207,12 @@ public final class KeyBindings2 {
     }
 
     public static String nameOf(int code) { return keyName(code); }
+    public static String getKeyName(int code) { return keyName(code); }
+
+    /** The text on a pad input's cap; null where the cap is a picture (d-pad arms, stick directions). */
+    public static String getGamepadLabel(int code) {
+        if (code == LEFT_TRIGGER) return "LT";
+        if (code == RIGHT_TRIGGER) return "RT";
+        return isVirtual(code) && !isDpad(code) ? PAD_NAMES[code - PAD_BASE] : null;
+    }
 }

@@ -27,7 +27,7 @@ final class KeyRenderer {
     private KeyRenderer() {}
 
     private static boolean isSpecialCode(int keyCode) {
-        return KeyCodes.isMouseWheel(keyCode) || keyCode == CODE_ARROWS;
+        return KeyBindings2.isMouseWheel(keyCode) || keyCode == CODE_ARROWS;
     }
 
     /**
@@ -41,9 +41,9 @@ final class KeyRenderer {
         if (keyCode == CODE_MOUSE || keyCode == CODE_EMPTY) return size;
         // size * 1.12f matches the size drawModifierKey is given, so the reserved width and the
         // drawn width agree.
-        if (KeyCodes.isMouseButton(keyCode) || isSpecialCode(keyCode)) return getModifierWidth(keyCode, size * 1.12f);
-        if (KeyCodes.isGamepadButton(keyCode)) {
-            String label = KeyCodes.getGamepadLabel(keyCode);
+        if (KeyBindings2.isMouseButton(keyCode) || isSpecialCode(keyCode)) return getModifierWidth(keyCode, size * 1.12f);
+        if (KeyBindings2.isGamepadButton(keyCode)) {
+            String label = KeyBindings2.getGamepadLabel(keyCode);
             // Gamepad labels that are null or one character fit a square cell. Longer ones grow to
             // the text width plus half a cell, and are at least 1.35 cells wide.
             return label == null || label.length() == 1 ? size
@@ -51,7 +51,7 @@ final class KeyRenderer {
         }
         if (getFunctionIndex(keyCode) >= 0) return size;
         if (keyCode == 32) return size * 2.4f;
-        String label = KeyCodes.getKeyName(keyCode);
+        String label = KeyBindings2.getKeyName(keyCode);
         // Ordinary keys take the larger of a per-code minimum width and the label width plus half
         // a cell, so long names stretch the cell.
         return Math.max(size * getWidthFactor(keyCode), canvas.measureText(label, getLabelWidth(label, size), 1, 0.03f) + size * 0.5f);
@@ -87,11 +87,11 @@ final class KeyRenderer {
             drawArrowKey(canvas, x, y, width, size, alpha);
         } else if (keyCode == CODE_MOUSE || keyCode == CODE_EMPTY) {
             drawMouseButton(canvas, keyCode == CODE_MOUSE, x, y, size, alpha);
-        } else if (KeyCodes.isMouseButton(keyCode) || isSpecialCode(keyCode)) {
+        } else if (KeyBindings2.isMouseButton(keyCode) || isSpecialCode(keyCode)) {
             // The modifier picture is raised by 0.06 * size and drawn at 1.12 times size, matching
             // the width from getKeyWidth.
             drawModifierKey(canvas, keyCode, x, y - size * 0.06f, size * 1.12f, alpha);
-        } else if (KeyCodes.isGamepadButton(keyCode)) {
+        } else if (KeyBindings2.isGamepadButton(keyCode)) {
             drawKeyIcon(canvas, keyCode, x, y, width, size, alpha);
         } else {
             drawKeyBevel(canvas, x, y, width, size, alpha);
@@ -111,7 +111,7 @@ final class KeyRenderer {
                 canvas.fillRect(barX, barY - size * 0.15f, barH, barH + size * 0.15f, COLOR_ICON, alpha);
                 canvas.fillRect(barX + barW - barH, barY - size * 0.15f, barH, barH + size * 0.15f, COLOR_ICON, alpha);
             } else {
-                String label = KeyCodes.getKeyName(keyCode);
+                String label = KeyBindings2.getKeyName(keyCode);
                 float labelSize = getLabelWidth(label, size);
                 canvas.drawTextCentered(label, x + width / 2f, textY - 0.41f * labelSize, labelSize, COLOR_ICON, alpha, 1, 0.03f);
             }
@@ -157,7 +157,7 @@ final class KeyRenderer {
         float dividerH = Math.max(1f, size * 0.05f);
         // Mouse-button codes are read as 400 + index. Index 0 fills the left tab, 1 the right tab
         // and 2 colors the shaft; 3 and up add a badge showing index + 1.
-        int modifierIndex = KeyCodes.isMouseButton(keyCode) ? keyCode - 400 : -1;
+        int modifierIndex = KeyBindings2.isMouseButton(keyCode) ? keyCode - 400 : -1;
         if (modifierIndex == 0)
             drawSideTab(canvas, startX + inset, y + inset, w / 2f - inset, dividerY - y - inset, w * 0.3f, true, alpha);
         if (modifierIndex == 1)
@@ -269,7 +269,7 @@ final class KeyRenderer {
         float centerX = x + w / 2f;
         float centerY = y + size / 2f;
         float radius = size / 2f;
-        String label = KeyCodes.getGamepadLabel(keyCode);
+        String label = KeyBindings2.getGamepadLabel(keyCode);
 
         // The checks run in this order: badge, ring, label box, d-pad, stick. A d-pad code that
         // has a label therefore gets the label box.
@@ -292,7 +292,7 @@ final class KeyRenderer {
             canvas.drawTextCentered(label, centerX, centerY - 0.41f * labelSize,
                     labelSize, 0xF3EAD8, alpha, 1, 0);
         } else if (label != null) {
-            boolean tall = keyCode == KeyCodes.LEFT_TRIGGER || keyCode == KeyCodes.RIGHT_TRIGGER;
+            boolean tall = keyCode == KeyBindings2.LEFT_TRIGGER || keyCode == KeyBindings2.RIGHT_TRIGGER;
             float boxTop = y + (tall ? 0 : size * 0.14f);
             float boxH = tall ? size : size * 0.72f;
             float boxRadius = size * (tall ? 0.3f : 0.22f);
@@ -302,7 +302,7 @@ final class KeyRenderer {
             float labelSize = size * 0.46f;
             canvas.drawTextCentered(label, centerX, centerY + (tall ? size * 0.06f : 0) - 0.41f * labelSize,
                     labelSize, 0xF3EAD8, alpha, 1, 0.02f);
-        } else if (KeyCodes.isDpad(keyCode)) {
+        } else if (KeyBindings2.isDpad(keyCode)) {
             // Codes 511, 512 and 513 select arms 0 to 2, and any other d-pad code selects arm 3.
             // The arms highlighted are top, +x, bottom and -x.
             int armIndex = keyCode == 511 ? 0 : keyCode == 512 ? 1 : keyCode == 513 ? 2 : 3;
@@ -397,7 +397,7 @@ final class KeyRenderer {
      * Uses the first code when clickable and bound; otherwise it takes the second, falling back to
      * the first. The result is -1 only when both are unbound.
      */
-    static int resolveKeyCode(InputState input, Binding binding) {
+    static int resolveKeyCode(InputHandler input, KeyBinding binding) {
         int firstCode = input.keybinds.getCode(binding, true);
         if (input.clickable && firstCode != -1) return firstCode;
         int secondCode = input.keybinds.getCode(binding, false);
@@ -407,11 +407,11 @@ final class KeyRenderer {
     /**
      * highlightCode is used only while clickable, and only when it is bound.
      */
-    static int pickKeyCode(InputState input, int normalCode, int highlightCode) {
+    static int pickKeyCode(InputHandler input, int normalCode, int highlightCode) {
         return input.clickable && highlightCode != -1 ? highlightCode : normalCode;
     }
 
-    static float drawBindingLabel(Canvas canvas, InputState input, Binding binding, String label,
+    static float drawBindingLabel(Canvas canvas, InputHandler input, KeyBinding binding, String label,
                                   float x, float y, float size, int color, float alpha) {
         return drawKeyCaption(canvas, resolveKeyCode(input, binding), label, x, y, size, color, alpha);
     }
@@ -445,20 +445,20 @@ final class KeyRenderer {
         return labelW + gap + boxW;
     }
 
-    static float drawFormatted(Canvas canvas, InputState input, String text, Object[] arguments,
+    static float drawFormatted(Canvas canvas, InputHandler input, String text, Object[] arguments,
                                float x, float y, float size, int shadowColor, float alpha,
                                float letterSpacing, boolean shadow) {
         return layoutFormatted(canvas, input, text, arguments, x, y, size, shadowColor, alpha,
                 letterSpacing, shadow, true, 1);
     }
 
-    static float drawFormattedAt(Canvas canvas, InputState input, String text, Object[] arguments,
+    static float drawFormattedAt(Canvas canvas, InputHandler input, String text, Object[] arguments,
                                  float size, float letterSpacing) {
         return layoutFormatted(canvas, input, text, arguments, 0, 0, size, 0, 0, letterSpacing,
                 false, false, 1);
     }
 
-    static float drawTranslated(Canvas canvas, InputState input, String key,
+    static float drawTranslated(Canvas canvas, InputHandler input, String key,
                                 float x, float y, float size, int shadowColor, float alpha,
                                 boolean shadow, Object... arguments) {
         // Arguments go to layoutFormatted rather than to the lookup, so Binding and Integer values
@@ -469,7 +469,7 @@ final class KeyRenderer {
 
     private static final Object[] EMPTY_ARGS = new Object[0];
 
-    static float drawFormattedSized(Canvas canvas, InputState input, String text,
+    static float drawFormattedSized(Canvas canvas, InputHandler input, String text,
                                     float x, float y, float size, int shadowColor, float alpha,
                                     int fontMode, float letterSpacing, boolean shadow) {
         // With EMPTY_ARGS every "{n}" token becomes empty text, and only "{key:name}" tokens
@@ -478,13 +478,13 @@ final class KeyRenderer {
                 letterSpacing, shadow, true, fontMode);
     }
 
-    static float drawFormattedStart(Canvas canvas, InputState input, String text, float size,
+    static float drawFormattedStart(Canvas canvas, InputHandler input, String text, float size,
                                     int fontMode, float letterSpacing) {
         return layoutFormatted(canvas, input, text, EMPTY_ARGS, 0, 0, size, 0, 0, letterSpacing,
                 false, false, fontMode);
     }
 
-    static float drawFormattedCentered(Canvas canvas, InputState input, String text,
+    static float drawFormattedCentered(Canvas canvas, InputHandler input, String text,
                                        float cx, float y, float size, int shadowColor, float alpha,
                                        int fontMode, float letterSpacing, boolean shadow) {
         // Two passes run over the same text: a measuring pass with render off, then the drawing
@@ -495,7 +495,7 @@ final class KeyRenderer {
         return totalW;
     }
 
-    static float drawFormattedRightAligned(Canvas canvas, InputState input, String text,
+    static float drawFormattedRightAligned(Canvas canvas, InputHandler input, String text,
                                            float rightEdge, float y, float size, int shadowColor,
                                            float alpha, int fontMode, float letterSpacing,
                                            boolean shadow) {
@@ -505,7 +505,7 @@ final class KeyRenderer {
         return totalW;
     }
 
-    static float fitFormattedWidth(Canvas canvas, InputState input, String text,
+    static float fitFormattedWidth(Canvas canvas, InputHandler input, String text,
                                    float size, float maxWidth, int fontMode, float letterSpacing) {
         float totalW = drawFormattedStart(canvas, input, text, size, fontMode, letterSpacing);
         // When the text is too wide, size is scaled by maxWidth / width; width 200 with limit 150
@@ -515,7 +515,7 @@ final class KeyRenderer {
     }
 
     // Lays out text with "{n}" argument tokens and "{key:name}" tokens, drawing key cells for them when render is set.
-    private static float layoutFormatted(Canvas canvas, InputState input, String text, Object[] arguments,
+    private static float layoutFormatted(Canvas canvas, InputHandler input, String text, Object[] arguments,
                                          float x, float y, float size, int shadowColor, float alpha,
                                          float letterSpacing, boolean shadow, boolean render, int fontMode) {
         float origin = x;
@@ -534,7 +534,7 @@ final class KeyRenderer {
                     && Character.isDigit(text.charAt(i + 1)) && text.charAt(i + 2) == '}') {
                 int index = text.charAt(i + 1) - '0';
                 Object value = index < arguments.length ? arguments[index] : "";
-                if (value instanceof Binding binding) keyCode = resolveKeyCode(input, binding);
+                if (value instanceof KeyBinding binding) keyCode = resolveKeyCode(input, binding);
                 else if (value instanceof Integer code) keyCode = code;
                 else {
                     // Values other than Binding or Integer are inlined as text after key-token

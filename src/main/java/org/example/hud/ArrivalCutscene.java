@@ -417,7 +417,7 @@ final class ArrivalCutscene {
 		float prevImpact = impactTime;
 		if (impacted) impactTime += dtSmooth;
 		elapsed += dt;
-		InputState input = game.input;
+		InputHandler input = game.input;
 		boolean landed = elapsed >= TOUCHDOWN_TIME;
 		//a skip before touchdown jumps to the landing; ending the cutscene takes a second key
 		if (!landed && introTime > 0.5f && (isScriptOwned() && input.isPressed(GLFW.GLFW_KEY_SPACE) || embedPhase >= 0 && elapsed >= embedPhase)) {

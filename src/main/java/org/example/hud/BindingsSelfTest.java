@@ -7,7 +7,7 @@ import org.example.Localization;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Self-test of {@link KeyBindings2}, {@link InputHandler2}, the toggle behaviors and
+ * Self-test of {@link KeyBindings2}, {@link InputHandler}, the toggle behaviors and
  * every name the menu, the controls strip and the texts show for a binding. The
  * tests run as a main class and report through the exit code.
  */
@@ -31,7 +31,7 @@ public final class BindingsSelfTest {
         testRebinding(codes);
         testPersistence(codes);
 
-        InputHandler2 input = new InputHandler2();
+        InputHandler input = new InputHandler();
         // Fresh bindings here, so the rebinding done above cannot leak into the input checks.
         input.keybinds = new KeyBindings2();
         testInputRouting(input);
@@ -123,15 +123,15 @@ public final class BindingsSelfTest {
     }
 
     private static void testPersistence(KeyBindings2 codes) {
-        // load must bring the flag back, and migrated must come back false.
-        codes.customized = true;
+        // load must bring the flag back, and altFireToggle must come back false.
+        codes.crouchToggle = true;
 
         Properties file = new Properties();
         codes.save(file);
 
         KeyBindings2 loaded = new KeyBindings2();
         loaded.load(file);
-        boolean restored = loaded.customized && !loaded.migrated;
+        boolean restored = loaded.crouchToggle && !loaded.altFireToggle;
         for (KeyBinding action : KeyBinding.ALL) {
             for (int slot = 0; slot < 3; slot++) {
                 restored &= loaded.codeOf(action, slot) == codes.codeOf(action, slot);
@@ -156,7 +156,7 @@ public final class BindingsSelfTest {
         check(codes.codeOf(KeyBinding.JUMP, 0) == GLFW.GLFW_KEY_SPACE, "copy is independent");
     }
 
-    private static void testInputRouting(InputHandler2 input) {
+    private static void testInputRouting(InputHandler input) {
         input.setKey(GLFW.GLFW_KEY_W, true);
         check(input.isActionDown(KeyBinding.FORWARD)
                 && input.actionAxis(KeyBinding.FORWARD, KeyBinding.BACK) == 1.0F, "W walks forward");
@@ -183,7 +183,7 @@ public final class BindingsSelfTest {
         input.endFrame();
     }
 
-    private static void testWheel(InputHandler2 input) {
+    private static void testWheel(InputHandler input) {
         input.scrollDelta = +1.0F;
         check(input.weaponScrollDirection() == -1 && input.isActionPressed(KeyBinding.PREV_WEAPON),
                 "wheel up: previous weapon");
@@ -198,7 +198,7 @@ public final class BindingsSelfTest {
         check(input.weaponScrollDirection() == 0, "no wheel, no cycle");
     }
 
-    private static void testGamepad(InputHandler2 input) {
+    private static void testGamepad(InputHandler input) {
         input.virtualPressed[0] = true;
         input.virtualDown[0] = true;
         // Pad slot 0 on the virtual arrays matches jump's pad default of 500.
@@ -226,7 +226,7 @@ public final class BindingsSelfTest {
     }
 
     /** Bindings must not leak through to the game while the player is typing. */
-    private static void testChatGuard(InputHandler2 input) {
+    private static void testChatGuard(InputHandler input) {
         input.blockInput();
         input.setKey(GLFW.GLFW_KEY_SPACE, true);
         // The checks that follow expect actions to register again, so the block must not outlast
@@ -236,10 +236,10 @@ public final class BindingsSelfTest {
         input.setKey(GLFW.GLFW_KEY_SPACE, false);
     }
 
-    private static void testToggleCrouch(InputHandler2 input) {
-        // Crouch acts as a switch only while customized is set. Line 240 clears it again so the
+    private static void testToggleCrouch(InputHandler input) {
+        // Crouch acts as a switch only while crouchToggle is set. Line 240 clears it again so the
         // hold test below sees the plain behavior.
-        input.keybinds.customized = true;
+        input.keybinds.crouchToggle = true;
 
         input.setKey(GLFW.GLFW_KEY_C, true);
         check(input.isCrouching(), "toggle: tap crouches");
@@ -267,10 +267,10 @@ public final class BindingsSelfTest {
         check(!input.isCrouching(), "toggle: a jump ends the crouch");
         input.endFrame();
         input.setKey(GLFW.GLFW_KEY_SPACE, false);
-        input.keybinds.customized = false;
+        input.keybinds.crouchToggle = false;
     }
 
-    private static void testHoldCrouch(InputHandler2 input) {
+    private static void testHoldCrouch(InputHandler input) {
         input.setKey(GLFW.GLFW_KEY_C, true);
         check(input.isCrouching(), "hold: held");
         input.endFrame();
@@ -278,11 +278,11 @@ public final class BindingsSelfTest {
         check(!input.isCrouching(), "hold: released");
     }
 
-    private static void testToggleAim(InputHandler2 input) {
-        input.keybinds.migrated = true;
+    private static void testToggleAim(InputHandler input) {
+        input.keybinds.altFireToggle = true;
 
         input.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
-        // With migrated set, the right mouse button is expected to switch aim on.
+        // With altFireToggle set, the right mouse button is expected to switch aim on.
         check(input.isAltFireActive(true), "toggle aim: on");
         input.endFrame();
         input.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
@@ -328,7 +328,7 @@ public final class BindingsSelfTest {
         check(!KeyNames.isValidKey("NOPE") && !KeyNames.isValidKey("K_XYZ") && !KeyNames.isValidKey("K_ENTER|NOPE"),
                 "unknown key tokens");
 
-        InputHandler2 input = new InputHandler2();
+        InputHandler input = new InputHandler();
         input.keybinds = new KeyBindings2();
         // After install, Localization resolves {key:...} markup through this input's bindings, as
         // the rebinding checks below show.

@@ -181,13 +181,13 @@ final class HitchProfiler {
     static void recordKill(Enemy enemy) {
         if (!LOG_ENABLED) return;
         killCount++;
-        killList = killList == null ? enemy.kind.name() : killList + "," + enemy.kind.name();
-        int k = enemy.kind.ordinal();
+        killList = killList == null ? enemy.type.name() : killList + "," + enemy.type.name();
+        int k = enemy.type.ordinal();
         // Only kind ordinals below 64 can count as a first kill, and each kind is reported as
         // first only once per run.
         if (k < killSeen.length && !killSeen[k]) {
             killSeen[k] = true;
-            firstKill = firstKill == null ? enemy.kind.name() : firstKill + "," + enemy.kind.name();
+            firstKill = firstKill == null ? enemy.type.name() : firstKill + "," + enemy.type.name();
         }
     }
 

@@ -86,7 +86,7 @@ final class Ticker {
                 float px = World.voxelToWorld(voxelX) + dirX * fwdD + dirZ * side;
                 float pz = World.voxelToWorld(voxelZ) + dirZ * fwdD - dirX * side;
                 float gy = game.world.groundHeight(px, World.voxelToWorld(voxelY) + 8f, pz);
-                Enemy.EnemyType kind = (i == 3) ? Enemy.EnemyType.BRUTE : Enemy.EnemyType.GRUNT;
+                Enemy.Type kind = (i == 3) ? Enemy.Type.BRUTE : Enemy.Type.GRUNT;
                 // Skips the spawn unless groundHeight returned above -100. The extra 0.05 m above
                 // halfHeight keeps the body clear of the ground.
                 if (gy > -100f) game.enemies.add(new Enemy(kind, px, gy + kind.halfHeight + 0.05f, pz, 0f));

@@ -86,7 +86,7 @@ final class GamepadInput {
                 int code = KeyBindings2.axisCode(i, positive);
                 // Counts as new input only when the axis crosses 0.6 since the previous values.
                 if (InputHandler.axisValue(code, input.axisValues) > 0.6f
-                        && InputHandler.axisValue(code, input.previousAxisValues) <= 0.6f) {
+                        && InputHandler.axisValue(code, input.prevAxisValues) <= 0.6f) {
                     inputUsed = true;
                     if (input.firstInputCode == -1) input.firstInputCode = code;
                 }

@@ -59,8 +59,8 @@ final class IntroRenderer {
         }
         // Fire, Enter or keypad Enter skips the intro.
         if (holdStart < 0f && e > 0.6f
-                && (world.input.isPressed(KeyBinding.FIRE) || world.input.isKeyPressed(257)
-                || world.input.isKeyPressed(335)) && !INTRO_HOLD) {
+                && (world.input.isActionPressed(KeyBinding.FIRE) || world.input.isPressed(257)
+                || world.input.isPressed(335)) && !INTRO_HOLD) {
             holdStart = world.time;
             promptShown = true;
         }

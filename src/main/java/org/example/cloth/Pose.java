@@ -93,7 +93,7 @@ public final class Pose {
     private final Vector3f v = new Vector3f(), v2 = new Vector3f(), v3 = new Vector3f(), pole = new Vector3f();
     private final Vector3f[] toe = {new Vector3f(), new Vector3f()};
     private final float[] footYaw = new float[2];
-    private final boolean[] reached = new boolean[2];
+    private final boolean[] reached = new boolean[2], caught = new boolean[2];
     private float emoteBlend, hangBlend;
     private int lastEmote;
     private static final Vector3f LEG_REF = new Vector3f(0, 0, -1), ARM_REF = new Vector3f(0, 0, 1);
@@ -141,7 +141,9 @@ public final class Pose {
         slowVel.set(fastVel);
         lastPos.set(p);
         lastVel.set(camera.velocity);
-        leanForward.setValue(0);
+        // a pose started mid-run starts with the run's lean
+        leanForward.setValue(Math.clamp(0.016f * (fastVel.x * (float) Math.sin(bodyYaw)
+                - fastVel.z * (float) Math.cos(bodyYaw)), -0.32f, 0.4f));
         leanSide.setValue(0);
         squash.setValue(0);
         kick.setValue(0);
@@ -197,7 +199,7 @@ public final class Pose {
                 && p.y - groundBelow(probe, p) > 0.5f) cam.doubleJumped = true;
         if (cam.doubleJumped) flipTime = 0;
         if (cam.landed) {
-            squash.addImpulse(-Math.min(3f, 0.08f * cam.landImpact));
+            squash.addImpulse(-Math.min(4f, 0.1f * cam.landImpact));
             flipTime = -1;
         }
         if (cam.shoot || cam.melee) kick.addImpulse(cam.melee ? 0.06f : 0.08f);
@@ -220,6 +222,15 @@ public final class Pose {
         lastVel.set(cam.velocity);
         lastPos.set(p);
         pose(dt, probe);
+    }
+
+    /** Ground within a leg's reach: under a planted foot, or else under the body. */
+    private boolean isSupported(SurfaceProbe probe) {
+        Vector3f p = camera.position;
+        if (!gait.halted) {
+            for (GaitController.Leg leg : gait.legs) if (leg.planted && leg.footPos.y > p.y - 1.3f) return true;
+        }
+        return p.y - groundBelow(probe, p) < 1.3f;
     }
 
     private float groundBelow(SurfaceProbe probe, Vector3f p) {
@@ -246,7 +257,7 @@ public final class Pose {
         if (dt == 0) bodyYaw = wrap(lookYaw);
 
         mode = cam.dead ? MODE_DOWN : cam.hookRope ? MODE_HANG : cam.sliding ? MODE_SLIDE
-                : rollTime >= 0 ? MODE_ROLL : cam.grounded ? MODE_GROUND : MODE_AIR;
+                : rollTime >= 0 ? MODE_ROLL : cam.grounded && isSupported(probe) ? MODE_GROUND : MODE_AIR;
         deathBlend = cam.dead ? Math.min(1, deathBlend + dt / 0.7f) : Math.max(0, deathBlend - dt / 0.4f);
         boolean footwork = mode == MODE_GROUND;
         airBlend = approach(airBlend, footwork ? 0 : 1, 14f, dt);
@@ -262,7 +273,7 @@ public final class Pose {
         float fwdSpeed = fastVel.x * fx + fastVel.z * fz;
         float lean = Math.clamp(0.016f * fwdSpeed + 0.012f * (ax * fx + az * fz), -0.32f, 0.4f);
         float side = Math.clamp(0.012f * (ax * -fz + az * fx), -0.3f, 0.3f);
-        if (mode != MODE_GROUND) lean = side = 0;
+        if (mode != MODE_GROUND && mode != MODE_AIR) lean = side = 0;
         leanForward.step(lean + cam.lean * 0.3f, dt);
         leanSide.step(side, dt);
         squash.step(0, dt);
@@ -290,17 +301,20 @@ public final class Pose {
         float targetY = p.y + PELVIS_HEIGHT - (crouched ? 0.36f : 0.02f * Math.min(speed, 13.5f));
         if (mode == MODE_SLIDE || mode == MODE_ROLL) targetY = p.y + 0.55f;
         if (footwork) {
-            targetY = Math.min(targetY, ground + PELVIS_HEIGHT);
+            float base = targetY;
+            targetY = Math.max(Math.min(targetY, ground + PELVIS_HEIGHT), Math.min(base, p.y + 0.62f));
             // a landing squashes the legs, but no lower than the knees allow
             targetY = Math.max(targetY + Math.min(0, squash.value), Math.min(targetY, ground + 0.6f));
         }
         // off the ground the pelvis rides with the body and only eases its height over it
         if (!footwork) pelvisY += p.y - bodyY;
         bodyY = p.y;
-        pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, footwork ? 18f : 10f, dt);
+        pelvisY = dt == 0 ? targetY : approach(pelvisY, targetY, !footwork ? 10f : targetY < pelvisY ? 30f : 18f, dt);
         pelvisY = Math.min(pelvisY, p.y + PELVIS_HEIGHT);
         if (footwork) {
-            float lowest = pelvisY - 0.25f;
+            // never so low that a knee folds into the ground under the higher foot
+            float lowest = Math.max(pelvisY - 0.25f, Math.min(pelvisY, p.y + 0.62f));
+            for (GaitController.Leg leg : g.legs) if (leg.planted) lowest = Math.max(lowest, Math.min(pelvisY, leg.footPos.y + 0.62f));
             float[] yaws = footYaw;
             for (int i = 0; i < 2; i++) {
                 GaitController.Leg leg = g.legs[i];
@@ -312,6 +326,13 @@ public final class Pose {
                 float reach = h < LEG * LEG ? v.y + (float) Math.sqrt(LEG * LEG - h) : v.y;
                 float weight = leg.planted ? 1 : smoothstep(0.6f, 1f, leg.swingProgress);
                 if (reach < pelvisY) pelvisY += (Math.max(reach, lowest) - pelvisY) * weight;
+            }
+            // a foot lifted onto a higher step takes the hips up with it
+            for (int i = 0; i < 2; i++) {
+                float lift = gait.legs[i].footPos.y;
+                if (!gait.legs[i].planted && airBlend == 0 && lift > p.y + 0.35f) {
+                    pelvisY = Math.max(pelvisY, Math.min(p.y + PELVIS_HEIGHT, lift + 0.55f));
+                }
             }
         }
         pelvisY = Math.max(pelvisY, Math.min(p.y, ground) + (footwork ? 0.55f : 0.35f));
@@ -352,21 +373,32 @@ public final class Pose {
             float s = i == 0 ? -1 : 1;
             Vector3f air = v3;
             if (mode == MODE_SLIDE) airLocal(s * 0.14f, -0.92f, i == 0 ? -0.75f : -0.35f, air);
-            else if (mode == MODE_HANG) airLocal(s * 0.14f, -0.85f, 0.25f, air);
+            else if (mode == MODE_HANG) airLocal(s * 0.14f, -0.85f, -0.1f, air);
             else if (mode == MODE_ROLL) airLocal(s * 0.15f, -0.45f, i == 0 ? -0.3f : 0.05f, air);
             else airLocal(s * 0.15f, -0.72f, i == 0 ? -0.22f : 0.12f, air);
             if (mode == MODE_SLIDE || mode == MODE_ROLL || airBlend < 1 && cam.grounded) air.y = Math.max(air.y, p.y + 0.02f);
             Vector3f t = toe[i];
             if (airBlend >= 1) {
-                t.set(air);
+                v2.set(air);
                 footYaw[i] = bodyYaw;
             } else {
-                t.set(gait.legs[i].footPos);
-                if (airBlend > 0) t.lerp(air, airBlend);
+                v2.set(gait.legs[i].footPos);
+                if (airBlend > 0) v2.lerp(air, airBlend);
             }
+            // a foot swinging up onto a step higher than the body waits below the hip
+            float hipY = rig.worldPositions[thigh].y;
+            if (mode == MODE_GROUND && !gait.legs[i].planted && gait.legs[i].footPos.y > p.y + 0.35f
+                    && v2.y > hipY - 0.3f) {
+                v2.set(t.x, Math.max(Math.min(t.y, hipY - 0.3f), Math.min(v2.y, hipY - 0.3f)), t.z);
+            }
+            // a foot on the ground moves no faster than a stride allows; off the ground it follows the body
+            float maxStep = (2.2f * speed + 5f) * dt;
+            if (dt == 0 || mode != MODE_GROUND || t.distanceSquared(v2) <= maxStep * maxStep) t.set(v2);
+            else moveAround(t, v2, maxStep);
+            caught[i] = t.equals(gait.legs[i].footPos);
             footTarget(t, footYaw[i], v);
-            // knee towards the front of the body
-            pole.set(fx, 0.15f, fz);
+            // the knee bends in the body's forward plane, turned a right angle forward from the leg
+            pole.set(-fz, 0, fx).cross(v2.set(v).sub(rig.worldPositions[thigh]));
             solver.solveJointPair(rig, thigh, shin, foot, v, pole, 0f, LEG_REF);
             // a planted foot the leg can't reach is no longer planted: it steps
             reached[i] = rig.worldPositions[foot].distanceSquared(v) < 1e-6f;
@@ -411,6 +443,10 @@ public final class Pose {
                     // the rope hand reaches for the anchor
                     v3.set(cam.hookAnchor).sub(rig.worldPositions[arm]);
                     if (!(v3.lengthSquared() > 1e-6f)) v3.set(0, 1, 0);
+                    // up the rope, but never back into the cape: no further back than straight up
+                    rig.rootRotation.transformInverse(v3.normalize());
+                    v3.z = Math.min(v3.z, -0.15f);
+                    rig.rootRotation.transform(v3);
                     v.lerp(v3.normalize(0.7f).add(rig.worldPositions[arm]), hangBlend);
                 }
                 if (emote > 0) {
@@ -434,6 +470,27 @@ public final class Pose {
         rig.updateAll();
     }
 
+    /**
+     * Moves {@code from} towards {@code to} by at most {@code step}: up before across, across
+     * before down, so a foot catching up steps round a ledge rather than through it.
+     */
+    private static void moveAround(Vector3f from, Vector3f to, float step) {
+        float dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        float across = (float) Math.sqrt(dx * dx + dz * dz);
+        if (dy > 0) {
+            float up = Math.min(dy, step);
+            from.y += up;
+            step -= up;
+        }
+        float move = Math.min(across, step);
+        if (across > 1e-6f) {
+            from.x += dx / across * move;
+            from.z += dz / across * move;
+        }
+        step -= move;
+        if (dy < 0 && across - move < 0.02f) from.y += Math.max(dy, -step);
+    }
+
     /** A point in the root's frame (x right, y up, z back) relative to the pelvis, in world space. */
     private void airLocal(float x, float y, float z, Vector3f out) {
         rigPose.rootRotation.transform(out.set(x, y + PELVIS_HEIGHT, z)).add(rigPose.rootPosition);
@@ -455,7 +512,7 @@ public final class Pose {
     /** Whether foot {@code i} (0 left, 1 right) is planted on the ground this frame. */
     public boolean isHandPlanted(int i) {
         return mode == MODE_GROUND && airBlend == 0 && gait.legs[i].planted && !gait.halted
-                && reached[i];
+                && reached[i] && caught[i];
     }
 
     public boolean isFootContact(int i) {

@@ -184,8 +184,8 @@ public final class MapPreviews {
     LevelRegistry variant = world.settings;
     if (variant.isRoundArena()) {
       // An override of exactly 0 means unset and falls back to the world default.
-      float focusX = variant.overrideX() != 0f ? variant.overrideX() : world.defaultX;
-      float focusZ = variant.overrideZ() != 0f ? variant.overrideZ() : world.defaultZ;
+      float focusX = variant.overrideX() != 0f ? variant.overrideX() : world.centerX;
+      float focusZ = variant.overrideZ() != 0f ? variant.overrideZ() : world.centerZ;
       // Shows a square 2.3 times the radius, centered on the focus. Radius 40 gives 92 units.
       float bounds = variant.radius() * 2.3f;
       return new int[][]{

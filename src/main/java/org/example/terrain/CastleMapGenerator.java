@@ -70,7 +70,7 @@ final class CastleMapGenerator extends FeaturePlacer {
 
     @Override
     void generate() {
-        this.chunk.height = World.toCell(baseHeight);
+        this.chunk.worldHeight = World.toCell(baseHeight);
         this.chunk.seaLevel = World.toCell(70.0);
         this.trunkBlock = 17;
         this.leafBlock = 23;
@@ -277,9 +277,9 @@ final class CastleMapGenerator extends FeaturePlacer {
             }
             this.chunk.setBlock(x, y, z, (byte) block);
         }
-        // Columns whose top is below chunk.height are filled with block 8 up to that level. Later
+        // Columns whose top is below chunk.worldHeight are filled with block 8 up to that level. Later
         // passes treat 8 like empty space.
-        for (int y = top + 1; y < this.chunk.height; y++) {
+        for (int y = top + 1; y < this.chunk.worldHeight; y++) {
             this.chunk.setBlock(x, y, z, (byte) 8);
         }
     }
@@ -549,7 +549,7 @@ final class CastleMapGenerator extends FeaturePlacer {
                     setBlock(cx, surf - 1, cz, (byte) 3);
                 }
             }
-            for (int y = surface; y >= this.chunk.height - 1; y--) {
+            for (int y = surface; y >= this.chunk.worldHeight - 1; y--) {
                 if (getBlock(cx, y, top) == 0) {
                     setBlock(cx, y, top, (byte) 8);
                 }

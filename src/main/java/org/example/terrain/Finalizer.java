@@ -2,7 +2,8 @@ package org.example.terrain;
 
 /**
  * The last step of every world build: turns the surface points into markers, puts the player
- * start on the ground, lights the world with {@link VoxelLighter} and marks it built.
+ * start on the ground, points the map views at the centre of play, lights the world with
+ * {@link VoxelLighter} and marks it built.
  */
 public final class Finalizer {
 
@@ -29,6 +30,11 @@ public final class Finalizer {
             world.spawnZ = world.markers.isEmpty() ? cz : world.markers.get(0).z();
         }
         if (world.spawnY <= 0f) world.spawnY = world.heightAt(world.spawnX, world.spawnZ);
+        // The map views look at the centre of play.
+        world.eyeX = cx;
+        world.eyeY = cz;
+        world.eyeZ = world.heightAt(cx, cz);
+        world.viewRange = world.spawnRadius;
         world.getStorage().compact();
         world.lighter = new VoxelLighter(world);
         world.built = true;

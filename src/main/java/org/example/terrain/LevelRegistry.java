@@ -81,6 +81,8 @@ public final class LevelRegistry {
     public float overrideZ() { return 0f; }
     public float getOverrideX() { return overrideX(); }
     public float getOverrideZ() { return overrideZ(); }
+    /** True where nothing lies under the world (void or cloud backdrop): a body can fall out. */
+    public boolean isBottomless() { return preset.hasOpenSky(); }
     /** Sky colours that replace the preset's, or null. */
     public Sky sky() { return sky; }
 

@@ -48,8 +48,8 @@ public final class MapRenderer {
         int[] tileRgbAlt = new int[82];
         for (int i = 0; i < 82; i++) {
             if (TileTypes.tileColors[i] != null) {
-                tileRgb[i] = Palette.encode(TileTypes.tileColors[i][0]);
-                tileRgbAlt[i] = Palette.encode(TileTypes.tileColors[i][1]);
+                tileRgb[i] = Palette.colorOf(TileTypes.tileColors[i][0]);
+                tileRgbAlt[i] = Palette.colorOf(TileTypes.tileColors[i][1]);
             }
         }
         // Set after the palette loop so it overrides any palette color for block 8.

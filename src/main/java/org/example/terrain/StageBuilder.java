@@ -28,7 +28,7 @@ final class StageBuilder extends FeaturePlacer {
 
     @Override
     void generate() {
-        chunk.height = World.toCell(19);
+        chunk.worldHeight = World.toCell(19);
         trunkBlock = 17;
         leafBlock = 23;
         final int top = World.toCell(groundLevel) - 1;
@@ -54,7 +54,7 @@ final class StageBuilder extends FeaturePlacer {
                 fillColumn(x, z, 0, surface - 1, (byte) 3);
                 setBlock(x, surface, z, (byte) 4);
                 // Everything above the outer floor, up to the top cell, is block 8.
-                fillColumn(x, z, surface + 1, chunk.height - 1, (byte) 8);
+                fillColumn(x, z, surface + 1, chunk.worldHeight - 1, (byte) 8);
             }
         });
         for (Area area : Area.values()) buildAreaEdges(area);

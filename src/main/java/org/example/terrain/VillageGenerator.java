@@ -22,8 +22,8 @@ final class VillageGenerator extends FeaturePlacer {
 
     @Override
     void generate() {
-        // Must precede forEachColumn, because fillColumn reads chunk.height.
-        chunk.height = World.toCell(10.0);
+        // Must precede forEachColumn, because fillColumn reads chunk.worldHeight.
+        chunk.worldHeight = World.toCell(10.0);
         trunkBlock = 17;
         leafBlock = 23;
         forEachColumn(this::fillColumn);
@@ -99,10 +99,10 @@ final class VillageGenerator extends FeaturePlacer {
             if (hardMode && fromTop == 0 && block == 4) block = 5;
             chunk.setBlock(cx, cy, cz, block);
         }
-        // This reads chunk.height, so generate must set it before the columns are filled. Columns
+        // This reads chunk.worldHeight, so generate must set it before the columns are filled. Columns
         // already at or above it get nothing here.
-        for (int cy = surfaceCell + 1; cy < chunk.height; cy++) {
-            chunk.setBlock(cx, cy, cz, (hardMode && cy == chunk.height - 1) ? (byte) 29 : (byte) 8);
+        for (int cy = surfaceCell + 1; cy < chunk.worldHeight; cy++) {
+            chunk.setBlock(cx, cy, cz, (hardMode && cy == chunk.worldHeight - 1) ? (byte) 29 : (byte) 8);
         }
     }
 

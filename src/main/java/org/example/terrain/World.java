@@ -28,32 +28,176 @@ public final class World {
     /** Pickups, jump stones, updrafts and hook rings; {@link #entities} is the same list. */
     public final List<BlockEntity> blockEntities = new ArrayList<>();
     public final List<BlockEntity> entities = blockEntities;
-    /** Surface points {x, y, z} the generators mark (spawn candidates, way points). */
-    public final List<float[]> markers = new ArrayList<>();
-    public final List<float[]> points = markers;
+    /** Surface points {x, y, z} the generators mark; {@link #extraPoints} is the same list. */
+    public final List<float[]> points = new ArrayList<>();
+    public final List<float[]> extraPoints = points, walkPoints = points;
+    /** The points as markers once {@link Finalizer#finish} has run; all three names hold one list. */
+    public final List<Finalizer.Marker> markers = new ArrayList<>();
+    public final List<Finalizer.Marker> surfacePoints = markers;
+    public final List<Finalizer.Marker> spawnMarkers = markers;
+    /** Spawn points {x, y, z} of the arena; {@link #spawns} is the same list. */
+    public final List<float[]> spawnPoints = new ArrayList<>();
+    public final List<float[]> spawns = spawnPoints, gates = spawnPoints;
+    /** Boxes {x, y, z} that props keep clear of. */
+    public final List<float[]> obstacles = new ArrayList<>();
+    /** Each minecart track: its line of points and its track props, index for index. */
+    public final List<float[][]> trackPoints = new ArrayList<>();
+    public final List<Prop[]> trackProps = new ArrayList<>();
+
+    /** The theme (sky, backdrop, particles); {@link #options}, {@link #theme} and {@link #realm} are the same. */
+    public WorldPreset preset, options, theme, realm;
+    /** The level variant the world was built as; {@link #shape} and {@link #environment} are the same. */
+    public LevelRegistry settings, shape, environment;
+    public int variant;
+    /** The level (site) id, or -1. */
+    public int site = -1;
+    /** Generator switches that pick a generator before the preset does (see WorldBuilder). */
+    public boolean terrainGenEnabled, stageEnabled, townEnabled, villageEnabled;
+    /** The world's light, set by {@link Finalizer#finish}. */
+    public VoxelLighter lighter;
 
     /** Player start. */
     public float spawnX, spawnY, spawnZ, spawnYaw;
+    /** A spawn point {x, y, z} that Decorator uses when the generator set no start; null for none. */
+    public float[] spawnPoint;
+    /** Radius of the spawn area; marker distances are in these units. */
+    public float spawnRadius;
+    /** Spawn area {x, z, yaw} some generators set. */
+    public float[] spawnArea;
+    /** Where ScenePlacer put the far spawn. */
+    public float settledX, settledZ;
     /** Centre of play, and the arena the generators set. */
     public float centerX, centerY, centerZ;
     public float arenaX, arenaZ, arenaRadius, arenaFloor;
-    public int seaLevel, waterLevel;
+    /** Radius of the ring of fallback surface points. */
+    public float ringRadius = 10f;
+    /** Levels in cells that the generators set; worldHeight is the top of their water fill. */
+    public int seaLevel, waterLevel, floorLevel, topY, groundY, ceilingY, upperLevel, worldHeight, maxHeight, snowLine;
+    public int voidDepth, gridWidth, heightGrid, originZ;
+    /** Heights in world units that the generators set. */
+    public float floorY, fillTop, minHeight, skyHeight, fogDistance, lastSurface;
+    public float viewDistance = 120f;
+    public int weather;
+    /**
+     * The map views (MapRenderer): the focus {@code eyeX, eyeY} on the map (x, z) with the ground
+     * height {@code eyeZ} there, the reach of the view, and the extent the square map covers.
+     */
+    public float eyeX, eyeY, eyeZ, viewRange, radiusX, radiusY;
     /** Counts of the props ScenePlacer set down on the ground and took out. */
     public int setDown, takenOut;
     /** Number of block edits since the world was built. */
     public int editCount;
+    /** Light-update regions (16 x 16 columns) per axis, and light update ticks. */
+    public final int regionsX, regionsZ;
+    public int ticks;
+    /** Block edits per region, x major. */
+    private final int[] chunkEdits;
+    /** Regions whose meshes or light changed, as {x, z} corners in cells. */
+    public final java.util.Set<Long> dirtyRegions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Cells where solid blocks were removed after the build, for RegionFinder. */
+    public final java.util.ArrayDeque<Long> frontier = new java.util.ArrayDeque<>();
+    /** A region reaching this holds; null for none. */
+    public Goal goal;
+    /** Regions at or above minY and at least minSize cells stay up. */
+    public int minY, minSize = RegionFinder.MAX_REGION_SIZE;
+    /** Set once the world is built; edits from then on feed the frontier. */
+    public boolean built;
+    /** The arrival intro; supports are not dropped while it runs. */
+    public final Intro introTime = new Intro();
+
+    /** A cell test for RegionFinder. */
+    public interface Goal {
+        boolean holds(int x, int y, int z);
+    }
+
+    /** Remaining intro time in seconds. */
+    public static final class Intro {
+        public float time;
+
+        public boolean isActive() {
+            return time > 0;
+        }
+    }
 
     public World(long seed, int sizeX, int sizeY, int sizeZ) {
         this.seed = seed;
         this.sizeX = this.width = sizeX;
         this.sizeY = this.height = sizeY;
         this.sizeZ = this.depth = sizeZ;
+        this.regionsX = (sizeX + 15) >> 4;
+        this.regionsZ = (sizeZ + 15) >> 4;
+        this.chunkEdits = new int[regionsX * regionsZ];
         this.scaleX = sizeX * CELL_SIZE;
         this.scaleY = sizeY * CELL_SIZE;
         this.scaleZ = sizeZ * CELL_SIZE;
         this.storage = new BlockStorage(sizeX, sizeY, sizeZ);
         this.centerX = scaleX / 2f;
         this.centerZ = scaleZ / 2f;
+        this.radiusX = scaleX;
+        this.radiusY = scaleZ;
+    }
+
+    /** Generates the world of {@code preset} in the given variant from {@code seed}. */
+    public World(long seed, WorldPreset preset, int variant) {
+        this(seed, preset, variant, -1);
+    }
+
+    /** Generates a level's world: the preset of {@code site}, or the seed's when the site has none. */
+    public World(long seed, int variant, int site) {
+        this(seed, LevelRegistry.find(site) != null ? LevelRegistry.find(site) : WorldPreset.presetForSeed(seed), variant, site);
+    }
+
+    /** Generates the world of the seed's preset in the given variant. */
+    public World(long seed, int variant) {
+        this(seed, WorldPreset.presetForSeed(seed), variant);
+    }
+
+    public World(long seed) {
+        this(seed, 0);
+    }
+
+    private World(long seed, WorldPreset preset, int variant, int site) {
+        this(seed, dimensionsOf(preset, variant));
+        this.preset = this.options = this.theme = this.realm = preset;
+        this.settings = this.shape = this.environment = LevelRegistry.findVariant(preset, variant);
+        this.variant = variant;
+        this.site = site;
+        WorldBuilder.build(this);
+    }
+
+    private World(long seed, int[] size) {
+        this(seed, size[0], size[1], size[2]);
+    }
+
+    /** Generates the landscape a {@link Preset} describes. */
+    public World(Preset preset) {
+        this(preset.seed, STANDARD_SIZE, STANDARD_HEIGHT, STANDARD_SIZE);
+        this.preset = this.options = this.theme = this.realm = preset.theme();
+        this.settings = this.shape = this.environment = LevelRegistry.findVariant(this.preset, 0);
+        MapGenerator.generate(this, preset);
+    }
+
+    /** A landscape world of rolling hills from a seed. */
+    public static World landscape(long seed) {
+        return new World(new Preset(WorldPreset2.HILLS, seed));
+    }
+
+    /** Standard world: 960 x 176 x 960 cells, 480 x 88 x 480 units. */
+    static final int STANDARD_SIZE = 960, STANDARD_HEIGHT = 176;
+
+    /**
+     * Size in cells {x, y, z} of a preset's world: the castle harbour, the frozen fjord and the giants' mountains
+     * reach past the standard square, and so do the sky islands' outer ring in their alternate layout.
+     */
+    public static int[] dimensionsOf(WorldPreset preset, int variant) {
+        int size = switch (preset) {
+            case HARBOUR -> 1664;
+            case UTGARD, NIFLHEIM -> 1216;
+            case SKY -> variant == 1 ? 1216 : STANDARD_SIZE;
+            default -> STANDARD_SIZE;
+        };
+        return new int[] {size, STANDARD_HEIGHT, size};
     }
 
     // ---------------------------------------------------------------- coordinates
@@ -123,8 +267,14 @@ public final class World {
     /** Writes a block id; writes outside the world are dropped. */
     public void setBlock(int x, int y, int z, byte id) {
         if (!inBounds(x, y, z)) return;
+        if (built && isSolidId(storage.getBlock(x, y, z)) && !isSolidId(id)) {
+            synchronized (frontier) {
+                frontier.add(RegionFinder.packPos(x, y, z));
+            }
+        }
         storage.setBlock(x, y, z, id);
         editCount++;
+        chunkEdits[(x >> 4) * regionsZ + (z >> 4)]++;
     }
 
     public void setBlockId(int x, int y, int z, byte id) { setBlock(x, y, z, id); }
@@ -154,6 +304,28 @@ public final class World {
     public boolean isSolidAt(float x, float y, float z) { return isSolid(x, y, z); }
     public boolean isBlocked(float x, float y, float z) { return isSolid(x, y, z); }
     public boolean isSolidCell(int x, int y, int z) { return isSolid(x, y, z); }
+
+    public boolean solidAt(float x, float y, float z) { return isSolid(x, y, z); }
+
+    /** True where the point is in water (block 8). */
+    public boolean isWaterAt(float x, float y, float z) {
+        return blockAt(x, y, z) == 8;
+    }
+
+    /** True where the point is in lava (block 21). */
+    public boolean isHazardAt(float x, float y, float z) {
+        return blockAt(x, y, z) == 21;
+    }
+
+    /** Block edits so far in the region (16 x 16 columns) at (cx, cz). */
+    public int getChunkEdits(int cx, int cz) {
+        return cx >= 0 && cz >= 0 && cx < regionsX && cz < regionsZ ? chunkEdits[cx * regionsZ + cz] : 0;
+    }
+
+    /** The level id this world was built for, or -1. */
+    public int levelId() {
+        return site;
+    }
 
     public boolean isEmpty(int x, int y, int z) {
         return getBlock(x, y, z) == 0;
@@ -191,6 +363,7 @@ public final class World {
     public float groundAt(float x, float y, float z) { return heightAt(x, y, z); }
     public float groundHeightAt(float x, float y, float z) { return heightAt(x, y, z); }
     public float groundHeightBelow(float x, float y, float z) { return heightAt(x, y, z); }
+    public float groundBelow(double x, double y, double z) { return heightAt((float) x, (float) y, (float) z); }
 
     /** Number of cells that hold a block. */
     public long voxelCount() {
@@ -230,13 +403,6 @@ public final class World {
         return spawnObject(type, x, y, z, yaw, scale, variant);
     }
 
-    /** Sets a prop's horizontal scale and its height scale (height in units over the type's height). */
-    public void scaleProp(Prop prop, float scale, float height) {
-        if (prop == null) return;
-        prop.scale = scale;
-        prop.scaleY = height / prop.type.height;
-    }
-
     /** Moves a prop by {@code dx, dz}. */
     public void nudgeProp(Prop prop, float dx, float dz) {
         prop.x += dx;
@@ -248,6 +414,86 @@ public final class World {
     public void setAnimation(Prop prop, float speed, float phase) {
         prop.animSpeed = speed;
         prop.animPhase = phase;
+    }
+
+    /** Marks the 16 x 16 region holding cell column (x, z) as changed. */
+    public void markDirty(int x, int z) {
+        dirtyRegions.add(((long) (x >> 4) << 32) | (z >> 4));
+    }
+
+    /** True where light passes: inside the world and not a solid block. */
+    public boolean isClearAt(int x, int y, int z) {
+        return inBounds(x, y, z) && !isSolidId(storage.getBlock(x, y, z));
+    }
+
+    /** True for maps wider than the standard 960 cells. */
+    public boolean isExtended() {
+        return sizeX > 960 || sizeZ > 960;
+    }
+
+    /**
+     * Stamps a prop's collider, invisible block 27 in the empty cells of a cylinder of the given
+     * radius and height from the prop's base.
+     */
+    public void nudgeBy(Prop prop, float radius, float height) {
+        fillCollider(prop, radius, height, (byte) 0, (byte) 27);
+    }
+
+    /** Takes a prop's collider (see {@link #nudgeBy}) out of the world. */
+    public void shiftBy(Prop prop, float radius, float height) {
+        fillCollider(prop, radius, height, (byte) 27, (byte) 0);
+        takenOut++;
+    }
+
+    private void fillCollider(Prop prop, float radius, float height, byte from, byte to) {
+        int reach = (int) Math.ceil(radius / CELL_SIZE);
+        int cx = toCell(prop.x), cz = toCell(prop.z);
+        for (int x = cx - reach; x <= cx + reach; x++) {
+            for (int z = cz - reach; z <= cz + reach; z++) {
+                float dx = cellCenter(x) - prop.x, dz = cellCenter(z) - prop.z;
+                if (dx * dx + dz * dz > radius * radius) continue;
+                for (int y = toCell(prop.y); y < toCell(prop.y + height); y++) {
+                    if (getBlock(x, y, z) == from) setBlock(x, y, z, to);
+                }
+            }
+        }
+    }
+
+    /** Stamps the collider of a newly placed prop: {@code radius} across, {@code height} tall. */
+    public void scaleProp(Prop prop, float radius, float height) {
+        if (prop != null) nudgeBy(prop, radius, height);
+    }
+
+    /** Counts a prop set down on cell (x, y, z). */
+    public void placeAt(Prop prop, int x, int y, int z) {
+        attachProp(prop, x, y, z);
+        setDown++;
+    }
+
+    /** Props that stand on or hang from a cell, by packed cell. */
+    public final java.util.Map<Long, List<Prop>> attached = new java.util.HashMap<>();
+
+    /** Ties a prop to the cell that carries it. */
+    public void attachProp(Prop prop, int x, int y, int z) {
+        if (inBounds(x, y, z)) attached.computeIfAbsent(RegionFinder.packPos(x, y, z), k -> new ArrayList<>()).add(prop);
+    }
+
+    public void placeProp(Prop prop, int x, int y, int z) { attachProp(prop, x, y, z); }
+    public void registerEntity(Prop prop, int x, int y, int z) { attachProp(prop, x, y, z); }
+
+    /** Whether a prop at cell (x, y, z) is inside the world, where its placement can be checked. */
+    public boolean fitsAt(Prop prop, int x, int y, int z) {
+        return inBounds(x, y, z);
+    }
+
+    /** Whether a collider cell (block 27) lies below the prop's base, so it is another prop's and carries it. */
+    public boolean blockedBy(Prop prop, int x, int y, int z) {
+        return y < toCell(prop.y);
+    }
+
+    /** Removes the props the filter matches. */
+    public boolean probeBlocks(Predicate<Prop> filter) {
+        return props.removeIf(filter);
     }
 
     public boolean removeProp(Prop prop) {

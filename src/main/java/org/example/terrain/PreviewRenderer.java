@@ -56,7 +56,8 @@ public final class PreviewRenderer {
         if (height == TerrainGenerator.NO_HEIGHT) return VOID;
         if (!floating && sample.waterLevel > height) return liquidColor(sample);
         int top = generator.surfaceType(sample, height, 0f, floating);
-        return MapRenderer.scaleColor(TileTypes.mapColor[top], 0.6f + 0.4f * height / TerrainGenerator.MAX_HEIGHT);
+        // Seen from above: the block's top colour.
+        return MapRenderer.scaleColor(TileTypes.mapColorAlt[top], 0.6f + 0.4f * height / TerrainGenerator.MAX_HEIGHT);
     }
 
     /** Lava (block 21) in its own colour, any other liquid as water. */
@@ -67,7 +68,7 @@ public final class PreviewRenderer {
     /**
      * Renders a built world from above: the square of side {@code footprint} units around
      * (centerX, centerZ) into {@code size}² pixels, each the colour of its column's top block
-     * shaded by height.
+     * (its top colour) shaded by height.
      */
     public static int[] renderWorld(World world, float centerX, float centerZ, float footprint, int size) {
         int[] pixels = new int[size * size];
@@ -79,7 +80,7 @@ public final class PreviewRenderer {
                 int color = VOID;
                 if (top >= 0) {
                     int block = world.getBlock(x, top, z);
-                    color = MapRenderer.scaleColor(TileTypes.mapColor[block], 0.55f + 0.45f * top / world.sizeY);
+                    color = MapRenderer.scaleColor(TileTypes.mapColorAlt[block], 0.55f + 0.45f * top / world.sizeY);
                     // Water over the ground tints it.
                     if (world.getBlock(x, top + 1, z) == 8) color = MapRenderer.blendColor(color, WATER, 0.6f);
                 }

@@ -366,8 +366,8 @@ public final class World {
     public float groundBelow(double x, double y, double z) { return heightAt((float) x, (float) y, (float) z); }
 
     /** Number of cells that hold a block. */
-    public long voxelCount() {
-        long count = 0;
+    public int voxelCount() {
+        int count = 0;
         for (int x = 0; x < sizeX; x++) {
             for (int z = 0; z < sizeZ; z++) {
                 for (int y = 0; y < sizeY; y++) {

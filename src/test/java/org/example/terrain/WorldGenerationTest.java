@@ -23,6 +23,6 @@ class WorldGenerationTest {
         assertEquals(world.points.size(), world.markers.size());
     }
 
-    private static final long VOXELS = 33_506_382L;
+    private static final int VOXELS = 33_506_382;
     private static final int PROPS = 1629;
 }

@@ -1106,11 +1106,13 @@ public final class Canvas {
         return fitTextSize(text, size, maxWidth, weight, tracking);
     }
 
-    /** Draws text with its top left at (x, y), coloured from top to bottom and with tracking em between letters. */
+    /** Draws text with its top left at (x, y) (its capitals' middle 0.41 size below), coloured from top to bottom and with tracking em between letters. */
     private void text(String text, float x, float y, float size, int top, int bottom, float alpha, int weight, float tracking) {
         if (text == null || text.isEmpty() || size <= 0f) return;
         Glyphs glyphs = faces(null)[weight == 0 ? 0 : 1];
         float scale = size * textScale / BASE, h = glyphs.lineHeight * scale;
+        // The baseline sits 0.77 of the size below y, so capitals are centred 0.41 of it below y.
+        y += size * textScale * 0.77f - glyphs.ascent * scale;
         use(-1);
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

@@ -201,8 +201,8 @@ final class MapRenderer {
         float dt = Math.min(0.05F, game.frameDelta > 0.0F ? game.frameDelta : game.rawDelta);
         // Uploads the pixels only once the background job has finished, so join returns without
         // waiting. Afterwards isReady stops further uploads.
-        if (!painter.isReady() && pixelsFuture != null && pixelsFuture.isDone()) {
-            painter.upload(pixelsFuture.join(), 2560, 1600);
+        if (!painter.hasTexture() && pixelsFuture != null && pixelsFuture.isDone()) {
+            painter.uploadPixels(pixelsFuture.join(), 2560, 1600);
         }
         handleCameraInput();
         // Exponential smoothing, so easing speed does not depend on frame rate. It is faster while
@@ -392,7 +392,7 @@ final class MapRenderer {
         canvas.flush();
         // Until the background pixels are uploaded, a full-screen placeholder with a pulsing
         // caption (alpha 0.2..1.0) replaces the map.
-        if (!painter.isReady()) {
+        if (!painter.hasTexture()) {
             canvas.fillRect(0.0F, 0.0F, game.width, game.height, PANEL_EDGE, 1.0F);
             canvas.textCentered(Localization.get("map.painting"), game.width / 2.0F, game.height / 2.0F, 22.0F * uiScale,
                     TEXT_GRAY, 0.6F + 0.4F * (float) Math.sin(game.time * 3.0F), 1, 0.2F);
@@ -425,7 +425,7 @@ final class MapRenderer {
 
     private void drawMapRegion(float x1, float y1, float x2, float y2, float left, float top, float invW, float invH,
                                float alpha) {
-        painter.draw(x1, y1, x2, y2, (x1 - left) * invW, (y1 - top) * invH, (x2 - left) * invW, (y2 - top) * invH,
+        painter.drawQuad(x1, y1, x2, y2, (x1 - left) * invW, (y1 - top) * invH, (x2 - left) * invW, (y2 - top) * invH,
                 game.width, game.height, alpha);
     }
 

@@ -797,6 +797,30 @@ public final class BlockBatchRenderer {
         addBoxTextured(x, y, z, sx, sy, sz, yaw, pitch, 0f, r, g, b, emissive, l0, l1, l2, l3);
     }
 
+    /** A flat-coloured box turned by yaw and pitch (addBox under the name some callers use). */
+    public void addBoxTextured(final float x, final float y, final float z,
+               final float sx, final float sy, final float sz, final float yaw, final float pitch,
+               final float r, final float g, final float b, final float emissive) {
+        addBox(x, y, z, sx, sy, sz, yaw, pitch, r, g, b, emissive);
+    }
+
+    /** One box record turned by yaw, pitch and roll (addBoxTextured under the name the voxel callers use). */
+    public void putVoxel(final float x, final float y, final float z,
+               final float sx, final float sy, final float sz,
+               final float yaw, final float pitch, final float roll,
+               final float r, final float g, final float b, final float emissive,
+               final int l0, final int l1, final int l2, final int l3) {
+        addBoxTextured(x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, emissive, l0, l1, l2, l3);
+    }
+
+    public void addSegment(final float x, final float y, final float z,
+               final float sx, final float sy, final float sz,
+               final float yaw, final float pitch, final float roll,
+               final float r, final float g, final float b, final float emissive,
+               final int l0, final int l1, final int l2, final int l3) {
+        addBoxTextured(x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, emissive, l0, l1, l2, l3);
+    }
+
     /** Append one box record; ignored once the batch is full. */
     public void addBoxTextured(final float x, final float y, final float z,
                final float sx, final float sy, final float sz,

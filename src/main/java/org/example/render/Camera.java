@@ -1,5 +1,6 @@
 package org.example.render;
 
+import org.example.terrain.World;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
@@ -71,6 +72,20 @@ public final class Camera {
         float rx = m.m00(), ry = m.m10(), rz = m.m20(), ux = m.m01(), uy = m.m11(), uz = m.m21();
         float rl = (float) Math.max(1e-6, Math.sqrt(rx * rx + ry * ry + rz * rz)), ul = (float) Math.max(1e-6, Math.sqrt(ux * ux + uy * uy + uz * uz));
         return new float[]{rx / rl, ry / rl, rz / rl, ux / ul, uy / ul, uz / ul};
+    }
+
+    /**
+     * Fits the air to a new world: fog reaching across its widest side (clamped to 60..400 m) and
+     * a sun whose height and bearing follow the world's seed, between 35 and 65 degrees up.
+     */
+    public static void attachWorld(World world) {
+        float extent = Math.max(world.scaleX, world.scaleZ);
+        fogEnd = Math.clamp(extent, 60f, 400f);
+        fogStart = fogEnd * 0.35f;
+        java.util.Random random = new java.util.Random(world.seed);
+        double bearing = random.nextDouble() * Math.PI * 2, elevation = Math.toRadians(35 + random.nextDouble() * 30);
+        sunDirection = new float[]{(float) (Math.cos(elevation) * Math.cos(bearing)), (float) Math.sin(elevation),
+                (float) (Math.cos(elevation) * Math.sin(bearing))};
     }
 
     /** Sets the fog range and every light uniform of SHADER_COMMON. */

@@ -14,6 +14,7 @@ public final class GraphicsSettings {
     static final int SUN_SHADOW_UNIT = 5;
     private static int shadowQuality = 2;
     private static int sunShadowTexture;
+    private static PropRenderer props;
     /** Union of the world boxes whose sun shadow changed since the map was last drawn (min xyz, max xyz). */
     static final float[] dirtyBox = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
     private static final Vector4f corner = new Vector4f();
@@ -45,6 +46,11 @@ public final class GraphicsSettings {
 
     public static void applyUniforms(ShaderProgram shader, boolean entityShadows) {
         applyShadows(shader, true, entityShadows);
+    }
+
+    /** The prop renderer whose props cast into the sun map. */
+    static void setProps(PropRenderer renderer) {
+        props = renderer;
     }
 
     static void invalidateBox(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {

@@ -557,6 +557,15 @@ public final class PropRenderer {
         return luminance + (((color >> shift) & 0xff) / 255f - luminance) * 0.72f;
     }
 
+    /** setInstances under the names the world flow and the training ground use. */
+    public void setProps(List<Prop> list) {
+        setInstances(list);
+    }
+
+    public void rebuild(List<Prop> list) {
+        setInstances(list);
+    }
+
     public void setInstances(List<Prop> list) {
         instances = list;
         int size = list.size();
@@ -787,6 +796,11 @@ public final class PropRenderer {
      */
     private int slotSpan(int type) {
         return (type + 1 < TYPE_COUNT ? nearOffsets[type + 1] : totalSlots) - nearOffsets[type];
+    }
+
+    /** addInstance under the name a held prop is drawn with. */
+    public void draw(ObjectType type, float x, float y, float z, float rotX, float rotY, float rotZ, float rotW, float scale, int tint) {
+        addInstance(type, x, y, z, rotX, rotY, rotZ, rotW, scale, tint);
     }
 
     public void addInstance(ObjectType type, float x, float y, float z,

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.ByteBuffer;
+import org.example.terrain.ObjectType;
+import org.example.terrain.Prop;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,6 +108,27 @@ class CanvasFrameTest {
         int[] px = frame();
         assertEquals(0xFFFF00, px[(H / 2) * W + W / 2]);
         assertEquals(0, px[(H / 2) * W + W / 2 + W / 4]);
+    }
+
+    @Test
+    void propsDrawIntoTheWorld() {
+        GL33.glClearColor(0f, 0f, 1f, 1f);
+        GL33.glClear(GL33.GL_COLOR_BUFFER_BIT | GL33.GL_DEPTH_BUFFER_BIT);
+        GL33.glEnable(GL33.GL_DEPTH_TEST);
+        Camera.viewProj.setPerspective(1f, W / (float) H, 0.1f, 100f).lookAt(0f, 1f, 4f, 0f, 0.5f, 0f, 0f, 1f, 0f);
+        PropRenderer props = new PropRenderer();
+        props.reload();
+        props.setInstances(java.util.List.of(new Prop(ObjectType.CRATE, 0f, 0f, 0f, 0f, 1f, 0)));
+        props.render(Camera.viewProj, new org.joml.Vector3f(0f, 1f, 4f), 0f, 100f);
+        GL33.glDisable(GL33.GL_DEPTH_TEST);
+        assertEquals(GL33.GL_NO_ERROR, GL33.glGetError());
+        assertEquals(1, props.getDrawnCount());
+        int[] px = frame();
+        // The crate fills the middle of the view; the corner keeps the clear colour.
+        assertTrue(px[(H / 2) * W + W / 2] != 0x0000FF, "crate drawn");
+        assertEquals(0x0000FF, px[0]);
+        props.dispose();
+        GL33.glClearColor(0f, 0f, 0f, 1f);
     }
 
     @Test

@@ -37,8 +37,11 @@ public final class Canvas {
     private int width, height;
     private float[] verts = new float[FLOATS * 4096];
     private int count;
-    private final List<int[]> segments = new ArrayList<>();
-    private final List<float[]> segmentClips = new ArrayList<>();
+    /** Runs of vertices drawn with one texture, clip and hole. */
+    private record Segment(int first, int texture, float[] clip, float[] hole) {
+    }
+
+    private final List<Segment> segments = new ArrayList<>();
     private float[] clip, hole;
     private float layerAlpha = 1f, offsetY, textScale = 1f;
     private ShaderProgram shader;
@@ -235,12 +238,10 @@ public final class Canvas {
 
     /** Opens a new draw segment when the texture or the clip changed since the last one. */
     private void use(int texture) {
-        float[] state = {clip == null ? -1e9f : clip[0], clip == null ? -1e9f : clip[1], clip == null ? 1e9f : clip[2], clip == null ? 1e9f : clip[3],
-                hole == null ? 0 : hole[0], hole == null ? 0 : hole[1], hole == null ? 0 : hole[2], hole == null ? 0 : hole[3]};
-        int last = segments.size() - 1;
-        if (last >= 0 && segments.get(last)[1] == texture && java.util.Arrays.equals(segmentClips.get(last), state)) return;
-        segments.add(new int[]{count, texture});
-        segmentClips.add(state);
+        // clip and hole are replaced, never changed in place, so comparing references suffices.
+        Segment last = segments.isEmpty() ? null : segments.get(segments.size() - 1);
+        if (last != null && last.texture == texture && last.clip == clip && last.hole == hole) return;
+        segments.add(new Segment(count, texture, clip, hole));
     }
 
     private void triangle(float x1, float y1, int c1, float a1, float x2, float y2, int c2, float a2, float x3, float y3, int c3, float a3) {
@@ -1437,13 +1438,14 @@ public final class Canvas {
             GL33.glBindBuffer(GL33.GL_ARRAY_BUFFER, vbo);
             GL33.glBufferData(GL33.GL_ARRAY_BUFFER, upload, GL33.GL_STREAM_DRAW);
             for (int s = 0; s < segments.size(); s++) {
-                int first = segments.get(s)[0], end = s + 1 < segments.size() ? segments.get(s + 1)[0] : count;
+                Segment segment = segments.get(s);
+                int first = segment.first, end = s + 1 < segments.size() ? segments.get(s + 1).first : count;
                 if (end <= first) continue;
-                int texture = segments.get(s)[1];
-                float[] c = segmentClips.get(s);
+                float[] c = segment.clip != null ? segment.clip : new float[]{-1e9f, -1e9f, 1e9f, 1e9f};
+                float[] h = segment.hole != null ? segment.hole : new float[4];
                 shader.setUniform4f("uClip", c[0], c[1], c[2], c[3]);
-                shader.setUniform4f("uHole", c[4], c[5], c[6], c[7]);
-                GL33.glBindTexture(GL33.GL_TEXTURE_2D, texture == -1 ? atlasTexture : texture);
+                shader.setUniform4f("uHole", h[0], h[1], h[2], h[3]);
+                GL33.glBindTexture(GL33.GL_TEXTURE_2D, segment.texture == -1 ? atlasTexture : segment.texture);
                 GL33.glDrawArrays(GL33.GL_TRIANGLES, first, end - first);
             }
             GL33.glBindVertexArray(0);
@@ -1453,7 +1455,6 @@ public final class Canvas {
         }
         count = 0;
         segments.clear();
-        segmentClips.clear();
         clip = null;
         hole = null;
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import org.example.terrain.ObjectType;
+import org.example.terrain.World;
 import org.junit.jupiter.api.Test;
 
 /** Rules of the render package that need no GL: rotation matrices and the texture palette. */
@@ -61,5 +62,31 @@ class RenderRulesTest {
         String obj = VoxelWorld.toObj("crate", crate);
         assertTrue(obj.contains("\nf 1//1 2//2 3//3\n"));
         assertTrue(Arrays.equals(crate, VoxelWorld.decodeFloats(obj.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
+    void attachedWorldSetsFogAndSun() {
+        Camera.attachWorld(new World(7L, 64, 32, 64));
+        // 64 cells of 0.5 m: a 32 m world keeps the 60 m fog floor.
+        assertEquals(60f, Camera.fogEnd);
+        assertEquals(21f, Camera.fogStart, 1e-4f);
+        Camera.attachWorld(new World(8L, 400, 32, 200));
+        assertEquals(200f, Camera.fogEnd);
+        float[] sun = Camera.sunDirection;
+        assertEquals(1f, sun[0] * sun[0] + sun[1] * sun[1] + sun[2] * sun[2], 1e-5f);
+        assertTrue(sun[1] >= Math.sin(Math.toRadians(35)) - 1e-6 && sun[1] <= Math.sin(Math.toRadians(65)) + 1e-6);
+    }
+
+    @Test
+    void particlesExpireAfterTheirLife() {
+        ParticleEmitter emitter = new ParticleEmitter(2);
+        emitter.add(0, 0, 0, 0, 1, 0, 9.8f, 1f, 0.5f, 0xFFFFFF, 1f, 0f);
+        emitter.add(0, 0, 0, 0, 1, 0, 9.8f, 1f, 2f, 0xFFFFFF, 1f, 0f);
+        emitter.add(0, 0, 0, 0, 1, 0, 9.8f, 1f, 2f, 0xFFFFFF, 1f, 0f);
+        assertEquals(2, emitter.size(), "capacity caps the live particles");
+        emitter.update(0.6f);
+        assertEquals(1, emitter.size());
+        emitter.update(1.5f);
+        assertEquals(0, emitter.size());
     }
 }

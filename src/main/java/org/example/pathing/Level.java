@@ -516,6 +516,10 @@ public final class Level {
         return isClearLine(x, y, z, dirX, dirZ, distance);
     }
 
+    public boolean isBlocked(float x, float y, float z, float dirX, float dirZ, float distance) {
+        return isClearLine(x, y, z, dirX, dirZ, distance);
+    }
+
     /** True when a body standing on the node fits at the point of its column. */
     public boolean clearAt(int node, float x, float z) {
         int vx = (int) Math.floor(x * 2f), vz = (int) Math.floor(z * 2f);
@@ -754,8 +758,8 @@ public final class Level {
     /** True when none of the four voxels of the column at voxel (x, z) blocks over [y0, y1). */
     private boolean open(int x, int z, int y0, int y1) {
         for (int y = y0; y < y1; y++)
-            if (((flags(x, y, z) | flags(x + 1, y, z) | flags(x, y, z + 1) | flags(x + 1, y, z + 1)) & 3) != 0)
-                return false;
+            if ((flags(x, y, z) & 3) != 0 || (flags(x + 1, y, z) & 3) != 0
+                    || (flags(x, y, z + 1) & 3) != 0 || (flags(x + 1, y, z + 1) & 3) != 0) return false;
         return true;
     }
 
@@ -834,8 +838,13 @@ public final class Level {
         // Free up to the sky: room for any node of any column.
         int sky = voxels.height + clearance;
         int count = 0;
+        // The column's own voxels lie inside the scanned block: underground is skipped fast.
+        int height = voxels.height, at0 = ((x - scanX0) * SCAN + z - scanZ0) * height, at1 = at0 + SCAN * height;
+        boolean[] blocking = VoxelGrid.blockingTable;
         for (int h = voxels.solidBelow ? 0 : 1; h <= top + 1 && count < MAX_SLOTS; h++) {
-            if (!open(x, z, h, h + 1) || !supported(x, z, h - 1) || !open(x, z, h + 1, h + clearance)) continue;
+            if (h < height && (blocking[scanIds[at0 + h] & 0xFF] || blocking[scanIds[at1 + h] & 0xFF]
+                    || blocking[scanIds[at0 + height + h] & 0xFF] || blocking[scanIds[at1 + height + h] & 0xFF])) continue;
+            if (!supported(x, z, h - 1) || !open(x, z, h + 1, h + clearance)) continue;
             boolean fits = true;
             for (int y = h + 2; y < h + clearance && fits; y++) fits = sidesClear(x, z, y);
             // Water up to the knee is waded; deeper water has no footing.
@@ -932,8 +941,10 @@ public final class Level {
         long walks = 0L, leaps = 0L, digs = 0L;
         for (int dir = 0; dir < 8; dir++) {
             int base = indexAt(cx + DIR_X[dir], cz + DIR_Z[dir]);
+            boolean level = false;
             for (int j = 0; base >= 0 && j < MAX_SLOTS && heights[base + j] >= 0; j++) {
                 int hn = heights[base + j];
+                level |= hn == hc;
                 int top = Math.max(hn, hc) + clearance;
                 if (hc - hn > jump || headroom[base + j] < top || rc < top) continue;
                 // A diagonal move passes both corner columns, clear from step height over the
@@ -943,6 +954,8 @@ public final class Level {
                         && columnOpen(cx, cz + DIR_Z[dir], low, top))) continue;
                 walks |= 1L << dir * 6 + j;
             }
+            // Ground level with this node next to it leaves no gap to leap and nothing to dig.
+            if (level) continue;
             leaps |= (long) findLeap(cx, cz, hc, rc, dir) << dir * 6;
             if ((dir & 1) == 0) digs |= (long) findDig(cx, cz, hc, dir) << dir / 2 * 12;
         }
@@ -969,6 +982,10 @@ public final class Level {
     }
 
     private boolean columnOpen(int cx, int cz, int y0, int y1) {
+        // A node at or under y0 whose free space reaches y1 answers without reading voxels.
+        int base = indexAt(cx, cz);
+        for (int k = 0; base >= 0 && k < MAX_SLOTS && heights[base + k] >= 0 && heights[base + k] <= y0; k++)
+            if (headroom[base + k] >= y1) return true;
         return open((originX + cx) * 2, (originZ + cz) * 2, y0, y1);
     }
 
@@ -982,13 +999,14 @@ public final class Level {
 
     /** A column in the region that is open at the height but has nothing to stand on near it. */
     private boolean isAbyss(int cx, int cz, int h) {
-        if (cx < 0 || cz < 0 || cx >= regionW || cz >= regionH || !columnOpen(cx, cz, h, h + clearance)) return false;
+        if (cx < 0 || cz < 0 || cx >= regionW || cz >= regionH) return false;
         int base = indexAt(cx, cz);
-        return base < 0 || heights[base] < 0 || heights[base] > h + jump;
+        return (base < 0 || heights[base] < 0 || heights[base] > h + jump) && columnOpen(cx, cz, h, h + clearance);
     }
 
     /** A blocking voxel right beside the column, above step height. */
     private boolean wallBeside(int cx, int cz, int h, int dir) {
+        if (columnOpen(cx + DIR_X[dir], cz + DIR_Z[dir], h + 2, h + clearance)) return false;
         int x = (originX + cx) * 2 + (DIR_X[dir] > 0 ? 2 : DIR_X[dir]);
         int z = (originZ + cz) * 2 + (DIR_Z[dir] > 0 ? 2 : DIR_Z[dir]);
         for (int y = h + 2; y < h + clearance; y++)

@@ -81,6 +81,10 @@ public final class Pathfinder {
         return true;
     }
 
+    public boolean pushFromWalls(float ax, float ay, float az, float bx, float by, float bz) {
+        return hasLineOfSight(ax, ay, az, bx, by, bz);
+    }
+
     /** Cells the most recent {@link #hasLineOfSight} call visited. */
     public int steps;
 

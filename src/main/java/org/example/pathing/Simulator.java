@@ -11,6 +11,7 @@ public final class Simulator {
     public final VoxelPathfinder tasks;
     /** The base navigation level. */
     public final Level level;
+    public final Level collider;
     /** The base level's voxel grid. */
     public final VoxelGrid grid;
     /** The region grid over {@link #level}. */
@@ -61,6 +62,7 @@ public final class Simulator {
     public Simulator(Level level, PathGrid spatialIndex, VoxelPathfinder tasks) {
         this.grid = level.grid;
         this.level = level;
+        this.collider = level;
         this.pathfinder = new Pathfinder(level);
         this.spatialIndex = spatialIndex;
         this.tasks = tasks;

@@ -308,11 +308,11 @@ final class Sandbox {
      */
     void applyMovement(float dt) {
         Player player = game.player;
-        InputState input = game.input;
-        float forward = input.axis(KeyBinding.FORWARD, KeyBinding.BACK);
-        float strafe = input.axis(KeyBinding.RIGHT, KeyBinding.LEFT);
-        float rise = (input.isDown(KeyBinding.JUMP) ? 1 : 0) - (input.isDown(KeyBinding.CROUCH) ? 1 : 0);
-        float speed = input.isDown(KeyBinding.DASH) ? 54.0f : 18.0f;
+        InputHandler input = game.input;
+        float forward = input.actionAxis(KeyBinding.FORWARD, KeyBinding.BACK);
+        float strafe = input.actionAxis(KeyBinding.RIGHT, KeyBinding.LEFT);
+        float rise = (input.isActionDown(KeyBinding.JUMP) ? 1 : 0) - (input.isActionDown(KeyBinding.CROUCH) ? 1 : 0);
+        float speed = input.isActionDown(KeyBinding.DASH) ? 54.0f : 18.0f;
 
         Vector3f look = player.lookDirection(new Vector3f());
         float yaw = player.yaw;

@@ -572,7 +572,7 @@ final class SettingsMenu {
 
     void renderControls(float x, float y, float width, float scale) {
         Canvas canvas = game.canvas;
-        InputState input = game.input;
+        InputHandler input = game.input;
         KeyBindings2 bindings = getBindings();
         boolean clickable = input.clickable;
         // {actions shown, label key}

@@ -97,7 +97,7 @@ final class TrainingBot {
     private boolean fKey, xKey;
     private Game.Weapon pendingWeapon; // autochange target
 
-    boolean feedInput(InputState input, int frame) {
+    boolean feedInput(InputHandler input, int frame) {
         if (!trainingEnabled || !game.training.isActive()) return false;
         if (!started) {
             // begin runs through game.schedule rather than inline. Frames up to 3 are still taken
@@ -143,7 +143,7 @@ final class TrainingBot {
         // tick places the player again.
         if (stateTime == 0f) moveset.placePlayer(moveset.stationIndex, x, y, z, yaw);
     } // place once when the step starts
-    private void runStage(InputState input) {
+    private void runStage(InputHandler input) {
         int stage = moveset.stationIndex, step = moveset.stepIndex; // reset transient station state on a new station or substep
         // A new station or sub-step restarts its timer and counters from zero.
         if (stage != lastStage || step != lastSub) { lastStage = stage; lastSub = step; stateTime = 0f; hitCount = 0; chargeTimer = 0f; }

@@ -35,17 +35,17 @@ final class Armory {
 	}
 
 	/** Mod in an open slot, or null. */
-	static WeaponMod modAt(int state, int slot) {
+	static Enchant modAt(int state, int slot) {
 		if (!isSlotOpen(state, slot)) {
 			return null;
 		}
 		// Reads the 4 bits at 8 + slot*4. For example, state 523 (= 3 | 1<<3 | 2<<8) has level 3,
 		// slot 0 open and code 2 there.
 		int code = state >> 8 + slot * 4 & 0xf;
-		return code == 0 ? null : WeaponMod.byIndex(code - 1);
+		return code == 0 ? null : Enchant.byId(code - 1);
 	}
 
-	static boolean hasMod(int state, WeaponMod mod) {
+	static boolean hasMod(int state, Enchant mod) {
 		if (mod == null) {
 			return false;
 		}
@@ -61,7 +61,7 @@ final class Armory {
 		return state | 1 << 3 + slot;
 	}
 
-	static int withMod(int state, int slot, WeaponMod mod) {
+	static int withMod(int state, int slot, Enchant mod) {
 		int shift = 8 + slot * 4;
 		// Clears the slot's 4 bits before writing, so a null mod empties the slot.
 		return state & ~(15 << shift) | (mod == null ? 0 : mod.ordinal() + 1) << shift;
@@ -70,7 +70,7 @@ final class Armory {
 	/** Number of slot thresholds that the given level reaches. */
 	static int slotsForLevel(int level) {
 		int count = 0;
-		int[] thresholds = WeaponMod.SLOT_LEVEL;
+		int[] thresholds = Enchant.SLOT_LEVEL;
 		// Counts every threshold reached, whatever its order in the array.
 		for (int threshold : thresholds) {
 			if (level >= threshold) {
@@ -82,7 +82,7 @@ final class Armory {
 
 	/** Cost of the first level, by the weapon's price. */
 	static int baseCost(Game.Weapon weapon) {
-		int price = WeaponCatalog.price(weapon);
+		int price = ForgeRules.baseCost(weapon);
 		// Price 25 or less costs 60, up to 40 costs 90, anything higher costs 120.
 		return price <= 25 ? 60 : price <= 40 ? 90 : 120;
 	}
@@ -114,7 +114,7 @@ final class Armory {
 
 	static float powerScale(int state) {
 		// At most 1.4: level 4 or higher plus the DEEP mod.
-		return (level(state) >= 4 ? 1.1f : 1.0f) + (hasMod(state, WeaponMod.DEEP) ? 0.3f : 0.0f);
+		return (level(state) >= 4 ? 1.1f : 1.0f) + (hasMod(state, Enchant.DEEP) ? 0.3f : 0.0f);
 	}
 
 	static int rank(int level) {

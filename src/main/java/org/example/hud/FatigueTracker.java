@@ -62,13 +62,13 @@ final class FatigueTracker {
         return factor;
     }
 
-    static int getKindIndex(Ultimates.UltimateType type) {
+    static int getKindIndex(UltimateController.UltimateType type) {
         // ordinals past 23 share index 23, keeping ultimate kinds below BLAST_KIND.
         return Math.min(type.ordinal(), 23);
     }
 
     /** weight per ultimate kind; 5 for kinds not listed. */
-    static float getKindWeight(Ultimates.UltimateType type) {
+    static float getKindWeight(UltimateController.UltimateType type) {
         return switch (type.name()) {
             case "ORBITAL" -> 7.1f;
             case "TITAN" -> 5.0f;
@@ -125,7 +125,7 @@ final class FatigueTracker {
         if (kind < ULT_KIND_COUNT) {
             // kind names below 24 come from the enum, or "ULT" plus the kind when the enum has
             // fewer entries.
-            return kind < Ultimates.UltimateType.values().length ? Ultimates.UltimateType.values()[kind].name() : "ULT" + kind;
+            return kind < UltimateController.UltimateType.values().length ? UltimateController.UltimateType.values()[kind].name() : "ULT" + kind;
         }
         return switch (kind) {
             case BLAST_KIND -> "BLAST";

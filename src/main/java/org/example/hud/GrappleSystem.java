@@ -97,7 +97,7 @@ final class GrappleSystem {
 
 	// Cast a tool from the local player's eye along the look direction. When
 	// isLocalOnly() the cast is handed to the remotes, otherwise it runs here.
-	private void castTool(Game.WeaponType weapon, boolean altFire) {
+	private void castTool(Game.Weapon weapon, boolean altFire) {
 		game.localPlayer.getEyePosition(game.aimOrigin);
 		game.localPlayer.getLookDirection(game.aimDirection);
 		if(game.isLocalOnly()) {
@@ -108,25 +108,25 @@ final class GrappleSystem {
 	}
 
 	// Cast a tool for the given unit.
-	void applyAim(Unit unit, Game.WeaponType weapon, Vector3f origin, Vector3f dir, boolean altFire) {
+	void applyAim(Unit unit, Game.Weapon weapon, Vector3f origin, Vector3f dir, boolean altFire) {
 		applyAimAt(unit.playerId, unit, weapon, origin, dir, altFire);
 	}
 
 	// Cast a tool for player `id` from `origin` along `dir`; `unit` is that
 	// player's remote view, or null for the local player.
-	private void applyAimAt(int id, Unit unit, Game.WeaponType weapon, Vector3f origin, Vector3f dir, boolean altFire) {
+	private void applyAimAt(int id, Unit unit, Game.Weapon weapon, Vector3f origin, Vector3f dir, boolean altFire) {
 		// Normalized once here; every cast path gets the unit direction.
 		Vector3f norm = new Vector3f(dir).normalize();
 		setAimTarget(id, unit, weapon);
 		game.aimOrigin.set(origin);
 		game.aimDirection.set(norm);
-		if(weapon == Game.WeaponType.CHAIN) {
+		if(weapon == Game.Weapon.CHAIN) {
 			if(altFire) {
 				releaseChain(id);
 			} else {
 				attachChain(id, origin, norm, unit);
 			}
-		} else if(weapon == Game.WeaponType.SEED) {
+		} else if(weapon == Game.Weapon.SEED) {
 			spawnSeed(id, origin, norm, altFire, unit);
 		}
 		// Reset to -1 so code outside a cast sees no acting player.
@@ -134,7 +134,7 @@ final class GrappleSystem {
 	}
 
 	// Record which player and tool are acting, for code that runs during the cast.
-	private void setAimTarget(int grappleId, Unit unit, Game.WeaponType weapon) {
+	private void setAimTarget(int grappleId, Unit unit, Game.Weapon weapon) {
 		game.grappleTarget = unit; // null = local player
 		game.grappleTargetId = grappleId;
 		game.weaponOrdinal = weapon.ordinal();
@@ -155,7 +155,7 @@ final class GrappleSystem {
 	void updateChainInput(boolean fireHeld, boolean altHeld, boolean canUseTool) {
 		// A held input trigger makes the shot free and lets it fire even with no ammo.
 		boolean chargedCannon = game.input.trigger > 0f;
-		int ammoSlot = Game.WeaponType.CHAIN.ordinal();
+		int ammoSlot = Game.Weapon.CHAIN.ordinal();
 		if(fireHeld && !prevChainHeld && canUseTool) {
 			// Out of ammo: the press only resets the aim tracker.
 			if(game.ammoCounts[ammoSlot] < 1 && !chargedCannon) {
@@ -164,7 +164,7 @@ final class GrappleSystem {
 				if(!chargedCannon) {
 					game.ammoCounts[ammoSlot]--;
 				}
-				castTool(Game.WeaponType.CHAIN, false);
+				castTool(Game.Weapon.CHAIN, false);
 				chainLatched = !chainLatched;
 				game.recoilPitch = 0.3f;
 				game.recoilYaw = 1.6f;
@@ -177,7 +177,7 @@ final class GrappleSystem {
 		// prevSeedHeld serves as the alt button's previous state for both tools; both input
 		// updates write these two fields.
 		if(altHeld && !prevSeedHeld && canUseTool && chainLatched) {
-			castTool(Game.WeaponType.CHAIN, true);
+			castTool(Game.Weapon.CHAIN, true);
 			chainLatched = false;
 			game.audio.play(Effects.SoundEvent.SHOTGUN_PUMP, 0.6f, 0.5f);
 		}
@@ -187,7 +187,7 @@ final class GrappleSystem {
 
 	void updateSeedInput(boolean fireHeld, boolean altHeld, boolean canUseTool) {
 		boolean chargedCannon = game.input.trigger > 0f;
-		int ammoSlot = Game.WeaponType.SEED.ordinal();
+		int ammoSlot = Game.Weapon.SEED.ordinal();
 		boolean firePressed = fireHeld && !prevChainHeld;
 		boolean altFirePressed = altHeld && !prevSeedHeld;
 		// Either button fires a seed; an alt press takes precedence and grows a wall or walkway.
@@ -198,7 +198,7 @@ final class GrappleSystem {
 				if(!chargedCannon) {
 					game.ammoCounts[ammoSlot]--;
 				}
-				castTool(Game.WeaponType.SEED, altFirePressed);
+				castTool(Game.Weapon.SEED, altFirePressed);
 				game.recoilPitch = 0.7f;
 				game.recoilYaw = 1.2f;
 				game.localPlayer.grappleSound.stop();
@@ -211,9 +211,9 @@ final class GrappleSystem {
 	}
 
 	// Drop a latched chain and clear the input edge state.
-	void cancelTool(Game.WeaponType weapon) {
-		if(weapon == Game.WeaponType.CHAIN && chainLatched) {
-			castTool(Game.WeaponType.CHAIN, true);
+	void cancelTool(Game.Weapon weapon) {
+		if(weapon == Game.Weapon.CHAIN && chainLatched) {
+			castTool(Game.Weapon.CHAIN, true);
 		}
 		chainLatched = false;
 		prevSeedHeld = false;
@@ -246,7 +246,7 @@ final class GrappleSystem {
 			half.from = target;
 			half.rope = new Projectile(7, true, end, anchorPos, 0f, 60f);
 			half.rope.owner = actorId;
-			half.rope.hits = Game.WeaponType.CHAIN.ordinal();
+			half.rope.hits = Game.Weapon.CHAIN.ordinal();
 			game.projectiles.add(half.rope);
 			chainsByActor.put(actorId, half);
 			return;
@@ -269,7 +269,7 @@ final class GrappleSystem {
 			if(dangling != null) {
 				dangling.visible = false;
 				dangling.radius = 1.4f;
-				dangling.hits = Game.WeaponType.CHAIN.ordinal();
+				dangling.hits = Game.Weapon.CHAIN.ordinal();
 				dangling.velocity.set(toPos).sub(dangling.position).normalize(34f).add(0, 5f, 0);
 				half.from.kind = KIND_PROP;
 				half.from.projectile = dangling;
@@ -280,7 +280,7 @@ final class GrappleSystem {
 			if(dangling != null) {
 				dangling.visible = false;
 				dangling.radius = 1.4f;
-				dangling.hits = Game.WeaponType.CHAIN.ordinal();
+				dangling.hits = Game.Weapon.CHAIN.ordinal();
 				dangling.velocity.set(fromPos).sub(dangling.position).normalize(34f).add(0, 5f, 0);
 				half.to.kind = KIND_PROP;
 				half.to.projectile = dangling;
@@ -424,10 +424,10 @@ final class GrappleSystem {
 	// Whether the player is alive and holding the chain.
 	private boolean isAnchorActive(int actorId) {
 		if(actorId == game.localPlayerId()) {
-			return game.isLocalAlive() && game.localPlayer.hitPoints > 0 && game.heldWeapon == Game.WeaponType.CHAIN;
+			return game.isLocalAlive() && game.localPlayer.hitPoints > 0 && game.heldWeapon == Game.Weapon.CHAIN;
 		}
 		Unit unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
-		return unit != null && unit.isAlive() && unit.kills == Game.WeaponType.CHAIN.ordinal();
+		return unit != null && unit.isAlive() && unit.kills == Game.Weapon.CHAIN.ordinal();
 	}
 
 	void tickChains(float dt) {
@@ -499,7 +499,7 @@ final class GrappleSystem {
 		Unit localUnit = findEntity(chain.actorId);
 		// The acting player and tool are set while forces and smashes run, then cleared on both
 		// exits.
-		setAimTarget(chain.actorId, localUnit, Game.WeaponType.CHAIN);
+		setAimTarget(chain.actorId, localUnit, Game.Weapon.CHAIN);
 		// Smash on contact, or once the gap shrank by less than 0.02 since the previous tick after
 		// 0.35 s; lastLength stays -1 until the first tick passes, so the stall test cannot fire
 		// on the first tick.
@@ -650,7 +650,7 @@ final class GrappleSystem {
 		// onSeedLanded test it against 0.5.
 		seed.speed = altFire ? 1.0f : 0.0f;
 		seed.owner = actorId;
-		seed.hits = Game.WeaponType.SEED.ordinal();
+		seed.hits = Game.Weapon.SEED.ordinal();
 		game.projectiles.add(seed);
 		if(localUnit != null) game.playSoundFrom(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, 0f, localUnit);
 		if(game.isNetworked()) game.remotes.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, localUnit);
@@ -833,7 +833,7 @@ final class GrappleSystem {
 		// 0.2) = 40.
 		int target = Math.min(totalCells, (int) Math.ceil(totalCells * Math.min(1f, seed.time / growTime)));
 		Unit localUnit = findEntity(seed.actorId);
-		setAimTarget(seed.actorId, localUnit, Game.WeaponType.SEED);
+		setAimTarget(seed.actorId, localUnit, Game.Weapon.SEED);
 		for(int offset = seed.cursor; offset < target; offset++) {
 			int gx = seed.cells[offset * 4], gy = seed.cells[offset * 4 + 1], gz = seed.cells[offset * 4 + 2];
 			byte block = (byte) seed.cells[offset * 4 + 3];

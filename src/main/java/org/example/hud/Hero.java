@@ -20,7 +20,7 @@ enum Hero {
      * Progression.unlockWaveThresholds lookup all go by ordinal(), so reordering constants changes
      * which hero each saved index, unlock threshold and skill flag belongs to.
      */
-    BROKK    (Ultimate.UltimateType.TITAN,      0.80f, 0.92f, 0.70f, 2, new float[]{1.06f, 0.94f, 1.26f}, new float[]{1.48f, 1.14f, 0.88f}, 1.12f, 0xD98A3A,
+    BROKK    (UltimateController.UltimateType.TITAN,      0.80f, 0.92f, 0.70f, 2, new float[]{1.06f, 0.94f, 1.26f}, new float[]{1.48f, 1.14f, 0.88f}, 1.12f, 0xD98A3A,
         "box head 0 -0.02 -0.19 0.3 0.16 0.08 rgb=d8662a name=beard\n" +
         "box head 0 -0.14 -0.18 0.22 0.14 0.07 rgb=c85a22\n" +
         "box head 0 -0.24 -0.16 0.1 0.1 0.06 rgb=c05020\n" +
@@ -32,25 +32,25 @@ enum Hero {
         "box pelvis 0 -0.14 -0.17 0.36 0.34 0.03 tex=cloth rgb=6e4428 name=apron\n" +
         "box chest 0 -0.12 -0.21 0.4 0.12 0.03 tex=cloth rgb=6e4428\n" +
         "sym box forearm_l 0 -0.22 0 0.2 0.12 0.2 tex=brass name=bracer_l\n"),
-    HILDA    (Ultimate.UltimateType.ORBITAL,    1.18f, 1.08f, 1.00f, 3, new float[]{1.20f, 1.45f, 2.90f}, new float[]{0.89f, 1.43f, 2.45f}, 0.90f, 0x48A8FF,
+    HILDA    (UltimateController.UltimateType.ORBITAL,    1.18f, 1.08f, 1.00f, 3, new float[]{1.20f, 1.45f, 2.90f}, new float[]{0.89f, 1.43f, 2.45f}, 0.90f, 0x48A8FF,
         "box chest 0 0.12 -0.235 0.46 0.05 0.03 tex=gold name=breast_trim\n" +
         "sym box clav_l -0.22 0.17 0 0.24 0.03 0.34 rot=0,7,0 tex=gold\n" +
         "box head 0 0.3 -0.02 0.3 0.04 0.3 tex=gold name=circlet\n" +
         "sym box thigh_l 0 -0.36 -0.02 0.24 0.18 0.24 tex=cloth rgb=eef0f6 name=skirt_l\n"),
-    ULF      (Ultimate.UltimateType.OVERDRIVE,  1.00f, 1.00f, 1.00f, 2, new float[]{0.99f, 0.53f, 0.68f}, new float[]{1.48f, 0.93f, 0.61f}, 1.05f, 0xFF6A2A,
+    ULF      (UltimateController.UltimateType.OVERDRIVE,  1.00f, 1.00f, 1.00f, 2, new float[]{0.99f, 0.53f, 0.68f}, new float[]{1.48f, 0.93f, 0.61f}, 1.05f, 0xFF6A2A,
         "sym box forearm_l 0 -0.16 0 0.21 0.24 0.21 tex=cloth rgb=6e4a30 name=fur_bracer_l\n" +
         "sym box shin_l 0 -0.08 0 0.24 0.16 0.24 tex=cloth rgb=6e4a30 name=fur_boot_l\n" +
         "box pelvis 0 0.08 -0.16 0.5 0.07 0.04 tex=cloth rgb=4a3020 name=belt\n" +
         "box pelvis 0 0.08 -0.19 0.12 0.1 0.03 tex=steel name=buckle\n" +
         "box chest 0 0.18 -0.22 0.08 0.08 0.03 rgb=f2ead6 name=claw\n"),
-    SIGRUN   (Ultimate.UltimateType.SINGULARITY,1.00f, 1.00f, 1.00f, 2, new float[]{0.80f, 0.70f, 3.40f}, new float[]{0.59f, 1.57f, 1.50f}, 0.95f, 0x9A6AFF,
+    SIGRUN   (UltimateController.UltimateType.SINGULARITY,1.00f, 1.00f, 1.00f, 2, new float[]{0.80f, 0.70f, 3.40f}, new float[]{0.59f, 1.57f, 1.50f}, 0.95f, 0x9A6AFF,
         "box head 0 0.3 -0.03 0.34 0.035 0.34 tex=gold name=circlet\n" +
         "box head 0 0.33 -0.18 0.07 0.07 0.02 rgb=6af0ff glow=1.2 name=rune_gem\n" +
         "box chest 0 -0.02 -0.225 0.07 0.07 0.02 rgb=6af0ff glow=0.9 name=rune0\n" +
         "sym box chest -0.12 0.04 -0.225 0.05 0.05 0.02 rgb=b48aff glow=0.8\n" +
         "sym box pelvis -0.13 -0.16 -0.1 0.2 0.3 0.26 tex=cloth rgb=4a2c80 name=robe_l\n" +
         "box pelvis 0 -0.16 -0.15 0.2 0.3 0.03 tex=cloth rgb=2aa39a name=robe_front\n"),
-    LOKI     (Ultimate.UltimateType.MIRAGE,     1.10f, 1.06f, 1.00f, 2, new float[]{0.26f, 0.85f, 0.75f}, new float[]{3.20f, 2.40f, 0.90f}, 0.88f, 0x3EE07A,
+    LOKI     (UltimateController.UltimateType.MIRAGE,     1.10f, 1.06f, 1.00f, 2, new float[]{0.26f, 0.85f, 0.75f}, new float[]{3.20f, 2.40f, 0.90f}, 0.88f, 0x3EE07A,
         "sym box head -0.14 0.33 0.02 0.08 0.14 0.08 rot=12,0,16 rgb=e8b840 shade=1.05 name=horn0_l\n" +
         "sym box head -0.18 0.44 0.07 0.065 0.14 0.065 rot=32,0,24 rgb=eec450 name=horn1_l\n" +
         "sym box head -0.21 0.53 0.15 0.05 0.12 0.05 rot=52,0,30 rgb=f4d060 name=horn2_l\n" +
@@ -64,7 +64,7 @@ enum Hero {
         "box pelvis 0 -0.15 -0.165 0.22 0.3 0.03 tex=cloth rgb=1e6b3e name=tabard\n" +
         "box pelvis 0 -0.29 -0.17 0.22 0.03 0.03 tex=gold name=tabard_hem\n" +
         "sym box forearm_l 0 -0.24 0 0.19 0.08 0.19 tex=gold name=bracer_l\n"),
-    SKADI    (Ultimate.UltimateType.BLIZZARD,   1.00f, 1.02f, 1.00f, 2, new float[]{1.33f, 1.86f, 4.30f}, new float[]{0.80f, 1.22f, 2.25f}, 0.94f, 0x6AD8FF,
+    SKADI    (UltimateController.UltimateType.BLIZZARD,   1.00f, 1.02f, 1.00f, 2, new float[]{1.33f, 1.86f, 4.30f}, new float[]{0.80f, 1.22f, 2.25f}, 0.94f, 0x6AD8FF,
         "box head 0 0.31 0.02 0.37 0.08 0.39 tex=cloth rgb=f2f5f8 name=hood_top\n" +
         "box head 0 0.17 0.19 0.37 0.29 0.07 tex=cloth rgb=e6ecf2 name=hood_back\n" +
         "sym box head -0.195 0.17 0 0.05 0.3 0.37 tex=cloth rgb=ecf1f6 name=hood_l\n" +
@@ -79,7 +79,7 @@ enum Hero {
         "sym box clav_l -0.19 0.2 0 0.32 0.09 0.4 rot=0,7,0 tex=cloth rgb=f4f6f8 name=fur_mantle_l\n" +
         "box pelvis 0 0.09 -0.16 0.5 0.06 0.04 tex=cloth rgb=3a5a7a name=belt\n" +
         "box pelvis 0 0.09 -0.19 0.1 0.08 0.03 rgb=bff4ff glow=0.9 name=buckle\n"),
-    FREYJA   (Ultimate.UltimateType.FOLKVANGR,  0.95f, 0.97f, 0.90f, 2, new float[]{1.40f, 1.20f, 1.25f}, new float[]{2.30f, 1.40f, 0.90f}, 1.00f, 0xFFC85A,
+    FREYJA   (UltimateController.UltimateType.FOLKVANGR,  0.95f, 0.97f, 0.90f, 2, new float[]{1.40f, 1.20f, 1.25f}, new float[]{2.30f, 1.40f, 0.90f}, 1.00f, 0xFFC85A,
         "box head 0 0.3 -0.02 0.34 0.04 0.34 tex=gold name=crown\n" +
         "sym box head -0.13 0.39 -0.06 0.03 0.15 0.1 rot=0,0,-18 rgb=f8f0e0 name=feather0_l\n" +
         "sym box head -0.19 0.37 0.02 0.03 0.14 0.11 rot=0,0,-38 rgb=d8a070 name=feather1_l\n" +
@@ -101,7 +101,7 @@ enum Hero {
     static final Hero[] DISPLAY = {HILDA, BROKK, ULF, SIGRUN, LOKI, SKADI, FREYJA};
     static final Hero DEFAULT = HILDA;
 
-    final Ultimate.UltimateType ult;
+    final UltimateController.UltimateType ult;
     final float damageTaken;
     final float speed;
     final float blastTaken;
@@ -127,7 +127,7 @@ enum Hero {
      * The tint arrays are stored as given, not copied. Each constant passes its own fresh array
      * literal.
      */
-    Hero(Ultimate.UltimateType ult, float damageTaken, float speed, float blastTaken, int dashes, float[] tint, float[] tintDark, float bulk, int color, String extraText) {
+    Hero(UltimateController.UltimateType ult, float damageTaken, float speed, float blastTaken, int dashes, float[] tint, float[] tintDark, float bulk, int color, String extraText) {
         this.tintDark = tintDark;
         this.ult = ult;
         this.damageTaken = damageTaken;

@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
 
-import org.example.game.Game.GameState;
-import org.example.game.Game.Weapon;
+import org.example.hud.Game.GameState;
+import org.example.hud.Game.Weapon;
 
 final class Loadout
 {

@@ -3,7 +3,7 @@ package org.example.hud;
 import java.util.Arrays;
 
 import org.example.audio.Effects;
-import org.example.game.Game.Weapon;
+import org.example.hud.Game.Weapon;
 import org.example.terrain.BlockEntity;
 import org.example.terrain.World;
 import org.joml.Vector3f;

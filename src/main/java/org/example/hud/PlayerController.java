@@ -443,7 +443,7 @@ public final class PlayerController {
         return this.height;
     }
 
-    public void tick(float dt, InputState in, World world, Effects fx) {
+    public void tick(float dt, InputHandler in, World world, Effects fx) {
         this.brokenBlocks.clear();
         this.landingSpeed = 0.0f;
         this.fallDistance = 0.0f;
@@ -980,7 +980,7 @@ public final class PlayerController {
      * lastGroundY holds the highest point since leaving the ground. fallDistance on landing is
      * measured from it.
      */
-    private void updateMovement(float dt, InputState in, World world, Effects fx) {
+    private void updateMovement(float dt, InputHandler in, World world, Effects fx) {
         if (this.onGround || this.knockedBack || this.headBlocked) {
             this.lastGroundY = this.position.y;
         } else {
@@ -1529,7 +1529,7 @@ public final class PlayerController {
         this.lungeTime = 0.0f;
     }
 
-    private void updateLunge(float dt, InputState in, World world, Effects fx) {
+    private void updateLunge(float dt, InputHandler in, World world, Effects fx) {
         boolean canWallRun = !this.onGround && !this.knockedBack && !this.crouching && !this.headBlocked && !this.crouchLocked && !this.crouchedDown && this.rollTimer <= 0.0f && !this.diving;
         if (this.lunging) {
             this.lungeTime += dt;

@@ -217,7 +217,7 @@ abstract class PlayerState {
         // Stays false when no ground is found below.
         c.injured = !Float.isNaN(g2) && p.pos.y - g2 < 0.25f;
         c.sneaking = sneaking;
-        c.grip = Game.WeaponType.RIFLE.grip;
+        c.grip = Game.Weapon.RIFLE.grip;
         c.scale = 1f;
         c.mirrored = false;
         c.flipped = false;

@@ -3,11 +3,11 @@ package org.example.hud;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.example.audio.SoundBank.SoundEvent;
+import org.example.audio.Effects.SoundEvent;
 import org.example.audio.Voice;
 import org.example.hud.HeroManager.Trap;
 import org.example.hud.HeroManager.Zone;
-import org.example.model.PlayerModel.CameraPose;
+import org.example.cloth.Pose.CameraPose;
 import org.example.render.BlockBatchRenderer;
 import org.example.render.Canvas;
 import org.example.render.SparkField;

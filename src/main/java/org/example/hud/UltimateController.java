@@ -48,7 +48,7 @@ final class UltimateController {
    * NET_TITAN_BASE + ordinal). Reordering or inserting constants changes those ids and the result
    * of isExtended.
    */
-  enum Ultimate {
+  enum UltimateType {
     ORBITAL("ORBITAL STRIKE", "Call a laser from orbit onto where you aim", 4645119),
     OVERDRIVE("OVERDRIVE", "8 s of double damage, rapid fire and free ammo", 16738858),
     SINGULARITY("BLACK HOLE", "Throw a singularity that drags enemies in, then implodes", 11563263),
@@ -68,7 +68,7 @@ final class UltimateController {
       return ordinal() >= MIRAGE.ordinal();
     }
 
-    Ultimate(String titleEn, String blurbEn, int color) {
+    UltimateType(String titleEn, String blurbEn, int color) {
       this.titleEn = titleEn;
       this.blurbEn = blurbEn;
       this.color = color;
@@ -140,7 +140,7 @@ final class UltimateController {
     visuals = new UltVisuals(game);
   }
 
-  Ultimate currentUltimate() {
+  UltimateType currentUltimate() {
     return DevTestHarness.ultTest != null ? DevTestHarness.ultTest : game.activeHero().ult;
   }
 
@@ -181,8 +181,8 @@ final class UltimateController {
   /**
    * valueOf throws at class initialisation if the property names no constant.
    */
-  private static final Ultimate testType =
-      Ultimate.valueOf(System.getProperty("cragnarok.ultTest", "ORBITAL"));
+  private static final UltimateType testType =
+      UltimateType.valueOf(System.getProperty("cragnarok.ultTest", "ORBITAL"));
   static final float TITAN_DIVE_SPEED = 62.0f;
   static final float TITAN_LAUNCH_SPEED = 34.0f;
   private boolean diveStarted;
@@ -290,7 +290,7 @@ final class UltimateController {
         // On the authoritative side the impact is sent with sendCast; otherwise impactTitan runs
         // here directly.
         if (game.isAuthority())
-          game.net.sendCast(Ultimate.TITAN.ordinal(), at, new Vector3f());
+          game.net.sendCast(UltimateType.TITAN.ordinal(), at, new Vector3f());
         else
           impactTitan(at, game.localId());
         game.shake += 2.4f;
@@ -338,7 +338,7 @@ final class UltimateController {
   /** Fires the current ultimate when fully charged and alive. */
   void activate() {
     if (!isCharged() || game.state != Game.GameState.PLAYING || game.player.health <= 0f) return;
-    Ultimate ult = currentUltimate();
+    UltimateType ult = currentUltimate();
     Vector3f eye = game.player.getEyePosition(new Vector3f());
     Vector3f aim = game.player.getAimDirection(new Vector3f());
     // Charge is spent before the cast, so a cast that fails further down still uses it up.
@@ -409,8 +409,8 @@ final class UltimateController {
 
   /** A remote player cast an ultimate: show the launch and pass the event on. */
   void activateRemote(RemotePlayer rp, int ordinal, Vector3f at, Vector3f aim) {
-    if (ordinal < 0 || ordinal >= Ultimate.values().length) return;
-    visuals.castLaunch(rp.playerId, Ultimate.values()[ordinal], at, aim);
+    if (ordinal < 0 || ordinal >= UltimateType.values().length) return;
+    visuals.castLaunch(rp.playerId, UltimateType.values()[ordinal], at, aim);
     game.net.sendEvent(NET_TITAN_BASE + ordinal, at, rp.playerId);
   }
 
@@ -445,8 +445,8 @@ final class UltimateController {
 
   /** Runs the effect part of a cast that arrived over the network. */
   void applyRemoteCast(RemotePlayer rp, int ordinal, Vector3f at, Vector3f aim) {
-    if (ordinal < 0 || ordinal >= Ultimate.values().length) return;
-    switch (Ultimate.values()[ordinal]) {
+    if (ordinal < 0 || ordinal >= UltimateType.values().length) return;
+    switch (UltimateType.values()[ordinal]) {
       case ORBITAL -> addOrbital(at, rp.playerId);
       // normalize() rescales the incoming aim vector in place. A zero aim falls back to -Z.
       case SINGULARITY -> createSingularity(at,
@@ -460,17 +460,17 @@ final class UltimateController {
 
   void addOrbital(Vector3f at, int owner) {
     strikes.add(new OrbitalStrike(new Vector3f(at), owner));
-    if (game.isNetworked()) game.net.sendEvent(Ultimate.ORBITAL.ordinal(), at, owner);
+    if (game.isNetworked()) game.net.sendEvent(UltimateType.ORBITAL.ordinal(), at, owner);
   }
 
   void onNetEvent(int type, Vector3f at, int owner) {
-    if (type == Ultimate.ORBITAL.ordinal()) {
+    if (type == UltimateType.ORBITAL.ordinal()) {
       strikes.add(new OrbitalStrike(at, owner));
-    } else if (type == Ultimate.TITAN.ordinal()) {
+    } else if (type == UltimateType.TITAN.ordinal()) {
       titanImpactFx(at, owner);
-    } else if (type >= NET_TITAN_BASE && type < NET_TITAN_BASE + Ultimate.values().length) {
+    } else if (type >= NET_TITAN_BASE && type < NET_TITAN_BASE + UltimateType.values().length) {
       // The caster already showed its own launch in activate, so its echo is ignored.
-      if (owner != game.localId()) visuals.castLaunch(owner, Ultimate.values()[type - NET_TITAN_BASE], at, new Vector3f());
+      if (owner != game.localId()) visuals.castLaunch(owner, UltimateType.values()[type - NET_TITAN_BASE], at, new Vector3f());
     } else if (type == 64) {
       // Strike position sync from its caster.
       for (OrbitalStrike strike : strikes) {
@@ -1025,7 +1025,7 @@ final class UltimateController {
     game.combat.spawnShockwave(at, 5f, 1f);
     game.playSoundAt(SoundEvent.ULT_TITAN_IMPACT, at, 1f, 1f);
     // Receivers get only titanImpactFx through onNetEvent, not the damage.
-    if (game.isNetworked()) game.net.sendEvent(Ultimate.TITAN.ordinal(), at, caster);
+    if (game.isNetworked()) game.net.sendEvent(UltimateType.TITAN.ordinal(), at, caster);
     titanImpactFx(at, caster);
     game.casterRemote = null;
     game.casterId = -1;

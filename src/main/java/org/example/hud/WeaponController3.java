@@ -51,20 +51,20 @@ final class WeaponController3 {
     static final float SWEEP_RANGE = 4.4f;
     static final int MAX_MINES = 6;
 
-    final Main player;
+    final Game player;
     final WeaponController2 animator;
     final AudioSystem audio;
 
-    WeaponController3(Main player) {
+    WeaponController3(Game player) {
         this.player = player;
         this.animator = new WeaponController2(player, this);
         this.audio = new AudioSystem(player);
     }
 
-    static boolean isHeroWeapon(Main.Weapon w) {
+    static boolean isHeroWeapon(Game.Weapon w) {
         // Relies on enum order: every weapon declared from MJOLNIR onward counts as a hero weapon,
         // including any added later.
-        return w.ordinal() >= Main.Weapon.MJOLNIR.ordinal();
+        return w.ordinal() >= Game.Weapon.MJOLNIR.ordinal();
     }
 
     /** Frost, freeze and burn state of one enemy */
@@ -146,9 +146,9 @@ final class WeaponController3 {
     float mjolnirTime = 9f;
 
     float draupnirTime = 9f;
-    Main.Weapon lastWeapon = Main.Weapon.RIFLE;
-    Main.Weapon previousWeapon;
-    Main.Weapon currentWeapon;
+    Game.Weapon lastWeapon = Game.Weapon.RIFLE;
+    Game.Weapon previousWeapon;
+    Game.Weapon currentWeapon;
 
     boolean shotCharged;
 
@@ -199,7 +199,7 @@ final class WeaponController3 {
         flameActive = false;
     }
 
-    void onWeaponSwitch(Main.Weapon w) {
+    void onWeaponSwitch(Game.Weapon w) {
         if (isHeroWeapon(w)) {
             // chargeLevel is cleared only if this weapon owns it.
             if (player.chargingWeapon == w) player.chargeLevel = 0;
@@ -209,7 +209,7 @@ final class WeaponController3 {
 
     /** Input and charge states of the local player */
     void updateInput(float dt, boolean mouseDown, boolean rightDown, boolean canFire) {
-        Main.Weapon w = player.currentWeapon;
+        Game.Weapon w = player.currentWeapon;
         if (!isHeroWeapon(w)) return;
         boolean free = player.ammoRules.cheatBoost > 0;
         int s = w.ordinal();
@@ -443,7 +443,7 @@ final class WeaponController3 {
     }
 
     /** Clients send the cast to the host; the host resolves it directly */
-    private void playWeaponEffect(Main.Weapon w, float power, boolean combo, boolean ultimate) {
+    private void playWeaponEffect(Game.Weapon w, float power, boolean combo, boolean ultimate) {
         player.localHero.getEyePosition(player.aimOrigin);
         player.localHero.getCenterPosition(player.aimDir);
         if (player.isClient()) {
@@ -455,14 +455,14 @@ final class WeaponController3 {
     }
 
     /** Resolves a cast received from a remote player */
-    void castWeapon(RemotePlayer owner, Main.Weapon weapon, Vector3f origin, Vector3f dir,
+    void castWeapon(RemotePlayer owner, Game.Weapon weapon, Vector3f origin, Vector3f dir,
                             float power, boolean combo, boolean ultimate) {
         // Remote power is clamped to 0 to 1 before use.
         spawnWeaponAction(owner.playerId, owner, weapon, origin, dir, Math.clamp(power, 0f, 1f), combo, ultimate);
     }
 
     /** Marks who is dealing damage while a cast or projectile tick resolves */
-    private void setCaster(int casterId, RemotePlayer casterPlayer, Main.Weapon weapon) {
+    private void setCaster(int casterId, RemotePlayer casterPlayer, Game.Weapon weapon) {
         player.casterPlayer = casterPlayer;
         player.casterId = casterId;
         player.casterWeaponIndex = weapon.ordinal();
@@ -474,7 +474,7 @@ final class WeaponController3 {
         player.casterId = -1;
     }
 
-    private void spawnWeaponAction(int owner, RemotePlayer ownerPlayer, Main.Weapon weapon,
+    private void spawnWeaponAction(int owner, RemotePlayer ownerPlayer, Game.Weapon weapon,
                             Vector3f origin, Vector3f dir, float power, boolean combo, boolean ultimate) {
         // A zero direction is dropped before normalizing it.
         if (dir.lengthSquared() < 1e-6f) return;
@@ -514,17 +514,17 @@ final class WeaponController3 {
             }
             case BIFROST -> bifrostShot(owner, origin, aim, power, ownerPlayer);
             case GREATAXE -> {
-                if (!combo) applyAxeSweep(owner, origin, aim, 4.4f, 0.05f, 85f, 13f, ownerPlayer, Main.Weapon.GREATAXE);
+                if (!combo) applyAxeSweep(owner, origin, aim, 4.4f, 0.05f, 85f, 13f, ownerPlayer, Game.Weapon.GREATAXE);
                 else if (!ultimate) {
-                    applyAxeSweep(owner, origin, aim, 3.9f, 0.45f, 125f, 15f, ownerPlayer, Main.Weapon.GREATAXE);
+                    applyAxeSweep(owner, origin, aim, 3.9f, 0.45f, 125f, 15f, ownerPlayer, Game.Weapon.GREATAXE);
                     if (power >= 0.5f) axeQuake(owner, origin, aim, power, false, ownerPlayer);
                 } else {
-                    applyAxeSweep(owner, origin, aim, 3.6f, -1f, 95f, 14f, ownerPlayer, Main.Weapon.GREATAXE);
+                    applyAxeSweep(owner, origin, aim, 3.6f, -1f, 95f, 14f, ownerPlayer, Game.Weapon.GREATAXE);
                     axeQuake(owner, origin, aim, 1f, true, ownerPlayer);
                 }
             }
             case TWINAXES -> {
-                if (!combo) applyAxeSweep(owner, origin, aim, 3.1f, 0.30f, 40f, 6f, ownerPlayer, Main.Weapon.TWINAXES);
+                if (!combo) applyAxeSweep(owner, origin, aim, 3.1f, 0.30f, 40f, 6f, ownerPlayer, Game.Weapon.TWINAXES);
                 else twinaxeThrow(owner, origin, aim, ownerPlayer, ultimate);
             }
             default -> { }
@@ -556,7 +556,7 @@ final class WeaponController3 {
     }
 
     private Projectile createProjectile(int kind, int owner, Vector3f position, Vector3f velocity,
-                                         float radius, float mass, Main.Weapon weapon) {
+                                         float radius, float mass, Game.Weapon weapon) {
         Projectile projectile = new Projectile(kind, true, position, velocity, radius, mass);
         // hits carries the weapon ordinal.
         projectile.hits = weapon.ordinal();
@@ -580,7 +580,7 @@ final class WeaponController3 {
         // A player can have only one hammer in flight.
         if (findProjectile(owner) != null) return;
         Projectile projectile = createProjectile(9, owner, spawnOffset(origin, direction),
-                new Vector3f(direction).mul(38f + 24f * power), 95f + 75f * power, 6f, Main.Weapon.MJOLNIR);
+                new Vector3f(direction).mul(38f + 24f * power), 95f + 75f * power, 6f, Game.Weapon.MJOLNIR);
         projectile.speed = power;
         // The flight time is a travel distance divided by speed. For example, power 0 gives 26 /
         // 38, about 0.68 s; power 1 gives 48 / 62, about 0.77 s. After that the hammer turns back.
@@ -620,7 +620,7 @@ final class WeaponController3 {
 
     private void updateHammer(Projectile projectile, float dt) {
         RemotePlayer sender = player.net != null && projectile.owner != player.localId() ? player.net.findPlayer(projectile.owner) : null;
-        setCaster(projectile.owner, sender, Main.Weapon.MJOLNIR);
+        setCaster(projectile.owner, sender, Game.Weapon.MJOLNIR);
         Vector3f returnPoint = computeAimFromEntity(projectile.owner);
         if (returnPoint != null && !(projectile.mass <= 0)) {
             if (projectile.count == 0) {
@@ -639,7 +639,7 @@ final class WeaponController3 {
                     if (hit >= 0 && hit <= distance && hit < best) { best = hit; hitEnemy = enemy; }
                 }
                 if (player.remoteEnabled) {
-                    for (Main.TrackedEntity other : player.trackedEntities) {
+                    for (Game.TrackedEntity other : player.trackedEntities) {
                         if (other.id() == projectile.owner) continue;
                         float hit = ProjectileSystem.sweepAgainstBox(projectile.position, direction, distance, other.position(), 0.6f);
                         if (hit >= 0 && hit < best) { best = hit; hitEnemy = null; hitRemoteId = other.id(); }
@@ -700,7 +700,7 @@ final class WeaponController3 {
                             0x9af0ff, 1f, 0f);
                 }
                 if (player.remoteEnabled) {
-                    for (Main.TrackedEntity other : player.trackedEntities) {
+                    for (Game.TrackedEntity other : player.trackedEntities) {
                         if (other.id() == projectile.owner || tracked.contains(-1 - other.id())) continue;
                         if (new Vector3f(other.position()).add(0, -0.7f, 0).distance(projectile.position) > 1.2f) continue;
                         tracked.add(-1 - other.id());
@@ -748,7 +748,7 @@ final class WeaponController3 {
             if (hitRemoteId >= 0)
                 player.combat.applyDamageTo(hitRemoteId, 55f + 35f * p.speed,
                         new Vector3f(p.velocity).normalize().mul(14f).add(0, 6f, 0), p.owner, center);
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 // The owner and the direct hit are already handled, so they are skipped; player
                 // splash reaches one unit farther than enemy splash.
                 if (other.id() == p.owner || other.id() == hitRemoteId) continue;
@@ -841,7 +841,7 @@ final class WeaponController3 {
         }
         player.blast.spawn(site, reach, 70f);
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == owner) continue;
                 Vector3f away = new Vector3f(other.position()).add(0, -1.4f, 0).sub(site);
                 float distance = away.length();
@@ -882,13 +882,13 @@ final class WeaponController3 {
 
     private void spawnRingBlade(int owner, Vector3f origin, Vector3f direction, RemotePlayer sender, boolean play) {
         createProjectile(10, owner, spawnOffset(origin, direction),
-                new Vector3f(direction).mul(44f), 26f, 2.4f, Main.Weapon.DRAUPNIR).level = 3;
+                new Vector3f(direction).mul(44f), 26f, 2.4f, Game.Weapon.DRAUPNIR).level = 3;
         if (play) playEffect(Effects.SoundEvent.RING_BLADE, origin, 0.55f, 1f, sender);
     }
 
     private void updateDraupnir(Projectile projectile, float dt) {
         RemotePlayer sender = player.net != null && projectile.owner != player.localId() ? player.net.findPlayer(projectile.owner) : null;
-        setCaster(projectile.owner, sender, Main.Weapon.DRAUPNIR);
+        setCaster(projectile.owner, sender, Game.Weapon.DRAUPNIR);
         if (projectile.mass <= 0) {
             projectile.hidden = true;
             clearCaster();
@@ -908,7 +908,7 @@ final class WeaponController3 {
             if (hit >= 0 && hit <= distance && hit < best) { best = hit; hitEnemy = enemy; }
         }
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 // projectile.timer stores the last player hit as id + 1, so 0 means none and
                 // player 0 is stored as 1. This stops the blade from hitting the same player again
                 // on the bounce.
@@ -967,8 +967,8 @@ final class WeaponController3 {
             player.combat.applyDamageTo(hitRemoteId, 18f, new Vector3f(direction).mul(4f), projectile.owner, projectile.position);
             projectile.timer = hitRemoteId + 1;
             projectile.hitEnemy = null;
-            Main.TrackedEntity target = null; float nearest = 14f;
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            Game.TrackedEntity target = null; float nearest = 14f;
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == projectile.owner || other.id() == hitRemoteId) continue;
                 float distanceTo = other.position().distance(projectile.position);
                 if (distanceTo < nearest) { nearest = distanceTo; target = other; }
@@ -1033,7 +1033,7 @@ final class WeaponController3 {
             player.combat.damageMobScaled(enemy, 9f, toward, 1f);
         }
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == owner) continue;
                 Vector3f toward = new Vector3f(other.position()).add(0, -0.7f, 0).sub(origin);
                 if (toward.length() > 13f) continue;
@@ -1106,7 +1106,7 @@ final class WeaponController3 {
                     10, 7f, 0.3f, 0.12f, 0x9ae8ff, 1f, 0f);
         }
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == owner) continue;
                 Vector3f toward = new Vector3f(other.position()).add(0, -0.7f, 0).sub(origin);
                 if (toward.length() > 4.4f) continue;
@@ -1264,7 +1264,7 @@ final class WeaponController3 {
             player.combat.damageMobScaled(enemy, 9f, toward, 1f);
         }
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == owner) continue;
                 Vector3f toward = new Vector3f(other.position()).add(0, -0.7f, 0).sub(origin);
                 if (toward.length() > 11f) continue;
@@ -1376,14 +1376,14 @@ final class WeaponController3 {
 
     private void spawnFireball(int owner, Vector3f origin, Vector3f direction, RemotePlayer sender) {
         createProjectile(13, owner, spawnOffset(origin, direction),
-                new Vector3f(direction).mul(26f).add(0, 4f, 0), 45f, 3f, Main.Weapon.SURTR).count = 0;
+                new Vector3f(direction).mul(26f).add(0, 4f, 0), 45f, 3f, Game.Weapon.SURTR).count = 0;
         playEffect(Effects.SoundEvent.FIREBALL, origin, 0.8f, 0.7f, sender);
     }
 
     /** Fireball flight; on impact it explodes and leaves a burning patch */
     private void updateFireball(Projectile ball, float dt) {
         RemotePlayer sender = player.net != null && ball.owner != player.localId() ? player.net.findPlayer(ball.owner) : null;
-        setCaster(ball.owner, sender, Main.Weapon.SURTR);
+        setCaster(ball.owner, sender, Game.Weapon.SURTR);
         // count 1 is the burning patch left by the explosion. mass is set to 3.6 on impact, and
         // the patch ends when mass is at or below 0.
         if (ball.count == 1) {
@@ -1406,7 +1406,7 @@ final class WeaponController3 {
                     player.combat.damageMobScaled(enemy, 7f, new Vector3f(0, 1, 0), 1f);
                 }
                 if (player.remoteEnabled) {
-                    for (Main.TrackedEntity other : player.trackedEntities) {
+                    for (Game.TrackedEntity other : player.trackedEntities) {
                         if (other.id() == ball.owner) continue;
                         if (new Vector3f(other.position()).add(0, -1.5f, 0).distance(ball.position) > 3.3f) continue;
                         player.combat.applyDamageTo(other.id(), 5f, new Vector3f(0, 1, 0), ball.owner, ball.position);
@@ -1428,7 +1428,7 @@ final class WeaponController3 {
             if (hit >= 0 && hit <= distance && hit < best) best = hit;
         }
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == ball.owner) continue;
                 float hit = ProjectileSystem.sweepAgainstBox(ball.position, direction, distance, other.position(), 0.5f);
                 if (hit >= 0 && hit < best) best = hit;
@@ -1467,7 +1467,7 @@ final class WeaponController3 {
             mines.getFirst().timer = 0.05f;
         }
         createProjectile(11, owner, spawnOffset(origin, direction),
-                new Vector3f(direction).mul(30f).add(0, 3f, 0), 150f, 45f, Main.Weapon.RUNEMINE).count = 0;
+                new Vector3f(direction).mul(30f).add(0, 3f, 0), 150f, 45f, Game.Weapon.RUNEMINE).count = 0;
         playEffect(Effects.SoundEvent.MINE_LAUNCH, origin, 0.85f, 1f, sender);
     }
 
@@ -1487,7 +1487,7 @@ final class WeaponController3 {
     /** Mine states: 0 flying, 1 arming, 2 armed, 3 fuse burning */
     private void updateMine(Projectile mine, float dt) {
         RemotePlayer sender = player.net != null && mine.owner != player.localId() ? player.net.findPlayer(mine.owner) : null;
-        setCaster(mine.owner, sender, Main.Weapon.RUNEMINE);
+        setCaster(mine.owner, sender, Game.Weapon.RUNEMINE);
         // A mine that ran out of mass gets a 0.3 s fuse wherever it is.
         if (mine.mass <= 0 && mine.count != 3) { mine.count = 3; mine.timer = 0.3f; }
         switch (mine.count) {
@@ -1539,7 +1539,7 @@ final class WeaponController3 {
                         triggered = true;
                 }
                 if (player.remoteEnabled) {
-                    for (Main.TrackedEntity other : player.trackedEntities) {
+                    for (Game.TrackedEntity other : player.trackedEntities) {
                         if (other.id() == mine.owner) continue;
                         if (new Vector3f(other.position()).add(0, -1f, 0).distance(mine.position) < 3.2f) triggered = true;
                     }
@@ -1600,7 +1600,7 @@ final class WeaponController3 {
     private void bifrostShot(int owner, Vector3f origin, Vector3f direction, float power, RemotePlayer sender) {
         Projectile beam = createProjectile(12, owner,
                 spawnOffset(origin, direction).lerp(origin, 0.4f),
-                new Vector3f(direction).mul(55f + 75f * power), 35f + 115f * power, 3.5f, Main.Weapon.BIFROST);
+                new Vector3f(direction).mul(55f + 75f * power), 35f + 115f * power, 3.5f, Game.Weapon.BIFROST);
         beam.speed = power;
         // count 1 marks a full-charge shot that splits; 0 is a normal arrow and 2 a split arrow.
         // 0.95 is the same threshold as the popup in updateInput.
@@ -1613,7 +1613,7 @@ final class WeaponController3 {
     /** Bifrost arrow; a full charge splits into five colored arrows shortly after release */
     private void updateBifrost(Projectile beam, float dt) {
         RemotePlayer sender = player.net != null && beam.owner != player.localId() ? player.net.findPlayer(beam.owner) : null;
-        setCaster(beam.owner, sender, Main.Weapon.BIFROST);
+        setCaster(beam.owner, sender, Game.Weapon.BIFROST);
         if (beam.explodedFlag) {
             if (beam.mass <= 0) beam.hidden = true;
             clearCaster();
@@ -1635,7 +1635,7 @@ final class WeaponController3 {
                     // the odd ones are lifted slightly so they do not overlap.
                     Vector3f dir = rotateAroundY(base, (i - 2) * 0.085f).add(0, i % 2 * 0.02f, 0).normalize();
                     Projectile arm = createProjectile(12, beam.owner, beam.position,
-                            dir.mul(beam.velocity.length()), 70f, 3.0f, Main.Weapon.BIFROST);
+                            dir.mul(beam.velocity.length()), 70f, 3.0f, Game.Weapon.BIFROST);
                     arm.speed = 1f;
                     // level 1 to 5 picks colors 0 to 4 from BIFROST_COLORS; level 0 means the
                     // unsplit arrow.
@@ -1674,7 +1674,7 @@ final class WeaponController3 {
             }
         }
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == beam.owner) continue;
                 float hit = AimMath.raySphere(beam.position, direction, new Vector3f(other.position()).add(0, -0.7f, 0), 0.62f);
                 float headHit = AimMath.raySphere(beam.position, direction, other.position(), 0.27f);
@@ -1809,7 +1809,7 @@ final class WeaponController3 {
                     target.staggerTick = 0.25f;
                     RemotePlayer caster = player.net != null && target.cause != player.localId()
                             ? player.net.findPlayer(target.cause) : null;
-                    setCaster(target.cause, caster, Main.Weapon.SURTR);
+                    setCaster(target.cause, caster, Game.Weapon.SURTR);
                     player.combat.damageMobScaled(enemy, 3.5f, new Vector3f(0, 1, 0), 1f);
                     clearCaster();
                 }
@@ -1842,7 +1842,7 @@ final class WeaponController3 {
                     // If the victim cannot be found, the tick deals no damage but the burn timer
                     // still runs out.
                     if (victimPos != null) {
-                        setCaster(caster, senderPlayer, Main.Weapon.SURTR);
+                        setCaster(caster, senderPlayer, Game.Weapon.SURTR);
                         player.combat.applyDamageTo(victim, 4f, new Vector3f(), caster, new Vector3f(victimPos));
                         clearCaster();
                     }
@@ -1909,17 +1909,17 @@ final class WeaponController3 {
             currentWeapon = player.currentWeapon;
             shotgunTime = 0;
         }
-        if ((player.localHero.anim.flags & 1) != 0 && player.gameState == Main.GameState.PLAYING) {
+        if ((player.localHero.anim.flags & 1) != 0 && player.gameState == Game.GameState.PLAYING) {
             rifleTime = 0;
             lastWeapon = player.currentWeapon;
-            shotCharged = player.currentWeapon == Main.Weapon.RIFLE
+            shotCharged = player.currentWeapon == Game.Weapon.RIFLE
                     ? player.swingStrength >= 0.4f
-                    : player.currentWeapon == Main.Weapon.SHOTGUN && player.swingStrength >= 1.2f;
+                    : player.currentWeapon == Game.Weapon.SHOTGUN && player.swingStrength >= 1.2f;
         }
 
         boolean hammerOut = findProjectile(player.localId()) != null;
         // The catch is detected as the frame the hammer goes from out to gone while alive.
-        if (wasBusy && !hammerOut && player.gameState == Main.GameState.PLAYING
+        if (wasBusy && !hammerOut && player.gameState == Game.GameState.PLAYING
                 && player.localHero.health > 0) {
             // hammer caught
             blockTime = 0;
@@ -1931,10 +1931,10 @@ final class WeaponController3 {
         wasBusy = hammerOut;
 
         // Pausing or leaving play cancels any charge or stream.
-        if ((player.paused || player.gameState != Main.GameState.PLAYING)
+        if ((player.paused || player.gameState != Game.GameState.PLAYING)
                 && (chargeTime > 0 || bifrostCharge > 0 || flameActive)) {
-            if (player.chargingWeapon == Main.Weapon.MJOLNIR
-                    || player.chargingWeapon == Main.Weapon.BIFROST) {
+            if (player.chargingWeapon == Game.Weapon.MJOLNIR
+                    || player.chargingWeapon == Game.Weapon.BIFROST) {
                 player.chargeLevel = 0;
             }
             resetCharge();
@@ -1961,7 +1961,7 @@ final class WeaponController3 {
                 playFlameJetFor(AimMath.clampHit(spawnOffset(origin, direction), caster.camera), direction, dt, false);
                 if (loop == null) {
                     loopEffects.put(entry.getKey(),
-                            player.sound.startLoopAt(Effects.SoundEvent.FLAME_LOOP, origin.x, origin.y, origin.z, 0.7f, 1.0f, 60f, Main.ownerKey(caster)));
+                            player.sound.startLoopAt(Effects.SoundEvent.FLAME_LOOP, origin.x, origin.y, origin.z, 0.7f, 1.0f, 60f, Game.ownerKey(caster)));
                     continue;
                 }
                 if (loop instanceof Voice voice) {
@@ -2126,7 +2126,7 @@ final class WeaponController3 {
                 default -> { }
             }
         }
-        if (flameActive && player.gameState == Main.GameState.PLAYING) {
+        if (flameActive && player.gameState == Game.GameState.PLAYING) {
             Vector3f eye = getAimDirection();
             SparkField.queueTintedPoint(eye.x + player.aimDir.x * 2f, eye.y + player.aimDir.y * 2f,
                     eye.z + player.aimDir.z * 2f, 9f, 0xff9a40, 3f);
@@ -2208,7 +2208,7 @@ final class WeaponController3 {
                     float beyondTap = Math.min(quakeCooldown > 0 ? 0.45f : FULL_CHARGE,
                             (axeCharge - 0.2f) / 0.9f);
                     if (chargeLoop == null) chargeLoop = player.sound.startLoop(Effects.SoundEvent.CHARGE, 0.45f, 0.95f);
-                    player.chargingWeapon = Main.Weapon.GREATAXE;
+                    player.chargingWeapon = Game.Weapon.GREATAXE;
                     player.chargeLevel = Math.max(0.01f, beyondTap);
                     player.shake = Math.max(player.shake, beyondTap * 0.14f);
                 }
@@ -2291,7 +2291,7 @@ final class WeaponController3 {
         };
         player.swingStrength = strength;
         player.localHero.anim.reset();
-        boolean greataxe = player.currentWeapon == Main.Weapon.GREATAXE;
+        boolean greataxe = player.currentWeapon == Game.Weapon.GREATAXE;
         player.sound.playSound(Effects.SoundEvent.AXE_SWING, greataxe ? 0.85f : 0.55f,
                 greataxe ? (kind == 1 ? 0.72f : 0.85f) : 1.25f);
     }
@@ -2311,9 +2311,9 @@ final class WeaponController3 {
             player.sound.playSound(Effects.SoundEvent.CHARGE_READY, 0.35f, 1.3f);
         }
 
-        Main.Weapon weapon = player.currentWeapon;
-        if (player.gameState == Main.GameState.PLAYING
-                && (weapon == Main.Weapon.GREATAXE || weapon == Main.Weapon.TWINAXES)) {
+        Game.Weapon weapon = player.currentWeapon;
+        if (player.gameState == Game.GameState.PLAYING
+                && (weapon == Game.Weapon.GREATAXE || weapon == Game.Weapon.TWINAXES)) {
             if (swinging) {
                 swingTime += dt;
                 // A landing at least 0.15 s into the jump turns it into a phase 1 swing at power
@@ -2346,7 +2346,7 @@ final class WeaponController3 {
     private void performSwing() {
         player.localHero.getEyePosition(player.aimOrigin);
         player.localHero.getCenterPosition(player.aimDir);
-        boolean greataxe = player.currentWeapon == Main.Weapon.GREATAXE;
+        boolean greataxe = player.currentWeapon == Game.Weapon.GREATAXE;
         float range = greataxe ? 4.2f : 3.1f;
         // The light swing hits almost a half circle (0.05). The heavy swing narrows to 0.45, and a
         // slam hits all around.
@@ -2354,7 +2354,7 @@ final class WeaponController3 {
         boolean hit = false;
         switch (swingPhase) {
             case 0 -> {
-                playWeaponEffect(Main.Weapon.GREATAXE, 0, false, false);
+                playWeaponEffect(Game.Weapon.GREATAXE, 0, false, false);
                 hit = anyTargetInArc(range, minDot);
                 player.swingSpeed = 2.4f;
                 player.shake += 0.35f;
@@ -2366,7 +2366,7 @@ final class WeaponController3 {
                 // about 0.17 and may have power 1.
                 boolean slam = swingCooldown < 0.2f && swingPower >= 1f && swingTime > 0;
                 swingTime = 0;
-                playWeaponEffect(Main.Weapon.GREATAXE, swingPower, true, slam);
+                playWeaponEffect(Game.Weapon.GREATAXE, swingPower, true, slam);
                 hit = anyTargetInArc(range, slam ? -1f : minDot);
                 player.swingSpeed = 3.0f;
                 // A heavy swing below 0.5 power that is not a slam spawns no quake, matching the
@@ -2385,13 +2385,13 @@ final class WeaponController3 {
                     player.showPopup(Localization.rawText(slam ? "popup.axeSlam" : "popup.axeQuake"), false);
             }
             case 4 -> {
-                playWeaponEffect(Main.Weapon.TWINAXES, 0, true, rightAxeHeld);
+                playWeaponEffect(Game.Weapon.TWINAXES, 0, true, rightAxeHeld);
                 if (rightAxeHeld) rightAxeCooldown = 1.6f;
                 else leftAxeCooldown = 1.6f;
                 player.swingSpeed = 1.5f;
             }
             default -> {
-                playWeaponEffect(Main.Weapon.TWINAXES, 0, false, swingPhase == 3);
+                playWeaponEffect(Game.Weapon.TWINAXES, 0, false, swingPhase == 3);
                 hit = anyTargetInArc(range, minDot);
                 player.swingSpeed = 1.2f;
             }
@@ -2426,7 +2426,7 @@ final class WeaponController3 {
 
     /** Melee sweep; a minDot of -1 hits all around */
     private void applyAxeSweep(int owner, Vector3f origin, Vector3f direction, float range,
-                               float minDot, float force, float lift, RemotePlayer sender, Main.Weapon kind) {
+                               float minDot, float force, float lift, RemotePlayer sender, Game.Weapon kind) {
         boolean hitAny = false;
         for (Enemy enemy : player.enemies) {
             if (enemy.dead) continue;
@@ -2444,7 +2444,7 @@ final class WeaponController3 {
         if (player.blast.active)
             player.blast.spawn(new Vector3f(origin).fma(range * 0.6f, direction), range * 0.6f, force);
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == owner) continue;
                 Vector3f toward = new Vector3f(other.position()).add(0, -0.7f, 0).sub(origin);
                 if (toward.length() > range) continue;
@@ -2457,10 +2457,10 @@ final class WeaponController3 {
         }
         if (hitAny) {
             Vector3f spark = new Vector3f(origin).fma(2f, direction);
-            if (sender != null) player.playEvent(Effects.SoundEvent.AXE_HIT, spark, 1f, kind == Main.Weapon.GREATAXE ? 0.8f : 1.15f, 0f, sender);
-            if (player.isMultiplayer()) player.net.sendEffect(Effects.SoundEvent.AXE_HIT, spark, 1f, kind == Main.Weapon.GREATAXE ? 0.8f : 1.15f, sender, owner);
+            if (sender != null) player.playEvent(Effects.SoundEvent.AXE_HIT, spark, 1f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.15f, 0f, sender);
+            if (player.isMultiplayer()) player.net.sendEffect(Effects.SoundEvent.AXE_HIT, spark, 1f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.15f, sender, owner);
         }
-        if (sender != null) player.playEvent(Effects.SoundEvent.AXE_SWING, origin, 0.7f, kind == Main.Weapon.GREATAXE ? 0.8f : 1.25f, 0f, sender);
+        if (sender != null) player.playEvent(Effects.SoundEvent.AXE_SWING, origin, 0.7f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.25f, 0f, sender);
     }
 
     /** Ground wave travelling away from a greataxe quake */
@@ -2566,7 +2566,7 @@ final class WeaponController3 {
     /** Damage and knock-up of one wave step */
     private void drawWaveBody(ShockWave wave, Vector3f at, float height, float strength) {
         RemotePlayer sender = player.net != null && wave.ownerId != player.localId() ? player.net.findPlayer(wave.ownerId) : null;
-        setCaster(wave.ownerId, sender, Main.Weapon.GREATAXE);
+        setCaster(wave.ownerId, sender, Game.Weapon.GREATAXE);
         float hitRadius = (wave.wide ? 0.95f : 1.1f) + 0.3f * strength;
         Vector3f side = new Vector3f(-wave.direction.z, 0, wave.direction.x);
 
@@ -2601,7 +2601,7 @@ final class WeaponController3 {
         if (player.blast.active)
             player.blast.spawn(at, height + 1f, 70f * strength);
         player.updateAim();
-        for (Main.TrackedEntity other : player.trackedEntities) {
+        for (Game.TrackedEntity other : player.trackedEntities) {
             if (other.id() == wave.ownerId || wave.hitIds.contains(-1 - other.id())) continue;
             Vector3f toward = new Vector3f(other.position()).add(0, -1.6f, 0).sub(at);
             float forward = toward.x * wave.direction.x + toward.z * wave.direction.z;
@@ -2674,14 +2674,14 @@ final class WeaponController3 {
 
     private void twinaxeThrow(int owner, Vector3f origin, Vector3f direction, RemotePlayer sender, boolean recallNow) {
         createProjectile(14, owner, spawnOffset(origin, direction),
-                new Vector3f(direction).mul(38f).add(0, 2f, 0), 62f, 3f, Main.Weapon.TWINAXES).level = recallNow ? 1 : 0;
+                new Vector3f(direction).mul(38f).add(0, 2f, 0), 62f, 3f, Game.Weapon.TWINAXES).level = recallNow ? 1 : 0;
         playEffect(Effects.SoundEvent.AXE_SWING, origin, 0.8f, 1.3f, sender);
     }
 
     /** Thrown axe: sticks in enemies or walls until its time runs out */
     private void updateTwinaxeThrow(Projectile axe, float dt) {
         RemotePlayer sender = player.net != null && axe.owner != player.localId() ? player.net.findPlayer(axe.owner) : null;
-        setCaster(axe.owner, sender, Main.Weapon.TWINAXES);
+        setCaster(axe.owner, sender, Game.Weapon.TWINAXES);
         // An axe stuck in an enemy follows it until its mass runs out.
         if (axe.explodedFlag) {
             if (axe.hitEnemy != null && !axe.hitEnemy.dead)
@@ -2709,7 +2709,7 @@ final class WeaponController3 {
             if (hit >= 0 && hit <= distance && hit < best) { best = hit; hitEnemy = enemy; }
         }
         if (player.remoteEnabled) {
-            for (Main.TrackedEntity other : player.trackedEntities) {
+            for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == axe.owner) continue;
                 float hit = ProjectileSystem.sweepAgainstBox(axe.position, direction, distance, other.position(), 0.45f);
                 if (hit >= 0 && hit < best) { best = hit; hitEnemy = null; hitRemoteId = other.id(); }
@@ -2755,15 +2755,15 @@ final class WeaponController3 {
     private final Map<Integer, float[]> remoteTargets = new TreeMap<>();
 
     /** Fills the axe swing and recoil state a player model renders with */
-    void fillRenderState(int owner, Pose.CameraPose render, Main.Weapon weapon, Pose pose) {
+    void fillRenderState(int owner, Pose.CameraPose render, Game.Weapon weapon, Pose pose) {
         boolean local = owner == player.localId();
-        render.kind = weapon == Main.Weapon.GREATAXE ? 1 : weapon == Main.Weapon.TWINAXES ? 2 : 0;
+        render.kind = weapon == Game.Weapon.GREATAXE ? 1 : weapon == Game.Weapon.TWINAXES ? 2 : 0;
         render.burst = 0;
         if (render.kind != 0) {
             if (local) {
                 render.phase = swingCooldown;
                 render.stage = swingPhase;
-                render.weight = weapon == Main.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeLevel) : 0;
+                render.weight = weapon == Game.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeLevel) : 0;
                 if (swingPoseOverride != null) {
                     // fixed pose for testing, "stage:phase"
                     String[] split = swingPoseOverride.split(":");
@@ -2779,7 +2779,7 @@ final class WeaponController3 {
                 if (render.resetAim) {
                     state[0] = player.gameTime;
                     // A heavy swing is shown if hold was above 0.25 when the swing began.
-                    if (weapon == Main.Weapon.GREATAXE) state[1] = state[3] > 0.25f ? 1 : 0;
+                    if (weapon == Game.Weapon.GREATAXE) state[1] = state[3] > 0.25f ? 1 : 0;
                     else {
                         boolean returning = false;
                         // A throw is recognized by a flying axe within 4 of the hand; otherwise
@@ -2798,7 +2798,7 @@ final class WeaponController3 {
                         : Math.max(0, state[3] - player.frameStep));
                 render.phase = player.gameTime - state[0];
                 render.stage  = (int) state[1];
-                render.weight = weapon == Main.Weapon.GREATAXE ? render.holdRatio : 0;
+                render.weight = weapon == Game.Weapon.GREATAXE ? render.holdRatio : 0;
             }
             return;
         }
@@ -2807,7 +2807,7 @@ final class WeaponController3 {
         // Recoil shows only if this weapon was the last one fired.
         float reload = (local ? lastWeapon : weapon) == weapon ? WeaponController2.getReloadProgress(weapon, sinceFire, charged) : -1.0f;
         Vector3f muzzle = animator.getMuzzleOffset(weapon, new Vector3f());
-        if (reload > 0 && muzzle != null && weapon != Main.Weapon.DRAUPNIR && weapon != Main.Weapon.BIFROST) {
+        if (reload > 0 && muzzle != null && weapon != Game.Weapon.DRAUPNIR && weapon != Game.Weapon.BIFROST) {
             render.burst = reload;
             render.burstDir.set(muzzle).mul(1.1f);
             render.burstScale = WeaponController2.getKickback(weapon);
@@ -2815,7 +2815,7 @@ final class WeaponController3 {
     }
 
     /** Animation state of the local player's weapon */
-    WeaponController2.RenderPose buildAnimState(Main.Weapon weapon, float axePower, float currentSwing) {
+    WeaponController2.RenderPose buildAnimState(Game.Weapon weapon, float axePower, float currentSwing) {
         WeaponController2.RenderPose frame = animator.state.obtainPose();
         frame.firstPerson = !player.thirdPerson;
         frame.sway = axePower;
@@ -2828,13 +2828,13 @@ final class WeaponController3 {
         frame.blockTime = blockTime;
         frame.frostTime = frostTime;
         frame.draupnirTime = draupnirTime;
-        frame.surtrActive = flameActive && weapon == Main.Weapon.SURTR;
+        frame.surtrActive = flameActive && weapon == Game.Weapon.SURTR;
         frame.crouched = player.localHero.crouched;
         frame.ammoCount = weapon.usesAmmo() ? player.ammo[weapon.ordinal()] : -1;
         frame.pumpStage = player.weaponCtl.getPumpStage();
-        frame.windup = weapon == Main.Weapon.MJOLNIR ? mjolnirTime : swingCooldown;
+        frame.windup = weapon == Game.Weapon.MJOLNIR ? mjolnirTime : swingCooldown;
         frame.swingPhase = swingPhase;
-        frame.tilt = weapon == Main.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeLevel) : 0f;
+        frame.tilt = weapon == Game.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeLevel) : 0f;
         frame.leftReady = leftAxeCooldown <= 0;
         frame.rightReady = rightAxeCooldown <= 0;
         frame.leftTime = leftAxeTime;
@@ -2854,12 +2854,12 @@ final class WeaponController3 {
      */
     private static final String swingPoseOverride = System.getProperty("cragnarok.swingPose");
 
-    void updateAnim(Pose pose, Main.Weapon weapon) {
+    void updateAnim(Pose pose, Game.Weapon weapon) {
         animator.renderAttackFx(pose, weapon, buildAnimState(weapon, player.chargeLevel, FULL_CHARGE), null);
     }
 
     /** Animates any player's weapon; remote players use their synced pose */
-    void updateRemoteAnim(Pose pose, int owner, Main.Weapon weapon, Vector3f origin) {
+    void updateRemoteAnim(Pose pose, int owner, Game.Weapon weapon, Vector3f origin) {
         WeaponController2.RenderPose frame;
         if (owner == player.localId()) {
             frame = buildAnimState(weapon, player.chargeLevel, FULL_CHARGE);
@@ -2875,14 +2875,14 @@ final class WeaponController3 {
             frame.tilt = pose.gunState.weight;
         }
         animator.renderAttackFx(pose, weapon, frame, origin);
-        if (weapon == Main.Weapon.GREATAXE || weapon == Main.Weapon.TWINAXES) {
+        if (weapon == Game.Weapon.GREATAXE || weapon == Game.Weapon.TWINAXES) {
             // blade streak early in the swing
             if (pose.gunState.phase > 0.05f && pose.gunState.phase < 0.30f && !player.cinematic) {
                 Vector3f blade = new Vector3f();
                 if (animator.applyTwoHandGrip(pose, weapon, blade)) {
                     for (int i = 0; i < 2; i++)
                         player.particles.addParticle(blade.x, blade.y, blade.z, 0, 0, 0,
-                                0.16f, weapon == Main.Weapon.GREATAXE ? 0.2f : 0.1f,
+                                0.16f, weapon == Game.Weapon.GREATAXE ? 0.2f : 0.1f,
                                 i == 0 ? 0xfff0d0 : 0xffb060, 1f, 0f, 0f);
                 }
             }
@@ -2896,7 +2896,7 @@ final class WeaponController3 {
 
     /** Frost vignette and the greataxe quake cooldown ring */
     void drawOverlay(Canvas g, float ui) {
-        if (player.gameState != Main.GameState.PLAYING) return;
+        if (player.gameState != Game.GameState.PLAYING) return;
 
         float frost = getFreezeProgress();
         if (frost > 0.02f) {
@@ -2908,7 +2908,7 @@ final class WeaponController3 {
             g.fillGradientV(player.screenW - band, 0f, band, player.screenH, tint, 0f, tint, 0.3f * frost);
         }
 
-        if (player.currentWeapon == Main.Weapon.GREATAXE && quakeCooldown > 0) {
+        if (player.currentWeapon == Game.Weapon.GREATAXE && quakeCooldown > 0) {
             // The ring starts at 135 degrees and grows up to 270 degrees as the cooldown drains.
             float progress = 1f - quakeCooldown / QUAKE_RANGE;
             float cx = player.screenW / 2f, cy = player.screenH / 2f + 38f * ui, radius = 16f * ui;
@@ -3127,8 +3127,8 @@ final class WeaponController3 {
     void applyGrabTest() {
         // Runs only with the system property and the debug setting both on.
         if (grabTest && player.settings.isDebugGrab()
-                && player.currentWeapon == Main.Weapon.FORCE
-                && player.gameState == Main.GameState.PLAYING) {
+                && player.currentWeapon == Game.Weapon.FORCE
+                && player.gameState == Game.GameState.PLAYING) {
             int frame = player.frameCount;
             if (frame >= 96 && frame <= 104) {
                 Vector3f eye = player.localHero.getEyePosition(new Vector3f());
@@ -3154,7 +3154,7 @@ final class WeaponController3 {
 
     /** Scripted input per hero weapon for the test harness; false for other weapons */
     boolean updateLoopFlags(int frame) {
-        Main.Weapon weapon = player.currentWeapon;
+        Game.Weapon weapon = player.currentWeapon;
         if (!isHeroWeapon(weapon)) return false;
         // The harness tops ammo up to the lower of the maximum and 25.
         if (TestHarness.instance != null && weapon.usesAmmo()) {

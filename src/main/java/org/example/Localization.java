@@ -70,7 +70,7 @@ public final class Localization {
         return lang.toLowerCase(Locale.ROOT).startsWith("de") ? "de" : "en";
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return currentLang;
     }
 
@@ -164,6 +164,11 @@ public final class Localization {
         }
         sb.append(template, from, template.length());
         return sb.toString();
+    }
+
+    /** same as {@link #translate} */
+    public static String get(String key, Object... args) {
+        return translate(key, args);
     }
 
     /** raw bundle lookup (undecoded, un-substituted) for table keys that may be absent */

@@ -1,5 +1,7 @@
 package org.example.terrain;
 
+import org.example.terrain.LayoutConfig.Area;
+
 /**
  * Builds the stage around an area layout. Each area is built in a fixed order after the terrain
  * pass, so later boxes land on the finished ground and rim.
@@ -26,7 +28,7 @@ final class StageBuilder extends FeaturePlacer {
 
     @Override
     void generate() {
-        chunk.height = World.toCell(19);
+        chunk.worldHeight = World.toCell(19);
         trunkBlock = 17;
         leafBlock = 23;
         final int top = World.toCell(groundLevel) - 1;
@@ -52,7 +54,7 @@ final class StageBuilder extends FeaturePlacer {
                 fillColumn(x, z, 0, surface - 1, (byte) 3);
                 setBlock(x, surface, z, (byte) 4);
                 // Everything above the outer floor, up to the top cell, is block 8.
-                fillColumn(x, z, surface + 1, chunk.height - 1, (byte) 8);
+                fillColumn(x, z, surface + 1, chunk.worldHeight - 1, (byte) 8);
             }
         });
         for (Area area : Area.values()) buildAreaEdges(area);

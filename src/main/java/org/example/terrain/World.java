@@ -234,6 +234,8 @@ public final class World {
     }
 
     public static float blockCenter(int c) { return cellCenter(c); }
+    public static float center(int c) { return cellCenter(c); }
+    public static float toWorldCoord(int c) { return toWorld(c); }
     public static float voxelCentre(int c) { return cellCenter(c); }
 
     // ---------------------------------------------------------------- blocks
@@ -243,6 +245,7 @@ public final class World {
     }
 
     public boolean isInBounds(int x, int y, int z) { return inBounds(x, y, z); }
+    public boolean isLoaded(int x, int y, int z) { return inBounds(x, y, z); }
 
     /** The block id at a cell; 0 (air) outside the world. */
     public int getBlock(int x, int y, int z) {
@@ -263,6 +266,7 @@ public final class World {
     }
 
     public int blockIdAt(float x, float y, float z) { return blockAt(x, y, z); }
+    public int blockAtPoint(float x, float y, float z) { return blockAt(x, y, z); }
 
     /** Writes a block id; writes outside the world are dropped. */
     public void setBlock(int x, int y, int z, byte id) {
@@ -312,6 +316,8 @@ public final class World {
         return blockAt(x, y, z) == 8;
     }
 
+    public boolean isWater(float x, float y, float z) { return isWaterAt(x, y, z); }
+
     /** True where the point is in lava (block 21). */
     public boolean isHazardAt(float x, float y, float z) {
         return blockAt(x, y, z) == 21;
@@ -358,6 +364,8 @@ public final class World {
     public float surfaceAt(float x, float z) { return heightAt(x, z); }
     public float surfaceHeight(float x, float z) { return heightAt(x, z); }
     public float surfaceHeight(float x, float y, float z) { return heightAt(x, y, z); }
+    public float surfaceHeightAt(float x, float y, float z) { return heightAt(x, y, z); }
+    public float topHeightAt(float x, float z) { return heightAt(x, z); }
     public float groundHeight(float x, float z) { return heightAt(x, z); }
     public float groundHeight(float x, float y, float z) { return heightAt(x, y, z); }
     public float groundAt(float x, float y, float z) { return heightAt(x, y, z); }

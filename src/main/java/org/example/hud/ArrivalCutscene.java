@@ -1129,7 +1129,7 @@ final class ArrivalCutscene {
 		// counts from the last pod landing.
 		if (hero) heat = 1f; else if (impacted) heat = 1f - Math.min(1f, (elapsed >= TOUCHDOWN_TIME ? podLandedTime : elapsed - DESCENT_TIME) / 5f);
 		float[] igniteColor = { 1f + heat * 1.6f, 1f + heat * 0.8f, 1f + heat * 0.15f };
-		game.heroRenderer.getSpriteRenderer().render(shotState, selected, igniteColor, Game.WeaponType.RIFLE.color, false, 0f, 0f, game.viewOffset);
+		game.heroRenderer.getSpriteRenderer().render(shotState, selected, igniteColor, Game.Weapon.RIFLE.color, false, 0f, 0f, game.viewOffset);
 
 		if (heat > 0.05f && !hero && nextRandom() < heat * 0.8f) {
 			game.dust.add(craftPos.x + (nextRandom() - 0.5f) * 0.8f, craftPos.y + 0.4f + nextRandom() * 1.2f, craftPos.z + (nextRandom() - 0.5f) * 0.8f, (nextRandom() - 0.5f) * 1.5f, 0.5f + nextRandom(), (nextRandom() - 0.5f) * 1.5f, 0.6f + nextRandom() * 0.5f, 0.06f + nextRandom() * 0.05f, nextRandom() < 0.5f ? 0xFF9A30 : 0xFFD060, 1f, 3f, 0.4f);

@@ -61,6 +61,16 @@ public final class Enemy {
             };
         }
 
+        /** Types whose attacks run as a state machine in the foe AI: RUNNER and every constant after it. */
+        public boolean hasAttackState() {
+            return isAdvanced();
+        }
+
+        /** Knockback mass: the heavy bodies take the same share as their impact. */
+        public float mass() {
+            return getImpactMultiplier();
+        }
+
         public boolean isGrunt() {
             return this == GRUNT;
         }
@@ -88,7 +98,7 @@ public final class Enemy {
     // Writes the type-specific mount point in front of the enemy and returns its radius
     public float weaponOffset(Vector3f visionOrigin) {
         // Heading 0 faces +Z: sx = 0 and sz = 1.
-        float sx = -(float)Math.sin(heading), sz = (float)Math.cos(heading);
+        float sx = -(float)Math.sin(yaw), sz = (float)Math.cos(yaw);
         float s = type.scale;
         float up, fwd, mz;
         // The offsets are multiplied by type.scale. For GRUNT (scale 1.2), up and forward are both
@@ -126,7 +136,7 @@ public final class Enemy {
     public float attackTimer;
     public float hitFlash;
     public float phase;
-    public float heading;
+    public float yaw;
     public float turnRate;
     public float stunTimer;
     public float stunImmunity;
@@ -203,8 +213,51 @@ public final class Enemy {
     byte colorBits;
     boolean lateJoin;
 
+    /** The same vectors and states under the names other callers read them by. */
+    public final Vector3f pos = position, vel = velocity;
+    public final org.example.pathing.AgentState agent = agentState, squad = agentState;
+    /** The type's size, look and mass under the names the hit tests and renderers read. */
+    public final Type creature, hitbox, kind, shape, body, bounds, stats, profile, model;
+    public final Vector3f center = position;
+    public final Vector3f facing = new Vector3f(0f, 0f, 1f), forward = facing;
+    public final Vector3f prevVel = new Vector3f(), prevVelocity = prevVel, lastVelocity = prevVel;
+    public final Vector3f look = new Vector3f(), goal = new Vector3f(), moveOrigin = new Vector3f();
+    public final Vector3f momentum = new Vector3f(), launchImpulse = new Vector3f(), deathImpulse = new Vector3f();
+    public final Vector3f netPosition = new Vector3f(), renderPos = new Vector3f();
+    public Enemy target, chaseTarget;
+    public String name;
+    // Behaviour state: the state machine, its clock and the animation action.
+    public int state, prevState, aggroState, motionOverride;
+    public float stateTime, savedStateTime, actionTime;
+    public byte action, prevAction, poseState;
+    public int tumbleState, stunState, pathKind, pathMode, pathStatus, navSlot = -1, pathTries;
+    // Links to other actors by serial or player id (0 or -1 for none).
+    public int linkId, heldBy, targetId = -1, aggroId = -1, lockedTarget = -1, sourceId, lastHitBy = -1, team;
+    public int affixes, typeId, riseTimer, armorValue, shieldValue, spawnIndex, hitsTaken, lastSeenTick;
+    public int busyTicks, airTicks, idleTicks, knockTicks, comboTicks, lockTimer, knockTimer;
+    public byte riseSlot;
+    public float cooldown, attackCooldown, shotCooldown, strikeCooldown, abilityCooldown, actionCooldown;
+    public float abilityTimer, chargeTimer, grabTimer, grabTime, leapTimer, lungeTimer, knockbackTimer;
+    public float knockbackTime, knockbackX, knockbackZ, knockbackScale = 1f, sightTimer, pathTimer, pathDelay;
+    public float stepTimer, shoveTimer, digCooldown, burnTimer, burnTime, burn, frostTimer, statusTimer;
+    public float thrownTime, throwDuration, airborneTime, hitStun, knockStun, hitStagger, staggerTime, maxStagger;
+    public float shield, maxShield, barrier, damageScale = 1f, moveScale = 1f, strength = 1f, damage;
+    public float baseSpeed, walkSpeed, verticalSpeed, scale = 1f, pitch, roll, tiltY, tiltXVel, tiltYVel, yawVel;
+    public float netYaw, netTiltX, netTiltY, aimYaw, aimPitch, rotation, drawX, drawZ;
+    public float pulse, cycleTime, moveTimer, idleTime, aiDelay, wobblePhase, wobble, wobbleAmplitude, walkCycle, walkPhase;
+    public float carrySwayX, carrySwayY, flash, flashTime, flashTimer, hitTimer, fadeTimer, hurtTimer, hpRatio = 1f;
+    public float captureTime, lifeTime, charge, lift, clock, lastHitAt, lastHitTimer, enrageTimer, enrageElapsed;
+    public float chaseTimer, targetTime, turnTimer, shownHealth, baseHealth, lockX, lockZ, mass = 1f;
+    public boolean grounded, onGround, airborne, inFluid, elite, marked, affixed, risen, brutal, fortified;
+    public boolean captured, despawned, despawning, dying, dummy, targetable = true, objective, immune;
+    public boolean inactive, cloaked, flying, fromWave, enraged, flagged, forceApplied, grabbed, aggressive;
+    public boolean alerted, hitThisTick, mirrored, pendingLaunch, prevStunned, prevKnockedBack, wasThrown, wasGrounded;
+    public boolean hasPrevVel, stuckLogged, sightResult;
+    public int attackPhase, deathStage;
+
     public Enemy(Type type, float x, float y, float z, float extraArmor) {
         this.type = type;
+        this.creature = this.hitbox = this.kind = this.shape = this.body = this.bounds = this.stats = this.profile = this.model = type;
         this.health = this.maxHealth = type.hp;
         // Armor starts full: the type's armor plus the extra armor passed in.
         this.armor = this.maxArmor = type.armor + extraArmor;
@@ -222,6 +275,28 @@ public final class Enemy {
 
     public boolean isStunned() {
         return stunTimer > 0f;
+    }
+
+    public boolean isElite() {
+        return elite;
+    }
+
+    public boolean isAlerted() {
+        return alerted;
+    }
+
+    public boolean isCharging() {
+        return chargeTimer > 0f;
+    }
+
+    /** True while a spell sends it after another enemy instead of the players. */
+    public boolean isConfused() {
+        return chaseTarget != null && chaseTimer > 0f;
+    }
+
+    /** Only a ground body that is no boss can be thrown by a glory finisher. */
+    public boolean canGlory() {
+        return type.ground && !boss;
     }
 
 }

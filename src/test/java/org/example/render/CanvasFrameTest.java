@@ -111,7 +111,7 @@ class CanvasFrameTest {
     }
 
     @Test
-    void propsDrawIntoTheWorld() {
+    void blocksAndPropsDrawIntoTheWorld() {
         GL33.glClearColor(0f, 0f, 1f, 1f);
         GL33.glClear(GL33.GL_COLOR_BUFFER_BIT | GL33.GL_DEPTH_BUFFER_BIT);
         GL33.glEnable(GL33.GL_DEPTH_TEST);
@@ -120,12 +120,17 @@ class CanvasFrameTest {
         props.reload();
         props.setInstances(java.util.List.of(new Prop(ObjectType.CRATE, 0f, 0f, 0f, 0f, 1f, 0)));
         props.render(Camera.viewProj, new org.joml.Vector3f(0f, 1f, 4f), 0f, 100f);
+        // A textured ground slab under the crate, through the terrain's block shader.
+        BlockBatchRenderer blocks = new BlockBatchRenderer();
+        blocks.addBoxTextured(0f, -0.5f, 0f, 20f, 1f, 20f, 0f, 0f, 1f, 1f, 1f, 0f, 0, 1, 2, 1);
+        blocks.drawScene(Camera.viewProj, new org.joml.Vector3f(0f, 1f, 4f), true);
         GL33.glDisable(GL33.GL_DEPTH_TEST);
         assertEquals(GL33.GL_NO_ERROR, GL33.glGetError());
         assertEquals(1, props.getDrawnCount());
         int[] px = frame();
-        // The crate fills the middle of the view; the corner keeps the clear colour.
+        // The crate fills the middle of the view, the ground the bottom rows; the sky corner keeps the clear colour.
         assertTrue(px[(H / 2) * W + W / 2] != 0x0000FF, "crate drawn");
+        assertTrue(px[(H - 2) * W + 2] != 0x0000FF, "ground drawn");
         assertEquals(0x0000FF, px[0]);
         props.dispose();
         GL33.glClearColor(0f, 0f, 0f, 1f);

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import org.example.assets.ImageLoader;
 import org.example.audio.MusicRenderer.Track;
 
 /** Writes the built-in music into an asset folder: one {@code music/<name>.flac} per stem and stinger. */
@@ -22,6 +23,18 @@ public final class MusicExporter {
             float[][] st = tracks[t.ordinal()];
             Files.write(dir.resolve(t.slug() + ".flac"), FlacCodec.encode(st[0], st[1]));
         }
+    }
+
+    /** Counts the music files a pack lacks or holds in another form than the built-in ones, says which, and sums up. */
+    public static int check(ImageLoader.Pack pack) {
+        float[][][] tracks = MusicRenderer.renderAll();
+        int problems = 0;
+        for (Track t : Track.values()) {
+            float[][] st = tracks[t.ordinal()];
+            problems += SoundExporter.compare(pack, "music/" + t.slug() + ".flac", FlacCodec.encode(st[0], st[1]));
+        }
+        System.out.printf("%d music tracks: %s%n", tracks.length, problems == 0 ? "all present and identical" : problems + " problem(s)");
+        return problems;
     }
 
     /** The names of the tracks with their length in bars (stingers without), for the asset README. */

@@ -1,12 +1,14 @@
 package org.example.audio;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import org.example.assets.ImageLoader;
 import org.example.audio.Effects.SoundEvent;
 
 /** Writes the built-in sound effects into an asset folder: {@code sounds/<name>.wav} and {@code sounds/sounds.properties}. */
@@ -49,6 +51,29 @@ public final class SoundExporter {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Counts the sound files a pack lacks or holds in another form than the built-in ones (the
+     * settings file included), says which, and prints a summary.
+     */
+    public static int check(ImageLoader.Pack pack) {
+        float[][] fx = NoiseSource.prerender(true);
+        int problems = 0;
+        for (SoundEvent e : SoundEvent.values()) {
+            problems += compare(pack, "sounds/" + fileName(e) + ".wav", WavCodec.encodeWav(fx[e.ordinal()]));
+        }
+        problems += compare(pack, "sounds/sounds.properties", properties().getBytes(StandardCharsets.UTF_8));
+        System.out.printf("%d sounds: %s%n", fx.length, problems == 0 ? "all present and identical" : problems + " problem(s)");
+        return problems;
+    }
+
+    /** 0 when the pack holds exactly {@code expected} at {@code file}, else 1 with a line saying why. */
+    static int compare(ImageLoader.Pack pack, String file, byte[] expected) {
+        byte[] bytes = pack.entry(file);
+        if (bytes != null && Arrays.equals(bytes, expected)) return 0;
+        System.out.println("  " + file + (bytes == null ? ": missing" : ": differs from the built-in one"));
+        return 1;
     }
 
     /** The names of every sound, for the asset README. */

@@ -291,6 +291,7 @@ public final class Effects {
         Long last = legacy ? (Long) lastStart[i] : lastBySource.get(key);
         if (last != null && now - last < RATE * 0.04) return null;
         if (legacy) lastStart[i] = now; else lastBySource.put(key, now);
+        if (lastBySource.size() > 4096) lastBySource.values().removeIf(t -> now - t > RATE);
         NoiseSource.LoopInfo loop = NoiseSource.loopInfo(e);
         // Held sounds keep their pitch, so their loop seams stay where the recipe put them.
         float factor = loop != null ? 1f : 1f + jitter[i] * (random.nextFloat() * 2 - 1);

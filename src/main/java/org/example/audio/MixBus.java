@@ -81,13 +81,9 @@ public final class MixBus {
         v.velocity = v.pitch;
         v.delaySeconds = 0;
         v.ageSamples = v.hasLoop ? (int) (v.loopEnd - v.loopLength) : v.samples.length;
-        if (!Float.isNaN(v.posX)) {
-            float d = place(v);
-            // A voice that starts virtual is out of earshot, so it has no travel delay to wait out.
-            if (!v.stopping) v.loopIndex = (int) (Math.max(0f, d - DELAY_FREE) / SOUND_SPEED * RATE);
-        } else {
-            place(v);
-        }
+        float d = place(v);
+        // A voice that starts virtual is out of earshot, so it has no travel delay to wait out.
+        if (!v.stopping) v.loopIndex = (int) (Math.max(0f, d - DELAY_FREE) / SOUND_SPEED * RATE);
         v.gain = v.holdLevel;
         if (!v.stopping) {
             int same = 0, total = 0;

@@ -25,9 +25,9 @@ public final class World {
     final BlockStorage storage;
 
     public final List<Prop> props = new ArrayList<>();
-    /** Pickups, jump stones, updrafts and hook rings; {@link #entities} is the same list. */
+    /** Pickups, jump stones, updrafts and hook rings; {@link #entities} and {@link #features} are the same list. */
     public final List<BlockEntity> blockEntities = new ArrayList<>();
-    public final List<BlockEntity> entities = blockEntities;
+    public final List<BlockEntity> entities = blockEntities, features = blockEntities;
     /** Surface points {x, y, z} the generators mark; {@link #extraPoints} is the same list. */
     public final List<float[]> points = new ArrayList<>();
     public final List<float[]> extraPoints = points, walkPoints = points;
@@ -41,7 +41,7 @@ public final class World {
     /** Boxes {x, y, z} that props keep clear of. */
     public final List<float[]> obstacles = new ArrayList<>();
     /** Each minecart track: its line of points and its track props, index for index. */
-    public final List<float[][]> trackPoints = new ArrayList<>();
+    public final List<float[][]> trackPoints = new ArrayList<>(), tracks = trackPoints;
     public final List<Prop[]> trackProps = new ArrayList<>();
 
     /** The theme (sky, backdrop, particles); {@link #options}, {@link #theme} and {@link #realm} are the same. */

@@ -6,14 +6,14 @@ package org.example.terrain;
  * The second point and the radius mean what the type says.
  */
 public final class BlockEntity {
-    public enum Type { PICKUP, JUMP_STONE, UPDRAFT, HOOK_RING }
+    public enum ObjectType { PICKUP, JUMP_STONE, UPDRAFT, HOOK_RING }
 
-    private final Type type;
+    private final ObjectType type;
     private final float x, y, z;
     private final float x2, y2, z2;
     private final float radius;
 
-    public BlockEntity(Type type, float x, float y, float z, float x2, float y2, float z2, float radius) {
+    public BlockEntity(ObjectType type, float x, float y, float z, float x2, float y2, float z2, float radius) {
         this.type = type;
         this.x = x;
         this.y = y;
@@ -24,10 +24,10 @@ public final class BlockEntity {
         this.radius = radius;
     }
 
-    public Type type() { return type; }
-    public Type getType() { return type; }
-    public Type getKind() { return type; }
-    public Type kind() { return type; }
+    public ObjectType type() { return type; }
+    public ObjectType getType() { return type; }
+    public ObjectType getKind() { return type; }
+    public ObjectType kind() { return type; }
 
     public float x() { return x; }
     public float y() { return y; }

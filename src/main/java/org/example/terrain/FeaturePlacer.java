@@ -461,7 +461,7 @@ abstract class FeaturePlacer {
     }
 
     /**
-     * 放一个 {@link BlockEntity.Type#PICKUP}：底下一块 {@link #trunkBlock} 台座（四角向下补支撑柱），
+     * 放一个 {@link BlockEntity.ObjectType#PICKUP}：底下一块 {@link #trunkBlock} 台座（四角向下补支撑柱），
      * 上面一层 {@link #leafBlock}，再清空上方空间。
      *
      * @param x       道具中心 x。
@@ -483,7 +483,7 @@ abstract class FeaturePlacer {
         // This box starts exactly at the cap's top, so it clears headroom without touching the
         // cap.
         fillBox(x - 0.75f, y + 1.0f, z - 0.75f, x + 0.75f, y + 3.0f, z + 0.75f);
-        chunk.blockEntities.add(new BlockEntity(BlockEntity.Type.PICKUP, x, y + 1.0f, z, special ? 1f : 0f, 0f, 0f, 0f));
+        chunk.blockEntities.add(new BlockEntity(BlockEntity.ObjectType.PICKUP, x, y + 1.0f, z, special ? 1f : 0f, 0f, 0f, 0f));
     }
 
     /** 同 {@link #buildPickup}，高度取 {@code (x, z)} 处的表面。 */
@@ -583,12 +583,12 @@ abstract class FeaturePlacer {
         for (BlockEntity entity : chunk.blockEntities) {
             // This is a disc-overlap test: the query radius plus the entity's radius. Hook rings
             // never count here.
-            if (entity.getKind() != BlockEntity.Type.HOOK_RING && distance2D(x, z, entity.getX(), entity.getZ()) < radius + entity.getRadius()) {
+            if (entity.getKind() != BlockEntity.ObjectType.HOOK_RING && distance2D(x, z, entity.getX(), entity.getZ()) < radius + entity.getRadius()) {
                 return true;
             }
             // Jump-stone targets use a fixed 2 instead of the entity radius. This test applies on
             // top of the one above.
-            if (entity.getKind() == BlockEntity.Type.JUMP_STONE && distance2D(x, z, entity.getX2(), entity.getZ2()) < radius + 2f) {
+            if (entity.getKind() == BlockEntity.ObjectType.JUMP_STONE && distance2D(x, z, entity.getX2(), entity.getZ2()) < radius + 2f) {
                 return true;
             }
         }
@@ -610,7 +610,7 @@ abstract class FeaturePlacer {
 
     /**
      * 跳石：半径 2.1 的圆台（外圈 {@link #leafBlock}，内部 {@link #trunkBlock}），清空上方，
-     * 再加一个指向 {@code (targetX, targetY, targetZ)} 的 {@link BlockEntity.Type#JUMP_STONE}。
+     * 再加一个指向 {@code (targetX, targetY, targetZ)} 的 {@link BlockEntity.ObjectType#JUMP_STONE}。
      */
     void buildJumpStone(float x, float y, float z, float targetX, float targetY, float targetZ) {
         // Five cells is 2.5 units, enough to reach every cell centre within 2.1.
@@ -633,12 +633,12 @@ abstract class FeaturePlacer {
         }
         // isNearAnchor adds radius 1.7 around this stone. The entity sits on the disc's top face,
         // y + 0.5.
-        chunk.blockEntities.add(new BlockEntity(BlockEntity.Type.JUMP_STONE, x, y + 0.5f, z, targetX, targetY, targetZ, 1.7f));
+        chunk.blockEntities.add(new BlockEntity(BlockEntity.ObjectType.JUMP_STONE, x, y + 0.5f, z, targetX, targetY, targetZ, 1.7f));
     }
 
     /**
      * 上升气流：在 {@code (x, z)} 表面铺一块半径 3 的圆台（外圈高出半格），把上方到 {@code exitY}
-     * 之间的 27 清空，再加一个 {@link BlockEntity.Type#UPDRAFT}。
+     * 之间的 27 清空，再加一个 {@link BlockEntity.ObjectType#UPDRAFT}。
      */
     void buildUpdraft(float x, float z, float exitY) {
         float y = surfaceHeight(x, z);
@@ -668,7 +668,7 @@ abstract class FeaturePlacer {
             }
         }
         // exitY travels in the second data value. Radius 2.4 matches the inner floor.
-        chunk.blockEntities.add(new BlockEntity(BlockEntity.Type.UPDRAFT, x, y, z, 0f, exitY, 0f, 2.4f));
+        chunk.blockEntities.add(new BlockEntity(BlockEntity.ObjectType.UPDRAFT, x, y, z, 0f, exitY, 0f, 2.4f));
     }
 
     // =========================================================================
@@ -691,7 +691,7 @@ abstract class FeaturePlacer {
 
     /**
      * 在高度 {@code y} 从 {@code (x0, z0)} 到 {@code (x1, z1)} 每步 0.25 铺一条 1 宽的 {@code block} 桥，
-     * 最后 0.6 改铺 {@link #leafBlock}，终点下方挂一个 {@link BlockEntity.Type#HOOK_RING}。
+     * 最后 0.6 改铺 {@link #leafBlock}，终点下方挂一个 {@link BlockEntity.ObjectType#HOOK_RING}。
      *
      * @param x0    起点 x。
      * @param z0    起点 z。
@@ -713,10 +713,10 @@ abstract class FeaturePlacer {
     }
 
     /**
-     * 在 {@code (x, y, z)} 加一个 {@link BlockEntity.Type#HOOK_RING}，第二个点是同一水平位置、
+     * 在 {@code (x, y, z)} 加一个 {@link BlockEntity.ObjectType#HOOK_RING}，第二个点是同一水平位置、
      * 高度为 {@code anchorCellY} 对应的世界坐标。
      */
     void addHookRing(float x, float y, float z, int anchorCellY) {
-        chunk.blockEntities.add(new BlockEntity(BlockEntity.Type.HOOK_RING, x, y, z, x, World.toWorld(anchorCellY), z, 1.1f));
+        chunk.blockEntities.add(new BlockEntity(BlockEntity.ObjectType.HOOK_RING, x, y, z, x, World.toWorld(anchorCellY), z, 1.1f));
     }
 }

@@ -83,6 +83,7 @@ public final class LevelRegistry {
     public float getOverrideZ() { return overrideZ(); }
     /** True where nothing lies under the world (void or cloud backdrop): a body can fall out. */
     public boolean isBottomless() { return preset.hasOpenSky(); }
+    public boolean hasVoid() { return isBottomless(); }
     /** Sky colours that replace the preset's, or null. */
     public Sky sky() { return sky; }
 
@@ -132,6 +133,7 @@ public final class LevelRegistry {
 
     public static LevelRegistry levelAt(WorldPreset preset, int variant) { return findVariant(preset, variant); }
     public static LevelRegistry resolve(WorldPreset preset, int variant) { return findVariant(preset, variant); }
+    public static LevelRegistry create(WorldPreset preset, int variant) { return findVariant(preset, variant); }
 
     /** The display name of a level: the preset's title, and the variant unless it is the classic one. */
     public static String levelName(int id) {

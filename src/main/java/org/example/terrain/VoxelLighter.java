@@ -135,7 +135,7 @@ public final class VoxelLighter {
         }
         // Jump stones light the cell above them when it is clear.
         for (BlockEntity blockEntity : chunk.blockEntities) {
-            if (blockEntity.type() == BlockEntity.Type.JUMP_STONE) {
+            if (blockEntity.type() == BlockEntity.ObjectType.JUMP_STONE) {
                 int x = World.toCell(blockEntity.getX()), y = World.toCell(blockEntity.getY()) + 1,
                         z = World.toCell(blockEntity.getZ());
                 if (chunk.isClearAt(x, y, z)) {

@@ -236,6 +236,7 @@ public final class World {
     public static float blockCenter(int c) { return cellCenter(c); }
     public static float center(int c) { return cellCenter(c); }
     public static float toWorldCoord(int c) { return toWorld(c); }
+    public static float coord(int c) { return toWorld(c); }
     public static float voxelCentre(int c) { return cellCenter(c); }
 
     // ---------------------------------------------------------------- blocks
@@ -331,6 +332,10 @@ public final class World {
     /** The level id this world was built for, or -1. */
     public int levelId() {
         return site;
+    }
+
+    public boolean isFree(int x, int y, int z) {
+        return !isSolid(x, y, z);
     }
 
     public boolean isEmpty(int x, int y, int z) {

@@ -24,7 +24,7 @@ final class WorldShaper {
         float cutoff = top - 2.0F;
         // A jump stone is dropped if either its start or its end lies outside.
         world.entities.removeIf((entity) -> FeaturePlacer.distance2D(entity.getX(), entity.getZ(), cx, cz) > cutoff
-                || entity.getType() == BlockEntity.Type.JUMP_STONE
+                || entity.getType() == BlockEntity.ObjectType.JUMP_STONE
                 && FeaturePlacer.distance2D(entity.getEndX(), entity.getEndZ(), cx, cz) > cutoff);
         // Points use a cutoff 4 units tighter than entities.
         world.points.removeIf((point) -> FeaturePlacer.distance2D(point[0], point[2], cx, cz) > cutoff - 4.0F);

@@ -28,7 +28,7 @@ public final class PropCheck {
         // returns 0.
         if (filter.equals("all") || filter.equals("missions")) {
             for (Mission.Entry m : Mission.all()) {
-                World mw = new World(m.seed(), m.variant(), m.site());
+                World mw = new World(m.seed(), m.site(), m.variant());
                 broken += checkWorld("mission " + m.campaign().id() + "." + m.number() + " site " + m.site(), mw, verbose);
                 verified++;
             }

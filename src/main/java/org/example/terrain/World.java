@@ -144,7 +144,7 @@ public final class World {
     }
 
     /** Generates a level's world: the preset of {@code site}, or the seed's when the site has none. */
-    public World(long seed, int variant, int site) {
+    public World(long seed, int site, int variant) {
         this(seed, LevelRegistry.find(site) != null ? LevelRegistry.find(site) : WorldPreset.presetForSeed(seed), variant, site);
     }
 

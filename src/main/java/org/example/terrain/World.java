@@ -25,9 +25,9 @@ public final class World {
     final BlockStorage storage;
 
     public final List<Prop> props = new ArrayList<>();
-    /** Pickups, jump stones, updrafts and hook rings; {@link #entities} is the same list. */
+    /** Pickups, jump stones, updrafts and hook rings; {@link #entities} and {@link #features} are the same list. */
     public final List<BlockEntity> blockEntities = new ArrayList<>();
-    public final List<BlockEntity> entities = blockEntities;
+    public final List<BlockEntity> entities = blockEntities, features = blockEntities;
     /** Surface points {x, y, z} the generators mark; {@link #extraPoints} is the same list. */
     public final List<float[]> points = new ArrayList<>();
     public final List<float[]> extraPoints = points, walkPoints = points;
@@ -41,7 +41,7 @@ public final class World {
     /** Boxes {x, y, z} that props keep clear of. */
     public final List<float[]> obstacles = new ArrayList<>();
     /** Each minecart track: its line of points and its track props, index for index. */
-    public final List<float[][]> trackPoints = new ArrayList<>();
+    public final List<float[][]> trackPoints = new ArrayList<>(), tracks = trackPoints;
     public final List<Prop[]> trackProps = new ArrayList<>();
 
     /** The theme (sky, backdrop, particles); {@link #options}, {@link #theme} and {@link #realm} are the same. */
@@ -144,7 +144,7 @@ public final class World {
     }
 
     /** Generates a level's world: the preset of {@code site}, or the seed's when the site has none. */
-    public World(long seed, int variant, int site) {
+    public World(long seed, int site, int variant) {
         this(seed, LevelRegistry.find(site) != null ? LevelRegistry.find(site) : WorldPreset.presetForSeed(seed), variant, site);
     }
 
@@ -236,6 +236,7 @@ public final class World {
     public static float blockCenter(int c) { return cellCenter(c); }
     public static float center(int c) { return cellCenter(c); }
     public static float toWorldCoord(int c) { return toWorld(c); }
+    public static float coord(int c) { return toWorld(c); }
     public static float voxelCentre(int c) { return cellCenter(c); }
 
     // ---------------------------------------------------------------- blocks
@@ -331,6 +332,10 @@ public final class World {
     /** The level id this world was built for, or -1. */
     public int levelId() {
         return site;
+    }
+
+    public boolean isFree(int x, int y, int z) {
+        return !isSolid(x, y, z);
     }
 
     public boolean isEmpty(int x, int y, int z) {

@@ -1,6 +1,5 @@
 package org.example.hud;
 
-import org.example.hud.Enemy.EnemyType;
 import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
@@ -42,7 +41,7 @@ final class CreatureController {
 	/**
 	 * Inertia factor by enemy type: larger values make the creature harder to knock around.
 	 */
-	static float getMoveSpeed(EnemyType type) {
+	static float getMoveSpeed(Enemy.Type type) {
 		return switch (type) {
 			case VALKYRIE -> 1.2f;
 			case HUSKARL, SHIELD -> 1.35f;
@@ -156,7 +155,7 @@ final class CreatureController {
 
 	private void updateState(Enemy enemy, float dt) {
 		World terrain = world.world;
-		EnemyType type = enemy.type;
+		Enemy.Type type = enemy.type;
 		boolean ground = type.ground;
 		enemy.stateTime += dt;
 		// inside solid or with the feet in it: reduced gravity and velocity damping
@@ -190,7 +189,7 @@ final class CreatureController {
 				// lie on the side: one axis goes to +-90 degrees, the other snaps to a multiple of 180;
 				// the charger uses the other axis for this
 				float targetX, targetY;
-				if (type == EnemyType.CHARGER) {
+				if (type == Enemy.Type.CHARGER) {
 					targetY = enemy.tiltY >= 0 ? HALF_PI : -HALF_PI;
 					// The off axis snaps to whichever of 0 or +-PI is nearest, so a flipped body
 					// stays flipped.
@@ -403,8 +402,8 @@ final class CreatureController {
 		if (!enemy.type.ground || enemy.state == STATE_IDLE || enemy.state == STATE_MOVE) {
 			return 0;
 		}
-		float widthXZ = enemy.type == EnemyType.CHARGER ? 0.9f : !enemy.type.isMidTier() && !enemy.type.isAdvanced() ? 0.55f : enemy.type.radius * 0.6f;
-		float height = enemy.type == EnemyType.CHARGER ? 1.45f : !enemy.type.isMidTier() && !enemy.type.isAdvanced() ? 0.42f : enemy.type.halfHeight * 0.4f;
+		float widthXZ = enemy.type == Enemy.Type.CHARGER ? 0.9f : !enemy.type.isMidTier() && !enemy.type.isAdvanced() ? 0.55f : enemy.type.radius * 0.6f;
+		float height = enemy.type == Enemy.Type.CHARGER ? 1.45f : !enemy.type.isMidTier() && !enemy.type.isAdvanced() ? 0.42f : enemy.type.halfHeight * 0.4f;
 		float cosX = (float) Math.cos(enemy.tiltX);
 		float sinX = (float) Math.sin(enemy.tiltX);
 		float cosY = (float) Math.cos(enemy.tiltY);

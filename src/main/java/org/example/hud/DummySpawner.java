@@ -12,9 +12,9 @@ import org.joml.Vector3f;
 final class DummySpawner {
 
     /** The standing row. */
-    static final Enemy.EnemyType[] ENEMY_TYPES = {
-        Enemy.EnemyType.GRUNT, Enemy.EnemyType.CHARGER, Enemy.EnemyType.BRUTE,
-        Enemy.EnemyType.DRONE, Enemy.EnemyType.GRUNT
+    static final Enemy.Type[] ENEMY_TYPES = {
+        Enemy.Type.GRUNT, Enemy.Type.CHARGER, Enemy.Type.BRUTE,
+        Enemy.Type.DRONE, Enemy.Type.GRUNT
     };
 
     /**
@@ -159,7 +159,7 @@ final class DummySpawner {
             if (e != null && !e.dead && sandbox.game.enemies.contains(e)) continue;
 
             if (e != null) e.dead = true;   // it ends its old life in the world first
-            Enemy.EnemyType type = ENEMY_TYPES[i];
+            Enemy.Type type = ENEMY_TYPES[i];
             float[] spot = zone.dummySpot(i);
             // non-ground types start higher up
             float spawnY = 20f + (type.ground ? type.halfHeight + 0.05f : 3.2f);

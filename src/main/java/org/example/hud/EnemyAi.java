@@ -429,7 +429,7 @@ boolean hasLineOfSight(Enemy e, Vector3f target) {
         }
         // Ground types look from up to 0.5 above their centre, TROLL from 1 higher still. Flyers
         // use their centre.
-        float eyeDrop = e.type.ground ? Math.min(0.5F, e.type.halfHeight * 0.5F) + (e.type == Enemy.EnemyType.TROLL ? 1.0F : 0.0F) : 0.0F;
+        float eyeDrop = e.type.ground ? Math.min(0.5F, e.type.halfHeight * 0.5F) + (e.type == Enemy.Type.TROLL ? 1.0F : 0.0F) : 0.0F;
         // With navigation built its ray check decides sight; otherwise the plain line check.
         e.sightResult = this.navBuilder != null
                 ? this.navBuilder.pathfinder.pushFromWalls(
@@ -569,7 +569,7 @@ void moveTowardTarget(Enemy e, Vector3f target, float dist, float dt) {
             }
         }
 
-        float blend = e.type == Enemy.EnemyType.SEEKER ? 3.2F : 1.8F;
+        float blend = e.type == Enemy.Type.SEEKER ? 3.2F : 1.8F;
         e.velocity.lerp(movement, Math.min(1.0F, blend * dt));
     }
     float aboveGround = this.game.level.groundY(e.position.x, e.position.y, e.position.z);
@@ -711,8 +711,8 @@ boolean findFreeSpot(Enemy e) {
 // --- Ground movement: navigate, then leap / dig / jump toward what the nav says ---------
 
 /** Types that take the second nav query and may dig through blocks. */
-static boolean isLeaper(Enemy.EnemyType t) {
-    return t == Enemy.EnemyType.CHARGER || t == Enemy.EnemyType.BUILDER;
+static boolean isLeaper(Enemy.Type t) {
+    return t == Enemy.Type.CHARGER || t == Enemy.Type.BUILDER;
 }
 
 /** Per-frame inputs gathered while chasing; behaviors read these to choose motion. */

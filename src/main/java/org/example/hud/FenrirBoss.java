@@ -557,7 +557,7 @@ final class FenrirBoss extends BossBase {
             float sz = this.pos.z - (float) Math.cos(angle) * 11.0F;
             float groundY = this.game.world.surfaceAt(sx, sz);
             if (!(groundY < -100.0F) && !this.game.world.isSolidAt(sx, groundY + 1.0F, sz)) {
-                Enemy enemy = new Enemy(Enemy.EnemyType.CHARGER, sx, groundY + Enemy.EnemyType.CHARGER.halfHeight + 0.1F, sz, 0.0F);
+                Enemy enemy = new Enemy(Enemy.Type.CHARGER, sx, groundY + Enemy.Type.CHARGER.halfHeight + 0.1F, sz, 0.0F);
                 if (!this.game.physics.isBlocked(enemy, enemy.pos.x, enemy.pos.y, enemy.pos.z)) {
                     enemy.velocity.set(0.0F, 7.0F, 0.0F);
                     enemy.scale = 0.6F;

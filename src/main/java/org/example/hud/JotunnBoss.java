@@ -94,7 +94,7 @@ final class JotunnBoss extends BossBase
 
     JotunnBoss(Game game)
     {
-        super(game, Bosses.BossType.JOTUNN);
+        super(game, BossController.BossType.JOTUNN);
         this.bossAi = new BossAi(this, 2.6f, 1.3f, 7.0f, true, false);
     }
 

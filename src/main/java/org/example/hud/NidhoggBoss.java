@@ -254,7 +254,7 @@ final class NidhoggBoss extends BossBase {
     private float stepCycle;
 
     NidhoggBoss(Game game) {
-        super(game, BossInfo.Type.NIDHOGG);
+        super(game, BossController.BossType.NIDHOGG);
         movement = new BossAi(this, 3.5f, 1.0f, 6f, false, false);
         movement.reach = 5.5f;
         movement.wobble = 6.5f;

@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.example.Localization;
 import org.example.audio.Effects;
-import org.example.hud.Enemy.EnemyType;
 import org.example.portmap.PacketCodec;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
@@ -175,10 +174,10 @@ final class OmenController {
                 // HOARD target 16 to 26 units from the centre, ALTAR 13 to 22, CHAMPION 14 to 22.
                 origin.set(findSpawnPoint(center, hudOffset - 10f, hudOffset, rng));
                 // Портал-цель с пятикратным запасом прочности.
-                Enemy portal = new Enemy(EnemyType.BUILDER, origin.x, origin.y + EnemyType.BUILDER.halfHeight + 0.05f, origin.z, 0f);
+                Enemy portal = new Enemy(Enemy.Type.BUILDER, origin.x, origin.y + Enemy.Type.BUILDER.halfHeight + 0.05f, origin.z, 0f);
                 w.run.prepareEnemy(portal);
                 // The portal spawns at full health with five times its prepared hp.
-                portal.maxHp = portal.hp *= 5f; portal.objective = true; portal.knockbackScale = 0.8f;
+                portal.maxHealth = portal.health *= 5f; portal.objective = true; portal.knockbackScale = 0.8f;
                 // Pushed out of terrain if it spawned inside a block.
                 if (w.collision.isBlocked(portal, portal.pos.x, portal.pos.y, portal.pos.z)) w.collision.pushOut(portal);
                 w.enemies.add(portal);
@@ -193,7 +192,7 @@ final class OmenController {
             }
             case CHAMPION -> {
                 origin.set(findSpawnPoint(center, hudOffset - 12f, hudOffset - 4f, rng));
-                w.spawns.spawnSquad(origin, List.of(EnemyType.BRUTE, EnemyType.SHIELD, EnemyType.SHIELD, EnemyType.LEADER));
+                w.spawns.spawnSquad(origin, List.of(Enemy.Type.BRUTE, Enemy.Type.SHIELD, Enemy.Type.SHIELD, Enemy.Type.LEADER));
             }
             case VALKYRIES -> origin.set(center);
             case BLESSING -> {
@@ -213,9 +212,9 @@ final class OmenController {
                     // Four points 90° apart, each 14 to 20 units out; the last one uses a pod
                     // instead of a portal.
                     Vector3f point = offsetPoint(center, ang + i * (Math.PI / 2), hudOffset - 12f + rng.nextFloat() * 6f);
-                    List<EnemyType> cargo = i % 2 == 0
-                        ? List.of(EnemyType.GRUNT, EnemyType.GRUNT, EnemyType.CHARGER)
-                        : List.of(EnemyType.GRUNT, EnemyType.SHIELD, EnemyType.GRUNT);
+                    List<Enemy.Type> cargo = i % 2 == 0
+                        ? List.of(Enemy.Type.GRUNT, Enemy.Type.GRUNT, Enemy.Type.CHARGER)
+                        : List.of(Enemy.Type.GRUNT, Enemy.Type.SHIELD, Enemy.Type.GRUNT);
                     w.spawns.spawnWave(i == 3 ? Spawns.SpawnKind.POD : Spawns.SpawnKind.PORTAL,
                         point, 0f, cargo, center);
                 }
@@ -275,8 +274,8 @@ final class OmenController {
         Vector3f shot = findSpawnPoint(new Vector3f(target.x, target.y - 1.6f, target.z), 5f, 20f, rng);
         float roll = rng.nextFloat();
         // Roll split: 25% one grunt, 15% two grunts, 60% no enemies.
-        List<EnemyType> shooters = roll < 0.25f ? List.of(EnemyType.GRUNT)
-            : roll < 0.4f ? List.of(EnemyType.GRUNT, EnemyType.GRUNT) : List.of();
+        List<Enemy.Type> shooters = roll < 0.25f ? List.of(Enemy.Type.GRUNT)
+            : roll < 0.4f ? List.of(Enemy.Type.GRUNT, Enemy.Type.GRUNT) : List.of();
         w.spawns.dropFromSky(shot, shooters);
     }
 
@@ -307,8 +306,8 @@ final class OmenController {
             Vector3f sp = offsetPoint(origin, rng.nextDouble() * Math.PI * 2,
                 hudOffset - 15f + rng.nextFloat() * 5f);
             w.spawns.spawnWave(Spawns.SpawnKind.PORTAL, sp,
-                0f, List.of(EnemyType.GRUNT, EnemyType.GRUNT,
-                    (w.wave >= 6 ? EnemyType.CHARGER : EnemyType.GRUNT)), origin);
+                0f, List.of(Enemy.Type.GRUNT, Enemy.Type.GRUNT,
+                    (w.wave >= 6 ? Enemy.Type.CHARGER : Enemy.Type.GRUNT)), origin);
         }
 
         if (progress >= 1f) {

@@ -67,13 +67,13 @@ final class TrainingDummies {
     /** Removes every dummy from the arena and forgets their states. */
     void clearDummies() {
         // Bodies are both flagged removed and taken out of game.enemies. removeIf matches the
-        // isDummy flag, so dummies not tracked here are removed too.
+        // dummy flag, so dummies not tracked here are removed too.
         for (DummyState dummy : dummies) {
             if (dummy.body != null) {
                 dummy.body.removed = true;
             }
         }
-        game.enemies.removeIf(enemy -> enemy.isDummy);
+        game.enemies.removeIf(enemy -> enemy.dummy);
         dummies.clear();
         stationIndex = -1;
     }
@@ -114,7 +114,7 @@ final class TrainingDummies {
         // Spawn height: with a halfHeight of 0.9 the centre sits at 20.95.
         Enemy body = new Enemy(DUMMY_TYPE, dummy.position.x, 20f + DUMMY_TYPE.halfHeight + 0.05f,
                 dummy.position.z, dummy.armored ? ARMORED_HEALTH : 0f);
-        body.isDummy = true;
+        body.dummy = true;
         // Both health limits are set after construction, whatever the constructor derived from the
         // spawn value.
         body.maxHealth = DUMMY_MAX_HEALTH;

@@ -1,6 +1,6 @@
 package org.example.hud;
 
-import static org.example.hud.Enemy.EnemyType.*;
+import static org.example.hud.Enemy.Type.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import org.example.hud.Enemy.EnemyType;
 
 // Builds seeded waves: each wave gets an archetype and, past wave 100, a mutation that
 // shape its spawn groups. Heavy units only join once their unlock wave is reached, and
@@ -23,7 +22,7 @@ import org.example.hud.Enemy.EnemyType;
 // - Game — supplies the shared Random and the difficulty level.
 // - Wave — mutable spawn groups with per-unit flags, spawn kinds and hp/dmg scale.
 // - AffixManager — rolls and describes affix flag words.
-// - Enemy — EnemyType used for unit groups and unlock lookups.
+// - Enemy — Enemy.Type used for unit groups and unlock lookups.
 final class WaveGenerator {
 	private final Game g;
 	WaveGenerator(Game g) { this.g = g; }
@@ -53,7 +52,7 @@ final class WaveGenerator {
 	 */
 	static final int FLAG_LT = 1 << 20, FLAG_TREASURE = 1 << 21, FLAG_RUNESTORM = 1 << 22;
 
-	static final EnemyType[] UNIT_TYPES = { RUNNER, HUSKARL, VALKYRIE, VOLVA, WORM, BANNER };
+	static final Enemy.Type[] UNIT_TYPES = { RUNNER, HUSKARL, VALKYRIE, VOLVA, WORM, BANNER };
 	/**
 	 * Parallel to UNIT_TYPES by index.
 	 */
@@ -64,7 +63,7 @@ final class WaveGenerator {
 	static final class Wave {
 		Archetype archetype = Archetype.HORDE;
 		Mutation mutation = Mutation.NONE;
-		final List<List<EnemyType>> groups = new ArrayList<>();
+		final List<List<Enemy.Type>> groups = new ArrayList<>();
 		final List<int[]> groupFlags = new ArrayList<>();
 		final List<Spawns.SpawnKind> groupPods = new ArrayList<>();
 		float hpScale = 1f, dmgScale = 1f;
@@ -97,13 +96,13 @@ final class WaveGenerator {
 		return cap;
 	}
 
-	List<EnemyType> unitsAtCap(int cap) {
-		List<EnemyType> out = new ArrayList<>();
+	List<Enemy.Type> unitsAtCap(int cap) {
+		List<Enemy.Type> out = new ArrayList<>();
 		for (int i = 0; i < UNIT_TYPES.length; i++) if (unitCap(i) == cap) out.add(UNIT_TYPES[i]);
 		return out;
 	}
 
-	boolean isUnlocked(EnemyType t, int waveNum) {
+	boolean isUnlocked(Enemy.Type t, int waveNum) {
 		// Types outside UNIT_TYPES have no unlock wave and are always unlocked. This is what lets
 		// the retry loops over the elite pools terminate.
 		for (int i = 0; i < UNIT_TYPES.length; i++) if (UNIT_TYPES[i] == t) return waveNum >= unitCap(i);
@@ -214,12 +213,12 @@ final class WaveGenerator {
 	}
 
 	private void addBaseGroups(Wave wave, int cycle, float mul, boolean miniboss) {
-		for (List<EnemyType> part : planGroups(g, cycle, mul)) addGroup(wave, part, null);
+		for (List<Enemy.Type> part : planGroups(g, cycle, mul)) addGroup(wave, part, null);
 	}
 
 	// Splits the cycle's default roster into ground and air groups and interleaves them,
 	// with every third slot taken by an air group while any remain.
-	static List<List<EnemyType>> planGroups(Game game, int cycle, float mul) {
+	static List<List<Enemy.Type>> planGroups(Game game, int cycle, float mul) {
 		int grunts = (int) (Math.min(26, 12 + 3 * cycle) * mul);
 		int chargers = (int) ((cycle >= 2 ? Math.min(10, cycle + 1) : 0) * mul);
 		int drones = (int) (Math.min(14, 4 + cycle) * mul);
@@ -233,9 +232,9 @@ final class WaveGenerator {
 		int builders = Math.round((int) (cycle >= 3 ? Math.min(3, 1 + (cycle - 3) / 3) : 0) * mul);
 		int trolls = Math.round((int) (cycle >= 3 ? Math.min(3, 1 + (cycle - 3) / 2) : 0) * mul);
 		int per = cycle <= 2 ? 3 : cycle <= 5 ? 4 : 5;
-		List<List<EnemyType>> groundGroups = new ArrayList<>();
-		List<List<EnemyType>> airGroups = new ArrayList<>();
-		List<EnemyType> g1 = new ArrayList<>();
+		List<List<Enemy.Type>> groundGroups = new ArrayList<>();
+		List<List<Enemy.Type>> airGroups = new ArrayList<>();
+		List<Enemy.Type> g1 = new ArrayList<>();
 		for (int i = 0; i < grunts; i++) {
 			g1.add(GRUNT);
 			// The group size varies between per and per+1 through game.rng rather than the wave's
@@ -259,13 +258,13 @@ final class WaveGenerator {
 			groundGroups.get(idx).add(HEALER);
 		}
 		for (int i = 0; i < builders && !groundGroups.isEmpty(); i++) groundGroups.get(game.rng.nextInt(groundGroups.size())).add(BUILDER);
-		List<EnemyType> g2 = new ArrayList<>();
+		List<Enemy.Type> g2 = new ArrayList<>();
 		for (int i = 0; i < drones + seekers; i++) {
 			g2.add(i < drones ? DRONE : SEEKER);
 			if (g2.size() >= per + 1) { airGroups.add(g2); g2 = new ArrayList<>(); }
 		}
 		if (!g2.isEmpty()) airGroups.add(g2);
-		List<List<EnemyType>> ordered = new ArrayList<>();
+		List<List<Enemy.Type>> ordered = new ArrayList<>();
 		for (int i = 0, a = 0, b = 0; a < groundGroups.size() || b < airGroups.size(); i++) {
 			// An air group takes every third slot while any remain. Once ground groups run out,
 			// the remaining air groups follow in order.
@@ -279,14 +278,14 @@ final class WaveGenerator {
 		return ordered;
 	}
 
-	private static void addGroup(Wave wave, List<EnemyType> types, Spawns.SpawnKind pod) {
+	private static void addGroup(Wave wave, List<Enemy.Type> types, Spawns.SpawnKind pod) {
 		wave.groups.add(types);
 		wave.groupFlags.add(new int[types.size()]);
 		while (wave.groupPods.size() < wave.groups.size() - 1) wave.groupPods.add(null);
 		wave.groupPods.add(pod);
 	}
 
-	private int unitAmount(EnemyType type, int waveNum, float mul) {
+	private int unitAmount(Enemy.Type type, int waveNum, float mul) {
 		int unlock = -1;
 		for (int i = 0; i < UNIT_TYPES.length; i++) if (UNIT_TYPES[i] == type) unlock = unitCap(i);
 		if (unlock < 0 || waveNum < unlock) return 0;
@@ -302,11 +301,11 @@ final class WaveGenerator {
 	private void addReinforcements(Wave wave, int waveNum, Random r, float mul) {
 		List<Integer> groundSpots = new ArrayList<>(), airSpots = new ArrayList<>();
 		for (int i = 0; i < wave.groups.size(); i++) {
-			EnemyType head = wave.groups.get(i).getFirst();
+			Enemy.Type head = wave.groups.get(i).getFirst();
 			if (head.ground && head != BRUTE && head != TROLL) groundSpots.add(i);
 			else if (!head.ground && head != BRUTE) airSpots.add(i);
 		}
-		for (EnemyType type : UNIT_TYPES) {
+		for (Enemy.Type type : UNIT_TYPES) {
 			int count = unitAmount(type, waveNum, mul);
 			for (int k = 0; k < count; k++) {
 				if (type == BANNER || type == WORM) {
@@ -316,7 +315,7 @@ final class WaveGenerator {
 					// Pods go at 2 + 3k plus 0 to 2, clamped to the end. The indices of the
 					// existing spots are then shifted so they keep pointing at the same groups.
 					int at = Math.min(wave.groups.size(), 2 + k * 3 + r.nextInt(3));
-					List<EnemyType> pod = new ArrayList<>(type == BANNER ? List.of(BANNER, SHIELD, SHIELD) : List.of(WORM));
+					List<Enemy.Type> pod = new ArrayList<>(type == BANNER ? List.of(BANNER, SHIELD, SHIELD) : List.of(WORM));
 					wave.groups.add(at, pod);
 					wave.groupFlags.add(at, new int[pod.size()]);
 					wave.groupPods.add(at, Spawns.SpawnKind.POD);
@@ -329,7 +328,7 @@ final class WaveGenerator {
 				// gets a group of its own.
 				if (spots.isEmpty()) { addGroup(wave, new ArrayList<>(List.of(type)), null); continue; }
 				int index = spots.get(r.nextInt(spots.size()));
-				List<EnemyType> group = wave.groups.get(index);
+				List<Enemy.Type> group = wave.groups.get(index);
 				int[] flags = wave.groupFlags.get(index);
 				int replace = group.lastIndexOf(type.ground ? GRUNT : DRONE);
 				// Replacing the last GRUNT or DRONE keeps the group size and its flags unchanged.
@@ -344,7 +343,7 @@ final class WaveGenerator {
 		int drones = Math.round(Math.min(18, 3 + 2 * cycle) * mul);
 		int runners = isUnlocked(RUNNER, waveNum) ? Math.round(Math.min(10, 3 + (waveNum - unitCap(0)) / 3) * mul) : 0;
 		int chargers = Math.round(Math.min(8, 2 + cycle / 2) * mul);
-		List<EnemyType> g1 = new ArrayList<>();
+		List<Enemy.Type> g1 = new ArrayList<>();
 		for (int i = 0; i < grunts + runners + chargers; i++) {
 			g1.add(i % 7 == 3 && runners > 0 ? RUNNER : i % 6 == 5 && chargers > 0 ? CHARGER : GRUNT);
 			if (i % 7 == 3 && runners > 0) runners--;
@@ -354,7 +353,7 @@ final class WaveGenerator {
 		// Leaders go to groups 0, 4 and 8, clamped to the last group, with at least one leader.
 		for (int i = 0; i < Math.max(1, Math.round(2 * mul)); i++) wave.groups.get(Math.min(wave.groups.size() - 1, i * 4)).addFirst(LEADER);
 		padGroups(wave);
-		List<EnemyType> g2 = new ArrayList<>();
+		List<Enemy.Type> g2 = new ArrayList<>();
 		for (int i = 0; i < drones; i++) {
 			g2.add(SEEKER);
 			if (g2.size() >= 6) { addGroup(wave, g2, Spawns.SpawnKind.AIR_PORTAL); g2 = new ArrayList<>(); }
@@ -370,7 +369,7 @@ final class WaveGenerator {
 		int seekers = Math.round(Math.min(14, 2 + cycle) * mul);
 		int brutes = Math.round(Math.min(5, 1 + cycle / 8) * mul);
 		int valkyries = isUnlocked(VALKYRIE, waveNum) ? Math.round(Math.min(6, 2 + (waveNum - unitCap(2)) / 4) * mul) : 0;
-		List<EnemyType> g1 = new ArrayList<>();
+		List<Enemy.Type> g1 = new ArrayList<>();
 		for (int i = 0; i < drones + seekers + valkyries; i++) {
 			g1.add(i < valkyries ? VALKYRIE : i < valkyries + drones ? DRONE : SEEKER);
 			if (g1.size() >= 5) { addGroup(wave, g1, Spawns.SpawnKind.AIR_PORTAL); g1 = new ArrayList<>(); }
@@ -378,7 +377,7 @@ final class WaveGenerator {
 		if (!g1.isEmpty()) addGroup(wave, g1, Spawns.SpawnKind.AIR_PORTAL);
 		for (int i = 0; i < brutes; i++) addGroup(wave, new ArrayList<>(List.of(BRUTE)), Spawns.SpawnKind.POD);
 		int grunts = Math.round(Math.min(12, 4 + cycle / 3) * mul);
-		List<EnemyType> g2 = new ArrayList<>();
+		List<Enemy.Type> g2 = new ArrayList<>();
 		for (int i = 0; i < grunts; i++) {
 			g2.add(i % 4 == 0 ? SHIELD : GRUNT);
 			if (g2.size() >= 4) { addGroup(wave, g2, null); g2 = new ArrayList<>(); }
@@ -395,13 +394,13 @@ final class WaveGenerator {
 		int huskarls = isUnlocked(HUSKARL, waveNum) ? Math.round(Math.min(6, 2 + (waveNum - unitCap(1)) / 5) * mul) : 0;
 		for (int i = 0; i < trolls; i++) addGroup(wave, new ArrayList<>(List.of(TROLL, GRUNT, GRUNT)), Spawns.SpawnKind.POD);
 		if (isUnlocked(BANNER, waveNum)) addGroup(wave, new ArrayList<>(List.of(BANNER, SHIELD, SHIELD)), Spawns.SpawnKind.POD);
-		List<EnemyType> g1 = new ArrayList<>();
+		List<Enemy.Type> g1 = new ArrayList<>();
 		for (int i = 0, t = builders + shields + grunts + huskarls; i < t; i++) {
 			g1.add(i < builders ? BUILDER : i < builders + shields ? SHIELD : i < builders + shields + huskarls ? HUSKARL : GRUNT);
 			if (g1.size() >= 5) { addGroup(wave, g1, Spawns.SpawnKind.POD); g1 = new ArrayList<>(); }
 		}
 		if (!g1.isEmpty()) addGroup(wave, g1, Spawns.SpawnKind.POD);
-		List<EnemyType> pool = new ArrayList<>();
+		List<Enemy.Type> pool = new ArrayList<>();
 		// Skips the troll and banner pods at the front, then redistributes the remaining units
 		// randomly among the later groups while keeping each group's size. This relies on those
 		// pods still being first, so it must run before shuffleGroups.
@@ -419,7 +418,7 @@ final class WaveGenerator {
 		// TREASURE waves, so FLAG_TREASURE is never overwritten.
 		int guardians = 3 + Math.round((mul - 1f) * 3f);
 		for (int i = 0; i < guardians; i++) {
-			List<EnemyType> group = new ArrayList<>(List.of(BUILDER));
+			List<Enemy.Type> group = new ArrayList<>(List.of(BUILDER));
 			int at = Math.min(wave.groups.size(), i * 2);
 			wave.groups.add(at, group);
 			wave.groupFlags.add(at, new int[]{ FLAG_TREASURE });
@@ -430,14 +429,14 @@ final class WaveGenerator {
 	private void buildEliteHunt(Wave wave, int cycle, float mul, int waveNum, Random r) {
 		addBaseGroups(wave, cycle, mul * 0.35f, false);
 		addReinforcements(wave, waveNum, r, 0.5f);
-		EnemyType[] pool = { BRUTE, SHIELD, CHARGER, TROLL, LEADER, HUSKARL, RUNNER, VOLVA, BANNER };
+		Enemy.Type[] pool = { BRUTE, SHIELD, CHARGER, TROLL, LEADER, HUSKARL, RUNNER, VOLVA, BANNER };
 		// Example: wave 80 at difficulty level 5 gives 3 + 2 + 1 = 6, which is also the cap.
 		for (int added = 0, count = Math.min(6, 3 + waveNum / 40 + (g.difficulty.level >= 5 ? 1 : 0)); added < count; added++) {
-			EnemyType type;
+			Enemy.Type type;
 			do {
 				type = pool[r.nextInt(pool.length)];
 			} while (!isUnlocked(type, waveNum) || type == BANNER && waveNum < 60);
-			List<EnemyType> group = new ArrayList<>(List.of(type));
+			List<Enemy.Type> group = new ArrayList<>(List.of(type));
 			// The affix level is 1 + rollLevel, so 2 to 5. The wave passed in is at least 25.
 			int[] flags = { AffixManager.pickAffixes(r, Math.max(waveNum, 25), 1 + rollLevel(waveNum, r), type, waveNum < 25) };
 			int at = Math.min(wave.groups.size(), 1 + added * 2);
@@ -455,14 +454,14 @@ final class WaveGenerator {
 	}
 
 	private void addElites(Wave wave, int waveNum, Random r, int count) {
-		EnemyType[] pool = { TROLL, BRUTE, BANNER, HUSKARL, WORM };
+		Enemy.Type[] pool = { TROLL, BRUTE, BANNER, HUSKARL, WORM };
 		for (int i = 0; i < count; i++) {
-			EnemyType type;
+			Enemy.Type type;
 			do {
 				type = pool[r.nextInt(pool.length)];
 			} while (!isUnlocked(type, waveNum));
 			int tier = waveNum >= 100 ? 3 : 2;
-			List<EnemyType> group = new ArrayList<>(List.of(type));
+			List<Enemy.Type> group = new ArrayList<>(List.of(type));
 			// FLAG_LT marks only the head unit. The escorts added below get zero flags from
 			// copyOf, so later affix or runestorm passes can still flag them.
 			int[] flags = { AffixManager.pickAffixes(r, Math.max(waveNum, 25), tier, type, waveNum < 25) | FLAG_LT };
@@ -498,7 +497,7 @@ final class WaveGenerator {
 		if (wave.archetype == Archetype.LULL) count = Math.min(count, 1);
 		List<int[]> slots = new ArrayList<>();
 		for (int gi = 0; gi < wave.groups.size(); gi++) for (int ui = 0; ui < wave.groups.get(gi).size(); ui++) {
-			EnemyType t = wave.groups.get(gi).get(ui);
+			Enemy.Type t = wave.groups.get(gi).get(ui);
 			if (wave.groupFlags.get(gi)[ui] == 0 && t != SEEKER && t != BUILDER)
 				slots.add(new int[]{ threatClass(t) * 1000 + r.nextInt(1000), gi, ui });
 		}
@@ -512,7 +511,7 @@ final class WaveGenerator {
 			// count affixes can be applied.
 			if (groupsUsed.contains(s[1]) && groupsUsed.size() < wave.groups.size() && i < slots.size() - 1) continue;
 			groupsUsed.add(s[1]);
-			EnemyType t = wave.groups.get(s[1]).get(s[2]);
+			Enemy.Type t = wave.groups.get(s[1]).get(s[2]);
 			wave.groupFlags.get(s[1])[s[2]] = AffixManager.pickAffixes(r, waveNum, rollLevel(waveNum, r), t, false);
 			wave.unitCount++;
 			done++;
@@ -524,7 +523,7 @@ final class WaveGenerator {
 				if (wave.groupFlags.get(gi)[ui] == 0) wave.groupFlags.get(gi)[ui] = FLAG_RUNESTORM | AffixManager.pickAffixes(r, waveNum, 1, wave.groups.get(gi).get(ui), false);
 	}
 
-	private static int threatClass(EnemyType type) {
+	private static int threatClass(Enemy.Type type) {
 		return switch (type) {
 			case RUNNER, VALKYRIE, CHARGER, LEADER -> 2;
 			case HUSKARL, VOLVA, WORM, SHIELD -> 1;
@@ -541,10 +540,10 @@ final class WaveGenerator {
 				wave.hpScale *= 0.75f;
 				int original = wave.groups.size();
 				for (int i = 0; i < original; i += 2) {
-					List<EnemyType> add = new ArrayList<>();
+					List<Enemy.Type> add = new ArrayList<>();
 					// Only every other original group is copied, and only its GRUNT, DRONE, SEEKER
 					// and RUNNER units. The copies are appended at the end without shuffling.
-					for (EnemyType t : wave.groups.get(i)) if (t == GRUNT || t == DRONE || t == SEEKER || t == RUNNER) add.add(t);
+					for (Enemy.Type t : wave.groups.get(i)) if (t == GRUNT || t == DRONE || t == SEEKER || t == RUNNER) add.add(t);
 					if (!add.isEmpty()) addGroup(wave, add, null);
 				}
 			}
@@ -553,7 +552,7 @@ final class WaveGenerator {
 				// Even positions become SHIELD when the index is divisible by 4 and CHARGER
 				// otherwise. The added troll pods number at least 2, and every third one is a
 				// banner pod once BANNER is unlocked.
-				for (List<EnemyType> group : wave.groups) for (int i = 0; i < group.size(); i++) if (group.get(i) == GRUNT && (i & 1) == 0) { group.set(i, i % 4 == 0 ? SHIELD : CHARGER); promoted++; }
+				for (List<Enemy.Type> group : wave.groups) for (int i = 0; i < group.size(); i++) if (group.get(i) == GRUNT && (i & 1) == 0) { group.set(i, i % 4 == 0 ? SHIELD : CHARGER); promoted++; }
 				for (int i = 0; i < Math.max(2, promoted / 8); i++)
 					addGroup(wave, new ArrayList<>(List.of(i % 3 == 2 && isUnlocked(BANNER, waveNum) ? BANNER : TROLL, GRUNT, GRUNT)), Spawns.SpawnKind.POD);
 			}

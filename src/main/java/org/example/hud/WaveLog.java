@@ -31,12 +31,12 @@ final class WaveLog {
             comp.append(comp.isEmpty() ? "" : ",").append(e.getKey()).append(':').append(e.getValue());
         // Locale.ROOT keeps the number format independent of the machine's locale.
         System.out.printf(java.util.Locale.ROOT, "[wave] f=%d wave=%d kind=%s total=%d comp=%s%s%n",
-                g.frame, wave, kind, total, comp, (extra == null || extra.isEmpty()) ? "" : " " + extra);
+                g.frameCount, wave, kind, total, comp, (extra == null || extra.isEmpty()) ? "" : " " + extra);
     }
 
     /** Log a one-off wave event (laststand anchor, storm, …). */
     static void logEvent(Game g, String label) {
         if (!enabled) return;
-        System.out.printf(java.util.Locale.ROOT, "[event] f=%d wave=%d %s%n", g.frame, g.wave, label);
+        System.out.printf(java.util.Locale.ROOT, "[event] f=%d wave=%d %s%n", g.frameCount, g.wave, label);
     }
 }

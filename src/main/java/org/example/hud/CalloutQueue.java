@@ -132,7 +132,7 @@ final class CalloutQueue {
 
         // Build and fit the line first; the mark below sizes itself off the font.
         float textSize = canvas.fitTextSize(currentMessage, fontScale,
-                Math.min(level.viewWidth * 0.7f, layout.mainWidth()), 1, 0.1f);
+                Math.min(level.width * 0.7f, layout.mainWidth()), 1, 0.1f);
         float textWidth = canvas.measureText(currentMessage, textSize, 1, 0.1f);
         float markSize = textSize * 0.42f;
         float gap = 12.0f * scale;

@@ -178,8 +178,8 @@ final class CapeCaptionHud
 		// Rows stack upward from the bottom; the layout is told how much room the stack takes.
 		HudLayout hud = game.hud.layout;
 		float anchor = hud.smoothedOffset(HudLayout.HudElement.CAPTIONS);
-		float centerX = game.screenWidth / 2f;
-		float bottom = Math.min(game.screenHeight - 150 * ui, anchor - rowHeight + 4 * ui);
+		float centerX = game.width / 2f;
+		float bottom = Math.min(game.height - 150 * ui, anchor - rowHeight + 4 * ui);
 		// Reports the stack height: anchor minus the top row's y (n-1 rows above bottom) minus a
 		// 6·ui margin.
 		hud.addOffset(HudLayout.HudElement.CAPTIONS, anchor - (bottom - (captions.size() - 1) * rowHeight - 6 * ui));

@@ -56,9 +56,9 @@ final class ChronicleMenu {
         Canvas canvas = game.canvas;
         canvas.setAlpha(0.45f);
         // The panel is at most 1400 wide. On narrower screens it keeps a 40 margin on each side.
-        float width = Math.min(1400f * uiScale, game.screenWidth - 80f * uiScale);
-        float height = game.screenHeight - 110f * uiScale;
-        float panelX = (game.screenWidth - width) / 2f;
+        float width = Math.min(1400f * uiScale, game.width - 80f * uiScale);
+        float height = game.height - 110f * uiScale;
+        float panelX = (game.width - width) / 2f;
         float panelY = 50f * uiScale;
         ui.drawPanel(panelX, panelY, width, height, Localization.translate("chron.title"));
         String[] tabLabels = {Localization.translate("chron.tab.ach"), Localization.translate("chron.tab.rec"), Localization.translate("chron.tab.hist")};

@@ -33,7 +33,7 @@ final class CompassHud {
 
     void render(Canvas canvas, float uiScale, float centerX, float compassY) {
         if (!game.hud.options.compassVisible) return;
-        float arcWidth = Math.min(560f * uiScale, game.screenWidth * 0.46f);
+        float arcWidth = Math.min(560f * uiScale, game.width * 0.46f);
         float halfWidth = arcWidth / 2f, arc = VIEW_ARC;
         float ly = compassY + 14f * uiScale;
         float yaw = game.playerYaw;

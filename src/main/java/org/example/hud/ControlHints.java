@@ -642,10 +642,10 @@ final class ControlHints {
 		if (binding.kind == Category.MOVE_KEYS) return new int[] { 87, 65, 83, 68 };
 		InputHandler input = game.input;
 		KeyBinding[] order = { KeyBinding.FORWARD, KeyBinding.LEFT, KeyBinding.BACK, KeyBinding.RIGHT };
-		if (input.clickable && input.bindings.keyFor(KeyBinding.FORWARD, true) != -1) return null;
+		if (input.clickable && input.keybinds.getCode(KeyBinding.FORWARD, true) != -1) return null;
 		int[] keys = new int[4];
 		for (int i = 0; i < 4; i++) {
-			keys[i] = input.bindings.keyFor(order[i], false);
+			keys[i] = input.keybinds.getCode(order[i], false);
 			if (!KeyBindings2.isKeyboardKey(keys[i])) return null;
 		}
 		return keys;
@@ -667,7 +667,7 @@ final class ControlHints {
 					// silently shows the SLOT1 key instead of the slot holding Game.Weapon.FORCE
 					// (Loadout.slotOf minus one).
 					KeyBinding resolved = option == KeyBinding.SLOT1 && binding.label.equals("ctl.grip")
-							? KeyBinding.forSlot(Loadout.slotOf(Game.Weapon.FORCE) - 1) : option;
+							? KeyBinding.fromSlot(Loadout.slotOf(Game.Weapon.FORCE) - 1) : option;
 					int code = KeyRenderer.resolveKeyCode(input, resolved);
 					if (code != -1 && !keys.contains(code)) keys.add(code);
 				}
@@ -687,7 +687,7 @@ final class ControlHints {
 			}
 			case MOVE, MOVE_KEYS -> {
 				// A stick bound to FORWARD is shown as one -101 cell instead of four keys.
-				if (binding.kind == Category.MOVE && input.clickable && KeyBindings2.isStick(input.bindings.keyFor(KeyBinding.FORWARD, true)))
+				if (binding.kind == Category.MOVE && input.clickable && KeyBindings2.isAxis(input.keybinds.getCode(KeyBinding.FORWARD, true)))
 					keys.add(-101);
 				else for (KeyBinding option : new KeyBinding[] { KeyBinding.FORWARD, KeyBinding.LEFT,
 						KeyBinding.BACK, KeyBinding.RIGHT }) {
@@ -698,19 +698,19 @@ final class ControlHints {
 			case LOOK -> keys.add(input.clickable ? -102 : -100);
 			case SLOTS -> {
 				if (input.clickable) {
-					int previous = input.bindings.keyFor(KeyBinding.PREV_WEAPON, true);
-					int next = input.bindings.keyFor(KeyBinding.NEXT_WEAPON, true);
+					int previous = input.keybinds.getCode(KeyBinding.PREV_WEAPON, true);
+					int next = input.keybinds.getCode(KeyBinding.NEXT_WEAPON, true);
 					if (previous != -1) keys.add(previous);
 					if (next != -1 && next != previous) keys.add(next);
 				}
 				// Fallback: SLOT1, SLOT5, then NEXT_WEAPON, with a wheel binding shown as -103.
 				// drawBinding joins these as first-last/next.
 				if (keys.isEmpty()) {
-					int first = input.bindings.keyFor(KeyBinding.SLOT1, false);
-					int last = input.bindings.keyFor(KeyBinding.SLOT5, false);
+					int first = input.keybinds.getCode(KeyBinding.SLOT1, false);
+					int last = input.keybinds.getCode(KeyBinding.SLOT5, false);
 					if (first != -1) keys.add(first);
 					if (last != -1) keys.add(last);
-					int next = input.bindings.keyFor(KeyBinding.NEXT_WEAPON, false);
+					int next = input.keybinds.getCode(KeyBinding.NEXT_WEAPON, false);
 					if (KeyBindings2.isWheel(next)) keys.add(-103);
 					else if (next != -1) keys.add(next);
 				}
@@ -812,7 +812,7 @@ final class ControlHints {
 		if (testScript == null) return;
 		String[] parts = testScript.split("@");
 		int frame = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 30;
-		if (game.frame != frame) return;
+		if (game.frameCount != frame) return;
 		String[] script = parts[0].split(",");
 		int level = switch (script[0].trim()) { case "open" -> 2; case "folded" -> 1; default -> 0; };
 		for (String id : new String[] { "play", "sandbox", "training", "photo", "spectator", "forge", "map", "creative" })
@@ -820,11 +820,11 @@ final class ControlHints {
 		activeSection = null;
 		for (String step : script) {
 			if (step.trim().equals("rebind")) {
-				game.input.bindings.bind(KeyBinding.JUMP, 0, 75);
-				game.input.bindings.bind(KeyBinding.DASH, 0, 403);
-				game.input.bindings.bind(KeyBinding.CONTROLS, 0, 292);
-				System.out.println("ctlTest rebind: JUMP=" + KeyBindings2.keyName(game.input.bindings.keyFor(KeyBinding.JUMP, false))
-						+ " DASH=" + KeyBindings2.keyName(game.input.bindings.keyFor(KeyBinding.DASH, false)));
+				game.input.keybinds.setCode(KeyBinding.JUMP, 0, 75);
+				game.input.keybinds.setCode(KeyBinding.DASH, 0, 403);
+				game.input.keybinds.setCode(KeyBinding.CONTROLS, 0, 292);
+				System.out.println("ctlTest rebind: JUMP=" + KeyBindings2.keyName(game.input.keybinds.getCode(KeyBinding.JUMP, false))
+						+ " DASH=" + KeyBindings2.keyName(game.input.keybinds.getCode(KeyBinding.DASH, false)));
 			}
 		}
 	}

@@ -123,7 +123,7 @@ final class DeathTips
         int accent = 0xFFD257;                               // amber warning accent
         float labelSize = 12f * scale;
         float tipSize = 15f * scale;
-        float tipWidth = Math.min(game.viewWidth * 0.8f, 760f * scale);
+        float tipWidth = Math.min(game.width * 0.8f, 760f * scale);
         float tipHeight = canvas.measureWrapped(tip, tipSize, tipWidth, 1, 0.03f);
         float labelWidth = canvas.measureText(tipLabel, labelSize, 1, 0.25f);
         float blockWidth = labelWidth + 14f * scale + canvas.measureText(tip, tipHeight, 1, 0.03f);

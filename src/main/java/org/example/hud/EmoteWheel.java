@@ -142,7 +142,7 @@ final class EmoteWheel {
 
     void render(Canvas canvas, float ui) {
         if (!emoteOpen) return;
-        float cx = player.screenWidth / 2.0f, cy = player.screenHeight / 2.0f;
+        float cx = player.width / 2.0f, cy = player.height / 2.0f;
         Hero hero = player.getHero();
 
         // Center circle
@@ -179,7 +179,7 @@ final class EmoteWheel {
                     sel ? 2365451 : (unlocked ? 15787988 : 10721414), 1.0f, 1, 0.06f);
         }
 
-        String hint = Localization.lookupFormatted(player.input.padMode ? "emote.hint.pad" : "emote.hint");
+        String hint = Localization.lookupFormatted(player.input.clickable ? "emote.hint.pad" : "emote.hint");
         Object[] hintArgs = {KeyBinding.EMOTE};
         float hintW = KeyRenderer.measure(canvas, player.input, hint, hintArgs, 13.0f * ui, 0.15f);
         KeyRenderer.draw(canvas, player.input, hint, hintArgs,

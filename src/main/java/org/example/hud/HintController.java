@@ -302,12 +302,12 @@ final class HintController {
 		// Place the hint below the centre, clamped above the bottom-centre stack, and reserve its space in the layout.
 		HudLayout layout = game.hud.layout;
 		float rowHeight = 58.0f * scale;
-		float target = game.screenHeight / 2.0f + 196.0f * scale;
+		float target = game.height / 2.0f + 196.0f * scale;
 		target = Math.min(Math.max(target, layout.smoothedOffset(HudLayout.HudElement.FIRST_HINT)),
 				layout.stackedOffset(HudLayout.Anchor.BOTTOM_CENTER) - layout.gap() - rowHeight);
 		// Reserves space down to the hint's bottom edge so later elements stack below it.
 		layout.addOffset(HudLayout.HudElement.FIRST_HINT, target + rowHeight - layout.smoothedOffset(HudLayout.HudElement.FIRST_HINT));
-		float cx = game.screenWidth / 2.0f;
+		float cx = game.width / 2.0f;
 		// Slides up from 14 scaled units below while entering and drifts 8 units down while
 		// leaving.
 		float y = target + (1 - enter) * 14.0f * scale + exit * 8.0f * scale;

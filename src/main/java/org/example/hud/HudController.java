@@ -88,9 +88,9 @@ final class HudController {
             applyUxOptions(game.profile.settings);
         }
         // The screen override is applied once, on the frame whose index is exactly 3.
-        if (game.frameIndex == 3) applyUxScreen();
+        if (game.frameCount == 3) applyUxScreen();
         // uxQuickAt defaults to -1, which the > 0 check disables.
-        if (uxQuickAt > 0 && game.frameIndex == uxQuickAt && game.network.isConnected())
+        if (uxQuickAt > 0 && game.frameCount == uxQuickAt && game.network.isConnected())
             game.network.send(QuickChat.toTag(game.session != null && game.session.isHost ? 2 : 0));
         float frameDelta = game.frameDelta;
         effects.update(frameDelta);
@@ -473,7 +473,7 @@ final class HudController {
             damageNumbers.render(canvas, gameTime);
         }
         HudLayout layout = game.hudLayout.layout;
-        float stack = layout.stackedOffset(HudLayout.HudElement.COMPASS);
+        float stack = layout.smoothedOffset(HudLayout.HudElement.COMPASS);
         compass.render(canvas, gameTime, cx, stack);
 
         layout.addOffset(HudLayout.HudElement.COMPASS, compass.hudOffset(gameTime) - 6f * gameTime);
@@ -481,19 +481,19 @@ final class HudController {
         // Left column: objective hints and wave summary, placed clear of reserved areas.
         float leftX = 36f * gameTime;
         if (!game.match.bossFight.isActive()) {
-            stack = layout.stackedOffset(HudLayout.HudElement.OBJECTIVE);
+            stack = layout.smoothedOffset(HudLayout.HudElement.OBJECTIVE);
             // avoidRects may push the element down; the reserved offset includes that shift.
             // Example: stack 100, placed 130, extra 40 reserves 70.
             float placed = layout.avoidRects(leftX, leftX + 360 * gameTime, stack, 20f * gameTime);
             float extra = objectiveHud.render(canvas, gameTime, leftX, placed);
             if (extra > 0) layout.addOffset(HudLayout.HudElement.OBJECTIVE, extra + placed - stack);
 
-            stack = layout.stackedOffset(HudLayout.HudElement.WAVE_SUMMARY);
+            stack = layout.smoothedOffset(HudLayout.HudElement.WAVE_SUMMARY);
             placed = layout.avoidRects(leftX, leftX + 360 * gameTime, stack, 36f * gameTime);
             extra = waveSummary.draw(canvas, gameTime, leftX, placed);
             if (extra > 0) layout.addOffset(HudLayout.HudElement.WAVE_SUMMARY, extra + placed - stack);
         }
-        stack = layout.stackedOffset(HudLayout.HudElement.EVENT_BANNER) + 10 * gameTime;
+        stack = layout.smoothedOffset(HudLayout.HudElement.EVENT_BANNER) + 10 * gameTime;
         if (eventFeed.render(canvas, gameTime, contentLeft, stack))
             layout.addOffset(HudLayout.HudElement.EVENT_BANNER, 34 * gameTime * (game.profile.settings.viewer ? 1.3f : 1.0f));
     }
@@ -501,7 +501,7 @@ final class HudController {
     /** Vertical offset just below the boss bar. */
     float getHudBottom(float gameTime) {
         // Never less than 20 units, plus 32 below, both scaled by gameTime.
-        return Math.max(game.hudLayout.layout.stackedOffset(HudLayout.HudElement.BOSS_BAR), 20f * gameTime) + 32f * gameTime;
+        return Math.max(game.hudLayout.layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR), 20f * gameTime) + 32f * gameTime;
     }
 
     private void renderAllyMarkers(Canvas canvas, float gameTime) {
@@ -537,7 +537,7 @@ final class HudController {
         float baseline = game.height - 120 * scale - 8 * scale * (1f - alpha);
         HudLayout layout = game.hudLayout.layout;
         if (layout.wasActiveRecently() && game.gameState != GameState.MENU) // keep above the confirm prompt
-            baseline = Math.min(baseline, layout.stackedOffset(HudLayout.HudElement.CONFIRM) - fontSize - 12 * scale - 8f * scale * (1f - alpha));
+            baseline = Math.min(baseline, layout.smoothedOffset(HudLayout.HudElement.CONFIRM) - fontSize - 12 * scale - 8f * scale * (1f - alpha));
         int shade = 0x0C0704;
         // The left half goes from transparent to the shade at the centre; the right half mirrors
         // it.

@@ -113,10 +113,10 @@ final class HudLayout {
         // Scale is compared with a small tolerance to absorb float noise; width and height are
         // compared exactly. Any change resets every element's smoothing below.
         boolean resized = Math.abs(scale - this.scale) > 0.0001f
-                || lastWidth != game.screenWidth || lastHeight != game.screenHeight;
+                || lastWidth != game.width || lastHeight != game.height;
         this.scale = scale;
-        this.lastWidth = game.screenWidth;
-        this.lastHeight = game.screenHeight;
+        this.lastWidth = game.width;
+        this.lastHeight = game.height;
         this.dt = dt;
         this.frame++;
         for (int i = 0; i < elementCount; i++) {
@@ -146,13 +146,13 @@ final class HudLayout {
         this.dirty = true;
         // Recording the tick is what wasActiveRecently checks. The initial -99 keeps it false
         // until the first call.
-        this.lastFrame = game.tickCount;
+        this.lastFrame = game.frameCount;
     }
 
     /** True if the overlay ran at least one frame ago — only then is the previous
      *  frame's rect log meaningful. */
     boolean wasActiveRecently() {
-        return lastFrame >= game.tickCount - 1;
+        return lastFrame >= game.frameCount - 1;
     }
 
     /** True when a full-window redraw is needed: a menu, cutscene, overlay or achievement
@@ -271,13 +271,13 @@ final class HudLayout {
         return switch (element.region) {
             // The room stops 120*scale above the screen middle. At 1080 px tall and scale 1 that
             // is 420 minus the stack offset.
-            case TOP_CENTER -> game.screenHeight / 2f - 120f * scale - dist;
+            case TOP_CENTER -> game.height / 2f - 120f * scale - dist;
             case TOP_LEFT -> stackedOffset(Anchor.BOTTOM_LEFT) - gap() - dist;
             case TOP_RIGHT -> stackedOffset(Anchor.BOTTOM_RIGHT) - gap() - dist;
             case CROSSHAIR_BELOW -> stackedOffset(Anchor.BOTTOM_CENTER) - gap() - dist;
             // Bottom-center room ends 60*scale below the screen middle. At 1080 px and scale 1,
             // the limit is 600 from the top.
-            case BOTTOM_CENTER -> dist - (game.screenHeight / 2f + 60f * scale);
+            case BOTTOM_CENTER -> dist - (game.height / 2f + 60f * scale);
             case BOTTOM_LEFT -> dist - stackedOffset(Anchor.TOP_LEFT) - gap();
             case BOTTOM_RIGHT -> dist - stackedOffset(Anchor.TOP_RIGHT) - gap();
         };
@@ -304,10 +304,10 @@ final class HudLayout {
             case TOP_CENTER -> 8f * scale;
             case TOP_LEFT -> 20f * scale;
             case TOP_RIGHT -> 17f * scale;
-            case CROSSHAIR_BELOW -> game.screenHeight / 2f + 70f * scale;
+            case CROSSHAIR_BELOW -> game.height / 2f + 70f * scale;
             // Bottom columns start near the screen bottom and grow upward. At 1080 px and scale 1
             // the base is 1054.
-            case BOTTOM_CENTER, BOTTOM_LEFT, BOTTOM_RIGHT -> game.screenHeight - 26f * scale;
+            case BOTTOM_CENTER, BOTTOM_LEFT, BOTTOM_RIGHT -> game.height - 26f * scale;
         };
     }
 
@@ -318,7 +318,7 @@ final class HudLayout {
 
     /** Width for the corner info columns. */
     float sideColumnWidth() {
-        float flank = game.screenWidth / 2f - 380f * scale;
+        float flank = game.width / 2f - 380f * scale;
         // Clamped to 160..520 times scale. At 1920 px wide and scale 1 the flank is 580, so the
         // width is 520.
         return Math.max(160f * scale, Math.min(flank, 520f * scale));
@@ -331,13 +331,13 @@ final class HudLayout {
                 - anchorBase(Anchor.TOP_RIGHT) > 40f * scale;
         // At 1920 px and scale 1 the narrowed width is max(960, 1160) = 1160; the full width is
         // 1728.
-        return rightStackTall ? Math.max(game.screenWidth * 0.5f, game.screenWidth - 760f * scale)
-                : game.screenWidth * 0.9f;
+        return rightStackTall ? Math.max(game.width * 0.5f, game.width - 760f * scale)
+                : game.width * 0.9f;
     }
 
     /** Usable width for the chat column. */
     float chatWidth() {
-        float flank = game.screenWidth / 2f - 330f * scale - 28f * scale;
+        float flank = game.width / 2f - 330f * scale - 28f * scale;
         // At 1920 px and scale 1 the flank is 602, clamped to 400. The floor is 220*scale.
         return Math.max(220f * scale, Math.min(400f * scale, flank));
     }

@@ -159,8 +159,8 @@ final class HudRenderer {
 		scratch.set(x, y, z, 1f);
 		game.viewProjection.transform(scratch);
 		if (scratch.w <= 0.1f) return false;
-		scratch.x = (scratch.x / scratch.w + 1f) / 2f * game.screenWidth;
-		scratch.y = (1f - scratch.y / scratch.w) / 2f * game.screenHeight;
+		scratch.x = (scratch.x / scratch.w + 1f) / 2f * game.width;
+		scratch.y = (1f - scratch.y / scratch.w) / 2f * game.height;
 		return true;
 	}
 
@@ -170,7 +170,7 @@ final class HudRenderer {
 	 * order.
 	 */
 	private boolean isOnScreen() {
-		return scratch.x > 0 && scratch.x < game.screenWidth && scratch.y > 0 && scratch.y < game.screenHeight;
+		return scratch.x > 0 && scratch.x < game.width && scratch.y > 0 && scratch.y < game.height;
 	}
 
 	/** Mixes a color toward the HUD's pale tone. */
@@ -203,14 +203,14 @@ final class HudRenderer {
 	void render() {
 		// The 0.9 floor keeps small windows legible. At 1080 px height the base is 1.2; at 720 px
 		// it would be 0.8 and is raised to 0.9.
-		scale = Math.max(game.screenHeight / 900f, 0.9f) * game.settings.hudScale * (game.settings.crosshair.enlarged ? 1.15f : 1f);
+		scale = Math.max(game.height / 900f, 0.9f) * game.settings.hudScale * (game.settings.crosshair.enlarged ? 1.15f : 1f);
 		// Runs before the hide check so layout offsets keep easing even on frames where nothing is
 		// drawn.
 		hudLayout.update(scale, game.hudDelta);
 		if (game.overlay.hidesHud()) return;
 		canvas = game.canvas;
-		cx = game.screenWidth / 2f;
-		cy = game.screenHeight / 2f;
+		cx = game.width / 2f;
+		cy = game.height / 2f;
 		// A takeover and a cinematic both return before markDirty, so layout offsets are not
 		// rebuilt on those frames.
 		if (game.modeHud.isTakingOver()) {
@@ -281,7 +281,7 @@ final class HudRenderer {
 	}
 
 	private void renderScreenEffects() {
-		int w = game.screenWidth, h = game.screenHeight;
+		int w = game.width, h = game.height;
 
 		// Damage vignette on all four edges.
 		if (game.damageVignette > 0) {
@@ -324,7 +324,7 @@ final class HudRenderer {
 	}
 
 	private void renderScope(float s, float cx, float cy) {
-		float vignetteR = Math.min(game.screenWidth, game.screenHeight) * 0.44f;
+		float vignetteR = Math.min(game.width, game.height) * 0.44f;
 
 		// The black mask around the round scope window, built from horizontal bands.
 		int bands = 120;
@@ -337,12 +337,12 @@ final class HudRenderer {
 			float dy = y + h / 2 - cy;
 			float inner = (float) Math.sqrt(Math.max(0.0F, vignetteR * vignetteR - dy * dy));
 			canvas.fillRect(0, y, cx - inner, h, 0, 1f);
-			canvas.fillRect(cx + inner, y, game.screenWidth - cx - inner, h, 0, 1f);
+			canvas.fillRect(cx + inner, y, game.width - cx - inner, h, 0, 1f);
 		}
 		// The band loop only covers the square, so these two rectangles black out what lies above
 		// and below it.
-		canvas.fillRect(0, 0, game.screenWidth, cy - vignetteR, 0, 1f);
-		canvas.fillRect(0, cy + vignetteR, game.screenWidth, game.screenHeight - cy - vignetteR, 0, 1f);
+		canvas.fillRect(0, 0, game.width, cy - vignetteR, 0, 1f);
+		canvas.fillRect(0, cy + vignetteR, game.width, game.height - cy - vignetteR, 0, 1f);
 
 		// Dark ring at the optic's edge.
 		canvas.drawRing(cx, cy, vignetteR, 6f * s, 0, 1f);
@@ -741,7 +741,7 @@ final class HudRenderer {
 	private void renderVitals() {
 		PlayerController p = game.player;
 		float px = 36 * scale;
-		float by = game.screenHeight - 34 * scale;
+		float by = game.height - 34 * scale;
 		hudLayout.addOffset(HudLayout.HudElement.VITALS, (game.variety > 1 ? 96 : 60) * scale);
 
 		float frac = Math.max(0, p.health / Math.max(1f, p.maxHealth));
@@ -796,8 +796,8 @@ final class HudRenderer {
 
 	private void renderWeaponSlots() {
 		Game.Weapon[] slots = game.weaponSlots;
-		float rightX = game.screenWidth - 40 * scale;
-		float base = game.screenHeight - 34 * scale;
+		float rightX = game.width - 40 * scale;
+		float base = game.height - 34 * scale;
 		float activeSize = 22 * scale;
 		float slotSize = 16 * scale;
 		float slotGap = 24 * scale;
@@ -885,7 +885,7 @@ final class HudRenderer {
 		// Pop-in: the orb grows over a short time once it becomes ready.
 		float radius = (12f + 10f * Math.clamp(ultimateReadyTime * 5, 0f, 1f)) * scale;
 		float ox = cx;
-		float oy = game.screenHeight - 30 * scale - radius;
+		float oy = game.height - 30 * scale - radius;
 		hudLayout.addOffset(HudLayout.HudElement.ULT_GEM,
 			hudLayout.smoothedOffset(HudLayout.HudElement.ULT_GEM) - (oy - radius - (ready ? 34 : 4) * scale));
 
@@ -1029,7 +1029,7 @@ final class HudRenderer {
 
 		float topAvoid = hudLayout.smoothedOffset(HudLayout.HudElement.BOSS_BAR);
 		float y = Math.max(topAvoid, 20 * scale);
-		float w = Math.min(560 * scale, game.screenWidth * 0.5f);
+		float w = Math.min(560 * scale, game.width * 0.5f);
 		float x = cx - w / 2;
 		float by = y + 32 * scale;
 		hudLayout.addOffset(HudLayout.HudElement.BOSS_BAR, by + (boss.phaseCount() > 0 ? 26 : 12) * scale - hudLayout.smoothedOffset(HudLayout.HudElement.BOSS_BAR));
@@ -1055,7 +1055,7 @@ final class HudRenderer {
 	}
 
 	private void renderKillFeed() {
-		float rx = game.screenWidth - 28 * scale;
+		float rx = game.width - 28 * scale;
 
 		if (game.settings.showFps) {
 			float y = hudLayout.smoothedOffset(HudLayout.HudElement.FPS) + 5 * scale;

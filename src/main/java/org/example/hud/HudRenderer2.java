@@ -349,8 +349,8 @@ final class HudRenderer2 {
         if (near < 0 || state.stationIndex == near && (state.stationStarted || state.countdown > 0)) {
             return;
         }
-        float cx = game.screenWidth / 2f;
-        float y = game.screenHeight * 0.64f;
+        float cx = game.width / 2f;
+        float y = game.height * 0.64f;
         Abilities station = TrainingGround.STATIONS[near];
         float alpha = 0.85f + 0.15f * (float) Math.abs(Math.sin(game.time * 3));
         KeyRenderer.drawBindingLabel(canvas, game.keys, KeyBinding.INTERACT, Localization.translate("tr.hud.start", station.title()), cx, y, 19f * scale, 0xFFFFFF, alpha);
@@ -386,14 +386,14 @@ final class HudRenderer2 {
         // compute on-screen projection
         projected.set(spawn.x, spawn.y + 1f, spawn.z, 1f);
         game.viewProj.transform(projected);
-        float cx = game.screenWidth / 2f, cy = game.screenHeight / 2f;
+        float cx = game.width / 2f, cy = game.height / 2f;
         // Uses the on-screen marker only when the point is in front of the camera (w > 0.1) and at
         // least 40*scale inside every edge. Otherwise it falls through to the arrow.
         if (projected.w > 0.1f) {
-            float screenX = (projected.x / projected.w * 0.5f + 0.5f) * game.screenWidth;
+            float screenX = (projected.x / projected.w * 0.5f + 0.5f) * game.width;
             // NDC y is flipped because screen y grows downward.
-            float screenY = (1f - (projected.y / projected.w * 0.5f + 0.5f)) * game.screenHeight;
-            if (screenX > 40 * scale && screenX < game.screenWidth - 40 * scale && screenY > 40 * scale && screenY < game.screenHeight - 40 * scale) {
+            float screenY = (1f - (projected.y / projected.w * 0.5f + 0.5f)) * game.height;
+            if (screenX > 40 * scale && screenX < game.width - 40 * scale && screenY > 40 * scale && screenY < game.height - 40 * scale) {
                 canvas.strokeCircle(screenX, screenY, 9f * scale, 0x0C0704, 0.5f * alpha);
                 canvas.strokeCircle(screenX, screenY, 7f * scale, GOLD, alpha);
                 canvas.strokeCircle(screenX, screenY, 3f * scale, 0x1C2233, alpha);
@@ -433,12 +433,12 @@ final class HudRenderer2 {
         // message is fully opaque from 0.3s to 3.4s.
         float alpha = Math.min(1f, messageAge / 0.3f) * Math.min(1f, (messageDuration - messageAge) / 0.6f);
         String text = Localization.lookupFormatted(messageKey);
-        float centerX = game.screenWidth / 2f;
+        float centerX = game.width / 2f;
         float textSize = 17 * scale;
-        List<String> lines = wrapText(text, textSize, Math.min(game.screenWidth * 0.46f, 760 * scale));
+        List<String> lines = wrapText(text, textSize, Math.min(game.width * 0.46f, 760 * scale));
         // Lines stack upward so the block's bottom stays 150*scale above the screen bottom,
         // whatever the line count.
-        float y = game.screenHeight - 150 * scale - lines.size() * (textSize + 6 * scale);
+        float y = game.height - 150 * scale - lines.size() * (textSize + 6 * scale);
 
         String name = Localization.translate("tr.raven.name");
         float slide = (1f - KillFeed.easeOut(Math.min(1f, messageAge / 0.35f))) * 8 * scale;
@@ -482,8 +482,8 @@ final class HudRenderer2 {
         if (state.lastMedalStation < 0 || elapsed > 4.2f) {
             return;
         }
-        float cx = game.screenWidth / 2f;
-        float baseY = game.screenHeight / 2f - 170 * scale;
+        float cx = game.width / 2f;
+        float baseY = game.height / 2f - 170 * scale;
         // The popup's scale punches from 1.4 down to 1 with overshoot during the first 0.3s.
         float appear = KillFeed.progress(elapsed, 0f, 0.3f);
         float disappear = KillFeed.easeIn(KillFeed.progress(elapsed, 3.7f, 0.5f));
@@ -547,7 +547,7 @@ final class HudRenderer2 {
     // OVERVIEW (while the scoreboard key is held)
     // =========================================================
     private void drawOverviewScreen() {
-        int sw = game.screenWidth, sh = game.screenHeight;
+        int sw = game.width, sh = game.height;
         int cols = 3, rows = 5;
         float cellW = 330 * scale, cellH = 54 * scale, gap = 12 * scale, pad = 24 * scale;
         float pw = cols * cellW + (cols - 1) * gap + pad * 2;
@@ -597,7 +597,7 @@ final class HudRenderer2 {
         }
         Canvas o = game.overlay;
         float pw = 460 * scale, ph = 250 * scale;
-        float px = game.screenWidth - pw - 70 * scale, py = game.screenHeight * 0.36f;
+        float px = game.width - pw - 70 * scale, py = game.height * 0.36f;
         o.fillPanel(px, py, pw, ph, 1f);
         o.fillRect(px, py, pw, 4 * scale, GOLD, 0.9f);
         o.drawHeading(Localization.translate("tr.offer.title"), px + 26 * scale, py + 24 * scale, 26f * scale, 0xF0E7D4, 1f, 0.12f);

@@ -65,18 +65,18 @@ final class HudStormTester {
         }
         if (!enabled || game.state == Game.GameState.MENU) return;
         // Skips the cutscene only when it hasn't already been skipped, and never in noboss runs.
-        if (game.tickCount == startFrame && !noBossTest && !game.cutscene.skipped) game.cutscene.skip();
-        if (game.tickCount == startFrame) {
+        if (game.frameCount == startFrame && !noBossTest && !game.cutscene.skipped) game.cutscene.skip();
+        if (game.frameCount == startFrame) {
             noBoss = noBossTest;
             log("start");
         }
-        if (startFrame < 0 || game.tickCount < startFrame) return;
+        if (startFrame < 0 || game.frameCount < startFrame) return;
 
-        if (cinematicTest && game.tickCount == startFrame + 20) {
+        if (cinematicTest && game.frameCount == startFrame + 20) {
             unlockAchievements(); // queue while the cutscene holds the frame
             log("achievements during the cutscene (they wait)");
         }
-        if (cinematicTest && game.tickCount == startFrame + 60) takeShot("cine");
+        if (cinematicTest && game.frameCount == startFrame + 60) takeShot("cine");
 
         bossSeen |= game.cutscene.isPlaying();
         // Fires once, when whichever comes first happens: a noboss run, the boss cutscene has
@@ -84,24 +84,24 @@ final class HudStormTester {
         // seen, or 900 if one was.
         if (eventStartFrame < 0 && (noBoss
                 || (bossSeen && !game.cutscene.isPlaying())
-                || game.tickCount > startFrame + (bossSeen ? 900 : 60))) {
+                || game.frameCount > startFrame + (bossSeen ? 900 : 60))) {
             runScenario();
         }
-        if (eventStartFrame >= 0 && game.tickCount <= eventEndFrame) {
+        if (eventStartFrame >= 0 && game.frameCount <= eventEndFrame) {
             // Reset every tick for 400 frames so other sources cannot replace the hint during the
             // run.
             game.messages.hint.setText(Localization.encodeTemplate("obj.hunt", 3));
         }
         if (eventStartFrame >= 0 && stepIndex < stepFrames.length
-                && game.tickCount == eventStartFrame + stepFrames[stepIndex]) {
+                && game.frameCount == eventStartFrame + stepFrames[stepIndex]) {
             takeShot(String.valueOf(stepIndex + 1));
             stepIndex++;
         }
     }
 
     private void runScenario() {
-        eventStartFrame = game.tickCount;
-        eventEndFrame = game.tickCount + 400;
+        eventStartFrame = game.frameCount;
+        eventEndFrame = game.frameCount + 400;
         // In cine runs the achievements were already queued at start + 20.
         if (!cinematicTest) unlockAchievements();
         KillFeed feed = game.hud.feed;
@@ -151,8 +151,8 @@ final class HudStormTester {
     }
 
     private void log(String label) {
-        System.out.println("HUD storm " + label + " frame " + game.tickCount
-                + " " + game.screenWidth + "x" + game.screenHeight
+        System.out.println("HUD storm " + label + " frame " + game.frameCount
+                + " " + game.width + "x" + game.height
                 + " s=" + game.hud.layout.getScale()
                 + " toasts=" + game.achievements.tracker.notifier.count()
                 + " | " + game.hud.layout.describe());

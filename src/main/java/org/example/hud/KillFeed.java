@@ -374,14 +374,14 @@ final class KillFeed {
                 // Reserves vertical space below the ribbon anchor down to the lowest thing drawn.
                 // The amount added is the gap between that bottom and the anchor's current stacked
                 // offset.
-                layout.addOffset(HudLayout.Anchor.KILL_RIBBON, baseY + bottom * scale - layout.stackedOffset(HudLayout.Anchor.KILL_RIBBON));
+                layout.addOffset(HudLayout.HudElement.KILL_RIBBON, baseY + bottom * scale - layout.smoothedOffset(HudLayout.HudElement.KILL_RIBBON));
             }
         }
         if (currentAge < currentDuration && game.state != Game.State.DEAD) {
             if (currentKind == MODE_LARGE) {
                 drawHeadline();
             } else {
-                float offset = layout.stackedOffset(HudLayout.Anchor.TITLE_CARD);
+                float offset = layout.smoothedOffset(HudLayout.HudElement.TITLE_CARD);
                 // Title cards never sit higher than 118 virtual px, even when nothing is stacked
                 // above them.
                 float top = Math.max(offset, 118f * scale);
@@ -390,7 +390,7 @@ final class KillFeed {
                         top, 60f * scale, currentAge, currentDuration,
                         currentKind == MODE_STREAK ? colorDoubleKill : colorAccent, 1f);
                 titleWidthOverride = 0f;
-                layout.addOffset(HudLayout.Anchor.TITLE_CARD, cardBottom + 6f * scale - offset);
+                layout.addOffset(HudLayout.HudElement.TITLE_CARD, cardBottom + 6f * scale - offset);
                 // The rect's width comes from lastLineHeight, which drawTitleCard leaves set to
                 // the widest measured line.
                 layout.addRect(centerX - lastLineHeight / 2f, top, centerX + lastLineHeight / 2f, cardBottom + 6f * scale);

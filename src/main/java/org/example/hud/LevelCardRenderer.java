@@ -60,11 +60,11 @@ final class LevelCardRenderer
             final PreviewState outgoing = randomSlot && crossfade < 1f && previousIndex >= 0 ? thumbnails.getPreview(previousIndex, false) : null;
             if (outgoing != null && outgoing.hasImage())
             {
-                ScreenFilter.drawTexture(outgoing.viewImage, imageX, imageY, imageX + imageW, imageY + imageH, game.texWidth, game.texHeight, 1f);
-                ScreenFilter.drawTexture(outgoing.topImage, levelX, levelY, levelX + levelSize, levelY + levelSize, game.texWidth, game.texHeight, 1f);
+                ScreenFilter.drawTexture(outgoing.viewImage, imageX, imageY, imageX + imageW, imageY + imageH, game.width, game.height, 1f);
+                ScreenFilter.drawTexture(outgoing.topImage, levelX, levelY, levelX + levelSize, levelY + levelSize, game.width, game.height, 1f);
             }
-            ScreenFilter.drawTexture(preview.viewImage, imageX, imageY, imageX + imageW, imageY + imageH, game.texWidth, game.texHeight, crossfade);
-            ScreenFilter.drawTexture(preview.topImage, levelX, levelY, levelX + levelSize, levelY + levelSize, game.texWidth, game.texHeight, crossfade);
+            ScreenFilter.drawTexture(preview.viewImage, imageX, imageY, imageX + imageW, imageY + imageH, game.width, game.height, crossfade);
+            ScreenFilter.drawTexture(preview.topImage, levelX, levelY, levelX + levelSize, levelY + levelSize, game.width, game.height, crossfade);
             canvas.drawOutline(imageX, imageY, imageW, imageH, Math.max(1f, 1.5f * scale), 0xC9A14E, 0.9f);
             canvas.drawOutline(levelX, levelY, levelSize, levelSize, Math.max(1f, 2f * scale), 0xC9A14E, 1f);
             if (!stacked)

@@ -152,7 +152,7 @@ final class MenuScreen {
         if (closeTimer < 0f) {
             // Enter also confirms.
             if (widgets.drawTab("cfyes", x + 32f * ui, by, bw, 52f * ui, confirmLabel, 0xD9573B, false)
-                    || game.input.keyPressed(GLFW_KEY_ENTER)) {
+                    || game.input.isPressed(GLFW_KEY_ENTER)) {
                 finishConfirm(true);
             } else if (widgets.drawTab("cfno", x + 32f * ui + bw + 16f * ui, by, bw, 52f * ui,
                     Localization.translate("common.cancel"), 0xE3AE55, true)) {

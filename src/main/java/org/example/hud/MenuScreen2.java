@@ -214,7 +214,7 @@ final class MenuScreen2 {
      * lobby name and passwords 32.
      */
     void handleTextInput() {
-        var fontText = game.input.typedText();
+        var fontText = game.input.consumeTypedText();
         var settings = game.settings;
         var prevName = settings.playerName;
         var prevAddress = settings.address;
@@ -518,11 +518,11 @@ final class MenuScreen2 {
      * = 0 to 0 at t = 1.
      */
     private void drawHoverFade(Object key, float s) {
-        if (!key.equals(lastHover) || game.frame - lastHoverFrame > 2) {
+        if (!key.equals(lastHover) || game.frameCount - lastHoverFrame > 2) {
             lastHover = key;
             lastHoverTime = game.time;
         }
-        lastHoverFrame = game.frame;
+        lastHoverFrame = game.frameCount;
         float t = KillFeed.easeOut(KillFeed.clamp((game.time - lastHoverTime) / 0.30f));
         game.canvas.setOffset(t, (1 - t) * 16 * s);
     }
@@ -1652,7 +1652,7 @@ final class MenuScreen2 {
         }
         var input = game.input;
         // 500 = gamepad confirm, 257 = enter
-        KeyRenderer.drawKeyCaption(g, input.gamepadActive ? 500 : 257,
+        KeyRenderer.drawKeyCaption(g, input.clickable ? 500 : 257,
                 L("dead.enter"), cx, cy + 120 * s, 14 * s, 0xA39886, a);
         game.world.fallout.render(cx, cy + 150 * s, s, a);
         float after = renderKillCard(cx, cy + 250 * s, s, a);

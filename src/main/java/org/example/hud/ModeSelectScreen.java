@@ -57,8 +57,8 @@ final class ModeSelectScreen {
         int cols = (int) Math.ceil(Math.sqrt(ids.length));
         game.canvas.dimScreen(0.8f);
         float pad = 8f * s;
-        float cw = (game.screenWidth - pad * (cols + 1)) / cols;
-        float ch = (game.screenHeight - pad * (cols + 1)) / cols;
+        float cw = (game.width - pad * (cols + 1)) / cols;
+        float ch = (game.height - pad * (cols + 1)) / cols;
         for (int k = 0; k < ids.length; k++) {
             float gx = pad + (k % cols) * (cw + pad);
             float gy = pad + (k / cols) * (ch + pad);
@@ -196,7 +196,7 @@ final class ModeSelectScreen {
         // selectedIndex in range.
         selectedIndex = Math.clamp(selectedIndex, 0, ids.length - 1);
 
-        float sw = game.screenWidth, sh = game.screenHeight;
+        float sw = game.width, sh = game.height;
 
         canvas.dimScreen(0.55f);
         // Modal: a fixed card grid + a preview card, clamped so smaller windows still fit.
@@ -219,14 +219,14 @@ final class ModeSelectScreen {
         int keyNav = -1;
         // keyNav marks a keyboard move this frame. The cursor hover is then ignored below so it
         // cannot undo the move, and the hover sound plays once however many keys were pressed.
-        if (game.input.keyPressed(263)) { keyNav = 0; selectedIndex = Math.max(0, selectedIndex - 1); }
-        if (game.input.keyPressed(262)) { keyNav = 0; selectedIndex = Math.min(ids.length - 1, selectedIndex + 1); }
+        if (game.input.isPressed(263)) { keyNav = 0; selectedIndex = Math.max(0, selectedIndex - 1); }
+        if (game.input.isPressed(262)) { keyNav = 0; selectedIndex = Math.min(ids.length - 1, selectedIndex + 1); }
         // Steps of 3 move one grid row because gcols is 3; they are skipped, not clamped, at the
         // first and last rows.
-        if (game.input.keyPressed(265) && selectedIndex >= 3)            { keyNav = 0; selectedIndex -= 3; }
-        if (game.input.keyPressed(264) && selectedIndex + 3 < ids.length) { keyNav = 0; selectedIndex += 3; }
+        if (game.input.isPressed(265) && selectedIndex >= 3)            { keyNav = 0; selectedIndex -= 3; }
+        if (game.input.isPressed(264) && selectedIndex + 3 < ids.length) { keyNav = 0; selectedIndex += 3; }
         if (keyNav == 0) game.audio.play(Effects.SoundEvent.UI_HOVER, 0.5f);
-        boolean confirm  = game.input.keyPressed(257) || game.input.keyPressed(335);
+        boolean confirm  = game.input.isPressed(257) || game.input.isPressed(335);
 
         // --- left: 3-column card grid -------------------------------------------
         float gx = px + 30f * s;
@@ -632,10 +632,10 @@ final class ModeSelectScreen {
         // below flip it left when it would pass the right margin, and back right when the left
         // margin is crossed too.
         float px = hoverOnRight ? hoverX - pw - 16f * s : hoverX + hoverW + 16f * s;
-        if (px + pw > game.screenWidth - 10f * s) px = hoverX - pw - 16f * s;   // flip to the left
+        if (px + pw > game.width - 10f * s) px = hoverX - pw - 16f * s;   // flip to the left
         if (px < 10f * s) px = hoverX + hoverW + 16f * s;           // no room on the left either: back to the right
         float py = Math.clamp(hoverY + hoverH * 0.5f - ph * 0.5f,
-                                         10f * s, game.screenHeight - ph - 10f * s);
+                                         10f * s, game.height - ph - 10f * s);
         py += (1.0f - fade) * 10f * s;                               // little lift while settling
         float a = fade;
         // backing plate

@@ -207,10 +207,10 @@ final class PhotoMode {
     private boolean isMouseOverPanel() {
         if (this.uiHidden) return false;
         double[] m = game.cursorPosition();
-        float ui = game.screenHeight / 900f;
+        float ui = game.height / 900f;
         // Only the horizontal position counts. ui scales with height, so at 1080 px tall the right
         // 552 px count as panel.
-        return m[0] > game.screenWidth - 460f * ui;
+        return m[0] > game.width - 460f * ui;
     }
 
     /** Shutter: arms a capture that applyEffects() services. */
@@ -239,7 +239,7 @@ final class PhotoMode {
             if (this.postProcess == null) {
                 this.postProcess = new PostProcessor();
             }
-            this.postProcess.configure(game.screenWidth, game.screenHeight, game.sceneTarget.depthTexture(),
+            this.postProcess.configure(game.width, game.height, game.sceneTarget.depthTexture(),
                     0.05f, 1600f, this.focusDistance, this.aperture, this.filter, this.exposure, this.vignette);
         }
 
@@ -291,7 +291,7 @@ final class PhotoMode {
 
         if (this.wipe > 0f) {
             // The alpha falls off quadratically: a wipe of 0.5 gives 0.25 * 0.85 ≈ 0.21.
-            g.fillRect(0f, 0f, game.screenWidth, game.screenHeight, 0xFFFFFF,
+            g.fillRect(0f, 0f, game.width, game.height, 0xFFFFFF,
                     this.wipe * this.wipe * 0.85f);
         }
 
@@ -301,18 +301,18 @@ final class PhotoMode {
             float a = KillFeed.easeOut(Math.min(1f, this.savedToast / 0.2f))
                     * (1f - KillFeed.easeIn(KillFeed.progress(this.savedToast, 3f, 0.5f)));
             String text = org.example.Localization.translate("photo.saved", shortenPath(this.savedPath));
-            float h = g.drawTextWidth(text, 15f * delta, game.screenWidth * 0.6f, 1, 0.06f);
+            float h = g.drawTextWidth(text, 15f * delta, game.width * 0.6f, 1, 0.06f);
             float w = g.measureText(text, h, 1, 0.06f);
             // Two mirrored gradients fade out from the centre line, each one text-width wide.
-            g.drawGradientRect(game.screenWidth / 2f - w, game.screenHeight - 90f * delta, w, 34f * delta, 0x0C0704, 0f, 0x0C0704, 0.6f * a);
-            g.drawGradientRect(game.screenWidth / 2f, game.screenHeight - 90f * delta, w, 34f * delta, 0x0C0704, 0.6f * a, 0x0C0704, 0f);
-            g.drawText(text, game.screenWidth / 2f, game.screenHeight - 82f * delta, h, 0xFFFFFF, a, 1, 0.06f);
+            g.drawGradientRect(game.width / 2f - w, game.height - 90f * delta, w, 34f * delta, 0x0C0704, 0f, 0x0C0704, 0.6f * a);
+            g.drawGradientRect(game.width / 2f, game.height - 90f * delta, w, 34f * delta, 0x0C0704, 0.6f * a, 0x0C0704, 0f);
+            g.drawText(text, game.width / 2f, game.height - 82f * delta, h, 0xFFFFFF, a, 1, 0.06f);
         }
 
         // Hidden: only the prompt to show the panel again.
         if (this.uiHidden) {
             KeyRenderer.drawFormatted(g, game.input, "{0}  " + org.example.Localization.translate("ctl.photo.show"),
-                    new Object[] { GLFW.GLFW_KEY_H }, 30f * delta, game.screenHeight - 40f * delta,
+                    new Object[] { GLFW.GLFW_KEY_H }, 30f * delta, game.height - 40f * delta,
                     13f * delta, 0xFFFFFF, 0.6f, 0.15f, true);
             return;
         }
@@ -323,14 +323,14 @@ final class PhotoMode {
         if (game.input.isMouseDown(1)) {
             // Rule-of-thirds lines: two vertical and two horizontal, at 1/3 and 2/3.
             for (int i = 1; i <= 2; i++) {
-                g.fillRect(game.screenWidth * i / 3f, 0f, 1f, game.screenHeight, 0xFFFFFF, 0.18f);
-                g.fillRect(0f, game.screenHeight * i / 3f, game.screenWidth, 1f, 0xFFFFFF, 0.18f);
+                g.fillRect(game.width * i / 3f, 0f, 1f, game.height, 0xFFFFFF, 0.18f);
+                g.fillRect(0f, game.height * i / 3f, game.width, 1f, 0xFFFFFF, 0.18f);
             }
         }
 
         // --- the panel ------------------------------------
         float pw = 420f * delta;
-        float px = game.screenWidth - pw - 30f * delta;
+        float px = game.width - pw - 30f * delta;
         float py = 40f * delta;
         float H  = 700f * delta;
         float row = 38f * delta;

@@ -49,8 +49,8 @@ final class RankPanel {
         float y = 150.0f * scale;
         // Width leaves space on the right for the player's card, which is drawn 30 pixels past the
         // panel.
-        float width = Math.min(900.0f * scale, game.screenWidth - 620.0f * scale);
-        float height = Math.min(700.0f * scale, game.screenHeight - y - 130.0f * scale);
+        float width = Math.min(900.0f * scale, game.width - 620.0f * scale);
+        float height = Math.min(700.0f * scale, game.height - y - 130.0f * scale);
         widgets.drawPanel(x, y, width, height, Localization.translate("ranks.title"));
 
         float padding = 26.0f * scale;
@@ -182,7 +182,7 @@ final class RankPanel {
 
         if (showSeason) {
             float cardX = x + width + 30.0f * scale;
-            float cardWidth = Math.min(440.0f * scale, game.screenWidth - x - width - 70.0f * scale);
+            float cardWidth = Math.min(440.0f * scale, game.width - x - width - 70.0f * scale);
             drawYourCard(season, cardX, y, cardWidth, height, scale);
         }
         return widgets.drawTab("rback", x, y + height + 20.0f * scale, 220.0f * scale, 50.0f * scale,

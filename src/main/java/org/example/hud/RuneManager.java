@@ -1000,7 +1000,7 @@ final class RuneManager {
         float alpha = KillFeed.easeOut(KillFeed.progress(local, 0f, 0.08f)) * (1f - release);
 
         HudLayout layout = game.hud.layout;
-        float ramme = layout.stackedOffset(HudLayout.HudElement.POWERUP);
+        float ramme = layout.smoothedOffset(HudLayout.HudElement.POWERUP);
         float by = Math.max(0.20f * game.screenHeight, ramme + 36f * dt);
         layout.addOffset(HudLayout.HudElement.POWERUP, by + 44f * dt - ramme);
         String name = takenRune.displayName();

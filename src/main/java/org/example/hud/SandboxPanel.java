@@ -63,8 +63,8 @@ final class SandboxPanel {
 
     /** Esc or the dev panel binding closes it. */
     void closeOnKey() {
-        if (game.input.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE)
-                || game.input.wasPressed(Binding.DEV_PANEL)) {
+        if (game.input.isPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE)
+                || game.input.isActionPressed(KeyBinding.DEV_PANEL)) {
             resume();
         }
     }
@@ -82,14 +82,14 @@ final class SandboxPanel {
 
         // The layout is designed for a 900-pixel-high screen, so at 1800 pixels high s is 2 and
         // every size doubles.
-        float s = game.screenHeight / 900f;
+        float s = game.height / 900f;
         panel.setScale(s);
 
         Canvas c = game.canvas;
         // At most half the screen wide, anchored 20 scaled pixels from the right edge.
-        float w = Math.min(620f * s, game.screenWidth * 0.5f);
-        float h = game.screenHeight - 40f * s;
-        float x = game.screenWidth - w - 20f * s;
+        float w = Math.min(620f * s, game.width * 0.5f);
+        float h = game.height - 40f * s;
+        float x = game.width - w - 20f * s;
         float y = 20f * s;
         panel.beginWindow(x, y, w, h, tr("sandbox.panel.title"));
         TextRenderer.drawFormattedRightAligned(c, game.input,
@@ -328,7 +328,7 @@ final class SandboxPanel {
         });
 
         String hint = tr("sandbox.spawn.hint");
-        game.canvas.drawText(hint, x, game.screenHeight - 58f * s, 13f * s, 0x7A5418, 1f, 1, 0.04f);
+        game.canvas.drawText(hint, x, game.height - 58f * s, 13f * s, 0x7A5418, 1f, 1, 0.04f);
     }
 
     private void buildCommandsTab(float x, float y, float w, float s) {

@@ -33,7 +33,7 @@ final class SettingsMenu {
     private KeyBinding conflictAction;
     private int conflictSlot;
     private int conflictIndex;
-    private KeyBindings2.Binding pendingBinding;
+    private KeyBindings2.Clash pendingBinding;
 
     SettingsMenu(Game game) {
         this.game = game;
@@ -187,9 +187,9 @@ final class SettingsMenu {
         float clashX = resetX + 300F * scale;
         // The prompt lasts only while the slot just bound still holds a key. If that slot was
         // cleared or reset in the meantime, the else branch drops pendingBinding.
-        if (pendingBinding != null && bindings.keyAt(conflictAction, conflictSlot) != -1) {
-            int clashIndex = bindings.keyAt(conflictAction, conflictSlot);
-            String clashText = translate("bind.clash", KeyBindings2.label(clashIndex), pendingBinding.action().getLabel());
+        if (pendingBinding != null && bindings.codeOf(conflictAction, conflictSlot) != -1) {
+            int clashIndex = bindings.codeOf(conflictAction, conflictSlot);
+            String clashText = translate("bind.clash", KeyBindings2.keyName(clashIndex), pendingBinding.action().getLabel());
             float clashW = x + width - 26F * scale - clashX;
             canvas.drawText(clashText, clashX, footerY - 2F * scale,
                     canvas.wrapHeight(clashText, 15F * scale, clashW, 1, 0.03F), 0xD9573B, 1F, 1, 0.03F);
@@ -210,7 +210,7 @@ final class SettingsMenu {
             // With no live prompt, pendingBinding is cleared every frame and the footer shows the
             // total clash count instead.
             pendingBinding = null;
-            List<KeyBindings2.Binding> conflicts = bindings.conflicts();
+            List<KeyBindings2.Clash> conflicts = bindings.clashes();
             String status = conflicts.isEmpty() ? translate("bind.saved") : translate("bind.clashes", conflicts.size());
             canvas.drawText(status, clashX, footerY + 16F * scale,
                     canvas.wrapHeight(status, 14F * scale, x + width - 26F * scale - clashX, 1, 0.03F),
@@ -232,14 +232,14 @@ final class SettingsMenu {
             String slotId = "b" + binding.id + slot;
             boolean pressed = !locked && ui.addOption(slotId, slotX, y, swatchGap, rowH);
             boolean selected = bindingAction == binding && bindingSlot == slot;
-            boolean conflicting = !locked && bindings.isConflicting(binding, slot);
+            boolean conflicting = !locked && bindings.isMarked(binding, slot);
             canvas.dimRect(slotX, y, swatchGap, rowH, locked ? 0.5F : 1F);
             if (pressed && !selected) canvas.fillRect(slotX, y, swatchGap, rowH, 0xFFB060, 0.08F);
             if (conflicting) {
                 canvas.fillRect(slotX, y, swatchGap, rowH, 0xD9573B, 0.22F);
                 canvas.fillRect(slotX, y + rowH - 2F * scale, swatchGap, 2F * scale, 0xD9573B, 1F);
             }
-            int key = bindings.keyAt(binding, slot);
+            int key = bindings.codeOf(binding, slot);
             if (selected) {
                 // Using |sin| keeps the pulse between 0.55 and 1.0, repeating every pi / 5 (about
                 // 0.63) units of animTime.
@@ -258,7 +258,7 @@ final class SettingsMenu {
                 float keyWidth = KeyRenderer.getKeyWidth(canvas, key, keySize);
                 // A cap wider than the cell minus 6 * scale is replaced by its wrapped text label.
                 if (keyWidth > swatchGap - 6F * scale) {
-                    String keyName = KeyBindings2.label(key);
+                    String keyName = KeyBindings2.keyName(key);
                     canvas.drawTextCentered(keyName, slotX + swatchGap / 2F,
                             WidgetRenderer.centerTextY(y, rowH, 13F * scale),
                             canvas.wrapHeight(keyName, 13F * scale, swatchGap - 8F * scale, 1, 0.02F),
@@ -277,7 +277,7 @@ final class SettingsMenu {
                 game.effects.play(Effects.SoundEvent.UI_CLICK, 0.7F);
             } else if (pressed && (game.input.isMousePressed(1)
                     || (ui.isFocused(slotId) && game.input.virtualPressed[2]))) {
-                bindings.bind(binding, slot, -1);
+                bindings.setCode(binding, slot, -1);
                 game.settings.save();
             }
         }
@@ -297,12 +297,12 @@ final class SettingsMenu {
         }
         // An input this slot cannot take is ignored and listening goes on, so the player can press
         // something else.
-        if (!KeyBindings2.isBindable(bindingSlot, key)) return;
+        if (!KeyBindings2.fitsSlot(bindingSlot, key)) return;
         KeyBinding action = bindingAction;
         // bind returns the code the slot held before. It is kept as conflictIndex so Swap can hand
         // that code to the clashing action.
-        int previous = getBindings().bind(action, bindingSlot, key);
-        List<KeyBindings2.Binding> conflicts = getBindings().conflictsFor(action, key);
+        int previous = getBindings().setCode(action, bindingSlot, key);
+        List<KeyBindings2.Clash> conflicts = getBindings().clashesWith(action, key);
         // Only the first clash gets the prompt. Any others still count in the footer status once
         // the prompt closes.
         pendingBinding = conflicts.isEmpty() ? null : conflicts.getFirst();
@@ -322,9 +322,9 @@ final class SettingsMenu {
     void handleCommand(String command) {
         MenuScreen2 menu = game.menu;
         if (command.equals("pausekeys")) {
-            getBindings().bind(KeyBinding.JUMP, 1, 320);
-            getBindings().bind(KeyBinding.ROLL, 0, 404);
-            getBindings().bind(KeyBinding.MELEE, 1, 82);
+            getBindings().setCode(KeyBinding.JUMP, 1, 320);
+            getBindings().setCode(KeyBinding.ROLL, 0, 404);
+            getBindings().setCode(KeyBinding.MELEE, 1, 82);
             game.pauseInput.reset();
             game.state = Game.GameState.PAUSED;
             return;
@@ -333,10 +333,10 @@ final class SettingsMenu {
         selectedTab = command.equals("pad") ? 2 : command.equals("access") ? 3 : 1;
         if (command.equals("keysclash")) {
             bindingAction = KeyBinding.MELEE; bindingSlot = 0;
-            int previous = getBindings().bind(KeyBinding.MELEE, 0, 81);
+            int previous = getBindings().setCode(KeyBinding.MELEE, 0, 81);
             // getFirst needs another action already bound to 81. With no conflict the list is
             // empty and getFirst throws NoSuchElementException.
-            pendingBinding = getBindings().conflictsFor(KeyBinding.MELEE, 81).getFirst();
+            pendingBinding = getBindings().clashesWith(KeyBinding.MELEE, 81).getFirst();
             conflictAction = KeyBinding.MELEE; conflictSlot = 0; conflictIndex = previous;
             // bindingAction is set and then cleared, so no slot is left listening; only the clash
             // prompt remains.
@@ -426,7 +426,7 @@ final class SettingsMenu {
         float keyH = 26F * scale;
         int shown = 0;
         for (KeyBinding binding : KeyBinding.ALL) {
-            int key = getBindings().keyAt(binding, 2);
+            int key = getBindings().codeOf(binding, 2);
             if (key == -1) continue;
             // Two-column grid, filled left to right, then down.
             float kx = col2X + (shown % 2) * (keyW + 20F * scale);
@@ -487,8 +487,8 @@ final class SettingsMenu {
         bindings.crouchToggle = ui.drawOptionPicker("acrouch", col1X, y7, colW, rowH, translate("access.crouch"),
                 modes, bindings.crouchToggle ? 1 : 0, true) == 1;
         float y8 = y7 + rowH;
-        bindings.aimToggle = ui.drawOptionPicker("aaim", col1X, y8, colW, rowH, translate("access.aim"),
-                modes, bindings.aimToggle ? 1 : 0, true) == 1;
+        bindings.altFireToggle = ui.drawOptionPicker("aaim", col1X, y8, colW, rowH, translate("access.aim"),
+                modes, bindings.altFireToggle ? 1 : 0, true) == 1;
 
         float y9 = y8 + rowH + 14F * scale;
         ui.drawLabelRow(translate("access.screen"), col1X, y9, colW);
@@ -621,7 +621,7 @@ final class SettingsMenu {
                 } else {
                     // The super row puts the "hold" word before each cap.
                     for (KeyBinding key : keys) {
-                        int code = bindings.keyCode(key, true);
+                        int code = bindings.getCode(key, true);
                         if (code == -1) continue;
                         if ("super".equals(id)) {
                             // Formatting with an empty argument and trimming leaves just the hold
@@ -675,17 +675,17 @@ final class SettingsMenu {
             // Only bound movement keys are listed. The row always ends with "/" and code -100,
             // even when none are bound.
             for (KeyBinding key : keys)
-                if (bindings.keyCode(key, false) != -1) list.add(bindings.keyCode(key, false));
+                if (bindings.getCode(key, false) != -1) list.add(bindings.getCode(key, false));
             list.add("/"); list.add(-100);
             return list;
         }
         if ("weapons".equals(id)) {
-            int slot1 = bindings.keyCode(KeyBinding.SLOT1, false), slot5 = bindings.keyCode(KeyBinding.SLOT5, false);
+            int slot1 = bindings.getCode(KeyBinding.SLOT1, false), slot5 = bindings.getCode(KeyBinding.SLOT5, false);
             // The slot range appears only when both ends are bound.
             if (slot1 != -1 && slot5 != -1) {
                 list.add(slot1); list.add("-"); list.add(slot5);
             }
-            int next = bindings.keyCode(KeyBinding.NEXT_WEAPON, false), prev = bindings.keyCode(KeyBinding.PREV_WEAPON, false);
+            int next = bindings.getCode(KeyBinding.NEXT_WEAPON, false), prev = bindings.getCode(KeyBinding.PREV_WEAPON, false);
             // When both keys are on the wheel they collapse into a single -103 icon.
             if (KeyBindings2.isWheel(next) && KeyBindings2.isWheel(prev)) {
                 if (!list.isEmpty()) list.add("/");
@@ -703,7 +703,7 @@ final class SettingsMenu {
         }
         for (KeyBinding key : keys)
             for (int slot = 0; slot < 2; slot++) {
-                int code = bindings.keyAt(key, slot);
+                int code = bindings.codeOf(key, slot);
                 if (code != -1 && !list.contains(code)) {
                     // "/" goes only between codes, never first or last.
                     if (!list.isEmpty()) list.add("/");
@@ -745,25 +745,25 @@ final class SettingsMenu {
         if ("move".equals(id)) {
             StringBuilder s = new StringBuilder();
             for (KeyBinding key : keys)
-                s.append(s.isEmpty() ? "" : " ").append(bindings.keyCode(key, console) == -1 ? "-" : KeyBindings2.label(bindings.keyCode(key, console)));
+                s.append(s.isEmpty() ? "" : " ").append(bindings.getCode(key, console) == -1 ? "-" : KeyBindings2.keyName(bindings.getCode(key, console)));
             return s + (console ? "" : " / " + Localization.translate("controls.mouse"));
         }
         if ("weapons".equals(id)) {
             // The slot range is left out on console.
-            String left = console ? "" : KeyBindings2.label(bindings.keyCode(KeyBinding.SLOT1, false))
-                    + "-" + KeyBindings2.label(bindings.keyCode(KeyBinding.SLOT5, false));
-            int next = bindings.keyCode(KeyBinding.NEXT_WEAPON, console), prev = bindings.keyCode(KeyBinding.PREV_WEAPON, console);
+            String left = console ? "" : KeyBindings2.keyName(bindings.getCode(KeyBinding.SLOT1, false))
+                    + "-" + KeyBindings2.keyName(bindings.getCode(KeyBinding.SLOT5, false));
+            int next = bindings.getCode(KeyBinding.NEXT_WEAPON, console), prev = bindings.getCode(KeyBinding.PREV_WEAPON, console);
             String right = KeyBindings2.isWheel(next) && KeyBindings2.isWheel(prev)
                     ? Localization.translate("controls.wheel")
-                    : (prev == -1 ? "" : KeyBindings2.label(prev)) + (next == -1 ? "" : " " + KeyBindings2.label(next));
+                    : (prev == -1 ? "" : KeyBindings2.keyName(prev)) + (next == -1 ? "" : " " + KeyBindings2.keyName(next));
             // Joins both parts with " / ", dropping whichever side is empty.
             return left.isEmpty() ? right.trim() : right.isBlank() ? left : left + " / " + right.trim();
         }
         StringBuilder s = new StringBuilder();
         for (KeyBinding key : keys) {
-            String label = bindings.labelFor(key, console);
+            String label = bindings.getCode(key, console) == -1 ? "" : KeyBindings2.keyName(bindings.getCode(key, console));
             // Unlabelled actions are skipped, and on console so are actions with no pad code.
-            if (label.isEmpty() || (console && bindings.keyCode(key, true) == -1)) continue;
+            if (label.isEmpty() || (console && bindings.getCode(key, true) == -1)) continue;
             s.append(s.isEmpty() ? "" : " / ").append(label);
         }
         return s.toString();

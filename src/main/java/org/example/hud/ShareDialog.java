@@ -30,7 +30,7 @@ final class ShareDialog {
   void draw(WidgetRenderer ui, float scale, MatchState lobby) {
     Canvas c = game.canvas; c.setTextScale(.55f);
     // Width is capped to leave a 30*scale margin on each side. The panel is centered on screen.
-    float w = Math.min(1100 * scale, game.screenWidth - 60 * scale), h = 620 * scale, x = (game.screenWidth - w) / 2f, y = (game.screenHeight - h) / 2f;
+    float w = Math.min(1100 * scale, game.width - 60 * scale), h = 620 * scale, x = (game.width - w) / 2f, y = (game.height - h) / 2f;
     ui.drawPanel(x, y, w, h, Localization.translate("share.title"));
     // Three 26*scale gaps plus two columns fill the width: w = 2*cw + 78*scale.
     float cw = (w - 78 * scale) / 2f, left = x + 26 * scale, right = left + cw + 26 * scale, top = y + 76 * scale, row = 44 * scale;

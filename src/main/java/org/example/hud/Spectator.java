@@ -364,12 +364,12 @@ final class Spectator {
         if (!active || game.overlay.isOpen()) return false;
         Canvas cv = game.canvas;
         // Sizes scale against a 900 px tall reference: a 1080 px screen gives s = 1.2.
-        float s = game.screenHeight / 900f;
-        float cx = game.screenWidth / 2f;
+        float s = game.height / 900f;
+        float cx = game.width / 2f;
         game.hudRoot.killFeed.setCanvas(cv, s);
 
-        cv.fillGradient(0, 0, game.screenWidth, 90 * s, 0x0C0704, 0.30f, 0x0C0704, 0f);
-        cv.fillGradient(0, game.screenHeight - 170 * s, game.screenWidth, 170 * s, 0x0C0704, 0f, 0x0C0704, 0.38f);
+        cv.fillGradient(0, 0, game.width, 90 * s, 0x0C0704, 0.30f, 0x0C0704, 0f);
+        cv.fillGradient(0, game.height - 170 * s, game.width, 170 * s, 0x0C0704, 0f, 0x0C0704, 0.38f);
 
         drawShadowedText(cv, Localization.translate("spec.label", new Object[0]).toUpperCase(Locale.ROOT),
                          cx, 24 * s, 15 * s, 0xF2C060, 1f, 0.4f);
@@ -383,7 +383,7 @@ final class Spectator {
             drawShadowedText(cv, respLine, cx, 46 * s, 14 * s, 0xF0E7D4, 0.85f, 0.15f);
 
         RemotePlayer tgt = currentTarget();
-        float nameY = game.screenHeight - 132 * s;
+        float nameY = game.height - 132 * s;
         if (viewMode != ViewMode.FREE && tgt != null) {
             // The name slides in from 20*s to the right and fades in, finishing when modeTime
             // reaches 0.625.

@@ -23,8 +23,8 @@ final class TooltipRenderer {
         if (tooltipOverride != null) {
             tooltipId = tooltipOverride;
             alpha = 1.0F;
-            x = game.screenWidth * 0.45F;
-            y = game.screenHeight * 0.4F;
+            x = game.width * 0.45F;
+            y = game.height * 0.4F;
         }
         if (tooltipId == null || alpha < visibilityThreshold) {
             return;
@@ -69,10 +69,10 @@ final class TooltipRenderer {
         // + 38 = 62, plus 24 with a title.
         float boxHeight = pad * 2.0F + lines.size() * (bodySize + 5.0F * scale) + (title == null ? 0.0F : headSize + 8.0F * scale);
 
-        float boxX = Math.clamp(x, 8.0F * scale, game.screenWidth - boxWidth - 8.0F * scale);
+        float boxX = Math.clamp(x, 8.0F * scale, game.width - boxWidth - 8.0F * scale);
         // If the card would pass the bottom margin, it flips above the anchor. The top margin then
         // still wins.
-        float boxY = y + boxHeight > game.screenHeight - 8.0F * scale ? y - boxHeight - 30.0F * scale : y;
+        float boxY = y + boxHeight > game.height - 8.0F * scale ? y - boxHeight - 30.0F * scale : y;
         boxY = Math.max(8.0F * scale, boxY);
 
         // The drop shadow is drawn first and offset, so the card covers all but its lower-right

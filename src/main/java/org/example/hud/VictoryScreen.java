@@ -77,11 +77,11 @@ final class VictoryScreen {
         Canvas canvas = game.canvas;
         MultiplayerSession session = game.session;
         Scoreboard worldState = session.worldState;
-        float centerX = game.screenWidth / 2f;
+        float centerX = game.width / 2f;
 
         // The shade covers the title area plus the banner panel, fading from 0.35 alpha to
         // nothing.
-        canvas.fillGradient(0f, 0f, game.screenWidth, 240f * scale + banner.panelHeight(scale),
+        canvas.fillGradient(0f, 0f, game.width, 240f * scale + banner.panelHeight(scale),
             0x14233A, 0.35f, 0x14233A, 0f);
 
         int winner = worldState.winnerId();

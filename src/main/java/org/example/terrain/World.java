@@ -604,4 +604,35 @@ public final class World {
         float dx = x2 - x1, dy = y2 - y1, dz = z2 - z1;
         return raycast(x1, y1, z1, dx, dy, dz, Math.sqrt(dx * dx + dy * dy + dz * dz)) == null;
     }
+
+    // members the player's movement reads
+
+    /** Set once the constructor has generated the voxels; the player's ladder probe waits for it. */
+    public boolean ready = true;
+
+    /** True where a body collides with the cell: the same cells that count as solid. */
+    public boolean hasCollider(int x, int y, int z) {
+        return isSolid(x, y, z);
+    }
+
+    /** True where the cell holds a block that may be broken: inside the world and above its bottom layer. */
+    public boolean isBreakable(int x, int y, int z) {
+        return inBounds(x, y, z) && y > 0 && getBlock(x, y, z) != 0;
+    }
+
+    public boolean isBlockedAt(double x, double y, double z) {
+        return isSolid(toCell(x), toCell(y), toCell(z));
+    }
+
+    public boolean isInsideBlock(double x, double y, double z) { return isBlockedAt(x, y, z); }
+    public boolean isHeadBlocked(double x, double y, double z) { return isBlockedAt(x, y, z); }
+
+    /** The highest solid cell of a column at or below {@code fromY}, or -1. */
+    public int surfaceBlockY(int x, int fromY, int z) { return surfaceY(x, fromY, z); }
+
+    /** The top face of the ground at or below {@code y} in world units, or -1000 where the column has none. */
+    public float surfaceY(float x, float y, float z) {
+        int cell = surfaceY(toCell(x), toCell(y), toCell(z));
+        return cell < 0 ? -1000f : toWorld(cell + 1);
+    }
 }

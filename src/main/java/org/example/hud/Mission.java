@@ -1,0 +1,127 @@
+package org.example.hud;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+import org.example.terrain.LevelRegistry;
+import org.example.terrain.WorldPreset;
+
+/**
+ * The campaign of the nine worlds: realms on the campaign map, each holding missions. A mission is
+ * one arena level ({@link LevelRegistry}: a preset in one of its variants) played from a fixed
+ * seed, so every player meets the same world. Mission ids are positions in {@link #all()}.
+ */
+public final class Mission {
+
+    /** A realm of the campaign map: its place (x, y, radius) and accent colour. */
+    public enum Realm {
+        MIDGARD("Midgard", "The world of men", 0.30f, 0.62f, 0.16f, 0x7CC46A, false,
+                WorldPreset.ISLAND, WorldPreset.FORTRESS, WorldPreset.HARBOUR),
+        JOTUNHEIM("Jotunheim", "Home of the giants", 0.16f, 0.36f, 0.14f, 0xB89A74, false,
+                WorldPreset.UTGARD, WorldPreset.COLOSSEUM),
+        NIFLHEIM("Niflheim", "The world of ice and mist", 0.44f, 0.18f, 0.13f, 0x9AD4FF, false,
+                WorldPreset.NIFLHEIM),
+        SVARTALFHEIM("Svartalfheim", "The dwarves' forges", 0.62f, 0.74f, 0.12f, 0xE0A050, false,
+                WorldPreset.SVARTALFHEIM),
+        MUSPELHEIM("Muspelheim", "The world of fire", 0.78f, 0.48f, 0.14f, 0xFF6A30, false,
+                WorldPreset.HELL),
+        ASGARD("Asgard", "The hall of the gods", 0.62f, 0.30f, 0.13f, 0xFFD870, false,
+                WorldPreset.SKY, WorldPreset.ASGARD),
+        WALHALLA("Walhalla", "Where the fallen feast", 0.88f, 0.16f, 0.10f, 0xE8C8FF, true,
+                WorldPreset.SPACE);
+
+        public final float x, y, r;
+        public final int accent;
+        public final boolean secret;
+        private final String displayName, subtitle;
+        private final WorldPreset[] presets;
+
+        Realm(String displayName, String subtitle, float x, float y, float r, int accent, boolean secret,
+                WorldPreset... presets) {
+            this.displayName = displayName;
+            this.subtitle = subtitle;
+            this.x = x;
+            this.y = y;
+            this.r = r;
+            this.accent = accent;
+            this.secret = secret;
+            this.presets = presets;
+        }
+
+        public String id() { return name().toLowerCase(Locale.ROOT); }
+        public String displayName() { return displayName; }
+        public String label() { return displayName; }
+        public String getLabel() { return displayName; }
+        public String getName() { return displayName; }
+        public String subtitle() { return subtitle; }
+
+        /** The realms that must be cleared first: the one before it (none for the first). */
+        public Realm[] prerequisites() {
+            return ordinal() == 0 ? new Realm[0] : new Realm[] {values()[ordinal() - 1]};
+        }
+
+        /** The realm whose id or name this is, or null. */
+        public static Realm parse(String s) {
+            for (Realm realm : values()) {
+                if (realm.name().equalsIgnoreCase(s.trim())) return realm;
+            }
+            return null;
+        }
+    }
+
+    /** One mission: its realm ({@code campaign}), number within the realm and the level it plays. */
+    public record Entry(int id, Realm campaign, int number, int site, int variant, long seed) {
+        public Realm realm() { return campaign; }
+        public int getId() { return id; }
+        /** The level's display name. */
+        public String name() { return LevelRegistry.levelName(site); }
+        public String getName() { return name(); }
+        public String title() { return campaign.displayName() + " " + number + ": " + name(); }
+    }
+
+    private static final List<Entry> ALL = new ArrayList<>();
+
+    static {
+        for (Realm realm : Realm.values()) {
+            int number = 1;
+            for (WorldPreset preset : realm.presets) {
+                for (LevelRegistry level : LevelRegistry.variants(preset)) {
+                    int id = ALL.size();
+                    // The seed is fixed per mission, so a mission's world is the same on every run.
+                    long seed = WorldPreset.seedForPreset(preset, new Random(0x5EEDL * 1000 + id));
+                    ALL.add(new Entry(id, realm, number++, level.id(), level.variant(), seed));
+                }
+            }
+        }
+    }
+
+    /** Difficulty (wrath) levels, easiest first. */
+    private static final String[] DIFFICULTY = {"Normal", "Hard", "Ragnarok"};
+
+    /** Every mission in campaign order. */
+    public static List<Entry> all() {
+        return Collections.unmodifiableList(ALL);
+    }
+
+    /** The mission with this id, or null. */
+    public static Entry fromId(int id) {
+        return id >= 0 && id < ALL.size() ? ALL.get(id) : null;
+    }
+
+    public static Entry byId(int id) { return fromId(id); }
+
+    /** The missions of one realm in order. */
+    public static List<Entry> inRealm(Realm realm) {
+        return ALL.stream().filter(e -> e.campaign == realm).toList();
+    }
+
+    /** The name of a difficulty level; levels past the last are clamped to it. */
+    public static String nameOf(int difficulty) {
+        return DIFFICULTY[Math.clamp(difficulty, 0, DIFFICULTY.length - 1)];
+    }
+
+    private Mission() {}
+}

@@ -14,7 +14,7 @@ final class ArmoryScreen {
     private static final int GOLD = 0xFFC040;
 
     private final Game g;
-    private Gui ui;
+    private WidgetRenderer ui;
     private Canvas cv;
     private float scale;
     private float off;
@@ -45,7 +45,7 @@ final class ArmoryScreen {
     private float px(float x) { return off + x * scale; }
     private float ps(float v) { return v * scale; }
 
-    boolean render(Gui ui, float scale) {
+    boolean render(WidgetRenderer ui, float scale) {
         this.ui = ui;
         this.cv = g.cv;
         this.scale = scale;

@@ -99,7 +99,7 @@ final class CalloutQueue {
             // Resetting to 0 restarts the pop-in, flash and underline animations.
             elapsed = 0;
             // Large text holds the line longer.
-            displayTime = level.options.display.largeText ? 3.8f : 2.6f;
+            displayTime = level.settings.cosmetics.viewer ? 3.8f : 2.6f;
             // Chime on arrival: louder for kind 2, an accolade for kind 3.
             float plink = currentKind == 2 ? 0.5f : 0.35f;
             if (currentKind == 3) {
@@ -116,12 +116,12 @@ final class CalloutQueue {
     boolean render(Canvas canvas, float scale, float centre, float y) {
         if (elapsed >= displayTime || currentMessage.isEmpty()) return false;
         HudLayout layout = level.hudState.layout;
-        boolean big = level.options.display.largeText;
+        boolean big = level.settings.cosmetics.viewer;
         // Pop in, hold, then ease out upward.
-        float arrive = Easing.easeOutBack(Easing.progress(elapsed, 0, 0.22f), 1.4f);
-        float depart = Easing.easeIn(Easing.progress(elapsed, displayTime - 0.3f, 0.3f));
+        float arrive = KillFeed.easeOutBack(KillFeed.progress(elapsed, 0, 0.22f), 1.4f);
+        float depart = KillFeed.easeIn(KillFeed.progress(elapsed, displayTime - 0.3f, 0.3f));
         // Fades in over the first 0.08 s and back out as depart rises.
-        float visibility = Easing.clamp(elapsed / 0.08f) * (1.0f - depart);
+        float visibility = KillFeed.clamp(elapsed / 0.08f) * (1.0f - depart);
         // Still counts as showing even when too faint to draw.
         if (visibility <= 0.01f) return true;
         int accent = ACCENT_COLORS[Math.clamp(currentKind, 0, ACCENT_COLORS.length - 1)];
@@ -155,7 +155,7 @@ final class CalloutQueue {
                 0x0C0704, 0.34f * visibility, 0x0C0704, 0);
 
         // The mark flashes bright at first and settles to the accent colour.
-        float markFlash = 1.0f - Easing.progress(elapsed, 0.04f, 0.2f);
+        float markFlash = 1.0f - KillFeed.progress(elapsed, 0.04f, 0.2f);
         float markX = left + markSize;
         float markY = baseline + textSize * 0.5f;
         // A dark disc 1.8*scale wider sits behind the mark as an outline.
@@ -172,7 +172,7 @@ final class CalloutQueue {
         canvas.drawTextColored(currentMessage, textX, baseline, textSize, toned, visibility, 1, 0.1f);
 
         // Underline sweeps out under the text, fading toward its end.
-        float sweep = Easing.easeOutExpo(Easing.progress(elapsed, 0.08f, 0.35f));
+        float sweep = KillFeed.easeOutExpo(KillFeed.progress(elapsed, 0.08f, 0.35f));
         // Sweeps out from 0.08 s to 0.43 s and is never thinner than 1.5.
         canvas.fillGradient(textX, baseline + textSize * 1.12f, textWidth * sweep, Math.max(1.5f, 1.6f * scale),
                 accent, 0.9f * visibility, accent, 0);

@@ -90,7 +90,7 @@ final class CapeCaptionHud
 	{
 		// The setting is checked here as well as in tick, so nothing is queued while captions are
 		// off.
-		if (!game.options.audio.captions) return;
+		if (!game.settings.hud.captions) return;
 		String text = SOUND_CAPTIONS.get(event);
 		// Gunfire has no caption of its own; positional shots with a nonzero bucket share a
 		// generic one.
@@ -122,7 +122,7 @@ final class CapeCaptionHud
 		// Expired captions are removed before merging, so a repeat never revives an expired one.
 		captions.removeIf(caption -> caption.age > CAPTION_LIFETIME);
 		// Turning the setting off discards both what is shown and what was just dequeued.
-		if (!game.options.audio.captions) { captions.clear(); return; }
+		if (!game.settings.hud.captions) { captions.clear(); return; }
 		Vector3f listener = game.playerPos;
 		for (Object[] event : queued)
 		{
@@ -173,7 +173,7 @@ final class CapeCaptionHud
 
 	void render(Canvas canvas, float ui)
 	{
-		if (captions.isEmpty() || !game.options.audio.captions) return;
+		if (captions.isEmpty() || !game.settings.hud.captions) return;
 		float font = 19 * ui, rowHeight = 30 * ui;
 		// Rows stack upward from the bottom; the layout is told how much room the stack takes.
 		HudLayout hud = game.hud.layout;

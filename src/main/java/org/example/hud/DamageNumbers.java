@@ -82,12 +82,12 @@ final class DamageNumbers {
         int numberMode = context.state.settings.damageNumbers;
         if (numberMode == 0) return;
         for (DamageEntry entry : entries) {
-            float riseTime = MathUtil2.progress(entry.timeSinceHit, FADE_AFTER, BOB_AMOUNT);
+            float riseTime = KillFeed.progress(entry.timeSinceHit, FADE_AFTER, BOB_AMOUNT);
             // The projector's screenX and screenY are read right after this call, so it must run
             // first for each entry.
             if (!context.projector.isVisible(entry.worldPos.x, entry.worldPos.y + riseTime * 0.8f, entry.worldPos.z))
                 continue;
-            float fadeOut = 1.0f - MathUtil2.easeIn(riseTime);
+            float fadeOut = 1.0f - KillFeed.easeIn(riseTime);
             // Clamped to 0.55 to 1.1, e.g. 30 units away gives 0.75, and 42 or more gives 0.55.
             float distanceMul = Math.clamp(1.25f - entry.worldPos.distance(context.cameraPos) / 60.0f, 0.55f, 1.1f);
             // Size caps at 25 from damage 250 upward. A fresh hit adds up to ×1.28 on top.

@@ -181,8 +181,8 @@ final class EmoteWheel {
 
         String hint = Localization.lookupFormatted(player.input.clickable ? "emote.hint.pad" : "emote.hint");
         Object[] hintArgs = {KeyBinding.EMOTE};
-        float hintW = KeyRenderer.measure(canvas, player.input, hint, hintArgs, 13.0f * ui, 0.15f);
-        KeyRenderer.draw(canvas, player.input, hint, hintArgs,
+        float hintW = KeyRenderer.drawFormattedAt(canvas, player.input, hint, hintArgs, 13.0f * ui, 0.15f);
+        KeyRenderer.drawFormatted(canvas, player.input, hint, hintArgs,
                 cx - hintW / 2.0f, cy - 172.0f * ui, 13.0f * ui, 15787988, 1.0f, 0.15f, false);
     }
 

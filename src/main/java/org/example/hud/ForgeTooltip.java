@@ -34,9 +34,9 @@ final class ForgeTooltip {
         }
         if (!key.equals(lastTipKey)) {
             lastTipKey = key;
-            lastKeyTime = game.elapsedTime;
+            lastKeyTime = game.time;
         }
-        return game.elapsedTime - lastKeyTime;
+        return game.time - lastKeyTime;
     }
 
     /**
@@ -145,7 +145,7 @@ final class ForgeTooltip {
         if (boosted) progress = Math.max(progress, 1.45f);
         // The tooltip appears after 0.45 s and fades in fully at 0.6 s.
         if (hasLines && isReady && progress >= 0.45f)
-            TooltipRenderer.drawTooltip(game, canvas, frameTime, title, lines, offsetX, offsetY, MathUtil.clamp((progress - 0.45f) / 0.15f));
+            TooltipRenderer.drawTooltip(game, canvas, frameTime, title, lines, offsetX, offsetY, KillFeed.clamp((progress - 0.45f) / 0.15f));
         isReady = false;
         hasLines = false;
     }

@@ -86,7 +86,7 @@ final class HeroPage {
      * it. Draws the how-to overlay on top when open and freezes
      * underlying controls beneath it while it is visible.
      */
-    boolean render(Gui gui, float s) {
+    boolean render(WidgetRenderer gui, float s) {
         if (selectedHero < 0) open();
 
         boolean press = gui.clicked;
@@ -97,12 +97,12 @@ final class HeroPage {
         return leave && !helpOpen;
     }
 
-    private boolean renderHeroPage(Gui gui, float s) {
+    private boolean renderHeroPage(WidgetRenderer gui, float s) {
         Canvas canvas = game.canvas;
         Profile profile = game.state.profile;
         float W = game.width, H = game.height;
         float left = (W - 1600 * s) / 2;
-        float open = MathUtil2.easeOut(MathUtil2.clamp((game.time - openTime) / 0.35f));
+        float open = KillFeed.easeOut(KillFeed.clamp((game.time - openTime) / 0.35f));
         canvas.setAlpha(0.5f * open);
 
         Hero hero = Hero.fromIndex(selectedHero);
@@ -120,7 +120,7 @@ final class HeroPage {
         canvas.drawText(purpose, lx, 80 * s, pw, open, 1, 0.02f);
         canvas.drawText(purpose, lx, 80 * s, pw, 16051420, open, 1, 0.02f);
         // The help button re-opens the how-to overlay.
-        if (gui.addSelectable("hphelp", left + 1550 * s - 190 * s, 30 * s, 190 * s, 40 * s,
+        if (gui.drawSelectable("hphelp", left + 1550 * s - 190 * s, 30 * s, 190 * s, 40 * s,
                 t("heropage.how"), 14921301))
             openHelp();
 
@@ -205,11 +205,11 @@ final class HeroPage {
         else pickName = hero.hasSkill()
                 ? t("hero.locked_new", HeroManager.realmOf(hero).getLabel(), hero.getIconIndex())
                 : t("hero.locked", hero.getIconIndex());
-        if (gui.addTab("hpselect", lx, fy, fw, 52 * s, pickName, hero.color, false)
+        if (gui.drawTab("hpselect", lx, fy, fw, 52 * s, pickName, hero.color, false)
                 && !picked && earned) game.session.heroes.abilityFor(hero);
         // Play is offered only while no run is active.
         if (game.currentRun == null
-                && gui.addTab("hpplay", lx + fw + 12 * s, fy, fw, 52 * s,
+                && gui.drawTab("hpplay", lx + fw + 12 * s, fy, fw, 52 * s,
                 t("heropage.play"), 14921301, true)) {
             if (earned) game.session.heroes.abilityFor(hero);
             game.session.close(false);
@@ -246,7 +246,7 @@ final class HeroPage {
                 open, 0, 0.02f);
         canvas.drawText(fair, lx, back_y - 26 * s, canvas.measureText(fair, 13 * s, colW, 0, 0.02f),
                 14867663, open, 0, 0.02f);
-        boolean back = gui.addTab("hpback", lx, back_y, colW, 52 * s, t("common.back"), 11052186, false);
+        boolean back = gui.drawTab("hpback", lx, back_y, colW, 52 * s, t("common.back"), 11052186, false);
 
         // ── right column: level track + content panels ──
         renderTrack(gui, s, rx, tabY, rw, lv, open);
@@ -264,7 +264,7 @@ final class HeroPage {
                 canvas.strokeRoundRect(x, my, mw, 50 * s, 3.6f * s, 2 * s, 13214030, open);
                 canvas.fillRect(x + 3 * s, my + 3 * s, mw - 6 * s, 4 * s, 13214030, open);
             }
-            canvas.drawCentered(tabNames[i], x + mw / 2, Gui.centerTextY(my, 50 * s, 17 * s),
+            canvas.drawCentered(tabNames[i], x + mw / 2, WidgetRenderer.centerTextY(my, 50 * s, 17 * s),
                     canvas.measureText(tabNames[i], 17 * s, mw - 20 * s, 1, 0.12f),
                     on ? 15787988 : 10721414, open, 1, 0.12f);
             if (hit && gui.clicked && !on) {
@@ -283,7 +283,7 @@ final class HeroPage {
     }
 
     /** The level track: 30 milestones, hover-revealed rewards. */
-    private void renderTrack(Gui gui, float s, float rx, float py, float w, int lv, float open) {
+    private void renderTrack(WidgetRenderer gui, float s, float rx, float py, float w, int lv, float open) {
         Canvas canvas = game.canvas;
         gui.drawPanel(rx, py, w, 194 * s, t("heropage.track"));
         float tx = rx + 34 * s, cs = (w - 68 * s) / 14;
@@ -336,7 +336,7 @@ final class HeroPage {
     }
 
     /** The talent tiers: one pick per tier. */
-    private void renderTalents(Gui gui, float s, float rx, float py, float w, Hero hero, float open) {
+    private void renderTalents(WidgetRenderer gui, float s, float rx, float py, float w, Hero hero, float open) {
         Canvas canvas = game.canvas;
         Profile profile = game.state.profile;
         String lead = t("heropage.talents_how");
@@ -374,14 +374,14 @@ final class HeroPage {
                         open_band ? DETAIL_TEXT : 10721414, open);
                 float bx = x + cardW - bw - 12 * s, by = cy + (h - 34 * s) / 2;
                 if (on) drawBanner(t("heropage.chosen"), bx, by, bw, 34 * s, s, open);
-                else if (open_band && gui.addSelectable("hptal" + tier + pick, bx, by, bw, 34 * s, t("heropage.choose"), 14921301))
+                else if (open_band && gui.drawSelectable("hptal" + tier + pick, bx, by, bw, 34 * s, t("heropage.choose"), 14921301))
                     profile.chooseTalent(selectedHero, tier, pick);
             }
         }
     }
 
     /** The oath matrix. */
-    private void renderOaths(Gui gui, float s, float rx, float py, float w, int lv, float open) {
+    private void renderOaths(WidgetRenderer gui, float s, float rx, float py, float w, int lv, float open) {
         Canvas canvas = game.canvas;
         Profile profile = game.state.profile;
         int slots = Trait.slotsFor(lv), owned = Integer.bitCount(profile.oathMask(selectedHero));
@@ -422,13 +422,13 @@ final class HeroPage {
                     slots > 0 ? DETAIL_TEXT : 10721414, open);
             float bx = cx + cardW - bw - 12 * s, by = cy + (cardH - 34 * s) / 2;
             if (mine) {
-                if (gui.addSelectable("hpoath" + i, bx, by, bw, 34 * s, t("heropage.oath_off"), 14243643))
+                if (gui.drawSelectable("hpoath" + i, bx, by, bw, 34 * s, t("heropage.oath_off"), 14243643))
                     profile.toggleOath(selectedHero, oath);
             } else if (can) {
-                if (gui.addSelectable("hpoath" + i, bx, by, bw, 34 * s, t("heropage.oath_on"), 2064262))
+                if (gui.drawSelectable("hpoath" + i, bx, by, bw, 34 * s, t("heropage.oath_on"), 2064262))
                     profile.toggleOath(selectedHero, oath);
             } else if (slots > 0)
-                canvas.drawCentered(t("heropage.oath_full"), bx + bw / 2, Gui.centerTextY(by, 34 * s, 12 * s),
+                canvas.drawCentered(t("heropage.oath_full"), bx + bw / 2, WidgetRenderer.centerTextY(by, 34 * s, 12 * s),
                         12 * s, 10721414, open, 1, 0.1f);
         }
     }
@@ -436,7 +436,7 @@ final class HeroPage {
     /**
      * Ten saga plaques in two columns, then the wrath selector.
      */
-    private void renderSagas(Gui gui, float s, float rx, float py, float w, float bodyH, float open) {
+    private void renderSagas(WidgetRenderer gui, float s, float rx, float py, float w, float bodyH, float open) {
         Canvas canvas = game.canvas;
         Profile profile = game.state.profile;
 
@@ -521,15 +521,15 @@ final class HeroPage {
         canvas.fillRoundRect(x, y, w, h, Canvas.lerpColor(16760896, 16315369, 0.35f),
                 open, 8, 1.5f * s);
         canvas.strokeRoundRect(x, y, w, h, 3 * s, 1.5f * s, 9068832, open);
-        canvas.drawCentered(text, x + w / 2, Gui.centerTextY(y, h, 13 * s), 13 * s,
+        canvas.drawCentered(text, x + w / 2, WidgetRenderer.centerTextY(y, h, 13 * s), 13 * s,
                 1779776, open, 1, 0.1f);
     }
 
     // ───────── the how-to overlay ─────────
 
-    private void renderHelp(Gui gui, float s) {
+    private void renderHelp(WidgetRenderer gui, float s) {
         Canvas canvas = game.canvas;
-        float open = MathUtil2.easeOut(MathUtil2.clamp((game.time - helpOpenTime) / 0.3f));
+        float open = KillFeed.easeOut(KillFeed.clamp((game.time - helpOpenTime) / 0.3f));
         canvas.setAlpha(0.55f * open);
 
         float pw = 760 * s, ph = 400 * s;
@@ -547,7 +547,7 @@ final class HeroPage {
                     canvas.measureText(text, 16 * s, pw - 104 * s, 1, 0.01f),
                     15787988, 1.0f, 1, 0.01f);
         }
-        if (gui.addTab("hpgotit", px + (pw - 300 * s) / 2, py + ph - 78 * s, 300 * s, 54 * s,
+        if (gui.drawTab("hpgotit", px + (pw - 300 * s) / 2, py + ph - 78 * s, 300 * s, 54 * s,
                 t("heropage.got_it"), 14921301, true))
             closeHelp();
         canvas.translate(1, 0);

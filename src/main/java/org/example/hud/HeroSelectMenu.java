@@ -172,7 +172,7 @@ final class HeroSelectMenu {
             }
             // A locked card can still be clicked. It is shown in the detail panel and preview, but
             // only unlocked heroes are equipped.
-            if (ui.isHovered("hero" + i, cellX, cellY, cellW, cardH) && ui.clicked) {
+            if (ui.addOption("hero" + i, cellX, cellY, cellW, cardH) && ui.clicked) {
                 selectedRealm = i;
                 selectedSkin = game.settings.skinFor(selectedRealm);
                 animator.start(hero);   // the menu's showcase follows the clicked card
@@ -271,7 +271,7 @@ final class HeroSelectMenu {
             if (worn) {
                 batch.fillRoundRect(tileX + tile / 2 - 5 * s, y + tile + 4 * s, 10 * s, 4 * s, 14921301, 1.0f, 4);
             }
-            if (ui.isMouseOver(tileX, y, tile, tile) && ui.clicked) {
+            if (ui.contains(tileX, y, tile, tile) && ui.clicked) {
                 selectedSkin = i;
                 // A locked colourway can be previewed but is never saved.
                 if (skinUnlocked && heroUnlocked) {
@@ -429,7 +429,7 @@ final class HeroSelectMenu {
         if (!animator.hidesHero()) {
             game.cloths().submit(emoteRig);
             game.heroModels.current().forSkin(selectedSkin, 0L).draw(scene, hero, Game.DEFAULT_LOADOUT, Game.Weapon.RIFLE.color,
-                    animator.glow(), state.pitch, 0.0f, game.clock);
+                    animator.glow(), state.pitch, 0.0f, game.time);
         }
         animator.advance(dt, pedestal, forward, probe, selectedSkin);
         // The pedestal turns at a fifth of the hero's sway.

@@ -140,7 +140,7 @@ final class HintController {
 	void update(float dt) {
 		HudLayout layout = game.hud.layout;
 		// Advances by frame time, not dt, and pauses while the layout is redrawing.
-		if (!layout.needsRedraw()) hintTimer += game.frameTime;
+		if (!layout.needsRedraw()) hintTimer += game.frameDelta;
 		// Pending known marks are saved every 120 frames.
 		if (needsSave && game.frameCount % 120 == 0) {
 			profile().save();
@@ -293,8 +293,8 @@ final class HintController {
 	void render(Canvas canvas, float scale) {
 		if (currentHint == null || hintTimer >= VISIBLE_TIME || game.state != Game.GameState.PLAYING) return;
 		// Fades in over the first 0.3 s.
-		float enter = MathUtil2.easeOut(MathUtil2.progress(hintTimer, 0, 0.3f));
-		float exit = MathUtil2.easeIn(MathUtil2.progress(hintTimer, VISIBLE_TIME - FADE_OUT, FADE_OUT));
+		float enter = KillFeed.easeOut(KillFeed.progress(hintTimer, 0, 0.3f));
+		float exit = KillFeed.easeIn(KillFeed.progress(hintTimer, VISIBLE_TIME - FADE_OUT, FADE_OUT));
 		// Example: at 6.275 s, halfway through the fade, exit is easeIn(0.5) and alpha is enter
 		// times (1 − exit).
 		float alpha = enter * (1 - exit);
@@ -338,7 +338,7 @@ final class HintController {
 		if (keyWidth > 0) {
 			// The chip is 1.25 times its size when eased progress is 0 and normal size at 1,
 			// between 0.05 s and 0.3 s.
-			float bloom = 1 + 0.25f * (1 - MathUtil2.easeOutBack(MathUtil2.progress(hintTimer, 0.05f, 0.25f), 2.0f));
+			float bloom = 1 + 0.25f * (1 - KillFeed.easeOutBack(KillFeed.progress(hintTimer, 0.05f, 0.25f), 2.0f));
 			float cellScale = cell * bloom;
 			KeyRenderer.drawKeyCell(canvas, code,
 					startX - (keyWidth * bloom - keyWidth) / 2, bodyY + keyScale * 0.36f - cellScale / 2,
@@ -348,7 +348,7 @@ final class HintController {
 				startX + keyWidth + gap, bodyY, keyScale, 0xFFFFFF, alpha, 0.03f, true);
 
 		// Glow line that grows from the centre.
-		float growth = MathUtil2.easeOutExpo(MathUtil2.progress(hintTimer, 0.12f, 0.4f));
+		float growth = KillFeed.easeOutExpo(KillFeed.progress(hintTimer, 0.12f, 0.4f));
 		float half = totalWidth / 2 * growth;
 		float lineY = bodyY + keyScale * 1.25f;
 		if (half > 1) {
@@ -375,11 +375,11 @@ final class HintController {
 			profile.save();
 		}
 		if (renderer.drawTab("hintsreset", x + contentWidth / 2 + 6 * scale, widgetY, halfWidth, rowHeight,
-				resetUntil > game.gameTime ? Localization.translate("hint.settings.reset_done")
+				resetUntil > game.time ? Localization.translate("hint.settings.reset_done")
 						: Localization.translate("hint.settings.reset"), 0xA8A49A, false)) {
 			profile.reset();
 			idleTime = IDLE_THRESHOLD - 5; // lets the next hint come soon after a reset
-			resetUntil = game.gameTime + 2.0f;
+			resetUntil = game.time + 2.0f;
 		}
 		// Heading offset plus one widget row.
 		return 26 * scale + rowHeight;

@@ -31,7 +31,7 @@ final class HudController {
     final DamageNumbers damageNumbers;
     final AmmoWarning hitFlash;
     final KillSummary waveSummary;
-    final ObjectiveHud objectiveHud;
+    final ObjectiveBanner objectiveHud;
     float screenX;
     float screenY;
     private final Vector4f projected = new Vector4f();
@@ -46,7 +46,7 @@ final class HudController {
         damageNumbers = new DamageNumbers(game);
         hitFlash = new AmmoWarning(game);
         waveSummary = new KillSummary(game);
-        objectiveHud = new ObjectiveHud(game);
+        objectiveHud = new ObjectiveBanner(game);
     }
 
     boolean isOnScreen(float x, float y, float z) {
@@ -209,7 +209,7 @@ final class HudController {
     /** Announces a beaten personal record once per run, only when the old record had reached a
      * minimum; the stored records always update. Skipped in multiplayer and while menus are open. */
     private void checkRecords() {
-        HudSettings settings = game.profile.settings;
+        UxSettings settings = game.profile.settings;
         // && binds tighter than ||, so recordTest only lifts the pause-menu check; an open
         // scoreboard, an open chat box or multiplayer still skip record tracking.
         if (game.pauseMenu.isOpen() && !recordTest || game.scoreboard.isOpen() || game.chatBox.isOpen() || game.multiplayer) return;
@@ -252,7 +252,7 @@ final class HudController {
             Float previous = lastHealth.put(enemy.serialId, enemy.health);
             // The 0.01 tolerance ignores float noise. Example: 50.0 to 49.995 is not a hit; 50.0
             // to 49.9 is.
-            if (previous != null && enemy.health < previous - 0.01f) threatTime.put(enemy.serialId, game.simTime);
+            if (previous != null && enemy.health < previous - 0.01f) threatTime.put(enemy.serialId, game.time);
         }
         // The rebuild runs only once the maps hold more than 64 stale ids, so most frames skip it.
         if (lastHealth.size() > game.enemies.size() + 64) { // trim dead entries from the maps
@@ -273,7 +273,7 @@ final class HudController {
             default:
                 Float engaged = threatTime.get(enemy.serialId);
                 // Other types show the icon for 2 s of sim time after their last hit.
-                return engaged != null && game.simTime - engaged < 2f;
+                return engaged != null && game.time - engaged < 2f;
         }
     }
 
@@ -373,7 +373,7 @@ final class HudController {
     }
 
     /** Dev: HUD setting overrides from a system property, e.g. {@code dmg=1,viewer=1,best=999}. */
-    static void applyUxOptions(HudSettings settings) {
+    static void applyUxOptions(UxSettings settings) {
         String opts = System.getProperty("cragnarok.ux");
         if (opts == null) return;
         for (String pair : opts.split(",")) {
@@ -415,7 +415,7 @@ final class HudController {
     private void recordContinue() {
         // The continue entry is stored only outside a session and with no overlay open.
         if (game.session != null || game.pauseMenu.isOpen() || game.scoreboard.isOpen() || game.chatBox.isOpen()) return;
-        HudSettings settings = game.profile.settings;
+        UxSettings settings = game.profile.settings;
         MissionInstance mission = game.match.missionFlow.activeMission;
         // lastMode 2 is a mission, 1 is an arena; 0 leaves no continue entry and an empty label.
         if (mission != null) { settings.lastMode = 2; settings.lastMission = mission.getId(); settings.lastWrath = game.match.missionFlow.missionIndex; }
@@ -424,7 +424,7 @@ final class HudController {
     }
 
     String getContinueLabel() {
-        HudSettings settings = game.profile.settings;
+        UxSettings settings = game.profile.settings;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
             return mission == null ? "" : Localization.translate("continue.mission", mission.getName(), Mission.nameOf(settings.lastWrath));
@@ -435,7 +435,7 @@ final class HudController {
     }
 
     void continueGame() {
-        HudSettings settings = game.profile.settings;
+        UxSettings settings = game.profile.settings;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
             if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.post(game.navigator::openMissionCard); return; }
@@ -456,12 +456,12 @@ final class HudController {
         final float window = 2.5f;
         // A confirming call clears the key, so a third call starts a new confirmation. The 2.5 s
         // window is repeated in isHovered and renderHoverHint and must stay in step.
-        if (key.equals(hoverKey) && game.gameTime - hoverTime < window) { hoverKey = ""; return true; }
-        hoverKey = key; hoverTime = game.gameTime;
+        if (key.equals(hoverKey) && game.time - hoverTime < window) { hoverKey = ""; return true; }
+        hoverKey = key; hoverTime = game.time;
         game.audio.play(SoundEvent.UI_HOVER, 0.7f, 0.8f);
         return false;
     }
-    boolean isHovered(String key) { return key.equals(hoverKey) && game.gameTime - hoverTime < 2.5f; }
+    boolean isHovered(String key) { return key.equals(hoverKey) && game.time - hoverTime < 2.5f; }
 
     /** Draws the HUD overlays and reserves their layout offsets. */
     void render(Canvas canvas, float gameTime, float cx, float consoleTop, boolean paused) {
@@ -485,7 +485,7 @@ final class HudController {
             // avoidRects may push the element down; the reserved offset includes that shift.
             // Example: stack 100, placed 130, extra 40 reserves 70.
             float placed = layout.avoidRects(leftX, leftX + 360 * gameTime, stack, 20f * gameTime);
-            float extra = objectiveHud.render(canvas, gameTime, leftX, placed);
+            float extra = objectiveHud.drawBanner(canvas, gameTime, leftX, placed);
             if (extra > 0) layout.addOffset(HudLayout.HudElement.OBJECTIVE, extra + placed - stack);
 
             stack = layout.smoothedOffset(HudLayout.HudElement.WAVE_SUMMARY);
@@ -511,7 +511,7 @@ final class HudController {
             // false.
             if (!remotePlayer.alive || remotePlayer.isAlive() || !isOnScreen(remotePlayer.position.x, remotePlayer.position.y + 1.2f, remotePlayer.position.z)) continue;
             // Alpha pulses between 0.5 and 1.0 with a period of about 1.26 s (5 rad/s).
-            float pulse = 0.75f + 0.25f * (float) Math.sin(game.simTime * 5f);
+            float pulse = 0.75f + 0.25f * (float) Math.sin(game.time * 5f);
             float size = 11f * gameTime * (game.profile.settings.viewer ? 1.25f : 1.0f);
             canvas.fillCircle(screenX, screenY, size + 2.5f * gameTime, 0x1A0804, 0.55f);
             canvas.fillCircle(screenX, screenY, size, 0xE8573B, pulse);
@@ -522,11 +522,11 @@ final class HudController {
     /** Draws the pending confirmation hint, fading in and out. */
     void renderHoverHint() {
         final float window = 2.5f;
-        if (hoverKey.isEmpty() || game.gameTime - hoverTime >= window) return;
+        if (hoverKey.isEmpty() || game.time - hoverTime >= window) return;
         Canvas canvas = game.canvas;
         // Sizes scale against a 900 px tall screen; at 1080 the scale is 1.2.
         float scale = game.height / 900f;
-        float age = game.gameTime - hoverTime;
+        float age = game.time - hoverTime;
         // Fades in over the first 0.15 s and out over the last 0.4 s, starting at 2.1 s.
         float alpha = KillFeed.easeOut(KillFeed.progress(age, 0f, 0.15f))
                 * (1f - KillFeed.easeIn(KillFeed.progress(age, window - 0.4f, 0.4f)));

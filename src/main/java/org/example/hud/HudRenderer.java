@@ -50,7 +50,7 @@ final class HudRenderer {
 	/** Fired gameplay events: [x, z, timeLeft, y, amount] for world-space markers. */
 	final List<float[]> indicators = new ArrayList<>();
 
-	private final WeaponHud weaponHud;
+	private final WeaponIconRenderer weaponHud;
 	private final HunterMarks hunterMarks;
 
 	static final float MARKER_SIZE = 12.0F;
@@ -60,7 +60,7 @@ final class HudRenderer {
 		this.game = game;
 		killFeed = new KillFeed(game);
 		hudLayout = new HudLayout(game);
-		weaponHud = new WeaponHud(game);
+		weaponHud = new WeaponIconRenderer(game);
 		hunterMarks = new HunterMarks(game);
 	}
 
@@ -206,7 +206,7 @@ final class HudRenderer {
 		scale = Math.max(game.height / 900f, 0.9f) * game.settings.hudScale * (game.settings.crosshair.enlarged ? 1.15f : 1f);
 		// Runs before the hide check so layout offsets keep easing even on frames where nothing is
 		// drawn.
-		hudLayout.update(scale, game.hudDelta);
+		hudLayout.update(scale, game.frameDelta);
 		if (game.overlay.hidesHud()) return;
 		canvas = game.canvas;
 		cx = game.width / 2f;
@@ -287,7 +287,7 @@ final class HudRenderer {
 		if (game.damageVignette > 0) {
 			// Alpha is capped at 0.75, or 0.35 with reduced flashing. The 0.75 cap is reached at a
 			// vignette value of 1.25.
-			float a = Math.min(game.settings.accessibility.reduceFlashing ? 0.35f : 0.75f, game.damageVignette * 0.6f);
+			float a = Math.min(game.settings.hud.reduceFlashing ? 0.35f : 0.75f, game.damageVignette * 0.6f);
 			float barH = 160 * scale;
 			canvas.fillGradientVertical(0, 0, w, barH, 0xC01818, a, 0xC01818, 0f);
 			canvas.fillGradientVertical(0, h - barH, w, barH, 0xC01818, 0f, 0xC01818, a);
@@ -318,7 +318,7 @@ final class HudRenderer {
 		if (game.flashAmount > 0) {
 			int hc = 0xD8F0FF;
 			// Reduced flashing caps the full-screen flash at 20% opacity.
-			canvas.fillRect(0, 0, w, h, hc, Math.min(game.settings.accessibility.reduceFlashing ? 0.2f : 1.0f,
+			canvas.fillRect(0, 0, w, h, hc, Math.min(game.settings.hud.reduceFlashing ? 0.2f : 1.0f,
 				game.flashAmount * game.effectSettings.flash.getStrength()));
 		}
 	}
@@ -368,7 +368,7 @@ final class HudRenderer {
 		ShoulderCamera c = game.shoulderCamera;
 		// Advances the shoulder camera as part of drawing. It is only reached from
 		// renderWeaponHud, so it runs only on frames where that method draws.
-		c.update(game.frameTime);
+		c.update(game.frameDelta);
 		// Below 2% camera blend the diamond would be invisible, so drawing stops here.
 		if (c.blend < 0.02f) return;
 		if (!projectToScreen(c.focusPoint.x, c.focusPoint.y, c.focusPoint.z) || !isOnScreen()) return;
@@ -1071,8 +1071,8 @@ final class HudRenderer {
 			// fade over the last 0.5 s.
 			float age = 6.0f - (e.expiresAt() - game.time);
 			float ttl = e.expiresAt() - game.time;
-			float in = KillFeed.easeOut(KillFeed.clamp(age, 0f, 0.3f));    // slide in from the right edge
-			float lift = KillFeed.easeIn(1f - KillFeed.clamp01(ttl / 0.5f)); // slide out and fade near the end
+			float in = KillFeed.easeOut(KillFeed.progress(age, 0f, 0.3f));    // slide in from the right edge
+			float lift = KillFeed.easeIn(1f - KillFeed.clamp(ttl / 0.5f)); // slide out and fade near the end
 			float alpha = in * (1f - lift);
 			float slide = 46 * scale * (1f - in) + 24 * scale * lift;
 			if (e.causeId() >= 0) {
@@ -1084,7 +1084,7 @@ final class HudRenderer {
 				drawTextRight(line, rx + slide, rowY, 16 * scale, TEXT_COLOR, alpha, 0.03f);
 			}
 			// Row collapse: rows below ease up as an entry expires.
-			float unfurl = 1f - KillFeed.easeOut(1f - KillFeed.clamp01(ttl / 0.35f));
+			float unfurl = 1f - KillFeed.easeOut(1f - KillFeed.clamp(ttl / 0.35f));
 			rowY += 28 * scale * unfurl;
 		}
 		// Space is only claimed when at least one row still takes height. The 0.5 px margin

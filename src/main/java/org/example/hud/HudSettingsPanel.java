@@ -26,7 +26,7 @@ final class HudSettingsPanel {
      *  live weapon bar preview below it. */
     void drawPanel(WidgetRenderer ui, float x, float y, float w, float h, float scale) {
         Canvas canvas = game.canvas;
-        UxSettings ux = game.config.ux;
+        UxSettings ux = game.settings.cosmetics;
         float colGap = 34f * scale;
         // Two equal columns after 26*scale margins on each side and the gap. Example: w = 900 at
         // scale 1 gives (900 - 52 - 34) / 2 = 407.
@@ -154,7 +154,7 @@ final class HudSettingsPanel {
                 float cx = x + cellW * (i + 0.5f);
                 // Each icon's accent is its weapon color blended 35% toward a fixed tint.
                 int accent = Canvas.blend(brewed[i].color, 15260864, 0.35f);
-                weaponIcons.draw(canvas, scale, cx, cy, brewed[i], game.config.ux.currentCrossColor(), accent);
+                weaponIcons.draw(canvas, scale, cx, cy, brewed[i], game.settings.cosmetics.currentCrossColor(), accent);
                 String name = brewed[i].label();
                 float nameW = canvas.measureText(name, 11f * scale, cellW - 8f * scale);
                 canvas.drawOutlinedText(name, cx,
@@ -166,7 +166,7 @@ final class HudSettingsPanel {
             game.shakeY = savedSy;
         }
         // Sample damage number, shown when damage numbers are on.
-        if (game.config.ux.damageNumbers > 0) {
+        if (game.settings.cosmetics.damageNumbers > 0) {
             String pip = "86";
             float pipSize = 18f * scale;
             float px = x + cellW * 0.5f + 28f * scale, py = cy - 44f * scale;

@@ -62,6 +62,12 @@ final class KillFeed {
         return 1f + (strength + 1f) * t * t * t + strength * t * t;
     }
 
+    /** Smoothstep: gentle at both ends. */
+    static float smooth(float t) {
+        t = clamp(t);
+        return t * t * (3f - 2f * t);
+    }
+
     static float lerp(float a, float b, float t) {
         return a + (b - a) * t;
     }
@@ -254,7 +260,7 @@ final class KillFeed {
         // Called again in the same frame, this returns the stored value unchanged. Called on the
         // next frame, it adds dt. After any longer gap it restarts at 0. slot must be 0..3.
         if (frameStamps[slot] == game.frameCount || frameStamps[slot] == game.frameCount - 1) {
-            elapsed = frameStamps[slot] == game.frameCount ? frameElapsed[slot] : frameElapsed[slot] + game.dt;
+            elapsed = frameStamps[slot] == game.frameCount ? frameElapsed[slot] : frameElapsed[slot] + game.frameDelta;
         } else {
             elapsed = 0f;
         }
@@ -377,7 +383,7 @@ final class KillFeed {
                 layout.addOffset(HudLayout.HudElement.KILL_RIBBON, baseY + bottom * scale - layout.smoothedOffset(HudLayout.HudElement.KILL_RIBBON));
             }
         }
-        if (currentAge < currentDuration && game.state != Game.State.DEAD) {
+        if (currentAge < currentDuration && game.state != Game.GameState.DEAD) {
             if (currentKind == MODE_LARGE) {
                 drawHeadline();
             } else {
@@ -397,7 +403,7 @@ final class KillFeed {
             }
         }
         // Timers advance after drawing, so a kill registered this frame is first drawn at age 0.
-        update(game.dt);
+        update(game.frameDelta);
     }
 
     private void drawCharge() {

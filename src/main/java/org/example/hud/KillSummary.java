@@ -98,7 +98,7 @@ final class KillSummary {
     }
 
     float draw(Canvas cv, float slump, float cx, float y) {
-        if (!g.settings.hud.waveSummary || timer >= FADE_TIME || title.isEmpty()) return 0f;
+        if (!g.settings.cosmetics.waveSummary || timer >= FADE_TIME || title.isEmpty()) return 0f;
         // It rises over 0.3 s and fades from 2.6 s; 2.6 + 0.6 ends at FADE_TIME.
         float rise = KillFeed.easeOut(KillFeed.progress(timer, 0f, 0.30f));
         float fade = 1f - KillFeed.easeIn(KillFeed.progress(timer, 2.6f, 0.6f));

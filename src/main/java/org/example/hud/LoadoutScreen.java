@@ -66,7 +66,7 @@ final class LoadoutScreen {
                 DIM_TEXT_COLOR, anim, 1, 0.02f);
         // During a run, cards reflect the saved slot list; otherwise they show the weapons
         // currently equipped.
-        var loadout = runActive ? WeaponCatalog.sortedUnique(player.loadout.slots) : player.equippedWeapons;
+        var loadout = runActive ? Loadout.sortedUnique(player.loadout.slots) : player.equippedWeapons;
         // Cleared every frame; renderSlot sets it again for whichever card the pointer is over.
         hoveredWeapon = null;
         float slotY = panelY + 106 * scale;
@@ -88,9 +88,9 @@ final class LoadoutScreen {
                     "arsenal.role." + hoveredWeapon.name().toLowerCase(Locale.ROOT));
             float nameW = gfx.measureText(name, 17 * scale, 1, 0.06f);
             gfx.drawText(name, panelX + 32 * scale, bottomY + 6 * scale, 17 * scale, 0x1B2840, anim, 1, 0.06f);
-            TextRenderer.drawFormattedSized(gfx, player.font, blurb,
+            KeyRenderer.drawFormattedSized(gfx, player.font, blurb,
                     panelX + 32 * scale + nameW + 18 * scale, bottomY + 8 * scale,
-                    TextRenderer.fitFormattedWidth(gfx, player.font, blurb, 15 * scale,
+                    KeyRenderer.fitFormattedWidth(gfx, player.font, blurb, 15 * scale,
                             panelW - 90 * scale - nameW, 1, 0.02f),
                     DIM_TEXT_COLOR, anim, 1, 0.02f, false);
         } else {
@@ -102,7 +102,7 @@ final class LoadoutScreen {
         }
         float footerY = panelY + panelH - 82 * scale;
         String count = Localization.translate("arsenal.count",
-                WeaponCatalog.countEquipped(loadout), 4);
+                Loadout.countEquipped(loadout), 4);
         gfx.drawTextRight(count, panelX + panelW - 36 * scale, footerY + 16 * scale,
                 18 * scale, 0x1B2840, anim, 1, 0.12f);
         boolean clickedBack = ui.drawTab("lback", panelX + 32 * scale, footerY, 260 * scale, 52 * scale,
@@ -110,9 +110,9 @@ final class LoadoutScreen {
         // The && skips drawing the default button entirely outside a run.
         if (runActive && ui.drawTab("ldefault", panelX + 310 * scale, footerY, 260 * scale, 52 * scale,
                 Localization.translate("loadout.default"), 0xA8A49A, false)) {
-            player.loadout.slots = WeaponCatalog.toCsv(WeaponCatalog.DEFAULT_LOADOUT);
+            player.loadout.slots = Loadout.toCsv(Loadout.DEFAULT_LOADOUT);
             player.loadout.save();
-            WeaponCatalog.reloadLoadout(player);
+            Loadout.reloadLoadout(player);
         }
         return clickedBack;
     }
@@ -139,7 +139,7 @@ final class LoadoutScreen {
         gfx.drawText(label, badgeX + 36 * scale, y + 72 * scale,
                 gfx.measureText(label, 11 * scale, GROUP_HEADER_WIDTH * scale - 8 * scale, 1, 0.12f),
                 0x7A5418, ga, 1, 0.12f);
-        Game.Weapon[] weapons = WeaponCatalog.weaponsInSlot(group);
+        Game.Weapon[] weapons = Loadout.weaponsInSlot(group);
         float slotsX = x + GROUP_HEADER_WIDTH * scale;
         // Four card columns with three gaps between them. At scale 1: (1116 - 170 - 30) / 4 = 229.
         float slotW = (width - GROUP_HEADER_WIDTH * scale - 3 * GAP * scale) / 4;
@@ -150,9 +150,9 @@ final class LoadoutScreen {
         // The note sits to the right of the first card column in group 5.
         if (group == 5) {
             String note = Localization.lookupFormatted("arsenal.hook_always");
-            TextRenderer.drawFormattedSized(gfx, player.font, note,
+            KeyRenderer.drawFormattedSized(gfx, player.font, note,
                     slotsX + slotW + 24 * scale, y + h / 2 - 9 * scale,
-                    TextRenderer.fitFormattedWidth(gfx, player.font, note, 15 * scale,
+                    KeyRenderer.fitFormattedWidth(gfx, player.font, note, 15 * scale,
                             width - GROUP_HEADER_WIDTH * scale - slotW - 40 * scale, 1, 0.03f),
                     DIM_TEXT_COLOR, ga, 1, 0.03f, false);
         }
@@ -164,7 +164,7 @@ final class LoadoutScreen {
      */
     private void renderSlot(Game.Weapon weapon, Game.Weapon[] loadout, boolean runActive,
                             float x, float y, float w, float h, float alpha) {
-        boolean on = WeaponCatalog.contains(loadout, weapon);
+        boolean on = Loadout.contains(loadout, weapon);
         // Keyed by ordinal so each card keeps its own hover and smoothing state in the widget
         // renderer.
         String key = "ars" + weapon.ordinal();
@@ -255,19 +255,19 @@ final class LoadoutScreen {
         }
         // Reads the persisted slot list rather than the array being drawn, so the toggle always
         // applies to what is saved.
-        var loadout = WeaponCatalog.sortedUnique(player.loadout.slots);
+        var loadout = Loadout.sortedUnique(player.loadout.slots);
         // Captured before toggling. A failed removal means the last weapon would go; a failed
         // addition means the loadout is full.
-        boolean on = WeaponCatalog.contains(loadout, weapon);
-        if (!WeaponCatalog.toggleWeapon(loadout, weapon)) {
+        boolean on = Loadout.contains(loadout, weapon);
+        if (!Loadout.toggleWeapon(loadout, weapon)) {
             showHint(Localization.translate(on ? "arsenal.last" : "arsenal.full"));
             return;
         }
         // The new slot list is saved before reloading, so the equipped weapons follow the stored
         // list.
-        player.loadout.slots = WeaponCatalog.toCsv(loadout);
+        player.loadout.slots = Loadout.toCsv(loadout);
         player.loadout.save();
-        WeaponCatalog.reloadLoadout(player);
+        Loadout.reloadLoadout(player);
         // Removing plays a lower-pitched click; adding plays the unlock sound at a higher pitch.
         player.effects.play(on ? Effects.SoundEvent.UI_CLICK : Effects.SoundEvent.UNLOCK, 0.7f, on ? 0.9f : 1.25f);
     }

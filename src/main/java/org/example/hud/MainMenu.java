@@ -44,7 +44,7 @@ final class MainMenu {
         float y = (game.height - h) / 2f;
         // Dims the whole window behind the panel, so the menu underneath stays visible but muted.
         g.fillRect(0, 0, game.width, game.height, 0x0D0A07, 0.55f);
-        ui.panel(x, y, w, h, text("crash.title"));
+        ui.drawPanel(x, y, w, h, text("crash.title"));
 
         float pad = 30f * u;
         float tx = x + pad;
@@ -81,7 +81,7 @@ final class MainMenu {
         // Example: tw=760u gives bw=370u.
         float by = y + h - 80f * u;
         float bw = (tw - 20f * u) / 2f;
-        if (ui.button("crashopen", tx, by, bw, 52f * u,
+        if (ui.drawTab("crashopen", tx, by, bw, 52f * u,
                 text("crash.open"), 0xA8A49A, false)) {
             try {
                 // Opens the folder that holds the report, not the report file itself.
@@ -91,7 +91,7 @@ final class MainMenu {
                 openError = text("crash.no_folder");
             }
         }
-        if (ui.button("crashok", tx + bw + 20f * u, by, bw, 52f * u,
+        if (ui.drawTab("crashok", tx + bw + 20f * u, by, bw, 52f * u,
                 text("pa.ok"), 0xE3AE55, true)) {
             // Nulling the path hides the screen from the next draw on. crashChecked stays true, so
             // no new lookup is made.
@@ -133,7 +133,7 @@ final class MainMenu {
         // If the saved limit is not in the list, the first entry is shown as selected.
         int choice = 0;
         for (int i = 0; i < options.length; i++) if (options[i] == game.settings.fpsLimit) choice = i;
-        int picked = ui.selector("fpslimit", row, y, pw, u, text("settings.fps_limit"), labels, choice, true);
+        int picked = ui.drawOptionPicker("fpslimit", row, y, pw, u, text("settings.fps_limit"), labels, choice, true);
         // Settings are written only when the user actually picks a different entry.
         if (picked != choice) {
             game.settings.fpsLimit = options[picked];
@@ -179,7 +179,7 @@ final class MainMenu {
     float drawQuickButtons(WidgetRenderer ui, float px, float y, float pw, float row,
                                    float gap, float u) {
         boolean pvp = game.settings.pvp;
-        if (ui.button("quick", px, y, pw, row,
+        if (ui.drawTab("quick", px, y, pw, row,
                 text("social.quick_play",
                         pvp ? text("common.pvp") : text("common.coop")),
                 0x93CF5C, true)) {
@@ -190,7 +190,7 @@ final class MainMenu {
         y += row + gap * 0.6f;
         float half = (pw - gap) / 2f;
         float small = 44f * u;
-        int sel = ui.selector("quickmode", px, y, half, small, "",
+        int sel = ui.drawOptionPicker("quickmode", px, y, half, small, "",
                 new String[]{text("common.pvp"), text("common.coop")},
                 pvp ? 0 : 1, true);
         // Index 0 is PvP and index 1 is co-op. The settings are saved only on a real change.
@@ -198,7 +198,7 @@ final class MainMenu {
             game.settings.pvp = (sel == 0);
             game.settings.save();
         }
-        if (ui.button("online", px + half + gap, y, half, small,
+        if (ui.drawTab("online", px + half + gap, y, half, small,
                 text("menu.online"), 0xA8A49A, false)) {
             game.runLater(game.screens::openOnline);
         }
@@ -216,7 +216,7 @@ final class MainMenu {
         float w = Math.min(330f * u, game.width - px - 30f * u);
         if (w < 230f * u) return;
         Canvas g = game.canvas;
-        ui.panel(px, py, w, ph, text("social.title"));
+        ui.drawPanel(px, py, w, ph, text("social.title"));
 
         float pad = 20f * u;
         float x = px + pad;
@@ -228,14 +228,14 @@ final class MainMenu {
 
         // The button is drawn disabled when not idle. The click is also checked against idle, so a
         // disabled button never starts a match.
-        if (ui.button("bquick", x, y, iw, 52f * u,
+        if (ui.drawTab("bquick", x, y, iw, 52f * u,
                 text("social.quick_play",
                         pvp ? text("common.pvp") : text("common.coop")),
                 0x93CF5C, idle) && idle) {
             game.runLater(() -> game.lobby.quickPlay(game.settings.pvp));
         }
         y += 58f * u;
-        int sel = ui.selector("bquickmode", x, y, iw, 38f * u, "",
+        int sel = ui.drawOptionPicker("bquickmode", x, y, iw, 38f * u, "",
                 new String[]{text("common.pvp"), text("common.coop")},
                 pvp ? 0 : 1, true);
         if ((sel == 0) != pvp) {
@@ -252,20 +252,20 @@ final class MainMenu {
         String shown = roomCode.isEmpty() && !typing ? ""
                 : roomCode + (typing && roomCode.length() < CODE_LENGTH
                         ? "_".repeat(CODE_LENGTH - roomCode.length()) : "");
-        if (ui.textField("bcode", x, y, iw * 0.5f, 44f * u, text("social.code_title"), shown, typing)) {
+        if (ui.drawTextField("bcode", x, y, iw * 0.5f, 44f * u, text("social.code_title"), shown, typing)) {
             // Clicking the field moves focus to the code box.
             game.input.focus = CODE_LENGTH;
         }
         boolean full = roomCode.length() == CODE_LENGTH;
         // Join is highlighted and accepted only for a full code while idle.
-        if (ui.smallButton("bcodejoin", x + iw * 0.54f, y + 6f * u, iw * 0.46f, 32f * u,
+        if (ui.drawSelectable("bcodejoin", x + iw * 0.54f, y + 6f * u, iw * 0.46f, 32f * u,
                 text("common.join"), full && idle ? 0xF0B04A : 0xA8A49A) && full && idle) {
             joinByCode();
         }
         y += 64f * u;
 
         // ---- Recent servers
-        ui.header(text("social.recent"), x, y, iw);
+        ui.drawLabelRow(text("social.recent"), x, y, iw);
         y += 30f * u;
         List<Map.Entry<String, Long>> recent = game.lobby.recentServers();
         if (recent.isEmpty()) {
@@ -294,7 +294,7 @@ final class MainMenu {
                 final int roomId = live.id();
                 // The id combines room id and server name so buttons in different rows do not
                 // share input state.
-                if (ui.smallButton("rjoin" + roomId + serverName, x + iw - 96f * u, y + 2f * u,
+                if (ui.drawSelectable("rjoin" + roomId + serverName, x + iw - 96f * u, y + 2f * u,
                         96f * u, 28f * u, text("common.join"), 0x93CF5C)) {
                     game.runLater(() -> bp.joinRoom(roomId, ""));
                 }

@@ -207,7 +207,7 @@ final class ModeSelectScreen {
 
         // Slide-in over 0.35 s: the panel starts 20·s lower, and py is shifted by the same amount
         // so all content moves with it.
-        float ps = Easing.easeOut((game.time - openedAt) / 0.35f);
+        float ps = KillFeed.easeOut((game.time - openedAt) / 0.35f);
         ui.drawPanel(px, py + (1.0f - ps) * 20f * s, pw, ph, host ? localize("ms.title_host") : localize("ms.title_client"));
         py += (1.0f - ps) * 20f * s;
 
@@ -245,7 +245,7 @@ final class ModeSelectScreen {
             float cx = gx + (i % gcols) * (cw + gap);
             float cy = gy + (i / gcols) * (ch + gap);
             // Each card starts its pop-in 0.03 s after the previous one.
-            float cs = Easing.easeOut((game.time - openedAt - 0.03f * i) / 0.30f);
+            float cs = KillFeed.easeOut((game.time - openedAt - 0.03f * i) / 0.30f);
             float ccy = cy + (1.0f - cs) * 14f * s;
             boolean hoverHit2 = ui.addOption("mscard" + i, cx, ccy, cw, ch);
             // Hover takes the selection only when no key moved it this frame.
@@ -399,7 +399,7 @@ final class ModeSelectScreen {
         Canvas canvas = game.canvas;
         // Alpha never drops below 35% of a, so switching previews dims the card instead of
         // blanking it.
-        a *= 0.35f + 0.65f * Easing.easeOut(tm / 0.25f);    // fade in when the previewed mode changes
+        a *= 0.35f + 0.65f * KillFeed.easeOut(tm / 0.25f);    // fade in when the previewed mode changes
 
         float ph = Math.min(h * 0.46f, w * 0.56f);    // big picture, bounded height
         drawCardFrame(d, x, y, w, ph, tm, a, s);
@@ -430,7 +430,7 @@ final class ModeSelectScreen {
         int[] cues = d.cues();
         float cs = 14.0f * s;
         for (int i = 0; i < cues.length; i++) {
-            float ca = Easing.easeOut((tm - 0.08f - 0.06f * i) / 0.25f);   // staggered cue pop-in
+            float ca = KillFeed.easeOut((tm - 0.08f - 0.06f * i) / 0.25f);   // staggered cue pop-in
             float cav = a * ca;
             float cox = x + 11f * s + (1.0f - ca) * 10f * s;
             // light disc behind the cue glyph
@@ -619,7 +619,7 @@ final class ModeSelectScreen {
         float age = game.time - hoverSince - (hoverMode != null ? -1.0f : 0.25f);
         if (age <= 0f) return;
         float s = ui.scale;
-        float fade = Easing.easeOut(age / 0.22f);
+        float fade = KillFeed.easeOut(age / 0.22f);
         Canvas canvas = game.canvas;
         canvas.beginOverlay(1f, 0f);
         ModeCatalog.ModeInfo d = ModeCatalog.forId(hid);

@@ -87,14 +87,14 @@ final class ObjectiveBanner {
    }
 
    float drawBanner(Canvas canvas, float scale, float x, float y) {
-      if (!game.settings.hud.objectives || currentText.isEmpty()) return 0f;
+      if (!game.settings.cosmetics.objectiveHints || currentText.isEmpty()) return 0f;
       // Alpha is the fade-in times the fade-out. The fade-out starts at SPAN seconds.
       float p = KillFeed.easeOut(KillFeed.progress(age, 0f, 0.35f));
       float out = 1f - KillFeed.easeIn(KillFeed.progress(age, SPAN, 0.8f));
       float alpha = p * out;
       if (alpha <= 0.01f) return 0f;
       String text = Localization.decodeTemplate(currentText);
-      float fsize = (game.settings.hud.largeText ? 16 : 13) * scale;
+      float fsize = (game.settings.cosmetics.viewer ? 16 : 13) * scale;
       // Slides in from the right: with scale 1 the offset is 10 at p=0 and 0 at p=1.
       float dx = 10f * scale * (1f - p);
       canvas.fillCircle(x + 4f * scale + dx, y + fsize * 0.4f, 3.5f * scale, 0xFFD257, alpha);

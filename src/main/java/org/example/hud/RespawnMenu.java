@@ -38,9 +38,9 @@ final class RespawnMenu {
         // The confirm label lasts RESPAWN_DELAY (3 s) after the first click, then goes back to the
         // plain label.
         boolean confirming = game.time < respawnTime;
-        if (renderer.drawToggle("selfrespawn", px, y, colW, s, confirming
+        if (renderer.drawSelectable("selfrespawn", px, y, colW, s, confirming
                 ? Localization.translate("pause.respawn_confirm") : Localization.translate("pause.respawn"),
-                confirming ? 0xD9573B : 0xF0B04A, false)) {
+                confirming ? 0xD9573B : 0xF0B04A)) {
             if (confirming) {
                 respawnTime = -1f;
                 // The respawn is deferred, and respawn() checks canRespawn again because the state
@@ -109,16 +109,16 @@ final class RespawnMenu {
         int at = DevTestHarness.selfRespawnAt;
         // A negative tick disables the script. lastTick makes it run once per tick, even though
         // draw and update both call it.
-        if (at < 0 || lastTick == game.tick) return;
-        lastTick = game.tick;
-        if (game.tick == at && game.state == Game.GameState.PLAYING) game.pause();
-        if (game.tick == at + 30 && canRespawn()) respawnTime = game.time + RESPAWN_DELAY;
-        if (game.tick == at + 45 && game.screenshots.currentFile() != null) {
+        if (at < 0 || lastTick == game.frameCount) return;
+        lastTick = game.frameCount;
+        if (game.frameCount == at && game.state == Game.GameState.PLAYING) game.pause();
+        if (game.frameCount == at + 30 && canRespawn()) respawnTime = game.time + RESPAWN_DELAY;
+        if (game.frameCount == at + 45 && game.screenshots.currentFile() != null) {
             // Only a trailing ".png" is stripped, so "a.png" becomes "a-respawnmenu.png".
             game.capture.fileName = game.screenshots.currentFile().replaceFirst("\\.png$", "") + "-respawnmenu.png";
         }
         // The script confirms only if the armed window is still open.
-        if (game.tick == at + 60 && game.time < respawnTime) {
+        if (game.frameCount == at + 60 && game.time < respawnTime) {
             respawnTime = -1f;
             game.runLater(this::respawn);
         }

@@ -22,7 +22,7 @@ final class SandboxPanel {
 
     private final Sandbox sandbox;
     private final Game game;
-    private Gui panel;
+    private WidgetRenderer panel;
 
     /** Panel is up. */
     boolean paused;
@@ -78,7 +78,7 @@ final class SandboxPanel {
     void render() {
         // Nothing is drawn outside play, even if paused is still set.
         if (!paused || game.state != Game.GameState.PLAYING) return;
-        if (panel == null) panel = new Gui(game);
+        if (panel == null) panel = new WidgetRenderer(game);
 
         // The layout is designed for a 900-pixel-high screen, so at 1800 pixels high s is 2 and
         // every size doubles.
@@ -91,8 +91,8 @@ final class SandboxPanel {
         float h = game.height - 40f * s;
         float x = game.width - w - 20f * s;
         float y = 20f * s;
-        panel.beginWindow(x, y, w, h, tr("sandbox.panel.title"));
-        TextRenderer.drawFormattedRightAligned(c, game.input,
+        panel.drawPanel(x, y, w, h, tr("sandbox.panel.title"));
+        KeyRenderer.drawFormattedRightAligned(c, game.input,
                 Localization.lookupFormatted("sandbox.panel.close"),
                 x + w - 32f * s, y + 28f * s, 13f * s, 0x7A5418, 1f, 1, 0.1f, false);
 
@@ -103,7 +103,7 @@ final class SandboxPanel {
         for (int i = 0; i < TAB_NAMES.length; i++) {
             float tx = x + pad + i * (tabW + 6f * s);
             if (i == tab) c.fillRect(tx, tabTop + tabH + 2f * s, tabW, 3f * s, 0xC9A14E, 1f);
-            if (panel.button("sbtab" + i, tx, tabTop, tabW, tabH,
+            if (panel.drawSelectable("sbtab" + i, tx, tabTop, tabW, tabH,
                     tr("sandbox.tab." + TAB_NAMES[i]),
                     i == tab ? 0x2C6AD0 : 0x8A7A60)) {
                 tab = i;
@@ -141,7 +141,7 @@ final class SandboxPanel {
             final int idx = i;
             // The id is prefix plus index, so each prefix must be unique within the panel. When
             // colors is not null it needs at least one entry per label.
-            if (panel.button(idPrefix + i, bx, by, bw, bh, labels[i],
+            if (panel.drawSelectable(idPrefix + i, bx, by, bw, bh, labels[i],
                     colors == null ? 0x6A5A40 : colors[i])) {
                 // The pick runs later through the game's schedule rather than inside the draw
                 // pass.
@@ -228,7 +228,7 @@ final class SandboxPanel {
             for (int i = 0; i < speeds.length; i++) {
                 speeds[i] = "x" + formatFloat(Sandbox.speedSteps[i]);
             }
-            sandbox.speedIndex = panel.choice("sbtime", x, ty, w, 34f * s,
+            sandbox.speedIndex = panel.drawOptionPicker("sbtime", x, ty, w, 34f * s,
                     tr("sandbox.sw.time"), speeds, sandbox.speedIndex, true);
             ty += 44f * s;
         }
@@ -271,7 +271,7 @@ final class SandboxPanel {
         int ci = 0;
         // A spawn count that is not in the list falls back to the first choice, 1.
         for (int i = 0; i < countVals.length; i++) if (countVals[i] == sandbox.spawnCount) ci = i;
-        int ni = panel.choice("sbcount", x, y, w, 34f * s, tr("sandbox.spawn.count"), counts, ci, true);
+        int ni = panel.drawOptionPicker("sbcount", x, y, w, 34f * s, tr("sandbox.spawn.count"), counts, ci, true);
         sandbox.spawnCount = countVals[ni];
 
         float ty = y + 44f * s;
@@ -381,13 +381,13 @@ final class SandboxPanel {
         if (addHostOnlyNotice(x, y, s)) return;
         String[] tiers = {"I", "II", "III", "IV"};
         // Tiers 1 to 4 map to choice indices 0 to 3.
-        int ti = panel.choice("sbtier", x, y, w, 34f * s, tr("sandbox.arsenal.tier"), tiers,
+        int ti = panel.drawOptionPicker("sbtier", x, y, w, 34f * s, tr("sandbox.arsenal.tier"), tiers,
                 sandbox.tier - 1, true);
         sandbox.tier = ti + 1;
 
         float ty = y + 44f * s;
         ty = drawSectionHeader("sandbox.head.weapons", x, ty, w, s);
-        Game.WeaponType[] weapons = WeaponCatalog.weapons;
+        Game.Weapon[] weapons = Game.Weapon.values();
         String[] wn = new String[weapons.length];
         int[] wc = new int[weapons.length];
         for (int i = 0; i < weapons.length; i++) {
@@ -438,7 +438,7 @@ final class SandboxPanel {
         // The stored skin index is clamped to the four entries, and entry 0 shows the hero's own
         // name.
         int si = Math.clamp(game.profile.skins[cur.ordinal()], 0, skins.length - 1);
-        int ni = panel.choice("sbskin", x, ty, w, 34f * s, tr("sandbox.world.skin"), skins, si, true);
+        int ni = panel.drawOptionPicker("sbskin", x, ty, w, 34f * s, tr("sandbox.world.skin"), skins, si, true);
         // The slot value is only set when the pick changed, not on every frame.
         if (ni != si) sandbox.setSlotValue(ni);
         ty += 40f * s;
@@ -469,7 +469,7 @@ final class SandboxPanel {
         ty = drawSectionHeader("sandbox.head.sky", x, ty, w, s);
         String[] zn = new String[Sandbox.zoneStops.size()];
         for (int i = 0; i < zn.length; i++) zn[i] = Sandbox.zoneName(i);
-        int sk = panel.choice("sbsky", x, ty, w, 34f * s, tr("sandbox.world.sky"), zn, sandbox.skyIndex, true);
+        int sk = panel.drawOptionPicker("sbsky", x, ty, w, 34f * s, tr("sandbox.world.sky"), zn, sandbox.skyIndex, true);
         // The jump happens only when the choice differs from the current sky index.
         if (sk != sandbox.skyIndex) sandbox.jumpToZone(sk);
 

@@ -243,7 +243,7 @@ final class SettingsMenu {
             if (selected) {
                 // Using |sin| keeps the pulse between 0.55 and 1.0, repeating every pi / 5 (about
                 // 0.63) units of animTime.
-                float pulse = 0.55F + 0.45F * (float) Math.abs(Math.sin(game.animTime * 5F));
+                float pulse = 0.55F + 0.45F * (float) Math.abs(Math.sin(game.time * 5F));
                 canvas.fillRect(slotX, y, swatchGap, rowH, 0xE3AE55, 0.18F * pulse);
                 canvas.fillRect(slotX, y + rowH - 2F * scale, swatchGap, 2F * scale, 0xE3AE55, pulse);
                 String pressText = translate(slot == 2 ? "bind.press_pad" : "bind.press");
@@ -273,7 +273,7 @@ final class SettingsMenu {
             if (locked || isBinding()) continue;
             if (pressed && ui.clicked) {
                 // Starting a new capture drops any open clash prompt.
-                bindingAction = binding; bindingSlot = slot; bindStartTime = game.ticks; pendingBinding = null;
+                bindingAction = binding; bindingSlot = slot; bindStartTime = game.frameCount; pendingBinding = null;
                 game.effects.play(Effects.SoundEvent.UI_CLICK, 0.7F);
             } else if (pressed && (game.input.isMousePressed(1)
                     || (ui.isFocused(slotId) && game.input.virtualPressed[2]))) {
@@ -287,7 +287,7 @@ final class SettingsMenu {
         // Waits for a tick later than the one that started listening, so the click that opened the
         // slot is never taken as the new key. Setting bindStartTime to Integer.MAX_VALUE keeps the
         // slot listening with no end.
-        if (bindingAction == null || game.ticks <= bindStartTime) return;
+        if (bindingAction == null || game.frameCount <= bindStartTime) return;
         int key = game.input.firstInputCode;
         if (key == -1) return;
         // Code 256 always ends listening without binding anything. Code 501 does the same on slots
@@ -349,7 +349,7 @@ final class SettingsMenu {
     }
 
     /** Applies {@code -Dcragnarok.colorBlind=N | -Dcragnarok.captions=true | -Dcragnarok.reduceFlashing=true}. */
-    static void applyAccessibilityProperties(AccessibilitySettings access) {
+    static void applyAccessibilityProperties(HudOptions access) {
         String colorBlind = System.getProperty("cragnarok.colorBlind");
         if (colorBlind != null) {
             try {
@@ -367,7 +367,7 @@ final class SettingsMenu {
 
     private void renderPadTab(WidgetRenderer ui, float x, float y, float width, float height, float scale) {
         Canvas canvas = game.canvas;
-        AccessibilitySettings access = game.settings.hud;
+        HudOptions access = game.settings.hud;
         float lineH = 34F * scale;
         float colW = (width - 52F * scale - lineH) / 2F;
         float col1X = x + 26F * scale;
@@ -455,7 +455,7 @@ final class SettingsMenu {
     private void renderAccessTab(WidgetRenderer ui, float x, float y, float width, float height, float scale) {
         Canvas canvas = game.canvas;
         GameSettings settings = game.settings;
-        AccessibilitySettings access = settings.hud;
+        HudOptions access = settings.hud;
         float lineH = 34F * scale;
         float colW = (width - 52F * scale - lineH) / 2F;
         float col1X = x + 26F * scale;

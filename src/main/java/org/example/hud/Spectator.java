@@ -180,7 +180,7 @@ final class Spectator {
             MpTestBot.log("pb spectate follow=" + targetId + " mode=" + viewMode);
         lastTargetId = targetId;
 
-        sendAccum += game.tickStep;
+        sendAccum += game.frameDelta;
         // The remainder is kept, so one stat is sent per whole unit of tickStep without drift.
         if (sendAccum >= 1f) { sendAccum -= 1f; player.sendStat(16, 1); }
     }
@@ -193,7 +193,7 @@ final class Spectator {
         if (!active || game.state != Game.GameState.DEAD || game.overlay.isOpen()) return null;
         // dt is capped at 0.05 s so one long frame cannot snap the easing. modeTime reaches 1
         // after about 1/3 s.
-        float dt = Math.min(0.05f, game.frameTime);
+        float dt = Math.min(0.05f, game.frameDelta);
         modeTime = Math.min(1f, modeTime + dt * 3f);
         RemotePlayer tgt = currentTarget();
         InputHandler in = game.input;

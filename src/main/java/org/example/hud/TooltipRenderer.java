@@ -161,10 +161,10 @@ final class TooltipRenderer {
             case "gcapes" -> settings.capes ? on : off;
             case "gvoxlight" -> settings.voxelLight ? on : off;
             case "gscale" -> formatPercent(settings.renderScale);
-            case "ux_summary" -> settings.cosmetics.summary ? on : off;
-            case "ux_objective" -> settings.cosmetics.objective ? on : off;
+            case "ux_summary" -> settings.cosmetics.waveSummary ? on : off;
+            case "ux_objective" -> settings.cosmetics.objectiveHints ? on : off;
             case "ux_compass" -> settings.cosmetics.compass ? on : off;
-            case "ux_ammo" -> settings.cosmetics.ammo ? on : off;
+            case "ux_ammo" -> settings.cosmetics.ammoTicks ? on : off;
             case "ux_viewer" -> settings.cosmetics.viewer ? on : off;
             default -> null;
         };

@@ -150,7 +150,7 @@ final class VictoryScreen {
     private void renderXpBar(float centerX, float y, float scale) {
         Canvas canvas = game.canvas;
         Profile profile = game.matchInfo.profile;
-        float t = game.now - game.matchInfo.startedAt;
+        float t = game.time - game.matchInfo.startedAt;
         int level = profile.level;
         // The XP at the start of the starting level is rebuilt from current progress: subtract
         // what was gained, then add back the cost of each level crossed. Example: xp 30, gained

@@ -1,9 +1,16 @@
 package org.example.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -11,16 +18,30 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class GameRunTest {
+    /** The child JVM's start: a demo game of the given seed, frames and screenshot. */
+    public static void main(String[] args) {
+        new Game(new Game.GameOptions(Long.parseLong(args[0]), true, Integer.parseInt(args[1]), args[2], false, null, null, null)).run();
+    }
+
     @Test
-    void demoRunEndsAfterItsFramesAndWritesTheScreenshot(@TempDir Path dir) throws Exception {
-        System.setProperty("cragnarok.size", "320x180");
-        System.setProperty("cragnarok.home", dir.toString());
+    void demoRunEndsAfterItsFramesAndWritesTheScreenshotOfTheWorld(@TempDir Path dir) throws Exception {
         Path shot = dir.resolve("shot.png");
-        Game game = new Game(new Game.GameOptions(7L, true, 3, shot.toString(), false, null, null, null));
-        game.run();
-        assertEquals(3, game.frameCount);
+        // A child JVM: the game's window, GL context and their static caches stay out of the other tests.
+        Process child = new ProcessBuilder(List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
+                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
+                "-cp", System.getProperty("java.class.path"), GameRunTest.class.getName(), "7", "3", shot.toString()))
+                .redirectErrorStream(true).start();
+        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, child.exitValue(), out);
+        assertTrue(out.contains("World 7 variant 0 generated"), out);
         BufferedImage image = ImageIO.read(shot.toFile());
         assertEquals(320, image.getWidth());
         assertEquals(180, image.getHeight());
+        // The terrain, not only the sky the frame is cleared to.
+        Set<Integer> colours = new HashSet<>();
+        for (int y = 0; y < 180; y += 4) for (int x = 0; x < 320; x += 4) colours.add(image.getRGB(x, y));
+        assertTrue(colours.size() > 20, colours.size() + " colours");
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import org.example.Localization;
 import org.example.terrain.LevelRegistry;
 import org.example.terrain.WorldPreset;
 
@@ -72,9 +73,20 @@ public final class Mission {
         }
     }
 
+    /** A mission as the menus' continue entry reads it. */
+    public interface MissionInstance {
+        int getId();
+        String getName();
+    }
+
     /** One mission: its realm ({@code campaign}), number within the realm and the level it plays. */
-    public record Entry(int id, Realm campaign, int number, int site, int variant, long seed) {
+    public record Entry(int id, Realm campaign, int number, int site, int variant, long seed) implements MissionInstance {
         public Realm realm() { return campaign; }
+        /** The realm, as the mission-win stat reports it. */
+        public Realm kind() { return campaign; }
+        /** Whether this is the realm's last mission: winning it clears the realm. */
+        public boolean hasBonus() { return isFinale(); }
+        public boolean isFinale() { return inRealm(campaign).getLast() == this; }
         public int getId() { return id; }
         /** The level's display name. */
         public String name() { return LevelRegistry.levelName(site); }
@@ -98,8 +110,8 @@ public final class Mission {
         }
     }
 
-    /** Difficulty (wrath) levels, easiest first. */
-    private static final String[] DIFFICULTY = {"Normal", "Hard", "Ragnarok"};
+    /** The highest wrath (difficulty) level; 0 is none. */
+    public static final int MAX_WRATH = 8;
 
     /** Every mission in campaign order. */
     public static List<Entry> all() {
@@ -118,9 +130,18 @@ public final class Mission {
         return ALL.stream().filter(e -> e.campaign == realm).toList();
     }
 
-    /** The name of a difficulty level; levels past the last are clamped to it. */
-    public static String nameOf(int difficulty) {
-        return DIFFICULTY[Math.clamp(difficulty, 0, DIFFICULTY.length - 1)];
+    /** The mission with this id as the menus hold it, or null. */
+    public static MissionInstance find(int id) { return fromId(id); }
+
+    /** The mission of a realm by its number (1 is the first), or null. */
+    public static Entry entry(Realm realm, int number) {
+        return ALL.stream().filter(e -> e.campaign == realm && e.number == number).findFirst().orElse(null);
+    }
+
+    /** The name of a wrath (difficulty) level: "No wrath" for 0; levels are clamped to 0..MAX_WRATH. */
+    public static String nameOf(int wrath) {
+        int level = Math.clamp(wrath, 0, MAX_WRATH);
+        return level == 0 ? Localization.translate("wrath.off") : Localization.translate("wrath.level", level);
     }
 
     private Mission() {}

@@ -98,11 +98,11 @@ final class ChronicleMenu {
         float sideButtonWidth = 240f * uiScale;
         if (ui.drawTab("chcredits", panelX + width - 26f * uiScale - sideButtonWidth, footerY, sideButtonWidth, buttonHeight,
             Localization.translate("menu.credits"), 0xA8A49A, false)) {
-            context.lobbyPanel.showCredits();
+            context.lobbyPanel.openCredits();
         }
         if (ui.drawTab("chnew", panelX + width - 26f * uiScale - 2f * sideButtonWidth - 12f * uiScale, footerY, sideButtonWidth, buttonHeight,
             Localization.translate("menu.whatsnew"), 0x93CF5C, false)) {
-            context.lobbyPanel.showWhatsNew();
+            context.lobbyPanel.openChangelog();
         }
         // Переключатель «Поделиться» между левой и правыми кнопками.
         float toggleX = panelX + 26f * uiScale + 240f * uiScale + 24f * uiScale;

@@ -252,11 +252,11 @@ final class CoopLobby {
             // arrives on another page is therefore not applied later.
             lastMapId = session.missionIndex;
             Missions.Mission pick = getPickedMission();
-            MainMenu.Page p = match.menu.page;
-            if (pick != null && (p == MainMenu.Page.LOBBY || p == MainMenu.Page.CAMPAIGN)) {
+            MenuScreen2.Page p = match.menu.page;
+            if (pick != null && (p == MenuScreen2.Page.LOBBY || p == MenuScreen2.Page.CAMPAIGN)) {
                 // From the lobby page this switches to the campaign screen before selecting; on
                 // the campaign screen it only reselects.
-                if (p != MainMenu.Page.CAMPAIGN) match.menu.openCampaign(true);
+                if (p != MenuScreen2.Page.CAMPAIGN) match.menu.openCampaign(true);
                 match.menu.campaign.selectMission(pick);
                 CoopTestDriver.log("map_follows pick=" + pick.getName() + " wrath=" + getDifficulty());
             }

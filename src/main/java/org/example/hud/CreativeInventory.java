@@ -87,7 +87,7 @@ final class CreativeInventory {
             searching = false;
             // Without this, text typed before opening would reach handleSearchInput on the first
             // frame and could start a search.
-            host.input.readText();   // clear pending text
+            host.input.consumeTypedText();   // clear pending text
             host.setMenuOpen(false);
             host.audio.play(SoundEvent.UI_CLICK, 0.5f);
         }
@@ -123,8 +123,8 @@ final class CreativeInventory {
         float spacing = 6f * uiScale;
         // At uiScale 1: 9 * 54 + 8 * 6 = 534.
         float width = SLOT_COUNT * slot + (SLOT_COUNT - 1) * spacing;
-        float x = (host.screenWidth - width) / 2f;
-        float y = host.screenHeight - slot - 22f * uiScale;
+        float x = (host.width - width) / 2f;
+        float y = host.height - slot - 22f * uiScale;
         return new float[]{x, y, slot, spacing};
     }
 
@@ -160,7 +160,7 @@ final class CreativeInventory {
             // over its last 0.5.
             float lift = (1f - Math.min(1f, (2.2f - pulse) * 6f)) * 6f * uiScale;
             String name = selected.displayName();
-            float tx = host.screenWidth / 2f - c.measureText(name, tsize, 1, 0.1f) / 2f;
+            float tx = host.width / 2f - c.measureText(name, tsize, 1, 0.1f) / 2f;
             float ty = y - 34f * uiScale + lift;
             c.drawText(name, tx, ty, tsize, 0.6f * alpha, 1, 0.1f);
             c.drawText(name, tx, ty, tsize, 0xFFF4E0, alpha, 1, 0.1f);
@@ -175,8 +175,8 @@ final class CreativeInventory {
                 c.measureText(sub, subSize, 1, 0.16f)) + 24f * uiScale;
         float height = 50f * uiScale;
         // Keeps the tooltip on screen with an 8 * uiScale margin at the right and bottom edges.
-        x = Math.min(x, host.screenWidth - width - 8f * uiScale);
-        y = Math.min(y, host.screenHeight - height - 8f * uiScale);
+        x = Math.min(x, host.width - width - 8f * uiScale);
+        y = Math.min(y, host.height - height - 8f * uiScale);
         c.fillRoundRect(x, y, width, height, 4f * uiScale, 2f * uiScale, 1f);
         c.fillRoundGradient(x, y, width, height, 4f * uiScale, 0xF8F3E9, 0xEBE1CF, 1f, 8);
         c.strokeRoundRect(x, y, width, height, 4f * uiScale, Math.max(1f, uiScale), 0xC9A14E, 1f);
@@ -205,7 +205,7 @@ final class CreativeInventory {
 
     void renderScreen(Canvas c, WidgetRenderer ui) {
         // The layout is designed for a 900-pixel-high screen, e.g. 1080 pixels gives uiScale 1.2.
-        float uiScale = host.screenHeight / 900f;
+        float uiScale = host.height / 900f;
         ui.begin(uiScale);
         c.bindTexture(Items.iconSheet().getTexture());
         handleSearchInput();
@@ -223,8 +223,8 @@ final class CreativeInventory {
         float sidePadding = 34f * uiScale;
         float panelWidth = gridWidth + 2 * sidePadding;
         float panelHeight = 690f * uiScale;
-        float panelX = (host.screenWidth - panelWidth) / 2f;
-        float panelY = (host.screenHeight - panelHeight) / 2f;
+        float panelX = (host.width - panelWidth) / 2f;
+        float panelY = (host.height - panelHeight) / 2f;
         ui.drawPanel(panelX, panelY, panelWidth, panelHeight,
                 Localization.translate("creative.inventory") + "  \u2013  "
                         + Localization.translate("creative.tab." + Items.CATEGORY_KEYS[selectedTab]));
@@ -419,7 +419,7 @@ final class CreativeInventory {
             else { heldStack = null; heldSlot = -1; }
         }
         // Key codes 49..57 are the digit keys 1-9.
-        for (int i = 0; i < SLOT_COUNT && !searching; i++) if (host.input.wasPressed(49 + i)) {
+        for (int i = 0; i < SLOT_COUNT && !searching; i++) if (host.input.isPressed(49 + i)) {
             // Swaps the hovered slot with the digit's slot; pressing a slot's own digit leaves it
             // unchanged.
             if (hoveredHotbar >= 0) { var temp = hotbar[i]; hotbar[i] = hotbar[hoveredHotbar]; hotbar[hoveredHotbar] = temp; }
@@ -461,7 +461,7 @@ final class CreativeInventory {
     // =====================================================================
 
     private void handleSearchInput() {
-        String typed = host.input.readText();
+        String typed = host.input.consumeTypedText();
         if (searching) {
             if (!typed.isEmpty()) {
                 // Appends the typed text and keeps only the first 24 characters, e.g. 22 existing
@@ -470,15 +470,15 @@ final class CreativeInventory {
                 scrollOffset = 0f;
             }
             // 259 = backspace
-            if (host.input.wasPressed(259) && !searchText.isEmpty())
+            if (host.input.isPressed(259) && !searchText.isEmpty())
                 searchText = searchText.substring(0, searchText.length() - 1);
             // 257 = enter, 256 = escape
-            if (host.input.wasPressed(257) || host.input.wasPressed(256))
+            if (host.input.isPressed(257) || host.input.isPressed(256))
                 searching = false;
             return;
         }
         // 69 = E, 256 = escape
-        if (openAnim > 0 && (host.input.wasPressed(69) || host.input.wasPressed(256)))
+        if (openAnim > 0 && (host.input.isPressed(69) || host.input.isPressed(256)))
         { toggle(); return; }
         StringBuilder letters = new StringBuilder();
         // Only letters start a search, not digits, so the digit keys still assign hotbar slots;

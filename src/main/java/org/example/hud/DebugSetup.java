@@ -139,8 +139,8 @@ final class DebugSetup {
             case "achievements" -> controller.achievementTracker.weaponKey(0);
             case "records" -> controller.achievementTracker.weaponKey(1);
             case "history" -> controller.achievementTracker.weaponKey(2);
-            case "credits" -> controller.lobbyPanel.showCredits();
-            case "whatsnew" -> controller.lobbyPanel.showWhatsNew();
+            case "credits" -> controller.lobbyPanel.openCredits();
+            case "whatsnew" -> controller.lobbyPanel.openChangelog();
             // Pauses before showing the dialog. Its confirm callback is empty, so confirming
             // changes nothing further.
             case "confirm" -> {

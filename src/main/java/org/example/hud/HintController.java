@@ -160,7 +160,7 @@ final class HintController {
 		if (idleTime < IDLE_THRESHOLD) return;
 		// No pick while a redraw is pending or while the hint slot's Y is below 60 scaled units.
 		if (layout.needsRedraw()
-				|| layout.elementY(HudLayout.HudElement.FIRST_HINT) < 60.0f * layout.scale()) return;
+				|| layout.elementY(HudLayout.HudElement.FIRST_HINT) < 60.0f * layout.getScale()) return;
 		HintType pick = pickHint();
 		if (pick != null) showHint(pick);
 	}

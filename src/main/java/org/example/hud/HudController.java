@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.example.Localization;
-import org.example.audio.SoundSystem.SoundEvent;
+import org.example.audio.Effects.SoundEvent;
 import org.example.hud.Game.DeathInfo;
 import org.example.hud.Game.GameState;
 import org.example.hud.Mission.MissionInstance;
@@ -95,7 +95,7 @@ final class HudController {
         float frameDelta = game.frameDelta;
         effects.update(frameDelta);
         checkAttention();
-        GameState current = game.gameState;
+        GameState current = game.state;
         // onStateChange must see the previous state, so state is only overwritten after the call.
         if (current != state) onStateChange(state, current);
         state = current;
@@ -145,7 +145,7 @@ final class HudController {
             // put returns the previous value, which is null the first time an id is seen.
             Boolean prev = allyAlive.put(remotePlayer.playerId, alive);
             if (prev == null) continue; // first sighting — nothing happened yet
-            boolean active = game.gameState == GameState.PLAYING && !game.match.ruleset.freePlay && !game.menu.resultsView.visible;
+            boolean active = game.state == GameState.PLAYING && !game.match.ruleset.freePlay && !game.menu.resultsView.visible;
             if (prev && !alive && active) {
                 allyDown.add(remotePlayer.playerId);
                 eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", remotePlayer.name), 2);
@@ -160,7 +160,7 @@ final class HudController {
         // Entries for players who left are dropped, so a returning player starts again as a first
         // sighting.
         allyAlive.keySet().removeIf(id -> !game.session.players.containsKey(id));
-        boolean alive = game.gameState != GameState.DEAD;
+        boolean alive = game.state != GameState.DEAD;
         if (wasAlive && !alive && game.match.isPlayerDown())
             eventFeed.enqueue(Localization.rawText("event.you_down"), 2);
         wasAlive = alive;
@@ -279,7 +279,7 @@ final class HudController {
 
     /** Publishes the declutter parameters for the particle fader and the chunk fade. */
     private void updateLighting() {
-        boolean zone = (game.gameState == GameState.PLAYING || game.gameState == GameState.DEAD)
+        boolean zone = (game.state == GameState.PLAYING || game.state == GameState.DEAD)
                 && !game.bossDirector.isFinished() && !game.cameraRig.isCutscene();
         // Level 0 turns the particle fade off outside play, after the boss is finished and during
         // camera cutscenes.
@@ -294,7 +294,7 @@ final class HudController {
         ParticleFader.lookX = (float) (Math.sin(heading) * Math.cos(tilt));
         ParticleFader.lookY = (float) -Math.sin(tilt);
         ParticleFader.lookZ = (float) (-Math.cos(heading) * Math.cos(tilt));
-        boolean poseReticle = game.showCrosshair && game.gameState == GameState.PLAYING && !game.view.isAiming();
+        boolean poseReticle = game.showCrosshair && game.state == GameState.PLAYING && !game.view.isAiming();
         ParticleFader.zoneRadius = poseReticle ? 1.7f : 0f;
         ParticleFader.nearRadius = poseReticle ? 5.5f : 3.5f;
         ParticleFader.nearStrength = poseReticle ? 0.3f : 0.6f;
@@ -362,10 +362,10 @@ final class HudController {
                 game.wave = 7; game.score = 48210; game.kills = 93;
                 game.view.recoil = 0;
                 game.deathInfo = new DeathInfo(-1, "", 0, 0, killerCode, false, 0, 0);
-                game.gameState = GameState.DEAD;
+                game.state = GameState.DEAD;
             }
             // A single clickOnce primes the confirmation so its hint is shown.
-            case "pauseconfirm" -> { game.navigator.reset(); game.gameState = GameState.PAUSED; clickOnce("leave_game"); }
+            case "pauseconfirm" -> { game.navigator.reset(); game.state = GameState.PAUSED; clickOnce("leave_game"); }
             case "quitconfirm" -> clickOnce("quit");
             case "lobbyconfirm" -> clickOnce("leave_lobby");
             default -> System.err.println("cragnarok.uxScreen: unknown " + arg);
@@ -467,7 +467,7 @@ final class HudController {
     void render(Canvas canvas, float gameTime, float cx, float consoleTop, boolean paused) {
         if (uxOff) return;
         float contentLeft = cx;
-        if (game.gameState == GameState.PLAYING) {
+        if (game.state == GameState.PLAYING) {
             renderAllyMarkers(canvas, gameTime);
             markers.renderPings(canvas, gameTime);
             damageNumbers.render(canvas, gameTime);
@@ -536,7 +536,7 @@ final class HudController {
         // The hint rises 8 * scale px while it fades in.
         float baseline = game.height - 120 * scale - 8 * scale * (1f - alpha);
         HudLayout layout = game.hudLayout.layout;
-        if (layout.wasActiveRecently() && game.gameState != GameState.MENU) // keep above the confirm prompt
+        if (layout.wasActiveRecently() && game.state != GameState.MENU) // keep above the confirm prompt
             baseline = Math.min(baseline, layout.smoothedOffset(HudLayout.HudElement.CONFIRM) - fontSize - 12 * scale - 8f * scale * (1f - alpha));
         int shade = 0x0C0704;
         // The left half goes from transparent to the shade at the centre; the right half mirrors
@@ -551,6 +551,6 @@ final class HudController {
 
     void clearHud() {
         // Markers are kept in the menu and when uxOff is set.
-        if (game.gameState != GameState.MENU && !uxOff) allyMarkers.clear();
+        if (game.state != GameState.MENU && !uxOff) allyMarkers.clear();
     }
 }

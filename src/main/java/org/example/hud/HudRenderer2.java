@@ -78,7 +78,7 @@ final class HudRenderer2 {
         state.hintSystem.render(canvas, scale);
         // Below this point the HUD is drawn only while training is active and the game is PLAYING
         // or DEAD.
-        if (!state.isActive() || game.gameState != Game.GameState.PLAYING && game.gameState != Game.GameState.DEAD) {
+        if (!state.isActive() || game.state != Game.GameState.PLAYING && game.state != Game.GameState.DEAD) {
             return;
         }
         if (state.stationIndex >= 0) {

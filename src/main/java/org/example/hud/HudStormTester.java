@@ -145,7 +145,7 @@ final class HudStormTester {
         if (game.capture.outputPath() != null) {
             // Any trailing .png is stripped before the suffix is added, e.g. out.png becomes
             // out-storm-3.png. Nothing is requested when there is no output path.
-            game.screenshot.pendingName = game.capture.outputPath().replaceFirst("\\.png$", "")
+            game.screenshot.path = game.capture.outputPath().replaceFirst("\\.png$", "")
                     + "-storm-" + label + ".png";
         }
     }

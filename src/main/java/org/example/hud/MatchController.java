@@ -67,7 +67,7 @@ final class MatchController {
     private float resultTimer;
     private int resultCode;
     private long matchStartMillis;
-        private Mission.Entry lastKillFeed;
+        private Missions.Mission lastKillFeed;
         private int killStreak;
         private int lastScore;
     private boolean wasInLobby;

@@ -443,7 +443,7 @@ final class MenuScreen {
         }
         // Cue that there is more below.
         if (maxScroll > 0f && scrollOffset < maxScroll - 1f) {
-            HintText.draw(canvas, game.input, Localization.lookupFormatted("new.more"),
+            KeyRenderer.drawFormattedCentered(canvas, game.input, Localization.lookupFormatted("new.more"),
                 x + w / 2f, viewBottom + 6f * ui, 13f * ui, 0xA39886,
                 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 3f)),
                 1, 0.2f, false);
@@ -571,7 +571,7 @@ final class MenuScreen {
                 switch (line[1]) {
                     case "4" -> {
                         float logo = 70f * ui;
-                        float logoW = TextLayouts.logoWidth(canvas, logo);
+                        float logoW = TextLayouts.measureWidth(canvas, logo);
                         int m = canvas.save();
                         TextLayouts.drawLogo(canvas, cx - logoW / 2f, ty, logo, game.time, 1f);
                         // The logo is drawn on its own layer so the fade can be applied to it as a

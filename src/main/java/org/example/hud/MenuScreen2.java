@@ -430,7 +430,7 @@ final class MenuScreen2 {
         boolean flush = page == Page.CAMPAIGN || page == Page.ARMORY || page == Page.CREATIVE;
         if (!flush) {
             g.gradientRight(0, 0, w * 0.6f, h, 0x14233A, 0.62f, 0x14233A, 0.0f);
-            g.gradientDown(0, h * 0.72f, w, h * 0.28f, 0x14233A, 0.0f, 0x14233A, 0.45f);
+            g.fillGradient(0, h * 0.72f, w, h * 0.28f, 0x14233A, 0.0f, 0x14233A, 0.45f);
         }
         // While connecting, only the connecting plate is drawn.
         if (game.session != null && !game.session.joined) {
@@ -546,7 +546,7 @@ final class MenuScreen2 {
      * Top of page content, placed 64 * s below the wrapped title height.
      */
     private float computeTopOffset(float s) {
-        return 64 * s + TextLayouts.wrapHeight(game.canvas, 92 * s, 64 * s, 92 * s, game.time, 1);
+        return 64 * s + TextLayouts.drawLogo(game.canvas, 92 * s, 64 * s, 92 * s, game.time, 1);
     }
 
     private void renderMain(float s) {
@@ -875,7 +875,7 @@ final class MenuScreen2 {
                     | ((int) (Math.min(1f, c[1] * 0.6f) * 255) << 8)
                     | (int) (Math.min(1f, c[2] * 0.6f) * 255);
             g.fillBar(leftX + 26 * s, rowY, panelW - 52 * s, 44 * s, mine ? 1f : 0.7f);
-            g.fillColor(leftX + 28 * s, rowY + 2 * s, 6 * s, 40 * s, rgb, 1, 4);
+            g.fillRect(leftX + 28 * s, rowY + 2 * s, 6 * s, 40 * s, rgb, 1, 4);
             float nameX = leftX + 46 * s;
             if (session.creative && game.matchState != null && session.isConnected()) {
                 var name = (String) row[1];
@@ -1407,7 +1407,7 @@ final class MenuScreen2 {
         }
         float x = 80 * s;
         float titleY = 70 * s;
-        float y = titleY + (TextLayouts.wrapHeight(g, x + 10 * s, titleY, 70 * s, game.time, 1) + 44 * s);
+        float y = titleY + (TextLayouts.drawLogo(g, x + 10 * s, titleY, 70 * s, game.time, 1) + 44 * s);
         float w = 400 * s;
         float h = 54 * s;
         float smallGap = 10 * s;
@@ -1572,8 +1572,8 @@ final class MenuScreen2 {
         float vign = cam.active ? Math.min(1, cam.age * 3) : 0.0f;
         if (vign > 0) {
             float wv = game.height * 0.28f;
-            g.gradientDown(0, 0, game.width, wv, 0x1A0804, 0.55f * vign, 0x1A0804, 0);
-            g.gradientDown(0, game.height - wv, game.width, wv, 0x1A0804, 0, 0x1A0804, 0.60f * vign);
+            g.fillGradient(0, 0, game.width, wv, 0x1A0804, 0.55f * vign, 0x1A0804, 0);
+            g.fillGradient(0, game.height - wv, game.width, wv, 0x1A0804, 0, 0x1A0804, 0.60f * vign);
             g.gradientRight(0, 0, wv, game.height, 0x1A0804, 0.5f * vign, 0x1A0804, 0);
             g.gradientRight(game.width - wv, 0, wv, game.height, 0x1A0804, 0, 0x1A0804, 0.5f * vign);
         }
@@ -1595,7 +1595,7 @@ final class MenuScreen2 {
         if (game.extras.respawning) {
             // Ramps in as respawnTimer falls from 2.0 to 1.65. At 1.825 rv is 0.5.
             float rv = KillFeed.clamp((2.0f - game.respawnTimer) / 0.35f);
-            g.gradientDown(0, 0, game.width, game.height, 0x2A4468, 0.3f * rv, 0x14233A, 0.6f * rv);
+            g.fillGradient(0, 0, game.width, game.height, 0x2A4468, 0.3f * rv, 0x14233A, 0.6f * rv);
             feed.drawTitleCard(L("pause.respawning"), "", cx, cy - 60 * s, 52 * s,
                     feed.elapsedSinceFrame(0), 0, 0xF0B04A, 1);
             g.drawTextCentered(
@@ -1605,7 +1605,7 @@ final class MenuScreen2 {
             return;
         }
         if (game.session != null) {
-            g.gradientDown(0, 0, game.width, game.height, 0x8A2A10, 0.12f * a, 0x5A1408, 0.35f * a);
+            g.fillGradient(0, 0, game.width, game.height, 0x8A2A10, 0.12f * a, 0x5A1408, 0.35f * a);
             // The fragged-by title is used only in PvP when no deathInfo exists and the killer is
             // someone else.
             String title = game.deathInfo == null && game.pvpActive && game.killerId >= 0
@@ -1620,7 +1620,7 @@ final class MenuScreen2 {
             menuUi.end();
             return;
         }
-        g.gradientDown(0, 0, game.width, game.height, 0x4A1A24, 0.35f * a, 0x14233A, 0.66f * a);
+        g.fillGradient(0, 0, game.width, game.height, 0x4A1A24, 0.35f * a, 0x14233A, 0.66f * a);
         if (a > 0.5f && game.overlays.deathHint.render(menuUi, s)) {
             menuUi.end();
             return;

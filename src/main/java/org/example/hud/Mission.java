@@ -14,8 +14,9 @@ import org.example.terrain.WorldPreset;
  * The campaign of the nine worlds: realms on the campaign map, each holding missions. A mission is
  * one arena level ({@link LevelRegistry}: a preset in one of its variants) played from a fixed
  * seed, so every player meets the same world. Mission ids are positions in {@link #all()}.
+ * {@link Missions} names the same campaign: its realms and lookups are these.
  */
-public final class Mission {
+public class Mission {
 
     /** A realm of the campaign map: its place (x, y, radius) and accent colour. */
     public enum Realm {
@@ -79,22 +80,17 @@ public final class Mission {
         String getName();
     }
 
-    /** One mission: its realm ({@code campaign}), number within the realm and the level it plays. */
-    public record Entry(int id, Realm campaign, int number, int site, int variant, long seed) implements MissionInstance {
-        public Realm realm() { return campaign; }
-        /** The realm, as the mission-win stat reports it. */
-        public Realm kind() { return campaign; }
-        /** Whether this is the realm's last mission: winning it clears the realm. */
-        public boolean hasBonus() { return isFinale(); }
-        public boolean isFinale() { return inRealm(campaign).getLast() == this; }
-        public int getId() { return id; }
-        /** The level's display name. */
-        public String name() { return LevelRegistry.levelName(site); }
-        public String getName() { return name(); }
-        public String title() { return campaign.displayName() + " " + number + ": " + name(); }
+    /** What the prop check and the bot sync read of a mission; {@link Missions.Mission} is the one kind. */
+    public interface Entry {
+        int id();
+        Realm campaign();
+        int number();
+        int site();
+        int variant();
+        long seed();
     }
 
-    private static final List<Entry> ALL = new ArrayList<>();
+    private static final List<Missions.Mission> ALL = new ArrayList<>();
 
     static {
         for (Realm realm : Realm.values()) {
@@ -104,7 +100,7 @@ public final class Mission {
                     int id = ALL.size();
                     // The seed is fixed per mission, so a mission's world is the same on every run.
                     long seed = WorldPreset.seedForPreset(preset, new Random(0x5EEDL * 1000 + id));
-                    ALL.add(new Entry(id, realm, number++, level.id(), level.variant(), seed));
+                    ALL.add(new Missions.Mission(id, realm, number++, level.id(), level.variant(), seed));
                 }
             }
         }
@@ -114,28 +110,30 @@ public final class Mission {
     public static final int MAX_WRATH = 8;
 
     /** Every mission in campaign order. */
-    public static List<Entry> all() {
+    public static List<Missions.Mission> all() {
         return Collections.unmodifiableList(ALL);
     }
 
     /** The mission with this id, or null. */
-    public static Entry fromId(int id) {
+    public static Missions.Mission fromId(int id) {
         return id >= 0 && id < ALL.size() ? ALL.get(id) : null;
     }
 
-    public static Entry byId(int id) { return fromId(id); }
+    public static Missions.Mission byId(int id) { return fromId(id); }
+
+    public static Missions.Mission get(int id) { return fromId(id); }
 
     /** The missions of one realm in order. */
-    public static List<Entry> inRealm(Realm realm) {
-        return ALL.stream().filter(e -> e.campaign == realm).toList();
+    public static List<Missions.Mission> inRealm(Realm realm) {
+        return ALL.stream().filter(e -> e.campaign() == realm).toList();
     }
 
     /** The mission with this id as the menus hold it, or null. */
     public static MissionInstance find(int id) { return fromId(id); }
 
     /** The mission of a realm by its number (1 is the first), or null. */
-    public static Entry entry(Realm realm, int number) {
-        return ALL.stream().filter(e -> e.campaign == realm && e.number == number).findFirst().orElse(null);
+    public static Missions.Mission entry(Realm realm, int number) {
+        return ALL.stream().filter(e -> e.campaign() == realm && e.number() == number).findFirst().orElse(null);
     }
 
     /** The name of a wrath (difficulty) level: "No wrath" for 0; levels are clamped to 0..MAX_WRATH. */
@@ -144,5 +142,5 @@ public final class Mission {
         return level == 0 ? Localization.translate("wrath.off") : Localization.translate("wrath.level", level);
     }
 
-    private Mission() {}
+    Mission() {}
 }

@@ -78,7 +78,7 @@ final class PhotoMode {
     /** Only while paused with no screen open and a world loaded. */
     boolean canOpen() {
         return game.screen == null
-                && game.gameState == Game.GameState.PAUSED
+                && game.state == Game.GameState.PAUSED
                 && game.world != null;
     }
 
@@ -117,7 +117,7 @@ final class PhotoMode {
         if (!this.active) return;
 
         // Anything but the plain pause screen ends the session.
-        if (game.gameState != Game.GameState.PAUSED || game.screen != null) {
+        if (game.state != Game.GameState.PAUSED || game.screen != null) {
             this.active = false;
             return;
         }
@@ -251,8 +251,8 @@ final class PhotoMode {
             // A flash of 1 makes isPreviewFull true until the next update starts the fade.
             this.wipe = 1f;
             this.savedToast = 0f;
-            game.audio.playSound(Effects.SoundEvent.UI_CLICK, 1f);
-            game.audio.playSoundPitched(Effects.SoundEvent.CHARGE_READY_HEAVY, 0.4f, 1.6f);
+            game.audio.play(Effects.SoundEvent.UI_CLICK, 1f);
+            game.audio.playPitched(Effects.SoundEvent.CHARGE_READY_HEAVY, 0.4f, 1.6f);
             this.feedback.sendStat(15, 0);
             MpTestBot.log("pb photo saved " + this.savedPath);
         }
@@ -301,7 +301,7 @@ final class PhotoMode {
             float a = KillFeed.easeOut(Math.min(1f, this.savedToast / 0.2f))
                     * (1f - KillFeed.easeIn(KillFeed.progress(this.savedToast, 3f, 0.5f)));
             String text = org.example.Localization.translate("photo.saved", shortenPath(this.savedPath));
-            float h = g.drawTextWidth(text, 15f * delta, game.width * 0.6f, 1, 0.06f);
+            float h = g.wrapHeight(text, 15f * delta, game.width * 0.6f, 1, 0.06f);
             float w = g.measureText(text, h, 1, 0.06f);
             // Two mirrored gradients fade out from the centre line, each one text-width wide.
             g.drawGradientRect(game.width / 2f - w, game.height - 90f * delta, w, 34f * delta, 0x0C0704, 0f, 0x0C0704, 0.6f * a);

@@ -196,11 +196,11 @@ final class SettingsMenu {
             float btnW = Math.min(170F * scale, (clashW - 16F * scale) / 3F);
             float btnY = footerY + 22F * scale;
             if (ui.drawSelectable("bswap", clashX, btnY, btnW, 28F * scale, translate("bind.swap"), 0x93CF5C)) {
-                bindings.swapWith(conflictAction, conflictSlot, pendingBinding, conflictIndex);
+                bindings.moveClash(conflictAction, conflictSlot, pendingBinding, conflictIndex);
                 pendingBinding = null; game.settings.save();
             } else if (ui.drawSelectable("bclear", clashX + btnW + 8F * scale, btnY, btnW, 28F * scale,
                     translate("bind.clear_other"), 0xF0B04A)) {
-                bindings.clearOther(pendingBinding);
+                bindings.unbind(pendingBinding);
                 pendingBinding = null; game.settings.save();
             } else if (ui.drawSelectable("bkeep", clashX + 2F * (btnW + 8F * scale), btnY, btnW, 28F * scale,
                     translate("bind.keep"), 0xA8A49A)) {

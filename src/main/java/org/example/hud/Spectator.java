@@ -471,7 +471,7 @@ final class Spectator {
         String path = game.captureState.currentPath();
         if (path == null) return;
         // Each ".png" gains the tag before it, so "x.png" becomes "x-spec-free.png".
-        game.screenshot.pendingPath = path.replace(".png", "-" + tag + ".png");
+        game.screenshot.path = path.replace(".png", "-" + tag + ".png");
         MpTestBot.log("pb spectate shot " + tag);
     }
 }

@@ -357,26 +357,26 @@ public final class ClothSelfTest {
             // Velocity components are uniform in [-60, 60) m/s and are unrelated to the actual
             // position steps.
             camera.velocity.set(random.nextFloat() * 120 - 60, random.nextFloat() * 120 - 60, random.nextFloat() * 120 - 60);
-            camera.yawSpeed = random.nextFloat() * 40 - 20;
-            camera.pitchSpeed = random.nextFloat() * 6 - 3;
+            camera.yaw = random.nextFloat() * 40 - 20;
+            camera.pitch = random.nextFloat() * 6 - 3;
             camera.grounded = random.nextBoolean();
             camera.crouching = random.nextInt(4) == 0;
             camera.sprinting = random.nextInt(6) == 0;
-            camera.jumping = random.nextInt(8) == 0;
-            camera.hooked = random.nextInt(9) == 0;
+            camera.jumped = random.nextInt(8) == 0;
+            camera.hookRope = random.nextInt(9) == 0;
             camera.sliding = random.nextInt(7) == 0;
             // Anchor point within a few metres of the position.
             camera.anchor.set(camera.position).add(random.nextFloat() * 4 - 2, random.nextFloat() * 4, 0f);
-            // Airborne starts with a 1-in-40 chance and then persists with a 9-in-10 chance per
-            // frame. This gives airborne spells of several frames rather than single-frame
+            // Dead starts with a 1-in-40 chance and then persists with a 9-in-10 chance per
+            // frame. This gives dead spells of several frames rather than single-frame
             // flickers.
-            camera.airborne = random.nextInt(40) == 0 || (camera.airborne && random.nextInt(10) != 0);
-            camera.attacking = random.nextInt(10) == 0;
-            camera.blocking = random.nextInt(10) == 0;
+            camera.dead = random.nextInt(40) == 0 || (camera.dead && random.nextInt(10) != 0);
+            camera.melee = random.nextInt(10) == 0;
+            camera.guard = random.nextInt(10) == 0;
             camera.dashing = random.nextInt(10) == 0;
-            camera.phase = random.nextFloat() * 80f;
-            camera.hitStun = random.nextInt(10) == 0;
-            camera.offset.set(random.nextFloat() * 80 - 40, random.nextFloat() * 80 - 40, random.nextFloat() * 80 - 40);
+            camera.landImpact = random.nextFloat() * 80f;
+            camera.blastPending = random.nextInt(10) == 0;
+            camera.blastVelocity.set(random.nextFloat() * 80 - 40, random.nextFloat() * 80 - 40, random.nextFloat() * 80 - 40);
             // The frame time lies between 1/240 and 1/30 s. Every 50th frame on average it is
             // replaced by a hitch drawn from [0, 0.3) s, which can be exactly zero, so a
             // zero-length step is part of the input.

@@ -43,10 +43,7 @@ public final class Pose {
         public final Vector3f aimPoint = new Vector3f();
         public boolean aiming, hipFiring, grappling, cleaving, reloadStarted, abilityUsed;
         public float itemRaise, speedFactor = 1, health = 1;
-        // Inputs of the random-input cloth check.
-        public float yawSpeed, pitchSpeed, phase;
-        public boolean sprinting, jumping, hooked, airborne, attacking, blocking, hitStun;
-        public final Vector3f offset = new Vector3f();
+        public boolean sprinting;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {

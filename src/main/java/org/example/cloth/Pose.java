@@ -88,6 +88,7 @@ public final class Pose {
     // scratch
     private final Quaternionf q = new Quaternionf(), q2 = new Quaternionf(), lookRot = new Quaternionf();
     private final Vector3f v = new Vector3f(), v2 = new Vector3f(), v3 = new Vector3f(), pole = new Vector3f();
+    private final Vector3f rest = new Vector3f();
     private final Vector3f[] toe = {new Vector3f(), new Vector3f()};
     private final float[] footYaw = new float[2];
     private final boolean[] reached = new boolean[2], caught = new boolean[2];
@@ -413,9 +414,11 @@ public final class Pose {
         if (PlayerRig.GUARD_MARKER >= 0) rig.variantActive[PlayerRig.GUARD_MARKER] = cam.guard;
         Vector3f chest = rig.worldPositions[PlayerRig.BONE_CHEST];
         lookRot.rotationY(-lookYaw).rotateX(-pitch);
+        // a shot kicks the weapon up and back; a drawn-back throw or a braced tube pulls it in
+        float pull = kick.value + 0.15f * Math.clamp(cam.recoil, 0f, 1f);
         q.set(lookRot).rotateX(kick.value * 2f);
-        lookRot.transform(v.set(0.2f, 0.08f, -0.3f + kick.value)).add(chest);
-        if (w == 2) lookRot.transform(v.set(0.2f, 0.22f, 0.1f + kick.value)).add(chest); // tube on the shoulder
+        lookRot.transform(v.set(0.2f, 0.08f, -0.3f + pull)).add(chest);
+        if (w == 2) lookRot.transform(v.set(0.2f, 0.22f, 0.1f + pull)).add(chest); // tube on the shoulder
         rig.setBonePosition(PlayerRig.BONE_WEAPON, v);
         rig.setBoneRotation(PlayerRig.BONE_WEAPON, q);
         rig.updateSubtree(PlayerRig.BONE_WEAPON);
@@ -434,7 +437,7 @@ public final class Pose {
             int forearm = i == 0 ? PlayerRig.BONE_FOREARM_L : PlayerRig.BONE_FOREARM_R;
             int hand = i == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R;
             float s = i == 0 ? -1 : 1;
-            v2.set(rig.worldPositions[hand]); // the hand hanging at rest
+            rest.set(rig.worldPositions[hand]); // the hand hanging at rest
             {
                 if (i == 1) v.set(rig.worldPositions[PlayerRig.BONE_WEAPON]);
                 else rig.markerPosition(PlayerRig.WEAPON_SUPPORTS[w], v);
@@ -459,7 +462,7 @@ public final class Pose {
                     v.lerp(v2, emoteBlend);
                 }
             }
-            if (down > 0) v.lerp(v2, down);
+            if (down > 0) v.lerp(rest, down);
             rig.rootRotation.transform(pole.set(s * 0.6f, -1f, 0.5f));
             solver.solveJointPair(rig, arm, forearm, hand, v, pole, 0.01f, ARM_REF);
             if (emoteBlend < 0.5f && (i == 0 || hangBlend < 0.5f) && down < 0.5f) {

@@ -182,7 +182,7 @@ public final class Pose {
         Vector3f p = cam.position;
         if (!Float.isFinite(p.x + p.y + p.z)) return;
         if (!Float.isFinite(cam.velocity.x + cam.velocity.y + cam.velocity.z)) cam.velocity.zero();
-        // A first frame, a teleport or a change of ground starts over in place.
+        // A first frame or a teleport starts over in place.
         if (!primed || p.distanceSquared(lastPos) > 9f) prime(probe);
         dt = Float.isFinite(dt) ? Math.clamp(dt, 0f, 0.25f) : 0f;
         time += dt;
@@ -199,6 +199,7 @@ public final class Pose {
         if (cam.doubleJumped) flipTime = 0;
         if (cam.landed) {
             squash.addImpulse(-Math.min(4f, 0.1f * cam.landImpact));
+            cam.landImpact = 0;
             flipTime = -1;
         }
         if (cam.shoot || cam.melee) kick.addImpulse(cam.melee ? 0.06f : 0.08f);
@@ -315,10 +316,9 @@ public final class Pose {
             // never so low that a knee folds into the ground under the higher foot
             float lowest = Math.max(pelvisY - 0.25f, Math.min(pelvisY, p.y + 0.62f));
             for (GaitController.Leg leg : g.legs) if (leg.planted) lowest = Math.max(lowest, Math.min(pelvisY, leg.footPos.y + 0.62f));
-            float[] yaws = footYaw;
             for (int i = 0; i < 2; i++) {
                 GaitController.Leg leg = g.legs[i];
-                yaws[i] = leg.yaw;
+                footYaw[i] = leg.yaw;
                 footTarget(leg.footPos, leg.yaw, v);
                 hipWorld(i, v2);
                 float dx = v.x - v2.x, dz = v.z - v2.z;

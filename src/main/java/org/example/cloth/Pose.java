@@ -43,10 +43,7 @@ public final class Pose {
         public final Vector3f aimPoint = new Vector3f();
         public boolean aiming, hipFiring, grappling, cleaving, reloadStarted, abilityUsed;
         public float itemRaise, speedFactor = 1, health = 1;
-        // Inputs of the random-input cloth check.
-        public float yawSpeed, pitchSpeed, phase;
-        public boolean sprinting, jumping, hooked, airborne, attacking, blocking, hitStun;
-        public final Vector3f offset = new Vector3f();
+        public boolean sprinting;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {
@@ -91,6 +88,7 @@ public final class Pose {
     // scratch
     private final Quaternionf q = new Quaternionf(), q2 = new Quaternionf(), lookRot = new Quaternionf();
     private final Vector3f v = new Vector3f(), v2 = new Vector3f(), v3 = new Vector3f(), pole = new Vector3f();
+    private final Vector3f rest = new Vector3f();
     private final Vector3f[] toe = {new Vector3f(), new Vector3f()};
     private final float[] footYaw = new float[2];
     private final boolean[] reached = new boolean[2], caught = new boolean[2];
@@ -184,7 +182,7 @@ public final class Pose {
         Vector3f p = cam.position;
         if (!Float.isFinite(p.x + p.y + p.z)) return;
         if (!Float.isFinite(cam.velocity.x + cam.velocity.y + cam.velocity.z)) cam.velocity.zero();
-        // A first frame, a teleport or a change of ground starts over in place.
+        // A first frame or a teleport starts over in place.
         if (!primed || p.distanceSquared(lastPos) > 9f) prime(probe);
         dt = Float.isFinite(dt) ? Math.clamp(dt, 0f, 0.25f) : 0f;
         time += dt;
@@ -201,6 +199,7 @@ public final class Pose {
         if (cam.doubleJumped) flipTime = 0;
         if (cam.landed) {
             squash.addImpulse(-Math.min(4f, 0.1f * cam.landImpact));
+            cam.landImpact = 0;
             flipTime = -1;
         }
         if (cam.shoot || cam.melee) kick.addImpulse(cam.melee ? 0.06f : 0.08f);
@@ -317,10 +316,9 @@ public final class Pose {
             // never so low that a knee folds into the ground under the higher foot
             float lowest = Math.max(pelvisY - 0.25f, Math.min(pelvisY, p.y + 0.62f));
             for (GaitController.Leg leg : g.legs) if (leg.planted) lowest = Math.max(lowest, Math.min(pelvisY, leg.footPos.y + 0.62f));
-            float[] yaws = footYaw;
             for (int i = 0; i < 2; i++) {
                 GaitController.Leg leg = g.legs[i];
-                yaws[i] = leg.yaw;
+                footYaw[i] = leg.yaw;
                 footTarget(leg.footPos, leg.yaw, v);
                 hipWorld(i, v2);
                 float dx = v.x - v2.x, dz = v.z - v2.z;
@@ -416,9 +414,11 @@ public final class Pose {
         if (PlayerRig.GUARD_MARKER >= 0) rig.variantActive[PlayerRig.GUARD_MARKER] = cam.guard;
         Vector3f chest = rig.worldPositions[PlayerRig.BONE_CHEST];
         lookRot.rotationY(-lookYaw).rotateX(-pitch);
+        // a shot kicks the weapon up and back; a drawn-back throw or a braced tube pulls it in
+        float pull = kick.value + 0.15f * Math.clamp(cam.recoil, 0f, 1f);
         q.set(lookRot).rotateX(kick.value * 2f);
-        lookRot.transform(v.set(0.2f, 0.08f, -0.3f + kick.value)).add(chest);
-        if (w == 2) lookRot.transform(v.set(0.2f, 0.22f, 0.1f + kick.value)).add(chest); // tube on the shoulder
+        lookRot.transform(v.set(0.2f, 0.08f, -0.3f + pull)).add(chest);
+        if (w == 2) lookRot.transform(v.set(0.2f, 0.22f, 0.1f + pull)).add(chest); // tube on the shoulder
         rig.setBonePosition(PlayerRig.BONE_WEAPON, v);
         rig.setBoneRotation(PlayerRig.BONE_WEAPON, q);
         rig.updateSubtree(PlayerRig.BONE_WEAPON);
@@ -437,7 +437,7 @@ public final class Pose {
             int forearm = i == 0 ? PlayerRig.BONE_FOREARM_L : PlayerRig.BONE_FOREARM_R;
             int hand = i == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R;
             float s = i == 0 ? -1 : 1;
-            v2.set(rig.worldPositions[hand]); // the hand hanging at rest
+            rest.set(rig.worldPositions[hand]); // the hand hanging at rest
             {
                 if (i == 1) v.set(rig.worldPositions[PlayerRig.BONE_WEAPON]);
                 else rig.markerPosition(PlayerRig.WEAPON_SUPPORTS[w], v);
@@ -462,7 +462,7 @@ public final class Pose {
                     v.lerp(v2, emoteBlend);
                 }
             }
-            if (down > 0) v.lerp(v2, down);
+            if (down > 0) v.lerp(rest, down);
             rig.rootRotation.transform(pole.set(s * 0.6f, -1f, 0.5f));
             solver.solveJointPair(rig, arm, forearm, hand, v, pole, 0.01f, ARM_REF);
             if (emoteBlend < 0.5f && (i == 0 || hangBlend < 0.5f) && down < 0.5f) {

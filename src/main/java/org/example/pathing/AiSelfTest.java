@@ -1277,9 +1277,9 @@ public final class AiSelfTest {
                 float angle = t * 0.4f + i, distance = 4 + 5 * i;
                 float x = world.centerX + (float) Math.cos(angle) * distance;
                 float z = world.centerZ + (float) Math.sin(angle) * distance;
-                int cell = sim.level.nearestWalkable(x, world.groundY + 3, z, 2);
+                int cell = sim.level.nearestWalkable(x, world.arenaFloor + 3, z, 2);
                 targets[i * 3] = x;
-                targets[i * 3 + 1] = cell >= 0 ? Level.heightOf(sim.level.heightAt(cell)) : world.groundY;
+                targets[i * 3 + 1] = cell >= 0 ? Level.heightOf(sim.level.heightAt(cell)) : world.arenaFloor;
                 targets[i * 3 + 2] = z;
                 agents[i].setTarget(x, targets[i * 3 + 1], z);
             }
@@ -1331,7 +1331,7 @@ public final class AiSelfTest {
         // further along x, are timed. That makes p95 element 114 and the last element the worst
         // frame.
         for (int pass = 0; pass < 2; pass++) {
-            NavLab.carveSphere(world, world.centerX - 10 + pass * 16, world.groundY, world.centerZ - 10, 8);
+            NavLab.carveSphere(world, world.centerX - 10 + pass * 16, world.arenaFloor, world.centerZ - 10, 8);
             for (int frame = 0; frame < 120; frame++) {
                 long start = System.nanoTime();
                 sim.update(1 / 60f, 300_000);

@@ -20,7 +20,7 @@ public final class Avoidance {
     }
 
     /** Probability a role dodges a projectile; zero means it never steers away. */
-    public static float roleWeight(Enemy.EnemyType type) {
+    public static float roleWeight(Enemy.Type type) {
         return switch (type) {
             case HEALER, LEADER -> 0.75f;
             case CHARGER -> 0.3f;

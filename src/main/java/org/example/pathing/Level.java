@@ -29,6 +29,7 @@ public final class Level {
     public static final int[] DIRECTION_X = DIR_X;
     public static final int[] DIRECTION_Z = DIR_Z;
 
+    /** Columns per sector side (indexAt shifts by 3). */
     static final int SECTOR = 8;
     static final int MAX_SLOTS = 6;
     /** Node flag: the node stands in shallow water. */
@@ -253,9 +254,9 @@ public final class Level {
     /** First slot of a column, or -1 outside the region or in a sector without nodes. */
     public int indexAt(int cx, int cz) {
         if (cx < 0 || cz < 0 || cx >= regionW || cz >= regionH) return -1;
-        int s = (cz / SECTOR) * sectorsX + cx / SECTOR;
+        int s = (cz >> 3) * sectorsX + (cx >> 3);
         int base = sectorBase[s];
-        return base < 0 ? -1 : base + ((cz % SECTOR) * SECTOR + cx % SECTOR) * sectorStride[s];
+        return base < 0 ? -1 : base + ((cz & 7) << 3 | cx & 7) * sectorStride[s];
     }
 
     public int columnIndex(int cx, int cz) {
@@ -520,15 +521,15 @@ public final class Level {
         return isClearLine(x, y, z, dirX, dirZ, distance);
     }
 
-    /** True when a body standing on the node fits at the point of its column. */
+    /**
+     * True when the point of the node's column keeps a quarter metre off the sides its aim point
+     * moves away from (a wall or a drop).
+     */
     public boolean clearAt(int node, float x, float z) {
-        int vx = (int) Math.floor(x * 2f), vz = (int) Math.floor(z * 2f);
-        int h = heights[node];
-        for (int y = h + 2; y < h + clearance; y++)
-            for (int dx = -body; dx <= body; dx++)
-                for (int dz = -body; dz <= body; dz++)
-                    if ((flags(vx + dx, y, vz + dz) & 3) != 0) return false;
-        return true;
+        float fx = x - (float) Math.floor(x), fz = z - (float) Math.floor(z);
+        int aim = aims[node];
+        return !((aim & 3) == 1 && fx < 0.25f || (aim & 3) == 2 && fx > 0.75f
+                || (aim >> 2 & 3) == 1 && fz < 0.25f || (aim >> 2 & 3) == 2 && fz > 0.75f);
     }
 
     /** Whether the move a planner stored from {@code cell} to {@code next} still exists. */

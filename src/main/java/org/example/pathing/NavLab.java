@@ -137,7 +137,7 @@ public final class NavLab {
         // field there.
         World world = new World(seed);
         Level grid = Level.build(VoxelGrid.fromSource(world), world, 12f);
-        int targetNode = findNodeNear(grid, world.arenaX, world.floorY, world.arenaZ, 14);
+        int targetNode = findNodeNear(grid, world.arenaX, world.arenaFloor, world.arenaZ, 14);
         float[] target = cellCentre(grid, targetNode);
         PathPlanner field = new PathPlanner(grid, false);
         field.setTarget(target[0], target[1], target[2]);
@@ -200,7 +200,7 @@ public final class NavLab {
     static void walkScenario(long seed, float sx, float sz, float seconds) {
         World world = new World(seed);
         Level grid = Level.build(VoxelGrid.fromSource(world), world, 12f);
-        int targetNode = findNodeNear(grid, world.arenaX, world.floorY, world.arenaZ, 14);
+        int targetNode = findNodeNear(grid, world.arenaX, world.arenaFloor, world.arenaZ, 14);
         float[] target = cellCentre(grid, targetNode);
         PathPlanner field = new PathPlanner(grid, false);
         field.setTarget(target[0], target[1], target[2]);
@@ -266,10 +266,10 @@ public final class NavLab {
                 grid.regionW, grid.regionH, grid.originX, grid.originZ, grid.nodeCount(),
                 grid.sectorCount(), grid.cellCount(), nanosToMillis(streamNanos),
                 nanosToMillis(coldBuildNanos)));
-        log("gates: " + world.gates.size() + ", arena r=" + world.arenaRadius + " floor=" + world.floorY);
+        log("gates: " + world.gates.size() + ", arena r=" + world.arenaRadius + " floor=" + world.arenaFloor);
 
         // ----- field over the centre -----
-        int centreNode = findNodeNear(grid, world.arenaX, world.floorY, world.arenaZ, 14);
+        int centreNode = findNodeNear(grid, world.arenaX, world.arenaFloor, world.arenaZ, 14);
         float[] centre = cellCentre(grid, centreNode);
         PathPlanner field = new PathPlanner(grid, false);
         field.setTarget(centre[0], centre[1], centre[2]);
@@ -307,7 +307,7 @@ public final class NavLab {
         fieldHigh.setTarget(high[0], high[1], high[2]);
         fieldHigh.computeFully();
         log(String.format("high spot (%.1f, %.1f, %.1f), %.1f m above the floor: field %.2f ms",
-                high[0], high[1], high[2], high[1] - world.floorY, nanosToMillis(fieldHigh.lastNanos)));
+                high[0], high[1], high[2], high[1] - world.arenaFloor, nanosToMillis(fieldHigh.lastNanos)));
 
         // ----- gate-to-target reachability -----
         reportGates(world, grid, field, "centre");
@@ -324,7 +324,7 @@ public final class NavLab {
             fieldUnreachable.computeFully();
             log(String.format("unreachable spot (%.1f, %.1f, %.1f), %.1f m above the floor: " +
                             "field %.2f ms, approach mode %s",
-                    unreachable[0], unreachable[1], unreachable[2], unreachable[1] - world.floorY,
+                    unreachable[0], unreachable[1], unreachable[2], unreachable[1] - world.arenaFloor,
                     nanosToMillis(fieldUnreachable.lastNanos),
                     fieldUnreachable.spreadApplied ? "on" : "OFF"));
             reportGates(world, grid, fieldUnreachable, "the unreachable spot (approach)");
@@ -482,7 +482,7 @@ public final class NavLab {
                 best = gate;
             }
         }
-        return best == null ? new float[]{world.arenaX + world.arenaRadius, world.floorY, world.arenaZ} : best;
+        return best == null ? new float[]{world.arenaX + world.arenaRadius, world.arenaFloor, world.arenaZ} : best;
     }
 
     /**
@@ -769,7 +769,7 @@ public final class NavLab {
         for (int i = 0; i < agents; i++) {
             // targets holds each agent's current position; it is moved in place every frame and
             // also picks crater spots.
-            float[] gate = gates.isEmpty() ? new float[]{world.arenaX, world.floorY, world.arenaZ}
+            float[] gate = gates.isEmpty() ? new float[]{world.arenaX, world.arenaFloor, world.arenaZ}
                     : gates.get(i % gates.size());
             int node = sim.level.nodeAt(gate[0], gate[1] + 0.05f, gate[2], 3);
             PathPlanner field = planners[i % probes];
@@ -921,9 +921,9 @@ public final class NavLab {
             float x = world.arenaX + (float) Math.cos(angles[p]) * radii[p];
             float z = world.arenaZ + (float) Math.sin(angles[p]) * radii[p];
             // The node is searched from 3 m above the floor; floorY is used when there is none.
-            int node = grid.nodeAt(x, world.floorY + 3.0f, z, 2);
+            int node = grid.nodeAt(x, world.arenaFloor + 3.0f, z, 2);
             positions[3 * p] = x;
-            positions[3 * p + 1] = node >= 0 ? Level.heightOf(grid.cellHeight(node)) : world.floorY;
+            positions[3 * p + 1] = node >= 0 ? Level.heightOf(grid.cellHeight(node)) : world.arenaFloor;
             positions[3 * p + 2] = z;
         }
     }
@@ -1925,7 +1925,7 @@ public final class NavLab {
         // With no gates, every walker starts on the arena rim, the same point farthestGate falls
         // back to.
         List<float[]> gates = world.gates.isEmpty()
-                ? List.of(new float[]{world.arenaX + world.arenaRadius, world.floorY, world.arenaZ})
+                ? List.of(new float[]{world.arenaX + world.arenaRadius, world.arenaFloor, world.arenaZ})
                 : world.gates;
         // Fixed seed, so every run and every target gets the same start jitter.
         Random random = new Random(42);

@@ -195,10 +195,10 @@ public final class PathGrid {
     public static PathGrid create(Level level, World player, float pathRadius) {
         // The range is the player's radius plus the path radius on each side, clamped to the
         // level's extent.
-        float minX = Math.max(player.x - player.radius - pathRadius, level.originX * 1f);
-        float minZ = Math.max(player.z - player.radius - pathRadius, level.originZ * 1f);
-        float maxX = Math.min(player.x + player.radius + pathRadius, (level.originX + level.regionW) * 1f);
-        float maxZ = Math.min(player.z + player.radius + pathRadius, (level.originZ + level.regionH) * 1f);
+        float minX = Math.max(player.arenaX - player.arenaRadius - pathRadius, level.originX * 1f);
+        float minZ = Math.max(player.arenaZ - player.arenaRadius - pathRadius, level.originZ * 1f);
+        float maxX = Math.min(player.arenaX + player.arenaRadius + pathRadius, (level.originX + level.regionW) * 1f);
+        float maxZ = Math.min(player.arenaZ + player.arenaRadius + pathRadius, (level.originZ + level.regionH) * 1f);
 
         // Height range from the level's non-negative floor entries.
         int minLevel = Integer.MAX_VALUE;
@@ -212,13 +212,13 @@ public final class PathGrid {
             maxLevel = Math.max(maxLevel, levelY);
         }
         if (minLevel > maxLevel) {
-            minLevel = World.floorIndex(player.y);
+            minLevel = World.toVoxel(player.arenaFloor);
             maxLevel = minLevel;
         }
         // The range is clamped to 12 below and 20 above the player, then padded by 4 below and 10
         // above.
-        float minFloorY = Math.max(Level.floorHeight(minLevel), player.y - 12f);
-        float maxFloorY = Math.min(Level.floorHeight(maxLevel),  player.y + 20f);
+        float minFloorY = Math.max(Level.floorHeight(minLevel), player.arenaFloor - 12f);
+        float maxFloorY = Math.min(Level.floorHeight(maxLevel),  player.arenaFloor + 20f);
         float minY = minFloorY - 4f;
         float maxY = maxFloorY + 10f;
 

@@ -86,7 +86,7 @@ public final class Steering {
             }
             case 3 -> {
                 // findNearest compares squared distances, so this range means 1024 squared units.
-                Enemy healer = findNearest(e, enemies, Enemy.EnemyType.HEALER, 32f);
+                Enemy healer = findNearest(e, enemies, Enemy.Type.HEALER, 32f);
                 if (healer != null) {
                     setTarget(healer.position.x, healer.position.y - healer.type.halfHeight,
                         healer.position.z);
@@ -207,7 +207,7 @@ public final class Steering {
         // Look for the nearest free shield of the same team.
         float bestD = 196f;
         for (Enemy s : enemies) {
-            if (s.dead || s.type != Enemy.EnemyType.SHIELD
+            if (s.dead || s.type != Enemy.Type.SHIELD
                     || s.team != e.team || s.lockTimer != 0) {
                 continue;
             }
@@ -245,7 +245,7 @@ public final class Steering {
     }
 
     public static Enemy findNearest(Enemy e, List<Enemy> enemies,
-                                    Enemy.EnemyType type, float range) {
+                                    Enemy.Type type, float range) {
         Enemy best = null;
         // Strict < keeps the earlier of two equally distant candidates. Nothing at exactly the
         // range is returned.

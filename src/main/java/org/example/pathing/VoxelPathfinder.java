@@ -153,8 +153,8 @@ public final class VoxelPathfinder {
     int minTerrain = Integer.MAX_VALUE, maxTerrain = Integer.MIN_VALUE;
     for (int i = 0; i < level.terrainCount(); i++) { int ring = level.terrainLevel(i); if (ring >= 0) { minTerrain = Math.min(minTerrain, ring); maxTerrain = Math.max(maxTerrain, ring); } }
     // With no terrain level of 0 or more, the height range falls back to the surface level.
-    if (minTerrain > maxTerrain) minTerrain = maxTerrain = World.levelAt(world.surfaceY);
-    float high = Math.min(Level.levelHeight(maxTerrain), world.surfaceY + HEIGHT_PAD) + 12f;
+    if (minTerrain > maxTerrain) minTerrain = maxTerrain = World.toVoxel(world.arenaFloor);
+    float high = Math.min(Level.levelHeight(maxTerrain), world.arenaFloor + HEIGHT_PAD) + 12f;
     float low = Level.levelHeight(minTerrain) - 4f;
     return new VoxelPathfinder(level.grid, level.originX * UNIT_SCALE, level.originZ * UNIT_SCALE,
         (level.originX + level.regionW) * UNIT_SCALE, (level.originZ + level.regionH) * UNIT_SCALE, low, high);

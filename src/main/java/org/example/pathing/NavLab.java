@@ -1838,7 +1838,7 @@ public final class NavLab {
         boolean routed = field.findPathWithSlack(walker.posX, groundY, walker.posZ, WALKER_WIDTH, hit);
         // Cleared every frame, so callers see leaping only on the frame a leap launches.
         walker.leaping = false;
-        // atGoal needs both hit.found and kind 3; kind 3 without arrived falls through to the
+        // atGoal needs both hit.found and kind 3; kind 3 without found falls through to the
         // straight-line branch below.
         walker.atGoal = routed && hit.found && hit.kind == 3;
         // Hopping on wall contact stays allowed unless the walker follows a routed walk move, kind

@@ -169,7 +169,8 @@ public final class Level {
             maxZ = Math.max(maxZ, gate[2]);
             System.arraycopy(gate, 0, points, i * 3, 3);
         }
-        float gravity = 30f * world.preset.gravity;
+        // A world built without a preset (sandbox, tests) has normal gravity.
+        float gravity = 30f * (world.preset != null ? world.preset.gravity : 1f);
         Level level = new Level(grid, minX - margin, minZ - margin,
                 maxX - minX + 2 * margin, maxZ - minZ + 2 * margin, 5, 1,
                 jumpVoxels(10.5f, gravity), leapCells(10.5f, 10.5f, gravity));

@@ -1,8 +1,10 @@
 package org.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +34,8 @@ class LocaleCheckerTest {
                 """);
         // a: placeholders, c: unknown action, d: blank in one language, only.de: missing in en
         assertEquals(4, LocaleChecker.checkBundles(assets));
+        // a missing bundle is an error, not zero problems
+        Files.delete(assets.resolve("i18n/en.properties"));
+        assertThrows(NoSuchFileException.class, () -> LocaleChecker.checkBundles(assets));
     }
 }

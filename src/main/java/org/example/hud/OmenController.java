@@ -46,7 +46,7 @@ final class OmenController {
         String key() { return "omen." + name().toLowerCase(java.util.Locale.ROOT); }
     }
 
-    private final Map2 w;
+    private final Game w;
 
     OmenType current;
     float elapsed, duration;
@@ -71,7 +71,7 @@ final class OmenController {
     private java.util.Random omenRandom; private World omenRandomTerrain;
     private final org.joml.Vector4f tmp4 = new org.joml.Vector4f();
 
-    OmenController(Map2 w) { this.w = w; }
+    OmenController(Game w) { this.w = w; }
 
     private boolean bossGone() { return w.session == null || !w.session.connected; }
 
@@ -200,7 +200,7 @@ final class OmenController {
                 RuneManager.RuneType[] runes = {RuneManager.RuneType.TYR, RuneManager.RuneType.THOR,
                     RuneManager.RuneType.SLEIPNIR, RuneManager.RuneType.FREYJA};
                 RuneManager.RuneType blessed = runes[rng.nextInt(runes.length)];
-                for (Map2.TrackedEntity e : w.players)
+                for (Game.TrackedEntity e : w.players)
                     w.runes.grant(e.id(), blessed, 14f);
                 w.run.healTeam(0.25f);
             }
@@ -285,7 +285,7 @@ final class OmenController {
      */
     private void tickAltar(float dt) {
         boolean inside = false;
-        for (Map2.TrackedEntity e : w.players) {
+        for (Game.TrackedEntity e : w.players) {
             Vector3f c = e.eyePos();
             // Distance is horizontal, up to 4.5; feet (eye minus 1.6) must be within 3 of the
             // altar height.
@@ -328,7 +328,7 @@ final class OmenController {
         if ((actionTimer -= dt) > 0f || w.players.isEmpty()) return;
         actionTimer = 0.30f;
         java.util.Random rng = getRandom();
-        Map2.TrackedEntity player = w.players.get(rng.nextInt(w.players.size()));
+        Game.TrackedEntity player = w.players.get(rng.nextInt(w.players.size()));
         // Distances are scaled by 0.7 to 1.3 and must score below 36. An enemy within about 27.7
         // units always qualifies; one beyond about 51.4 never does.
         Enemy best = null; float bestScore = 36f;

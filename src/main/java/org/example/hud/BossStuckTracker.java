@@ -113,7 +113,7 @@ final class BossStuckTracker {
             startRound();
             return;
         }
-        Creature boss = bosses.activeBoss;
+        BossBase boss = bosses.activeBoss;
         if (boss == null) return;
         elapsed += dt;
         frameCount++;
@@ -178,7 +178,7 @@ final class BossStuckTracker {
 
     /** Every second or two spawns dust near the boss, at the target or between them, and every few seconds
      *  a column of dust bursts below the boss. Each spawn counts as a dig. */
-    private void spawnEffects(Creature boss, float dt) {
+    private void spawnEffects(BossBase boss, float dt) {
         if ((spawnTimer -= dt) <= 0f) {
             spawnTimer = 0.9f + random.nextFloat() * 0.8f;
             org.joml.Vector3f point = new org.joml.Vector3f();
@@ -256,7 +256,7 @@ final class BossStuckTracker {
         return game.world.heightAt(x, nearY, z);
     }
 
-    private void checkBuried(Creature boss, float dt) {
+    private void checkBuried(BossBase boss, float dt) {
         World world = game.world;
         int solidSpheres = 0, total = 0;
         float solidBandTop = boss.position.y + boss.getEyeHeight();
@@ -388,7 +388,7 @@ final class BossStuckTracker {
      *  States 0 and 4, exempt bosses and the frame right after states 0 and 4 are skipped. */
     private boolean prevGrounded = true;
 
-    private void checkPops(Creature boss, float dt) {
+    private void checkPops(BossBase boss, float dt) {
         int s = boss.getStateId();
         org.joml.Vector3f vis = new org.joml.Vector3f(boss.position.x, boss.getCenterY(), boss.position.z);
         // While in state 0 or 4, and on the first frame after leaving them, only the previous

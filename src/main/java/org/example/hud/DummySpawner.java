@@ -82,7 +82,7 @@ final class DummySpawner {
         enemy.yaw = (float) Math.PI;
         enemy.pitch = 0f;
         enemy.alerted = false;
-        enemy.stun = 0f;
+        enemy.stunTimer = 0f;
         enemy.stagger = 5f;
         enemy.maxStagger = 5f;
         // Health is refilled only if the dummy has not been hit for more than 2.5 seconds.

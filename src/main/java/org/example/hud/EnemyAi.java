@@ -212,12 +212,12 @@ void runAi(float dt) {
             this.game.behaviors.burn(e, slowed, dt);
         }
         e.stepTimer -= dt;
-        if (e.mount != null && !e.isAlive()) {
-            e.mount = null;
+        if (e.leader != null && !e.isAlive()) {
+            e.leader = null;
         }
         Game.TrackedEntity target = this.game.nearestPlayer(e.position);
         if (e.isAlive()) {
-            chaseTarget.set(e.mount.position);
+            chaseTarget.set(e.leader.position);
         } else if (target != null) {
             chaseTarget.set(target.center());
 
@@ -1296,10 +1296,10 @@ void applyVelocity(Enemy e, float dt) {
 
 void strikeTarget(Enemy e, float damage, float knockback) {
     if (e.isAlive()) {
-        Vector3f dir = Vectors.directionTo(e.position, e.mount.position);
-        this.game.impacts.knockback(e.mount, damage * 3.0F, dir, e);
-        e.mount.velocity.fma(knockback, dir).add(0.0F, 4.0F, 0.0F);
-        this.game.particles.spawn(e.mount.position.x, e.mount.position.y, e.mount.position.z, 8, 5.0F, 0.4f, 0.12F, 9048080, 0.0F, 12.0F);
+        Vector3f dir = Vectors.directionTo(e.position, e.leader.position);
+        this.game.impacts.knockback(e.leader, damage * 3.0F, dir, e);
+        e.leader.velocity.fma(knockback, dir).add(0.0F, 4.0F, 0.0F);
+        this.game.particles.spawn(e.leader.position.x, e.leader.position.y, e.leader.position.z, 8, 5.0F, 0.4f, 0.12F, 9048080, 0.0F, 12.0F);
     } else {
         shoveTarget(e, damage, knockback);
     }
@@ -1405,7 +1405,7 @@ void fireShot(Enemy e, Vector3f target, int kind, float speed, float damage, flo
     // Leads the aim along e.look, or the mount's velocity, by distance / speed * 0.35. Example: 38
     // m at 19 leads by 0.7 s of flight scaled by 0.35, about 0.25 s.
     Vector3f dir = new Vector3f(target)
-            .fma(d / speed * 0.35f, e.isAlive() ? e.mount.velocity : e.look)
+            .fma(d / speed * 0.35f, e.isAlive() ? e.leader.velocity : e.look)
             .sub(e.position)
             .normalize();
     if (yawOffset != 0.0F) {

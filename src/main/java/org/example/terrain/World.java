@@ -25,9 +25,9 @@ public final class World {
     final BlockStorage storage;
 
     public final List<Prop> props = new ArrayList<>();
-    /** Pickups, jump stones, updrafts and hook rings; {@link #entities} is the same list. */
+    /** Pickups, jump stones, updrafts and hook rings; {@link #entities} and {@link #features} are the same list. */
     public final List<BlockEntity> blockEntities = new ArrayList<>();
-    public final List<BlockEntity> entities = blockEntities;
+    public final List<BlockEntity> entities = blockEntities, features = blockEntities;
     /** Surface points {x, y, z} the generators mark; {@link #extraPoints} is the same list. */
     public final List<float[]> points = new ArrayList<>();
     public final List<float[]> extraPoints = points, walkPoints = points;
@@ -41,7 +41,7 @@ public final class World {
     /** Boxes {x, y, z} that props keep clear of. */
     public final List<float[]> obstacles = new ArrayList<>();
     /** Each minecart track: its line of points and its track props, index for index. */
-    public final List<float[][]> trackPoints = new ArrayList<>();
+    public final List<float[][]> trackPoints = new ArrayList<>(), tracks = trackPoints;
     public final List<Prop[]> trackProps = new ArrayList<>();
 
     /** The theme (sky, backdrop, particles); {@link #options}, {@link #theme} and {@link #realm} are the same. */
@@ -144,7 +144,7 @@ public final class World {
     }
 
     /** Generates a level's world: the preset of {@code site}, or the seed's when the site has none. */
-    public World(long seed, int variant, int site) {
+    public World(long seed, int site, int variant) {
         this(seed, LevelRegistry.find(site) != null ? LevelRegistry.find(site) : WorldPreset.presetForSeed(seed), variant, site);
     }
 
@@ -234,6 +234,9 @@ public final class World {
     }
 
     public static float blockCenter(int c) { return cellCenter(c); }
+    public static float center(int c) { return cellCenter(c); }
+    public static float toWorldCoord(int c) { return toWorld(c); }
+    public static float coord(int c) { return toWorld(c); }
     public static float voxelCentre(int c) { return cellCenter(c); }
 
     // ---------------------------------------------------------------- blocks
@@ -243,6 +246,7 @@ public final class World {
     }
 
     public boolean isInBounds(int x, int y, int z) { return inBounds(x, y, z); }
+    public boolean isLoaded(int x, int y, int z) { return inBounds(x, y, z); }
 
     /** The block id at a cell; 0 (air) outside the world. */
     public int getBlock(int x, int y, int z) {
@@ -263,6 +267,7 @@ public final class World {
     }
 
     public int blockIdAt(float x, float y, float z) { return blockAt(x, y, z); }
+    public int blockAtPoint(float x, float y, float z) { return blockAt(x, y, z); }
 
     /** Writes a block id; writes outside the world are dropped. */
     public void setBlock(int x, int y, int z, byte id) {
@@ -312,6 +317,8 @@ public final class World {
         return blockAt(x, y, z) == 8;
     }
 
+    public boolean isWater(float x, float y, float z) { return isWaterAt(x, y, z); }
+
     /** True where the point is in lava (block 21). */
     public boolean isHazardAt(float x, float y, float z) {
         return blockAt(x, y, z) == 21;
@@ -325,6 +332,10 @@ public final class World {
     /** The level id this world was built for, or -1. */
     public int levelId() {
         return site;
+    }
+
+    public boolean isFree(int x, int y, int z) {
+        return !isSolid(x, y, z);
     }
 
     public boolean isEmpty(int x, int y, int z) {
@@ -358,6 +369,8 @@ public final class World {
     public float surfaceAt(float x, float z) { return heightAt(x, z); }
     public float surfaceHeight(float x, float z) { return heightAt(x, z); }
     public float surfaceHeight(float x, float y, float z) { return heightAt(x, y, z); }
+    public float surfaceHeightAt(float x, float y, float z) { return heightAt(x, y, z); }
+    public float topHeightAt(float x, float z) { return heightAt(x, z); }
     public float groundHeight(float x, float z) { return heightAt(x, z); }
     public float groundHeight(float x, float y, float z) { return heightAt(x, y, z); }
     public float groundAt(float x, float y, float z) { return heightAt(x, y, z); }
@@ -590,5 +603,36 @@ public final class World {
     public boolean hasLineOfSight(float x1, float y1, float z1, float x2, float y2, float z2) {
         float dx = x2 - x1, dy = y2 - y1, dz = z2 - z1;
         return raycast(x1, y1, z1, dx, dy, dz, Math.sqrt(dx * dx + dy * dy + dz * dz)) == null;
+    }
+
+    // members the player's movement reads
+
+    /** Set once the constructor has generated the voxels; the player's ladder probe waits for it. */
+    public boolean ready = true;
+
+    /** True where a body collides with the cell: the same cells that count as solid. */
+    public boolean hasCollider(int x, int y, int z) {
+        return isSolid(x, y, z);
+    }
+
+    /** True where the cell holds a block that may be broken: inside the world and above its bottom layer. */
+    public boolean isBreakable(int x, int y, int z) {
+        return inBounds(x, y, z) && y > 0 && getBlock(x, y, z) != 0;
+    }
+
+    public boolean isBlockedAt(double x, double y, double z) {
+        return isSolid(toCell(x), toCell(y), toCell(z));
+    }
+
+    public boolean isInsideBlock(double x, double y, double z) { return isBlockedAt(x, y, z); }
+    public boolean isHeadBlocked(double x, double y, double z) { return isBlockedAt(x, y, z); }
+
+    /** The highest solid cell of a column at or below {@code fromY}, or -1. */
+    public int surfaceBlockY(int x, int fromY, int z) { return surfaceY(x, fromY, z); }
+
+    /** The top face of the ground at or below {@code y} in world units, or -1000 where the column has none. */
+    public float surfaceY(float x, float y, float z) {
+        int cell = surfaceY(toCell(x), toCell(y), toCell(z));
+        return cell < 0 ? -1000f : toWorld(cell + 1);
     }
 }

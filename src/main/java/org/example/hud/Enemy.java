@@ -217,7 +217,7 @@ public final class Enemy {
     public final Vector3f pos = position, vel = velocity;
     public final org.example.pathing.AgentState agent = agentState, squad = agentState;
     /** The type's size, look and mass under the names the hit tests and renderers read. */
-    public final Type creature, hitbox, kind, shape, body, bounds, stats, profile, model;
+    public final Type creature, hitbox, kind, shape, body, bounds, stats, profile, model, role;
     public final Vector3f center = position;
     public final Vector3f facing = new Vector3f(0f, 0f, 1f), forward = facing;
     public final Vector3f prevVel = new Vector3f(), prevVelocity = prevVel, lastVelocity = prevVel;
@@ -225,6 +225,9 @@ public final class Enemy {
     public final Vector3f momentum = new Vector3f(), launchImpulse = new Vector3f(), deathImpulse = new Vector3f();
     public final Vector3f netPosition = new Vector3f(), renderPos = new Vector3f();
     public Enemy target, chaseTarget;
+    /** Opacity the renderer draws it with, 1 when fully there. */
+    public float alpha = 1f;
+    public boolean shielded;
     public String name;
     // Behaviour state: the state machine, its clock and the animation action.
     public int state, prevState, aggroState, motionOverride;
@@ -257,7 +260,7 @@ public final class Enemy {
 
     public Enemy(Type type, float x, float y, float z, float extraArmor) {
         this.type = type;
-        this.creature = this.hitbox = this.kind = this.shape = this.body = this.bounds = this.stats = this.profile = this.model = type;
+        this.creature = this.hitbox = this.kind = this.shape = this.body = this.bounds = this.stats = this.profile = this.model = this.role = type;
         this.health = this.maxHealth = type.hp;
         // Armor starts full: the type's armor plus the extra armor passed in.
         this.armor = this.maxArmor = type.armor + extraArmor;

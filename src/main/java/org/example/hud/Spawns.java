@@ -154,6 +154,13 @@ final class Spawns {
         return spawnGroup(at, types);
     }
 
+    /** A spot on the ground at most {@code radius} from the arena's centre. */
+    Vector3f randomPoint(float radius) {
+        float angle = game.random.nextFloat() * (float) (Math.PI * 2), distance = radius * (float) Math.sqrt(game.random.nextFloat());
+        float x = game.world.arenaX + (float) Math.cos(angle) * distance, z = game.world.arenaZ + (float) Math.sin(angle) * distance;
+        return new Vector3f(x, game.world.heightAt(x, z), z);
+    }
+
     /** Moves the points that are still under way and lets out the units of the open ones. */
     void update(float dt) {
         if (paused) return;

@@ -357,7 +357,7 @@ final class BossAi {
         float minY = p.y + owner.getLowerBodyOffset();
         float pushX = 0f, pushZ = 0f;
         int parts = 0, wedged = 0;
-        for (int i = 0; i < owner.partCount; i++) {
+        for (int i = 0; i < owner.pointCount; i++) {
             if (!owner.partInactive[i] && !(owner.partY[i] < minY)) {
                 parts++;
                 if (isSolid(owner.partX[i], owner.partY[i], owner.partZ[i])) {
@@ -378,7 +378,7 @@ final class BossAi {
                 timeSinceMove = 0f;
                 int carved = 0;
                 // At most 14 parts are carved per pass.
-                for (int i = 0; i < owner.partCount && carved < 14; i++) {
+                for (int i = 0; i < owner.pointCount && carved < 14; i++) {
                     if (!owner.partInactive[i] && !(owner.partY[i] < minY)
                             && isSolid(owner.partX[i], owner.partY[i], owner.partZ[i])) {
                         Vector3f at = new Vector3f(owner.partX[i], owner.partY[i], owner.partZ[i]);
@@ -430,7 +430,7 @@ final class BossAi {
     void carveAbove(float range) {
         Vector3f p = owner.position;
         int carved = 0;
-        for (int i = 0; i < owner.partCount && carved < 40; i++) {
+        for (int i = 0; i < owner.pointCount && carved < 40; i++) {
             if (!owner.partInactive[i]) {
                 // range is inclusive, in 2.5 unit steps, with at most 40 carves in total.
                 for (float up = 0f; up <= range; up += 2.5f) {

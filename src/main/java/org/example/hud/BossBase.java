@@ -8,11 +8,12 @@ import org.joml.Vector3f;
 
 abstract class BossBase {
     final Game game;
-    final BossController.BossType bossType;
+    final BossController.BossType bossType, type;
 
     boolean active;
 
-    float phaseTime;
+    /** Seconds in the current state. */
+    float stateTime;
 
     final Vector3f pos = new Vector3f();
 
@@ -48,7 +49,7 @@ abstract class BossBase {
 
     BossBase(Game g, BossController.BossType type) {
         game = g;
-        bossType = type;
+        bossType = this.type = type;
     }
 
     abstract void moveTo(Vector3f target, float delta);
@@ -571,12 +572,12 @@ abstract class BossBase {
 
     void writeTo(PacketCodec.PacketWriter buf, int action) {
         // Field order must match readFrom.
-        buf.writeInt(action).writeFloat(phaseTime).writeVector(pos).writeFloat(yaw).writeFloat(speed).writeVector(velocity);
+        buf.writeInt(action).writeFloat(stateTime).writeVector(pos).writeFloat(yaw).writeFloat(speed).writeVector(velocity);
     }
 
     int readFrom(PacketCodec.PacketReader buf, boolean snap) {
         int action = buf.readInt();
-        phaseTime = buf.readFloat();
+        stateTime = buf.readFloat();
         // The received position goes to targetPos. pos is only moved on a snap, otherwise
         // integrate eases toward it.
         buf.readVector(targetPos);
@@ -629,4 +630,119 @@ abstract class BossBase {
     static float blue(int rgb) {
         return (rgb & 0xff) / 255.0f;
     }
+
+    // The same state and helpers under the names the four bosses, BossAi, BossController and
+    // BossStuckTracker read them by.
+    final Vector3f position = pos, center = pos;
+    final Vector3f prevPosition = new Vector3f(), prevPos = prevPosition, lastPos = prevPosition;
+    /** Direction and strength of the last hit's push (beginHit points facing away from it). */
+    final Vector3f knockbackDir = facing, recoilDir = facing;
+    float knockback;
+    final float[] partX = pointX, partY = pointY, partZ = pointZ, partRadius = pointRadius;
+    final float[] segX = pointX, segY = pointY, segZ = pointZ, segRadius = pointRadius;
+    final float[] sphereX = pointX, sphereY = pointY, sphereZ = pointZ, spherePower = pointRadius;
+    final float[] hitX = pointX, hitY = pointY, hitZ = pointZ;
+    final int[] hitPart = pointTag;
+    final boolean[] hitFlag = pointSolid;
+    /** Parts that sit out of terrain checks this frame. */
+    final boolean[] partInactive = new boolean[MAX_POINTS], sphereSkip = partInactive;
+    /** Ground velocity handed to BossAi each step, and the speeds the bosses ease it by. */
+    float velX, velZ, moveSpeed, stepSpeed, smoothSpeed, targetSpeed, stride, shockStrength;
+    final Vector3f strafeEnd = new Vector3f(), offsetDir = new Vector3f(), landingPos = new Vector3f(), sideAxis = new Vector3f();
+    boolean hidden, reducedRender, shadowPass, holdAttacks, inShot, quiet, exempt, keepTicking;
+    int hasImpact, attackFlag, attackPhase;
+    String label;
+    BossBase companion;
+
+    float getRadius() {
+        return 3;
+    }
+
+    boolean isFallen() {
+        return false;
+    }
+
+    float getEyeHeight() {
+        return getHeight() * 0.8f;
+    }
+
+    String describe() {
+        return getName() + " at " + pos + " state " + getState();
+    }
+
+    int getState() {
+        return currentState();
+    }
+
+    boolean randomChance(float chance) {
+        return game.random.nextFloat() < chance;
+    }
+
+    boolean rollChance(float chance) {
+        return randomChance(chance);
+    }
+
+    static float smoothstep(float t) { return smooth(t); }
+    static float smoothStep(float t) { return smooth(t); }
+    static float ease(float t) { return smooth(t); }
+    static float getRed(int rgb) { return red(rgb); }
+    static float getGreen(int rgb) { return green(rgb); }
+    static float getBlue(int rgb) { return blue(rgb); }
+    static float redOf(int rgb) { return red(rgb); }
+    static float flameColor(int rgb) { return red(rgb); }
+    static float greenOf(int rgb) { return green(rgb); }
+    static float blueOf(int rgb) { return blue(rgb); }
+
+    static void solveTwoBoneIk(Vector3f root, Vector3f target, float upper, float lower, Vector3f bend, Vector3f mid, Vector3f end) { solveIk(root, target, upper, lower, bend, mid, end); }
+    static void solveLimb(Vector3f root, Vector3f target, float upper, float lower, Vector3f bend, Vector3f mid, Vector3f end) { solveIk(root, target, upper, lower, bend, mid, end); }
+    static void solveLeg(Vector3f root, Vector3f target, float upper, float lower, Vector3f bend, Vector3f mid, Vector3f end) { solveIk(root, target, upper, lower, bend, mid, end); }
+
+    void aimAt(Vector3f target, float delta, float amount) { turnToward(target, delta, amount); }
+    void faceTarget(Vector3f target, float delta, float amount) { turnToward(target, delta, amount); }
+    void approachTarget(Vector3f target, float delta, float amount) { turnToward(target, delta, amount); }
+    void steerTo(Vector3f target, float delta, float amount) { turnToward(target, delta, amount); }
+
+    void emitRing(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }
+    void shake(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }
+    void shakeAt(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }
+    void rumble(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }
+
+    float scaleDamage(float amount, boolean grand) { return dealDamage(amount, grand); }
+    float scaledDamage(float amount, boolean grand) { return dealDamage(amount, grand); }
+    void damageArea(Vector3f center, int radius, int damage, int knockback, int lift, int faction) { blastAt(center, radius, damage, knockback, lift, faction); }
+
+    void tickCooldowns(float delta) { decayHitTimers(delta); }
+    void tickTimers(float delta) { decayHitTimers(delta); }
+    void tickBase(float delta) { decayHitTimers(delta); }
+    void updateCommon(float delta) { decayHitTimers(delta); }
+
+    void writeBaseState(PacketCodec.PacketWriter buf, int action) { writeTo(buf, action); }
+    void writeHeader(PacketCodec.PacketWriter buf, int action) { writeTo(buf, action); }
+    int readBaseState(PacketCodec.PacketReader buf, boolean snap) { return readFrom(buf, snap); }
+    int decodePhase(PacketCodec.PacketReader buf, boolean snap) { return readFrom(buf, snap); }
+    int readStateIndex(PacketCodec.PacketReader buf, boolean snap) { return readFrom(buf, snap); }
+
+    void addSphereHitbox(Vector3f p, float radius, int tag, boolean solid) { addPoint(p, radius, tag, solid); }
+    void addSphereCollider(Vector3f p, float radius, int tag, boolean solid) { addPoint(p, radius, tag, solid); }
+    void addHitbox(Vector3f p, float radius, int tag, boolean solid) { addPoint(p, radius, tag, solid); }
+    void addPointHitbox(float x, float y, float z, float radius, int tag, boolean solid) { addPoint(x, y, z, radius, tag, solid); }
+    void addHitSphere(float x, float y, float z, float radius, int tag, boolean solid) { addPoint(x, y, z, radius, tag, solid); }
+    void addCapsuleHitbox(Vector3f a, Vector3f b, float radius, int tag) { addPointsAlong(a, b, radius, tag); }
+    void addCollider(Vector3f a, Vector3f b, float radius, int tag) { addPointsAlong(a, b, radius, tag); }
+    void addHitCapsule(Vector3f a, Vector3f b, float radius, int tag) { addPointsAlong(a, b, radius, tag); }
+    void addCapsule(Vector3f a, Vector3f b, float radius, int tag) { addPointsAlong(a, b, radius, tag); }
+
+    void drawEllipsoid(float x, float y, float z, float sx, float sy, float sz, float yaw, float pitch, float roll, int tint, float heat, float wobble, int light) { addPart(x, y, z, sx, sy, sz, yaw, pitch, roll, tint, heat, wobble, light); }
+    void drawBox(float x, float y, float z, float sx, float sy, float sz, float yaw, float pitch, float roll, int tint, float heat, float wobble, int light) { addPart(x, y, z, sx, sy, sz, yaw, pitch, roll, tint, heat, wobble, light); }
+    void drawPart(float x, float y, float z, float sx, float sy, float sz, float yaw, float pitch, float roll, int tint, float heat, float wobble, int light) { addPart(x, y, z, sx, sy, sz, yaw, pitch, roll, tint, heat, wobble, light); }
+    void drawSegment(Vector3f a, Vector3f b, float width, float height, int tint, float heat, float wobble, int light) { addBeam(a, b, width, height, tint, heat, wobble, light); }
+    void drawCapsule(Vector3f a, Vector3f b, float width, float height, int tint, float heat, float wobble, int light) { addBeam(a, b, width, height, tint, heat, wobble, light); }
+    void spawnBeam(Vector3f a, Vector3f b, float width, float height, int tint, float heat, float wobble, int light) { addBeam(a, b, width, height, tint, heat, wobble, light); }
+    void drawBeam(Vector3f a, Vector3f b, float size, int tint, float heat, int light) { addBeam(a, b, size, size, tint, heat, 0, light); }
+    void drawRibbon(Vector3f a, Vector3f b, Vector3f roll, float width, float height, int tint, float heat, float wobble) { addOrientedBeam(a, b, roll, width, height, tint, heat, wobble); }
+    void drawGlowOrb(Vector3f at, float height, float heat, int tint) { addSpark(at, height, heat, tint); }
+    void drawGlow(Vector3f at, float height, float heat, int tint) { addSpark(at, height, heat, tint); }
+    void spawnGlow(Vector3f at, float height, float heat, int tint) { addSpark(at, height, heat, tint); }
+    void drawRing(Vector3f center, float radius, int count, float size, int tint, float heat, float phaseOffset) { addRing(center, radius, count, size, tint, heat, phaseOffset); }
+    void spawnRing(Vector3f center, float radius, int count, float size, int tint, float heat, float phaseOffset) { addRing(center, radius, count, size, tint, heat, phaseOffset); }
 }

@@ -460,7 +460,7 @@ final class BossController {
             // A running finisher rescales boss time. Elapsed and tick both use the scaled value.
             float scaled = this.finisher.isActive() ? this.finisher.scaleSpeed(delta) : delta;
             if (this.world.isInterlude()) {
-               this.activeBoss.elapsed += scaled;
+               this.activeBoss.stateTime += scaled;
             }
 
             if (!this.activeBoss.dead && (this.active || this.activeBoss.keepTicking)) {

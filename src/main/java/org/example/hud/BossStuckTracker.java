@@ -133,7 +133,7 @@ final class BossStuckTracker {
         checkPops(boss, dt);
         // Effects, target moves and stuck checks run only in state 1. Pops are checked in every
         // state.
-        if (boss.getStateId() == 1) {
+        if (boss.getState() == 1) {
             // Only on odd repeats (roundIndex / themes.length), and once, on the frame where
             // elapsed first passes 6 s.
             if (boss instanceof NidhoggBoss nidhogg && (roundIndex / themes.length) % 2 == 1
@@ -260,7 +260,7 @@ final class BossStuckTracker {
         World world = game.world;
         int solidSpheres = 0, total = 0;
         float solidBandTop = boss.position.y + boss.getEyeHeight();
-        for (int i = 0; i < boss.sphereCount; i++) {
+        for (int i = 0; i < boss.pointCount; i++) {
             // Only spheres at or above eye height count, so feet or a lower body in the ground do
             // not make a boss buried.
             if (boss.sphereSkip[i] || boss.sphereY[i] < solidBandTop) continue;
@@ -288,7 +288,7 @@ final class BossStuckTracker {
                     + " at " + formatPos(boss.position) + " (" + solidSpheres + "/" + total + ") " + boss.describe());
             if (debug) {
                 StringBuilder bands = new StringBuilder("BOSSSTUCK     solid spheres:");
-                for (int i = 0; i < boss.sphereCount; i++) {
+                for (int i = 0; i < boss.pointCount; i++) {
                     if (!boss.sphereSkip[i] && boss.sphereY[i] >= solidBandTop
                             && world.isSolid(boss.sphereX[i], boss.sphereY[i], boss.sphereZ[i])) {
                         bands.append(String.format(java.util.Locale.ROOT, " (%.1f,%.1f,%.1f p%d b%d)",
@@ -347,7 +347,7 @@ final class BossStuckTracker {
         float horizontal = (float) Math.hypot(boss.position.x - lastPos.x, boss.position.z - lastPos.z);
         lastPos.set(boss.position);
         // Uses the larger axis speed, not the vector length: speedX 3 and speedZ 4 give 4, not 5.
-        float speed = Math.max(boss.speedX, boss.speedZ);
+        float speed = Math.max(boss.velX, boss.velZ);
         float expected = speed * dt;
         // Only frames with speed above 0.5 enter the 240-sample ring. Blocked is judged only once
         // the ring is full, so at least 240 walking frames into each fight.
@@ -389,7 +389,7 @@ final class BossStuckTracker {
     private boolean prevGrounded = true;
 
     private void checkPops(BossBase boss, float dt) {
-        int s = boss.getStateId();
+        int s = boss.getState();
         org.joml.Vector3f vis = new org.joml.Vector3f(boss.position.x, boss.getCenterY(), boss.position.z);
         // While in state 0 or 4, and on the first frame after leaving them, only the previous
         // heights are stored. The previous frame counts as grounded only if it was in state 0 or

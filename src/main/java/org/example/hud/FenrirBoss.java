@@ -1117,4 +1117,9 @@ final class FenrirBoss extends BossBase {
     String debugText() {
         return String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f %.0f", this.state, this.stateTime, this.pos.x, this.pos.y, this.pos.z, this.health);
     }
+
+    @Override
+    String getName() {
+        return Localization.translate("boss.name.fenrir");
+    }
 }

@@ -127,15 +127,15 @@ final class JotunnBoss extends BossBase
         this.lastPos.set(pos);
         final Game.Player near = game.nearestPlayer(pos);
         // atan2(dx, −dz) matches the forward vector used for movement, so the boss starts facing
-        // the nearest player, or heading 0 when there is none.
-        heading = near == null ? 0f : (float) Math.atan2(near.getPos().x - pos.x, -(near.getPos().z - pos.z));
+        // the nearest player, or yaw 0 when there is none.
+        yaw = near == null ? 0f : (float) Math.atan2(near.getPos().x - pos.x, -(near.getPos().z - pos.z));
         prevActive = false;
         hidden = false;
         // Health scales with difficulty. For example, difficulty 1.5 gives 1560 per leg and 4320
         // for the body.
         for (int i = 0; i < LIMB_SLOTS; i++) limbHealth[i] = limbMaxHealth[i] = LIMB_HEALTH[i] * difficulty;
         state = JBossState.ARRIVE;
-        elapsed = 0f;
+        stateTime = 0f;
         stateTimer = 2.5f;
         rockInFlight = false;
         active = true;
@@ -147,7 +147,7 @@ final class JotunnBoss extends BossBase
     void update(float dt)
     {
         if (!active) return;
-        elapsed += dt;
+        stateTime += dt;
         stateTimer -= dt;
         // Movement is cleared every tick. Only tickWalk sets it again.
         velX = 0;
@@ -159,32 +159,32 @@ final class JotunnBoss extends BossBase
         switch (state)
         {
             case ARRIVE -> {
-                if (elapsed > ARRIVE_END) setState(JBossState.WALK);
+                if (stateTime > ARRIVE_END) setState(JBossState.WALK);
             }
             case WALK -> tickWalk(dt, near);
             case THROW -> {
                 speed = 0;
                 // Until release the aim follows the nearest player, led by 0.6 s of their
                 // horizontal velocity and lowered 1.5 units.
-                if (near != null && elapsed < THROW_END)
+                if (near != null && stateTime < THROW_END)
                 {
                     targetPos.set(near.getPos()).add(0, -1.5f, 0).fma(0.6f, new Vector3f(near.getVel().x, 0, near.getVel().z));
                     approachTarget(near.getPos(), dt, 1.2f);
                 }
-                // Edge-triggered: fires only on the tick where elapsed crosses THROW_END, so
+                // Edge-triggered: fires only on the tick where stateTime crosses THROW_END, so
                 // exactly one rock per throw whatever the frame rate.
-                if (elapsed >= THROW_END && elapsed - dt < THROW_END) throwRock();
-                if (elapsed > 2.1f) setState(JBossState.WALK);
+                if (stateTime >= THROW_END && stateTime - dt < THROW_END) throwRock();
+                if (stateTime > 2.1f) setState(JBossState.WALK);
             }
             case STOMP -> {
                 speed = 0;
                 // Same crossing test as the throw, so the stomp lands once at STOMP_HIT.
-                if (elapsed >= STOMP_HIT && elapsed - dt < STOMP_HIT) stomp();
-                if (elapsed > STOMP_END) setState(JBossState.WALK);
+                if (stateTime >= STOMP_HIT && stateTime - dt < STOMP_HIT) stomp();
+                if (stateTime > STOMP_END) setState(JBossState.WALK);
             }
             case FALLEN -> {
                 speed = 0;
-                if (elapsed > ARRIVE_TIME) setState(JBossState.WALK);
+                if (stateTime > ARRIVE_TIME) setState(JBossState.WALK);
             }
             case DYING, STAGGER, FINISHER -> {
                 speed = 0;
@@ -197,10 +197,10 @@ final class JotunnBoss extends BossBase
         if (getPhase() == 1)
         {
             bossAi.move(velX, velZ, dt);
-            // Outside a walk, stride is 0 and those states zeroed speed, so yawRate restarts the
+            // Outside a walk, stride is 0 and those states zeroed speed, so turnRate restarts the
             // walk ramp from there.
             if (stride > 0f) speed = stride * Math.min(1f, bossAi.traction);
-            else yawRate = speed;
+            else turnRate = speed;
         }
         else
             bossAi.hold(dt);
@@ -208,9 +208,9 @@ final class JotunnBoss extends BossBase
     }
 
     /**
-     * Every state timing is measured from entry, since elapsed restarts here.
+     * Every state timing is measured from entry, since stateTime restarts here.
      */
-    private void setState(JBossState next) { state = next; elapsed = 0; }
+    private void setState(JBossState next) { state = next; stateTime = 0; }
 
     private void tickWalk(float dt, Game.Player near)
     {
@@ -231,18 +231,18 @@ final class JotunnBoss extends BossBase
         final boolean lured = Math.hypot(pos.x - ter.centerX, pos.z - ter.centerZ) > ter.radius * 0.85f;
         if (lured) tgt = new Vector3f(ter.centerX, 0f, ter.centerZ); else tgt = nearPos;
         approachTarget(tgt, dt, 0.7f);
-        // The boss walks only while lured back or while the player is out of rockRange. yawRate is
+        // The boss walks only while lured back or while the player is out of rockRange. turnRate is
         // ramped toward that target by at most 1.5 per second up and 3 per second down, and then
         // drives speed.
         final float desiredYaw = lured || distToNear > rockRange ? runSpeed : 0f;
-        yawRate += Math.clamp(desiredYaw - yawRate, -3.0f * dt, 1.5f * dt);
-        stride = speed = yawRate;
-        // Forward is (sin h, 0, −cos h), the same convention as the heading computed in spawn.
-        velX = (float) Math.sin(heading) * speed * dt;
-        velZ = -(float) Math.cos(heading) * speed * dt;
+        turnRate += Math.clamp(desiredYaw - turnRate, -3.0f * dt, 1.5f * dt);
+        stride = speed = turnRate;
+        // Forward is (sin h, 0, −cos h), the same convention as the yaw computed in spawn.
+        velX = (float) Math.sin(yaw) * speed * dt;
+        velZ = -(float) Math.cos(yaw) * speed * dt;
         // Attacks are chosen only once the cooldown set on the previous attack has run out and the
         // boss is grounded. stateTimer keeps counting down during the attack itself.
-        if (stateTimer > 0 || airborne) return;
+        if (stateTimer > 0 || !grounded) return;
         // With an arm left, wasFallen stops a second stomp until a throw clears it, so stomps and
         // throws alternate. With no arms, the boss stomps every time the cooldown allows.
         if (distToNear < stompRange && (liveLegs > 0 || hasAnyArm) && (!hasAnyArm || !wasFallen))
@@ -432,7 +432,7 @@ final class JotunnBoss extends BossBase
             case 4 -> JBossState.DYING;
             default -> JBossState.WALK;
         };
-        // The state is set only on a change, because setState resets elapsed.
+        // The state is set only on a change, because setState resets stateTime.
         if (jstate != state) setState(jstate);
         rockInFlight = false;
     }
@@ -451,7 +451,7 @@ final class JotunnBoss extends BossBase
     @Override
     void writeState(org.example.net.Packet.Writer out)
     {
-        out.writeInt(state.ordinal()).writeFloat(elapsed).writeVec(pos).writeFloat(heading).writeFloat(speed)
+        out.writeInt(state.ordinal()).writeFloat(stateTime).writeVec(pos).writeFloat(yaw).writeFloat(speed)
             .writeInt(throwLimb | (stompLimb == LEG_LEFT ? 2 : 0)).writeVec(targetPos);
         // Stores each limb as a health ratio scaled to 30000, which fits in a signed short.
         // Math.max(1, …) keeps a living limb from rounding to 0 and reading as broken on the
@@ -480,7 +480,7 @@ final class JotunnBoss extends BossBase
         if (!active)
         {
             this.pos.set(this.lastPos);
-            this.heading = snapHeading;
+            this.yaw = snapHeading;
             this.rig = null;
             this.prevActive = false;
             this.hidden = false;
@@ -500,8 +500,8 @@ final class JotunnBoss extends BossBase
         if (!active) { prevRockThrow = rockThrowCount; prevStompCount = stompCount; prevRockLand = rockLandCount; }
         this.active = true;
         this.state = snapState;
-        this.elapsed = snapElapsed;
-        this.heading = snapHeading;
+        this.stateTime = snapElapsed;
+        this.yaw = snapHeading;
         this.throwLimb = snapLimb & 1;
         this.stompLimb = (snapLimb & 2) != 0 ? LEG_LEFT : LEG_RIGHT;
     }
@@ -548,8 +548,8 @@ final class JotunnBoss extends BossBase
         for (int i = 0; i < LIMB_SLOTS; i++) limbWasBroken[i] = !isLimbAlive(i);
         prevState = state;
         game.playSound(org.example.audio.Sounds.Sound.BOSS_ROAR, pos, 1f, 1f);
-        game.bannerTitle = org.example.Lang.get(bossType.nameKey());
-        game.bannerSubtitle = org.example.Lang.get("banner.bossArrives");
+        game.bannerTitle = org.example.Localization.get(bossType.getNameKey());
+        game.bannerSubtitle = org.example.Localization.get("banner.bossArrives");
         game.bannerTime = 3.2f;
         shake(pos, 2.2f, 90f);
         final Vector3f mouth = new Vector3f(pos).add(0, 0.5f, 0);
@@ -597,7 +597,7 @@ final class JotunnBoss extends BossBase
         game.debris.burst(new Vector3f(low), 0.8f, 6f, 18, 6);
         game.particles.spawn(low.x, low.y, low.z, 40, 9f, 1.6f, 0.5f, 11576720, 0f, -2f);
         game.particles.spawn(low.x, low.y, low.z, 24, 12f, 0.6f, 0.2f, 8057087, 1f, 0f);
-        if (game.popupsEnabled()) game.showPopup(org.example.Lang.get("popup.limbBroken"), false);
+        if (game.popupsEnabled()) game.showPopup(org.example.Localization.get("popup.limbBroken"), false);
     }
 
     private void playFallFx()
@@ -637,10 +637,10 @@ final class JotunnBoss extends BossBase
         }
         final GroundProbe mineRig = new GroundProbe(game.terrain);
         // turn rate for the gait
-        final float driftY = dt > 0 ? (float) Math.IEEEremainder(heading - prevHeading, 2 * Math.PI) / dt : 0f;
-        prevHeading = heading;
-        forwardVec.set((float) Math.sin(heading), 0, -(float) Math.cos(heading));
-        rightVec.set((float) Math.cos(heading), 0, (float) Math.sin(heading));
+        final float driftY = dt > 0 ? (float) Math.IEEEremainder(yaw - prevHeading, 2 * Math.PI) / dt : 0f;
+        prevHeading = yaw;
+        forwardVec.set((float) Math.sin(yaw), 0, -(float) Math.cos(yaw));
+        rightVec.set((float) Math.cos(yaw), 0, (float) Math.sin(yaw));
         // The rig is built on the first animate after spawn, reset or a first snapshot, since
         // those clear it. render and addLights draw nothing until it exists.
         if (rig == null)
@@ -664,7 +664,7 @@ final class JotunnBoss extends BossBase
             rig.recoverRate = 5f;
             rig.settleTime = 0.25f;
             rig.bodyStiffness = 0.7f;
-            rig.place(mineRig, pos, heading);
+            rig.place(mineRig, pos, yaw);
             stepPlanted = new boolean[] {true, true};
         }
         final int liveLegs = countLiveLegs();
@@ -676,7 +676,7 @@ final class JotunnBoss extends BossBase
         rig.legs[0].stepScale = liveLegs == 1 && !isLimbAlive(LEG_LEFT) ? 0.6f : 1f;
         rig.legs[1].stepScale = liveLegs == 1 && !isLimbAlive(LEG_RIGHT) ? 0.6f : 1f;
         final Vector3f groundV = new Vector3f(forwardVec).mul(this.speed);
-        rig.update(dt, mineRig, pos, heading, groundV, driftY);
+        rig.update(dt, mineRig, pos, yaw, groundV, driftY);
         gaitPhase = rig.phase;
         for (int i = 0; i < 2; i++)
         {
@@ -715,18 +715,18 @@ final class JotunnBoss extends BossBase
         switch (state)
         {
             case THROW -> {
-                lean = elapsed < 0.5f ? 0.55f : (elapsed < THROW_END ? -0.12f : 0.4f);
+                lean = stateTime < 0.5f ? 0.55f : (stateTime < THROW_END ? -0.12f : 0.4f);
             }
             case STOMP -> {
-                if (elapsed < STOMP_HIT) roll = (stompLimb == LEG_RIGHT ? -0.15f : 0.15f) * Math.min(1f, elapsed * 2f);
+                if (stateTime < STOMP_HIT) roll = (stompLimb == LEG_RIGHT ? -0.15f : 0.15f) * Math.min(1f, stateTime * 2f);
             }
             case FALLEN -> {
                 // Prone holds at 1 for the first 1.6 s of the fall, then fades to 0 over 1.2 s. It
                 // reaches 0 at 2.8 s, which is ARRIVE_TIME, the moment FALLEN returns to WALK.
-                final float prone = elapsed < 0.6f ? 1f : Math.max(0f, 1f - (elapsed - 1.6f) / 1.2f);
+                final float prone = stateTime < 0.6f ? 1f : Math.max(0f, 1f - (stateTime - 1.6f) / 1.2f);
                 lean += (1.35f - lean) * prone;
                 crouch += (3.5f - crouch) * prone;
-                follow = elapsed < 0.6f ? 7f : 2f;
+                follow = stateTime < 0.6f ? 7f : 2f;
             }
             case DYING -> {
                 lean = 1.5f;
@@ -735,8 +735,8 @@ final class JotunnBoss extends BossBase
                 follow = 1.6f;
             }
             case STAGGER, FINISHER -> {
-                final float reel = ease(elapsed / 0.7f);
-                lean = 0.12f + 0.62f * reel - recoil * 0.55f;
+                final float reel = ease(stateTime / 0.7f);
+                lean = 0.12f + 0.62f * reel - knockback * 0.55f;
                 crouch = 2.9f * reel;
                 roll = 0.07f * (float) Math.sin(game.time * 1.7f);
                 follow = 6f;
@@ -756,7 +756,7 @@ final class JotunnBoss extends BossBase
         final float sideSway = rig.moving ? (float) Math.sin(gaitPhase * Math.PI * 2) * 0.07f : 0f;
         bobAmount = rig.moving ? -(float) Math.abs(Math.cos(gaitPhase * Math.PI * 2)) * 0.3f : 0f;
         // During ARRIVE the body starts 11 units up and drops to its pose over 2.56 s.
-        final float fallT = state == JBossState.ARRIVE ? Math.max(0, 1f - elapsed / 2.5600002f) : 0f;
+        final float fallT = state == JBossState.ARRIVE ? Math.max(0, 1f - stateTime / 2.5600002f) : 0f;
         final float idleBob = (float) Math.sin(game.time * 1.3f) * 0.08f;
         // with both legs, the body follows the ground under the stance foot
         final float carriedGround = liveLegs == 2
@@ -770,7 +770,7 @@ final class JotunnBoss extends BossBase
         stepOffset += Math.clamp((footTruth - stepOffset) * (1f - (float) Math.exp(-dt * 8f)), -0.12f, 0.12f);
 
         bodyPos.set(pos.x, pos.y + stepOffset + ARM_REACH - 0.25f - crouchAmount + bobAmount - fallT * 11f + idleBob,
-            pos.z).fma(sideSway * 2f, rightVec).fma(recoil * 0.9f, recoilDir);
+            pos.z).fma(sideSway * 2f, rightVec).fma(knockback * 0.9f, recoilDir);
         // Torso tilts on both axes — pitch lean + roll
         final float trunkTwist = rollAngle + sideSway;
         upDir.set(0, (float) Math.cos(leanAngle), 0).fma((float) Math.sin(leanAngle), forwardVec)
@@ -789,7 +789,7 @@ final class JotunnBoss extends BossBase
             final Vector3f foot = legFoot[i].set(rig.legs[i].foot);
             // With no legs, early in a fall, dying or staggered, the feet lie 0.6 above foot level
             // behind the hips.
-            if (liveLegs == 0 || state == JBossState.FALLEN && elapsed < 1.6f ||
+            if (liveLegs == 0 || state == JBossState.FALLEN && stateTime < 1.6f ||
                     state == JBossState.DYING || isStaggered())
                 // down on the ground: the foot rests behind the hip
                 foot.set(legUpper[i]).fma(3.8f, forwardVec.negate(new Vector3f()))
@@ -798,8 +798,8 @@ final class JotunnBoss extends BossBase
             {
                 // The stomping foot rises over 0.7125 s. From 0.76 s it falls linearly to 0 at
                 // STOMP_HIT (0.95 − 0.76 = 0.19), and it stays down after the hit.
-                final float stampT = elapsed < STOMP_HIT ? ease(Math.min(1f, elapsed / 0.7125f)) : 0f;
-                final float curve = elapsed > 0.76f ? (STOMP_HIT - elapsed) / 0.19f : 1f;
+                final float stampT = stateTime < STOMP_HIT ? ease(Math.min(1f, stateTime / 0.7125f)) : 0f;
+                final float curve = stateTime > 0.76f ? (STOMP_HIT - stateTime) / 0.19f : 1f;
                 final float strike = stampT * curve;
                 foot.fma(strike * 1.2f, forwardVec).add(0, strike * 3.6f, 0);
             }
@@ -825,7 +825,7 @@ final class JotunnBoss extends BossBase
                 hand.set(armUpper[i]).fma(3.1f, forwardVec).fma(s * 1.9f, rightVec);
                 hand.y = feetY + 0.6f;
             }
-            else if (liveLegs == 0 || state == JBossState.FALLEN && elapsed < 1.6f || state == JBossState.DYING)
+            else if (liveLegs == 0 || state == JBossState.FALLEN && stateTime < 1.6f || state == JBossState.DYING)
             { // no legs to stand on: knuckles drag along the ground
                 final float knuckleReach = liveLegs == 0 && state == JBossState.WALK
                     ? 2.6f + (float) Math.sin(gaitPhase * Math.PI * 2 +
@@ -836,7 +836,7 @@ final class JotunnBoss extends BossBase
             // throwing arm: reach down, wind up over the shoulder, heave forward, then settle back
             else if (state == JBossState.THROW && i == throwLimb)
             {
-                final float windup = elapsed;
+                final float windup = stateTime;
                 final Vector3f press = new Vector3f(pos).fma(3.2f, forwardVec).fma(s * 2.2f, rightVec).add(0, 0.7f, 0);
                 final Vector3f cocked = new Vector3f(armUpper[i]).add(0, 3.6f, 0)
                     .fma(-1.6f, forwardVec).fma(s * 0.6f, rightVec);
@@ -849,9 +849,9 @@ final class JotunnBoss extends BossBase
                 else hand.set(new Vector3f(heaved).lerp(hand, ease(Math.min(1f, (windup - THROW_END - 0.25f) / 0.5f))));
             }
             // arms spread out during the stomp
-            else if (state == JBossState.STOMP && elapsed < 1.25f)
+            else if (state == JBossState.STOMP && stateTime < 1.25f)
             {
-                final float reach = ease(Math.min(1f, elapsed / 0.6f));
+                final float reach = ease(Math.min(1f, stateTime / 0.6f));
                 hand.lerp(new Vector3f(armUpper[i]).fma(s * 2.6f, rightVec).add(0, 1.5f, 0), reach);
             }
             // Hands never go lower than 0.5 above foot level.
@@ -862,13 +862,13 @@ final class JotunnBoss extends BossBase
     }
 
     /// Staggered once the reel is past its first moment; always during the finisher.
-    private boolean isStaggered() { return (state == JBossState.STAGGER || state == JBossState.FINISHER) && (elapsed > 0.3f || state == JBossState.FINISHER); }
+    private boolean isStaggered() { return (state == JBossState.STAGGER || state == JBossState.FINISHER) && (stateTime > 0.3f || state == JBossState.FINISHER); }
 
     /// Rebuilds the hit volumes from the current pose; none while dying.
     private void buildHitVolumes()
     {
         // Volumes are rebuilt from scratch every pose update. A broken limb simply adds none.
-        hitCount = 0;
+        pointCount = 0;
         if (state == JBossState.DYING) return;
         addHitCapsule(bodyPos, torsoPos, 2.1f, 4);
         addHitSphere(headPos.x, headPos.y, headPos.z, 1.15f, 4, false);
@@ -910,7 +910,7 @@ final class JotunnBoss extends BossBase
                    float sx, float sy, float sz, float yaw, float roll, int color, float gray, float glow)
     {
         scratch.set(origin).fma(right, rightVec).fma(up, upDir).fma(fwd, forwardVec);
-        drawBox(scratch.x, scratch.y, scratch.z, sx, sy, sz, heading + yaw, -leanAngle * trailScale, roll, color, gray, glow, -1);
+        drawBox(scratch.x, scratch.y, scratch.z, sx, sy, sz, yaw + yaw, -leanAngle * trailScale, roll, color, gray, glow, -1);
     }
 
     private void drawSegment(Vector3f from, Vector3f to, float t0, float t1, float thick, int color, float gray)
@@ -923,8 +923,8 @@ final class JotunnBoss extends BossBase
     {
         if (!active || rig == null) return;
         final int pass = -1;
-        // The flash fades over 0.1 s of hit timer. hurtFlash is weighted more strongly.
-        final float flash = Math.min(1f, limbHitTimer[BODY] * 10f + hurtFlash * 6f);
+        // The flash fades over 0.1 s of hit timer. flashTimer is weighted more strongly.
+        final float flash = Math.min(1f, limbHitTimer[BODY] * 10f + flashTimer * 6f);
         drawRod(bodyPos, torsoPos, 3.9f, COLOR_BODY, flash, pass);
         drawRod(new Vector3f(bodyPos).fma(-0.6f, upDir), bodyPos, 3.2f, COLOR_SHADOW, flash, pass);
         for (int s = -1; s <= 1; s += 2)
@@ -950,7 +950,7 @@ final class JotunnBoss extends BossBase
         final Vector3f head = new Vector3f(headPos).add(0, 0.3f, 0);
         // Halves the lean of head pieces. It is restored below so later boxes lean fully.
         trailScale = 0.5f;
-        drawBox(head.x, head.y, head.z, 2f, 1.7f, 1.9f, heading, -leanAngle * 0.5f, 0f, COLOR_BODY, flash, 0f, pass);
+        drawBox(head.x, head.y, head.z, 2f, 1.7f, 1.9f, yaw, -leanAngle * 0.5f, 0f, COLOR_BODY, flash, 0f, pass);
         drawLocalBox(head, 0f, 0.5f, 0.95f, 2.2f, 0.45f, 0.5f, 0f, 0f, COLOR_DARK, flash, 0f);
         drawLocalBox(head, 0f, 0f, 1.08f, 0.42f, 0.6f, 0.4f, 0f, 0f, COLOR_TRIM, flash, 0f);
         drawLocalBox(head, 0f, -0.75f, 0.35f, 1.9f, 0.55f, 1.7f, 0f, 0f, COLOR_DARK, flash, 0f);
@@ -973,8 +973,8 @@ final class JotunnBoss extends BossBase
         for (int i = 0; i < 3; i++)
         {
             final Vector3f boulder = new Vector3f(torsoPos).fma(-1.6f, forwardVec).fma((i - 1) * 1.3f, rightVec).fma(-0.4f * i, upDir);
-            drawBox(boulder.x, boulder.y, boulder.z, 1.2f, 1.1f, 1f, heading + i, 0.3f * i, 0f, COLOR_SHADOW, 0f, 0f, pass);
-            drawBox(boulder.x, boulder.y + 0.6f, boulder.z, 0.9f, 0.2f, 0.8f, heading + i, 0.3f * i, 0f, COLOR_GLOW, 0f, 0f, pass);
+            drawBox(boulder.x, boulder.y, boulder.z, 1.2f, 1.1f, 1f, yaw + i, 0.3f * i, 0f, COLOR_SHADOW, 0f, 0f, pass);
+            drawBox(boulder.x, boulder.y + 0.6f, boulder.z, 0.9f, 0.2f, 0.8f, yaw + i, 0.3f * i, 0f, COLOR_GLOW, 0f, 0f, pass);
         }
         if (!shadowPass)
         {
@@ -989,7 +989,7 @@ final class JotunnBoss extends BossBase
             // The colour switches every 1/6 s.
             final int color = (int) (game.time * 6f) % 2 == 0 ? 16752688 : COLOR_ICE;
             drawCore(core, 1.6f + 0.35f * (float) Math.sin(game.time * 9f), 1.4f, 0f, color);
-            drawBox(core.x, core.y, core.z, 1.1f, 1.1f, 0.4f, heading, 0f, 0f, color, 0f, 1.6f, pass);
+            drawBox(core.x, core.y, core.z, 1.1f, 1.1f, 0.4f, yaw, 0f, 0f, color, 0f, 1.6f, pass);
         }
         else
             drawCore(core, 1.1f, pulse, limbHitTimer[BODY], COLOR_ICE);
@@ -1002,17 +1002,17 @@ final class JotunnBoss extends BossBase
                 drawRod(armLower[i], armHand[i], 1.45f, COLOR_BODY, hit, pass);
                 drawSegment(armUpper[i], armLower[i], 0.35f, 0.55f, 1.8f, COLOR_DARK, hit);
                 drawSegment(armLower[i], armHand[i], 0.55f, 0.85f, 1.7f, COLOR_DARK, hit);
-                drawBox(armLower[i].x, armLower[i].y, armLower[i].z, 1.6f, 1.5f, 1.6f, heading + 0.4f, 0.3f, 0f, COLOR_DARK, hit, 0f, pass);
-                drawBox(armHand[i].x, armHand[i].y, armHand[i].z, 1.4f, 1.3f, 1.5f, heading, 0f, 0f, COLOR_SHADOW, hit, 0f, pass);
+                drawBox(armLower[i].x, armLower[i].y, armLower[i].z, 1.6f, 1.5f, 1.6f, yaw + 0.4f, 0.3f, 0f, COLOR_DARK, hit, 0f, pass);
+                drawBox(armHand[i].x, armHand[i].y, armHand[i].z, 1.4f, 1.3f, 1.5f, yaw, 0f, 0f, COLOR_SHADOW, hit, 0f, pass);
                 for (int k = 0; k < 4; k++)
                 {
                     final Vector3f knuckle = new Vector3f(armHand[i]).fma(0.8f, forwardVec).fma((k - 1.5f) * 0.34f, rightVec)
                         .add(0, 0.2f, 0);
-                    drawBox(knuckle.x, knuckle.y, knuckle.z, 0.3f, 0.42f, 0.34f, heading, 0f, 0f, COLOR_BODY, hit, 0f, pass);
+                    drawBox(knuckle.x, knuckle.y, knuckle.z, 0.3f, 0.42f, 0.34f, yaw, 0f, 0f, COLOR_BODY, hit, 0f, pass);
                 }
                 final Vector3f thumb = new Vector3f(armHand[i]).fma(i == 0 ? 0.75f : -0.75f, rightVec).fma(0.35f, forwardVec)
                     .add(0, -0.1f, 0);
-                drawBox(thumb.x, thumb.y, thumb.z, 0.36f, 0.5f, 0.5f, heading, 0f, 0f, COLOR_BODY, hit, 0f, pass);
+                drawBox(thumb.x, thumb.y, thumb.z, 0.36f, 0.5f, 0.5f, yaw, 0f, 0f, COLOR_BODY, hit, 0f, pass);
                 drawCore(getArmTip(i, new Vector3f()), 0.8f, pulse, limbHitTimer[i], COLOR_ICE);
             }
             else
@@ -1024,13 +1024,13 @@ final class JotunnBoss extends BossBase
                 drawRod(legLower[i], legFoot[i], 1.6f, COLOR_BODY, hit, pass);
                 drawSegment(legLower[i], legFoot[i], 0.6f, 0.85f, 1.85f, COLOR_DARK, hit);
                 final Vector3f knee = new Vector3f(legLower[i]).fma(0.5f, forwardVec);
-                drawBox(knee.x, knee.y, knee.z, 1.5f, 1.4f, 1.2f, heading, 0.2f, 0f, COLOR_DARK, hit, 0f, pass);
-                drawBox(legFoot[i].x, legFoot[i].y + 0.35f, legFoot[i].z, 1.7f, 0.7f, 2.4f, heading, 0f, 0f, COLOR_SHADOW, hit, 0f, pass);
+                drawBox(knee.x, knee.y, knee.z, 1.5f, 1.4f, 1.2f, yaw, 0.2f, 0f, COLOR_DARK, hit, 0f, pass);
+                drawBox(legFoot[i].x, legFoot[i].y + 0.35f, legFoot[i].z, 1.7f, 0.7f, 2.4f, yaw, 0f, 0f, COLOR_SHADOW, hit, 0f, pass);
                 for (int k = 0; k < 3; k++)
                 {
                     final Vector3f toe = new Vector3f(legFoot[i]).fma(1.35f, forwardVec).fma((k - 1) * 0.55f, rightVec)
                         .add(0, 0.25f, 0);
-                    drawBox(toe.x, toe.y, toe.z, 0.45f, 0.5f, 0.45f, heading, 0f, 0f, COLOR_BODY, hit, 0f, pass);
+                    drawBox(toe.x, toe.y, toe.z, 0.45f, 0.5f, 0.45f, yaw, 0f, 0f, COLOR_BODY, hit, 0f, pass);
                 }
                 drawCore(getLegTip(i, new Vector3f()), 0.8f, pulse, limbHitTimer[2 + i], COLOR_ICE);
             }
@@ -1040,7 +1040,7 @@ final class JotunnBoss extends BossBase
         // the rock, in flight or in the throwing hand
         Vector3f rock = null;
         if (rockInFlight) rock = rockPos;
-        else if (state == JBossState.THROW && elapsed > 0.4f && elapsed < THROW_END && isLimbAlive(throwLimb))
+        else if (state == JBossState.THROW && stateTime > 0.4f && stateTime < THROW_END && isLimbAlive(throwLimb))
             rock = new Vector3f(armHand[throwLimb]).add(0, 0.9f, 0);
         if (rock != null && !shadowPass)
         {
@@ -1049,11 +1049,11 @@ final class JotunnBoss extends BossBase
             drawBox(rock.x, rock.y + 0.3f, rock.z, 1.4f, 1.6f, 1.4f, spin + 0.8f, 0.3f, 0.2f, COLOR_BODY, 0f, 0f, pass);
         }
         // target marker while winding up
-        if (state == JBossState.THROW && elapsed < 1.5500001f && !shadowPass)
+        if (state == JBossState.THROW && stateTime < 1.5500001f && !shadowPass)
         {
             final org.example.render.ShapeBatch shapes = game.shapes;
             final float ground = game.terrain.groundY(targetPos.x, targetPos.y + 1f, targetPos.z);
-            final float t = Math.min(1f, elapsed / THROW_END);
+            final float t = Math.min(1f, stateTime / THROW_END);
             for (int i = 0; i < 16; i++)
             {
                 final double ang = i * Math.PI / 8d + game.time;
@@ -1079,7 +1079,7 @@ final class JotunnBoss extends BossBase
     {
         final Vector3f end = new Vector3f(from).lerp(to, 0.3f);
         drawRod(from, end, 1.7f, COLOR_SHADOW, 0f, -1);
-        drawBox(end.x, end.y, end.z, 1.1f, 0.3f, 1.1f, heading, 0f, 0f, COLOR_ICE, 0f, 0.8f, -1);
+        drawBox(end.x, end.y, end.z, 1.1f, 0.3f, 1.1f, yaw, 0f, 0f, COLOR_ICE, 0f, 0.8f, -1);
     }
 
     @Override
@@ -1097,7 +1097,7 @@ final class JotunnBoss extends BossBase
     Vector3f getAimPoint(Vector3f fallback)
     {
         Vector3f bestP = null; float bestD = Float.MAX_VALUE;
-        for (int j = 0; j < hitCount; j++) if (hitFlag[j])
+        for (int j = 0; j < pointCount; j++) if (hitFlag[j])
         {
             // When AIM_PART names a live limb, only that limb's volumes count. Once it breaks, any
             // flagged volume does.
@@ -1114,8 +1114,14 @@ final class JotunnBoss extends BossBase
     {
         if (!active) return "-";
         // Locale.ROOT keeps '.' as the decimal separator.
-        final StringBuilder s = new StringBuilder(String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f", state, elapsed, pos.x, pos.y, pos.z));
+        final StringBuilder s = new StringBuilder(String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f", state, stateTime, pos.x, pos.y, pos.z));
         for (int i = 0; i < LIMB_SLOTS; i++) s.append(String.format(Locale.ROOT, " %.0f", limbHealth[i]));
         return s.toString();
+    }
+
+    @Override
+    String getName()
+    {
+        return org.example.Localization.translate("boss.name.jotunn");
     }
 }

@@ -255,9 +255,9 @@ final class NidhoggBoss extends BossBase {
 
     NidhoggBoss(Game game) {
         super(game, BossController.BossType.NIDHOGG);
-        movement = new BossAi(this, 3.5f, 1.0f, 6f, false, false);
-        movement.reach = 5.5f;
-        movement.wobble = 6.5f;
+        bossAi = new BossAi(this, 3.5f, 1.0f, 6f, false, false);
+        bossAi.reach = 5.5f;
+        bossAi.wobble = 6.5f;
     }
 
     @Override
@@ -360,7 +360,7 @@ final class NidhoggBoss extends BossBase {
         hidden = false;
         needsReset = true;
         needsTailReset = true;
-        movement.reset();
+        bossAi.reset();
         // Towers are laid out relative to heading, so this must come after heading is set.
         placeHeads(scale);
     }
@@ -640,15 +640,15 @@ final class NidhoggBoss extends BossBase {
                 }
             }
             case FALLEN -> {
-                // Landing height is the terrain floor, or the movement AI's estimate when near the
+                // Landing height is the terrain floor, or the bossAi AI's estimate when near the
                 // floor or when the estimate is higher. It is never above the current height.
                 float limit = floorHeight(position, position.y);
-                float trust = movement.getGroundHeight(position.x, position.z, position.y);
+                float trust = bossAi.getGroundHeight(position.x, position.z, position.y);
                 if (position.y - limit < 1.5f || trust > limit) limit = Math.max(limit, Math.min(trust, position.y));
                 if (position.y > limit + 0.05f) {
                     // Gravity is 30 per second squared, with fall speed capped at 20.
                     fallVelocity.y = Math.max(fallVelocity.y - 30f * dt, -20f);
-                    movement.tickRecovering(dt);
+                    bossAi.tickRecovering(dt);
                     position.y = Math.max(limit, position.y + fallVelocity.y * dt);
                     if (position.y <= limit) {
                         fallVelocity.y = 0f;
@@ -657,7 +657,7 @@ final class NidhoggBoss extends BossBase {
                         // playIntro.
                         limbBreakCount++;
                     }
-                } else movement.tickPassive(dt);
+                } else bossAi.tickPassive(dt);
                 // After 6 s it climbs back up if any wing remains, otherwise it walks.
                 if (stateTime > FALLEN_TIME) {
                     if (countAliveHeads() > 0) {
@@ -676,10 +676,10 @@ final class NidhoggBoss extends BossBase {
                 Vector3f destination = computeHoverPoint(new Vector3f());
                 float verticalProgress = smoothstep(progress);
                 float horizontalProgress = smoothstep(Math.max(0f, (progress - 0.45f) / 0.55f));
-                movement.tickRecovering(dt);
+                bossAi.tickRecovering(dt);
                 // True only on the one tick that crosses TAKEOFF_DELAY, so the rubble bursts once.
-                if (stateTime >= TAKEOFF_DELAY && stateTime - dt < TAKEOFF_DELAY && movement.isBlockedAround())
-                    movement.emitRubble(12f);
+                if (stateTime >= TAKEOFF_DELAY && stateTime - dt < TAKEOFF_DELAY && bossAi.isBlockedAround())
+                    bossAi.emitRubble(12f);
                 // From 0.7 s on, the boss also stays 2.5 above the ground under it; −1e3 disables
                 // that floor before then.
                 float verticalTarget = Math.max(perchOrigin.y + (destination.y - perchOrigin.y) * verticalProgress,
@@ -696,7 +696,7 @@ final class NidhoggBoss extends BossBase {
                 }
             }
             case GROUND -> {
-                // With no target, velX and velZ stay 0 and movement.tick below still runs with no
+                // With no target, velX and velZ stay 0 and bossAi.tick below still runs with no
                 // input.
                 if (target == null) break;
                 Vector3f targetPos = target.getPosition();
@@ -710,8 +710,8 @@ final class NidhoggBoss extends BossBase {
                 Vector3f direction = getStrafeDirection();
                 velX = direction.x * moveSpeed * dt;
                 velZ = direction.z * moveSpeed * dt;
-                // Breathes only when the movement AI is not boxed in.
-                if (dist < 15f && breathCooldown <= 0f && !movement.isBlockedAround()) {
+                // Breathes only when the bossAi AI is not boxed in.
+                if (dist < 15f && breathCooldown <= 0f && !bossAi.isBlockedAround()) {
                     setPhase(Phase.BREATH);
                     breathCooldown = 3.5f;
                     attackCount++;
@@ -764,10 +764,10 @@ final class NidhoggBoss extends BossBase {
                 }
             }
         }
-        // Walking phases move through the movement AI, and stagger and end phases only tick it
+        // Walking phases move through the bossAi AI, and stagger and end phases only tick it
         // passively. Every other phase sets position directly above.
-        if (phase == Phase.GROUND || phase == Phase.BREATH) movement.tick(velX, velZ, dt);
-        else if (phase == Phase.STAGGER || phase == Phase.FINISHER || phase == Phase.DYING) movement.tickPassive(dt);
+        if (phase == Phase.GROUND || phase == Phase.BREATH) bossAi.tick(velX, velZ, dt);
+        else if (phase == Phase.STAGGER || phase == Phase.FINISHER || phase == Phase.DYING) bossAi.tickPassive(dt);
 
         // Airborne phases may change height by at most 20 per second. Strafes and the takeoff
         // manage their own height.
@@ -803,7 +803,7 @@ final class NidhoggBoss extends BossBase {
             }
         }
         // Step animation follows the actual move speed while walking.
-        stepSpeed = phase == Phase.GROUND ? moveSpeed * Math.min(1f, movement.moveScale) : 0f;
+        stepSpeed = phase == Phase.GROUND ? moveSpeed * Math.min(1f, bossAi.moveScale) : 0f;
         prevPosition.set(position);
     }
 
@@ -927,7 +927,7 @@ final class NidhoggBoss extends BossBase {
     private void enterFallen() {
         // Every fall starts from rest.
         fallVelocity.zero();
-        movement.verticalSpeed = 0f;
+        bossAi.verticalSpeed = 0f;
         setPhase(Phase.FALLEN);
     }
 
@@ -1268,7 +1268,7 @@ final class NidhoggBoss extends BossBase {
         updateWingPose(dt, airborne, stunned);
         updateBodyPose(dt, airborne, stunned);
         playIntro();
-        movement.onStep(dt);
+        bossAi.onStep(dt);
         updateLimbVisuals();
         updateParticles();
         spawnAmbientEffects();
@@ -1407,7 +1407,7 @@ final class NidhoggBoss extends BossBase {
             if (phase == Phase.TAKEOFF) targetPitch += stateTime < 0.4f ? 0.1f : 0.35f;
             targetPitch = Math.clamp(targetPitch, -0.6f, 0.8f);
         } else if (shoeStunned) targetPitch = -0.35f;
-        else if (movement.synced) targetPitch = 0.35f;
+        else if (bossAi.synced) targetPitch = 0.35f;
         wingYaw += (targetRoll - wingYaw) * (1f - (float) Math.exp(-dt * 2.5f));
         wingRoll += (targetPitch - wingRoll) * (1f - (float) Math.exp(-dt * 3f));
         // During the takeoff hold the spring is driven by a kick that ramps up over 0.28 s.
@@ -1592,7 +1592,7 @@ final class NidhoggBoss extends BossBase {
         }
         // Later overrides win: knocked down, then synced, then the takeoff hold.
         if (grounded) gazeTarget.set(headingDir).add(0f, -0.25f, 0f).normalize();
-        if (movement.synced && !gliding) gazeTarget.set(headingDir).mul(-0.15f).add(0f, 1f, 0f).normalize();
+        if (bossAi.synced && !gliding) gazeTarget.set(headingDir).mul(-0.15f).add(0f, 1f, 0f).normalize();
         if (phase == Phase.TAKEOFF && stateTime < 0.4f) gazeTarget.set(headingDir).add(0f, 0.5f, 0f).normalize();
 
         gazeDirection.lerp(gazeTarget, 1f - (float) Math.exp(-dt * 5f)).normalize();
@@ -1765,7 +1765,7 @@ final class NidhoggBoss extends BossBase {
 
     private void updateHitboxes() {
         // Part ids match tryAbility: 0 body, 1–2 wings (only while intact), HEAD_COUNT + t towers.
-        hitCount = 0;
+        pointCount = 0;
         if (phase == Phase.DYING) return;
         addCapsuleHitbox(headCenter, neckCenter, 2.0f, LIMB_HEAD);
         addCapsuleHitbox(neckPoints[0], neckPoints[3], 1.0f, LIMB_HEAD);
@@ -1829,7 +1829,7 @@ final class NidhoggBoss extends BossBase {
     void renderBoss() {
         if (!active) return;
         // A 0.1 s hit timer × 10 gives a full flash.
-        float flash = Math.min(1f, headHitTimer[0] * 10f + pulseTicks * 6f);
+        float flash = Math.min(1f, headHitTimer[0] * 10f + flashTimer * 6f);
         float yawR = (float) Math.atan2(bodyForward.x, -bodyForward.z);
         float pitch = (float) Math.asin(Math.clamp(bodyForward.y, -1f, 1f));
         float roll = wingYaw;
@@ -2081,5 +2081,10 @@ final class NidhoggBoss extends BossBase {
     String describe() {
         return String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f %.0f %.0f %.0f", phase, stateTime,
                 position.x, position.y, position.z, headHealth[0], headHealth[1], headHealth[2]);
+    }
+
+    @Override
+    String getName() {
+        return Localization.translate("boss.name.nidhogg");
     }
 }

@@ -123,7 +123,7 @@ final class SurtrBoss extends BossBase {
 
     SurtrBoss(Game game) {
         super(game, BossController.BossType.SURTR);
-        brain = new BossAi(this, 3f, 1.5f, 8.5f, true, false);
+        bossAi = new BossAi(this, 3f, 1.5f, 8.5f, true, false);
     }
 
     @Override
@@ -171,13 +171,13 @@ final class SurtrBoss extends BossBase {
         attackCooldown = 1.5f;
         slamCooldown = 3f;
         speed = 0;
-        spawned = true;
+        active = true;
         roarPlayed = false;
         bannerShown = false;
         quiet = false;
         rig = null;
         hazards.clear();
-        brain.reset();
+        bossAi.reset();
     }
 
     /**
@@ -191,15 +191,15 @@ final class SurtrBoss extends BossBase {
 
     @Override
     void updateBoss(float dt) {
-        if (!spawned) return;
+        if (!active) return;
         stateTime += dt;
         attackCooldown -= dt;
         slamCooldown -= dt;
         // Movement is zeroed every tick and only walkToward sets it again, so in attack phases the
         // AI tick sees no movement.
         moveSpeed = 0;
-        moveZ = 0;
-        moveX = 0;
+        velZ = 0;
+        velX = 0;
         for (int i = 0; i < 2; ++i) hitFlash[i] = Math.max(0, hitFlash[i] - dt);
 
         Game.Player player = game.nearestPlayer(pos);
@@ -265,13 +265,13 @@ final class SurtrBoss extends BossBase {
         updateHazards(dt);
 
         if (getPhaseIndex() == 1) {
-            brain.tick(moveX, moveZ, dt);
+            bossAi.tick(velX, velZ, dt);
             // With no movement, smoothSpeed is pulled to the current speed. Attack phases set that
             // to 0, so walking resumes by accelerating from rest.
-            if (moveSpeed > 0) speed = moveSpeed * Math.min(1f, brain.moveScale);
+            if (moveSpeed > 0) speed = moveSpeed * Math.min(1f, bossAi.moveScale);
             else smoothSpeed = speed;
         } else {
-            brain.tickPassive(dt);
+            bossAi.tickPassive(dt);
         }
         prevPos.set(pos);
     }
@@ -295,8 +295,8 @@ final class SurtrBoss extends BossBase {
         // walk speed from rest takes about 1.7 s.
         smoothSpeed += Math.clamp(desired - smoothSpeed, -3f * dt, 1.5f * dt);
         speed = moveSpeed = smoothSpeed;
-        moveX = (float) Math.sin(yaw) * speed * dt;
-        moveZ = -(float) Math.cos(yaw) * speed * dt;
+        velX = (float) Math.sin(yaw) * speed * dt;
+        velZ = -(float) Math.cos(yaw) * speed * dt;
         // Movement is already set above, so the boss keeps walking while its attack cooldowns run.
         if (attackCooldown > 0 || holdAttacks) return;
 
@@ -503,9 +503,9 @@ final class SurtrBoss extends BossBase {
 
     @Override
     boolean takeDamage(int bar, float d, boolean alt) {
-        // Returns false when the hit is ignored: not spawned, paused, in a cutscene, or in the
+        // Returns false when the hit is ignored: not active, paused, in a cutscene, or in the
         // arrival, finisher or dying phases.
-        if (!spawned || game.isPaused() || game.inCutscene
+        if (!active || game.isPaused() || game.inCutscene
                 || phase == Phase.ARRIVE || phase == Phase.FINISHER || phase == Phase.DYING) {
             return false;
         }
@@ -662,7 +662,7 @@ final class SurtrBoss extends BossBase {
         if (!bannerShown) {
             bannerShown = true;
             lastPhase = phase;
-            game.bannerText = Localization.rawText(type.bannerKey());
+            game.bannerText = Localization.rawText(type.getNameKey());
             game.bannerSubtitle = Localization.rawText("banner.arrive.surtr");
             game.bannerTime = 3.2f;
             game.playSound(Effects.SoundEvent.LAVA, pos, 1, 0.6f);
@@ -740,7 +740,7 @@ final class SurtrBoss extends BossBase {
 
     @Override
     void simulate(float dt) {
-        if (!spawned) return;
+        if (!active) return;
         tickTimers(dt);
         if (game.isPaused()) {
             tickRespawn(dt);
@@ -801,7 +801,7 @@ final class SurtrBoss extends BossBase {
 
         updateBodyPose(dt);
         renderEffectsPhase();
-        brain.onStep(dt);
+        bossAi.onStep(dt);
         tickCombat();
 
         if (!quiet && game.random.nextFloat() < 0.5f) {
@@ -831,11 +831,11 @@ final class SurtrBoss extends BossBase {
         }
 
         boolean strike = phase == Phase.WALK || phase == Phase.MELT;
-        if (strike && brain.synced) {
+        if (strike && bossAi.synced) {
             targetArm = 0.75f;
             poseRate = 5;
-        } else if (strike && brain.timeSinceMove < 0.5f) {
-            targetArm = 0.6f - brain.timeSinceMove * 0.6f;
+        } else if (strike && bossAi.timeSinceMove < 0.5f) {
+            targetArm = 0.6f - bossAi.timeSinceMove * 0.6f;
             poseRate = 9;
         }
 
@@ -852,7 +852,7 @@ final class SurtrBoss extends BossBase {
         float support = rig.getSupportHeight(0.97f);
         // Terrain support is ignored when it is missing (NaN), more than 4 units off, or while the
         // AI is synced.
-        float terrainShift = Float.isNaN(support) || Math.abs(support - pos.y) > 4f || brain.synced ? 0 : support - pos.y;
+        float terrainShift = Float.isNaN(support) || Math.abs(support - pos.y) > 4f || bossAi.synced ? 0 : support - pos.y;
         // The body offset moves at most 0.12 per tick, so sudden terrain changes are smoothed out.
         bodyOffsetY += Math.clamp((terrainShift - bodyOffsetY) * (1 - (float) Math.exp(-dt * 8f)), -0.12f, 0.12f);
         float feetPlane = pos.y + bodyOffsetY;
@@ -889,13 +889,13 @@ final class SurtrBoss extends BossBase {
 
             Vector3f guard = new Vector3f(shoulderPos[i]).fma(side * 0.8f, right).fma(0.9f + swing, forward).add(0, -SHOULDER_HEIGHT - 1.6f, 0);
             float cycle = stateTime;
-            if (strike && brain.synced) {
+            if (strike && bossAi.synced) {
 
-                guard.set(brain.moveTarget).fma(side * 2.1f, right).add(0, 0.4f, 0);
+                guard.set(bossAi.moveTarget).fma(side * 2.1f, right).add(0, 0.4f, 0);
                 if (i == 1) downDir.set(forward).add(0, -0.9f, 0).normalize();
-            } else if (strike && brain.timeSinceMove < 0.45f && i == 0) {
+            } else if (strike && bossAi.timeSinceMove < 0.45f && i == 0) {
 
-                guard.set(shoulderPos[i]).fma(4.4f, forward).fma(0.6f, right).add(0, -0.4f + brain.timeSinceMove * 2.0f, 0);
+                guard.set(shoulderPos[i]).fma(4.4f, forward).fma(0.6f, right).add(0, -0.4f + bossAi.timeSinceMove * 2.0f, 0);
             } else if (i == 1 && hasHealthBar(1)) {
                 switch (phase) {
                     case SWEEP -> {
@@ -992,9 +992,9 @@ final class SurtrBoss extends BossBase {
 
     @Override
     void renderEffects() {
-        if (!spawned || rig == null) return;
+        if (!active || rig == null) return;
         // A fresh 0.1 s hit flash gives full tint (0.1 * 10 = 1).
-        float hurt = Math.min(1f, hitFlash[0] * 10f + shotPulse * 6f);
+        float hurt = Math.min(1f, hitFlash[0] * 10f + flashTimer * 6f);
 
         float flicker = 0.8f + 0.2f * (float) Math.sin(game.clock * 13f) * (float) Math.sin(game.clock * 7.3f);
 
@@ -1187,7 +1187,7 @@ final class SurtrBoss extends BossBase {
 
     @Override
     void renderLights() {
-        if (!spawned || rig == null || quiet) return;
+        if (!active || rig == null || quiet) return;
         Vector3f eye = new Vector3f(getHandPoint(new Vector3f())).fma(3f, forward);
         SparkField.queueTintedPoint(eye.x, eye.y, eye.z, 9f, COLOR_ORANGE, 2f);
         SparkField.queueTintedPoint(headPos.x, headPos.y, headPos.z, 6f, 0xFF9040, 1.5f);
@@ -1206,5 +1206,10 @@ final class SurtrBoss extends BossBase {
         // Locale.ROOT keeps '.' as the decimal separator regardless of the system locale.
         return String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f %.0f %.0f p%d",
                 phase, stateTime, pos.x, pos.y, pos.z, healthBars[0], healthBars[1], hazards.size());
+    }
+
+    @Override
+    String getName() {
+        return Localization.translate("boss.name.surtr");
     }
 }

@@ -52,7 +52,9 @@ abstract class BossBase {
         bossType = this.type = type;
     }
 
-    abstract void moveTo(Vector3f target, float delta);
+    void moveTo(Vector3f target, float delta) {
+        turnToward(target, delta, turnRate);
+    }
 
     void face(Vector3f target) {
         moveTo(target, 1);
@@ -61,25 +63,38 @@ abstract class BossBase {
 
     abstract void tick(float delta);
 
-    abstract boolean tryAction(int action, float delta, boolean canDamage);
+    /** Damage to a part; false when the hit is ignored. */
+    abstract boolean tryAbility(int part, float amount, boolean flag);
 
-    abstract int currentState();
+    /** The controller's state: 0 arriving, 1 fighting, 2 staggered, 4 dead. */
+    abstract int getState();
 
     abstract void setState(int state);
 
-    abstract float getSpeed();
+    float getSpeed() {
+        return speed;
+    }
 
-    abstract int getPhase();
+    int getPhase() {
+        return getState();
+    }
 
-    abstract float getCost(int action);
 
-    abstract Vector3f groundAt(Vector3f out);
+    Vector3f groundAt(Vector3f out) {
+        return out.set(pos.x, game.world.heightAt(pos.x, pos.y + 1, pos.z), pos.z);
+    }
 
     Vector3f surfaceAt(Vector3f out) {
         return groundAt(out);
     }
 
-    abstract float getHeight();
+    float getHeight() {
+        return getTopPoint(new Vector3f()).y - pos.y;
+    }
+
+    Vector3f getTopPoint(Vector3f out) {
+        return out.set(pos).add(0, getHeight(), 0);
+    }
 
     boolean isStuck() {
         return false;
@@ -97,19 +112,17 @@ abstract class BossBase {
         return 3;
     }
 
-    abstract int getFlag();
 
-    abstract int getVariant();
 
     abstract void writeState(PacketCodec.PacketWriter buf);
 
     abstract void readState(PacketCodec.PacketReader buf, boolean snap);
 
-    abstract void updatePhase(float delta);
+    /** The fight's logic step; tick runs the body and animation, on scaled time. */
+    abstract void update(float delta);
 
     abstract void render();
 
-    abstract void onEnd();
 
     abstract String getName();
 
@@ -259,7 +272,7 @@ abstract class BossBase {
             if (depth[part] < radius) {
                 // The push falls off linearly. For example, radius 4 and depth 1 give strength *
                 // 0.8 * 0.75 = 0.6 * strength. It is applied without damage.
-                tryAction(part, strength * 0.8f * (1 - depth[part] / radius), false);
+                tryAbility(part, strength * 0.8f * (1 - depth[part] / radius), false);
             }
         }
     }
@@ -650,7 +663,8 @@ abstract class BossBase {
     float velX, velZ, moveSpeed, stepSpeed, smoothSpeed, targetSpeed, stride, shockStrength;
     final Vector3f strafeEnd = new Vector3f(), offsetDir = new Vector3f(), landingPos = new Vector3f(), sideAxis = new Vector3f();
     boolean hidden, reducedRender, shadowPass, holdAttacks, inShot, quiet, exempt, keepTicking;
-    int hasImpact, attackFlag, attackPhase;
+    int hasImpact, attackPhase;
+    boolean attackFlag;
     String label;
     BossBase companion;
 
@@ -668,10 +682,6 @@ abstract class BossBase {
 
     String describe() {
         return getName() + " at " + pos + " state " + getState();
-    }
-
-    int getState() {
-        return currentState();
     }
 
     boolean randomChance(float chance) {
@@ -709,7 +719,7 @@ abstract class BossBase {
 
     float scaleDamage(float amount, boolean grand) { return dealDamage(amount, grand); }
     float scaledDamage(float amount, boolean grand) { return dealDamage(amount, grand); }
-    void damageArea(Vector3f center, int radius, int damage, int knockback, int lift, int faction) { blastAt(center, radius, damage, knockback, lift, faction); }
+    void damageArea(Vector3f center, float radius, float damage, float knockback, float lift, int faction) { blastAt(center, radius, damage, knockback, lift, faction); }
 
     void tickCooldowns(float delta) { decayHitTimers(delta); }
     void tickTimers(float delta) { decayHitTimers(delta); }
@@ -745,4 +755,43 @@ abstract class BossBase {
     void spawnGlow(Vector3f at, float height, float heat, int tint) { addSpark(at, height, heat, tint); }
     void drawRing(Vector3f center, float radius, int count, float size, int tint, float heat, float phaseOffset) { addRing(center, radius, count, size, tint, heat, phaseOffset); }
     void spawnRing(Vector3f center, float radius, int count, float size, int tint, float heat, float phaseOffset) { addRing(center, radius, count, size, tint, heat, phaseOffset); }
+
+    // Hooks each boss fills: spawning, health for the HUD, aim and colours, glow.
+    abstract void spawnAt(Vector3f at, float scale);
+
+    abstract float getCenterY();
+
+    abstract float getHealthRatio();
+
+    abstract float getPartHealthRatio(int part);
+
+    abstract Vector3f getAimPoint(Vector3f out);
+
+    abstract int getBodyColor();
+
+    abstract int getAccentColor();
+
+    abstract void renderGlow();
+
+    /** Health bars the HUD shows. */
+    int getTier() {
+        return 1;
+    }
+
+    int getCorePart() {
+        return 0;
+    }
+
+    Vector3f getWeakPoint(Vector3f out) {
+        return getAimPoint(out);
+    }
+
+    float getBossScale() {
+        return 1;
+    }
+
+    void respawnAt(Vector3f at) {
+        pos.set(at);
+        targetPos.set(at);
+    }
 }

@@ -80,7 +80,7 @@ final class BossStuckTracker {
         themes = list.toArray(new BossController.BossType[0]);
         // With the same world seed, dust and target placement repeat; without a seed every run
         // uses seed 1.
-        random = new Random(game.seed.get() == null ? 1 : game.seed.get() * 31L + 7);
+        random = new Random(game.launchOptions.seed() == null ? 1 : game.launchOptions.seed() * 31L + 7);
     }
 
     /**
@@ -238,7 +238,7 @@ final class BossStuckTracker {
             double distance = (0.3 + 0.7 * Math.sqrt(random.nextDouble())) * world.radius * 1.05;
             float px = world.centerX + (float) (Math.cos(angle) * distance);
             float pz = world.centerZ + (float) (Math.sin(angle) * distance);
-            float ground = world.surfaceY(px, pz);
+            float ground = world.heightAt(px, pz);
             // Keep only ground found within baseY-10 to baseY+22.
             if (ground < -100 || ground > world.baseY + 22 || ground < world.baseY - 10) continue;
             // Needs two free cells above the ground: 0.5 and 1.6 up.
@@ -302,7 +302,7 @@ final class BossStuckTracker {
                     tops.append(" |");
                     for (int i = 0; i < 8; i++) {
                         double a = i * Math.PI / 4.0;
-                        float h = world.surfaceY(boss.position.x + (float) Math.cos(a) * r, boss.position.z + (float) Math.sin(a) * r);
+                        float h = world.heightAt(boss.position.x + (float) Math.cos(a) * r, boss.position.z + (float) Math.sin(a) * r);
                         tops.append(String.format(java.util.Locale.ROOT, " %.0f", h - boss.position.y));
                     }
                 }
@@ -456,7 +456,7 @@ final class BossStuckTracker {
 
     private void logTotalAndQuit() {
         System.out.printf(java.util.Locale.ROOT, "BOSSSTUCK total theme %s seed %s fights %d: buried %d (%.1fs) pit %d blocked %d -> stuck events %d; height pops %d, visual pops %d, max rise per frame %.2f m%n",
-                game.world.theme, game.seed.get(), fights,
+                game.world.theme, game.launchOptions.seed(), fights,
                 totalBuried, totalBuriedSeconds, totalPit, totalBlocked, totalBuried + totalPit + totalBlocked, totalPops, totalVisualPops, maxRise);
         // Only asks GLFW to close the window; the totals have already been printed.
         GLFW.glfwSetWindowShouldClose(game.windowHandle, true);

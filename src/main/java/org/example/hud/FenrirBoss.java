@@ -149,7 +149,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void spawn(Vector3f spawnPos, float healthScale) {
+    void spawnAt(Vector3f spawnPos, float healthScale) {
         this.pos.set(spawnPos);
         this.lastPos.set(spawnPos);
         Game.Player nearest = this.game.nearestPlayer(spawnPos);
@@ -288,9 +288,9 @@ final class FenrirBoss extends BossBase {
             }
             default -> this.speed = 0.0F;
         }
-        // Motion runs only while getAnimIndex() is 1, which excludes ARRIVE, STAGGER, FINISHER and
+        // Motion runs only while getState() is 1, which excludes ARRIVE, STAGGER, FINISHER and
         // DYING, and never while in the air.
-        if (this.state != State.POUNCE_AIR && getAnimIndex() == 1) {
+        if (this.state != State.POUNCE_AIR && getState() == 1) {
             this.motion.tick(this.velX, this.velZ, dt);
             if (this.targetSpeed > 0.0F) {
                 this.speed = this.targetSpeed * Math.min(1.0F, this.motion.moveScale);
@@ -602,7 +602,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    boolean takeDamage(int part, float amount, boolean melee) {
+    boolean tryAbility(int part, float amount, boolean melee) {
         if (!this.active || this.game.isCinematic() || this.game.frozen || this.state == State.ARRIVE || this.state == State.FINISHER || this.state == State.DYING) {
             return false;
         }
@@ -623,7 +623,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    int getAnimIndex() {
+    int getState() {
         return switch (this.state) {
             case ARRIVE -> 0;
             case STAGGER -> 2;
@@ -634,7 +634,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void setAnimIndex(int index) {
+    void setState(int index) {
         // Indices 0 and 1 both map to PROWL, so ARRIVE is never entered from here. Index 2 also
         // caps health at 15% to match the STAGGER floor.
         State nextState = switch (index) {
@@ -662,7 +662,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    float getStaggerBonus(int part) {
+    float getPartHealthRatio(int part) {
         return 0.0F;
     }
 
@@ -672,22 +672,22 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    float getHitboxHeight() {
+    float getHeight() {
         return 7.0F;
     }
 
     @Override
-    int getColor() {
+    int getBodyColor() {
         return BODY_COLOR;
     }
 
     @Override
-    int getAltColor() {
+    int getAccentColor() {
         return ALT_COLOR;
     }
 
     @Override
-    void writeSnapshot(PacketWriter writer) {
+    void writeState(PacketWriter writer) {
         writeHeader(writer, this.state.ordinal());
         // Health is sent as a fraction scaled to 30000, so half health sends 15000. Any positive
         // health sends at least 1, so it is never read back as zero.
@@ -704,7 +704,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void readSnapshot(PacketReader reader, boolean firstSync) {
+    void readState(PacketReader reader, boolean firstSync) {
         if (firstSync) {
             this.rig = null;
             this.initialized = false;
@@ -1034,7 +1034,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void renderEffects() {
+    void render() {
         if (!this.active || this.rig == null) {
             return;
         }
@@ -1114,7 +1114,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    String debugText() {
+    String describe() {
         return String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f %.0f", this.state, this.stateTime, this.pos.x, this.pos.y, this.pos.z, this.health);
     }
 

@@ -101,10 +101,10 @@ final class JotunnBoss extends BossBase
     /// ══════ BASIC ══════
     @Override float getRadius() { return 2.6f; }
 
-    @Override boolean isDown() { return state == JBossState.FALLEN; }
+    @Override boolean isFallen() { return state == JBossState.FALLEN; }
 
     @Override
-    float getBodyY() { return bodyPos.y; }
+    float getCenterY() { return bodyPos.y; }
 
     /**
      * Clearing the rig makes animate rebuild it at the next pose.
@@ -121,7 +121,7 @@ final class JotunnBoss extends BossBase
     float getLimbHealthRatio(int slot) { return limbMaxHealth[slot] <= 0 ? 0 : Math.clamp(limbHealth[slot] / limbMaxHealth[slot], 0f, 1f); }
 
     @Override
-    void spawn(Vector3f pos, float difficulty)
+    void spawnAt(Vector3f pos, float difficulty)
     {
         this.pos.set(pos);
         this.lastPos.set(pos);
@@ -194,7 +194,7 @@ final class JotunnBoss extends BossBase
 
         // Only phase 1 (any state but ARRIVE, STAGGER, FINISHER and DYING) moves through bossAi.
         // All other phases hold position.
-        if (getPhase() == 1)
+        if (getState() == 1)
         {
             bossAi.move(velX, velZ, dt);
             // Outside a walk, stride is 0 and those states zeroed speed, so turnRate restarts the
@@ -292,7 +292,7 @@ final class JotunnBoss extends BossBase
         final Vector3f dir = new Vector3f(rockVel).normalize();
         // The ray covers this frame's travel plus a 0.66 margin, and a hit snaps the rock onto the
         // surface before it explodes.
-        final org.example.world.Terrain.Hit hit = game.terrain.raycast(
+        final org.example.terrain.World.RayHit hit = game.world.raycast(
             rockPos.x, rockPos.y, rockPos.z,
             dir.x, dir.y, dir.z, stepDist + 0.66f);
         boolean playerHit = false;
@@ -357,7 +357,7 @@ final class JotunnBoss extends BossBase
     }
 
     /// ══════ DAMAGE & PARTS ══════
-    @Override boolean applyDamage(int part, float amount, boolean arrow)
+    @Override boolean tryAbility(int part, float amount, boolean arrow)
     {
         // Only the authoritative copy applies damage. Intro, dying and finisher ignore hits
         // entirely.
@@ -412,7 +412,7 @@ final class JotunnBoss extends BossBase
     }
 
     /// ══════ SYNC ══════
-    @Override int getPhase() { return switch (state)
+    @Override int getState() { return switch (state)
     {
         case ARRIVE -> 0;
         case DYING -> 4;
@@ -422,7 +422,7 @@ final class JotunnBoss extends BossBase
     }; }
 
     @Override
-    void setPhase(int phase)
+    void setState(int phase)
     {
         // Phases 0 and 1 both become WALK, so ARRIVE is never restored from a phase.
         final JBossState jstate = switch (phase)
@@ -442,14 +442,14 @@ final class JotunnBoss extends BossBase
     @Override int getCorePart() { return BODY; }
     @Override float getPartHealthRatio(int part) { return getLimbHealthRatio(part); }
     @Override Vector3f getWeakPoint(Vector3f out) { return getHeadPos(out); }
-    @Override float getHudHeight() { return 10f; }
+    @Override float getHeight() { return 10f; }
     @Override int getAccentColor() { return COLOR_ICE; }
     @Override int getBodyColor() { return COLOR_BODY; }
 
 
     /// ══════ SERDES ══════
     @Override
-    void writeState(org.example.net.Packet.Writer out)
+    void writeState(org.example.portmap.PacketCodec.PacketWriter out)
     {
         out.writeInt(state.ordinal()).writeFloat(stateTime).writeVec(pos).writeFloat(yaw).writeFloat(speed)
             .writeInt(throwLimb | (stompLimb == LEG_LEFT ? 2 : 0)).writeVec(targetPos);
@@ -462,7 +462,7 @@ final class JotunnBoss extends BossBase
     }
 
     @Override
-    void readState(org.example.net.Packet.Reader in, boolean first)
+    void readState(org.example.portmap.PacketCodec.PacketReader in, boolean first)
     {
         // A first snapshot always goes through the initialisation branch below, even if this copy
         // was already active.
@@ -547,7 +547,7 @@ final class JotunnBoss extends BossBase
         // broken and the current state when the boss appears don't replay their effects.
         for (int i = 0; i < LIMB_SLOTS; i++) limbWasBroken[i] = !isLimbAlive(i);
         prevState = state;
-        game.playSound(org.example.audio.Sounds.Sound.BOSS_ROAR, pos, 1f, 1f);
+        game.playSound(org.example.audio.Effects.SoundEvent.BOSS_ROAR, pos, 1f, 1f);
         game.bannerTitle = org.example.Localization.get(bossType.getNameKey());
         game.bannerSubtitle = org.example.Localization.get("banner.bossArrives");
         game.bannerTime = 3.2f;
@@ -560,7 +560,7 @@ final class JotunnBoss extends BossBase
     private void playRockThrowSound()
     {
         final int limb = throwLimb;
-        game.playSound(org.example.audio.Sounds.Sound.ROCK_THROW, armHand[limb], 1f, 0.9f);
+        game.playSound(org.example.audio.Effects.SoundEvent.ROCK_THROW, armHand[limb], 1f, 0.9f);
     }
 
     private void rockImpactFx()
@@ -571,8 +571,8 @@ final class JotunnBoss extends BossBase
 
     private void stompFx()
     {
-        game.playSound(org.example.audio.Sounds.Sound.BOSS_STEP, targetPos, 1f, 0.7f);
-        game.playSound(org.example.audio.Sounds.Sound.BOSS_FALL, targetPos, 0.6f, 1.3f);
+        game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, targetPos, 1f, 0.7f);
+        game.playSound(org.example.audio.Effects.SoundEvent.BOSS_FALL, targetPos, 0.6f, 1.3f);
         shake(targetPos, 2.4f, 60f);
         game.rumble(targetPos, 16f, 0.6f);
         game.debris.ring(targetPos, 11f, 14f);
@@ -590,7 +590,7 @@ final class JotunnBoss extends BossBase
         final Vector3f up = part < 2 ? armUpper[part] : legUpper[part - 2];
         final Vector3f low = part < 2 ? armLower[part] : legLower[part - 2];
         final Vector3f hand = part < 2 ? armHand[part] : legFoot[part - 2];
-        game.playSound(org.example.audio.Sounds.Sound.LIMB_BREAK, low, 1f, 1f);
+        game.playSound(org.example.audio.Effects.SoundEvent.LIMB_BREAK, low, 1f, 1f);
         shake(low, 1.4f, 70f);
         game.debris.burst(new Vector3f(up).lerp(low, 0.5f), 1.1f, 7f, 3, 14);
         game.debris.burst(new Vector3f(low).lerp(hand, 0.5f), 1f, 7f, 3, 14);
@@ -602,14 +602,14 @@ final class JotunnBoss extends BossBase
 
     private void playFallFx()
     {
-        game.playSound(org.example.audio.Sounds.Sound.BOSS_FALL, pos, 1f, 1f);
+        game.playSound(org.example.audio.Effects.SoundEvent.BOSS_FALL, pos, 1f, 1f);
         shake(pos, 2.5f, 80f);
     }
 
     private void playStaggerFx()
     {
-        game.playSound(org.example.audio.Sounds.Sound.BOSS_FALL, pos, 0.8f, 1.1f);
-        game.playSound(org.example.audio.Sounds.Sound.BOSS_ROAR, pos, 0.8f, 1.15f);
+        game.playSound(org.example.audio.Effects.SoundEvent.BOSS_FALL, pos, 0.8f, 1.1f);
+        game.playSound(org.example.audio.Effects.SoundEvent.BOSS_ROAR, pos, 0.8f, 1.15f);
         shake(pos, 2f, 80f);
         final Vector3f head = getHeadPos(new Vector3f());
         game.particles.spawn(head.x, head.y, head.z, 40, 10f, 0.8f, 0.3f, COLOR_ICE, 1f, 0f);
@@ -617,7 +617,7 @@ final class JotunnBoss extends BossBase
 
     /// ══════ RENDER ══════
     @Override
-    void animate(float dt)
+    void tick(float dt)
     {
         if (!active) return;
         updateCommon(dt);
@@ -684,7 +684,7 @@ final class JotunnBoss extends BossBase
             // only live legs shake the ground when they plant
             if (leg.planted && !stepPlanted[i] && isLimbAlive(2 + i) && state != JBossState.ARRIVE)
             {
-                game.playSound(org.example.audio.Sounds.Sound.BOSS_STEP, leg.foot, 0.85f, 0.95f + 0.1f * i);
+                game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, leg.foot, 0.85f, 0.95f + 0.1f * i);
                 shake(leg.foot, 0.55f, 55f);
                 game.particles.spawn(leg.foot.x, leg.foot.y + 0.2f, leg.foot.z, 10, 4f, 1.1f, 0.5f, 12760734, 0f, -1f);
                 game.debris.ring(leg.foot, 3.5f, 5f);
@@ -1083,7 +1083,7 @@ final class JotunnBoss extends BossBase
     }
 
     @Override
-    void addLights()
+    void renderGlow()
     {
         if (!active || rig == null || hidden) return;
         final Vector3f heart = getHeadPos(new Vector3f()).fma(3f, forwardVec);
@@ -1110,7 +1110,7 @@ final class JotunnBoss extends BossBase
     }
 
     @Override
-    String debugString()
+    String describe()
     {
         if (!active) return "-";
         // Locale.ROOT keeps '.' as the decimal separator.

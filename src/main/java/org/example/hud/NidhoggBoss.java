@@ -285,8 +285,8 @@ final class NidhoggBoss extends BossBase {
      * Also forgets the tower arrangement and the cached leg rig.
      */
     @Override
-    void resetState() {
-        super.resetState();
+    void reset() {
+        super.reset();
         headsDirty = false;
         introPlayed = false;
         perchedHead = -1;
@@ -513,7 +513,7 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    void tick(float dt) {
+    void update(float dt) {
         if (!active) return;
         stateTime += dt;
         flyTimer -= dt;
@@ -999,7 +999,7 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    int getNetState() {
+    int getState() {
         // Coarse state for the base class: 0 arriving, 1 any other active phase, 2–4 stagger,
         // finisher and dying. setNetState maps these back, sending 0 and 1 to FLY.
         return switch (phase) {
@@ -1012,7 +1012,7 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    void setNetState(int net) {
+    void setState(int net) {
         Phase target = switch (net) {
             case 2 -> Phase.STAGGER;
             case 3 -> Phase.FINISHER;
@@ -1032,13 +1032,13 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    int getStateCount() {
+    int getTier() {
         // Five bars: two wings and three towers, in getHeadHealthRatio order.
         return 5;
     }
 
     @Override
-    float getHeadHealthRatio(int head) {
+    float getPartHealthRatio(int head) {
         // Bars 0–1 are the wings (parts 1–2). Bars 2–4 are the towers, measured against the base
         // tower health and clamped to 1.
         return head < 2 ? getHeadRatio(1 + head) : Math.clamp(headAlive[head - 2] / HEAD_MAX_HEALTH, 0f, 1f);
@@ -1060,12 +1060,12 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    int getColorA() {
+    int getBodyColor() {
         return CORE_COLOR;
     }
 
     @Override
-    int getColorB() {
+    int getAccentColor() {
         return BODY_COLOR;
     }
 
@@ -1242,7 +1242,7 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    void updateModel(float dt) {
+    void tick(float dt) {
         if (!active) return;
         tickCooldowns(dt);
         if (game.inCutscene()) {
@@ -1826,7 +1826,7 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    void renderBoss() {
+    void render() {
         if (!active) return;
         // A 0.1 s hit timer × 10 gives a full flash.
         float flash = Math.min(1f, headHitTimer[0] * 10f + flashTimer * 6f);
@@ -2058,7 +2058,7 @@ final class NidhoggBoss extends BossBase {
     }
 
     @Override
-    void renderBossGlow() {
+    void renderGlow() {
         if (!active || hidden) return;
         Vector3f core = getChestPoint(new Vector3f());
         SparkField.queueTintedPoint(core.x, core.y - 1f, core.z, 7f, CORE_COLOR, 1.2f);

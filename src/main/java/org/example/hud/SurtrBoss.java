@@ -127,7 +127,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    float getHitRadius() {
+    float getRadius() {
         return 3f;
     }
 
@@ -137,8 +137,8 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    void resetState() {
-        super.resetState();
+    void reset() {
+        super.reset();
         rig = null;
         bannerShown = false;
         hazards.clear();
@@ -190,7 +190,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    void updateBoss(float dt) {
+    void update(float dt) {
         if (!active) return;
         stateTime += dt;
         attackCooldown -= dt;
@@ -264,7 +264,7 @@ final class SurtrBoss extends BossBase {
 
         updateHazards(dt);
 
-        if (getPhaseIndex() == 1) {
+        if (getState() == 1) {
             bossAi.tick(velX, velZ, dt);
             // With no movement, smoothSpeed is pulled to the current speed. Attack phases set that
             // to 0, so walking resumes by accelerating from rest.
@@ -502,7 +502,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    boolean takeDamage(int bar, float d, boolean alt) {
+    boolean tryAbility(int bar, float d, boolean alt) {
         // Returns false when the hit is ignored: not active, paused, in a cutscene, or in the
         // arrival, finisher or dying phases.
         if (!active || game.isPaused() || game.inCutscene
@@ -543,7 +543,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    int getPhaseIndex() {
+    int getState() {
         return switch (phase) {
             case ARRIVE -> 0;
             case STAGGER -> 2;
@@ -554,7 +554,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    void setPhaseIndex(int index) {
+    void setState(int index) {
         Phase next = switch (index) {
             case 2 -> Phase.STAGGER;
             case 3 -> Phase.FINISHER;
@@ -579,27 +579,27 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    float getSecondaryRatio(int slot) {
+    float getPartHealthRatio(int slot) {
         return healthRatio(1);
     }
 
     @Override
-    Vector3f getAttackPoint(Vector3f out) {
+    Vector3f getAimPoint(Vector3f out) {
         return getHandPoint(out);
     }
 
     @Override
-    float getRange() {
+    float getHeight() {
         return 12f;
     }
 
     @Override
-    int getBarColor() {
+    int getBodyColor() {
         return COLOR_ORANGE;
     }
 
     @Override
-    int getSecondaryColor() {
+    int getAccentColor() {
         return COLOR_DARK_RED;
     }
 
@@ -739,7 +739,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    void simulate(float dt) {
+    void tick(float dt) {
         if (!active) return;
         tickTimers(dt);
         if (game.isPaused()) {
@@ -991,7 +991,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    void renderEffects() {
+    void render() {
         if (!active || rig == null) return;
         // A fresh 0.1 s hit flash gives full tint (0.1 * 10 = 1).
         float hurt = Math.min(1f, hitFlash[0] * 10f + flashTimer * 6f);
@@ -1186,7 +1186,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    void renderLights() {
+    void renderGlow() {
         if (!active || rig == null || quiet) return;
         Vector3f eye = new Vector3f(getHandPoint(new Vector3f())).fma(3f, forward);
         SparkField.queueTintedPoint(eye.x, eye.y, eye.z, 9f, COLOR_ORANGE, 2f);
@@ -1202,7 +1202,7 @@ final class SurtrBoss extends BossBase {
     }
 
     @Override
-    String describeState() {
+    String describe() {
         // Locale.ROOT keeps '.' as the decimal separator regardless of the system locale.
         return String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f %.0f %.0f p%d",
                 phase, stateTime, pos.x, pos.y, pos.z, healthBars[0], healthBars[1], hazards.size());

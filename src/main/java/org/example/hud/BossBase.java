@@ -663,8 +663,7 @@ abstract class BossBase {
     float velX, velZ, moveSpeed, stepSpeed, smoothSpeed, targetSpeed, stride, shockStrength;
     final Vector3f strafeEnd = new Vector3f(), offsetDir = new Vector3f(), landingPos = new Vector3f(), sideAxis = new Vector3f();
     boolean hidden, reducedRender, shadowPass, holdAttacks, inShot, quiet, exempt, keepTicking;
-    int hasImpact, attackPhase;
-    boolean attackFlag;
+    int hasImpact;
     String label;
     BossBase companion;
 
@@ -719,6 +718,7 @@ abstract class BossBase {
 
     float scaleDamage(float amount, boolean grand) { return dealDamage(amount, grand); }
     float scaledDamage(float amount, boolean grand) { return dealDamage(amount, grand); }
+    void slamDamage(Vector3f center, float radius, float damage, float knockback, float lift, int faction) { blastAt(center, radius, damage, knockback, lift, faction); }
     void damageArea(Vector3f center, float radius, float damage, float knockback, float lift, int faction) { blastAt(center, radius, damage, knockback, lift, faction); }
 
     void tickCooldowns(float delta) { decayHitTimers(delta); }
@@ -793,5 +793,25 @@ abstract class BossBase {
     void respawnAt(Vector3f at) {
         pos.set(at);
         targetPos.set(at);
+    }
+
+    // What BossController, the HUD and BossAi ask of the boss, under their names.
+    Vector3f fillPosition(Vector3f out) { return out.set(pos); }
+    Vector3f positionInto(Vector3f out) { return out.set(pos); }
+    Vector3f getCenter(Vector3f out) { return out.set(pos.x, getCenterY(), pos.z); }
+    String getStatus() { return describe(); }
+    float rayDistance(Vector3f origin, Vector3f dir, float maxDist, float extraRadius) { return raycastPoints(origin, dir, maxDist, extraRadius); }
+    float[] resolveCamera(float[] usage) { return computeAimPoint(usage); }
+    float healthFraction() { return getHealthRatio(); }
+    int phaseCount() { return getTier(); }
+    float phaseFill(int part) { return getPartHealthRatio(part); }
+    void stomp(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }
+
+    void deactivate() {
+        active = false;
+    }
+
+    boolean prefersDeepCarve() {
+        return false;
     }
 }

@@ -373,8 +373,8 @@ final class BossController {
    float rayDistance(Vector3f origin, Vector3f direction, float maxDistance, float radius) {
       if (this.active && this.activeBoss != null && this.activeBoss.getState() != 4) {
          float distance = this.activeBoss.rayDistance(origin, direction, maxDistance, radius);
-         this.attackPhase = this.activeBoss.attackPhase;
-         this.attackFlag = this.activeBoss.attackFlag;
+         this.attackPhase = this.activeBoss.segmentIndex;
+         this.attackFlag = this.activeBoss.hitMode;
          return distance;
       } else {
          return -1.0F;

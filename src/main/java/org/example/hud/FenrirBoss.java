@@ -736,7 +736,7 @@ final class FenrirBoss extends BossBase {
         if (!this.initialized) {
             this.initialized = true;
             this.prevState = this.state;
-            this.game.bannerTitle = Localization.rawText(Decorator.title());
+            this.game.bannerTitle = Localization.rawText(type.getNameKey());
             this.game.bannerSubtitle = Localization.rawText("banner.arrive.fenrir");
             this.game.bannerDuration = ARRIVE_END_TIME;
         }

@@ -196,14 +196,14 @@ final class JotunnBoss extends BossBase
         // All other phases hold position.
         if (getState() == 1)
         {
-            bossAi.move(velX, velZ, dt);
+            bossAi.tick(velX, velZ, dt);
             // Outside a walk, stride is 0 and those states zeroed speed, so turnRate restarts the
             // walk ramp from there.
-            if (stride > 0f) speed = stride * Math.min(1f, bossAi.traction);
+            if (stride > 0f) speed = stride * Math.min(1f, bossAi.moveScale);
             else turnRate = speed;
         }
         else
-            bossAi.hold(dt);
+            bossAi.tickStationary(dt);
         lastPos.set(pos);
     }
 
@@ -335,7 +335,7 @@ final class JotunnBoss extends BossBase
             // Linear falloff. At the centre: 40 damage, 20 horizontal push, 18 up. At 11 units: 12
             // damage, 4 push, 9 up. At 5.5 units: strength 0.5 and 26 damage.
             final float strength = 1f - dist / blastRange;
-            final Vector3f push = VecUtil.flatDir(stompAt, chest).mul(16f * strength + 4f).add(0, 9f + 9f * strength, 0);
+            final Vector3f push = CombatResolver.horizontalDirectionTo(stompAt, chest).mul(16f * strength + 4f).add(0, 9f + 9f * strength, 0);
             game.damageTag = 90;
             game.combat.hurtPlayer(near.getId(), 12f + 28f * strength, push, -1, stompAt);
             game.damageTag = -1;
@@ -346,7 +346,7 @@ final class JotunnBoss extends BossBase
             // Pinned props are never thrown.
             if (prop.pinned || dist > blastRange) continue;
             final float strength = 1f - dist / blastRange;
-            prop.vel.add(VecUtil.flatDir(stompAt, prop.pos).mul(10f * strength)).add(0, 8f * strength + 2f, 0);
+            prop.vel.add(CombatResolver.horizontalDirectionTo(stompAt, prop.pos).mul(10f * strength)).add(0, 8f * strength + 2f, 0);
             // Props are woken so the added velocity takes effect.
             prop.asleep = false;
         }
@@ -635,7 +635,7 @@ final class JotunnBoss extends BossBase
             // Mirrors the hit-timer decay in update.
             for (int i = 0; i < LIMB_SLOTS; i++) limbHitTimer[i] = Math.max(0f, limbHitTimer[i] - dt);
         }
-        final GroundProbe mineRig = new GroundProbe(game.terrain);
+        final TerrainProbe mineRig = new TerrainProbe(game.world);
         // turn rate for the gait
         final float driftY = dt > 0 ? (float) Math.IEEEremainder(yaw - prevHeading, 2 * Math.PI) / dt : 0f;
         prevHeading = yaw;
@@ -693,7 +693,7 @@ final class JotunnBoss extends BossBase
         }
         updatePose(dt, liveLegs);
         syncVisuals();
-        bossAi.animate(dt);
+        bossAi.onStep(dt);
         finishAnimate();
     }
 
@@ -743,7 +743,7 @@ final class JotunnBoss extends BossBase
             }
         }
         if (!isStaggered() && state != JBossState.DYING && liveLegs > 0)
-            if (bossAi.engaged)   { lean = 0.75f; follow = 5f; }
+            if (bossAi.isLunging())   { lean = 0.75f; follow = 5f; }
             else if (bossAi.readiness < 0.5f) { lean = 0.6f - bossAi.readiness * 0.6f; follow = 9f; }
         // Frame-rate independent smoothing. For example, at 60 fps with follow 3, alpha is about
         // 0.049 per frame.
@@ -763,7 +763,7 @@ final class JotunnBoss extends BossBase
             ? rig.groundHeightAt(0.97f) : pos.y;
         // The stance-foot ground height is ignored if it is NaN, more than 4 units from pos.y, or
         // while bossAi is engaged.
-        final float footTruth = Float.isNaN(carriedGround) || Math.abs(carriedGround - pos.y) > 4f || bossAi.engaged
+        final float footTruth = Float.isNaN(carriedGround) || Math.abs(carriedGround - pos.y) > 4f || bossAi.isLunging()
             ? 0f : carriedGround - pos.y;
         // The body height offset moves by at most 0.12 per frame, so sudden terrain steps don't
         // jerk it.
@@ -812,7 +812,7 @@ final class JotunnBoss extends BossBase
             final Vector3f hand = new Vector3f(armUpper[i]).fma(s * 0.9f, rightVec).fma(0.8f + swing, forwardVec).add(0, -4.3f, 0);
             // Other poses take over the arms while staggered, dying, throwing or legless.
             final boolean steerArm = !isStaggered() && state != JBossState.DYING && state != JBossState.THROW && liveLegs > 0;
-            if (steerArm && bossAi.engaged)
+            if (steerArm && bossAi.isLunging())
                 hand.set(bossAi.engagePoint).fma(s * 1.9f, rightVec).add(0, 0.35f, 0);
             else if (steerArm && bossAi.readiness < 0.45f && i == 1)
             { // right arm reaches forward

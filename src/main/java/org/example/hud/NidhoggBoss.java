@@ -643,12 +643,12 @@ final class NidhoggBoss extends BossBase {
                 // Landing height is the terrain floor, or the bossAi AI's estimate when near the
                 // floor or when the estimate is higher. It is never above the current height.
                 float limit = floorHeight(position, position.y);
-                float trust = bossAi.getGroundHeight(position.x, position.z, position.y);
+                float trust = bossAi.probeGroundHeight(position.x, position.z, position.y);
                 if (position.y - limit < 1.5f || trust > limit) limit = Math.max(limit, Math.min(trust, position.y));
                 if (position.y > limit + 0.05f) {
                     // Gravity is 30 per second squared, with fall speed capped at 20.
                     fallVelocity.y = Math.max(fallVelocity.y - 30f * dt, -20f);
-                    bossAi.tickRecovering(dt);
+                    bossAi.tickPassive(dt);
                     position.y = Math.max(limit, position.y + fallVelocity.y * dt);
                     if (position.y <= limit) {
                         fallVelocity.y = 0f;
@@ -676,10 +676,10 @@ final class NidhoggBoss extends BossBase {
                 Vector3f destination = computeHoverPoint(new Vector3f());
                 float verticalProgress = smoothstep(progress);
                 float horizontalProgress = smoothstep(Math.max(0f, (progress - 0.45f) / 0.55f));
-                bossAi.tickRecovering(dt);
+                bossAi.tickPassive(dt);
                 // True only on the one tick that crosses TAKEOFF_DELAY, so the rubble bursts once.
                 if (stateTime >= TAKEOFF_DELAY && stateTime - dt < TAKEOFF_DELAY && bossAi.isBlockedAround())
-                    bossAi.emitRubble(12f);
+                    bossAi.carveAbove(12f);
                 // From 0.7 s on, the boss also stays 2.5 above the ground under it; −1e3 disables
                 // that floor before then.
                 float verticalTarget = Math.max(perchOrigin.y + (destination.y - perchOrigin.y) * verticalProgress,

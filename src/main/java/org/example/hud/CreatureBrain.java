@@ -186,7 +186,7 @@ final class CreatureBrain {
                 return IDLE;
             }
             case HEALER -> {
-                if (moveState.dt < 11.0f) {
+                if (moveState.distance < 11.0f) {
                     return STOMP_RECOVER;
                 }
                 if (enemy.action == HEAL_TARGET || enemy.action == HEAL_CAST) {
@@ -290,13 +290,13 @@ final class CreatureBrain {
                 // Stomp when the target is close and roughly level. The throw branch below needs
                 // the throw cooldown (turnRate) spent and a target that is far, on a path, or
                 // above the troll.
-                if (moveState.dt < 5.7f && agent.turnTarget <= 0
+                if (moveState.distance < 5.7f && agent.turnTarget <= 0
                         && Math.abs(moveState.heightAboveTarget) < 2.5f) {
                     setAction(enemy, STOMP);
                     world.playSound(Effects.SoundEvent.BOSS_ROAR, enemy.pos, 0.55f, 1.75f);
                 } else if (agent.turnRate <= 0 && agent.elapsed > 1.5f && moveState.hasSight
-                        && (moveState.dt > ROAR_RANGE || moveState.usesPath || moveState.heightAboveTarget > 3.0f)
-                        && moveState.dt < 75.0f) {
+                        && (moveState.distance > ROAR_RANGE || moveState.usesPath || moveState.heightAboveTarget > 3.0f)
+                        && moveState.distance < 75.0f) {
                     Enemy nearby = findThrowTarget(enemy);
                     // tickCarry adds dt to this timer during GRAB, WINDUP and THROW and interrupts
                     // the troll at CHASE_LIMIT (45 s).
@@ -763,7 +763,7 @@ final class CreatureBrain {
             }
             return;
         }
-        if (agent.turnRate <= 0 && (moveState.hasSight || moveState.dt < 40.0f)) {
+        if (agent.turnRate <= 0 && (moveState.hasSight || moveState.distance < 40.0f)) {
             int swarmers = 0, close = 0, rovers = 0;
             for (Enemy other : world.creatures) {
                 if (other == enemy || other.dead) {
@@ -790,13 +790,13 @@ final class CreatureBrain {
         }
         // ranged attack at the target
         if (enemy.abilityCooldown <= 0 && moveState.hasSight
-                && moveState.dt < 40.0f && moveState.dt > 4.0f) {
+                && moveState.distance < 40.0f && moveState.distance > 4.0f) {
             // Fires only between 4 and 40 units, with a cooldown of 2.8 to 3.8 s.
             world.combat.shove(enemy, moveState.targetPos, 2, 21, 12, 0);
             enemy.abilityCooldown = 2.8f + world.random.nextFloat();
         }
         // melee hit when the target is close
-        if (moveState.dt < 2.7f && enemy.actionCooldown <= 0) {
+        if (moveState.distance < 2.7f && enemy.actionCooldown <= 0) {
             // Melee under 2.7 units, at most once per 1.1 s.
             world.combat.areaHit(enemy, 16, 10);
             enemy.actionCooldown = 1.1f;
@@ -878,8 +878,8 @@ final class CreatureBrain {
                 return;
             }
         }
-        if (enemy.abilityCooldown <= 0 && moveState.hasSight && moveState.dt < 40.0f
-                && moveState.dt > 9) {
+        if (enemy.abilityCooldown <= 0 && moveState.hasSight && moveState.distance < 40.0f
+                && moveState.distance > 9) {
             // Casts only between 9 and 40 units. The cooldown of 3.5 to 4.5 s is set when the cast
             // releases.
             setAction(enemy, HEAL_CAST);
@@ -895,7 +895,7 @@ final class CreatureBrain {
             setAction(enemy, IDLE);
         }
         // melee hit when the target is close
-        if (moveState.dt < 2.4f && enemy.actionCooldown <= 0) {
+        if (moveState.distance < 2.4f && enemy.actionCooldown <= 0) {
             // Melee under 2.4 units every 1.1 s, shown with the dig pose.
             world.combat.areaHit(enemy, 10, 8);
             enemy.actionCooldown = 1.1f;
@@ -1116,13 +1116,13 @@ final class CreatureBrain {
     private void tickShield(Enemy enemy, EnemyAi.MoveState moveState, float dt) {
         // Runs at 3.6 within 25 units, otherwise at the type's speed. It stops within 2.4.
         moveState.forwardSpeed = moveState.distance > 2.4f
-                ? (moveState.dt < 25.0f ? 3.6f : enemy.type.speed)
+                ? (moveState.distance < 25.0f ? 3.6f : enemy.type.speed)
                 : 0;
         if (enemy.action == DASH) {
             moveState.forwardSpeed = 2.0f;
             // At most one hit per dash, on the tick the clock crosses 0.2 s, and only if the
             // target is within 3.3 units.
-            if (enemy.actionTime >= 0.2f && enemy.actionTime - dt < 0.2f && moveState.dt < 3.3f) {
+            if (enemy.actionTime >= 0.2f && enemy.actionTime - dt < 0.2f && moveState.distance < 3.3f) {
                 world.combat.areaHit(enemy, 16, 15);
             }
             if (enemy.actionTime >= 0.55f) {
@@ -1134,7 +1134,7 @@ final class CreatureBrain {
         if (enemy.action != DASH_PREP) {
             setAction(enemy, DASH_PREP);
         }
-        if (moveState.dt < 2.9f && enemy.actionCooldown <= 0) {
+        if (moveState.distance < 2.9f && enemy.actionCooldown <= 0) {
             setAction(enemy, DASH);
             enemy.actionCooldown = 1.4f;
             world.playSound(Effects.SoundEvent.DASH, enemy.pos, 0.5f, 0.7f);

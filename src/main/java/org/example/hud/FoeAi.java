@@ -121,7 +121,7 @@ final class FoeAi {
         // others; other types get 0.
         switch (e.type) {
             case VOLVA:
-                if (m.targetDist < 11.0f) return 6;
+                if (m.distance < 11.0f) return 6;
                 if (e.state != VOLVA_RAISE && e.state != VOLVA_CHANT) return state == 0 ? (byte) 7 : state;
                 return 0;
             case HUSKARL:
@@ -146,21 +146,21 @@ final class FoeAi {
     // ===== Runner =====
 
     private void updateRunner(Enemy e, EnemyAi.MoveState m, float dt) {
-        m.moveSpeed = e.type.speed;
+        m.forwardSpeed = e.type.speed;
         // Direct chase or mode 2 swaps path steering for a unit vector to the target; the 1e-4
         // keeps the division defined when on top of it.
         if (m.chaseDirect || m.mode == 2) {
-            float dx = m.target.x - e.pos.x;
-            float dz = m.target.z - e.pos.z;
+            float dx = m.targetPos.x - e.pos.x;
+            float dz = m.targetPos.z - e.pos.z;
             float len = (float) Math.sqrt(dx * dx + dz * dz) + 1e-4f;
             m.dirX = dx / len;
             m.dirZ = dz / len;
             m.useDirection = true;
         }
-        if (m.targetDist > 8.0f && m.mode == 0) {
+        if (m.distance > 8.0f && m.mode == 0) {
             // Weaves ±4.5 units at 2.3 rad/s, phase-shifted per foe, only beyond 8 units in mode
             // 0.
-            m.strafe = (float) Math.sin(game.time * 2.3f + e.phase) * 4.5f;   // sideways weave
+            m.sideSpeed = (float) Math.sin(game.time * 2.3f + e.phase) * 4.5f;   // sideways weave
         }
 
         switch (e.state) {
@@ -169,19 +169,19 @@ final class FoeAi {
                 if (e.grounded) setState(e, (byte) 0);
             }
             case RUNNER_SHRIEK -> {
-                m.moveSpeed = 0;
-                m.strafe = 0;
-                m.holdStill = true;
-                m.faceYaw = facingAngle(e, m.target.x, m.target.z);
+                m.forwardSpeed = 0;
+                m.sideSpeed = 0;
+                m.holdPosition = true;
+                m.yawOverride = facingAngle(e, m.targetPos.x, m.targetPos.z);
                 if (e.stateTime >= LUNGE_WINDUP_TIME) startLunge(e, m);
                 return;
             }
             case RUNNER_LUNGE -> {
                 m.useDirection = true;
-                m.moveSpeed = 0;
+                m.forwardSpeed = 0;
                 // The 0.12 s delay keeps the takeoff tick from counting; one hit per 0.8 s
                 // cooldown.
-                if (e.stateTime > 0.12f && m.targetDist < 1.9f && e.cooldown <= 0) {
+                if (e.stateTime > 0.12f && m.distance < 1.9f && e.cooldown <= 0) {
                     game.combat.launch(e, 16f, 9f);
                     e.cooldown = 0.8f;
                 }
@@ -196,13 +196,13 @@ final class FoeAi {
 
         // The shriek needs more than 4 units and the close hit below needs under 2.2, so both
         // never trigger in one tick.
-        if (e.state != RUNNER_RUN && e.attackCooldown <= 0f && m.canSee && m.targetDist > NEAR_RANGE && m.targetDist < FAR_RANGE
+        if (e.state != RUNNER_RUN && e.attackCooldown <= 0f && m.hasSight && m.distance > NEAR_RANGE && m.distance < FAR_RANGE
                 && (e.grounded || e.state == RUNNER_RUN)) {
             setState(e, RUNNER_SHRIEK);
             // Pitch varies 0.95 to 1.07 by serialId so several runners don't sound alike.
             game.playSound(Effects.SoundEvent.RUNNER_SHRIEK, e.pos, 0.75f, 0.95f + (e.serialId % 5) * 0.03f);
         }
-        if (m.targetDist < 2.2f && e.cooldown <= 0f) {
+        if (m.distance < 2.2f && e.cooldown <= 0f) {
             game.combat.launch(e, 11f, 6f);
             e.cooldown = 0.7f;
             setState(e, RUNNER_RECOVER);
@@ -212,9 +212,9 @@ final class FoeAi {
     private void startLunge(Enemy e, EnemyAi.MoveState m) {
         setState(e, RUNNER_LUNGE);
         float leadT = 0.35f;
-        float tx = m.target.x + e.forward.x * leadT;
-        float tz = m.target.z + e.forward.z * leadT;
-        float ty = m.target.y - 1.2f;
+        float tx = m.targetPos.x + e.forward.x * leadT;
+        float tz = m.targetPos.z + e.forward.z * leadT;
+        float ty = m.targetPos.y - 1.2f;
         float dx = tx - e.pos.x, dz = tz - e.pos.z;
         float horiz = (float) Math.sqrt(dx * dx + dz * dz) + 1e-4f;
         float gravity = 30f * game.terrain.physics.gravity;
@@ -251,23 +251,23 @@ final class FoeAi {
         AgentState agent = e.agent;
         switch (e.state) {
             case HUSKARL_WINDUP -> {
-                m.moveSpeed = 0;
-                m.strafe = 0;
-                m.holdStill = true;
+                m.forwardSpeed = 0;
+                m.sideSpeed = 0;
+                m.holdPosition = true;
                 // 0.55 s wind-up before the swing.
                 if (e.stateTime >= 0.55f) setState(e, HUSKARL_SWING);
                 return;
             }
             case HUSKARL_SWING -> {
-                m.moveSpeed = 2.2f;
-                m.strafe = 0;
+                m.forwardSpeed = 2.2f;
+                m.sideSpeed = 0;
                 for (int i = 0; i < 3; i++) {
                     float at = 0.14f + i * 0.28f;
                     // Fires each hit once, on the tick whose interval (stateTime - dt, stateTime]
                     // crosses it: 0.14, 0.42 and 0.70 s, all before the 0.9 s end. The upward
                     // launch grows 7, 10, 13.
                     if (e.stateTime >= at && e.stateTime - dt < at) {
-                        if (m.targetDist < 3.3f) {
+                        if (m.distance < 3.3f) {
                             game.combat.launch(e, 14f, 7 + i * 3);
                         }
                         game.playSound(Effects.SoundEvent.SWORD_SWING, e.pos, 0.6f, 0.95f + i * 0.08f);
@@ -280,12 +280,12 @@ final class FoeAi {
                 return;
             }
             case HUSKARL_DASH -> {
-                m.moveSpeed = 13f;
-                m.strafe = 0;
+                m.forwardSpeed = 13f;
+                m.sideSpeed = 0;
                 m.useDirection = true;
                 // A dash contact goes straight into wind-up and swing, which does not check
                 // cooldown; the swing sets 1.6 s when it ends.
-                if (m.targetDist < 2.4f && e.cooldown <= 0f) {
+                if (m.distance < 2.4f && e.cooldown <= 0f) {
                     game.combat.launch(e, 16f, 14f);
                     e.cooldown = 1.2f;
                     setState(e, HUSKARL_WINDUP);
@@ -300,17 +300,17 @@ final class FoeAi {
         }
 
         // --- Guard: close in, weave, then wind up or dash. ---
-        m.moveSpeed = (m.pathDist > 2.2f ? (m.targetDist < 22f ? 4.6f : e.type.speed) : 0f);
-        if (m.targetDist > 5f && m.targetDist < 14f && m.mode == 0) {
+        m.forwardSpeed = (m.pathDist > 2.2f ? (m.distance < 22f ? 4.6f : e.type.speed) : 0f);
+        if (m.distance > 5f && m.distance < 14f && m.mode == 0) {
             // The strafe side flips every 2 s; serialId offsets it so neighbours don't flip
             // together.
-            m.strafe = ((int) (game.time * 0.5f + e.serialId) % 2 == 0 ? 1 : -1) * 2.4f;
+            m.sideSpeed = ((int) (game.time * 0.5f + e.serialId) % 2 == 0 ? 1 : -1) * 2.4f;
         }
-        if (m.targetDist < 2.8f && e.cooldown <= 0) {
+        if (m.distance < 2.8f && e.cooldown <= 0) {
             setState(e, HUSKARL_WINDUP);
             game.playSound(Effects.SoundEvent.SWORD_SWING, e.pos, 0.35f, 0.7f);
-        } else if (m.canSee && m.targetDist > 4.5f && m.targetDist < 10f
-                && e.attackCooldown <= 0f && e.grounded && Math.abs(m.heightDiff) < 1.5f) {
+        } else if (m.hasSight && m.distance > 4.5f && m.distance < 10f
+                && e.attackCooldown <= 0f && e.grounded && Math.abs(m.heightAboveTarget) < 1.5f) {
             // Dash needs the target nearly level (height difference under 1.5) and a grounded
             // huskarl; the next one waits 5 to 7 s.
             setState(e, HUSKARL_DASH);
@@ -333,11 +333,11 @@ final class FoeAi {
     private void updateVolva(Enemy e, EnemyAi.MoveState m, float dt) {
         AgentState agent = e.agent;
         // The Volva stands still unless in mode 1 or more than 20 path units away.
-        m.moveSpeed = (m.mode == 1 || m.pathDist > 20f) ? e.type.speed : 0f;
+        m.forwardSpeed = (m.mode == 1 || m.pathDist > 20f) ? e.type.speed : 0f;
 
         if (e.state == VOLVA_RAISE) {
-            m.moveSpeed = 0;
-            m.holdStill = true;
+            m.forwardSpeed = 0;
+            m.holdPosition = true;
             if (e.stateTime >= 1.6f) {
                 raiseRemembered(e);
                 setState(e, (byte) 0);
@@ -346,15 +346,15 @@ final class FoeAi {
             return;
         }
         if (e.state == VOLVA_CHANT) {
-            m.moveSpeed = 0;
-            m.faceYaw = facingAngle(e, m.target.x, m.target.z);
+            m.forwardSpeed = 0;
+            m.yawOverride = facingAngle(e, m.targetPos.x, m.targetPos.z);
             if (e.stateTime >= VOLVA_CAST_TIME) {
                 // offsetFromCreature writes the hand point into e.pos, so the body position is
                 // copied first; strike runs with the caster at the hand, and the body position is
                 // put back right after.
                 Vector3f save = new Vector3f(e.pos);
                 CreatureMath.offsetFromCreature(e, 0.45f, 1.5f, 0.6f, e.pos);
-                game.combat.strike(e, m.target, 1, 14f, 13f, 0f);
+                game.combat.strike(e, m.targetPos, 1, 14f, 13f, 0f);
                 e.pos.set(save);
                 setState(e, (byte) 0);
                 // Next chant 4 to 5 s later.
@@ -371,7 +371,7 @@ final class FoeAi {
             return;
         }
         // Chants only between 9 and 40 units.
-        if (e.attackCooldown <= 0f && m.canSee && m.targetDist > 9f && m.targetDist < 40f) setState(e, VOLVA_CHANT);
+        if (e.attackCooldown <= 0f && m.hasSight && m.distance > 9f && m.distance < 40f) setState(e, VOLVA_CHANT);
     }
 
     private int countNearbySpots(Vector3f pos, float radius) {
@@ -458,11 +458,11 @@ final class FoeAi {
 
     private void updateBanner(Enemy e, EnemyAi.MoveState m, float dt) {
         AgentState agent = e.agent;
-        m.moveSpeed = m.pathDist > BANNER_STAND_DISTANCE ? e.type.speed : 0f;
+        m.forwardSpeed = m.pathDist > BANNER_STAND_DISTANCE ? e.type.speed : 0f;
         switch (e.state) {
             case BANNER_CRY_START -> {
-                m.moveSpeed = 0;
-                m.holdStill = true;
+                m.forwardSpeed = 0;
+                m.holdPosition = true;
                 // The rally happens after the 1 s wind-up, on entering BANNER_CRY.
                 if (e.stateTime >= 1.0f) {
                     setState(e, BANNER_CRY);
@@ -474,8 +474,8 @@ final class FoeAi {
                 return;
             }
             case BANNER_CRY -> {
-                m.moveSpeed = 0;
-                m.holdStill = true;
+                m.forwardSpeed = 0;
+                m.holdPosition = true;
                 if (e.stateTime >= 1.2f) {
                     setState(e, (byte) 0);
                     agent.turnRate = 12.0f + (e.serialId % 4);
@@ -483,9 +483,9 @@ final class FoeAi {
                 return;
             }
             case BANNER_ROAR -> {
-                m.moveSpeed = 0;
-                m.holdStill = true;
-                m.faceYaw = facingAngle(e, m.target.x, m.target.z);
+                m.forwardSpeed = 0;
+                m.holdPosition = true;
+                m.yawOverride = facingAngle(e, m.targetPos.x, m.targetPos.z);
                 if (e.stateTime >= 0.7f) {
                     setState(e, BANNER_ROAR_RECOVER);
                     roarKnockback(e);
@@ -493,21 +493,21 @@ final class FoeAi {
                 return;
             }
             case BANNER_ROAR_RECOVER -> {
-                m.moveSpeed = 0;
+                m.forwardSpeed = 0;
                 if (e.stateTime >= BANNER_ROAR_RECOVER_TIME) setState(e, (byte) 0);
                 return;
             }
         }
 
         // The roar takes priority over the cry; its blow lands 0.7 s later.
-        if (m.targetDist < 4.4f && e.cooldown <= 0f) {
+        if (m.distance < 4.4f && e.cooldown <= 0f) {
             setState(e, BANNER_ROAR);
             e.cooldown = 2.4f;
             game.playSound(Effects.SoundEvent.BOSS_ROAR, e.pos, 0.6f, 1.3f);
             return;
         }
         // Cry once enough foes are nearby or the agent has waited long enough; otherwise retry shortly.
-        if (agent.turnRate <= 0f && (m.canSee || m.targetDist < 35f)) {
+        if (agent.turnRate <= 0f && (m.hasSight || m.distance < 35f)) {
             int nearby = 0;
             for (Enemy other : game.enemies) {
                 // 225 is 15 squared; every other live foe counts, banners included.

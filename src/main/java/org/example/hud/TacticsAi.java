@@ -169,7 +169,7 @@ final class TacticsAi {
         org.example.pathing.ActionPicker.Snapshot input = decisionInput;
         input.kind = org.example.pathing.SquadAssigner.roleIndex(enemy.type);
         input.healthRatio = enemy.health / enemy.maxHealth;
-        input.distance = move.dt;
+        input.distance = move.distance;
         input.speed = move.heightAboveTarget;
         input.isFleeing = move.hasSight;
         input.isLocked = !move.usesPath;

@@ -237,27 +237,27 @@ final class WaveGenerator {
 		List<Enemy.Type> g1 = new ArrayList<>();
 		for (int i = 0; i < grunts; i++) {
 			g1.add(GRUNT);
-			// The group size varies between per and per+1 through game.rng rather than the wave's
+			// The group size varies between per and per+1 through game.random rather than the wave's
 			// seeded Random, so group layout is not fixed by the seed alone.
-			if (g1.size() >= per + game.rng.nextInt(2)) { groundGroups.add(g1); g1 = new ArrayList<>(); }
+			if (g1.size() >= per + game.random.nextInt(2)) { groundGroups.add(g1); g1 = new ArrayList<>(); }
 		}
 		if (!g1.isEmpty()) groundGroups.add(g1);
 		for (int i = 0; i < chargers; i++) {
 			// If there are no grunts, chargers start an empty ground group and fill it, so the
 			// group is never left empty.
 			if (groundGroups.isEmpty()) groundGroups.add(new ArrayList<>());
-			groundGroups.get(game.rng.nextInt(groundGroups.size())).add(CHARGER);
+			groundGroups.get(game.random.nextInt(groundGroups.size())).add(CHARGER);
 		}
 		for (int i = 0; i < leaders && !groundGroups.isEmpty(); i++) groundGroups.get(Math.min(groundGroups.size() - 1, i * 3)).addFirst(LEADER);
-		for (int i = 0; i < shields && !groundGroups.isEmpty(); i++) groundGroups.get(game.rng.nextInt(groundGroups.size())).add(SHIELD);
+		for (int i = 0; i < shields && !groundGroups.isEmpty(); i++) groundGroups.get(game.random.nextInt(groundGroups.size())).add(SHIELD);
 		for (int i = 0; i < healers && !groundGroups.isEmpty(); i++) {
-			int idx = game.rng.nextInt(groundGroups.size());
+			int idx = game.random.nextInt(groundGroups.size());
 			// Scanning forward from a random start, the healer joins the first group that holds a
 			// shield. It stays at the random group if none does.
 			for (int j = 0; j < groundGroups.size(); j++) if (groundGroups.get((idx + j) % groundGroups.size()).contains(SHIELD)) { idx = (idx + j) % groundGroups.size(); break; }
 			groundGroups.get(idx).add(HEALER);
 		}
-		for (int i = 0; i < builders && !groundGroups.isEmpty(); i++) groundGroups.get(game.rng.nextInt(groundGroups.size())).add(BUILDER);
+		for (int i = 0; i < builders && !groundGroups.isEmpty(); i++) groundGroups.get(game.random.nextInt(groundGroups.size())).add(BUILDER);
 		List<Enemy.Type> g2 = new ArrayList<>();
 		for (int i = 0; i < drones + seekers; i++) {
 			g2.add(i < drones ? DRONE : SEEKER);

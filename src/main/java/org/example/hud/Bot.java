@@ -155,6 +155,10 @@ final class Bot {
 
     private float chatTimer;
     int shotCount;
+    /** Match statistics for the bot log: hits, objective events and seconds, and whether it has left. */
+    int hits, objectiveEvents;
+    float objectiveSeconds, atItSeconds;
+    boolean finished;
     int pingCount;
     int rocketJumpCount;
     int shotgunCount;
@@ -358,7 +362,7 @@ final class Bot {
         updateCombat(dt);
         sendStateFlags(true);
 
-        if (BotManager.DEBUG && (logTimer -= dt) <= 0f) {
+        if (BotManager.LOG_BOTS && (logTimer -= dt) <= 0f) {
             logTimer = 1f;
             System.out.printf(Locale.ROOT,
                     "[bot] %-16s t=%5.1f hp=%3.0f pos=%.1f,%.1f,%.1f v=%.1f ground=%b hook=%b w=%s ch=%.2f " +
@@ -464,7 +468,7 @@ final class Bot {
         emoteIndex = 0;
         stuckAnchor.set(spot);
         stuckCheckTimer = 0f;
-        if (BotManager.FULL_ULT) ultCharge = 100f;
+        if (BotManager.ULTIMATE) ultCharge = 100f;
     }
 
     /**
@@ -1410,7 +1414,7 @@ final class Bot {
         }
 
         // debug statistics of why the bot did or did not shoot
-        if (BotManager.DEBUG) weaponUses[focus == null ? 0
+        if (BotManager.LOG_BOTS) weaponUses[focus == null ? 0
                 : !focus.visible ? 1 : time < aimReadyTime ? 2
                 : weaponSwapTimer > 0 ? 3 : fireCooldown > 0 && !charging ? 4
                 : aimAngleError() > (float) Math.atan2(0.55f, Math.max(0.5f, focus.distance)) * 3f + 0.03f ? 5 : 6]++;
@@ -1457,7 +1461,7 @@ final class Bot {
         float cone = (float) Math.atan2(0.55f, Math.max(0.5f, focus.distance));
         boolean tight = error < cone * 1.3f + 0.01f;
         boolean loose = error < cone * 3f + 0.03f;
-        if (BotManager.DEBUG) weaponPicks[weapon.ordinal()]++;
+        if (BotManager.LOG_BOTS) weaponPicks[weapon.ordinal()]++;
         int idx = weapon.ordinal();
         // Overdrive makes every shot free; each branch skips the ammo decrement when this is set.
         boolean infinite = overdriveTimer > 0;
@@ -1731,7 +1735,7 @@ final class Bot {
         sendPacket(new PacketCodec.PacketWriter(61)
                 .writeByte(QuickChat.toTag(phrase))
                 .writeBoolean(team));
-        if (BotManager.DEBUG) {
+        if (BotManager.LOG_BOTS) {
             MpTestBot.log("bot " + name + " chat q=" + QuickChat.PHRASES[phrase] + " team=" + team + " n=" + chatCount);
         }
     }
@@ -1804,7 +1808,7 @@ final class Bot {
                 wantJump = true;
                 rocketJumpCount++;
                 rocketTimer = 2.2f + rng.nextFloat() * 2.5f;
-                if (BotManager.DEBUG) {
+                if (BotManager.LOG_BOTS) {
                     MpTestBot.log("bot " + name + " rocket_jump w=" + pick + " n=" + rocketJumpCount);
                 }
             }
@@ -1822,7 +1826,7 @@ final class Bot {
             if (physics.onGround) wantJump = true;
             shotgunCount++;
             rocketTimer = 1.8f + rng.nextFloat() * 2f;
-            if (BotManager.DEBUG) MpTestBot.log("bot " + name + " shotgun_launch n=" + shotgunCount);
+            if (BotManager.LOG_BOTS) MpTestBot.log("bot " + name + " shotgun_launch n=" + shotgunCount);
         }
     }
 

@@ -32,7 +32,7 @@ final class BotManager {
             "Bjarki", "Freydis", "Vali", "Ylva"};
     final Game game;
     final BotNavGrid movement;
-    final BotTactics aim;
+    final BotTactics tactics;
     final List<Bot> bots = new ArrayList<>();
     final Effects effects = Effects.getInstance();
     /** Desired bot count. */
@@ -54,7 +54,7 @@ final class BotManager {
         this.game = game;
         this.config = store;
         this.movement = new BotNavGrid(game);
-        this.aim = new BotTactics(game);
+        this.tactics = new BotTactics(game);
         // Only the property value is clamped to 0..12; the stored count is used as it is.
         this.targetCount = BOT_COUNT != null ? Math.clamp(BOT_COUNT, 0, 12) : store.botFill;
         this.skill = BotSkill.parse(SKILL_PROPERTY, BotSkill.fromIndex(store.botSkill));
@@ -277,7 +277,7 @@ final class BotManager {
         System.out.println(rows);
         // Locale.ROOT keeps the numbers independent of the default locale.
         for (Bot bot : bots) System.out.printf(Locale.ROOT, "[bots] %s: %d shots, %d hits, objective %.0f s (at it %.0f s, %d objective events)%s%n",
-                bot.name, bot.shots, bot.hits, bot.objectiveSeconds, bot.atItSeconds, bot.objectiveEvents,
+                bot.name, bot.shotCount, bot.hits, bot.objectiveSeconds, bot.atItSeconds, bot.objectiveEvents,
                 VERBOSE ? " (frames: no target %d, unseen %d, noticing %d, switching %d, cooldown %d, off aim %d, ready %d)"
                         .formatted(bot.weaponUses[0], bot.weaponUses[1], bot.weaponUses[2], bot.weaponUses[3],
                                 bot.weaponUses[4], bot.weaponUses[5], bot.weaponUses[6]) + describeLoadout(bot) : "");

@@ -71,11 +71,11 @@ final class WaveDirector {
         WaveGenerator.Wave wave;
         if (!game.session.isWaveMode()) {
             wave = new WaveGenerator.Wave();
-            for (List<Enemy.Type> group : WaveGenerator.fallbackGroups(game, fallbackBase, fallbackInc)) {
-                wave.groups.add(group); wave.groupCounts.add(new int[group.size()]); wave.groupExtras.add(null);
+            for (List<Enemy.Type> group : WaveGenerator.planGroups(game, fallbackBase, fallbackInc)) {
+                wave.groups.add(group); wave.groupFlags.add(new int[group.size()]); wave.groupPods.add(null);
             }
         } else {
-            wave = hordes.generate(round, bossRound, fallbackBase, fallbackInc, won);
+            wave = hordes.buildWave(round, bossRound, fallbackBase, fallbackInc, won);
         }
         archetype = wave.archetype;
         mutation = wave.mutation;
@@ -95,7 +95,7 @@ final class WaveDirector {
         if (waveIndex != round || !isActive()) return null;
         return switch (archetype) {
             case HORDE, BOSS -> null;
-            default -> Localization.rawText(archetype.lookupKey() + ".sub");
+            default -> Localization.rawText(archetype.key() + ".sub");
         };
     }
 
@@ -141,25 +141,25 @@ final class WaveDirector {
 
     float speedBonus(Enemy enemy) {
         float mult = AmmoWarning.speedFactor(enemy);
-        if (enemy.type.ground && swarm.isBuffed(enemy)) mult *= 1.2f;
+        if (enemy.type.ground && swarm.isNearBanner(enemy)) mult *= 1.2f;
         if (mutation == WaveGenerator.Mutation.SWIFT && isActive()) mult *= 1.3f;
         return mult;
     }
 
     float chargeBonus(Enemy enemy) {
-        return swarm.isBuffed(enemy) ? 1.3f : 1.0f;
+        return swarm.isNearBanner(enemy) ? 1.3f : 1.0f;
     }
 
     float damageFor(Enemy enemy, float damage, boolean skylineEdge) {
-        damage = FoeAi.reduceDamage(enemy, damage);
+        damage = FoeAi.damageMultiplier(enemy, damage);
         damage = frenzy.adjustDamage(enemy, damage, skylineEdge);
-        if (swarm.isBuffed(enemy)) damage *= 0.75f;
+        if (swarm.isNearBanner(enemy)) damage *= 0.75f;
         return damage;
     }
 
     void release(Enemy enemy) {
         frenzy.release(enemy);
-        swarm.release(enemy);
+        swarm.rememberSpot(enemy);
         flyers.release(enemy);
     }
 
@@ -190,7 +190,7 @@ final class WaveDirector {
         }
         if (game.isPaused()) return;
         frenzy.update(dt);
-        swarm.update(dt);
+        swarm.tickRemembered(dt);
         if (!isActive()) return;
         flyers.update(dt);
         if (mutation == WaveGenerator.Mutation.FRENZY) {
@@ -212,14 +212,14 @@ final class WaveDirector {
 
     void lateUpdate(float dt) {
         frenzy.lateUpdate(dt);
-        swarm.lateUpdate(dt);
+        swarm.spawnAmbientParticles(dt);
         flyers.lateUpdate(dt);
         summary.tick(dt);
     }
 
     void stop() {
         frenzy.stop();
-        swarm.stop();
+        swarm.reset();
         flyers.stop();
     }
 
@@ -252,10 +252,10 @@ final class WaveDirector {
         }
         if (game.roundNumber < 2) return null;
         // The value passed is the number of set bits in modifierMask, not the mask itself.
-        int modsMask = Integer.bitCount(hordes.modifierMask);
+        int modsMask = Integer.bitCount(hordes.archetypeMask);
         return Localization.translate("end.summary",
                 PlantGrowthSimulator.label(PlantGrowthSimulator.rankFor(game.roundNumber)), frenzy.eventCount, modsMask,
-                swarm.eventCount);
+                swarm.raisedCount);
     }
 
     private void sendState() {
@@ -266,8 +266,8 @@ final class WaveDirector {
                 .writeByte(archetype.ordinal())
                 .writeByte(mutation.ordinal())
                 .writeShort(Math.min(32767, frenzy.eventCount))
-                .writeShort(hordes.modifierMask)
-                .writeShort(Math.min(32767, swarm.eventCount));
+                .writeShort(hordes.archetypeMask)
+                .writeShort(Math.min(32767, swarm.raisedCount));
         game.network.send(pw);
         flyers.syncState();
     }
@@ -286,8 +286,8 @@ final class WaveDirector {
                 if (reader.hasMore()) {
                     frenzy.eventCount = reader.readShort();
                     // Masked so the mask is read back as an unsigned 16-bit value.
-                    hordes.modifierMask = reader.readShort() & 0xFFFF;
-                    swarm.eventCount = reader.readShort();
+                    hordes.archetypeMask = reader.readShort() & 0xFFFF;
+                    swarm.raisedCount = reader.readShort();
                 }
             }
             case SUB_STAND_A, SUB_STAND_B -> flyers.readPacket(subId, reader);

@@ -660,7 +660,7 @@ abstract class BossBase {
     /** Parts that sit out of terrain checks this frame. */
     final boolean[] partInactive = new boolean[MAX_POINTS], sphereSkip = partInactive;
     /** Ground velocity handed to BossAi each step, and the speeds the bosses ease it by. */
-    float velX, velZ, moveSpeed, stepSpeed, smoothSpeed, targetSpeed, stride, shockStrength;
+    float velX, velZ, moveSpeed, stepSpeed, smoothSpeed, targetSpeed, stride, shockStrength, bodyWidth;
     final Vector3f strafeEnd = new Vector3f(), offsetDir = new Vector3f(), landingPos = new Vector3f(), sideAxis = new Vector3f();
     boolean hidden, reducedRender, shadowPass, holdAttacks, inShot, quiet, exempt, keepTicking;
     int hasImpact;

@@ -127,8 +127,8 @@ final class FenrirBoss extends BossBase {
         this.renderParams.tailJoints = this.tailSegments;
         this.renderParams.tint = BODY_COLOR;
 
-        this.motion = new BossAi(this, 3.4F, 1.0F, 8.0F, false, true);
-        this.motion.reach = 5.5F;
+        this.bossAi = new BossAi(this, 3.4F, 1.0F, 8.0F, false, true);
+        this.bossAi.reach = 5.5F;
     }
 
     @Override
@@ -175,7 +175,7 @@ final class FenrirBoss extends BossBase {
         this.hidden = false;
 
         this.rig = null;
-        this.motion.reset();
+        this.bossAi.reset();
     }
 
     private void setState(State newState) {
@@ -239,7 +239,7 @@ final class FenrirBoss extends BossBase {
             }
             case POUNCE_AIR -> {
                 pounceInterpolate(this.stateTime, this.pos);
-                this.motion.tickRecovering(dt);
+                this.bossAi.tickStationary(dt);
                 if (this.stateTime >= this.pounceDuration) {
                     this.pos.set(this.landingPos);
                     pounceLand();
@@ -291,9 +291,9 @@ final class FenrirBoss extends BossBase {
         // Motion runs only while getState() is 1, which excludes ARRIVE, STAGGER, FINISHER and
         // DYING, and never while in the air.
         if (this.state != State.POUNCE_AIR && getState() == 1) {
-            this.motion.tick(this.velX, this.velZ, dt);
+            this.bossAi.tick(this.velX, this.velZ, dt);
             if (this.targetSpeed > 0.0F) {
-                this.speed = this.targetSpeed * Math.min(1.0F, this.motion.moveScale);
+                this.speed = this.targetSpeed * Math.min(1.0F, this.bossAi.moveScale);
             } else {
                 // With no drive speed, smoothSpeed follows speed, so the next chase accelerates
                 // from the current value.
@@ -301,11 +301,11 @@ final class FenrirBoss extends BossBase {
             }
             // A move target from motion becomes a non-damaging leap, but only from PROWL, HOWL or
             // CHAIN.
-            if (this.motion.hasMoveTarget && (this.state == State.PROWL || this.state == State.HOWL || this.state == State.CHAIN)) {
-                startPounce(this.motion.moveTarget);
+            if (this.bossAi.hasMoveTarget && (this.state == State.PROWL || this.state == State.HOWL || this.state == State.CHAIN)) {
+                startPounce(this.bossAi.moveTarget);
             }
         } else if (this.state != State.POUNCE_AIR) {
-            this.motion.tickPassive(dt);
+            this.bossAi.tickPassive(dt);
         }
         this.lastPos.set(this.pos);
     }
@@ -349,7 +349,7 @@ final class FenrirBoss extends BossBase {
         // Attacks are picked only in PROWL once actionTimer has run out, in the order bite, howl,
         // chain, pounce, and nothing starts beyond 40 units. Below 35% health a ready howl is
         // always chosen before the chain.
-        if (this.actionTimer > 0.0F || this.noAttack || this.state != State.PROWL) {
+        if (this.actionTimer > 0.0F || this.holdAttacks || this.state != State.PROWL) {
             return;
         }
         float healthFraction = getHealthFraction();
@@ -420,7 +420,7 @@ final class FenrirBoss extends BossBase {
         // Step the landing spot back toward the boss until it can be reached
         Vector3f probe = new Vector3f(this.landingPos);
         int retries = 0;
-        while (retries < 14 && !this.motion.canLeapTo(probe, dirX, dirZ)) {
+        while (retries < 14 && !this.bossAi.canLeapTo(probe, dirX, dirZ)) {
             // dir has unit length, so each retry backs off 1 unit, for at most 14 units.
             probe.sub(dirX, 0.0F, dirZ);
             groundY = this.game.world.surfaceBelow(probe.x, probe.y + 4.0F, probe.z);
@@ -430,7 +430,7 @@ final class FenrirBoss extends BossBase {
             retries++;
         }
         // If no probe was accepted, landingPos keeps the capped spot.
-        if (this.motion.canLeapTo(probe, dirX, dirZ)) {
+        if (this.bossAi.canLeapTo(probe, dirX, dirZ)) {
             this.landingPos.set(probe);
         }
         // Shorten the leap if the arc passes through solid terrain
@@ -885,7 +885,7 @@ final class FenrirBoss extends BossBase {
         }
         updateAnimation(dt, airborne);
         updateAudio();
-        this.motion.onStep(dt);
+        this.bossAi.onStep(dt);
         updateExtras();
     }
 
@@ -1040,7 +1040,7 @@ final class FenrirBoss extends BossBase {
         }
         // Each hit sets staggerTimer to 0.1, which gives full glow (0.1 * 10 = 1) fading over the
         // next 0.1 s.
-        float glow = Math.min(1.0F, this.staggerTimer * 10.0F + this.fxTimer * 6.0F);
+        float glow = Math.min(1.0F, this.staggerTimer * 10.0F + this.flashTimer * 6.0F);
         this.renderParams.flapAmount = this.legSpread;
         this.renderParams.lean = this.headBob;
         this.renderParams.wingSpread = Math.min(1.0F, Math.abs(this.speed) / 12.0F) + (this.state == State.HOWL ? 0.6F : 0.0F);
@@ -1076,13 +1076,13 @@ final class FenrirBoss extends BossBase {
         spawnGlow(getHeadPosition(new Vector3f()), 0.9F, pulse + (enraged ? 1 : 0), flashColor);
         spawnGlow(getShoulderPosition(-1, new Vector3f()), 0.8F, pulse, flashColor);
         spawnGlow(getShoulderPosition(1, new Vector3f()), 0.8F, pulse, flashColor);
-        if (enraged && !this.shotState) {
+        if (enraged && !this.inShot) {
             Vector3f aim = getAimPoint(new Vector3f());
             float flare = 1.2F + 0.3F * (float) Math.sin(this.game.time * 9.0F);
             this.game.auraFx.spawn(aim.x, aim.y, aim.z, flare, flare, flare, this.game.time * 2.0F, redOf(flashColor), greenOf(flashColor), blueOf(flashColor), 1.5F);
         }
 
-        if (this.shotState) {
+        if (this.inShot) {
             return;
         }
         if (this.state == State.POUNCE_WIND) {

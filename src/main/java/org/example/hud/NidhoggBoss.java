@@ -648,7 +648,7 @@ final class NidhoggBoss extends BossBase {
                 if (position.y > limit + 0.05f) {
                     // Gravity is 30 per second squared, with fall speed capped at 20.
                     fallVelocity.y = Math.max(fallVelocity.y - 30f * dt, -20f);
-                    bossAi.tickPassive(dt);
+                    bossAi.tickStationary(dt);
                     position.y = Math.max(limit, position.y + fallVelocity.y * dt);
                     if (position.y <= limit) {
                         fallVelocity.y = 0f;

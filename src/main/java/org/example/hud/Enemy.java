@@ -215,7 +215,7 @@ public final class Enemy {
 
     /** The same vectors and states under the names other callers read them by. */
     public final Vector3f pos = position, vel = velocity;
-    public final org.example.pathing.AgentState agent = agentState, squad = agentState;
+    public final org.example.pathing.AgentState agent = agentState, squad = agentState, motion = agentState;
     /** The type's size, look and mass under the names the hit tests and renderers read. */
     public final Type creature, hitbox, kind, shape, body, bounds, stats, profile, model, role;
     public final Vector3f center = position;

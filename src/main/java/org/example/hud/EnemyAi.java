@@ -635,7 +635,7 @@ void moveTowardTarget(Enemy e, Vector3f target, float dist, float dt) {
                 this.game.hitSound = 66;
                 // enemyIcon is set only for the explode call and then goes back to -1. The same
                 // pattern is used in shoveTarget.
-                this.game.enemyIcon = Elements.enemyCode(e.type);
+                this.game.enemyIcon = EntityIcons.enemyCode(e.type);
                 this.game.impacts.explode(new Vector3f(e.position), 2.4f, 25.0f, false);
                 this.game.enemyIcon = -1;
             }
@@ -1033,7 +1033,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
         e.velocity.z += (vz - e.velocity.z) * k;
     }
     e.velocity.y -= 30.0F * this.game.level.settings.gravity * dt;
-    boolean swimming = this.game.level.inLiquid(e.position.x, e.position.y, e.position.z) || e.position.y < Player2.lowestY;
+    boolean swimming = this.game.level.inLiquid(e.position.x, e.position.y, e.position.z) || e.position.y < Player.lowestY;
     if (swimming) {
         e.velocity.y = Math.max(e.velocity.y, 3.0F);
     }
@@ -1062,7 +1062,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
             }
 
             if (o.position.distance(e.position) < e.type.radius + o.type.radius + 0.3f) {
-                Vector3f away = Vectors.directionTo(e.position, o.position).add(0.0F, 0.4f, 0.0F).normalize();
+                Vector3f away = CombatResolver.directionTo(e.position, o.position).add(0.0F, 0.4f, 0.0F).normalize();
                 o.shoveTimer = 0.6f;
                 this.game.impacts.knockback(o, 50.0F, away, e);
                 o.velocity.fma(16.0F, away);
@@ -1296,7 +1296,7 @@ void applyVelocity(Enemy e, float dt) {
 
 void strikeTarget(Enemy e, float damage, float knockback) {
     if (e.isAlive()) {
-        Vector3f dir = Vectors.directionTo(e.position, e.leader.position);
+        Vector3f dir = CombatResolver.directionTo(e.position, e.leader.position);
         this.game.impacts.knockback(e.leader, damage * 3.0F, dir, e);
         e.leader.velocity.fma(knockback, dir).add(0.0F, 4.0F, 0.0F);
         this.game.particles.spawn(e.leader.position.x, e.leader.position.y, e.leader.position.z, 8, 5.0F, 0.4f, 0.12F, 9048080, 0.0F, 12.0F);
@@ -1315,7 +1315,7 @@ void shoveTarget(Enemy e, float damage, float strength) {
 
         // A victim with flag 16 is pulled toward the enemy instead of being hit.
         if (victim.hasFlag(16)) {
-            Vector3f yank = Vectors.horizontalDirectionTo(victim.position, e.position);
+            Vector3f yank = CombatResolver.horizontalDirectionTo(victim.position, e.position);
             e.grabTimer = Math.max(e.grabTimer, 2.2F);
             e.velocity.fma(12.0F, yank).add(0.0F, 4.0F, 0.0F);
             this.game.remotes.pull(victim, e.position);
@@ -1328,7 +1328,7 @@ void shoveTarget(Enemy e, float damage, float strength) {
             direction.normalize();
         }
 
-        this.game.enemyIcon = Elements.enemyCode(e.type);
+        this.game.enemyIcon = EntityIcons.enemyCode(e.type);
         this.game.remotes.applyHit(victim, impactMult, new Vector3f(direction.x * strength, strength * 0.35F, direction.z * strength), -1, e.position);
         this.game.enemyIcon = -1;
         this.game.particles.spawn(victim.position.x, victim.position.y + 1.2f, victim.position.z, 10, 5.0F, 0.3f, 0.12F, 12587024, 0.0F, 10.0F);
@@ -1336,7 +1336,7 @@ void shoveTarget(Enemy e, float damage, float strength) {
     }
 
     if (this.game.grabTimer > 0.0F) {
-        Vector3f yank = Vectors.horizontalDirectionTo(this.game.player.position, e.position);
+        Vector3f yank = CombatResolver.horizontalDirectionTo(this.game.player.position, e.position);
         e.grabTimer = Math.max(e.grabTimer, 2.2F);
         e.velocity.fma(12.0F, yank).add(0.0F, 4.0F, 0.0F);
         this.game.impacts.pull(e.position);
@@ -1353,7 +1353,7 @@ void shoveTarget(Enemy e, float damage, float strength) {
     }
 
     this.game.player.addImpulse(direction.x * strength, strength * 0.35F, direction.z * strength);
-    this.game.enemyIcon = Elements.enemyCode(e.type);
+    this.game.enemyIcon = EntityIcons.enemyCode(e.type);
     this.game.impacts.shove(impactMult);
     this.game.enemyIcon = -1;
     this.game.particles.spawn(this.game.player.position.x, this.game.player.position.y + 1.2f, this.game.player.position.z, 10, 5.0F, 0.3f, 0.12F, 12587024, 0.0F, 10.0F);

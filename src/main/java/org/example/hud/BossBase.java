@@ -803,6 +803,9 @@ abstract class BossBase {
     float rayDistance(Vector3f origin, Vector3f dir, float maxDist, float extraRadius) { return raycastPoints(origin, dir, maxDist, extraRadius); }
     float[] resolveCamera(float[] usage) { return computeAimPoint(usage); }
     float healthFraction() { return getHealthRatio(); }
+    int getStage() { return getState(); }
+    void setAnimState(int state) { setState(state); }
+    void flashAt(Vector3f origin, int faction) { beginHit(origin, faction); }
     int phaseCount() { return getTier(); }
     float phaseFill(int part) { return getPartHealthRatio(part); }
     void stomp(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }

@@ -42,6 +42,10 @@ final class BossController {
       String getNameKey() {
          return "boss.name." + this.key;
       }
+
+      String nameKey() {
+         return getNameKey();
+      }
    }
 
    /**

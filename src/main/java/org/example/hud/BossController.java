@@ -42,6 +42,10 @@ final class BossController {
       String getNameKey() {
          return "boss.name." + this.key;
       }
+
+      String nameKey() {
+         return getNameKey();
+      }
    }
 
    /**
@@ -373,8 +377,8 @@ final class BossController {
    float rayDistance(Vector3f origin, Vector3f direction, float maxDistance, float radius) {
       if (this.active && this.activeBoss != null && this.activeBoss.getState() != 4) {
          float distance = this.activeBoss.rayDistance(origin, direction, maxDistance, radius);
-         this.attackPhase = this.activeBoss.attackPhase;
-         this.attackFlag = this.activeBoss.attackFlag;
+         this.attackPhase = this.activeBoss.segmentIndex;
+         this.attackFlag = this.activeBoss.hitMode;
          return distance;
       } else {
          return -1.0F;
@@ -460,7 +464,7 @@ final class BossController {
             // A running finisher rescales boss time. Elapsed and tick both use the scaled value.
             float scaled = this.finisher.isActive() ? this.finisher.scaleSpeed(delta) : delta;
             if (this.world.isInterlude()) {
-               this.activeBoss.elapsed += scaled;
+               this.activeBoss.stateTime += scaled;
             }
 
             if (!this.activeBoss.dead && (this.active || this.activeBoss.keepTicking)) {

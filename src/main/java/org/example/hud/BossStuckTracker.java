@@ -80,7 +80,7 @@ final class BossStuckTracker {
         themes = list.toArray(new BossController.BossType[0]);
         // With the same world seed, dust and target placement repeat; without a seed every run
         // uses seed 1.
-        random = new Random(game.seed.get() == null ? 1 : game.seed.get() * 31L + 7);
+        random = new Random(game.launchOptions.seed() == null ? 1 : game.launchOptions.seed() * 31L + 7);
     }
 
     /**
@@ -113,7 +113,7 @@ final class BossStuckTracker {
             startRound();
             return;
         }
-        Creature boss = bosses.activeBoss;
+        BossBase boss = bosses.activeBoss;
         if (boss == null) return;
         elapsed += dt;
         frameCount++;
@@ -133,7 +133,7 @@ final class BossStuckTracker {
         checkPops(boss, dt);
         // Effects, target moves and stuck checks run only in state 1. Pops are checked in every
         // state.
-        if (boss.getStateId() == 1) {
+        if (boss.getState() == 1) {
             // Only on odd repeats (roundIndex / themes.length), and once, on the frame where
             // elapsed first passes 6 s.
             if (boss instanceof NidhoggBoss nidhogg && (roundIndex / themes.length) % 2 == 1
@@ -178,7 +178,7 @@ final class BossStuckTracker {
 
     /** Every second or two spawns dust near the boss, at the target or between them, and every few seconds
      *  a column of dust bursts below the boss. Each spawn counts as a dig. */
-    private void spawnEffects(Creature boss, float dt) {
+    private void spawnEffects(BossBase boss, float dt) {
         if ((spawnTimer -= dt) <= 0f) {
             spawnTimer = 0.9f + random.nextFloat() * 0.8f;
             org.joml.Vector3f point = new org.joml.Vector3f();
@@ -238,7 +238,7 @@ final class BossStuckTracker {
             double distance = (0.3 + 0.7 * Math.sqrt(random.nextDouble())) * world.radius * 1.05;
             float px = world.centerX + (float) (Math.cos(angle) * distance);
             float pz = world.centerZ + (float) (Math.sin(angle) * distance);
-            float ground = world.surfaceY(px, pz);
+            float ground = world.heightAt(px, pz);
             // Keep only ground found within baseY-10 to baseY+22.
             if (ground < -100 || ground > world.baseY + 22 || ground < world.baseY - 10) continue;
             // Needs two free cells above the ground: 0.5 and 1.6 up.
@@ -256,11 +256,11 @@ final class BossStuckTracker {
         return game.world.heightAt(x, nearY, z);
     }
 
-    private void checkBuried(Creature boss, float dt) {
+    private void checkBuried(BossBase boss, float dt) {
         World world = game.world;
         int solidSpheres = 0, total = 0;
         float solidBandTop = boss.position.y + boss.getEyeHeight();
-        for (int i = 0; i < boss.sphereCount; i++) {
+        for (int i = 0; i < boss.pointCount; i++) {
             // Only spheres at or above eye height count, so feet or a lower body in the ground do
             // not make a boss buried.
             if (boss.sphereSkip[i] || boss.sphereY[i] < solidBandTop) continue;
@@ -288,7 +288,7 @@ final class BossStuckTracker {
                     + " at " + formatPos(boss.position) + " (" + solidSpheres + "/" + total + ") " + boss.describe());
             if (debug) {
                 StringBuilder bands = new StringBuilder("BOSSSTUCK     solid spheres:");
-                for (int i = 0; i < boss.sphereCount; i++) {
+                for (int i = 0; i < boss.pointCount; i++) {
                     if (!boss.sphereSkip[i] && boss.sphereY[i] >= solidBandTop
                             && world.isSolid(boss.sphereX[i], boss.sphereY[i], boss.sphereZ[i])) {
                         bands.append(String.format(java.util.Locale.ROOT, " (%.1f,%.1f,%.1f p%d b%d)",
@@ -302,7 +302,7 @@ final class BossStuckTracker {
                     tops.append(" |");
                     for (int i = 0; i < 8; i++) {
                         double a = i * Math.PI / 4.0;
-                        float h = world.surfaceY(boss.position.x + (float) Math.cos(a) * r, boss.position.z + (float) Math.sin(a) * r);
+                        float h = world.heightAt(boss.position.x + (float) Math.cos(a) * r, boss.position.z + (float) Math.sin(a) * r);
                         tops.append(String.format(java.util.Locale.ROOT, " %.0f", h - boss.position.y));
                     }
                 }
@@ -347,7 +347,7 @@ final class BossStuckTracker {
         float horizontal = (float) Math.hypot(boss.position.x - lastPos.x, boss.position.z - lastPos.z);
         lastPos.set(boss.position);
         // Uses the larger axis speed, not the vector length: speedX 3 and speedZ 4 give 4, not 5.
-        float speed = Math.max(boss.speedX, boss.speedZ);
+        float speed = Math.max(boss.velX, boss.velZ);
         float expected = speed * dt;
         // Only frames with speed above 0.5 enter the 240-sample ring. Blocked is judged only once
         // the ring is full, so at least 240 walking frames into each fight.
@@ -388,8 +388,8 @@ final class BossStuckTracker {
      *  States 0 and 4, exempt bosses and the frame right after states 0 and 4 are skipped. */
     private boolean prevGrounded = true;
 
-    private void checkPops(Creature boss, float dt) {
-        int s = boss.getStateId();
+    private void checkPops(BossBase boss, float dt) {
+        int s = boss.getState();
         org.joml.Vector3f vis = new org.joml.Vector3f(boss.position.x, boss.getCenterY(), boss.position.z);
         // While in state 0 or 4, and on the first frame after leaving them, only the previous
         // heights are stored. The previous frame counts as grounded only if it was in state 0 or
@@ -456,7 +456,7 @@ final class BossStuckTracker {
 
     private void logTotalAndQuit() {
         System.out.printf(java.util.Locale.ROOT, "BOSSSTUCK total theme %s seed %s fights %d: buried %d (%.1fs) pit %d blocked %d -> stuck events %d; height pops %d, visual pops %d, max rise per frame %.2f m%n",
-                game.world.theme, game.seed.get(), fights,
+                game.world.theme, game.launchOptions.seed(), fights,
                 totalBuried, totalBuriedSeconds, totalPit, totalBlocked, totalBuried + totalPit + totalBlocked, totalPops, totalVisualPops, maxRise);
         // Only asks GLFW to close the window; the totals have already been printed.
         GLFW.glfwSetWindowShouldClose(game.windowHandle, true);

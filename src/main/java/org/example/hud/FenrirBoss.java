@@ -127,8 +127,8 @@ final class FenrirBoss extends BossBase {
         this.renderParams.tailJoints = this.tailSegments;
         this.renderParams.tint = BODY_COLOR;
 
-        this.motion = new BossAi(this, 3.4F, 1.0F, 8.0F, false, true);
-        this.motion.reach = 5.5F;
+        this.bossAi = new BossAi(this, 3.4F, 1.0F, 8.0F, false, true);
+        this.bossAi.reach = 5.5F;
     }
 
     @Override
@@ -149,7 +149,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void spawn(Vector3f spawnPos, float healthScale) {
+    void spawnAt(Vector3f spawnPos, float healthScale) {
         this.pos.set(spawnPos);
         this.lastPos.set(spawnPos);
         Game.Player nearest = this.game.nearestPlayer(spawnPos);
@@ -175,7 +175,7 @@ final class FenrirBoss extends BossBase {
         this.hidden = false;
 
         this.rig = null;
-        this.motion.reset();
+        this.bossAi.reset();
     }
 
     private void setState(State newState) {
@@ -239,7 +239,7 @@ final class FenrirBoss extends BossBase {
             }
             case POUNCE_AIR -> {
                 pounceInterpolate(this.stateTime, this.pos);
-                this.motion.tickRecovering(dt);
+                this.bossAi.tickStationary(dt);
                 if (this.stateTime >= this.pounceDuration) {
                     this.pos.set(this.landingPos);
                     pounceLand();
@@ -288,12 +288,12 @@ final class FenrirBoss extends BossBase {
             }
             default -> this.speed = 0.0F;
         }
-        // Motion runs only while getAnimIndex() is 1, which excludes ARRIVE, STAGGER, FINISHER and
+        // Motion runs only while getState() is 1, which excludes ARRIVE, STAGGER, FINISHER and
         // DYING, and never while in the air.
-        if (this.state != State.POUNCE_AIR && getAnimIndex() == 1) {
-            this.motion.tick(this.velX, this.velZ, dt);
+        if (this.state != State.POUNCE_AIR && getState() == 1) {
+            this.bossAi.tick(this.velX, this.velZ, dt);
             if (this.targetSpeed > 0.0F) {
-                this.speed = this.targetSpeed * Math.min(1.0F, this.motion.moveScale);
+                this.speed = this.targetSpeed * Math.min(1.0F, this.bossAi.moveScale);
             } else {
                 // With no drive speed, smoothSpeed follows speed, so the next chase accelerates
                 // from the current value.
@@ -301,11 +301,11 @@ final class FenrirBoss extends BossBase {
             }
             // A move target from motion becomes a non-damaging leap, but only from PROWL, HOWL or
             // CHAIN.
-            if (this.motion.hasMoveTarget && (this.state == State.PROWL || this.state == State.HOWL || this.state == State.CHAIN)) {
-                startPounce(this.motion.moveTarget);
+            if (this.bossAi.hasMoveTarget && (this.state == State.PROWL || this.state == State.HOWL || this.state == State.CHAIN)) {
+                startPounce(this.bossAi.moveTarget);
             }
         } else if (this.state != State.POUNCE_AIR) {
-            this.motion.tickPassive(dt);
+            this.bossAi.tickPassive(dt);
         }
         this.lastPos.set(this.pos);
     }
@@ -349,7 +349,7 @@ final class FenrirBoss extends BossBase {
         // Attacks are picked only in PROWL once actionTimer has run out, in the order bite, howl,
         // chain, pounce, and nothing starts beyond 40 units. Below 35% health a ready howl is
         // always chosen before the chain.
-        if (this.actionTimer > 0.0F || this.noAttack || this.state != State.PROWL) {
+        if (this.actionTimer > 0.0F || this.holdAttacks || this.state != State.PROWL) {
             return;
         }
         float healthFraction = getHealthFraction();
@@ -420,7 +420,7 @@ final class FenrirBoss extends BossBase {
         // Step the landing spot back toward the boss until it can be reached
         Vector3f probe = new Vector3f(this.landingPos);
         int retries = 0;
-        while (retries < 14 && !this.motion.canLeapTo(probe, dirX, dirZ)) {
+        while (retries < 14 && !this.bossAi.canLeapTo(probe, dirX, dirZ)) {
             // dir has unit length, so each retry backs off 1 unit, for at most 14 units.
             probe.sub(dirX, 0.0F, dirZ);
             groundY = this.game.world.surfaceBelow(probe.x, probe.y + 4.0F, probe.z);
@@ -430,7 +430,7 @@ final class FenrirBoss extends BossBase {
             retries++;
         }
         // If no probe was accepted, landingPos keeps the capped spot.
-        if (this.motion.canLeapTo(probe, dirX, dirZ)) {
+        if (this.bossAi.canLeapTo(probe, dirX, dirZ)) {
             this.landingPos.set(probe);
         }
         // Shorten the leap if the arc passes through solid terrain
@@ -602,7 +602,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    boolean takeDamage(int part, float amount, boolean melee) {
+    boolean tryAbility(int part, float amount, boolean melee) {
         if (!this.active || this.game.isCinematic() || this.game.frozen || this.state == State.ARRIVE || this.state == State.FINISHER || this.state == State.DYING) {
             return false;
         }
@@ -623,7 +623,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    int getAnimIndex() {
+    int getState() {
         return switch (this.state) {
             case ARRIVE -> 0;
             case STAGGER -> 2;
@@ -634,7 +634,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void setAnimIndex(int index) {
+    void setState(int index) {
         // Indices 0 and 1 both map to PROWL, so ARRIVE is never entered from here. Index 2 also
         // caps health at 15% to match the STAGGER floor.
         State nextState = switch (index) {
@@ -662,7 +662,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    float getStaggerBonus(int part) {
+    float getPartHealthRatio(int part) {
         return 0.0F;
     }
 
@@ -672,22 +672,22 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    float getHitboxHeight() {
+    float getHeight() {
         return 7.0F;
     }
 
     @Override
-    int getColor() {
+    int getBodyColor() {
         return BODY_COLOR;
     }
 
     @Override
-    int getAltColor() {
+    int getAccentColor() {
         return ALT_COLOR;
     }
 
     @Override
-    void writeSnapshot(PacketWriter writer) {
+    void writeState(PacketWriter writer) {
         writeHeader(writer, this.state.ordinal());
         // Health is sent as a fraction scaled to 30000, so half health sends 15000. Any positive
         // health sends at least 1, so it is never read back as zero.
@@ -704,7 +704,7 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void readSnapshot(PacketReader reader, boolean firstSync) {
+    void readState(PacketReader reader, boolean firstSync) {
         if (firstSync) {
             this.rig = null;
             this.initialized = false;
@@ -736,7 +736,7 @@ final class FenrirBoss extends BossBase {
         if (!this.initialized) {
             this.initialized = true;
             this.prevState = this.state;
-            this.game.bannerTitle = Localization.rawText(Decorator.title());
+            this.game.bannerTitle = Localization.rawText(type.getNameKey());
             this.game.bannerSubtitle = Localization.rawText("banner.arrive.fenrir");
             this.game.bannerDuration = ARRIVE_END_TIME;
         }
@@ -885,7 +885,7 @@ final class FenrirBoss extends BossBase {
         }
         updateAnimation(dt, airborne);
         updateAudio();
-        this.motion.onStep(dt);
+        this.bossAi.onStep(dt);
         updateExtras();
     }
 
@@ -1034,13 +1034,13 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    void renderEffects() {
+    void render() {
         if (!this.active || this.rig == null) {
             return;
         }
         // Each hit sets staggerTimer to 0.1, which gives full glow (0.1 * 10 = 1) fading over the
         // next 0.1 s.
-        float glow = Math.min(1.0F, this.staggerTimer * 10.0F + this.fxTimer * 6.0F);
+        float glow = Math.min(1.0F, this.staggerTimer * 10.0F + this.flashTimer * 6.0F);
         this.renderParams.flapAmount = this.legSpread;
         this.renderParams.lean = this.headBob;
         this.renderParams.wingSpread = Math.min(1.0F, Math.abs(this.speed) / 12.0F) + (this.state == State.HOWL ? 0.6F : 0.0F);
@@ -1076,13 +1076,13 @@ final class FenrirBoss extends BossBase {
         spawnGlow(getHeadPosition(new Vector3f()), 0.9F, pulse + (enraged ? 1 : 0), flashColor);
         spawnGlow(getShoulderPosition(-1, new Vector3f()), 0.8F, pulse, flashColor);
         spawnGlow(getShoulderPosition(1, new Vector3f()), 0.8F, pulse, flashColor);
-        if (enraged && !this.shotState) {
+        if (enraged && !this.inShot) {
             Vector3f aim = getAimPoint(new Vector3f());
             float flare = 1.2F + 0.3F * (float) Math.sin(this.game.time * 9.0F);
             this.game.auraFx.spawn(aim.x, aim.y, aim.z, flare, flare, flare, this.game.time * 2.0F, redOf(flashColor), greenOf(flashColor), blueOf(flashColor), 1.5F);
         }
 
-        if (this.shotState) {
+        if (this.inShot) {
             return;
         }
         if (this.state == State.POUNCE_WIND) {
@@ -1114,7 +1114,12 @@ final class FenrirBoss extends BossBase {
     }
 
     @Override
-    String debugText() {
+    String describe() {
         return String.format(Locale.ROOT, "%s %.2f %.2f,%.2f,%.2f %.0f", this.state, this.stateTime, this.pos.x, this.pos.y, this.pos.z, this.health);
+    }
+
+    @Override
+    String getName() {
+        return Localization.translate("boss.name.fenrir");
     }
 }

@@ -55,11 +55,11 @@ final class AmmoWarning {
             float ratio = ammoRatio();
             if (ratio < LOW_AMMO_RATIO) {
                 pulse = 1F;
-                if (game.settings.audio.enabled && flashTimer <= 0F) {
+                if (game.settings.cosmetics.ammoTicks && flashTimer <= 0F) {
                     // Urgency goes from 0 at 25% to 1 at empty. Example: ratio 0.1 gives 0.6,
                     // volume 0.532 and pitch 1.19.
                     float urgent = 1F - ratio / LOW_AMMO_RATIO;
-                    game.sound.playWithPitch(Effects.SoundEvent.AMMO_TICK,
+                    game.audio.playPitched(Effects.SoundEvent.AMMO_TICK,
                             0.28F + 0.42F * urgent, 0.95F + 0.4F * urgent);
                     // Limits ticks to at most one per 0.06 s.
                     flashTimer = 0.06F;

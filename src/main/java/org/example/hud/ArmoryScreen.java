@@ -166,7 +166,7 @@ final class ArmoryScreen {
             // Requiring !selected keeps a click on the current card from replaying the sound.
             if (hovered && ui.clicked && !selected) {
                 selectedWeapon = w;
-                g.sound.play(Effects.SoundEvent.UI_CLICK, 0.7f);
+                g.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);
             }
         }
     }
@@ -319,7 +319,7 @@ final class ArmoryScreen {
                     p.finish = f;
                     // The new finish index is stored before applyFinish runs.
                     p.applyFinish();
-                    g.sound.play(Effects.SoundEvent.UI_CLICK, 0.8f);
+                    g.audio.play(Effects.SoundEvent.UI_CLICK, 0.8f);
                 } else if (!has) {
                     playDryFire();
                 }
@@ -405,7 +405,7 @@ final class ArmoryScreen {
                     playDryFire();
                 } else if (p.tryEquipRune(w, slot, on ? null : rune)) {
                     // Pitch rises by 0.1 for each row down.
-                    g.sound.play(Effects.SoundEvent.UNLOCK, 0.6f, 1.2f + i * 0.1f);
+                    g.audio.play(Effects.SoundEvent.UNLOCK, 0.6f, 1.2f + i * 0.1f);
                     spawnSparks(sx + sw / 2f, ry + rowH / 2f, 14, tone);
                 }
             }
@@ -417,14 +417,14 @@ final class ArmoryScreen {
         forgeAt = g.now;
         // -1 marks a level upgrade rather than a carved socket.
         forgedSlot = slot;
-        g.sound.play(Effects.SoundEvent.ANVIL, 1f, max ? 0.8f : 1f);
-        if (max) g.sound.play(Effects.SoundEvent.LEVEL_UP, 0.8f, 1f);
+        g.audio.play(Effects.SoundEvent.ANVIL, 1f, max ? 0.8f : 1f);
+        if (max) g.audio.play(Effects.SoundEvent.LEVEL_UP, 0.8f, 1f);
         spawnSparks(cx, cy, max ? 60 : 30, max ? GOLD : 0xFFA040);
     }
 
     private void playDryFire() {
         dryAt = g.now;
-        g.sound.play(Effects.SoundEvent.DRY_FIRE, 0.7f, 0.8f);
+        g.audio.play(Effects.SoundEvent.DRY_FIRE, 0.7f, 0.8f);
     }
 
     private void drawTooltip(String text, float cx, float y) {

@@ -85,7 +85,7 @@ final class CalloutQueue {
         if (size > 0 && elapsed > 0.9f && elapsed < displayTime - 0.3f) elapsed = displayTime - 0.3f;
         // Lines show at once when the event banner sits low or the layout was not active recently;
         // otherwise they wait for 3 s.
-        HudLayout layout = level.hudState.layout;
+        HudLayout layout = level.hud.layout;
         boolean noncombat = layout.elementY(HudLayout.HudElement.EVENT_BANNER) >= 44.0f * layout.getScale()
                 || !layout.wasActiveRecently();
         // The wait only accumulates while idle with lines pending and in combat; anything else
@@ -103,11 +103,11 @@ final class CalloutQueue {
             // Chime on arrival: louder for kind 2, an accolade for kind 3.
             float plink = currentKind == 2 ? 0.5f : 0.35f;
             if (currentKind == 3) {
-                level.nextScreen.play(org.example.audio.Effects.SoundEvent.ACCOLADE, plink, 1.15f);
+                level.audio.play(org.example.audio.Effects.SoundEvent.ACCOLADE, plink, 1.15f);
             } else if (currentKind == 2) {
-                level.nextScreen.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 0.7f);
+                level.audio.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 0.7f);
             } else {
-                level.nextScreen.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 1.0f);
+                level.audio.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 1.0f);
             }
         }
     }
@@ -115,7 +115,7 @@ final class CalloutQueue {
     /** Draws the current callout; returns false when none is showing. */
     boolean render(Canvas canvas, float scale, float centre, float y) {
         if (elapsed >= displayTime || currentMessage.isEmpty()) return false;
-        HudLayout layout = level.hudState.layout;
+        HudLayout layout = level.hud.layout;
         boolean big = level.settings.cosmetics.viewer;
         // Pop in, hold, then ease out upward.
         float arrive = KillFeed.easeOutBack(KillFeed.progress(elapsed, 0, 0.22f), 1.4f);

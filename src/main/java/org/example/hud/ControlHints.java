@@ -254,36 +254,7 @@ final class ControlHints {
 	}
 	
 	// per-section level: 0 = not set yet, 1 = folded, 2 = open
-	static final class HintLevels {
-		/**
-		 * TreeMap makes save write entries in sorted id order.
-		 */
-		final Map<String, Integer> levels = new TreeMap<>();
-		
-		void load(Properties properties) {
-			String prefix = "controls.hints.";
-			for (String key : properties.stringPropertyNames()) {
-				if (!key.startsWith(prefix)) continue;
-				try {
-					// Values are clamped to 0..2. Unparseable entries are skipped, and existing
-					// entries are not cleared first.
-					levels.put(key.substring(prefix.length()), Math.clamp(Integer.parseInt(properties.getProperty(key).trim()), 0, 2));
-				} catch (Exception ignored) {}
-			}
-		}
-		
-		void save(Properties properties) {
-			for (Map.Entry<String, Integer> entry : levels.entrySet()) {
-				properties.setProperty("controls.hints." + entry.getKey(), entry.getValue().toString());
-			}
-		}
-		
-		/**
-		 * Unknown ids read as 0, which starts the timed first showing.
-		 */
-		int levelOf(String id) { return levels.getOrDefault(id, 0); }
-	}
-	private HintLevels hintStore() { return game.settings.hintLevels; }
+	private HintLevels hintStore() { return game.settings.progression; }
 	
 	/**
 	 * Consumes the section recorded by the most recent draw, so the CONTROLS key only toggles a

@@ -29,7 +29,7 @@ final class DamageNumbers {
      * Ignored when numbers are off, the amount is not positive, or an overlay is shown.
      */
     void addDamage(Enemy enemy, float amount, float overkill, boolean crit, boolean armorPen) {
-        var settings = context.state.settings;
+        var settings = context.settings.cosmetics;
         if (settings.damageNumbers == 0 || amount <= 0.0f) return;
         if (context.overlay != null) return;
         DamageEntry entry = null;
@@ -79,13 +79,13 @@ final class DamageNumbers {
     }
 
     void render(Canvas canvas, float scale) {
-        int numberMode = context.state.settings.damageNumbers;
+        int numberMode = context.settings.cosmetics.damageNumbers;
         if (numberMode == 0) return;
         for (DamageEntry entry : entries) {
             float riseTime = KillFeed.progress(entry.timeSinceHit, FADE_AFTER, BOB_AMOUNT);
             // The projector's screenX and screenY are read right after this call, so it must run
             // first for each entry.
-            if (!context.projector.isVisible(entry.worldPos.x, entry.worldPos.y + riseTime * 0.8f, entry.worldPos.z))
+            if (!context.hudController.isOnScreen(entry.worldPos.x, entry.worldPos.y + riseTime * 0.8f, entry.worldPos.z))
                 continue;
             float fadeOut = 1.0f - KillFeed.easeIn(riseTime);
             // Clamped to 0.55 to 1.1, e.g. 30 units away gives 0.75, and 42 or more gives 0.55.
@@ -93,13 +93,13 @@ final class DamageNumbers {
             // Size caps at 25 from damage 250 upward. A fresh hit adds up to ×1.28 on top.
             float fontSize = (15.0f + Math.min(10.0f, entry.totalDamage / 25.0f)) * scale
                     * distanceMul * (1.0f + 0.28f * entry.alpha * entry.alpha)
-                    * (context.state.settings.viewer ? 1.2f : 1);
+                    * (context.settings.cosmetics.viewer ? 1.2f : 1);
             String text = String.valueOf(Math.round(entry.totalDamage));
             int damageColor = entry.critical ? 0xFFD257 : 0xffffff;
             // Only mode 2 adds the armor tint and the overkill suffix.
             if (numberMode == 2 && entry.armorPierce)
                 damageColor = Canvas.lerpColor(damageColor, 0xFF7A4A, 0.35f);
-            float screenX = context.projector.screenX, screenY = context.projector.screenY - fontSize;
+            float screenX = context.hudController.screenX, screenY = context.hudController.screenY - fontSize;
             float textWidth = canvas.measureText(text, fontSize, 1, 0.02f);
             canvas.drawShadowText(text, screenX - textWidth / 2, screenY, fontSize, fadeOut * 0.85f, 1, 0.02f);
             canvas.drawText(text, screenX - textWidth / 2, screenY, fontSize, damageColor, fadeOut, 1, 0.02f);

@@ -164,7 +164,7 @@ final class DebugSetup {
                 game.state = GameState.PLAYING;
                 seedScoreboard(controller, false);
                 game.hud.refresh();
-                controller.spectatorView.shown = true;
+                controller.spectatorView.open = true;
             }
             case "lobbyspec" -> {
                 controller.matchStats.setSpectating(true);
@@ -198,7 +198,7 @@ final class DebugSetup {
         sb.selectedRow = 1;
         sb.visible = true;
         game.screens.showScoreboard();
-        controller.spectatorView.shown = true;
+        controller.spectatorView.open = true;
     }
 
     /**

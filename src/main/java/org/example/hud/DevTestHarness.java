@@ -402,10 +402,10 @@ final class DevTestHarness {
                 // cragnarok.mapRealm=REALM and cragnarok.mapMission=REALM.N pick what the map opens on.
                 String realm = System.getProperty("cragnarok.mapRealm");
                 String mission = System.getProperty("cragnarok.mapMission");
-                Campaign.Mission target = null;
+                Missions.Mission target = null;
                 if (mission != null) {
                     String[] parts = mission.split("[.]");
-                    target = Campaign.mission(Campaign.Realm.parse(parts[0]),
+                    target = Mission.mission(Mission.Realm.parse(parts[0]),
                             Integer.parseInt(parts[1].trim()));
                     // Wrath is capped at the campaign's maxWrath and is only set when a mission is
                     // named.
@@ -413,7 +413,7 @@ final class DevTestHarness {
                             "cragnarok.missionWrath", 0), game.run.campaign.maxWrath());
                 }
                 if (realm != null || target != null) {
-                    game.menu.campaignMap.open(realm == null ? null : Campaign.Realm.parse(realm), target);
+                    game.menu.campaignMap.open(realm == null ? null : Mission.Realm.parse(realm), target);
                 } else if (Boolean.getBoolean("cragnarok.mapSettle")) {
                     game.menu.campaignMap.settle();
                 }
@@ -1374,12 +1374,12 @@ final class DevTestHarness {
         }
     }
 
-    static Campaign.Mission missionFromProperty() {
+    static Missions.Mission missionFromProperty() {
         return parseMission(System.getProperty("cragnarok.mission"));
     }
 
     /** Accepts a plain number ("7") or "REALM.NUMBER" ("MIDGARD.7"). */
-    static Campaign.Mission parseMission(String spec) {
+    static Missions.Mission parseMission(String spec) {
         if (spec == null) {
             return null;
         }
@@ -1388,10 +1388,10 @@ final class DevTestHarness {
             // reported and gives null instead of throwing.
             if (spec.contains(".")) {
                 String[] parts = spec.split("[.]");
-                return Campaign.mission(Campaign.Realm.parse(parts[0]),
+                return Mission.mission(Mission.Realm.parse(parts[0]),
                         Integer.parseInt(parts[1].trim()));
             }
-            return Campaign.mission(Integer.parseInt(spec.trim()));
+            return Mission.mission(Integer.parseInt(spec.trim()));
         } catch (Exception e) {
             System.err.println("mission: " + spec);
             return null;

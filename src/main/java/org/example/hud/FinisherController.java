@@ -1613,8 +1613,8 @@ final class FinisherController {
                     x, y - 104f * scale, 20f * scale,
                     world.bossController.activeBoss.bossType.color, pulse);
         } else {
-            float current = world.hudLayout.elementCount.stackedOffset(HudLayout.HudElement.BOSS_PROMPT);
-            world.hudLayout.elementCount.addOffset(HudLayout.HudElement.BOSS_PROMPT, 16f * scale);
+            float current = world.hud.layout.smoothedOffset(HudLayout.HudElement.BOSS_PROMPT);
+            world.hud.layout.addOffset(HudLayout.HudElement.BOSS_PROMPT, 16f * scale);
             canvas.drawText(Localization.translate("fin.prompt_far"),
                     x, current, 14f * scale,
                     Canvas.lerpColor(world.bossController.activeBoss.bossType.color, 0xffffff, 0.35f),

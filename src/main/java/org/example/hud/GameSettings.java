@@ -68,7 +68,7 @@ public final class GameSettings {
     public final HudOptions hud = new HudOptions();
     public final UxSettings cosmetics = new UxSettings();
     /** Control-hint progression state. */
-    final ControlHints.HintLevels progression = new ControlHints.HintLevels();
+    final HintLevels progression = new HintLevels();
     /** Anti-camping, on by default. */
     public boolean antiCamp = true;
     /** Voxel corner shading, on by default. */

@@ -142,7 +142,7 @@ final class HeroPage {
                     11 * s, cur ? 14921301 : 10721414, open, 1, 0.1f);
             if (hit && gui.clicked && !cur) {
                 selectedHero = card.ordinal();
-                game.effects.play(Effects.SoundEvent.UI_CLICK, 0.7f);
+                game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);
             }
         }
 
@@ -269,7 +269,7 @@ final class HeroPage {
                     on ? 15787988 : 10721414, open, 1, 0.12f);
             if (hit && gui.clicked && !on) {
                 selectedTab = i;
-                game.effects.play(Effects.SoundEvent.UI_CLICK, 0.7f);
+                game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);
             }
         }
         float bodyY = my + 58 * s, bodyH = H - 28 * s - bodyY;

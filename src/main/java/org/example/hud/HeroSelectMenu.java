@@ -177,7 +177,7 @@ final class HeroSelectMenu {
                 selectedSkin = game.settings.skinFor(selectedRealm);
                 animator.start(hero);   // the menu's showcase follows the clicked card
                 if (!locked) select(hero);
-                game.sound.play(Effects.SoundEvent.UI_CLICK, 0.7f);
+                game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);
             }
         }
 
@@ -278,7 +278,7 @@ final class HeroSelectMenu {
                     game.settings.heroSkins[hero.ordinal()] = i;
                     game.settings.save();
                 }
-                game.sound.play(Effects.SoundEvent.UI_CLICK, 0.7f);
+                game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);
             }
         }
         String skinName = Skins.name(hero, selectedSkin);

@@ -85,7 +85,7 @@ final class HudController {
     void update(float dt) {
         if (!initialized) {
             initialized = true;
-            applyUxOptions(game.profile.settings);
+            applyUxOptions(game.settings.cosmetics);
         }
         // The screen override is applied once, on the frame whose index is exactly 3.
         if (game.frameCount == 3) applyUxScreen();
@@ -134,7 +134,7 @@ final class HudController {
         }
         // Any return to the menu saves the profile, which persists the records checkRecords wrote
         // into the settings.
-        if (to == GameState.MENU && from != GameState.MENU) game.profile.save();
+        if (to == GameState.MENU && from != GameState.MENU) game.settings.save();
     }
 
     private void checkAllies() {
@@ -209,7 +209,7 @@ final class HudController {
     /** Announces a beaten personal record once per run, only when the old record had reached a
      * minimum; the stored records always update. Skipped in multiplayer and while menus are open. */
     private void checkRecords() {
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         // && binds tighter than ||, so recordTest only lifts the pause-menu check; an open
         // scoreboard, an open chat box or multiplayer still skip record tracking.
         if (game.pauseMenu.isOpen() && !recordTest || game.scoreboard.isOpen() || game.chatBox.isOpen() || game.multiplayer) return;
@@ -283,7 +283,7 @@ final class HudController {
                 && !game.bossDirector.isFinished() && !game.cameraRig.isCutscene();
         // Level 0 turns the particle fade off outside play, after the boss is finished and during
         // camera cutscenes.
-        int quality = zone && !uxOff ? game.profile.settings.declutter : 0;
+        int quality = zone && !uxOff ? game.settings.cosmetics.declutter : 0;
         ParticleFader.quality = quality;
         ParticleFader.centerX = game.cameraPos.x;
         ParticleFader.centerY = game.cameraPos.y;
@@ -299,7 +299,7 @@ final class HudController {
         ParticleFader.nearRadius = poseReticle ? 5.5f : 3.5f;
         ParticleFader.nearStrength = poseReticle ? 0.3f : 0.6f;
         // Fade distances scale with the declutter level.
-        int fade = zone && poseReticle && !uxOff ? game.profile.settings.declutter : 0;
+        int fade = zone && poseReticle && !uxOff ? game.settings.cosmetics.declutter : 0;
         ChunkUtil.fadeNear = fade == 0 ? 0f : fade == 1 ? 2.6f : 3.4f;
         ChunkUtil.fadeFar = fade == 0 ? 0f : fade == 1 ? 0.45f : 0.8f;
         ParticleFader.zoneX = game.view.eyePos.x;
@@ -415,16 +415,16 @@ final class HudController {
     private void recordContinue() {
         // The continue entry is stored only outside a session and with no overlay open.
         if (game.session != null || game.pauseMenu.isOpen() || game.scoreboard.isOpen() || game.chatBox.isOpen()) return;
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         MissionInstance mission = game.match.missionFlow.activeMission;
         // lastMode 2 is a mission, 1 is an arena; 0 leaves no continue entry and an empty label.
         if (mission != null) { settings.lastMode = 2; settings.lastMission = mission.getId(); settings.lastWrath = game.match.missionFlow.missionIndex; }
-        else { settings.lastMode = 1; settings.lastArena = game.profile.arenaIndex; }
-        game.profile.save();
+        else { settings.lastMode = 1; settings.lastArena = game.settings.arena; }
+        game.settings.save();
     }
 
     String getContinueLabel() {
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
             return mission == null ? "" : Localization.translate("continue.mission", mission.getName(), Mission.nameOf(settings.lastWrath));
@@ -435,7 +435,7 @@ final class HudController {
     }
 
     void continueGame() {
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
             if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.post(game.navigator::openMissionCard); return; }
@@ -444,7 +444,7 @@ final class HudController {
         // mission entry falls back to free play.
         if (settings.lastMode >= 1) {
             game.match.missionFlow.start(null, 0);
-            game.profile.arenaIndex = settings.lastArena;
+            game.settings.arena = settings.lastArena;
             game.post(game.navigator::startFreePlay);
         }
     }
@@ -472,7 +472,7 @@ final class HudController {
             markers.renderPings(canvas, gameTime);
             damageNumbers.render(canvas, gameTime);
         }
-        HudLayout layout = game.hudLayout.layout;
+        HudLayout layout = game.hud.layout;
         float stack = layout.smoothedOffset(HudLayout.HudElement.COMPASS);
         compass.render(canvas, gameTime, cx, stack);
 
@@ -495,13 +495,13 @@ final class HudController {
         }
         stack = layout.smoothedOffset(HudLayout.HudElement.EVENT_BANNER) + 10 * gameTime;
         if (eventFeed.render(canvas, gameTime, contentLeft, stack))
-            layout.addOffset(HudLayout.HudElement.EVENT_BANNER, 34 * gameTime * (game.profile.settings.viewer ? 1.3f : 1.0f));
+            layout.addOffset(HudLayout.HudElement.EVENT_BANNER, 34 * gameTime * (game.settings.cosmetics.viewer ? 1.3f : 1.0f));
     }
 
     /** Vertical offset just below the boss bar. */
     float getHudBottom(float gameTime) {
         // Never less than 20 units, plus 32 below, both scaled by gameTime.
-        return Math.max(game.hudLayout.layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR), 20f * gameTime) + 32f * gameTime;
+        return Math.max(game.hud.layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR), 20f * gameTime) + 32f * gameTime;
     }
 
     private void renderAllyMarkers(Canvas canvas, float gameTime) {
@@ -512,7 +512,7 @@ final class HudController {
             if (!remotePlayer.alive || remotePlayer.isAlive() || !isOnScreen(remotePlayer.position.x, remotePlayer.position.y + 1.2f, remotePlayer.position.z)) continue;
             // Alpha pulses between 0.5 and 1.0 with a period of about 1.26 s (5 rad/s).
             float pulse = 0.75f + 0.25f * (float) Math.sin(game.time * 5f);
-            float size = 11f * gameTime * (game.profile.settings.viewer ? 1.25f : 1.0f);
+            float size = 11f * gameTime * (game.settings.cosmetics.viewer ? 1.25f : 1.0f);
             canvas.fillCircle(screenX, screenY, size + 2.5f * gameTime, 0x1A0804, 0.55f);
             canvas.fillCircle(screenX, screenY, size, 0xE8573B, pulse);
             canvas.fillRect(screenX - size * 0.5f, screenY - size * 0.14f, size, size * 0.28f, 0x1A0804, 0.9f);
@@ -535,7 +535,7 @@ final class HudController {
         float textWidth = KeyRenderer.drawFormattedStart(canvas, game.font, message, fontSize, 1, 0.08f);
         // The hint rises 8 * scale px while it fades in.
         float baseline = game.height - 120 * scale - 8 * scale * (1f - alpha);
-        HudLayout layout = game.hudLayout.layout;
+        HudLayout layout = game.hud.layout;
         if (layout.wasActiveRecently() && game.state != GameState.MENU) // keep above the confirm prompt
             baseline = Math.min(baseline, layout.smoothedOffset(HudLayout.HudElement.CONFIRM) - fontSize - 12 * scale - 8f * scale * (1f - alpha));
         int shade = 0x0C0704;

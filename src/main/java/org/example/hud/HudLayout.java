@@ -191,6 +191,11 @@ final class HudLayout {
         return element.region.down ? base + used : base - used;
     }
 
+    /** appendOffset under the name the world's notices call it by. */
+    float anchorY(HudElement element, float amount) {
+        return appendOffset(element, amount);
+    }
+
     /** The eased on-screen position the smoothing accumulates into (frame-cached). */
     float smoothedOffset(HudElement element) {
         int i = element.ordinal();

@@ -39,7 +39,7 @@ final class HudRenderer {
 	private Canvas canvas;
 
 	final KillFeed killFeed;
-	final HudLayout hudLayout;
+	final HudLayout layout;
 
 	/** Seconds the Ultimate has been ready — drives the orb's pop-in pulse. */
 	private float ultimateReadyTime;
@@ -59,7 +59,7 @@ final class HudRenderer {
 	HudRenderer(Game game) {
 		this.game = game;
 		killFeed = new KillFeed(game);
-		hudLayout = new HudLayout(game);
+		layout = new HudLayout(game);
 		weaponHud = new WeaponIconRenderer(game);
 		hunterMarks = new HunterMarks(game);
 	}
@@ -206,7 +206,7 @@ final class HudRenderer {
 		scale = Math.max(game.height / 900f, 0.9f) * game.settings.hudScale * (game.settings.crosshair.enlarged ? 1.15f : 1f);
 		// Runs before the hide check so layout offsets keep easing even on frames where nothing is
 		// drawn.
-		hudLayout.update(scale, game.frameDelta);
+		layout.update(scale, game.frameDelta);
 		if (game.overlay.hidesHud()) return;
 		canvas = game.canvas;
 		cx = game.width / 2f;
@@ -225,7 +225,7 @@ final class HudRenderer {
 		}
 		// Everything below calls addOffset, so the layout must be marked dirty before the first
 		// element reports its space.
-		hudLayout.markDirty();
+		layout.markDirty();
 		renderScreenEffects();
 		game.modeHud.renderBackground(canvas, scale);
 
@@ -742,7 +742,7 @@ final class HudRenderer {
 		PlayerController p = game.player;
 		float px = 36 * scale;
 		float by = game.height - 34 * scale;
-		hudLayout.addOffset(HudLayout.HudElement.VITALS, (game.variety > 1 ? 96 : 60) * scale);
+		layout.addOffset(HudLayout.HudElement.VITALS, (game.variety > 1 ? 96 : 60) * scale);
 
 		float frac = Math.max(0, p.health / Math.max(1f, p.maxHealth));
 		int hpColor = frac > 0.6f ? HEALTHY_GREEN : frac > 0.3f ? CAUTION_GOLD : ALERT_RED;
@@ -873,7 +873,7 @@ final class HudRenderer {
 		}
 		// Reports how far the weapons block reaches above its smoothed anchor, with extra room
 		// while the no-ammo text is up.
-		hudLayout.addOffset(HudLayout.HudElement.WEAPONS, hudLayout.smoothedOffset(HudLayout.HudElement.WEAPONS) - (rigBottom - (game.noAmmoTime > 0 ? 20 : 4) * scale));
+		layout.addOffset(HudLayout.HudElement.WEAPONS, layout.smoothedOffset(HudLayout.HudElement.WEAPONS) - (rigBottom - (game.noAmmoTime > 0 ? 20 : 4) * scale));
 	}
 
 	private void renderUltimate() {
@@ -886,8 +886,8 @@ final class HudRenderer {
 		float radius = (12f + 10f * Math.clamp(ultimateReadyTime * 5, 0f, 1f)) * scale;
 		float ox = cx;
 		float oy = game.height - 30 * scale - radius;
-		hudLayout.addOffset(HudLayout.HudElement.ULT_GEM,
-			hudLayout.smoothedOffset(HudLayout.HudElement.ULT_GEM) - (oy - radius - (ready ? 34 : 4) * scale));
+		layout.addOffset(HudLayout.HudElement.ULT_GEM,
+			layout.smoothedOffset(HudLayout.HudElement.ULT_GEM) - (oy - radius - (ready ? 34 : 4) * scale));
 
 		int tint = dimColor(uType.color);
 		if (ready) {
@@ -930,7 +930,7 @@ final class HudRenderer {
 			float bs = 22 * scale;
 			canvas.drawTextCentered("X", ox, baselineOf(oy + bs * 0.35f, bs), bs, 0x24180B, 1f, 1, 0f);
 			// Label above the orb only while that area is free.
-			if (hudLayout.stackedOffset(HudLayout.Anchor.CROSSHAIR_BELOW) < oy - radius - 30 * scale - hudLayout.gap() * 0.5f) {
+			if (layout.stackedOffset(HudLayout.Anchor.CROSSHAIR_BELOW) < oy - radius - 30 * scale - layout.gap() * 0.5f) {
 				drawTextCentered(uType.getLabel(), ox, oy - radius - 30 * scale, 15 * scale, Canvas.blend(tint, 0xFFFFFF, 0.2f), pulse, 0.25f);
 			}
 		}
@@ -939,19 +939,19 @@ final class HudRenderer {
 	private void renderMatchInfo() {
 		if (game.tierBanner.isShowing()) return;
 		float px = 36 * scale;
-		float y = hudLayout.smoothedOffset(HudLayout.HudElement.MATCH_INFO) + 6 * scale;
+		float y = layout.smoothedOffset(HudLayout.HudElement.MATCH_INFO) + 6 * scale;
 		if (game.gameplay.carry.isActive()) {
 			game.gameplay.carry.render(canvas, scale);
-			hudLayout.addOffset(HudLayout.HudElement.MATCH_INFO, 84 * scale);
+			layout.addOffset(HudLayout.HudElement.MATCH_INFO, 84 * scale);
 			return;
 		}
 
 		if (game.versus) {
 			renderRoundStats(px, y);
-			hudLayout.addOffset(HudLayout.HudElement.MATCH_INFO, 96 * scale);
+			layout.addOffset(HudLayout.HudElement.MATCH_INFO, 96 * scale);
 			return;
 		}
-		hudLayout.addOffset(HudLayout.HudElement.MATCH_INFO, 84 * scale);
+		layout.addOffset(HudLayout.HudElement.MATCH_INFO, 84 * scale);
 
 		String lbl = Localization.translate("hud.wave");
 		drawText(lbl, px, y + 10 * scale, 13 * scale, MUTED_TEXT, 1, 0.3f);
@@ -1027,12 +1027,12 @@ final class HudRenderer {
 		BossBase boss = game.bossEncounter.boss;
 		if (!game.bossEncounter.bossBarVisible || boss == null || boss.defeated) return;
 
-		float topAvoid = hudLayout.smoothedOffset(HudLayout.HudElement.BOSS_BAR);
+		float topAvoid = layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR);
 		float y = Math.max(topAvoid, 20 * scale);
 		float w = Math.min(560 * scale, game.width * 0.5f);
 		float x = cx - w / 2;
 		float by = y + 32 * scale;
-		hudLayout.addOffset(HudLayout.HudElement.BOSS_BAR, by + (boss.phaseCount() > 0 ? 26 : 12) * scale - hudLayout.smoothedOffset(HudLayout.HudElement.BOSS_BAR));
+		layout.addOffset(HudLayout.HudElement.BOSS_BAR, by + (boss.phaseCount() > 0 ? 26 : 12) * scale - layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR));
 
 		int stage = boss.getStage();
 		float alpha = stage == 0 ? Math.min(1f, boss.fadeIn) : 1f;
@@ -1058,12 +1058,12 @@ final class HudRenderer {
 		float rx = game.width - 28 * scale;
 
 		if (game.settings.showFps) {
-			float y = hudLayout.smoothedOffset(HudLayout.HudElement.FPS) + 5 * scale;
+			float y = layout.smoothedOffset(HudLayout.HudElement.FPS) + 5 * scale;
 			drawTextRight(Math.round(game.fps) + " FPS", rx, y, 13 * scale, MUTED_TEXT, 0.85f, 0.15f);
-			hudLayout.addOffset(HudLayout.HudElement.FPS, 16 * scale);
+			layout.addOffset(HudLayout.HudElement.FPS, 16 * scale);
 		}
 
-		float top = hudLayout.smoothedOffset(HudLayout.HudElement.KILL_FEED);
+		float top = layout.smoothedOffset(HudLayout.HudElement.KILL_FEED);
 		float rowY = top + 5 * scale;
 		for (Game.KillEntry e : game.killEntries) {
 			String line = Localization.decodeTemplate(e.text());
@@ -1090,7 +1090,7 @@ final class HudRenderer {
 		// Space is only claimed when at least one row still takes height. The 0.5 px margin
 		// ignores rounding leftovers.
 		if (rowY > top + 5 * scale + 0.5f) {
-			hudLayout.addOffset(HudLayout.HudElement.KILL_FEED,
+			layout.addOffset(HudLayout.HudElement.KILL_FEED,
 				rowY - top - 5 * scale);
 		}
 	}
@@ -1146,13 +1146,13 @@ final class HudRenderer {
 			if (game.enemies.isEmpty() && game.wave > 0) txt = Localization.translate("banner.cleared");
 			else if (game.wave == 0) txt = Localization.translate("wave.getReady");
 			else txt = Localization.translate("wave.next");
-			float y = Math.max(hudLayout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE), 120 * scale);
+			float y = Math.max(layout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE), 120 * scale);
 			canvas.drawTitleCentered(txt, cx, y, 26 * scale, game.enemies.isEmpty() && game.wave > 0 ? HEALTHY_GREEN : TEXT_COLOR, 0.95f, 0.25f);
 			int nxt = game.wave + 1;
 			canvas.drawTextCentered(Localization.translate("wave.countdown", nxt, (int) Math.ceil(game.waveCountdown)), cx, y + 36 * scale, 15 * scale,
 				MUTED_TEXT, 0.9f, 1, 0.3f);
-			hudLayout.addOffset(HudLayout.HudElement.WAVE_NOTICE,
-				y + 54 * scale - hudLayout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE));
+			layout.addOffset(HudLayout.HudElement.WAVE_NOTICE,
+				y + 54 * scale - layout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE));
 		}
 
 		// Finisher prompt above the crosshair while a target is available; the

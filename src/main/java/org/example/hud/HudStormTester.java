@@ -60,8 +60,8 @@ final class HudStormTester {
     void tick() {
         // Runs before the enabled check, so hudScale works without hudStorm. It writes only when
         // the clamped value differs.
-        if (forcedScale > 0f && game.config.hudScale != Math.clamp(forcedScale, 0.75f, 1.6f)) {
-            game.config.hudScale = Math.clamp(forcedScale, 0.75f, 1.6f);
+        if (forcedScale > 0f && game.settings.hudScale != Math.clamp(forcedScale, 0.75f, 1.6f)) {
+            game.settings.hudScale = Math.clamp(forcedScale, 0.75f, 1.6f);
         }
         if (!enabled || game.state == Game.GameState.MENU) return;
         // Skips the cutscene only when it hasn't already been skipped, and never in noboss runs.

@@ -527,7 +527,7 @@ final class KillFeed {
         }
         // The message starts at 1.3× size and snaps down to normal size during its first 0.16 s.
         float pop = messageTimer < 0.16f ? 1f + 0.3f * (1f - easeOutBack(appear, 2.0f)) : 1f;
-        float maxWidth = game.uiScale * 0.8f;
+        float maxWidth = game.width * 0.8f;
         float size = canvas.measureWrapped(lastMessage, 18f * scale, maxWidth, 1, 0.14f) * pop;
         // Shifts the text up by half its extra size so the popping text stays centred on the
         // ribbon line.
@@ -554,7 +554,7 @@ final class KillFeed {
 
     float drawTitleCard(String title, String subtitle, float cx, float topY, float titleBase,
                         float age, float ttl, int accent, float scale) {
-        float wrap = titleWidthOverride > 0f ? titleWidthOverride : game.uiScale * 0.9f;
+        float wrap = titleWidthOverride > 0f ? titleWidthOverride : game.width * 0.9f;
         float size = canvas.measureWrapped(title, titleBase, wrap, 1, 0.12f);
         lastLineHeight = canvas.measureText(title, size, 1, 0.1f);
         float fadeIn = easeOut(progress(age, 0f, 0.07f));

@@ -269,13 +269,13 @@ final class LoadoutScreen {
         player.loadout.save();
         Loadout.reloadLoadout(player);
         // Removing plays a lower-pitched click; adding plays the unlock sound at a higher pitch.
-        player.effects.play(on ? Effects.SoundEvent.UI_CLICK : Effects.SoundEvent.UNLOCK, 0.7f, on ? 0.9f : 1.25f);
+        player.audio.play(on ? Effects.SoundEvent.UI_CLICK : Effects.SoundEvent.UNLOCK, 0.7f, on ? 0.9f : 1.25f);
     }
 
     private void showHint(String message) {
         // errorTime starts the hint hold-and-fade computed in render.
         errorTime = player.time;
         hintText = message;
-        player.effects.play(Effects.SoundEvent.DRY_FIRE, 0.6f, 0.8f);
+        player.audio.play(Effects.SoundEvent.DRY_FIRE, 0.6f, 0.8f);
     }
 }

@@ -42,7 +42,7 @@ final class MatchController {
         final StatsStore matchStats = new StatsStore();
         final AchievementTracker statsReporter;
     final MatchStats scoreboard;
-        final ScoreboardOverlay spectatorView;
+        final Scoreboard2 spectatorView;
     final ChronicleMenu achievementTracker;
         final Spectator botController;
         final PhotoMode replayRecorder;
@@ -78,7 +78,7 @@ final class MatchController {
         this.game = game;
         statsReporter = new AchievementTracker(game, matchStats);
         scoreboard = new MatchStats(game, this);
-        spectatorView = new ScoreboardOverlay(game, this);
+        spectatorView = new Scoreboard2(game, this);
         achievementTracker = new ChronicleMenu(game, this);
         botController = new Spectator(game, this);
         replayRecorder = new PhotoMode(game, this);

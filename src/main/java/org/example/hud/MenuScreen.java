@@ -97,7 +97,7 @@ final class MenuScreen {
         this.openedAt = game.time;
         this.closeTimer = -1f;
         this.confirmed = false;
-        game.sound.play(Effects.SoundEvent.UI_CLICK, 0.6f);
+        game.audio.play(Effects.SoundEvent.UI_CLICK, 0.6f);
         MpTestBot.log("pb confirm " + title);
     }
 

@@ -18,21 +18,25 @@ import org.example.terrain.WorldPreset;
  */
 public class Mission {
 
-    /** A realm of the campaign map: its place (x, y, radius) and accent colour. */
+    /** A realm of the campaign map: its place (x, y, radius in map units of 2560 x 1600) and accent colour. */
     public enum Realm {
-        MIDGARD("Midgard", "The world of men", 0.30f, 0.62f, 0.16f, 0x7CC46A, false,
+        MIDGARD("Midgard", "The world of men", 1280f, 800f, 230f, 0x7FCF5A, false,
                 WorldPreset.ISLAND, WorldPreset.FORTRESS, WorldPreset.HARBOUR),
-        JOTUNHEIM("Jotunheim", "Home of the giants", 0.16f, 0.36f, 0.14f, 0xB89A74, false,
-                WorldPreset.UTGARD, WorldPreset.COLOSSEUM),
-        NIFLHEIM("Niflheim", "The world of ice and mist", 0.44f, 0.18f, 0.13f, 0x9AD4FF, false,
+        JOTUNHEIM("Jotunheim", "Home of the giants", 2000f, 820f, 200f, 0x9AB8D4, false,
+                WorldPreset.UTGARD),
+        NIFLHEIM("Niflheim", "The world of ice and mist", 760f, 1300f, 190f, 0xCFE4F6, false,
                 WorldPreset.NIFLHEIM),
-        SVARTALFHEIM("Svartalfheim", "The dwarves' forges", 0.62f, 0.74f, 0.12f, 0xE0A050, false,
+        SVARTALFHEIM("Svartalfheim", "The dwarves' forges", 560f, 860f, 180f, 0xE8C090, false,
                 WorldPreset.SVARTALFHEIM),
-        MUSPELHEIM("Muspelheim", "The world of fire", 0.78f, 0.48f, 0.14f, 0xFF6A30, false,
+        MUSPELHEIM("Muspelheim", "The world of fire", 1800f, 1300f, 200f, 0xFF8A3A, false,
                 WorldPreset.HELL),
-        ASGARD("Asgard", "The hall of the gods", 0.62f, 0.30f, 0.13f, 0xFFD870, false,
-                WorldPreset.SKY, WorldPreset.ASGARD),
-        WALHALLA("Walhalla", "Where the fallen feast", 0.88f, 0.16f, 0.10f, 0xE8C8FF, true,
+        ALFHEIM("Alfheim", "The light elves' sky", 1900f, 380f, 180f, 0xF0D4E4, false,
+                WorldPreset.SKY),
+        WALHALLA("Walhalla", "Where the fallen fight", 640f, 380f, 180f, 0xF2CF7A, false,
+                WorldPreset.COLOSSEUM),
+        ASGARD("Asgard", "The hall of the gods", 1280f, 260f, 200f, 0xFFD870, false,
+                WorldPreset.ASGARD),
+        GINNUNGAGAP("Ginnungagap", "The void before the worlds", 1280f, 1440f, 150f, 0x9AF0FF, true,
                 WorldPreset.SPACE);
 
         public final float x, y, r;
@@ -135,6 +139,12 @@ public class Mission {
     public static Missions.Mission entry(Realm realm, int number) {
         return ALL.stream().filter(e -> e.campaign() == realm && e.number() == number).findFirst().orElse(null);
     }
+
+    /** The mission of a realm by its number, as {@code -Dcragnarok.mission=MIDGARD.7} names it; null if none. */
+    public static Missions.Mission mission(Realm realm, int number) { return entry(realm, number); }
+
+    /** The campaign's mission by its number counted from 1 over all realms; null if none. */
+    public static Missions.Mission mission(int number) { return fromId(number - 1); }
 
     /** The name of a wrath (difficulty) level: "No wrath" for 0; levels are clamped to 0..MAX_WRATH. */
     public static String nameOf(int wrath) {

@@ -17,6 +17,10 @@ public final class Missions extends Mission {
         public boolean hasBonus() { return isFinale(); }
         public boolean isFinale() { return inRealm(campaign).getLast() == this; }
         @Override public int getId() { return id; }
+        public int index() { return id; }
+        /** "mission.", the realm's id and the number: "mission.midgard.1". */
+        public String key() { return "mission." + campaign.id() + "." + number; }
+        public String getKey() { return key(); }
         /** The level's display name. */
         public String name() { return LevelRegistry.levelName(site); }
         @Override public String getName() { return name(); }

@@ -79,8 +79,8 @@ final class RankedPanel {
         // This check runs every frame, so the flag keeps the sound to once per curve.
         if (crossing && t >= badgeAt && !levelUpPlayed) {
             levelUpPlayed = true;
-            if (promoted) gameView.effects.play(Effects.SoundEvent.LEVEL_UP, 0.9f);
-            else if (demoted) gameView.effects.play(Effects.SoundEvent.DEFEAT, 0.35f);
+            if (promoted) gameView.audio.play(Effects.SoundEvent.LEVEL_UP, 0.9f);
+            else if (demoted) gameView.audio.play(Effects.SoundEvent.DEFEAT, 0.35f);
         }
         
         // staged reveal: the badge scales in, the panel fades in
@@ -91,7 +91,7 @@ final class RankedPanel {
         float gained = KillFeed.easeOut((t - 0.30f) / 0.80f);
         if (gained >= 1f && !xpTickPlayed) {
             xpTickPlayed = true;
-            gameView.effects.play(Effects.SoundEvent.XP_TICK, 0.7f);
+            gameView.audio.play(Effects.SoundEvent.XP_TICK, 0.7f);
         }
         // The rounded count-up, e.g. delta 25 at gained 0.5 shows 13.
         int displayDelta = Math.round(curve.delta() * gained);

@@ -135,11 +135,11 @@ final class RunOutcome {
         // Headline and subtitle.
         KillFeed titles = world.overlay.killFeed;
         titles.setCanvas(canvas, s);
-        Campaign.Mission mission = game.economy.mission;
+        Missions.Mission mission = game.economy.mission;
         String headline = mission != null
                 ? Localization.translate(won ? "run.mission_won" : "run.lost") : Localization.translate(won ? "run.victory" : "run.lost");
         String sub = mission != null
-                ? mission.title() + "  –  " + Campaign.difficultyLabel(game.difficulty)
+                ? mission.title() + "  –  " + Mission.nameOf(game.difficulty)
                 : Localization.translate(won ? "run.victory_sub" : "run.lost_sub", game.bestWave);
         titles.drawTitleCard(headline, sub, cx, cy - 290 * s, 84 * s,
                 age, 0, won ? 0xF2C060 : 0xD9573B, 1f);

@@ -274,7 +274,7 @@ final class SettingsMenu {
             if (pressed && ui.clicked) {
                 // Starting a new capture drops any open clash prompt.
                 bindingAction = binding; bindingSlot = slot; bindStartTime = game.frameCount; pendingBinding = null;
-                game.effects.play(Effects.SoundEvent.UI_CLICK, 0.7F);
+                game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7F);
             } else if (pressed && (game.input.isMousePressed(1)
                     || (ui.isFocused(slotId) && game.input.virtualPressed[2]))) {
                 bindings.setCode(binding, slot, -1);
@@ -311,7 +311,7 @@ final class SettingsMenu {
         conflictAction = action; conflictSlot = bindingSlot; conflictIndex = previous;
         bindingAction = null;
         game.settings.save();
-        game.effects.play(Effects.SoundEvent.UI_CLICK, 0.8F);
+        game.audio.play(Effects.SoundEvent.UI_CLICK, 0.8F);
     }
 
     /**

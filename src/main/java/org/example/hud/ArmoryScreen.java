@@ -36,7 +36,7 @@ final class ArmoryScreen {
     }
 
     void reset() {
-        openedAt = g.now;
+        openedAt = g.time;
         // Progress is reloaded on open, and render loads it again each frame.
         g.data.progressions.load();
         sparks.clear();
@@ -47,7 +47,7 @@ final class ArmoryScreen {
 
     boolean render(WidgetRenderer ui, float scale) {
         this.ui = ui;
-        this.cv = g.cv;
+        this.cv = g.canvas;
         this.scale = scale;
         // Layout is designed on a 1600-unit-wide page centred on screen. For example, width 1920
         // at scale 1 gives off = 160. px() adds this offset for x positions; ps() only scales
@@ -56,7 +56,7 @@ final class ArmoryScreen {
         Progress p = g.data.progressions.load();
         // openedAt, forgeAt and dryAt start at -99, so before the first reset and event the
         // elapsed time is large and no open, forge or shake animation is in progress.
-        float in = HitMarker.easeOut((g.now - openedAt) / 0.4f);
+        float in = KillFeed.easeOut((g.time - openedAt) / 0.4f);
 
         // Background
         cv.fillGradient(0, 0, g.width, g.height * 0.6f, 0xF7F2E8, 0.90f * in, 0xEEE4D0, 0.90f * in);
@@ -76,8 +76,8 @@ final class ArmoryScreen {
         float goldSize = 40f * scale;
         float goldW = cv.measureText(goldText, goldSize, 1, 0);
         // Falls linearly from 1 to 0 over 0.4 s after the last refused action.
-        float shake = HitMarker.clamp(1f - (g.now - dryAt) / 0.4f);
-        float shakeX = (float) Math.sin(g.now * 60) * 5f * scale * shake;
+        float shake = KillFeed.clamp(1f - (g.time - dryAt) / 0.4f);
+        float shakeX = (float) Math.sin(g.time * 60) * 5f * scale * shake;
         cv.drawText(goldText, px(1560f) - goldW + shakeX, ps(26f), goldSize, 0xE0A020, in, 0f);
         MapRenderer.drawGearIcon(cv, px(1560f) - goldW - 28f * scale + shakeX, ps(26f) + goldSize * 0.42f,
                 17f * scale, in);
@@ -113,7 +113,7 @@ final class ArmoryScreen {
             Game.Weapon w = all[i];
             // Card i starts animating 0.1 s plus 0.03 s per index after opening and takes 0.35 s.
             // For example, card 4 starts at 0.22 s.
-            float stagger = HitMarker.easeOutBack(HitMarker.clamp((g.now - openedAt - 0.1f - i * 0.03f) / 0.35f), 1.5f);
+            float stagger = KillFeed.easeOutBack(KillFeed.clamp((g.time - openedAt - 0.1f - i * 0.03f) / 0.35f), 1.5f);
             float cx = left + (i % 2) * (cellW + gap);
             float cy = top + (i / 2) * (cellH + gap) + (1f - stagger) * ps(30f);
             int level = p.weaponLevel(w);
@@ -213,7 +213,7 @@ final class ArmoryScreen {
         float mx = cx + ps(110f);
         float my = cy + ps(100f);
         float shake = 0f;
-        float sinceForge = g.now - forgeAt;
+        float sinceForge = g.time - forgeAt;
         // Horizontal shake of 4 units decays linearly to zero at 0.5 s after a forge: the factor
         // is (1 - 2t).
         if (sinceForge < 0.5f) shake = (float) Math.sin(sinceForge * 60) * ps(4f) * (1f - sinceForge * 2f);
@@ -221,7 +221,7 @@ final class ArmoryScreen {
         int finishTint = Armory.levelColor(p.finish);
         if (displayLevel >= 2) {
             // Pulse ranges from 0.4 to 1.0, and runs twice as fast at level 5.
-            float pulse = 0.7f + 0.3f * (float) Math.sin(g.now * (displayLevel >= 5 ? 5 : 2.5f));
+            float pulse = 0.7f + 0.3f * (float) Math.sin(g.time * (displayLevel >= 5 ? 5 : 2.5f));
             cv.drawGlowDot(mx, my, ps(76f), finishTint, pulse * (displayLevel >= 5 ? 0.3f : 0.16f) * a);
         }
         cv.drawGlowDot(mx, my, ps(60f), 0xFFFFFF, 0.5f * a);
@@ -346,7 +346,7 @@ final class ArmoryScreen {
 
     private void renderSlot(Progress p, Game.Weapon w, int level, int slot, boolean unlocked, float sx, float sy, float sw, float sh, float a) {
         cv.fillBox(sx, sy, sw, sh, a);
-        cv.drawText(Localization.translate("armory.slot", Numerals.romanNumeral(slot + 1)), sx + ps(12f), sy + ps(10f), 15f * scale,
+        cv.drawText(Localization.translate("armory.slot", HeroPage.romanNumeral(slot + 1)), sx + ps(12f), sy + ps(10f), 15f * scale,
                 unlocked ? TEXT_GOOD : TEXT_DARK, a, 1, 0.15f);
 
         if (!unlocked) {
@@ -414,7 +414,7 @@ final class ArmoryScreen {
 
     // ---------- Forge feedback ----------
     private void triggerForge(float cx, float cy, int slot, boolean max) {
-        forgeAt = g.now;
+        forgeAt = g.time;
         // -1 marks a level upgrade rather than a carved socket.
         forgedSlot = slot;
         g.audio.play(Effects.SoundEvent.ANVIL, 1f, max ? 0.8f : 1f);
@@ -423,7 +423,7 @@ final class ArmoryScreen {
     }
 
     private void playDryFire() {
-        dryAt = g.now;
+        dryAt = g.time;
         g.audio.play(Effects.SoundEvent.DRY_FIRE, 0.7f, 0.8f);
     }
 
@@ -472,8 +472,8 @@ final class ArmoryScreen {
 
     private void updateSparks() {
         // The step is capped at 0.05 s so a long frame cannot throw sparks far off. It falls back
-        // to rawDt whenever g.dt is not positive.
-        float dt = Math.min(0.05f, g.dt > 0 ? g.dt : g.rawDt);
+        // to the frame step whenever g.dt is not positive.
+        float dt = Math.min(0.05f, g.dt > 0 ? g.dt : g.frameDelta);
         for (int i = 0; i < sparks.size(); i++) {
             float[] p = sparks.get(i);
             p[4] -= dt;

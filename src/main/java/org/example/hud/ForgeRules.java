@@ -219,7 +219,7 @@ final class ForgeRules {
         List<GiftType> pool = new ArrayList<>();
         for (GiftType gift : GiftType.ALL)
             if (!local.hasGift(gift) && (gift.ordinal() < GiftType.SAGA_FROM || run.luckyRoll)) pool.add(gift);
-        int options = local.hasPerk(Perk.GIFTS) ? 4 : 3;
+        int options = local.hasPerk(Trait.GIFTS) ? 4 : 3;
         java.util.Arrays.fill(local.blessingOffers, -1);
         for (int i = 0; i < options && !pool.isEmpty(); i++) {
             local.blessingOffers[i] = pool.remove(rng.nextInt(pool.size())).ordinal();

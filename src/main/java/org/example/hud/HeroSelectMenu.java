@@ -428,16 +428,16 @@ final class HeroSelectMenu {
         // drawn.
         if (!animator.hidesHero()) {
             game.cloths().submit(emoteRig);
-            game.heroModels.current().forSkin(selectedSkin, 0L).draw(scene, hero, Game.DEFAULT_LOADOUT, Game.Weapon.RIFLE.color,
+            game.heroModels.current().forSkin(selectedSkin, 0L).draw(scene, hero, Loadout.DEFAULT_LOADOUT, Game.Weapon.RIFLE.color,
                     animator.glow(), state.pitch, 0.0f, game.time);
         }
         animator.advance(dt, pedestal, forward, probe, selectedSkin);
         // The pedestal turns at a fifth of the hero's sway.
         float spin = swayAngle * 0.2f;
         float pulse = 0.8f + 0.2f * (float) Math.sin(time * 2.5f);
-        float red = Game.red(hero.color);
-        float green = Game.green(hero.color);
-        float blue = Game.blue(hero.color);
+        float red = Game.redOf(hero.color);
+        float green = Game.greenOf(hero.color);
+        float blue = Game.blueOf(hero.color);
         // Pedestal: base, trim, top and trim.
         game.props.drawBox(pedestal.x, pedestal.y - 0.35f, pedestal.z, 1.72f, 0.22f, 1.72f, spin, 0.0f, 0.8f, 0.77f, 0.71f,
                 0.0f, -1, -1, -1, -1);

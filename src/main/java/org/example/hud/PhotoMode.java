@@ -174,7 +174,7 @@ final class PhotoMode {
 
         // Never inside the terrain: step up while colliding, at most eight times.
         for (int i = 0; i < 8; i++) {
-            if (!game.world.collides(this.position.x, this.position.y, this.position.z)) break;
+            if (!game.world.isSolid(this.position.x, this.position.y, this.position.z)) break;
             this.position.y += 0.25f;
         }
 

@@ -718,7 +718,7 @@ final class Sandbox {
     }
 
     /** Grant a perk by setting its bit in the loadout. */
-    void givePerk(Perk perk) {
+    void givePerk(Trait perk) {
         Loadout loadout = game.session.localLoadout();
         if (!game.session.hasLocalPlayer() || loadout.id < 0) return;
         // One bit per perk ordinal. Java masks an int shift count to 0..31, so distinct bits exist

@@ -210,7 +210,7 @@ final class Spectator {
                     || game.world.isSolid(cameraPos.x, cameraPos.y + 1f, cameraPos.z)
                     || (tgt == null && waitingNext)) {
                 cameraPos.set(game.world.arenaX - game.world.arenaRadius * 0.6f,
-                        game.world.arenaY + game.world.arenaRadius * 0.45f + 8f, game.world.arenaZ);
+                        game.world.arenaFloor + game.world.arenaRadius * 0.45f + 8f, game.world.arenaZ);
                 out.set(cameraPos);
                 yaw = (float)Math.PI / 2f;
                 pitch = 0.45f;

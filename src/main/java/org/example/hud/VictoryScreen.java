@@ -345,7 +345,7 @@ final class VictoryScreen {
             buttonBottom = y + buttonHeight + 46f * scale;
             if (ui.drawSelectable("vranks", centerX - 120f * scale, y + buttonHeight + 14f * scale, 240f * scale, 32f * scale,
                     Localization.translate("ranks.button"), 0xF5C542)) {
-                game.menu.showRanks();
+                game.menu.openRanks();
             }
         }
         // The local host gets rematch, lobby and end buttons; a remote player gets ready and

@@ -749,7 +749,7 @@ final class CaptureTheFlagMode implements GameMode {
     }
 
     @Override
-    public void addMarkers(ModeController.MarkerSink markers) {
+    public void attachMarkers(ModeController.MarkerSink markers) {
         // a carrier is pointed at its own base; otherwise every flag except
         // our own one at home is marked
         Game game = controller.game;

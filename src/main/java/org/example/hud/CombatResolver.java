@@ -848,7 +848,7 @@ final class CombatResolver {
         game.dashCooldown -= dt;
         game.guardBrokenTimer -= dt;
         game.blockTimer -= dt;
-        InputAction action = Bindings.guardFor(game.currentHero());
+        KeyBinding action = HeroManager.actionFor(game.currentHero());
         boolean held = game.controls.isDown(action);
         // A press opens a 0.22s parry window and a 0.45s cooldown, but not while the guard is
         // broken.

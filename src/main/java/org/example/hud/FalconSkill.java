@@ -295,7 +295,7 @@ final class FalconSkill extends PlayerState
         for (int i = 0; i < count; i++)
         {
             final float angle = facing + i * 3.1415927f * 2f / count;
-            final HeroManager.Spirit s = new HeroManager.Spirit(
+            final HeroManager.Orb s = new HeroManager.Orb(
                 this.owner.nextId(), owner, 4);
             s.position.set(c).add((float) Math.sin(angle) * 3.2f, 0, -(float) Math.cos(angle) * 3.2f);
             // snap to the ground when it is close to the zone's height
@@ -378,7 +378,7 @@ final class FalconSkill extends PlayerState
         }
         for (int i = 0; i < owner.orbs.size(); i++)
         {
-            final HeroManager.Spirit s = owner.orbs.get(i);
+            final HeroManager.Orb s = owner.orbs.get(i);
             if (s.state != 4) continue;
             s.life -= dt;
             s.age += dt;
@@ -417,7 +417,7 @@ final class FalconSkill extends PlayerState
     }
 
     /** Moves one spirit toward the nearest target around its zone and strikes it at close range. */
-    private void steerSpirit(HeroManager.Spirit s, float dt)
+    private void steerSpirit(HeroManager.Orb s, float dt)
     {
         HeroManager.Zone home = null;
         for (final HeroManager.Zone z : owner.traps)
@@ -591,7 +591,7 @@ final class FalconSkill extends PlayerState
             }
             case 16 ->
             {
-                for (final HeroManager.Spirit s : this.owner.orbs)
+                for (final HeroManager.Orb s : this.owner.orbs)
                     if (s.state == 4 && s.owner == owner)
                 {
                     for (int i = 0; i < 20; i++)
@@ -852,7 +852,7 @@ final class FalconSkill extends PlayerState
         }
         // the spirits, drawn with a glowing tint and a spear
         final RobotRenderer robot = game.avatars.renderer();
-        for (final HeroManager.Spirit s : owner.orbs)
+        for (final HeroManager.Orb s : owner.orbs)
         {
             if (s.state != 4) continue;
             final Pose pose = buildPose(s, Hero.ULF, 0, now, false);
@@ -945,7 +945,7 @@ final class FalconSkill extends PlayerState
         {
             SparkField.queueTintedPoint(z.center.x, z.center.y + 3.0f, z.center.z, z.radius * 1.3f, 0xFFC85A, 2.5f);
         }
-        for (final HeroManager.Spirit s : owner.orbs)
+        for (final HeroManager.Orb s : owner.orbs)
             if (s.state == 4)
             {
                 SparkField.queueTintedPoint(s.position.x, s.position.y + 1.2f, s.position.z, 5f, 0xFFC85A, 1.4f);

@@ -57,7 +57,7 @@ final class FatigueTracker {
         recomputeFactors();
         if (LOG_ENABLED) {
             System.out.printf(Locale.ROOT, "fatigue begin kind=%s use=%d factor=%.2f frame=%d%n",
-                    getKindName(k), useCounts[k], factor, world.frame);
+                    getKindName(k), useCounts[k], factor, world.frameCount);
         }
         return factor;
     }
@@ -89,7 +89,7 @@ final class FatigueTracker {
             if (a[2] > 0) continue;
             if (LOG_ENABLED) {
                 System.out.printf(Locale.ROOT, "fatigue end kind=%s factor=%.2f peakShake=%.3f frame=%d%n",
-                        getKindName((int) a[0]), a[1], a[3], world.frame);
+                        getKindName((int) a[0]), a[1], a[3], world.frameCount);
             }
             // swap-remove; walking backwards means the moved entry has already been checked, but
             // slot order is not kept.

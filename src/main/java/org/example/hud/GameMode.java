@@ -33,6 +33,16 @@ interface GameMode {
         return false;
     }
 
+    /** Whether the players fight together against the world (sorted last in the vote). */
+    default boolean isCoop() {
+        return false;
+    }
+
+    /** How far the mode lets players see; 0 keeps the world's own distance. */
+    default float getViewDistance() {
+        return 0f;
+    }
+
     default boolean isTeamBased() {
         return false;
     }

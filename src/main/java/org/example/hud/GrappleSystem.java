@@ -108,13 +108,13 @@ final class GrappleSystem {
 	}
 
 	// Cast a tool for the given unit.
-	void applyAim(Unit unit, Game.Weapon weapon, Vector3f origin, Vector3f dir, boolean altFire) {
+	void applyAim(RemotePlayer unit, Game.Weapon weapon, Vector3f origin, Vector3f dir, boolean altFire) {
 		applyAimAt(unit.playerId, unit, weapon, origin, dir, altFire);
 	}
 
 	// Cast a tool for player `id` from `origin` along `dir`; `unit` is that
 	// player's remote view, or null for the local player.
-	private void applyAimAt(int id, Unit unit, Game.Weapon weapon, Vector3f origin, Vector3f dir, boolean altFire) {
+	private void applyAimAt(int id, RemotePlayer unit, Game.Weapon weapon, Vector3f origin, Vector3f dir, boolean altFire) {
 		// Normalized once here; every cast path gets the unit direction.
 		Vector3f norm = new Vector3f(dir).normalize();
 		setAimTarget(id, unit, weapon);
@@ -134,7 +134,7 @@ final class GrappleSystem {
 	}
 
 	// Record which player and tool are acting, for code that runs during the cast.
-	private void setAimTarget(int grappleId, Unit unit, Game.Weapon weapon) {
+	private void setAimTarget(int grappleId, RemotePlayer unit, Game.Weapon weapon) {
 		game.grappleTarget = unit; // null = local player
 		game.grappleTargetId = grappleId;
 		game.weaponOrdinal = weapon.ordinal();
@@ -146,7 +146,7 @@ final class GrappleSystem {
 		game.grappleTargetId = -1;
 	}
 
-	private Unit findEntity(int id) {
+	private RemotePlayer findEntity(int id) {
 		return (id == game.localPlayerId() || game.remotes == null) ? null : game.remotes.getPlayer(id);
 	}
 
@@ -222,7 +222,7 @@ final class GrappleSystem {
 
 	// --------- Chain state machine ---------
 
-	private void attachChain(int actorId, Vector3f origin, Vector3f dir, Unit localUnit) {
+	private void attachChain(int actorId, Vector3f origin, Vector3f dir, RemotePlayer localUnit) {
 		Vector3f anchorPos = getAnchorPosition(actorId, new Vector3f());
 		// Aim, and the half chain lookup, happen before anything is spawned, so a miss leaves an
 		// existing half chain in place.
@@ -366,7 +366,7 @@ final class GrappleSystem {
 				if(target.entityId == game.localPlayerId()) {
 					yield (!game.isLocalAlive() || game.localPlayer.hitPoints <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
 				} else {
-					Unit unit = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
+					RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
 					yield (unit == null || !unit.isAlive()) ? null : unit.getEyePosition(out).add(0, -0.7f, 0);
 				}
 			}
@@ -407,7 +407,7 @@ final class GrappleSystem {
 			game.localPlayer.getLookDirection(tmp);
 			yaw = game.localPlayer.headYaw;
 		} else {
-			Unit unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
+			RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
 			// An unknown remote player puts the anchor far below the world.
 			if(unit == null) return out.set(0, -1000f, 0);
 			unit.getEyePosition(out);
@@ -426,7 +426,7 @@ final class GrappleSystem {
 		if(actorId == game.localPlayerId()) {
 			return game.isLocalAlive() && game.localPlayer.hitPoints > 0 && game.heldWeapon == Game.Weapon.CHAIN;
 		}
-		Unit unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
+		RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
 		return unit != null && unit.isAlive() && unit.kills == Game.Weapon.CHAIN.ordinal();
 	}
 
@@ -496,7 +496,7 @@ final class GrappleSystem {
 		float gapWeight = getTargetWeight(chain.from);
 		float anchorWeight = getTargetWeight(chain.to);
 		float contactDist = getTargetRadius(chain.from) + getTargetRadius(chain.to) + 0.45f;
-		Unit localUnit = findEntity(chain.actorId);
+		RemotePlayer localUnit = findEntity(chain.actorId);
 		// The acting player and tool are set while forces and smashes run, then cleared on both
 		// exits.
 		setAimTarget(chain.actorId, localUnit, Game.Weapon.CHAIN);
@@ -573,7 +573,7 @@ final class GrappleSystem {
 					} else game.chainHook.blockedUntil = game.gameTime + 0.8f;
 					return;
 				}
-				Unit other = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
+				RemotePlayer other = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
 				if(other == null || other.hasAbility(32)) return;
 				game.remotes.applyPush(other, anchoredPos);
 			}
@@ -642,7 +642,7 @@ final class GrappleSystem {
 
 	// --------- Seed state machine ---------
 
-	private void spawnSeed(int actorId, Vector3f origin, Vector3f dir, boolean altFire, Unit localUnit) {
+	private void spawnSeed(int actorId, Vector3f origin, Vector3f dir, boolean altFire, RemotePlayer localUnit) {
 		Vector3f spawn = new Vector3f(origin).fma(0.8f, dir).add(0f, -0.15f, 0f);
 		Vector3f velocity = new Vector3f(dir).mul(30f).add(0f, 3.5f, 0f);
 		Projectile seed = new Projectile(8, true, spawn, velocity, 0f, 5.0f);
@@ -832,7 +832,7 @@ final class GrappleSystem {
 		// All cells are placed within 0.5 s. With 200 cells and time 0.1 s, target is ceil(200 *
 		// 0.2) = 40.
 		int target = Math.min(totalCells, (int) Math.ceil(totalCells * Math.min(1f, seed.time / growTime)));
-		Unit localUnit = findEntity(seed.actorId);
+		RemotePlayer localUnit = findEntity(seed.actorId);
 		setAimTarget(seed.actorId, localUnit, Game.Weapon.SEED);
 		for(int offset = seed.cursor; offset < target; offset++) {
 			int gx = seed.cells[offset * 4], gy = seed.cells[offset * 4 + 1], gz = seed.cells[offset * 4 + 2];
@@ -885,7 +885,7 @@ final class GrappleSystem {
 			}
 		}
 		if(game.remotes != null) {
-			for(Unit other: game.remotes.players.values()) {
+			for(RemotePlayer other: game.remotes.players.values()) {
 				if(!other.alive || !other.isAlive()) continue;
 				Vector3f p = other.position;
 				if(Math.abs(p.x - cx) < radius && Math.abs(p.z - cz) < radius && cy > p.y - 0.25f && cy < p.y + other.eyeHeight + 0.25f) {

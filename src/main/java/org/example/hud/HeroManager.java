@@ -12,6 +12,7 @@ import org.example.Localization;
 import org.example.audio.Effects;
 import org.example.cloth.Pose;
 import org.example.cloth.RopeSim;
+import org.example.hud.UltimateController.UltimateType;
 import org.example.portmap.PacketCodec;
 import org.example.render.Canvas;
 import org.example.render.PostProcessor2;
@@ -23,7 +24,7 @@ import org.joml.Vector3f;
  */
 final class HeroManager {
     static final int HERO_MSG = 70;
-    static final InputAction DEFAULT_ACTION = InputAction.PARRY;
+    static final KeyBinding DEFAULT_ACTION = KeyBinding.PARRY;
 
     // Sub-types of HERO_MSG packets
     static final int ABILITY_EVENT = 0;
@@ -80,8 +81,8 @@ final class HeroManager {
     final SkadiSkill skadiAbility;
     final FalconSkill freyjaAbility;
 
-    static InputAction actionFor(Hero hero) {
-        return hero.hasSkill() ? InputAction.SKILL : InputAction.PARRY;
+    static KeyBinding actionFor(Hero hero) {
+        return hero.hasSkill() ? KeyBinding.SKILL : KeyBinding.PARRY;
     }
 
     static final class Orb {

@@ -271,7 +271,7 @@ final class HintController {
 	}
 
 	private boolean isSolid(float x, float y, float z) {
-		int id = game.world.tileAt(x, y, z);
+		int id = game.world.blockIdAt(x, y, z);
 		return id != 27 && TileTypes.hasColors[id];
 	}
 

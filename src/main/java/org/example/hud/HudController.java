@@ -438,14 +438,14 @@ final class HudController {
         UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
-            if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.post(game.navigator::openMissionCard); return; }
+            if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.runLater(game.navigator::openMissionCard); return; }
         }
         // Also reached when lastMode is 2 but the mission can no longer be found, so a stale
         // mission entry falls back to free play.
         if (settings.lastMode >= 1) {
             game.match.missionFlow.start(null, 0);
             game.settings.arena = settings.lastArena;
-            game.post(game.navigator::startFreePlay);
+            game.runLater(game.navigator::startFreePlay);
         }
     }
 

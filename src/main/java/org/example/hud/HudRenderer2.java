@@ -613,7 +613,7 @@ final class HudRenderer2 {
         if (ui.drawTab("tr_go", px + 26 * scale, by, bw, 48 * scale, Localization.translate("tr.offer.go"), 0x93CF5C, true)) {
             offerVisible = false;
             // Queued rather than called here, so begin runs outside this drawing pass.
-            game.queueAction(state::begin);
+            game.runLater(state::begin);
         }
         if (ui.drawTab("tr_later", px + 38 * scale + bw, by, bw, 48 * scale, Localization.translate("tr.offer.later"), 0xA8A49A, false)) {
             offerVisible = false;

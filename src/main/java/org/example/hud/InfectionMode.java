@@ -413,7 +413,7 @@ final class InfectionMode implements GameMode {
     }
 
     @Override
-    public void writeState(PacketCodec.PacketWriter w) {
+    public void onInput(PacketCodec.PacketWriter w) {
         // The leader id is sent plus one so that -1 travels as 0. readState reads every field back
         // as an unsigned byte, so ids and the threat count must each fit in one byte.
         w.writeByte(round).writeByte(phase).writeFloat(timer)
@@ -422,7 +422,7 @@ final class InfectionMode implements GameMode {
     }
 
     @Override
-    public void readState(PacketCodec.PacketReader r) {
+    public void onCancel(PacketCodec.PacketReader r) {
         round = r.readUnsignedByte();
         phase = r.readUnsignedByte();
         float serverTimer = r.readFloat();

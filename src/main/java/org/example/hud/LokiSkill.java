@@ -107,7 +107,7 @@ final class LokiSkill extends PlayerState {
         HeroManager.log("hero_skill BLINK d=" + Math.round(resolved));
         if (DevTestHarness.skillFrames != null) {
             System.out.printf(Locale.ROOT, "skillTest BLINK frame %d from %.1f,%.1f,%.1f to %.1f,%.1f,%.1f%n",
-                    game.frame, from2.x, from2.y, from2.z, dest.x, dest.y, dest.z);
+                    game.frameCount, from2.x, from2.y, from2.z, dest.x, dest.y, dest.z);
         }
         return true;
     }

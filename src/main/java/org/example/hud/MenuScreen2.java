@@ -262,14 +262,14 @@ final class MenuScreen2 {
         // Enter on the server field of the browser drops focus and queues a reconnect.
         if (game.input.isPressed(257) && page == Page.BROWSER && selectedField == 3) {
             selectedField = -1;
-            game.enqueue(game.actions::reconnect);
+            game.runLater(game.actions::reconnect);
         }
         // Tab toggles between name (0) and address (1). From any other value, including -1, it
         // moves to 0.
         if (game.input.isPressed(258) && page == Page.JOIN)
             selectedField = selectedField == 0 ? 1 : 0;
         if (game.input.isPressed(257) && page == Page.JOIN)
-            game.enqueue(game.actions::joinServer);
+            game.runLater(game.actions::joinServer);
     }
 
     /**
@@ -293,7 +293,7 @@ final class MenuScreen2 {
         if (game.overlays.consumeBack()) return true;
         // A session that has not joined is still connecting, so back cancels it.
         if (game.session != null && !game.session.joined) {
-            game.enqueue(game.actions::returnToMenu);
+            game.runLater(game.actions::returnToMenu);
             return true;
         }
         if (pendingJoinIndex >= 0) {
@@ -339,7 +339,7 @@ final class MenuScreen2 {
                 // The lobby is left only when confirm returns true for the host or guest key. Back
                 // is consumed either way.
                 if (game.confirmKeys.confirm(game.isHost() ? "close_lobby" : "leave_lobby"))
-                    game.enqueue(game.actions::returnToMenu);
+                    game.runLater(game.actions::returnToMenu);
                 yield true;
             }
             // Results ignore back but still consume it.
@@ -350,7 +350,7 @@ final class MenuScreen2 {
                     yield true;
                 }
                 if (game.confirmKeys.confirm("offline"))
-                    game.enqueue(game.actions::playOffline);
+                    game.runLater(game.actions::playOffline);
                 yield true;
             }
             case HEROES -> {
@@ -577,7 +577,7 @@ final class MenuScreen2 {
         game.canvas.drawTextCentered(Localization.decodeTemplate(game.session.statusText), cx, cy + 10 * s,
                 20 * s, 0xA39886, 1);
         if (menuUi.drawTab("cancel", cx - 150 * s, cy + 70 * s, 300 * s, 50 * s, L("common.cancel"), 0xD9573B, false))
-            game.enqueue(game.actions::returnToMenu);
+            game.runLater(game.actions::returnToMenu);
     }
 
     private void renderJoin(float s) {
@@ -596,7 +596,7 @@ final class MenuScreen2 {
         game.canvas.drawText(hint, ix, top + 242 * s,
                 game.canvas.measureText(hint, 14 * s, inputW, 1, 0.02f), 0xA39886, 1, 1, 0.02f);
         if (menuUi.drawTab("connect", ix, top + 280 * s, inputW * 0.55f, 52 * s, L("join.connect"), 0xF0B04A, true))
-            game.enqueue(game.actions::joinServer);
+            game.runLater(game.actions::joinServer);
         if (menuUi.drawTab("jback", ix + inputW * 0.58f, top + 280 * s, inputW * 0.42f, 52 * s, L("common.back"), 0xA8A49A, false)) {
             page = Page.MAIN;
             selectedField = -1;
@@ -714,7 +714,7 @@ final class MenuScreen2 {
         if (fullscreen != st.fullscreen || vsync != st.vsync) {
             st.fullscreen = fullscreen;
             st.vsync = vsync;
-            game.enqueue(game::applyDisplay);
+            game.runLater(game::applyDisplay);
         }
         menuUi.drawLabelRow(L("settings.gameplay"), colX, row6, col - 100 * s);
         if (drawResetButton("rs_game", colX + col - 92 * s, row6, s)) {
@@ -842,7 +842,7 @@ final class MenuScreen2 {
         int current = game.texturePacks.selectedIndex() + 1;
         int picked = menuUi.drawOptionPicker("pack", x, y, w, rh, L("pack.label"), names, current, names.length > 1);
         if (picked != current)
-            game.enqueue(() -> game.texturePacks.select(picked == 0 ? null : packs.get(picked - 1)));
+            game.runLater(() -> game.texturePacks.select(picked == 0 ? null : packs.get(picked - 1)));
     }
 
     private void renderLobby(float s) {
@@ -898,7 +898,7 @@ final class MenuScreen2 {
             // Only the host can kick, never another host row and never id 0.
             if (host && !isHost && id > 0 && menuUi.drawSelectable("kick" + id,
                     leftX + panelW - 120 * s, rowY + 8 * s, 84 * s, 28 * s, L("common.kick"), 0xD9573B))
-                game.enqueue(() -> session.kickPlayerWith(id, Localization.encodeTemplate("lobby.kicked")));
+                game.runLater(() -> session.kickPlayerWith(id, Localization.encodeTemplate("lobby.kicked")));
             // Only in game mode 3 does each non-host row get a hiddenIds toggle. Guests only see a
             // label for hidden players.
             if (session.gameMode == 3 && !isHost) {
@@ -1041,7 +1041,7 @@ final class MenuScreen2 {
             } else {
                 if (menuUi.drawTab("start", ix, btnY, inputW, 60 * s,
                         ranked ? L("ranked.start") : L("lobby.start"), 0x93CF5C, true))
-                    game.enqueue(game.actions::startMatch);
+                    game.runLater(game.actions::startMatch);
             }
             float infoY = btnY + 76 * s;
             if (ranked) {
@@ -1090,7 +1090,7 @@ final class MenuScreen2 {
         }
         if (menuUi.drawTab("leave", leftX, top + panelH + 20 * s, 176 * s, 50 * s,
                 host ? L("lobby.close") : L("lobby.leave"), 0xD9573B, false))
-            game.enqueue(game.actions::returnToMenu);
+            game.runLater(game.actions::returnToMenu);
         var hero = game.localHero();
         if (menuUi.drawTab("lhero", leftX + 188 * s, top + panelH + 20 * s, 180 * s, 50 * s,
                 L("hero.button", hero.getName()), hero.color, false))
@@ -1169,19 +1169,19 @@ final class MenuScreen2 {
                         joinPassword = "";
                         selectedField = 5;
                     } else {
-                        game.enqueue(() -> h.join(id, ""));
+                        game.runLater(() -> h.join(id, ""));
                     }
                 }
                 rowY += 54 * s;
             }
             if (menuUi.drawSelectable("lrefresh", ix, top + plateH - 50 * s, 140 * s, 32 * s,
                     L("browser.refresh"), 0xA8A49A))
-                game.enqueue(h::refresh);
+                game.runLater(h::refresh);
             if (menuUi.drawSelectable("lranks", ix + 156 * s, top + plateH - 50 * s, 200 * s, 32 * s,
                     L("ranks.button"), 0xF5C542))
                 openRanks();
             if (menuUi.drawSelectable("lmaps", ix + 366 * s, top + plateH - 50 * s, 160 * s, 32 * s,
-                    L("share.button"), 0x93CF5C)) game.enqueue(() -> game.social.friends.share(h));
+                    L("share.button"), 0x93CF5C)) game.runLater(() -> game.social.friends.share(h));
         } else {
             float a = 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 3.0f));
             g.drawText(h.statusText.isEmpty() ? L("browser.connecting") : Localization.decodeTemplate(h.statusText),
@@ -1229,7 +1229,7 @@ final class MenuScreen2 {
             int cap = maxPlayers;
             selectedField = -1;
             boolean ranked = rankedMode && pvpMode;
-            game.enqueue(() -> h.host(name, pvpMode, arenaIndex, cap, pw, ranked));
+            game.runLater(() -> h.host(name, pvpMode, arenaIndex, cap, pw, ranked));
         }
         float cardX = rightX + rightW + 20 * s;
         float cardW = Math.min(300 * s, game.width - cardX - 40 * s);
@@ -1239,7 +1239,7 @@ final class MenuScreen2 {
         // Back from the browser queues offline play instead of changing page.
         if (menuUi.drawTab("lback", leftX, backY, 220 * s, 50 * s,
                 L("common.back"), 0xD9573B, false))
-            game.enqueue(game.actions::playOffline);
+            game.runLater(game.actions::playOffline);
         if (menuUi.drawTextField("lserver", leftX + 240 * s, backY + 6 * s,
                 300 * s, 44 * s, L("browser.server"), game.settings.server, selectedField == 3))
             selectedField = 3;
@@ -1247,7 +1247,7 @@ final class MenuScreen2 {
                 L("browser.reconnect"), 0xF0B04A))
         {
             selectedField = -1;
-            game.enqueue(game.actions::reconnect);
+            game.runLater(game.actions::reconnect);
         }
         if (menuUi.drawSelectable("ldirect", leftX + 722 * s, backY + 8 * s, 170 * s, 32 * s,
                 L("browser.join_ip"), 0xA8A49A))
@@ -1287,7 +1287,7 @@ final class MenuScreen2 {
             pendingJoinIndex = -1;
             joinPassword = "";
             selectedField = -1;
-            game.enqueue(() -> h.join(id, pass));
+            game.runLater(() -> h.join(id, pass));
         } else if (menuUi.drawTab("jpcancel", ix + inputW * 0.58f, py + 160 * s,
                 inputW * 0.42f, 52 * s, L("common.cancel"), 0xA8A49A, false)) {
             pendingJoinIndex = -1;
@@ -1415,7 +1415,7 @@ final class MenuScreen2 {
         boolean online = game.session != null;
 
         if (menuUi.drawTab("resume", x, y, w, h, L("pause.resume"), 0xE3AE55, true))
-            game.enqueue(game::resumeGame);
+            game.runLater(game::resumeGame);
         y += h + smallGap;
         if (menuUi.drawTab("psettings", x, y, w, h, L("common.settings"), 0xA8A49A, false))
             inSettings = true;
@@ -1433,7 +1433,7 @@ final class MenuScreen2 {
             if (menuUi.drawTab("restart", x, y, w, h,
                     L(game.roundSystem.isTraining() ? "tr.pause.restart" : "pause.new_world"),
                     0x93CF5C, false))
-                game.enqueue(game.actions::restartRound);
+                game.runLater(game.actions::restartRound);
             y += h + smallGap;
         }
         if (host) {
@@ -1442,12 +1442,12 @@ final class MenuScreen2 {
             if (menuUi.drawTab("hrestart", x, y, w, h,
                     game.confirmKeys.isArmed("restart") ? L("esc.again") : L("pause.restart"),
                     0x93CF5C, false) && game.confirmKeys.confirm("restart"))
-                game.enqueue(game.actions::startMatch);
+                game.runLater(game.actions::startMatch);
             y += h + smallGap;
             if (menuUi.drawTab("hlobby", x, y, w, h,
                     game.confirmKeys.isArmed("to_lobby") ? L("esc.again") : L("pause.to_lobby"),
                     0xF0B04A, false) && game.confirmKeys.confirm("to_lobby"))
-                game.enqueue(game.actions::returnToLobby);
+                game.runLater(game.actions::returnToLobby);
             y += h + smallGap;
         }
         if (menuUi.drawTab("leave", x, y, w, h,
@@ -1456,12 +1456,12 @@ final class MenuScreen2 {
             // Offline, a non-solo world or a solo run before wave 1 leaves at once. A solo run in
             // progress and any online game ask for confirmation first.
             if (!online && (!game.world.isSolo() || game.wave <= 0)) {
-                game.enqueue(game.actions::returnToMenu);
+                game.runLater(game.actions::returnToMenu);
             } else {
                 game.overlays.confirm.ask(L("confirm.leave.title"),
                         L(!online ? "confirm.leave_solo" : host ? "confirm.leave_host" : "confirm.leave_mp"),
                         L("confirm.leave.yes"),
-                        () -> game.enqueue(game.actions::returnToMenu));
+                        () -> game.runLater(game.actions::returnToMenu));
             }
         }
         game.pauseInfo.render(g, x, y + h + smallGap + 4 * s, w, s);
@@ -1523,7 +1523,7 @@ final class MenuScreen2 {
             // The host can kick any row except id 0.
             if (game.isHost() && r.id() != 0 && menuUi.drawSelectable("pkick" + r.id(),
                     x + pw - 110 * s, ry - 4 * s, 84 * s, 28 * s, L("common.kick"), 0xD9573B))
-                game.enqueue(() -> session.kickPlayerWith(r.id(), Localization.encodeTemplate("lobby.kicked")));
+                game.runLater(() -> session.kickPlayerWith(r.id(), Localization.encodeTemplate("lobby.kicked")));
             if (game.isHost() && r.id() != 0 && session.gameMode == 3) {
                 boolean hidden = session.hiddenIds.contains(r.id());
                 if (menuUi.drawSelectable("pcmd" + r.id(), x + pw - 204 * s, ry - 4 * s, 84 * s, 28 * s,
@@ -1645,10 +1645,10 @@ final class MenuScreen2 {
         if (a > 0.5f) {
             if (menuUi.drawTab("retry", cx - btnW - 10 * s, cy + 40 * s, btnW, 56 * s,
                     L("dead.retry"), 0xE3AE55, true))
-                game.enqueue(game.actions::restartRound);
+                game.runLater(game.actions::restartRound);
             if (menuUi.drawTab("dmenu", cx + 10 * s, cy + 40 * s, btnW, 56 * s,
                     L("common.main_menu"), 0xA8A49A, false))
-                game.enqueue(game.actions::returnToMenu);
+                game.runLater(game.actions::returnToMenu);
         }
         var input = game.input;
         // 500 = gamepad confirm, 257 = enter

@@ -127,7 +127,7 @@ final class ModeController {
     private boolean stateDirty;
     private boolean timerStarted;
     private boolean loadoutActive;
-    private Game.WeaponType[] lastLoadout;
+    private Game.Weapon[] lastLoadout;
     float cameraAngle;
     // Pending named screenshots. Each entry is {label, due tick}.
     private final List<Object[]> screenshotQueue = new ArrayList<>();
@@ -993,7 +993,7 @@ final class ModeController {
     // A mode-supplied weapon set replaces the five loadout slots while it is
     // active; the regular loadout is restored by clearLoadout.
     private void applyLoadout(GameMode mode) {
-        Game.WeaponType[] choices = mode.getWeaponChoices(game.localId());
+        Game.Weapon[] choices = mode.getWeaponChoices(game.localId());
         if (choices == null) {
             clearLoadout();
         } else if (!loadoutActive || !Arrays.equals(choices, lastLoadout)) {
@@ -1013,7 +1013,7 @@ final class ModeController {
         // In bonus rounds, special weapons are topped up to their start ammo on each update, never
         // lowered.
         if (mode.hasBonusRound()) {
-            for (Game.WeaponType weapon : game.loadout) {
+            for (Game.Weapon weapon : game.loadout) {
                 if (weapon != null && weapon.isSpecial()) {
                     game.ammo[weapon.ordinal()] = Math.max(
                             game.ammo[weapon.ordinal()], AmmoRules.startAmmoFor(game, weapon));
@@ -1055,7 +1055,7 @@ final class ModeController {
         void accept(int playerId, Vector3f position, boolean inMatch);
     }
 
-    interface MarkerVisitor {
+    interface MarkerSink {
         void mark(float x, float y, float z, int color, boolean visible);
     }
 

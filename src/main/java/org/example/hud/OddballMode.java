@@ -454,7 +454,7 @@ final class OddballMode implements GameMode {
      * Маркер мяча; локальному носителю не показывается
      */
     @Override
-    public void collectMarkers(ModeController.MarkerSink sink) {
+    public void attachMarkers(ModeController.MarkerSink sink) {
         if (isCarrier(host.game.localPlayerId())) return;
         Vector3f anchor = carrier >= 0 ? host.getMarkerPosition(carrier) : position;
         if (anchor == null) return;

@@ -10,7 +10,7 @@ import org.joml.Vector3f;
  *  ground rings and body physics. */
 abstract class PlayerState {
     final HeroManager owner;
-    final Game g;
+    final Game g, game;
 
     static final int MODE_NONE = 0;
     static final int MODE_ACTIVE = 1;
@@ -18,7 +18,7 @@ abstract class PlayerState {
 
     PlayerState(HeroManager owner) {
         this.owner = owner;
-        this.g = owner.g;
+        this.g = this.game = owner.game;
     }
 
     abstract Hero getAction();

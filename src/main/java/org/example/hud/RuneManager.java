@@ -15,7 +15,7 @@ import org.example.portmap.PacketCodec;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
 import org.example.terrain.BlockEntity;
-import org.example.terrain.MapMarkers.Marker;
+import org.example.terrain.Finalizer.Marker;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
@@ -613,7 +613,7 @@ final class RuneManager {
         if (hasLocalPower(RuneType.FREYJA) && game.localPlayer.energy > 0f && game.localPlayer.energy < 100f) {
             game.localPlayer.energy = Math.min(100f, game.localPlayer.energy + 7f * dt);
             // sparkle every 12th frame while recharging
-            if (game.frame % 12 == 0) {
+            if (game.frameCount % 12 == 0) {
                 Vector3f p = game.localPlayer.position;
                 game.particles.spawnParticle(p.x + (game.random.nextFloat() - 0.5f), p.y + 0.3f,
                         p.z + (game.random.nextFloat() - 0.5f), 0f, 2.0f, 0f, 0.8f, 0.10f, 0xFF8AD0, 1f, -1f, 0.5f);

@@ -145,7 +145,7 @@ final class SandboxPanel {
                     colors == null ? 0x6A5A40 : colors[i])) {
                 // The pick runs later through the game's schedule rather than inside the draw
                 // pass.
-                game.schedule(() -> onPick.accept(idx));
+                game.runLater(() -> onPick.accept(idx));
             }
         }
         // Rows are rounded up, so 7 labels at 3 per row take 3 rows.
@@ -212,7 +212,7 @@ final class SandboxPanel {
         if (isMultiplayer()) {
             sandbox.freeze = vals[10];
             // switching waves on is an action run on the game, not just a flag
-            if (vals[11] && !sandbox.waves) game.schedule(sandbox::enableWaves);
+            if (vals[11] && !sandbox.waves) game.runLater(sandbox::enableWaves);
             else sandbox.waves = vals[11];
             sandbox.hel = vals[12];
         }
@@ -276,7 +276,7 @@ final class SandboxPanel {
 
         float ty = y + 44f * s;
         ty = drawSectionHeader("sandbox.head.enemies", x, ty, w, s);
-        Enemy.EnemyType[] types = Enemy.EnemyType.values();
+        Enemy.Type[] types = Enemy.Type.values();
         String[] names = new String[types.length];
         int[] tc = new int[types.length];
         for (int i = 0; i < types.length; i++) {
@@ -287,7 +287,7 @@ final class SandboxPanel {
                 i -> sandbox.spawnEnemy(types[i]));
 
         ty = drawSectionHeader("sandbox.head.bosses", x, ty, w, s);
-        Boss.BossType[] bosses = Boss.BossType.values();
+        BossController.BossType[] bosses = BossController.BossType.values();
         // Three boss controls follow the boss types, so indices from bosses.length up select
         // stagger, finisher and kill.
         String[] bnames = new String[bosses.length + 3];
@@ -351,7 +351,7 @@ final class SandboxPanel {
                 i -> sandbox.castRagnarok(phases[i]));
 
         ty = drawSectionHeader("sandbox.head.omens", x, ty, w, s);
-        Omens.OmenType[] ot = Omens.OmenType.values();
+        OmenController.OmenType[] ot = OmenController.OmenType.values();
         String[] on = new String[ot.length];
         int[] oc = new int[ot.length];
         for (int i = 0; i < ot.length; i++) {
@@ -398,24 +398,24 @@ final class SandboxPanel {
                 i -> sandbox.giveWeapon(weapons[i]));
 
         ty = drawSectionHeader("sandbox.head.items", x, ty, w, s);
-        String[] an = new String[Artifact.ALL.length];
+        String[] an = new String[Item.ALL.length];
         int[] ac = new int[an.length];
         for (int i = 0; i < an.length; i++) {
-            an[i] = Artifact.ALL[i].displayName();
-            ac[i] = Artifact.RARITY_COLOR[Artifact.ALL[i].rarity];
+            an[i] = Item.ALL[i].displayName();
+            ac[i] = Item.RARITY_COLOR[Item.ALL[i].rarity];
         }
         ty = drawChoiceRow("sbitem", x, ty, w, s, 4, an, ac,
-                i -> sandbox.giveItem(Artifact.ALL[i]));
+                i -> sandbox.giveItem(Item.ALL[i]));
 
         ty = drawSectionHeader("sandbox.head.gifts", x, ty, w, s);
-        String[] dn = new String[Deity.ALL.length];
+        String[] dn = new String[GiftType.ALL.length];
         int[] dc = new int[dn.length];
         for (int i = 0; i < dn.length; i++) {
-            dn[i] = Deity.ALL[i].displayName();
-            dc[i] = Deity.ALL[i].color;
+            dn[i] = GiftType.ALL[i].getName();
+            dc[i] = GiftType.ALL[i].color;
         }
         drawChoiceRow("sbgift", x, ty, w, s, 4, dn, dc,
-                i -> sandbox.addPerk(Deity.ALL[i]));
+                i -> sandbox.addPerk(GiftType.ALL[i]));
     }
 
     private void buildHeroTab(float x, float y, float w, float s) {

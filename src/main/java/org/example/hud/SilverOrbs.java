@@ -64,12 +64,12 @@ final class SilverOrbs {
             o.orbId = ++nextId;
             o.count = weight / drops + (i < weight % drops ? 1 : 0);
             o.pos.set(at).add(0f, 0.4f, 0f);
-            double ang = g.rng.nextDouble() * Math.PI * 2;
-            float pop = 2.5f + g.rng.nextFloat() * 3.5f;
-            o.vel.set((float) Math.cos(ang) * pop, 6.5f + g.rng.nextFloat() * 4f,
+            double ang = g.random.nextDouble() * Math.PI * 2;
+            float pop = 2.5f + g.random.nextFloat() * 3.5f;
+            o.vel.set((float) Math.cos(ang) * pop, 6.5f + g.random.nextFloat() * 4f,
                     (float) Math.sin(ang) * pop);
-            o.bobPhase = g.rng.nextFloat() * 6f;
-            o.angle = g.rng.nextFloat() * 6f;
+            o.bobPhase = g.random.nextFloat() * 6f;
+            o.angle = g.random.nextFloat() * 6f;
             orbs.add(o);
             spawned.add(o);
         }

@@ -12,7 +12,7 @@ import org.example.render.BlockBatchRenderer;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
 import org.example.terrain.World;
-import org.example.terrain.World.HitResult;
+import org.example.terrain.World.RayHit;
 import org.joml.Vector3f;
 
 /**
@@ -124,7 +124,7 @@ final class SkadiSkill extends PlayerState {
     @Override void onSpawn(int playerId, boolean ultimate, Vector3f muzzle, Vector3f shootDir) {
         if (ultimate) {
             // Aims up to 120 out; on a miss the icicles centre 60 along the direction instead.
-            HitResult hit = game.world.raycast(muzzle.x, muzzle.y, muzzle.z, shootDir.x, shootDir.y, shootDir.z, 120);
+            RayHit hit = game.world.raycast(muzzle.x, muzzle.y, muzzle.z, shootDir.x, shootDir.y, shootDir.z, 120);
             Vector3f center = hit != null ? new Vector3f(muzzle).fma((float) hit.distance(), shootDir)
                     : new Vector3f(muzzle).fma(60f, shootDir);
             for (int i = 0; i < 12; i++) { // scattered icicles plunge from on high
@@ -208,7 +208,7 @@ final class SkadiSkill extends PlayerState {
                 // exactly one step.
                 float distance = step.length() * dt;
                 step.normalize();
-                HitResult hit = world.raycast(trap.center.x, trap.center.y, trap.center.z, step.x,
+                RayHit hit = world.raycast(trap.center.x, trap.center.y, trap.center.z, step.x,
                         step.y, step.z, distance);
                 // The trap lands on a hit, or after 4 seconds of flight even in mid-air.
                 if (hit != null || trap.age > 4f) {

@@ -165,14 +165,14 @@ final class SoulsMode implements GameMode {
     }
 
     @Override
-    public void writeState(PacketCodec.PacketWriter w) {
+    public void onInput(PacketCodec.PacketWriter w) {
         w.writeByte(souls.size());
         for (Soul soul : souls)
             w.writeShort(soul.id).writeByte(soul.team).writeVector3f(soul.position).writeFloat(soul.life);
     }
 
     @Override
-    public void readState(PacketCodec.PacketReader r) {
+    public void onCancel(PacketCodec.PacketReader r) {
         int count = r.readUnsignedByte();
         // The new list is filled before the old one is cleared, so a read that fails partway
         // leaves the current souls untouched.
@@ -295,7 +295,7 @@ final class SoulsMode implements GameMode {
     }
 
     @Override
-    public void collectMarkers(ModeController.MarkerSink sink) {
+    public void attachMarkers(ModeController.MarkerSink sink) {
         Vector3f me = game.game.localPlayer.position;
         List<Soul> near = new ArrayList<>(souls);
         near.sort((a, b) -> Float.compare(a.position.distanceSquared(me), b.position.distanceSquared(me)));

@@ -113,7 +113,7 @@ final class SpleefMode implements GameMode
         float dist = count == 1 ? 0.0f : radius * 0.55f;
         return new Vector3f(center.x + (float) Math.cos(angle) * dist, topY + 0.05f, center.z + (float) Math.sin(angle) * dist);
     }
-    @Override public float getSpawnBoost(int playerId, float delay) {
+    @Override public float scaleValue(int playerId, float delay) {
         // The 105 s value is the same one getTargetTime counts down from.
         return phase == PHASE_PLAYING ? Math.max(2.0f, 105.0f - phaseTime) + 4.0f : Math.max(1.0f, ROUND_TIME - phaseTime);
     }

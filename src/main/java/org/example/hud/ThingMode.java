@@ -380,7 +380,7 @@ final class ThingMode implements GameMode {
     public Vector3f getCameraPosition() { return places.isEmpty() ? null : new Vector3f(getCurrentPlace()); }
 
     @Override
-    public void addMarkers(PlayerController.MarkerSink sink) {
+    public void attachMarkers(ModeController.MarkerSink sink) {
         if (places.isEmpty()) return;
         Vector3f place = getCurrentPlace();
         sink.mark(place.x, place.y + 3.2f, place.z, getHoldColor(), true);

@@ -236,18 +236,18 @@ final class UltimateController {
       overdriveTime -= dt;
       game.resources.addCharge(dt * 6f);
       game.player.speedMult = Math.max(game.player.speedMult, 1.25f);
-      if (game.rng.nextFloat() < 0.5f) {
+      if (game.random.nextFloat() < 0.5f) {
         Vector3f p = game.player.position;
-        game.particles.spawn(p.x + (game.rng.nextFloat() - 0.5f), p.y + game.rng.nextFloat() * 1.8f,
-            p.z + (game.rng.nextFloat() - 0.5f), 0, 2.5f, 0, 0.35f, 0.14f,
-            game.rng.nextBoolean() ? 16738858 : 16764992, 1f, -2f, 0f);
+        game.particles.spawn(p.x + (game.random.nextFloat() - 0.5f), p.y + game.random.nextFloat() * 1.8f,
+            p.z + (game.random.nextFloat() - 0.5f), 0, 2.5f, 0, 0.35f, 0.14f,
+            game.random.nextBoolean() ? 16738858 : 16764992, 1f, -2f, 0f);
       }
       // Fires on the frame the timer crosses zero, so the popup appears once.
       if (overdriveTime <= 0f) game.showPopup(Localization.rawText("popup.overdriveEnded"));
     }
     if (titanActive) {
       titanTime += dt;
-      Player pl = game.player;
+      PlayerController pl = game.player;
       pl.invulnerableTime = Math.max(pl.invulnerableTime, 0.3f);
       float rise = 0.22f;
       // Titan phases: crouch for 0.22 s, launch on the next frame, rise under a shrinking speed
@@ -309,14 +309,14 @@ final class UltimateController {
   /** Titan trace output, only while an ultimate test is forced. */
   private void debugTrace(String phase) {
     if (DevTestHarness.ultTest == null) return;
-    Player pl = game.player;
+    PlayerController pl = game.player;
     System.out.printf(Locale.ROOT, "ultTest TITAN %s frame %d t %.2f pos %.1f,%.1f,%.1f vel.y %.1f%n",
         phase, game.frameCount, titanTime, pl.position.x, pl.position.y, pl.position.z, pl.velocity.y);
   }
 
   private void launchTitan() {
     debugTrace("launch");
-    Player pl = game.player;
+    PlayerController pl = game.player;
     Vector3f aim = pl.getAimDirection(new Vector3f());
     pl.velocity.y = TITAN_LAUNCH_SPEED;
     pl.velocity.x += aim.x * 10f;
@@ -393,7 +393,7 @@ final class UltimateController {
           createSingularity(eye, aim, game.localId());
       }
       case TITAN -> {
-        Player pl = game.player;
+        PlayerController pl = game.player;
         pl.stopPull();
         pl.crouching = false;
         titanActive = true;
@@ -620,19 +620,19 @@ final class UltimateController {
     float focus = strike.phase(0.4f, 1.2f);
     int count = 1 + (int) (focus * 5f);
     for (int n = 0; n < count; n++) {
-      double angle = game.rng.nextDouble() * Math.PI * 2.0;
-      float dist = 7f + game.rng.nextFloat() * 9f;
+      double angle = game.random.nextDouble() * Math.PI * 2.0;
+      float dist = 7f + game.random.nextFloat() * 9f;
       float ox = (float) Math.cos(angle) * dist;
       float oz = (float) Math.sin(angle) * dist;
       float ground = game.world.groundAt(strike.pos.x + ox, strike.pos.y + 6f, strike.pos.z + oz);
       // Samples more than 8 m above or below the strike, or with no ground, use the strike's own
       // height.
       if (ground < -100f || Math.abs(ground - strike.pos.y) > 8f) ground = strike.pos.y;
-      float life = 0.7f + game.rng.nextFloat() * 0.3f;
-      game.particles.spawn(strike.pos.x + ox, ground + 0.2f + game.rng.nextFloat() * 0.6f, strike.pos.z + oz,
+      float life = 0.7f + game.random.nextFloat() * 0.3f;
+      game.particles.spawn(strike.pos.x + ox, ground + 0.2f + game.random.nextFloat() * 0.6f, strike.pos.z + oz,
           -ox / life, 1.2f + focus * 2f, -oz / life,
-          life, 0.25f + game.rng.nextFloat() * 0.3f, game.rng.nextInt(3) == 0 ? 16770720 : 15260864,
-          game.rng.nextInt(3) == 0 ? 1f : 0f, 0f, 0f);
+          life, 0.25f + game.random.nextFloat() * 0.3f, game.random.nextInt(3) == 0 ? 16770720 : 15260864,
+          game.random.nextInt(3) == 0 ? 1f : 0f, 0f, 0f);
     }
     game.debris.swirl(strike.pos, 16f, (6f + 20f * focus) * dt);
     game.shake = Math.max(game.shake, 0.25f * focus * proximity(strike.pos, 90f));
@@ -654,10 +654,10 @@ final class UltimateController {
     game.debris.shatter(new Vector3f(strike.pos.x, strike.pos.y + 0.8f, strike.pos.z), 3.5f, 26f, block, 36);
     for (int i = 0; i < 120; i++) {
       double angle = i * Math.PI * 2.0 / 120.0;
-      float speed = 24f + game.rng.nextFloat() * 14f;
+      float speed = 24f + game.random.nextFloat() * 14f;
       game.particles.spawn(strike.pos.x, strike.pos.y + 0.4f, strike.pos.z, (float) Math.cos(angle) * speed,
-          1.5f + game.rng.nextFloat() * 3f, (float) Math.sin(angle) * speed, 0.9f,
-          0.6f + game.rng.nextFloat() * 0.5f, i % 4 == 0 ? 16773312 : 15260872,
+          1.5f + game.random.nextFloat() * 3f, (float) Math.sin(angle) * speed, 0.9f,
+          0.6f + game.random.nextFloat() * 0.5f, i % 4 == 0 ? 16773312 : 15260872,
           i % 4 == 0 ? 1f : 0f, 2f, 2.2f);
     }
     game.particles.burst(strike.pos.x, strike.pos.y + 1f, strike.pos.z, 90, 30f, 1.2f, 0.35f, 16770976, 1f, 12f);
@@ -788,26 +788,26 @@ final class UltimateController {
     float near = proximity(base, 160f);
     game.shake = Math.max(game.shake, 0.35f + 0.9f * near);
     for (int i = 0; i < 5; i++) {
-      double angle = game.rng.nextDouble() * Math.PI * 2.0;
-      float speed = 6f + game.rng.nextFloat() * 12f;
+      double angle = game.random.nextDouble() * Math.PI * 2.0;
+      float speed = 6f + game.random.nextFloat() * 12f;
       game.particles.spawn(base.x + (float) Math.cos(angle) * 2.5f, base.y + 0.4f,
-          base.z + (float) Math.sin(angle) * 2.5f, (float) Math.cos(angle) * speed, 6f + game.rng.nextFloat() * 12f,
-          (float) Math.sin(angle) * speed, 0.9f, 0.22f + game.rng.nextFloat() * 0.2f,
-          game.rng.nextBoolean() ? 16756784 : 16738328, 1f, 20f, 0.4f);
+          base.z + (float) Math.sin(angle) * 2.5f, (float) Math.cos(angle) * speed, 6f + game.random.nextFloat() * 12f,
+          (float) Math.sin(angle) * speed, 0.9f, 0.22f + game.random.nextFloat() * 0.2f,
+          game.random.nextBoolean() ? 16756784 : 16738328, 1f, 20f, 0.4f);
     }
     for (int i = 0; i < 3; i++) {
-      double angle = game.rng.nextDouble() * Math.PI * 2.0;
-      float dist = 3.6f + game.rng.nextFloat() * 1.5f;
-      game.particles.spawn(base.x + (float) Math.cos(angle) * dist, base.y + game.rng.nextFloat() * 20f,
-          base.z + (float) Math.sin(angle) * dist, 0f, 14f + game.rng.nextFloat() * 16f, 0f, 0.7f, 0.3f,
-          game.rng.nextBoolean() ? 16774352 : 16765024, 1f, 0f, 0.3f);
+      double angle = game.random.nextDouble() * Math.PI * 2.0;
+      float dist = 3.6f + game.random.nextFloat() * 1.5f;
+      game.particles.spawn(base.x + (float) Math.cos(angle) * dist, base.y + game.random.nextFloat() * 20f,
+          base.z + (float) Math.sin(angle) * dist, 0f, 14f + game.random.nextFloat() * 16f, 0f, 0.7f, 0.3f,
+          game.random.nextBoolean() ? 16774352 : 16765024, 1f, 0f, 0.3f);
     }
-    if (game.rng.nextInt(3) == 0) {
-      double angle = game.rng.nextDouble() * Math.PI * 2.0;
-      float dist = 5f + game.rng.nextFloat() * 4f;
+    if (game.random.nextInt(3) == 0) {
+      double angle = game.random.nextDouble() * Math.PI * 2.0;
+      float dist = 5f + game.random.nextFloat() * 4f;
       game.particles.spawn(base.x + (float) Math.cos(angle) * dist, strike.topY + 0.5f,
           base.z + (float) Math.sin(angle) * dist, (float) Math.cos(angle) * 2f, 3f, (float) Math.sin(angle) * 2f,
-          1.8f, 0.6f + game.rng.nextFloat() * 0.5f, 14209220, 0f, -1.2f, 0.6f);
+          1.8f, 0.6f + game.random.nextFloat() * 0.5f, 14209220, 0f, -1.2f, 0.6f);
     }
     game.debris.scorch(base, 9f, 10f * dt);
     if (!authoritative) return;
@@ -824,7 +824,7 @@ final class UltimateController {
       Vector3f crater = new Vector3f(strike.pos.x, Math.max(ground - 0.6f, strike.floorY + 1.65f), strike.pos.z);
       if (World.floor(crater.y - 3.3f) > 3) {
         game.damageSource = strike.owner >= 0 ? 68 : 66;
-        game.craters.carve(crater, 3.3f + 0.3f * game.rng.nextFloat(), 3);
+        game.craters.carve(crater, 3.3f + 0.3f * game.random.nextFloat(), 3);
         game.debris.blast(crater, new Vector3f(crater.x, ground, crater.z), 3.8f, 15f,
             new Vector3f(0f, 11f, 0f), 16);
       }
@@ -863,7 +863,7 @@ final class UltimateController {
       }
     }
     if (game.pvp) {
-      for (Game.Opponent opponent : game.opponents) {
+      for (Game.TrackedEntity opponent : game.opponents) {
         // In PvP the caster is never hit by their own beam. Damage runs from 22 at the centre to 8
         // at 9 m.
         if (opponent.id() == strike.owner) continue;
@@ -967,18 +967,18 @@ final class UltimateController {
     float glow = afterglow(strike);
     // Emission chance is 0.35 + 0.9 * glow, so it is certain while glow is above about 0.72. Two
     // embers are emitted while glow is above 0.5.
-    int count = game.rng.nextFloat() < 0.35f + 0.9f * glow ? glow > 0.5f ? 2 : 1 : 0;
+    int count = game.random.nextFloat() < 0.35f + 0.9f * glow ? glow > 0.5f ? 2 : 1 : 0;
     for (int n = 0; n < count; n++) {
-      int idx = game.rng.nextInt(strike.scorchedCount) * 4;
+      int idx = game.random.nextInt(strike.scorchedCount) * 4;
       float x = strike.scorched[idx];
       float y = strike.scorched[idx + 1] + 0.4f;
       float z = strike.scorched[idx + 2];
-      game.particles.spawn(x, y, z, (game.rng.nextFloat() - 0.5f) * 0.8f, 2.2f + game.rng.nextFloat() * 1.8f,
-          (game.rng.nextFloat() - 0.5f) * 0.8f, 1.8f + game.rng.nextFloat() * 1.2f, 0.3f + game.rng.nextFloat() * 0.45f,
-          game.rng.nextBoolean() ? 11840674 : 10261900, 0f, -0.9f, 0.5f);
-      if (game.rng.nextFloat() < glow * 0.6f) {
-        game.particles.spawn(x, y, z, (game.rng.nextFloat() - 0.5f) * 2f, 3f + game.rng.nextFloat() * 4f,
-            (game.rng.nextFloat() - 0.5f) * 2f, 1.1f, 0.14f, game.rng.nextBoolean() ? 16752688 : 16736272, 1f,
+      game.particles.spawn(x, y, z, (game.random.nextFloat() - 0.5f) * 0.8f, 2.2f + game.random.nextFloat() * 1.8f,
+          (game.random.nextFloat() - 0.5f) * 0.8f, 1.8f + game.random.nextFloat() * 1.2f, 0.3f + game.random.nextFloat() * 0.45f,
+          game.random.nextBoolean() ? 11840674 : 10261900, 0f, -0.9f, 0.5f);
+      if (game.random.nextFloat() < glow * 0.6f) {
+        game.particles.spawn(x, y, z, (game.random.nextFloat() - 0.5f) * 2f, 3f + game.random.nextFloat() * 4f,
+            (game.random.nextFloat() - 0.5f) * 2f, 1.1f, 0.14f, game.random.nextBoolean() ? 16752688 : 16736272, 1f,
             -1.5f, 0.3f);
       }
     }
@@ -1013,7 +1013,7 @@ final class UltimateController {
       e.velocity.fma(26f * falloff, dir).add(0f, 16f * falloff, 0f);
     }
     if (game.pvp) {
-      for (Game.Opponent opponent : game.opponents) {
+      for (Game.TrackedEntity opponent : game.opponents) {
         if (opponent.id() == caster) continue;
         float dist = opponent.position().distance(at);
         if (dist < radius) {

@@ -365,13 +365,13 @@ final class VictoryScreen {
             // at centerX − 469.
             float buttonX = centerX - (width + leaveWidth + endWidth + gap * 2f) / 2f;
             if (ui.drawTab("rematch", buttonX, y, width, buttonHeight, rematchLabel, 0x93CF5C, true)) {
-                game.schedule(game.router::startRematch);
+                game.runLater(game.router::startRematch);
             }
             if (ui.drawTab("vlobby", buttonX + width + gap, y, leaveWidth, buttonHeight, Localization.translate("victory.lobby"), 0xF0B04A, false)) {
-                game.schedule(game.router::openLobby);
+                game.runLater(game.router::openLobby);
             }
             if (ui.drawTab("vend", buttonX + width + leaveWidth + gap * 2f, y, endWidth, buttonHeight, Localization.translate("victory.end"), 0xD9573B, false)) {
-                game.schedule(game.router::exitMatch);
+                game.runLater(game.router::exitMatch);
             }
         } else {
             boolean ready = session.worldState.readyIds.contains(session.localId);
@@ -383,10 +383,10 @@ final class VictoryScreen {
             // off.
             if (ui.drawTab("rematch", buttonX, y, width, buttonHeight,
                     Localization.translate(ready ? "victory.waiting" : "victory.readyRematch"), 0x93CF5C, !ready)) {
-                game.schedule(game.router::startRematch);
+                game.runLater(game.router::startRematch);
             }
             if (ui.drawTab("vleave", buttonX + width + gap, y, leaveWidth, buttonHeight, Localization.translate("victory.leave"), 0xD9573B, false)) {
-                game.schedule(game.router::exitMatch);
+                game.runLater(game.router::exitMatch);
             }
         }
     }

@@ -292,7 +292,7 @@ final class ZenController {
 	 * Host: applies a guest's toggle. Turning on needs the sender alive and zen
 	 * allowed; anything else removes the sender.
 	 */
-	void applyToggleMessage(Unit sender, PacketCodec.PacketReader reader) {
+	void applyToggleMessage(RemotePlayer sender, PacketCodec.PacketReader reader) {
 		int sub = reader.readUnsignedByte();
 		// Toggle and set messages share ZEN_MESSAGE_ID; the subtype byte tells them apart.
 		if (sub != SUB_TOGGLE) {
@@ -340,7 +340,7 @@ final class ZenController {
 		if (id == game.localPlayerId()) {
 			return game.playerVisible ? game.avatar.pose : null;
 		}
-		Unit u = game.session == null ? null : game.session.players.get(id);
+		RemotePlayer u = game.session == null ? null : game.session.players.get(id);
 		// For other players a pose is returned only when the unit exists and is alive.
 		return u != null && u.alive ? u.camera : null;
 	}
@@ -497,7 +497,7 @@ final class ZenController {
 			if (id == game.localPlayerId()) {
 				continue;
 			}
-			Unit unit = game.session.players.get(id);
+			RemotePlayer unit = game.session.players.get(id);
 			if (unit == null || !unit.alive) {
 				continue;
 			}

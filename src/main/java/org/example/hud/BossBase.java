@@ -683,6 +683,11 @@ abstract class BossBase {
         return getName() + " at " + pos + " state " + getState();
     }
 
+    /** The local player's body centre: the eye is 1.6 above the feet, the centre 0.9. */
+    Vector3f playerCenter() {
+        return new Vector3f(game.playerLook).sub(0, 0.7f, 0);
+    }
+
     boolean randomChance(float chance) {
         return game.random.nextFloat() < chance;
     }

@@ -322,8 +322,8 @@ final class BossController {
     * keeps a second call from restarting the same sequence.
     */
    void beginDeath(Vector3f deathPos) {
-      if (this.activeBoss != null && !this.deathSequence.isRunningFor(this.activeBoss)) {
-         this.deathSequence.begin(this.activeBoss, deathPos != null ? deathPos : this.activeBoss.getCenter(new Vector3f()), deathPos != null);
+      if (this.activeBoss != null && !this.deathSequence.isActiveFor(this.activeBoss)) {
+         this.deathSequence.start(this.activeBoss, deathPos != null ? deathPos : this.activeBoss.getCenter(new Vector3f()), deathPos != null);
       }
    }
 

@@ -829,7 +829,7 @@ final class FenrirBoss extends BossBase {
                 pounceInterpolate(this.stateTime, this.pos);
                 this.lastPos.set(this.pos);
             } else {
-                tickIdle(dt);
+                integrate(dt);
             }
         }
         TerrainProbe probe = new TerrainProbe(this.game.world);
@@ -886,7 +886,7 @@ final class FenrirBoss extends BossBase {
         updateAnimation(dt, airborne);
         updateAudio();
         this.bossAi.onStep(dt);
-        updateExtras();
+        pushOutOfBlocks();
     }
 
     private void updateAnimation(float dt, boolean airborne) {

@@ -624,7 +624,7 @@ final class JotunnBoss extends BossBase
         // Remote copies advance the hitboxes and the rock themselves.
         if (game.isRemote())
         {
-            updateHitboxes(dt);
+            integrate(dt);
             // Remote copies fly the rock with the same gravity but no collision. Impacts come from
             // the host's counters.
             if (rockInFlight)
@@ -694,7 +694,7 @@ final class JotunnBoss extends BossBase
         updatePose(dt, liveLegs);
         syncVisuals();
         bossAi.onStep(dt);
-        finishAnimate();
+        pushOutOfBlocks();
     }
 
     private void updatePose(float dt, int liveLegs)

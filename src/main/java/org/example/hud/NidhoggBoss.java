@@ -1270,7 +1270,7 @@ final class NidhoggBoss extends BossBase {
         playIntro();
         bossAi.onStep(dt);
         updateLimbVisuals();
-        updateParticles();
+        pushOutOfBlocks();
         spawnAmbientEffects();
     }
 

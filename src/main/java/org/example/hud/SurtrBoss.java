@@ -284,9 +284,9 @@ final class SurtrBoss extends BossBase {
         Vector3f target = player.position();
         float distance = (float) Math.hypot(target.x - pos.x, target.z - pos.z);
 
-        boolean evade = reposition(0.8f);
+        boolean evade = isOutsideArena(0.8f);
 
-        faceTarget(evade ? repositionTarget() : target, dt, 0.8f);
+        faceTarget(evade ? arenaCenter() : target, dt, 0.8f);
 
         // The boss only walks when repositioning or when the player is more than 11 units away;
         // otherwise it stands and turns.
@@ -743,7 +743,7 @@ final class SurtrBoss extends BossBase {
         if (!active) return;
         tickTimers(dt);
         if (game.isPaused()) {
-            tickRespawn(dt);
+            integrate(dt);
             for (int i = 0; i < 2; ++i) hitFlash[i] = Math.max(0, hitFlash[i] - dt);
             for (Burst spike : hazards) spike.age += dt;
         }
@@ -802,7 +802,7 @@ final class SurtrBoss extends BossBase {
         updateBodyPose(dt);
         renderEffectsPhase();
         bossAi.onStep(dt);
-        tickCombat();
+        pushOutOfBlocks();
 
         if (!quiet && game.random.nextFloat() < 0.5f) {
             Vector3f ember = new Vector3f(handPos[1]).fma(game.random.nextFloat() * SLAM_REACH, downDir);

@@ -139,8 +139,8 @@ final class DebugSetup {
             case "achievements" -> controller.achievementTracker.weaponKey(0);
             case "records" -> controller.achievementTracker.weaponKey(1);
             case "history" -> controller.achievementTracker.weaponKey(2);
-            case "credits" -> controller.lobbyPanel.showCredits();
-            case "whatsnew" -> controller.lobbyPanel.showWhatsNew();
+            case "credits" -> controller.lobbyPanel.openCredits();
+            case "whatsnew" -> controller.lobbyPanel.openChangelog();
             // Pauses before showing the dialog. Its confirm callback is empty, so confirming
             // changes nothing further.
             case "confirm" -> {
@@ -164,7 +164,7 @@ final class DebugSetup {
                 game.state = GameState.PLAYING;
                 seedScoreboard(controller, false);
                 game.hud.refresh();
-                controller.spectatorView.shown = true;
+                controller.spectatorView.open = true;
             }
             case "lobbyspec" -> {
                 controller.matchStats.setSpectating(true);
@@ -198,7 +198,7 @@ final class DebugSetup {
         sb.selectedRow = 1;
         sb.visible = true;
         game.screens.showScoreboard();
-        controller.spectatorView.shown = true;
+        controller.spectatorView.open = true;
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.example.Localization;
-import org.example.audio.SoundSystem.SoundEvent;
+import org.example.audio.Effects.SoundEvent;
 import org.example.hud.Game.DeathInfo;
 import org.example.hud.Game.GameState;
 import org.example.hud.Mission.MissionInstance;
@@ -85,7 +85,7 @@ final class HudController {
     void update(float dt) {
         if (!initialized) {
             initialized = true;
-            applyUxOptions(game.profile.settings);
+            applyUxOptions(game.settings.cosmetics);
         }
         // The screen override is applied once, on the frame whose index is exactly 3.
         if (game.frameCount == 3) applyUxScreen();
@@ -95,7 +95,7 @@ final class HudController {
         float frameDelta = game.frameDelta;
         effects.update(frameDelta);
         checkAttention();
-        GameState current = game.gameState;
+        GameState current = game.state;
         // onStateChange must see the previous state, so state is only overwritten after the call.
         if (current != state) onStateChange(state, current);
         state = current;
@@ -134,7 +134,7 @@ final class HudController {
         }
         // Any return to the menu saves the profile, which persists the records checkRecords wrote
         // into the settings.
-        if (to == GameState.MENU && from != GameState.MENU) game.profile.save();
+        if (to == GameState.MENU && from != GameState.MENU) game.settings.save();
     }
 
     private void checkAllies() {
@@ -145,7 +145,7 @@ final class HudController {
             // put returns the previous value, which is null the first time an id is seen.
             Boolean prev = allyAlive.put(remotePlayer.playerId, alive);
             if (prev == null) continue; // first sighting — nothing happened yet
-            boolean active = game.gameState == GameState.PLAYING && !game.match.ruleset.freePlay && !game.menu.resultsView.visible;
+            boolean active = game.state == GameState.PLAYING && !game.match.ruleset.freePlay && !game.menu.resultsView.visible;
             if (prev && !alive && active) {
                 allyDown.add(remotePlayer.playerId);
                 eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", remotePlayer.name), 2);
@@ -160,7 +160,7 @@ final class HudController {
         // Entries for players who left are dropped, so a returning player starts again as a first
         // sighting.
         allyAlive.keySet().removeIf(id -> !game.session.players.containsKey(id));
-        boolean alive = game.gameState != GameState.DEAD;
+        boolean alive = game.state != GameState.DEAD;
         if (wasAlive && !alive && game.match.isPlayerDown())
             eventFeed.enqueue(Localization.rawText("event.you_down"), 2);
         wasAlive = alive;
@@ -209,7 +209,7 @@ final class HudController {
     /** Announces a beaten personal record once per run, only when the old record had reached a
      * minimum; the stored records always update. Skipped in multiplayer and while menus are open. */
     private void checkRecords() {
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         // && binds tighter than ||, so recordTest only lifts the pause-menu check; an open
         // scoreboard, an open chat box or multiplayer still skip record tracking.
         if (game.pauseMenu.isOpen() && !recordTest || game.scoreboard.isOpen() || game.chatBox.isOpen() || game.multiplayer) return;
@@ -279,11 +279,11 @@ final class HudController {
 
     /** Publishes the declutter parameters for the particle fader and the chunk fade. */
     private void updateLighting() {
-        boolean zone = (game.gameState == GameState.PLAYING || game.gameState == GameState.DEAD)
+        boolean zone = (game.state == GameState.PLAYING || game.state == GameState.DEAD)
                 && !game.bossDirector.isFinished() && !game.cameraRig.isCutscene();
         // Level 0 turns the particle fade off outside play, after the boss is finished and during
         // camera cutscenes.
-        int quality = zone && !uxOff ? game.profile.settings.declutter : 0;
+        int quality = zone && !uxOff ? game.settings.cosmetics.declutter : 0;
         ParticleFader.quality = quality;
         ParticleFader.centerX = game.cameraPos.x;
         ParticleFader.centerY = game.cameraPos.y;
@@ -294,12 +294,12 @@ final class HudController {
         ParticleFader.lookX = (float) (Math.sin(heading) * Math.cos(tilt));
         ParticleFader.lookY = (float) -Math.sin(tilt);
         ParticleFader.lookZ = (float) (-Math.cos(heading) * Math.cos(tilt));
-        boolean poseReticle = game.showCrosshair && game.gameState == GameState.PLAYING && !game.view.isAiming();
+        boolean poseReticle = game.showCrosshair && game.state == GameState.PLAYING && !game.view.isAiming();
         ParticleFader.zoneRadius = poseReticle ? 1.7f : 0f;
         ParticleFader.nearRadius = poseReticle ? 5.5f : 3.5f;
         ParticleFader.nearStrength = poseReticle ? 0.3f : 0.6f;
         // Fade distances scale with the declutter level.
-        int fade = zone && poseReticle && !uxOff ? game.profile.settings.declutter : 0;
+        int fade = zone && poseReticle && !uxOff ? game.settings.cosmetics.declutter : 0;
         ChunkUtil.fadeNear = fade == 0 ? 0f : fade == 1 ? 2.6f : 3.4f;
         ChunkUtil.fadeFar = fade == 0 ? 0f : fade == 1 ? 0.45f : 0.8f;
         ParticleFader.zoneX = game.view.eyePos.x;
@@ -362,10 +362,10 @@ final class HudController {
                 game.wave = 7; game.score = 48210; game.kills = 93;
                 game.view.recoil = 0;
                 game.deathInfo = new DeathInfo(-1, "", 0, 0, killerCode, false, 0, 0);
-                game.gameState = GameState.DEAD;
+                game.state = GameState.DEAD;
             }
             // A single clickOnce primes the confirmation so its hint is shown.
-            case "pauseconfirm" -> { game.navigator.reset(); game.gameState = GameState.PAUSED; clickOnce("leave_game"); }
+            case "pauseconfirm" -> { game.navigator.reset(); game.state = GameState.PAUSED; clickOnce("leave_game"); }
             case "quitconfirm" -> clickOnce("quit");
             case "lobbyconfirm" -> clickOnce("leave_lobby");
             default -> System.err.println("cragnarok.uxScreen: unknown " + arg);
@@ -415,16 +415,16 @@ final class HudController {
     private void recordContinue() {
         // The continue entry is stored only outside a session and with no overlay open.
         if (game.session != null || game.pauseMenu.isOpen() || game.scoreboard.isOpen() || game.chatBox.isOpen()) return;
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         MissionInstance mission = game.match.missionFlow.activeMission;
         // lastMode 2 is a mission, 1 is an arena; 0 leaves no continue entry and an empty label.
         if (mission != null) { settings.lastMode = 2; settings.lastMission = mission.getId(); settings.lastWrath = game.match.missionFlow.missionIndex; }
-        else { settings.lastMode = 1; settings.lastArena = game.profile.arenaIndex; }
-        game.profile.save();
+        else { settings.lastMode = 1; settings.lastArena = game.settings.arena; }
+        game.settings.save();
     }
 
     String getContinueLabel() {
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
             return mission == null ? "" : Localization.translate("continue.mission", mission.getName(), Mission.nameOf(settings.lastWrath));
@@ -435,7 +435,7 @@ final class HudController {
     }
 
     void continueGame() {
-        UxSettings settings = game.profile.settings;
+        UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
             if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.post(game.navigator::openMissionCard); return; }
@@ -444,7 +444,7 @@ final class HudController {
         // mission entry falls back to free play.
         if (settings.lastMode >= 1) {
             game.match.missionFlow.start(null, 0);
-            game.profile.arenaIndex = settings.lastArena;
+            game.settings.arena = settings.lastArena;
             game.post(game.navigator::startFreePlay);
         }
     }
@@ -467,12 +467,12 @@ final class HudController {
     void render(Canvas canvas, float gameTime, float cx, float consoleTop, boolean paused) {
         if (uxOff) return;
         float contentLeft = cx;
-        if (game.gameState == GameState.PLAYING) {
+        if (game.state == GameState.PLAYING) {
             renderAllyMarkers(canvas, gameTime);
             markers.renderPings(canvas, gameTime);
             damageNumbers.render(canvas, gameTime);
         }
-        HudLayout layout = game.hudLayout.layout;
+        HudLayout layout = game.hud.layout;
         float stack = layout.smoothedOffset(HudLayout.HudElement.COMPASS);
         compass.render(canvas, gameTime, cx, stack);
 
@@ -495,13 +495,13 @@ final class HudController {
         }
         stack = layout.smoothedOffset(HudLayout.HudElement.EVENT_BANNER) + 10 * gameTime;
         if (eventFeed.render(canvas, gameTime, contentLeft, stack))
-            layout.addOffset(HudLayout.HudElement.EVENT_BANNER, 34 * gameTime * (game.profile.settings.viewer ? 1.3f : 1.0f));
+            layout.addOffset(HudLayout.HudElement.EVENT_BANNER, 34 * gameTime * (game.settings.cosmetics.viewer ? 1.3f : 1.0f));
     }
 
     /** Vertical offset just below the boss bar. */
     float getHudBottom(float gameTime) {
         // Never less than 20 units, plus 32 below, both scaled by gameTime.
-        return Math.max(game.hudLayout.layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR), 20f * gameTime) + 32f * gameTime;
+        return Math.max(game.hud.layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR), 20f * gameTime) + 32f * gameTime;
     }
 
     private void renderAllyMarkers(Canvas canvas, float gameTime) {
@@ -512,7 +512,7 @@ final class HudController {
             if (!remotePlayer.alive || remotePlayer.isAlive() || !isOnScreen(remotePlayer.position.x, remotePlayer.position.y + 1.2f, remotePlayer.position.z)) continue;
             // Alpha pulses between 0.5 and 1.0 with a period of about 1.26 s (5 rad/s).
             float pulse = 0.75f + 0.25f * (float) Math.sin(game.time * 5f);
-            float size = 11f * gameTime * (game.profile.settings.viewer ? 1.25f : 1.0f);
+            float size = 11f * gameTime * (game.settings.cosmetics.viewer ? 1.25f : 1.0f);
             canvas.fillCircle(screenX, screenY, size + 2.5f * gameTime, 0x1A0804, 0.55f);
             canvas.fillCircle(screenX, screenY, size, 0xE8573B, pulse);
             canvas.fillRect(screenX - size * 0.5f, screenY - size * 0.14f, size, size * 0.28f, 0x1A0804, 0.9f);
@@ -535,8 +535,8 @@ final class HudController {
         float textWidth = KeyRenderer.drawFormattedStart(canvas, game.font, message, fontSize, 1, 0.08f);
         // The hint rises 8 * scale px while it fades in.
         float baseline = game.height - 120 * scale - 8 * scale * (1f - alpha);
-        HudLayout layout = game.hudLayout.layout;
-        if (layout.wasActiveRecently() && game.gameState != GameState.MENU) // keep above the confirm prompt
+        HudLayout layout = game.hud.layout;
+        if (layout.wasActiveRecently() && game.state != GameState.MENU) // keep above the confirm prompt
             baseline = Math.min(baseline, layout.smoothedOffset(HudLayout.HudElement.CONFIRM) - fontSize - 12 * scale - 8f * scale * (1f - alpha));
         int shade = 0x0C0704;
         // The left half goes from transparent to the shade at the centre; the right half mirrors
@@ -551,6 +551,6 @@ final class HudController {
 
     void clearHud() {
         // Markers are kept in the menu and when uxOff is set.
-        if (game.gameState != GameState.MENU && !uxOff) allyMarkers.clear();
+        if (game.state != GameState.MENU && !uxOff) allyMarkers.clear();
     }
 }

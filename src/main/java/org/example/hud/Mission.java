@@ -14,24 +14,29 @@ import org.example.terrain.WorldPreset;
  * The campaign of the nine worlds: realms on the campaign map, each holding missions. A mission is
  * one arena level ({@link LevelRegistry}: a preset in one of its variants) played from a fixed
  * seed, so every player meets the same world. Mission ids are positions in {@link #all()}.
+ * {@link Missions} names the same campaign: its realms and lookups are these.
  */
-public final class Mission {
+public class Mission {
 
-    /** A realm of the campaign map: its place (x, y, radius) and accent colour. */
+    /** A realm of the campaign map: its place (x, y, radius in map units of 2560 x 1600) and accent colour. */
     public enum Realm {
-        MIDGARD("Midgard", "The world of men", 0.30f, 0.62f, 0.16f, 0x7CC46A, false,
+        MIDGARD("Midgard", "The world of men", 1280f, 800f, 230f, 0x7FCF5A, false,
                 WorldPreset.ISLAND, WorldPreset.FORTRESS, WorldPreset.HARBOUR),
-        JOTUNHEIM("Jotunheim", "Home of the giants", 0.16f, 0.36f, 0.14f, 0xB89A74, false,
-                WorldPreset.UTGARD, WorldPreset.COLOSSEUM),
-        NIFLHEIM("Niflheim", "The world of ice and mist", 0.44f, 0.18f, 0.13f, 0x9AD4FF, false,
+        JOTUNHEIM("Jotunheim", "Home of the giants", 2000f, 820f, 200f, 0x9AB8D4, false,
+                WorldPreset.UTGARD),
+        NIFLHEIM("Niflheim", "The world of ice and mist", 760f, 1300f, 190f, 0xCFE4F6, false,
                 WorldPreset.NIFLHEIM),
-        SVARTALFHEIM("Svartalfheim", "The dwarves' forges", 0.62f, 0.74f, 0.12f, 0xE0A050, false,
+        SVARTALFHEIM("Svartalfheim", "The dwarves' forges", 560f, 860f, 180f, 0xE8C090, false,
                 WorldPreset.SVARTALFHEIM),
-        MUSPELHEIM("Muspelheim", "The world of fire", 0.78f, 0.48f, 0.14f, 0xFF6A30, false,
+        MUSPELHEIM("Muspelheim", "The world of fire", 1800f, 1300f, 200f, 0xFF8A3A, false,
                 WorldPreset.HELL),
-        ASGARD("Asgard", "The hall of the gods", 0.62f, 0.30f, 0.13f, 0xFFD870, false,
-                WorldPreset.SKY, WorldPreset.ASGARD),
-        WALHALLA("Walhalla", "Where the fallen feast", 0.88f, 0.16f, 0.10f, 0xE8C8FF, true,
+        ALFHEIM("Alfheim", "The light elves' sky", 1900f, 380f, 180f, 0xF0D4E4, false,
+                WorldPreset.SKY),
+        WALHALLA("Walhalla", "Where the fallen fight", 640f, 380f, 180f, 0xF2CF7A, false,
+                WorldPreset.COLOSSEUM),
+        ASGARD("Asgard", "The hall of the gods", 1280f, 260f, 200f, 0xFFD870, false,
+                WorldPreset.ASGARD),
+        GINNUNGAGAP("Ginnungagap", "The void before the worlds", 1280f, 1440f, 150f, 0x9AF0FF, true,
                 WorldPreset.SPACE);
 
         public final float x, y, r;
@@ -79,22 +84,17 @@ public final class Mission {
         String getName();
     }
 
-    /** One mission: its realm ({@code campaign}), number within the realm and the level it plays. */
-    public record Entry(int id, Realm campaign, int number, int site, int variant, long seed) implements MissionInstance {
-        public Realm realm() { return campaign; }
-        /** The realm, as the mission-win stat reports it. */
-        public Realm kind() { return campaign; }
-        /** Whether this is the realm's last mission: winning it clears the realm. */
-        public boolean hasBonus() { return isFinale(); }
-        public boolean isFinale() { return inRealm(campaign).getLast() == this; }
-        public int getId() { return id; }
-        /** The level's display name. */
-        public String name() { return LevelRegistry.levelName(site); }
-        public String getName() { return name(); }
-        public String title() { return campaign.displayName() + " " + number + ": " + name(); }
+    /** What the prop check and the bot sync read of a mission; {@link Missions.Mission} is the one kind. */
+    public interface Entry {
+        int id();
+        Realm campaign();
+        int number();
+        int site();
+        int variant();
+        long seed();
     }
 
-    private static final List<Entry> ALL = new ArrayList<>();
+    private static final List<Missions.Mission> ALL = new ArrayList<>();
 
     static {
         for (Realm realm : Realm.values()) {
@@ -104,7 +104,7 @@ public final class Mission {
                     int id = ALL.size();
                     // The seed is fixed per mission, so a mission's world is the same on every run.
                     long seed = WorldPreset.seedForPreset(preset, new Random(0x5EEDL * 1000 + id));
-                    ALL.add(new Entry(id, realm, number++, level.id(), level.variant(), seed));
+                    ALL.add(new Missions.Mission(id, realm, number++, level.id(), level.variant(), seed));
                 }
             }
         }
@@ -114,29 +114,37 @@ public final class Mission {
     public static final int MAX_WRATH = 8;
 
     /** Every mission in campaign order. */
-    public static List<Entry> all() {
+    public static List<Missions.Mission> all() {
         return Collections.unmodifiableList(ALL);
     }
 
     /** The mission with this id, or null. */
-    public static Entry fromId(int id) {
+    public static Missions.Mission fromId(int id) {
         return id >= 0 && id < ALL.size() ? ALL.get(id) : null;
     }
 
-    public static Entry byId(int id) { return fromId(id); }
+    public static Missions.Mission byId(int id) { return fromId(id); }
+
+    public static Missions.Mission get(int id) { return fromId(id); }
 
     /** The missions of one realm in order. */
-    public static List<Entry> inRealm(Realm realm) {
-        return ALL.stream().filter(e -> e.campaign == realm).toList();
+    public static List<Missions.Mission> inRealm(Realm realm) {
+        return ALL.stream().filter(e -> e.campaign() == realm).toList();
     }
 
     /** The mission with this id as the menus hold it, or null. */
     public static MissionInstance find(int id) { return fromId(id); }
 
     /** The mission of a realm by its number (1 is the first), or null. */
-    public static Entry entry(Realm realm, int number) {
-        return ALL.stream().filter(e -> e.campaign == realm && e.number == number).findFirst().orElse(null);
+    public static Missions.Mission entry(Realm realm, int number) {
+        return ALL.stream().filter(e -> e.campaign() == realm && e.number() == number).findFirst().orElse(null);
     }
+
+    /** The mission of a realm by its number, as {@code -Dcragnarok.mission=MIDGARD.7} names it; null if none. */
+    public static Missions.Mission mission(Realm realm, int number) { return entry(realm, number); }
+
+    /** The campaign's mission by its number counted from 1 over all realms; null if none. */
+    public static Missions.Mission mission(int number) { return fromId(number - 1); }
 
     /** The name of a wrath (difficulty) level: "No wrath" for 0; levels are clamped to 0..MAX_WRATH. */
     public static String nameOf(int wrath) {
@@ -144,5 +152,5 @@ public final class Mission {
         return level == 0 ? Localization.translate("wrath.off") : Localization.translate("wrath.level", level);
     }
 
-    private Mission() {}
+    Mission() {}
 }

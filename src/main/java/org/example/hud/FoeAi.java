@@ -149,13 +149,13 @@ final class FoeAi {
         m.forwardSpeed = e.type.speed;
         // Direct chase or mode 2 swaps path steering for a unit vector to the target; the 1e-4
         // keeps the division defined when on top of it.
-        if (m.chaseDirect || m.mode == 2) {
+        if (m.mode == 0 || m.mode == 2) {
             float dx = m.targetPos.x - e.pos.x;
             float dz = m.targetPos.z - e.pos.z;
             float len = (float) Math.sqrt(dx * dx + dz * dz) + 1e-4f;
             m.dirX = dx / len;
             m.dirZ = dz / len;
-            m.useDirection = true;
+            m.forced = true;
         }
         if (m.distance > 8.0f && m.mode == 0) {
             // Weaves ±4.5 units at 2.3 rad/s, phase-shifted per foe, only beyond 8 units in mode
@@ -177,7 +177,7 @@ final class FoeAi {
                 return;
             }
             case RUNNER_LUNGE -> {
-                m.useDirection = true;
+                m.forced = true;
                 m.forwardSpeed = 0;
                 // The 0.12 s delay keeps the takeoff tick from counting; one hit per 0.8 s
                 // cooldown.
@@ -282,7 +282,7 @@ final class FoeAi {
             case HUSKARL_DASH -> {
                 m.forwardSpeed = 13f;
                 m.sideSpeed = 0;
-                m.useDirection = true;
+                m.forced = true;
                 // A dash contact goes straight into wind-up and swing, which does not check
                 // cooldown; the swing sets 1.6 s when it ends.
                 if (m.distance < 2.4f && e.cooldown <= 0f) {
@@ -300,7 +300,7 @@ final class FoeAi {
         }
 
         // --- Guard: close in, weave, then wind up or dash. ---
-        m.forwardSpeed = (m.pathDist > 2.2f ? (m.distance < 22f ? 4.6f : e.type.speed) : 0f);
+        m.forwardSpeed = (m.range > 2.2f ? (m.distance < 22f ? 4.6f : e.type.speed) : 0f);
         if (m.distance > 5f && m.distance < 14f && m.mode == 0) {
             // The strafe side flips every 2 s; serialId offsets it so neighbours don't flip
             // together.
@@ -333,7 +333,7 @@ final class FoeAi {
     private void updateVolva(Enemy e, EnemyAi.MoveState m, float dt) {
         AgentState agent = e.agent;
         // The Volva stands still unless in mode 1 or more than 20 path units away.
-        m.forwardSpeed = (m.mode == 1 || m.pathDist > 20f) ? e.type.speed : 0f;
+        m.forwardSpeed = (m.mode == 1 || m.range > 20f) ? e.type.speed : 0f;
 
         if (e.state == VOLVA_RAISE) {
             m.forwardSpeed = 0;
@@ -353,7 +353,7 @@ final class FoeAi {
                 // copied first; strike runs with the caster at the hand, and the body position is
                 // put back right after.
                 Vector3f save = new Vector3f(e.pos);
-                CreatureMath.offsetFromCreature(e, 0.45f, 1.5f, 0.6f, e.pos);
+                CreatureBrain.offsetFromCreature(e, 0.45f, 1.5f, 0.6f, e.pos);
                 game.combat.strike(e, m.targetPos, 1, 14f, 13f, 0f);
                 e.pos.set(save);
                 setState(e, (byte) 0);
@@ -458,7 +458,7 @@ final class FoeAi {
 
     private void updateBanner(Enemy e, EnemyAi.MoveState m, float dt) {
         AgentState agent = e.agent;
-        m.forwardSpeed = m.pathDist > BANNER_STAND_DISTANCE ? e.type.speed : 0f;
+        m.forwardSpeed = m.range > BANNER_STAND_DISTANCE ? e.type.speed : 0f;
         switch (e.state) {
             case BANNER_CRY_START -> {
                 m.forwardSpeed = 0;
@@ -468,7 +468,7 @@ final class FoeAi {
                     setState(e, BANNER_CRY);
                     int rallied = SquadAssigner.alertNearby(e, game.enemies);
                     game.playSound(Effects.SoundEvent.BANNER_CRY, e.pos, 1.0f, 0.95f);
-                    if (EnemySpawner.debugLog)
+                    if (EnemySpawner.spawnEnabled)
                         System.out.printf("[foes] banner cry: %d rallied%n", rallied);
                 }
                 return;
@@ -862,7 +862,7 @@ final class FoeAi {
                 addThreat(e.pos, 0.6f, 40f);
             }
             case BANNER_ROAR_RECOVER -> {
-                Vector3f mouth = CreatureMath.offsetFromCreature(e, 0, -e.type.halfHeight + 0.1f, 2.5f, new Vector3f());
+                Vector3f mouth = CreatureBrain.offsetFromCreature(e, 0, -e.type.halfHeight + 0.1f, 2.5f, new Vector3f());
                 game.particles.burst(mouth.x, mouth.y + 0.3f, mouth.z, 16, 8f, 0.7f, 0.3f, 0xD8CDB8, 0f, -8f);
             }
             default -> {}
@@ -1030,7 +1030,7 @@ final class FoeAi {
                         ring == 0 ? 0.70f : 0.48f, ring == 0 ? 0.50f : FULL_SCALE, FULL_SCALE, FULL_SCALE);
             }
         }
-        Vector3f hand = CreatureMath.offsetFromCreature(e, 0.45f, 1.7f, 0.5f, scratchDir);
+        Vector3f hand = CreatureBrain.offsetFromCreature(e, 0.45f, 1.7f, 0.5f, scratchDir);
         game.effects.spawn(hand.x, hand.y + 1.2f, hand.z, 0.12f, 2.4f * progress, 0.12f, game.time, 0.75f, 0.55f, FULL_SCALE, FULL_SCALE);
     }
 

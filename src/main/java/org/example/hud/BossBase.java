@@ -558,7 +558,7 @@ abstract class BossBase {
         }
         // The ground is searched from 1.5 above the centre. The 0.08 lift keeps the decals just
         // above the surface.
-        float y = game.world.groundY(center.x, center.y + 1.5f, center.z) + 0.08f;
+        float y = game.world.heightAt(center.x, center.y + 1.5f, center.z) + 0.08f;
         for (int i = 0; i < count; i++) {
             double angle = i * Math.PI * 2 / count + phaseOffset;
             game.effects.addFlat(center.x + (float) Math.cos(angle) * radius, y, center.z + (float) Math.sin(angle) * radius, size, 0.1F, size * 0.6f,
@@ -576,7 +576,7 @@ abstract class BossBase {
             float k = i / (float) steps;
             float x = from.x + (to.x - from.x) * k;
             float z = from.z + (to.z - from.z) * k;
-            float floor = game.world.groundY(x, Math.max(from.y, to.y) + 3, z) + 0.08f;
+            float floor = game.world.heightAt(x, Math.max(from.y, to.y) + 3, z) + 0.08f;
             float yaw = (float) Math.atan2(-(to.x - from.x), to.z - from.z);
             game.effects.addFlat(x, floor, z, size, 0.1F,
                     from.distance(to) / steps * 0.7f, yaw, red(tint), green(tint), blue(tint), heat);

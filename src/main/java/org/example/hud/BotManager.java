@@ -108,7 +108,7 @@ final class BotManager {
         for (Bot bot : new ArrayList<>(bots)) { if (bot.finished || !bot.info.isOpen()) { bots.remove(bot);
             // Lowering the target stops a finished bot from being replaced straight away.
             if (bot.finished) targetCount = Math.max(0, targetCount - 1); } else bot.update(dt); }
-        if (!bots.isEmpty()) movement.update(dt);
+        if (!bots.isEmpty()) movement.tick(dt);
         ModeController modes = game.matchState.modeController;
         // Bots that have not voted yet occasionally cast a random vote.
         if (modes.hasVoteOptions()) for (Bot bot : bots) if (!modes.votes.containsKey(bot.botId) && random.nextFloat() < 0.01f)

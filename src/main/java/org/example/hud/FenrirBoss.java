@@ -404,7 +404,7 @@ final class FenrirBoss extends BossBase {
             offset.normalize(32.0F);
         }
         this.landingPos.set(this.pos).add(offset);
-        float groundY = this.game.world.surfaceBelow(this.landingPos.x, this.landingPos.y + 4.0F, this.landingPos.z);
+        float groundY = this.game.world.heightAt(this.landingPos.x, this.landingPos.y + 4.0F, this.landingPos.z);
         if (groundY > -100.0F) {
             this.landingPos.y = groundY;
         }
@@ -423,7 +423,7 @@ final class FenrirBoss extends BossBase {
         while (retries < 14 && !this.bossAi.canLeapTo(probe, dirX, dirZ)) {
             // dir has unit length, so each retry backs off 1 unit, for at most 14 units.
             probe.sub(dirX, 0.0F, dirZ);
-            groundY = this.game.world.surfaceBelow(probe.x, probe.y + 4.0F, probe.z);
+            groundY = this.game.world.heightAt(probe.x, probe.y + 4.0F, probe.z);
             if (groundY > -100.0F) {
                 probe.y = groundY;
             }
@@ -451,7 +451,7 @@ final class FenrirBoss extends BossBase {
                 this.landingPos.set(this.pos.x + (this.landingPos.x - this.pos.x) * back, this.landingPos.y, this.pos.z + (this.landingPos.z - this.pos.z) * back);
                 // Probes from the boss's height plus 4 and falls back to the boss's y when no
                 // surface is found.
-                float backGround = this.game.world.surfaceBelow(this.landingPos.x, this.pos.y + 4.0F, this.landingPos.z);
+                float backGround = this.game.world.heightAt(this.landingPos.x, this.pos.y + 4.0F, this.landingPos.z);
                 this.landingPos.y = backGround > -100.0F ? backGround : this.pos.y;
                 return;
             }
@@ -587,7 +587,7 @@ final class FenrirBoss extends BossBase {
             if (dist < inner - 1.2F || dist > outer + 1.2F) {
                 continue;
             }
-            float groundY = this.game.world.surfaceBelow(target.x, target.y + 0.5F, target.z);
+            float groundY = this.game.world.heightAt(target.x, target.y + 0.5F, target.z);
             if (target.y - groundY > 1.4F) {
                 continue;
             }

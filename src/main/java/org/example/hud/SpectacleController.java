@@ -483,7 +483,7 @@ final class SpectacleController {
             // Spawn a slowed, stunned enemy facing the player
             Enemy.Type type = stepCount % 3 == 0 ? Enemy.Type.CHARGER : Enemy.Type.GRUNT;
             Enemy enemy = new Enemy(type, ex, floorY + type.halfHeight + 0.05f, ez, 0);
-            enemy.facing = (float)Math.PI;
+            enemy.yaw = (float)Math.PI;
             game.enemyHost.register(enemy);
             enemy.speed = Math.min(enemy.speed, enemy.baseSpeed * 0.2f);
             enemy.verticalSpeed = 0;
@@ -553,7 +553,7 @@ final class SpectacleController {
         float ground = game.world.surfaceHeight(spot.x, spot.y + 2, spot.z);
         // Types that are not ground types spawn 0.8 units up instead of 0.05.
         Enemy enemy = new Enemy(type, spot.x, ground > -100 ? ground + type.halfHeight + (type.ground ? 0.05f : 0.8f) : game.player.position.y + type.halfHeight + (type.ground ? 0.05f : 0.8f), spot.z, 0);
-        enemy.facing = (float)Math.atan2(away.x, -away.z);
+        enemy.yaw = (float)Math.atan2(away.x, -away.z);
         game.enemyHost.register(enemy);
         if (mode.equals("glory")) {
             enemy.speed = Math.min(enemy.speed, enemy.baseSpeed * 0.2f);

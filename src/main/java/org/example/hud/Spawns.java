@@ -156,7 +156,12 @@ final class Spawns {
 
     /** A spot on the ground at most {@code radius} from the arena's centre. */
     Vector3f randomPoint(float radius) {
-        float angle = game.random.nextFloat() * (float) (Math.PI * 2), distance = radius * (float) Math.sqrt(game.random.nextFloat());
+        return pick(radius, game.random);
+    }
+
+    /** The same, drawn from {@code random}: where a player who fell out of the world comes back. */
+    Vector3f pick(float radius, java.util.Random random) {
+        float angle = random.nextFloat() * (float) (Math.PI * 2), distance = radius * (float) Math.sqrt(random.nextFloat());
         float x = game.world.arenaX + (float) Math.cos(angle) * distance, z = game.world.arenaZ + (float) Math.sin(angle) * distance;
         return new Vector3f(x, game.world.heightAt(x, z), z);
     }

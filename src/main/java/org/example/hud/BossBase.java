@@ -814,6 +814,7 @@ abstract class BossBase {
     int phaseCount() { return getTier(); }
     float phaseFill(int part) { return getPartHealthRatio(part); }
     void stomp(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }
+    void knockback(Vector3f from, float radius, float strength, int parts) { pushAway(from, radius, strength, parts); }
 
     void deactivate() {
         active = false;

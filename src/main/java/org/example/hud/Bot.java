@@ -11,7 +11,7 @@ import java.util.Random;
 import org.example.VersionInfo;
 import org.example.audio.Effects;
 import org.example.hud.Game.Weapon;
-import org.example.hud.Ultimates.UltimateType;
+import org.example.hud.UltimateController.UltimateType;
 import org.example.pathing.NavHit;
 import org.example.portmap.Controls;
 import org.example.portmap.PacketCodec;

@@ -558,7 +558,7 @@ abstract class BossBase {
         }
         // The ground is searched from 1.5 above the centre. The 0.08 lift keeps the decals just
         // above the surface.
-        float y = game.world.groundY(center.x, center.y + 1.5f, center.z) + 0.08f;
+        float y = game.world.heightAt(center.x, center.y + 1.5f, center.z) + 0.08f;
         for (int i = 0; i < count; i++) {
             double angle = i * Math.PI * 2 / count + phaseOffset;
             game.effects.addFlat(center.x + (float) Math.cos(angle) * radius, y, center.z + (float) Math.sin(angle) * radius, size, 0.1F, size * 0.6f,
@@ -576,7 +576,7 @@ abstract class BossBase {
             float k = i / (float) steps;
             float x = from.x + (to.x - from.x) * k;
             float z = from.z + (to.z - from.z) * k;
-            float floor = game.world.groundY(x, Math.max(from.y, to.y) + 3, z) + 0.08f;
+            float floor = game.world.heightAt(x, Math.max(from.y, to.y) + 3, z) + 0.08f;
             float yaw = (float) Math.atan2(-(to.x - from.x), to.z - from.z);
             game.effects.addFlat(x, floor, z, size, 0.1F,
                     from.distance(to) / steps * 0.7f, yaw, red(tint), green(tint), blue(tint), heat);
@@ -681,6 +681,11 @@ abstract class BossBase {
 
     String describe() {
         return getName() + " at " + pos + " state " + getState();
+    }
+
+    /** The local player's body centre: the eye is 1.6 above the feet, the centre 0.9. */
+    Vector3f playerCenter() {
+        return new Vector3f(game.playerLook).sub(0, 0.7f, 0);
     }
 
     boolean randomChance(float chance) {
@@ -809,6 +814,7 @@ abstract class BossBase {
     int phaseCount() { return getTier(); }
     float phaseFill(int part) { return getPartHealthRatio(part); }
     void stomp(Vector3f origin, float amount, float range) { addThreat(origin, amount, range); }
+    void knockback(Vector3f from, float radius, float strength, int parts) { pushAway(from, radius, strength, parts); }
 
     void deactivate() {
         active = false;

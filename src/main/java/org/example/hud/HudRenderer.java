@@ -368,12 +368,12 @@ final class HudRenderer {
 		ShoulderCamera c = game.shoulderCamera;
 		// Advances the shoulder camera as part of drawing. It is only reached from
 		// renderWeaponHud, so it runs only on frames where that method draws.
-		c.update(game.frameDelta);
+		c.updateBlend(game.frameDelta);
 		// Below 2% camera blend the diamond would be invisible, so drawing stops here.
-		if (c.blend < 0.02f) return;
-		if (!projectToScreen(c.focusPoint.x, c.focusPoint.y, c.focusPoint.z) || !isOnScreen()) return;
+		if (c.shoulderBlend < 0.02f) return;
+		if (!projectToScreen(c.hitPoint.x, c.hitPoint.y, c.hitPoint.z) || !isOnScreen()) return;
 
-		float t = KillFeed.easeOut(c.blend);
+		float t = KillFeed.easeOut(c.shoulderBlend);
 		// Diamond at the camera's focus point.
 		float r = 7 * scale * (1.3f - 0.3f * t);
 		float w = 1.8f * scale;
@@ -1311,7 +1311,7 @@ final class HudRenderer {
 		}
 
 		// Scoreboard shown while the key is held (or console-forced).
-		if ((game.input.isDown(KeyBinding.SCOREBOARD) || Console.forceScoreboard)
+		if ((game.input.isActionDown(KeyBinding.SCOREBOARD) || Console.forceScoreboard)
 			&& !game.modeHud.teams.scoreboardOverride.render(canvas, scale)
 			&& !game.ui.playerList.render(scale)) {
 			// rows and ids stay parallel. Index 0 is always the local player, which the highlight

@@ -129,7 +129,7 @@ final class IntroRenderer {
             dy += 7f * uiScale;
         }
 
-        int myTeam = session.teams.enabled ? session.teams.teamOf(world.localPlayerId()) : -1;
+        int myTeam = session.teams.active ? session.teams.teamOf(world.localPlayerId()) : -1;
         // InfectionMode reports mode id 5, and its teams change during play, so no team line is
         // drawn for it.
         if (myTeam >= 0 && session.currentMode != 5) {

@@ -244,7 +244,7 @@ final class ModeController {
         }
         if (MODE_OVERRIDE != Integer.MIN_VALUE) {
             requestedMode = MODE_OVERRIDE;
-        } else if (game.platform.isDedicated() || Log.mpTestEnabled) {
+        } else if (game.platform.isDedicated() || MpTestBot.mpTestEnabled) {
             // Dedicated and test sessions default to FFA, all others to party. An active siege
             // setting wins over both.
             requestedMode = game.settings.modeState.siegeActive ? SIEGE_ID : FFA_ID;
@@ -360,7 +360,7 @@ final class ModeController {
         }
         // Built after the teams are assigned, so the packet carries the final roster.
         game.match.sendPacket(buildPreparePacket());
-        Log.log("mode prepare " + MODE_NAMES[currentMode]
+        MpTestBot.log("mode prepare " + MODE_NAMES[currentMode]
                 + " teams=" + teams.teamByPlayer);
     }
 
@@ -388,7 +388,7 @@ final class ModeController {
                 }
             }
             int mode = voteOptions[tied.get(game.rng.nextInt(tied.size()))];
-            Log.log("mode vote result " + MODE_NAMES[mode] + " votes=" + votes);
+            MpTestBot.log("mode vote result " + MODE_NAMES[mode] + " votes=" + votes);
             return mode;
         }
         List<Integer> eligible = eligibleModes(getPlayerCount());
@@ -416,7 +416,7 @@ final class ModeController {
         }
         votes.clear();
         sendVoteState();
-        Log.log("mode vote offered " + Arrays.toString(Arrays.stream(voteOptions)
+        MpTestBot.log("mode vote offered " + Arrays.toString(Arrays.stream(voteOptions)
                 .mapToObj(id -> MODE_NAMES[id]).toArray()));
     }
 
@@ -506,7 +506,7 @@ final class ModeController {
         clearLoadout();
         screenshotQueue.clear();
         screenshotCounts.clear();
-        Log.log("mode start " + MODE_NAMES[currentMode] + (isHost() ? " (host)" : ""));
+        MpTestBot.log("mode start " + MODE_NAMES[currentMode] + (isHost() ? " (host)" : ""));
     }
 
     /** Restores the regular loadout once there is no running match. */
@@ -638,7 +638,7 @@ final class ModeController {
         if (requestedMode == PARTY_MODE_ID) {
             offerVotes();
         }
-        Log.log("mode end " + MODE_NAMES[currentMode] + " reason=" + reason
+        MpTestBot.log("mode end " + MODE_NAMES[currentMode] + " reason=" + reason
                 + " winnerTeam=" + winnerTeam + " winner=" + winner
                 + " teamScore=" + teamScores[0] + ":" + teamScores[1]
                 + " scores=" + scores);
@@ -1563,7 +1563,7 @@ final class ModeController {
             // it.
             String base = cmd.toLowerCase(Locale.ROOT).endsWith(".png") ? cmd.substring(0, cmd.length() - 4) : cmd;
             game.screenshot.pendingPath = base + "-mode-" + MODE_NAMES[currentMode] + "-" + entry[0] + ".png";
-            Log.log("screenshot " + game.screenshot.pendingPath);
+            MpTestBot.log("screenshot " + game.screenshot.pendingPath);
             screenshotQueue.remove(i);
             return;
         }

@@ -258,7 +258,7 @@ final class SpleefMode implements GameMode
         int best = -1;
         int bestScore = -1;
         boolean tie = false;
-        for (Map.Entry<?, ?> e : game.scoreByPlayer.entrySet()) {
+        for (Map.Entry<?, ?> e : game.scores.entrySet()) {
             int score = (Integer) e.getValue();
             if (score > bestScore) {
                 bestScore = score;
@@ -268,7 +268,7 @@ final class SpleefMode implements GameMode
             }
             if (score == bestScore) tie = true;
         }
-        game.winnerPlayer = tie ? -1 : best;
+        game.winner = tie ? -1 : best;
     }
     @Override public void onSpawn(int kind, int value, int extra, Vector3f origin) {
         Game core = game.game;

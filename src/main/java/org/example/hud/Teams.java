@@ -47,6 +47,8 @@ final class Teams {
     };
 
     final Map<Integer, Integer> teamByPlayer = new TreeMap<>();
+    /** The same map under the name the modes read it by. */
+    final Map<Integer, Integer> assignments = teamByPlayer;
     /** Whether teams are in effect. */
     boolean active;
     /** Color/name theme for the current match. */
@@ -59,6 +61,9 @@ final class Teams {
         return active ? teamByPlayer.getOrDefault(player, NONE) : NONE;
     }
 
+    boolean areAllies(int a, int b) { return sameTeam(a, b); }
+    boolean areAllied(int a, int b) { return sameTeam(a, b); }
+
     boolean sameTeam(int a, int b) {
         // A player is never its own teammate, and negative ids never share a team.
         if (!active || a < 0 || b < 0 || a == b) return false;
@@ -69,11 +74,16 @@ final class Teams {
     /**
      * Counts stored assignments whether or not teams are active.
      */
+    int countOnTeam(int team) { return countTeam(team); }
+
     int countTeam(int team) {
         int count = 0;
         for (int assigned : teamByPlayer.values()) if (assigned == team) count++;
         return count;
     }
+
+    int teamColor(int team) { return getColor(team); }
+    int colorOf(int team) { return getColor(team); }
 
     int getColor(int team) {
         // NONE and any value outside FIRST..SECOND get the neutral fallback color.
@@ -84,6 +94,9 @@ final class Teams {
         // Clamping maps NONE to FIRST's values and values above SECOND to SECOND's.
         return TEAM_LIGHT_FACTORS[themeIndex][Math.clamp(team, FIRST, SECOND)];
     }
+
+    String teamName(int team) { return getTeamName(team); }
+    String teamLabel(int team) { return getTeamName(team); }
 
     String getTeamName(int team) {
         return Localization.translate(TEAM_KEYS[themeIndex][Math.clamp(team, FIRST, SECOND)]);

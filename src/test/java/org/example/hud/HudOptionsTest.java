@@ -43,4 +43,23 @@ class HudOptionsTest {
         loaded.refresh();
         assertEquals(ColorVisionFilter.MODE_NONE, ColorVisionFilter.getMode());
     }
+
+    @Test
+    void controlHintLevelsComeBackClampedAndUnreadableOnesAreSkipped() {
+        Properties file = new Properties();
+        file.setProperty("controls.hints.play", "2");
+        file.setProperty("controls.hints.forge", "7");
+        file.setProperty("controls.hints.map", "open");
+        file.setProperty("bind.jump", "32,-1,500");
+        HintLevels levels = new HintLevels();
+        levels.load(file);
+        assertEquals(2, levels.levelOf("play"));
+        assertEquals(2, levels.levelOf("forge"));
+        assertEquals(0, levels.levelOf("map"));
+        assertEquals(0, levels.levelOf("sandbox"));
+        Properties saved = new Properties();
+        levels.save(saved);
+        assertEquals(2, saved.size());
+        assertEquals("2", saved.getProperty("controls.hints.forge"));
+    }
 }

@@ -175,7 +175,7 @@ final class AchievementTracker {
             case GLORY:         stats.add("glory", 1); break;
             case PARRY:         stats.add("parries", 1); break;
             case BOSS:          {
-                    Boss.BossType[] bts = Boss.BossType.values();
+                    BossController.BossType[] bts = BossController.BossType.values();
                     // An out-of-range ordinal counts nothing, but the catalogue is still
                     // re-checked.
                     if (a >= 0 && a < bts.length) stats.add("boss." + bts[a].key, 1);

@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 
 import org.example.Localization;
 import org.example.render.Canvas;
+import org.example.terrain.World;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL33;
 
@@ -23,6 +24,16 @@ final class LoadingScreen {
     private boolean shotTaken;
     LoadingScreen(Game game) {
         this.game = game;
+    }
+
+    /** Generates a world behind the loading screen (the world flow's {@code game.worldGen.generate}). */
+    World generate(Supplier<World> factory) {
+        return awaitSupplier(factory);
+    }
+
+    /** True while loading frames are being drawn (one every 12 ms). */
+    boolean isVisible() {
+        return lastFrameNanos != 0L && System.nanoTime() - lastFrameNanos < 100_000_000L;
     }
 
     <T> T awaitSupplier(Supplier<T> task) {
@@ -106,7 +117,7 @@ final class LoadingScreen {
 
         float logoSize = 104f * s;
         TextLayouts.drawLogo(canvas, cx - TextLayouts.measureWidth(canvas, logoSize) / 2f,
-                h / 2f - 190f * s, logoSize, game.spinOffset + elapsed, 1f);
+                h / 2f - 190f * s, logoSize, game.time + elapsed, 1f);
         canvas.drawText(Localization.translate("loading.forging"), cx, h / 2f - 20f * s,
                 20f * s, 0x2A3A52, 0.85f, 1, 0.30f);
         float barW = 360f * s;
@@ -137,9 +148,9 @@ final class LoadingScreen {
                 Math.max(1f, 0.9f * s), 0xC9A14E, 0.6f);
         canvas.drawText(Localization.translate("loading.tip"), cx, tipY + 18f * s, 12f * s,
                 0x8A6A2A, tipPlay, 1, 0.4f);
-        float tipScale = TextRenderer.fitFormattedWidth(canvas, game.font, tipText, 19f * s,
+        float tipScale = KeyRenderer.fitFormattedWidth(canvas, game.font, tipText, 19f * s,
                 tipBoxW - 60f * s, 1, 0.03f);
-        TextRenderer.drawFormattedCentered(canvas, game.font, tipText, cx, tipY + 46f * s,
+        KeyRenderer.drawFormattedCentered(canvas, game.font, tipText, cx, tipY + 46f * s,
                 tipScale, 0x1B2840, tipPlay, 1, 0.03f, false);
         canvas.flush();
         // The screenshot is taken once, after 0.25 s of the current phase, after flush and before

@@ -3,6 +3,8 @@ package org.example.hud;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.example.render.Canvas;
+
 /** Block lettering: words laid out as cells of a 5x7 pixel font, one empty column between letters. */
 final class TextLayouts {
     private TextLayouts() {}
@@ -21,6 +23,30 @@ final class TextLayouts {
     /** Columns the text takes; an unknown character takes a letter's width and stays empty. */
     static int widthOf(String text) {
         return text.isEmpty() ? 0 : text.length() * (GLYPH_W + 1) - 1;
+    }
+
+    /** The game's name as the menus and the loading screen show it. */
+    static final String LOGO = "CRAGNAROK";
+
+    /** Width of the logo drawn {@code size} pixels tall. */
+    static float measureWidth(Canvas canvas, float size) {
+        return widthOf(LOGO) * size / GLYPH_H;
+    }
+
+    /**
+     * Draws the logo {@code size} pixels tall from its top left corner (x, y): gold cells over a dark
+     * shadow, with a light band sweeping across the letters as {@code time} runs. Returns its height.
+     */
+    static float drawLogo(Canvas canvas, float x, float y, float size, float time, float alpha) {
+        float cell = size / GLYPH_H, columns = widthOf(LOGO);
+        float shine = (time * 0.25f % 1f) * (columns + 12f) - 6f;
+        for (int[] c : glyphsFor(LOGO)) {
+            float cx = x + c[0] * cell, cy = y + c[1] * cell;
+            canvas.fillRect(cx + cell * 0.15f, cy + cell * 0.15f, cell, cell, 0x1B2840, alpha * 0.5f);
+            float glint = Math.max(0f, 1f - Math.abs(c[0] - shine) / 3f);
+            canvas.fillRect(cx, cy, cell, cell, Canvas.mix(c[1] < 3 ? 0xF3D98F : 0xC9A14E, 0xFFFFFF, glint * 0.6f), alpha);
+        }
+        return size;
     }
 
     /** The filled cells of the text as {column, row}, row 0 at the top. */

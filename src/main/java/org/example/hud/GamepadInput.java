@@ -41,7 +41,7 @@ final class GamepadInput {
         dpadUp = dpadDown = dpadLeft = dpadRight = confirmHeld = false;
         if (padHints) input.clickable = true;
         if (InputLock.active || game.textInput.isActive()) return;
-        input.deadzone = game.settings.gamepad.deadzone;
+        input.deadzone = game.settings.hud.deadzone;
         if (joystickId < 0 || !GLFW.glfwJoystickIsGamepad(joystickId)) {
             // Releases held buttons and centres axes so nothing stays pressed after a disconnect.
             if (joystickId >= 0) resetState(input);
@@ -163,7 +163,7 @@ final class GamepadInput {
     }
 
     private void updateSticks(InputHandler input, float delta) {
-        GamepadSettings pad = game.settings.gamepad;
+        HudOptions pad = game.settings.hud;
         float rx = input.axisValues[GLFW.GLFW_GAMEPAD_AXIS_RIGHT_X];
         float ry = input.axisValues[GLFW.GLFW_GAMEPAD_AXIS_RIGHT_Y];
         float mag = (float) Math.hypot(rx, ry);
@@ -175,11 +175,11 @@ final class GamepadInput {
         float dirY = mag > 1e-4f ? ry / mag : 0f;
         float shaped = applyCurve(pad.curve, rate);
         // Holding the stick near full tilt ramps up turn speed
-        if (pad.flickEnabled && rate > 0.93f) flickTimer += delta;
+        if (pad.accel && rate > 0.93f) flickTimer += delta;
         else flickTimer = 0f;
         // After FLICK_START seconds near full tilt, the multiplier grows from 1 by FLICK_BOOST per
         // FLICK_RANGE seconds, as bounded by KillFeed.clamp.
-        float flick = pad.flickEnabled ? 1f + GamepadInput.FLICK_BOOST * KillFeed.clamp(
+        float flick = pad.accel ? 1f + GamepadInput.FLICK_BOOST * KillFeed.clamp(
                 (flickTimer - GamepadInput.FLICK_START) / GamepadInput.FLICK_RANGE) : 1f;
         if (rate > 0f) input.clickable = true;
         aimSlowdown = 1f; float assistYaw = 0f, assistPitch = 0f;
@@ -197,7 +197,7 @@ final class GamepadInput {
         float deltaX = dirX * shaped * turn + assistYaw;
         // Stick Y flips only when the pad and mouse invert settings differ; assist pitch is
         // negated under invertMouse.
-        float deltaY = dirY * shaped * turn * (pad.invertY != game.settings.invertMouse ? -1f : 1f)
+        float deltaY = dirY * shaped * turn * (pad.invert != game.settings.invertMouse ? -1f : 1f)
                 + (game.settings.invertMouse ? -assistPitch : assistPitch);
         if (deltaX == 0f && deltaY == 0f) return;
         // Converted to mouse units so the regular mouse-look path applies it
@@ -219,13 +219,13 @@ final class GamepadInput {
     }
 
     boolean isAimAssistEnabled() {
-        GamepadSettings pad = game.settings.gamepad;
-        return game.pvpMode ? pad.aimAssistPvp : pad.aimAssist;
+        HudOptions pad = game.settings.hud;
+        return game.pvpMode ? pad.assistPvp : pad.assistCoop;
     }
 
     /** Returns the turn slowdown factor and the yaw and pitch pull toward the closest target. */
     float[] computeAimAssist(boolean engaged, float delta) {
-        float strength = game.settings.gamepad.aimAssistStrength;
+        float strength = game.settings.hud.assistStrength;
         Vector3f eye = game.player.getEyePosition(new Vector3f());
         float yaw = game.player.yaw;
         float pitch = game.player.pitch;

@@ -100,7 +100,7 @@ final class HeroSelectMenu {
     /** Show the equipped hero and its colourway, and restart the preview. */
     void reset() {
         selectedRealm = game.settings.hero;
-        selectedSkin = game.settings.skinFor(selectedRealm);
+        selectedSkin = game.settings.getSkin(selectedRealm);
         // Clearing active lets the next activate place the preview again.
         active = false;
         swayAngle = -0.9f;
@@ -174,7 +174,7 @@ final class HeroSelectMenu {
             // only unlocked heroes are equipped.
             if (ui.addOption("hero" + i, cellX, cellY, cellW, cardH) && ui.clicked) {
                 selectedRealm = i;
-                selectedSkin = game.settings.skinFor(selectedRealm);
+                selectedSkin = game.settings.getSkin(selectedRealm);
                 animator.start(hero);   // the menu's showcase follows the clicked card
                 if (!locked) select(hero);
                 game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);
@@ -251,7 +251,7 @@ final class HeroSelectMenu {
         batch.drawBackdrop(x - margin, y - 40 * s, stripW + 2 * margin, tile + 104 * s, 1.0f);
         batch.drawText(Localization.translate("hero.colors"), x, y - 30 * s, 13 * s, 14921301, 1.0f, 1, 0.20f);
         boolean heroUnlocked = isUnlocked(hero);
-        int equipped = game.settings.skinFor(hero.ordinal());
+        int equipped = game.settings.getSkin(hero.ordinal());
         for (int i = 0; i < count; i++) {
             float tileX = x + i * (tile + gap);
             boolean skinUnlocked = Skins.isAvailable(game, hero, i);
@@ -275,7 +275,7 @@ final class HeroSelectMenu {
                 selectedSkin = i;
                 // A locked colourway can be previewed but is never saved.
                 if (skinUnlocked && heroUnlocked) {
-                    game.settings.heroSkins[hero.ordinal()] = i;
+                    game.settings.skins[hero.ordinal()] = i;
                     game.settings.save();
                 }
                 game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);

@@ -203,7 +203,7 @@ final class HudRenderer {
 	void render() {
 		// The 0.9 floor keeps small windows legible. At 1080 px height the base is 1.2; at 720 px
 		// it would be 0.8 and is raised to 0.9.
-		scale = Math.max(game.height / 900f, 0.9f) * game.settings.hudScale * (game.settings.crosshair.enlarged ? 1.15f : 1f);
+		scale = Math.max(game.height / 900f, 0.9f) * game.settings.hudScale * (game.settings.cosmetics.viewer ? 1.15f : 1f);
 		// Runs before the hide check so layout offsets keep easing even on frames where nothing is
 		// drawn.
 		layout.update(scale, game.frameDelta);
@@ -385,7 +385,7 @@ final class HudRenderer {
 	}
 
 	private void renderWeaponHud() {
-		int baseColor = game.settings.crosshair.getColor();
+		int baseColor = game.settings.cosmetics.currentCrossColor();
 		// Grapple crosshair: red with nothing to hook, green once a target is found.
 		if (game.currentWeapon == Game.Weapon.GRAPPLE && !game.player.grappleAttached) {
 			baseColor = (game.weapons.getGrappleTarget() == null && game.targeting.findTarget(game.aimX, game.aimY) == null)
@@ -1057,7 +1057,7 @@ final class HudRenderer {
 	private void renderKillFeed() {
 		float rx = game.width - 28 * scale;
 
-		if (game.settings.showFps) {
+		if (game.settings.fpsCounter) {
 			float y = layout.smoothedOffset(HudLayout.HudElement.FPS) + 5 * scale;
 			drawTextRight(Math.round(game.fps) + " FPS", rx, y, 13 * scale, MUTED_TEXT, 0.85f, 0.15f);
 			layout.addOffset(HudLayout.HudElement.FPS, 16 * scale);

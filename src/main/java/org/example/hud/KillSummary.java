@@ -40,7 +40,7 @@ final class KillSummary {
             return;
         }
 
-        boolean active = g.waves.running;
+        boolean active = g.waves.active;
         // When a wave starts, the counters are reset and the kill count is recorded.
         if (active && !wasActive) {
             killsAtStart = g.kills;

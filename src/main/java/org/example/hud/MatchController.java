@@ -347,11 +347,11 @@ final class MatchController {
         // Count a local death once, on the transition into DEAD, and only without a session.
         boolean dead = game.state == Game.GameState.DEAD && game.player.health <= 0;
         if (dead && !wasDead && game.session == null && !game.hud.hidden) {
-            Game.Death d = game.lastDeath;
+            Game.DeathInfo d = game.deathInfo;
             // Source and killer are -1 when no death info is available.
             scoreboard.recordDeath(game.localId(), MODE_NONE - 1,
                     d == null ? MODE_NONE - 1 : d.killerId(),
-                    d != null && d.wasHeadshot(), game.player.lastPos);
+                    d != null && d.headshot(), game.player.lastPos);
         }
         wasDead = dead;
     }

@@ -74,8 +74,8 @@ final class ObjectiveBanner {
          return "";
       }
       if (game.wave <= 0) return "";
-      if (!game.waves.running) {
-         return game.countdown > 0f
+      if (!game.waves.active) {
+         return game.waves.countdown > 0f
                ? Localization.encodeTemplate("obj.prepare", game.wave + 1) : "";
       }
       int enemies = game.enemies.size();

@@ -131,7 +131,7 @@ final class PhotoMode {
 
         if (looking) {
             // With sensitivity 1 and fov 60: 0.0022 * 1.2 * 60 / 70 ≈ 0.00226 rad per pixel.
-            float gain = 0.0022f * game.settings.sensitivity * 1.2f
+            float gain = 0.0022f * game.settings.mouseSensitivity * 1.2f
                     * this.fov / 70f;   // slower when zoomed
             this.yaw   += (float) (mx - this.lastMx) * gain;
             this.pitch  = Math.clamp(this.pitch + (float) (my - this.lastMy) * gain,

@@ -228,7 +228,7 @@ final class AbilityEffects2 {
                     ? this.state.player.position
                     : (this.state.net != null && this.state.net.playerById(ally.heroId) != null ? this.state.net.playerById(ally.heroId).position : null);
             // Written as !(d < 9) so that a NaN distance is skipped as well.
-            if (allyPos == null || ally.dead || !(allyPos.distance(center) < 9.0f)) {
+            if (allyPos == null || ally.down || !(allyPos.distance(center) < 9.0f)) {
                 continue;
             }
             // Scales with power, for example 6 at power 1.

@@ -149,7 +149,7 @@ final class Armory {
 				break;
 			// Covers level 5 and every level outside 1..4, including 0.
 			default:
-				text = WeaponInfo.tier(weapon) >= 4 ? Localization.translate("armory.lv5", WeaponInfo.label(weapon))
+				text = WeaponEffects.tierCap(weapon) >= 4 ? Localization.translate("armory.lv5", WeaponEffects.tierLabel(weapon))
 						: Localization.translate("armory.lv5b");
 				break;
 		}

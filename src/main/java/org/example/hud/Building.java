@@ -15,6 +15,7 @@ final class Building {
     /** A forge offer: kind 0 an item, 1 a weapon; index is the item's or weapon's ordinal. */
     record CardOffer(int kind, int index, int price) implements Card {
         public boolean isWeapon() { return kind == 1; }
+        public int cost() { return price; }
     }
 
     /** What a shop card shows, whichever offer stands behind it. */

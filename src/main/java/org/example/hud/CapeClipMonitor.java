@@ -18,7 +18,7 @@ import org.joml.Vector3f;
 final class CapeClipMonitor
 {
 	/** Turn on with {@code -Dcragnarok.capeClip=true}. Defaults off. */
-	static final boolean clipEnabled = Boolean.getBoolean("cragnarok.capeClip");
+	static final boolean clipEnabled = Boolean.getBoolean("cragnarok.capeClip"), enabled = clipEnabled;
 	private final String name;
 	private final Vector3f pivot = new Vector3f(), corner = new Vector3f(), relative = new Vector3f(),
 					origin = new Vector3f(), rotation = new Vector3f();
@@ -36,7 +36,7 @@ final class CapeClipMonitor
 		// The !(dt > 0) form also rejects a NaN step, not just zero or negative ones; a skipped
 		// call neither ages nor counts toward the report.
 		if (rope == null || !(dt > 0)) return;
-		String item = Stance.stanceLabel;
+		String item = FootDriftTracker.STANCE_LABEL;
 		// Each stance label gets its own statistics: a label change flushes and resets the
 		// counters first. Since itemName starts empty, the first call also flushes, but nothing
 		// prints with fewer than 11 samples.

@@ -506,7 +506,7 @@ final class CoopLobby {
             String title = discord.getTitle();
             float tw = canvas.measureText(title, 22 * s, sw - 48 * s, 1, 0.04f);
             canvas.drawText(title, cx, py, tw, 0x1B2840, eased, 1, 0.04f);
-            String sub = discord.getTheme().getLabel() + "  \u2013  " + Missions.labelFor(getDifficulty());
+            String sub = discord.getTheme().getLabel() + "  \u2013  " + Missions.nameOf(getDifficulty());
             float sw2 = canvas.measureText(sub, 14 * s, sw - 48 * s, 1, 0.10f);
             canvas.drawText(sub, cx, py + 30 * s, sw2, Missions.colorFor(getDifficulty()), eased, 1, 0.1f);
         } else {

@@ -12,7 +12,7 @@ import org.joml.Vector3f;
  */
 final class FootDriftTracker {
 	/** {@code -Dcragnarok.footDrift=true} enables the measurement. */
-	static final boolean ENABLED = Boolean.getBoolean("cragnarok.footDrift");
+	static final boolean ENABLED = Boolean.getBoolean("cragnarok.footDrift"), enabled = ENABLED;
 	/** Scenario label; a change starts a new measuring window. */
 	static String STANCE_LABEL = "";
 
@@ -49,15 +49,15 @@ final class FootDriftTracker {
 			report(); // a new scenario starts a new window
 			stanceName = STANCE_LABEL;
 		}
-		distance += (float) Math.sqrt(pose.body.velocity.x * pose.body.velocity.x
-				+ pose.body.velocity.z * pose.body.velocity.z) * dt;
+		distance += (float) Math.sqrt(pose.camera.velocity.x * pose.camera.velocity.x
+				+ pose.camera.velocity.z * pose.camera.velocity.z) * dt;
 		elapsed += dt;
 		frames++;
 
-		boolean stanceIsLeft = pose.stance() == 0;
+		boolean stanceIsLeft = pose.mode() == 0;
 		for (int foot = 0; foot < 2; foot++) {
-			Vector3f stepPos = pose.skeleton.bonePositions[foot == 0 ? PlayerRig.BONE_TOE_L : PlayerRig.BONE_TOE_R];
-			boolean planted = stanceIsLeft && pose.isPlanted(foot);
+			Vector3f stepPos = pose.rigPose.worldPositions[foot == 0 ? PlayerRig.BONE_TOE_L : PlayerRig.BONE_TOE_R];
+			boolean planted = stanceIsLeft && pose.isFootContact(foot);
 			// A large jump since last frame (teleport, step) breaks the contact.
 			if (hasLast[foot] && stepPos.distance(lastPos[foot]) > 1.5f) {
 				inContact[foot] = false;
@@ -80,7 +80,7 @@ final class FootDriftTracker {
 			if (planted) downTime += dt;
 
 			// Grounded when a downward probe hits just below the lowest point of toe and foot.
-			Vector3f footPos = pose.skeleton.bonePositions[foot == 0 ? PlayerRig.BONE_FOOT_L : PlayerRig.BONE_FOOT_R];
+			Vector3f footPos = pose.rigPose.worldPositions[foot == 0 ? PlayerRig.BONE_FOOT_L : PlayerRig.BONE_FOOT_R];
 			float low = Math.min(stepPos.y, footPos.y - 0.095f);
 			// Grounded if the lowest point is less than 0.04 above the hit. The probe reaches from
 			// 0.5 above to 1.5 below the toe.

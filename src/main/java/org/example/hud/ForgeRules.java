@@ -366,7 +366,7 @@ final class ForgeRules {
                 int cost = rerollCost(run);
                 // helpGiven stops the same downed ally from being helped twice. The ally may be
                 // the player themself, in which case only one notification is sent.
-                if (!forging || ally == null || !ally.downed || ally.helpGiven) return false;
+                if (!forging || ally == null || !ally.down || ally.helpGiven) return false;
                 if (local.silver < cost) return false;
                 local.silver -= cost;
                 ally.helpGiven = true;

@@ -33,7 +33,7 @@ final class GaitTracker {
   private static int lastFrame = -1;
   private static Enemy trackedEnemy;
 
-  static void record(Enemy enemy, Locomotion loco, float dt, int frameCount) {
+  static void record(Enemy enemy, RenderState loco, float dt, int frameCount) {
     // Only movers with a gait, once per positive time step.
     if (loco.gait == null || loco.stopped || dt <= 0f) return;
     // Keep the current target; a missing, dead or non-ground target hands over to this enemy.

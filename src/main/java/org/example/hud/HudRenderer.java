@@ -266,7 +266,7 @@ final class HudRenderer {
 		game.messageOverlay.render(canvas, scale);
 		game.xpHud.render(canvas, scale);
 		game.tierBanner.render(canvas, scale);
-		game.hints.render(scale);
+		game.hints.update(scale);
 		if (game.session != null) {
 			renderEnemyBarsAndScoreboard();
 		}

@@ -16,7 +16,7 @@ final class IconDrawer {
      * back to front, so each fill covers the ones before it, and reordering the calls changes the
      * result. Unknown icon kinds still get the full badge face.
      */
-    static void drawBadge(Canvas canvas, float cx, float cy, float r, Blocks.IconKind kind, int accent, boolean locked, float alpha, float sweep) {
+    static void drawBadge(Canvas canvas, float cx, float cy, float r, AchievementTracker.Glyph kind, int accent, boolean locked, float alpha, float sweep) {
         // Nothing is drawn once alpha is at or below 0.01. Every layer multiplies its own opacity
         // by alpha, so a nearly faded badge is skipped as a whole rather than layer by layer.
         if (alpha <= 0.01F) {
@@ -89,7 +89,7 @@ final class IconDrawer {
      * Draws one icon kind centred on (cx, cy) within roughly radius r. The color argument fills
      * the main shape and shadow adds detail; alpha scales every call.
      */
-    static void drawSymbol(Canvas canvas, Blocks.IconKind kind, float cx, float cy, float r, int color, int shadow, float alpha) {
+    static void drawSymbol(Canvas canvas, AchievementTracker.Glyph kind, float cx, float cy, float r, int color, int shadow, float alpha) {
         // The stroke has a floor of 1.2 so line-based icons stay visible on small badges. For
         // example, r = 5 gives 0.8, which is raised to 1.2, while r = 20 gives 3.2.
         float stroke = Math.max(1.2F, r * 0.16F);

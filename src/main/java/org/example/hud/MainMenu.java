@@ -132,12 +132,12 @@ final class MainMenu {
         }
         // If the saved limit is not in the list, the first entry is shown as selected.
         int choice = 0;
-        for (int i = 0; i < options.length; i++) if (options[i] == game.settings.fpsLimit) choice = i;
+        for (int i = 0; i < options.length; i++) if (options[i] == game.frameConfig.fpsLimit) choice = i;
         int picked = ui.drawOptionPicker("fpslimit", row, y, pw, u, text("settings.fps_limit"), labels, choice, true);
         // Settings are written only when the user actually picks a different entry.
         if (picked != choice) {
-            game.settings.fpsLimit = options[picked];
-            game.settings.save();
+            game.frameConfig.fpsLimit = options[picked];
+            game.frameConfig.save();
         }
         return u;
     }
@@ -171,7 +171,7 @@ final class MainMenu {
         // Takes a copy of the code now, so later edits to the box do not change the deferred join.
         final String code = roomCode;
         // A focus of -1 takes focus off the code box.
-        game.input.focus = -1;
+        game.menu.selectedField = -1;
         game.runLater(() -> game.lobby.joinByCode(code));
     }
 
@@ -245,7 +245,7 @@ final class MainMenu {
         y += 78f * u;
 
         // Room code: a box you type the code into; Enter or the join button joins.
-        boolean typing = game.input.focus == CODE_LENGTH;
+        boolean typing = game.menu.selectedField == CODE_LENGTH;
         // The code box counts as focused when input focus equals CODE_LENGTH. An empty, unfocused
         // box shows nothing. A focused box pads the code with underscores, e.g. "AB" becomes
         // "AB____".
@@ -254,7 +254,7 @@ final class MainMenu {
                         ? "_".repeat(CODE_LENGTH - roomCode.length()) : "");
         if (ui.drawTextField("bcode", x, y, iw * 0.5f, 44f * u, text("social.code_title"), shown, typing)) {
             // Clicking the field moves focus to the code box.
-            game.input.focus = CODE_LENGTH;
+            game.menu.selectedField = CODE_LENGTH;
         }
         boolean full = roomCode.length() == CODE_LENGTH;
         // Join is highlighted and accepted only for a full code while idle.

@@ -1055,7 +1055,7 @@ final class MapRenderer {
         // The hint is hidden while the detail panel is open and until the intro fade passes
         // halfway.
         if (selectedNode == null && !(fade < 0.5F)) {
-            game.hints.draw(game.hints.map, game.width - 112.0F * uiScale, game.height - 40.0F * uiScale, uiScale, true);
+            game.hints.drawSectionAt(game.hints.map, game.width - 112.0F * uiScale, game.height - 40.0F * uiScale, uiScale, true);
         }
     }
 

@@ -237,7 +237,7 @@ final class MenuScreen2 {
         if (selectedField == 5 && !fontText.isEmpty())
             joinPassword = truncate(joinPassword + fontText, 32);
         // key codes: 259 = backspace, 257 = enter, 258 = tab
-        if (selectedField == 6) game.lobbyPanels.handleInput(fontText,
+        if (selectedField == 6) game.lobbyPanels.typeCode(fontText,
                 game.input.isPressed(259), game.input.isPressed(257));
         if (game.input.isPressed(259)) {
             if (selectedField == 0 && !settings.playerName.isEmpty())
@@ -460,7 +460,7 @@ final class MenuScreen2 {
             return;
         }
         // On MAIN, lobbyPanels may take over the whole frame.
-        if (page == Page.MAIN && game.lobbyPanels.render(menuUi, s)) {
+        if (page == Page.MAIN && game.lobbyPanels.drawCrashScreen(menuUi, s)) {
             menuUi.end();
             return;
         }
@@ -823,7 +823,7 @@ final class MenuScreen2 {
         st.voxelLight = menuUi.drawToggle("gvoxlight", x, y, w, rh, L("settings.voxel_light"), st.voxelLight);
         y += rh;
         // layoutRow returns the height it used, which moves the graphics hint down.
-        y += game.lobbyPanels.layoutRow(menuUi, x, y, w, rh) + 10 * s;
+        y += game.lobbyPanels.drawFpsSetting(menuUi, x, y, w, rh) + 10 * s;
         String hint = L("settings.graphics_hint");
         game.canvas.drawText(hint, x + 12 * s, y,
                 game.canvas.measureText(hint, 14 * s, w - 24 * s, 1, 0.02f),
@@ -920,10 +920,10 @@ final class MenuScreen2 {
             // Rows stop before they would run into the chat or into the height lobbyPanels
             // reserves.
             if (rowY > Math.min(chatBottom - 50 * s,
-                    top + panelH - 60 * s - game.lobbyPanels.reservedHeight(s, host)))
+                    top + panelH - 60 * s - game.lobbyPanels.codeOffset(s, host)))
                 break;
         }
-        game.lobbyPanels.render(menuUi, leftX, top, panelW, panelH, s, host);
+        game.lobbyPanels.drawCodeLabel(menuUi, leftX, top, panelW, panelH, s, host);
         if (session.creative) game.social.lobby.chat.render(menuUi, leftX, chatBottom, panelW, s, host);
         float rightX = leftX + panelW + 30 * s;
         float rightW = 460 * s;
@@ -1256,7 +1256,7 @@ final class MenuScreen2 {
             selectedField = 1;
             message = "";
         }
-        game.lobbyPanels.renderBrowserSide(menuUi, rightX + rightW + 30 * s, top, plateH, s, h);
+        game.lobbyPanels.drawSocialPanel(menuUi, rightX + rightW + 30 * s, top, plateH, s, h);
         if (pendingJoinIndex >= 0) renderPasswordPrompt(s, h);
         if (game.social.friends.open) game.social.friends.render(menuUi, s, h);
     }

@@ -459,7 +459,7 @@ final class MissionManager {
         nextHintTime = -99f;
         String boss = mission.world().displayName();
         String goal = org.example.Localization.translate("mission.goal_short", mission.goal());
-        String power = Missions.wrathLabel(run.difficulty);
+        String power = Missions.nameOf(run.difficulty);
         game.hud.banner.show(mission.title(),
                 boss + "  –  " + goal + "  –  " + power, 4.2f, 0);
     }
@@ -508,7 +508,7 @@ final class MissionManager {
             firstBuilder.append(org.example.Localization.translate("meta.first_win"));
         } else if (r.newBest()) {
             firstBuilder.append(org.example.Localization.translate("meta.new_best",
-                    Missions.wrathLabel(r.bestWrath())));
+                    Missions.nameOf(r.bestWrath())));
         }
         if (!r.completed()) {
             firstBuilder.append(org.example.Localization.translate("meta.partial", r.wavesCleared(), r.mission().goal()));
@@ -542,7 +542,7 @@ final class MissionManager {
         if (r.openedWrath() > 0) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
                     org.example.Localization.translate("meta.wrath_open",
-                    Missions.wrathLabel(r.openedWrath())), Missions.wrathColor(r.openedWrath()), gold);
+                    Missions.nameOf(r.openedWrath())), Missions.wrathColor(r.openedWrath()), gold);
         }
         // Every reward line adds 34 * s, including lines whose stagger has not started yet. This
         // reserves the full card height from the first frame.

@@ -11,6 +11,7 @@ public final class Missions extends Mission {
         public Realm realm() { return campaign; }
         /** The realm the mission lies in. */
         public Realm world() { return campaign; }
+        public Realm getTheme() { return campaign; }
         /** The realm, as the mission-win stat reports it. */
         public Realm kind() { return campaign; }
         /** Whether this is the realm's last mission: winning it clears the realm. */
@@ -25,6 +26,7 @@ public final class Missions extends Mission {
         public String name() { return LevelRegistry.levelName(site); }
         @Override public String getName() { return name(); }
         public String title() { return campaign.displayName() + " " + number + ": " + name(); }
+        public String getTitle() { return title(); }
     }
 
     private Missions() {}

@@ -42,14 +42,14 @@ public final class ParticleSystem {
                             float emissiveStrength,
                             float gravityAccel,
                             float dragAmount) {
-        DebugFlags.countHitStop(1, 1);
+        HitchProfiler.countHitStop(1, 1);
         int index;
         if (count < CAPACITY) {
             index = count++;
         } else {
             // Once full, a random live particle is overwritten rather than dropping the new one,
             // so bursts still appear at the cost of older particles.
-            index = (int) (DevTestHarness.nextRandom() * CAPACITY);
+            index = (int) (Config.nextRandom() * CAPACITY);
         }
         posX[index] = x;
         posY[index] = y;
@@ -75,22 +75,54 @@ public final class ParticleSystem {
         for (int i = 0; i < n; i++) {
             // Each component is mapped as 2r-1 and then divided by len. The 1e-4 keeps that
             // division finite if all three come out zero.
-            float dx = (float) DevTestHarness.nextRandom() * 2 - 1;
-            float dy = (float) DevTestHarness.nextRandom() * 2 - 1;
-            float dz = (float) DevTestHarness.nextRandom() * 2 - 1;
+            float dx = (float) Config.nextRandom() * 2 - 1;
+            float dy = (float) Config.nextRandom() * 2 - 1;
+            float dz = (float) Config.nextRandom() * 2 - 1;
             float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz) + 1e-4f;
-            float s = speed * (0.3f + (float) DevTestHarness.nextRandom() * 0.7f);
+            float s = speed * (0.3f + (float) Config.nextRandom() * 0.7f);
             addParticle(x, y, z, dx / len * s, dy / len * s, dz / len * s,
-                    lifeSeconds * (0.5f + (float) DevTestHarness.nextRandom() * 0.5f),
-                    particleSize * (0.6f + (float) DevTestHarness.nextRandom() * 0.6f),
+                    lifeSeconds * (0.5f + (float) Config.nextRandom() * 0.5f),
+                    particleSize * (0.6f + (float) Config.nextRandom() * 0.6f),
                     jitterColor(argb, 0.22f), emissiveStrength, grav, 1.5f);
         }
+    }
+
+    /** addParticle under the names its callers use. */
+    public void spawnParticle(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                              float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
+    public void spawn(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                      float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
+    public void emit(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                     float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
+    /** spawnBurst under the names its callers use. */
+    public void spawnParticle(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                              int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    public void burst(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                      int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    public void emit(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                     int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
     }
 
     public static int jitterColor(int argb, float amountPercent) {
         // k scales R, G and B by the same factor around 1 ± amountPercent, so the hue stays put.
         // Results are capped at 255: a channel of 200 with k 1.2 gives 240.
-        float k = 1 + ((float) DevTestHarness.nextRandom() * 2 - 1) * amountPercent;
+        float k = 1 + ((float) Config.nextRandom() * 2 - 1) * amountPercent;
         return (Math.min(255, (int) (((argb >> 16) & 0xff) * k)) << 16)
              | (Math.min(255, (int) (((argb >> 8) & 0xff) * k)) << 8)
              | Math.min(255, (int) ((argb & 0xff) * k));

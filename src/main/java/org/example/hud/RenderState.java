@@ -10,6 +10,11 @@ public final class RenderState {
     public float bob;
     public float offX, offY, offZ;
     public float offsetX, offsetY;
+    /** The legs of a walking enemy (null for one without legs) and its body's motion: height, pitch and roll (radians), speed (m/s). */
+    public org.example.cloth.GaitController gait;
+    public float bodyY, pitch, roll, speed;
+    /** Standing still, or slowing hard. */
+    public boolean stopped, braking;
 
     public RenderState(Enemy.Type type) {
         this.type = type;

@@ -178,7 +178,7 @@ final class WeaponEffects {
                 hz[4] -= hazardTimer;
                 for (Building o : player.heroesById.values()) {
                     Vector3f p = positionOf(o.ownerId);
-                    if (p == null || o.downed) continue;
+                    if (p == null || o.down) continue;
                     if (p.distance(hz[0], hz[1], hz[2]) < 5f)
                         player.addExperience(o, 5f * hazardTimer);
                 }

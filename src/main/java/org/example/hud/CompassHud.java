@@ -28,11 +28,11 @@ final class CompassHud {
     /** Высота, занимаемая лентой компаса (0, если компас скрыт). */
     float hudOffset(float uiScale) {
         // The height other HUD parts should reserve below the compass.
-        return game.hud.options.compassVisible ? 34f * uiScale : 0f;
+        return game.settings.cosmetics.compass ? 34f * uiScale : 0f;
     }
 
     void render(Canvas canvas, float uiScale, float centerX, float compassY) {
-        if (!game.hud.options.compassVisible) return;
+        if (!game.settings.cosmetics.compass) return;
         float arcWidth = Math.min(560f * uiScale, game.width * 0.46f);
         float halfWidth = arcWidth / 2f, arc = VIEW_ARC;
         float ly = compassY + 14f * uiScale;

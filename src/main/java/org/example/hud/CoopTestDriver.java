@@ -77,7 +77,7 @@ final class CoopTestDriver {
     private boolean askedAgain;
     private boolean bossSeen, victorySeen, rewardSeen, readySent;
     private int lastPickId = -2;
-    private Match.Phase lastState = Match.Phase.OFF;
+    private RunManager.RunPhase lastState = RunManager.RunPhase.OFF;
     private boolean missionActive;
     /** Whether the host has logged being back on the map. */
     private boolean backOnMap;
@@ -235,11 +235,11 @@ final class CoopTestDriver {
                 advance();
             }
             case 3 -> { // win the mission after five cleared waves or four minutes
-                Match match = game.match;
+                RunManager match = game.match;
                 if (session.inLobby || !match.isActive()) break;
                 // Both 5 and 240 are checked only during the FIGHT phase, so a mission is never
                 // completed between fights.
-                if (match.phase == Match.Phase.FIGHT && (match.bestWave >= 5 || elapsed > 240f)) {
+                if (match.phase == RunManager.RunPhase.FIGHT && (match.bestWave >= 5 || elapsed > 240f)) {
                     log("dev_victory cleared=" + match.bestWave + " wave=" + game.wave
                             + " t=" + Math.round(elapsed));
                     match.completeRun();
@@ -270,7 +270,7 @@ final class CoopTestDriver {
                 advance();
             }
             case 7 -> { // leave the running second mission
-                Match match = game.match;
+                RunManager match = game.match;
                 // patience is 25, so the host plays about 25 s of the second mission before it
                 // leaves.
                 if (session.inLobby || !match.isActive() || elapsed < patience) break;
@@ -393,7 +393,7 @@ final class CoopTestDriver {
 
     /** Logs mission starts, bosses, victories, rewards and the host leaving, and schedules screenshots. */
     private void watchState() {
-        Match match = game.match;
+        RunManager match = game.match;
         // Only true with a session, outside the lobby and during an active match.
         boolean onTheField = game.session != null && !game.session.inLobby && match.isActive();
         // This counts on the rising edge only: missionActive is updated every frame below.
@@ -425,7 +425,7 @@ final class CoopTestDriver {
         }
         // Victory is checked only when the phase changes, and logged at most once per mission.
         if (match.phase != lastState) {
-            if (match.phase == Match.Phase.VICTORY && !victorySeen) {
+            if (match.phase == RunManager.RunPhase.VICTORY && !victorySeen) {
                 victorySeen = true;
                 log("victory mission=" + missionLabel(match.economy.mission)
                         + " wave=" + game.wave + " cleared=" + match.bestWave);

@@ -66,7 +66,7 @@ final class LoadoutScreen {
                 DIM_TEXT_COLOR, anim, 1, 0.02f);
         // During a run, cards reflect the saved slot list; otherwise they show the weapons
         // currently equipped.
-        var loadout = runActive ? Loadout.sortedUnique(player.loadout.slots) : player.equippedWeapons;
+        var loadout = runActive ? Loadout.sortedUnique(player.loadout) : player.equippedWeapons;
         // Cleared every frame; renderSlot sets it again for whichever card the pointer is over.
         hoveredWeapon = null;
         float slotY = panelY + 106 * scale;
@@ -110,8 +110,8 @@ final class LoadoutScreen {
         // The && skips drawing the default button entirely outside a run.
         if (runActive && ui.drawTab("ldefault", panelX + 310 * scale, footerY, 260 * scale, 52 * scale,
                 Localization.translate("loadout.default"), 0xA8A49A, false)) {
-            player.loadout.slots = Loadout.toCsv(Loadout.DEFAULT_LOADOUT);
-            player.loadout.save();
+            player.settings.loadout = Loadout.toCsv(Loadout.DEFAULT_LOADOUT);
+            player.settings.save();
             Loadout.reloadLoadout(player);
         }
         return clickedBack;
@@ -255,7 +255,7 @@ final class LoadoutScreen {
         }
         // Reads the persisted slot list rather than the array being drawn, so the toggle always
         // applies to what is saved.
-        var loadout = Loadout.sortedUnique(player.loadout.slots);
+        var loadout = Loadout.sortedUnique(player.loadout);
         // Captured before toggling. A failed removal means the last weapon would go; a failed
         // addition means the loadout is full.
         boolean on = Loadout.contains(loadout, weapon);
@@ -265,8 +265,8 @@ final class LoadoutScreen {
         }
         // The new slot list is saved before reloading, so the equipped weapons follow the stored
         // list.
-        player.loadout.slots = Loadout.toCsv(loadout);
-        player.loadout.save();
+        player.settings.loadout = Loadout.toCsv(loadout);
+        player.settings.save();
         Loadout.reloadLoadout(player);
         // Removing plays a lower-pitched click; adding plays the unlock sound at a higher pitch.
         player.audio.play(on ? Effects.SoundEvent.UI_CLICK : Effects.SoundEvent.UNLOCK, 0.7f, on ? 0.9f : 1.25f);

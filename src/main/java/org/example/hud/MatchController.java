@@ -197,9 +197,9 @@ final class MatchController {
         int code = -1;
         if (game.session != null && game.online && game.session.scoreboard.over) {
             code = computeResultCode();
-        } else if (game.match.phase == Match.Phase.VICTORY) {
+        } else if (game.match.phase == RunManager.RunPhase.VICTORY) {
             code = MODE_NONE;
-        } else if (game.match.phase == Match.Phase.LOST) {
+        } else if (game.match.phase == RunManager.RunPhase.LOST) {
             code = MODE_ONE;
         } else if (game.session == null && game.state == Game.GameState.MENU) {
             code = MODE_THREE;
@@ -481,7 +481,7 @@ final class MatchController {
             Building b = game.match.buildingById(id);
             // alerted stops a building from being registered with the spawner twice.
             if (b != null && !b.alerted && !b.counted
-                    && game.match.phase == Match.Phase.FIGHT) {
+                    && game.match.phase == RunManager.RunPhase.FIGHT) {
                 b.alerted = true;
                 game.match.spawner.register(b);
             }

@@ -54,7 +54,7 @@ final class RankedPanel {
         MatchState.RankCurve curve = match.curve;
         
         // timeline: seconds since match.startedAt
-        float t = gameView.clock - match.startedAt;
+        float t = gameView.time - match.startedAt;
         if (shownRank != curve) {
             shownRank = curve;
             levelUpPlayed = false;

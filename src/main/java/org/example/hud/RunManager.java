@@ -47,7 +47,7 @@ final class RunManager {
     final SagaTracker passives;
     final Profile progression;
     final RunOutcome results;
-    final HeroAbilities effects;
+    final AbilityEffects2 effects;
     final MissionManager economy;
     final CrawlDirector revives;
 
@@ -98,7 +98,7 @@ final class RunManager {
         passives = new SagaTracker(this);
         progression = new Profile();
         results = new RunOutcome(this);
-        effects = new HeroAbilities(this);
+        effects = new AbilityEffects2(this);
         economy = new MissionManager(this);
         revives = new CrawlDirector(this);
     }
@@ -462,7 +462,7 @@ final class RunManager {
         if (hero.hasDeity(Deity.SKADI) && player.dashes < player.maxDashes)
             player.dashes = Math.min(player.maxDashes, player.dashes + dt / 1.10f * 0.50f);
 
-        effects.tick(hero, dt);
+        effects.updateAbilities(hero, dt);
         combat.refresh();
     }
 
@@ -628,7 +628,7 @@ final class RunManager {
         if (stats.lowHealthFrenzy && current < maxHealth * 0.35f) damage += 0.3f;
         if (isBoosted()) damage *= stats.boostDamage;
         if (surtrActive) damage *= stats.surtrDamage;
-        damage *= effects.damageMultiplier(hero, unshielded);
+        damage *= effects.getDamageMultiplier(hero, unshielded);
 
         float chance = stats.critChance + economy.getOdinChance(hero);
         // game.random is drawn only when a crit can happen, so suppressed procs do not shift the
@@ -678,7 +678,7 @@ final class RunManager {
         if (stats.silverOnKill > 0) addSilver(hero, stats.silverOnKill);
         if (stats.shatterChance > 0f && !suppressProcs && game.random.nextFloat() < stats.shatterChance) combat.shatter(enemy, heroId);
         if (stats.healOnKill > 0f) addExperience(hero, stats.healOnKill);
-        effects.onKill(hero, enemy);
+        effects.applyKillEffects(hero, enemy);
         if (!suppressProcs) economy.applyKillRunes(hero, enemy);
         // helTicks is shared across heroes, so every 10th kill by any Hel hero heals everyone for
         // 10% of max health.

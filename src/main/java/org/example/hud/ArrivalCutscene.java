@@ -1166,7 +1166,7 @@ final class ArrivalCutscene {
 	/** Screen-space overlay: speed streaks, flashes, letterbox bars and the skip hint. */
 	void renderOverlay() {
 		Canvas ui = game.canvas;
-		int w = game.screenW, h = game.screenH;
+		int w = game.width, h = game.height;
 		float s = h / 900f;
 		drawStreaks(w, h);
 

@@ -166,7 +166,7 @@ final class CaptureTheFlagMode implements GameMode {
                 }
             }
         }
-        Log.info("ctf plinths built at " + basePositions[0] + " and " + basePositions[1]);
+        MpTestBot.log("ctf plinths built at " + basePositions[0] + " and " + basePositions[1]);
     }
 
     /** True for blocks on or above either base plinth. */
@@ -497,7 +497,7 @@ final class CaptureTheFlagMode implements GameMode {
                     game.postFeed(Localization.encodeTemplate("mode.ctf.feed_taken", game.playerName(trigger)));
                 }
                 controller.captureScreenshot("taken", 0.5f);
-                Log.info("ctf taken team=" + team + " by " + game.playerName(trigger));
+                MpTestBot.log("ctf taken team=" + team + " by " + game.playerName(trigger));
                 // one bot of the robbed team hunts the carrier
                 tagCarrierTarget(1 - team, trigger);
             }
@@ -517,7 +517,7 @@ final class CaptureTheFlagMode implements GameMode {
                             team == localTeam ? "mode.ctf.ours_down" : "mode.ctf.theirs_down"),
                             team == localTeam);
                 }
-                Log.info("ctf dropped team=" + team);
+                MpTestBot.log("ctf dropped team=" + team);
                 // the bot that dropped the flag reacts
                 if (game.isNetworked()) {
                     // A dropper id of -1 is read as 0, the same clamp drop() applies.
@@ -548,7 +548,7 @@ final class CaptureTheFlagMode implements GameMode {
                         Localization.translate("mode.ctf.by", game.playerName(trigger)),
                         2.8f, ourScore ? 0 : 2);
                 controller.captureScreenshot("capture", 0.4f);
-                Log.info("ctf capture team=" + team + " by " + game.playerName(trigger));
+                MpTestBot.log("ctf capture team=" + team + " by " + game.playerName(trigger));
             }
             case 6 -> {
                 states[team] = STATE_HOME;
@@ -568,7 +568,7 @@ final class CaptureTheFlagMode implements GameMode {
                 if (team == localTeam) {
                     game.hud.banner.show(Localization.translate("mode.ctf.ours_home"), false);
                 }
-                Log.info("ctf returned team=" + team + (trigger != 255
+                MpTestBot.log("ctf returned team=" + team + (trigger != 255
                         ? " by " + game.playerName(trigger) : " (timer)"));
             }
             default -> {

@@ -121,7 +121,7 @@ final class GameSession {
 
         // the host broadcasts once per second, and sooner whenever the timer has been zeroed.
         if (world.isHost()) {
-            timer -= world.deltaTime;
+            timer -= world.frameDelta;
             if (timer <= 0) {
                 timer = 1f;
                 // bit 0 is sharing and bit 1 is the siege hud; sharing on with the hud off gives

@@ -230,14 +230,14 @@ final class InfectionMode implements GameMode {
             controller.teams.assignments.put(id, id == firstDraugr ? SIDE_DRAUGR : SIDE_EINHERJAR);
         }
         controller.broadcastAction(1, newRound, firstDraugr, null);
-        Log.info("infection round " + newRound + " first draugr " + client.playerName(firstDraugr));
+        MpTestBot.log("infection round " + newRound + " first draugr " + client.playerName(firstDraugr));
     }
 
     private void endRound(int winner) {
         phase = 1;
         timer = BREAK_DURATION;
         controller.broadcastAction(2, winner, round, null);
-        Log.info("infection round " + round + " won by " + (winner == SIDE_EINHERJAR ? "einherjer" : "draugr"));
+        MpTestBot.log("infection round " + round + " won by " + (winner == SIDE_EINHERJAR ? "einherjer" : "draugr"));
     }
 
     private void finishGame() {

@@ -50,7 +50,7 @@ final class IntroRenderer {
         float e = elapsed();
         if (e < 0f || e > 6.7f
                 || world.session == null || world.session.state.over
-                || world.gameState != Game.GameState.PLAYING) return;
+                || world.state != Game.GameState.PLAYING) return;
         if (INTRO_HOLD) {
             // Elapsed is pinned at no more than 2.5 s, freezing the intro after its content has
             // faded in. Skipping is disabled in this mode.
@@ -80,7 +80,7 @@ final class IntroRenderer {
 
         ModeCatalog.ModeInfo info = ModeCatalog.infoFor(session.currentMode);
         float x = 36f * uiScale;
-        float y = world.screenHeight * 0.30f;
+        float y = world.height * 0.30f;
         float contentWidth = 480f * uiScale;
         float fade = 1f - MathUtil2.easeOut(closeProgress);
 

@@ -104,7 +104,7 @@ final class LokiMode implements GameMode {
         host.game.modifiers.activate(w, w == ModifierManager.Modifier.QUAKE ? 8F : 30F);
         // The counter is masked to 7 bits, so it wraps after 127.
         host.broadcastAction(19, pick, whimCount & 0x7F, null);
-        Log.info("loki whim " + w.name + " #" + whimCount);
+        MpTestBot.log("loki whim " + w.name + " #" + whimCount);
     }
 
     @Override

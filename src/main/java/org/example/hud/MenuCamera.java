@@ -40,7 +40,7 @@ final class MenuCamera {
         pendingSeed = null; holding = false;
         hasSpot = preset != null;
         pendingSpot = preset; spotIndex = LevelRegistry.spotFor(spot);
-        if (preset != null && session.currentWorld != null && session.currentWorld.presetIndex() == spot)
+        if (preset != null && session.world != null && session.world.presetIndex() == spot)
             return; // already orbiting this venue
         // Must be cleared first because startPlanning does nothing while a world is still pending.
         pendingPath = null;
@@ -52,8 +52,8 @@ final class MenuCamera {
         holding = false; hasSpot = true;
         pendingSpot = WorldPreset.presetForSeed(seed);
         spotIndex = spot;
-        if (session.currentWorld != null && session.currentWorld.seed == seed
-                && session.currentWorld.variant == spot && session.currentWorld.subVariant == variant) {
+        if (session.world != null && session.world.seed == seed
+                && session.world.variant == spot && session.world.subVariant == variant) {
             pendingSeed = null;
             return;
         }
@@ -64,7 +64,7 @@ final class MenuCamera {
 
     private void startPlanning() {
         if (pendingPath != null) return;
-        WorldPreset current = session.currentWorld != null ? session.currentWorld.preset : null, spot = pendingSpot;
+        WorldPreset current = session.world != null ? session.world.preset : null, spot = pendingSpot;
         int index = spot != null ? spotIndex : 0;
         if (spot == null) {
             WorldPreset[] presets = WorldPreset.values();
@@ -111,7 +111,7 @@ final class MenuCamera {
     }
 
     private void planFlight(float minRise) {
-        World arena = session.currentWorld;
+        World arena = session.world;
         if (arena == null) return;
         long start = System.nanoTime();
         float bestCost = Float.MAX_VALUE; float[][] best = null; float angle = rng.nextFloat() * 6.2832f;
@@ -270,7 +270,7 @@ final class MenuCamera {
     }
 
     void update(float dt) {
-        if (session.currentWorld == null) return;
+        if (session.world == null) return;
         elapsed += dt;
         if (direction < 0f) blend = Math.max(0f, blend - dt / FADE_SECONDS);
         else {
@@ -291,7 +291,7 @@ final class MenuCamera {
         if (elapsed > ORBIT_TIME * 0.5f && pendingPath == null && !hasSpot && !holding)
             startPlanning();
         // replan when the world under the camera has changed
-        if (planArena != session.currentWorld) planFlight(0f);
+        if (planArena != session.world) planFlight(0f);
         travel += dt * SPIN_SPEED;
         applyPose(travel, position, lookAt);
     }

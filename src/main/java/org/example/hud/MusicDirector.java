@@ -91,7 +91,7 @@ final class MusicDirector {
             }
             float aimRay = game.player.aimRayDistance;
             boolean surrounded = nearby >= 3 && aimRay > 0f && aimRay < 35f;
-            boolean longFight = combatTime > 10f && (nearby >= 9 || game.waveNumber >= 3 && nearby >= 6);
+            boolean longFight = combatTime > 10f && (nearby >= 9 || game.wave >= 3 && nearby >= 6);
             // Intense music holds for 8 seconds after the trigger conditions stop
             if (surrounded || longFight) {
                 inCombat = true;
@@ -113,7 +113,7 @@ final class MusicDirector {
         boolean boss = game.boss.active;
         boolean pvp = isPvpActive();
         boolean defeat = game.session == null && game.state == Game.GameState.DEAD;
-        int waves = game.waveNumber;
+        int waves = game.wave;
         // A falling wave number means a new run, so stingers are skipped this update and compare
         // afresh from the next.
         if (isMenuActive() || game.loadingScreen.isVisible() || waves < prevWave) {

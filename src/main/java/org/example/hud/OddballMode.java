@@ -352,14 +352,14 @@ final class OddballMode implements GameMode {
                     game.showFeed(Localization.encodeTemplate("mode.oddball.feed_pickup", game.playerName(index)));
                 }
                 host.captureScreenshot("pickup", 0.5F);
-                Log.info("oddball pickup " + game.playerName(index));
+                MpTestBot.log("oddball pickup " + game.playerName(index));
             }
             case 4 -> {
                 carrier = -1;
                 position.set(pos);
                 game.playSound(Effects.SoundEvent.DEBRIS_HEAVY, pos, 0.9F, 0.7F);
                 game.particles.burst(pos.x, pos.y, pos.z, 16, 6F, 0.4F, 0.15F, COLOR, 1F, 0F);
-                Log.info("oddball drop");
+                MpTestBot.log("oddball drop");
             }
             case 11 -> { // возврат мяча на точку спавна
                 carrier = -1;

@@ -209,7 +209,7 @@ final class RunOutcome {
 
     /** The four result cells under the headline, revealed one after another. */
     private void drawStats(Canvas canvas, float cx, float y, float s, float entry) {
-        PlayerRun p = game.currentHero();
+        Building p = game.currentHero();
         // True only for crawl missions. Other missions show the wave like a free run.
         boolean mission = game.economy.mission != null && game.economy.mission.isCrawl();
         String[][] cells = {

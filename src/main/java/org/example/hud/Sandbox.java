@@ -9,7 +9,7 @@ import org.example.audio.Effects;
 import org.example.render.Camera;
 import org.example.terrain.Layout;
 import org.example.terrain.LevelRegistry;
-import org.example.terrain.Raycast;
+import org.example.terrain.World;
 import org.example.terrain.WorldPreset;
 import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
@@ -307,7 +307,7 @@ final class Sandbox {
      * speed. Height stays between 1 and 20 above the world's top.
      */
     void applyMovement(float dt) {
-        Player player = game.player;
+        PlayerController player = game.player;
         InputHandler input = game.input;
         float forward = input.actionAxis(KeyBinding.FORWARD, KeyBinding.BACK);
         float strafe = input.actionAxis(KeyBinding.RIGHT, KeyBinding.LEFT);
@@ -505,7 +505,7 @@ final class Sandbox {
     // ── Per-frame player regen ──────────────────────────────────────────
 
     private void applyPlayerCheats() {
-        Player player = game.player;
+        PlayerController player = game.player;
         if (game.state != Game.GameState.PLAYING) return;
         if (refillHealth) {
             // Max keeps any health above maxHealth, and keeps at least 0.2 invulnerability every
@@ -536,7 +536,7 @@ final class Sandbox {
     Vector3f findSpawnPoint(float minDistance) {
         Vector3f eye = game.player.eyePosition(new Vector3f());
         Vector3f look = game.player.lookDirection(new Vector3f());
-        Raycast.Hit hit = game.world.raycast(eye.x, eye.y, eye.z, look.x, look.y, look.z,
+        World.RayHit hit = game.world.raycast(eye.x, eye.y, eye.z, look.x, look.y, look.z,
                 60.0);
         // The point stops 1.5 short of the first hit, but never nearer than minDistance. For
         // example, a hit at 10 with minDistance 4 gives 8.5, and a hit at 3 gives 4, past the

@@ -205,12 +205,12 @@ final class SceneRenderer {
         canvas.fillRect(originX, horizonY + height * 0.35f, width, height - (horizonY - originY) - height * 0.35f, groundColor, a * 0.9f);
 
         // clouds
-        float drift = game.animTime;
+        float drift = game.time;
         for (int i = 0; i < 4; i++) {
             float cloudW = width * (0.12f + 0.04f * (i % 2));
             float cloudH = height * 0.05f;
             // Cloud x wraps every 1.2 card widths, starting at -0.1 widths. It follows
-            // game.animTime, not scene time, so clouds keep drifting across scene loops.
+            // game.time, not scene time, so clouds keep drifting across scene loops.
             float cloudX = originX + ((i * 0.31f + drift * 0.012f * (1f + i * 0.3f)) % 1.2f - 0.1f) * width;
             float cloudY = originY + height * (0.10f + 0.08f * i);
             // Clouds that would cross a card edge are skipped instead of clipped.
@@ -664,7 +664,7 @@ final class SceneRenderer {
         }
         float waveAmp = 0.7f;
         float thick = 0.5f;
-        float wave = (float) Math.sin(game.animTime * 6f + x) * 0.08f;
+        float wave = (float) Math.sin(game.time * 6f + x) * 0.08f;
         float endX = x + dirX * waveAmp;
         float endZ = z + dirZ * waveAmp;
         // The free edge moves with the wave, which is phased by x so neighbouring flags move out
@@ -1127,7 +1127,7 @@ final class SceneRenderer {
             py = 0.1f + (float) Math.sin(b * Math.PI) * 1.6f;
         }
         if (live) {
-            float bob = (float) Math.sin(game.animTime * 3f) * 0.06f;
+            float bob = (float) Math.sin(game.time * 3f) * 0.06f;
             enqueueBox(px - 0.05f, py + bob, pz - 0.05f, 0.1f, 0.5f, 0.1f, 9071178, alpha * progress);
             enqueueBox(px - 0.3f, py + 0.4f + bob, pz - 0.2f, 0.6f, 0.34f, 0.4f, 9414348, alpha * progress);
             enqueueBox(px - 0.06f, py + 0.38f + bob, pz - 0.22f, 0.12f, 0.38f, 0.44f, 14923866, alpha * progress);
@@ -1171,7 +1171,7 @@ final class SceneRenderer {
     ) {
         // The seed changes 14 times a second, so sparks jump between spots instead of moving
         // smoothly.
-        int seed = (int) (game.animTime * 14f);
+        int seed = (int) (game.time * 14f);
         for (int i = 0; i < 3; i++) {
             float a = (seed * 1.7f + i * 2.1f) % 6.283f;
             float r = 0.45f + ((seed + i) % 3) * 0.15f;
@@ -1248,7 +1248,7 @@ final class SceneRenderer {
         drawTrail(spots[3][0], spots[3][1], spots[1][0], spots[1][1], 2.2f, 2.9f, COLOR_YELLOW);
         drawTrail(spots[3][0], spots[3][1], spots[0][0], spots[0][1], 4.4f, 5.3f, COLOR_YELLOW);
         if (time > 3.4f && time < turnTimes[3]) {
-            drawHalo(spots[3][0], spots[3][1], 16769136, 0.7f + 0.3f * (float) Math.sin(game.animTime * 6f), 1.2f);
+            drawHalo(spots[3][0], spots[3][1], 16769136, 0.7f + 0.3f * (float) Math.sin(game.time * 6f), 1.2f);
         }
     }
 
@@ -1534,7 +1534,7 @@ final class SceneRenderer {
         // Hits at 1.7, 5.3 and 6.6 match the three meteor impacts. The third hit replaces the orb
         // with a burst.
         boolean done = now >= 6.6f;
-        float[] stack = projectPoint(5.0f, 1.3f + 0.1f * (float) Math.sin(game.animTime * 2f), 5.0f);
+        float[] stack = projectPoint(5.0f, 1.3f + 0.1f * (float) Math.sin(game.time * 2f), 5.0f);
         if (!done) {
             // Right after a hit the orb flashes toward white, then settles back over 0.3 s.
             float live = Math.max(1f - normalizedProgress(now, 1.7f, 2.0f), now >= 5.3f ? 1f - normalizedProgress(now, 5.3f, 5.6f) : 0f);
@@ -1659,7 +1659,7 @@ final class SceneRenderer {
         }
         // Tags fade in over 0.30 s. The bob is phased by x so tags move out of step.
         float fade = this.alpha * this.progress * Math.min(1f, age / 0.30f);
-        float bob = (float) Math.sin(game.animTime * 3f + x) * 0.08f;
+        float bob = (float) Math.sin(game.time * 3f + x) * 0.08f;
         enqueueBox(x - 0.16f, 0.55f + bob, z - 0.16f, 0.32f, 0.32f, 0.32f, Canvas.mix(color, 16777215, 0.45f), fade);
         enqueueBox(x - 0.08f, 0.63f + bob, z - 0.08f, 0.16f, 0.16f, 0.16f, 16777215, fade);
         drawHalo(x, z, color, 0.5f * Math.min(1f, age / 0.30f), 0.35f);
@@ -1759,7 +1759,7 @@ final class SceneRenderer {
             // The first bump * 16 of the 16 segments show capture colour.
             boolean rock = i < bump * count;
             // While contested, the whole ring blinks white, changing state every 1/8 s.
-            int color = active && (((int) (game.animTime * 8f)) & 1) == 0 ? 16777215 : (rock ? COLOR_BLUE : 16769162);
+            int color = active && (((int) (game.time * 8f)) & 1) == 0 ? 16777215 : (rock ? COLOR_BLUE : 16769162);
             canvas.drawLine(p0[0], p0[1], p1[0], p1[1], width, color, alpha * progress * dirt * (!rock && !active ? 0.6f : 1f));
         }
     }

@@ -83,7 +83,7 @@ final class SiegeMode implements GameMode {
 
     @Override
     public Vector3f getCameraPosition() {
-        return new Vector3f(siegeState().corePos);
+        return new Vector3f(siegeState().goal);
     }
 
     @Override
@@ -92,11 +92,11 @@ final class SiegeMode implements GameMode {
         if (host.teams.teamOf(playerId) == 0) {
             // Defenders spread around the core. playerId % 3 - 1 gives an x offset of -4, 0 or 4,
             // and parity picks z ±4. Example: id 5 gives x +4, z -4.
-            return new Vector3f(siege.corePos.x + (playerId % 3 - 1) * 4,
-                    siege.floorY, siege.corePos.z + (playerId % 2 == 0 ? 4 : -4));
+            return new Vector3f(siege.goal.x + (playerId % 3 - 1) * 4,
+                    siege.floorY, siege.goal.z + (playerId % 2 == 0 ? 4 : -4));
         }
         // Once the ram is destroyed, attackers go to rampOrigin.
-        if (!siege.ramIntact) return new Vector3f(siege.rampOrigin);
+        if (!siege.ramAlive) return new Vector3f(siege.rampStart);
         // рядом с тараном, со сдвигом по направлению yaw
         float cos = (float) Math.cos(siege.yaw), sin = (float) Math.sin(siege.yaw);
         // Otherwise attackers are placed 4.6 units along yaw from the ram spot.

@@ -222,7 +222,7 @@ final class SoulsMode implements GameMode {
                 } else if (!allied && game.teams.teamOf(g.localId()) == spawnType) {
                     g.announce(Localization.encodeTemplate("mode.souls.feed_reaped", g.nameOf(actor)));
                 }
-                Log.info("souls reaped by " + g.nameOf(actor));
+                MpTestBot.log("souls reaped by " + g.nameOf(actor));
                 game.playCue("reap", 0.3f);
             }
             case 16 -> {
@@ -231,7 +231,7 @@ final class SoulsMode implements GameMode {
                 g.particles.emit(pos.x, pos.y, pos.z, 16, 5f, 0.3f, 0.12f, sigil, 1f, 4f);
                 if (actor == g.localId())
                     g.hud.messages.show(Localization.translate("mode.souls.denied"), false);
-                Log.info("souls denied by " + g.nameOf(actor));
+                MpTestBot.log("souls denied by " + g.nameOf(actor));
             }
             default -> {
             }

@@ -123,7 +123,7 @@ final class ThingMode implements GameMode {
             if (next == null) break;
             places.add(new Vector3f(next.x(), next.y(), next.z()));
         }
-        Log.info("thing places " + places.size());
+        MpTestBot.log("thing places " + places.size());
     }
 
     /**
@@ -161,7 +161,7 @@ final class ThingMode implements GameMode {
             holdProgress = 0f;
             holder = -1;
             ctl.broadcastAction(17, placeIndex, 0, getCurrentPlace());
-            Log.info("thing moved to " + placeIndex);
+            MpTestBot.log("thing moved to " + placeIndex);
             // The tick that moves the place scores nothing.
             return;
         }
@@ -273,7 +273,7 @@ final class ThingMode implements GameMode {
                 SparkField.spawnBurst(pos.x, pos.y + 1.5f, pos.z, 14f, ctl.teams.colorOf(value), 3f, 0.3f);
                 if (value == mine) g.overlay.announcer.showToast(Localization.translate("mode.thing.ours"), false);
                 else g.overlay.announcer.showToast(Localization.translate("mode.thing.theirs", ctl.teams.nameOf(value)), true);
-                Log.info("thing held by team " + value);
+                MpTestBot.log("thing held by team " + value);
                 ctl.captureScreenshot("held", 0.5f);
             }
             default -> {

@@ -71,7 +71,7 @@ final class Ticker {
                     camera == null ? "-" : java.util.Arrays.toString(camera));
         }
         // Re-applied every frame so the player neither dies nor drifts during the test.
-        game.invulnerableTime = 999f;
+        game.player.invulnerableTime = 999f;
         game.player.health = 999f;
         game.player.velocity.zero();
         // 4 ambushers, spawned 40 frames before the test effect where ground was found.

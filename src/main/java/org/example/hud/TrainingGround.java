@@ -677,7 +677,7 @@ final class TrainingGround {
         // the step while the intro has not finished.
         if (!game.boss.active && !bossIntroDone && (!bossSpawned || stepTime > 1.5f)) {
             bossSpawned = true;
-            game.boss.spawn(getPlotPoint(13, 20, 0, 34), Boss.BossType.JOTUNN, 0.09f);
+            game.boss.spawn(getPlotPoint(13, 20, 0, 34), BossController.BossType.JOTUNN, 0.09f);
         }
         int ph = game.boss.getPhase();
         if (ph == 2 && lastBossPhase != 2) recordAchievement(AttackFlag.BOSS_STAGGER);
@@ -834,7 +834,7 @@ final class TrainingGround {
 
     /** Turns this frame's player movement and force states into achievement events. */
     void checkPlayerActions(float dt) {
-        Player2 p = game.player;
+        PlayerController p = game.player;
         if (active && stationIndex >= 0 && !stationStarted) {
             // hold the player at the start point during the countdown
             Vector3f spawn = getPlotPoint(stationIndex, 20, 0, 4);
@@ -956,7 +956,7 @@ final class TrainingGround {
         if (active && stationIndex >= 0) checkStepComplete();
     }
 
-    private boolean isInUpdraft(Player2 p) {
+    private boolean isInUpdraft(PlayerController p) {
         // Only while airborne and rising at 4 or more.
         if (p.onGround || p.velocity.y < 4f) return false;
         for (BlockEntity pt : game.world.fixtures) {

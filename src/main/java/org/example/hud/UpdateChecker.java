@@ -207,7 +207,7 @@ final class UpdateChecker {
         float e = KillFeed.easeOut(panelFade);
         float w = 420f * scale;
         float h = 150f * scale;
-        float x = game.screenWidth - w - 60f * scale + 30f * scale * (1f - e);
+        float x = game.width - w - 60f * scale + 30f * scale * (1f - e);
         float y = 128f * scale;
         int save = canvas.save();
         canvas.fillRect(x, y, w, h, 1.0f);

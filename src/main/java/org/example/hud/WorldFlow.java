@@ -119,7 +119,7 @@ final class WorldFlow {
         owner.hits = 0;
         owner.misses = 0;
         for (Game.Weapon w : Game.Weapon.values())
-            owner.ammoByWeapon[w.ordinal()] = AmmoRules.startAmmoFor(owner, w);
+            owner.ammo[w.ordinal()] = AmmoRules.startAmmoFor(owner, w);
         Loadout.loadLoadout(owner);
         owner.inputState.clear();
         owner.particles.clear();
@@ -251,7 +251,7 @@ final class WorldFlow {
         }
         game.roundIndex = incomingRound;
         awaitingSpawn = false;
-        if (game.gameState != Game.GameState.PLAYING) game.refreshHud();
+        if (game.state != Game.GameState.PLAYING) game.refreshHud();
         SocialTestDriver.log("migrated_in_place edits=" + blockEdits.length + " changed=" + applied);
     }
 
@@ -280,7 +280,7 @@ final class WorldFlow {
         game.audio.stopAll();
         game.localPlayer.reset();
         this.resetWorldState();
-        game.gameState = Game.GameState.MENU;
+        game.state = Game.GameState.MENU;
         game.menu.page = MenuScreen2.Page.LOBBY;
         game.setMenuActive(false);
         game.stateLog.start();
@@ -290,7 +290,7 @@ final class WorldFlow {
     void showResults() {
         game.unloadWorld();
         game.localPlayer.reset();
-        game.gameState = Game.GameState.MENU;
+        game.state = Game.GameState.MENU;
         game.menu.page = MenuScreen2.Page.RESULTS;
         game.menu.inSettings = false;
         game.setMenuActive(false);
@@ -362,7 +362,7 @@ final class WorldFlow {
     private void returnToMainMenu() {
         game.unloadWorld();
         game.audio.stopAll();
-        game.gameState = Game.GameState.MENU;
+        game.state = Game.GameState.MENU;
         game.setMenuActive(false);
         game.stateLog.finish();
     }
@@ -430,7 +430,7 @@ final class WorldFlow {
             game.coop = game.launchOptions.coop;
             game.menu.page = MenuScreen2.Page.LOBBY;
             game.menu.message = "";
-            game.gameState = Game.GameState.MENU;
+            game.state = Game.GameState.MENU;
             game.worldStore.state.disconnect.resetSession();
         } catch (IOException err) {
             game.menu.message = Localization.encodeTemplate("net.could_not_host", err.getMessage());
@@ -507,7 +507,7 @@ final class WorldFlow {
         this.resetSpawnPoint();
         game.localPlayer.cameraDistance = 1.5F;
         for (Game.Weapon w : Game.Weapon.values())
-            game.ammoByWeapon[w.ordinal()] = Math.max(game.ammoByWeapon[w.ordinal()], AmmoRules.startAmmoFor(game, w));
+            game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], AmmoRules.startAmmoFor(game, w));
         game.phaseIndex = 1;
         game.gameSpeed = 1.0F;
         game.shakeY = 0.0F;

@@ -136,9 +136,9 @@ final class DebugSetup {
     static void runDebugAction(MatchController controller, String action) {
         Game game = controller.game;
         switch (action) {
-            case "achievements" -> controller.achievementTracker.weaponKey(0);
-            case "records" -> controller.achievementTracker.weaponKey(1);
-            case "history" -> controller.achievementTracker.weaponKey(2);
+            case "achievements" -> controller.achievementTracker.open(0);
+            case "records" -> controller.achievementTracker.open(1);
+            case "history" -> controller.achievementTracker.open(2);
             case "credits" -> controller.lobbyPanel.openCredits();
             case "whatsnew" -> controller.lobbyPanel.openChangelog();
             // Pauses before showing the dialog. Its confirm callback is empty, so confirming

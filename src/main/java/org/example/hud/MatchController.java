@@ -568,7 +568,7 @@ final class MatchController {
     }
 
         void resetHud() {
-                replayRecorder.saveIfReady();
+                replayRecorder.applyEffects();
             }
 
         void renderOverlay() {

@@ -247,7 +247,7 @@ final class PhotoMode {
             this.state = 1;
             // The name is only chosen here; nothing in this class writes the file.
             this.savedPath = newPhotoFile().getAbsolutePath();
-            game.shotRecorder.lastPath = this.savedPath;
+            game.screenshot.path = this.savedPath;
             // A flash of 1 makes isPreviewFull true until the next update starts the fade.
             this.wipe = 1f;
             this.savedToast = 0f;

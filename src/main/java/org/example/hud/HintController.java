@@ -30,18 +30,18 @@ final class HintController {
 	 * whose use makes the hint known.
 	 */
 	enum HintType {
-		GRIP(KeyBinding.FIRE, AbilityType.TEAR, AbilityType.GRAB),
-		HOOK(KeyBinding.HOOK, AbilityType.HOOK_RING),
-		ULT(KeyBinding.ULTIMATE, AbilityType.ULT),
-		WALLRUN(KeyBinding.FORWARD, AbilityType.WALLRUN),
-		DASH(KeyBinding.DASH, AbilityType.DASH),
-		ROLL(KeyBinding.ROLL, AbilityType.ROLL),
-		SLIDE(KeyBinding.CROUCH, AbilityType.SLIDE),
-		RUNE(null, AbilityType.RUNE),
-		JUMPSTONE(null, AbilityType.LAUNCH),
-		GLORY(KeyBinding.MELEE, AbilityType.GLORY),
-		DOUBLE_JUMP(KeyBinding.JUMP, AbilityType.DOUBLE_JUMP),
-		REVIVE(null, AbilityType.REVIVE);
+		GRIP(KeyBinding.FIRE, Attack.AttackFlag.TEAR, Attack.AttackFlag.GRAB),
+		HOOK(KeyBinding.HOOK, Attack.AttackFlag.HOOK_RING),
+		ULT(KeyBinding.ULTIMATE, Attack.AttackFlag.ULT),
+		WALLRUN(KeyBinding.FORWARD, Attack.AttackFlag.WALLRUN),
+		DASH(KeyBinding.DASH, Attack.AttackFlag.DASH),
+		ROLL(KeyBinding.ROLL, Attack.AttackFlag.ROLL),
+		SLIDE(KeyBinding.CROUCH, Attack.AttackFlag.SLIDE),
+		RUNE(null, Attack.AttackFlag.RUNE),
+		JUMPSTONE(null, Attack.AttackFlag.LAUNCH),
+		GLORY(KeyBinding.MELEE, Attack.AttackFlag.GLORY),
+		DOUBLE_JUMP(KeyBinding.JUMP, Attack.AttackFlag.DOUBLE_JUMP),
+		REVIVE(null, Attack.AttackFlag.REVIVE);
 
 		/**
 		 * Null for hints with no key; render then draws no key chip.
@@ -52,9 +52,9 @@ final class HintController {
 		 * Reordering the constants remaps saved profiles, and more than 64 constants cannot fit in
 		 * a long.
 		 */
-		final AbilityType[] uses;
+		final Attack.AttackFlag[] uses;
 
-		HintType(KeyBinding key, AbilityType... usedBy) {
+		HintType(KeyBinding key, Attack.AttackFlag... usedBy) {
 			this.key = key;
 			this.uses = usedBy;
 		}
@@ -107,10 +107,10 @@ final class HintController {
 	 * Marks every hint covering this ability as known; a hint for it that is
 	 * currently showing is cut short.
 	 */
-	void onAbilityUsed(AbilityType type) {
+	void onEvent(Attack.AttackFlag type) {
 		TrainingProfile profile = profile();
 		for (HintType hint : HintType.values()) {
-			for (AbilityType used : hint.uses) {
+			for (Attack.AttackFlag used : hint.uses) {
 				if (used == type && (profile.hintsKnown & 1L << hint.ordinal()) == 0) {
 					profile.hintsKnown |= 1L << hint.ordinal();
 					needsSave = true;

@@ -39,6 +39,8 @@ final class HudRenderer {
 	private Canvas canvas;
 
 	final KillFeed killFeed;
+	/** The kill feed under the name the modes' banners use. */
+	final KillFeed banner;
 	final HudLayout layout;
 
 	/** Seconds the Ultimate has been ready — drives the orb's pop-in pulse. */
@@ -59,6 +61,7 @@ final class HudRenderer {
 	HudRenderer(Game game) {
 		this.game = game;
 		killFeed = new KillFeed(game);
+		banner = killFeed;
 		layout = new HudLayout(game);
 		weaponHud = new WeaponIconRenderer(game);
 		hunterMarks = new HunterMarks(game);

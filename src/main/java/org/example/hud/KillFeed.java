@@ -219,6 +219,15 @@ final class KillFeed {
         queueCount++;
     }
 
+    /** queueFeed and addMessage under the name the modes' banners call. */
+    void show(String title, String subtitle, float duration, int kind) {
+        queueFeed(title, subtitle, duration, kind);
+    }
+
+    void show(String message, boolean flag) {
+        addMessage(message, flag);
+    }
+
     /**
      * Queues a title card of the given kind (MODE_PLAIN, MODE_LARGE or MODE_STREAK). A large headline,
      * or anything arriving while one is showing, clears the queue and is shown at once.

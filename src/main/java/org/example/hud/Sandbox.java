@@ -171,7 +171,7 @@ final class Sandbox {
         zoneMap = new Layout(game.world);
         enemySpawner.reset();
         playerEffects.reset();
-        zoneSpawner.reset();
+        zoneSpawner.resume();
         Camera.bind(game.world);
         teleportToSection(section);
     }
@@ -194,7 +194,7 @@ final class Sandbox {
             if (changed) game.profile.save();
         }
         resetFlags();
-        zoneSpawner.reset();
+        zoneSpawner.resume();
         enemySpawner.reset();
         playerEffects.reset();
         game.overlay.clear();
@@ -336,7 +336,7 @@ final class Sandbox {
      */
     boolean stepFrame(float rawDelta) {
         if (!active || !zoneSpawner.paused) return false;
-        zoneSpawner.step();
+        zoneSpawner.closeOnKey();
         // Returning true while not playing still claims the frame, so the caller skips its normal
         // tick whenever the panel is paused.
         if (game.state != Game.GameState.PLAYING) return true;
@@ -378,7 +378,7 @@ final class Sandbox {
                 if (s.name().equalsIgnoreCase(sandboxMapName)) teleportToSection(s);
             }
             if (sandboxPanel >= 0) {
-                zoneSpawner.show();
+                zoneSpawner.updatePause();
                 // An out-of-range tab from the property is clamped to a valid one.
                 zoneSpawner.tab = Math.clamp(sandboxPanel,
                         0, SandboxPanel.TAB_NAMES.length - 1);
@@ -409,7 +409,7 @@ final class Sandbox {
 
         if (game.state == Game.GameState.PLAYING && !zoneSpawner.paused
                 && game.input.wasPressed(KeyBinding.DEV_PANEL)) {
-            zoneSpawner.show();
+            zoneSpawner.updatePause();
         }
         if (game.state == Game.GameState.PLAYING || game.state == Game.GameState.DEAD) {
             applyPlayerCheats();
@@ -445,7 +445,7 @@ final class Sandbox {
         zoneMap = new Layout(game.world);
         enemySpawner.reset();
         playerEffects.reset();
-        zoneSpawner.reset();
+        zoneSpawner.resume();
         teleportToSection(Layout.Section.HUB);
         // Up to four spots spread 2.5 apart around the hub. Slots 0..3 are offset by -3.75, -1.25,
         // 1.25 and 3.75 on X.

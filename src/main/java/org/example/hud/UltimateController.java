@@ -119,7 +119,7 @@ final class UltimateController {
       target.set(at);
       lastSynced.set(at);
       // The seed depends only on the spawn position and the owner.
-      seed = Hash.mix(Float.floatToIntBits(at.x) * 31L + Float.floatToIntBits(at.z) * 961L + owner);
+      seed = ChunkUtil.mix(Float.floatToIntBits(at.x) * 31L + Float.floatToIntBits(at.z) * 961L + owner);
       ceilingY = at.y + 58f;
       groundY = topY = at.y;
       floorY = at.y - 9f;
@@ -205,7 +205,7 @@ final class UltimateController {
 
   void onHitTaken() {
     charge(4f);
-    if (game.activeHero() == Hero.ULF && game.player.health > 0f)
+    if (game.activeHero() == Hero.ULF && game.player.shield > 0f)
       game.resources.addCharge(game.resources.ultFx.chargeBonus());
   }
 
@@ -337,7 +337,7 @@ final class UltimateController {
 
   /** Fires the current ultimate when fully charged and alive. */
   void activate() {
-    if (!isCharged() || game.state != Game.GameState.PLAYING || game.player.health <= 0f) return;
+    if (!isCharged() || game.state != Game.GameState.PLAYING || game.player.shield <= 0f) return;
     UltimateType ult = currentUltimate();
     Vector3f eye = game.player.getEyePosition(new Vector3f());
     Vector3f aim = game.player.getAimDirection(new Vector3f());
@@ -650,7 +650,7 @@ final class UltimateController {
     game.tension += 6f * near;
     int block = game.world.getBlock(World.floor(strike.pos.x), World.floor(strike.pos.y) - 1, World.floor(strike.pos.z));
     // A missing or non-solid block below falls back to block id 3 for the debris.
-    if (block <= 0 || !TileTypes.SOLID[block]) block = 3;
+    if (block <= 0 || !World.isSolidId(block)) block = 3;
     game.debris.shatter(new Vector3f(strike.pos.x, strike.pos.y + 0.8f, strike.pos.z), 3.5f, 26f, block, 36);
     for (int i = 0; i < 120; i++) {
       double angle = i * Math.PI * 2.0 / 120.0;
@@ -677,7 +677,7 @@ final class UltimateController {
       if (dist > 24f) continue;
       // Damage is 40 at 24 m and 160 at the centre; at 12 m it is 100.
       float falloff = 1f - dist / 24f;
-      Vector3f dir = Vectors.flatDirection(strike.pos, e.position);
+      Vector3f dir = CombatResolver.horizontalDirectionTo(strike.pos, e.position);
       game.combat.damageEnemy(e, 40f + 120f * falloff, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, strike.owner >= 0);
       e.velocity.fma(10f + 22f * falloff, dir).add(0f, 8f + 12f * falloff, 0f);
     }
@@ -706,7 +706,7 @@ final class UltimateController {
     Vector3f eye = null;
     Vector3f aim = null;
     if (strike.owner == game.localId()) {
-      if (game.player.health > 0f) {
+      if (game.player.shield > 0f) {
         eye = game.player.getEyePosition(new Vector3f());
         aim = game.player.getAimDirection(new Vector3f());
       }
@@ -840,7 +840,7 @@ final class UltimateController {
       // Enemies count only inside a vertical band from 4 m under the ground to ceilingY, 58 m
       // above the cast point.
       if (dist > 15f + e.body.radius || e.position.y > strike.ceilingY || e.position.y < strike.groundY - 4f) continue;
-      Vector3f dir = Vectors.flatDirection(strike.pos, e.position);
+      Vector3f dir = CombatResolver.horizontalDirectionTo(strike.pos, e.position);
       // Core hits within 4.5 m plus body radius take 90 to 200 damage. Out to 9 m they take 25 to
       // 60, and out to 15 m they are only pushed. edge falls from 1 at 4.5 m to 0 at 15 m.
       if (dist < 4.5f + e.body.radius) {
@@ -871,7 +871,7 @@ final class UltimateController {
         if (dist < 9f) {
           game.pvpSource = 92;
           game.combat.damagePlayer(opponent.id(), 8f + 14f * (1f - dist / 9f),
-              Vectors.flatDirection(strike.pos, opponent.position()).mul(5f).add(0f, 6f, 0f), strike.owner, strike.pos);
+              CombatResolver.horizontalDirectionTo(strike.pos, opponent.position()).mul(5f).add(0f, 6f, 0f), strike.owner, strike.pos);
           game.pvpSource = -1;
         }
       }
@@ -927,7 +927,7 @@ final class UltimateController {
           int block = world.getBlock(x, y, z);
           // Exposed means solid, opaque and not liquid, with air above or on any horizontal side.
           // Air below alone does not count.
-          if (block != 0 && TileTypes.SOLID[block] && !TileTypes.TRANSPARENT[block] && !TileTypes.LIQUID[block]
+          if (block != 0 && World.isSolidId(block) && !TileTypes.transparent[block] && !TileTypes.liquid[block]
               && (world.getBlock(x, y + 1, z) == 0 || world.getBlock(x + 1, y, z) == 0 || world.getBlock(x - 1, y, z) == 0
               || world.getBlock(x, y, z + 1) == 0 || world.getBlock(x, y, z - 1) == 0)) {
             if (count * 4 + 4 > cells.length) {
@@ -937,7 +937,7 @@ final class UltimateController {
             // the trail centre, plus a ±0.075 hashed jitter, clamped to 0.2..1.
             float alpha = Math.clamp(0.45f
                 + 0.35f * Math.clamp((strike.topY - World.floor(y)) / 9f, 0f, 1f)
-                + 0.3f * (1f - dist / radius) + 0.15f * (Hash.unit(Hash.of(x, y, z), 5) - 0.5f), 0.2f, 1f);
+                + 0.3f * (1f - dist / radius) + 0.15f * (ChunkUtil.unitFloat(ChunkUtil.hash(x, y, z), 5) - 0.5f), 0.2f, 1f);
             // Each scorched cell takes 4 floats (x, y, z, alpha); emitEmbers reads with the same
             // stride.
             cells[count * 4] = World.floor(x);
@@ -1008,7 +1008,7 @@ final class UltimateController {
       float dist = e.position.distance(at);
       if (dist > radius) continue;
       float falloff = 1f - dist / radius;
-      Vector3f dir = Vectors.direction(at, e.position);
+      Vector3f dir = CombatResolver.directionTo(at, e.position);
       game.combat.damageEnemy(e, (120f + 420f * falloff) * power, dir, 1.6f, true);
       e.velocity.fma(26f * falloff, dir).add(0f, 16f * falloff, 0f);
     }

@@ -353,7 +353,7 @@ final class HeroSelectMenu {
         }
         Hero hero = Hero.fromIndex(selectedRealm);
         time += dt;
-        Input input = game.input;
+        InputHandler input = game.input;
         float mouseX = (float) input.mouseX;
         if (input.isButtonDown(0) && input.mouseX > game.width * 0.5f) {
             // A drag turns the hero 0.012 radians per pixel of horizontal mouse movement.
@@ -397,10 +397,10 @@ final class HeroSelectMenu {
         float cycle = time % 9.0f;
         int round = (int) (time / 9.0f);
         int emoteSlot = (new int[]{2, 0, 3, 1})[round % 4];
-        state.emote = cycle > 5.2f && cycle < 8.2f ? Emotes.forHero(hero, emoteSlot) : 0;
+        state.emote = cycle > 5.2f && cycle < 8.2f ? EmoteWheel.emoteFor(hero, emoteSlot) : 0;
         // The override applies at every point in the cycle, not only inside the emote window.
         if (emoteOverride >= 0) {
-            state.emote = Emotes.forHero(hero, emoteOverride);
+            state.emote = EmoteWheel.emoteFor(hero, emoteOverride);
         }
         // While the ultimate showcase plays, hold the cycle before its emote window.
         if (animator.isPlaying()) {

@@ -1171,7 +1171,7 @@ final class HudRenderer {
 
 	/** Sigrun's pulse: briefly reveals pickups, enemies and (in versus) other players. */
 	private void renderSigrunMarkers() {
-		if (game.getHero() != HeroKind.SIGRUN || game.state != Game.GameState.PLAYING) {
+		if (game.getHero() != Hero.SIGRUN || game.state != Game.GameState.PLAYING) {
 			return;
 		}
 		float period = game.gameplay.sigrun.pulsePeriod();

@@ -83,7 +83,7 @@ final class SandboxPanel {
         // The layout is designed for a 900-pixel-high screen, so at 1800 pixels high s is 2 and
         // every size doubles.
         float s = game.height / 900f;
-        panel.setScale(s);
+        panel.begin(s);
 
         Canvas c = game.canvas;
         // At most half the screen wide, anchored 20 scaled pixels from the right edge.
@@ -122,7 +122,7 @@ final class SandboxPanel {
             case 5 -> game.mediaTab.draw(this, panel, cx, cy, cw, s);
             default -> buildHeroTab(cx, cy, cw, s);
         }
-        panel.endWindow();
+        panel.end();
     }
 
     // ---------- layout helpers ----------
@@ -154,7 +154,7 @@ final class SandboxPanel {
     }
 
     private float drawSectionHeader(String key, float x, float y, float w, float s) {
-        panel.heading(tr(key), x, y, w);
+        panel.drawLabelRow(tr(key), x, y, w);
         return y + 24f * s;
     }
 
@@ -195,7 +195,7 @@ final class SandboxPanel {
             float by = y + (i / 2) * bh;
             // The toggle gets the current value and returns the new one, so the flags below
             // reflect this frame's clicks.
-            vals[i] = panel.toggle("sbsw" + allToggles[i], bx, by, bw, bh - 4f * s,
+            vals[i] = panel.drawToggle("sbsw" + allToggles[i], bx, by, bw, bh - 4f * s,
                     tr("sandbox.sw." + allToggles[i]), vals[i]);
         }
         boolean wasFlying = sandbox.fly;

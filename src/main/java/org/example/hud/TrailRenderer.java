@@ -15,7 +15,7 @@ final class TrailRenderer {
     };
 
     static void renderRibbons(Game game) {
-        float[] spawn = SpawnLayout.spawnPoint(game.playerSpawn);
+        float[] spawn = SpawnLayout.spawnPoint(game.world);
         // Horizontal direction from the spawn to the arch centre.
         final float dirX = -0.985f, dirZ = -0.174f;
         final float reach = 260;  // arch radius
@@ -59,7 +59,7 @@ final class TrailRenderer {
                 float pulse = 1 + 0.30f * Math.max(0, (float) Math.sin(angA * 14 - game.time * 1.3f + j * 0.2f));
                 // Width grows from 35% to full with tA. The 4% extra length overlaps neighbours to
                 // hide seams.
-                game.ribbons.addSegment((ax + bx) / 2, (ay + by) / 2, (az + bz) / 2, 0.8f,
+                game.blockBatch.addBoxTextured((ax + bx) / 2, (ay + by) / 2, (az + bz) / 2, 0.8f,
                         gap * (0.35f + 0.65f * tA), length * 1.04f, yaw, pitch,
                         colour[0] * pulse, colour[1] * pulse, colour[2] * pulse, 0.7f);
             }

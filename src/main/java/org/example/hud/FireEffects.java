@@ -61,7 +61,7 @@ final class FireEffects {
      */
     private float lavaCooldown;
     private float loopTimer;
-    private Object loopSound;
+    private Voice loopSound;
     private final Vector3f soundPos = new Vector3f();
 
     FireEffects(Game game) {
@@ -249,7 +249,7 @@ final class FireEffects {
             if (dist > 140f) continue;
 
             // Effects ramp from 0 to full over the first 1.2 seconds of burning.
-            float ramp = Math.min(1f, t.burnTime / 1.2f);
+            float ramp = Math.min(1f, t.age / 1.2f);
             if (random.nextFloat() < dt * 10f * ramp)
                 spawnSmoke(tree.x, tree.y + tall * (0.4f + random.nextFloat() * 0.5f),
                         tree.z, 2f + tall * 0.2f);
@@ -383,9 +383,9 @@ final class FireEffects {
             if (!bench.burning) continue;
             float h = bench.type.height * bench.scale;
             if (game.cameraPos.distanceSquared(bench.x, bench.y + h * 0.5f, bench.z) > 150f * 150f) continue;
-            float ramp = Math.min(1f, t2.burnTime / 1.5f);
+            float ramp = Math.min(1f, t2.age / 1.5f);
             // Fade out over the final 1.5 seconds of the burn
-            float burnedOut = Math.max(0f, (t2.burnTime - t2.burnDuration + 1.5f) / 1.5f);
+            float burnedOut = Math.max(0f, (t2.age - t2.lifetime + 1.5f) / 1.5f);
             float intensity = ramp * (1f - burnedOut * 0.6f);
             // Big props (trees) flame up over their whole crown: scale the
             // number of tufts and let them reach well above the little benches
@@ -398,8 +398,8 @@ final class FireEffects {
             };
             for (int j = 0; j < tufts; j++) {
                 // Each tuft steps 2.399 rad further around so successive tufts do not line up.
-                float a = j * 2.399f + t2.seed;
-                float r = h * spread * (0.3f + 0.7f * ((j * 7 + t2.seed) % 5 / 4f));
+                float a = j * 2.399f + t2.index;
+                float r = h * spread * (0.3f + 0.7f * ((j * 7 + t2.index) % 5 / 4f));
                 float hy = h > 3f ? 0.35f + 0.6f * ((j * 3 + 1) % tufts) / tufts
                         : 0.2f + 0.3f * j / tufts;
                 drawEmber(emitter, bench.x + (float) Math.cos(a) * r, bench.y + h * hy,
@@ -483,8 +483,8 @@ final class FireEffects {
             org.example.terrain.Prop bench = t2.entity;
             if (!bench.burning) continue;
             float h = bench.type.height * bench.scale;
-            float ramp = Math.min(1f, t2.burnTime / 1.5f);
-            float flicker = 0.8f + 0.2f * (float) Math.sin(game.time * 13f + t2.seed);
+            float ramp = Math.min(1f, t2.age / 1.5f);
+            float flicker = 0.8f + 0.2f * (float) Math.sin(game.time * 13f + t2.index);
             org.example.render.SparkField.queueTintedPoint(bench.x, bench.y + h * 0.6f, bench.z,
                     5f + h * 1.2f, 0xFF9038, (1.4f + h * 0.2f) * ramp * flicker);
         }

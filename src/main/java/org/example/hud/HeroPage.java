@@ -31,11 +31,11 @@ final class HeroPage {
 
     /** Starts the page on the saved hero; runs on the first render. */
     void open() {
-        selectedHero = game.save.selected;
+        selectedHero = game.settings.hero;
         openTime = game.time;
         game.state.profile.nextBounds();
         // The how-to overlay opens by itself until it has been seen once.
-        if (!game.save.tutorialSeen) openHelp();
+        if (!game.settings.heroPathSeen) openHelp();
     }
 
     private void openHelp() { helpOpen = true; helpOpenTime = game.time; }
@@ -196,7 +196,7 @@ final class HeroPage {
         // ── pick / play / loadout toggles ──
         float fy = py + ph + 12 * s;
         float fw = (colW - 12 * s) / 2;
-        boolean picked = game.save.selected == selectedHero;
+        boolean picked = game.settings.hero == selectedHero;
         boolean earned = game.session.heroes.canSelect(hero);
         // Button label: already picked, pickable, or what unlocks the hero.
         String pickName;
@@ -264,7 +264,7 @@ final class HeroPage {
                 canvas.strokeRoundRect(x, my, mw, 50 * s, 3.6f * s, 2 * s, 13214030, open);
                 canvas.fillRect(x + 3 * s, my + 3 * s, mw - 6 * s, 4 * s, 13214030, open);
             }
-            canvas.drawCentered(tabNames[i], x + mw / 2, WidgetRenderer.centerTextY(my, 50 * s, 17 * s),
+            canvas.drawTextCentered(tabNames[i], x + mw / 2, WidgetRenderer.centerTextY(my, 50 * s, 17 * s),
                     canvas.measureText(tabNames[i], 17 * s, mw - 20 * s, 1, 0.12f),
                     on ? 15787988 : 10721414, open, 1, 0.12f);
             if (hit && gui.clicked && !on) {
@@ -303,7 +303,7 @@ final class HeroPage {
             if (i == lv + 1) // pulse the next level to reach
                 canvas.fillCircle(cx, cy, r + 6 * s, TIER_COLORS[kind], 0.3f * (0.6f + 0.4f * (float) Math.sin(game.time * 4)));
             if (i % 5 == 0 || i == 1 || i == lv)
-                canvas.drawCentered(String.valueOf(i), cx, cy + 13 * s, 12 * s,
+                canvas.drawTextCentered(String.valueOf(i), cx, cy + 13 * s, 12 * s,
                         done ? 15787988 : 10721414, open, 1, 0);
             if (gui.contains(cx - 12 * s, cy - 12 * s, 24 * s, 24 * s)) {
                 hoverText = t("hero.level_short", i) + ":  " + HeroPage.rewardText(selectedHero, i);
@@ -428,7 +428,7 @@ final class HeroPage {
                 if (gui.drawSelectable("hpoath" + i, bx, by, bw, 34 * s, t("heropage.oath_on"), 2064262))
                     profile.toggleOath(selectedHero, oath);
             } else if (slots > 0)
-                canvas.drawCentered(t("heropage.oath_full"), bx + bw / 2, WidgetRenderer.centerTextY(by, 34 * s, 12 * s),
+                canvas.drawTextCentered(t("heropage.oath_full"), bx + bw / 2, WidgetRenderer.centerTextY(by, 34 * s, 12 * s),
                         12 * s, 10721414, open, 1, 0.1f);
         }
     }
@@ -478,15 +478,15 @@ final class HeroPage {
         String[] levels = new String[top + 1];
         for (int i = 0; i <= top; i++) levels[i] = WrathHelper.describeLevel(i);
         float selW = 300 * s;
-        int chosen = gui.addOptionPicker("hpwrath", rx + 28 * s, wy + 26 * s,
+        int chosen = gui.drawOptionPicker("hpwrath", rx + 28 * s, wy + 26 * s,
                 selW, 38 * s, "", levels,
-                Math.min(game.save.wrathLevel, top), top > 0);
-        if (chosen != game.save.wrathLevel && top > 0) {
-            game.save.wrathLevel = chosen;
-            game.save.persist();
+                Math.min(game.settings.wrath, top), top > 0);
+        if (chosen != game.settings.wrath && top > 0) {
+            game.settings.wrath = chosen;
+            game.settings.save();
         }
         String note = top == 0 ? t("heropage.wrath_locked")
-                : game.save.wrathLevel > 0 ? WrathHelper.effectKey(game.save.wrathLevel)
+                : game.settings.wrath > 0 ? WrathHelper.effectKey(game.settings.wrath)
                 : t("heropage.wrath_off");
         canvas.drawText(note, rx + 28 * s + selW + 20 * s, wy + 36 * s,
                 canvas.measureText(note, 13 * s, w - 56 * s - selW - 20 * s, 1, 0.01f),
@@ -521,7 +521,7 @@ final class HeroPage {
         canvas.fillRoundRect(x, y, w, h, Canvas.lerpColor(16760896, 16315369, 0.35f),
                 open, 8, 1.5f * s);
         canvas.strokeRoundRect(x, y, w, h, 3 * s, 1.5f * s, 9068832, open);
-        canvas.drawCentered(text, x + w / 2, WidgetRenderer.centerTextY(y, h, 13 * s), 13 * s,
+        canvas.drawTextCentered(text, x + w / 2, WidgetRenderer.centerTextY(y, h, 13 * s), 13 * s,
                 1779776, open, 1, 0.1f);
     }
 
@@ -540,7 +540,7 @@ final class HeroPage {
             float y = py + 86 * s + i * 58 * s;
             canvas.fillCircle(px + 44 * s, y + 10 * s, 13 * s, 9068832, 1.0f);
             canvas.fillCircle(px + 44 * s, y + 10 * s, 11 * s, Canvas.lerpColor(16760896, 16315369, 0.3f), 1.0f);
-            canvas.drawCentered(String.valueOf(i + 1), px + 44 * s, y + 3 * s, 14 * s,
+            canvas.drawTextCentered(String.valueOf(i + 1), px + 44 * s, y + 3 * s, 14 * s,
                     1779776, 1.0f, 1, 0);
             String text = t("heropage.help" + (i + 1));
             canvas.drawText(text, px + 72 * s, y,
@@ -556,9 +556,9 @@ final class HeroPage {
     /** Close the overlay and persist the seen flag, so it shows once. */
     void closeHelp() {
         helpOpen = false;
-        if (!game.save.tutorialSeen) {
-            game.save.tutorialSeen = true;
-            game.save.persist();
+        if (!game.settings.heroPathSeen) {
+            game.settings.heroPathSeen = true;
+            game.settings.save();
         }
     }
 

@@ -74,8 +74,8 @@ final class MinecartSystem {
         trackLengths.clear();
         if (world.world == null) return;
         int[] colors = {0xf6d060, 0xffe8a0, 0x9ae8ff};
-        for (int ti = 0; ti < world.world.trackPaths.size(); ti++) {
-            float[][] path = world.world.trackPaths.get(ti);
+        for (int ti = 0; ti < world.world.trackPoints.size(); ti++) {
+            float[][] path = world.world.trackPoints.get(ti);
             // The offsets have path.length + 1 entries because the last segment closes the loop
             // back to point 0. The final entry is the full loop length.
             float[] cum = new float[path.length + 1];

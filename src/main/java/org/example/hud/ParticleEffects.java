@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.example.terrain.TileTypes;
-import org.example.terrain.Terrain.RayHit;
+import org.example.terrain.World.RayHit;
 import org.joml.Vector3f;
 
 final class ParticleEffects {
@@ -14,11 +14,11 @@ final class ParticleEffects {
     private static final float TWO_PI = 6.2831855F;
     private static final float HALF_PI = 1.5707964F;
     private static final float SPRAY_SCALE = 1.05F;
-    private final World world;
+    private final Game world;
     private final ParticlePool sparks = new ParticlePool();
     private final Map<Integer, Vector3f> dropPositions = new HashMap<>();
 
-    ParticleEffects(final World world) {
+    ParticleEffects(final Game world) {
         this.world = world;
     }
 
@@ -128,7 +128,7 @@ final class ParticleEffects {
             enemy.velocity.fma(10.0F + 14.0F * falloff, push).add(0.0F, 5.0F + 7.0F * falloff, 0.0F);
         }
         if (this.world.multiplayer) {
-            for (final World.TrackedEntity entity : this.world.trackedEntities) {
+            for (final Game.TrackedEntity entity : this.world.trackedEntities) {
                 if (entity.getId() == this.world.localPlayerId())
                     continue;
                 final float distance = entity.getPosition().distance(blastCore);
@@ -378,7 +378,7 @@ final class ParticleEffects {
 
     void updateTrails() {
         final PlayerController pc = this.world.player;
-        if (pc.isRolling() && this.world.state != World.GameState.MENU) {
+        if (pc.isRolling() && this.world.state != Game.GameState.MENU) {
             // The swirl is drawn only during the first 80% of the roll, but the ground ring is
             // drawn for all of it.
             if (1.0F - pc.rollTimer / pc.rollLength < 0.8F)

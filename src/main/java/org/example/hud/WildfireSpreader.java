@@ -69,13 +69,13 @@ final class WildfireSpreader {
         // A fixed constant is mixed into the level seed, so the burn pattern repeats for a given
         // level.
         this.noise = new PerlinNoise(level.seed ^ 0x5C07C4L);
-        int cellCount = level.cellsX * level.cellsZ;
+        int cellCount = level.regionsX * level.regionsZ;
         Integer[] order = new Integer[cellCount];
         float[] distances = new float[cellCount];
         for (int c = 0; c < cellCount; c++) {
             order[c] = c;
-            int cx = c / level.cellsZ;
-            int cz = c % level.cellsZ;
+            int cx = c / level.regionsZ;
+            int cz = c % level.regionsZ;
             // Distance is from the cell centre: 16 tiles at half a unit each, so cell 0 centres at
             // 4.0 and cell 2 at 20.0.
             distances[c] = (float) Math.hypot(
@@ -246,8 +246,8 @@ final class WildfireSpreader {
     }
 
     private void burnBlock(int packed) {
-        int x0 = packed / level.cellsZ * 16;
-        int z0 = packed % level.cellsZ * 16;
+        int x0 = packed / level.regionsZ * 16;
+        int z0 = packed % level.regionsZ * 16;
         for (int x = x0; x < x0 + 16; x++) {
             for (int z = z0; z < z0 + 16; z++) {
                 burnColumn(x, z);
@@ -529,7 +529,7 @@ final class WildfireSpreader {
             float sin = (float) Math.sin(angle);
             float x = fireX + cos * burnRadius;
             float z = fireZ + sin * burnRadius;
-            if (x < 0.0f || z < 0.0f || x > level.maxX || z > level.maxZ) {
+            if (x < 0.0f || z < 0.0f || x > level.scaleX || z > level.scaleZ) {
                 continue;
             }
             float dx = x - viewPosition.x;
@@ -543,7 +543,7 @@ final class WildfireSpreader {
             if (dist > 420.0f || dist < 22.0f) {
                 continue;
             }
-            float y = level.surfaceAt(x, level.groundY - 1.0f, z);
+            float y = level.surfaceY(x, level.groundY - 1.0f, z);
             // Surface heights below -100 are treated as no ground.
             if (y < -100.0f) {
                 continue;
@@ -616,7 +616,7 @@ final class WildfireSpreader {
             float radius = burnRadius - 2.5f * jitter;
             float x = fireX + (float) Math.cos(angle) * radius;
             float z = fireZ + (float) Math.sin(angle) * radius;
-            if (x < 0.0f || z < 0.0f || x > level.maxX || z > level.maxZ) {
+            if (x < 0.0f || z < 0.0f || x > level.scaleX || z > level.scaleZ) {
                 continue;
             }
             float dx = x - viewPosition.x;
@@ -626,7 +626,7 @@ final class WildfireSpreader {
                     || dx * viewDirection.x + dz * viewDirection.z < dist * 0.3f) {
                 continue;
             }
-            float y = level.surfaceAt(x, level.groundY - 1.0f, z);
+            float y = level.surfaceY(x, level.groundY - 1.0f, z);
             if (y < -100.0f) {
                 continue;
             }
@@ -656,7 +656,7 @@ final class WildfireSpreader {
                 float angle = baseAngle + k * 18 / (float) Math.max(20.0f, burnRadius);
                 float x = fireX + (float) Math.cos(angle) * burnRadius;
                 float z = fireZ + (float) Math.sin(angle) * burnRadius;
-                float y = level.surfaceAt(x, level.groundY - 1.0f, z);
+                float y = level.surfaceY(x, level.groundY - 1.0f, z);
                 if (y > -100.0f) {
                     SparkField.queueTintedPoint(x, y + 2.0f, z, 22.0f, 0xFF8A30, 3.5f);
                 }

@@ -30,12 +30,12 @@ final class AmmoWarning {
      * @return доля оставшихся патронов от ёмкости магазина; 1 для оружия без патронов
      */
     float ammoRatio() {
-        Game.Weapon weapon = game.currentWeapon;
+        Game.Weapon weapon = game.selectedWeapon;
         if (!weapon.usesAmmo()) return 1.0F;
         int clip = game.ammo[weapon.ordinal()];
         // Math.max(1, ...) keeps a zero capacity from dividing by zero. Example: 3 of 12 rounds
         // gives 0.25, which is not below LOW_AMMO_RATIO.
-        return clip / (float) Math.max(1, game.ammoLimits.capFor(weapon));
+        return clip / (float) Math.max(1, AmmoRules.maxAmmoFor(game, weapon));
     }
 
     /**
@@ -46,7 +46,7 @@ final class AmmoWarning {
         // Pulse falls at 5 per second, so a full pulse of 1 fades out in 0.2 s.
         pulse = Math.max(0F, pulse - dt * 5F);
 
-        Game.Weapon weapon = game.currentWeapon;
+        Game.Weapon weapon = game.selectedWeapon;
         int ammo = weapon.usesAmmo() ? game.ammo[weapon.ordinal()] : -1;
         // Ticks only when the same weapon's ammo dropped since the last update. Switching weapon
         // or reloading never ticks, and the first update cannot tick because lastIndex starts at
@@ -74,7 +74,7 @@ final class AmmoWarning {
      * @return пульсирующий множитель для текущего оружия при почти пустом магазине
      */
     float weaponPulse(Game.Weapon w) {
-        if (w != game.currentWeapon || !w.usesAmmo()) return 1F;
+        if (w != game.selectedWeapon || !w.usesAmmo()) return 1F;
         float ratio = ammoRatio();
         if (ratio >= LOW_AMMO_RATIO || game.ammo[w.ordinal()] <= 0) return 1F;
         float tremble = ratio < CRITICAL_AMMO_RATIO
@@ -87,7 +87,7 @@ final class AmmoWarning {
      * @return 0.8 при критически малом запасе патронов, иначе 1
      */
     float speedScale() {
-        boolean critical = ammoRatio() < CRITICAL_AMMO_RATIO && game.currentWeapon.usesAmmo();
+        boolean critical = ammoRatio() < CRITICAL_AMMO_RATIO && game.selectedWeapon.usesAmmo();
         return critical ? 0.8F : 1F;
     }
 
@@ -95,7 +95,7 @@ final class AmmoWarning {
      * @return 1.06 при критически малом запасе патронов, иначе 1
      */
     float reloadScale() {
-        boolean critical = ammoRatio() < CRITICAL_AMMO_RATIO && game.currentWeapon.usesAmmo();
+        boolean critical = ammoRatio() < CRITICAL_AMMO_RATIO && game.selectedWeapon.usesAmmo();
         return critical ? 1.06F : 1F;
     }
 }

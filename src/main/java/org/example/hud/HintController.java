@@ -169,7 +169,7 @@ final class HintController {
 		currentHint = hint;
 		hintKey = hint.key;
 		// Without Force selected, the grip hint shows the key of the Force slot.
-		if (hint == HintType.GRIP && game.currentWeapon != Game.Weapon.FORCE) {
+		if (hint == HintType.GRIP && game.selectedWeapon != Game.Weapon.FORCE) {
 			hintKey = KeyBinding.fromSlot(Loadout.slotOf(Game.Weapon.FORCE) - 1);
 		}
 		hintTimer = 0;
@@ -202,15 +202,15 @@ final class HintController {
 		if (isUnseen(HintType.ULT) && ultTime > 2.0f) return HintType.ULT;
 		if (isUnseen(HintType.REVIVE) && hasRevivable()) return HintType.REVIVE;
 		if (isUnseen(HintType.GLORY) && game.targeting.lockedTarget() != null) return HintType.GLORY;
-		if (isUnseen(HintType.GRIP) && Loadout.contains(game.equipped, Game.Weapon.FORCE)) {
+		if (isUnseen(HintType.GRIP) && Loadout.contains(game.loadout, Game.Weapon.FORCE)) {
 			// Accumulates only on frames where picking reaches this check, so the 25 threshold
 			// counts eligible picking time, not play time.
 			gripCharge += game.frameDelta;
-			if ((game.currentWeapon == Game.Weapon.FORCE && game.throwing.held() != null) || gripCharge > 25.0f) {
+			if ((game.selectedWeapon == Game.Weapon.FORCE && game.throwing.held() != null) || gripCharge > 25.0f) {
 				return HintType.GRIP;
 			}
 		}
-		if (isUnseen(HintType.HOOK) && Loadout.contains(game.equipped, Game.Weapon.GRAPPLE) && !player.knockedBack) {
+		if (isUnseen(HintType.HOOK) && Loadout.contains(game.loadout, Game.Weapon.GRAPPLE) && !player.knockedBack) {
 			for (BlockEntity hinge : game.world.entities) {
 				if (hinge.type() != BlockEntity.ObjectType.HOOK_RING) continue;
 				Vector3f toHinge = new Vector3f(hinge.x(), hinge.y(), hinge.z()).sub(eye);

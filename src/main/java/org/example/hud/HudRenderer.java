@@ -390,11 +390,11 @@ final class HudRenderer {
 	private void renderWeaponHud() {
 		int baseColor = game.settings.cosmetics.currentCrossColor();
 		// Grapple crosshair: red with nothing to hook, green once a target is found.
-		if (game.currentWeapon == Game.Weapon.GRAPPLE && !game.player.grappleAttached) {
+		if (game.selectedWeapon == Game.Weapon.GRAPPLE && !game.player.grappleAttached) {
 			baseColor = (game.weapons.getGrappleTarget() == null && game.targeting.findTarget(game.aimX, game.aimY) == null)
 				? 0xFF6060 : 0xB0FF3A;
 		}
-		weaponHud.drawWeaponIcon(canvas, scale, cx, cy, game.currentWeapon, baseColor, dimColor(game.currentWeapon.color));
+		weaponHud.drawWeaponIcon(canvas, scale, cx, cy, game.selectedWeapon, baseColor, dimColor(game.selectedWeapon.color));
 		renderLockOn();
 		game.reticleOverlay.render(canvas, scale, cx, cy);
 
@@ -427,7 +427,7 @@ final class HudRenderer {
 		}
 
 		// Charge ring around the crosshair.
-		float ammo = game.charge;
+		float ammo = game.chargeAmount;
 		if (ammo > 0 || game.dryFireTime > 0) {
 			float radius = 30 * scale;
 			// Rings start at the top (-π/2) and a full sweep of 2π runs clockwise on screen.
@@ -818,7 +818,7 @@ final class HudRenderer {
 		for (int i = slots.length - 1; i >= 0; i--) {
 			Game.Weapon w = slots[i];
 			if (w == null) continue;
-			boolean active = (w == game.currentWeapon);
+			boolean active = (w == game.selectedWeapon);
 			// An ammo value of -1 means no counter. Stones only show a count while at least one is
 			// held, so they never show "0".
 			int ammo = w.usesAmmo() ? game.ammo[w.ordinal()] : (w == Game.Weapon.STONE && game.stones.count > 0 ? game.stones.count : -1);
@@ -857,9 +857,9 @@ final class HudRenderer {
 				}
 			}
 			// Charge bar under the active slot's name.
-			if (active && game.charge > 0 && game.chargeWeapon == w) {
+			if (active && game.chargeAmount > 0 && game.chargeWeapon == w) {
 				float tx = slotX + slotGap, tw = rightX - slotX - slotGap;
-				float fill = Math.min(1f, game.charge);
+				float fill = Math.min(1f, game.chargeAmount);
 				float pulse = fill >= 1f ? 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 12)) : 1f;
 				// The bar turns red once the charge has reached the auto-reload threshold but is
 				// not yet full.

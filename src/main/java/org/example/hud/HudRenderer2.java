@@ -214,7 +214,7 @@ final class HudRenderer2 {
             KeyBinding prev = null;
             // switch icon (if needed)
             if (step.weapons() != null && step.category() != Abilities.AttackCategory.WEAPONS) {
-                if (game.currentWeapon != step.weapons()[0]) {
+                if (game.selectedWeapon != step.weapons()[0]) {
                     // The switch cell is shown only when the player is not already holding the
                     // step's first weapon. An unbound slot key (-1) draws nothing.
                     int slotKey = KeyRenderer.resolveKeyCode(game.keys, KeyBinding.fromSlot(Loadout.slotOf(step.weapons()[0]) - 1));
@@ -269,7 +269,7 @@ final class HudRenderer2 {
                     canvas.drawRing(ix + 6 * scale, y + 12.5f * scale * 0.45f, 5 * scale + highlightAge * 30 * scale, 1.5f * scale, 0x93CF5C, 1f - highlightAge * 2);
                 }
                 drawText(name, ix + 14 * scale, y, 12.5f * scale, have ? 0x93CF5C : 0xFFFFFF, have ? 0.75f : 0.95f, 0.04f);
-                if (weapon == game.currentWeapon && !have) {
+                if (weapon == game.selectedWeapon && !have) {
                     canvas.fillRect(ix + 14 * scale, y + 12.5f * scale * 1.15f, chipW - 22 * scale, 1.5f * scale, weapon.color, 0.9f);
                 }
                 ix += chipW;

@@ -66,7 +66,7 @@ final class LoadoutScreen {
                 DIM_TEXT_COLOR, anim, 1, 0.02f);
         // During a run, cards reflect the saved slot list; otherwise they show the weapons
         // currently equipped.
-        var loadout = runActive ? Loadout.sortedUnique(player.loadout) : player.equippedWeapons;
+        var loadout = runActive ? Loadout.sortedUnique(player.loadout) : player.loadout;
         // Cleared every frame; renderSlot sets it again for whichever card the pointer is over.
         hoveredWeapon = null;
         float slotY = panelY + 106 * scale;

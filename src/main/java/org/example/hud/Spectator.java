@@ -325,7 +325,7 @@ final class Spectator {
     void renderAsTarget() {
         RemotePlayer tgt = currentTarget();
         if (tgt == null) return;
-        Game.Weapon sW = game.weapon, sWo = game.weaponOverride;
+        Game.Weapon sW = game.selectedWeapon, sWo = game.weaponOverride;
         float sBurn = game.burnAmount, sSpin = game.spinRate, sCharge = game.chargeLevel, sWet = game.wetness;
         boolean sZoom = game.zoomed;
         boolean sGround = game.controller.onGround, sSlide = game.controller.sliding;
@@ -334,8 +334,8 @@ final class Spectator {
         // Restoring in finally means a failing rebuild cannot leave the local view with the
         // target's state.
         try {
-            game.weapon = Game.Weapon.byId(tgt.kills);
-            game.weaponOverride = game.weapon;
+            game.selectedWeapon = Game.Weapon.byId(tgt.kills);
+            game.weaponOverride = game.selectedWeapon;
             game.burnAmount = tgt.hasAbility(128) ? 0.7f : 0f;
             game.spinRate = 0f;
             game.chargeLevel = tgt.hasAbility(16) ? 0.6f : 0f;
@@ -346,7 +346,7 @@ final class Spectator {
             game.controller.velocity.set(tgt.velocity);
             game.heroRig.rebuild();
         } finally {
-            game.weapon = sW;
+            game.selectedWeapon = sW;
             game.weaponOverride = sWo;
             game.burnAmount = sBurn;
             game.spinRate = sSpin;

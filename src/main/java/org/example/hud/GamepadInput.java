@@ -196,9 +196,9 @@ final class GamepadInput {
         float turn = (float) Math.toRadians(GamepadInput.TURN_SPEED * pad.sensitivity) * flick * aimSlowdown * delta;
         float deltaX = dirX * shaped * turn + assistYaw;
         // Stick Y flips only when the pad and mouse invert settings differ; assist pitch is
-        // negated under invertMouse.
-        float deltaY = dirY * shaped * turn * (pad.invert != game.settings.invertMouse ? -1f : 1f)
-                + (game.settings.invertMouse ? -assistPitch : assistPitch);
+        // negated under invertY.
+        float deltaY = dirY * shaped * turn * (pad.invert != game.settings.invertY ? -1f : 1f)
+                + (game.settings.invertY ? -assistPitch : assistPitch);
         if (deltaX == 0f && deltaY == 0f) return;
         // Converted to mouse units so the regular mouse-look path applies it
         float scale = 0.0022f * game.settings.mouseSensitivity;

@@ -567,7 +567,7 @@ final class HudRenderer {
 		float radarRadius = 118 * scale;
 		// With a quiet co-op field, enemies are tracked from up to 1000 units instead of 55.
 		// Unlike the target markers, this quiet test does not require a started wave.
-		boolean quiet = !game.versus && game.enemies.size() <= 5 && game.spawns.incomingCount() == 0;
+		boolean quiet = !game.pvpMode && game.enemies.size() <= 5 && game.spawns.incomingCount() == 0;
 		List<float[]> pips = new ArrayList<>();
 		Vector3f eye = game.eyePosition;
 		for (Enemy e : game.enemies) {
@@ -630,7 +630,7 @@ final class HudRenderer {
 		Vector3f eye = game.eyePosition;
 		// Locator dots only appear once a wave has started and no more than five enemies remain,
 		// with none incoming.
-		boolean quiet = !game.versus
+		boolean quiet = !game.pvpMode
 			&& game.enemies.size() <= 5 && game.spawns.incomingCount() == 0
 			&& game.wave > 0;
 
@@ -949,7 +949,7 @@ final class HudRenderer {
 			return;
 		}
 
-		if (game.versus) {
+		if (game.pvpMode) {
 			renderRoundStats(px, y);
 			layout.addOffset(HudLayout.HudElement.MATCH_INFO, 96 * scale);
 			return;
@@ -1143,7 +1143,7 @@ final class HudRenderer {
 	}
 
 	private void renderWaveBanner() {
-		if (game.bannerDelay <= 0 && !game.versus && !game.spawns.paused && game.state == Game.GameState.PLAYING
+		if (game.bannerDelay <= 0 && !game.pvpMode && !game.spawns.paused && game.state == Game.GameState.PLAYING
 			&& game.wave >= 0 && game.waveCountdown > 0 && !game.tierBanner.isShowing()) {
 			String txt;
 			if (game.enemies.isEmpty() && game.wave > 0) txt = Localization.translate("banner.cleared");
@@ -1201,7 +1201,7 @@ final class HudRenderer {
 			canvas.fillCircle(scratch.x, scratch.y, 11 * scale, 0x1A0C30, 0.5f * pulse);
 			canvas.fillCircle(scratch.x, scratch.y, 8 * scale, color, 0.85f * pulse);
 		}
-		if (game.session != null && game.versus) {
+		if (game.session != null && game.pvpMode) {
 			for (RemotePlayer rp : game.session.players.values()) {
 				if (!rp.connected || !rp.isAlive()
 					|| !projectToScreen(rp.position.x, rp.position.y + 1.1f, rp.position.z) || !isOnScreen()) continue;
@@ -1286,7 +1286,7 @@ final class HudRenderer {
 		renderEnemyBars(session);
 		game.sessionOverlay.render(canvas, scale);
 
-		if (!game.versus) {
+		if (!game.pvpMode) {
 			// Co-op: small health bars over each player.
 			for (RemotePlayer rp : session.players.values()) {
 				// Tracked players already get a bar from renderEnemyBars, so they are skipped
@@ -1304,7 +1304,7 @@ final class HudRenderer {
 		if (aimTarget != null) {
 			// Tint the name by the player's own color factors.
 			float[] tint = aimTarget.getTint();
-			int base = game.versus ? 0xE8744A : 0xE6C68A;
+			int base = game.pvpMode ? 0xE8744A : 0xE6C68A;
 			// Each channel of the base color is multiplied by the player's tint and capped at 255.
 			// A factor of 1.2 on 230 gives 276, which caps to 255.
 			int cal = Math.min(255, (int) (((base >> 16) & 0xFF) * tint[0])) << 16
@@ -1338,23 +1338,23 @@ final class HudRenderer {
 			float colRight = left + panelWidth - 26 * scale;
 			float scoreX = colRight - 120 * scale;
 			canvas.drawText(Localization.translate("hud.pilot"), left + 26 * scale, top + 18 * scale, 13 * scale, MUTED_TEXT, 1, 1, 0.25f);
-			if (game.versus) canvas.drawTextRight(Localization.translate("hud.frags"), scoreX, top + 18 * scale, 13 * scale, MUTED_TEXT, 1, 1, 0.25f);
+			if (game.pvpMode) canvas.drawTextRight(Localization.translate("hud.frags"), scoreX, top + 18 * scale, 13 * scale, MUTED_TEXT, 1, 1, 0.25f);
 			canvas.drawTextRight(Localization.translate("hud.deathsCol"), colRight, top + 18 * scale, 13 * scale, MUTED_TEXT, 1, 1, 0.25f);
-			float pingX = (game.versus ? scoreX : colRight) - 150 * scale;
+			float pingX = (game.pvpMode ? scoreX : colRight) - 150 * scale;
 			canvas.drawTextCentered(Localization.translate("hud.ping"), pingX, top + 18 * scale, 13 * scale, MUTED_TEXT, 1, 1, 0.25f);
 
 			for (int i = 0; i < rows.size(); i++) {
 				String[] r = rows.get(i);
 				float ry = top + (52 + i * 36) * scale;
 				float nx = left + 26 * scale;
-				if (game.versus && game.teamAssignments != null && session.isTeamMode()) {
+				if (game.pvpMode && game.teamAssignments != null && session.isTeamMode()) {
 					// Row 0 looks up the team under the local player's own name instead of the
 					// localized "you" label.
 					TeamBadge.draw(canvas, nx + 10 * scale, ry + 10 * scale, 11 * scale, game.teamAssignments.teamOf(i == 0 ? game.settings.playerName : r[0]), 1.0f);
 					nx += 28 * scale;
 				}
 				NameTagRenderer.drawTextLine(canvas, r[0], nx, ry, 20 * scale, i == 0 ? SELF_HIGHLIGHT : TEXT_COLOR, 1f);
-				if (game.versus) canvas.drawTextRight(r[1], scoreX, ry, 20 * scale, TEXT_COLOR, 1, 1, 0.02f);
+				if (game.pvpMode) canvas.drawTextRight(r[1], scoreX, ry, 20 * scale, TEXT_COLOR, 1, 1, 0.02f);
 				canvas.drawTextRight(r[2], colRight, ry, 20 * scale, TEXT_COLOR, 1, 1, 0.02f);
 				renderPingBars(ids.get(i), pingX, ry + 10 * scale);
 			}

@@ -1492,12 +1492,12 @@ final class MenuScreen2 {
         var session = game.session;
         float pw = w;
         float ph = 120 * s + (session.players.size() + 1) * 46 * s;
-        menuUi.drawPanel(x, y, pw, ph, (game.pvpActive ? L("common.pvp") : L("common.coop"))
+        menuUi.drawPanel(x, y, pw, ph, (game.pvpMode ? L("common.pvp") : L("common.coop"))
                 + "  -  " + game.flyover.title());
         var g = game.canvas;
         float ry = y + 70 * s;
         g.drawText(L("pause.pilot"), x + 26 * s, ry, 13 * s, 0xA39886, 1, 1, 0.25f);
-        g.drawTextRight(game.pvpActive ? L("pause.frags_deaths") : L("pause.deaths"),
+        g.drawTextRight(game.pvpMode ? L("pause.frags_deaths") : L("pause.deaths"),
                 x + pw - 140 * s, ry, 13 * s, 0xA39886, 1, 1, 0.25f);
         ry += 26 * s;
         record Row(int id, String name, int kills, int deaths) {
@@ -1511,14 +1511,14 @@ final class MenuScreen2 {
                 rows.add(new Row(p.playerId, p.name, p.deaths, p.score));
         for (var r : rows) {
             float nx = x + 26 * s;
-            if (game.pvpActive && game.matchState != null && session.isConnected()) {
+            if (game.pvpMode && game.matchState != null && session.isConnected()) {
                 String who = r.id() == game.localPlayerId() ? game.settings.playerName : r.name();
                 BadgeRenderer.drawBadge(g, nx + 10 * s, ry + 10 * s, 11 * s, game.matchState.tierOf(who), 1);
                 nx += 28 * s;
             }
             g.drawText(r.name(), nx, ry, 20 * s,
                     r.id() == game.localPlayerId() ? 0xE3AE55 : 0xF0E7D4, 1, 1, 0.02f);
-            g.drawTextRight(game.pvpActive ? r.kills() + "      " + r.deaths() : String.valueOf(r.deaths()),
+            g.drawTextRight(game.pvpMode ? r.kills() + "      " + r.deaths() : String.valueOf(r.deaths()),
                     x + pw - 140 * s, ry, 20 * s, 0xF0E7D4, 1, 1, 0.02f);
             // The host can kick any row except id 0.
             if (game.isHost() && r.id() != 0 && menuUi.drawSelectable("pkick" + r.id(),
@@ -1608,7 +1608,7 @@ final class MenuScreen2 {
             g.fillGradient(0, 0, game.width, game.height, 0x8A2A10, 0.12f * a, 0x5A1408, 0.35f * a);
             // The fragged-by title is used only in PvP when no deathInfo exists and the killer is
             // someone else.
-            String title = game.deathInfo == null && game.pvpActive && game.killerId >= 0
+            String title = game.deathInfo == null && game.pvpMode && game.killerId >= 0
                     && game.killerId != game.localPlayerId()
                     ? L("dead.fragged_by", game.nameOf(game.killerId))
                     : L("dead.title");
@@ -1679,7 +1679,7 @@ final class MenuScreen2 {
         float cardW = 520 * s;
         // Heights: player kill 128 * s, or 172 * s in PvP for the health bar. Non-player with a
         // name 90 * s, without a name 80 * s.
-        float cardH = byPlayer ? (game.pvpActive ? 172 : 128) * s : by.isEmpty() ? 80 * s : 90 * s;
+        float cardH = byPlayer ? (game.pvpMode ? 172 : 128) * s : by.isEmpty() ? 80 * s : 90 * s;
         float cardX = cx - cardW / 2.0f;
         g.gradientRight(cardX, y, cardW * 0.5f, cardH, 0x14233A, 0, 0x14233A, 0.66f * fade);
         g.gradientRight(cardX + cardW * 0.5f, y, cardW * 0.5f, cardH, 0x14233A, 0.66f * fade, 0x14233A, 0);
@@ -1734,7 +1734,7 @@ final class MenuScreen2 {
         }
         if (!dist.isEmpty())
             g.drawText(dist, tx + 26 * s, dy + 2 * s, 16 * s, 0xA39886, fade, 1, 0.10f);
-        if (byPlayer && game.pvpActive) {
+        if (byPlayer && game.pvpMode) {
             float barW = 160 * s;
             float bx = cx - barW / 2.0f;
             float byy = dy + 34 * s;

@@ -8,10 +8,10 @@ import org.joml.Vector3f;
 import org.example.terrain.Layout;
 import org.example.terrain.Layout.CombatZone;
 import org.example.hud.Enemy.EnemyType;
-import org.example.hud.Bosses.BossType;
+import org.example.hud.BossController.BossType;
 import org.example.hud.RagnarokRites.RagnarokPhase;
-import org.example.hud.Omens.OmenType;
-import org.example.hud.ChatModifiers.Modifier;
+import org.example.hud.OmenController.OmenType;
+import org.example.hud.ModifierManager.Modifier;
 
 /** Scripted scenarios run inside the game in test mode, picked by the sandbox test name.
  *

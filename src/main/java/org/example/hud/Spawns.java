@@ -43,7 +43,19 @@ final class Spawns {
         /** True once it stands at its target. */
         boolean pinned;
         /** The units still to come, first out first. */
-        final List<Enemy.Type> units = new ArrayList<>(), types = units;
+        final List<Enemy.Type> units = new ArrayList<>(), types = units, occupants = units;
+        /** The same spots under the names the portal renderer reads. */
+        final Vector3f center = position, anchor = target;
+        /** Seconds the point has stood open; the portal's glow builds with it. */
+        float charge;
+        /** Facing of the portal's ring, and a seed for its look. */
+        float angle;
+        final int seed = id * 0x9E3779B1;
+        // The renderer's own state for this portal: fade once emptied, trail while moving, sound.
+        boolean done, primed, soundStarted;
+        float emptyTime, stepDistance;
+        int lastCount;
+        Object sound;
         private int total;
         private float releaseTimer;
 
@@ -61,7 +73,7 @@ final class Spawns {
     }
 
     private final Game game;
-    final List<SpawnPoint> points = new ArrayList<>();
+    final List<SpawnPoint> points = new ArrayList<>(), list = points;
     /** A wave is running. */
     boolean active;
     /** Held by a cutscene or menu: points neither move nor release. */
@@ -123,6 +135,7 @@ final class Spawns {
             point.position.set(point.target);
             point.pinned = true;
         }
+        point.angle = game.random.nextFloat() * (float) (Math.PI * 2);
         point.time = -delay;
         point.units.addAll(types);
         point.total = types.size();
@@ -185,6 +198,7 @@ final class Spawns {
                 }
                 continue;
             }
+            point.charge += dt;
             point.releaseTimer -= dt;
             if (!point.units.isEmpty() && point.releaseTimer <= 0f) {
                 int index = point.total - point.units.size();

@@ -159,6 +159,9 @@ final class Bot {
     int hits, objectiveEvents;
     float objectiveSeconds, atItSeconds;
     boolean finished;
+    /** Capture the flag: the carrier this bot hunts (0 for none) and how long it keeps at it. */
+    int flagTarget;
+    float flagTimer;
     int pingCount;
     int rocketJumpCount;
     int shotgunCount;

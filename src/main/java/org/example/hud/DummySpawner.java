@@ -57,6 +57,13 @@ final class DummySpawner {
         respawnTimer = 0.2f;
     }
 
+    /** Sandbox names: isDummy is contains, dummyCount is countAlive, update is tick. */
+    boolean isDummy(Enemy enemy) { return contains(enemy); }
+
+    int dummyCount() { return countAlive(); }
+
+    void update(float dt) { tick(dt); }
+
     boolean contains(Enemy enemy) {
         for (Enemy d : dummies) if (d == enemy) return true;
         return false;

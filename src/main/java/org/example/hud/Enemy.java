@@ -71,6 +71,10 @@ public final class Enemy {
             return getImpactMultiplier();
         }
 
+        public float getWeight() {
+            return mass();
+        }
+
         public boolean isGrunt() {
             return this == GRUNT;
         }

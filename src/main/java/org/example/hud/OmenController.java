@@ -162,6 +162,11 @@ final class OmenController {
 
     // ── Запуск события ──────────────────────────────────────────────────────
 
+    /** Sandbox names: clear is reset, start is startOmen. */
+    void clear() { reset(); }
+
+    void start(OmenType t) { startOmen(t); }
+
     void startOmen(OmenType t) {
         // waveCount rises before spawnCenter, so each new event centres on the next player in
         // turn.

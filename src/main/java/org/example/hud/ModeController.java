@@ -127,7 +127,7 @@ final class ModeController {
     private boolean stateDirty;
     private boolean timerStarted;
     private boolean loadoutActive;
-    private Game.WeaponType[] lastLoadout;
+    private Game.Weapon[] lastLoadout;
     float cameraAngle;
     // Pending named screenshots. Each entry is {label, due tick}.
     private final List<Object[]> screenshotQueue = new ArrayList<>();
@@ -244,7 +244,7 @@ final class ModeController {
         }
         if (MODE_OVERRIDE != Integer.MIN_VALUE) {
             requestedMode = MODE_OVERRIDE;
-        } else if (game.platform.isDedicated() || Log.mpTestEnabled) {
+        } else if (game.platform.isDedicated() || MpTestBot.mpTestEnabled) {
             // Dedicated and test sessions default to FFA, all others to party. An active siege
             // setting wins over both.
             requestedMode = game.settings.modeState.siegeActive ? SIEGE_ID : FFA_ID;
@@ -360,7 +360,7 @@ final class ModeController {
         }
         // Built after the teams are assigned, so the packet carries the final roster.
         game.match.sendPacket(buildPreparePacket());
-        Log.log("mode prepare " + MODE_NAMES[currentMode]
+        MpTestBot.log("mode prepare " + MODE_NAMES[currentMode]
                 + " teams=" + teams.teamByPlayer);
     }
 
@@ -388,7 +388,7 @@ final class ModeController {
                 }
             }
             int mode = voteOptions[tied.get(game.rng.nextInt(tied.size()))];
-            Log.log("mode vote result " + MODE_NAMES[mode] + " votes=" + votes);
+            MpTestBot.log("mode vote result " + MODE_NAMES[mode] + " votes=" + votes);
             return mode;
         }
         List<Integer> eligible = eligibleModes(getPlayerCount());
@@ -416,7 +416,7 @@ final class ModeController {
         }
         votes.clear();
         sendVoteState();
-        Log.log("mode vote offered " + Arrays.toString(Arrays.stream(voteOptions)
+        MpTestBot.log("mode vote offered " + Arrays.toString(Arrays.stream(voteOptions)
                 .mapToObj(id -> MODE_NAMES[id]).toArray()));
     }
 
@@ -506,7 +506,7 @@ final class ModeController {
         clearLoadout();
         screenshotQueue.clear();
         screenshotCounts.clear();
-        Log.log("mode start " + MODE_NAMES[currentMode] + (isHost() ? " (host)" : ""));
+        MpTestBot.log("mode start " + MODE_NAMES[currentMode] + (isHost() ? " (host)" : ""));
     }
 
     /** Restores the regular loadout once there is no running match. */
@@ -638,7 +638,7 @@ final class ModeController {
         if (requestedMode == PARTY_MODE_ID) {
             offerVotes();
         }
-        Log.log("mode end " + MODE_NAMES[currentMode] + " reason=" + reason
+        MpTestBot.log("mode end " + MODE_NAMES[currentMode] + " reason=" + reason
                 + " winnerTeam=" + winnerTeam + " winner=" + winner
                 + " teamScore=" + teamScores[0] + ":" + teamScores[1]
                 + " scores=" + scores);
@@ -993,7 +993,7 @@ final class ModeController {
     // A mode-supplied weapon set replaces the five loadout slots while it is
     // active; the regular loadout is restored by clearLoadout.
     private void applyLoadout(GameMode mode) {
-        Game.WeaponType[] choices = mode.getWeaponChoices(game.localId());
+        Game.Weapon[] choices = mode.getWeaponChoices(game.localId());
         if (choices == null) {
             clearLoadout();
         } else if (!loadoutActive || !Arrays.equals(choices, lastLoadout)) {
@@ -1013,7 +1013,7 @@ final class ModeController {
         // In bonus rounds, special weapons are topped up to their start ammo on each update, never
         // lowered.
         if (mode.hasBonusRound()) {
-            for (Game.WeaponType weapon : game.loadout) {
+            for (Game.Weapon weapon : game.loadout) {
                 if (weapon != null && weapon.isSpecial()) {
                     game.ammo[weapon.ordinal()] = Math.max(
                             game.ammo[weapon.ordinal()], AmmoRules.startAmmoFor(game, weapon));
@@ -1055,7 +1055,7 @@ final class ModeController {
         void accept(int playerId, Vector3f position, boolean inMatch);
     }
 
-    interface MarkerVisitor {
+    interface MarkerSink {
         void mark(float x, float y, float z, int color, boolean visible);
     }
 
@@ -1563,7 +1563,7 @@ final class ModeController {
             // it.
             String base = cmd.toLowerCase(Locale.ROOT).endsWith(".png") ? cmd.substring(0, cmd.length() - 4) : cmd;
             game.screenshot.pendingPath = base + "-mode-" + MODE_NAMES[currentMode] + "-" + entry[0] + ".png";
-            Log.log("screenshot " + game.screenshot.pendingPath);
+            MpTestBot.log("screenshot " + game.screenshot.pendingPath);
             screenshotQueue.remove(i);
             return;
         }

@@ -354,7 +354,7 @@ final class BossAi {
     // 몸체 파트가 지형에 끼면 주변을 해체하고 밀어내거나 위로 올린다
     private void handleStuck(float dt, boolean moving) {
         Vector3f p = owner.position;
-        float minY = p.y + owner.getEyeOffset();
+        float minY = p.y + owner.getEyeHeight();
         float pushX = 0f, pushZ = 0f;
         int parts = 0, wedged = 0;
         for (int i = 0; i < owner.pointCount; i++) {

@@ -667,16 +667,15 @@ abstract class BossBase {
     String label;
     BossBase companion;
 
-    float getRadius() {
-        return 3;
-    }
+    abstract float getRadius();
 
     boolean isFallen() {
         return false;
     }
 
+    /** Height above the feet below which the body counts as legs (terrain checks skip it). */
     float getEyeHeight() {
-        return getHeight() * 0.8f;
+        return getEyeOffset();
     }
 
     String describe() {

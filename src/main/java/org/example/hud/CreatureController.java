@@ -160,7 +160,7 @@ final class CreatureController {
 		enemy.stateTime += dt;
 		// inside solid or with the feet in it: reduced gravity and velocity damping
 		boolean inSolid = terrain.isSolid(enemy.pos.x, enemy.pos.y, enemy.pos.z)
-				|| terrain.isSolidAtFeet(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight + 0.2f, enemy.pos.z);
+				|| terrain.isSolid(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight + 0.2f, enemy.pos.z);
 		// non-ground enemies get a lighter gravity (0.6)
 		enemy.vel.y -= MAX_SPEED * terrain.physics.gravity * (ground ? 1.0f : 0.6f) * (inSolid ? 0.3f : 1.0f) * dt;
 		if (inSolid) {
@@ -277,7 +277,7 @@ final class CreatureController {
 			if (!startFree && enemyAi.overlapsSolid(enemy, enemy.pos.x, ny, enemy.pos.z)) {
 				if (enemy.vel.y < 0) {
 					// landing: put the feet on top of the floor cell; a hard hit bounces
-					float floorY = (World.snapToCell(ny - halfHeight) + 1) * 0.5f + halfHeight;
+					float floorY = (World.toCell(ny - halfHeight) + 1) * 0.5f + halfHeight;
 					// The snap is applied only if the snapped height is itself free. Otherwise y
 					// stays where it was.
 					if (!enemyAi.overlapsSolid(enemy, enemy.pos.x, floorY, enemy.pos.z)) {
@@ -338,7 +338,7 @@ final class CreatureController {
 	// Dust colored by the tile below the feet.
 	private static void spawnDust(Game game, Enemy enemy, float scale) {
 		// The index is at least 1, so a tile id of 0 uses entry 1.
-		int tile = TileTypes.mapColor[Math.max(1, game.world.tileAt(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight - 0.2f, enemy.pos.z))];
+		int tile = TileTypes.mapColor[Math.max(1, game.world.blockIdAt(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight - 0.2f, enemy.pos.z))];
 		game.particles.emitDust(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight + 0.2f, enemy.pos.z,
 				4 + (int) (scale * 8f), 3f + scale * 3f, 1.1f, 0.3f + 0.2f * scale,
 				ChunkUtil.mapColorValue(tile), 0, -0.6f);

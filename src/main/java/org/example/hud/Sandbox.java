@@ -9,7 +9,7 @@ import org.example.audio.Effects;
 import org.example.render.Camera;
 import org.example.terrain.Layout;
 import org.example.terrain.LevelRegistry;
-import org.example.terrain.Raycast;
+import org.example.terrain.World;
 import org.example.terrain.WorldPreset;
 import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
@@ -171,7 +171,7 @@ final class Sandbox {
         zoneMap = new Layout(game.world);
         enemySpawner.reset();
         playerEffects.reset();
-        zoneSpawner.reset();
+        zoneSpawner.resume();
         Camera.bind(game.world);
         teleportToSection(section);
     }
@@ -194,7 +194,7 @@ final class Sandbox {
             if (changed) game.profile.save();
         }
         resetFlags();
-        zoneSpawner.reset();
+        zoneSpawner.resume();
         enemySpawner.reset();
         playerEffects.reset();
         game.overlay.clear();
@@ -307,7 +307,7 @@ final class Sandbox {
      * speed. Height stays between 1 and 20 above the world's top.
      */
     void applyMovement(float dt) {
-        Player player = game.player;
+        PlayerController player = game.player;
         InputHandler input = game.input;
         float forward = input.actionAxis(KeyBinding.FORWARD, KeyBinding.BACK);
         float strafe = input.actionAxis(KeyBinding.RIGHT, KeyBinding.LEFT);
@@ -336,7 +336,7 @@ final class Sandbox {
      */
     boolean stepFrame(float rawDelta) {
         if (!active || !zoneSpawner.paused) return false;
-        zoneSpawner.step();
+        zoneSpawner.closeOnKey();
         // Returning true while not playing still claims the frame, so the caller skips its normal
         // tick whenever the panel is paused.
         if (game.state != Game.GameState.PLAYING) return true;
@@ -378,7 +378,7 @@ final class Sandbox {
                 if (s.name().equalsIgnoreCase(sandboxMapName)) teleportToSection(s);
             }
             if (sandboxPanel >= 0) {
-                zoneSpawner.show();
+                zoneSpawner.updatePause();
                 // An out-of-range tab from the property is clamped to a valid one.
                 zoneSpawner.tab = Math.clamp(sandboxPanel,
                         0, SandboxPanel.TAB_NAMES.length - 1);
@@ -409,7 +409,7 @@ final class Sandbox {
 
         if (game.state == Game.GameState.PLAYING && !zoneSpawner.paused
                 && game.input.wasPressed(KeyBinding.DEV_PANEL)) {
-            zoneSpawner.show();
+            zoneSpawner.updatePause();
         }
         if (game.state == Game.GameState.PLAYING || game.state == Game.GameState.DEAD) {
             applyPlayerCheats();
@@ -445,7 +445,7 @@ final class Sandbox {
         zoneMap = new Layout(game.world);
         enemySpawner.reset();
         playerEffects.reset();
-        zoneSpawner.reset();
+        zoneSpawner.resume();
         teleportToSection(Layout.Section.HUB);
         // Up to four spots spread 2.5 apart around the hub. Slots 0..3 are offset by -3.75, -1.25,
         // 1.25 and 3.75 on X.
@@ -505,7 +505,7 @@ final class Sandbox {
     // ── Per-frame player regen ──────────────────────────────────────────
 
     private void applyPlayerCheats() {
-        Player player = game.player;
+        PlayerController player = game.player;
         if (game.state != Game.GameState.PLAYING) return;
         if (refillHealth) {
             // Max keeps any health above maxHealth, and keeps at least 0.2 invulnerability every
@@ -536,7 +536,7 @@ final class Sandbox {
     Vector3f findSpawnPoint(float minDistance) {
         Vector3f eye = game.player.eyePosition(new Vector3f());
         Vector3f look = game.player.lookDirection(new Vector3f());
-        Raycast.Hit hit = game.world.raycast(eye.x, eye.y, eye.z, look.x, look.y, look.z,
+        World.RayHit hit = game.world.raycast(eye.x, eye.y, eye.z, look.x, look.y, look.z,
                 60.0);
         // The point stops 1.5 short of the first hit, but never nearer than minDistance. For
         // example, a hit at 10 with minDistance 4 gives 8.5, and a hit at 3 gives 4, past the

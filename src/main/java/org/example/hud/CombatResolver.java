@@ -863,7 +863,7 @@ final class CombatResolver {
             // about 3.3s.
             game.guardStamina = Math.min(1f, game.guardStamina + dt * 0.3f);
         }
-        game.player.moveSpeed = (game.guarding ? 0.6f : 1f) * game.currentHero().speed;
+        game.player.moveScale = (game.guarding ? 0.6f : 1f) * game.currentHero().speed;
     }
 
     /** Blocked hit: drains guard stamina (breaking the guard at zero) and returns the reduced damage. */

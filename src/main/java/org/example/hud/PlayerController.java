@@ -435,6 +435,20 @@ public final class PlayerController {
         return out.set(cosPitch * (float) Math.sin(this.yaw), -(float) Math.sin(this.pitch), -cosPitch * (float) Math.cos(this.yaw));
     }
 
+    /** The eye point and look direction under the names the skills and the finisher read. */
+    public Vector3f eyePosition(Vector3f out) {
+        return getEyePosition(out);
+    }
+
+    public Vector3f lookDirection(Vector3f out) {
+        return getLookDirection(out);
+    }
+
+    /** Out of shield: the player is down. */
+    public boolean isDead() {
+        return this.shield <= 0.0f;
+    }
+
     public float getHorizontalSpeed() {
         return (float) Math.sqrt(this.velocity.x * this.velocity.x + this.velocity.z * this.velocity.z);
     }

@@ -37,7 +37,7 @@ final class SkadiSkill extends PlayerState {
     @Override void onHit(PlayerController controller) {
         controller.rollBoost = 0.22f;
         // Speed rises by a quarter while the local player's own blizzard is up.
-        controller.moveSpeed = Hero.SKADI.speed * game.movementSettings.scale() * (hitsBuff() ? 1.25f : 1.0f);
+        controller.moveScale = Hero.SKADI.speed * game.movementSettings.scale() * (hitsBuff() ? 1.25f : 1.0f);
     }
     /** Whether the local player has an active blizzard. */
     private boolean hitsBuff() {

@@ -63,6 +63,48 @@ final class ChunkUtil {
         return unitFloat(seed, i);
     }
 
+    static float unit(long seed, int i) {
+        return unitFloat(seed, i);
+    }
+
+    static float unitAt(long seed, int i) {
+        return unitFloat(seed, i);
+    }
+
+    static float hashUnit(long seed, int i) {
+        return unitFloat(seed, i);
+    }
+
+    static float hashFloat(long seed, int i) {
+        return unitFloat(seed, i);
+    }
+
+    /** Near and far fade of see-through effects in front of the camera, as the HUD settings pick them. */
+    static float fadeNear, fadeFar;
+    /** The effect resolution the quality preset picks (QualityPresets.RESOLUTIONS). */
+    static int resolution = 100;
+
+    /** A map colour as a particle colour (opaque). */
+    static int toArgb(int rgb) {
+        return 0xFF000000 | rgb & 0xFFFFFF;
+    }
+
+    static int mapColorValue(int rgb) {
+        return rgb & 0xFFFFFF;
+    }
+
+    /** Each channel a quarter brighter, capped at 255. */
+    static int brighten(int rgb) {
+        return Math.min(255, (rgb >> 16 & 0xFF) * 5 / 4) << 16 | Math.min(255, (rgb >> 8 & 0xFF) * 5 / 4) << 8
+                | Math.min(255, (rgb & 0xFF) * 5 / 4);
+    }
+
+    /** Each channel a third of the way to white. */
+    static int lighten(int rgb) {
+        int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+        return (r + (255 - r) / 3) << 16 | (g + (255 - g) / 3) << 8 | (b + (255 - b) / 3);
+    }
+
     /** A material colour darkened and greyed a little, as dust kicked off it looks. */
     static int dustColor(int rgb) {
         int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;

@@ -1,0 +1,60 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.example.terrain.World;
+import org.junit.jupiter.api.Test;
+
+/** The world systems the game ticks each frame: its particles and the blocks that cool after a fire. */
+class WorldEffectsTest {
+
+    private static Game gameOn(World world) {
+        Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
+        game.world = world;
+        return game;
+    }
+
+    @Test
+    void particlesFadeOutThroughTheGameTickAndAFullPoolReusesItsSlots() {
+        Game game = gameOn(new World(3L, 32, 32, 32));
+        game.particles.spawnBurst(8f, 8f, 8f, 40, 3f, 1f, 0.2f, 0xFF8030, 1f, 0f);
+        assertEquals(40, game.particles.getCount());
+        game.tickWorldSystems(0.4f);
+        assertEquals(40, game.particles.getCount(), "a burst lives at least half its life");
+        game.tickWorldSystems(0.7f);
+        assertEquals(0, game.particles.getCount(), "each piece is gone once its life has run out");
+
+        for (int i = 0; i < 9100; i++) game.particles.spawn(8f, 8f, 8f, 0f, 0f, 0f, 1f, 0.1f, 0xFFFFFF, 0f, 0f, 0f);
+        assertEquals(9000, game.particles.getCount(), "a full pool overwrites live slots instead of growing");
+        game.clearWorldSystems();
+        assertEquals(0, game.particles.getCount());
+    }
+
+    @Test
+    void hotBlocksCoolOffAndForgetBlocksThatChanged() {
+        World world = new World(3L, 32, 32, 32);
+        Game game = gameOn(world);
+        int burnable = 1;
+        while (!HotBlockTracker.isBurnable(burnable)) burnable++;
+        world.setBlock(4, 4, 4, (byte) burnable);
+        world.setBlock(10, 4, 10, (byte) burnable);
+
+        game.hotBlocks.addHotBlock(4, 4, 4, 1f);
+        game.hotBlocks.addHotBlock(4, 4, 4, 0.5f);
+        game.hotBlocks.addHotBlock(10, 4, 10, 0.2f);
+        game.hotBlocks.addHotBlock(20, 4, 20, 1f);
+        assertEquals(2, game.hotBlocks.getCount(), "reheating keeps one entry and air never heats");
+
+        world.setBlock(10, 4, 10, (byte) 0);
+        game.tickWorldSystems(1f);
+        assertEquals(1, game.hotBlocks.getCount(), "a block that changed is dropped");
+
+        float life = HotBlockTracker.computeHeat(4, 4, 4, 1f);
+        assertTrue(life > HotBlockTracker.HEAT_BASE && life <= HotBlockTracker.MAX_HEAT + 1f);
+        game.tickWorldSystems(life - 1.5f);
+        assertEquals(1, game.hotBlocks.getCount());
+        game.tickWorldSystems(1f);
+        assertEquals(0, game.hotBlocks.getCount(), "a block cools off at the end of its heat");
+    }
+}

@@ -130,10 +130,10 @@ final class AbilityEffects2 {
 
     void tryBlastCharge() {
         // Limited to one charge per 0.5 s of game time.
-        if (!this.world.isActive() || !this.world.currentHero().hasTalent(Talent.BROKK_BLAST_CHARGE) || this.state.gameTime - this.lastBlastTime < 0.5f) {
+        if (!this.world.isActive() || !this.world.currentHero().hasTalent(Talent.BROKK_BLAST_CHARGE) || this.state.time - this.lastBlastTime < 0.5f) {
             return;
         }
-        this.lastBlastTime = this.state.gameTime;
+        this.lastBlastTime = this.state.time;
         this.state.ultimates.charge(5.0f);
     }
 
@@ -171,10 +171,10 @@ final class AbilityEffects2 {
             }
         }
         // The bonus applies during the first 1.5 s of every 12 s of game time.
-        if (hero.hasTalent(Talent.SIGRUN_MARKED_DAMAGE) && this.state.gameTime % 12.0f < 1.5f) {
+        if (hero.hasTalent(Talent.SIGRUN_MARKED_DAMAGE) && this.state.time % 12.0f < 1.5f) {
             multiplier += 0.1f;
         }
-        if (hero.hasTalent(Talent.ULF_KILL_FRENZY) && hero.frenzyUntil > this.state.gameTime) {
+        if (hero.hasTalent(Talent.ULF_KILL_FRENZY) && hero.frenzyUntil > this.state.time) {
             // Each stack adds 2%, so the 10-stack cap gives +20%.
             multiplier += 0.02f * (float)hero.frenzyStacks;
         }
@@ -191,8 +191,8 @@ final class AbilityEffects2 {
         if (hero.hasTalent(Talent.ULF_KILL_FRENZY)) {
             // A kill inside the 5 s window adds a stack, up to 10. A kill after the window
             // restarts at 1. Every kill refreshes the window.
-            hero.frenzyStacks = hero.frenzyUntil > this.state.gameTime ? Math.min(10, hero.frenzyStacks + 1) : 1;
-            hero.frenzyUntil = this.state.gameTime + 5.0f;
+            hero.frenzyStacks = hero.frenzyUntil > this.state.time ? Math.min(10, hero.frenzyStacks + 1) : 1;
+            hero.frenzyUntil = this.state.time + 5.0f;
         }
     }
 

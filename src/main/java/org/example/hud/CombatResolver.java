@@ -245,7 +245,7 @@ final class CombatResolver {
         }
         RemotePlayer remote = game.net.getPlayer(targetId);
         if (remote != null
-                && (game.gameTime < remote.rollUntil) && PlayerController.DEBUG_ROLL_LOG) {
+                && (game.time < remote.rollUntil) && PlayerController.DEBUG_ROLL_LOG) {
             System.out.printf("rollTest host: hit on rolling %d ignored%n",
                     targetId);
         }
@@ -254,7 +254,7 @@ final class CombatResolver {
         return remote == null || !remote.isAlive()
                 || remote.hasFlag(16)
                 || remote.hasEffect(64)
-                || game.gameTime < remote.rollUntil ? 0
+                || game.time < remote.rollUntil ? 0
                 : remote.hasFlag(32) ? amount * 0.3f : amount;
     }
 
@@ -562,8 +562,8 @@ final class CombatResolver {
         // Remember the last real attacker; environment damage forgets it after 5s.
         if (!fromEnv) {
             game.lastAttacker = game.attackerId;
-            game.lastAttackTime = game.gameTime;
-        } else if (game.gameTime - game.lastAttackTime > 5f) {
+            game.lastAttackTime = game.time;
+        } else if (game.time - game.lastAttackTime > 5f) {
             game.lastAttacker = -1;
         }
         game.player.shield -= dealt;
@@ -676,7 +676,7 @@ final class CombatResolver {
         org.joml.Vector3f eye = new Vector3f();
         game.player.getEyePosition(eye);
         game.deathScreen.show(eye, game.player.velocity, origin, game.player.yaw, game.player.pitch,
-                game.world.layoutSeed * 31L + game.seed * 7919L + (long) (game.gameTime * 10));
+                game.world.layoutSeed * 31L + game.seed * 7919L + (long) (game.time * 10));
     }
 
     /** Hero of a player by id. */
@@ -815,7 +815,7 @@ final class CombatResolver {
         // Camera shake scales with size and power; damped for close blasts shortly after the arena start.
         float shake = (tier == 0 ? 0.4f : tier == 1 ? 0.7f : 1.0f) * Math.min(1f, powerFactor + 0.2f);
         // Shake is cut to 30% for blasts within 8 units of spawn during the first 3s of the arena.
-        if (game.gameTime - game.arena.startTime < 3f
+        if (game.time - game.arena.startTime < 3f
                 && game.spawnPos.distance(center) < 8f) shake *= 0.3f;
         game.shakeCamera(center, 6f + sizeFactor * 0.5f, shake);
     }

@@ -1040,7 +1040,7 @@ final class GloryMoves {
             cameraActive = aimCamera(body, 1f);
         } else if (cameraActive) {
             // Frame-rate independent smoothing: at 60 fps, 1 - e^(-16/60) is about 0.23 per frame.
-            aimCamera(body, 1f - (float) Math.exp(-moves.frameTime * 16f));
+            aimCamera(body, 1f - (float) Math.exp(-moves.frameDelta * 16f));
         }
         if (!cameraActive) {
             return null;

@@ -538,7 +538,7 @@ final class GrappleSystem {
 				enemy.stunState = 1;
 				enemy.stunTimer = 0;
 				enemy.grounded = false;
-				enemy.wobble = (float) Math.sin((game.gameTime * 9f) + enemy.serialId) * 5f;
+				enemy.wobble = (float) Math.sin((game.time * 9f) + enemy.serialId) * 5f;
 				enemy.wobbleAmplitude = 3f;
 				// Ease the velocity toward the pull plus a lift against gravity, and
 				// knock aside enemies it runs into.
@@ -564,13 +564,13 @@ final class GrappleSystem {
 				if(anchoredPos == null) return;
 				anchoredPos.add(side).add(0, 0.9f, 0);
 				if(target.entityId == game.localPlayerId()) {
-					if(game.gameTime >= game.chainHook.blockedUntil && !(game.localPlayer.stunTime > 0f)) {
-						if(MpTestBot.mpTestEnabled && game.gameTime > game.chainHook.pulledUntil) MpTestBot.log("chained_by " + chain.actorId);
+					if(game.time >= game.chainHook.blockedUntil && !(game.localPlayer.stunTime > 0f)) {
+						if(MpTestBot.mpTestEnabled && game.time > game.chainHook.pulledUntil) MpTestBot.log("chained_by " + chain.actorId);
 						game.chainHook.anchorPos.set(anchoredPos);
 						// The pull lasts 0.2 s past the last tick, so it lapses soon after the
 						// chain stops.
-						game.chainHook.pulledUntil = game.gameTime + 0.2f;
-					} else game.chainHook.blockedUntil = game.gameTime + 0.8f;
+						game.chainHook.pulledUntil = game.time + 0.2f;
+					} else game.chainHook.blockedUntil = game.time + 0.8f;
 					return;
 				}
 				RemotePlayer other = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
@@ -963,7 +963,7 @@ final class GrappleSystem {
 			float cy = start.y + (end.y - start.y) * t - hang * arc;
 			float cz = start.z + (end.z - start.z) * t;
 			if(thrash > 0f) {
-				float jiggle = (float) Math.sin(game.gameTime * 60f + i * 1.7f) * thrash * arc;
+				float jiggle = (float) Math.sin(game.time * 60f + i * 1.7f) * thrash * arc;
 				cx += jiggle;
 				cy += jiggle * 0.6f;
 			}
@@ -973,9 +973,9 @@ final class GrappleSystem {
 			lz = cz;
 		}
 		// Glowing turning knots at the rope ends; the far one only once both ends are attached.
-		float pulse = 0.6f + 0.4f * (float) Math.sin(game.gameTime * 12f);
-		game.beamRenderer.add(start.x, start.y, start.z, 0.22f, 0.22f, 0.22f, game.gameTime * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
-		if(rope.visible) game.beamRenderer.add(end.x, end.y, end.z, 0.22f, 0.22f, 0.22f, -game.gameTime * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
+		float pulse = 0.6f + 0.4f * (float) Math.sin(game.time * 12f);
+		game.beamRenderer.add(start.x, start.y, start.z, 0.22f, 0.22f, 0.22f, game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
+		if(rope.visible) game.beamRenderer.add(end.x, end.y, end.z, 0.22f, 0.22f, 0.22f, -game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
 	}
 
 	// One chain link between two points: two side bars and two end bars;
@@ -1004,9 +1004,9 @@ final class GrappleSystem {
 
 	void renderSeed(Projectile seed) {
 		// Pulsing green seed with a brown cap, shedding particles.
-		float seedScale = 0.18f + (float) Math.sin(game.gameTime * 20f) * 0.02f;
-		game.beamRenderer.add(seed.position.x, seed.position.y, seed.position.z, seedScale, seedScale * 1.3f, seedScale, game.gameTime * 5f, 0.55f, 0.85f, 0.3f, 1f);
-		game.beamRenderer.add(seed.position.x, seed.position.y + seedScale * 1.1f, seed.position.z, seedScale * 1.2f, seedScale * 0.4f, seedScale * 1.2f, game.gameTime * 5f, 0.45f, 0.3f, 0.15f, 0f);
+		float seedScale = 0.18f + (float) Math.sin(game.time * 20f) * 0.02f;
+		game.beamRenderer.add(seed.position.x, seed.position.y, seed.position.z, seedScale, seedScale * 1.3f, seedScale, game.time * 5f, 0.55f, 0.85f, 0.3f, 1f);
+		game.beamRenderer.add(seed.position.x, seed.position.y + seedScale * 1.1f, seed.position.z, seedScale * 1.2f, seedScale * 0.4f, seedScale * 1.2f, game.time * 5f, 0.45f, 0.3f, 0.15f, 0f);
 		if(game.random.nextFloat() < 0.6f) {
 			game.sparks.emitParticle(seed.position.x, seed.position.y, seed.position.z,
 					(game.random.nextFloat() - 0.5f) * 2f, 0.5f, (game.random.nextFloat() - 0.5f) * 2f,

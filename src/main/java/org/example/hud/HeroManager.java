@@ -357,7 +357,7 @@ final class HeroManager {
         if (cooldownRequirement && (game.input.isActionPressed(DEFAULT_ACTION) || isMultiplayerHero())) {
             int animIndex = playerClass2.getAnimIndex(chargeLevel > 0);
             if (animIndex != 0) {
-                ultAnimT = game.gameTime;
+                ultAnimT = game.time;
             }
             // Any non-zero anim index flashes the ring. Only index 1 spends a charge, and only
             // when one is held.
@@ -407,7 +407,7 @@ final class HeroManager {
         if (building == null) return 1f;
         float f = 1f;
         if (building.hasTalent(Talent.LOKI_SHADOW_STRIKE)
-                && game.gameTime - lastShadowStrike.getOrDefault(building.ownerId, -99f) < 3f) f += 0.20f;
+                && game.time - lastShadowStrike.getOrDefault(building.ownerId, -99f) < 3f) f += 0.20f;
         if (building.hasTalent(Talent.SKADI_COLD_KILLER)) {
             WeaponController3.TargetState info = game.weapons.targets.get(targetEntity.serialId);
             if (info != null && (info.frozenTime > 0 || info.frost > 0.1f)) f += 0.15f;
@@ -630,7 +630,7 @@ final class HeroManager {
 
     boolean isMarkedNear(int who, Vector3f around) {
         Float mark = expiringMarks.get(who);
-        if (mark == null || game.gameTime > mark) return false;
+        if (mark == null || game.time > mark) return false;
         Vector3f markIs = positionOf(who);
         // The mark counts while unexpired, and only if the player is gone or more than 3 units
         // from the given point.
@@ -653,7 +653,7 @@ final class HeroManager {
 
     boolean isMarkedExpired(int who) {
         Float mark = expiringMarks.get(who);
-        return mark != null && game.gameTime <= mark && who != game.localPlayerId();
+        return mark != null && game.time <= mark && who != game.localPlayerId();
     }
 
     static PacketCodec.PacketWriter abilityMessage(int type) {
@@ -917,7 +917,7 @@ final class HeroManager {
                 { Vector3f foot = positionOf(trapEffect.ownerId); if (foot != null) trapEffect.pos.set(foot); }   // kind 0 follows its owner
         }
         // Marks linger for one second after they expire before being dropped.
-        expiringMarks.values().removeIf(mark -> game.gameTime > mark + 1.0f);
+        expiringMarks.values().removeIf(mark -> game.time > mark + 1.0f);
         lokiAbility.onTimeStep(elapsed);
         skadiAbility.onTimeStep(elapsed);
         freyjaAbility.onTimeStep(elapsed);
@@ -1012,7 +1012,7 @@ final class HeroManager {
         float focusX = game.screenWidth / 2f - 64f * c, focusY = game.screenHeight - 30f * c - 22f * c;
         int inputColor = Canvas.lerpColor(heroClass.color, 0xFFF4E0, 0.15f);
         // The ring flash fades over 0.35 s after an ability anim starts.
-        float bright = Math.max(0f, 1f - (game.gameTime - ultAnimT) / 0.35f);
+        float bright = Math.max(0f, 1f - (game.time - ultAnimT) / 0.35f);
 
         if (canInput && canCast < 0.6f && chargeLevel > 0) {
             float f = 1f - canCast / 0.6f;

@@ -326,12 +326,12 @@ final class HintController {
 		// Key chip followed by the hint sentence, centred together; the chip pops in slightly enlarged.
 		float keyScale = 17 * scale;
 		float cell = keyScale * 1.45f;
-		int code = hintKey != null ? KeyRenderer.resolveKeyCode(game.keyMap, hintKey) : -1;
+		int code = hintKey != null ? KeyRenderer.resolveKeyCode(game.input, hintKey) : -1;
 		float keyWidth = KeyRenderer.getKeyWidth(canvas, code, cell);
 		float gap = keyWidth > 0 ? 9 * scale : 0;
 		// The result of drawFormattedAt is used as the body width when centring chip and text
 		// together.
-		float totalWidth = keyWidth + gap + KeyRenderer.drawFormattedAt(canvas, game.keyMap, body, args, keyScale, 0.03f);
+		float totalWidth = keyWidth + gap + KeyRenderer.drawFormattedAt(canvas, game.input, body, args, keyScale, 0.03f);
 		float startX = cx - totalWidth / 2;
 		float bodyY = y + 22 * scale;
 
@@ -344,7 +344,7 @@ final class HintController {
 					startX - (keyWidth * bloom - keyWidth) / 2, bodyY + keyScale * 0.36f - cellScale / 2,
 					cellScale, alpha);
 		}
-		KeyRenderer.drawFormatted(canvas, game.keyMap, body, args,
+		KeyRenderer.drawFormatted(canvas, game.input, body, args,
 				startX + keyWidth + gap, bodyY, keyScale, 0xFFFFFF, alpha, 0.03f, true);
 
 		// Glow line that grows from the centre.

@@ -51,7 +51,7 @@ final class HudController {
 
     boolean isOnScreen(float x, float y, float z) {
         projected.set(x, y, z, 1f);
-        game.viewProjection.transform(projected);
+        org.example.render.Camera.viewProj.transform(projected);
         // Points behind or very close to the camera are rejected before dividing by w, where the
         // division would flip or blow up the coordinates.
         if (projected.w <= 0.1f) return false;

@@ -108,7 +108,7 @@ final class HudRenderer {
 		float dx = (float) (Math.sin(yaw) * Math.cos(pitch));
 		float dy = (float) -Math.sin(pitch);
 		float dz = (float) (-Math.cos(yaw) * Math.cos(pitch));
-		Vector3f eye = game.eyePosition;
+		Vector3f eye = game.cameraPos;
 
 		RemotePlayer target = null;
 		// Players farther than 150 units along the ray are never picked. The closest box hit wins.
@@ -160,7 +160,7 @@ final class HudRenderer {
 	 */
 	private boolean projectToScreen(float x, float y, float z) {
 		scratch.set(x, y, z, 1f);
-		game.viewProjection.transform(scratch);
+		org.example.render.Camera.viewProj.transform(scratch);
 		if (scratch.w <= 0.1f) return false;
 		scratch.x = (scratch.x / scratch.w + 1f) / 2f * game.width;
 		scratch.y = (1f - scratch.y / scratch.w) / 2f * game.height;
@@ -196,8 +196,8 @@ final class HudRenderer {
 		}
 		fwdX /= fwdLen;
 		fwdZ /= fwdLen;
-		float toX = worldX - game.eyePosition.x;
-		float toZ = worldZ - game.eyePosition.z;
+		float toX = worldX - game.cameraPos.x;
+		float toZ = worldZ - game.cameraPos.z;
 		// The cross product over the dot product gives a signed angle in (-π, π]. It is 0 straight
 		// ahead and positive to the right. Facing -z with the target at +x gives +π/2.
 		return (float) Math.atan2(fwdX * toZ - fwdZ * toX, fwdX * toX + fwdZ * toZ);
@@ -544,7 +544,7 @@ final class HudRenderer {
 			int col = weight > 0.5f ? 0xFF2A14 : 0xD8321E;
 			canvas.drawArc(cx, cy, ringR, arc + 2.5f * scale, angle - span, angle + span, 0x1A0604, alpha * 0.35f);
 			canvas.drawArc(cx, cy, ringR, arc, angle - span, angle + span, col, alpha);
-			float slant = ev[3] - game.eyePosition.y;
+			float slant = ev[3] - game.cameraPos.y;
 			// The vertical pointer only appears for events more than 3 units above or below eye
 			// height.
 			if (Math.abs(slant) > 3.0F) {
@@ -569,7 +569,7 @@ final class HudRenderer {
 		// Unlike the target markers, this quiet test does not require a started wave.
 		boolean quiet = !game.pvpMode && game.enemies.size() <= 5 && game.spawns.incomingCount() == 0;
 		List<float[]> pips = new ArrayList<>();
-		Vector3f eye = game.eyePosition;
+		Vector3f eye = game.cameraPos;
 		for (Enemy e : game.enemies) {
 			if (e.dead || e.cloaked) continue;
 			float dist = e.position.distance(eye);
@@ -627,7 +627,7 @@ final class HudRenderer {
 	}
 
 	private void renderTargetMarkers() {
-		Vector3f eye = game.eyePosition;
+		Vector3f eye = game.cameraPos;
 		// Locator dots only appear once a wave has started and no more than five enemies remain,
 		// with none incoming.
 		boolean quiet = !game.pvpMode
@@ -1215,7 +1215,7 @@ final class HudRenderer {
 		if (game.state != Game.GameState.PLAYING && game.state != Game.GameState.DEAD) return;
 		for (RemotePlayer rp : session.players.values()) {
 			if (!rp.tracked) continue;
-			float dist = game.eyePosition.distance(rp.position);
+			float dist = game.cameraPos.distance(rp.position);
 			// The bar fades and shrinks with distance, and eases in with the reveal.
 			float reveal = rp.reveal;
 			// Alpha falls with distance down to a floor of 0.7 and is further scaled by the

@@ -90,7 +90,7 @@ final class HudRenderer2 {
         drawWaypointArrow();
         drawRavenMessage();
         drawMedalPanel();
-        if (game.keys.isHeld(KeyBinding.SCOREBOARD)) {
+        if (game.input.isActionDown(KeyBinding.SCOREBOARD)) {
             drawOverviewScreen();
         }
     }
@@ -101,7 +101,7 @@ final class HudRenderer2 {
             return;
         }
         if (s.contains("{key:")) {
-            KeyRenderer.drawFormattedSized(canvas, game.keys, s, x, y, size, color, alpha, 1, spacing, true);
+            KeyRenderer.drawFormattedSized(canvas, game.input, s, x, y, size, color, alpha, 1, spacing, true);
         } else {
             // A plain pass at 85% alpha sits under the styled text. Strings with key placeholders
             // go through the key renderer instead.
@@ -114,7 +114,7 @@ final class HudRenderer2 {
     // STATION PANEL
     // =========================================================
     private void drawStation() {
-        Abilities station = TrainingGround.STATIONS[state.stationIndex];
+        Attack station = TrainingGround.STATIONS[state.stationIndex];
         float left = 36 * scale;
         float y = 24 * scale;
 
@@ -170,17 +170,17 @@ final class HudRenderer2 {
             Object[] tipArgs = new Object[]{KeyBinding.FIRE, KeyBinding.ALT_FIRE, KeyBinding.JUMP};
             String tip = Localization.lookupFormatted(tipKey);
             float tipSize = 13f * scale;
-            float tipWidth = KeyRenderer.drawFormattedAt(canvas, game.keys, tip, tipArgs, tipSize, 0.02f);
+            float tipWidth = KeyRenderer.drawFormattedAt(canvas, game.input, tip, tipArgs, tipSize, 0.02f);
             // Shrinks the tip to fit 520*scale. A tip measuring 650*scale is scaled by 0.8.
             if (tipWidth > 520 * scale) {
                 tipSize *= 520 * scale / tipWidth;
             }
-            KeyRenderer.drawFormatted(canvas, game.keys, tip, tipArgs, left, y + 8 * scale, tipSize, 0xB8E8F0, 0.8f, 0.02f, true);
+            KeyRenderer.drawFormatted(canvas, game.input, tip, tipArgs, left, y + 8 * scale, tipSize, 0xB8E8F0, 0.8f, 0.02f, true);
         }
     }
 
-    private float drawLoadoutRow(Abilities station, int i, float left, float y) {
-        Abilities.AttackStep step = station.steps[i];
+    private float drawLoadoutRow(Attack station, int i, float left, float y) {
+        Attack.AttackStep step = station.steps[i];
         boolean done = i < state.stepIndex;
         boolean current = i == state.stepIndex;
         String label = slotLabel(station, i);
@@ -213,18 +213,18 @@ final class HudRenderer2 {
             // previous drawn key, so repeated jumps get a "+" between them
             KeyBinding prev = null;
             // switch icon (if needed)
-            if (step.weapons() != null && step.category() != Abilities.AttackCategory.WEAPONS) {
+            if (step.weapons() != null && step.category() != Attack.AttackCategory.WEAPONS) {
                 if (game.selectedWeapon != step.weapons()[0]) {
                     // The switch cell is shown only when the player is not already holding the
                     // step's first weapon. An unbound slot key (-1) draws nothing.
-                    int slotKey = KeyRenderer.resolveKeyCode(game.keys, KeyBinding.fromSlot(Loadout.slotOf(step.weapons()[0]) - 1));
+                    int slotKey = KeyRenderer.resolveKeyCode(game.input, KeyBinding.fromSlot(Loadout.slotOf(step.weapons()[0]) - 1));
                     if (slotKey != -1) {
                         x += KeyRenderer.drawKeyCell(canvas, slotKey, x, y + textSize * 0.36f - keySize / 2 + textSize*0.05f, keySize, glowAlpha * slideIndent) + 6 * scale;
                     }
                 }
             }
             for (KeyBinding key : step.keys()) {
-                int code = KeyRenderer.resolveKeyCode(game.keys, key);
+                int code = KeyRenderer.resolveKeyCode(game.input, key);
                 if (code != -1) {
                     // prev is only updated for keys that were drawn, so an unbound key between two
                     // jumps does not break the "+".
@@ -238,17 +238,17 @@ final class HudRenderer2 {
             }
         }
         drawText(label, x + 4 * scale, y, textSize, 0xFFFFFF, slideIndent, 0.02f);
-        x = x + 4 * scale + KeyRenderer.drawFormattedStart(canvas, game.keys, label, textSize, 1, 0.02f) + 12 * scale;
+        x = x + 4 * scale + KeyRenderer.drawFormattedStart(canvas, game.input, label, textSize, 1, 0.02f) + 12 * scale;
 
         // hit / kill counter
-        if (prog[1] > 1 && step.category() != Abilities.AttackCategory.REACH) {
+        if (prog[1] > 1 && step.category() != Attack.AttackCategory.REACH) {
             drawText(prog[0] + "/" + prog[1], x, y + 1 * scale, textSize * 0.9f, GOLD, slideIndent, 0.04f);
         }
 
         y += textSize + 10 * scale;
 
         // weapon chips for weapon steps
-        if (step.category() == Abilities.AttackCategory.WEAPONS) {
+        if (step.category() == Attack.AttackCategory.WEAPONS) {
             float ix = left + 20 * scale;
             for (Game.Weapon weapon : step.weapons()) {
                 // collectedWeapons is a bitmask indexed by weapon ordinal. A long only holds
@@ -279,7 +279,7 @@ final class HudRenderer2 {
         return y;
     }
 
-    private String slotLabel(Abilities station, int index) {
+    private String slotLabel(Attack station, int index) {
         String key = "tr." + station.key + ".s" + (index + 1);
         // The first step of station 10 takes arguments from the player's ult.
         if (station.index == 10 && index == 0) {
@@ -327,8 +327,8 @@ final class HudRenderer2 {
             y += 24 * scale;
         }
 
-        KeyRenderer.drawKeyCell(canvas, KeyRenderer.resolveKeyCode(game.keys, KeyBinding.SCOREBOARD), left, y - 3 * scale, 21 * scale, 0.9f);
-        drawText(Localization.translate("tr.hud.overview"), left + KeyRenderer.getKeyWidth(canvas, KeyRenderer.resolveKeyCode(game.keys, KeyBinding.SCOREBOARD), 21 * scale) + 8 * scale, y, 13f * scale, TEXT_DIM, 0.85f, 0.1f);
+        KeyRenderer.drawKeyCell(canvas, KeyRenderer.resolveKeyCode(game.input, KeyBinding.SCOREBOARD), left, y - 3 * scale, 21 * scale, 0.9f);
+        drawText(Localization.translate("tr.hud.overview"), left + KeyRenderer.getKeyWidth(canvas, KeyRenderer.resolveKeyCode(game.input, KeyBinding.SCOREBOARD), 21 * scale) + 8 * scale, y, 13f * scale, TEXT_DIM, 0.85f, 0.1f);
 
         if (state.lastMedalStation >= 0 && state.medalTimer < 10f) {
             // Shows the last medal for 10s at full alpha until 8.5s, then fades it over the last
@@ -351,9 +351,9 @@ final class HudRenderer2 {
         }
         float cx = game.width / 2f;
         float y = game.height * 0.64f;
-        Abilities station = TrainingGround.STATIONS[near];
+        Attack station = TrainingGround.STATIONS[near];
         float alpha = 0.85f + 0.15f * (float) Math.abs(Math.sin(game.time * 3));
-        KeyRenderer.drawBindingLabel(canvas, game.keys, KeyBinding.INTERACT, Localization.translate("tr.hud.start", station.title()), cx, y, 19f * scale, 0xFFFFFF, alpha);
+        KeyRenderer.drawBindingLabel(canvas, game.input, KeyBinding.INTERACT, Localization.translate("tr.hud.start", station.title()), cx, y, 19f * scale, 0xFFFFFF, alpha);
 
         int tier = state.plotTracker.medalTiers[near];
         // Tier 0 shows the no-medal text in the dim tier-0 colour.
@@ -385,7 +385,7 @@ final class HudRenderer2 {
 
         // compute on-screen projection
         projected.set(spawn.x, spawn.y + 1f, spawn.z, 1f);
-        game.viewProj.transform(projected);
+        org.example.render.Camera.viewProj.transform(projected);
         float cx = game.width / 2f, cy = game.height / 2f;
         // Uses the on-screen marker only when the point is in front of the camera (w > 0.1) and at
         // least 40*scale inside every edge. Otherwise it falls through to the arrow.
@@ -446,7 +446,7 @@ final class HudRenderer2 {
         canvas.drawTextOutlined(name, centerX, y - 20 * scale + slide, 12f * scale, GOLD, alpha, 1, 0.3f);
 
         for (String line : lines) {
-            KeyRenderer.drawFormattedCentered(canvas, game.keys, line, centerX, y + slide, textSize, 0xFFFFFF, alpha, 1, 0.02f, true);
+            KeyRenderer.drawFormattedCentered(canvas, game.input, line, centerX, y + slide, textSize, 0xFFFFFF, alpha, 1, 0.02f, true);
             y += textSize + 6 * scale;
         }
     }
@@ -460,7 +460,7 @@ final class HudRenderer2 {
         StringBuilder line = new StringBuilder();
         for (String word : text.split(" ")) {
             String candidate = line.isEmpty() ? word : line + " " + word;
-            if (KeyRenderer.drawFormattedStart(canvas, game.keys, candidate, size, 1, 0.02f) > maxWidth && !line.isEmpty()) {
+            if (KeyRenderer.drawFormattedStart(canvas, game.input, candidate, size, 1, 0.02f) > maxWidth && !line.isEmpty()) {
                 lines.add(line.toString());
                 line = new StringBuilder(word);
             } else {
@@ -562,7 +562,7 @@ final class HudRenderer2 {
         int next = state.findFreePlot();
 
         for (int i = 0; i < 15; i++) {
-            Abilities station = TrainingGround.STATIONS[i];
+            Attack station = TrainingGround.STATIONS[i];
             // Cell i goes to column i % 3 and row i / 3, so i=7 lands at column 1, row 2.
             float cx = px + pad + (i % cols) * (cellW + gap);
             float cy = py + 72 * scale + (i / cols) * (cellH + gap);
@@ -585,7 +585,7 @@ final class HudRenderer2 {
         }
 
         String footer = Localization.lookupFormatted("tr.hud.overview.foot");
-        KeyRenderer.drawFormattedCentered(canvas, game.keys, footer, sw / 2f, py + ph - 32 * scale, 13f * scale, 0xA39886, 0.95f, 1, 0.06f, false);
+        KeyRenderer.drawFormattedCentered(canvas, game.input, footer, sw / 2f, py + ph - 32 * scale, 13f * scale, 0xA39886, 0.95f, 1, 0.06f, false);
     }
 
     // =========================================================

@@ -586,8 +586,8 @@ final class RuneManager {
         if (thorActive || owner < 0 || !hasPower(owner, RuneType.THOR)) return;
         Float cooldown = thorCooldowns.get(owner);
         // The cooldown is kept per owner and measured in game time.
-        if (cooldown != null && game.gameTime < cooldown) return;
-        thorCooldowns.put(owner, game.gameTime + 0.3f);
+        if (cooldown != null && game.time < cooldown) return;
+        thorCooldowns.put(owner, game.time + 0.3f);
         thorActive = true;
         // switch the camera mode while the strike runs
         int savedMode = game.cameraMode;
@@ -685,14 +685,14 @@ final class RuneManager {
         // takenAge ≤ 0. takenTime counts the wait: up to 2.5 s while the powerup slot moves, or
         // 0.15 s after recent layout activity.
         if (takenAge < 0.01f && (takenTime < 2.5f && banMoving || takenTime < 0.15f && hudLayout.wasActiveRecently())) {
-            takenTime += game.deltaTime;
+            takenTime += game.frameDelta;
         } else if (takenAge < 0.01f && banMoving && hudLayout.wasActiveRecently()) {
             // If the slot is still moving and was recently active once the wait is over, the
             // banner is dropped by pushing takenAge past its 2.6 s lifetime.
             takenAge = 99f;
         } else {
-            // Aging uses game.deltaTime, not the dt passed in.
-            takenAge += game.deltaTime;
+            // Aging uses game.frameDelta, not the dt passed in.
+            takenAge += game.frameDelta;
         }
 
         for (RuneStone stone : stones) {
@@ -804,12 +804,12 @@ final class RuneManager {
             emit_sprite(stone.posX, baseY + 0.50f, stone.posZ, 1.06f, 0.04f, 1.06f, 0.785f, 46,
                     1.05f, 1.0f, 0.90f, 0f);
             // four marks on the cap, pulsing when active and dim when not
-            float glow = 0.8f + 0.2f * (float) Math.sin(game.gameTime * 3f + stone.index);
+            float glow = 0.8f + 0.2f * (float) Math.sin(game.time * 3f + stone.index);
             if (!stone.active) glow = 0.25f;
             int color = stone.active ? stone.type.color : 0x8A8070;
             for (int i = 0; i < 4; i++) {
                 // Four marks at quarter turns, rotating at 0.3 radians per second.
-                double a = Math.PI * i / 2.0 + game.gameTime * 0.3f;
+                double a = Math.PI * i / 2.0 + game.time * 0.3f;
                 emit_sprite(stone.posX + (float) Math.cos(a) * 0.36f, baseY + 0.505f,
                         stone.posZ + (float) Math.sin(a) * 0.36f, 0.16f,
                         0.02f, 0.05f, (float) a, -1,
@@ -821,9 +821,9 @@ final class RuneManager {
             // floating rune stone, rising and scaling in after activation
             float landing = Math.min(1f, stone.elapsed / 0.8f);
             float stateScale = KillFeed.easeOutBack(landing, 1.4f);
-            float y = baseY + 1.35f + 0.12f * (float) Math.sin(game.gameTime * 1.7f + stone.index)
+            float y = baseY + 1.35f + 0.12f * (float) Math.sin(game.time * 1.7f + stone.index)
                     - 0.6f * (1f - landing);
-            float spin = game.gameTime * 0.8f + stone.index;
+            float spin = game.time * 0.8f + stone.index;
             // Scale never drops below 0.05.
             float s = Math.max(0.05f, stateScale);
             emit_sprite(stone.posX, y, stone.posZ, 0.8f * s, 1.15f * s, 0.22f * s, spin, 3,
@@ -843,8 +843,8 @@ final class RuneManager {
                     Game.redOf(stone.type.color), Game.greenOf(stone.type.color), Game.blueOf(stone.type.color), 1f);
             // orbiting orbs
             for (int i = 0; i < 6; i++) {
-                double a = game.gameTime * 1.4f + i * Math.PI / 3.0;
-                float orbY = y + 0.1f * (float) Math.sin(game.gameTime * 3f + i);
+                double a = game.time * 1.4f + i * Math.PI / 3.0;
+                float orbY = y + 0.1f * (float) Math.sin(game.time * 3f + i);
                 game.glows.emit(stone.posX + (float) Math.cos(a) * 0.75f, orbY,
                         stone.posZ + (float) Math.sin(a) * 0.75f, 0.07f, 0.07f, 0.07f, (float) a,
                         Game.redOf(stone.type.color) * 1.3f, Game.greenOf(stone.type.color) * 1.3f,
@@ -860,16 +860,16 @@ final class RuneManager {
             Vector3f p = positionOf(player);
             if (p == null) continue;
             for (int i = 0; i < 2; i++) {
-                float a = game.gameTime * 2.2f + i * (float) Math.PI;
+                float a = game.time * 2.2f + i * (float) Math.PI;
                 float orbX = p.x + (float) Math.cos(a) * 0.9f;
                 float orbZ = p.z + (float) Math.sin(a) * 0.9f;
-                float orbY = p.y + 2.35f + 0.12f * (float) Math.sin(game.gameTime * 5f + i);
+                float orbY = p.y + 2.35f + 0.12f * (float) Math.sin(game.time * 5f + i);
                 // body
                 game.glows.emit(orbX, orbY, orbZ,
                         0.12f, 0.10f, 0.30f, -a - 1.5707964f, 0.14f, 0.13f, 0.18f, 0f);
                 // flapping wings
                 game.glows.emit(orbX, orbY + 0.05f, orbZ, 0.50f, 0.02f, 0.14f,
-                        -a - 1.5707964f, 0f, (float) Math.sin(game.gameTime * 14f + i * 2) * 0.6f,
+                        -a - 1.5707964f, 0f, (float) Math.sin(game.time * 14f + i * 2) * 0.6f,
                         0.10f, 0.10f, 0.14f, 0f, -1, -1, -1, -1);
                 // glowing eye
                 game.glows.emit(orbX, orbY + 0.02f, orbZ, 0.05f, 0.04f, 0.05f, -a - 1.5707964f,
@@ -963,7 +963,7 @@ final class RuneManager {
                 float fraction = Math.min(1f, arr[i] / type.seconds);
                 float size = 16f * dt;
                 // blink during the last three seconds
-                float pulse = arr[i] < 3f ? 0.55f + 0.45f * (float) Math.abs(Math.sin(game.gameTime * 7f)) : 1f;
+                float pulse = arr[i] < 3f ? 0.55f + 0.45f * (float) Math.abs(Math.sin(game.time * 7f)) : 1f;
                 canvas.fillCircle(pad, oy, size + 2f * dt, 0x0C0704, 0.45f * pulse);
                 // The arc starts at -π/2, the top, and sweeps 2π times fraction.
                 canvas.drawArc(pad, oy, size, 3f * dt, -1.5707964f,
@@ -977,7 +977,7 @@ final class RuneManager {
 
         // Odin: mark enemies that are on screen
         if (hasOdinActive() && game.state == Game.GameState.PLAYING) {
-            float pulse = 0.75f + 0.25f * (float) Math.sin(game.gameTime * 4f);
+            float pulse = 0.75f + 0.25f * (float) Math.sin(game.time * 4f);
             for (Enemy enemy : game.enemies) {
                 // isOnScreen writes the screen position into scratchPos, which the circles below
                 // read, so it must run first.

@@ -62,7 +62,7 @@ public final class TicketLogin {
             controls.send(new PacketWriter(100)
                     .writeInt(5).writeUtf(VersionInfo.VERSION_STRING)
                     .writeUtf(name != null ? name : "Player")
-                    .writeLong(MatchState.clientId()).writeUtf(ticket));
+                    .writeUtf(Lobby.sessionToken()).writeUtf(ticket));
             // Wait at most ten seconds for an answer.
             long deadline = System.nanoTime() + 10_000_000_000L;
             // Polling in 200 ms steps lets the 10 second deadline, measured on the monotonic

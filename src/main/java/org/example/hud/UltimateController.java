@@ -165,7 +165,7 @@ final class UltimateController {
   }
 
   private void stopLoop(OrbitalStrike strike) {
-    if (strike.loop != null) game.sound.stop(strike.loop);
+    if (strike.loop != null) game.audio.stop(strike.loop);
     strike.loop = null;
   }
 
@@ -198,8 +198,8 @@ final class UltimateController {
     // The tick is skipped only when less than 0.08 s has passed and time has not gone backwards.
     // If gameTime drops, for example after a restart, charge is added at once and the timestamp
     // resyncs. At 0.45 per tick this is at most about 5.6 charge per second before chargeRate.
-    if (game.gameTime - lastGameTime < 0.08f && game.gameTime >= lastGameTime) return;
-    lastGameTime = game.gameTime;
+    if (game.time - lastGameTime < 0.08f && game.time >= lastGameTime) return;
+    lastGameTime = game.time;
     charge(0.45f);
   }
 
@@ -230,7 +230,7 @@ final class UltimateController {
     // The sound plays once per fill. activate and reset clear the flag.
     if (isCharged() && !ultReadyNotified) {
       ultReadyNotified = true;
-      game.sound.play(SoundEvent.ULT_READY, 0.8f);
+      game.audio.play(SoundEvent.ULT_READY, 0.8f);
     }
     if (overdriveTime > 0f) {
       overdriveTime -= dt;
@@ -276,7 +276,7 @@ final class UltimateController {
           pl.crouching = true;
           pl.velocity.y = -TITAN_DIVE_SPEED;
           pl.controlFactor = 1f;
-          game.sound.playPitched(SoundEvent.ULT_TITAN_DIVE, 1f, 1f);
+          game.audio.playPitched(SoundEvent.ULT_TITAN_DIVE, 1f, 1f);
           game.tension += 6f;
           debugTrace("dive");
         }
@@ -381,12 +381,12 @@ final class UltimateController {
       case OVERDRIVE -> {
         overdriveTime = 8f;
         game.resources.addCharge(25f);
-        game.sound.playPitched(SoundEvent.ULT_OVERDRIVE, 1f, 1f);
+        game.audio.playPitched(SoundEvent.ULT_OVERDRIVE, 1f, 1f);
         game.shake += 0.6f;
         game.flashAt(game.player.position, 10f, 0.35f);
       }
       case SINGULARITY -> {
-        game.sound.playPitched(SoundEvent.LAUNCH, 0.8f, 1f);
+        game.audio.playPitched(SoundEvent.LAUNCH, 0.8f, 1f);
         if (game.isAuthority())
           game.net.sendCast(ult.ordinal(), eye, aim);
         else
@@ -400,7 +400,7 @@ final class UltimateController {
         diveStarted = false;
         diveTimer = 0f;
         titanTime = 0f;
-        game.sound.playPitched(SoundEvent.ULT_TITAN_LEAP, 1f, 1f);
+        game.audio.playPitched(SoundEvent.ULT_TITAN_LEAP, 1f, 1f);
         game.shake += 0.4f;
       }
       default -> game.abilities.fire(ult, eye, aim, false);
@@ -642,7 +642,7 @@ final class UltimateController {
     game.playWorldSound(SoundEvent.GOD_IMPACT, strike.pos, 1f, 1f);
     // Stopping first keeps a second loop from being started over one already playing.
     stopLoop(strike);
-    strike.loop = game.sound.playLoopAt(SoundEvent.GOD_BEAM_LOOP, strike.pos.x, strike.pos.y, strike.pos.z, 1f, 1f, 0f, -1);
+    strike.loop = game.audio.playLoopAt(SoundEvent.GOD_BEAM_LOOP, strike.pos.x, strike.pos.y, strike.pos.z, 1f, 1f, 0f, -1);
     game.flashAt(strike.pos, 45f, 1f);
     float near = proximity(strike.pos, 170f);
     game.shake += 1.2f + 3.2f * near * near;
@@ -1055,13 +1055,13 @@ final class UltimateController {
       if (p.hidden || p.kind != 4 || p.visible) continue;
       // The throat pulses by ±15 %. Its three shells are the core, a flat horizontal disk and an
       // upright disk, each spinning at its own rate.
-      float throat = 0.6f * (1f + 0.15f * (float) Math.sin(game.gameTime * 20f));
+      float throat = 0.6f * (1f + 0.15f * (float) Math.sin(game.time * 20f));
       game.emitter.spawn(p.position.x, p.position.y, p.position.z,
-          throat, throat, throat, game.gameTime * 4f, 0.02f, 0f, 0.05f, 0.3f);
+          throat, throat, throat, game.time * 4f, 0.02f, 0f, 0.05f, 0.3f);
       game.emitter.spawn(p.position.x, p.position.y, p.position.z,
-          throat * 1.35f, throat * 0.12f, throat * 1.35f, -game.gameTime * 6f, 0.7f, 0.35f, 1.0f, 1.0f);
+          throat * 1.35f, throat * 0.12f, throat * 1.35f, -game.time * 6f, 0.7f, 0.35f, 1.0f, 1.0f);
       game.emitter.spawn(p.position.x, p.position.y, p.position.z,
-          throat * 0.12f, throat * 1.35f, throat * 1.35f, game.gameTime * 5f, 0.7f, 0.35f, 1.0f, 1.0f);
+          throat * 0.12f, throat * 1.35f, throat * 1.35f, game.time * 5f, 0.7f, 0.35f, 1.0f, 1.0f);
     }
   }
 }

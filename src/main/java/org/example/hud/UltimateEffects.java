@@ -421,8 +421,8 @@ final class UltimateEffects {
     }
 
     private void playSound(Effects.SoundEvent sound, float volume, float pitch) {
-        if (renderer.sound != null) {
-            renderer.sound.play(sound, volume, pitch);
+        if (renderer.audio != null) {
+            renderer.audio.play(sound, volume, pitch);
         }
     }
 

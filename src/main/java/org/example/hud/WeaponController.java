@@ -476,7 +476,7 @@ model.state.ultimate = switch (world.loadout().ult) {
         if (player.landingSpeed > 0f) { model.state.landing = true;
 model.state.landingSpeed = player.landingSpeed; }
         // Advance the model animation
-        if (world.frameTime > 0f) model.update(world.frameTime, world.renderer.environment());
+        if (world.frameDelta > 0f) model.update(world.frameDelta, world.renderer.environment());
         // Boxes the draw emits after this mark are pulled out and removed from the geometry, then
         // redrawn as glowing boxes by renderParticles.
         int simulationStart = world.geometry.mark();

@@ -161,7 +161,7 @@ final class WeaponController3 {
         remoteSpeeds.clear();
         freezeStates.clear();
         for (Object loop : loopEffects.values())
-            if (player.sound != null) player.sound.stopLoop(loop);
+            if (player.audio != null) player.audio.stopLoop(loop);
         loopEffects.clear();
         heatSpots.clear();
         bifrostCharge = 0;
@@ -183,11 +183,11 @@ final class WeaponController3 {
     }
 
     void resetCharge() {
-        if (player.sound != null) {
-            player.sound.stopLoop(chargeSound);
-            if (flameSound != null) player.sound.fadeLoop(flameSound, 0.15f);
+        if (player.audio != null) {
+            player.audio.stopLoop(chargeSound);
+            if (flameSound != null) player.audio.fadeLoop(flameSound, 0.15f);
         }
-        if (player.sound != null) player.sound.stopLoop(chargeLoop);
+        if (player.audio != null) player.audio.stopLoop(chargeLoop);
         chargeLoop = null;
         flameSound = null;
         chargeSound = null;
@@ -223,7 +223,7 @@ final class WeaponController3 {
                 if (!busy && canFire && mouseDown) {
                     // Pitch Math.clamp(2.5f, 0.9f, 2.0f) is 2.0.
                     if (chargeTime == 0)
-                        chargeSound = player.sound.startLoop(Effects.SoundEvent.CHARGE, 0.35f, Math.clamp(2.5f, 0.9f, 2.0f));
+                        chargeSound = player.audio.startLoop(Effects.SoundEvent.CHARGE, 0.35f, Math.clamp(2.5f, 0.9f, 2.0f));
                     // Full charge takes 0.6 s; at 60 fps, 36 frames.
                     chargeTime = Math.min(FULL_CHARGE, chargeTime + dt / CHARGE_RATE);
                     player.chargingWeapon = w;
@@ -236,7 +236,7 @@ final class WeaponController3 {
                     float power = chargeTime < 0.15f ? 0 : chargeTime;
                     chargeTime = 0;
                     player.chargeLevel = 0;
-                    player.sound.stopLoop(chargeSound);
+                    player.audio.stopLoop(chargeSound);
                     chargeSound = null;
                     playWeaponEffect(w, power, false, false);
                     throwCooldown = 0.35f;
@@ -244,7 +244,7 @@ final class WeaponController3 {
                     player.swingSpeed = 2.2f + power;
                     player.shake += 0.35f + 0.4f * power;
                     player.localHero.anim.reset();
-                    player.sound.playSound(Effects.SoundEvent.HAMMER_THROW, 0.9f, 1.05f - 0.15f * power);
+                    player.audio.playSound(Effects.SoundEvent.HAMMER_THROW, 0.9f, 1.05f - 0.15f * power);
                     if (power >= FULL_CHARGE)
                         player.showPopup(Localization.rawText("popup.mjolnirThrow"), false);
                 }
@@ -262,7 +262,7 @@ final class WeaponController3 {
                         player.swingSpeed = 3.0f;
                         player.shake += 0.9f;
                         player.localHero.anim.reset();
-                        player.sound.playSound(Effects.SoundEvent.HAMMER_STRIKE, 0.9f, 1.1f);
+                        player.audio.playSound(Effects.SoundEvent.HAMMER_STRIKE, 0.9f, 1.1f);
                     }
                 }
             }
@@ -274,7 +274,7 @@ final class WeaponController3 {
                     player.swingStrength = 0.2f;
                     player.swingSpeed = Math.min(player.swingSpeed + 0.6f, 1.8f);
                     player.localHero.anim.reset();
-                    player.sound.playSound(Effects.SoundEvent.RING_BLADE, 0.55f, 0.95f + player.fxRandom.nextFloat() * 0.1f);
+                    player.audio.playSound(Effects.SoundEvent.RING_BLADE, 0.55f, 0.95f + player.fxRandom.nextFloat() * 0.1f);
                 } else if (altPress && canFire) {
                     if (player.ammo[s] < 3 && !free) { player.weaponCtl.cycleWeapon(); break; }
                     // The fan needs 3 ammo and uses up to 7. For example, with 5 ammo power is
@@ -286,7 +286,7 @@ final class WeaponController3 {
                     player.swingSpeed = 2.6f;
                     player.shake += 0.4f;
                     player.localHero.anim.reset();
-                    player.sound.playSound(Effects.SoundEvent.RING_BLADE, 0.9f, 0.8f);
+                    player.audio.playSound(Effects.SoundEvent.RING_BLADE, 0.9f, 0.8f);
                     if (count == 7) player.showPopup(Localization.rawText("popup.ringFan"), false);
                 }
             }
@@ -298,7 +298,7 @@ final class WeaponController3 {
                     player.swingStrength = 0.32f;
                     player.swingSpeed = Math.min(player.swingSpeed + 0.7f, 1.6f);
                     player.localHero.anim.reset();
-                    player.sound.playSound(Effects.SoundEvent.FROST_BLAST, 0.6f, 0.95f + player.fxRandom.nextFloat() * 0.1f);
+                    player.audio.playSound(Effects.SoundEvent.FROST_BLAST, 0.6f, 0.95f + player.fxRandom.nextFloat() * 0.1f);
                     spawnFlameImpact(player.aimOrigin, player.aimDir, prepareAim());
                 } else if (altPress && canFire) {
                     playWeaponEffect(w, 0, true, false);
@@ -307,7 +307,7 @@ final class WeaponController3 {
                     player.swingSpeed = 1.5f;
                     player.shake += 0.3f;
                     player.localHero.anim.reset();
-                    player.sound.playSound(Effects.SoundEvent.WIND_GUST, 0.5f, 1.6f);
+                    player.audio.playSound(Effects.SoundEvent.WIND_GUST, 0.5f, 1.6f);
                 }
             }
             case SURTR -> {
@@ -319,7 +319,7 @@ final class WeaponController3 {
                     if (!flameActive) {
                         flameActive = true;
                         flameTimer = 0;
-                        flameSound = player.sound.startLoop(Effects.SoundEvent.FLAME_LOOP, 0.7f, 1.0f);
+                        flameSound = player.audio.startLoop(Effects.SoundEvent.FLAME_LOOP, 0.7f, 1.0f);
                     }
                     if (!free) {
                         // Sixteen ammo per second. The accumulator keeps the fraction, so at 60
@@ -346,7 +346,7 @@ final class WeaponController3 {
                 } else if (flameActive) {
                     flameActive = false;
                     draupnirTime = 0;
-                    if (flameSound != null) player.sound.fadeLoop(flameSound, 0.2f);
+                    if (flameSound != null) player.audio.fadeLoop(flameSound, 0.2f);
                     flameSound = null;
                 }
                 // The fireball costs 20 ammo and cannot be cast while the stream is on.
@@ -358,8 +358,8 @@ final class WeaponController3 {
                     player.swingSpeed = 2.4f;
                     player.shake += 0.35f;
                     player.localHero.anim.reset();
-                    player.sound.playSound(Effects.SoundEvent.FIREBALL, 0.8f, 0.7f);
-                    player.sound.playSound(Effects.SoundEvent.MINE_LAUNCH, 0.5f, 0.8f);
+                    player.audio.playSound(Effects.SoundEvent.FIREBALL, 0.8f, 0.7f);
+                    player.audio.playSound(Effects.SoundEvent.MINE_LAUNCH, 0.5f, 0.8f);
                 }
             }
             case RUNEMINE -> {
@@ -373,12 +373,12 @@ final class WeaponController3 {
                         player.swingSpeed = 2.0f;
                         player.shake += 0.2f;
                         player.localHero.anim.reset();
-                        player.sound.playSound(Effects.SoundEvent.MINE_LAUNCH, 0.85f, 1.0f);
+                        player.audio.playSound(Effects.SoundEvent.MINE_LAUNCH, 0.85f, 1.0f);
                     }
                 }
                 if (altPress) {
                     playWeaponEffect(w, 0, true, false);
-                    player.sound.playSound(Effects.SoundEvent.CHARGE_READY, 0.6f, 0.7f);
+                    player.audio.playSound(Effects.SoundEvent.CHARGE_READY, 0.6f, 0.7f);
                 }
             }
             case BIFROST -> {
@@ -387,12 +387,12 @@ final class WeaponController3 {
                 if (mouseDown && canFire && (bifrostCharge > 0 || player.ammo[s] > 0 || free)) {
                     // Pitch Math.clamp(1.5f, 0.9f, 2.0f) is 1.5.
                     if (bifrostCharge == 0)
-                        chargeSound = player.sound.startLoop(Effects.SoundEvent.CHARGE, 0.4f, Math.clamp(1.5f, 0.9f, 2.0f));
+                        chargeSound = player.audio.startLoop(Effects.SoundEvent.CHARGE, 0.4f, Math.clamp(1.5f, 0.9f, 2.0f));
                     float before = bifrostCharge;
                     bifrostCharge = Math.min(FULL_CHARGE, bifrostCharge + dt / 1.0f);
                     // The ready sound plays once, on the frame the charge crosses full.
                     if (before < FULL_CHARGE && bifrostCharge >= FULL_CHARGE)
-                        player.sound.playSound(Effects.SoundEvent.CHARGE_READY_HEAVY, 0.55f, 1.3f);
+                        player.audio.playSound(Effects.SoundEvent.CHARGE_READY_HEAVY, 0.55f, 1.3f);
                     player.chargingWeapon = w;
                     player.chargeLevel = Math.max(0.01f, bifrostCharge);
                     player.shake = Math.max(player.shake, bifrostCharge * 0.05f);
@@ -403,13 +403,13 @@ final class WeaponController3 {
                 if (altPress && bifrostCharge > 0) {
                     bifrostCharge = 0;
                     player.chargeLevel = 0;
-                    player.sound.stopLoop(chargeSound);
+                    player.audio.stopLoop(chargeSound);
                     chargeSound = null;
                 } else if (!mouseDown && bifrostCharge > 0) {
                     float power = bifrostCharge < 0.12f ? 0 : bifrostCharge;
                     bifrostCharge = 0;
                     player.chargeLevel = 0;
-                    player.sound.stopLoop(chargeSound);
+                    player.audio.stopLoop(chargeSound);
                     chargeSound = null;
                     if (!free) player.ammo[s] = Math.max(0, player.ammo[s] - 1);
                     playWeaponEffect(w, power, false, false);
@@ -417,7 +417,7 @@ final class WeaponController3 {
                     player.swingSpeed = 1.2f + 1.4f * power;
                     player.shake += 0.15f + 0.4f * power;
                     player.localHero.anim.reset();
-                    player.sound.playSound(Effects.SoundEvent.BOW_RELEASE, 0.7f + 0.3f * power, 1.1f - 0.2f * power);
+                    player.audio.playSound(Effects.SoundEvent.BOW_RELEASE, 0.7f + 0.3f * power, 1.1f - 0.2f * power);
                     if (power >= 0.95f)
                         player.showPopup(Localization.rawText("popup.bifrost"), false);
                 }
@@ -1115,7 +1115,7 @@ final class WeaponController3 {
                 float[] held = frostStates.get(other.id());
                 // A player shatters only with frost at 1 before its expiry time. addFrost gives a
                 // full meter 1.2 s of expiry, so the sweep must land within that window.
-                boolean shatter = held != null && held[0] >= 1 && player.gameTime < held[1];
+                boolean shatter = held != null && held[0] >= 1 && player.time < held[1];
                 player.combat.applyDamageTo(other.id(), shatter ? 95f : 55f,
                         new Vector3f(toward).mul(shatter ? 14f : 9f).add(0, 4f, 0), owner, origin);
                 if (shatter) {
@@ -1204,8 +1204,8 @@ final class WeaponController3 {
         // Inside the expiry window frost adds up to at most 1. After the window it restarts from
         // this amount. For example, three frost blasts at 0.34 within 2.5 s reach 1.0 and then
         // keep it for 1.2 s.
-        state[0] = player.gameTime < state[1] ? Math.min(1f, state[0] + amount) : amount;
-        state[1] = player.gameTime + (state[0] >= 1 ? 1.2f : 2.5f);
+        state[0] = player.time < state[1] ? Math.min(1f, state[0] + amount) : amount;
+        state[1] = player.time + (state[0] >= 1 ? 1.2f : 2.5f);
         // The host tracks frost on every player, but only the victim's own meter slows them. A
         // remote victim gets the amount through PACKET_FREEZE and applies it locally with
         // addFrostMeter.
@@ -1224,7 +1224,7 @@ final class WeaponController3 {
         frostMeter = Math.min(1f, frostMeter + amount);
         if (frostMeter >= 1f) {
             freezeTimer = 1.1f;
-            player.sound.playSound(Effects.SoundEvent.ICE_SHATTER, 0.5f, 1.6f);
+            player.audio.playSound(Effects.SoundEvent.ICE_SHATTER, 0.5f, 1.6f);
         }
     }
 
@@ -1287,7 +1287,7 @@ final class WeaponController3 {
             // every 0.1 s flame tick, so tick() keeps drawing the jet and the loop sound until the
             // ticks stop.
             float[] held = freezeStates.computeIfAbsent(sender.playerId, key -> new float[4]);
-            held[0] = player.gameTime + 0.16f;
+            held[0] = player.time + 0.16f;
             held[1] = direction.x; held[2] = direction.y; held[3] = direction.z;
             fireFlameTrail(origin, direction);
         }
@@ -1925,8 +1925,8 @@ final class WeaponController3 {
             blockTime = 0;
             player.swingSpeed = Math.max(player.swingSpeed, 2.2f);
             player.shake += 0.25f;
-            player.sound.playSound(Effects.SoundEvent.BLOCK, 0.55f, 0.75f);
-            player.sound.playSound(Effects.SoundEvent.HAMMER_THROW, 0.25f, 1.6f);
+            player.audio.playSound(Effects.SoundEvent.BLOCK, 0.55f, 0.75f);
+            player.audio.playSound(Effects.SoundEvent.HAMMER_THROW, 0.25f, 1.6f);
         }
         wasBusy = hammerOut;
 
@@ -1953,7 +1953,7 @@ final class WeaponController3 {
             // Only remote casters have entries here, so the local stream is never drawn twice.
             float[] state = entry.getValue();
             RemotePlayer caster = player.net != null ? player.net.findPlayer(entry.getKey()) : null;
-            boolean streaming = caster != null && caster.isAlive() && player.gameTime < state[0];
+            boolean streaming = caster != null && caster.isAlive() && player.time < state[0];
             Object loop = loopEffects.get(entry.getKey());
             if (streaming) {
                 Vector3f direction = new Vector3f(state[1], state[2], state[3]);
@@ -1961,7 +1961,7 @@ final class WeaponController3 {
                 playFlameJetFor(AimMath.clampHit(spawnOffset(origin, direction), caster.camera), direction, dt, false);
                 if (loop == null) {
                     loopEffects.put(entry.getKey(),
-                            player.sound.startLoopAt(Effects.SoundEvent.FLAME_LOOP, origin.x, origin.y, origin.z, 0.7f, 1.0f, 60f, Game.ownerKey(caster)));
+                            player.audio.startLoopAt(Effects.SoundEvent.FLAME_LOOP, origin.x, origin.y, origin.z, 0.7f, 1.0f, 60f, Game.ownerKey(caster)));
                     continue;
                 }
                 if (loop instanceof Voice voice) {
@@ -1970,7 +1970,7 @@ final class WeaponController3 {
                 continue;
             }
             if (loop != null) {
-                player.sound.fadeLoop(loop, 0.25f);
+                player.audio.fadeLoop(loop, 0.25f);
                 loopEffects.remove(entry.getKey());
             }
         }
@@ -2162,7 +2162,7 @@ final class WeaponController3 {
         }
         if (ts.stagger > 0) {
             // The burn flicker is offset by serial, so enemies do not pulse in step.
-            out[0] = 1.3f * (0.75f + 0.25f * (float) Math.sin(player.gameTime * 20.0f + e.serialId)) + 0.2f;
+            out[0] = 1.3f * (0.75f + 0.25f * (float) Math.sin(player.time * 20.0f + e.serialId)) + 0.2f;
             out[1] = 0.8f;
             out[2] = 0.55f;
             out[3] = 0.15f;
@@ -2207,7 +2207,7 @@ final class WeaponController3 {
                 if (axeCharge > 0.2f) {
                     float beyondTap = Math.min(quakeCooldown > 0 ? 0.45f : FULL_CHARGE,
                             (axeCharge - 0.2f) / 0.9f);
-                    if (chargeLoop == null) chargeLoop = player.sound.startLoop(Effects.SoundEvent.CHARGE, 0.45f, 0.95f);
+                    if (chargeLoop == null) chargeLoop = player.audio.startLoop(Effects.SoundEvent.CHARGE, 0.45f, 0.95f);
                     player.chargingWeapon = Game.Weapon.GREATAXE;
                     player.chargeLevel = Math.max(0.01f, beyondTap);
                     player.shake = Math.max(player.shake, beyondTap * 0.14f);
@@ -2219,7 +2219,7 @@ final class WeaponController3 {
                 float chargePower = quake ? player.chargeLevel : 0;
                 player.chargeLevel = 0;
                 axeCharge = -1f;
-                if (chargeLoop != null) { player.sound.stopLoop(chargeLoop); chargeLoop = null; }
+                if (chargeLoop != null) { player.audio.stopLoop(chargeLoop); chargeLoop = null; }
                 startSwing(quake ? 1 : 0, chargePower);
             }
         }
@@ -2228,7 +2228,7 @@ final class WeaponController3 {
         // into a dive of at least 18 down.
         if (rightDown && canFire && !recovering && !swinging && axeCharge < 0) {
             if (quakeCooldown > 0) {
-                player.sound.playSound(Effects.SoundEvent.DRY_FIRE, 0.5f, 0.7f);
+                player.audio.playSound(Effects.SoundEvent.DRY_FIRE, 0.5f, 0.7f);
             } else {
                 swinging = true;
                 swingTime = 0;
@@ -2242,7 +2242,7 @@ final class WeaponController3 {
                 } else {
                     player.localHero.velocity.y = Math.min(player.localHero.velocity.y, -18f);
                 }
-                player.sound.playSound(Effects.SoundEvent.AXE_SWING, 0.8f, 0.7f);
+                player.audio.playSound(Effects.SoundEvent.AXE_SWING, 0.8f, 0.7f);
                 player.localHero.anim.reset();
             }
         }
@@ -2260,7 +2260,7 @@ final class WeaponController3 {
         }
         if (rightDown && canFire && !recovering) {
             if (leftAxeCooldown > 0 && rightAxeCooldown > 0) {
-                player.sound.playSound(Effects.SoundEvent.DRY_FIRE, 0.5f, 1.2f);
+                player.audio.playSound(Effects.SoundEvent.DRY_FIRE, 0.5f, 1.2f);
             } else {
                 // The right axe is thrown only when the left is already gone; performSwing uses
                 // this to choose whose cooldown starts.
@@ -2292,7 +2292,7 @@ final class WeaponController3 {
         player.swingStrength = strength;
         player.localHero.anim.reset();
         boolean greataxe = player.currentWeapon == Game.Weapon.GREATAXE;
-        player.sound.playSound(Effects.SoundEvent.AXE_SWING, greataxe ? 0.85f : 0.55f,
+        player.audio.playSound(Effects.SoundEvent.AXE_SWING, greataxe ? 0.85f : 0.55f,
                 greataxe ? (kind == 1 ? 0.72f : 0.85f) : 1.25f);
     }
 
@@ -2304,11 +2304,11 @@ final class WeaponController3 {
         // Each axe's ready time restarts when its cooldown ends.
         if (leftAxeCooldown > 0 && (leftAxeCooldown -= dt) <= 0) {
             leftAxeTime = 0;
-            player.sound.playSound(Effects.SoundEvent.CHARGE_READY, 0.35f, 1.4f);
+            player.audio.playSound(Effects.SoundEvent.CHARGE_READY, 0.35f, 1.4f);
         }
         if (rightAxeCooldown > 0 && (rightAxeCooldown -= dt) <= 0) {
             rightAxeTime = 0;
-            player.sound.playSound(Effects.SoundEvent.CHARGE_READY, 0.35f, 1.3f);
+            player.audio.playSound(Effects.SoundEvent.CHARGE_READY, 0.35f, 1.3f);
         }
 
         Game.Weapon weapon = player.currentWeapon;
@@ -2379,7 +2379,7 @@ final class WeaponController3 {
                 // divides by the same constant, so the ring fills over exactly this time.
                 quakeCooldown = QUAKE_RANGE;
                 player.shake += 1.4f + swingPower;
-                player.sound.playSound(Effects.SoundEvent.AXE_QUAKE, 1f, 1f);
+                player.audio.playSound(Effects.SoundEvent.AXE_QUAKE, 1f, 1f);
                 player.screenShake.kick(0.09f);
                 if (swingPower >= 1f)
                     player.showPopup(Localization.rawText(slam ? "popup.axeSlam" : "popup.axeQuake"), false);
@@ -2399,7 +2399,7 @@ final class WeaponController3 {
         if (hit) {
             player.screenShake.kick(greataxe ? 0.08f : 0.045f);
             player.shake += greataxe ? 0.5f : 0.2f;
-            player.sound.playSound(Effects.SoundEvent.AXE_HIT, greataxe ? 1f : 0.7f, greataxe ? 0.8f : 1.15f);
+            player.audio.playSound(Effects.SoundEvent.AXE_HIT, greataxe ? 1f : 0.7f, greataxe ? 0.8f : 1.15f);
         }
     }
 
@@ -2777,7 +2777,7 @@ final class WeaponController3 {
                 float[] state = remoteTargets.computeIfAbsent(owner,
                         id -> new float[]{-99f, 0, 0, 0});
                 if (render.resetAim) {
-                    state[0] = player.gameTime;
+                    state[0] = player.time;
                     // A heavy swing is shown if hold was above 0.25 when the swing began.
                     if (weapon == Game.Weapon.GREATAXE) state[1] = state[3] > 0.25f ? 1 : 0;
                     else {
@@ -2794,9 +2794,9 @@ final class WeaponController3 {
                 }
                 // Hold is kept for 0.1 s after a swing, then decays by the frame step.
                 state[3] = render.holdRatio > 0.05f ? render.holdRatio
-                        : (player.gameTime - state[0] < 0.1f ? state[3]
-                        : Math.max(0, state[3] - player.frameStep));
-                render.phase = player.gameTime - state[0];
+                        : (player.time - state[0] < 0.1f ? state[3]
+                        : Math.max(0, state[3] - player.frameDelta));
+                render.phase = player.time - state[0];
                 render.stage  = (int) state[1];
                 render.weight = weapon == Game.Weapon.GREATAXE ? render.holdRatio : 0;
             }
@@ -2820,7 +2820,7 @@ final class WeaponController3 {
         frame.firstPerson = !player.thirdPerson;
         frame.sway = axePower;
         frame.swing = currentSwing;
-        frame.time = player.gameTime;
+        frame.time = player.time;
         frame.lift = player.swingSpeed;
         frame.shotCharged = shotCharged;
         frame.charge = lastWeapon == weapon ? WeaponController2.getReloadProgress(weapon, rifleTime, shotCharged) : -1.0f;
@@ -2865,12 +2865,12 @@ final class WeaponController3 {
             frame = buildAnimState(weapon, player.chargeLevel, FULL_CHARGE);
         } else {
             frame = animator.state.obtainPose();
-            frame.time = player.gameTime;
+            frame.time = player.time;
             frame.sway = pose.gunState.holdRatio;
             frame.charge = WeaponController2.getReloadProgress(weapon, pose.chargeLevel(), false);
             frame.busy = findProjectile(owner) != null;
             float[] state = freezeStates.get(owner);
-            frame.surtrActive = state != null && player.gameTime < state[0];
+            frame.surtrActive = state != null && player.time < state[0];
             frame.windup = pose.gunState.phase;
             frame.tilt = pose.gunState.weight;
         }
@@ -2920,7 +2920,7 @@ final class WeaponController3 {
     void renderProjectile(Projectile pr) {
         switch (pr.kind) {
             case 9 -> {
-                float spin = player.gameTime * 16f + pr.id;
+                float spin = player.time * 16f + pr.id;
                 Vector3f nose = new Vector3f(pr.velocity);
                 float yaw = nose.lengthSquared() > 1e-4f ? (float) Math.atan2(-nose.x, nose.z) : 0f;
 
@@ -2943,7 +2943,7 @@ final class WeaponController3 {
                         0.50f, 0.95f, 1.20f, 1.0f, -1,-1,-1, -1);
             }
             case 10 -> {
-                float spin = player.gameTime * 30f + pr.id;
+                float spin = player.time * 30f + pr.id;
                 for (int i = 0; i < 8; i++) {
                     // Eight blade pieces at 45 degree steps.
                     float angle = spin + i * 0.7853982f;
@@ -2959,10 +2959,10 @@ final class WeaponController3 {
             case 11 -> {
                 int stage = mineStage(pr);
                 float pulse = stage == 3
-                        ? ((int) (player.gameTime * 16f) % 2 == 0 ? 1.6f : 0.4f)
-                        : (stage == 2 ? 0.8f + 0.2f * (float) Math.sin(player.gameTime * 5f + pr.id) : 0.45f);
+                        ? ((int) (player.time * 16f) % 2 == 0 ? 1.6f : 0.4f)
+                        : (stage == 2 ? 0.8f + 0.2f * (float) Math.sin(player.time * 5f + pr.id) : 0.45f);
 
-                float spin = player.gameTime * (pr.explodedFlag ? 0.6f : 8f) + pr.id;
+                float spin = player.time * (pr.explodedFlag ? 0.6f : 8f) + pr.id;
 
                 player.sprites.draw(pr.position.x, pr.position.y, pr.position.z, 0.34f, 0.14f, 0.34f, spin, 0.0f, 0.92f, 0.90f, 0.86f, 0.0f,
                         3,3,3,3);
@@ -2994,16 +2994,16 @@ final class WeaponController3 {
             }
             case 13 -> {
                 if (pr.explodedFlag) break;
-                float facet = 0.35f + (float) Math.sin(player.gameTime * 25f) * 0.05f;
+                float facet = 0.35f + (float) Math.sin(player.time * 25f) * 0.05f;
 
                 player.sprites.drawSolid(pr.position.x, pr.position.y, pr.position.z, facet,facet, facet,
-                        player.gameTime * 6f, 1.0f, 0.50f, 0.12f,1.0f);
+                        player.time * 6f, 1.0f, 0.50f, 0.12f,1.0f);
 
                 player.sprites.drawSolid(pr.position.x, pr.position.y, pr.position.z, facet * 0.6f, facet * 0.6f, facet * 0.60f,
-                        -player.gameTime * 8f, 1f, 0.95f, 0.60f,1f);
+                        -player.time * 8f, 1f, 0.95f, 0.60f,1f);
             }
             case 14 -> {
-                float turn = pr.explodedFlag ? 0.6f : player.gameTime * 20f + pr.id;
+                float turn = pr.explodedFlag ? 0.6f : player.time * 20f + pr.id;
                 Vector3f nose = new Vector3f(pr.velocity);
                 float yaw = nose.lengthSquared() > 1e-8f ? (float) Math.atan2(-nose.x, nose.z) : 0f;
 
@@ -3059,7 +3059,7 @@ final class WeaponController3 {
                             break;
 
                         float[] state = freezeStates.computeIfAbsent(owner, id -> new float[4]);
-                        state[0] = player.gameTime + 0.16f;
+                        state[0] = player.time + 0.16f;
 
                         state[1] = direction.x;
                         state[2] = direction.y;

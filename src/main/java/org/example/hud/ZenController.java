@@ -204,7 +204,7 @@ final class ZenController {
 					// The step is capped at 0.05 s, so a 0.2 s frame advances the airborne player
 					// only 0.05 s.
 					p.tick(Math.min(delta, 0.05f), game.input,
-							game.world, game.sound);
+							game.world, game.audio);
 				} finally {
 					game.input.locked = restInput;
 				}
@@ -250,12 +250,12 @@ final class ZenController {
 			if (p.knockedBack) {
 				p.stopPull();
 			}
-			game.sound.play(Effects.SoundEvent.RUNE_POWER,
+			game.audio.play(Effects.SoundEvent.RUNE_POWER,
 					0.35f, 0.62f);
 		} else {
 			// Short protection after resting ends.
 			p.invulnerableTime = Math.max(p.invulnerableTime, ZEN_RELEASE_SHIELD);
-			game.sound.play(Effects.SoundEvent.DASH, 0.25f,
+			game.audio.play(Effects.SoundEvent.DASH, 0.25f,
 					0.7f);
 		}
 		Log.info("zen " + (value ? "on" : "off"));

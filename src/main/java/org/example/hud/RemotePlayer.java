@@ -39,14 +39,34 @@ public final class RemotePlayer {
     };
 
     public final int playerId;
+    /** The player id and the connection under the names other files read. */
+    public final int id;
     public String name;
     public final Controls input;
-    final Stats.PlayerStats stats = new Stats.PlayerStats();
+    public final Controls controls;
+    final MatchStats.PlayerStats stats;
 
     public final Vector3f position = new Vector3f();
     public final Vector3f velocity = new Vector3f();
     public final Vector3f targetPosition = new Vector3f();
     public final Vector3f eyeTarget = new Vector3f();
+    /** Where the last state packet put the player; position eases towards it. Last frame's position. */
+    public final Vector3f netPosition = new Vector3f(), prevPosition = new Vector3f();
+    /** Where the player aims (bots' and weapons' targets). */
+    public final Vector3f aimPoint = new Vector3f();
+    /** Still on the connection; shown by the session (test drivers). */
+    public boolean connected = true, active;
+    public int frags, weaponIndex, ping, markerColor;
+    public float armor, reveal;
+    /** Game time until which a dodge roll makes the player untouchable. */
+    public float rollUntil;
+    public boolean rolling, deathReported, tracked, flagged, alwaysShown;
+    /** Drawing state the renderers set: glow, x-ray, pick, reveal, wings, the tint shown (0xRRGGBB). */
+    public boolean glowing, occluded, pickable, revealed, shielded;
+    public int tint;
+    /** The inputs received since the host last simulated this player, merged, and each one as it came. */
+    final CameraDelta pendingInput = new CameraDelta();
+    final java.util.List<CameraDelta> inputLog = new java.util.ArrayList<>();
     public float yaw;
     public float pitch;
     public float health = 100;
@@ -137,12 +157,42 @@ public final class RemotePlayer {
         this.playerId = playerId;
         this.name = name;
         this.input = input;
+        this.id = playerId;
+        this.controls = input;
+        stats = new MatchStats.PlayerStats(playerId, name);
         camera.stiffness = 20.0f;
         camera.pinned = false;
     }
 
     public boolean hasFlag(int flag) {
         return (flags & flag) != 0;
+    }
+
+    /** Whether the flag was set by the state packets so far (read before the next is applied). */
+    public boolean isReady(int flag) {
+        return hasFlag(flag);
+    }
+
+    public boolean hasEffect(int ability) {
+        return hasAbility(ability);
+    }
+
+    /** In the world: a state packet has placed the player. */
+    public boolean isSpawned() {
+        return visible;
+    }
+
+    /** A dead player is down. */
+    public boolean isDowned() {
+        return !isAlive();
+    }
+
+    public boolean isTargetable() {
+        return connected && isAlive();
+    }
+
+    public static int colorOf(int id) {
+        return heroColor(id);
     }
 
     public boolean hasAbility(int ability) {
@@ -175,6 +225,18 @@ public final class RemotePlayer {
     public Vector3f getEyePosition(Vector3f dest) {
         // Uses fixed offsets of 0.8 and 1.62 rather than eyeHeight.
         return dest.set(position.x, position.y + (hasFlag(FLAG_CROUCH) ? 0.8f : 1.62f), position.z);
+    }
+
+    public Vector3f getPosition(Vector3f dest) {
+        return dest.set(position);
+    }
+
+    public Vector3f getBodyPosition(Vector3f dest) {
+        return getCenterPosition(dest);
+    }
+
+    public float[] getTint() {
+        return getTintColor();
     }
 
     public Vector3f getCenterPosition(Vector3f dest) {

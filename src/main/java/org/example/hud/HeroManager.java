@@ -109,11 +109,22 @@ final class HeroManager {
         Pose pose;
         RopeSim rope;
         Hero hero;
+        /** The owner's id under the name the skills read. */
+        final int owner;
+        final Vector3f origin = new Vector3f();
+        float timeLeft, duration, life, maxLife, angle, damage, radius, turnRate, cooldown, wanderTimer, retargetTimer;
+        int state;
+        boolean grounded, struck, bouncy;
 
         Orb(int id, int ownerId, int kind) {
             this.id = id;
-            this.ownerId = ownerId;
+            this.ownerId = this.owner = ownerId;
             this.kind = kind;
+        }
+
+        /** A timed orb (a clone, a decoy) lives while it has time left. */
+        boolean isAlive() {
+            return timeLeft > 0f;
         }
 
         boolean isActive() {
@@ -133,17 +144,23 @@ final class HeroManager {
         float fade;
         float strength;
         float duration;
+        final int owner;
+        final Vector3f velocity = new Vector3f();
+        int kind, flags;
+        float age, lifeTimer, settleTimer, tickTimer;
+        boolean landed;
 
         Zone(int id, int ownerId) {
             this.id = id;
-            this.ownerId = ownerId;
+            this.ownerId = this.owner = ownerId;
         }
     }
 
     static final class Trap {
         final int kind;
         final int ownerId;
-        final Vector3f pos = new Vector3f();
+        final Vector3f pos = new Vector3f(), position = pos;
+        final int owner;
         float age;
         float duration;
         float radius;
@@ -151,10 +168,14 @@ final class HeroManager {
         float pulse;
         int state;
         Object effect;
+        /** The storm's looping sound while it plays. */
+        Object voice;
+        float tickTimer, pulseTimer;
+        int flags;
 
         Trap(int kind, int ownerId) {
             this.kind = kind;
-            this.ownerId = ownerId;
+            this.ownerId = this.owner = ownerId;
         }
 
         /**
@@ -162,6 +183,10 @@ final class HeroManager {
          */
         float remaining() {
             return duration - age;
+        }
+
+        float timeLeft() {
+            return remaining();
         }
     }
 

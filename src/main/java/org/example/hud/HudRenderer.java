@@ -591,7 +591,7 @@ final class HudRenderer {
 		if (game.player.health < 35) {
 			Particle near = null;
 			float best = 60;
-			for (Particle m : game.particles) {
+			for (Particle m : game.pickups) {
 				if (!m.consumed && m.position.distance(eye) < best) {
 					best = m.position.distance(eye);
 					near = m;
@@ -683,7 +683,7 @@ final class HudRenderer {
 
 		// Green cross over nearby pickups while health isn't full.
 		if (game.player.health < 70) {
-			for (Particle m : game.particles) {
+			for (Particle m : game.pickups) {
 				if (m.consumed || m.position.distance(eye) > 45) continue;
 				if (!projectToScreen(m.position.x, m.position.y + 0.7f, m.position.z) || !isOnScreen()) continue;
 				float rad = 7 * scale;
@@ -1189,7 +1189,7 @@ final class HudRenderer {
 					canvas.fillCircle(scratch.x, scratch.y, 5 * scale, 0xE8F0FF, 0.85f * pulse);
 				}
 			}
-			for (Particle m : game.particles) {
+			for (Particle m : game.pickups) {
 				if (projectToScreen(m.position.x, m.position.y + 0.5f, m.position.z) && isOnScreen()) {
 					canvas.fillCircle(scratch.x, scratch.y, 6 * scale, m.consumed ? CAUTION_GOLD : HEALTHY_GREEN, 0.85f * pulse);
 				}

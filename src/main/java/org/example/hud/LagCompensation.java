@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.example.portmap.PacketWriter;
+import org.example.portmap.PacketCodec.PacketWriter;
 import org.joml.Vector3f;
 
 final class LagCompensation {

@@ -28,8 +28,8 @@ import org.example.portmap.Controls;
 import org.example.portmap.RelayHub;
 import org.example.portmap.Transport;
 import org.example.portmap.PacketReader;
-import org.example.portmap.PacketWriter;
-import org.example.terrain.Terrain;
+import org.example.portmap.PacketCodec.PacketWriter;
+import org.example.terrain.World;
 import org.joml.Vector3f;
 
 /**
@@ -121,7 +121,6 @@ final class MultiplayerSession {
     private float snapshotTimer;
     private float stateTimer;
     private float settingsTimer;
-    private final PacketInbox packetReader = new PacketInbox();
     private static final Pattern WRONG_VERSION_PATTERN;
 
     private MultiplayerSession(Game world, boolean remote, boolean creative) {
@@ -470,8 +469,8 @@ final class MultiplayerSession {
                 processHostPackets();
                 return;
             } catch (RuntimeException e) {
-                System.err.println("Bad message from player " + currentSender.peerId + ": " + e);
-                RemotePlayer player = players.get(currentSender.peerId);
+                System.err.println("Bad message from player " + currentSender.id + ": " + e);
+                RemotePlayer player = players.get(currentSender.id);
                 if (player != null) removePlayer(player, "feed.left");
                 connection.removeEndpoint(currentSender);
             }
@@ -489,10 +488,10 @@ final class MultiplayerSession {
 
     private void processHostPackets() {
         Controls.Account incoming;
-        while ((incoming = packetReader.next(connection.outbox)) != null) {
+        while ((incoming = connection.outbox.poll()) != null) {
             Controls sender = incoming.controls();
             currentSender = sender;
-            RemotePlayer player = players.get(sender.peerId);
+            RemotePlayer player = players.get(sender.id);
             if (incoming.transport() == null) { // closed link
                 if (player != null) removePlayer(player, "feed.left");
                 connection.removeEndpoint(sender);
@@ -523,9 +522,9 @@ final class MultiplayerSession {
                     continue;
                 }
 
-                player = new RemotePlayer(sender.peerId, claimedName, sender);
+                player = new RemotePlayer(sender.id, claimedName, sender);
                 player.health = 64;
-                players.put(sender.peerId, player);
+                players.put(sender.id, player);
                 world.lobby.add(player);
                 sendWorldSnapshot(player);
                 world.lobby.roster.add(player);
@@ -561,7 +560,7 @@ final class MultiplayerSession {
                         }
                     }
                     player.inputLog.add(input);
-                    player.pendingInput.merge(input);
+                    player.pendingInput.mergeFrom(input);
                     player.weaponIndex = packet.readByte();
                     player.setHeroAndFlags(packet.readUnsignedByte());
                     player.syncCrouch(hadStatus);
@@ -797,7 +796,7 @@ final class MultiplayerSession {
             sendSettings();
         }
         if (inLobby) return;
-        Terrain terrain = world.terrain;
+        World terrain = world.world;
         if (!terrain.changedBlocks.isEmpty()) {
             List<int[]> changes = new ArrayList<>(terrain.changedBlocks);
             terrain.changedBlocks.clear();
@@ -841,7 +840,7 @@ final class MultiplayerSession {
             if ((flags & 64) != 0) {
                 packet.writeByte(CreatureController.packAngle(enemy.aimYaw)).writeByte(CreatureController.packAngle(enemy.aimPitch));
             }
-            PacketCodec.writeEnemyExtras(packet, enemy);
+            PacketCodec.writeEnemy(packet, enemy);
         }
 
         packet.writeShort(world.projectiles.size());
@@ -988,7 +987,7 @@ final class MultiplayerSession {
 
     private void processClientPackets() {
         Controls.Account incoming;
-        while ((incoming = packetReader.next(inbox)) != null) {
+        while ((incoming = inbox.poll()) != null) {
             if (incoming.transport() == null) {
                 if (world.lobby.absorbsHostLoss()) return;
                 world.menus.showMessage(Localization.encodeTemplate("net.lost_host"));
@@ -1390,7 +1389,7 @@ final class MultiplayerSession {
                 pickups.put(serialId, enemy);
                 world.enemies.add(enemy);
             }
-            PacketCodec.readEnemyExtras(packet, enemy);
+            PacketCodec.readEnemy(packet, enemy);
             enemy.netPosition.set(position);
             enemy.velocity.set(velocity);
             world.enemySync.apply(enemy, flags, aimYaw, aimPitch, yaw);

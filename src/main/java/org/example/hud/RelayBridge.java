@@ -10,12 +10,12 @@ import java.util.function.Consumer;
 import org.example.Localization;
 import org.example.portmap.BigEndianShorts;
 import org.example.portmap.Controls;
-import org.example.portmap.LinkInfo;
 import org.example.portmap.PacketCodec;
-import org.example.portmap.PeerBinding.SessionAttacher;
+import org.example.portmap.RelayHub.SessionAttacher;
 import org.example.portmap.PeerLink;
 import org.example.portmap.PortMapper;
 import org.example.portmap.Protocol;
+import org.example.portmap.Transport;
 import org.example.portmap.UdpSocket;
 import org.example.render.Canvas;
 
@@ -68,7 +68,7 @@ final class RelayBridge {
    private long lastSilentReport;
    private int silentReports;
 
-   private final Map<Integer, LinkInfo.LinkKind> linkKinds = new TreeMap<>();
+   private final Map<Integer, Transport.Kind> linkKinds = new TreeMap<>();
 
    RelayBridge(Game game, MatchState lobby) {
       this.game = game;
@@ -260,12 +260,12 @@ final class RelayBridge {
    }
 
    private void logLinkChange(int peerId, PeerLink link) {
-      LinkInfo.LinkKind kind = link.kind();
+      Transport.Kind kind = link.kind();
       if (linkKinds.get(peerId) == kind) return;
       linkKinds.put(peerId, kind);
       UdpSocket.Route route = link.route();
       log("NT link player=" + peerId + " " +
-            (kind == LinkInfo.LinkKind.UDP ? "direct via " + (route == null ? "-" : route.endpoint()) : "relay") +
+            (kind == Transport.Kind.UDP ? "direct via " + (route == null ? "-" : route.endpoint()) : "relay") +
             (route != null && route.rtt() >= 0 ? " rtt=" + route.rtt() : ""));
    }
 
@@ -351,7 +351,7 @@ final class RelayBridge {
          int[] s = game.network.stats.pings.get(p.playerId);
          // Falls back to the network stats ping when the link has none.
          if (ping < 0 && s != null) ping = s[0];
-         int[] route = {p.linkKind() == LinkInfo.LinkKind.UDP ? 1 : 0, ping};
+         int[] route = {p.linkKind() == Transport.Kind.UDP ? 1 : 0, ping};
          playerRoutes.put(p.playerId, route);
          rows.add(new int[]{p.playerId, route[0], route[1]});
       }

@@ -150,7 +150,7 @@ final class SkadiSkill extends PlayerState {
             Trap trap = new Trap(0, playerId);
             // Without a known position, the muzzle lowered by 1.6 is used.
             trap.position.set(owned != null ? owned : new Vector3f(muzzle).sub(0, 1.6f, 0));
-            trap.lifetime = 9f + (owner.hasEffect(playerId, Talent.SKADI_LONG_WINTER) ? 3f : 0f);
+            trap.duration = 9f + (owner.hasEffect(playerId, Talent.SKADI_LONG_WINTER) ? 3f : 0f);
             trap.radius = BLIZZARD_RANGE
                     * (owner.hasEffect(playerId, Talent.SKADI_WIDE_WINTER) ? 1.3f : 1f)
                     * (owner.hasFlag(playerId, Item.WINTER_HEART) ? 1.25f : 1f);
@@ -169,7 +169,7 @@ final class SkadiSkill extends PlayerState {
             owner.traps.add(trap);
             // Radius and lifetime ride in the direction vector's x and y; case 8 of onHitOther
             // reads them back from there.
-            owner.fireAbility(8, playerId, trap.position, new Vector3f(trap.radius, trap.lifetime, 0f), 0f);
+            owner.fireAbility(8, playerId, trap.position, new Vector3f(trap.radius, trap.duration, 0f), 0f);
             HeroManager.log("hero_blizzard owner=" + playerId + " r=" + Math.round(trap.radius));
         }
     }
@@ -254,7 +254,7 @@ final class SkadiSkill extends PlayerState {
                 owner.fireAbility(9, trap.owner, trap.position, new Vector3f(trap.radius, 0, 0), 0f);
             }
             // Only expiry shatters; a blizzard replaced in onSpawn or onHitOther does not.
-            if (trap.age >= trap.lifetime) { shatterBlizzard(trap); owner.clearTrap(trap); owner.traps.remove(i--); }
+            if (trap.age >= trap.duration) { shatterBlizzard(trap); owner.clearTrap(trap); owner.traps.remove(i--); }
         }
     }
 
@@ -364,7 +364,7 @@ final class SkadiSkill extends PlayerState {
                     Trap snowfield = new Trap(0, ownerId);
                     snowfield.position.set(center);
                     snowfield.radius = dir.x;
-                    snowfield.lifetime = dir.y;
+                    snowfield.duration = dir.y;
                     // Replaces any blizzard of that owner, so one owner never has two.
                     owner.traps.removeIf(t -> t.kind == 0 && t.owner == ownerId);
                     owner.traps.add(snowfield);
@@ -520,7 +520,7 @@ final class SkadiSkill extends PlayerState {
                 trap.voice = game.audio.play(SoundEvent.BLIZZARD_LOOP, trap.position.x, trap.position.y + 1f, trap.position.z, 1f, 1f, 0f, -1);
             if (trap.voice instanceof Voice storm) storm.setPosition(trap.position.x, trap.position.y + 1f, trap.position.z);
             // Snow density fades in and out with the storm.
-            float fade = Math.min(1f, Math.min(trap.age / 0.5f, (trap.lifetime - trap.age) / 0.6f));
+            float fade = Math.min(1f, Math.min(trap.age / 0.5f, (trap.duration - trap.age) / 0.6f));
             // At full fade with radius 20 and dt of 1/60, this gives 9 flakes per frame.
             // Truncation gives 0 when the product drops below 1.
             int snow = (int) (Math.min(90f, trap.radius * 5f) * fade * dt * 60f / 10f);
@@ -569,7 +569,7 @@ final class SkadiSkill extends PlayerState {
         }
         for (Trap trap : owner.traps) {
             if (trap.kind != 0) continue;
-            float k = Math.clamp(Math.min(trap.age / 0.4f, (trap.lifetime - trap.age) / 0.5f), 0f, 1f);
+            float k = Math.clamp(Math.min(trap.age / 0.4f, (trap.duration - trap.age) / 0.5f), 0f, 1f);
             // A radius of 20 gives 44 columns.
             int columns = (int) (trap.radius * 2.2f); // ice columns along the perimeter
             for (int i = 0; i < columns; i++) {
@@ -601,7 +601,7 @@ final class SkadiSkill extends PlayerState {
             float d = snowfield.position.distance(game.localPosition);
             // Full strength within a fifth of the radius, fading to none at 1.2 radii, times the
             // storm's fade.
-            near = Math.max(near, Math.clamp(Math.min(snowfield.age / 0.5f, (snowfield.lifetime - snowfield.age) / 0.6f), 0f, 1f) * Math.clamp(1.2f - d / snowfield.radius, 0f, 1f));
+            near = Math.max(near, Math.clamp(Math.min(snowfield.age / 0.5f, (snowfield.duration - snowfield.age) / 0.6f), 0f, 1f) * Math.clamp(1.2f - d / snowfield.radius, 0f, 1f));
         }
         // Null means no tint at all.
         return near <= 0f ? null : new float[] {1.12f, 1.25f, 1.45f, 0.2f * near};

@@ -136,7 +136,7 @@ final class MpTestBot {
             // No online state 1 s after connecting means the client was rejected before any login.
             if (online == null && onlineStarted && phaseTime > 1f) {
                 versionChecked = true;                  // rejected before any login
-                log("online_version_screen status=" + org.example.StatusText.describe(game.menu.status));
+                log("online_version_screen status=" + org.example.Localization.decodeTemplate(game.menu.status));
                 scheduleScreenshot("rejected", 2.5f);
                 quitTimer = 4f;
             } else if (online != null && online.isLoggedIn()) {

@@ -118,7 +118,7 @@ final class NetStats {
                 }
             }
             case OP_EFFECT -> {
-                reader.skip(); // sender id; the player's own id is used instead
+                reader.readByte(); // sender id; the player's own id is used instead
                 int type = reader.readByte();
                 Vector3f position = reader.readVector();
                 int radius = reader.readInt();

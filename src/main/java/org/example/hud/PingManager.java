@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.example.Localization;
-import org.example.audio.Sounds.SoundEvent;
+import org.example.audio.Effects.SoundEvent;
 import org.example.render.Canvas;
 import org.example.terrain.World;
 import org.joml.Vector3f;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.example.terrain.World;
 import org.junit.jupiter.api.Test;
 
-/** The world systems the game ticks each frame: its particles and the blocks that cool after a fire. */
+/** The world systems the game ticks each frame: its particles, falling pieces of the world and the blocks that cool after a fire. */
 class WorldEffectsTest {
 
     private static Game gameOn(World world) {
@@ -56,5 +56,35 @@ class WorldEffectsTest {
         assertEquals(1, game.hotBlocks.getCount());
         game.tickWorldSystems(1f);
         assertEquals(0, game.hotBlocks.getCount(), "a block cools off at the end of its heat");
+    }
+
+    @Test
+    void aPieceThatLostItsSupportFallsAndSettlesOnTheGround() {
+        World world = new World(3L, 32, 32, 32);
+        Game game = gameOn(world);
+        byte stone = 1;
+        while (!StaticSim.isStaticBlock(stone)) stone++;
+        for (int x = 0; x < 32; x++) for (int z = 0; z < 32; z++) for (int y = 0; y < 4; y++) world.setBlock(x, y, z, stone);
+        for (int y = 4; y < 10; y++) world.setBlock(10, y, 10, stone);
+        for (int x = 10; x < 14; x++) world.setBlock(x, 10, 10, stone);
+        world.built = true;
+        StaticSim statics = new StaticSim(game);
+        statics.attachHost(world);
+
+        world.setBlock(10, 6, 10, (byte) 0);
+        statics.onBlockUpdate(10, 6, 10, stone, 0);
+        statics.simulate(1 / 60f);
+        assertEquals(1, statics.collapses(), "the pillar's top and the beam on it break off as one piece");
+        assertEquals(1, game.fallingStructures.size());
+        assertEquals(0, world.getBlock(13, 10, 10));
+        for (int i = 0; i < 120 && !game.fallingStructures.isEmpty(); i++) statics.simulate(1 / 60f);
+
+        assertTrue(game.fallingStructures.isEmpty(), "the piece has landed");
+        assertEquals(stone, world.getBlock(10, 6, 10), "it rests on what is left of the pillar");
+        assertEquals(stone, world.getBlock(13, 9, 10));
+        assertEquals(0, world.getBlock(13, 10, 10));
+        assertEquals(stone, world.getBlock(10, 5, 10), "the standing stub stays");
+        statics.simulate(1 / 60f);
+        assertEquals(1, statics.collapses(), "a piece that landed stays put");
     }
 }

@@ -1,6 +1,6 @@
 package org.example.hud;
 
-import org.example.math.Rotation;
+import org.example.render.BlockBatchRenderer;
 import org.joml.Vector3f;
 
 final class BoxRenderer {
@@ -62,7 +62,7 @@ final class BoxRenderer {
       // The outline thickens with distance so it stays visible far away. At distance 10 each
       // dimension grows by (0.008 + 0.008) * 2 = 0.032.
       float outlineScale = (0.008f + distance * 0.0008f) * 2.0f;
-      game.outlines.addBoxIndexed(
+      game.outlines.putVoxel(
           x,
           y,
           z,
@@ -160,7 +160,7 @@ final class BoxRenderer {
       this.yaw = yaw;
       this.pitch = pitch;
       this.roll = roll;
-      Rotation.toMatrix(yaw, pitch, roll, rotation);
+      BlockBatchRenderer.writeRotationMatrix(yaw, pitch, roll, rotation);
       return this;
     }
 

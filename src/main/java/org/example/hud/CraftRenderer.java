@@ -874,7 +874,7 @@ final class CraftRenderer {
     /**
      * Read once at class load; ink is on unless the property is "false".
      */
-    static final boolean INK_ENABLED = Boolean.parseBoolean(System.getProperty("cragnarok.ink", "true"));
+    static final boolean INK_ENABLED = Boolean.parseBoolean(System.getProperty("cragnarok.ink", "true")), inkEnabled = INK_ENABLED;
     /**
      * -1 means no outline; any value of 0 or more is a packed RGB.
      */

@@ -369,7 +369,7 @@ final class EntityIcons {
                 // Weapons without their own case above are drawn by WeaponArt, using the same unit
                 // and thickness.
                 default -> {   // every other weapon is drawn by WeaponArt
-                    WeaponArt.drawItemShape(g, weapon, cx, cy, u, th, rgb, ph);
+                    HeldItemRenderer.drawItemShape(g, weapon, cx, cy, u, th, rgb, ph);
                 }
             }
             return;

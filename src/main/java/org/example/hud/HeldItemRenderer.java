@@ -4,7 +4,7 @@ import static java.lang.Math.*;
 
 import org.example.cloth.PlayerRig;
 import org.example.cloth.Pose;
-import org.example.game.Game.Weapon;
+import org.example.hud.Game.Weapon;
 import org.example.render.BlockBatchRenderer;
 import org.example.render.Canvas;
 import org.joml.Quaternionf;
@@ -200,7 +200,7 @@ final class HeldItemRenderer {
             if (hasSwing) tmpRotation.mul(swingRotation);
             if (rotated) tmpRotation.rotateY(-rx).rotateX(ry).rotateZ(rz);
             // lightColor serves as the three-float output for the Euler angles handed to putVoxel.
-            Rotations.toEulerAngles(tmpRotation, lightColor);
+            RobotRenderer.toEulerAngles(tmpRotation, lightColor);
             drawer.putVoxel(partPos.x, partPos.y, partPos.z, sx * scale, sy * scale, sz * scale, lightColor[0], lightColor[1], lightColor[2], tr, tg, tb, ta, palette, palette, palette, palette2);
         }
     }
@@ -542,25 +542,25 @@ final class HeldItemRenderer {
      * within 0.5 of target (0.25 squared).
      */
     void renderAttackFx(Pose pose, Weapon weapon, AnimState anim, Vector3f target) {
-        Vector3f weaponPos = pose.rig.positions[PlayerRig.BONE_WEAPON];
+        Vector3f weaponPos = pose.rigPose.worldPositions[PlayerRig.BONE_WEAPON];
         if (target != null && weaponPos.distanceSquared(target) < 0.5f * 0.5f) return;
         switch (weapon) {
             case FORCE, HORN, STONE, CHAIN, SEED -> {
-                begin(context.blockBatch, weaponPos, pose.rig.rotations[PlayerRig.BONE_WEAPON], 1.1f);
+                begin(context.blockBatch, weaponPos, pose.rigPose.worldRotations[PlayerRig.BONE_WEAPON], 1.1f);
                 drawWeaponShape(weapon, anim);
             }
             case TWINAXES -> {
-                begin(context.blockBatch, weaponPos, pose.rig.rotations[PlayerRig.BONE_WEAPON], 1.1f);
+                begin(context.blockBatch, weaponPos, pose.rigPose.worldRotations[PlayerRig.BONE_WEAPON], 1.1f);
                 // Passing 9 as the orb time draws it fully grown.
                 if (anim.flareLeft) drawChargeOrb(anim, 9f);
                 // The off-hand axe only shows once secondaryAmount passes 0.5.
                 if (pose.secondaryAmount > 0.5f) {
-                    begin(context.blockBatch, pose.rig.positions[PlayerRig.BONE_HAND_L], pose.secondaryRotation, 1.1f);
+                    begin(context.blockBatch, pose.rigPose.worldPositions[PlayerRig.BONE_HAND_L], pose.secondaryRotation, 1.1f);
                     if (anim.flareRight) drawChargeOrb(anim, 9f);
                 }
             }
             default -> {
-                begin(context.blockBatch, weaponPos, pose.rig.rotations[PlayerRig.BONE_WEAPON], 1.1f);
+                begin(context.blockBatch, weaponPos, pose.rigPose.worldRotations[PlayerRig.BONE_WEAPON], 1.1f);
                 drawItemModel(weapon, anim);
             }
         }
@@ -569,7 +569,7 @@ final class HeldItemRenderer {
     void renderItem(Weapon weapon, Vector3f position, Quaternionf quaternion, float scale) {
         // state is a single shared instance; this wipes whatever an earlier caller stored in it.
         AnimState anim = state.reset();
-        anim.time = context.gameTime;
+        anim.time = context.time;
         // reset() leaves sparking and time as they were, so both are set here.
         anim.sparking = false;
         renderItemWithState(weapon, position, quaternion, SCALE_LARGE * scale, anim);
@@ -590,7 +590,7 @@ final class HeldItemRenderer {
      */
     boolean applyTwoHandGrip(Pose pose, Weapon weapon, Vector3f out) {
         if (weapon != Weapon.GREATAXE && weapon != Weapon.TWINAXES) return false;
-        begin(context.blockBatch, pose.rig.positions[PlayerRig.BONE_WEAPON], pose.rig.rotations[PlayerRig.BONE_WEAPON], SCALE_LARGE);
+        begin(context.blockBatch, pose.rigPose.worldPositions[PlayerRig.BONE_WEAPON], pose.rigPose.worldRotations[PlayerRig.BONE_WEAPON], SCALE_LARGE);
         if (weapon == Weapon.GREATAXE) { transformPoint(0f, -0.5f, -1.35f, out); }
         else { transformPoint(0f, 0.31f, -0.17f, out); }
         return true;

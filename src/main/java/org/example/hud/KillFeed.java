@@ -62,12 +62,6 @@ final class KillFeed {
         return 1f + (strength + 1f) * t * t * t + strength * t * t;
     }
 
-    /** Smoothstep: gentle at both ends. */
-    static float smooth(float t) {
-        t = clamp(t);
-        return t * t * (3f - 2f * t);
-    }
-
     static float lerp(float a, float b, float t) {
         return a + (b - a) * t;
     }

@@ -253,7 +253,7 @@ final class WidgetRenderer {
         float t = age / 0.55f;
         if (t >= 1f) return;
         float sweepW = h * 0.9f;
-        float sweepX = x - sweepW + (w + sweepW * 2f) * KillFeed.smooth(t);
+        float sweepX = x - sweepW + (w + sweepW * 2f) * Easing.smooth(t);
         float capW = h * 0.5f;
         float left = Math.max(x, sweepX - sweepW / 2f);
         float right = Math.min(x + w - capW, sweepX + sweepW / 2f);

@@ -1,6 +1,8 @@
 package org.example.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,16 +12,20 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.example.server.ServerLauncher;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A launcher ticket redeemed at the lobby server on loopback, refused, and kept when the lobby isn't there. */
-class LaunchTicketTest {
+/** The game's lobby clients against the lobby server on loopback: a launcher ticket redeemed, and a lobby opened and joined. */
+class LobbyClientTest {
     private static final String TICKET = "AAAAAAAAAAEAAAAAaWxrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXk";
+    private static String lobby;
 
-    @Test
-    void ticketRedeemedRefusedOrKept() throws Exception {
+    @BeforeAll
+    static void startServer() throws Exception {
         int port = freePort();
         String[] args = {"--server", "--port", String.valueOf(port), "--data", Files.createTempDirectory("h8-server").toString()};
         Thread server = new Thread(() -> {
@@ -39,7 +45,17 @@ class LaunchTicketTest {
                 if (System.currentTimeMillis() > until) throw notYet;
             }
         }
+        lobby = "127.0.0.1:" + port;
+    }
 
+    private static int freePort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
+        }
+    }
+
+    @Test
+    void ticketRedeemedRefusedOrKept() throws Exception {
         PrintStream original = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new OutputStream() {
@@ -51,10 +67,9 @@ class LaunchTicketTest {
             }
         }, true));
         try {
-            String lobby = "127.0.0.1:" + port;
             assertTrue(redeem(captured, lobby, "Ragnhild").contains("redeemed at " + lobby + " (reply 120)"));
             assertTrue(redeem(captured, lobby, "x").contains("refused the login: srv.bad_name"));
-            assertEquals(null, LaunchTicket.takeTicket(), "an answered ticket is used up");
+            assertNull(LaunchTicket.takeTicket(), "an answered ticket is used up");
             assertTrue(redeem(captured, "127.0.0.1:" + freePort(), "Ragnhild").contains("not reached"));
             assertEquals(TICKET, LaunchTicket.takeTicket(), "a lobby not reached leaves the ticket for the ONLINE login");
         } finally {
@@ -62,19 +77,13 @@ class LaunchTicketTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket probe = new ServerSocket(0)) {
-            return probe.getLocalPort();
-        }
-    }
-
     /** Redeems the ticket and returns the line it prints (within 15 s). */
-    private static String redeem(ByteArrayOutputStream captured, String lobby, String name) throws Exception {
+    private static String redeem(ByteArrayOutputStream captured, String address, String name) throws Exception {
         synchronized (captured) {
             captured.reset();
         }
         LaunchTicket.setTicketAndName(TICKET, null);
-        LaunchTicket.redeemTicket(lobby, name);
+        LaunchTicket.redeemTicket(address, name);
         for (long until = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < until; Thread.sleep(20)) {
             String text;
             synchronized (captured) {
@@ -83,5 +92,42 @@ class LaunchTicketTest {
             for (String line : text.split("\n")) if (line.startsWith("[ticket]")) return line;
         }
         return "";
+    }
+
+    @Test
+    void lobbyOpenedJoinedAndListed() throws Exception {
+        MatchState host = new MatchState(), guest = new MatchState();
+        host.connect(lobby, "Sigrun");
+        awaitUpdates(host::isLoggedIn, host);
+        host.createLobby("fjord", false, -1, 4, "runes", false);
+        awaitUpdates(() -> host.lobbyId >= 0, host);
+        assertTrue(host.isHost());
+
+        guest.connect(lobby, "Eyvind");
+        awaitUpdates(guest::isLoggedIn, guest);
+        guest.join("fjord", "nope");
+        awaitUpdates(() -> !guest.error.isEmpty(), guest);
+        assertEquals("srv.wrong_password", guest.error);
+        guest.join(host.roomCode, "runes");
+        awaitUpdates(() -> guest.lobbyId == host.lobbyId && host.members.size() == 2, guest, host);
+
+        List<String> names = List.of("Sigrun", "Eyvind");
+        assertEquals(names, guest.members.stream().map(MatchState.Member::name).toList());
+        assertEquals(names, host.members.stream().map(MatchState.Member::name).toList());
+        assertEquals(1, guest.seat);
+        assertFalse(guest.isHost());
+
+        host.close();
+        awaitUpdates(() -> guest.members.size() == 1, guest);
+        assertTrue(guest.isHost(), "the lobby passes to the member left");
+        guest.close();
+    }
+
+    private static void awaitUpdates(BooleanSupplier done, MatchState... clients) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            for (MatchState client : clients) client.update();
+            if (done.getAsBoolean()) return;
+        }
+        throw new AssertionError("no answer from the lobby server");
     }
 }

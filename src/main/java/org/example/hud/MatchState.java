@@ -18,7 +18,7 @@ import org.example.portmap.Protocol;
 
 /**
  * The game's client of the lobby server (game.online): logs in with the device key, opens or joins
- * a lobby and keeps the list of who is in it; the lobby's direct-path messages (-90) go to
+ * a lobby and keeps the list of who is in it (a launcher ticket not yet redeemed goes with the login); the lobby's direct-path messages (-90) go to
  * {@link #onDirect}. The server's messages are those of server.ServerLauncher.
  */
 public final class MatchState {
@@ -59,8 +59,10 @@ public final class MatchState {
                 socket.connect(target, 5_000);
                 address = target;
                 server = new Controls(socket, 0, inbox);
-                server.send(new PacketWriter(Protocol.TYPE_BASE).writeInt(5).writeUtf(VersionInfo.VERSION_STRING)
-                        .writeUtf(name).writeUtf(Lobby.sessionToken()));
+                PacketWriter hello = new PacketWriter(Protocol.TYPE_BASE);
+                hello.writeInt(5).writeUtf(VersionInfo.VERSION_STRING).writeUtf(name).writeUtf(Lobby.sessionToken());
+                // A launcher ticket not redeemed at the start goes with this login.
+                server.send(LaunchTicket.attachTicket(hello));
             } catch (Exception e) {
                 error = "failed " + e.getMessage();
             }

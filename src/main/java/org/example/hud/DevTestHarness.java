@@ -325,7 +325,7 @@ final class DevTestHarness {
         // Every matching entry fires, so a frame listed twice both minimises and restores, in list
         // order. Example "60:90:120": minimise, restore, then minimise again.
         for (int i = 0; i < iconifyFrames.length; i++) {
-            if (iconifyFrames[i] == game.frame) {
+            if (iconifyFrames[i] == game.frameCount) {
                 boolean minimise = (i % 2) == 0;
                 if (minimise) {
                     GLFW.glfwIconifyWindow(game.window);
@@ -333,7 +333,7 @@ final class DevTestHarness {
                     GLFW.glfwRestoreWindow(game.window);
                 }
                 System.out.println("DEV iconify " + (minimise ? "minimised" : "restored")
-                        + " at frame " + game.frame + " (framebuffer " + game.framebufferWidth + "x"
+                        + " at frame " + game.frameCount + " (framebuffer " + game.framebufferWidth + "x"
                         + game.framebufferHeight + ")");
             }
         }
@@ -344,7 +344,7 @@ final class DevTestHarness {
             return;
         }
         for (int i = 0; i < pauseFrames.length; i++) {
-            if (pauseFrames[i] == game.frame) {
+            if (pauseFrames[i] == game.frameCount) {
                 boolean open = (i % 2) == 0;
                 // A listed frame only acts when the state fits, but the log line below is printed
                 // either way.
@@ -354,7 +354,7 @@ final class DevTestHarness {
                     game.resume();
                 }
                 System.out.println("DEV pause " + (open ? "opened" : "closed")
-                        + " at frame " + game.frame + " (state " + game.state + ")");
+                        + " at frame " + game.frameCount + " (state " + game.state + ")");
             }
         }
     }
@@ -371,9 +371,9 @@ final class DevTestHarness {
         // file name, so the name itself may contain colons.
         String[] colon = spec.split(":", 2);
         String[] times = colon[0].split(",");
-        IntroScene scene = new IntroScene(game.window, game.renderer, game.textRenderer, game.input);
+        IntroScene scene = new IntroScene(game.window, game.canvas, game.audio, game.input);
         for (String t : times) {
-            scene.renderAt(Float.parseFloat(t.trim()));
+            scene.render(Float.parseFloat(t.trim()));
             // With one time the name is used verbatim. With several, ".png" is stripped and
             // "-TIME.png" is appended with the time as typed, so "6.5" gives dev_intro-6.5.png.
             game.saveScreenshot(times.length == 1 ? colon[1]
@@ -547,7 +547,7 @@ final class DevTestHarness {
         match.profile.level = 12;
         match.profile.xp = 340;
         match.browsing = true;
-        String version = VersionInfo.VERSION;
+        String version = VersionInfo.VERSION_STRING;
         match.servers.add(new MatchState.ServerEntry(1, "Brynhild's Frag Hall", 1, 1, 3, 8, false, true, false, "Brynhild", version, true));
         match.servers.add(new MatchState.ServerEntry(2, "Friday Co-op", 0, -1, 2, 4, true, false, false, "Eirik", version, false));
         match.servers.add(new MatchState.ServerEntry(3, "Loki's Tricks", 1, 3, 8, 8, true, true, true, "Loki", version, false));
@@ -676,7 +676,7 @@ final class DevTestHarness {
             input.setKey(key, false);
         }
         input.setKey(GLFW.GLFW_KEY_C, true);
-        input.mouseDx = 0; // mouse look must not fight the waypoint steering
+        input.mouseDeltaX = 0; // mouse look must not fight the waypoint steering
         var player = game.player;
         // Online: place the player at the ski spawn once.
         if (game.session != null && !skiPlaced && !player.isMounted()
@@ -755,10 +755,10 @@ final class DevTestHarness {
     void applyEmoteTest() {
         int at = emoteAt;
         // Runs for frames at to at + 160 inclusive. A negative emoteAt means off.
-        if (at < 0 || game.frame < at || game.frame > at + 160) {
+        if (at < 0 || game.frameCount < at || game.frameCount > at + 160) {
             return;
         }
-        int fr = game.frame - at;
+        int fr = game.frameCount - at;
         // Hold the wheel and a direction for 20 frames, then release.
         game.wheelHeld = true;
         // B is held for the first 20 frames and released on frame 20, which picks the slot.
@@ -767,10 +767,10 @@ final class DevTestHarness {
         if (fr < 20) {
             // Slots 0 and 1 push the mouse by -6 and +6 sideways; slots 2 and 3 push by -6 and +6
             // vertically. Any other slot moves nothing.
-            game.input.mouseDx = dir == 0 ? -6 : dir == 1 ? 6 : 0;
-            game.input.mouseDy = dir == 2 ? -6 : dir == 3 ? 6 : 0;
+            game.input.mouseDeltaX = dir == 0 ? -6 : dir == 1 ? 6 : 0;
+            game.input.mouseDeltaY = dir == 2 ? -6 : dir == 3 ? 6 : 0;
         }
-        game.input.setButton(0, false);
+        game.input.setMouseButton(0, false);
         game.input.setKey(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         if (fr == 10) {
             MpTestBot.log("emote_wheel open=" + game.emoteWheel.open);
@@ -787,7 +787,7 @@ final class DevTestHarness {
     static final boolean heroThirdPerson;
 
     void applyUltTest() {
-        if (ultTest != null && game.frame == 150) {
+        if (ultTest != null && game.frameCount == 150) {
             game.settings.ultimateType = ultTest;
             // The meter is filled and the optional pitch is applied before fire() is called on
             // frame 150.
@@ -802,21 +802,21 @@ final class DevTestHarness {
 
     void applyDebrisTest() {
         // debrisEvery of 0 or less means off. Nothing happens in the first 60 frames.
-        if (debrisEvery <= 0 || game.frame < 60) {
+        if (debrisEvery <= 0 || game.frameCount < 60) {
             return;
         }
-        if (game.frame % 60 == 0) {
+        if (game.frameCount % 60 == 0) {
             System.out.println("debris " + game.debris.count() + " props " + game.propBodies.count());
         }
         // The enemies appear 25 frames before each blast frame, or on the blast frame itself when
         // debrisEvery is 25 or less. With 90 they appear on frames where frame % 90 is 65.
-        if (debrisKind.equals("enemy") && game.frame % debrisEvery == Math.max(0, debrisEvery - 25)) {
+        if (debrisKind.equals("enemy") && game.frameCount % debrisEvery == Math.max(0, debrisEvery - 25)) {
             spawnDebrisEnemies();
         }
-        if (game.frame % debrisEvery != 0) {
+        if (game.frameCount % debrisEvery != 0) {
             return;
         }
-        int round = game.frame / debrisEvery;
+        int round = game.frameCount / debrisEvery;
         Vector3f forward = new Vector3f((float) Math.sin(game.cameraYaw), 0f, -(float) Math.cos(game.cameraYaw));
         Vector3f right = new Vector3f((float) Math.cos(game.cameraYaw), 0f, (float) Math.sin(game.cameraYaw));
         // round % 3 - 1 cycles through -1, 0 and 1, so successive blasts land 5 to the left,
@@ -844,7 +844,7 @@ final class DevTestHarness {
             case "enemy" -> {
                 if (target != null) {
                     System.out.printf(Locale.ROOT, "debrisTest frame %d: blast beside an enemy at %.1f,%.1f,%.1f%n",
-                            game.frame, target.x, target.y, target.z);
+                            game.frameCount, target.x, target.y, target.z);
                 }
                 game.markDevDamage();
                 game.combat.explode(at, 3.6f, 30f, true);
@@ -1109,7 +1109,7 @@ final class DevTestHarness {
         // The 0.13 lifts the ray slightly upward before normalising, so the camera sits a little
         // above head height.
         Vector3f dir = new Vector3f((float) Math.sin(angle), 0.13f, -(float) Math.cos(angle)).normalize();
-        World.Hit hit = game.world.raycast(head.x, head.y, head.z, dir.x, dir.y, dir.z, watchSpec[0]);
+        World.RayHit hit = game.world.raycast(head.x, head.y, head.z, dir.x, dir.y, dir.z, watchSpec[0]);
         // Unless "wall" was given, a hit stops the camera 0.3 short of the wall and never closer
         // than 0.5. A 3-unit hit on an 8-unit watch gives 2.7.
         eye.set(head).fma(hit != null && watchSpec[2] == 0f
@@ -1149,7 +1149,7 @@ final class DevTestHarness {
         int n = eventCounts.merge(name, 1, Integer::sum);
         if (n <= 3) {
             // The shot is due eventShots plus delay frames after the current frame.
-            pendingShots.add(new Object[]{name + n, game.frame + eventShots + delay});
+            pendingShots.add(new Object[]{name + n, game.frameCount + eventShots + delay});
         }
     }
 
@@ -1167,7 +1167,7 @@ final class DevTestHarness {
             return;
         }
         String[] parts = dieAt.split(",");
-        if (game.frame != Integer.parseInt(parts[0].trim())) {
+        if (game.frameCount != Integer.parseInt(parts[0].trim())) {
             return;
         }
         Enemy nearest = null;
@@ -1217,12 +1217,12 @@ final class DevTestHarness {
         }
         String[] parts = campSpec.split(",");
         int startAt = Integer.parseInt(parts[0].trim());
-        if (game.frame < startAt) {
+        if (game.frameCount < startAt) {
             return;
         }
         // The first qualifying frame records the start once; the pit is dug only then.
         if (campStartFrame < 0) {
-            campStartFrame = game.frame;
+            campStartFrame = game.frameCount;
             // The pit needs exactly "pit" as the second field, while "calm" is matched anywhere in
             // the spec.
             if (parts.length > 1 && parts[1].trim().equals("pit")) {
@@ -1247,22 +1247,22 @@ final class DevTestHarness {
                 game.player.velocity.zero();
                 System.out.println("campTest: dug a pit at " + game.player.position);
             }
-            MpTestBot.log("camp_test start frame=" + game.frame);
+            MpTestBot.log("camp_test start frame=" + game.frameCount);
         }
         // Release every movement and action key.
         for (int key : new int[]{GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_SPACE,
                 GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_C, GLFW.GLFW_KEY_X}) {
-            game.input.release(key);
+            game.input.releaseKey(key);
         }
         // "calm": no mouse buttons or mouse motion either, just a slow scripted turn.
         if (campSpec.contains("calm")) {
-            game.input.setButton(0, false);
-            game.input.setButton(1, false);
+            game.input.setMouseButton(0, false);
+            game.input.setMouseButton(1, false);
             game.player.pitch = 0.62f;
             // The yaw turns 0.004 per frame, which is 0.24 per 60 frames, counted from the camp's
             // start frame.
-            game.player.yaw = (game.frame - campStartFrame) * 0.004f;
-            game.input.mouseDx = game.input.mouseDy = 0;
+            game.player.yaw = (game.frameCount - campStartFrame) * 0.004f;
+            game.input.mouseDeltaX = game.input.mouseDeltaY = 0;
         }
     }
 
@@ -1279,19 +1279,19 @@ final class DevTestHarness {
     void onFrame(long updateNanos, long totalNanos) {
         if (camFlyPath != null) {
             // Set the fly-through pose for the next frame.
-            applyCamFly(game.frame + 1);
+            applyCamFly(game.frameCount + 1);
             game.settings.viewBob = 0;
         }
         long rem = System.nanoTime();
         // The first 60 frames are not sampled.
-        if (frameStats && game.frame > 60) {
+        if (frameStats && game.frameCount > 60) {
             // lastNanos is updated on every call, even during the first 60 frames when nothing is
             // recorded. So the frame interval in the first stored sample is already a real
             // interval.
-            frameSamples.add(new long[]{updateNanos, totalNanos, game.frame, frameUpdateNanos, rem - lastNanos});
+            frameSamples.add(new long[]{updateNanos, totalNanos, game.frameCount, frameUpdateNanos, rem - lastNanos});
         }
         lastNanos = rem;
-        HitchLog.record(game.frame, totalNanos);
+        HitchLog.record(game.frameCount, totalNanos);
         wallNanos = updateNanos;
         realNanos = totalNanos;
         frameNanos = frameUpdateNanos;
@@ -1318,11 +1318,11 @@ final class DevTestHarness {
         var pb = game.intro.state();
         camLogWriter.println(String.format(java.util.Locale.ROOT,
                 "%d %.5f %.5f %.5f %.4f %d %.4f %.4f %.4f %.5f %.5f %.5f %.2f %.2f %.2f",
-                game.frame, GLFW.glfwGetTime(), game.realDt, game.frameDt, pb[0], (int) pb[1],
+                game.frameCount, GLFW.glfwGetTime(), game.realDt, game.frameDt, pb[0], (int) pb[1],
                 cam.x, cam.y, cam.z, yaw, pitch, roll,
                 wallNanos / 1e6, realNanos / 1e6, frameNanos / 1e6));
         // The file is flushed every 60 frames; closeCamLog writes out the rest.
-        if (game.frame % 60 == 0) {
+        if (game.frameCount % 60 == 0) {
             camLogWriter.flush();
         }
     }
@@ -1646,7 +1646,7 @@ final class DevTestHarness {
 
     static void applyRunTimers(RunManager run) {
         Game g = run.game;
-        if (winAt >= 0 && g.frame == winAt) {
+        if (winAt >= 0 && g.frameCount == winAt) {
             // On the final wave winAt wins the run; before that it only shows the victory screen.
             if (run.waves.isFinal()) {
                 run.win();
@@ -1655,7 +1655,7 @@ final class DevTestHarness {
             }
         }
         // Opening the forge by frame is offline only.
-        if (forgeAt >= 0 && g.frame == forgeAt && g.session == null) {
+        if (forgeAt >= 0 && g.frameCount == forgeAt && g.session == null) {
             run.openForge();
         }
         if (autoClear >= 0 && !g.isRemote()) {
@@ -1737,16 +1737,16 @@ final class DevTestHarness {
         }
         // At most one queued shot is taken per frame; the rest wait for later frames.
         for (int i = 0; i < pendingShots.size() && shotPath == null; i++) {
-            if (((Integer) pendingShots.get(i)[1]) <= game.frame) {
+            if (((Integer) pendingShots.get(i)[1]) <= game.frameCount) {
                 shotPath = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                         + "-" + pendingShots.remove(i)[0] + ".png";
                 return;
             }
         }
         // Frame 0 is never captured. Periodic shots are checked only after the queued event shots.
-        if (shotEvery > 0 && game.frame != 0 && game.frame % shotEvery == 0
+        if (shotEvery > 0 && game.frameCount != 0 && game.frameCount % shotEvery == 0
                 && game.launchOptions.screenshotPath() != null) {
-            shotPath = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-" + game.frame + ".png";
+            shotPath = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-" + game.frameCount + ".png";
         }
     }
 
@@ -1755,7 +1755,7 @@ final class DevTestHarness {
             String[] p = spec.trim().split("@");
             // Every spec is parsed again each frame. Only an entry whose frame equals the current
             // frame fires.
-            if (p.length != 2 || Integer.parseInt(p[1].trim()) != game.frame) {
+            if (p.length != 2 || Integer.parseInt(p[1].trim()) != game.frameCount) {
                 continue;
             }
             var feed = game.hud.killFeed;
@@ -1847,7 +1847,7 @@ final class DevTestHarness {
 
     void writeTrace() {
         // Writes one line every 30 frames and nothing while in the menu.
-        if (tracePath == null || game.frame % 30 != 0 || game.state == Game.GameState.MENU) {
+        if (tracePath == null || game.frameCount % 30 != 0 || game.state == Game.GameState.MENU) {
             return;
         }
         if (traceWriter == null) {
@@ -1887,7 +1887,7 @@ final class DevTestHarness {
                 "f %d %s pos %.3f,%.3f,%.3f vel %.3f,%.3f,%.3f hp %.3f yaw %.3f w %s ammo %s "
                         + "score %d kills %d wave %d en %d/%x pr %d/%x pu %d/%x fc %d ed %d/%x "
                         + "pa %d pb %d/%x ult %.3f db %d/%x boss %s run %s",
-                game.frame, game.state, p.position.x, p.position.y, p.position.z, p.velocity.x, p.velocity.y, p.velocity.z,
+                game.frameCount, game.state, p.position.x, p.position.y, p.position.z, p.velocity.x, p.velocity.y, p.velocity.z,
                 p.health, p.yaw, game.weapon, bag,
                 game.score, game.kills, game.wave,
                 game.enemies.size(), eh, game.projectiles.size(), ph, game.particles.size(), fh,

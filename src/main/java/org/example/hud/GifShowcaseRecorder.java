@@ -365,11 +365,11 @@ final class GifShowcaseRecorder {
             if (b.group > 2 && b != KeyBinding.INTERACT && b != KeyBinding.EMOTE) {
                 continue;
             }
-            int code = keyBindings.codeFor(b, 0);
+            int code = keyBindings.codeOf(b, 0);
             boolean pressed = sceneState.flagsSet[b.ordinal()];
-            if (KeyBindings2.isKeyCode(code)) {
+            if (KeyBindings2.isKeyboardKey(code)) {
                 input.setKey(code, pressed);
-            } else if (KeyBindings2.isMouseCode(code)) {
+            } else if (KeyBindings2.isMouseButton(code)) {
                 input.setMouseButton(code - 400, pressed);
             }
         }
@@ -386,10 +386,10 @@ final class GifShowcaseRecorder {
             if (b.group > 2 && b != KeyBinding.INTERACT && b != KeyBinding.EMOTE) {
                 continue;
             }
-            int code = keyBindings.codeFor(b, 0);
-            if (KeyBindings2.isKeyCode(code)) {
+            int code = keyBindings.codeOf(b, 0);
+            if (KeyBindings2.isKeyboardKey(code)) {
                 input.resetKey(code);
-            } else if (KeyBindings2.isMouseCode(code)) {
+            } else if (KeyBindings2.isMouseButton(code)) {
                 input.setMouseButton(code - 400, false);
             }
         }
@@ -591,7 +591,7 @@ final class GifShowcaseRecorder {
             smoothedMode = s.mode;
         }
         if (s.mode == 0) {
-            return new float[]{smoothedEye.x, smoothedEye.y, smoothedEye.z, s.yawTarget, s.pitchTarget, s.fov};
+            return new float[]{smoothedEye.x, smoothedEye.y, smoothedEye.z, s.yawTarget, s.pitchTarget, s.fieldOfView};
         }
         org.joml.Vector3f direction = new org.joml.Vector3f(smoothedTarget).sub(smoothedEye);
         // A near-zero view vector falls back to -Z, which gives yaw 0 and pitch 0.
@@ -603,7 +603,7 @@ final class GifShowcaseRecorder {
         // because normalisation can overshoot 1 slightly.
         return new float[]{smoothedEye.x, smoothedEye.y, smoothedEye.z,
             (float) Math.atan2(direction.x, -direction.z),
-            (float) -Math.asin(Math.clamp(direction.y, -1, 1)), s.fov};
+            (float) -Math.asin(Math.clamp(direction.y, -1, 1)), s.fieldOfView};
     }
 
     boolean isRecording() {

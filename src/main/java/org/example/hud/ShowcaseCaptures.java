@@ -83,7 +83,7 @@ final class ShowcaseCaptures {
 
     private static void setupCamera(SceneEntry.SceneDirector director) {
         director.planLook(0.0f, 1.3f, 8.0f);
-        director.fov = 50.0f;
+        director.fieldOfView = 50.0f;
         director.distance = 6.0f;
     }
 
@@ -116,7 +116,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(0f, -4f, 0f);
                     d.planFocus(12f, 7f, 30f);
-                    d.fov = 44.0f;
+                    d.fieldOfView = 44.0f;
                 })
                 .withOnEnd(d -> d.markFlagIf(KeyBinding.CROUCH, d.isInTimeRange(0.30f, 1.25f)));
         newCapture(captures, "move-slide", SceneEntry.SceneGroup.MOVE, "showcase.cap.move")
@@ -147,7 +147,7 @@ final class ShowcaseCaptures {
                     d.spawnTrackedCreature(Enemy.Type.GRUNT, 3f, -5.5f);
                     d.spawnTrackedCreature(Enemy.Type.GRUNT, 0.5f, -7.5f);
                     d.planFocus(9f, 3f, 12f);
-                    d.fov = 52.0f;
+                    d.fieldOfView = 52.0f;
                 })
                 .withOnEnd(d -> {
                     d.markFlagIf(KeyBinding.CROUCH, d.isInTimeRange(0.4f, 0.95f) || d.isInTimeRange(1.75f, 1.8f));
@@ -158,7 +158,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(-21f, -10.7f, 90f);
                     d.planLook(0.5f, 1.2f, 6.5f);
-                    d.fov = 52.0f;
+                    d.fieldOfView = 52.0f;
                     d.distance = 6.0f;
                 })
                 .withOnEnd(d -> {
@@ -170,7 +170,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(-21f, 2.25f, 90f);
                     d.planFocus(22f, 7f, 2.25f);
-                    d.fov = 50.0f;
+                    d.fieldOfView = 50.0f;
                     // count limits the wall kicks below, so it is reset here before each run.
                     d.count = 0;
                 })
@@ -195,7 +195,7 @@ final class ShowcaseCaptures {
                     float x = (LayoutConfig.HOOK_OFFSETS[2] + LayoutConfig.HOOK_OFFSETS[3]) / 2;
                     d.placeCamera(x, 20.6f, 0f);
                     d.planFocus(x + 8f, 2.6f, 19.5f);
-                    d.fov = 52.0f;
+                    d.fieldOfView = 52.0f;
                 })
                 .withOnEnd(d -> {
                     d.markFlagIf(KeyBinding.FORWARD, d.isInTimeRange(0.30f, 2.6f));
@@ -206,13 +206,13 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(2f, 13f, 0f);
                     d.planFocus(17f, 4f, 2f);
-                    d.fov = 55.0f;
+                    d.fieldOfView = 55.0f;
                 })
                 .withOnEnd(d -> {
                     PlayerController player = d.getCamera();
                     d.markFlagIf(KeyBinding.FORWARD, d.isInTimeRange(0.2f, 3.4f));
                     d.markFlagIf(KeyBinding.JUMP, d.isInTimeRange(0.66f, 0.74f));
-                    org.joml.Vector3f anchor = d.localPoint(0f, 8.4f, 0f);
+                    org.joml.Vector3f anchor = d.worldPoint(0f, 8.4f, 0f);
                     // count works as a state machine. In state 0 the camera aims at the anchor
                     // from 0.5 s. State 1 starts at 0.8 s and holds FIRE. State 2 starts once the
                     // player is hooked, past local z −5.5 and rising; it stops firing and tilts
@@ -223,7 +223,7 @@ final class ShowcaseCaptures {
                     if (d.count == 0 && d.time >= 0.8f) {
                         d.count = 1;
                     }
-                    if (d.count == 1 && player.knockedBack && player.position.z < d.originZ(-5.5f) && player.velocity.y > 0f) {
+                    if (d.count == 1 && player.knockedBack && player.position.z < d.worldZ(-5.5f) && player.velocity.y > 0f) {
                         d.count = 2;
                     }
                     d.markFlagIf(KeyBinding.FIRE, d.count == 1);
@@ -235,8 +235,8 @@ final class ShowcaseCaptures {
                     // log, 0.134 s gives 4 and does not. The logged y is offset by 20.
                     if (mediaLog && ((int) (d.time * 30f)) % 3 == 0) {
                         d.log(String.format(Locale.ROOT, "n=%d hooked=%b pos=%.1f,%.1f,%.1f vel=%.1f,%.1f,%.1f",
-                                d.count, player.knockedBack, player.position.x - d.originX(0f),
-                                player.position.y - 20f, player.position.z - d.originZ(0f),
+                                d.count, player.knockedBack, player.position.x - d.worldX(0f),
+                                player.position.y - 20f, player.position.z - d.worldZ(0f),
                                 player.velocity.x, player.velocity.y, player.velocity.z));
                     }
                 });
@@ -245,7 +245,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(14f, 27f, 0f);
                     d.planFocus(24f, 3.5f, 26f);
-                    d.fov = 55.0f;
+                    d.fieldOfView = 55.0f;
                 })
                 .withOnEnd(d -> {
                     PlayerController player = d.getCamera();
@@ -254,7 +254,7 @@ final class ShowcaseCaptures {
                     // 3 starts once the player is grounded above y 32.4 and releases FORWARD. The
                     // tilt stays on from state 2 onward.
                     if (d.count == 0) {
-                        d.aimCameraAt(d.localPoint(14f, 12.5f, 16.5f), 6f);
+                        d.aimCameraAt(d.worldPoint(14f, 12.5f, 16.5f), 6f);
                     }
                     if (d.count == 0 && d.time >= 0.5f) {
                         d.count = 1;
@@ -277,8 +277,8 @@ final class ShowcaseCaptures {
                     }
                     if (mediaLog && ((int) (d.time * 30f)) % 3 == 0) {
                         d.log(String.format(Locale.ROOT, "n=%d hooked=%b pos=%.1f,%.1f,%.1f vel=%.1f,%.1f,%.1f",
-                                d.count, player.knockedBack, player.position.x - d.originX(0f),
-                                player.position.y - 20f, player.position.z - d.originZ(0f),
+                                d.count, player.knockedBack, player.position.x - d.worldX(0f),
+                                player.position.y - 20f, player.position.z - d.worldZ(0f),
                                 player.velocity.x, player.velocity.y, player.velocity.z));
                     }
                 });
@@ -287,7 +287,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.setViewAngles(11f, 16f, -12f, 90f);
                     d.planLook(-2f, 1.2f, 9f);
-                    d.fov = 52.0f;
+                    d.fieldOfView = 52.0f;
                 })
                 .withOnEnd(d -> {
                     d.markFlagIf(KeyBinding.FORWARD, d.isInTimeRange(0.30f, 4.8f));
@@ -299,7 +299,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(-12f, 15f, 0f);
                     d.planFocus(-1f, 3f, 20f);
-                    d.fov = 55.0f;
+                    d.fieldOfView = 55.0f;
                 })
                 .withOnEnd(d -> d.markFlagIf(KeyBinding.FORWARD, d.isInTimeRange(0.2f, 0.75f)));
         newCapture(captures, "move-jumpstone", SceneEntry.SceneGroup.MOVE, "showcase.cap.move")
@@ -307,7 +307,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(10f, 19f, 0f);
                     d.planFocus(19f, 3f, 21f);
-                    d.fov = 58.0f;
+                    d.fieldOfView = 58.0f;
                 })
                 .withOnEnd(d -> d.markFlagIf(KeyBinding.FORWARD, d.isInTimeRange(0.2f, 0.8f)));
         newCapture(captures, "move-swim", SceneEntry.SceneGroup.MOVE, "showcase.cap.move")
@@ -315,7 +315,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(LayoutConfig.CORNER_OFFSETS[0] - 4f, 2f, 90f);
                     d.planFocus(2f, 7f, LayoutConfig.CORNER_OFFSETS[3] + 9f);
-                    d.fov = 52.0f;
+                    d.fieldOfView = 52.0f;
                 })
                 .withOnEnd(d -> {
                     d.markFlagIf(KeyBinding.FORWARD, d.isInTimeRange(0.2f, 5.3f));
@@ -327,7 +327,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.setViewAngles(-50f, 13f, 0f, 90f);
                     d.planLook(-4f, 2.5f, 9f);
-                    d.fov = 52.0f;
+                    d.fieldOfView = 52.0f;
                     d.distance = 6.0f;
                 })
                 .withOnEnd(d -> {
@@ -519,7 +519,7 @@ final class ShowcaseCaptures {
                         .add((float) Math.sin(d.getCamera().yaw) * radius, 0f,
                                 -(float) Math.cos(d.getCamera().yaw) * radius), 3.0f);
             } else if (aimedKey.equals("w")) {
-                d.aimCameraAt(d.localPoint(-10f, 6f, -23f), 3.5f);
+                d.aimCameraAt(d.worldPoint(-10f, 6f, -23f), 3.5f);
             }
             for (float[] rangeSpan : ranges) {
                 // Spans are half-open, so back-to-back spans never both press in one tick. Every
@@ -550,7 +550,7 @@ final class ShowcaseCaptures {
                     d.placeCamera(0f, 12f, 0f);
                     d.spawnTrackedCreature(Enemy.Type.CHARGER, 0f, 8.4f);
                     d.planFocus(5f, 2.4f, 19f);
-                    d.fov = 55.0f;
+                    d.fieldOfView = 55.0f;
                 })
                 .withOnEnd(d -> {
                     Enemy target = d.getCreatureByIndex(0);
@@ -700,7 +700,7 @@ final class ShowcaseCaptures {
                         d.game.meter.max = 100f;
                         if (heldAim) {
                             d.planFocus(22f, 6f, 22f);
-                            d.fov = 50.0f;
+                            d.fieldOfView = 50.0f;
                         } else {
                             d.clearTrack();
                         }
@@ -718,7 +718,7 @@ final class ShowcaseCaptures {
                         d.markFlagIf(KeyBinding.FIRE, sustained && d.startTime > 0.9f);
                         if (heldAim) {
                             d.focus = new org.joml.Vector3f(d.getCamera().position)
-                                    .lerp(d.localPoint(0f, 0f, -4f), 0.35f).add(0f, 1.5f, 0f);
+                                    .lerp(d.worldPoint(0f, 0f, -4f), 0.35f).add(0f, 1.5f, 0f);
                         }
                     });
         }
@@ -763,7 +763,7 @@ final class ShowcaseCaptures {
                                 }
                             }
                         }
-                        d.fov = 50.0f;
+                        d.fieldOfView = 50.0f;
                         d.distance = 3.0f;
                         frameEnemy(d, enemyKind, open, airborne);
                     })
@@ -804,7 +804,7 @@ final class ShowcaseCaptures {
         // closer 7 + 5.5 = 12.5 and pull 1.5. At the 24-unit cap, closer reaches 20.2.
         float lift = (airborne ? 4f : 2.5f) + (open ? 3 : 0) + d0 * 0.08f;
         float closer = 7.0f + d0 * 0.55f;
-        d.planFocus(coupling.x - d.originX(0f) + pull, lift, coupling.z - d.originZ(0f) + closer);
+        d.planFocus(coupling.x - d.worldX(0f) + pull, lift, coupling.z - d.worldZ(0f) + closer);
         // coupling is a fresh vector, so raising it for the focus leaves the player position
         // untouched.
         d.focus = coupling.add(0f, airborne ? 2f : 1.2f, 0f);
@@ -828,9 +828,9 @@ final class ShowcaseCaptures {
         float bossHeight = d.game.bossController.activeBoss == null ? 8f : Math.min(18f, d.game.bossController.activeBoss.getHeight());
         // The camera goes 11 units behind the player, away from the boss, and 6 to the side along
         // (−z, x). Its height is 4 + h/4, e.g. 7 for a 12-unit boss.
-        d.planFocus(playerPosition.x - d.originX(0f) - playerToBossVec.x * 11f + -playerToBossVec.z * 6f,
+        d.planFocus(playerPosition.x - d.worldX(0f) - playerToBossVec.x * 11f + -playerToBossVec.z * 6f,
                 4f + bossHeight * 0.25f,
-                playerPosition.z - d.originZ(0f) - playerToBossVec.z * 11f + playerToBossVec.x * 6f);
+                playerPosition.z - d.worldZ(0f) - playerToBossVec.z * 11f + playerToBossVec.x * 6f);
         // Focus lies 30 % of the way from the boss to the player, raised 0.45·h (5.4 for h = 12).
         // The boss position is copied, so bossPos is not changed.
         d.focus = new org.joml.Vector3f(bossPosition).lerp(playerPosition, 0.3f).add(0f, bossHeight * 0.45f, 0f);
@@ -844,8 +844,8 @@ final class ShowcaseCaptures {
                     .withChannel(LayoutConfig.Area.BOSS).withTiming(0.50f, 6.0f).withBlend(0.5f)
                     .withOnStart(d -> {
                         d.placeCamera(0f, 20f, 0f);
-                        d.game.bossController.startAt(d.localPoint(0f, 0f, -6f), bossKind, 1.0f);
-                        d.fov = 55.0f;
+                        d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
+                        d.fieldOfView = 55.0f;
                         d.distance = 2.5f;
                         aimBossCamera(d);
                     })
@@ -862,7 +862,7 @@ final class ShowcaseCaptures {
                     .withChannel(LayoutConfig.Area.BOSS).withTiming(0.50f, 7.0f).withBlend(0.35f)
                     .withOnStart(d -> {
                         d.placeCamera(0f, 26f, 0f);
-                        d.game.bossController.startAt(d.localPoint(0f, 0f, -6f), bossKind, 1.0f);
+                        d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
                         d.clearTrack();
                     })
                     .withOnEnd(d -> {
@@ -883,7 +883,7 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(0f, 18f, 0f);
                     // The finisher always uses JOTUNN, independent of the boss loop above.
-                    d.game.bossController.startAt(d.localPoint(0f, 0f, -6f), BossController.BossType.JOTUNN, 1.0f);
+                    d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), BossController.BossType.JOTUNN, 1.0f);
                     d.clearTrack();
                 })
                 .withOnEnd(d -> {
@@ -908,7 +908,7 @@ final class ShowcaseCaptures {
                     .withOnStart(d -> {
                         d.placeCamera(0f, 12f, 0f);
                         d.planOrbit(10f, 11f, 46f, -15f, 12f);
-                        d.fov = 58.0f;
+                        d.fieldOfView = 58.0f;
                     })
                     .withOnEnd(d -> {
                         // withOnEnd runs every tick: trigger the phase only at 0.2 s.
@@ -944,10 +944,10 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(6f, 4f, 300f);
                     d.planShot(16f, 5f, 12f, -14f, 7f, -12f);
-                    d.fov = 55.0f;
+                    d.fieldOfView = 55.0f;
                 })
                 .withOnEnd(d -> {
-                    d.aimCameraAt(d.localPoint(-12f, 1.5f, -10f), 3.0f);
+                    d.aimCameraAt(d.worldPoint(-12f, 1.5f, -10f), 3.0f);
                     d.markFlagIf(KeyBinding.FIRE, d.isInTimeRange(0.30f, 1.9f) || d.isInTimeRange(2.4f, 3.6f));
                 });
         newCapture(captures, "world-destruction-house", SceneEntry.SceneGroup.WORLD, "showcase.cap.world")
@@ -955,10 +955,10 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(12f, 22f, 270f);
                     d.planShot(16f, 7f, 30f, -6f, 2f, 16f);
-                    d.fov = 55.0f;
+                    d.fieldOfView = 55.0f;
                 })
                 .withOnEnd(d -> {
-                    d.aimCameraAt(d.localPoint(-4f, 1.5f, 16f), 3.0f);
+                    d.aimCameraAt(d.worldPoint(-4f, 1.5f, 16f), 3.0f);
                     d.markFlagIf(KeyBinding.FIRE, d.isInTimeRange(0.30f, 1.9f) || d.isInTimeRange(2.3f, 3.9f));
                 });
         newCapture(captures, "world-fire", SceneEntry.SceneGroup.WORLD, "showcase.cap.world")
@@ -966,11 +966,11 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(8f, 6f, 0f);
                     d.planShot(22f, 5f, 12f, 7f, 2.5f, -6f);
-                    d.fov = 55.0f;
+                    d.fieldOfView = 55.0f;
                 })
                 .withOnEnd(d -> {
                     // sweep the aim from side to side while firing
-                    d.aimCameraAt(d.localPoint(8f + (float) Math.sin(d.time * 1.7f) * 3.5f, 1.5f, -2.5f), 4.0f);
+                    d.aimCameraAt(d.worldPoint(8f + (float) Math.sin(d.time * 1.7f) * 3.5f, 1.5f, -2.5f), 4.0f);
                     d.markFlagIf(KeyBinding.FIRE, d.isInTimeRange(0.30f, 3.6f));
                 });
         newCapture(captures, "world-lava", SceneEntry.SceneGroup.WORLD, "showcase.cap.world")
@@ -981,7 +981,7 @@ final class ShowcaseCaptures {
                     d.spawnTrackedCreature(Enemy.Type.GRUNT, -11f, 2.4f);
                     d.spawnTrackedCreature(Enemy.Type.GRUNT, -8.5f, 2.2f);
                     d.planShot(6f, 5f, 8f, -11f, 0f, 8f);
-                    d.fov = 58.0f;
+                    d.fieldOfView = 58.0f;
                 })
                 .withOnEnd(d -> {
                     d.tiltCamera(180f, 12f);

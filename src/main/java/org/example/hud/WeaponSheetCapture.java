@@ -34,10 +34,10 @@ final class WeaponSheetCapture {
 
     /** The weapon's card on the self-test sheet, or -1 outside it. */
     private int currentIndex() {
-        if (!ENABLED || game.frame < startFrame) return -1;
+        if (!ENABLED || game.frameCount < startFrame) return -1;
         // Start 100 with 20 frames per card puts frame 145 on card 2. After 2 × weapon count cards
         // the sheet ends and -1 comes back.
-        int idx = (game.frame - startFrame) / framesPerWeapon;
+        int idx = (game.frameCount - startFrame) / framesPerWeapon;
         return idx < 2 * Game.Weapon.values().length ? idx : -1;
     }
 
@@ -68,7 +68,7 @@ final class WeaponSheetCapture {
         if (w.usesAmmo()) game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], w.maxAmmo);
         // Back-slot cards render in third person.
         game.thirdPerson = isBackSlot(idx);
-        int frameInWeapon = (game.frame - startFrame) % framesPerWeapon;
+        int frameInWeapon = (game.frameCount - startFrame) % framesPerWeapon;
         switch (mode) {
             case "cycle" -> {
                 // Replays the equip animation across the card's frames.
@@ -86,7 +86,7 @@ final class WeaponSheetCapture {
     String sheetName(String base) {
         int idx = currentIndex();
         // A name is given only once per card, on its final frame, and never for a null base.
-        if (idx < 0 || (game.frame - startFrame) % framesPerWeapon != framesPerWeapon - 1 || base == null) {
+        if (idx < 0 || (game.frameCount - startFrame) % framesPerWeapon != framesPerWeapon - 1 || base == null) {
             return null;
         }
         Game.Weapon w = weaponAt(idx);

@@ -740,7 +740,7 @@ final class CombatResolver {
         // Remote players
         if (game.net != null && !game.net.serverAuthoritative) {
             for (RemotePlayer rp : game.net.players.values()) {
-                if (!rp.spawned || !rp.isAlive()) continue;
+                if (!rp.isSpawned() || !rp.isAlive()) continue;
                 spawnBlastTo(rp.playerId, rp.position, rp.eyeHeight, center, radius, damage, owned);
             }
         }

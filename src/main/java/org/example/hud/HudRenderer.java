@@ -118,7 +118,7 @@ final class HudRenderer {
 			float half = 0.45f;
 			float dist = intersectRayBox(eye, dx, dy, dz,
 				other.position.x - half, other.position.y, other.position.z - half,
-				other.position.x + half, other.position.y + other.height + 0.15f, other.position.z + half);
+				other.position.x + half, other.position.y + other.eyeHeight + 0.15f, other.position.z + half);
 			if (dist >= 0 && dist < bestDist) {
 				bestDist = dist;
 				target = other;

@@ -2414,7 +2414,7 @@ final class WeaponController3 {
         }
         if (player.remoteEnabled && player.net != null) {
             for (RemotePlayer other : player.net.players.values()) {
-                if (other.spawned && other.isAlive()) {
+                if (other.isSpawned() && other.isAlive()) {
                     Vector3f toward = other.getBodyPosition(new Vector3f()).sub(player.aimOrigin);
                     if (toward.length() <= range
                             && (minDot < -0.99f || toward.normalize().dot(player.aimDir) >= minDot)) return true;

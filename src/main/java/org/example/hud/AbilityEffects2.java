@@ -497,7 +497,7 @@ final class AbilityEffects2 {
             return;
         }
         Vector3f stomp = new Vector3f(this.titanOrigin).fma(4 + 5 * this.titanStep, this.titanDirection);
-        float ground = this.state.terrain.heightAt(stomp.x, stomp.y + 3.0f, stomp.z);
+        float ground = this.state.world.heightAt(stomp.x, stomp.y + 3.0f, stomp.z);
         // Heights of -100 or below are treated as no ground, so the stomp keeps the origin height.
         if (ground > -100.0f) {
             stomp.y = ground - 0.4f;

@@ -150,7 +150,7 @@ final class CombatEffects {
      * Fresh-strike debris at the world-space grip, tinted by the tile there (or a pale default).
      */
     private void emitDebris( Vector3f pos ) {
-        int tile = world.terrain.tileAt( pos.x, pos.y, pos.z );
+        int tile = world.world.tileAt( pos.x, pos.y, pos.z );
         // The 0..82 bounds keep the index inside the tile tables. Liquids, colorless tiles and
         // empty tiles fall back to the pale default. Other tiles blend their map color with the
         // 0xF8F4EC tint at weight 0.75.
@@ -269,7 +269,7 @@ final class CombatEffects {
 
     /** Ring of ground dust around {@code pos}, tinted by the tile just below it (or a pale default). */
     private void emitDust( Vector3f pos, int count, float scale ) {
-        int tile = world.terrain.tileAt( pos.x, pos.y - 0.2f, pos.z );
+        int tile = world.world.tileAt( pos.x, pos.y - 0.2f, pos.z );
         int base = tile > 0 && tile < 82 && TileTypes.hasColors[ tile ] && !TileTypes.liquid[ tile ]
                 ? ParticleEffects.blendColor( TileTypes.mapColor[ tile ], 0xF8F4EC, 0.75f ) : 0xECE4D6;
         for( int i = 0; i < count; i++ ) {

@@ -69,7 +69,7 @@ final class FalconSkill extends PlayerState
         // launched stays set after the flight ends, so onEnd still restores gravity.
         launched = true;
         // When no terrain is loaded, 1 is used.
-        savedGravity = game.terrain != null ? game.terrain.settings.gravity : 1.0f;
+        savedGravity = game.world != null ? game.world.settings.gravity : 1.0f;
         p.onGround = false;
         p.crouching = false;
         // This only raises the vertical speed, to at least 9, and never slows a faster rise.
@@ -89,7 +89,7 @@ final class FalconSkill extends PlayerState
         flightTime = -1f;
         p.gravityScale = savedGravity;
         // high above the ground the flight ends in a fast dive
-        final float ground = game.terrain.groundHeight(p.position.x, p.position.y, p.position.z);
+        final float ground = game.world.groundHeight(p.position.x, p.position.y, p.position.z);
         // A ground height of -100 or less counts as no ground. The dive only triggers more than
         // 2.5 units above ground, cutting horizontal speed to 35% and sending the player down at
         // 48.
@@ -173,7 +173,7 @@ final class FalconSkill extends PlayerState
         // This restores the terrain's gravity rather than savedGravity, and falls back to 1
         // without terrain.
         if (flightTime > 0 || launched) game.player.gravityScale =
-            game.terrain != null ? game.terrain.settings.gravity : 1f;
+            game.world != null ? game.world.settings.gravity : 1f;
         flightTime = -1f; awaitingLanding = false; launched = false;
     }
 
@@ -299,7 +299,7 @@ final class FalconSkill extends PlayerState
                 this.owner.nextId(), owner, 4);
             s.position.set(c).add((float) Math.sin(angle) * 3.2f, 0, -(float) Math.cos(angle) * 3.2f);
             // snap to the ground when it is close to the zone's height
-            final float gY = game.terrain.groundHeight(s.position.x, c.y + 3f, s.position.z);
+            final float gY = game.world.groundHeight(s.position.x, c.y + 3f, s.position.z);
             // Height is sampled from 3 above the zone and accepted only within 4 of its height.
             // Otherwise the spirit keeps the zone's height.
             if (gY > -100f && Math.abs(gY - c.y) < 4f) s.position.y = gY;
@@ -821,7 +821,7 @@ final class FalconSkill extends PlayerState
                 final double a = 2 * Math.PI * i / stakes + z.age * 0.2f;
                 final float x = z.center.x + (float) Math.cos(a) * z.radius,
                     zz = z.center.z + (float) Math.sin(a) * z.radius;
-                final float top = game.terrain.groundHeight(x, z.center.y + 4f, zz);
+                final float top = game.world.groundHeight(x, z.center.y + 4f, zz);
                 // Stakes sit on ground found within 5 of the zone's height, or else at the zone's
                 // height.
                 final float base = (top > -100f && Math.abs(top - z.center.y) <= 5f) ? top : z.center.y;
@@ -839,7 +839,7 @@ final class FalconSkill extends PlayerState
                 final float r = (float) Math.sqrt(ChunkUtil.hashUnit(h, 2)) * z.radius * 0.95f;
                 final float x = z.center.x + (float) Math.cos(a) * r,
                     zz = z.center.z + (float) Math.sin(a) * r;
-                final float gy = game.terrain.groundHeight(x, z.center.y + 3f, zz);
+                final float gy = game.world.groundHeight(x, z.center.y + 3f, zz);
                 if (gy < -100f || Math.abs(gy - z.center.y) > 4f) continue;
                 // Flowers at the centre rise over the first 0.4 s. At the edge they start 0.5 s
                 // later.
@@ -974,7 +974,7 @@ final class FalconSkill extends PlayerState
     {
         // Sightings are cleared on death, so remote wings only reappear after a new sighting.
         falconSightings.clear();
-        if (flightTime > 0 && game.terrain != null) game.player.gravityScale = game.terrain.settings.gravity;
+        if (flightTime > 0 && game.world != null) game.player.gravityScale = game.world.settings.gravity;
         flightTime = -1f; awaitingLanding = false;
     }
 

@@ -144,7 +144,7 @@ final class FinisherController {
         }
         // The seed is mixed from the terrain seed and the tick. For example, seed 1000 at tick 25
         // gives 31025. Every random-looking effect below is derived from it.
-        long seed = world.terrain.seed * 31L + world.matchTick;
+        long seed = world.world.seed * 31L + world.matchTick;
         Vector3f origin = boss.positionInto(new Vector3f());
         boss.setAnimState(3);
         // The field order here must match readStart exactly, because the reader has no framing
@@ -203,7 +203,7 @@ final class FinisherController {
         // Without a boss object, the script is built with a 10x health scale and the JOTUNN type.
         float hpScale = boss != null ? boss.hpScale() : 10f;
         BossController.BossType bossType = boss != null ? boss.bossType : BossController.BossType.JOTUNN;
-        finisher = new FinisherScript(world.terrain, bossType, center, facing, hpScale,
+        finisher = new FinisherScript(world.world, bossType, center, facing, hpScale,
                 origin, heroIds, heroSlots, heroPositions, seed);
         elapsed = 0;
         nextEventIndex = 0;
@@ -936,7 +936,7 @@ final class FinisherController {
             return 1f;
         }
         dir.div(length);
-        World.RayHit hit = world.terrain.raycast(from.x, from.y, from.z, dir.x, dir.y, dir.z, length);
+        World.RayHit hit = world.world.raycast(from.x, from.y, from.z, dir.x, dir.y, dir.z, length);
         float limit = hit == null ? length : (float) hit.distance();
         BossBase bossRef = boss;
         if (bossRef != null && !bossRef.finished) {
@@ -954,7 +954,7 @@ final class FinisherController {
             }
         }
         Vector3f scratch = new Vector3f();
-        for (Prop prop : world.terrain.props) {
+        for (Prop prop : world.world.props) {
             // This relies on the declaration order of ObjectType: every type up to FERN is
             // ignored.
             if (!prop.active || prop.type.ordinal() <= ObjectType.FERN.ordinal()) {
@@ -994,7 +994,7 @@ final class FinisherController {
             return;
         }
         dir.div(length);
-        World.RayHit hit = game.terrain.raycast(target.x, target.y, target.z, dir.x, dir.y, dir.z, length);
+        World.RayHit hit = game.world.raycast(target.x, target.y, target.z, dir.x, dir.y, dir.z, length);
         if (hit != null) {
             eye.set(target).fma(Math.max(1.5f, (float) hit.distance() - 0.8f), dir);
         }
@@ -1448,12 +1448,12 @@ final class FinisherController {
                 if (delay < 0 || delay > 1.1f) {
                     continue;
                 }
-                float groundY = world.terrain.surfaceHeight(px, pz);
+                float groundY = world.world.surfaceHeight(px, pz);
                 // A column with no surface reports a height below -100 and is skipped.
                 if (groundY < -100f) {
                     continue;
                 }
-                int blockId = world.terrain.blockAt(px, groundY - 0.2f, pz);
+                int blockId = world.world.blockAt(px, groundY - 0.2f, pz);
                 // Non-positive ids and ids of 82 or more are skipped before tileColors is indexed.
                 if (blockId <= 0 || blockId >= 82 || TileTypes.tileColors[blockId] == null) {
                     continue;
@@ -1479,7 +1479,7 @@ final class FinisherController {
             float x = center.x + (float) Math.cos(angle) * radius;
             float z = center.z + (float) Math.sin(angle) * radius;
             // The ground is probed from 4 above the centre.
-            float y = world.terrain.groundY(x, center.y + 4f, z) + 0.09f;
+            float y = world.world.groundY(x, center.y + 4f, z) + 0.09f;
             // A drop of more than 8 below the centre, such as a ring passing over a cliff, falls
             // back to the centre's height.
             if (y < center.y - 8f) {
@@ -1516,8 +1516,8 @@ final class FinisherController {
         if (finisher == null) {
             return;
         }
-        float width = world.screenWidth;
-        float height = world.screenHeight;
+        float width = world.width;
+        float height = world.height;
         // Cinema bars slide in around the action.
         float barHeight = height * 0.105f * FinisherScript.smoothstep(elapsed / 0.2f)
                 * (1f - (elapsed > finisher.endTime ? FinisherScript.smoothstep((elapsed - finisher.endTime) / 0.45f) : 0f));
@@ -1642,8 +1642,8 @@ final class FinisherController {
             return false;
         }
         // Maps NDC to pixels with y flipped, so NDC (0,0) lands at the screen centre.
-        tmpClipPos.x = (tmpClipPos.x / tmpClipPos.w + 1f) / 2f * world.screenWidth;
-        tmpClipPos.y = (1f - tmpClipPos.y / tmpClipPos.w) / 2f * world.screenHeight;
+        tmpClipPos.x = (tmpClipPos.x / tmpClipPos.w + 1f) / 2f * world.width;
+        tmpClipPos.y = (1f - tmpClipPos.y / tmpClipPos.w) / 2f * world.height;
         return true;
     }
 

@@ -1034,7 +1034,7 @@ final class HeroManager {
         boolean canInput = chargeLevel > 0 || trooperData.isLocked();
 
         float focus = (12f + 4f * Math.clamp(canCast * 6f, 0f, 1f)) * c;   // swells briefly once a charge is ready
-        float focusX = game.screenWidth / 2f - 64f * c, focusY = game.screenHeight - 30f * c - 22f * c;
+        float focusX = game.width / 2f - 64f * c, focusY = game.height - 30f * c - 22f * c;
         int inputColor = Canvas.lerpColor(heroClass.color, 0xFFF4E0, 0.15f);
         // The ring flash fades over 0.35 s after an ability anim starts.
         float bright = Math.max(0f, 1f - (game.time - ultAnimT) / 0.35f);

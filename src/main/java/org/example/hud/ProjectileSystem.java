@@ -34,7 +34,7 @@ final class ProjectileSystem {
             proj.mass -= dt; // lifetime
             if (Projectile.isExplosive(proj.kind)) continue;
             if (proj.kind == 7) { if (proj.mass <= 0) proj.hidden = true; continue; }
-            if (proj.kind == 8) proj.velocity.y -= 30.0f * world.terrain.physics.gravity * dt;
+            if (proj.kind == 8) proj.velocity.y -= 30.0f * world.world.physics.gravity * dt;
             if (proj.kind == 6) {
                 if (proj.mass <= 0) proj.hidden = true;
                 continue;
@@ -50,7 +50,7 @@ final class ProjectileSystem {
                     proj.mass = Math.max(proj.mass, 1.0f);
                     continue;
                 }
-                proj.velocity.y -= 30.0f * world.terrain.physics.gravity * dt;
+                proj.velocity.y -= 30.0f * world.world.physics.gravity * dt;
                 // rockRadius widens the enemy, player and barrier tests by the rock's size. It
                 // stays 0 for other kinds, so those tests are plain rays.
                 rockRadius = Projectile.scaleFor(proj.speed) * 0.8f;
@@ -60,7 +60,7 @@ final class ProjectileSystem {
             dir.set(proj.velocity).normalize();
 
             // First the world geometry, so the closest of world / enemies / player wins.
-            World.RayHit hit = world.terrain.raycast(proj.position.x, proj.position.y, proj.position.z, dir.x, dir.y, dir.z, maxDist);
+            World.RayHit hit = world.world.raycast(proj.position.x, proj.position.y, proj.position.z, dir.x, dir.y, dir.z, maxDist);
             // With no terrain hit, MAX_VALUE lets any enemy or player hit within maxDist win.
             float hitDist = hit != null ? (float) hit.distance() : Float.MAX_VALUE;
 

@@ -952,7 +952,7 @@ final class RuneManager {
         // active power icons, bottom left
         float[] arr = powerByPlayer.get(game.localPlayerId());
         float pad = 44f * dt;
-        float oy = game.screenHeight - 128f * dt;
+        float oy = game.height - 128f * dt;
         if (arr != null && game.state == Game.GameState.PLAYING) {
             for (int i = 0; i < RUNE_TYPE_COUNT; i++) {
                 if (arr[i] <= 0f) continue;
@@ -1001,7 +1001,7 @@ final class RuneManager {
 
         HudLayout layout = game.hud.layout;
         float ramme = layout.smoothedOffset(HudLayout.HudElement.POWERUP);
-        float by = Math.max(0.20f * game.screenHeight, ramme + 36f * dt);
+        float by = Math.max(0.20f * game.height, ramme + 36f * dt);
         layout.addOffset(HudLayout.HudElement.POWERUP, by + 44f * dt - ramme);
         String name = takenRune.displayName();
         String desc = takenRune.description();
@@ -1009,12 +1009,12 @@ final class RuneManager {
         float descSize = 14f * dt;
         float textPad = 30f * dt;
         float unill = 18f * dt;
-        float nameW = canvas.drawText(name, nameSize, game.screenWidth * 0.6f, 1, 0.1f);
-        float attW = canvas.drawText(desc, descSize, game.screenWidth * 0.6f, 1, 0.16f);
+        float nameW = canvas.drawText(name, nameSize, game.width * 0.6f, 1, 0.1f);
+        float attW = canvas.drawText(desc, descSize, game.width * 0.6f, 1, 0.16f);
         float nameWid = Math.max(canvas.measureText(name, nameW, 1, 0.1f),
                 canvas.measureText(desc, attW, 1, 0.16f));
         float bredde = textPad * 2f + unill + nameWid;
-        float x0 = game.screenWidth / 2f - bredde / 2f + textPad;
+        float x0 = game.width / 2f - bredde / 2f + textPad;
         float glyph = x0 + textPad + unill;
         layout.addRect(x0 - textPad, by - textPad, x0 - textPad + bredde, by + textPad + 10f * dt);
 
@@ -1056,10 +1056,10 @@ final class RuneManager {
         // w ≤ 0.1 rejects points behind or very near the camera plane before any division by w.
         if (scratchPos.w <= 0.1f) return false;
         // Converts to pixels with y flipped; projected (0, 0) maps to the screen center.
-        scratchPos.x = (scratchPos.x / scratchPos.w + 1f) / 2f * game.screenWidth;
-        scratchPos.y = (1f - scratchPos.y / scratchPos.w) / 2f * game.screenHeight;
-        return scratchPos.x > 0f && scratchPos.x < game.screenWidth
-                && scratchPos.y > 0f && scratchPos.y < game.screenHeight;
+        scratchPos.x = (scratchPos.x / scratchPos.w + 1f) / 2f * game.width;
+        scratchPos.y = (1f - scratchPos.y / scratchPos.w) / 2f * game.height;
+        return scratchPos.x > 0f && scratchPos.x < game.width
+                && scratchPos.y > 0f && scratchPos.y < game.height;
     }
 
     /** Color of the first active local power in type order, or -1 if none. */

@@ -52,7 +52,7 @@ final class StreamerEffect {
         count = 0;
         spawnTimer = 1.5F;
         // Direction derived from the terrain's phase.
-        double angle = (world.terrain != null ? world.terrain.phase * 0.618 : 0.0) % 1.0 * Math.PI * 2.0;
+        double angle = (world.world != null ? world.world.phase * 0.618 : 0.0) % 1.0 * Math.PI * 2.0;
         dirX = (float) Math.cos(angle);
         dirZ = (float) Math.sin(angle);
     }
@@ -78,7 +78,7 @@ final class StreamerEffect {
             }
         }
         // No streamers without terrain or in space.
-        if (world.terrain == null || world.terrain.preset == WorldPreset.SPACE) {
+        if (world.world == null || world.world.preset == WorldPreset.SPACE) {
             return;
         }
         spawnTimer -= dt;

@@ -116,7 +116,7 @@ final class Trajectories {
             if(s.enemy == e) return;
         }
 
-        World terrain = world.terrain;
+        World terrain = world.world;
         Vector3f heading = new Vector3f(dir.x, 0.0f, dir.z);
         // A straight up or down direction has no horizontal part, so the heading falls back to +z.
         if(heading.lengthSquared() < 0.0001f) heading.set(0.0f, 0.0f, 1.0f);

@@ -266,10 +266,10 @@ final class UltimateEffects {
         boolean foundInView = false;
         float centerX = projectScreenX(position.x, position.y + 1f, position.z);
         // The target must lie right of this many pixels. On 1920×1080 that is max(864, 816) = 864.
-        float horizontalLimit = Math.max(0.45f * renderer.screenWidth, 680 * renderer.screenHeight / 900f);
+        float horizontalLimit = Math.max(0.45f * renderer.width, 680 * renderer.height / 900f);
         // The target must also stay this many pixels away from the player's own screen column:
         // 172.8 on a 1080-pixel-high screen.
-        float margin = 0.16f * renderer.screenHeight;
+        float margin = 0.16f * renderer.height;
 
         for (float[] offset : ORBIT_OFFSETS) {
             Vector3f candidate = new Vector3f(position)
@@ -345,22 +345,22 @@ final class UltimateEffects {
             return -1_000_000f;
         }
 
-        float x = (clipPosition.x / clipPosition.w + 1f) / 2f * renderer.screenWidth;
+        float x = (clipPosition.x / clipPosition.w + 1f) / 2f * renderer.width;
         // Pixel y grows downward, so the clip-space y is flipped.
-        float y = (1f - clipPosition.y / clipPosition.w) / 2f * renderer.screenHeight;
+        float y = (1f - clipPosition.y / clipPosition.w) / 2f * renderer.height;
         // The smallest of five distances: right of horizontalLimit, left of 95% of the width, at
         // least margin from the player's column, below the top 12% and above the bottom 20%.
-        return Math.min(Math.min(x - horizontalLimit, 0.95f * renderer.screenWidth - x),
+        return Math.min(Math.min(x - horizontalLimit, 0.95f * renderer.width - x),
                 Math.min(Math.abs(x - centerX) - margin,
-                        Math.min(y - 0.12f * renderer.screenHeight,
-                                0.8f * renderer.screenHeight - y)));
+                        Math.min(y - 0.12f * renderer.height,
+                                0.8f * renderer.height - y)));
     }
 
     private float projectScreenX(float x, float y, float z) {
         clipPosition.set(x, y, z, 1f);
         renderer.viewProjection.transform(clipPosition);
         return clipPosition.w <= 0.1f ? -1_000_000f
-                : (clipPosition.x / clipPosition.w + 1f) / 2f * renderer.screenWidth;
+                : (clipPosition.x / clipPosition.w + 1f) / 2f * renderer.width;
     }
 
     /** A sunken tiled crater around {@code center}, growing with {@code progress}. */

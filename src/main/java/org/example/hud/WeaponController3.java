@@ -2902,16 +2902,16 @@ final class WeaponController3 {
         if (frost > 0.02f) {
             float band = 120f * ui;
             int tint = 0xcfefff;
-            g.fillGradientH(0f, 0f, player.screenW, band, tint, 0.35f * frost, tint, 0f);
-            g.fillGradientH(0f, player.screenH - band, player.screenW, band, tint, 0f, tint, 0.35f * frost);
-            g.fillGradientV(0f, 0f, band, player.screenH, tint, 0.3f * frost, tint, 0f);
-            g.fillGradientV(player.screenW - band, 0f, band, player.screenH, tint, 0f, tint, 0.3f * frost);
+            g.fillGradientH(0f, 0f, player.width, band, tint, 0.35f * frost, tint, 0f);
+            g.fillGradientH(0f, player.height - band, player.width, band, tint, 0f, tint, 0.35f * frost);
+            g.fillGradientV(0f, 0f, band, player.height, tint, 0.3f * frost, tint, 0f);
+            g.fillGradientV(player.width - band, 0f, band, player.height, tint, 0f, tint, 0.3f * frost);
         }
 
         if (player.currentWeapon == Game.Weapon.GREATAXE && quakeCooldown > 0) {
             // The ring starts at 135 degrees and grows up to 270 degrees as the cooldown drains.
             float progress = 1f - quakeCooldown / QUAKE_RANGE;
-            float cx = player.screenW / 2f, cy = player.screenH / 2f + 38f * ui, radius = 16f * ui;
+            float cx = player.width / 2f, cy = player.height / 2f + 38f * ui, radius = 16f * ui;
             g.drawRingArc(cx, cy, radius, 2.5f * ui, 2.3561945f,
                     (float) (2.356194490192345 + 4.71238898038469 * progress), 0xffa24a, 0.8f);
         }

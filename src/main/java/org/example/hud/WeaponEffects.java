@@ -342,7 +342,7 @@ final class WeaponEffects {
             Vector3f p = new Vector3f(origin).add((float) Math.cos(a) * rr, 0.3f, (float) Math.sin(a) * rr);
             // The ground is sampled from 2 units up. A result of -100 or below counts as no
             // ground, and the point snaps only if the ground is no more than 4 units below it.
-            float g = world.terrain.heightAt(p.x, p.y + 2f, p.z);
+            float g = world.world.heightAt(p.x, p.y + 2f, p.z);
             if (g > -100f && g > p.y - 4f) p.y = g + 0.3f;
             // The delays are 0.22, 0.34 and 0.46s.
             queueBlast(p, ownerId, 2.2f, 55f, 0.22f + i * 0.12f);
@@ -358,7 +358,7 @@ final class WeaponEffects {
             double a = i * Math.PI * 2 / 5 + world.random.nextFloat() * 0.5f;
             float rr = 2.5f + world.random.nextFloat() * 2f;
             Vector3f p = new Vector3f(origin).add((float) Math.cos(a) * rr, 0.2f, (float) Math.sin(a) * rr);
-            float g = world.terrain.heightAt(p.x, p.y + 2f, p.z);
+            float g = world.world.heightAt(p.x, p.y + 2f, p.z);
             if (g > -100f && g > p.y - 4f) p.y = g + 0.2f;
             queueBlast(p, ownerId, 1.8f, 45f, 0.15f + i * 0.06f);
         }

@@ -513,10 +513,10 @@ final class ZenController {
 			if (tmpClip.w <= 0.1f) {
 				continue;
 			}
-			float sx = (tmpClip.x / tmpClip.w + 1f) / 2f * game.screenWidth;
+			float sx = (tmpClip.x / tmpClip.w + 1f) / 2f * game.width;
 			// Screen y is flipped, because clip-space y points up.
-			float sy = (1f - tmpClip.y / tmpClip.w) / 2f * game.screenHeight;
-			if (sx < 0 || sx > game.screenWidth || sy < 0 || sy > game.screenHeight) {
+			float sy = (1f - tmpClip.y / tmpClip.w) / 2f * game.height;
+			if (sx < 0 || sx > game.width || sy < 0 || sy > game.height) {
 				continue;
 			}
 			// Fades with distance: 1.0 up to 12 units, 0.7 at 30, and never below 0.35.

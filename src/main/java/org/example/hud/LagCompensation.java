@@ -119,7 +119,7 @@ final class LagCompensation {
     }
 
     void tick() {
-        time += game.frameTime;
+        time += game.frameDelta;
         Player me = game.localPlayer;
         if (me == null || me.remote || me.inLobby || !game.online) {
             return;
@@ -139,7 +139,7 @@ final class LagCompensation {
 
         // Because of the short-circuit, the timer only runs once a shot has been counted. After
         // that, a summary is logged every 10 s.
-        if (LOG_ENABLED && shots > 0 && (debugTimer += game.frameTime) > 10f) {
+        if (LOG_ENABLED && shots > 0 && (debugTimer += game.frameDelta) > 10f) {
             debugTimer = 0f;
             logSummary();
         }

@@ -397,8 +397,8 @@ final class MultiplayerSession {
     void startRound(long matchSeed, int seaLevel) {
         inLobby = false;
         blockEdits.clear();
-        world.terrain.frozen = true;
-        world.terrain.changedBlocks.clear();
+        world.world.frozen = true;
+        world.world.changedBlocks.clear();
         for (RemotePlayer player : players.values()) {
             player.deaths = 0;
             player.kills = 0;
@@ -420,7 +420,7 @@ final class MultiplayerSession {
         inLobby = true;
         worldState.showingTally = false;
         worldState.readyIds.clear();
-        world.terrain.frozen = false;
+        world.world.frozen = false;
         world.commands.reset();
         connection.broadcast(new PacketWriter(OP_ROUND_END));
         sendSettings();
@@ -544,7 +544,7 @@ final class MultiplayerSession {
                     packet.readVector3fInto(player.velocity);
                     player.yaw = packet.readFloat();
                     player.pitch = packet.readFloat();
-                    player.heroType = packet.readByte();
+                    player.heroIndex = packet.readByte();
                     player.armor = packet.readFloat();
                     player.health = packet.readUnsignedByte();
                     player.ammo = packet.readUnsignedByte();
@@ -624,7 +624,7 @@ final class MultiplayerSession {
                         int bx = packet.readShort();
                         int by = packet.readUnsignedByte();
                         int bz = packet.readShort();
-                        if (canSimulate()) world.terrain.setBlock(bx, by, bz, (byte) 0);
+                        if (canSimulate()) world.world.setBlock(bx, by, bz, (byte) 0);
                     }
                 }
                 case OP_WEAPON_ACTION -> {
@@ -710,7 +710,7 @@ final class MultiplayerSession {
     private void sendWorldSnapshot(RemotePlayer player) {
         world.hud.panels.lobbyPanel.addPlayer(player);
         PacketWriter packet = new PacketWriter(OP_WELCOME).writeInt(player.playerId)
-                .writeLong(world.terrain.seed).writeByte(world.terrain.seaLevel).writeBoolean(creative).writeBoolean(inLobby)
+                .writeLong(world.world.seed).writeByte(world.world.seaLevel).writeBoolean(creative).writeBoolean(inLobby)
                 .writeShort(world.wave).writeInt(inLobby ? 0 : blockEdits.size());
         if (!inLobby) {
             for (Map.Entry<Long, Byte> edit : blockEdits.entrySet()) {
@@ -822,7 +822,7 @@ final class MultiplayerSession {
                 world.localInput);
         for (RemotePlayer player : remotePlayers) {
             writePlayerState(packet, player.playerId, player.name, player.position, player.velocity,
-                    player.yaw, player.pitch, player.heroType, player.armor, player.health, player.ammo, player.eyeTarget,
+                    player.yaw, player.pitch, player.heroIndex, player.armor, player.health, player.ammo, player.eyeTarget,
                     player.kills, player.deaths, player.getLoadoutBits(), player.pendingInput);
         }
 
@@ -1018,8 +1018,8 @@ final class MultiplayerSession {
                     joined = true;
                     statusText = "";
                     // A reconnect into the same running world keeps it; otherwise the world is rebuilt.
-                    boolean restored = resetOnJoin && !hostInLobby && world.terrain != null
-                            && world.terrain.seed == matchSeed && world.terrain.seaLevel == seaLevel;
+                    boolean restored = resetOnJoin && !hostInLobby && world.world != null
+                            && world.world.seed == matchSeed && world.world.seaLevel == seaLevel;
                     resetOnJoin = false;
                     if (restored) blockEdits.clear();
                     else resetWorld();
@@ -1044,8 +1044,8 @@ final class MultiplayerSession {
                         int by = packet.readUnsignedByte();
                         int bz = packet.readShort();
                         int packed = packet.readUnsignedByte();
-                        if ((packed & 0x80) != 0) world.terrain.setBlockQuiet(bx, by, bz, (byte) (packed & 0x7F));
-                        else world.terrain.setBlock(bx, by, bz, (byte) packed);
+                        if ((packed & 0x80) != 0) world.world.setBlockQuiet(bx, by, bz, (byte) (packed & 0x7F));
+                        else world.world.setBlock(bx, by, bz, (byte) packed);
                         blockEdits.put((long) bx << 32 | ((long) by << 16) | bz, (byte) (packed & 0x7F));
                     }
                 }
@@ -1355,7 +1355,7 @@ final class MultiplayerSession {
             player.velocity.set(velocity);
             player.yaw = yaw;
             player.pitch = pitch;
-            player.heroType = heroType;
+            player.heroIndex = heroType;
             player.armor = armor;
             player.health = health;
             player.ammo = ammo;
@@ -1534,7 +1534,7 @@ final class MultiplayerSession {
         }
         for (Projectile projectile : world.projectiles) {
             if (projectile.kind == 7) continue;
-            if (projectile.kind == 8) projectile.velocity.y -= 30f * world.terrain.physics.gravity * dt;
+            if (projectile.kind == 8) projectile.velocity.y -= 30f * world.world.physics.gravity * dt;
             projectile.position.fma(dt, projectile.velocity);
             world.projectileFx.update(projectile);
         }
@@ -1546,7 +1546,7 @@ final class MultiplayerSession {
             point.time += dt;
             if (!point.isActive() && !point.pinned) point.position.fma(dt, point.velocity);
         }
-        world.terrain.dirtyBlocks.clear();
+        world.world.dirtyBlocks.clear();
     }
 
     /** Client: sends the local player's state to the host at most 30 times a second. */

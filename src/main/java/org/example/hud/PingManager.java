@@ -99,8 +99,8 @@ final class PingManager {
         }
         // With DEBUG_PING_AT = 100 this fires at ticks 100, 190, 280 and so on; a value of 0 fires
         // only once, because repeats need a value above 0.
-        if (game.bindings.isPressed(KeyBinding.PING) || DEBUG_PING_AT == game.tickCount
-                || (DEBUG_PING_AT > 0 && game.tickCount > DEBUG_PING_AT && (game.tickCount - DEBUG_PING_AT) % 90 == 0)) {
+        if (game.bindings.isPressed(KeyBinding.PING) || DEBUG_PING_AT == game.frameCount
+                || (DEBUG_PING_AT > 0 && game.frameCount > DEBUG_PING_AT && (game.frameCount - DEBUG_PING_AT) % 90 == 0)) {
             pingAtCrosshair();
         }
     }
@@ -254,8 +254,8 @@ final class PingManager {
         Float last = lastSayTime.get(owner);
         // A game time earlier than the stored one (for example after the clock restarts) allows an
         // announcement immediately.
-        if (game.session != null && !game.teamMode && (last == null || game.gameTime - last > 4.0f || game.gameTime < last)) {
-            lastSayTime.put(owner, game.gameTime);
+        if (game.session != null && !game.teamMode && (last == null || game.time - last > 4.0f || game.time < last)) {
+            lastSayTime.put(owner, game.time);
             game.chat.addMessage("", Localization.encodeTemplate(key, sender, Localization.rawText(hero.getKey() + ".name")), true);
         }
         // Only pings created on this side are passed to the hud effects, and only in a session

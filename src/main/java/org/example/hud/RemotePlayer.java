@@ -67,6 +67,22 @@ public final class RemotePlayer {
     /** The inputs received since the host last simulated this player, merged, and each one as it came. */
     final CameraDelta pendingInput = new CameraDelta();
     final java.util.List<CameraDelta> inputLog = new java.util.ArrayList<>();
+    /** Holds the player's chat to bursts of 5 lines, one more each second. */
+    final ChatLimiter chatLimiter = new ChatLimiter();
+
+    static final class ChatLimiter {
+        private float tokens = 5;
+        private long last = System.nanoTime();
+
+        boolean tryAcquire() {
+            long now = System.nanoTime();
+            tokens = Math.min(5, tokens + (now - last) / 1e9f);
+            last = now;
+            if (tokens < 1) return false;
+            tokens--;
+            return true;
+        }
+    }
     public float yaw;
     public float pitch;
     public float health = 100;

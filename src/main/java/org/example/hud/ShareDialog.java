@@ -61,10 +61,10 @@ final class ShareDialog {
       c.drawText(name, right + 12 * scale, ry + 11 * scale, 17 * scale, 0xf0e7d4, 1f, 1, .02f);
       // cnt is already incremented here, so widget ids run from mput1 to mput9. A read error is
       // stored as a template and translated when drawn. A null message appears as "null".
-      if (ui.drawSelectable("mput" + cnt, right + cw - 132 * scale, ry + 6 * scale, 120 * scale, 28 * scale, Localization.translate("share.upload"), 0xe3ae55)) game.runLater(() -> { try { lobby.upload(MapFiles.readMapFile(f)); } catch (Exception e) { lobby.errorText = Localization.encodeTemplate("share.broken", String.valueOf(e.getMessage())); } });
+      if (ui.drawSelectable("mput" + cnt, right + cw - 132 * scale, ry + 6 * scale, 120 * scale, 28 * scale, Localization.translate("share.upload"), 0xe3ae55)) game.runLater(() -> { try { lobby.upload(MapFiles.readMapFile(f)); } catch (Exception e) { lobby.error = Localization.encodeTemplate("share.broken", String.valueOf(e.getMessage())); } });
       ry += row;
     }
-    if (!lobby.errorText.isEmpty()) { String e = Localization.decodeTemplate(lobby.errorText); c.drawText(e, left, y + h - 118 * scale, c.measureText(e, 16 * scale, w - 52 * scale, 1, .05f), 0xe3ae55, 1f, 1, .05f); }
+    if (!lobby.error.isEmpty()) { String e = Localization.decodeTemplate(lobby.error); c.drawText(e, left, y + h - 118 * scale, c.measureText(e, 16 * scale, w - 52 * scale, 1, .05f), 0xe3ae55, 1f, 1, .05f); }
     if (ui.drawTab("mrefresh", left, y + h - 76 * scale, 220 * scale, 50 * scale, Localization.translate("browser.refresh"), 0xa8a49a, false)) game.runLater(() -> { lobby.refresh(); files = MapFiles.listMaps(); });
     if (ui.drawTab("mclose", x + w - 246 * scale, y + h - 76 * scale, 220 * scale, 50 * scale, Localization.translate("share.close"), 0xe3ae55, true)) visible = false;
   }

@@ -143,7 +143,7 @@ final class DebrisSystem {
 
     void spawnFrom(List<Prop> props) {
         // In the menu, only spawn while the menu scene is active.
-        if (world.gameState == Game.GameState.MENU && !world.menuScene.isActive()) {
+        if (world.state == Game.GameState.MENU && !world.menuScene.isActive()) {
             return;
         }
         for (Prop p : props) {
@@ -464,7 +464,7 @@ final class DebrisSystem {
 
     void update(float dt) {
         tickCount++;
-        World w = world.level;
+        World w = world.world;
         if (world.isPlaying() && world.player.health > 0f) {
             applyPlayerSweep(world.player.position, world.player.velocity);
         }

@@ -145,7 +145,7 @@ final class BirdAnimator {
         // 0.55 s.
         if (flapRate > 5.0f && wingCooldown <= 0 && game.playerPos.distance(position) < 25.0f) {
             wingCooldown = 0.55f;
-            game.audio.playSoundAt(Effects.SoundEvent.WING_BEAT, position.x, position.y, position.z,
+            game.audio.playSpatial(Effects.SoundEvent.WING_BEAT, position.x, position.y, position.z,
                     0.12f, 2.6f, 30.0f, -1);
         }
         // A chasing bird keeps flying even on arrival, because its target is the orbit point.

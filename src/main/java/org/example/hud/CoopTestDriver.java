@@ -102,7 +102,7 @@ final class CoopTestDriver {
             // both casts must match what schedule() stores.
             Object[] pen = pending.get(i);
             pen[1] = (float) pen[1] - dt;
-            if ((float) pen[1] < 0 && game.capture.path == null) {
+            if ((float) pen[1] < 0 && game.screenshot.path == null) {
                 // The i-- keeps the entry after the removed one from being skipped.
                 pending.remove(i--);
                 screenshot((String) pen[0]);
@@ -516,7 +516,7 @@ final class CoopTestDriver {
         String base = screen.toLowerCase(Locale.ROOT).endsWith(".png")
                 ? screen.substring(0, screen.length() - 4) : screen;
         // takenShots only grows when a path is actually set, so the numbers run without gaps.
-        game.capture.path = base + "-" + (++takenShots) + "-" + label + ".png";
-        log("screenshot " + game.capture.path);
+        game.screenshot.path = base + "-" + (++takenShots) + "-" + label + ".png";
+        log("screenshot " + game.screenshot.path);
     }
 }

@@ -4,7 +4,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
 import org.example.terrain.LevelRegistry;
-import org.example.terrain.MapPreset;
 import org.example.terrain.World;
 import org.example.terrain.WorldPreset;
 import org.example.terrain.WorldPreset2;
@@ -495,8 +494,8 @@ final class CreativeTestDriver {
                 client.runOnMainThread(() -> {
                     world.open(saved);
                     int edits = world.voxels.count();
-                    MapPreset expected = saved.preset;
-                    MapPreset opened = client.world.preset;
+                    WorldPreset expected = saved.preset;
+                    WorldPreset opened = client.world.preset;
                     // The reopen is reported ok only when the voxel count is zero and the saved
                     // preset is non-null and equals the opened one.
                     System.out.println("CREATIVE reopen " + (edits == 0 && expected != null && expected.equals(opened) ? "ok" : "FAILED " + edits + " voxels differ"));

@@ -1567,7 +1567,7 @@ final class DevTestHarness {
         if (forgeShotPath != null && forgeKeys == null && run.forge.open && run.forge.time() > 1.4f
                 && forgeShots == 0) {
             forgeShots++;
-            g.capture.path = forgeShotPath;
+            g.screenshot.path = forgeShotPath;
         }
         if (run.outcome == RunManager.Outcome.VICTORY && run.victory.open && !g.isRemote() && !forgeHold
                 && !CoopTestDriver.enabled && run.victory.elapsed() > 2.5f) {
@@ -1714,8 +1714,8 @@ final class DevTestHarness {
         }
         // Shots are numbered from 1 across the whole process: "forge.png" becomes "forge-1.png",
         // then "forge-2.png".
-        g.capture.path = forgeShotPath.replaceFirst("\\.png$", "") + "-" + (++forgeKeyShots) + ".png";
-        System.out.println("FORGEKEYS shot " + g.capture.path);
+        g.screenshot.path = forgeShotPath.replaceFirst("\\.png$", "") + "-" + (++forgeKeyShots) + ".png";
+        System.out.println("FORGEKEYS shot " + g.screenshot.path);
     }
 
     static void onForgeScreen(ForgeScreen screen) {

@@ -86,7 +86,7 @@ final class HeroSelectMenu {
 
     /** The current match's realm index, or -1 outside a match. */
     int selectedRealmIndex() {
-        MatchState match = game.match;
+        MatchState match = game.online;
         return match != null && match.realm != null ? match.realm.index() : -1;
     }
 

@@ -172,7 +172,7 @@ final class MainMenu {
         final String code = roomCode;
         // A focus of -1 takes focus off the code box.
         game.menu.selectedField = -1;
-        game.runLater(() -> game.lobby.joinByCode(code));
+        game.runLater(() -> game.online.join(code, ""));
     }
 
     /** Quick play button, a PvP / co-op toggle and the online button. */
@@ -318,7 +318,7 @@ final class MainMenu {
         MultiplayerSession s = game.session;
         float bs = s != null && s.bannerVisible ? game.hud.overlay.sessionBanner.height(u) : 0;
         // The room-code label adds 34u on top of the banner height.
-        if (!game.lobby.roomCode.isEmpty()) bs += 34f * u;
+        if (!game.online.roomCode.isEmpty()) bs += 34f * u;
         return bs;
     }
 
@@ -329,13 +329,13 @@ final class MainMenu {
         // The label sits 58u above the bottom of the row.
         float by = y + row - 58f * u;
         float bh = 44f * u;
-        if (!game.lobby.roomCode.isEmpty()) {
+        if (!game.online.roomCode.isEmpty()) {
             float bs = s != null && s.bannerVisible ? game.hud.overlay.sessionBanner.height(u) : 0;
             float lastY = s.bannerVisible ? by + 18f * u - bs : by + 8f * u;
             game.canvas.drawText(text("social.code_label"), bx, lastY + 6f * u, 13f * u, 0xA39886, 1f, 1,
                     0.25f);
             float lw = game.canvas.textWidth(text("social.code_label"), 13f * u, 1, 0.25f);
-            game.canvas.drawHeading(game.lobby.roomCode, bx + lw + 14f * u, lastY,
+            game.canvas.drawHeading(game.online.roomCode, bx + lw + 14f * u, lastY,
                     24f * u, 0xE3AE55, 1f, 0.3f);
         }
 

@@ -127,7 +127,7 @@ final class MenuScreen2 {
     void openRanks() {
         // Drops the cached rank before showing the panel. The browser header shows the max-rank
         // badge only while rank is non-null.
-        if (game.matchState != null) game.matchState.rank = null;
+        if (game.online != null) game.online.rank = null;
         rankPanel.reset();
         page = Page.RANKS;
         selectedField = -1;
@@ -156,7 +156,7 @@ final class MenuScreen2 {
         // Lobby wins over the browser, and the browser over MAIN; the browser is chosen only when
         // matchState exists.
         page = game.session != null && game.session.inLobby ? Page.LOBBY
-                : game.matchState != null ? Page.BROWSER : Page.MAIN;
+                : game.online != null ? Page.BROWSER : Page.MAIN;
     }
 
     /**
@@ -325,7 +325,7 @@ final class MenuScreen2 {
         return switch (page) {
             case MAIN -> mainPanel.handleBack();
             case JOIN -> {
-                page = game.matchState != null ? Page.BROWSER : Page.MAIN;
+                page = game.online != null ? Page.BROWSER : Page.MAIN;
                 selectedField = -1;
                 yield true;
             }
@@ -414,7 +414,7 @@ final class MenuScreen2 {
         // matchState exists.
         if (game.session != null && game.session.joined && !game.session.inLobby
                 && game.session.worldState.finished) {
-            if (page == Page.RANKS && game.matchState != null) {
+            if (page == Page.RANKS && game.online != null) {
                 g.setDim(0.45f);
                 if (rankPanel.render(menuUi, s)) page = Page.RESULTS;
                 menuUi.end();
@@ -444,10 +444,10 @@ final class MenuScreen2 {
                     || page == Page.CAMPAIGN;
             if (!allow) page = Page.LOBBY;
         } else if (page == Page.LOBBY || page == Page.RESULTS) {
-            page = game.matchState != null ? Page.BROWSER : Page.MAIN;
+            page = game.online != null ? Page.BROWSER : Page.MAIN;
         }
         // The browser and ranks pages need matchState, so without it they fall back to MAIN.
-        if ((page == Page.BROWSER || page == Page.RANKS) && game.matchState == null) page = Page.MAIN;
+        if ((page == Page.BROWSER || page == Page.RANKS) && game.online == null) page = Page.MAIN;
         // The popup can only stay open over MAIN.
         if (game.overlays.popup.open && page != Page.MAIN) game.overlays.popup.open = false;
         // The key is a popup index string, "loadout" or the Page itself. A change of key restarts
@@ -877,10 +877,10 @@ final class MenuScreen2 {
             g.fillBar(leftX + 26 * s, rowY, panelW - 52 * s, 44 * s, mine ? 1f : 0.7f);
             g.fillRect(leftX + 28 * s, rowY + 2 * s, 6 * s, 40 * s, rgb, 1, 4);
             float nameX = leftX + 46 * s;
-            if (session.creative && game.matchState != null && session.isConnected()) {
+            if (session.creative && game.online != null && session.isConnected()) {
                 var name = (String) row[1];
                 BadgeRenderer.drawBadgeLevel(g, nameX + 12 * s, rowY + 22 * s, 14 * s,
-                        game.matchState.tierOf(name), game.matchState.levelOf(name), 1, game.time);
+                        game.online.tierOf(name), game.online.levelOf(name), 1, game.time);
                 nameX += 34 * s;
             }
             float nameW = NameTagRenderer.drawTextLine(g, (String) row[1], nameX,
@@ -888,8 +888,8 @@ final class MenuScreen2 {
             if (isHost) {
                 g.drawText(L("common.host"), nameX + nameW + 14 * s, rowY + 15 * s,
                         14 * s, 0x93CF5C, 1, 1, 0.2f);
-            } else if (game.matchState != null && session.isConnected()) {
-                game.matchState.badges.drawFor(g, nameX + nameW + 16 * s, rowY + 15 * s, s, id);
+            } else if (game.online != null && session.isConnected()) {
+                game.online.badges.drawFor(g, nameX + nameW + 16 * s, rowY + 15 * s, s, id);
             }
             // The coop panel moves left to make room for the kick button when it is shown.
             if (!session.creative)
@@ -932,7 +932,7 @@ final class MenuScreen2 {
         float inputW = rightW - 52 * s;
         float mapY = top + 80 * s;
         float rowH = 44 * s;
-        boolean online = game.matchState != null && session.isConnected();
+        boolean online = game.online != null && session.isConnected();
         boolean ranked = game.social.lobby.chat.drawRankedToggle(menuUi, ix, mapY, inputW, rowH, host, online);
         if (ranked) renderRankedTagSmall(rightX + rightW - 26 * s, top + 22 * s, s);
         float row2 = mapY + (rowH + 6 * s);
@@ -1051,13 +1051,13 @@ final class MenuScreen2 {
                         game.canvas.measureText(rules, 14 * s, inputW, 1, 0.03f), 0xF0E7D4, 1, 1, 0.03f);
             } else if (session.isConnected()) {
                 game.canvas.drawText(L("lobby.online_lobby"), ix, infoY, 13 * s, 0xA39886, 1, 1, 0.25f);
-                game.canvas.drawText(game.matchState != null ? game.matchState.code : "", ix, infoY + 20 * s,
+                game.canvas.drawText(game.online != null ? game.online.code : "", ix, infoY + 20 * s,
                         20 * s, 0xE3AE55, 1, 1, 0.02f);
                 String findIt = L("lobby.find_it");
                 game.canvas.drawText(findIt, ix, infoY + 48 * s,
                         game.canvas.measureText(findIt, 13 * s, inputW, 1, 0.05f), 0xA39886, 1, 1, 0.05f);
-                if (game.matchState != null)
-                    game.matchState.badges.drawPanel(menuUi, ix, infoY + 72 * s, inputW, s);
+                if (game.online != null)
+                    game.online.badges.drawPanel(menuUi, ix, infoY + 72 * s, inputW, s);
             } else {
                 String lan = String.join("   ", MultiplayerSession.listLanHosts());
                 game.canvas.drawText(L("lobby.friends_join"), ix, infoY, 13 * s, 0xA39886, 1, 1, 0.25f);
@@ -1112,7 +1112,7 @@ final class MenuScreen2 {
     }
 
     private void renderBrowser(float s) {
-        var h = game.matchState;
+        var h = game.online;
         float top = computeTopOffset(s) + 30 * s;
         float leftX = 80 * s;
         float w = 700 * s;
@@ -1511,9 +1511,9 @@ final class MenuScreen2 {
                 rows.add(new Row(p.playerId, p.name, p.deaths, p.score));
         for (var r : rows) {
             float nx = x + 26 * s;
-            if (game.pvpMode && game.matchState != null && session.isConnected()) {
+            if (game.pvpMode && game.online != null && session.isConnected()) {
                 String who = r.id() == game.localPlayerId() ? game.settings.playerName : r.name();
-                BadgeRenderer.drawBadge(g, nx + 10 * s, ry + 10 * s, 11 * s, game.matchState.tierOf(who), 1);
+                BadgeRenderer.drawBadge(g, nx + 10 * s, ry + 10 * s, 11 * s, game.online.tierOf(who), 1);
                 nx += 28 * s;
             }
             g.drawText(r.name(), nx, ry, 20 * s,

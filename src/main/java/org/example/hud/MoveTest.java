@@ -375,7 +375,7 @@ final class MoveTest {
             }
             if (game.screenshots.outputPath() != null && !loop
                 && (st >= 0 ? (st % 2 == 0 && st <= 40) : (lt % 6 == 0)) && shotCount < 60) {
-                game.screenshotRequest.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
                     + String.format(Locale.ROOT, "-wr-%03d.png", lt);
                 shotCount++;
             }
@@ -442,12 +442,12 @@ final class MoveTest {
             if (!p.onGround) landStartTick = t;
             int f = (landStartTick >= 0 && p.onGround && t - landStartTick == 2) ? t : -1;
             if (f >= 0 && game.screenshots.outputPath() != null) {
-                game.screenshotRequest.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-land" + (t >= 60 ? "-60" : "-down") + ".png";
+                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-land" + (t >= 60 ? "-60" : "-down") + ".png";
             }
             return true;
         }
         if (game.screenshots.outputPath() != null && (t == shot || t == 104)) {
-            game.screenshotRequest.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-" + state + (t == 104 ? "-60" : "-down") + ".png";
+            game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-" + state + (t == 104 ? "-60" : "-down") + ".png";
         }
         return true;
     }
@@ -502,7 +502,7 @@ final class MoveTest {
         // Over the last 40 ticks, yaw turns by π.
         p.yaw = (float) Math.toRadians(sp[2]) + (t < 120 ? 0f : (t - 120) / 40f * (float) Math.PI);
         if (game.screenshots.outputPath() != null && (t == 35 || t == 75 || t == 115 || t == 150)) {
-            game.screenshotRequest.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+            game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
                 + String.format(Locale.ROOT, "-indoor%d-%03d.png", point, t);
         }
         return true;
@@ -837,7 +837,7 @@ final class MoveTest {
             && strideShotCount < Integer.parseInt(strideShots[3])) {
             int delay = Integer.parseInt(strideShots[1]), every = Integer.parseInt(strideShots[2]);
             if (t >= delay && (t - delay) % every == 0) {
-                game.screenshotRequest.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
                     + String.format(Locale.ROOT, "-%s-%03d.png", strideShots[0], strideShotCount);
                 strideShotCount++;
             }

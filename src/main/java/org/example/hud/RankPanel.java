@@ -30,7 +30,7 @@ final class RankPanel {
     }
 
     boolean render(WidgetRenderer widgets, float scale) {
-        MatchState match = game.match;
+        MatchState match = game.online;
         Canvas canvas = game.canvas;
 
         // Requests the season once per opening of the panel, and only once the match is loading or

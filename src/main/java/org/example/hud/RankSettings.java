@@ -16,7 +16,7 @@ final class RankSettings {
     }
 
     static boolean isRankingActive(Game game) {
-        MatchState match = game.match;
+        MatchState match = game.online;
         return match != null && match.isOnline() && match.rankEnabled
                 && game.multiplayer != null && game.multiplayer.isConnected();
     }

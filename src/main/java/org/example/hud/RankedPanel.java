@@ -23,7 +23,7 @@ final class RankedPanel {
     
     /** Vertical room the rank panel needs below the scoreboard. */
     float panelHeight(float scale) {
-        MatchState match = gameView.match;
+        MatchState match = gameView.online;
         if (match == null) return 0;
         if (match.curve == null) {
             // The message takes priority over the waiting label, the same order drawPanel uses.
@@ -36,7 +36,7 @@ final class RankedPanel {
     
     /** Rank-update strip below the scoreboard. */
     void drawPanel(Canvas canvas, float cx, float top, float scale) {
-        MatchState match = gameView.match;
+        MatchState match = gameView.online;
         if (match == null) return;
         if (match.curve == null) {
             if (!match.message.isEmpty()) {

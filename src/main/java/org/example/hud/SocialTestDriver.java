@@ -322,7 +322,7 @@ final class SocialTestDriver {
             return;
         // replace swaps every ".png" in the path, so "shot.png" becomes "shot-lobby.png". A path
         // without ".png" is used unchanged.
-        game.screenshots.pendingPath = path.replace(".png", "-" + tag + ".png");
+        game.screenshot.path = path.replace(".png", "-" + tag + ".png");
     }
 
 }

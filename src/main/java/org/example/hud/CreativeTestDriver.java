@@ -491,7 +491,7 @@ final class CreativeTestDriver {
                 MapFiles saved = savedWorld;
                 // The reopen runs on the main thread. The 20-frame wait gives it time to finish
                 // before step 45 captures.
-                client.runOnMainThread(() -> {
+                client.runLater(() -> {
                     world.open(saved);
                     int edits = world.voxels.count();
                     WorldPreset expected = saved.preset;

@@ -333,8 +333,8 @@ final class DevTestHarness {
                     GLFW.glfwRestoreWindow(game.window);
                 }
                 System.out.println("DEV iconify " + (minimise ? "minimised" : "restored")
-                        + " at frame " + game.frameCount + " (framebuffer " + game.framebufferWidth + "x"
-                        + game.framebufferHeight + ")");
+                        + " at frame " + game.frameCount + " (framebuffer " + game.width + "x"
+                        + game.height + ")");
             }
         }
     }
@@ -1318,7 +1318,7 @@ final class DevTestHarness {
         var pb = game.intro.state();
         camLogWriter.println(String.format(java.util.Locale.ROOT,
                 "%d %.5f %.5f %.5f %.4f %d %.4f %.4f %.4f %.5f %.5f %.5f %.2f %.2f %.2f",
-                game.frameCount, GLFW.glfwGetTime(), game.realDt, game.frameDt, pb[0], (int) pb[1],
+                game.frameCount, GLFW.glfwGetTime(), game.realDt, game.frameDelta, pb[0], (int) pb[1],
                 cam.x, cam.y, cam.z, yaw, pitch, roll,
                 wallNanos / 1e6, realNanos / 1e6, frameNanos / 1e6));
         // The file is flushed every 60 frames; closeCamLog writes out the rest.

@@ -479,7 +479,7 @@ final class GifShowcaseRecorder {
         if (!capturing) {
             return;
         }
-        int vw = game.viewWidth, vh = game.viewHeight;
+        int vw = game.width, vh = game.height;
         // Skips degenerate views, such as a minimised window, where the crop would be tiny or
         // empty.
         if (vw < 16 || vh < 16) {

@@ -177,7 +177,7 @@ final class Showcase {
         // keeps the hint no higher than 58*scale above the screen bottom.
         float hintY = y + (((inGroup.size() + columns - 1) / columns) * (cellH + gap) + 8f * scale);
         g.drawText(Localization.translate("showcase.hint", "dist/media"),
-            x, Math.max(hintY, game.screenHeight - 58f * scale), 13f * scale, 0x7A5418, 1f, 1, 0.04f);
+            x, Math.max(hintY, game.height - 58f * scale), 13f * scale, 0x7A5418, 1f, 1, 0.04f);
     }
 
     private void recordScenes(List<SceneEntry> scenes, boolean writePng, SandboxPanel panel) {

@@ -111,7 +111,7 @@ final class SocialTestDriver {
         if (leaveTimer >= 0) {
             if ((leaveTimer -= dt) < 0) {
                 log("done");
-                GLFW.glfwSetWindowShouldClose(game.windowHandle, true);
+                GLFW.glfwSetWindowShouldClose(game.window, true);
             }
             return;
         }
@@ -130,9 +130,9 @@ final class SocialTestDriver {
             // is kept when the property is unset.
             game.config.serverAddress = System.getProperty("cragnarok.server", game.config.serverAddress);
             if (socialTest.startsWith("quick"))
-                game.runOnMainThread(() -> game.lobbyMenu.quickJoin(true));
+                game.runLater(() -> game.lobbyMenu.quickJoin(true));
             else
-                game.runOnMainThread(game.scenario::reconnect);
+                game.runLater(game.scenario::reconnect);
             return;
         }
         if (matchState == null || !matchState.isJoined())
@@ -147,7 +147,7 @@ final class SocialTestDriver {
                     && !codeSent) {
                 if (matchState.chatLog.stream().anyMatch(line -> line.kind().equals("SOCIAL"))) {
                     codeSent = true;
-                    game.runOnMainThread(() -> game.lobbyMenu.quickJoin(!coop));
+                    game.runLater(() -> game.lobbyMenu.quickJoin(!coop));
                 } else if ((connectTimer += dt) > 1.5f) {
                     connectTimer = 0;
                     matchState.pingLobby();
@@ -158,13 +158,13 @@ final class SocialTestDriver {
                     || matchesMode("migrate-host")) && !codeSent) {
                 codeSent = true;
                 String code = matchesMode("invite-host") ? "secret" : "";
-                game.runOnMainThread(
+                game.runLater(
                         () -> matchState.join("SOCIAL", !coop, -1, 6, code, false));
             } else if (matchesMode("invite-client") && codeFile != null) {
                 // Send a bogus code first and expect it to be rejected, then join with the host's code.
                 if (!codeRequested) {
                     codeRequested = true;
-                    game.runOnMainThread(() -> game.lobbyMenu.joinWithCode("ZZZZ22"));
+                    game.runLater(() -> game.lobbyMenu.joinWithCode("ZZZZ22"));
                 } else if ("srv.no_such_code".equals(matchState.rejectReason)) {
                     matchState.rejectReason = "";
                     log("bad_code rejected ok");
@@ -178,7 +178,7 @@ final class SocialTestDriver {
                                 log("code_read " + code);
                                 // Locale.ROOT keeps the lowercasing independent of the machine's
                                 // locale.
-                                game.runOnMainThread(() -> game.lobbyMenu.joinWithCode(code.toLowerCase(Locale.ROOT)));
+                                game.runLater(() -> game.lobbyMenu.joinWithCode(code.toLowerCase(Locale.ROOT)));
                             }
                             // An empty file (mid-write) just gets retried.
                         }
@@ -219,7 +219,7 @@ final class SocialTestDriver {
                             .allMatch(p -> p.ready || p.name.endsWith(" [BOT]"))) {
                         startPressed = true;
                         log("start_pressed players=" + matchState.members.size());
-                        game.runOnMainThread(game.scenario::startMatch);
+                        game.runLater(game.scenario::startMatch);
                     }
                     break;
                 case "match":

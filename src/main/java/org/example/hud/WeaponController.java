@@ -166,8 +166,8 @@ return; }
 
     /** Weapon the active attack uses: the first of the step's weapons not yet collected */
     private Game.Weapon resolveWeaponType() {
-        Abilities station = TrainingGround.STATIONS[weaponId];
-        Abilities.AttackStep step = station.steps[variant];
+        Attack station = TrainingGround.STATIONS[weaponId];
+        Attack.AttackStep step = station.steps[variant];
         if (step.weapons() != null) {
             for (Game.Weapon weapon : step.weapons()) {
                 // collectedWeapons holds one bit per Weapon ordinal; Java takes a long shift count
@@ -392,8 +392,8 @@ player.animator.fire();
 
     /** True when the current attack step is a charged one */
     private boolean isCharged() {
-        Abilities.AttackStep step = TrainingGround.STATIONS[weaponId].steps[variant];
-        return step.type() == Abilities.AbilityType.CHARGED;
+        Attack.AttackStep step = TrainingGround.STATIONS[weaponId].steps[variant];
+        return step.flag() == Attack.AttackFlag.CHARGED;
     }
 
     /** World position of the orbiting swords over time, or null once they have struck */

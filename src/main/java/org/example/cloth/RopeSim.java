@@ -765,9 +765,8 @@ public final class RopeSim {
             scratchA.set(localPositions[i * 3], localPositions[i * 3 + 1], localPositions[i * 3 + 2] + a);
             yawRotation.transform(scratchA).add(cp);
             positions[i * 3] = scratchA.x; positions[i * 3 + 1] = scratchA.y; positions[i * 3 + 2] = scratchA.z;
-            // Starting every node at the anchor velocity keeps the rebuilt rope from lagging
-            // behind a moving body.
-            velocities[i * 3] = anchorX; velocities[i * 3 + 1] = anchorY; velocities[i * 3 + 2] = anchorZ;
+            // The settle below runs in the body's frame, so every node starts it at rest.
+            velocities[i * 3] = 0f; velocities[i * 3 + 1] = 0f; velocities[i * 3 + 2] = 0f;
         }
         for (int i = 0; i < movableCount; i++) System.arraycopy(restPose, i * 3, positions, nodeSource[i] * 3, 3);
         Arrays.fill(pulledTime, 0f);
@@ -784,6 +783,8 @@ public final class RopeSim {
             substep(FIXED_DT, 1f);
             for (int j = 0; j < nodeCount * 3; j++) velocities[j] *= 0.5f;
         }
+        // Ending every node at the anchor velocity keeps the rebuilt rope from lagging behind a
+        // moving body.
         for (int i = 0; i < nodeCount; i++) {
             velocities[i * 3] = anchorX; velocities[i * 3 + 1] = anchorY; velocities[i * 3 + 2] = anchorZ;
         }

@@ -275,15 +275,6 @@ public final class SurfaceMesh {
 		// Collision pass over every grid row except the first.
 		ClothColliders colliders = rope.collider;
 		rope.computeBounds(0.06F);
-		// Row 0 keeps its sampled positions. Every other vertex is pushed out with 40 iterations
-		// of RELAX_STEP, and the collider reads the position at the vertex offset inside the
-		// interleaved array.
-		for (int j = 1; j < rows; j++) {
-			for (int c = 0; c < gridColumns; c++)
-				colliders.resolvePointIterated(vertices, (j * gridColumns + c) * VERTEX_STRIDE,
-						RELAX_STEP, 40);
-		}
-
 		// Neighbour relaxation, two passes: resolve each edge midpoint against the
 		// colliders and move both ends with it. Edges start at row 1, so row 0 is
 		// never moved here.
@@ -301,6 +292,15 @@ public final class SurfaceMesh {
 					}
 				}
 			}
+		}
+
+		// Last, so no relaxation shift leaves a vertex inside: row 0 keeps its sampled positions.
+		// Every other vertex is pushed out with 40 iterations of RELAX_STEP, and the collider reads
+		// the position at the vertex offset inside the interleaved array.
+		for (int j = 1; j < rows; j++) {
+			for (int c = 0; c < gridColumns; c++)
+				colliders.resolvePointIterated(vertices, (j * gridColumns + c) * VERTEX_STRIDE,
+						RELAX_STEP, 40);
 		}
 
 		// Central-difference normals + tangents (with grid-edge clamping). Collision

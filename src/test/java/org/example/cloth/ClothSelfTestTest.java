@@ -6,9 +6,9 @@ import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs the cloth self-test's checks that take seconds (collision body, frame hitch, copies) and
- * fails when one of them fails; the full run over every move and hero takes minutes and is the
- * program itself.
+ * Runs the cloth self-test's checks that take seconds (collision body, teleport, frame hitch,
+ * copies) and fails when one of them fails; the full run over every move and hero takes minutes
+ * and is the program itself.
  */
 class ClothSelfTestTest {
 
@@ -18,6 +18,7 @@ class ClothSelfTestTest {
         failures.setAccessible(true);
         failures.setInt(null, 0);
         ClothSelfTest.checkCollisionBody();
+        ClothSelfTest.checkTeleport();
         ClothSelfTest.checkFrameHitch();
         ClothSelfTest.checkCopies();
         assertEquals(0, failures.getInt(null), "failed checks (see the FAIL lines above)");

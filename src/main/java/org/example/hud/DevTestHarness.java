@@ -1540,7 +1540,7 @@ final class DevTestHarness {
         run.begin(true);
         if (loadout != null && b.slots[0] != null) {
             // The weapon in hand is set after begin, from slot one of the loadout.
-            g.weapon = b.slots[0];
+            g.selectedWeapon = b.slots[0];
         }
         g.player.health = g.player.maxHealth;
         // Clears the forge bot's action count for the new run.
@@ -1620,7 +1620,7 @@ final class DevTestHarness {
                     MpTestBot.log("forge_bot_buy card=" + pick);
                 } else {
                     // slotOf may be negative, in which case slot 0 is upgraded.
-                    int slot = Math.max(0, b.slotOf(g.weapon));
+                    int slot = Math.max(0, b.slotOf(g.selectedWeapon));
                     int cost = b.slots[slot] == null ? -1 : ForgeRules.upgradeCost(b, b.slots[slot]);
                     if (cost >= 0 && cost <= b.silver) {
                         run.commands.send(6, slot, 0);
@@ -1888,7 +1888,7 @@ final class DevTestHarness {
                         + "score %d kills %d wave %d en %d/%x pr %d/%x pu %d/%x fc %d ed %d/%x "
                         + "pa %d pb %d/%x ult %.3f db %d/%x boss %s run %s",
                 game.frameCount, game.state, p.position.x, p.position.y, p.position.z, p.velocity.x, p.velocity.y, p.velocity.z,
-                p.health, p.yaw, game.weapon, bag,
+                p.health, p.yaw, game.selectedWeapon, bag,
                 game.score, game.kills, game.wave,
                 game.enemies.size(), eh, game.projectiles.size(), ph, game.particles.size(), fh,
                 game.fires.size(), game.world.editCount, game.world.editHash, game.effects.count(),

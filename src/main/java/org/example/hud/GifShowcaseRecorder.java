@@ -186,10 +186,10 @@ final class GifShowcaseRecorder {
         sceneState.startTime = sceneStartFrame < 0 ? -1
             : (sceneFrame - sceneStartFrame) * (1f / FRAME_RATE);
 
-        var moveType = currentScene.moveType != null ? currentScene.moveType : Game.WeaponType.RIFLE;
+        var moveType = currentScene.moveType != null ? currentScene.moveType : Game.Weapon.RIFLE;
         // During the lead-in the scene weapon is re-given whenever it differs, so a switch caused
         // by the scene is undone before filming starts.
-        if (sceneFrame <= leadInFrames && game.weapon != moveType) {
+        if (sceneFrame <= leadInFrames && game.selectedWeapon != moveType) {
             game.sandbox.giveWeapon(moveType);
             game.attackTimer = 0;
         }
@@ -284,7 +284,7 @@ final class GifShowcaseRecorder {
         s.selectSlot(scene.cameraPreset);
         s.setSlotValue(0);
         s.weaponLevel = 1;
-        s.giveWeapon(scene.moveType != null ? scene.moveType : Game.WeaponType.RIFLE);
+        s.giveWeapon(scene.moveType != null ? scene.moveType : Game.Weapon.RIFLE);
         game.attackTimer = 0;
         game.swingTimer = 0;
         game.cameraShake = 0;

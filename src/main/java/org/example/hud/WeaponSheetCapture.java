@@ -60,7 +60,7 @@ final class WeaponSheetCapture {
         int idx = currentIndex();
         if (idx < 0) return;
         Game.Weapon w = weaponAt(idx);
-        game.currentWeapon = w;
+        game.selectedWeapon = w;
         game.viewModel.shownWeapon = w;
         game.viewModel.targetWeapon = w;
         game.viewModel.idleTime = 9f;

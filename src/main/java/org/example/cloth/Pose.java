@@ -28,6 +28,13 @@ public final class Pose {
         public final Vector3f rollOffset = new Vector3f();
         public boolean jumped, doubleJumped, superRelease, slam;
         public float superCharge, lean, recoil, speedScale = 1;
+        /** Camera overrides and cues that hud.CameraDelta hands on to the pose. */
+        public boolean primaryCue, secondaryCue, tertiaryCue, quaternaryCue, quinaryCue, landingCue;
+        public boolean orbitActive, offsetActive, headingActive, lunging, mantling, diving;
+        public final Vector3f orbitDirection = new Vector3f(), offset = new Vector3f();
+        public final Vector3f headingDirection = new Vector3f(), lungeDirection = new Vector3f();
+        public int orbitSide;
+        public float orbitRange, opacity, tint;
         public boolean shoot, melee, switched, parry, guard;
         public int weapon, emote, ultimatePose;
         public float ultimateTime;

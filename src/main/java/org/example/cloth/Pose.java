@@ -51,6 +51,19 @@ public final class Pose {
         public boolean aiming, hipFiring, grappling, cleaving, reloadStarted, abilityUsed;
         public float itemRaise, speedFactor = 1, health = 1;
         public boolean sprinting;
+        // H4b: what the ultimates, finishers, glory moves and hero skills hand on to the pose
+        /** Ultimate pose (0 none, 1 orbital .. 7 Folkvangr), its frame, the seconds into it, its lift and the slam burst's speed. */
+        public int mode, frame;
+        public float time, burstSpeed;
+        public boolean hover, glow;
+        /** A scripted body (finisher, glory move, skill figure): pose index, stance, effect kind and state, and their timings. */
+        public int poseIndex, stance, effectKind, state;
+        public float effectTime, elapsed, stride, turn, spin, alertTime, impactRange, heading, drag, drop, scale = 1;
+        public boolean airborne, crouched, shielded, blinking, swinging, strikeFlag, impactFlag, alertFlag, charging, parrying,
+                blocking, striking, slamming, cueLaunch, cueImpact, pinned, live, reverse, injured, sneaking, flipped, chargeFlash;
+        /** Where a skill figure looks from and moves to, and the hand offset of the item it holds. */
+        public final Vector3f eye = new Vector3f(), dir = new Vector3f();
+        public float[] gripOffset;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {
@@ -572,5 +585,12 @@ public final class Pose {
             total += m;
         }
         return total > 0 ? c.div(total) : c.set(rigPose.worldPositions[PlayerRig.BONE_PELVIS]);
+    }
+
+    // H2: the jet points the hero model's side flames start from.
+
+    /** World position of the thruster on side (negative: left, else right), written into out. */
+    public Vector3f sidePosition(int side, Vector3f out) {
+        return rigPose.markerPosition(side < 0 ? PlayerRig.THRUSTER_L_MARKER : PlayerRig.THRUSTER_R_MARKER, out);
     }
 }

@@ -24,36 +24,36 @@ final class AbilityEffects {
 
     void flushPendingHits() {
         // An empty batch is never enqueued.
-        if (world.blocks.pendingChanges.isEmpty()) return;
-        world.blockQueue.enqueue(world.blocks.pendingChanges);
-        world.blocks.pendingChanges.clear();
+        if (world.world.pendingChanges.isEmpty()) return;
+        world.blockQueue.enqueue(world.world.pendingChanges);
+        world.world.pendingChanges.clear();
     }
 
     void shockwaveFrom(RemotePlayer attacker, Vector3f center, float power) {
         // These fields are shared state read while the hit resolves (spawnShockwave plays its
-        // sound from world.attacker); they are reset afterwards so later hits are not credited to
+        // sound from world.caster); they are reset afterwards so later hits are not credited to
         // this player.
-        world.attacker = attacker;
+        world.caster = attacker;
         world.attackerId = attacker.playerId;
-        world.hitType = 0x41;
+        world.damageSource = 0x41;
         world.prepareHit();
         spawnShockwave(center, Math.clamp(power, 0f, 1f));
-        world.attacker = null;
+        world.caster = null;
         world.attackerId = -1;
     }
 
     void strikeEnemiesOfType(RemotePlayer attacker, int type, float damage, Vector3f at) {
         for (Enemy enemy : world.enemies) {
             if (enemy.serialId != type || enemy.dead) continue;
-            world.attacker = attacker;
+            world.caster = attacker;
             world.attackerId = attacker.playerId;
-            world.hitType = 0x41;
+            world.damageSource = 0x41;
             // damage is reassigned, so the cap carries to later enemies; e.g. 100 becomes 60 and
             // is dealt as 210.
             damage = Math.min(damage, 60f);
             world.combat.damageMob(enemy, damage * 3.5f, at);
             enemy.velocity.fma(damage * 0.9f, at).add(0, 6f, 0);
-            world.attacker = null;
+            world.caster = null;
             world.attackerId = -1;
         }
     }
@@ -85,14 +85,14 @@ final class AbilityEffects {
                     float jitteredR = effectiveRadius + world.random.nextFloat() * 1.2f - 0.6f;
                     if (dx * dx + dy * dy + dz * dz > jitteredR * jitteredR) continue;
                     int bx = x0 + dx, by = y0 + dy, bz = z0 + dz;
-                    int blockId = world.blocks.getBlock(bx, by, bz);
+                    int blockId = world.world.getBlock(bx, by, bz);
                     if (blockId == 0 || TileTypes.transparent[blockId]) continue;
-                    if (!world.blocks.isExposed(bx, by, bz)) continue;
+                    if (!world.world.isExposed(bx, by, bz)) continue;
                     // Hardness is a survival chance: a block with hardness 0.3 stays about 30% of
                     // the time.
                     if (world.random.nextFloat() < TileTypes.hardness[blockId]) continue;
                     if (world.cratering.protection.isProtected(bx, by, bz)) continue;
-                    world.blocks.setBlock(bx, by, bz, (byte) 0);
+                    world.world.setBlock(bx, by, bz, (byte) 0);
                     // Liquids are removed but neither counted as debris nor shown as particles.
                     if (!TileTypes.liquid[blockId]) {
                         broken[blockId]++;
@@ -124,7 +124,7 @@ final class AbilityEffects {
         if (player.chargeStarted) {
             // charge-up started: begin the looping charge sound
             stopChargeSound();
-            chargeSound = world.audio.loop(Effects.SoundEvent.SUPER_CHARGE, CHARGE_SOUND_VOLUME, 1f);
+            chargeSound = world.audio.playLoop(Effects.SoundEvent.SUPER_CHARGE, CHARGE_SOUND_VOLUME, 1f);
         }
         if (player.chargeTime > 0) {
             // charging: particles swirl around the feet
@@ -132,7 +132,7 @@ final class AbilityEffects {
             // The random addend rounds the fractional count up at random, so the average stays (60
             // + 180·power) per second; e.g. power 0.5 at f = 1/60 gives 2 or 3 wisps, 2.5 on
             // average.
-            int wisps = (int) ((60 + power * 180) * f + world.jitter.nextFloat());
+            int wisps = (int) ((60 + power * 180) * f + world.visualRandom.nextFloat());
             for (int i = wisps; i > 0; i--) {
                 double a = world.random.nextDouble() * Math.PI * 2;
                 float r = 1.4f - power * 0.8f + world.random.nextFloat() * 0.4f;
@@ -145,7 +145,7 @@ final class AbilityEffects {
                         power >= 1 ? 0xffffff : 0xffd040, 1, 0, 0.5f);
             }
             // Max rather than += so holding the charge does not pile up shake frame after frame.
-            world.cameraShake = Math.max(world.cameraShake, power * 0.12f);
+            world.shake = Math.max(world.shake, power * 0.12f);
         } else if (chargeSound != null && !player.jumpCharged) {
             stopChargeSound(); // charge fired (or was cancelled) -> the hum stops
         }
@@ -154,7 +154,7 @@ final class AbilityEffects {
         if (player.postJumpTimer > 0f && player.velocity.y > 6f) {
             // rising after a jump: streaks stream downward past the eye
             Vector3f eye = player.getEyePosition(new Vector3f());
-            int streaks = (int) (180 * f + world.jitter.nextFloat());
+            int streaks = (int) (180 * f + world.visualRandom.nextFloat());
             for (int i = streaks; i > 0; i--) {
                 int fade = 16777215;
                 world.particles.addParticle(
@@ -169,7 +169,7 @@ final class AbilityEffects {
         // blast below needs vy above 25.5.
         float strength = Math.clamp((player.velocity.y - 11) / 29, 0, 1);
         // An empty cell (id 0) under the feet falls back to id 1's color.
-        int mat = TileTypes.mapColor[Math.max(1, world.blocks.blockAt(player.position.x, player.position.y - 0.2f, player.position.z))];
+        int mat = TileTypes.mapColor[Math.max(1, world.world.blockAt(player.position.x, player.position.y - 0.2f, player.position.z))];
         for (int ring = 0; ring < 2; ring++)
             for (int i = 0; i < 48; i++) {
                 double a = i * Math.PI * 2 / 48;
@@ -182,8 +182,8 @@ final class AbilityEffects {
             }
         world.particles.spawnBurst(player.position.x, player.position.y + 0.2f, player.position.z,
                 20, 7, 1.2f, 0.5f, mat, 0, 10);
-        world.cameraShake += 0.5f + strength * 1.2f;
-        world.jumpBoost += 8f + 14f * strength;
+        world.shake += 0.5f + strength * 1.2f;
+        world.fovKick += 8f + 14f * strength;
         world.audio.play(Effects.SoundEvent.SUPER_JUMP, 0.6f + 0.4f * strength, 1.1f - 0.2f * strength);
         if (strength > 0.5f)
         { // strong jumps blast the ground at takeoff
@@ -197,7 +197,7 @@ final class AbilityEffects {
                 // The hit is credited to the owner only while the shockwave runs; -1 afterwards
                 // leaves later hits uncredited.
                 world.attackerId = world.ownerId();
-                world.hitType = 0x41;
+                world.damageSource = 0x41;
                 world.prepareHit();
                 spawnShockwave(center, 0.15f + 0.3f * strength);
                 world.attackerId = -1;
@@ -206,7 +206,7 @@ final class AbilityEffects {
     }
 
     void handleLanding() {
-        world.hitType = 0x41;
+        world.damageSource = 0x41;
         // hand the blocks broken on landing to the session
         if (world.isRemote() && !world.player.brokenBlocks.isEmpty())
             world.debrisSim.spawnBroken(world.player.brokenBlocks);
@@ -234,7 +234,7 @@ final class AbilityEffects {
                 world.blockDebris.spawnDebris(world.player.position, debris, false);
                 world.stompCooldown = 0.12f;
             }
-            world.cameraShake += Math.min(1f, 0.3f + n * 0.05f + power * 0.01f);
+            world.shake += Math.min(1f, 0.3f + n * 0.05f + power * 0.01f);
         }
         // medium falls: a light camera kick and a thud
         float d = world.player.fallDistance;
@@ -243,14 +243,14 @@ final class AbilityEffects {
             // Linear from 0 at a 2.5 fall to 1 at 7; a 4.75 fall gives 0.5.
             float fHeavy = Math.min(1f, (d - 2.5f) / 4.5f);
             world.camera.kick(world.player.position, 0.3f * fHeavy);
-            world.cameraShake += 0.12f + 0.3f * fHeavy;
+            world.shake += 0.12f + 0.3f * fHeavy;
             world.audio.play(Effects.SoundEvent.BODY_THUD, 0.3f + 0.3f * fHeavy, 0.55f);
         }
         if (world.player.fallDistance > 7 || world.player.landedCrouched) {
             // Crouched landings are always full strength; otherwise a fall of 7 gives 0, 15 gives
             // 0.5, 23 or more gives 1.
             float strength = world.player.landedCrouched ? 1f : Math.min(1f, (world.player.fallDistance - 7f) / 16f);
-            int mat = TileTypes.mapColor[Math.max(1, world.blocks.blockAt(world.player.position.x, world.player.position.y - 0.2f, world.player.position.z))];
+            int mat = TileTypes.mapColor[Math.max(1, world.world.blockAt(world.player.position.x, world.player.position.y - 0.2f, world.player.position.z))];
             Vector3f center = new Vector3f(world.player.position.x, world.player.position.y - 0.6f, world.player.position.z);
             if (world.isRemote()) {
                 world.debrisSim.spawnAt(center, strength);
@@ -272,7 +272,7 @@ final class AbilityEffects {
             }
             world.particles.spawnBurst(world.player.position.x, world.player.position.y + 0.3f,
                     world.player.position.z, 20, 6, 1.2f, 0.4f, mat, 0, 12);
-            world.cameraShake += 0.5f + strength * 1.5f;
+            world.shake += 0.5f + strength * 1.5f;
             world.camera.kick(world.player.position, 0.6f + 0.4f * strength);
             world.notifier.trigger("landing");
             world.camera.shake(0.03f + 0.04f * strength);
@@ -286,12 +286,12 @@ final class AbilityEffects {
             for (Enemy enemy : world.enemies) {
                 // Stunned enemies are skipped and each hit stuns for 0.5, so an enemy is
                 // body-checked once per stun rather than every frame.
-                if (enemy.dead || enemy.stunTime > 0) continue;
+                if (enemy.dead || enemy.stunTimer > 0) continue;
                 if (enemy.position.distance(center) >= enemy.kind.radius + 0.8f) continue;
                 Vector3f direction = CombatResolver.directionTo(center, enemy.position).add(0, 0.3f, 0).normalize();
                 // Damage follows the larger of horizontal and downward speed.
                 float hit = Math.max(h, -world.player.velocity.y);
-                enemy.stunTime = 0.5f;
+                enemy.stunTimer = 0.5f;
                 if (world.isRemote()) world.debrisSim.hitEnemy(enemy.serialId, hit, direction);
                 else {
                     world.combat.damageMob(enemy, hit * 3.5f, direction);
@@ -300,10 +300,10 @@ final class AbilityEffects {
                 // player bounces back off
                 world.player.velocity.x *= 0.85f;
                 world.player.velocity.z *= 0.85f;
-                world.cameraShake += 0.35f;
+                world.shake += 0.35f;
                 // In remote games the shake is skipped when the estimated damage would reach the
                 // enemy's hit points plus barrier.
-                if (!world.isRemote() || hit * 3.5f < enemy.hitPoints + enemy.barrier)
+                if (!world.isRemote() || hit * 3.5f < enemy.health + enemy.barrier)
                     world.camera.shake(0.05f + Math.min(0.04f, hit * 0.001f));
                 world.camera.tilt(0, -0.5f);
                 world.camera.kickFrom(enemy.position);
@@ -332,7 +332,7 @@ final class AbilityEffects {
             world.combat.damageMobWithForce(enemy, (40 + 160 * strength) * falloff, direction, 1.4f);
             enemy.velocity.fma(18 * falloff, direction).add(0, 10 * falloff, 0);
         }
-        if (world.hasOtherPlayers) {
+        if (world.isOnline()) {
             for (Game.TrackedEntity entity : world.trackedEntities) {
                 // The local player is not hit by its own shockwave.
                 if (entity.id() == world.localId()) continue;
@@ -347,9 +347,9 @@ final class AbilityEffects {
         }
         // Only shockwaves started through shockwaveFrom set attacker; others play no positional
         // stomp here.
-        if (world.attacker != null)
-            world.playFrom(Effects.SoundEvent.STOMP, center, 0.9f, 1f, 0, world.attacker);
-        if (world.isClient()) world.debrisSim.playStomp(Effects.SoundEvent.STOMP, center, 0.9f, 0.8f, world.attacker);
+        if (world.caster != null)
+            world.playFrom(Effects.SoundEvent.STOMP, center, 0.9f, 1f, 0, world.caster);
+        if (world.isClient()) world.debrisSim.playStomp(Effects.SoundEvent.STOMP, center, 0.9f, 0.8f, world.caster);
     }
 
     private void spawnRing(Vector3f center, float strength) {
@@ -360,19 +360,19 @@ final class AbilityEffects {
     }
 
     void updateFallingBlocks(float f) {
-        world.hitType = 0x42;
+        world.damageSource = 0x42;
         for (long[] shell : world.chunkQueue.pollChunks(120_000)) {
             if (shell.length < 6) { // too small for a shell -> break the blocks into particles
                 for (long key : shell) {
                     int x = RegionFinder.unpackX(key), y = RegionFinder.unpackY(key), z = RegionFinder.unpackZ(key);
-                    int blockId = world.blocks.getBlock(x, y, z);
-                    world.blocks.setBlock(x, y, z, (byte) 0);
+                    int blockId = world.world.getBlock(x, y, z);
+                    world.world.setBlock(x, y, z, (byte) 0);
                     if (!TileTypes.liquid[blockId]) world.particles.spawnBurst(World.toWorld(x), World.toWorld(y),
                             World.toWorld(z), 3, 3, 1.2f, 0.18f, TileTypes.mapColor[blockId], 0, 22);
                 }
                 continue;
             }
-            VoxelShell chunk = VoxelShell.fromKeys(world.blocks, shell);
+            VoxelShell chunk = VoxelShell.fromKeys(world.world, shell);
             world.chunks.add(chunk);
             if (world.isClient()) world.debrisSim.spawn(chunk);
             playChunkLaunchSound(chunk);
@@ -392,24 +392,24 @@ final class AbilityEffects {
             }
             // shadeScale serves as the shell's vertical speed: gravity lowers it each step,
             // floored at -55.
-            chunk.shadeScale = Math.max(chunk.shadeScale - 30f * world.blocks.physics.gravity * f, -55f);
+            chunk.shadeScale = Math.max(chunk.shadeScale - 30f * world.world.settings.gravity * f, -55f);
             float moved = chunk.offsetY + chunk.shadeScale * f;
             float landing = Float.NEGATIVE_INFINITY;
             for (int bi : chunk.bottomIndices) {
                 int cellY = World.toCell(chunk.ys[bi] * 0.5f + moved);
-                if (world.blocks.isSolidCell(chunk.xs[bi], cellY, chunk.zs[bi]))
+                if (world.world.isSolidCell(chunk.xs[bi], cellY, chunk.zs[bi]))
                     landing = Math.max(landing, (cellY + 1 - chunk.ys[bi]) * 0.5f);
             }
             // enemies inside the moving shell are hit and pushed down
             if (hitStuff)
                 for (Enemy e : world.enemies) {
-                    if (e.dead || e.stunTime > 0) continue;
+                    if (e.dead || e.stunTimer > 0) continue;
                     // An enemy is hit when the shell covers either its position one step ahead or
                     // its mid-height.
                     if (!chunk.contains(e.position.x, e.position.y + chunk.shadeScale * f, e.position.z)
                             && !chunk.contains(e.position.x, e.position.y + e.kind.halfHeight, e.position.z))
                         continue;
-                    e.stunTime = 0.3f;
+                    e.stunTimer = 0.3f;
                     // 90 plus 0.25 per cell: 400 cells give 190, 1200 or more cap at 390.
                     world.combat.damageMobWithForce(e, 90f + Math.min(300f, chunk.size() * 0.25f),
                             new Vector3f(0, -1, 0), 1.5f);
@@ -452,9 +452,9 @@ final class AbilityEffects {
             int bx = chunk.xs[i], by = chunk.ys[i] + cellAnchor, bz = chunk.zs[i];
             // A block is written back only if ChunkUtil.isExposedAt accepts it, the cell is empty
             // and no player or ground enemy stands there; the rest of the shell is dropped.
-            if (ChunkUtil.isExposedAt(chunk, i) && world.blocks.getBlock(bx, by, bz) == 0
+            if (ChunkUtil.isExposedAt(chunk, i) && world.world.getBlock(bx, by, bz) == 0
                     && !isSolidAt(bx, by, bz))
-                world.blocks.setBlock(bx, by, bz, chunk.values[i]);
+                world.world.setBlock(bx, by, bz, chunk.values[i]);
         }
         world.shockwaves.collapse(chunk, cellAnchor, impactSpeed);
         // Up to 60 puffs at randomly picked bottom cells, repeats allowed.
@@ -481,7 +481,7 @@ final class AbilityEffects {
         spawnBlockParticles(impact, chunk);
         // Shake fades to zero at 70 units from the player and saturates at 2000 cells; max(0, …)
         // keeps far impacts from lowering it.
-        world.cameraShake += Math.max(0, (0.4f + scale * 1.4f) * (1 - playerDist / 70f));
+        world.shake += Math.max(0, (0.4f + scale * 1.4f) * (1 - playerDist / 70f));
     }
 
     /** Launch sound: big shells creak, smaller ones play a block sound. */

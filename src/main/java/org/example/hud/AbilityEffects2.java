@@ -74,19 +74,19 @@ final class AbilityEffects2 {
         this.previousHeight = player.dashTimer;
         // This is reassigned every frame, so losing the talent restores the 1.0 scale.
         player.slamScale = hero.hasTalent(Talent.HILDA_GLIDE) ? 1.3f : 1.0f;
-        float overdrive = this.state.ultimates.overdriveTime;
+        float overdrive = this.state.ultimate.overdriveTime;
         // Overdrive just started
         if (overdrive > 0.0f && this.previousOverdrive <= 0.0f && hero.hasTalent(Talent.ULF_LONG_OVERDRIVE)) {
             // The extension is applied before previousOverdrive is stored. As a result the next
             // frame sees a positive previous value and does not extend again.
-            this.state.ultimates.overdriveTime += 2.0f;
+            this.state.ultimate.overdriveTime += 2.0f;
         }
         // Overdrive just ended
         if (overdrive <= 0.0f && this.previousOverdrive > 0.0f && hero.hasTalent(Talent.ULF_OVERDRIVE_SHOCK)) {
             this.triggerEffect(3, new Vector3f(player.position.x, player.position.y - 0.4f, player.position.z), new Vector3f(0.0f, 1.0f, 0.0f), 1.0f);
         }
         // This stores the field after any extension above, not the local snapshot.
-        this.previousOverdrive = this.state.ultimates.overdriveTime;
+        this.previousOverdrive = this.state.ultimate.overdriveTime;
         if (this.overhealShield > 0.0f) {
             // The shield decays at 1.5 per second and never goes below zero. A full 25 drains in
             // about 16.7 s.
@@ -106,18 +106,18 @@ final class AbilityEffects2 {
         PlayerController player = this.state.player;
         // Last stand fires at most once per turn id. The cooldown it sets also halves the hit that
         // triggered it.
-        if (hero.hasTalent(Talent.BROKK_LAST_STAND) && player.shield < player.maxShield * 0.3f && this.lastStandTurn != this.state.turnId) {
-            this.lastStandTurn = this.state.turnId;
+        if (hero.hasTalent(Talent.BROKK_LAST_STAND) && player.shield < player.maxShield * 0.3f && this.lastStandTurn != this.state.wave) {
+            this.lastStandTurn = this.state.wave;
             this.world.cooldown = 3.0f;
             this.state.showNotice(Localization.rawText("run.lastStand"));
         }
         if (this.world.cooldown > 0.0f) {
             damage *= 0.5f;
         }
-        if (hero.hasTalent(Talent.ULF_UNSTOPPABLE) && this.state.ultimates.overdriveTime > 0.0f) {
+        if (hero.hasTalent(Talent.ULF_UNSTOPPABLE) && this.state.ultimate.overdriveTime > 0.0f) {
             damage *= 0.7f;
         }
-        float absorbed = this.state.abilities.absorb(hero, damage);
+        float absorbed = this.state.heroes.modifyDamage(hero, damage);
         if (this.overhealShield > 0.0f) {
             // Overheal only soaks what remains after absorb. A shield of 10 against 25 leaves 15
             // and empties the shield.
@@ -134,7 +134,7 @@ final class AbilityEffects2 {
             return;
         }
         this.lastBlastTime = this.state.time;
-        this.state.ultimates.charge(5.0f);
+        this.state.ultimate.charge(5.0f);
     }
 
     void addOverhealShield(float amount) {
@@ -165,7 +165,7 @@ final class AbilityEffects2 {
         if (hero.hasTalent(Talent.BROKK_ROOTED)) {
             // While an effect is played for a remote caster, that caster's horizontal speed is
             // used; otherwise the local player's speed is used.
-            float speed = this.state.casterUnit != null ? (float)Math.hypot(this.state.casterUnit.velocity.x, this.state.casterUnit.velocity.z) : this.state.player.getHorizontalSpeed();
+            float speed = this.state.caster != null ? (float)Math.hypot(this.state.caster.velocity.x, this.state.caster.velocity.z) : this.state.player.getHorizontalSpeed();
             if (speed < 1.0f) {
                 multiplier += 0.1f;
             }
@@ -274,9 +274,9 @@ final class AbilityEffects2 {
     void playEffect(int heroId, int effect, Vector3f origin, Vector3f dir, float power) {
         // The remote caster is null for the local hero and when there is no network.
         RemotePlayer caster = this.state.net != null && heroId != this.state.localId() ? this.state.net.playerById(heroId) : null;
-        this.state.casterUnit = caster;
+        this.state.caster = caster;
         this.state.casterId = heroId;
-        this.state.refresh();
+        this.state.beginAttack();
         this.world.disabled = true;
         switch (effect) {
             case 1: {
@@ -284,14 +284,14 @@ final class AbilityEffects2 {
                 break;
             }
             case 2: {
-                this.state.activeWeapon = 65;
+                this.state.damageSource = 65;
                 // Power is clamped to 0.3..1 and then scaled, so the burst size ranges from 0.21
                 // to 0.7.
                 this.state.impacts.spawnBurst(origin, Math.clamp(power, 0.3f, 1.0f) * 0.7f);
                 break;
             }
             case 3: {
-                this.state.activeWeapon = 68;
+                this.state.damageSource = 68;
                 // At power 1 this gives radius 4.5, damage 140 and last argument 0.9. At 0.35 it
                 // gives about 3.5, 49 and 0.64.
                 this.state.combat.explodeWithScale(origin, 3.0f + 1.5f * power, 140.0f * power, true, 0.5f + 0.4f * power);
@@ -305,11 +305,11 @@ final class AbilityEffects2 {
                 break;
             }
             case 5: {
-                this.state.ultimates.addOrbital(origin, heroId);
+                this.state.ultimate.addOrbital(origin, heroId);
                 break;
             }
             case 6: {
-                this.state.ultimates.impactTitan(origin, heroId, 0.55f);
+                this.state.ultimate.slamTitan(origin, heroId, 0.55f);
                 break;
             }
             case 7: {
@@ -317,13 +317,13 @@ final class AbilityEffects2 {
                 // +0.18 before renormalizing.
                 Vector3f side = new Vector3f(-dir.z, 0.0f, dir.x).normalize();
                 for (int i1 = -1; i1 <= 1; ++i1) {
-                    this.state.ultimates.createSingularity(origin, new Vector3f(dir).fma(0.18f * (float)i1, side).normalize(), heroId, 0.45f);
+                    this.state.ultimate.createSingularity(origin, new Vector3f(dir).fma(0.18f * (float)i1, side).normalize(), heroId, 0.45f);
                 }
                 break;
             }
         }
         this.world.disabled = false;
-        this.state.casterUnit = null;
+        this.state.caster = null;
         this.state.casterId = -1;
     }
 
@@ -332,7 +332,7 @@ final class AbilityEffects2 {
      * the nearest enemy on its line within 14 units.
      */
     private void dashStrike(Vector3f origin, Vector3f dir) {
-        this.state.activeWeapon = 64;
+        this.state.damageSource = 64;
         Vector3f side = new Vector3f(-dir.z, 0.0f, dir.x).normalize();
         // Five rays fanned out around the aim direction, each hitting the nearest enemy in its path
         for (int step = -2; step <= 2; ++step) {
@@ -362,7 +362,7 @@ final class AbilityEffects2 {
                 this.state.particles.spawnParticle(p.x, p.y - 0.3f, p.z, aim.x * 4.0f, 0.0f, aim.z * 4.0f, 0.35f, 0.09f, 16054527, 1.0f, 0.0f, 0.0f);
             }
             if (this.state.isOnline()) {
-                this.state.net.sendBeam(new Vector3f(origin).add(0.0f, -0.3f, 0.0f), end, 16054527, 0.05f, this.state.casterUnit);
+                this.state.net.sendBeam(new Vector3f(origin).add(0.0f, -0.3f, 0.0f), end, 16054527, 0.05f, this.state.caster);
             }
         }
         this.state.playSound(Effects.SoundEvent.DASH, origin, 0.6f, 1.8f);
@@ -388,7 +388,7 @@ final class AbilityEffects2 {
         int effect = (int)data[1];
         if (effect == 2) {
             int cycleCursor = (int)data[5];
-            this.state.ultimates.impactTitan(new Vector3f(data[2], data[3], data[4]), cycleCursor, 0.6f);
+            this.state.ultimate.slamTitan(new Vector3f(data[2], data[3], data[4]), cycleCursor, 0.6f);
             return;
         }
         if (effect == 3) {
@@ -412,16 +412,16 @@ final class AbilityEffects2 {
                 return;
             }
             RemotePlayer caster = this.state.net != null && cycleCursor != this.state.localId() ? this.state.net.playerById(cycleCursor) : null;
-            this.state.casterUnit = caster;
+            this.state.caster = caster;
             this.state.casterId = cycleCursor;
-            this.state.activeWeapon = 68;
+            this.state.damageSource = 68;
             // The caster fields and the disabled flag wrap only the damage call and are reset
             // before the visuals.
             this.world.disabled = true;
             Vector3f head = new Vector3f(origin).add(0.0f, 0.8f, 0.0f);
             this.state.combat.damageMob(target, 30.0f, CombatResolver.directionTo(origin, target.position));
             this.world.disabled = false;
-            this.state.casterUnit = null;
+            this.state.caster = null;
             this.state.casterId = -1;
             // Arc of particles from the caster to the target
             for (int i2 = 0; i2 < 18; ++i2) {
@@ -453,7 +453,7 @@ final class AbilityEffects2 {
                 this.titanOrigin.set(player.position);
                 // Flattened to the horizontal so the stomps march along the ground.
                 this.titanDirection.set(dir.x, 0.0f, dir.z).normalize();
-                this.state.heroCharge += 0.8f;
+                this.state.shake += 0.8f;
                 this.state.audio.playSound(Effects.SoundEvent.STOMP, 1.0f, 0.7f);
                 break;
             }
@@ -480,7 +480,7 @@ final class AbilityEffects2 {
                 break;
             }
             default: {
-                this.state.abilities.fireUltimate(ultimate, origin, dir, true);
+                this.state.heroes.triggerUltimate(ultimate, origin, dir, true);
             }
         }
         return true;
@@ -503,7 +503,7 @@ final class AbilityEffects2 {
             stomp.y = ground - 0.4f;
         }
         this.triggerEffect(6, stomp, this.titanDirection, 0.55f);
-        this.state.heroCharge += 0.6f;
+        this.state.shake += 0.6f;
         ++this.titanStep;
         if (this.titanStep >= 3) {
             this.titanTimer = -1.0f;

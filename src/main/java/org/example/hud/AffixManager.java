@@ -355,7 +355,7 @@ final class AffixManager {
 
                 // Skips spots far below the map, spots more than 6 units off the target's height,
                 // and blocked spots.
-                if (y < -50f || Math.abs(y - targetPos.y) > 6f || world.collision.isBlocked(enemy, x, y, z)) {
+                if (y < -50f || Math.abs(y - targetPos.y) > 6f || world.enemyAi.overlapsSolid(enemy, x, y, z)) {
                     continue;
                 }
 
@@ -485,19 +485,19 @@ final class AffixManager {
                 // The attacker fields are saved and restored around the reflected hit, so
                 // afterwards they still describe the incoming hit.
                 int savedAttackerId = world.attackerId;
-                int savedAttackerTeam = world.attackerTeam;
-                int savedAttackerTag = world.attackerTag;
-                RemotePlayer savedAttackerUnit = world.attackerUnit;
-                boolean savedAttackerFlag = world.attackerFlag;
+                int savedAttackerTeam = world.attackType;
+                int savedAttackerTag = world.hitCause;
+                RemotePlayer savedAttackerUnit = world.target;
+                boolean savedAttackerFlag = world.sideHit;
 
                 world.combat.applyDamage(id, Math.min(20f, reflected), new Vector3f(0f, 1f, 0f),
                     EntityIcons.enemyCode(enemy.type), new Vector3f(enemy.pos));
 
                 world.attackerId = savedAttackerId;
-                world.attackerTeam = savedAttackerTeam;
-                world.attackerTag = savedAttackerTag;
-                world.attackerUnit = savedAttackerUnit;
-                world.attackerFlag = savedAttackerFlag;
+                world.attackType = savedAttackerTeam;
+                world.hitCause = savedAttackerTag;
+                world.target = savedAttackerUnit;
+                world.sideHit = savedAttackerFlag;
                 world.particles.spawnParticle(enemy.pos.x, enemy.pos.y + 0.5f, enemy.pos.z, 6, 8f, 0.25f, 0.1f,
                     Affix.REFLECT.color, 1f, 0f);
             }
@@ -562,15 +562,15 @@ final class AffixManager {
 
             Enemy child = new Enemy(splitType, sx, enemy.pos.y + (splitType.ground ? 0.3f : 0f), sz, 0f);
 
-            world.enemySpawner.insert(child);
+            world.enemyRegistry.track(child);
             // Each child gets 45% of its type's max health and is thrown outward at 6 and upward
             // at 5. It is moved out of geometry if it spawned inside it, and only then tracked.
             child.health = child.maxHealth *= 0.45f;
             child.vel.set((float) Math.cos(angle) * 6f, 5f, (float) Math.sin(angle) * 6f);
             child.knockbackTime = 0.5f;
 
-            if (world.collision.isBlocked(child, child.pos.x, child.pos.y, child.pos.z)) {
-                world.collision.resolve(child);
+            if (world.enemyAi.overlapsSolid(child, child.pos.x, child.pos.y, child.pos.z)) {
+                world.enemyAi.findFreeSpot(child);
             }
 
             world.enemyRegistry.track(child);

@@ -15,7 +15,7 @@ final class AmmoRules {
      * In multiplayer, ammo weapons other than FORCE get 1.75x capacity, so maxAmmo 40 becomes 70.
      */
     static int maxAmmoFor(Game game, Weapon weapon) {
-        return game.multiplayer && weapon != Weapon.FORCE && weapon.usesAmmo()
+        return game.multiplayer != null && weapon != Weapon.FORCE && weapon.usesAmmo()
                 ? Math.round(weapon.maxAmmo * MAX_AMMO_SCALE)
                 : weapon.maxAmmo;
     }
@@ -25,7 +25,7 @@ final class AmmoRules {
      * maxAmmo is 40.
      */
     static int startAmmoFor(Game game, Weapon weapon) {
-        return game.multiplayer && weapon != Weapon.FORCE && weapon.usesAmmo()
+        return game.multiplayer != null && weapon != Weapon.FORCE && weapon.usesAmmo()
                 ? Math.min(maxAmmoFor(game, weapon), Math.round(weapon.startAmmo * START_AMMO_SCALE))
                 : weapon.startAmmo;
     }
@@ -40,17 +40,17 @@ final class AmmoRules {
 
     static void grantAmmo(Game game, int playerId, int weaponIndex) {
         // Multiplayer only. Out-of-range indices are ignored.
-        if (!game.multiplayer || weaponIndex < 0 || weaponIndex >= Weapon.values().length) return;
+        if (game.multiplayer == null || weaponIndex < 0 || weaponIndex >= Weapon.values().length) return;
         Weapon weapon = Weapon.values()[weaponIndex];
         int amount = refillAmount(weapon);
         if (amount <= 0) return;
         // Player 0 is credited locally. Others are only sent ammo once their input exists.
         if (playerId == 0) {
-            game.inventory.addAmmo(weapon.ordinal(), amount);
+            game.loot.addAmmo(weapon.ordinal(), amount);
             game.audio.play(Effects.SoundEvent.PICKUP_AMMO, 0.5f, 1.0f);
             return;
         }
-        RemotePlayer target = game.session.remotePlayers.get(playerId);
+        RemotePlayer target = game.session.players.get(playerId);
         if (target != null && target.input != null) {
             game.session.sendAmmo(target, weapon.ordinal(), amount);
         }

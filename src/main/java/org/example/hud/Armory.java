@@ -194,4 +194,14 @@ final class Armory {
 	static String finishName(int index) {
 		return Localization.translate("finish." + index);
 	}
+
+	/** A level as the armory writes it ("Level {0}"). */
+	static String levelText(int level) {
+		return TextFormat.number(level);
+	}
+
+	/** A weapon state of the given level with the slots of the mask (bit 0 = slot 0) open and no mods. */
+	static int pack(int level, int openSlots) {
+		return withLevel((openSlots & 7) << 3, level);
+	}
 }

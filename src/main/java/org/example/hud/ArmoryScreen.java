@@ -119,7 +119,7 @@ final class ArmoryScreen {
             int level = p.weaponLevel(w);
             // level is the raw stored value and displayLevel is the 0–5 step derived from it. Slot
             // and range lookups below take the raw level, so keep the two apart.
-            int displayLevel = Armory.slotLevel(level);
+            int displayLevel = Armory.level(level);
             // The option id must be unique per card, so it carries the index.
             boolean hovered = ui.addOption("armw" + i, cx, cy, cellW, cellH);
             boolean selected = w == selectedWeapon;
@@ -139,7 +139,7 @@ final class ArmoryScreen {
             float textY = cy - lift + cellH / 2f - ps(22f);
 
             // Cards from level 2 up get a glow in the finish colour.
-            if (displayLevel >= 2) cv.drawGlowDot(modelCx, modelCy, ps(30f) * modelScale, Armory.levelColor(p.finish), 0.18f * stagger);
+            if (displayLevel >= 2) cv.drawGlowDot(modelCx, modelCy, ps(30f) * modelScale, Armory.rankColor(p.finish), 0.18f * stagger);
             WeaponModels.drawWeaponAt(cv, w, modelCx, modelCy, Math.min(34f, 23f * modelScale) * scale,
                     stagger, displayLevel <= 0);
 
@@ -148,7 +148,7 @@ final class ArmoryScreen {
                     cv.fitTextSize(name, 18f * scale, titleMaxW, 1, 0.03f),
                     displayLevel > 0 ? TEXT_GOOD : TEXT_DARK, stagger, 1, 0.03f);
             if (displayLevel <= 0) {
-                String bait = Localization.translate("armory.locked_price", Armory.magazineSize(w));
+                String bait = Localization.translate("armory.locked_price", Armory.baseCost(w));
                 cv.drawText(bait, titleX, textY + ps(26f),
                         cv.fitTextSize(bait, 13f * scale, titleMaxW, 1, 0.06f),
                         TEXT_DARK, stagger, 1, 0.06f);
@@ -157,7 +157,7 @@ final class ArmoryScreen {
                 drawStarPips(titleX, textY + ps(32f), displayLevel, ps(7f), stagger);
             }
             int slotsFilled = 0;
-            for (int k = 0; k < 3; k++) if (Armory.getSlotWeapon(level, k) != null) slotsFilled++;
+            for (int k = 0; k < 3; k++) if (Armory.modAt(level, k) != null) slotsFilled++;
             if (slotsFilled > 0) {
                 cv.drawCenteredText(Localization.translate("armory.runes_count", slotsFilled), cx + cellW - ps(12f),
                         textY + ps(26f), 12f * scale, 0x7A5A20, stagger, 1, 0.08f);
@@ -201,7 +201,7 @@ final class ArmoryScreen {
     private void renderDetails(Progress p, float in) {
         Game.Weapon w = selectedWeapon;
         int level = p.weaponLevel(w);
-        int displayLevel = Armory.slotLevel(level);
+        int displayLevel = Armory.level(level);
         float a = in;
         float cx = px(680f);
         float cy = ps(120f);
@@ -218,7 +218,7 @@ final class ArmoryScreen {
         // is (1 - 2t).
         if (sinceForge < 0.5f) shake = (float) Math.sin(sinceForge * 60) * ps(4f) * (1f - sinceForge * 2f);
         mx += shake;
-        int finishTint = Armory.levelColor(p.finish);
+        int finishTint = Armory.rankColor(p.finish);
         if (displayLevel >= 2) {
             // Pulse ranges from 0.4 to 1.0, and runs twice as fast at level 5.
             float pulse = 0.7f + 0.3f * (float) Math.sin(g.time * (displayLevel >= 5 ? 5 : 2.5f));
@@ -258,7 +258,7 @@ final class ArmoryScreen {
                     earned ? Canvas.lerp(plank, 0x1B2840, 0.3f) : 0xC8B898, a);
             cv.drawText(Armory.levelText(i), sx + ps(14f), stepY + ps(10f), 20f * scale,
                     earned ? TEXT_GOOD : TEXT_DARK, a, 1, 0.05f);
-            drawWrappedText(Armory.levelLabel(w, i), sx + ps(14f), stepY + ps(36f), stepW - ps(26f),
+            drawWrappedText(Armory.levelDescription(w, i), sx + ps(14f), stepY + ps(36f), stepW - ps(26f),
                     11.5f * scale, earned ? TEXT_GOOD : TEXT_DARK, a, 5);
         }
 
@@ -294,7 +294,7 @@ final class ArmoryScreen {
         float slotW = (cw - ps(60f) - slotGap * 2) / 3f;
         float slotH = ch - (slotTop - cy) - ps(90f);
         // Sockets at or beyond this count show the level that opens them instead of their content.
-        int unlocked = Armory.countUnlockedSlots(displayLevel);
+        int unlocked = Armory.slotsForLevel(displayLevel);
         for (int slot = 0; slot < 3; slot++) {
             renderSlot(p, w, level, slot, slot < unlocked, cx + ps(30f) + slot * (slotW + slotGap), slotTop, slotW, slotH, a);
         }
@@ -311,8 +311,8 @@ final class ArmoryScreen {
             float fy = finishY + ps(14f);
             boolean hovered = ui.addOption("armfin" + f, fx - ps(14f), fy - ps(14f), ps(140f), ps(28f));
             cv.fillCircle(fx, fy, (active ? 12f : 10f) * scale, TEXT_GOOD, a);
-            cv.fillCircle(fx, fy, (active ? 10f : 8f) * scale, has ? Armory.levelColor(f) : 0xC8C0B0, a);
-            cv.drawText(Armory.finishText(f), fx + ps(18f), fy - ps(8f), 13f * scale,
+            cv.fillCircle(fx, fy, (active ? 10f : 8f) * scale, has ? Armory.rankColor(f) : 0xC8C0B0, a);
+            cv.drawText(Armory.finishName(f), fx + ps(18f), fy - ps(8f), 13f * scale,
                     has ? (active ? TEXT_GOOD : TEXT_DARK) : 0xA89880, a, 1, 0.05f);
             if (hovered && ui.clicked) {
                 if (has && !active) {
@@ -325,18 +325,18 @@ final class ArmoryScreen {
                 }
             }
             // The tooltip explaining how to get a finish is shown only for finishes not owned.
-            if (hovered && !has) drawTooltip(Localization.translate("armory.finish_how", Armory.finishText(f)), fx, fy - ps(40f));
+            if (hovered && !has) drawTooltip(Localization.translate("armory.finish_how", Armory.finishName(f)), fx, fy - ps(40f));
         }
     }
 
     private String statsText(Game.Weapon w, int level) {
-        int l = Armory.slotLevel(level);
+        int l = Armory.level(level);
         if (l <= 0) return Localization.translate("armory.stats_locked");
         // Damage bonus as a whole percent. For example, a multiplier of 1.25 shows 25.
-        StringBuilder sb = new StringBuilder(Localization.translate("armory.stat_damage", Math.round((Armory.rateMultiplier(l) - 1f) * 100)));
-        int tier = Armory.tierOf(l);
+        StringBuilder sb = new StringBuilder(Localization.translate("armory.stat_damage", Math.round((Armory.levelBonus(l) - 1f) * 100)));
+        int tier = Armory.rank(l);
         if (tier > 1) sb.append("  –  ").append(Localization.translate("armory.stat_tier", WeaponEffects.toRoman(tier)));
-        float range = Armory.rangeMultiplier(level);
+        float range = Armory.powerScale(level);
         // The 1.001 threshold keeps a multiplier that is effectively 1 from showing a 0% ammo
         // line.
         if (range > 1.001f && w.usesAmmo()) sb.append("  –  ").append(Localization.translate("armory.stat_ammo", Math.round((range - 1f) * 100)));
@@ -356,7 +356,7 @@ final class ArmoryScreen {
             return;
         }
 
-        if (!Armory.hasSlot(level, slot)) {
+        if (!Armory.isSlotOpen(level, slot)) {
             int price = Enchant.SLOT_PRICE[slot];
             boolean canBuy = p.gold >= price;
             cv.drawLabelText(Localization.translate("armory.slot_blank"), sx + sw / 2f, sy + ps(48f), 13f * scale,
@@ -369,7 +369,7 @@ final class ArmoryScreen {
             return;
         }
 
-        Enchant equipped = Armory.getSlotWeapon(level, slot);
+        Enchant equipped = Armory.modAt(level, slot);
         List<Enchant> options = Enchant.bySlot(slot);
         float rowTop = sy + ps(38f);
         // Rows share the socket height evenly with 6-unit gaps. An empty option list gives an
@@ -471,9 +471,8 @@ final class ArmoryScreen {
     }
 
     private void updateSparks() {
-        // The step is capped at 0.05 s so a long frame cannot throw sparks far off. It falls back
-        // to the frame step whenever g.dt is not positive.
-        float dt = Math.min(0.05f, g.dt > 0 ? g.dt : g.frameDelta);
+        // The step is capped at 0.05 s so a long frame cannot throw sparks far off.
+        float dt = Math.min(0.05f, g.frameDelta);
         for (int i = 0; i < sparks.size(); i++) {
             float[] p = sparks.get(i);
             p[4] -= dt;

@@ -95,6 +95,8 @@ final class ArrivalCutscene {
 
 	boolean isActive() { return active; }
 
+	boolean isPlaying() { return active; }
+
 	/** Elapsed time and current shot while active, -1 otherwise. */
 	float[] getPhaseInfo() { return new float[] { active ? elapsed : -1f, active ? currentPhase() : -1f }; }
 
@@ -552,7 +554,7 @@ final class ArrivalCutscene {
 
 		shakeTicks = 2;
 		game.shake = 4f;
-		game.impulse += 14f;
+		game.cameraKick += 14f;
 		SparkField.spawnBurst(landingPos.x, landingPos.y + 6f, landingPos.z, 160f, 0xFFF0D0, 9f, 2.5f);
 		for (int i = 0; i < 26; i++) {
 			float a = nextRandom() * TAU, fr = nextRandom();
@@ -575,7 +577,7 @@ final class ArrivalCutscene {
 			// use mat.
 			game.smoke.add(landingPos.x + (float)Math.cos(a) * 4f, groundY + 1f + nextRandom() * 3f, landingPos.z + (float)Math.sin(a) * 4f, (float)Math.cos(a) * spd, 20f + nextRandom() * 30f, (float)Math.sin(a) * spd, 0.4f + nextRandom() * 0.7f, nextRandom() < 0.3f ? 22 : nextRandom() < 0.15f ? 28 : mat);
 		}
-		game.audio.duck(1f);
+		game.audio.concuss(1f);
 		game.audio.play(Effects.SoundEvent.ARRIVAL_IMPACT, 1f, 1f);
 		shotState.camera.shaking = true;
 		shotState.camera.shakeAmount = 45f;
@@ -585,7 +587,7 @@ final class ArrivalCutscene {
 	/** Aftermath of the impact: sounds, shake, embers, the rising cloud, falling ash and dust. */
 	private void stormFx(float dt, float prevImpact) {
 		float t = impactTime;
-		if (crossed(prevImpact, t, 0.9f)) game.audio.duck(0.8f);
+		if (crossed(prevImpact, t, 0.9f)) game.audio.concuss(0.8f);
 		if (crossed(prevImpact, t, 2.6f)) game.audio.play(Effects.SoundEvent.THUNDER, 0.8f, 0.6f);
 		if (crossed(prevImpact, t, 5f)) game.audio.play(Effects.SoundEvent.EXPLOSION_FAR, 0.6f, 0.9f);
 		game.shake = Math.max(game.shake, 3.6f * (float)Math.exp(-t * DECAY_RATE));
@@ -679,7 +681,7 @@ final class ArrivalCutscene {
 			if ((float)Math.sqrt(dx * dx + dz * dz) < shockRadius) {
 				blastDone = true;
 				game.shake = Math.max(game.shake, 3.2f);
-				game.impulse += 8f;
+				game.cameraKick += 8f;
 				game.audio.play(Effects.SoundEvent.EXPLOSION_BIG, 0.8f, 0.5f);
 				game.audio.play(Effects.SoundEvent.THUNDER, 0.7f, 0.6f);
 				game.audio.play(Effects.SoundEvent.WIND_GUST, 1f, 0.55f);
@@ -799,12 +801,12 @@ final class ArrivalCutscene {
 				craftPos.set(landingPos.x, groundY, landingPos.z);
 				feetCycleTicks.zero();
 				game.shake = Math.max(game.shake, 1.2f);
-				game.impulse += 5f;
+				game.cameraKick += 5f;
 				Vector3f q = new Vector3f(landingPos.x, groundY, landingPos.z);
 				game.embers.spawn(q, 0.9f, false);
 				SparkField.spawnBurst(q.x, q.y + 1f, q.z, 14f, 0xFFD090, 4f, 0.4f);
 				game.smoke.set(landingPos, 10f, 10f);
-				game.audio.duck(0.4f);
+				game.audio.concuss(0.4f);
 				game.audio.play(Effects.SoundEvent.POD_IMPACT, 0.9f, 1.1f);
 				game.audio.play(Effects.SoundEvent.EXPLOSION_BIG, 0.55f, 1.05f);
 				shotState.camera.shaking = true;

@@ -307,7 +307,7 @@ final class BattleSync {
                     int playerId = reader.readByte();
                     game.spawner.collect(orbId, playerId);
                 }
-                if (reader.readBoolean()) game.spawner.pullOrbs();
+                if (reader.readBoolean()) game.spawner.pullAll();
             }
             case EVENT_CODE -> {
                 int code = reader.readByte();

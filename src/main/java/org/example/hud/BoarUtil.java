@@ -83,7 +83,7 @@ final class BoarUtil {
             b.chargeCd = CHARGE_COOLDOWN;
             game.effects.play(Effects.SoundEvent.BOSS_ROAR, b.pos.x, b.pos.y + 1.5f, b.pos.z, 0.6f, 1.9f);
             game.effects.playSimple(Effects.SoundEvent.SUPER_JUMP, 0.45f, 0.7f);
-            game.shakeAmount += 12f;
+            game.shake += 12f;
             game.cameraKick += 0.4f;
             MpTestBot.log("boar charge");
             if (BOAR_TEST) {

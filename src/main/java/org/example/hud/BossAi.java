@@ -675,7 +675,7 @@ final class BossAi {
                 Vector3f spot = findGroundPoint(w, x, z, near.y, radius, h);
                 // A spot is only accepted within 1.1 centerRadius + 6 of the world centre,
                 // measured horizontally.
-                if (spot != null && Math.hypot(x - w.centerX, z - w.centerZ) < w.centerRadius * 1.1f + 6) return spot;
+                if (spot != null && Math.hypot(x - w.centerX, z - w.centerZ) < w.arenaRadius * 1.1f + 6) return spot;
             }
         }
         return near;

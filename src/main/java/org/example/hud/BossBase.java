@@ -316,7 +316,7 @@ abstract class BossBase {
 
     float dealDamage(float amount, boolean grand) {
         boolean boost = game.target != null ? game.target.hasFlag(8)
-                : game.targetId == game.localPlayerId() && game.stats.powerTimer > 0;
+                : game.attackerId == game.localPlayerId() && game.stats.powerTimer > 0;
         if (boost) {
             amount *= 2;
         }
@@ -328,7 +328,7 @@ abstract class BossBase {
         float dealt = game.damage.scaled(amount);
         if (game.target != null) {
             game.comboTracker.applyCombo(game.target, false, grand);
-        } else if (game.targetId == game.localPlayerId()) {
+        } else if (game.attackerId == game.localPlayerId()) {
             game.combat.applyCombo(false, grand);
         }
         return dealt;
@@ -336,9 +336,9 @@ abstract class BossBase {
 
     void blastAt(Vector3f center, float radius, float damage, float knockback,
                            float lift, int faction) {
-        game.hitCooldown = 66;
+        game.attackType = 66;
         // The current target is cleared before the victims are hit.
-        game.targetId = -1;
+        game.attackerId = -1;
         game.target = null;
         for (Game.TrackedEntity victim : game.entities) {
             // Distance is measured from a point 1.6 below the entity's position.
@@ -354,9 +354,9 @@ abstract class BossBase {
                     .add(0, lift * (0.5f + 0.5f * f), 0);
             // The faction is only set for the duration of each apply call and is reset to -1
             // afterwards.
-            game.blastSource = faction;
+            game.attackerId = faction;
             game.combat.applyBlastTo(victim.id(), damage * (0.35f + 0.65f * f), kick, -1, center);
-            game.blastSource = -1;
+            game.attackerId = -1;
         }
     }
 
@@ -822,4 +822,14 @@ abstract class BossBase {
     boolean prefersDeepCarve() {
         return false;
     }
+
+    // H5: the health scale of the fight (BossController sets it as it spawns the boss), and the
+    // controller's pause, which holds the boss's attacks until resume.
+    float hpScale = 1;
+
+    float hpScale() { return hpScale; }
+
+    void pause() { holdAttacks = true; }
+
+    void resume() { holdAttacks = false; }
 }

@@ -170,13 +170,14 @@ final class BossController {
    void start(BossType type) {
       // Does nothing while a fight is already active, during an interlude or during a cutscene.
       // fightCount counts only fights that actually start.
-      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene) {
+      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene()) {
          this.activeBoss = this.bossFor(type);
          // Each extra party member adds 60% HP. A party of 3 gives 1 + 0.6 * 2 = 2.2, then the
          // property scale and the rules multiplier apply. With no party the base is 1.
          float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.bossRules.hpMultiplier();
          Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, this.world.arena.randomOffset(24.0F));
          this.activeBoss.spawnAt(spawn, hp);
+         this.activeBoss.hpScale = hp;
          this.fightTimer = 0.0F;
          this.active = true;
          ++this.fightCount;
@@ -188,11 +189,12 @@ final class BossController {
     * Same as start, but spawns near the given position and multiplies HP by hpScale as well.
     */
    void startAt(Vector3f position, BossType type, float hpScale) {
-      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene) {
+      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene()) {
          this.activeBoss = this.bossFor(type);
          float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.bossRules.hpMultiplier() * hpScale;
          Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, position);
          this.activeBoss.spawnAt(spawn, hp);
+         this.activeBoss.hpScale = hp;
          this.fightTimer = 0.0F;
          this.active = true;
          ++this.fightCount;
@@ -219,7 +221,7 @@ final class BossController {
 
       if (!this.active) {
          // Auto-starts at most once per controller. reset() does not clear autoStarted.
-         if (JotunnBoss.AIM_TEST_PART >= 0 && this.world.tickCount >= JotunnBoss.AIM_TEST_PART && !this.autoStarted && !this.world.inCutscene) {
+         if (JotunnBoss.AIM_TEST_PART >= 0 && this.world.tickCount >= JotunnBoss.AIM_TEST_PART && !this.autoStarted && !this.world.inCutscene()) {
             this.autoStarted = true;
             this.startFight();
          }
@@ -299,7 +301,7 @@ final class BossController {
     * gives 15.
     */
    boolean inRange(Vector3f position) {
-      return this.active && this.activeBoss != null && this.activeBoss.getState() == 2 && !this.finisher.isActive() && !this.world.inCutscene ? Math.hypot((double)(position.x - this.activeBoss.pos.x), (double)(position.z - this.activeBoss.pos.z)) < (double)(13.0F + this.activeBoss.getRadius() * 0.25F) : false;
+      return this.active && this.activeBoss != null && this.activeBoss.getState() == 2 && !this.finisher.isActive() && !this.world.inCutscene() ? Math.hypot((double)(position.x - this.activeBoss.pos.x), (double)(position.z - this.activeBoss.pos.z)) < (double)(13.0F + this.activeBoss.getRadius() * 0.25F) : false;
    }
 
    /**
@@ -440,12 +442,12 @@ final class BossController {
    }
 
    /**
-    * The sub-controllers advance every call on world.frameTime, even when no boss exists.
+    * The sub-controllers advance every call on world.frameDelta, even when no boss exists.
     */
    void tick(float delta) {
-      this.finisher.update(this.world.frameTime);
-      this.deathSequence.update(delta, this.world.frameTime);
-      this.aftermath.update(this.world.frameTime);
+      this.finisher.update(this.world.frameDelta);
+      this.deathSequence.update(delta, this.world.frameDelta);
+      this.aftermath.update(this.world.frameDelta);
 
       if (this.activeBoss != null) {
          // wasActive grants one more pass after the controller goes inactive, so the state change

@@ -194,12 +194,12 @@ final class BossStuckTracker {
                 life = 1.8f + random.nextFloat() * 2.2f;
             } else if (roll < 0.8f) {
                 // at the target
-                point.set(game.target.position);
+                point.set(game.player.position);
                 point.y = groundHeight(point.x, point.y + 1f, point.z);
                 life = 1.5f + random.nextFloat() * 1.5f;
             } else {
                 // somewhere between boss and target
-                point.set(boss.position).lerp(game.target.position, random.nextFloat());
+                point.set(boss.position).lerp(game.player.position, random.nextFloat());
                 point.y = groundHeight(point.x, point.y + 4f, point.z);
                 life = 2f + random.nextFloat() * 2f;
             }
@@ -235,19 +235,19 @@ final class BossStuckTracker {
             double angle = random.nextDouble() * Math.PI * 2;
             // sqrt spreads picks evenly over the area of the ring from 0.3 to 1.0 of 1.05 ×
             // radius. With radius 100 that is 31.5 to 105 from the centre.
-            double distance = (0.3 + 0.7 * Math.sqrt(random.nextDouble())) * world.radius * 1.05;
+            double distance = (0.3 + 0.7 * Math.sqrt(random.nextDouble())) * world.arenaRadius * 1.05;
             float px = world.centerX + (float) (Math.cos(angle) * distance);
             float pz = world.centerZ + (float) (Math.sin(angle) * distance);
             float ground = world.heightAt(px, pz);
             // Keep only ground found within baseY-10 to baseY+22.
-            if (ground < -100 || ground > world.baseY + 22 || ground < world.baseY - 10) continue;
+            if (ground < -100 || ground > world.arenaFloor + 22 || ground < world.arenaFloor - 10) continue;
             // Needs two free cells above the ground: 0.5 and 1.6 up.
             if (world.isSolid(px, ground + 0.5f, pz) || world.isSolid(px, ground + 1.6f, pz)) continue;
             // Rejects spots standing on block 21 or block 8.
             if (world.blockIdAt(px, ground - 0.1f, pz) == 21
                     || world.blockIdAt(px, ground - 0.1f, pz) == 8) continue;
-            game.target.position.set(px, ground + 0.02f, pz);
-            game.target.velocity.zero();
+            game.player.position.set(px, ground + 0.02f, pz);
+            game.player.velocity.zero();
             return;
         }
     }

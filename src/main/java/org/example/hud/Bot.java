@@ -232,7 +232,7 @@ final class Bot {
         manager.sendPacket(info, Arrays.copyOfRange(frame, 4, frame.length));
     }
 
-    Player getPlayer() {
+    RemotePlayer getPlayer() {
         return world.session == null ? null : world.session.players.get(botId);
     }
 
@@ -327,7 +327,7 @@ final class Bot {
                     .writeUtf(BotManager.stripSuffix(name)));
             return;
         }
-        Player self = getPlayer();
+        RemotePlayer self = getPlayer();
         if (self == null) return;
         // The session name is forced back to this bot's name, and the sync timer is cleared so the
         // change goes out.
@@ -338,8 +338,8 @@ final class Bot {
 
         handlePackets();
 
-        boolean playing = !session.inLobby && !session.worldState.started;
-        if (session.worldState.started && !statusSent && !session.inLobby) {
+        boolean playing = !session.inLobby && !session.worldState.finished;
+        if (session.worldState.finished && !statusSent && !session.inLobby) {
             statusSent = true;
             sendPacket(new PacketCodec.PacketWriter(14).writeBoolean(true));
         }
@@ -796,7 +796,7 @@ final class Bot {
             score *= manager.tactics.getCost(candidate.id);
             if (time - candidate.hitTime < 2.5f) score *= 1.7f;
             if (candidate == focus) score *= 1.35f;
-            Player actual = world.session.players.get(candidate.id);
+            RemotePlayer actual = world.session.players.get(candidate.id);
             float theirShield = candidate.id == world.localPlayerId() ? world.localPlayer.shield
                     : actual != null ? actual.health : 100f;
             if (theirShield < 45f) score *= 1.25f;
@@ -952,8 +952,8 @@ final class Bot {
         if (steer.kind != 1) return;
         float rise = steer.y - physics.position.y;
         float ahead = (float) Math.hypot(steer.x - physics.position.x, steer.z - physics.position.z);
-        if (physics.onGround && (steer.steps >= 2 ? ahead < steer.steps + 1.5f : ahead < 2.2f)) wantJump = true;
-        if (!physics.onGround && physics.velocity.y < 1.5f && (rise > 1.6f || steer.steps >= 4) && !physics.wallJumping) wantHop = true;
+        if (physics.onGround && (steer.level >= 2 ? ahead < steer.level + 1.5f : ahead < 2.2f)) wantJump = true;
+        if (!physics.onGround && physics.velocity.y < 1.5f && (rise > 1.6f || steer.level >= 4) && !physics.wallJumping) wantHop = true;
     }
 
     private void moveTo(Vector3f target) {

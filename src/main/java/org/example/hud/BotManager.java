@@ -113,7 +113,7 @@ final class BotManager {
         // Bots that have not voted yet occasionally cast a random vote.
         if (modes.hasVoteOptions()) for (Bot bot : bots) if (!modes.votes.containsKey(bot.botId) && random.nextFloat() < 0.01f)
             modes.recordVote(bot.botId, random.nextInt(modes.voteOptions.length));
-        boolean matchEnded = session.worldState.active && !session.inLobby;
+        boolean matchEnded = session.worldState.finished && !session.inLobby;
         // Logged once, on the update where the match turns ended.
         if (matchEnded && !wasMatchEnded && !bots.isEmpty()) logMatchEnd(session);
         wasMatchEnded = matchEnded;
@@ -272,8 +272,8 @@ final class BotManager {
 
     private void logMatchEnd(MultiplayerSession session) {
         StringBuilder rows = new StringBuilder("[bots] match_end skill=" + skill + " rows=");
-        for (Scoreboard.ScoreRow row : session.worldState.rows) rows.append(row.getName()).append(' ')
-                .append(row.getScore()).append('/').append(row.getDeaths()).append("; ");
+        for (Scoreboard.ScoreRow row : session.worldState.rows) rows.append(row.name()).append(' ')
+                .append(row.score()).append('/').append(row.deaths()).append("; ");
         System.out.println(rows);
         // Locale.ROOT keeps the numbers independent of the default locale.
         for (Bot bot : bots) System.out.printf(Locale.ROOT, "[bots] %s: %d shots, %d hits, objective %.0f s (at it %.0f s, %d objective events)%s%n",

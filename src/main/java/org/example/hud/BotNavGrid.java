@@ -43,7 +43,7 @@ final class BotNavGrid {
    }
 
    private void rebuildGrid() {
-      Simulator simulator = this.game.pathing.simulator;
+      Simulator simulator = this.game.enemyAi.navBuilder;
       // Compared by identity. When the simulator changes, all markers are dropped without
       // removeAgent calls and the level is rebuilt. A null simulator leaves navigator null, so
       // isReady is false.
@@ -191,7 +191,7 @@ final class BotNavGrid {
          } else {
             float x = origin.x + dirX / length * distance;
             float z = origin.z + dirZ / length * distance;
-            return world.columnTopAt(x, origin.y + 1.0F, z) < origin.y - 30.0F;
+            return world.heightAt(x, origin.y + 1.0F, z) < origin.y - 30.0F;
          }
       }
    }

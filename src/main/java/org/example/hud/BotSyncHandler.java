@@ -68,7 +68,7 @@ final class BotSyncHandler {
 
     void sendLoadout() {
         // Only the session host sends loadouts.
-        if (!player.isSessionHost()) return;
+        if (!player.isHosting()) return;
         int[] ranks = owner.getStats().levels;
         PacketCodec.PacketWriter w = new PacketCodec.PacketWriter(MSG_LOADOUT).writeByte(ranks.length);
         for (int r : ranks) w.writeInt(r);
@@ -78,14 +78,14 @@ final class BotSyncHandler {
     /** Rebuilds a received slot value, keeping only a valid level, unlocked slots and matching weapons. */
     private static int decodeSlot(int packed) {
         // The level is clamped to 0..5 before any slot is rebuilt.
-        int unlocks = Armory.withSlotLevel(0, Math.clamp(Armory.slotLevel(packed), 0, 5));
-        int slots = Armory.countUnlockedSlots(Armory.slotLevel(unlocks));
+        int unlocks = Armory.withLevel(0, Math.clamp(Armory.level(packed), 0, 5));
+        int slots = Armory.slotsForLevel(Armory.level(unlocks));
         // At most three slots are taken, however many the level unlocks.
-        for (int s = 0; s < Math.min(slots, 3); s++) if ((Armory.hasSlot(packed, s))) {
-            unlocks = Armory.withSlot(unlocks, s);
-            Enchant slot = Armory.getSlotWeapon(packed, s);
+        for (int s = 0; s < Math.min(slots, 3); s++) if ((Armory.isSlotOpen(packed, s))) {
+            unlocks = Armory.withSlotOpen(unlocks, s);
+            Enchant slot = Armory.modAt(packed, s);
             // A weapon is kept only when it belongs to the slot it was sent in.
-            if (slot != null && slot.slot == s) unlocks = Armory.withSlotWeapon(unlocks, s, slot);
+            if (slot != null && slot.slot == s) unlocks = Armory.withMod(unlocks, s, slot);
         }
         return unlocks;
     }

@@ -262,19 +262,19 @@ final class CampHeatManager {
             resetWarmth();
         }
         // Temporarily swap the game's override fields for the launch, then restore them.
-        int sa = world.overrideA, sb = world.overrideB, sc = world.overrideC;
-        RemotePlayer so = world.overrideOwner;
+        int sa = world.hitCause, sb = world.attackType, sc = world.attackerId;
+        RemotePlayer so = world.target;
         try {
-            world.overrideA = 105;
-            world.overrideB = 66;
-            world.overrideC = -1;
-            world.overrideOwner = null;
+            world.hitCause = 105;
+            world.attackType = 66;
+            world.attackerId = -1;
+            world.target = null;
             world.explosions.launch(id, eruptionRadius, velocity, -1, new Vector3f(heat.anchor));
         } finally {
-            world.overrideA = sa;
-            world.overrideB = sb;
-            world.overrideC = sc;
-            world.overrideOwner = so;
+            world.hitCause = sa;
+            world.attackType = sb;
+            world.attackerId = sc;
+            world.target = so;
         }
     }
 
@@ -466,7 +466,7 @@ final class CampHeatManager {
                 world.postChat(Localization.encodeTemplate("camp.feed_raven", world.playerName(v.id)));
             } else if (v.stage < 2) fedRavens.remove(v.id);
         }
-        noticeTimer += world.frameTime;
+        noticeTimer += world.frameDelta;
     }
 
     private final Set<Integer> fedRavens = new HashSet<>();
@@ -701,10 +701,10 @@ final class CampHeatManager {
             int color = stageColor(Math.max(1, local.stage));
             float p = pulse(local.stage >= 3 ? 1.05f : local.stage == 2 ? 1.35f : 1.7f);
             float inten = local.flameBlend * (0.08f + 0.06f * local.stage + 0.08f * p) * (local.stage >= 3 ? 1.4f : 1.0f);
-            float band = world.screenHeight * 0.22f;
-            ctx.fillGradient(0, world.screenHeight - band, world.screenWidth, band, color, 0f, color, inten);
-            ctx.fillGradientSide(0, 0, band * 0.7f, world.screenHeight, color, inten * 0.7f, color, 0f);
-            ctx.fillGradientSide(world.screenWidth - band * 0.7f, 0, band * 0.7f, world.screenHeight, color, 0f, color, inten * 0.7f);
+            float band = world.height * 0.22f;
+            ctx.fillGradient(0, world.height - band, world.width, band, color, 0f, color, inten);
+            ctx.fillGradientSide(0, 0, band * 0.7f, world.height, color, inten * 0.7f, color, 0f);
+            ctx.fillGradientSide(world.width - band * 0.7f, 0, band * 0.7f, world.height, color, 0f, color, inten * 0.7f);
         }
         float duration = 2.8f;
         if (noticeTimer >= duration || noticeText.isEmpty()) return;
@@ -713,7 +713,7 @@ final class CampHeatManager {
         float fadeOut = KillFeed.easeIn(KillFeed.progress(time, duration - 0.35f, 0.35f));
         float alpha = fadeIn * (1f - fadeOut);
         if (alpha <= 0.01f) return;
-        float size = ctx.fitText(noticeText, 22f * scale, world.screenWidth * 0.8f, 1, 0.2f);
+        float size = ctx.fitText(noticeText, 22f * scale, world.width * 0.8f, 1, 0.2f);
         float wave = 0.20f + 0.25f * (1f - KillFeed.easeOutExpo(KillFeed.progress(time, 0f, 0.45f)));
         HudLayout hudLayout = world.hud.layout;
         float currentPush = hudLayout.smoothedOffset(HudLayout.HudElement.NOTICE);

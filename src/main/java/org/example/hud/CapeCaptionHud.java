@@ -185,8 +185,8 @@ final class CapeCaptionHud
 		hud.addOffset(HudLayout.HudElement.CAPTIONS, anchor - (bottom - (captions.size() - 1) * rowHeight - 6 * ui));
 		Vector3f listener = game.playerPos;
 		// At yaw 0 the player faces -z and right is +x.
-		float facingX = (float) Math.sin(game.yaw), facingZ = (float) -Math.cos(game.yaw),
-					rightX = (float) Math.cos(game.yaw), rightZ = (float) Math.sin(game.yaw);
+		float facingX = (float) Math.sin(game.player.yaw), facingZ = (float) -Math.cos(game.player.yaw),
+					rightX = (float) Math.cos(game.player.yaw), rightZ = (float) Math.sin(game.player.yaw);
 		// Newest caption on the bottom row.
 		for (int index = captions.size() - 1, row = 0; index >= 0; index--, row++)
 		{

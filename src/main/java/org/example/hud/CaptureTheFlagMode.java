@@ -96,8 +96,8 @@ final class CaptureTheFlagMode implements GameMode {
         // centre. With radius 50, a base lands 36 units out.
         for (int teamIndex = 0; teamIndex < 2; teamIndex++) {
             float side = teamIndex == 0 ? -1f : 1f;
-            float bx = world.centerX + dirX * (world.radius * 0.72f) * side;
-            float bz = world.centerZ + dirZ * (world.radius * 0.72f) * side;
+            float bx = world.centerX + dirX * (world.arenaRadius * 0.72f) * side;
+            float bz = world.centerZ + dirZ * (world.arenaRadius * 0.72f) * side;
             // snap to the nearest marker in that team's half
             Marker best = null;
             float bestDistance = Float.MAX_VALUE;
@@ -106,7 +106,7 @@ final class CaptureTheFlagMode implements GameMode {
                         + (marker.getZ() - world.centerZ) * dirZ;
                 // A marker must lie at least 0.2 radius into the team's half along dir, which is
                 // 10 units for radius 50. Without this, a base could snap across the centre.
-                if (toward * side < world.radius * 0.2f) {
+                if (toward * side < world.arenaRadius * 0.2f) {
                     continue; // not in that team's half
                 }
                 float d = (float) Math.hypot(marker.getX() - bx, marker.getZ() - bz);
@@ -120,7 +120,7 @@ final class CaptureTheFlagMode implements GameMode {
             } else {
                 // When no marker qualifies, the height is sampled from 10 units above baseY at the
                 // ideal point.
-                basePositions[teamIndex].set(bx, controller.sampleHeight(bx, world.baseY + 10f, bz), bz);
+                basePositions[teamIndex].set(bx, controller.sampleHeight(bx, world.arenaFloor + 10f, bz), bz);
             }
             states[teamIndex] = STATE_HOME;
             carriers[teamIndex] = -1;
@@ -417,10 +417,10 @@ final class CaptureTheFlagMode implements GameMode {
         if (game.localPlayer.comboActive) {
             game.localPlayer.endCombo();
         }
-        if (game.weapon == Game.Weapon.GRAPPLE) {
+        if (game.selectedWeapon == Game.Weapon.GRAPPLE) {
             for (Game.Weapon candidate : game.weapons) {
                 if (candidate != null && candidate != Game.Weapon.GRAPPLE) {
-                    game.weapon = candidate;
+                    game.selectedWeapon = candidate;
                     game.weaponSwitchTime = 1f;
                     break;
                 }
@@ -587,14 +587,14 @@ final class CaptureTheFlagMode implements GameMode {
             float particleAlpha = states[teamIndex] == STATE_HOME ? 1.4f : 0.5f;
             // slowly turning ring at the base, brighter while the flag is home
             for (int i = 0; i < 16; i++) {
-                double angle = i * Math.PI / 8.0 + game.animTime * (teamIndex == 0 ? 0.3f : -0.3f);
+                double angle = i * Math.PI / 8.0 + game.time * (teamIndex == 0 ? 0.3f : -0.3f);
                 game.particles.spawnParticle(
                         basePosition.x + (float) Math.cos(angle) * 2.25f,
                         basePosition.y + 0.04f,
                         basePosition.z + (float) Math.sin(angle) * 2.25f,
                         0.3f, 0.05f, 0.1f, (float) -angle,
-                        Game.channelRed(teamColor), Game.channelGreen(teamColor),
-                        Game.channelBlue(teamColor), particleAlpha);
+                        Game.red(teamColor), Game.green(teamColor),
+                        Game.blue(teamColor), particleAlpha);
             }
             switch (states[teamIndex]) {
                 case STATE_HOME -> drawFlag(game, basePosition.x, basePosition.y, basePosition.z,
@@ -616,8 +616,8 @@ final class CaptureTheFlagMode implements GameMode {
                     float carriedZ = carrierPosition.z + (float) Math.cos(facingYaw) * 0.35f;
                     drawFlag(game, carriedX, carrierPosition.y + 0.3f, carriedZ, 0.25f, facingYaw, teamColor, 1.2f);
                     for (int i = 0; i < 8; i++) {
-                        float trail = (game.animTime * 1.3f + i * 0.125f) % 1f;
-                        float jitter = (float) Math.sin(game.animTime * 3f + i * 2.1f) * 0.25f;
+                        float trail = (game.time * 1.3f + i * 0.125f) % 1f;
+                        float jitter = (float) Math.sin(game.time * 3f + i * 2.1f) * 0.25f;
                         game.particles.queueTintedPoint(
                                 carriedX - (float) Math.sin(facingYaw) * trail * 1.4f + jitter,
                                 carrierPosition.y + 2.6f + trail * 0.8f,
@@ -627,7 +627,7 @@ final class CaptureTheFlagMode implements GameMode {
                 }
                 case STATE_DROPPED -> {
                     Vector3f position = positions[teamIndex];
-                    drawFlag(game, position.x, position.y, position.z, 0.45f, game.animTime * 0.2f, teamColor, 0.8f);
+                    drawFlag(game, position.x, position.y, position.z, 0.45f, game.time * 0.2f, teamColor, 0.8f);
                     // countdown ring until it flies home
                     int ringParticles = Math.round(DROP_TIMEOUT);
                     int litParticles = (int) Math.ceil(dropTimers[teamIndex]);
@@ -670,9 +670,9 @@ final class CaptureTheFlagMode implements GameMode {
         game.particles.spawnParticle(tipX, tipY - 0.12f, tipZ, 1.3f, 0.07f, 0.07f, yaw + 1.5707964f,
                 0.95f, 0.78f, 0.36f, 0.4f);
 
-        float red = Game.channelRed(teamColor);
-        float green = Game.channelGreen(teamColor);
-        float blue = Game.channelBlue(teamColor);
+        float red = Game.red(teamColor);
+        float green = Game.green(teamColor);
+        float blue = Game.blue(teamColor);
         int columns = 5;
         int rows = 6;
         // A 5 x 6 grid on a 1.2 x 1.7 cloth gives cells of 0.24 x ~0.283. Each cell is drawn 2%
@@ -684,7 +684,7 @@ final class CaptureTheFlagMode implements GameMode {
                 float across = (column + 0.5f) / columns - 0.5f;
                 float down = (row + 0.5f) * cellHeight;
                 // wind ripple growing towards the bottom
-                float ripple = (float) Math.sin(game.animTime * 3.2f + column * 0.9f + row * 0.5f)
+                float ripple = (float) Math.sin(game.time * 3.2f + column * 0.9f + row * 0.5f)
                         * 0.12f * (0.3f + down);
                 float particleX = tipX + (float) Math.cos(yaw) * across * 1.2f
                         + (float) Math.sin(yaw) * ripple;
@@ -696,7 +696,7 @@ final class CaptureTheFlagMode implements GameMode {
                         || (row == 2 && (column == 1 || column == 3));
                 boolean border = row == rows - 1;
                 float shimmer = emblem || border ? 1f
-                        : 0.85f + 0.15f * (float) Math.sin(game.animTime * 3.2f + column + row);
+                        : 0.85f + 0.15f * (float) Math.sin(game.time * 3.2f + column + row);
                 if (emblem || border) {
                     game.particles.spawnParticle(particleX, particleY, particleZ,
                             cellWidth * 1.02f, cellHeight * 1.02f, 0.05f, yaw,
@@ -723,7 +723,7 @@ final class CaptureTheFlagMode implements GameMode {
                 // Home flags glow steadily, while carried flags pulse twice as fast as dropped
                 // ones.
                 float intensity = states[teamIndex] == STATE_HOME ? 1f
-                        : 0.6f + 0.4f * (float) Math.abs(Math.sin(game.animTime * (states[teamIndex] == STATE_CARRIED ? 6f : 3f)));
+                        : 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * (states[teamIndex] == STATE_CARRIED ? 6f : 3f)));
                 // carried flags ride above the carrier's head
                 controller.renderSpawnBeam(position.x, position.y + (states[teamIndex] == STATE_CARRIED ? 3.6f : 3.4f),
                         position.z, controller.teams.teamColor(teamIndex), intensity);
@@ -835,7 +835,7 @@ final class CaptureTheFlagMode implements GameMode {
     @Override
     public boolean canInteract(Canvas canvas, float uiScale, float screenWidth, float screenHeight) {
         Game game = controller.game;
-        controller.hudRenderer.renderLabel(canvas, uiScale, 3, "mode.ctf.unit");
+        controller.hudRenderer.drawBanner(canvas, uiScale, 3, "mode.ctf.unit");
         drawBaseHud(canvas);
         float cx = game.viewWidth / 2f;
         float rowY = 96f * uiScale;
@@ -845,8 +845,8 @@ final class CaptureTheFlagMode implements GameMode {
             int color = controller.teams.teamColor(teamIndex);
             float alpha = states[teamIndex] == STATE_HOME ? 1f
                     : (states[teamIndex] == STATE_CARRIED
-                    ? 0.55f + 0.45f * (float) Math.abs(Math.sin(game.animTime * 6f)) // carried: urgent throb
-                    : 0.4f + 0.6f * (float) Math.abs(Math.sin(game.animTime * 3f)));  // dropped: timeout
+                    ? 0.55f + 0.45f * (float) Math.abs(Math.sin(game.time * 6f)) // carried: urgent throb
+                    : 0.4f + 0.6f * (float) Math.abs(Math.sin(game.time * 3f)));  // dropped: timeout
             // pole
             canvas.fillRect(x - 1f * uiScale, rowY - 10f * uiScale, 2f * uiScale, 20f * uiScale,
                     0x2A1A0C, 0.8f * alpha);
@@ -866,11 +866,11 @@ final class CaptureTheFlagMode implements GameMode {
             ModeController.drawCenteredShadowedText(canvas,
                     Localization.translate(home ? "mode.ctf.bring_home" : "mode.ctf.need_home"),
                     cx, rowY + 18f * uiScale, 14f * uiScale,
-                    home ? 0xFFE08A : 0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.animTime * 4f), 0.12f);
+                    home ? 0xFFE08A : 0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.time * 4f), 0.12f);
         } else if (ownTeam >= 0 && states[ownTeam] == STATE_CARRIED) {
             ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.ctf.get_it_back"),
                     cx, rowY + 18f * uiScale, 14f * uiScale,
-                    0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.animTime * 4f), 0.12f);
+                    0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.time * 4f), 0.12f);
         }
         // This always returns false after drawing.
         return false;

@@ -139,10 +139,10 @@ final class CombatEffects {
             float y = l.y + (r.y - l.y) * s + 0.55f * (float) Math.sin( Math.PI * s ) + 0.08f;
             float flicker = 0.85f + 0.15f * (float) Math.sin( begin * 20f + i );
 
-            world.particleSystem.add( x, y, z, 0.13f * flicker, 0.13f * flicker, 0.13f * flicker, begin * 6f + i, 0, 0, 0.64000005f, 1.9200001f, 0.96000004f, 1f, -1, -1, -1, -1 );
+            world.blockBatch.addBoxTextured( x, y, z, 0.13f * flicker, 0.13f * flicker, 0.13f * flicker, begin * 6f + i, 0, 0, 0.64000005f, 1.9200001f, 0.96000004f, 1f, -1, -1, -1, -1 );
 
             // About half of the motes also shed a rising spark.
-            if( nextRandom() < 0.5F ) world.particlePool.add( x, y, z, 0, 1.2f, 0, 0.3f, 0.06f, 0x9AFFC0, 1f, -1f, 1f );
+            if( nextRandom() < 0.5F ) world.particles.addParticle( x, y, z, 0, 1.2f, 0, 0.3f, 0.06f, 0x9AFFC0, 1f, -1f, 1f );
         }
     }
 
@@ -219,7 +219,7 @@ final class CombatEffects {
             case 14:
                 // Vertical column of alternating-color streaks shooting upward.
                 for( int i = 0; i < 16; i++ )
-                    world.particlePool.add( pos.x, pos.y + i * 0.35f, pos.z, 0, 22f, 0, 0.35f + i * 0.02f, 0.09f, i % 2 == 0 ? 0xE8FBFF : 0x8AE8FF, 1.5f, 0f, 0f );
+                    world.particles.addParticle( pos.x, pos.y + i * 0.35f, pos.z, 0, 22f, 0, 0.35f + i * 0.02f, 0.09f, i % 2 == 0 ? 0xE8FBFF : 0x8AE8FF, 1.5f, 0f, 0f );
                 playSound( Effects.BOW_RELEASE, pos, 0.5f, 1f, withAudio );
                 break;
             case 15:
@@ -262,7 +262,7 @@ final class CombatEffects {
             float len = (float) Math.sqrt( dx * dx + dy * dy + dz * dz ) + 0.0001f;
             // Each particle gets 40% to 100% of the nominal speed.
             float v = speed * ( 0.4f + nextRandom() * 0.6f );
-            world.particlePool.add( pos.x, pos.y, pos.z, dx / len * v, dy / len * v, dz / len * v,
+            world.particles.addParticle( pos.x, pos.y, pos.z, dx / len * v, dy / len * v, dz / len * v,
                     life * ( 0.5f + nextRandom() * 0.5f ), size * ( 0.6f + nextRandom() * 0.6f ), color, brightness, gravity, 1.5f );
         }
     }
@@ -309,11 +309,11 @@ final class CombatEffects {
 
             int base = i % 2 == 0 ? 0x6AF0FF : 0xB48AFF;
             float brightness = 1.5f;
-            var p = world.particleSystem;
+            var p = world.blockBatch;
 
-            p.add( x, y, z, 0.07f * fade, 0.18f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
-            p.add( x, y + 0.05f * fade, z, 0.12f * fade, 0.025f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
-            world.smokeSystem.addSmoke( x, y + 0.02f * fade, z, 0.2f * fade, base, 0.5f * pulse, 0.2f );
+            p.addBoxTextured( x, y, z, 0.07f * fade, 0.18f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
+            p.addBoxTextured( x, y + 0.05f * fade, z, 0.12f * fade, 0.025f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
+            world.particleEmitter.addSmoke( x, y + 0.02f * fade, z, 0.2f * fade, base, 0.5f * pulse, 0.2f );
         }
     }
 
@@ -325,8 +325,8 @@ final class CombatEffects {
 
     /** Draws every active debris piece and trail effect. */
     void render() {
-        particles.draw( world.smokeSystem );
-        trails.render( world.particleSystem );
+        particles.draw( world.particleEmitter );
+        trails.render( world.blockBatch );
     }
 
     /** Clears all effects and the remembered strike flags. */

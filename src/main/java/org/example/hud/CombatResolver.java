@@ -50,7 +50,7 @@ final class CombatResolver {
             // Fell out of the world: warp back near spawn keeping the shield value,
             // then apply the fall damage (the whole shield in hard mode).
             float saved = game.player.shield;
-            Vector3f s = game.spawns.pick(game.world.radius * 0.6f, game.random);
+            Vector3f s = game.spawns.pick(game.world.arenaRadius * 0.6f, game.random);
             game.player.resetTo(s.x, s.y + 0.5f, s.z);
             // Written back after resetTo, so the fall damage below is taken from the pre-warp
             // shield.
@@ -116,7 +116,7 @@ final class CombatResolver {
         // Knockback is applied before the damage check, so zero-damage hits still push.
         game.player.addImpulse(kb.x, kb.y, kb.z);
         if (dmg <= 0) return;
-        game.cameraShake.onHit(from, dmg);
+        game.shake.onHit(from, dmg);
         if (from != null) {
             float dx = game.player.position.x - from.x, dz = game.player.position.z - from.z;
             // Flinch mode: 1 for a side hit, 2 when the source lies within the arc, else 0.
@@ -349,7 +349,7 @@ final class CombatResolver {
         boolean critical = fromPlayer && game.critical;
         // The critical multiplier stacks on top of the variety and critical-window multipliers.
         if (critical) dmg *= 1.5f;
-        if (fromPlayer && game.modifiers.isActive(ClipRuntime.Modifier.INSTAGIB)) {
+        if (fromPlayer && game.modifiers.isActive(ModifierManager.Modifier.INSTAGIB)) {
             // Instagib zeroes the shield first, so the full 100000 goes past the shield step.
             dmg = 100000f;
             e.shield = 0f;
@@ -379,12 +379,12 @@ final class CombatResolver {
             }
         }
         dmg = game.armor.absorb(e, dmg, fromPlayer);
-        e.hitPoints -= dmg;
+        e.health -= dmg;
         if (fromPlayer) game.assists.addDamage(e, game.currentAttackerKey(), dmg);
         if (fromPlayer && game.aimTarget == null) {
             game.statsTracker.damageLog.record(
                     e, rawDamage, Math.max(0f, rawDamage - dmg),
-                    critical, e.hitPoints <= 0);
+                    critical, e.health <= 0);
         }
         game.hitLog.record(e, rawDamage, dmg, critical);
 
@@ -400,8 +400,8 @@ final class CombatResolver {
         game.threatTracker.addThreat(e, dmg);
 
         // Below 30% health an enemy enrages once (seekers excepted).
-        if (e.hitPoints > 0 && !e.enraged && e.type != Enemy.Type.SEEKER
-                && e.hitPoints <= e.maxHitPoints * 0.30f) {
+        if (e.health > 0 && !e.enraged && e.type != Enemy.Type.SEEKER
+                && e.health <= e.maxHealth * 0.30f) {
             e.enraged = true;
             e.enrageTimer = 3.5f;
             e.enrageElapsed = 0;
@@ -416,7 +416,7 @@ final class CombatResolver {
             }
         }
 
-        if (e.hitPoints <= 0) {
+        if (e.health <= 0) {
             // handleDeath marks the enemy dead, so later hits stop at the first check in this
             // method.
             handleDeath(e);
@@ -475,7 +475,7 @@ final class CombatResolver {
         game.hitSpecial = true;
         game.hitHeavy = critical;
         game.scoreBoard.onCombo(critical);
-        game.cameraShake.popupFeed.show(
+        game.shake.popupFeed.show(
                 killScore + 50 * (game.varietyCount - 1) + (vb > 0 ? game.variety.bonusScore() : 0), critical,
                 vb > 0 ? game.variety.bonusLabel() : "");
     }
@@ -550,7 +550,7 @@ final class CombatResolver {
         float dealt;
         // Hard-mode instagib from a real attacker sets dealt to 1000 and skips boss absorption and
         // hero modifiers.
-        if (!fromEnv && game.hardMode && game.modifiers.isActive(ClipRuntime.Modifier.INSTAGIB))
+        if (!fromEnv && game.hardMode && game.modifiers.isActive(ModifierManager.Modifier.INSTAGIB))
             dealt = 1000f;
         else {
             if (game.bossFight.absorbPlayerDamage(dmg)) return;
@@ -676,7 +676,7 @@ final class CombatResolver {
         org.joml.Vector3f eye = new Vector3f();
         game.player.getEyePosition(eye);
         game.deathScreen.show(eye, game.player.velocity, origin, game.player.yaw, game.player.pitch,
-                game.world.layoutSeed * 31L + game.seed * 7919L + (long) (game.time * 10));
+                game.world.seed * 31L + game.seed * 7919L + (long) (game.time * 10));
     }
 
     /** Hero of a player by id. */
@@ -707,7 +707,7 @@ final class CombatResolver {
         radius *= game.heroStats.blastRadiusScale();
         long t0 = HitchProfiler.beginStage();
         game.domes
-                .carve(center, radius * 0.7f * (game.modifiers.isActive(ClipRuntime.Modifier.GLASS) ? 2 : 1),
+                .carve(center, radius * 0.7f * (game.modifiers.isActive(ModifierManager.Modifier.GLASS) ? 2 : 1),
                         2);
         game.impacts.push(center, radius, false);
         HitchProfiler.endStage(16, t0);
@@ -1026,4 +1026,352 @@ final class CombatResolver {
         game.targeting.swing.whiff(from, dir);
     }
 
+
+    // -- The parts of the game that hits and kills report to (the hub fields of the same names) --
+
+    /** Debug switches: -Dcragnarok.debug=true lets god mode drop the player below its floor. */
+    static final class DebugFlags {
+        static final boolean enabled = Boolean.getBoolean("cragnarok.debug");
+    }
+
+    /** Counts one kind of event and the game time it last happened. */
+    static final class Tally {
+        private final Game game;
+        int count;
+        float lastTime = -1f;
+
+        Tally(Game game) { this.game = game; }
+
+        void record(Enemy e) { mark(); }
+        void onHurt() { mark(); }
+        void trigger() { mark(); }
+
+        private void mark() {
+            count++;
+            lastTime = game.time;
+        }
+    }
+
+    /** The local hero's combat modifiers (the run hero's stats while a run is on) and its tallies. */
+    static final class HeroStats {
+        private final Game game;
+        final Tally killTracker, hurtTracker, blastTracker;
+        /** Set while an explosion's damage is being dealt. */
+        boolean areaHit;
+        int kills, eliteKills, lungeKills, deaths;
+
+        HeroStats(Game game) {
+            this.game = game;
+            killTracker = new Tally(game);
+            hurtTracker = new Tally(game);
+            blastTracker = new Tally(game);
+        }
+
+        /** The run hero's stats, or null outside a run. */
+        private UnitStats stats() {
+            return game.match != null && game.match.isActive() ? game.match.currentStats() : null;
+        }
+
+        float modifyOutgoing(Enemy e, float dmg) {
+            UnitStats s = stats();
+            return s == null ? dmg : dmg * s.attackMult;
+        }
+
+        /** Damage the hero takes: dodged hits from attackers take none, the rest is cut by armour and defence. */
+        float modifyIncoming(float dmg, boolean fromEnv) {
+            UnitStats s = stats();
+            if (s == null) return dmg;
+            if (!fromEnv && game.random.nextFloat() < s.dodgeChance) return 0f;
+            return dmg * s.damageReduction() / s.defenseMult;
+        }
+
+        /** Lifesteal: part of the damage dealt comes back as shield. */
+        void onDamageDealt(Enemy e, float dmg, Vector3f kb) {
+            UnitStats s = stats();
+            if (s == null || s.lifestealRate <= 0f || dmg <= 0f) return;
+            game.player.shield = Math.min(game.player.maxShield, game.player.shield + dmg * s.lifestealRate);
+        }
+
+        void onKill(Enemy e, int attackerKey, boolean critical) {
+            if (attackerKey == game.localPlayerId()) kills++;
+        }
+
+        void onLungeKill(Enemy e, int attackerKey) {
+            if (attackerKey == game.localPlayerId()) lungeKills++;
+        }
+
+        void onEliteKill() { eliteKills++; }
+        void onDeath() { deaths++; }
+        void onSoloDeath() { deaths++; }
+
+        /** Ultimate charge. */
+        void addCharge(float amount) {
+            if (game.ultimate != null) game.ultimate.charge(amount);
+        }
+
+        /** Reach of the hero's melee: its bulk. */
+        float areaScale() {
+            return game.currentHero().bulk;
+        }
+
+        /** Blast radius: Thor's gift makes blasts bigger. */
+        float blastRadiusScale() {
+            UnitStats s = stats();
+            return s == null ? 1f : s.thorMult;
+        }
+    }
+
+    /** How enemies answer the player's melee and blasts. */
+    static final class EnemyHooks {
+        private final Game game;
+        final Impact impact = new Impact();
+        final Ordnance ordnance = new Ordnance();
+        final Alarms alarms = new Alarms();
+        /** Tint of the death effects now spawning (a lunge kill's player colour), 0 for none. */
+        int spawnTint;
+
+        EnemyHooks(Game game) { this.game = game; }
+
+        /** Kills the game handles itself: an enemy already removed from the world scores nothing. */
+        boolean overrideKill(Enemy e, int killType) {
+            return e.removed;
+        }
+
+        /** A lunge drags the stunned enemy towards the player. */
+        void pull(Enemy e) {
+            Vector3f toward = horizontalDirectionTo(e.position, game.player.position);
+            e.velocity.fma(12f, toward).add(0f, 3f, 0f);
+        }
+
+        /** The colour a lunge kill's effects take: the attacking player's. */
+        int lungeTint(Enemy e, int attackerKey, Vector3f from) {
+            return RemotePlayer.colorOf(attackerKey);
+        }
+
+        /** A heavy remote melee: enemies in front of origin along dir within the lunge reach take a blow. */
+        final class Impact {
+            void strike(Vector3f origin, Vector3f dir, float strength) {
+                for (Enemy e : new java.util.ArrayList<>(game.enemies)) {
+                    if (e.dead) continue;
+                    Vector3f to = new Vector3f(e.position).sub(origin);
+                    float dist = to.length();
+                    if (dist > PlayerController.LUNGE_HIT_DISTANCE + e.type.radius || dist > 1e-4f && to.div(dist).dot(dir) < 0.3f) continue;
+                    game.combat.damageMob(e, 60f * strength, new Vector3f(dir).mul(8f * strength).add(0f, 3f, 0f));
+                }
+            }
+        }
+
+        /** Brutes carry ordnance that blows on death unless it is frozen solid. */
+        final class Ordnance {
+            boolean isDisarmed(Enemy e) {
+                return e.frozen;
+            }
+        }
+
+        /** A big blast near the spawn wakes the enemies up: up to count of them act within delay seconds. */
+        final class Alarms {
+            void trigger(int count, float delay) {
+                for (Enemy e : game.enemies) {
+                    if (count-- <= 0) break;
+                    if (e.dead) continue;
+                    e.wanderTimer = 0f;
+                    e.actionTimer = Math.min(e.actionTimer, delay);
+                }
+            }
+        }
+    }
+
+    /** The hit marker, the critical window a combo opens and the lunge flash the HUD shows. */
+    static final class Feedback {
+        float hitMarker, critWindow, lungeFlash;
+        /** The crosshair feedback shows (hidden once the player is down). */
+        boolean visible = true;
+
+        void onHit() { hitMarker = 0.2f; visible = true; }
+        void onCombo() { critWindow = 1.5f; }
+        void onLunge() { lungeFlash = 0.4f; hitMarker = 0.3f; }
+
+        void update(float dt) {
+            hitMarker = Math.max(0f, hitMarker - dt);
+            critWindow = Math.max(0f, critWindow - dt);
+            lungeFlash = Math.max(0f, lungeFlash - dt);
+        }
+    }
+
+    /** Damage each player dealt to each enemy; a kill gives an assist to the others who hurt it. */
+    static final class Assists {
+        private final Game game;
+        private final java.util.Map<Enemy, java.util.Map<Integer, Float>> damage = new java.util.HashMap<>();
+        final java.util.Map<Integer, Integer> assists = new java.util.HashMap<>();
+        int parries;
+
+        Assists(Game game) { this.game = game; }
+
+        void addDamage(Enemy e, int attackerKey, float dmg) {
+            if (dmg > 0f) damage.computeIfAbsent(e, k -> new java.util.HashMap<>()).merge(attackerKey, dmg, Float::sum);
+        }
+
+        void onKill(Enemy e, int killerKey, boolean critical) {
+            java.util.Map<Integer, Float> dealt = damage.remove(e);
+            if (dealt == null) return;
+            for (int id : dealt.keySet()) if (id != killerKey) assists.merge(id, 1, Integer::sum);
+        }
+
+        void onLungeKill(Enemy e, int killerKey) { onKill(e, killerKey, false); }
+
+        void onParry() { parries++; }
+
+        int assistsOf(int playerId) { return assists.getOrDefault(playerId, 0); }
+
+        void clear() {
+            damage.clear();
+            assists.clear();
+            parries = 0;
+        }
+    }
+
+    /** Kills by kill type, combos and criticals of the local player. */
+    static final class ScoreBoard {
+        private final Game game;
+        final java.util.Map<Integer, Integer> killsByType = new java.util.HashMap<>();
+        int combos, criticalCombos;
+
+        ScoreBoard(Game game) { this.game = game; }
+
+        void recordKill(Enemy e, int killType) { killsByType.merge(killType, 1, Integer::sum); }
+
+        void onCombo(boolean critical) {
+            combos++;
+            if (critical) criticalCombos++;
+        }
+
+        /** Who the kill being resolved counts for. */
+        int killerOf(Enemy e) { return game.currentAttackerKey(); }
+    }
+
+    /** Damage the player dealt to each live enemy (which foe hurts most). */
+    static final class ThreatTracker {
+        final java.util.Map<Enemy, Float> threat = new java.util.HashMap<>();
+
+        void addThreat(Enemy e, float dmg) { if (dmg > 0f) threat.merge(e, dmg, Float::sum); }
+        void clear(Enemy e) { threat.remove(e); }
+        float threatOf(Enemy e) { return threat.getOrDefault(e, 0f); }
+    }
+
+    /** Enemy armour: it takes half of each hit until it is worn through. */
+    static final class Armor {
+        float absorb(Enemy e, float dmg, boolean fromPlayer) {
+            if (e.armor <= 0f || dmg <= 0f) return dmg;
+            float taken = Math.min(e.armor, dmg * 0.5f);
+            e.armor -= taken;
+            return dmg - taken;
+        }
+
+        void clear(Enemy e) { e.armor = 0f; }
+    }
+
+    /** Kills by enemy type in this world. */
+    static final class KillStats {
+        final java.util.Map<Enemy.Type, Integer> kills = new java.util.EnumMap<>(Enemy.Type.class);
+
+        void record(Enemy e) { kills.merge(e.type, 1, Integer::sum); }
+    }
+
+    /** The last hits dealt to enemies: raw damage, damage that got through and whether it was critical. */
+    static final class HitLog {
+        static final int SIZE = 32;
+        record Hit(Enemy enemy, float raw, float dealt, boolean critical) { }
+        final java.util.ArrayDeque<Hit> hits = new java.util.ArrayDeque<>();
+
+        void record(Enemy e, float raw, float dealt, boolean critical) {
+            if (hits.size() == SIZE) hits.removeFirst();
+            hits.addLast(new Hit(e, raw, dealt, critical));
+        }
+    }
+
+    /** Silver and weapon boxes an enemy leaves: silver orbs while a run is on, else weapon pickups. */
+    static final class LootSpawner {
+        private final Game game;
+
+        LootSpawner(Game game) { this.game = game; }
+
+        void spawnDrops(Vector3f at, int weight) {
+            if (game.match != null && game.match.isActive()) game.match.spawner.spawn(at, weight);
+        }
+
+        void spawnPickups(Vector3f at, int count, boolean roundRobin) {
+            if (game.loot != null) game.loot.spawnWeaponDrops(at, count, roundRobin);
+        }
+    }
+
+    /** A time freeze stops all hits on the player while its seconds run. */
+    static final class TimeFreeze {
+        float remaining;
+
+        boolean isActive() { return remaining > 0f; }
+        void start(float seconds) { remaining = Math.max(remaining, seconds); }
+        void update(float dt) { remaining = Math.max(0f, remaining - dt); }
+    }
+
+    /** The rules of the match now running: PvP damage, respawns, ammo caps, healing. */
+    static final class GameRules {
+        private final Game game;
+        final Pvp pvp = new Pvp();
+        /** Difficulty step of the run (0 easiest). */
+        int difficulty;
+        /** How strongly a finisher death echoes in the mix (0..1). */
+        float finisherBonus;
+
+        GameRules(Game game) { this.game = game; }
+
+        /** How far drops are pulled towards the player. */
+        record MagnetProfile(float magnetScale) { }
+
+        MagnetProfile magnetProfile() {
+            UnitStats s = game.match != null && game.match.isActive() ? game.match.currentStats() : null;
+            return new MagnetProfile(s != null ? s.pickupRadius : 1f);
+        }
+
+        boolean isHardMode() { return game.hardMode; }
+
+        int ammoCap(Game.Weapon weapon) { return AmmoRules.maxAmmoFor(game, weapon); }
+
+        /** Seconds to respawn: the base, longer in hard mode. */
+        float respawnTime(float base) { return game.hardMode ? base * 1.5f : base; }
+
+        float maxHealth(int playerId) {
+            return playerId == game.localPlayerId() ? game.player.maxShield : 100f;
+        }
+
+        void heal(float amount) {
+            game.player.shield = Math.min(game.player.maxShield, game.player.shield + amount);
+        }
+
+        /** Damage between players: none between the players of a co-op match. */
+        final class Pvp {
+            float scaleDamage(int shooterId, int targetId, float dmg, Vector3f point) {
+                if (shooterId < 0 || shooterId == targetId) return dmg;
+                return game.pvpMode ? dmg : 0f;
+            }
+
+            /** A player's own blast counts as its own rocket (98); otherwise the hit keeps its cause. */
+            int causeFor(int shooterId, int targetId) {
+                return shooterId >= 0 && shooterId == targetId ? 98 : -1;
+            }
+        }
+    }
+
+    /** The variety bonus: switching between attack types in a chain. */
+    static final class Variety {
+        private final Game game;
+
+        Variety(Game game) { this.game = game; }
+
+        /** Bonus steps of the chain now running: one per step past the second. */
+        int bonusCount() { return Math.max(0, game.varietyCount - 2); }
+
+        int bonusScore() { return 100 * bonusCount(); }
+
+        String bonusLabel() { return bonusCount() > 0 ? Localization.translate("popup.variety4") : ""; }
+    }
 }

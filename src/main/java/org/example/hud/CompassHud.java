@@ -36,7 +36,7 @@ final class CompassHud {
         float arcWidth = Math.min(560f * uiScale, game.width * 0.46f);
         float halfWidth = arcWidth / 2f, arc = VIEW_ARC;
         float ly = compassY + 14f * uiScale;
-        float yaw = game.playerYaw;
+        float yaw = game.player.yaw;
         // Подложка под лентой с затуханием к краям.
         canvas.drawGradientRect(centerX - halfWidth - 50f * uiScale, compassY, halfWidth + 50f * uiScale, 28f * uiScale,
             0x0C0704, 0f, 0x0C0704, 0.4f);

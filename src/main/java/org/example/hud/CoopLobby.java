@@ -129,7 +129,7 @@ final class CoopLobby {
             return;
         }
         startPending = true;
-        startTime = match.elapsed;
+        startTime = match.time;
         // A connect is requested only when the host service is missing or not ready. tickConnect
         // then polls for it.
         if (match.lanHost == null || !match.lanHost.isReady())
@@ -177,8 +177,8 @@ final class CoopLobby {
         // The -99 sentinel makes the gap exceed 4 seconds, so a first press without everyone ready
         // only arms the window. For example, a press at 10 arms it, a press at 13 (gap 3) starts,
         // and a press at 15 (gap 5) just re-arms.
-        if (!allReady() && match.elapsed - startTimer > 4f) {
-            startTimer = match.elapsed;
+        if (!allReady() && match.time - startTimer > 4f) {
+            startTimer = match.time;
             return;
         }
         // The window is disarmed so that a later press has to arm it again.
@@ -190,7 +190,7 @@ final class CoopLobby {
     String getStartLabel() {
         if (allReady()) return Localization.translate(getPickedMission() != null ? "coop.start" : "lobby.start");
         // This uses the same 4 second window as requestStart; the two must change together.
-        if (match.elapsed - startTimer <= 4f)
+        if (match.time - startTimer <= 4f)
             return Localization.translate("coop.start_anyway");
         return Localization.translate("coop.start_wait", countReady(), match.multiplayer.buildScoreboard().size());
     }
@@ -269,7 +269,7 @@ final class CoopLobby {
         if (!startPending) return;
         // The 20 seconds run from startTime, set in playWithFriends. Without a service the wait
         // ends at once.
-        if (match.lanHost == null || match.elapsed - startTime > 20f) {
+        if (match.lanHost == null || match.time - startTime > 20f) {
             startPending = false;
             return;
         }
@@ -376,7 +376,7 @@ final class CoopLobby {
             for (int i = 0; i < 3; i++) {
                 // Each dot lags the previous by 0.9 rad, and the slot shifts the phase, so the
                 // dots ripple and rows do not pulse together. jump stays within 0..1.
-                float jump = 0.5f + 0.5f * (float) Math.sin(match.elapsed * 4f - i * 0.9f + slot);
+                float jump = 0.5f + 0.5f * (float) Math.sin(match.time * 4f - i * 0.9f + slot);
                 canvas.drawDot(x + (i - 1) * 8 * s, y, (2.4f + 1.2f * jump) * s, 0x8A7A60, (0.45f + 0.5f * jump) * alpha);
             }
         }

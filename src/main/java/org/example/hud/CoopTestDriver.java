@@ -443,7 +443,7 @@ final class CoopTestDriver {
         Progress.MissionResult result = match.economy.result;
         // A reward is logged only if it was granted less than 1 s ago on game.clock, and at most
         // once per mission.
-        if (result != null && !rewardSeen && game.clock - match.economy.rewardTime < 1f) {
+        if (result != null && !rewardSeen && game.time - match.economy.rewardTime < 1f) {
             rewardSeen = true;
             log("reward mission=" + result.mission().key() + " won=" + result.won()
                     + " gold=" + result.gold() + " first=" + result.firstWave()

@@ -10,7 +10,7 @@ import org.example.cloth.Pose;
 import org.example.anim.Rig;
 import org.example.render.BlockBatchRenderer;
 import org.example.render.ClothRenderer;
-import org.example.world.Realm;
+import org.example.terrain.WorldPreset;
 import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
@@ -52,8 +52,8 @@ final class CraftRenderer {
 
     /** Spawns ambient weather particles around the camera for the current realm's weather. */
     void spawnWeather(float dt) {
-        Realm.Weather weather = game.world.weather;
-        if (weather == Realm.Weather.NONE) return;
+        WorldPreset.AmbientParticle weather = game.world.realm.ambient;
+        if (weather == WorldPreset.AmbientParticle.NONE) return;
         Random random = game.random;
         // 5 spawn attempts per second of dt. An attempt rejected by the height check still uses up
         // a unit, and a long frame runs several attempts in one call.
@@ -148,9 +148,9 @@ final class CraftRenderer {
     }
 
     /** Rebuilds the cloud puffs for sky realms; other realms have none. */
-    void buildClouds(Realm realm) {
+    void buildClouds(WorldPreset realm) {
         clouds.clear();
-        if (realm != Realm.SKY && realm != Realm.ASGARD) return;
+        if (realm != WorldPreset.SKY && realm != WorldPreset.ASGARD) return;
         // The seed is fixed per realm, so a realm rebuilds the same layout every time. Adding or
         // reordering random draws below moves every later cloud.
         Random random = new Random(7 + realm.ordinal());
@@ -175,12 +175,12 @@ final class CraftRenderer {
 
     /** Draws the drifting clouds, wrapping them around the map along x. */
     void renderClouds() {
-        Realm realm = game.world.realm;
+        WorldPreset realm = game.world.realm;
         float span = game.world.width + 600f;
         float r = Game.redOf(realm.cloudColor);
         float g = Game.greenOf(realm.cloudColor);
         float b = Game.blueOf(realm.cloudColor);
-        float alpha = realm == Realm.HELL ? 0.03f : 0.12f;
+        float alpha = realm == WorldPreset.HELL ? 0.03f : 0.12f;
         for (float[] c : clouds) {
             // Clouds drift at 2.5 units per second and wrap over [-300, width+300). The second "+
             // span, % span" corrects Java's negative remainder. Example: span 1000, c[0] = -350,
@@ -196,7 +196,7 @@ final class CraftRenderer {
         Vector3f eye = game.player.getEyePosition(new Vector3f());
         Vector3f forward = game.player.getForward(new Vector3f());
         Vector3f side = new Vector3f((float) Math.cos(game.player.yaw), 0f, (float) Math.sin(game.player.yaw));
-        if (game.firstPerson) {
+        if (!game.thirdPerson) {
             return modelState.getCenterPosition(eye);
         }
         // Third person: 0.6 forward, 0.3 to the side and 0.3 below the eye.
@@ -360,9 +360,9 @@ final class CraftRenderer {
         mv.health = Math.clamp(p.shield / 100f, 0f, 1f);
         mv.grip = game.playerLoadout.grip;
         game.cosmetics.apply(game.localPlayerId(), mv, game.playerLoadout, m);
-        mv.hideBody = !game.inGame;
+        mv.hideBody = !game.isInGame();
         mv.animFrame = game.animations.frameFor(game.localPlayerId(),
-                game.state == Game.GameState.PLAYING ? game.clock.ticks() : 0);
+                game.state == Game.GameState.PLAYING ? game.time.ticks() : 0);
         game.fx.glow.apply(game.localPlayerId(), mv, true);
         game.auras.apply(game.localPlayerId(), mv);
         if (p.landingSpeed > 0) {
@@ -485,61 +485,61 @@ final class CraftRenderer {
     }
 
     void renderSelf() {
-        if (game.state == Game.GameState.DEAD && !game.inGame) return;
+        if (game.state == Game.GameState.DEAD && !game.isInGame()) return;
         Player2 me = game.player;
-        float reveal = game.inGame
+        float reveal = game.isInGame()
                 ? Math.max(me.controlFactor, me.dashTimer > 0 ? 1f : 0f)
                 : 0f;
-        boolean onTarget = game.firstPerson && (
+        boolean onTarget = !game.thirdPerson && (
                 game.targeting.distance() < 1.0f ||
                 game.windPos.distance(me.position.x, me.position.y + me.getHeight() * 0.55f, me.position.z) < 1.4f);
         float bdist = game.windPos.distance(me.position.x, me.position.y + me.getHeight() * 0.55f, me.position.z);
         // Hysteresis: once hidden, the camera must move a little further away before the body returns.
         float reveal2 = wasNear ? 0.3f : 0f;
-        wasNear = onTarget || (game.firstPerson && (game.targeting.distance() < 1.8f + reveal2 || bdist < 2.0f + reveal2));
+        wasNear = onTarget || (!game.thirdPerson && (game.targeting.distance() < 1.8f + reveal2 || bdist < 2.0f + reveal2));
         // dt is capped at 0.1 so one hitch cannot jump the fade. Hiding runs at 6 per second
         // (about 0.17 s) and showing at 4 per second (0.25 s).
-        float pdt = Math.clamp(game.deltaTime, 0f, 0.1f);
+        float pdt = Math.clamp(game.frameDelta, 0f, 0.1f);
         proximity = wasNear ? Math.max(0f, proximity - pdt * 6f)
                             : Math.min(1f, proximity + pdt * 4f);
         // Outside the game the fade is bypassed: fully shown, or hidden when dead.
-        if (!game.inGame) proximity = game.state != Game.GameState.DEAD ? 1f : 0f;
+        if (!game.isInGame()) proximity = game.state != Game.GameState.DEAD ? 1f : 0f;
         if (ClothRenderer.CLOTH_LOG) {
             ClothRenderer.watched = bodyLight;
-            if (game.inGame && bodyLight != null && proximity <= 0.01f) game.renderer().hitCount++;
+            if (game.isInGame() && bodyLight != null && proximity <= 0.01f) game.renderer().hitCount++;
         }
         if (bodyLight != null && proximity > 0f)
             game.renderer().enqueue(bodyLight, proximity);
-        getSpriteRenderer().focusPoint = (game.inGame && game.firstPerson) ? game.windPos : null;
+        getSpriteRenderer().focusPoint = (game.isInGame() && !game.thirdPerson) ? game.windPos : null;
         // headScale is static and shared with other bodies, so it is saved here and restored at
         // the end of the method.
         float _hsSelf = GlowRenderer.headScale;
-        if (game.firstPerson) GlowRenderer.headScale = 1f;
+        if (!game.thirdPerson) GlowRenderer.headScale = 1f;
         // meStart marks where this body's boxes begin, so the glow and wardrobe below touch only
         // the local body.
         int meStart = game.batch.count();
         getSpriteRenderer().slim = true;
         float selfDist = game.windPos.distance(me.position.x, me.position.y + 1f, me.position.z);
-        if (INK_ENABLED && game.inGame && !onTarget && selfDist > 2.2f) {
+        if (INK_ENABLED && game.isInGame() && !onTarget && selfDist > 2.2f) {
             getSpriteRenderer().inkBatch = game.inkBatch;
             // The ink width grows with distance: at 10 units it is 0.006 + 0.008 = 0.014.
             getSpriteRenderer().inkWidth = 0.006f + selfDist * 0.0008f;
         }
         getSpriteRenderer().setLayerPose(getRenderLayer(), game.skins.posing.fill(-1))
             .renderWithTint(modelState, game.getHero(), Game.SHADE_TABLE, game.playerLoadout.color, game.fx.shake > 0, me.speed, reveal, game.gameTime,
-                    game.inGame ? null : game.windPos, game.aimScale, me.pitch);
+                    game.isInGame() ? null : game.windPos, game.aimScale, me.pitch);
         // Cleared at once so later draws on the shared renderer are not inked.
         getSpriteRenderer().inkBatch = null;
         getSpriteRenderer().slim = false;
         if (bodyLight != null)
             bodyLight.offset.set(getSpriteRenderer().partOffset);
-        if (!game.inGame)
+        if (!game.isInGame())
             game.wardrobe.drawSelf(modelState, game.getHero(), getRenderLayer(),
                     game.skins.posing.fill(-1), game.playerLoadout.color, game.playerLoadout, game.renderer().enabled ? bodyLight : null, meStart);
-        game.fx.glow.apply(game.localPlayerId(), meStart, game.fx.shake > 0 && game.inGame && game.state == Game.GameState.PLAYING);
+        game.fx.glow.apply(game.localPlayerId(), meStart, game.fx.shake > 0 && game.isInGame() && game.state == Game.GameState.PLAYING);
         // Cosmetics are drawn only without a weapon; with one, the weapon draws itself instead.
-        if (game.inGame && !game.combat.hasWeapon()) game.cosmetics.draw(modelState, game.localPlayerId(), game.playerLoadout, game.firstPerson ? game.windPos : null);
-        if (game.inGame && game.combat.hasWeapon()) game.combat.weapon.draw(modelState);
+        if (game.isInGame() && !game.combat.hasWeapon()) game.cosmetics.draw(modelState, game.localPlayerId(), game.playerLoadout, !game.thirdPerson ? game.windPos : null);
+        if (game.isInGame() && game.combat.hasWeapon()) game.combat.weapon.draw(modelState);
         if (me.shielded && game.state == Game.GameState.PLAYING && !onTarget) {
             renderWings(modelState, me.velocity, me.yaw);
         }
@@ -557,7 +557,7 @@ final class CraftRenderer {
                 && (game.gameTime % 12f) <= 1.5f;   // periodic reveal pulse
         Vector3f eye = game.windPos;
         for (RemotePlayer ep : game.roster.units.values()) {
-            ep.lean = Math.max(0, ep.lean - game.deltaTime);
+            ep.lean = Math.max(0, ep.lean - game.frameDelta);
             // Cleared before the skip checks, so skipped players stay unrevealed and unlit.
             ep.revealed = false;
             ep.glowing = false;
@@ -592,8 +592,8 @@ final class CraftRenderer {
             else if (dist < 22.5f) ep.visible = false;
             float target = (!ep.visible && ep.occluded) ? 0f : 1f;
             // Scale rises at 5 per second and falls at 2.5 per second toward target.
-            ep.scale = target > ep.scale ? Math.min(target, ep.scale + game.deltaTime * 5f)
-                                               : Math.max(target, ep.scale - game.deltaTime * 2.5f);
+            ep.scale = target > ep.scale ? Math.min(target, ep.scale + game.frameDelta * 5f)
+                                               : Math.max(target, ep.scale - game.frameDelta * 2.5f);
             ep.revealed = _show;
             ep.glowing = _show && ep.scale > 0.01f;
             float tx = Game.redOf(shownTint), ty = Game.greenOf(shownTint), tz = Game.blueOf(shownTint);
@@ -703,10 +703,10 @@ final class CraftRenderer {
 
     void renderAll() {
         if (game.state == Game.GameState.MENU && game.menu.page == MenuScreen2.Page.HEROES)
-            game.menu.heroSelect.update(game.deltaTime);
+            game.menu.heroSelect.update(game.frameDelta);
         game.lights.update();
         game.towers.tick();
-        game.commanders.update(getLightMap(), game.deltaTime);
+        game.commanders.update(getLightMap(), game.frameDelta);
         game.story.cutscene.update();
         renderGrapple();
         renderGlowingEntities();
@@ -731,7 +731,7 @@ final class CraftRenderer {
             if (game.auras.isHidden(e)) continue;
             float lr = 1f, lg = 1f, lb = 1f, lflash = 0f;
             // SEEKER flips colour 6 times per second (3 full cycles).
-            int eCol = (e.type == Enemy.EnemyType.SEEKER && ((int) (game.gameTime * 6f) % 2 == 0)) ? 16769088 : 16722458;
+            int eCol = (e.type == Enemy.Type.SEEKER && ((int) (game.gameTime * 6f) % 2 == 0)) ? 16769088 : 16722458;
             // 0 within hull radius + 0.8 of the camera, 1 at 3.2 further. With radius*scale 1: 1.8
             // gives 0, 3.4 gives 0.5, 5 gives 1.
             float ef = Math.clamp((e.position.distance(game.windPos) - e.type.radius * e.type.scale - 0.8f) / 3.2f, 0f, 1f);   // contact fade
@@ -861,7 +861,7 @@ final class CraftRenderer {
         game.cellsRenderer.flush();
         game.debrisRenderer.tick();
         game.pendingRenderer.tick();
-        boolean localDead = game.firstPerson && game.state != Game.GameState.MENU && !game.player.isRolling()
+        boolean localDead = !game.thirdPerson && game.state != Game.GameState.MENU && !game.player.isRolling()
                 && CameraDirector.watchSpec == null && CameraDirector.camOverride == null;
         long t0 = HitchProfiler.begin();
         game.shatter.draw(game.viewMatrix, game.projectionMatrix, game.windPos,
@@ -983,8 +983,8 @@ final class CraftRenderer {
     }
 
     RenderState rigOf(Enemy e) {
-        if (e.locomotion == null) e.locomotion = new RenderState(e.type);
-        return e.locomotion;
+        if (e.renderState == null) e.renderState = new RenderState(e.type);
+        return e.renderState;
     }
 
     void renderEntity(Enemy e, float cr, float cg, float cb, float ca) {
@@ -993,14 +993,14 @@ final class CraftRenderer {
         RenderState rig = rigOf(e);
         // In shatter mode the rig is not updated, so spawning shards reuses the pose last drawn
         // and does not advance the enemy's animation a second time.
-        if (!batching) rig.update(e, game.lightLevel, game.deltaTime, game.gameTime, getLightMap(), e.position.distance(game.windPos));
+        if (!batching) rig.update(e, game.frameCount, game.frameDelta, game.gameTime, getLightMap(), e.position.distance(game.windPos));
         if (GaitTracker.enabled && !batching)
-            GaitTracker.track(e, rig, game.deltaTime, game.lightLevel);
-        float yaw = e.rotation, rx = e.drawX + rig.offsetX, rz = e.drawZ + rig.offsetY;
-        if (e.type == Enemy.EnemyType.SEEKER && e.attackPhase == 0) {
-            yaw = rig.swing(e); rx = e.drawX + rig.swingOffset();
+            GaitTracker.record(e, rig, game.frameDelta, game.frameCount);
+        float yaw = e.yaw, rx = e.tiltX + rig.offsetX, rz = e.tiltZ + rig.offsetY;
+        if (e.type == Enemy.Type.SEEKER && e.attackPhase == 0) {
+            yaw = rig.swing(e); rx = e.tiltX + rig.swingOffset();
         }
-        if (e.type == Enemy.EnemyType.DRONE) { yaw += rig.bob; rz += rig.bob * 0.6f; }
+        if (e.type == Enemy.Type.DRONE) { yaw += rig.bob; rz += rig.bob * 0.6f; }
         // The basis, scale, rotation and origin must all be written before net.draw runs, because
         // every addPart call made while drawing reads these fields. Setting them after the draw
         // would place the parts with the previous enemy's transform.

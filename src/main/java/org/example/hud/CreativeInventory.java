@@ -88,7 +88,7 @@ final class CreativeInventory {
             // Without this, text typed before opening would reach handleSearchInput on the first
             // frame and could start a search.
             host.input.consumeTypedText();   // clear pending text
-            host.setMenuOpen(false);
+            host.setFocused(false);
             host.audio.play(SoundEvent.UI_CLICK, 0.5f);
         }
     }
@@ -101,7 +101,7 @@ final class CreativeInventory {
         heldStack = null;
         heldSlot = -1;
         searching = false;
-        host.setMenuOpen(true);
+        host.setFocused(true);
     }
 
     List<Items.ItemStack> getVisibleStacks() {

@@ -179,7 +179,7 @@ final class CreatureBrain {
         }
         // attack-state types are decided by the foe AI
         if (enemy.type.hasAttackState()) {
-            return world.ai.foeAi.adjustAttackState(enemy, currentAction, moveState);
+            return world.ai.swarm.adjustAttackState(enemy, currentAction, moveState);
         }
         switch (enemy.type) {
             case TROLL, SHIELD -> {
@@ -247,7 +247,7 @@ final class CreatureBrain {
             case SHIELD -> tickShield(enemy, moveState, dt);
             case LEADER -> tickLeader(enemy, moveState, dt);
             case HEALER -> tickHealer(enemy, moveState, dt);
-            default -> { if (enemy.type.hasAttackState()) world.ai.foeAi.updateState(enemy, moveState, dt); }
+            default -> { if (enemy.type.hasAttackState()) world.ai.swarm.updateState(enemy, moveState, dt); }
         }
     }
 
@@ -255,7 +255,7 @@ final class CreatureBrain {
         // IDLE and DASH_PREP are not logged, since shields re-enter DASH_PREP after every dash.
         if (Debug.enabled && state != enemy.action && state != IDLE && state != DASH_PREP) {
             System.out.printf(Locale.ROOT, "[role] f=%d %s#%d act %d (dist %.1f)%n",
-                    world.frame, enemy.type, enemy.serialId, state,
+                    world.frameCount, enemy.type, enemy.serialId, state,
                     enemy.aggroId >= 0 ? distanceToNearestPlayer(enemy) : -1f);
         }
         enemy.action = state;
@@ -266,7 +266,7 @@ final class CreatureBrain {
 
     // Distance to the nearest player, or -1 when there is none.
     private float distanceToNearestPlayer(Enemy enemy) {
-        Game.Player target = world.nearestPlayer(enemy.pos);
+        Game.TrackedEntity target = world.nearestPlayer(enemy.pos);
         return target == null ? -1f : target.getPosition().distance(enemy.pos);
     }
 
@@ -608,7 +608,7 @@ final class CreatureBrain {
         thrown.thrownTime += dt;
         AgentState agent = thrown.agent;
         if (!agent.swimming) {
-            for (Game.Player player : world.players) {
+            for (Game.TrackedEntity player : world.players) {
                 Vector3f eyes = player.getPosition();
                 float dx = thrown.pos.x - eyes.x, dz = thrown.pos.z - eyes.z;
                 // dy is 0 while the body is level with the player's column from eyes - 1.6 to
@@ -639,7 +639,7 @@ final class CreatureBrain {
             return;
         }
         if (!agent.swimming) {
-            for (Game.Player player : world.players) {
+            for (Game.TrackedEntity player : world.players) {
                 Vector3f eyes = player.getPosition();
                 float dx = eyes.x - thrown.pos.x, dz = eyes.z - thrown.pos.z;
                 float distance = (float) Math.sqrt(dx * dx + dz * dz);
@@ -673,7 +673,7 @@ final class CreatureBrain {
 
     private void stomp(Enemy self) {
         Vector3f origin = offsetFromCreature(self, 0, -self.type.halfHeight, 1.5f, new Vector3f());
-        for (Game.Player player : world.players) {
+        for (Game.TrackedEntity player : world.players) {
             Vector3f eyes = player.getPosition();
             float dx = eyes.x - origin.x, dz = eyes.z - origin.z;
             float distance = (float) Math.sqrt(dx * dx + dz * dz);
@@ -728,7 +728,7 @@ final class CreatureBrain {
                 return;
             }
             world.localPlayer.setPosition(knockback.x, knockback.y, knockback.z);
-            world.hitSource = -1;
+            world.attackerId = -1;
             world.hitCause = cause;
             world.damage.apply(world.useDamageScale ? world.damage.scale(amount) : amount);
             world.hitCause = -1;
@@ -965,9 +965,9 @@ final class CreatureBrain {
             }
             return;
         }
-        if (DEBUG_ROLES && world.frame % 30 == 0) {
+        if (DEBUG_ROLES && world.frameCount % 30 == 0) {
             System.out.printf(Locale.ROOT, "[build] f=%d pos %.1f,%.1f,%.1f mode %d unreach %b intent %d ground %b roleT %.2f hd %.1f rise %.1f edge %b built %d%n",
-                    world.frame, enemy.pos.x, enemy.pos.y, enemy.pos.z, moveState.mode, moveState.usesPath,
+                    world.frameCount, enemy.pos.x, enemy.pos.y, enemy.pos.z, moveState.mode, moveState.usesPath,
                     agent.state, enemy.grounded, agent.turnRate, moveState.distance,
                     moveState.heightAboveTarget, moveState.blocked, agent.frame);
         }
@@ -1021,9 +1021,9 @@ final class CreatureBrain {
         // walk to the standing spot first
         float dx = rx - enemy.pos.x, dz = rz - enemy.pos.z;
         float distance = (float) Math.sqrt(dx * dx + dz * dz);
-        if (DEBUG_ROLES && world.frame % 30 == 0) {
+        if (DEBUG_ROLES && world.frameCount % 30 == 0) {
             System.out.printf(Locale.ROOT, "[ramp] f=%d at %.1f,%.1f,%.1f start %.1f,%.1f,%.1f step %d stand %.1f,%.1f gd %.1f tfeet %.1f%n",
-                    world.frame, enemy.pos.x, enemy.pos.y, enemy.pos.z,
+                    world.frameCount, enemy.pos.x, enemy.pos.y, enemy.pos.z,
                     agent.swayX, agent.swayY, agent.swayZ, step, rx, rz, distance, targetFeetY);
         }
         if (distance > 0.6f) {
@@ -1102,7 +1102,7 @@ final class CreatureBrain {
         final float bx = (vx + 0.5f) * 0.5f;
         final float by = (vy + 0.5f) * 0.5f;
         final float bz = (vz + 0.5f) * 0.5f;
-        for (Game.Player player : world.players) {
+        for (Game.TrackedEntity player : world.players) {
             Vector3f eye = player.getPosition();
             if (Math.abs(eye.x - bx) < 0.75f && Math.abs(eye.z - bz) < 0.75f
                     && by > eye.y - 2.2f && by < eye.y + 0.4f) {
@@ -1312,8 +1312,8 @@ final class CreatureBrain {
         // Padding added to the player box, scaled from the projectile's speed field.
         float clear = Projectile.scaleFor(self.speed) * 0.8f;
         // nearest player hit along the move
-        Game.Player struck = null;
-        for (Game.Player player : world.players) {
+        Game.TrackedEntity struck = null;
+        for (Game.TrackedEntity player : world.players) {
             float t = ProjectileSystem.sweepAgainstBox(self.position, move, speed, player.getPosition(), 0.5f + clear);
             // t must fall within this tick's move. collisionRadius shrinks to each hit, so the
             // nearest player wins and the caller's value is the upper bound.
@@ -1325,7 +1325,7 @@ final class CreatureBrain {
         // no hit this tick → advance position
         if (collisionRadius > speed && self.mass > 0) {
             self.position.fma(dt, self.velocity);
-            if (world.frame % 2 == 0) {
+            if (world.frameCount % 2 == 0) {
                 world.particles.spawn(self.position.x, self.position.y, self.position.z, 0, 0.5f, 0, 0.5f, 0.35f, 12102550, 0, -0.5f, 1);
             }
             return true;
@@ -1343,7 +1343,7 @@ final class CreatureBrain {
             sendHit(struck.getId(), self.radius, new Vector3f(move.x * 12, 5, move.z * 12), cause, self.position);
         }
         // splash: hurt and push other players near the impact
-        for (Game.Player player : world.players) {
+        for (Game.TrackedEntity player : world.players) {
             if (player == struck) {
                 continue;
             }
@@ -1403,7 +1403,7 @@ final class CreatureBrain {
             boolean thrownNow = creature.thrownTime > 0;
             // The landing effect fires on the tick thrownTime drops from positive to 0.
             if (creature.wasThrown && !thrownNow) playLandFx(creature);
-            if (thrownNow && (world.frame & 1) == 0) {  // tumble streak
+            if (thrownNow && (world.frameCount & 1) == 0) {  // tumble streak
                 world.particles.spawn(creature.pos.x, creature.pos.y, creature.pos.z,
                         0, 0.3f, 0, 0.45f, 0.32f, 14208440, 0, -0.3f, 1);
             }
@@ -1419,7 +1419,7 @@ final class CreatureBrain {
                     }
                 }
                 case THROW -> {
-                    if (creature.actionTime < WINDUP_LOW && world.frame % 3 == 0) {
+                    if (creature.actionTime < WINDUP_LOW && world.frameCount % 3 == 0) {
                         Vector3f spot = offsetFromCreature(creature, 0, 1.3f, 1.1f, scratchA);   // hand
                         world.particles.spawn(spot.x, spot.y, spot.z, -(float) Math.sin(creature.yaw) * 3,
                                 0.5f, (float) Math.cos(creature.yaw) * 3, 0.5f, 0.3f, 15789280, 0, -0.5f, 2);
@@ -1451,7 +1451,7 @@ final class CreatureBrain {
     private void playActionFx(Enemy self, byte toState) {
         if (Debug.enabled && self.type == Enemy.Type.TROLL) {
             System.out.printf(Locale.ROOT, "[fx] f=%d %s troll#%d act %d link %d%n",
-                    world.frame, world.isClient() ? "client" : "host", self.serialId, toState, self.linkId);
+                    world.frameCount, world.isClient() ? "client" : "host", self.serialId, toState, self.linkId);
             if (toState == THROW) world.cues.play("trollwind", 25);
             if (toState == RECOIL) world.cues.play("trollthrow", 12);
         }
@@ -1482,7 +1482,7 @@ final class CreatureBrain {
             }
             default -> {
                 if (self.type.hasAttackState()) {
-                    world.ai.foeAi.spawnStateEffects(self, toState);
+                    world.ai.swarm.spawnStateEffects(self, toState);
                 }
             }
         }
@@ -1500,7 +1500,7 @@ final class CreatureBrain {
     private void playLandFx(Enemy self) {
         if (Debug.enabled) {
             System.out.printf(Locale.ROOT, "[fx] f=%d %s goblin#%d landed at %.1f,%.1f,%.1f%n",
-                    world.frame, world.isClient() ? "client" : "host", self.serialId,
+                    world.frameCount, world.isClient() ? "client" : "host", self.serialId,
                     self.pos.x, self.pos.y, self.pos.z);
             world.cues.mark("goblinland");
         }
@@ -1534,14 +1534,14 @@ final class CreatureBrain {
             return;
         }
         Vector3f hand = holdPoint(self, scratchA), body = ward.pos;
-        if ((world.frame & 1) == 0) {   // healing light streaming from hand to wound
+        if ((world.frameCount & 1) == 0) {   // healing light streaming from hand to wound
             float progress = world.visualRandom.nextFloat();
             scratchB.set(hand).lerp(body, progress);
             world.particles.spawn(scratchB.x, scratchB.y, scratchB.z,
                     (body.x - hand.x) * 0.8f, (body.y - hand.y) * 0.8f + 0.5f, (body.z - hand.z) * 0.8f,
                     0.35f, 0.16f, progress < 0.5f ? 10157930 : 16773248, 1, 0f, 0);
         }
-        if (world.frame % 6 == 0) {     // mending glow on the patient
+        if (world.frameCount % 6 == 0) {     // mending glow on the patient
             world.particles.spawn(body.x, body.y - ward.type.halfHeight * 0.3f, body.z, 0, 2.2f, 0,
                     0.7f, 0.2f, 10157930, 1, 0, 1);
         }

@@ -331,7 +331,7 @@ final class CreatureController {
 		float scale = Math.min(1f, strength / 20f) * getMoveSpeed(enemy.type);
 		// the effect plays at the creature's feet
 		Vector3f footPos = new Vector3f(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight, enemy.pos.z);
-		world.impactEffects.play(ImpactEffects.ImpactKind.THUD, footPos, scale, true);
+		world.impacts.play(ImpactEffects.ImpactKind.THUD, footPos, scale, true);
 		spawnDust(world, enemy, scale);
 	}
 
@@ -339,7 +339,7 @@ final class CreatureController {
 	private static void spawnDust(Game game, Enemy enemy, float scale) {
 		// The index is at least 1, so a tile id of 0 uses entry 1.
 		int tile = TileTypes.mapColor[Math.max(1, game.world.blockIdAt(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight - 0.2f, enemy.pos.z))];
-		game.particles.emitDust(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight + 0.2f, enemy.pos.z,
+		game.particles.spawnBurst(enemy.pos.x, enemy.pos.y - enemy.type.halfHeight + 0.2f, enemy.pos.z,
 				4 + (int) (scale * 8f), 3f + scale * 3f, 1.1f, 0.3f + 0.2f * scale,
 				ChunkUtil.mapColorValue(tile), 0, -0.6f);
 	}

@@ -85,7 +85,7 @@ final class DamageNumbers {
             float riseTime = KillFeed.progress(entry.timeSinceHit, FADE_AFTER, BOB_AMOUNT);
             // The projector's screenX and screenY are read right after this call, so it must run
             // first for each entry.
-            if (!context.hudController.isOnScreen(entry.worldPos.x, entry.worldPos.y + riseTime * 0.8f, entry.worldPos.z))
+            if (!context.overlay.isOnScreen(entry.worldPos.x, entry.worldPos.y + riseTime * 0.8f, entry.worldPos.z))
                 continue;
             float fadeOut = 1.0f - KillFeed.easeIn(riseTime);
             // Clamped to 0.55 to 1.1, e.g. 30 units away gives 0.75, and 42 or more gives 0.55.
@@ -99,7 +99,7 @@ final class DamageNumbers {
             // Only mode 2 adds the armor tint and the overkill suffix.
             if (numberMode == 2 && entry.armorPierce)
                 damageColor = Canvas.lerpColor(damageColor, 0xFF7A4A, 0.35f);
-            float screenX = context.hudController.screenX, screenY = context.hudController.screenY - fontSize;
+            float screenX = context.overlay.screenX, screenY = context.overlay.screenY - fontSize;
             float textWidth = canvas.measureText(text, fontSize, 1, 0.02f);
             canvas.drawShadowText(text, screenX - textWidth / 2, screenY, fontSize, fadeOut * 0.85f, 1, 0.02f);
             canvas.drawText(text, screenX - textWidth / 2, screenY, fontSize, damageColor, fadeOut, 1, 0.02f);

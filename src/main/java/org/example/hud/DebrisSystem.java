@@ -224,7 +224,7 @@ final class DebrisSystem {
             d.angularSpeed = (ground ? 0.6f : 0.25f) + Math.min(ph, 12f) / d.height;
             // Only props taller than 4.4 m creak; halfY 3 gives volume 0.65 and pitch 1.06.
             if (d.halfY > 2.2f) {
-                world.playSound(Effects.SoundEvent.TOWER_CREAK,
+                world.playSoundAt(Effects.SoundEvent.TOWER_CREAK,
                         new Vector3f(p.x, p.y + d.halfY, p.z),
                         Math.min(1.0f, 0.35f + d.halfY * 0.1f),
                         Math.clamp(1.30f - d.halfY * 0.08f, 0.85f, 1.20f), 0.0f, null);
@@ -731,7 +731,7 @@ final class DebrisSystem {
                     3, 2.5f + speed * 0.1f, 1.2f, 0.35f + volume * 0.15f, color, 0f, -0.5f);
         }
         // Screen shake fading out with distance from the camera.
-        world.screenShake += Math.max(0f, volume * 0.3f * (1f - world.cameraPosition.distance(tmpPos) / 40f));
+        world.shake += Math.max(0f, volume * 0.3f * (1f - world.cameraPosition.distance(tmpPos) / 40f));
     }
 
     private void playImpact(Debris d, float vertSpeed) {

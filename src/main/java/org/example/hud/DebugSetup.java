@@ -2,7 +2,7 @@ package org.example.hud;
 
 import org.example.Localization;
 import org.example.hud.AchievementTracker.Achievement;
-import org.example.hud.Boss.BossType;
+import org.example.hud.BossController.BossType;
 import org.example.hud.Game.GameState;
 import org.example.hud.Game.Weapon;
 import org.example.hud.MatchStats.PlayerStats;
@@ -163,7 +163,7 @@ final class DebugSetup {
                 game.screens.dismiss();
                 game.state = GameState.PLAYING;
                 seedScoreboard(controller, false);
-                game.hud.refresh();
+                game.refreshHud();
                 controller.spectatorView.open = true;
             }
             case "lobbyspec" -> {
@@ -182,7 +182,7 @@ final class DebugSetup {
         if (session == null) return;
         // Flags are set before startMatch so the match starts as a multiplayer creative match
         // outside the lobby.
-        game.multiplayer = true;
+        game.setSession(session);
         session.creative = true;
         session.inLobby = false;
         controller.startMatch();

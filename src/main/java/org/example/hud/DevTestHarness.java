@@ -203,7 +203,7 @@ final class DevTestHarness {
     }
 
     // cragnarok.ultTest=TYPE - fill the ultimate meter on frame 150 and fire it.
-    static final UltimateController.UltimateType ultTest;
+    static UltimateController.UltimateType ultTest;
 
     static {
         var ultProp = System.getProperty("cragnarok.ultTest");
@@ -572,8 +572,8 @@ final class DevTestHarness {
         // Players are keyed by id, so putting id 2 again replaces the entry instead of adding a
         // second one.
         s.players.put(rival.id, rival);
-        game.teamScore = 4;
-        game.enemyScore = 6;
+        game.teamScoreA = 4;
+        game.teamScoreB = 6;
         if (dead) {
             game.player.health = 0;
             game.killerId = rival.id;
@@ -1867,13 +1867,13 @@ final class DevTestHarness {
         for (Enemy e : game.enemies) {
             eh = hashLongs(eh, e.type.ordinal(), quantize(e.position.x), quantize(e.position.y), quantize(e.position.z),
                     quantize(e.health), quantize(e.stagger), quantize(e.stateTime),
-                    quantize(e.attackTimer), e.dead ? 1 : 0, e.stunned ? 1 : 0, e.target != null ? 1 : 0);
+                    quantize(e.attackTimer), e.dead ? 1 : 0, e.isStunned() ? 1 : 0, e.target != null ? 1 : 0);
         }
         long ph = 17;
         for (Projectile x : game.projectiles) {
-            ph = hashLongs(ph, x.ownerId, quantize(x.position.x), quantize(x.position.y), quantize(x.position.z),
+            ph = hashLongs(ph, x.owner, quantize(x.position.x), quantize(x.position.y), quantize(x.position.z),
                     quantize(x.velocity.x), quantize(x.velocity.y), quantize(x.velocity.z),
-                    quantize(x.age), x.spent ? 1 : 0);
+                    quantize(x.age), x.hidden ? 1 : 0);
         }
         long fh = 17;
         for (Particle pt : game.particles) {

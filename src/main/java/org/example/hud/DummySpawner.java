@@ -179,4 +179,29 @@ final class DummySpawner {
         }
         Sandbox.log("dummies up: " + countAlive());
     }
+
+    // H5: what the sandbox asks of the row
+
+    /** The slot whose damage account the panel shows: the dummy hit last, else the first. */
+    int selectedSlot() {
+        int best = 0;
+        for (int i = 1; i < lastHitTime.length; i++) if (lastHitTime[i] > lastHitTime[best]) best = i;
+        return best;
+    }
+
+    /** A drained dummy does not die: with no health left it goes back on its spot. */
+    void onDrained(Enemy enemy) {
+        if (enemy.health <= 0f) {
+            enemy.health = 0f;
+            resetDummy(enemy);
+        }
+    }
+
+    /** A dummy that fell out of the world is put back; after a quiet spell its health refills. */
+    void simulate(Enemy enemy, float dt) {
+        int idx = indexOf(enemy);
+        if (idx < 0) return;
+        if (enemy.position.y < -64f) resetDummy(enemy);
+        if (sandbox.game.time - lastHitTime[idx] > RESET_GAP) enemy.health = enemy.maxHealth;
+    }
 }

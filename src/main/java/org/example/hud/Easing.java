@@ -24,4 +24,9 @@ final class Easing {
     static float clamp01(float t) {
         return Math.clamp(t, 0f, 1f);
     }
+
+    /** Smoothstep of t held to 0..1. */
+    static float smooth01(float t) {
+        return smooth(clamp01(t));
+    }
 }

@@ -35,15 +35,15 @@ final class EffectRenderer2 {
             // Telegraphs are drawn only for live, unstunned enemies whose attackTimer is exactly
             // zero.
             if (e.removed || e.isStunned() || e.attackTimer != 0) continue;
-            if (e.type == Enemy.EnemyType.TROLL) renderSlam(e, boost);
-            else if (e.type == Enemy.EnemyType.CHARGER && e.chargeTime > 0f) {
+            if (e.type == Enemy.Type.TROLL) renderSlam(e, boost);
+            else if (e.type == Enemy.Type.CHARGER && e.chargeTimer > 0f) {
                 renderChargerTrail(e, boost);
                 // The lane cue plays once per charger.
                 if (DevTestHarness.eventShotEvery >= 0 && soundTriggered.add(e.serialId)) {
                     g.events.playCue("chargelane", 8);
                 }
             }
-            else if (e.type == Enemy.EnemyType.BRUTE || e.airborne) {
+            else if (e.type == Enemy.Type.BRUTE || e.airborne) {
                 // Never in the lobby, and only with health above zero and below 55%.
                 if (!g.inLobby() && e.hpRatio < 0.55f && e.hpRatio > 0f) {
                     renderBruteBurst(e, boost);
@@ -62,18 +62,18 @@ final class EffectRenderer2 {
             }
             // p ramps 0 to 1 as actionTime goes 0 to 0.8. Example: actionTime 0.4 gives p 0.5 and
             // ring alpha 0.75.
-            float p = MathUtil2.clamp(e.actionTime / 0.8f);
+            float p = Easing.clamp01(e.actionTime / 0.8f);
             Vector3f c = CreatureBrain.offsetFromCreature(e, 0f,
                     -e.type.halfHeight + 0.12f, 1.5f, tmpAim);
             // A ring at the slam's reach, pulsing with the windup.
             renderShockRing(c, 6.5f, 36, RED, 0.5f + 0.5f * p, boost, p);
             renderGlow(c, 6.5f, p, boost);
         } else if (e.action == 3) {
-            float p = MathUtil2.clamp(e.actionTime / 1.15f);
+            float p = Easing.clamp01(e.actionTime / 1.15f);
             // Tell on the troll, growing with the windup.
             Vector3f pos = g.creatures.computePose(e, tmpAim);
             float size = (0.25f + 0.35f * p) * boost;
-            g.particles.spawnParticle(pos.x, pos.y, pos.z, size, size, size,
+            g.shapes.box(pos.x, pos.y, pos.z, size, size, size,
                     g.gameTime * 4f, 1f, 0.45f + 0.3f * p, 0.2f, 1f);
             // Marker on the target, shrinking as the windup completes.
             Vector3f m = findAimTarget(e);
@@ -95,7 +95,7 @@ final class EffectRenderer2 {
         // A cosine of 0.93 is a cone of about 21.6 degrees either side of facing; only players
         // inside it qualify.
         float bestCos = 0.93f;
-        for (Game.Player p : g.players) {
+        for (Game.TrackedEntity p : g.players) {
             float dx = p.position().x - krark.position.x, dz = p.position().z - krark.position.z;
             float dist = (float) Math.hypot(dx, dz);
             // The 4 m minimum also keeps dist away from zero before the division.
@@ -138,7 +138,7 @@ final class EffectRenderer2 {
             float pulse = 0.65f + 0.35f * (float) Math.sin(g.gameTime * 16f - i * 0.9f);
             float stamp = 0.85f * boost;
             for (int s = -1; s <= 1; s += 2) {
-                g.particles.spawnParticle(x + fz * s * 0.42f - fx * 0.25f, y,
+                g.shapes.box(x + fz * s * 0.42f - fx * 0.25f, y,
                         z + -fx * s * 0.42f - fz * 0.25f, stamp, 0.1f, 0.26f,
                         rightYaw + s * 0.75f, Game.redOf(RED), Game.greenOf(RED),
                         Game.blueOf(RED), fade * pulse);
@@ -157,7 +157,7 @@ final class EffectRenderer2 {
         float by = e.position.y + e.type.halfHeight * 0.4f * e.type.scale;
         float bx = e.position.x + fx * e.type.radius * 0.8f;
         float bz = e.position.z + fz * e.type.radius * 0.8f;
-        g.particles.spawnParticle(bx, by, bz, s, s, s, g.gameTime * 5f, 1f, 0.35f, 0.9f, 0.6f + 0.4f * urgency);
+        g.shapes.box(bx, by, bz, s, s, s, g.gameTime * 5f, 1f, 0.35f, 0.9f, 0.6f + 0.4f * urgency);
         g.glows.addBlob(bx, by, bz, s * 3.2f, 0xff4ad8, 0.45f + 0.45f * urgency, 0.5f);
     }
 
@@ -186,7 +186,7 @@ final class EffectRenderer2 {
         float s = Math.min(0.9f, radius * 6.28f / segments * (0.45f + 0.35f * p)) * boost;
         for (int i = 0; i < segments; i++) {
             double a = i * Math.PI * 2.0 / segments + g.gameTime * 0.4f;
-            g.particles.spawnParticle(center.x + (float) Math.cos(a) * radius, groundY,
+            g.shapes.box(center.x + (float) Math.cos(a) * radius, groundY,
                     center.z + (float) Math.sin(a) * radius, s, 0.08f, s * 0.5f, (float) -a,
                     Game.redOf(color), Game.greenOf(color), Game.blueOf(color), Math.min(1f, alpha));
         }
@@ -216,7 +216,7 @@ final class EffectRenderer2 {
                 float back = i * 0.42f;
                 // Each step back is 18% smaller and 0.2 fainter, from alpha 0.8 down to 0.2.
                 float s = (p.kind == 0 ? 0.16f : 0.22f) * (1f - i * 0.18f);
-                g.particles.spawnParticle(p.position.x - dx * back, p.position.y - dy * back,
+                g.shapes.box(p.position.x - dx * back, p.position.y - dy * back,
                         p.position.z - dz * back, s, s, s, g.gameTime * 3f + i,
                         Game.redOf(color), Game.greenOf(color), Game.blueOf(color), 1f - i * 0.2f);
             }

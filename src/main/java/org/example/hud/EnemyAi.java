@@ -153,6 +153,12 @@ private int assignSlot(Enemy e) {
     return -1;
 }
 
+/** Gives a new enemy its navigation slot before its first AI frame. */
+void register(Enemy e) {
+    e.lastSeenTick = this.frame;
+    assignSlot(e);
+}
+
 /** AI-loop diagnostics: average/max AI+nav milliseconds, logged every 10 s. */
 static final boolean aiStats = Boolean.getBoolean("cragnarok.aiStats");
 
@@ -178,7 +184,7 @@ void runAi(float dt) {
     rebuildGrid();
     this.stuckAir = 0;
     this.stuckGround = 0;
-    this.game.steering.update(dt);
+    this.game.steering.planFrame(dt);
     Vector3f toTarget = new Vector3f();
     Vector3f chaseTarget = new Vector3f();
     for (Enemy e : this.game.enemies) {
@@ -195,7 +201,7 @@ void runAi(float dt) {
         }
         e.lastSeenTick = this.frame;
         int slot = assignSlot(e);
-        e.motion.update(dt, e.moveOrigin, e.goal);
+        e.motion.tick(dt, e.position.y, e.type.halfHeight);
         // Dying enemies stop stuck and progress tracking so a later respawn in the slot starts
         // clean.
         if (e.deathStage != 0) {
@@ -249,8 +255,8 @@ void runAi(float dt) {
 
         // Standing in a harmful block: take damage, get pushed upwards and throw sparks.
         if (this.game.level.solidAt(e.position.x, e.position.y - e.type.halfHeight + 0.2f, e.position.z)) {
-            this.game.hitSound = 66;
-            this.game.impacts.hurt(e, 90 * dt, new Vector3f(0.0F, 1.0F, 0.0F), 1.0F, false);
+            this.game.attackType = 66;
+            this.game.combat.damageMobCore(e, 90 * dt, new Vector3f(0.0F, 1.0F, 0.0F), 1.0F, false);
             e.velocity.y = Math.max(e.velocity.y, 7.0F);
             if (this.game.random.nextFloat() < 18.0F * dt) {
                 this.game.particles.spawn(e.position.x, e.position.y, e.position.z, 0.0F, 3.0F, 0.0F, 0.5F, 0.2F, 16742944, 1.0F, -2.0F, 0.0F);
@@ -259,7 +265,7 @@ void runAi(float dt) {
         toTarget.set(chaseTarget).sub(e.position);
         float dist = toTarget.length();
         if (this.game.modifiers.collisions.overrideMove(e, chaseTarget, dist, dt)) {
-            this.game.steering.remove(e);
+            this.game.steering.syncState(e);
             EnemyTick.finish(e);
             continue;
         }
@@ -302,7 +308,7 @@ void runAi(float dt) {
         if (e.type.ground) {
             this.game.groundMotion.update(e, dist, dt);
         }
-        this.game.steering.remove(e);
+        this.game.steering.syncState(e);
         EnemyTick.finish(e);
     }
     long nAi = System.nanoTime() - tAi;
@@ -333,7 +339,7 @@ void logAiStats() {
             this.game.enemies.size(),
             this.aiFrames == 0 ? 0.0 : this.totalAiNanos / 1e6 / this.aiFrames,
             this.maxAiNanos / 1e6,
-            this.game.steering.describe());
+            this.game.steering.summary());
     this.maxAiNanos = 0L;
     this.totalAiNanos = 0L;
     this.aiFrames = 0;
@@ -599,7 +605,7 @@ void moveTowardTarget(Enemy e, Vector3f target, float dist, float dt) {
     // Keeps flyers 2 inside the map edges and at most 12 above maxY.
     e.position.x = Math.clamp(e.position.x, 2.0F, this.game.level.width - 2.0F);
     e.position.z = Math.clamp(e.position.z, 2.0F, this.game.level.depth - 2.0F);
-    e.position.y = Math.min(e.position.y, this.game.level.maxY + 12.0F);
+    e.position.y = Math.min(e.position.y, World.toWorld(this.game.level.sizeY) + 12.0F);
     if (e.isStunned()) {
         return;
     }
@@ -630,14 +636,14 @@ void moveTowardTarget(Enemy e, Vector3f target, float dist, float dt) {
         case SEEKER -> {
             if (dist < 1.4f + e.type.radius && e.targetId >= 0) {
                 e.dead = true;
-                this.game.seekerLock = -1;
-                this.game.seekerTarget = null;
-                this.game.hitSound = 66;
-                // enemyIcon is set only for the explode call and then goes back to -1. The same
+                this.game.attackerId = -1;
+                this.game.target = null;
+                this.game.attackType = 66;
+                // hitCause is set only for the explode call and then goes back to -1. The same
                 // pattern is used in shoveTarget.
-                this.game.enemyIcon = EntityIcons.enemyCode(e.type);
-                this.game.impacts.explode(new Vector3f(e.position), 2.4f, 25.0f, false);
-                this.game.enemyIcon = -1;
+                this.game.hitCause = EntityIcons.enemyCode(e.type);
+                this.game.combat.explode(new Vector3f(e.position), 2.4f, 25.0f, false);
+                this.game.hitCause = -1;
             }
         }
     }
@@ -787,11 +793,11 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
             // Kind 3 hits either wait (mode 2) when the spot is jumpable and there is no clear
             // shot, or go straight at the target.
             if (this.hitResult.kind == 3) {
-                mode = this.hitResult.jumpable && !clearShot ? 2 : 0;
+                mode = this.hitResult.spreadApplied && !clearShot ? 2 : 0;
             } else {
                 mode = clearShot ? 0 : 1;
             }
-        } else if ((this.hitResult.surface == 3 || this.hitResult.surface == 2) && !clearShot) {
+        } else if ((this.hitResult.status == 3 || this.hitResult.status == 2) && !clearShot) {
             if (query.findNearest(e.position.x, feetY, e.position.z, 6, this.hitResult)) {
                 mode = 1;
                 progressDist = this.hitResult.distance;
@@ -803,15 +809,15 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
         }
 
         // Flag bit 1 on the path node stops applyVelocity from auto-jumping this frame.
-        if (mode == 1 && this.hitResult.kind == 0 && this.hitResult.nodeIndex >= 0) {
-            int nodeFlags = this.navBuilder.level.flagsAt(this.hitResult.nodeIndex);
+        if (mode == 1 && this.hitResult.kind == 0 && this.hitResult.cell >= 0) {
+            int nodeFlags = this.navBuilder.level.flagsAt(this.hitResult.cell);
             if ((nodeFlags & 1 << 1) != 0) {
                 this.canJump = false;
             }
         }
     }
     e.pathMode = mode;
-    e.pathStatus = this.hitResult.surface;
+    e.pathStatus = this.hitResult.status;
     e.pathKind = this.hitResult.kind;
     float dirX = toX, dirZ = toZ;
     if (mode == 1) {
@@ -837,17 +843,17 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
     m.targetPos.set(target);
 
     m.usesPath = this.navBuilder != null && e.targetId >= 0 && !e.isAlive()
-            && (mode == 2 || this.hitResult.jumpable && mode != 0
+            && (mode == 2 || this.hitResult.spreadApplied && mode != 0
                     || blocked && m.heightAboveTarget > 1.2F);
 
     if (e.targetId >= 0 && !e.isAlive()) {
-        this.game.steering.observe(e, hasSight, target);
-        this.game.steering.apply(e, m);
+        this.game.steering.applyMovement(e, hasSight, target);
+        this.game.steering.decide(e, m);
     }
     boolean charging = false;
     if (!e.isStunned()) {
         boolean staggered = hasSight && (e.motion.state == 1 || e.motion.state == 2);
-        float slowMul = e.motion.isSlowed() ? 0.7F : 1.0F;
+        float slowMul = e.motion.isStunned() ? 0.7F : 1.0F;
         switch (e.type) {
             case GRUNT -> {
                 // Grunts stop within 2.2 unless following a path.
@@ -855,7 +861,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
                 if (distance > 9.0F && mode == 0) {
                     m.sideSpeed = (float) Math.sin(this.game.time * 1.3F + e.wobblePhase) * 3.5F;
                 }
-                if (e.shotCooldown <= 0.0F && dist < 45.0F && dist > 5.0F && !e.motion.isCharging()) {
+                if (e.shotCooldown <= 0.0F && dist < 45.0F && dist > 5.0F && !e.motion.isKnockedBack()) {
                     if (this.game.level.clearLine(e.position.x, e.position.y + 0.5F, e.position.z, target.x, target.y, target.z)) {
                         fireShot(e, target, 2, 19.0F, 12.0F, 0.0F);
                     }
@@ -881,7 +887,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
                     if (dist < 30.0F
                             && e.shotCooldown <= 0.0F
                             && e.onGround
-                            && (e.aggressive || e.motion.isSlowed())
+                            && (e.aggressive || e.motion.isStunned())
                             && mode != 2
                             && !blocked
                             && (mode == 0 || this.hitResult.kind == 0)) {
@@ -898,11 +904,11 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
             }
             default -> this.game.behaviors.chase(e, m, dt);
         }
-        if (mode == 1 && this.hitResult.slow) {
+        if (mode == 1 && this.hitResult.dropAhead) {
             // Slow path segments cut speed to a quarter.
             m.forwardSpeed *= 0.25F;
         }
-        if (e.motion.isSlowed()) {
+        if (e.motion.isStunned()) {
             m.forwardSpeed *= 1.2F;
         }
 
@@ -917,7 +923,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
         charging = false;
     }
 
-    boolean steered = !e.isStunned() && !charging && e.targetId >= 0 && !e.isAlive() && this.game.steering.tryApply(e, m, dt);
+    boolean steered = !e.isStunned() && !charging && e.targetId >= 0 && !e.isAlive() && this.game.steering.tryCharge(e, m, dt);
     if (steered || m.forced) {
         dirX = m.dirX;
         dirZ = m.dirZ;
@@ -935,12 +941,12 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
     if (mode == 1 && !steered && !m.forced && !e.isStunned() && e.leapTimer <= 0.0F) {
         // Allows a jump on the ground or within 0.2 s of leaving it, provided the body is not
         // rising.
-        if (this.hitResult.kind == 1 && this.hitResult.jumpTier >= 2 && (e.onGround || e.airborneTime < 0.2F && e.velocity.y <= 0.0F)) {
+        if (this.hitResult.kind == 1 && this.hitResult.level >= 2 && (e.onGround || e.airborneTime < 0.2F && e.velocity.y <= 0.0F)) {
             // Planned jump link: leap at the landing point with a clamped horizontal speed
             // that fits the flight time up to it
-            float ldx = this.hitResult.launchX - e.position.x, ldz = this.hitResult.launchZ - e.position.z;
+            float ldx = this.hitResult.x - e.position.x, ldz = this.hitResult.z - e.position.z;
             float lLen = (float) Math.sqrt(ldx * ldx + ldz * ldz) + 1.0e-4F;
-            float launchRise = this.hitResult.launchY - feetY;
+            float launchRise = this.hitResult.y - feetY;
             float airtime = jumpTime(JUMP_SPEED, 30.0F * this.game.level.settings.gravity, launchRise);
             // Horizontal speed is sized to reach the launch point in the flight time. It is at
             // least 2.5, but the outer min caps it at 1.4x the type speed. Example: 3 m over 0.59
@@ -984,7 +990,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
                 }
                 if (e.motion.state != 0 && e.motion.state != 8) {
                     e.motion.setState((byte) 0);
-                    e.motion.lockTimer = 2.0f;
+                    e.motion.cooldown = 2.0f;
                 }
                 if (overlapsSolid(e, e.position.x, e.position.y, e.position.z)) {
                     teleportClear(e);
@@ -1017,9 +1023,9 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
         float strength = Math.max(4.0F, e.type.speed * 0.8F);
         vx = (e.knockbackX * 0.8F + dirX * 0.6F) * strength;
         vz = (e.knockbackZ * 0.8F + dirZ * 0.6F) * strength;
-    } else if (e.motion.pushTimer > 0.0F && !e.isStunned()) {
-        vx = e.motion.pushX * 10.0F;
-        vz = e.motion.pushZ * 10.0F;
+    } else if (e.motion.attackTime > 0.0F && !e.isStunned()) {
+        vx = e.motion.pathTimer * 10.0F;
+        vz = e.motion.aimX * 10.0F;
         this.skipSteer = false;
     }
 
@@ -1033,7 +1039,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
         e.velocity.z += (vz - e.velocity.z) * k;
     }
     e.velocity.y -= 30.0F * this.game.level.settings.gravity * dt;
-    boolean swimming = this.game.level.inLiquid(e.position.x, e.position.y, e.position.z) || e.position.y < Player.lowestY;
+    boolean swimming = this.game.level.inLiquid(e.position.x, e.position.y, e.position.z) || e.position.y < PlayerController.lowestY;
     if (swimming) {
         e.velocity.y = Math.max(e.velocity.y, 3.0F);
     }
@@ -1064,14 +1070,14 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
             if (o.position.distance(e.position) < e.type.radius + o.type.radius + 0.3f) {
                 Vector3f away = CombatResolver.directionTo(e.position, o.position).add(0.0F, 0.4f, 0.0F).normalize();
                 o.shoveTimer = 0.6f;
-                this.game.impacts.knockback(o, 50.0F, away, e);
+                this.game.combat.damageMobBy(o, 50.0F, away, e);
                 o.velocity.fma(16.0F, away);
             }
         }
     }
     e.walkCycle += (float) Math.sqrt(e.velocity.x * e.velocity.x + e.velocity.z * e.velocity.z) * dt * 2.2F;
     // Dust appears only on even frames.
-    if (charging && this.game.frameCounter % 2 == 0) {
+    if (charging && this.game.frameCount % 2 == 0) {
         this.game.particles.spawn(e.position.x, e.position.y - e.type.halfHeight + 0.1F, e.position.z, 0.0F, 1.0F, 0.0F, 0.6F, 0.3F, 9075306, 0.0F, 2.0F, 1.0F);
     }
 }
@@ -1297,7 +1303,7 @@ void applyVelocity(Enemy e, float dt) {
 void strikeTarget(Enemy e, float damage, float knockback) {
     if (e.isAlive()) {
         Vector3f dir = CombatResolver.directionTo(e.position, e.leader.position);
-        this.game.impacts.knockback(e.leader, damage * 3.0F, dir, e);
+        this.game.combat.damageMobBy(e.leader, damage * 3.0F, dir, e);
         e.leader.velocity.fma(knockback, dir).add(0.0F, 4.0F, 0.0F);
         this.game.particles.spawn(e.leader.position.x, e.leader.position.y, e.leader.position.z, 8, 5.0F, 0.4f, 0.12F, 9048080, 0.0F, 12.0F);
     } else {
@@ -1308,7 +1314,7 @@ void strikeTarget(Enemy e, float damage, float knockback) {
 void shoveTarget(Enemy e, float damage, float strength) {
     float impactMult = damage * (e.moveScale * this.game.modifiers.moveScale(e));
     if (e.targetId != this.game.localId()) {
-        RemotePlayer victim = this.game.remotes == null ? null : this.game.remotes.find(e.targetId);
+        RemotePlayer victim = this.game.net == null ? null : this.game.net.find(e.targetId);
         if (victim == null || !victim.isAlive()) {
             return;
         }
@@ -1318,7 +1324,7 @@ void shoveTarget(Enemy e, float damage, float strength) {
             Vector3f yank = CombatResolver.horizontalDirectionTo(victim.position, e.position);
             e.grabTimer = Math.max(e.grabTimer, 2.2F);
             e.velocity.fma(12.0F, yank).add(0.0F, 4.0F, 0.0F);
-            this.game.remotes.pull(victim, e.position);
+            this.game.net.pull(victim, e.position);
             return;
         }
 
@@ -1328,23 +1334,23 @@ void shoveTarget(Enemy e, float damage, float strength) {
             direction.normalize();
         }
 
-        this.game.enemyIcon = EntityIcons.enemyCode(e.type);
-        this.game.remotes.applyHit(victim, impactMult, new Vector3f(direction.x * strength, strength * 0.35F, direction.z * strength), -1, e.position);
-        this.game.enemyIcon = -1;
+        this.game.hitCause = EntityIcons.enemyCode(e.type);
+        this.game.net.applyHit(victim, impactMult, new Vector3f(direction.x * strength, strength * 0.35F, direction.z * strength), -1, e.position);
+        this.game.hitCause = -1;
         this.game.particles.spawn(victim.position.x, victim.position.y + 1.2f, victim.position.z, 10, 5.0F, 0.3f, 0.12F, 12587024, 0.0F, 10.0F);
         return;
     }
 
-    if (this.game.grabTimer > 0.0F) {
+    if (this.game.parryTimer > 0.0F) {
         Vector3f yank = CombatResolver.horizontalDirectionTo(this.game.player.position, e.position);
         e.grabTimer = Math.max(e.grabTimer, 2.2F);
         e.velocity.fma(12.0F, yank).add(0.0F, 4.0F, 0.0F);
-        this.game.impacts.pull(e.position);
+        this.game.combat.onParry(e.position);
         return;
     }
 
-    if (this.game.heavyAttack) {
-        impactMult = this.game.impacts.scaleBy(impactMult);
+    if (this.game.guarding) {
+        impactMult = this.game.combat.blockDamage(impactMult);
     }
 
     Vector3f direction = new Vector3f(this.game.player.position).sub(e.position).setComponent(1, 0.0F);
@@ -1353,9 +1359,9 @@ void shoveTarget(Enemy e, float damage, float strength) {
     }
 
     this.game.player.addImpulse(direction.x * strength, strength * 0.35F, direction.z * strength);
-    this.game.enemyIcon = EntityIcons.enemyCode(e.type);
-    this.game.impacts.shove(impactMult);
-    this.game.enemyIcon = -1;
+    this.game.hitCause = EntityIcons.enemyCode(e.type);
+    this.game.combat.takeDamage(impactMult);
+    this.game.hitCause = -1;
     this.game.particles.spawn(this.game.player.position.x, this.game.player.position.y + 1.2f, this.game.player.position.z, 10, 5.0F, 0.3f, 0.12F, 12587024, 0.0F, 10.0F);
 }
 

@@ -193,8 +193,8 @@ final class EnemySpawner {
         // above it.
         Enemy enemy =
             new Enemy(type, targetX, spawnGroundY + (type.ground ? type.halfHeight + 0.05f : 4f), targetZ, 0);
-        if (game.enemyPlacement.canPlace(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
-          game.enemyPlacement.add(enemy);
+        if (game.enemyAi.overlapsSolid(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
+          game.enemyAi.findFreeSpot(enemy);
         }
         // Under the facing used by watchTarget, forward (-sin yaw, cos yaw), this yaw points at
         // the player.

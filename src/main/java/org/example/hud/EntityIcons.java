@@ -151,6 +151,11 @@ final class EntityIcons {
                 || code == MODE_DRAUGR_CAUSE || code >= LOKI_CAUSE && code <= FREYJA_CAUSE;
     }
 
+    /** displayName under the name the kill feed, scoreboard and death screen call it by. */
+    static String causeName(int code) {
+        return displayName(code);
+    }
+
     /** Localized name of a cause code. */
     static String displayName(int code) {
         // Enemy codes are tested first, so an enemy code resolves to its enemy key even where a

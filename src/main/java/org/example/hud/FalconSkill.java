@@ -144,7 +144,7 @@ final class FalconSkill extends PlayerState
         {
             pulseTimer = 0.5f;
             float charge = 1f;
-            for (final HeroManager.Zone grace : owner.traps)
+            for (final HeroManager.Zone grace : owner.zones)
             {
                 if (grace.kind == 1 && isSelf(grace.owner)
                     && grace.center.distance(p.position) < grace.radius) charge += 6f;
@@ -262,7 +262,7 @@ final class FalconSkill extends PlayerState
                 if (!e.dead && e.position.distance(c) < 35f)
                     seen.add(new float[] { e.position.distance(c), e.serialId });
             }
-            if (game.trackingOn) for (final Game.TrackedEntity e : game.trackedEntities)
+            if (game.pvpMode) for (final Game.TrackedEntity e : game.trackedEntities)
             {
                 if (e.id() != owner && e.position().distance(c) < 35f)
                     seen.add(new float[] { e.position().distance(c), -2 - e.id() });
@@ -287,7 +287,7 @@ final class FalconSkill extends PlayerState
             + (this.owner.hasEffect(owner, Talent.FREYJA_LONG_HOST) ? 4 : 0);
         z.radius = SPIRIT_RANGE;
         if (this.owner.hasEffect(owner, Talent.FREYJA_MEADOW_WARD)) z.flags |= 1;
-        this.owner.traps.add(z);
+        this.owner.zones.add(z);
         final int count = this.owner.hasEffect(owner, Talent.FREYJA_MORE_SPIRITS) ? 7 : 5;
         // This angle matches the (sin, -cos) offsets below, so spirit 0 stands 3.2 units out along
         // the horizontal cast direction and the rest are spaced evenly from there.
@@ -357,9 +357,9 @@ final class FalconSkill extends PlayerState
             pulseTimer = 0.5f;
             pulseGrace();
         }
-        for (int i = 0; i < owner.traps.size(); i++)
+        for (int i = 0; i < owner.zones.size(); i++)
         {
-            final HeroManager.Zone z = owner.traps.get(i);
+            final HeroManager.Zone z = owner.zones.get(i);
             if (z.kind != 1) continue;
             // Zones are aged here and drawn by age elsewhere, so every fade depends on this step.
             z.age += dt;
@@ -371,7 +371,7 @@ final class FalconSkill extends PlayerState
             if (z.age >= z.duration)
             {
                 // The index steps back so the element that moves into this slot is not skipped.
-                owner.traps.remove(i--);
+                owner.zones.remove(i--);
                 this.owner.fireAbility(16, z.owner,
                     z.center, new Vector3f(), 0);
             }
@@ -420,7 +420,7 @@ final class FalconSkill extends PlayerState
     private void steerSpirit(HeroManager.Orb s, float dt)
     {
         HeroManager.Zone home = null;
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
         {
             // If a player owns more than one grace zone, the last one in the list is the home.
             if (z.kind == 1 && z.owner == s.owner) home = z;
@@ -444,7 +444,7 @@ final class FalconSkill extends PlayerState
             }
         }
         // …or a nearer tracked player within a shorter range
-        if (game.trackingOn) for (final Game.TrackedEntity e : game.trackedEntities)
+        if (game.pvpMode) for (final Game.TrackedEntity e : game.trackedEntities)
         {
             if (e.id() == s.owner) continue;
             final float d = e.position().distance(mark);
@@ -552,7 +552,7 @@ final class FalconSkill extends PlayerState
                 game.playAt(Effects.SoundEvent.HERO_HEAL_BURST, a, 1f, 1f);
                 emitRing(a, b.x);
                 // Nearness fades to zero over 50 units. At 25 units the shake grows by 0.4.
-                final float near = Math.clamp(1f - game.localPos.distance(a) / 50f, 0f, 1f);
+                final float near = Math.clamp(1f - game.playerPos.distance(a) / 50f, 0f, 1f);
                 game.shake += 0.8f * near;
             }
             case 12 ->
@@ -579,12 +579,12 @@ final class FalconSkill extends PlayerState
                     grace.center.set(a);
                     grace.radius = b.x;
                     grace.duration = b.y;
-                    this.owner.traps.add(grace);
+                    this.owner.zones.add(grace);
                 }
                 emitRing(a, b.x);
                 SparkField.spawnBurst(a.x, a.y + 6f, a.z, 45f, 0xFFF0B0, 7f, 0.9f);
                 // At the caster the shake adds 1.7. At 80 units or more it adds 0.5.
-                final float near = Math.clamp(1f - game.localPos.distance(a) / 80f, 0f, 1f);
+                final float near = Math.clamp(1f - game.playerPos.distance(a) / 80f, 0f, 1f);
                 game.shake += 0.5f + 1.2f * near;
                 game.shakeAt(a, 16f, 0.35f);
                 HeroManager.log("hero_folkvangr_seen owner=" + owner);
@@ -607,7 +607,7 @@ final class FalconSkill extends PlayerState
                 }
                 // The 0.3 margin also removes zones that have not quite reached their duration on
                 // this client. The local owner's zone is already removed in onRecover.
-                this.owner.traps.removeIf(z -> z.kind == 1
+                this.owner.zones.removeIf(z -> z.kind == 1
                     && z.owner == owner && z.age >= z.duration - 0.3f);
             }
             case 14 ->
@@ -761,13 +761,13 @@ final class FalconSkill extends PlayerState
     }
 
     @Override
-    void onPose(int owner, Pose.State state) {}
+    void onPose(int owner, Pose.CameraPose state) {}
 
     @Override
     void onTimeStep(float dt)
     {
         falconSightings.values().removeIf(until -> game.time > until + 0.3f);
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
         {
             if (z.kind != 1) continue;
             // motes rising inside the zone, fading in and out with its lifetime
@@ -809,7 +809,7 @@ final class FalconSkill extends PlayerState
     {
         final BlockBatchRenderer b = game.blockRenderer;
         final float now = game.poseTime;
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
         {
             if (z.kind != 1) continue;
             final float build = Math.clamp(Math.min(z.age / 0.4f,
@@ -866,7 +866,7 @@ final class FalconSkill extends PlayerState
             robot.overlaySpread = 0f;
             if (appear > 0.05f && vanish > 0.05f)
             {
-                robot.renderWithTint(pose, Hero.ULF, Game.glowTint, 0xFFC85A, false, 0f, 0f, game.time);
+                robot.renderWithTint(pose, Hero.ULF, Game.WHITE_TINT, 0xFFC85A, false, 0f, 0f, game.time);
             }
             robot.overlayBatch = null;
             // The spear is drawn even while the glow is hidden at spawn or expiry.
@@ -940,7 +940,7 @@ final class FalconSkill extends PlayerState
     @Override
     void onLand()
     {
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
             if (z.kind == 1)
         {
             SparkField.queueTintedPoint(z.center.x, z.center.y + 3.0f, z.center.z, z.radius * 1.3f, 0xFFC85A, 2.5f);
@@ -956,10 +956,10 @@ final class FalconSkill extends PlayerState
     @Override
     float[] getLook()
     {
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
         {
             if (z.kind != 1
-                || z.center.distance(game.localPos) >= z.radius) continue;
+                || z.center.distance(game.playerPos) >= z.radius) continue;
             // This fades in over 0.5 s rather than the 0.4 s used elsewhere. The first zone
             // containing the player decides the tint, and null means no tint.
             final float build = Math.clamp(Math.min(z.age / 0.5f,

@@ -152,7 +152,7 @@ final class FenrirBoss extends BossBase {
     void spawnAt(Vector3f spawnPos, float healthScale) {
         this.pos.set(spawnPos);
         this.lastPos.set(spawnPos);
-        Game.Player nearest = this.game.nearestPlayer(spawnPos);
+        Game.TrackedEntity nearest = this.game.nearestPlayer(spawnPos);
         // Faces the nearest player. atan2(dx, -dz) inverts getFacing's (sin yaw, -cos yaw), so yaw
         // 0 faces -Z.
         this.yaw = nearest == null ? 0.0F : (float) Math.atan2(nearest.getPos().x - spawnPos.x, -(nearest.getPos().z - spawnPos.z));
@@ -203,7 +203,7 @@ final class FenrirBoss extends BossBase {
         this.velX = 0.0F;
         // staggerTimer is also counted down in tick.
         this.staggerTimer = Math.max(0.0F, this.staggerTimer - dt);
-        Game.Player target = this.game.nearestPlayer(this.pos);
+        Game.TrackedEntity target = this.game.nearestPlayer(this.pos);
         switch (this.state) {
             case ARRIVE -> {
                 this.speed = 0.0F;
@@ -314,7 +314,7 @@ final class FenrirBoss extends BossBase {
         return new Vector3f((float) Math.sin(this.yaw), 0.0F, -(float) Math.cos(this.yaw));
     }
 
-    private void chase(float dt, Game.Player target) {
+    private void chase(float dt, Game.TrackedEntity target) {
         if (target == null) {
             this.speed = Math.max(0.0F, this.speed - 6.0F * dt);
             return;
@@ -521,12 +521,12 @@ final class FenrirBoss extends BossBase {
         Vector3f facing = getFacing();
         Vector3f reach = new Vector3f(this.pos).fma(5.0F, facing);
 
-        // The hit fields on game are set before each applyDamageTo, and hitTag goes back to -1
+        // The hit fields on game are set before each applyDamageTo, and hitCause goes back to -1
         // afterwards so other damage is not tagged 122.
-        this.game.hitMask = 66;
-        this.game.hitTeam = -1;
-        this.game.hitSource = null;
-        for (Game.Player player : this.game.players) {
+        this.game.attackType = 66;
+        this.game.attackerId = -1;
+        this.game.target = null;
+        for (Game.TrackedEntity player : this.game.players) {
             Vector3f toPlayer = new Vector3f(player.getPos()).sub(this.pos).setComponent(1, 0.0F);
             float length = toPlayer.length();
             // Only players within range and inside the frontal cone are hit
@@ -535,9 +535,9 @@ final class FenrirBoss extends BossBase {
             }
             // A hit needs dot >= 0.55, about 57° either side of facing. A player within 0.001
             // horizontally skips the cone test and is always hit.
-            this.game.hitTag = 122;
+            this.game.hitCause = 122;
             this.game.combat.applyDamageTo(player.getId(), 36.0F, new Vector3f(facing).mul(15.0F).add(0.0F, 8.0F, 0.0F), -1, reach);
-            this.game.hitTag = -1;
+            this.game.hitCause = -1;
         }
     }
 
@@ -578,10 +578,10 @@ final class FenrirBoss extends BossBase {
         // stays at 30, inner equals outer, and the band is 28.8 to 31.2 until the state ends.
         float inner = chainRange(this.stateTime - 0.016666668F);
 
-        this.game.hitMask = 66;
-        this.game.hitTeam = -1;
-        this.game.hitSource = null;
-        for (Game.Player player : this.game.players) {
+        this.game.attackType = 66;
+        this.game.attackerId = -1;
+        this.game.target = null;
+        for (Game.TrackedEntity player : this.game.players) {
             Vector3f target = new Vector3f(player.getPos()).add(0.0F, -1.6F, 0.0F);
             float dist = (float) Math.hypot(target.x - this.pos.x, target.z - this.pos.z);
             if (dist < inner - 1.2F || dist > outer + 1.2F) {
@@ -591,9 +591,9 @@ final class FenrirBoss extends BossBase {
             if (target.y - groundY > 1.4F) {
                 continue;
             }
-            this.game.hitTag = 122;
+            this.game.hitCause = 122;
             this.game.combat.applyDamageTo(player.getId(), 26.0F, CombatResolver.horizontalDirectionTo(this.pos, target).mul(14.0F).add(0.0F, 9.0F, 0.0F), -1, this.pos);
-            this.game.hitTag = -1;
+            this.game.hitCause = -1;
         }
     }
 
@@ -603,7 +603,7 @@ final class FenrirBoss extends BossBase {
 
     @Override
     boolean tryAbility(int part, float amount, boolean melee) {
-        if (!this.active || this.game.isCinematic() || this.game.frozen || this.state == State.ARRIVE || this.state == State.FINISHER || this.state == State.DYING) {
+        if (!this.active || this.game.inCutscene() || this.game.suspended || this.state == State.ARRIVE || this.state == State.FINISHER || this.state == State.DYING) {
             return false;
         }
         float damage = scaledDamage(amount, melee);
@@ -782,12 +782,12 @@ final class FenrirBoss extends BossBase {
         this.lastHowlCount = this.howlCount;
         this.lastChainCount = this.chainCount;
 
-        // The same crossing test as in update, using game.frameDt because this method has no dt.
-        if (this.state == State.BITE && this.stateTime >= BITE_START_TIME && this.stateTime - this.game.frameDt < BITE_START_TIME) {
+        // The same crossing test as in update, using game.frameDelta because this method has no dt.
+        if (this.state == State.BITE && this.stateTime >= BITE_START_TIME && this.stateTime - this.game.frameDelta < BITE_START_TIME) {
             this.game.playSound(Effects.SoundEvent.LIMB_BREAK, this.headPos, 0.6F, 1.6F);
             rumble(this.headPos, 0.8F, 40.0F);
         }
-        if (this.state == State.CHAIN && this.stateTime > CHAIN_START_TIME && this.stateTime - this.game.frameDt <= CHAIN_START_TIME) {
+        if (this.state == State.CHAIN && this.stateTime > CHAIN_START_TIME && this.stateTime - this.game.frameDelta <= CHAIN_START_TIME) {
             this.game.playSound(Effects.SoundEvent.FIRE_SWEEP, this.pos, 0.8F, 1.4F);
             this.game.playSound(Effects.SoundEvent.HOOK, this.pos, 1.0F, 0.5F);
         }
@@ -824,7 +824,7 @@ final class FenrirBoss extends BossBase {
         }
         tickBase(dt);
         this.staggerTimer = Math.max(0.0F, this.staggerTimer - dt);
-        if (this.game.isCinematic()) {
+        if (this.game.inCutscene()) {
             if (this.state == State.POUNCE_AIR) {
                 pounceInterpolate(this.stateTime, this.pos);
                 this.lastPos.set(this.pos);

@@ -185,8 +185,8 @@ final class FinisherController {
         BossController.BossType bossType = BossController.BossType.values()[Math.min(bossOrdinal, BossController.BossType.values().length - 1)];
         // The local boss is used only if it is the same type the host sent. Otherwise the finisher
         // plays without a boss object, and begin() falls back to defaults.
-        BossBase boss = world.bossController.activeBoss != null && world.bossController.activeBoss.bossType == bossType
-                ? world.bossController.activeBoss : null;
+        BossBase boss = world.boss.activeBoss != null && world.boss.activeBoss.bossType == bossType
+                ? world.boss.activeBoss : null;
         if (boss != null) {
             boss.setAnimState(3);
         }
@@ -258,7 +258,7 @@ final class FinisherController {
         // shake every 0.10 s.
         if (elapsed < finisher.peakTime && (cueTimer -= dt) <= 0) {
             cueTimer = 0.10f;
-            world.audio.shake(24f, 0.25f);
+            addRage(0.25f);
         }
         updateFocusCamera();
     }
@@ -506,7 +506,7 @@ final class FinisherController {
         if (boss == null) {
             return;
         }
-        int palette = boss.paletteIndex();
+        int palette = boss.getAccentColor();
         for (int i = 0; i < count; i++) {
             // Multiplying the index by 17 keeps the hash inputs of neighbouring sparks apart.
             long hash = ChunkUtil.hash(finisher.seed + salt + i * 17);
@@ -538,7 +538,7 @@ final class FinisherController {
             world.friendlyFire = false;
             // Damage during the blast is credited to the lead slot, or to -1 when there are no
             // heroes.
-            world.damageSourceId = finisher.slots.length > 0 ? finisher.slots[0].playerId : -1;
+            world.attackerId = finisher.slots.length > 0 ? finisher.slots[0].playerId : -1;
             // The loop iterates over a copy, so changes to world.enemies during the launches
             // cannot disturb it.
             for (Enemy enemy : new ArrayList<>(world.enemies)) {
@@ -550,10 +550,10 @@ final class FinisherController {
                 world.physics.launch(enemy);
             }
             // The source is cleared right away so later damage is not credited to the lead hero.
-            world.damageSourceId = -1;
-            world.bossController.kill(new Vector3f(origin));
+            world.attackerId = -1;
+            world.boss.kill(new Vector3f(origin));
         } else {
-            world.bossController.beginDeath(new Vector3f(origin));
+            world.boss.beginDeath(new Vector3f(origin));
         }
         MpTestBot.log("finisher_release");
     }
@@ -613,7 +613,7 @@ final class FinisherController {
      * The effect scale is capped at 1. For example, 1.8 at a scale of 0.5 adds 0.9.
      */
     private void addRage(float amount) {
-        world.shakeIntensity += amount * Math.min(1f, world.settings.effectScale);
+        world.shake += amount * Math.min(1f, world.settings.effectScale);
     }
 
     /**
@@ -624,7 +624,7 @@ final class FinisherController {
         if (finisher == null) {
             return speed;
         }
-        return finisher.isOverAt(elapsed) ? world.timeScaleBase * 0.03f : world.timeScaleBase;
+        return finisher.isOverAt(elapsed) ? world.gameSpeed * 0.03f : world.gameSpeed;
     }
 
     /** Fills the pose of the hero with the given player id from the finisher script. */
@@ -646,7 +646,7 @@ final class FinisherController {
         focusPoint(slotIndex, elapsed, pose.position);
         focusPoint(slotIndex, elapsed - 0.016666668f, tmpPosA);
         pose.velocity.set(pose.position).sub(tmpPosA).mul(60f);
-        pose.target = finisher.handPosition(slotIndex, elapsed);
+        pose.aimPoint.set(finisher.handPosition(slotIndex, elapsed));
         pose.stride = finisher.speedAt(slotIndex, elapsed);
         pose.turn = finisher.turnAt(slotIndex, elapsed);
         pose.airborne = false;
@@ -939,8 +939,8 @@ final class FinisherController {
         World.RayHit hit = world.world.raycast(from.x, from.y, from.z, dir.x, dir.y, dir.z, length);
         float limit = hit == null ? length : (float) hit.distance();
         BossBase bossRef = boss;
-        if (bossRef != null && !bossRef.finished) {
-            for (int i = 0; i < bossRef.segmentCount; i++) {
+        if (bossRef != null && !bossRef.dead) {
+            for (int i = 0; i < bossRef.pointCount; i++) {
                 Vector3f segCenter = new Vector3f(bossRef.segX[i], bossRef.segY[i], bossRef.segZ[i]);
                 // A segment that already surrounds the start point is ignored, so a target inside
                 // the body does not read as fully blocked.
@@ -1005,11 +1005,11 @@ final class FinisherController {
         // Keeps the eye at least 1.6 outside every segment sphere. Three passes are made because
         // leaving one sphere can push the point into a neighbour.
         BossBase bossRef = boss;
-        if (bossRef == null || bossRef.finished) {
+        if (bossRef == null || bossRef.dead) {
             return;
         }
         for (int iter = 0; iter < 3; iter++) {
-            for (int i = 0; i < bossRef.segmentCount; i++) {
+            for (int i = 0; i < bossRef.pointCount; i++) {
                 float radius = bossRef.segRadius[i] + 1.6f;
                 float dx = point.x - bossRef.segX[i];
                 float dy = point.y - bossRef.segY[i];
@@ -1343,7 +1343,7 @@ final class FinisherController {
     private void renderChargeFx() {
         float ramp = FinisherScript.smoothstep((elapsed - finisher.strikeStart)
                 / (finisher.peakTime - finisher.strikeStart));
-        int colorIndex = boss != null ? boss.colorIndex() : finisher.colorIndex();
+        int colorIndex = boss != null ? boss.getBodyColor() : finisher.colorIndex();
         Vector3f center = finisher.center;
         Vector3f dir = finisher.slots.length > 0 ? finisher.slots[0].forward : new Vector3f(0, 0, 1);
         for (int i = 0; i < 9; i++) {
@@ -1602,22 +1602,22 @@ final class FinisherController {
      */
     void drawPrompt(Canvas canvas, float scale, float x, float y) {
         if (finisher != null || world.state != Game.GameState.PLAYING || world.paused
-                || !world.bossController.playing || world.bossController.activeBoss == null
-                || world.bossController.activeBoss.phase() != 2 || world.bossController.activeBoss.finished) {
+                || !world.boss.playing || world.boss.activeBoss == null
+                || world.boss.activeBoss.phase() != 2 || world.boss.activeBoss.dead) {
             return;
         }
-        float pulse = 0.65f + 0.35f * (float) Math.abs(Math.sin(world.animTime * 6f));
-        if (world.bossController.inRange(world.localPlayer.eyePosition(tmpPosA))) {
+        float pulse = 0.65f + 0.35f * (float) Math.abs(Math.sin(world.time * 6f));
+        if (world.boss.inRange(world.localPlayer.eyePosition(tmpPosA))) {
             KeyRenderer.drawBindingLabel(canvas, world.input, KeyBinding.MELEE,
                     Localization.translate("fin.prompt"),
                     x, y - 104f * scale, 20f * scale,
-                    world.bossController.activeBoss.bossType.color, pulse);
+                    world.boss.activeBoss.bossType.color, pulse);
         } else {
             float current = world.hud.layout.smoothedOffset(HudLayout.HudElement.BOSS_PROMPT);
             world.hud.layout.addOffset(HudLayout.HudElement.BOSS_PROMPT, 16f * scale);
             canvas.drawText(Localization.translate("fin.prompt_far"),
                     x, current, 14f * scale,
-                    Canvas.lerpColor(world.bossController.activeBoss.bossType.color, 0xffffff, 0.35f),
+                    Canvas.lerpColor(world.boss.activeBoss.bossType.color, 0xffffff, 0.35f),
                     0.75f + 0.25f * pulse, 1, 0.3f);
         }
     }

@@ -240,7 +240,7 @@ final class FireEffects {
 
         // Burning props: smoke and sparks scaled by their height and burn time,
         // weighted into the loop position and heat
-        for (PlantGrowthSimulator.TrackedItem t : game.simulation.pitSize.trackedItems) {
+        for (PlantGrowthSimulator.TrackedItem t : game.worldSim.cells.trackedItems) {
             org.example.terrain.Prop tree = t.entity;
             if (!tree.burning) continue;
             float tall = tree.type.height * tree.scale;
@@ -378,7 +378,7 @@ final class FireEffects {
         }
 
         // Burning props: flame tufts spread over their height
-        for (PlantGrowthSimulator.TrackedItem t2 : game.simulation.pitSize.trackedItems) {
+        for (PlantGrowthSimulator.TrackedItem t2 : game.worldSim.cells.trackedItems) {
             org.example.terrain.Prop bench = t2.entity;
             if (!bench.burning) continue;
             float h = bench.type.height * bench.scale;
@@ -479,7 +479,7 @@ final class FireEffects {
         }
 
         // Burning props: a flickering light scaled by height and burn time
-        for (PlantGrowthSimulator.TrackedItem t2 : game.simulation.pitSize.trackedItems) {
+        for (PlantGrowthSimulator.TrackedItem t2 : game.worldSim.cells.trackedItems) {
             org.example.terrain.Prop bench = t2.entity;
             if (!bench.burning) continue;
             float h = bench.type.height * bench.scale;

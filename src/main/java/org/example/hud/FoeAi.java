@@ -523,7 +523,7 @@ final class FoeAi {
     private void roarKnockback(Enemy e) {
         // Forward vector for the yaw, matching facingAngle: yaw 0 faces +z.
         float fx = -(float) Math.sin(e.yaw), fz = (float) Math.cos(e.yaw);
-        for (Game.Player pl : game.players) {
+        for (Game.TrackedEntity pl : game.players) {
             Vector3f pp = pl.position();
             float dx = pp.x - e.pos.x, dz = pp.z - e.pos.z;
             float d = (float) Math.sqrt(dx * dx + dz * dz) + 1e-4f;
@@ -543,8 +543,8 @@ final class FoeAi {
     boolean isNearBanner(Enemy e) {
         if (e.type == Enemy.Type.BANNER) return false;
         // The list of bearers is rebuilt at most once per frame.
-        if (bannerCacheTick != game.frame) {
-            bannerCacheTick = game.frame;
+        if (bannerCacheTick != game.frameCount) {
+            bannerCacheTick = game.frameCount;
             banners.clear();
             for (Enemy other : game.enemies) {
                 if (!other.dead && other.type == Enemy.Type.BANNER) banners.add(other);
@@ -586,7 +586,7 @@ final class FoeAi {
                 // without an aim the current velocity is kept.
                 if (aim != null) e.velocity.set(aim[1], aim[2], aim[3]).mul(VALKYRIE_DASH_SPEED);
                 game.combat.aimYaw = (float) Math.atan2(-e.velocity.x, e.velocity.z);
-                for (Game.Player pl : game.players) {
+                for (Game.TrackedEntity pl : game.players) {
                     // One hit ends the dive: the valkyrie switches to recover and bounces 9 up and
                     // 6 along the dive.
                     if (pl.position().distance(e.pos) < 1.8f && e.cooldown <= 0) {
@@ -790,13 +790,13 @@ final class FoeAi {
     private float groundHeightNear(float x, float z, Vector3f target) {
         // Probes from 2 above the higher of the target and the default ground, falling back to the
         // default ground when nothing is found.
-        float g = game.terrain.groundY(x, Math.max(target.y, game.terrain.defaultGround) + 2f, z);
-        return g < -50f ? game.terrain.defaultGround : g;
+        float g = game.terrain.groundY(x, Math.max(target.y, game.terrain.arenaFloor) + 2f, z);
+        return g < -50f ? game.terrain.arenaFloor : g;
     }
 
     private void eruptWorm(Enemy e, float ground) {
         setState(e, WORM_ERUPT);
-        for (Game.Player pl : game.players) {
+        for (Game.TrackedEntity pl : game.players) {
             Vector3f p = pl.position();
             float ex = p.x - e.pos.x, ez = p.z - e.pos.z;
             float d = (float) Math.sqrt(ex * ex + ez * ez) + 1e-4f;
@@ -884,7 +884,7 @@ final class FoeAi {
                         game.particles.burst(e.pos.x, e.pos.y + 0.3f, e.pos.z, 0f, 1.2f, 0f, 0.3f, 0.1f, 0x3EF0E0, FULL_SCALE, 0f, 1f);
                 }
                 case VALKYRIE_AIM -> {
-                    if ((game.frame & 1) == 0)
+                    if ((game.frameCount & 1) == 0)
                         game.particles.burst(e.pos.x, e.pos.y, e.pos.z, 0f, 0f, 0f, 0.45f, 0.30f, 0xE8E0FF, FULL_SCALE, 0f, 1f);
                 }
                 case VOLVA_RAISE -> {
@@ -945,11 +945,11 @@ final class FoeAi {
      * and a ring on the ground there that tightens as the aim completes.
      */
     private void spawnValkyrieBeam(Enemy e) {
-        Game.Player nearest = null;
+        Game.TrackedEntity nearest = null;
         // Only players within 60 units count; otherwise targeting.nearestPoint is used, and
         // nothing is drawn with no live player.
         float nearestD2 = 60f * 60f;
-        for (Game.Player pl : game.players) {
+        for (Game.TrackedEntity pl : game.players) {
             float d2 = pl.position().distanceSquared(e.pos);
             if (d2 < nearestD2) {
                 nearestD2 = d2;

@@ -51,7 +51,7 @@ final class GameSession {
         if (world.level == null) return false;
         // with no local player, playing follows the game phase; a dead player still counts as
         // playing.
-        if (world.localPlayer == null) return world.phase == Game.GameState.PLAYING || world.phase == Game.GameState.DEAD;
+        if (world.localPlayer == null) return world.state == Game.GameState.PLAYING || world.state == Game.GameState.DEAD;
         return world.localPlayer.inGame && !world.localPlayer.spectating && !world.localPlayer.state.paused;
     }
 
@@ -91,7 +91,7 @@ final class GameSession {
         // the skill test starts only on exactly the configured frame, with no local player, and
         // not while skills are already loading.
         if (WorldSession.SKILL_TEST_FRAME >= 0 && world.session.isReady()
-                && world.frame == WorldSession.SKILL_TEST_FRAME
+                && world.frameCount == WorldSession.SKILL_TEST_FRAME
                 && world.localPlayer == null && !skills.loading) {
             skills.begin();
         }
@@ -142,7 +142,7 @@ final class GameSession {
     private void runShareTest() {
         // frames since the start frame; each stage runs once and only after the one before, even
         // if a frame is seen twice.
-        int t = world.frame - SHARE_TEST_FRAME;
+        int t = world.frameCount - SHARE_TEST_FRAME;
         if (t == 0 && shareTestStage == 0) {
             shareTestStage = 1;
             MapFiles test = new MapFiles();

@@ -287,7 +287,7 @@ final class GifShowcaseRecorder {
         s.giveWeapon(scene.moveType != null ? scene.moveType : Game.Weapon.RIFLE);
         game.attackTimer = 0;
         game.swingTimer = 0;
-        game.cameraShake = 0;
+        game.shake = 0;
         game.hudVisible = false;
         game.heroState.fatigue = 0;
         game.pitchOffset = 0;

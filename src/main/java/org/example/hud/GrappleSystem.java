@@ -99,11 +99,11 @@ final class GrappleSystem {
 	// isLocalOnly() the cast is handed to the remotes, otherwise it runs here.
 	private void castTool(Game.Weapon weapon, boolean altFire) {
 		game.localPlayer.getEyePosition(game.aimOrigin);
-		game.localPlayer.getLookDirection(game.aimDirection);
-		if(game.isLocalOnly()) {
-			game.remotes.castWeapon(weapon.ordinal(), game.aimOrigin, game.aimDirection, 0f, altFire, false);
+		game.localPlayer.getLookDirection(game.aimDir);
+		if(game.isClient()) {
+			game.net.castWeapon(weapon.ordinal(), game.aimOrigin, game.aimDir, 0f, altFire, false);
 		} else {
-			applyAimAt(game.localPlayerId(), null, weapon, game.aimOrigin, game.aimDirection, altFire);
+			applyAimAt(game.localPlayerId(), null, weapon, game.aimOrigin, game.aimDir, altFire);
 		}
 	}
 
@@ -119,7 +119,7 @@ final class GrappleSystem {
 		Vector3f norm = new Vector3f(dir).normalize();
 		setAimTarget(id, unit, weapon);
 		game.aimOrigin.set(origin);
-		game.aimDirection.set(norm);
+		game.aimDir.set(norm);
 		if(weapon == Game.Weapon.CHAIN) {
 			if(altFire) {
 				releaseChain(id);
@@ -135,19 +135,19 @@ final class GrappleSystem {
 
 	// Record which player and tool are acting, for code that runs during the cast.
 	private void setAimTarget(int grappleId, RemotePlayer unit, Game.Weapon weapon) {
-		game.grappleTarget = unit; // null = local player
-		game.grappleTargetId = grappleId;
-		game.weaponOrdinal = weapon.ordinal();
-		game.equippedWeapon = weapon;
+		game.caster = unit; // null = local player
+		game.casterId = grappleId;
+		game.casterWeaponIndex = weapon.ordinal();
+		game.casterWeapon = weapon;
 	}
 
 	private void clearAimTarget() {
-		game.grappleTarget = null;
-		game.grappleTargetId = -1;
+		game.caster = null;
+		game.casterId = -1;
 	}
 
 	private RemotePlayer findEntity(int id) {
-		return (id == game.localPlayerId() || game.remotes == null) ? null : game.remotes.getPlayer(id);
+		return (id == game.localPlayerId() || game.net == null) ? null : game.net.getPlayer(id);
 	}
 
 	// Chain input: fire casts the chain, alt fire releases a latched one.
@@ -232,7 +232,7 @@ final class GrappleSystem {
 		if(target == null) {
 			// Missed: only draw the chain flying out.
 			originEnd = new Vector3f(origin).fma(CHAIN_RANGE * 0.4f, dir);
-			if(localUnit != null || !game.isLocalOnly()) {
+			if(localUnit != null || !game.isClient()) {
 				drawRope(anchorPos, originEnd);
 			}
 			return;
@@ -292,8 +292,8 @@ final class GrappleSystem {
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, fromPos, 0.9f, 0.55f);
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.HOOK, bitePos, 1f, 0.6f, null);
-			game.remotes.playSoundAt(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f, null);
+			game.net.playSoundAt(Effects.SoundEvent.HOOK, bitePos, 1f, 0.6f, null);
+			game.net.playSoundAt(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f, null);
 		}
 	}
 
@@ -366,7 +366,7 @@ final class GrappleSystem {
 				if(target.entityId == game.localPlayerId()) {
 					yield (!game.isLocalAlive() || game.localPlayer.hitPoints <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
 				} else {
-					RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
+					RemotePlayer unit = game.net != null ? game.net.getPlayer(target.entityId) : null;
 					yield (unit == null || !unit.isAlive()) ? null : unit.getEyePosition(out).add(0, -0.7f, 0);
 				}
 			}
@@ -407,7 +407,7 @@ final class GrappleSystem {
 			game.localPlayer.getLookDirection(tmp);
 			yaw = game.localPlayer.headYaw;
 		} else {
-			RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
+			RemotePlayer unit = game.net != null ? game.net.getPlayer(actorId) : null;
 			// An unknown remote player puts the anchor far below the world.
 			if(unit == null) return out.set(0, -1000f, 0);
 			unit.getEyePosition(out);
@@ -426,7 +426,7 @@ final class GrappleSystem {
 		if(actorId == game.localPlayerId()) {
 			return game.isLocalAlive() && game.localPlayer.hitPoints > 0 && game.heldWeapon == Game.Weapon.CHAIN;
 		}
-		RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
+		RemotePlayer unit = game.net != null ? game.net.getPlayer(actorId) : null;
 		return unit != null && unit.isAlive() && unit.kills == Game.Weapon.CHAIN.ordinal();
 	}
 
@@ -542,7 +542,7 @@ final class GrappleSystem {
 				enemy.wobbleAmplitude = 3f;
 				// Ease the velocity toward the pull plus a lift against gravity, and
 				// knock aside enemies it runs into.
-				Vector3f targetVel = acceleration.add(0f, 30f * game.world.physics.gravity * dt + 1.5f, 0f);
+				Vector3f targetVel = acceleration.add(0f, 30f * game.world.settings.gravity * dt + 1.5f, 0f);
 				// Exponential easing: at dt = 1/60 the velocity moves about 21% of the way per
 				// tick, independent of frame rate.
 				enemy.velocity.lerp(targetVel, 1f - (float) Math.exp(-dt * 14f));
@@ -573,9 +573,9 @@ final class GrappleSystem {
 					} else game.chainHook.blockedUntil = game.time + 0.8f;
 					return;
 				}
-				RemotePlayer other = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
+				RemotePlayer other = game.net != null ? game.net.getPlayer(target.entityId) : null;
 				if(other == null || other.hasAbility(32)) return;
-				game.remotes.applyPush(other, anchoredPos);
+				game.net.applyPush(other, anchoredPos);
 			}
 			case KIND_PROP -> {
 				if(!target.projectile.visible) {
@@ -603,8 +603,8 @@ final class GrappleSystem {
 		game.playSound(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.8f, 0.8f);
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, center, 0.8f, 0.45f);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f, null);
-			game.remotes.playSoundAt(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.9f, 0.8f, null);
+			game.net.playSoundAt(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f, null);
+			game.net.playSoundAt(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.9f, 0.8f, null);
 		}
 		if(MpTestBot.mpTestEnabled) MpTestBot.log("chain_smash");
 	}
@@ -652,8 +652,8 @@ final class GrappleSystem {
 		seed.owner = actorId;
 		seed.hits = Game.Weapon.SEED.ordinal();
 		game.projectiles.add(seed);
-		if(localUnit != null) game.playSoundFrom(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, 0f, localUnit);
-		if(game.isNetworked()) game.remotes.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, localUnit);
+		if(localUnit != null) game.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, 0f, localUnit);
+		if(game.isNetworked()) game.net.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, localUnit);
 	}
 
 	// Start growing at the seed's landing point. Alt seeds grow a walkway off a
@@ -696,8 +696,8 @@ final class GrappleSystem {
 		seedGrowths.add(growth);
 		playSeedLanding(base, wallGrowth);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.TOWER_CREAK, base, 1f, 1.25f, null);
-			game.remotes.playSoundAt(Effects.SoundEvent.BUILDER_DIG, base, 0.8f, 0.8f, null);
+			game.net.playSoundAt(Effects.SoundEvent.TOWER_CREAK, base, 1f, 1.25f, null);
+			game.net.playSoundAt(Effects.SoundEvent.BUILDER_DIG, base, 0.8f, 0.8f, null);
 		}
 		if(MpTestBot.mpTestEnabled) MpTestBot.log((wallGrowth ? "seed_wall" : "seed_tree") + " by=" + seed.owner + " cells=" + raw.size());
 	}
@@ -884,8 +884,8 @@ final class GrappleSystem {
 				return true;
 			}
 		}
-		if(game.remotes != null) {
-			for(RemotePlayer other: game.remotes.players.values()) {
+		if(game.net != null) {
+			for(RemotePlayer other: game.net.players.values()) {
 				if(!other.alive || !other.isAlive()) continue;
 				Vector3f p = other.position;
 				if(Math.abs(p.x - cx) < radius && Math.abs(p.z - cz) < radius && cy > p.y - 0.25f && cy < p.y + other.eyeHeight + 0.25f) {
@@ -919,7 +919,7 @@ final class GrappleSystem {
 		game.playSound(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f);
 		game.playSound(Effects.SoundEvent.DEBRIS_KNOCK, at, 0.7f, 0.9f);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f, null);
+			game.net.playSoundAt(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f, null);
 		}
 	}
 
@@ -941,9 +941,9 @@ final class GrappleSystem {
 		if(!rope.visible && game.isLocalAlive()) {
 			Vector3f eye = game.localPlayer.getEyePosition(new Vector3f());
 			if(end.distance(eye) < 2f && !game.aimLocked) {
-				game.localPlayer.getLookDirection(game.aimDirection);
+				game.localPlayer.getLookDirection(game.aimDir);
 				game.aimOrigin.set(eye);
-				end.set(game.aimTracker.position()).fma(0.7f, game.aimDirection);
+				end.set(game.aimTracker.position()).fma(0.7f, game.aimDir);
 			}
 		}
 		float ropeLength = start.distance(end);

@@ -134,21 +134,21 @@ final class GunGameMode implements GameMode {
         if (playerId == game.localPlayerId()) {
             if (action == 9) {
                 // Levels are stored from 0 but shown from 1.
-                game.overlay.notifications.show(Localization.encodeTemplate("mode.gungame.level", value + 1,
+                game.hud.banner.show(Localization.encodeTemplate("mode.gungame.level", value + 1,
                         Localization.rawText("weapon." + weaponForLevel(value).name().toLowerCase(Locale.ROOT))), false);
                 // The last two levels (14 and 15 with 16 weapons) play the unlock sound instead of
                 // the normal level-up.
                 game.sounds.play(value >= LEVEL_WEAPONS.length - 2 ? Effects.SoundEvent.UNLOCK : Effects.SoundEvent.LEVEL_UP, 0.7f);
                 if (value == LEVEL_WEAPONS.length - 1) {
-                    game.overlay.notifications.showBanner(Localization.translate("mode.gungame.final"),
+                    game.hud.banner.show(Localization.translate("mode.gungame.final"),
                             Localization.translate("mode.gungame.final_sub"), 2.6f, 0);
                 }
             } else if (action == 10) {
-                game.overlay.notifications.show(Localization.encodeTemplate("mode.gungame.demoted", value + 1), true);
+                game.hud.banner.show(Localization.encodeTemplate("mode.gungame.demoted", value + 1), true);
                 game.sounds.play(Effects.SoundEvent.DEFEAT, 0.35f);
             }
         } else if (action == 9 && value == LEVEL_WEAPONS.length - 1) {
-            game.addFeedMessage(Localization.encodeTemplate("mode.gungame.feed_final", game.playerName(playerId)));
+            game.postFeed(Localization.encodeTemplate("mode.gungame.feed_final", game.playerName(playerId)));
             game.sounds.play(Effects.SoundEvent.LEADER_HORN, 0.55f);
             controller.captureScreenshot("final", 0.6f);
         }

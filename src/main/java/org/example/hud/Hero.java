@@ -415,4 +415,16 @@ enum Hero {
      * getExtra().boxes.length).
      */
     int[] getLayers(int boxIndex) { getExtra(); return layers[boxIndex]; }
+
+    // H4b: the names the menus read the display strings and unlocks by
+    boolean isRealmHero() { return hasSkill(); }
+    String displayName() { return getName(); }
+    String role() { return getRole(); }
+    String description() { return getStats(); }
+    String passive() { return getPassive(); }
+    String lookupKey() { return getKey(); }
+    String skillName() { return getSkill(); }
+    String skillDescription() { return getSkillFx(); }
+    int unlockLevel() { return getIconIndex(); }
+    int slot() { return indexInDisplay(); }
 }

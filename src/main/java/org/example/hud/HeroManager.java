@@ -115,6 +115,16 @@ final class HeroManager {
         float timeLeft, duration, life, maxLife, angle, damage, radius, turnRate, cooldown, wanderTimer, retargetTimer;
         int state;
         boolean grounded, struck, bouncy;
+        // H4b: the body a skill figure (clone, decoy) moves and is drawn with
+        /** Position and velocity under the names the body code uses, its facing, charge, fall time and draw mode. */
+        final Vector3f pos = position, vel = velocity;
+        float yaw, charge, fallTime;
+        boolean chargeFlashShown;
+        int mode;
+        /** The figure's cape and the hero it was made for; the sound it carries while drawn (none by default). */
+        RopeSim rig;
+        Hero rigHero;
+        Effects.SoundEvent fx;
 
         Orb(int id, int ownerId, int kind) {
             this.id = id;
@@ -283,7 +293,7 @@ final class HeroManager {
     }
 
     boolean isNetworked() {
-        return (game.network != null || game.localNetwork != null) && (game.online || game.session.multiplayer);
+        return game.network != null;
     }
 
     boolean canSelect(Hero hero) {
@@ -337,7 +347,7 @@ final class HeroManager {
         Hero hero = game.localHero();
         if (hero.hasSkill() && !canSelect(hero)) {
             // A locked hero falls back to the default hero.
-            game.session.heroIndex = Hero.DEFAULT.ordinal();
+            game.settings.hero = Hero.DEFAULT.ordinal();
             game.showMessage(Localization.encodeTemplate("hero.locked_solo", Localization.rawText(hero.getKey() + ".name")));
         }
     }
@@ -348,7 +358,7 @@ final class HeroManager {
         // devtools: hold the ult gauge full for the listed slots.
         if (DevTestHarness.heroUltFrames != null && game.devTools.isEnabled()) {
             for (int slot : DevTestHarness.heroUltFrames) {
-                if (slot == game.localSlot) {
+                if (slot == game.localSlot()) {
                     game.ultimateGauge.value = 100f;
                     game.ultimateGauge.refresh();
                 }
@@ -377,7 +387,7 @@ final class HeroManager {
         canCast = chargeLevel > 0 ? canCast + elapsed : 0f;
 
         boolean cooldownRequirement = game.player.shield > 0 && !game.player.isRolling() && !game.blocking.isBlocked()
-                && !game.sync.isPaused() && !game.pauseMenu.open;
+                && !game.paused && !game.pauseMenu.open;
         // Dev override slots act as if the key were held every frame.
         if (cooldownRequirement && (game.input.isActionPressed(DEFAULT_ACTION) || isMultiplayerHero())) {
             int animIndex = playerClass2.getAnimIndex(chargeLevel > 0);
@@ -516,7 +526,7 @@ final class HeroManager {
     }
 
     void simulateEffects(float elapsed) {
-        if (!game.sync.isActive()) return;
+        if (!game.isInGame()) return;
         // Delayed bursts: [0] time left, [1] kind (selects the hero), then owner, position and scale.
         for (int index = 0; index < effectBursts.size(); index++) {
             float[] burst = effectBursts.get(index);
@@ -525,12 +535,12 @@ final class HeroManager {
             // land at the end and are still visited this pass.
             if (!((burst[0] -= elapsed) > 0f)) {
                 effectBursts.remove(index--);
-                (burst[1] < 20f ? lokiAbility : burst[1] < 40f ? skadiAbility : freyjaAbility).onBurst(burst);
+                (burst[1] < 20f ? lokiAbility : burst[1] < 40f ? skadiAbility : freyjaAbility).onSamples(burst);
             }
         }
-        lokiAbility.simulate(elapsed);
-        skadiAbility.simulate(elapsed);
-        freyjaAbility.simulate(elapsed);
+        lokiAbility.onRecover(elapsed);
+        skadiAbility.onRecover(elapsed);
+        freyjaAbility.onRecover(elapsed);
         Iterator<Map.Entry<Integer, Float>> timers = pendingTimers.entrySet().iterator();
         while (timers.hasNext()) {
             Map.Entry<Integer, Float> timer = timers.next();
@@ -695,7 +705,7 @@ final class HeroManager {
                 float yawRad = msg.readFloat();
                 // One non-finite component makes the whole sum non-finite, so a single check
                 // rejects NaN or infinity anywhere in the payload.
-                if (game.sync.isActive() && Float.isFinite(localPosition.x + localPosition.y + localPosition.z + deltaRotation.x + deltaRotation.y + deltaRotation.z + yawRad))
+                if (game.isInGame() && Float.isFinite(localPosition.x + localPosition.y + localPosition.z + deltaRotation.x + deltaRotation.y + deltaRotation.z + yawRad))
                     onAbilityHit(origin.playerId, type, localPosition, deltaRotation, yawRad);
             }
             case ULT_OPEN -> {
@@ -705,7 +715,7 @@ final class HeroManager {
                 // Every field is read before this check, so an invalid message is dropped without
                 // leaving unread fields in the reader. The type is range-checked before it indexes
                 // UltimateType.values().
-                if (!game.sync.isActive() || type >= UltimateType.values().length
+                if (!game.isInGame() || type >= UltimateType.values().length
                         || !Float.isFinite(start.x + start.y + start.z + dir.x + dir.y + dir.z))
                     break;
                 UltimateType eventType = UltimateType.values()[type];
@@ -914,7 +924,7 @@ final class HeroManager {
 
     void updateEffects(float elapsed) {
         // Outside a live round, drop every leftover effect.
-        if (!game.sync.isActive() && (!orbs.isEmpty() || !zones.isEmpty() || !traps.isEmpty())) { resetAll(); return; }
+        if (!game.isInGame() && (!orbs.isEmpty() || !zones.isEmpty() || !traps.isEmpty())) { resetAll(); return; }
         boolean follows = game.isClient();
         for (Orb body : orbs) {
             body.age += elapsed;
@@ -949,12 +959,12 @@ final class HeroManager {
     }
 
     void lateUpdate() {
-        lokiAbility.onTick();
-        skadiAbility.onTick();
-        freyjaAbility.onTick();
-        lokiAbility.postTick();
-        skadiAbility.postTick();
-        freyjaAbility.postTick();
+        lokiAbility.onReset();
+        skadiAbility.onReset();
+        freyjaAbility.onReset();
+        lokiAbility.replaySamples();
+        skadiAbility.replaySamples();
+        freyjaAbility.replaySamples();
     }
 
     void pushEffectColors() {
@@ -998,7 +1008,7 @@ final class HeroManager {
         lokiAbility.onDeath();
         skadiAbility.onDeath();
         freyjaAbility.onDeath();
-        lokiAbility.effects.clear(); skadiAbility.effects.clear(); freyjaAbility.effects.clear();
+        lokiAbility.samples.clear(); skadiAbility.samples.clear(); freyjaAbility.samples.clear();
     }
 
     void onRespawn() {
@@ -1007,7 +1017,7 @@ final class HeroManager {
         chargeLevel = trooperClass != null ? trooperClass.getPriority() : -1;   // a fresh life starts fully charged
         chargeTimer = 0f;
         bewitchedAmount = 0f;
-        if (trooperClass != null) trooperClass.onRespawn();
+        if (trooperClass != null) trooperClass.onEnd();
     }
 
     void shiftTile(InputHandler shiftListener, int intent, Vector3f target) {
@@ -1018,7 +1028,7 @@ final class HeroManager {
 
     private boolean isMultiplayerHero() {
         return DevTestHarness.heroOverride != null && game.devTools.isEnabled()
-                && java.util.stream.IntStream.of(DevTestHarness.heroOverride).anyMatch(i -> i == game.localSlot);
+                && java.util.stream.IntStream.of(DevTestHarness.heroOverride).anyMatch(i -> i == game.localSlot());
     }
 
     void renderTargets(Canvas canvas, float c) {
@@ -1069,9 +1079,9 @@ final class HeroManager {
                 chargeLevel > 0 ? 0xF2C878 : 0x8A7A66, chargeLevel > 0 ? 1f : 0.7f);
         if (bright > 0f) canvas.drawRing(focusX, focusY, focus + 6f * c * (1f - bright), 2f * c, 0xFFFFFF, bright);
         if (chargeLevel > 0) {
-            int glyph = KeyGlyphs.glyphFor(game.input, DEFAULT_ACTION);
+            int glyph = KeyRenderer.resolveKeyCode(game.input, DEFAULT_ACTION);
             float glyphSize = 17f * c;
-            KeyGlyphs.draw(canvas, glyph, focusX - focus - 8f * c - KeyGlyphs.width(canvas, glyph, glyphSize),
+            KeyRenderer.drawKeyCell(canvas, glyph, focusX - focus - 8f * c - KeyRenderer.getKeyWidth(canvas, glyph, glyphSize),
                     focusY - glyphSize / 2f, glyphSize, 1f);
         }
         // Charge pips appear only for heroes with more than one charge. They are centred: with 3

@@ -64,10 +64,10 @@ final class HornStoneController {
 	}
 
 	private void useAbility(Game.Weapon weapon, float power, boolean held, boolean released) {
-		owner.player.getEyePosition(owner.castOrigin);
-		owner.player.getLookDirection(owner.castDirection);
-		if (owner.isClient()) owner.network.sendCast(weapon.ordinal(), owner.castOrigin, owner.castDirection, power, held, released);
-		else performCast(owner.localPlayerId(), null, weapon, owner.castOrigin, owner.castDirection, power, held, released);
+		owner.player.getEyePosition(owner.aimOrigin);
+		owner.player.getLookDirection(owner.aimDir);
+		if (owner.isClient()) owner.network.sendCast(weapon.ordinal(), owner.aimOrigin, owner.aimDir, power, held, released);
+		else performCast(owner.localPlayerId(), null, weapon, owner.aimOrigin, owner.aimDir, power, held, released);
 	}
 
 	void castAbility(RemotePlayer caster, Game.Weapon weapon, Vector3f origin, Vector3f dir, float charge, boolean held, boolean released) {
@@ -78,12 +78,12 @@ final class HornStoneController {
 
 	private void performCast(int ownerId, RemotePlayer caster, Game.Weapon weapon, Vector3f origin, Vector3f dir, float charge, boolean held, boolean released) {
 		Vector3f normalDir = new Vector3f(dir).normalize();
-		owner.currentCaster = caster;
-		owner.currentCasterId = ownerId;
-		owner.currentWeaponIndex = weapon.ordinal();
-		owner.currentWeapon = weapon;
-		owner.castOrigin.set(origin);
-		owner.castDirection.set(normalDir);
+		owner.caster = caster;
+		owner.casterId = ownerId;
+		owner.casterWeaponIndex = weapon.ordinal();
+		owner.selectedWeapon = weapon;
+		owner.aimOrigin.set(origin);
+		owner.aimDir.set(normalDir);
 		if (weapon == Game.Weapon.HORN) {
 			if (held) launchWindGust(ownerId, origin, normalDir, charge);
 			else hornBlast(ownerId, origin, normalDir, caster);
@@ -96,8 +96,8 @@ final class HornStoneController {
 		}
 		// The caster fields on owner hold only for this call and are reset to no caster (-1)
 		// afterwards.
-		owner.currentCaster = null;
-		owner.currentCasterId = -1;
+		owner.caster = null;
+		owner.casterId = -1;
 	}
 
 	// A tap fires a horn blast; holding charges a wind gust that is launched on release.
@@ -113,14 +113,14 @@ final class HornStoneController {
 				useAbility(Game.Weapon.HORN, 0, false, false);
 				owner.swingTime = 0.85f;
 				owner.cameraKick = 2.4f;
-				owner.screenShake += 0.7f;
+				owner.shake += 0.7f;
 				owner.player.useAnimation.restart();
 				// The recoil pushes opposite the look direction, with the vertical part weaker (4
 				// against 5).
-				owner.player.addVelocity(-owner.castDirection.x * 5, -owner.castDirection.y * 4, -owner.castDirection.z * 5);
+				owner.player.addVelocity(-owner.aimDir.x * 5, -owner.aimDir.y * 4, -owner.aimDir.z * 5);
 				owner.audio.play(Effects.SoundEvent.HORN_BLAST, 0.95f, 1);
 				owner.audio.play(Effects.SoundEvent.WIND_GUST, 0.8f, 0.9f);
-				spawnWindParticles(owner.castOrigin, owner.castDirection, HORN_RANGE);
+				spawnWindParticles(owner.aimOrigin, owner.aimDir, HORN_RANGE);
 			}
 		}
 		// Charging needs 3 ammo unless a charge is already under way or free ammo is active. Once
@@ -129,13 +129,13 @@ final class HornStoneController {
 			if (hornCharge == 0) hornSound = owner.audio.playLoop(Effects.SoundEvent.WIND_GUST, 0.5f, 0.6f);
 			hornCharge = Math.min(1, hornCharge + delta / HORN_CHARGE_TIME);
 			owner.chargingWeapon = Game.Weapon.HORN;
-			owner.chargeLevel = hornCharge;
-			owner.screenShake = Math.max(owner.screenShake, hornCharge * 0.15f);
+			owner.chargeAmount = hornCharge;
+			owner.shake = Math.max(owner.shake, hornCharge * 0.15f);
 		} else if (active && triggered && !wasHornHeld) owner.weaponFx.playDenied();
 		if (!active && hornCharge > 0) {
 			float charge = hornCharge;
 			hornCharge = 0;
-			owner.chargeLevel = 0;
+			owner.chargeAmount = 0;
 			owner.audio.stop(hornSound);
 			hornSound = null;
 			// A release below 0.35 charge fires nothing and spends no ammo. With HORN_CHARGE_TIME
@@ -146,7 +146,7 @@ final class HornStoneController {
 				useAbility(Game.Weapon.HORN, charge, true, false);
 				owner.swingTime = 1.2f;
 				owner.cameraKick = 3;
-				owner.screenShake += 1;
+				owner.shake += 1;
 				owner.player.useAnimation.restart();
 				owner.audio.play(Effects.SoundEvent.HORN_BLAST, 1, 0.8f);
 				if (charge >= 1) owner.showPopup(Localization.rawText("popup.hurricane"), false);
@@ -178,7 +178,7 @@ final class HornStoneController {
 			enemy.velocity.fma(30 * falloff / (float)Math.sqrt(moveSpeed), new Vector3f(offset).lerp(dir, 0.6f).normalize()).add(0, 9 * falloff, 0);
 		}
 		for (Projectile projectile : owner.projectiles) {
-			if (projectile.removed || projectile.held) continue;
+			if (projectile.hidden || projectile.visible) continue;
 			offset.set(projectile.position).sub(origin);
 			float length = offset.length();
 			if (length > HORN_RANGE || length < 0.1f) continue;
@@ -193,10 +193,10 @@ final class HornStoneController {
 				projectile.velocity.set(offset).mul(projectile.velocity.length());
 				projectile.deflected = true;
 				projectile.redirected = true;
-				projectile.ownerId = ownerId;
+				projectile.owner = ownerId;
 			}
 		}
-		if (owner.multiplayer) {
+		if (owner.multiplayer != null) {
 			owner.refreshTrackedEntities();
 			for (Game.TrackedEntity tracked : owner.trackedEntities) {
 				if (tracked.id() == ownerId) continue;
@@ -258,18 +258,18 @@ final class HornStoneController {
 		if (hit != null) gustStart.y -= (float)hit.distance() - 0.5f;
 		// Speed ranges from 6 to 9 and radius from 2.7 to 4.5 as power goes from 0 to 1.
 		Projectile gust = new Projectile(6, true, gustStart, flat.mul(6 + 3 * power), 0, GUST_RADIUS * (0.6f + 0.4f * power));
-		gust.charge = power;
+		gust.speed = power;
 		gust.weaponIndex = Game.Weapon.HORN.ordinal();
-		gust.ownerId = ownerId;
+		gust.owner = ownerId;
 		owner.projectiles.add(gust);
-		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.HORN_BLAST, origin, 1, 0.8f, owner.currentCaster);
-		if (owner.currentCaster != null) owner.playSoundAt(Effects.SoundEvent.HORN_BLAST, origin, 1, 0.8f, 0, owner.currentCaster);
+		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.HORN_BLAST, origin, 1, 0.8f, owner.caster);
+		if (owner.caster != null) owner.playSoundAt(Effects.SoundEvent.HORN_BLAST, origin, 1, 0.8f, 0, owner.caster);
 	}
 
 	void updateWindGust(Projectile gust, float delta) {
 		// At full charge the radius is 5.5 * 1.2 = 6.6. At the minimum release charge of 0.35 it
 		// is about 4.8.
-		float radius = HURRICANE_RADIUS * (0.7f + 0.5f * gust.charge);
+		float radius = HURRICANE_RADIUS * (0.7f + 0.5f * gust.speed);
 		Vector3f next = new Vector3f(gust.position).fma(delta, gust.velocity);
 		// A low wall is stepped up by 1.5, and a wall still solid 2 above turns the gust back.
 		// With no ground below, the gust sinks 6 units per second.
@@ -278,10 +278,10 @@ final class HornStoneController {
 			else gust.velocity.negate();
 		} else if (!owner.world.isSolid(next.x, next.y - 1, next.z)) next.y -= 6 * delta;
 		gust.position.set(next);
-		RemotePlayer caster = owner.network != null && gust.ownerId != owner.localPlayerId() ? owner.network.getPlayer(gust.ownerId) : null;
-		owner.currentCaster = caster;
-		owner.currentCasterId = gust.ownerId;
-		owner.currentWeaponIndex = Game.Weapon.HORN.ordinal();
+		RemotePlayer caster = owner.network != null && gust.owner != owner.localPlayerId() ? owner.network.getPlayer(gust.owner) : null;
+		owner.caster = caster;
+		owner.casterId = gust.owner;
+		owner.casterWeaponIndex = Game.Weapon.HORN.ordinal();
 		for (Enemy enemy : owner.enemies) {
 			if (enemy.dead) continue;
 			float dx = enemy.position.x - gust.position.x;
@@ -306,48 +306,48 @@ final class HornStoneController {
 			if (enemy.state == 0) enemy.velocity.y = Math.max(enemy.velocity.y, 8.5f);
 			owner.combat.hitEnemy(enemy, 14 * falloff * delta, new Vector3f(0, 1, 0), 1);
 		}
-		if (owner.multiplayer) {
+		if (owner.multiplayer != null) {
 			owner.refreshTrackedEntities();
 			for (Game.TrackedEntity tracked : owner.trackedEntities) {
-				if (tracked.id() == gust.ownerId) continue;
+				if (tracked.id() == gust.owner) continue;
 				float dx = tracked.position().x - gust.position.x;
 				float dz = tracked.position().z - gust.position.z;
 				float dist = (float)Math.sqrt(dx * dx + dz * dz);
 				// Players are hit only while (int)(lifetime * 8) is even, that is every other
 				// eighth of a second, so a gust deals damage during half of its lifetime rather
 				// than every frame.
-				if (dist > radius || tracked.position().y > gust.position.y + 14 || (int)(gust.lifetime * 8) % 2 != 0) continue;
+				if (dist > radius || tracked.position().y > gust.position.y + 14 || (int)(gust.mass * 8) % 2 != 0) continue;
 				float falloff = 1 - dist / radius;
-				owner.combat.hitPlayer(tracked.id(), 2 * falloff, new Vector3f(-dz, 0, dx).normalize(6 * falloff).add(-dx * 0.4f, 7 * falloff, -dz * 0.4f), gust.ownerId, gust.position);
+				owner.combat.hitPlayer(tracked.id(), 2 * falloff, new Vector3f(-dz, 0, dx).normalize(6 * falloff).add(-dx * 0.4f, 7 * falloff, -dz * 0.4f), gust.owner, gust.position);
 			}
 		}
 		// Free stones inside the gust are lifted by 40 units per second.
-		for (Projectile other : owner.projectiles) if (other != gust && other.kind == 5 && !other.held && other.position.distance(gust.position) < radius) other.velocity.add(0, 40 * delta, 0);
-		owner.currentCaster = null;
-		owner.currentCasterId = -1;
+		for (Projectile other : owner.projectiles) if (other != gust && other.kind == 5 && !other.visible && other.position.distance(gust.position) < radius) other.velocity.add(0, 40 * delta, 0);
+		owner.caster = null;
+		owner.casterId = -1;
 	}
 
 	void updateStone(float delta, boolean held, boolean active, boolean triggered) {
-		owner.player.getEyePosition(owner.castOrigin);
-		owner.player.getLookDirection(owner.castDirection);
+		owner.player.getEyePosition(owner.aimOrigin);
+		owner.player.getLookDirection(owner.aimDir);
 		if (held && triggered) {
 			if (stoneSound == null) stoneSound = owner.audio.playLoop(Effects.SoundEvent.STONE_SUCK_LOOP, 0.6f, 1);
 			grabTimer -= delta;
 			if (grabTimer <= 0) {
 				grabTimer = STONE_GRAB_INTERVAL;
-				World.RayHit hit = owner.world.raycast(owner.castOrigin.x, owner.castOrigin.y, owner.castOrigin.z, owner.castDirection.x, owner.castDirection.y, owner.castDirection.z, 7);
+				World.RayHit hit = owner.world.raycast(owner.aimOrigin.x, owner.aimOrigin.y, owner.aimOrigin.z, owner.aimDir.x, owner.aimDir.y, owner.aimDir.z, 7);
 				if (hit != null && storedStone < MAX_STONE) {
 					// This only counts blocks so the stored amount can be updated right away. The
 					// blocks are removed by grabStone through useAbility. The count skips the
 					// protected-block check, so it can exceed what is actually taken.
-					int gathered = countStoneBlocks(new Vector3f(owner.castOrigin).fma((float)hit.distance() + 0.25f, owner.castDirection));
+					int gathered = countStoneBlocks(new Vector3f(owner.aimOrigin).fma((float)hit.distance() + 0.25f, owner.aimDir));
 					if (gathered > 0) {
 						storedStone = Math.min(MAX_STONE, storedStone + gathered);
 						useAbility(Game.Weapon.STONE, 0, false, false);
 						owner.cameraKick = Math.min(owner.cameraKick + 0.25f, 1.2f);
-						owner.screenShake = Math.max(owner.screenShake, 0.08f);
-						if (owner.soundRandom.nextFloat() < 0.35f) owner.audio.play(Effects.SoundEvent.STONE_GRAB, 0.5f, 0.9f + owner.soundRandom.nextFloat() * 0.3f);
-						spawnStoneDust(new Vector3f(owner.castOrigin).fma((float)hit.distance(), owner.castDirection), owner.weaponFx.handPosition(), TileTypes.mapColor[owner.world.getTile(hit.blockX(), hit.blockY(), hit.blockZ())]);
+						owner.shake = Math.max(owner.shake, 0.08f);
+						if (owner.visualRandom.nextFloat() < 0.35f) owner.audio.play(Effects.SoundEvent.STONE_GRAB, 0.5f, 0.9f + owner.visualRandom.nextFloat() * 0.3f);
+						spawnStoneDust(new Vector3f(owner.aimOrigin).fma((float)hit.distance(), owner.aimDir), owner.weaponFx.handPosition(), TileTypes.mapColor[owner.world.getTile(hit.blockX(), hit.blockY(), hit.blockZ())]);
 					}
 				}
 			}
@@ -365,9 +365,9 @@ final class HornStoneController {
 			storedStone = 0;
 			owner.swingTime = 0.6f;
 			owner.cameraKick = 2 + 2 * fill;
-			owner.screenShake += 0.3f + 0.6f * fill;
+			owner.shake += 0.3f + 0.6f * fill;
 			owner.player.useAnimation.restart();
-			owner.player.addVelocity(-owner.castDirection.x * 6 * fill, 0, -owner.castDirection.z * 6 * fill);
+			owner.player.addVelocity(-owner.aimDir.x * 6 * fill, 0, -owner.aimDir.z * 6 * fill);
 			owner.audio.play(Effects.SoundEvent.STONE_THROW, 0.9f, 1.1f - 0.4f * fill);
 			if (fill > 0.8f) owner.showPopup(Localization.rawText("popup.stoneBall"), false);
 		}
@@ -427,12 +427,12 @@ final class HornStoneController {
 		Projectile stone = stonesByEntity.get(ownerId);
 		// A caster has at most one held stone. Later grabs grow the existing one instead of
 		// spawning another. Each block adds 1/140 of charge, capped at 1.
-		if (stone == null || stone.removed) {
+		if (stone == null || stone.hidden) {
 			stone = new Projectile(5, true, new Vector3f(origin).fma(2.4f, dir), new Vector3f(), 0, 60);
-			stone.held = true;
+			stone.visible = true;
 			stone.weaponIndex = Game.Weapon.STONE.ordinal();
-			stone.ownerId = ownerId;
-			stone.charge = 0;
+			stone.owner = ownerId;
+			stone.speed = 0;
 			int dominant = 1;
 			// The scan starts at 1, so a tie keeps the lowest tile id and an all-zero count leaves
 			// material 1.
@@ -441,30 +441,30 @@ final class HornStoneController {
 			stonesByEntity.put(ownerId, stone);
 			owner.projectiles.add(stone);
 		}
-		stone.charge = Math.min(1, stone.charge + taken / (float)MAX_STONE);
+		stone.speed = Math.min(1, stone.speed + taken / (float)MAX_STONE);
 		if (caster != null) {
 			spawnStoneDust(grabPoint, stone.position, TileTypes.mapColor[Math.max(1, stone.material)]);
-			if (owner.soundRandom.nextFloat() < 0.3f) owner.playSoundAt(Effects.SoundEvent.STONE_GRAB, grabPoint, 0.6f, 1, 0, caster);
+			if (owner.visualRandom.nextFloat() < 0.3f) owner.playSoundAt(Effects.SoundEvent.STONE_GRAB, grabPoint, 0.6f, 1, 0, caster);
 		}
-		if (owner.isHost() && owner.soundRandom.nextFloat() < 0.3f) owner.network.broadcastSound(Effects.SoundEvent.STONE_GRAB, grabPoint, 0.6f, 1, caster);
+		if (owner.isHost() && owner.visualRandom.nextFloat() < 0.3f) owner.network.broadcastSound(Effects.SoundEvent.STONE_GRAB, grabPoint, 0.6f, 1, caster);
 	}
 
 	private void throwStone(int entityId, Vector3f dir, RemotePlayer caster) {
 		Projectile stone = stonesByEntity.remove(entityId);
-		if (stone == null || stone.removed) return;
-		stone.held = false;
+		if (stone == null || stone.hidden) return;
+		stone.visible = false;
 		// Small stones fly faster: speed runs from 40 at no charge down to 28 at full charge, plus
 		// 2.5 upward.
-		stone.velocity.set(dir).mul(40 - 12 * stone.charge).add(0, 2.5f, 0);
-		stone.lifetime = 8;
-		owner.playSoundAt(Effects.SoundEvent.STONE_THROW, stone.position, 1, 1.1f - 0.4f * stone.charge, 0, caster);
-		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.STONE_THROW, stone.position, 1, 1.1f - 0.4f * stone.charge, caster);
+		stone.velocity.set(dir).mul(40 - 12 * stone.speed).add(0, 2.5f, 0);
+		stone.mass = 8;
+		owner.playSoundAt(Effects.SoundEvent.STONE_THROW, stone.position, 1, 1.1f - 0.4f * stone.speed, 0, caster);
+		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.STONE_THROW, stone.position, 1, 1.1f - 0.4f * stone.speed, caster);
 	}
 
 	private void dropStone(int entityId) {
 		Projectile stone = stonesByEntity.remove(entityId);
-		if (stone == null || stone.removed) return;
-		stone.held = false;
+		if (stone == null || stone.hidden) return;
+		stone.visible = false;
 		stone.velocity.set(0, -2, 0);
 	}
 
@@ -495,7 +495,7 @@ final class HornStoneController {
 					float cosPitch = (float)Math.cos(player.pitch);
 					facing.set(cosPitch * (float)Math.sin(player.yaw), -(float)Math.sin(player.pitch), -cosPitch * (float)Math.cos(player.yaw));
 				}
-				float scale = Projectile.scaleFor(p.charge);
+				float scale = Projectile.scaleFor(p.speed);
 				Vector3f side = new Vector3f(facing).cross(0, 1, 0);
 				// Looking straight up or down makes the cross product vanish, so the side
 				// direction falls back to +X.
@@ -509,14 +509,14 @@ final class HornStoneController {
 				// The step is capped at one second of delta. Refreshing lifetime to 60 keeps held
 				// stones from expiring.
 				p.position.fma(Math.min(1, delta), pull);
-				p.lifetime = 60;
+				p.mass = 60;
 			}
 			// Held stones are dropped only after the loop, because dropStone removes entries from
 			// stonesByEntity and removing them during the entry iteration would throw
 			// ConcurrentModificationException.
 			for (Integer integer : lost) dropStone(integer);
 		}
-		for (Projectile gust : owner.projectiles) if (!gust.removed && gust.kind == 6) updateWindGust(gust, delta);
+		for (Projectile gust : owner.projectiles) if (!gust.hidden && gust.kind == 6) updateWindGust(gust, delta);
 	}
 
 	private void spawnStoneDust(Vector3f pos, Vector3f toward, int color) {
@@ -533,9 +533,9 @@ final class HornStoneController {
 	void updateHurricanes(float delta) {
 		Set<Integer> active = new HashSet<>();
 		for (Projectile gust : owner.projectiles) {
-			if (gust.removed || gust.kind != 6) continue;
+			if (gust.hidden || gust.kind != 6) continue;
 			active.add(gust.id);
-			float radius = HURRICANE_RADIUS * (0.7f + 0.5f * gust.charge);
+			float radius = HURRICANE_RADIUS * (0.7f + 0.5f * gust.speed);
 			owner.impulses.swirl(new Vector3f(gust.position).add(0, 3, 0), radius * 1.4f, 40 * delta);
 			for (int n = 0; n < 10; n++) {
 				float height = owner.random.nextFloat() * 13;
@@ -553,7 +553,7 @@ final class HornStoneController {
 					special ? 0 : 1, -2, 1.5f);
 			}
 			Object sound = hurricaneSounds.get(gust.id);
-			if (sound == null) hurricaneSounds.put(gust.id, owner.audio.playLoopAt(Effects.SoundEvent.HURRICANE_LOOP, gust.position.x, gust.position.y + 3, gust.position.z, 0.9f, 1, 70, -1));
+			if (sound == null) hurricaneSounds.put(gust.id, owner.audio.playLoop(Effects.SoundEvent.HURRICANE_LOOP, gust.position.x, gust.position.y + 3, gust.position.z, 0.9f, 1, 70, -1));
 			else if (sound instanceof Voice voice) voice.setPosition(gust.position.x, gust.position.y + 3, gust.position.z);
 		}
 		// Loop sounds whose gust no longer exists are faded out and dropped, so each active gust

@@ -91,7 +91,7 @@ final class HudController {
         if (game.frameCount == 3) applyUxScreen();
         // uxQuickAt defaults to -1, which the > 0 check disables.
         if (uxQuickAt > 0 && game.frameCount == uxQuickAt && game.network.isConnected())
-            game.network.send(QuickChat.toTag(game.session != null && game.session.isHost ? 2 : 0));
+            game.chat.send(QuickChat.toTag(game.session != null && !game.session.remote ? 2 : 0));
         float frameDelta = game.frameDelta;
         effects.update(frameDelta);
         checkAttention();
@@ -138,7 +138,7 @@ final class HudController {
     }
 
     private void checkAllies() {
-        if (game.session == null || game.multiplayer || game.session.finished) return;
+        if (game.session == null || game.pvpMode || game.session.worldState.finished) return;
         for (RemotePlayer remotePlayer : game.session.players.values()) {
             if (!remotePlayer.alive) continue;
             boolean alive = remotePlayer.isAlive();
@@ -172,18 +172,18 @@ final class HudController {
             if (stage == 2) eventFeed.enqueue(Localization.encodeTemplate("event.boss_stagger", Localization.rawText(game.bossDirector.bossName())), 4);
             lastBossStage = stage;
         }
-        if (game.multiplayer || game.match.bossFight.isActive()) return;
+        if (game.pvpMode || game.match.bossFight.isActive()) return;
         // Needs an active hunt with 1 to 5 enemies left and none remaining to spawn, outside boss
         // cutscenes.
-        boolean tie = game.hunt.active && game.wave > 0 && !game.enemies.isEmpty() && game.enemies.size() <= 5 && game.hunt.remaining() == 0 && !game.bossDirector.inCutscene;
+        boolean tie = game.spawns.active && game.wave > 0 && !game.enemies.isEmpty() && game.enemies.size() <= 5 && game.spawns.pending() == 0 && !game.bossDirector.inCutscene;
         if (tie && !huntAnnounced) eventFeed.enqueue(Localization.encodeTemplate("event.hunt", game.enemies.size()), 5);
         // The flag resets only when the hunt ends, so one hunt is announced at most once even if
         // the enemy count leaves and re-enters the 1 to 5 range.
-        if (!game.hunt.active) huntAnnounced = false; else if (tie) huntAnnounced = true;
+        if (!game.spawns.active) huntAnnounced = false; else if (tie) huntAnnounced = true;
     }
 
     private void checkLead() {
-        if (!game.multiplayer || game.session == null || game.session.finished) return;
+        if (!game.pvpMode || game.session == null || game.session.worldState.finished) return;
         int best = game.localPlayerId();
         int leadDeaths = game.leaderDeaths;
         boolean tie = false;
@@ -212,7 +212,7 @@ final class HudController {
         UxSettings settings = game.settings.cosmetics;
         // && binds tighter than ||, so recordTest only lifts the pause-menu check; an open
         // scoreboard, an open chat box or multiplayer still skip record tracking.
-        if (game.pauseMenu.isOpen() && !recordTest || game.scoreboard.isOpen() || game.chatBox.isOpen() || game.multiplayer) return;
+        if (game.pauseMenu.isOpen() && !recordTest || game.scoreboard.isOpen() || game.chat.isOpen() || game.pvpMode) return;
         if (game.wave > settings.recordWave) {
             // A record below the minimum is still overwritten but never announced, so a first-ever
             // run stays silent. Each flag resets only on a new run from the menu.
@@ -288,7 +288,7 @@ final class HudController {
         ParticleFader.centerX = game.cameraPos.x;
         ParticleFader.centerY = game.cameraPos.y;
         ParticleFader.centerZ = game.cameraPos.z;
-        float heading = game.yaw, tilt = game.view.pitch;
+        float heading = game.player.yaw, tilt = game.view.pitch;
         // Unit look vector from yaw and pitch. Example: yaw 0, pitch 0 gives (0, 0, -1); a
         // positive pitch gives a negative y.
         ParticleFader.lookX = (float) (Math.sin(heading) * Math.cos(tilt));
@@ -311,7 +311,7 @@ final class HudController {
     /** Requests window attention when an open session starts or a new player joins while the
      * window is not focused. */
     private void checkAttention() {
-        boolean finished = game.session != null && game.session.finished;
+        boolean finished = game.session != null && game.session.worldState.finished;
         int count = game.session == null ? 0 : game.session.playerCount();
         // An open session starts when the session goes from finished to not finished while
         // accepting joins.
@@ -414,7 +414,7 @@ final class HudController {
 
     private void recordContinue() {
         // The continue entry is stored only outside a session and with no overlay open.
-        if (game.session != null || game.pauseMenu.isOpen() || game.scoreboard.isOpen() || game.chatBox.isOpen()) return;
+        if (game.session != null || game.pauseMenu.isOpen() || game.scoreboard.isOpen() || game.chat.isOpen()) return;
         UxSettings settings = game.settings.cosmetics;
         MissionInstance mission = game.match.missionFlow.activeMission;
         // lastMode 2 is a mission, 1 is an arena; 0 leaves no continue entry and an empty label.
@@ -505,7 +505,7 @@ final class HudController {
     }
 
     private void renderAllyMarkers(Canvas canvas, float gameTime) {
-        if (game.session == null || game.multiplayer) return;
+        if (game.session == null || game.pvpMode) return;
         for (RemotePlayer remotePlayer : game.session.players.values()) {
             // Draws a marker only for players whose alive flag is set but whose isAlive() returns
             // false.

@@ -34,7 +34,7 @@ final class HudRenderer {
 
 	// Draw state for the frame currently being rendered: HUD scale and the
 	// screen center, kept as fields so they needn't be threaded through every helper.
-	private float scale;
+	float scale;
 	private float cx, cy;
 	private Canvas canvas;
 
@@ -101,7 +101,7 @@ final class HudRenderer {
 	 * walls in between cancelling the lock-on.
 	 */
 	private RemotePlayer findAimTarget() {
-		float yaw = game.viewYaw;
+		float yaw = game.player.yaw;
 		float pitch = game.player.pitch;
 		// Yaw 0 looks along -z and positive pitch looks down. This must match relativeAngle and
 		// the camera, or the lock-on picks the wrong player.
@@ -745,7 +745,7 @@ final class HudRenderer {
 		PlayerController p = game.player;
 		float px = 36 * scale;
 		float by = game.height - 34 * scale;
-		layout.addOffset(HudLayout.HudElement.VITALS, (game.variety > 1 ? 96 : 60) * scale);
+		layout.addOffset(HudLayout.HudElement.VITALS, (game.varietyCount > 1 ? 96 : 60) * scale);
 
 		float frac = Math.max(0, p.health / Math.max(1f, p.maxHealth));
 		int hpColor = frac > 0.6f ? HEALTHY_GREEN : frac > 0.3f ? CAUTION_GOLD : ALERT_RED;
@@ -787,11 +787,11 @@ final class HudRenderer {
 		}
 		// Kill-variety ladder: the current multiplier with a progress bar to the
 		// next step, colored by tier.
-		if (game.variety > 1) {
-			int rung = game.variety >= 4 ? 0xE86A3A : (game.variety == 3 ? CAUTION_GOLD : HEALTHY_GREEN);
-			float pop = 1f + Math.max(0, game.varietyPop) * 0.5f;
+		if (game.varietyCount > 1) {
+			int rung = game.varietyCount >= 4 ? 0xE86A3A : (game.varietyCount == 3 ? CAUTION_GOLD : HEALTHY_GREEN);
+			float pop = 1f + Math.max(0, game.varietyFlash) * 0.5f;
 			float labelY = baselineOf(by, hpSize) - 22 * scale;
-			drawText(Localization.translate("hud.variety", game.variety), px, labelY, 15 * scale * pop, rung, 1, 0.15f);
+			drawText(Localization.translate("hud.variety", game.varietyCount), px, labelY, 15 * scale * pop, rung, 1, 0.15f);
 			// The progress line fills across 110·scale as the progress value goes from 0 to 7.
 			canvas.fillRect(px, labelY + 17 * scale, 110 * scale * Math.max(0, game.varietyProgress / 7f), 2 * scale, rung, 0.9f);
 		}
@@ -983,9 +983,9 @@ final class HudRenderer {
 		if (game.modeHud.teams.renderScoreCard(canvas, scale, px, y)) return; // the score card owns this zone
 
 		// Round countdown on top, then frags and deaths, then the leader line.
-		MatchState mp = game.session == null ? null : game.session.matchState;
+		Scoreboard mp = game.session == null ? null : game.session.worldState;
 		if (mp != null && mp.timeLimit > 0) {
-			int sec = (int) Math.ceil(mp.timeRemaining);
+			int sec = (int) Math.ceil(mp.timeLeft);
 			// The clock shows minutes and zero-padded seconds. 75 s reads "1:15" and 5 s reads
 			// "0:05".
 			String clk = sec / 60 + ":" + (sec % 60 < 10 ? "0" : "") + sec % 60;
@@ -997,13 +997,13 @@ final class HudRenderer {
 		String lbl = Localization.translate("hud.frags");
 		drawText(lbl, px, y + 8 * scale, 13 * scale, MUTED_TEXT, 1, 0.3f);
 		float heroX = px + canvas.textWidth(lbl, 13 * scale, 1, 0.3f) + 10 * scale;
-		String frags = String.valueOf(game.frags);
+		String frags = String.valueOf(game.localFrags);
 		drawTextPlain(frags, heroX, y - 2 * scale, 28 * scale, 0xE8744A, 1);
 		float deathsX = heroX + canvas.textWidth(frags, 28 * scale, 1, 0) + 22 * scale;
-		drawText(Localization.translate("hud.deaths", game.deaths), deathsX, y + 8 * scale, 13 * scale, MUTED_TEXT, 1, 0.3f);
+		drawText(Localization.translate("hud.deaths", game.localDeaths), deathsX, y + 8 * scale, 13 * scale, MUTED_TEXT, 1, 0.3f);
 		if (mp == null) return;
 		// Leader line: the top score and who holds it, or "tied".
-		int topKills = game.frags;
+		int topKills = game.localFrags;
 		// The local player is the starting leader and counts toward ties. A connected player with
 		// equal frags makes the line read as tied.
 		int tied = 1;
@@ -1017,18 +1017,18 @@ final class HudRenderer {
 			}
 		}
 		String leader = topKills == 0
-			? (mp.fragLimit > 0 ? Localization.translate("hud.firstTo", mp.fragLimit) : "")
-			: (tied > 1 ? Localization.translate("hud.tied") : topName) + "  " + topKills + (mp.fragLimit > 0 ? " / " + mp.fragLimit : "");
+			? (mp.killLimit > 0 ? Localization.translate("hud.firstTo", mp.killLimit) : "")
+			: (tied > 1 ? Localization.translate("hud.tied") : topName) + "  " + topKills + (mp.killLimit > 0 ? " / " + mp.killLimit : "");
 		if (!leader.isEmpty()) {
 			// The self highlight applies whenever the local player holds the top score, including
 			// a tie.
-			drawText(leader, px, y + 34 * scale, 14 * scale, topKills > 0 && topKills == game.frags ? SELF_HIGHLIGHT : Canvas.blend(TEXT_COLOR, MUTED_TEXT, 0.4f), 1, 0.12f);
+			drawText(leader, px, y + 34 * scale, 14 * scale, topKills > 0 && topKills == game.localFrags ? SELF_HIGHLIGHT : Canvas.blend(TEXT_COLOR, MUTED_TEXT, 0.4f), 1, 0.12f);
 		}
 	}
 
 	private void renderBossBar() {
 		BossBase boss = game.bossEncounter.boss;
-		if (!game.bossEncounter.bossBarVisible || boss == null || boss.defeated) return;
+		if (!game.bossEncounter.bossBarVisible || boss == null || boss.dead) return;
 
 		float topAvoid = layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR);
 		float y = Math.max(topAvoid, 20 * scale);
@@ -1038,7 +1038,7 @@ final class HudRenderer {
 		layout.addOffset(HudLayout.HudElement.BOSS_BAR, by + (boss.phaseCount() > 0 ? 26 : 12) * scale - layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR));
 
 		int stage = boss.getStage();
-		float alpha = stage == 0 ? Math.min(1f, boss.fadeIn) : 1f;
+		float alpha = stage == 0 ? Math.min(1f, boss.stateTime) : 1f;
 
 		drawTextCentered(Localization.translate(boss.bossType.nameKey()), cx, by - 30 * scale, 17 * scale, 0xE6C68A, alpha, 0.4f);
 		int segColor = boss.bossType.color;
@@ -1144,7 +1144,7 @@ final class HudRenderer {
 
 	private void renderWaveBanner() {
 		if (game.bannerDelay <= 0 && !game.pvpMode && !game.spawns.paused && game.state == Game.GameState.PLAYING
-			&& game.wave >= 0 && game.waveCountdown > 0 && !game.tierBanner.isShowing()) {
+			&& game.wave >= 0 && game.spawns.countdown > 0 && !game.tierBanner.isShowing()) {
 			String txt;
 			if (game.enemies.isEmpty() && game.wave > 0) txt = Localization.translate("banner.cleared");
 			else if (game.wave == 0) txt = Localization.translate("wave.getReady");
@@ -1152,7 +1152,7 @@ final class HudRenderer {
 			float y = Math.max(layout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE), 120 * scale);
 			canvas.drawTitleCentered(txt, cx, y, 26 * scale, game.enemies.isEmpty() && game.wave > 0 ? HEALTHY_GREEN : TEXT_COLOR, 0.95f, 0.25f);
 			int nxt = game.wave + 1;
-			canvas.drawTextCentered(Localization.translate("wave.countdown", nxt, (int) Math.ceil(game.waveCountdown)), cx, y + 36 * scale, 15 * scale,
+			canvas.drawTextCentered(Localization.translate("wave.countdown", nxt, (int) Math.ceil(game.spawns.countdown)), cx, y + 36 * scale, 15 * scale,
 				MUTED_TEXT, 0.9f, 1, 0.3f);
 			layout.addOffset(HudLayout.HudElement.WAVE_NOTICE,
 				y + 54 * scale - layout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE));
@@ -1321,7 +1321,7 @@ final class HudRenderer {
 			// and the team lookup rely on.
 			List<String[]> rows = new ArrayList<>();
 			List<Integer> ids = new ArrayList<>();
-			rows.add(new String[]{Localization.translate("hud.you", game.settings.playerName), String.valueOf(game.frags), String.valueOf(game.deaths)});
+			rows.add(new String[]{Localization.translate("hud.you", game.settings.playerName), String.valueOf(game.localFrags), String.valueOf(game.localDeaths)});
 			ids.add(game.localPlayerId());
 			for (RemotePlayer rp : session.players.values()) {
 				if (!rp.connected) continue;

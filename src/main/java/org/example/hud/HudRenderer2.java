@@ -405,7 +405,7 @@ final class HudRenderer2 {
         // The bearing from the player to the anchor minus yaw gives a view-relative angle. When
         // the bearing equals yaw the result is −π/2, which points up the screen because screen y
         // grows downward.
-        float angle = (float) Math.atan2(dx, -dz) - game.yaw - (float) Math.PI / 2;
+        float angle = (float) Math.atan2(dx, -dz) - game.player.yaw - (float) Math.PI / 2;
         // The arrow tip sits on a circle of radius 150*scale around the screen centre.
         float ex = cx + (float) Math.cos(angle) * (150 * scale);
         float ey = cy + (float) Math.sin(angle) * (150 * scale);

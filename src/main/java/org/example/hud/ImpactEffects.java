@@ -62,7 +62,7 @@ final class ImpactEffects {
             default -> { event = Effects.SoundEvent.VOXEL_SHATTER;
                 volume = 0.50f + 0.40f * intensity; pitch = 1.05f - 0.15f * intensity; range = 110f; }
         }
-        game.emitEvent(event, position, volume, pitch, range, null);
+        game.playSoundAt(event, position, volume, pitch, range, null);
         // Optionally also play the sound directly.
         if (culled && game.isNearby()) {
             // The sound may play here in addition to the emitted event.

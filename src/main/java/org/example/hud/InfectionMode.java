@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.example.Localization;
-import org.example.audio.Audio.SoundEvent;
+import org.example.audio.Effects.SoundEvent;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
 import org.example.portmap.PacketCodec;
@@ -339,7 +339,7 @@ final class InfectionMode implements GameMode {
         });
         Finalizer.Marker best = null;
         float bestScore = -1f;
-        for (Finalizer.Marker marker : client.arena.spawnMarkers) {
+        for (Finalizer.Marker marker : client.world.spawnMarkers) {
             // Distances are capped at 90, so markers all farther than that tie and the first in
             // the list wins. With no living Einherjar every marker scores 90. The result is null
             // only when the arena has no markers.
@@ -390,7 +390,7 @@ final class InfectionMode implements GameMode {
         Game client = controller.game;
         // Draugr get a stronger upward push while it is still small.
         if (isDraugr(client.localPlayerId())) {
-            PlayerHero hero = client.localHero;
+            PlayerController hero = client.localHero;
             // The boost applies only while moving upward below 14 and not stunned. It can repeat
             // on later updates: 10 becomes 13.5, still under 14, so another pass can push it past.
             if (hero.stunTimer == 0f && hero.movement.y > 0f && hero.movement.y < 14f) {
@@ -523,7 +523,7 @@ final class InfectionMode implements GameMode {
                 float cys = (float) Math.cos(rp.yaw);
                 float sns = (float) Math.sin(rp.yaw);
                 for (int side = -1; side <= 1; side += 2) {
-                    client.sparkField.queueTintedPoint(eye.x + sns * 0.28f + cys * 0.09f * side, eye.y + 0.02f,
+                    SparkField.queueTintedPoint(eye.x + sns * 0.28f + cys * 0.09f * side, eye.y + 0.02f,
                             eye.z - cys * 0.28f + sns * 0.09f * side, 0.06f, 0x9AFFB0, 2.5f);
                 }
             } else if (rp.playerId == leader) {
@@ -531,7 +531,7 @@ final class InfectionMode implements GameMode {
                     // Six points 60 degrees apart circle at radius 0.8 and turn 2 rad/s, each
                     // bobbing up to 0.4.
                     double angle = client.time * 2f + i * Math.PI / 3.0;
-                    client.sparkField.queueTintedPoint(rp.position.x + (float) Math.cos(angle) * 0.8f,
+                    SparkField.queueTintedPoint(rp.position.x + (float) Math.cos(angle) * 0.8f,
                             rp.position.y + 1f + 0.4f * (float) Math.sin(client.time * 3f + i),
                             rp.position.z + (float) Math.sin(angle) * 0.8f, 0.08f, 0xFFD060, 1.8f);
                 }
@@ -579,11 +579,11 @@ final class InfectionMode implements GameMode {
         Game client = controller.game;
         Finalizer.Marker best = null;
         float bestScore = -1e9f;
-        for (Finalizer.Marker m : client.arena.spawnMarkers) {
+        for (Finalizer.Marker m : client.world.spawnMarkers) {
             // Height counts double and horizontal distance from the arena centre costs 0.3 per
             // unit: y=10 at distance 20 scores 20 - 6 = 14.
-            float score = m.y() * 2f - (float) Math.hypot(m.x() - client.arena.arenaX,
-                    m.z() - client.arena.arenaZ) * 0.3f;
+            float score = m.y() * 2f - (float) Math.hypot(m.x() - client.world.arenaX,
+                    m.z() - client.world.arenaZ) * 0.3f;
             if (score > bestScore) {
                 bestScore = score;
                 best = m;

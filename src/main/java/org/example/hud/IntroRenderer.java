@@ -43,7 +43,7 @@ final class IntroRenderer {
         if (holdStart >= 0f && world.time - holdStart > 0.3f) return 0f;
         // Ramps up over the first 0.4 s and down over the 0.6 s before 6.5 s; at 0.2 s the alpha
         // is 0.5.
-        return MathUtil2.clamp01(e / 0.4f) * MathUtil2.clamp01((INTRO_DURATION + 1f - e) / 0.6f);
+        return Easing.clamp01(e / 0.4f) * Easing.clamp01((INTRO_DURATION + 1f - e) / 0.6f);
     }
 
     void render(Canvas canvas, float uiScale) {
@@ -66,8 +66,8 @@ final class IntroRenderer {
         }
         // Runs from 0 to 1 over 0.3 s after a skip, or otherwise from 5.5 s to 5.95 s.
         float closeProgress = holdStart >= 0f
-                ? MathUtil2.clamp01((world.time - holdStart) / 0.3f)
-                : MathUtil2.clamp01((e - INTRO_DURATION) / 0.45f);
+                ? Easing.clamp01((world.time - holdStart) / 0.3f)
+                : Easing.clamp01((e - INTRO_DURATION) / 0.45f);
         if (closeProgress >= 1f) {
             // The go banner appears only after a natural close, because a skip already set
             // promptShown.
@@ -78,15 +78,15 @@ final class IntroRenderer {
             return;
         }
 
-        ModeCatalog.ModeInfo info = ModeCatalog.infoFor(session.currentMode);
+        ModeCatalog.ModeInfo info = ModeCatalog.forId(session.currentMode);
         float x = 36f * uiScale;
         float y = world.height * 0.30f;
         float contentWidth = 480f * uiScale;
-        float fade = 1f - MathUtil2.easeOut(closeProgress);
+        float fade = 1f - Easing.easeOut(closeProgress);
 
         int dark = 0x0C1422;
         canvas.fillGradientRect(0f, y - 24f * uiScale, contentWidth + 140f * uiScale, 330f * uiScale,
-                dark, 0.30f * fade * MathUtil2.clamp01(e / 0.4f),
+                dark, 0.30f * fade * Easing.clamp01(e / 0.4f),
                 dark, 0f);
         float headA = fade(e, 0.15f);
         float bodyA = fade(e, 0.3f);
@@ -103,24 +103,24 @@ final class IntroRenderer {
                 fade * headA, 0.06f);
 
         float dy = y + (40f * uiScale + 18f * uiScale);
-        for (String line : ModeSelectScreen.wrapText(canvas, info.description(), 17f * uiScale, contentWidth, 2)) {
+        for (String line : ModeSelectScreen.wrapText(canvas, info.blurb(), 17f * uiScale, contentWidth, 2)) {
             ModeController.drawShadowedText(canvas, line, x + slide - (1f - bodyA) * 30f * uiScale, dy,
                     17f * uiScale, 0xF4EAD4, fade * bodyA, 0.02f);
             dy += 22f * uiScale;
         }
         dy += 10f * uiScale;
 
-        int[] lineIcons = info.icons();
+        int[] lineIcons = info.cues();
         for (int i = 0; i < Math.min(3, lineIcons.length); i++) {
             // Each icon line starts 0.15 s after the previous one; each fade takes 0.35 s.
             float itemA = fade(e, 0.5f + i * 0.15f);
             float itemX = x + slide - (1f - itemA) * 30f * uiScale;
             canvas.fillCircle(itemX + 10f * uiScale, dy + 8f * uiScale, 11f * uiScale, 0x0C1422, 0.50f * fade * itemA);
             canvas.fillCircle(itemX + 10f * uiScale, dy + 8f * uiScale, 9.5f * uiScale,
-                    Canvas.blendColor(info.accentColor(), 0xFFFFFF, 0.15f), fade * itemA);
+                    Canvas.blendColor(info.color(), 0xFFFFFF, 0.15f), fade * itemA);
             WeatherIconPainter.drawGlyph(canvas, lineIcons[i], itemX + 10f * uiScale, dy + 8f * uiScale,
                     5.5f * uiScale, 0xFFFFFF, fade * itemA);
-            for (String line : ModeSelectScreen.wrapText(canvas, info.line(i), 15f * uiScale,
+            for (String line : ModeSelectScreen.wrapText(canvas, info.cueText(i), 15f * uiScale,
                     contentWidth - 30f * uiScale, 2)) {
                 ModeController.drawShadowedText(canvas, line, itemX + 28f * uiScale, dy, 15f * uiScale, 0xE8E0CC,
                         fade * itemA, 0.02f);
@@ -147,7 +147,7 @@ final class IntroRenderer {
 
         float hintA = fade(e, 1.2f);
         // The bar shrinks from full to empty over INTRO_DURATION; it is half full at 2.75 s.
-        float autoRemain = MathUtil2.clamp01(1f - e / INTRO_DURATION);
+        float autoRemain = Easing.clamp01(1f - e / INTRO_DURATION);
         float cardW = 180f * uiScale;
         canvas.fillRect(x + slide, dy + 6f * uiScale, cardW, Math.max(1f, 2f * uiScale), 0xFFFFFF, 0.20f * fade * hintA);
         canvas.fillRect(x + slide, dy + 6f * uiScale, cardW * autoRemain, Math.max(1f, 2f * uiScale), 0xE6C68A, 0.9f * fade * hintA);
@@ -156,6 +156,6 @@ final class IntroRenderer {
     }
 
     private static float fade(float elapsed, float delay) {
-        return MathUtil2.smooth01((elapsed - delay) / 0.35f);
+        return Easing.smooth01((elapsed - delay) / 0.35f);
     }
 }

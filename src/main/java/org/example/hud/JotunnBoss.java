@@ -125,7 +125,7 @@ final class JotunnBoss extends BossBase
     {
         this.pos.set(pos);
         this.lastPos.set(pos);
-        final Game.Player near = game.nearestPlayer(pos);
+        final Game.TrackedEntity near = game.nearestPlayer(pos);
         // atan2(dx, −dz) matches the forward vector used for movement, so the boss starts facing
         // the nearest player, or yaw 0 when there is none.
         yaw = near == null ? 0f : (float) Math.atan2(near.getPos().x - pos.x, -(near.getPos().z - pos.z));
@@ -155,7 +155,7 @@ final class JotunnBoss extends BossBase
         velZ = 0;
         for (int i = 0; i < LIMB_SLOTS; i++) this.limbHitTimer[i] = Math.max(0f, this.limbHitTimer[i] - dt);
 
-        final Game.Player near = game.nearestPlayer(pos);
+        final Game.TrackedEntity near = game.nearestPlayer(pos);
         switch (state)
         {
             case ARRIVE -> {
@@ -212,7 +212,7 @@ final class JotunnBoss extends BossBase
      */
     private void setState(JBossState next) { state = next; stateTime = 0; }
 
-    private void tickWalk(float dt, Game.Player near)
+    private void tickWalk(float dt, Game.TrackedEntity near)
     {
         final int liveLegs = countLiveLegs();
         final boolean hasAnyArm = isLimbAlive(ARM_LEFT) || isLimbAlive(ARM_RIGHT);
@@ -228,7 +228,7 @@ final class JotunnBoss extends BossBase
         final Vector3f tgt;
         final var ter = game.terrain;
         // too far from the arena centre: head back towards it
-        final boolean lured = Math.hypot(pos.x - ter.centerX, pos.z - ter.centerZ) > ter.radius * 0.85f;
+        final boolean lured = Math.hypot(pos.x - ter.centerX, pos.z - ter.centerZ) > ter.arenaRadius * 0.85f;
         if (lured) tgt = new Vector3f(ter.centerX, 0f, ter.centerZ); else tgt = nearPos;
         approachTarget(tgt, dt, 0.7f);
         // The boss walks only while lured back or while the player is out of rockRange. turnRate is
@@ -306,11 +306,11 @@ final class JotunnBoss extends BossBase
             // The damage context is set before the blast and the tag is reset to −1 right after,
             // so later damage isn't attributed to the rock.
             game.damageCause = 66;
-            game.damageSourceId = -1;
+            game.attackerId = -1;
             game.damageSource = null;
-            game.damageTag = 90;
+            game.hitCause = 90;
             game.combat.explode(new Vector3f(rockPos), 3.2f, 55f, false, 0.9f);
-            game.damageTag = -1;
+            game.hitCause = -1;
             rockLandCount++;
             rockImpactFx();
         }
@@ -323,7 +323,7 @@ final class JotunnBoss extends BossBase
         stompAt.y = game.terrain.groundY(stompAt.x, stompAt.y + 1.5f, stompAt.z);
         targetPos.set(stompAt);
         game.damageCause = 66;
-        game.damageSourceId = -1;
+        game.attackerId = -1;
         game.damageSource = null;
         final float blastRange = 11f;
         for (var near : game.players)
@@ -336,9 +336,9 @@ final class JotunnBoss extends BossBase
             // damage, 4 push, 9 up. At 5.5 units: strength 0.5 and 26 damage.
             final float strength = 1f - dist / blastRange;
             final Vector3f push = CombatResolver.horizontalDirectionTo(stompAt, chest).mul(16f * strength + 4f).add(0, 9f + 9f * strength, 0);
-            game.damageTag = 90;
+            game.hitCause = 90;
             game.combat.hurtPlayer(near.getId(), 12f + 28f * strength, push, -1, stompAt);
-            game.damageTag = -1;
+            game.hitCause = -1;
         }
         for (var prop : game.props)
         {
@@ -350,7 +350,7 @@ final class JotunnBoss extends BossBase
             // Props are woken so the added velocity takes effect.
             prop.asleep = false;
         }
-        game.craters.add(stompAt, 1.2f, 2);
+        game.craters.blastBlocks(stompAt, 1.2f, 2);
         game.debris.shockwave(stompAt, stompAt, 7f, 13f, null, 90);
         stompCount++;
         stompFx();

@@ -35,8 +35,8 @@ final class KillBench {
 
     private void spawnTargets() {
         Enemy.Type[] types = Enemy.Type.values();
-        Vector3f forward = new Vector3f((float) Math.sin(game.yaw), 0f, -(float) Math.cos(game.yaw));
-        Vector3f right   = new Vector3f((float) Math.cos(game.yaw), 0f, (float) Math.sin(game.yaw));
+        Vector3f forward = new Vector3f((float) Math.sin(game.player.yaw), 0f, -(float) Math.cos(game.player.yaw));
+        Vector3f right   = new Vector3f((float) Math.cos(game.player.yaw), 0f, (float) Math.sin(game.player.yaw));
         int count = multiMode ? 3 : 1;
         for (int i = 0; i < count; i++) {
             Enemy.Type type = types[(spawnCount * count + i) % types.length];

@@ -38,7 +38,7 @@ final class KillStreak {
         effectAge = 0f;
         this.headshot = headshot;
         // Capped at 1, so the camera and FOV kicks below never exceed their base amounts.
-        float scale = Math.min(1f, game.timing.TOUCHDOWN_TIME);
+        float scale = Math.min(1f, ArrivalCutscene.TOUCHDOWN_TIME);
         // A random base of 0.94–1.06, plus 0.05 for each extra kill, capped at +0.20. For example,
         // streak 3 gives 0.94–1.06 + 0.10.
         float pitch = 0.94f + random.nextFloat() * 0.12f + 0.05f * Math.min(4, streak - 1);
@@ -110,7 +110,7 @@ final class KillStreak {
             return (game.fastFire ? 1 : 0) | 8 | ((armorMask & 0xF) << 4);
         }
 
-        int weapon = game.currentWeapon;
+        int weapon = game.selectedWeapon.ordinal();
         int impact = weapon == Game.Weapon.SHOTGUN.ordinal() ? 1
                 : weapon == Game.Weapon.SNIPER.ordinal() ? 2
                 : weapon == Game.Weapon.ROCKET.ordinal() || weapon == 68 || weapon == 66 || weapon == 69 ? 3

@@ -110,6 +110,13 @@ final class LagCompensation {
 
     private final List<float[]> rewoundSnapshots = new ArrayList<>();
 
+    /** The lag a multiplayer test simulates on the direct (UDP) links, -Dcragnarok.lagMs (0 none). */
+    static final class LagConfig {
+        static final int lagMs = Integer.getInteger("cragnarok.lagMs", 0);
+
+        private LagConfig() {}
+    }
+
     LagCompensation(Game game) {
         this.game = game;
     }
@@ -120,8 +127,8 @@ final class LagCompensation {
 
     void tick() {
         time += game.frameDelta;
-        Player me = game.localPlayer;
-        if (me == null || me.remote || me.inLobby || !game.online) {
+        MultiplayerSession me = game.session;
+        if (me == null || me.remote || me.inLobby || !me.isConnected()) {
             return;
         }
         Vector3f scratch = new Vector3f();
@@ -185,8 +192,8 @@ final class LagCompensation {
     void traceShot(RemotePlayer target, Vector3f origin, Vector3f dir, int weaponType, float radius) {
         // Cleared first so that an early return leaves nothing for restorePositions to move.
         rewoundSnapshots.clear();
-        Player me = game.localPlayer;
-        if (me == null || me.remote || !game.online) {
+        MultiplayerSession me = game.session;
+        if (me == null || me.remote || !me.isConnected()) {
             return;
         }
         Float targetLatency = latencies.get(target.playerId);
@@ -252,16 +259,16 @@ final class LagCompensation {
 
     void restorePositions() {
         // When disabled, no positions were moved, so there is nothing to put back.
-        if (!ENABLED || game.localPlayer == null) {
+        if (!ENABLED || game.session == null) {
             rewoundSnapshots.clear();
             return;
         }
         for (float[] s : rewoundSnapshots) {
             int id = (int) s[0];
-            if (id == game.localPlayer.localId) {
+            if (id == game.session.localId) {
                 game.aimState.aimPoint.set(s[1], s[2], s[3]);
             } else {
-                RemotePlayer p = game.localPlayer.getPlayer(id);
+                RemotePlayer p = game.session.getPlayer(id);
                 if (p != null) {
                     p.position.set(s[1], s[2], s[3]);
                 }

@@ -266,7 +266,7 @@ final class LastStand {
                 g.playerDamage.apply(t.id(), 18f * (1f - d / STRIKE_RADIUS * 0.5f), new Vector3f(0, 8, 0), 140, here);
         }
         // Enemies in range take a heavy hit.
-        g.damageKind = 66; g.damageOwner = -1;
+        g.damageCause = 66; g.damageOwnerId = -1;
         // This loops over a copy, so hitEnemy can change g.enemies without breaking the loop.
         for (Enemy e : new ArrayList<>(g.enemies)) {
             if (e.removed) continue;
@@ -299,7 +299,7 @@ final class LastStand {
         // check below.
         standHp = Math.min(1f, standHp - chip + heal);
         // The particle burst runs only every 8th frame, to limit the number of particles.
-        if (foes > 0 && g.frame % 8 == 0)
+        if (foes > 0 && g.frameCount % 8 == 0)
             g.particles.burst(pos.x, pos.y + 1.2f, pos.z, 4, 5f, 0.3f, 0.12f, 0xFFF0A0, 1f, -4f);
         if (standHp <= 0f) {
             active = false;

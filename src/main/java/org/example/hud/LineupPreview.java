@@ -125,8 +125,8 @@ final class LineupPreview {
     void render(SurfaceProbe collider, float delta) {
         if (lineupSpec == null || slots.isEmpty()) return;
         // Yaw 0 faces -Z, and right is perpendicular to it in the XZ plane.
-        Vector3f ahead = new Vector3f((float) Math.sin(game.yaw), 0f, -(float) Math.cos(game.yaw));
-        Vector3f right = new Vector3f((float) Math.cos(game.yaw), 0f, (float) Math.sin(game.yaw));
+        Vector3f ahead = new Vector3f((float) Math.sin(game.player.yaw), 0f, -(float) Math.cos(game.player.yaw));
+        Vector3f right = new Vector3f((float) Math.cos(game.player.yaw), 0f, (float) Math.sin(game.player.yaw));
         int count = slots.size();
         boolean playing = !atReached;
         // atReached is never cleared, so once the first slot passes the at time, every slot stays

@@ -371,7 +371,7 @@ final class Loadout
     static void loadLoadout(final Game game)
     {
         final String csv = System.getProperty("cragnarok.loadout");
-        final Weapon[] parsed = csv != null ? parseWeapons(csv) : parseLoadout(game.settings.loadoutString);
+        final Weapon[] parsed = csv != null ? parseWeapons(csv) : parseLoadout(game.settings.loadout);
         System.arraycopy(sortedUnique(parsed), 0, game.loadout, 0, LOADOUT_SIZE);
         if (!contains(game.loadout, game.selectedWeapon))
         {

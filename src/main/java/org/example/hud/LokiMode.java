@@ -69,7 +69,7 @@ final class LokiMode implements GameMode {
 
     @Override
     public String getSubtitle() {
-        int goal = host.game.hostPlayer == null ? 0 : host.game.hostPlayer.stats.goal;
+        int goal = host.game.session == null ? 0 : host.game.session.scoreboard.killLimit;
         return goal > 0
                 ? Localization.translate("mode.loki.goal", goal)
                 : Localization.translate("lobby.no_limit");
@@ -101,7 +101,7 @@ final class LokiMode implements GameMode {
         whimCount++;
         ModifierManager.Modifier w = WHIMS[pick];
         // QUAKE lasts 8 s; every other whim lasts 30 s, the same as WHIM_INTERVAL.
-        host.game.modifiers.activate(w, w == ModifierManager.Modifier.QUAKE ? 8F : 30F);
+        host.game.modifiers.activateFor(w, w == ModifierManager.Modifier.QUAKE ? 8F : 30F);
         // The counter is masked to 7 bits, so it wraps after 127.
         host.broadcastAction(19, pick, whimCount & 0x7F, null);
         MpTestBot.log("loki whim " + w.name + " #" + whimCount);
@@ -149,7 +149,7 @@ final class LokiMode implements GameMode {
         whimIndex = index;
         timer = WHIM_INTERVAL;
         ModifierManager.Modifier w = WHIMS[index];
-        game.announcer.banner.show(Localization.translate("mode.loki.whim", w.upperName()),
+        game.hud.banner.show(Localization.translate("mode.loki.whim", w.upperName()),
                 w.blurb(), 2.8F, 0);
         game.sound.play(Effects.SoundEvent.RUNE_POWER, 0.8F);
         game.sound.play(Effects.SoundEvent.THUNDER, 0.35F);

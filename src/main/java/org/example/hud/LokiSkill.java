@@ -98,7 +98,7 @@ final class LokiSkill extends PlayerState {
         // Marks this tick's dashTimer rise as a blink so update() doesn't also spawn a smoke puff.
         blinkedThisTick = true;
         game.fovKick += 9f;
-        game.screenShake += 0.35f;
+        game.shake += 0.35f;
         game.audio.play(Effects.SoundEvent.HERO_BLINK, 0.9f, 1.0f);
         drawBeam(from2, dest);
         // Event 1 carries the start and end. onHitOther draws the trail for other clients and
@@ -149,11 +149,11 @@ final class LokiSkill extends PlayerState {
     @Override
     float modifyDamage(Building threat, float dmg) {
         PlayerController local = game.player;
-        // Fires only when this hit would empty the shield, and at most once per hitCounter value,
+        // Fires only when this hit would empty the shield, and at most once per frame,
         // so repeated calls for the same hit don't blink twice.
         if (threat != null && threat.hasTalent(Talent.LOKI_ESCAPE) && local.shield - dmg <= 0f
-                && lastEscapeStamp != game.hitCounter) {
-            lastEscapeStamp = game.hitCounter;
+                && lastEscapeStamp != game.frameCount) {
+            lastEscapeStamp = game.frameCount;
             // Reverse the aim and keep it nearly flat, so the escape goes backward.
             Vector3f aim = local.getAimDirection(new Vector3f()).mul(-1f);
             aim.y = 0.1f;
@@ -172,7 +172,7 @@ final class LokiSkill extends PlayerState {
     void onMove(Vector3f start, Vector3f attackSource, boolean flag) {
         PlayerController local = game.player;
         local.invulnerableTime = Math.max(local.invulnerableTime, 0.5f);
-        game.screenShake += 0.5f;
+        game.shake += 0.5f;
         game.fovKick += 8f;
     }
 
@@ -276,7 +276,7 @@ final class LokiSkill extends PlayerState {
             owner.pendingTimers.put(herd.serialId, spellSeconds); // bewitch for the duration
             herded++;
         }
-        if (game.multiplayer) for (TrackedEntity peer : game.remotePlayers) {
+        if (game.multiplayer != null) for (TrackedEntity peer : game.remotePlayers) {
             if (peer.id() == attackerId || peer.position().distance(shooter) > 25f) continue;
             owner.onDamageFeedback(peer.id(), 2.5f);
         }
@@ -297,7 +297,7 @@ final class LokiSkill extends PlayerState {
                 prey.add(new float[]{enemy.position.distance(center), enemy.serialId});
         // Remote players are encoded as -2 - id (id 0 → -2, id 5 → -7), which lets resolveTarget
         // tell them apart from enemy serial ids.
-        if (game.multiplayer) for (TrackedEntity peer : game.remotePlayers)
+        if (game.multiplayer != null) for (TrackedEntity peer : game.remotePlayers)
             if (peer.id() != shooterId && peer.position().distance(center) < 35f)
                 prey.add(new float[]{peer.position().distance(center), -2 - peer.id()});
         // Ties on distance fall back to id, so the order doesn't depend on list order.
@@ -417,7 +417,7 @@ final class LokiSkill extends PlayerState {
         }
         // A remote player can win the target, which draws the beam at them, but bestFoe is null so
         // no damage is applied.
-        if (game.multiplayer) for (TrackedEntity peer : game.remotePlayers) {
+        if (game.multiplayer != null) for (TrackedEntity peer : game.remotePlayers) {
             if (peer.id() == clone.ownerId) continue;
             float d = peer.position().distance(muzzle);
             if (d < bestDistance && hasLineOfSight(muzzle, peer.position())) {
@@ -428,7 +428,7 @@ final class LokiSkill extends PlayerState {
         Vector3f shot = new Vector3f(bestPoint).sub(muzzle);
         clone.angle = (float) Math.atan2(shot.x, -shot.z);
         game.beams.drawBeam(muzzle, bestPoint, COLOR_SECONDARY, 0.07f);
-        if (game.isOnline()) game.remoteHub.drawBeam(muzzle, bestPoint, COLOR_SECONDARY, 0.07f, null);
+        if (game.isOnline()) game.net.drawBeam(muzzle, bestPoint, COLOR_SECONDARY, 0.07f, null);
         game.playShotSoundAt(Effects.SoundEvent.RIFLE, muzzle, 0.22f, 1.15f);
         if (bestFoe != null) {
             // The hit is credited to the clone's owner for the span of applyHit.
@@ -500,7 +500,7 @@ final class LokiSkill extends PlayerState {
         // Shake falls off linearly to 0 at 40 units: at 10 units close is 0.75, which adds 0.45
         // for a full-size burst.
         float close = Math.clamp(1f - game.playerPos.distance(center) / 40f, 0f, 1f);
-        game.screenShake += 0.6f * close * size;
+        game.shake += 0.6f * close * size;
     }
 
     /** Mirage cast effect: an expanding ring and a rising column of particles. */
@@ -520,8 +520,8 @@ final class LokiSkill extends PlayerState {
         org.example.render.SparkField.spawnBurst(at.x, at.y + 2.0f, at.z, 30f, COLOR_PRIMARY, 7f, 0.6f);
         // Same falloff, but over 70 units; the 0.4 is added at any distance.
         float close = Math.clamp(1f - game.playerPos.distance(at) / 70f, 0f, 1f);
-        game.screenShake += 0.4f + 1.2f * close;
-        game.shake(at, 18f, 0.4f);
+        game.shake += 0.4f + 1.2f * close;
+        game.shakeAt(at, 18f, 0.4f);
     }
 
     @Override
@@ -567,7 +567,7 @@ final class LokiSkill extends PlayerState {
                 effect.overlayBatch = game.blockBatch;
                 effect.glowColor[0] = 0.12f; effect.glowColor[1] = 0.55f; effect.glowColor[2] = 0.28f;
                 effect.overlayAlpha = 0.35f; effect.overlaySpread = 0.0f;
-                effect.renderWithTint(pose, Hero.LOKI, Game.lokiTint, COLOR_PRIMARY, false, 0, 1, game.gameTime);
+                effect.renderWithTint(pose, Hero.LOKI, Hero.LOKI.tint, COLOR_PRIMARY, false, 0, 1, game.gameTime);
                 // overlayBatch is set only around this draw and cleared right after.
                 effect.overlayBatch = null;
                 if (nextRandom() < 0.8f)
@@ -583,12 +583,12 @@ final class LokiSkill extends PlayerState {
                     effect.glowColor[0] = 0.20f + 0.45f * fade; effect.glowColor[1] = 0.30f + 1.1f * fade;
                     effect.glowColor[2] = 0.25f + 0.60f * fade;
                     effect.overlayAlpha = 0.55f * fade; effect.overlaySpread = 0.0f;
-                    effect.renderWithTint(pose, Hero.LOKI, Game.lokiTint, COLOR_PRIMARY, false, 0, 0, game.gameTime);
+                    effect.renderWithTint(pose, Hero.LOKI, Hero.LOKI.tint, COLOR_PRIMARY, false, 0, 0, game.gameTime);
                     effect.overlayBatch = null;
                 } else {
                     game.rendererPool.acquire().withHidden(skin, 0L).renderWithTint(pose, Hero.LOKI,
                             heroColor(orb.ownerId), Game.Weapon.RIFLE.color, false, 0, 0, game.gameTime);
-                    if (orb.fx != null) game.effects().play(orb.fx);
+                    if (orb.fx != null) game.effects.play(orb.fx);
                     if (orb.timeLeft < 1.0f && nextRandom() < 0.7f)
                         game.particles.spawnParticle(orb.position.x + (nextRandom() - 0.5f) * 0.6f,
                                 orb.position.y + nextRandom() * 1.8f, orb.position.z + (nextRandom() - 0.5f) * 0.6f,
@@ -597,7 +597,7 @@ final class LokiSkill extends PlayerState {
             }
         }
         // particles around nearby marked remote players
-        if (game.remoteHub != null) for (RemotePlayer peer : game.remoteHub.remotes.values()) {
+        if (game.net != null) for (RemotePlayer peer : game.net.players.values()) {
             // Only for players that pass owner.isMarkedExpired within 12 units, on about half the
             // frames.
             if (!peer.alive || !peer.isAlive() || !owner.isMarkedExpired(peer.playerId)

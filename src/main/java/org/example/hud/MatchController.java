@@ -124,14 +124,14 @@ final class MatchController {
     boolean isMatchRunning() {
         // && binds tighter than ||, so this is false with no run, or in the menu when there is no
         // live session.
-        if (game.run == null || game.state == Game.GameState.MENU && (game.session == null || game.session.ended)) {
+        if (game.run == null || game.state == Game.GameState.MENU && (game.session == null || game.session.ended())) {
             return false;
         }
         // Without a session, a run counts as running whenever the game is not in the menu.
         if (game.session == null) {
             return game.state != Game.GameState.MENU;
         }
-                return game.session.active && !game.session.ended && !game.session.scoreboard.over;
+                return game.session.isActive() && !game.session.ended() && !game.session.scoreboard.finished;
         }
     /** Starts tracking a new match, closing a still running one as a draw first. */
 
@@ -195,7 +195,7 @@ final class MatchController {
         // -1 means no result yet. Checks run in order: finished online scoreboard, victory, loss,
         // offline return to menu, ended session.
         int code = -1;
-        if (game.session != null && game.online && game.session.scoreboard.over) {
+        if (game.session != null && game.online && game.session.scoreboard.finished) {
             code = computeResultCode();
         } else if (game.match.phase == RunManager.RunPhase.VICTORY) {
             code = MODE_NONE;
@@ -203,7 +203,7 @@ final class MatchController {
             code = MODE_ONE;
         } else if (game.session == null && game.state == Game.GameState.MENU) {
             code = MODE_THREE;
-        } else if (game.session != null && game.session.ended) {
+        } else if (game.session != null && game.session.ended()) {
             code = MODE_THREE;
         }
         if (code < 0) return;
@@ -212,7 +212,7 @@ final class MatchController {
         // changed.
         lastKillFeed = game.match.config.mission;
         // Stats are pushed unless this is an online session whose scoreboard is already over.
-        if (game.hasSession() && (!game.online || !game.session.scoreboard.over)) {
+        if (game.hasSession() && (!game.online || !game.session.scoreboard.finished)) {
             game.session.send(scoreboard.toPacket(true));
         }
         resultShown = true;
@@ -406,7 +406,7 @@ final class MatchController {
     }
 
     void onGruntDown(Enemy enemy, int playerId) {
-        if (enemy.type == Enemy.EnemyType.GRUNT) sendPlayerStat(playerId, 8, MODE_NONE);
+        if (enemy.type == Enemy.Type.GRUNT) sendPlayerStat(playerId, 8, MODE_NONE);
     }
 
     void sendRoundStart() {
@@ -458,8 +458,8 @@ final class MatchController {
         void onSpectatorJoined(RemotePlayer player) {
         if (player.input == null) return;
         // game.session must be non-null here; it is dereferenced without a check.
-        if (matchStats.enabled && !game.session.ended
-                && !game.session.scoreboard.over) {
+        if (matchStats.enabled && !game.session.ended()
+                && !game.session.scoreboard.finished) {
             spectatorIds.add(player.playerId);
             player.input.send(newPacket(2).writeBoolean(true));
             MpTestBot.log("pb spectator_joined id=" + player.playerId);
@@ -512,6 +512,11 @@ final class MatchController {
         if (game.session != null && game.session.spectatorsLocked) return;
         matchStats.setEnabled(enabled);
         spectatorTimer = 0f;
+    }
+
+    /** A player (the local one included) watches the match as a spectator. */
+    boolean isSpectator(int playerId) {
+        return spectatorIds.contains(playerId);
     }
 
         boolean isSpectatorOf(RemotePlayer player) {

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import org.example.VersionInfo;
 import org.example.game.Profile;
+import org.example.game.Ranks;
 import org.example.portmap.Controls;
 import org.example.portmap.PacketCodec;
 import org.example.portmap.PacketReader;
@@ -79,6 +80,7 @@ public final class MatchState {
                 profile = null;
                 playerId = lobbyId = seat = -1;
                 members.clear();
+                joining = false;
                 continue;
             }
             PacketReader packet = incoming.reader();
@@ -86,9 +88,14 @@ public final class MatchState {
                 case Protocol.TYPE_120 -> {
                     playerId = packet.readInt();
                     profile = Profile.readFrom(packet);
+                    rank = null;
                 }
-                case Protocol.TYPE_121 -> error = packet.readUtf();
+                case Protocol.TYPE_121 -> {
+                    error = packet.readUtf();
+                    joining = false;
+                }
                 case Protocol.TYPE_JOIN_ACCEPT -> {
+                    joining = false;
                     lobbyId = packet.readInt();
                     lobbyName = packet.readUtf();
                     roomCode = packet.readUtf();
@@ -104,6 +111,11 @@ public final class MatchState {
                 case -90 -> onDirect.accept(packet);
                 default -> { }
             }
+        }
+        Profile own = profile;
+        if (rank == null && own != null) {
+            int tier = Ranks.rankFor(own.xp, own.level);
+            rank = new Standing(tier, own.level, tier, Ranks.RANK_COUNT - 1);
         }
     }
 
@@ -125,12 +137,20 @@ public final class MatchState {
     /** Joins the lobby with this name or room code. */
     public void join(String nameOrCode, String password) {
         error = "";
+        joining = true;
         send(new PacketWriter(Protocol.TYPE_JOIN_REQUEST).writeUtf(nameOrCode).writeUtf(password == null ? "" : password));
     }
 
     public void send(PacketCodec.PacketWriter packet) {
         Controls connection = server;
-        if (connection != null) connection.send(packet);
+        if (connection != null && !vanished) connection.send(packet);
+    }
+
+    // H89: a host that vanished (RelayBridge.markVanished, the social test's "vanish") sends nothing any more; what comes in is still read.
+    private volatile boolean vanished;
+
+    public void onVanished() {
+        vanished = true;
     }
 
     /** The lobby server's address, null before connecting. */
@@ -143,5 +163,84 @@ public final class MatchState {
         Controls connection = server;
         if (connection != null) connection.close();
         server = null;
+    }
+
+    // H3: ranks, the ranked result and the lobby requests the menus show
+
+    /** A row of a season's ranking: rating, rank (-1 unranked), hero index, matches and wins. */
+    public record RankEntry(String name, int rating, int rank, int hero, int matches, int wins) {}
+
+    /**
+     * A season's ranking (1-based index of seasonCount, days left while it runs), its rows best
+     * first, and this player's standing in it (place 0 when not listed).
+     */
+    public record Season(int seasonIndex, int seasonCount, int daysLeft, List<RankEntry> entries, int place,
+                         int rating, int rank, int played, int wins) {}
+
+    /** A player's line of a ranked match's result: frags, deaths, assists, rating, rank and its change. */
+    public record RankRecord(int playerId, String name, int kills, int deaths, int assists, int rating, int rank,
+                             int ratingChange) {}
+
+    /**
+     * How a ranked match moved this player's rating (from, to) and rank (-1 unplaced), with the
+     * matches played and won and the place in the season (-1 none); unrated matches count nothing.
+     */
+    public record RankCurve(int season, int fromPoints, int toPoints, int previousRank, int currentRank,
+                            int placementCount, int wins, int placeNumber, boolean isRated) {
+        public int delta() { return toPoints - fromPoints; }
+    }
+
+    /** The rank badge of this player's profile: tier and level, and how far up the tiers it is. */
+    public record Standing(int tier, int level, int current, int max) {}
+
+    /** The season ranking shown, and the one asked for (0 none, -1 the running one). */
+    public volatile Season season;
+    private volatile int wantedSeason;
+    /** The last ranked match's result: this player's curve, and every player's line. */
+    public volatile RankCurve curve;
+    public final List<RankRecord> rankRecords = new CopyOnWriteArrayList<>();
+    /** Ranked play is on for this lobby; a ranked result is awaited; the message instead of it ("" none). */
+    public volatile boolean rankEnabled, waiting;
+    public volatile String message = "";
+    /** Game time the ranked result arrived (its panel animates from it), and the panel's height in the world. */
+    public volatile float startedAt, panelY;
+    /** The profile's rank badge, worked out again after the menus drop it. */
+    public volatile Standing rank;
+    private volatile boolean joining;
+
+    /** Asks for a season's ranking (-1 the running one); the ranks panel shows it once it is here. */
+    public void selectSeason(int seasonIndex) {
+        wantedSeason = seasonIndex == 0 ? -1 : seasonIndex;
+    }
+
+    /** A season was asked for that has not arrived yet. */
+    public boolean isLoading() {
+        Season shown = season;
+        return isOnline() && wantedSeason != 0 && (shown == null || wantedSeason > 0 && shown.seasonIndex() != wantedSeason);
+    }
+
+    /** The lobby this client is in, as the results and the scoreboard name the match; null outside one. */
+    public String label() {
+        return lobbyId >= 0 ? lobbyName : null;
+    }
+
+    /** A join request is waiting for the server's answer. */
+    public boolean isBusy() {
+        return joining && isOnline();
+    }
+
+    /** The rank tier of a player by name: this player's own, else the loaded season's; -1 unranked. */
+    public int tierOf(String name) {
+        Profile own = profile;
+        if (own != null && own.name.equals(name)) return Ranks.rankFor(own.xp, own.level);
+        Season shown = season;
+        if (shown != null) for (RankEntry entry : shown.entries()) if (entry.name().equals(name)) return entry.rank();
+        return Ranks.NO_RANK;
+    }
+
+    /** The level of a player by name: this player's profile level; others 0 (their profiles stay at the server). */
+    public int levelOf(String name) {
+        Profile own = profile;
+        return own != null && own.name.equals(name) ? own.level : 0;
     }
 }

@@ -86,7 +86,7 @@ final class MatchStats {
     PlayerStats stats = players.get(id);
     if (stats == null) {
       stats = new PlayerStats(id, game.nameOf(id));
-      stats.team = game.teams.teamOf(id).ordinal();
+      stats.team = game.heroes.heroAt(id).ordinal();
       players.put(id, stats);
     }
     return stats;
@@ -100,9 +100,9 @@ final class MatchStats {
     elapsed += seconds;
     if (game.isRoundActive()) {
       for (RemotePlayer remote : game.roster.byId.values()) if (remote.alive) playerStats(remote.playerId).name = remote.name;
-      // The timer counts down by game.tickInterval per call, not by the seconds argument. The
+      // The timer counts down by game.frameDelta per call, not by the seconds argument. The
       // scoreboard goes out when it reaches zero.
-      timer -= game.tickInterval; if (timer > 0) return;
+      timer -= game.frameDelta; if (timer > 0) return;
       timer = 1f;
       game.roster.broadcast(toPacket(false));
     }
@@ -215,7 +215,7 @@ final class MatchStats {
   }
 
   PacketCodec.PacketWriter toPacket(boolean global) {
-    PacketCodec.PacketWriter writer = MatchController.beginPacket(0)
+    PacketCodec.PacketWriter writer = MatchController.newPacket(0)
         .writeBoolean(global)
         .writeFloat(elapsed);
     List<PlayerStats> list = new ArrayList<>(players.values());

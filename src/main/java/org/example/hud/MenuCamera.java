@@ -36,11 +36,11 @@ final class MenuCamera {
     MenuCamera(Game session) { this.session = session; }
 
     void selectSpot(int spot) {
-        WorldPreset preset = LevelRegistry.presetAt(spot);
+        WorldPreset preset = LevelRegistry.presetOf(spot);
         pendingSeed = null; holding = false;
         hasSpot = preset != null;
-        pendingSpot = preset; spotIndex = LevelRegistry.spotFor(spot);
-        if (preset != null && session.world != null && session.world.presetIndex() == spot)
+        pendingSpot = preset; spotIndex = LevelRegistry.variantOf(spot);
+        if (preset != null && session.world != null && session.world.site == spot)
             return; // already orbiting this venue
         // Must be cleared first because startPlanning does nothing while a world is still pending.
         pendingPath = null;
@@ -179,12 +179,12 @@ final class MenuCamera {
         // the cost.
         for (int pass = 0; pass < 3; pass++) {
             tunnel = 0;
-            for (int i = 0; i < PATH_SAMPLES; i++) if (!w.isClearColumn(px[i], path[i], pz[i], lx[i], ly[i] + 1f, lz[i])) {
+            for (int i = 0; i < PATH_SAMPLES; i++) if (!w.hasLineOfSight(px[i], path[i], pz[i], lx[i], ly[i] + 1f, lz[i])) {
                 tunnel++;
                 if (pass == 2) continue; // last pass only counts, it does not move anything
                 float y = path[i];
                 int lift = 0;
-                while (lift < 40 && !w.isClearColumn(px[i], y, pz[i], lx[i], ly[i] + 1f, lz[i])) { y += 1f; lift++; }
+                while (lift < 40 && !w.hasLineOfSight(px[i], y, pz[i], lx[i], ly[i] + 1f, lz[i])) { y += 1f; lift++; }
                 ceil[i] = Math.max(ceil[i], y);
             }
             if (tunnel == 0 || pass == 2) break;
@@ -245,7 +245,7 @@ final class MenuCamera {
             double r = k == 8 ? 0.0 : CLEARANCE_NEAR * 2;
             double dx = cx + Math.cos(a) * r, dz = cz + Math.sin(a) * r;
             for (float y = -HEIGHT_OFFSET; y <= CLEARANCE_NEAR; y += 0.5f)
-                if (w.isSolidAt(dx, cy + y, dz)) return false;
+                if (w.isBlockedAt(dx, cy + y, dz)) return false;
         }
         for (Prop p : nearby)
             if (Math.abs(p.x - cx) < 6f && Math.abs(p.z - cz) < 6f
@@ -279,7 +279,7 @@ final class MenuCamera {
             // new flight are never seen.
             if (blend >= 1f && pendingPath != null && pendingPath.isDone()) { // only ever swap hidden
                 World loaded = pendingPath.join(); pendingPath = null;
-                session.worldLoader.load(loaded);
+                session.actions.applyWorld(loaded);
                 planFlight(0f);
                 elapsed = 0f; direction = -1f;
                 if (!hasSpot) startPlanning(); // auto mode always has the next venue warming up

@@ -262,14 +262,14 @@ final class MenuScreen2 {
         // Enter on the server field of the browser drops focus and queues a reconnect.
         if (game.input.isPressed(257) && page == Page.BROWSER && selectedField == 3) {
             selectedField = -1;
-            game.runLater(game.actions::reconnect);
+            game.runLater(game.actions::openBrowser);
         }
         // Tab toggles between name (0) and address (1). From any other value, including -1, it
         // moves to 0.
         if (game.input.isPressed(258) && page == Page.JOIN)
             selectedField = selectedField == 0 ? 1 : 0;
         if (game.input.isPressed(257) && page == Page.JOIN)
-            game.runLater(game.actions::joinServer);
+            game.runLater(game.actions::connectToHost);
     }
 
     /**
@@ -350,7 +350,7 @@ final class MenuScreen2 {
                     yield true;
                 }
                 if (game.confirmKeys.confirm("offline"))
-                    game.runLater(game.actions::playOffline);
+                    game.runLater(game.actions::closeBrowser);
                 yield true;
             }
             case HEROES -> {
@@ -406,7 +406,7 @@ final class MenuScreen2 {
      */
     void render() {
         float s = game.height / 900.0f;
-        game.world.setup.coop.tick();
+        game.match.economy.missionLog.tick();
         menuUi.begin(s);
         var g = game.canvas;
         int w = game.width, h = game.height;
@@ -596,7 +596,7 @@ final class MenuScreen2 {
         game.canvas.drawText(hint, ix, top + 242 * s,
                 game.canvas.measureText(hint, 14 * s, inputW, 1, 0.02f), 0xA39886, 1, 1, 0.02f);
         if (menuUi.drawTab("connect", ix, top + 280 * s, inputW * 0.55f, 52 * s, L("join.connect"), 0xF0B04A, true))
-            game.runLater(game.actions::joinServer);
+            game.runLater(game.actions::connectToHost);
         if (menuUi.drawTab("jback", ix + inputW * 0.58f, top + 280 * s, inputW * 0.42f, 52 * s, L("common.back"), 0xA8A49A, false)) {
             page = Page.MAIN;
             selectedField = -1;
@@ -893,7 +893,7 @@ final class MenuScreen2 {
             }
             // The coop panel moves left to make room for the kick button when it is shown.
             if (!session.creative)
-                game.world.setup.coop.drawPanel(leftX + panelW - (host && !isHost ? 150 : 50) * s,
+                game.match.economy.missionLog.drawPanel(leftX + panelW - (host && !isHost ? 150 : 50) * s,
                         rowY + 22 * s, s, id);
             // Only the host can kick, never another host row and never id 0.
             if (host && !isHost && id > 0 && menuUi.drawSelectable("kick" + id,
@@ -959,9 +959,9 @@ final class MenuScreen2 {
                     w.timeLimit = t;
                     // Both limits are never left at 0. Clearing the time while frags are 0 sets
                     // frags to 25.
-                    if (t == 0 && w.fragLimit == 0) {
+                    if (t == 0 && w.killLimit == 0) {
                         game.settings.fragLimit = 25;
-                        w.fragLimit = 25;
+                        w.killLimit = 25;
                     }
                     session.clearSyncTimer();
                 }
@@ -972,10 +972,10 @@ final class MenuScreen2 {
         } else {
             // The host uses its own mission. A guest resolves missionIndex, where a negative value
             // means no mission.
-            var mission = host ? game.world.setup.mission
-                    : game.world.setup.missionIndex >= 0
-                    ? Mission.byId(game.world.setup.missionIndex) : null;
-            int diff = host ? game.world.setup.difficulty : game.world.setup.altDifficulty;
+            var mission = host ? game.match.economy.activeMission
+                    : game.match.economy.missionIndex >= 0
+                    ? Mission.byId(game.match.economy.missionIndex) : null;
+            int diff = host ? game.match.economy.wrathLevel : game.match.economy.savedWrath;
             var mlabel = mission == null ? L("lobby.no_mission")
                     : mission.name() + "  –  " + Mission.nameOf(diff);
             if (menuUi.drawTab("lmission", ix, row3, inputW, rowH,
@@ -1033,7 +1033,7 @@ final class MenuScreen2 {
             game.social.pickMap();
         float btnY = saveY + (rowH + 20 * s);
         if (host) {
-            var coop = game.world.setup.coop;
+            var coop = game.match.economy.missionLog;
             if (!session.creative) {
                 if (menuUi.drawTab("start", ix, btnY, inputW, 60 * s, coop.getStartLabel(),
                         coop.allReady() ? 0x93CF5C : 0xF0B04A, coop.allReady()))
@@ -1041,7 +1041,7 @@ final class MenuScreen2 {
             } else {
                 if (menuUi.drawTab("start", ix, btnY, inputW, 60 * s,
                         ranked ? L("ranked.start") : L("lobby.start"), 0x93CF5C, true))
-                    game.runLater(game.actions::startMatch);
+                    game.runLater(game.actions::joinHostedWorld);
             }
             float infoY = btnY + 76 * s;
             if (ranked) {
@@ -1051,7 +1051,7 @@ final class MenuScreen2 {
                         game.canvas.measureText(rules, 14 * s, inputW, 1, 0.03f), 0xF0E7D4, 1, 1, 0.03f);
             } else if (session.isConnected()) {
                 game.canvas.drawText(L("lobby.online_lobby"), ix, infoY, 13 * s, 0xA39886, 1, 1, 0.25f);
-                game.canvas.drawText(game.online != null ? game.online.code : "", ix, infoY + 20 * s,
+                game.canvas.drawText(game.online != null ? game.online.roomCode : "", ix, infoY + 20 * s,
                         20 * s, 0xE3AE55, 1, 1, 0.02f);
                 String findIt = L("lobby.find_it");
                 game.canvas.drawText(findIt, ix, infoY + 48 * s,
@@ -1071,11 +1071,11 @@ final class MenuScreen2 {
             float a = 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 2.5f));
             String msg = L("lobby.waiting");
             if (!session.creative) {
-                boolean ready = game.world.setup.coop.isLocalReady();
+                boolean ready = game.match.economy.missionLog.isLocalReady();
                 if (menuUi.drawTab("lready", ix, btnY, inputW, 60 * s,
                         L(ready ? "coop.not_ready" : "coop.ready"), ready ? 0xA8A49A : 0x93CF5C,
                         !ready)) {
-                    game.world.setup.coop.toggleReady();
+                    game.match.economy.missionLog.toggleReady();
                 }
                 btnY += 64 * s;
             }
@@ -1122,10 +1122,10 @@ final class MenuScreen2 {
         float ix = leftX + 26 * s;
         float inputW = w - 52 * s;
         float rowY = top + 70 * s;
-        boolean showList = h.isReady() || pendingConnect;
+        boolean showList = h.isLoggedIn() || pendingConnect;
         if (showList) {
             if (h.profile != null) {
-                String stats = L("browser.profile", h.profile.name, h.profile.wins, h.profile.losses, h.profile.rank());
+                String stats = L("browser.profile", h.profile.name, h.profile.wins, h.profile.matches, h.season != null ? h.season.rating() : "-");
                 g.drawTextRight(stats, leftX + w - 26 * s, top + 26 * s, 15 * s, 0xA39886, 1, 1, 0.10f);
                 if (h.rank != null && h.rank.current() == h.rank.max()) {
                     float sw = g.measureText(stats, 15 * s, 1, 0.10f);
@@ -1184,7 +1184,7 @@ final class MenuScreen2 {
                     L("share.button"), 0x93CF5C)) game.runLater(() -> game.social.friends.share(h));
         } else {
             float a = 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 3.0f));
-            g.drawText(h.statusText.isEmpty() ? L("browser.connecting") : Localization.decodeTemplate(h.statusText),
+            g.drawText(h.error.isEmpty() ? L("browser.connecting") : Localization.decodeTemplate(h.error),
                     ix, rowY + 10 * s, 20 * s, 0xF0E7D4, a, 1, 0.03f);
         }
         float rightX = leftX + w + 30 * s;
@@ -1223,13 +1223,13 @@ final class MenuScreen2 {
         // isReady gates both the button and the action. Name, password, cap and the ranked flag
         // are copied into locals. pvpMode and arenaIndex are read from the fields when the queued
         // task runs.
-        if (menuUi.drawTab("lcreate", rix, mf, rw, 56 * s, L("browser.create"), 0x93CF5C, h.isReady()) && h.isReady()) {
+        if (menuUi.drawTab("lcreate", rix, mf, rw, 56 * s, L("browser.create"), 0x93CF5C, h.isLoggedIn()) && h.isLoggedIn()) {
             String name = serverName.isEmpty() ? defaultServerName() : serverName;
             String pw = password;
             int cap = maxPlayers;
             selectedField = -1;
             boolean ranked = rankedMode && pvpMode;
-            game.runLater(() -> h.host(name, pvpMode, arenaIndex, cap, pw, ranked));
+            game.runLater(() -> h.createLobby(name, pvpMode, arenaIndex, cap, pw, ranked));
         }
         float cardX = rightX + rightW + 20 * s;
         float cardW = Math.min(300 * s, game.width - cardX - 40 * s);
@@ -1239,7 +1239,7 @@ final class MenuScreen2 {
         // Back from the browser queues offline play instead of changing page.
         if (menuUi.drawTab("lback", leftX, backY, 220 * s, 50 * s,
                 L("common.back"), 0xD9573B, false))
-            game.runLater(game.actions::playOffline);
+            game.runLater(game.actions::closeBrowser);
         if (menuUi.drawTextField("lserver", leftX + 240 * s, backY + 6 * s,
                 300 * s, 44 * s, L("browser.server"), game.settings.server, selectedField == 3))
             selectedField = 3;
@@ -1247,7 +1247,7 @@ final class MenuScreen2 {
                 L("browser.reconnect"), 0xF0B04A))
         {
             selectedField = -1;
-            game.runLater(game.actions::reconnect);
+            game.runLater(game.actions::openBrowser);
         }
         if (menuUi.drawSelectable("ldirect", leftX + 722 * s, backY + 8 * s, 170 * s, 32 * s,
                 L("browser.join_ip"), 0xA8A49A))
@@ -1331,8 +1331,8 @@ final class MenuScreen2 {
         int t = drawLimitSelector("ltime", x, y, w, h, L("lobby.time_limit"),
                 Scoreboard.TIME_OPTIONS, world.timeLimit, true, editable);
         int fr = drawLimitSelector("lfrags", x, y + h + 6 * s, w, h, L("lobby.frag_limit"),
-                Scoreboard.FRAG_OPTIONS, world.fragLimit, false, editable);
-        if (editable && (t != world.timeLimit || fr != world.fragLimit)) {
+                Scoreboard.FRAG_OPTIONS, world.killLimit, false, editable);
+        if (editable && (t != world.timeLimit || fr != world.killLimit)) {
             if (t == 0 && fr == 0) {
                 if (t != world.timeLimit) fr = 25;
                 else t = 300;
@@ -1340,7 +1340,7 @@ final class MenuScreen2 {
             game.settings.matchTime = t;
             world.timeLimit = t;
             game.settings.fragLimit = fr;
-            world.fragLimit = fr;
+            world.killLimit = fr;
             session.clearSyncTimer();
         }
     }
@@ -1442,12 +1442,12 @@ final class MenuScreen2 {
             if (menuUi.drawTab("hrestart", x, y, w, h,
                     game.confirmKeys.isArmed("restart") ? L("esc.again") : L("pause.restart"),
                     0x93CF5C, false) && game.confirmKeys.confirm("restart"))
-                game.runLater(game.actions::startMatch);
+                game.runLater(game.actions::joinHostedWorld);
             y += h + smallGap;
             if (menuUi.drawTab("hlobby", x, y, w, h,
                     game.confirmKeys.isArmed("to_lobby") ? L("esc.again") : L("pause.to_lobby"),
                     0xF0B04A, false) && game.confirmKeys.confirm("to_lobby"))
-                game.runLater(game.actions::returnToLobby);
+                game.runLater(game.actions::stopHosting);
             y += h + smallGap;
         }
         if (menuUi.drawTab("leave", x, y, w, h,

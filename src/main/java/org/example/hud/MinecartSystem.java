@@ -240,7 +240,7 @@ final class MinecartSystem {
             // A rider is thrown with 70% of the cart's horizontal velocity and a fixed upward
             // kick.
             world.player.addImpulse(cart.velocity.x * 0.7f, 8f, cart.velocity.z * 0.7f);
-            world.cameraShake = Math.max(world.cameraShake, 0.8f);
+            world.shake = Math.max(world.shake, 0.8f);
         }
         world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, cart.position.x, cart.position.y, cart.position.z, 0.7f, 0.8f, 140f);
     }
@@ -269,7 +269,7 @@ final class MinecartSystem {
         org.example.render.SparkField.spawnBurst(impact.x, impact.y, impact.z, 8f, 0xffc070, 2f, 0.3f);
         float distance = world.player.position.distance(impact);
         if (distance < 25f)
-            world.cameraShake = Math.max(world.cameraShake, 0.7f * (1f - distance / 25f));
+            world.shake = Math.max(world.shake, 0.7f * (1f - distance / 25f));
 
         if (world.lockedEnemy == null || world.allowsAllEnemies())
             for (Enemy enemy : world.enemies) {
@@ -363,7 +363,7 @@ final class MinecartSystem {
         world.damageSource = 111;
         world.combat.hit(world.hardMode ? 8f : 18f);
         world.damageSource = -1;
-        world.cameraShake = Math.max(world.cameraShake, 0.9f);
+        world.shake = Math.max(world.shake, 0.9f);
         world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, player.position.x, player.position.y, player.position.z, 1f, 0.6f);
     }
 
@@ -438,7 +438,7 @@ final class MinecartSystem {
         player.velocity.set(cart.direction.x * cart.speed, cart.direction.y * cart.speed, cart.direction.z * cart.speed);
         player.onGround = true;
         player.rollTimeLeft = 0;
-        world.cameraShake = Math.max(world.cameraShake, 0.06f + cart.speed * 0.004f);
+        world.shake = Math.max(world.shake, 0.06f + cart.speed * 0.004f);
     }
 
     void render(PropRenderer renderer) {

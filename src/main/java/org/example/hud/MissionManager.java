@@ -128,7 +128,7 @@ final class MissionManager {
             }
             // announceGoal shows the banner once roundTime passes this point, 1.2 seconds after
             // the mission resolves.
-            nextHintTime = game.roundTime + 1.2f;
+            nextHintTime = game.gameTime + 1.2f;
             RunManager.log("mission " + mission.name() + " goal=" + mission.goal()
                     + " wrath=" + run.difficulty);
             MpTestBot.log("mission id=" + mission.id() + " goal=" + mission.goal()
@@ -195,7 +195,7 @@ final class MissionManager {
         // reconcile may replace the locally computed reward, so the log below shows the reconciled
         // values.
         reward = game.network.authority.reconcile(stats, reward, mission.goal());
-        rewardTime = game.roundTime;
+        rewardTime = game.gameTime;
         RunManager.log("reward gold=" + reward.gold() + " first=" + reward.firstWin()
                 + " opened=" + reward.openedRealms() + " rune=" + reward.rune());
         MpTestBot.log("mission_reward won=" + optimisticWin
@@ -331,7 +331,7 @@ final class MissionManager {
 
     /** Rune rank of {@code wpn} in {@code hero}'s loadout. */
     static int getRuneRank(Building hero, Weapon wpn) {
-        return Armory.slotLevel(getLevelOf(hero, wpn));
+        return Armory.level(getLevelOf(hero, wpn));
     }
 
     /** Whether {@code wpn} is equippable and has a rune rank above 0. */
@@ -341,7 +341,7 @@ final class MissionManager {
 
     /** Tiers {@code wpn}'s loadout may spend: min(weapon depth cap, rune tier). */
     static int getCapacity(Building hero, Weapon wpn) {
-        return Math.min(WeaponEffects.tierCap(wpn), Armory.tierOf(getRuneRank(hero, wpn)));
+        return Math.min(WeaponEffects.tierCap(wpn), Armory.rank(getRuneRank(hero, wpn)));
     }
 
     /** Nothing left to unlock: four tiers learned, or rune maxed with a depth cap of at least four. */
@@ -364,16 +364,16 @@ final class MissionManager {
             return m;
         }
         int mod = getLevelOf(hero, Weapon.values()[idx]);
-        m *= Armory.rateMultiplier(Armory.slotLevel(mod));
-        if (Armory.isEquipped(mod, Enchant.KEEN)) {
+        m *= Armory.levelBonus(Armory.level(mod));
+        if (Armory.hasMod(mod, Enchant.KEEN)) {
             m *= 1.08f;
         }
-        if (Armory.isEquipped(mod, Enchant.EXECUTE)
+        if (Armory.hasMod(mod, Enchant.EXECUTE)
                 && boss != null && boss.maxHealth > 0f && boss.health < boss.maxHealth * 0.3f) {
             m *= 1.25f;
         }
-        if (Armory.isEquipped(mod, Enchant.GIANT)
-                && (mobility || boss != null && (boss.isBoss || boss.type == Enemy.Type.BRUTE
+        if (Armory.hasMod(mod, Enchant.GIANT)
+                && (mobility || boss != null && (boss.boss || boss.type == Enemy.Type.BRUTE
                         || boss.type == Enemy.Type.CHARGER || boss.type == Enemy.Type.TROLL))) {
             m *= 1.15f;
         }
@@ -386,7 +386,7 @@ final class MissionManager {
         if (idx < 0 || idx >= Weapon.values().length) {
             return 0f;
         }
-        return Armory.isEquipped(getLevelOf(hero, Weapon.values()[idx]), Enchant.ODIN)
+        return Armory.hasMod(getLevelOf(hero, Weapon.values()[idx]), Enchant.ODIN)
                 ? 0.10f : 0f;
     }
 
@@ -400,12 +400,12 @@ final class MissionManager {
         int mod = getLevelOf(hero, Weapon.values()[idx]);
         // The random draw happens only when Ember is equipped. The RNG sequence therefore depends
         // on the loadout.
-        if (Armory.isEquipped(mod, Enchant.EMBER) && game.random.nextFloat() < 0.12f) {
+        if (Armory.hasMod(mod, Enchant.EMBER) && game.random.nextFloat() < 0.12f) {
             run.combat.ignite(target, hero.owner, 2f);
         }
         // hitCount only goes up while Thunder is equipped, because && short-circuits. The strike
         // fires on every 7th such hit: 7, 14, 21.
-        if (Armory.isEquipped(mod, Enchant.THUNDER) && ++hero.hitCount % 7 == 0) {
+        if (Armory.hasMod(mod, Enchant.THUNDER) && ++hero.hitCount % 7 == 0) {
             // Flag the strike so kill runes it triggers skip Mjolnir.
             run.disabled = true;
             try {
@@ -423,13 +423,13 @@ final class MissionManager {
             return;
         }
         int mod = getLevelOf(hero, Weapon.values()[idx]);
-        if (Armory.isEquipped(mod, Enchant.LEECH)) {
+        if (Armory.hasMod(mod, Enchant.LEECH)) {
             run.addExperience(hero, 4f);
         }
-        if (Armory.isEquipped(mod, Enchant.GREED) && game.random.nextFloat() < 0.25f) {
-            run.spawner.dropCoins(killed.position, 1);
+        if (Armory.hasMod(mod, Enchant.GREED) && game.random.nextFloat() < 0.25f) {
+            run.spawner.spawn(killed.position, 1);
         }
-        if (Armory.isEquipped(mod, Enchant.MJOLNIR) && !run.disabled
+        if (Armory.hasMod(mod, Enchant.MJOLNIR) && !run.disabled
                 && game.random.nextFloat() < 0.15f) {
             run.combat.smite(killed, hero.owner, 60f);
         }
@@ -440,19 +440,19 @@ final class MissionManager {
         if (wpn == null) {
             return 0f;
         }
-        return Armory.isEquipped(getLevelOf(run.currentHero(), wpn), Enchant.SWIFT) ? 0.08f : 0f;
+        return Armory.hasMod(getLevelOf(run.currentHero(), wpn), Enchant.SWIFT) ? 0.08f : 0f;
     }
 
     /** Range multiplier from {@code wpn}'s level for the current hero. */
     float getMoveBonus(Weapon wpn) {
-        return Armory.rangeMultiplier(getLevelOf(run.currentHero(), wpn));
+        return Armory.powerScale(getLevelOf(run.currentHero(), wpn));
     }
 
     // --- Reward presentation + UX hints ----------------------------------------------------
 
     /** Shows the mission goal banner once its time has come. */
     void announceGoal() {
-        if (mission == null || nextHintTime < 0 || game.roundTime < nextHintTime) {
+        if (mission == null || nextHintTime < 0 || game.gameTime < nextHintTime) {
             return;
         }
         // A negative value marks the banner as shown until refreshMission sets a new time.
@@ -476,7 +476,7 @@ final class MissionManager {
         }
         Canvas g = game.canvas;
         // The card stays hidden, and takes no height, for 2.4 seconds after the reward is issued.
-        float t = game.roundTime - rewardTime - 2.4f;
+        float t = game.gameTime - rewardTime - 2.4f;
         if (t < 0) {
             return 0f;
         }
@@ -532,7 +532,7 @@ final class MissionManager {
         }
         if (r.finisher() > 0) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
-                    org.example.Localization.translate("meta.finish_won", Armory.finishText(r.finisher())), Armory.levelColor(r.finisher()), gold);
+                    org.example.Localization.translate("meta.finish_won", Armory.finishName(r.finisher())), Armory.rankColor(r.finisher()), gold);
         }
         for (Missions.Realm w : r.openedRealms()) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
@@ -568,7 +568,7 @@ final class MissionManager {
         // This is true only during the first frame after the line's start time, when lt is less
         // than one frame's delta. The 0.001 slack covers float rounding. The pitch rises by 0.08
         // for each later line.
-        if (lt < game.deltaTime + 0.001f) {
+        if (lt < game.frameDelta + 0.001f) {
             // Play the unlock chime on the line's first frame.
             game.sounds.play(Effects.SoundEvent.UNLOCK, 0.7f, 1f + idx * 0.08f);
         }

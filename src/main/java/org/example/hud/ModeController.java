@@ -98,6 +98,8 @@ final class ModeController {
     final SoulsMode soulsMode;
     final ThingMode thingMode;
     final LokiMode lokiMode;
+    /** The siege's core, walls and teams, which the siege mode plays on. */
+    final Siege siege;
 
     // Host selection. requestedMode is what the host asked for (a single mode
     // or PARTY); current is what this round actually plays.
@@ -143,11 +145,12 @@ final class ModeController {
         modes[INFECTION_ID] = infectionMode = new InfectionMode(this);
         modes[SPLEEF_ID] = spleefMode = new SpleefMode(this);
         modes[CTF_ID] = ctfMode = new CaptureTheFlagMode(this);
+        siege = new Siege(game);
         modes[SIEGE_ID] = siegeMode = new SiegeMode(this);
         modes[SOULS_ID] = soulsMode = new SoulsMode(this);
         modes[THING_ID] = thingMode = new ThingMode(this);
         modes[LOKI_ID] = lokiMode = new LokiMode(this);
-        hudRenderer = new HudRenderer(this);
+        hudRenderer = new ModeBanner(this);
 
         // Returning null keeps the player's own colour. A tint applies only while a team mode runs
         // and the player has a team.
@@ -211,17 +214,22 @@ final class ModeController {
     private static final float[] WHITE_TINT = {1f, 1f, 1f};
 
     boolean isModeRunning() {
-        return game.match != null && game.match.running
-                && game.match.online && !game.match.ended;
+        return game.session != null && game.session.running()
+                && game.session.online() && !game.session.ended();
     }
 
     /** True while the round is still playable; false once someone has won. */
     boolean isGameplayActive() {
-        return isModeRunning() && !game.match.scoreboard.finished;
+        return isModeRunning() && !game.session.scoreboard.finished;
     }
 
     boolean isHost() {
-        return game.isHostSession();
+        return game.isHost();
+    }
+
+    /** The local player watches the match as a spectator. */
+    boolean isSpectating() {
+        return game.spectators.isSpectator(game.localId());
     }
 
     boolean isMode(int id) {
@@ -299,7 +307,7 @@ final class ModeController {
     }
 
     int getPlayerCount() {
-        return game.match == null ? 1 : game.match.slotCount();
+        return game.session == null ? 1 : game.session.slotCount();
     }
 
     /** Modes legal for the current party size and the allowed-modes mask. */
@@ -322,13 +330,13 @@ final class ModeController {
 
     /** Host: resolves the round mode, teams and roster, then tells the peers. */
     void prepareMatch() {
-        if (!isHost() || game.match == null) {
+        if (!isHost() || game.session == null) {
             return;
         }
         resolveInitialMode();
         // resolveInitialMode runs even when the match is not running, so the request is already
         // set before the first round.
-        if (!game.match.running) {
+        if (!game.session.running()) {
             return;
         }
         if (requestedMode >= 0) {
@@ -352,14 +360,14 @@ final class ModeController {
         if (teams.active) {
             List<Integer> players = new ArrayList<>();
             players.add(game.localId());
-            players.addAll(game.match.players.keySet());
-            // Reseeding from game.rng makes the team split differ each round. The same generator
+            players.addAll(game.session.players.keySet());
+            // Reseeding from game.random makes the team split differ each round. The same generator
             // also jitters spawn scores later.
-            random.setSeed(game.rng.nextLong());
+            random.setSeed(game.random.nextLong());
             teams.assignTeams(players, random);
         }
         // Built after the teams are assigned, so the packet carries the final roster.
-        game.match.sendPacket(buildPreparePacket());
+        game.session.sendPacket(buildPreparePacket());
         MpTestBot.log("mode prepare " + MODE_NAMES[currentMode]
                 + " teams=" + teams.teamByPlayer);
     }
@@ -368,7 +376,7 @@ final class ModeController {
         if (voteOptions.length > 0) {
             // Votes outside the option range are ignored. With no votes every count is 0, all
             // options tie, and the pick is uniform among them. For example, counts {2, 2, 1} tie
-            // options 0 and 1, and game.rng chooses between those two.
+            // options 0 and 1, and game.random chooses between those two.
             int[] counts = new int[voteOptions.length];
             for (int vote : votes.values()) {
                 if (vote >= 0 && vote < counts.length) {
@@ -387,12 +395,12 @@ final class ModeController {
                     tied.add(index);
                 }
             }
-            int mode = voteOptions[tied.get(game.rng.nextInt(tied.size()))];
+            int mode = voteOptions[tied.get(game.random.nextInt(tied.size()))];
             MpTestBot.log("mode vote result " + MODE_NAMES[mode] + " votes=" + votes);
             return mode;
         }
         List<Integer> eligible = eligibleModes(getPlayerCount());
-        return eligible.get(game.rng.nextInt(eligible.size()));
+        return eligible.get(game.random.nextInt(eligible.size()));
     }
 
     private void offerVotes() {
@@ -402,7 +410,7 @@ final class ModeController {
         if (eligible.size() > 3) {
             eligible.remove(Integer.valueOf(currentMode));
         }
-        Collections.shuffle(eligible, game.rng);
+        Collections.shuffle(eligible, game.random);
         // List.sort is stable. After a co-op round, the non-co-op modes (key 0) move to the front
         // in their shuffled order, and co-op modes are offered only when fewer than three others
         // exist.
@@ -422,7 +430,7 @@ final class ModeController {
 
     /** Local vote: the host applies it directly, clients tell the host. */
     void castVote(int option) {
-        if (game.match == null || option < 0 || option >= voteOptions.length) {
+        if (game.session == null || option < 0 || option >= voteOptions.length) {
             return;
         }
         if (isHost()) {
@@ -431,7 +439,7 @@ final class ModeController {
             // A client records its own vote locally at once. The host's next VOTE_RESULT packet
             // replaces the whole map.
             votes.put(game.localId(), option);
-            game.match.sendToHost(newPacket(VOTE_PACKET)
+            game.session.sendToHost(newPacket(VOTE_PACKET)
                     .writeByte(option));
         }
     }
@@ -440,7 +448,7 @@ final class ModeController {
     void recordVote(int senderId, int option) {
         // Votes are accepted only while the scoreboard is finished and only for existing options.
         // Each accepted vote rebroadcasts the full tally.
-        if (!isHost() || option < 0 || option >= voteOptions.length || !game.match.scoreboard.finished) {
+        if (!isHost() || option < 0 || option >= voteOptions.length || !game.session.scoreboard.finished) {
             return;
         }
         votes.put(senderId, option);
@@ -457,11 +465,11 @@ final class ModeController {
         for (Map.Entry<Integer, Integer> vote : votes.entrySet()) {
             packet.writeByte(vote.getKey()).writeByte(vote.getValue());
         }
-        game.match.sendPacket(packet);
+        game.session.sendPacket(packet);
     }
 
     boolean hasVoteOptions() {
-        return voteOptions.length > 0 && isModeRunning() && game.match.scoreboard.finished;
+        return voteOptions.length > 0 && isModeRunning() && game.session.scoreboard.finished;
     }
 
     private void resetRoundState() {
@@ -477,7 +485,7 @@ final class ModeController {
     void startMatch() {
         // Without a running match, building is enabled again, teams are switched off and the
         // regular loadout is restored.
-        if (game.match == null || !game.match.running) {
+        if (game.session == null || !game.session.running()) {
             game.settings.building.setEnabled(true);
             teams.active = false;
             clearLoadout();
@@ -511,25 +519,25 @@ final class ModeController {
 
     /** Restores the regular loadout once there is no running match. */
     void cleanupIfOver() {
-        if (game.match == null || game.match.ended) {
+        if (game.session == null || game.session.ended()) {
             clearLoadout();
         }
     }
 
     void update(float deltaTime) {
-        if (game.match == null) {
+        if (game.session == null) {
             teams.active = false;
             clearLoadout();
             return;
         }
         if (isHost()) {
             resolveInitialMode();
-            // This uses game.deltaTime, not the deltaTime argument. Settings go out once per
+            // This uses game.frameDelta, not the deltaTime argument. Settings go out once per
             // second, or on the next update after anything zeroes syncTimer.
-            syncTimer -= game.deltaTime;
+            syncTimer -= game.frameDelta;
             if (syncTimer <= 0f) {
                 syncTimer = 1f;
-                game.match.sendPacket(buildSettingsPacket());
+                game.session.sendPacket(buildSettingsPacket());
             }
         }
         if (!isModeRunning()) {
@@ -537,28 +545,28 @@ final class ModeController {
             return;
         }
         GameMode mode = activeMode();
-        if (!game.match.scoreboard.finished) {
+        if (!game.session.scoreboard.finished) {
             if (isHost()) {
                 updateTeamAssignments();
                 // Once per round, raise the time left to at least the mode's value.
                 if (!timerStarted) {
                     // timerStarted is cleared again in startMatch, so this runs once per round.
                     timerStarted = true;
-                    game.match.scoreboard.timeLeft = Math.max(
-                            game.match.scoreboard.timeLeft, mode.getProgress());
+                    game.session.scoreboard.timeLeft = Math.max(
+                            game.session.scoreboard.timeLeft, mode.getProgress());
                 }
             }
             mode.onTick(deltaTime, isHost());
             applyLoadout(mode);
         }
         if (isHost()) {
-            statsTimer -= game.deltaTime;
+            statsTimer -= game.frameDelta;
             // State goes out every 0.25 s on the timer, and at once on the next update when
             // stateDirty is set.
             if (stateDirty || statsTimer <= 0f) {
                 statsTimer = 0.25f;
                 stateDirty = false;
-                game.match.sendPacket(buildStatePacket());
+                game.session.sendPacket(buildStatePacket());
             }
         }
         flushScreenshots();
@@ -568,7 +576,7 @@ final class ModeController {
         if (!teams.active) {
             return;
         }
-        Set<Integer> players = new TreeSet<>(game.match.players.keySet());
+        Set<Integer> players = new TreeSet<>(game.session.players.keySet());
         players.add(game.localId());
         int before = teams.teamByPlayer.size();
         // Players who left are dropped. A change in map size marks the state dirty even if no one
@@ -612,18 +620,18 @@ final class ModeController {
 
     void setWinner(int reason, int winningTeam, int winningPlayer) {
         // The first winner sticks. Once the scoreboard is finished, later calls are ignored.
-        if (!isHost() || game.match.scoreboard.finished) {
+        if (!isHost() || game.session.scoreboard.finished) {
             return;
         }
         winnerTeam = winningTeam;
         winner = winningPlayer;
         matchEnded = true;
-        game.match.scoreboard.finish(reason);
+        game.session.scoreboard.finish(reason);
     }
 
     /** Host: scoreboard over, tell the peers who won. */
     void endMatch(int reason) {
-        if (!isHost() || game.match == null) {
+        if (!isHost() || game.session == null) {
             return;
         }
         // When no mode declared a winner, the round ends without one and the mode gets onReset.
@@ -634,7 +642,7 @@ final class ModeController {
             activeMode().onReset();
         }
         // The final state goes out before any vote is offered.
-        game.match.sendPacket(buildStatePacket());
+        game.session.sendPacket(buildStatePacket());
         if (requestedMode == PARTY_MODE_ID) {
             offerVotes();
         }
@@ -668,12 +676,12 @@ final class ModeController {
     }
 
     boolean isObjectivePending() {
-        return game.match != null && game.match.running && !activeMode().isEndless();
+        return game.session != null && game.session.running() && !activeMode().isEndless();
     }
 
     boolean isModeReady() {
         // Party is judged by FFA here.
-        return game.match == null || !game.match.running
+        return game.session == null || !game.session.running()
                 || modes[requestedMode >= 0 ? requestedMode : FFA_ID].isEndless();
     }
 
@@ -731,8 +739,8 @@ final class ModeController {
 
     int scoreOrDefault(int playerId, int fallback) {
         // Because && binds tighter, this reads as currentMode == FFA_ID || (!isModeRunning() &&
-        // game.match == null). In other words, FFA or no match at all yields the fallback.
-        return currentMode == FFA_ID || !isModeRunning() && game.match == null
+        // game.session == null). In other words, FFA or no match at all yields the fallback.
+        return currentMode == FFA_ID || !isModeRunning() && game.session == null
                 ? fallback : scoreOf(playerId);
     }
 
@@ -854,7 +862,7 @@ final class ModeController {
         if (label.equals(game.profile.name)) {
             return teamOrDefault(game.localId(), fallback);
         }
-        for (RemotePlayer player : game.match.players.values()) {
+        for (RemotePlayer player : game.session.players.values()) {
             if (label.equals(player.name)) {
                 return teamOrDefault(player.playerId, fallback);
             }
@@ -1002,11 +1010,11 @@ final class ModeController {
             for (int slot = 0; slot < 5; slot++) {
                 game.loadout[slot] = slot < choices.length ? choices[slot] : null;
             }
-            if (!Loadout.contains(game.loadout, game.currentWeapon)) {
+            if (!Loadout.contains(game.loadout, game.selectedWeapon)) {
                 game.weaponHud.flash();
                 // A non-null choices array needs at least one entry, because choices[0] becomes
                 // the weapon when the current one is gone.
-                game.currentWeapon = choices[0];
+                game.selectedWeapon = choices[0];
                 game.switchProgress = 1f;
             }
         }
@@ -1070,10 +1078,10 @@ final class ModeController {
                 inMatch && game.localPlayer.health > 0f
                         && !game.localPlayer.isDead()
                         && !game.spectators.isSpectator(game.localId()));
-        if (game.match == null) {
+        if (game.session == null) {
             return;
         }
-        for (RemotePlayer player : game.match.players.values()) {
+        for (RemotePlayer player : game.session.players.values()) {
             if (player.alive) {
                 visitor.accept(player.playerId, player.position,
                         player.isAlive() && !player.canAct()
@@ -1086,7 +1094,7 @@ final class ModeController {
         if (playerId == game.localId()) {
             return game.localPlayer.position;
         }
-        RemotePlayer player = game.match == null ? null : game.match.playerAt(playerId);
+        RemotePlayer player = game.session == null ? null : game.session.playerAt(playerId);
         return player != null && player.alive ? player.position : null;
     }
 
@@ -1099,7 +1107,7 @@ final class ModeController {
                     || game.state == Game.GameState.PAUSED)
                     && game.localPlayer.health > 0f;
         }
-        RemotePlayer player = game.match == null ? null : game.match.playerAt(playerId);
+        RemotePlayer player = game.session == null ? null : game.session.playerAt(playerId);
         return player != null && player.alive && player.isAlive();
     }
 
@@ -1116,7 +1124,7 @@ final class ModeController {
         }
         PacketCodec.PacketWriter packet = newPacket(EVENT_PACKET).writeByte(kind).writeByte(playerId)
                 .writeByte(extra).writeVector3f(position == null ? new Vector3f() : position);
-        game.match.sendPacket(packet);
+        game.session.sendPacket(packet);
         game.botManager.onModeEvent(kind, playerId);
         // Applies the same zero vector that was sent when position is null.
         applyAction(kind, playerId, extra, position == null ? new Vector3f() : position);
@@ -1223,7 +1231,7 @@ final class ModeController {
                 game.botManager.unpackState(packet.readUnsignedByte());
                 // A client takes the mode from settings only between matches. During a match, the
                 // PREPARE and STATE packets decide it.
-                if (requestedMode >= 0 && (game.match == null || game.match.ended)) {
+                if (requestedMode >= 0 && (game.session == null || game.session.ended())) {
                     currentMode = requestedMode;
                 }
             }
@@ -1243,7 +1251,7 @@ final class ModeController {
                 resetRoundState();
                 // Clients start the round here, but only with a loaded world and an unfinished
                 // match.
-                if (game.match != null && !game.match.ended && game.world != null) {
+                if (game.session != null && !game.session.ended() && game.world != null) {
                     startMatch();
                 }
             }
@@ -1329,11 +1337,11 @@ final class ModeController {
         recipient.client.sendPacket(buildSettingsPacket());
         // A joining peer always gets the settings, but the prepare and state packets only while
         // the match is not over.
-        if (!game.match.ended) {
+        if (!game.session.ended()) {
             recipient.client.sendPacket(buildPreparePacket());
             recipient.client.sendPacket(buildStatePacket());
         }
-        // sendVoteState broadcasts through game.match, so every peer receives the vote state
+        // sendVoteState broadcasts through game.session, so every peer receives the vote state
         // again, not just the recipient.
         if (voteOptions.length > 0) {
             sendVoteState();
@@ -1360,7 +1368,7 @@ final class ModeController {
         }
     }
 
-    final HudRenderer hudRenderer;
+    final ModeBanner hudRenderer;
 
     /**
      * Draws the mode HUD; returns true when a mode HUD was drawn and the
@@ -1374,12 +1382,12 @@ final class ModeController {
             return false;
         }
         GameMode mode = activeMode();
-        if (!game.match.scoreboard.finished && game.state == Game.GameState.PLAYING) {
+        if (!game.session.scoreboard.finished && game.state == Game.GameState.PLAYING) {
             hudRenderer.renderModeHud(canvas, screen, mode);
         }
 
         float remaining = mode.getTargetTime();
-        Scoreboard board = game.match.scoreboard;
+        Scoreboard board = game.session.scoreboard;
         float timeLeft = Float.isNaN(remaining)
                 ? (board.timerRunning > 0 ? board.timeLeft : -1f) : remaining;
         if (timeLeft >= 0f) {
@@ -1477,7 +1485,7 @@ final class ModeController {
         }
         // The command is claimed (true) even when nothing is done, as off the host or without a
         // match.
-        if (game.match == null || !isHost()) {
+        if (game.session == null || !isHost()) {
             return true;
         }
         // Only the host's own input changes settings; other senders are told it is host-only.
@@ -1546,7 +1554,7 @@ final class ModeController {
             return;
         }
         // Seconds become ticks at 60 per second: 1.5 s adds 90 ticks.
-        screenshotQueue.add(new Object[]{label + sequence, game.tick + Math.round(seconds * 60f)});
+        screenshotQueue.add(new Object[]{label + sequence, game.tickCount + Math.round(seconds * 60f)});
     }
 
     /** Fires the first queued capture whose due tick has been reached. */
@@ -1555,7 +1563,7 @@ final class ModeController {
             Object[] entry = screenshotQueue.get(i);
             // Starts at most one capture per call, and none while a previous path is still
             // pending.
-            if (game.tick < (int) entry[1] || game.screenshot.pendingPath != null) {
+            if (game.tickCount < (int) entry[1] || game.screenshot.pendingPath != null) {
                 continue; // too early, or a capture is already pending
             }
             String cmd = game.platform.currentScreenshotName();
@@ -1639,7 +1647,7 @@ final class ModeController {
      */
     void renderSpawnBeam(float x, float y, float z, int color, float alpha) {
         final float height = 70f;
-        float r = Game.colorRed(color), g = Game.colorGreen(color), b = Game.colorBlue(color);
+        float r = Game.red(color), g = Game.green(color), b = Game.blue(color);
         float t = game.time;
 
         // white core + the coloured light column

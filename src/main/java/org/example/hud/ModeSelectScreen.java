@@ -115,22 +115,22 @@ final class ModeSelectScreen {
      * 0. This mirrors applyMode, so a stored pick maps back to the same id.
      */
     int currentModeId(boolean ranked) {
-        var s = game.lobby;
-        boolean rankedActive = ranked && s.creative && (s.remote ? game.rankedState.remoteRanked : game.rankedState.localRanked);
+        var s = game.session;
+        boolean rankedActive = ranked && s.creative && game.online.rankEnabled;
         int flag = controller.requestedMode == Integer.MIN_VALUE ? 0 : controller.requestedMode;
         return !s.creative ? -2 : rankedActive ? (flag == 1 ? -4 : -3) : flag;
     }
 
     /** Store a modes-screen selection; only the host may change it. */
     void applyMode(int id, boolean ranked) {
-        var s = game.lobby;
+        var s = game.session;
         if (s == null || s.remote) return;          // only the host picks
         // Only -2 turns creative off; every other id, ranked ones included, turns it on.
         s.creative = (id != -2);
-        game.matchSettings.creative = s.creative;    // local baseline
+        game.settings.pvp = s.creative;    // local baseline
         // localRanked is written only when ranked is offered, so a pick made without ranked leaves
         // it unchanged.
-        if (ranked) game.rankedState.localRanked = (id == -3 || id == -4);
+        if (ranked) game.online.rankEnabled = (id == -3 || id == -4);
         if (id == -3) controller.setRequestedMode(0);      // ranked uses mode 0
         else if (id == -4) controller.setRequestedMode(1); // ranked TDM uses mode 1
         else if (id != -2) controller.setRequestedMode(id); // coop keeps the last standard flag
@@ -158,7 +158,7 @@ final class ModeSelectScreen {
     }
 
     boolean render(WidgetRenderer ui, float s) {
-        var lobby             = game.lobby;
+        var lobby             = game.session;
         // Outside a lobby the overlay is forced hidden, so it does not reappear when a lobby is
         // entered later.
         if (lobby == null || !lobby.inLobby) {
@@ -166,7 +166,7 @@ final class ModeSelectScreen {
             return false;
         }
 
-        boolean ranked = (game.rankedState != null && lobby.isConnected());
+        boolean ranked = (game.online.isOnline() && lobby.isConnected());
         // test hook: auto-open the overlay on the requested mode
         if (!pickApplied && pickerMode != null) {
             pickApplied = true;
@@ -591,7 +591,7 @@ final class ModeSelectScreen {
     void applyOutMode() {
         // Runs once and only on a host lobby. outApplied is set after the guards, so this keeps
         // retrying until a local lobby exists.
-        if (outApplied || outMode == null || game.lobby == null || game.lobby.remote) return;
+        if (outApplied || outMode == null || game.session == null || game.session.remote) return;
         outApplied = true;
         for (String t : outMode.split(",")) {
             int id = parseMode(t);

@@ -355,7 +355,7 @@ final class ModifierManager {
 
     void announce(String text, String log) {
         game.chat.addLine(text);
-        game.logEvent(log);
+        MpTestBot.log(log);
         // Only a host sends the line to peers; clients show it locally.
         if (game.session != null && !game.session.remote) game.session.sendHostMessage(text);
     }
@@ -401,7 +401,7 @@ final class ModifierManager {
     void update(float delta) {
         for (Object[] testCommand : TEST_COMMANDS) {
             // A command fires only when the tick equals its number exactly.
-            if ((Integer) testCommand[1] == game.tick) game.chat.submit((String) testCommand[0]);
+            if ((Integer) testCommand[1] == game.tickCount) game.chat.submit((String) testCommand[0]);
         }
 
         boolean authority = isLocalGame();
@@ -440,7 +440,7 @@ final class ModifierManager {
         // Raises the shake to at least 0.9 and never lowers a stronger one.
         if (isActive(Modifier.QUAKE) && inMatch) game.shake = Math.max(game.shake, 0.9f);
         if (isActive(Modifier.ROCKETS) && game.state == Game.GameState.PLAYING) {
-            game.weapon = Game.Weapon.ROCKET;
+            game.selectedWeapon = Game.Weapon.ROCKET;
             // Ammo is topped up to at least 20 and never reduced.
             game.ammo[Game.Weapon.ROCKET.ordinal()] = Math.max(game.ammo[Game.Weapon.ROCKET.ordinal()], 20);
         }
@@ -477,10 +477,10 @@ final class ModifierManager {
             Vector3f epicentre = game.spawner.randomPoint(4.0f);
             game.damageCause = 66;
             game.damageOwnerId = -1;
-            game.explosions.explode(epicentre, 2.0f, 0f, false, 0.4f);
+            game.combat.explodeWithScale(epicentre, 2.0f, 0f, false, 0.4f);
             pulseCount++;
             if (pulseCount % 2 == 1) // far explosion sound on every other pulse
-                game.playSoundAt(Effects.SoundEvent.EXPLOSION_FAR, epicentre, 0.9f, 0.55f + game.random.nextFloat() * 0.1f);
+                game.playSound(Effects.SoundEvent.EXPLOSION_FAR, epicentre, 0.9f, 0.55f + game.random.nextFloat() * 0.1f);
         }
     }
 
@@ -522,8 +522,8 @@ final class ModifierManager {
         if (game.isHosting()) game.session.playEffect(sky, target, color, 0.5f, null);
         game.damageCause = 66;
         game.damageOwnerId = -1;
-        game.explosions.explode(target, 2.4f, 30f, false, 0.8f);
-        game.playSoundAt(Effects.SoundEvent.THUNDER, target, 1.0f, 0.9f + game.random.nextFloat() * 0.2f);
+        game.combat.explodeWithScale(target, 2.4f, 30f, false, 0.8f);
+        game.playSound(Effects.SoundEvent.THUNDER, target, 1.0f, 0.9f + game.random.nextFloat() * 0.2f);
     }
 
     // ---- instant modifiers ----
@@ -590,7 +590,7 @@ final class ModifierManager {
         // Placed on top of the column with a small margin.
         setPosition(senderId, new Vector3f(feet.x,
                 (groundCell + height) * 0.5f + 0.05f, feet.z));
-        game.playSoundAt(Effects.SoundEvent.POD_IMPACT, feet, 0.8f, 0.7f);
+        game.playSound(Effects.SoundEvent.POD_IMPACT, feet, 0.8f, 0.7f);
     }
 
     /** Shuffles the known players' positions among them. */
@@ -614,7 +614,7 @@ final class ModifierManager {
             game.particles.burst(feet.get(i).x, feet.get(i).y + 1, feet.get(i).z, 30,
                     8, 0.6f, 0.2f, 0x7CF07C, 1, 0);
         }
-        game.playSoundAt(Effects.SoundEvent.PORTAL_SPAWN, game.player.position, 1.0f, 0.8f);
+        game.playSound(Effects.SoundEvent.PORTAL_SPAWN, game.player.position, 1.0f, 0.8f);
     }
 
     // ---- hit-time hooks ----
@@ -650,7 +650,7 @@ final class ModifierManager {
                         ? game.session.getPlayer(targetId) : null;
                 if (targetId < 0) game.damageCause = 66;
             }
-            game.explosions.blast(new Vector3f(surface), 3.4f, 50f, false);
+            game.combat.explode(new Vector3f(surface), 3.4f, 50f, false);
             game.damageOwnerId = previousVictim;
             game.damageCause = previousBeam;
             game.damageOwner = previousAttacker;

@@ -368,7 +368,7 @@ final class MoveTest {
             if (logEnabled) {
                 System.out.printf(Locale.ROOT,
                     "wallroll f=%d k=%d ground=%b wall=%b yaw=%.4f camYaw=%.4f pitch=%.4f rollPh=%.2f rollDir=(%.2f,%.2f) vel=(%.1f,%.1f) wallTilt=%.4f keys=%s%s%s%n",
-                    game.frameCount, lt, p.onGround, p.lunging, p.yaw, game.camYaw, p.pitch,
+                    game.frameCount, lt, p.onGround, p.lunging, p.yaw, game.cameraYaw, p.pitch,
                     p.getRollProgress(), p.rollDirection.x, p.rollDirection.z, p.velocity.x, p.velocity.z, p.tilt,
                     w ? "W" : "", strafe ? (left ? "A" : "D") : "",
                     roll ? "+ROLL" : "");

@@ -353,8 +353,8 @@ final class MpTestBot {
                 // Sets command mode 2 (logged as everyone) and broadcasts it. /moon follows at 12
                 // s, after the client's second try.
                 cmdStage = 1;
-                session.commandMode = 2;
-                session.sendCommandMode();
+                session.gameMode = 2;
+                session.clearSyncTimer();
                 log("cmd_mode everyone");
             } else if (cmdStage == 1 && phaseTime > 12f) {
                 cmdStage = 2;
@@ -422,7 +422,7 @@ final class MpTestBot {
                     log("lobby port=" + session.port()
                         + " mode=" + (session.creative ? "pvp" : "coop")
                         + " time=" + session.worldState.timeLimit
-                        + " frags=" + session.worldState.fragLimit);
+                        + " frags=" + session.worldState.killLimit);
                 } else log("lobby");
             }
             case "match" -> {
@@ -433,24 +433,24 @@ final class MpTestBot {
                     "match_start n=%d mode=%s theme=%s time=%d frags=%d",
                     matchCount, session.creative ? "pvp" : "coop",
                     game.world.themeName,
-                    state.timeLimit, state.fragLimit));
+                    state.timeLimit, state.killLimit));
                 lastFrags = 0;
             }
             case "results" -> {
                 var state = session.worldState;
                 StringBuilder line = new StringBuilder("match_end reason=")
-                    .append(state.endReason == 1 ? "frags" : "time")
+                    .append(state.mode == 1 ? "frags" : "time")
                     .append(" winner=")
-                    .append(state.winner() < 0 ? "draw" : state.nameOf(state.winner()))
+                    .append(state.winnerId() < 0 ? "draw" : state.nameOf(state.winnerId()))
                     .append(" ranking=");
-                for (var row : state.ranking) {
-                    line.append(row.name()).append(' ').append(row.frags()).append('/')
+                for (var row : state.rows) {
+                    line.append(row.name()).append(' ').append(row.kills()).append('/')
                         .append(row.deaths()).append("; ");
                 }
                 line.append("awards=");
                 for (var award : state.awards) {
-                    line.append(VictoryScreen.awardName(award.type())).append(':')
-                        .append(state.nameOf(award.player())).append('=')
+                    line.append(VictoryScreen.awardName(award.kind())).append(':')
+                        .append(state.nameOf(award.playerId())).append('=')
                         .append(award.value()).append("; ");
                 }
                 log(line.toString());
@@ -562,7 +562,7 @@ final class MpTestBot {
                 else resultsTimer += game.frameDelta;
                 if (phaseTime > 3.5f && resultsTimer > 3.5f && !actionDone) {
                     actionDone = true;
-                    log("rematch_pressed ready=" + session.worldState.readyPlayers.size()
+                    log("rematch_pressed ready=" + session.worldState.readyIds.size()
                         + "/" + session.players.size());
                     game.post(game.actions::ready);
                 }

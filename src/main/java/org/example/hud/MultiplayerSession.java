@@ -107,6 +107,8 @@ final class MultiplayerSession {
     private final ConcurrentLinkedQueue<Controls.Account> inbox = new ConcurrentLinkedQueue<>();
     int localId;
     boolean joined;
+    /** Client: the host's world is being built after the welcome, until its first snapshot arrives. */
+    volatile boolean loading;
     volatile String statusText = "";
     private volatile String errorText;
     private volatile boolean closing;
@@ -192,7 +194,7 @@ final class MultiplayerSession {
         if (remote) {
             sendToHost(new PacketWriter(OP_CHAT).writeUtf(text).writeBoolean(teamOnly));
         } else {
-            broadcastMessage(world.localPlayer.name, text, teamOnly);
+            broadcastMessage(world.settings.playerName, text, teamOnly);
         }
     }
 
@@ -339,7 +341,7 @@ final class MultiplayerSession {
         List<Object[]> out = new ArrayList<>();
         if (!remote) {
             // Host: its own name is never in `players` — list it first as player 0.
-            out.add(new Object[] {0, world.localPlayer.name, true});
+            out.add(new Object[] {0, world.settings.playerName, true});
             for (RemotePlayer player : players.values()) {
                 out.add(new Object[] {player.playerId, player.name, false});
             }
@@ -367,6 +369,7 @@ final class MultiplayerSession {
 
     void update(float dt) {
         worldState.update(dt);
+        stats.update(dt);
         if (remote) tickClient(dt); else tickHost(dt);
     }
 
@@ -383,7 +386,7 @@ final class MultiplayerSession {
     private void sendSettings() {
         PacketWriter packet = new PacketWriter(OP_SETTINGS).writeBoolean(creative).writeByte(roundId).writeBoolean(locked).writeBoolean(inLobby)
                 .writeShort(worldState.timeLimit).writeByte(worldState.killLimit).writeByte(players.size() + 1);
-        packet.writeByte(0).writeUtf(world.localPlayer.name);
+        packet.writeByte(0).writeUtf(world.settings.playerName);
         for (RemotePlayer player : players.values()) packet.writeByte(player.playerId).writeUtf(player.name);
         packet.writeByte(gameMode).writeByte(hiddenIds.size());
         for (int hiddenId : hiddenIds) packet.writeByte(hiddenId);
@@ -405,7 +408,7 @@ final class MultiplayerSession {
             player.deathReported = false;
         }
         worldState.reset();
-        world.commands.reset();
+        world.modifiers.deactivateAll();
         connection.broadcast(new PacketWriter(OP_ROUND_START).writeLong(matchSeed).writeByte(seaLevel).writeBoolean(creative)
                 .writeShort(worldState.timeLimit).writeByte(worldState.killLimit));
         sendSettings();
@@ -421,7 +424,7 @@ final class MultiplayerSession {
         worldState.showingTally = false;
         worldState.readyIds.clear();
         world.world.frozen = false;
-        world.commands.reset();
+        world.modifiers.deactivateAll();
         connection.broadcast(new PacketWriter(OP_ROUND_END));
         sendSettings();
     }
@@ -550,11 +553,11 @@ final class MultiplayerSession {
                     player.ammo = packet.readUnsignedByte();
                     packet.readVector3fInto(player.eyeTarget);
                     CameraDelta input = new CameraDelta();
-                    input.readFrom(packet);
+                    input.read(packet);
                     if ((input.buttons & 0x80) != 0) { // roll
                         player.rollUntil = world.time + 0.25f;
                         player.rolling = true;
-                        if (Player2.DEBUG_ROLL_LOG) {
+                        if (PlayerController.DEBUG_ROLL_LOG) {
                             System.out.printf("rollTest host saw roll from %d yaw=%.2f pos=(%.1f,%.1f,%.1f)%n",
                                     player.playerId, input.yaw, player.netPosition.x, player.netPosition.y, player.netPosition.z);
                         }
@@ -576,11 +579,11 @@ final class MultiplayerSession {
                     boolean specialEffect = packet.readBoolean();
                     boolean fromRear = packet.readBoolean();
                     if (canSimulate()) {
-                        world.rewind.begin(player, origin, dir, weaponId, falloff);
+                        world.rewind.traceShot(player, origin, dir, weaponId, falloff);
                         try {
                             world.weapons.fire(player, weaponId, origin, dir, falloff, specialEffect, fromRear);
                         } finally {
-                            world.rewind.end();
+                            world.rewind.restorePositions();
                         }
                     }
                 }
@@ -599,11 +602,11 @@ final class MultiplayerSession {
                         continue;
                     }
                     if (canSimulate() && end.lengthSquared() > 1e-6f && Float.isFinite(distance)) {
-                        world.rewind.begin(player, origin, null, -1, 0f);
+                        world.rewind.traceShot(player, origin, null, -1, 0f);
                         try {
                             world.combat.trace(player, origin, end, distance);
                         } finally {
-                            world.rewind.end();
+                            world.rewind.restorePositions();
                         }
                     }
                 }
@@ -671,7 +674,7 @@ final class MultiplayerSession {
                     if (canSimulate()) world.items.drop(player, item, from, dir);
                 }
                 case 51 -> world.stats.tally.confirmKill(player.playerId);
-                case 57 -> world.voice.relay(player, packet);
+                case ZenController.ZEN_MESSAGE_ID -> world.zen.applyToggleMessage(player, packet);
                 case OP_CHAT -> {
                     String text = ChatFilter.sanitize(packet.readUtf());
                     boolean teamOnly = packet.readBoolean();
@@ -681,17 +684,18 @@ final class MultiplayerSession {
                 }
                 case OP_COMMAND -> {
                     String line = ChatFilter.sanitize(packet.readUtf());
-                    if (line.startsWith("/")) world.commands.run(player.playerId, player.name, line);
+                    if (line.startsWith("/")) world.modifiers.handleCommand(player.playerId, player.name, line);
                 }
                 case 66, 68 -> world.hud.panels.lobbyPanel.handleFromPlayer(player, packet);
-                case 70 -> world.emotes.relay(player, packet);
-                case 77 -> world.rewind.onClientStamp(player.playerId, packet.readFloat());
-                case 78 -> world.idleStates.set(player.playerId, packet.readBoolean());
+                case HeroManager.HERO_MSG -> world.heroes.handleUltimateMessage(player, packet);
+                case 77 -> world.rewind.setLatencyFor(player.playerId, packet.readFloat());
+                case CampHeatManager.PACKET_PAUSE -> world.camp.setSheltered(player.playerId, packet.readBoolean());
                 case 86 -> world.killRelay.relay(player, packet);
                 case 91 -> world.hud.scores.handle(player, packet);
+                case NetStats.NET_STATS_ID -> stats.onPeerPacket(player, packet);
                 default -> {
                     if (!world.gameEvents.dispatcher.handleFromPlayer(player, packet)) {
-                        world.modes.handleFromPlayer(player, packet);
+                        world.modes.handleMemberPacket(player, packet);
                     }
                 }
             }
@@ -719,8 +723,8 @@ final class MultiplayerSession {
             }
         }
         player.controls.send(packet);
-        player.controls.send(world.commands.snapshot());
-        world.modes.sendTo(player);
+        player.controls.send(world.modifiers.buildStatePacket());
+        world.modes.sendStateTo(player);
         world.killRelay.sendTo(player);
     }
 
@@ -728,7 +732,7 @@ final class MultiplayerSession {
     void reportKill(int victimId, int killerId, Vector3f corpsePos, boolean headshot, int cause, boolean recap) {
         if (killerId != 0 && !players.containsKey(killerId)) killerId = -1;
         world.killRelay.report(victimId, killerId, cause, recap, corpsePos);
-        String victimName = victimId == 0 ? world.localPlayer.name : players.containsKey(victimId) ? players.get(victimId).name : "?";
+        String victimName = victimId == 0 ? world.settings.playerName : players.containsKey(victimId) ? players.get(victimId).name : "?";
         if (victimId == 0) world.localDeaths++;
         else if (players.containsKey(victimId)) players.get(victimId).deaths++;
         boolean fragged = creative && killerId >= 0 && killerId != victimId;
@@ -740,14 +744,14 @@ final class MultiplayerSession {
                 frags = ++world.localFrags;
                 world.killCamActive = recapIt;
                 world.items.onKill();
-                world.commands.onLocalKill();
+                world.modifiers.applyVampireHeal();
             } else {
                 RemotePlayer killer = players.get(killerId);
                 frags = ++killer.kills;
                 killer.controls.send(new PacketWriter(OP_FRAG).writeByte(victimId).writeBoolean(recapIt));
             }
             AmmoRules.grantAmmo(world, killerId, cause);
-            String killerName = killerId == 0 ? world.localPlayer.name : players.get(killerId).name;
+            String killerName = killerId == 0 ? world.settings.playerName : players.get(killerId).name;
             sendFeed(Localization.encodeTemplate("feed.frag", killerName, victimName), cause, recapIt, killerName, victimName);
         } else if (cause >= 0 && cause != 100) {
             sendFeed(Localization.encodeTemplate("feed.died", victimName), cause, false, "", victimName);
@@ -758,7 +762,7 @@ final class MultiplayerSession {
             world.loot.scatter(corpsePos, 3);
             world.loot.drop(corpsePos, creative ? 3 : 2, false);
         }
-        world.commands.onDeath(corpsePos, fragged ? killerId : -1);
+        world.modifiers.applyHitEffects(corpsePos, fragged ? killerId : ModifierManager.NO_TARGET);
         if (fragged) world.killMarkers.show(killerId, victimId, cause, recap
                 || (victimId >= 0 && victimId < killCamFlags.length && killCamFlags[victimId]));
         if (fragged && creative) {
@@ -816,10 +820,10 @@ final class MultiplayerSession {
                 .writeBoolean(world.spawns.active).writeShort(world.spawns.currentCountdown());
         List<RemotePlayer> remotePlayers = new ArrayList<>(players.values());
         packet.writeByte(remotePlayers.size() + 1);
-        writePlayerState(packet, 0, world.localPlayer.name, world.localController.position, world.localController.velocity,
+        writePlayerState(packet, 0, world.settings.playerName, world.localController.position, world.localController.velocity,
                 world.localController.yaw, world.localController.pitch, world.hero.ordinal(), world.localController.armor,
                 world.localHealth(), world.localAmmo(), world.motion.aimPoint(), world.localFrags, world.localDeaths, world.localFlags(),
-                world.localInput);
+                world.localController.animator);
         for (RemotePlayer player : remotePlayers) {
             writePlayerState(packet, player.playerId, player.name, player.position, player.velocity,
                     player.yaw, player.pitch, player.heroIndex, player.armor, player.health, player.ammo, player.eyeTarget,
@@ -866,7 +870,7 @@ final class MultiplayerSession {
         }
 
         world.stats.write(packet);
-        connection.broadcast(world.rewind.hostStamp());
+        connection.broadcast(world.rewind.timeMessage());
         connection.broadcast(packet);
     }
 
@@ -1031,10 +1035,12 @@ final class MultiplayerSession {
                         continue;
                     }
                     worldState.reset();
+                    loading = true;
                     world.menus.enter(matchSeed, seaLevel, wave, edits, hostInLobby);
                 }
                 case OP_SNAPSHOT -> {
-                    HostSync.apply(this);
+                    RelayBridge.recordSnapshot(this);
+                    loading = false;
                     if (!inLobby) applySnapshot(packet);
                 }
                 case OP_BLOCK_SYNC -> {
@@ -1197,7 +1203,7 @@ final class MultiplayerSession {
                     packet.readUnsignedByte(); // victim id, not used here
                     world.killCamActive = packet.readBoolean();
                     world.items.onKill();
-                    world.commands.onLocalKill();
+                    world.modifiers.applyVampireHeal();
                 }
                 case OP_IMPULSE -> {
                     if (MpTestBot.mpTestEnabled && world.time > world.motion.impulseUntil) MpTestBot.log("forced");
@@ -1210,7 +1216,7 @@ final class MultiplayerSession {
                 case OP_ROUND_UPDATE -> world.rounds.readUpdate(packet);
                 case OP_ROUND_RESULT -> world.rounds.readResult(packet);
                 case 50 -> world.stats.tally.read(packet);
-                case 57 -> world.voice.play(packet);
+                case ZenController.ZEN_MESSAGE_ID -> world.zen.applySetMessage(packet);
                 case OP_BURST -> world.burstFx.spawn(
                         packet.readVector3f(), packet.readVector3f(),
                         packet.readFloat(), packet.readFloat(), packet.readVector3f(), packet.readShort());
@@ -1219,27 +1225,28 @@ final class MultiplayerSession {
                     String chatText = packet.readUtf();
                     world.chat.addLine(chatName, chatText, chatName.isEmpty(), packet.readBoolean());
                 }
-                case OP_COMMAND_RESULT -> world.commands.read(packet);
+                case OP_COMMAND_RESULT -> world.modifiers.applyState(packet);
                 case OP_TELEPORT -> {
                     world.localController.position.set(packet.readVector3f());
                     world.localController.velocity.zero();
                 }
                 case 66, 67 -> world.hud.panels.lobbyPanel.handleFromHost(packet);
                 case 69 -> world.hud.notices.read(packet);
-                case 70 -> world.emotes.play(packet);
-                case 75 -> world.idleStates.read(packet);
-                case 76 -> world.rewind.onHostStamp(packet.readFloat());
+                case HeroManager.HERO_MSG -> world.heroes.handleMessage(packet);
+                case CampHeatManager.PACKET_CAMP_STAGE -> world.camp.readCampState(packet);
+                case 76 -> world.rewind.setLatency(packet.readFloat());
                 case 79 -> world.killMarkers.read(packet);
                 case 80, 81, 82, 83, 84 -> world.objectives.read(packet);
                 case 85 -> world.lobby.read(packet);
                 case 86 -> world.killRelay.read(packet);
                 case 88 -> world.mines.read(packet);
+                case NetStats.NET_STATS_ID -> stats.onServerPacket(packet);
                 case 90, 92, 93, 94 -> world.hud.scores.read(packet);
-                case 95, 96 -> world.scripted.read(packet);
+                case WorldSimulation.PACKET_FIRE_PROPS, WorldSimulation.PACKET_STATICS -> { if (world.worldSim != null) world.worldSim.handlePacket(packet); }
                 case 98 -> { if (world.bifrostFx != null) world.bifrostFx.sync.read(packet); }
                 default -> {
                     if (!world.gameEvents.dispatcher.handleFromHost(packet)) {
-                        world.modes.handleFromHost(packet);
+                        world.modes.handlePacket(packet);
                     }
                 }
             }
@@ -1334,7 +1341,7 @@ final class MultiplayerSession {
             int deaths = packet.readShort();
             int loadoutBits = packet.readUnsignedByte();
             CameraDelta input = new CameraDelta();
-            input.readFrom(packet);
+            input.read(packet);
             if (playerId == localId) {
                 // Echo of ourselves: the host's count of frags and deaths.
                 world.localFrags = kills;
@@ -1398,7 +1405,7 @@ final class MultiplayerSession {
             enemy.lifeTime = lifeTime;
             enemy.mirrored = true;
             enemy.pulse = (flags & 1) != 0 ? 0.08f : 0f;
-            enemy.stun = (flags & 2) != 0 ? 0.3f : 0f;
+            enemy.stunTimer = (flags & 2) != 0 ? 0.3f : 0f;
             if ((flags & 4) != 0) {
                 enemy.target = enemy;
                 enemy.targetTime = 0.3f;
@@ -1555,12 +1562,12 @@ final class MultiplayerSession {
         stateTimer -= dt;
         if (stateTimer > 0f) return;
         stateTimer = Math.max(0f, stateTimer + 1f / 30f);
-        Player2 local = world.localController;
+        PlayerController local = world.localController;
         PacketWriter packet = new PacketWriter(OP_PLAYER_STATE).writeVector3f(local.position).writeVector3f(local.velocity)
                 .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.hero.ordinal()).writeFloat(local.armor)
                 .writeByte(world.localHealth()).writeByte(world.localAmmo()).writeVector3f(world.motion.aimPoint());
-        world.localInput.write(packet);
-        world.localInput.reset();
+        world.localController.animator.write(packet);
+        world.localController.animator.reset();
         packet.writeByte(world.weaponIndex).writeByte(world.localFlags());
         sendToHost(packet);
     }
@@ -1568,13 +1575,13 @@ final class MultiplayerSession {
     // ===== Client -> host actions =====
 
     void sendFire(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
-        sendToHost(world.rewind.clientStamp());
+        sendToHost(world.rewind.latencyMessage());
         sendToHost(new PacketWriter(OP_FIRE).writeByte(weaponId).writeVector3f(origin).writeVector3f(dir).writeFloat(falloff)
                 .writeBoolean(specialEffect).writeBoolean(fromRear));
     }
 
     void sendTrace(Vector3f origin, Vector3f end) {
-        sendToHost(world.rewind.clientStamp());
+        sendToHost(world.rewind.latencyMessage());
         sendToHost(new PacketWriter(OP_TRACE).writeVector3f(origin).writeVector3f(end));
     }
 
@@ -1583,7 +1590,7 @@ final class MultiplayerSession {
     }
 
     void sendTraceWithDistance(Vector3f origin, Vector3f end, float distance) {
-        sendToHost(world.rewind.clientStamp());
+        sendToHost(world.rewind.latencyMessage());
         sendToHost(new PacketWriter(OP_TRACE).writeVector3f(origin).writeVector3f(end).writeFloat(distance));
     }
 
@@ -1635,5 +1642,146 @@ final class MultiplayerSession {
             packet.writeShort(block[0]).writeByte(block[1]).writeShort(block[2]);
         }
         sendToHost(packet);
+    }
+
+    // H6: the session's round as the game modes read it
+    /** The session's score table under the name the modes and the match controller read it by. */
+    final Scoreboard scoreboard = worldState;
+
+    /** A round is on: the players left the lobby. */
+    boolean running() {
+        return !inLobby;
+    }
+
+    /** The round is over and its tally is showing. */
+    boolean ended() {
+        return worldState.showingTally;
+    }
+
+    /** The link to the host, or the hosted loopback, is up. */
+    boolean online() {
+        return isConnected();
+    }
+
+    RemotePlayer playerAt(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    /** Players in the match, the local one included. */
+    int slotCount() {
+        return playerCount();
+    }
+
+    /** The session is joined and its link is up. */
+    boolean isActive() {
+        return joined && isConnected();
+    }
+
+    // H89: the session's network surface under the names the other parts call it by
+
+    /** The other players in the match by id (the same map as players). */
+    final Map<Integer, RemotePlayer> remotePlayers = players;
+    /** Ping and loss per player: measured by the host, sent to everyone. */
+    final NetStats stats = new NetStats(world);
+
+    /** Sends a packet to the others: the host to every client, a client to the host (which passes it on where it must). */
+    void send(PacketWriter packet) {
+        if (remote) sendToHost(packet);
+        else sendPacket(packet);
+    }
+
+    void broadcast(PacketWriter packet) {
+        send(packet);
+    }
+
+    void sendToPeer(PacketWriter packet) {
+        send(packet);
+    }
+
+    RemotePlayer playerById(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    RemotePlayer findPlayer(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    RemotePlayer find(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    RemotePlayer remotePlayer(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    int getPlayerCount() {
+        return playerCount();
+    }
+
+    int port() {
+        return getPort();
+    }
+
+    /** The scoreboard's rows: {id, name, is host} per player, the host first. */
+    List<Object[]> buildScoreboard() {
+        return getPlayerList();
+    }
+
+    /** Client: the direct (UDP) link to the host, null while the host is reached over TCP or the relay only. */
+    org.example.portmap.PeerLink hostLink() {
+        Controls link = peer;
+        return link == null ? null : link.link();
+    }
+
+    /** Client: a weapon shot, cast or charge release for the host to simulate (the fire packet). */
+    void sendShot(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
+        sendFire(weaponId, origin, dir, falloff, specialEffect, fromRear);
+    }
+
+    void sendWeaponCast(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
+        sendFire(weaponId, origin, dir, falloff, specialEffect, fromRear);
+    }
+
+    void sendCast(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
+        sendFire(weaponId, origin, dir, falloff, specialEffect, fromRear);
+    }
+
+    /** A world sound for the other players (skip hears it already), sent by the host; seatId is the player it belongs to. */
+    void sendEffect(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip, int seatId) {
+        if (!remote) sendSoundAt(event, origin, volume, pitch, skip, seatId);
+    }
+
+    void broadcastSound(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
+        if (!remote) sendSound(event, origin, volume, pitch, skip);
+    }
+
+    void broadcastSound(Effects.SoundEvent event, Vector3f origin, float volume, float pitch) {
+        broadcastSound(event, origin, volume, pitch, null);
+    }
+
+    void playSound(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
+        broadcastSound(event, origin, volume, pitch, skip);
+    }
+
+    void spawnEffect(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
+        broadcastSound(event, origin, volume, pitch, skip);
+    }
+
+    /** Chat text as the host passes it on: control characters dropped, ends trimmed. */
+    static final class ChatFilter {
+        private ChatFilter() {}
+
+        static String sanitize(String text) {
+            StringBuilder clean = new StringBuilder(text.length());
+            text.codePoints().filter(c -> !Character.isISOControl(c)).forEach(clean::appendCodePoint);
+            return clean.toString().trim();
+        }
+    }
+
+    /** Blocks set in one go (a blast's shell): positions and block values, sent and applied together. */
+    record PlaceBlocks(int[] xs, int[] ys, int[] zs, byte[] values) {
+        int count() {
+            return xs.length;
+        }
     }
 }

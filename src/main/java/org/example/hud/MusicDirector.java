@@ -140,7 +140,7 @@ final class MusicDirector {
             if (defeat && !prevDefeat) director.playStinger(Stinger.DEFEAT);
             if (pvp && !prevPvp) {
                 // A negative winner index plays DEFEAT.
-                int winnerIndex = game.session.scoreboard.getWinner();
+                int winnerIndex = game.session.scoreboard.winnerId();
                 director.playStinger(winnerIndex >= 0 && winnerIndex == game.localPlayerIndex()
                         ? Stinger.VICTORY : Stinger.DEFEAT);
             }

@@ -414,7 +414,7 @@ final class NidhoggBoss extends BossBase {
                     headX = world.centerX + (float) Math.cos(search) * world.arenaRadius * fraction;
                     headZ = world.centerZ + (float) Math.sin(search) * world.arenaRadius * fraction;
                     headY = world.surfaceHeight(headX, headZ);
-                    found = headY > -100f && Math.abs(headY - world.surfaceY) <= 8f && isSpotClear(headX, headY, headZ);
+                    found = headY > -100f && Math.abs(headY - world.arenaFloor) <= 8f && isSpotClear(headX, headY, headZ);
                     fraction -= 0.22f;
                 }
             }
@@ -492,7 +492,7 @@ final class NidhoggBoss extends BossBase {
         float x = world.centerX + (float) Math.cos(heading) * radius;
         float z = world.centerZ + (float) Math.sin(heading) * radius;
         // sin(3·heading) bobs the point ±2, three times per lap.
-        float y = world.surfaceY + altitude + (float) Math.sin(heading * 3f) * 2f;
+        float y = world.arenaFloor + altitude + (float) Math.sin(heading * 3f) * 2f;
         return out.set(x, settleHeight(x, y, z, 9f), z);
     }
 
@@ -725,8 +725,8 @@ final class NidhoggBoss extends BossBase {
                     // The ground breath only reaches the cone in front of it.
                     Vector3f breath = getStrafeDirection();
                     game.attackType = 'B';
-                    game.attackSource = -1;
-                    game.attackTarget = null;
+                    game.attackerId = -1;
+                    game.target = null;
                     for (Game.TrackedEntity entity : game.trackedEntities) {
                         Vector3f toEntity = new Vector3f(entity.getPosition()).sub(position).setComponent(1, 0f);
                         float dist = toEntity.length();
@@ -853,7 +853,7 @@ final class NidhoggBoss extends BossBase {
      */
     private float floorHeight(Vector3f pos, float minimumY) {
         float groundY = game.world.groundHeight(pos.x, pos.y + 2f, pos.z);
-        if (groundY < -100f && !game.world.terrain.isReady()) return 0f;
+        if (groundY < -100f && !game.world.ready) return 0f;
         return groundY < -100f ? minimumY : groundY;
     }
 
@@ -897,8 +897,8 @@ final class NidhoggBoss extends BossBase {
 
     private void hitArea(Vector3f center, float radius, float damage) {
         game.attackType = 'B';
-        game.attackSource = -1;
-        game.attackTarget = null;
+        game.attackerId = -1;
+        game.target = null;
         for (Game.TrackedEntity entity : game.trackedEntities) {
             // Measured from 1.6 below each entity's position, with 1.2 added to the radius.
             // Knockback is straight up at 4.
@@ -1160,10 +1160,10 @@ final class NidhoggBoss extends BossBase {
         }
         float fidget = stateTime - HOVER_START - HOVER_WINDUP;
         // True only on the frame the hover sweep starts, using frameDt to detect the crossing.
-        if (phase == Phase.HOVER && fidget >= 0f && (fidget - game.frameDt) < 0f) {
+        if (phase == Phase.HOVER && fidget >= 0f && (fidget - game.frameDelta) < 0f) {
             game.playSound(SoundEvent.FIRE_SWEEP, mouthPos, 1f, 0.65f);
         }
-        if (phase == Phase.BREATH && stateTime >= BREATH_START && stateTime - game.frameDt < BREATH_START) {
+        if (phase == Phase.BREATH && stateTime >= BREATH_START && stateTime - game.frameDelta < BREATH_START) {
             game.playSound(SoundEvent.FIRE_SWEEP, mouthPos, 1f, 0.7f);
         }
         // Masked to 8 bits to match the byte counters from writeState.
@@ -1215,7 +1215,7 @@ final class NidhoggBoss extends BossBase {
     private void playFallSound() {
         game.playSound(SoundEvent.BOSS_FALL, position, 1.0f, 1.0f);
         emitRing(position, 2.5f, 80f);
-        game.cameraShake.shake(position, 1.0f);
+        game.shake.shake(position, 1.0f);
         bodyBobSpring.addImpulse(1.6f);
     }
 
@@ -1325,7 +1325,7 @@ final class NidhoggBoss extends BossBase {
                 targetOpen = grounded ? 0.95f : 0.85f;
                 // With both wings, FLY folds into dives on a slow sine and whenever sinking faster
                 // than 2.5.
-                if (!grounded && (Math.sin(game.elapsedTime * 0.42f + 1.3f) > 0.3f || smoothVelocity.y < -2.5f))
+                if (!grounded && (Math.sin(game.gameTime * 0.42f + 1.3f) > 0.3f || smoothVelocity.y < -2.5f))
                     targetFold = 1f;
             }
             case STRAFE_WIND -> {
@@ -1461,7 +1461,7 @@ final class NidhoggBoss extends BossBase {
         float cruise = wingFlapCurve(flapPhase);
         // The body bobs against the wing stroke, 0.08 of a cycle behind it.
         float bobTarget = gliding
-                ? -0.38f * open * wingFlapCurve(flapPhase - 0.08f) + wingFold * 0.12f * (float) Math.sin(game.elapsedTime * 1.3f)
+                ? -0.38f * open * wingFlapCurve(flapPhase - 0.08f) + wingFold * 0.12f * (float) Math.sin(game.gameTime * 1.3f)
                 : 0f;
         bodyBob += (bobTarget - bodyBob) * (1f - (float) Math.exp(-dt * 20f));
         // Body height is 0 in flight, 1.2 when knocked down and 2.6 standing.
@@ -1660,7 +1660,7 @@ final class NidhoggBoss extends BossBase {
         Vector3f segmentTail = new Vector3f(), target = new Vector3f();
         for (int i = 1; i < tailPoints.length; i++) {
             float segment = 1.6f - i * 0.08f;
-            float traWait = (float) Math.sin(game.elapsedTime * (gliding ? 1.6f : 2.2f) - i * 0.65f)
+            float traWait = (float) Math.sin(game.gameTime * (gliding ? 1.6f : 2.2f) - i * 0.65f)
                     * (gliding ? 0.12f : 0.3f) * i * 0.35f;
             float flareWide = gliding ? wingFlapCurve(flapPhase - 0.18f - i * 0.07f) * open * 0.07f * i : 0f;
             float tailSway = gliding ? -0.04f - glideAmount * 0.12f : grounded ? -0.25f : -0.12f;
@@ -1754,10 +1754,10 @@ final class NidhoggBoss extends BossBase {
                 Vector3f gripped = new Vector3f(legHips[i]).fma(sideSign * 0.5f, bodyUp).fma(frontLeg ? 0.9f : -2.4f, bodyForward)
                         .fma(frontLeg ? -1.8f : -1f, bodyRight);
                 Vector3f tucked = new Vector3f(legHips[i]).fma(sideSign * 0.6f, bodyUp).fma(frontLeg ? 0.9f : -0.2f, headingDir).add(0f, -3.3f, 0f);
-                Vector3f hung = new Vector3f(legHips[i]).fma(sideSign * 0.4f, bodyUp).fma(frontLeg ? 0.6f : -0.6f + (float) Math.sin(game.elapsedTime * 2f + i) * 0.3f, headingDir).add(0f, -3f, 0f);
+                Vector3f hung = new Vector3f(legHips[i]).fma(sideSign * 0.4f, bodyUp).fma(frontLeg ? 0.6f : -0.6f + (float) Math.sin(game.gameTime * 2f + i) * 0.3f, headingDir).add(0f, -3f, 0f);
                 foot.set(gripped).lerp(tucked, leap);
                 if (aloftPose) foot.lerp(hung, Math.min(1f, glideAmount));
-                if (shoeStunned) foot.set(legHips[i]).fma((float) Math.sin(game.elapsedTime * 7f + i * 1.7f) * 1.4f, bodyForward).fma((float) Math.cos(game.elapsedTime * 6f + i) * 1.2f, bodyUp).fma(-2.4f, bodyRight);
+                if (shoeStunned) foot.set(legHips[i]).fma((float) Math.sin(game.gameTime * 7f + i * 1.7f) * 1.4f, bodyForward).fma((float) Math.cos(game.gameTime * 6f + i) * 1.2f, bodyUp).fma(-2.4f, bodyRight);
             }
             solveTwoBoneIk(legHips[i], foot, 1.9f, 1.9f, frontLeg ? new Vector3f(bodyForward).negate() : bodyForward, legKnees[i], legFeet[i]);
         }
@@ -1987,14 +1987,14 @@ final class NidhoggBoss extends BossBase {
 
                 // Glowing weak point on an intact wing.
                 if (isHeadAlive(1 + side))
-                    drawGlowOrb(getWingTip(side, new Vector3f()), 0.8f, 0.8f + 0.3f * (float) Math.sin(game.elapsedTime * 4f), CORE_COLOR);
+                    drawGlowOrb(getWingTip(side, new Vector3f()), 0.8f, 0.8f + 0.3f * (float) Math.sin(game.gameTime * 4f), CORE_COLOR);
             }
         }
 
         // The chest weak point, blinking while staggered.
         boolean stagger = phase == Phase.STAGGER || phase == Phase.FINISHER;
         // Blinks three times a second while staggered.
-        int coreColor = stagger && (int) (game.elapsedTime * 6f) % 2 == 0 ? 0xFFA030 : CORE_COLOR;
+        int coreColor = stagger && (int) (game.gameTime * 6f) % 2 == 0 ? 0xFFA030 : CORE_COLOR;
         drawEllipsoid(getChestPoint(new Vector3f()).x, getChestPoint(new Vector3f()).y, getChestPoint(new Vector3f()).z,
                 stagger ? 1.5f : 1.0f, 0.35f, stagger ? 1.5f : 1.0f, yawR, pitch, roll, coreColor, 0f, stagger ? 2.4f : 1.4f, -1);
 
@@ -2003,10 +2003,10 @@ final class NidhoggBoss extends BossBase {
         for (int i = 0; i < HEAD_COUNT; i++) {
             if (headAlive[i] <= 0f) continue;
             Vector3f hb = new Vector3f(headPositions[i]).add(0f, 1.8f, 0f);
-            float ringFlash = 1f + 0.4f * (float) Math.sin(game.elapsedTime * 3f + i);
+            float ringFlash = 1f + 0.4f * (float) Math.sin(game.gameTime * 3f + i);
             for (int seg = 0; seg < 10; seg++) {
-                double angle = seg * Math.PI / 5.0 + game.elapsedTime * 0.8;
-                game.runeFx.spawn(hb.x + (float) Math.cos(angle) * 1.9f, hb.y + (float) Math.sin(game.elapsedTime * 2f + seg) * 0.2f,
+                double angle = seg * Math.PI / 5.0 + game.gameTime * 0.8;
+                game.runeFx.spawn(hb.x + (float) Math.cos(angle) * 1.9f, hb.y + (float) Math.sin(game.gameTime * 2f + seg) * 0.2f,
                         hb.z + (float) Math.sin(angle) * 1.9f, 0.25f, 0.8f, 0.12f, (float) angle,
                         getRed(RUNE_COLOR), getGreen(RUNE_COLOR), getBlue(RUNE_COLOR), 1.2f * ringFlash);
             }

@@ -53,13 +53,13 @@ final class ObjectiveBanner {
 
    private String resolveText() {
       if (overrideTime > 0f && !overrideText.isEmpty()) return overrideText;
-      if (game.state != Game.GameState.PLAYING || game.ui.menu.isOpen() || game.popup.isVisible()
+      if (game.state != Game.GameState.PLAYING || game.ui.menu.isOpen() || game.hud.killFeed.hasPending()
             || game.transition.isActive()) return "";
       if (game.fragMode) {
          Scoreboard board = game.session == null ? null : game.session.scoreboard;
          if (board == null) return "";
-         return board.fragLimit > 0
-               ? Localization.encodeTemplate("obj.frags", board.fragLimit)
+         return board.killLimit > 0
+               ? Localization.encodeTemplate("obj.frags", board.killLimit)
                : Localization.rawText("obj.frags_time");
       }
       if (game.bossFight.active && game.bossFight.boss != null && !game.bossFight.boss.dead) {

@@ -99,8 +99,8 @@ final class OddballMode implements GameMode {
         float sy = game.world.groundHeight(sx, sz);
         // Falls back to a marker when there is no ground (below -100), the ground is more than 8
         // from baseY, or the point half a unit above the ground is blocked.
-        if (sy < -100F || Math.abs(sy - game.world.baseY) > 8F
-                || game.world.blocked(sx, sy + 0.5F, sz)) {
+        if (sy < -100F || Math.abs(sy - game.world.arenaFloor) > 8F
+                || game.world.isBlocked(sx, sy + 0.5F, sz)) {
             // точка спавна вне земли или в препятствии: берём ближайший маркер спавна
             Finalizer.Marker best = null;
             float bestDistance = Float.MAX_VALUE;
@@ -118,7 +118,7 @@ final class OddballMode implements GameMode {
                 sy = best.y();
             } else {
                 // With no markers, the map spawn x/z is kept and height is set to baseY.
-                sy = game.world.baseY;
+                sy = game.world.arenaFloor;
             }
         }
         spawnPoint.set(sx, sy, sz);
@@ -160,7 +160,7 @@ final class OddballMode implements GameMode {
     @Override
     public float adjustValue(int shooter, int playerId, float damage, Vector3f impulse) {
         // !(damage > 0F) also lets a NaN damage pass through unchanged.
-        if (!isCarrier(shooter) || shooter == playerId || host.game.arenaSize != 64 || !(damage > 0F)) {
+        if (!isCarrier(shooter) || shooter == playerId || host.game.world.sizeX != 64 || !(damage > 0F)) {
             return damage;
         }
         // The impulse is scaled by 1.4 and lifted by 6 upward before the fixed KNOCKBACK damage is
@@ -173,7 +173,7 @@ final class OddballMode implements GameMode {
     public int findSlot(int shooter, int playerId) {
         // Uses the same carrier, self-hit and arena conditions as adjustValue, but without the
         // damage check.
-        return isCarrier(shooter) && shooter != playerId && host.game.arenaSize == 64
+        return isCarrier(shooter) && shooter != playerId && host.game.world.sizeX == 64
                 ? 112 : -1;
     }
 
@@ -346,10 +346,10 @@ final class OddballMode implements GameMode {
                 SparkField.spawnBurst(pos.x, pos.y + 1F, pos.z, 14F, COLOR, 4F, 0.25F);
                 game.particles.burst(pos.x, pos.y + 0.5F, pos.z, 30, 10F, 0.5F, 0.2F, COLOR, 1F, 0F);
                 if (index == game.localPlayerId()) {
-                    game.announcer.banner.show(Localization.translate("mode.oddball.yours"),
+                    game.hud.banner.show(Localization.translate("mode.oddball.yours"),
                             Localization.translate("mode.oddball.yours_sub"), 2.2F, 0);
                 } else {
-                    game.showFeed(Localization.encodeTemplate("mode.oddball.feed_pickup", game.playerName(index)));
+                    game.postFeed(Localization.encodeTemplate("mode.oddball.feed_pickup", game.playerName(index)));
                 }
                 host.captureScreenshot("pickup", 0.5F);
                 MpTestBot.log("oddball pickup " + game.playerName(index));
@@ -384,7 +384,7 @@ final class OddballMode implements GameMode {
                 // Five halo points spaced 72° apart, turning at 3.2 rad/s.
                 double angle = game.time * 3.2F + i * Math.PI * 2.0 / 5.0;
                 float halo = 0.75F + 0.1F * (float) Math.sin(game.time * 7F + i);
-                game.sparkField.queueTintedPoint(anchor.x + (float) Math.cos(angle) * halo,
+                SparkField.queueTintedPoint(anchor.x + (float) Math.cos(angle) * halo,
                         anchor.y + 0.6F + 0.5F * (float) Math.sin(game.time * 4F + i * 1.3F),
                         anchor.z + (float) Math.sin(angle) * halo,
                         0.07F, 0x9AE8FF, 1.6F);
@@ -398,7 +398,7 @@ final class OddballMode implements GameMode {
         for (int i = 0; i < 12; i++) {
             // Twelve ring points spaced 30° apart, radius 1.3, turning at 0.4 rad/s.
             double angle = i * Math.PI / 6 + game.time * 0.4F;
-            game.sparkField.queueGlow(position.x + (float) Math.cos(angle) * 1.3F,
+            SparkField.queueGlow(position.x + (float) Math.cos(angle) * 1.3F,
                     position.y + 0.05F, position.z + (float) Math.sin(angle) * 1.3F,
                     0.22F, 0.04F, 0.08F, (float) -angle, 0.5F, 0.88F, 1F, 1.2F);
         }
@@ -410,21 +410,21 @@ final class OddballMode implements GameMode {
     static void renderGlow(Game game, float cx, float cy, float cz, float angle, float boost) {
         float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
         // головка
-        game.sparkField.queueGlow(cx, cy, cz, 0.62F, 0.36F, 0.36F, angle, 0.62F, 0.66F, 0.74F, 0.05F);
+        SparkField.queueGlow(cx, cy, cz, 0.62F, 0.36F, 0.36F, angle, 0.62F, 0.66F, 0.74F, 0.05F);
         // светящаяся полоса
-        game.sparkField.queueGlow(cx, cy, cz, 0.66F, 0.08F, 0.4F, angle, 0.45F * boost, 0.85F * boost, 1F * boost, 1.3F);
+        SparkField.queueGlow(cx, cy, cz, 0.66F, 0.08F, 0.4F, angle, 0.45F * boost, 0.85F * boost, 1F * boost, 1.3F);
         // светящиеся торцы
-        game.sparkField.queueGlow(cx + c * 0.33F, cy, cz + s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
-        game.sparkField.queueGlow(cx - c * 0.33F, cy, cz - s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
+        SparkField.queueGlow(cx + c * 0.33F, cy, cz + s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
+        SparkField.queueGlow(cx - c * 0.33F, cy, cz - s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
         // рукоять и навершие
-        game.sparkField.queueGlow(cx, cy - 0.42F, cz, 0.1F, 0.5F, 0.1F, angle, 0.42F, 0.26F, 0.14F, 0.0F);
-        game.sparkField.queueGlow(cx, cy - 0.7F, cz, 0.14F, 0.07F, 0.14F, angle, 0.85F, 0.7F, 0.35F, 0.3F);
+        SparkField.queueGlow(cx, cy - 0.42F, cz, 0.1F, 0.5F, 0.1F, angle, 0.42F, 0.26F, 0.14F, 0.0F);
+        SparkField.queueGlow(cx, cy - 0.7F, cz, 0.14F, 0.07F, 0.14F, angle, 0.85F, 0.7F, 0.35F, 0.3F);
         for (int i = 0; i < 3; i++) {
             float phase = game.time * 9F + i * 2.1F;
             float tipX = cx + (float) Math.sin(phase) * 0.45F;
             float tipY = cy + (float) Math.cos(phase * 1.3F) * 0.3F;
             float tipZ = cz + (float) Math.sin(phase * 0.7F) * 0.45F;
-            game.sparkField.queueTrail(cx, cy, cz, tipX, tipY, tipZ, 0.025F, 0.75F, 0.95F, 1F, 2F);
+            SparkField.queueTrail(cx, cy, cz, tipX, tipY, tipZ, 0.025F, 0.75F, 0.95F, 1F, 2F);
         }
     }
 
@@ -487,7 +487,7 @@ final class OddballMode implements GameMode {
                 : isCarrier(game.localPlayerId()) ? 0xFFE08A : host.teamOrDefault(carrier, 0xFFB89A);
         ModeController.drawCenteredShadowedText(g, status, game.width / 2F, 12 * s, 16 * s, color, 1F, 0.12F);
         if (teamMode) {
-            host.hudRenderer.drawUnitCounter(g, s, getGoalScore(), "mode.oddball.unit");
+            host.hudRenderer.drawBanner(g, s, getGoalScore(), "mode.oddball.unit");
             return false;
         } else {
             int counter = host.scoreOf(game.localPlayerId());

@@ -184,7 +184,7 @@ final class OmenController {
                 // The portal spawns at full health with five times its prepared hp.
                 portal.maxHealth = portal.health *= 5f; portal.objective = true; portal.knockbackScale = 0.8f;
                 // Pushed out of terrain if it spawned inside a block.
-                if (w.collision.isBlocked(portal, portal.pos.x, portal.pos.y, portal.pos.z)) w.collision.pushOut(portal);
+                if (w.enemyAi.overlapsSolid(portal, portal.pos.x, portal.pos.y, portal.pos.z)) w.enemyAi.findFreeSpot(portal);
                 w.enemies.add(portal);
                 // serialId is what clients use to find the same portal.
                 targetId = portal.serialId;
@@ -357,7 +357,7 @@ final class OmenController {
     /** Центр события — по очереди один из игроков, без игроков — центр мира. */
     private Vector3f spawnCenter() {
         World g = w.world;
-        if (w.players.isEmpty()) return new Vector3f(g.centerX, g.baseY, g.centerZ);
+        if (w.players.isEmpty()) return new Vector3f(g.centerX, g.arenaFloor, g.centerZ);
         Vector3f pos = w.players.get(waveCount % w.players.size()).eyePos();
         return new Vector3f(pos.x, pos.y - 1.6f, pos.z);
     }
@@ -369,7 +369,7 @@ final class OmenController {
             Vector3f c = offsetPoint(center, rng.nextDouble() * Math.PI * 2, from
                 + rng.nextFloat() * (to - from) * (1f + t / 20f));
             // The point must be within 7 units of the world's base height.
-            if (c != null && Math.abs(c.y - g.baseY) < 7f) return c;
+            if (c != null && Math.abs(c.y - g.arenaFloor) < 7f) return c;
         }
         return w.spawns.randomPoint(from);
     }
@@ -378,11 +378,11 @@ final class OmenController {
         World g = w.world;
         float x = center.x + (float) Math.cos(ang) * dist, z = center.z + (float) Math.sin(ang) * dist;
         float dx = x - g.centerX, dz = z - g.centerZ, rr = (float) Math.hypot(dx, dz);
-        float max = g.radius * 0.9f;
+        float max = g.arenaRadius * 0.9f;
         // Points are pulled inside 90% of the world radius.
         if (rr > max) { x = g.centerX + dx / rr * max; z = g.centerZ + dz / rr * max; }
         // The ground probe starts 8 units above the higher of centre height and base height.
-        float y = g.groundHeight(x, Math.max(center.y, g.baseY) + 8f, z);
+        float y = g.groundHeight(x, Math.max(center.y, g.arenaFloor) + 8f, z);
         int block = g.blockAt(x, y - 0.1f, z);
         // Rejects ground below -100, block ids 21 and 8 under the point, and a solid block at head
         // height.
@@ -475,8 +475,8 @@ final class OmenController {
                 World g = w.world;
                 if (rng.nextFloat() < 0.5f) {
                     double a = rng.nextDouble() * Math.PI * 2;
-                    float r = rng.nextFloat() * g.radius;
-                    w.particles.emit(g.centerX + (float) Math.cos(a) * r, g.baseY + 24f + rng.nextFloat() * 6f,
+                    float r = rng.nextFloat() * g.arenaRadius;
+                    w.particles.emit(g.centerX + (float) Math.cos(a) * r, g.arenaFloor + 24f + rng.nextFloat() * 6f,
                         g.centerZ + (float) Math.sin(a) * r,
                         (rng.nextFloat() - 0.5f) * 8f, -1f, (rng.nextFloat() - 0.5f) * 8f,
                         1.4f, 0.35f, 0xEAF6FF, 1f, 0f, 0f);
@@ -511,13 +511,13 @@ final class OmenController {
         float tf = 13f * s;
         int color = current == OmenType.ALTAR ? 0x9AF0FF : current == OmenType.HOARD ? 0xFFD24A : 0xEAF6FF;
         float tw = canvas.textWidth(title, tf, 1, 0.2f);
-        canvas.textShadow(title, w.screenWidth / 2f - tw / 2f, ty, tf, a * 0.7f, 1, 0.2f); // тень
-        canvas.text(title, w.screenWidth / 2f - tw / 2f, ty, tf, color, a, 1, 0.2f);
+        canvas.textShadow(title, w.width / 2f - tw / 2f, ty, tf, a * 0.7f, 1, 0.2f); // тень
+        canvas.text(title, w.width / 2f - tw / 2f, ty, tf, color, a, 1, 0.2f);
         float barW = 150f * s, barH = Math.max(1.5f, 2.5f * s);
         // Math.max keeps a zero duration, before any snapshot, from dividing by zero.
         float frac = current == OmenType.ALTAR ? progress : KillFeed.clamp(1f - elapsed / Math.max(1f, duration));
-        canvas.rect(w.screenWidth / 2f - barW / 2f, ty + tf + 5f * s, barW, barH, 0x140C08, a * 0.35f);
-        canvas.rect(w.screenWidth / 2f - barW / 2f, ty + tf + 5f * s, barW * frac, barH, color, a * 0.9f);
+        canvas.rect(w.width / 2f - barW / 2f, ty + tf + 5f * s, barW, barH, 0x140C08, a * 0.35f);
+        canvas.rect(w.width / 2f - barW / 2f, ty + tf + 5f * s, barW * frac, barH, color, a * 0.9f);
         Vector3f m = origin;
         if (current == OmenType.HOARD) {
             Enemy p = findPortal(targetId); if (p == null || p.dead) return;
@@ -529,9 +529,9 @@ final class OmenController {
         // Points behind or almost at the camera plane are skipped.
         if (tmp4.w <= 0.1f) return;
         // Clip space to pixels, with y flipped because screen y grows downward.
-        float mx = (tmp4.x / tmp4.w + 1f) / 2f * w.screenWidth;
-        float my = (1f - tmp4.y / tmp4.w) / 2f * w.screenHeight;
-        if (mx < 0 || mx > w.screenWidth || my < 0 || my > w.screenHeight) return;
+        float mx = (tmp4.x / tmp4.w + 1f) / 2f * w.width;
+        float my = (1f - tmp4.y / tmp4.w) / 2f * w.height;
+        if (mx < 0 || mx > w.width || my < 0 || my > w.height) return;
         float pulse = 1f + 0.15f * (float) Math.sin(w.time * 6f);
         canvas.circle(mx, my, 9f * s * pulse, 0x2A1808, 0.5f * a);
         canvas.circle(mx, my, 7f * s * pulse, color, 0.95f * a);

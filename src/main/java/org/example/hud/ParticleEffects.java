@@ -67,7 +67,7 @@ final class ParticleEffects {
         spawnExplosion(dropFoot, 1.0F, true);
         this.world.profiler.push("drop");
         this.world.camera.shaker.start(28, 1.2F);
-        this.world.cameraRoll = this.world.cameraRoll + 1.3F;
+        this.world.camera.roll += 1.3F;
         this.world.cameraKick = this.world.cameraKick + 7.0F;
         this.world.cameraSpring.setStiffness(0.09F);
         this.world.cameraSpring.setOffset(0.0F, -0.9F);
@@ -76,7 +76,7 @@ final class ParticleEffects {
         this.world.sounds.play(org.example.audio.Effects.SoundEvent.POD_IMPACT, 0.9F, 1.0F);
         // A network client sends the blast and draws only the ground burst. Otherwise the blast is
         // resolved here with no attacker.
-        if (this.world.isNetworkClient()) {
+        if (this.world.isClient()) {
             this.world.network.sendBlast(dropFoot);
             final Vector3f shock = new Vector3f(dropFoot).add(0.0F, -0.7F, 0.0F);
             this.world.effects.spawnBurst(shock, shock, 1.6F, 11.0F, null, 26);
@@ -101,9 +101,9 @@ final class ParticleEffects {
         // The source fields stay set for the whole blast and are cleared at the end. Damage and
         // sounds raised in between are therefore attributed to this attacker, and a null attacker
         // falls back to the world's default id.
-        this.world.explosionSource = attacker;
-        this.world.explosionSourceId = attacker == null ? this.world.defaultSourceId() : attacker.playerId;
-        this.world.pendingKey = 65;
+        this.world.caster = attacker;
+        this.world.casterId = attacker == null ? this.world.localPlayerId() : attacker.playerId;
+        this.world.damageSource = 65;
         this.world.flushEvents();
         final Vector3f shock = new Vector3f(groundPosition).add(0.0F, -0.7F, 0.0F);
         this.world.decals.spawnDecal(shock, 1.6F, 2);
@@ -123,11 +123,11 @@ final class ParticleEffects {
             final Vector3f push = CombatResolver.directionTo(blastCore, enemy.position);
             // In multiplayer enemies get no damage from this path, but the knockback below is
             // always applied.
-            if (!this.world.multiplayer)
+            if (this.world.multiplayer == null)
                 this.world.combat.damageMobScaled(enemy, 8.0F + 22.0F * falloff, push, 1.0F);
             enemy.velocity.fma(10.0F + 14.0F * falloff, push).add(0.0F, 5.0F + 7.0F * falloff, 0.0F);
         }
-        if (this.world.multiplayer) {
+        if (this.world.multiplayer != null) {
             for (final Game.TrackedEntity entity : this.world.trackedEntities) {
                 if (entity.getId() == this.world.localPlayerId())
                     continue;
@@ -162,8 +162,8 @@ final class ParticleEffects {
             this.world.network.playSound(org.example.audio.Effects.SoundEvent.POD_IMPACT,
                     groundPosition, 0.9F, 1.0F, attacker);
         }
-        this.world.explosionSource = null;
-        this.world.explosionSourceId = -1;
+        this.world.caster = null;
+        this.world.casterId = -1;
     }
 
     float[] computeTiltAngles(final Vector3f out) {

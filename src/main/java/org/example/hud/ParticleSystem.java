@@ -273,4 +273,22 @@ public final class ParticleSystem {
              | (Math.clamp(Math.round(lum + (g - lum) * c), 0, 255) << 8)
              | Math.clamp(Math.round(lum * 0.95f + (bVal - lum) * c), 0, 255);
     }
+
+    // H5: the enemy and boss files call the burst and the single particle under each other's names
+    /** spawnBurst called as spawn or addParticle (a count and a speed instead of a velocity). */
+    public void spawn(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                      int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    public void addParticle(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                            int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    /** addParticle called as burst (one particle with its velocity). */
+    public void burst(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                      float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
 }

@@ -88,7 +88,7 @@ final class PhotoMode {
         this.uiHidden = false;
         game.camera.getPosition(this.target);
         this.position.set(game.cameraPosition);
-        this.yaw = game.yaw;
+        this.yaw = game.player.yaw;
         this.pitch = game.camera.pitch;
         this.roll = 0f;
         this.fov = game.settings.fov;

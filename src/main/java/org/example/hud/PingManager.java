@@ -124,7 +124,7 @@ final class PingManager {
         }
         cooldown = 0.4f;
         Vector3f origin = new Vector3f(game.eyePos);
-        float yaw = game.yaw;
+        float yaw = game.player.yaw;
         float pitch = game.camera.pitch;
         // Unit-length view direction. At yaw 0 and pitch 0 it is (0, 0, -1), and a positive pitch
         // points downward. The projections below depend on unit length.

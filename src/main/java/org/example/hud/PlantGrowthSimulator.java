@@ -445,7 +445,7 @@ final class PlantGrowthSimulator {
             // The attack fields are set only around the spawnImpact call and reset to -1 right
             // after it.
             game.attackAnim = 116;
-            game.attackTarget = -1;
+            game.attackerId = -1;
             game.attackTicks = 66;
             Vector3f impulse = new Vector3f(0F, 2F, 0F);
             game.effects.spawnImpact(player.entity(), 7F, impulse, -1, new Vector3f(pos).add(0F, -1.5F, 0F));

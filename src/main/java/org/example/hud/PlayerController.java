@@ -1819,4 +1819,7 @@ public final class PlayerController {
             this.sliding = false;
         }
     }
+
+    // H4a: the animation cues (shots, swings, flinches) under the name the hero weapons read them by
+    final CameraDelta anim = animator;
 }

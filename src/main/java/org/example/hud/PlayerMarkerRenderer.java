@@ -29,7 +29,7 @@ final class PlayerMarkerRenderer {
         if (session == null || session.inLobby || game.state != Game.GameState.PLAYING) {
             return;
         }
-        float deltaTime = game.frameTime;
+        float deltaTime = game.frameDelta;
         Vector3f eyePosition = game.eyePos;
         List<RemotePlayer> candidates = new ArrayList<>();
         for (RemotePlayer player : session.players.values()) {
@@ -138,8 +138,8 @@ final class PlayerMarkerRenderer {
     }
 
     private float bearingTo(float targetX, float targetZ) {
-        float forwardX = (float) Math.sin(game.yaw);
-        float forwardZ = -(float) Math.cos(game.yaw);
+        float forwardX = (float) Math.sin(game.player.yaw);
+        float forwardZ = -(float) Math.cos(game.player.yaw);
         float deltaX = targetX - game.eyePos.x;
         float deltaZ = targetZ - game.eyePos.z;
         // Signed angle in the XZ plane between the view direction and the target: 0 ahead,

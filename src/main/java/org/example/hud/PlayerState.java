@@ -51,7 +51,7 @@ abstract class PlayerState {
     void onSamples(float[] samples) {}
     void onHitOther(int target, int attacker, Vector3f damage, Vector3f knockback, float damage2) {}
     void onProjectile(int kind, Vector3f initialPosition, Vector3f initialVelocity, boolean hostAuthority) {}
-    void applyPose(int pid, Pose.CameraPose camera) {}
+    void onPose(int pid, Pose.CameraPose camera) {}
     void onTimeStep(float dt) {}
     void onReset() {}
     void onLand() {}
@@ -92,7 +92,7 @@ abstract class PlayerState {
             double a = i * Math.PI * 2 / count + amp;
             float ex = pos.x + (float) Math.cos(a) * radius, ez = pos.z + (float) Math.sin(a) * radius;
             g.particles.addParticle(ex, pos.y + 0.08f, ez, size * alpha, 0.08f, size * 2.2f * alpha, (float) a,
-                    Game.channelR(col) * boost, Game.channelG(col) * boost, Game.channelB(col) * boost, 1f);
+                    Game.red(col) * boost, Game.green(col) * boost, Game.blue(col) * boost, 1f);
         }
     }
 
@@ -123,15 +123,15 @@ abstract class PlayerState {
     int getCount(int pid) {
         // Returns the frame count for the local player, loadout bits for a known remote player,
         // and 0 otherwise.
-        if (isSelf(pid)) return g.clock.frameCount();
-        RemotePlayer rp = g.remotePlayers != null ? g.remotePlayers.byId(pid) : null;
+        if (isSelf(pid)) return g.time.frameCount();
+        RemotePlayer rp = g.session != null ? g.session.getPlayer(pid) : null;
         return rp != null ? rp.getLoadoutBits() : 0;
     }
 
     float[] getColor(int pid) {
-        if (isSelf(pid)) return Game.DEFAULT_COLOR;
-        RemotePlayer rp = g.remotePlayers != null ? g.remotePlayers.byId(pid) : null;
-        return rp != null ? rp.getTintColor() : Game.DEFAULT_COLOR;
+        if (isSelf(pid)) return Game.WHITE_TINT;
+        RemotePlayer rp = g.session != null ? g.session.getPlayer(pid) : null;
+        return rp != null ? rp.getTintColor() : Game.WHITE_TINT;
     }
 
     /** Ground height below (x, y + 1.2, z), or NaN when there is none. */
@@ -142,7 +142,7 @@ abstract class PlayerState {
     }
 
     /** Gravity, step-up, wall deflection and ground snapping for one body. */
-    void moveBody(HeroManager.Phantom p, float deltaTime) {
+    void moveBody(HeroManager.Orb p, float deltaTime) {
         org.example.terrain.World w = g.world;
         // Every body uses the local player's gravity scale.
         p.vel.y -= 32f * g.player.gravityScale * deltaTime;
@@ -165,7 +165,7 @@ abstract class PlayerState {
                 } else {
                     /* Wall: rotate the horizontal velocity by a random 1.6-2.5 rad to either side
                        and stay in place horizontally this step. */
-                    float instA = (owner.rng.nextBoolean() ? 1f : -1f) * (1.6f + owner.rng.nextFloat() * 0.9f);
+                    float instA = (owner.random.nextBoolean() ? 1f : -1f) * (1.6f + owner.random.nextFloat() * 0.9f);
                     float ca = (float) Math.cos(instA), sa = (float) Math.sin(instA);
                     float deflX = p.vel.x * ca - p.vel.z * sa;
                     float deflZ = p.vel.x * sa + p.vel.z * ca;
@@ -197,7 +197,7 @@ abstract class PlayerState {
     }
 
     /** Updates the body's pose for this frame and, when rendering is enabled, its weapon rig. */
-    Pose buildPose(HeroManager.Phantom p, Hero orb, int bones, float deltaTime, boolean sneaking) {
+    Pose buildPose(HeroManager.Orb p, Hero orb, int bones, float deltaTime, boolean sneaking) {
         // Created once per body and reused on later frames.
         if (p.pose == null) {
             p.pose = new Pose();
@@ -206,7 +206,7 @@ abstract class PlayerState {
             Pose.CameraPose c = p.pose.camera;
             c.eye.set(p.pos);
             c.lean = p.yaw;
-            p.pose.setTime(g.clock.deltaTime());
+            p.pose.setTime(g.frameDelta);
         }
         Pose.CameraPose c = p.pose.camera;
         c.eye.set(p.pos);
@@ -230,7 +230,7 @@ abstract class PlayerState {
         if (p.charge <= 0f) {
             p.chargeFlashShown = false;
         }
-        p.pose.update(deltaTime, g.clock.deltaTime());
+        p.pose.update(deltaTime, g.frameDelta);
         if (g.renderPool().enabled && (p.mode == MODE_ACTIVE || p.mode == MODE_LOCKED)) {
             // The rig is rebuilt only when the hero changes.
             if (p.rig == null || p.rigHero != orb) {
@@ -242,7 +242,7 @@ abstract class PlayerState {
                 p.rigHero = orb;
             }
             SkinDraw.apply(p.rig.skin, orb, bones);
-            p.rig.update(deltaTime, p.pose.handRig, g.clock.deltaTime(), c.dir, CraftRenderer.LIGHT_DIR);
+            p.rig.update(deltaTime, p.pose.handRig, g.frameDelta, c.dir, CraftRenderer.LIGHT_DIR);
             p.pose.attach(p.rig);
         }
         return p.pose;

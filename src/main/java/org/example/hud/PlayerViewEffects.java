@@ -4,6 +4,7 @@ import java.util.Random;
 
 import org.example.audio.Effects;
 import org.example.cloth.Pose;
+import org.example.render.Canvas;
 import org.example.terrain.TileTypes;
 import org.joml.Vector3f;
 
@@ -38,7 +39,7 @@ final class PlayerViewEffects {
     }
 
     private float getSpeedFactor() {
-        return Math.min(1.2F, world.timing.deltaSeconds);
+        return Math.min(1.2F, world.gameSpeed);
     }
 
     private final Random random = DevTestHarness.seededRandom(4);
@@ -56,7 +57,7 @@ final class PlayerViewEffects {
      * gives 0.1.
      */
     void applyImpact(float dt) {
-        float scale = Math.min(1.0F, world.timing.deltaSeconds);
+        float scale = Math.min(1.0F, world.gameSpeed);
         if (scale < 0.05F || world.frameCount == lastFrame) {
             return;
         }
@@ -197,7 +198,7 @@ final class PlayerViewEffects {
         // The id range check keeps the TileTypes lookups in bounds. No dust is spawned below speed
         // 11.
         if (speed > 11.0F && blockId > 0 && blockId < 82 && TileTypes.hasColors[blockId] && !TileTypes.liquid[blockId]) {
-            int color = ColorUtil.tint(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); Vector3f vel = world.player.velocity;
+            int color = Canvas.lerpColor(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); Vector3f vel = world.player.velocity;
             for (int particle = 0; particle < 2; particle++) {
                 particles.add(pos.x + (nextRandom() - 0.5F) * 0.3F, pos.y + 0.12F, pos.z + (nextRandom() - 0.5F) * 0.3F,
                         -vel.x * 0.12F + (nextRandom() - 0.5F) * 1.5F, 0.6F + nextRandom() * 0.6F, -vel.z * 0.12F + (nextRandom() - 0.5F) * 1.5F,
@@ -210,7 +211,7 @@ final class PlayerViewEffects {
         int blockId = world.terrain.blockAt(pos.x, pos.y - 0.2F, pos.z);
         if (blockId <= 0 || blockId >= 82 || !TileTypes.hasColors[blockId] || TileTypes.liquid[blockId]) return;
         // Intensity 0.5 gives 8 + 5 = 13 particles.
-        int color = ColorUtil.tint(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); int count = 8 + Math.round(10.0F * intensity);
+        int color = Canvas.lerpColor(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); int count = 8 + Math.round(10.0F * intensity);
         for (int s = 0; s < count; s++) {
             float angle = s * 6.2832F / count + nextRandom() * 0.3F; float speed = 3.0F + 7.0F * intensity + nextRandom() * 2.0F;
             float cosA = (float) Math.cos(angle); float sinA = (float) Math.sin(angle);
@@ -234,6 +235,6 @@ final class PlayerViewEffects {
     }
 
     void renderParticles() {
-        particles.draw(world.graphics);
+        particles.draw(world.particleEmitter);
     }
 }

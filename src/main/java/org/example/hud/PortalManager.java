@@ -221,8 +221,8 @@ final class PortalManager {
             double angle = game.random.nextDouble() * Math.PI * 2.0;
             // Near sites lie 0.10 to 0.45 of the radius out, far sites 0.55 to 1.05, so far sites
             // may fall slightly past the radius.
-            double dist = near ? (0.10 + game.random.nextDouble() * 0.35) * world.radius
-                    : (0.55 + game.random.nextDouble() * 0.50) * world.radius;
+            double dist = near ? (0.10 + game.random.nextDouble() * 0.35) * world.arenaRadius
+                    : (0.55 + game.random.nextDouble() * 0.50) * world.arenaRadius;
             float x = world.centerX + (float) (Math.cos(angle) * dist);
             float z = world.centerZ + (float) (Math.sin(angle) * dist);
             float groundY = world.heightAt(x, z);
@@ -802,7 +802,7 @@ final class PortalManager {
         }
         // Every 300 frames, past cooldowns are pruned; without this both maps keep one entry per
         // id that has ever passed through.
-        if (game.frame % 300 == 0) {
+        if (game.frameCount % 300 == 0) {
             enemyCooldowns.values().removeIf(until -> until < game.time);
             projectileCooldowns.values().removeIf(until -> until < game.time);
         }
@@ -983,8 +983,8 @@ final class PortalManager {
         int[] slots = new int[portals.size()];
         Arrays.fill(slots, -1);
         // Pass targets are half the screen, at least 64 pixels per side.
-        int maxWidth = Math.max(64, game.screenWidth / 2);
-        int maxHeight = Math.max(64, game.screenHeight / 2);
+        int maxWidth = Math.max(64, game.width / 2);
+        int maxHeight = Math.max(64, game.height / 2);
         // Only the two nearest get a render pass; slots maps portal index to pass index, with -1
         // meaning no view.
         for (int i = 0; i < Math.min(2, visible.size()); i++) {
@@ -1039,7 +1039,7 @@ final class PortalManager {
     private void forceTestSpawn(float dt) {
         elapsed += dt;
         // Fires only on the exact frame and on the active side.
-        if (game.frame - PORTAL_TEST_FRAME != 0 || !isActive()) {
+        if (game.frameCount - PORTAL_TEST_FRAME != 0 || !isActive()) {
             return;
         }
         // A zero timer makes the next updateSpawnTimer spawn, if spawning is enabled.

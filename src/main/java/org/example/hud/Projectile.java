@@ -71,6 +71,17 @@ public final class Projectile {
 
     public int level;
 
+    /** Hero weapons' stage of this projectile (thrown, returning, armed...), set and read by the weapon that fired it. */
+    public int count;
+    /** The enemy the projectile sticks in or last struck; null for none. */
+    public Enemy hitEnemy;
+    /** Set once the projectile has burst or come to rest. */
+    public boolean explodedFlag;
+    /** A shield or gust turned it back; then it flies for its new owner. */
+    public boolean deflected, redirected;
+    /** Weapon (ordinal) that threw it, and the tile a thrown stone is made of (0 none). */
+    public int weaponIndex, material;
+
     public Projectile(int kind, boolean alive, Vector3f position, Vector3f velocity, float radius, float mass) {
         this.kind = kind;
         this.alive = alive;

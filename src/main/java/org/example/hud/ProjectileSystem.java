@@ -97,14 +97,14 @@ final class ProjectileSystem {
                 // Samples land at 0, 0.34 and 0.68 of this step. The next value, 1.02, ends the
                 // loop, so the step's end point itself is never tested.
                 for (float time = 0; time <= 1.0f; time += 0.34f) {
-                    if (!world.isRunning() || world.localPlayer.health <= 0.0f) break;
+                    if (!world.isRunning() || world.localPlayer.shield <= 0.0f) break;
                     float sx = proj.position.x + dir.x * maxDist * time;
                     float sy = proj.position.y + dir.y * maxDist * time;
                     float sz = proj.position.z + dir.z * maxDist * time;
-                    if (Math.abs(sx - world.localPlayer.feetPosition.x) < plrRadius
-                            && Math.abs(sz - world.localPlayer.feetPosition.z) < plrRadius
-                            && sy > world.localPlayer.feetPosition.y - 0.2f
-                            && sy < world.localPlayer.feetPosition.y + world.localPlayer.height() + 0.2f) {
+                    if (Math.abs(sx - world.localPlayer.position.x) < plrRadius
+                            && Math.abs(sz - world.localPlayer.position.z) < plrRadius
+                            && sy > world.localPlayer.position.y - 0.2f
+                            && sy < world.localPlayer.position.y + world.localPlayer.getHeight() + 0.2f) {
                         // While reflectTimer runs, the projectile is relaunched instead of dealing
                         // damage. The loop breaks in both cases, so at most one sample counts.
                         if (world.reflectTimer > 0) world.combat.launchEntity(proj);
@@ -280,7 +280,7 @@ final class ProjectileSystem {
         // Camera shake, stronger the closer the blast.
         float prox = Math.clamp(1.0f - world.cameraPos.distance(proj.position) / 40.0f, 0f, 1f);
         // Shake accumulates, so several blasts in one frame add up.
-        world.screenShake += 0.2f + 0.5f * proj.speed * prox;
+        world.shake += 0.2f + 0.5f * proj.speed * prox;
         // Only the networked copy is sent here. The local shatter sound is played in
         // spawnShatterEffects.
         if (world.isNetworked()) world.network.playSound(Effects.SoundEvent.STONE_BALL_SHATTER, proj.position, 1.0f, 1.1f - 0.4f * proj.speed, null);
@@ -398,7 +398,7 @@ final class ProjectileSystem {
             world.particles.addParticle(proj.position.x, proj.position.y, proj.position.z, world.random.nextFloat() - 0.5f, world.random.nextFloat() + 0.3f, world.random.nextFloat() - 0.5f, 0.3f, 0.22f, ParticleSystem.jitterColor(0xFF6A1A, 0.2f), 1.0f, -1.0f, 0.0f);
         } else if (Projectile.isExplosive(proj.kind)) {
             world.projectileFx.emit(proj);
-        } else if (proj.kind != 7 && proj.kind != 8 && world.frameCounter % 2 == 0) {
+        } else if (proj.kind != 7 && proj.kind != 8 && world.frameCount % 2 == 0) {
             world.particles.addParticle(proj.position.x, proj.position.y, proj.position.z, 0, 0, 0, 0.2f, 0.16f, 0xD040FF, 1.0f, 0.0f, 0.0f);
         }
     }

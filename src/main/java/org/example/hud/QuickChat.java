@@ -47,7 +47,7 @@ final class QuickChat {
 
     /** The quick-chat phrase grid. Returns the height consumed (0 when quick chat is closed). */
     static float drawMenu(Game game, WidgetRenderer ui, float x, float y, float width, float scale) {
-        if (!game.quickChat.isOpen()) return 0;
+        if (!game.chat.isOpen()) return 0;
         int cols = 4;
         float gap = 6 * scale;
         float cellW = (width - gap * (cols - 1)) / cols;
@@ -59,7 +59,7 @@ final class QuickChat {
             float cy = y + (i / cols) * (cellH + gap);
             // Index 0 ("ready") and index 2 ("gg") get their own colours; all others share one.
             if (ui.drawSelectable("qchat" + i, cx, cy, cellW, cellH, Localization.translate("qchat." + PHRASES[i]), i == 0 ? 0x93CF5C : i == 2 ? 0xE3AE55 : 0xA8A49A)) {
-                game.quickChat.send(toTag(i));
+                game.chat.send(toTag(i));
             }
         }
         // The height includes a trailing gap below the last row.

@@ -121,7 +121,7 @@ final class RankPanel {
                     canvas.measureText(placementLine, 14.0f * scale, contentWidth, 1, 0.03f),
                     0xA39886, 1.0f, 1, 0.03f);
         } else {
-            String person = match.profile != null ? match.profile.name : game.localPlayer.name;
+            String person = match.profile != null ? match.profile.name : game.settings.playerName;
             // At least one row is kept even when the panel is too short for a full row.
             int rows = Math.max(1, (int) (listHeight / rowHeight));
             int selfIndex = -1;
@@ -133,7 +133,7 @@ final class RankPanel {
             boolean prependSelf = season.place() > 0;
             int visibleRows = prependSelf ? rows - 1 : rows;
             // Scrolls only while the pointer is over the panel.
-            if (widgets.contains(x, y, width, height)) scrollOffset -= game.timing.delta * 3.0f;
+            if (widgets.contains(x, y, width, height)) scrollOffset -= game.frameDelta * 3.0f;
             // Keeps the top row in [0, entries - visibleRows]. For example, 30 entries with 10
             // visible rows allow offsets 0 to 20. With fewer entries than rows, the offset stays
             // at 0.
@@ -158,7 +158,7 @@ final class RankPanel {
                 // the season's own totals.
                 MatchState.RankEntry mine = selfIndex >= 0 ? season.entries().get(selfIndex)
                         : new MatchState.RankEntry(person, season.rating(), season.rank(),
-                                game.localPlayer.playerId, season.played(), season.wins());
+                                game.localPlayerId(), season.played(), season.wins());
                 float rowY = headerY + (rows - 1) * rowHeight;
                 canvas.drawSeparator(contentX + 40.0f * scale, rowY - 4.0f * scale, contentWidth - 80.0f * scale,
                         Math.max(1.0f, 1.5f * scale), 1.0f);
@@ -229,7 +229,7 @@ final class RankPanel {
 
     private void drawYourCard(MatchState.Season season, float x, float y, float width, float height, float scale) {
         Canvas canvas = game.canvas;
-        game.gui.panel.drawPanel(x, y, width, height, Localization.translate("ranks.yours"));
+        game.menu.menuUi.drawPanel(x, y, width, height, Localization.translate("ranks.yours"));
         float center = x + width / 2.0f;
         float badgeY = y + 190.0f * scale;
         float opened = game.time - openedAt;

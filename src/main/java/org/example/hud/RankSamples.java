@@ -20,21 +20,20 @@ final class RankSamples {
     };
 
     /**
-     * Replaces any current match with a fresh one and opens the GUI on it.
+     * Puts a sample profile into the lobby client and opens the GUI on it.
      */
     private static MatchState createRankState(Game game) {
-        MatchState state = new MatchState(game);
-        game.match = state;
+        MatchState state = game.online;
         state.profile = new Profile();
-        state.profile.name = game.localPlayer.name;
+        state.profile.name = game.settings.playerName;
         state.profile.level = 12;
-        game.gui.open = true;
+        game.menu.openRanks();
         return state;
     }
 
     static void populateSeasonRanks(Game game) {
         MatchState state = createRankState(game);
-        game.gui.reset();
+        game.menu.rankPanel.reset();
         List<MatchState.RankEntry> entries = new ArrayList<>();
         // Each step lowers the rating by 18 + (i * 13 % 23), so the list is sorted from high to
         // low. For example, 2140, then 2122, then 2091.
@@ -42,7 +41,7 @@ final class RankSamples {
         for (int i = 0; i < playerNames.length; i++) {
             // Index 11 is place 12, which matches the 12 passed to the season. The panel therefore
             // finds the player's own row in the list.
-            String name = i == 11 ? game.localPlayer.name : playerNames[i];
+            String name = i == 11 ? game.settings.playerName : playerNames[i];
             // The % binds before the +. For i = 3 this gives 40 + 21 = 61 matches and 61 * 57 /
             // 100 = 34 wins.
             int matches = 40 + i * 37 % 90;
@@ -59,7 +58,7 @@ final class RankSamples {
     static void setupSampleRank(Game game) {
         MatchState state = createRankState(game);
         state.rankRecords.add(new MatchState.RankRecord(1, "Brynhild", 20, 1, 0, 1912, 4, 60));
-        state.rankRecords.add(new MatchState.RankRecord(2, game.localPlayer.name, 12, 0, 0, 1530, 2, 22));
+        state.rankRecords.add(new MatchState.RankRecord(2, game.settings.playerName, 12, 0, 0, 1530, 2, 22));
         state.rankRecords.add(new MatchState.RankRecord(3, "Eirik the Red", 9, 2, 0, 1405, 1, 14));
         state.rankRecords.add(new MatchState.RankRecord(4, "Loki", 3, 3, 0, 1500, -1, 2));
         state.rankEnabled = true;

@@ -123,6 +123,7 @@ final class RelayBridge {
       if (!DIRECT_ENABLED || hostPort <= 0 || udpSocket != null || hostAddr == null) return;
       try {
          udpSocket = new UdpSocket(UDP_PORT, RelayBridge::log);
+         udpSocket.delayMs = LagCompensation.LagConfig.lagMs;
       } catch (Exception ex) {
          // If no socket can be opened, all traffic stays on the relay.
          System.out.println("NT no UDP socket (" + ex.getMessage() + "): relay only");
@@ -188,7 +189,7 @@ final class RelayBridge {
          if (udpSocket == null) return;
          PeerLink link = new PeerLink(udpSocket, peerId, send, release, RelayBridge::log);
          link.forceRelay = forceRelay;
-         session.attachLink(link, RelayBridge::log);
+         session.bind(link, RelayBridge::isNatPacket);
       };
    }
 
@@ -211,9 +212,9 @@ final class RelayBridge {
       MultiplayerSession session = game.session;
 
       // Only the host side of a connected session sends heartbeats.
-      relayLive = session != null && session.isConnected() && !session.client;
+      relayLive = session != null && session.isConnected() && !session.remote;
 
-      if (session != null && session.isConnected() && session.client) checkSnapshotGap(session);
+      if (session != null && session.isConnected() && session.remote) checkSnapshotGap(session);
       if (udpSocket == null) return;
 
       InetSocketAddress addr = udpSocket.publicAddress();
@@ -227,13 +228,13 @@ final class RelayBridge {
 
       session = game.session;
       if (session != null && session.isConnected()) {
-         if (!session.client) {
-            for (Controls p : session.roster().players()) {
+         if (!session.remote) {
+            for (Controls p : session.getLink().listEndpoints()) {
                PeerLink l = p.link();
                if (l == null) continue;
                l.forceRelay = forceRelay;
                l.update();
-               logLinkChange(p.playerId, l);
+               logLinkChange(p.id, l);
             }
             // The host sends the peer table once a second. Toggling relay mode zeroes the timer so
             // the table goes out on the next update.
@@ -253,7 +254,7 @@ final class RelayBridge {
                // than the host's.
                playerRoutes.put(session.localId, new int[]{l.isDirect() ? 1 : 0, l.stats().ping()});
 
-               if (session.inMatch && !session.loading && !session.scoreboard.over) checkDirectPath(l);
+               if (!session.inLobby && !session.loading && !session.worldState.finished) checkDirectPath(l);
             }
          }
       }
@@ -279,7 +280,7 @@ final class RelayBridge {
 
    private void checkSnapshotGap(MultiplayerSession session) {
       long gapMs = (System.nanoTime() - lastSnapshotNanos) / 1_000_000L;
-      boolean gapping = session.inMatch && !session.loading && !session.scoreboard.over && lastSnapshotPlayer == session;
+      boolean gapping = !session.inLobby && !session.loading && !session.worldState.finished && lastSnapshotPlayer == session;
       // A gap of exactly NO_SNAPSHOT_MS neither reports nor resets. Only snapshots from the
       // current session count.
       if (gapping && gapMs > NO_SNAPSHOT_MS) {
@@ -344,16 +345,16 @@ final class RelayBridge {
             .writeByte(3).writeBoolean(forceRelay);
 
       List<int[]> rows = new ArrayList<>();
-      for (Controls p : session.roster().players()) {
+      for (Controls p : session.getLink().listEndpoints()) {
          // Ids above 255 cannot fit the single-byte id field, so they are left out.
-         if (p.playerId > 255) continue;
+         if (p.id > 255) continue;
          int ping = p.stats().ping();
-         int[] s = game.network.stats.pings.get(p.playerId);
+         int[] s = game.network.stats.rows.get(p.id);
          // Falls back to the network stats ping when the link has none.
          if (ping < 0 && s != null) ping = s[0];
          int[] route = {p.linkKind() == Transport.Kind.UDP ? 1 : 0, ping};
-         playerRoutes.put(p.playerId, route);
-         rows.add(new int[]{p.playerId, route[0], route[1]});
+         playerRoutes.put(p.id, route);
+         rows.add(new int[]{p.id, route[0], route[1]});
       }
       w.writeByte(rows.size());
       // Ping is clamped to -1..9999 for the short field; for example 12000 is sent as 9999.
@@ -402,7 +403,7 @@ final class RelayBridge {
       int[] route = playerRoutes.get(peerId);
       if (route == null) return;
       int direct = route[0], ping = route[1];
-      int[] s2 = game.network.stats.pings.get(peerId);
+      int[] s2 = game.network.stats.rows.get(peerId);
       // A positive stats ping takes precedence over the table value.
       if (s2 != null && s2[0] > 0) ping = s2[0];
       String label = Localization.translate(direct == 1 ? "nt.direct" : "nt.relay") +

@@ -176,8 +176,8 @@ public final class RemotePlayer {
         this.id = playerId;
         this.controls = input;
         stats = new MatchStats.PlayerStats(playerId, name);
-        camera.stiffness = 20.0f;
-        camera.pinned = false;
+        // Remote players, fed snapshots, lean into a new velocity at their own rate; a new pose starts unprimed.
+        camera.speedScale = 20.0f;
     }
 
     public boolean hasFlag(int flag) {

@@ -63,8 +63,8 @@ final class RingController {
                     game.audio.playSound(Effects.SoundEvent.LAND, 0.6f, 0.55f);
                     game.verticalKick += 0.25f;
                     game.boostSpeed += 6.0f;
-                    game.particleSystem.spawnBurst(ring.getX(), ring.getY() + 0.2f, ring.getZ(), 22, 7.0f, 0.6f, 0.16f, 0xFFC860, 1.0f, -2.0f);
-                    game.particleSystem.spawnBurst(ring.getX(), ring.getY() + 0.1f, ring.getZ(), 12, 4.0f, 0.9f, 0.4f, 0xF0E6D0, 0.0f, -1.0f);
+                    game.particles.spawnBurst(ring.getX(), ring.getY() + 0.2f, ring.getZ(), 22, 7.0f, 0.6f, 0.16f, 0xFFC860, 1.0f, -2.0f);
+                    game.particles.spawnBurst(ring.getX(), ring.getY() + 0.1f, ring.getZ(), 12, 4.0f, 0.9f, 0.4f, 0xF0E6D0, 0.0f, -1.0f);
                 }
                 case UPDRAFT -> {
                     if (dist2 > ring.getRange() * ring.getRange()) continue;
@@ -130,16 +130,16 @@ final class RingController {
     }
 
     private boolean isHookUsable(BlockEntity ring) {
-        return track.isOpen(ring.getEndX(), ring.getEndY(), ring.getEndZ());
+        return track.isBlockedAt(ring.getEndX(), ring.getEndY(), ring.getEndZ());
     }
 
     private boolean isStoneUsable(BlockEntity ring) {
-        return track.isOpen(ring.getX(), ring.getY() - 0.25f, ring.getZ());
+        return track.isBlockedAt(ring.getX(), ring.getY() - 0.25f, ring.getZ());
     }
 
     void render() {
         ensureTrack();
-        BlockEntity hooked = game.weapon == Game.Weapon.GRAPPLE && game.state == Game.GameState.PLAYING && !game.player.knockedBack
+        BlockEntity hooked = game.selectedWeapon == Game.Weapon.GRAPPLE && game.state == Game.GameState.PLAYING && !game.player.knockedBack
                 ? findHookTarget(game.player.getEyePosition(new Vector3f()), game.player.getAimDirection(new Vector3f())) : null;
         float time = game.time;
         for (int i = 0; i < track.rings.size(); i++) {
@@ -239,7 +239,7 @@ final class RingController {
         float px = ring.getX(), py = ring.getY(), pz = ring.getZ();
         // The ring's plane contains the vertical and u, the horizontal perpendicular to the focus,
         // so its face turns toward the focus.
-        float dx = track.focusX - px, dz = track.focusZ - pz, len = (float) Math.hypot(dx, dz);
+        float dx = track.centerX - px, dz = track.centerZ - pz, len = (float) Math.hypot(dx, dz);
         if (len < 0.001f) { dx = 1; dz = 0; len = 1; }
         float ux = -dz / len, uz = dx / len;
         float radius = ring.getRange();

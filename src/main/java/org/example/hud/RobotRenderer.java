@@ -150,7 +150,7 @@ final class RobotRenderer {
         }
         boolean ranged = lookAt != null;
         if (ranged) {
-            anchor.set(pose.anchorInfo.anchorPos);
+            anchor.set(pose.camera.position);
             float pelvisH = pa.worldPositions[PlayerRig.BONE_NECK].y + 0.2f - anchor.y;
             // Ratio of target height to the anchor-to-neck height plus 0.2, clamped to 0.6..1.15.
             // The 0.3 floor keeps a collapsed pose from dividing by zero or blowing up the ratio.

@@ -342,16 +342,16 @@ final class RunManager {
         Game.Weapon[] slots = Loadout.sortedUnique(hero.weapons);
         for (int i = 0; i < 5; i++) {
             Game.Weapon weapon = slots[i];
-            if (weapon != null && (forced || !Loadout.contains(game.slots, weapon)) && weapon.usesAmmo())
+            if (weapon != null && (forced || !Loadout.contains(game.loadout, weapon)) && weapon.usesAmmo())
                 game.ammo[weapon.ordinal()] = Math.max(game.ammo[weapon.ordinal()],
                         Math.min(getMaxAmmo(weapon), weapon.startAmmo));
-            game.slots[i] = weapon;
+            game.loadout[i] = weapon;
         }
 
         // If the held weapon left the slots, switch to the first filled slot.
-        if (!Loadout.contains(game.slots, game.currentWeapon)) {
-            for (Game.Weapon weapon : game.slots) if (weapon != null) {
-                game.currentWeapon = weapon;
+        if (!Loadout.contains(game.loadout, game.selectedWeapon)) {
+            for (Game.Weapon weapon : game.loadout) if (weapon != null) {
+                game.selectedWeapon = weapon;
                 break;
             }
             game.switchTimer = 1f;
@@ -459,7 +459,7 @@ final class RunManager {
         if (stats.healthRegen > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
             heal(stats.healthRegen * dt);
         // Skadi refills about 0.45 dash per second, up to the maximum.
-        if (hero.hasDeity(Deity.SKADI) && player.dashes < player.maxDashes)
+        if (hero.hasDeity(GiftType.SKADI) && player.dashes < player.maxDashes)
             player.dashes = Math.min(player.maxDashes, player.dashes + dt / 1.10f * 0.50f);
 
         effects.updateAbilities(hero, dt);
@@ -469,7 +469,7 @@ final class RunManager {
     float getCooldownScale() {
         if (!isActive()) return 1f;
         Building hero = currentHero();
-        float scale = hero.stats.fireRate + economy.getSwiftBonus(game.currentWeapon);
+        float scale = hero.stats.fireRate + economy.getSwiftBonus(game.selectedWeapon);
         if (hero.hasTalent(Talent.ULF_LOW_HP_FIRE)
                 && game.player.shield < game.player.maxShield * 0.30f) scale += 0.20f;
         return scale;
@@ -579,7 +579,7 @@ final class RunManager {
         player.invulnerableTime = Math.max(player.invulnerableTime, invulnerable);
         game.shake += 0.8f;
         game.particles.burst(player.position.x, player.position.y + 1f, player.position.z, 40, 10f, 0.8f, 0.2f, color, 1f, 0f);
-        game.sound.playGlobal(Effects.SoundEvent.UNLOCK, 0.8f, 1.2f);
+        game.sound.play(Effects.SoundEvent.UNLOCK, 0.8f, 1.2f);
     }
 
     /**
@@ -656,7 +656,7 @@ final class RunManager {
         UnitStats stats = hero.stats;
         if (stats.lifeSteal > 0f) addExperience(hero, Math.min(12f, amount * stats.lifeSteal));
         if (stats.burnChance > 0f && game.random.nextFloat() < stats.burnChance) combat.ignite(enemy, hero.id, 3f);
-        if (surtrActive && hero.hasDeity(Deity.SURTR)) combat.ignite(enemy, hero.id, 2f);
+        if (surtrActive && hero.hasDeity(GiftType.SURTR)) combat.ignite(enemy, hero.id, 2f);
         // Push is amount × 0.12, divided by 5 for brutes and 3 for chargers, and capped at 14. For
         // example, amount 100 gives 12 for a normal enemy and 2.4 for a brute.
         if (stats.knockback && !enemy.dying)
@@ -682,7 +682,7 @@ final class RunManager {
         if (!suppressProcs) economy.applyKillRunes(hero, enemy);
         // helTicks is shared across heroes, so every 10th kill by any Hel hero heals everyone for
         // 10% of max health.
-        if (hero.hasDeity(Deity.HEL) && ++helTicks % 10 == 0) addExperienceToAll(0.10f);
+        if (hero.hasDeity(GiftType.HEL) && ++helTicks % 10 == 0) addExperienceToAll(0.10f);
         passives.onHitSaga(hero, enemy);
     }
 
@@ -692,7 +692,7 @@ final class RunManager {
         spawner.spawn(enemy.position, 1);
         Building hero = heroesById.get(heroId);
         if (hero == null) return;
-        if (hero.stats.rallyHeal > 0f || hero.hasDeity(Deity.BRAGI)) applyAction(hero, ACTION_BRAGI_HEAL, 0);
+        if (hero.stats.rallyHeal > 0f || hero.hasDeity(GiftType.BRAGI)) applyAction(hero, ACTION_BRAGI_HEAL, 0);
         if (hero.hasTalent(Talent.ULF_GLORY_SILVER)) addSilver(hero, 2);
         onEnemyKilled(enemy, heroId, false);
     }
@@ -1091,8 +1091,8 @@ final class RunManager {
                     heal(hero.stats.rallyHeal);
                     cooldown = 3f;
                 }
-                if (hero.hasDeity(Deity.BRAGI))
-                    for (Game.Weapon weapon : game.slots)
+                if (hero.hasDeity(GiftType.BRAGI))
+                    for (Game.Weapon weapon : game.loadout)
                         if (weapon != null && weapon.usesAmmo())
                             game.ammo[weapon.ordinal()] = Math.min(getMaxAmmo(weapon),
                                     game.ammo[weapon.ordinal()] + getMaxAmmo(weapon) / 3);
@@ -1320,4 +1320,10 @@ final class RunManager {
 
     private float syncFlag;
     private float lostFlag;
+
+    // H4b: the run's part in the ultimate meter
+    /** How fast the local hero's ultimate charges: Brisingamen speeds it up by half. */
+    float chargeRate() {
+        return isActive() && currentStats().brisingamen ? 1.5f : 1f;
+    }
 }

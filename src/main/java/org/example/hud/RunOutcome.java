@@ -42,7 +42,7 @@ final class RunOutcome {
 
     RunOutcome(RunManager game) {
         this.game = game;
-        this.world = game.world;
+        this.world = game.game;
         this.buttons = new WidgetRenderer(world);
     }
 
@@ -56,7 +56,7 @@ final class RunOutcome {
         won = victory;
         // Losses only get the page in co-op.
         active = victory || world.coopSession != null;
-        startTime = world.clock;
+        startTime = world.time;
         if (active) {
             // Play stays stopped for as long as the page is showing.
             world.setPlaying(false);
@@ -75,7 +75,7 @@ final class RunOutcome {
      * it; levels announce as they pass. */
     void gainXp(Profile.Level gain) {
         xpGain = gain;
-        gainTime = world.clock;
+        gainTime = world.time;
         xpTo = game.progression.heroXp[gain.heroIndex()];
         // Floored at zero so the tally never starts below nothing. For example, a total of 120
         // with 150 gained counts up from 0, not -30.
@@ -90,7 +90,7 @@ final class RunOutcome {
 
     /** Seconds since this page was entered. */
     float elapsed() {
-        return world.clock - startTime;
+        return world.time - startTime;
     }
 
     void draw() {
@@ -105,7 +105,7 @@ final class RunOutcome {
         float cx = world.width / 2f;
         float cy = world.height / 2f;
         buttons.begin(s);
-        float age = world.clock - startTime;
+        float age = world.time - startTime;
         // Fed 1 at 0.5 s, so the fade-in input is complete half a second after entry.
         float entry = KillFeed.easeOut(age / 0.5f);
         // An open menu on top takes over the page.
@@ -121,7 +121,7 @@ final class RunOutcome {
             for (int i = 0; i < 16; i++) {
                 // Sixteen rays spaced PI/8 apart cover the full circle, and the whole fan turns
                 // 0.08 radians per second of clock.
-                double ang = (i * Math.PI / 8.0) + world.clock * 0.08f;
+                double ang = (i * Math.PI / 8.0) + world.time * 0.08f;
                 canvas.drawRay(cx, cy - 150 * s,
                         cx + (float) Math.cos(ang) * world.width,
                         cy - 150 * s + (float) Math.sin(ang) * world.width,
@@ -225,7 +225,7 @@ final class RunOutcome {
             // Each cell waits 0.3 s plus 0.08 s per index, then takes 0.3 s. The fourth cell
             // starts at 0.54 s and is full at 0.84 s.
             float reveal = KillFeed.easeOut(KillFeed.clamp(
-                    (world.clock - startTime - 0.3f - i * 0.08f) / 0.3f));
+                    (world.time - startTime - 0.3f - i * 0.08f) / 0.3f));
             // The offsets -1.5, -0.5, 0.5 and 1.5 columns centre the four cells on cx, at -315s,
             // -105s, 105s and 315s.
             float cx2 = cx + (i - 1.5f) * col;
@@ -245,7 +245,7 @@ final class RunOutcome {
             return;
         }
         float hintReveal = KillFeed.easeOut(KillFeed.clamp(
-                (world.clock - startTime - 0.7f) / 0.4f));
+                (world.time - startTime - 0.7f) / 0.4f));
         canvas.drawText(tip, cx, y, 14 * s, color, hintReveal * entry, 1, 0.12f);
     }
 
@@ -269,7 +269,7 @@ final class RunOutcome {
         Hero hero = Hero.fromIndex(xpGain.heroIndex());
         // This is negative for the first 0.6 s after the gain, so the count holds at its start
         // until then.
-        float counted = world.clock - gainTime - 0.6f;
+        float counted = world.time - gainTime - 0.6f;
         float prog = KillFeed.easeOut(KillFeed.clamp(counted / 1.8f));
         // For example, counting from 100 to 400 at prog 0.5 shows 250.
         long total = xpFrom + Math.round((double) (xpTo - xpFrom) * prog);
@@ -282,10 +282,10 @@ final class RunOutcome {
         // give a single sound.
         if (lvl > level) {
             level = lvl;
-            levelUpTime = world.clock;
+            levelUpTime = world.time;
             world.sound.play(Effects.SoundEvent.LEVEL_UP, 0.9f);
-        } else if (counted > 0f && prog < 1f && world.clock - xpTickTime > 0.07f) {
-            xpTickTime = world.clock;
+        } else if (counted > 0f && prog < 1f && world.time - xpTickTime > 0.07f) {
+            xpTickTime = world.time;
             world.sound.playPitched(Effects.SoundEvent.XP_TICK,
                     0.25f, 1.1f + prog * 0.4f);
         }
@@ -320,7 +320,7 @@ final class RunOutcome {
                     barY + 16 * s, 13 * s, 0xD8C8A8, entry, 1, 0.05f);
         }
         // Level-up banner above the bar.
-        float sinceUp = world.clock - levelUpTime;
+        float sinceUp = world.time - levelUpTime;
         // The levelUpTime > 0 test excludes the initial -99. Once a level is passed, the banner
         // lasts 4.5 s.
         if (sinceUp < 4.5f && levelUpTime > 0f) {

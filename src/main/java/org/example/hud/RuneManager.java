@@ -160,7 +160,7 @@ final class RuneManager {
             // clearance under 1.
             if (m.flatness() > 0.95f || (m.flatness() < 0.15f && m.clearance() < 1.0f)) continue;
             boolean clear = true;
-            for (BlockEntity b : current.blocks) {
+            for (BlockEntity b : current.blockEntities) {
                 // Hook rings never block a stone; any other object within 5 units across and 4
                 // vertically does.
                 if (b.type() == BlockEntity.ObjectType.HOOK_RING) continue;
@@ -479,7 +479,7 @@ final class RuneManager {
         takenRune = type;
         takenAge = 0f;
         takenTime = 0f;
-        game.audio.playGlobal(Effects.SoundEvent.RUNE_POWER, 0.9f, 1.0f);
+        game.audio.play(Effects.SoundEvent.RUNE_POWER, 0.9f, 1.0f);
         game.shake += 0.4f;
         game.fovKick += 6f;
         if (MpTestBot.mpTestEnabled) MpTestBot.log("rune_taken " + type.name());
@@ -709,7 +709,7 @@ final class RuneManager {
 
         // aura particles for the local and the remote players
         spawnAura(game.localPlayerId(), game.localPlayer.position, game.localPlayer.velocity,
-                game.isLocalDead || game.state == Game.GameState.DEAD);
+                !game.isLocalAlive() || game.state == Game.GameState.DEAD);
         if (game.online != null) {
             for (RemotePlayer rp : game.online.remotePlayers.values()) {
                 if (rp.alive && rp.isAlive()) spawnAura(rp.playerId, rp.position, rp.velocity, true);
@@ -855,7 +855,7 @@ final class RuneManager {
         for (Map.Entry<Integer, float[]> e : powerByPlayer.entrySet()) {
             if (e.getValue()[RuneType.ODIN.ordinal()] <= 0f) continue;
             int player = e.getKey();
-            if (player == game.localPlayerId() && !game.isLocalDead
+            if (player == game.localPlayerId() && game.isLocalAlive()
                     || hasHeal(player) && player != game.localPlayerId()) continue;
             Vector3f p = positionOf(player);
             if (p == null) continue;

@@ -59,7 +59,7 @@ final class SagaTracker {
     }
 
     void addSagaProgressFor(Building hero, int index, int amount) {
-        if (hero == null || this.owner.game.netSession.isBlocked()) {
+        if (hero == null || this.owner.game.cheats.isBlocked()) {
             return;
         }
         // Remote heroes' progress is only forwarded, and only when networked. It never touches the
@@ -86,8 +86,8 @@ final class SagaTracker {
         if (profile.progress[index] >= SAGA_GOALS[index]) {
             profile.unlockedBits |= 1 << index;
             profile.save();
-            this.owner.game.showBanner(Localization.encodeTemplate("saga.done", Localization.rawText("saga." + index + ".name")), false);
-            this.owner.game.audio.playSound(Effects.SoundEvent.UNLOCK, 0.8f);
+            this.owner.game.hud.banner.show(Localization.encodeTemplate("saga.done", Localization.rawText("saga." + index + ".name")), false);
+            this.owner.game.audio.play(Effects.SoundEvent.UNLOCK, 0.8f);
             MpTestBot.log("saga_done " + index);
         }
     }
@@ -99,7 +99,7 @@ final class SagaTracker {
     }
 
     void onHitSaga(Building hero, Enemy enemy) {
-        int weaponIndex = this.owner.game.activeWeapon;
+        int weaponIndex = this.owner.game.damageSource != null ? this.owner.game.damageSource : -1;
         Game.Weapon weapon = weaponIndex >= 0 && weaponIndex < Game.Weapon.values().length ? Game.Weapon.values()[weaponIndex] : null;
         // Raw ids 65 and 66 count too. Ids outside the enum map to null.
         if (weapon == Game.Weapon.FORCE || weapon == Game.Weapon.STONE || weapon == Game.Weapon.HORN || weapon == Game.Weapon.CHAIN || weaponIndex == 65 || weaponIndex == 66) {
@@ -111,7 +111,7 @@ final class SagaTracker {
     }
 
     void onBattleTick() {
-        if (this.owner.game.battleState.boss instanceof JotunnBoss boss) {
+        if (this.owner.game.boss.activeBoss instanceof JotunnBoss boss) {
             if (!boss.isLimbAlive(2) && !boss.isLimbAlive(3)) {
                 for (Building hero : this.owner.heroesById.values()) {
                     this.addSagaProgressFor(hero, 0, 1);
@@ -134,7 +134,7 @@ final class SagaTracker {
 
     void onTurnAdvance() {
         // Counts advances that land on waveGoal. The count is reset whenever a turn ends.
-        if (this.owner.game.turnId == this.owner.waveGoal) {
+        if (this.owner.game.wave == this.owner.waveGoal) {
             ++this.idleTurns;
         }
     }

@@ -83,7 +83,7 @@ final class Sandbox {
      * sandbox opens, closes or enters a match so no flag leaks into real play.
      */
     private void resetFlags() {
-        cheatsEnabled = true;
+        cheatsEnabled = game.cheats.enabled = true;
         aiEnabled = true;
         refillHealth = true;
         refillStamina = true;
@@ -601,36 +601,36 @@ final class Sandbox {
     /** Spawn a boss ahead of the player, replacing any active one. */
     void spawnBoss(BossController.BossType type) {
         // Only one boss at a time.
-        if (game.bosses.active) {
-            game.bosses.despawn();
+        if (game.boss.active) {
+            game.boss.despawn();
         }
         Vector3f spot = findSpawnPoint(22.0f);
-        game.bosses.spawn(spot, type, 1.0f);
-        log("boss " + type + " at " + formatVector(spot) + " active=" + game.bosses.active);
+        game.boss.spawn(spot, type, 1.0f);
+        log("boss " + type + " at " + formatVector(spot) + " active=" + game.boss.active);
     }
 
     /** Skip the active boss's phase 1. */
     void skipBossIntro() {
-        if (game.bosses.active && game.bosses.boss != null && game.bosses.phase() == 1) {
-            game.bosses.skipIntro();
+        if (game.boss.active && game.boss.boss != null && game.boss.phase() == 1) {
+            game.boss.skipIntro();
         }
     }
 
     /** Skip phase 1 if needed, then start the tower stage when in phase 2. */
     void endBossSection() {
-        if (game.bosses.active && game.bosses.boss != null) {
-            if (game.bosses.phase() == 1) {
-                game.bosses.skipIntro();
+        if (game.boss.active && game.boss.boss != null) {
+            if (game.boss.phase() == 1) {
+                game.boss.skipIntro();
             }
             // The tower is started once; a running one is left alone.
-            if (game.bosses.phase() == 2 && !game.bosses.tower.isRunning()) {
-                game.bosses.tower.start(game.localPlayerId(), game.bosses.boss);
+            if (game.boss.phase() == 2 && !game.boss.tower.isRunning()) {
+                game.boss.tower.start(game.localPlayerId(), game.boss.boss);
             }
         }
     }
 
     void finishBoss() {
-        game.bosses.finish();
+        game.boss.finish();
     }
 
     /** Turn waves on and pull the next wave's countdown forward. */
@@ -685,7 +685,7 @@ final class Sandbox {
         Loadout loadout = game.session.localLoadout();
         if (!game.session.hasLocalPlayer() || loadout.id < 0) return;
         if (!loadout.has(weapon)) {
-            int slot = loadout.indexOf(game.weapon);
+            int slot = loadout.indexOf(game.selectedWeapon);
             // Reads as slot < 0 || (slot == 2 && not GRAPPLE): slot 2 gets only the grapple, and
             // anything else goes to a free slot.
             if (slot < 0 || slot == 2 && weapon != Game.Weapon.GRAPPLE) {
@@ -701,7 +701,7 @@ final class Sandbox {
         loadout.levels[weapon.ordinal()] = Math.clamp(weaponLevel, 1, WeaponLevels.maxLevel(weapon));
         loadout.sync.push(loadout);
         game.session.commit(false);
-        game.weapon = weapon;
+        game.selectedWeapon = weapon;
         game.weaponSwitch = 1.0f;
         if (weapon.usesCharge()) {
             game.weaponCharge[weapon.ordinal()] = game.session.maxCharge(weapon);
@@ -796,8 +796,8 @@ final class Sandbox {
         game.enemies.removeIf(enemy -> !playerEffects.isDummy(enemy));
         game.worldObjects.removeIf(object -> object.kind == 2 || object.kind == 1 || object.kind == 5);
         game.arena.clear();
-        if (game.bosses.active) {
-            game.bosses.despawn();
+        if (game.boss.active) {
+            game.boss.despawn();
         }
         log("cleared");
     }

@@ -339,7 +339,7 @@ final class SandboxPanel {
             for (int i = 0; i < all.length; i++) cmds[i] = "/" + all[i].name;
             float ty = drawSectionHeader("sandbox.head.commands", x, y, w, s);
             addHostOnlyNotice(x, drawChoiceRow("sbcmd", x, ty, w, s, 4, cmds, null,
-                    i -> game.commands.run("/" + all[i].name)), s);
+                    i -> game.modifiers.handleCommand(game.localPlayerId(), game.settings.playerName, "/" + all[i].name)), s);
             return;
         }
 
@@ -364,7 +364,7 @@ final class SandboxPanel {
         ModifierManager.Modifier[] mods = ModifierManager.Modifier.values();
         String[] cn = new String[mods.length];
         for (int i = 0; i < mods.length; i++) cn[i] = "/" + mods[i].name;
-        ty = drawChoiceRow("sbcmd", x, ty, w, s, 4, cn, null, i -> game.commands.run("/" + mods[i].name));
+        ty = drawChoiceRow("sbcmd", x, ty, w, s, 4, cn, null, i -> game.modifiers.handleCommand(game.localPlayerId(), game.settings.playerName, "/" + mods[i].name));
 
         ty = drawSectionHeader("sandbox.head.end", x, ty, w, s);
         String[] el = {tr("sandbox.end.ragnarok"), tr("sandbox.end.omen"), tr("sandbox.end.commands")};
@@ -372,7 +372,7 @@ final class SandboxPanel {
         ty = drawChoiceRow("sbend", x, ty, w, s, 3, el, ec, i -> {
             if (i == 0 && game.events.ragnarok.isActive()) game.events.ragnarok.stop();
             else if (i == 1) game.events.omens.stop();
-            else if (i == 2) game.commands.clear();
+            else if (i == 2) game.modifiers.deactivateAll();
         });
         game.canvas.drawText(tr("sandbox.events.hint"), x, ty + 4f * s, 13f * s, 0x7A5418, 1f, 1, 0.04f);
     }

@@ -7,7 +7,7 @@ import java.util.Locale;
 import org.joml.Vector3f;
 import org.example.terrain.Layout;
 import org.example.terrain.Layout.CombatZone;
-import org.example.hud.Enemy.EnemyType;
+import org.example.hud.Enemy.Type;
 import org.example.hud.BossController.BossType;
 import org.example.hud.RagnarokRites.RagnarokPhase;
 import org.example.hud.OmenController.OmenType;
@@ -82,12 +82,12 @@ final class ScenarioRunner {
     addStep(10, () -> game.loadZone(CombatZone.FIGHT));
 
     // every enemy type, one at a time
-    for (EnemyType type : EnemyType.values()) {
+    for (Type type : Type.values()) {
       // spawnCount is reset to 1 each time because other steps leave it at 3 or 5.
       addStep(25, () -> { game.spawnCount = 1; game.spawnEnemy(type); });
     }
     // a pack of grunts
-    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemy(EnemyType.GRUNT); });
+    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemy(Type.GRUNT); });
 
     // the cheat flags on; forced only for one step
     addStep(20, () -> {
@@ -180,7 +180,7 @@ final class ScenarioRunner {
 
     // the wave loop
     addStep(300, game::enableWaves);
-    addStep(10, () -> Sandbox.log("wave " + state.waveNumber + " enemies " + state.enemies.size() + " inWave " + state.waves.inWave));
+    addStep(10, () -> Sandbox.log("wave " + state.wave + " enemies " + state.enemies.size() + " inWave " + state.waves.inWave));
     addStep(10, () -> { game.wavesOn = false; game.clearArea(); });
 
     // restart, then check the rebuilt map
@@ -296,9 +296,9 @@ final class ScenarioRunner {
       game.forced = true;
       game.loadZone(CombatZone.FIGHT);
       state.player.pitch = 0.12f;
-      game.spawnCount = 5; game.spawnEnemy(EnemyType.GRUNT);
-      game.spawnCount = 1; game.spawnEnemy(EnemyType.BRUTE);
-      game.spawnEnemy(EnemyType.DRONE);
+      game.spawnCount = 5; game.spawnEnemy(Type.GRUNT);
+      game.spawnCount = 1; game.spawnEnemy(Type.BRUTE);
+      game.spawnEnemy(Type.DRONE);
     });
     addStep(60, () -> state.capture.targetFile = stem + "-debug.png");
     addStep(10, () -> {
@@ -319,7 +319,7 @@ final class ScenarioRunner {
       });
     }
     addStep(3, () -> state.capture.targetFile = stem + "-numbers.png");
-    addStep(2, () -> game.enemySpawner.flush());
+    addStep(2, () -> game.enemyRegistry.flush());
   }
 
   private void buildFootprintsSteps() {
@@ -330,7 +330,7 @@ final class ScenarioRunner {
     // The regex removes only a trailing ".png", the same result as the stem used by the other
     // scenarios.
     addStep(2, () -> state.capture.targetFile = (state.launch.mapName() == null ? "sandbox" : state.launch.mapName().replaceFirst("\\.png$", "")) + "-footprints.png");
-    addStep(2, () -> game.enemySpawner.flush());
+    addStep(2, () -> game.enemyRegistry.flush());
   }
 
   // ---- driver actions -------------------------------------------------------------------
@@ -350,7 +350,7 @@ final class ScenarioRunner {
     // -1 and gruntOverride to false.
     state.overrideSlot = state.currentSlot();
     state.weaponIndex = Game.WeaponType.RIFLE.ordinal();
-    state.gruntOverride = enemy.type == EnemyType.GRUNT;
+    state.gruntOverride = enemy.type == Type.GRUNT;
     // For a non-negative serialId the damage is 18 to 22; serialId 7 gives 20. The strike
     // direction is always -z.
     state.combat.strike(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));

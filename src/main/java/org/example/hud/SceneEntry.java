@@ -332,7 +332,7 @@ final class SceneEntry {
             game.enemyAi.register(enemy);
             // Collision is resolved only when the new creature overlaps something at its spawn
             // point.
-            if (game.collision.collides(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) game.collision.resolve(enemy);
+            if (game.enemyAi.overlapsSolid(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) game.enemyAi.findFreeSpot(enemy);
             enemy.yaw = (float) Math.atan2(-(game.player.position.x - worldX), game.player.position.z - worldZ);
             enemy.turnTimer = 0f;
             game.enemies.add(enemy);

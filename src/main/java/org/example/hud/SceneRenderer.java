@@ -49,7 +49,7 @@ final class SceneRenderer {
         this.height = height;
         this.alpha = alpha;
 
-        ModeCatalog.ModeInfo info = ModeCatalog.infoFor(mode);
+        ModeCatalog.ModeInfo info = ModeCatalog.forId(mode);
         int sceneId = info.slot();
         if (sceneId == -1) {
             drawSpinner(time);
@@ -57,7 +57,7 @@ final class SceneRenderer {
         }
         drawScene(sceneId, time, 1f);
         if (info.isHeadline()) {
-            HeadlineBadge.draw(
+            BadgeRenderer.drawBadge(
                 this.canvas,
                 this.originX + this.width - 26f * getUnit(),
                 this.originY + 26f * getUnit(),
@@ -161,7 +161,7 @@ final class SceneRenderer {
             float lift = isSelected ? 4f * unit * pulse : 0f;
             WeatherIconPainter.drawBadge(
                 canvas,
-                ModeCatalog.infoFor(list.get(i)),
+                ModeCatalog.forId(list.get(i)),
                 startX + i * spacing,
                 baseY - lift,
                 isSelected ? cell * 1.25f : cell,
@@ -1830,7 +1830,7 @@ final class SceneRenderer {
             }
         }
         float unit = getUnit();
-        WeatherIconPainter.drawBadge(canvas, ModeCatalog.infoFor(11), this.originX + this.width - 30f * unit, originY + 30f * unit, 16f * unit, this.alpha * this.progress, true);
+        WeatherIconPainter.drawBadge(canvas, ModeCatalog.forId(11), this.originX + this.width - 30f * unit, originY + 30f * unit, 16f * unit, this.alpha * this.progress, true);
         for (int i = 0; i < 3; i++) {
             float dotX = this.originX + this.width - 88f * unit + i * 14 * unit;
             canvas.drawDot(dotX, originY + 30f * unit, (i == phase ? 6 : 4) * unit, i == phase ? 6278986 : 16777215, this.alpha * this.progress * (i == phase ? 1f : 0.6f));

@@ -41,9 +41,9 @@ final class Scoreboard2 {
         // Width is at least 250·s, or the label width plus 60·s if wider.
         float btnW = Math.max(250 * s, game.canvas.textWidth(label, 15 * s, 1, 0.08f) + 60 * s);
         // Because of ||, a click and a key press in the same frame toggle only once.
-        if (renderer.drawSelectable("pbboard", game.screenWidth - btnW - 40 * s, 30 * s,
+        if (renderer.drawSelectable("pbboard", game.width - btnW - 40 * s, 30 * s,
                 btnW, 36 * s, label, 0xF2C060)
-                || game.input.wasPressed(KeyBinding.SCOREBOARD)) toggle();
+                || game.input.isActionPressed(KeyBinding.SCOREBOARD)) toggle();
         if (!open) return false;
         // bottomY only changes while open and keeps its last value when closed.
         bottomY = drawPanel(x, y, w, s);
@@ -58,12 +58,12 @@ final class Scoreboard2 {
         if (!match.scoreboard.tracking && !match.scoreboard.finished) return false;
         // The first drawBoard after reset() starts the open animation at the current time.
         if (!initialized) { initialized = true; toggleTime = game.time; }
-        float w = Math.min(1180 * s, game.screenWidth - 60 * s);
+        float w = Math.min(1180 * s, game.width - 60 * s);
         // The open animation runs 2.2 times faster here, so the 0.30 s fade ends after about 0.136
         // s. The scale is put back to 1 right after, so the panel drawn by drawButton animates at
         // normal speed.
         scale = 2.2f;
-        drawPanel((game.screenWidth - w) / 2f, 180 * s, w, s);
+        drawPanel((game.width - w) / 2f, 180 * s, w, s);
         scale = 1f;
         return true;
     }
@@ -73,8 +73,8 @@ final class Scoreboard2 {
 
     /** {@link #drawButton} with the board centred horizontally. */
     boolean draw(WidgetRenderer renderer, float s) {
-        float w = Math.min(1180 * s, game.screenWidth - 60 * s);
-        return drawButton(renderer, (game.screenWidth - w) / 2f, 150 * s, w, s);
+        float w = Math.min(1180 * s, game.width - 60 * s);
+        return drawButton(renderer, (game.width - w) / 2f, 150 * s, w, s);
     }
 
     private static final String[] STAT_COLUMNS = {
@@ -107,7 +107,7 @@ final class Scoreboard2 {
         int elapsedSec = Math.round(match.scoreboard.elapsed);
         // Example: 125 s gives minutes 2 and "05". Locale.ROOT keeps ASCII digits.
         g.drawTextRight(Localization.translate("board.time", elapsedSec / 60, String.format(Locale.ROOT, "%02d", elapsedSec % 60))
-                        + "   -   " + (game.matchInfo != null ? game.matchInfo.label() : ""),
+                        + "   -   " + (game.online != null ? game.online.label() : ""),
                 x + w - 32 * s, y + yOff + 28 * s, 14 * s, 0xA39886, appear, 1, 0.12f);
 
         // Column geometry: player info column first, then the statistics columns packed to the right.
@@ -171,8 +171,8 @@ final class Scoreboard2 {
             float cy = WidgetRenderer.centerTextY(rowY, rowH - 6 * s, 18 * s);
             String name = p.name == null ? "?" : p.name;
             float nx = x + 40 * s + xOff;
-            if (game.hosting && game.badges != null && game.session != null && game.session.isActive()) {
-                BadgeRenderer.drawBadge(g, nx + 10 * s, cy + 9 * s, 11 * s, game.badges.forName(name), a);
+            if (game.isHosting() && game.online.badges != null && game.session != null && game.session.isActive()) {
+                BadgeRenderer.drawBadge(g, nx + 10 * s, cy + 9 * s, 11 * s, game.online.badges.forName(name), a);
                 nx += 28 * s;
             }
             // Subtracts the badge shift (0 or 28·s), so the name still ends at the same right
@@ -208,7 +208,7 @@ final class Scoreboard2 {
                 float iconS = 18 * s;
                 float iconW = EntityIcons.iconScale(fav, iconS);
                 EntityIcons.drawCauseIcon(g, fav, favX + iconW / 2f, cy + 9 * s, iconS, EntityIcons.causeColor(fav), a);
-                String fname = EntityIcons.causeName(fav);
+                String fname = EntityIcons.displayName(fav);
                 g.drawText(fname, favX + iconW + 8 * s, cy + 2 * s,
                         g.fitTextSize(fname, 14 * s, favColW - iconW - 8 * s, 1, 0.05f),
                         0xF0E7D4, a, 1, 0.05f);
@@ -243,7 +243,7 @@ final class Scoreboard2 {
                           float alpha, float s) {
         game.canvas.drawTextCentered(text, cellX + cellW / 2f, y, 18 * s, highlight ? 0xF2C060 : 0xF0E7D4, alpha, 1, 0.02f);
         if (highlight) {
-            game.canvas.drawLine(cellX + cellW / 2f - 8 * s, y + 22 * s, 16 * s, Math.max(1f, 1.5f * s), 0xF2C060, 0.80f * alpha);
+            game.canvas.fillRect(cellX + cellW / 2f - 8 * s, y + 22 * s, 16 * s, Math.max(1f, 1.5f * s), 0xF2C060, 0.80f * alpha);
         }
     }
 

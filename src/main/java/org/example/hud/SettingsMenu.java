@@ -375,7 +375,7 @@ final class SettingsMenu {
 
         // Left column: gamepad look options
         float y0 = y + 72F * scale;
-        String status = game.gamepad.isConnected() ? translate("pad.connected", game.gamepad.name())
+        String status = game.gamepad.isConnected() ? translate("pad.connected", game.gamepad.getGamepadName())
                 : translate("pad.none");
         canvas.drawText(status, col1X, y0, canvas.wrapHeight(status, 16F * scale, colW, 1, 0.03F),
                 game.gamepad.isConnected() ? 0x93CF5C : 0xF0B04A, 1F, 1, 0.03F);

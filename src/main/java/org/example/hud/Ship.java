@@ -740,7 +740,7 @@ final class Ship {
             float dist = world.playerPos.distance(at);
             if (dist < 70f) {
                 // Falls off linearly to zero at 70 units; the max never lowers shake already set.
-                world.shakeLevel = Math.max(world.shakeLevel, 1.1f * burst * (1f - dist / 70f));
+                world.shake = Math.max(world.shake, 1.1f * burst * (1f - dist / 70f));
             }
         }
     }

@@ -225,8 +225,8 @@ final class ShoulderCamera {
             float dt = WeaponController2.raySphere(hit, look, e.center, e.hitbox.radius + 0.1f);
             if (dt >= 0 && dt < t) t = dt;
         }
-        if (p.netClient != null) {
-            for (RemotePlayer rp : p.netClient.remotePlayers.values()) {
+        if (p.session != null) {
+            for (RemotePlayer rp : p.session.remotePlayers.values()) {
                 if (rp.alive && rp.isSpawned()) {
                     // Remote players are tested as a 0.8 sphere centred 0.7 below the eye.
                     Vector3f center = rp.getEyePosition(new Vector3f()).add(0, -0.7f, 0);
@@ -264,7 +264,7 @@ final class ShoulderCamera {
     float shoulderBlend;
     void updateBlend(float frameDt) {
         // Reaches 1 in 0.1 s and fades to 0 in about 0.17 s.
-        boolean muzzleHandle = blocked && p.aiming;
+        boolean muzzleHandle = blocked && p.weapons.isScoped();
         // Fast up, slower down: the moment of blocking must read, the washing-out should linger.
         shoulderBlend = Math.clamp(
                 shoulderBlend + (muzzleHandle ? frameDt * 10f : -frameDt * 6f), 0f, 1f);

@@ -76,7 +76,7 @@ final class Showcase {
         // Runs at most once per run, because nothing here clears recording. It also waits for two
         // rendered frames and the PLAYING state.
         if (!recording && (SHOWCASE_PROPERTY != null || MAKE_GIFS_PROPERTY != null)
-                && game.renderedFrames >= 2 && game.state == Game.GameState.PLAYING) {
+                && game.frameCount >= 2 && game.state == Game.GameState.PLAYING) {
             recording = true;
             startShowcase();
             if (MAKE_GIFS_PROPERTY != null) {
@@ -106,7 +106,7 @@ final class Showcase {
     void drawPanel(SandboxPanel panel, WidgetRenderer w, float x, float y, float width, float scale) {
         Canvas g = game.canvas;
         // Any net session counts as multiplayer, where only the notice is drawn.
-        boolean solo = game.netSession == null;
+        boolean solo = game.session == null;
         if (!solo) {
             g.drawText(Localization.translate("showcase.solo_only"),
                 x, y + 6f * scale, 15f * scale, 0x7A5418, 1f, 1, 0.04f);

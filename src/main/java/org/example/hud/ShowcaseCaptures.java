@@ -681,7 +681,7 @@ final class ShowcaseCaptures {
         // titled by the hero and the ultimate.
         for (Hero ultHero : Hero.ALL) {
             String idSuffix = ultHero.name().toLowerCase(Locale.ROOT);
-            UltimateController.UltimateType kit = ultHero.ultimate;
+            UltimateController.UltimateType kit = ultHero.ult;
             boolean sustained = kit == UltimateController.UltimateType.OVERDRIVE;
             boolean heldAim = kit == UltimateController.UltimateType.TITAN;
             newCapture(captures, "hero-" + idSuffix + "-ultimate", SceneEntry.SceneGroup.HERO, "showcase.cap.ultimate",

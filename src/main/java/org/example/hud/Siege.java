@@ -341,7 +341,7 @@ final class Siege {
         if (coreHp < lastCoreHp - 0.5f) {
             coreHitFlash = 0.15f;
             if ((int) (coreHp / 400f) != (int) (lastCoreHp / 400f)) {
-                match.playSoundAt(SoundEvent.ARMOR_BREAK, goal, 1f, 0.6f);
+                match.playSound(SoundEvent.ARMOR_BREAK, goal, 1f, 0.6f);
             }
         }
         lastCoreHp = coreHp;
@@ -425,7 +425,7 @@ final class Siege {
         if (coreHp <= 0f && !match.battle.core.destroyed) {
             coreHp = 0f;
             match.playSound(SoundEvent.GOD_IMPACT, goal, 1f, 0.8f);
-            match.screenShake.shake(goal, 5f, 1f);
+            match.shake.shake(goal, 5f, 1f);
             MpTestBot.log("siege core broken");
             match.battle.core.setPhase(2);
             // Returning here skips this frame's snapshot; the branch runs once, since
@@ -487,8 +487,8 @@ final class Siege {
 
     /** Aim along the view and summon the meteor where the ray hits. */
     private void aimMeteor() {
-        Vector3f position = match.avatar.getEyePosition(new Vector3f());
-        Vector3f look = match.avatar.getCenterPosition(new Vector3f());
+        Vector3f position = match.player.getEyePosition(new Vector3f());
+        Vector3f look = match.player.getCenterPosition(new Vector3f());
         World.RayHit hit = match.world.raycast(position.x, position.y, position.z,
                 look.x, look.y, look.z, 140.0);
         if (hit == null) {
@@ -837,16 +837,16 @@ final class Siege {
      */
     private void logTest(float dt) {
         if (localTeam() == 1 && match.state == Game.State.PLAYING && ramAlive
-                && !match.avatar.isAlive() && age > 2f && age < 60f) {
+                && !match.player.isAlive() && age > 2f && age < 60f) {
             float fx = (float) Math.cos(yaw);
             float fz = (float) Math.sin(yaw);
             Vector3f tip = rampSpot(new Vector3f());
             // 4.8 behind the tip is 0.6 past the handle point updateRam checks, well within its
             // 3.2 push radius.
-            match.avatar.stateSet.set(tip.x + fx * 4.8f, tip.y + 0.05f, tip.z + fz * 4.8f);
-            match.avatar.motion.zero();
-            match.avatar.aimYaw = (float) Math.atan2(-fx, fz);
-            match.avatar.aimPitch = -0.05f;
+            match.player.stateSet.set(tip.x + fx * 4.8f, tip.y + 0.05f, tip.z + fz * 4.8f);
+            match.player.motion.zero();
+            match.player.aimYaw = (float) Math.atan2(-fx, fz);
+            match.player.aimPitch = -0.05f;
         }
         // Prints once each time age crosses a multiple of 5 s.
         if ((int) (age / 5f) != (int) ((age + dt) / 5f)) {

@@ -15,7 +15,7 @@ final class SiegeMode implements GameMode {
     }
 
     private Siege siegeState() {
-        return host.game.modes.siege;
+        return host.siege;
     }
 
     @Override

@@ -88,7 +88,7 @@ final class SilverOrbs {
         // The radius scales the hero's pickup radius by BASE_HEIGHT. A pickup radius of 1 gives
         // 6.5 units, or 19.5 while airborne with the glide magnet.
         float radius = BASE_HEIGHT * (hero != null ? hero.stats.pickupRadius : host.currentStats().pickupRadius);
-        if (hero != null && hero.hasEffect(Blessing.HILDA_GLIDE_MAGNET) && airborne) {
+        if (hero != null && hero.hasEffect(Talent.HILDA_GLIDE_MAGNET) && airborne) {
             radius *= 3f;
         }
         return radius;
@@ -129,8 +129,8 @@ final class SilverOrbs {
                     tp = p;
                 }
             }
-            if (g.remotePlayers != null) {
-                for (RemotePlayer rp : g.remotePlayers.players.values()) {
+            if (g.session != null) {
+                for (RemotePlayer rp : g.session.players.values()) {
                     if (!rp.alive || !rp.isAlive()) {
                         continue;
                     }
@@ -305,13 +305,13 @@ final class SilverOrbs {
             // Only the top 8% of the sine gives a glint, briefly in each cycle of about 2 s.
             float bright = glint > 0.92f ? 0.9f : 0.12f;
 
-            g.particles.addParticle(o.pos.x, o.pos.y + (resting ? 0.04f : 0f), o.pos.z, size * 1.35f, size * 0.28f, size, o.angle,
+            g.blockBatch.addBoxTextured(o.pos.x, o.pos.y + (resting ? 0.04f : 0f), o.pos.z, size * 1.35f, size * 0.28f, size, o.angle,
                     bobAmp, bobShift, 0.86f, 0.88f, 0.94f, bright, -1, -1, -1, -1);
-            g.particles.addParticle(o.pos.x + size * 0.45f * (float) Math.cos(o.angle), o.pos.y + (resting ? 0.07f : 0f) + size * 0.12f, o.pos.z + size * 0.45f * (float) Math.sin(o.angle),
+            g.blockBatch.addBoxTextured(o.pos.x + size * 0.45f * (float) Math.cos(o.angle), o.pos.y + (resting ? 0.07f : 0f) + size * 0.12f, o.pos.z + size * 0.45f * (float) Math.sin(o.angle),
                     size * 0.55f, size * 0.26f, size * 0.8f, o.angle + 0.6f, bobAmp, bobShift + 0.4f, 0.72f, 0.74f, 0.8f,
                     bright * 0.7f, -1, -1, -1, -1);
             if (o.target >= 0 && g.random.nextFloat() < 0.3f) {
-                g.sparks.addParticle(o.pos.x, o.pos.y, o.pos.z, 0, 0, 0, 0.25f, 0.05f,
+                g.particles.addParticle(o.pos.x, o.pos.y, o.pos.z, 0, 0, 0, 0.25f, 0.05f,
                         0xF4F8FF, 1, 0, 0);
             }
         }

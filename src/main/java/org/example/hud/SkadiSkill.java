@@ -47,7 +47,7 @@ final class SkadiSkill extends PlayerState {
     }
 
     /** Fires a trap from the eye along the view; without a charge only a dry click. */
-    @Override int useAbility(boolean ready) {
+    @Override int getAnimIndex(boolean ready) {
         // Without a charge nothing is cast and 0 is returned; a cast returns 1.
         if (!ready) {
             game.audio.play(SoundEvent.DRY_FIRE, 0.4f, 0.8f);
@@ -262,7 +262,7 @@ final class SkadiSkill extends PlayerState {
     private boolean isTrapTriggered(Zone trap) {
         for (Enemy enemy : game.enemies)
             if (!enemy.dead && enemy.position.distance(trap.center) < CONTACT_RANGE + enemy.hitbox.radius) return true;
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities)
                 if (entity.id() != trap.owner
                         && new Vector3f(entity.position()).sub(0, 1.4f, 0).distance(trap.center) < 2.5f) return true;
@@ -274,7 +274,7 @@ final class SkadiSkill extends PlayerState {
         owner.explodeAt(burst, trap.radius, 50f, trap.owner, 103, 8f, 0.5f);
         for (Enemy enemy : game.enemies)
             if (!enemy.dead && enemy.position.distance(trap.center) < trap.radius + enemy.hitbox.radius) freezeTarget(enemy, 2.5f);
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities)
                 if (entity.id() != trap.owner
                         && new Vector3f(entity.position()).sub(0, 1, 0).distance(burst) < trap.radius)
@@ -297,7 +297,7 @@ final class SkadiSkill extends PlayerState {
                     CombatResolver.horizontalDirectionTo(trap.position, enemy.position), 1f);
         }
         if (game.shockwaves.enabled) game.shockwaves.spawn(trap.position, trap.radius, explode ? 20f : 4f);
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities) {
                 if (entity.id() == trap.owner || entity.position().distance(trap.position) > trap.radius) continue;
                 game.weapons.applyFrost(entity.id(), explode ? 0.35f : 0.06f);
@@ -325,7 +325,7 @@ final class SkadiSkill extends PlayerState {
             game.weapons.playShatterEffect(new Vector3f(enemy.position), enemy.hitbox.scale);
             broke++;
         }
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities) {
                 if (entity.id() == trap.owner) continue;
                 if (entity.position().distance(trap.position) < trap.radius)
@@ -349,7 +349,7 @@ final class SkadiSkill extends PlayerState {
         switch (id) {
             case 3 -> { // a trap laid - a "launch" beat
                 // Launch times feed onPose. The caster already heard the launch sound in
-                // useAbility, so it is played here only for others.
+                // getAnimIndex, so it is played here only for others.
                 trapLaunchTimes.put(ownerId, game.gameTime);
                 if (!isSelf(ownerId)) game.playAt(SoundEvent.MINE_LAUNCH, center, 0.6f, 1.25f);
             }
@@ -373,7 +373,7 @@ final class SkadiSkill extends PlayerState {
                 SparkField.spawnBurst(center.x, center.y + 3f, center.z, 40f, FROST_WHITE, 6f, 0.6f);
                 // Closeness is 1 at the storm and 0 from 80 away. For example, at 40 the tension
                 // rises by 1.2.
-                float near = Math.clamp(1f - game.localPosition.distance(center) / 80f, 0f, 1f);
+                float near = Math.clamp(1f - game.playerPos.distance(center) / 80f, 0f, 1f);
                 game.tension += 0.5f + 1.4f * near;
                 game.shakeAt(center, 20f, 0.5f);
                 HeroManager.log("hero_blizzard_seen owner=" + ownerId);
@@ -393,7 +393,7 @@ final class SkadiSkill extends PlayerState {
                 game.playAt(SoundEvent.ULT_SHATTER, center, 1f, 1f);
                 spawnFrostBurst(center, dir.x * 0.6f, 1.6f);
                 SparkField.spawnBurst(center.x, center.y + 2f, center.z, dir.x * 1.8f, FROST_WHITE, 7f, 0.5f);
-                float near = Math.clamp(1f - game.localPosition.distance(center) / 80f, 0f, 1f);
+                float near = Math.clamp(1f - game.playerPos.distance(center) / 80f, 0f, 1f);
                 game.tension += 0.6f + 1.6f * near;
             }
             case 13 -> { // icicles: the ultimate's start or a single impact
@@ -598,7 +598,7 @@ final class SkadiSkill extends PlayerState {
         float near = 0f;
         for (Trap snowfield : owner.traps) {
             if (snowfield.kind != 0) continue;
-            float d = snowfield.position.distance(game.localPosition);
+            float d = snowfield.position.distance(game.playerPos);
             // Full strength within a fifth of the radius, fading to none at 1.2 radii, times the
             // storm's fade.
             near = Math.max(near, Math.clamp(Math.min(snowfield.age / 0.5f, (snowfield.duration - snowfield.age) / 0.6f), 0f, 1f) * Math.clamp(1.2f - d / snowfield.radius, 0f, 1f));
@@ -618,7 +618,7 @@ final class SkadiSkill extends PlayerState {
         }
     }
 
-    @Override void updateSim(float dt) {
+    @Override void update(float dt) {
         PlayerController player = game.localPlayer;
         int p = game.localPlayerIndex();
         if (player.sliding && player.onGround) {

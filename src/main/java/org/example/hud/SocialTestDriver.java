@@ -97,7 +97,7 @@ final class SocialTestDriver {
         // Log each phase change.
         String currentPhase = session == null ? "offline"
                 : !session.joined ? "connecting"
-                        : session.inLobby ? "lobby" : session.worldState.ended ? "results" : "match";
+                        : session.inLobby ? "lobby" : session.worldState.finished ? "results" : "match";
         if (!currentPhase.equals(phase)) {
             log("phase " + currentPhase + (session != null && !session.remote ? " (host)" : ""));
             phase = currentPhase;
@@ -229,12 +229,12 @@ final class SocialTestDriver {
                         log("match_start" + (host ? " (host)" : ""));
                     }
                     if (matchesMode("reconnect-client") && game.lobbyMenu.isActive())
-                        fragsSnapshot = game.fragCount;
+                        fragsSnapshot = game.localFrags;
                     if (matchesMode("reconnect-client") && !reconnectLogged && elapsed > 5f
                             && phaseTime > 3f && shouldDrop()) {
                         reconnectLogged = true;
-                        log("reconnect ok: back in the match, frags=" + game.fragCount
-                                + " deaths=" + game.deathCount);
+                        log("reconnect ok: back in the match, frags=" + game.localFrags
+                                + " deaths=" + game.localDeaths);
                         setScreenshotTag("back");
                     }
                     // matchTime grows only during the "match" phase and is never reset. With the
@@ -274,7 +274,7 @@ final class SocialTestDriver {
                         log((host ? "migration ok: hosting the match"
                                 : "migration ok: back in the match")
                                 + ", time_left=" + Math.round(session.worldState.timeLeft)
-                                + " frags=" + game.fragCount + " others=" + session.players.size());
+                                + " frags=" + game.localFrags + " others=" + session.players.size());
                         setScreenshotTag("migrated");
                         leaveTimer = host ? 12f : 8f;
                     }
@@ -283,7 +283,7 @@ final class SocialTestDriver {
                     if (!resultsLogged) {
                         resultsLogged = true;
                         StringBuilder rows = new StringBuilder("match_end rows=");
-                        for (Scoreboard.ScoreRow row : session.worldState.scoreRows)
+                        for (Scoreboard.ScoreRow row : session.worldState.rows)
                             rows.append(row.name()).append(' ').append(row.kills()).append('/')
                                     .append(row.deaths()).append("; ");
                         log(rows.toString());

@@ -212,25 +212,25 @@ final class SoulsMode implements GameMode {
                 removeNearestSoul(pos);
                 boolean mine = actor == g.localId();
                 boolean allied = game.teams.teamOf(actor) == game.teams.teamOf(g.localId());
-                g.playEffect(Effects.SoundEvent.RUNE_POWER, pos, 0.9f, 1.25f);
-                g.playEffect(Effects.SoundEvent.HEALER_CHANT, pos, 0.35f, 1.4f);
+                g.playSound(Effects.SoundEvent.RUNE_POWER, pos, 0.9f, 1.25f);
+                g.playSound(Effects.SoundEvent.HEALER_CHANT, pos, 0.35f, 1.4f);
                 SparkField.spawnBurst(pos.x, pos.y, pos.z, 9f, sigil, 3f, 0.25f);
                 g.particles.emit(pos.x, pos.y, pos.z, 22, 7f, 0.35f, 0.14f, sigil, 1f, -6f);
                 g.particles.emit(pos.x, pos.y, pos.z, 10, 4f, 0.3f, 0.12f, 0xFFF4D0, 1f, -8f);
                 if (mine) {
-                    g.hud.messages.show(Localization.translate("mode.souls.reaped"), false);
+                    g.hud.banner.show(Localization.translate("mode.souls.reaped"), false);
                 } else if (!allied && game.teams.teamOf(g.localId()) == spawnType) {
-                    g.announce(Localization.encodeTemplate("mode.souls.feed_reaped", g.nameOf(actor)));
+                    g.postFeed(Localization.encodeTemplate("mode.souls.feed_reaped", g.nameOf(actor)));
                 }
                 MpTestBot.log("souls reaped by " + g.nameOf(actor));
                 game.playCue("reap", 0.3f);
             }
             case 16 -> {
                 removeNearestSoul(pos);
-                g.playEffect(Effects.SoundEvent.PICKUP_HEALTH, pos, 0.8f, 0.8f);
+                g.playSound(Effects.SoundEvent.PICKUP_HEALTH, pos, 0.8f, 0.8f);
                 g.particles.emit(pos.x, pos.y, pos.z, 16, 5f, 0.3f, 0.12f, sigil, 1f, 4f);
                 if (actor == g.localId())
-                    g.hud.messages.show(Localization.translate("mode.souls.denied"), false);
+                    g.hud.banner.show(Localization.translate("mode.souls.denied"), false);
                 MpTestBot.log("souls denied by " + g.nameOf(actor));
             }
             default -> {
@@ -258,7 +258,7 @@ final class SoulsMode implements GameMode {
                 double a = i * Math.PI / 4 + phase * 0.5f;
                 g.sparks.spawnParticle(cx + (float) Math.cos(a) * 0.7f, floorY + 0.04f,
                         cz + (float) Math.sin(a) * 0.7f, 0.22f, 0.04f, 0.07f, (float) -a,
-                        Game.teamRed(team), Game.teamGreen(team), Game.teamBlue(team), 0.9f * freshness);
+                        Game.red(game.teams.getColor(team)), Game.green(game.teams.getColor(team)), Game.blue(game.teams.getColor(team)), 0.9f * freshness);
             }
         }
     }
@@ -267,7 +267,7 @@ final class SoulsMode implements GameMode {
         float spin = phase * 1.6f;
         g.sparks.spawnParticle(cx, cy, cz, 0.18f, 0.18f, 0.18f, spin, 1f, 1f, 1f, 2.6f * intensity);
         g.sparks.spawnParticle(cx, cy, cz, 0.34f, 0.34f, 0.34f, -spin * 0.7f,
-                Game.teamRed(team), Game.teamGreen(team), Game.teamBlue(team), 1.3f * intensity);
+                Game.red(game.teams.getColor(team)), Game.green(game.teams.getColor(team)), Game.blue(game.teams.getColor(team)), 1.3f * intensity);
         for (int i = 0; i < 2; i++) {
             double a = phase * 2.8f + i * Math.PI;
             g.sparks.spawnParticle(cx + (float) Math.cos(a) * 0.5f,
@@ -275,7 +275,7 @@ final class SoulsMode implements GameMode {
                     0.08f, org.example.render.Canvas.lerpColor(team, 0xFFFFFF, 0.4f), 1.8f * intensity);
         }
         g.sparks.spawnParticle(cx, cy + 3.2f, cz, 0.05f, 6f, 0.05f, 0f,
-                Game.teamRed(team), Game.teamGreen(team), Game.teamBlue(team), 1.2f * intensity);
+                Game.red(game.teams.getColor(team)), Game.green(game.teams.getColor(team)), Game.blue(game.teams.getColor(team)), 1.2f * intensity);
     }
 
     @Override
@@ -310,8 +310,8 @@ final class SoulsMode implements GameMode {
     @Override
     public boolean canInteract(Canvas canvas, float s, float cx, float cy) {
         Game g = game.game;
-        game.hudRenderer.drawCounter(canvas, s, getGoal(), "mode.souls.unit");
-        ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.souls.line"), g.screenWidth / 2f, 88f * s, 13f * s, 0xD8C8A8, 0.85f, 0.2f);
+        game.hudRenderer.drawBanner(canvas, s, getGoal(), "mode.souls.unit");
+        ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.souls.line"), g.width / 2f, 88f * s, 13f * s, 0xD8C8A8, 0.85f, 0.2f);
         return false;
     }
 

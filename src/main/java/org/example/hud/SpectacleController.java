@@ -56,7 +56,7 @@ final class SpectacleController {
     }
 
     void update(float dt) {
-        camera.update(game.frameTime);
+        camera.update(game.frameDelta);
         attackSystem.update(dt);
         meleeSystem.step(dt);
         shockwaves.update(dt);
@@ -125,7 +125,7 @@ final class SpectacleController {
         if (slowMoFrames > 0) {
             PostProcessor2.invert = 1.0f;
             slowMoActive = true;
-            if (game.frameTime > 0.0f) slowMoFrames--;
+            if (game.frameDelta > 0.0f) slowMoFrames--;
         } else if (slowMoActive) {
             PostProcessor2.invert = 0.0f;
             slowMoActive = false;
@@ -228,7 +228,7 @@ final class SpectacleController {
             stance = new Vector3f(game.focusRemote.position);
         } else {
             hero = game.localHero();
-            weapon = game.weapon;
+            weapon = game.selectedWeapon;
             stance = new Vector3f(game.player.position);
         }
         // The direction runs from the stance to the enemy, on the ground plane. If they are within
@@ -258,7 +258,7 @@ final class SpectacleController {
         Vector3f away = new Vector3f(e.position).sub(game.player.position).setComponent(1, 0.0f);
         if (away.lengthSquared() < 0.0001f) away.set(0, 0, 1);
         away.normalize();
-        int kind = attackSystem.chooseMove(e, game.localSlot(), game.localHero(), game.weapon, e.position, away, game.player.position);
+        int kind = attackSystem.chooseMove(e, game.localSlot(), game.localHero(), game.selectedWeapon, e.position, away, game.player.position);
         attackSystem.startGlory(kind, game.localSlot(), e, e.position, away, new Vector3f(game.player.position));
     }
 
@@ -301,8 +301,8 @@ final class SpectacleController {
     boolean runTestScript() {
         // Script-driven harness selected by the cragnarok.spectacleTest property ("mode[,period]")
                if (TEST_SCRIPT == null || game.state != Game.GameState.PLAYING || game.player.isPaused()) return false;
-               if (LOG_ENABLED && game.frame % 10 == 0)
-                       System.out.println("spectacleTest frame " + game.frame + " player " + game.player.position + " vel " + game.player.velocity);
+               if (LOG_ENABLED && game.frameCount % 10 == 0)
+                       System.out.println("spectacleTest frame " + game.frameCount + " player " + game.player.position + " vel " + game.player.velocity);
                String[] parts = TEST_SCRIPT.split(",");
                String mode = parts[0].trim();
         // The period defaults to 240 frames. A non-numeric period throws NumberFormatException,
@@ -314,8 +314,8 @@ final class SpectacleController {
         game.input.setMouseButton(0, false);
         game.input.setMouseButton(1, false);
         game.input.mouseDeltaX = game.input.mouseDeltaY = 0.0f;
-        int phase = game.frame % period;
-        boolean suppressed = suppressUntilFrame >= 0 && game.frame < suppressUntilFrame;
+        int phase = game.frameCount % period;
+        boolean suppressed = suppressUntilFrame >= 0 && game.frameCount < suppressUntilFrame;
 
         if (mode.equals("mp")) {
             runCrowdScene(period, suppressed);
@@ -358,7 +358,7 @@ final class SpectacleController {
         if (phase == (mode.startsWith("punch") ? mode.equals("punchhalf") ? 88 : 128 : 40))
             runPunch(mode);
         // Suppression keeps F held for 34 frames in punchhalf and 75 frames in other punch modes.
-        if (phase == 60 && mode.startsWith("punch")) suppressUntilFrame = game.frame + (mode.equals("punchhalf") ? 34 : 75);
+        if (phase == 60 && mode.startsWith("punch")) suppressUntilFrame = game.frameCount + (mode.equals("punchhalf") ? 34 : 75);
         if (phase == 60 && mode.equals("doom") && !game.isPaused()) {
             Vector3f away = game.player.getAimDirection(new Vector3f()).setComponent(1, 0.0f).normalize();
             Vector3f center = new Vector3f(game.player.position).fma(14.0f, away);
@@ -370,7 +370,7 @@ final class SpectacleController {
             shockwaves.spawn(center, 1.2f, 1.4f, 9.0f, ChunkUtil.hash(stepCount * 77L));
             shockwaves.pulse(center, 1.0f);
             camera.beginUse(27, 2.0f);
-            game.shakeAmount += 2.2f;
+            game.shake += 2.2f;
             game.announcer.show("doom", 6);
         }
         return true;
@@ -378,7 +378,7 @@ final class SpectacleController {
 
     private void runCrowdScene(int period, boolean suppressed) {
         // One enemy per fighter: the local player plus every live, ready remote
-        if (!game.isPaused() && game.frame % period == 40) {
+        if (!game.isPaused() && game.frameCount % period == 40) {
             stepCount++;
             java.util.List<Vector3f[]> fighters = new java.util.ArrayList<>();
             fighters.add(new Vector3f[] { new Vector3f(game.player.position), game.player.getAimDirection(new Vector3f()) });
@@ -424,14 +424,14 @@ final class SpectacleController {
             game.player.pitch = (float)-Math.asin(dir.y);
             // The bot only acts when not suppressed, off cooldown, not dodging, and past its shot
             // delay.
-            if (!suppressed && game.cooldown <= 0 && !dodgeSystem.isDodging() && game.frame > nextShotFrame) {
+            if (!suppressed && game.cooldown <= 0 && !dodgeSystem.isDodging() && game.frameCount > nextShotFrame) {
                 if (game.hammer.getHeld() != null) {
                     fire = true;
-                    nextShotFrame = game.frame + 30;
+                    nextShotFrame = game.frameCount + 30;
                 } else if (target.position.distance(eye) < 4.5f) {
-                    suppressUntilFrame = game.frame + 75;
+                    suppressUntilFrame = game.frameCount + 75;
                     suppressed = true;
-                    nextShotFrame = game.frame + 110;
+                    nextShotFrame = game.frameCount + 110;
                 }
             }
         }

@@ -161,7 +161,7 @@ final class Spectator {
             // Clearing freeFallback makes this a chosen free view, so the fallback branch below
             // will not pull the camera back to a player.
             freeFallback = false;
-            if (viewMode == ViewMode.FREE) { yaw = game.playerYaw; pitch = 0.1f; }
+            if (viewMode == ViewMode.FREE) { yaw = game.player.yaw; pitch = 0.1f; }
             modeTime = 0f;
         }
 
@@ -204,7 +204,7 @@ final class Spectator {
         // above it.
         if (!cameraInitialized) {
             cameraPos.set(out);
-            yaw = game.playerYaw;
+            yaw = game.player.yaw;
             pitch = 0.1f;
             if (game.world.isSolid(cameraPos.x, cameraPos.y, cameraPos.z)
                     || game.world.isSolid(cameraPos.x, cameraPos.y + 1f, cameraPos.z)
@@ -326,7 +326,7 @@ final class Spectator {
         RemotePlayer tgt = currentTarget();
         if (tgt == null) return;
         Game.Weapon sW = game.selectedWeapon, sWo = game.weaponOverride;
-        float sBurn = game.burnAmount, sSpin = game.spinRate, sCharge = game.chargeLevel, sWet = game.wetness;
+        float sBurn = game.burnAmount, sSpin = game.spinRate, sCharge = game.chargeAmount, sWet = game.wetness;
         boolean sZoom = game.zoomed;
         boolean sGround = game.controller.onGround, sSlide = game.controller.sliding;
         // The velocity is copied because the controller's vector is later overwritten in place.
@@ -338,7 +338,7 @@ final class Spectator {
             game.weaponOverride = game.selectedWeapon;
             game.burnAmount = tgt.hasAbility(128) ? 0.7f : 0f;
             game.spinRate = 0f;
-            game.chargeLevel = tgt.hasAbility(16) ? 0.6f : 0f;
+            game.chargeAmount = tgt.hasAbility(16) ? 0.6f : 0f;
             game.zoomed = tgt.hasFlag(32);
             game.wetness = tgt.hasFlag(16) ? 0.1f : 0f;
             game.controller.onGround = tgt.hasFlag(1);
@@ -350,7 +350,7 @@ final class Spectator {
             game.weaponOverride = sWo;
             game.burnAmount = sBurn;
             game.spinRate = sSpin;
-            game.chargeLevel = sCharge;
+            game.chargeAmount = sCharge;
             game.wetness = sWet;
             game.zoomed = sZoom;
             game.controller.onGround = sGround;
@@ -449,7 +449,7 @@ final class Spectator {
         if (f == 150) { viewMode = ViewMode.THIRD; modeTime = 0f; MpTestBot.log("pb spectate third"); }
         if (f == 240) saveShot("spec-third");
         if (f == 300) { cycleTarget(1); MpTestBot.log("pb spectate cycle target=" + targetId); }
-        if (f == 360) { viewMode = ViewMode.FREE; yaw = game.playerYaw; pitch = 0.3f; MpTestBot.log("pb spectate free"); }
+        if (f == 360) { viewMode = ViewMode.FREE; yaw = game.player.yaw; pitch = 0.3f; MpTestBot.log("pb spectate free"); }
         // Hold the W key (87) to drive the free camera forward
         if (f > 360 && f < 480) { game.input.setKey(87, true); }
         if (f == 480) { game.input.setKey(87, false); saveShot("spec-free"); }

@@ -176,7 +176,7 @@ final class SpleefMode implements GameMode
     }
     private void buildArena(World world, int startLayers) {
         center.set(world.centerX, 0.0f, world.centerZ);
-        float top = world.baseHeight;
+        float top = world.groundY;
         for (float dx = -radius - 2.0f; dx <= radius + 2.0f; dx += 2.0f) {
             for (float dz = -radius - 2.0f; dz <= radius + 2.0f; dz += 2.0f) {
                 if (dx * dx + dz * dz > (radius + 2.0f) * (radius + 2.0f)) continue;
@@ -187,7 +187,7 @@ final class SpleefMode implements GameMode
         }
         // The top layer sits at least 22 above the highest terrain near the arena and at least 26
         // above base height. The height limit cap wins over both.
-        topY = Math.min(Math.max(top + 22.0f, world.baseHeight + 26.0f), world.heightLimit - 8.0f);
+        topY = Math.min(Math.max(top + 22.0f, world.groundY + 26.0f), world.sizeY - 8.0f);
         layers = startLayers;
         while (layers > 1 && topY - (layers - 1) * LAYER_HEIGHT < top + 5.0f) layers--;
         center.y = topY;
@@ -330,17 +330,17 @@ final class SpleefMode implements GameMode
     }
     private void checkElimination() {
         Game core = game.game;
-        if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.netState != Game.NetState.PLAYING
-            || core.playerEntity.isAlive() || core.playerEntity.health <= 0.0f) return;
-        if (core.playerEntity.stateSet.y > getFloorY() - 5.0f) return;
+        if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.state != Game.GameState.PLAYING
+            || core.player.isAlive() || core.player.health <= 0.0f) return;
+        if (core.player.stateSet.y > getFloorY() - 5.0f) return;
         MpTestBot.log("spleef out round=" + roundNumber + " t=" + Math.round(phaseTime * 10) / 10.0f);
         // No killer is credited. The damage type is set only for this call, invulnerability is
         // cleared, and the damage exceeds health so the hit is always lethal.
         core.netKillerId = -1;
-        core.netDamageType = 114;
-        core.playerEntity.invulnerableTime = 0.0f;
-        core.combat.applyDamage(core.playerEntity.health + 1000.0f);
-        core.netDamageType = -1;
+        core.damageCause = 114;
+        core.player.invulnerableTime = 0.0f;
+        core.combat.applyDamage(core.player.health + 1000.0f);
+        core.damageCause = -1;
     }
     /**
      * Only cells still holding ice from the previous layout are cleared, and only newly filled
@@ -415,8 +415,8 @@ final class SpleefMode implements GameMode
         Game core = game.game;
         World world = core.world;
         if (phase == PHASE_PLAYING && phaseTime > 0.8f) {
-            if (core.playerEntity.onGround && core.netState == Game.NetState.PLAYING && core.playerEntity.health > 0.0f) {
-                markBlocksUnderPlayer(core.playerEntity.stateSet);
+            if (core.player.onGround && core.state == Game.GameState.PLAYING && core.player.health > 0.0f) {
+                markBlocksUnderPlayer(core.player.stateSet);
             }
             if (core.session != null) {
                 for (RemotePlayer rp : core.session.players.values()) {
@@ -451,7 +451,7 @@ final class SpleefMode implements GameMode
                 // with the block position.
                 if (sfxCooldown <= 0.0f) {
                     sfxCooldown = 0.12f;
-                    core.playSoundAt(Effects.SoundEvent.ICE_SHATTER, new Vector3f(World.toWorld(bx), World.toWorld(by), World.toWorld(bz)), 0.45f, 1.1f + ((bx + bz) & 3) * 0.08f);
+                    core.playSound(Effects.SoundEvent.ICE_SHATTER, new Vector3f(World.toWorld(bx), World.toWorld(by), World.toWorld(bz)), 0.45f, 1.1f + ((bx + bz) & 3) * 0.08f);
                 }
             }
         }

@@ -52,7 +52,7 @@ final class StreamerEffect {
         count = 0;
         spawnTimer = 1.5F;
         // Direction derived from the terrain's phase.
-        double angle = (world.world != null ? world.world.phase * 0.618 : 0.0) % 1.0 * Math.PI * 2.0;
+        double angle = (world.world != null ? world.world.seed * 0.618 : 0.0) % 1.0 * Math.PI * 2.0;
         dirX = (float) Math.cos(angle);
         dirZ = (float) Math.sin(angle);
     }

@@ -43,7 +43,7 @@ final class StyleTracker {
         if (count == 0) return 0;
         // More flags on a higher wave give more points
         points = 40 * count * Math.max(1, game.wave);
-        game.score.add(points);
+        game.score += points;
         game.combo.add(2.5f * count);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < styleNames.length; i++) {
@@ -64,7 +64,7 @@ final class StyleTracker {
     void tick() {
         // Several kills in one tick produce a single entry. Kills made outside a playing match are
         // never awarded later, because the count is synced every tick.
-        if (game.killCount > lastSeenCount && game.inMatch && game.state == Game.GameState.PLAYING) {
+        if (game.killCount > lastSeenCount && game.isInMatch() && game.state == Game.GameState.PLAYING) {
             int flags = updateStyle();
             // The style label is only passed when at least one flag was set.
             game.hudRoot.killFeed.onKill(0, game.killPending, flags > 0 ? label : "");

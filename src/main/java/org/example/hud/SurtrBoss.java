@@ -159,7 +159,7 @@ final class SurtrBoss extends BossBase {
     void spawnAt(Vector3f target, float level) {
         pos.set(target);
         prevPos.set(target);
-        Game.Player player = game.nearestPlayer(target);
+        Game.TrackedEntity player = game.nearestPlayer(target);
         // atan2(dx, -dz) matches forwardDir = (sin yaw, 0, -cos yaw): a player straight along -z
         // gives yaw 0.
         yaw = player == null ? 0 : (float) Math.atan2(player.position().x - target.x, -(player.position().z - target.z));
@@ -202,7 +202,7 @@ final class SurtrBoss extends BossBase {
         velX = 0;
         for (int i = 0; i < 2; ++i) hitFlash[i] = Math.max(0, hitFlash[i] - dt);
 
-        Game.Player player = game.nearestPlayer(pos);
+        Game.TrackedEntity player = game.nearestPlayer(pos);
 
         switch (phase) {
             case ARRIVE -> {
@@ -276,7 +276,7 @@ final class SurtrBoss extends BossBase {
         prevPos.set(pos);
     }
 
-    private void walkToward(float dt, Game.Player player) {
+    private void walkToward(float dt, Game.TrackedEntity player) {
         if (player == null) {
             speed = 0;
             return;
@@ -337,10 +337,10 @@ final class SurtrBoss extends BossBase {
 
     private void sweepAttack() {
         Vector3f toFront = forwardDir();
-        game.bossAttackKind = 66;
-        game.targetId = -1;
+        game.attackType = 66;
+        game.attackerId = -1;
         game.focusPlayer = null;
-        for (Game.Player player : game.players) {
+        for (Game.TrackedEntity player : game.players) {
             Vector3f target = new Vector3f(player.position()).add(0, -1.6f, 0);
             Vector3f delta = new Vector3f(target).sub(pos).setComponent(1, 0);
             float distance = delta.length();
@@ -364,8 +364,8 @@ final class SurtrBoss extends BossBase {
 
     private void slamAttack(boolean fist) {
         Vector3f toFront = forwardDir();
-        game.bossAttackKind = 66;
-        game.targetId = -1;
+        game.attackType = 66;
+        game.attackerId = -1;
         game.focusPlayer = null;
         if (fist) {
             // The fist lands 4 units ahead, with its height taken from the ground, probing from 3
@@ -381,7 +381,7 @@ final class SurtrBoss extends BossBase {
             return;
         }
 
-        for (Game.Player player : game.players) {
+        for (Game.TrackedEntity player : game.players) {
             Vector3f target = new Vector3f(player.position()).add(0, -1.6f, 0);
             Vector3f delta = new Vector3f(target).sub(pos).setComponent(1, 0);
             float forward = delta.dot(toFront);
@@ -698,7 +698,7 @@ final class SurtrBoss extends BossBase {
         lastMeltCount = meltCount;
         lastFistCount = fistCount;
 
-        float previous = game.prevClock;
+        float previous = game.frameDelta;
         if (phase == Phase.SWEEP && stateTime >= SWEEP_END_TIME && stateTime - previous < SWEEP_END_TIME) {
             game.playSound(Effects.SoundEvent.FIRE_SWEEP, chestPos, 1, 0.85f);
             shakeAt(pos, 1f, 50f);
@@ -857,7 +857,7 @@ final class SurtrBoss extends BossBase {
         bodyOffsetY += Math.clamp((terrainShift - bodyOffsetY) * (1 - (float) Math.exp(-dt * 8f)), -0.12f, 0.12f);
         float feetPlane = pos.y + bodyOffsetY;
 
-        bodyPos.set(pos.x, feetPlane + HEAD_HEIGHT - 0.25f - bodyBob + bounce - arrive * 13f + (float) Math.sin(game.clock * 1.2f) * 0.08f, pos.z)
+        bodyPos.set(pos.x, feetPlane + HEAD_HEIGHT - 0.25f - bodyBob + bounce - arrive * 13f + (float) Math.sin(game.time * 1.2f) * 0.08f, pos.z)
                 .fma(sway * 2f, right)
                 .fma(shockStrength * 1f, offsetDir);
 
@@ -996,7 +996,7 @@ final class SurtrBoss extends BossBase {
         // A fresh 0.1 s hit flash gives full tint (0.1 * 10 = 1).
         float hurt = Math.min(1f, hitFlash[0] * 10f + flashTimer * 6f);
 
-        float flicker = 0.8f + 0.2f * (float) Math.sin(game.clock * 13f) * (float) Math.sin(game.clock * 7.3f);
+        float flicker = 0.8f + 0.2f * (float) Math.sin(game.time * 13f) * (float) Math.sin(game.time * 7.3f);
 
         drawSegment(bodyPos, chestPos, 4.2f, 3.4f, COLOR_DARK_RED, hurt, 0, -1);
 
@@ -1067,19 +1067,19 @@ final class SurtrBoss extends BossBase {
 
         if (!inShot) {
             for (int i = 0; i < 7; ++i) {
-                float phaseOffset = game.clock * 5f + i * 1.7f;
+                float phaseOffset = game.time * 5f + i * 1.7f;
                 float flame = 0.9f + 0.5f * (float) Math.abs(Math.sin(phaseOffset));
                 Vector3f tip = new Vector3f(headPos).fma(1.05f, forward).fma((i - 3) * 0.28f, right).add(0, -0.6f - flame * 0.5f, 0);
                 drawPart(tip.x, tip.y, tip.z, 0.3f, flame, 0.3f, yaw, 0, (float) Math.sin(phaseOffset) * 0.2f, i % 2 == 0 ? COLOR_ORANGE : COLOR_YELLOW, 0, 2f, -1);
             }
         }
 
-        float pulse = 0.8f + 0.3f * (float) Math.sin(game.clock * 4f);
+        float pulse = 0.8f + 0.3f * (float) Math.sin(game.time * 4f);
         boolean finisher = phase == Phase.STAGGER || phase == Phase.FINISHER;
         Vector3f flame = getHandPoint(new Vector3f());
         // In STAGGER and FINISHER the core alternates white and yellow every 1/6 s.
-        int core = finisher && (int) (game.clock * 6f) % 2 == 0 ? 0xFFFFFF : COLOR_YELLOW;
-        drawPart(flame.x, flame.y, flame.z, finisher ? 1.5f : 1.1f, finisher ? 1.5f : 1.1f, 0.5f, yaw, 0, game.clock, core, 0, finisher ? 2.5f : 1.4f * pulse, -1);
+        int core = finisher && (int) (game.time * 6f) % 2 == 0 ? 0xFFFFFF : COLOR_YELLOW;
+        drawPart(flame.x, flame.y, flame.z, finisher ? 1.5f : 1.1f, finisher ? 1.5f : 1.1f, 0.5f, yaw, 0, game.time, core, 0, finisher ? 2.5f : 1.4f * pulse, -1);
         drawGlow(new Vector3f(flame).fma(0.3f, forward), 1, pulse + 0.5f, COLOR_ORANGE);
 
         for (int i = 0; i < 2; ++i) {
@@ -1161,7 +1161,7 @@ final class SurtrBoss extends BossBase {
         }
         if (phase == Phase.FIST && stateTime < 1.15f) {
             Vector3f ring = new Vector3f(pos).fma(4f, forward);
-            drawRing(ring, 11f - 3f * Math.min(1f, stateTime / SLAM_IMPACT_TIME), 36, 0.6f, 0xFF6A20, 1.2f, game.clock);
+            drawRing(ring, 11f - 3f * Math.min(1f, stateTime / SLAM_IMPACT_TIME), 36, 0.6f, 0xFF6A20, 1.2f, game.time);
         }
 
         for (Burst spike : hazards) {
@@ -1169,7 +1169,7 @@ final class SurtrBoss extends BossBase {
             // expands for 0.6 s until age 2.0.
             if (spike.age < SPIKE_DELAY) {
                 float progress = spike.age / SPIKE_DELAY;
-                drawRing(spike.position, 3.4f * (0.5f + 0.5f * progress), 20, 0.4f, 0xFF5010, 0.8f + 1.5f * progress, game.clock * 2f);
+                drawRing(spike.position, 3.4f * (0.5f + 0.5f * progress), 20, 0.4f, 0xFF5010, 0.8f + 1.5f * progress, game.time * 2f);
                 for (int i = 0; i < 6; ++i) {
                     double spoke = Math.PI * i / 3 + spike.position.x;
                     drawBeam(spike.position, new Vector3f(spike.position).add((float) Math.cos(spoke) * 3.4f * progress, 0, (float) Math.sin(spoke) * 3.4f * progress), 0.25f, COLOR_ORANGE, 1.5f, 3);
@@ -1181,7 +1181,7 @@ final class SurtrBoss extends BossBase {
         }
 
         if (phase == Phase.ARRIVE && stateTime < ARRIVE_DURATION) {
-            drawRing(pos, 6f, 30, 0.8f, COLOR_ORANGE, 1.8f, game.clock);
+            drawRing(pos, 6f, 30, 0.8f, COLOR_ORANGE, 1.8f, game.time);
         }
     }
 

@@ -41,7 +41,7 @@ final class TacticsAi {
         cover.reset();
 
         // Snapshot the AI view into the pull planner's parallel arrays.
-        int size = level.tracked.size();
+        int size = level.players.size();
         // Grows only, never shrinks, to twice the tracked count so small increases don't
         // reallocate. Old contents can be dropped because every used slot is rewritten below.
         if (slots.length < size) {
@@ -49,7 +49,7 @@ final class TacticsAi {
             positions = new float[size * 4];
         }
         for (int i = 0; i < size; i++) {
-            Game.TrackedEntity entry = level.tracked.get(i);
+            Game.TrackedEntity entry = level.players.get(i);
             slots[i] = entry.handle();
             // Positions interleave x and z, so entry i sits at 2i and 2i+1. For example, entry 3
             // uses positions[6] and positions[7].
@@ -60,13 +60,13 @@ final class TacticsAi {
 
         // Young ultimate effects become avoidance zones.
         obstacleCount = 0;
-        for (UltimateController.UltimateEffect effect : level.ultimates.effects) {
+        for (UltimateController.OrbitalStrike effect : level.ultimate.strikes) {
             // Capacity is obstacles.length / 3 = 16 circles, and any effects past that are
             // ignored. Effects aged 4.6 s or more stop counting, and every zone gets the fixed
             // radius 11.5.
             if (effect.age < 4.6f && obstacleCount < obstacles.length / 3) {
-                obstacles[obstacleCount * 3] = effect.origin.x;
-                obstacles[obstacleCount * 3 + 1] = effect.origin.z;
+                obstacles[obstacleCount * 3] = effect.pos.x;
+                obstacles[obstacleCount * 3 + 1] = effect.pos.z;
                 obstacles[obstacleCount * 3 + 2] = 11.5f;
                 obstacleCount++;
             }
@@ -136,7 +136,7 @@ final class TacticsAi {
             agent.snapped = false;
             // The blend keeps aging while idle. Once past 2.0, the next move counts as immediate
             // and triggers a callout.
-            agent.blend += level.deltaTime;
+            agent.blend += level.frameDelta;
         }
     }
 

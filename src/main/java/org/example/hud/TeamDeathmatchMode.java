@@ -18,7 +18,7 @@ final class TeamDeathmatchMode implements GameMode
      * the limit doubles, so killLimit 20 gives 40.
      */
     int getGoal() {
-        int base = game.game.session == null ? 25 : game.game.session.settings.killLimit;
+        int base = game.game.session == null ? 25 : game.game.session.scoreboard.killLimit;
         if (base <= 0) return 0;
         return game.getPlayerCount() >= 4 ? base * 2 : base;
     }
@@ -42,7 +42,7 @@ final class TeamDeathmatchMode implements GameMode
         game.winnerTeam = game.teamScores[0] == game.teamScores[1] ? -1 : game.teamScores[0] > game.teamScores[1] ? 0 : 1;
     }
     @Override public boolean canInteract(Canvas c, float ui, float x, float y) {
-        game.hudRenderer.drawGoal(c, ui, getGoal(), "mode.tdm.unit");
+        game.hudRenderer.drawBanner(c, ui, getGoal(), "mode.tdm.unit");
         return false;
     }
 }

@@ -31,7 +31,7 @@ final class ThingMode implements GameMode {
     static final float WARN_TIME = 10f;
     static final int NEUTRAL_COLOR = 0xFFE08A;
 
-    private final PlayerController ctl;
+    private final ModeController ctl;
     // The wandering itinerary. Index 0 is the pillar nearest the spawn; the rest are seeded, spread-out picks.
     final List<Vector3f> places = new ArrayList<>();
     int placeIndex;
@@ -43,7 +43,7 @@ final class ThingMode implements GameMode {
     private float lastScale = -1f;
     private int lastHolder = -1;
 
-    ThingMode(PlayerController ctl) { this.ctl = ctl; }
+    ThingMode(ModeController ctl) { this.ctl = ctl; }
 
     @Override public int getModeId() { return 10; }
     @Override public String getName() { return "thing"; }
@@ -258,10 +258,10 @@ final class ThingMode implements GameMode {
             case 17 -> {
                 // The place moved.
                 placeIndex = value; elapsed = 0f; holder = -1; pulse = 1f;
-                g.playSoundAt(Effects.SoundEvent.PORTAL_OPEN, pos, 1.0f, 0.8f);
+                g.playSound(Effects.SoundEvent.PORTAL_OPEN, pos, 1.0f, 0.8f);
                 g.sound.play(Effects.SoundEvent.LEADER_HORN, 0.5f);
                 SparkField.spawnBurst(pos.x, pos.y + 2f, pos.z, 18f, NEUTRAL_COLOR, 4f, 0.4f);
-                g.overlay.announcer.showTitle(Localization.translate("mode.thing.moved"),
+                g.hud.banner.show(Localization.translate("mode.thing.moved"),
                         Localization.translate("mode.thing.moved_sub"), 2.4f, 0);
                 ctl.captureScreenshot("moved", 1.5f);
             }
@@ -269,10 +269,10 @@ final class ThingMode implements GameMode {
                 // A team took the place.
                 int mine = ctl.teams.teamOf(g.localPlayerId());
                 pulse = 0.8f;
-                g.playSoundAt(Effects.SoundEvent.RUNE_POWER, pos, 0.9f, value == mine ? 1.1f : 0.8f);
+                g.playSound(Effects.SoundEvent.RUNE_POWER, pos, 0.9f, value == mine ? 1.1f : 0.8f);
                 SparkField.spawnBurst(pos.x, pos.y + 1.5f, pos.z, 14f, ctl.teams.colorOf(value), 3f, 0.3f);
-                if (value == mine) g.overlay.announcer.showToast(Localization.translate("mode.thing.ours"), false);
-                else g.overlay.announcer.showToast(Localization.translate("mode.thing.theirs", ctl.teams.nameOf(value)), true);
+                if (value == mine) g.hud.banner.show(Localization.translate("mode.thing.ours"), false);
+                else g.hud.banner.show(Localization.translate("mode.thing.theirs", ctl.teams.getTeamName(value)), true);
                 MpTestBot.log("thing held by team " + value);
                 ctl.captureScreenshot("held", 0.5f);
             }
@@ -389,7 +389,7 @@ final class ThingMode implements GameMode {
     @Override
     public boolean canInteract(Canvas canvas, float s, float barY, float scaledGameWidth) {
         Game g = ctl.game;
-        ctl.hudRenderer.drawGoalBar(canvas, s, GOAL, "mode.thing.unit");
+        ctl.hudRenderer.drawBanner(canvas, s, GOAL, "mode.thing.unit");
         final int mine = ctl.teams.teamOf(g.localPlayerId());
         String info; int infoColor; float infoAlpha = 1f;
         if (isGathering()) {
@@ -401,16 +401,16 @@ final class ThingMode implements GameMode {
         } else if (holder == mine && mine >= 0) {
             info = Localization.translate("mode.thing.holding"); infoColor = ctl.teams.colorOf(mine);
         } else if (holder >= 0) {
-            info = Localization.translate("mode.thing.they_hold", ctl.teams.nameOf(holder)); infoColor = ctl.teams.colorOf(holder);
+            info = Localization.translate("mode.thing.they_hold", ctl.teams.getTeamName(holder)); infoColor = ctl.teams.colorOf(holder);
         } else {
             info = Localization.translate("mode.thing.take"); infoColor = NEUTRAL_COLOR;
         }
-        PlayerController.drawCenteredShadowedText(canvas, info, g.width / 2f, 88f * s, 15f * s, infoColor, infoAlpha, 0.14f);
+        ModeController.drawCenteredShadowedText(canvas, info, g.width / 2f, 88f * s, 15f * s, infoColor, infoAlpha, 0.14f);
         // Countdown: only inside the last stretch before a move.
         float toMove = MOVE_INTERVAL - elapsed;
         // ceil makes the countdown read 10 down to 1. For example, 9.3 s shows as 10.
         if (places.size() > 1 && toMove <= WARN_TIME) {
-            PlayerController.drawCenteredShadowedText(canvas, Localization.translate("mode.thing.moves_in", (int) Math.ceil(toMove)), g.width / 2f, 108f * s, 12f * s,
+            ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.thing.moves_in", (int) Math.ceil(toMove)), g.width / 2f, 108f * s, 12f * s,
                     0xD8C8A8, 0.6f + 0.4f * (float) Math.abs(Math.sin(g.time * 4f)), 0.2f);
         }
         return false;

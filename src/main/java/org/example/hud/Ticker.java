@@ -51,6 +51,21 @@ final class Ticker {
         this.game = game;
     }
 
+    private float lastTime;
+
+    /** Starts a simulation step: the test setup of -Dcragnarok.simTest, when one runs. */
+    void begin() {
+        applyTestSetup();
+    }
+
+    /** Ends a simulation tick at game time: the stats and sim logs for the time gone by, then the chaos soak. */
+    void advance(float time) {
+        float dt = Math.max(0f, time - lastTime);
+        lastTime = time;
+        logStats(dt);
+        chaosFire();
+    }
+
     boolean applyTestSetup() {
         // -Dcragnarok.simTest=<name>[,frames]: place the camera for the test,
         // hold the player invulnerable, then apply the test effect once.
@@ -167,7 +182,7 @@ final class Ticker {
         Vector3f at = new Vector3f();
         if (fire != null) {
             at.set(World.voxelToWorld(fire[0]), World.voxelToWorld(fire[1]), World.voxelToWorld(fire[2]));
-            game.worldSim.cells.addCellSource(at.x, at.y, at.z, 3.5f, true);
+            game.worldSim.cells.applyPressure(at.x, at.y, at.z, 3.5f, true);
             MpTestBot.log("chaos fire at " + fire[0] + "," + fire[1] + "," + fire[2]);
         }
         if (blastAt != null) {
@@ -433,10 +448,10 @@ final class Ticker {
                     for (int dz = -10; dz <= 10 && lit < 12; dz += 3)
                         for (int y = voxelY - 8; y <= voxelY + 2; y++)
                             if (w.getBlock(voxelX + dx, y, voxelZ + dz) == 6
-                                    && game.worldSim.cells.canIgnite(voxelX + dx, y, voxelZ + dz)) {
+                                    && game.worldSim.cells.tryStartGrowth(voxelX + dx, y, voxelZ + dz)) {
                                 lit++; break;
                             }
-                game.worldSim.cells.addCellSource(at.x, at.y, at.z, 3.0f, true);
+                game.worldSim.cells.applyPressure(at.x, at.y, at.z, 3.0f, true);
                 System.out.println("simTest village: " + lit + " timbers set alight");
             }
             case "lava" -> {
@@ -497,8 +512,8 @@ final class Ticker {
             case "sand" -> game.blasts.explode(new Vector3f(World.voxelToWorld(voxelX), World.voxelToWorld(voxelY) - 1.5f, World.voxelToWorld(voxelZ)), 4.0f, 0f, false);
         }
         // Remove the first prop taller than 3 m near the fire.
-        if (testName.equals("village")) for (Prop p : game.worldSim.cells.propsNear(at.x, at.z, 14)) {
-            if (p.kind.height * p.scale > 3f) { game.worldSim.cells.removeProp(p); break; }
+        if (testName.equals("village")) for (Prop p : game.worldSim.cells.findItemsNear(at.x, at.z, 14)) {
+            if (p.kind.height * p.scale > 3f) { game.world.removeProp(p); break; }
         }
     }
 }

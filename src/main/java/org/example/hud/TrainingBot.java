@@ -121,7 +121,7 @@ final class TrainingBot {
         // Tab is held on frames 201 to 399 of every 400.
         input.setKey(GLFW_KEY_TAB, tabEnabled && frame % 400 > 200); // hold Tab for half of every 400 frames
         // Number keys hold one tap on the target slot so that autochange switches to it.
-        int selectedSlot = pendingWeapon == null || game.currentWeapon == pendingWeapon || frame % 2 != 0 ? -1 : Loadout.slotOf(pendingWeapon) - 1;
+        int selectedSlot = pendingWeapon == null || game.selectedWeapon == pendingWeapon || frame % 2 != 0 ? -1 : Loadout.slotOf(pendingWeapon) - 1;
         for (int slot = 0; slot < 5; slot++) input.setKey(GLFW_KEY_1 + slot, slot == selectedSlot);
         return true;
     }
@@ -246,7 +246,7 @@ final class TrainingBot {
             System.out.printf(Locale.ROOT, "TRBOT st=%.2f step=%d pos=(%.2f,%.2f,%.2f) vel=(%.1f,%.1f,%.1f) ground=%b wall=%b mantle=%b dj=%b hooked=%b keys=%s charge=%.2f/%s w=%s lmb=%b%n",
                     stateTime, step, player.position.x - moveset.getPlotX(stage), player.position.y - 20, player.position.z - moveset.getPlotZ(stage), player.velocity.x, player.velocity.y, player.velocity.z,
                     player.onGround, player.lunging, player.mantling, player.wallJumping, player.knockedBack, Arrays.toString(keyStates),
-                    game.chargeAmount, game.chargeState, game.currentWeapon, primaryButton);
+                    game.chargeAmount, game.chargeState, game.selectedWeapon, primaryButton);
         stateTime += dt;
     }
     /**
@@ -299,7 +299,7 @@ final class TrainingBot {
         pendingWeapon = weapon;
         // Holds stateTime at -1/60 until the weapon is equipped. The first tick with it equipped
         // then sees 0, which triggers the one-time placement below and starts the fire phase at 0.
-        if (game.currentWeapon != weapon) { stateTime = -1f / 60f; return; } // wait for autochange
+        if (game.selectedWeapon != weapon) { stateTime = -1f / 60f; return; } // wait for autochange
         Vector3f target = nearestAimPoint();
         if (target == null) return;
         if (headshot) {
@@ -356,7 +356,7 @@ final class TrainingBot {
         if (variant == 0) thirdButton = (int) (stateTime * 1.6f) % 2 == 0 && stateTime > 0.3f;
         else if (variant == 1) { pendingWeapon = Game.Weapon.RIFLE; primaryButton = (int) (stateTime * 3) % 2 == 0; }
         else if (variant == 2) thirdButton = inWindow(0.2f, 0.3f) || inWindow(1.2f, 1.3f);
-        else { pendingWeapon = Game.Weapon.GREATAXE; if (game.currentWeapon != Game.Weapon.GREATAXE) { stateTime = -1f / 60f; return; }
+        else { pendingWeapon = Game.Weapon.GREATAXE; if (game.selectedWeapon != Game.Weapon.GREATAXE) { stateTime = -1f / 60f; return; }
             primaryButton = stateTime % 5f < 3.8f; }
         if (stateTime > 3f && variant == 2) stateTime = -1f / 60f;
     }

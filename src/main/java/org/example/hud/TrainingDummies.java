@@ -147,7 +147,7 @@ final class TrainingDummies {
             }
             // A zero or negative frame time counts as 1/60 s, so the respawn still comes, after
             // about 133 such frames for the 2.2 s delay.
-            dummy.hitTimer += game.deltaTime > 0 ? game.deltaTime : 1 / 60f;
+            dummy.hitTimer += game.frameDelta > 0 ? game.frameDelta : 1 / 60f;
             if (dummy.hitTimer > RESPAWN_DELAY) {
                 spawnDummy(dummy);
             }

@@ -27,7 +27,7 @@ import org.joml.Vector3f;
 final class TrainingGround {
     final Game game;
     final HintController hintSystem;
-    final TargetDummies stationHud;
+    final TrainingDummies stationHud;
     final WeaponController markerController;
     final BirdAnimator rewardController;
     final HudRenderer2 messages;
@@ -99,7 +99,7 @@ final class TrainingGround {
     TrainingGround(Game game) {
         this.game = game;
         hintSystem = new HintController(game, this);
-        stationHud = new TargetDummies(game, this);
+        stationHud = new TrainingDummies(game, this);
         markerController = new WeaponController(game, this);
         rewardController = new BirdAnimator(game, this);
         messages = new HudRenderer2(game, this);
@@ -397,7 +397,7 @@ final class TrainingGround {
     /** Applies the given weapons (the default loadout when null) and tops every weapon's
      *  ammo up to its maximum. */
     private void applyLoadout(Attack a, Weapon[] target) {
-        Weapon prev = game.currentWeapon;
+        Weapon prev = game.selectedWeapon;
         if (target == null) {
             Loadout.loadLoadout(game);
         } else {
@@ -408,8 +408,8 @@ final class TrainingGround {
         }
         // If the held weapon is no longer in the loadout, slot 0 is used instead; the switch
         // animation runs only when the weapon really changed.
-        if (!Loadout.contains(game.loadout, game.currentWeapon)) game.currentWeapon = game.loadout[0];
-        if (game.currentWeapon != prev) { game.switchTimer = 1f; game.viewModel.refresh(); }
+        if (!Loadout.contains(game.loadout, game.selectedWeapon)) game.selectedWeapon = game.loadout[0];
+        if (game.selectedWeapon != prev) { game.switchTimer = 1f; game.viewModel.refresh(); }
         // Ammo is only raised here, never lowered.
         for (Weapon w : Weapon.values())
             game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], w.maxAmmo);
@@ -664,12 +664,12 @@ final class TrainingGround {
             if (gruntWave == 0 && stationTime > 0.4f) {
                 gruntWave = 1;
                 game.waves.spawnGroup(new Vector3f(arena.x - 7, arena.y, arena.z + 4),
-                    List.of(Enemy.EnemyType.GRUNT, Enemy.EnemyType.GRUNT, Enemy.EnemyType.GRUNT));
+                    List.of(Enemy.Type.GRUNT, Enemy.Type.GRUNT, Enemy.Type.GRUNT));
             }
             if (gruntWave == 1 && stationTime > 2.2f) {
                 gruntWave = 2;
                 game.waves.spawnGroup(new Vector3f(arena.x + 7, arena.y, arena.z + 8),
-                    List.of(Enemy.EnemyType.GRUNT, Enemy.EnemyType.GRUNT, Enemy.EnemyType.CHARGER));
+                    List.of(Enemy.Type.GRUNT, Enemy.Type.GRUNT, Enemy.Type.CHARGER));
             }
             return;
         }
@@ -718,7 +718,7 @@ final class TrainingGround {
         if (stepIndex != 5 || stationTime - lastWaveTime < 4f) return;
         for (Enemy e : game.enemies) if (!e.dead && !e.dummy) return; // wait until no live enemy is left
         lastWaveTime = stationTime;
-        game.waves.spawnGroup(getPlotPoint(9, 20, 0, 26), List.of(Enemy.EnemyType.GRUNT, Enemy.EnemyType.GRUNT));
+        game.waves.spawnGroup(getPlotPoint(9, 20, 0, 26), List.of(Enemy.Type.GRUNT, Enemy.Type.GRUNT));
     }
 
     private void checkForge() {
@@ -898,7 +898,7 @@ final class TrainingGround {
         lastHook = p.hooking;
 
         // outline on a prop
-        boolean casting = game.currentWeapon == Weapon.FORCE;
+        boolean casting = game.selectedWeapon == Weapon.FORCE;
         if (casting && game.outline.getTarget() != null && !game.force.tearing && !game.force.grabbing) {
             outlineTime += dt;
             // Fires only on the frame the outline time crosses 0.35 s.
@@ -924,19 +924,19 @@ final class TrainingGround {
         boolean casting2 = casting && !game.force.grabbing && !game.force.tearing;
         // pushCharge keeps the peak force charge; it is judged when charging stops, and counts
         // only if the force is still selected.
-        if (casting2 && game.chargeWeapon == Weapon.FORCE && game.chargeLevel > 0f) pushCharge = Math.max(pushCharge, game.chargeLevel);
+        if (casting2 && game.chargeWeapon == Weapon.FORCE && game.chargeAmount > 0f) pushCharge = Math.max(pushCharge, game.chargeAmount);
         else {
             if (pushCharge >= 0.9f && casting) recordAchievement(AttackFlag.PUSH);
             pushCharge = 0;
         }
-        if (game.chargeLevel > 0.02f) {
+        if (game.chargeAmount > 0.02f) {
             chargeType = game.chargeWeapon;
-            chargeMax = Math.max(chargeMax, game.chargeLevel);
+            chargeMax = Math.max(chargeMax, game.chargeAmount);
             chargeActive = true;
         } else if (chargeActive) {
             // CHARGED requires a peak of at least 0.97 and the same weapon still selected on
             // release.
-            if (chargeMax >= 0.97f && chargeType == game.currentWeapon) {
+            if (chargeMax >= 0.97f && chargeType == game.selectedWeapon) {
                 chargedWeapons |= 1L << chargeType.ordinal();
                 recordAchievement(AttackFlag.CHARGED);
             }
@@ -975,7 +975,7 @@ final class TrainingGround {
         // Bit 1 of the input flags means firing; only these four weapons count as used by firing,
         // and the rest count through hits.
         if ((game.player.input.flags & 1) == 0) return;
-        Weapon w = game.currentWeapon;
+        Weapon w = game.selectedWeapon;
         if (w == Weapon.SEED || w == Weapon.CHAIN
             || w == Weapon.HORN || w == Weapon.RUNEMINE) collectWeapon(w);
     }
@@ -1044,9 +1044,9 @@ final class TrainingGround {
 
     void renderOverlays() {
         if (!active || game.state == GameState.MENU) return;
-        markerController.update(game.renderDelta);
-        rewardController.update(game.renderDelta);
-        reviveState.update(game.renderDelta);
+        markerController.update(game.frameDelta);
+        rewardController.update(game.frameDelta);
+        reviveState.update(game.frameDelta);
     }
 
     void showEffect(Canvas ui, float a) {

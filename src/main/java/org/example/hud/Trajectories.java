@@ -276,7 +276,7 @@ final class Trajectories {
         float falloff = Math.clamp(1.0f - world.cameraPos.distance(feet) / 45.0f, 0.0f, 1.0f);
         if(event == 1 || charge) world.effects.rumble.pulse(29, 0.6f);
         float lob = charge ? 1.1f : 0.6f;
-        world.cameraShake += lob * falloff;
+        world.shake += lob * falloff;
         if(charge) {
             e.position.set(at);
             e.launchImpulse.set(s.heading).mul(120.0f).add(0.0f, 60.0f, 0.0f);

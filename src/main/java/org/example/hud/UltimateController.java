@@ -107,7 +107,7 @@ final class UltimateController {
     float trailTick;
     float[] scorched;
     int scorchedCount;
-    Object loop;
+    Voice loop;
 
     /**
      * The strike keeps the passed vector as its pos and moves it while steering, so each caller
@@ -141,7 +141,7 @@ final class UltimateController {
   }
 
   UltimateType currentUltimate() {
-    return DevTestHarness.ultTest != null ? DevTestHarness.ultTest : game.activeHero().ult;
+    return DevTestHarness.ultTest != null ? DevTestHarness.ultTest : game.localHero().ult;
   }
 
   boolean isCharged() {
@@ -173,7 +173,7 @@ final class UltimateController {
     // Charge is frozen while overdrive or the titan leap runs, so an ultimate cannot refill
     // itself. The result is clamped at MAX_CHARGE.
     if (overdriveTime > 0f || titanActive) return;
-    charge = Math.min(MAX_CHARGE, charge + amount * game.resources.chargeRate());
+    charge = Math.min(MAX_CHARGE, charge + amount * game.match.chargeRate());
   }
 
   private static final float testInterval = Float.parseFloat(
@@ -205,8 +205,8 @@ final class UltimateController {
 
   void onHitTaken() {
     charge(4f);
-    if (game.activeHero() == Hero.ULF && game.player.shield > 0f)
-      game.resources.addCharge(game.resources.ultFx.chargeBonus());
+    if (game.localHero() == Hero.ULF && game.player.shield > 0f)
+      game.match.effects.addOverhealShield(game.match.effects.getOverhealCap());
   }
 
   void onKill() {
@@ -234,8 +234,8 @@ final class UltimateController {
     }
     if (overdriveTime > 0f) {
       overdriveTime -= dt;
-      game.resources.addCharge(dt * 6f);
-      game.player.speedMult = Math.max(game.player.speedMult, 1.25f);
+      game.match.effects.addOverhealShield(dt * 6f);
+      PlayerController.speedMultiplier = Math.max(PlayerController.speedMultiplier, 1.25f);
       if (game.random.nextFloat() < 0.5f) {
         Vector3f p = game.player.position;
         game.particles.spawn(p.x + (game.random.nextFloat() - 0.5f), p.y + game.random.nextFloat() * 1.8f,
@@ -289,7 +289,7 @@ final class UltimateController {
         Vector3f at = new Vector3f(pl.position.x, pl.position.y - 0.4f, pl.position.z);
         // On the authoritative side the impact is sent with sendCast; otherwise impactTitan runs
         // here directly.
-        if (game.isAuthority())
+        if (game.isHost())
           game.net.sendCast(UltimateType.TITAN.ordinal(), at, new Vector3f());
         else
           impactTitan(at, game.localId());
@@ -332,7 +332,7 @@ final class UltimateController {
           (float) Math.cos(a) * 14f, 1f, (float) Math.sin(a) * 14f, 0.5f, 0.4f,
           i % 3 == 0 ? 16764992 : 14208184, i % 3 == 0 ? 1f : 0f, 3f, 3f);
     }
-    game.screenFx.pulse(new Vector3f(pl.position), 0.9f, true);
+    game.pulse(new Vector3f(pl.position), 12f, 0.9f);
   }
 
   /** Fires the current ultimate when fully charged and alive. */
@@ -345,10 +345,10 @@ final class UltimateController {
     charge = 0f;
     ultReadyNotified = false;
     // While overdriven with the boost active, half the meter is refunded.
-    if (game.resources.isOverdriven() && game.resources.boost().active) charge = 50f;
+    if (overdriveTime > 0f && game.boosted) charge = 50f;
     // A hero-specific variant takes over when it handles the cast.
-    if (game.resources.ultFx.castUlt(ult, eye, aim)) {
-      game.showBanner(Localization.encodeTemplate("popup.ult", Localization.rawText("ultvar." + game.activeHero().name().toLowerCase(Locale.ROOT) + ".name")), false);
+    if (game.match.effects.tryUltimate(ult, eye, aim)) {
+      game.showBanner(Localization.encodeTemplate("popup.ult", Localization.rawText("ultvar." + game.localHero().name().toLowerCase(Locale.ROOT) + ".name")), false);
       return;
     }
     game.showBanner(Localization.encodeTemplate("popup.ult", Localization.rawText(ult.key() + ".title")), false);
@@ -356,7 +356,7 @@ final class UltimateController {
     visuals.castLaunch(game.localId(), ult, fromPos, aim);
     // The authority broadcasts the cast; other networked peers send a 70 + ordinal launch event
     // instead.
-    if (game.isAuthority()) game.net.broadcastCast(ult.ordinal(), fromPos, aim);
+    if (game.isHost()) game.net.broadcastCast(ult.ordinal(), fromPos, aim);
     else if (game.isNetworked()) game.net.sendEvent(NET_TITAN_BASE + ult.ordinal(), fromPos, game.localId());
     switch (ult) {
       case ORBITAL -> {
@@ -373,21 +373,21 @@ final class UltimateController {
         if (System.getProperty("cragnarok.ultTest") != null)
           System.out.printf(Locale.ROOT, "ultTest ORBITAL at %.1f,%.1f,%.1f from %.1f,%.1f,%.1f%n",
               impact.x, impact.y, impact.z, eye.x, eye.y, eye.z);
-        if (game.isAuthority())
+        if (game.isHost())
           game.net.sendCast(ult.ordinal(), impact, aim);
         else
           addOrbital(impact, game.localId());
       }
       case OVERDRIVE -> {
         overdriveTime = 8f;
-        game.resources.addCharge(25f);
+        game.match.effects.addOverhealShield(25f);
         game.audio.playPitched(SoundEvent.ULT_OVERDRIVE, 1f, 1f);
         game.shake += 0.6f;
         game.flashAt(game.player.position, 10f, 0.35f);
       }
       case SINGULARITY -> {
         game.audio.playPitched(SoundEvent.LAUNCH, 0.8f, 1f);
-        if (game.isAuthority())
+        if (game.isHost())
           game.net.sendCast(ult.ordinal(), eye, aim);
         else
           createSingularity(eye, aim, game.localId());
@@ -403,7 +403,7 @@ final class UltimateController {
         game.audio.playPitched(SoundEvent.ULT_TITAN_LEAP, 1f, 1f);
         game.shake += 0.4f;
       }
-      default -> game.abilities.fire(ult, eye, aim, false);
+      default -> game.heroes.triggerUltimate(ult, eye, aim, false);
     }
   }
 
@@ -523,14 +523,14 @@ final class UltimateController {
       return;
     }
     // Caster attribution is set only for this frame's damage and cleared at the end.
-    game.casterRemote = (game.net != null && p.owner != game.localId()) ? game.net.find(p.owner) : null;
+    game.caster = (game.net != null && p.owner != game.localId()) ? game.net.find(p.owner) : null;
     game.casterId = p.owner;
     game.damageSource = 68;
     float intensity = p.radius > 0f ? p.radius : 1f;
     // With intensity 1 the pull range is 18 m times the caster's multiplier; intensity 0.5 gives
     // 80 % of that.
-    float pullRange = 18f * game.resources.ultFx.ultMultiplier(p.owner) * (0.6f + 0.4f * intensity);
-    game.resources.ultFx.onUltFrame(p.position, p.owner, dt);
+    float pullRange = 18f * game.match.effects.getHoleScale(p.owner) * (0.6f + 0.4f * intensity);
+    game.match.effects.healAlliesInHole(p.position, p.owner, dt);
     for (Enemy e : game.enemies) {
       if (e.dead) continue;
       Vector3f toC = new Vector3f(p.position).sub(e.position);
@@ -556,9 +556,9 @@ final class UltimateController {
       game.combat.spawnExplosionEffects(new Vector3f(p.position),
           5.5f * (0.5f + 0.5f * intensity),
           320f * intensity, true, 1.2f * intensity);
-      game.resources.ultFx.onUltEnd(p.position, p.owner, intensity);
+      game.match.effects.spawnTwinHole(p.position, p.owner, intensity);
     }
-    game.casterRemote = null;
+    game.caster = null;
     game.casterId = -1;
   }
 
@@ -642,7 +642,7 @@ final class UltimateController {
     game.playWorldSound(SoundEvent.GOD_IMPACT, strike.pos, 1f, 1f);
     // Stopping first keeps a second loop from being started over one already playing.
     stopLoop(strike);
-    strike.loop = game.audio.playLoopAt(SoundEvent.GOD_BEAM_LOOP, strike.pos.x, strike.pos.y, strike.pos.z, 1f, 1f, 0f, -1);
+    strike.loop = game.audio.playLoop(SoundEvent.GOD_BEAM_LOOP, strike.pos.x, strike.pos.y, strike.pos.z, 1f, 1f, 0f, -1);
     game.flashAt(strike.pos, 45f, 1f);
     float near = proximity(strike.pos, 170f);
     game.shake += 1.2f + 3.2f * near * near;
@@ -668,7 +668,7 @@ final class UltimateController {
     if (!authoritative) return;
     game.damageSource = strike.owner >= 0 ? 68 : 66;
     Vector3f ground = new Vector3f(strike.pos.x, strike.pos.y - 0.5f, strike.pos.z);
-    game.craters.carve(ground, 5f, 2);
+    game.craters.blastBlocks(ground, 5f, 2);
     game.debris.blast(ground, ground, 5f, 22f, new Vector3f(0f, 10f, 0f), 80);
     beginStrikeAttack(strike);
     for (Enemy e : game.enemies) {
@@ -681,21 +681,21 @@ final class UltimateController {
       game.combat.damageEnemy(e, 40f + 120f * falloff, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, strike.owner >= 0);
       e.velocity.fma(10f + 22f * falloff, dir).add(0f, 8f + 12f * falloff, 0f);
     }
-    game.resources.ultFx.onStrikeImpact(new Vector3f(strike.pos), strike.owner);
+    game.match.effects.fireTwinBeam(new Vector3f(strike.pos), strike.owner);
     endAttack();
   }
 
   /** Attributes the following hits to the strike's caster. */
   private void beginStrikeAttack(OrbitalStrike strike) {
     boolean owned = strike.owner >= 0;
-    game.casterRemote = game.net != null && owned && strike.owner != game.localId() ? game.net.find(strike.owner) : null;
+    game.caster = game.net != null && owned && strike.owner != game.localId() ? game.net.find(strike.owner) : null;
     game.casterId = strike.owner;
     game.damageSource = owned ? 68 : 66;
     game.beginAttack();
   }
 
   private void endAttack() {
-    game.casterRemote = null;
+    game.caster = null;
     game.casterId = -1;
   }
 
@@ -824,7 +824,7 @@ final class UltimateController {
       Vector3f crater = new Vector3f(strike.pos.x, Math.max(ground - 0.6f, strike.floorY + 1.65f), strike.pos.z);
       if (World.floor(crater.y - 3.3f) > 3) {
         game.damageSource = strike.owner >= 0 ? 68 : 66;
-        game.craters.carve(crater, 3.3f + 0.3f * game.random.nextFloat(), 3);
+        game.craters.blastBlocks(crater, 3.3f + 0.3f * game.random.nextFloat(), 3);
         game.debris.blast(crater, new Vector3f(crater.x, ground, crater.z), 3.8f, 15f,
             new Vector3f(0f, 11f, 0f), 16);
       }
@@ -862,17 +862,17 @@ final class UltimateController {
         game.boss.hitArea(new Vector3f(strike.pos.x, bossPos.y, strike.pos.z), 8f, 75f);
       }
     }
-    if (game.pvp) {
+    if (game.pvpMode) {
       for (Game.TrackedEntity opponent : game.opponents) {
         // In PvP the caster is never hit by their own beam. Damage runs from 22 at the centre to 8
         // at 9 m.
         if (opponent.id() == strike.owner) continue;
         float dist = new Vector3f(opponent.position().x, 0f, opponent.position().z).distance(strike.pos.x, 0f, strike.pos.z);
         if (dist < 9f) {
-          game.pvpSource = 92;
+          game.damageSource = 92;
           game.combat.damagePlayer(opponent.id(), 8f + 14f * (1f - dist / 9f),
               CombatResolver.horizontalDirectionTo(strike.pos, opponent.position()).mul(5f).add(0f, 6f, 0f), strike.owner, strike.pos);
-          game.pvpSource = -1;
+          game.damageSource = -1;
         }
       }
     }
@@ -990,19 +990,19 @@ final class UltimateController {
 
   /** Titan landing: crater, damage and knockback around {@code at}, scaled by {@code power}. */
   void slamTitan(Vector3f at, int caster, float power) {
-    game.casterRemote = game.net != null && caster != game.localId() ? game.net.find(caster) : null;
+    game.caster = game.net != null && caster != game.localId() ? game.net.find(caster) : null;
     game.casterId = caster;
     game.damageSource = 68;
     game.beginAttack();
     // Crater radius is 4 at full power and 2 at power 0.
-    game.craters.carve(at, 4f * (0.5f + 0.5f * power), 2);
+    game.craters.blastBlocks(at, 4f * (0.5f + 0.5f * power), 2);
     if (power >= 1f) {
       game.renderer.impacts.ring(new Vector3f(at).add(0f, 0.4f, 0f), 5.5f, 2.2f, 1.6f, 0.5f);
     }
     // Radius is 15 times titanScale at full power and 55 % of that at power 0. Damage runs from
     // 120 at the edge to 540 at the centre, times power.
-    float radius = 15f * game.resources.ultFx.titanScale(caster) * (0.55f + 0.45f * power);
-    game.resources.ultFx.onTitanImpact(at, caster, power);
+    float radius = 15f * game.match.effects.getSlamRadiusScale(caster) * (0.55f + 0.45f * power);
+    game.match.effects.applyAftershock(at, caster, power);
     for (Enemy e : game.enemies) {
       if (e.dead) continue;
       float dist = e.position.distance(at);
@@ -1012,7 +1012,7 @@ final class UltimateController {
       game.combat.damageEnemy(e, (120f + 420f * falloff) * power, dir, 1.6f, true);
       e.velocity.fma(26f * falloff, dir).add(0f, 16f * falloff, 0f);
     }
-    if (game.pvp) {
+    if (game.pvpMode) {
       for (Game.TrackedEntity opponent : game.opponents) {
         if (opponent.id() == caster) continue;
         float dist = opponent.position().distance(at);
@@ -1027,7 +1027,7 @@ final class UltimateController {
     // Receivers get only titanImpactFx through onNetEvent, not the damage.
     if (game.isNetworked()) game.net.sendEvent(UltimateType.TITAN.ordinal(), at, caster);
     titanImpactFx(at, caster);
-    game.casterRemote = null;
+    game.caster = null;
     game.casterId = -1;
   }
 

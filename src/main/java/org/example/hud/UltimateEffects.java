@@ -148,7 +148,7 @@ final class UltimateEffects {
                 // Single frame on which the slam lands.
                 if (time >= LATE_PHASE_END
                         && time - lastDelta < LATE_PHASE_END) {
-                    r.burst = true;
+                    r.burst = 1f;
                     r.burstSpeed = 30f;
                 }
             }
@@ -971,7 +971,7 @@ final class UltimateEffects {
         granite.glowColor[2] = beam;
         granite.overlayAlpha = mist;
         granite.overlaySpread = 0f;
-        granite.renderWithTint(data, type, Game.DEFAULT_TINT, type.color,
+        granite.renderWithTint(data, type, Game.WHITE_TINT, type.color,
                 false, 0f, 0f, renderer.ambientLight);
         // Cleared so later users of the pooled renderer don't keep drawing into the effect batch.
         granite.overlayBatch = null;
@@ -1066,7 +1066,7 @@ final class UltimateEffects {
                             renderer.clothSystem().track(beam);
                         }
                         renderer.robotPool.current().withHidden(skinIndex, 0L)
-                                .renderWithTint(held, Hero.LOKI, Game.DEFAULT_TINT,
+                                .renderWithTint(held, Hero.LOKI, Game.WHITE_TINT,
                                         Game.Weapon.RIFLE.color,
                                         false, 0f, 0f, renderer.ambientLight);
                     }

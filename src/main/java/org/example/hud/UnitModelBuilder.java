@@ -1,6 +1,8 @@
 package org.example.hud;
 
 import org.example.audio.Effects;
+import org.example.render.EffectRenderer;
+import org.example.render.RenderContext;
 import org.joml.Vector3f;
 
 /**
@@ -69,7 +71,7 @@ final class UnitModelBuilder {
     /**
      * Builds the appropriate animated mesh for an enemy kind.
      */
-    void render(Enemy enemy, Locomotion loco) {
+    void render(Enemy enemy, RenderState loco) {
         // Kinds without a case draw nothing.
         switch (enemy.kind) {
             case RUNNER -> buildRunner(enemy, loco);
@@ -119,8 +121,8 @@ final class UnitModelBuilder {
      * airborne, ragdolled or with the gait frozen, it turns with the body yaw instead of its
      * foot's yaw.
      */
-    private void addArmPart(Enemy enemy, Locomotion loco, int side, Vector3f pos, float sizeX, float sizeY, float sizeZ, int colorIndex) {
-        float rot = (loco.airborne || loco.ragdoll || loco.gait.frozen) ? enemy.yaw : loco.gait.feet[side].yaw;
+    private void addArmPart(Enemy enemy, RenderState loco, int side, Vector3f pos, float sizeX, float sizeY, float sizeZ, int colorIndex) {
+        float rot = (loco.airborne || loco.ragdoll || loco.gait == null || loco.gait.halted) ? enemy.yaw : loco.gait.legs[side].yaw;
         mesh.addBox(pos.x, pos.y - sizeY * 0.3f, pos.z, sizeX, sizeY, sizeZ, rot,
                 Game.red(colorIndex) * mesh.tintR, Game.green(colorIndex) * mesh.tintG, Game.blue(colorIndex) * mesh.tintB,
                 mesh.tintA, -1);
@@ -130,15 +132,15 @@ final class UnitModelBuilder {
      * Side 0 is mirrored to negative X and side 1 to positive X. The bones for each side must be
      * drawn inside the loop, because the next side overwrites torsoPos, weaponPos and the bend.
      */
-    private void addArms(Enemy enemy, Locomotion loco, float sx, float sy, int colorA, int colorB, float rx, float ry, float rz, int colorC, float lenA, float lenB) {
-        Locomotion.LegLayout arm = Locomotion.legLayout(enemy.kind);
+    private void addArms(Enemy enemy, RenderState loco, float sx, float sy, int colorA, int colorB, float rx, float ry, float rz, int colorC, float lenA, float lenB) {
+        RenderState.Proportions arm = RenderState.proportions(enemy.kind);
         float halfHeight = -enemy.kind.halfHeight;
         for (int side = 0; side < 2; side++) {
             float sign = side == 0 ? -1 : 1;
-            mesh.toWorld(arm.hipX() * sign, arm.hipY(), 0f, torsoPos);
-            context.solveLeg(loco, side, arm.footX() * sign, halfHeight, arm.footZ(), lenA, lenB);
+            mesh.toWorld(arm.spreadX() * sign, arm.spreadY(), 0f, torsoPos);
+            context.solveLeg(loco, side, arm.armX() * sign, halfHeight, arm.armY(), lenA, lenB);
             context.setVector(0.15f * sign, 0, 1, weaponPos);
-            context.setBend(arm.bendX(), arm.bendY());
+            context.setBend(arm.upperLength(), arm.lowerLength());
             context.drawBone(torsoPos, shoulderPos, sx, colorA);
             context.drawBone(shoulderPos, headPos, sy, colorB);
             addArmPart(enemy, loco, side, headPos, rx, ry, rz, colorC);
@@ -161,7 +163,7 @@ final class UnitModelBuilder {
      * This uses the opposite leg's stride (1 - side), negated and scaled by 0.7, so each arm
      * swings against its leg. It is zero in ragdoll.
      */
-    private float armSwing(Enemy enemy, Locomotion loco, int side) {
+    private float armSwing(Enemy enemy, RenderState loco, int side) {
         return loco.ragdoll ? 0f : -context.stride(enemy, loco, 1 - side, 0f) * 0.7f;
     }
 
@@ -187,7 +189,7 @@ final class UnitModelBuilder {
 
     // ---------- per-kind model builders ----------
 
-    private void buildRunner(Enemy enemy, Locomotion loco) {
+    private void buildRunner(Enemy enemy, RenderState loco) {
         float phase = loco.time;
         float timer = enemy.stateTime;
         int shout = enemy.state == 31 ? 1 : 0;
@@ -279,7 +281,7 @@ final class UnitModelBuilder {
         }
     }
 
-    private void buildHuskarl(Enemy enemy, Locomotion loco) {
+    private void buildHuskarl(Enemy enemy, RenderState loco) {
         float phase = loco.time;
         float timer = enemy.stateTime;
         boolean attacking = FoeAi.isHuskarlAttacking(enemy);
@@ -410,12 +412,12 @@ final class UnitModelBuilder {
             for (int i = 1; i <= 3; i++) {
                 // The sparks sit 0.2, 0.4 and 0.6 back from the blade end.
                 scratchC.set(end).fma(-0.2f * i, scratchB);
-                mesh.game.sparks.spawn(scratchC.x, scratchC.y, scratchC.z, 0.05f, 0.05f, 0.05f, 0f, 1f, 1f, 0.95f, 0.5f);
+                mesh.game.shapes.box(scratchC.x, scratchC.y, scratchC.z, 0.05f, 0.05f, 0.05f, 0f, 1f, 1f, 0.95f, 0.5f);
             }
         }
     }
 
-    private void buildValkyrie(Enemy enemy, Locomotion loco) {
+    private void buildValkyrie(Enemy enemy, RenderState loco) {
         float phase = loco.time;
         float timer = enemy.stateTime;
         boolean z = enemy.state == 40;
@@ -501,7 +503,7 @@ final class UnitModelBuilder {
         }
     }
 
-    private void buildVolva(Enemy enemy, Locomotion loco) {
+    private void buildVolva(Enemy enemy, RenderState loco) {
         float phase = loco.time;
         float timer = enemy.stateTime;
         int i = enemy.state == 45 ? 1 : 0;
@@ -544,7 +546,7 @@ final class UnitModelBuilder {
         // The point from offsetFromCreature is moved by the gap between the render position and
         // enemy.position. This way the staff tip follows the drawn model rather than the simulated
         // one.
-        tip.add(mesh.renderX - enemy.position.x, mesh.renderY - enemy.position.y, mesh.renderZ - enemy.position.z);
+        tip.add(mesh.originX - enemy.position.x, mesh.originY - enemy.position.y, mesh.originZ - enemy.position.z);
         Vector3f grip = mesh.toWorld(0.5f, i == 0 && i1 == 0 ? -0.85f : -0.4f, i == 0 && i1 == 0 ? 0.26f : 0.4f, new Vector3f());
         mesh.addBeam(grip.x, grip.y, grip.z, tip.x, tip.y, tip.z, 0.08f, mesh.tintR * 0.8f, mesh.tintG * 0.75f, mesh.tintB * 0.7f, mesh.tintA, 34);
         scratchA.set(grip).lerp(tip, 0.6f);
@@ -582,7 +584,7 @@ final class UnitModelBuilder {
         }
     }
 
-    private void buildWorm(Enemy enemy, Locomotion loco) {
+    private void buildWorm(Enemy enemy, RenderState loco) {
         float phase = loco.time;
         float timer = enemy.stateTime;
         byte ax = enemy.state;
@@ -647,7 +649,7 @@ final class UnitModelBuilder {
         }
     }
 
-    private void buildBanner(Enemy enemy, Locomotion loco) {
+    private void buildBanner(Enemy enemy, RenderState loco) {
         float phase = loco.time;
         float timer = enemy.stateTime;
         int i = enemy.state == 58 ? 1 : 0;
@@ -663,9 +665,9 @@ final class UnitModelBuilder {
         if (loco.landedFeet != 0 && !mesh.suppressesEffects() && loco.speed > 0.8f)
             for (int i4 = 0; i4 < 2; i4++)
                 if ((loco.landedFeet & (1 << i4)) != 0) {
-                    Vector3f tip = loco.gait.feet[i4].position;
+                    Vector3f tip = loco.gait.legs[i4].footPos;
                     mesh.game.dust.emit(tip.x, tip.y + 0.1f, tip.z, 4, 2f, 0.5f, 0.28f, 14208440, 0, -0.5f);
-                    float distance = tip.distance(mesh.game.listenerPos);
+                    float distance = tip.distance(mesh.game.playerPos);
                     if (distance < 40f) mesh.game.playSound(Effects.SoundEvent.BOSS_STEP, tip, 0.25f, 1.9f);
                     // The shake falls linearly to zero at 20 units, e.g. 0.09 at distance 5.
                     mesh.game.shake += Math.max(0f, 0.12f * (1 - distance / 20f));

@@ -90,12 +90,12 @@ final class VictoryScreen {
             : winner == session.localId ? Localization.translate("victory.win")
             : Localization.translate("victory.wins", worldState.nameOf(winner));
         String subline = Localization.translate(worldState.mode == 1 ? "victory.fragLimit" : "victory.timeUp")
-            + "   –   " + game.clock.text();
+            + "   –   " + game.time.text();
         String[] modeText = game.roundState.modeTexts(worldState.mode);
         // Mode-specific texts replace both the headline and the subline, but keep the clock.
         if (modeText != null) {
             headline = modeText[0];
-            subline = modeText[1] + "   –   " + game.clock.text();
+            subline = modeText[1] + "   –   " + game.time.text();
         }
         KillFeed killFeed = game.overlay.killFeed;
         killFeed.setCanvas(canvas, scale);
@@ -110,7 +110,7 @@ final class VictoryScreen {
         // panelHeight is 0 when no banner is drawn, so this adds nothing in that case.
         y += panelHeight;
 
-        String matchLabel = game.matchInfo != null ? game.matchInfo.label() : null;
+        String matchLabel = game.online != null ? game.online.label() : null;
         if (matchLabel != null) {
             float size = 17f * scale;
             float boxWidth = canvas.measureText(matchLabel, size, 1, 0.15f) + 44f * scale;
@@ -118,8 +118,8 @@ final class VictoryScreen {
             canvas.fillRoundRect(centerX - boxWidth / 2f, boxY, boxWidth, 30f * scale, 0xE8CD8A, 1f, 4, 2f * scale);
             canvas.drawTextCentered(matchLabel, centerX, WidgetRenderer.centerTextY(boxY, 30f * scale, size), size, 0x24180B, 1f, 1, 0.15f);
         }
-        // A non-null label implies matchInfo is non-null, so the profile can be read safely.
-        boolean hasXp = matchLabel != null && game.matchInfo.profile != null && game.matchInfo.xpGained > 0;
+        // The profile is read only once the lobby client has one.
+        boolean hasXp = matchLabel != null && game.online.profile != null && game.online.profile.lastGained > 0;
         if (hasXp) {
             renderXpBar(centerX, y + 76f * scale, scale);
         }
@@ -149,8 +149,8 @@ final class VictoryScreen {
      */
     private void renderXpBar(float centerX, float y, float scale) {
         Canvas canvas = game.canvas;
-        Profile profile = game.matchInfo.profile;
-        float t = game.time - game.matchInfo.startedAt;
+        Profile profile = game.online.profile;
+        float t = game.time - game.online.startedAt;
         int level = profile.level;
         // The XP at the start of the starting level is rebuilt from current progress: subtract
         // what was gained, then add back the cost of each level crossed. Example: xp 30, gained
@@ -259,7 +259,7 @@ final class VictoryScreen {
             Scoreboard.ScoreRow above = i > 0 ? worldState.rows.get(i - 1) : null;
             // Rows tied with the row above on both frags and deaths keep its place. Frags 10, 8, 8
             // with equal deaths show places 1, 2, 2.
-            if (above == null || above.frags() != row.frags() || above.deaths() != row.deaths()) {
+            if (above == null || above.kills() != row.kills() || above.deaths() != row.deaths()) {
                 place = i;
             }
             boolean isWinner = row.playerId() == winner;
@@ -275,9 +275,9 @@ final class VictoryScreen {
             canvas.drawText(Localization.translate(place < 3 ? "victory.place" + (place + 1) : "victory.placeN", place + 1),
                 x + 34f * scale, textY, 20f * scale, isWinner ? 0x24180B : 0xA39886, 1f, 1, 0.04f);
             float nameX = x + 90f * scale;
-            if (game.matchInfo != null && (game.session.isConnected() || game.menu.showBadges)) {
+            if (game.online != null && (game.session.isConnected() || game.menu.showBadges)) {
                 BadgeRenderer.drawBadge(canvas, nameX + 16f * scale, rowY + (rowHeight - 6f * scale) / 2f, 12f * scale,
-                    game.matchInfo.colorFor(row.name()), 1f);
+                    game.online.tierOf(row.name()), 1f);
                 // The badge pushes the name right by 38.
                 nameX += 38f * scale;
             }
@@ -288,7 +288,7 @@ final class VictoryScreen {
                     WidgetRenderer.centerTextY(rowY, rowHeight - 6f * scale, 13f * scale), 13f * scale,
                     isWinner ? 0x24180B : 0x93CF5C, 1f, 1, 0.2f);
             }
-            canvas.drawTextRight(String.valueOf(row.frags()), fragColumn, textY, 20f * scale, nameColor, 1f, 1, 0.02f);
+            canvas.drawTextRight(String.valueOf(row.kills()), fragColumn, textY, 20f * scale, nameColor, 1f, 1, 0.02f);
             canvas.drawTextRight(String.valueOf(row.deaths()), deathColumn, textY, 20f * scale, isWinner ? 0x24180B : 0xA39886, 1f, 1, 0.02f);
             rowY += rowHeight;
         }
@@ -324,7 +324,7 @@ final class VictoryScreen {
             boolean isLocal = award.playerId() == game.session.localId;
             canvas.drawText(worldState.nameOf(award.playerId()), textX, y + 46f * scale, 18f * scale,
                 isLocal ? 0xE3AE55 : 0xF0E7D4, 1f, 1, 0.02f);
-            String description = Localization.translate("award." + awardKeys[award.kind()] + ".desc", award.count());
+            String description = Localization.translate("award." + awardKeys[award.kind()] + ".desc", award.value());
             canvas.drawText(description, textX, y + 72f * scale,
                 canvas.measureText(description, 13f * scale, textWidth, 1, 0.15f), 0xA39886, 1f, 1, 0.15f);
             y += rowHeight + gap;
@@ -340,7 +340,7 @@ final class VictoryScreen {
         buttonY = y;
         buttonBottom = y + buttonHeight;
         buttonsShown = true;
-        if (game.matchInfo != null && game.matchInfo.rankedMatch) {
+        if (game.online != null && game.online.rankEnabled) {
             // Ranked matches get an extra button below the row that opens the ranks.
             buttonBottom = y + buttonHeight + 46f * scale;
             if (ui.drawSelectable("vranks", centerX - 120f * scale, y + buttonHeight + 14f * scale, 240f * scale, 32f * scale,

@@ -139,6 +139,12 @@ final class WaveDirector {
         pending.add(enemy);
     }
 
+    // H5: the tracked enemies join game.enemies now, not at the next update
+    void flush() {
+        game.enemies.addAll(pending);
+        pending.clear();
+    }
+
     float speedBonus(Enemy enemy) {
         float mult = AmmoWarning.speedFactor(enemy);
         if (enemy.type.ground && swarm.isNearBanner(enemy)) mult *= 1.2f;
@@ -235,7 +241,7 @@ final class WaveDirector {
 
     void renderHud(Canvas canvas, float scaleX, float scaleY) {
         if (!isActive()) return;
-        frenzy.renderHud(canvas, scaleX, scaleY, game.screenHeight / 2f - 175f * scaleX);
+        frenzy.renderHud(canvas, scaleX, scaleY, game.height / 2f - 175f * scaleX);
         flyers.renderHud(canvas, scaleX, scaleY);
     }
 

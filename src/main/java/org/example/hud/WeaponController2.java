@@ -52,11 +52,11 @@ final class WeaponController2 {
             if (weaponIndex == Game.Weapon.FORCE.ordinal()) {
                 this.player.forceWeapon.fire(caster, space, autoAim, origin, dir, power);
             } else if (weaponIndex == Game.Weapon.CHAIN.ordinal() || weaponIndex == Game.Weapon.SEED.ordinal()) {
-                this.player.chainController.fire(caster, Game.Weapon.values()[weaponIndex], origin, dir, space);
+                this.player.chainController.applyAim(caster, Game.Weapon.values()[weaponIndex], origin, dir, space);
             } else if (weaponIndex == Game.Weapon.HORN.ordinal() || weaponIndex == Game.Weapon.STONE.ordinal()) {
-                this.player.hornController.fire(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
-            } else if (WeaponController3.handlesOwnFire(Game.Weapon.values()[weaponIndex])) {
-                this.player.specialController.fire(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
+                this.player.hornController.castAbility(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
+            } else if (WeaponController3.isHeroWeapon(Game.Weapon.values()[weaponIndex])) {
+                this.player.weapons.castWeapon(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
             } else {
                 // The caster fields mark a shot fired for a remote player, for the length of this
                 // call. The fire methods read player.caster to place sounds at the caster and to
@@ -223,7 +223,7 @@ final class WeaponController2 {
      * right vector.
      */
     Vector3f getAimOrigin() {
-        Vector3f forward = new Vector3f((float)Math.cos(this.player.localPlayer.facing), 0.0F, (float)Math.sin(this.player.localPlayer.facing));
+        Vector3f forward = new Vector3f((float)Math.sin(this.player.localPlayer.yaw), 0.0F, -(float)Math.cos(this.player.localPlayer.yaw));
         Vector3f right = new Vector3f(forward).cross(this.player.aimDir).normalize();
         return new Vector3f(this.player.eyePos).fma(0.7F, this.player.aimDir).fma(0.24F, forward).fma(-0.2F, right);
     }
@@ -356,19 +356,19 @@ final class WeaponController2 {
                         this.player.forceWeapon.hold(delta, ready);
                         break;
                     case HORN:
-                        this.player.hornController.hold(delta, fireHeld, spaceHeld, ready);
+                        this.player.hornController.updateHorn(delta, fireHeld, spaceHeld, ready);
                         break;
                     case STONE:
-                        this.player.hornController.holdAlt(delta, fireHeld, spaceHeld, ready);
+                        this.player.hornController.updateStone(delta, fireHeld, spaceHeld, ready);
                         break;
                     case CHAIN:
-                        this.player.chainController.hold(fireHeld, spaceHeld, ready);
+                        this.player.chainController.updateChainInput(fireHeld, spaceHeld, ready);
                         break;
                     case SEED:
-                        this.player.chainController.holdAlt(fireHeld, spaceHeld, ready);
+                        this.player.chainController.updateSeedInput(fireHeld, spaceHeld, ready);
                         break;
                     default:
-                        this.player.specialController.hold(delta, fireHeld, spaceHeld, ready);
+                        this.player.weapons.updateInput(delta, fireHeld, spaceHeld, ready);
                 }
             }
         }
@@ -434,8 +434,8 @@ final class WeaponController2 {
                 }
 
                 Vector3f eye = this.player.localPlayer.getEyePosition(new Vector3f());
-                Vector3f center = this.player.localPlayer.getCenterPosition(new Vector3f());
-                Vector3f forward = new Vector3f((float)Math.cos(this.player.localPlayer.facing), 0.0F, (float)Math.sin(this.player.localPlayer.facing));
+                Vector3f center = this.player.localPlayer.getAimDirection(new Vector3f());
+                Vector3f forward = new Vector3f((float)Math.sin(this.player.localPlayer.yaw), 0.0F, -(float)Math.cos(this.player.localPlayer.yaw));
                 Vector3f muzzle = new Vector3f(eye).fma(0.9F, center).fma(0.24F, forward).add(0.0F, -0.2F, 0.0F);
 
                 // Emits 1 particle at zero charge up to 4 at full. Each starts 1.2 to 2.2 units
@@ -544,13 +544,13 @@ final class WeaponController2 {
         }
 
         this.player.localPlayer.getEyePosition(this.player.eyePos);
-        this.player.localPlayer.getCenterPosition(this.player.aimDir);
+        this.player.localPlayer.getAimDirection(this.player.aimDir);
         Vector3f muzzle = this.getAimOrigin();
         // With spreadAim set, the visual start point moves to the aim-config pose point when it is
         // near. Damage rays still start at eyePos.
         Vector3f spreadAim = this.player.spreadAim ? clampHit(muzzle, this.player.aimConfig.aimSpread) : muzzle;
         this.player.shotDelay = 0.05F;
-        this.player.localPlayer.TINTS.pulse();
+        this.player.localPlayer.animator.fire();
         switch (this.player.selectedWeapon) {
             case RIFLE:
                 if (released) {
@@ -565,7 +565,7 @@ final class WeaponController2 {
                     this.player.fireCooldown = 0.45F;
                     this.player.recoil = 1.8F;
                     this.player.kick += 0.3F + charge * 0.5F;
-                    this.player.localPlayer.pitchKick -= 0.03F + charge * 0.04F;
+                    this.player.localPlayer.pitch -= 0.03F + charge * 0.04F;
                     this.player.audio.play(Effects.SoundEvent.LASER, 0.55F + 0.3F * charge, 1.7F - charge * 0.3F);
                     this.player.audio.play(Effects.SoundEvent.RIFLE, 0.6F, 0.6F);
                 } else {
@@ -582,7 +582,7 @@ final class WeaponController2 {
                     // 0.085 s between automatic rounds, about 11.8 per second.
                     this.player.fireCooldown = 0.085F;
                     this.player.recoil = Math.min(this.player.recoil + 0.35F, 1.6F);
-                    this.player.localPlayer.pitchKick -= 0.005F;
+                    this.player.localPlayer.pitch -= 0.005F;
                     this.player.playSound(Effects.SoundEvent.RIFLE, 0.4F, 0.92F + this.player.random.nextFloat() * 0.16F);
                 }
                 break;
@@ -687,7 +687,7 @@ final class WeaponController2 {
         // The cone reaches 7 to 13 units. A dot above 0.7 keeps targets within about 45.6° of the
         // aim, and damage and push fall linearly to zero at the edge.
         float reach = 7.0F + 6.0F * clamped;
-        if (this.player.multiplayer && !this.player.suppressEffects) {
+        if (this.player.multiplayer != null && !this.player.suppressEffects) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
                 if (other.id() != this.player.localPlayerId()) {
                     Vector3f toOther = new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F).sub(this.player.eyePos);
@@ -769,9 +769,9 @@ final class WeaponController2 {
         if (this.player.caster == null) {
             this.player.fireCooldown = 0.75F + 0.25F * clamped;
             this.player.recoil = 2.6F + 1.4F * clamped;
-            this.player.localPlayer.pitchKick -= 0.08F + 0.06F * clamped;
+            this.player.localPlayer.pitch -= 0.08F + 0.06F * clamped;
             float kick = (this.player.localPlayer.crouching ? 9.0F : 20.0F) * (power > 1.0F ? 1.5F : 1.0F) * (1.0F + 1.2F * clamped);
-            this.player.localPlayer.applyRecoil(-this.player.aimDir.x * kick, -this.player.aimDir.y * kick * 1.1F, -this.player.aimDir.z * kick);
+            this.player.localPlayer.addImpulse(-this.player.aimDir.x * kick, -this.player.aimDir.y * kick * 1.1F, -this.player.aimDir.z * kick);
             this.player.kick += (0.8F + 0.8F * clamped) * power;
             this.player.cameraY = this.player.groundY + 0.38F;
         }
@@ -798,9 +798,9 @@ final class WeaponController2 {
             this.player.suppressEffects = this.player.isNetworked();
             this.player.prepareShot();
             this.player.localPlayer.getEyePosition(this.player.eyePos);
-            this.player.localPlayer.getCenterPosition(this.player.aimDir);
+            this.player.localPlayer.getAimDirection(this.player.aimDir);
             this.player.shotDelay = 0.08F;
-            this.player.localPlayer.TINTS.pulse();
+            this.player.localPlayer.animator.fire();
             if (this.player.isNetworked()) {
                 this.player.net.sendShot(Game.Weapon.SHOTGUN.ordinal(), this.player.eyePos, this.player.aimDir, 0.0F, true, false);
             }
@@ -810,7 +810,7 @@ final class WeaponController2 {
             this.player.casterId = -1;
             this.player.fireCooldown = 1.25F;
             this.player.recoil = 3.4F;
-            this.player.localPlayer.pitchKick -= 0.06F;
+            this.player.localPlayer.pitch -= 0.06F;
         }
     }
 
@@ -950,7 +950,7 @@ final class WeaponController2 {
             hitEnemy = null;
         }
 
-        if (this.player.multiplayer) {
+        if (this.player.multiplayer != null) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
                 if (other.id() != this.player.localPlayerId()) {
                     // The body sphere, radius 0.62, sits 0.7 below the tracked position. A 0.23
@@ -1219,19 +1219,19 @@ final class WeaponController2 {
         boolean fireHeld = this.player.input.isHeld(KeyBinding.FIRE);
         boolean spaceHeld = this.player.input.isHeld(KeyBinding.ALT_FIRE);
         boolean grappleActive = this.player.selectedWeapon == Game.Weapon.GRAPPLE && (fireHeld || spaceHeld);
-        if (this.player.localPlayer.grappling) {
-            Vector3f grapplePoint = this.player.localPlayer.grapplePoint;
-            boolean anchorLost = !this.player.world.isPassable(grapplePoint.x, grapplePoint.y, grapplePoint.z)
+        if (this.player.localPlayer.knockedBack) {
+            Vector3f grapplePoint = this.player.localPlayer.pullTarget;
+            boolean anchorLost = !this.player.world.isBlockedAt(grapplePoint.x, grapplePoint.y, grapplePoint.z)
                 && !this.player.entities.isBlocked(grapplePoint);
             // Jump also releases the grapple and gives an upward speed of at least 7: falling at
             // −10 becomes 7, rising at 5 becomes 9.
             if (!grappleActive || anchorLost || this.player.input.wasPressed(KeyBinding.JUMP)) {
-                this.player.localPlayer.releaseGrapple();
+                this.player.localPlayer.stopPull();
                 if (this.player.input.wasPressed(KeyBinding.JUMP)) {
                     this.player.localPlayer.velocity.y = Math.max(this.player.localPlayer.velocity.y + 4.0F, 7.0F);
                 }
             } else {
-                this.player.localPlayer.grappleHeld = spaceHeld;
+                this.player.localPlayer.pulling = spaceHeld;
             }
         } else if (this.player.selectedWeapon == Game.Weapon.GRAPPLE
             && (this.player.input.wasPressed(KeyBinding.FIRE) || this.player.input.wasPressed(KeyBinding.ALT_FIRE))
@@ -1239,11 +1239,11 @@ final class WeaponController2 {
             // A new hook needs a fresh press and weaponSwapTimer below 0.5. Block entities take
             // priority over terrain.
             this.player.localPlayer.getEyePosition(this.player.eyePos);
-            this.player.localPlayer.getCenterPosition(this.player.aimDir);
+            this.player.localPlayer.getAimDirection(this.player.aimDir);
             BlockEntity blockEntity = this.player.entities.findAimed(this.player.eyePos, this.player.aimDir);
             RayHit hit = this.player.world.castRay(this.player.eyePos.x, this.player.eyePos.y, this.player.eyePos.z, this.player.aimDir.x, this.player.aimDir.y, this.player.aimDir.z, 1000.0);
             if (blockEntity != null) {
-                this.player.localPlayer.attachGrapple(blockEntity.x(), blockEntity.y(), blockEntity.z());
+                this.player.localPlayer.startPull(blockEntity.x(), blockEntity.y(), blockEntity.z());
                 this.player.grapplePull = 0.5F;
                 this.player.grappleSlack = 0.0F;
                 this.player
@@ -1251,11 +1251,11 @@ final class WeaponController2 {
                     .spawnBurst(blockEntity.x(), blockEntity.y(), blockEntity.z(), 10, 5.0F, 0.4F, 0.1F, 16762976, 1.0F, 10.0F);
                 this.player.audio.play(Effects.SoundEvent.HOOK, 0.8F, 1.1F);
                 this.player.recoil = 0.8F;
-                this.player.localPlayer.TINTS.pulse();
+                this.player.localPlayer.animator.fire();
             } else if (hit != null) {
                 // The anchor is placed 0.03 past the hit surface.
                 Vector3f hitPoint = new Vector3f(this.player.eyePos).fma((float)hit.distance() + 0.03F, this.player.aimDir);
-                this.player.localPlayer.attachGrapple(hitPoint.x, hitPoint.y, hitPoint.z);
+                this.player.localPlayer.startPull(hitPoint.x, hitPoint.y, hitPoint.z);
                 this.player.grapplePull = 0.5F;
                 this.player.grappleSlack = 0.0F;
                 this.player
@@ -1274,7 +1274,7 @@ final class WeaponController2 {
                     );
                 this.player.audio.play(Effects.SoundEvent.HOOK, 0.7F, 1.0F);
                 this.player.recoil = 0.8F;
-                this.player.localPlayer.TINTS.pulse();
+                this.player.localPlayer.animator.fire();
             } else {
                 this.player.audio.play(Effects.SoundEvent.HOOK, 0.4F, 0.7F);
             }
@@ -1283,7 +1283,7 @@ final class WeaponController2 {
 
     RayHit traceAim() {
         this.player.localPlayer.getEyePosition(this.player.eyePos);
-        this.player.localPlayer.getCenterPosition(this.player.aimDir);
+        this.player.localPlayer.getAimDirection(this.player.aimDir);
         return this.player.world.castRay(this.player.eyePos.x, this.player.eyePos.y, this.player.eyePos.z, this.player.aimDir.x, this.player.aimDir.y, this.player.aimDir.z, 1000.0);
     }
 
@@ -1395,7 +1395,7 @@ final class WeaponController2 {
             }
         }
 
-        if (this.player.multiplayer && !this.player.suppressEffects) {
+        if (this.player.multiplayer != null && !this.player.suppressEffects) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
                 if (other.id() != this.player.localPlayerId()) {
                     float bodyHit = raySphere(this.player.eyePos, dir, new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F), 0.7F + reach);
@@ -1488,9 +1488,9 @@ final class WeaponController2 {
             this.player.fireCooldown = 1.25F + 0.5F * power;
             this.player.recoil = 2.6F + 1.5F * power;
             this.player.kick += 0.9F + 2.0F * power;
-            this.player.localPlayer.pitchKick -= 0.09F + 0.12F * power;
+            this.player.localPlayer.pitch -= 0.09F + 0.12F * power;
             float kick = (this.player.localPlayer.crouching ? 4.0F : 14.0F) * (1.0F + 1.5F * power);
-            this.player.localPlayer.applyRecoil(-dir.x * kick, -dir.y * kick * 1.1F, -dir.z * kick);
+            this.player.localPlayer.addImpulse(-dir.x * kick, -dir.y * kick * 1.1F, -dir.z * kick);
             // Kills are counted as the killCount difference across this shot. Each is worth 250,
             // doubled without steady aim. Popup priority is: 3 or more kills, 2 kills, full power,
             // no steady aim, then range beyond 80.

@@ -52,12 +52,12 @@ final class WeaponController3 {
     static final int MAX_MINES = 6;
 
     final Game player;
-    final WeaponController2 animator;
+    final HeldItemRenderer animator;
     final AudioSystem audio;
 
     WeaponController3(Game player) {
         this.player = player;
-        this.animator = new WeaponController2(player, this);
+        this.animator = new HeldItemRenderer(player, this);
         this.audio = new AudioSystem(player);
     }
 
@@ -185,7 +185,7 @@ final class WeaponController3 {
     void resetCharge() {
         if (player.audio != null) {
             player.audio.stopLoop(chargeSound);
-            if (flameSound != null) player.audio.fadeLoop(flameSound, 0.15f);
+            if (flameSound != null) player.audio.fadeOut(flameSound, 0.15f);
         }
         if (player.audio != null) player.audio.stopLoop(chargeLoop);
         chargeLoop = null;
@@ -202,14 +202,14 @@ final class WeaponController3 {
     void onWeaponSwitch(Game.Weapon w) {
         if (isHeroWeapon(w)) {
             // chargeLevel is cleared only if this weapon owns it.
-            if (player.chargingWeapon == w) player.chargeLevel = 0;
+            if (player.chargingWeapon == w) player.chargeAmount = 0;
             resetCharge();
         }
     }
 
     /** Input and charge states of the local player */
     void updateInput(float dt, boolean mouseDown, boolean rightDown, boolean canFire) {
-        Game.Weapon w = player.currentWeapon;
+        Game.Weapon w = player.selectedWeapon;
         if (!isHeroWeapon(w)) return;
         boolean free = player.ammoRules.cheatBoost > 0;
         int s = w.ordinal();
@@ -229,13 +229,13 @@ final class WeaponController3 {
                     player.chargingWeapon = w;
                     // A held charge never shows as 0, because 0 is the value that means not
                     // charging.
-                    player.chargeLevel = Math.max(0.01f, chargeTime);
+                    player.chargeAmount = Math.max(0.01f, chargeTime);
                     player.shake = Math.max(player.shake, chargeTime * 0.1f);
                 } else if (!mouseDown && chargeTime > 0) {
                     // A release under 0.15 still throws, at power 0.
                     float power = chargeTime < 0.15f ? 0 : chargeTime;
                     chargeTime = 0;
-                    player.chargeLevel = 0;
+                    player.chargeAmount = 0;
                     player.audio.stopLoop(chargeSound);
                     chargeSound = null;
                     playWeaponEffect(w, power, false, false);
@@ -341,12 +341,12 @@ final class WeaponController3 {
                     player.swingSpeed = Math.max(player.swingSpeed, 0.5f);
                     player.shake = Math.max(player.shake, 0.06f);
                     player.localHero.getEyePosition(player.aimOrigin);
-                    player.localHero.getCenterPosition(player.aimDir);
+                    player.localHero.getAimDirection(player.aimDir);
                     playFlameJetFor(getAimDirection(), player.aimDir, dt, true);
                 } else if (flameActive) {
                     flameActive = false;
                     draupnirTime = 0;
-                    if (flameSound != null) player.audio.fadeLoop(flameSound, 0.2f);
+                    if (flameSound != null) player.audio.fadeOut(flameSound, 0.2f);
                     flameSound = null;
                 }
                 // The fireball costs 20 ammo and cannot be cast while the stream is on.
@@ -394,7 +394,7 @@ final class WeaponController3 {
                     if (before < FULL_CHARGE && bifrostCharge >= FULL_CHARGE)
                         player.audio.playSound(Effects.SoundEvent.CHARGE_READY_HEAVY, 0.55f, 1.3f);
                     player.chargingWeapon = w;
-                    player.chargeLevel = Math.max(0.01f, bifrostCharge);
+                    player.chargeAmount = Math.max(0.01f, bifrostCharge);
                     player.shake = Math.max(player.shake, bifrostCharge * 0.05f);
                 } else if (mouseDown && canFire && press) {
                     player.weaponCtl.cycleWeapon();
@@ -402,13 +402,13 @@ final class WeaponController3 {
                 // The right button cancels a bow charge with no shot and no ammo cost.
                 if (altPress && bifrostCharge > 0) {
                     bifrostCharge = 0;
-                    player.chargeLevel = 0;
+                    player.chargeAmount = 0;
                     player.audio.stopLoop(chargeSound);
                     chargeSound = null;
                 } else if (!mouseDown && bifrostCharge > 0) {
                     float power = bifrostCharge < 0.12f ? 0 : bifrostCharge;
                     bifrostCharge = 0;
-                    player.chargeLevel = 0;
+                    player.chargeAmount = 0;
                     player.audio.stopLoop(chargeSound);
                     chargeSound = null;
                     if (!free) player.ammo[s] = Math.max(0, player.ammo[s] - 1);
@@ -433,19 +433,19 @@ final class WeaponController3 {
     /** Aim origin of the local player, corrected for the third-person camera */
     private Vector3f getAimDirection() {
         Vector3f origin = player.weaponCtl.getAimOrigin();
-        return player.thirdPerson ? AimMath.clampHit(origin, player.cameraRig.aimRotation) : origin;
+        return player.thirdPerson ? WeaponController2.clampHit(origin, player.cameraRig.aimRotation) : origin;
     }
 
     private Vector3f prepareAim() {
         player.localHero.getEyePosition(player.aimOrigin);
-        player.localHero.getCenterPosition(player.aimDir);
+        player.localHero.getAimDirection(player.aimDir);
         return getAimDirection();
     }
 
     /** Clients send the cast to the host; the host resolves it directly */
     private void playWeaponEffect(Game.Weapon w, float power, boolean combo, boolean ultimate) {
         player.localHero.getEyePosition(player.aimOrigin);
-        player.localHero.getCenterPosition(player.aimDir);
+        player.localHero.getAimDirection(player.aimDir);
         if (player.isClient()) {
             player.net.sendWeaponCast(w.ordinal(), player.aimOrigin, player.aimDir, power, combo, ultimate);
         } else {
@@ -550,7 +550,7 @@ final class WeaponController3 {
     private void playEffect(Effects.SoundEvent sound, Vector3f at, float volume, float pitch, RemotePlayer sender) {
         // The local caster already played this sound in updateInput; it is played here only for
         // remote senders.
-        if (sender != null) player.playEvent(sound, at, volume, pitch, 0f, sender);
+        if (sender != null) player.playSoundAt(sound, at, volume, pitch, 0f, sender);
         if (player.isMultiplayer())
             player.net.sendEffect(sound, at, volume, pitch, sender, sender != null ? sender.playerId : player.localId());
     }
@@ -606,7 +606,7 @@ final class WeaponController3 {
         Vector3f direction = new Vector3f();
         if (owner == player.localId()) {
             // A dead or missing owner ends the hammer.
-            if (!player.localAlive() || player.localHero.health <= 0) return null;
+            if (!player.localAlive() || player.localHero.shield <= 0) return null;
             player.localHero.getEyePosition(origin);
             player.localHero.getLookDirection(direction);
         } else {
@@ -635,7 +635,7 @@ final class WeaponController3 {
                 int hitRemoteId = -1;
                 for (Enemy enemy : player.enemies) {
                     if (enemy.dead) continue;
-                    float hit = AimMath.raySphere(projectile.position, direction, enemy.pos, enemy.creature.radius + 0.45f);
+                    float hit = WeaponController2.raySphere(projectile.position, direction, enemy.pos, enemy.creature.radius + 0.45f);
                     if (hit >= 0 && hit <= distance && hit < best) { best = hit; hitEnemy = enemy; }
                 }
                 if (player.remoteEnabled) {
@@ -835,7 +835,7 @@ final class WeaponController3 {
             Vector3f away = CombatResolver.horizontalDirectionTo(site, enemy.pos);
             player.combat.damageMobScaled(enemy, 75f * falloff, away, 1.3f);
             // Heavier, slower movers are pushed less; move speed 4 halves the push.
-            enemy.velocity.fma(12f * falloff / (float) Math.sqrt(CreatureStats.getMoveSpeed(enemy.creature)),
+            enemy.velocity.fma(12f * falloff / (float) Math.sqrt(CreatureController.getMoveSpeed(enemy.creature)),
                     away).add(0, 9f * falloff, 0);
             if (!enemy.dead) player.weaponCtl.ignite(new Vector3f(site).add(0, 1f, 0), enemy.pos);
         }
@@ -855,7 +855,7 @@ final class WeaponController3 {
         player.debris.burst(site, site, 1.5f, 9f, new Vector3f(0, 8f, 0), 10);
         playThunderSlamEffect(site);
         sendEffectPacket(3, owner, site, site, 0, sender);
-        if (sender != null) player.playEvent(Effects.SoundEvent.HAMMER_STRIKE, site, 0.9f, 1.1f, 0f, sender);
+        if (sender != null) player.playSoundAt(Effects.SoundEvent.HAMMER_STRIKE, site, 0.9f, 1.1f, 0f, sender);
         if (player.isMultiplayer()) player.net.sendEffect(Effects.SoundEvent.HAMMER_STRIKE, site, 0.9f, 1.1f, sender, owner);
     }
 
@@ -904,7 +904,7 @@ final class WeaponController3 {
         for (Enemy enemy : player.enemies) {
             // The enemy just hit is skipped, so the redirected blade cannot hit it again at once.
             if (enemy.dead || enemy == projectile.hitEnemy) continue;
-            float hit = AimMath.raySphere(projectile.position, direction, enemy.pos, enemy.creature.radius + 0.35f);
+            float hit = WeaponController2.raySphere(projectile.position, direction, enemy.pos, enemy.creature.radius + 0.35f);
             if (hit >= 0 && hit <= distance && hit < best) { best = hit; hitEnemy = enemy; }
         }
         if (player.remoteEnabled) {
@@ -913,7 +913,7 @@ final class WeaponController3 {
                 // player 0 is stored as 1. This stops the blade from hitting the same player again
                 // on the bounce.
                 if (other.id() == projectile.owner || other.id() + 1 == (int) projectile.timer) continue;
-                float hit = AimMath.raySphere(projectile.position, direction,
+                float hit = WeaponController2.raySphere(projectile.position, direction,
                         new Vector3f(other.position()).add(0, -0.7f, 0), 0.75f);
                 if (hit >= 0 && hit <= distance && hit < best) {
                     best = hit; hitEnemy = null; hitRemoteId = other.id();
@@ -1047,7 +1047,7 @@ final class WeaponController3 {
         // A local caster drew these particles already in updateInput.
         if (sender != null) {
             spawnFlameImpact(origin, direction, frostAim(sender, origin, direction));
-            player.playEvent(Effects.SoundEvent.FROST_BLAST, origin, 0.6f, 1f, 0f, sender);
+            player.playSoundAt(Effects.SoundEvent.FROST_BLAST, origin, 0.6f, 1f, 0f, sender);
         }
         sendEffectPacket(1, owner, origin, direction, 0f, sender);
         if (player.isMultiplayer()) player.net.sendEffect(Effects.SoundEvent.FROST_BLAST, origin, 0.6f, 1f, sender, owner);
@@ -1064,7 +1064,7 @@ final class WeaponController3 {
     }
 
     private Vector3f frostAim(RemotePlayer sender, Vector3f origin, Vector3f direction) {
-        return sender != null ? AimMath.clampHit(spawnOffset(origin, direction), sender.camera) : spawnOffset(origin, direction);
+        return sender != null ? WeaponController2.clampHit(spawnOffset(origin, direction), sender.camera) : spawnOffset(origin, direction);
     }
 
     /** Frost cone particles, emitted from the muzzle point */
@@ -1097,7 +1097,7 @@ final class WeaponController3 {
                 continue;
             }
             player.combat.damageMobScaled(enemy, 60f, toward, 1.3f);
-            enemy.velocity.fma(9f / (float) Math.sqrt(CreatureStats.getMoveSpeed(enemy.creature)), toward).add(0, 4f, 0);
+            enemy.velocity.fma(9f / (float) Math.sqrt(CreatureController.getMoveSpeed(enemy.creature)), toward).add(0, 4f, 0);
             TargetState targetState = getTargetState(enemy);
             // Capped at 0.99 so the sweep alone can never freeze; only spawnFrostBlast sets
             // frozenTime, and only once frost reaches 1.
@@ -1424,7 +1424,7 @@ final class WeaponController3 {
         float best = blockHit != null ? (float) blockHit.distance() : Float.MAX_VALUE;
         for (Enemy enemy : player.enemies) {
             if (enemy.dead) continue;
-            float hit = AimMath.raySphere(ball.position, direction, enemy.pos, enemy.creature.radius + 0.3f);
+            float hit = WeaponController2.raySphere(ball.position, direction, enemy.pos, enemy.creature.radius + 0.3f);
             if (hit >= 0 && hit <= distance && hit < best) best = hit;
         }
         if (player.remoteEnabled) {
@@ -1501,7 +1501,7 @@ final class WeaponController3 {
                 Enemy hitEnemy = null;
                 for (Enemy enemy : player.enemies) {
                     if (enemy.dead) continue;
-                    float hit = AimMath.raySphere(mine.position, direction, enemy.pos, enemy.creature.radius + 0.25f);
+                    float hit = WeaponController2.raySphere(mine.position, direction, enemy.pos, enemy.creature.radius + 0.25f);
                     if (hit >= 0 && hit <= distance && hit < best) { best = hit; hitEnemy = enemy; }
                 }
                 if (best <= distance) {
@@ -1662,9 +1662,9 @@ final class WeaponController3 {
         Vector3f weak = new Vector3f();
         for (Enemy enemy : player.enemies) {
             if (enemy.dead) continue;
-            float hit = AimMath.raySphere(beam.position, direction, enemy.pos, enemy.creature.radius * 1.1f);
+            float hit = WeaponController2.raySphere(beam.position, direction, enemy.pos, enemy.creature.radius * 1.1f);
             float weakDistance = enemy.weaponOffset(weak);
-            float weakHitDistance = weakDistance > 0 ? AimMath.raySphere(beam.position, direction, weak, weakDistance) : -1f;
+            float weakHitDistance = weakDistance > 0 ? WeaponController2.raySphere(beam.position, direction, weak, weakDistance) : -1f;
             // If the body sphere misses, the weak point sphere can still score the hit. weakHit is
             // true whenever the weak sphere is crossed within this step.
             if (hit < 0) hit = weakHitDistance;
@@ -1676,8 +1676,8 @@ final class WeaponController3 {
         if (player.remoteEnabled) {
             for (Game.TrackedEntity other : player.trackedEntities) {
                 if (other.id() == beam.owner) continue;
-                float hit = AimMath.raySphere(beam.position, direction, new Vector3f(other.position()).add(0, -0.7f, 0), 0.62f);
-                float headHit = AimMath.raySphere(beam.position, direction, other.position(), 0.27f);
+                float hit = WeaponController2.raySphere(beam.position, direction, new Vector3f(other.position()).add(0, -0.7f, 0), 0.62f);
+                float headHit = WeaponController2.raySphere(beam.position, direction, other.position(), 0.27f);
                 if (hit < 0) hit = headHit;
                 if (hit >= 0 && hit <= distance && hit < best) {
                     best = hit; hitEnemy = null; hitRemoteId = other.id();
@@ -1794,7 +1794,7 @@ final class WeaponController3 {
                 enemy.velocity.x *= 0.5f + 0.5f * slow;
                 enemy.velocity.z *= 0.5f + 0.5f * slow;
                 if (target.frozenTime > 0) {
-                    enemy.heading = target.lastRotation;
+                    enemy.yaw = target.lastRotation;
                     enemy.hitStun = Math.max(enemy.hitStun, 0.4f);
                     enemy.knockStun = Math.max(enemy.knockStun, 0.4f);
                     enemy.staggerTime = 0;
@@ -1819,7 +1819,7 @@ final class WeaponController3 {
             target.lastX = enemy.pos.x;
             target.lastY = enemy.pos.y;
             target.lastZ = enemy.pos.z;
-            target.lastRotation = enemy.heading;
+            target.lastRotation = enemy.yaw;
             target.tracked = true;
         }
 
@@ -1904,23 +1904,23 @@ final class WeaponController3 {
         mjolnirTime += dt;
         draupnirTime += dt;
         // Switching weapons restarts shotgunTime and remembers the previous weapon.
-        if (currentWeapon != player.currentWeapon) {
+        if (currentWeapon != player.selectedWeapon) {
             previousWeapon = currentWeapon;
-            currentWeapon = player.currentWeapon;
+            currentWeapon = player.selectedWeapon;
             shotgunTime = 0;
         }
-        if ((player.localHero.anim.flags & 1) != 0 && player.gameState == Game.GameState.PLAYING) {
+        if ((player.localHero.anim.flags & 1) != 0 && player.state == Game.GameState.PLAYING) {
             rifleTime = 0;
-            lastWeapon = player.currentWeapon;
-            shotCharged = player.currentWeapon == Game.Weapon.RIFLE
+            lastWeapon = player.selectedWeapon;
+            shotCharged = player.selectedWeapon == Game.Weapon.RIFLE
                     ? player.swingStrength >= 0.4f
-                    : player.currentWeapon == Game.Weapon.SHOTGUN && player.swingStrength >= 1.2f;
+                    : player.selectedWeapon == Game.Weapon.SHOTGUN && player.swingStrength >= 1.2f;
         }
 
         boolean hammerOut = findProjectile(player.localId()) != null;
         // The catch is detected as the frame the hammer goes from out to gone while alive.
-        if (wasBusy && !hammerOut && player.gameState == Game.GameState.PLAYING
-                && player.localHero.health > 0) {
+        if (wasBusy && !hammerOut && player.state == Game.GameState.PLAYING
+                && player.localHero.shield > 0) {
             // hammer caught
             blockTime = 0;
             player.swingSpeed = Math.max(player.swingSpeed, 2.2f);
@@ -1931,11 +1931,11 @@ final class WeaponController3 {
         wasBusy = hammerOut;
 
         // Pausing or leaving play cancels any charge or stream.
-        if ((player.paused || player.gameState != Game.GameState.PLAYING)
+        if ((player.paused || player.state != Game.GameState.PLAYING)
                 && (chargeTime > 0 || bifrostCharge > 0 || flameActive)) {
             if (player.chargingWeapon == Game.Weapon.MJOLNIR
                     || player.chargingWeapon == Game.Weapon.BIFROST) {
-                player.chargeLevel = 0;
+                player.chargeAmount = 0;
             }
             resetCharge();
         }
@@ -1958,7 +1958,7 @@ final class WeaponController3 {
             if (streaming) {
                 Vector3f direction = new Vector3f(state[1], state[2], state[3]);
                 Vector3f origin = caster.getEyePosition(new Vector3f());
-                playFlameJetFor(AimMath.clampHit(spawnOffset(origin, direction), caster.camera), direction, dt, false);
+                playFlameJetFor(WeaponController2.clampHit(spawnOffset(origin, direction), caster.camera), direction, dt, false);
                 if (loop == null) {
                     loopEffects.put(entry.getKey(),
                             player.audio.startLoopAt(Effects.SoundEvent.FLAME_LOOP, origin.x, origin.y, origin.z, 0.7f, 1.0f, 60f, Game.ownerKey(caster)));
@@ -1970,7 +1970,7 @@ final class WeaponController3 {
                 continue;
             }
             if (loop != null) {
-                player.audio.fadeLoop(loop, 0.25f);
+                player.audio.fadeOut(loop, 0.25f);
                 loopEffects.remove(entry.getKey());
             }
         }
@@ -2040,13 +2040,13 @@ final class WeaponController3 {
                 // state[1] is an ObjectType ordinal and state[2] a color.
                 if (state[0] == 2) {
                     projectile.visible = true;
-                    projectile.renderMode = state[1];
+                    projectile.lifeFrames = state[1];
                     continue;
                 }
                 projectile.target = state[1];
                 projectile.color = state[2];
-                projectile.tileIndex = remoteSpeeds.getOrDefault(projectile.id, 1f);
-                projectile.renderMode = isSolidProp(ObjectType.values()[state[1]]) ? 6 : 3;
+                projectile.speed = remoteSpeeds.getOrDefault(projectile.id, 1f);
+                projectile.lifeFrames = isSolidProp(ObjectType.values()[state[1]]) ? 6 : 3;
             }
         }
     }
@@ -2126,7 +2126,7 @@ final class WeaponController3 {
                 default -> { }
             }
         }
-        if (flameActive && player.gameState == Game.GameState.PLAYING) {
+        if (flameActive && player.state == Game.GameState.PLAYING) {
             Vector3f eye = getAimDirection();
             SparkField.queueTintedPoint(eye.x + player.aimDir.x * 2f, eye.y + player.aimDir.y * 2f,
                     eye.z + player.aimDir.z * 2f, 9f, 0xff9a40, 3f);
@@ -2209,15 +2209,15 @@ final class WeaponController3 {
                             (axeCharge - 0.2f) / 0.9f);
                     if (chargeLoop == null) chargeLoop = player.audio.startLoop(Effects.SoundEvent.CHARGE, 0.45f, 0.95f);
                     player.chargingWeapon = Game.Weapon.GREATAXE;
-                    player.chargeLevel = Math.max(0.01f, beyondTap);
+                    player.chargeAmount = Math.max(0.01f, beyondTap);
                     player.shake = Math.max(player.shake, beyondTap * 0.14f);
                 }
             } else {
                 // Releasing after the tap window gives a heavy swing using the shown charge level
                 // as power; a quick release gives a light swing.
                 boolean quake = axeCharge > 0.2f;
-                float chargePower = quake ? player.chargeLevel : 0;
-                player.chargeLevel = 0;
+                float chargePower = quake ? player.chargeAmount : 0;
+                player.chargeAmount = 0;
                 axeCharge = -1f;
                 if (chargeLoop != null) { player.audio.stopLoop(chargeLoop); chargeLoop = null; }
                 startSwing(quake ? 1 : 0, chargePower);
@@ -2236,9 +2236,9 @@ final class WeaponController3 {
                 float x = player.aimDir.x;
                 float z = player.aimDir.z;
                 float length = Math.max(0.01f, (float) Math.hypot(x, z));
-                if (player.localHero.grounded) {
+                if (player.localHero.onGround) {
                     // A grounded jump launches 7 forward and 12 up.
-                    player.localHero.launch(x / length * 7f, 12f, z / length * 7f);
+                    player.localHero.launchTo(x / length * 7f, 12f, z / length * 7f);
                 } else {
                     player.localHero.velocity.y = Math.min(player.localHero.velocity.y, -18f);
                 }
@@ -2291,7 +2291,7 @@ final class WeaponController3 {
         };
         player.swingStrength = strength;
         player.localHero.anim.reset();
-        boolean greataxe = player.currentWeapon == Game.Weapon.GREATAXE;
+        boolean greataxe = player.selectedWeapon == Game.Weapon.GREATAXE;
         player.audio.playSound(Effects.SoundEvent.AXE_SWING, greataxe ? 0.85f : 0.55f,
                 greataxe ? (kind == 1 ? 0.72f : 0.85f) : 1.25f);
     }
@@ -2311,15 +2311,15 @@ final class WeaponController3 {
             player.audio.playSound(Effects.SoundEvent.CHARGE_READY, 0.35f, 1.3f);
         }
 
-        Game.Weapon weapon = player.currentWeapon;
-        if (player.gameState == Game.GameState.PLAYING
+        Game.Weapon weapon = player.selectedWeapon;
+        if (player.state == Game.GameState.PLAYING
                 && (weapon == Game.Weapon.GREATAXE || weapon == Game.Weapon.TWINAXES)) {
             if (swinging) {
                 swingTime += dt;
                 // A landing at least 0.15 s into the jump turns it into a phase 1 swing at power
                 // 1. swingCooldown 0.12 with duration 0.15 makes the hit resolve 0.03 s later.
                 // swingTime is left above zero, which is what performSwing reads as the slam.
-                if (player.localHero.grounded && swingTime > 0.15f) {
+                if (player.localHero.onGround && swingTime > 0.15f) {
                     // landed: turn the jump into a slam
                     swinging = false;
                     swingCooldown = 0.12f;
@@ -2345,8 +2345,8 @@ final class WeaponController3 {
 
     private void performSwing() {
         player.localHero.getEyePosition(player.aimOrigin);
-        player.localHero.getCenterPosition(player.aimDir);
-        boolean greataxe = player.currentWeapon == Game.Weapon.GREATAXE;
+        player.localHero.getAimDirection(player.aimDir);
+        boolean greataxe = player.selectedWeapon == Game.Weapon.GREATAXE;
         float range = greataxe ? 4.2f : 3.1f;
         // The light swing hits almost a half circle (0.05). The heavy swing narrows to 0.45, and a
         // slam hits all around.
@@ -2380,7 +2380,7 @@ final class WeaponController3 {
                 quakeCooldown = QUAKE_RANGE;
                 player.shake += 1.4f + swingPower;
                 player.audio.playSound(Effects.SoundEvent.AXE_QUAKE, 1f, 1f);
-                player.screenShake.kick(0.09f);
+                player.shake += (0.09f);
                 if (swingPower >= 1f)
                     player.showPopup(Localization.rawText(slam ? "popup.axeSlam" : "popup.axeQuake"), false);
             }
@@ -2397,7 +2397,7 @@ final class WeaponController3 {
             }
         }
         if (hit) {
-            player.screenShake.kick(greataxe ? 0.08f : 0.045f);
+            player.shake += (greataxe ? 0.08f : 0.045f);
             player.shake += greataxe ? 0.5f : 0.2f;
             player.audio.playSound(Effects.SoundEvent.AXE_HIT, greataxe ? 1f : 0.7f, greataxe ? 0.8f : 1.15f);
         }
@@ -2436,7 +2436,7 @@ final class WeaponController3 {
             if (minDot > -0.99f && toward.normalize().dot(direction) < minDot) continue;
             toward.normalize();
             player.combat.damageMobScaled(enemy, force, toward, 1.4f);
-            enemy.velocity.fma(lift / (float) Math.sqrt(CreatureStats.getMoveSpeed(enemy.creature)), toward).add(0, 4f, 0);
+            enemy.velocity.fma(lift / (float) Math.sqrt(CreatureController.getMoveSpeed(enemy.creature)), toward).add(0, 4f, 0);
             player.particles.spawnBurst(enemy.pos.x, enemy.pos.y, enemy.pos.z, 12, 7f, 0.4f, 0.13f,
                     0x8a1010, 0f, 18f);
             hitAny = true;
@@ -2457,10 +2457,10 @@ final class WeaponController3 {
         }
         if (hitAny) {
             Vector3f spark = new Vector3f(origin).fma(2f, direction);
-            if (sender != null) player.playEvent(Effects.SoundEvent.AXE_HIT, spark, 1f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.15f, 0f, sender);
+            if (sender != null) player.playSoundAt(Effects.SoundEvent.AXE_HIT, spark, 1f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.15f, 0f, sender);
             if (player.isMultiplayer()) player.net.sendEffect(Effects.SoundEvent.AXE_HIT, spark, 1f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.15f, sender, owner);
         }
-        if (sender != null) player.playEvent(Effects.SoundEvent.AXE_SWING, origin, 0.7f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.25f, 0f, sender);
+        if (sender != null) player.playSoundAt(Effects.SoundEvent.AXE_SWING, origin, 0.7f, kind == Game.Weapon.GREATAXE ? 0.8f : 1.25f, 0f, sender);
     }
 
     /** Ground wave travelling away from a greataxe quake */
@@ -2497,7 +2497,7 @@ final class WeaponController3 {
         // full power wide is sent as 11 and split back into 1 and wide at the ACTION_BIFROST case.
         // This only round-trips while power stays below 10.
         sendEffectPacket(8, owner, start, flat, power + (wide ? 10 : 0), null);
-        if (sender != null) player.playEvent(Effects.SoundEvent.AXE_QUAKE, start, 1f, 1f, 0f, sender);
+        if (sender != null) player.playSoundAt(Effects.SoundEvent.AXE_QUAKE, start, 1f, 1f, 0f, sender);
         if (player.isMultiplayer()) player.net.sendEffect(Effects.SoundEvent.AXE_QUAKE, start, 1f, 1f, sender, owner);
     }
 
@@ -2517,7 +2517,7 @@ final class WeaponController3 {
         wave.nextStep = 0.8f;
         waves.add(wave);
         player.tags.markFor("wave", 8);
-        player.screenShake.shockAt(origin, 1.4f);
+        player.pulse(origin, 10f, 1.4f);
         player.particles.spawnBurst(origin.x, origin.y + 0.3f, origin.z,
                 24, 9f, 0.9f, 0.22f, 0x9a8a70, 0f, 18f);
         player.pulse(origin, 10f, 0.55f);
@@ -2589,7 +2589,7 @@ final class WeaponController3 {
             if (wire > height + enemy.creature.radius) continue;
             if (toward.y > 4.5f || toward.y < -2.5f) continue;
             wave.hitIds.add(enemy.serialId);
-            float root = (float) Math.sqrt(CreatureStats.getMoveSpeed(enemy.creature));
+            float root = (float) Math.sqrt(CreatureController.getMoveSpeed(enemy.creature));
             // For example, power 1 at strength 1 deals 170.
             player.combat.damageMobScaled(enemy, (75f + 95f * wave.power) * strength,
                     new Vector3f(wave.direction).add(0, 1, 0).normalize(), 1.6f);
@@ -2705,7 +2705,7 @@ final class WeaponController3 {
         int hitRemoteId = -1;
         for (Enemy enemy : player.enemies) {
             if (enemy.dead) continue;
-            float hit = AimMath.raySphere(axe.position, direction, enemy.pos, enemy.creature.radius + 0.3f);
+            float hit = WeaponController2.raySphere(axe.position, direction, enemy.pos, enemy.creature.radius + 0.3f);
             if (hit >= 0 && hit <= distance && hit < best) { best = hit; hitEnemy = enemy; }
         }
         if (player.remoteEnabled) {
@@ -2763,7 +2763,7 @@ final class WeaponController3 {
             if (local) {
                 render.phase = swingCooldown;
                 render.stage = swingPhase;
-                render.weight = weapon == Game.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeLevel) : 0;
+                render.weight = weapon == Game.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeAmount) : 0;
                 if (swingPoseOverride != null) {
                     // fixed pose for testing, "stage:phase"
                     String[] split = swingPoseOverride.split(":");
@@ -2805,46 +2805,44 @@ final class WeaponController3 {
         float sinceFire = local ? rifleTime : pose.chargeLevel();
         boolean charged = local && shotCharged;
         // Recoil shows only if this weapon was the last one fired.
-        float reload = (local ? lastWeapon : weapon) == weapon ? WeaponController2.getReloadProgress(weapon, sinceFire, charged) : -1.0f;
+        float reload = (local ? lastWeapon : weapon) == weapon ? HeldItemRenderer.getReloadProgress(weapon, sinceFire, charged) : -1.0f;
         Vector3f muzzle = animator.getMuzzleOffset(weapon, new Vector3f());
         if (reload > 0 && muzzle != null && weapon != Game.Weapon.DRAUPNIR && weapon != Game.Weapon.BIFROST) {
             render.burst = reload;
             render.burstDir.set(muzzle).mul(1.1f);
-            render.burstScale = WeaponController2.getKickback(weapon);
+            render.burstScale = HeldItemRenderer.getKickback(weapon);
         }
     }
 
     /** Animation state of the local player's weapon */
-    WeaponController2.RenderPose buildAnimState(Game.Weapon weapon, float axePower, float currentSwing) {
-        WeaponController2.RenderPose frame = animator.state.obtainPose();
-        frame.firstPerson = !player.thirdPerson;
+    HeldItemRenderer.AnimState buildAnimState(Game.Weapon weapon, float axePower, float currentSwing) {
+        HeldItemRenderer.AnimState frame = animator.state.reset();
         frame.sway = axePower;
-        frame.swing = currentSwing;
+        frame.power = currentSwing;
         frame.time = player.time;
-        frame.lift = player.swingSpeed;
-        frame.shotCharged = shotCharged;
-        frame.charge = lastWeapon == weapon ? WeaponController2.getReloadProgress(weapon, rifleTime, shotCharged) : -1.0f;
-        frame.busy = isBusy();
-        frame.blockTime = blockTime;
-        frame.frostTime = frostTime;
-        frame.draupnirTime = draupnirTime;
-        frame.surtrActive = flameActive && weapon == Game.Weapon.SURTR;
-        frame.crouched = player.localHero.crouched;
-        frame.ammoCount = weapon.usesAmmo() ? player.ammo[weapon.ordinal()] : -1;
-        frame.pumpStage = player.weaponCtl.getPumpStage();
+        frame.burst = player.swingSpeed;
+        frame.aiming = shotCharged;
+        frame.progress = lastWeapon == weapon ? HeldItemRenderer.getReloadProgress(weapon, rifleTime, shotCharged) : -1.0f;
+        frame.charging = isBusy();
+        frame.reach = blockTime;
+        frame.pullback = frostTime;
+        frame.stretch = draupnirTime;
+        frame.flaming = flameActive && weapon == Game.Weapon.SURTR;
+        frame.ammo = weapon.usesAmmo() ? player.ammo[weapon.ordinal()] : -1;
+        frame.count = player.weaponCtl.getPumpStage();
         frame.windup = weapon == Game.Weapon.MJOLNIR ? mjolnirTime : swingCooldown;
-        frame.swingPhase = swingPhase;
-        frame.tilt = weapon == Game.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeLevel) : 0f;
-        frame.leftReady = leftAxeCooldown <= 0;
-        frame.rightReady = rightAxeCooldown <= 0;
-        frame.leftTime = leftAxeTime;
-        frame.rightTime = rightAxeTime;
+        frame.comboStep = swingPhase;
+        frame.tilt = weapon == Game.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeAmount) : 0f;
+        frame.flareLeft = leftAxeCooldown <= 0;
+        frame.flareRight = rightAxeCooldown <= 0;
+        frame.tilt = leftAxeTime;
+        frame.tiltAlt = rightAxeTime;
         if (swingPoseOverride != null) {
             String[] parts = swingPoseOverride.split(":");
             int stage = Integer.parseInt(parts[0]);
             float value = Float.parseFloat(parts[1]);
             if (stage < 0) { frame.tilt = value; frame.windup = 9f; }
-            else { frame.swingPhase = stage; frame.windup = value; frame.frostTime = value; }
+            else { frame.comboStep = stage; frame.windup = value; frame.pullback = value; }
         }
         return frame;
     }
@@ -2855,22 +2853,22 @@ final class WeaponController3 {
     private static final String swingPoseOverride = System.getProperty("cragnarok.swingPose");
 
     void updateAnim(Pose pose, Game.Weapon weapon) {
-        animator.renderAttackFx(pose, weapon, buildAnimState(weapon, player.chargeLevel, FULL_CHARGE), null);
+        animator.renderAttackFx(pose, weapon, buildAnimState(weapon, player.chargeAmount, FULL_CHARGE), null);
     }
 
     /** Animates any player's weapon; remote players use their synced pose */
     void updateRemoteAnim(Pose pose, int owner, Game.Weapon weapon, Vector3f origin) {
-        WeaponController2.RenderPose frame;
+        HeldItemRenderer.AnimState frame;
         if (owner == player.localId()) {
-            frame = buildAnimState(weapon, player.chargeLevel, FULL_CHARGE);
+            frame = buildAnimState(weapon, player.chargeAmount, FULL_CHARGE);
         } else {
-            frame = animator.state.obtainPose();
+            frame = animator.state.reset();
             frame.time = player.time;
             frame.sway = pose.gunState.holdRatio;
-            frame.charge = WeaponController2.getReloadProgress(weapon, pose.chargeLevel(), false);
-            frame.busy = findProjectile(owner) != null;
+            frame.progress = HeldItemRenderer.getReloadProgress(weapon, pose.chargeLevel(), false);
+            frame.charging = findProjectile(owner) != null;
             float[] state = freezeStates.get(owner);
-            frame.surtrActive = state != null && player.time < state[0];
+            frame.flaming = state != null && player.time < state[0];
             frame.windup = pose.gunState.phase;
             frame.tilt = pose.gunState.weight;
         }
@@ -2896,7 +2894,7 @@ final class WeaponController3 {
 
     /** Frost vignette and the greataxe quake cooldown ring */
     void drawOverlay(Canvas g, float ui) {
-        if (player.gameState != Game.GameState.PLAYING) return;
+        if (player.state != Game.GameState.PLAYING) return;
 
         float frost = getFreezeProgress();
         if (frost > 0.02f) {
@@ -2908,7 +2906,7 @@ final class WeaponController3 {
             g.fillGradientV(player.width - band, 0f, band, player.height, tint, 0f, tint, 0.3f * frost);
         }
 
-        if (player.currentWeapon == Game.Weapon.GREATAXE && quakeCooldown > 0) {
+        if (player.selectedWeapon == Game.Weapon.GREATAXE && quakeCooldown > 0) {
             // The ring starts at 135 degrees and grows up to 270 degrees as the cooldown drains.
             float progress = 1f - quakeCooldown / QUAKE_RANGE;
             float cx = player.width / 2f, cy = player.height / 2f + 38f * ui, radius = 16f * ui;
@@ -3127,8 +3125,8 @@ final class WeaponController3 {
     void applyGrabTest() {
         // Runs only with the system property and the debug setting both on.
         if (grabTest && player.settings.isDebugGrab()
-                && player.currentWeapon == Game.Weapon.FORCE
-                && player.gameState == Game.GameState.PLAYING) {
+                && player.selectedWeapon == Game.Weapon.FORCE
+                && player.state == Game.GameState.PLAYING) {
             int frame = player.frameCount;
             if (frame >= 96 && frame <= 104) {
                 Vector3f eye = player.localHero.getEyePosition(new Vector3f());
@@ -3154,10 +3152,10 @@ final class WeaponController3 {
 
     /** Scripted input per hero weapon for the test harness; false for other weapons */
     boolean updateLoopFlags(int frame) {
-        Game.Weapon weapon = player.currentWeapon;
+        Game.Weapon weapon = player.selectedWeapon;
         if (!isHeroWeapon(weapon)) return false;
         // The harness tops ammo up to the lower of the maximum and 25.
-        if (TestHarness.instance != null && weapon.usesAmmo()) {
+        if (DevTestHarness.instance != null && weapon.usesAmmo()) {
             player.ammo[weapon.ordinal()] = Math.max(player.ammo[weapon.ordinal()],
                     Math.min(weapon.maxAmmo, 25));
         }

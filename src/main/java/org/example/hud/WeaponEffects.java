@@ -463,9 +463,9 @@ final class WeaponEffects {
      */
     private void renderBarrelLights(WeaponRenderer wr, float cx, float cy, float front, float muzzle, float tw) {
         int masteryLv = MissionManager.getLevelOf(player.currentHero(), world.weaponType);
-        int lv = Armory.slotLevel(masteryLv);
+        int lv = Armory.level(masteryLv);
         if (lv < 2) return;
-        int col = Armory.levelColor(player.economy.active().tier);
+        int col = Armory.rankColor(player.economy.active().tier);
         // Below level 5 the glow holds steady at 1.15. From level 5 it swings between 1.15 and
         // 1.85.
         float pulse = lv >= 5 ? 1.5f + 0.35f * (float) Math.sin(world.time * 4f) : 1.15f;

@@ -83,7 +83,7 @@ final class WeaponIconRenderer {
         // Glow enlarges and fades the icon quadratically. At glow 0.5 the scale is ×1.1125 and
         // alpha 0.725. At glow 1 they are ×1.45 and 0.45.
         float glowBoost = Math.clamp(context.glow, 0, 1);
-        UxSettings ux = context.state.settings;
+        UxSettings ux = context.settings.cosmetics;
         float sizeMul = ux.crossSize;
         scale = baseScale * (1f + 0.45f * glowBoost * glowBoost) * sizeMul;
         alpha = 1f - 0.55f * glowBoost;
@@ -91,7 +91,7 @@ final class WeaponIconRenderer {
         variant = ux.crossDot;
         // The phase widens gaps and radii in every style. An inactive player adds 3, which spreads
         // the icon further.
-        float animPhase = context.animTime * 6f + (context.player.active ? 0 : 3);
+        float animPhase = context.time * 6f + (context.player.active ? 0 : 3);
         switch (style) {
             case DOTS -> drawDots(animPhase, activeColor);
             case SPREAD_RING -> drawSpreadRing(animPhase, activeColor);
@@ -163,8 +163,8 @@ final class WeaponIconRenderer {
         float radius = (21f + time * 1.6f) * scale;
         // Charging the shotgun shrinks the ring by up to 35%, e.g. charge 0.5 gives ×0.825. Charge
         // at or above 1 is capped.
-        if (context.charge > 0 && context.chargedWeapon == Game.Weapon.SHOTGUN) {
-            radius *= 1f - 0.35f * Math.min(1, context.charge);
+        if (context.chargeAmount > 0 && context.chargingWeapon == Game.Weapon.SHOTGUN) {
+            radius *= 1f - 0.35f * Math.min(1, context.chargeAmount);
         }
         drawStrokedLine(centerX, centerY, radius, 1.6f * scale, 0, (float) (Math.PI * 2), color, 0.8f);
         for (int i = 0; i < 4; i++) {
@@ -184,8 +184,8 @@ final class WeaponIconRenderer {
         float inner = 6f * scale;
         // While the rocket is charging, the number of lit chevrons follows the rocket count.
         // Otherwise one is lit.
-        int shown = context.charge > 0 && context.chargedWeapon == Game.Weapon.ROCKET
-                ? context.rockets.count() : 1;
+        int shown = context.chargeAmount > 0 && context.chargingWeapon == Game.Weapon.ROCKET
+                ? context.weapons.rocketCount() : 1;
         for (int i = 0; i < 3; i++) {
             float barrel = centerY + tip + i * 7 * scale;
             boolean lit = i < shown;
@@ -217,11 +217,11 @@ final class WeaponIconRenderer {
         drawTicks(gap, length, 1.2f * scale, color, 0.95f);
         float scopeRadius = 13f * scale;
         drawStrokedLine(centerX, centerY, scopeRadius, 1.1f * scale, 0, (float) (Math.PI * 2), color, 0.35f);
-        if (context.charge > 0 && context.chargedWeapon == Game.Weapon.SNIPER) {
+        if (context.chargeAmount > 0 && context.chargingWeapon == Game.Weapon.SNIPER) {
             float start = -PI_FLOAT / 2f;
             // The charge arc starts at -π/2 and closes the full circle at charge 1, e.g. charge
             // 0.25 sweeps a quarter.
-            float sweep = (float) (Math.PI * 2) * Math.min(1, context.charge);
+            float sweep = (float) (Math.PI * 2) * Math.min(1, context.chargeAmount);
             drawStrokedLine(centerX, centerY, scopeRadius, 1.8f * scale, start, start + sweep, active, 1f);
         }
         drawDisc(centerX, centerY, 1.3f * scale, active);
@@ -249,9 +249,9 @@ final class WeaponIconRenderer {
     private void drawRuneRing(float time, int active) {
         boolean stopped = context.camera.cameraDebug;
         // With the camera debug flag set, the ring keeps a fixed radius, ignores the phase, spins
-        // 2.2 instead of 0.7 times spinTime and takes the active color.
+        // 2.2 instead of 0.7 times the game clock and takes the active color.
         float ringRadius = (stopped ? 12f : 17f + time * 0.8f) * scale;
-        float spin = context.spinTime * (stopped ? 2.2f : 0.7f);
+        float spin = context.time * (stopped ? 2.2f : 0.7f);
         for (int i = 0; i < 3; i++) {
             float ang = spin + i * 2 * PI_FLOAT / 3f;
             // Three 120° arcs, each trimmed by 0.18 rad at both ends to leave gaps where the ticks

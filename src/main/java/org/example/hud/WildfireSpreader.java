@@ -206,7 +206,7 @@ final class WildfireSpreader {
 
     void spread(float dt, float farRadius) {
         // A level that is no longer current stops spreading.
-        if (level == null || level != host.currentLevel) {
+        if (level == null || level != host.level) {
             return;
         }
         if (farRadius < 0.0f) {

@@ -136,7 +136,7 @@ final class WorldFlow {
         owner.shadowMap.rebuild();
         owner.healthBars.reset();
         owner.shoulderCamera.resetBlend();
-        owner.hud.layout();
+        owner.refreshHud();
         this.spawnPlayer();
         owner.worldStore.start();
         owner.telemetry.flush();
@@ -178,13 +178,13 @@ final class WorldFlow {
             // These three block ids directly under the foot reject the spot.
             if (underGround == 8 || underGround == 21 || underGround == 27) continue;
             // Only ground within 6 units of baseY is accepted.
-            if (Math.abs(gy - game.world.baseY) > 6.0F) continue;
+            if (Math.abs(gy - game.world.arenaFloor) > 6.0F) continue;
             // Both the feet (0.2) and head (1.7) heights above ground must be free.
             if (game.world.isSolidAt(x, gy + 0.2F, z) || game.world.isSolidAt(x, gy + 1.7F, z)) continue;
             return new Vector3f(x, gy, z);
         }
         // Used only when all 600 attempts fail: the center, one unit above baseY.
-        return new Vector3f(game.world.centerX, game.world.baseY + 1.0F, game.world.centerZ);
+        return new Vector3f(game.world.centerX, game.world.arenaFloor + 1.0F, game.world.centerZ);
     }
 
     void spawnPlayer() {
@@ -319,7 +319,7 @@ final class WorldFlow {
         // Read before leave() and before the session is nulled.
         boolean refreshLobby = game.session != null && game.session.isConnected() && game.lobby != null;
         if (game.session != null) game.session.leave();
-        game.session = null;
+        game.setSession(null);
         game.coop = false;
         game.fxQueue.flush();
         if (refreshLobby) game.lobby.refresh();
@@ -338,7 +338,7 @@ final class WorldFlow {
         game.launchOptions.consume();
         if (game.session != null) {
             game.session.leave();
-            game.session = null;
+            game.setSession(null);
         }
         if (game.lobby != null) game.lobby.close();
         game.lobby = new Lobby(game);
@@ -350,7 +350,7 @@ final class WorldFlow {
     void closeBrowser() {
         if (game.session != null && game.session.isConnected()) {
             game.session.leave();
-            game.session = null;
+            game.setSession(null);
             game.coop = false;
         }
         if (game.lobby != null) game.lobby.close();
@@ -420,9 +420,9 @@ final class WorldFlow {
     void hostGame() {
         game.launchOptions.consume();
         if (game.session != null) game.session.leave();
-        game.session = null;
+        game.setSession(null);
         try {
-            game.session = MultiplayerSession.hostOnPort(game, game.launchOptions.coop, DevTestHarness.port);
+            game.setSession(MultiplayerSession.hostOnPort(game, game.launchOptions.coop, DevTestHarness.port));
             game.session.roundId = game.launchOptions.levelId;
             // Negative harness values fall back to the launch defaults.
             game.session.worldState.matchTime = DevTestHarness.matchTime >= 0 ? DevTestHarness.matchTime : game.launchOptions.defaultTime;
@@ -435,7 +435,7 @@ final class WorldFlow {
         } catch (IOException err) {
             game.menu.message = Localization.encodeTemplate("net.could_not_host", err.getMessage());
             // A failed host leaves no session, and the error appears as the menu message.
-            game.session = null;
+            game.setSession(null);
         }
     }
 
@@ -482,12 +482,12 @@ final class WorldFlow {
         game.launchOptions.consume();
         if (game.session != null) game.session.leave();
         try {
-            game.session = MultiplayerSession.joinAddress(game, game.launchOptions.joinHost, game.launchOptions.joinPort);
+            game.setSession(MultiplayerSession.joinAddress(game, game.launchOptions.joinHost + ":" + game.launchOptions.joinPort, game.launchOptions.name() != null ? game.launchOptions.name() : game.settings.playerName));
             game.menu.message = "";
         } catch (Exception err) {
             // The old session was left above but is nulled only here, on failure. On success it is
             // replaced.
-            game.session = null;
+            game.setSession(null);
             game.menu.message = Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(err.getMessage()));
         }
     }

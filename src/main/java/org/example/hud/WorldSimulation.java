@@ -54,7 +54,7 @@ final class WorldSimulation {
         if ((oldType == 28 || oldType == 21 || oldType == 37) && world.state == Game.GameState.PLAYING
                 && world.session != null && HotBlockTracker.isBurnable(newType)) {
             float heat = oldType == 37 ? 0.35f : 0.55f;
-            world.session.simulation.cells.addHeat(x, y, z, heat);
+            cells.addHeat(x, y, z, heat);
         }
         if (!world.isClient() && world.state != Game.GameState.MENU) {
             cells.onBlockUpdate(x, y, z, oldType, newType);

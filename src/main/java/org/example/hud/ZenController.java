@@ -137,17 +137,17 @@ final class ZenController {
 			return;
 		}
 		// Opens at most once, and only inside [A, B) while playing and zen is possible.
-		if (!devPauseOpened && game.frame >= devZenRange[0] && game.frame < devZenRange[1]
+		if (!devPauseOpened && game.frameCount >= devZenRange[0] && game.frameCount < devZenRange[1]
 				&& game.state == Game.GameState.PLAYING && canZen()) {
 			devPauseOpened = true;
 			game.pause();
-			System.out.println("DEV zen pause opened at frame " + game.frame);
-		} else if (devPauseOpened && game.frame >= devZenRange[1]
+			System.out.println("DEV zen pause opened at frame " + game.frameCount);
+		} else if (devPauseOpened && game.frameCount >= devZenRange[1]
 				&& game.state == Game.GameState.PAUSED) {
 			game.resume();
 			// Never open again.
 			devZenRange[0] = Integer.MAX_VALUE;
-			System.out.println("DEV zen pause closed at frame " + game.frame);
+			System.out.println("DEV zen pause closed at frame " + game.frameCount);
 		}
 	}
 

@@ -970,4 +970,53 @@ public final class BlockBatchRenderer {
 
     // Record count already uploaded to the instance buffer (-1: none); flush skips the upload when it matches.
     private int uploadedCount = -1;
+
+    // H2: the box records under the names the entity pass (hud CraftRenderer) calls them by.
+
+    /** addBox: a flat box turned by yaw. */
+    public void emit(final float x, final float y, final float z, final float sx, final float sy, final float sz, final float yaw,
+                     final float r, final float g, final float b, final float emissive) {
+        addBox(x, y, z, sx, sy, sz, yaw, r, g, b, emissive);
+    }
+
+    /** addSegment: a strut from one point to another with a material layer. */
+    public void emit(final float x1, final float y1, final float z1, final float x2, final float y2, final float z2, final float t,
+                     final float r, final float g, final float b, final float emissive, final int layer) {
+        addSegment(x1, y1, z1, x2, y2, z2, t, r, g, b, emissive, layer);
+    }
+
+    /** addBoxTextured: a box turned by yaw and pitch with four material layers. */
+    public void emit(final float x, final float y, final float z, final float sx, final float sy, final float sz, final float yaw, final float pitch,
+                     final float r, final float g, final float b, final float emissive, final int l0, final int l1, final int l2, final int l3) {
+        addBoxTextured(x, y, z, sx, sy, sz, yaw, pitch, r, g, b, emissive, l0, l1, l2, l3);
+    }
+
+    /** addBoxTextured: a box turned by yaw, pitch and roll with four material layers. */
+    public void emit(final float x, final float y, final float z, final float sx, final float sy, final float sz,
+                     final float yaw, final float pitch, final float roll, final float r, final float g, final float b, final float emissive,
+                     final int l0, final int l1, final int l2, final int l3) {
+        addBoxTextured(x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, emissive, l0, l1, l2, l3);
+    }
+
+    /** addColoredCube: a cube in a 0xRRGGBB colour. */
+    public void emit(final float x, final float y, final float z, final float size, final int rgb, final float emissive) {
+        addColoredCube(x, y, z, size, rgb, emissive);
+    }
+
+    /** addVoxelRaw: a loose world voxel of grid cell (gx, gy, gz). */
+    public void emit(final float x, final float y, final float z, final float size, final float yaw, final float pitch, final float roll,
+                     final int l0, final int l1, final int l2, final int l3, final int gx, final int gy, final int gz, final float emissive) {
+        addVoxelRaw(x, y, z, size, yaw, pitch, roll, l0, l1, l2, l3, gx, gy, gz, emissive);
+    }
+
+    /** addSegmentDefault: a flat strut from one point to another. */
+    public void emitLine(final float x1, final float y1, final float z1, final float x2, final float y2, final float z2, final float t,
+                         final float r, final float g, final float b, final float emissive) {
+        addSegmentDefault(x1, y1, z1, x2, y2, z2, t, r, g, b, emissive);
+    }
+
+    /** getCount: records in the batch. */
+    public int count() {
+        return getCount();
+    }
 }

@@ -1,7 +1,11 @@
 package org.example.render;
 
 import org.example.audio.Effects;
-import org.example.render.entity.EnemyIndex;
+import org.example.hud.CreatureBrain;
+import org.example.hud.Enemy;
+import org.example.hud.Game;
+import org.example.hud.RenderState;
+import org.example.pathing.Steering;
 import org.joml.Vector3f;
 
 // Creature draw routines for each enemy role: bodies, posed limbs, eyes, and staves/chains.
@@ -135,10 +139,10 @@ final class CreatureRenderer {
         return a + (b - a) * t;
     }
 
-    // Line stroke at a world point, in the current tint.
+    // Box of size len, dy, dz at a world point, turned by the yaw sz, in the current tint.
     private void addLineAt(Vector3f p, float len, float dy, float dz, float sz,
                            int col, float dark) {
-        // The fourth channel is never below dark: 0.9 keeps a stroke at least 0.9 even when the
+        // The glow channel is never below dark: 0.9 keeps a box glowing at least 0.9 even when the
         // current tint is fainter. A dark of 0 leaves the tint as is.
         effects.addLine(p.x, p.y, p.z, len, dy, dz, sz,
                 Game.redOf(col) * effects.tintR,
@@ -147,14 +151,12 @@ final class CreatureRenderer {
                 Math.max(effects.tintA, dark), -1);
     }
 
-    // Stroke at the end of a limb: the limb's own tint when the body is drawn
-    // normally, the enemy's alpha when it is hidden, posed or limb-driven.
+    // Foot box at the end of a leg: turned with its planted foot when the gait steps it, with the
+    // body's yaw when the body is in the air, flung or its gait is halted.
     private void addHandLine(Enemy e, RenderState st, int side, Vector3f p,
                              float len, float dy, float dz, int col) {
-        // When the limb is drawn from its own state, its per-side tint is used instead of the
-        // enemy's alpha.
-        float a = st.hidden || st.posed || st.body.usesLimbs
-                ? e.alpha : st.body.limbs[side].tint;
+        float a = st.airborne || st.ragdoll || st.gait == null || st.gait.halted
+                ? e.yaw : st.gait.legs[side].yaw;
         // The stroke is lowered by 30% of its height so it sits under the limb end rather than
         // centred on it.
         effects.addLine(p.x, p.y - dy * 0.3f, p.z, len, dy, dz, a,
@@ -215,14 +217,14 @@ final class CreatureRenderer {
     // Arm swing opposite the leg gait; zero while posed.
     private float limbSway(Enemy e, RenderState st, int side) {
         // Reads the opposite leg's swing (1 − side) and inverts it, at 70% strength.
-        return st.posed ? 0f : -context.swing(e, st, 1 - side, 0f) * 0.7f;
+        return st.ragdoll ? 0f : -context.swing(e, st, 1 - side, 0f) * 0.7f;
     }
 
     private void renderTroll(Enemy e, RenderState st) {
-        float t = st.animTime;
-        float roleTime = e.roleTime;
+        float t = st.time;
+        float roleTime = e.actionTime;
         byte act = e.action;
-        boolean hidden = st.posed;
+        boolean hidden = st.ragdoll;
         // Attack pose fraction (1 = fully raised/committed) from the live action.
         float charge = switch (act) {
             // Example: action 3 peaks at 1 after 0.15 and is back to 0 at 1.05. Action 4 peaks at
@@ -236,12 +238,12 @@ final class CreatureRenderer {
 
         limbPair(e, st, 0.54f, 0.48f, 7635562, 5660748, 0.64f, 0.30f, 0.86f, 5660748, 0.14f, 0.45f);
 
-        // Dust, sound and camera shake for each hand that struck this frame.
-        if (st.strikeMask != 0 && !effects.isBatching() && st.charge > 0.8f) {
+        // Dust, sound and camera shake for each foot that landed this frame.
+        if (st.landedFeet != 0 && !effects.isBatching() && st.speed > 0.8f) {
             for (int h = 0; h < 2; h++) {
-                if ((st.strikeMask & (1 << h)) != 0) {
-                    Vector3f hp = st.body.limbs[h].hand;
-                    effects.game.sparkEmitter.emit(hp.x, hp.y + 0.1f, hp.z, 5, 2.2f, 0.6f,
+                if ((st.landedFeet & (1 << h)) != 0) {
+                    Vector3f hp = st.gait.legs[h].footPos;
+                    effects.game.dust.emit(hp.x, hp.y + 0.1f, hp.z, 5, 2.2f, 0.6f,
                             0.30f, 14208440, 0f, -0.5f);
                     float dist = hp.distance(effects.game.playerPos);
                     // Sound has its own 45-unit cutoff, wider than the shake range. Each hand's
@@ -253,13 +255,13 @@ final class CreatureRenderer {
                     // Shake falls linearly to zero at 22 units and the max clamps anything
                     // farther, e.g. dist 11 adds 0.09. Both hands add separately, so a double
                     // strike at dist 0 adds 0.36 in one frame.
-                    effects.game.cameraShake += Math.max(0f, 0.18f * (1f - dist / 22f));
+                    effects.game.shake += Math.max(0f, 0.18f * (1f - dist / 22f));
                 }
             }
         }
         // Loincloth, belt and buckle; the flaps move with breathing and sway.
         float spray = (float) Math.sin(t * 3f) * 0.05f +
-                Math.clamp(st.sway * 0.04f, 0f, 0.25f);
+                Math.clamp(st.velocity * 0.04f, 0f, 0.25f);
         context.box(0f, -0.50f, 0f, 1.30f, 0.50f, 0.95f, 8018492, 0f);
         context.box(0f, -0.25f, 0.02f, 1.42f, 0.18f, 1.05f, 4074012, 0f);
         context.box(0f, -0.22f, 0.55f, 0.30f, 0.28f, 0.08f, 16773848, 0f);
@@ -384,7 +386,7 @@ final class CreatureRenderer {
                 case 1: {                                // right hand reaches for the linked enemy
                     // Only the right hand looks up the linked enemy. If the id finds nothing, it
                     // falls through to the fixed reaching pose below.
-                    Enemy held = s == 1 ? EnemyIndex.find(effects.game.enemies, e.targetId) : null;
+                    Enemy held = s == 1 ? Steering.findById(effects.game.enemies, e.linkId) : null;
                     if (held != null) {
                         target.set(held.pos);
                         staged = true;
@@ -479,10 +481,10 @@ final class CreatureRenderer {
             if (s == 0) {
                 // A point 72% along the forearm from elbow to hand.
                 tmpB.set(forward).lerp(right, 0.72f);
-                addLineAt(tmpB, 0.64f, 0.20f, 0.64f, e.alpha, 7009535,
+                addLineAt(tmpB, 0.64f, 0.20f, 0.64f, e.yaw, 7009535,
                         0.9f);
             }
-            addLineAt(right, 0.72f, 0.64f, 0.74f, e.alpha, 5660748, 0f);
+            addLineAt(right, 0.72f, 0.64f, 0.74f, e.yaw, 5660748, 0f);
             // Three fingers with bone claws.
             context.toWorld(0f, 0f, 1f, tmpB);
             // Each finger base sits 0.38 along that direction from the hand, 0.10 lower and spread
@@ -491,28 +493,28 @@ final class CreatureRenderer {
                 tmpC.set(right).fma(0.38f, tmpB).add(0, -0.10f, 0);
                 context.toWorld(fi * 0.22f, 0f, 0f, scratch);
                 tmpC.add(scratch);
-                addLineAt(tmpC, 0.20f, 0.26f, 0.12f, e.alpha, 7635562, 0f);
+                addLineAt(tmpC, 0.20f, 0.26f, 0.12f, e.yaw, 7635562, 0f);
                 tmpC.add(0, -0.16f, 0);
-                addLineAt(tmpC, 0.12f, 0.08f, 0.10f, e.alpha, 16773848, 0f);
+                addLineAt(tmpC, 0.12f, 0.08f, 0.10f, e.yaw, 16773848, 0f);
             }
             // thumb
             context.toWorld(-0.40f * sgn, 0.10f, 0.20f, scratch);
             // The thumb is offset toward the body side, mirrored by sgn.
             tmpC.set(right).add(scratch);
-            addLineAt(tmpC, 0.14f, 0.24f, 0.22f, e.alpha, 7635562, 0f);
+            addLineAt(tmpC, 0.14f, 0.24f, 0.22f, e.yaw, 7635562, 0f);
         }
     }
 
     private void renderBuilder(Enemy e, RenderState st) {
-        float t = st.animTime;
-        float roleTime = e.roleTime;
+        float t = st.time;
+        float roleTime = e.actionTime;
         // Actions 15 and 16 both swing the hammer; only 15 also holds the plank forward.
         boolean cast = e.action == 15 || e.action == 16;
 
         limbPair(e, st, 0.20f, 0.17f, 3559026, 8015404, 0.25f, 0.13f, 0.36f, 8015404, 0.06f, 0.25f);
 
         // -------- TORSO: robe, belt and apron
-        float lurch = (float) Math.clamp(st.sway * 0.04f, 0f, 0.30f);
+        float lurch = (float) Math.clamp(st.velocity * 0.04f, 0f, 0.30f);
         context.box(0f, 0.02f, 0f, 0.80f, 0.64f, 0.56f, 4876950, 0f);   // robe body
         context.box(0f, -0.14f, 0.08f, 0.86f, 0.36f, 0.52f, 4876950, 0f);
         context.box(0f, -0.25f, 0.02f, 0.88f, 0.10f, 0.60f, 4862498, 0f);
@@ -568,7 +570,7 @@ final class CreatureRenderer {
         }
 
         // -------- BEARD with two braids
-        float bob = (float) Math.sin(t * 3.2f) * 0.04f - st.windup * 0.006f;
+        float bob = (float) Math.sin(t * 3.2f) * 0.04f - st.velocity * 0.006f;
         float yUpper = vz - 0.20f - headX;
         context.box(0f, yUpper, vy + 0.20f, 0.50f, 0.28f, 0.16f, 13135918, 0f);
         context.boxTilted(0f, yUpper - 0.22f, vy + 0.25f + bob, 0.44f, 0.26f, 0.14f, bob, 0f, 13135918, 0f);
@@ -610,14 +612,14 @@ final class CreatureRenderer {
                 reach = -0.28f; swingX = -0.20f; armZ = 0.62f; // left hand held forward
             }
             // Posed overrides both the cast and the rest pose.
-            if (st.posed) {                            // posed bodies flail both arms
+            if (st.ragdoll) {                            // posed bodies flail both arms
                 reach = 0.70f * sgn;
                 swingX = 0.40f;
                 armZ = (float) Math.sin(t * 13f + s) * 0.3f;
             }
             effects.transformPoint(reach, swingX, armZ, target);
             addSegmentPair(0.46f * sgn, 0.24f, 0.02f, 0.30f, 0.30f, 0.30f * sgn, -0.20f, -1f, 0.18f, 0.16f, 4876950, 15907988);
-            addLineAt(right, 0.15f, 0.15f, 0.15f, e.alpha, 15907988, 0f);
+            addLineAt(right, 0.15f, 0.15f, 0.15f, e.yaw, 15907988, 0f);
             if (s == 1) {                              // right hand: hammer
                 // Must follow addSegmentPair for the right arm, since it reads that arm's forward
                 // and right.
@@ -627,7 +629,7 @@ final class CreatureRenderer {
                 // The plank is hung just below the left hand, so this must run in that hand's
                 // iteration before right is overwritten.
                 tmpB.set(right).add(0f, -0.05f, 0f);
-                effects.addLine(tmpB.x, tmpB.y, tmpB.z, 0.70f, 0.08f, 0.22f, e.alpha + 0.30f,
+                effects.addLine(tmpB.x, tmpB.y, tmpB.z, 0.70f, 0.08f, 0.22f, e.yaw + 0.30f,
                         Game.redOf(14460008) * effects.tintR, Game.greenOf(14460008) * effects.tintG, Game.blueOf(14460008) * effects.tintB, effects.tintA, -1);
             }
         }
@@ -657,8 +659,8 @@ final class CreatureRenderer {
     }
 
     private void renderLeader(Enemy e, RenderState st) {
-        float t = st.animTime;
-        float roleTime = e.roleTime;
+        float t = st.time;
+        float roleTime = e.actionTime;
         // The rally casts only after 0.90. rz reaches 1 at 0.60, e.g. roleTime 0.30 gives 0.5.
         boolean rally = e.action == 10;
         boolean casting = rally && roleTime > 0.90f;
@@ -682,7 +684,7 @@ final class CreatureRenderer {
         context.boxTilted(0f, 0.22f, 0.30f, 0.66f, 0.04f, 0.03f, 0f, 0.35f, 13685980, 0f);
 
         // Cape, blown by sway.
-        float swing = Math.clamp(st.sway * 0.05f, 0f, 0.45f) + (float) Math.sin(t * 2.6f) * 0.04f;
+        float swing = Math.clamp(st.velocity * 0.05f, 0f, 0.45f) + (float) Math.sin(t * 2.6f) * 0.04f;
         // The cape lifts and moves back with sway clamped to 0..0.45, plus a ±0.04 idle flutter.
         context.boxTilted(0f, 0.02f - swing * 0.1f, -0.34f - swing * 0.4f, 0.82f, 1.15f, 0.06f, -swing, 0f, 10368040, 0f);
         // Banner pole on the back with its cross bar and finial.
@@ -746,14 +748,14 @@ final class CreatureRenderer {
                 swingY = 0.95f;
                 armZ = 0.55f;
             }
-            if (st.posed) {                        // posed bodies flail both arms
+            if (st.ragdoll) {                        // posed bodies flail both arms
                 swingX = 0.90f * sgn;
                 swingY = 0.60f;
                 armZ = (float) Math.sin(t * 11f + s) * 0.40f;
             }
             effects.transformPoint(swingX, swingY, armZ, target);
             addSegmentPair(0.50f * sgn, 0.52f, 0.00f, 0.38f, 0.38f, 0.30f * sgn, -0.30f, -1f, 0.20f, 0.18f, 4085380, 15241306);
-            addLineAt(right, 0.17f, 0.17f, 0.17f, e.alpha, 15241306, 0f);
+            addLineAt(right, 0.17f, 0.17f, 0.17f, e.yaw, 15241306, 0f);
             if (s == 0) {
                 // Passes rz as the chain's charge.
                 drawOrbChain(e, rz, casting);
@@ -785,14 +787,14 @@ final class CreatureRenderer {
                 // Rings sit at the midpoints of the second and third links. tmpA is reset to the
                 // link end right after.
                 tmpA.lerp(tmpC, 0.5f);
-                addLineAt(tmpA, sigSize[i] + 0.025f, sigSize[i] + 0.025f, sigSize[i] + 0.025f, e.alpha, 15251528, 0.25f);
+                addLineAt(tmpA, sigSize[i] + 0.025f, sigSize[i] + 0.025f, sigSize[i] + 0.025f, e.yaw, 15251528, 0.25f);
             }
             tmpA.set(tmpC);
         }
         if (casting) {
             // Uses the game clock, not the render state's, and flickers by ±0.05 around 0.16.
-            effects.addSprite(tmpA.x, tmpA.y, tmpA.z, 0.16f + 0.05f * (float) Math.sin(effects.game.animTime * 30f),
-                    effects.game.animTime * 3f, 16769136);     // flickering spark at the chain's end while casting
+            effects.addSprite(tmpA.x, tmpA.y, tmpA.z, 0.16f + 0.05f * (float) Math.sin(effects.game.time * 30f),
+                    effects.game.time * 3f, 16769136);     // flickering spark at the chain's end while casting
         }
     }
 
@@ -807,16 +809,16 @@ final class CreatureRenderer {
         // Same zero-cross-product case as the hammer, with x as the fallback axis.
         if (!Float.isFinite(scratch.x)) scratch.set(1, 0, 0);
         scratch2.set(tmpC).fma(0.14f, scratch);
-        effects.addLine(scratch2.x, scratch2.y, scratch2.z, 0.08f, 0.28f, 0.24f, e.alpha, effects.tintR * 0.95f,effects.tintG * 0.97f,effects.tintB, effects.tintA, 31); // rod tip
+        effects.addLine(scratch2.x, scratch2.y, scratch2.z, 0.08f, 0.28f, 0.24f, e.yaw, effects.tintR * 0.95f,effects.tintG * 0.97f,effects.tintB, effects.tintA, 31); // rod tip
     }
 
     private void renderHealer(Enemy e, RenderState st) {
-        float t = st.animTime;
+        float t = st.time;
         boolean heal = e.action == 12;
         boolean salve = e.action == 13;
         limbPair(e, st, 0.12f, 0.11f, 2908762, 9067056, 0.16f, 0.08f, 0.26f, 9067056, 0.05f, 0.30f);
         // Unlike the other roles, the clamp lets sway tip the skirt backward, to −0.15.
-        float bob = Math.clamp(st.sway * 0.03f, -0.15f, 0.20f) + (float) Math.sin(t * 2.4f) * 0.02f;
+        float bob = Math.clamp(st.velocity * 0.03f, -0.15f, 0.20f) + (float) Math.sin(t * 2.4f) * 0.02f;
         context.boxTilted(0f, -0.62f, 0f, 0.72f, 0.62f, 0.66f, -bob, 0f, 2908762, 0f);         // skirt
         context.boxTilted(0f, -0.90f, -bob * 0.3f, 0.80f, 0.08f, 0.74f, -bob, 0f, 15251528, 0.15f);  // hem lining
         context.box(0f, -0.20f, 0f, 0.60f, 0.46f, 0.50f, 4097144, 0f);
@@ -877,13 +879,13 @@ final class CreatureRenderer {
         for (int i = 1; i <= 2; i++) {                             // two gold knots near the orb
             // Knots sit 8% and 14% of the way from the orb toward the base.
             tmpA.set(orb).lerp(tmpB, 0.06f * i + 0.02f);
-            addLineAt(tmpA, 0.12f, 0.06f, 0.12f, e.alpha, 15251528, 0.20f);
+            addLineAt(tmpA, 0.12f, 0.06f, 0.12f, e.yaw, 15251528, 0.20f);
         }
         tmpA.set(orb).lerp(tmpB, 0.2f);
-        addLineAt(tmpA, 0.10f, 0.20f, 0.16f, e.alpha + 0.40f, 16184042, 0f);
+        addLineAt(tmpA, 0.10f, 0.20f, 0.16f, e.yaw + 0.40f, 16184042, 0f);
         // Healing pulses between 0.22 and 0.30. Salve grows from 0.20 to 0.32 over 0.6. Idle is a
         // steady 0.17.
-        float orbGlow = heal ? 0.26f + 0.04f * (float) Math.sin(t * 12f) : salve ? 0.20f + 0.12f * Math.min(1f, e.roleTime / 0.6f) : 0.17f;
+        float orbGlow = heal ? 0.26f + 0.04f * (float) Math.sin(t * 12f) : salve ? 0.20f + 0.12f * Math.min(1f, e.actionTime / 0.6f) : 0.17f;
         effects.addSprite(orb.x, orb.y, orb.z, orbGlow, t * 2f, 10157930);
         // The inner sprite is 55% the size and turns the other way.
         effects.addSprite(orb.x, orb.y, orb.z, orbGlow * 0.55f, -t * 3f, 16777152);
@@ -910,11 +912,11 @@ final class CreatureRenderer {
                 }
             }
             // Posed overrides both hands, including the staff grip.
-            if (st.posed) {
+            if (st.ragdoll) {
                 effects.transformPoint(0.60f * sgn, 0.50f, (float) Math.sin(t * 12f + s) * 0.30f, target);
             }
             addSegmentPair(0.30f * sgn, 0.40f, 0.00f, 0.30f, 0.30f, 0.30f * sgn, -0.30f, -1f, 0.13f, 0.11f, 4097144, 16047300);
-            addLineAt(right, 0.12f, 0.12f, 0.12f, e.alpha, 16047300, 0f);
+            addLineAt(right, 0.12f, 0.12f, 0.12f, e.yaw, 16047300, 0f);
             if (s == 0 && heal) {
                 effects.addSprite(right.x, right.y, right.z, 0.12f + 0.03f * (float) Math.sin(t * 15f), t, 10157930);
             }
@@ -924,11 +926,11 @@ final class CreatureRenderer {
     // SHIELD: the round shield hangs on the back and comes to the front when raised;
     // the right hand holds a rod.
     private void renderShield(Enemy e, RenderState st) {
-        float t = st.animTime;
+        float t = st.time;
         // A dash raises the shield even while posed. Action 19 raises it only when not posed.
-        boolean raised = CreatureBrain.isShieldDashing(e) || (e.action == 19 && !st.posed);
+        boolean raised = CreatureBrain.isShieldDashing(e) || (e.action == 19 && !st.ragdoll);
         // raise is nonzero only for action 19, so during a dash alone the board stays at 0.93.
-        float raise = e.action == 19 ? envelope(e.roleTime, 0.18f, 0.35f) : 0f;
+        float raise = e.action == 19 ? envelope(e.actionTime, 0.18f, 0.35f) : 0f;
 
         limbPair(e, st, 0.26f, 0.22f, 3032166, 6964264, 0.28f, 0.14f, 0.40f, 6964264, 0.07f, 0.32f);
 
@@ -995,12 +997,12 @@ final class CreatureRenderer {
             } else {
                 effects.transformPoint(0.52f * sgn, -0.30f + Math.abs(swing) * 0.15f, 0.25f + swing, target);
             }
-            if (st.posed) {
+            if (st.ragdoll) {
                 effects.transformPoint(0.90f * sgn, 0.60f, (float) Math.sin(t * 11f + s) * 0.40f, target);
             }
             addSegmentPair(0.55f * sgn, 0.55f, 0.00f, 0.38f, 0.38f, 0.40f * sgn, -0.30f, -1f, 0.22f, 0.19f, 9739948, 15775888);
 
-            addLineAt(right, 0.17f, 0.17f, 0.17f, e.alpha, 15775888, 0f);
+            addLineAt(right, 0.17f, 0.17f, 0.17f, e.yaw, 15775888, 0f);
 
             if (s == 1) {                              // right arm → the rod
                 drawRodTip(e);

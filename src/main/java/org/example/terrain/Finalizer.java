@@ -7,8 +7,11 @@ package org.example.terrain;
  */
 public final class Finalizer {
 
-    /** A surface point: its position and its distance from the centre in spawn radii. */
-    public record Marker(float x, float y, float z, float distance) {
+    /**
+     * A surface point: its position, its distance from the centre in spawn radii, how level the
+     * ground round it is (1 level, 0 a drop of a metre or more) and the free height above it.
+     */
+    public record Marker(float x, float y, float z, float distance, float flatness, float clearance) {
         public float getX() { return x; }
         public float getZ() { return z; }
     }
@@ -22,7 +25,7 @@ public final class Finalizer {
         world.markers.clear();
         for (float[] p : world.points) {
             float d = (float) Math.hypot(p[0] - cx, p[2] - cz);
-            world.markers.add(new Marker(p[0], p[1], p[2], d / world.spawnRadius));
+            world.markers.add(new Marker(p[0], p[1], p[2], d / world.spawnRadius, flatness(world, p), clearance(world, p)));
         }
         // A generator that set no start gets the first marker, or the centre.
         if (world.spawnX == 0f && world.spawnZ == 0f) {
@@ -41,4 +44,22 @@ public final class Finalizer {
     }
 
     private Finalizer() {}
+
+    /** 1 minus the largest height step to the ground 1.5 units away on four sides, in metres (0 to 1). */
+    static float flatness(World world, float[] p) {
+        float step = 0f;
+        for (int i = 0; i < 4; i++) {
+            float h = world.heightAt(p[0] + (i == 0 ? 1.5f : i == 1 ? -1.5f : 0f), p[1] + 2f, p[2] + (i == 2 ? 1.5f : i == 3 ? -1.5f : 0f));
+            step = Math.max(step, h < -100f ? 1f : Math.abs(h - p[1]));
+        }
+        return 1f - Math.min(1f, step);
+    }
+
+    /** Free height above the point up to 8 units: the empty cells before the first solid one. */
+    static float clearance(World world, float[] p) {
+        int x = World.toCell(p[0]), z = World.toCell(p[2]), y0 = World.toCell(p[1] + 0.01f);
+        int free = 0;
+        while (free < 8f / World.CELL_SIZE && !world.isSolid(x, y0 + free, z)) free++;
+        return free * World.CELL_SIZE;
+    }
 }

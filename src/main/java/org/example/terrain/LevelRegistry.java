@@ -57,6 +57,7 @@ public final class LevelRegistry {
         this.radius = radius;
         this.duel = duel;
         this.sky = sky;
+        this.gravity = preset.gravity;
     }
 
     // ---------------------------------------------------------------- one level
@@ -147,4 +148,8 @@ public final class LevelRegistry {
         return level.variant == 0 ? level.preset.getTitle()
                 : level.preset.getTitle() + " - " + Localization.translate("map.variant." + level.key.toLowerCase(Locale.ROOT));
     }
+
+    // H4b: the gravity the heroes, projectiles and enemies fall by
+    /** The preset's gravity multiplier (1 normal). */
+    public final float gravity;
 }

@@ -46,8 +46,8 @@ public final class World {
 
     /** The theme (sky, backdrop, particles); {@link #options}, {@link #theme} and {@link #realm} are the same. */
     public WorldPreset preset, options, theme, realm;
-    /** The level variant the world was built as; {@link #shape} and {@link #environment} are the same. */
-    public LevelRegistry settings, shape, environment;
+    /** The level variant the world was built as; {@link #shape}, {@link #environment} and {@link #physics} (gravity) are the same. */
+    public LevelRegistry settings, shape, environment, physics;
     public int variant;
     /** The level (site) id, or -1. */
     public int site = -1;
@@ -160,7 +160,7 @@ public final class World {
     private World(long seed, WorldPreset preset, int variant, int site) {
         this(seed, dimensionsOf(preset, variant));
         this.preset = this.options = this.theme = this.realm = preset;
-        this.settings = this.shape = this.environment = LevelRegistry.findVariant(preset, variant);
+        this.settings = this.shape = this.environment = this.physics = LevelRegistry.findVariant(preset, variant);
         this.variant = variant;
         this.site = site;
         WorldBuilder.build(this);
@@ -174,7 +174,7 @@ public final class World {
     public World(Preset preset) {
         this(preset.seed, STANDARD_SIZE, STANDARD_HEIGHT, STANDARD_SIZE);
         this.preset = this.options = this.theme = this.realm = preset.theme();
-        this.settings = this.shape = this.environment = LevelRegistry.findVariant(this.preset, 0);
+        this.settings = this.shape = this.environment = this.physics = LevelRegistry.findVariant(this.preset, 0);
         MapGenerator.generate(this, preset);
     }
 
@@ -277,9 +277,12 @@ public final class World {
                 frontier.add(RegionFinder.packPos(x, y, z));
             }
         }
+        int old = storage.getBlock(x, y, z) & 0xFF;
         storage.setBlock(x, y, z, id);
+        if (editListener != null && old != (id & 0xFF)) editListener.onEdit(x, y, z, old, id & 0xFF);
         editCount++;
         chunkEdits[(x >> 4) * regionsZ + (z >> 4)]++;
+        if (frozen) changedBlocks.add(new int[]{x, y, z, id & 0x7F});
     }
 
     public void setBlockId(int x, int y, int z, byte id) { setBlock(x, y, z, id); }
@@ -635,4 +638,54 @@ public final class World {
         int cell = surfaceY(toCell(x), toCell(y), toCell(z));
         return cell < 0 ? -1000f : toWorld(cell + 1);
     }
+
+    // H17: world systems (the edit listener, a client's copy, block data)
+
+    /** Told of every block write that changes a cell: where, the old id and the new one (0..255). */
+    public interface EditListener {
+        void onEdit(int x, int y, int z, int oldId, int newId);
+    }
+
+    /** The world simulation's hook on block edits; null for none. */
+    public EditListener editListener;
+    /** This world is a client's copy of a remote host's world. */
+    public boolean remote;
+
+    public boolean isRemote() {
+        return remote;
+    }
+
+    /** The block id of a cell as 0..255; 0 outside the world. */
+    public int blockData(int x, int y, int z) {
+        return getBlock(x, y, z) & 0xFF;
+    }
+
+    // H89: the block edits a multiplayer host sends
+
+    /** A multiplayer round runs on this world: its block writes are kept in changedBlocks for the host to send. */
+    public boolean frozen;
+    /** The block writes since the host last sent them: {x, y, z, id}, the id's bit 7 set for a quiet write. */
+    public final java.util.List<int[]> changedBlocks = new java.util.ArrayList<>();
+
+    /** Writes a block without telling the edit listener (no falling pieces, no simulation), as a host's quiet edit. */
+    public void setBlockQuiet(int x, int y, int z, byte id) {
+        EditListener listener = editListener;
+        int recorded = changedBlocks.size();
+        editListener = null;
+        try {
+            setBlock(x, y, z, id);
+        } finally {
+            editListener = listener;
+        }
+        if (changedBlocks.size() > recorded) changedBlocks.get(recorded)[3] |= 0x80;
+    }
+    // H5: the probes the enemies, bosses and bots read, under their names
+    public boolean isInside(int x, int y, int z) { return inBounds(x, y, z); }
+    public boolean clearLine(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
+    public boolean hasClearLine(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
+    public boolean isClear(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
+    public boolean inLiquid(float x, float y, float z) { return isWaterAt(x, y, z); }
+    public boolean canBreak(int x, int y, int z) { return isBreakable(x, y, z); }
+    public float groundY(float x, float y, float z) { return heightAt(x, y, z); }
+    public int topSolidY(int x, int fromY, int z) { return surfaceY(x, fromY, z); }
 }

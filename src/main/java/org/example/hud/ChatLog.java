@@ -1,0 +1,93 @@
+package org.example.hud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.example.Localization;
+
+/**
+ * The in-game chat (game.chat): the lines shown on screen, the open input box, and sending a typed
+ * line through the multiplayer session; alone, a line only shows here.
+ */
+final class ChatLog {
+    /** One chat line; an empty sender marks a host or system notice. */
+    record Message(String sender, String text, boolean isSystem, boolean isTeam, float time) {
+    }
+
+    /** Lines kept for the chat box; the oldest go first. */
+    static final int MAX_LINES = 50;
+
+    private final Game game;
+    final List<Message> messages = new ArrayList<>();
+    /** The input box is open (the player is typing); chatOpen is read by the same meaning. */
+    boolean open, chatOpen;
+
+    ChatLog(Game game) {
+        this.game = game;
+    }
+
+    boolean isOpen() {
+        return open || chatOpen;
+    }
+
+    boolean isTyping() {
+        return isOpen();
+    }
+
+    /** Adds a system line. */
+    void addLine(String text) {
+        addLine("", text, true, false);
+    }
+
+    void addLine(String sender, String text, boolean system, boolean team) {
+        messages.add(new Message(sender, Localization.decodeTemplate(text), system, team, game.time));
+        while (messages.size() > MAX_LINES) messages.remove(0);
+    }
+
+    void addMessage(String sender, String text, boolean system) {
+        addLine(sender, text, system, false);
+    }
+
+    /** Sends a line to everyone. */
+    void say(String text) {
+        send(text, false);
+    }
+
+    void send(String text) {
+        send(text, false);
+    }
+
+    /** Sends a line (to the own team when team is set); a line starting with '/' is a command for the host. */
+    void send(String text, boolean team) {
+        MultiplayerSession session = game.session;
+        if (session == null) {
+            addLine(game.settings.playerName, text, false, team);
+        } else if (text.startsWith("/")) {
+            session.sendCommand(text);
+        } else {
+            session.sendChatMessage(text, team);
+        }
+    }
+
+    /** Shows a line from another speaker here only. */
+    void send(String sender, String text, boolean team) {
+        addLine(sender, text, false, team);
+    }
+
+    /** A host notice to one player: shown here when it is the local one, else sent to that player. */
+    void sendTo(int playerId, String text) {
+        if (game.session == null || playerId == game.localPlayerId()) addLine(text);
+        else game.session.sendMessageTo(playerId, text);
+    }
+
+    /** Takes a typed line: sends it unless blank, and closes the input box. */
+    void submit(String line) {
+        String text = line.trim();
+        if (!text.isEmpty()) send(text, false);
+        open = chatOpen = false;
+    }
+
+    void clear() {
+        messages.clear();
+    }
+}

@@ -1,0 +1,126 @@
+package org.example.hud;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.example.audio.Effects;
+import org.joml.Vector3f;
+
+/**
+ * The FORCE weapon: a press of fire grabs the prop, block or loose stone in front of the caster
+ * (GrabHelper), which then floats before its eyes while the button is held; letting go throws it
+ * along the aim, harder the longer it was held. Alt fire or a cancel drops it. A client sends the
+ * grab and the throw to the host, which resolves both through {@link #fire}.
+ */
+final class ForceWeapon {
+    /** Grab reach, throw speed at no and at full charge, seconds to full charge. */
+    static final float REACH = 14f, THROW_SPEED = 24f, FULL_THROW_SPEED = 46f, CHARGE_TIME = 1.2f;
+    /** How far before the eye a held body floats. */
+    static final float HOLD_DISTANCE = 3.2f;
+
+    final Game game;
+    /** Held body by owner id. */
+    private final Map<Integer, Projectile> held = new HashMap<>();
+    private float holdTime;
+    private boolean wasFireHeld, grabbing;
+
+    ForceWeapon(Game game) {
+        this.game = game;
+    }
+
+    /** Local input while FORCE is in hand: a fresh press grabs, a release throws, alt fire drops. */
+    void hold(float delta, boolean ready) {
+        boolean fireHeld = game.input.isHeld(KeyBinding.FIRE);
+        boolean press = fireHeld && !wasFireHeld;
+        wasFireHeld = fireHeld;
+        if (game.input.wasPressed(KeyBinding.ALT_FIRE)) {
+            cancel();
+            return;
+        }
+        if (press && ready && !grabbing) {
+            grabbing = true;
+            holdTime = 0f;
+            send(false, 0f);
+        } else if (fireHeld && grabbing) {
+            holdTime += delta;
+            game.chargeAmount = Math.min(1f, holdTime / CHARGE_TIME);
+        } else if (!fireHeld && grabbing) {
+            float power = Math.min(1f, holdTime / CHARGE_TIME);
+            grabbing = false;
+            game.chargeAmount = 0f;
+            send(true, power);
+            game.fireCooldown = 0.35f;
+            game.recoil += 0.4f + 0.6f * power;
+        }
+    }
+
+    /** Grab (throw false) or throw for the local player: a client asks the host, a host or solo game does it here. */
+    private void send(boolean throwIt, float power) {
+        game.prepareShot();
+        if (game.isClient()) game.net.sendShot(Game.Weapon.FORCE.ordinal(), game.aimOrigin, game.aimDir, power, throwIt, false);
+        else resolve(game.localPlayerId(), game.aimOrigin, game.aimDir, power, throwIt);
+    }
+
+    /** A grab (space false) or a throw (space true) of a caster, as weaponCtl hands it on. */
+    void fire(RemotePlayer caster, boolean space, boolean autoAim, Vector3f origin, Vector3f dir, float power) {
+        int owner = caster != null ? caster.playerId : game.localPlayerId();
+        resolve(owner, origin, new Vector3f(dir).normalize(), Math.clamp(power, 0f, 1f), space);
+    }
+
+    private void resolve(int owner, Vector3f origin, Vector3f dir, float power, boolean throwIt) {
+        Projectile body = held.get(owner);
+        if (!throwIt) {
+            if (body != null && !body.hidden) return;
+            body = GrabHelper.startGrab(game, owner, origin, dir, REACH);
+            if (body != null) held.put(owner, body);
+            return;
+        }
+        if (body == null) return;
+        held.remove(owner);
+        if (body.hidden) return;
+        body.visible = false;
+        body.velocity.set(dir).mul(THROW_SPEED + (FULL_THROW_SPEED - THROW_SPEED) * power);
+        game.playSound(Effects.SoundEvent.STONE_THROW, body.position, 1f, 1.1f - 0.4f * power);
+    }
+
+    /** Drops the local player's held body where it floats. */
+    void cancel() {
+        Projectile body = held.remove(game.localPlayerId());
+        if (grabbing && game.isClient()) send(true, 0f);
+        game.chargeAmount = 0f;
+        wasFireHeld = grabbing = false;
+        if (body != null) {
+            body.visible = false;
+            body.velocity.set(0f, -1f, 0f);
+        }
+    }
+
+    /** Keeps every held body before its owner's eyes; bodies whose owner left are dropped. */
+    void update(float dt) {
+        Vector3f eye = new Vector3f(), look = new Vector3f();
+        for (var it = held.entrySet().iterator(); it.hasNext(); ) {
+            var entry = it.next();
+            Projectile body = entry.getValue();
+            int owner = entry.getKey();
+            if (body.hidden || !body.visible) { it.remove(); continue; }
+            if (owner == game.localPlayerId()) {
+                game.player.getEyePosition(eye);
+                game.player.getAimDirection(look);
+            } else {
+                RemotePlayer caster = game.session != null ? game.session.getPlayer(owner) : null;
+                if (caster == null || !caster.isAlive()) { body.visible = false; it.remove(); continue; }
+                caster.getEyePosition(eye);
+                caster.getLookDirection(look);
+            }
+            Vector3f target = eye.fma(HOLD_DISTANCE + Projectile.scaleFor(body.speed), look.normalize());
+            body.velocity.set(target).sub(body.position).mul(10f);
+            body.position.fma(Math.min(1f, dt), body.velocity);
+        }
+    }
+
+    void reset() {
+        held.clear();
+        holdTime = 0f;
+        wasFireHeld = grabbing = false;
+    }
+}

@@ -1,0 +1,98 @@
+package org.example.hud;
+
+import org.joml.Vector3f;
+
+/**
+ * The play camera as effects and cutscenes reach it (game.camera): the view angles it follows from
+ * the local player, shakes, kicks and tilts that feed the hub's shake and kick values, and the
+ * view saved before a cutscene and given back after it.
+ */
+final class GameCamera {
+    /** A fixed camera pose [x, y, z, yaw, pitch] that replaces the player's view while set. */
+    static final class Override {
+        float[] pose;
+    }
+
+    private final Game game;
+    /** The view angles, in radians, as of the last update. */
+    float yaw, pitch;
+    /** Roll of the view in radians; tilt sets it and it springs back. */
+    float roll;
+    /** The scene time a capture shows instead of the clock; NaN for the clock. */
+    float timeOverride = Float.NaN;
+    final Override override = new Override();
+    /** Draws the camera's debug lines. */
+    boolean cameraDebug;
+    private float savedYaw, savedPitch;
+    private boolean saved;
+
+    GameCamera(Game game) {
+        this.game = game;
+    }
+
+    /** Follows the local player's view and lets the roll settle; the loop calls it each frame. */
+    void update(float dt) {
+        yaw = game.player.yaw;
+        pitch = game.player.pitch;
+        roll *= (float) Math.exp(-8f * dt);
+    }
+
+    float getYaw() { return yaw; }
+
+    float getPitch() { return pitch; }
+
+    /** The eye: the override's point while set, else the local player's eye. */
+    Vector3f getPosition(Vector3f out) {
+        return override.pose != null ? out.set(override.pose[0], override.pose[1], override.pose[2]) : game.player.getEyePosition(out);
+    }
+
+    /** The scene time: the capture's override while set, else the clock. */
+    float time() {
+        return Float.isNaN(timeOverride) ? game.time : timeOverride;
+    }
+
+    /** Shakes the view by amount. */
+    void shake(float amount) {
+        game.shake = Math.max(game.shake, amount * 10f);
+    }
+
+    /** A shake from a point: full strength there, fading to nothing at falloff times 10 metres. */
+    void shake(Vector3f at, float strength, int falloff) {
+        float fade = 1f - game.player.position.distance(at) / (10f * Math.max(1, falloff));
+        if (fade > 0f) game.shake = Math.max(game.shake, strength * fade);
+    }
+
+    /** Kicks the view up by amount (degrees), weaker the farther the source from the player. */
+    void kick(Vector3f from, float amount) {
+        game.cameraKick += amount / (1f + 0.1f * game.player.position.distance(from));
+    }
+
+    /** A small kick and a roll away from a hit at a point. */
+    void kickFrom(Vector3f at) {
+        float side = (float) (Math.sin(yaw) * (at.z - game.player.position.z) - Math.cos(yaw) * (at.x - game.player.position.x));
+        roll += side > 0f ? -0.03f : 0.03f;
+        game.cameraKick += 0.5f;
+    }
+
+    /** Tilts the view: roll in radians and a kick in degrees. */
+    void tilt(float rollAmount, float kickAmount) {
+        roll += rollAmount;
+        game.cameraKick += kickAmount;
+    }
+
+    /** Keeps the view angles, for a cutscene that moves the camera. */
+    void reset() {
+        savedYaw = game.player.yaw;
+        savedPitch = game.player.pitch;
+        saved = true;
+        roll = 0f;
+    }
+
+    /** Gives back the view angles kept by reset. */
+    void restore() {
+        if (!saved) return;
+        game.player.yaw = yaw = savedYaw;
+        game.player.pitch = pitch = savedPitch;
+        saved = false;
+    }
+}

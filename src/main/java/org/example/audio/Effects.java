@@ -423,4 +423,22 @@ public final class Effects {
     public static float lowPassHz(float distance) {
         return Math.max(400f, 20_000f * (float) Math.exp(-Math.max(0f, distance) / 120f));
     }
+
+    // H4b: stopping a sound by the handle its callers keep as an Object
+    /** Stops a sound by a handle a play returned (a Voice); any other handle is ignored. */
+    public void stop(Object handle) {
+        stopLoop(handle);
+    }
+
+    // H17: positional play under the shapes the world systems call
+
+    /** A sound at a world position (play3d). */
+    public Voice play(SoundEvent e, float x, float y, float z, float volume, float pitch) {
+        return play3d(e, x, y, z, volume, pitch);
+    }
+
+    /** A sound at a world position heard within maxDistance metres. */
+    public Voice play(SoundEvent e, float x, float y, float z, float volume, float pitch, float maxDistance) {
+        return play3d(e, x, y, z, volume, pitch, maxDistance, NO_SOURCE);
+    }
 }

@@ -64,6 +64,19 @@ public final class Pose {
         /** Where a skill figure looks from and moves to, and the hand offset of the item it holds. */
         public final Vector3f eye = new Vector3f(), dir = new Vector3f();
         public float[] gripOffset;
+        // H4a: the held weapon's swing and recoil (WeaponController3.fillRenderState writes them, the weapon's animation reads them)
+        /** Swing kind (0 none, 1 greataxe, 2 twin axes), its stage, seconds into it, its weight and a held swing's ratio (0..1). */
+        public int kind, stage;
+        public float phase, weight, holdRatio;
+        /** A new swing began (the remote view restarts its timing), and the hand it starts from. */
+        public boolean resetAim;
+        public final Vector3f origin = new Vector3f();
+        /** Recoil burst of the last shot: its amount, the muzzle offset it kicks along and its scale. */
+        public float burst, burstScale;
+        public final Vector3f burstDir = new Vector3f();
+        /** The stand-in replays' cues: pulled back by a rope, an ability on, the attack action (0 none). */
+        public boolean knockedBack, abilityActive;
+        public int action;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {
@@ -587,10 +600,71 @@ public final class Pose {
         return total > 0 ? c.div(total) : c.set(rigPose.worldPositions[PlayerRig.BONE_PELVIS]);
     }
 
-    // H2: the jet points the hero model's side flames start from.
+    // H2: the thruster points the hero model's side flames and glider wings start from.
 
     /** World position of the thruster on side (negative: left, else right), written into out. */
     public Vector3f sidePosition(int side, Vector3f out) {
         return rigPose.markerPosition(side < 0 ? PlayerRig.THRUSTER_L_MARKER : PlayerRig.THRUSTER_R_MARKER, out);
+    }
+
+    // H4b: the posed rig and hands as the skill figures, ultimates and zen read them
+    /** The posed rig under the names the skill figures read it by (the same object as rigPose). */
+    public final RigPose rig = rigPose, skeleton = rigPose;
+    /** A figure left out of the draw, and how far it reaches for a held item. */
+    public boolean hidden;
+    public float reach;
+
+    /** World position of a hand (0 left, 1 right), written into out. */
+    public Vector3f jointPosition(int hand, Vector3f out) {
+        return out.set(rigPose.worldPositions[hand == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R]);
+    }
+
+    // H4a: the camera pose under the names the weapon replays read it by, and the pose's events as the combat effects read them
+    public final CameraPose state = camera, gunState = camera;
+    /** This model is posed and drawn (a stand-in that is not in use is switched off). */
+    public boolean active = true;
+
+    /** World position of a bone, written into out. */
+    public Vector3f getBonePosition(int bone, Vector3f out) {
+        return out.set(rigPose.worldPositions[bone]);
+    }
+
+    /** The ultimate pose playing (0 none), the seconds into it and its charge (0..1). */
+    public int getAction() {
+        return camera.ultimatePose;
+    }
+
+    public float getTime() {
+        return camera.ultimateTime;
+    }
+
+    public float getStrength() {
+        return camera.superCharge;
+    }
+
+    /** The charge of the shot being held, as the weapon animation reads a remote player's. */
+    public float chargeLevel() {
+        return camera.superCharge;
+    }
+
+    /** Where a used ability's one-shot event plays: the body's position, while an ability was used this frame. */
+    public boolean readPosition(Vector3f out) {
+        if (!camera.abilityUsed) return false;
+        out.set(camera.position);
+        return true;
+    }
+
+    /** Foot g (0 left, 1 right) is planted this frame, and where it stands. */
+    public boolean isFlagSet(int g) {
+        return isFootContact(g);
+    }
+
+    public Vector3f getGrip(int g, Vector3f out) {
+        return out.set(rigPose.worldPositions[g == 0 ? PlayerRig.BONE_FOOT_L : PlayerRig.BONE_FOOT_R]);
+    }
+
+    /** A hand: side below 0 the left one, else the right one. */
+    public Vector3f getPoint(int side, Vector3f out) {
+        return jointPosition(side < 0 ? 0 : 1, out);
     }
 }

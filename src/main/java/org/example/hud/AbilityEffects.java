@@ -191,12 +191,12 @@ final class AbilityEffects {
             // Remote games show the debris and ring only; otherwise spawnShockwave edits blocks,
             // deals damage and draws the same ring.
             if (world.isRemote()) {
-                world.debrisSim.spawnAt(center, 0.15f + 0.3f * strength);
+                world.net.spawnAt(center, 0.15f + 0.3f * strength);
                 spawnRing(center, 0.15f + 0.3f * strength);
             } else {
                 // The hit is credited to the owner only while the shockwave runs; -1 afterwards
                 // leaves later hits uncredited.
-                world.attackerId = world.ownerId();
+                world.attackerId = world.localPlayerId();
                 world.damageSource = 0x41;
                 world.prepareHit();
                 spawnShockwave(center, 0.15f + 0.3f * strength);
@@ -209,7 +209,7 @@ final class AbilityEffects {
         world.damageSource = 0x41;
         // hand the blocks broken on landing to the session
         if (world.isRemote() && !world.player.brokenBlocks.isEmpty())
-            world.debrisSim.spawnBroken(world.player.brokenBlocks);
+            world.net.spawnBroken(world.player.brokenBlocks);
         // blocks broken on landing: particles, crash sound and camera shake
         if (!world.player.brokenBlocks.isEmpty()) {
             int n = world.player.brokenBlocks.size(), i = 0;
@@ -253,10 +253,10 @@ final class AbilityEffects {
             int mat = TileTypes.mapColor[Math.max(1, world.world.blockAt(world.player.position.x, world.player.position.y - 0.2f, world.player.position.z))];
             Vector3f center = new Vector3f(world.player.position.x, world.player.position.y - 0.6f, world.player.position.z);
             if (world.isRemote()) {
-                world.debrisSim.spawnAt(center, strength);
+                world.net.spawnAt(center, strength);
                 spawnRing(center, strength);
             } else {
-                world.attackerId = world.ownerId();
+                world.attackerId = world.localPlayerId();
                 world.prepareHit();
                 spawnShockwave(center, strength);
                 world.attackerId = -1;
@@ -281,7 +281,7 @@ final class AbilityEffects {
                 world.audio.play(Effects.SoundEvent.EXPLOSION_SMALL, 0.3f + 0.4f * strength, 1);
         }
         float h = world.player.getHorizontalSpeed();
-        if (h > 10 || world.player.slamming) {
+        if (h > 10 || world.player.landedCrouched) {
             Vector3f center = new Vector3f(world.player.position).add(0, 0.9f, 0);
             for (Enemy enemy : world.enemies) {
                 // Stunned enemies are skipped and each hit stuns for 0.5, so an enemy is
@@ -292,7 +292,7 @@ final class AbilityEffects {
                 // Damage follows the larger of horizontal and downward speed.
                 float hit = Math.max(h, -world.player.velocity.y);
                 enemy.stunTimer = 0.5f;
-                if (world.isRemote()) world.debrisSim.hitEnemy(enemy.serialId, hit, direction);
+                if (world.isRemote()) world.net.hitEnemy(enemy.serialId, hit, direction);
                 else {
                     world.combat.damageMob(enemy, hit * 3.5f, direction);
                     enemy.velocity.fma(hit * 0.9f, direction).add(0, 6, 0);
@@ -348,8 +348,8 @@ final class AbilityEffects {
         // Only shockwaves started through shockwaveFrom set attacker; others play no positional
         // stomp here.
         if (world.caster != null)
-            world.playFrom(Effects.SoundEvent.STOMP, center, 0.9f, 1f, 0, world.caster);
-        if (world.isClient()) world.debrisSim.playStomp(Effects.SoundEvent.STOMP, center, 0.9f, 0.8f, world.caster);
+            world.playSoundAt(Effects.SoundEvent.STOMP, center, 0.9f, 1f, 0, world.caster);
+        if (world.isClient()) world.net.playStomp(Effects.SoundEvent.STOMP, center, 0.9f, 0.8f, world.caster);
     }
 
     private void spawnRing(Vector3f center, float strength) {
@@ -361,7 +361,7 @@ final class AbilityEffects {
 
     void updateFallingBlocks(float f) {
         world.damageSource = 0x42;
-        for (long[] shell : world.chunkQueue.pollChunks(120_000)) {
+        for (long[] shell : world.regionFinder.collectRegions(120_000)) {
             if (shell.length < 6) { // too small for a shell -> break the blocks into particles
                 for (long key : shell) {
                     int x = RegionFinder.unpackX(key), y = RegionFinder.unpackY(key), z = RegionFinder.unpackZ(key);
@@ -374,7 +374,7 @@ final class AbilityEffects {
             }
             VoxelShell chunk = VoxelShell.fromKeys(world.world, shell);
             world.chunks.add(chunk);
-            if (world.isClient()) world.debrisSim.spawn(chunk);
+            if (world.isClient()) world.net.spawn(chunk);
             playChunkLaunchSound(chunk);
         }
         // New shells step in the same frame with hitStuff true, so they hurt enemies and write
@@ -517,7 +517,7 @@ final class AbilityEffects {
         // remote players' boxes too
         if (world.debrisSim != null) {
             // Remote players count as 1.6-wide, 2-tall boxes around the cell center.
-            for (RemotePlayer remote : world.debrisSim.remotes.values())
+            for (RemotePlayer remote : world.net.remotes.values())
                 if (Math.abs(centerX - remote.position.x) < 0.8f && Math.abs(centerZ - remote.position.z) < 0.8f
                         && maxY > remote.position.y && by < remote.position.y + 2)
                     return true;

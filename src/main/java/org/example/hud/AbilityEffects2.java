@@ -243,7 +243,7 @@ final class AbilityEffects2 {
         if (hero == null || !this.world.isActive() || !hero.hasTalent(Talent.SIGRUN_TWIN_HOLE) || power < 0.9f) {
             return;
         }
-        this.world.combat.spawnHole(new Vector3f(center), heroId, 4.0f, 160.0f, 1.0f);
+        this.world.combat.queueBlast(new Vector3f(center), heroId, 4.0f, 160.0f, 1.0f);
     }
 
     void fireTwinBeam(Vector3f origin, int heroId) {
@@ -259,7 +259,7 @@ final class AbilityEffects2 {
                 continue;
             }
             ++hit;
-            this.world.combat.targetBeam(enemy, heroId, 60.0f);
+            this.world.combat.thunderStrike(enemy, heroId, 60.0f);
         }
     }
 
@@ -268,7 +268,7 @@ final class AbilityEffects2 {
     }
 
     /**
-     * Plays an effect attributed to heroId. The caster fields and world.disabled are set before
+     * Plays an effect attributed to heroId. The caster fields and world.suppressProcs are set before
      * the switch and reset after it, so every case must reach the reset.
      */
     void playEffect(int heroId, int effect, Vector3f origin, Vector3f dir, float power) {
@@ -277,7 +277,7 @@ final class AbilityEffects2 {
         this.state.caster = caster;
         this.state.casterId = heroId;
         this.state.beginAttack();
-        this.world.disabled = true;
+        this.world.suppressProcs = true;
         switch (effect) {
             case 1: {
                 this.dashStrike(origin, dir);
@@ -322,7 +322,7 @@ final class AbilityEffects2 {
                 break;
             }
         }
-        this.world.disabled = false;
+        this.world.suppressProcs = false;
         this.state.caster = null;
         this.state.casterId = -1;
     }
@@ -417,10 +417,10 @@ final class AbilityEffects2 {
             this.state.damageSource = 68;
             // The caster fields and the disabled flag wrap only the damage call and are reset
             // before the visuals.
-            this.world.disabled = true;
+            this.world.suppressProcs = true;
             Vector3f head = new Vector3f(origin).add(0.0f, 0.8f, 0.0f);
             this.state.combat.damageMob(target, 30.0f, CombatResolver.directionTo(origin, target.position));
-            this.world.disabled = false;
+            this.world.suppressProcs = false;
             this.state.caster = null;
             this.state.casterId = -1;
             // Arc of particles from the caster to the target
@@ -440,7 +440,7 @@ final class AbilityEffects2 {
     boolean tryUltimate(UltimateController.UltimateType ultimate, Vector3f origin, Vector3f dir) {
         // Fails when the run is inactive, a test ult is set, progression is locked, or the ult is
         // not the mission's. Every other path returns true.
-        if (!this.world.isActive() || DevTestHarness.ultTest != null || !this.world.progression.isUnlocked(this.state.localPlayer.playerId) || ultimate != this.state.activeMission().ultimate) {
+        if (!this.world.isActive() || DevTestHarness.ultTest != null || !this.world.progression.isUnlocked(this.state.localPlayerId()) || ultimate != this.state.activeMission().ultimate) {
             return false;
         }
         PlayerController player = this.state.player;

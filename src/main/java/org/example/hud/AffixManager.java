@@ -239,7 +239,7 @@ final class AffixManager {
                 && e.health < e.maxHealth * 0.45f) {
                 e.state |= 8;
                 e.damageScale *= 1.5f;
-                world.playEffect(Effects.SoundEvent.BOSS_ROAR, e.pos, 0.7f, 1.9f);
+                world.playSound(Effects.SoundEvent.BOSS_ROAR, e.pos, 0.7f, 1.9f);
             }
 
             // Any enemy with bit 8 set has an extra 60% of dt taken off its attack and move timers
@@ -286,7 +286,7 @@ final class AffixManager {
 
                     // When the trail's owner no longer exists, the base damage of 6 and the fixed
                     // code 116 are used.
-                    world.combat.applyDamage(player.getId(),
+                    world.creatureBrain.sendHit(player.getId(),
                         6f * (source != null ? source.damageScale : 1f),
                         new Vector3f(0f, 1.5f, 0f),
                         source != null ? EntityIcons.enemyCode(source.type) : 116,
@@ -364,7 +364,7 @@ final class AffixManager {
                 enemy.pos.set(x, y, z);
                 enemy.vel.zero();
                 enemy.knockbackTime = 0.35f;
-                world.playEffect(Effects.SoundEvent.HERO_BLINK, enemy.pos, 0.85f, 0.8f);
+                world.playSound(Effects.SoundEvent.HERO_BLINK, enemy.pos, 0.85f, 0.8f);
                 break;
             }
 
@@ -400,7 +400,7 @@ final class AffixManager {
         if (on != ((enemy.state & 1) != 0)) {
             if (on) {
                 enemy.state |= 1;
-                world.playEffect(Effects.SoundEvent.RUNE_POWER, enemy.pos, 0.6f, 1.3f);
+                world.playSound(Effects.SoundEvent.RUNE_POWER, enemy.pos, 0.6f, 1.3f);
             } else {
                 enemy.state &= ~1;
             }
@@ -424,18 +424,18 @@ final class AffixManager {
             int code = EntityIcons.enemyCode(enemy.type);
             Vector3f targetPos = target.getPosition();
 
-            world.combat.applyDamage(target.getId(), 12f * enemy.damageScale, new Vector3f(0f, 3f, 0f), code, enemy.pos);
+            world.creatureBrain.sendHit(target.getId(), 12f * enemy.damageScale, new Vector3f(0f, 3f, 0f), code, enemy.pos);
 
             // The chained hit goes to at most one other player: the first found within 10 units of
             // the target.
             for (Game.TrackedEntity other : world.players) {
                 if (other != target && other.getPosition().distance(targetPos) < 10f) {
-                    world.combat.applyDamage(other.getId(), 8f * enemy.damageScale, new Vector3f(0f, 2f, 0f), code, targetPos);
+                    world.creatureBrain.sendHit(other.getId(), 8f * enemy.damageScale, new Vector3f(0f, 2f, 0f), code, targetPos);
                     break;
                 }
             }
 
-            world.playEffect(Effects.SoundEvent.THUNDER, enemy.pos, 0.9f, 1.25f);
+            world.playSound(Effects.SoundEvent.THUNDER, enemy.pos, 0.9f, 1.25f);
             enemy.cooldown = 5f + (enemy.serialId % 3) * 0.5f;
             return;
         }
@@ -449,7 +449,7 @@ final class AffixManager {
 
             enemy.state |= 4;
             enemy.abilityTimer = 1.1f;
-            world.playEffect(Effects.SoundEvent.BOLT_CHARGE, enemy.pos, 0.55f, 1.2f);
+            world.playSound(Effects.SoundEvent.BOLT_CHARGE, enemy.pos, 0.55f, 1.2f);
         }
     }
 
@@ -490,7 +490,7 @@ final class AffixManager {
                 RemotePlayer savedAttackerUnit = world.target;
                 boolean savedAttackerFlag = world.sideHit;
 
-                world.combat.applyDamage(id, Math.min(20f, reflected), new Vector3f(0f, 1f, 0f),
+                world.creatureBrain.sendHit(id, Math.min(20f, reflected), new Vector3f(0f, 1f, 0f),
                     EntityIcons.enemyCode(enemy.type), new Vector3f(enemy.pos));
 
                 world.attackerId = savedAttackerId;
@@ -576,7 +576,7 @@ final class AffixManager {
             world.enemyRegistry.track(child);
         }
 
-        world.playEffect(Effects.SoundEvent.HERO_DECOY_BURST, enemy.pos, 0.8f, 0.8f);
+        world.playSound(Effects.SoundEvent.HERO_DECOY_BURST, enemy.pos, 0.8f, 0.8f);
     }
 
     static float sizeMultiplier(Enemy enemy) {
@@ -586,7 +586,7 @@ final class AffixManager {
     void updateEffects(float dt) {
         float targetFrost = 0f;
         Vector3f aimPoint = world.localPlayer.aimPoint;
-        boolean aiming = world.isMatchActive() && world.localPlayer.health > 0f;
+        boolean aiming = world.isRoundActive() && world.localPlayer.shield > 0f;
 
         for (Enemy enemy : world.enemies) {
             if (enemy.dead || enemy.affixes == 0) {
@@ -712,7 +712,7 @@ final class AffixManager {
 
         // With no player in range, the bolt aims at the local player's eye if the aim point is
         // within range.
-        if (nearest == null && world.isMatchActive()
+        if (nearest == null && world.isRoundActive()
             && world.localPlayer.aimPoint.distance(enemy.pos) < STORM_RANGE) {
             Vector3f target = world.localPlayer.getEyePosition(new Vector3f());
             bolts.add(new float[] {enemy.pos.x, enemy.pos.y + 0.8f, enemy.pos.z,
@@ -848,7 +848,7 @@ final class AffixManager {
                     continue;
                 }
 
-                world.sparks.spawnSpark(enemy.pos.x + (float) Math.cos(angle) * ringRadius,
+                world.shapes.box(enemy.pos.x + (float) Math.cos(angle) * ringRadius,
                     baseY, enemy.pos.z + (float) Math.sin(angle) * ringRadius,
                     0.34f, 0.06f, 0.12f, (float) -angle,
                     Game.redOf(color), Game.greenOf(color), Game.blueOf(color), 1f);
@@ -894,9 +894,9 @@ final class AffixManager {
             float width = 1.755f * Math.min(1f, trail.age * 4f) * (0.6f + 0.4f * fade);
             float shimmer = (float) Math.sin(world.time * 9f + trail.x * 3f) * 0.1f;
 
-            world.sparks.spawnSpark(trail.x, trail.y + 0.03f, trail.z, width, 0.05f, width,
+            world.shapes.box(trail.x, trail.y + 0.03f, trail.z, width, 0.05f, width,
                 trail.x * 0.7f, 1f, 0.42f + shimmer, 0.08f, 1f);
-            world.sparks.spawnSpark(trail.x, trail.y + 0.06f, trail.z, width * 0.55f, 0.05f, width * 0.55f,
+            world.shapes.box(trail.x, trail.y + 0.06f, trail.z, width * 0.55f, 0.05f, width * 0.55f,
                 trail.x * 0.7f + 0.6f, 1f, 0.82f, 0.30f, 1f);
 
             if (world.random.nextFloat() < 0.12f * fade) {
@@ -924,9 +924,9 @@ final class AffixManager {
                 float nz = bolt[2] + (bolt[5] - bolt[2]) * t + (hashJitter(bolt, seg, 3) - 0.5f) * jitterAmp;
 
                 // The outer glow thins as the bolt fades, while the inner core keeps its width.
-                world.sparks.spawnBeam(startX, startY, startZ, nx, ny, nz,
+                world.shapes.beam(startX, startY, startZ, nx, ny, nz,
                     0.12f * fade + 0.03f, 0.75f, 0.88f, 1f, 1f);
-                world.sparks.spawnBeam(startX, startY, startZ, nx, ny, nz,
+                world.shapes.beam(startX, startY, startZ, nx, ny, nz,
                     0.05f, 1f, 1f, 1f, 1f);
                 startX = nx;
                 startY = ny;
@@ -951,7 +951,7 @@ final class AffixManager {
         float green = Game.greenOf(color);
         float blue = Game.blueOf(color);
 
-        world.sparks.spawnSpark(x, y, z, 0.34f, 0.40f, 0.07f, angle, 0.2f, 0.17f, 0.22f, 0.15f);
+        world.shapes.box(x, y, z, 0.34f, 0.40f, 0.07f, angle, 0.2f, 0.17f, 0.22f, 0.15f);
 
         for (int side = -1; side <= 1; side += 2) {
             // Each emblem is drawn on both faces, 0.045 either side of the plate, so it is visible
@@ -962,68 +962,68 @@ final class AffixManager {
             switch (affix) {
                 case MOLTEN -> {
                     // Flame: two tiers in the affix color with a pale tip.
-                    world.sparks.spawnSpark(px, y - 0.08f, pz, 0.2f, 0.1f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y + 0.02f, pz, 0.13f, 0.1f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y + 0.11f, pz, 0.06f, 0.08f, 0.02f, angle, 1f, 0.9f, 0.5f, 1f);
+                    world.shapes.box(px, y - 0.08f, pz, 0.2f, 0.1f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y + 0.02f, pz, 0.13f, 0.1f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y + 0.11f, pz, 0.06f, 0.08f, 0.02f, angle, 1f, 0.9f, 0.5f, 1f);
                 }
 
                 case FROST -> {
                     // Snowflake: two crossed bars with a white center.
-                    world.sparks.spawnSpark(px, y, pz, 0.24f, 0.05f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y, pz, 0.05f, 0.24f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y, pz, 0.1f, 0.1f, 0.02f, angle, 1f, 1f, 1f, 1f);
+                    world.shapes.box(px, y, pz, 0.24f, 0.05f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y, pz, 0.05f, 0.24f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y, pz, 0.1f, 0.1f, 0.02f, angle, 1f, 1f, 1f, 1f);
                 }
 
                 case VAMPIRIC -> {
                     // Fang: a wide block under a narrow one.
-                    world.sparks.spawnSpark(px, y - 0.05f, pz, 0.16f, 0.14f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y + 0.06f, pz, 0.08f, 0.1f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y - 0.05f, pz, 0.16f, 0.14f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y + 0.06f, pz, 0.08f, 0.1f, 0.02f, angle, red, green, blue, 1f);
                 }
 
                 case WARDED -> {
                     // Shield: a frame of four bars.
-                    world.sparks.spawnSpark(px, y + 0.1f, pz, 0.22f, 0.04f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y - 0.1f, pz, 0.22f, 0.04f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px - (float) Math.cos(angle) * 0.09f, y,
+                    world.shapes.box(px, y + 0.1f, pz, 0.22f, 0.04f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y - 0.1f, pz, 0.22f, 0.04f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px - (float) Math.cos(angle) * 0.09f, y,
                         pz - (float) Math.sin(angle) * 0.09f, 0.04f, 0.2f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px + (float) Math.cos(angle) * 0.09f, y,
+                    world.shapes.box(px + (float) Math.cos(angle) * 0.09f, y,
                         pz + (float) Math.sin(angle) * 0.09f, 0.04f, 0.2f, 0.02f, angle, red, green, blue, 1f);
                 }
 
                 case BLINK -> {
                     // Two offset squares, the second faded.
-                    world.sparks.spawnSpark(px - (float) Math.cos(angle) * 0.05f, y + 0.06f,
+                    world.shapes.box(px - (float) Math.cos(angle) * 0.05f, y + 0.06f,
                         pz - (float) Math.sin(angle) * 0.05f, 0.1f, 0.1f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px + (float) Math.cos(angle) * 0.05f, y - 0.06f,
+                    world.shapes.box(px + (float) Math.cos(angle) * 0.05f, y - 0.06f,
                         pz + (float) Math.sin(angle) * 0.05f, 0.1f, 0.1f, 0.02f, angle, red, green, blue, 0.6f);
                 }
 
                 case SPLITTING -> {
                     // Twin pillars.
-                    world.sparks.spawnSpark(px - (float) Math.cos(angle) * 0.065f, y,
+                    world.shapes.box(px - (float) Math.cos(angle) * 0.065f, y,
                         pz - (float) Math.sin(angle) * 0.065f, 0.09f, 0.2f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px + (float) Math.cos(angle) * 0.065f, y,
+                    world.shapes.box(px + (float) Math.cos(angle) * 0.065f, y,
                         pz + (float) Math.sin(angle) * 0.065f, 0.09f, 0.2f, 0.02f, angle, red, green, blue, 1f);
                 }
 
                 case REFLECT -> {
                     // Mirror: a square with a white center.
-                    world.sparks.spawnSpark(px, y, pz, 0.16f, 0.16f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y, pz, 0.06f, 0.06f, 0.025f, angle, 1f, 1f, 1f, 1f);
+                    world.shapes.box(px, y, pz, 0.16f, 0.16f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y, pz, 0.06f, 0.06f, 0.025f, angle, 1f, 1f, 1f, 1f);
                 }
 
                 case BERSERK -> {
                     // Cross of two bars.
-                    world.sparks.spawnSpark(px, y, pz, 0.26f, 0.05f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y, pz, 0.05f, 0.26f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y, pz, 0.26f, 0.05f, 0.02f, angle, red, green, blue, 1f);
+                    world.shapes.box(px, y, pz, 0.05f, 0.26f, 0.02f, angle, red, green, blue, 1f);
                 }
 
                 case STORM -> {
                     // Lightning: a zigzag of three bars.
-                    world.sparks.spawnSpark(px - (float) Math.cos(angle) * 0.03f, y + 0.08f,
+                    world.shapes.box(px - (float) Math.cos(angle) * 0.03f, y + 0.08f,
                         pz - (float) Math.sin(angle) * 0.03f, 0.1f, 0.08f, 0.02f, angle, red, green, blue, 1f);
-                    world.sparks.spawnSpark(px, y, pz, 0.14f, 0.06f, 0.02f, angle, 1f, 1f, 1f, 1f);
-                    world.sparks.spawnSpark(px + (float) Math.cos(angle) * 0.03f, y - 0.08f,
+                    world.shapes.box(px, y, pz, 0.14f, 0.06f, 0.02f, angle, 1f, 1f, 1f, 1f);
+                    world.shapes.box(px + (float) Math.cos(angle) * 0.03f, y - 0.08f,
                         pz + (float) Math.sin(angle) * 0.03f, 0.1f, 0.08f, 0.02f, angle, red, green, blue, 1f);
                 }
 
@@ -1032,8 +1032,8 @@ final class AffixManager {
         }
 
         // Gold trim above and below the emblem.
-        world.sparks.spawnSpark(x, y + 0.21f, z, 0.38f, 0.035f, 0.09f, angle, 0.95f, 0.78f, 0.35f, 0.4f);
-        world.sparks.spawnSpark(x, y - 0.21f, z, 0.38f, 0.035f, 0.09f, angle, 0.95f, 0.78f, 0.35f, 0.4f);
+        world.shapes.box(x, y + 0.21f, z, 0.38f, 0.035f, 0.09f, angle, 0.95f, 0.78f, 0.35f, 0.4f);
+        world.shapes.box(x, y - 0.21f, z, 0.38f, 0.035f, 0.09f, angle, 0.95f, 0.78f, 0.35f, 0.4f);
     }
 
     /** Draws links to up to four nearby enemies without affixes. */
@@ -1054,9 +1054,9 @@ final class AffixManager {
             float midY = (enemy.pos.y + other.pos.y) / 2f + 0.6f + wobble;
             float midZ = (enemy.pos.z + other.pos.z) / 2f;
 
-            world.sparks.spawnBeam(other.pos.x, other.pos.y + 0.2f, other.pos.z, midX, midY, midZ,
+            world.shapes.beam(other.pos.x, other.pos.y + 0.2f, other.pos.z, midX, midY, midZ,
                 0.05f, 1f, 0.85f, 0.35f, 1f);
-            world.sparks.spawnBeam(midX, midY, midZ, enemy.pos.x, enemy.pos.y + 0.4f, enemy.pos.z,
+            world.shapes.beam(midX, midY, midZ, enemy.pos.x, enemy.pos.y + 0.4f, enemy.pos.z,
                 0.05f, 1f, 0.85f, 0.35f, 1f);
 
             // Draws at most four links.
@@ -1080,7 +1080,7 @@ final class AffixManager {
             // Even pieces sit higher and odd pieces lower, alternating around the ring.
             float y = enemy.pos.y + (i % 2 == 0 ? halfHeight * 0.35f : -halfHeight * 0.25f);
 
-            world.sparks.spawnSpark(enemy.pos.x + (float) Math.cos(angle) * radius, y,
+            world.shapes.box(enemy.pos.x + (float) Math.cos(angle) * radius, y,
                 enemy.pos.z + (float) Math.sin(angle) * radius,
                 0.36f * alpha + 0.08f, 0.5f * alpha + 0.1f, 0.04f,
                 (float) (-angle + Math.PI / 2.0), Game.redOf(color), Game.greenOf(color),
@@ -1099,11 +1099,11 @@ final class AffixManager {
             float x2 = enemy.pos.x + (float) Math.cos(angle + 1.3f) * 0.9f;
             float z2 = enemy.pos.z + (float) Math.sin(angle + 1.3f) * 0.9f;
 
-            world.sparks.spawnBeam(x1, enemy.pos.y - halfHeight * 0.5f, z1,
+            world.shapes.beam(x1, enemy.pos.y - halfHeight * 0.5f, z1,
                 x2, enemy.pos.y + halfHeight * 0.9f, z2, 0.05f, 0.8f, 0.9f, 1f, 1f);
         }
 
-        world.sparks.spawnSpark(enemy.pos.x, enemy.pos.y + halfHeight + 0.5f, enemy.pos.z, 0.5f, 0.06f, 0.5f,
+        world.shapes.box(enemy.pos.x, enemy.pos.y + halfHeight + 0.5f, enemy.pos.z, 0.5f, 0.06f, 0.5f,
             world.time * 5f, 0.6f, 0.75f, 1f, 1f);
     }
 
@@ -1158,7 +1158,7 @@ final class AffixManager {
 
     /** Finds the closest elite whose body the view ray passes through, up to 70 units away. */
     private Enemy findAimedMonster() {
-        if (!world.isMatchActive() || world.localPlayer.health <= 0f) {
+        if (!world.isRoundActive() || world.localPlayer.shield <= 0f) {
             return null;
         }
 

@@ -204,4 +204,29 @@ final class Armory {
 	static int pack(int level, int openSlots) {
 		return withLevel((openSlots & 7) << 3, level);
 	}
+
+	/** The armory upgrades of the weapons the run hero holds, as the trigger and the hitscan read them. */
+	static final class Held {
+		private final Game game;
+
+		Held(Game game) {
+			this.game = game;
+		}
+
+		/** Packed state of a weapon on the run hero; 0 (no upgrades) outside a run. */
+		private int state(Game.Weapon weapon) {
+			return game.match != null && game.match.isActive() ? MissionManager.getLevelOf(game.match.currentHero(), weapon) : 0;
+		}
+
+		/** How fast a held charge builds: the level bonus of the weapon. */
+		float chargeRate(Game.Weapon weapon) {
+			return levelBonus(level(state(weapon)));
+		}
+
+		/** Enemies past the first that a hitscan shot of the weapon in hand pierces: one per rank above the first. */
+		int chainLength() {
+			int level = level(state(game.selectedWeapon));
+			return level <= 0 ? 0 : rank(level) - 1;
+		}
+	}
 }

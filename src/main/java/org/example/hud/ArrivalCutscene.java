@@ -97,6 +97,11 @@ final class ArrivalCutscene {
 
 	boolean isPlaying() { return active; }
 
+	/** Jumps to the landing, as SPACE does before touchdown. */
+	void skip() {
+		if (active && elapsed < TOUCHDOWN_TIME) triggerLanding();
+	}
+
 	/** Elapsed time and current shot while active, -1 otherwise. */
 	float[] getPhaseInfo() { return new float[] { active ? elapsed : -1f, active ? currentPhase() : -1f }; }
 
@@ -118,7 +123,7 @@ final class ArrivalCutscene {
 
 	//smoothed frame time and the smoothed time step of the current tick
 	private float smoothedDt = 1f / 60f, tickDt = 1f / 60f;
-	private boolean skipped;
+	boolean skipped;
 	private float[][] savedPalette;
 	private float[] savedSky;
 
@@ -153,7 +158,7 @@ final class ArrivalCutscene {
 	/** Start the cutscene manually, rebuilding the island world first if needed. */
 	void begin() {
 		skipped = true;
-		if (!game.world.isIsland || game.worldRenderer.dirty) {
+		if (game.world.preset != WorldPreset.ISLAND || game.worldRenderer.dirty) {
 			game.prepareScene();
 			game.worldRenderer.setWorld(World.generate(WorldPreset.withSeed(WorldPreset.ISLAND, game.worldRng)));
 			game.camera.reset();
@@ -205,10 +210,10 @@ final class ArrivalCutscene {
 		tickDt = smoothedDt = 1f / 60f;
 
 		//touchdown spot next to the spawn, resolved to the ground surface
-		float sx = world.spawnX + (world.isIsland ? 0 : 3), sz = world.spawnZ - (world.isIsland ? 0 : 2);
-		float y = world.surfaceY(sx, world.groundLevel + 30f, sz);
+		float sx = world.spawnX + (world.preset == WorldPreset.ISLAND ? 0 : 3), sz = world.spawnZ - (world.preset == WorldPreset.ISLAND ? 0 : 2);
+		float y = world.surfaceY(sx, world.groundY + 30f, sz);
 		// A surface height of -100 or below counts as none found and falls back to groundLevel.
-		landingPos.set(sx, y > -100 ? y : world.groundLevel, sz);
+		landingPos.set(sx, y > -100 ? y : world.groundY, sz);
 		groundY = landingPos.y;
 
 		//the craft starts high above and off to the side of the landing spot
@@ -349,8 +354,8 @@ final class ArrivalCutscene {
 		Camera.sunSize = savedSky[2] + (0.5f - savedSky[2]) * cloud;
 		Camera.lightLevel = savedSky[1] * (1f - cloud);
 		//the island keeps at least a 230..720 fog range
-		float fogNear = game.world.isIsland ? Math.max(savedSky[3], 230f) : savedSky[3];
-		float fogFar = game.world.isIsland ? Math.max(savedSky[4], 720f) : savedSky[4];
+		float fogNear = game.world.preset == WorldPreset.ISLAND ? Math.max(savedSky[3], 230f) : savedSky[3];
+		float fogFar = game.world.preset == WorldPreset.ISLAND ? Math.max(savedSky[4], 720f) : savedSky[4];
 		float fogStartActive = fogNear + (120f - fogNear) * blend * 0.7f, fogEndActive = fogFar + (420f - fogFar) * blend * 0.7f;
 		Camera.fogStart = fogStartActive + (140f - fogStartActive) * cloud;
 		Camera.fogEnd = fogEndActive + (470f - fogEndActive) * cloud;
@@ -453,7 +458,7 @@ final class ArrivalCutscene {
 		if (nextScreen != null && !quitRequested && elapsed >= embedStartTick) {
 			quitRequested = true;
 			game.session.nextScreen = nextScreen;
-			GLFW.glfwSetWindowShouldClose(game.windowHandle, true);
+			GLFW.glfwSetWindowShouldClose(game.window, true);
 		}
 	}
 
@@ -846,7 +851,7 @@ final class ArrivalCutscene {
 		// shakeTicks counts frames of inverted image; land() sets 2.
 		PostProcessor2.invert = shakeTicks > 0 ? 1f : 0f;
 		if (shakeTicks > 0) shakeTicks--;
-		if (villageCam != null && game.world.isIsland) return updateVillageCam(cam);
+		if (villageCam != null && game.world.preset == WorldPreset.ISLAND) return updateVillageCam(cam);
 		return updateFlight(cam);
 	}
 
@@ -865,7 +870,7 @@ final class ArrivalCutscene {
 			clearance = false;
 		} else if (elapsed < CIRCLE_START_TIME && !(elapsed >= TOUCHDOWN_TIME)) { //wide shot of the impact
 			float reveal = impacted ? smoothstep((impactTime - 0.6f) / 4f) : 0f;
-			if (game.world.isIsland) cameraPos.set(landingPos.x + (float)Math.cos(-0.77f) * 126f, 0, landingPos.z + (float)Math.sin(-0.77f) * 126f);
+			if (game.world.preset == WorldPreset.ISLAND) cameraPos.set(landingPos.x + (float)Math.cos(-0.77f) * 126f, 0, landingPos.z + (float)Math.sin(-0.77f) * 126f);
 			else cameraPos.set(landingPos).fma(118f, horizontal(right)).fma(-25f, horizontal(forward));
 			cameraPos.y = groundAt(cameraPos) + 7f;
 			landStartTick.set(landingPos).add(0, 16f + 34f * reveal, 0);
@@ -1118,10 +1123,10 @@ final class ArrivalCutscene {
 		//the rope is rebuilt only when the hero changes
 		if (heroRope == null || shownHero != selected) {
 			if (heroRope != null) game.effects().detach(heroRope);
-			heroRope = EffectRenderer.buildRope(selected, heroRope, shownHero);
+			heroRope = CraftRenderer.ropeFor(selected, heroRope, shownHero);
 			shownHero = selected;
 		}
-		heroRope.simulate(partial, shotState.anchor, game.heroRenderer.getAnimTime(), carrier.offset, EffectRenderer.LIGHT_DIR);
+		heroRope.simulate(partial, shotState.anchor, game.heroRenderer.getAnimTime(), carrier.offset, CraftRenderer.LIGHT_DIR);
 		shotState.attachRope(heroRope);
 		game.effects().attach(heroRope);
 

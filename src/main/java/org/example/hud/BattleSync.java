@@ -21,24 +21,26 @@ final class BattleSync {
 
     /** Player effect code carrying an applyPassive(itemId, tier) payload. */
     static final int EVENT_ITEM_USE = 40;
+    /** Player effect code carrying a saga's progress for the player's own profile: saga index in the low byte, amount above. */
+    static final int EVENT_SAGA = 41;
 
     final RunManager game;
     final Game host;
 
     BattleSync(RunManager game) {
         this.game = game;
-        this.host = game.nextScreen;
+        this.host = game.game;
     }
 
     private boolean isServer() { return host.isOnline(); }
 
     void sendPlayerState() {
-        if (!host.isHost()) return;
-        HeroProfile profile = game.progression;
-        int id = host.localPlayer.playerId;
+        if (!host.isClient()) return;
+        Profile profile = game.progression;
+        int id = host.localPlayerId();
         host.network.send(new PacketWriter(ACTION)
             .writeByte(ACTION_SPELL)
-            .writeUtf(host.localPlayer.name)
+            .writeUtf(host.settings.playerName)
             .writeByte(id)
             .writeByte(profile.getPower(id))
             .writeByte(profile.getSpeed(id))
@@ -49,12 +51,12 @@ final class BattleSync {
 
     void handleInput(int key, int mouse, int scroll) {
         if (!game.isActive()) return;
-        if (host.isHost()) {
+        if (host.isClient()) {
             host.network.send(new PacketWriter(ACTION)
                 .writeByte(ACTION_ITEM).writeByte(key).writeInt(mouse).writeByte(scroll));
             return;
         }
-        Player3 unit = game.heroById(host.localPlayerId());
+        Building unit = game.heroById(host.localPlayerId());
         if (unit == null) return;
         if (key == 11) {
             unit.ready = true;
@@ -71,18 +73,18 @@ final class BattleSync {
 
     /** After a hero action: the local hero's loadout is reapplied, a remote hero is sent
      * its state; the full state follows when a network is present. */
-    private void finishAction(Player3 unit) {
+    private void finishAction(Building unit) {
         if (unit.id == host.localPlayerId()) game.applyLoadout(false);
         else sendUnitState(unit);
-        if (game.nextScreen.network != null) sendFullState();
+        if (host.network != null) sendFullState();
     }
 
     void sendAction(int action) {
-        if (host.isHost()) host.network.send(new PacketWriter(ACTION).writeByte(ACTION_TOGGLE).writeByte(action));
+        if (host.isClient()) host.network.send(new PacketWriter(ACTION).writeByte(ACTION_TOGGLE).writeByte(action));
     }
 
     void sendProjectile(int kind, Vector3f origin, Vector3f dir, float charge) {
-        if (host.isHost()) {
+        if (host.isClient()) {
             host.network.send(new PacketWriter(ACTION).writeByte(ACTION_PROJECTILE)
                 .writeByte(kind).writeVector3f(origin).writeVector3f(dir).writeFloat(charge));
         }
@@ -93,7 +95,7 @@ final class BattleSync {
         switch (reader.readByte()) {
             case ACTION_ITEM -> {
                 int key = reader.readByte(), mouse = reader.readInt(), scroll = reader.readByte();
-                Player3 unit = game.heroById(player.playerId);
+                Building unit = game.heroById(player.playerId);
                 if (unit == null || !game.isActive()) return;
                 if (key == 11) {
                     unit.ready = true;
@@ -107,7 +109,7 @@ final class BattleSync {
             }
             case ACTION_TOGGLE -> {
                 int action = reader.readByte();
-                Player3 unit = game.heroById(player.playerId);
+                Building unit = game.heroById(player.playerId);
                 if (unit == null) return;
                 if (action == 1) unit.revived = true;
                 if (action == 2 && unit.charges > 0) unit.charges--;
@@ -131,7 +133,7 @@ final class BattleSync {
                 boolean background = reader.readBoolean();
                 int rank = reader.readInt();
                 game.addHero(player.playerId, name, archetype, power, speed, defense, background);
-                Player3 joined = game.heroById(player.playerId);
+                Building joined = game.heroById(player.playerId);
                 if (joined != null) {
                     joined.heroType = rank;
                     sendUnitState(joined);
@@ -141,7 +143,7 @@ final class BattleSync {
         }
     }
 
-    void sendUnitState(Player3 unit) {
+    void sendUnitState(Building unit) {
         if (!isServer() || unit.id == host.localPlayerId()) return;
         RemotePlayer target = host.network.find(unit.id);
         if (target == null || target.input == null) return;
@@ -150,7 +152,7 @@ final class BattleSync {
         target.input.send(writer);
     }
 
-    void sendEvent(Player3 unit, int code, int value) {
+    void sendEvent(Building unit, int code, int value) {
         if (!isServer()) return;
         RemotePlayer target = host.network.find(unit.id);
         if (target != null && target.input != null)
@@ -158,7 +160,7 @@ final class BattleSync {
     }
 
     /** Packs the item id into the low byte and the tier above it. */
-    void sendItemEvent(Player3 unit, int itemId, int tier) {
+    void sendItemEvent(Building unit, int itemId, int tier) {
         sendEvent(unit, EVENT_ITEM_USE, itemId | (tier << 8));
     }
 
@@ -174,7 +176,7 @@ final class BattleSync {
             .writeByte(game.stacks)
             .writeByte(game.bestWave);
         writer.writeByte(game.heroesById.size());
-        for (Player3 unit : game.heroesById.values()) {
+        for (Building unit : game.heroesById.values()) {
             writer.writeByte(unit.id).writeInt(unit.silver)
                 .writeBoolean(unit.ready).writeBoolean(unit.downed)
                 .writeShort(Math.round(unit.stats.maxHealth))
@@ -221,6 +223,17 @@ final class BattleSync {
     }
 
     void refreshState() { sendFullState(); }
+
+    /** A hero ability's effect in multiplayer: a client hands it to the host (which plays it for the caster); the host plays its own. */
+    void broadcastEffect(int effect, Vector3f origin, Vector3f dir, float power) {
+        if (host.isClient()) sendProjectile(effect, origin, dir, power);
+        else game.effects.playEffect(host.localPlayerId(), effect, origin, dir, power);
+    }
+
+    /** Host: a remote hero's saga progress goes to its player, whose own profile keeps it. */
+    void applyProgressRemote(Building hero, int index, int amount) {
+        sendEvent(hero, EVENT_SAGA, index & 0xff | amount << 8);
+    }
 
     void handlePacket(PacketReader reader) {
         switch (reader.type) {
@@ -284,7 +297,7 @@ final class BattleSync {
                 }
             }
             case STATE_FULL -> {
-                Player3 unit = game.activeHero != null ? game.activeHero : new Player3(host.localPlayerId());
+                Building unit = game.activeHero != null ? game.activeHero : new Building(host.localPlayerId());
                 int oldSilver = unit.silver;
                 unit.readFrom(reader);
                 game.activeHero = unit;
@@ -313,6 +326,7 @@ final class BattleSync {
                 int code = reader.readByte();
                 int value = reader.readInt();
                 if (code == EVENT_ITEM_USE) game.passives.applyPassive(value & 0xff, value >> 8);
+                else if (code == EVENT_SAGA) game.passives.addSagaProgress(value & 0xff, value >> 8);
                 else game.applyEffect(code, value);
             }
         }

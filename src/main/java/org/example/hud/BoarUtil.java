@@ -7,6 +7,7 @@ import java.util.Locale;
 import org.example.Localization;
 import org.example.audio.Effects;
 import org.example.game.Horses.Horse;
+import org.example.render.EffectRenderer;
 import org.example.terrain.Finalizer;
 import org.example.terrain.TileTypes;
 import org.example.terrain.World;
@@ -68,7 +69,7 @@ final class BoarUtil {
         b.chargeCd -= dt;
         // 340 = left shift, 69 = E
         boolean want = game.keys.isDown(340) || game.keys.isDown(69);
-        if (BOAR_TEST && game.input.isActive()) {
+        if (BOAR_TEST && game.input.hasAnyInput()) {
             // test mode: charge on a fixed pulse instead of key input
             boolean pulse = (int)(game.time / 4.5f) != (int)((game.time - dt) / 4.5f);
             want = pulse;
@@ -268,8 +269,8 @@ final class BoarUtil {
             float tx2 = tx - fx * 0.12f + rx * s * 0.06f;
             float ty2 = ty + 0.28f, tz2 = tz - fz * 0.12f + rz * s * 0.06f;
             float tuskPulse = charging ? (1.2f) : 0.25f;
-            game.particles.addQuad(bxs, bys, bzs, tx, ty, tz, 0.13f, BOAR_TUSK[0], BOAR_TUSK[1], BOAR_TUSK[2], tuskPulse * 0.5f);
-            game.particles.addQuad(tx, ty, tz, tx2, ty2, tz2, 0.09f, 1.0f, charging ? 0.7f : 0.9f, charging ? 0.3f : 0.65f, tuskPulse);
+            game.blockRenderer.addSegmentDefault(bxs, bys, bzs, tx, ty, tz, 0.13f, BOAR_TUSK[0], BOAR_TUSK[1], BOAR_TUSK[2], tuskPulse * 0.5f);
+            game.blockRenderer.addSegmentDefault(tx, ty, tz, tx2, ty2, tz2, 0.09f, 1.0f, charging ? 0.7f : 0.9f, charging ? 0.3f : 0.65f, tuskPulse);
 
             game.particles.addGlow(hx + fx * 0.3f + rx * s * 0.3f, hyTop + 0.18f, hzT + fz * 0.3f + rz * s * 0.3f,
                     0.12f, 0.08f, 0.08f, b.yaw, 1.0f, 0.55f, 0.15f, 2.2f);

@@ -382,9 +382,9 @@ final class BossAi {
                     if (!owner.partInactive[i] && !(owner.partY[i] < minY)
                             && isSolid(owner.partX[i], owner.partY[i], owner.partZ[i])) {
                         Vector3f at = new Vector3f(owner.partX[i], owner.partY[i], owner.partZ[i]);
-                        game.terrainCarver.carve(at, owner.partRadius[i] + 0.7f, 3);
+                        game.craters.blastBlocks(at, owner.partRadius[i] + 0.7f, 3);
                         if (deep) {
-                            game.terrainCarver.carve(at, owner.partRadius[i] + 1.6f, 6);
+                            game.craters.blastBlocks(at, owner.partRadius[i] + 1.6f, 6);
                         }
                         carved++;
                     }
@@ -435,7 +435,7 @@ final class BossAi {
                 // range is inclusive, in 2.5 unit steps, with at most 40 carves in total.
                 for (float up = 0f; up <= range; up += 2.5f) {
                     if (isSolid(owner.partX[i], owner.partY[i] + up, owner.partZ[i])) {
-                        game.terrainCarver.carve(new Vector3f(owner.partX[i], owner.partY[i] + up, owner.partZ[i]),
+                        game.craters.blastBlocks(new Vector3f(owner.partX[i], owner.partY[i] + up, owner.partZ[i]),
                                 owner.partRadius[i] + 0.8f, 5);
                         carved++;
                     }
@@ -535,7 +535,7 @@ final class BossAi {
         // The column stops at most 40 above the feet and carves every 2.2 up to 1.5 past the top.
         float top = Math.min(bestPoint.y, p.y + 40f);
         for (float y = p.y + height * 0.5f; y < top + 1.5f; y += 2.2f) {
-            game.terrainCarver.carve(new Vector3f(x, y, z), 2.1f, 3);
+            game.craters.blastBlocks(new Vector3f(x, y, z), 2.1f, 3);
         }
         Vector3f at = new Vector3f(x, p.y + owner.getHeight() * 0.4f, z);
         game.debris.spawn(at, new Vector3f(p).add(0f, owner.getHeight() * 0.4f, 0f), 5f, 11f, null, 50);
@@ -555,7 +555,7 @@ final class BossAi {
         float ahead = radius + 0.8f;
         for (float y = height * 0.6f; y < h * 0.95f; y += 2.4f) {
             Vector3f at = new Vector3f(p.x + cx * ahead, p.y + y, p.z + cz * ahead);
-            game.terrainCarver.carve(at, 2.3f, 3);
+            game.craters.blastBlocks(at, 2.3f, 3);
         }
         Vector3f at = new Vector3f(p.x + cx * ahead, p.y + h * 0.4f, p.z + cz * ahead);
         game.debris.spawn(at, new Vector3f(p).add(0f, h * 0.4f, 0f), 5f, 11f, null, 50);

@@ -255,7 +255,7 @@ abstract class BossBase {
     }
 
     void pushAway(Vector3f from, float radius, float strength, int parts) {
-        if (!active || game.isPaused() || game.inMenu || dead) {
+        if (!active || game.isPaused() || game.state == Game.GameState.MENU || dead) {
             return;
         }
         // Each tag keeps the distance from the sphere's surface to the origin, clamped at 0. Tags
@@ -278,10 +278,10 @@ abstract class BossBase {
     }
 
     void pushOutOfBlocks() {
-        if (!game.isBusy() || dead || game.ui.state.isLocked()) {
+        if (game.state != Game.GameState.PLAYING || dead || game.ui.state.isLocked()) {
             return;
         }
-        Vector3f feet = game.player.pos;
+        Vector3f feet = game.player.position;
         float half = 0.45f;
         for (int i = 0; i < pointCount; i++) {
             if (pointSolid[i]) {
@@ -329,7 +329,7 @@ abstract class BossBase {
         if (game.target != null) {
             game.comboTracker.applyCombo(game.target, false, grand);
         } else if (game.attackerId == game.localPlayerId()) {
-            game.combat.applyCombo(false, grand);
+            game.combat.registerCombo(grand, 0);
         }
         return dealt;
     }
@@ -355,7 +355,7 @@ abstract class BossBase {
             // The faction is only set for the duration of each apply call and is reset to -1
             // afterwards.
             game.attackerId = faction;
-            game.combat.applyBlastTo(victim.id(), damage * (0.35f + 0.65f * f), kick, -1, center);
+            game.combat.applyDamageTo(victim.id(), damage * (0.35f + 0.65f * f), kick, -1, center);
             game.attackerId = -1;
         }
     }
@@ -392,7 +392,7 @@ abstract class BossBase {
 
     void addThreat(Vector3f origin, float closeAmount, float range) {
         // Threat falls off linearly with the viewer's distance and adds nothing beyond range.
-        game.threat += Math.max(0, closeAmount * (1 - game.playerLook.distance(origin) / range));
+        game.threat += Math.max(0, closeAmount * (1 - game.eyePos.distance(origin) / range));
     }
 
     static float smooth(float t) {
@@ -479,18 +479,18 @@ abstract class BossBase {
                     light, 0, 0, 0, tmpPos, baseScale, seedBase++, 14);
             return;
         }
-        game.effects.addBox(x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, wobble + heat * 0.3f, light, light, light, light);
+        game.blockBatch.addBoxTextured(x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, wobble + heat * 0.3f, light, light, light, light);
         // An outline is only drawn for rigid parts larger than 0.12 on every axis, and only when
         // the viewer is clear of the box. Its thickness grows with distance: at d = 10 each side
         // widens by 0.016.
-        if (EffectRenderer.inkEnabled && wobble < 0.5f && sx > 0.12f && sy > 0.12f && sz > 0.12f) {
-            float dx = game.playerLook.x - x;
-            float dy = game.playerLook.y - y;
-            float dz = game.playerLook.z - z;
+        if (CraftRenderer.inkEnabled && wobble < 0.5f && sx > 0.12f && sy > 0.12f && sz > 0.12f) {
+            float dx = game.eyePos.x - x;
+            float dy = game.eyePos.y - y;
+            float dz = game.eyePos.z - z;
             float d = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
             if (d >= Math.max(sx, Math.max(sy, sz)) * 0.9F + 0.5F) {
                 float gl = 0.008f + d * 8.0E-4f;
-                game.sparks.addBox(x, y, z, sx + gl * 2, sy + gl * 2, sz + gl * 2, yaw, pitch, roll, GLOW_R, GLOW_G, GLOW_B, 1, -1, -1, -1, -1);
+                game.outlines.addBoxTextured(x, y, z, sx + gl * 2, sy + gl * 2, sz + gl * 2, yaw, pitch, roll, GLOW_R, GLOW_G, GLOW_B, 1, -1, -1, -1, -1);
             }
         }
     }
@@ -542,10 +542,10 @@ abstract class BossBase {
             return;
         }
         float rx = (float) Math.cos(yaw), rz = (float) Math.sin(yaw);
-        game.effects.addFlat(at.x, at.y, at.z, height * 0.22f, height, height * 0.25f,
+        game.blockBatch.addBox(at.x, at.y, at.z, height * 0.22f, height, height * 0.25f,
                 yaw, red(tint), green(tint), blue(tint), heat);
         for (int side = -1; side <= 1; side += 2) {
-            game.effects.addBox(at.x + rx * side * height * 0.17f, at.y + height * 0.2f,
+            game.blockBatch.addBoxTextured(at.x + rx * side * height * 0.17f, at.y + height * 0.2f,
                     at.z + rz * side * height * 0.17f, height * 0.2f, height * 0.5f,
                     height * 0.25f, yaw, 0, -side * 0.62f, red(tint), green(tint),
                     blue(tint), heat, -1, -1, -1, -1);
@@ -561,7 +561,7 @@ abstract class BossBase {
         float y = game.world.heightAt(center.x, center.y + 1.5f, center.z) + 0.08f;
         for (int i = 0; i < count; i++) {
             double angle = i * Math.PI * 2 / count + phaseOffset;
-            game.effects.addFlat(center.x + (float) Math.cos(angle) * radius, y, center.z + (float) Math.sin(angle) * radius, size, 0.1F, size * 0.6f,
+            game.blockBatch.addBox(center.x + (float) Math.cos(angle) * radius, y, center.z + (float) Math.sin(angle) * radius, size, 0.1F, size * 0.6f,
                     (float) -angle, red(tint), green(tint), blue(tint), heat);
         }
     }
@@ -578,7 +578,7 @@ abstract class BossBase {
             float z = from.z + (to.z - from.z) * k;
             float floor = game.world.heightAt(x, Math.max(from.y, to.y) + 3, z) + 0.08f;
             float yaw = (float) Math.atan2(-(to.x - from.x), to.z - from.z);
-            game.effects.addFlat(x, floor, z, size, 0.1F,
+            game.blockBatch.addBox(x, floor, z, size, 0.1F,
                     from.distance(to) / steps * 0.7f, yaw, red(tint), green(tint), blue(tint), heat);
         }
     }
@@ -684,7 +684,7 @@ abstract class BossBase {
 
     /** The local player's body centre: the eye is 1.6 above the feet, the centre 0.9. */
     Vector3f playerCenter() {
-        return new Vector3f(game.playerLook).sub(0, 0.7f, 0);
+        return new Vector3f(game.eyePos).sub(0, 0.7f, 0);
     }
 
     boolean randomChance(float chance) {

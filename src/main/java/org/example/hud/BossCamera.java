@@ -104,7 +104,7 @@ final class BossCamera
             look.lerp(homeLook, home);
             fov += (this.game.t_2.f - fov) * home;
         }
-        FinisherController.a(this.game, look, eye);
+        FinisherController.clampToTerrain(this.game, look, eye);
         Vector3f d = look.sub(eye, new Vector3f()).normalize();
         // Yaw atan2(x, -z) matches the sin / -cos offsets used for the eye. The clamp keeps asin
         // defined when normalize rounds slightly past 1.

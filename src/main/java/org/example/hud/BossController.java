@@ -175,7 +175,7 @@ final class BossController {
          // Each extra party member adds 60% HP. A party of 3 gives 1 + 0.6 * 2 = 2.2, then the
          // property scale and the rules multiplier apply. With no party the base is 1.
          float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.bossRules.hpMultiplier();
-         Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, this.world.arena.randomOffset(24.0F));
+         Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, this.world.spawns.randomPoint(24.0F));
          this.activeBoss.spawnAt(spawn, hp);
          this.activeBoss.hpScale = hp;
          this.fightTimer = 0.0F;
@@ -458,7 +458,7 @@ final class BossController {
             if (this.active && !this.wasActive) {
                this.lastState = -1;
                if (this.activeBoss.getState() == 0) {
-                  this.aftermath.focusOn(0, this.activeBoss, 2.6F);
+                  this.aftermath.beginFrom(0, this.activeBoss, 2.6F);
                }
             }
 
@@ -533,7 +533,7 @@ final class BossController {
          this.activeBoss.resume();
       }
 
-      this.finisher.renderGroundFx();
+      this.finisher.renderEffects();
       this.deathSequence.renderGlow();
    }
 
@@ -568,7 +568,7 @@ final class BossController {
 
    float getDamageMultiplier() {
       // The two time scales compound, so 0.5 and 0.5 give 0.25.
-      return this.finisher.getTimeScale() * this.deathSequence.getTimeScale();
+      return this.finisher.scaleSpeed(1f) * this.deathSequence.getTimeScale();
    }
 
    Vector3f getPosition(Vector3f out) {

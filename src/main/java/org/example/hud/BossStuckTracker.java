@@ -459,7 +459,7 @@ final class BossStuckTracker {
                 game.world.theme, game.launchOptions.seed(), fights,
                 totalBuried, totalBuriedSeconds, totalPit, totalBlocked, totalBuried + totalPit + totalBlocked, totalPops, totalVisualPops, maxRise);
         // Only asks GLFW to close the window; the totals have already been printed.
-        GLFW.glfwSetWindowShouldClose(game.windowHandle, true);
+        GLFW.glfwSetWindowShouldClose(game.window, true);
     }
 
     private static String formatPos(org.joml.Vector3f p) {

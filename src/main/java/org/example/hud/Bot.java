@@ -205,7 +205,7 @@ final class Bot {
             };
             weaponSlots[slot] = extra;
         }
-        physics.dashes = personality.dashes;
+        physics.dashCharges = personality.dashes;
         physics.canDive = personality == Hero.HILDA;
     }
 
@@ -616,7 +616,7 @@ final class Bot {
             physics.shield = Math.min(physics.maxShield, physics.shield + dt * 6f);
         }
         physics.baseSpeed = personality.speed * (overdriveTimer > 0 ? 1.25f : 1f);
-        physics.dashes = personality.dashes;
+        physics.dashCharges = personality.dashes;
 
         manager.tactics.applyTo(physics, botId);
 
@@ -1431,7 +1431,7 @@ final class Bot {
             if (focus.distance < 2.9f && meleeCooldown <= 0f && aimAngleError() < 0.6f) {
                 meleeCooldown = 0.5f;
                 meleeHold = 0.3f;
-                cameraDelta.actionFlags |= 2;
+                cameraDelta.flags |= 2;
                 sendPacket(new PacketCodec.PacketWriter(7).writeVector3f(physics.getEyePosition(new Vector3f())).writeVector3f(physics.getLookDirection(new Vector3f())));
             }
             return;
@@ -1441,7 +1441,7 @@ final class Bot {
         if (focus.distance < 2.6f && meleeCooldown <= 0f && weapon != Weapon.GREATAXE && weapon != Weapon.TWINAXES) {
             meleeCooldown = 0.45f;
             meleeHold = 0.3f;
-            cameraDelta.actionFlags |= 2;
+            cameraDelta.flags |= 2;
             sendPacket(new PacketCodec.PacketWriter(7).writeVector3f(physics.getEyePosition(new Vector3f())).writeVector3f(physics.getLookDirection(new Vector3f())));
             return;
         }

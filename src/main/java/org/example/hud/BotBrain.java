@@ -103,7 +103,7 @@ final class BotBrain
     void update()
     {
         ModeController modes = game.session.modeController;
-        BotTactics tactics = game.botSystem.tactics;
+        BotTactics tactics = game.bots.tactics;
         PlayerController player = game.player;
         int selfId = game.localPlayerId();
         // Every timer assumes one call per 60 Hz tick, whatever the real frame time is.
@@ -114,7 +114,7 @@ final class BotBrain
         Game.Weapon[] allowed = tactics.getRoute(selfId);
         boolean isHost = tactics.isTarget(selfId);
 
-        updateTargeting(modes, tactics, selfId, player.position, eye, game.equippedWeapon, allowed, isHost, dt);
+        updateTargeting(modes, tactics, selfId, player.position, eye, game.selectedWeapon, allowed, isHost, dt);
 
         // Turn look toward target with assist
         Vector3f dir = new Vector3f(lookTarget).sub(eye);
@@ -125,9 +125,9 @@ final class BotBrain
             // Pitch is the negated asin, so a target below the eye gives a positive pitch.
             player.pitch = (float) -Math.asin(Math.clamp(dir.y, -1f, 1f));
 
-            if (game.aimAssist)
+            if (game.thirdPerson)
             {
-                Vector3f solved = game.aimSolver.solveAim(eye, player.yaw, player.pitch, new Vector3f());
+                Vector3f solved = game.shoulderCamera.computeEye(eye, player.yaw, player.pitch, new Vector3f());
                 // With aim assist, the angles are recomputed toward lookTarget from the point
                 // solveAim returns instead of from the eye.
                 dir.set(lookTarget).sub(solved).normalize();
@@ -136,7 +136,7 @@ final class BotBrain
             }
         }
 
-        PlayerInput in = game.input;
+        InputHandler in = game.input;
         // Mouse deltas are zeroed, so only the yaw and pitch set above turn the view.
         in.mouseDeltaX = 0f;
         in.mouseDeltaY = 0f;
@@ -166,7 +166,7 @@ final class BotBrain
         {
             // Only the slot holding the chosen weapon is pressed, and only if the route permits
             // it.
-            boolean want = weapon != null && (allowed == null || Arrays.asList(allowed).contains(weapon)) && game.weaponSlots[i] == weapon;
+            boolean want = weapon != null && (allowed == null || Arrays.asList(allowed).contains(weapon)) && game.loadout[i] == weapon;
             in.setKey(GLFW_KEY_1 + i, want);
         }
 
@@ -181,7 +181,7 @@ final class BotBrain
             // Hosts fire on even frames only.
             firing = fireReq && (game.frameCount % 2 == 0);
         }
-        else if (game.equippedWeapon == Game.Weapon.RIFLE)
+        else if (game.selectedWeapon == Game.Weapon.RIFLE)
         {
             firing = fireReq;
         }
@@ -441,7 +441,7 @@ final class BotBrain
     {
         // Outside simulation with nav data present, the bot uses its own lazily built graph;
         // otherwise it uses the shared simulator.
-        Simulator graph = !game.isSimulating() && game.navData != null ? getNavGraph() : game.navSystem.simulator;
+        Simulator graph = !game.isSimulating() && game.world != null ? getNavGraph() : game.enemyAi.navBuilder;
         if (graph == null)
         {
             return false;

@@ -78,7 +78,7 @@ final class BotManager {
 
     /** Bots are only spawned by the host of a session that allows them. */
     boolean shouldSpawnBots() {
-        return game.session != null && !game.session.remote && game.session.versus && game.session.getConnection() != null
+        return game.session != null && !game.session.remote && game.session.creative && game.session.getConnection() != null
                 && (game.spectator == null || !game.session.isConnected()
                 || (!game.spectator.paused && !game.spectator.cheatsEnabled));
     }
@@ -247,7 +247,7 @@ final class BotManager {
 
     static Vector3f getTargetPoint(Game game, int id) {
         // Null means the target cannot be aimed at: no avatar, no health, downed, or not spawned.
-        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.health <= 0f) && !game.localPlayer.isDowned() ? game.localPlayer.aimPoint : null;
+        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.shield <= 0f) && !game.localPlayer.isDowned() ? game.localPlayer.aimPoint : null;
         RemotePlayer player = game.session == null ? null : game.session.players.get(id);
         return player != null && player.alive && player.isSpawned() && !player.isDowned() ? player.aimPoint : null;
     }
@@ -283,5 +283,12 @@ final class BotManager {
                                 bot.weaponUses[4], bot.weaponUses[5], bot.weaponUses[6]) + describeLoadout(bot) : "");
         // The skill is written again here, so only the text from "rows=" on is reused.
         MpTestBot.log("bots_match_end skill=" + skill + " " + rows.substring(rows.indexOf("rows=")));
+    }
+
+    // H6: the ids of the bots in the match, as the modes walk them
+    List<Integer> botIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (Bot bot : bots) ids.add(bot.botId);
+        return ids;
     }
 }

@@ -11,19 +11,19 @@ final class BotSyncHandler {
     /** Weapon loadout: a count followed by one packed int per weapon. */
     static final int MSG_LOADOUT       = 68;
 
-    final Missions owner;
+    final MissionManager owner;
     final Game player;
 
-    BotSyncHandler(Missions mgr) {
+    BotSyncHandler(MissionManager mgr) {
         this.owner = mgr;
-        // The handler talks through the Game held in the owner's config.
-        this.player = owner.config;
+        // The handler talks through the owner's Game.
+        this.player = owner.game;
     }
 
     void sendState() {
         if (!player.isOnline()) return;
         player.session.sendPacket(buildStateMessage());
-        owner.missionLog.pushState();
+        owner.missionLog.syncReady();
     }
 
     void sendToPlayer(RemotePlayer remote) {
@@ -32,7 +32,7 @@ final class BotSyncHandler {
     }
 
     void onMessage(PacketCodec.PacketReader in) {
-        if (in.type == MSG_FORWARD) { owner.missionLog.readState(in); return; }
+        if (in.type == MSG_FORWARD) { owner.missionLog.onSetupMessage(in); return; }
         if (in.type != MSG_CONFIG) return;
         int idx = in.readShort();
         int wrath = in.readUnsignedByte();
@@ -42,7 +42,7 @@ final class BotSyncHandler {
     }
 
     void onPlayerMessage(RemotePlayer remote, PacketCodec.PacketReader in) {
-        if (in.type == MSG_FORWARD) { owner.missionLog.readPlayerState(remote, in); return; }
+        if (in.type == MSG_FORWARD) { owner.missionLog.onReadyMessage(remote, in); return; }
         if (in.type != MSG_LOADOUT) return;
         int n = in.readUnsignedByte();
         int[] slots = new int[Game.Weapon.values().length];
@@ -53,14 +53,14 @@ final class BotSyncHandler {
             if (i < slots.length) slots[i] = decodeSlot(flags);
         }
         owner.cachedRanks.put(remote.playerId, slots);
-        Building b = owner.run.getBuilding(remote.playerId);
+        Building b = owner.run.heroById(remote.playerId);
         // Only as many levels as both arrays hold are copied.
         if (b != null) System.arraycopy(slots, 0, b.slotLevels, 0, Math.min(slots.length, b.slotLevels.length));
     }
 
     private PacketCodec.PacketWriter buildStateMessage() {
         // In menus and versus sessions, peers receive id -1 and wrath 0.
-        Mission.Entry mode = player.inMenu || player.session.versus ? null : owner.activeMission;
+        Mission.Entry mode = player.state == Game.GameState.MENU || player.session.creative ? null : owner.activeMission;
         return new PacketCodec.PacketWriter(MSG_CONFIG)
                 .writeShort(mode == null ? -1 : mode.id())
                 .writeByte(mode == null ? 0 : owner.wrathLevel);

@@ -31,6 +31,8 @@ final class CameraDelta {
     final Vector3f offset = new Vector3f();
     /** Heading yaw in radians. */
     float heading;
+    /** The orbit yaw as a horizontal unit vector (where a hit came from, for a flinch). */
+    final Vector3f hitDirection = new Vector3f(0f, 0f, -1f);
 
     void setFirstFlag() {
         flags |= FLAG_ARG1;
@@ -39,6 +41,7 @@ final class CameraDelta {
     void setYawAndSide(float yaw, int sideIndex, float range) {
         flags |= FLAG_ARG6;
         this.yaw = yaw;
+        hitDirection.set((float) Math.sin(yaw), 0f, -(float) Math.cos(yaw));
         this.sideIndex = sideIndex;
         // The range keeps the largest value seen since the last reset, across merges and reads.
         this.range = Math.max(this.range, range);
@@ -181,5 +184,33 @@ final class CameraDelta {
         wasFlagged = flagged;
         // reset keeps yaw, heading, opacity, tint and packedBits, so later writes resend them.
         reset();
+    }
+
+    // The names the combat, bot and network code call the same cues by.
+
+    /** The shot cue (the first flag). */
+    void fire() {
+        setFirstFlag();
+    }
+
+    /** A hit taken from the yaw's direction on a side, strength kept as the largest since the last reset (range). */
+    void flinch(float yaw, int side, float strength) {
+        setYawAndSide(yaw, side, strength);
+    }
+
+    void startAttack(float yaw, int side, float strength) {
+        setYawAndSide(yaw, side, strength);
+    }
+
+    void add(float yaw, int side, float strength) {
+        setYawAndSide(yaw, side, strength);
+    }
+
+    void readFrom(PacketCodec.PacketReader reader) {
+        read(reader);
+    }
+
+    void fill(Pose.CameraPose pose) {
+        applyTo(pose);
     }
 }

@@ -114,7 +114,7 @@ final class CampHeatManager {
     }
 
     private boolean hasCampers() {
-        if (world.session != null && (world.session.inLobby || world.session.worldState.paused)) {
+        if (world.session != null && (world.session.inLobby || world.session.worldState.showingTally)) {
             return false;
         }
         if (world.tabs.open && world.tabs.count() == 0) {
@@ -127,7 +127,7 @@ final class CampHeatManager {
         MultiplayerSession session = world.session;
         int localId = world.localId();
         updatePlayer(localId, world.state == Game.GameState.PLAYING
-                        && world.localPlayer.health > 0f
+                        && world.localPlayer.shield > 0f
                         && !world.localPlayer.isDead()
                         && !world.input.isCaptured(),
                 world.localPlayer.position, dt);
@@ -149,7 +149,7 @@ final class CampHeatManager {
         if (!near) {
             if (heat != null) {
                 boolean dead = id == world.localId()
-                        ? world.localPlayer.health <= 0f || world.state == Game.GameState.DEAD
+                        ? world.localPlayer.shield <= 0f || world.state == Game.GameState.DEAD
                         : !isPlayerDugIn(id);
                 if (dead) {
                     heatStates.remove(id);
@@ -310,7 +310,7 @@ final class CampHeatManager {
             HeatState hs = heatStates.get(v.id);
             if (hs == null || hs.stage <= 0) v.stage = 0;
         }
-        if (world.session == null || !world.isMatchRunning()) return;
+        if (world.session == null || !world.isRoundActive()) return;
         packetTimer -= dt;
         int active = 0;
         for (HeatState hs : heatStates.values()) if (hs.stage > 0) active++;
@@ -560,8 +560,8 @@ final class CampHeatManager {
             for (int k = 0; k + 3 < shape.length; k += 4) {
                 float sxa = endX + (tx * shape[k] + rx * shape[k + 1]) * width, sza = endZ + (tz * shape[k] + rz * shape[k + 1]) * width;
                 float sxb = endX + (tx * shape[k + 2] + rx * shape[k + 3]) * width, szb = endZ + (tz * shape[k + 2] + rz * shape[k + 3]) * width;
-                world.beams.drawBeam(sxa, endY + rise, sza, sxb, endY + rise, szb, 0.11f * s, fr, fg, fb, 1.0f);
-                world.beams.drawBeam(sxa, endY + rise + 0.04f, sza, sxb, endY + rise + 0.04f, szb, 0.045f * s, lr, lg, lb, 1.0f);
+                world.shapes.beam(sxa, endY + rise, sza, sxb, endY + rise, szb, 0.11f * s, fr, fg, fb, 1.0f);
+                world.shapes.beam(sxa, endY + rise + 0.04f, sza, sxb, endY + rise + 0.04f, szb, 0.045f * s, lr, lg, lb, 1.0f);
             }
             if (random.nextFloat() < world.ambientRate * (v.stage >= 2 ? 1.6f : 0.8f)) {
                 world.particles.spawnParticle(endX, endY + 0.2f, endZ, 0, 0.8f + random.nextFloat(), 0, 1.4f, 0.07f, color, 1.0f, -0.4f, 0.4f);
@@ -574,7 +574,7 @@ final class CampHeatManager {
             float ty = safeGroundHeight(tx, tz, v.position.y, 1.2f);
             if (Float.isNaN(ty)) continue;
             float sz = 0.07f * s * (1f + 0.5f * p);
-            world.beams.drawSpot(tx, ty + 0.12f + 0.06f * (float) Math.sin(world.gameTime * 2f + i), tz,
+            world.shapes.box(tx, ty + 0.12f + 0.06f * (float) Math.sin(world.gameTime * 2f + i), tz,
                     sz, sz, sz, a, Math.min(1f, cr * 1.1f), Math.min(1f, cg * 1.1f), Math.min(1f, cb * 1.1f), 1f);
         }
     }
@@ -598,15 +598,15 @@ final class CampHeatManager {
                 float y0 = safeGroundHeight(sx, sz, v.position.y, 1.0f), y1 = safeGroundHeight(nx, nz, v.position.y, 1.0f);
                 float fade = 1f - (float) k / segs, width = (0.10f + 0.10f * fade) * (0.6f + 0.4f * s);
                 if (!Float.isNaN(y0) && !Float.isNaN(y1) && Math.abs(y0 - y1) < 0.6f) {
-                    world.beams.drawBeam(sx, y0 + 0.03f, sz, nx, y1 + 0.03f, nz, width, 1.0f, (0.30f + 0.20f * fade) * brightness + 0.10f, 0.05f, 1.0f);
-                    world.beams.drawBeam(sx, y0 + 0.07f, sz, nx, y1 + 0.07f, nz, width * 0.45f, 1.0f, Math.min(1f, (0.7f + 0.3f * fade) * brightness), (0.3f + 0.3f * fade) * brightness, 1.0f);
+                    world.shapes.beam(sx, y0 + 0.03f, sz, nx, y1 + 0.03f, nz, width, 1.0f, (0.30f + 0.20f * fade) * brightness + 0.10f, 0.05f, 1.0f);
+                    world.shapes.beam(sx, y0 + 0.07f, sz, nx, y1 + 0.07f, nz, width * 0.45f, 1.0f, Math.min(1f, (0.7f + 0.3f * fade) * brightness), (0.3f + 0.3f * fade) * brightness, 1.0f);
                 }
                 if (k == 1) {
                     float ang2 = ang + (local.nextBoolean() ? 0.8f : -0.8f);
                     float nx2 = nx + (float) Math.cos(ang2) * (seg * 0.8f), nz2 = nz + (float) Math.sin(ang2) * (seg * 0.8f);
                     float y1b = safeGroundHeight(nx, nz, v.position.y, 1.0f), y2b = safeGroundHeight(nx2, nz2, v.position.y, 1.0f);
                     if (!Float.isNaN(y1b) && !Float.isNaN(y2b) && Math.abs(y1b - y2b) < 0.6f) {
-                        world.beams.drawBeam(nx, y1b + 0.03f, nz, nx2, y2b + 0.03f, nz2, width * 0.6f, 1.0f, 0.35f * brightness + 0.10f, 0.05f, 1.0f);
+                        world.shapes.beam(nx, y1b + 0.03f, nz, nx2, y2b + 0.03f, nz2, width * 0.6f, 1.0f, 0.35f * brightness + 0.10f, 0.05f, 1.0f);
                     }
                 }
                 sx = nx;
@@ -616,7 +616,7 @@ final class CampHeatManager {
         float y = safeGroundHeight(v.position.x, v.position.z, v.position.y, 1.0f);
         if (!Float.isNaN(y)) {
             float sz = 0.5f * s * (1f + 0.15f * p);
-            world.beams.drawSpot(v.position.x, y + 0.03f, v.position.z, sz, 0.06f, sz, world.gameTime * 0.3f, 1.0f, 0.75f * brightness + 0.20f, 0.30f * brightness, 1.0f);
+            world.shapes.box(v.position.x, y + 0.03f, v.position.z, sz, 0.06f, sz, world.gameTime * 0.3f, 1.0f, 0.75f * brightness + 0.20f, 0.30f * brightness, 1.0f);
         }
         if (random.nextFloat() < world.ambientRate * 16f * s) {
             float a = random.nextFloat() * 6.283f, rr = random.nextFloat() * radius;
@@ -640,17 +640,17 @@ final class CampHeatManager {
         float flap = (float) Math.sin(world.gameTime * 7.5f + v.id) * (world.gameTime * 0.5f % 3f < 1.2f ? 0.25f : 1f);
         float cr = 0.12f, cb = 0.16f;
         float px = fz, pz = -fx, zs = 0.9f * s;
-        world.beams.drawQuad(x, y, z, 0.26f * zs, 0.24f * zs, 0.62f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
+        world.blockBatch.addBoxTextured(x, y, z, 0.26f * zs, 0.24f * zs, 0.62f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
         float hx = x + fx * 0.42f * zs, hz = z + fz * 0.42f * zs, hy = y + 0.08f * zs;
-        world.beams.drawQuad(hx, hy, hz, 0.20f * zs, 0.20f * zs, 0.22f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
-        world.beams.drawBeam(hx + fx * 0.10f * zs, hy - 0.02f * zs, hz + fz * 0.10f * zs,
+        world.blockBatch.addBoxTextured(hx, hy, hz, 0.20f * zs, 0.20f * zs, 0.22f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
+        world.shapes.beam(hx + fx * 0.10f * zs, hy - 0.02f * zs, hz + fz * 0.10f * zs,
                 hx + fx * 0.30f * zs, hy - 0.06f * zs, hz + fz * 0.30f * zs, 0.07f * zs, 0.20f, 0.19f, 0.18f, 0);
         for (int sd = -1; sd <= 1; sd += 2) {
             world.beams.drawDot(hx + px * 0.10f * zs * sd + fx * 0.05f * zs, hy + 0.04f * zs,
                     hz + pz * 0.10f * zs * sd + fz * 0.05f * zs, 0.04f * zs, 0xFFD060, 1.0f);
         }
         for (int k = -1; k <= 1; k++) {
-            world.beams.drawBeam(x - fx * 0.28f * zs, y, z - fz * 0.28f * zs,
+            world.shapes.beam(x - fx * 0.28f * zs, y, z - fz * 0.28f * zs,
                     x - fx * 0.62f * zs + px * k * 0.10f * zs, y - 0.03f * zs, z - fz * 0.62f * zs + pz * k * 0.10f * zs,
                     0.06f * zs, cr, cr, cb, 0);
         }
@@ -663,7 +663,7 @@ final class CampHeatManager {
                 float ez = rz + pz * sd * reach * (float) Math.cos(wa) - fz * sway;
                 float ey = ry + reach * (float) Math.sin(wa) * (0.8f + 0.1f * k);
                 float shade = 0.9f + 0.05f * k;
-                world.beams.drawBeam(rx - fx * k * .04f * zs, ry, rz - fz * k * .04f * zs, ex, ey, ez,
+                world.shapes.beam(rx - fx * k * .04f * zs, ry, rz - fz * k * .04f * zs, ex, ey, ez,
                         0.07f * zs, cr * shade, cr * shade, cb * shade, 0);
             }
         }

@@ -7,7 +7,7 @@ import org.example.audio.Effects.SoundEvent;
 import org.example.portmap.PacketCodec;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
-import org.example.terrain.NavGraph.Marker;
+import org.example.terrain.Finalizer.Marker;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
@@ -418,10 +418,10 @@ final class CaptureTheFlagMode implements GameMode {
             game.localPlayer.endCombo();
         }
         if (game.selectedWeapon == Game.Weapon.GRAPPLE) {
-            for (Game.Weapon candidate : game.weapons) {
+            for (Game.Weapon candidate : game.loadout) {
                 if (candidate != null && candidate != Game.Weapon.GRAPPLE) {
                     game.selectedWeapon = candidate;
-                    game.weaponSwitchTime = 1f;
+                    game.weaponSwapTimer = 1f;
                     break;
                 }
             }
@@ -538,9 +538,9 @@ final class CaptureTheFlagMode implements GameMode {
                 game.sounds.play(ourScore ? SoundEvent.WAVE_CLEAR : SoundEvent.DEFEAT, 0.7f);
                 game.playSound(SoundEvent.GOD_IMPACT, position, 0.8f, 1.2f);
                 SparkField.spawnBurst(position.x, position.y + 3f, position.z, 20f, teamColor, 5f, 0.5f);
-                game.burstEffects.spawnBurst(position.x, position.y + 1.5f, position.z,
+                game.particles.burst(position.x, position.y + 1.5f, position.z,
                         50, 12f, 1.2f, 0.25f, teamColor, 1f, -4f);
-                game.burstEffects.spawnBurst(position.x, position.y + 1.5f, position.z,
+                game.particles.burst(position.x, position.y + 1.5f, position.z,
                         30, 9f, 1f, 0.2f, 0xFFE08A, 1f, -4f);
                 game.hud.banner.show(
                         Localization.translate(ourScore ? "mode.ctf.captured_us" : "mode.ctf.captured_them",
@@ -662,7 +662,7 @@ final class CaptureTheFlagMode implements GameMode {
         float tipY = baseY + length * (1f - carrySide * carrySide * 0.3f);
 
         // pole (wood tint)
-        game.particles.drawBeam(baseX, baseY, baseZ, tipX, tipY, tipZ,
+        game.blockRenderer.addSegmentDefault(baseX, baseY, baseZ, tipX, tipY, tipZ,
                 0.09f, 0.42f, 0.28f, 0.16f, 0f);
         // gold finial and crossbar
         game.particles.spawnParticle(tipX, tipY + 0.1f, tipZ, 0.16f, 0.2f, 0.16f, yaw,
@@ -800,9 +800,9 @@ final class CaptureTheFlagMode implements GameMode {
         if (Math.abs(clipX) > 0.90f || Math.abs(clipY) > 0.85f) {
             return;
         }
-        float screenX = (clipX * 0.5f + 0.5f) * game.viewWidth;
-        float screenY = (0.5f - clipY * 0.5f) * game.viewHeight;
-        float viewDistance = game.viewPosition.distance(base.x, base.y, base.z);
+        float screenX = (clipX * 0.5f + 0.5f) * game.width;
+        float screenY = (0.5f - clipY * 0.5f) * game.height;
+        float viewDistance = game.cameraPos.distance(base.x, base.y, base.z);
         // The label is fully visible from 8 to 20 units away. It fades out from 20 to 60 units (at
         // 40 units, alpha is 0.5) and from 8 down to 4 units.
         float fadeIn = Math.clamp((60f - viewDistance) / 40f, 0f, 1f);
@@ -812,7 +812,7 @@ final class CaptureTheFlagMode implements GameMode {
             return;
         }
         // Text size scales with view height relative to 900 px.
-        float glyphSize = 13f * (game.viewHeight / 900f);
+        float glyphSize = 13f * (game.height / 900f);
         ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.ctf.your_base"),
                 screenX, screenY, glyphSize,
                 controller.teams.teamColor(ourTeam), 0.85f * alpha, 0.15f);
@@ -837,7 +837,7 @@ final class CaptureTheFlagMode implements GameMode {
         Game game = controller.game;
         controller.hudRenderer.drawBanner(canvas, uiScale, 3, "mode.ctf.unit");
         drawBaseHud(canvas);
-        float cx = game.viewWidth / 2f;
+        float cx = game.width / 2f;
         float rowY = 96f * uiScale;
         // two pennant indicators: flag state in a team-coloured pole
         for (int teamIndex = 0; teamIndex < 2; teamIndex++) {

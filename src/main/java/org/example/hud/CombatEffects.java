@@ -53,13 +53,13 @@ final class CombatEffects {
      *   <li>{@code [1]} vertical lift, following the mantle progress.</li>
      *   <li>{@code [2]} roll taken from the player's tilt.</li>
      * </ul>
-     * Scaled by {@link GameState#dimLevel dimLevel}. Reuses {@link #swayOffset}.
+     * Scaled by the settings' screen-motion scale ({@link GameSettings#shake}). Reuses {@link #swayOffset}.
      */
     float[] computeSway() {
         var p = world.player;
         // Maps dimLevel 0 to a mix of 0.4 and anything at or above 1 to 1.0. For example, 0.5
         // gives 0.7.
-        var mix = Math.min( 1f, world.state.dimLevel ) * 0.6f + 0.4f;
+        var mix = Math.min( 1f, world.settings.shake ) * 0.6f + 0.4f;
         var m = p.getMantleProgress();
         // The phase peaks at mantle progress 0.4, falls back to 0 at 0.8 and stays 0 past that. A
         // negative progress means no mantle and gives no sway.
@@ -150,7 +150,7 @@ final class CombatEffects {
      * Fresh-strike debris at the world-space grip, tinted by the tile there (or a pale default).
      */
     private void emitDebris( Vector3f pos ) {
-        int tile = world.world.tileAt( pos.x, pos.y, pos.z );
+        int tile = world.world.blockAt( pos.x, pos.y, pos.z );
         // The 0..82 bounds keep the index inside the tile tables. Liquids, colorless tiles and
         // empty tiles fall back to the pale default. Other tiles blend their map color with the
         // 0xF8F4EC tint at weight 0.75.
@@ -242,7 +242,7 @@ final class CombatEffects {
     }
 
     /** Plays {@code sound} unpositioned when {@code withAudio} is set, otherwise at {@code pos}. */
-    private void playSound( Effects sound, Vector3f pos, float volume, float pitch, boolean withAudio ) {
+    private void playSound( Effects.SoundEvent sound, Vector3f pos, float volume, float pitch, boolean withAudio ) {
         // Unpositioned playback ignores pos.
         if( withAudio )
             world.sounds.play( sound, volume, pitch );
@@ -269,7 +269,7 @@ final class CombatEffects {
 
     /** Ring of ground dust around {@code pos}, tinted by the tile just below it (or a pale default). */
     private void emitDust( Vector3f pos, int count, float scale ) {
-        int tile = world.world.tileAt( pos.x, pos.y - 0.2f, pos.z );
+        int tile = world.world.blockAt( pos.x, pos.y - 0.2f, pos.z );
         int base = tile > 0 && tile < 82 && TileTypes.hasColors[ tile ] && !TileTypes.liquid[ tile ]
                 ? ParticleEffects.blendColor( TileTypes.mapColor[ tile ], 0xF8F4EC, 0.75f ) : 0xECE4D6;
         for( int i = 0; i < count; i++ ) {
@@ -290,7 +290,7 @@ final class CombatEffects {
         // get here above 0.3, so fade is positive.
         float fade = Math.min( 1f, (pose.getStrength() - 0.30f) / 0.5f );
         float time = pose.getTime();
-        var chest = pose.rig.joints[ PlayerRig.BONE_CHEST ];
+        var chest = pose.rigPose.worldPositions[ PlayerRig.BONE_CHEST ];
         boolean ring = action == 11;
 
         int n = ring ? 7 : 5;
@@ -304,7 +304,7 @@ final class CombatEffects {
             float z = chest.z + (float) Math.sin( ang ) * r;
             // The ring follows the left foot height, 0.15 below it. Chest motes bob 0.12 around a
             // point 0.15 above the chest.
-            float y = ring ? pose.rig.joints[ PlayerRig.BONE_FOOT_L ].y - 0.15f : chest.y + 0.15f + 0.12f * (float) Math.sin( time * 3f + i );
+            float y = ring ? pose.rigPose.worldPositions[ PlayerRig.BONE_FOOT_L ].y - 0.15f : chest.y + 0.15f + 0.12f * (float) Math.sin( time * 3f + i );
             float pulse = 0.8f + 0.2f * (float) Math.sin( time * 6f + i * 1.7f );
 
             int base = i % 2 == 0 ? 0x6AF0FF : 0xB48AFF;

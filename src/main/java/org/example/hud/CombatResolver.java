@@ -36,14 +36,14 @@ final class CombatResolver {
                 game.hitCause = 95;
                 takeDamage(9);
                 game.hitCause = -1;
-                game.mixer.play(Effects.SoundEvent.LAVA, 0.8f, 1f);
+                game.audio.play(Effects.SoundEvent.LAVA, 0.8f, 1f);
                 game.sparks.burst(game.player.position.x, game.player.position.y + 0.3f, game.player.position.z,
                         12, 5f, 0.6f, 0.2f, 0xff7a20, 1f, -3f);
                 game.dust.burst(game.player.position.x, game.player.position.y, game.player.position.z, 8, 3f);
             }
         }
         // Compact worlds count a fall below y -10 as falling out; other worlds use -30.
-        boolean fellOut = game.world.bounds.isCompact()
+        boolean fellOut = game.world.settings != null && game.world.settings.mode() == 1
                 ? game.player.position.y < -10f
                 : game.player.position.y < -30f;
         if (fellOut) {
@@ -56,7 +56,7 @@ final class CombatResolver {
             // shield.
             game.player.shield = saved;
             game.fovKick = 0.9f;
-            game.mixer.play(Effects.SoundEvent.VOID_WARP, 0.9f, 1f);
+            game.audio.play(Effects.SoundEvent.VOID_WARP, 0.9f, 1f);
             game.attackerId = -1;
             game.player.invulnerableTime = 0;
             // Stays true only for the duration of takeDamage. A death there reports the warp,
@@ -90,7 +90,7 @@ final class CombatResolver {
         game.hitSpecial = false;
         game.hitHeavy = killing;
         game.feedback.onHit();
-        game.mixer.play(Effects.SoundEvent.HIT, 0.45f, 0.9f + game.random.nextFloat() * 0.2f);
+        game.audio.play(Effects.SoundEvent.HIT, 0.45f, 0.9f + game.random.nextFloat() * 0.2f);
     }
 
     /** Hit received from an identified attacker, using the current cause and side flag. */
@@ -116,7 +116,7 @@ final class CombatResolver {
         // Knockback is applied before the damage check, so zero-damage hits still push.
         game.player.addImpulse(kb.x, kb.y, kb.z);
         if (dmg <= 0) return;
-        game.shake.onHit(from, dmg);
+        if (from != null) game.camera.kickFrom(from);
         if (from != null) {
             float dx = game.player.position.x - from.x, dz = game.player.position.z - from.z;
             // Flinch mode: 1 for a side hit, 2 when the source lies within the arc, else 0.
@@ -381,8 +381,8 @@ final class CombatResolver {
         dmg = game.armor.absorb(e, dmg, fromPlayer);
         e.health -= dmg;
         if (fromPlayer) game.assists.addDamage(e, game.currentAttackerKey(), dmg);
-        if (fromPlayer && game.aimTarget == null) {
-            game.statsTracker.damageLog.record(
+        if (fromPlayer && game.aimTarget == null && game.overlay != null) {
+            game.overlay.damageNumbers.addDamage(
                     e, rawDamage, Math.max(0f, rawDamage - dmg),
                     critical, e.health <= 0);
         }
@@ -424,7 +424,7 @@ final class CombatResolver {
                 game.assists.onKill(e, game.currentAttackerKey(), critical);
                 game.heroStats.onKill(e, game.currentAttackerKey(), critical);
                 // A score multiplier of 0 or below still counts as 1.
-                int killScore = e.type.score * Math.max(1, game.scoreMultiplier);
+                int killScore = e.type.score * Math.max(1, game.varietyCount);
                 if (game.aimTarget != null) {
                     game.net.sendKill(game.aimTarget, game.attackType, critical, killScore);
                 } else {
@@ -475,7 +475,7 @@ final class CombatResolver {
         game.hitSpecial = true;
         game.hitHeavy = critical;
         game.scoreBoard.onCombo(critical);
-        game.shake.popupFeed.show(
+        if (game.hud != null) game.hud.killFeed.onKill(
                 killScore + 50 * (game.varietyCount - 1) + (vb > 0 ? game.variety.bonusScore() : 0), critical,
                 vb > 0 ? game.variety.bonusLabel() : "");
     }
@@ -502,7 +502,7 @@ final class CombatResolver {
         // Set before the boss intercept, so an intercepted kill still leaves the enemy dead.
         e.dead = true;
         if (game.bossFight.interceptKill(e)) return;
-        game.score += e.type.score * Math.max(1, game.scoreMultiplier);
+        game.score += e.type.score * Math.max(1, game.varietyCount);
         game.kills++;
         int killerId = game.scoreBoard.killerOf(e);
         // The killer id is passed as the kill type.
@@ -577,20 +577,20 @@ final class CombatResolver {
                     : game.player.yaw + (float) Math.PI;
             lm.flinch(dir, 0, dealt);
         } else {
-            lm.flinchStrength = Math.max(lm.flinchStrength, dealt);
+            lm.range = Math.max(lm.range, dealt);
         }
         // 30 dealt damage fills rage from 0 to 1.
         game.rage = Math.min(1f, game.rage + dealt / 30f);
         game.adrenaline += dealt * 0.02f;
-        game.mixer.play(Effects.SoundEvent.HURT, 0.7f, 1f);
+        game.audio.play(Effects.SoundEvent.HURT, 0.7f, 1f);
         if (game.player.shield <= 0) {
             game.endRun();
             float finisherRes = Math.min(1f,
                     game.gameRules.finisherBonus);
             if (finisherRes > 0f) {
-                game.mixer.pulse(
+                game.audio.setGain(
                         8.0F * finisherRes, 1.2F);
-                game.mixer.dip(0.6f * finisherRes);
+                game.audio.concuss(0.6f * finisherRes);
             }
             game.feedback.visible = false;
             game.player.shield = 0;
@@ -670,12 +670,12 @@ final class CombatResolver {
         }
         // A void warp shows no death screen.
         if (inVoidWarp) {
-            game.deathScreen.clear();
+            game.deathScreen.deactivate();
             return;
         }
         org.joml.Vector3f eye = new Vector3f();
         game.player.getEyePosition(eye);
-        game.deathScreen.show(eye, game.player.velocity, origin, game.player.yaw, game.player.pitch,
+        game.deathScreen.spawn(eye, game.player.velocity, origin, game.player.yaw, game.player.pitch,
                 game.world.seed * 31L + game.seed * 7919L + (long) (game.time * 10));
     }
 
@@ -706,8 +706,8 @@ final class CombatResolver {
         // value.
         radius *= game.heroStats.blastRadiusScale();
         long t0 = HitchProfiler.beginStage();
-        game.domes
-                .carve(center, radius * 0.7f * (game.modifiers.isActive(ModifierManager.Modifier.GLASS) ? 2 : 1),
+        game.craters
+                .blastBlocks(center, radius * 0.7f * (game.modifiers.isActive(ModifierManager.Modifier.GLASS) ? 2 : 1),
                         2);
         game.impacts.push(center, radius, false);
         HitchProfiler.endStage(16, t0);
@@ -817,7 +817,7 @@ final class CombatResolver {
         // Shake is cut to 30% for blasts within 8 units of spawn during the first 3s of the arena.
         if (game.time - game.arena.startTime < 3f
                 && game.spawnPos.distance(center) < 8f) shake *= 0.3f;
-        game.shakeCamera(center, 6f + sizeFactor * 0.5f, shake);
+        game.shakeAt(center, 6f + sizeFactor * 0.5f, shake);
     }
 
     /** Explosion visuals: debris, fire and smoke sparks, dust, then the sound. */
@@ -832,7 +832,7 @@ final class CombatResolver {
         game.sparks.burst(at.x, at.y, at.z,
                 22, 5f, 1.8f, 0.55f, 0xa89f92, 0f, -2.5f);
         game.dust.explosion(at, power);
-        game.sparksFx.detonate(at, power);
+        game.flashAt(at, power, 1f);
         float dist = game.spawnPos.distance(at);
         // Blasts of power 4.5 or more within 40 units of spawn trigger the alarms.
         if (power >= 4.5f && dist < 40f) game.enemyHooks.alarms.trigger(24, 0.5f);
@@ -849,13 +849,13 @@ final class CombatResolver {
         game.guardBrokenTimer -= dt;
         game.blockTimer -= dt;
         KeyBinding action = HeroManager.actionFor(game.currentHero());
-        boolean held = game.controls.isDown(action);
+        boolean held = game.input.isHeld(action);
         // A press opens a 0.22s parry window and a 0.45s cooldown, but not while the guard is
         // broken.
-        if (game.controls.wasPressed(action) && game.dashCooldown <= 0f && game.guardBrokenTimer <= 0f) {
+        if (game.input.wasPressed(action) && game.dashCooldown <= 0f && game.guardBrokenTimer <= 0f) {
             game.parryTimer = 0.22f;
             game.dashCooldown = 0.45f;
-            game.mixer.play(Effects.SoundEvent.DASH, 0.35f, 1.6f);
+            game.audio.play(Effects.SoundEvent.DASH, 0.35f, 1.6f);
         }
         game.guarding = held && game.guardBrokenTimer <= 0f && game.guardStamina > 0f;
         if (!game.guarding) {
@@ -871,12 +871,12 @@ final class CombatResolver {
         // 55 blocked damage drains a full stamina bar.
         game.guardStamina -= dmg / 55f;
         game.blockTimer = 0.12f;
-        game.mixer.play(Effects.SoundEvent.BLOCK, 0.7f, 1f);
+        game.audio.play(Effects.SoundEvent.BLOCK, 0.7f, 1f);
         if (game.guardStamina <= 0f) {
             game.guardStamina = 0f;
             game.guardBrokenTimer = 1.5f;
             game.showNotice(Localization.get("popup.guardBroken"));
-            game.mixer.play(Effects.SoundEvent.CRASH, 0.5f, 1.5f);
+            game.audio.play(Effects.SoundEvent.CRASH, 0.5f, 1.5f);
         }
         return dmg * 0.3f;
     }
@@ -891,7 +891,7 @@ final class CombatResolver {
         game.player.invulnerableTime = Math.max(game.player.invulnerableTime, 0.25f);
         game.heroStats.addCharge(5f);
         game.adrenaline += 0.35f;
-        game.mixer.play(Effects.SoundEvent.PARRY, 0.9f, 1f);
+        game.audio.play(Effects.SoundEvent.PARRY, 0.9f, 1f);
         game.sparks.burst(from.x, from.y, from.z,
                 18, 10f, 0.35f, 0.12f, 0x9af0ff, 1f, 0f);
         if (game.messageTimer <= 0.6f)
@@ -984,7 +984,7 @@ final class CombatResolver {
                 game.feedback.onLunge();
                 game.adrenaline += 0.4f;
             } else
-                game.mixer.play(
+                game.audio.play(
                         Effects.SoundEvent.LAND, 0.8f, 0.7f);
             game.net.sendAttack(from, dir);
             return;
@@ -1013,7 +1013,7 @@ final class CombatResolver {
             }
             // The kill goes straight to handleDeath and bypasses shields, armor and the damage
             // bookkeeping in damageMobCore.
-            t.hitPoints = 0.0F;
+            t.health = 0.0F;
             t.momentum.set(d).mul(400.0F);
             // Tint applies only to the effects spawned by this death.
             game.enemyHooks.spawnTint = rt;
@@ -1052,7 +1052,7 @@ final class CombatResolver {
         }
     }
 
-    /** The local hero's combat modifiers (the run hero's stats while a run is on) and its tallies. */
+    /** The local hero's combat modifiers and procs (the run's, while one is on) and its tallies. */
     static final class HeroStats {
         private final Game game;
         final Tally killTracker, hurtTracker, blastTracker;
@@ -1067,41 +1067,43 @@ final class CombatResolver {
             blastTracker = new Tally(game);
         }
 
-        /** The run hero's stats, or null outside a run. */
-        private UnitStats stats() {
-            return game.match != null && game.match.isActive() ? game.match.currentStats() : null;
+        private boolean inRun() {
+            return game.match != null && game.match.isActive();
         }
 
+        /** The run hero's shot damage (weapon tier, crits, runes) against e. */
         float modifyOutgoing(Enemy e, float dmg) {
-            UnitStats s = stats();
-            return s == null ? dmg : dmg * s.attackMult;
+            return game.match != null ? game.match.applyOutgoingDamage(e, dmg) : dmg;
         }
 
-        /** Damage the hero takes: dodged hits from attackers take none, the rest is cut by armour and defence. */
+        /** The damage the run hero actually takes (armour, saves); unchanged outside a run. */
         float modifyIncoming(float dmg, boolean fromEnv) {
-            UnitStats s = stats();
-            if (s == null) return dmg;
-            if (!fromEnv && game.random.nextFloat() < s.dodgeChance) return 0f;
-            return dmg * s.damageReduction() / s.defenseMult;
+            return game.match != null ? game.match.takeDamage(dmg, fromEnv) : dmg;
         }
 
-        /** Lifesteal: part of the damage dealt comes back as shield. */
+        /** The run's on-hit procs (lifesteal, burn, knockback, chains). */
         void onDamageDealt(Enemy e, float dmg, Vector3f kb) {
-            UnitStats s = stats();
-            if (s == null || s.lifestealRate <= 0f || dmg <= 0f) return;
-            game.player.shield = Math.min(game.player.maxShield, game.player.shield + dmg * s.lifestealRate);
+            if (game.match != null) game.match.onHit(e, dmg, kb);
         }
 
         void onKill(Enemy e, int attackerKey, boolean critical) {
             if (attackerKey == game.localPlayerId()) kills++;
+            if (inRun()) game.match.onEnemyDied(e, attackerKey);
         }
 
         void onLungeKill(Enemy e, int attackerKey) {
             if (attackerKey == game.localPlayerId()) lungeKills++;
+            if (inRun()) game.match.onEnemyDied(e, attackerKey);
         }
 
         void onEliteKill() { eliteKills++; }
-        void onDeath() { deaths++; }
+
+        /** Down in a multiplayer run: the run's revive rules take over. */
+        void onDeath() {
+            deaths++;
+            if (inRun()) game.match.onHeroDown(game.localPlayerId());
+        }
+
         void onSoloDeath() { deaths++; }
 
         /** Ultimate charge. */
@@ -1114,10 +1116,9 @@ final class CombatResolver {
             return game.currentHero().bulk;
         }
 
-        /** Blast radius: Thor's gift makes blasts bigger. */
+        /** Blast radius: Thor's gift makes the run hero's blasts bigger. */
         float blastRadiusScale() {
-            UnitStats s = stats();
-            return s == null ? 1f : s.thorMult;
+            return inRun() ? game.match.currentStats().thorMult : 1f;
         }
     }
 
@@ -1328,23 +1329,27 @@ final class CombatResolver {
         record MagnetProfile(float magnetScale) { }
 
         MagnetProfile magnetProfile() {
-            UnitStats s = game.match != null && game.match.isActive() ? game.match.currentStats() : null;
-            return new MagnetProfile(s != null ? s.pickupRadius : 1f);
+            return new MagnetProfile(game.match != null && game.match.isActive() ? game.match.currentStats().pickupRadius : 1f);
         }
 
         boolean isHardMode() { return game.hardMode; }
 
-        int ammoCap(Game.Weapon weapon) { return AmmoRules.maxAmmoFor(game, weapon); }
+        /** Rounds a weapon holds: the run hero's (tiers, items) while a run is on. */
+        int ammoCap(Game.Weapon weapon) {
+            return game.match != null ? game.match.getMaxAmmo(weapon) : AmmoRules.maxAmmoFor(game, weapon);
+        }
 
         /** Seconds to respawn: the base, longer in hard mode. */
         float respawnTime(float base) { return game.hardMode ? base * 1.5f : base; }
 
         float maxHealth(int playerId) {
-            return playerId == game.localPlayerId() ? game.player.maxShield : 100f;
+            return game.match != null ? game.match.getHealthOf(playerId)
+                    : playerId == game.localPlayerId() ? game.player.maxShield : 100f;
         }
 
         void heal(float amount) {
-            game.player.shield = Math.min(game.player.maxShield, game.player.shield + amount);
+            if (game.match != null) game.match.heal(amount);
+            else if (game.player.shield > 0f) game.player.shield = Math.min(game.player.maxShield, game.player.shield + amount);
         }
 
         /** Damage between players: none between the players of a co-op match. */

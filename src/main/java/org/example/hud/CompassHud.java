@@ -57,7 +57,7 @@ final class CompassHud {
             float fade = KillFeed.clamp((1f - Math.abs(rel) / arc) * 2.2f);
             if (deg % 6 == 0) {
                 String label = cardinals[deg / 6];
-                float size = (game.hud.options.compact ? 18f : 15f) * uiScale;
+                float size = (game.settings.cosmetics.viewer ? 18f : 15f) * uiScale;
                 float lw = canvas.measureText(label, size, 1, 0);
                 canvas.drawTextAlpha(label, x - lw / 2f, ly - size * 0.55f, size, fade * 0.8f, 1, 0);
                 canvas.drawTextCentered(label, x, ly - size * 0.55f, size,
@@ -88,7 +88,7 @@ final class CompassHud {
             drawMarker(canvas, uiScale, centerX, halfWidth, ly, target, targetColor, 1.3f, MARKER_DOT, me, yaw);
         }
         // Игроки; при скрытии тиммейтов остаются только помеченные alwaysShown.
-        if (game.remote != null) for (RemotePlayer player : game.remote.players.values()) {
+        if (game.session != null) for (RemotePlayer player : game.session.players.values()) {
             if (!player.alive) continue;
             if (game.hideTeammates && !player.alwaysShown) continue;
             boolean deadAlly = !player.isAlive() && !game.hideTeammates;
@@ -97,7 +97,7 @@ final class CompassHud {
                 deadAlly ? 1.1f : 0.75f, deadAlly ? MARKER_STRIKE : MARKER_DOT, me, yaw);
         }
         // Пинги.
-        for (PingManager.Ping ping : game.pingSystem.pingManager.getPings()) {
+        for (PingManager.Ping ping : game.overlay.markers.getPings()) {
             drawMarker(canvas, uiScale, centerX, halfWidth, ly, ping.position,
                 ping.getColor(), 1.15f, MARKER_PING, me, yaw);
         }
@@ -120,7 +120,7 @@ final class CompassHud {
         boolean edge = Math.abs(rel) > VIEW_ARC;
         // Out-of-sector objects are pinned to the band edge. The sign of rel picks left or right.
         float x = centerX + Math.clamp(rel / VIEW_ARC, -1f, 1f) * halfWidth;
-        float size = 5.5f * uiScale * sizeScale * (game.hud.options.compact ? 1.2f : 1f);
+        float size = 5.5f * uiScale * sizeScale * (game.settings.cosmetics.viewer ? 1.2f : 1f);
         float a = edge ? 0.55f : 1f;
         if (edge) {
             // Указатель-треугольник у соответствующего края ленты.

@@ -154,7 +154,7 @@ final class ControlHints {
 		// omit them.
 		training = addCommonBindings(new Section("training")
 				.bindActions("ctl.tr.lesson", KeyBinding.INTERACT)
-					.visibleWhen(() -> game.trainingMode.lessonIndex < 0)
+					.visibleWhen(() -> game.training.stationIndex < 0)
 				.bindActions("ctl.tr.overview", KeyBinding.SCOREBOARD), false).makeCollapsible();
 		photo = new Section("photo")
 				.bindKey("ctl.photo.look", 401).bindMove("ctl.fly")
@@ -167,7 +167,7 @@ final class ControlHints {
 				.bindKey("ctl.back", 256);
 		// The lambdas below query this view every frame, so rows appear and relabel as free view
 		// toggles.
-		Spectator spectatorView = game.spectatorMode.view;
+		Spectator spectatorView = game.matchController.botController;
 		spectator = new Section("spectator")
 				.bindActions("ctl.spec.cycle", KeyBinding.FIRE, KeyBinding.ALT_FIRE)
 				.bindActions("ctl.spec.view", KeyBinding.VIEW)
@@ -205,7 +205,7 @@ final class ControlHints {
 					.labelWhen(() -> game.currentHero().hasSkill() ? game.currentHero().skillLabel() : Localization.translate("ctl.parry"))
 				.bindActions("ctl.parry", KeyBinding.SKILL).visibleWhen(() -> game.currentHero().hasSkill())
 				.bindActions("ctl.ult", KeyBinding.ULTIMATE)
-					.labelWhen(() -> Localization.translate("ctl.ult", game.currentHero().ult.displayValue()))
+					.labelWhen(() -> Localization.translate("ctl.ult", game.currentHero().ult.title()))
 				.bindActions("ctl.hook", KeyBinding.HOOK).visibleWhen(() -> Loadout.contains(game.loadout, Game.Weapon.GRAPPLE))
 				.bindActions("ctl.grip", KeyBinding.SLOT1).visibleWhen(() -> Loadout.contains(game.loadout, Game.Weapon.FORCE))
 				.bindSlots("ctl.weapons")
@@ -739,18 +739,18 @@ final class ControlHints {
 		// Nothing is drawn or reserved in the HUD layout while any of these screens or states
 		// applies.
 		if (game.state != Game.GameState.PLAYING) return;
-		if (game.player.health <= 0.0f) return;
+		if (game.player.shield <= 0.0f) return;
 		if (game.player.isDead()) return;
 		if (game.chat.open) return;
-		if (game.menus.pauseMenu.visible) return;
-		if (game.menus.settingsMenu.visible) return;
+		if (game.state == Game.GameState.PAUSED) return;
+		if (game.menus.inSettings) return;
 		if (game.worldMap.isOpen()) return;
 		if (game.inventory.isOpen()) return;
-		if (game.sandbox.active && game.sandbox.devPanel.visible) return;
-		if (game.trainingMode.isActive() && game.input.isActionDown(KeyBinding.SCOREBOARD)) return;
+		if (game.sandbox.active && game.sandbox.zoneSpawner.paused) return;
+		if (game.training.isActive() && game.input.isActionDown(KeyBinding.SCOREBOARD)) return;
 		Section section;
 		if (game.sandbox.active) section = sandbox;
-		else if (game.trainingMode.isActive()) section = training;
+		else if (game.training.isActive()) section = training;
 		else section = play;
 		if ("creative".equals(showOverride)) {
 			if (creativeSection == null) creativeSection = createCreativeSection(() -> true, () -> true);
@@ -758,10 +758,10 @@ final class ControlHints {
 		}
 		// Leaving lessons (lessonIndex < 0) drops the lock, so the next lesson starts hidden
 		// again.
-		if (game.trainingMode.lessonIndex < 0) trainingLocked = false;
+		if (game.training.stationIndex < 0) trainingLocked = false;
 		// During a training lesson the panel stays hidden unless it was opened on the training
 		// section, which sets trainingLocked.
-		suppressed = section == training && game.trainingMode.lessonIndex >= 0 && !trainingLocked;
+		suppressed = section == training && game.training.stationIndex >= 0 && !trainingLocked;
 		HudLayout layout = game.hud.layout;
 		float wantedTop = measureSection(section, game.width / 2f, layout.smoothedOffset(HudLayout.HudElement.CONTROL_HINTS),
 				layout.sideColumnWidth(), hs);

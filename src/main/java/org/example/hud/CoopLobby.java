@@ -44,7 +44,7 @@ final class CoopLobby {
 
     CoopLobby(MissionManager session) {
         this.session = session;
-        this.match = session.config;
+        this.match = session.game;
     }
 
     /** Whether this world is an online match at all. */
@@ -125,7 +125,7 @@ final class CoopLobby {
         CoopTestDriver.log("play_with_friends mission=" + mission.getName() + " online=" + online);
         if (!online) {
             // Deferred with runLater, so the lobby opens after this call returns.
-            match.runLater(match.flow::openLobby);
+            match.runLater(match.actions::hostGame);
             return;
         }
         startPending = true;
@@ -133,7 +133,7 @@ final class CoopLobby {
         // A connect is requested only when the host service is missing or not ready. tickConnect
         // then polls for it.
         if (match.lanHost == null || !match.lanHost.isReady())
-            match.runLater(match.flow::connectOnline);
+            match.runLater(match::connectOnline);
     }
 
     /** Creates the online lobby, named after the player and the mission. */
@@ -145,7 +145,7 @@ final class CoopLobby {
         if (lobbyName.length() > 32) {
             lobbyName = lobbyName.substring(0, 32);
         }
-        int code = mission != null ? mission.getLobbyCode() : match.settings.lobbyCode;
+        int code = mission != null ? mission.id() : match.settings.lobbyCode;
         match.lanHost.createLobby(lobbyName, false, code, 4, "", false);
     }
 
@@ -183,7 +183,7 @@ final class CoopLobby {
         }
         // The window is disarmed so that a later press has to arm it again.
         startTimer = -99f;
-        match.runLater(match.flow::beginCountdown);
+        match.runLater(match.actions::joinHostedWorld);
     }
 
     /** The start button's current legend, telling why nothing starts yet. */
@@ -278,7 +278,7 @@ final class CoopLobby {
             return;
         }
         // Both readiness and a target are required. Until then the wait continues each frame.
-        if (match.lanHost.isReady() && match.lanHost.target != null) {
+        if (match.lanHost.isReady() && match.lanHost.hostAddress() != null) {
             startPending = false;
             hostLobby();
         }
@@ -289,7 +289,7 @@ final class CoopLobby {
     /** Adds the kept-progress note to a defeat message when asked to and a run
      * result exists. */
     String withProgressNote(String defeat, boolean solo) {
-        Progress.RunResult run = session.reward;
+        Progress.MissionResult run = session.reward;
         if (solo && run != null) {
             CoopTestDriver.log("progress_kept gold=" + run.getGold()
                     + " waves=" + run.getWaves());
@@ -412,7 +412,7 @@ final class CoopLobby {
 
     /** Paints the lobby card: who is here, the shared pick and the action - a
      * ready declaration, or the start button. */
-    void render(Gui gui, float s, float enter) {
+    void render(WidgetRenderer gui, float s, float enter) {
         if (!canStart()) return;
 
         Canvas canvas = match.canvas;
@@ -488,7 +488,7 @@ final class CoopLobby {
             // A hosted lobby shows the service address, so no local list is needed.
             List<String> toAddr = hosted ? java.util.List.of() : this.friendAddresses;
             // falls back to loopback when no address is known
-            String addr = hosted ? match.lanHost.address
+            String addr = hosted ? match.lanHost.roomCode
                     : (toAddr.isEmpty() ? "127.0.0.1" : toAddr.get(0)) + " : " + match.multiplayer.getPort();
             canvas.drawText(head, cx, iy, 11 * s, 0x6A5A40, eased, 1, 0.25f);
             float aw = canvas.measureText(addr, 16 * s, sw - 48 * s, 1, 0.04f);
@@ -508,7 +508,7 @@ final class CoopLobby {
             canvas.drawText(title, cx, py, tw, 0x1B2840, eased, 1, 0.04f);
             String sub = discord.getTheme().getLabel() + "  \u2013  " + Missions.nameOf(getDifficulty());
             float sw2 = canvas.measureText(sub, 14 * s, sw - 48 * s, 1, 0.10f);
-            canvas.drawText(sub, cx, py + 30 * s, sw2, Missions.colorFor(getDifficulty()), eased, 1, 0.1f);
+            canvas.drawText(sub, cx, py + 30 * s, sw2, Mission.difficultyColor(getDifficulty()), eased, 1, 0.1f);
         } else {
             String hint = Localization.translate(match.isHost() ? "coop.host_picks" : "coop.pick_hint");
             float hw = canvas.measureText(hint, 15 * s, sw - 48 * s, 1, 0.05f);

@@ -250,7 +250,7 @@ final class CoopTestDriver {
                 // holdVictorySeconds defaults to 10, so the host stays on the result for 10 s.
                 if (elapsed < holdVictorySeconds) break;
                 log("to_map_pressed");
-                game.match.screen.teleportTo(12, 0, 0);
+                game.match.screen.handleInput(12, 0, 0);
                 advance();
             }
             case 5 -> { // back in the lobby: log the map, then pick the second mission

@@ -7,7 +7,7 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import org.example.cloth.Pose;
-import org.example.anim.Rig;
+import org.example.cloth.RopeSim;
 import org.example.render.BlockBatchRenderer;
 import org.example.render.ClothRenderer;
 import org.example.terrain.WorldPreset;
@@ -70,12 +70,12 @@ final class CraftRenderer {
             if (!(Math.abs(ground - game.windPos.y) > 8f)) {
                 switch (weather) {
                     case DUST:
-                        game.effects.spawn(px, ground + 0.15f + random.nextFloat() * 0.8f, pz, 2.5f + random.nextFloat() * 1.5f,
+                        game.particles.spawn(px, ground + 0.15f + random.nextFloat() * 0.8f, pz, 2.5f + random.nextFloat() * 1.5f,
                                 0.1f + random.nextFloat() * 0.3f, 0.8f + random.nextFloat(), 1.4f + random.nextFloat(),
                                 0.06f + random.nextFloat() * 0.04f, 16049344, 0.45f, 0f, 0.1f);
                         break;
                     case EMBERS:
-                        game.effects.spawn(px, ground + 0.1f, pz, (random.nextFloat() - 0.5f) * 1.2f, 1.2f + random.nextFloat(),
+                        game.particles.spawn(px, ground + 0.1f, pz, (random.nextFloat() - 0.5f) * 1.2f, 1.2f + random.nextFloat(),
                                 (random.nextFloat() - 0.5f) * 1.2f, 1.2f + random.nextFloat() * 0.8f,
                                 0.08f + random.nextFloat() * 0.04f, random.nextBoolean() ? 16742944 : 16760896, 1f, -0.3f,
                                 0.3f);
@@ -84,7 +84,7 @@ final class CraftRenderer {
                         // Snow spawns three flakes per attempt at camera height, not at ground
                         // height.
                         for (int i = 0; i < 3; i++) {
-                            game.effects.spawn(px + (random.nextFloat() - 0.5f) * 6f, game.windPos.y + 1.5f + random.nextFloat() * 6f,
+                            game.particles.spawn(px + (random.nextFloat() - 0.5f) * 6f, game.windPos.y + 1.5f + random.nextFloat() * 6f,
                                     pz + (random.nextFloat() - 0.5f) * 6f, 0.6f + random.nextFloat() * 0.5f,
                                     -1.1f - random.nextFloat() * 0.6f, (random.nextFloat() - 0.5f) * 0.6f,
                                     3f + random.nextFloat() * 2f, 0.06f + random.nextFloat() * 0.04f, 16514559, 0.35f, 0f,
@@ -92,7 +92,7 @@ final class CraftRenderer {
                         }
                         break;
                     case MOTES:
-                        game.effects.spawn(px, game.windPos.y - 1f + random.nextFloat() * 4f, pz, (random.nextFloat() - 0.5f) * 0.4f,
+                        game.particles.spawn(px, game.windPos.y - 1f + random.nextFloat() * 4f, pz, (random.nextFloat() - 0.5f) * 0.4f,
                                 0.15f + random.nextFloat() * 0.2f, (random.nextFloat() - 0.5f) * 0.4f,
                                 2f + random.nextFloat() * 1.5f, 0.05f + random.nextFloat() * 0.03f,
                                 (new int[]{8055039, 13144319, 16767088})[random.nextInt(3)], 1f, 0f, 0.2f);
@@ -113,8 +113,8 @@ final class CraftRenderer {
             float shake = s.shake > 0f ? (float) Math.sin(game.gameTime * 70f) * 0.03f : 0f;
             for (int idx : s.cells) {
                 byte type = s.types[idx];
-                if (!TileTypes.hidden[type]) {
-                    int[] tex = TileTypes.textures[type];
+                if (TileTypes.visible[type]) {
+                    int[] tex = TileTypes.tileColors[type];
                     int light = s.lightAt(idx);
                     game.batch.emit(World.toWorld(s.xs[idx]) + shake, World.toWorld(s.ys[idx]) + s.yOffset,
                             World.toWorld(s.zs[idx]), 0.5f, 0f, 0f, 0f, light, tex[0], tex[2], type, s.xs[idx],
@@ -263,11 +263,11 @@ final class CraftRenderer {
     final Pose modelState = new Pose();
 
     private TerrainProbe lightMap;
-    private GlowRenderer spriteRenderer;
+    private RobotRenderer spriteRenderer;
     private final Vector3f lastPos = new Vector3f();
 
     // Cloth rig of the local body; rebuilt whenever the hero model changes.
-    private Rig bodyLight;
+    private RopeSim bodyLight;
     private Hero lastDim;
 
     private boolean wasNear;
@@ -286,9 +286,9 @@ final class CraftRenderer {
     private static final float BEACON_MIN_DIST = 9f;
 
     // A rig built for another model mis-sizes against the new one, so it is rebuilt on a model swap.
-    static Rig ropeFor(Hero m, Rig cloth, Hero forModel) {
+    static RopeSim ropeFor(Hero m, RopeSim cloth, Hero forModel) {
         // The existing rig is reused only when it exists and was built for this same model.
-        return (cloth != null && forModel == m) ? cloth : new Rig(m.getBaseRig(), m.buildMesh());
+        return (cloth != null && forModel == m) ? cloth : new RopeSim(m.getBaseRig(), m.buildMesh());
     }
 
     TerrainProbe getLightMap() {
@@ -298,8 +298,8 @@ final class CraftRenderer {
         return lightMap;
     }
 
-    GlowRenderer getSpriteRenderer() {
-        if (spriteRenderer == null) spriteRenderer = new GlowRenderer(game.batch);
+    RobotRenderer getSpriteRenderer() {
+        if (spriteRenderer == null) spriteRenderer = new RobotRenderer(game.batch);
         return spriteRenderer;
     }
 
@@ -328,11 +328,11 @@ final class CraftRenderer {
     }
 
     private void renderLocalPlayer(float frac, TerrainProbe anim) {
-        Player2 p = game.player;
+        PlayerController p = game.player;
         Pose m = modelState;
-        Pose.CameraPose mv = m.cameraPose;
+        Pose.CameraPose mv = m.camera;
         CameraDelta mot = p.animator;
-        mot.offset = game.cameraPos;
+        mot.offset.set(game.cameraPos);
         mot.range = Math.max(p.speed, Math.max(0.5f * game.auras.wind.strength(), game.auras.trail.speed()));
         int team = getRenderLayer();
         mot.packedBits = CameraDelta.encodeCamera(p, team);
@@ -345,29 +345,29 @@ final class CraftRenderer {
         else lastPos.set(mv.velocity.set(p.velocity));
         mv.yaw = p.yaw;
         mv.pitch = p.pitch;
-        mv.onGround = p.onGround;
-        mv.crouchedDown = p.crouchedDown;
+        mv.grounded = p.onGround;
+        mv.crouching = p.crouchedDown;
         mv.sliding = p.sliding;
-        mv.grounded = p.crouching || p.isRolling();
+        mv.slam = p.crouching || p.isRolling();
         mv.dashing = p.dashTimer > 0;
-        mv.pulling = p.pulling;
+        mv.hookRope = p.pulling;
         mv.reeling = p.reeling;
-        mv.pullTarget.set(p.pullTarget);
+        mv.hookAnchor.set(p.pullTarget);
         mv.sprinting = game.sprinting;
-        mv.rolling = game.rollTimer > 0;
+        mv.rolling = p.isRolling();
         mv.dead = game.state == Game.GameState.DEAD;
         // Shield maps to 0..1 over 0..100.
         mv.health = Math.clamp(p.shield / 100f, 0f, 1f);
-        mv.grip = game.playerLoadout.grip;
-        game.cosmetics.apply(game.localPlayerId(), mv, game.playerLoadout, m);
+        mv.gripOffset = game.selectedWeapon.grip;
+        game.cosmetics.apply(game.localPlayerId(), mv, game.selectedWeapon, m);
         mv.hideBody = !game.isInGame();
         mv.animFrame = game.animations.frameFor(game.localPlayerId(),
-                game.state == Game.GameState.PLAYING ? game.time.ticks() : 0);
+                game.state == Game.GameState.PLAYING ? game.tickCount : 0);
         game.fx.glow.apply(game.localPlayerId(), mv, true);
         game.auras.apply(game.localPlayerId(), mv);
         if (p.landingSpeed > 0) {
-            mv.showCape = true;
-            mv.landingSpeed = p.landingSpeed;
+            mv.landed = true;
+            mv.landImpact = p.landingSpeed;
         }
         game.session.interpolator.apply(game.localPlayerId(), mv);
         if (game.combat.hasWeapon()) game.combat.weapon.apply(mv);
@@ -375,7 +375,7 @@ final class CraftRenderer {
         m.update(frac, anim);
         if (FootDriftTracker.enabled) getLayer(-1).update(m, frac, anim);
         Hero mod = game.getHero();
-        game.skins.posing.apply(-1, localContact, m, mod, team, Game.SHADE_TABLE, getSpriteRenderer(), true);
+        game.skins.posing.apply(-1, localContact, m, mod, team, Game.WHITE_TINT, getSpriteRenderer(), true);
         game.skins.applyPose(-1, m, mod, true, frac);
 
         // The old rig is removed from the renderer before ropeFor builds its replacement. ropeFor
@@ -387,7 +387,7 @@ final class CraftRenderer {
         }
         SkinDraw.applyLayer(bodyLight.settings, mod, team);
         if (game.renderer().enabled) {
-            bodyLight.simulate(frac, m.transform, anim, mv.velocity, LIGHT_DIR);
+            bodyLight.simulate(frac, m.rigPose, anim, mv.velocity, LIGHT_DIR);
         }
         // Passing null detaches the rig while the cloth renderer is disabled.
         m.attachRope(game.renderer().enabled ? bodyLight : null);
@@ -396,7 +396,7 @@ final class CraftRenderer {
     }
 
     private void renderRemotePlayer(RemotePlayer ep, float frac, TerrainProbe anim) {
-        Pose.CameraPose c = ep.camera.cameraPose;
+        Pose.CameraPose c = ep.camera.camera;
         ep.loadout.fill(c);
         c.position.set(ep.position);
         // Keep the last heading while dead so the body collapses along it.
@@ -406,19 +406,19 @@ final class CraftRenderer {
         c.pitch = ep.pitch;
         // Flag bits: 1 ground, 2 sliding, 4 crouched, 8 pulling, 16 rolling, 32 sprinting, 128
         // reeling. Bits 8 and 128 are read again for the rope in renderGlowingEntities.
-        c.onGround = ep.hasFlag(1);
+        c.grounded = ep.hasFlag(1);
         c.sliding = ep.hasFlag(2);
-        c.crouchedDown = ep.hasFlag(4);
-        c.pulling = ep.hasFlag(8);
+        c.crouching = ep.hasFlag(4);
+        c.hookRope = ep.hasFlag(8);
         c.reeling = ep.hasFlag(128);
         c.rolling = ep.hasFlag(16);
         c.sprinting = ep.hasFlag(32);
         c.dead = !ep.isAlive();
-        c.grounded = ep.hasAbility(2);
+        c.slam = ep.hasAbility(2);
         c.dashing = ep.hasAbility(32);
-        c.pullTarget.set(ep.eyeTarget);
+        c.hookAnchor.set(ep.eyeTarget);
         // Grip, cosmetics and team colour all use the same Weapon.byIndex(ep.kills) lookup.
-        c.grip = Game.Weapon.byIndex(ep.kills).grip;
+        c.gripOffset = Game.Weapon.byIndex(ep.kills).grip;
         game.cosmetics.apply(ep.playerId, c, Game.Weapon.byIndex(ep.kills), ep.camera);
         c.health = Math.clamp(ep.health / 100f, 0f, 1f);
         c.hideBody = false;
@@ -442,7 +442,7 @@ final class CraftRenderer {
             ep.heroType = mod;
         }
         SkinDraw.applyLayer(ep.weapon.settings, mod, team);
-        if (game.renderer().enabled) ep.weapon.simulate(frac, ep.camera.transform, anim, c.velocity, LIGHT_DIR);
+        if (game.renderer().enabled) ep.weapon.simulate(frac, ep.camera.rigPose, anim, c.velocity, LIGHT_DIR);
         ep.camera.attachRope(game.renderer().enabled ? ep.weapon : null);
     }
 
@@ -486,17 +486,17 @@ final class CraftRenderer {
 
     void renderSelf() {
         if (game.state == Game.GameState.DEAD && !game.isInGame()) return;
-        Player2 me = game.player;
+        PlayerController me = game.player;
         float reveal = game.isInGame()
                 ? Math.max(me.controlFactor, me.dashTimer > 0 ? 1f : 0f)
                 : 0f;
         boolean onTarget = !game.thirdPerson && (
-                game.targeting.distance() < 1.0f ||
+                game.shoulderCamera.getDistance() < 1.0f ||
                 game.windPos.distance(me.position.x, me.position.y + me.getHeight() * 0.55f, me.position.z) < 1.4f);
         float bdist = game.windPos.distance(me.position.x, me.position.y + me.getHeight() * 0.55f, me.position.z);
         // Hysteresis: once hidden, the camera must move a little further away before the body returns.
         float reveal2 = wasNear ? 0.3f : 0f;
-        wasNear = onTarget || (!game.thirdPerson && (game.targeting.distance() < 1.8f + reveal2 || bdist < 2.0f + reveal2));
+        wasNear = onTarget || (!game.thirdPerson && (game.shoulderCamera.getDistance() < 1.8f + reveal2 || bdist < 2.0f + reveal2));
         // dt is capped at 0.1 so one hitch cannot jump the fade. Hiding runs at 6 per second
         // (about 0.17 s) and showing at 4 per second (0.25 s).
         float pdt = Math.clamp(game.frameDelta, 0f, 0.1f);
@@ -506,44 +506,44 @@ final class CraftRenderer {
         if (!game.isInGame()) proximity = game.state != Game.GameState.DEAD ? 1f : 0f;
         if (ClothRenderer.CLOTH_LOG) {
             ClothRenderer.watched = bodyLight;
-            if (game.isInGame() && bodyLight != null && proximity <= 0.01f) game.renderer().hitCount++;
+            if (game.isInGame() && bodyLight != null && proximity <= 0.01f) game.renderer().watchedHiddenClose++;
         }
         if (bodyLight != null && proximity > 0f)
             game.renderer().enqueue(bodyLight, proximity);
         getSpriteRenderer().focusPoint = (game.isInGame() && !game.thirdPerson) ? game.windPos : null;
         // headScale is static and shared with other bodies, so it is saved here and restored at
         // the end of the method.
-        float _hsSelf = GlowRenderer.headScale;
-        if (!game.thirdPerson) GlowRenderer.headScale = 1f;
+        float _hsSelf = RobotRenderer.headScale;
+        if (!game.thirdPerson) RobotRenderer.headScale = 1f;
         // meStart marks where this body's boxes begin, so the glow and wardrobe below touch only
         // the local body.
         int meStart = game.batch.count();
         getSpriteRenderer().slim = true;
         float selfDist = game.windPos.distance(me.position.x, me.position.y + 1f, me.position.z);
         if (INK_ENABLED && game.isInGame() && !onTarget && selfDist > 2.2f) {
-            getSpriteRenderer().inkBatch = game.inkBatch;
+            getSpriteRenderer().glowBatch = game.inkBatch;
             // The ink width grows with distance: at 10 units it is 0.006 + 0.008 = 0.014.
-            getSpriteRenderer().inkWidth = 0.006f + selfDist * 0.0008f;
+            getSpriteRenderer().glowSize = 0.006f + selfDist * 0.0008f;
         }
         getSpriteRenderer().setLayerPose(getRenderLayer(), game.skins.posing.fill(-1))
-            .renderWithTint(modelState, game.getHero(), Game.SHADE_TABLE, game.playerLoadout.color, game.fx.shake > 0, me.speed, reveal, game.gameTime,
+            .renderWithTint(modelState, game.getHero(), Game.WHITE_TINT, game.selectedWeapon.color, game.fx.shake > 0, me.speed, reveal, game.gameTime,
                     game.isInGame() ? null : game.windPos, game.aimScale, me.pitch);
         // Cleared at once so later draws on the shared renderer are not inked.
-        getSpriteRenderer().inkBatch = null;
+        getSpriteRenderer().glowBatch = null;
         getSpriteRenderer().slim = false;
         if (bodyLight != null)
             bodyLight.offset.set(getSpriteRenderer().partOffset);
         if (!game.isInGame())
             game.wardrobe.drawSelf(modelState, game.getHero(), getRenderLayer(),
-                    game.skins.posing.fill(-1), game.playerLoadout.color, game.playerLoadout, game.renderer().enabled ? bodyLight : null, meStart);
+                    game.skins.posing.fill(-1), game.selectedWeapon.color, game.selectedWeapon, game.renderer().enabled ? bodyLight : null, meStart);
         game.fx.glow.apply(game.localPlayerId(), meStart, game.fx.shake > 0 && game.isInGame() && game.state == Game.GameState.PLAYING);
         // Cosmetics are drawn only without a weapon; with one, the weapon draws itself instead.
-        if (game.isInGame() && !game.combat.hasWeapon()) game.cosmetics.draw(modelState, game.localPlayerId(), game.playerLoadout, !game.thirdPerson ? game.windPos : null);
+        if (game.isInGame() && !game.combat.hasWeapon()) game.cosmetics.draw(modelState, game.localPlayerId(), game.selectedWeapon, !game.thirdPerson ? game.windPos : null);
         if (game.isInGame() && game.combat.hasWeapon()) game.combat.weapon.draw(modelState);
         if (me.shielded && game.state == Game.GameState.PLAYING && !onTarget) {
             renderWings(modelState, me.velocity, me.yaw);
         }
-        GlowRenderer.headScale = _hsSelf;
+        RobotRenderer.headScale = _hsSelf;
         getSpriteRenderer().focusPoint = null;
     }
 
@@ -600,16 +600,16 @@ final class CraftRenderer {
             Hero mod = Hero.fromIndex(ep.heroSlot);
             getSpriteRenderer().slim = true;
             if (ep.glowing) {
-                getSpriteRenderer().glowBatch = game.glowBatch;
+                getSpriteRenderer().overlayBatch = game.glowBatch;
                 getSpriteRenderer().glowColor[0] = tx;
                 getSpriteRenderer().glowColor[1] = ty;
                 getSpriteRenderer().glowColor[2] = tz;
                 // Alpha is 1.15 - dist/160, clamped to 0.45..1. At 24 units it is 1; at 80 it is
                 // 0.65; past 112 it is 0.45.
-                getSpriteRenderer().glowAlpha = Math.clamp(1.15f - dist / 160f, 0.45f, 1f)
+                getSpriteRenderer().overlayAlpha = Math.clamp(1.15f - dist / 160f, 0.45f, 1f)
                         * ep.scale;
                 // The spread grows with distance: 50 units gives 0.08.
-                getSpriteRenderer().glowSpread = 0.02f + dist * 0.0012f;
+                getSpriteRenderer().overlaySpread = 0.02f + dist * 0.0012f;
                 getSpriteRenderer().renderWithTint(ep.camera, mod, ep.getTintColor(),
                         0, false, 0, 0, game.gameTime);
             }
@@ -618,17 +618,17 @@ final class CraftRenderer {
                     ? (_show ? ep.scale : 1f) : 0f;
             if (xray > 0.01f) {
                 int gc = game.combat.marks.tintFor(ep.playerId, RemotePlayer.colorOf(ep.playerId));
-                getSpriteRenderer().glowBatch = game.inkBatch;
+                getSpriteRenderer().overlayBatch = game.inkBatch;
                 getSpriteRenderer().glowColor[0] = Game.redOf(gc);
                 getSpriteRenderer().glowColor[1] = Game.greenOf(gc);
                 getSpriteRenderer().glowColor[2] = Game.blueOf(gc);
-                getSpriteRenderer().glowAlpha = 1.0f;
-                getSpriteRenderer().glowSpread = (0.025f + dist * 0.0025f) * xray;
+                getSpriteRenderer().overlayAlpha = 1.0f;
+                getSpriteRenderer().overlaySpread = (0.025f + dist * 0.0025f) * xray;
                 getSpriteRenderer().renderWithTint(ep.camera, mod, ep.getTintColor(), 0, false, 0, 0, game.gameTime);
             }
             // Reset for every player so one player's glow settings never carry over to the next.
-            getSpriteRenderer().glowBatch = null;
-            getSpriteRenderer().glowSpread = 0f;
+            getSpriteRenderer().overlayBatch = null;
+            getSpriteRenderer().overlaySpread = 0f;
         }
         getSpriteRenderer().slim = false;
     }
@@ -677,19 +677,19 @@ final class CraftRenderer {
             getSpriteRenderer().slim = true;
             float _eDist = game.windPos.distance(ep.position.x, ep.position.y + 1f, ep.position.z);
             if (INK_ENABLED && _eDist > 2.2f) {
-                getSpriteRenderer().inkBatch = game.inkBatch;
-                getSpriteRenderer().inkWidth = 0.006f + _eDist * 0.0008f;
+                getSpriteRenderer().glowBatch = game.inkBatch;
+                getSpriteRenderer().glowSize = 0.006f + _eDist * 0.0008f;
             }
             getSpriteRenderer().setLayerPose(ep.heroColor(), game.skins.posing.fill(ep.playerId))
                     .renderWithTint(ep.camera, Hero.fromIndex(ep.heroSlot), ep.getTintColor(),
-                            team, skinReckless, ep.camera.cameraPose.range,
+                            team, skinReckless, ep.camera.camera.range,
                             reveal, game.gameTime);
-            getSpriteRenderer().inkBatch = null;
+            getSpriteRenderer().glowBatch = null;
             getSpriteRenderer().slim = false;
             game.fx.glow.apply(ep.playerId, _s, skinReckless && ep.isAlive());
             game.cosmetics.draw(ep.camera, ep.playerId, Game.Weapon.byIndex(ep.kills), null);
             if (ep.shielded) renderWings(ep.camera, ep.velocity, ep.yaw);
-            if (ep.weapon != null) game.renderer().draw(ep.weapon);
+            if (ep.weapon != null) game.renderer().enqueue(ep.weapon);
             if (ep.isAlive() && ep.hasFlag(8)) {
                 // Grapple rope from the hand to the hooked point.
                 ep.camera.getCenterPosition(apex);
@@ -759,7 +759,7 @@ final class CraftRenderer {
             }
             if (e.affixed) {
                 tintOut[0] = lr; tintOut[1] = lg; tintOut[2] = lb; tintOut[3] = lflash;
-                game.affixes.applyEliteAffixes(e, tintOut);
+                game.enemyRegistry.tint(e, tintOut);
                 lr = tintOut[0]; lg = tintOut[1]; lb = tintOut[2]; lflash = tintOut[3];
             }
             if (e.hitTimer > 0) {
@@ -770,7 +770,7 @@ final class CraftRenderer {
             }
             // The coloured outline is dropped when the camera is near the enemy or the contact
             // fade is under 0.12.
-            outlineColor = game.settings.showOutlines && !isNearPlayer(e) && !(ef < 0.12f)
+            outlineColor = game.settings.enemyOutlines && !isNearPlayer(e) && !(ef < 0.12f)
                     ? eCol : -1;
             outlineWidth = (0.022f + e.position.distance(game.windPos) * 0.0018f) * (0.3f + 0.7f * ef);
             // The ink fallback still applies under the 0.12 fade, as long as the camera is not
@@ -779,7 +779,7 @@ final class CraftRenderer {
                 outlineColor = 2761267;
                 outlineWidth = 0.006f + e.position.distance(game.windPos) * 0.0008f;
             }
-            int affix = game.affixes.colorOf(e);
+            int affix = game.enemyRegistry.frameOf(e);
             // The affix outline replaces the others, but not during a hit flash.
             if (affix >= 0 && !isNearPlayer(e) && ef >= 0.12f && e.flashTime <= 0) {
                 outlineColor = affix;
@@ -836,7 +836,7 @@ final class CraftRenderer {
         game.pixels.tick();
         // Pickups get a tall beacon beam while the player's shield is low.
         boolean tool = game.isPaused() && game.player.shield > 0 && game.player.shield <= 70f;
-        for (Particle d : game.debris) {
+        for (Particle d : game.particleList) {
             float bob = (float) Math.sin(game.gameTime * 4f + d.spinPhase) * 0.08f;
             float beamPulse = 0.42f + (float) Math.sin(game.gameTime * 8f + d.spinPhase) * 0.05f;
             if (d.visible) {
@@ -863,7 +863,7 @@ final class CraftRenderer {
         game.pendingRenderer.tick();
         boolean localDead = !game.thirdPerson && game.state != Game.GameState.MENU && !game.player.isRolling()
                 && CameraDirector.watchSpec == null && CameraDirector.camOverride == null;
-        long t0 = HitchProfiler.begin();
+        long t0 = HitchProfiler.beginStage();
         game.shatter.draw(game.viewMatrix, game.projectionMatrix, game.windPos,
                 localDead ? new Vector3f(game.deathPos.x, game.deathPos.y - 0.5f, game.deathPos.z) : null);
         // Stage 20 times only the shatter draw.
@@ -987,6 +987,15 @@ final class CraftRenderer {
         return e.renderState;
     }
 
+    /** Stretches e's body (a thrown enemy along its flight) by sx, sy, sz, leaning it lean radians forward; 1, 1, 1, 0 resets. */
+    void setStretch(Enemy e, float sx, float sy, float sz, float lean) {
+        RenderState st = rigOf(e);
+        st.stretchX = sx;
+        st.stretchY = sy;
+        st.stretchZ = sz;
+        st.lean = lean;
+    }
+
     void renderEntity(Enemy e, float cr, float cg, float cb, float ca) {
         // Created lazily on the first enemy drawn.
         if (net == null) net = new Context(this);
@@ -1004,6 +1013,10 @@ final class CraftRenderer {
         // The basis, scale, rotation and origin must all be written before net.draw runs, because
         // every addPart call made while drawing reads these fields. Setting them after the draw
         // would place the parts with the previous enemy's transform.
+        // The squash scales x and z together, so a stretch takes the mean of its two sides.
+        rx += rig.lean;
+        scaleX = (rig.stretchX + rig.stretchZ) * 0.5f;
+        scaleY = rig.stretchY;
         BlockBatchRenderer.writeRotationMatrix(yaw, rx, rz, matrix);
         scale = e.type.scale;
         rotX = yaw; rotY = rx; rotZ = rz;
@@ -1013,6 +1026,7 @@ final class CraftRenderer {
         originY = e.position.y + rig.offY + (e.type.ground ? EnemyMotion.getGroundClearance(e) : 0f);
         tintR = cr; tintG = cg; tintB = cb; tintA = ca;
         net.draw(e, rig, e.fadeTimer > 0);
+        scaleX = scaleY = 1f;
     }
 
     boolean isBatching() { return batching; }
@@ -1045,7 +1059,7 @@ final class CraftRenderer {
         float facing = (float) Math.atan2(-fx, fz);
         World map = game.world;
         for (int s = 0; s < 2; s++) {
-            m.getPart(s, tmpPos);
+            m.sidePosition(s == 0 ? -1 : 1, tmpPos);
             float ax = tmpPos.x + fx * 0.12f, ay = tmpPos.y - 0.11f, az = tmpPos.z + fz * 0.12f;
             // Climb or dive pitch is clamped to ±0.5 and applies only above 1 unit/s.
             float pitch = sp > 1.0f ? Math.clamp(velocity.y / sp, -0.5f, 0.5f) : 0f;

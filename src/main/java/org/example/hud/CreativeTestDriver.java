@@ -62,12 +62,12 @@ final class CreativeTestDriver {
     }
 
     private void setCaptureTag(String tag) {
-        if (client.screenshot.currentPath() == null) {
+        if (client.launchOptions.screenshotPath() == null) {
             return;
         }
         // Only a trailing ".png" is stripped, so "shot.png" becomes "shot-cr-list.png" and
         // "shot.PNG" becomes "shot.PNG-cr-list.png".
-        client.captureOptions.outputPath = client.screenshot.currentPath().replaceFirst("\\.png$", "") + "-cr-" + tag + ".png";
+        client.screenshot.path = client.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-cr-" + tag + ".png";
     }
 
     private boolean isPresetSelected(WorldPreset2 preset) {
@@ -137,7 +137,7 @@ final class CreativeTestDriver {
     void tick() {
         // A negative frame (the default) disables the driver, and so does turning screenshots off.
         // Nothing runs before the configured frame count.
-        if (creativeTest < 0 || !client.screenshot.isEnabled() || client.frameCount < creativeTest) {
+        if (creativeTest < 0 || client.launchOptions.screenshotPath() == null || client.frameCount < creativeTest) {
             return;
         }
         // While a wait is pending the step is frozen. The wait set by waitFrames() belongs to the

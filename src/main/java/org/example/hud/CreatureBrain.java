@@ -13,7 +13,7 @@ import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 
-final class CreatureBrain {
+public final class CreatureBrain {
 
     // ===== Animation state (byte) — stored in Enemy.action =====
     static final byte IDLE = 0;
@@ -134,7 +134,7 @@ final class CreatureBrain {
     Enemy aimedTarget;
 
     // Compute the troll's throwing-hand world position given its current action.
-    Vector3f computePose(Enemy enemy, Vector3f target) {
+    public Vector3f computePose(Enemy enemy, Vector3f target) {
         // poseBuffer is reused on every call. The result is copied into target, so the buffer is
         // only valid inside this call.
         final float[] pose = poseBuffer;
@@ -164,7 +164,7 @@ final class CreatureBrain {
     }
 
     // Point a healer casts from while healing or casting; a fixed offset for other actions.
-    static Vector3f holdPoint(Enemy enemy, Vector3f target) {
+    public static Vector3f holdPoint(Enemy enemy, Vector3f target) {
         return enemy.action == HEAL_TARGET || enemy.action == HEAL_CAST
                 ? offsetFromCreature(enemy, 0.42f, 1.55f, 0.75f, target)
                 : offsetFromCreature(enemy, 0.5f, 1.25f, 0.3f, target);
@@ -484,7 +484,7 @@ final class CreatureBrain {
         Vector3f pose = offsetFromCreature(self, 0.5f, -self.type.halfHeight - 0.2f, 1.6f, new Vector3f());
         final int afterburnFrames = 3;
         world.rings.ripple(pose, 1.2f, 2);
-        world.shaker.shake(pose, 4, 10);
+        world.camera.shake(pose, 4, 10);
         Projectile rock = new Projectile(5, false, computePose(self, new Vector3f()).add(0, 0.3f, 0), new Vector3f(), 24, 30.0f);
         rock.speed = 0.28f;
         rock.visible = true;
@@ -661,7 +661,7 @@ final class CreatureBrain {
             }
         }
         world.playSound(Effects.SoundEvent.BODY_THUD, thrown.pos, 1f, 0.62f);
-        world.shaker.shake(thrown.pos, 3.5f, 8);
+        world.camera.shake(thrown.pos, 3.5f, 8);
         // thrownTime back to 0 is what tickAll sees as landing, and it triggers playLandFx once.
         thrown.thrownTime = 0;
         agent.swimming = false;
@@ -713,7 +713,7 @@ final class CreatureBrain {
             other.velocity.add(dx / distance * 7f, 6f, dz / distance * 7f);
         }
         world.rings.ripple(new Vector3f(origin).add(0, -0.4f, 0), 1.3f, 3);
-        world.shaker.shake(origin, 7, 16);
+        world.camera.shake(origin, 7, 16);
         world.playSound(Effects.SoundEvent.BOSS_STEP, origin, 1.0f, 1.2f);
         world.playSound(Effects.SoundEvent.STOMP, origin, 0.9f, 0.8f);
         // IDLE stomps again only once turnTarget is back to 0 or below.
@@ -724,7 +724,7 @@ final class CreatureBrain {
     // Apply a hit to the local player directly, or forward it to a live remote player.
     void sendHit(int targetId, float amount, Vector3f knockback, int cause, Vector3f source) {
         if (targetId == world.localPlayerId()) {
-            if (!world.isHost() || world.localPlayer.health <= 0) {   // dead players take no hits
+            if (!world.isHost() || world.localPlayer.shield <= 0) {   // dead players take no hits
                 return;
             }
             world.localPlayer.setPosition(knockback.x, knockback.y, knockback.z);
@@ -792,13 +792,13 @@ final class CreatureBrain {
         if (enemy.abilityCooldown <= 0 && moveState.hasSight
                 && moveState.distance < 40.0f && moveState.distance > 4.0f) {
             // Fires only between 4 and 40 units, with a cooldown of 2.8 to 3.8 s.
-            world.combat.shove(enemy, moveState.targetPos, 2, 21, 12, 0);
+            world.enemyAi.fireShot(enemy, moveState.targetPos, 2, 21, 12, 0);
             enemy.abilityCooldown = 2.8f + world.random.nextFloat();
         }
         // melee hit when the target is close
         if (moveState.distance < 2.7f && enemy.actionCooldown <= 0) {
             // Melee under 2.7 units, at most once per 1.1 s.
-            world.combat.areaHit(enemy, 16, 10);
+            world.enemyAi.strikeTarget(enemy, 16, 10);
             enemy.actionCooldown = 1.1f;
         }
     }
@@ -842,7 +842,7 @@ final class CreatureBrain {
                 // restored right after. An early exit between these lines would leave it
                 // displaced.
                 enemy.pos.set(casting);
-                world.combat.shove(enemy, moveState.targetPos, 1, 17, 10, 0);  // cast from the hands
+                world.enemyAi.fireShot(enemy, moveState.targetPos, 1, 17, 10, 0);  // cast from the hands
                 enemy.pos.set(at);
                 setAction(enemy, IDLE);
                 enemy.abilityCooldown = 3.5f + world.random.nextFloat();
@@ -897,7 +897,7 @@ final class CreatureBrain {
         // melee hit when the target is close
         if (moveState.distance < 2.4f && enemy.actionCooldown <= 0) {
             // Melee under 2.4 units every 1.1 s, shown with the dig pose.
-            world.combat.areaHit(enemy, 10, 8);
+            world.enemyAi.strikeTarget(enemy, 10, 8);
             enemy.actionCooldown = 1.1f;
             setAction(enemy, BUILD_DIG);
         }
@@ -1123,7 +1123,7 @@ final class CreatureBrain {
             // At most one hit per dash, on the tick the clock crosses 0.2 s, and only if the
             // target is within 3.3 units.
             if (enemy.actionTime >= 0.2f && enemy.actionTime - dt < 0.2f && moveState.distance < 3.3f) {
-                world.combat.areaHit(enemy, 16, 15);
+                world.enemyAi.strikeTarget(enemy, 16, 15);
             }
             if (enemy.actionTime >= 0.55f) {
                 setAction(enemy, DASH_PREP);
@@ -1141,7 +1141,7 @@ final class CreatureBrain {
         }
     }
 
-    static boolean isShieldDashing(Enemy enemy) {
+    public static boolean isShieldDashing(Enemy enemy) {
         // DASH_PREP counts as well, so a shield blocks shots while resting between dashes.
         return enemy.type == Enemy.Type.SHIELD && (enemy.action == DASH_PREP || enemy.action == DASH)
                 && enemy.tumbleState == 0 && !enemy.isStunned() && !enemy.dead;
@@ -1198,7 +1198,7 @@ final class CreatureBrain {
         dustTicks++;
         world.particles.burst(at.x, at.y, at.z, 7, 7.0f, 0.25f, 0.08f,
                 16773280, 1.0f, -4.0f);
-        world.playFx(Effects.SoundEvent.BLOCK, at, 0.35f, 1.3f + world.random.nextFloat() * 0.2f);
+        world.playSound(Effects.SoundEvent.BLOCK, at, 0.35f, 1.3f + world.random.nextFloat() * 0.2f);
     }
 
     // A carried body breaks free; a troll stuck grabbing or throwing too long gives up
@@ -1368,11 +1368,11 @@ final class CreatureBrain {
             creature.velocity.fma(9 * (1 - distance / 3.2f), CombatResolver.directionTo(self.position, creature.pos)).add(0, 5, 0);
         }
         world.rings.ripple(self.position, 1, 2);
-        world.shaker.shake(self.position, 5, 12);
+        world.camera.shake(self.position, 5, 12);
         world.projectileFx.onImpact(self);
         // Adds up to 0.6 threat, falling off over 40 units. At 20 units it adds 0.1, and beyond 24
         // units nothing.
-        world.threatLevel += Math.max(0, 0.6f - world.eyePos.distance(self.position) / 40);
+        world.threat += Math.max(0, 0.6f - world.eyePos.distance(self.position) / 40);
         if (world.hasFx()) {
             world.network.spawnEffect(Effects.SoundEvent.STONE_BALL_SHATTER, self.position, 1.0f, 1.0f, null);
         }
@@ -1493,7 +1493,7 @@ final class CreatureBrain {
         // Beyond the radius the proximity goes negative and adds nothing. At 15 units with radius
         // 30 and intensity 1.1, it adds 0.55.
         final float distance = world.eyePos.distance(at); float proximity = 1 - distance / radius;
-        world.threatLevel += Math.max(0, intensity * proximity);
+        world.threat += Math.max(0, intensity * proximity);
     }
 
     // Dust ring when a thrown body lands.

@@ -388,7 +388,7 @@ final class DevTestHarness {
         Integer arena = Integer.getInteger("cragnarok.arenaCode");
         if (arena != null) {
             game.menu.arenaCode = arena;
-            game.settings.arenaCode = arena;
+            game.settings.arena = arena;
         }
         // An unset property gives "", which falls through to the empty default branch.
         String screen = System.getProperty("cragnarok.screen", "");
@@ -480,7 +480,7 @@ final class DevTestHarness {
                 game.wave = 7;
                 game.score = 48210;
                 game.kills = 93;
-                game.player.health = 0;
+                game.player.shield = 0;
                 game.state = Game.GameState.DEAD;
             }
             case "mpesp" -> applyMultiplayerEmote();
@@ -501,7 +501,7 @@ final class DevTestHarness {
                     game.score = 48210;
                     game.kills = 93;
                     run.waveIndex = 7;
-                    game.player.health = 0;
+                    game.player.shield = 0;
                     game.state = Game.GameState.DEAD;
                     run.showDeathScreen();
                 }
@@ -575,7 +575,7 @@ final class DevTestHarness {
         game.teamScoreA = 4;
         game.teamScoreB = 6;
         if (dead) {
-            game.player.health = 0;
+            game.player.shield = 0;
             game.killerId = rival.id;
             game.respawnTimer = 30f;
             game.state = Game.GameState.DEAD;
@@ -788,15 +788,15 @@ final class DevTestHarness {
 
     void applyUltTest() {
         if (ultTest != null && game.frameCount == 150) {
-            game.settings.ultimateType = ultTest;
+            game.settings.ultimate = ultTest;
             // The meter is filled and the optional pitch is applied before fire() is called on
             // frame 150.
-            game.ultimate.meter = 100f;
+            game.ultimate.charge = 100f;
             String pitch = System.getProperty("cragnarok.ultPitch");
             if (pitch != null) {
                 game.player.pitch = (float) Math.toRadians(Float.parseFloat(pitch));
             }
-            game.ultimate.fire();
+            game.ultimate.activate();
         }
     }
 
@@ -994,7 +994,7 @@ final class DevTestHarness {
     }
 
     void renderTests() {
-        weaponSheet.render();
+        weaponSheet.renderHeld();
         renderVoxelTest();
         if (lineupSpacing == 0f) {
             return;
@@ -1180,7 +1180,7 @@ final class DevTestHarness {
         // An explicit cause number wins. Otherwise the cause comes from the nearest enemy, or from
         // BRUTE when no enemy is alive.
         int cause = parts.length > 1 ? Integer.parseInt(parts[1].trim())
-                : nearest != null ? DeathCause.forEnemy(nearest.type) : DeathCause.forEnemy(Enemy.Type.BRUTE);
+                : nearest != null ? EntityIcons.enemyCode(nearest.type) : EntityIcons.enemyCode(Enemy.Type.BRUTE);
         // With no enemy, the source is 5 ahead of the player, so the knockback throws the player
         // backward.
         Vector3f source = nearest != null ? nearest.position
@@ -1203,7 +1203,7 @@ final class DevTestHarness {
         // deathCause is put back to -1 right after the damage, so later deaths use their own
         // cause.
         game.deathCause = -1;
-        MpTestBot.log("dev_death cause=" + cause + " name=" + DeathCause.name(cause));
+        MpTestBot.log("dev_death cause=" + cause + " name=" + EntityIcons.causeName(cause));
     }
 
     // cragnarok.camp=FRAME[,pit][,calm]: from FRAME on, press nothing. With "pit", the
@@ -1491,7 +1491,7 @@ final class DevTestHarness {
                             b.slots[slot] = w;
                         }
                     }
-                    b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.maxTier(w));
+                    b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.tierCap(w));
                 } catch (Exception e) {
                     System.err.println("tier: " + token);
                 }
@@ -1510,7 +1510,7 @@ final class DevTestHarness {
                         b.stash |= 1L << w.ordinal();
                     }
                     if (kv.length > 1) {
-                        b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.maxTier(w));
+                        b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.tierCap(w));
                     }
                 } catch (Exception e) {
                     System.err.println("stash: " + token);
@@ -1542,7 +1542,7 @@ final class DevTestHarness {
             // The weapon in hand is set after begin, from slot one of the loadout.
             g.selectedWeapon = b.slots[0];
         }
-        g.player.health = g.player.maxHealth;
+        g.player.shield = g.player.maxShield;
         // Clears the forge bot's action count for the new run.
         botActions = 0;
     }
@@ -1778,10 +1778,10 @@ final class DevTestHarness {
                 // matchMode is forced on only for this one call, then restored.
                 case "frag" -> { var was = game.matchMode; game.matchMode = true; feed.onKill(0, false, ""); game.matchMode = was; }
                 case "fraghead" -> { var was = game.matchMode; game.matchMode = true; feed.onKill(0, true, Localization.translate("style.slide")); game.matchMode = was; }
-                case "accolade" -> game.popup(Localization.rawText("popup.noScope"), false);
-                case "notice" -> game.notice(Localization.rawText("popup.guardBroken"));
-                case "glory" -> game.popup(Localization.rawText("popup.glory"), false);
-                case "match" -> feed.showBanner(Localization.translate("fx.fight"),
+                case "accolade" -> game.showPopup(Localization.rawText("popup.noScope"), false);
+                case "notice" -> game.showNotice(Localization.rawText("popup.guardBroken"));
+                case "glory" -> game.showPopup(Localization.rawText("popup.glory"), false);
+                case "match" -> feed.show(Localization.translate("fx.fight"),
                           Localization.translate("fx.fightSub", 20), 2.6f, 0);
                 case "wave" -> {
                     game.bannerTitle = Localization.encodeTemplate("banner.wave", 3);
@@ -1793,14 +1793,14 @@ final class DevTestHarness {
                     game.bannerSubtitle = Localization.encodeTemplate("banner.bonus", 300);
                     game.bannerTime = 2.4f;
                 }
-                case "cmd" -> feed.showBanner("/MOON",
+                case "cmd" -> feed.show("/MOON",
                           Localization.translate("cmd.moon.blurb"), 2.6f, 0);
                 case "dead" -> {
-                    game.player.health = 0;
+                    game.player.shield = 0;
                     game.state = Game.GameState.DEAD;
                 }
                 case "feed" ->
-                    game.feedMessage(Localization.encodeTemplate("feed.frag", "Astrid", "Bjorn"));
+                    game.addFeed(Localization.encodeTemplate("feed.frag", "Astrid", "Bjorn"));
                 case "count" -> {
                     game.bannerTitle = "3";
                     game.bannerTime = 0.9f;
@@ -1888,11 +1888,11 @@ final class DevTestHarness {
                         + "score %d kills %d wave %d en %d/%x pr %d/%x pu %d/%x fc %d ed %d/%x "
                         + "pa %d pb %d/%x ult %.3f db %d/%x boss %s run %s",
                 game.frameCount, game.state, p.position.x, p.position.y, p.position.z, p.velocity.x, p.velocity.y, p.velocity.z,
-                p.health, p.yaw, game.selectedWeapon, bag,
+                p.shield, p.yaw, game.selectedWeapon, bag,
                 game.score, game.kills, game.wave,
                 game.enemies.size(), eh, game.projectiles.size(), ph, game.particles.size(), fh,
                 game.fires.size(), game.world.editCount, game.world.editHash, game.effects.count(),
-                game.propBodies.count(), game.propBodies.hash(), game.ultimate.meter,
+                game.propBodies.count(), game.propBodies.stateHash(), game.ultimate.meter,
                 game.debris.count(), game.debris.hash(), game.boss.describe(), game.run.traceState()));
         // Flushed after each line so the trace on disk stays up to date.
         traceWriter.flush();

@@ -28,6 +28,11 @@ final class EffectRenderer2 {
         this.g = g;
     }
 
+    /** Forgets which enemies' cues already played, as the HUD is cleared for a new round. */
+    void clear() {
+        soundTriggered.clear();
+    }
+
     void renderAll() {
         // The boost scales marker sizes and intensities by 25%.
         float boost = g.settings.cosmetics.boostEnabled ? 1.25f : 1f;
@@ -71,7 +76,7 @@ final class EffectRenderer2 {
         } else if (e.action == 3) {
             float p = Easing.clamp01(e.actionTime / 1.15f);
             // Tell on the troll, growing with the windup.
-            Vector3f pos = g.creatures.computePose(e, tmpAim);
+            Vector3f pos = g.creatureBrain.computePose(e, tmpAim);
             float size = (0.25f + 0.35f * p) * boost;
             g.shapes.box(pos.x, pos.y, pos.z, size, size, size,
                     g.gameTime * 4f, 1f, 0.45f + 0.3f * p, 0.2f, 1f);

@@ -20,10 +20,10 @@ final class EffectSync {
      * this one.
      */
     private static final class ChargeState {
-        Object chargeFx;
+        Voice chargeFx;
         /** Weapon index the charge loop was started for. */
         int chargeType = -1;
-        Object superChargeFx;
+        Voice superChargeFx;
         int flags;
         int prevFlags;
         boolean initialized;
@@ -44,17 +44,17 @@ final class EffectSync {
     void update() {
         // With no world, or a finished one, all per-avatar records are discarded and nothing
         // plays.
-        if (game.world == null || game.world.finished) {
+        if (game.session == null || game.session.worldState.finished) {
             states.clear();
             return;
         }
         states.entrySet().removeIf(e -> {
-            if (game.world.players.containsKey(e.getKey())) return false;
+            if (game.session.players.containsKey(e.getKey())) return false;
             releaseEffects(e.getValue());
             return true;
         });
 
-        for (RemotePlayer remote : game.world.players.values()) {
+        for (RemotePlayer remote : game.session.players.values()) {
             // Dead avatars keep their record unchanged this frame.
             if (!remote.alive) continue;
             ChargeState state = states.computeIfAbsent(remote.playerId, id -> new ChargeState());

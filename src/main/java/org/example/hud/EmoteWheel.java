@@ -73,9 +73,9 @@ final class EmoteWheel {
         // For heroes with a skill, group 0 is always unlocked and other groups are gated by hero
         // level. Otherwise the account unlock mask decides.
         if (player.getHero().hasSkill()) {
-            return group == 0 || Profile.heroLevel(player, player.getHero()) >= Progression.emoteLevelThresholds[group];
+            return group == 0 || player.match.progression.heroLevel(player.getHero().ordinal()) >= Progression.emoteLevelThresholds[group];
         }
-        return Progression.isEmoteUnlocked(player.account.stats.unlockMask(), player.getHero().ordinal(), group);
+        return Progression.isEmoteUnlocked(player.profile.getUnlockMask(), player.getHero().ordinal(), group);
     }
 
     void update(float dt) {

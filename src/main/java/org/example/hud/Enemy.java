@@ -155,7 +155,7 @@ public final class Enemy {
     public byte statusBits; // status bit flags
     public boolean frozen;
     float stunnedUntil;
-    float knockback;
+    public final Vector3f knockback = new Vector3f();
     float stagger;
     float lean;
     float slowTimer;
@@ -228,18 +228,19 @@ public final class Enemy {
     public final Vector3f look = new Vector3f(), goal = new Vector3f(), moveOrigin = new Vector3f();
     public final Vector3f momentum = new Vector3f(), launchImpulse = new Vector3f(), deathImpulse = new Vector3f();
     public final Vector3f netPosition = new Vector3f(), renderPos = new Vector3f();
-    public Enemy target, chaseTarget;
+    public Enemy target, chaseTarget, lastHitBy;
     /** Opacity the renderer draws it with, 1 when fully there. */
     public float alpha = 1f;
     public boolean shielded;
     public String name;
     // Behaviour state: the state machine, its clock and the animation action.
-    public int state, prevState, aggroState, motionOverride;
+    public byte state;
+    public int prevState, aggroState, motionOverride;
     public float stateTime, savedStateTime, actionTime;
     public byte action, prevAction, poseState;
     public int tumbleState, stunState, pathKind, pathMode, pathStatus, navSlot = -1, pathTries;
     // Links to other actors by serial or player id (0 or -1 for none).
-    public int linkId, heldBy, targetId = -1, aggroId = -1, lockedTarget = -1, sourceId, lastHitBy = -1, team;
+    public int linkId, heldBy, targetId = -1, aggroId = -1, lockedTarget = -1, sourceId, team;
     public int affixes, typeId, riseTimer, armorValue, shieldValue, spawnIndex, hitsTaken, lastSeenTick;
     public int busyTicks, airTicks, idleTicks, knockTicks, comboTicks, lockTimer, knockTimer;
     public byte riseSlot;

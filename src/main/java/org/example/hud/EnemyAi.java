@@ -196,7 +196,7 @@ void runAi(float dt) {
             continue;
         }
         if (e.grabbed) {
-            this.game.combat.fallHandler.handle(e, dt);
+            this.game.creatureBrain.attachToCarrier(e, dt);
             continue;
         }
         e.lastSeenTick = this.frame;
@@ -205,17 +205,17 @@ void runAi(float dt) {
         // Dying enemies stop stuck and progress tracking so a later respawn in the slot starts
         // clean.
         if (e.deathStage != 0) {
-            this.game.behaviors.die(e, dt);
+            this.game.creatureBrain.tickCarry(e, dt);
             if (slot >= 0) {
                 this.stuckTimers.resetSlot(slot);
                 this.progressTimers.resetSlot(slot);
             }
-            EnemyTick.finish(e);
+            CreatureController.snapshotPosition(e);
             continue;
         }
-        boolean slowed = this.game.statusEffects.update(e, dt);
+        boolean slowed = this.game.creatureController.update(e, dt);
         if (e.burnTimer > 0) {
-            this.game.behaviors.burn(e, slowed, dt);
+            this.game.creatureBrain.updateAirborne(e, slowed, dt);
         }
         e.stepTimer -= dt;
         if (e.leader != null && !e.isAlive()) {
@@ -241,7 +241,7 @@ void runAi(float dt) {
         if (target != null) {
             this.game.aimer.sense(e, chaseTarget);
         }
-        this.game.modifiers.spawn.apply(e, chaseTarget);
+        this.game.ai.flyers.divert(e, chaseTarget);
         e.pathDelay -= dt;
         e.lungeTimer -= dt;
         e.shotCooldown -= dt;
@@ -264,9 +264,9 @@ void runAi(float dt) {
         }
         toTarget.set(chaseTarget).sub(e.position);
         float dist = toTarget.length();
-        if (this.game.modifiers.collisions.overrideMove(e, chaseTarget, dist, dt)) {
+        if (this.game.ai.swarm.updateWorm(e, chaseTarget, dist, dt)) {
             this.game.steering.syncState(e);
-            EnemyTick.finish(e);
+            CreatureController.snapshotPosition(e);
             continue;
         }
         if (!slowed) {
@@ -275,7 +275,7 @@ void runAi(float dt) {
             this.skipSteer = false;
             // Stunned enemies leave aggroState alone when it is 0 or 18.
             if (e.isStunned() && e.aggroState != 0 && e.aggroState != 18) {
-                this.game.behaviors.stop(e);
+                this.game.creatureBrain.resetRole(e);
             }
 
             if (e.type.ground) {
@@ -297,7 +297,7 @@ void runAi(float dt) {
             e.leapTimer = 0.0F;
             e.knockbackTimer = 0.0F;
             if (e.aggroState != 0) {
-                this.game.behaviors.stop(e);
+                this.game.creatureBrain.resetRole(e);
             }
         }
         // Enemies that fall below -5 are removed.
@@ -309,7 +309,7 @@ void runAi(float dt) {
             this.game.groundMotion.update(e, dist, dt);
         }
         this.game.steering.syncState(e);
-        EnemyTick.finish(e);
+        CreatureController.snapshotPosition(e);
     }
     long nAi = System.nanoTime() - tAi;
     this.totalAiNanos += nAi;
@@ -528,7 +528,7 @@ void separateFromNeighbors(Enemy e, float dt, boolean perpendicularOnly) {
 
 void moveTowardTarget(Enemy e, Vector3f target, float dist, float dt) {
     // A modifier may take over the whole move; then nothing else runs.
-    if (this.game.modifiers.collisions.overrideFlight(e, target, dist, dt)) {
+    if (this.game.ai.swarm.updateValkyrie(e, target, dist, dt)) {
         return;
     }
     Vector3f desired = new Vector3f();
@@ -571,7 +571,7 @@ void moveTowardTarget(Enemy e, Vector3f target, float dist, float dt) {
 
             movement.set(desired).sub(e.position);
             if (movement.lengthSquared() > 1.0e-4F) {
-                movement.normalize(e.type.speed * this.game.modifiers.speedScale(e));
+                movement.normalize(e.type.speed * this.game.enemyRegistry.speedBonus(e));
             }
         }
 
@@ -902,7 +902,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
                     e.chargeTimer = 0.0F;
                 }
             }
-            default -> this.game.behaviors.chase(e, m, dt);
+            default -> this.game.creatureBrain.tickRole(e, m, dt);
         }
         if (mode == 1 && this.hitResult.dropAhead) {
             // Slow path segments cut speed to a quarter.
@@ -912,7 +912,7 @@ void chaseTarget(Enemy e, Vector3f target, float dist, float dt, int slot) {
             m.forwardSpeed *= 1.2F;
         }
 
-        m.forwardSpeed *= this.game.modifiers.speedScale(e);
+        m.forwardSpeed *= this.game.enemyRegistry.speedBonus(e);
     }
     // Waiting at a jump-only spot, or facing a blocked sweep, cancels motion and any charge unless
     // a controller forced the move.
@@ -1288,7 +1288,7 @@ void applyVelocity(Enemy e, float dt) {
         e.onGround = false;
     }
 
-    if (blocked && this.game.modifiers.collisions.onBlocked(e)) {
+    if (blocked && this.game.ai.swarm.tryRunnerRetreat(e)) {
         return;
     }
 
@@ -1312,7 +1312,7 @@ void strikeTarget(Enemy e, float damage, float knockback) {
 }
 
 void shoveTarget(Enemy e, float damage, float strength) {
-    float impactMult = damage * (e.moveScale * this.game.modifiers.moveScale(e));
+    float impactMult = damage * (e.moveScale * this.game.enemyRegistry.chargeBonus(e));
     if (e.targetId != this.game.localId()) {
         RemotePlayer victim = this.game.net == null ? null : this.game.net.find(e.targetId);
         if (victim == null || !victim.isAlive()) {
@@ -1406,7 +1406,7 @@ void fireShot(Enemy e, Vector3f target, int kind, float speed, float damage, flo
         return;
     }
 
-    float scaledDamage = damage * (e.moveScale * this.game.modifiers.moveScale(e));
+    float scaledDamage = damage * (e.moveScale * this.game.enemyRegistry.chargeBonus(e));
     float d = e.position.distance(target);
     // Leads the aim along e.look, or the mount's velocity, by distance / speed * 0.35. Example: 38
     // m at 19 leads by 0.7 s of flight scaled by 0.35, about 0.25 s.

@@ -203,7 +203,7 @@ final class EnemySpawner {
         // Healers keep their constructed health; hp= scales only the others.
         if (type != Enemy.Type.HEALER) enemy.health = type.hp * hpScale;
         // The affix setup runs only when a mask or the lt flag is set.
-        if (affixMask != 0 || lowTierOnly) game.combat.affixes.applyEliteAffixes(enemy, affixMask, lowTierOnly);
+        if (affixMask != 0 || lowTierOnly) game.enemyRegistry.frenzy.applyEliteAffixes(enemy, affixMask, lowTierOnly);
         enemy.risen = risen;
         game.enemies.add(enemy);
       }

@@ -43,7 +43,7 @@ final class EntityShadowRenderer {
         // slim applies only to this shadow draw and is switched back straight after.
         shadowRenderer.slim = true;
         shadowRenderer.withHidden(split, race).renderWithTint(
-                pose, hero, Game.partTints, race0, false, 0, 0, level.shadowTint);
+                pose, hero, Game.WHITE_TINT, race0, false, 0, 0, level.time);
         shadowRenderer.slim = false;
         BlockBatchRenderer savedRenderer = level.blockRenderer;
         // The weapon renderer draws into level.blockRenderer, so that is pointed at the shadow
@@ -54,7 +54,7 @@ final class EntityShadowRenderer {
         } finally {
             level.blockRenderer = savedRenderer;
         }
-        if (rope != null) level.ropeSystem().register(rope);
+        if (rope != null) level.renderer().enqueue(rope);
     }
 
     /** Renders the entity shadow depth pass, timed when frame stats are on. */
@@ -104,14 +104,14 @@ final class EntityShadowRenderer {
     private void drawShadows() {
         if (noShadows) {
             shadowMap.invalidate();
-        } else if (shadowMap.beginShadowPass(level.sunDir, level.shadowRange)) {
+        } else if (shadowMap.beginShadowPass(level.eyePos, level.player.yaw)) {
             Matrix4f lightProjection = shadowMap.getLightProjection();
             level.blockRenderer.drawDepthOnly(lightProjection);
             if (shadowTarget != null) shadowTarget.drawDepthOnly(lightProjection);
             level.sceneRenderer.drawDepthOnly(lightProjection);
             level.effectRenderer.drawDepthOnly(lightProjection);
             // Ropes cast shadows too.
-            level.ropeSystem().drawRopes(lightProjection, level.sunDir);
+            level.renderer().renderDepth(lightProjection, level.eyePos);
             shadowMap.endShadowPass();
         }
         // Cleared every pass so posed entities don't pile up into the next frame.

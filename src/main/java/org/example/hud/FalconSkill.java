@@ -238,8 +238,8 @@ final class FalconSkill extends PlayerState
         for (final Building u : game.battle.units.values())
         {
             // Units without a position or already destroyed are skipped. The edge is exclusive.
-            final Vector3f p = owner.positionOf(u.entityId);
-            if (p != null && !u.destroyed && p.distance(center) < radius)
+            final Vector3f p = owner.positionOf(u.id);
+            if (p != null && !u.down && p.distance(center) < radius)
             {
                 game.battle.damageUnit(u, damage);
             }
@@ -501,13 +501,13 @@ final class FalconSkill extends PlayerState
                 owner.beginTargeting(s.owner, 104);
                 if (target != null)
                 {
-                    game.hits.applyHit(target, s.turnRate, blow, 1.4f);
+                    game.combat.damageMobScaled(target, s.turnRate, blow, 1.4f);
                     target.velocity.fma(7f / (float) Math.sqrt(
                         CreatureController.packAngle(target.mass)), blow).add(0f, 3f, 0f);
                 }
                 else if (trackedVictim >= 0)
                 {
-                    game.hits.applyHit(trackedVictim, 9f,
+                    game.combat.applyDamageTo(trackedVictim, 9f,
                         new Vector3f(blow).mul(6f).add(0f, 4f, 0f), s.owner, s.position);
                 }
                 owner.endTargeting();
@@ -871,7 +871,7 @@ final class FalconSkill extends PlayerState
             robot.overlayBatch = null;
             // The spear is drawn even while the glow is hidden at spawn or expiry.
             final Vector3f grip = pose.jointPosition(1, new Vector3f());
-            final Vector3f out = new Vector3f(grip).sub(pose.rig.bones[PlayerRig.BONE_FOREARM_R]).normalize();
+            final Vector3f out = new Vector3f(grip).sub(pose.rig.worldPositions[PlayerRig.BONE_FOREARM_R]).normalize();
             final Vector3f tip = new Vector3f(grip).fma(0.75f, out);
             b.addSegmentDefault(grip.x, grip.y, grip.z, tip.x, tip.y, tip.z, 0.06f, 1.2f, 1.0f, 0.55f, 1.2f);
             b.addBox(tip.x, tip.y, tip.z, 0.08f, 0.32f, 0.26f, s.angle, 1.4f, 1.2f, 0.7f, 1.6f);
@@ -898,7 +898,7 @@ final class FalconSkill extends PlayerState
         for (final RemotePlayer r : game.roster.players.values())
         {
             if (!r.alive || !r.isAlive() || Hero.fromIndex(r.heroSlot) != Hero.FREYJA) continue;
-            if (!falconSightings.containsKey(r.playerId) || !r.camera.heading.visible) continue;
+            if (!falconSightings.containsKey(r.playerId) || r.camera.hidden) continue;
             renderFeathers(r.camera);
         }
     }
@@ -906,10 +906,10 @@ final class FalconSkill extends PlayerState
     private void renderFeathers(Pose pose)
     {
         final BlockBatchRenderer b = game.blockRenderer;
-        final Vector3f torso = pose.rig.bones[PlayerRig.BONE_CHEST];
+        final Vector3f torso = pose.rig.worldPositions[PlayerRig.BONE_CHEST];
         for (int sgn = -1; sgn <= 1; sgn += 2)
         {
-            final Vector3f clav = pose.rig.bones[sgn < 0 ? PlayerRig.BONE_CLAV_L : PlayerRig.BONE_CLAV_R];
+            final Vector3f clav = pose.rig.worldPositions[sgn < 0 ? PlayerRig.BONE_CLAV_L : PlayerRig.BONE_CLAV_R];
             final Vector3f out = new Vector3f(clav).sub(torso);
             out.y = 0f;
             // This skips a clavicle lying straight above the chest, where normalize would have no
@@ -918,7 +918,7 @@ final class FalconSkill extends PlayerState
             out.normalize();
             final float flap = 0.3f * (float) Math.sin(game.time * 7f);
             // sideways direction from the heading rather than from the clavicle axis
-            final float yaw = pose.heading.angle;
+            final float yaw = pose.camera.yaw;
             final Vector3f side = new Vector3f(-(float) Math.sin(yaw), 0f, (float) Math.cos(yaw));
             final Vector3f root = new Vector3f(clav).fma(1.35f, out).add(0f, 0.15f + flap * 1.35f, 0f);
             b.addSegmentDefault(clav.x, clav.y + 0.05f, clav.z, root.x, root.y, root.z, 0.11f,

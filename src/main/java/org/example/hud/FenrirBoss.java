@@ -738,7 +738,7 @@ final class FenrirBoss extends BossBase {
             this.prevState = this.state;
             this.game.bannerTitle = Localization.rawText(type.getNameKey());
             this.game.bannerSubtitle = Localization.rawText("banner.arrive.fenrir");
-            this.game.bannerDuration = ARRIVE_END_TIME;
+            this.game.bannerTime = ARRIVE_END_TIME;
         }
         // 1.1 s is also when the arrival stops counting as airborne and arriveRise reaches 0.
         // howlStarted limits this to one howl.

@@ -110,11 +110,11 @@ final class FinisherController {
         List<int[]> heroes = new ArrayList<>();
         List<Vector3f> heroPositions = new ArrayList<>();
         if (world.hasLocalPlayer() && world.localPlayer.shield > 0 && !world.localPlayer.isDead()) {
-            heroes.add(new int[]{world.localPlayerId(), world.settings.heroIndex});
+            heroes.add(new int[]{world.localPlayerId(), world.settings.hero});
             heroPositions.add(new Vector3f(world.localPlayer.position));
         }
         if (world.network != null) {
-            for (RemotePlayer remote : world.network.remotePlayers.values()) {
+            for (RemotePlayer remote : world.network.players.values()) {
                 if (remote.alive && remote.isAlive() && !remote.canAct()) {
                     // An out-of-range hero slot is pinned into Hero.ALL. For example, slot 9 with
                     // six heroes becomes 5.
@@ -493,7 +493,7 @@ final class FinisherController {
             default -> world.audio.play(Effects.SoundEvent.VOID_WARP, 0.7f, 0.7f);
         }
         // The rumble scales with effectScale, capped at 1, like addRage.
-        world.audio.rumble(0.30f * Math.min(1f, world.settings.effectScale));
+        world.audio.concuss(0.30f * Math.min(1f, world.settings.shake));
         SparkField.spawnBurst(hand.x, hand.y, hand.z, 30f, color, 7f, 0.5f);
         addRage(1.8f);
     }
@@ -529,7 +529,7 @@ final class FinisherController {
     private void playRelease(Vector3f origin) {
         stopLoopSound();
         world.audio.play(Effects.SoundEvent.FIN_RELEASE, 1.0f, 1.0f);
-        world.audio.rumble(0.55f * Math.min(1f, world.settings.effectScale));
+        world.audio.concuss(0.55f * Math.min(1f, world.settings.shake));
         SparkField.spawnBurst(origin.x, origin.y, origin.z, 90f, 0xfff6e0, 9f, 0.9f);
         addRage(3.2f);
         if (!world.isOnline()) {
@@ -592,7 +592,7 @@ final class FinisherController {
         // velocity of 6 per second after the multiply by 60.
         focusPoint(focusIndex, elapsed - 0.016666668f, tmpPosA);
         world.localPlayer.velocity.set(world.localPlayer.position).sub(tmpPosA).mul(60f);
-        world.localPlayer.lookTarget = finisher.handPosition(focusIndex, elapsed);
+        world.localPlayer.lookTarget.set(finisher.handPosition(focusIndex, elapsed));
         world.localPlayer.lockTime = Math.max(world.localPlayer.lockTime, 0.5f);
         finisher.lookAt(focusIndex, elapsed, tmpPosA);
         // The yaw convention is atan2(dx, -dz): a target at -z gives 0, and a target at +x gives
@@ -613,7 +613,7 @@ final class FinisherController {
      * The effect scale is capped at 1. For example, 1.8 at a scale of 0.5 adds 0.9.
      */
     private void addRage(float amount) {
-        world.shake += amount * Math.min(1f, world.settings.effectScale);
+        world.shake += amount * Math.min(1f, world.settings.shake);
     }
 
     /**

@@ -183,6 +183,15 @@ final class FireEffects {
                 1f, -1.2f, 0.9f);
     }
 
+    /** Flames thrown up at a point (something falling into lava): n sparks spread over spread metres and a puff of smoke. */
+    void ignite(float x, float y, float z, int n, float spread) {
+        for (int i = 0; i < n; i++) {
+            spawnSpark(x + (random.nextFloat() - 0.5f) * spread, y + random.nextFloat() * 0.5f,
+                    z + (random.nextFloat() - 0.5f) * spread, 0.15f + random.nextFloat() * 0.1f, pickEmberColor(), 1f);
+        }
+        spawnSmoke(x, y, z, spread);
+    }
+
     /**
      * Per-frame simulation: smoke and sparks over sampled burning blocks and
      * burning props, plumes over smouldering blocks, and the positional

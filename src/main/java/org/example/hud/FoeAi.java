@@ -182,7 +182,7 @@ final class FoeAi {
                 // The 0.12 s delay keeps the takeoff tick from counting; one hit per 0.8 s
                 // cooldown.
                 if (e.stateTime > 0.12f && m.distance < 1.9f && e.cooldown <= 0) {
-                    game.combat.launch(e, 16f, 9f);
+                    game.enemyAi.strikeTarget(e, 16f, 9f);
                     e.cooldown = 0.8f;
                 }
                 // Ends on landing after 0.2 s, or after 2 s in any case.
@@ -203,7 +203,7 @@ final class FoeAi {
             game.playSound(Effects.SoundEvent.RUNNER_SHRIEK, e.pos, 0.75f, 0.95f + (e.serialId % 5) * 0.03f);
         }
         if (m.distance < 2.2f && e.cooldown <= 0f) {
-            game.combat.launch(e, 11f, 6f);
+            game.enemyAi.strikeTarget(e, 11f, 6f);
             e.cooldown = 0.7f;
             setState(e, RUNNER_RECOVER);
         }
@@ -268,7 +268,7 @@ final class FoeAi {
                     // launch grows 7, 10, 13.
                     if (e.stateTime >= at && e.stateTime - dt < at) {
                         if (m.distance < 3.3f) {
-                            game.combat.launch(e, 14f, 7 + i * 3);
+                            game.enemyAi.strikeTarget(e, 14f, 7 + i * 3);
                         }
                         game.playSound(Effects.SoundEvent.SWORD_SWING, e.pos, 0.6f, 0.95f + i * 0.08f);
                     }
@@ -286,7 +286,7 @@ final class FoeAi {
                 // A dash contact goes straight into wind-up and swing, which does not check
                 // cooldown; the swing sets 1.6 s when it ends.
                 if (m.distance < 2.4f && e.cooldown <= 0f) {
-                    game.combat.launch(e, 16f, 14f);
+                    game.enemyAi.strikeTarget(e, 16f, 14f);
                     e.cooldown = 1.2f;
                     setState(e, HUSKARL_WINDUP);
                     return;
@@ -409,14 +409,14 @@ final class FoeAi {
             if (type != Enemy.Type.GRUNT && type != Enemy.Type.CHARGER && type != Enemy.Type.SHIELD
                     && type != Enemy.Type.HUSKARL && type != Enemy.Type.RUNNER) type = Enemy.Type.GRUNT;
             Enemy dead = new Enemy(type, s[0], s[1] + type.halfHeight + 0.05f, s[2], 0f);
-            game.spawner.add(dead);
+            game.enemies.add(dead);
             dead.walkSpeed = dead.damage *= 0.55f;
             dead.elite = true;
             dead.scale = 0.9f;
             dead.velocity.set(0, 5.0f, 0);
-            if (game.combat.tryPlace(dead, dead.pos.x, dead.pos.y, dead.pos.z))
-                game.combat.settle(dead);
-            game.difficulty.register(dead);
+            if (game.enemyAi.overlapsSolid(dead, dead.pos.x, dead.pos.y, dead.pos.z))
+                game.enemyAi.findFreeSpot(dead);
+            game.enemyAi.register(dead);
             spots.remove(i);
             raised++;
             raisedCount++;
@@ -533,7 +533,7 @@ final class FoeAi {
             // Compares the player's feet (position minus 1.6) with the bearer's feet, within 3
             // units.
             if (Math.abs(pp.y - 1.6f - (e.pos.y - e.type.halfHeight)) > 3f) continue;
-            game.hits.damage(pl.id(), 24f * e.strength * game.difficulty.damageScale(e),
+            game.creatureBrain.sendHit(pl.id(), 24f * e.strength * game.enemyRegistry.chargeBonus(e),
                     new Vector3f(dx / d * 16f, 7f, dz / d * 16f), EntityIcons.enemyCode(e.type), e.pos);
         }
         game.playSound(Effects.SoundEvent.AXE_SWING, e.pos, 0.9f, 0.6f);
@@ -591,7 +591,7 @@ final class FoeAi {
                     // 6 along the dive.
                     if (pl.position().distance(e.pos) < 1.8f && e.cooldown <= 0) {
                         Vector3f dir = new Vector3f(e.velocity).normalize();
-                        game.hits.damage(pl.id(), 22f * e.strength * game.difficulty.damageScale(e),
+                        game.creatureBrain.sendHit(pl.id(), 22f * e.strength * game.enemyRegistry.chargeBonus(e),
                                 new Vector3f(dir.x * 12f, 6f, dir.z * 12f), EntityIcons.enemyCode(e.type), e.pos);
                         e.cooldown = 1.0f;
                         setState(e, VALKYRIE_RECOVER);
@@ -642,7 +642,7 @@ final class FoeAi {
                 scratchDir.set(scratchTarget).sub(e.pos);
                 // Normalizing a zero vector would divide by zero; normalize(len) sets the length
                 // to the scaled speed.
-                if (scratchDir.lengthSquared() > 1e-4f) scratchDir.normalize(e.type.speed * game.difficulty.speedScale(e));
+                if (scratchDir.lengthSquared() > 1e-4f) scratchDir.normalize(e.type.speed * game.enemyRegistry.speedBonus(e));
                 // Blends toward that velocity at 1.8 per second, capped at a full blend on long
                 // frames.
                 e.velocity.lerp(scratchDir, Math.min(1f, 1.8f * dt));
@@ -719,7 +719,7 @@ final class FoeAi {
 
         switch (e.state) {
             case WORM_BURROW -> {
-                float burrowSpeed = e.type.speed * game.difficulty.speedScale(e);
+                float burrowSpeed = e.type.speed * game.enemyRegistry.speedBonus(e);
                 if (e.aiDelay >= 0 && horiz > 0.5f) {
                     float step = Math.min(horiz, burrowSpeed * dt);
                     e.pos.x += dx / horiz * step;
@@ -751,7 +751,7 @@ final class FoeAi {
                 if (e.state == WORM_LUNGE) {             // jab, then back to striking
                     // The crossing test makes the jab fire once, at 0.22 s.
                     if (e.stateTime >= 0.22f && e.stateTime - dt < 0.22f && dist < 4.2f)
-                        game.combat.launch(e, 20f, 10f);
+                        game.enemyAi.strikeTarget(e, 20f, 10f);
                     if (e.stateTime >= 0.45f) {
                         setState(e, WORM_STRIKE);
                         // Must follow setState, which zeroes stateTime.
@@ -803,7 +803,7 @@ final class FoeAi {
             // Hits players within 2.8 units horizontally whose feet are within 2.5 of the ground,
             // throwing them mostly upward.
             if (d > 2.8f || Math.abs(p.y - 1.6f - ground) > 2.5f) continue;
-            game.hits.damage(pl.id(), 24f * e.strength * game.difficulty.damageScale(e),
+            game.creatureBrain.sendHit(pl.id(), 24f * e.strength * game.enemyRegistry.chargeBonus(e),
                     new Vector3f(ex / d * 5f, 15f, ez / d * 5f), EntityIcons.enemyCode(e.type), e.pos);
         }
         for (Enemy other : game.enemies) {      // toss nearby ground foes upward
@@ -871,7 +871,7 @@ final class FoeAi {
 
     private void addThreat(Vector3f pos, float amount, float range) {
         // Shake falls off linearly to zero at range; amount 1.2, range 30, distance 15 adds 0.6.
-        float d = game.listener.distance(pos);
+        float d = game.cameraPos.distance(pos);
         game.shake += Math.max(0f, amount * (1f - d / range));
     }
 
@@ -911,7 +911,7 @@ final class FoeAi {
                         game.particles.burst(e.pos.x + (float) Math.cos(angle) * rad, sy, e.pos.z + (float) Math.sin(angle) * rad,
                                 0f, 2.5f + game.random.nextFloat() * 2f, 0f, 0.5f, 0.22f, 0xA88A68, 0f, -9f, 1f);
                     }
-                    game.shake += Math.max(0, 0.05f * (1f - game.listener.distance(e.pos) / 20f));
+                    game.shake += Math.max(0, 0.05f * (1f - game.cameraPos.distance(e.pos) / 20f));
                 }
                 default -> {}
             }

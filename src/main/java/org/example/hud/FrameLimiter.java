@@ -25,7 +25,7 @@ final class FrameLimiter {
         // While minimized nothing is throttled. The deadline is cleared, so the next throttle
         // starts from now.
         if (fpsLimit > 0 && !minimized) throttle(fpsLimit);
-        else if (!game.captureState.isBlocked() && !minimized) throttle(game.frameConfig.fpsCap); // user FPS cap (fpsCap == 0 = unlimited)
+        else if (!game.captureState.isBlocked() && !minimized) throttle(game.frameConfig.fpsLimit); // user FPS cap (fpsCap == 0 = unlimited)
         else nextFrameNanos = 0; // no throttling: drop any stale deadline
 
         CrashReporter.checkCrashTest(game.frameCount);

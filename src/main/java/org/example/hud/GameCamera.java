@@ -1,5 +1,6 @@
 package org.example.hud;
 
+import org.example.render.Camera;
 import org.joml.Vector3f;
 
 /**
@@ -23,6 +24,10 @@ final class GameCamera {
     final Override override = new Override();
     /** Draws the camera's debug lines. */
     boolean cameraDebug;
+    /** The shoulder view sits on the left side. */
+    boolean mirrored;
+    /** The world or the scene changed, so the view must be placed anew (refresh does it). */
+    boolean dirty;
     private float savedYaw, savedPitch;
     private boolean saved;
 
@@ -35,6 +40,33 @@ final class GameCamera {
         yaw = game.player.yaw;
         pitch = game.player.pitch;
         roll *= (float) Math.exp(-8f * dt);
+    }
+
+    /** Places the view on the player anew, after the world changed. */
+    void refresh() {
+        update(0f);
+        dirty = false;
+    }
+
+    /** Places the view anew and drops its roll, as a cutscene's world changes. */
+    void refreshAll() {
+        refresh();
+        roll = 0f;
+    }
+
+    /** A cutscene moves the camera. */
+    boolean isCutscene() {
+        return game.cinematic.isPlaying();
+    }
+
+    /** The field of view in degrees, with the current kick. */
+    float getFov() {
+        return Camera.fieldOfView + game.fovKick;
+    }
+
+    /** Kicks the view: roll in radians and pitch in degrees. */
+    void kick(float rollAmount, float pitchAmount) {
+        tilt(rollAmount, pitchAmount);
     }
 
     float getYaw() { return yaw; }

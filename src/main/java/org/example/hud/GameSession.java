@@ -35,7 +35,8 @@ final class GameSession {
         skills = new WorldSession(game);
         input = new CreativeTestDriver(game);
         physics = new PhysicsWorld(game);
-        avatar = new ModeController(game);
+        if (game.modes == null) game.modes = new ModeController(game);
+        avatar = game.modes;
         // a load failure here is only printed, so the session starts with no hosted map.
         String hostMap = System.getProperty("cragnarok.hostMap");
         if (hostMap != null) {
@@ -248,7 +249,7 @@ final class GameSession {
         world.lighting.setSeed(world.level.seed);
         world.localPlayer.send(encodeMap(hostedMap));
         // during a cinematic the camera is left as it is.
-        if (!world.cinematic) world.cameraRig.refresh();
+        if (!world.cinematic.isPlaying()) world.cameraRig.refresh();
         MpTestBot.log("map hosted " + hostedMap);
     }
 
@@ -377,7 +378,7 @@ final class GameSession {
             map.applyTo(world.level);
             world.lighting.setSeed(world.level.seed);
             activeMap = map;
-            if (world.cinematic) world.cameraRig.refreshAll(); else world.cameraRig.refresh();
+            if (world.cinematic.isPlaying()) world.cameraRig.refreshAll(); else world.cameraRig.refresh();
             MpTestBot.log("map objects " + map.bones.size());
             return true;
         }

@@ -71,6 +71,10 @@ public final class GameSettings {
     final HintLevels progression = new HintLevels();
     /** Anti-camping, on by default. */
     public boolean antiCamp = true;
+    /** This session's run is played alone (cleared when friends join the lobby); not saved. */
+    public boolean soloRun = true;
+    /** The lobby's theme code when no mission is picked; not saved. */
+    public int lobbyCode;
     /** Voxel corner shading, on by default. */
     public boolean voxelLight = true;
     /** Ragnarok mode, on by default. */

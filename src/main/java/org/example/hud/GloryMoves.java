@@ -795,7 +795,7 @@ final class GloryMoves {
         }
         applyImpactShake(body, 0.7f * scale);
         if (body.local) {
-            moves.shaker.kick(0.06f);
+            moves.camera.shake(0.06f);
             moves.effects.shakeRumble();
         }
     }
@@ -812,10 +812,10 @@ final class GloryMoves {
         SparkField.spawnBurst(at.x, at.y + 1f, at.z, 10f, 0xFFE0B0, 3f, 0.25f);
         applyImpactShake(body, 0.9f * scale);
         if (body.local) {
-            moves.shaker.kick(0.07f);
+            moves.camera.shake(0.07f);
         }
-        if (!moves.isCutscene()) {
-            moves.damageFlags = 64;
+        if (!moves.camera.isCutscene()) {
+            moves.damageSource = 64;
             moves.dust.emit(new Vector3f(at).add(0f, -0.2f, 0f), 1.35f * scale, 2);
             moves.blasts.blast(at, at, 1.6f, 10f, new Vector3f(0f, 7f, 0f), 8);
 
@@ -853,11 +853,11 @@ final class GloryMoves {
     private void applyImpactShake(GloryBody body, float amount) {
         // Influence falls off linearly to zero at 30 m. Haze needs proximity above 0.3, i.e.
         // within 21 m; at 15 m a remote move adds half the amount to the meter.
-        float proximity = Math.clamp(1f - moves.heroPos.distance(body.contact) / 30f, 0f, 1f);
+        float proximity = Math.clamp(1f - moves.playerPos.distance(body.contact) / 30f, 0f, 1f);
         if (body.local || proximity > 0.3f) {
             moves.effects.haze.pulse(26, 0.9f);
         }
-        moves.gloryMeter += amount * (body.local ? 1f : proximity);
+        moves.shake += amount * (body.local ? 1f : proximity);
     }
 
     /** Drives the local hero along the move and keeps it facing the contact point. */
@@ -910,7 +910,7 @@ final class GloryMoves {
             }
             body.slamFlags |= 1;
             Vector3f slam = body.path.sample(new Vector3f());
-            moves.damageFlags = 64;
+            moves.damageSource = 64;
             for (Enemy bystander : moves.enemies) {
                 if (bystander.dead || bystander == body.target) {
                     continue;
@@ -1130,7 +1130,7 @@ final class GloryMoves {
             // Room stops 0.35 m short of a ray hit and 0.3 m short of the sweep, whichever is
             // nearer.
             float room = Math.min(hit == null ? desired : (float) hit.distance() - 0.35f,
-                    moves.sweepDistance(anchor, dir, desired) - 0.3f);
+                    moves.cameraClearance(anchor, dir, desired) - 0.3f);
             if (room < 3f) {
                 continue;
             }
@@ -1140,7 +1140,7 @@ final class GloryMoves {
             back.div(Math.max(1e-3f, backLen));
             // Line of sight back to the hero may fall at most 0.8 m short on the sweep, and the
             // ray must stay clear to 0.6 m short.
-            if (moves.sweepDistance(candidate, back, backLen) >= backLen - 0.8f
+            if (moves.cameraClearance(candidate, back, backLen) >= backLen - 0.8f
                     && moves.world.raycast(candidate.x, candidate.y, candidate.z,
                     back.x, back.y, back.z, backLen - 0.6f) == null) {
                 shoulder = pass;
@@ -1159,7 +1159,7 @@ final class GloryMoves {
                     .add(0f, rise > 3f ? -0.05f : 0.3f, 0f).normalize();
             World.RayHit hit = moves.world.raycast(anchor.x, anchor.y, anchor.z, dir.x, dir.y, dir.z, desired);
             float room = Math.min(hit == null ? desired : (float) hit.distance() - 0.35f,
-                    moves.sweepDistance(anchor, dir, desired) - 0.3f);
+                    moves.cameraClearance(anchor, dir, desired) - 0.3f);
             if (room < 3f) {
                 continue;
             }
@@ -1245,7 +1245,7 @@ final class GloryMoves {
                 bursts.remove(i);
             } else {
                 float t = 1f - b[6] / 0.2f;
-                moves.streaks.line(b[0], b[1], b[2], b[3], b[4], b[5], 0.02f + 0.06f * t, 3.0f, 2.6f, 1.6f, 1.0f);
+                moves.blockRenderer.addSegmentDefault(b[0], b[1], b[2], b[3], b[4], b[5], 0.02f + 0.06f * t, 3.0f, 2.6f, 1.6f, 1.0f);
             }
         }
 

@@ -37,7 +37,7 @@ final class GrabHelper {
     private static Prop findBestTarget(Game game, Vector3f origin, Vector3f dir, float reach) {
         Prop best = null;
         float bestScore = 0;
-        for (Prop p : game.scenery.props) {
+        for (Prop p : game.world.props) {
             if (!p.active || !isNonFoliage(p.type)) continue;
             float hY = p.type.height * p.scale;
             float ty = p.y + hY * 0.4f;
@@ -102,8 +102,8 @@ final class GrabHelper {
             center.set(hit.x, hit.y + surf, hit.z);
             // The index must be read before removeProp. Remote clients remove by this index in
             // their own props list, so both lists must hold the same order.
-            centerIdx = game.scenery.props.indexOf(hit);
-            game.scenery.removeProp(hit);
+            centerIdx = game.world.props.indexOf(hit);
+            game.world.removeProp(hit);
             grabbed = createGrabbedBody(game, myOwner, hit, center);
             kind = KIND_ITEM;
             meta = hit.type.ordinal();
@@ -156,7 +156,7 @@ final class GrabHelper {
     }
 
     // Applies a grab received from another player.
-    static void applyRemoteAction(Game game, PacketReader r, Map<Integer, int[]> anim, Map<Integer, Float> propScales) {
+    static void applyRemoteAction(Game game, org.example.portmap.PacketCodec.PacketReader r, Map<Integer, int[]> anim, Map<Integer, Float> propScales) {
         int id = r.readInt();
         int kind = r.readByte();
         int meta = r.readByte();
@@ -174,7 +174,7 @@ final class GrabHelper {
         switch (kind) {
             case KIND_ITEM -> {
                 // Out-of-range indices are ignored.
-                if (idx >= 0 && idx < game.scenery.props.size()) game.scenery.removeProp(game.scenery.props.get(idx));
+                if (idx >= 0 && idx < game.world.props.size()) game.world.removeProp(game.world.props.get(idx));
             }
             case KIND_BLOCK -> {
                 if (meta < ObjectType.values().length) {

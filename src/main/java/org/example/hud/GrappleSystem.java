@@ -158,16 +158,16 @@ final class GrappleSystem {
 		int ammoSlot = Game.Weapon.CHAIN.ordinal();
 		if(fireHeld && !prevChainHeld && canUseTool) {
 			// Out of ammo: the press only resets the aim tracker.
-			if(game.ammoCounts[ammoSlot] < 1 && !chargedCannon) {
+			if(game.ammo[ammoSlot] < 1 && !chargedCannon) {
 				game.aimTracker.reset();
 			} else {
 				if(!chargedCannon) {
-					game.ammoCounts[ammoSlot]--;
+					game.ammo[ammoSlot]--;
 				}
 				castTool(Game.Weapon.CHAIN, false);
 				chainLatched = !chainLatched;
-				game.recoilPitch = 0.3f;
-				game.recoilYaw = 1.6f;
+				game.recoil = 0.3f;
+				game.kick = 1.6f;
 				game.shake += 0.15f;
 				game.localPlayer.grappleSound.stop();
 				game.audio.play(Effects.SoundEvent.HOOK, 0.9f, 0.75f);
@@ -192,15 +192,15 @@ final class GrappleSystem {
 		boolean altFirePressed = altHeld && !prevSeedHeld;
 		// Either button fires a seed; an alt press takes precedence and grows a wall or walkway.
 		if((firePressed || altFirePressed) && canUseTool) {
-			if(game.ammoCounts[ammoSlot] < 1 && !chargedCannon) {
+			if(game.ammo[ammoSlot] < 1 && !chargedCannon) {
 				game.aimTracker.reset();
 			} else {
 				if(!chargedCannon) {
-					game.ammoCounts[ammoSlot]--;
+					game.ammo[ammoSlot]--;
 				}
 				castTool(Game.Weapon.SEED, altFirePressed);
-				game.recoilPitch = 0.7f;
-				game.recoilYaw = 1.2f;
+				game.recoil = 0.7f;
+				game.kick = 1.2f;
 				game.localPlayer.grappleSound.stop();
 				game.audio.play(Effects.SoundEvent.PROP_WOOD, 0.6f, 1.4f);
 				game.audio.play(Effects.SoundEvent.WIND_GUST, 0.35f, 1.6f);
@@ -313,7 +313,7 @@ final class GrappleSystem {
 		Target out = null;
 		for(Enemy block: game.enemies) {
 			if(block.dead) continue;
-			float d = KnockbackSolver.raySphere(origin, dir, block.position, block.stats.radius + 0.35f);
+			float d = WeaponController2.raySphere(origin, dir, block.position, block.stats.radius + 0.35f);
 			if(d >= 0 && d < best) {
 				best = d;
 				out = new Target();
@@ -325,7 +325,7 @@ final class GrappleSystem {
 			// Only kind 5 projectiles that are neither hidden nor visible can be grabbed.
 			if(projectile.hidden || projectile.kind != 5 || projectile.visible) continue;
 			float r = Projectile.scaleFor(projectile.speed) + 0.2f;
-			float d = KnockbackSolver.raySphere(origin, dir, projectile.position, r);
+			float d = WeaponController2.raySphere(origin, dir, projectile.position, r);
 			if(d >= 0 && d < best) {
 				best = d;
 				out = new Target();
@@ -333,13 +333,13 @@ final class GrappleSystem {
 				out.projectile = projectile;
 			}
 		}
-		if(game.teamMode) {
+		if(game.pvpMode) {
 			game.refreshPlayers();
 			for(Game.TrackedEntity ally: game.trackedEntities) {
 				if(ally.getId() == actorId) continue;
 				// Players are aimed at 0.7 below the eye, matching getTargetPosition for
 				// KIND_ENTITY.
-				float d = KnockbackSolver.raySphere(origin, dir, new Vector3f(ally.getPosition()).add(0, -0.7f, 0), 0.75f);
+				float d = WeaponController2.raySphere(origin, dir, new Vector3f(ally.getPosition()).add(0, -0.7f, 0), 0.75f);
 				if(d >= 0 && d < best) {
 					best = d;
 					out = new Target();
@@ -364,7 +364,7 @@ final class GrappleSystem {
 			case KIND_BLOCK -> target.block.dead ? null : out.set(target.block.position);
 			case KIND_ENTITY -> {
 				if(target.entityId == game.localPlayerId()) {
-					yield (!game.isLocalAlive() || game.localPlayer.hitPoints <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
+					yield (!game.isLocalAlive() || game.localPlayer.shield <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
 				} else {
 					RemotePlayer unit = game.net != null ? game.net.getPlayer(target.entityId) : null;
 					yield (unit == null || !unit.isAlive()) ? null : unit.getEyePosition(out).add(0, -0.7f, 0);
@@ -379,7 +379,7 @@ final class GrappleSystem {
 	private static float getTargetWeight(Target t) {
 		return switch(t.kind) {
 			case KIND_POINT -> Float.POSITIVE_INFINITY;
-			case KIND_BLOCK -> EnemyMass.of(t.block.stats);
+			case KIND_BLOCK -> t.block.stats.mass();
 			// For example, speed 1 weighs 2.0.
 			case KIND_PROP -> 0.6f + t.projectile.speed * 1.4f;
 			default -> 1f; // KIND_ENTITY
@@ -405,7 +405,7 @@ final class GrappleSystem {
 		if(actorId == game.localPlayerId()) {
 			game.localPlayer.getEyePosition(out);
 			game.localPlayer.getLookDirection(tmp);
-			yaw = game.localPlayer.headYaw;
+			yaw = game.localPlayer.yaw;
 		} else {
 			RemotePlayer unit = game.net != null ? game.net.getPlayer(actorId) : null;
 			// An unknown remote player puts the anchor far below the world.
@@ -424,7 +424,7 @@ final class GrappleSystem {
 	// Whether the player is alive and holding the chain.
 	private boolean isAnchorActive(int actorId) {
 		if(actorId == game.localPlayerId()) {
-			return game.isLocalAlive() && game.localPlayer.hitPoints > 0 && game.heldWeapon == Game.Weapon.CHAIN;
+			return game.isLocalAlive() && game.localPlayer.shield > 0 && game.selectedWeapon == Game.Weapon.CHAIN;
 		}
 		RemotePlayer unit = game.net != null ? game.net.getPlayer(actorId) : null;
 		return unit != null && unit.isAlive() && unit.kills == Game.Weapon.CHAIN.ordinal();
@@ -564,7 +564,7 @@ final class GrappleSystem {
 				if(anchoredPos == null) return;
 				anchoredPos.add(side).add(0, 0.9f, 0);
 				if(target.entityId == game.localPlayerId()) {
-					if(game.time >= game.chainHook.blockedUntil && !(game.localPlayer.stunTime > 0f)) {
+					if(game.time >= game.chainHook.blockedUntil && !(game.localPlayer.invulnerableTime > 0f)) {
 						if(MpTestBot.mpTestEnabled && game.time > game.chainHook.pulledUntil) MpTestBot.log("chained_by " + chain.actorId);
 						game.chainHook.anchorPos.set(anchoredPos);
 						// The pull lasts 0.2 s past the last tick, so it lapses soon after the
@@ -595,8 +595,8 @@ final class GrappleSystem {
 		Vector3f center = new Vector3f(a).add(b).mul(0.5f);
 		applyImpulse(chain.from, relSpeed, new Vector3f(dir), getTargetWeight(chain.to), chain.actorId, center);
 		applyImpulse(chain.to, relSpeed, new Vector3f(dir).negate(), getTargetWeight(chain.from), chain.actorId, center);
-		game.sparks.emit(center.x, center.y, center.z, 18, 7f, 0.6f, 0.22f, 0xD8CBB4, 0f, 6f);
-		game.sparks.emit(center.x, center.y, center.z, 8, 9f, 0.30f, 0.07f, 0xFFE0A0, 1f, 0f);
+		game.particles.emit(center.x, center.y, center.z, 18, 7f, 0.6f, 0.22f, 0xD8CBB4, 0f, 6f);
+		game.particles.emit(center.x, center.y, center.z, 8, 9f, 0.30f, 0.07f, 0xFFE0A0, 1f, 0f);
 		// Up to 0.6 of shake at the smash point, falling to none 40 units from the camera.
 		game.shake += Math.min(0.6f, relSpeed * 0.02f) * Math.clamp(1f - game.cameraPos.distance(center) / 40f, 0f, 1f);
 		game.playSound(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f);
@@ -704,9 +704,9 @@ final class GrappleSystem {
 
 	// Landing burst: particles, sounds and camera shake.
 	void playSeedLanding(Vector3f at, boolean wall) {
-		game.sparks.emit(at.x, at.y + 0.5f, at.z, 26, 7.0f, 0.9f, 0.16f, 0x7CCF4A, 0f, 8f);
-		game.sparks.emit(at.x, at.y + 0.3f, at.z, 16, 5.0f, 0.8f, 0.30f, 0x8A6A44, 0f, 4f);
-		game.sparks.emit(at.x, at.y + 1.0f, at.z, 10, 4.0f, 0.5f, 0.08f, 0xE8FF9A, 1f, -1f);
+		game.particles.emit(at.x, at.y + 0.5f, at.z, 26, 7.0f, 0.9f, 0.16f, 0x7CCF4A, 0f, 8f);
+		game.particles.emit(at.x, at.y + 0.3f, at.z, 16, 5.0f, 0.8f, 0.30f, 0x8A6A44, 0f, 4f);
+		game.particles.emit(at.x, at.y + 1.0f, at.z, 10, 4.0f, 0.5f, 0.08f, 0xE8FF9A, 1f, -1f);
 		game.playSound(Effects.SoundEvent.TOWER_CREAK, at, 1f, wall ? 1.1f : 1.3f);
 		game.playSound(Effects.SoundEvent.PROP_WOOD, at, 0.9f, 0.7f);
 		float proximity = Math.clamp(1f - game.cameraPos.distance(at) / 30f, 0f, 1f);
@@ -875,8 +875,8 @@ final class GrappleSystem {
 	private boolean tryGrabAt(SeedGrowth seed, float cx, float cy, float cz) {
 		float radius = 0.55f;
 		// The local player is checked first; only the first player found in the cell is grabbed.
-		if(game.isLocalAlive() && game.localPlayer.hitPoints > 0f) {
-			Vector3f p = game.localPlayer.stateSet;
+		if(game.isLocalAlive() && game.localPlayer.shield > 0f) {
+			Vector3f p = game.localPlayer.position;
 			// The box spans 0.55 on each side horizontally and vertically from 0.25 below the feet
 			// to 0.25 above the head.
 			if(Math.abs(p.x - cx) < radius && Math.abs(p.z - cz) < radius && cy > p.y - 0.25f && cy < p.y + game.localPlayer.getHeight() + 0.25f) {
@@ -904,18 +904,18 @@ final class GrappleSystem {
 		// In team mode, anyone but the caster is knocked back. The local player is otherwise
 		// lifted to at least 12 and released from the grapple. Outside team mode, remote players
 		// get nothing.
-		boolean enemy = game.teamMode && targetId != seed.actorId;
+		boolean enemy = game.pvpMode && targetId != seed.actorId;
 		if(targetId == game.localPlayerId() && !enemy) {
-			game.localPlayer.motion.y = Math.max(game.localPlayer.motion.y, 12f);
-			game.localPlayer.grappleHeld = false;
+			game.localPlayer.velocity.y = Math.max(game.localPlayer.velocity.y, 12f);
+			game.localPlayer.stopPull();
 		} else if(enemy) {
 			game.knockback.applyToPlayer(targetId, 15f, new Vector3f(0f, 13f, 0f), seed.actorId, grabPoint);
 		}
 	}
 
 	private void playHookImpact(Vector3f at, int kind) {
-		game.sparks.emit(at.x, at.y, at.z, 10, 6.0f, 0.35f, 0.10f, kind == KIND_POINT ? 0xD8CBB4 : 0xC8D0DC, 0f, 6f);
-		game.sparks.emit(at.x, at.y, at.z, 5, 7.0f, 0.20f, 0.05f, 0xFFF0B0, 1f, 0f);
+		game.particles.emit(at.x, at.y, at.z, 10, 6.0f, 0.35f, 0.10f, kind == KIND_POINT ? 0xD8CBB4 : 0xC8D0DC, 0f, 6f);
+		game.particles.emit(at.x, at.y, at.z, 5, 7.0f, 0.20f, 0.05f, 0xFFF0B0, 1f, 0f);
 		game.playSound(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f);
 		game.playSound(Effects.SoundEvent.DEBRIS_KNOCK, at, 0.7f, 0.9f);
 		if(game.isNetworked()) {
@@ -928,7 +928,7 @@ final class GrappleSystem {
 		Vector3f direction = new Vector3f(to).sub(from).div(Math.max(length, 0.001f));
 		// Particles every 0.45 starting 0.5 out; a rope shorter than 0.5 emits none.
 		for(float x = 0.5f; x < length; x += 0.45f) {
-			game.sparks.emitParticle(from.x + direction.x * x, from.y + direction.y * x, from.z + direction.z * x, 0, -2f, 0, 0.35f, 0.09f, 0x9AA2AD, 0f, 12f, 0f);
+			game.particles.addParticle(from.x + direction.x * x, from.y + direction.y * x, from.z + direction.z * x, 0, -2f, 0, 0.35f, 0.09f, 0x9AA2AD, 0f, 12f, 0f);
 		}
 		// Short pump sound where the chain leaves.
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, from, 0.5f, 0.55f);
@@ -940,7 +940,7 @@ final class GrappleSystem {
 		// A half-attached local chain ends at the current aim.
 		if(!rope.visible && game.isLocalAlive()) {
 			Vector3f eye = game.localPlayer.getEyePosition(new Vector3f());
-			if(end.distance(eye) < 2f && !game.aimLocked) {
+			if(end.distance(eye) < 2f && !(game.aimLock > 0f)) {
 				game.localPlayer.getLookDirection(game.aimDir);
 				game.aimOrigin.set(eye);
 				end.set(game.aimTracker.position()).fma(0.7f, game.aimDir);
@@ -974,8 +974,8 @@ final class GrappleSystem {
 		}
 		// Glowing turning knots at the rope ends; the far one only once both ends are attached.
 		float pulse = 0.6f + 0.4f * (float) Math.sin(game.time * 12f);
-		game.beamRenderer.add(start.x, start.y, start.z, 0.22f, 0.22f, 0.22f, game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
-		if(rope.visible) game.beamRenderer.add(end.x, end.y, end.z, 0.22f, 0.22f, 0.22f, -game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
+		game.blockRenderer.addBox(start.x, start.y, start.z, 0.22f, 0.22f, 0.22f, game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
+		if(rope.visible) game.blockRenderer.addBox(end.x, end.y, end.z, 0.22f, 0.22f, 0.22f, -game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
 	}
 
 	// One chain link between two points: two side bars and two end bars;
@@ -997,18 +997,18 @@ final class GrappleSystem {
 		float brightness = flipStrand ? 0.78f : 0.62f;
 		float red = 0.66f * brightness, green = 0.70f * brightness, blue = 0.78f * brightness;
 		for(int sign = -1; sign <= 1; sign += 2) {
-			game.beamRenderer.addOriented(cx + matrix[0] * strandRadius * sign, cy + matrix[3] * strandRadius * sign, cz + matrix[6] * strandRadius * sign, strandLength, strandLength, linkLength * 2f, yaw, pitch, roll, red, green, blue, 0f, -1, -1, -1, -1);
-			game.beamRenderer.addOriented(cx + matrix[2] * linkLength * sign, cy + matrix[5] * linkLength * sign, cz + matrix[8] * linkLength * sign, strandRadius * 2f + strandLength, strandLength, strandLength, yaw, pitch, roll, red * 1.1f, green * 1.1f, blue * 1.1f, 0f, -1, -1, -1, -1);
+			game.blockRenderer.addBoxTextured(cx + matrix[0] * strandRadius * sign, cy + matrix[3] * strandRadius * sign, cz + matrix[6] * strandRadius * sign, strandLength, strandLength, linkLength * 2f, yaw, pitch, roll, red, green, blue, 0f, -1, -1, -1, -1);
+			game.blockRenderer.addBoxTextured(cx + matrix[2] * linkLength * sign, cy + matrix[5] * linkLength * sign, cz + matrix[8] * linkLength * sign, strandRadius * 2f + strandLength, strandLength, strandLength, yaw, pitch, roll, red * 1.1f, green * 1.1f, blue * 1.1f, 0f, -1, -1, -1, -1);
 		}
 	}
 
 	void renderSeed(Projectile seed) {
 		// Pulsing green seed with a brown cap, shedding particles.
 		float seedScale = 0.18f + (float) Math.sin(game.time * 20f) * 0.02f;
-		game.beamRenderer.add(seed.position.x, seed.position.y, seed.position.z, seedScale, seedScale * 1.3f, seedScale, game.time * 5f, 0.55f, 0.85f, 0.3f, 1f);
-		game.beamRenderer.add(seed.position.x, seed.position.y + seedScale * 1.1f, seed.position.z, seedScale * 1.2f, seedScale * 0.4f, seedScale * 1.2f, game.time * 5f, 0.45f, 0.3f, 0.15f, 0f);
+		game.blockRenderer.addBox(seed.position.x, seed.position.y, seed.position.z, seedScale, seedScale * 1.3f, seedScale, game.time * 5f, 0.55f, 0.85f, 0.3f, 1f);
+		game.blockRenderer.addBox(seed.position.x, seed.position.y + seedScale * 1.1f, seed.position.z, seedScale * 1.2f, seedScale * 0.4f, seedScale * 1.2f, game.time * 5f, 0.45f, 0.3f, 0.15f, 0f);
 		if(game.random.nextFloat() < 0.6f) {
-			game.sparks.emitParticle(seed.position.x, seed.position.y, seed.position.z,
+			game.particles.addParticle(seed.position.x, seed.position.y, seed.position.z,
 					(game.random.nextFloat() - 0.5f) * 2f, 0.5f, (game.random.nextFloat() - 0.5f) * 2f,
 					0.6f, 0.08f, game.random.nextBoolean() ? 0x7CCF4A : 0xD8FF8A, 1f, -3f, 0.5f);
 		}
@@ -1017,5 +1017,37 @@ final class GrappleSystem {
 	void onSeedLanded(Projectile seed) {
 		playSeedLanding(seed.position, seed.speed > 0.5f);
 		if(MpTestBot.mpTestEnabled) MpTestBot.log("seed_landed_seen");
+	}
+
+	// H4b: the local player's side of a chain, and the hooks a chain end flings
+	/** The local player is drawn to anchorPos until pulledUntil; after a refused pull it is free until blockedUntil. */
+	static final class ChainHook {
+		final Game game;
+		final Vector3f anchorPos = new Vector3f();
+		float pulledUntil, blockedUntil;
+		private boolean pulling;
+
+		ChainHook(Game game) {
+			this.game = game;
+		}
+
+		/** A hook thrown from a chain end: a rock-like projectile of the given mass, owned by owner. */
+		Projectile spawnHook(Vector3f at, float mass, int owner) {
+			Projectile hook = new Projectile(5, true, at, new Vector3f(), 0.3f, mass);
+			hook.owner = owner;
+			game.projectiles.add(hook);
+			return hook;
+		}
+
+		/** Pulls the local player while a chain holds it, and lets go once the pull lapses. */
+		void update() {
+			if(game.time < pulledUntil) {
+				game.player.startPull(anchorPos.x, anchorPos.y, anchorPos.z);
+				pulling = true;
+			} else if(pulling) {
+				game.player.stopPull();
+				pulling = false;
+			}
+		}
 	}
 }

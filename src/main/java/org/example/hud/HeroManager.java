@@ -238,7 +238,7 @@ final class HeroManager {
         // Test bots get the full diagnostic stream; dev runs with forced heroes print to stdout.
         if (MpTestBot.mpTestEnabled)
             MpTestBot.log(text);
-        else if (DevTestHarness.heroOverride != null || DevTestHarness.heroUltFrames != null)
+        else if (DevTestHarness.heroOverride || DevTestHarness.heroUltFrames != null)
             System.out.println("HERO " + text);
     }
 
@@ -260,8 +260,8 @@ final class HeroManager {
     }
 
     Building unitAt(int playerId) {
-        if (!game.playerRoster.isLoaded()) return null;
-        return playerId == game.localPlayerId() ? game.playerRoster.localPlayer() : game.playerRoster.playerAt(playerId);
+        if (game.match == null || !game.match.isActive()) return null;
+        return playerId == game.localPlayerId() ? game.match.currentHero() : game.match.heroById(playerId);
     }
 
     boolean hasEffect(int index, Talent id) {
@@ -298,7 +298,7 @@ final class HeroManager {
 
     boolean canSelect(Hero hero) {
         // Networked games, the dev unlock and locked progression skip the local level check.
-        if (!hero.hasSkill() || isNetworked() || DevTestHarness.heroUnlock || game.progression.isLocked())
+        if (!hero.hasSkill() || isNetworked() || DevTestHarness.heroUnlock || game.match.progression.isLocked())
             return true;
         return isUnlocked(hero);
     }
@@ -306,18 +306,13 @@ final class HeroManager {
     /** A hero is unlocked once the player's level reaches it, or its realm is in the unlock table. */
     boolean isUnlocked(Hero hero) {
         if (!hero.hasSkill()) return true;
-        Profile profile = game.playerRoster.profile;
-        // The profile is refreshed before the level is read.
-        profile.refresh();
-        if (profile.progress.level >= unlockLevel(hero)) return true;
+        if (game.profile.level >= unlockLevel(hero)) return true;
         Mission.Realm realm = realmOf(hero);
-        return realm != null && game.playerRoster.unlockTable.current().hasRealm(realm);
+        return realm != null && game.session != null && game.session.campaign.progress().hasRealm(realm);
     }
 
     String unlockHint(Hero hero) {
-        Profile profile = game.playerRoster.profile;
-        profile.refresh();
-        return Localization.translate("hero.unlock.realm", realmOf(hero).getName(), unlockLevel(hero), profile.progress.level);
+        return Localization.translate("hero.unlock.realm", realmOf(hero).getName(), unlockLevel(hero), game.profile.level);
     }
 
     /** One bit per hero: set while it's currently unlocked. Watched so the pop-up fires on unlock. */
@@ -343,7 +338,7 @@ final class HeroManager {
     }
 
     void checkLockedHero() {
-        if (isNetworked() || DevTestHarness.skipHeroLock || game.progression.isLocked()) return;
+        if (isNetworked() || DevTestHarness.heroUnlock || game.match.progression.isLocked()) return;
         Hero hero = game.localHero();
         if (hero.hasSkill() && !canSelect(hero)) {
             // A locked hero falls back to the default hero.
@@ -356,11 +351,11 @@ final class HeroManager {
         Hero playerClass = game.localHero();
 
         // devtools: hold the ult gauge full for the listed slots.
-        if (DevTestHarness.heroUltFrames != null && game.devTools.isEnabled()) {
+        if (DevTestHarness.heroUltFrames != null && game.cheats.enabled) {
             for (int slot : DevTestHarness.heroUltFrames) {
                 if (slot == game.localSlot()) {
-                    game.ultimateGauge.value = 100f;
-                    game.ultimateGauge.refresh();
+                    game.ultimate.charge = UltimateController.MAX_CHARGE;
+                    game.ultimate.update(0f, false);
                 }
             }
         }
@@ -404,8 +399,8 @@ final class HeroManager {
 
         playerClass2.update(elapsed);
         // devtools: freeze the world.
-        if (DevTestHarness.heroThird && game.devTools.isEnabled())
-            game.debugFreeze = true;
+        if (DevTestHarness.heroThirdPerson && game.cheats.enabled)
+            game.paused = true;
         if (bewitchedAmount > 0) wobbleBewitched(elapsed);
     }
 
@@ -460,7 +455,7 @@ final class HeroManager {
         if (ability == null) return;
         if (dryFire) {
             Vector3f shootFrom = new Vector3f(game.player.position);
-            game.ultimateGauge.castLog.record(game.localPlayerId(), eventType, shootFrom, dir);
+            log("ult_cast " + eventType + " by=" + game.localPlayerId() + " at=" + shootFrom);
             if (game.isClient())
                 game.network.broadcastCast(eventType.ordinal(), shootFrom, dir);
             else if (game.isHost())
@@ -570,25 +565,25 @@ final class HeroManager {
     /** World position of a player (local or a live remote), or null when they're gone. */
     Vector3f positionOf(int playerId) {
         if (playerId == game.localPlayerId())
-            return game.isAiming() && game.player.shield > 0 ? game.player.position : null;
-        RemotePlayer remotePlayer = game.network != null ? game.network.remotePlayer(playerId) : null;
+            return game.isLocalAlive() && game.player.shield > 0 ? game.player.position : null;
+        RemotePlayer remotePlayer = game.network != null ? game.network.getPlayer(playerId) : null;
         return remotePlayer != null && remotePlayer.alive && remotePlayer.isAlive() ? remotePlayer.position : null;
     }
 
     void beginTargeting(int index, int eventType) {
-        game.spectateTarget = (game.network != null && index != game.localPlayerId())
-            ? game.network.remotePlayer(index) : null;
-        game.spectateId = index;
-        game.spectateMode = 68;
-        game.spectateIndex = eventType;
-        game.spectateLocked = false;
-        game.refreshAim();
+        game.caster = (game.network != null && index != game.localPlayerId())
+            ? game.network.getPlayer(index) : null;
+        game.casterId = index;
+        game.damageSource = 68;
+        game.casterWeaponIndex = eventType;
+        game.aimLock = 0f;
+        game.updateAim();
     }
 
     void endTargeting() {
-        game.spectateTarget = null;
-        game.spectateId = -1;
-        game.spectateIndex = -1;
+        game.caster = null;
+        game.casterId = -1;
+        game.casterWeaponIndex = -1;
     }
 
     void explodeAt(Vector3f position, float radius, float damage, int playerId, int kind, float elapsed, float exploded) {
@@ -608,9 +603,9 @@ final class HeroManager {
             enemy.velocity.fma(elapsed * caution / (float) Math.sqrt(CreatureController.getMoveSpeed(enemy.body)), hitSide)
                     .add(0f, elapsed * 0.45f * caution, 0f);
         }
-        game.blastFx.addShockwave(position, radius, damage * 0.7f);
+        game.combat.spawnExplosionEffects(position, radius, damage * 0.7f);
         // Other players in range take scaled damage and knockback.
-        if (game.online && exploded > 0f) {
+        if (game.isOnline() && exploded > 0f) {
             for (Game.TrackedEntity tracked : game.trackedEntities) {
                 if (tracked.id() == playerId) continue;   // skip the caster
                 // Players are measured from 0.8 below their tracked position.
@@ -727,7 +722,7 @@ final class HeroManager {
                     log("hero_ult_seen " + eventType + (dryFire ? " variant" : "") + " from=" + origin.playerId);
                     // The variant is honoured only once the roster is loaded. A near-zero
                     // direction is replaced with (0,0,-1) rather than normalized.
-                    ability.onSpawn(origin.playerId, dryFire && game.playerRoster.isLoaded(), start,
+                    ability.onSpawn(origin.playerId, dryFire && game.match != null && game.match.isActive(), start,
                             dir.lengthSquared() > 1e-6f ? dir.normalize() : new Vector3f(0, 0, -1));
                 }
             }
@@ -898,7 +893,7 @@ final class HeroManager {
         if (target == game.localPlayerId()) {
             showBewitched(damageBonus);
         } else if (game.isHost()) {
-            RemotePlayer remotePlayer = game.network.remotePlayer(target);
+            RemotePlayer remotePlayer = game.network.getPlayer(target);
             if (remotePlayer != null) remotePlayer.input.send(abilityMessage(ABILITY_FLASH).writeFloat(damageBonus));
         }
     }
@@ -1022,13 +1017,12 @@ final class HeroManager {
 
     void shiftTile(InputHandler shiftListener, int intent, Vector3f target) {
         PlayerState trooperData = currentAbility();
-        shiftListener.setKey(81, DevTestHarness.heroOverride == null && trooperData != null
+        shiftListener.setKey(81, !DevTestHarness.heroOverride && trooperData != null
                 && game.state == Game.GameState.PLAYING && trooperData.canTarget(intent, target, chargeLevel > 0));
     }
 
     private boolean isMultiplayerHero() {
-        return DevTestHarness.heroOverride != null && game.devTools.isEnabled()
-                && java.util.stream.IntStream.of(DevTestHarness.heroOverride).anyMatch(i -> i == game.localSlot());
+        return DevTestHarness.heroOverride && game.cheats.enabled;
     }
 
     void renderTargets(Canvas canvas, float c) {

@@ -33,7 +33,7 @@ final class HeroPage {
     void open() {
         selectedHero = game.settings.hero;
         openTime = game.time;
-        game.state.profile.nextBounds();
+        game.match.progression.refresh();
         // The how-to overlay opens by itself until it has been seen once.
         if (!game.settings.heroPathSeen) openHelp();
     }
@@ -99,7 +99,7 @@ final class HeroPage {
 
     private boolean renderHeroPage(WidgetRenderer gui, float s) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
+        Profile profile = game.match.progression;
         float W = game.width, H = game.height;
         float left = (W - 1600 * s) / 2;
         float open = KillFeed.easeOut(KillFeed.clamp((game.time - openTime) / 0.35f));
@@ -338,7 +338,7 @@ final class HeroPage {
     /** The talent tiers: one pick per tier. */
     private void renderTalents(WidgetRenderer gui, float s, float rx, float py, float w, Hero hero, float open) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
+        Profile profile = game.match.progression;
         String lead = t("heropage.talents_how");
         canvas.drawText(lead, rx + 28 * s, py + 22 * s,
                 canvas.measureText(lead, 15 * s, w - 56 * s, 1, 0.02f), 15787988, open, 1, 0.02f);
@@ -383,8 +383,8 @@ final class HeroPage {
     /** The oath matrix. */
     private void renderOaths(WidgetRenderer gui, float s, float rx, float py, float w, int lv, float open) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
-        int slots = Trait.slotsFor(lv), owned = Integer.bitCount(profile.oathMask(selectedHero));
+        Profile profile = game.match.progression;
+        int slots = Trait.countReached(lv), owned = Integer.bitCount(profile.oathMask(selectedHero));
         String lead = t("heropage.oaths_how");
         canvas.drawText(lead, rx + 28 * s, py + 22 * s,
                 canvas.measureText(lead, 15 * s, w - 56 * s, 1, 0.02f), 15787988, open, 1, 0.02f);
@@ -418,7 +418,7 @@ final class HeroPage {
             canvas.drawText(oath.displayName(), cx + 16 * s, cy + 12 * s,
                     canvas.measureText(oath.displayName(), 17 * s, textW, 1, 0.03f),
                     slots > 0 ? 15787988 : 10721414, open, 1, 0.03f);
-            drawWrappedText(oath.getFx(), cx + 16 * s, cy + 36 * s, 13 * s, textW,
+            drawWrappedText(oath.effectText(), cx + 16 * s, cy + 36 * s, 13 * s, textW,
                     slots > 0 ? DETAIL_TEXT : 10721414, open);
             float bx = cx + cardW - bw - 12 * s, by = cy + (cardH - 34 * s) / 2;
             if (mine) {
@@ -438,12 +438,12 @@ final class HeroPage {
      */
     private void renderSagas(WidgetRenderer gui, float s, float rx, float py, float w, float bodyH, float open) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
+        Profile profile = game.match.progression;
 
         String lead = t("heropage.sagas_how");
         canvas.drawText(lead, rx + 28 * s, py + 22 * s,
                 canvas.measureText(lead, 15 * s, w - 56 * s, 1, 0.02f), 15787988, open, 1, 0.02f);
-        int completed = Integer.bitCount(profile.sagaMask & 0x3ff);
+        int completed = Integer.bitCount(profile.unlockedBits & 0x3ff);
         gui.drawLabelRow(t("heropage.sagas", completed, 10),
                 rx + 28 * s, py + 52 * s, w - 56 * s);
 

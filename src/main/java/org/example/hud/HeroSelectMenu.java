@@ -200,7 +200,7 @@ final class HeroSelectMenu {
             cy = drawWrappedText(batch, hero.skillDescription(), pad, cy + 18 * s, textW, pitch, 15787988) + 8 * s;
         }
         batch.drawText(Localization.translate("hero.ultimate", hero.ult.title()), pad, cy, 12 * s, hero.ult.color, 1.0f, 1, 0.20f); cy += 18 * s;
-        drawWrappedText(batch, hero.ult.summary(), pad, cy, textW, pitch, 15787988);
+        drawWrappedText(batch, hero.ult.blurb(), pad, cy, textW, pitch, 15787988);
 
         // Lock banner above the Back button, or a note when the hero is unlocked.
         float noteY = panelY + panelH - 76 * s;
@@ -254,18 +254,18 @@ final class HeroSelectMenu {
         int equipped = game.settings.getSkin(hero.ordinal());
         for (int i = 0; i < count; i++) {
             float tileX = x + i * (tile + gap);
-            boolean skinUnlocked = Skins.isAvailable(game, hero, i);
+            boolean skinUnlocked = SkinDraw.isAvailable(game, hero, i);
             boolean shown = i == selectedSkin;
             // The equipped mark appears only when both the hero and the colourway are available.
             boolean worn = i == equipped && heroUnlocked && skinUnlocked;
             batch.drawFrame(tileX, y, tile, tile, shown ? 13214030 : 15458767, 1.0f, 8, 2 * s);
             float inset = 5 * s;
             batch.fillRoundRect(tileX + inset, y + inset, tile - 2 * inset, (tile - 2 * inset) * 0.6f,
-                    Skins.primaryColor(hero, i), skinUnlocked ? 1.0f : 0.4f, 4);
+                    SkinDraw.primaryColor(hero, i), skinUnlocked ? 1.0f : 0.4f, 4);
             batch.fillRoundRect(tileX + inset, y + inset + (tile - 2 * inset) * 0.6f, tile - 2 * inset, (tile - 2 * inset) * 0.4f,
-                    Skins.secondaryColor(hero, i), skinUnlocked ? 1.0f : 0.4f, 4);
+                    SkinDraw.secondaryColor(hero, i), skinUnlocked ? 1.0f : 0.4f, 4);
             if (!skinUnlocked) {
-                batch.drawTextCentered(Localization.translate("hero.skinLevel", Skins.requiredLevel(hero, i)), tileX + tile / 2,
+                batch.drawTextCentered(Localization.translate("hero.skinLevel", SkinDraw.requiredLevel(hero, i)), tileX + tile / 2,
                         WidgetRenderer.centerTextY(y, tile, 14 * s), 14 * s, 15787988, 1.0f, 1, 0.05f);
             }
             if (worn) {
@@ -281,11 +281,11 @@ final class HeroSelectMenu {
                 game.audio.play(Effects.SoundEvent.UI_CLICK, 0.7f);
             }
         }
-        String skinName = Skins.name(hero, selectedSkin);
-        boolean shownUnlocked = Skins.isAvailable(game, hero, selectedSkin);
+        String skinName = SkinDraw.skinName(hero, selectedSkin);
+        boolean shownUnlocked = SkinDraw.isAvailable(game, hero, selectedSkin);
         batch.drawText(skinName, x, y + tile + 14 * s, 17 * s, shownUnlocked ? 15787988 : 10721414, 1.0f, 1, 0.06f);
         if (!shownUnlocked) {
-            batch.drawTextRight(Localization.translate("hero.skinLocked", Skins.requiredLevel(hero, selectedSkin)), x + stripW,
+            batch.drawTextRight(Localization.translate("hero.skinLocked", SkinDraw.requiredLevel(hero, selectedSkin)), x + stripW,
                     y + tile + 16 * s, 13 * s, 15773770, 1.0f, 1, 0.10f);
         }
     }
@@ -378,7 +378,7 @@ final class HeroSelectMenu {
         // than the world floor.
         probe.groundY = pedestal.y;
         Pose.State state = scene.state;
-        state.position.set(pedestal).add(0.0f, animator.liftHeight(), 0.0f);
+        state.position.set(pedestal).add(0.0f, animator.getLiftHeight(), 0.0f);
         // The state is rewritten every frame so the preview stands still apart from emotes. The
         // zero velocity is also what the cape simulation receives.
         state.velocity.zero();
@@ -403,7 +403,7 @@ final class HeroSelectMenu {
             state.emote = EmoteWheel.emoteFor(hero, emoteOverride);
         }
         // While the ultimate showcase plays, hold the cycle before its emote window.
-        if (animator.isPlaying()) {
+        if (animator.isActive()) {
             // The clamp runs after this frame's emote was chosen, so it takes effect from the next
             // frame. It holds time at most 3 into the current cycle, short of the 5.2 emote
             // window. For example, time 24.5 becomes 21, and an emote already playing stops.
@@ -415,23 +415,23 @@ final class HeroSelectMenu {
         // built.
         if (emoteRig == null || emoteRealm != hero) {
             if (emoteRig != null) {
-                game.cloths().remove(emoteRig);
+                game.capeRenderer().remove(emoteRig);
             }
             emoteRig = Capes.build(hero, emoteRig, emoteRealm);
             emoteRealm = hero;
         }
         // The tint is applied every frame, so a colourway click shows at once.
-        Skins.apply(emoteRig.tint, hero, selectedSkin);
+        SkinDraw.apply(emoteRig.tint, hero, selectedSkin);
         emoteRig.simulate(dt, scene.anchors, probe, state.velocity, Capes.DEFAULT_PARAMS);
         scene.attach(emoteRig);
         // While the showcase hides the hero, the cape still simulates but is neither submitted nor
         // drawn.
-        if (!animator.hidesHero()) {
-            game.cloths().submit(emoteRig);
+        if (!animator.isMirageWindow()) {
+            game.capeRenderer().enqueue(emoteRig);
             game.heroModels.current().forSkin(selectedSkin, 0L).draw(scene, hero, Loadout.DEFAULT_LOADOUT, Game.Weapon.RIFLE.color,
-                    animator.glow(), state.pitch, 0.0f, game.time);
+                    animator.isOverdriveCharged(), state.pitch, 0.0f, game.time);
         }
-        animator.advance(dt, pedestal, forward, probe, selectedSkin);
+        animator.update(dt, pedestal, forward, probe, selectedSkin);
         // The pedestal turns at a fifth of the hero's sway.
         float spin = swayAngle * 0.2f;
         float pulse = 0.8f + 0.2f * (float) Math.sin(time * 2.5f);
@@ -439,13 +439,13 @@ final class HeroSelectMenu {
         float green = Game.greenOf(hero.color);
         float blue = Game.blueOf(hero.color);
         // Pedestal: base, trim, top and trim.
-        game.props.drawBox(pedestal.x, pedestal.y - 0.35f, pedestal.z, 1.72f, 0.22f, 1.72f, spin, 0.0f, 0.8f, 0.77f, 0.71f,
+        game.blockBatch.addBoxTextured(pedestal.x, pedestal.y - 0.35f, pedestal.z, 1.72f, 0.22f, 1.72f, spin, 0.0f, 0.8f, 0.77f, 0.71f,
                 0.0f, -1, -1, -1, -1);
-        game.props.drawBox(pedestal.x, pedestal.y - 0.29f, pedestal.z, 1.74f, 0.035f, 1.74f, spin, 0.0f, 0.95f, 0.72f, 0.3f,
+        game.blockBatch.addBoxTextured(pedestal.x, pedestal.y - 0.29f, pedestal.z, 1.74f, 0.035f, 1.74f, spin, 0.0f, 0.95f, 0.72f, 0.3f,
                 0.15f, -1, -1, -1, -1);
-        game.props.drawBox(pedestal.x, pedestal.y - 0.12f, pedestal.z, 1.4f, 0.24f, 1.4f, spin, 0.0f, 0.9f, 0.87f, 0.8f, 0.0f,
+        game.blockBatch.addBoxTextured(pedestal.x, pedestal.y - 0.12f, pedestal.z, 1.4f, 0.24f, 1.4f, spin, 0.0f, 0.9f, 0.87f, 0.8f, 0.0f,
                 -1, -1, -1, -1);
-        game.props.drawBox(pedestal.x, pedestal.y - 0.05f, pedestal.z, 1.42f, 0.03f, 1.42f, spin, 0.0f, 0.95f, 0.72f, 0.3f,
+        game.blockBatch.addBoxTextured(pedestal.x, pedestal.y - 0.05f, pedestal.z, 1.42f, 0.03f, 1.42f, spin, 0.0f, 0.95f, 0.72f, 0.3f,
                 0.15f, -1, -1, -1, -1);
         // Four sides: a glowing emblem in the hero's colour, a corner stud and an inlay on top.
         for (int i = 0; i < 4; i++) {
@@ -455,20 +455,20 @@ final class HeroSelectMenu {
             // 0.705 is just past half the 1.4 top width, so each emblem sits on a side face.
             float sideX = pedestal.x + sin * 0.705f;
             float sideZ = pedestal.z + cos * 0.705f;
-            game.props.drawBox(sideX, pedestal.y - 0.14f, sideZ, 0.04f, 0.15f, 0.02f, angle, 0.0f, red * 1.6f * pulse,
+            game.blockBatch.addBoxTextured(sideX, pedestal.y - 0.14f, sideZ, 0.04f, 0.15f, 0.02f, angle, 0.0f, red * 1.6f * pulse,
                     green * 1.6f * pulse, blue * 1.6f * pulse, 1.0f, -1, -1, -1, -1);
             for (int side = -1; side <= 1; side += 2) {
                 // Two bars flank each emblem, 0.06 along the face either side.
-                game.props.drawBox(sideX + cos * 0.06f * side, pedestal.y - 0.12f, sideZ - sin * 0.06f * side, 0.1f, 0.03f,
+                game.blockBatch.addBoxTextured(sideX + cos * 0.06f * side, pedestal.y - 0.12f, sideZ - sin * 0.06f * side, 0.1f, 0.03f,
                         0.02f, angle, 0.0f, red * 1.6f * pulse, green * 1.6f * pulse, blue * 1.6f * pulse, 1.0f, -1, -1, -1, -1);
             }
             // Each stud is 45 degrees from its side, 1.1 from the centre.
             float cornerAngle = angle + 0.7853982f;
             float cornerX = pedestal.x + (float) Math.sin(cornerAngle) * 1.1f;
             float cornerZ = pedestal.z + (float) Math.cos(cornerAngle) * 1.1f;
-            game.props.drawBox(cornerX, pedestal.y - 0.22f, cornerZ, 0.1f, 0.06f, 0.1f, angle, 0.0f, 0.98f, 0.76f, 0.32f,
+            game.blockBatch.addBoxTextured(cornerX, pedestal.y - 0.22f, cornerZ, 0.1f, 0.06f, 0.1f, angle, 0.0f, 0.98f, 0.76f, 0.32f,
                     0.2f, -1, -1, -1, -1);
-            game.props.drawBox(pedestal.x + sin * 0.5f, pedestal.y + 0.004f, pedestal.z + cos * 0.5f, 0.14f, 0.02f, 0.14f,
+            game.blockBatch.addBoxTextured(pedestal.x + sin * 0.5f, pedestal.y + 0.004f, pedestal.z + cos * 0.5f, 0.14f, 0.02f, 0.14f,
                     angle, 0.0f, red * 1.4f * pulse, green * 1.4f * pulse, blue * 1.4f * pulse, 1.0f, -1, -1, -1, -1);
         }
     }

@@ -129,11 +129,11 @@ final class HintController {
 		TrainingProfile profile = profile();
 		if (!profile.hintsEnabled) return false;
 		// No hints while a pausing screen is open.
-		if (game.inMenu && game.screen != null && game.screen.pausesGame) return false;
+		if (game.state == Game.GameState.MENU && game.menu.isOpen()) return false;
 		return !training.isActive() && game.state == Game.GameState.PLAYING
 				&& !game.player.isRolling() && !(game.player.shield <= 0)
 				&& !game.screens.isOpen() && !game.session.state.paused
-				&& !game.cutscene.isPlaying()
+				&& !game.cutscene.isActive()
 				&& !game.tutorial.locked;
 	}
 
@@ -240,7 +240,7 @@ final class HintController {
 				}
 			}
 		}
-		if (isUnseen(HintType.ROLL) && game.rollCharge > 0.35f && !game.pickups.isEmpty()) return HintType.ROLL;
+		if (isUnseen(HintType.ROLL) && game.rollCharge > 0.35f && !game.particleList.isEmpty()) return HintType.ROLL;
 		if (isUnseen(HintType.SLIDE) && slideTime > 3.0f) return HintType.SLIDE;
 		if (isUnseen(HintType.DASH) && moveTime > 50.0f) return HintType.DASH;
 		if (isUnseen(HintType.DOUBLE_JUMP) && moveTime > 90.0f) return HintType.DOUBLE_JUMP;

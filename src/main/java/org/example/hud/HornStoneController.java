@@ -103,21 +103,21 @@ final class HornStoneController {
 	// A tap fires a horn blast; holding charges a wind gust that is launched on release.
 	void updateHorn(float delta, boolean held, boolean active, boolean triggered) {
 		int ordinal = Game.Weapon.HORN.ordinal();
-		int boosted = owner.buffs.freeAmmoTime > 0 ? 1 : 0;
+		int boosted = owner.ultimate != null && owner.ultimate.overdriveTime > 0 ? 1 : 0;
 		// A tap only fires while no charge is in progress. It costs 1 ammo unless free ammo is
 		// active.
 		if (held && triggered && hornCharge == 0) {
-			if (owner.ammo[ordinal] < 1 && boosted == 0) owner.weaponFx.playDenied();
+			if (owner.ammo[ordinal] < 1 && boosted == 0) playDenied();
 			else {
 				if (boosted == 0) owner.ammo[ordinal]--;
 				useAbility(Game.Weapon.HORN, 0, false, false);
-				owner.swingTime = 0.85f;
+				owner.swingStrength = 0.85f;
 				owner.cameraKick = 2.4f;
 				owner.shake += 0.7f;
-				owner.player.useAnimation.restart();
+				owner.player.animator.setFirstFlag();
 				// The recoil pushes opposite the look direction, with the vertical part weaker (4
 				// against 5).
-				owner.player.addVelocity(-owner.aimDir.x * 5, -owner.aimDir.y * 4, -owner.aimDir.z * 5);
+				owner.player.velocity.add(-owner.aimDir.x * 5, -owner.aimDir.y * 4, -owner.aimDir.z * 5);
 				owner.audio.play(Effects.SoundEvent.HORN_BLAST, 0.95f, 1);
 				owner.audio.play(Effects.SoundEvent.WIND_GUST, 0.8f, 0.9f);
 				spawnWindParticles(owner.aimOrigin, owner.aimDir, HORN_RANGE);
@@ -131,7 +131,7 @@ final class HornStoneController {
 			owner.chargingWeapon = Game.Weapon.HORN;
 			owner.chargeAmount = hornCharge;
 			owner.shake = Math.max(owner.shake, hornCharge * 0.15f);
-		} else if (active && triggered && !wasHornHeld) owner.weaponFx.playDenied();
+		} else if (active && triggered && !wasHornHeld) playDenied();
 		if (!active && hornCharge > 0) {
 			float charge = hornCharge;
 			hornCharge = 0;
@@ -144,10 +144,10 @@ final class HornStoneController {
 				// A charged gust costs 3 ammo, floored at 0.
 				if (boosted == 0) owner.ammo[ordinal] = Math.max(0, owner.ammo[ordinal] - 3);
 				useAbility(Game.Weapon.HORN, charge, true, false);
-				owner.swingTime = 1.2f;
+				owner.swingStrength = 1.2f;
 				owner.cameraKick = 3;
 				owner.shake += 1;
-				owner.player.useAnimation.restart();
+				owner.player.animator.setFirstFlag();
 				owner.audio.play(Effects.SoundEvent.HORN_BLAST, 1, 0.8f);
 				if (charge >= 1) owner.showPopup(Localization.rawText("popup.hurricane"), false);
 			}
@@ -197,7 +197,7 @@ final class HornStoneController {
 			}
 		}
 		if (owner.multiplayer != null) {
-			owner.refreshTrackedEntities();
+			owner.refreshPlayers();
 			for (Game.TrackedEntity tracked : owner.trackedEntities) {
 				if (tracked.id() == ownerId) continue;
 				offset.set(tracked.position()).add(0, -0.7f, 0).sub(origin);
@@ -233,7 +233,7 @@ final class HornStoneController {
 
 	void spawnWindParticles(Vector3f origin, Vector3f dir, float range) {
 		for (int n = 0; n < 60; n++) {
-			Vector3f velocity = owner.weaponFx.randomInCone(dir, 0.35f).mul(range * (1.2f + owner.random.nextFloat()));
+			Vector3f velocity = randomInCone(dir, 0.35f).mul(range * (1.2f + owner.random.nextFloat()));
 			float spreadX = (owner.random.nextFloat() - 0.5f) * 0.6f;
 			float spreadY = (owner.random.nextFloat() - 0.5f) * 0.4f;
 			boolean special = n % 3 == 0;
@@ -307,7 +307,7 @@ final class HornStoneController {
 			owner.combat.hitEnemy(enemy, 14 * falloff * delta, new Vector3f(0, 1, 0), 1);
 		}
 		if (owner.multiplayer != null) {
-			owner.refreshTrackedEntities();
+			owner.refreshPlayers();
 			for (Game.TrackedEntity tracked : owner.trackedEntities) {
 				if (tracked.id() == gust.owner) continue;
 				float dx = tracked.position().x - gust.position.x;
@@ -347,7 +347,7 @@ final class HornStoneController {
 						owner.cameraKick = Math.min(owner.cameraKick + 0.25f, 1.2f);
 						owner.shake = Math.max(owner.shake, 0.08f);
 						if (owner.visualRandom.nextFloat() < 0.35f) owner.audio.play(Effects.SoundEvent.STONE_GRAB, 0.5f, 0.9f + owner.visualRandom.nextFloat() * 0.3f);
-						spawnStoneDust(new Vector3f(owner.aimOrigin).fma((float)hit.distance(), owner.aimDir), owner.weaponFx.handPosition(), TileTypes.mapColor[owner.world.getTile(hit.blockX(), hit.blockY(), hit.blockZ())]);
+						spawnStoneDust(new Vector3f(owner.aimOrigin).fma((float)hit.distance(), owner.aimDir), handPosition(), TileTypes.mapColor[owner.world.getTile(hit.blockX(), hit.blockY(), hit.blockZ())]);
 					}
 				}
 			}
@@ -363,11 +363,11 @@ final class HornStoneController {
 			float fill = storedStone / (float)MAX_STONE;
 			useAbility(Game.Weapon.STONE, fill, true, false);
 			storedStone = 0;
-			owner.swingTime = 0.6f;
+			owner.swingStrength = 0.6f;
 			owner.cameraKick = 2 + 2 * fill;
 			owner.shake += 0.3f + 0.6f * fill;
-			owner.player.useAnimation.restart();
-			owner.player.addVelocity(-owner.aimDir.x * 6 * fill, 0, -owner.aimDir.z * 6 * fill);
+			owner.player.animator.setFirstFlag();
+			owner.player.velocity.add(-owner.aimDir.x * 6 * fill, 0, -owner.aimDir.z * 6 * fill);
 			owner.audio.play(Effects.SoundEvent.STONE_THROW, 0.9f, 1.1f - 0.4f * fill);
 			if (fill > 0.8f) owner.showPopup(Localization.rawText("popup.stoneBall"), false);
 		}
@@ -563,5 +563,26 @@ final class HornStoneController {
 			owner.audio.fadeOut(entry.getValue(), 0.8f);
 			return true;
 		});
+	}
+
+	// H4b: the dry click, the spray cone and the hand point of the horn and the stone
+	/** The dry click of an empty horn or stone, at most every 0.25 s, and the HUD's dry-fire flash. */
+	private void playDenied() {
+		if (owner.dryFireCooldown > 0) return;
+		owner.dryFireCooldown = 0.25f;
+		owner.dryFireFlash = 1f;
+		owner.audio.play(Effects.SoundEvent.DRY_FIRE, 0.6f, 1.0f);
+	}
+
+	/** A unit direction within spread (radians, roughly) of dir. */
+	private Vector3f randomInCone(Vector3f dir, float spread) {
+		return new Vector3f(dir).add((owner.random.nextFloat() - 0.5f) * 2 * spread, (owner.random.nextFloat() - 0.5f) * 2 * spread,
+				(owner.random.nextFloat() - 0.5f) * 2 * spread).normalize();
+	}
+
+	/** Where the held horn or stone sits: right of and below the eye, along the look. */
+	private Vector3f handPosition() {
+		Vector3f eye = owner.player.getEyePosition(new Vector3f());
+		return eye.fma(0.6f, owner.aimDir).add(-owner.aimDir.z * 0.3f, -0.35f, owner.aimDir.x * 0.3f);
 	}
 }

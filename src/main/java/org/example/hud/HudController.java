@@ -145,7 +145,7 @@ final class HudController {
             // put returns the previous value, which is null the first time an id is seen.
             Boolean prev = allyAlive.put(remotePlayer.playerId, alive);
             if (prev == null) continue; // first sighting — nothing happened yet
-            boolean active = game.state == GameState.PLAYING && !game.match.ruleset.freePlay && !game.menu.resultsView.visible;
+            boolean active = game.state == GameState.PLAYING && !game.match.ruleset.freePlay && game.menu.page != MenuScreen2.Page.RESULTS;
             if (prev && !alive && active) {
                 allyDown.add(remotePlayer.playerId);
                 eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", remotePlayer.name), 2);
@@ -315,9 +315,9 @@ final class HudController {
         int count = game.session == null ? 0 : game.session.playerCount();
         // An open session starts when the session goes from finished to not finished while
         // accepting joins.
-        boolean waitForPlayers = game.session != null && wasFinished && !finished && game.session.acceptingJoins;
+        boolean waitForPlayers = game.session != null && wasFinished && !finished && game.session.worldState.showingTally;
         // prevCount > 0 keeps the first population of the player list from counting as a join.
-        boolean newPlayer = finished && game.isAlive() && count > prevCount && prevCount > 0;
+        boolean newPlayer = finished && !game.player.isDead() && count > prevCount && prevCount > 0;
         // Fires only when canRequestAttention returns false, which means the window is not focused
         // (or the unfocused flag is set).
         if ((waitForPlayers || newPlayer) && !canRequestAttention()) {
@@ -354,7 +354,7 @@ final class HudController {
         switch (parts[0]) {
             case "hud" -> {
                 game.menu.page = MenuScreen2.Page.SETTINGS;
-                game.menu.modalPanel.selected = 4;
+                game.menu.modalPanel.selectedTab = 4;
             }
             case "deadtip" -> {
                 int killerCode = parts.length > 1 ? Integer.parseInt(parts[1]) : EntityIcons.enemyCode(Enemy.Type.TROLL);

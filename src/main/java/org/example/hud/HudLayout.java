@@ -158,7 +158,7 @@ final class HudLayout {
     /** True when a full-window redraw is needed: a menu, cutscene, overlay or achievement
      *  panel is active, or the layout was not active last frame. */
     boolean needsRedraw() {
-        return game.menu.isOpen() || game.cutscene.isPlaying() || game.overlay.isVisible()
+        return game.menu.isOpen() || game.cutscene.isActive() || game.overlay.isVisible()
                 || game.overlay.isFading() || game.achievements.panel.isActive() || !wasActiveRecently();
     }
 

@@ -119,7 +119,7 @@ final class HudRenderer2 {
         float y = 24 * scale;
 
         // header: station x/15 + title + color bar
-        drawText(Localization.translate("tr.hud.station", station.index + 1, 15), left, y, 12f * scale, TEXT_DIM, 0.9f, 0.3f);
+        drawText(Localization.translate("tr.hud.station", station.id + 1, 15), left, y, 12f * scale, TEXT_DIM, 0.9f, 0.3f);
         y += 18 * scale;
         String title = station.title();
         float titleSize = canvas.fitSize(title, 30f * scale, 460f * scale, 1, 0.06f);
@@ -132,7 +132,7 @@ final class HudRenderer2 {
 
         // timer + medal thresholds
         float time = state.stationStarted ? state.stationTime : 0f;
-        int tier = station.tierFor(time);
+        int tier = station.medalFor(time);
         drawText(formatTime(time), left, y, 26f * scale, state.stationStarted ? 0xFFFFFF : TEXT_DIM, 1f, 0.02f);
         // Reserves the width of "0:00.0" so the medal row stays put while the timer digits change.
         float medalX = left + canvas.measureWidth("0:00.0", 26f * scale, 1, 0.02f) + 18 * scale;
@@ -187,7 +187,7 @@ final class HudRenderer2 {
         float textSize = (current ? 17 : 14) * scale;
 
         // step progress as {done, needed}
-        int[] prog = state.getStepProgress(station.index, i);
+        int[] prog = state.getStepProgress(station.id, i);
 
         if (done) {
             drawCross(left + 7 * scale, y + textSize * 0.45f, 6 * scale, 0x93CF5C, 0.9f);
@@ -282,7 +282,7 @@ final class HudRenderer2 {
     private String slotLabel(Attack station, int index) {
         String key = "tr." + station.key + ".s" + (index + 1);
         // The first step of station 10 takes arguments from the player's ult.
-        if (station.index == 10 && index == 0) {
+        if (station.id == 10 && index == 0) {
             return Localization.lookupFormatted(key, game.player().ult.args());
         }
         return Localization.lookupFormatted(key);
@@ -306,7 +306,7 @@ final class HudRenderer2 {
         y += 20 * scale;
 
         // medal counters
-        int[] counts = state.plotTracker.counts();
+        int[] counts = state.plotTracker.countMedals();
         // The colour order matches counts(): gold, silver, bronze.
         int[] colors = {GOLD, SILVER, BRONZE};
         float x = left;
@@ -355,9 +355,9 @@ final class HudRenderer2 {
         float alpha = 0.85f + 0.15f * (float) Math.abs(Math.sin(game.time * 3));
         KeyRenderer.drawBindingLabel(canvas, game.input, KeyBinding.INTERACT, Localization.translate("tr.hud.start", station.title()), cx, y, 19f * scale, 0xFFFFFF, alpha);
 
-        int tier = state.plotTracker.medalTiers[near];
+        int tier = state.plotTracker.medals[near];
         // Tier 0 shows the no-medal text in the dim tier-0 colour.
-        String medalText = tier == 0 ? Localization.translate("tr.hud.nomedal") : Localization.translate("tr.hud.best", Localization.translate("tr.medal." + tier), formatTime(state.plotTracker.medalTimes[near]));
+        String medalText = tier == 0 ? Localization.translate("tr.hud.nomedal") : Localization.translate("tr.hud.best", Localization.translate("tr.medal." + tier), formatTime(state.plotTracker.bestTimes[near]));
         String targets = Localization.translate("tr.hud.targets", formatTime(station.goldTime), formatTime(station.silverTime));
         canvas.drawPlainText(medalText, cx - canvas.measureWidth(medalText, 14f * scale, 1, 0.06f) / 2, y + 34 * scale, 14f * scale, 0.8f, 1, 0.06f);
         canvas.drawTextOutlined(medalText, cx, y + 34 * scale, 14f * scale, medalColor(tier), 0.95f, 1, 0.06f);
@@ -569,13 +569,13 @@ final class HudRenderer2 {
             canvas.fillRectAlpha(cx, cy, cellW, cellH, 0.8f);
             canvas.fillRect(cx, cy, 4 * scale, cellH, station.color(), 1f);
 
-            int tier = state.plotTracker.medalTiers[i];
+            int tier = state.plotTracker.medals[i];
             canvas.fillCircle(cx + 26 * scale, cy + cellH / 2, 12 * scale, medalColor(tier), tier == 0 ? 0.35f : 1f);
             canvas.drawTextStyled(String.valueOf(i + 1), cx + 26 * scale - canvas.measureWidth(String.valueOf(i + 1), 12f * scale) / 2, cy + cellH / 2 - 7 * scale, 12f * scale, tier == 0 ? 0xF0E7D4 : 0x2A1C10, 1f, 1, 0f);
             String title = station.title();
             // The next free plot is highlighted in gold.
             canvas.drawTextStyled(title, cx + 48 * scale, cy + 9 * scale, canvas.fitSize(title, 16f * scale, cellW - 60 * scale, 1, 0.04f), i == next ? GOLD : 0xF0E7D4, 1f, 1, 0.04f);
-            String info = tier == 0 ? (i == next ? Localization.translate("tr.hud.huginn_here") : "–") : Localization.translate("tr.medal." + tier) + "  " + formatTime(state.plotTracker.medalTimes[i]);
+            String info = tier == 0 ? (i == next ? Localization.translate("tr.hud.huginn_here") : "–") : Localization.translate("tr.medal." + tier) + "  " + formatTime(state.plotTracker.bestTimes[i]);
             canvas.drawTextStyled(info, cx + 48 * scale, cy + 31 * scale, 12f * scale, tier == 0 ? 0xA39886 : medalColor(tier), 0.95f, 1, 0.06f);
 
             // A ring marks the station the player is currently in.

@@ -78,12 +78,12 @@ final class HudStormTester {
         }
         if (cinematicTest && game.frameCount == startFrame + 60) takeShot("cine");
 
-        bossSeen |= game.cutscene.isPlaying();
+        bossSeen |= game.cutscene.isActive();
         // Fires once, when whichever comes first happens: a noboss run, the boss cutscene has
         // played and ended, or a timeout. The timeout is 60 frames after start if no cutscene was
         // seen, or 900 if one was.
         if (eventStartFrame < 0 && (noBoss
-                || (bossSeen && !game.cutscene.isPlaying())
+                || (bossSeen && !game.cutscene.isActive())
                 || game.frameCount > startFrame + (bossSeen ? 900 : 60))) {
             runScenario();
         }
@@ -104,7 +104,7 @@ final class HudStormTester {
         eventEndFrame = game.frameCount + 400;
         // In cine runs the achievements were already queued at start + 20.
         if (!cinematicTest) unlockAchievements();
-        KillFeed feed = game.hud.feed;
+        KillFeed feed = game.hud.killFeed;
         // Everything that can own a HUD corner, all in this frame:
         game.bannerTitle = Localization.encodeTemplate("banner.wave", 7);
         game.bannerSubtitle = Localization.rawText("banner.incoming");
@@ -113,7 +113,7 @@ final class HudStormTester {
         game.messages.record.add(Localization.encodeTemplate("record.wave", 12), 3);
         game.messages.record.add(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
         game.messages.summary.show(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");
-        game.runes.playPickupEffect(game.playerPosition(), RuneManager.RuneType.THOR, 8f);
+        game.runes.playPickupEffect(game.playerPos, RuneManager.RuneType.THOR, 8f);
         game.chat.send("Astrid", "Boss is up, on me!", false);
         game.chat.send("Bjorn", "gg, nice one", false);
         game.chat.send("Sigrun", "ult ready", false);
@@ -124,8 +124,8 @@ final class HudStormTester {
         feed.onKill(180, true, "");
         feed.onKill(120, false, Localization.translate("style.air"));
         game.showPopup(Localization.rawText("popup.noScope"), false);
-        game.audio.playAt("cap.boss_roar", game.boss.position.x + 8f, game.boss.position.y, game.boss.position.z, true);
-        game.audio.playAt("cap.boss_step", game.boss.position.x - 8f, game.boss.position.y, game.boss.position.z, true);
+        game.audio.playAt("cap.boss_roar", game.boss.bossPos.x + 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
+        game.audio.playAt("cap.boss_step", game.boss.bossPos.x - 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
         game.bossBar.value = 100f;
         log("fired");
     }
@@ -142,10 +142,10 @@ final class HudStormTester {
 
     private void takeShot(String label) {
         log("shot " + label);
-        if (game.capture.outputPath() != null) {
+        if (game.launchOptions.screenshotPath() != null) {
             // Any trailing .png is stripped before the suffix is added, e.g. out.png becomes
             // out-storm-3.png. Nothing is requested when there is no output path.
-            game.screenshot.path = game.capture.outputPath().replaceFirst("\\.png$", "")
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                     + "-storm-" + label + ".png";
         }
     }

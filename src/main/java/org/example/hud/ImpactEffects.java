@@ -66,7 +66,7 @@ final class ImpactEffects {
         // Optionally also play the sound directly.
         if (culled && game.isNearby()) {
             // The sound may play here in addition to the emitted event.
-            game.localAudio.play(event, position, volume, pitch, null);
+            game.playSound(event, position, volume, pitch);
         }
     }
 }

@@ -38,6 +38,7 @@ public final class InputHandler {
   public boolean ignoreInput;
 
   public void setCallbacks(long window) {
+    this.window = window;
     glfwSetKeyCallback(window, (w, key, scancode, action, mods) -> {
       if (key < 0 || key > 348) return;
       if (action == GLFW_PRESS) {
@@ -306,5 +307,44 @@ public final class InputHandler {
     frameInputSuspended = false;
     // Advancing the counter lets isToggled re-evaluate each toggle in the new frame.
     frameCounter++;
+  }
+
+  // The names the other parts call the same inputs by.
+
+  private long window;
+  /** This frame's menu navigation presses (arrow keys, Enter). */
+  boolean up, down, left, right, confirm;
+  /** The right trigger of the pad, 0 released to 1 fully pulled. */
+  float trigger;
+  /** Set while the sandbox runs single frame steps. */
+  boolean stepping;
+
+  /** Reads this frame's navigation presses and the trigger; the loop calls it after polling the events. */
+  void pollNavigation() {
+    up = isPressed(GLFW_KEY_UP);
+    down = isPressed(GLFW_KEY_DOWN);
+    left = isPressed(GLFW_KEY_LEFT);
+    right = isPressed(GLFW_KEY_RIGHT);
+    confirm = isPressed(GLFW_KEY_ENTER) || isPressed(GLFW_KEY_KP_ENTER);
+    trigger = (axisValues[5] + 1f) * 0.5f;
+  }
+
+  public boolean wasPressed(KeyBinding action) { return isActionPressed(action); }
+  public boolean isHeld(KeyBinding action) { return isActionDown(action); }
+  public boolean isDown(KeyBinding action) { return isActionDown(action); }
+  public boolean wasPressed(int key) { return isPressed(key); }
+  public boolean isKeyDown(int key) { return isDown(key); }
+  public boolean isKeyPressed(int key) { return isPressed(key); }
+  public boolean isButtonDown(int button) { return isMouseDown(button); }
+  public void setKeyDown(int key, boolean down) { setKey(key, down); }
+  public void setButton(int button, boolean down) { setMouseButton(button, down); }
+  /** Holds or lets go a mouse button for a scripted shot (0 fire, 1 alternate fire). */
+  public void setHeld(int button, boolean held) { setMouseButton(button, held); }
+  /** Uses up this frame's press of a key; a held key reads as released until pressed again. */
+  public void consumeKey(int key) { releaseKey(key); }
+
+  /** The mouse is captured by the game (the cursor hidden and locked to the window). */
+  public boolean isCaptured() {
+    return window != 0L && glfwGetInputMode(window, GLFW_CURSOR) == GLFW_CURSOR_DISABLED;
   }
 }

@@ -309,7 +309,7 @@ final class JotunnBoss extends BossBase
             game.attackerId = -1;
             game.damageSource = null;
             game.hitCause = 90;
-            game.combat.explode(new Vector3f(rockPos), 3.2f, 55f, false, 0.9f);
+            game.combat.explodeWithScale(new Vector3f(rockPos), 3.2f, 55f, false, 0.9f);
             game.hitCause = -1;
             rockLandCount++;
             rockImpactFx();
@@ -337,7 +337,7 @@ final class JotunnBoss extends BossBase
             final float strength = 1f - dist / blastRange;
             final Vector3f push = CombatResolver.horizontalDirectionTo(stompAt, chest).mul(16f * strength + 4f).add(0, 9f + 9f * strength, 0);
             game.hitCause = 90;
-            game.combat.hurtPlayer(near.getId(), 12f + 28f * strength, push, -1, stompAt);
+            game.combat.applyDamageTo(near.getId(), 12f + 28f * strength, push, -1, stompAt);
             game.hitCause = -1;
         }
         for (var prop : game.props)
@@ -361,7 +361,7 @@ final class JotunnBoss extends BossBase
     {
         // Only the authoritative copy applies damage. Intro, dying and finisher ignore hits
         // entirely.
-        if (!active || game.isRemote() || game.gameOver || state == JBossState.DYING
+        if (!active || game.isRemote() || game.state == Game.GameState.DEAD || state == JBossState.DYING
                 || state == JBossState.ARRIVE || state == JBossState.FINISHER) return false;
         // The returned amount is used from here on, before the limb checks.
         amount = scaleDamage(amount, arrow);
@@ -383,7 +383,7 @@ final class JotunnBoss extends BossBase
                     rockInFlight = false;
                 if (part == throwLimb && state == JBossState.THROW) setState(JBossState.WALK);
                 if (part >= LEG_LEFT) setState(JBossState.FALLEN);
-                game.score += 500 * Math.max(1, game.scoreMultiplier);
+                game.score += 500 * Math.max(1, game.varietyCount);
             }
         }
         this.limbHitTimer[part] = 0.1f;
@@ -451,14 +451,14 @@ final class JotunnBoss extends BossBase
     @Override
     void writeState(org.example.portmap.PacketCodec.PacketWriter out)
     {
-        out.writeInt(state.ordinal()).writeFloat(stateTime).writeVec(pos).writeFloat(yaw).writeFloat(speed)
-            .writeInt(throwLimb | (stompLimb == LEG_LEFT ? 2 : 0)).writeVec(targetPos);
+        out.writeInt(state.ordinal()).writeFloat(stateTime).writeVector(pos).writeFloat(yaw).writeFloat(speed)
+            .writeInt(throwLimb | (stompLimb == LEG_LEFT ? 2 : 0)).writeVector(targetPos);
         // Stores each limb as a health ratio scaled to 30000, which fits in a signed short.
         // Math.max(1, …) keeps a living limb from rounding to 0 and reading as broken on the
         // remote side. For example, a ratio of 0.00001 gives 0.3, truncates to 0 and is raised to
         // 1.
         for (int i = 0; i < LIMB_SLOTS; i++) out.writeShort(limbHealth[i] <= 0 ? 0 : Math.max(1, (int) (getLimbHealthRatio(i) * 30000f)));
-        out.writeBool(rockInFlight).writeVec(rockPos).writeVec(rockVel).writeInt(rockThrowCount).writeInt(stompCount).writeInt(rockLandCount);
+        out.writeBoolean(rockInFlight).writeVector(rockPos).writeVector(rockVel).writeInt(rockThrowCount).writeInt(stompCount).writeInt(rockLandCount);
     }
 
     @Override
@@ -472,11 +472,11 @@ final class JotunnBoss extends BossBase
         // An out-of-range ordinal keeps the current state instead of throwing.
         final JBossState snapState = stateIndex >= 0 && stateIndex < states.length ? states[stateIndex] : state;
         final float snapElapsed = in.readFloat();
-        in.readVec(this.lastPos);
+        in.readVector(this.lastPos);
         final float snapHeading = in.readFloat();
         this.speed = in.readFloat();
         final int snapLimb = in.readInt();
-        in.readVec(this.targetPos);
+        in.readVector(this.targetPos);
         if (!active)
         {
             this.pos.set(this.lastPos);
@@ -489,9 +489,9 @@ final class JotunnBoss extends BossBase
         // The reader gets ratios, not absolute health. limbMaxHealth is 1 on a copy first set up
         // by readState, so getLimbHealthRatio returns the ratio unchanged.
         for (int i = 0; i < LIMB_SLOTS; i++) this.limbHealth[i] = in.readShort() / 30000f;
-        this.rockInFlight = in.readBool();
-        in.readVec(this.rockPos);
-        in.readVec(this.rockVel);
+        this.rockInFlight = in.readBoolean();
+        in.readVector(this.rockPos);
+        in.readVector(this.rockVel);
         this.rockThrowCount = in.readInt();
         this.stompCount = in.readInt();
         this.rockLandCount = in.readInt();
@@ -574,7 +574,7 @@ final class JotunnBoss extends BossBase
         game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, targetPos, 1f, 0.7f);
         game.playSound(org.example.audio.Effects.SoundEvent.BOSS_FALL, targetPos, 0.6f, 1.3f);
         shake(targetPos, 2.4f, 60f);
-        game.rumble(targetPos, 16f, 0.6f);
+        game.shakeAt(targetPos, 16f, 0.6f);
         game.debris.ring(targetPos, 11f, 14f);
         for (int i = 0; i < 24; i++)
         {
@@ -597,7 +597,7 @@ final class JotunnBoss extends BossBase
         game.debris.burst(new Vector3f(low), 0.8f, 6f, 18, 6);
         game.particles.spawn(low.x, low.y, low.z, 40, 9f, 1.6f, 0.5f, 11576720, 0f, -2f);
         game.particles.spawn(low.x, low.y, low.z, 24, 12f, 0.6f, 0.2f, 8057087, 1f, 0f);
-        if (game.popupsEnabled()) game.showPopup(org.example.Localization.get("popup.limbBroken"), false);
+        if (game.canShowPopups()) game.showPopup(org.example.Localization.get("popup.limbBroken"), false);
     }
 
     private void playFallFx()

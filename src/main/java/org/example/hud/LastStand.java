@@ -174,11 +174,11 @@ final class LastStand {
         if (elapsed < 1.5f) return;
         // This tests the incoming holdCenter, so it must run before the next line overwrites it.
         // 81 is 9 m squared.
-        if (e.target >= 0 && holdCenter.distanceSquared(e.pos) < 81f) return;
+        if (e.targetId >= 0 && holdCenter.distanceSquared(e.pos) < 81f) return;
         // The caller's vector is changed in place and becomes this enemy's goal, 1.2 m above the
         // stand.
         holdCenter.set(pos.x, pos.y + 1.2f, pos.z);
-        e.target = NOT_TARGETED;
+        e.targetId = NOT_TARGETED;
     }
 
     void tick(float dt) {
@@ -186,10 +186,10 @@ final class LastStand {
         if (active) drainStand(dt);
 
         // Hazards that play across a running wave.
-        boolean fireRain = g.modifiers.mutation == WaveGenerator.Mutation.FIRERAIN && g.waves.running;
+        boolean fireRain = g.modifiers.mutation == WaveGenerator.Mutation.FIRERAIN && g.waves.active;
         // The players.isEmpty() check is required: rng.nextInt(0) throws, and both hazards pick a
         // random player.
-        if ((storm || siege || fireRain) && g.waves.running && !g.players.isEmpty()) {
+        if ((storm || siege || fireRain) && g.waves.active && !g.players.isEmpty()) {
             // --- lightning strikes ---
             if (storm && (stormTimer -= dt) <= 0f) {
                 stormTimer = 2.2f;
@@ -354,7 +354,7 @@ final class LastStand {
     /** Per-frame atmosphere for the view: the storm ramp, the rain, the strike
      *  effects and screen shake. */
     void animate(float dt) {
-        float target = storm && g.waves.running && g.modifiers.weatherVisible() ? 1f : 0f;
+        float target = storm && g.waves.active && g.modifiers.weatherVisible() ? 1f : 0f;
         // This eases toward the target at about 0.6 per second. min(1) stops a long frame from
         // overshooting.
         intensity += (target - intensity) * Math.min(1f, dt * 0.6f);

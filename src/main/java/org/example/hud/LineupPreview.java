@@ -174,7 +174,7 @@ final class LineupPreview {
             // moves on to the next variant.
             int skinIdx = skins ? (i / Hero.ALL.length) % 4 : skinIndex;
             /* Outline width grows with the slot's distance from the player. */
-            if (EffectRenderer.inkEnabled) {
+            if (CraftRenderer.inkEnabled) {
                 game.effectRenderer.getSpriteRenderer().outlineColor = game.lightColor;
                 // Example: a slot 10 m away gets 0.006 + 0.008 = 0.014.
                 game.effectRenderer.getSpriteRenderer().outlineWidth = 0.006f + game.playerPos.distance(p) * 0.0008f;
@@ -189,9 +189,9 @@ final class LineupPreview {
                 RopeSim banner = banners.get(i);
                 SkinDraw.applySkin(banner.settings, hero, skinIdx);
                 banner.simulate(delta, drawn.rig, collider, drawn.camera.look,
-                        EffectRenderer.LIGHT_DIR);
+                        CraftRenderer.LIGHT_DIR);
                 drawn.applyRope(banner);
-                game.physics().add(banner);
+                game.renderer().enqueue(banner);
             }
             // Puts the rig back in slot coordinates for the next simulation step.
             offsetPoints(drawn, new Vector3f(slotCollider.offset).negate());

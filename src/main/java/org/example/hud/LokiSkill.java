@@ -105,7 +105,7 @@ final class LokiSkill extends PlayerState {
         // skips the caster, who drew it just above.
         owner.onAbilityCast(1, from2, dest, free ? 1f : 0f);
         HeroManager.log("hero_skill BLINK d=" + Math.round(resolved));
-        if (DevTestHarness.skillFrames != null) {
+        if (DevTestHarness.skillTestFrames != null) {
             System.out.printf(Locale.ROOT, "skillTest BLINK frame %d from %.1f,%.1f,%.1f to %.1f,%.1f,%.1f%n",
                     game.frameCount, from2.x, from2.y, from2.z, dest.x, dest.y, dest.z);
         }

@@ -135,7 +135,7 @@ final class Longship {
         speed = 0;
         // No ship in worlds without land, open-sky biomes or hell.
         if (world.landCount <= 0) return;
-        if (world.biome.hasOpenSky() || world.biome == WorldPreset.HELL) return;
+        if (world.preset.hasOpenSky() || world.preset == WorldPreset.HELL) return;
 
         float seaY = world.groundY;
 
@@ -417,19 +417,19 @@ final class Longship {
             // Oars stroke only above 0.3 m/s. travel counts strokes, at 0.6 + 0.35 * |speed| per
             // second, so 5.15 at full speed.
             travel += dt * (0.6f + Math.abs(speed) * 0.35f) * (Math.abs(speed) > 0.3f ? 1 : 0);
-            if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled()) runShipTest(dt);
+            if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions) runShipTest(dt);
         }
     }
 
     private float forwardInput() {
-        if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled())
+        if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions)
             return autoCaptainTimer > 0 ? -1 : 1;
         // W / S
         return (game.input.isKeyDown(87) ? 1 : 0) - (game.input.isKeyDown(83) ? 1 : 0);
     }
 
     private float steerInput() {
-        if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled()) {
+        if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions) {
             // Steer toward the longest clear run ahead.
             float bestOffset = 0f;
             float bestScore = -1f;
@@ -498,7 +498,7 @@ final class Longship {
         }
 
         // Ship test: back off for a while when stuck.
-        if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled()) {
+        if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions) {
             autoCaptainTimer -= dt;
             idleTime = Math.abs(speed) < 0.5f && rudder != 0 ? idleTime + dt : 0f;
             if (idleTime > 1.0f) {
@@ -641,7 +641,7 @@ final class Longship {
         game.hudLayer.refresh();
 
         boolean fire = game.input.wasPressed(0)
-                || (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled() && (int) (testTime * 1.2f) != (int) ((testTime - dt) * 1.2f));
+                || (SHIP_TEST_SEAT >= 0 && game.settings.devOptions && (int) (testTime * 1.2f) != (int) ((testTime - dt) * 1.2f));
         // The local reload is 1.1 s. This guards both the authority's own shots and the shots a
         // client predicts.
         if (fire && cannonCooldowns[seatIndex] <= 0) {

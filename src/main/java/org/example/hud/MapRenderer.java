@@ -1125,7 +1125,7 @@ final class MapRenderer {
         canvas.gradientRect(preview[0], preview[1], preview[2], 10.0F * uiScale, 1056826, 0.3F * slide, 1056826, 0.0F);
         String info = Localization.get(node.isArena() ? "map.arena_line" : "map.level_line",
                 Integer.valueOf(node.waveCount()), Localization.get(node.biome().nameKey()));
-        if (node.modifier() != Mission.Modifier.NONE) {
+        if (node.modifier() != Mission.MissionModifier.NONE) {
             info = node.modifier().title() + ": " + node.modifier().description();
         }
         float infoY = preview[1] + preview[3] + 12.0F * uiScale;

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.example.VersionInfo;
 import org.example.portmap.PacketReader;
-import org.example.portmap.PacketWriter;
+import org.example.portmap.PacketCodec.PacketWriter;
 import org.example.render.Canvas;
 import org.joml.Vector3f;
 
@@ -59,7 +59,7 @@ final class MatchController {
         private boolean matchActive;
     /** Result is known; it is booked once the short wait in updateResults ends. */
     private boolean resultShown;
-    /** Snapshot of game.online at match start. */
+    /** Snapshot of game.isOnline() at match start. */
     private boolean teamMode;
     private int resultMode;
     /** Whether stats are reported when the match ends; set at match start. */
@@ -94,7 +94,7 @@ final class MatchController {
         float frame = game.frameDelta;
 
         matchStats.update(frame);
-        if (!game.input.isPressed(KeyBinding.SCOREBOARD)) {
+        if (!game.input.isActionDown(KeyBinding.SCOREBOARD)) {
             spectatorView.reset();
         }
         statsReporter.notifier.update(frame);
@@ -146,12 +146,12 @@ final class MatchController {
 
         scoreboard.reset();
         matchActive = true;
-        teamMode = game.online;
-                reportStats = !game.isLobby();
+        teamMode = game.isOnline();
+                reportStats = !game.inLobby();
         // Without a session 0, offline session 1, online first person 3, other online 2.
         resultMode = game.session == null ? MODE_NONE
-                                                : !game.online ? MODE_ONE
-                : game.settings.firstPerson() ? MODE_THREE : MODE_TWO;
+                                                : !game.isOnline() ? MODE_ONE
+                : !game.thirdPerson ? MODE_THREE : MODE_TWO;
                 resultShown = false;
         matchStartMillis = System.currentTimeMillis();
         // Clears the cheat start time, so sendBossStats reports no time until cheats are switched
@@ -167,7 +167,7 @@ final class MatchController {
         if (game.hasSession()) {
                         spectatorIds.clear();
             spectatorTimer = 0f;
-        } else if (game.isLobby()) {
+        } else if (game.inLobby()) {
             spectatorIds.clear();
         }
         // Both branches require game.run, so run.lastPos is only read on a non-null run.
@@ -186,7 +186,7 @@ final class MatchController {
             resultTimer += game.frameDelta;
             // Outside a lobby the result is booked on the next frame; in a lobby it waits for the
             // scoreboard to finish or 1.5 time units of frameDelta.
-            if (!game.isLobby() || scoreboard.finished || resultTimer > 1.5f) {
+            if (!game.inLobby() || scoreboard.finished || resultTimer > 1.5f) {
                 finishMatch(resultCode);
             }
             return;
@@ -195,7 +195,7 @@ final class MatchController {
         // -1 means no result yet. Checks run in order: finished online scoreboard, victory, loss,
         // offline return to menu, ended session.
         int code = -1;
-        if (game.session != null && game.online && game.session.scoreboard.finished) {
+        if (game.session != null && game.isOnline() && game.session.scoreboard.finished) {
             code = computeResultCode();
         } else if (game.match.phase == RunManager.RunPhase.VICTORY) {
             code = MODE_NONE;
@@ -212,7 +212,7 @@ final class MatchController {
         // changed.
         lastKillFeed = game.match.config.mission;
         // Stats are pushed unless this is an online session whose scoreboard is already over.
-        if (game.hasSession() && (!game.online || !game.session.scoreboard.finished)) {
+        if (game.hasSession() && (!game.isOnline() || !game.session.scoreboard.finished)) {
             game.session.send(scoreboard.toPacket(true));
         }
         resultShown = true;
@@ -328,12 +328,12 @@ final class MatchController {
         boolean held = game.settings.hero.isHeld();
         // Event 17 fires when the hero key is released while alive and playing in a running match.
         if (wasInLobby && !held && isMatchRunning()
-                && game.player.health > 0 && game.state == Game.GameState.PLAYING) {
+                && game.player.shield > 0 && game.state == Game.GameState.PLAYING) {
             sendStat(17, 0);
         }
         wasInLobby = held;
         // Offline only; each XP rise during an active match reports the new total.
-        if (!game.online && game.xp > lastScore && game.match.isActive()) {
+        if (!game.isOnline() && game.xp > lastScore && game.match.isActive()) {
             sendStat(18, game.xp);
         }
         lastScore = game.xp;
@@ -345,7 +345,7 @@ final class MatchController {
         if (!game.cheats.enabled) lastHealthSample = -1f;
 
         // Count a local death once, on the transition into DEAD, and only without a session.
-        boolean dead = game.state == Game.GameState.DEAD && game.player.health <= 0;
+        boolean dead = game.state == Game.GameState.DEAD && game.player.shield <= 0;
         if (dead && !wasDead && game.session == null && !game.hud.hidden) {
             Game.DeathInfo d = game.deathInfo;
             // Source and killer are -1 when no death info is available.
@@ -452,7 +452,7 @@ final class MatchController {
                     ? game.session.playerById(playerId).position : null;
         }
         // Source ids are only kept online; offline they become -1.
-        scoreboard.recordDeath(playerId, game.online ? sourceId : MODE_NONE - 1, killerId, headshot, pos);
+        scoreboard.recordDeath(playerId, game.isOnline() ? sourceId : MODE_NONE - 1, killerId, headshot, pos);
     }
 
         void onSpectatorJoined(RemotePlayer player) {
@@ -581,7 +581,7 @@ final class MatchController {
                 replayRecorder.render(partial);
         lobbyPanel.render(partial);
         if (game.session == null && game.state == Game.GameState.PLAYING
-                && game.input.isPressed(KeyBinding.SCOREBOARD) && isMatchRunning()) {
+                && game.input.isActionDown(KeyBinding.SCOREBOARD) && isMatchRunning()) {
             spectatorView.drawBoard(partial);
         }
         // Achievement notices are hidden while a photo preview is ready.

@@ -121,6 +121,19 @@ public final class MatchState {
 
     public boolean isLoggedIn() { return profile != null; }
 
+    // H89: the co-op lobby waits for the service under these names
+    /** Logged in at the lobby server: a lobby can be opened. */
+    public boolean isReady() { return isLoggedIn(); }
+
+    /** The connection or the login failed (error holds "failed ..."). */
+    public boolean isFailed() { return error.startsWith("failed"); }
+
+    /** In a lobby of the server. */
+    public boolean isJoined() { return lobbyId >= 0; }
+
+    /** Stamp of the lobby's match: its host's player number (-1 outside a lobby); it changes when the host leaves and the lobby passes on. */
+    public int hostStamp() { return lobbyId >= 0 && !members.isEmpty() ? members.get(0).number() : -1; }
+
     public boolean isOnline() { return server != null && server.isConnected(); }
 
     /** Whether this client hosts its lobby (the server hands the lobby on to the first member left). */

@@ -290,7 +290,7 @@ final class MenuScreen2 {
             modalPanel.cancelBinding();
             return true;
         }
-        if (game.overlays.consumeBack()) return true;
+        if (game.matchController.lobbyPanel.consumeBack()) return true;
         // A session that has not joined is still connecting, so back cancels it.
         if (game.session != null && !game.session.joined) {
             game.runLater(game.actions::returnToMenu);
@@ -393,7 +393,7 @@ final class MenuScreen2 {
     private void resetToMenu() {
         game.settings.save();
         game.texturePacks.reload();
-        game.reset();
+        game.actions.returnToMenu();
         if (inSettings) {
             inSettings = false;
         } else {
@@ -1097,7 +1097,7 @@ final class MenuScreen2 {
             openHeroes();
         if (!session.creative && menuUi.drawTab("lheropage", leftX + 188 * s, top + panelH + 80 * s,
                 panelW - 188 * s, 44 * s,
-                L("menu.heropage", hero.getName(), game.world.heroStats.levelOf(hero.ordinal())),
+                L("menu.heropage", hero.getName(), game.match.progression.levelOf(hero.ordinal())),
                 0xFFC040, false)) openHeroPage();
         if (session.creative && menuUi.drawTab("lloadout", leftX + 380 * s, top + panelH + 20 * s,
                 panelW - 380 * s, 50 * s, L("loadout.button"), 0xE3AE55, false))
@@ -1368,24 +1368,24 @@ final class MenuScreen2 {
     }
 
     private void renderFlyover(float s) {
-        if (game.flyover == null || page == Page.LOBBY
+        if (game.world == null || page == Page.LOBBY
                 || page == Page.SETTINGS || pendingJoinIndex >= 0) return;
-        WorldPreset arena = game.flyover.preset;
+        WorldPreset arena = game.world.preset;
         float w = 420 * s;
         float h = 96 * s;
         float x = game.width - w - 60 * s;
         float y = game.height - h - 60 * s;
         // The card's opacity follows the music volume, and the card is skipped at 0.01 or below.
-        float alpha = game.music.volume();
+        float alpha = game.settings.musicVolume;
         if (alpha <= 0.01f) return;
         var g = game.canvas;
         g.fillRect(x, y, w, h, alpha);
         g.drawText(L("menu.flying_over"), x + 28 * s, y + 15 * s, 12 * s, 0xA39886, alpha, 1, 0.30f);
-        String name = game.flyover.title();
+        String name = game.world.preset.getTitle();
         g.drawText(name, x + 28 * s, y + 33 * s,
                 g.measureText(name, 27 * s, w - 56 * s, 1, 0.05f), 0xE6C68A, alpha, 0.05f);
-        g.drawText(game.flyover.blurb(), x + 28 * s, y + 67 * s,
-                g.measureText(game.flyover.blurb(), 14 * s, w - 56 * s, 1, 0.02f), 0xD2C8B6, alpha, 1, 0.02f);
+        g.drawText(game.world.preset.getBlurb(), x + 28 * s, y + 67 * s,
+                g.measureText(game.world.preset.getBlurb(), 14 * s, w - 56 * s, 1, 0.02f), 0xD2C8B6, alpha, 1, 0.02f);
     }
 
     /**
@@ -1458,7 +1458,7 @@ final class MenuScreen2 {
             if (!online && (!game.world.isSolo() || game.wave <= 0)) {
                 game.runLater(game.actions::returnToMenu);
             } else {
-                game.overlays.confirm.ask(L("confirm.leave.title"),
+                game.matchController.lobbyPanel.showConfirm(L("confirm.leave.title"),
                         L(!online ? "confirm.leave_solo" : host ? "confirm.leave_host" : "confirm.leave_mp"),
                         L("confirm.leave.yes"),
                         () -> game.runLater(game.actions::returnToMenu));
@@ -1480,7 +1480,7 @@ final class MenuScreen2 {
         } else {
             renderSpectatorHud(side, top, planeW, s);
         }
-        g.drawText("V" + VersionInfo.VERSION_STRING + "   " + game.flyover.title(),
+        g.drawText("V" + VersionInfo.VERSION_STRING + "   " + game.world.preset.getTitle(),
                 80 * s, game.height - 50 * s, 13 * s, 0xA39886, 1, 1, 0.25f);
     }
 
@@ -1493,7 +1493,7 @@ final class MenuScreen2 {
         float pw = w;
         float ph = 120 * s + (session.players.size() + 1) * 46 * s;
         menuUi.drawPanel(x, y, pw, ph, (game.pvpMode ? L("common.pvp") : L("common.coop"))
-                + "  -  " + game.flyover.title());
+                + "  -  " + game.world.preset.getTitle());
         var g = game.canvas;
         float ry = y + 70 * s;
         g.drawText(L("pause.pilot"), x + 26 * s, ry, 13 * s, 0xA39886, 1, 1, 0.25f);
@@ -1553,7 +1553,7 @@ final class MenuScreen2 {
      * drawn.
      */
     void renderDeathScreen() {
-        if (game.cutscene.isActive()) { game.cutscene.draw(); return; }
+        if (game.cutscene.isActive()) { game.cutscene.renderOverlay(); return; }
         if (game.loading.panel.isBusy()) return;
         if (game.overlays.tutorial.isOpen()) return;
         if (game.social.lobby.chat.drawOverlay(game.canvas)) return;
@@ -1578,7 +1578,7 @@ final class MenuScreen2 {
             g.gradientRight(game.width - wv, 0, wv, game.height, 0x1A0804, 0, 0x1A0804, 0.5f * vign);
         }
         if (cam.active && cam.spawnTimer < 0) {
-            game.cutscene.dim(KillFeed.clamp((cam.age - 0.3f) / 0.30f));
+            game.canvas.setDim(KillFeed.clamp((cam.age - 0.3f) / 0.30f));
         }
         // Fully faded out, only the respawn line is drawn, and only online.
         if (a <= 0) {
@@ -1750,4 +1750,11 @@ final class MenuScreen2 {
         return y + cardH;
     }
 
+
+    // H3: asked by the HUD and the in-game systems
+
+    /** The menu is drawn over the world: the main menu, the pause menu or the death screen (the game is not simply running). */
+    boolean isOpen() {
+        return game.state != Game.GameState.PLAYING;
+    }
 }

@@ -210,7 +210,7 @@ final class MinecartSystem {
         // The sound starts within 70 units and is released beyond 90. The gap stops it restarting
         // every frame near a single threshold.
         if (cart.loopSound == null && world.cameraPos.distance(cart.position) < 70f)
-            cart.loopSound = world.effects.loop(org.example.audio.Effects.SoundEvent.HURRICANE_LOOP,
+            cart.loopSound = world.effects.playLoop(org.example.audio.Effects.SoundEvent.HURRICANE_LOOP,
                     cart.position.x, cart.position.y, cart.position.z, 0.5f, 0.3f, 80f, -1);
         if (cart.loopSound != null) {
             cart.loopSound.setPosition(cart.position.x, cart.position.y, cart.position.z);

@@ -40,6 +40,8 @@ public class Mission {
                 WorldPreset.SPACE);
 
         public final float x, y, r;
+        /** The realm's difficulty tier: two realms per tier along the campaign (Ginnungagap alone at 4). */
+        public final int tier = ordinal() / 2;
         public final int accent;
         public final boolean secret;
         private final String displayName, subtitle;
@@ -79,6 +81,44 @@ public class Mission {
     }
 
     /** A mission as the menus' continue entry reads it. */
+    /** A mission's rule-change twist; the texts are "mission.mod." and the lower-case name, with ".desc". */
+    public enum MissionModifier {
+        NONE, GOLDRUSH, GLASS, TRIAL;
+
+        public String title() { return Localization.translate("mission.mod." + name().toLowerCase(Locale.ROOT)); }
+        public String description() { return Localization.translate("mission.mod." + name().toLowerCase(Locale.ROOT) + ".desc"); }
+    }
+
+    /** Waves to survive: 10 in a realm's first mission, 20 in its finale, 15 in between. */
+    static int goalOf(Missions.Mission mission) {
+        return mission.isFinale() ? 20 : mission.number() == 1 ? 10 : 15;
+    }
+
+    /** The twist of a mission: none in a realm's first mission and finale; the others take them in turn. */
+    static MissionModifier modifierOf(Missions.Mission mission) {
+        if (mission.number() == 1 || mission.isFinale()) return MissionModifier.NONE;
+        return MissionModifier.values()[1 + (mission.number() - 2) % 3];
+    }
+
+    /** Difficulty tier added by a wrath level: 0 for 0 to 2, 1 for 3 to 5, 2 for 6 and up. */
+    public static int wrathTier(int wrath) {
+        return Math.clamp(wrath, 0, MAX_WRATH) / 3;
+    }
+
+    /** How much a wrath level strengthens the foes: 0 without wrath, 1 at the highest. */
+    public static float wrathScale(int wrath) {
+        return Math.clamp(wrath, 0, MAX_WRATH) / (float) MAX_WRATH;
+    }
+
+    /** Gold and equipment XP of a realm's missions: a tenth more per realm along the campaign. */
+    public static float goldMultiplier(Realm realm) {
+        return 1f + 0.1f * realm.ordinal();
+    }
+
+    public static float xpMultiplier(Realm realm) {
+        return 1f + 0.1f * realm.ordinal();
+    }
+
     public interface MissionInstance {
         int getId();
         String getName();
@@ -153,4 +193,19 @@ public class Mission {
     }
 
     Mission() {}
+
+    // H2: the wrath (difficulty) levels as the campaign map shows them.
+
+    /** The colour of a wrath level: pale for none, gold to orange for 1 to 4, red to violet for 5 to 8. */
+    public static int difficultyColor(int wrath) {
+        int level = Math.clamp(wrath, 0, MAX_WRATH);
+        if (level == 0) return 0xE8DCC0;
+        return level <= 4 ? org.example.render.Canvas.lerpColor(0xF2C14E, 0xFF7A2A, (level - 1) / 3f)
+                : org.example.render.Canvas.lerpColor(0xFF3A2A, 0xB04AFF, (level - 5) / 3f);
+    }
+
+    /** nameOf under the name the map's difficulty row reads. */
+    public static String difficultyName(int wrath) {
+        return nameOf(wrath);
+    }
 }

@@ -212,11 +212,23 @@ final class MissionManager {
         }
         // A mission's final band is its finale boss; earlier bands draw from the mission's pool.
         if (wave >= mission.goal()) {
-            return mission.finaleBoss();
+            return finaleBoss(mission);
         }
         // Wave 5 maps to band 0, wave 10 to band 1, wave 15 to band 2. With a goal of 20, waves 5
         // to 15 draw from the pool. Wave 20 and every later 5th wave get the finale boss.
-        return mission.bandBoss(wave / 5 - 1);
+        return bandBoss(mission, wave / 5 - 1);
+    }
+
+    /** A realm's finale boss: the bosses follow the realms in turn along the campaign. */
+    private static BossController.BossType finaleBoss(Mission mission) {
+        BossController.BossType[] all = BossController.BossType.values();
+        return all[mission.world().ordinal() % all.length];
+    }
+
+    /** The boss of an earlier band: the other bosses in turn, starting after the finale's. */
+    private static BossController.BossType bandBoss(Mission mission, int band) {
+        BossController.BossType[] all = BossController.BossType.values();
+        return all[(mission.world().ordinal() + 1 + Math.floorMod(band, all.length - 1)) % all.length];
     }
 
     /** Spawn-count scale for {@code wave}: 0.5 plus 0.1 per 5 waves until the mission goal. */
@@ -308,7 +320,7 @@ final class MissionManager {
      * ranks, else a default rank for every weapon.
      */
     int[] getRealmCounts(int world) {
-        if (world == game.worldIndex()) {
+        if (world == game.localPlayerId()) {
             // A copy is returned so callers cannot change the live or cached ranks.
             return getStats().weaponRanks.clone();
         }
@@ -401,17 +413,17 @@ final class MissionManager {
         // The random draw happens only when Ember is equipped. The RNG sequence therefore depends
         // on the loadout.
         if (Armory.hasMod(mod, Enchant.EMBER) && game.random.nextFloat() < 0.12f) {
-            run.combat.ignite(target, hero.owner, 2f);
+            run.combat.markTarget(target, hero.owner, 2f);
         }
         // hitCount only goes up while Thunder is equipped, because && short-circuits. The strike
         // fires on every 7th such hit: 7, 14, 21.
         if (Armory.hasMod(mod, Enchant.THUNDER) && ++hero.hitCount % 7 == 0) {
             // Flag the strike so kill runes it triggers skip Mjolnir.
-            run.disabled = true;
+            run.suppressProcs = true;
             try {
                 run.combat.chainLightning(target, hero.owner, 20f, 1, 10f, 0x7AD8FF);
             } finally {
-                run.disabled = false;
+                run.suppressProcs = false;
             }
         }
     }
@@ -429,9 +441,9 @@ final class MissionManager {
         if (Armory.hasMod(mod, Enchant.GREED) && game.random.nextFloat() < 0.25f) {
             run.spawner.spawn(killed.position, 1);
         }
-        if (Armory.hasMod(mod, Enchant.MJOLNIR) && !run.disabled
+        if (Armory.hasMod(mod, Enchant.MJOLNIR) && !run.suppressProcs
                 && game.random.nextFloat() < 0.15f) {
-            run.combat.smite(killed, hero.owner, 60f);
+            run.combat.thunderStrike(killed, hero.owner, 60f);
         }
     }
 
@@ -542,7 +554,7 @@ final class MissionManager {
         if (r.openedWrath() > 0) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
                     org.example.Localization.translate("meta.wrath_open",
-                    Missions.nameOf(r.openedWrath())), Missions.wrathColor(r.openedWrath()), gold);
+                    Missions.nameOf(r.openedWrath())), Missions.difficultyColor(r.openedWrath()), gold);
         }
         // Every reward line adds 34 * s, including lines whose stagger has not started yet. This
         // reserves the full card height from the first frame.

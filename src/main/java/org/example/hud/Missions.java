@@ -27,6 +27,13 @@ public final class Missions extends Mission {
         @Override public String getName() { return name(); }
         public String title() { return campaign.displayName() + " " + number + ": " + name(); }
         public String getTitle() { return title(); }
+        /** Waves to survive to win the mission. */
+        public int goal() { return goalOf(this); }
+        /** The mission's code for the party's pick and the world (0 means no mission). */
+        public int bonus() { return id + 1; }
+        public MissionModifier modifier() { return modifierOf(this); }
+        /** A trial counts each wave twice for the best wave it submits. */
+        public boolean doublesWaves() { return modifier() == MissionModifier.TRIAL; }
     }
 
     private Missions() {}

@@ -255,9 +255,9 @@ final class ModeController {
         } else if (game.platform.isDedicated() || MpTestBot.mpTestEnabled) {
             // Dedicated and test sessions default to FFA, all others to party. An active siege
             // setting wins over both.
-            requestedMode = game.settings.modeState.siegeActive ? SIEGE_ID : FFA_ID;
+            requestedMode = siege.enabled ? SIEGE_ID : FFA_ID;
         } else {
-            requestedMode = game.settings.modeState.siegeActive ? SIEGE_ID : PARTY_MODE_ID;
+            requestedMode = siege.enabled ? SIEGE_ID : PARTY_MODE_ID;
         }
         applyMode();
     }
@@ -277,7 +277,7 @@ final class ModeController {
         if (requestedMode >= 0) {
             currentMode = requestedMode;
         }
-        game.settings.modeState.siegeActive = requestedMode == SIEGE_ID;
+        siege.enabled = requestedMode == SIEGE_ID;
     }
 
     void toggleModeFlag(int bit) {
@@ -348,7 +348,7 @@ final class ModeController {
         // would make every party round a uniform random choice.
         voteOptions = new int[0];
         votes.clear();
-        game.settings.modeState.siegeActive = currentMode == SIEGE_ID;
+        siege.enabled = currentMode == SIEGE_ID;
         resetRoundState();
         GameMode mode = activeMode();
         // Building is disabled in CTF, Thing and Spleef.
@@ -959,7 +959,7 @@ final class ModeController {
         }
         hudRenderer.banner.reset();
         if (currentMode == SIEGE_ID) {
-            game.settings.modeState.showSiegeIntro();
+            siege.showIntro();
             return true;
         }
         String description = Localization.translate("mode." + activeMode().getName() + ".intro");
@@ -989,7 +989,7 @@ final class ModeController {
         // Returns true whenever the mode reports isOver during gameplay, whether or not the fire
         // control was released.
         if (isGameplayActive() && activeMode().isOver()) {
-            if (game.input.isPressed(KeyBinding.FIRE)
+            if (game.input.isActionDown(KeyBinding.FIRE)
                     && game.fireCooldown <= 0f && !game.localPlayer.isDead()) {
                 game.fireControl.release();
             }
@@ -1015,7 +1015,7 @@ final class ModeController {
                 // A non-null choices array needs at least one entry, because choices[0] becomes
                 // the weapon when the current one is gone.
                 game.selectedWeapon = choices[0];
-                game.switchProgress = 1f;
+                game.weaponSwapTimer = 1f;
             }
         }
         // In bonus rounds, special weapons are topped up to their start ammo on each update, never
@@ -1075,7 +1075,7 @@ final class ModeController {
         boolean inMatch = game.state == Game.GameState.PLAYING
                 || game.state == Game.GameState.PAUSED;
         visitor.accept(game.localId(), game.localPlayer.position,
-                inMatch && game.localPlayer.health > 0f
+                inMatch && game.localPlayer.shield > 0f
                         && !game.localPlayer.isDead()
                         && !game.spectators.isSpectator(game.localId()));
         if (game.session == null) {
@@ -1105,7 +1105,7 @@ final class ModeController {
         if (playerId == game.localId()) {
             return (game.state == Game.GameState.PLAYING
                     || game.state == Game.GameState.PAUSED)
-                    && game.localPlayer.health > 0f;
+                    && game.localPlayer.shield > 0f;
         }
         RemotePlayer player = game.session == null ? null : game.session.playerAt(playerId);
         return player != null && player.alive && player.isAlive();
@@ -1140,7 +1140,7 @@ final class ModeController {
                         Localization.translate("mode.your_team", teams.getTeamName(extra)),
                         2.4f, 0);
             } else {
-                game.addFeedLine(Localization.encodeTemplate("mode.feed_switched",
+                game.postFeed(Localization.encodeTemplate("mode.feed_switched",
                         game.playerName(playerId), Localization.rawText(teams.getTeamKey(extra))));
             }
             return;
@@ -1245,7 +1245,7 @@ final class ModeController {
                 currentMode = mode;
                 voteOptions = new int[0];
                 votes.clear();
-                game.settings.modeState.siegeActive = mode == SIEGE_ID;
+                siege.enabled = mode == SIEGE_ID;
                 teams.active = modes[mode].hasTimer();
                 teams.themeIndex = modes[mode].getTimeLimit();
                 resetRoundState();
@@ -1288,7 +1288,7 @@ final class ModeController {
             currentMode = mode;
             teams.active = modes[mode].hasTimer();
             teams.themeIndex = modes[mode].getTimeLimit();
-            game.settings.modeState.siegeActive = mode == SIEGE_ID;
+            siege.enabled = mode == SIEGE_ID;
             if (game.world != null) {
                 modes[mode].onStart();
             }
@@ -1331,15 +1331,15 @@ final class ModeController {
     }
 
     void sendStateTo(RemotePlayer recipient) {
-        if (recipient.client == null) {
+        if (recipient.input == null) {
             return;
         }
-        recipient.client.sendPacket(buildSettingsPacket());
+        recipient.input.send(buildSettingsPacket());
         // A joining peer always gets the settings, but the prepare and state packets only while
         // the match is not over.
         if (!game.session.ended()) {
-            recipient.client.sendPacket(buildPreparePacket());
-            recipient.client.sendPacket(buildStatePacket());
+            recipient.input.send(buildPreparePacket());
+            recipient.input.send(buildStatePacket());
         }
         // sendVoteState broadcasts through game.session, so every peer receives the vote state
         // again, not just the recipient.
@@ -1409,7 +1409,7 @@ final class ModeController {
             String kills = String.valueOf(game.kills);
             drawShadowedText(canvas, kills, valueX, baseY - 2f * screen,
                     28f * screen, teamOrDefault(game.localId(), 0xE8744A), 1f, 0.02f);
-            drawShadowedText(canvas, Localization.translate("hud.deaths", game.deaths),
+            drawShadowedText(canvas, Localization.translate("hud.deaths", game.localDeaths),
                     valueX + canvas.measureText(kills, 28f * screen, 1, 0.02f) + 22f * screen, baseY + 8f * screen,
                     13f * screen, 0xA39886, 1f, 0.3f);
         }
@@ -1443,7 +1443,7 @@ final class ModeController {
             return -1;
         }
         if (currentMode == INFECTION_ID) {
-            return infectionMode.getThreatLevel(playerId, game.localId());
+            return infectionMode.threatLevel(playerId, game.localId());
         }
         return canTarget(playerId) ? 1 : -1;
     }
@@ -1544,7 +1544,7 @@ final class ModeController {
      * captured at most twice.
      */
     void captureScreenshot(String label, float seconds) {
-        if (!SHOTS_ON_MODE || game.platform.currentScreenshotName() == null) {
+        if (!SHOTS_ON_MODE || game.launchOptions.screenshot() == null) {
             return;
         }
         // The counter rises on every request, so a label is queued as label1 and label2, and later
@@ -1563,15 +1563,15 @@ final class ModeController {
             Object[] entry = screenshotQueue.get(i);
             // Starts at most one capture per call, and none while a previous path is still
             // pending.
-            if (game.tickCount < (int) entry[1] || game.screenshot.pendingPath != null) {
+            if (game.tickCount < (int) entry[1] || game.screenshot.path != null) {
                 continue; // too early, or a capture is already pending
             }
-            String cmd = game.platform.currentScreenshotName();
+            String cmd = game.launchOptions.screenshot();
             // A ".png" suffix is stripped case-insensitively so the mode and label go in front of
             // it.
             String base = cmd.toLowerCase(Locale.ROOT).endsWith(".png") ? cmd.substring(0, cmd.length() - 4) : cmd;
-            game.screenshot.pendingPath = base + "-mode-" + MODE_NAMES[currentMode] + "-" + entry[0] + ".png";
-            MpTestBot.log("screenshot " + game.screenshot.pendingPath);
+            game.screenshot.path = base + "-mode-" + MODE_NAMES[currentMode] + "-" + entry[0] + ".png";
+            MpTestBot.log("screenshot " + game.screenshot.path);
             screenshotQueue.remove(i);
             return;
         }
@@ -1585,7 +1585,7 @@ final class ModeController {
     boolean isDeathCamActive() {
         return isGameplayActive() && currentMode == SPLEEF_ID
                 && spleefMode.roundNumber > 0 && spleefMode.phase == 0
-                && game.state == Game.GameState.DEAD && !game.killCam.isActive()
+                && game.state == Game.GameState.DEAD && !game.killCamActive
                 && (!game.deathCam.held || game.deathCam.timer > 2.2f);
     }
 
@@ -1651,15 +1651,15 @@ final class ModeController {
         float t = game.time;
 
         // white core + the coloured light column
-        game.particles.spawnBeam(x, y + height / 2f, z, 0.10f, height, 0.10f, 0f, 1f, 1f, 1f, 2.4f * alpha);
-        game.particles.spawnBeam(x, y + height / 2f, z, 0.30f, height, 0.30f, t * 0.5f, r, g, b, 1.4f * alpha);
+        game.blockRenderer.addBox(x, y + height / 2f, z, 0.10f, height, 0.10f, 0f, 1f, 1f, 1f, 2.4f * alpha);
+        game.blockRenderer.addBox(x, y + height / 2f, z, 0.30f, height, 0.30f, t * 0.5f, r, g, b, 1.4f * alpha);
 
         // helix strands spiralling around the column
         for (int i = 0; i < 6; i++) {
             // Six strands spaced π/3 apart cover the full circle.
             double a = t * 0.8f + i * Math.PI / 3.0;
             float pulse = 0.7f + 0.3f * (float) Math.sin(t * 7f + i * 1.7f);
-            game.particles.spawnBeam(x + (float) Math.cos(a) * 0.75f, y + height * 0.4f,
+            game.blockRenderer.addBox(x + (float) Math.cos(a) * 0.75f, y + height * 0.4f,
                     z + (float) Math.sin(a) * 0.75f, 0.05f, height * 0.8f, 0.05f,
                     0f, Math.min(1f, r * 1.2f), Math.min(1f, g * 1.2f), Math.min(1f, b * 1.2f), 1.1f * pulse * alpha);
         }
@@ -1700,7 +1700,7 @@ final class ModeController {
             }
             case 1, 2 -> {
                 int color = modeId == 1 ? 0x4AA8FF : 0xFF6A3A;
-                CaptureTheFlagMode.drawFlagBanner(game, x, y, z, 0f, 0f, color, 1f);
+                CaptureTheFlagMode.drawFlag(game, x, y, z, 0f, 0f, color, 1f);
             }
             case 3 -> {
                 SoulsMode.renderSoul(game, x, y + 1.2f, z, modeId == 3 ? 0xFF6A3A : 0x4AA8FF, 1f, game.time);

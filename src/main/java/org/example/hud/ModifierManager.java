@@ -517,7 +517,7 @@ final class ModifierManager {
         Vector3f sky = new Vector3f(target).add((game.random.nextFloat() - 0.5f) * 6,
                 60, (game.random.nextFloat() - 0.5f) * 6);
         int color = 0xCFE6FF;
-        game.lightning.strike(sky, target, color, 0.5f);
+        game.weapons.drawLightningArc(sky, target);
         /* Peers get the same beam when hosting. */
         if (game.isHosting()) game.session.playEffect(sky, target, color, 0.5f, null);
         game.damageCause = 66;
@@ -544,7 +544,7 @@ final class ModifierManager {
                     game.spawner.spawnGroup(game.spawner.randomPoint(12),
                             List.of(Enemy.Type.BRUTE, Enemy.Type.BRUTE, Enemy.Type.BRUTE));
                 } else {
-                    game.boss.spawn();
+                    game.boss.startFight();
                 }
             }
             case TOWER -> buildTower(senderId);

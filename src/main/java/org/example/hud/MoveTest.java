@@ -373,9 +373,9 @@ final class MoveTest {
                     w ? "W" : "", strafe ? (left ? "A" : "D") : "",
                     roll ? "+ROLL" : "");
             }
-            if (game.screenshots.outputPath() != null && !loop
+            if (game.launchOptions.screenshotPath() != null && !loop
                 && (st >= 0 ? (st % 2 == 0 && st <= 40) : (lt % 6 == 0)) && shotCount < 60) {
-                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+                game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                     + String.format(Locale.ROOT, "-wr-%03d.png", lt);
                 shotCount++;
             }
@@ -441,13 +441,13 @@ final class MoveTest {
             // pitch has switched at 60.
             if (!p.onGround) landStartTick = t;
             int f = (landStartTick >= 0 && p.onGround && t - landStartTick == 2) ? t : -1;
-            if (f >= 0 && game.screenshots.outputPath() != null) {
-                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-land" + (t >= 60 ? "-60" : "-down") + ".png";
+            if (f >= 0 && game.launchOptions.screenshotPath() != null) {
+                game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-feet-land" + (t >= 60 ? "-60" : "-down") + ".png";
             }
             return true;
         }
-        if (game.screenshots.outputPath() != null && (t == shot || t == 104)) {
-            game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-" + state + (t == 104 ? "-60" : "-down") + ".png";
+        if (game.launchOptions.screenshotPath() != null && (t == shot || t == 104)) {
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-feet-" + state + (t == 104 ? "-60" : "-down") + ".png";
         }
         return true;
     }
@@ -501,8 +501,8 @@ final class MoveTest {
         p.pitch = t < 40 ? 0.05f : t < 80 ? 1.1f : t < 120 ? -0.9f : 0.3f;
         // Over the last 40 ticks, yaw turns by π.
         p.yaw = (float) Math.toRadians(sp[2]) + (t < 120 ? 0f : (t - 120) / 40f * (float) Math.PI);
-        if (game.screenshots.outputPath() != null && (t == 35 || t == 75 || t == 115 || t == 150)) {
-            game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+        if (game.launchOptions.screenshotPath() != null && (t == 35 || t == 75 || t == 115 || t == 150)) {
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                 + String.format(Locale.ROOT, "-indoor%d-%03d.png", point, t);
         }
         return true;
@@ -833,11 +833,11 @@ final class MoveTest {
         p.pitch = STRIDE_PITCH;
         // Needs all four fields, parsed only while the named segment runs. strideShotCount is
         // never reset, so max caps shots across all loops.
-        if (strideShots != null && strideShots[0].equals(strideLabels[i]) && game.screenshots.outputPath() != null
+        if (strideShots != null && strideShots[0].equals(strideLabels[i]) && game.launchOptions.screenshotPath() != null
             && strideShotCount < Integer.parseInt(strideShots[3])) {
             int delay = Integer.parseInt(strideShots[1]), every = Integer.parseInt(strideShots[2]);
             if (t >= delay && (t - delay) % every == 0) {
-                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+                game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                     + String.format(Locale.ROOT, "-%s-%03d.png", strideShots[0], strideShotCount);
                 strideShotCount++;
             }

@@ -57,6 +57,14 @@ final class MpTestBot {
     private Game.GameState lastState;
     private final Map<Integer, String> knownPlayers = new LinkedHashMap<>();
 
+    /** The test's knobs: how many levels a seeded theme pick chooses from, and the seconds a co-op match is played (-Dcragnarok.mpTest.coopTime, 0 the default). */
+    static final class Tuning {
+        static final int themeCount = org.example.terrain.LevelRegistry.allIds().length;
+        static final float coopTime = Float.parseFloat(System.getProperty("cragnarok.mpTest.coopTime", "0"));
+
+        private Tuning() {}
+    }
+
     MpTestBot(Game game) {
         this.game = game;
     }
@@ -103,10 +111,10 @@ final class MpTestBot {
         if (!onlineMode && session != null && session.joined) checkChat();
         if (!onlineMode && session != null && session.joined && (phase.equals("lobby") || phase.equals("match"))
             && !helloSent && phaseTime > 0.5f && (!host
-            || session.players.values().stream().anyMatch(p -> !game.localPlayers.isLocal(p.id)))) {
+            || session.players.values().stream().anyMatch(p -> p.id != game.localPlayerId()))) {
             helloSent = true;
-            game.chat.say("hello from " + game.config.playerName + " in the lobby");
-            game.chat.send("team hello from " + game.config.playerName, true);
+            game.chat.say("hello from " + game.settings.playerName + " in the lobby");
+            game.chat.send("team hello from " + game.settings.playerName, true);
         }
 
         // chat commands are tried during the first match
@@ -126,9 +134,9 @@ final class MpTestBot {
         // Waits 20 frames before the first online connect.
         if (!onlineStarted && game.frameCount > 20) {
             onlineStarted = true;
-            game.config.serverUrl = System.getProperty("cragnarok.server", game.config.serverUrl);
-            log("online_start server=" + game.config.serverUrl);
-            game.post(game.actions::connectOnline);
+            game.settings.server = System.getProperty("cragnarok.server", game.settings.server);
+            log("online_start server=" + game.settings.server);
+            game.post(game::connectOnline);
             return;
         }
         if (testMode.equals("online-version")) {
@@ -155,7 +163,7 @@ final class MpTestBot {
                 retryCount++;
                 phaseTime = 0;
                 log("online_retry " + retryCount);
-                game.post(game.actions::connectOnline);
+                game.post(game::connectOnline);
             }
             return;
         }
@@ -194,8 +202,7 @@ final class MpTestBot {
                 // -1 when no theme seed is given. Otherwise an index in [0, themeCount) from the
                 // seeded Rng, the same pick that onPhaseEntered makes for a hosted session.
                 int lockedTheme = game.launchOptions.themeSeed() == null ? -1
-                    : org.example.util.Picks.index(
-                        org.example.util.Rng.seeded(game.launchOptions.themeSeed()), Tuning.themeCount);
+                    : new java.util.Random(game.launchOptions.themeSeed()).nextInt(Tuning.themeCount);
                 game.post(() -> online.createLobby(lobbyName, !coopTest, lockedTheme, 4, defaultPassword, rankedTest));
             } else if (!host && lobbyJoinRequested && "srv.wrong_password".equals(online.error)) {
                 // wrong password rejected by the server; retry with the right one next tick
@@ -233,13 +240,13 @@ final class MpTestBot {
                 // local players is true. Without it the host would start alone. An empty map gives
                 // false.
                 boolean allReady = session.players.values().stream()
-                    .anyMatch(p -> !game.localPlayers.isLocal(p.id))
+                    .anyMatch(p -> p.id != game.localPlayerId())
                     && session.players.values().stream().allMatch(p -> p.ready);
                 // the host waits until another player is in and everyone is ready
                 if (!helloSent && phaseTime > 1f && (!host || allReady)) {
                     helloSent = true;
-                    game.chat.say("hello from " + game.config.playerName + " in the lobby");
-                    game.chat.send("team hello from " + game.config.playerName, true);
+                    game.chat.say("hello from " + game.settings.playerName + " in the lobby");
+                    game.chat.send("team hello from " + game.settings.playerName, true);
                 }
                 // The lobby-chat shot comes at 3 s, before the start at 4 s. Without lobby chat
                 // the start still goes through at 15 s.
@@ -251,7 +258,7 @@ final class MpTestBot {
                     && ((lobbyChatSeen && phaseTime > 4f) || phaseTime > 15f)) {
                     actionDone = true;
                     log("start_pressed");
-                    game.post(game.actions::startMatch);
+                    game.post(game.actions::joinHostedWorld);
                 }
                 // After a co-op match is left with backToLobby, the xp report can arrive while
                 // already back in the lobby.
@@ -265,12 +272,12 @@ final class MpTestBot {
                     && phaseTime > Math.max(30, Tuning.coopTime)) {
                     actionDone = true;
                     log("back_to_lobby_pressed (co-op match over)");
-                    game.post(game.actions::backToLobby);
+                    game.post(game.actions::stopHosting);
                 }
                 // Host at 8 s and client at 10 s, so each side can see the other's gg.
                 if (!ggSent && phaseTime > (host ? 8 : 10)) {
                     ggSent = true;
-                    game.chat.say("gg from " + game.config.playerName);
+                    game.chat.say("gg from " + game.settings.playerName);
                     scheduleScreenshot("game-chat", 0.5f);
                 }
             }
@@ -313,9 +320,9 @@ final class MpTestBot {
         } else if (ranksStage == 1 && game.online.season != null && ranksTimer > 1.5f) {
             ranksStage = 2;
             MatchState.Season s = game.online.season;
-            log("ranks ok season=" + s.name() + " rows=" + s.rows().size()
-                + " me=" + s.myRank() + " rating=" + s.rating()
-                + " tier=" + s.tier() + " matches=" + s.matches());
+            log("ranks ok season=" + s.seasonIndex() + " rows=" + s.entries().size()
+                + " me=" + s.place() + " rating=" + s.rating()
+                + " tier=" + s.rank() + " matches=" + s.played());
             takeScreenshot("ranks");
             quitTimer = 1.5f;
         } else if (ranksStage == 1 && ranksTimer > 8f) {
@@ -329,14 +336,14 @@ final class MpTestBot {
         if (xpReported || online.xpReport() == null) return;
         // A ranked run waits until both the xp report and the rating change have arrived, so
         // ratingChange is non-null below.
-        if (rankedTest && online.ratingChange == null) return;  // wait for the rating report too
+        if (rankedTest && online.curve == null) return;  // wait for the rating report too
         xpReported = true;
         log("xp ok: " + online.xpReport());
         if (rankedTest) {
-            MatchState.RankCurve r = online.ratingChange;
-            log("rating ok: " + r.oldRating() + " -> " + r.newRating()
-                + " tier " + r.oldTier() + " -> " + r.newTier()
-                + " matches=" + r.matches() + " rated=" + r.rated());
+            MatchState.RankCurve r = online.curve;
+            log("rating ok: " + r.fromPoints() + " -> " + r.toPoints()
+                + " tier " + r.previousRank() + " -> " + r.currentRank()
+                + " matches=" + r.placementCount() + " rated=" + r.isRated());
             scheduleScreenshot("rating", 3f);
         } else {
             scheduleScreenshot("xp", 0.6f);
@@ -393,7 +400,7 @@ final class MpTestBot {
         // The whole list is rescanned on every call. The flags keep each match logged once. The
         // bot's own lines and system lines are skipped, so only another player's chat counts.
         for (ChatLog.Message msg : game.chat.messages) {
-            if (msg.isSystem() || msg.sender().equals(game.config.playerName)) continue;
+            if (msg.isSystem() || msg.sender().equals(game.settings.playerName)) continue;
             if (!teamChatSeen && msg.isTeam()) {
                 teamChatSeen = true;
                 log("team chat ok from=" + msg.sender());
@@ -413,12 +420,11 @@ final class MpTestBot {
 
     private void onPhaseEntered(MultiplayerSession session, boolean host) {
         switch (phase) {
-            case "connecting" -> log("connecting " + game.config.joinAddress);
+            case "connecting" -> log("connecting " + game.launchOptions.joinAddress());
             case "lobby" -> {
                 if (host && matchCount == 0) {
                     if (game.launchOptions.themeSeed() != null)
-                        session.themeIndex = org.example.util.Picks.index(
-                            org.example.util.Rng.seeded(game.launchOptions.themeSeed()), Tuning.themeCount);
+                        session.roundId = new java.util.Random(game.launchOptions.themeSeed()).nextInt(Tuning.themeCount);
                     log("lobby port=" + session.port()
                         + " mode=" + (session.creative ? "pvp" : "coop")
                         + " time=" + session.worldState.timeLimit
@@ -432,7 +438,7 @@ final class MpTestBot {
                 log(String.format(Locale.ROOT,
                     "match_start n=%d mode=%s theme=%s time=%d frags=%d",
                     matchCount, session.creative ? "pvp" : "coop",
-                    game.world.themeName,
+                    game.world.theme,
                     state.timeLimit, state.killLimit));
                 lastFrags = 0;
             }
@@ -497,13 +503,13 @@ final class MpTestBot {
         // Only the edge into DEAD is logged, using the previous frame's state.
         if (game.state == Game.GameState.DEAD && lastState != Game.GameState.DEAD) {
             log("died by=" + (game.killerId >= 0 ? game.playerName(game.killerId) : "world")
-                + " frags=" + game.frags + " deaths=" + game.deaths);
+                + " frags=" + game.localFrags + " deaths=" + game.localDeaths);
             scheduleScreenshot("dead", 0.8f);
         }
         if (lastState == Game.GameState.DEAD && game.state == Game.GameState.PLAYING) log("respawned");
         lastState = game.state;
-        if (game.frags > lastFrags) log("frag total=" + game.frags);
-        lastFrags = game.frags;
+        if (game.localFrags > lastFrags) log("frag total=" + game.localFrags);
+        lastFrags = game.localFrags;
         String award = game.ceremony.pollShot();
         if (award != null) {
             scheduleScreenshot(award, award.equals("potm") ? 2.4f : 2.45f);
@@ -524,7 +530,7 @@ final class MpTestBot {
         switch (phase) {
             case "lobby" -> {
                 boolean allReady = session.players.values().stream()
-                    .anyMatch(p -> !game.localPlayers.isLocal(p.id))
+                    .anyMatch(p -> p.id != game.localPlayerId())
                     && session.players.values().stream().allMatch(p -> p.ready);
                 // matchCount < 2 allows one start and one restart. After that the host stays in
                 // the lobby.
@@ -535,7 +541,7 @@ final class MpTestBot {
                 if (allReady && phaseTime > 1.8f && matchCount < 2 && !actionDone) {
                     actionDone = true;
                     log(matchCount == 0 ? "start_pressed" : "restart_pressed");
-                    game.post(game.actions::startMatch);
+                    game.post(game.actions::joinHostedWorld);
                 }
             }
             case "match" -> {
@@ -545,12 +551,12 @@ final class MpTestBot {
                 if (!session.creative && matchCount == 1 && phaseTime > coopLimit && !actionDone) {
                     actionDone = true;
                     log("back_to_lobby_pressed");
-                    game.post(game.actions::backToLobby);
+                    game.post(game.actions::stopHosting);
                 }
                 // After the second match, once only local players remain for 2 s, the host shoots
                 // and quits. The quit timer keeps this from repeating.
                 if (matchCount >= 2
-                    && session.players.values().stream().allMatch(p -> game.localPlayers.isLocal(p.id))
+                    && session.players.values().stream().allMatch(p -> p.id == game.localPlayerId())
                     && phaseTime > 2f) {
                     takeScreenshot("left");
                     quitTimer = 1.5f;
@@ -564,7 +570,7 @@ final class MpTestBot {
                     actionDone = true;
                     log("rematch_pressed ready=" + session.worldState.readyIds.size()
                         + "/" + session.players.size());
-                    game.post(game.actions::ready);
+                    game.post(() -> game.session.setReady(true));
                 }
             }
             default -> { }
@@ -579,7 +585,7 @@ final class MpTestBot {
                     retryCount++;
                     phaseTime = 0;
                     log("retry " + retryCount);
-                    game.post(game.actions::joinGame);
+                    game.post(game.actions::connectToHost);
                 }
             }
             case "match" -> {
@@ -598,14 +604,14 @@ final class MpTestBot {
                 if (matchCount >= 2 && phaseTime > 12f && !actionDone) {
                     actionDone = true;
                     log("leave_pressed");
-                    game.post(game.actions::leaveMatch);
+                    game.post(game.actions::leaveGame);
                 }
             }
             case "results" -> {
                 if (phaseTime > 1.2f && !readyPressed) {
                     readyPressed = true;
                     log("ready_pressed");
-                    game.post(game.actions::ready);
+                    game.post(() -> game.session.setReady(true));
                 }
             }
             default -> { }
@@ -632,7 +638,7 @@ final class MpTestBot {
         if (base.toLowerCase(Locale.ROOT).endsWith(".png")) base = base.substring(0, base.length() - 4);
         // The counter goes up before use, so numbering starts at 1. For example, "out/shot.PNG"
         // with a third shot "victory" gives "out/shot-3-victory.png".
-        game.screenshots.requestedFile = base + "-" + ++screenshotCount + "-" + reason + ".png";
-        log("screenshot " + game.screenshots.requestedFile);
+        game.screenshot.path = base + "-" + ++screenshotCount + "-" + reason + ".png";
+        log("screenshot " + game.screenshot.path);
     }
 }

@@ -52,6 +52,9 @@ final class MultiplayerSession {
     static final int OP_SCORE = 15;
     static final int OP_MARK = 16;
     static final int OP_ITEM_DROP = 45;
+    // Both ways (the host passes a client's on): an ultimate's cast [caster][ordinal][where][aim] and event [type][where][owner].
+    static final int OP_CAST = 44;
+    static final int OP_NET_EVENT = 46;
     // Host -> client packets.
     static final int OP_WELCOME = 2;
     static final int OP_SNAPSHOT = 4;
@@ -392,7 +395,7 @@ final class MultiplayerSession {
         for (int hiddenId : hiddenIds) packet.writeByte(hiddenId);
         packet.writeByte(espMode);
         connection.broadcast(packet);
-        world.hud.panels.lobbyPanel.refresh();
+        world.match.economy.progress.sendState();
     }
 
     // ===== Rounds =====
@@ -554,7 +557,7 @@ final class MultiplayerSession {
                     packet.readVector3fInto(player.eyeTarget);
                     CameraDelta input = new CameraDelta();
                     input.read(packet);
-                    if ((input.buttons & 0x80) != 0) { // roll
+                    if ((input.flags & 0x80) != 0) { // roll
                         player.rollUntil = world.time + 0.25f;
                         player.rolling = true;
                         if (PlayerController.DEBUG_ROLL_LOG) {
@@ -667,13 +670,30 @@ final class MultiplayerSession {
                     Vector3f eye = packet.readVector3f();
                     if (canSimulate()) world.markers.place(player, eye);
                 }
+                case OP_CAST -> {
+                    packet.readUnsignedByte(); // the caster is the sender
+                    int ordinal = packet.readUnsignedByte();
+                    Vector3f at = packet.readVector3f();
+                    Vector3f aim = packet.readVector3f();
+                    if (canSimulate()) {
+                        world.ultimate.applyRemoteCast(player, ordinal, at, aim);
+                        connection.broadcastExcept(player.controls, castPacket(player.playerId, ordinal, at, aim));
+                    }
+                }
+                case OP_NET_EVENT -> {
+                    int type = packet.readUnsignedByte();
+                    Vector3f at = packet.readVector3f();
+                    int owner = packet.readUnsignedByte();
+                    world.ultimate.onNetEvent(type, at, owner);
+                    connection.broadcastExcept(player.controls, eventPacket(type, at, owner));
+                }
                 case OP_ITEM_DROP -> {
                     int item = packet.readByte();
                     Vector3f from = packet.readVector3f();
                     Vector3f dir = packet.readVector3f();
                     if (canSimulate()) world.items.drop(player, item, from, dir);
                 }
-                case 51 -> world.stats.tally.confirmKill(player.playerId);
+                case FinisherController.OPCODE_FINISHER_CANCEL -> world.boss.finisher.onSkipRequest(player.playerId);
                 case ZenController.ZEN_MESSAGE_ID -> world.zen.applyToggleMessage(player, packet);
                 case OP_CHAT -> {
                     String text = ChatFilter.sanitize(packet.readUtf());
@@ -686,12 +706,12 @@ final class MultiplayerSession {
                     String line = ChatFilter.sanitize(packet.readUtf());
                     if (line.startsWith("/")) world.modifiers.handleCommand(player.playerId, player.name, line);
                 }
-                case 66, 68 -> world.hud.panels.lobbyPanel.handleFromPlayer(player, packet);
+                case BotSyncHandler.MSG_FORWARD, BotSyncHandler.MSG_LOADOUT -> world.match.economy.progress.onPlayerMessage(player, packet);
                 case HeroManager.HERO_MSG -> world.heroes.handleUltimateMessage(player, packet);
                 case 77 -> world.rewind.setLatencyFor(player.playerId, packet.readFloat());
                 case CampHeatManager.PACKET_PAUSE -> world.camp.setSheltered(player.playerId, packet.readBoolean());
                 case 86 -> world.killRelay.relay(player, packet);
-                case 91 -> world.hud.scores.handle(player, packet);
+                case BattleSync.ACTION -> world.match.screen.applyRemoteAction(player, packet);
                 case NetStats.NET_STATS_ID -> stats.onPeerPacket(player, packet);
                 default -> {
                     if (!world.gameEvents.dispatcher.handleFromPlayer(player, packet)) {
@@ -712,7 +732,7 @@ final class MultiplayerSession {
 
     /** Welcome packet for one joiner: id, terrain, settings and the block edits of a running round. */
     private void sendWorldSnapshot(RemotePlayer player) {
-        world.hud.panels.lobbyPanel.addPlayer(player);
+        world.match.economy.progress.sendToPlayer(player);
         PacketWriter packet = new PacketWriter(OP_WELCOME).writeInt(player.playerId)
                 .writeLong(world.world.seed).writeByte(world.world.seaLevel).writeBoolean(creative).writeBoolean(inLobby)
                 .writeShort(world.wave).writeInt(inLobby ? 0 : blockEdits.size());
@@ -1215,7 +1235,7 @@ final class MultiplayerSession {
                 case OP_ROUND_INFO -> world.rounds.readInfo(packet);
                 case OP_ROUND_UPDATE -> world.rounds.readUpdate(packet);
                 case OP_ROUND_RESULT -> world.rounds.readResult(packet);
-                case 50 -> world.stats.tally.read(packet);
+                case FinisherController.OPCODE_FINISHER_START -> world.boss.finisher.readStart(packet);
                 case ZenController.ZEN_MESSAGE_ID -> world.zen.applySetMessage(packet);
                 case OP_BURST -> world.burstFx.spawn(
                         packet.readVector3f(), packet.readVector3f(),
@@ -1226,24 +1246,33 @@ final class MultiplayerSession {
                     world.chat.addLine(chatName, chatText, chatName.isEmpty(), packet.readBoolean());
                 }
                 case OP_COMMAND_RESULT -> world.modifiers.applyState(packet);
+                case OP_CAST -> {
+                    RemotePlayer caster = players.get(packet.readUnsignedByte());
+                    int ordinal = packet.readUnsignedByte();
+                    Vector3f at = packet.readVector3f();
+                    Vector3f aim = packet.readVector3f();
+                    if (caster != null) world.ultimate.applyRemoteCast(caster, ordinal, at, aim);
+                }
+                case OP_NET_EVENT -> world.ultimate.onNetEvent(packet.readUnsignedByte(), packet.readVector3f(), packet.readUnsignedByte());
                 case OP_TELEPORT -> {
                     world.localController.position.set(packet.readVector3f());
                     world.localController.velocity.zero();
                 }
-                case 66, 67 -> world.hud.panels.lobbyPanel.handleFromHost(packet);
+                case BotSyncHandler.MSG_FORWARD, BotSyncHandler.MSG_CONFIG -> world.match.economy.progress.onMessage(packet);
                 case 69 -> world.hud.notices.read(packet);
                 case HeroManager.HERO_MSG -> world.heroes.handleMessage(packet);
                 case CampHeatManager.PACKET_CAMP_STAGE -> world.camp.readCampState(packet);
                 case 76 -> world.rewind.setLatency(packet.readFloat());
                 case 79 -> world.killMarkers.read(packet);
-                case 80, 81, 82, 83, 84 -> world.objectives.read(packet);
+                case WeaponController3.PACKET_HIT, WeaponController3.PACKET_STATUS, WeaponController3.PACKET_FREEZE, WeaponController3.PACKET_POPUP,
+                        WeaponController3.PACKET_EFFECT -> world.weapons.handlePacket(packet);
                 case 85 -> world.lobby.read(packet);
                 case 86 -> world.killRelay.read(packet);
-                case 88 -> world.mines.read(packet);
+                case WaveDirector.PACKET_ID -> world.enemyRegistry.readPacket(packet);
                 case NetStats.NET_STATS_ID -> stats.onServerPacket(packet);
-                case 90, 92, 93, 94 -> world.hud.scores.read(packet);
+                case BattleSync.STATE_FULL, BattleSync.UNIT_SYNC, BattleSync.EVENT_CODE, BattleSync.SNAPSHOT -> world.match.screen.handlePacket(packet);
                 case WorldSimulation.PACKET_FIRE_PROPS, WorldSimulation.PACKET_STATICS -> { if (world.worldSim != null) world.worldSim.handlePacket(packet); }
-                case 98 -> { if (world.bifrostFx != null) world.bifrostFx.sync.read(packet); }
+                case 98 -> world.relayBridge.readPeerTable(packet);
                 default -> {
                     if (!world.gameEvents.dispatcher.handleFromHost(packet)) {
                         world.modes.handlePacket(packet);
@@ -1353,7 +1382,7 @@ final class MultiplayerSession {
                 players.put(playerId, player = createPlayer(playerId, name));
             }
             boolean hadStatus = player.isReady(1);
-            if ((input.buttons & 0x80) != 0) player.rolling = true;
+            if ((input.flags & 0x80) != 0) player.rolling = true;
             player.inputLog.add(input);
             if (!player.visible) player.position.set(position);
             player.visible = true;
@@ -1765,6 +1794,37 @@ final class MultiplayerSession {
 
     void spawnEffect(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
         broadcastSound(event, origin, volume, pitch, skip);
+    }
+
+    private static PacketWriter castPacket(int casterId, int ordinal, Vector3f at, Vector3f aim) {
+        return new PacketWriter(OP_CAST).writeByte(casterId).writeByte(ordinal).writeVector3f(at).writeVector3f(aim);
+    }
+
+    private static PacketWriter eventPacket(int type, Vector3f at, int owner) {
+        return new PacketWriter(OP_NET_EVENT).writeByte(type).writeVector3f(at).writeByte(owner);
+    }
+
+    /** An ultimate's cast (UltimateController.applyRemoteCast on the others): a client's goes to the host, which runs it and passes it on. */
+    void sendCast(int ordinal, Vector3f at, Vector3f aim) {
+        send(castPacket(localId, ordinal, at, aim));
+    }
+
+    void broadcastCast(int ordinal, Vector3f at, Vector3f aim) {
+        sendCast(ordinal, at, aim);
+    }
+
+    /** An ultimate's or hero's event (UltimateController.onNetEvent on the others): type, where and whose. */
+    void sendEvent(int type, Vector3f at, int owner) {
+        send(eventPacket(type, at, owner));
+    }
+
+    void broadcastEvent(int type, Vector3f at, int owner) {
+        sendEvent(type, at, owner);
+    }
+
+    /** Client: the blocks its landing broke, for the host to break (the block-break packet). */
+    void spawnBroken(List<int[]> blocks) {
+        sendBlockBreaks(blocks);
     }
 
     /** Chat text as the host passes it on: control characters dropped, ends trimmed. */

@@ -525,7 +525,7 @@ final class NidhoggBoss extends BossBase {
         for (int i = 0; i < HEAD_COUNT; i++)
             headHitTimer[i] = Math.max(0f, headHitTimer[i] - dt);
 
-        Game.TrackedEntity target = game.findTarget(position);
+        Game.TrackedEntity target = game.nearestPlayer(position);
         // oldPos feeds the climb-rate clamp and the yaw-from-travel step after the switch.
         Vector3f oldPos = new Vector3f(position);
         switch (phase) {
@@ -937,10 +937,10 @@ final class NidhoggBoss extends BossBase {
         Vector3f death = new Vector3f(headPositions[head]).add(0f, 1.9f, 0f);
         game.dustFx.spawn(death, 1.9f, 2);
         game.debrisFx.spawn(death, death, 3.0f, 10.0f, null, 50);
-        if (game.isFxEnabled())
+        if (game.hasFx())
             game.shockFx.spawn(death, death, 3.0f, 10.0f, 0f, 0f, 0f, 50);
         // The score scales with the multiplier, treated as at least ×1.
-        game.score += 400 * Math.max(1, game.scoreMultiplier);
+        game.score += 400 * Math.max(1, game.varietyCount);
     }
 
     @Override
@@ -970,7 +970,7 @@ final class NidhoggBoss extends BossBase {
             if (headHealth[part] <= 0f) {
                 // Clamped to 0 so the ratio sent to clients reads 0.
                 headHealth[part] = 0f;
-                game.score += 500 * Math.max(1, game.scoreMultiplier);
+                game.score += 500 * Math.max(1, game.varietyCount);
                 // With both wings gone it drops out of the sky.
                 if (countAliveHeads() == 0 && isAirborne()) enterFallen();
             }
@@ -1565,7 +1565,7 @@ final class NidhoggBoss extends BossBase {
      * chain out toward it.
      */
     private void updateNeck(float dt, boolean gliding, boolean grounded) {
-        Game.TrackedEntity player = game.findTarget(position);
+        Game.TrackedEntity player = game.nearestPlayer(position);
         Vector3f gazeTarget = new Vector3f(bodyForward);
         boolean tracking = phase == Phase.PERCHED || phase == Phase.BREATH || phase == Phase.GROUND
                 || phase == Phase.FLY || phase == Phase.STRAFE_WIND;

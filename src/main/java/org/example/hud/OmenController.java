@@ -206,7 +206,7 @@ final class OmenController {
                     RuneManager.RuneType.SLEIPNIR, RuneManager.RuneType.FREYJA};
                 RuneManager.RuneType blessed = runes[rng.nextInt(runes.length)];
                 for (Game.TrackedEntity e : w.players)
-                    w.runes.grant(e.id(), blessed, 14f);
+                    w.runes.addPower(e.id(), blessed, 14f);
                 w.run.healTeam(0.25f);
             }
             case AMBUSH -> {
@@ -243,7 +243,7 @@ final class OmenController {
             }
         }
         if (res != OUTCOME_NONE && w.isClient()) {
-            w.showToast(Localization.rawText(current.key() + (res == OUTCOME_WON ? ".won" : ".lost"))
+            w.showPopup(Localization.rawText(current.key() + (res == OUTCOME_WON ? ".won" : ".lost"))
                 , res == OUTCOME_WON);
         }
         // The next event waits 16 to 26 seconds after this one ends.
@@ -422,7 +422,7 @@ final class OmenController {
         // The client learns the outcome only from the snapshot that clears current, so the toast
         // uses the previous type.
         if (current == null && prev != null && res != OUTCOME_NONE && w.isClient())
-            w.showToast(Localization.rawText(prev.key() + (res == OUTCOME_WON ? ".won" : ".lost")),
+            w.showPopup(Localization.rawText(prev.key() + (res == OUTCOME_WON ? ".won" : ".lost")),
                 res == OUTCOME_WON);
         // Snapshots arrive every 0.2 s; the banner shows again only when waveCount changes, never
         // for repeats of one event.

@@ -23,6 +23,12 @@ public final class Particle {
     public int group;
     public boolean hidden;
     public final Vector3f scratch = new Vector3f();
+    /** Where the host last put it; a client's copy glides there. */
+    public final Vector3f target = new Vector3f();
+    /** Turn of the drawn item, in radians, and the phase of its pulse. */
+    public float spin, phase = spinPhase;
+    /** Picked up (shown faded until it goes) and gone for good. */
+    public boolean consumed, dead;
 
     public Particle(Vector3f position, float radius) {
         this.position.set(position);

@@ -41,7 +41,7 @@ final class ParticleEffects {
     }
 
     private int lightAt(final float x, final float y, final float z) {
-        final int tile = this.world.terrain.tileIdAt(x, y - 0.2F, z);
+        final int tile = this.world.terrain.blockIdAt(x, y - 0.2F, z);
         // Tile ids outside 1 to 81, including 0 and negatives, use a fixed colour instead of
         // indexing mapColor. The result is then blended 78% toward the second colour.
         final int surface = tile > 0 && tile < 82 ? TileTypes.mapColor[tile] : 11577496;
@@ -66,7 +66,7 @@ final class ParticleEffects {
         final Vector3f dropFoot = new Vector3f(controller.position);
         spawnExplosion(dropFoot, 1.0F, true);
         this.world.profiler.push("drop");
-        this.world.camera.shaker.start(28, 1.2F);
+        this.world.camera.shake(1.2F);
         this.world.camera.roll += 1.3F;
         this.world.cameraKick = this.world.cameraKick + 7.0F;
         this.world.cameraSpring.setStiffness(0.09F);
@@ -79,7 +79,7 @@ final class ParticleEffects {
         if (this.world.isClient()) {
             this.world.network.sendBlast(dropFoot);
             final Vector3f shock = new Vector3f(dropFoot).add(0.0F, -0.7F, 0.0F);
-            this.world.effects.spawnBurst(shock, shock, 1.6F, 11.0F, null, 26);
+            this.world.debris.spawn(shock, shock, 1.6F, 11.0F, null, 26);
         } else {
             explodeAt(dropFoot, null);
         }
@@ -107,7 +107,7 @@ final class ParticleEffects {
         this.world.flushEvents();
         final Vector3f shock = new Vector3f(groundPosition).add(0.0F, -0.7F, 0.0F);
         this.world.decals.spawnDecal(shock, 1.6F, 2);
-        this.world.effects.spawnBurst(shock, shock, 1.6F, 11.0F, null, 26);
+        this.world.debris.spawn(shock, shock, 1.6F, 11.0F, null, 26);
         // Damage and knockback are measured from 0.9 above the ground, while the shock visuals sit
         // 0.7 below it.
         final Vector3f blastCore = new Vector3f(groundPosition).add(0.0F, 0.9F, 0.0F);
@@ -310,7 +310,7 @@ final class ParticleEffects {
                     1.8F + this.nextRandom() * 0.8F, 1.1F + this.nextRandom() * 0.5F, i < 2 ? 16766106 : 16052458,
                     i < 2 ? 0.6F : 0.45F);
         }
-        final int ground = this.world.terrain.tileIdAt(at.x, baseY - 0.3F, at.z);
+        final int ground = this.world.terrain.blockIdAt(at.x, baseY - 0.3F, at.z);
         final int dust = ground > 0 && ground < 82 ? TileTypes.mapColor[ground]
                 : 11577496;
         for (int d = 0; d < 40; d++) {
@@ -385,7 +385,7 @@ final class ParticleEffects {
                 spawnSwirl(pc.position, pc.velocity, 0);
             spawnGroundRing(pc.rollTo, pc.rollTimer);
         }
-        if (this.world.network != null && !this.world.network.disconnected) {
+        if (this.world.network != null && this.world.network.isConnected()) {
             for (final RemotePlayer remote : this.world.network.remotePlayers.values()) {
                 if (!remote.alive || !remote.canAct())
                     continue;
@@ -407,7 +407,7 @@ final class ParticleEffects {
                         / Math.max(10.0F, speed * 1.4F));
             }
         }
-        this.sparks.draw(this.world.renderer);
+        this.sparks.draw(this.world.particleEmitter);
     }
 
     private void spawnGroundRing(final Vector3f center, final float progress) {
@@ -449,7 +449,7 @@ final class ParticleEffects {
         if (player.isRolling() && this.world.isPlaying())
             spawnImpactSpray(player.position, player.velocity, dt, isLowHealth());
         // Without a live connection all tracked drop positions are discarded.
-        if (this.world.network == null || this.world.network.disconnected) {
+        if (this.world.network == null || !this.world.network.isConnected()) {
             this.dropPositions.clear();
         } else {
             for (final RemotePlayer remote : this.world.network.remotePlayers.values()) {

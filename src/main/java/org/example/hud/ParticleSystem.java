@@ -2,6 +2,7 @@ package org.example.hud;
 
 import org.example.render.DebrisRenderer;
 import org.example.render.ParticleEmitter;
+import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 
@@ -137,6 +138,171 @@ public final class ParticleSystem {
 
     public int getCount() {
         return count;
+    }
+
+    public int size() {
+        return count;
+    }
+
+    // Rock debris (game.debris): chunks thrown by blasts, stomps and strikes; they fall, bounce and
+    // draw as small blocks (gravity above zero, not emissive).
+
+    /** Gravity of thrown chunks, metres per second squared. */
+    static final float DEBRIS_GRAVITY = 22f;
+    /** Colour of rock chunks of no known block. */
+    static final int ROCK_COLOR = 0x7A736A;
+
+    private static float rnd() {
+        return (float) Config.nextRandom();
+    }
+
+    /** The colour of a block id's chunks. */
+    private static int chunkColor(int blockId) {
+        return blockId > 0 && blockId < TileTypes.mapColor.length && TileTypes.mapColor[blockId] != 0
+                ? TileTypes.mapColor[blockId] : ROCK_COLOR;
+    }
+
+    /** count chunks of a colour from points within radius of origin, flung away from center at up to speed, plus push. */
+    private void throwChunks(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count,
+                             int color, float chunkSize, float lifeSeconds) {
+        for (int i = 0; i < count; i++) {
+            float a = rnd() * 6.2831855f, r = radius * (float) Math.sqrt(rnd());
+            float x = origin.x + (float) Math.cos(a) * r, z = origin.z + (float) Math.sin(a) * r, y = origin.y + rnd() * 0.5f;
+            float dx = x - center.x, dy = y - center.y + 0.6f * radius + 0.5f, dz = z - center.z;
+            float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz) + 1e-4f, v = speed * (0.5f + 0.5f * rnd());
+            float vx = dx / len * v, vy = dy / len * v, vz = dz / len * v;
+            if (push != null) {
+                vx += push.x;
+                vy += push.y;
+                vz += push.z;
+            }
+            addParticle(x, y, z, vx, vy, vz, lifeSeconds * (0.7f + 0.6f * rnd()), chunkSize * (0.6f + 0.8f * rnd()),
+                    jitterColor(color, 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+        }
+    }
+
+    /** Rock chunks from around origin flung away from center (push adds to every chunk; may be null). */
+    public void spawn(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        throwChunks(origin, center, radius, speed, push, count, ROCK_COLOR, 0.22f, 2.5f);
+    }
+
+    /** A stomp's or landing's wave of chunks (spawn under its callers' name). */
+    public void shockwave(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        spawn(origin, center, radius, speed, push, count);
+    }
+
+    public void blast(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        spawn(origin, center, radius, speed, push, count);
+    }
+
+    public void burst(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        spawn(origin, center, radius, speed, push, count);
+    }
+
+    /** The chunks of a blast of the given power (its radius in metres). */
+    public void spawn(Vector3f at, float power) {
+        spawn(at, at, power, power * 3f, null, Math.round(power * 8f));
+    }
+
+    /** count chunks from within radius of a point at up to speed, living lifeFrames sixtieths of a second. */
+    public void spawn(Vector3f at, float radius, float speed, int lifeFrames, int count) {
+        throwChunks(at, at, radius, speed, null, count, ROCK_COLOR, 0.18f, Math.max(1, lifeFrames) / 60f);
+    }
+
+    /** count chunks of a block (its id; its colour) of about size metres from a point at up to speed. */
+    public void burst(Vector3f at, float size, float speed, int blockId, int count) {
+        throwChunks(at, at, size * 0.5f, speed, null, count, chunkColor(blockId), 0.12f + 0.1f * size, 2.5f);
+    }
+
+    /** A block shattered at a point: its chunks within radius flung at up to speed. */
+    public void shatter(Vector3f at, float radius, float speed, int blockId, int count) {
+        throwChunks(at, at, radius, speed, null, count, chunkColor(blockId), 0.2f, 2.5f);
+    }
+
+    /** Chunks thrown up from a ring of the given radius round a point. */
+    public void ring(Vector3f at, float radius, float speed) {
+        ring(at, radius, speed, null, Math.round(radius * 6f));
+    }
+
+    public void ring(Vector3f at, float radius, float speed, Vector3f push, int count) {
+        for (int i = 0; i < count; i++) {
+            float a = 6.2831855f * i / Math.max(1, count) + rnd() * 0.3f;
+            float cx = (float) Math.cos(a), cz = (float) Math.sin(a), v = speed * (0.6f + 0.4f * rnd());
+            addParticle(at.x + cx * radius, at.y + 0.1f, at.z + cz * radius,
+                    cx * v * 0.4f + (push != null ? push.x : 0f), v + (push != null ? push.y : 0f), cz * v * 0.4f + (push != null ? push.z : 0f),
+                    2f + rnd(), 0.15f + 0.15f * rnd(), jitterColor(ROCK_COLOR, 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+        }
+    }
+
+    /** Turns the chunks within radius of a point round it and lifts them, by amount (metres per second, this frame). */
+    public void swirl(Vector3f at, float radius, float amount) {
+        for (int i = 0; i < count; i++) {
+            if (gravity[i] <= 0f) continue;
+            float dx = posX[i] - at.x, dz = posZ[i] - at.z, d = (float) Math.sqrt(dx * dx + dz * dz);
+            if (d > radius || d < 1e-3f) continue;
+            velX[i] += -dz / d * amount;
+            velZ[i] += dx / d * amount;
+            velY[i] += amount * 0.5f;
+        }
+    }
+
+    /** Blackens the chunks within radius of a point by amount (0..1, this frame). */
+    public void scorch(Vector3f at, float radius, float amount) {
+        float keep = Math.clamp(1f - amount, 0f, 1f);
+        for (int i = 0; i < count; i++) {
+            float dx = posX[i] - at.x, dy = posY[i] - at.y, dz = posZ[i] - at.z;
+            if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
+            int c = colour[i];
+            colour[i] = (int) ((c >> 16 & 0xFF) * keep) << 16 | (int) ((c >> 8 & 0xFF) * keep) << 8 | (int) ((c & 0xFF) * keep);
+        }
+    }
+
+    public int count() {
+        return count;
+    }
+
+    /** A hash of the live particles' places (to 1 cm), for the drivers' same-run checks. */
+    public long hash() {
+        long h = count;
+        for (int i = 0; i < count; i++) {
+            h = h * 31 + Math.round(posX[i] * 100f);
+            h = h * 31 + Math.round(posY[i] * 100f);
+            h = h * 31 + Math.round(posZ[i] * 100f);
+        }
+        return h;
+    }
+
+    /** Colours of kicked-up dust and of smoke. */
+    static final int DUST_COLOR = 0x9C8A72, SMOKE_COLOR = 0x6E6A66;
+
+    /** Forgets every particle, as a scene starts over. */
+    public void reset() {
+        clear();
+    }
+
+    /** A small cloud of dust kicked up at a point: radius in metres, n puffs of six grains. */
+    public void puff(Vector3f at, float radius, int n) {
+        spawnBurst(at.x, at.y, at.z, n * 6, radius * 2f, 0.8f, 0.25f * radius, DUST_COLOR, 0f, 1f);
+    }
+
+    /** Dust at a point (puff under the name the bosses call). */
+    public void spawnDust(Vector3f at, float spread, int n) {
+        puff(at, spread, n);
+    }
+
+    /** A rising puff of smoke at a point, size metres across. */
+    public void spawnPuff(Vector3f at, float size) {
+        spawnBurst(at.x, at.y, at.z, Math.round(size * 4f), size * 0.8f, 1.6f, 0.35f * size, SMOKE_COLOR, 0f, -0.6f);
+    }
+
+    /** Dust and smoke thrown out by a blast of the given power (its radius in metres). */
+    public void explosion(Vector3f at, float power) {
+        spawnBurst(at.x, at.y, at.z, Math.round(12f * power), power * 3f, 1.2f, 0.3f + 0.05f * power, DUST_COLOR, 0f, 6f);
+        spawnPuff(at, power);
+    }
+
+    public boolean isEmpty() {
+        return count == 0;
     }
 
     public void update(float dt, World world) {

@@ -37,7 +37,7 @@ final class PickupManager
     void spawnWeaponDrops(final Vector3f origin, final int count, final boolean roundRobin)
     {
         final Weapon[] options = Arrays.stream(game.loadout)
-            .filter(weapon -> weapon != null && weapon.isEnabled())
+            .filter(weapon -> weapon != null && AmmoRules.refillAmount(weapon) > 0)
             .toArray(Weapon[]::new);
         if (options.length == 0)
         {
@@ -75,9 +75,9 @@ final class PickupManager
             final Particle drop = new Particle(origin, 0f);
             drop.visible = true;
             drop.kind = weapon.ordinal();
-            drop.tier = weapon.boxAmount;
+            drop.tier = AmmoRules.refillAmount(weapon);
             drop.group = weapon.color;
-            game.particles.add(drop);
+            game.particleList.add(drop);
         }
     }
 
@@ -94,7 +94,7 @@ final class PickupManager
     {
         for (int i = 0; i < count; i++)
         {
-            game.particles.add(new Particle(origin, 7f));
+            game.particleList.add(new Particle(origin, 7f));
         }
     }
 
@@ -119,7 +119,7 @@ final class PickupManager
         }
 
         final Weapon[] options = Arrays.stream(game.loadout)
-            .filter(weapon -> weapon != null && weapon.isEnabled())
+            .filter(weapon -> weapon != null && AmmoRules.refillAmount(weapon) > 0)
             .toArray(Weapon[]::new);
         if (options.length == 0)
         {
@@ -137,7 +137,7 @@ final class PickupManager
             final Particle old = pickupSlots[slot];
             final boolean longVariant = entity.getValue() > 0f;
 
-            if (old != null && !old.landed && game.particles.contains(old))
+            if (old != null && !old.landed && game.particleList.contains(old))
             {
                 continue;
             }
@@ -159,14 +159,14 @@ final class PickupManager
                 final Weapon weapon = options[(slot + spawnCounter++) % options.length];
                 pickup.visible = true;
                 pickup.kind = weapon.ordinal();
-                pickup.tier = weapon.boxAmount * (game.bonusPickups ? LONG_BOX_MULT : SHORT_BOX_MULT);
+                pickup.tier = AmmoRules.refillAmount(weapon) * (game.bonusPickups ? LONG_BOX_MULT : SHORT_BOX_MULT);
                 pickup.group = weapon.color;
             }
             // Spot pickups stay anchored at their spawn point.
             pickup.hidden = true;
             pickup.scratch.set(drop);
             pickup.velocity.zero();
-            game.particles.add(pickup);
+            game.particleList.add(pickup);
             pickupSlots[slot] = pickup;
         }
     }
@@ -175,8 +175,8 @@ final class PickupManager
     {
         updatePickupSpawns(dt);
 
-        final Vector3f guidePoint = new Vector3f(game.boss.position).add(0f, 0.9f, 0f);
-        for (final Particle drop : game.particles)
+        final Vector3f guidePoint = new Vector3f(game.player.position).add(0f, 0.9f, 0f);
+        for (final Particle drop : game.particleList)
         {
             if (!drop.hidden)
             {
@@ -188,16 +188,16 @@ final class PickupManager
             Vector3f best = guidePoint;
             RemotePlayer bestPlayer = null;
             float bestDist = Float.MAX_VALUE;
-            final boolean pullBoss = game.canAimAtBoss() && game.boss.fireballCount > 0f
-                && (drop.visible ? game.ammo[weapon.ordinal()] < game.rules.ammoCap(weapon) : game.boss.fireballCount < game.boss.maxFireballCount);
+            final boolean pullBoss = game.isPlayerActive() && game.player.shield > 0f
+                && (drop.visible ? game.ammo[weapon.ordinal()] < game.rules.ammoCap(weapon) : game.player.shield < game.player.maxShield);
             if (pullBoss)
             {
                 bestDist = drop.position.distance(guidePoint);
             }
 
-            if (game.netPlayers != null)
+            if (game.session != null)
             {
-                for (final RemotePlayer player : game.netPlayers.playersById.values())
+                for (final RemotePlayer player : game.session.players.values())
                 {
                     if (!player.alive || !player.isAlive())
                     {
@@ -225,11 +225,11 @@ final class PickupManager
                 {
                     if (drop.visible)
                     {
-                        game.netPlayers.awardPickup(bestPlayer, weapon.ordinal(), drop.tier);
+                        game.session.sendAmmo(bestPlayer, weapon.ordinal(), drop.tier);
                     }
                     else
                     {
-                        game.netPlayers.healPlayer(bestPlayer, drop.radius);
+                        game.session.sendHealth(bestPlayer, drop.radius);
                     }
                 }
                 else
@@ -248,7 +248,7 @@ final class PickupManager
                 continue;
             }
 
-            float pullRadius = (drop.hidden ? 2.5f : (drop.visible ? 7f : (bestPlayer == null && game.boss.fireballCount < 40f ? 11f : 7f)))*(bestPlayer==null?game.rules.magnetProfile().magnetScale:1f);
+            float pullRadius = (drop.hidden ? 2.5f : (drop.visible ? 7f : (bestPlayer == null && game.player.shield < 40f ? 11f : 7f)))*(bestPlayer==null?game.rules.magnetProfile().magnetScale:1f);
             if (bestDist < pullRadius && playerHasClaim)
             {
                 /* Steer toward whoever can take the drop. */
@@ -288,6 +288,6 @@ final class PickupManager
                 drop.landed = true;
             }
         }
-        game.particles.removeIf(drop -> drop.landed);
+        game.particleList.removeIf(drop -> drop.landed);
     }
 }

@@ -99,7 +99,7 @@ final class PingManager {
         }
         // With DEBUG_PING_AT = 100 this fires at ticks 100, 190, 280 and so on; a value of 0 fires
         // only once, because repeats need a value above 0.
-        if (game.bindings.isPressed(KeyBinding.PING) || DEBUG_PING_AT == game.frameCount
+        if (game.input.isActionPressed(KeyBinding.PING) || DEBUG_PING_AT == game.frameCount
                 || (DEBUG_PING_AT > 0 && game.frameCount > DEBUG_PING_AT && (game.frameCount - DEBUG_PING_AT) % 90 == 0)) {
             pingAtCrosshair();
         }
@@ -234,7 +234,7 @@ final class PingManager {
         // Own pings play as flat UI sound. Remote pings play at the sender's position when known,
         // otherwise flat and quieter.
         if (local || owner == game.localId()) {
-            game.audio.playUi(SoundEvent.PING_CALL, 0.55f, pitch);
+            game.audio.play(SoundEvent.PING_CALL, 0.55f, pitch);
         } else {
             RemotePlayer sender = game.session == null ? null : game.session.getPlayer(owner);
             if (sender != null) {
@@ -254,13 +254,13 @@ final class PingManager {
         Float last = lastSayTime.get(owner);
         // A game time earlier than the stored one (for example after the clock restarts) allows an
         // announcement immediately.
-        if (game.session != null && !game.teamMode && (last == null || game.time - last > 4.0f || game.time < last)) {
+        if (game.session != null && !game.pvpMode && (last == null || game.time - last > 4.0f || game.time < last)) {
             lastSayTime.put(owner, game.time);
             game.chat.addMessage("", Localization.encodeTemplate(key, sender, Localization.rawText(hero.getKey() + ".name")), true);
         }
         // Only pings created on this side are passed to the hud effects, and only in a session
         // outside team mode.
-        if (local && game.session != null && !game.teamMode) {
+        if (local && game.session != null && !game.pvpMode) {
             game.hud.effects.spawnPing(owner, kind, position, entityId, type);
         }
         HudController.log("ping owner=" + owner + " kind=" + kind + " local=" + local);

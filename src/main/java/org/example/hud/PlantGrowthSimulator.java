@@ -369,6 +369,24 @@ final class PlantGrowthSimulator {
         return true;
     }
 
+    /**
+     * Heat reaching a cell (from lava or fire turned to another block beside it): sets the cell
+     * alight with a chance of heat (0..1), the same for a cell and step on every machine.
+     */
+    void addHeat(int x, int y, int z, float heat) {
+        if (hashRandom(pack(x, y, z), tickCount, 7) < heat) tryStartGrowth(x, y, z);
+    }
+
+    /** Spreading cells waiting to set (block 37) or to cool (block 22). */
+    int lavaCount() {
+        return pendingGrowth.size + pendingDecay.size;
+    }
+
+    /** Sliding blocks handled in this step. */
+    int sandCount() {
+        return spreadFrontier.size;
+    }
+
     /** Start a growth animation for one generated weighted prop. */
     boolean tryTrackItem(Prop prop) {
         if (!prop.active || plantWeight(prop.type) <= 0F

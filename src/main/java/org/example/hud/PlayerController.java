@@ -1822,4 +1822,16 @@ public final class PlayerController {
 
     // H4a: the animation cues (shots, swings, flinches) under the name the hero weapons read them by
     final CameraDelta anim = animator;
+
+    // H4b: the view a cutscene (finisher) leaves the player with
+    /** Seconds the look input may not turn the view, and how fast it turns back to the input afterwards (1 at once). */
+    public float lockTime, turnRate = 1.0f;
+
+    /** Drops what a cutscene left on the view: camera sink, landing bob, tilt and any look target. */
+    public void resetView() {
+        this.cameraSink = 0.0f;
+        this.landingBob = 0.0f;
+        this.tilt = 0.0f;
+        this.hasLookTarget = false;
+    }
 }

@@ -87,7 +87,7 @@ final class PlayerMarkerRenderer {
             float popRadius = markerRadius + (1.0f - grow) * 14.0f * uiScale;
             float anchorX = centerX + dirX * popRadius;
             float anchorY = centerY + dirY * popRadius;
-            int color = (game.teamMode && !game.overlay.teams.isAlly(player.playerId))
+            int color = (game.pvpMode && !game.modes.teams.areAllies(game.localId(), player.playerId))
                     ? COLOR_ALERT
                     : COLOR_NORMAL;
             float tipX = anchorX + dirX * arrowSize * 0.6f;
@@ -118,7 +118,7 @@ final class PlayerMarkerRenderer {
             canvas.drawLine(barCenterX - perpX * arrowWidth * 0.5f, barCenterY - perpY * arrowWidth * 0.5f,
                     barCenterX + perpX * arrowWidth * 0.5f, barCenterY + perpY * arrowWidth * 0.5f,
                     2.0f * uiScale,
-                    game.overlay.teams.colorFor(player.playerId, RemotePlayer.heroColor(player.playerId)),
+                    game.modes.teams.colorFor(player.playerId, RemotePlayer.heroColor(player.playerId)),
                     0.9f * alpha);
         }
     }

@@ -238,7 +238,7 @@ abstract class PlayerState {
                     // The old rig goes back to the pool before it is replaced.
                     g.renderPool().release(p.rig);
                 }
-                p.rig = CraftRenderer.create(orb, null, null);
+                p.rig = CraftRenderer.ropeFor(orb, null, null);
                 p.rigHero = orb;
             }
             SkinDraw.apply(p.rig.skin, orb, bones);

@@ -2,8 +2,8 @@ package org.example.hud;
 
 import org.example.audio.Effects;
 import org.example.audio.Voice;
-import org.example.hud.Encounters.Encounter;
-import org.example.hud.Encounters.EncounterKind;
+import org.example.hud.Spawns.SpawnPoint;
+import org.example.hud.Spawns.SpawnKind;
 import org.example.render.ParticleEmitter;
 import org.example.terrain.TileTypes;
 import org.joml.Quaternionf;
@@ -33,7 +33,7 @@ final class PortalEffectRenderer {
     private static final float[][] SHAPE_TEMPLATES = {{0, -0.5f, 0, 0.5f, 0, 0.18f, 0.30f, 0.44f, 0, -0.10f, 0.30f, 0.16f}, {0, -0.5f, 0, 0.5f, 0, 0.06f, -0.30f, 0.40f, 0, 0.06f, 0.30f, 0.40f}, {0, -0.5f, 0, 0.5f, 0, 0.50f, -0.28f, 0.20f, 0, 0.50f, 0.28f, 0.20f}, {0, -0.5f, 0, 0.5f, 0, 0.50f, 0.28f, 0.28f, 0.28f, 0.28f, 0, 0.06f, 0, 0.06f, 0.28f, -0.50f}, {-0.22f, -0.5f, -0.22f, 0.5f, 0.22f, -0.5f, 0.22f, 0.5f, -0.22f, 0.5f, 0.22f, 0.04f, 0.22f, 0.5f, -0.22f, 0.04f,}, {0, -0.5f, 0, 0.5f, -0.26f, 0.22f, 0.26f, -0.22f},};
     private static final int[] RING_COUNTS = {9, 7, 6, 4};
     private final Game game;
-    private final ParticleSystem particles = new ParticleSystem();
+    private final ParticlePool particles = new ParticlePool();
     /**
      * Scratch vectors shared by every method. Helpers such as getYaw, getPitch and computeOrbitPos
      * overwrite them, so a value lasts only until the next call that writes the same field.
@@ -59,18 +59,18 @@ final class PortalEffectRenderer {
         particles.clear();
     }
 
-    private static float getHeight(Encounter enc) {
-        return enc.kind == EncounterKind.AIR_PORTAL ? 2.2f : 1.75f;
+    private static float getHeight(SpawnPoint enc) {
+        return enc.kind == SpawnKind.AIR_PORTAL ? 2.2f : 1.75f;
     }
 
-    static float getScale(Encounter enc) {
+    static float getScale(SpawnPoint enc) {
         // Returns 1.15 to 1.45.
         return 1.15f + 0.30f * hashFloat(enc.seed, 1);
     }
 
-    static Vector3f computeDirection(Encounter enc, Vector3f out) {
+    static Vector3f computeDirection(SpawnPoint enc, Vector3f out) {
         float sinA = (float) Math.sin(enc.angle), negCosA = -(float) Math.cos(enc.angle);
-        if (enc.kind != EncounterKind.AIR_PORTAL) {
+        if (enc.kind != SpawnKind.AIR_PORTAL) {
             return out.set(sinA, 0, negCosA);
         }
         // Scaling the flat part by cos(0.9) keeps the tilted vector at unit length: sin²a·cos²0.9
@@ -115,7 +115,7 @@ final class PortalEffectRenderer {
         return nextRandom() < product - base ? base + 1 : base;
     }
 
-    private void updateBasis(Encounter enc) {
+    private void updateBasis(SpawnPoint enc) {
         computeDirection(enc, velocityDir);
         horizontal.set((float) Math.cos(enc.angle), 0, (float) Math.sin(enc.angle));
         // horizontal and velocityDir are orthogonal unit vectors for every kind, so perpendicular
@@ -124,34 +124,34 @@ final class PortalEffectRenderer {
         horizontal.cross(velocityDir, perpendicular);
     }
 
-    private static int getRingCount(Encounter enc) {
-        return enc.kind == EncounterKind.AIR_PORTAL ? 12 : 10;
+    private static int getRingCount(SpawnPoint enc) {
+        return enc.kind == SpawnKind.AIR_PORTAL ? 12 : 10;
     }
 
-    private static float getBaseRadius(Encounter enc) {
+    private static float getBaseRadius(SpawnPoint enc) {
         return getHeight(enc) + 0.45f;
     }
 
-    private static float getRingAngle(Encounter enc, int i) {
+    private static float getRingAngle(SpawnPoint enc, int i) {
         // Stone 0 sits at -π/2 and the rest are evenly spaced. Each stone is nudged by up to ±0.06
         // radians per seed.
         return -HALF_PI + (i * TWO_PI) / getRingCount(enc) + (hashFloat(enc.seed, 10 + i) - 0.5f) * 0.12f;
     }
 
-    private static float getRingSpeed(Encounter enc, int i) {
+    private static float getRingSpeed(SpawnPoint enc, int i) {
         int ringCount = getRingCount(enc);
         // Normalised index distance from stone 0. With 10 stones, stone 0 gives 0, stone 3 gives
         // 3/5 = 0.6 and stone 5 gives 1. The result stays in [0, 1].
         return Math.min(i, ringCount - i) / (ringCount / 2f);
     }
 
-    private static float getRingFraction(Encounter enc, int i) {
+    private static float getRingFraction(SpawnPoint enc, int i) {
         // Charge at which a stone lights: 0.30 for stone 0, rising to 0.85 for the stone halfway
         // round.
         return 0.30f + 0.55f * getRingSpeed(enc, i);
     }
 
-    private static float getIntensity(Encounter enc) {
+    private static float getIntensity(SpawnPoint enc) {
         if (enc.occupants.isEmpty() && enc.emptyTime > 0) {
             // Once the occupants are gone, fades from 1 to 0 over FADE_TIME seconds of emptyTime.
             return 1 - smoothstep(enc.emptyTime / FADE_TIME);
@@ -160,16 +160,16 @@ final class PortalEffectRenderer {
         return smoothstep((enc.charge - 0.55f) / 0.55f);
     }
 
-    private static int getSparkCount(Encounter enc) {
+    private static int getSparkCount(SpawnPoint enc) {
         // Gives 3 to 6 sparks per seed.
         return 3 + (int) (hashFloat(enc.seed, 3) * 4);
     }
 
-    private static float getSizeJitter(Encounter enc, int i) {
+    private static float getSizeJitter(SpawnPoint enc, int i) {
         return 0.35f + hashFloat(enc.seed, 90 + i) * 0.30f;
     }
 
-    private void computeOrbitPos(Encounter enc, int i, Vector3f out) {
+    private void computeOrbitPos(SpawnPoint enc, int i, Vector3f out) {
         // side fixes each encounter's orbit direction for its whole life.
         float side = hashFloat(enc.seed, 4) < 0.5f ? 1 : -1, angle = (i * TWO_PI) / getSparkCount(enc) + game.time * 0.3f * side + hashFloat(enc.seed, 95 + i);
         float radius = getBaseRadius(enc) + 1.1f + hashFloat(enc.seed, 110 + i) * 0.6f, bob = (float) Math.sin(game.time * 1.1f + i * 2.1f);
@@ -177,15 +177,15 @@ final class PortalEffectRenderer {
         // PORTAL sparks orbit in the horizontal plane, squashed to 0.8 along velocityDir and
         // lifted 0.5 to 1.7 plus the bob. Other kinds orbit in the ring plane and bob along
         // velocityDir.
-        if (enc.kind == EncounterKind.PORTAL) {
+        if (enc.kind == SpawnKind.PORTAL) {
             out.set(enc.center).fma(cos * radius, horizontal).fma(sin * radius * 0.8f, velocityDir).add(0, 0.5f + hashFloat(enc.seed, 120 + i) * 1.2f + bob * 0.25f, 0);
         } else {
             out.set(enc.center).fma(cos * radius, horizontal).fma(sin * radius, perpendicular).fma(bob * 0.4f, velocityDir);
         }
     }
 
-    private float getYaw(Encounter enc, float t) {
-        if (enc.kind == EncounterKind.PORTAL) {
+    private float getYaw(SpawnPoint enc, float t) {
+        if (enc.kind == SpawnKind.PORTAL) {
             // PORTAL stones share one yaw and tilt by their ring angle.
             return enc.angle - HALF_PI;
         }
@@ -193,8 +193,8 @@ final class PortalEffectRenderer {
         return (float) Math.atan2(-tmpVec.x, tmpVec.z);
     }
 
-    private float getPitch(Encounter enc, float t) {
-        if (enc.kind == EncounterKind.PORTAL) {
+    private float getPitch(SpawnPoint enc, float t) {
+        if (enc.kind == SpawnKind.PORTAL) {
             return -t;
         }
         tmpVec.set(horizontal).mul((float) Math.cos(t)).fma((float) Math.sin(t), perpendicular);
@@ -222,7 +222,7 @@ final class PortalEffectRenderer {
     }
 
     void updateEffects(float t) {
-        for (Encounter enc : game.encounters.list) {
+        for (SpawnPoint enc : game.encounters.list) {
             if (enc.isActive()) {
                 updateEntity(enc, t);
             } else {
@@ -235,14 +235,14 @@ final class PortalEffectRenderer {
         particles.update(t);
     }
 
-    private void updateEntity(Encounter enc, float t) {
+    private void updateEntity(SpawnPoint enc, float t) {
         updateBasis(enc);
         boolean empty = enc.occupants.isEmpty();
         // emptyTime advances only while the game runs, so a pause freezes the fade-out.
         if (empty && game.isRunning()) {
             enc.emptyTime += t;
         }
-        for (int i = !empty && enc.charge < 0.6f && enc.kind == EncounterKind.PORTAL ? randomRound(36, t) : 0; i > 0; i--) {
+        for (int i = !empty && enc.charge < 0.6f && enc.kind == SpawnKind.PORTAL ? randomRound(36, t) : 0; i > 0; i--) {
             float baseY = enc.center.y - 2.1f;
             tmpPos.set(enc.center).fma((nextRandom() - 0.5f) * 5, horizontal).fma((nextRandom() - 0.5f) * 1.4f, velocityDir);
             particles.add(tmpPos.x, baseY + 0.3f, tmpPos.z, (nextRandom() - 0.5f) * 2, 1.2f, (nextRandom() - 0.5f) * 2, 0.6f, 1.1f + nextRandom() * 0.7f, 0.9f + nextRandom() * 0.5f, getLightColor(tmpPos.x, baseY, tmpPos.z), 0.6f, nextRandom() * TWO_PI);
@@ -258,7 +258,7 @@ final class PortalEffectRenderer {
                 }
                 float ringAngle = getRingAngle(enc, i), radius = getBaseRadius(enc);
                 tmpPos.set(enc.center).fma((float) Math.cos(ringAngle) * radius, horizontal).fma((float) Math.sin(ringAngle) * radius, perpendicular).fma(0.45f, velocityDir);
-                game.sparks.burst(tmpPos.x, tmpPos.y, tmpPos.z, 5, 3, 0.45f, 0.1f, 0xffc050, 1, -1);
+                game.particles.burst(tmpPos.x, tmpPos.y, tmpPos.z, 5, 3, 0.45f, 0.1f, 0xffc050, 1, -1);
             }
         }
         float intensity = getIntensity(enc);
@@ -271,35 +271,35 @@ final class PortalEffectRenderer {
                 float push = empty ? -3 : 2.5f;
                 tmpPos.set(enc.center).fma(cos * radius, horizontal).fma(sin * radius, perpendicular);
                 tmpVec.set(velocityDir).mul(empty ? 0.5f : 2.5f).fma(cos * push - sin * 3, horizontal).fma(sin * push + cos * 3, perpendicular);
-                game.sparks.spawn(tmpPos.x, tmpPos.y, tmpPos.z, tmpVec.x, tmpVec.y, tmpVec.z, 0.5f + nextRandom() * 0.3f, 0.07f + nextRandom() * 0.06f, nextRandom() < 0.5f ? 0xffa030 : 0xffd060, 1, -1.5f, 0.8f);
+                game.particles.spawn(tmpPos.x, tmpPos.y, tmpPos.z, tmpVec.x, tmpVec.y, tmpVec.z, 0.5f + nextRandom() * 0.3f, 0.07f + nextRandom() * 0.06f, nextRandom() < 0.5f ? 0xffa030 : 0xffd060, 1, -1.5f, 0.8f);
             }
         }
         if (enc.lastCount > enc.occupants.size()) {
             computeHeadPos(enc, tmpPos);
-            game.sparks.burst(tmpPos.x, tmpPos.y, tmpPos.z, 16, 6, 0.5f, 0.16f, 0xffb040, 1, -2);
+            game.particles.burst(tmpPos.x, tmpPos.y, tmpPos.z, 16, 6, 0.5f, 0.16f, 0xffb040, 1, -2);
             particles.add(tmpPos.x, tmpPos.y, tmpPos.z, velocityDir.x * 3, velocityDir.y * 3 + 0.5f, velocityDir.z * 3, 1, 1.6f, 0.8f, 0xffe2b8, 0.45f, nextRandom() * TWO_PI);
         }
         // done is set here once, so the closing burst, orbit debris and impact sound play a single
         // time. renderOrbit stops drawing this encounter afterwards.
         if (empty && enc.emptyTime >= FADE_TIME && !enc.done) {
             enc.done = true;
-            game.sparks.burst(enc.center.x, enc.center.y, enc.center.z, 26, 9, 0.4f, 0.2f, 0xfff0c0, 1, 0);
+            game.particles.burst(enc.center.x, enc.center.y, enc.center.z, 26, 9, 0.4f, 0.2f, 0xfff0c0, 1, 0);
             particles.add(enc.center.x, enc.center.y, enc.center.z, 0, 0.5f, 0, 1, 2.4f, 0.55f, 0xfff0d0, 0.8f, nextRandom() * TWO_PI);
             spawnOrbit(enc);
             game.impacts.play(ImpactEffects.ImpactKind.HEAVY, enc.center, 0.8f, false);
         }
     }
 
-    private void computeHeadPos(Encounter enc, Vector3f out) {
+    private void computeHeadPos(SpawnPoint enc, Vector3f out) {
         out.set(enc.center).fma(0.6f, velocityDir);
-        if (enc.kind == EncounterKind.PORTAL) {
+        if (enc.kind == SpawnKind.PORTAL) {
             out.y -= 1.05f;
         }
     }
 
-    private void updateTrail(Encounter enc, float t) {
+    private void updateTrail(SpawnPoint enc, float t) {
         float scale = getScale(enc);
-        if (!enc.engaged) {
+        if (!enc.isActive()) {
             if (enc.velocity.lengthSquared() < 1e-4f) {
                 return;
             }
@@ -317,7 +317,7 @@ final class PortalEffectRenderer {
                 particles.add(tmpPos.x, tmpPos.y, tmpPos.z, 0, 0, 0, 0, scale * 1.3f, 0.35f, 0xffb45a, 0.85f, nextRandom() * TWO_PI);
             }
             for (int k = randomRound(110, t); k > 0; k--) {
-                game.sparks.spawn(enc.center.x + (nextRandom() - 0.5f) * scale * 1.6f, enc.center.y + (nextRandom() - 0.5f) * scale * 1.6f, enc.center.z + (nextRandom() - 0.5f) * scale * 1.6f, -velocityDir.x * 9 + (nextRandom() - 0.5f) * 6, -velocityDir.y * 9 + (nextRandom() - 0.5f) * 6, -velocityDir.z * 9 + (nextRandom() - 0.5f) * 6, 0.7f + nextRandom() * 0.5f, 0.1f + nextRandom() * 0.08f, nextRandom() < 0.5f ? 0xff9a30 : 0xffd060, 1, 4, 0.6f);
+                game.particles.spawn(enc.center.x + (nextRandom() - 0.5f) * scale * 1.6f, enc.center.y + (nextRandom() - 0.5f) * scale * 1.6f, enc.center.z + (nextRandom() - 0.5f) * scale * 1.6f, -velocityDir.x * 9 + (nextRandom() - 0.5f) * 6, -velocityDir.y * 9 + (nextRandom() - 0.5f) * 6, -velocityDir.z * 9 + (nextRandom() - 0.5f) * 6, 0.7f + nextRandom() * 0.5f, 0.1f + nextRandom() * 0.08f, nextRandom() < 0.5f ? 0xff9a30 : 0xffd060, 1, 4, 0.6f);
             }
             return;
         }
@@ -347,19 +347,19 @@ final class PortalEffectRenderer {
         }
         // About four sparks per second while t stays well below 0.25.
         if (nextRandom() < t * 4) {
-            game.sparks.spawn(enc.center.x + (nextRandom() - 0.5f) * scale, enc.center.y + scale * 0.5f, enc.center.z + (nextRandom() - 0.5f) * scale, (nextRandom() - 0.5f) * 2, 2 + nextRandom() * 3, (nextRandom() - 0.5f) * 2, 1.2f, 0.08f, 0xffa040, 1, -0.5f, 0.4f);
+            game.particles.spawn(enc.center.x + (nextRandom() - 0.5f) * scale, enc.center.y + scale * 0.5f, enc.center.z + (nextRandom() - 0.5f) * scale, (nextRandom() - 0.5f) * 2, 2 + nextRandom() * 3, (nextRandom() - 0.5f) * 2, 1.2f, 0.08f, 0xffa040, 1, -0.5f, 0.4f);
         }
         if (enc.lastCount > enc.occupants.size()) {
-            game.sparks.burst(enc.center.x, enc.center.y + scale, enc.center.z, 10, 4, 0.6f, 0.14f, 0xffa040, 1, 6);
+            game.particles.burst(enc.center.x, enc.center.y + scale, enc.center.z, 10, 4, 0.6f, 0.14f, 0xffa040, 1, 6);
             particles.add(enc.center.x, enc.center.y + scale, enc.center.z, 0, 1, 0, 1, 1.4f, 0.7f, 0xe8dccb, 0.3f, nextRandom() * TWO_PI);
         }
     }
 
-    private void spawnExplosion(Encounter enc) {
+    private void spawnExplosion(SpawnPoint enc) {
         float scale = getScale(enc), baseY = enc.center.y - scale * 0.45f;
         // With the reference cleared, updateSound no longer moves the voice.
         enc.sound = null;
-        game.shakeCamera(enc.center, 9, 0.8f);
+        game.shakeAt(enc.center, 9, 0.8f);
         int color = getLightColor(enc.center.x, baseY, enc.center.z);
         for (int i = 0; i < 6; i++) {
             particles.add(enc.center.x + (nextRandom() - 0.5f) * scale * 1.5f, baseY + scale * 0.6f + nextRandom() * scale, enc.center.z + (nextRandom() - 0.5f) * scale * 1.5f, (nextRandom() - 0.5f) * 8, 3 + nextRandom() * 5, (nextRandom() - 0.5f) * 8, 0, scale * (1.6f + nextRandom()), 0.35f + nextRandom() * 0.2f, nextRandom() < 0.5f ? 0xffc050 : 0xff8a30, 1, nextRandom() * TWO_PI);
@@ -397,7 +397,7 @@ final class PortalEffectRenderer {
         }
     }
 
-    private void spawnOrbit(Encounter enc) {
+    private void spawnOrbit(SpawnPoint enc) {
         updateBasis(enc);
         float radius = getBaseRadius(enc);
         for (int i = 0; i < getRingCount(enc); i++) {
@@ -413,7 +413,7 @@ final class PortalEffectRenderer {
             // getSizeJitter gives the same size renderOrbit uses for these orbiting sparks.
             spawnParticle(tmpPos.x, tmpPos.y, tmpPos.z, getSizeJitter(enc, i), (nextRandom() - 0.5f) * 2, 0, (nextRandom() - 0.5f) * 2, 3, 1.28f, 1.22f, 1.12f, 0.1f);
         }
-        if (enc.kind != EncounterKind.PORTAL) {
+        if (enc.kind != SpawnKind.PORTAL) {
             return;
         }
         float baseY = enc.center.y - 2.1f;
@@ -428,7 +428,7 @@ final class PortalEffectRenderer {
     }
 
     void render() {
-        for (Encounter enc : game.encounters.list) {
+        for (SpawnPoint enc : game.encounters.list) {
             if (enc.isActive()) {
                 renderOrbit(enc);
                 continue;
@@ -438,7 +438,7 @@ final class PortalEffectRenderer {
         particles.draw(game.emitter);
     }
 
-    private void renderOrbit(Encounter enc) {
+    private void renderOrbit(SpawnPoint enc) {
         if (enc.done) {
             return;
         }
@@ -453,7 +453,7 @@ final class PortalEffectRenderer {
             if (fade <= 0) {
                 continue;
             }
-            if (enc.kind == EncounterKind.PORTAL) {
+            if (enc.kind == SpawnKind.PORTAL) {
                 tmpPos2.set(enc.center).fma((float) Math.cos(angle) * radius, horizontal).fma((float) Math.sin(angle) * radius, perpendicular).add(0, -(1 - fade) * 5.5f, 0);
             } else {
                 float a1 = angle + (1 - fade) * 1.4f, r1 = radius + (1 - fade) * 6;
@@ -461,17 +461,17 @@ final class PortalEffectRenderer {
             }
             float seedA = hashFloat(enc.seed, 20 + i), seedB = hashFloat(enc.seed, 40 + i);
             float sizeW = 0.78f + seedA * 0.16f, sizeH = 0.9f + seedB * 0.20f, sizeD = 0.95f + hashFloat(enc.seed, 60 + i) * 0.20f;
-            if (enc.kind != EncounterKind.PORTAL) {
+            if (enc.kind != SpawnKind.PORTAL) {
                 // Stones of kinds other than PORTAL get square faces.
                 sizeW = sizeH = (sizeW + sizeH) / 2;
             }
             float yaw = getYaw(enc, angle), pitch = getPitch(enc, angle) + (seedA - 0.5f) * 0.14f;
-            game.hud.renderRotatedCube(tmpPos2.x, tmpPos2.y, tmpPos2.z, sizeW, sizeH, sizeD, yaw, pitch, 1.28f, 1.22f, 1.12f, 0.1f, 3, 3, 3, 3);
+            game.batch.addBoxTextured(tmpPos2.x, tmpPos2.y, tmpPos2.z, sizeW, sizeH, sizeD, yaw, pitch, 1.28f, 1.22f, 1.12f, 0.1f, 3, 3, 3, 3);
             computeBasis(yaw, pitch);
             tmpVec.set(tmpPos2).fma(sizeD * 0.42f, ringZ).fma((seedB - 0.5f) * sizeH * 0.5f, ringY);
             float inner = 0.5f + seedB * 0.15f;
             // These glow values are the outer cube's 1.28, 1.22 and 1.12 times 0.96.
-            game.hud.renderRotatedCube(tmpVec.x, tmpVec.y, tmpVec.z, sizeW * 0.85f, sizeH * inner, sizeD * inner, yaw, pitch + (seedB - 0.5f) * 0.6f, 1.2287999f, 1.171200f, 1.075200f, 0.1f, 3, 3, 3, 3);
+            game.batch.addBoxTextured(tmpVec.x, tmpVec.y, tmpVec.z, sizeW * 0.85f, sizeH * inner, sizeD * inner, yaw, pitch + (seedB - 0.5f) * 0.6f, 1.2287999f, 1.171200f, 1.075200f, 0.1f, 3, 3, 3, 3);
             // Relies on the lines above. tmpPos2 must still hold this stone's centre, and ringX,
             // ringY and ringZ must come from computeBasis with this stone's yaw and pitch.
             applyRingFade(enc, i, sizeW, sizeH, sizeD, fade);
@@ -482,17 +482,17 @@ final class PortalEffectRenderer {
                 continue;
             }
             computeOrbitPos(enc, i, tmpPos);
-            if (enc.kind == EncounterKind.PORTAL) {
+            if (enc.kind == SpawnKind.PORTAL) {
                 tmpPos.y -= (1 - fade) * 3;
             }
             float size = getSizeJitter(enc, i) * fade;
             float spin = game.time * (0.5f + hashFloat(enc.seed, 80 + i) * 0.6f);
-            game.hud.renderRotatedCube(tmpPos.x, tmpPos.y, tmpPos.z, size, size * 0.85f, size * 1.1f, spin + i, spin * 0.7f, 1.28f, 1.22f, 1.12f, 0.1f, 3, 3, 3, 3);
+            game.batch.addBoxTextured(tmpPos.x, tmpPos.y, tmpPos.z, size, size * 0.85f, size * 1.1f, spin + i, spin * 0.7f, 1.28f, 1.22f, 1.12f, 0.1f, 3, 3, 3, 3);
         }
         renderGlow(enc);
     }
 
-    private void applyRingFade(Encounter enc, int i, float sizeW, float sizeH, float sizeD, float fade) {
+    private void applyRingFade(SpawnPoint enc, int i, float sizeW, float sizeH, float sizeD, float fade) {
         float strength;
         if (enc.occupants.isEmpty()) {
             strength = 1 - Math.clamp(enc.emptyTime / 0.3f, 0, 1);
@@ -530,12 +530,12 @@ final class PortalEffectRenderer {
             // Reads four floats per segment and skips a trailing partial group.
             for (int k = 0; k + 3 < shape.length; k += 4) {
                 float ax = shape[k] * scaleS * side, ay = shape[k + 1] * scaleS, bx = shape[k + 2] * scaleS * side, by = shape[k + 3] * scaleS;
-                game.hud.renderLine(tmpPos.x + basisV.x * ax + ringZ.x * ay, tmpPos.y + basisV.y * ax + ringZ.y * ay, tmpPos.z + basisV.z * ax + ringZ.z * ay, tmpPos.x + basisV.x * bx + ringZ.x * by, tmpPos.y + basisV.y * bx + ringZ.y * by, tmpPos.z + basisV.z * bx + ringZ.z * by, 0.075f, alphaA, alphaB, alphaC, glow);
+                game.batch.addSegmentDefault(tmpPos.x + basisV.x * ax + ringZ.x * ay, tmpPos.y + basisV.y * ax + ringZ.y * ay, tmpPos.z + basisV.z * ax + ringZ.z * ay, tmpPos.x + basisV.x * bx + ringZ.x * by, tmpPos.y + basisV.y * bx + ringZ.y * by, tmpPos.z + basisV.z * bx + ringZ.z * by, 0.075f, alphaA, alphaB, alphaC, glow);
             }
         }
     }
 
-    private void renderGlow(Encounter enc) {
+    private void renderGlow(SpawnPoint enc) {
         float intensity = getIntensity(enc);
         if (intensity <= 0.01f) {
             return;
@@ -590,13 +590,13 @@ final class PortalEffectRenderer {
         emitter.emitTrail(to.x, to.y, to.z, to.x - from.x, to.y - from.y, to.z - from.z, size * 0.9f, color, 1);
     }
 
-    private void computeOffset(Encounter enc, float angle, float radius, float height, Vector3f out) {
+    private void computeOffset(SpawnPoint enc, float angle, float radius, float height, Vector3f out) {
         out.set(enc.center).fma((float) Math.cos(angle) * radius, horizontal).fma((float) Math.sin(angle) * radius, perpendicular).fma(height, velocityDir);
     }
 
-    private void renderEntity(Encounter enc) {
+    private void renderEntity(SpawnPoint enc) {
         float scale = getScale(enc);
-        if (!enc.engaged) {
+        if (!enc.isActive()) {
             spawnGroundRings(enc);
         }
         if (enc.done) {
@@ -610,9 +610,9 @@ final class PortalEffectRenderer {
         rotation.rotationAxis(spin, ax / axisLen, ay / axisLen, az / axisLen);
         // engagedLevel ramps over charge 0 to 0.3 and chargeLevel over charge 0 to 8. Both stay 0
         // before engagement.
-        float engagedLevel = enc.engaged ? Math.min(1, enc.charge / 0.3f) : 0, chargeLevel = enc.engaged ? Math.min(1, enc.charge / 8) : 0, size = scale * (enc.engaged ? SIZE_SCALE : SCALE_FACTOR);
-        game.hud.renderColoredCube(enc.center.x, enc.center.y, enc.center.z, size, size, size, spin, spin * 0.6f, 1, 0.62f - 0.25f * chargeLevel, 0.16f - 0.08f * chargeLevel, 1 - 0.3f * chargeLevel);
-        float alpha = enc.engaged ? 0.2f * (1 - chargeLevel) : 0.25f;
+        float engagedLevel = enc.isActive() ? Math.min(1, enc.charge / 0.3f) : 0, chargeLevel = enc.isActive() ? Math.min(1, enc.charge / 8) : 0, size = scale * (enc.isActive() ? SIZE_SCALE : SCALE_FACTOR);
+        game.batch.addBox(enc.center.x, enc.center.y, enc.center.z, size, size, size, spin, spin * 0.6f, 1, 0.62f - 0.25f * chargeLevel, 0.16f - 0.08f * chargeLevel, 1 - 0.3f * chargeLevel);
+        float alpha = enc.isActive() ? 0.2f * (1 - chargeLevel) : 0.25f;
         for (int i = 0; i < 9; i++) {
             float r1 = hashFloat(enc.seed, 200 + i), r2 = hashFloat(enc.seed, 220 + i), r3 = hashFloat(enc.seed, 240 + i);
             float shardSize = i == 0 ? scale * (1.2f - 0.45f * engagedLevel) : scale * (0.7f + 0.35f * r1);
@@ -625,15 +625,15 @@ final class PortalEffectRenderer {
                 tmpVec.normalize(scale * 0.5f * (1 + engagedLevel * 0.45f));
             }
             rotation.transform(tmpVec);
-            game.hud.renderRotatedCube(enc.center.x + tmpVec.x, enc.center.y + tmpVec.y, enc.center.z + tmpVec.z, shardSize * (0.9f + r3 * 0.2f), shardSize * (0.8f + r1 * 0.3f), shardSize, r2 * TWO_PI + spin * (ay / axisLen) * 2, (r3 - 0.5f) * 1.4f + spin * 0.8f, 1.55f, 1.2f, 1.05f, alpha, 0x2a, 0x2a, 0x2a, 0x2a);
+            game.batch.addBoxTextured(enc.center.x + tmpVec.x, enc.center.y + tmpVec.y, enc.center.z + tmpVec.z, shardSize * (0.9f + r3 * 0.2f), shardSize * (0.8f + r1 * 0.3f), shardSize, r2 * TWO_PI + spin * (ay / axisLen) * 2, (r3 - 0.5f) * 1.4f + spin * 0.8f, 1.55f, 1.2f, 1.05f, alpha, 0x2a, 0x2a, 0x2a, 0x2a);
         }
-        if (enc.engaged) {
+        if (enc.isActive()) {
             return;
         }
         spawnAura(enc, scale);
     }
 
-    private void spawnAura(Encounter enc, float scale) {
+    private void spawnAura(SpawnPoint enc, float scale) {
         if (enc.velocity.lengthSquared() < 1e-4f) {
             return;
         }
@@ -664,14 +664,14 @@ final class PortalEffectRenderer {
         emitter.emit(enc.center.x, enc.center.y, enc.center.z, scale * 2.6f, 0xff9a40, 0.5f, 0.2f);
     }
 
-    private static float getTrailLength(Encounter enc) {
+    private static float getTrailLength(SpawnPoint enc) {
         float length = enc.velocity.length();
         // Speeds of 1 or less, including a stopped body, divide by 44 instead, which keeps the
         // ratios finite.
         return length > 1 ? length : 44;
     }
 
-    private void updateSound(Encounter enc) {
+    private void updateSound(SpawnPoint enc) {
         if (enc.sound instanceof Voice voice) {
             voice.setPosition(enc.center.x, enc.center.y, enc.center.z);
         }
@@ -685,11 +685,11 @@ final class PortalEffectRenderer {
         }
         enc.soundStarted = true;
         if (game.playerPos.distance(enc.anchor) < 60) {
-            enc.sound = game.playSound(Effects.SoundEvent.METEOR_WHOOSH, enc.center, 0.9f, 1, 220, null);
+            enc.sound = game.audio == null ? null : game.audio.play3d(Effects.SoundEvent.METEOR_WHOOSH, enc.center.x, enc.center.y, enc.center.z, 0.9f, 1);
         }
     }
 
-    private void spawnGroundRings(Encounter enc) {
+    private void spawnGroundRings(SpawnPoint enc) {
         // 1 at the anchor, falling to 0 once the distance ratio reaches 2.2.
         float fade = 1 - Math.min(1, enc.center.distance(enc.anchor) / getTrailLength(enc) / 2.2f);
         float spin = game.time * 0.3f;
@@ -709,9 +709,9 @@ final class PortalEffectRenderer {
                     continue;
                 }
                 if (ring == 0) {
-                    game.hud.renderColoredCube(x, groundY + 0.03f, z, size, 0.07f, 0.24f, angle + HALF_PI, 0, 1, 0.50f + 0.20f * fade, 0.16f, 0.35f + 0.60f * fade);
+                    game.batch.addBox(x, groundY + 0.03f, z, size, 0.07f, 0.24f, angle + HALF_PI, 0, 1, 0.50f + 0.20f * fade, 0.16f, 0.35f + 0.60f * fade);
                 } else {
-                    game.hud.renderColoredCube(x, groundY + 0.03f, z, size, 0.05f, 0.14f, angle + HALF_PI, 0, 1, 0.78f, 0.34f, 0.30f + 0.60f * fade);
+                    game.batch.addBox(x, groundY + 0.03f, z, size, 0.05f, 0.14f, angle + HALF_PI, 0, 1, 0.78f, 0.34f, 0.30f + 0.60f * fade);
                 }
             }
         }

@@ -245,4 +245,14 @@ final class Profile {
             return fallback;
         }
     }
+
+    // H3: the hero page's XP bar
+
+    /** A hero's XP into its level and the XP the level spans; {0, 0} at the top level. */
+    int[] xpOf(int hero) {
+        int level = levelOf(hero);
+        if (level >= MAX_LEVEL) return new int[]{0, 0};
+        long start = totalXpFor(level);
+        return new int[]{(int) Math.max(0, (valid(hero) ? xp[hero] : 0) - start), (int) (totalXpFor(level + 1) - start)};
+    }
 }

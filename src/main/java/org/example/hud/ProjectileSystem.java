@@ -39,7 +39,7 @@ final class ProjectileSystem {
                 if (proj.mass <= 0) proj.hidden = true;
                 continue;
             }
-            if (proj.kind == 4) { world.mines.tick(proj, dt); continue; }
+            if (proj.kind == 4) { world.ultimate.updateProjectile(proj, dt); continue; }
 
             if (proj.kind == 3) pulseAura(proj, dt);
             float rockRadius = 0.0f;
@@ -97,7 +97,7 @@ final class ProjectileSystem {
                 // Samples land at 0, 0.34 and 0.68 of this step. The next value, 1.02, ends the
                 // loop, so the step's end point itself is never tested.
                 for (float time = 0; time <= 1.0f; time += 0.34f) {
-                    if (!world.isRunning() || world.localPlayer.shield <= 0.0f) break;
+                    if (!world.isInMatch() || world.localPlayer.shield <= 0.0f) break;
                     float sx = proj.position.x + dir.x * maxDist * time;
                     float sy = proj.position.y + dir.y * maxDist * time;
                     float sz = proj.position.z + dir.z * maxDist * time;
@@ -113,7 +113,7 @@ final class ProjectileSystem {
                             // right after, so later damage is not attributed to this projectile.
                             world.attackerId = -1;
                             world.causeCode = proj.model != null ? org.example.hud.EntityIcons.enemyCode(proj.model.profile) : (proj.hits == 124 ? 124 : org.example.hud.EntityIcons.enemyCode(Enemy.Type.GRUNT));
-                            world.combat.takeDamage(world.blocking ? world.combat.blockDamage(proj.radius) : proj.radius);
+                            world.combat.takeDamage(world.guarding ? world.combat.blockDamage(proj.radius) : proj.radius);
                             world.causeCode = -1;
                             proj.hidden = true;
                             world.particles.spawnBurst(sx, sy, sz, 8, 5, 0.3f, 0.12f, proj.kind == 2 ? 0xFF7020 : 0xFF50FF, 1.0f, 0.0f);
@@ -158,7 +158,7 @@ final class ProjectileSystem {
                 // tested after it, so one in front of the shield still wins.
                 if (sd >= 0) { hitDist = sd; hitEnemy = null; }
                 // Tracked players, skipping the projectile's owner.
-                if (world.tracking) {
+                if (world.remoteEnabled) {
                     for (Game.TrackedEntity te : world.trackedEntities) {
                         if (te.id() == proj.owner) continue;
                         // Rocks sweep against a vertical segment under the tracked position. Other
@@ -211,13 +211,13 @@ final class ProjectileSystem {
                     fireLaser(proj);
                 } else if (proj.stuck) {
                     if (hitEnemy != null) world.combat.damageMob(hitEnemy, proj.radius, dir);
-                    if (hitPlayerId >= 0) world.combat.dispatchHit(hitPlayerId, proj.radius,
+                    if (hitPlayerId >= 0) world.combat.applyDamageTo(hitPlayerId, proj.radius,
                             new Vector3f(dir).mul(6.0f), proj.owner, proj.position);
                     world.combat.explodeWithScale(new Vector3f(proj.position), 2.2f, proj.radius * 0.6f, true, 0.4f);
                 } else {
                     world.particles.spawnBurst(proj.position.x, proj.position.y, proj.position.z, 8, 4, 0.3f, 0.14f, proj.kind == 2 ? 0xFF7020 : 0xFF50FF, 1.0f, 0.0f);
                 }
-                if (proj.kind == 2 && !proj.stuck) world.wakes.spawn(proj.position, 1.2f, true);
+                if (proj.kind == 2 && !proj.stuck) world.worldSim.addCellSource(proj.position, 1.2f, true);
                 world.attackerRemote = null; world.attackerId = -1;
             } else {
                 // No hit means the full step is safe, since maxDist is exactly |velocity| * dt.
@@ -253,12 +253,12 @@ final class ProjectileSystem {
             world.combat.damageMobScaled(e, damage * 0.6f * f, CombatResolver.directionTo(proj.position, e.position), 1.2f);
             e.velocity.fma(12.0f * f, CombatResolver.directionTo(proj.position, e.position)).add(0, 6.0f * f, 0);
         }
-        if (world.tracking) {
+        if (world.remoteEnabled) {
             if (MpTestBot.mpTestEnabled && proj.hits == Game.Weapon.FORCE.ordinal()) {
                 MpTestBot.log(String.format(Locale.ROOT, "force_rock landed direct=%d dmg=%.0f", hitPlayerId, damage * 0.4f));
             }
             if (hitPlayerId >= 0) {
-                world.combat.dispatchHit(hitPlayerId, damage * 0.4f, new Vector3f(dir).mul(10.0f + 8.0f * proj.speed).add(0, 4.0f, 0), proj.owner, proj.position);
+                world.combat.applyDamageTo(hitPlayerId, damage * 0.4f, new Vector3f(dir).mul(10.0f + 8.0f * proj.speed).add(0, 4.0f, 0), proj.owner, proj.position);
             }
             for (Game.TrackedEntity te : world.trackedEntities) {
                 // The owner and the direct-hit player are skipped so neither takes splash. The
@@ -270,7 +270,7 @@ final class ProjectileSystem {
                 float eggSurface = fromEgg.length();
                 if (eggSurface > areaRadius) continue;
                 float f = 1.0f - eggSurface / areaRadius;
-                world.combat.dispatchHit(te.id(), damage * 0.25f * f, fromEgg.normalize().mul(10.0f * f).add(0, 4.0f * f, 0), proj.owner, proj.position);
+                world.combat.applyDamageTo(te.id(), damage * 0.25f * f, fromEgg.normalize().mul(10.0f * f).add(0, 4.0f * f, 0), proj.owner, proj.position);
             }
         }
         world.shockwaves.spawn(proj.position, scale * (0.7f + 0.4f * Math.clamp(speed / 40.0f, 0f, 1f)), 2);
@@ -365,7 +365,7 @@ final class ProjectileSystem {
             if (e.dead || e.position.distance(proj.position) > 5.5f) continue;
             // At most 3 mobs are hit, taken in list order rather than by distance.
             if (pulsed++ >= 3) break;
-            world.tether.link(proj.position, e.position);
+            world.weaponCtl.drawTracer(proj.position, e.position, 0x9AF0FF, 0.05f);
             if (world.isNetworked()) world.network.drawTracer(proj.position, e.position, 0x9AF0FF, 0.05f, null);
             world.combat.damageMob(e, 10.0f + 10.0f * proj.speed, CombatResolver.directionTo(proj.position, e.position));
         }
@@ -383,7 +383,7 @@ final class ProjectileSystem {
         for (Enemy e : world.enemies) {
             if (!e.dead && e.position.distance(origin) < closest) { closest = e.position.distance(origin); nearest = e; }
         }
-        if (nearest != null) world.tether.pull(nearest, 35 + 35 * proj.speed, 3 + (int)(3 * proj.speed), 12 + 6 * proj.speed);
+        if (nearest != null) world.weaponCtl.chainLightning(nearest, 35 + 35 * proj.speed, 3 + (int)(3 * proj.speed), 12 + 6 * proj.speed);
         world.particles.spawnBurst(origin.x, origin.y, origin.z, 30, 12, 0.5f, 0.2f, 0x9AF0FF, 1.0f, 0.0f);
         world.playSound(Effects.SoundEvent.LASER, origin, 0.6f, 2.0f);
     }
@@ -397,7 +397,7 @@ final class ProjectileSystem {
         } else if (proj.kind == 2) {
             world.particles.addParticle(proj.position.x, proj.position.y, proj.position.z, world.random.nextFloat() - 0.5f, world.random.nextFloat() + 0.3f, world.random.nextFloat() - 0.5f, 0.3f, 0.22f, ParticleSystem.jitterColor(0xFF6A1A, 0.2f), 1.0f, -1.0f, 0.0f);
         } else if (Projectile.isExplosive(proj.kind)) {
-            world.projectileFx.emit(proj);
+            world.weapons.drawRingPulse(proj);
         } else if (proj.kind != 7 && proj.kind != 8 && world.frameCount % 2 == 0) {
             world.particles.addParticle(proj.position.x, proj.position.y, proj.position.z, 0, 0, 0, 0.2f, 0.16f, 0xD040FF, 1.0f, 0.0f, 0.0f);
         }

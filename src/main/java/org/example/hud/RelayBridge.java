@@ -417,7 +417,7 @@ final class RelayBridge {
    float drawRelayToggle(WidgetRenderer gui, float x, float y, float w, float s) {
       if (udpSocket == null) return 0f;
       String label = Localization.translate(forceRelay ? "nt.force_relay" : "nt.allow_direct");
-      if (gui.button("ntrelay", x, y, w, 28f * s, label,
+      if (gui.drawSelectable("ntrelay", x, y, w, 28f * s, label,
             forceRelay ? 0xF0B04A : 0xA8A49A)) {
          forceRelay = !forceRelay;
          reportTimer = 0f;

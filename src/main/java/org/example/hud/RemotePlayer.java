@@ -141,6 +141,11 @@ public final class RemotePlayer {
         heroState = packed >> 3;
     }
 
+    /** The player's chosen skin of its hero (0..3), carried in the state bits above the hero slot. */
+    int heroColor() {
+        return heroState & 0x3;
+    }
+
     int packedHeroState() {
         return heroSlot | (heroState << 3);
     }

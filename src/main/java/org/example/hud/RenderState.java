@@ -29,6 +29,8 @@ public final class RenderState {
     public boolean ragdoll, airborne;
     /** Bit i is set in the frame leg i touched down. */
     public int landedFeet;
+    /** Stretch of the body along x, y and z and its forward lean (radians), as a thrown body flies; 1, 1, 1, 0 at rest. */
+    public float stretchX = 1f, stretchY = 1f, stretchZ = 1f, lean;
     private float lastYaw;
     private boolean started;
     private final boolean[] planted = new boolean[2];
@@ -82,6 +84,7 @@ public final class RenderState {
                 }
                 gait.probeDepth = type.halfHeight + 1.5f;
                 gait.placeFeet(probe, e.position, e.yaw);
+                planted[0] = planted[1] = true;
             } else if (gait.halted) {
                 gait.settleFeet(probe, e.position, e.yaw);
             }

@@ -23,7 +23,7 @@ final class RespawnMenu {
     /** Respawn is offered only while paused with the local player alive and not locked, and only
      *  when the session (if any) allows it. */
     boolean canRespawn() {
-        return game.state == Game.GameState.PAUSED && game.player.health > 0 && !game.player.isLocked()
+        return game.state == Game.GameState.PAUSED && game.player.shield > 0 && !game.player.isLocked()
                 && (game.session == null || (game.session.respawnEnabled && !game.session.settling));
     }
 
@@ -64,7 +64,7 @@ final class RespawnMenu {
             game.damageCause = 125;
             // damageCause goes back to -1 even if the damage call throws. Health + 1000 makes the
             // hit exceed the remaining health.
-            try { game.combat.damageLocalPlayer(game.player.health + 1000f); }
+            try { game.combat.damageLocalPlayer(game.player.shield + 1000f); }
             finally { game.damageCause = -1; }
             // When not hosting, the death timer is set only if the hit already switched the state
             // to DEAD.
@@ -89,7 +89,7 @@ final class RespawnMenu {
         game.deathTimer -= dt;
         if (game.deathTimer <= 0f) {
             respawning = false;
-            game.deathScreen.show();
+            game.showDeath(false);
         }
         // Also returns true on the frame the countdown ends.
         return true;
@@ -113,9 +113,9 @@ final class RespawnMenu {
         lastTick = game.frameCount;
         if (game.frameCount == at && game.state == Game.GameState.PLAYING) game.pause();
         if (game.frameCount == at + 30 && canRespawn()) respawnTime = game.time + RESPAWN_DELAY;
-        if (game.frameCount == at + 45 && game.screenshots.currentFile() != null) {
+        if (game.frameCount == at + 45 && game.launchOptions.screenshotPath() != null) {
             // Only a trailing ".png" is stripped, so "a.png" becomes "a-respawnmenu.png".
-            game.capture.fileName = game.screenshots.currentFile().replaceFirst("\\.png$", "") + "-respawnmenu.png";
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-respawnmenu.png";
         }
         // The script confirms only if the armed window is still open.
         if (game.frameCount == at + 60 && game.time < respawnTime) {

@@ -267,7 +267,7 @@ final class RingController {
         // lower, no chain is drawn.
         for (float y = py + radius + 0.15f; y < endY; y += 0.32f, links++) {
             // Alternate the orientation of each link
-            game.blockBatch.addBoxIndexed(px, y, pz, links % 2 == 0 ? 0.08f : 0.20f, 0.30f, links % 2 == 0 ? 0.20f : 0.08f,
+            game.blockBatch.addBoxTextured(px, y, pz, links % 2 == 0 ? 0.08f : 0.20f, 0.30f, links % 2 == 0 ? 0.20f : 0.08f,
                     0, 0, 0.8f, 0.8f, 0.82f, 0, 31, 31, 31, 31);
         }
         

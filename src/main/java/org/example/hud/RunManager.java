@@ -141,7 +141,7 @@ final class RunManager {
      */
     Building focusedHero() {
         if (!isActive() || game.isClient()) return null;
-        int id = game.shotSource != null ? game.shotSource.ownerId : (game.shotOwnerId >= 0 ? game.shotOwnerId : -1);
+        int id = game.shotSource != null ? game.shotSource.playerId : (game.shotOwnerId >= 0 ? game.shotOwnerId : -1);
         return id < 0 ? null : heroesById.get(id);
     }
 
@@ -209,8 +209,8 @@ final class RunManager {
         // Only the host reads settings and overrides; clients keep their current hardMode and
         // difficulty.
         if (!game.isClient()) {
-            hardMode = RunDebug.hardModeOverride != null ? RunDebug.hardModeOverride : game.settings.hardMode;
-            difficulty = Math.clamp(RunDebug.difficultyOverride >= 0 ? RunDebug.difficultyOverride : game.settings.difficulty,
+            hardMode = DevTestHarness.quickRun != null ? DevTestHarness.quickRun : game.settings.quickRun;
+            difficulty = Math.clamp(DevTestHarness.wrath >= 0 ? DevTestHarness.wrath : game.settings.wrath,
                     0, economy.getMaxWrath());
         }
 
@@ -223,11 +223,11 @@ final class RunManager {
         Building hero = createHero(
                 localHeroId(),
                 game.settings.playerName,
-                game.settings.heroIndex,
-                progression.heroLevel(game.settings.heroIndex),
-                progression.heroRank(game.settings.heroIndex),
-                progression.perkMask(game.settings.heroIndex),
-                progression.isElite(game.settings.heroIndex));
+                game.settings.hero,
+                progression.heroLevel(game.settings.hero),
+                progression.heroRank(game.settings.hero),
+                progression.perkMask(game.settings.hero),
+                progression.isElite(game.settings.hero));
 
         // A client keeps its own hero outside heroesById; only the host registers heroes.
         if (game.isClient()) {
@@ -243,7 +243,7 @@ final class RunManager {
         // final stats.
         applyLoadout(true);
         game.player.shield = game.player.maxShield = hero.stats.maxHealth;
-        RunDebug.onStart(this);
+        DevTestHarness.applyRunStart(this);
     }
 
     Building createHero(int id, String name, int heroIndex, int level, int rank, int perkMask, boolean elite) {
@@ -258,7 +258,7 @@ final class RunManager {
 
         // The lowest set bits of the mask win until slots are filled. For example, mask 0b1011
         // with 2 slots keeps bits 0 and 1.
-        int perkSlots = Trait.slotsForLevel(hero.level);
+        int perkSlots = Trait.countReached(hero.level);
         int picked = 0;
         for (int bit = 0; bit < Trait.ALL.length; bit++) {
             if ((perkMask & (1 << bit)) != 0 && picked < perkSlots) {
@@ -354,7 +354,7 @@ final class RunManager {
                 game.selectedWeapon = weapon;
                 break;
             }
-            game.switchTimer = 1f;
+            game.weaponSwapTimer = 1f;
         }
 
         float oldMax = game.player.maxShield;
@@ -381,11 +381,11 @@ final class RunManager {
         screen.sendPendingUpdates(spawner);
         results.update(dt);
         revives.tick(dt);
-        RunDebug.onTick(this);
+        DevTestHarness.driveForgeBot(this);
 
         if (game.isClient()) return;
 
-        RunDebug.onHostTick(this);
+        DevTestHarness.applyRunTimers(this);
         revives.hostTick();
 
         // The countdown set by onWaveCleared opens the forge when it crosses zero.
@@ -459,11 +459,11 @@ final class RunManager {
         if (stats.healthRegen > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
             heal(stats.healthRegen * dt);
         // Skadi refills about 0.45 dash per second, up to the maximum.
-        if (hero.hasDeity(GiftType.SKADI) && player.dashes < player.maxDashes)
-            player.dashes = Math.min(player.maxDashes, player.dashes + dt / 1.10f * 0.50f);
+        if (hero.hasDeity(GiftType.SKADI) && player.dashCharges < player.maxDashes)
+            player.dashCharges = Math.min(player.maxDashes, player.dashCharges + dt / 1.10f * 0.50f);
 
         effects.updateAbilities(hero, dt);
-        combat.refresh();
+        combat.updateGrapple();
     }
 
     float getCooldownScale() {
@@ -478,7 +478,7 @@ final class RunManager {
     int getMaxAmmo(Game.Weapon weapon) {
         if (!isActive()) return AmmoRules.maxAmmoFor(game, weapon);
         Building hero = currentHero();
-        return Math.round(weapon.maxAmmo * WeaponEffects.tierAmmoScale(hero.weaponTier(weapon))
+        return Math.round(weapon.maxAmmo * WeaponEffects.levelRate(hero.weaponTier(weapon))
                 * hero.stats.ammoScale * economy.getMoveBonus(weapon));
     }
 
@@ -610,9 +610,9 @@ final class RunManager {
         UnitStats stats = hero.stats;
         float damage = stats.damage;
 
-        int weaponIndex = game.lastWeaponIndex;
+        int weaponIndex = game.weaponIndex;
         if (weaponIndex >= 0 && weaponIndex < Game.Weapon.values().length)
-            damage *= WeaponEffects.tierDamageScale(hero.weaponTier(Game.Weapon.values()[weaponIndex]));
+            damage *= WeaponEffects.levelScale(hero.weaponTier(Game.Weapon.values()[weaponIndex]));
 
         float maxHealth = stats.maxHealth;
         boolean unshielded;
@@ -655,8 +655,8 @@ final class RunManager {
 
         UnitStats stats = hero.stats;
         if (stats.lifeSteal > 0f) addExperience(hero, Math.min(12f, amount * stats.lifeSteal));
-        if (stats.burnChance > 0f && game.random.nextFloat() < stats.burnChance) combat.ignite(enemy, hero.id, 3f);
-        if (surtrActive && hero.hasDeity(GiftType.SURTR)) combat.ignite(enemy, hero.id, 2f);
+        if (stats.burnChance > 0f && game.random.nextFloat() < stats.burnChance) combat.markTarget(enemy, hero.id, 3f);
+        if (surtrActive && hero.hasDeity(GiftType.SURTR)) combat.markTarget(enemy, hero.id, 2f);
         // Push is amount × 0.12, divided by 5 for brutes and 3 for chargers, and capped at 14. For
         // example, amount 100 gives 12 for a normal enemy and 2.4 for a brute.
         if (stats.knockback && !enemy.dying)
@@ -676,7 +676,7 @@ final class RunManager {
 
         UnitStats stats = hero.stats;
         if (stats.silverOnKill > 0) addSilver(hero, stats.silverOnKill);
-        if (stats.shatterChance > 0f && !suppressProcs && game.random.nextFloat() < stats.shatterChance) combat.shatter(enemy, heroId);
+        if (stats.shatterChance > 0f && !suppressProcs && game.random.nextFloat() < stats.shatterChance) combat.blastAt(enemy, heroId);
         if (stats.healOnKill > 0f) addExperience(hero, stats.healOnKill);
         effects.applyKillEffects(hero, enemy);
         if (!suppressProcs) economy.applyKillRunes(hero, enemy);
@@ -708,7 +708,7 @@ final class RunManager {
      * eligible helper is always the lowest id.
      */
     void onHeroDown(int heroId) {
-        if (!isActive() || game.isClient() || game.replay.isPlaying()) return;
+        if (!isActive() || game.isClient() || game.killCamActive) return;
         Building hero = heroesById.get(heroId);
         if (hero == null) return;
 
@@ -748,7 +748,7 @@ final class RunManager {
     }
 
     void makeInvulnerable() {
-        if (!isActive() || game.session == null || game.replay.isPlaying()) return;
+        if (!isActive() || game.session == null || game.killCamActive) return;
         game.respawnTimer = 1e9f;
     }
 
@@ -975,7 +975,7 @@ final class RunManager {
     }
 
     void checkDefeat() {
-        if (!isActive() || game.session != null || game.replay.isPlaying()) return;
+        if (!isActive() || game.session != null || game.killCamActive) return;
         if (revives.tryRescue()) return;
         phase = RunPhase.LOST;
         finishRun(false);
@@ -1079,12 +1079,12 @@ final class RunManager {
             case ACTION_SET_SHIELD -> heal(value);
             case ACTION_QUICK_DASH -> {
                 if (!game.player.shielded)
-                    game.player.dashes = Math.min(game.player.maxDashes, game.player.dashes + 1f);
+                    game.player.dashCharges = Math.min(game.player.maxDashes, game.player.dashCharges + 1f);
             }
             case ACTION_CHARGE -> {
                 // Value is in tenths of a second, e.g. 15 extends an active ultimate by 1.5 s. It
                 // has no effect when the ultimate is not active.
-                if (game.ultimate.activeTime > 0f) game.ultimate.activeTime += value / 10.0f;
+                if (game.ultimate.overdriveTime > 0f) game.ultimate.overdriveTime += value / 10.0f;
             }
             case ACTION_BRAGI_HEAL -> {
                 if (hero.stats.rallyHeal > 0f) {
@@ -1166,7 +1166,7 @@ final class RunManager {
      * Victory XP is paid once per run through victoryLatched.
      */
     void finishRun(boolean victory) {
-        if (game.replay.isPlaying()) return;
+        if (game.killCamActive) return;
         // Missions that double waves submit twice the best wave, e.g. bestWave 12 submits 24.
         int waves = economy.mission != null && economy.mission.doublesWaves() ? bestWave * 2 : bestWave;
         int reached = game.runStats.current.submit(waves);
@@ -1189,7 +1189,7 @@ final class RunManager {
         hero.killCount = 0;
         if (reached == 0 && !firstVictory) xp = 0;
 
-        int heroType = game.settings.heroIndex;
+        int heroType = game.settings.hero;
         // Bounty state is saved before the profile and reward updates and restored after them.
         int camera = game.bounties.save();
         Profile.Level level = progression.addXp(heroType, xp, firstVictory, difficulty, hardMode);
@@ -1208,7 +1208,7 @@ final class RunManager {
      * level from remote entry [5].
      */
     private boolean hasOutleveled() {
-        int need = progression.heroLevel(game.settings.heroIndex);
+        int need = progression.heroLevel(game.settings.hero);
         if (game.isClient()) {
             for (int[] entry : remoteHeroes)
                 if (entry[0] != localHeroId() && entry[5] >= need + 10) return true;
@@ -1233,7 +1233,7 @@ final class RunManager {
 
     void renderEffects() {
         if (!isActive()) return;
-        combat.render();
+        combat.renderAura();
         revives.render();
         // Effects draw from fxRandom so game.random, used for crits and procs, keeps its sequence.
         for (Enemy enemy : game.enemies) if (enemy.elite && !enemy.dying) {

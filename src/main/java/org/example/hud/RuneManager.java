@@ -265,15 +265,15 @@ final class RuneManager {
             // stone.
             int activator = -2;
             float bestDist = 1.5f;
-            if (game.isMatchActive() && game.localPlayer.energy > 0f && !game.localPlayer.isDead()) {
+            if (game.isRoundActive() && game.localPlayer.shield > 0f && !game.localPlayer.isDead()) {
                 float d = stoneDistance(stone, game.localPlayer.position);
                 if (d < bestDist) {
                     bestDist = d;
                     activator = game.localPlayerId();
                 }
             }
-            if (game.online != null) {
-                for (RemotePlayer rp : game.online.remotePlayers.values()) {
+            if (game.session != null) {
+                for (RemotePlayer rp : game.session.players.values()) {
                     if (!rp.alive || !rp.isAlive() || rp.canAct()) continue;
                     float d = stoneDistance(stone, rp.position);
                     if (d < bestDist) {
@@ -298,8 +298,8 @@ final class RuneManager {
             playPickupEffect(at, taken);
 
             if (game.isOnline()) {
-                game.online.playSound(Effects.SoundEvent.RUNE_POWER, at, 0.8f, 1f,
-                        game.online.remotePlayer(activator));
+                game.session.playSoundAt(Effects.SoundEvent.RUNE_POWER, at, 0.8f, 1f,
+                        game.session.getPlayer(activator));
             }
             // The local player already hears the global sound, which applyState plays through
             // addPower, so only other activators get the positional one.
@@ -396,7 +396,7 @@ final class RuneManager {
                 if ((mask & (1 << i)) != 0) w.writeFloat(arr[i]);
             }
         }
-        game.online.connection().send(w);
+        game.session.send(w);
     }
 
     private static int activeMask(float[] arr) {
@@ -508,7 +508,7 @@ final class RuneManager {
         String forced = forcedRunes;
         // Runs at most once until reset, and waits until the match is active and the local player
         // is alive.
-        if (forced == null || forcedApplied || !game.isMatchActive() || game.localPlayer.isDead()) return;
+        if (forced == null || forcedApplied || !game.isRoundActive() || game.localPlayer.isDead()) return;
         forcedApplied = true;
         for (String part : forced.split(",")) {
             try {
@@ -596,7 +596,7 @@ final class RuneManager {
             game.lightning.strikeEnemy(enemy, 24f, 3, 11f);
             game.lightning.bolt(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position);
             if (game.isOnline()) {
-                game.online.spawnOrbit(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position, 0xFFF27A, 0.05f, null);
+                game.session.sendBeam(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position, 0xFFF27A, 0.05f, null);
             }
         } finally {
             // Restoring in finally means a strike that throws cannot leave NO_CAMERA_MODE in
@@ -610,8 +610,8 @@ final class RuneManager {
     void updateLocalPerks(float dt) {
         // Recharge runs only while energy is strictly between 0 and 100, so a player at 0 gets
         // none. The rate is 7 units per second, capped at 100.
-        if (hasLocalPower(RuneType.FREYJA) && game.localPlayer.energy > 0f && game.localPlayer.energy < 100f) {
-            game.localPlayer.energy = Math.min(100f, game.localPlayer.energy + 7f * dt);
+        if (hasLocalPower(RuneType.FREYJA) && game.localPlayer.shield > 0f && game.localPlayer.shield < 100f) {
+            game.localPlayer.shield = Math.min(100f, game.localPlayer.shield + 7f * dt);
             // sparkle every 12th frame while recharging
             if (game.frameCount % 12 == 0) {
                 Vector3f p = game.localPlayer.position;
@@ -621,15 +621,15 @@ final class RuneManager {
         }
         if (hasLocalPower(RuneType.SLEIPNIR)) {
             // Dash charge grows by one unit per 1.1 seconds, up to maxDashCharge.
-            game.localPlayer.dashCharge = Math.min(game.localPlayer.maxDashCharge,
-                    game.localPlayer.dashCharge + dt / 1.1f);
+            game.localPlayer.dashCharges = Math.min(game.localPlayer.maxDashes,
+                    game.localPlayer.dashCharges + dt / 1.1f);
         }
     }
 
     private Vector3f positionOf(int playerId) {
         // Returns null when offline or for a remote player the session does not know.
         if (playerId == game.localPlayerId()) return game.localPlayer.position;
-        RemotePlayer rp = game.online != null ? game.online.remotePlayer(playerId) : null;
+        RemotePlayer rp = game.session != null ? game.session.getPlayer(playerId) : null;
         return rp != null ? rp.position : null;
     }
 
@@ -710,8 +710,8 @@ final class RuneManager {
         // aura particles for the local and the remote players
         spawnAura(game.localPlayerId(), game.localPlayer.position, game.localPlayer.velocity,
                 !game.isLocalAlive() || game.state == Game.GameState.DEAD);
-        if (game.online != null) {
-            for (RemotePlayer rp : game.online.remotePlayers.values()) {
+        if (game.session != null) {
+            for (RemotePlayer rp : game.session.players.values()) {
                 if (rp.alive && rp.isAlive()) spawnAura(rp.playerId, rp.position, rp.velocity, true);
             }
         }
@@ -727,8 +727,8 @@ final class RuneManager {
         float z = position.z;
         // Loki: faint sparks on a remote player's rig points, and no other aura
         if (arr[RuneType.LOKI.ordinal()] > 0f) {
-            RemotePlayer rp = game.online != null && playerId != game.localPlayerId()
-                    ? game.online.remotePlayer(playerId) : null;
+            RemotePlayer rp = game.session != null && playerId != game.localPlayerId()
+                    ? game.session.getPlayer(playerId) : null;
             if (rp != null) {
                 Vector3f[] tips = rp.camera.rig.tips;
                 for (int i = 0; i < 2; i++) {

@@ -130,16 +130,16 @@ final class Sandbox {
         resetFlags();
 
         // Reuse the loaded world when it already has this seed; otherwise generate it.
-        if (game.world == null || game.world.seed != seed || !game.world.ready || game.loader.sandbox) {
+        if (game.world == null || game.world.seed != seed || !game.world.ready || game.actions.sandbox) {
             // A world already flagged as sandbox is always regenerated, never reloaded, so
             // reopening always rebuilds the map from the seed.
-            game.loader.generate(seed, 0);
+            game.actions.generateWorld(seed, 0);
         } else {
-            game.loader.reload();
+            game.actions.restartWorld();
         }
         // Set after generate/reload. This is also what makes the next openMap take the regenerate
         // branch.
-        game.loader.sandbox = true;
+        game.actions.sandbox = true;
         loadZone(Layout.Section.HUB);
 
         game.resumePlay();
@@ -158,8 +158,8 @@ final class Sandbox {
         for (int c = 0; c < 5; c++) game.input.setKey(GLFW.GLFW_KEY_1 + c, false);
         game.input.setButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
         game.input.setButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
-        game.input.mouseDy = 0.0f;
-        game.input.mouseDx = 0.0f;
+        game.input.mouseDeltaY = 0.0f;
+        game.input.mouseDeltaX = 0.0f;
     }
 
     /**
@@ -172,7 +172,7 @@ final class Sandbox {
         enemySpawner.reset();
         playerEffects.reset();
         zoneSpawner.resume();
-        Camera.bind(game.world);
+        Camera.attachWorld(game.world);
         teleportToSection(section);
     }
 
@@ -199,7 +199,7 @@ final class Sandbox {
         playerEffects.reset();
         game.overlay.clear();
         if (game.world != null) {
-            Camera.bind(game.world);
+            Camera.attachWorld(game.world);
             game.skybox.apply(game.world.preset);
         }
         log("closed");
@@ -209,8 +209,8 @@ final class Sandbox {
     void restart() {
         game.runLater(() -> {
             // Online and offline worlds regenerate from different fixed seeds.
-            game.loader.generate(game.world != null && game.world.online ? 6205607796200L : 6205607796199L, 0);
-            game.loader.sandbox = true;
+            game.actions.generateWorld(game.world != null && game.world.online ? 6205607796200L : 6205607796199L, 0);
+            game.actions.sandbox = true;
             loadZone(Layout.Section.HUB);
             game.resumePlay();
         });
@@ -292,7 +292,7 @@ final class Sandbox {
     boolean startMatch() {
         if (!active || game.net != null) return false;
         game.state = Game.GameState.PLAYING;
-        game.player.health = game.player.maxHealth;
+        game.player.shield = game.player.maxShield;
         game.fadeTimer = 0.0f;
         game.pauseMenu.open = false;
         teleportToSection(Layout.Section.HUB);
@@ -343,8 +343,8 @@ final class Sandbox {
         // Mouse motion and scroll are held aside and zeroed for the single stepped tick, so look
         // input does not apply while paused. They are put back afterwards, so the motion is still
         // there once stepping stops.
-        float mx = game.input.mouseDx, my = game.input.mouseDy, dash = game.input.scroll;
-        game.input.scroll = game.input.mouseDy = game.input.mouseDx = 0.0f;
+        float mx = game.input.mouseDeltaX, my = game.input.mouseDeltaY, dash = game.input.scrollDelta;
+        game.input.scrollDelta = game.input.mouseDeltaY = game.input.mouseDeltaX = 0.0f;
         game.input.stepping = true;
         // The finally clears the stepping flag even when tick throws, so input never stays in
         // stepping mode.
@@ -353,9 +353,9 @@ final class Sandbox {
         } finally {
             game.input.stepping = false;
         }
-        game.input.mouseDx = mx;
-        game.input.mouseDy = my;
-        game.input.scroll = dash;
+        game.input.mouseDeltaX = mx;
+        game.input.mouseDeltaY = my;
+        game.input.scrollDelta = dash;
         return true;
     }
 
@@ -420,7 +420,7 @@ final class Sandbox {
             enemySpawner.update(dt);
         }
         // Hold the wave countdown while waves are off.
-        if (isAuthority() && !wavesOn && !game.arena.locked) {
+        if (isAuthority() && !wavesOn && !game.spawns.active) {
             // The host or offline instance holds the countdown at 0 every frame while waves are
             // off. Clients never touch it.
             game.waveTimer = 0.0f;
@@ -510,7 +510,7 @@ final class Sandbox {
         if (refillHealth) {
             // Max keeps any health above maxHealth, and keeps at least 0.2 invulnerability every
             // frame.
-            player.health = Math.max(player.health, player.maxHealth);
+            player.shield = Math.max(player.shield, player.maxShield);
             player.invulnerableTime = Math.max(player.invulnerableTime, 0.2f);
             game.healthRegen = 1.0f;
         }
@@ -602,42 +602,42 @@ final class Sandbox {
     void spawnBoss(BossController.BossType type) {
         // Only one boss at a time.
         if (game.boss.active) {
-            game.boss.despawn();
+            game.boss.discard();
         }
         Vector3f spot = findSpawnPoint(22.0f);
-        game.boss.spawn(spot, type, 1.0f);
+        game.boss.startAt(spot, type, 1.0f);
         log("boss " + type + " at " + formatVector(spot) + " active=" + game.boss.active);
     }
 
     /** Skip the active boss's phase 1. */
     void skipBossIntro() {
-        if (game.boss.active && game.boss.boss != null && game.boss.phase() == 1) {
-            game.boss.skipIntro();
+        if (game.boss.active && game.boss.activeBoss != null && game.boss.getState() == 1) {
+            game.boss.triggerStagger();
         }
     }
 
     /** Skip phase 1 if needed, then start the tower stage when in phase 2. */
     void endBossSection() {
-        if (game.boss.active && game.boss.boss != null) {
-            if (game.boss.phase() == 1) {
-                game.boss.skipIntro();
+        if (game.boss.active && game.boss.activeBoss != null) {
+            if (game.boss.getState() == 1) {
+                game.boss.triggerStagger();
             }
             // The tower is started once; a running one is left alone.
-            if (game.boss.phase() == 2 && !game.boss.tower.isRunning()) {
-                game.boss.tower.start(game.localPlayerId(), game.boss.boss);
+            if (game.boss.getState() == 2 && !game.boss.finisher.isActive()) {
+                game.boss.finisher.tryStart(game.localPlayerId(), game.boss.activeBoss);
             }
         }
     }
 
     void finishBoss() {
-        game.boss.finish();
+        game.boss.killIfActive();
     }
 
     /** Turn waves on and pull the next wave's countdown forward. */
     void enableWaves() {
         wavesOn = true;
         // Pulls the next wave to at most 0.2 away unless the arena is locked.
-        if (!game.arena.locked) game.waveTimer = Math.min(game.waveTimer, 0.2f);
+        if (!game.spawns.active) game.waveTimer = Math.min(game.waveTimer, 0.2f);
         log("waves on, next " + (game.wave + 1));
     }
 
@@ -659,7 +659,7 @@ final class Sandbox {
 
     /** Grant a rune effect to the local player for its full duration. */
     void grantRune(RuneManager.RuneType type) {
-        game.runes.grant(game.localPlayerId(), type, type.seconds);
+        game.runes.addPower(game.localPlayerId(), type, type.seconds);
     }
 
     /** Drop a chest ahead of the player, as a normal or a hidden chest. */
@@ -795,9 +795,9 @@ final class Sandbox {
     void clearArea() {
         game.enemies.removeIf(enemy -> !playerEffects.isDummy(enemy));
         game.worldObjects.removeIf(object -> object.kind == 2 || object.kind == 1 || object.kind == 5);
-        game.arena.clear();
+        game.spawns.clear();
         if (game.boss.active) {
-            game.boss.despawn();
+            game.boss.discard();
         }
         log("cleared");
     }

@@ -140,11 +140,11 @@ final class ScenarioRunner {
       Sandbox.log("state after death " + state.matchState + " card " + (state.card != null));
       String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
       // replace strips every ".png" in the name, so "arena.png" gives "arena-death.png".
-      state.capture.targetFile = shotMap.replace(".png", "") + "-death.png";
+      state.screenshot.path = shotMap.replace(".png", "") + "-death.png";
     });
     addStep(30, () -> {
       state.respawn.respawnPlayer();
-      Sandbox.log("respawned: " + state.matchState + " health " + state.player.health);
+      Sandbox.log("respawned: " + state.matchState + " health " + state.player.shield);
     });
 
     // every weapon at tier 4
@@ -180,7 +180,7 @@ final class ScenarioRunner {
 
     // the wave loop
     addStep(300, game::enableWaves);
-    addStep(10, () -> Sandbox.log("wave " + state.wave + " enemies " + state.enemies.size() + " inWave " + state.waves.inWave));
+    addStep(10, () -> Sandbox.log("wave " + state.wave + " enemies " + state.enemies.size() + " inWave " + state.waves.active));
     addStep(10, () -> { game.wavesOn = false; game.clearArea(); });
 
     // restart, then check the rebuilt map
@@ -197,15 +197,15 @@ final class ScenarioRunner {
     addStep(30, game::hostCoop);
     addStep(60, () -> {
       Sandbox.log("lobby: hosting=" + state.isHosting() + " map='" + state.ragnarok.currentMap() + "' sandbox open=" + game.active);
-      state.capture.targetFile = stem + "-lobby.png";
+      state.screenshot.path = stem + "-lobby.png";
     });
     addStep(10, state.respawn::reset);
     addStep(120, () -> {
       Sandbox.log("match: world sandbox=" + state.world.name + " active=" + game.active + " state=" + state.matchState);
-      state.capture.targetFile = stem + "-match.png";
+      state.screenshot.path = stem + "-match.png";
     });
     addStep(10, () -> game.zoneSpawner.start());
-    addStep(10, () -> state.capture.targetFile = stem + "-panel.png");
+    addStep(10, () -> state.screenshot.path = stem + "-panel.png");
   }
 
   // ---- the tour -------------------------------------------------------------------------
@@ -276,7 +276,7 @@ final class ScenarioRunner {
         game.networked = true;
       });
       // The screenshot is requested 80 ticks after the pose is set.
-      addStep(2, () -> state.capture.targetFile = stem + "-" + name + ".png");
+      addStep(2, () -> state.screenshot.path = stem + "-" + name + ".png");
     }
 
     // every panel tab in the gallery
@@ -286,7 +286,7 @@ final class ScenarioRunner {
       // The spawner is started only if it is not already running. Setting the index switches the
       // visible tab.
       addStep(30, () -> { if (!game.zoneSpawner.running) game.zoneSpawner.start(); game.zoneSpawner.index = tabIndex; });
-      addStep(2, () -> state.capture.targetFile = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
+      addStep(2, () -> state.screenshot.path = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
     }
 
     // a fight with the cheats on, captured as the debug shot
@@ -300,7 +300,7 @@ final class ScenarioRunner {
       game.spawnCount = 1; game.spawnEnemy(Type.BRUTE);
       game.spawnEnemy(Type.DRONE);
     });
-    addStep(60, () -> state.capture.targetFile = stem + "-debug.png");
+    addStep(60, () -> state.screenshot.path = stem + "-debug.png");
     addStep(10, () -> {
       game.forced = false; game.noClip = game.godMode = game.infiniteAmmo = false;
       game.clearArea();
@@ -318,7 +318,7 @@ final class ScenarioRunner {
         for (int round = 0; round < 6; round++) shootAt(game.playerEffects.dummies[shot % 3]);
       });
     }
-    addStep(3, () -> state.capture.targetFile = stem + "-numbers.png");
+    addStep(3, () -> state.screenshot.path = stem + "-numbers.png");
     addStep(2, () -> game.enemyRegistry.flush());
   }
 
@@ -329,7 +329,7 @@ final class ScenarioRunner {
     addStep(1800, () -> { });
     // The regex removes only a trailing ".png", the same result as the stem used by the other
     // scenarios.
-    addStep(2, () -> state.capture.targetFile = (state.launch.mapName() == null ? "sandbox" : state.launch.mapName().replaceFirst("\\.png$", "")) + "-footprints.png");
+    addStep(2, () -> state.screenshot.path = (state.launch.mapName() == null ? "sandbox" : state.launch.mapName().replaceFirst("\\.png$", "")) + "-footprints.png");
     addStep(2, () -> game.enemyRegistry.flush());
   }
 

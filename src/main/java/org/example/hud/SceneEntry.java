@@ -452,7 +452,7 @@ final class SceneEntry {
 
         void playMove(Game.Weapon move) {
             game.sandbox.giveWeapon(move);
-            game.weaponSwitchTime = 0f;
+            game.weaponSwapTimer = 0f;
         }
 
         void log(String line) {

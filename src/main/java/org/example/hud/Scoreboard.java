@@ -128,6 +128,12 @@ final class Scoreboard {
     /** The winner's player id, -1 for a draw or a round still running. */
     int winnerId() { return winnerId; }
 
+    /** The seconds played as the results show them, m:ss. */
+    String clockText() {
+        int seconds = (int) clock;
+        return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
+    }
+
     /** The round's outcome is settled for everybody (the results may show). */
     boolean isFinal() { return finished; }
 

@@ -171,8 +171,8 @@ final class Scoreboard2 {
             float cy = WidgetRenderer.centerTextY(rowY, rowH - 6 * s, 18 * s);
             String name = p.name == null ? "?" : p.name;
             float nx = x + 40 * s + xOff;
-            if (game.isHosting() && game.online.badges != null && game.session != null && game.session.isActive()) {
-                BadgeRenderer.drawBadge(g, nx + 10 * s, cy + 9 * s, 11 * s, game.online.badges.forName(name), a);
+            if (game.isHosting() && game.online.isLoggedIn() && game.session != null && game.session.isActive()) {
+                BadgeRenderer.drawBadge(g, nx + 10 * s, cy + 9 * s, 11 * s, game.online.tierOf(name), a);
                 nx += 28 * s;
             }
             // Subtracts the badge shift (0 or 28·s), so the name still ends at the same right

@@ -732,9 +732,9 @@ final class Ship {
                     onMagma && hell ? 1.2f : 0f, 16f, 0.8f);
         }
         world.dustEmitter.spawnBurst(at, 4.5f, 12f * burst, new Vector3f(0f, 9f * burst, 0f), 26);
-        world.playEffect(Effects.SoundEvent.DEBRIS_HEAVY, at, 1f, 0.55f);
+        world.playSound(Effects.SoundEvent.DEBRIS_HEAVY, at, 1f, 0.55f);
         if (onMagma) {
-            world.playEffect(Effects.SoundEvent.WAVE_START, at, 0.8f, 0.6f);
+            world.playSound(Effects.SoundEvent.WAVE_START, at, 0.8f, 0.6f);
         }
         if (world.hasPlayerView()) {
             float dist = world.playerPos.distance(at);

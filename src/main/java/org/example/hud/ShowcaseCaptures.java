@@ -573,7 +573,7 @@ final class ShowcaseCaptures {
                     Enemy staggered = d.getCreatureByIndex(0);
                     if (staggered != null) {
                         // keep the target stunned for at least another second
-                        staggered.stunTime = Math.max(staggered.stunTime, 1.0f);
+                        staggered.stunTimer = Math.max(staggered.stunTimer, 1.0f);
                     }
                     d.aimAtCreature(staggered, 4.0f);
                     d.markFlagIf(KeyBinding.MELEE, d.isInTimeRange(0.8f, 0.84f));
@@ -685,7 +685,7 @@ final class ShowcaseCaptures {
             boolean sustained = kit == UltimateController.UltimateType.OVERDRIVE;
             boolean heldAim = kit == UltimateController.UltimateType.TITAN;
             newCapture(captures, "hero-" + idSuffix + "-ultimate", SceneEntry.SceneGroup.HERO, "showcase.cap.ultimate",
-                    ultHero.getKey() + ".name", kit.getKey() + ".title")
+                    ultHero.getKey() + ".name", kit.key() + ".title")
                     .withChannel(LayoutConfig.Area.ULT).withPreset(ultHero)
                     .withTiming(0.60f, kit == UltimateController.UltimateType.ORBITAL ? 5.5f : 4.8f)
                     .withOnStart(d -> {

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 import org.example.Localization;
 import org.example.audio.Effects.SoundEvent;
 import org.example.portmap.PacketReader;
-import org.example.portmap.PacketWriter;
+import org.example.portmap.PacketCodec.PacketWriter;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
 import org.example.terrain.TileTypes;
@@ -101,7 +101,7 @@ final class Siege {
     /** Team of a player: 0 defends, 1 attacks. */
     int teamOf(int playerId) {
         // A lobby assignment of 0 or more takes precedence over everything else.
-        int fromLobby = match.session.nextScreen.teamAssignments.teamOf(playerId);
+        int fromLobby = match.modes.teams.teamOf(playerId);
         if (fromLobby >= 0) {
             return fromLobby;
         }
@@ -111,7 +111,7 @@ final class Siege {
         }
         // A newcomer joins the smaller side; ties go to team 0. Summing the values counts
         // attackers because teams are 0 or 1. Player 0 is left to the parity rule below.
-        if (match.isOnline() && playerId != 0 && match.battle.findPlayer(playerId) != null) {
+        if (match.isOnline() && playerId != 0 && match.battle.getPlayer(playerId) != null) {
             // A newcomer joins the smaller side and keeps that team for the rest of the match.
             int attackers = 0;
             for (Integer team : teamByPlayer.values()) {
@@ -132,7 +132,7 @@ final class Siege {
             return;
         }
         List<Integer> ids = new ArrayList<>();
-        for (Object[] row : match.battle.playerRows()) {
+        for (Object[] row : match.battle.getPlayerList()) {
             ids.add((Integer) row[0]);
         }
         // The local player is always included, even when absent from the battle rows.
@@ -168,8 +168,8 @@ final class Siege {
 
     private void setupFromWorld(World world) {
         lastWorld = world;
-        floorY = world.anchorY;
-        base.set(world.anchorX, floorY, world.anchorZ);
+        floorY = world.arenaFloor;
+        base.set(world.arenaX, floorY, world.arenaZ);
         yaw = 0.0f;
         goal.set(base.x, floorY + 2.7f, base.z);
         float fx = (float) Math.cos(yaw);
@@ -198,7 +198,7 @@ final class Siege {
     // --- Host authority ------------------------------------------------------------------
 
     void reset() {
-        active = enabled && match.battle != null && match.battle.siegeMode;
+        active = enabled && match.battle != null && match.modes.isMode(ModeController.SIEGE_ID);
         if (active) {
             rebuildTeams();
         }
@@ -294,7 +294,7 @@ final class Siege {
         if (match.world != null && match.world != lastWorld) {
             setupFromWorld(match.world);
         }
-        boolean wantActive = partyReady && enabled && match.battle != null && match.battle.siegeMode;
+        boolean wantActive = partyReady && enabled && match.battle != null && match.modes.isMode(ModeController.SIEGE_ID);
         // reset only runs on the change from inactive to active, not every frame.
         if (wantActive && !active) {
             reset();
@@ -322,7 +322,7 @@ final class Siege {
         }
 
         // --- Meteor for attackers ---
-        if (localTeam() == 1 && match.state == Game.State.PLAYING) {
+        if (localTeam() == 1 && match.state == Game.GameState.PLAYING) {
             // Charges build at 1 per CHARGE_TIME (20 s) and are capped at 2; one meteor costs 1
             // charge.
             hornCharge = Math.min(2f, hornCharge + dt / CHARGE_TIME);
@@ -405,13 +405,13 @@ final class Siege {
             if (pushers > 0 && (blocked || ramProgress >= ramTrack) && ramHitCooldown <= 0f) {
                 ramHitCooldown = 1.4f;
                 // Breach: blast the blocks in front of the ram.
-                match.ramOwnerId = -1;
-                match.lastAttacker = null;
-                match.hitFlashTicks = 66;
+                match.damageOwnerId = -1;
+                match.lastAttacker = -1;
+                match.damageCause = 66;
                 // suppressCarve is set only for the duration of blastBlocks, so onCarve ignores
                 // this blast and the ram does not damage the core or itself.
                 suppressCarve = true;
-                match.blastEffects.blastBlocks(new Vector3f(front).add(-fx * 0.6f, 0.5f, -fz * 0.6f), 1.9f, 2);
+                match.craters.blastBlocks(new Vector3f(front).add(-fx * 0.6f, 0.5f, -fz * 0.6f), 1.9f, 2);
                 suppressCarve = false;
                 match.debris.spawnSpray(front, front, 2f, 10f,
                         new Vector3f(-fx * 8f, 3f, -fz * 8f), 30);
@@ -425,7 +425,7 @@ final class Siege {
         if (coreHp <= 0f && !match.battle.core.destroyed) {
             coreHp = 0f;
             match.playSound(SoundEvent.GOD_IMPACT, goal, 1f, 0.8f);
-            match.shake.shake(goal, 5f, 1f);
+            match.shake(goal, 5f, 1f);
             MpTestBot.log("siege core broken");
             match.battle.core.setPhase(2);
             // Returning here skips this frame's snapshot; the branch runs once, since
@@ -438,7 +438,7 @@ final class Siege {
         if (snapshotTimer <= 0f) {
             // Four snapshots per second.
             snapshotTimer = 0.25f;
-            match.battle.sendSnapshot(toSnapshot());
+            match.battle.sendPacket(toSnapshot());
         }
     }
 
@@ -459,7 +459,7 @@ final class Siege {
             float dmg = 110f * radius * (1f - dist / reach) + 25f;
             coreHp -= dmg;
             coreHitFlash = 0.15f;
-            match.combat.applyDamage(match.ramOwnerId, dmg);
+            match.combat.applyDamage(match.damageOwnerId, dmg);
             MpTestBot.log(String.format(Locale.ROOT, "siege core hp=%.0f", coreHp));
         }
         if (ramAlive) {
@@ -541,7 +541,7 @@ final class Siege {
     Vector3f findSpawnPoint(int team) {
         // Still answers before the siege turns active, as long as siege mode is set up, so the
         // first spawns already land on the right side.
-        if (!active && !(enabled && match.battle != null && match.battle.siegeMode)) {
+        if (!active && !(enabled && match.battle != null && match.modes.isMode(ModeController.SIEGE_ID))) {
             return null;
         }
         float fx = (float) Math.cos(yaw);
@@ -659,8 +659,8 @@ final class Siege {
             float ox = goal.x + (float) Math.sin(orbit) * 0.67f;
             float oz = goal.z - (float) Math.cos(orbit) * 0.67f;
             float glow = 0.6f + 1.6f * fraction * (0.8f + 0.2f * (float) Math.sin(match.gameTime * 3f + i));
-            match.particles.spawnBox(ox, bob + 0.2f, oz, 0.3f, 1.1f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
-            match.particles.spawnBox(ox, bob + 0.55f, oz, 0.6f, 0.08f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
+            match.blockRenderer.addBox(ox, bob + 0.2f, oz, 0.3f, 1.1f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
+            match.blockRenderer.addBox(ox, bob + 0.55f, oz, 0.6f, 0.08f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
         }
         // Sparks: fewer as the core loses health.
         for (int i = 0; i < 6; i++) {
@@ -697,20 +697,20 @@ final class Siege {
         // Wheels.
         for (int side = -1; side <= 1; side += 2) {
             for (int end = -1; end <= 1; end += 2) {
-                match.particles.spawnTiltedBox(axleX + fx * end * 1.6f - fz * side * 1.2f,
+                match.blockRenderer.addBox(axleX + fx * end * 1.6f - fz * side * 1.2f,
                         axleY + 0.55f, axleZ + fz * end * 1.6f + fx * side * 1.2f, 0.25f, 1.1f, 1.1f,
                         heading + 1.5707964f, ramProgress * 1.8f, 0.4f * hot, 0.26f * hot, 0.14f * hot, 0f);
             }
         }
         // Frame.
-        match.particles.spawnBox(axleX, axleY + 1.15f, axleZ, 2.2f, 0.25f, 4.2f,
+        match.blockRenderer.addBox(axleX, axleY + 1.15f, axleZ, 2.2f, 0.25f, 4.2f,
                 heading + 1.5707964f, 0.52f * hot, 0.33f * hot, 0.17f * hot, 0f);
         // Posts and roof.
         for (int side = -1; side <= 1; side += 2) {
-            match.particles.spawnBeam(axleX - fz * side * 1.0f, axleY + 1.2f, axleZ + fx * side * 1.0f,
+            match.blockRenderer.addBox(axleX - fz * side * 1.0f, axleY + 1.2f, axleZ + fx * side * 1.0f,
                     axleX - fz * side * 0.1f, axleY + 3.1f, axleZ + fx * side * 0.1f,
                     0.20f, 0.45f, 0.28f, 0.15f, 0f);
-            match.particles.spawnTiltedBox((axleX - fz * side * 1.35f + axleX) / 2f, axleY + 2.35f,
+            match.blockRenderer.addBox((axleX - fz * side * 1.35f + axleX) / 2f, axleY + 2.35f,
                     (axleZ + fx * side * 1.35f + axleZ) / 2f, 1.5f, 0.12f, RAM_LENGTH,
                     heading + 1.5707964f, side * 0.9f, 0.62f * hot, 0.38f * hot, 0.22f * hot, 0.02f);
         }
@@ -718,10 +718,10 @@ final class Siege {
         // Beam and its iron head; the beam swings while the ram is pushed.
         float noseX = axleX - fx * (1.4f + throb * 6f);
         float noseZ = axleZ - fz * (1.4f + throb * 6f);
-        match.particles.spawnBeam(noseX + fx * 2.3f, axleY + 1.9f, noseZ + fz * 2.3f,
+        match.blockRenderer.addBox(noseX + fx * 2.3f, axleY + 1.9f, noseZ + fz * 2.3f,
                 noseX - fx * 2.4f, axleY + 1.9f, noseZ - fz * 2.4f,
                 0.55f, 0.50f, 0.32f, 0.18f, 0f);
-        match.particles.spawnBox(noseX - fx * 2.55f, axleY + 1.9f, noseZ - fz * 2.55f,
+        match.blockRenderer.addBox(noseX - fx * 2.55f, axleY + 1.9f, noseZ - fz * 2.55f,
                 0.7f, 0.7f, 0.5f, heading, 0.45f, 0.48f, 0.55f, 0.10f);
 
         // Push marker behind the ram for the attackers.
@@ -729,7 +729,7 @@ final class Siege {
             float sx = axleX + fx * 4.6f;
             float sz = axleZ + fz * 4.6f;
             float blink = 0.6f + 0.4f * (float) Math.sin(match.gameTime * 4f);
-            match.particles.spawnBox(sx, axleY + 0.08f, sz, 2.4f, 0.08f,
+            match.blockRenderer.addBox(sx, axleY + 0.08f, sz, 2.4f, 0.08f,
                     1.2f, heading + 1.5707964f, 1f, 0.70f, 0.30f, 0.80f * blink);
         }
     }
@@ -752,7 +752,7 @@ final class Siege {
             return;
         }
         float cx = match.screenWidth / 2f;
-        float top = match.hud.scores.claim(HudLayout.Slot.MODE_SCORES, 80f * s);
+        float top = match.hud.layout.appendOffset(HudLayout.HudElement.MODE_SCORES, 80f * s);
         boolean defender = localTeam() == 0;
         String side = Localization.translate(defender ? "siege.defend" : "siege.attack");
         float head = 14f * s;
@@ -786,7 +786,7 @@ final class Siege {
                 rowY, cSize, 0xFFD9A0, 0.9f, 1, 0.15f);
 
         // Meteor charges for attackers.
-        if (!defender && match.state == Game.State.PLAYING) {
+        if (!defender && match.state == Game.GameState.PLAYING) {
             float dotY = match.screenHeight / 2f + 58f * s;
             for (int i = 0; i < 2; i++) {
                 // Each dot fills with its own share of hornCharge: 1.5 gives a full first dot and
@@ -836,7 +836,7 @@ final class Siege {
      * match and prints the siege state every five seconds.
      */
     private void logTest(float dt) {
-        if (localTeam() == 1 && match.state == Game.State.PLAYING && ramAlive
+        if (localTeam() == 1 && match.state == Game.GameState.PLAYING && ramAlive
                 && !match.player.isAlive() && age > 2f && age < 60f) {
             float fx = (float) Math.cos(yaw);
             float fz = (float) Math.sin(yaw);

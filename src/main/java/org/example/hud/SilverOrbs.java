@@ -219,7 +219,7 @@ final class SilverOrbs {
             if (g.isRemoteClient()) {
                 // On a remote client only the local player's bubbles count, and only with a Horn
                 // magazine of at least 4.
-                if (host.currentHero().magazineSize(Game.Weapon.HORN) < 4 || pid != g.localPlayerId()) {
+                if (host.currentHero().weaponTier(Game.Weapon.HORN) < 4 || pid != g.localPlayerId()) {
                     continue;
                 }
             } else if (!host.combat.isTargetable(pid)) {

@@ -64,7 +64,7 @@ final class SocialTestDriver {
     /** SOCIAL / MPTEST log lines. */
     static void log(String message) {
         // When both tests are enabled, the SOCIAL prefix wins.
-        if (socialTestEnabled || MpTestBot.mptestEnabled)
+        if (socialTestEnabled || MpTestBot.mpTestEnabled)
             System.out.println((socialTestEnabled ? "SOCIAL " : "MPTEST ") + message);
     }
 
@@ -116,7 +116,7 @@ final class SocialTestDriver {
             return;
         }
         // Retry the connection every two seconds (at most 15 times) while no match state exists.
-        boolean retry = retrying && matchState == null && !game.lobbyMenu.isActive() && !matchStarted
+        boolean retry = retrying && matchState == null && game.lobby == null && !matchStarted
                 && (retryTimer += dt) > 2f && retries < 15;
         // && binds tighter than ||, so the first connect fires once tickCount passes 20 and every
         // later attempt comes only from the retry condition. After 15 retries the driver stops
@@ -128,11 +128,11 @@ final class SocialTestDriver {
             retryTimer = 0;
             // The cragnarok.server property overrides the configured address, and the config value
             // is kept when the property is unset.
-            game.config.serverAddress = System.getProperty("cragnarok.server", game.config.serverAddress);
+            game.settings.server = System.getProperty("cragnarok.server", game.settings.server);
             if (socialTest.startsWith("quick"))
-                game.runLater(() -> game.lobbyMenu.quickJoin(true));
+                game.runLater(() -> game.lobby.quickPlay(true));
             else
-                game.runLater(game.scenario::reconnect);
+                game.runLater(game::connectOnline);
             return;
         }
         if (matchState == null || !matchState.isJoined())
@@ -147,7 +147,7 @@ final class SocialTestDriver {
                     && !codeSent) {
                 if (matchState.chatLog.stream().anyMatch(line -> line.kind().equals("SOCIAL"))) {
                     codeSent = true;
-                    game.runLater(() -> game.lobbyMenu.quickJoin(!coop));
+                    game.runLater(() -> game.lobby.quickPlay(!coop));
                 } else if ((connectTimer += dt) > 1.5f) {
                     connectTimer = 0;
                     matchState.pingLobby();
@@ -159,14 +159,14 @@ final class SocialTestDriver {
                 codeSent = true;
                 String code = matchesMode("invite-host") ? "secret" : "";
                 game.runLater(
-                        () -> matchState.join("SOCIAL", !coop, -1, 6, code, false));
+                        () -> matchState.createLobby("SOCIAL", !coop, -1, 6, code, false));
             } else if (matchesMode("invite-client") && codeFile != null) {
                 // Send a bogus code first and expect it to be rejected, then join with the host's code.
                 if (!codeRequested) {
                     codeRequested = true;
-                    game.runLater(() -> game.lobbyMenu.joinWithCode("ZZZZ22"));
-                } else if ("srv.no_such_code".equals(matchState.rejectReason)) {
-                    matchState.rejectReason = "";
+                    game.runLater(() -> game.online.join("ZZZZ22", ""));
+                } else if ("srv.no_such_code".equals(matchState.error)) {
+                    matchState.error = "";
                     log("bad_code rejected ok");
                 } else if (!codeSent)
                     try {
@@ -178,7 +178,7 @@ final class SocialTestDriver {
                                 log("code_read " + code);
                                 // Locale.ROOT keeps the lowercasing independent of the machine's
                                 // locale.
-                                game.runLater(() -> game.lobbyMenu.joinWithCode(code.toLowerCase(Locale.ROOT)));
+                                game.runLater(() -> game.online.join(code.toLowerCase(Locale.ROOT), ""));
                             }
                             // An empty file (mid-write) just gets retried.
                         }
@@ -190,7 +190,7 @@ final class SocialTestDriver {
 
         // Remember the stamp of the first match state seen here.
         if (sessionStamp < 0)
-            sessionStamp = matchState.stamp;
+            sessionStamp = matchState.hostStamp();
         if (session != null && session.joined) {
             boolean host = !session.remote;
             switch (phase) {
@@ -200,7 +200,7 @@ final class SocialTestDriver {
                         coopMigrated = true;
                         log("migration ok: co-op back in the lobby"
                                 + (host ? " (hosting)" : "") + " status="
-                                + Localization.statusName(game.network.status));
+                                + Localization.decodeTemplate(game.network.statusText));
                         setScreenshotTag("coop-lobby");
                         // The host stays a little longer than members before closing.
                         leaveTimer = host ? 8f : 5f;
@@ -208,8 +208,8 @@ final class SocialTestDriver {
                     }
                     if (!lobbyLogged && phaseTime > 1.5f) {
                         lobbyLogged = true;
-                        log((host ? "lobby_host" : "lobby_member") + " lobby=" + matchState.name
-                                + " code=" + game.lobbyMenu.code + " members=" + matchState.members.size());
+                        log((host ? "lobby_host" : "lobby_member") + " lobby=" + matchState.lobbyName
+                                + " code=" + game.online.roomCode + " members=" + matchState.members.size());
                         setScreenshotTag("lobby");
                     }
                     // Bots never press ready, so they don't hold up the start.
@@ -219,7 +219,7 @@ final class SocialTestDriver {
                             .allMatch(p -> p.ready || p.name.endsWith(" [BOT]"))) {
                         startPressed = true;
                         log("start_pressed players=" + matchState.members.size());
-                        game.runLater(game.scenario::startMatch);
+                        game.runLater(game.actions::joinHostedWorld);
                     }
                     break;
                 case "match":
@@ -228,7 +228,7 @@ final class SocialTestDriver {
                         matchStarted = true;
                         log("match_start" + (host ? " (host)" : ""));
                     }
-                    if (matchesMode("reconnect-client") && game.lobbyMenu.isActive())
+                    if (matchesMode("reconnect-client") && game.lobby != null)
                         fragsSnapshot = game.localFrags;
                     if (matchesMode("reconnect-client") && !reconnectLogged && elapsed > 5f
                             && phaseTime > 3f && shouldDrop()) {
@@ -252,7 +252,7 @@ final class SocialTestDriver {
                                 break;
                             case "vanish":
                                 // Close the connection but keep the process running.
-                                game.matchState.transport.close();
+                                game.matchState.close();
                                 leaveTimer = 8f;
                                 break;
                             default:
@@ -311,13 +311,13 @@ final class SocialTestDriver {
     /** Whether the current match state's stamp differs from the remembered one. */
     private boolean stampChanged() {
         // A negative stamp on either side counts as unknown, never as a change.
-        return game.matchState != null && sessionStamp >= 0 && game.matchState.stamp >= 0
-                && game.matchState.stamp != sessionStamp;
+        return game.matchState != null && sessionStamp >= 0 && game.matchState.hostStamp() >= 0
+                && game.matchState.hostStamp() != sessionStamp;
     }
 
     /** Sets the pending screenshot path to the capture path with the tag appended. */
     private void setScreenshotTag(String tag) {
-        String path = game.capture.lastPath();
+        String path = game.launchOptions.screenshotPath();
         if (path == null)
             return;
         // replace swaps every ".png" in the path, so "shot.png" becomes "shot-lobby.png". A path

@@ -44,7 +44,7 @@ final class SpectacleController {
 
     void reset() {
         shockwaves.reset();
-        meleeSystem.reset();
+        meleeSystem.clear();
         attackSystem.reset();
         dodgeSystem.reset();
         comboSystem.reset();
@@ -57,8 +57,8 @@ final class SpectacleController {
 
     void update(float dt) {
         camera.update(game.frameDelta);
-        attackSystem.update(dt);
-        meleeSystem.step(dt);
+        attackSystem.tick(dt);
+        meleeSystem.update(dt);
         shockwaves.update(dt);
         dodgeSystem.tick(dt);
         comboSystem.update(dt);
@@ -67,7 +67,7 @@ final class SpectacleController {
 
     void lateUpdate(float dt) {
         meleeSystem.update(dt);
-        attackSystem.lateUpdate(dt);
+        attackSystem.applyStomp(dt);
         dodgeSystem.lateTick(dt);
     }
 
@@ -94,7 +94,7 @@ final class SpectacleController {
         comboSystem.endFrame();
 
         float dodge = dodgeSystem.strength();
-        if (dodge > 0.0f && !game.menuOpen) {
+        if (dodge > 0.0f && game.state != Game.GameState.MENU) {
             WeaponRenderer handRenderer = game.weaponRenderer;
             // Depth is clamped to at least 0.1 so a weapon at or behind the camera plane cannot
             // divide by zero or flip sign.

@@ -55,7 +55,7 @@ final class Spectator {
         // The huge timer keeps the respawn countdown from running out. drawHud shows a countdown
         // only while the timer is below 1e8, so no respawn line appears here.
         game.respawnTimer = 1e9f;
-        game.deathScreen.clear();
+        game.deathScreen.deactivate();
         game.spectateTarget = null;
         activate();
         // Any caller, not only maybeAutoStart, starts the test clock on the first spectate while
@@ -84,7 +84,7 @@ final class Spectator {
         List<Integer> ids = new ArrayList<>();
         if (game.battle == null) return ids;
         // A client whose spectatorIds contains 0 gets no targets at all, so it stays in free view.
-        if (game.battle.isClient && player.spectatorIds.contains(0)) return ids;
+        if (game.battle.remote && player.spectatorIds.contains(0)) return ids;
         for (RemotePlayer other : game.battle.players.values()) {
             // Both the alive field and isAlive() must hold, and ids in spectatorIds are never
             // offered.
@@ -119,7 +119,7 @@ final class Spectator {
         // activation.
         boolean mpSpectate = game.state == Game.GameState.DEAD
                 && game.battle != null
-                && game.battle.matchStarted && !game.battle.over
+                && !game.battle.inLobby && !game.battle.worldState.finished
                 && !game.battle.rules.spectatable;
         if (!mpSpectate) {
             if (active) { active = false; cameraInitialized = false; }
@@ -129,19 +129,18 @@ final class Spectator {
             return;
         }
         boolean respawnFar = game.respawnTimer > 4.5f;
-        boolean deathScreenSettled = !game.deathScreen.active
-                || game.deathScreen.blurRadius > 2.6f || game.deathScreen.dimAmount > 0.9f;
+        boolean deathScreenSettled = !game.deathScreen.active || game.deathScreen.getSpawnFade() >= 1f;
         // Activation happens when waiting for the next round, or once respawn is more than 4.5 s
         // away and the death screen has blurred or dimmed in. It never happens while the overlay
         // is open.
-        if (!active && (waitingNext || (respawnFar && deathScreenSettled)) && !game.overlay.isOpen()) activate();
-        if (!active || game.overlay.isOpen()) return;
+        if (!active && (waitingNext || (respawnFar && deathScreenSettled)) && !game.menu.isOpen()) activate();
+        if (!active || game.menu.isOpen()) return;
 
         runTestScript();
 
         InputHandler in = game.input;
         // A null input disables every button handler below while capture is blocked.
-        if (game.captureState.isBlocked()) in = null;
+        if (game.input.ignoreInput) in = null;
         if (in != null && in.isActionPressed(KeyBinding.FIRE)) {
             if (viewMode == ViewMode.FREE) viewMode = ViewMode.FIRST;
             cycleTarget(1);
@@ -190,7 +189,7 @@ final class Spectator {
      * returns {yaw, pitch, 1 when not first-person, 0, 0}, or null to leave camera untouched.
      */
     float[] computeCamera(Vector3f out) {
-        if (!active || game.state != Game.GameState.DEAD || game.overlay.isOpen()) return null;
+        if (!active || game.state != Game.GameState.DEAD || game.menu.isOpen()) return null;
         // dt is capped at 0.05 s so one long frame cannot snap the easing. modeTime reaches 1
         // after about 1/3 s.
         float dt = Math.min(0.05f, game.frameDelta);
@@ -222,7 +221,7 @@ final class Spectator {
             cameraInitialized = true;
         }
 
-        float sens = game.captureState.isBlocked() ? 0f : 0.0022f * game.settings.mouseSensitivity;
+        float sens = game.input.ignoreInput ? 0f : 0.0022f * game.settings.mouseSensitivity;
 
         if (viewMode != ViewMode.FREE && tgt != null) {
             Vector3f eye = tgt.getEyePosition(new Vector3f());
@@ -278,8 +277,8 @@ final class Spectator {
         Vector3f look = new Vector3f((float)Math.sin(yaw) * cp, -(float)Math.sin(pitch), (float)(-Math.cos(yaw)) * cp);
         Vector3f right = new Vector3f((float)Math.cos(yaw), 0f, (float)Math.sin(yaw));
         // Outside the test harness a blocked capture freezes all movement
-        if (game.captureState.isBlocked() && testFrame < 0) { rise = 0; ms = 0; mf = 0; }
-        if (game.captureState.isBlocked()) rise = 0; // ignore vertical input
+        if (game.input.ignoreInput && testFrame < 0) { rise = 0; ms = 0; mf = 0; }
+        if (game.input.ignoreInput) rise = 0; // ignore vertical input
         Vector3f move = new Vector3f(look).mul(mf * spd).fma(ms * spd, right).add(0, rise * spd, 0);
         // Each axis is tested and applied on its own, using the already-moved coordinates. The
         // camera therefore slides along walls instead of stopping dead.
@@ -315,7 +314,7 @@ final class Spectator {
 
     /** Whether the camera currently shows the followed player's first-person view. */
     boolean isFirstPersonActive() {
-        return active && viewMode == ViewMode.FIRST && currentTarget() != null && game.state == Game.GameState.DEAD && !game.overlay.isOpen();
+        return active && viewMode == ViewMode.FIRST && currentTarget() != null && game.state == Game.GameState.DEAD && !game.menu.isOpen();
     }
 
     /**
@@ -361,12 +360,12 @@ final class Spectator {
 
     /** Draw the spectate overlay. Returns true when it was drawn. */
     boolean drawHud() {
-        if (!active || game.overlay.isOpen()) return false;
+        if (!active || game.menu.isOpen()) return false;
         Canvas cv = game.canvas;
         // Sizes scale against a 900 px tall reference: a 1080 px screen gives s = 1.2.
         float s = game.height / 900f;
         float cx = game.width / 2f;
-        game.hudRoot.killFeed.setCanvas(cv, s);
+        game.hud.killFeed.setCanvas(cv, s);
 
         cv.fillGradient(0, 0, game.width, 90 * s, 0x0C0704, 0.30f, 0x0C0704, 0f);
         cv.fillGradient(0, game.height - 170 * s, game.width, 170 * s, 0x0C0704, 0f, 0x0C0704, 0.38f);
@@ -415,7 +414,7 @@ final class Spectator {
             drawShadowedText(cv, Localization.translate("spec.free", new Object[0]).toUpperCase(Locale.ROOT),
                     cx, nameY, 30 * s, 0xFFFFFF, 1f, 0.10f);
         }
-        game.playerHud.render(game.playerHud.canvas, s);
+        game.hud.render();
         return true;
     }
 
@@ -460,15 +459,15 @@ final class Spectator {
         // This fires only once, after testFrame, and only while playing in a started, unfinished
         // match.
         if (testFrame < 0 || testStarted || game.frameCount < testFrame) return;
-        if (!game.isMatchActive() || game.state != Game.GameState.PLAYING
-                || !game.battle.matchStarted || game.battle.over) return;
+        if (!game.isRoundActive() || game.state != Game.GameState.PLAYING
+                || game.battle.inLobby || game.battle.worldState.finished) return;
         // Setting testStarted first stops beginSpectate from moving the start frame again.
         testStarted = true; testStartFrame = game.frameCount;
         beginSpectate();
     }
 
     private void saveShot(String tag) {
-        String path = game.captureState.currentPath();
+        String path = game.launchOptions.screenshotPath();
         if (path == null) return;
         // Each ".png" gains the tag before it, so "x.png" becomes "x-spec-free.png".
         game.screenshot.path = path.replace(".png", "-" + tag + ".png");

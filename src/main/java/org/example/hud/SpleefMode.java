@@ -331,7 +331,7 @@ final class SpleefMode implements GameMode
     private void checkElimination() {
         Game core = game.game;
         if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.state != Game.GameState.PLAYING
-            || core.player.isAlive() || core.player.health <= 0.0f) return;
+            || core.player.isAlive() || core.player.shield <= 0.0f) return;
         if (core.player.stateSet.y > getFloorY() - 5.0f) return;
         MpTestBot.log("spleef out round=" + roundNumber + " t=" + Math.round(phaseTime * 10) / 10.0f);
         // No killer is credited. The damage type is set only for this call, invulnerability is
@@ -339,7 +339,7 @@ final class SpleefMode implements GameMode
         core.netKillerId = -1;
         core.damageCause = 114;
         core.player.invulnerableTime = 0.0f;
-        core.combat.applyDamage(core.player.health + 1000.0f);
+        core.combat.applyDamage(core.player.shield + 1000.0f);
         core.damageCause = -1;
     }
     /**
@@ -415,7 +415,7 @@ final class SpleefMode implements GameMode
         Game core = game.game;
         World world = core.world;
         if (phase == PHASE_PLAYING && phaseTime > 0.8f) {
-            if (core.player.onGround && core.state == Game.GameState.PLAYING && core.player.health > 0.0f) {
+            if (core.player.onGround && core.state == Game.GameState.PLAYING && core.player.shield > 0.0f) {
                 markBlocksUnderPlayer(core.player.stateSet);
             }
             if (core.session != null) {

@@ -67,7 +67,7 @@ final class StyleTracker {
         if (game.killCount > lastSeenCount && game.isInMatch() && game.state == Game.GameState.PLAYING) {
             int flags = updateStyle();
             // The style label is only passed when at least one flag was set.
-            game.hudRoot.killFeed.onKill(0, game.killPending, flags > 0 ? label : "");
+            game.hud.killFeed.onKill(0, game.killPending, flags > 0 ? label : "");
             game.killPending = false;
         }
         lastSeenCount = game.killCount;

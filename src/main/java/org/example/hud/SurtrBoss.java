@@ -339,7 +339,7 @@ final class SurtrBoss extends BossBase {
         Vector3f toFront = forwardDir();
         game.attackType = 66;
         game.attackerId = -1;
-        game.focusPlayer = null;
+        game.target = null;
         for (Game.TrackedEntity player : game.players) {
             Vector3f target = new Vector3f(player.position()).add(0, -1.6f, 0);
             Vector3f delta = new Vector3f(target).sub(pos).setComponent(1, 0);
@@ -357,7 +357,7 @@ final class SurtrBoss extends BossBase {
             // The damage source is set only around this call and reset to -1 right after, so only
             // this hit is tagged with it.
             game.damageSource = 123;
-            game.combat.damagePlayer(player.id(), 42, new Vector3f(rightDir()).mul(-16).add(0, 9, 0), -1, pos);
+            game.combat.applyDamageTo(player.id(), 42, new Vector3f(rightDir()).mul(-16).add(0, 9, 0), -1, pos);
             game.damageSource = -1;
         }
     }
@@ -366,7 +366,7 @@ final class SurtrBoss extends BossBase {
         Vector3f toFront = forwardDir();
         game.attackType = 66;
         game.attackerId = -1;
-        game.focusPlayer = null;
+        game.target = null;
         if (fist) {
             // The fist lands 4 units ahead, with its height taken from the ground, probing from 3
             // units above.
@@ -375,7 +375,7 @@ final class SurtrBoss extends BossBase {
             damageArea(impact, 11, 32, 16, 10, 123);
             game.shockwaves.spawn(impact, 1.3f, 2);
             game.dust.spawnRing(impact, impact, 6f, 12f, null, 60);
-            if (game.hasExtraFx()) {
+            if (game.isHighQuality()) {
                 game.embers.spawnRing(impact, impact, 6f, 12f, 0, 0, 0, 60);
             }
             return;
@@ -392,7 +392,7 @@ final class SurtrBoss extends BossBase {
 
             float side = delta.x * (-toFront.z) + delta.z * toFront.x;
             game.damageSource = 123;
-            game.combat.damagePlayer(player.id(), 46, new Vector3f(side > 0 ? -toFront.z : toFront.z, 0, 0).mul(12).add(0, 10, 0), -1, pos);
+            game.combat.applyDamageTo(player.id(), 46, new Vector3f(side > 0 ? -toFront.z : toFront.z, 0, 0).mul(12).add(0, 10, 0), -1, pos);
             game.damageSource = -1;
         }
 
@@ -524,7 +524,7 @@ final class SurtrBoss extends BossBase {
                 healthBars[1] = 0;
                 // Breaking the arm cancels a sweep or slam in progress. FIST and MELT carry on.
                 if (phase == Phase.SWEEP || phase == Phase.SLAM) setPhase(Phase.WALK);
-                game.score += 500 * Math.max(1, game.comboMultiplier);
+                game.score += 500 * Math.max(1, game.varietyCount);
             }
         } else {
             healthBars[0] -= hit;
@@ -662,7 +662,7 @@ final class SurtrBoss extends BossBase {
         if (!bannerShown) {
             bannerShown = true;
             lastPhase = phase;
-            game.bannerText = Localization.rawText(type.getNameKey());
+            game.bannerTitle = Localization.rawText(type.getNameKey());
             game.bannerSubtitle = Localization.rawText("banner.arrive.surtr");
             game.bannerTime = 3.2f;
             game.playSound(Effects.SoundEvent.LAVA, pos, 1, 0.6f);
@@ -708,13 +708,13 @@ final class SurtrBoss extends BossBase {
             game.playSound(Effects.SoundEvent.BOSS_FALL, impact, 0.8f, 1.1f);
             game.playSound(Effects.SoundEvent.FIRE_SWEEP, impact, 0.9f, 0.7f);
             shakeAt(impact, 2.4f, 60f);
-            game.shakeCamera(impact, 14f, 0.5f);
+            game.shakeAt(impact, 14f, 0.5f);
             if (phase == Phase.SLAM) {
                 for (int i = 0; i < 18; ++i) {
                     // 18 spark points spread from 2 to about 24.7 units along the slam lane.
                     Vector3f spike = new Vector3f(pos).fma(2f + SLAM_MAX_DISTANCE * i / 18f, forward);
                     spike.y = game.world.heightAt(spike.x, spike.y + 3f, spike.z) + 0.3f;
-                    game.sparks.spawn(spike.x, spike.y, spike.z, 8, 7f, 0.8f, 0.4f, i % 2 == 0 ? COLOR_ORANGE : COLOR_YELLOW, 1f, -4f);
+                    game.particles.spawn(spike.x, spike.y, spike.z, 8, 7f, 0.8f, 0.4f, i % 2 == 0 ? COLOR_ORANGE : COLOR_YELLOW, 1f, -4f);
                     game.smoke.spawnRing(spike.x, spike.y, spike.z, 3, 1.5f);
                 }
             } else {
@@ -728,12 +728,12 @@ final class SurtrBoss extends BossBase {
             game.playSound(Effects.SoundEvent.LIMB_BREAK, elbowPos[1], 1, 0.9f);
             shakeAt(elbowPos[1], 1.6f, 70f);
             game.dust.spawnBurst(new Vector3f(elbowPos[1]), 1.2f, 8f, 22, 16);
-            game.sparks.spawn(elbowPos[1].x, elbowPos[1].y, elbowPos[1].z, 50, 12f, 1f, 0.3f, COLOR_ORANGE, 1f, -3f);
+            game.particles.spawn(elbowPos[1].x, elbowPos[1].y, elbowPos[1].z, 50, 12f, 1f, 0.3f, COLOR_ORANGE, 1f, -3f);
             for (int i = 0; i < 6; ++i) {
                 Vector3f flame = new Vector3f(handPos[1]).fma(SLAM_REACH * i / 6f, downDir);
                 game.dust.spawn(flame.x, flame.y, flame.z, 0.9f, (i - 3) * 1.5f, 6f, 2f, -1, flameColor(COLOR_FLAME), greenOf(COLOR_FLAME), blueOf(COLOR_FLAME), 1.2f, 77 + i);
             }
-            if (game.isSubtitlesOn()) game.showPopup(Localization.rawText("popup.swordBroken"), false);
+            if (game.canShowPopups()) game.showPopup(Localization.rawText("popup.swordBroken"), false);
         }
         prevArmBroken = armBroken;
     }
@@ -794,7 +794,7 @@ final class SurtrBoss extends BossBase {
             if (leg.planted && !footWasDown[i] && phase != Phase.ARRIVE) {
                 game.playSound(Effects.SoundEvent.BOSS_STEP, leg.footPos, 0.85f, 0.9f + 0.1f * i);
                 shakeAt(leg.footPos, 0.55f, 55f);
-                game.sparks.spawn(leg.footPos.x, leg.footPos.y + 0.2f, leg.footPos.z, 8, 4f, 0.8f, 0.3f, COLOR_ORANGE, 1f, -2f);
+                game.particles.spawn(leg.footPos.x, leg.footPos.y + 0.2f, leg.footPos.z, 8, 4f, 0.8f, 0.3f, COLOR_ORANGE, 1f, -2f);
             }
             footWasDown[i] = leg.planted;
         }
@@ -807,7 +807,7 @@ final class SurtrBoss extends BossBase {
         if (!quiet && game.random.nextFloat() < 0.5f) {
             Vector3f ember = new Vector3f(handPos[1]).fma(game.random.nextFloat() * SLAM_REACH, downDir);
             if (hasHealthBar(1)) {
-                game.sparks.spawnDrifting(ember.x, ember.y, ember.z, 0, 2f + game.random.nextFloat() * 2f, 0, 0.6f, 0.12f, COLOR_ORANGE, 1f, -2f, 0.5f);
+                game.particles.addParticle(ember.x, ember.y, ember.z, 0, 2f + game.random.nextFloat() * 2f, 0, 0.6f, 0.12f, COLOR_ORANGE, 1f, -2f, 0.5f);
             }
         }
     }

@@ -82,6 +82,12 @@ final class Teams {
         return count;
     }
 
+    /** A player's team colour while teams are in effect and it has a team, else the fallback. */
+    int colorFor(int player, int fallback) {
+        int team = teamOf(player);
+        return team == NONE ? fallback : getColor(team);
+    }
+
     int teamColor(int team) { return getColor(team); }
     int colorOf(int team) { return getColor(team); }
 

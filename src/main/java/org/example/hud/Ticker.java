@@ -87,7 +87,7 @@ final class Ticker {
         }
         // Re-applied every frame so the player neither dies nor drifts during the test.
         game.player.invulnerableTime = 999f;
-        game.player.health = 999f;
+        game.player.shield = 999f;
         game.player.velocity.zero();
         // 4 ambushers, spawned 40 frames before the test effect where ground was found.
         if (testName.equals("tower") && game.frameCount == testFrames - 40) {
@@ -121,7 +121,7 @@ final class Ticker {
 
     void logStats(float dt) {
         // On the last frame of a fixed-length run, print each phase's mean and worst time.
-        if (DevTestHarness.frameStats && game.config.getFrameLimit() > 0 && game.frameCount == game.config.getFrameLimit() - 1) {
+        if (DevTestHarness.frameStats && game.launchOptions.frames() > 0 && game.frameCount == game.launchOptions.frames() - 1) {
             WorldSimulation ws = game.worldSim;
             final String[] PHASE = {"voxel light", "host tick", "effects", "drawing"};
             for (int i = 0; i < 4; i++) {
@@ -135,8 +135,8 @@ final class Ticker {
         for (int f : shotFrames) {
             // A pending screenshot is never overwritten. For "out.png" at frame 60 the file
             // becomes "out-f60.png".
-            if (game.frameCount == f && game.config.getShotPath() != null && game.screenshot.path == null) {
-                game.screenshot.path = game.config.getShotPath().replaceFirst("\\.png$", "") + "-f" + f + ".png";
+            if (game.frameCount == f && game.launchOptions.screenshot() != null && game.screenshot.path == null) {
+                game.screenshot.path = game.launchOptions.screenshot().replaceFirst("\\.png$", "") + "-f" + f + ".png";
             }
         }
 
@@ -146,7 +146,7 @@ final class Ticker {
             WorldSimulation ws = game.worldSim;
             System.out.printf(Locale.ROOT,
                     "simLog frame %d: fire %d (+%d props), lava %d, sand %d, statics checks %d collapses %d moving %d, light backlog %d steps %d, host %.3f ms%n",
-                    game.frameCount, ws.particles.count(), ws.cells.active.size(),
+                    game.frameCount, ws.particles.getEmberCount(), ws.cells.trackedItems.size(),
                     ws.cells.lavaCount(), ws.cells.sandCount(),
                     ws.statics.checks(), ws.statics.collapses(), ws.statics.movingCount(),
                     game.world.lightBacklog.size(), ws.tickBudget, ws.staticsNanos / 1e6);
@@ -157,7 +157,7 @@ final class Ticker {
         // Chaos soak (-Dcragnarok.simChaos=N): every N frames set a fire and
         // blast a static structure near the player.
         if (CHAOS_INTERVAL <= 0 || game.frameCount % CHAOS_INTERVAL != CHAOS_INTERVAL / 2
-                || game.state == Game.GameState.MENU || (game.overlay != null && game.overlay.open)) return;
+                || game.state == Game.GameState.MENU || (game.menu != null && game.menu.isOpen())) return;
         World w = game.world;
         int px = World.worldToVoxel(game.player.position.x), pz = World.worldToVoxel(game.player.position.z);
         int[] fire = null, blastAt = null;

@@ -194,7 +194,7 @@ final class TrainingDummies {
         if (enemy.hitThisTick && !dummy.struck) {
             // The struck flag limits the report to one per life. spawnDummy clears it.
             dummy.struck = true;
-            controller.onEnemyKilled(Abilities.AbilityType.STAGGER);
+            controller.recordAchievement(Attack.AttackFlag.DUMMY_HIT);
         }
         // Damped spring pulls the tilt back upright.
         float springA = 70f;
@@ -334,7 +334,7 @@ final class TrainingDummies {
         float localY = originY + boneMatrix[3] * ox + boneMatrix[4] * oy + boneMatrix[5] * oz;
         float localZ = originZ + boneMatrix[6] * ox + boneMatrix[7] * oy + boneMatrix[8] * oz;
         game.voxels.addSegment(localX, localY, localZ, sx, sy, sz, yaw, tiltXAngle, tiltZAngle,
-                Game.shadeRed(color) * tintR, Game.shadeGreen(color) * tintG,
-                Game.shadeBlue(color) * tintB, alpha, -1, -1, -1, -1);
+                Game.red(color) * tintR, Game.green(color) * tintG,
+                Game.blue(color) * tintB, alpha, -1, -1, -1, -1);
     }
 }

@@ -41,7 +41,7 @@ final class TrainingHeroDisplay {
     TrainingHeroDisplay(Game game, TrainingGround controller) {
         this.game = game;
         this.controller = controller;
-        aimModel.flipped = false;
+        aimModel.camera.flipped = false;
     }
 
     /** Returns to the idle state. */
@@ -54,7 +54,7 @@ final class TrainingHeroDisplay {
     Hero getTarget() {
         // This is recomputed on each call. update compares the result by identity and rebuilds the
         // rope buffer when it changes.
-        return game.getLocalHero().cycle(1);
+        return game.localHero().cycle(1);
     }
 
     /** Switches from idle to aiming. */
@@ -107,15 +107,15 @@ final class TrainingHeroDisplay {
         camera.visible = true;
         camera.flashing = false;
         camera.recoiling = false;
-        camera.reloading = false;
+        camera.reloadStarted = false;
         camera.dashing = false;
         camera.charging = false;
-        camera.hovering = false;
-        camera.firing = false;
+        camera.hover = false;
+        camera.shoot = false;
         camera.locked = false;
         camera.aiming = aimingPose;
         camera.blend = aimingPose ? 0f : 1f;
-        Vector3f local = game.player.player;
+        Vector3f local = game.playerPos;
         // After firing the hero faces the player; before that it holds the fixed yaw.
         float targetYaw = state == STATE_FIRED
                 ? (float) Math.atan2(local.x - aim.x, -(local.z - aim.z))
@@ -129,24 +129,24 @@ final class TrainingHeroDisplay {
         camera.pitch = 0f;
         // Targeting runs only from 1.2 s to 3.6 s after firing.
         camera.targeting = state == STATE_FIRED && fireTime > 1.2f && fireTime < 3.6f ? 1 : 0;
-        camera.grip = Game.Weapon.RIFLE.grip;
-        game.poseBuilder.buildPose(AIM_LAYER, camera, Game.Weapon.RIFLE, aimModel);
+        camera.gripOffset = Game.Weapon.RIFLE.grip;
+        game.poseAnimator.apply(AIM_LAYER, camera, Game.Weapon.RIFLE, aimModel);
         camera.muzzleFlash = false;
         camera.frame = 0;
         // A paused frame (dt 0) reposes without advancing the rig, and the rope simulation below
         // follows the same rule.
         if (dt > 0) {
-            aimModel.advance(dt, game.renderer.getLightMap());
+            aimModel.update(dt, game.bodyRenderer.getLightMap());
         }
 
         Hero hero = getTarget();
         // Cool tint while aiming, the default weights afterwards.
         float[] drawWeights = aimingPose
                 ? new float[] { 0.72f, 0.78f, 0.95f }
-                : Game.DEFAULT_WEIGHTS;
-        game.renderer.getSpriteRenderer().buildLayer(1, 0L)
-                .draw(aimModel, hero, drawWeights, hero.color, false, 0, 0, game.time);
-        game.poseBuilder.finish(aimModel, AIM_LAYER, Game.Weapon.RIFLE, null);
+                : Game.WHITE_TINT;
+        game.bodyRenderer.getSpriteRenderer().withHidden(1, 0L)
+                .renderWithTint(aimModel, hero, drawWeights, hero.color, false, 0, 0, game.time);
+        game.poseAnimator.finish(aimModel, AIM_LAYER, Game.Weapon.RIFLE, null);
 
         // Rope buffer for the hero's skin, driven by this frame's pose.
         if (aimBuffer == null || lastTarget != hero) {
@@ -156,10 +156,10 @@ final class TrainingHeroDisplay {
         SkinDraw.drawSkin(aimBuffer.settings, hero, 1);
         if (game.getRenderer().enabled) {
             if (dt > 0) {
-                aimBuffer.simulate(dt, aimModel.headPos, game.renderer.getLightMap(),
+                aimBuffer.simulate(dt, aimModel.rigPose, game.bodyRenderer.getLightMap(),
                         camera.velocity, CraftRenderer.LIGHT_DIR);
             }
-            game.getRenderer().submit(aimBuffer);
+            game.getRenderer().enqueue(aimBuffer);
         }
 
         // During the first 0.25 s after firing the state is already fired, so the glint and sparks

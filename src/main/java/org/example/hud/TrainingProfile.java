@@ -36,6 +36,8 @@ final class TrainingProfile {
     /** Bit field of hints already seen. */
     long hintsSeen;
     private boolean loaded;
+    /** Changed since the last save (the training screens mark it before they save). */
+    boolean dirty;
 
     void load() {
         if (loaded) {
@@ -82,6 +84,7 @@ final class TrainingProfile {
     }
 
     void save() {
+        dirty = false;
         Properties p = new Properties();
         p.setProperty("offered", String.valueOf(offered));
         p.setProperty("hints", String.valueOf(hintsEnabled));

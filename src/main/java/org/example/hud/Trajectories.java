@@ -88,7 +88,7 @@ final class Trajectories {
         world.playSound(Effects.SoundEvent.GLORY_WHOOSH, center, 1.0f, 0.9f);
         for(int p = 0; p < 16; p++) {
             float a = p * 6.2832f / 16;
-            world.trailParticles.spawn(
+            world.particles.spawn(
                 center.x, center.y, center.z,
                 (float) Math.cos(a) * 6.0f + dir.x * 4.0f,
                 1.0f + dir.y * 4.0f,
@@ -248,19 +248,19 @@ final class Trajectories {
         // key 6 gives 1.5 + 0.25*7 = 3.25.
         float yield = charge ? 2.2f : 1.5f + 0.25f * s.nextEvent;
         world.impactTicks = 64;
-        world.terrainDamage.impact(ground, yield, 2);
+        world.craters.blastBlocks(ground, yield, 2);
         world.debris.burst(ground, ground, 1.8f, 11.0f, new Vector3f(s.heading).mul(8.0f).add(0.0f, 7.0f, 0.0f), 10);
         for(Enemy near : world.enemies) {
             if(near.dead || near == s.enemy) continue;
             if(near.position.distance(at) > 3.4f + near.type.radius) continue;
             Vector3f away = CombatResolver.directionTo(at, near.position);
-            world.combat.hit(near, charge ? 120.0f : 70.0f, new Vector3f(away).mul(3.0f), 1.4f);
+            world.combat.damageMobScaled(near, charge ? 120.0f : 70.0f, new Vector3f(away).mul(3.0f), 1.4f);
             // The push is divided by the square root of the target's impact multiplier. A
             // multiplier of 4 halves the 16-unit push.
             near.velocity.fma(16.0f / (float) Math.sqrt(near.type.getImpactMultiplier()), away).add(0.0f, 8.0f, 0.0f);
         }
         if(charge) {
-            if(s.enemy.type == Enemy.Type.BRUTE) world.combat.blast(at, 3.8f, 60.0f, true);
+            if(s.enemy.type == Enemy.Type.BRUTE) world.combat.explode(at, 3.8f, 60.0f, true);
             world.effects.groundFx.shockwave(ground, 3.2f, 1.6f, 1.1f, 5.5f);
         }
     }
@@ -281,7 +281,7 @@ final class Trajectories {
             e.position.set(at);
             e.launchImpulse.set(s.heading).mul(120.0f).add(0.0f, 60.0f, 0.0f);
             e.velocity.set(s.heading).mul(6.0f);
-            world.combat.setState(e, 6);
+            e.state = 6;
             world.effects.groundFx.scorch(feet, 0.7f, 1.1f, 5.5f, s.seed);
         }
     }
@@ -297,7 +297,7 @@ final class Trajectories {
 
             // warm expanding spark trail along the loft path
             if(s.age < ORBIT_TIME && random.nextFloat() < 0.8f) {
-                world.trailParticles.spawn(at.x, at.y, at.z, 0.0f, 0.0f, 0.0f, 0.5f + random.nextFloat() * 0.4f, 0.35f + 0.5f * s.age, 0xF2F0EC, 0.0f, -0.2f, 0.0f);
+                world.particles.spawn(at.x, at.y, at.z, 0.0f, 0.0f, 0.0f, 0.5f + random.nextFloat() * 0.4f, 0.35f + 0.5f * s.age, 0xF2F0EC, 0.0f, -0.2f, 0.0f);
             }
 
             // The landed flag makes the landing spark and chime happen once per launch.

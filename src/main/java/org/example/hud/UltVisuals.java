@@ -102,6 +102,38 @@ final class UltVisuals {
         game.flashAt(at, 20f, caster == game.localPlayerId() ? 1f : 0.7f);
     }
 
+    /** A strike's scar: the exposed ground in a disc of 3 m times scale is scorched (seed jitters the edge). */
+    void impact(Vector3f at, float scale, long seed) {
+        World world = game.world;
+        if (world == null) return;
+        int reach = (int) Math.ceil(3f * scale / World.CELL_SIZE);
+        int cx = World.toCell(at.x), cy = World.toCell(at.y), cz = World.toCell(at.z);
+        for (int dx = -reach; dx <= reach; dx++)
+            for (int dz = -reach; dz <= reach; dz++) {
+                float edge = reach * (0.85f + 0.15f * ChunkUtil.unitFloat(ChunkUtil.hash(cx + dx, (int) seed, cz + dz), 3));
+                if (dx * dx + dz * dz > edge * edge) continue;
+                for (int y = cy + 3; y >= cy - 3; y--) {
+                    if (!world.isSolid(cx + dx, y, cz + dz) || world.isSolid(cx + dx, y + 1, cz + dz)) continue;
+                    scorch.mark(cx + dx, y, cz + dz, 1f - 0.5f * (float) Math.sqrt(dx * dx + dz * dz) / Math.max(1, reach));
+                    break;
+                }
+            }
+    }
+
+    /** A burst of light at a point, strength 1 for a full strike. */
+    void glow(Vector3f at, float strength) {
+        SparkField.spawnBurst(at.x, at.y + 1f, at.z, 16f * strength, 0xFFE0A0, 3f * strength, 0.8f);
+    }
+
+    /** A ring of dust and sparks running out to radius metres, height metres high. */
+    void ring(Vector3f at, float radius, float height) {
+        for (int n = 0; n < 60; n++) {
+            double a = n * Math.PI * 2.0 / 60.0;
+            game.particles.addParticle(at.x, at.y, at.z, (float) Math.cos(a) * radius * 3f, height * 2f,
+                    (float) Math.sin(a) * radius * 3f, 0.35f, 0.3f, n % 3 == 0 ? 0xFFD070 : 0xB8A890, n % 3 == 0 ? 1f : 0f, 8f, 3f);
+        }
+    }
+
     /** Draws this frame's launch flashes and the scorched ground, then forgets the flashes. */
     void draw(org.example.render.BlockBatchRenderer batch) {
         for (int i = 0; i < launchCount; i++)

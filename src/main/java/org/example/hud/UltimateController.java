@@ -661,8 +661,8 @@ final class UltimateController {
           i % 4 == 0 ? 1f : 0f, 2f, 2.2f);
     }
     game.particles.burst(strike.pos.x, strike.pos.y + 1f, strike.pos.z, 90, 30f, 1.2f, 0.35f, 16770976, 1f, 12f);
-    game.renderer.impacts.spawn(strike.pos, 1.4f, 0f, 0f, strike.seed);
-    game.renderer.impacts.glow(strike.pos, 1.2f);
+    visuals.impact(strike.pos, 1.4f, strike.seed);
+    visuals.glow(strike.pos, 1.2f);
     // Everything above is visual and runs on every peer. Craters and damage happen only on the
     // authoritative side.
     if (!authoritative) return;
@@ -856,10 +856,10 @@ final class UltimateController {
       e.velocity.fma(4f + 8f * edge, dir).add(0f, 3f + 4f * edge, 0f);
     }
     // Only strikes with an owner hit the boss, within a taller band of 30 m below the ground.
-    if (owned && game.boss.active && game.boss.entity != null) {
-      Vector3f bossPos = game.boss.entity.getPosition(new Vector3f());
+    if (owned && game.boss.active && game.boss.activeBoss != null) {
+      Vector3f bossPos = game.boss.getPosition(new Vector3f());
       if (bossPos.y < strike.ceilingY && bossPos.y > strike.groundY - 30f) {
-        game.boss.hitArea(new Vector3f(strike.pos.x, bossPos.y, strike.pos.z), 8f, 75f);
+        game.boss.knockback(new Vector3f(strike.pos.x, bossPos.y, strike.pos.z), 8f, 75f);
       }
     }
     if (game.pvpMode) {
@@ -997,7 +997,7 @@ final class UltimateController {
     // Crater radius is 4 at full power and 2 at power 0.
     game.craters.blastBlocks(at, 4f * (0.5f + 0.5f * power), 2);
     if (power >= 1f) {
-      game.renderer.impacts.ring(new Vector3f(at).add(0f, 0.4f, 0f), 5.5f, 2.2f, 1.6f, 0.5f);
+      visuals.ring(new Vector3f(at).add(0f, 0.4f, 0f), 5.5f, 2.2f);
     }
     // Radius is 15 times titanScale at full power and 55 % of that at power 0. Damage runs from
     // 120 at the edge to 540 at the centre, times power.
@@ -1056,11 +1056,11 @@ final class UltimateController {
       // The throat pulses by ±15 %. Its three shells are the core, a flat horizontal disk and an
       // upright disk, each spinning at its own rate.
       float throat = 0.6f * (1f + 0.15f * (float) Math.sin(game.time * 20f));
-      game.emitter.spawn(p.position.x, p.position.y, p.position.z,
+      game.blockRenderer.addBox(p.position.x, p.position.y, p.position.z,
           throat, throat, throat, game.time * 4f, 0.02f, 0f, 0.05f, 0.3f);
-      game.emitter.spawn(p.position.x, p.position.y, p.position.z,
+      game.blockRenderer.addBox(p.position.x, p.position.y, p.position.z,
           throat * 1.35f, throat * 0.12f, throat * 1.35f, -game.time * 6f, 0.7f, 0.35f, 1.0f, 1.0f);
-      game.emitter.spawn(p.position.x, p.position.y, p.position.z,
+      game.blockRenderer.addBox(p.position.x, p.position.y, p.position.z,
           throat * 0.12f, throat * 1.35f, throat * 1.35f, game.time * 5f, 0.7f, 0.35f, 1.0f, 1.0f);
     }
   }

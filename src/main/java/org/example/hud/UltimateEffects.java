@@ -391,16 +391,16 @@ final class UltimateEffects {
                 float shade = 0.86f + 0.14f * (ix + iz & 1);
                 // Heat falls to zero 2.6 tiles from the centre.
                 float heat = glow * Math.max(0f, 1f - d / 2.6f);
-                renderer.effectRenderer.addGlow(x, center.y - 0.13f, z, 0.96f * edge, 0.26f, 0.96f * edge, yaw,
+                renderer.blockRenderer.addBox(x, center.y - 0.13f, z, 0.96f * edge, 0.26f, 0.96f * edge, yaw,
                         0.9f * shade + red * heat * 1.6f, 0.87f * shade + green * heat * 1.6f,
                         0.8f * shade + blue * heat * 1.6f,
                         heat > 0.05f ? 0.7f * heat : 0f);
-                renderer.effectRenderer.addGlow(x, center.y - 0.07f, z, 0.99f * edge, 0.035f, 0.99f * edge, yaw,
+                renderer.blockRenderer.addBox(x, center.y - 0.07f, z, 0.99f * edge, 0.035f, 0.99f * edge, yaw,
                         0.95f, 0.72f, 0.3f, 0.15f + 0.6f * heat);
                 // Stepped walls below the crater floor.
                 for (int layer = 1; layer <= 2 && !(d > reach * (1f - 0.3f * layer)); layer++) {
                     float wall = shade * (0.8f - 0.08f * layer);
-                    renderer.effectRenderer.addGlow(x, center.y - 0.26f - 0.42f * layer + 0.21f, z,
+                    renderer.blockRenderer.addBox(x, center.y - 0.26f - 0.42f * layer + 0.21f, z,
                             1.04f, 0.42f, 1.04f, yaw, 0.9f * wall, 0.87f * wall, 0.8f * wall, 0f);
                 }
             }
@@ -442,7 +442,7 @@ final class UltimateEffects {
             float x = position.x + right.x * 0.25f;
             float z = position.z + right.z * 0.25f;
             float width = 0.02f + 0.04f * focus;
-            renderer.effectRenderer.addGlow(x, position.y + 2.3f + 40f, z, width, 80f, width, 0f,
+            renderer.blockRenderer.addBox(x, position.y + 2.3f + 40f, z, width, 80f, width, 0f,
                     3f, 2.6f, 1.4f, 1f);
         }
         // The beam starts at 1.3 s, the impact stage below. It is full after 0.06 s, holds 1.2 s
@@ -489,12 +489,12 @@ final class UltimateEffects {
         if (beam > 0.01f) {
             float flicker = 0.85f + 0.15f * (float) Math.sin(time * 60f);
             float core = (1.1f + 0.3f * flicker) * beam * scale;
-            renderer.effectRenderer.addGlow(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
+            renderer.blockRenderer.addBox(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
                     core, 120f, core, time * 3f, 5f, 4.8f, 4f, 1f);
-            renderer.effectRenderer.addGlow(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
+            renderer.blockRenderer.addBox(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
                     core * 2.1f, 120f, core * 2.1f, -time * 2f, 2.6f, 2f, 0.8f, 1f);
             float pool = (2.2f + 0.5f * flicker) * beam * scale;
-            renderer.effectRenderer.addGlow(targetPosition.x, targetPosition.y + 0.04f, targetPosition.z,
+            renderer.blockRenderer.addBox(targetPosition.x, targetPosition.y + 0.04f, targetPosition.z,
                     pool * 2f, 0.08f, pool * 2f, time, 3f, 2.6f, 1.4f, 1f);
             spawnRingBurst(targetPosition, beam, gold, scale * 1.4f);
             for (int i = randomCount(80f, cc); i > 0; i--) {
@@ -575,9 +575,9 @@ final class UltimateEffects {
             float z = position.z + (float)Math.sin(a) * r;
             float y = position.y + ray + 0.08f * (float)Math.sin(time * 4f + i);
             float brightness = (2.2f + 0.8f * (float)Math.sin(time * 7f + i * 1.3f)) * grip;
-            renderer.effectRenderer.addGlow(x, y, z, 0.05f, 0.34f, 0.05f, -a,
+            renderer.blockRenderer.addBox(x, y, z, 0.05f, 0.34f, 0.05f, -a,
                     brightness * 1.3f, brightness * 0.55f, brightness * 0.12f, 1f);
-            renderer.effectRenderer.addBillboard(x, y + 0.07f, z, 0.05f, 0.20f, 0.05f, -a,
+            renderer.blockRenderer.addBox(x, y + 0.07f, z, 0.05f, 0.20f, 0.05f, -a,
                     0.6f, brightness * 1.3f, brightness * 0.55f, brightness * 0.12f, 1f);
         }
         for (int i = randomCount(70f * grip, cc); i > 0; i--) {
@@ -630,7 +630,7 @@ final class UltimateEffects {
             float u = (time - 0.3f) / 0.5f;
             // A straight lerp plus the bump 4.8·u·(1 − u), highest at 1.2 when u = 0.5.
             Vector3f orb = new Vector3f(launchPosition).lerp(hold, u).add(0f, 4.8f * u * (1f - u), 0f);
-            renderer.effectRenderer.addBillboard(orb.x, orb.y, orb.z, 0.35f, 0.35f, 0.35f,
+            renderer.blockRenderer.addBox(orb.x, orb.y, orb.z, 0.35f, 0.35f, 0.35f,
                     time * 8f, time * 5f, 1.8f, 1.1f, 3f, 1f);
             for (int i = randomCount(90f, cc); i > 0; i--) {
                 addParticle(orb.x, orb.y, orb.z,
@@ -647,8 +647,8 @@ final class UltimateEffects {
             float ramp = smoothstep((time - 0.8f) / 0.5f);
             float shimmer = (0.55f + 0.45f * ramp) * (1f + 0.08f * (float) Math.sin(time * 20f));
             // Dark core.
-            renderer.effectRenderer.addBillboard(hold.x, hold.y, hold.z, shimmer * 2.4f, shimmer * 2.4f, shimmer * 2.4f, time * 2f, time * 1.3f, 0.04f, 0.02f, 0.08f, 0f);
-            renderer.effectRenderer.addBillboard(hold.x, hold.y, hold.z, shimmer * 2.3f, shimmer * 2.3f, shimmer * 2.3f, -time * 1.7f, time * 0.8f, 0.04f, 0.02f, 0.08f, 0f);
+            renderer.blockRenderer.addBox(hold.x, hold.y, hold.z, shimmer * 2.4f, shimmer * 2.4f, shimmer * 2.4f, time * 2f, time * 1.3f, 0.04f, 0.02f, 0.08f, 0f);
+            renderer.blockRenderer.addBox(hold.x, hold.y, hold.z, shimmer * 2.3f, shimmer * 2.3f, shimmer * 2.3f, -time * 1.7f, time * 0.8f, 0.04f, 0.02f, 0.08f, 0f);
 
             // Rim of glowing points facing the camera.
             Vector3f side = new Vector3f(hold).sub(renderer.eyePos).normalize();
@@ -660,7 +660,7 @@ final class UltimateEffects {
                 float viewU = (float) Math.cos(t) * rim;
                 float viewV = (float) Math.sin(t) * rim;
                 int color = i % 2 == 0 ? 0xFFFFFF : singularity;
-                renderer.effectRenderer.addGlow(hold.x + c.x * viewU + up.x * viewV, hold.y + c.y * viewU + up.y * viewV, hold.z + c.z * viewU + up.z * viewV, 0.2f, 0.2f, 0.2f, (float) t, Game.redOf(color) * 3f, Game.greenOf(color) * 3f, Game.blueOf(color) * 3f, 1f);
+                renderer.blockRenderer.addBox(hold.x + c.x * viewU + up.x * viewV, hold.y + c.y * viewU + up.y * viewV, hold.z + c.z * viewU + up.z * viewV, 0.2f, 0.2f, 0.2f, (float) t, Game.redOf(color) * 3f, Game.greenOf(color) * 3f, Game.blueOf(color) * 3f, 1f);
             }
 
             // Two tilted accretion rings spinning in opposite directions.
@@ -672,7 +672,7 @@ final class UltimateEffects {
                     float z = hold.z + (float) Math.sin(angle) * radius;
                     float y = hold.y + (float) Math.sin(angle) * radius * (r == 0 ? 0.30f : -0.18f);
                     int color = i % 3 == 0 ? 0xFFFFFF : (r == 0 ? singularity : singularityAlt);
-                    renderer.effectRenderer.addGlow(x, y, z, 0.30f, 0.16f, 0.70f,
+                    renderer.blockRenderer.addBox(x, y, z, 0.30f, 0.16f, 0.70f,
                             (float) -angle, Game.redOf(color) * 3.2f, Game.greenOf(color) * 3.2f, Game.blueOf(color) * 3.2f, 1f);
                 }
             }
@@ -717,7 +717,7 @@ final class UltimateEffects {
             float k = 1f - collapse / 0.5f;
             float crush = 1f + collapse * 22f;
             float s = crush * 0.35f * k + 0.1f;
-            renderer.effectRenderer.addBillboard(hold.x, hold.y, hold.z, s, s, s, time, time, 3f, 2.4f, 4f, 1f);
+            renderer.blockRenderer.addBox(hold.x, hold.y, hold.z, s, s, s, time, time, 3f, 2.4f, 4f, 1f);
             spawnPulseRing(new Vector3f(hold.x, targetPosition.y, hold.z), crush, 40, 0.5f, singularity, 2.4f * k, 0f);
             spawnPulseRing(new Vector3f(hold.x, hold.y, hold.z), crush * 0.8f, 40, 0.4f, 0xFFFFFF, 2f * k, 1f);
         }
@@ -776,7 +776,7 @@ final class UltimateEffects {
             spawnPulseRing(position, 2.6f - 1.2f * (time - EARLY_PHASE_END) / (LATE_PHASE_END - EARLY_PHASE_END),
                     24, 0.3f, gold, 2.4f, time * 3f);
             if (winding) {
-                renderer.effectRenderer.addGlow(crown.x, crown.y - 0.6f, crown.z,
+                renderer.blockRenderer.addBox(crown.x, crown.y - 0.6f, crown.z,
                         1.5f, 1f, 1.5f, time * 5f, 4.5f, 3.2f, 1.6f, 1f);
             }
         }
@@ -848,7 +848,7 @@ final class UltimateEffects {
                 if ((x - position.x) * forward.x + (z - position.z) * forward.z < -0.5f) {
                     continue;
                 }
-                renderer.effectRenderer.addBillboard(x, groundY - 0.2f + h, z,
+                renderer.blockRenderer.addBox(x, groundY - 0.2f + h, z,
                         0.6f, 0.3f, 0.6f, a, h * 0.3f, 0.6f, 0.56f, 0.5f, 0f);
             }
             spawnBurst(position, Math.max(0f, 1f - e / 1.5f), gold);
@@ -879,11 +879,11 @@ final class UltimateEffects {
                 data.hidden = false;
                 data.reach = 18f;
             }
-            data.motion.position.set(worldPoint);
-            data.motion.heading = yaw;
-            data.resolve(surface);
+            data.camera.position.set(worldPoint);
+            data.camera.heading = yaw;
+            data.prime(surface);
         }
-        Pose.CameraPose body = data.motion;
+        Pose.CameraPose body = data.camera;
         // The velocity is taken from the step before the position is overwritten below; doing it
         // afterwards would always give zero. On a reset the position was already snapped to
         // worldPoint, so the first velocity is zero. The 0.001 floor keeps a zero frame time from
@@ -919,7 +919,7 @@ final class UltimateEffects {
             return null;
         }
         if (beams[slot] == null) {
-            beams[slot] = EffectRenderer.createCloth(Hero.LOKI, null, null);
+            beams[slot] = CraftRenderer.ropeFor(Hero.LOKI, null, null);
         }
         // The skin is applied on every call, since skinIndex can differ between casts.
         ClothSkins.apply(beams[slot].skin, Hero.LOKI, skinIndex);
@@ -949,7 +949,7 @@ final class UltimateEffects {
                 float x = position.x + right.x * ix + forward.x * iz;
                 float z = position.z + right.z * ix + forward.z * iz;
                 float glow1 = beam * (0.85f + 0.15f * ((ix + iz) & 1));
-                renderer.effectRenderer.addGlow(x, groundY - 0.04f, z, 0.9f * f, 0.08f, 0.9f * f,
+                renderer.blockRenderer.addBox(x, groundY - 0.04f, z, 0.9f * f, 0.08f, 0.9f * f,
                         yaw, Game.redOf(step) * glow1, Game.greenOf(step) * glow1,
                         Game.blueOf(step) * glow1, glow);
             }
@@ -965,7 +965,7 @@ final class UltimateEffects {
     private void drawProjectile(Pose data, Hero type, float step,
             float glow, float beam, float mist) {
         RobotRenderer granite = renderer.robotPool.current();
-        granite.overlayBatch = renderer.effectRenderer;
+        granite.overlayBatch = renderer.blockBatch;
         granite.glowColor[0] = step;
         granite.glowColor[1] = glow;
         granite.glowColor[2] = beam;
@@ -1061,7 +1061,7 @@ final class UltimateEffects {
                         RopeSim beam = acquireBeam(i, reset);
                         if (beam != null) {
                             beam.simulate(t, held.rig, surface,
-                                    held.motion.velocity, EffectRenderer.LIGHT_DIR);
+                                    held.camera.velocity, CraftRenderer.LIGHT_DIR);
                             held.attachRope(beam);
                             renderer.clothSystem().track(beam);
                         }
@@ -1165,7 +1165,7 @@ final class UltimateEffects {
                 if (h < 0.02f) {
                     continue;
                 }
-                renderer.effectRenderer.addBillboard(x, groundY + h * 0.5f - 0.05f, z, 0.26f, h, 0.26f,
+                renderer.blockRenderer.addBox(x, groundY + h * 0.5f - 0.05f, z, 0.26f, h, 0.26f,
                         a + 0.3f * i, 0.18f * (i % 2 == 0 ? 1 : -1), 0.8f, 0.95f, 1.1f, 0.35f);
             }
             // Swirling snow, kept away from the camera.
@@ -1245,9 +1245,9 @@ final class UltimateEffects {
         // Light column from the sky with falling motes.
         float sky = envelope(time - 0.10f, 0.25f, 0.9f, 0.5f);
         if (sky > 0.01f) {
-            renderer.effectRenderer.addGlow(position.x, position.y + 40f, position.z,
+            renderer.blockRenderer.addBox(position.x, position.y + 40f, position.z,
                     0.50f * sky, 80f, 0.50f * sky, time * 0.5f, 3.2f, 2.8f, 1.6f, 1f);
-            renderer.effectRenderer.addGlow(position.x, position.y + 40f, position.z,
+            renderer.blockRenderer.addBox(position.x, position.y + 40f, position.z,
                     1.1f * sky, 80f, 1.1f * sky, -time * 0.3f,
                     1.6f, 1.3f, 0.6f, 1f);
             for (int i = randomCount(60f * sky, t); i > 0; i--) {
@@ -1297,9 +1297,9 @@ final class UltimateEffects {
                     continue;
                 }
                 int blade = ChunkUtil.unitAt(nc, 3) < 0.5f ? warmGold : blossom;
-                renderer.effectRenderer.addGlow(x, groundY + 0.15f * emerge, z,
+                renderer.blockRenderer.addBox(x, groundY + 0.15f * emerge, z,
                         0.04f, 0.3f * emerge, 0.04f, a, 0.4f, 0.8f, 0.3f, 0.2f);
-                renderer.effectRenderer.addGlow(x, groundY + 0.32f * emerge, z,
+                renderer.blockRenderer.addBox(x, groundY + 0.32f * emerge, z,
                         0.16f * emerge, 0.07f * emerge, 0.16f * emerge,
                         a + time, Game.redOf(blade) * 1.4f, Game.greenOf(blade) * 1.4f,
                         Game.blueOf(blade) * 1.4f, 1f);
@@ -1314,7 +1314,7 @@ final class UltimateEffects {
                 }
                 float h = (1f + 0.6f * (float) Math.sin(i * 2.3f + time * 3f))
                         * smoothstep(e / 0.4f) * fade;
-                renderer.effectRenderer.addGlow(ax, groundY + h * 0.5f, az,
+                renderer.blockRenderer.addBox(ax, groundY + h * 0.5f, az,
                         0.10f, h, 0.10f, (float) angle, 2.4f, 2f, 1.1f, 1f);
             }
             for (int i = randomCount(40f * fade, t); i > 0; i--) {
@@ -1370,11 +1370,11 @@ final class UltimateEffects {
                     Vector3f hand = lance.jointPosition(1, new Vector3f());
                     // Direction from the forearm bone to the hand, so the spear continues the arm
                     // by 0.75.
-                    Vector3f dir = new Vector3f(hand).sub(lance.rig.boneOffsets[PlayerRig.BONE_FOREARM_R]).normalize();
+                    Vector3f dir = new Vector3f(hand).sub(lance.rig.worldPositions[PlayerRig.BONE_FOREARM_R]).normalize();
                     Vector3f tip = new Vector3f(hand).fma(0.75f, dir);
-                    renderer.effectRenderer.addBeamGlow(hand.x, hand.y, hand.z, tip.x, tip.y, tip.z,
+                    renderer.blockRenderer.addSegmentDefault(hand.x, hand.y, hand.z, tip.x, tip.y, tip.z,
                             0.06f, 1.2f, 1f, 0.55f, 1f);
-                    renderer.effectRenderer.addGlow(tip.x, tip.y, tip.z, 0.08f, 0.32f, 0.26f,
+                    renderer.blockRenderer.addBox(tip.x, tip.y, tip.z, 0.08f, 0.32f, 0.26f,
                             yaw, 1.4f, 1.2f, 0.7f, 1f);
                 }
                 if (sink > 0f && random.nextFloat() < 0.8f) {
@@ -1557,7 +1557,7 @@ final class UltimateEffects {
             float integration = particleGlow[i] * alpha;
             int rgb = particleColor[i];
             float f = integration > 0f ? (1f + integration) : 1f;
-            renderer.effectRenderer.addGlow(particleX[i], particleY[i], particleZ[i], size, size, size,
+            renderer.blockRenderer.addBox(particleX[i], particleY[i], particleZ[i], size, size, size,
                     particleLife[i] * 7f + i, Game.redOf(rgb) * f, Game.greenOf(rgb) * f,
                     Game.blueOf(rgb) * f, integration > 0f ? 1f : 0f);
         }
@@ -1616,7 +1616,7 @@ final class UltimateEffects {
             double a = i * Math.PI * 2.0 / count + seed;
             float x = c.x + (float) Math.cos(a) * radius;
             float z = c.z + (float) Math.sin(a) * radius;
-            renderer.effectRenderer.addGlow(x, c.y + 0.06f, z, thickness * revealP, 0.06f,
+            renderer.blockRenderer.addBox(x, c.y + 0.06f, z, thickness * revealP, 0.06f,
                     thickness * 2.2f * revealP, (float) a,
                     Game.redOf(rgb) * aura, Game.greenOf(rgb) * aura, Game.blueOf(rgb) * aura, 1f);
         }
@@ -1628,7 +1628,7 @@ final class UltimateEffects {
         }
         float aura = 1f + Math.max(0f, rotation - 1f) + 0.5f;
         float revealP = Math.min(1f, rotation);
-        renderer.effectRenderer.addBeamGlow(from.x, from.y, from.z, to.x, to.y, to.z, width * revealP,
+        renderer.blockRenderer.addSegmentDefault(from.x, from.y, from.z, to.x, to.y, to.z, width * revealP,
                 Game.redOf(rgb) * aura, Game.greenOf(rgb) * aura, Game.blueOf(rgb) * aura, 1f);
     }
 

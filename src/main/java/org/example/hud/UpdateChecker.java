@@ -41,13 +41,13 @@ final class UpdateChecker {
     }
 
     private String serverAddress() {
-        return System.getProperty("cragnarok.updateServer", game.config.serverAddress);
+        return System.getProperty("cragnarok.updateServer", game.settings.server);
     }
 
     void tick(float delta) {
         // Start the background check after the first 20 frames, on the menu or with the overlay open
         if (state == Status.IDLE && checkEnabled && game.frameCount > 20
-                && (game.state == Game.GameState.MENU || game.overlay.isOpen())) {
+                && (game.state == Game.GameState.MENU || game.menu.isOpen())) {
             startUpdateCheck();
         }
         if (state == Status.AVAILABLE

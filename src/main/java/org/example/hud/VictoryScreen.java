@@ -69,7 +69,7 @@ final class VictoryScreen {
         // The round state's outcome for the mode takes precedence. If it is null, winning means
         // the winner id equals the local slot. With no session, the defeat sound plays.
         Boolean outcome = game.session != null ? game.roundState.winnerOutcome(game.session.worldState.mode) : null;
-        boolean won = outcome != null ? outcome : game.session != null && game.session.worldState.winnerId() == game.localSlot();
+        boolean won = outcome != null ? outcome : game.session != null && game.session.worldState.winnerId() == game.session.localId;
         game.audio.play(won ? Effects.SoundEvent.VICTORY : Effects.SoundEvent.DEFEAT, 0.9f);
     }
 
@@ -90,14 +90,14 @@ final class VictoryScreen {
             : winner == session.localId ? Localization.translate("victory.win")
             : Localization.translate("victory.wins", worldState.nameOf(winner));
         String subline = Localization.translate(worldState.mode == 1 ? "victory.fragLimit" : "victory.timeUp")
-            + "   –   " + game.time.text();
+            + "   –   " + worldState.clockText();
         String[] modeText = game.roundState.modeTexts(worldState.mode);
         // Mode-specific texts replace both the headline and the subline, but keep the clock.
         if (modeText != null) {
             headline = modeText[0];
-            subline = modeText[1] + "   –   " + game.time.text();
+            subline = modeText[1] + "   –   " + worldState.clockText();
         }
-        KillFeed killFeed = game.overlay.killFeed;
+        KillFeed killFeed = game.hud.killFeed;
         killFeed.setCanvas(canvas, scale);
         killFeed.drawTitleCard(headline, subline, centerX, 40f * scale, 78f * scale, killFeed.elapsedSinceFrame(1), 0f, 0xF2C060, 1f);
 
@@ -365,13 +365,13 @@ final class VictoryScreen {
             // at centerX − 469.
             float buttonX = centerX - (width + leaveWidth + endWidth + gap * 2f) / 2f;
             if (ui.drawTab("rematch", buttonX, y, width, buttonHeight, rematchLabel, 0x93CF5C, true)) {
-                game.runLater(game.router::startRematch);
+                game.runLater(game.actions::syncNetworkSession);
             }
             if (ui.drawTab("vlobby", buttonX + width + gap, y, leaveWidth, buttonHeight, Localization.translate("victory.lobby"), 0xF0B04A, false)) {
-                game.runLater(game.router::openLobby);
+                game.runLater(game.actions::stopHosting);
             }
             if (ui.drawTab("vend", buttonX + width + leaveWidth + gap * 2f, y, endWidth, buttonHeight, Localization.translate("victory.end"), 0xD9573B, false)) {
-                game.runLater(game.router::exitMatch);
+                game.runLater(game.actions::leaveGame);
             }
         } else {
             boolean ready = session.worldState.readyIds.contains(session.localId);
@@ -383,10 +383,10 @@ final class VictoryScreen {
             // off.
             if (ui.drawTab("rematch", buttonX, y, width, buttonHeight,
                     Localization.translate(ready ? "victory.waiting" : "victory.readyRematch"), 0x93CF5C, !ready)) {
-                game.runLater(game.router::startRematch);
+                game.runLater(game.actions::syncNetworkSession);
             }
             if (ui.drawTab("vleave", buttonX + width + gap, y, leaveWidth, buttonHeight, Localization.translate("victory.leave"), 0xD9573B, false)) {
-                game.runLater(game.router::exitMatch);
+                game.runLater(game.actions::leaveGame);
             }
         }
     }

@@ -20,7 +20,7 @@ final class WaveDirector {
 
     final Game game;
     final WaveGenerator hordes;
-    final AmmoWarning frenzy;
+    final AffixManager frenzy;
     final FoeAi swarm;
     final LastStand flyers;
     final PlantGrowthSimulator summary;
@@ -38,14 +38,14 @@ final class WaveDirector {
     WaveDirector(Game player) {
         this.game = player;
         this.hordes = new WaveGenerator(player);
-        this.frenzy = new AmmoWarning(player);
+        this.frenzy = new AffixManager(player);
         this.swarm = new FoeAi(player);
         this.flyers = new LastStand(player);
         this.summary = new PlantGrowthSimulator(player);
     }
 
     void reset() {
-        frenzy.reset();
+        frenzy.clear();
         swarm.reset();
         flyers.reset();
         summary.reset();
@@ -81,7 +81,7 @@ final class WaveDirector {
         mutation = wave.mutation;
         waveIndex = round;
         hpScale = wave.hpScale;
-        flyers.onWavePlanned(round, wave);
+        flyers.start(round, wave);
         summary.beginWave(round);
         sendState();
         return wave;
@@ -100,7 +100,7 @@ final class WaveDirector {
     }
 
     void onRound(int round) {
-        flyers.startRound(round);
+        flyers.hold(round);
     }
 
     void applyModifiers(Enemy enemy, int poolMask, boolean won) {
@@ -118,9 +118,9 @@ final class WaveDirector {
         // 0x100000 is passed as a flag.
         int heavyT3Mask = poolMask & 0x1ff;
         if ((poolMask & 0x400000) != 0) {
-            frenzy.applyForced(enemy, heavyT3Mask);
+            frenzy.applyAffixes(enemy, heavyT3Mask);
         } else if (heavyT3Mask != 0 || (poolMask & 0x100000) != 0) {
-            frenzy.apply(enemy, heavyT3Mask, (poolMask & 0x100000) != 0);
+            frenzy.applyEliteAffixes(enemy, heavyT3Mask, (poolMask & 0x100000) != 0);
         }
         if (mutation == WaveGenerator.Mutation.GLASS) enemy.speed *= 1.5f;
     }
@@ -128,7 +128,7 @@ final class WaveDirector {
     int rollSeed(Enemy enemy) {
         // Seeded from the session seed and round, so the same enemy type rolls the same result
         // within a round.
-        return AmmoWarning.roll(new Random(game.session.seed * 131L + game.roundNumber), 25, 1, enemy.type, true);
+        return AffixManager.pickAffixes(new Random(game.session.seed * 131L + game.wave), 25, 1, enemy.type, true);
     }
 
     float swarmingFactor() {
@@ -146,7 +146,7 @@ final class WaveDirector {
     }
 
     float speedBonus(Enemy enemy) {
-        float mult = AmmoWarning.speedFactor(enemy);
+        float mult = AffixManager.sizeMultiplier(enemy);
         if (enemy.type.ground && swarm.isNearBanner(enemy)) mult *= 1.2f;
         if (mutation == WaveGenerator.Mutation.SWIFT && isActive()) mult *= 1.3f;
         return mult;
@@ -158,15 +158,15 @@ final class WaveDirector {
 
     float damageFor(Enemy enemy, float damage, boolean skylineEdge) {
         damage = FoeAi.damageMultiplier(enemy, damage);
-        damage = frenzy.adjustDamage(enemy, damage, skylineEdge);
+        damage = frenzy.reduceDamage(enemy, damage, skylineEdge);
         if (swarm.isNearBanner(enemy)) damage *= 0.75f;
         return damage;
     }
 
     void release(Enemy enemy) {
-        frenzy.release(enemy);
+        frenzy.onKilled(enemy);
         swarm.rememberSpot(enemy);
-        flyers.release(enemy);
+        flyers.rewardCapture(enemy);
     }
 
     boolean tint(Enemy enemy, float[] rgba) {
@@ -181,11 +181,11 @@ final class WaveDirector {
     }
 
     int frameOf(Enemy enemy) {
-        return AmmoWarning.frameOf(enemy);
+        return AffixManager.colorOf(enemy);
     }
 
     float frenzyScale() {
-        return frenzy.scale();
+        return frenzy.slowFactor();
     }
 
     void update(float dt) {
@@ -195,10 +195,10 @@ final class WaveDirector {
             pending.clear();
         }
         if (game.isPaused()) return;
-        frenzy.update(dt);
+        frenzy.updateAffixes(dt);
         swarm.tickRemembered(dt);
         if (!isActive()) return;
-        flyers.update(dt);
+        flyers.tick(dt);
         if (mutation == WaveGenerator.Mutation.FRENZY) {
             for (Enemy foe : game.enemies) {
                 // Status bit 8 marks enemies already boosted, so each one gets the 1.3x speed
@@ -217,32 +217,32 @@ final class WaveDirector {
     }
 
     void lateUpdate(float dt) {
-        frenzy.lateUpdate(dt);
+        frenzy.updateEffects(dt);
         swarm.spawnAmbientParticles(dt);
-        flyers.lateUpdate(dt);
+        flyers.animate(dt);
         summary.tick(dt);
     }
 
     void stop() {
-        frenzy.stop();
+        frenzy.renderAuras();
         swarm.reset();
-        flyers.stop();
+        flyers.renderBeams();
     }
 
     void pause() {
-        frenzy.pause();
-        flyers.pause();
+        frenzy.renderEffects();
+        flyers.renderGlow();
     }
 
     void renderWorld(Canvas canvas, float sx, float sy, float rot) {
-        if (!isActive() || game.roundNumber < 1) return;
+        if (!isActive() || game.wave < 1) return;
         summary.render(canvas, sx, sy, rot, archetype, mutation);
     }
 
     void renderHud(Canvas canvas, float scaleX, float scaleY) {
         if (!isActive()) return;
-        frenzy.renderHud(canvas, scaleX, scaleY, game.height / 2f - 175f * scaleX);
-        flyers.renderHud(canvas, scaleX, scaleY);
+        frenzy.drawAffixLabels(canvas, scaleX, scaleY, game.height / 2f - 175f * scaleX);
+        flyers.drawHud(canvas, scaleX, scaleY);
     }
 
     /** Builds the summary line; null while the round number is below 2 */
@@ -256,11 +256,11 @@ final class WaveDirector {
                 sendState();
             }
         }
-        if (game.roundNumber < 2) return null;
+        if (game.wave < 2) return null;
         // The value passed is the number of set bits in modifierMask, not the mask itself.
         int modsMask = Integer.bitCount(hordes.archetypeMask);
         return Localization.translate("end.summary",
-                PlantGrowthSimulator.label(PlantGrowthSimulator.rankFor(game.roundNumber)), frenzy.eventCount, modsMask,
+                PlantGrowthSimulator.label(PlantGrowthSimulator.rankFor(game.wave)), frenzy.kills, modsMask,
                 swarm.raisedCount);
     }
 
@@ -271,11 +271,11 @@ final class WaveDirector {
                 .writeByte(SUB_STATE).writeShort(waveIndex)
                 .writeByte(archetype.ordinal())
                 .writeByte(mutation.ordinal())
-                .writeShort(Math.min(32767, frenzy.eventCount))
+                .writeShort(Math.min(32767, frenzy.kills))
                 .writeShort(hordes.archetypeMask)
                 .writeShort(Math.min(32767, swarm.raisedCount));
         game.network.send(pw);
-        flyers.syncState();
+        flyers.sendState();
     }
 
     void readPacket(PacketCodec.PacketReader reader) {
@@ -290,13 +290,13 @@ final class WaveDirector {
                 // Shorter packets carry only the wave index, archetype and mutation. The counters
                 // keep their current values.
                 if (reader.hasMore()) {
-                    frenzy.eventCount = reader.readShort();
+                    frenzy.kills = reader.readShort();
                     // Masked so the mask is read back as an unsigned 16-bit value.
                     hordes.archetypeMask = reader.readShort() & 0xFFFF;
                     swarm.raisedCount = reader.readShort();
                 }
             }
-            case SUB_STAND_A, SUB_STAND_B -> flyers.readPacket(subId, reader);
+            case SUB_STAND_A, SUB_STAND_B -> flyers.readState(subId, reader);
         }
     }
 

@@ -431,7 +431,7 @@ final class WaveGenerator {
 		addReinforcements(wave, waveNum, r, 0.5f);
 		Enemy.Type[] pool = { BRUTE, SHIELD, CHARGER, TROLL, LEADER, HUSKARL, RUNNER, VOLVA, BANNER };
 		// Example: wave 80 at difficulty level 5 gives 3 + 2 + 1 = 6, which is also the cap.
-		for (int added = 0, count = Math.min(6, 3 + waveNum / 40 + (g.difficulty.level >= 5 ? 1 : 0)); added < count; added++) {
+		for (int added = 0, count = Math.min(6, 3 + waveNum / 40 + (g.run.difficulty >= 5 ? 1 : 0)); added < count; added++) {
 			Enemy.Type type;
 			do {
 				type = pool[r.nextInt(pool.length)];
@@ -481,7 +481,7 @@ final class WaveGenerator {
 	private int rollLevel(int waveNum, Random r) {
 		// Example: wave 120 at level 6 rolls 2 or 3, then adds 1, then is capped at 4.
 		int base = waveNum < 50 ? 1 : waveNum < 100 ? 1 + r.nextInt(2) : 2 + r.nextInt(2);
-		if (g.difficulty.level >= 6) base++;
+		if (g.run.difficulty >= 6) base++;
 		return Math.min(4, base);
 	}
 
@@ -493,7 +493,7 @@ final class WaveGenerator {
 		if (waveNum < 25 && wave.mutation != Mutation.RUNESTORM) return;
 		// Wave 25 gives 1 affix and wave 65 gives 3, capped at 5, plus 1 at difficulty level 2 or
 		// above. Below wave 25 the count is 0 and only the runestorm pass runs.
-		int count = waveNum < 25 ? 0 : Math.min(5, 1 + (waveNum - 25) / 20) + (g.difficulty.level >= 2 ? 1 : 0);
+		int count = waveNum < 25 ? 0 : Math.min(5, 1 + (waveNum - 25) / 20) + (g.run.difficulty >= 2 ? 1 : 0);
 		if (wave.archetype == Archetype.LULL) count = Math.min(count, 1);
 		List<int[]> slots = new ArrayList<>();
 		for (int gi = 0; gi < wave.groups.size(); gi++) for (int ui = 0; ui < wave.groups.get(gi).size(); ui++) {

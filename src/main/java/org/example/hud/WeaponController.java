@@ -459,12 +459,12 @@ player.animator.fire();
         // Clear ability poses
         model.state.abilityActive = false;
         model.state.action = 0;
-        model.state.ultimate = 0;
+        model.state.ultimatePose = 0;
         // Station 10 shows the selected ultimate
         if (weaponId == 10) { model.state.ultimateTime = elapsed % 3.2f;
 // This switch expression has no default, so each new ult value needs its own case here before it
 // compiles.
-model.state.ultimate = switch (world.loadout().ult) {
+model.state.ultimatePose = switch (world.loadout().ult) {
             case ORBITAL -> 1;
             case OVERDRIVE -> 2;
             case SINGULARITY -> 3;
@@ -597,7 +597,7 @@ model.state.landingSpeed = player.landingSpeed; }
         cam.grip = Game.Weapon.GREATAXE.grip;
         // Drive the actual Brokk model's bones
         world.poseAnimator.apply(PASS_AXE, cam, Game.Weapon.GREATAXE, axeModel);
-        cam.abilityActive = false; cam.ultimate = 0;
+        cam.abilityActive = false; cam.ultimatePose = 0;
         if (dt > 0f) axeModel.update(dt, world.renderer.environment());
         Hero shape = Hero.BROKK;
         world.renderer.models().batch(1, 0L).draw(
@@ -609,8 +609,8 @@ model.state.landingSpeed = player.landingSpeed; }
         SkinDraw.apply(axeMesh.settings, shape, 1);
         if (world.clothRenderer().enabled) {
             // The cloth steps only when time advances but is submitted every frame it is enabled.
-            if (dt > 0f) axeMesh.simulate(dt, axeModel.skeleton, world.renderer.environment(), cam.velocity, EffectRenderer.LIGHT_DIR);
-            world.clothRenderer().submit(axeMesh);
+            if (dt > 0f) axeMesh.simulate(dt, axeModel.skeleton, world.renderer.environment(), cam.velocity, CraftRenderer.LIGHT_DIR);
+            world.clothRenderer().enqueue(axeMesh);
         }
     }
 }

@@ -174,7 +174,7 @@ final class WeaponController2 {
      * is short nothing is deducted, and cycleWeapon looks for another loaded weapon.
      */
     boolean consumeAmmo(Game.Weapon weapon, int cost) {
-        if (!weapon.usesAmmo() || this.player.overdrive.remaining > 0.0F) {
+        if (!weapon.usesAmmo() || (this.player.ultimate != null && this.player.ultimate.overdriveTime > 0.0F)) {
             return true;
         } else if (this.player.ammo[weapon.ordinal()] < cost) {
             this.cycleWeapon();
@@ -214,7 +214,7 @@ final class WeaponController2 {
      * is 2.5 squared). Otherwise point is returned unchanged.
      */
     static Vector3f clampHit(Vector3f point, Pose pose) {
-        Vector3f resolved = pose.transform(new Vector3f());
+        Vector3f resolved = pose.muzzlePoint(new Vector3f());
         return Float.isFinite(resolved.x) && resolved.distanceSquared(point) < 6.25F ? resolved : point;
     }
 
@@ -244,7 +244,7 @@ final class WeaponController2 {
      * ammo held. Overdrive lifts the cap to 1.
      */
     float ammoFraction(Game.Weapon weapon) {
-        if (this.player.overdrive.remaining > 0.0F) {
+        if ((this.player.ultimate != null && this.player.ultimate.overdriveTime > 0.0F)) {
             return 1.0F;
         } else {
             int ammoLeft = this.player.ammo[weapon.ordinal()];
@@ -304,7 +304,7 @@ final class WeaponController2 {
      * 0.4 and the player not suspended. A charge already under way keeps running without ready.
      */
     void updateTrigger(float delta) {
-        if (this.player.collisions.checker.isPaused()) {
+        if (this.player.paused) {
             this.cancelCharge();
         } else {
             boolean fireHeld = this.player.input.isHeld(KeyBinding.FIRE);
@@ -376,7 +376,7 @@ final class WeaponController2 {
 
     void chargeShot(float delta, boolean held, Game.Weapon weapon) {
         // A press with no charge, no ammo and no overdrive clicks instead of starting a charge.
-        if (held && this.player.chargeAmount == 0.0F && weapon.usesAmmo() && this.player.ammo[weapon.ordinal()] <= 0 && this.player.overdrive.remaining <= 0.0F) {
+        if (held && this.player.chargeAmount == 0.0F && weapon.usesAmmo() && this.player.ammo[weapon.ordinal()] <= 0 && (this.player.ultimate == null || this.player.ultimate.overdriveTime <= 0.0F)) {
             this.tryDryFire();
         } else {
             float maxCharge = this.ammoFraction(weapon);
@@ -548,7 +548,7 @@ final class WeaponController2 {
         Vector3f muzzle = this.getAimOrigin();
         // With spreadAim set, the visual start point moves to the aim-config pose point when it is
         // near. Damage rays still start at eyePos.
-        Vector3f spreadAim = this.player.spreadAim ? clampHit(muzzle, this.player.aimConfig.aimSpread) : muzzle;
+        Vector3f spreadAim = this.player.spreadAim ? clampHit(muzzle, this.player.bodyRenderer.modelState) : muzzle;
         this.player.shotDelay = 0.05F;
         this.player.localPlayer.animator.fire();
         switch (this.player.selectedWeapon) {
@@ -885,8 +885,9 @@ final class WeaponController2 {
                 return null;
             }
 
-            if (!this.player.collisions.checker.isClearAt(hit.tileX(), hit.tileY(), hit.tileZ())) {
-                return new RayHit(hit.tileX(), hit.tileY(), hit.tileZ(), hit.faceX(), hit.faceY(), hit.faceZ(), travelled + hit.distance());
+            if (this.player.world.hasCollider(hit.tileX(), hit.tileY(), hit.tileZ())) {
+                return new RayHit(hit.tileX(), hit.tileY(), hit.tileZ(), hit.faceX(), hit.faceY(), hit.faceZ(), (float) (travelled + hit.distance()),
+                        hit.pointX(), hit.pointY(), hit.pointZ(), hit.material());
             }
 
             double advance = hit.distance() + 0.05;
@@ -1066,7 +1067,7 @@ final class WeaponController2 {
                 && !this.player.suppressEffects
                 && this.player.world.isBreakable(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ())
                 && this.player.random.nextFloat() >= TileTypes.hardness[tile] * 1.5F
-                && !this.player.collisions.checker.isClearAt(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ())) {
+                && this.player.world.hasCollider(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ())) {
                 this.player.world.setTile(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ(), (byte)0);
                 if (!TileTypes.liquid[tile]) {
                     this.player
@@ -1222,7 +1223,7 @@ final class WeaponController2 {
         if (this.player.localPlayer.knockedBack) {
             Vector3f grapplePoint = this.player.localPlayer.pullTarget;
             boolean anchorLost = !this.player.world.isBlockedAt(grapplePoint.x, grapplePoint.y, grapplePoint.z)
-                && !this.player.entities.isBlocked(grapplePoint);
+                && !this.player.ringController.isHookInReach(grapplePoint);
             // Jump also releases the grapple and gives an upward speed of at least 7: falling at
             // −10 becomes 7, rising at 5 becomes 9.
             if (!grappleActive || anchorLost || this.player.input.wasPressed(KeyBinding.JUMP)) {
@@ -1240,7 +1241,7 @@ final class WeaponController2 {
             // priority over terrain.
             this.player.localPlayer.getEyePosition(this.player.eyePos);
             this.player.localPlayer.getAimDirection(this.player.aimDir);
-            BlockEntity blockEntity = this.player.entities.findAimed(this.player.eyePos, this.player.aimDir);
+            BlockEntity blockEntity = this.player.ringController.findHookTarget(this.player.eyePos, this.player.aimDir);
             RayHit hit = this.player.world.castRay(this.player.eyePos.x, this.player.eyePos.y, this.player.eyePos.z, this.player.aimDir.x, this.player.aimDir.y, this.player.aimDir.z, 1000.0);
             if (blockEntity != null) {
                 this.player.localPlayer.startPull(blockEntity.x(), blockEntity.y(), blockEntity.z());
@@ -1288,7 +1289,7 @@ final class WeaponController2 {
     }
 
     boolean canSnipeSteady() {
-        return this.player.input.allows(this.player.selectedWeapon == Game.Weapon.SNIPER && this.player.state == Game.GameState.PLAYING)
+        return this.player.input.isAltFireActive(this.player.selectedWeapon == Game.Weapon.SNIPER && this.player.state == Game.GameState.PLAYING)
             && this.player.weaponSwapTimer < 0.5F;
     }
 
@@ -1299,7 +1300,7 @@ final class WeaponController2 {
      */
     void fireSniper(Vector3f origin, float charge) {
         float power = charge < 0.12F ? 0.0F : charge;
-        if (this.player.caster == null && this.player.overdrive.remaining <= 0.0F) {
+        if (this.player.caster == null && (this.player.ultimate == null || this.player.ultimate.overdriveTime <= 0.0F)) {
             this.player.ammo[Game.Weapon.SNIPER.ordinal()] = Math.max(0, this.player.ammo[Game.Weapon.SNIPER.ordinal()] - (1 + Math.round(2.0F * power))
             );
         }
@@ -1332,7 +1333,7 @@ final class WeaponController2 {
                 || TileTypes.hardness[tile] >= 1.0F
                 || pierce <= 0
                 || !this.player.world.isBreakable(hit.tileX(), hit.tileY(), hit.tileZ())
-                || this.player.collisions.checker.isClearAt(hit.tileX(), hit.tileY(), hit.tileZ())) {
+                || !this.player.world.hasCollider(hit.tileX(), hit.tileY(), hit.tileZ())) {
                 hitDist = segEnd;
                 stopped = true;
                 break;
@@ -1530,6 +1531,72 @@ final class WeaponController2 {
                     .shockFx
                     .emit(point, point, width, 8.0F + 6.0F * power, endPoint ? spread : null, spacing);
                 count++;
+            }
+        }
+    }
+
+    /** Draws shot tracers as glowing streaks from the muzzle to the impact, for the frame they are fired in. */
+    static final class Tracers {
+        private final Game game;
+
+        Tracers(Game game) {
+            this.game = game;
+        }
+
+        void draw(Vector3f start, Vector3f end, int color, float thickness) {
+            game.particleEmitter.streak(end.x, end.y, end.z, end.x - start.x, end.y - start.y, end.z - start.z, 0.03F + thickness, color, 1.0F);
+        }
+    }
+
+    /** Shock effects of the force shots and the sniper: bursts strewn along a line, and rings. */
+    static final class Shock {
+        static final int COLOR = 0xCFEFFF;
+        private final Game game;
+
+        Shock(Game game) {
+            this.game = game;
+        }
+
+        /**
+         * count sparks strewn from from to to, flying out at up to speed plus drift (null for none);
+         * with no count, a glowing streak of the given width joins the two points instead.
+         */
+        void emit(Vector3f from, Vector3f to, float width, float speed, Vector3f drift, int count) {
+            if (count <= 0) {
+                game.particleEmitter.streak(to.x, to.y, to.z, to.x - from.x, to.y - from.y, to.z - from.z, 0.05F + width * 0.1F, COLOR, 0.8F);
+                return;
+            }
+            for (int i = 0; i < count; i++) {
+                float t = count == 1 ? 0.0F : i / (float) (count - 1);
+                float vx = (game.random.nextFloat() - 0.5F) * 2.0F * speed, vy = game.random.nextFloat() * speed, vz = (game.random.nextFloat() - 0.5F) * 2.0F * speed;
+                if (drift != null) { vx += drift.x; vy += drift.y; vz += drift.z; }
+                game.particles.addParticle(from.x + (to.x - from.x) * t, from.y + (to.y - from.y) * t, from.z + (to.z - from.z) * t,
+                        vx, vy, vz, 0.35F + game.random.nextFloat() * 0.3F, 0.06F + width * 0.04F, COLOR, 1.0F, 0.0F, 2.0F);
+            }
+        }
+
+        /** A shock ring at a point, from the inner to the outer radius. */
+        void emit(Vector3f at, float inner, float outer) {
+            game.particleEmitter.addRing(at.x, at.y, at.z, inner, outer, 0.0F, 0.3F, COLOR, 0.8F, game.frameCount);
+        }
+
+        void spawn(Vector3f from, Vector3f to, float width, float speed, float dx, float dy, float dz, int count) {
+            emit(from, to, width, speed, new Vector3f(dx, dy, dz), count);
+        }
+    }
+
+    /** Smoke puffs the shots leave where they strike and along the sniper's path. */
+    static final class Smoke {
+        private final Game game;
+
+        Smoke(Game game) {
+            this.game = game;
+        }
+
+        void emit(Vector3f at, float size, int count) {
+            for (int i = 0; i < count; i++) {
+                game.particleEmitter.addSmoke(at.x + (game.random.nextFloat() - 0.5F) * size * 0.5F, at.y + game.random.nextFloat() * size * 0.3F,
+                        at.z + (game.random.nextFloat() - 0.5F) * size * 0.5F, size * (0.4F + 0.3F * game.random.nextFloat()), 0x9A968E, 0.5F, 0.8F);
             }
         }
     }

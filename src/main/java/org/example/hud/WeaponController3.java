@@ -211,7 +211,7 @@ final class WeaponController3 {
     void updateInput(float dt, boolean mouseDown, boolean rightDown, boolean canFire) {
         Game.Weapon w = player.selectedWeapon;
         if (!isHeroWeapon(w)) return;
-        boolean free = player.ammoRules.cheatBoost > 0;
+        boolean free = player.ultimate != null && player.ultimate.overdriveTime > 0;
         int s = w.ordinal();
         // Edge detection against the previous frame. The saved flags are written after the switch,
         // and the break statements inside cases only leave the switch, so they are still saved.
@@ -742,7 +742,7 @@ final class WeaponController3 {
             }
         }
         if (primary != null && !primary.dead) {
-            player.weaponCtl.strikeChain(primary, 40f + 25f * p.speed, 4, AXE_RANGE);
+            player.weaponCtl.chainLightning(primary, 40f + 25f * p.speed, 4, AXE_RANGE);
         }
         if (player.remoteEnabled) {
             if (hitRemoteId >= 0)
@@ -817,7 +817,7 @@ final class WeaponController3 {
             if (i > 2 && i < segments - 1 && player.random.nextFloat() < 0.3f) {
                 Vector3f out = new Vector3f(point).add((player.random.nextFloat() - 0.5f) * 6f,
                         -2f - player.random.nextFloat() * 3f, (player.random.nextFloat() - 0.5f) * 6f);
-                player.weaponCtl.ignite(point, out);
+                player.weaponCtl.drawBeam(point, out);
             }
             cursor.set(point);
         }
@@ -837,7 +837,7 @@ final class WeaponController3 {
             // Heavier, slower movers are pushed less; move speed 4 halves the push.
             enemy.velocity.fma(12f * falloff / (float) Math.sqrt(CreatureController.getMoveSpeed(enemy.creature)),
                     away).add(0, 9f * falloff, 0);
-            if (!enemy.dead) player.weaponCtl.ignite(new Vector3f(site).add(0, 1f, 0), enemy.pos);
+            if (!enemy.dead) player.weaponCtl.drawBeam(new Vector3f(site).add(0, 1f, 0), enemy.pos);
         }
         player.blast.spawn(site, reach, 70f);
         if (player.remoteEnabled) {
@@ -873,7 +873,7 @@ final class WeaponController3 {
         }
         for (int i = 0; i < 5; i++) {
             double angle = player.random.nextFloat() * Math.PI * 2;
-            player.weaponCtl.ignite(new Vector3f(at).add(0, 0.8f, 0),
+            player.weaponCtl.drawBeam(new Vector3f(at).add(0, 0.8f, 0),
                     new Vector3f(at).add((float) Math.cos(angle) * 5f, 0.3f, (float) Math.sin(angle) * 5f));
         }
         SparkField.spawnBurst(at.x, at.y + 1f, at.z, 12f, 0xbff4ff, 4f, 0.2f);
@@ -2064,7 +2064,7 @@ final class WeaponController3 {
                             1f, 0f, 1f);
                 if (player.random.nextFloat() < 0.12f) {
                     double a = player.random.nextFloat() * Math.PI * 2;
-                    player.weaponCtl.ignite(pr.position, new Vector3f(pr.position).add(
+                    player.weaponCtl.drawBeam(pr.position, new Vector3f(pr.position).add(
                             (float) Math.cos(a) * 1.4f, (player.random.nextFloat() - 0.5f) * 1.4f,
                             (float) Math.sin(a) * 1.4f));
                 }
@@ -2184,7 +2184,7 @@ final class WeaponController3 {
             float heightOffset = (ChunkUtil.unit(random, 2) - 0.45F) * height * 1.8F;
             float horizontalOffset = radius * (0.60F + 0.30F * ChunkUtil.unit(random, 3));
             float particleSize = 0.25F + 0.35F * ChunkUtil.unit(random, 4) * radius;
-            player.sprites.draw(
+            player.blockBatch.addBoxTextured(
                     enemy.pos.x + (float) Math.cos(angle) * horizontalOffset,
                     enemy.pos.y + heightOffset,
                     enemy.pos.z + (float) Math.sin(angle) * horizontalOffset,
@@ -2875,7 +2875,7 @@ final class WeaponController3 {
         animator.renderAttackFx(pose, weapon, frame, origin);
         if (weapon == Game.Weapon.GREATAXE || weapon == Game.Weapon.TWINAXES) {
             // blade streak early in the swing
-            if (pose.gunState.phase > 0.05f && pose.gunState.phase < 0.30f && !player.cinematic) {
+            if (pose.gunState.phase > 0.05f && pose.gunState.phase < 0.30f && !player.cinematic.isPlaying()) {
                 Vector3f blade = new Vector3f();
                 if (animator.applyTwoHandGrip(pose, weapon, blade)) {
                     for (int i = 0; i < 2; i++)
@@ -2927,17 +2927,17 @@ final class WeaponController3 {
                 Vector3f arm = new Vector3f();
                 RobotRenderer.toEulerAngles(orientation, angles);
 
-                player.sprites.drawOriented(pr.position.x, pr.position.y, pr.position.z, 0.20f, 0.18f, 0.36f, angles[0], angles[1] ,angles[2], 1.08f, 1.10f, 1.18f, 0.10f, 31,31,31,31);
+                player.blockBatch.addBoxTextured(pr.position.x, pr.position.y, pr.position.z, 0.20f, 0.18f, 0.36f, angles[0], angles[1] ,angles[2], 1.08f, 1.10f, 1.18f, 0.10f, 31,31,31,31);
 
                 orientation.transform(arm.set(0, 0, 0));
-                player.sprites.drawOriented(pr.position.x, pr.position.y,pr.position.z, 0.21f, 0.19f,0.06f, angles[0], angles[1],  angles[2], 1.10f,  1f, 0.80f,  0.0f, 46,46,46,46);
+                player.blockBatch.addBoxTextured(pr.position.x, pr.position.y,pr.position.z, 0.21f, 0.19f,0.06f, angles[0], angles[1],  angles[2], 1.10f,  1f, 0.80f,  0.0f, 46,46,46,46);
 
                 orientation.transform(arm.set(0, -0.30f, 0));
-                player.sprites.drawOriented(
+                player.blockBatch.addBoxTextured(
                         pr.position.x + arm.x, pr.position.y + arm.y, pr.position.z + arm.z, 0.06f, 0.44f, 0.06f, angles[0], angles[1], angles[2],
                         1.10f,  0.62f,  0.42f,  0.0f,29,29,29,29);
 
-                player.sprites.drawOriented(pr.position.x, pr.position.y, pr.position.z, 0.24f, 0.04f, 0.24f, angles[0], angles[1], angles[2],
+                player.blockBatch.addBoxTextured(pr.position.x, pr.position.y, pr.position.z, 0.24f, 0.04f, 0.24f, angles[0], angles[1], angles[2],
                         0.50f, 0.95f, 1.20f, 1.0f, -1,-1,-1, -1);
             }
             case 10 -> {
@@ -2945,14 +2945,14 @@ final class WeaponController3 {
                 for (int i = 0; i < 8; i++) {
                     // Eight blade pieces at 45 degree steps.
                     float angle = spin + i * 0.7853982f;
-                    player.sprites.draw(
+                    player.blockBatch.addBoxTextured(
                             pr.position.x + (float) Math.cos(angle) * 0.2f,
                             pr.position.y,
                             pr.position.z + (float) Math.sin( angle) * 0.2f, 0.05f, 0.03f, 0.17f,
                             angle,  0, 1.25f,1.10f,0.60f, 0.40f , 46,46,46,46);
                 }
-                player.sprites.drawGlow(pr.position.x, pr.position.y,  pr.position.z,
-                        0.12f, 0xfff0a0, 1);
+                player.particleEmitter.glow(pr.position.x, pr.position.y,  pr.position.z,
+                        0.12f, 0xfff0a0, 1, 0f);
             }
             case 11 -> {
                 int stage = mineStage(pr);
@@ -2962,17 +2962,17 @@ final class WeaponController3 {
 
                 float spin = player.time * (pr.explodedFlag ? 0.6f : 8f) + pr.id;
 
-                player.sprites.draw(pr.position.x, pr.position.y, pr.position.z, 0.34f, 0.14f, 0.34f, spin, 0.0f, 0.92f, 0.90f, 0.86f, 0.0f,
+                player.blockBatch.addBoxTextured(pr.position.x, pr.position.y, pr.position.z, 0.34f, 0.14f, 0.34f, spin, 0.0f, 0.92f, 0.90f, 0.86f, 0.0f,
                         3,3,3,3);
 
-                player.sprites.draw(pr.position.x, pr.position.y + 0.13f, pr.position.z,
+                player.blockBatch.addBoxTextured(pr.position.x, pr.position.y + 0.13f, pr.position.z,
                         0.14f, 0.2f, 0.14f,
                         spin, 0.785f, 0.77f * pulse, 0.48f* pulse, pulse, 1f,
                         -1,-1 ,-1 ,-1);
                 if (stage >= 2) {
                     for (int i = 0; i < 4; i++) {
                         double angle = spin + i * Math.PI / 2.0;
-                        player.sprites.drawSolid(
+                        player.blockBatch.addBox(
                                 pr.position.x + (float) Math.cos(angle) * 0.22f, pr.position.y + 0.02f, pr.position.z + (float) Math.sin(angle) * 0.22f,
                                 0.05f, 0.03f, 0.05f, (float) angle, 0.77f * pulse, 0.48f * pulse,pulse,1f);
                     }
@@ -2984,20 +2984,20 @@ final class WeaponController3 {
                 nose.normalize();
                 int color = pr.level > 0 ? BIFROST_COLORS[(pr.level - 1) % BIFROST_COLORS.length]
                         : 0xfff4ff;
-                player.sprites.drawBeam(pr.position.x - nose.x * 0.7f, pr.position.y - nose.y * 0.7f,
+                player.blockBatch.addSegmentDefault(pr.position.x - nose.x * 0.7f, pr.position.y - nose.y * 0.7f,
                         pr.position.z - nose.z * 0.7f, pr.position.x, pr.position.y, pr.position.z,
                         0.035f, 1.2f, 1.1f, 0.95f, 0.3f);
-                player.sprites.drawGlow(pr.position.x + nose.x * 0.05f, pr.position.y + nose.y * 0.05f,
-                        pr.position.z + nose.z * 0.05f, 0.09f + 0.05f * pr.speed, color, 1f);
+                player.particleEmitter.glow(pr.position.x + nose.x * 0.05f, pr.position.y + nose.y * 0.05f,
+                        pr.position.z + nose.z * 0.05f, 0.09f + 0.05f * pr.speed, color, 1f, 0f);
             }
             case 13 -> {
                 if (pr.explodedFlag) break;
                 float facet = 0.35f + (float) Math.sin(player.time * 25f) * 0.05f;
 
-                player.sprites.drawSolid(pr.position.x, pr.position.y, pr.position.z, facet,facet, facet,
+                player.blockBatch.addBox(pr.position.x, pr.position.y, pr.position.z, facet,facet, facet,
                         player.time * 6f, 1.0f, 0.50f, 0.12f,1.0f);
 
-                player.sprites.drawSolid(pr.position.x, pr.position.y, pr.position.z, facet * 0.6f, facet * 0.6f, facet * 0.60f,
+                player.blockBatch.addBox(pr.position.x, pr.position.y, pr.position.z, facet * 0.6f, facet * 0.6f, facet * 0.60f,
                         -player.time * 8f, 1f, 0.95f, 0.60f,1f);
             }
             case 14 -> {
@@ -3012,7 +3012,7 @@ final class WeaponController3 {
 
                 // handle
                 orientation.transform(blade.set(0, -0.12f, 0));
-                player.sprites.drawOriented(
+                player.blockBatch.addBoxTextured(
                         pr.position.x + blade.x,
                         pr.position.y + blade.y,
                         pr.position.z + blade.z, 0.045f,
@@ -3020,7 +3020,7 @@ final class WeaponController3 {
                         angles[2], 0.90f, 0.78f, 0.65f, 0f, 34,34,34,34);
                 // blade
                 orientation.transform(blade.set(0, 0.08f, -0.10f));
-                player.sprites.drawOriented(pr.position.x + blade.x, pr.position.y + blade.y, pr.position.z + blade.z, 0.030f, 0.16f, 0.16f, angles[0], angles[1], angles[2],
+                player.blockBatch.addBoxTextured(pr.position.x + blade.x, pr.position.y + blade.y, pr.position.z + blade.z, 0.030f, 0.16f, 0.16f, angles[0], angles[1], angles[2],
                         1.12f, 1.14f, 1.20f, 0.10f, 31,31,31,31);
             }
             default -> { }
@@ -3079,7 +3079,7 @@ final class WeaponController3 {
                             extra >= 10f ? extra - 10f : extra, extra >= 10f, false);
                     case ACTION_QUAKE -> audio.playRemoteEffect(origin, direction);
 
-                    default -> player.remoteFx.play(action, owner, origin, direction, extra);
+                    default -> player.remoteFx.dispatch(action, owner, origin, direction, extra);
                 }
             }
 
@@ -3112,7 +3112,7 @@ final class WeaponController3 {
                     reader.readFloat()
             );
 
-            case PACKET_POPUP -> player.syncHandler.handle(reader);
+            case PACKET_POPUP -> player.runes.applyPacket(reader);
             case PACKET_EFFECT -> GrabHelper.applyRemoteAction(player, reader, remoteAttackStates, remoteSpeeds);
 
             default -> { }
@@ -3174,5 +3174,30 @@ final class WeaponController3 {
         player.keys.setHeld(0, fire);
         player.keys.setHeld(1, alt);
         return true;
+    }
+
+    /** The hero weapons' recent events by name ("strike", "freeze", "wave"...), each held for some frames. */
+    static final class Tags {
+        private final Map<String, Integer> frames = new HashMap<>();
+
+        /** An event this frame. */
+        void mark(String tag) {
+            markFor(tag, 1);
+        }
+
+        /** An event that stays marked for the given frames (a longer hold is kept). */
+        void markFor(String tag, int count) {
+            frames.merge(tag, count, Math::max);
+        }
+
+        boolean has(String tag) {
+            return frames.containsKey(tag);
+        }
+
+        /** One frame passes. */
+        void tick() {
+            frames.replaceAll((tag, left) -> left - 1);
+            frames.values().removeIf(left -> left <= 0);
+        }
     }
 }

@@ -114,7 +114,7 @@ final class WeaponEffects {
 
     WeaponEffects(RunManager player) {
         this.player = player;
-        this.world = player.x;
+        this.world = player.game;
     }
 
     /** True when the hero of {@code ownerId} has {@code weapon} maxed. */
@@ -133,11 +133,11 @@ final class WeaponEffects {
         if (eff == null) return;
         // The flag stays set for the whole apply and is cleared in finally, so a throwing effect
         // cannot leave it set.
-        player.disabled = true;
+        player.suppressProcs = true;
         try {
             eff.apply(this, shooter, e, weaponDamage, dir);
         } finally {
-            player.disabled = false;
+            player.suppressProcs = false;
         }
     }
 
@@ -198,7 +198,7 @@ final class WeaponEffects {
         // The local player counts only while its shield is above zero, so a local hero at zero
         // shield gets no field experience.
         if (ownerId == world.localUnitId()) return world.localController.shield > 0f ? world.localController.position : null;
-        RemotePlayer u = world.scene != null ? world.scene.unitById(ownerId) : null;
+        RemotePlayer u = world.session != null ? world.session.getPlayer(ownerId) : null;
         return u != null && u.isAlive() ? u.position : null;
     }
 
@@ -215,20 +215,20 @@ final class WeaponEffects {
         // fire(), return to the outer caller's context and not to a blank one.
         RemotePlayer save = world.focusedUnit;
         int saveId = world.focusedId, saveSlot = world.weaponSlot;
-        boolean saveDisabled = player.disabled;
+        boolean saveDisabled = player.suppressProcs;
         // the local owner has no remote unit to focus
-        world.focusedUnit = world.scene != null && ownerId != world.localUnitId()
-                ? world.scene.unitById(ownerId) : null;
+        world.focusedUnit = world.session != null && ownerId != world.localUnitId()
+                ? world.session.getPlayer(ownerId) : null;
         world.focusedId = ownerId;
         world.weaponSlot = slot;
-        player.disabled = true;
+        player.suppressProcs = true;
         try {
             mechanic.run();
         } finally {
             world.focusedUnit = save;
             world.focusedId = saveId;
             world.weaponSlot = saveSlot;
-            player.disabled = saveDisabled;
+            player.suppressProcs = saveDisabled;
         }
     }
 
@@ -253,8 +253,8 @@ final class WeaponEffects {
                 }
             }
             if (next == null) break;
-            world.lightning.addSegment(cur.pos, next.pos);
-            if (world.effectsOn()) world.scene.drawBeam(cur.pos, next.pos, color, 0.06f, null);
+            world.weapons.drawLightningArc(cur.pos, next.pos);
+            if (world.effectsOn()) world.weaponCtl.drawTracer(cur.pos, next.pos, color, 0.06f);
             final Enemy nn = next;
             final Enemy src = cur;
             runInContext(ownerId, world.weaponSlot, () ->
@@ -273,8 +273,8 @@ final class WeaponEffects {
         // The bolt starts 26 units up and up to 3 units off to each side.
         Vector3f o = new Vector3f(e.pos).add((world.random.nextFloat() - 0.5f) * 6f, 26f,
                 (world.random.nextFloat() - 0.5f) * 6f);
-        world.lightning.addSegment(o, e.pos);
-        if (world.effectsOn()) world.scene.drawBeam(o, e.pos, 0x9AF0FF, 0.25f, null);
+        world.weapons.drawLightningArc(o, e.pos);
+        if (world.effectsOn()) world.weaponCtl.drawTracer(o, e.pos, 0x9AF0FF, 0.25f);
         final Vector3f at = new Vector3f(e.pos);
         // splash falls off by distance from the impact point
         runInContext(ownerId, 68, () -> {
@@ -288,10 +288,20 @@ final class WeaponEffects {
                             CombatResolver.directionTo(at, n.pos));
             }
         });
-        world.particles.emitRing(at.x, at.y, at.z, 24, 10f, 0.35f, 0.14f, 0x9AF0FF, 1f, 0.0f);
+        world.particles.spawnBurst(at.x, at.y, at.z, 24, 10f, 0.35f, 0.14f, 0x9AF0FF, 1f, 0.0f);
         world.playSoundAt(Effects.SoundEvent.THUNDER, at, 0.45f, 1.6f);
         // The shake adds 0.5 at the weapon origin and drops to nothing at 30 units or more.
         world.impactShake += Math.max(0f, 0.5f - world.weaponOrigin.distance(at) / 60f);
+    }
+
+    /** A chain of two jumps for 25 from e (the run's every-8th-hit chain). */
+    void chain(Enemy e, int ownerId) {
+        chainLightning(e, ownerId, 25, 2, 11f, 0x9AF0FF);
+    }
+
+    /** A player that effects may seek: the local one while its shield holds, a remote one while alive. */
+    boolean isTargetable(int playerId) {
+        return positionOf(playerId) != null;
     }
 
     /** Thunder strike for 80 damage. */
@@ -401,7 +411,7 @@ final class WeaponEffects {
             if (e.dead) continue;
             if (e.pos.distance(p.position) < 5f) {
                 grappleLatched = true;
-                player.effects.spawnEffect(3, new Vector3f(p.position), new Vector3f(0, 1, 0), 0.3f);
+                player.effects.triggerEffect(3, new Vector3f(p.position), new Vector3f(0, 1, 0), 0.3f);
                 return;
             }
         }
@@ -415,7 +425,7 @@ final class WeaponEffects {
      */
     void renderWeapon(WeaponRenderer wr, float cx, float cy, float front, float muzzle) {
         if (!player.isActive()) return;
-        int lv = player.currentHero().levelOf(world.weaponType);
+        int lv = player.currentHero().weaponTier(world.weaponType);
         float tw, th, ty;   // width, height, vertical offset
         switch (world.weaponType) {
             case RIFLE: tw = 0.100f; th = 0.12f; ty = 0; break;
@@ -448,12 +458,12 @@ final class WeaponEffects {
         if (lv >= 3) {   // rail strip along the top
             wr.drawBox(cx, cy + ty + th / 2f + 0.004f, (front + muzzle) / 2f, 0.022f, 0.010f, (float) Math.abs(front - muzzle) * 0.75f, -1, er, eg, eb, 1f);
         }
-        if (lv >= 4 && world.fxRandom.nextFloat() < 0.35f) {
+        if (lv >= 4 && world.visualRandom.nextFloat() < 0.35f) {
             Vector3f fd = world.localController.getLookDirection(new Vector3f());
             Vector3f right = new Vector3f((float) Math.cos(world.localController.yaw), 0, (float) Math.sin(world.localController.yaw));
             Vector3f sload = new Vector3f(world.weaponOrigin).fma(0.75f, fd).fma(0.28f, right).add(0, -0.2f, 0);
-            world.particles.emit(sload.x + (world.fxRandom.nextFloat() - 0.5f) * 0.3f, sload.y,
-                    sload.z + (world.fxRandom.nextFloat() - 0.5f) * 0.3f, 0, 0.8f, 0, 0.6f, 0.025f, world.fxRandom.nextBoolean() ? 0xFFD060 : 0xFFF0B0, 1f, -0.5f, 0f);
+            world.particles.emit(sload.x + (world.visualRandom.nextFloat() - 0.5f) * 0.3f, sload.y,
+                    sload.z + (world.visualRandom.nextFloat() - 0.5f) * 0.3f, 0, 0.8f, 0, 0.6f, 0.025f, world.visualRandom.nextBoolean() ? 0xFFD060 : 0xFFF0B0, 1f, -0.5f, 0f);
         }
     }
 
@@ -489,7 +499,7 @@ final class WeaponEffects {
     /** From tier 3, a tinted point light in front of the eye while playing. */
     void renderAura() {
         if (!player.isActive() || world.state != Game.GameState.PLAYING) return;
-        int tier = player.currentHero().levelOf(world.weaponType);
+        int tier = player.currentHero().weaponTier(world.weaponType);
         if (tier < 3) return;
         Vector3f out = world.localController.getLookDirection(new Vector3f());
         Vector3f pos = world.localController.getEyePosition(new Vector3f()).fma(0.8f, out).add(0, -0.25f, 0);

@@ -102,7 +102,7 @@ final class WeaponRenderer {
             handY -= 0.20f * arc;
             handZ += 0.08f * arc;
         }
-        Weapon renderWeapon = owner.equipped;
+        Weapon renderWeapon = owner.selectedWeapon;
         float weaponYaw = 0f;
         float weaponTilt = 0f;
         final float swapHalfway = 0.09f;
@@ -111,7 +111,7 @@ final class WeaponRenderer {
         // This needs a previousWeapon that is non-null and differs from the equipped one;
         // otherwise this branch is skipped.
         if (controller.shotgunTime < swapHalfway && controller.previousWeapon != null
-                && controller.previousWeapon != owner.equipped) {
+                && controller.previousWeapon != owner.selectedWeapon) {
             renderWeapon = controller.previousWeapon;
             float lower01 = KillFeed.easeIn(controller.shotgunTime / swapHalfway);
             handY -= 0.45f * lower01;
@@ -173,7 +173,7 @@ final class WeaponRenderer {
                     0.15f * pulse, 0.05f * pulse, 0.05f * pulse, 51, glowR, glowG, glowB, 0.7f * glow);
             drawBox(cx, -0.27f + cy, -0.33f + cz - slamStrike * 0.30f, 0.11f, 0.11f, 0.32f, 52, 1, 1, 1, 0);
             drawBox(cx, -0.255f + cy, -0.30f + cz - slamStrike * 0.30f, 0.13f, 0.10f, 0.20f, 51, 1, 1, 1, 0);
-            int traceColor = chargePunch > 0f ? 0xFFF0C0 : owner.equipped.color;
+            int traceColor = chargePunch > 0f ? 0xFFF0C0 : owner.selectedWeapon.color;
             float traceGlow = 1f + 1.5f * glow;
             drawBox(cx, -0.23f + cy, -0.42f + cz - slamStrike * 0.30f, 0.14f, 0.02f, 0.03f, -1,
                     redOf(traceColor) * traceGlow, greenOf(traceColor) * traceGlow, blueOf(traceColor) * traceGlow, 1f);
@@ -236,13 +236,13 @@ final class WeaponRenderer {
 
         // A weapon being lowered during a swap never shows the flash, the recoil jitter or the
         // muzzle core.
-        float liveFlash = renderWeapon == owner.equipped ? owner.flashAmount : 0f;
+        float liveFlash = renderWeapon == owner.selectedWeapon ? owner.flashAmount : 0f;
         float chamberTemp = 1f;
         // The flicker runs only while the flash is strictly between 0 and 1, only on the primary
         // weapon, and only while the flash is still at or above that weapon's cooldown, with
         // 0.0001 of tolerance for float error.
-        if (liveFlash > 0f && liveFlash < 1f && owner.equipped == owner.primaryWeapon
-                && liveFlash >= owner.weaponStats.cooldownFor(owner.equipped) - 0.0001f) {
+        if (liveFlash > 0f && liveFlash < 1f && owner.selectedWeapon == owner.primaryWeapon
+                && liveFlash >= owner.weaponStats.cooldownFor(owner.selectedWeapon) - 0.0001f) {
             int bucket = (int) (owner.time * 22f);
             // Hashed flicker value per time bucket, in [0, 1].
             float h = (((bucket * -1640531535) ^ (bucket * -2048144789 >>> 13)) >>> 8 & 0xff) / 255f;
@@ -310,7 +310,7 @@ final class WeaponRenderer {
                 handZ - (float) Math.hypot(muzzleX - handX, muzzleZ - handZ));
         swayAngle = 0f;
 
-        if (owner.blocking || owner.blockTimer > 0f || owner.parryTimer > 0f) {
+        if (owner.guarding || owner.blockTimer > 0f || owner.parryTimer > 0f) {
             // The shield is bright only during a block hit or late in a parry. It is dim while
             // just held. A block hit moves it 0.08 toward -Z.
             boolean shieldFlash = owner.parryTimer > 0.15f || owner.blockTimer > 0f;
@@ -327,7 +327,7 @@ final class WeaponRenderer {
             drawPart(shieldX + 0.02f, shieldY - 0.20f, shieldZ + 0.18f, 0.10f, 0.10f, 0.30f, 52);
         }
 
-        if (owner.shotFlash > 0f && renderWeapon == owner.equipped && isGun(renderWeapon)) {
+        if (owner.shotFlash > 0f && renderWeapon == owner.selectedWeapon && isGun(renderWeapon)) {
             // The core size is random in 0.10..0.18 each frame.
             float core = 0.10f + owner.random.nextFloat() * 0.08f;
             drawBox(muzzleX, renderMuzzleY, muzzleZ, core, core, core, -1, 1f, 0.94f, 0.63f, 1f);
@@ -414,7 +414,7 @@ final class WeaponRenderer {
             case HORN -> {
                 // The bell moves only for hornCharge above 0.5. For example, 1.0 moves it 0.05
                 // further toward -Z.
-                float sag = owner.hornCharge > 0.5f ? (owner.hornCharge - 0.5f) * 0.10f : 0f;
+                float sag = owner.chargeAmount > 0.5f ? (owner.chargeAmount - 0.5f) * 0.10f : 0f;
                 for (int ridge = 0; ridge < 6; ridge++) {
                     // along runs 0..1 over the six ridges. The last ridge uses sin(2.4), which
                     // tipY must match.
@@ -476,7 +476,7 @@ final class WeaponRenderer {
                 return z - 0.24f;
             }
             case SEED -> {
-                boolean budded = owner.ammoByWeapon[Weapon.SEED.ordinal()] > 0 || owner.flashState.flashTimer > 0f;
+                boolean budded = owner.ammo[Weapon.SEED.ordinal()] > 0 || owner.flashState.flashTimer > 0f;
                 float bloomPulse = 0.7f + 0.3f * (float) Math.sin(owner.time * 4f);
                 drawBox(x, y - 0.03f, z + 0.08f, 0.08f, 0.08f, 0.50f, 7, 1.05f, 1.00f, 0.95f, 0f);
                 drawPart(x, y - 0.03f, z + 0.20f, 0.095f, 0.095f, 0.04f, 30);
@@ -504,7 +504,7 @@ final class WeaponRenderer {
                 return z - 0.36f;
             }
             case STONE -> {
-                boolean hurling = owner.keys.isDown(KeyBinding.FIRE) && owner.gameState == GameState.PLAYING;
+                boolean hurling = owner.keys.isDown(KeyBinding.FIRE) && owner.state == GameState.PLAYING;
                 float spin = owner.time * (hurling ? 14.0f : 1.5f);
                 // The charge is capped at 1 from energy 140 up.
                 float charge = Math.min(1f, owner.stone.energy / 140f);

@@ -433,7 +433,7 @@ final class WildfireSpreader {
             return;
         }
         switch (prop.type) {
-            case GRASS, FLOWERS, FERN, BUSH -> level.harvest(prop);
+            case GRASS, FLOWERS, FERN, BUSH -> level.removeProp(prop);
             case TREE_OAK, TREE_PINE, TREE_PALM -> burnTree(prop, range);
             case BARREL, CRATE, HEARTH, BANNER, LANTERN, BRAZIER, ROCK_SPIRE -> {
                 // Rock spires burn out only when also in view, and are otherwise left untouched,
@@ -443,7 +443,7 @@ final class WildfireSpreader {
                                 || isInView(prop, SMOKE_RADIUS - 5.0f))) {
                     burnOut(prop, range);
                 } else if (prop.type != ObjectType.ROCK_SPIRE) {
-                    level.harvest(prop);
+                    level.removeProp(prop);
                 }
             }
             default -> {
@@ -465,7 +465,7 @@ final class WildfireSpreader {
         // FAR_RANGE a noise draw skips it half the time.
         boolean keep = range < NEAR_RANGE
                 || (range < FAR_RANGE && noiseAt(seed, 1) < 0.5f);
-        level.harvest(prop);
+        level.removeProp(prop);
         Prop dead = treeByPosition.get(packKey(prop.x, prop.z));
         if (keep || dead == null) {
             return;
@@ -635,10 +635,10 @@ final class WildfireSpreader {
             float flicker = 0.8f + 0.3f * ((float) Math.sin(time * 9.3f + phase) * 0.5f
                     + (float) Math.sin(time * 15.7f + phase * 2.3f) * 0.5f);
             float sway = 0.15f * (float) Math.sin(time * 6.1f + phase * 1.7f);
-            host.glowParticles.addGlow(x, y - 0.1f * size, z, 1.3f * size, 2.3f * size * flicker,
+            host.glowParticles.drawFlame(x, y - 0.1f * size, z, 1.3f * size, 2.3f * size * flicker,
                     sway, sway * 0.6f, 0xFFFFFF, 1.0f, phase);
             if (dist < 90.0f) {
-                host.glowParticles.addGlow(x, y - 0.05f * size, z, 0.7f * size, 1.3f * size * flicker,
+                host.glowParticles.drawFlame(x, y - 0.05f * size, z, 0.7f * size, 1.3f * size * flicker,
                         sway * 0.6f, sway * 0.4f, 0xFFF0C0, 0.9f, phase + 2.1f);
             }
         }

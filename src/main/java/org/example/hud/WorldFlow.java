@@ -41,6 +41,8 @@ final class WorldFlow {
             System.out.printf("WORLDHASH %016x seed %d variant %d site %d%n", PropCheck.hashWorld(w), w.seed, w.variant, w.site);
         }
         game.regionFinder = new RegionFinder(w);
+        w.remote = game.isClient();
+        game.worldSim.attachHost(w);
         // Assigned before resetWorldState and spawnPlayer, which both run on this world.
         w.heightFn = game.surfaceSampler::sample;
         game.lighting.bind(w);
@@ -65,14 +67,14 @@ final class WorldFlow {
         game.lighting.clear();
         game.surfaceSampler.reset();
         game.cameraTracks.reset();
-        game.debrisPool.clear();
+        game.propBodies.clear();
         game.dust.clear();
         game.smoke.clear();
         game.cameraLog.flush();
         game.shadowMap.clear();
         game.fogState.reset();
         game.waterSim.clear();
-        game.sparks.clear();
+        game.sparks.reset();
         game.weatherState.reset();
         game.clouds.reset();
         game.skyBox.reset();
@@ -102,7 +104,7 @@ final class WorldFlow {
     void buildWorld(Supplier<World> factory) {
         long genStart = System.nanoTime();
         World w = game.worldGen.generate(factory);
-        System.out.printf("World %d (%s) generated in %d ms%n", w.seed, w.preset != null ? w.preset.name : w.theme, (System.nanoTime() - genStart) / 1_000_000);
+        System.out.printf("World %d (%s) generated in %d ms%n", w.seed, w.preset != null ? w.preset.name() : w.theme, (System.nanoTime() - genStart) / 1_000_000);
         game.unloadWorld();
         game.audio.stopAll();
         this.applyWorld(w);
@@ -305,8 +307,8 @@ final class WorldFlow {
 
     void syncNetworkSession() {
         if (game.isHosting()) this.joinHostedWorld();
-        else if (game.session != null && game.session.worldState.acceptingJoins)
-            game.session.setReady(!game.session.worldState.kickedIds.contains(game.session.localId));
+        else if (game.session != null && game.session.worldState.showingTally)
+            game.session.setReady(true);
     }
 
     void onDisconnected(String reason) {
@@ -403,7 +405,7 @@ final class WorldFlow {
             game.pauseMenu.close();
             return;
         }
-        if (game.deathScreen.isShowing() || game.shoulderCamera.occluder.isBlocked()) return;
+        if (game.deathScreen.active || game.shoulderCamera.occluder.isBlocked()) return;
         if (game.worldStore.state.lastWorld != null) {
             game.fxQueue.flush();
             this.generateWorld(game.worldStore.state.lastWorld.seed(), game.worldStore.state.lastWorld.variant());
@@ -425,8 +427,8 @@ final class WorldFlow {
             game.setSession(MultiplayerSession.hostOnPort(game, game.launchOptions.coop, DevTestHarness.port));
             game.session.roundId = game.launchOptions.levelId;
             // Negative harness values fall back to the launch defaults.
-            game.session.worldState.matchTime = DevTestHarness.matchTime >= 0 ? DevTestHarness.matchTime : game.launchOptions.defaultTime;
-            game.session.worldState.fragLimit = DevTestHarness.fragLimit >= 0 ? DevTestHarness.fragLimit : game.launchOptions.defaultFrags;
+            game.session.worldState.timeLimit = DevTestHarness.matchTime >= 0 ? DevTestHarness.matchTime : game.launchOptions.defaultTime;
+            game.session.worldState.killLimit = DevTestHarness.fragLimit >= 0 ? DevTestHarness.fragLimit : game.launchOptions.defaultFrags;
             game.coop = game.launchOptions.coop;
             game.menu.page = MenuScreen2.Page.LOBBY;
             game.menu.message = "";
@@ -586,4 +588,7 @@ final class WorldFlow {
         // Falls back to a random ground search only when the world has no surface markers.
         this.placeCamera(best != null ? new Vector3f(best.x(), best.y(), best.z()) : this.findSpawnPoint(game.world.spawnRadius, game.random));
     }
+
+    // H6: the world on screen was built for the sandbox (its next opening builds it afresh)
+    boolean sandbox;
 }

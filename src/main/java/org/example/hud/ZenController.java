@@ -198,15 +198,15 @@ final class ZenController {
 			if (!p.onGround && !p.knockedBack) {
 				// The previous lock is restored in finally, so an exception in tick() cannot leave
 				// input locked.
-				boolean restInput = game.input.locked;
-				game.input.locked = true;
+				boolean restInput = game.input.ignoreInput;
+				game.input.ignoreInput = true;
 				try {
 					// The step is capped at 0.05 s, so a 0.2 s frame advances the airborne player
 					// only 0.05 s.
 					p.tick(Math.min(delta, 0.05f), game.input,
 							game.world, game.audio);
 				} finally {
-					game.input.locked = restInput;
+					game.input.ignoreInput = restInput;
 				}
 			}
 		}
@@ -360,9 +360,9 @@ final class ZenController {
 			}
 			float pulse = MathUtil2.ease(
 					entry.getValue());
-			Vector3f hip = cam.skeleton.joints[PlayerRig.BONE_PELVIS];
-			Vector3f chest = cam.skeleton.joints[PlayerRig.BONE_CHEST];
-			Vector3f headBone = cam.skeleton.joints[PlayerRig.BONE_HEAD];
+			Vector3f hip = cam.skeleton.worldPositions[PlayerRig.BONE_PELVIS];
+			Vector3f chest = cam.skeleton.worldPositions[PlayerRig.BONE_CHEST];
+			Vector3f headBone = cam.skeleton.worldPositions[PlayerRig.BONE_HEAD];
 			// findUnit() returned a pose, so the unit looked up for another player is present
 			// here.
 			float groundY = (entry.getKey() == game.localPlayerId()

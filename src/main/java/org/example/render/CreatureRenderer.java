@@ -372,7 +372,7 @@ final class CreatureRenderer {
         context.boxTilted(0f, headX - 0.20f - jaw * 0.30f, headZ + 0.64f, 0.10f, 0.08f, 0.08f, jaw, 0f, 16774344, 0.10f);
 
         // Where the hands are held during staged attacks.
-        Vector3f hold = effects.game.brain.computePose(e, tmpA);
+        Vector3f hold = effects.game.creatureBrain.computePose(e, tmpA);
         // hold is written into tmpA. The loop below works only in tmpB, tmpC and scratch so hold
         // stays readable for both arms.
         for (int s = 0; s < 2; s++) {

@@ -63,4 +63,9 @@ public abstract class EffectRenderer {
     public final boolean suppressesEffects() {
         return isBatching();
     }
+
+    public final void addSegmentDefault(float x1, float y1, float z1, float x2, float y2, float z2, float width,
+                                        float r, float g, float b, float a) {
+        addBeam(x1, y1, z1, x2, y2, z2, width, r, g, b, a, -1);
+    }
 }

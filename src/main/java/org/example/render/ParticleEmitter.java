@@ -164,4 +164,19 @@ public final class ParticleEmitter {
         smoke.flush(false);
         light.flush(true);
     }
+
+    // H2: the flame and streak sprites of a portal meteor.
+
+    /** A flame glow whose size flickers by flicker (a share of size) as phase turns; seed sets its own flicker rate. */
+    public void emitFlame(float x, float y, float z, float size, int color, float alpha, float phase, float flicker, float seed) {
+        glow(x, y, z, size * (1f + flicker * (float) Math.sin(phase * (5f + seed % 3f))), color, alpha, 0f);
+    }
+
+    /** A streak of length size from (x, y, z) back along the velocity (vx, vy, vz); seed varies its width. */
+    public void emitStreak(float x, float y, float z, float vx, float vy, float vz, float size, int color, float alpha, float seed) {
+        float speed = (float) Math.sqrt(vx * vx + vy * vy + vz * vz);
+        if (!(speed > 1e-4f)) return;
+        float k = size / speed;
+        streak(x, y, z, vx * k, vy * k, vz * k, size * (0.1f + 0.05f * (float) Math.abs(Math.sin(seed))), color, alpha);
+    }
 }

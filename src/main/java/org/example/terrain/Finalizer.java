@@ -62,4 +62,27 @@ public final class Finalizer {
         while (free < 8f / World.CELL_SIZE && !world.isSolid(x, y0 + free, z)) free++;
         return free * World.CELL_SIZE;
     }
+
+    // H17: the world flow's start pick
+
+    /**
+     * The best start marker of a world for playerCount players at a level site: with 2 m of head
+     * room, as flat as can be, near a third of the spawn radius out alone and farther out with
+     * more players; null when the world is of another site or has no fitting marker.
+     */
+    public static Marker find(World world, int site, int playerCount) {
+        if (site >= 0 && world.site != site) return null;
+        float want = playerCount > 1 ? 0.6f : 0.3f;
+        Marker best = null;
+        float bestScore = -Float.MAX_VALUE;
+        for (Marker m : world.markers) {
+            if (m.clearance() < 2f) continue;
+            float score = m.flatness() - Math.abs(m.distance() - want);
+            if (score > bestScore) {
+                bestScore = score;
+                best = m;
+            }
+        }
+        return best;
+    }
 }

@@ -546,6 +546,9 @@ public final class World {
         public float pointX() { return px; }
         public float pointY() { return py; }
         public float pointZ() { return pz; }
+        // H4b: the face normal's vertical and depth parts, as the grapple's seeds grow off the face
+        public int height() { return ny; }
+        public int order() { return nz; }
     }
 
     /**
@@ -688,4 +691,7 @@ public final class World {
     public boolean canBreak(int x, int y, int z) { return isBreakable(x, y, z); }
     public float groundY(float x, float y, float z) { return heightAt(x, y, z); }
     public int topSolidY(int x, int fromY, int z) { return surfaceY(x, fromY, z); }
+
+    // H4a: the traversal objects (jump stones, updrafts, hook rings, pickups) under the name the ring controller reads them by
+    public final List<BlockEntity> rings = blockEntities;
 }

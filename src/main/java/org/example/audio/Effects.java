@@ -441,4 +441,47 @@ public final class Effects {
     public Voice play(SoundEvent e, float x, float y, float z, float volume, float pitch, float maxDistance) {
         return play3d(e, x, y, z, volume, pitch, maxDistance, NO_SOURCE);
     }
+
+    // H17: the acoustics' hooks (ReverbSimulator): listener updates, room reverb and per-source occlusion
+
+    /** A playing positional sound as the acoustics see it. */
+    public interface Source {
+        float x();
+        float y();
+        float z();
+        void setOcclusion(float amount);
+    }
+
+    /** Told of each listener update: where the listener is and the seconds since the last update. */
+    public interface UpdateHook {
+        void update(org.joml.Vector3f listener, float dt);
+    }
+
+    private volatile UpdateHook updateHook;
+
+    public void setUpdateHook(UpdateHook hook) {
+        updateHook = hook;
+    }
+
+    /** Moves the listener (setListener) and then runs the update hook, outside the engine's lock. */
+    public void updateListener(float x, float y, float z, float yaw, float dt) {
+        setListener(x, y, z, yaw);
+        UpdateHook hook = updateHook;
+        if (hook != null) hook.update(new org.joml.Vector3f(x, y, z), dt);
+    }
+
+    /** The room's reverb: wet level (0..1), decay in seconds (0.25..4.2), damping (0..1) and pre-delay in seconds. */
+    public void setReverb(float wet, float decaySeconds, float damping, float preDelaySeconds) {
+        bus.reverb.targetEnergy = Math.clamp(wet, 0f, 1f);
+        bus.reverb.targetRoom = Math.clamp(decaySeconds / 4.2f, 0f, 1f);
+        bus.reverb.targetDamping = Math.clamp(damping, 0f, 1f);
+        bus.reverb.targetPreDelay = Math.clamp(preDelaySeconds, 0f, 0.08f);
+    }
+
+    /** Hands every playing positional sound to action, under the engine's lock. */
+    public synchronized void forEachSource(java.util.function.Consumer<Source> action) {
+        for (Voice v : bus.voices()) {
+            if (!v.finished && !Float.isNaN(v.posX)) action.accept(v);
+        }
+    }
 }

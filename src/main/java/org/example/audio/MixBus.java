@@ -133,10 +133,10 @@ public final class MixBus {
         float dx = v.posX - lx, dy = v.posY - ly, dz = v.posZ - lz;
         float dist = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         v.stopping = v.hasLoop && dist > v.holdSeconds;
-        v.holdLevel = v.stopping ? 0f : gain * Effects.distanceGain(dist, Effects.rolloff[i]);
+        v.holdLevel = v.stopping ? 0f : gain * Effects.distanceGain(dist, Effects.rolloff[i]) * (1f - 0.6f * v.occlusion);
         float flat = (float) Math.sqrt(dx * dx + dz * dz);
         v.pan = flat < 1e-3f ? 0f : (float) ((dx * Math.cos(yaw) + dz * Math.sin(yaw)) / flat);
-        v.filterCutoff = SoundParams.cutoffFor(Effects.lowPassHz(dist));
+        v.filterCutoff = SoundParams.cutoffFor(Effects.lowPassHz(dist) * (1f - 0.85f * v.occlusion));
         v.reverbMix = Math.min(0.5f, 0.1f + dist / 200f);
         return dist;
     }
@@ -247,5 +247,10 @@ public final class MixBus {
         }
         v.playPosition = (int) v.delaySeconds;
         v.stopTime = v.finished || v.stopping ? 0f : v.gain * v.fadeLevel;
+    }
+
+    // H17: the live voices, for the acoustics' occlusion pass (read under the engine's lock)
+    List<Voice> voices() {
+        return voices;
     }
 }

@@ -3,7 +3,7 @@ package org.example.audio;
 /**
  * A playing sound voice with thread-safe setters for its target parameters.
  */
-public final class Voice {
+public final class Voice implements Effects.Source {
     final SoundParams.Instrument type;
     final int typeIndex;
     final float[] samples;
@@ -225,5 +225,18 @@ public final class Voice {
     @Override
     public String toString() {
         return "Voice[" + type + (finished ? ", finished]" : "]");
+    }
+
+    // H17: the occlusion the acoustics give a positional voice (blocks between it and the listener)
+
+    /** 0 open line to the listener, 1 fully behind blocks; placing the voice muffles and lowers it by this. */
+    volatile float occlusion;
+
+    public float x() { return posX; }
+    public float y() { return posY; }
+    public float z() { return posZ; }
+
+    public void setOcclusion(float amount) {
+        if (Float.isFinite(amount)) occlusion = Math.clamp(amount, 0f, 1f);
     }
 }

@@ -54,11 +54,11 @@ public final class Pose {
         // H4b: what the ultimates, finishers, glory moves and hero skills hand on to the pose
         /** Ultimate pose (0 none, 1 orbital .. 7 Folkvangr), its frame, the seconds into it, its lift and the slam burst's speed. */
         public int mode, frame;
-        public float time, burstSpeed;
+        public float time, burstSpeed, lift;
         public boolean hover, glow;
         /** A scripted body (finisher, glory move, skill figure): pose index, stance, effect kind and state, and their timings. */
         public int poseIndex, stance, effectKind, state;
-        public float effectTime, elapsed, stride, turn, spin, alertTime, impactRange, heading, drag, drop, scale = 1;
+        public float effectTime, elapsed, stride, turn, spin, alertTime, impactRange, heading, drag, drop, tilt, scale = 1;
         public boolean airborne, crouched, shielded, blinking, swinging, strikeFlag, impactFlag, alertFlag, charging, parrying,
                 blocking, striking, slamming, cueLaunch, cueImpact, pinned, live, reverse, injured, sneaking, flipped, chargeFlash;
         /** Where a skill figure looks from and moves to, and the hand offset of the item it holds. */
@@ -613,6 +613,9 @@ public final class Pose {
     /** A figure left out of the draw, and how far it reaches for a held item. */
     public boolean hidden;
     public float reach;
+    /** Whether the head bobs with the stride, and the view angle a figure is framed with (degrees). */
+    public boolean bobbing = true;
+    public float fov = 70f;
 
     /** World position of a hand (0 left, 1 right), written into out. */
     public Vector3f jointPosition(int hand, Vector3f out) {
@@ -666,5 +669,19 @@ public final class Pose {
     /** A hand: side below 0 the left one, else the right one. */
     public Vector3f getPoint(int side, Vector3f out) {
         return jointPosition(side < 0 ? 0 : 1, out);
+    }
+
+    // H17: the body's facing and launch as the debris effect reads them
+
+    /** A body's launch as a hard hit leaves it: on the ground or thrown, speed, the launch angle class and the hit's direction. */
+    public static final class Motion {
+        public boolean grounded = true, launched;
+        public float speed, angle;
+        public final Vector3f dir = new Vector3f();
+    }
+
+    /** The yaw the body faces, in radians (the camera's yaw at the last update). */
+    public float getYaw() {
+        return bodyYaw;
     }
 }

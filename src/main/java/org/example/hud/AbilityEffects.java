@@ -62,7 +62,7 @@ final class AbilityEffects {
         // Blocks change only in a running, non-remote game; remote games get their visuals from
         // debrisSim instead.
         if (world.paused || world.isRemote()) return;
-        world.cratering.spawnCrater(center, radius);
+        if (world.ultimate != null) world.ultimate.visuals.impact(center, radius / 3f, (long) World.toCell(center.x) * 31L + World.toCell(center.z));
         // Cells are half a world unit (see the 0.5 factors in isSolidAt), so doubling turns the
         // radius into cells.
         float effectiveRadius = radius * 2f;
@@ -91,7 +91,7 @@ final class AbilityEffects {
                     // Hardness is a survival chance: a block with hardness 0.3 stays about 30% of
                     // the time.
                     if (world.random.nextFloat() < TileTypes.hardness[blockId]) continue;
-                    if (world.cratering.protection.isProtected(bx, by, bz)) continue;
+                    if (!world.world.isBreakable(bx, by, bz)) continue;
                     world.world.setBlock(bx, by, bz, (byte) 0);
                     // Liquids are removed but neither counted as debris nor shown as particles.
                     if (!TileTypes.liquid[blockId]) {
@@ -329,7 +329,7 @@ final class AbilityEffects {
             if (distance >= reach) continue;
             float falloff = 1 - distance / reach;
             Vector3f direction = CombatResolver.directionTo(impact, enemy.position);
-            world.combat.damageMobWithForce(enemy, (40 + 160 * strength) * falloff, direction, 1.4f);
+            world.combat.damageMobScaled(enemy, (40 + 160 * strength) * falloff, direction, 1.4f);
             enemy.velocity.fma(18 * falloff, direction).add(0, 10 * falloff, 0);
         }
         if (world.isOnline()) {
@@ -340,7 +340,7 @@ final class AbilityEffects {
                 if (distance >= reach) continue;
                 float falloff = 1 - distance / reach;
                 Vector3f direction = new Vector3f(entity.position()).sub(impact).normalize();
-                world.combat.damagePlayer(entity.id(), (25 + 70 * strength) * falloff,
+                world.combat.applyDamageTo(entity.id(), (25 + 70 * strength) * falloff,
                         new Vector3f(direction).mul(14 * falloff).add(0, 8 * falloff, 0),
                         world.localId(), center);
             }
@@ -411,7 +411,7 @@ final class AbilityEffects {
                         continue;
                     e.stunTimer = 0.3f;
                     // 90 plus 0.25 per cell: 400 cells give 190, 1200 or more cap at 390.
-                    world.combat.damageMobWithForce(e, 90f + Math.min(300f, chunk.size() * 0.25f),
+                    world.combat.damageMobScaled(e, 90f + Math.min(300f, chunk.size() * 0.25f),
                             new Vector3f(0, -1, 0), 1.5f);
                     // The enemy falls at least as fast as the shell.
                     e.velocity.y = Math.min(e.velocity.y, chunk.shadeScale);
@@ -423,7 +423,7 @@ final class AbilityEffects {
                     // Without hitStuff the landing is visual only: no blocks are written and no
                     // enemy is hit.
                     chunk.visible = true;
-                    world.shockwaves.collapse(chunk, Math.round(landing * 2), -chunk.shadeScale);
+                    world.blockDebris.spawnShellDebris(new Vector3f(chunk.centerX, chunk.centerY + landing, chunk.centerZ), chunk.values, chunk.size());
                     Vector3f impact = new Vector3f(chunk.centerX, chunk.centerY + landing, chunk.centerZ);
                     // cbrt(size × 0.125) is the edge of a cube of half-unit cells; 512 cells give
                     // 4, radius 6.8, ring 10.2.
@@ -456,7 +456,7 @@ final class AbilityEffects {
                     && !isSolidAt(bx, by, bz))
                 world.world.setBlock(bx, by, bz, chunk.values[i]);
         }
-        world.shockwaves.collapse(chunk, cellAnchor, impactSpeed);
+        world.blockDebris.spawnShellDebris(new Vector3f(chunk.centerX, chunk.centerY + chunk.offsetY, chunk.centerZ), chunk.values, chunk.size());
         // Up to 60 puffs at randomly picked bottom cells, repeats allowed.
         for (int k = 0; k < Math.min(chunk.bottomIndices.length, 60); k++) { // ground splash puffs
             int bi = chunk.bottomIndices[world.random.nextInt(chunk.bottomIndices.length)];
@@ -471,7 +471,7 @@ final class AbilityEffects {
             if (distance >= radius) continue;
             Vector3f direction = CombatResolver.directionTo(impact, enemy.position);
             // The speed factor caps at 3 from impact speed 30, so center damage tops out at 180.
-            world.combat.damageMobWithForce(enemy, 60f * (1 - distance / radius) * Math.min(3, impactSpeed / 10f),
+            world.combat.damageMobScaled(enemy, 60f * (1 - distance / radius) * Math.min(3, impactSpeed / 10f),
                     direction, 1.4f);
             enemy.velocity.fma(10 * (1 - distance / radius), direction).add(0, 6, 0);
         }
@@ -515,9 +515,9 @@ final class AbilityEffects {
         }
         float centerX = bx + 0.25f, centerY = by + 0.25f, centerZ = bz + 0.25f;
         // remote players' boxes too
-        if (world.debrisSim != null) {
+        if (world.net != null) {
             // Remote players count as 1.6-wide, 2-tall boxes around the cell center.
-            for (RemotePlayer remote : world.net.remotes.values())
+            for (RemotePlayer remote : world.net.players.values())
                 if (Math.abs(centerX - remote.position.x) < 0.8f && Math.abs(centerZ - remote.position.z) < 0.8f
                         && maxY > remote.position.y && by < remote.position.y + 2)
                     return true;

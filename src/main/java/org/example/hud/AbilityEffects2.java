@@ -287,7 +287,7 @@ final class AbilityEffects2 {
                 this.state.damageSource = 65;
                 // Power is clamped to 0.3..1 and then scaled, so the burst size ranges from 0.21
                 // to 0.7.
-                this.state.impacts.spawnBurst(origin, Math.clamp(power, 0.3f, 1.0f) * 0.7f);
+                this.state.combat.spawnExplosionEffects(origin, Math.clamp(power, 0.3f, 1.0f) * 0.7f, 1f);
                 break;
             }
             case 3: {
@@ -438,9 +438,9 @@ final class AbilityEffects2 {
     }
 
     boolean tryUltimate(UltimateController.UltimateType ultimate, Vector3f origin, Vector3f dir) {
-        // Fails when the run is inactive, a test ult is set, progression is locked, or the ult is
+        // Fails when the run is inactive, a test ult is set, the hero's ultimate variant is switched off, or the ult is
         // not the mission's. Every other path returns true.
-        if (!this.world.isActive() || DevTestHarness.ultTest != null || !this.world.progression.isUnlocked(this.state.localPlayerId()) || ultimate != this.state.activeMission().ultimate) {
+        if (!this.world.isActive() || DevTestHarness.ultTest != null || !this.world.progression.ultEnabled(this.state.settings.hero) || ultimate != this.state.activeMission().ultimate) {
             return false;
         }
         PlayerController player = this.state.player;

@@ -235,16 +235,16 @@ final class AffixManager {
             // Berserk triggers once, below 45% health. Bit 8 latches it, so the 1.5x damage and
             // the roar never repeat.
             if (hasAffix(e, Affix.BERSERK)
-                && (e.state & 8) == 0
+                && (e.statusBits & 8) == 0
                 && e.health < e.maxHealth * 0.45f) {
-                e.state |= 8;
+                e.statusBits |= 8;
                 e.damageScale *= 1.5f;
                 world.playSound(Effects.SoundEvent.BOSS_ROAR, e.pos, 0.7f, 1.9f);
             }
 
             // Any enemy with bit 8 set has an extra 60% of dt taken off its attack and move timers
             // each frame.
-            if ((e.state & 8) != 0) {
+            if ((e.statusBits & 8) != 0) {
                 e.attackTimer -= dt * 0.6f;
                 e.moveTimer -= dt * 0.6f;
             }
@@ -321,12 +321,12 @@ final class AffixManager {
     private void updateBlink(Enemy enemy, float dt) {
         // Bit 2 marks a blink wind-up. The teleport fires when abilityTimer runs out, 0.75 s after
         // arming.
-        if ((enemy.state & 2) != 0) {
+        if ((enemy.statusBits & 2) != 0) {
             if ((enemy.abilityTimer -= dt) > 0f) {
                 return;
             }
 
-            enemy.state &= ~2;
+            enemy.statusBits &= ~2;
 
             Game.TrackedEntity target = nearestTarget(enemy.pos, 60f);
             // With no target, the cooldown is left as it was, so the blink can re-arm on the next
@@ -386,7 +386,7 @@ final class AffixManager {
                 return;
             }
 
-            enemy.state |= 2;
+            enemy.statusBits |= 2;
             enemy.abilityTimer = 0.75f;
         }
     }
@@ -397,24 +397,24 @@ final class AffixManager {
         boolean on = (enemy.cycleTime % 7f) > 4.4f;
 
         // Acts only on transitions, so the sound plays once per phase.
-        if (on != ((enemy.state & 1) != 0)) {
+        if (on != ((enemy.statusBits & 1) != 0)) {
             if (on) {
-                enemy.state |= 1;
+                enemy.statusBits |= 1;
                 world.playSound(Effects.SoundEvent.RUNE_POWER, enemy.pos, 0.6f, 1.3f);
             } else {
-                enemy.state &= ~1;
+                enemy.statusBits &= ~1;
             }
         }
     }
 
     private void updateStorm(Enemy enemy, float dt) {
         // Bit 4 marks the 1.1 s storm charge. Clearing it also makes updateEffects draw the bolt.
-        if ((enemy.state & 4) != 0) {
+        if ((enemy.statusBits & 4) != 0) {
             if ((enemy.abilityTimer -= dt) > 0f) {
                 return;
             }
 
-            enemy.state &= ~4;
+            enemy.statusBits &= ~4;
 
             Game.TrackedEntity target = nearestTarget(enemy.pos, STORM_RANGE);
             if (target == null) {
@@ -447,7 +447,7 @@ final class AffixManager {
                 return;
             }
 
-            enemy.state |= 4;
+            enemy.statusBits |= 4;
             enemy.abilityTimer = 1.1f;
             world.playSound(Effects.SoundEvent.BOLT_CHARGE, enemy.pos, 0.55f, 1.2f);
         }
@@ -474,7 +474,7 @@ final class AffixManager {
         // Bit 1 is the reflect phase. The reflected share is taken from the damage after warding.
         // For example, 100 damage on a warded, reflecting elite becomes 33; the elite takes 4.95,
         // and 11.55 is reflected (capped at 20).
-        if ((enemy.state & 1) != 0) {
+        if ((enemy.statusBits & 1) != 0) {
             float reflected = damage * 0.35f;
             damage *= 0.15f;
 
@@ -580,7 +580,7 @@ final class AffixManager {
     }
 
     static float sizeMultiplier(Enemy enemy) {
-        return (enemy.state & 8) != 0 ? 1.45f : 1f;
+        return (enemy.statusBits & 8) != 0 ? 1.45f : 1f;
     }
 
     void updateEffects(float dt) {
@@ -607,12 +607,12 @@ final class AffixManager {
                 }
             }
 
-            if (enemy.state != enemy.prevState) {
-                // prevState is only updated here, so each state edge is seen once. A falling bit 4
+            if (enemy.statusBits != enemy.prevStatusBits) {
+                // prevStatusBits is only updated here, so each state edge is seen once. A falling bit 4
                 // (storm release) draws a bolt, and a rising bit 2 (blink wind-up) plays a sound.
-                int newBits = enemy.state & ~enemy.prevState;
+                int newBits = enemy.statusBits & ~enemy.prevStatusBits;
 
-                if ((enemy.prevState & ~enemy.state & 4) != 0) {
+                if ((enemy.prevStatusBits & ~enemy.statusBits & 4) != 0) {
                     spawnBolt(enemy);
                 }
 
@@ -620,7 +620,7 @@ final class AffixManager {
                     world.playSound(Effects.SoundEvent.HERO_BLINK, enemy.pos, 0.45f, 1.4f);
                 }
 
-                enemy.prevState = enemy.state;
+                enemy.prevStatusBits = enemy.statusBits;
             }
 
             spawnParticles(enemy);
@@ -759,13 +759,13 @@ final class AffixManager {
             case SPLITTING -> world.particles.spawnParticle(x, y, z, 0f, 0.5f, 0f, 0.6f, 0.1f, 0xC8F080, 0.6f, 0.5f, 1f);
 
             case BERSERK -> {
-                if ((enemy.state & 8) != 0) {
+                if ((enemy.statusBits & 8) != 0) {
                     world.particles.spawnParticle(x, y + 0.5f, z, 0f, 3f, 0f, 0.5f, 0.22f, 0xFF6A4A, 0.6f, -1f, 1f);
                 }
             }
 
             case STORM -> {
-                if ((enemy.state & 4) != 0 || world.random.nextFloat() < 0.3f) {
+                if ((enemy.statusBits & 4) != 0 || world.random.nextFloat() < 0.3f) {
                     world.particles.spawnParticle(x, y, z, 0f, 0f, 0f, 0.15f, 0.10f, 0xD8ECFF, 1f, 0f, 0f);
                 }
             }
@@ -773,7 +773,7 @@ final class AffixManager {
             default -> { }
         }
 
-        if ((enemy.state & 2) != 0) {
+        if ((enemy.statusBits & 2) != 0) {
             world.particles.spawnParticle(enemy.pos.x + (world.random.nextFloat() - 0.5f) * 2f, y,
                 enemy.pos.z + (world.random.nextFloat() - 0.5f) * 2f, 0f, 0f, 0f, 0.3f, 0.2f, 0xD0B0FF, 1f, 0f, 0f);
         }
@@ -879,11 +879,11 @@ final class AffixManager {
                 drawWardLinks(enemy);
             }
 
-            if ((enemy.state & 1) != 0) {
+            if ((enemy.statusBits & 1) != 0) {
                 drawAuraRing(enemy, Affix.REFLECT.color, 1f);
             }
 
-            if ((enemy.state & 4) != 0) {
+            if ((enemy.statusBits & 4) != 0) {
                 drawBoltCharge(enemy);
             }
         }

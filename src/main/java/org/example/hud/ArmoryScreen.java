@@ -79,7 +79,7 @@ final class ArmoryScreen {
         float shake = KillFeed.clamp(1f - (g.time - dryAt) / 0.4f);
         float shakeX = (float) Math.sin(g.time * 60) * 5f * scale * shake;
         cv.drawText(goldText, px(1560f) - goldW + shakeX, ps(26f), goldSize, 0xE0A020, in, 0f);
-        MapRenderer.drawGearIcon(cv, px(1560f) - goldW - 28f * scale + shakeX, ps(26f) + goldSize * 0.42f,
+        MapRenderer.drawCoin(cv, px(1560f) - goldW - 28f * scale + shakeX, ps(26f) + goldSize * 0.42f,
                 17f * scale, in);
         int power = p.powerOf(g.data.loadouts.get(g.player.level));
         cv.drawCenteredText(Localization.translate("map.power", power), px(1560f), ps(76f),

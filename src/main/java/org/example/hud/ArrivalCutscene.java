@@ -8,6 +8,7 @@ import org.example.cloth.RopeSim;
 import org.example.Localization;
 import org.example.render.Camera;
 import org.example.render.Canvas;
+import org.example.render.ParticleEmitter;
 import org.example.render.PostProcessor2;
 import org.example.render.SparkField;
 import org.example.terrain.Prop;
@@ -1098,7 +1099,7 @@ final class ArrivalCutscene {
 	private void renderCraft(float partial, boolean hero) {
 		Hero selected = Hero.fromIndex(heroIndex >= 0 ? heroIndex : game.profile.heroIndex);
 
-		Pose.Frame carrier = shotState.camera;
+		Pose.CameraPose carrier = shotState.camera;
 		carrier.position.set(craftPos);
 		carrier.offset.set(feetCycleTicks);
 

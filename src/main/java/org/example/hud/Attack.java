@@ -1,5 +1,7 @@
 package org.example.hud;
 
+import org.example.Localization;
+
 /**
  * The moves and events the training ground's stations ask for and the hints learn from: a step of
  * a station is done when its flag was raised often enough ({@link AttackCategory#EVENT}), its
@@ -23,5 +25,141 @@ final class Attack {
     /** What completes a station's step. */
     enum AttackCategory { EVENT, WEAPONS, REACH }
 
-    private Attack() {}
+    /**
+     * One step of a station: an event raised count times (EVENT), the weapons to use (WEAPONS,
+     * also the weapons an EVENT step of charged shots accepts) or a spot to reach (REACH: bounds
+     * are plot-local x0, y0, z0, x1, y1, z1 above the floor, with an optional flag to raise there
+     * and requirement 1 for sliding or crouching); the checkpoint (x, y, z, yaw) is where a fall
+     * restarts it; the keys are the ones the panel shows.
+     */
+    record AttackStep(AttackCategory category, AttackFlag flag, int count, Game.Weapon[] weapons,
+                      float[] bounds, int requirement, float[] checkpoint, KeyBinding... keys) {
+        static AttackStep event(AttackFlag flag, int count, KeyBinding... keys) {
+            return new AttackStep(AttackCategory.EVENT, flag, count, null, null, 0, null, keys);
+        }
+
+        static AttackStep charged(Game.Weapon... weapons) {
+            return new AttackStep(AttackCategory.EVENT, AttackFlag.CHARGED, 1, weapons, null, 0, null, KeyBinding.FIRE);
+        }
+
+        static AttackStep use(Game.Weapon... weapons) {
+            return new AttackStep(AttackCategory.WEAPONS, null, weapons.length, weapons, null, 0, null, KeyBinding.FIRE);
+        }
+
+        static AttackStep reach(float[] bounds, AttackFlag flag, int requirement, float[] checkpoint, KeyBinding... keys) {
+            return new AttackStep(AttackCategory.REACH, flag, 1, null, bounds, requirement, checkpoint, keys);
+        }
+    }
+
+    /** The station's number (0 is the first), its text key ("tr." id ".title", ".intro", ".tip", ".s1"...;
+     *  the HUD reads it as key too) and colour. */
+    final int index;
+    final String id, key;
+    private final int color;
+    /** Finishing times (seconds) for gold and silver; any finish earns bronze. */
+    final float goldTime, silverTime;
+    /** The weapons the station hands out (null keeps the player's own) and the one its demo shows. */
+    final Game.Weapon[] loadout, defaultWeapons;
+    final AttackStep[] steps;
+
+    private Attack(int index, String key, int color, float goldTime, float silverTime, Game.Weapon[] loadout, AttackStep... steps) {
+        this.index = index;
+        this.id = this.key = key;
+        this.color = color;
+        this.goldTime = goldTime;
+        this.silverTime = silverTime;
+        this.loadout = loadout;
+        this.defaultWeapons = loadout;
+        this.steps = steps;
+    }
+
+    int color() { return color; }
+
+    String title() { return Localization.translate("tr." + key + ".title"); }
+
+    /** 3 gold, 2 silver, 1 bronze for a finish in the given seconds. */
+    int medalFor(float time) {
+        return time <= goldTime ? 3 : time <= silverTime ? 2 : 1;
+    }
+
+    private static Game.Weapon[] weapons(Game.Weapon... weapons) {
+        return weapons;
+    }
+
+    /**
+     * The fifteen stations of the training ground in plot order. Their plots' special parts sit
+     * in TrainingGround: the climbs of 1, 3 and 4 restart at checkpoints on a fall, 9 refills its
+     * rocks for the first three steps and sends grunt waves in its sixth, 10 fills the ultimate,
+     * 11 lays out runes, 12 and 14 open the forge at the anvil, 13 is the boss fight.
+     */
+    static Attack[] createAll() {
+        Game.Weapon R = Game.Weapon.RIFLE, SH = Game.Weapon.SHOTGUN, RO = Game.Weapon.ROCKET, SN = Game.Weapon.SNIPER,
+                G = Game.Weapon.GRAPPLE, F = Game.Weapon.FORCE, H = Game.Weapon.HORN, AX = Game.Weapon.GREATAXE;
+        return new Attack[] {
+            new Attack(0, "move", 0x7FCF5A, 25f, 40f, null,
+                AttackStep.event(AttackFlag.JUMP, 3, KeyBinding.JUMP),
+                AttackStep.event(AttackFlag.DOUBLE_JUMP, 2, KeyBinding.JUMP, KeyBinding.JUMP),
+                AttackStep.event(AttackFlag.SLIDE, 2, KeyBinding.FORWARD, KeyBinding.CROUCH),
+                AttackStep.event(AttackFlag.DASH, 3, KeyBinding.DASH),
+                AttackStep.reach(new float[] {14, 0, 36, 26, 4, 44}, null, 1, null, KeyBinding.CROUCH)),
+            new Attack(1, "climb", 0x9AB8D4, 35f, 55f, null,
+                AttackStep.event(AttackFlag.MANTLE, 2, KeyBinding.JUMP),
+                AttackStep.event(AttackFlag.WALLJUMP, 2, KeyBinding.JUMP),
+                AttackStep.reach(new float[] {14, 6, 34, 26, 16, 44}, null, 0, new float[] {20, 0, 4, 180}, KeyBinding.JUMP)),
+            new Attack(2, "roll", 0xE8C090, 25f, 40f, null,
+                AttackStep.event(AttackFlag.ROLL, 2, KeyBinding.ROLL),
+                AttackStep.event(AttackFlag.BACK_ROLL, 1, KeyBinding.BACK, KeyBinding.ROLL),
+                AttackStep.event(AttackFlag.SIDE_ROLL, 2, KeyBinding.LEFT, KeyBinding.ROLL),
+                AttackStep.event(AttackFlag.AIR_DASH, 2, KeyBinding.JUMP, KeyBinding.DASH)),
+            new Attack(3, "wallrun", 0xCFE4F6, 35f, 55f, null,
+                AttackStep.event(AttackFlag.WALLRUN, 2, KeyBinding.JUMP),
+                AttackStep.event(AttackFlag.SUPER_JUMP, 1, KeyBinding.CROUCH, KeyBinding.JUMP),
+                AttackStep.reach(new float[] {14, 8, 34, 26, 18, 44}, null, 0, new float[] {20, 0, 4, 180}, KeyBinding.JUMP)),
+            new Attack(4, "hook", 0x80C080, 35f, 55f, weapons(G, R),
+                AttackStep.event(AttackFlag.HOOK, 3, KeyBinding.HOOK),
+                AttackStep.event(AttackFlag.HOOK_RING, 2, KeyBinding.HOOK),
+                AttackStep.reach(new float[] {14, 8, 34, 26, 18, 44}, null, 0, new float[] {20, 0, 4, 180}, KeyBinding.HOOK)),
+            new Attack(5, "arsenal", 0xE0C060, 40f, 60f, weapons(R, SH, RO, SN),
+                AttackStep.use(R, SH, RO, SN),
+                AttackStep.event(AttackFlag.HEADSHOT, 3, KeyBinding.FIRE)),
+            new Attack(6, "charge", 0x60A0E0, 35f, 55f, weapons(SN, H, R),
+                AttackStep.charged(SN),
+                AttackStep.charged(H),
+                AttackStep.event(AttackFlag.OUTLINE, 1, KeyBinding.ALT_FIRE)),
+            new Attack(7, "melee", 0xC04030, 30f, 45f, null,
+                AttackStep.event(AttackFlag.DUMMY_HIT, 10, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.MELEE_HIT, 3, KeyBinding.MELEE),
+                AttackStep.event(AttackFlag.KILL, 2, KeyBinding.FIRE)),
+            new Attack(8, "push", 0xD08040, 30f, 45f, weapons(SH, R),
+                AttackStep.event(AttackFlag.PUSH, 3, KeyBinding.ALT_FIRE),
+                AttackStep.event(AttackFlag.LAUNCH, 2, KeyBinding.JUMP),
+                AttackStep.event(AttackFlag.UPDRAFT, 2, KeyBinding.JUMP)),
+            new Attack(9, "force", 0xA070E0, 60f, 90f, weapons(F, R),
+                AttackStep.event(AttackFlag.GRAB, 2, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.TEAR, 2, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.THROW_HIT, 2, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.FOE_GRAB, 1, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.FOE_HURL, 1, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.KILL, 4, KeyBinding.FIRE)),
+            new Attack(10, "ultimate", 0xF2CF7A, 20f, 35f, weapons(AX, R),
+                AttackStep.event(AttackFlag.ULT, 1, KeyBinding.ULTIMATE),
+                AttackStep.event(AttackFlag.ULT_HIT, 3, KeyBinding.FIRE)),
+            new Attack(11, "runes", 0x40D0C0, 30f, 45f, null,
+                AttackStep.event(AttackFlag.RUNE, 2, KeyBinding.FORWARD),
+                AttackStep.event(AttackFlag.RUNE_HIT, 3, KeyBinding.FIRE)),
+            new Attack(12, "forge", 0xFF8A3A, 30f, 50f, null,
+                AttackStep.event(AttackFlag.FORGE_OPEN, 1, KeyBinding.INTERACT),
+                AttackStep.event(AttackFlag.BUY, 2, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.FORGE_CLOSE, 1, KeyBinding.PAUSE)),
+            new Attack(13, "boss", 0x9AF0FF, 90f, 150f, weapons(AX, R, RO),
+                AttackStep.event(AttackFlag.KILL, 6, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.BOSS_STAGGER, 1, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.BOSS_FINISH, 1, KeyBinding.MELEE)),
+            new Attack(14, "revive", 0xF0D4E4, 30f, 50f, null,
+                AttackStep.reach(new float[] {10, 0, 16, 30, 4, 30}, null, 0, null, KeyBinding.FORWARD),
+                AttackStep.event(AttackFlag.FORGE_OPEN, 1, KeyBinding.INTERACT),
+                AttackStep.event(AttackFlag.REVIVE, 1, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.FORGE_CLOSE, 1, KeyBinding.PAUSE))
+        };
+    }
 }

@@ -15,6 +15,8 @@ final class BirdAnimator {
     final Vector3f position = new Vector3f();
     final Vector3f velocity = new Vector3f();
     private final Vector3f target = new Vector3f();
+    /** The perch the bird flies to (the same vector as target), as the HUD's waypoint arrow reads it. */
+    final Vector3f anchor = target;
     private float heading;
     private float tilt;
     private float wingPhase;

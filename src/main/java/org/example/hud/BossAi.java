@@ -395,8 +395,8 @@ final class BossAi {
                 }
                 Vector3f center = new Vector3f(p).add(0f, owner.getHeight() * 0.5f, 0f);
                 game.debris.spawn(center, center, 5f, 10f, null, 40);
-                if (game.isHost()) {
-                    game.debrisSync.send(center, center, 5f, 10f, 0f, 0f, 0f, 40);
+                if (game.isHosting()) {
+                    game.session.sendDebris(center, center, 5f, 10f, 0f, 0f, 0f, 40);
                 }
                 // Bumping stepCount triggers the step effects in onStep on every peer.
                 stepCount++;
@@ -445,8 +445,8 @@ final class BossAi {
         if (carved == 0) return;
         Vector3f center = new Vector3f(p).add(0f, owner.getHeight() * 0.5f, 0f);
         game.debris.spawn(center, center, 6f, 12f, null, 60);
-        if (game.isHost()) {
-            game.debrisSync.send(center, center, 6f, 12f, 0f, 0f, 0f, 60);
+        if (game.isHosting()) {
+            game.session.sendDebris(center, center, 6f, 12f, 0f, 0f, 0f, 60);
         }
         stepCount++;
     }
@@ -539,8 +539,8 @@ final class BossAi {
         }
         Vector3f at = new Vector3f(x, p.y + owner.getHeight() * 0.4f, z);
         game.debris.spawn(at, new Vector3f(p).add(0f, owner.getHeight() * 0.4f, 0f), 5f, 11f, null, 50);
-        if (game.isHost()) {
-            game.debrisSync.send(at, new Vector3f(p).add(0f, owner.getHeight() * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
+        if (game.isHosting()) {
+            game.session.sendDebris(at, new Vector3f(p).add(0f, owner.getHeight() * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
         }
         stepCount++;
     }
@@ -559,8 +559,8 @@ final class BossAi {
         }
         Vector3f at = new Vector3f(p.x + cx * ahead, p.y + h * 0.4f, p.z + cz * ahead);
         game.debris.spawn(at, new Vector3f(p).add(0f, h * 0.4f, 0f), 5f, 11f, null, 50);
-        if (game.isHost()) {
-            game.debrisSync.send(at, new Vector3f(p).add(0f, h * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
+        if (game.isHosting()) {
+            game.session.sendDebris(at, new Vector3f(p).add(0f, h * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
         }
         stepCount++;
     }

@@ -123,7 +123,7 @@ final class BossController {
          }
       }
 
-      BossType selected = this.world.bossRules.selector.pick(wave);
+      BossType selected = this.world.run.economy.getWaveEvent(wave);
       if (selected != null) {
          return selected;
       } else {

@@ -94,7 +94,7 @@ final class BossStuckTracker {
     void update(float dt) {
         // Timers and counters advance only in unpaused play with a positive frame time.
         if (game.state != Game.GameState.PLAYING || game.isPaused() || dt <= 0) return;
-        BossController bosses = game.bossController;
+        BossController bosses = game.boss;
         if (roundIndex >= themes.length * roundsPerTheme) return;
         // Between fights, and before the first one, wait out startDelay. If themes is empty, the
         // test ends after that wait with zero fights.
@@ -155,7 +155,7 @@ final class BossStuckTracker {
 
     private void startRound() {
         BossController.BossType type = themeAt(roundIndex);
-        game.bossController.restart(type);
+        game.boss.restart(type);
         elapsed = 0;
         frameCount = 0;
         // First dust after 1.5 s, first burst after 5 s, first target move after 3 s of state 1.
@@ -171,9 +171,9 @@ final class BossStuckTracker {
         prevGrounded = true;
         buriedTotal = pitTotal = blockedTotal = walkTotal = 0;
         sampleCount = sampleIndex = 0;
-        if (game.bossController.activeBoss != null) lastPos.set(game.bossController.activeBoss.position);
+        if (game.boss.activeBoss != null) lastPos.set(game.boss.activeBoss.position);
         System.out.println("BOSSSTUCK start " + type + " round " + (roundIndex / themes.length)
-                + " at " + formatPos(game.bossController.bossPos));
+                + " at " + formatPos(game.boss.bossPos));
     }
 
     /** Every second or two spawns dust near the boss, at the target or between them, and every few seconds

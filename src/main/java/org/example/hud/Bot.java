@@ -393,7 +393,7 @@ final class Bot {
         Arrays.fill(jumpPadCooldowns, 10f);
         physics.gravityScale = round.rules.gravity;
 
-        Vector3f hinted = manager.tactics.getSpawnPoint(botId);
+        Vector3f hinted = manager.tactics.getTargetPoint(botId);
         placeAt(hinted != null ? hinted : world.spawns.pick(botId, 1));
         refillAmmo(true);
         statusSent = false;
@@ -415,7 +415,7 @@ final class Bot {
      * (21–39) can still win.
      */
     private void chooseWaypoint() {
-        Vector3f driverSpot = manager.tactics.getSpawnPoint(botId);
+        Vector3f driverSpot = manager.tactics.getTargetPoint(botId);
         if (driverSpot != null) {
             placeAt(driverSpot);
             refillAmmo(false);
@@ -440,7 +440,7 @@ final class Bot {
         // With no markers, a random spot in the spawn region is used.
         Vector3f pick = bestMarker != null
                 ? new Vector3f(bestMarker.x(), bestMarker.y(), bestMarker.z())
-                : world.spawns.pickRandom(round.spawnRegion, rng);
+                : world.spawns.pick(round.spawnRadius, rng);
         placeAt(pick);
         refillAmmo(false);
     }
@@ -490,7 +490,7 @@ final class Bot {
 
     void checkRespawn() {
         if (round != world.arena || world.session == null || world.session.inLobby) return;
-        Vector3f targetPos = manager.tactics.getSpawnPoint(botId);
+        Vector3f targetPos = manager.tactics.getTargetPoint(botId);
         if (!alive) {
             chooseWaypoint();
         } else if (targetPos != null) {
@@ -584,7 +584,7 @@ final class Bot {
             }
         }
         // Void rules kill below -10, other arenas below -30.
-        boolean fellOut = round.rules.usesVoid() ? physics.position.y < -10f : physics.position.y < -30f;
+        boolean fellOut = round.rules.hasVoid() ? physics.position.y < -10f : physics.position.y < -30f;
         if (fellOut && alive) die(96, false, true, true);
     }
 
@@ -626,7 +626,7 @@ final class Bot {
         if (physics.isRolling()) {
             moveDir.zero();
             sendInput(dt);
-            physics.tick(dt, input, round, manager.settings);
+            physics.tick(dt, input, round, world.audio);
             if (physics.rollLanded) sendRespawnPosition();
             input.endFrame();
             return;
@@ -662,8 +662,8 @@ final class Bot {
         handleJumpPads(dt);
 
         sendInput(dt);
-        physics.tick(dt, input, round, manager.settings);
-        manager.tactics.moveWith(physics, botId);
+        physics.tick(dt, input, round, world.audio);
+        manager.tactics.boostHeight(physics, botId);
         if (physics.rollLanded) sendRespawnPosition();
         sendState();
         checkOutOfBounds(dt);
@@ -1372,7 +1372,7 @@ final class Bot {
     private Weapon chooseWeapon(float distance) {
         Weapon bestWeapon = null;
         float bestScore = -1f;
-        boolean hasCharge = manager.tactics.hasCharge();
+        boolean hasCharge = manager.tactics.canGroup();
         for (Weapon w : availableWeapons()) {
             if (w == null || w == Weapon.GRAPPLE) continue;
             if (w.usesAmmo() && ammo[w.ordinal()] <= 0 && overdriveTimer <= 0f) continue;
@@ -1732,7 +1732,7 @@ final class Bot {
      */
     void sendChatLine(int phrase, boolean team) {
         if (chatCooldown > 0f) return;
-        if (world.pauseState != null && world.pauseState.paused) return;
+        if (world.paused) return;
         chatCooldown = 6f + rng.nextFloat() * 4f;
         chatCount++;
         sendPacket(new PacketCodec.PacketWriter(61)

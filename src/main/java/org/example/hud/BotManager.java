@@ -135,7 +135,7 @@ final class BotManager {
         String name = NAMES[nameIndex++ % NAMES.length] + BOT_SUFFIX;
         // Example: match seed 100, endpoint id 3 and nameIndex 1 (already advanced) give 3100 +
         // 23757 + 1 = 26858.
-        long tacticSeed = (game.matchData != null ? game.matchData.seed : 0L) * 31L + control.id * 7919L + nameIndex;
+        long tacticSeed = (game.session != null ? game.session.seed : 0L) * 31L + control.id * 7919L + nameIndex;
         // Each bot gets its own seed.
         Bot bot = new Bot(this, game, control, name, skill, tacticSeed);
         slot[0] = bot;
@@ -194,7 +194,7 @@ final class BotManager {
         // If two bots share an id, the last one gets the count.
         for (Bot bot : bots) if (bot.botId == actorId) actor = bot;
         if (actor != null) actor.objectiveEvents++;
-        if (!LOG_BOTS && !MpTestBot.enabled) return;
+        if (!LOG_BOTS && !MpTestBot.mpTestEnabled) return;
         // For this event the actor id is a team number, not a player.
         String name = eventType == 18 ? "team " + actorId : game.getPlayerName(actorId);
         String line = "objective " + key + " by " + name + (actor != null ? " (bot)" : "");
@@ -247,7 +247,7 @@ final class BotManager {
 
     static Vector3f getTargetPoint(Game game, int id) {
         // Null means the target cannot be aimed at: no avatar, no health, downed, or not spawned.
-        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.shield <= 0f) && !game.localPlayer.isDowned() ? game.localPlayer.aimPoint : null;
+        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.shield <= 0f) && !game.localPlayer.isDead() ? game.localPlayer.aimPoint : null;
         RemotePlayer player = game.session == null ? null : game.session.players.get(id);
         return player != null && player.alive && player.isSpawned() && !player.isDowned() ? player.aimPoint : null;
     }
@@ -259,8 +259,8 @@ final class BotManager {
         return player == null ? new Vector3f() : player.position;
     }
 
-    static Vector3f getHeadPosition(Game game, int id) { return id == game.localId() ? game.localPlayer.getHeadPosition(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getHeadPosition(new Vector3f())); }
-    static Vector3f getFacing(Game game, int id) { return id == game.localId() ? game.localPlayer.getFacing(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getFacing(new Vector3f())); }
+    static Vector3f getHeadPosition(Game game, int id) { return id == game.localId() ? game.localPlayer.getEyePosition(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getHeadPosition(new Vector3f())); }
+    static Vector3f getFacing(Game game, int id) { return id == game.localId() ? game.localPlayer.getLookDirection(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getFacing(new Vector3f())); }
 
     private static String describeLoadout(Bot bot) {
         StringBuilder out = new StringBuilder(" ready with");

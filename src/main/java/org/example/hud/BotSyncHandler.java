@@ -20,6 +20,13 @@ final class BotSyncHandler {
         this.player = owner.game;
     }
 
+    /** A client starting its run: the mission and the loadouts it was sent so far are dropped until the host sends them again. */
+    void reset() {
+        owner.missionIndex = -1;
+        owner.savedWrath = 0;
+        owner.cachedRanks.clear();
+    }
+
     void sendState() {
         if (!player.isOnline()) return;
         player.session.sendPacket(buildStateMessage());

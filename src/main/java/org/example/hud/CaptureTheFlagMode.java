@@ -116,7 +116,7 @@ final class CaptureTheFlagMode implements GameMode {
                 }
             }
             if (best != null) {
-                basePositions[teamIndex].set(best.getX(), best.getY(), best.getZ());
+                basePositions[teamIndex].set(best.x(), best.y(), best.z());
             } else {
                 // When no marker qualifies, the height is sampled from 10 units above baseY at the
                 // ideal point.
@@ -603,14 +603,14 @@ final class CaptureTheFlagMode implements GameMode {
                     if (carriers[teamIndex] == game.localPlayerId() && !game.showOwnMarker) {
                         break; // first person: the own carried flag isn't drawn
                     }
-                    RemotePlayer carrier = game.remotePlayers == null ? null : game.remotePlayers.getRemote(carriers[teamIndex]);
+                    RemotePlayer carrier = game.session == null ? null : game.session.getPlayer(carriers[teamIndex]);
                     Vector3f carrierPosition = controller.getMarkerPosition(carriers[teamIndex]);
                     if (carrierPosition == null) {
                         break;
                     }
                     // With no remote player for this id, the carrier is the local player, so the
                     // local facing is used.
-                    float facingYaw = carrier != null ? carrier.yaw : game.localPlayer.facingYaw;
+                    float facingYaw = carrier != null ? carrier.yaw : game.localPlayer.yaw;
                     // carried behind-and-above, waving with a light streak trail
                     float carriedX = carrierPosition.x - (float) Math.sin(facingYaw) * 0.35f;
                     float carriedZ = carrierPosition.z + (float) Math.cos(facingYaw) * 0.35f;
@@ -618,7 +618,7 @@ final class CaptureTheFlagMode implements GameMode {
                     for (int i = 0; i < 8; i++) {
                         float trail = (game.time * 1.3f + i * 0.125f) % 1f;
                         float jitter = (float) Math.sin(game.time * 3f + i * 2.1f) * 0.25f;
-                        game.particles.queueTintedPoint(
+                        org.example.render.SparkField.queueTintedPoint(
                                 carriedX - (float) Math.sin(facingYaw) * trail * 1.4f + jitter,
                                 carrierPosition.y + 2.6f + trail * 0.8f,
                                 carriedZ + (float) Math.cos(facingYaw) * trail * 1.4f + jitter,
@@ -634,7 +634,7 @@ final class CaptureTheFlagMode implements GameMode {
                     for (int i = 0; i < ringParticles; i++) {
                         double angle = i * Math.PI * 2.0 / ringParticles;
                         boolean lit = i < litParticles;
-                        game.particles.queueTintedPoint(
+                        org.example.render.SparkField.queueTintedPoint(
                                 position.x + (float) Math.cos(angle) * 1.1f, position.y + 0.1f,
                                 position.z + (float) Math.sin(angle) * 1.1f,
                                 lit ? 0.12f : 0.07f, lit ? teamColor : 0x404040, lit ? 1.6f : 0f);

@@ -709,7 +709,7 @@ final class CombatResolver {
         game.craters
                 .blastBlocks(center, radius * 0.7f * (game.modifiers.isActive(ModifierManager.Modifier.GLASS) ? 2 : 1),
                         2);
-        game.impacts.push(center, radius, false);
+        game.worldSim.addCellSource(center, radius, false);
         HitchProfiler.endStage(16, t0);
         // Mobs are caught in a wider radius than players.
         float reach = radius * 1.7f;
@@ -1027,6 +1027,72 @@ final class CombatResolver {
     }
 
 
+    // -- The multiplayer session's entry points (host: a client's shots; client: the host's verdicts) --
+
+    /** Powerups of the local player the host granted (quad damage, haste) and the player carrying the match's flag (-1 none). */
+    boolean quadDamage, haste;
+    int bearerId = -1;
+
+    /** Host: a client's hitscan shot from origin towards end, resolved as its weapon in hand. */
+    void trace(RemotePlayer shooter, org.joml.Vector3f origin, org.joml.Vector3f end, float distance) {
+        org.joml.Vector3f dir = new org.joml.Vector3f(end).sub(origin);
+        if (dir.lengthSquared() < 1e-8f) return;
+        game.weaponCtl.fireWeapon(shooter, shooter.weaponIndex, origin, dir.normalize(), 0f, false, false);
+    }
+
+    /** Rounds left in the local player's weapon in hand; -1 for a weapon without ammo. */
+    int ammo() {
+        return game.selectedWeapon.usesAmmo() ? game.ammo[game.selectedWeapon.ordinal()] : -1;
+    }
+
+    /** Client: the host's verdict that the local player was hit, as the weapon code's cause. */
+    void hit(float damage, org.joml.Vector3f from, int weaponCode, org.joml.Vector3f dir, int ammoLeft, boolean unlimited) {
+        game.attackType = weaponCode;
+        applyHitAs(damage, new org.joml.Vector3f(dir), game.lastAttacker, from, weaponCode, false);
+    }
+
+    /** Client: the host moves the local player (the session's teleport). */
+    void knockback(org.joml.Vector3f position) {
+        game.player.resetTo(position.x, position.y, position.z);
+    }
+
+    /** Client: an explosion the host resolved, shown here. */
+    void blast(org.joml.Vector3f center, float radius, float scale) {
+        spawnExplosionEffects(center, radius, scale);
+    }
+
+    /** Client: an enemy the host killed: the kill's tallies and effects. */
+    void enemyKilled(Enemy e, int cause) {
+        e.dead = true;
+        killMobWith(e, cause);
+    }
+
+    void setPowerups(boolean quad, boolean haste) {
+        this.quadDamage = quad;
+        this.haste = haste;
+    }
+
+    void setBearer(int playerId) {
+        bearerId = playerId;
+    }
+
+    /** Client: the host gave the local player the weapon game.grantedWeapon with ammo rounds (a heavy grant fills it). */
+    void grantWeapon(boolean heavy, int ammo) {
+        Game.Weapon w = Game.Weapon.byIndex(game.grantedWeapon);
+        if (w == null) return;
+        if (!Loadout.contains(game.loadout, w)) {
+            // A free slot, else the slot of the weapon in hand, else the first.
+            int slot = java.util.Arrays.asList(game.loadout).indexOf(null);
+            if (slot < 0) slot = Math.max(0, java.util.Arrays.asList(game.loadout).indexOf(game.selectedWeapon));
+            game.loadout[slot] = w;
+        }
+        if (w.usesAmmo())
+            game.ammo[w.ordinal()] = heavy ? AmmoRules.maxAmmoFor(game, w) : Math.min(AmmoRules.maxAmmoFor(game, w), game.ammo[w.ordinal()] + ammo);
+        Game.Weapon previous = game.selectedWeapon;
+        game.selectedWeapon = w;
+        game.onWeaponSwitched(previous);
+    }
+
     // -- The parts of the game that hits and kills report to (the hub fields of the same names) --
 
     /** Debug switches: -Dcragnarok.debug=true lets god mode drop the player below its floor. */
@@ -1326,10 +1392,14 @@ final class CombatResolver {
         GameRules(Game game) { this.game = game; }
 
         /** How far drops are pulled towards the player. */
-        record MagnetProfile(float magnetScale) { }
+        static final class MagnetProfile {
+            final float magnetScale;
+
+            MagnetProfile(float magnetScale) { this.magnetScale = magnetScale; }
+        }
 
         MagnetProfile magnetProfile() {
-            return new MagnetProfile(game.match != null && game.match.isActive() ? game.match.currentStats().pickupRadius : 1f);
+            return new MagnetProfile(game.match != null && game.match.isActive() ? game.match.currentStats().dashMult : 1f);
         }
 
         boolean isHardMode() { return game.hardMode; }
@@ -1363,6 +1433,82 @@ final class CombatResolver {
             int causeFor(int shooterId, int targetId) {
                 return shooterId >= 0 && shooterId == targetId ? 98 : -1;
             }
+        }
+    }
+
+    /** The local player's guard as a hull round the body: it stops projectiles, and a parry sends a thrown rock back. */
+    static final class GuardHull {
+        /** Radius of the hull round the chest. */
+        static final float RADIUS = 1.0f;
+        private final Game game;
+
+        GuardHull(Game game) { this.game = game; }
+
+        private boolean up() {
+            return game.isPlayerActive() && game.player.shield > 0f && (game.guarding || game.parryTimer > 0f);
+        }
+
+        private Vector3f chest() {
+            return new Vector3f(game.player.position).add(0f, game.player.getHeight() * 0.5f, 0f);
+        }
+
+        /** Distance along dir at which the ray from pos meets the hull within maxDistance, else -1. */
+        float shieldHitDistance(Vector3f pos, Vector3f dir, float maxDistance) {
+            if (!up()) return -1f;
+            float t = WeaponController2.raySphere(pos, dir, chest(), RADIUS);
+            return t >= 0f && t <= maxDistance ? t : -1f;
+        }
+
+        /** A thrown rock meeting the hull this step before anything else: a parry sends it back, a guard drops it. */
+        boolean deflect(Projectile rock, Vector3f dir, float maxDistance, float hitDistance, float dt) {
+            float t = shieldHitDistance(rock.position, dir, Math.min(maxDistance, hitDistance));
+            if (t < 0f || rock.owner == game.localPlayerId()) return false;
+            if (game.parryTimer > 0f) {
+                game.combat.launchEntity(rock);
+            } else {
+                rock.position.fma(t, dir);
+                rock.velocity.set(dir).mul(-2f).add(0f, 2f, 0f);
+                game.combat.blockDamage(rock.radius);
+            }
+            return true;
+        }
+    }
+
+    /** Loose stones lying in the world (x, y, z, size, tile id): the force grip and the stone weapon take them. */
+    static final class Stones {
+        private final java.util.List<float[]> stones = new java.util.ArrayList<>();
+        /** Stones lying now. */
+        int count;
+
+        void add(float x, float y, float z, float size, int tile) {
+            stones.add(new float[]{x, y, z, size, tile});
+            count = stones.size();
+        }
+
+        float[] get(int index) {
+            return stones.get(index);
+        }
+
+        /** The nearest stone the ray from origin along dir meets within maxDistance, or -1. */
+        int raycast(Vector3f origin, Vector3f dir, float maxDistance) {
+            int best = -1;
+            float bestT = maxDistance;
+            for (int i = 0; i < stones.size(); i++) {
+                float[] s = stones.get(i);
+                float t = WeaponController2.raySphere(origin, dir, new Vector3f(s[0], s[1], s[2]), s[3]);
+                if (t >= 0f && t <= bestT) { bestT = t; best = i; }
+            }
+            return best;
+        }
+
+        void removeNear(Vector3f center, float radius) {
+            stones.removeIf(s -> center.distance(s[0], s[1], s[2]) < radius);
+            count = stones.size();
+        }
+
+        void clear() {
+            stones.clear();
+            count = 0;
         }
     }
 

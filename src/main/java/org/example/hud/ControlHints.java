@@ -202,7 +202,7 @@ final class ControlHints {
 				.bindActions("ctl.alt", KeyBinding.ALT_FIRE)
 				.bindActions("ctl.melee", KeyBinding.MELEE)
 				.bindActions("ctl.parry", KeyBinding.PARRY)
-					.labelWhen(() -> game.currentHero().hasSkill() ? game.currentHero().skillLabel() : Localization.translate("ctl.parry"))
+					.labelWhen(() -> game.currentHero().hasSkill() ? game.currentHero().getSkill() : Localization.translate("ctl.parry"))
 				.bindActions("ctl.parry", KeyBinding.SKILL).visibleWhen(() -> game.currentHero().hasSkill())
 				.bindActions("ctl.ult", KeyBinding.ULTIMATE)
 					.labelWhen(() -> Localization.translate("ctl.ult", game.currentHero().ult.title()))

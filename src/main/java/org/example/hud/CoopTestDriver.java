@@ -163,7 +163,7 @@ final class CoopTestDriver {
                     // stays as it was.
                     game.settings.server = System.getProperty("cragnarok.server", game.settings.server);
                 }
-                game.match.economy.lobby.startCoop(map.selectedNode, map.difficulty,
+                game.match.economy.missionLog.playWithFriends(map.selectedNode, map.difficulty,
                         mode.equals("friends-online"));
                 advance();
             }
@@ -176,8 +176,8 @@ final class CoopTestDriver {
                 log("friends_lobby in=" + lobbied + " hosting=" + game.isHosting()
                         + " relayed=" + (game.session != null && game.session.isConnected())
                         + " screen=" + game.menu.page + " lobbyMap=" + map.lobby
-                        + " pick=" + missionLabel(game.match.economy.lobby.getPickedMission())
-                        + " lobbyName=" + (game.hostInfo != null ? game.hostInfo.serverName : "-"));
+                        + " pick=" + missionLabel(game.match.economy.missionLog.getPickedMission())
+                        + " lobbyName=" + (game.online.isJoined() ? game.online.lobbyName : "-"));
                 screenshot("friends-lobby");
                 exitTimer = 2f;
                 advance();
@@ -194,7 +194,7 @@ final class CoopTestDriver {
         MultiplayerSession session = game.session;
         // With no session the host script does nothing, and the step does not move.
         if (session == null) return;
-        CoopLobby lobby = game.match.economy.lobby;
+        CoopLobby lobby = game.match.economy.missionLog;
         switch (step) {
             case 0 -> { // the guests are in the lobby and ready
                 // allMatch is true on an empty map, so the isEmpty check keeps the host waiting
@@ -202,7 +202,7 @@ final class CoopTestDriver {
                 if (!session.inLobby || session.players.isEmpty()
                         || !session.players.values().stream().allMatch(player -> player.ready)) break;
                 if (elapsed < 1.5f) break;
-                pickMission(Config.mapTitle(firstMap));
+                pickMission(DevTestHarness.parseMission(firstMap));
                 advance();
             }
             case 1 -> {
@@ -266,7 +266,7 @@ final class CoopTestDriver {
                     break;
                 }
                 if (elapsed < 3.5f) break;
-                pickMission(Config.mapTitle(secondMap));
+                pickMission(DevTestHarness.parseMission(secondMap));
                 advance();
             }
             case 7 -> { // leave the running second mission
@@ -290,8 +290,8 @@ final class CoopTestDriver {
         MapRenderer map = game.menu.campaign;
         map.selectNode(mission);
         // Read before startMission so the log shows the state at the moment of the pick.
-        boolean openForHost = game.match.economy.lobby.getFormation().isOpenFor(mission);
-        game.match.economy.startMission(mission, 0);
+        boolean openForHost = game.match.economy.missionLog.getFormation().isOpenFor(mission);
+        game.match.economy.setMission(mission, 0);
         log("picked " + mission.key() + " open_for_host=" + openForHost);
     }
 
@@ -301,7 +301,7 @@ final class CoopTestDriver {
      */
     private void stepGuest() {
         MultiplayerSession session = game.session;
-        CoopLobby lobby = game.match.economy.lobby;
+        CoopLobby lobby = game.match.economy.missionLog;
         // Before joining, the guest waits for the flag file and then joinDelay seconds from the
         // first time it saw the file. The retry holds during the first tenth of every even second
         // past 2 s (e.g. at 4.05 s, (int) 40.5 % 20 == 0), and only while no task is active and no
@@ -350,7 +350,7 @@ final class CoopTestDriver {
             if (session.inLobby) log("joined lobby id=" + session.localId);
             else {
                 log("joined_mid_mission id=" + session.localId + " wave=" + game.wave
-                        + " mission=" + missionLabel(current) + " netMission=" + game.match.economy.netMission);
+                        + " mission=" + missionLabel(current) + " netMission=" + game.match.economy.activeMission);
                 schedule("late-join", 4f);
             }
         }
@@ -380,7 +380,7 @@ final class CoopTestDriver {
                     + " map=" + sameMap
                     + " host_missions_won=" + (lobby.formation != null
                         ? lobby.formation.wins() : -1)
-                    + " own_open=" + game.match.economy.formation().isOpenFor(picked));
+                    + " own_open=" + game.match.economy.getStats().isOpenFor(picked));
             screenshot(completedMissions == 0 ? "guest-map-pick" : "guest-map-pick-2");
             lobby.toggleReady();
             schedule(completedMissions == 0 ? "guest-ready" : "guest-ready-2", 0.8f);
@@ -418,9 +418,9 @@ final class CoopTestDriver {
             schedule(mode.equals("host") ? "host-mission-" + completedMissions : "guest-mission-" + completedMissions, 3f);
         }
         missionActive = onTheField;
-        if (onTheField && game.bossTracker.active && !bossSeen) {
+        if (onTheField && game.bossController.active && !bossSeen) {
             bossSeen = true;
-            log("boss wave=" + game.wave + " kind=" + game.bossTracker.describe());
+            log("boss wave=" + game.wave + " kind=" + game.bossController.describe());
             if (!mode.equals("host")) schedule("guest-boss", 3.5f);
         }
         // Victory is checked only when the phase changes, and logged at most once per mission.
@@ -440,7 +440,7 @@ final class CoopTestDriver {
             }
             lastState = match.phase;
         }
-        Progress.MissionResult result = match.economy.result;
+        Progress.MissionResult result = match.economy.reward;
         // A reward is logged only if it was granted less than 1 s ago on game.clock, and at most
         // once per mission.
         if (result != null && !rewardSeen && game.time - match.economy.rewardTime < 1f) {

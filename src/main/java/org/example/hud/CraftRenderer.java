@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 
+import org.example.cloth.PlayerRig;
 import org.example.cloth.Pose;
 import org.example.cloth.RopeSim;
 import org.example.render.BlockBatchRenderer;
@@ -144,7 +145,7 @@ final class CraftRenderer {
         batching = true;
         renderEntity(e, 1f, 1f, 1f, 0f);
         batching = false;
-        game.impacts.play(ImpactEffects.ImpactKind.SHATTER, e.position, 0.4f + 0.15f * EnemyMotion.getMoveSpeed(e.type), false);
+        game.impacts.play(ImpactEffects.ImpactKind.SHATTER, e.position, 0.4f + 0.15f * CreatureController.getMoveSpeed(e.type), false);
     }
 
     /** Rebuilds the cloud puffs for sky realms; other realms have none. */
@@ -194,10 +195,10 @@ final class CraftRenderer {
     /** Where the local grapple rope starts: the hand in first-person, beside the eye otherwise. */
     Vector3f getRopeOrigin() {
         Vector3f eye = game.player.getEyePosition(new Vector3f());
-        Vector3f forward = game.player.getForward(new Vector3f());
+        Vector3f forward = game.player.getLookDirection(new Vector3f());
         Vector3f side = new Vector3f((float) Math.cos(game.player.yaw), 0f, (float) Math.sin(game.player.yaw));
         if (!game.thirdPerson) {
-            return modelState.getCenterPosition(eye);
+            return eye.set(modelState.rigPose.worldPositions[PlayerRig.BONE_HAND_R]);
         }
         // Third person: 0.6 forward, 0.3 to the side and 0.3 below the eye.
         return eye.fma(0.6f, forward).fma(0.3f, side).add(0f, -0.3f, 0f);
@@ -234,9 +235,9 @@ final class CraftRenderer {
             float wave = game.ropeWobble * envelope * (float) Math.sin(t * 18f - game.gameTime * 40f);
             // Sag is 4% of the length at the middle when not reeling, scaled down as the rope
             // extends. At length 20 and extend 1 that is 0.04 * 20 * 0.3 = 0.24.
-            float sag = (game.player.reeling ? 0f : 0.04f) * length * envelope * (1f - game.ropeExtend * 0.7f);
+            float sag = (game.player.pulling ? 0f : 0.04f) * length * envelope * (1f - game.ropeExtend * 0.7f);
             point.set(from).lerp(to, t).fma(wave, side).fma(wave * 0.5f - sag, up);
-            float glow = game.player.reeling ? 0.35f : 0f;
+            float glow = game.player.pulling ? 0.35f : 0f;
             game.batch.emit(prev.x, prev.y, prev.z, point.x, point.y, point.z, width, 0.9f, 0.9f,
                     0.92f, glow, 54);
             prev.set(point);
@@ -305,7 +306,8 @@ final class CraftRenderer {
 
     void renderPlayers(float dt) {
         TerrainProbe anim = getLightMap();
-        float a = game.session.interpolator.partial(dt);
+        // Without a session (a solo game) nothing is interpolated between network ticks.
+        float a = game.session != null ? game.session.interpolator.partial(dt) : 1f;
         if (game.state != Game.GameState.MENU)
             renderLocalPlayer(a * game.sky.brightness(), anim);
         if (game.roster != null) {
@@ -351,7 +353,7 @@ final class CraftRenderer {
         mv.slam = p.crouching || p.isRolling();
         mv.dashing = p.dashTimer > 0;
         mv.hookRope = p.pulling;
-        mv.reeling = p.reeling;
+        mv.reeling = p.pulling;
         mv.hookAnchor.set(p.pullTarget);
         mv.sprinting = game.sprinting;
         mv.rolling = p.isRolling();
@@ -369,7 +371,7 @@ final class CraftRenderer {
             mv.landed = true;
             mv.landImpact = p.landingSpeed;
         }
-        game.session.interpolator.apply(game.localPlayerId(), mv);
+        if (game.session != null) game.session.interpolator.apply(game.localPlayerId(), mv);
         if (game.combat.hasWeapon()) game.combat.weapon.apply(mv);
         float[] localContact = game.skins.posing.fill(-1, mv);
         m.update(frac, anim);
@@ -692,7 +694,7 @@ final class CraftRenderer {
             if (ep.weapon != null) game.renderer().enqueue(ep.weapon);
             if (ep.isAlive() && ep.hasFlag(8)) {
                 // Grapple rope from the hand to the hooked point.
-                ep.camera.getCenterPosition(apex);
+                apex.set(ep.camera.rigPose.worldPositions[PlayerRig.BONE_HAND_R]);
                 Vector3f hookPoint = ep.eyeTarget;
                 // Remote ropes are a single straight segment with no sag or wobble.
                 game.batch.emit(apex.x, apex.y, apex.z, hookPoint.x, hookPoint.y, hookPoint.z, 0.07f,
@@ -823,11 +825,11 @@ final class CraftRenderer {
             } else if (p.kind == 5) {
                 renderMob(p);
             } else if (p.kind == 7) {
-                game.explosives.drawMine(p);
+                game.chainController.renderRope(p);
             } else if (p.kind == 8) {
-                game.explosives.drawBlast(p);
+                game.chainController.renderSeed(p);
             } else if (Projectile.isExplosive(p.kind)) {
-                game.cosmetics.drawProjectile(p);
+                game.weapons.renderProjectile(p);
             } else if (p.kind == 1) {
                 float s = 0.36f + (float) Math.sin(game.gameTime * 30f) * 0.06f;
                 game.batch.emit(p.position.x, p.position.y, p.position.z, s, 16734975, 1f);
@@ -842,7 +844,7 @@ final class CraftRenderer {
             if (d.visible) {
                 game.batch.emit(d.position.x, d.position.y + bob, d.position.z, 0.42f, 0.30f, 0.30f,
                         d.spinPhase, 0f, 1f, 1f, 1f, 0.10f, 36, 36, 36, 36);
-                int band = d.bandColor;
+                int band = d.group;
                 game.batch.emit(d.position.x, d.position.y + bob + 0.20f, d.position.z, 0.16f, 0.08f, 0.16f,
                         d.spinPhase, Game.redOf(band), Game.greenOf(band), Game.blueOf(band), 1f);
             } else {
@@ -862,7 +864,7 @@ final class CraftRenderer {
         game.debrisRenderer.tick();
         game.pendingRenderer.tick();
         boolean localDead = !game.thirdPerson && game.state != Game.GameState.MENU && !game.player.isRolling()
-                && CameraDirector.watchSpec == null && CameraDirector.camOverride == null;
+                && DevTestHarness.watchSpec == null && DevTestHarness.camOverride == null;
         long t0 = HitchProfiler.beginStage();
         game.shatter.draw(game.viewMatrix, game.projectionMatrix, game.windPos,
                 localDead ? new Vector3f(game.deathPos.x, game.deathPos.y - 0.5f, game.deathPos.z) : null);
@@ -1023,7 +1025,7 @@ final class CraftRenderer {
         originX = e.position.x + rig.offX;
         originZ = e.position.z + rig.offZ;
         // Ground types are lifted by their clearance.
-        originY = e.position.y + rig.offY + (e.type.ground ? EnemyMotion.getGroundClearance(e) : 0f);
+        originY = e.position.y + rig.offY + (e.type.ground ? CreatureController.getGroundClearance(e) : 0f);
         tintR = cr; tintG = cg; tintB = cb; tintA = ca;
         net.draw(e, rig, e.fadeTimer > 0);
         scaleX = scaleY = 1f;

@@ -434,14 +434,14 @@ final class CreativeTestDriver {
                 world.inventory.slots[world.inventory.selected] = ItemRegistry.byId(55);
                 world.syncInventory();
                 // 87: the W key
-                client.keyboard.setKey(87, true);
+                client.input.setKey(87, true);
                 waitFrames(8);
             }
             case 36 -> { setCaptureTag("f5-shoulder-walk-place"); waitFrames(2); }
             case 37 -> {
                 // Releasing here is required because a key set in step 35 stays held for every
                 // later step.
-                client.keyboard.setKey(87, false);
+                client.input.setKey(87, false);
                 world.reset();
                 world.paused = true;
 

@@ -91,7 +91,7 @@ public final class CreatureBrain {
         heldRocks.clear();
         // Every chant voice is stopped before the map is cleared, so none keeps playing untracked.
         for (Object v : chantEffects.values()) {
-            world.nextScreen.stop(v);
+            world.audio.stop(v);
         }
         chantEffects.clear();
     }
@@ -253,7 +253,7 @@ public final class CreatureBrain {
 
     private void setAction(Enemy enemy, byte state) {
         // IDLE and DASH_PREP are not logged, since shields re-enter DASH_PREP after every dash.
-        if (Debug.enabled && state != enemy.action && state != IDLE && state != DASH_PREP) {
+        if (DEBUG_ROLES && state != enemy.action && state != IDLE && state != DASH_PREP) {
             System.out.printf(Locale.ROOT, "[role] f=%d %s#%d act %d (dist %.1f)%n",
                     world.frameCount, enemy.type, enemy.serialId, state,
                     enemy.aggroId >= 0 ? distanceToNearestPlayer(enemy) : -1f);
@@ -483,7 +483,7 @@ public final class CreatureBrain {
         // starts 0.3 above the hand.
         Vector3f pose = offsetFromCreature(self, 0.5f, -self.type.halfHeight - 0.2f, 1.6f, new Vector3f());
         final int afterburnFrames = 3;
-        world.rings.ripple(pose, 1.2f, 2);
+        world.debris.ring(pose, 1.2f, 2);
         world.camera.shake(pose, 4, 10);
         Projectile rock = new Projectile(5, false, computePose(self, new Vector3f()).add(0, 0.3f, 0), new Vector3f(), 24, 30.0f);
         rock.speed = 0.28f;
@@ -551,7 +551,7 @@ public final class CreatureBrain {
         // Carrier's forward vector. With no carrier only the upward kick applies.
         float heading = carrier != null ? -(float) Math.sin(carrier.yaw) : 0;
         float headingZ = carrier != null ? (float) Math.cos(carrier.yaw) : 0;
-        world.physics.launch(carried,
+        world.creatureController.setupLeap(carried,
                 heading * forward + (carrier != null ? carrier.velocity.x : 0),
                 up,
                 headingZ * forward + (carrier != null ? carrier.velocity.z : 0),
@@ -589,7 +589,7 @@ public final class CreatureBrain {
         } else if (carried != null && carried.heldBy == self.serialId) {
             carried.heldBy = 0;
             carried.pos.set(origin).add(0, -0.25f, 0);
-            world.physics.launch(carried, vx, vy, vz, 1);
+            world.creatureController.setupLeap(carried, vx, vy, vz, 1);
             carried.agent.swimming = false;
             // A positive thrownTime marks the body as in flight: isGrabbable rejects it and
             // tickAll counts it as thrown. Clearing swimming re-arms the one-hit flag.
@@ -712,7 +712,7 @@ public final class CreatureBrain {
             // already has.
             other.velocity.add(dx / distance * 7f, 6f, dz / distance * 7f);
         }
-        world.rings.ripple(new Vector3f(origin).add(0, -0.4f, 0), 1.3f, 3);
+        world.debris.ring(new Vector3f(origin).add(0, -0.4f, 0), 1.3f, 3);
         world.camera.shake(origin, 7, 16);
         world.playSound(Effects.SoundEvent.BOSS_STEP, origin, 1.0f, 1.2f);
         world.playSound(Effects.SoundEvent.STOMP, origin, 0.9f, 0.8f);
@@ -727,7 +727,7 @@ public final class CreatureBrain {
             if (!world.isHost() || world.localPlayer.shield <= 0) {   // dead players take no hits
                 return;
             }
-            world.localPlayer.setPosition(knockback.x, knockback.y, knockback.z);
+            world.localPlayer.resetTo(knockback.x, knockback.y, knockback.z);
             world.attackerId = -1;
             world.hitCause = cause;
             world.damage.apply(world.useDamageScale ? world.damage.scale(amount) : amount);
@@ -817,7 +817,7 @@ public final class CreatureBrain {
             if (channel && agent.turnTarget <= 0) {   // line-of-sight check every 0.25s
                 agent.turnTarget = 0.25f;
                 Vector3f casting = holdPoint(enemy, scratchA);
-                channel = world.terrain.isClearBetween(casting.x, casting.y, casting.z,
+                channel = world.terrain.hasLineOfSight(casting.x, casting.y, casting.z,
                         ward.pos.x, ward.pos.y, ward.pos.z);
             }
             if (!channel) {
@@ -865,7 +865,7 @@ public final class CreatureBrain {
                     continue;
                 }
                 float fraction = other.health / other.maxHealth;
-                if (fraction < bestFraction && world.terrain.isClearBetween(casting.x, casting.y, casting.z,
+                if (fraction < bestFraction && world.terrain.hasLineOfSight(casting.x, casting.y, casting.z,
                         other.pos.x, other.pos.y, other.pos.z)) {
                     bestFraction = fraction;
                     pick = other;
@@ -912,7 +912,7 @@ public final class CreatureBrain {
                     continue;
                 }
                 float gap = other.pos.distanceSquared(enemy.pos);
-                if (gap < bestDist && world.combat.clearance(other) > 2.5f) {
+                if (gap < bestDist && world.enemyAi.stuckSeconds(other) > 2.5f) {
                     bestDist = gap;
                     agent.frames = other.serialId;
                     // Keeps agent.frame at most BUILD_FRAME_LIMIT - 1 (39).
@@ -947,11 +947,11 @@ public final class CreatureBrain {
                     setAction(enemy, BUILD_DIG);
                     // push it toward the target
                     float px = moveState.targetPos.x - prod.pos.x, pz = moveState.targetPos.z - prod.pos.z;
-                    world.combat.knockback(prod, px, pz, prod.pos.y - prod.type.halfHeight, 2.5f);
-                    if (world.combat.isTrapped(prod, prod.pos.x, prod.pos.y, prod.pos.z)) {
-                        world.combat.free(prod);
+                    world.enemyAi.digTunnel(prod, px, pz, prod.pos.y - prod.type.halfHeight, 2.5f);
+                    if (world.enemyAi.overlapsSolid(prod, prod.pos.x, prod.pos.y, prod.pos.z)) {
+                        world.enemyAi.findFreeSpot(prod);
                     }
-                    world.combat.settle(prod);
+                    world.enemyAi.resetStuck(prod);
                     world.playSound(Effects.SoundEvent.BUILDER_DIG, enemy.pos, 0.8f, 1.0f);
                     // Counts pushes. Starting from 0 with nothing else changing it, turnTarget
                     // goes 1 (raised to 1.2), then 2.2, then 3.2, so the third push ends the help.
@@ -1367,7 +1367,7 @@ public final class CreatureBrain {
             }
             creature.velocity.fma(9 * (1 - distance / 3.2f), CombatResolver.directionTo(self.position, creature.pos)).add(0, 5, 0);
         }
-        world.rings.ripple(self.position, 1, 2);
+        world.debris.ring(self.position, 1, 2);
         world.camera.shake(self.position, 5, 12);
         world.projectileFx.onImpact(self);
         // Adds up to 0.6 threat, falling off over 40 units. At 20 units it adds 0.1, and beyond 24
@@ -1438,7 +1438,7 @@ public final class CreatureBrain {
         chantEffects.entrySet().removeIf(entry -> {
             Enemy owner = Steering.findById(world.creatures, entry.getKey());
             if (owner == null || owner.dead || owner.action != HEAL_TARGET) {
-                world.nextScreen.fadeOut(entry.getValue(), 0.3f);  // quick fade, not hard stop
+                world.audio.fadeOut(entry.getValue(), 0.3f);  // quick fade, not hard stop
                 return true;
             }
             return false;
@@ -1449,11 +1449,11 @@ public final class CreatureBrain {
 
     // One-shot effects when a creature enters a new action.
     private void playActionFx(Enemy self, byte toState) {
-        if (Debug.enabled && self.type == Enemy.Type.TROLL) {
+        if (DEBUG_ROLES && self.type == Enemy.Type.TROLL) {
             System.out.printf(Locale.ROOT, "[fx] f=%d %s troll#%d act %d link %d%n",
                     world.frameCount, world.isClient() ? "client" : "host", self.serialId, toState, self.linkId);
-            if (toState == THROW) world.cues.play("trollwind", 25);
-            if (toState == RECOIL) world.cues.play("trollthrow", 12);
+            if (toState == THROW) world.cues.markFor("trollwind", 25);
+            if (toState == RECOIL) world.cues.markFor("trollthrow", 12);
         }
         switch (toState) {
             case STOMP_RECOVER -> {
@@ -1498,7 +1498,7 @@ public final class CreatureBrain {
 
     // Dust ring when a thrown body lands.
     private void playLandFx(Enemy self) {
-        if (Debug.enabled) {
+        if (DEBUG_ROLES) {
             System.out.printf(Locale.ROOT, "[fx] f=%d %s goblin#%d landed at %.1f,%.1f,%.1f%n",
                     world.frameCount, world.isClient() ? "client" : "host", self.serialId,
                     self.pos.x, self.pos.y, self.pos.z);
@@ -1549,7 +1549,7 @@ public final class CreatureBrain {
         Object voice = chantEffects.get(self.serialId);
         // One loop per healer serialId, created on the first channelling tick.
         if (voice == null) {
-            voice = world.nextScreen.playLoop(Effects.SoundEvent.HEALER_CHANT, hand.x, hand.y, hand.z,
+            voice = world.audio.playLoop(Effects.SoundEvent.HEALER_CHANT, hand.x, hand.y, hand.z,
                     0.55f, 1f, 70, -1);
             chantEffects.put(self.serialId, voice);
         } else if (voice instanceof Voice chant) {
@@ -1576,8 +1576,8 @@ public final class CreatureBrain {
                     Vector3f put = new Vector3f(start.x + (target.pos.x - start.x) * t,
                             start.y + (target.pos.y - start.y) * t + bend,
                             start.z + (target.pos.z - start.z) * t);
-                    world.trails.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item, 0.62f, 1.0f, 0.45f, 1.0f);
-                    world.trails.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item * 0.45f, 1.0f, 1.0f, 0.8f, 1.0f);
+                    world.shapes.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item, 0.62f, 1.0f, 0.45f, 1.0f);
+                    world.shapes.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item * 0.45f, 1.0f, 1.0f, 0.8f, 1.0f);
                     cursor.set(put);
                 }
                 // swirling heal motes orbiting the wound
@@ -1585,7 +1585,7 @@ public final class CreatureBrain {
                 for (int mote = 0; mote < 6; mote++) {
                     double now = world.time * 2.2f + mote * Math.PI / 3;
                     float lift = 0.15f * (float) Math.sin(phase * 3 + mote);
-                    world.trails.spray(target.pos.x + (float) Math.cos(now) * orbit, waist + lift, target.pos.z + (float) Math.sin(now) * orbit, 0.12f, 0.2f, 0.04f, (float) now, 0.6f, 1.0f, 0.45f, 1.0f);
+                    world.shapes.box(target.pos.x + (float) Math.cos(now) * orbit, waist + lift, target.pos.z + (float) Math.sin(now) * orbit, 0.12f, 0.2f, 0.04f, (float) now, 0.6f, 1.0f, 0.45f, 1.0f);
                 }
             }
             if (creature.action == HORN && creature.actionTime > 0.9f && creature.actionTime < 1.7f) {
@@ -1595,7 +1595,7 @@ public final class CreatureBrain {
                 final int sparks = 40;
                 for (int i = 0; i < sparks; i++) {
                     double angle = i * Math.PI * 2 / sparks;
-                    world.trails.spray(
+                    world.shapes.box(
                             creature.pos.x + (float) Math.cos(angle) * expand, ground, creature.pos.z + (float) Math.sin(angle) * expand,
                             0.1f + 0.5f * (1 - normalized), 0.08f, 0.2f, (float) -angle,
                             1.0f, 0.8f, 0.25f, 1.0f
@@ -1609,7 +1609,7 @@ public final class CreatureBrain {
                 final int sparks = 36;
                 for (int i = 0; i < sparks; i++) {
                     double angle = i * Math.PI * 2 / sparks;
-                    world.trails.spray(
+                    world.shapes.box(
                             origin.x + (float) Math.cos(angle) * expand, origin.y, origin.z + (float) Math.sin(angle) * expand,
                             0.6f * (1 - normalized) + 0.1f, 0.1f * (1 - normalized) + 0.05f, 0.25f, (float) -angle,
                             0.95f, 0.88f, 0.7f, 0.3f

@@ -69,7 +69,7 @@ final class CreatureController {
 		enemy.tiltXVel = pushX * scale;
 		enemy.tiltYVel = (ChunkUtil.unitFloat(seed, 2) - 0.5f) * 6f * scale;
 		enemy.yawVel = (ChunkUtil.unitFloat(seed, 4) - 0.5f) * 4f * scale;
-		enemy.state = STATE_MOVE;
+		enemy.tumbleState = STATE_MOVE;
 		enemy.stateTime = 0;
 		enemy.landed = false;
 		enemy.idleTime = 0;
@@ -94,7 +94,7 @@ final class CreatureController {
 		// prevVel is refreshed only by snapshotPosition. Until that runs, every check compares
 		// against the same older velocity.
 		enemy.hasPrevVel = true;
-		if (enemy.state == STATE_IDLE) {
+		if (enemy.tumbleState == STATE_IDLE) {
 			return false;
 		}
 		updateState(enemy, dt);
@@ -114,7 +114,7 @@ final class CreatureController {
 		// For example, impact 20 gives 4 + 9 = 13, within the range [5, 14]. For BRUTE (1.6) that
 		// is divided by about 1.265, giving about 10.3.
 		float delta = Math.clamp(4f + 0.45f * impact, 5f, 14f) / (float) Math.sqrt(moveSpeed);
-		if (enemy.state == STATE_MOVE) {
+		if (enemy.tumbleState == STATE_MOVE) {
 			// already tumbling: add to the pitch spin in its current direction
 			enemy.tiltXVel += Math.signum(enemy.tiltXVel) * delta * SLIDE_DRAG_THRESHOLD;
 		} else {
@@ -131,7 +131,7 @@ final class CreatureController {
 			enemy.tiltXVel = sign * delta;
 			enemy.tiltYVel = (ChunkUtil.unitFloat(seed, 1) - 0.5f) * 5f / moveSpeed;
 			enemy.yawVel = (ChunkUtil.unitFloat(seed, 2) - 0.5f) * 3f;
-			enemy.state = STATE_MOVE;
+			enemy.tumbleState = STATE_MOVE;
 			enemy.stateTime = 0;
 		}
 		enemy.idleTime = 0;
@@ -169,7 +169,7 @@ final class CreatureController {
 		boolean hitWall = moveAndCollide(enemy, dt);
 
 		float horizSpeed = (float) Math.sqrt(enemy.vel.x * enemy.vel.x + enemy.vel.z * enemy.vel.z);
-		switch (enemy.state) {
+		switch (enemy.tumbleState) {
 			case STATE_MOVE -> {
 				// free tumble: apply the yaw, pitch and roll spin
 				enemy.yaw += enemy.yawVel * dt;
@@ -225,7 +225,7 @@ final class CreatureController {
 	}
 
 	private static void setState(Enemy enemy, byte state) {
-		enemy.state = state;
+		enemy.tumbleState = state;
 		enemy.stateTime = 0;
 	}
 
@@ -347,12 +347,12 @@ final class CreatureController {
 	// === network packing: whether the enemy is tumbling and its angles as bytes ===
 
 	static int packFlags(Enemy enemy) {
-		if (enemy.state == STATE_IDLE) {
+		if (enemy.tumbleState == STATE_IDLE) {
 			return 0;
 		}
 		// Bit 0x40 means not idle. Bit 0x80 means a ground enemy past the free tumble, in dash or
 		// recover. Clients map 0x80 to STATE_DASH, so recover arrives there as dash.
-		return 0x40 | (enemy.type.ground && enemy.state != STATE_MOVE ? 0x80 : 0);
+		return 0x40 | (enemy.type.ground && enemy.tumbleState != STATE_MOVE ? 0x80 : 0);
 	}
 
 	static int packAngle(float angle) {
@@ -365,10 +365,10 @@ final class CreatureController {
 	void applyNetState(Enemy enemy, int flags, int netX, int netY, float netYaw) {
 		boolean moving = (flags & 0x40) != 0;
 		boolean dash = (flags & 0x80) != 0;
-		if (moving && dash && enemy.state == STATE_MOVE) {
+		if (moving && dash && enemy.tumbleState == STATE_MOVE) {
 			spawnDust(world, enemy, 0.5f); // tumble turned into a slide
 		}
-		enemy.state = moving ? (dash ? STATE_DASH : STATE_MOVE) : STATE_IDLE;
+		enemy.tumbleState = moving ? (dash ? STATE_DASH : STATE_MOVE) : STATE_IDLE;
 		// Signed values come back through wrapAngle: 192 gives 1.5*PI, which wraps to -PI/2.
 		enemy.netTiltX = moving ? wrapAngle(netX / 256f * 2 * PI_VALUE) : 0;
 		enemy.netTiltY = moving ? wrapAngle(netY / 256f * 2 * PI_VALUE) : 0;
@@ -381,7 +381,7 @@ final class CreatureController {
 
 	// Client, every frame: move tiltX/tiltY/yaw toward the received targets.
 	static void smoothNetState(Enemy enemy, float dt) {
-		if (enemy.state == STATE_IDLE && enemy.tiltX == 0 && enemy.tiltY == 0) {
+		if (enemy.tumbleState == STATE_IDLE && enemy.tiltX == 0 && enemy.tiltY == 0) {
 			return;
 		}
 		float blend = Math.min(1f, dt * 14f);
@@ -389,7 +389,7 @@ final class CreatureController {
 		enemy.tiltY = wrapAngle(enemy.tiltY + wrapAngle(enemy.netTiltY - enemy.tiltY) * blend);
 		enemy.yaw = wrapAngle(enemy.yaw + wrapAngle(enemy.netYaw - enemy.yaw) * blend);
 		// settled: snap to the exact rest pose
-		if (enemy.state == STATE_IDLE && Math.abs(enemy.tiltX) < 0.01f && Math.abs(enemy.tiltY) < 0.01f) {
+		if (enemy.tumbleState == STATE_IDLE && Math.abs(enemy.tiltX) < 0.01f && Math.abs(enemy.tiltY) < 0.01f) {
 			enemy.yaw = enemy.netYaw;
 			enemy.tiltX = enemy.tiltY = 0;
 		}
@@ -399,7 +399,7 @@ final class CreatureController {
 	// the projected extents of the rotated body along the vertical, minus halfHeight.
 	// Only ground enemies that are sliding or recovering are affected.
 	static float getGroundClearance(Enemy enemy) {
-		if (!enemy.type.ground || enemy.state == STATE_IDLE || enemy.state == STATE_MOVE) {
+		if (!enemy.type.ground || enemy.tumbleState == STATE_IDLE || enemy.tumbleState == STATE_MOVE) {
 			return 0;
 		}
 		float widthXZ = enemy.type == Enemy.Type.CHARGER ? 0.9f : !enemy.type.isMidTier() && !enemy.type.isAdvanced() ? 0.55f : enemy.type.radius * 0.6f;

@@ -191,7 +191,7 @@ final class DebugSetup {
         // Rows follow descending kills as in seedScoreboard, and selectedRow 1 is the local
         // player's row.
         sb.rows.add(new ScoreRow(2, "Brynhild", 25, 9));
-        sb.rows.add(new ScoreRow(0, game.localPlayer.name, 21, 14));
+        sb.rows.add(new ScoreRow(0, game.settings.playerName, 21, 14));
         sb.rows.add(new ScoreRow(1, "Eirik the Red", 17, 18));
         sb.rows.add(new ScoreRow(3, "Loki", 6, 23));
         sb.awards.add(new Award(0, 2, 3));
@@ -212,14 +212,14 @@ final class DebugSetup {
             // id, name, team, kills, deaths, assists, damage, headshots, streak, best streak, best multi-kill, longest shot, weapon, score
             {2, "Brynhild",     1, 25, 9, 6, 4310f, 11, 3, 4, 7,  92.5f,
                 Weapon.SNIPER.ordinal(), 0},
-            {local, controller.game.localPlayer.name, 0, 21, 14, 9, 3980f, 6, 2, 3, 5, 64f,
+            {local, controller.game.settings.playerName, 0, 21, 14, 9, 3980f, 6, 2, 3, 5, 64f,
                 Weapon.MJOLNIR.ordinal(), 0},
             {1, "Eirik the Red", 2, 17, 18, 4, 3120f, 3, 1, 2, 4,  41f,
                 Weapon.ROCKET.ordinal(), 0},
             {3, "Loki",          3,  6, 23, 12, 1880f, 1, 0, 1, 2,  18f,
                 Weapon.SHOTGUN.ordinal(), 0},
         } : new Object[][]{
-            {local, controller.game.localPlayer.name, 0, 214, 2, 31, 48210f, 44, 12, 5, 38,
+            {local, controller.game.settings.playerName, 0, 214, 2, 31, 48210f, 44, 12, 5, 38,
                 112f, Weapon.MJOLNIR.ordinal(), 6250},
         };
         stats.players.clear();

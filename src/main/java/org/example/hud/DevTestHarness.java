@@ -523,7 +523,7 @@ final class DevTestHarness {
 
     /** Opens a match state with a sample profile at the given level and pending rewards. */
     private void openProfileMatch(int level, int xp, int pendingXp, int pendingLevels) {
-        MatchState match = new MatchState(game);
+        MatchState match = new MatchState();
         game.matchState = match;
         match.profile = new Profile();
         match.profile.name = game.settings.playerName;
@@ -540,7 +540,7 @@ final class DevTestHarness {
 
     /** Fills the server browser with sample servers. */
     private void openBrowserScreen() {
-        MatchState match = new MatchState(game);
+        MatchState match = new MatchState();
         game.matchState = match;
         match.profile = new Profile();
         match.profile.name = game.settings.playerName;
@@ -563,7 +563,7 @@ final class DevTestHarness {
         // Depends on lobby.open having created the session. Without one, nothing past this point
         // changes.
         if (s == null) return;
-        s.inMatch = true;
+        s.inLobby = false;
         game.lobby.showMatchButtons();
         var rival = new RemotePlayer(2, "Brynhild", null);
         rival.active = true;
@@ -637,7 +637,7 @@ final class DevTestHarness {
         // 5, facing 90 degrees. A plain "c" is the centre itself.
         float x = parts[0].startsWith("c") ? game.world.centerX + (parts[0].length() > 1 ? Float.parseFloat(parts[0].substring(1)) : 0) : Float.parseFloat(parts[0]);
         float z = parts[1].startsWith("c") ? game.world.centerZ + (parts[1].length() > 1 ? Float.parseFloat(parts[1].substring(1)) : 0) : Float.parseFloat(parts[1]);
-        game.player.teleport(x, game.world.groundHeight(x, z), z);
+        game.player.resetTo(x, game.world.groundHeight(x, z), z);
         // A third field of "idle" leaves the yaw alone; isIdleSpawn picks it up.
         if (parts.length > 2 && !parts[2].equals("idle")) {
             game.player.yaw = (float) Math.toRadians(Float.parseFloat(parts[2]));
@@ -698,16 +698,16 @@ final class DevTestHarness {
         float[] waypoint = route.get(wallSeconds);
         player.yaw = (float) Math.atan2(waypoint[0] - player.position.x, -(waypoint[1] - player.position.z));
         player.pitch = 0.25f; // look slightly down
-        float speed = player.speed();
+        float speed = player.getHorizontalSpeed();
         // spawnAccum keeps the highest speed seen so far and is printed as "top".
         spawnAccum = Math.max(spawnAccum, speed);
         // W is pressed only after the first 60 frames, and only while speed is below 3 m/s.
         if (speed < 3 && frame > 60) {
             input.setKey(GLFW.GLFW_KEY_W, true);
         }
-        if (player.landingImpact > 0) {
+        if (player.landingSpeed > 0) {
             System.out.printf(java.util.Locale.ROOT, "ski f=%d landed: fall %.1f m at %.1f m/s, impact %.1f%n",
-                    frame, player.fallHeight, speed, player.landingImpact);
+                    frame, player.fallDistance, speed, player.landingSpeed);
         }
         if (frame % 30 == 0) {
             // km/h is m/s times 3.6, so 10 m/s prints as 36 km/h.
@@ -726,18 +726,17 @@ final class DevTestHarness {
             return;
         }
         game.matchMode = true;
-        session.inMatch = true;
-        session.roundActive = false;
-        MatchResults results = session.results;
-        results.rows.add(new MatchResults.Row(2, "Brynhild", 25, 9));
-        results.rows.add(new MatchResults.Row(0, game.settings.playerName, 21, 14));
-        results.rows.add(new MatchResults.Row(1, "Eirik the Red", 17, 18));
-        results.rows.add(new MatchResults.Row(3, "Loki", 6, 23));
-        results.awards.add(new MatchResults.Award(0, 2, 3));
-        results.awards.add(new MatchResults.Award(3, 1, 142));
-        results.awards.add(new MatchResults.Award(5, 3, 23));
-        results.mvps.add(1);
-        results.winner = 1;
+        session.inLobby = false;
+        session.worldState.showingTally = true;
+        Scoreboard results = session.worldState;
+        results.rows.add(new Scoreboard.ScoreRow(2, "Brynhild", 25, 9));
+        results.rows.add(new Scoreboard.ScoreRow(0, game.settings.playerName, 21, 14));
+        results.rows.add(new Scoreboard.ScoreRow(1, "Eirik the Red", 17, 18));
+        results.rows.add(new Scoreboard.ScoreRow(3, "Loki", 6, 23));
+        results.awards.add(new Scoreboard.Award(0, 2, 3));
+        results.awards.add(new Scoreboard.Award(3, 1, 142));
+        results.awards.add(new Scoreboard.Award(5, 3, 23));
+        results.winnerId = 1;
         results.visible = true;
         game.lobby.showResults();
     }
@@ -966,7 +965,7 @@ final class DevTestHarness {
                         // Only the low seven bits are used as the block id for the TileTypes
                         // lookups.
                         int block = world.getBlock(bx, by, bz) & 0x7f;
-                        if (block != 0 && !TileTypes.hidden[block] && TileTypes.faceTiles[block] != null) {
+                        if (block != 0 && TileTypes.visible[block] && TileTypes.faceTiles[block] != null) {
                             int[] tiles = TileTypes.faceTiles[block];
                             float ox = (dx + 0.5f) * size;
                             float oy = (dy + 0.5f) * size;
@@ -1192,7 +1191,7 @@ final class DevTestHarness {
             away.set(1f, 0f, 0f);
         }
         away.normalize();
-        game.player.knockback(away.x * 14f, 6f, away.z * 14f);
+        game.player.addImpulse(away.x * 14f, 6f, away.z * 14f);
         game.deathCause = cause;
         // Spawn protection is cleared first so the 1000 damage lands. introTime is true only for
         // the duration of the call.

@@ -29,4 +29,9 @@ final class Easing {
     static float smooth01(float t) {
         return smooth(clamp01(t));
     }
+
+    /** The cubic ease-out of t held to 0..1, so it rests at 1 once t passes 1. */
+    static float easeOut01(float t) {
+        return easeOut(clamp01(t));
+    }
 }

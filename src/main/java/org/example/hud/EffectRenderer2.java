@@ -44,7 +44,7 @@ final class EffectRenderer2 {
             else if (e.type == Enemy.Type.CHARGER && e.chargeTimer > 0f) {
                 renderChargerTrail(e, boost);
                 // The lane cue plays once per charger.
-                if (DevTestHarness.eventShotEvery >= 0 && soundTriggered.add(e.serialId)) {
+                if (DevTestHarness.eventShots >= 0 && soundTriggered.add(e.serialId)) {
                     g.events.playCue("chargelane", 8);
                 }
             }
@@ -62,7 +62,7 @@ final class EffectRenderer2 {
      *  the troll and a marker on the aimed-at player (action 3). */
     private void renderSlam(Enemy e, float boost) {
         if (e.action == 5) {
-            if (DevTestHarness.eventShotEvery >= 0 && soundTriggered.add(-e.serialId)) {
+            if (DevTestHarness.eventShots >= 0 && soundTriggered.add(-e.serialId)) {
                 g.events.playCue("slamwind", 25);
             }
             // p ramps 0 to 1 as actionTime goes 0 to 0.8. Example: actionTime 0.4 gives p 0.5 and

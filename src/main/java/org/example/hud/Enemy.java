@@ -153,6 +153,8 @@ public final class Enemy {
     public boolean boss;
     public int spawnSlot;
     public byte statusBits; // status bit flags
+    /** The status bits as the affixes last saw them (their edges play the blink sound and the storm bolt). */
+    public byte prevStatusBits;
     public boolean frozen;
     float stunnedUntil;
     public final Vector3f knockback = new Vector3f();

@@ -195,7 +195,7 @@ void runAi(float dt) {
         if (this.game.hazards.check(e, dt)) {
             continue;
         }
-        if (e.grabbed) {
+        if (e.heldBy != 0) {
             this.game.creatureBrain.attachToCarrier(e, dt);
             continue;
         }
@@ -214,7 +214,7 @@ void runAi(float dt) {
             continue;
         }
         boolean slowed = this.game.creatureController.update(e, dt);
-        if (e.burnTimer > 0) {
+        if (e.thrownTime > 0) {
             this.game.creatureBrain.updateAirborne(e, slowed, dt);
         }
         e.stepTimer -= dt;

@@ -145,7 +145,7 @@ final class EnemySpawner {
    */
   static void spawnTestEnemies(Game game) {
     if (!spawnEnabled) return;
-    if (!game.debugOptions.isEnabled() || game.frameCount < spawnAt) return;
+    if (!game.isHost() || game.frameCount < spawnAt) return;
     // The first spawn happens once frameCount reaches spawnAt. Later spawns happen only when
     // spawnEvery is positive and that many frames have passed. With at=40 and every=60, spawns
     // come at frames 40, 100 and 160.

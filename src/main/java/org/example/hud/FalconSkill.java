@@ -149,7 +149,7 @@ final class FalconSkill extends PlayerState
                 if (grace.kind == 1 && isSelf(grace.owner)
                     && grace.center.distance(p.position) < grace.radius) charge += 6f;
             }
-            game.battle.addCharge(charge);
+            game.ultimate.charge(charge);
         }
     }
 
@@ -157,7 +157,7 @@ final class FalconSkill extends PlayerState
     private void addCharge(int owner, float amount)
     {
         if (isSelf(owner) && !game.battle.isActive() && game.player.shield > 0f)
-            game.battle.addCharge(amount);
+            game.ultimate.charge(amount);
     }
 
     @Override
@@ -683,7 +683,7 @@ final class FalconSkill extends PlayerState
         if (local)
         {
             game.audio.play(Effects.SoundEvent.ULT_FOLKVANGR, 1f, 1f);
-            game.camera.rumble.vibrate(1f);
+            game.camera.shake(1f);
         }
         else
         {
@@ -728,7 +728,7 @@ final class FalconSkill extends PlayerState
                 final float rt = age - 0.3f - w * 0.22f;
                 if (rt < 0f || rt > 0.9f) continue;
                 final float spread = 1f + rt / 0.9f * 12f;
-                drawArc(head, spread, 56, 0.45f, w == 0 ? 0xFFF0B0 : 0xFF9AB8,
+                spawnRing(head, spread, 56, 0.45f, w == 0 ? 0xFFF0B0 : 0xFF9AB8,
                     2.4f * (1f - rt / 0.9f), w);
             }
         }
@@ -808,7 +808,7 @@ final class FalconSkill extends PlayerState
     void onReset()
     {
         final BlockBatchRenderer b = game.blockRenderer;
-        final float now = game.poseTime;
+        final float now = game.gameTime;
         for (final HeroManager.Zone z : owner.zones)
         {
             if (z.kind != 1) continue;
@@ -986,8 +986,8 @@ final class FalconSkill extends PlayerState
         final String line = Localization.lookupFormatted("hud.falcon", new Object[0]);
         final Object[] args = { HeroManager.DEFAULT_ACTION };
         // The text is measured first so it can be centred on cx, 22 × s above at.
-        final float width = TextRenderer.measureFormatted(ctx, game.font, line, args, 13f * s, 0.2f);
-        TextRenderer.drawFormatted(ctx, game.font, line, args,
+        final float width = KeyRenderer.drawFormattedAt(ctx, game.font, line, args, 13f * s, 0.2f);
+        KeyRenderer.drawFormatted(ctx, game.font, line, args,
             cx - width * 0.5f, at - 22f * s, 13f * s, 0xFFF0B0, 1f, 0.2f, true);
     }
 

@@ -111,7 +111,7 @@ final class FenrirBoss extends BossBase {
         this.tailSegments = newVectors(5);
         this.renderParams = new DuckModel.DuckPose();
         this.glowEmitter = (x1, y1, z1, x2, y2, z2, red, green, blue, layer, width, height) ->
-                drawBoxLine(x1, y1, z1, x2, y2, z2, red, green, blue, layer, width, height, -1);
+                addPart(x1, y1, z1, x2, y2, z2, red, green, blue, layer, width, height, -1);
 
         // renderParams holds these same vector objects, so every in-place set() on them keeps the
         // pose current without copying.
@@ -314,6 +314,22 @@ final class FenrirBoss extends BossBase {
         return new Vector3f((float) Math.sin(this.yaw), 0.0F, -(float) Math.cos(this.yaw));
     }
 
+    // H5: the usual chase goal: a point beside the nearest player, 16 units out at right angles to
+    // the line between them, on the side the wolf is already heading for.
+    private Vector3f flankPoint() {
+        Game.TrackedEntity target = this.game.nearestPlayer(this.pos);
+        if (target == null) {
+            return new Vector3f(this.pos);
+        }
+        Vector3f targetPos = target.getPos();
+        float dx = this.pos.x - targetPos.x;
+        float dz = this.pos.z - targetPos.z;
+        float dist = Math.max(0.1F, (float) Math.hypot(dx, dz));
+        Vector3f facing = getFacing();
+        float side = facing.x * -dz + facing.z * dx >= 0.0F ? 1.0F : -1.0F;
+        return new Vector3f(targetPos.x - dz / dist * side * 16.0F, this.pos.y, targetPos.z + dx / dist * side * 16.0F);
+    }
+
     private void chase(float dt, Game.TrackedEntity target) {
         if (target == null) {
             this.speed = Math.max(0.0F, this.speed - 6.0F * dt);
@@ -493,9 +509,9 @@ final class FenrirBoss extends BossBase {
         // and knock enemies back.
         if (this.pounceLeaps) {
             this.pounceLeaps = false;
-            this.game.dustFx.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, null, 40);
+            this.game.debris.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, null, 40);
             if (this.game.isHighQuality()) {
-                this.game.richFx.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, 0.0F, 0.0F, 0.0F, 40);
+                this.game.debris.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, 0.0F, 0.0F, 0.0F, 40);
             }
             return;
         }
@@ -511,9 +527,9 @@ final class FenrirBoss extends BossBase {
             }
         }
         this.game.camera.shake(this.landingPos, 1.1F, 2);
-        this.game.dustFx.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, null, 60);
+        this.game.debris.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, null, 60);
         if (this.game.isHighQuality()) {
-            this.game.richFx.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, 0.0F, 0.0F, 0.0F, 60);
+            this.game.debris.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, 0.0F, 0.0F, 0.0F, 60);
         }
     }
 
@@ -558,7 +574,7 @@ final class FenrirBoss extends BossBase {
             float groundY = this.game.world.surfaceAt(sx, sz);
             if (!(groundY < -100.0F) && !this.game.world.isSolidAt(sx, groundY + 1.0F, sz)) {
                 Enemy enemy = new Enemy(Enemy.Type.CHARGER, sx, groundY + Enemy.Type.CHARGER.halfHeight + 0.1F, sz, 0.0F);
-                if (!this.game.physics.isBlocked(enemy, enemy.pos.x, enemy.pos.y, enemy.pos.z)) {
+                if (!this.game.enemyAi.overlapsSolid(enemy, enemy.pos.x, enemy.pos.y, enemy.pos.z)) {
                     enemy.velocity.set(0.0F, 7.0F, 0.0F);
                     enemy.scale = 0.6F;
                     this.game.enemies.add(enemy);
@@ -799,7 +815,7 @@ final class FenrirBoss extends BossBase {
         this.game.playSound(Effects.SoundEvent.BOSS_FALL, soundPos, 0.55F, 1.3F);
         rumble(soundPos, 2.2F, 60.0F);
         this.game.shakeAt(soundPos, 16.0F, 0.5F);
-        this.game.dustClouds.spawn(soundPos, 1.0F);
+        this.game.debris.spawn(soundPos, 1.0F);
         for (int k = 0; k < 20; k++) {
             // 20 bursts spaced π/10 apart make one full circle of radius 3.
             double angle = k * Math.PI / 10.0;
@@ -1079,7 +1095,7 @@ final class FenrirBoss extends BossBase {
         if (enraged && !this.inShot) {
             Vector3f aim = getAimPoint(new Vector3f());
             float flare = 1.2F + 0.3F * (float) Math.sin(this.game.time * 9.0F);
-            this.game.auraFx.spawn(aim.x, aim.y, aim.z, flare, flare, flare, this.game.time * 2.0F, redOf(flashColor), greenOf(flashColor), blueOf(flashColor), 1.5F);
+            this.game.shapes.box(aim.x, aim.y, aim.z, flare, flare, flare, this.game.time * 2.0F, redOf(flashColor), greenOf(flashColor), blueOf(flashColor), 1.5F);
         }
 
         if (this.inShot) {

@@ -144,14 +144,14 @@ final class FinisherController {
         }
         // The seed is mixed from the terrain seed and the tick. For example, seed 1000 at tick 25
         // gives 31025. Every random-looking effect below is derived from it.
-        long seed = world.world.seed * 31L + world.matchTick;
+        long seed = world.world.seed * 31L + world.tickCount;
         Vector3f origin = boss.positionInto(new Vector3f());
         boss.setAnimState(3);
         // The field order here must match readStart exactly, because the reader has no framing
         // beyond the order.
         if (world.isHost()) {
             PacketCodec.PacketWriter writer = new PacketCodec.PacketWriter(OPCODE_FINISHER_START)
-                    .writeByte(boss.bossType.ordinal()).writeVector3f(boss.center).writeFloat(boss.facing)
+                    .writeByte(boss.bossType.ordinal()).writeVector3f(boss.center).writeFloat(bossYaw(boss))
                     .writeVector3f(origin).writeLong(seed).writeByte(count);
             // Each hero is written as an id byte, then a slot byte, then a position.
             for (int i = 0; i < count; i++) {
@@ -160,7 +160,7 @@ final class FinisherController {
             world.network.send(writer);
         }
         MpTestBot.log("finisher_start boss=" + boss.bossType + " heroes=" + count);
-        begin(boss, boss.center, boss.facing, origin, heroIds, heroSlots, heroPositionsArr, seed);
+        begin(boss, boss.center, bossYaw(boss), origin, heroIds, heroSlots, heroPositionsArr, seed);
     }
 
     /**
@@ -225,7 +225,7 @@ final class FinisherController {
         // even when it is not a participant.
         world.clearTransients();
         world.localPlayer.resetView();
-        world.killFeed.clear();
+        world.hud.killFeed.clear();
     }
 
     void update(float dt) {
@@ -267,7 +267,7 @@ final class FinisherController {
         // This is the same window in which drawOverlay shows the skip hint.
         if (elapsed >= 0.4f
                 && elapsed < finisher.peakTime - 0.15f
-                && !world.overlay.isOpen()
+                && !world.menu.isOpen()
                 && (world.input.isKeyPressed(32)
                 || world.input.isMousePressed(0))) {
             // Only the key press is consumed; a mouse press is left for other readers.
@@ -513,12 +513,10 @@ final class FinisherController {
             // Centres the hashed value around zero so sparks scatter on both sides.
             float dx = ChunkUtil.unitFloat(hash, 1) * 2f - 1f;
             float dz = ChunkUtil.unitFloat(hash, 2) * 2f - 1f;
-            world.emberSystem.emit(origin.x + dx, origin.y, origin.z + dz,
-                    0.5f + 0.5f * ChunkUtil.unitFloat(hash, 3),
+            world.particles.addParticle(origin.x + dx, origin.y, origin.z + dz,
                     dx * 7f + slot.forward.x * 8f, 5f + 8f * ChunkUtil.unitFloat(hash, 4),
-                    dz * 7f + slot.forward.z * 8f, -1,
-                    BossBase.redOf(palette), BossBase.greenOf(palette), BossBase.blueOf(palette),
-                    0f, hash);
+                    dz * 7f + slot.forward.z * 8f, 0.8f, 0.5f + 0.5f * ChunkUtil.unitFloat(hash, 3),
+                    palette, 1f, 12f, 0.5f);
         }
     }
 
@@ -547,7 +545,8 @@ final class FinisherController {
                 }
                 // Each enemy is sent straight away from the release point at 600 units per second.
                 enemy.velocity.set(CombatResolver.directionTo(origin, enemy.position)).mul(600f);
-                world.physics.launch(enemy);
+                enemy.airborne = true;
+                enemy.onGround = enemy.grounded = false;
             }
             // The source is cleared right away so later damage is not credited to the lead hero.
             world.attackerId = -1;
@@ -834,7 +833,7 @@ final class FinisherController {
                     Vector3f eyeD = new Vector3f(finisher.heroPos).add(0, 1.62f, 0);
                     eye.lerp(eyeC, ease);
                     target.lerp(eyeD, ease);
-                    fov = lerpFloat(fov, world.settings.zoomFov, ease);
+                    fov = lerpFloat(fov, world.settings.fov, ease);
                 }
             }
         }
@@ -1602,8 +1601,8 @@ final class FinisherController {
      */
     void drawPrompt(Canvas canvas, float scale, float x, float y) {
         if (finisher != null || world.state != Game.GameState.PLAYING || world.paused
-                || !world.boss.playing || world.boss.activeBoss == null
-                || world.boss.activeBoss.phase() != 2 || world.boss.activeBoss.dead) {
+                || !world.boss.active || world.boss.activeBoss == null
+                || world.boss.activeBoss.getState() != 2 || world.boss.activeBoss.dead) {
             return;
         }
         float pulse = 0.65f + 0.35f * (float) Math.abs(Math.sin(world.time * 6f));
@@ -1626,7 +1625,7 @@ final class FinisherController {
      * With reduced flashing enabled, full-screen flashes drop to 25 percent.
      */
     private float overlayAlpha() {
-        return world.settings.accessibility.reduceFlash ? 0.25f : 1f;
+        return world.settings.hud.reduceFlashing ? 0.25f : 1f;
     }
 
     /**
@@ -1652,5 +1651,11 @@ final class FinisherController {
      */
     String describe() {
         return finisher == null ? "" : String.format(Locale.ROOT, "fin %.2f", elapsed);
+    }
+
+    // H4b: the boss's facing as the yaw the finisher script and its packet carry
+    /** Yaw of the boss's facing vector, atan2(x, -z) as everywhere else. */
+    private static float bossYaw(BossBase boss) {
+        return (float) Math.atan2(boss.facing.x, -boss.facing.z);
     }
 }

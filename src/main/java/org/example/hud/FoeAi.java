@@ -354,7 +354,7 @@ final class FoeAi {
                 // put back right after.
                 Vector3f save = new Vector3f(e.pos);
                 CreatureBrain.offsetFromCreature(e, 0.45f, 1.5f, 0.6f, e.pos);
-                game.combat.strike(e, m.targetPos, 1, 14f, 13f, 0f);
+                game.enemyAi.fireShot(e, m.targetPos, 1, 14f, 13f, 0f);
                 e.pos.set(save);
                 setState(e, (byte) 0);
                 // Next chant 4 to 5 s later.
@@ -577,7 +577,7 @@ final class FoeAi {
         switch (e.state) {
             case VALKYRIE_HOVER -> {                        // slow down and face the target
                 e.velocity.mul(1f - Math.min(1f, 4f * dt));
-                game.combat.aimYaw = facingAngle(e, target.x, target.z);
+                e.aimYaw = facingAngle(e, target.x, target.z);
                 if (e.stateTime >= VALKYRIE_AIM_TIME) aimSpear(e, target);
             }
             case VALKYRIE_AIM -> {                          // dive along the locked aim
@@ -585,7 +585,7 @@ final class FoeAi {
                 // aim[1..3] is a unit vector, so the dive runs at exactly 32 units per second;
                 // without an aim the current velocity is kept.
                 if (aim != null) e.velocity.set(aim[1], aim[2], aim[3]).mul(VALKYRIE_DASH_SPEED);
-                game.combat.aimYaw = (float) Math.atan2(-e.velocity.x, e.velocity.z);
+                e.aimYaw = (float) Math.atan2(-e.velocity.x, e.velocity.z);
                 for (Game.TrackedEntity pl : game.players) {
                     // One hit ends the dive: the valkyrie switches to recover and bounces 9 up and
                     // 6 along the dive.
@@ -647,7 +647,7 @@ final class FoeAi {
                 // frames.
                 e.velocity.lerp(scratchDir, Math.min(1f, 1.8f * dt));
                 if (e.attackCooldown <= 0 && dist < 48f && e.aiDelay >= 0
-                        && game.combat.seesTarget(e, target)) {
+                        && game.enemyAi.hasLineOfSight(e, target)) {
                     setState(e, VALKYRIE_HOVER);
                     game.playSound(Effects.SoundEvent.VALKYRIE_SCREAM, e.pos, 0.95f,
                             0.95f + (e.serialId % 5) * 0.04f);
@@ -659,7 +659,7 @@ final class FoeAi {
         // Under 3 units above ground the valkyrie is pushed up at 26 per second squared, except
         // during a dive, which must be able to reach the ground.
         if (e.pos.y - ground < 3.0f && e.state != VALKYRIE_AIM) e.velocity.y += 26f * dt;
-        game.combat.move(e, dt, false);
+        game.enemyAi.separateFromNeighbors(e, dt, false);
         moveWithCollision(e, dt);
         return true;
     }
@@ -970,7 +970,7 @@ final class FoeAi {
             float t1 = (s + 1f) / BEAM_SEGS;
             if (t1 > progress) break;
             float t0 = (float) s / BEAM_SEGS;
-            game.effects.trail(e.pos.x + (to.x - e.pos.x) * t0, e.pos.y + (to.y - 0.8f - e.pos.y) * t0, e.pos.z + (to.z - e.pos.z) * t0,
+            game.shapes.beam(e.pos.x + (to.x - e.pos.x) * t0, e.pos.y + (to.y - 0.8f - e.pos.y) * t0, e.pos.z + (to.z - e.pos.z) * t0,
                     e.pos.x + (to.x - e.pos.x) * t1, e.pos.y + (to.y - 0.8f - e.pos.y) * t1, e.pos.z + (to.z - e.pos.z) * t1,
                     0.07f, 0.9f, 0.82f, 1.0f, FULL_SCALE);
         }
@@ -978,7 +978,7 @@ final class FoeAi {
         float rad = 1.4f + (1f - progress) * 1.5f;   // ring tightens as the aim completes
         for (int i = 0; i < 16; i++) {
             double angle = i * Math.PI / 8 + game.time;
-            game.effects.spawn(to.x + (float) Math.cos(angle) * rad, groundY, to.z + (float) Math.sin(angle) * rad,
+            game.shapes.box(to.x + (float) Math.cos(angle) * rad, groundY, to.z + (float) Math.sin(angle) * rad,
                     0.36f, 0.05f, 0.10f, (float) -angle, 0.85f, 0.75f, 1.0f, FULL_SCALE);
         }
     }
@@ -991,7 +991,7 @@ final class FoeAi {
                 float back = i * 0.55f, lift = (float) Math.abs(Math.sin(game.time * 7f + i)) * 0.12f;
                 float ox = -(float) Math.sin(e.yaw), oz = (float) Math.cos(e.yaw);
                 float size = 0.8f - i * 0.12f;
-                game.effects.spawn(e.pos.x - ox * back, surface + size * 0.25f + lift - 0.05f, e.pos.z - oz * back,
+                game.shapes.box(e.pos.x - ox * back, surface + size * 0.25f + lift - 0.05f, e.pos.z - oz * back,
                         size, size * 0.5f, size, e.yaw + i * 0.4f, 0.62f, 0.48f, 0.34f, 0f);
             }
         } else if (e.state == WORM_RISE) {
@@ -1000,7 +1000,7 @@ final class FoeAi {
             for (int i = 0; i < 20; i++) {
                 double angle = i * Math.PI / 10;
                 float jitter = (i % 2 == 0 ? 0.25f : -0.10f);
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * (rad + jitter), surface + 0.06f,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * (rad + jitter), surface + 0.06f,
                         e.pos.z + (float) Math.sin(angle) * (rad + jitter),
                         0.5f, 0.07f, 0.12f, (float) -angle,
                         0.95f, 0.55f + 0.30f * progress, 0.25f, 0.4f + 0.6f * progress);
@@ -1008,7 +1008,7 @@ final class FoeAi {
             for (int i = 0; i < 6; i++) {
                 double angle = i * Math.PI / 3 + e.serialId;
                 float wander = (0.4f + progress) * 1.6f;
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * wander * 0.5f, surface + 0.07f, e.pos.z + (float) Math.sin(angle) * wander * 0.5f,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * wander * 0.5f, surface + 0.07f, e.pos.z + (float) Math.sin(angle) * wander * 0.5f,
                         wander, 0.06f, 0.08f, (float) -angle, 0.35f, 0.24f, 0.16f, 0.2f * progress);
             }
         }
@@ -1025,13 +1025,13 @@ final class FoeAi {
             int runes = ring == 0 ? 10 : 16;
             for (int i = 0; i < runes; i++) {
                 double angle = game.time * spin + i * Math.PI * 2 / runes;
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * rad, ground, e.pos.z + (float) Math.sin(angle) * rad,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * rad, ground, e.pos.z + (float) Math.sin(angle) * rad,
                         0.28f, 0.05f, i % 3 == 0 ? 0.22f : 0.10f, (float) -angle,
                         ring == 0 ? 0.70f : 0.48f, ring == 0 ? 0.50f : FULL_SCALE, FULL_SCALE, FULL_SCALE);
             }
         }
         Vector3f hand = CreatureBrain.offsetFromCreature(e, 0.45f, 1.7f, 0.5f, scratchDir);
-        game.effects.spawn(hand.x, hand.y + 1.2f, hand.z, 0.12f, 2.4f * progress, 0.12f, game.time, 0.75f, 0.55f, FULL_SCALE, FULL_SCALE);
+        game.shapes.box(hand.x, hand.y + 1.2f, hand.z, 0.12f, 2.4f * progress, 0.12f, game.time, 0.75f, 0.55f, FULL_SCALE, FULL_SCALE);
     }
 
     /** The banner's dashed rally ring, plus an expanding ring early in its cry. */
@@ -1042,7 +1042,7 @@ final class FoeAi {
             // 32 of the 48 segments are drawn.
             if (i % 3 == 2) continue;
             double angle = game.time * 0.25f + i * Math.PI * 2 / RING_SEGS;
-            game.effects.spawn(e.pos.x + (float) Math.cos(angle) * BANNER_RING_RADIUS, ground, e.pos.z + (float) Math.sin(angle) * BANNER_RING_RADIUS,
+            game.shapes.box(e.pos.x + (float) Math.cos(angle) * BANNER_RING_RADIUS, ground, e.pos.z + (float) Math.sin(angle) * BANNER_RING_RADIUS,
                     0.9f, 0.05f, 0.14f, (float) -angle, 1.0f, 0.8f, 0.3f, 0.6f);
         }
         if (e.state == BANNER_CRY && e.stateTime < 0.8f) {
@@ -1050,7 +1050,7 @@ final class FoeAi {
             float progress = e.stateTime / 0.8f, rad = 1.5f + progress * BANNER_RING_RADIUS;
             for (int i = 0; i < 40; i++) {   // expanding ring
                 double angle = i * Math.PI * 2 / 40;
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * rad, ground + 0.05f, e.pos.z + (float) Math.sin(angle) * rad,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * rad, ground + 0.05f, e.pos.z + (float) Math.sin(angle) * rad,
                         0.7f * (1f - progress) + 0.1f, 0.1f, 0.25f, (float) -angle, 1.0f, 0.85f, 0.3f, FULL_SCALE);
             }
         }

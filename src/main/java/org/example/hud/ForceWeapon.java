@@ -22,7 +22,10 @@ final class ForceWeapon {
     /** Held body by owner id. */
     private final Map<Integer, Projectile> held = new HashMap<>();
     private float holdTime;
-    private boolean wasFireHeld, grabbing;
+    private boolean wasFireHeld;
+    /** The local player's fire is down on a grab; a held body floats before it (lifting); the grab tore a loose stone out; throws so far. */
+    boolean grabbing, lifting, tearing;
+    int throwCount;
 
     ForceWeapon(Game game) {
         this.game = game;
@@ -73,10 +76,12 @@ final class ForceWeapon {
             if (body != null && !body.hidden) return;
             body = GrabHelper.startGrab(game, owner, origin, dir, REACH);
             if (body != null) held.put(owner, body);
+            if (body != null && owner == game.localPlayerId()) tearing = body.active;
             return;
         }
         if (body == null) return;
         held.remove(owner);
+        if (owner == game.localPlayerId()) throwCount++;
         if (body.hidden) return;
         body.visible = false;
         body.velocity.set(dir).mul(THROW_SPEED + (FULL_THROW_SPEED - THROW_SPEED) * power);
@@ -95,8 +100,20 @@ final class ForceWeapon {
         }
     }
 
+    /** The local player's throw charge (0..1) while a grab is held, else 0. */
+    float level() {
+        return grabbing ? Math.min(1f, holdTime / CHARGE_TIME) : 0f;
+    }
+
+    /** The local player holds a grabbed body. */
+    boolean isHolding() {
+        return held.containsKey(game.localPlayerId());
+    }
+
     /** Keeps every held body before its owner's eyes; bodies whose owner left are dropped. */
     void update(float dt) {
+        lifting = isHolding();
+        if (!lifting) tearing = false;
         Vector3f eye = new Vector3f(), look = new Vector3f();
         for (var it = held.entrySet().iterator(); it.hasNext(); ) {
             var entry = it.next();
@@ -120,6 +137,8 @@ final class ForceWeapon {
 
     void reset() {
         held.clear();
+        throwCount = 0;
+        lifting = tearing = false;
         holdTime = 0f;
         wasFireHeld = grabbing = false;
     }

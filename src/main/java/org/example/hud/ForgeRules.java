@@ -116,6 +116,13 @@ final class ForgeRules {
         return cost;
     }
 
+    /** Silver that buys a fallen ally back at the forge: a base of 50, scaled like the forge's prices. */
+    static int reviveCost(RunManager run) {
+        return forgeCost(run, REVIVE_BASE, run.currentWave());
+    }
+
+    static final int REVIVE_BASE = 50;
+
     /**
      * Wave 4 costs 40.
      */

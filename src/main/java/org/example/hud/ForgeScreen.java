@@ -10,7 +10,7 @@ import org.example.audio.Effects;
 final class ForgeScreen {
     private final RunManager run;
     /** The forge is on screen (the forge phase runs and the player has not left it). */
-    boolean showing;
+    boolean open;
     private float openedAt;
     /** When the last purchase was made (its card flashes). */
     float boughtAt = -99f;
@@ -28,7 +28,7 @@ final class ForgeScreen {
     }
 
     void reset() {
-        showing = false;
+        open = false;
         pendingSilver = 0;
         lastKind = lastValue = hovered = -1;
         hoveringPower = false;
@@ -37,13 +37,13 @@ final class ForgeScreen {
     }
 
     void open() {
-        showing = true;
+        open = true;
         openedAt = run.game.time;
         hovered = -1;
     }
 
     void close() {
-        showing = false;
+        open = false;
         hovered = -1;
     }
 
@@ -88,7 +88,7 @@ final class ForgeScreen {
     /** Follows the run's phase: shows while the forge phase runs, hides after it. */
     void refresh() {
         boolean forge = run.phase == RunManager.RunPhase.FORGE;
-        if (forge && !showing) open();
-        else if (!forge && showing) close();
+        if (forge && !open) open();
+        else if (!forge && open) close();
     }
 }

@@ -25,7 +25,7 @@ final class FrameLimiter {
         // While minimized nothing is throttled. The deadline is cleared, so the next throttle
         // starts from now.
         if (fpsLimit > 0 && !minimized) throttle(fpsLimit);
-        else if (!game.captureState.isBlocked() && !minimized) throttle(game.frameConfig.fpsLimit); // user FPS cap (fpsCap == 0 = unlimited)
+        else if (!game.input.ignoreInput && !minimized) throttle(game.frameConfig.fpsLimit); // user FPS cap (fpsCap == 0 = unlimited)
         else nextFrameNanos = 0; // no throttling: drop any stale deadline
 
         CrashReporter.checkCrashTest(game.frameCount);
@@ -34,8 +34,8 @@ final class FrameLimiter {
             lastLogFrame = game.frameCount;
             CrashReporter.currentTask = "frame " + game.frameCount
                     + ", state " + game.state
-                    + ", world " + (game.world == null ? "-" : game.world.name + " seed " + game.world.seed)
-                    + (game.battle == null ? ", solo" : game.battle.isClient ? ", multiplayer client" : ", multiplayer host with " + game.battle.players.size() + " others")
+                    + ", world " + (game.world == null ? "-" : game.world.preset + " seed " + game.world.seed)
+                    + (game.battle == null ? ", solo" : game.battle.remote ? ", multiplayer client" : ", multiplayer host with " + game.battle.players.size() + " others")
                     + (game.online != null ? " (online)" : "")
                     + ", wave " + game.wave;
         }

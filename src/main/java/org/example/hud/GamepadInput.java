@@ -40,7 +40,7 @@ final class GamepadInput {
         // These are one-update pulses, cleared before any early return.
         dpadUp = dpadDown = dpadLeft = dpadRight = confirmHeld = false;
         if (padHints) input.clickable = true;
-        if (InputLock.active || game.textInput.isActive()) return;
+        if (game.input.ignoreInput || game.chat.isTyping()) return;
         input.deadzone = game.settings.hud.deadzone;
         if (joystickId < 0 || !GLFW.glfwJoystickIsGamepad(joystickId)) {
             // Releases held buttons and centres axes so nothing stays pressed after a disconnect.
@@ -114,7 +114,7 @@ final class GamepadInput {
 
     private void updateDpad(InputHandler input, float delta) {
         // In gameplay with no screen open the d-pad and left stick do not navigate menus.
-        boolean leftUi = game.state == Game.GameState.PLAYING && !game.ui.screens.hasOpen();
+        boolean leftUi = game.state == Game.GameState.PLAYING && !game.ui.hasOpenScreen();
         if (leftUi) {
             dpadDirection = -1;
             return;
@@ -186,7 +186,7 @@ final class GamepadInput {
         if (input.clickable && isAimAssistEnabled()) {
             // The pull applies only while the stick moves or the player moves faster than 2; the
             // slowdown applies regardless.
-            float[] assist = computeAimAssist(rate > 0.05f || game.player.getSpeed() > 2f, delta);
+            float[] assist = computeAimAssist(rate > 0.05f || game.player.getHorizontalSpeed() > 2f, delta);
             aimSlowdown = assist[0];
             assistYaw = assist[1];
             assistPitch = assist[2];

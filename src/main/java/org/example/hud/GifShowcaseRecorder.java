@@ -95,7 +95,7 @@ final class GifShowcaseRecorder {
         }
         // The current world is reused only if it is generated, has no pending edits and every prop
         // is active. Otherwise the map is rebuilt from the fixed configuration.
-        boolean arena = game.world != null && game.world.generated && game.world.pendingEdits == 0
+        boolean arena = game.world != null && game.world.built && game.world.pendingEdits == 0
             && !hasUnplacedProps();
         if (!arena) {
             game.worldBuilder.configure(6205607796200L, 0);
@@ -251,10 +251,10 @@ final class GifShowcaseRecorder {
         sceneFrame = 0;
         sceneStartFrame = -1;
 
-        if (game.audio.mixer.active) game.audio.silence();
+        game.audio.stopAll();
         restoreVoxels();
         game.worldBuilder.reset();
-        game.effects.reset();
+        game.clearWorldSystems();
 
         var s = game.sandbox;
         s.refillAmmo = true;
@@ -451,7 +451,7 @@ final class GifShowcaseRecorder {
                     for (int y = snapMinY; y <= snapMaxY; y++, idx++) {
                         byte was = voxelSnapshot[idx];
                         if (current.voxelAt(x, y, z) != was) {
-                            current.setVoxel(x, y, z, was);
+                            current.setBlock(x, y, z, was);
                             changed++;
                         }
                     }

@@ -744,7 +744,7 @@ final class GloryMoves {
                     Vector3f puff = bodyPosition(body, getImpactTime(BURST),
                             new Vector3f()).add(0f, 1.5f, 0f);
                     bursts.add(new float[]{puff.x, puff.y, puff.z, ground.x, ground.y, ground.z, 0f});
-                    moves.rings.spawn(ground, 4.2f);
+                    moves.shockwaves.spawn(ground, 4.2f);
                     moves.particles.spawnBurst(ground.x, ground.y, ground.z, 40, 16f, 0.6f, 0.4f, 0xFF8A20, 1f, -2f);
                     moves.particles.spawnBurst(ground.x, ground.y, ground.z, 26, 11f, 0.45f, 0.32f, 0xFFD050, 1f, -1f);
                     SparkField.spawnBurst(ground.x, ground.y, ground.z, 24f, 0xFFD8A0, 6f, 0.5f);
@@ -816,8 +816,8 @@ final class GloryMoves {
         }
         if (!moves.camera.isCutscene()) {
             moves.damageSource = 64;
-            moves.dust.emit(new Vector3f(at).add(0f, -0.2f, 0f), 1.35f * scale, 2);
-            moves.blasts.blast(at, at, 1.6f, 10f, new Vector3f(0f, 7f, 0f), 8);
+            moves.shockwaves.spawn(new Vector3f(at).add(0f, -0.2f, 0f), 1.35f * scale, 2);
+            moves.shockwaves.burst(at, at, 1.6f, 10f, new Vector3f(0f, 7f, 0f), 8);
 
             for (Enemy bystander : moves.enemies) {
                 if (bystander.dead || bystander == body.target) {

@@ -67,7 +67,7 @@ final class GrabHelper {
     static float getGrabDistance(Game game, Vector3f origin, Vector3f dir, float reach) {
         int blockIdx = game.stones.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f));
         Vector3f hit = new Vector3f();
-        Prop ray = game.blocks.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f), hit);
+        Prop ray = game.blocks.findHit(origin, dir, Math.min(MAX_REACH, reach + 1.0f), hit);
         Prop best = findBestTarget(game, origin, dir, reach);
 
         float dist = -1.0f;
@@ -83,7 +83,7 @@ final class GrabHelper {
     static Projectile startGrab(Game game, int myOwner, Vector3f origin, Vector3f dir, float reach) {
         int blockIdx = game.stones.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f));
         Vector3f center = new Vector3f();
-        Prop rayHit = game.blocks.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f), center);
+        Prop rayHit = game.blocks.findHit(origin, dir, Math.min(MAX_REACH, reach + 1.0f), center);
 
         Prop hit = findBestTarget(game, origin, dir, reach);
 
@@ -92,7 +92,7 @@ final class GrabHelper {
         int centerIdx;
         // A block wins only if it is nearer than the prop's base point.
         if (rayHit != null && (hit == null || origin.distance(center) < origin.distance(hit.x, hit.y, hit.z))) {
-            game.blocks.remove(rayHit);
+            game.blocks.removeSource(rayHit);
             grabbed = createGrabbedBody(game, myOwner, rayHit, center);
             kind = KIND_BLOCK;
             meta = rayHit.type.ordinal();
@@ -178,7 +178,7 @@ final class GrabHelper {
             }
             case KIND_BLOCK -> {
                 if (meta < ObjectType.values().length) {
-                    game.blocks.removeNear(ObjectType.values()[meta], center, 3.0f);
+                    game.blocks.removeNearestOfKind(ObjectType.values()[meta], center, 3.0f);
                 }
             }
             case KIND_STONE -> game.stones.removeNear(center, 1.5f);

@@ -157,9 +157,9 @@ final class GrappleSystem {
 		boolean chargedCannon = game.input.trigger > 0f;
 		int ammoSlot = Game.Weapon.CHAIN.ordinal();
 		if(fireHeld && !prevChainHeld && canUseTool) {
-			// Out of ammo: the press only resets the aim tracker.
+			// Out of ammo: the press only flashes the dry-fire cue.
 			if(game.ammo[ammoSlot] < 1 && !chargedCannon) {
-				game.aimTracker.reset();
+				game.dryFireFlash = 1f;
 			} else {
 				if(!chargedCannon) {
 					game.ammo[ammoSlot]--;
@@ -193,7 +193,7 @@ final class GrappleSystem {
 		// Either button fires a seed; an alt press takes precedence and grows a wall or walkway.
 		if((firePressed || altFirePressed) && canUseTool) {
 			if(game.ammo[ammoSlot] < 1 && !chargedCannon) {
-				game.aimTracker.reset();
+				game.dryFireFlash = 1f;
 			} else {
 				if(!chargedCannon) {
 					game.ammo[ammoSlot]--;
@@ -551,7 +551,7 @@ final class GrappleSystem {
 					// The chain's own ends are skipped, so only bystanders get knocked aside.
 					if(nearby == enemy || nearby.dead || nearby == (chain.from.kind == KIND_BLOCK ? chain.from.block : null) || nearby == (chain.to.kind == KIND_BLOCK ? chain.to.block : null)) continue;
 					if(nearby.position.distance(enemy.position) > enemy.stats.radius + nearby.stats.radius + 0.3f) continue;
-					game.knockback.apply(nearby, 30f, new Vector3f(enemy.velocity), 1.2f);
+					game.combat.damageMobScaled(nearby, 30f, new Vector3f(enemy.velocity), 1.2f);
 					nearby.velocity.fma(0.6f, enemy.velocity).add(0f, 6f, 0f);
 				}
 			}
@@ -627,11 +627,11 @@ final class GrappleSystem {
 		float deficit = Float.isInfinite(enemyWeight) ? 2f : Math.clamp(enemyWeight, 0.5f, 2.2f);
 		switch(target.kind) {
 			case KIND_BLOCK -> {
-				game.knockback.apply(target.block, forceBudget * 5.5f * deficit, awayFromOther, 1.4f);
+				game.combat.damageMobScaled(target.block, forceBudget * 5.5f * deficit, awayFromOther, 1.4f);
 				// Reverses a quarter of the block's velocity and adds 5 upward.
 				target.block.velocity.mul(-0.25f).add(0f, 5f, 0f);
 			}
-			case KIND_ENTITY -> game.knockback.applyToPlayer(target.entityId, Math.min(20f, forceBudget * 1.2f * deficit),
+			case KIND_ENTITY -> game.combat.applyDamageTo(target.entityId, Math.min(20f, forceBudget * 1.2f * deficit),
 					new Vector3f(awayFromOther).mul(-6f).add(0f, 5f, 0f),
 					actorId, hitPoint);
 			default -> {
@@ -683,7 +683,7 @@ final class GrappleSystem {
 		else if(wallGrowth) buildWallCells(raw, base, facing);
 		else {
 			buildTreeCells(raw, base, dvx, facingX);
-			game.worldFx.treeFx.spawnBreak(base, seed.owner);
+			game.particles.spawnBurst(base.x, base.y + 0.5f, base.z, 20, 5f, 0.8f, 0.2f, 0x6A8A3A, 0f, 10f);
 		}
 		if(raw.isEmpty()) return;
 		SeedGrowth growth = new SeedGrowth();
@@ -857,7 +857,7 @@ final class GrappleSystem {
 						// repeats for every cell that grows under it.
 						if(!seed.hitBodies.contains(nearby)) {
 							seed.hitBodies.add(nearby);
-							game.knockback.apply(nearby, 45f, new Vector3f(0f, 1f, 0f), 1.2f);
+							game.combat.damageMobScaled(nearby, 45f, new Vector3f(0f, 1f, 0f), 1.2f);
 							nearby.stunState = 1;
 							nearby.stunTimer = 0;
 						}
@@ -909,7 +909,7 @@ final class GrappleSystem {
 			game.localPlayer.velocity.y = Math.max(game.localPlayer.velocity.y, 12f);
 			game.localPlayer.stopPull();
 		} else if(enemy) {
-			game.knockback.applyToPlayer(targetId, 15f, new Vector3f(0f, 13f, 0f), seed.actorId, grabPoint);
+			game.combat.applyDamageTo(targetId, 15f, new Vector3f(0f, 13f, 0f), seed.actorId, grabPoint);
 		}
 	}
 
@@ -943,7 +943,7 @@ final class GrappleSystem {
 			if(end.distance(eye) < 2f && !(game.aimLock > 0f)) {
 				game.localPlayer.getLookDirection(game.aimDir);
 				game.aimOrigin.set(eye);
-				end.set(game.aimTracker.position()).fma(0.7f, game.aimDir);
+				end.set(aimPoint(eye, game.aimDir)).fma(0.7f, game.aimDir);
 			}
 		}
 		float ropeLength = start.distance(end);
@@ -1049,5 +1049,12 @@ final class GrappleSystem {
 				pulling = false;
 			}
 		}
+	}
+
+	// H4b: where the local aim meets the world, for a chain end still in hand
+	/** The first solid block along dir from eye, or 60 m out when nothing is hit. */
+	private Vector3f aimPoint(Vector3f eye, Vector3f dir) {
+		World.RayHit hit = game.world.raycast(eye.x, eye.y, eye.z, dir.x, dir.y, dir.z, 60.0);
+		return new Vector3f(eye).fma(hit != null ? (float) hit.distance() : 60f, dir);
 	}
 }

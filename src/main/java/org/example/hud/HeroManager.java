@@ -256,7 +256,7 @@ final class HeroManager {
     }
 
     Hero heroAt(int playerId) {
-        return game.combat.getTargetType(playerId);
+        return game.combat.heroOf(playerId);
     }
 
     Building unitAt(int playerId) {
@@ -382,7 +382,7 @@ final class HeroManager {
         canCast = chargeLevel > 0 ? canCast + elapsed : 0f;
 
         boolean cooldownRequirement = game.player.shield > 0 && !game.player.isRolling() && !game.blocking.isBlocked()
-                && !game.paused && !game.pauseMenu.open;
+                && !game.paused && !game.pauseMenu.isOpen();
         // Dev override slots act as if the key were held every frame.
         if (cooldownRequirement && (game.input.isActionPressed(DEFAULT_ACTION) || isMultiplayerHero())) {
             int animIndex = playerClass2.getAnimIndex(chargeLevel > 0);
@@ -879,7 +879,7 @@ final class HeroManager {
     }
 
     void clearOrb(Orb orb) {
-        if (orb.rope != null) game.ropes().release(orb.rope);
+        if (orb.rope != null && game.capeRenderer() != null) game.capeRenderer().remove(orb.rope);
         orb.rope = null;
     }
 

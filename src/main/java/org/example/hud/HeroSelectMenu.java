@@ -428,7 +428,7 @@ final class HeroSelectMenu {
         // drawn.
         if (!animator.isMirageWindow()) {
             game.capeRenderer().enqueue(emoteRig);
-            game.heroModels.current().forSkin(selectedSkin, 0L).draw(scene, hero, Loadout.DEFAULT_LOADOUT, Game.Weapon.RIFLE.color,
+            game.robotPool.current().forSkin(selectedSkin, 0L).draw(scene, hero, Loadout.DEFAULT_LOADOUT, Game.Weapon.RIFLE.color,
                     animator.isOverdriveCharged(), state.pitch, 0.0f, game.time);
         }
         animator.update(dt, pedestal, forward, probe, selectedSkin);

@@ -316,7 +316,7 @@ final class HintController {
 		String body = Localization.lookupFormatted(currentHint.translationKey());
 		// Positional format arguments for the hint text: the ult label (empty for other hints),
 		// then the fire keys.
-		Object[] args = {currentHint == HintType.ULT ? game.getAbilities().ult.label() : "",
+		Object[] args = {currentHint == HintType.ULT ? game.currentHero().ult.title() : "",
 				KeyBinding.FIRE, KeyBinding.ALT_FIRE};
 		float labelSize = 11 * scale;
 		float titleWidth = canvas.measureText(title, labelSize, 1, 0.35f);

@@ -172,7 +172,7 @@ final class HornStoneController {
 			// giving 22 * 0.725 ≈ 16 damage.
 			float falloff = 1 - Math.min(1, length / HORN_RANGE) * 0.55f;
 			float moveSpeed = CreatureController.getMoveSpeed(enemy.type);
-			owner.combat.hitEnemy(enemy, 22 * falloff, offset, 1.1f);
+			owner.combat.damageMobScaled(enemy, 22 * falloff, offset, 1.1f);
 			// Knockback is divided by the square root of the creature's move speed, so faster
 			// types are pushed less.
 			enemy.velocity.fma(30 * falloff / (float)Math.sqrt(moveSpeed), new Vector3f(offset).lerp(dir, 0.6f).normalize()).add(0, 9 * falloff, 0);
@@ -205,12 +205,12 @@ final class HornStoneController {
 				if (length > HORN_RANGE || length < 0.1f) continue;
 				if (offset.div(length).dot(dir) < cone) continue;
 				float falloff = 1 - Math.min(1, length / HORN_RANGE) * 0.55f;
-				owner.combat.hitPlayer(tracked.id(), 10 * falloff, new Vector3f(offset).mul(24 * falloff).add(0, 8 * falloff, 0), ownerId, origin);
+				owner.combat.applyDamageTo(tracked.id(), 10 * falloff, new Vector3f(offset).mul(24 * falloff).add(0, 8 * falloff, 0), ownerId, origin);
 			}
 		}
 		Vector3f puffCenter = new Vector3f(origin).fma(HORN_RANGE * 0.45f, dir);
-		owner.impulses.burst(puffCenter, HORN_RANGE * 0.6f, 30);
-		owner.impulses.sweep(new Vector3f(origin).fma(2, dir), new Vector3f(origin).fma(HORN_RANGE, dir), 3, 0, new Vector3f(dir).mul(18), 0);
+		owner.debris.burst(puffCenter, HORN_RANGE * 0.6f, 30);
+		owner.debris.sweep(new Vector3f(origin).fma(2, dir), new Vector3f(origin).fma(HORN_RANGE, dir), 3, 0, new Vector3f(dir).mul(18), 0);
 		World.RayHit hit = owner.world.raycast(origin.x, origin.y, origin.z, dir.x, dir.y, dir.z, HORN_RANGE);
 		if (hit != null) {
 			Vector3f hitPoint = new Vector3f(origin).fma((float)hit.distance() + 0.3f, dir);
@@ -218,8 +218,8 @@ final class HornStoneController {
 			// The blast only breaks blocks that are not tile 9 and have hardness below 0.35.
 			// hitPoint lies 0.3 past the surface, inside the hit block.
 			if (tile != 9 && TileTypes.hardness[tile] < 0.35f) {
-				owner.destruction.breakAround(hitPoint, 1.1f, 2);
-				owner.impulses.sweep(hitPoint, hitPoint, 1.1f, 10, new Vector3f(dir).mul(14), 8);
+				owner.craters.blastBlocks(hitPoint, 1.1f, 2);
+				owner.debris.sweep(hitPoint, hitPoint, 1.1f, 10, new Vector3f(dir).mul(14), 8);
 			}
 		}
 		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.HORN_BLAST, origin, 1, 1, caster);
@@ -304,7 +304,7 @@ final class HornStoneController {
 			enemy.grounded = false;
 			// Enemies in state 0 are always lifted at least 8.5 upward.
 			if (enemy.state == 0) enemy.velocity.y = Math.max(enemy.velocity.y, 8.5f);
-			owner.combat.hitEnemy(enemy, 14 * falloff * delta, new Vector3f(0, 1, 0), 1);
+			owner.combat.damageMobScaled(enemy, 14 * falloff * delta, new Vector3f(0, 1, 0), 1);
 		}
 		if (owner.multiplayer != null) {
 			owner.refreshPlayers();
@@ -318,7 +318,7 @@ final class HornStoneController {
 				// than every frame.
 				if (dist > radius || tracked.position().y > gust.position.y + 14 || (int)(gust.mass * 8) % 2 != 0) continue;
 				float falloff = 1 - dist / radius;
-				owner.combat.hitPlayer(tracked.id(), 2 * falloff, new Vector3f(-dz, 0, dx).normalize(6 * falloff).add(-dx * 0.4f, 7 * falloff, -dz * 0.4f), gust.owner, gust.position);
+				owner.combat.applyDamageTo(tracked.id(), 2 * falloff, new Vector3f(-dz, 0, dx).normalize(6 * falloff).add(-dx * 0.4f, 7 * falloff, -dz * 0.4f), gust.owner, gust.position);
 			}
 		}
 		// Free stones inside the gust are lifted by 40 units per second.
@@ -405,7 +405,7 @@ final class HornStoneController {
 			if (tile == 0 || tile == 9 || TileTypes.liquid[tile]) continue;
 			if (!owner.world.isSolid((bx + 0.5f) / 2, (by + 0.5f) / 2, (bz + 0.5f) / 2)) continue;
 			if (consume) {
-				if (owner.level.protectedBlocks.contains(bx, by, bz)) continue;
+				if (!owner.world.isBreakable(bx, by, bz)) continue;
 				owner.world.setTile(bx, by, bz, (byte)0);
 				if (counts != null) counts[tile]++;
 			}
@@ -421,7 +421,7 @@ final class HornStoneController {
 		// counts is indexed by tile id, so every tile id reaching scanStoneBlocks must be below
 		// 82.
 		int[] counts = new int[82];
-		owner.impulses.sweep(grabPoint, grabPoint, 0.9f, 0, null, 0);
+		owner.debris.sweep(grabPoint, grabPoint, 0.9f, 0, null, 0);
 		int taken = scanStoneBlocks(grabPoint, true, counts);
 		if (taken == 0) return;
 		Projectile stone = stonesByEntity.get(ownerId);
@@ -536,7 +536,7 @@ final class HornStoneController {
 			if (gust.hidden || gust.kind != 6) continue;
 			active.add(gust.id);
 			float radius = HURRICANE_RADIUS * (0.7f + 0.5f * gust.speed);
-			owner.impulses.swirl(new Vector3f(gust.position).add(0, 3, 0), radius * 1.4f, 40 * delta);
+			owner.debris.swirl(new Vector3f(gust.position).add(0, 3, 0), radius * 1.4f, 40 * delta);
 			for (int n = 0; n < 10; n++) {
 				float height = owner.random.nextFloat() * 13;
 				// Spread widens with height, from 0.3 of the radius at the base to the full radius

@@ -167,15 +167,15 @@ final class HudController {
     }
 
     private void checkHunt() {
-        int stage = game.bossDirector.stage();
+        int stage = game.boss.getState();
         if (stage != lastBossStage) {
-            if (stage == 2) eventFeed.enqueue(Localization.encodeTemplate("event.boss_stagger", Localization.rawText(game.bossDirector.bossName())), 4);
+            if (stage == 2) eventFeed.enqueue(Localization.encodeTemplate("event.boss_stagger", Localization.rawText(game.boss.getBossName())), 4);
             lastBossStage = stage;
         }
         if (game.pvpMode || game.match.bossFight.isActive()) return;
         // Needs an active hunt with 1 to 5 enemies left and none remaining to spawn, outside boss
         // cutscenes.
-        boolean tie = game.spawns.active && game.wave > 0 && !game.enemies.isEmpty() && game.enemies.size() <= 5 && game.spawns.pending() == 0 && !game.bossDirector.inCutscene;
+        boolean tie = game.spawns.active && game.wave > 0 && !game.enemies.isEmpty() && game.enemies.size() <= 5 && game.spawns.pending() == 0 && !game.boss.isBusy();
         if (tie && !huntAnnounced) eventFeed.enqueue(Localization.encodeTemplate("event.hunt", game.enemies.size()), 5);
         // The flag resets only when the hunt ends, so one hunt is announced at most once even if
         // the enemy count leaves and re-enters the 1 to 5 range.
@@ -212,7 +212,7 @@ final class HudController {
         UxSettings settings = game.settings.cosmetics;
         // && binds tighter than ||, so recordTest only lifts the pause-menu check; an open
         // scoreboard, an open chat box or multiplayer still skip record tracking.
-        if (game.pauseMenu.isOpen() && !recordTest || game.scoreboard.isOpen() || game.chat.isOpen() || game.pvpMode) return;
+        if (game.pauseMenu.isOpen() && !recordTest || game.matchController.spectatorView.open || game.chat.isOpen() || game.pvpMode) return;
         if (game.wave > settings.recordWave) {
             // A record below the minimum is still overwritten but never announced, so a first-ever
             // run stays silent. Each flag resets only on a new run from the menu.
@@ -280,7 +280,7 @@ final class HudController {
     /** Publishes the declutter parameters for the particle fader and the chunk fade. */
     private void updateLighting() {
         boolean zone = (game.state == GameState.PLAYING || game.state == GameState.DEAD)
-                && !game.bossDirector.isFinished() && !game.cameraRig.isCutscene();
+                && !game.boss.isLockedDown() && !game.cameraRig.isCutscene();
         // Level 0 turns the particle fade off outside play, after the boss is finished and during
         // camera cutscenes.
         int quality = zone && !uxOff ? game.settings.cosmetics.declutter : 0;
@@ -288,13 +288,13 @@ final class HudController {
         ParticleFader.centerX = game.cameraPos.x;
         ParticleFader.centerY = game.cameraPos.y;
         ParticleFader.centerZ = game.cameraPos.z;
-        float heading = game.player.yaw, tilt = game.view.pitch;
+        float heading = game.player.yaw, tilt = game.camera.getPitch();
         // Unit look vector from yaw and pitch. Example: yaw 0, pitch 0 gives (0, 0, -1); a
         // positive pitch gives a negative y.
         ParticleFader.lookX = (float) (Math.sin(heading) * Math.cos(tilt));
         ParticleFader.lookY = (float) -Math.sin(tilt);
         ParticleFader.lookZ = (float) (-Math.cos(heading) * Math.cos(tilt));
-        boolean poseReticle = game.showCrosshair && game.state == GameState.PLAYING && !game.view.isAiming();
+        boolean poseReticle = game.showCrosshair && game.state == GameState.PLAYING && !game.zoomed;
         ParticleFader.zoneRadius = poseReticle ? 1.7f : 0f;
         ParticleFader.nearRadius = poseReticle ? 5.5f : 3.5f;
         ParticleFader.nearStrength = poseReticle ? 0.3f : 0.6f;
@@ -302,10 +302,10 @@ final class HudController {
         int fade = zone && poseReticle && !uxOff ? game.settings.cosmetics.declutter : 0;
         ChunkUtil.fadeNear = fade == 0 ? 0f : fade == 1 ? 2.6f : 3.4f;
         ChunkUtil.fadeFar = fade == 0 ? 0f : fade == 1 ? 0.45f : 0.8f;
-        ParticleFader.zoneX = game.view.eyePos.x;
+        ParticleFader.zoneX = game.eyePos.x;
         // The zone centre sits 1.1 above the eye position.
-        ParticleFader.zoneY = game.view.eyePos.y + 1.1f;
-        ParticleFader.zoneZ = game.view.eyePos.z;
+        ParticleFader.zoneY = game.eyePos.y + 1.1f;
+        ParticleFader.zoneZ = game.eyePos.z;
     }
 
     /** Requests window attention when an open session starts or a new player joins while the
@@ -358,14 +358,14 @@ final class HudController {
             }
             case "deadtip" -> {
                 int killerCode = parts.length > 1 ? Integer.parseInt(parts[1]) : EntityIcons.enemyCode(Enemy.Type.TROLL);
-                game.navigator.reset();
+                game.menu.returnToHub();
                 game.wave = 7; game.score = 48210; game.kills = 93;
-                game.view.recoil = 0;
+                game.recoil = 0;
                 game.deathInfo = new DeathInfo(-1, "", 0, 0, killerCode, false, 0, 0);
                 game.state = GameState.DEAD;
             }
             // A single clickOnce primes the confirmation so its hint is shown.
-            case "pauseconfirm" -> { game.navigator.reset(); game.state = GameState.PAUSED; clickOnce("leave_game"); }
+            case "pauseconfirm" -> { game.menu.returnToHub(); game.state = GameState.PAUSED; clickOnce("leave_game"); }
             case "quitconfirm" -> clickOnce("quit");
             case "lobbyconfirm" -> clickOnce("leave_lobby");
             default -> System.err.println("cragnarok.uxScreen: unknown " + arg);
@@ -414,7 +414,7 @@ final class HudController {
 
     private void recordContinue() {
         // The continue entry is stored only outside a session and with no overlay open.
-        if (game.session != null || game.pauseMenu.isOpen() || game.scoreboard.isOpen() || game.chat.isOpen()) return;
+        if (game.session != null || game.pauseMenu.isOpen() || game.matchController.spectatorView.open || game.chat.isOpen()) return;
         UxSettings settings = game.settings.cosmetics;
         MissionInstance mission = game.match.missionFlow.activeMission;
         // lastMode 2 is a mission, 1 is an arena; 0 leaves no continue entry and an empty label.
@@ -438,14 +438,14 @@ final class HudController {
         UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
-            if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.runLater(game.navigator::openMissionCard); return; }
+            if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.runLater(() -> game.menu.openCampaign(false)); return; }
         }
         // Also reached when lastMode is 2 but the mission can no longer be found, so a stale
         // mission entry falls back to free play.
         if (settings.lastMode >= 1) {
             game.match.missionFlow.start(null, 0);
             game.settings.arena = settings.lastArena;
-            game.runLater(game.navigator::startFreePlay);
+            game.runLater(game.menu::freePlay);
         }
     }
 

@@ -155,11 +155,11 @@ final class HudLayout {
         return lastFrame >= game.frameCount - 1;
     }
 
-    /** True when a full-window redraw is needed: a menu, cutscene, overlay or achievement
-     *  panel is active, or the layout was not active last frame. */
+    /** True when a full-window redraw is needed: a menu, cutscene, the scoreboard or an achievement
+     *  pop-up is up, or the layout was not active last frame. */
     boolean needsRedraw() {
-        return game.menu.isOpen() || game.cutscene.isActive() || game.overlay.isVisible()
-                || game.overlay.isFading() || game.achievements.panel.isActive() || !wasActiveRecently();
+        return game.menu.isOpen() || game.cutscene.isActive() || game.matchController.spectatorView.open
+                || game.matchController.statsReporter.notifier.count() > 0 || !wasActiveRecently();
     }
 
     /** The responsive scale this frame's offsets were computed with. */

@@ -183,7 +183,7 @@ final class HudRenderer {
 
 	/** Screen-relative bearing of a world point from the forward direction, in radians. */
 	private float relativeAngle(float worldX, float worldZ) {
-		Vector3f aim = game.player.getForward(new Vector3f());
+		Vector3f aim = game.player.getLookDirection(new Vector3f());
 		float fwdX = aim.x;
 		float fwdZ = aim.z;
 		float fwdLen = (float) Math.sqrt(fwdX * fwdX + fwdZ * fwdZ);
@@ -236,7 +236,7 @@ final class HudRenderer {
 
 		// The scope replaces the weapon HUD and is drawn even while dead. The weapon HUD only
 		// draws when alive and unscoped.
-		if (game.weapons.isScoped()) {
+		if (game.weaponCtl.canSnipeSteady()) {
 			renderScope(scale, cx, cy);
 		} else if (alive) {
 			renderWeaponHud();
@@ -362,8 +362,8 @@ final class HudRenderer {
 		}
 
 		// Hit feedback.
-		if (game.hitMarkerTime > 0) {
-			canvas.fillRect(cx - 14f * s, cy - 14f * s, 28f * s, 28f * s, 0xFF4040, Math.min(0.5f, game.hitMarkerTime * 3f));
+		if (game.feedback.hitMarker > 0) {
+			canvas.fillRect(cx - 14f * s, cy - 14f * s, 28f * s, 28f * s, 0xFF4040, Math.min(0.5f, game.feedback.hitMarker * 3f));
 		}
 	}
 
@@ -390,8 +390,8 @@ final class HudRenderer {
 	private void renderWeaponHud() {
 		int baseColor = game.settings.cosmetics.currentCrossColor();
 		// Grapple crosshair: red with nothing to hook, green once a target is found.
-		if (game.selectedWeapon == Game.Weapon.GRAPPLE && !game.player.grappleAttached) {
-			baseColor = (game.weapons.getGrappleTarget() == null && game.targeting.findTarget(game.aimX, game.aimY) == null)
+		if (game.selectedWeapon == Game.Weapon.GRAPPLE && !game.player.pulling) {
+			baseColor = (game.weaponCtl.getGrappleTarget() == null && game.targeting.findTarget(game.aimX, game.aimY) == null)
 				? 0xFF6060 : 0xB0FF3A;
 		}
 		weaponHud.drawWeaponIcon(canvas, scale, cx, cy, game.selectedWeapon, baseColor, dimColor(game.selectedWeapon.color));
@@ -400,17 +400,17 @@ final class HudRenderer {
 
 		// Hit markers: four diagonal strokes with a dark shadow layer; color
 		// tells kill (gold), critical (red), armor (gray) or a plain hit (white).
-		if (game.hitMarkerTime > 0) {
-			int hitRgb = game.killHit ? 0xFFD257 : (game.critHit ? 0xE8402C : (game.armorHit ? 0xB4B8BC : 0xFFFFFF));
+		if (game.feedback.hitMarker > 0) {
+			int hitRgb = game.hitHeavy ? 0xFFD257 : (game.hitLanded ? 0xE8402C : (game.armorHit ? 0xB4B8BC : 0xFFFFFF));
 			// Pop starts at 1.3 and eases to 1.0 over the first 0.06 s after the marker starts,
 			// measured from 0.25 s for crits and 0.12 s otherwise.
 			float pop = 1f + 0.3f * (1f - KillFeed.easeOut(
-				((game.critHit ? 0.25f : 0.12f) - game.hitMarkerTime) / 0.06f));
+				((game.hitLanded ? 0.25f : 0.12f) - game.feedback.hitMarker) / 0.06f));
 			// Stays fully opaque until the last 1/12 s (1/7 s for crits), then fades.
-			float alpha = Math.min(1f, game.hitMarkerTime * (game.critHit ? 7 : 12));
+			float alpha = Math.min(1f, game.feedback.hitMarker * (game.hitLanded ? 7 : 12));
 			float in = 5.5f * scale * pop;
-			float out = (game.critHit ? 12.5f : 10.5f) * scale * pop;
-			float bar = (game.critHit ? 2.4f : 1.8f) * scale;
+			float out = (game.hitLanded ? 12.5f : 10.5f) * scale * pop;
+			float bar = (game.hitLanded ? 2.4f : 1.8f) * scale;
 			// Layer 0 is the dark shadow, offset by 0.8·scale and drawn first so the colored
 			// strokes sit on top.
 			for (int layer = 0; layer < 2; layer++) {
@@ -428,7 +428,7 @@ final class HudRenderer {
 
 		// Charge ring around the crosshair.
 		float ammo = game.chargeAmount;
-		if (ammo > 0 || game.dryFireTime > 0) {
+		if (ammo > 0 || game.dryFireFlash > 0) {
 			float radius = 30 * scale;
 			// Rings start at the top (-π/2) and a full sweep of 2π runs clockwise on screen.
 			float start = -1.5707964f;
@@ -436,18 +436,18 @@ final class HudRenderer {
 			// loaded holds when no charge remains. The ring is then shown only because dry-fire
 			// time is still counting.
 			boolean loaded = ammo <= 0;
-			float threshold = loaded ? 0f : game.weapons.autoReloadThreshold(game.chargeWeapon);
+			float threshold = loaded ? 0f : game.weaponCtl.ammoFraction(game.chargingWeapon);
 			boolean autoFeed = threshold < 1f;
 			// The 0.0001 tolerance lets a charge that lands exactly on the threshold through float
 			// rounding still count as ready.
 			boolean readyToChamber = loaded || (autoFeed && ammo >= threshold - 0.0001f);
-			float shake = loaded ? game.dryFireTime : game.chargeShake;
-			float bump = loaded ? Math.min(1f, game.dryFireTime * 2.5f) : 1f;
+			float shake = loaded ? game.dryFireFlash : game.chargeFlash;
+			float bump = loaded ? Math.min(1f, game.dryFireFlash * 2.5f) : 1f;
 			float jitter = shake * shake * 3.2f * scale * (float) Math.sin(game.time * 75f);
 			float rx = cx + jitter;
 			float ry = cy;
 			int ringColor = ammo >= 1 ? 0xFFF0D0
-				: (readyToChamber ? Canvas.blend(dimColor(game.chargeWeapon.color), ALERT_RED, 0.55f) : dimColor(game.chargeWeapon.color));
+				: (readyToChamber ? Canvas.blend(dimColor(game.chargingWeapon.color), ALERT_RED, 0.55f) : dimColor(game.chargingWeapon.color));
 			canvas.drawArc(rx, ry, radius, 4 * scale, start, start + sweep, 0, 0.35f * bump);
 			if (autoFeed || loaded) {
 				float spent = start + sweep * threshold;
@@ -482,9 +482,9 @@ final class HudRenderer {
 			if (loaded) {
 				msg = "";
 			} else {
-				switch (game.chargeWeapon) {
+				switch (game.chargingWeapon) {
 					case SHOTGUN -> msg = ammo >= 1 ? Localization.translate("hud.shockBlast") : "";
-					case ROCKET -> msg = Localization.translate("hud.rockets", game.weapons.rocketCount());
+					case ROCKET -> msg = Localization.translate("hud.rockets", game.weaponCtl.getPumpStage());
 					case RIFLE -> msg = ammo >= 1 ? Localization.translate("hud.plasmaReady") : "";
 					default -> msg = ammo >= 1 ? Localization.translate("hud.fullCharge") : "";
 				}
@@ -503,9 +503,9 @@ final class HudRenderer {
 		}
 
 		// Super jump meter: a charge arc, brighter and labelled once full.
-		if (game.player.superJumpCharge > 0) {
+		if (game.player.chargeTime > 0) {
 			float r = 42 * scale;
-			float charge = game.player.superJumpCharge;
+			float charge = game.player.chargeTime;
 			// The arc grows from the bottom of the circle in both directions and closes into a
 			// full ring at charge 1.
 			canvas.drawArc(cx, cy, r, 3 * scale,
@@ -771,14 +771,14 @@ final class HudRenderer {
 				hpBarW * Math.min(1f, game.gameplay.sigrun.barrier / 25f), 3 * scale,
 				1f, 0f, 0xE8F0FF, 0.9f);
 		}
-		int segs = Math.max(1, p.maxCharges);
+		int segs = Math.max(1, p.maxDashes);
 		// Segments share the bar width with 6·scale gaps. With 210·scale and three charges, each
 		// is 66·scale wide.
 		float seg = (hpBarW - 6 * scale * (segs - 1)) / segs;
 		for (int i = 0; i < segs; i++) {
 			// Each segment shows its own part of the charge count. With 1.5 charges the segments
 			// read full, half and empty.
-			float fill = Math.clamp(p.charges - i, 0f, 1f);
+			float fill = Math.clamp(p.dashCharges - i, 0f, 1f);
 			float sx = barX + i * (seg + 6 * scale);
 			drawBar(sx, by - 5 * scale, seg, 3.5f * scale, fill, 0, fill >= 1 ? 0xF2C878 : 0x9A7A48, fill >= 1 ? 1f : 0.7f);
 		}
@@ -793,7 +793,7 @@ final class HudRenderer {
 			float labelY = baselineOf(by, hpSize) - 22 * scale;
 			drawText(Localization.translate("hud.variety", game.varietyCount), px, labelY, 15 * scale * pop, rung, 1, 0.15f);
 			// The progress line fills across 110·scale as the progress value goes from 0 to 7.
-			canvas.fillRect(px, labelY + 17 * scale, 110 * scale * Math.max(0, game.varietyProgress / 7f), 2 * scale, rung, 0.9f);
+			canvas.fillRect(px, labelY + 17 * scale, 110 * scale * Math.max(0, game.comboTimer / 7f), 2 * scale, rung, 0.9f);
 		}
 	}
 
@@ -857,13 +857,13 @@ final class HudRenderer {
 				}
 			}
 			// Charge bar under the active slot's name.
-			if (active && game.chargeAmount > 0 && game.chargeWeapon == w) {
+			if (active && game.chargeAmount > 0 && game.chargingWeapon == w) {
 				float tx = slotX + slotGap, tw = rightX - slotX - slotGap;
 				float fill = Math.min(1f, game.chargeAmount);
 				float pulse = fill >= 1f ? 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 12)) : 1f;
 				// The bar turns red once the charge has reached the auto-reload threshold but is
 				// not yet full.
-				boolean autoFeed = fill < 1f && fill >= game.weapons.autoReloadThreshold(w) - 0.0001f;
+				boolean autoFeed = fill < 1f && fill >= game.weaponCtl.ammoFraction(w) - 0.0001f;
 				drawBar(tx, sy + 6 * scale, tw, 3 * scale, fill, 0, fill >= 1f ? 0xFFF0D0 : (autoFeed ? ALERT_RED : tint), pulse);
 			}
 			sy -= activeBoxH + (active ? 24 : 16) * scale;
@@ -1314,7 +1314,7 @@ final class HudRenderer {
 		}
 
 		// Scoreboard shown while the key is held (or console-forced).
-		if ((game.input.isActionDown(KeyBinding.SCOREBOARD) || Console.forceScoreboard)
+		if ((game.input.isActionDown(KeyBinding.SCOREBOARD) || HudController.uxScores)
 			&& !game.modeHud.teams.scoreboardOverride.render(canvas, scale)
 			&& !game.ui.playerList.render(scale)) {
 			// rows and ids stay parallel. Index 0 is always the local player, which the highlight

@@ -119,7 +119,7 @@ final class HudRenderer2 {
         float y = 24 * scale;
 
         // header: station x/15 + title + color bar
-        drawText(Localization.translate("tr.hud.station", station.id + 1, 15), left, y, 12f * scale, TEXT_DIM, 0.9f, 0.3f);
+        drawText(Localization.translate("tr.hud.station", station.index + 1, 15), left, y, 12f * scale, TEXT_DIM, 0.9f, 0.3f);
         y += 18 * scale;
         String title = station.title();
         float titleSize = canvas.fitSize(title, 30f * scale, 460f * scale, 1, 0.06f);
@@ -187,7 +187,7 @@ final class HudRenderer2 {
         float textSize = (current ? 17 : 14) * scale;
 
         // step progress as {done, needed}
-        int[] prog = state.getStepProgress(station.id, i);
+        int[] prog = state.getStepProgress(station.index, i);
 
         if (done) {
             drawCross(left + 7 * scale, y + textSize * 0.45f, 6 * scale, 0x93CF5C, 0.9f);
@@ -282,7 +282,7 @@ final class HudRenderer2 {
     private String slotLabel(Attack station, int index) {
         String key = "tr." + station.key + ".s" + (index + 1);
         // The first step of station 10 takes arguments from the player's ult.
-        if (station.id == 10 && index == 0) {
+        if (station.index == 10 && index == 0) {
             return Localization.lookupFormatted(key, game.player().ult.args());
         }
         return Localization.lookupFormatted(key);

@@ -154,7 +154,7 @@ final class HudSettingsPanel {
                 float cx = x + cellW * (i + 0.5f);
                 // Each icon's accent is its weapon color blended 35% toward a fixed tint.
                 int accent = Canvas.blend(brewed[i].color, 15260864, 0.35f);
-                weaponIcons.draw(canvas, scale, cx, cy, brewed[i], game.settings.cosmetics.currentCrossColor(), accent);
+                weaponIcons.drawWeaponIcon(canvas, scale, cx, cy, brewed[i], game.settings.cosmetics.currentCrossColor(), accent);
                 String name = brewed[i].label();
                 float nameW = canvas.measureText(name, 11f * scale, cellW - 8f * scale);
                 canvas.drawOutlinedText(name, cx,

@@ -90,7 +90,7 @@ final class HudStormTester {
         if (eventStartFrame >= 0 && game.frameCount <= eventEndFrame) {
             // Reset every tick for 400 frames so other sources cannot replace the hint during the
             // run.
-            game.messages.hint.setText(Localization.encodeTemplate("obj.hunt", 3));
+            game.overlay.objectiveHud.setOverride(Localization.encodeTemplate("obj.hunt", 3));
         }
         if (eventStartFrame >= 0 && stepIndex < stepFrames.length
                 && game.frameCount == eventStartFrame + stepFrames[stepIndex]) {
@@ -110,9 +110,9 @@ final class HudStormTester {
         game.bannerSubtitle = Localization.rawText("banner.incoming");
         game.bannerTime = 2.6f;
         game.world.controller.start(OmenController.OmenType.ALTAR);
-        game.messages.record.add(Localization.encodeTemplate("record.wave", 12), 3);
-        game.messages.record.add(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
-        game.messages.summary.show(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");
+        game.overlay.eventFeed.enqueue(Localization.encodeTemplate("record.wave", 12), 3);
+        game.overlay.eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
+        game.overlay.waveSummary.setText(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");
         game.runes.playPickupEffect(game.playerPos, RuneManager.RuneType.THOR, 8f);
         game.chat.send("Astrid", "Boss is up, on me!", false);
         game.chat.send("Bjorn", "gg, nice one", false);
@@ -136,7 +136,7 @@ final class HudStormTester {
         for (int i = 0; i < 3; i++) {
             // Indices 3, 10 and 17, taken modulo the achievement count; a short list can repeat
             // one.
-            game.achievements.tracker.notifier.show(all[(i * 7 + 3) % all.length]);
+            game.matchController.statsReporter.notifier.show(all[(i * 7 + 3) % all.length]);
         }
     }
 
@@ -154,7 +154,7 @@ final class HudStormTester {
         System.out.println("HUD storm " + label + " frame " + game.frameCount
                 + " " + game.width + "x" + game.height
                 + " s=" + game.hud.layout.getScale()
-                + " toasts=" + game.achievements.tracker.notifier.count()
+                + " toasts=" + game.matchController.statsReporter.notifier.count()
                 + " | " + game.hud.layout.describe());
     }
 

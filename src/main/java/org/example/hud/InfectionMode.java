@@ -376,12 +376,12 @@ final class InfectionMode implements GameMode {
         Game client = controller.game;
         int id = client.localPlayerId();
         if (isDraugr(id)) {
-            client.localHero.speedMult *= 1.3f;
+            client.localHero.speedMultiplier *= 1.3f;
             client.localHero.infectedFlag = 1;
             if (client.localHero.dirty) client.localHero.refresh();
         } else {
             client.localHero.infectedFlag = 0;
-            if (id == leader) client.localHero.speedMult *= 1.1f;
+            if (id == leader) client.localHero.speedMultiplier *= 1.1f;
         }
     }
 
@@ -393,8 +393,8 @@ final class InfectionMode implements GameMode {
             PlayerController hero = client.localHero;
             // The boost applies only while moving upward below 14 and not stunned. It can repeat
             // on later updates: 10 becomes 13.5, still under 14, so another pass can push it past.
-            if (hero.stunTimer == 0f && hero.movement.y > 0f && hero.movement.y < 14f) {
-                hero.movement.y *= 1.35f;
+            if (hero.stunTimer == 0f && hero.velocity.y > 0f && hero.velocity.y < 14f) {
+                hero.velocity.y *= 1.35f;
             }
         }
     }

@@ -49,7 +49,7 @@ final class IntroRenderer {
     void render(Canvas canvas, float uiScale) {
         float e = elapsed();
         if (e < 0f || e > 6.7f
-                || world.session == null || world.session.state.over
+                || world.session == null || world.session.worldState.finished
                 || world.state != Game.GameState.PLAYING) return;
         if (INTRO_HOLD) {
             // Elapsed is pinned at no more than 2.5 s, freezing the intro after its content has

@@ -744,7 +744,7 @@ final class JotunnBoss extends BossBase
         }
         if (!isStaggered() && state != JBossState.DYING && liveLegs > 0)
             if (bossAi.isLunging())   { lean = 0.75f; follow = 5f; }
-            else if (bossAi.readiness < 0.5f) { lean = 0.6f - bossAi.readiness * 0.6f; follow = 9f; }
+            else if (bossAi.moveScale < 0.5f) { lean = 0.6f - bossAi.moveScale * 0.6f; follow = 9f; }
         // Frame-rate independent smoothing. For example, at 60 fps with follow 3, alpha is about
         // 0.049 per frame.
         final float alpha = 1f - (float) Math.exp(-dt * follow);
@@ -813,10 +813,10 @@ final class JotunnBoss extends BossBase
             // Other poses take over the arms while staggered, dying, throwing or legless.
             final boolean steerArm = !isStaggered() && state != JBossState.DYING && state != JBossState.THROW && liveLegs > 0;
             if (steerArm && bossAi.isLunging())
-                hand.set(bossAi.engagePoint).fma(s * 1.9f, rightVec).add(0, 0.35f, 0);
-            else if (steerArm && bossAi.readiness < 0.45f && i == 1)
+                hand.set(bossAi.lookTarget).fma(s * 1.9f, rightVec).add(0, 0.35f, 0);
+            else if (steerArm && bossAi.moveScale < 0.45f && i == 1)
             { // right arm reaches forward
-                final float coil = bossAi.readiness;
+                final float coil = bossAi.moveScale;
                 hand.set(armUpper[i]).fma(3.9f, forwardVec).fma(-0.6f, rightVec)
                     .add(0, -0.4f + coil * 2f, 0);
             }

@@ -633,4 +633,18 @@ final class KillFeed {
         this.canvas = canvas;
         this.scale = scale;
     }
+
+    // H3: asked by the finisher, which takes the screen for itself
+
+    /** Drops every kill row, queued ribbon message and title card; the streak ends. */
+    void clear() {
+        visibleCount = 0;
+        streak = 0;
+        timeSinceKill = 99f;
+        queueHead = queueCount = 0;
+        messageTimer = 99f;
+        lastMessage = "";
+        feedHead = feedCount = 0;
+        currentAge = currentDuration = 0f;
+    }
 }

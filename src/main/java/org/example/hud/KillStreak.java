@@ -66,7 +66,7 @@ final class KillStreak {
         }
         game.cameraKick += (headshot ? 2.2f : 1.4f) * scale;
         game.fovKick += (headshot ? 0.16f : 0.1f) * scale;
-        game.viewKick.kick(0f, headshot ? -0.7f : -0.45f);
+        game.camera.kick(0f, headshot ? -0.7f : -0.45f);
     }
 
     void advance(float delta) {

@@ -102,7 +102,7 @@ final class LastStand {
     /** A new wave spawned: anchor a stand if this is a last-stand wave. */
     void start(int wave, WaveGenerator.Wave w) {
         // Example: seed 5, wave 3 gives 5*17 + 3*101 = 388.
-        rng = new Random(g.base.seed * 17L + wave * 101L);
+        rng = new Random(g.match.seed * 17L + wave * 101L);
         storm = w.archetype == WaveGenerator.Archetype.STORM;
         siege = w.archetype == WaveGenerator.Archetype.SIEGE;
         stormTimer = 3f;
@@ -136,12 +136,12 @@ final class LastStand {
         phase = 1;
         heldCount++;
         // Every building is shielded, healed and buffed.
-        for (Building b : g.base.buildings.values()) {
+        for (Building b : g.match.heroesById.values()) {
             // The shield amount grows with fat. The heal restores half of the building's max
             // health.
             g.base.shield(b, 25 + fat);
-            g.base.heal(b, b.stats.maxHealth * 0.5f);
-            g.base.applyEffect(b, 16, 0);
+            g.match.addExperience(b, b.stats.maxHealth * 0.5f);
+            g.match.applyAction(b, 16, 0);
         }
         g.broadcastSound(Effects.SoundEvent.UNLOCK, pos, 1f, 0.9f);
         // The host flashes its own banner here; clients flash theirs from the phase change in
@@ -153,8 +153,8 @@ final class LastStand {
 
     /** A captured enemy pays into the base pool and adds a little charge. */
     void rewardCapture(Enemy e) {
-        if (!e.captured || !g.base.isActive()) return;
-        g.base.pool.credit(e.pos, 10);
+        if (!e.captured || !g.match.isActive()) return;
+        g.match.spawner.spawn(e.pos, 10);
         g.base.addCharge(6);
         g.particles.burst(e.pos.x, e.pos.y + 0.5f, e.pos.z, 40, 10f, 0.9f, 0.2f, 0xFFD24A, 1f, -6f);
         g.broadcastSound(Effects.SoundEvent.HACKSILVER, e.pos, 1f, 1.1f);
@@ -186,7 +186,7 @@ final class LastStand {
         if (active) drainStand(dt);
 
         // Hazards that play across a running wave.
-        boolean fireRain = g.modifiers.mutation == WaveGenerator.Mutation.FIRERAIN && g.waves.active;
+        boolean fireRain = g.enemyRegistry.mutation == WaveGenerator.Mutation.FIRERAIN && g.waves.active;
         // The players.isEmpty() check is required: rng.nextInt(0) throws, and both hazards pick a
         // random player.
         if ((storm || siege || fireRain) && g.waves.active && !g.players.isEmpty()) {

@@ -175,16 +175,16 @@ final class LineupPreview {
             int skinIdx = skins ? (i / Hero.ALL.length) % 4 : skinIndex;
             /* Outline width grows with the slot's distance from the player. */
             if (CraftRenderer.inkEnabled) {
-                game.effectRenderer.getSpriteRenderer().outlineColor = game.lightColor;
+                game.bodyRenderer.getSpriteRenderer().outlineColor = game.lightColor;
                 // Example: a slot 10 m away gets 0.006 + 0.008 = 0.014.
-                game.effectRenderer.getSpriteRenderer().outlineWidth = 0.006f + game.playerPos.distance(p) * 0.0008f;
+                game.bodyRenderer.getSpriteRenderer().outlineWidth = 0.006f + game.playerPos.distance(p) * 0.0008f;
             }
-            game.effectRenderer.getSpriteRenderer().beginSkin(skinIdx, 0L).draw(drawn, hero,
-                    heroes ? Game.DEFAULT_KIT : RemotePlayer.tintFor(i),
-                    heroTypeAt(drawn.weaponIndex()).color, false, drawn.camera.smoothing,
-                    drawn.camera.mirrored ? 1f : 0f, game.ambient);
+            game.bodyRenderer.getSpriteRenderer().withHidden(skinIdx, 0L).renderWithTint(drawn, hero,
+                    heroes ? Game.WHITE_TINT : RemotePlayer.tintFor(i),
+                    heroTypeAt(drawn.camera.weapon).color, false, drawn.camera.smoothing,
+                    drawn.camera.mirrored ? 1f : 0f, game.time);
             // Cleared so sprites drawn later are not outlined in this color.
-            game.effectRenderer.getSpriteRenderer().outlineColor = null;
+            game.bodyRenderer.getSpriteRenderer().outlineColor = null;
             if (heroes) {
                 RopeSim banner = banners.get(i);
                 SkinDraw.applySkin(banner.settings, hero, skinIdx);
@@ -249,6 +249,6 @@ final class LineupPreview {
      * Mutates the points in place, so each call must be undone with the negated offset.
      */
     private static void offsetPoints(Pose drawn, Vector3f delta) {
-        for (Vector3f point : drawn.rig.points) point.add(delta);
+        for (Vector3f point : drawn.rig.worldPositions) point.add(delta);
     }
 }

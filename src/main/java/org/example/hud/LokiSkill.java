@@ -138,7 +138,7 @@ final class LokiSkill extends PlayerState {
         blinkedThisTick = false;
         lastBlinkValue = local.dashTimer;
         // Heals 8 health per second while the local mirage mark is running.
-        if (owner.hasEffect(game.localPlayerId(), Talent.LOKI_CLOAK_HEAL) && isMirageActive(game.localPlayerId())) game.health.heal(8f * dt);
+        if (owner.hasEffect(game.localPlayerId(), Talent.LOKI_CLOAK_HEAL) && isMirageActive(game.localPlayerId())) game.match.heal(8f * dt);
     }
 
     private boolean isMirageActive(int peerId) {
@@ -427,13 +427,13 @@ final class LokiSkill extends PlayerState {
         if (bestPoint == null) return;
         Vector3f shot = new Vector3f(bestPoint).sub(muzzle);
         clone.angle = (float) Math.atan2(shot.x, -shot.z);
-        game.beams.drawBeam(muzzle, bestPoint, COLOR_SECONDARY, 0.07f);
-        if (game.isOnline()) game.net.drawBeam(muzzle, bestPoint, COLOR_SECONDARY, 0.07f, null);
+        game.tracerRenderer.draw(muzzle, bestPoint, COLOR_SECONDARY, 0.07f);
+        if (game.isOnline()) game.net.sendBeam(muzzle, bestPoint, COLOR_SECONDARY, 0.07f, null);
         game.playShotSoundAt(Effects.SoundEvent.RIFLE, muzzle, 0.22f, 1.15f);
         if (bestFoe != null) {
             // The hit is credited to the clone's owner for the span of applyHit.
             owner.beginTargeting(clone.ownerId, 102);
-            game.combat.applyHit(bestFoe, 7f, shot.normalize());
+            game.combat.damageMob(bestFoe, 7f, shot.normalize());
             owner.endTargeting();
         }
     }
@@ -557,7 +557,7 @@ final class LokiSkill extends PlayerState {
     @Override
     void onReset() {
         // draws the skill's orbs: spells, smoke puffs, decoys and clones
-        float now = game.animClock;
+        float now = game.gameTime;
         for (Orb orb : owner.orbs) {
             if (!orb.isAlive()) continue;
             int skin = getCount(orb.ownerId);
@@ -587,7 +587,7 @@ final class LokiSkill extends PlayerState {
                     effect.overlayBatch = null;
                 } else {
                     game.rendererPool.acquire().withHidden(skin, 0L).renderWithTint(pose, Hero.LOKI,
-                            heroColor(orb.ownerId), Game.Weapon.RIFLE.color, false, 0, 0, game.gameTime);
+                            getColor(orb.ownerId), Game.Weapon.RIFLE.color, false, 0, 0, game.gameTime);
                     if (orb.fx != null) game.effects.play(orb.fx);
                     if (orb.timeLeft < 1.0f && nextRandom() < 0.7f)
                         game.particles.spawnParticle(orb.position.x + (nextRandom() - 0.5f) * 0.6f,

@@ -16,7 +16,7 @@ final class MapRenderer {
     private final SeaBackground painter = new SeaBackground();
     private CompletableFuture<int[]> pixelsFuture;
     private Game game;
-    private Gui input;
+    private WidgetRenderer input;
     private Canvas canvas;
     private float uiScale;
     boolean lobby;
@@ -31,7 +31,7 @@ final class MapRenderer {
     private float targetX;
     private float targetY;
     private float targetZoom = 1.0F;
-    Mission.Node selectedNode;
+    Missions.Mission selectedNode;
     int difficulty;
     private float selectedAt = -99.0F;
     private boolean dragging;
@@ -66,7 +66,7 @@ final class MapRenderer {
         return lobby ? game.session.campaign.coop.getLobbySize() : game.session.campaign.difficultyCap();
     }
 
-    private Mission.Node coopHostNode() {
+    private Missions.Mission coopHostNode() {
         return lobby ? game.session.campaign.coop.getPickedMission() : null;
     }
 
@@ -178,7 +178,7 @@ final class MapRenderer {
         halfH * 2.0F >= 1250.0F ? 625.0F : Math.clamp(camY, halfH, 1250.0F - halfH);
     }
 
-    private void focusNode(Mission.Node node) {
+    private void focusNode(Missions.Mission node) {
         this.targetZoom = 2.3F;
 
         float scale = this.pixelScale(this.targetZoom);
@@ -192,7 +192,7 @@ final class MapRenderer {
         this.targetY = node.mapY() + 0.04F * this.game.height / scale;
     }
 
-    boolean update(Gui input, float uiScale) {
+    boolean update(WidgetRenderer input, float uiScale) {
         this.input = input;
         canvas = game.canvas;
         this.uiScale = uiScale;
@@ -225,7 +225,7 @@ final class MapRenderer {
             // Plays the sound once, on the first frame after unlockStartAt. The window is one
             // frame long plus 0.001 s.
             if (game.time - unlockStartAt < game.frameDelta + 0.001F) {
-                game.audio.playPitched(Effects.Sound.UNLOCK, 0.8F, 0.9F);
+                game.audio.playPitched(Effects.SoundEvent.UNLOCK, 0.8F, 0.9F);
             }
             // The 3.2 s here matches the banner duration passed in drawRealmBanner. The realm is
             // marked seen and saved only after the full sequence, so an interrupted reveal replays
@@ -242,11 +242,11 @@ final class MapRenderer {
         // Draw order sets stacking: map, clouds, paths, realms, nodes, banner, header, coop panel,
         // then the panel or tooltip. The tooltip appears only when nothing is selected.
         drawBackground();
-        float fade = Animator.easeOut((game.time - openedAt) / 0.5F);
+        float fade = Easing.easeOut01((game.time - openedAt) / 0.5F);
         drawDriftingClouds(fade);
         drawPaths(fade);
         drawRealms(fade);
-        Mission.Node hovered = drawNodes(fade);
+        Missions.Mission hovered = drawNodes(fade);
         if (unlockingRealm != null && game.time > unlockStartAt) {
             drawRealmBanner();
         }
@@ -284,14 +284,14 @@ final class MapRenderer {
 
     private void handleCameraInput() {
         float wheel = game.mouse.scroll;
-        if (wheel != 0.0F && !isOverUi(input.mouseX, input.mouseY)) {
+        if (wheel != 0.0F && !isOverUi(input.cursorX, input.cursorY)) {
             // Zoom around the pointer
-            float beforeX = toWorldX(input.mouseX);
-            float beforeY = toWorldY(input.mouseY);
+            float beforeX = toWorldX(input.cursorX);
+            float beforeY = toWorldY(input.cursorY);
             targetZoom = Math.clamp(targetZoom * (float) Math.pow(1.18, wheel), 1.0F, 3.4F);
             zoom = targetZoom;
-            float afterX = toWorldX(input.mouseX);
-            float afterY = toWorldY(input.mouseY);
+            float afterX = toWorldX(input.cursorX);
+            float afterY = toWorldY(input.cursorY);
             camX += beforeX - afterX;
             camY += beforeY - afterY;
             // The target is moved to the new camera position so the easing in update does not pull
@@ -302,29 +302,29 @@ final class MapRenderer {
         boolean down = game.mouse.isDown(0);
         // A press only counts as a possible drag when it is outside the panels and below the
         // header strip (110*uiScale). Presses on buttons therefore never pan the map.
-        if (game.mouse.wasPressed(0) && !isOverUi(input.mouseX, input.mouseY) && input.mouseY > 110.0F * uiScale) {
-            pressX = lastPointerX = input.mouseX;
-            pressY = lastPointerY = input.mouseY;
+        if (game.mouse.wasPressed(0) && !isOverUi(input.cursorX, input.cursorY) && input.cursorY > 110.0F * uiScale) {
+            pressX = lastPointerX = input.cursorX;
+            pressY = lastPointerY = input.cursorY;
             dragging = false;
         }
         if (down && pressX >= 0.0) {
             // Movement under 6*uiScale pixels stays a click. Once the threshold is crossed,
             // dragging stays true until release, and drawNodes ignores clicks while it is true.
-            if (Math.hypot(input.mouseX - pressX, input.mouseY - pressY) > 6.0F * uiScale) {
+            if (Math.hypot(input.cursorX - pressX, input.cursorY - pressY) > 6.0F * uiScale) {
                 dragging = true;
             }
             if (dragging) {
                 float scale = pixelScale(zoom);
                 // A screen delta divided by scale gives world units. It is subtracted so the map
                 // follows the pointer.
-                camX -= (float) (input.mouseX - lastPointerX) / scale;
-                camY -= (float) (input.mouseY - lastPointerY) / scale;
+                camX -= (float) (input.cursorX - lastPointerX) / scale;
+                camY -= (float) (input.cursorY - lastPointerY) / scale;
                 clampCamera();
                 targetX = camX;
                 targetY = camY;
             }
-            lastPointerX = input.mouseX;
-            lastPointerY = input.mouseY;
+            lastPointerX = input.cursorX;
+            lastPointerY = input.cursorY;
         }
         if (!down) {
             // -1 marks "no press in progress"; line 241 tests for it.
@@ -370,7 +370,7 @@ final class MapRenderer {
         float y = 170.0F * uiScale;
         float w = 600.0F * uiScale - 44.0F * uiScale;
         float h = 230.0F * uiScale;
-        float slide = Animator.easeOut((game.time - selectedAt) / 0.35F);
+        float slide = Easing.easeOut01((game.time - selectedAt) / 0.35F);
         return new float[]{x + (1.0F - slide) * 80.0F * uiScale, y, w, h};
     }
 
@@ -408,7 +408,7 @@ final class MapRenderer {
         float invH = 1.0F / (bottom - top);
         int width = game.width;
         int height = game.height;
-        float reveal = Animator.smoothstep((game.time - openedAt) / 0.3F);
+        float reveal = Easing.smooth01((game.time - openedAt) / 0.3F);
         if (selectedNode == null) {
             drawMapRegion(0.0F, 0.0F, width, height, left, top, invW, invH, reveal);
             return;
@@ -432,7 +432,7 @@ final class MapRenderer {
     /**
      * Base radius by kind, grown gently with zoom: a factor of 1.0 at zoom 1 and 1.6 at zoom 3.4.
      */
-    private float nodeRadius(Mission.Node node) {
+    private float nodeRadius(Missions.Mission node) {
         return (node.isFinale() ? 22.0F : node.isArena() ? 19.0F : node.isSide() ? 13.0F : 16.0F) * uiScale
                 * (0.75F + 0.25F * zoom);
     }
@@ -445,18 +445,18 @@ final class MapRenderer {
      */
     private void drawPaths(float fade) {
         Progress progress = currentProgress();
-        for (Mission.Node node : Mission.all()) {
-            Mission.Node from = node.prerequisite();
+        for (Missions.Mission node : Mission.all()) {
+            Missions.Mission from = node.prerequisite();
             if (from != null && isRealmVisible(progress, node.realm())) {
                 drawPath(from.mapX(), from.mapY(), node.mapX(), node.mapY(), progress.isCompleted(from),
                         progress.isCompleted(node), fade, node.isSide() || node.isArena(), node.id());
             }
         }
         for (Mission.Realm realm : Mission.Realm.values()) {
-            Mission.Node entry = Mission.entry(realm, 0);
+            Missions.Mission entry = Mission.entry(realm, 1);
             if (entry != null) {
                 if (realm.secret) {
-                    Mission.Node from = Mission.secretSource();
+                    Missions.Mission from = Mission.secretSource();
                     if (isRealmVisible(progress, realm)) {
                         drawPath(from.mapX(), from.mapY(), entry.mapX(), entry.mapY(), true, progress.isCompleted(entry),
                                 fade, true, 900);
@@ -464,7 +464,7 @@ final class MapRenderer {
                 } else {
                     Mission.Realm[] required = realm.prerequisites();
                     for (Mission.Realm prior : required) {
-                        Mission.Node from = Mission.exit(prior);
+                        Missions.Mission from = Mission.exit(prior);
                         drawPath(from.mapX(), from.mapY(), entry.mapX(), entry.mapY(), progress.isCompleted(from),
                                 progress.isCompleted(entry), fade, false, 700 + realm.ordinal());
                     }
@@ -542,7 +542,7 @@ final class MapRenderer {
         Progress progress = currentProgress();
         // Realm labels fade out as you zoom in: the smoothstep argument is 1 at zoom 1.5 and 0 at
         // zoom 1.9.
-        float labelFade = fade * Animator.smoothstep((1.9F - zoom) / 0.4F);
+        float labelFade = fade * Easing.smooth01((1.9F - zoom) / 0.4F);
         for (Mission.Realm realm : Mission.Realm.values()) {
             boolean visible = isRealmVisible(progress, realm);
             float centerX = toScreenX(realm.x);
@@ -552,7 +552,7 @@ final class MapRenderer {
             if (realm == unlockingRealm) {
                 // The unlocking realm's fog lifts over 1.6 s, starting 0.4 s after the reveal
                 // begins.
-                fog = 1.0F - Animator.smoothstep((game.time - unlockStartAt - 0.4F) / 1.6F);
+                fog = 1.0F - Easing.smooth01((game.time - unlockStartAt - 0.4F) / 1.6F);
             }
             if (fog > 0.01F && !touchesPreview(centerX, centerY, radius * 1.5F)) {
                 drawRealmFog(realm, centerX, centerY, radius, fog * fade);
@@ -560,7 +560,7 @@ final class MapRenderer {
             if (!(labelFade <= 0.01F) && (!realm.secret || visible)) {
                 int done = 0;
                 int total = 0;
-                for (Mission.Node node : Mission.inRealm(realm)) {
+                for (Missions.Mission node : Mission.inRealm(realm)) {
                     total++;
                     if (progress.isCompleted(node)) {
                         done++;
@@ -610,7 +610,7 @@ final class MapRenderer {
     private int countNodesIn(float x, float y, float w, float h) {
         Progress progress = currentProgress();
         int count = 0;
-        for (Mission.Node node : Mission.all()) {
+        for (Missions.Mission node : Mission.all()) {
             if (!isRealmVisible(progress, node.realm())) {
                 continue;
             }
@@ -785,10 +785,10 @@ final class MapRenderer {
      * Draws nodes in visible realms and returns the one under the pointer, or null. Nodes more
      * than 40 px off-screen, or over the preview, are neither drawn nor hoverable.
      */
-    private Mission.Node drawNodes(float fade) {
+    private Missions.Mission drawNodes(float fade) {
         Progress progress = currentProgress();
-        Mission.Node hovered = null;
-        for (Mission.Node node : Mission.all()) {
+        Missions.Mission hovered = null;
+        for (Missions.Mission node : Mission.all()) {
             if (!isRealmVisible(progress, node.realm())) {
                 continue;
             }
@@ -800,15 +800,15 @@ final class MapRenderer {
                 boolean available = progress.isAvailable(node);
                 boolean completed = progress.isCompleted(node);
                 boolean selected = node == selectedNode;
-                boolean hover = input.hover("node" + node.id(), screenX - radius, screenY - radius, 2.0F * radius,
-                        2.0F * radius) && !isOverUi(input.mouseX, input.mouseY) && input.mouseY > 100.0F * uiScale;
+                boolean hover = input.addOption("node" + node.id(), screenX - radius, screenY - radius, 2.0F * radius,
+                        2.0F * radius) && !isOverUi(input.cursorX, input.cursorY) && input.cursorY > 100.0F * uiScale;
                 if (hover) {
                     hovered = node;
                 }
                 // Pop-in: each node waits 0.3 s plus 0.004 s per id, then grows over 0.35 s with a
                 // squared ease. Hover adds up to 14% and selection adds 15%.
                 float size = radius
-                        * (Animator.pow(Animator.smoothstep((game.time - openedAt - 0.3F - node.id() * 0.004F) / 0.35F), 2.0F)
+                        * ((float) Math.pow(Easing.smooth01((game.time - openedAt - 0.3F - node.id() * 0.004F) / 0.35F), 2.0F)
                         * fade)
                         * (1.0F + 0.14F * input.animate("node" + node.id(), hover ? 1.0F : 0.0F, 14.0F))
                         * (selected ? 1.15F : 1.0F);
@@ -821,7 +821,7 @@ final class MapRenderer {
                 // A click only selects when the press did not turn into a drag.
                 if (hover && input.clicked && !dragging) {
                     select(node);
-                    game.audio.play(Effects.Sound.UI_CLICK, 0.8F);
+                    game.audio.play(Effects.SoundEvent.UI_CLICK, 0.8F);
                 }
             }
         }
@@ -833,7 +833,7 @@ final class MapRenderer {
      * pick, the host's difficulty is used. It also closes the coop help and starts loading the
      * node's preview.
      */
-    void select(Mission.Node node) {
+    void select(Missions.Mission node) {
         this.selectedNode = node;
         selectedAt = game.time;
         focusNode(node);
@@ -862,7 +862,7 @@ final class MapRenderer {
             float memberX = x + (float) Math.cos(angle) * size * 2.05F;
             float memberY = y + (float) Math.sin(angle) * size * 2.05F;
             // Each member entry is an Object[] whose first element is an Integer colour index.
-            float[] rgb = PlayerColors.rgb(((Integer) ((Object[]) list.get(i))[0]).intValue());
+            float[] rgb = RemotePlayer.tintFor(((Integer) ((Object[]) list.get(i))[0]).intValue());
             // Channels are clamped at 1 and packed as 0xRRGGBB. Example: (1.2, 0.5, 0) → 255, 127,
             // 0 → 0xFF7F00.
             int color = (int) (Math.min(1.0F, rgb[0]) * 255.0F) << 16 | (int) (Math.min(1.0F, rgb[1]) * 255.0F) << 8
@@ -873,7 +873,7 @@ final class MapRenderer {
         }
     }
 
-    private void drawNode(Mission.Node node, float x, float y, float size, boolean available, boolean completed,
+    private void drawNode(Missions.Mission node, float x, float y, float size, boolean available, boolean completed,
                           boolean selected, int best) {
         int accent = node.realm().accent;
         int face = completed ? 16771496 : available ? Canvas.mix(accent, 16777215, 0.15F) : 13025978;
@@ -957,7 +957,7 @@ final class MapRenderer {
         }
     }
 
-    private void drawTooltip(Mission.Node node) {
+    private void drawTooltip(Missions.Mission node) {
         float x = toScreenX(node.mapX());
         // The tooltip sits above the node, clear of its halo and the bob.
         float top = toScreenY(node.mapY()) - nodeRadius(node) * 1.9F - 34.0F * uiScale;
@@ -1025,10 +1025,10 @@ final class MapRenderer {
         canvas.textRight(powerText, right, 62.0F * uiScale, 14.0F * uiScale, 16773328, fade, 1, 0.2F);
         float buttonY = game.height - 74.0F * uiScale;
         float buttonX = 40.0F * uiScale;
-        boolean closed = input.button("mapback", buttonX, buttonY, 200.0F * uiScale, 50.0F * uiScale,
+        boolean closed = input.drawTab("mapback", buttonX, buttonY, 200.0F * uiScale, 50.0F * uiScale,
                 Localization.get(lobby ? "coop.to_lobby" : "common.back"), 11052186, false);
         float armoryX = buttonX + 212.0F * uiScale;
-        if (input.button("maparmory", armoryX, buttonY, 260.0F * uiScale, 50.0F * uiScale,
+        if (input.drawTab("maparmory", armoryX, buttonY, 260.0F * uiScale, 50.0F * uiScale,
                 Localization.get("armory.button"), ARMORY_COLOR, false)) {
             game.armory.open();
         }
@@ -1038,13 +1038,13 @@ final class MapRenderer {
             return closed;
         }
         if (lobby) {
-            if (input.button("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
+            if (input.drawTab("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
                     Localization.get("map.no_mission"), 15773770, false)) {
                 // Clears the group's mission and closes the map.
                 game.session.campaign.pick(null, 0);
                 closed = true;
             }
-        } else if (input.button("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
+        } else if (input.drawTab("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
                 Localization.get("map.free_play"), 15773770, false)) {
             game.transition(game.screens::freePlay);
         }
@@ -1064,10 +1064,10 @@ final class MapRenderer {
      * drives power, rewards, records and the finish-reward flags.
      */
     private void drawDetailPanel() {
-        Mission.Node node = this.selectedNode;
+        Missions.Mission node = this.selectedNode;
         Progress progress = currentProgress();
         Progress own = game.session.campaign.progress();
-        float slide = Animator.easeOut((game.time - selectedAt) / 0.35F);
+        float slide = Easing.easeOut01((game.time - selectedAt) / 0.35F);
         float panelW = 600.0F * uiScale;
         float panelLeft = panelX() + (1.0F - slide) * 80.0F * uiScale;
         float panelTop = 96.0F * uiScale;
@@ -1154,7 +1154,7 @@ final class MapRenderer {
             boolean allowed = i <= unlocked;
             boolean current = i == difficulty;
             int color = Mission.difficultyColor(i);
-            boolean hover = input.hover("wrath" + i, cellX - cell / 2.0F, rowY - 16.0F * uiScale, cell, 32.0F * uiScale);
+            boolean hover = input.addOption("wrath" + i, cellX - cell / 2.0F, rowY - 16.0F * uiScale, cell, 32.0F * uiScale);
             float dotSize = (current ? 14 : 11) * uiScale * (hover && allowed ? 1.1F : 1.0F);
             if (current) {
                 canvas.softCircle(cellX, rowY, dotSize * 1.7F, color, 0.2F * slide);
@@ -1173,13 +1173,13 @@ final class MapRenderer {
             // tier ignore clicks. Pitch rises 0.04 per tier, reaching 1.22 at tier 8.
             if (hover && input.clicked && allowed && difficulty != i && !isCoopSession()) {
                 difficulty = i;
-                game.audio.playPitched(Effects.Sound.UI_CLICK, 0.8F, 0.9F + i * 0.04F);
+                game.audio.playPitched(Effects.SoundEvent.UI_CLICK, 0.8F, 0.9F + i * 0.04F);
             }
         }
         float nameY = rowY + 26.0F * uiScale;
         String tierName = Mission.difficultyName(difficulty);
         canvas.text(tierName, textX, nameY, 18.0F * uiScale, Mission.difficultyColor(difficulty), slide, 1, 0.1F);
-        String effects = difficulty == 0 ? Localization.get("diff.0.fx") : Wrath.effects(difficulty);
+        String effects = difficulty == 0 ? Localization.get("diff.0.fx") : Localization.get("wrath." + difficulty + ".fx");
         float tierW = canvas.textWidth(tierName, 18.0F * uiScale, 1, 0.1F);
         canvas.text(effects, textX + tierW + 14.0F * uiScale, nameY + 3.0F * uiScale,
                 canvas.fitSize(effects, 13.0F * uiScale, panelW - 58.0F * uiScale - tierW, 1, 0.02F), TEXT_GRAY, slide, 1,
@@ -1220,9 +1220,9 @@ final class MapRenderer {
             // tier's bit in finishRewards is unset.
             int finish = difficulty >= 8 ? 3 : difficulty >= 5 ? 2 : 1;
             if ((own.finishRewards & 1 << finish) == 0) {
-                canvas.circle(textX + 10.0F * uiScale, extraY + 7.0F * uiScale, 7.0F * uiScale, FinishStyle.color(finish),
+                canvas.circle(textX + 10.0F * uiScale, extraY + 7.0F * uiScale, 7.0F * uiScale, Armory.rankColor(finish),
                         slide);
-                canvas.text(Localization.get("map.reward_finish", FinishStyle.name(finish)), textX + 28.0F * uiScale,
+                canvas.text(Localization.get("map.reward_finish", Armory.finishName(finish)), textX + 28.0F * uiScale,
                         extraY, 14.0F * uiScale, TEXT_GRAY, slide, 1, 0.05F);
                 extraY += 22.0F * uiScale;
             }
@@ -1241,26 +1241,26 @@ final class MapRenderer {
         boolean available = progress.isAvailable(node);
         CoopLobby coop = game.session.campaign.coop;
         if (!available) {
-            Mission.Node prerequisite = node.prerequisite();
+            Missions.Mission prerequisite = node.prerequisite();
             String reason = isCoopSession() ? Localization.get("coop.locked_host")
                     : prerequisite != null ? Localization.get("map.locked_by", prerequisite.name())
                     : Localization.get("map.locked");
             canvas.textCentered(reason, panelLeft + panelW / 2.0F, actionY + 16.0F * uiScale, 15.0F * uiScale, 12595232,
                     slide, 1, 0.1F);
         } else if (isCoopSession()) {
-            Mission.Node hostPick = coopHostNode();
+            Missions.Mission hostPick = coopHostNode();
             // Guests can only toggle ready on the host's node. Elsewhere they get a button that
             // jumps to the host's pick.
             if (node == hostPick) {
-                boolean ready = coop.isReady();
-                if (input.button("mapready", textX, actionY, actionW, 56.0F * uiScale,
+                boolean ready = coop.isLocalReady();
+                if (input.drawTab("mapready", textX, actionY, actionW, 56.0F * uiScale,
                         Localization.get(ready ? "coop.not_ready" : "coop.ready"), ready ? 11052186 : 9686876, !ready)) {
                     coop.toggleReady();
                 }
             } else {
                 canvas.textCentered(Localization.get("coop.host_picks"), panelLeft + panelW / 2.0F, actionY - 24.0F * uiScale,
                         14.0F * uiScale, TEXT_GRAY, slide, 1, 0.1F);
-                if (hostPick != null && input.button("mapshowpick", textX, actionY, actionW, 56.0F * uiScale,
+                if (hostPick != null && input.drawTab("mapshowpick", textX, actionY, actionW, 56.0F * uiScale,
                         Localization.get("coop.show_pick", hostPick.name()), hostPick.realm().accent, false)) {
                     select(hostPick);
                 }
@@ -1269,40 +1269,40 @@ final class MapRenderer {
             // The host first picks the shown node and difficulty. Only when both match the current
             // pick does the button become Start; changing either brings Pick back.
             if (!(node == game.session.campaign.pickedNode && difficulty == game.session.campaign.pickedDifficulty)) {
-                if (input.button("mappick", textX, actionY, actionW, 56.0F * uiScale,
+                if (input.drawTab("mappick", textX, actionY, actionW, 56.0F * uiScale,
                         Localization.get("map.pick_for_group"), 9686876, true)) {
                     game.session.campaign.pick(node, difficulty);
-                    game.audio.playPitched(Effects.Sound.UNLOCK, 0.6F, 1.1F);
+                    game.audio.playPitched(Effects.SoundEvent.UNLOCK, 0.6F, 1.1F);
                 }
-            } else if (input.button("mapstart", textX, actionY, actionW, 56.0F * uiScale, coop.startLabel(),
+            } else if (input.drawTab("mapstart", textX, actionY, actionW, 56.0F * uiScale, coop.getStartLabel(),
                     coop.canStart() ? 9686876 : 15773770, coop.canStart())) {
-                coop.start();
+                coop.requestStart();
             }
         } else if (this.coopHelpOpen) {
             canvas.text(Localization.get("coop.how"), textX, actionY - 26.0F * uiScale, 13.0F * uiScale, TEXT_GRAY, slide,
                     1, 0.25F);
-            if (input.smallButton("mapfcancel", panelLeft + panelW - 22.0F * uiScale - 110.0F * uiScale,
+            if (input.drawSelectable("mapfcancel", panelLeft + panelW - 22.0F * uiScale - 110.0F * uiScale,
                     actionY - 32.0F * uiScale, 110.0F * uiScale, 26.0F * uiScale, Localization.get("common.back"),
                     11052186)) {
                 this.coopHelpOpen = false;
             }
             float half = (actionW - 12.0F * uiScale) / 2.0F;
-            if (input.button("mapfonline", textX, actionY, half, 56.0F * uiScale, Localization.get("coop.online"), 9686876,
+            if (input.drawTab("mapfonline", textX, actionY, half, 56.0F * uiScale, Localization.get("coop.online"), 9686876,
                     true)) {
                 coop.host(node, difficulty, true);
             }
-            if (input.button("mapflan", textX + half + 12.0F * uiScale, actionY, half, 56.0F * uiScale,
+            if (input.drawTab("mapflan", textX + half + 12.0F * uiScale, actionY, half, 56.0F * uiScale,
                     Localization.get("coop.lan"), 5943370, false)) {
                 coop.host(node, difficulty, false);
             }
         } else {
             float playW = actionW * 0.56F;
-            if (input.button("mapplay", textX, actionY, playW, 56.0F * uiScale, Localization.get("map.play"), 9686876,
+            if (input.drawTab("mapplay", textX, actionY, playW, 56.0F * uiScale, Localization.get("map.play"), 9686876,
                     true)) {
                 game.session.campaign.pick(node, difficulty);
                 game.transition(game.screens::startMission);
             }
-            if (input.button("mapfriends", textX + playW + 12.0F * uiScale, actionY, actionW - playW - 12.0F * uiScale,
+            if (input.drawTab("mapfriends", textX + playW + 12.0F * uiScale, actionY, actionW - playW - 12.0F * uiScale,
                     56.0F * uiScale, Localization.get("coop.with_friends"), 5943370, false)) {
                 this.coopHelpOpen = true;
             }
@@ -1354,7 +1354,7 @@ final class MapRenderer {
                 y - size * 0.48F, x - size * 0.42F, y - size * 0.05F, 16777215, 0.6F * alpha);
     }
 
-    void focus(Mission.Realm realm, Mission.Node node) {
+    void focus(Mission.Realm realm, Missions.Mission node) {
         if (node != null) {
             select(node);
         } else if (realm != null) {

@@ -115,7 +115,7 @@ final class MapRenderer2 {
 
     private void drawRealmMasks() {
         for (Mission.Realm realm : Mission.Realm.values()) {
-            for (Mission.Quest quest : Mission.questsOf(realm)) {
+            for (Missions.Mission quest : Mission.inRealm(realm)) {
                 // Only active or completed quests add a spot, the same filter drawRealms uses.
                 if (!(quest.isActive() || quest.isCompleted())) continue;
                 markRealmMask(quest.mapX(), quest.mapY(), 34f);
@@ -257,7 +257,7 @@ final class MapRenderer2 {
 
     private void drawRealms() {
         for (Mission.Realm realm : Mission.Realm.values()) {
-            for (Mission.Quest quest : Mission.questsOf(realm)) {
+            for (Missions.Mission quest : Mission.inRealm(realm)) {
                 if (!(quest.isActive() || quest.isCompleted())) continue;
                 drawRealmLayer(quest.mapX(), quest.mapY(), 34f, realm, true);
             }

@@ -351,7 +351,7 @@ final class MatchController {
             // Source and killer are -1 when no death info is available.
             scoreboard.recordDeath(game.localId(), MODE_NONE - 1,
                     d == null ? MODE_NONE - 1 : d.killerId(),
-                    d != null && d.headshot(), game.player.lastPos);
+                    d != null && d.headshot(), game.player.position);
         }
         wasDead = dead;
     }
@@ -447,7 +447,7 @@ final class MatchController {
         if (pos == null) {
             // A remote player's position is only found through a session; otherwise the death is
             // recorded without one.
-            pos = playerId == game.localId() ? game.player.lastPos
+            pos = playerId == game.localId() ? game.player.position
                     : game.session != null && game.session.playerById(playerId) != null
                     ? game.session.playerById(playerId).position : null;
         }
@@ -474,11 +474,11 @@ final class MatchController {
         spectatorTimer -= game.frameDelta;
 
                 // Ids of players who left are dropped before they are marked or broadcast.
-                spectatorIds.removeIf(id -> game.session.playerById(id) == null);
+                spectatorIds.removeIf(id -> game.session.getPlayer(id) == null);
 
         for (int id : spectatorIds) {
             scoreboard.playerStats(id).bot = true;
-            Building b = game.match.buildingById(id);
+            Building b = game.match.heroById(id);
             // alerted stops a building from being registered with the spawner twice.
             if (b != null && !b.alerted && !b.counted
                     && game.match.phase == RunManager.RunPhase.FIGHT) {
@@ -534,7 +534,7 @@ final class MatchController {
         boolean handlePacket(PacketReader reader) {
                         if (reader.type != PACKET_HEADER) return false;
         switch (reader.readUnsignedByte()) {
-            case 0 -> scoreboard.readPacket(reader);
+            case 0 -> scoreboard.load(reader);
             case 1 -> { // event credited to this player
                 int event = reader.readUnsignedByte();
                 int value = reader.readInt();

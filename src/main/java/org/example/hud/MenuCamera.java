@@ -53,7 +53,7 @@ final class MenuCamera {
         pendingSpot = WorldPreset.presetForSeed(seed);
         spotIndex = spot;
         if (session.world != null && session.world.seed == seed
-                && session.world.variant == spot && session.world.subVariant == variant) {
+                && session.world.site == spot && session.world.variant == variant) {
             pendingSeed = null;
             return;
         }

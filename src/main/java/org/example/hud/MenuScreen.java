@@ -625,7 +625,7 @@ final class MenuScreen {
     }
 
     void renderHall(WidgetRenderer ui, float cx, float y, float width, float s) {
-        int unlocked = context.statsReporter.unlockedCount();
+        int unlocked = context.statsReporter.countUnlocked();
         String title = Localization.translate("menu.hall",
             unlocked, AchievementTracker.Achievement.values().length);
         if (ui.drawSelectable("pbhall", cx, y, width, 38f * s, title, 0xF2C060)) {

@@ -203,7 +203,7 @@ final class MenuScreen2 {
     static String[] gameModeNames() {
         var modes = UltimateController.UltimateType.values();
         String[] names = new String[modes.length];
-        for (int i = 0; i < modes.length; i++) names[i] = modes[i].getTitle();
+        for (int i = 0; i < modes.length; i++) names[i] = modes[i].title();
         return names;
     }
 
@@ -345,8 +345,8 @@ final class MenuScreen2 {
             // Results ignore back but still consume it.
             case RESULTS -> true;
             case BROWSER -> {
-                if (game.social.friends.open) {
-                    game.social.friends.open = false;
+                if (game.shareDialog.visible) {
+                    game.shareDialog.visible = false;
                     yield true;
                 }
                 if (game.confirmKeys.confirm("offline"))
@@ -372,7 +372,7 @@ final class MenuScreen2 {
             case CAMPAIGN -> {
                 // The campaign gets back first and closes to the lobby only when it did not use
                 // it.
-                if (!campaign.handleBack()) closeToLobby();
+                if (!campaign.back()) closeToLobby();
                 yield true;
             }
             case ARMORY -> {
@@ -1023,8 +1023,8 @@ final class MenuScreen2 {
         // The toggles are drawn for everyone, but only a host's change is applied. Guests see the
         // stored value again next frame.
         if (host && rag != game.social.isRagnarok()) game.social.setRagnarok(rag);
-        boolean pbspec = menuUi.drawToggle("pbspec", ix + half + 8 * s, ragY, half, rowH, L("lobby.join_spectator"), game.overlays.isSpectator());
-        if (host && pbspec != game.overlays.isSpectator()) game.overlays.setSpectator(pbspec);
+        boolean pbspec = menuUi.drawToggle("pbspec", ix + half + 8 * s, ragY, half, rowH, L("lobby.join_spectator"), game.matchController.isTeamVisible());
+        if (host && pbspec != game.matchController.isTeamVisible()) game.matchController.setSpectatorsAllowed(pbspec);
         float saveY = ragY + (rowH + 6 * s);
         String activeMap = game.social.mapName();
         if (menuUi.drawTab("lmap", ix, saveY, inputW, rowH,
@@ -1181,7 +1181,7 @@ final class MenuScreen2 {
                     L("ranks.button"), 0xF5C542))
                 openRanks();
             if (menuUi.drawSelectable("lmaps", ix + 366 * s, top + plateH - 50 * s, 160 * s, 32 * s,
-                    L("share.button"), 0x93CF5C)) game.runLater(() -> game.social.friends.share(h));
+                    L("share.button"), 0x93CF5C)) game.runLater(() -> game.shareDialog.toggle(h));
         } else {
             float a = 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 3.0f));
             g.drawText(h.error.isEmpty() ? L("browser.connecting") : Localization.decodeTemplate(h.error),
@@ -1258,7 +1258,7 @@ final class MenuScreen2 {
         }
         game.lobbyPanels.drawSocialPanel(menuUi, rightX + rightW + 30 * s, top, plateH, s, h);
         if (pendingJoinIndex >= 0) renderPasswordPrompt(s, h);
-        if (game.social.friends.open) game.social.friends.render(menuUi, s, h);
+        if (game.shareDialog.visible) game.shareDialog.draw(menuUi, s, h);
     }
 
     /**
@@ -1415,7 +1415,7 @@ final class MenuScreen2 {
         boolean online = game.session != null;
 
         if (menuUi.drawTab("resume", x, y, w, h, L("pause.resume"), 0xE3AE55, true))
-            game.runLater(game::resumeGame);
+            game.runLater(game::resume);
         y += h + smallGap;
         if (menuUi.drawTab("psettings", x, y, w, h, L("common.settings"), 0xA8A49A, false))
             inSettings = true;
@@ -1423,9 +1423,9 @@ final class MenuScreen2 {
         if (menuUi.drawTab("ploadout", x, y, w, h, L("loadout.button"), 0xE3AE55, false))
             inLoadout = true;
         y += h + smallGap;
-        if (game.overlays.photo.isAvailable()) {
+        if (game.matchController.replayRecorder.canOpen()) {
             if (menuUi.drawTab("pphoto", x, y, w, h, L("photo.button"), 0x93CF5C, false))
-                game.overlays.photo.takePhoto();
+                game.matchController.replayRecorder.open();
             y += h + smallGap;
         }
         if (game.extras.render(menuUi, x, y, w, h)) y += h + smallGap;
@@ -1504,7 +1504,7 @@ final class MenuScreen2 {
         }
         var rows = new ArrayList<Row>();
         // The local player's row comes first and is filled from the game's own counters.
-        rows.add(new Row(game.localPlayerId(), L("pause.you", game.settings.playerName), game.kills, game.deaths));
+        rows.add(new Row(game.localPlayerId(), L("pause.you", game.settings.playerName), game.kills, game.localDeaths));
         // On a remote session only living players are listed. The host lists everyone.
         for (var p : session.players.values())
             if (p.alive || !session.remote)
@@ -1554,7 +1554,7 @@ final class MenuScreen2 {
      */
     void renderDeathScreen() {
         if (game.cutscene.isActive()) { game.cutscene.renderOverlay(); return; }
-        if (game.loading.panel.isBusy()) return;
+        if (game.loadingScreen.isVisible()) return;
         if (game.overlays.tutorial.isOpen()) return;
         if (game.social.lobby.chat.drawOverlay(game.canvas)) return;
         float s = game.height / 900.0f;
@@ -1583,7 +1583,7 @@ final class MenuScreen2 {
         // Fully faded out, only the respawn line is drawn, and only online.
         if (a <= 0) {
             if (game.session != null) {
-                g.drawTextCentered(game.world.isWaitingForRun() ? L("run.down_wait")
+                g.drawTextCentered(game.match.isPlayerDown() ? L("run.down_wait")
                                 : game.social.lobby.formatTime((int) Math.ceil(Math.max(0, game.respawnTimer))),
                         cx, game.height - 70 * s, 20 * s, 0xF0E7D4, 0.8f, 1, 0.2f);
             }
@@ -1613,7 +1613,7 @@ final class MenuScreen2 {
                     ? L("dead.fragged_by", game.nameOf(game.killerId))
                     : L("dead.title");
             feed.drawTitleCard(title, "", cx, cy - 150 * s, 64 * s, feed.elapsedSinceFrame(0), 0, 0xD9573B, 1);
-            g.drawTextCentered(game.world.isWaitingForRun() ? L("run.down_wait")
+            g.drawTextCentered(game.match.isPlayerDown() ? L("run.down_wait")
                             : game.social.lobby.formatTime((int) Math.ceil(Math.max(0, game.respawnTimer))),
                     cx, cy - 40 * s, 28 * s, 0xF0E7D4, 1, 1, 0.2f);
             renderKillCard(cx, cy + 150 * s, s, a);
@@ -1753,8 +1753,44 @@ final class MenuScreen2 {
 
     // H3: asked by the HUD and the in-game systems
 
+    /**
+     * Free play (the continue entry's and the campaign map's choice): the chosen arena's world
+     * (the launch's level when none is chosen), a fresh run, and into the game.
+     */
+    void freePlay() {
+        if (game.settings.arena >= 0) game.launchOptions.levelId = game.settings.arena;
+        game.actions.rejoinLastWorld();
+        game.match.startRun();
+        page = Page.MAIN;
+        selectedField = -1;
+        game.resumePlay();
+        game.setFocused(true);
+    }
+
     /** The menu is drawn over the world: the main menu, the pause menu or the death screen (the game is not simply running). */
     boolean isOpen() {
         return game.state != Game.GameState.PLAYING;
+    }
+
+    // H17: the names the drivers and the cutscene call the menus by (game.screens, game.ui)
+
+    /** One step back, as the back key does. */
+    void dismiss() {
+        handleBack();
+    }
+
+    /** Closes the pause menu (resumes play) when it is open. */
+    void closePauseMenu() {
+        game.pauseMenu.close();
+    }
+
+    /** A modal dialog holds the menus. */
+    boolean isBusy() {
+        return hasModal();
+    }
+
+    /** The page shown, as its number (0 the main page). */
+    int screenState() {
+        return page.ordinal();
     }
 }

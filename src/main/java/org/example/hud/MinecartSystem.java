@@ -281,7 +281,7 @@ final class MinecartSystem {
                 scratch.normalize();
                 enemy.velocity.add(scratch.x * 12f, 9f, scratch.z * 12f);
                 enemy.grounded = false;
-                world.combat.knockback(enemy, 45f, new Vector3f(scratch.x, 0.5f, scratch.z), 1f, false);
+                world.combat.damageMobCore(enemy, 45f, new Vector3f(scratch.x, 0.5f, scratch.z), 1f, false);
             }
 
         PlayerController player = world.player;
@@ -292,7 +292,7 @@ final class MinecartSystem {
             player.addImpulse(scratch.x * 12f, 9f, scratch.z * 12f);
             // The damage source is set only around the hit call and reset to -1 afterwards.
             world.damageSource = 111;
-            world.combat.hit(world.hardMode ? 10f : 20f);
+            world.combat.takeDamage(world.hardMode ? 10f : 20f);
             world.damageSource = -1;
         }
     }
@@ -344,7 +344,7 @@ final class MinecartSystem {
                 cart.hitTimes.put(enemy, elapsed);
                 // Knockback grows with speed: 85 at speed 10. Every hit then costs the cart 4% of
                 // its speed.
-                world.combat.knockback(enemy, 55f + cart.speed * 3f, new Vector3f(cart.direction.x, 0.4f, cart.direction.z), 1f, false);
+                world.combat.damageMobCore(enemy, 55f + cart.speed * 3f, new Vector3f(cart.direction.x, 0.4f, cart.direction.z), 1f, false);
                 world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, enemy.position.x, enemy.position.y, enemy.position.z, 0.7f, 0.8f);
                 cart.speed *= 0.96f;
             }
@@ -361,7 +361,7 @@ final class MinecartSystem {
         player.addImpulse(cart.direction.x * cart.speed * 0.8f - cart.direction.z * side * 7f, 10f,
                 cart.direction.z * cart.speed * 0.8f + cart.direction.x * side * 7f);
         world.damageSource = 111;
-        world.combat.hit(world.hardMode ? 8f : 18f);
+        world.combat.takeDamage(world.hardMode ? 8f : 18f);
         world.damageSource = -1;
         world.shake = Math.max(world.shake, 0.9f);
         world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, player.position.x, player.position.y, player.position.z, 1f, 0.6f);

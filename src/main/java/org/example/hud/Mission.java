@@ -60,6 +60,11 @@ public class Mission {
         }
 
         public String id() { return name().toLowerCase(Locale.ROOT); }
+        /** Every world of the realm lies inside a cavern (Svartalfheim's mines): its missions are crawls. */
+        public boolean isCavern() {
+            for (WorldPreset preset : presets) if (!preset.isInterior()) return false;
+            return presets.length > 0;
+        }
         public String displayName() { return displayName; }
         public String label() { return displayName; }
         public String getLabel() { return displayName; }
@@ -207,5 +212,25 @@ public class Mission {
     /** nameOf under the name the map's difficulty row reads. */
     public static String difficultyName(int wrath) {
         return nameOf(wrath);
+    }
+
+    /** A realm's last mission (its finale), where the paths to the realms after it start; null for a realm without missions. */
+    public static Missions.Mission exit(Realm realm) {
+        List<Missions.Mission> missions = inRealm(realm);
+        return missions.isEmpty() ? null : missions.getLast();
+    }
+
+    /** Where the path to the secret realm starts: the finale of the realm before it. */
+    public static Missions.Mission secretSource() {
+        for (Realm realm : Realm.values()) {
+            if (realm.secret && realm.ordinal() > 0) return exit(Realm.values()[realm.ordinal() - 1]);
+        }
+        return null;
+    }
+
+    /** The medal tier a best wrath earns, by the map's three wrath groups: 0 for none, 1 for 1 to 4, 2 for 5 and up. */
+    public static int medalTier(int wrath) {
+        int level = Math.clamp(wrath, 0, MAX_WRATH);
+        return level == 0 ? 0 : level <= 4 ? 1 : 2;
     }
 }

@@ -136,6 +136,16 @@ final class MissionManager {
         }
     }
 
+    /** Lair fights won so far in a crawl. */
+    int fightsDone() {
+        return Integer.bitCount(run.revives.clearedMask);
+    }
+
+    /** The furthest wave the run reached: its best cleared wave or the wave now running. */
+    int getReachedWave() {
+        return Math.max(run.bestWave, run.currentWave());
+    }
+
     /** Waves the player must survive to win the current mission. */
     int getGoal(boolean endless) {
         // Without a mission the goal is 20 waves, or 10 in endless.
@@ -508,7 +518,7 @@ final class MissionManager {
         float startX = cx - goldRowW / 2f;
         // The row slides up 8 * s as it fades in.
         float cy = y + 8 * s * (1f - a);
-        MapRenderer.drawGearIcon(g, startX + 12 * s, cy + goldTextSoze * 0.42f, 13 * s, a);
+        MapRenderer.drawCoin(g, startX + 12 * s, cy + goldTextSoze * 0.42f, 13 * s, a);
         g.drawText(goldText, startX + 30 * s, cy, goldTextSoze, 0xFFD060, a, 0.02f);
         g.drawAlignedText(goldLabel, startX + 30 * s + goldTextW + 12 * s, cy + 11 * s,
                 goldLabelSize, dim, a, 1, 0.25f);

@@ -32,8 +32,39 @@ public final class Missions extends Mission {
         /** The mission's code for the party's pick and the world (0 means no mission). */
         public int bonus() { return id + 1; }
         public MissionModifier modifier() { return modifierOf(this); }
+        /** A crawl fights from lair to lair through a cavern; each band of five waves is one lair's fight. */
+        public boolean isCrawl() { return campaign.isCavern(); }
+        public int fightCount() { return goal() / 5; }
         /** A trial counts each wave twice for the best wave it submits. */
         public boolean doublesWaves() { return modifier() == MissionModifier.TRIAL; }
+
+        // H2: the mission as a node of the campaign map.
+
+        /** The mission before it in its realm (null for the realm's first): the map's path comes from there. */
+        public Mission prerequisite() { return number > 1 ? entry(campaign, number - 1) : null; }
+        /** Waves to survive, as the map's tooltip counts them. */
+        public int waveCount() { return goal(); }
+        /** A round arena level. */
+        public boolean isArena() {
+            LevelRegistry level = LevelRegistry.findLevel(site);
+            return level != null && level.isRoundArena();
+        }
+        /**
+         * Where the node sits on the map (2560 x 1600 units): the realm's missions wind inward from its
+         * rim to its centre, where the finale lies, a turn and a half round it.
+         */
+        public float mapX() { return campaign.x + mapRadius() * (float) Math.cos(mapAngle()); }
+        public float mapY() { return campaign.y + mapRadius() * (float) Math.sin(mapAngle()); }
+        private float mapShare() {
+            int count = inRealm(campaign).size();
+            return count > 1 ? (number - 1) / (float) (count - 1) : 1f;
+        }
+        private float mapAngle() { return (float) (-Math.PI / 2 + mapShare() * Math.PI * 3); }
+        private float mapRadius() { return campaign.r * 0.72f * (1f - mapShare()); }
+        /** The level the map's preview shows, its seed and its theme. */
+        public int previewLevel() { return site; }
+        public long previewSeed() { return seed; }
+        public org.example.terrain.WorldPreset previewTheme() { return LevelRegistry.presetOf(site); }
     }
 
     private Missions() {}

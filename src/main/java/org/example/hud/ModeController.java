@@ -227,6 +227,11 @@ final class ModeController {
         return game.isHost();
     }
 
+    /** Marks a named cue of the mode (the captures and drivers watch for it) for the given seconds. */
+    void playCue(String name, float seconds) {
+        game.cues.markFor(name, Math.round(seconds * 60f));
+    }
+
     /** The local player watches the match as a spectator. */
     boolean isSpectating() {
         return game.spectators.isSpectator(game.localId());
@@ -901,8 +906,8 @@ final class ModeController {
             // front is the marker's offset from the world player position, projected on the
             // cameraAngle direction and negated for team 0. Each team therefore uses only markers
             // on its own side.
-            float front = ((marker.x() - game.world.playerX) * directionX
-                    + (marker.z() - game.world.playerZ) * directionZ) * side;
+            float front = ((marker.x() - game.world.spawnX) * directionX
+                    + (marker.z() - game.world.spawnZ) * directionZ) * side;
             if (front < 0f) {
                 continue;
             }
@@ -945,7 +950,7 @@ final class ModeController {
         // When there are no markers at all, this falls back to game.spawns.randomSpawn.
         return best != null
                 ? new Vector3f(best.x(), best.y(), best.z())
-                : game.spawns.randomSpawn(game.world.spawnSeed, random);
+                : game.spawns.randomSpawn(game.world.seed, random);
     }
 
     float adjustDuration(float duration) {
@@ -1022,7 +1027,7 @@ final class ModeController {
         // lowered.
         if (mode.hasBonusRound()) {
             for (Game.Weapon weapon : game.loadout) {
-                if (weapon != null && weapon.isSpecial()) {
+                if (weapon != null && WeaponController3.isHeroWeapon(weapon)) {
                     game.ammo[weapon.ordinal()] = Math.max(
                             game.ammo[weapon.ordinal()], AmmoRules.startAmmoFor(game, weapon));
                 }
@@ -1429,9 +1434,9 @@ final class ModeController {
                 || game.state == Game.GameState.PAUSED) {
             Vector3f anchor = findFocusPoint(game.localId(), true);
             if (anchor != null) {
-                game.localPlayer.setPosition(anchor.x, anchor.y, anchor.z);
+                game.localPlayer.resetTo(anchor.x, anchor.y, anchor.z);
                 game.localPlayer.yaw = (float) Math.atan2(
-                        game.world.playerX - anchor.x, -(game.world.playerZ - anchor.z));
+                        game.world.spawnX - anchor.x, -(game.world.spawnZ - anchor.z));
                 game.localPlayer.pitch = 1.5f;
             }
         }

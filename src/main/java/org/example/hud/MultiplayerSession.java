@@ -55,6 +55,13 @@ final class MultiplayerSession {
     // Both ways (the host passes a client's on): an ultimate's cast [caster][ordinal][where][aim] and event [type][where][owner].
     static final int OP_CAST = 44;
     static final int OP_NET_EVENT = 46;
+    // Client -> host: a hero ability's blast [center][strength], body check [enemy serial][speed][dir], stomp sound [sound][where][volume][pitch].
+    static final int OP_SHOCKWAVE = 47;
+    static final int OP_BODY_HIT = 48;
+    static final int OP_STOMP = 49;
+    // Both ways: a beam [from][to][color][width]; host -> client: a debris burst [from][to][radius][speed][push xyz][count].
+    static final int OP_BEAM = 52;
+    static final int OP_DEBRIS = 53;
     // Host -> client packets.
     static final int OP_WELCOME = 2;
     static final int OP_SNAPSHOT = 4;
@@ -486,7 +493,6 @@ final class MultiplayerSession {
     private void removePlayer(RemotePlayer player, String feedKey) {
         world.lobby.remove(player);
         players.remove(player.playerId);
-        world.hud.removePlayer(player.playerId);
         announce(Localization.encodeTemplate(feedKey, player.name));
         clearSyncTimer();
         if (worldState.readyIds.remove(player.playerId)) sendReadyList();
@@ -584,7 +590,7 @@ final class MultiplayerSession {
                     if (canSimulate()) {
                         world.rewind.traceShot(player, origin, dir, weaponId, falloff);
                         try {
-                            world.weapons.fire(player, weaponId, origin, dir, falloff, specialEffect, fromRear);
+                            world.weaponCtl.fireWeapon(player, weaponId, origin, dir, falloff, specialEffect, fromRear);
                         } finally {
                             world.rewind.restorePositions();
                         }
@@ -634,7 +640,7 @@ final class MultiplayerSession {
                     }
                 }
                 case OP_WEAPON_ACTION -> {
-                    if (canSimulate()) world.weapons.useAction(player);
+                    if (canSimulate()) world.weaponCtl.detonateFor(player);
                 }
                 case OP_DEATH -> {
                     int killerId = packet.readByte();
@@ -679,6 +685,46 @@ final class MultiplayerSession {
                         world.ultimate.applyRemoteCast(player, ordinal, at, aim);
                         connection.broadcastExcept(player.controls, castPacket(player.playerId, ordinal, at, aim));
                     }
+                }
+                case OP_SHOCKWAVE -> {
+                    Vector3f center = packet.readVector3f();
+                    float strength = packet.readFloat();
+                    if (canSimulate()) {
+                        world.attackerId = player.playerId;
+                        world.craters.spawnShockwave(center, strength);
+                        world.attackerId = -1;
+                    }
+                }
+                case OP_BODY_HIT -> {
+                    int serial = packet.readInt();
+                    float speed = packet.readFloat();
+                    Vector3f dir = packet.readVector3f();
+                    if (canSimulate()) {
+                        for (Enemy enemy : world.enemies) {
+                            if (enemy.serialId != serial || enemy.dead) continue;
+                            world.combat.damageMob(enemy, speed * 3.5f, dir);
+                            enemy.velocity.fma(speed * 0.9f, dir).add(0, 6, 0);
+                            break;
+                        }
+                    }
+                }
+                case OP_STOMP -> {
+                    int sound = packet.readShort();
+                    Vector3f at = packet.readVector3f();
+                    float volume = packet.readFloat();
+                    float pitch = packet.readFloat();
+                    if (sound >= 0 && sound < SOUNDS.length) {
+                        world.playSoundAt(SOUNDS[sound], at, volume, pitch, 0f, player);
+                        sendSound(SOUNDS[sound], at, volume, pitch, player);
+                    }
+                }
+                case OP_BEAM -> {
+                    Vector3f from = packet.readVector3f();
+                    Vector3f to = packet.readVector3f();
+                    int color = packet.readInt();
+                    float width = packet.readFloat();
+                    world.tracerRenderer.draw(from, to, color, width);
+                    connection.broadcastExcept(player.controls, beamPacket(from, to, color, width));
                 }
                 case OP_NET_EVENT -> {
                     int type = packet.readUnsignedByte();
@@ -756,7 +802,6 @@ final class MultiplayerSession {
         if (victimId == 0) world.localDeaths++;
         else if (players.containsKey(victimId)) players.get(victimId).deaths++;
         boolean fragged = creative && killerId >= 0 && killerId != victimId;
-        world.hud.onDeath(victimId);
         int frags = 0;
         if (fragged) {
             boolean recapIt = recap || (victimId >= 0 && victimId < killCamFlags.length && killCamFlags[victimId]);
@@ -789,7 +834,7 @@ final class MultiplayerSession {
             Bot killerBot = world.bots.find(killerId);
             if (killerBot != null) killerBot.maybeTaunt();
         }
-        world.modes.killStats.record(victimId, fragged ? killerId : -1, cause, headshot);
+        world.matchController.scoreboard.recordDeath(victimId, fragged ? killerId : -1, cause, headshot, corpsePos);
         worldState.recordKill(victimId, fragged ? killerId : -1, headshot, frags);
     }
 
@@ -841,13 +886,13 @@ final class MultiplayerSession {
         List<RemotePlayer> remotePlayers = new ArrayList<>(players.values());
         packet.writeByte(remotePlayers.size() + 1);
         writePlayerState(packet, 0, world.settings.playerName, world.localController.position, world.localController.velocity,
-                world.localController.yaw, world.localController.pitch, world.hero.ordinal(), world.localController.armor,
+                world.localController.yaw, world.localController.pitch, world.settings.hero, world.localController.armor,
                 world.localHealth(), world.localAmmo(), world.motion.aimPoint(), world.localFrags, world.localDeaths, world.localFlags(),
                 world.localController.animator);
         for (RemotePlayer player : remotePlayers) {
             writePlayerState(packet, player.playerId, player.name, player.position, player.velocity,
                     player.yaw, player.pitch, player.heroIndex, player.armor, player.health, player.ammo, player.eyeTarget,
-                    player.kills, player.deaths, player.getLoadoutBits(), player.pendingInput);
+                    player.kills, player.deaths, player.packedHeroState(), player.pendingInput);
         }
 
         packet.writeShort(world.enemies.size());
@@ -998,14 +1043,14 @@ final class MultiplayerSession {
     private void receiveFromHost() {
         if (errorText != null) {
             if (world.lobby.absorbsConnectFailure()) return;
-            world.menus.showMessage(Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(errorText)));
+            world.actions.onDisconnected(Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(errorText)));
             return;
         }
         try {
             processClientPackets();
         } catch (RuntimeException e) {
             System.err.println("Bad message from host: " + e);
-            world.menus.showMessage(Localization.encodeTemplate("net.lost_host_bad_data"));
+            world.actions.onDisconnected(Localization.encodeTemplate("net.lost_host_bad_data"));
         }
     }
 
@@ -1014,7 +1059,7 @@ final class MultiplayerSession {
         while ((incoming = inbox.poll()) != null) {
             if (incoming.transport() == null) {
                 if (world.lobby.absorbsHostLoss()) return;
-                world.menus.showMessage(Localization.encodeTemplate("net.lost_host"));
+                world.actions.onDisconnected(Localization.encodeTemplate("net.lost_host"));
                 return;
             }
             PacketReader packet = incoming.reader();
@@ -1051,12 +1096,12 @@ final class MultiplayerSession {
                         blockEdits.put((long) edit[0] << 32 | ((long) edit[1] << 16) | edit[2], (byte) (edit[3] & 0x7F));
                     }
                     if (restored) {
-                        world.menus.restore(wave, edits);
+                        world.actions.migrateEdits(wave, edits);
                         continue;
                     }
                     worldState.reset();
                     loading = true;
-                    world.menus.enter(matchSeed, seaLevel, wave, edits, hostInLobby);
+                    world.actions.loadMatch(matchSeed, seaLevel, wave, edits, hostInLobby);
                 }
                 case OP_SNAPSHOT -> {
                     RelayBridge.recordSnapshot(this);
@@ -1118,7 +1163,7 @@ final class MultiplayerSession {
                 }
                 case OP_KNOCKBACK -> world.combat.knockback(packet.readVector3f());
                 case OP_HEAL -> {
-                    world.hud.heal(packet.readFloat());
+                    world.rules.heal(packet.readFloat());
                     world.audio.play(Effects.SoundEvent.PICKUP_HEALTH, 0.5f, 1f);
                 }
                 case OP_AMMO -> {
@@ -1164,7 +1209,7 @@ final class MultiplayerSession {
                     world.feedLine(message, cause, recap, killerName, victimName);
                 }
                 case OP_STATUS -> {
-                    world.menus.showMessage(translateVersionError(packet.readUtf()));
+                    world.actions.onDisconnected(translateVersionError(packet.readUtf()));
                     return;
                 }
                 case OP_SETTINGS -> {
@@ -1194,14 +1239,14 @@ final class MultiplayerSession {
                     inLobby = false;
                     resetWorld();
                     worldState.reset();
-                    world.menus.startRound(roundTerrainSeed, roundSeaLevel, creative);
+                    world.actions.startNetworkWorld(roundTerrainSeed, roundSeaLevel, creative);
                 }
                 case OP_ROUND_END -> {
                     inLobby = true;
                     worldState.showingTally = false;
                     worldState.readyIds.clear();
                     resetWorld();
-                    world.menus.endRound();
+                    world.actions.returnToMenu();
                 }
                 case OP_ITEM_SPAWN -> {
                     int ownerId = packet.readByte();
@@ -1212,7 +1257,6 @@ final class MultiplayerSession {
                 case OP_WORLD_STATE -> {
                     if (MpTestBot.mpTestEnabled) MpTestBot.log("world_edits " + worldEditHash());
                     worldState.readState(packet);
-                    world.menus.onWorldState();
                 }
                 case OP_READY_LIST -> {
                     worldState.readyIds.clear();
@@ -1254,12 +1298,14 @@ final class MultiplayerSession {
                     if (caster != null) world.ultimate.applyRemoteCast(caster, ordinal, at, aim);
                 }
                 case OP_NET_EVENT -> world.ultimate.onNetEvent(packet.readUnsignedByte(), packet.readVector3f(), packet.readUnsignedByte());
+                case OP_BEAM -> world.tracerRenderer.draw(packet.readVector3f(), packet.readVector3f(), packet.readInt(), packet.readFloat());
+                case OP_DEBRIS -> world.debris.spawn(packet.readVector3f(), packet.readVector3f(), packet.readFloat(), packet.readFloat(),
+                        packet.readFloat(), packet.readFloat(), packet.readFloat(), packet.readShort());
                 case OP_TELEPORT -> {
                     world.localController.position.set(packet.readVector3f());
                     world.localController.velocity.zero();
                 }
                 case BotSyncHandler.MSG_FORWARD, BotSyncHandler.MSG_CONFIG -> world.match.economy.progress.onMessage(packet);
-                case 69 -> world.hud.notices.read(packet);
                 case HeroManager.HERO_MSG -> world.heroes.handleMessage(packet);
                 case CampHeatManager.PACKET_CAMP_STAGE -> world.camp.readCampState(packet);
                 case 76 -> world.rewind.setLatency(packet.readFloat());
@@ -1554,7 +1600,6 @@ final class MultiplayerSession {
         world.spawns.active = spawnActive;
 
         world.stats.read(packet);
-        world.menus.refresh();
     }
 
     /** Client: moves mirrored objects between snapshots. */
@@ -1593,7 +1638,7 @@ final class MultiplayerSession {
         stateTimer = Math.max(0f, stateTimer + 1f / 30f);
         PlayerController local = world.localController;
         PacketWriter packet = new PacketWriter(OP_PLAYER_STATE).writeVector3f(local.position).writeVector3f(local.velocity)
-                .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.hero.ordinal()).writeFloat(local.armor)
+                .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.settings.hero).writeFloat(local.armor)
                 .writeByte(world.localHealth()).writeByte(world.localAmmo()).writeVector3f(world.motion.aimPoint());
         world.localController.animator.write(packet);
         world.localController.animator.reset();
@@ -1756,6 +1801,11 @@ final class MultiplayerSession {
         return getPlayerList();
     }
 
+    /** A team game mode runs in this match (its players have teams). */
+    boolean isTeamMode() {
+        return world.modes != null && world.modes.isModeRunning() && world.modes.teams.active;
+    }
+
     /** Client: the direct (UDP) link to the host, null while the host is reached over TCP or the relay only. */
     org.example.portmap.PeerLink hostLink() {
         Controls link = peer;
@@ -1820,6 +1870,38 @@ final class MultiplayerSession {
 
     void broadcastEvent(int type, Vector3f at, int owner) {
         sendEvent(type, at, owner);
+    }
+
+    private static PacketWriter beamPacket(Vector3f from, Vector3f to, int color, float width) {
+        return new PacketWriter(OP_BEAM).writeVector3f(from).writeVector3f(to).writeInt(color).writeFloat(width);
+    }
+
+    /** Client: a super jump's or hard landing's blast, for the host to run (AbilityEffects.spawnShockwave) in this player's name. */
+    void spawnAt(Vector3f center, float strength) {
+        sendToHost(new PacketWriter(OP_SHOCKWAVE).writeVector3f(center).writeFloat(strength));
+    }
+
+    /** Client: a body check on an enemy (by serial id), for the host to deal. */
+    void hitEnemy(int serialId, float speed, Vector3f dir) {
+        sendToHost(new PacketWriter(OP_BODY_HIT).writeInt(serialId).writeFloat(speed).writeVector3f(dir));
+    }
+
+    /** Client: a stomp's sound, which the host plays and passes on to the others (the caster hears its own). */
+    void playStomp(Effects.SoundEvent event, Vector3f at, float volume, float pitch, RemotePlayer caster) {
+        if (event.ordinal() < MAX_SOUND_ID) sendToHost(new PacketWriter(OP_STOMP).writeShort(event.ordinal()).writeVector3f(at).writeFloat(volume).writeFloat(pitch));
+    }
+
+    /** A beam for the others to draw (WeaponController2.Tracers): the host sends it to all but skip, a client to the host, which draws it and passes it on. */
+    void sendBeam(Vector3f from, Vector3f to, int color, float width, RemotePlayer skip) {
+        PacketWriter packet = beamPacket(from, to, color, width);
+        if (remote) sendToHost(packet);
+        else connection.broadcastExcept(skip == null ? null : skip.controls, packet);
+    }
+
+    /** Host: a debris burst for the clients to spawn as the host did (ParticleSystem.spawn with the same arguments). */
+    void sendDebris(Vector3f from, Vector3f to, float radius, float speed, float pushX, float pushY, float pushZ, int count) {
+        if (!remote) connection.broadcast(new PacketWriter(OP_DEBRIS).writeVector3f(from).writeVector3f(to).writeFloat(radius).writeFloat(speed)
+                .writeFloat(pushX).writeFloat(pushY).writeFloat(pushZ).writeShort(count));
     }
 
     /** Client: the blocks its landing broke, for the host to break (the block-break packet). */

@@ -81,7 +81,7 @@ final class MusicDirector {
         if (game.modifiers.isActive(ModifierManager.Modifier.RAGNAROK)) return MusicState.RAGNAROK;
         if (game.boss.active) return MusicState.BOSS;
 
-        if (game.wave != null && game.wave.inProgress) {
+        if (game.wave > 0 && !game.enemies.isEmpty()) {
             combatTime += delta;
             game.player.getEyePosition(playerPosition);
             int nearby = 0;
@@ -109,7 +109,7 @@ final class MusicDirector {
     }
 
     private void applyTrack(AudioDirector director) {
-        boolean hostile = game.wave != null && game.wave.inProgress;
+        boolean hostile = game.wave > 0 && !game.enemies.isEmpty();
         boolean boss = game.boss.active;
         boolean pvp = isPvpActive();
         boolean defeat = game.session == null && game.state == Game.GameState.DEAD;

@@ -126,7 +126,7 @@ final class NetStats {
                 // A NaN or infinite component makes the sum non-finite, and so does an overflowing
                 // sum.
                 if (!Float.isFinite(position.x + position.y + position.z)) return true; // drop garbage effect packets
-                game.effects.renderer.playEffect(player.playerId, type, position, radius, color, false);
+                game.overlay.markers.addPing(player.playerId, type, position, radius, color, false);
                 if (player.input != null) { // relay the effect with the sender's id attached
                     game.session.sendPacketTo(player.input, new PacketCodec.PacketWriter(NET_STATS_ID).writeByte(OP_EFFECT)
                             .writeByte(player.playerId).writeByte(type).writeVector(position).writeInt(radius).writeByte(color));
@@ -157,7 +157,7 @@ final class NetStats {
                 // when valid.
                 if (sourceId == game.localId()) return true; // skip effects the local player sent
                 if (!Float.isFinite(position.x + position.y + position.z)) return true; // drop garbage effect packets
-                game.effects.renderer.playEffect(sourceId, type, position, radius, color, false); // relayed peer effect
+                game.overlay.markers.addPing(sourceId, type, position, radius, color, false); // relayed peer effect
             }
             case OP_ROWS -> {
                 int count = reader.readByte();

@@ -935,10 +935,10 @@ final class NidhoggBoss extends BossBase {
     private void destroyHead(int head) {
         headAlive[head] = 0f;
         Vector3f death = new Vector3f(headPositions[head]).add(0f, 1.9f, 0f);
-        game.dustFx.spawn(death, 1.9f, 2);
-        game.debrisFx.spawn(death, death, 3.0f, 10.0f, null, 50);
+        game.debris.spawn(death, 1.9f, 2);
+        game.debris.spawn(death, death, 3.0f, 10.0f, null, 50);
         if (game.hasFx())
-            game.shockFx.spawn(death, death, 3.0f, 10.0f, 0f, 0f, 0f, 50);
+            game.debris.spawn(death, death, 3.0f, 10.0f, 0f, 0f, 0f, 50);
         // The score scales with the multiplier, treated as at least ×1.
         game.score += 400 * Math.max(1, game.varietyCount);
     }
@@ -1152,7 +1152,7 @@ final class NidhoggBoss extends BossBase {
                 bodyBobSpring.addImpulse(1.1f);
                 game.playSound(SoundEvent.BOSS_STEP, position, 1.0f, 0.8f);
                 emitRing(position, 0.9f, 60f);
-                game.emberFx.burst(position.x, position.y + 0.3f, position.z, 24, 6f, 1.2f, 0.5f, 0xE8E0D0, 0f, -1f);
+                game.particles.burst(position.x, position.y + 0.3f, position.z, 24, 6f, 1.2f, 0.5f, 0xE8E0D0, 0f, -1f);
             }
             if (phase == Phase.TAKEOFF)
                 game.playSound(SoundEvent.BOSS_ROAR, mouthPos, 0.6f, 1.05f);
@@ -1181,7 +1181,7 @@ final class NidhoggBoss extends BossBase {
                 // Wing part i uses side i − 1.
                 Vector3f wingTip = wingWrists[i - 1];
                 game.playSound(SoundEvent.LIMB_BREAK, wingTip, 1.0f, 1.1f);
-                game.emberFx.burst(wingTip.x, wingTip.y, wingTip.z, 40, 10f, 1.2f, 0.35f, EMBER_COLOR, 0f, -3f);
+                game.particles.burst(wingTip.x, wingTip.y, wingTip.z, 40, 10f, 1.2f, 0.35f, EMBER_COLOR, 0f, -3f);
                 for (int fragment = 0; fragment < 8; fragment++) {
                     game.debrisFx.spawnPiece(wingTip.x, wingTip.y, wingTip.z, 0.8f,
                             (fragment - 4) * 1.4f, 3.0f, (fragment % 3 - 1) * 2.0f, -1, getRed(EMBER_COLOR), getGreen(EMBER_COLOR), getBlue(EMBER_COLOR),
@@ -1201,7 +1201,7 @@ final class NidhoggBoss extends BossBase {
                 Vector3f collapse = new Vector3f(headPositions[tower]).add(0f, 2f, 0f);
                 game.playSound(SoundEvent.TOWER_CREAK, collapse, 1f, 0.9f);
                 game.playSound(SoundEvent.LIMB_BREAK, collapse, 1f, 0.8f);
-                game.emberFx.burst(collapse.x, collapse.y, collapse.z, 50, 10f, 1f, 0.3f, RUNE_COLOR, 1f, -2f);
+                game.particles.burst(collapse.x, collapse.y, collapse.z, 50, 10f, 1f, 0.3f, RUNE_COLOR, 1f, -2f);
                 if (game.canShowPopups())
                     game.showPopup(Localization.rawText("popup.towerDown"), false);
             }
@@ -1727,7 +1727,7 @@ final class NidhoggBoss extends BossBase {
                 if (leg.planted && !legStepped[i] && stepSpeed > 1f) {
                     game.playSound(SoundEvent.BOSS_STEP, leg.footPos, 0.5f, 1.1f + i * 0.05f);
                     emitRing(leg.footPos, 0.3f, 40f);
-                    game.emberFx.burst(leg.footPos.x, leg.footPos.y + 0.2f, leg.footPos.z, 5, 3f, 0.8f, 0.4f, 0xC2B69E, 0f, -1f);
+                    game.particles.burst(leg.footPos.x, leg.footPos.y + 0.2f, leg.footPos.z, 5, 3f, 0.8f, 0.4f, 0xC2B69E, 0f, -1f);
                 }
                 legStepped[i] = leg.planted;
             }
@@ -1802,18 +1802,18 @@ final class NidhoggBoss extends BossBase {
             for (int i = 0; i < emberCount; i++) {
                 // Embers along the flame from the mouth to the sweep point.
                 Vector3f originPosition = new Vector3f(breathOrigin).lerp(lanePoint, game.random.nextFloat());
-                game.emberFx.spawn(originPosition.x, originPosition.y, originPosition.z,
+                game.particles.spawn(originPosition.x, originPosition.y, originPosition.z,
                         (game.random.nextFloat() - 0.5f) * 3f, 1f + game.random.nextFloat() * 2f, (game.random.nextFloat() - 0.5f) * 3f,
                         0.5f, 0.35f + game.random.nextFloat() * 0.3f, game.random.nextBoolean() ? FIRE_COLOR : 0xFFD060, 1f, -1f, 1f);
             }
             if (game.frameCount % 3 == 0)
-                game.ringFx.spawn(lanePoint.x, lanePoint.y + 0.3f, lanePoint.z, 4, 2.5f);
+                game.particles.spawnSparks(lanePoint.x, lanePoint.y + 0.3f, lanePoint.z, 4, 2.5f);
         }
         if (phase == Phase.BREATH && stateTime > BREATH_START) {
             Vector3f forward = new Vector3f((float) Math.sin(yaw), -0.25f, -(float) Math.cos(yaw)).normalize();
             for (int i = 0; i < 4; i++) {
                 float range = 16f + game.random.nextFloat() * 6f;
-                game.emberFx.spawn(breathOrigin.x, breathOrigin.y, breathOrigin.z,
+                game.particles.spawn(breathOrigin.x, breathOrigin.y, breathOrigin.z,
                         forward.x * range + (game.random.nextFloat() - 0.5f) * 6f,
                         forward.y * range + game.random.nextFloat() * 2f,
                         forward.z * range + (game.random.nextFloat() - 0.5f) * 6f,
@@ -1822,7 +1822,7 @@ final class NidhoggBoss extends BossBase {
         }
         // Sparks at the mouth before the hover sweep.
         if (phase == Phase.HOVER && !isHovering() && stateTime > HOVER_START && stateTime < 2.1f && game.random.nextFloat() < 0.6f)
-            game.emberFx.spawn(breathOrigin.x, breathOrigin.y, breathOrigin.z, 0f, 1f, 0f, 0.3f, 0.2f, 0xFFD060, 1f, -1f, 0.5f);
+            game.particles.spawn(breathOrigin.x, breathOrigin.y, breathOrigin.z, 0f, 1f, 0f, 0.3f, 0.2f, 0xFFD060, 1f, -1f, 0.5f);
     }
 
     @Override
@@ -2006,7 +2006,7 @@ final class NidhoggBoss extends BossBase {
             float ringFlash = 1f + 0.4f * (float) Math.sin(game.gameTime * 3f + i);
             for (int seg = 0; seg < 10; seg++) {
                 double angle = seg * Math.PI / 5.0 + game.gameTime * 0.8;
-                game.runeFx.spawn(hb.x + (float) Math.cos(angle) * 1.9f, hb.y + (float) Math.sin(game.gameTime * 2f + seg) * 0.2f,
+                game.shapes.box(hb.x + (float) Math.cos(angle) * 1.9f, hb.y + (float) Math.sin(game.gameTime * 2f + seg) * 0.2f,
                         hb.z + (float) Math.sin(angle) * 1.9f, 0.25f, 0.8f, 0.12f, (float) angle,
                         getRed(RUNE_COLOR), getGreen(RUNE_COLOR), getBlue(RUNE_COLOR), 1.2f * ringFlash);
             }

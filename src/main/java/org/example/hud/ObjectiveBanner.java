@@ -53,23 +53,23 @@ final class ObjectiveBanner {
 
    private String resolveText() {
       if (overrideTime > 0f && !overrideText.isEmpty()) return overrideText;
-      if (game.state != Game.GameState.PLAYING || game.ui.menu.isOpen() || game.hud.killFeed.hasPending()
-            || game.transition.isActive()) return "";
-      if (game.fragMode) {
+      if (game.state != Game.GameState.PLAYING || game.menu.isOpen() || game.hud.killFeed.hasPending()
+            || game.loadingScreen.isVisible()) return "";
+      if (game.pvpMode) {
          Scoreboard board = game.session == null ? null : game.session.scoreboard;
          if (board == null) return "";
          return board.killLimit > 0
                ? Localization.encodeTemplate("obj.frags", board.killLimit)
                : Localization.rawText("obj.frags_time");
       }
-      if (game.bossFight.active && game.bossFight.boss != null && !game.bossFight.boss.dead) {
-         int stage = game.bossFight.stage();
+      if (game.boss.active && game.boss.activeBoss != null && !game.boss.activeBoss.dead) {
+         int stage = game.boss.getState();
          // Stage 2 asks to finish the boss and stage 1 names it; any other stage shows nothing.
          if (stage == 2) {
             return Localization.rawText("obj.boss_finish");
          }
          if (stage == 1) {
-            return Localization.encodeTemplate("obj.boss", Localization.rawText(game.bossFight.boss.type.nameKey()));
+            return Localization.encodeTemplate("obj.boss", Localization.rawText(game.boss.activeBoss.type.nameKey()));
          }
          return "";
       }

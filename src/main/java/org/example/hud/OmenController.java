@@ -104,7 +104,7 @@ final class OmenController {
         }
         if (debugOverride != null) {
             String[] p = debugOverride.trim().toUpperCase(java.util.Locale.ROOT).split("@");
-            if (current == null && p.length == 2 && w.level == Integer.parseInt(p[1].trim())
+            if (current == null && p.length == 2 && w.wave == Integer.parseInt(p[1].trim())
                 && !w.players.isEmpty())
                 startOmen(OmenType.valueOf(p[0].trim()));
             // With the override set, random selection never runs. The value must be NAME@level,

@@ -104,6 +104,16 @@ public final class ParticleSystem {
         addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
     }
 
+    public void spawnSpray(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                           float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
+    public void add(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                    float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
     /** spawnBurst under the names its callers use. */
     public void spawnParticle(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
                               int argb, float emissiveStrength, float grav) {
@@ -117,6 +127,11 @@ public final class ParticleSystem {
 
     public void emit(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
                      int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    public void emitBurst(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                          int argb, float emissiveStrength, float grav) {
         spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
     }
 
@@ -199,6 +214,15 @@ public final class ParticleSystem {
         spawn(origin, center, radius, speed, push, count);
     }
 
+    public void spawn(Vector3f origin, Vector3f center, float radius, float speed, float pushX, float pushY, float pushZ, int count) {
+        spawn(origin, center, radius, speed, new Vector3f(pushX, pushY, pushZ), count);
+    }
+
+    /** Chunks from within radius of a point at up to speed, six for every metre of radius. */
+    public void spawn(Vector3f at, float radius, float speed) {
+        spawn(at, at, radius, speed, null, Math.max(1, Math.round(radius * 6f)));
+    }
+
     /** The chunks of a blast of the given power (its radius in metres). */
     public void spawn(Vector3f at, float power) {
         spawn(at, at, power, power * 3f, null, Math.round(power * 8f));
@@ -212,6 +236,20 @@ public final class ParticleSystem {
     /** count chunks of a block (its id; its colour) of about size metres from a point at up to speed. */
     public void burst(Vector3f at, float size, float speed, int blockId, int count) {
         throwChunks(at, at, size * 0.5f, speed, null, count, chunkColor(blockId), 0.12f + 0.1f * size, 2.5f);
+    }
+
+    /** count chunks from within radius of a point, flung at up to three times the radius per second. */
+    public void burst(Vector3f at, float radius, int count) {
+        throwChunks(at, at, radius, radius * 3f, null, count, ROCK_COLOR, 0.2f, 2.5f);
+    }
+
+    /** count chunks of a block (its id) torn up along the line from one point to another, within radius of it, carried by push. */
+    public void sweep(Vector3f from, Vector3f to, float radius, int blockId, Vector3f push, int count) {
+        Vector3f at = new Vector3f();
+        for (int i = 0; i < count; i++) {
+            from.lerp(to, rnd(), at);
+            throwChunks(at, at, radius, radius * 2f, push, 1, chunkColor(blockId), 0.18f, 2.2f);
+        }
     }
 
     /** A block shattered at a point: its chunks within radius flung at up to speed. */
@@ -270,6 +308,11 @@ public final class ParticleSystem {
             h = h * 31 + Math.round(posZ[i] * 100f);
         }
         return h;
+    }
+
+    /** count hot sparks flying from a point, spread metres per second sideways at most. */
+    public void spawnSparks(float x, float y, float z, int count, float spread) {
+        spawnBurst(x, y, z, count, 4f + spread, 0.5f, 0.06f, 0xFFC060, 1f, 9f);
     }
 
     /** Colours of kicked-up dust and of smoke. */

@@ -75,9 +75,9 @@ final class PhotoMode {
 
     boolean isActive() { return this.active; }
 
-    /** Only while paused with no screen open and a world loaded. */
+    /** Only while paused with no settings or loadout screen open and a world loaded. */
     boolean canOpen() {
-        return game.screen == null
+        return !(game.menu.inSettings || game.menu.inLoadout)
                 && game.state == Game.GameState.PAUSED
                 && game.world != null;
     }
@@ -100,7 +100,7 @@ final class PhotoMode {
 
     void close() {
         this.active = false;
-        game.setInputSuspended(false);
+        game.input.ignoreInput = false;
     }
 
     /** Camera motion and key handling for one frame. */
@@ -117,7 +117,7 @@ final class PhotoMode {
         if (!this.active) return;
 
         // Anything but the plain pause screen ends the session.
-        if (game.state != Game.GameState.PAUSED || game.screen != null) {
+        if (game.state != Game.GameState.PAUSED || game.menu.inSettings || game.menu.inLoadout) {
             this.active = false;
             return;
         }
@@ -160,7 +160,7 @@ final class PhotoMode {
         Vector3f right = new Vector3f((float) Math.cos(this.yaw), 0f, (float) Math.sin(this.yaw));
         // While the stylizer is blocked, input movement is skipped, but the leash and terrain
         // step-up below still run.
-        if (!game.stylizer.isBlocked()) {
+        if (!game.input.ignoreInput) {
             this.position.fma(fwd * speed, forward).fma(strafe * speed, right)
                          .add(0f, up * speed, 0f);
         }
@@ -451,8 +451,8 @@ final class PhotoMode {
 
     void checkAutoStart() {
         // Fires only on that exact frame; if a screen is open then, the scripted run never starts.
-        if (PHOTO_TEST_FRAME >= 0 && game.frameCount == PHOTO_TEST_FRAME && game.screen == null) {
-            game.beginPhotoTest();
+        if (PHOTO_TEST_FRAME >= 0 && game.frameCount == PHOTO_TEST_FRAME && !(game.menu.inSettings || game.menu.inLoadout)) {
+            game.pauseWorld();
             this.open();
         }
     }
@@ -485,10 +485,10 @@ final class PhotoMode {
         if (f == 190) tagSavedPath("photo-notice");
     }
 
-    /** Tags the path of the last captured PNG. */
+    /** Saves this frame as the launch's screenshot path tagged with {@code tag}. */
     private void tagSavedPath(String tag) {
-        String path = game.stylizer.lastPngPath();
-        // "x.png" becomes "x-photo-ember.png". A null path leaves lastPath unchanged.
-        if (path != null) game.shotRecorder.lastPath = path.replace(".png", "-" + tag + ".png");
+        String path = game.launchOptions.screenshotPath();
+        // "x.png" becomes "x-photo-ember.png". Without a screenshot path nothing is saved.
+        if (path != null) game.screenshot.path = path.replace(".png", "-" + tag + ".png");
     }
 }

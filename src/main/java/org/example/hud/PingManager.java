@@ -261,7 +261,7 @@ final class PingManager {
         // Only pings created on this side are passed to the hud effects, and only in a session
         // outside team mode.
         if (local && game.session != null && !game.pvpMode) {
-            game.hud.effects.spawnPing(owner, kind, position, entityId, type);
+            game.session.stats.broadcastEffect(owner, kind, position, entityId, type);
         }
         HudController.log("ping owner=" + owner + " kind=" + kind + " local=" + local);
     }

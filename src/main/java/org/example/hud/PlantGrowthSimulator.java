@@ -462,19 +462,19 @@ final class PlantGrowthSimulator {
             }
             // The attack fields are set only around the spawnImpact call and reset to -1 right
             // after it.
-            game.attackAnim = 116;
+            game.hitCause = 116;
             game.attackerId = -1;
-            game.attackTicks = 66;
+            game.attackType = 66;
             Vector3f impulse = new Vector3f(0F, 2F, 0F);
-            game.effects.spawnImpact(player.entity(), 7F, impulse, -1, new Vector3f(pos).add(0F, -1.5F, 0F));
-            game.attackAnim = -1;
+            game.combat.applyDamageTo(player.id(), 7F, impulse, -1, new Vector3f(pos).add(0F, -1.5F, 0F));
+            game.hitCause = -1;
         }
         for (Enemy enemy : game.enemies) {
             if (enemy.flying || !enemy.body.ground) {
                 continue;
             }
             if (hasSupport(enemy.position.x, enemy.position.y - enemy.body.halfHeight * 0.5F, enemy.position.z)) {
-                game.effects.applyImpact(enemy, 9F, new Vector3f(0F, 1F, 0F), 1F, false);
+                game.combat.damageMobCore(enemy, 9F, new Vector3f(0F, 1F, 0F), 1F, false);
             }
         }
     }

@@ -1827,6 +1827,13 @@ public final class PlayerController {
     /** Seconds the look input may not turn the view, and how fast it turns back to the input afterwards (1 at once). */
     public float lockTime, turnRate = 1.0f;
 
+    /** The local player's name as the scoreboards and tags show it (the profile's, copied each frame by the game). */
+    public String name = "Player";
+
+    public boolean isAlive() {
+        return !isDead();
+    }
+
     /** Drops what a cutscene left on the view: camera sink, landing bob, tilt and any look target. */
     public void resetView() {
         this.cameraSink = 0.0f;

@@ -91,7 +91,7 @@ abstract class PlayerState {
             // nothing.
             double a = i * Math.PI * 2 / count + amp;
             float ex = pos.x + (float) Math.cos(a) * radius, ez = pos.z + (float) Math.sin(a) * radius;
-            g.particles.addParticle(ex, pos.y + 0.08f, ez, size * alpha, 0.08f, size * 2.2f * alpha, (float) a,
+            g.blockRenderer.addBox(ex, pos.y + 0.08f, ez, size * alpha, 0.08f, size * 2.2f * alpha, (float) a,
                     Game.red(col) * boost, Game.green(col) * boost, Game.blue(col) * boost, 1f);
         }
     }
@@ -123,7 +123,7 @@ abstract class PlayerState {
     int getCount(int pid) {
         // Returns the frame count for the local player, loadout bits for a known remote player,
         // and 0 otherwise.
-        if (isSelf(pid)) return g.time.frameCount();
+        if (isSelf(pid)) return g.frameCount;
         RemotePlayer rp = g.session != null ? g.session.getPlayer(pid) : null;
         return rp != null ? rp.getLoadoutBits() : 0;
     }
@@ -204,20 +204,20 @@ abstract class PlayerState {
             p.pose.bobbing = false;
             p.pose.fov = 18f;
             Pose.CameraPose c = p.pose.camera;
-            c.eye.set(p.pos);
-            c.lean = p.yaw;
-            p.pose.setTime(g.frameDelta);
+            c.position.set(p.pos);
+            c.yaw = p.yaw;
+            p.pose.prime(new TerrainProbe(g.world));
         }
         Pose.CameraPose c = p.pose.camera;
-        c.eye.set(p.pos);
-        c.dir.set(p.vel);
-        c.lean = p.yaw;
+        c.position.set(p.pos);
+        c.velocity.set(p.vel);
+        c.yaw = p.yaw;
         c.drop = 0.08f;
         float g2 = groundHeight(p.pos.x, p.pos.y, p.pos.z);
         // Stays false when no ground is found below.
         c.injured = !Float.isNaN(g2) && p.pos.y - g2 < 0.25f;
         c.sneaking = sneaking;
-        c.grip = Game.Weapon.RIFLE.grip;
+        c.gripOffset = Game.Weapon.RIFLE.grip;
         c.scale = 1f;
         c.mirrored = false;
         c.flipped = false;
@@ -230,20 +230,20 @@ abstract class PlayerState {
         if (p.charge <= 0f) {
             p.chargeFlashShown = false;
         }
-        p.pose.update(deltaTime, g.frameDelta);
-        if (g.renderPool().enabled && (p.mode == MODE_ACTIVE || p.mode == MODE_LOCKED)) {
+        p.pose.update(deltaTime, new TerrainProbe(g.world));
+        if ((g.capeRenderer() != null && g.capeRenderer().enabled) && (p.mode == MODE_ACTIVE || p.mode == MODE_LOCKED)) {
             // The rig is rebuilt only when the hero changes.
             if (p.rig == null || p.rigHero != orb) {
                 if (p.rig != null) {
                     // The old rig goes back to the pool before it is replaced.
-                    g.renderPool().release(p.rig);
+                    g.capeRenderer().remove(p.rig);
                 }
                 p.rig = CraftRenderer.ropeFor(orb, null, null);
                 p.rigHero = orb;
             }
-            SkinDraw.apply(p.rig.skin, orb, bones);
-            p.rig.update(deltaTime, p.pose.handRig, g.frameDelta, c.dir, CraftRenderer.LIGHT_DIR);
-            p.pose.attach(p.rig);
+            SkinDraw.apply(p.rig.settings, orb, bones);
+            p.rig.simulate(deltaTime, p.pose.rigPose, new TerrainProbe(g.world), c.velocity, CraftRenderer.LIGHT_DIR);
+            p.pose.attachRope(p.rig);
         }
         return p.pose;
     }

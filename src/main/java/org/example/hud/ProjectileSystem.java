@@ -206,7 +206,7 @@ final class ProjectileSystem {
                 } else if (proj.kind == 8) {
                     // The terrain hit is passed on only when terrain was the closest contact
                     // within this step.
-                    world.impacts.resolve(proj, dir, hitEnemy == null && hitPlayerId < 0 && hit != null && hitDist <= maxDist ? hit : null);
+                    world.chainController.growSeed(proj, proj.position, hitEnemy == null && hitPlayerId < 0 && hit != null && hitDist <= maxDist ? hit : null);
                 } else if (proj.kind == 3) {
                     fireLaser(proj);
                 } else if (proj.stuck) {

@@ -68,12 +68,12 @@ final class RespawnMenu {
             finally { game.damageCause = -1; }
             // When not hosting, the death timer is set only if the hit already switched the state
             // to DEAD.
-            if (!game.hosting && game.state == Game.GameState.DEAD) game.deathTimer = DEAD_TIMER;
+            if (!game.isHosting() && game.state == Game.GameState.DEAD) game.deathTimer = DEAD_TIMER;
             return;
         }
         // Example: 125 coins gives 12.5, rounded to a penalty of 13, leaving 112.
-        int penalty = Math.round(game.coins * PENALTY_RATE);
-        game.coins -= penalty;
+        int penalty = Math.round(game.match.currentHero().silver * PENALTY_RATE);
+        game.match.currentHero().silver -= penalty;
         game.clearInventory();
         game.player.reset();
         game.state = Game.GameState.DEAD;

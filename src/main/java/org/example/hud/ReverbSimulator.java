@@ -3,7 +3,7 @@ package org.example.hud;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.example.audio.listener.UpdateHook;
+import org.example.audio.Effects.UpdateHook;
 import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;

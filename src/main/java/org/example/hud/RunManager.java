@@ -94,7 +94,7 @@ final class RunManager {
         screen = new BattleSync(this);
         spawner = new SilverOrbs(this);
         combat = new WeaponEffects(this);
-        drops = new ForgeScreen(this);
+        drops = forge = new ForgeScreen(this);
         passives = new SagaTracker(this);
         progression = new Profile();
         results = new RunOutcome(this);
@@ -428,7 +428,7 @@ final class RunManager {
 
     void updateStats(float dt) {
         if (!isActive()) {
-            game.player.airJumps = 0;
+            game.player.extraJumps = 0;
             game.player.canGlide = false;
             return;
         }
@@ -440,7 +440,7 @@ final class RunManager {
         player.maxShield = stats.maxHealth;
 
         float regenScale = stats.regen;
-        if (stats.lowHealthFrenzy && player.shield < player.maxShield * 0.35f) regenScale += 0.15f;
+        if (stats.berserkerPelt && player.shield < player.maxShield * 0.35f) regenScale += 0.15f;
         if (cooldown > 0f) {
             cooldown -= dt;
             regenScale += 0.2f;
@@ -449,15 +449,15 @@ final class RunManager {
         // while it runs.
         player.speed *= Math.min(1.85f, regenScale);
 
-        player.maxDashes = game.movementConfig().dashes + stats.extraDashes;
-        player.airJumps = stats.airJumps;
-        player.canGlide = stats.glide;
+        player.maxDashes = Hero.fromIndex(hero.heroType).dashes + stats.extraDashes;
+        player.extraJumps = stats.extraJumps;
+        player.canGlide = stats.winged;
 
         sinceDamage += dt;
         if (bragiTimer > 0f) bragiTimer -= dt;
         // Regen waits REGEN_DELAY seconds after damage and never acts on a dead or full shield.
-        if (stats.healthRegen > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
-            heal(stats.healthRegen * dt);
+        if (stats.thornsFlat > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
+            heal(stats.thornsFlat * dt);
         // Skadi refills about 0.45 dash per second, up to the maximum.
         if (hero.hasDeity(GiftType.SKADI) && player.dashCharges < player.maxDashes)
             player.dashCharges = Math.min(player.maxDashes, player.dashCharges + dt / 1.10f * 0.50f);
@@ -469,7 +469,7 @@ final class RunManager {
     float getCooldownScale() {
         if (!isActive()) return 1f;
         Building hero = currentHero();
-        float scale = hero.stats.fireRate + economy.getSwiftBonus(game.selectedWeapon);
+        float scale = hero.stats.rageMult + economy.getSwiftBonus(game.selectedWeapon);
         if (hero.hasTalent(Talent.ULF_LOW_HP_FIRE)
                 && game.player.shield < game.player.maxShield * 0.30f) scale += 0.20f;
         return scale;
@@ -479,7 +479,7 @@ final class RunManager {
         if (!isActive()) return AmmoRules.maxAmmoFor(game, weapon);
         Building hero = currentHero();
         return Math.round(weapon.maxAmmo * WeaponEffects.levelRate(hero.weaponTier(weapon))
-                * hero.stats.ammoScale * economy.getMoveBonus(weapon));
+                * hero.stats.staminaMult * economy.getMoveBonus(weapon));
     }
 
     float getSniperBonus(Game.Weapon weapon) {
@@ -493,7 +493,7 @@ final class RunManager {
     }
 
     float getCritScale() {
-        return isActive() ? currentHero().stats.critScale : 1f;
+        return isActive() ? currentHero().stats.odinMult : 1f;
     }
 
     /**
@@ -534,7 +534,7 @@ final class RunManager {
         PlayerController player = game.player;
 
         // Damage cause 96 skips the incoming damage scale.
-        if (game.damageCause != 96) amount *= stats.incomingDamageScale();
+        if (game.damageCause != 96) amount *= stats.damageReduction();
 
         float taken = effects.absorbDamage(hero, amount) * getSpecialBonus(pierce);
         sinceDamage = 0f;
@@ -543,7 +543,7 @@ final class RunManager {
         // extra lives, then Hilda's revive (solo only, once per run).
         if (player.shield - taken > 0f) return taken;
 
-        if (stats.svalinn && !hero.svalinnUsed) {
+        if (stats.svalinnShield && !hero.svalinnUsed) {
             hero.svalinnUsed = true;
             screen.sendAction(1);
             triggerRevive(1f, 2f, 0xFFE890);
@@ -608,7 +608,7 @@ final class RunManager {
      */
     private float computeShotDamage(Building hero, boolean rollCrit) {
         UnitStats stats = hero.stats;
-        float damage = stats.damage;
+        float damage = stats.attackMult;
 
         int weaponIndex = game.weaponIndex;
         if (weaponIndex >= 0 && weaponIndex < Game.Weapon.values().length)
@@ -625,16 +625,16 @@ final class RunManager {
             current = game.player.shield;
         }
         if (unshielded) damage += stats.unshieldedBonus;
-        if (stats.lowHealthFrenzy && current < maxHealth * 0.35f) damage += 0.3f;
-        if (isBoosted()) damage *= stats.boostDamage;
+        if (stats.berserkerPelt && current < maxHealth * 0.35f) damage += 0.3f;
+        if (isBoosted()) damage *= stats.thorMult;
         if (surtrActive) damage *= stats.surtrDamage;
         damage *= effects.getDamageMultiplier(hero, unshielded);
 
-        float chance = stats.critChance + economy.getOdinChance(hero);
+        float chance = stats.dodgeChance + economy.getOdinChance(hero);
         // game.random is drawn only when a crit can happen, so suppressed procs do not shift the
         // random sequence.
         if (rollCrit && !suppressProcs && chance > 0f && game.random.nextFloat() < chance) {
-            damage *= stats.critMultiplier;
+            damage *= stats.spawnMult;
             lastCrit = true;
         }
         return damage;
@@ -654,8 +654,8 @@ final class RunManager {
         if (suppressProcs) return;
 
         UnitStats stats = hero.stats;
-        if (stats.lifeSteal > 0f) addExperience(hero, Math.min(12f, amount * stats.lifeSteal));
-        if (stats.burnChance > 0f && game.random.nextFloat() < stats.burnChance) combat.markTarget(enemy, hero.id, 3f);
+        if (stats.lifestealRate > 0f) addExperience(hero, Math.min(12f, amount * stats.lifestealRate));
+        if (stats.emberRate > 0f && game.random.nextFloat() < stats.emberRate) combat.markTarget(enemy, hero.id, 3f);
         if (surtrActive && hero.hasDeity(GiftType.SURTR)) combat.markTarget(enemy, hero.id, 2f);
         // Push is amount × 0.12, divided by 5 for brutes and 3 for chargers, and capped at 14. For
         // example, amount 100 gives 12 for a normal enemy and 2.4 for a brute.
@@ -663,7 +663,7 @@ final class RunManager {
             enemy.velocity.fma(Math.min(14f, amount * 0.12f
                     / (enemy.type == Enemy.Type.BRUTE ? 5 : enemy.type == Enemy.Type.CHARGER ? 3 : 1)), dir);
         // Chains on every 8th hit, counted per hero.
-        if (stats.chainHits && ++hero.hitCounter % 8 == 0) combat.chain(enemy, hero.id);
+        if (stats.mjolnirShard && ++hero.hitCounter % 8 == 0) combat.chain(enemy, hero.id);
         economy.applyAttackRunes(hero, enemy);
         combat.fire(hero, enemy, amount, dir);
     }
@@ -676,8 +676,8 @@ final class RunManager {
 
         UnitStats stats = hero.stats;
         if (stats.silverOnKill > 0) addSilver(hero, stats.silverOnKill);
-        if (stats.shatterChance > 0f && !suppressProcs && game.random.nextFloat() < stats.shatterChance) combat.blastAt(enemy, heroId);
-        if (stats.healOnKill > 0f) addExperience(hero, stats.healOnKill);
+        if (stats.deadHandMax > 0f && !suppressProcs && game.random.nextFloat() < stats.deadHandMax) combat.blastAt(enemy, heroId);
+        if (stats.bloodHeal > 0f) addExperience(hero, stats.bloodHeal);
         effects.applyKillEffects(hero, enemy);
         if (!suppressProcs) economy.applyKillRunes(hero, enemy);
         // helTicks is shared across heroes, so every 10th kill by any Hel hero heals everyone for
@@ -742,6 +742,11 @@ final class RunManager {
     /**
      * makeInvulnerable's 1e9 respawn timer is what marks a wipe here.
      */
+    /** The local hero is down and waits for the run to revive it or to end. */
+    boolean isPlayerDown() {
+        return isActive() && currentHero().down;
+    }
+
     boolean isTotalWipe() {
         return isActive() && game.session != null
                 && game.state == Game.GameState.DEAD && game.respawnTimer > 1e8f;
@@ -822,7 +827,7 @@ final class RunManager {
     }
 
     static void log(String message) {
-        if (ForgeRules.debugLog || MpTestBot.enabled) System.out.println("RUN " + message);
+        if (ForgeRules.RUN_LOG_ENABLED || MpTestBot.mpTestEnabled) System.out.println("RUN " + message);
     }
 
     /**
@@ -839,7 +844,7 @@ final class RunManager {
         bestWave = Math.max(bestWave, wave);
 
         for (Building hero : heroesById.values()) {
-            int cap = Math.min(hero.stats.interestCap, hero.silver / INTEREST_STEP);
+            int cap = Math.min(hero.stats.capacity, hero.silver / INTEREST_STEP);
             addSilver(hero, Math.round((10 + 2 * wave) * hero.stats.waveSilverScale) + cap);
             // Svalinn is restored every wave.
             hero.svalinnUsed = false;
@@ -956,7 +961,7 @@ final class RunManager {
     }
 
     void finishVictory() {
-        game.sound.playJingle(Effects.SoundEvent.VICTORY, 0.9f);
+        game.sound.play(Effects.SoundEvent.VICTORY, 0.9f);
         finishRun(true);
         results.begin(true);
     }
@@ -969,7 +974,7 @@ final class RunManager {
     }
 
     void finishDefeat() {
-        game.sound.playJingle(Effects.SoundEvent.DEFEAT, 0.8f);
+        game.sound.play(Effects.SoundEvent.DEFEAT, 0.8f);
         finishRun(false);
         results.begin(false);
     }
@@ -1010,7 +1015,7 @@ final class RunManager {
      */
     void addSilver(Building hero, int amount) {
         if (amount <= 0) return;
-        float value = amount * hero.stats.silverGain * economy.getGoldRushBonus() + hero.silverRemainder;
+        float value = amount * hero.stats.silverMult * economy.getGoldRushBonus() + hero.silverRemainder;
         int whole = (int) value;
         hero.silverRemainder = value - whole;
         hero.silver += whole;
@@ -1218,7 +1223,7 @@ final class RunManager {
     }
 
     boolean canShowPanel() {
-        return game.session == null && isActive() && (drops.showing || results.showing);
+        return game.session == null && isActive() && (drops.open || results.active);
     }
 
     /**
@@ -1259,7 +1264,7 @@ final class RunManager {
 
     int getActiveHeroCharges() {
         Building hero = focusedHero();
-        return hero == null ? 0 : hero.stats.extraCharges;
+        return hero == null ? 0 : hero.stats.extraDashes;
     }
 
     void skipToForge() {
@@ -1274,7 +1279,7 @@ final class RunManager {
         if (!isActive() || game.isClient()) return;
         bestWave = economy.getReachedWave();
         for (Building hero : heroesById.values()) {
-            int cap = Math.min(hero.stats.interestCap, hero.silver / INTEREST_STEP);
+            int cap = Math.min(hero.stats.capacity, hero.silver / INTEREST_STEP);
             addSilver(hero, Math.round((10 + 2 * value) * hero.stats.waveSilverScale) + cap);
             hero.svalinnUsed = false;
             hero.usedWaveBonus = false;
@@ -1326,4 +1331,7 @@ final class RunManager {
     float chargeRate() {
         return isActive() && currentStats().brisingamen ? 1.5f : 1f;
     }
+
+    // H89: the forge screen under the name the dev hooks read it by (the same object as drops)
+    final ForgeScreen forge;
 }

@@ -55,12 +55,17 @@ final class RunOutcome {
     void begin(boolean victory) {
         won = victory;
         // Losses only get the page in co-op.
-        active = victory || world.coopSession != null;
+        active = victory || world.session != null;
         startTime = world.time;
         if (active) {
             // Play stays stopped for as long as the page is showing.
             world.setPlaying(false);
         }
+    }
+
+    /** Takes the hero's XP total again from the profile (it may have changed since the gain was shown). */
+    void refresh() {
+        if (xpGain != null) xpTo = game.progression.heroXp[xpGain.heroIndex()];
     }
 
     void end() {
@@ -159,7 +164,7 @@ final class RunOutcome {
                     statsY + 112 * s, 18 * s, 0x6A4A20, entry, 1, 0.08f);
         }
         // Mission rewards.
-        game.economy.drawRewards(cx, statsY + 176 * s, s, entry, won);
+        game.economy.drawReward(cx, statsY + 176 * s, s, entry, won);
 
         // Route buttons appear 0.8 s after entry, once the page has faded in.
         if (won && age > 0.8f) {
@@ -167,13 +172,13 @@ final class RunOutcome {
             float bw = 330 * s;
             float bh = 58 * s;
             float by = cy + 300 * s;
-            if (world.isGuest()) {
+            if (world.isClient()) {
                 // Only the host picks the route.
                 canvas.drawText(Localization.translate(mission != null
                                 ? "coop.host_to_map" : "run.host_decides"),
                         cx, by + 16 * s, 18 * s, 0x5A3A18, entry, 1, 0.15f);
             } else if (mission != null) {
-                String label = world.coopSession == null
+                String label = world.session == null
                         ? Localization.translate("run.to_map") : Localization.translate("coop.to_map");
                 if (buttons.drawTab("rmap", cx - bw - 12 * s, by, bw, bh, label, 0x93CF5C, true)) {
                     // Posts the same action as the finish button below. Only the endless button
@@ -181,7 +186,7 @@ final class RunOutcome {
                     game.actions.post(12, 0, 0);
                 }
                 // Solo players can replay the mission.
-                if (world.coopSession == null && buttons.drawTab("ragain",
+                if (world.session == null && buttons.drawTab("ragain",
                         cx + 12 * s, by, bw, bh,
                         Localization.translate("run.again"), 0xA8A49A, false)) {
                     // Leaving the page first resumes play before the restart is queued through
@@ -199,7 +204,7 @@ final class RunOutcome {
                     game.actions.post(12, 0, 0);
                 }
             }
-        } else if (!won && world.coopSession != null) {
+        } else if (!won && world.session != null) {
             canvas.drawText(Localization.translate(mission != null
                             ? "coop.to_map_soon" : "run.to_lobby"),
                     cx, cy + 270 * s, 17 * s, 0xFFE0C0, entry, 1, 0.2f);
@@ -257,7 +262,7 @@ final class RunOutcome {
         }
         drawHint(world.canvas, cx, world.height - 34 * s, s, entry, 0xE8D8C0);
         drawXpBar(world.canvas, cx, y, s, entry);
-        game.economy.drawRewards(cx, y + 64 * s, s, entry, false);
+        game.economy.drawReward(cx, y + 64 * s, s, entry, false);
     }
 
     /** The counting-up XP tally: the hero's level, the gain, the bar, and a

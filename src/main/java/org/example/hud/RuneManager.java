@@ -180,9 +180,9 @@ final class RuneManager {
 
         // Seeding from the world seed gives the same placement each time the same world is loaded.
         Random rng = new Random(current.seed * 131L + 17L);
-        // Four stones above difficulty 45, otherwise three. There are fewer if no remaining marker
+        // Four stones on a map whose spawn area reaches past 45, otherwise three. There are fewer if no remaining marker
         // scores at least 8.
-        int want = current.difficulty > 45f ? 4 : 3;
+        int want = current.spawnRadius > 45f ? 4 : 3;
         List<Marker> picked = new ArrayList<>();
         List<Marker> pool = new ArrayList<>();
         for (Marker m : candidates) if (m.clearance() > 2f) pool.add(m);
@@ -219,7 +219,7 @@ final class RuneManager {
             stone.respawnTimer = BASE_SPAWN_DELAY + i * 3;   // staggered first appearance
             stone.type = pickType(stone);
             stones.add(stone);
-            if (game.debug.isEnabled()) {
+            if (game.cheats.enabled) {
                 System.out.printf(java.util.Locale.ROOT, "rune stone %d at %.1f,%.1f,%.1f%n",
                         i, stone.posX, stone.posY, stone.posZ);
             }
@@ -475,7 +475,6 @@ final class RuneManager {
 
     /** Pickup feedback for a power gained by the local player: banner, sound, shake. */
     private void applyState(RuneType type) {
-        game.hudPulse.pulse("rune", 20);
         takenRune = type;
         takenAge = 0f;
         takenTime = 0f;
@@ -552,7 +551,7 @@ final class RuneManager {
 
     /** Id of the player the camera currently follows. */
     int cameraTargetId() {
-        return game.camTarget != null ? game.camTarget.playerId : game.fallbackCameraId;
+        return game.spectateTarget != null ? game.spectateTarget.playerId : game.localPlayerId();
     }
 
     /** Loki: the player cannot be reached from farther than 3.5 units away. */
@@ -593,8 +592,8 @@ final class RuneManager {
         int savedMode = game.cameraMode;
         game.cameraMode = NO_CAMERA_MODE;
         try {
-            game.lightning.strikeEnemy(enemy, 24f, 3, 11f);
-            game.lightning.bolt(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position);
+            game.match.combat.chainLightning(enemy, owner, 24f, 3, 11f, 0xFFF27A);
+            game.tracerRenderer.draw(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position, 0xFFF27A, 0.05f);
             if (game.isOnline()) {
                 game.session.sendBeam(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position, 0xFFF27A, 0.05f, null);
             }
@@ -730,7 +729,7 @@ final class RuneManager {
             RemotePlayer rp = game.session != null && playerId != game.localPlayerId()
                     ? game.session.getPlayer(playerId) : null;
             if (rp != null) {
-                Vector3f[] tips = rp.camera.rig.tips;
+                Vector3f[] tips = rp.camera.rig.worldPositions;
                 for (int i = 0; i < 2; i++) {
                     if (r.nextFloat() > 0.7f) continue;
                     Vector3f tip = tips[r.nextInt(tips.length)];
@@ -839,13 +838,13 @@ final class RuneManager {
             emit_rune_glyph(stone.type, stone.posX, y, stone.posZ, spin + (float) Math.PI, 0.38f * s, 0.12f * s,
                     stone.type.color, 1.6f);
             // vertical beacon
-            game.glows.emit(stone.posX, y + 4.5f, stone.posZ, 0.09f, 8f, 0.09f, 0f,
+            game.blockRenderer.addBox(stone.posX, y + 4.5f, stone.posZ, 0.09f, 8f, 0.09f, 0f,
                     Game.redOf(stone.type.color), Game.greenOf(stone.type.color), Game.blueOf(stone.type.color), 1f);
             // orbiting orbs
             for (int i = 0; i < 6; i++) {
                 double a = game.time * 1.4f + i * Math.PI / 3.0;
                 float orbY = y + 0.1f * (float) Math.sin(game.time * 3f + i);
-                game.glows.emit(stone.posX + (float) Math.cos(a) * 0.75f, orbY,
+                game.blockRenderer.addBox(stone.posX + (float) Math.cos(a) * 0.75f, orbY,
                         stone.posZ + (float) Math.sin(a) * 0.75f, 0.07f, 0.07f, 0.07f, (float) a,
                         Game.redOf(stone.type.color) * 1.3f, Game.greenOf(stone.type.color) * 1.3f,
                         Game.blueOf(stone.type.color) * 1.3f, 1f);
@@ -865,14 +864,14 @@ final class RuneManager {
                 float orbZ = p.z + (float) Math.sin(a) * 0.9f;
                 float orbY = p.y + 2.35f + 0.12f * (float) Math.sin(game.time * 5f + i);
                 // body
-                game.glows.emit(orbX, orbY, orbZ,
+                game.blockRenderer.addBox(orbX, orbY, orbZ,
                         0.12f, 0.10f, 0.30f, -a - 1.5707964f, 0.14f, 0.13f, 0.18f, 0f);
                 // flapping wings
-                game.glows.emit(orbX, orbY + 0.05f, orbZ, 0.50f, 0.02f, 0.14f,
+                game.blockRenderer.addBoxTextured(orbX, orbY + 0.05f, orbZ, 0.50f, 0.02f, 0.14f,
                         -a - 1.5707964f, 0f, (float) Math.sin(game.time * 14f + i * 2) * 0.6f,
                         0.10f, 0.10f, 0.14f, 0f, -1, -1, -1, -1);
                 // glowing eye
-                game.glows.emit(orbX, orbY + 0.02f, orbZ, 0.05f, 0.04f, 0.05f, -a - 1.5707964f,
+                game.blockRenderer.addBox(orbX, orbY + 0.02f, orbZ, 0.05f, 0.04f, 0.05f, -a - 1.5707964f,
                         0.4f, 0.8f, 1.0f, 1f);
             }
         }
@@ -892,7 +891,7 @@ final class RuneManager {
     private void emit_sprite(float x, float y, float z, float sx, float sy, float sz,
                               float rotY, int srcId,
                               float r, float g, float b, float glow) {
-        game.glows.emit(x, y, z, sx, sy, sz, rotY, 0f, r, g, b, glow, srcId, srcId, srcId, srcId);
+        game.blockRenderer.addBoxTextured(x, y, z, sx, sy, sz, rotY, 0f, r, g, b, glow, srcId, srcId, srcId, srcId);
     }
 
     /** Draws a rune glyph as world-space lines, rotated about the vertical axis and offset from the center. */
@@ -906,7 +905,7 @@ final class RuneManager {
         for (int i = 0; i < ring.length; i += 4) {
             float ax = ring[i] * versal, az = ring[i + 1] * versal;
             float bx = ring[i + 2] * versal, bz = ring[i + 3] * versal;
-            game.glows.emitLine(
+            game.blockRenderer.addSegmentDefault(
                     centerX + sideX * ax + forwardX * brett, centerY + az,
                     centerZ + sideZ * ax + forwardZ * brett,
                     centerX + sideX * bx + forwardX * brett, centerY + bz,
@@ -1009,8 +1008,8 @@ final class RuneManager {
         float descSize = 14f * dt;
         float textPad = 30f * dt;
         float unill = 18f * dt;
-        float nameW = canvas.drawText(name, nameSize, game.width * 0.6f, 1, 0.1f);
-        float attW = canvas.drawText(desc, descSize, game.width * 0.6f, 1, 0.16f);
+        float nameW = canvas.fitTextSize(name, nameSize, game.width * 0.6f, 1, 0.1f);
+        float attW = canvas.fitTextSize(desc, descSize, game.width * 0.6f, 1, 0.16f);
         float nameWid = Math.max(canvas.measureText(name, nameW, 1, 0.1f),
                 canvas.measureText(desc, attW, 1, 0.16f));
         float bredde = textPad * 2f + unill + nameWid;

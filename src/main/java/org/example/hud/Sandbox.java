@@ -209,7 +209,7 @@ final class Sandbox {
     void restart() {
         game.runLater(() -> {
             // Online and offline worlds regenerate from different fixed seeds.
-            game.actions.generateWorld(game.world != null && game.world.online ? 6205607796200L : 6205607796199L, 0);
+            game.actions.generateWorld(game.world != null && game.isOnline() ? 6205607796200L : 6205607796199L, 0);
             game.actions.sandbox = true;
             loadZone(Layout.Section.HUB);
             game.resumePlay();
@@ -224,7 +224,7 @@ final class Sandbox {
      */
     void teleportToSection(Layout.Section section) {
         // Online worlds never move the player here; zoneMap is not read.
-        if (game.world.online) { game.coopTravel.request(); return; }
+        if (game.isOnline()) { game.coopTravel.request(); return; }
         float[] pose = zoneMap.sectionPosition(section);
         if (section == Layout.Section.HARBOUR && game.match.boat.docked) {
             // Land beside the docked boat.
@@ -237,7 +237,7 @@ final class Sandbox {
         // With no ground under the spot, start from a safe height instead.
         float floor = game.world.groundHeight(pose[0], pose[1]);
         // With no ground the player starts at 20. The 0.05 lift keeps the feet above the surface.
-        game.player.setPosition(pose[0], (floor < -100f ? 20f : floor) + 0.05f, pose[1]);
+        game.player.resetTo(pose[0], (floor < -100f ? 20f : floor) + 0.05f, pose[1]);
         game.player.yaw = pose[2];
         game.player.pitch = 0.05f;
         game.fallTracker.reset();
@@ -294,7 +294,7 @@ final class Sandbox {
         game.state = Game.GameState.PLAYING;
         game.player.shield = game.player.maxShield;
         game.fadeTimer = 0.0f;
-        game.pauseMenu.open = false;
+        game.pauseMenu.close();
         teleportToSection(Layout.Section.HUB);
         game.resumePlay();
         return true;
@@ -386,7 +386,7 @@ final class Sandbox {
         }
         // The scenario runner updates on every frame while the boot property is set, even before
         // the sandbox opens.
-        if (sandboxMapName != null) bossController.update();
+        if (sandboxMapName != null) bossController.tick();
         // A live networked match on a ready world enters the sandbox.
         boolean liveMatch = game.net != null && game.net.connected && !game.net.closing
                 && game.world != null && game.world.ready;
@@ -413,7 +413,7 @@ final class Sandbox {
         }
         if (game.state == Game.GameState.PLAYING || game.state == Game.GameState.DEAD) {
             applyPlayerCheats();
-            if (!game.world.online) {
+            if (!game.isOnline()) {
                 updateBoard();
                 playerEffects.update(dt);
             }
@@ -521,7 +521,7 @@ final class Sandbox {
         }
         if (refillAmmo) {
             game.special.meter = 100.0f;
-            player.energy = player.maxEnergy;
+            player.shield = player.maxShield;
             // The timer is only lowered to 0, never raised.
             game.reloadTimer = Math.min(game.reloadTimer, 0.0f);
             game.overheat = 0.0f;
@@ -551,7 +551,7 @@ final class Sandbox {
         // Probe from 1 above the point for the surface beneath it, then fall back to terrain
         // height. Anything below -100 counts as no ground, and the point is then placed at height
         // 20.
-        float ground = game.world.surfaceBelow(point.x, point.y + 1.0f, point.z);
+        float ground = game.world.heightAt(point.x, point.y + 1.0f, point.z);
         if (ground < -100.0f) {
             ground = game.world.groundHeight(point.x, point.z);
         }
@@ -577,7 +577,7 @@ final class Sandbox {
             float depth = i % 3 * 1.4f;
             float x = center.x + sideX * across + forwardX * depth;
             float z = center.z + sideZ * across + forwardZ * depth;
-            float ground = game.world.surfaceBelow(x, center.y + 3.0f, z);
+            float ground = game.world.heightAt(x, center.y + 3.0f, z);
             if (ground < -100.0f) {
                 ground = center.y;
             }
@@ -674,18 +674,18 @@ final class Sandbox {
 
     /** Select a loadout slot through the session. */
     void equipSlot(int slot) {
-        if (!game.session.hasLocalPlayer()) return;
-        game.session.selectSlot(game.session.localLoadout(), slot);
+        if (!game.match.hasLocalPlayer()) return;
+        game.match.selectSlot(game.match.localLoadout(), slot);
     }
 
     /** Grant a weapon at the chosen level and switch to it. A weapon not yet
      *  held replaces the current weapon's slot, or a free slot when the current
      *  one is missing or is slot 2 (kept for the grapple). */
     void giveWeapon(Game.Weapon weapon) {
-        Loadout loadout = game.session.localLoadout();
-        if (!game.session.hasLocalPlayer() || loadout.id < 0) return;
-        if (!loadout.has(weapon)) {
-            int slot = loadout.indexOf(game.selectedWeapon);
+        Building loadout = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || loadout.id < 0) return;
+        if (!loadout.hasWeapon(weapon)) {
+            int slot = Loadout.indexOf(loadout.slots, game.selectedWeapon);
             // Reads as slot < 0 || (slot == 2 && not GRAPPLE): slot 2 gets only the grapple, and
             // anything else goes to a free slot.
             if (slot < 0 || slot == 2 && weapon != Game.Weapon.GRAPPLE) {
@@ -698,11 +698,11 @@ final class Sandbox {
             loadout.slots[slot] = weapon;
         }
         // The level is clamped to 1..maxLevel for this weapon, whatever weaponLevel holds.
-        loadout.levels[weapon.ordinal()] = Math.clamp(weaponLevel, 1, WeaponLevels.maxLevel(weapon));
-        loadout.sync.push(loadout);
-        game.session.commit(false);
+        loadout.weaponTiers[weapon.ordinal()] = Math.clamp(weaponLevel, 1, WeaponEffects.tierCap(weapon));
+        game.match.screen.sendUnitState(loadout);
+        game.match.commit(false);
         game.selectedWeapon = weapon;
-        game.weaponSwitch = 1.0f;
+        game.weaponSwapTimer = 1.0f;
         if (weapon.usesCharge()) {
             game.weaponCharge[weapon.ordinal()] = game.session.maxCharge(weapon);
         }
@@ -710,34 +710,34 @@ final class Sandbox {
 
     /** Grant an item through the real equip path. */
     void giveItem(Item item) {
-        var player = game.session.localLoadout();
-        if (!game.session.hasLocalPlayer() || player.id < 0) return;
-        ForgeRules.grantItem(game.session, player, item, 0);
-        player.sync.push(player);
-        game.session.commit(false);
+        var player = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || player.id < 0) return;
+        ForgeRules.grantItem(game.match, player, item, 0);
+        game.match.screen.sendUnitState(player);
+        game.match.commit(false);
     }
 
     /** Grant a perk by setting its bit in the loadout. */
     void givePerk(Trait perk) {
-        Loadout loadout = game.session.localLoadout();
-        if (!game.session.hasLocalPlayer() || loadout.id < 0) return;
+        Building loadout = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || loadout.id < 0) return;
         // One bit per perk ordinal. Java masks an int shift count to 0..31, so distinct bits exist
         // only for ordinals below 32.
         loadout.perks |= 1 << perk.ordinal();
-        loadout.sync.push(loadout);
-        game.session.commit(false);
+        game.match.screen.sendUnitState(loadout);
+        game.match.commit(false);
     }
 
     /** Select a character, clamped to the known ones. */
     void setCharacter(int index) {
         game.profile.character = Math.clamp(index, 0, Hero.ALL.length - 1);
-        Loadout loadout = game.session.localLoadout();
+        Building loadout = game.match.localLoadout();
         // The profile changes even without a loadout. The loadout is synced only when it has a
         // valid id.
         if (loadout.id >= 0) {
-            loadout.character = game.profile.character;
-            loadout.sync.push(loadout);
-            game.session.commit(false);
+            loadout.heroType = game.profile.character;
+            game.match.screen.sendUnitState(loadout);
+            game.match.commit(false);
         }
     }
 
@@ -773,7 +773,7 @@ final class Sandbox {
             push.set(1.0f, 0.0f, 0.0f);
         }
         push.normalize();
-        game.player.launch(push.x * 14.0f, 6.0f, push.z * 14.0f);
+        game.player.launchTo(push.x * 14.0f, 6.0f, push.z * 14.0f);
         game.deathCause = nearest != null ? DeathCause.of(nearest.type) : DeathCause.of(Enemy.Type.BRUTE);
         // Clear invulnerability so the lethal damage applies.
         game.player.invulnerableTime = 0.0f;
@@ -781,9 +781,9 @@ final class Sandbox {
         // Its prior value is put back afterwards.
         boolean refill = this.refillHealth;
         this.refillHealth = false;
-        DevTestHarness.forceDeath = true;
+        DevTestHarness.introTime = true;
         game.playerDamage.apply(10000.0f);
-        DevTestHarness.forceDeath = false;
+        DevTestHarness.introTime = false;
         this.refillHealth = refill;
         // The death cause is set only for this one damage call.
         game.deathCause = -1;

@@ -42,7 +42,7 @@ final class ScenarioRunner {
   void tick() {
     // The runner stays idle unless a sandbox test name is set and the launch is in test mode, and
     // it never restarts once finished.
-    if (Sandbox.sandboxTestName == null || !state.launch.isTestMode() || finished) return;
+    if (Sandbox.sandboxTestName == null || !state.launchOptions.devMode() || finished) return;
     if (!started) {
       // Starting is retried every tick until the sandbox is active and has a zone map, since the
       // steps read game.zoneMap.
@@ -138,7 +138,7 @@ final class ScenarioRunner {
     addStep(90, game::killNearest);
     addStep(150, () -> {
       Sandbox.log("state after death " + state.matchState + " card " + (state.card != null));
-      String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+      String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
       // replace strips every ".png" in the name, so "arena.png" gives "arena-death.png".
       state.screenshot.path = shotMap.replace(".png", "") + "-death.png";
     });
@@ -149,7 +149,7 @@ final class ScenarioRunner {
 
     // every weapon at tier 4
     game.weaponLevel = 4;
-    for (Game.WeaponType weapon : WeaponCatalog.ALL_WEAPONS) {
+    for (Game.Weapon weapon : Game.Weapon.values()) {
       // weaponLevel is set again inside each step because the steps run later, after other steps
       // may have changed it.
       addStep(15, () -> { game.weaponLevel = 4; game.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + state.weaponTiers.currentTable().tierOf(weapon)); });
@@ -190,7 +190,7 @@ final class ScenarioRunner {
 
   /** Hosts a lobby, starts the match and opens the zone panel, with a screenshot of each. */
   private void buildHostCoopSteps() {
-    String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+    String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
     // Only a trailing ".png" is cut: "arena.png" gives "arena", and a name without it is kept
     // whole.
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
@@ -238,7 +238,7 @@ final class ScenarioRunner {
 
   private void buildTourSteps() {
     Layout zone = game.zoneMap;
-    String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+    String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
 
     addStep(30, () -> { game.refillStamina = true; game.loadZone(CombatZone.HUB); });
@@ -272,7 +272,7 @@ final class ScenarioRunner {
         float standX = pose[0] - (float) Math.sin(pose[3]) * 5f;
         float standZ = pose[2] + (float) Math.cos(pose[3]) * 5f;
         // The player is placed 0.05 above the ground, and never below height 20.
-        state.player.teleport(standX, Math.max(20f, state.world.groundHeight(standX, standZ)) + 0.05f, standZ);
+        state.player.resetTo(standX, Math.max(20f, state.world.groundHeight(standX, standZ)) + 0.05f, standZ);
         game.networked = true;
       });
       // The screenshot is requested 80 ticks after the pose is set.
@@ -311,7 +311,7 @@ final class ScenarioRunner {
     for (int fire = 0; fire < 4; fire++) {
       final int shot = fire;
       addStep(25, () -> {
-        game.giveWeapon(Game.WeaponType.RIFLE);
+        game.giveWeapon(Game.Weapon.RIFLE);
         // Shots 0 to 3 use dummies 0, 1, 2, 0, which needs at least three dummy slots. A null
         // dummy is skipped by aimAt and shootAt.
         aimAt(game.playerEffects.dummies[shot % 3]);
@@ -329,7 +329,7 @@ final class ScenarioRunner {
     addStep(1800, () -> { });
     // The regex removes only a trailing ".png", the same result as the stem used by the other
     // scenarios.
-    addStep(2, () -> state.screenshot.path = (state.launch.mapName() == null ? "sandbox" : state.launch.mapName().replaceFirst("\\.png$", "")) + "-footprints.png");
+    addStep(2, () -> state.screenshot.path = (state.launchOptions.screenshotPath() == null ? "sandbox" : state.launchOptions.screenshotPath().replaceFirst("\\.png$", "")) + "-footprints.png");
     addStep(2, () -> game.enemyRegistry.flush());
   }
 
@@ -349,7 +349,7 @@ final class ScenarioRunner {
     // These overrides hold only for the one strike and are reset right after it: overrideSlot to
     // -1 and gruntOverride to false.
     state.overrideSlot = state.currentSlot();
-    state.weaponIndex = Game.WeaponType.RIFLE.ordinal();
+    state.weaponIndex = Game.Weapon.RIFLE.ordinal();
     state.gruntOverride = enemy.type == Type.GRUNT;
     // For a non-negative serialId the damage is 18 to 22; serialId 7 gives 20. The strike
     // direction is always -z.

@@ -394,7 +394,7 @@ final class SceneEntry {
             game.weaponIndex = Game.Weapon.RIFLE.ordinal();
             // The push direction is flattened to horizontal, pointing from the camera to the
             // creature.
-            game.combat.hit(creature, strike, new Vector3f(creature.position)
+            game.combat.damageMob(creature, strike, new Vector3f(creature.position)
                 .sub(game.player.position).setComponent(1, 0f).normalize());
             game.attackerId = -1;
         }
@@ -459,5 +459,24 @@ final class SceneEntry {
             // Locale.ROOT keeps a '.' decimal separator in the log.
             System.out.printf(Locale.ROOT, "[media] %s t=%.2f %s%n", scene.key, time, line);
         }
+
+        // H89: the camera calls under the names the captures and the recorder use
+
+        /** {@link #placeCameraAuto}: on the surface below the stage point, facing yawDegrees. */
+        void placeCamera(float targetX, float targetZ, float yawDegrees) { placeCameraAuto(targetX, targetZ, yawDegrees); }
+
+        /** {@link #placeCamera} at the stage point height above the stage base. */
+        void setViewAngles(float targetX, float height, float targetZ, float yawDegrees) { placeCamera(targetX, height, targetZ, yawDegrees); }
+
+        /** {@link #setCameraAngles}, in degrees. */
+        void tiltCamera(float yawDegrees, float pitchDegrees) { setCameraAngles(yawDegrees, pitchDegrees); }
+
+        /** {@link #aimBetween}: the camera at the first stage point, looking at the second. */
+        void planShot(float targetX, float height, float targetZ, float focus, float focusZ, float focusDepth) {
+            aimBetween(targetX, height, targetZ, focus, focusZ, focusDepth);
+        }
+
+        /** {@link #planFocus}: the camera's planned stage point. */
+        void moveTo(int targetX, int height, int targetZ) { planFocus(targetX, height, targetZ); }
     }
 }

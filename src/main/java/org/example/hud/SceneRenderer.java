@@ -123,7 +123,7 @@ final class SceneRenderer {
     }
 
     private void drawSpinner(float progress) {
-        ModeController controller = game.menu.nextScreen;
+        ModeController controller = game.modes;
         List<Integer> list = new ArrayList<>();
         for (int bit = 0; bit < 12; bit++) {
             if ((controller.modeMask & (1 << bit)) != 0) {

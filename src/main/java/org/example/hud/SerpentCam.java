@@ -25,7 +25,7 @@ final class SerpentCam {
         // e needs at least five values. They are copied into a new array, so later writes to e do
         // not move the camera.
         if (cleanCam && e != null)
-            game.renderer.serpent.camOverride = new float[]{e[0], e[1], e[2], e[3], e[4]};
+            game.camera.override.pose = new float[]{e[0], e[1], e[2], e[3], e[4]};
         return e;
     }
 

@@ -923,7 +923,7 @@ final class Ship {
                 if (i % 3 == 0) {
                     color = Canvas.mixColor(color, WATER_COLOR, 0.35f);
                 }
-                BoxRenderer.spawnBox(world, x2, floor + scale * 0.15f, z2, scale, scale * 0.8f, scale * 1.1f,
+                BoxRenderer.drawBox(world, x2, floor + scale * 0.15f, z2, scale, scale * 0.8f, scale * 1.1f,
                         (float) -angle + flowYaw * 0.2f, 0f, 0.45f, color, 0f);
             }
         }

@@ -112,7 +112,7 @@ final class ShoulderCamera {
                                           .add(right.x * sideOffset, 0f, right.z * sideOffset);
 
         // Sneaking pulls the view further back.
-        float backTarget = BACK_DISTANCE + (p.localPlayer != null && p.localPlayer.sneaking ? WIDE_BACK_EXTRA : 0f);
+        float backTarget = BACK_DISTANCE + (p.localPlayer != null && p.localPlayer.crouching ? WIDE_BACK_EXTRA : 0f);
         // Equals cos(pitch). It is at most 0.25 beyond about 75.5° of pitch, and the raise and
         // bend steps are skipped there.
         float horiz = (float) Math.sqrt(look.x * look.x + look.z * look.z);
@@ -264,7 +264,7 @@ final class ShoulderCamera {
     float shoulderBlend;
     void updateBlend(float frameDt) {
         // Reaches 1 in 0.1 s and fades to 0 in about 0.17 s.
-        boolean muzzleHandle = blocked && p.weapons.isScoped();
+        boolean muzzleHandle = blocked && p.weaponCtl.canSnipeSteady();
         // Fast up, slower down: the moment of blocking must read, the washing-out should linger.
         shoulderBlend = Math.clamp(
                 shoulderBlend + (muzzleHandle ? frameDt * 10f : -frameDt * 6f), 0f, 1f);

@@ -33,6 +33,9 @@ final class Showcase {
     /** Selected row of the showcase-group picker. */
     private int selectedGroup;
 
+    /** The seed of the showcase stage's world: it is loaded when the world on screen has it. */
+    static final long SHOWCASE_SEED = 6_205_607_796_200L;
+
     Showcase(Game game) {
         this.game = game;
         this.recorder = new GifShowcaseRecorder(game, this);
@@ -48,7 +51,7 @@ final class Showcase {
     }
 
     void startShowcase() {
-        game.sandbox.open(6_205_607_796_200L);
+        game.sandbox.openMap(SHOWCASE_SEED);
         // Must follow the sandbox open, because the layout is built from the world that the open
         // call sets up.
         animation = new LayoutConfig(game.world);
@@ -117,7 +120,7 @@ final class Showcase {
         float btnH = 28f * scale;
         float gap = 5f * scale;
 
-        boolean home = game.world != null && game.world.showcaseLoaded;
+        boolean home = game.world != null && game.world.seed == SHOWCASE_SEED;
         float openW = (width - gap) / 2f;
         if (w.drawSelectable("scopen", x, y, openW, btnH,
                 Localization.translate(home ? "showcase.home" : "showcase.open"), 0x2C6AD0)) {
@@ -183,7 +186,7 @@ final class Showcase {
     private void recordScenes(List<SceneEntry> scenes, boolean writePng, SandboxPanel panel) {
         // Loads the showcase first if it is not the current world. The panel then resumes before
         // the recorder starts.
-        if (game.world == null || !game.world.showcaseLoaded) {
+        if (game.world == null || game.world.seed != SHOWCASE_SEED) {
             startShowcase();
         }
         panel.resume();

@@ -375,7 +375,7 @@ final class ShowcaseCaptures {
     }
 
     private static void addWeaponCaptures(List<SceneEntry> captures) {
-        for (Game.Weapon weapon : WeaponCatalog.ALL_WEAPONS) {
+        for (Game.Weapon weapon : Game.Weapon.values()) {
             if (usesHookOrForce(weapon)) {
                 continue;
             }
@@ -813,7 +813,7 @@ final class ShowcaseCaptures {
 
     private static void aimBossCamera(SceneEntry.SceneDirector d) {
         // Frame the boss from behind and beside the player, higher and farther for taller bosses.
-        org.joml.Vector3f bossPosition = new org.joml.Vector3f(d.game.bossController.bossPos);
+        org.joml.Vector3f bossPosition = new org.joml.Vector3f(d.game.boss.bossPos);
         org.joml.Vector3f playerPosition = d.getCamera().position;
         // Only the horizontal direction is kept. y is zeroed, so camera height comes from the boss
         // height alone.
@@ -825,7 +825,7 @@ final class ShowcaseCaptures {
         }
         playerToBossVec.normalize();
         // Height falls back to 8 when no boss is active and is capped at 18.
-        float bossHeight = d.game.bossController.activeBoss == null ? 8f : Math.min(18f, d.game.bossController.activeBoss.getHeight());
+        float bossHeight = d.game.boss.activeBoss == null ? 8f : Math.min(18f, d.game.boss.activeBoss.getHeight());
         // The camera goes 11 units behind the player, away from the boss, and 6 to the side along
         // (−z, x). Its height is 4 + h/4, e.g. 7 for a 12-unit boss.
         d.planFocus(playerPosition.x - d.worldX(0f) - playerToBossVec.x * 11f + -playerToBossVec.z * 6f,
@@ -844,15 +844,15 @@ final class ShowcaseCaptures {
                     .withChannel(LayoutConfig.Area.BOSS).withTiming(0.50f, 6.0f).withBlend(0.5f)
                     .withOnStart(d -> {
                         d.placeCamera(0f, 20f, 0f);
-                        d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
+                        d.game.boss.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
                         d.fieldOfView = 55.0f;
                         d.distance = 2.5f;
                         aimBossCamera(d);
                     })
                     .withOnEnd(d -> {
                         // active is recomputed every tick from the boss state and the busy flag.
-                        d.active = d.game.bossController.getState() != 1 || d.game.bossController.isBusy();
-                        d.aimCameraAt(new org.joml.Vector3f(d.game.bossController.bossPos).add(0f, 3f, 0f), 2.0f);
+                        d.active = d.game.boss.getState() != 1 || d.game.boss.isBusy();
+                        d.aimCameraAt(new org.joml.Vector3f(d.game.boss.bossPos).add(0f, 3f, 0f), 2.0f);
                         aimBossCamera(d);
                         // floor(2·startTime) % 3 == 0 fires in half-second bursts every 1.5 s:
                         // 1.5–2.0 s, 3.0–3.5 s, 4.5–5.0 s and so on.
@@ -862,13 +862,13 @@ final class ShowcaseCaptures {
                     .withChannel(LayoutConfig.Area.BOSS).withTiming(0.50f, 7.0f).withBlend(0.35f)
                     .withOnStart(d -> {
                         d.placeCamera(0f, 26f, 0f);
-                        d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
+                        d.game.boss.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
                         d.clearTrack();
                     })
                     .withOnEnd(d -> {
-                        d.active = d.game.bossController.getState() != 1 || d.game.bossController.isBusy();
-                        if (d.game.bossController.active) {
-                            d.aimCameraAt(new org.joml.Vector3f(d.game.bossController.bossPos).add(0f, 4f, 0f), 3.0f);
+                        d.active = d.game.boss.getState() != 1 || d.game.boss.isBusy();
+                        if (d.game.boss.active) {
+                            d.aimCameraAt(new org.joml.Vector3f(d.game.boss.bossPos).add(0f, 4f, 0f), 3.0f);
                         }
                         // start the death sequence once
                         if (d.startTime >= 0.2f && !d.finished) {
@@ -883,13 +883,13 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(0f, 18f, 0f);
                     // The finisher always uses JOTUNN, independent of the boss loop above.
-                    d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), BossController.BossType.JOTUNN, 1.0f);
+                    d.game.boss.startAt(d.worldPoint(0f, 0f, -6f), BossController.BossType.JOTUNN, 1.0f);
                     d.clearTrack();
                 })
                 .withOnEnd(d -> {
-                    d.active = d.game.bossController.getState() != 1 || d.game.bossController.isBusy();
-                    if (d.game.bossController.active) {
-                        d.aimCameraAt(new org.joml.Vector3f(d.game.bossController.bossPos).add(0f, 4f, 0f), 3.0f);
+                    d.active = d.game.boss.getState() != 1 || d.game.boss.isBusy();
+                    if (d.game.boss.active) {
+                        d.aimCameraAt(new org.joml.Vector3f(d.game.boss.bossPos).add(0f, 4f, 0f), 3.0f);
                     }
                     // start the finisher once
                     if (d.startTime >= 0.1f && !d.finished) {

@@ -843,8 +843,8 @@ final class Siege {
             Vector3f tip = rampSpot(new Vector3f());
             // 4.8 behind the tip is 0.6 past the handle point updateRam checks, well within its
             // 3.2 push radius.
-            match.player.stateSet.set(tip.x + fx * 4.8f, tip.y + 0.05f, tip.z + fz * 4.8f);
-            match.player.motion.zero();
+            match.player.position.set(tip.x + fx * 4.8f, tip.y + 0.05f, tip.z + fz * 4.8f);
+            match.player.velocity.zero();
             match.player.aimYaw = (float) Math.atan2(-fx, fz);
             match.player.aimPitch = -0.05f;
         }

@@ -37,7 +37,7 @@ final class SkadiSkill extends PlayerState {
     @Override void onHit(PlayerController controller) {
         controller.rollBoost = 0.22f;
         // Speed rises by a quarter while the local player's own blizzard is up.
-        controller.moveScale = Hero.SKADI.speed * game.movementSettings.scale() * (hitsBuff() ? 1.25f : 1.0f);
+        controller.moveScale = Hero.SKADI.speed * (game.match != null && game.match.isActive() ? game.match.currentStats().moveSpeed : 1f) * (hitsBuff() ? 1.25f : 1.0f);
     }
     /** Whether the local player has an active blizzard. */
     private boolean hitsBuff() {
@@ -337,7 +337,7 @@ final class SkadiSkill extends PlayerState {
         if (broke > 0 && owner.hasEffect(trap.owner, Talent.SKADI_SHATTER_HEAL)) {
             Building skadi = owner.unitAt(trap.owner);
             // Heals 10 per shattered enemy. For example, 4 shattered gives 40.
-            if (skadi != null) game.healing.applyHeal(skadi, broke * 10f);
+            if (skadi != null) skadi.pendingHeal += broke * 10f;
         }
         // x carries the radius and y the shatter count for case 10.
         owner.fireAbility(10, trap.owner, trap.position, new Vector3f(trap.radius, broke, 0), 0f);
@@ -449,7 +449,7 @@ final class SkadiSkill extends PlayerState {
     @Override void onProjectile(int id, Vector3f origin, Vector3f direction, boolean ultimate) {
         if (ultimate) {
             game.audio.play(SoundEvent.ULT_BLIZZARD, 1f, 1f);
-            game.camera.shake.addTrauma(1f);
+            game.camera.shake(1f);
         } else game.playAt(SoundEvent.ULT_BLIZZARD, origin, 1f, 1f);
         recordSample(id, origin, direction);
         for (int i = 0; i < 40; i++) {

@@ -69,7 +69,7 @@ final class SoulsMode implements GameMode {
      * players.
      */
     int getGoal() {
-        int goal = game.game.matchRules == null ? 20 : game.game.matchRules.settings.scoreLimit;
+        int goal = game.game.session == null ? 20 : game.game.session.scoreboard.killLimit;
         if (goal <= 0) goal = 20;
         return Math.max(15, game.getPlayerCount() >= 4 ? goal * 2 : goal);
     }
@@ -258,7 +258,7 @@ final class SoulsMode implements GameMode {
                 double a = i * Math.PI / 4 + phase * 0.5f;
                 g.sparks.spawnParticle(cx + (float) Math.cos(a) * 0.7f, floorY + 0.04f,
                         cz + (float) Math.sin(a) * 0.7f, 0.22f, 0.04f, 0.07f, (float) -a,
-                        Game.red(game.teams.getColor(team)), Game.green(game.teams.getColor(team)), Game.blue(game.teams.getColor(team)), 0.9f * freshness);
+                        Game.red(team), Game.green(team), Game.blue(team), 0.9f * freshness);
             }
         }
     }
@@ -267,7 +267,7 @@ final class SoulsMode implements GameMode {
         float spin = phase * 1.6f;
         g.sparks.spawnParticle(cx, cy, cz, 0.18f, 0.18f, 0.18f, spin, 1f, 1f, 1f, 2.6f * intensity);
         g.sparks.spawnParticle(cx, cy, cz, 0.34f, 0.34f, 0.34f, -spin * 0.7f,
-                Game.red(game.teams.getColor(team)), Game.green(game.teams.getColor(team)), Game.blue(game.teams.getColor(team)), 1.3f * intensity);
+                Game.red(team), Game.green(team), Game.blue(team), 1.3f * intensity);
         for (int i = 0; i < 2; i++) {
             double a = phase * 2.8f + i * Math.PI;
             g.sparks.spawnParticle(cx + (float) Math.cos(a) * 0.5f,
@@ -275,7 +275,7 @@ final class SoulsMode implements GameMode {
                     0.08f, org.example.render.Canvas.lerpColor(team, 0xFFFFFF, 0.4f), 1.8f * intensity);
         }
         g.sparks.spawnParticle(cx, cy + 3.2f, cz, 0.05f, 6f, 0.05f, 0f,
-                Game.red(game.teams.getColor(team)), Game.green(game.teams.getColor(team)), Game.blue(game.teams.getColor(team)), 1.2f * intensity);
+                Game.red(team), Game.green(team), Game.blue(team), 1.2f * intensity);
     }
 
     @Override

@@ -56,7 +56,7 @@ final class SpectacleController {
     }
 
     void update(float dt) {
-        camera.update(game.frameDelta);
+        camera.recover(game.frameDelta);
         attackSystem.tick(dt);
         meleeSystem.update(dt);
         shockwaves.update(dt);

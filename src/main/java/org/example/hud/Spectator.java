@@ -375,7 +375,7 @@ final class Spectator {
 
         // The down-wait line wins, then waiting for the next round, then a countdown rounded up so
         // that 0.2 s shows 1.
-        String respLine = game.matchRules.isDownWaiting() ? Localization.translate("run.down_wait", new Object[0]) :
+        String respLine = game.match.isPlayerDown() ? Localization.translate("run.down_wait", new Object[0]) :
                 waitingNext ? Localization.translate("spec.until_next", new Object[0]) :
                 game.respawnTimer < 1e8f ? Localization.translate("dead.respawn", (int) Math.ceil(Math.max(0, game.respawnTimer))) : "";
         if (!respLine.isEmpty())

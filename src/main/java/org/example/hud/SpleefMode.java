@@ -332,7 +332,7 @@ final class SpleefMode implements GameMode
         Game core = game.game;
         if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.state != Game.GameState.PLAYING
             || core.player.isAlive() || core.player.shield <= 0.0f) return;
-        if (core.player.stateSet.y > getFloorY() - 5.0f) return;
+        if (core.player.position.y > getFloorY() - 5.0f) return;
         MpTestBot.log("spleef out round=" + roundNumber + " t=" + Math.round(phaseTime * 10) / 10.0f);
         // No killer is credited. The damage type is set only for this call, invulnerability is
         // cleared, and the damage exceeds health so the hit is always lethal.
@@ -416,7 +416,7 @@ final class SpleefMode implements GameMode
         World world = core.world;
         if (phase == PHASE_PLAYING && phaseTime > 0.8f) {
             if (core.player.onGround && core.state == Game.GameState.PLAYING && core.player.shield > 0.0f) {
-                markBlocksUnderPlayer(core.player.stateSet);
+                markBlocksUnderPlayer(core.player.position);
             }
             if (core.session != null) {
                 for (RemotePlayer rp : core.session.players.values()) {

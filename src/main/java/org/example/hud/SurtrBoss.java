@@ -374,9 +374,9 @@ final class SurtrBoss extends BossBase {
             impact.y = game.world.heightAt(impact.x, impact.y + 3f, impact.z);
             damageArea(impact, 11, 32, 16, 10, 123);
             game.shockwaves.spawn(impact, 1.3f, 2);
-            game.dust.spawnRing(impact, impact, 6f, 12f, null, 60);
+            game.debris.spawn(impact, impact, 6f, 12f, null, 60);
             if (game.isHighQuality()) {
-                game.embers.spawnRing(impact, impact, 6f, 12f, 0, 0, 0, 60);
+                game.debris.spawn(impact, impact, 6f, 12f, 0, 0, 0, 60);
             }
             return;
         }
@@ -505,7 +505,7 @@ final class SurtrBoss extends BossBase {
     boolean tryAbility(int bar, float d, boolean alt) {
         // Returns false when the hit is ignored: not active, paused, in a cutscene, or in the
         // arrival, finisher or dying phases.
-        if (!active || game.isPaused() || game.inCutscene
+        if (!active || game.isPaused() || game.inCutscene()
                 || phase == Phase.ARRIVE || phase == Phase.FINISHER || phase == Phase.DYING) {
             return false;
         }
@@ -715,10 +715,10 @@ final class SurtrBoss extends BossBase {
                     Vector3f spike = new Vector3f(pos).fma(2f + SLAM_MAX_DISTANCE * i / 18f, forward);
                     spike.y = game.world.heightAt(spike.x, spike.y + 3f, spike.z) + 0.3f;
                     game.particles.spawn(spike.x, spike.y, spike.z, 8, 7f, 0.8f, 0.4f, i % 2 == 0 ? COLOR_ORANGE : COLOR_YELLOW, 1f, -4f);
-                    game.smoke.spawnRing(spike.x, spike.y, spike.z, 3, 1.5f);
+                    game.particles.spawnSparks(spike.x, spike.y, spike.z, 3, 1.5f);
                 }
             } else {
-                game.smoke.spawnPuff(impact, 4f);
+                game.particles.spawnPuff(impact, 4f);
             }
         }
 
@@ -727,7 +727,7 @@ final class SurtrBoss extends BossBase {
         if (armBroken && !prevArmBroken) {
             game.playSound(Effects.SoundEvent.LIMB_BREAK, elbowPos[1], 1, 0.9f);
             shakeAt(elbowPos[1], 1.6f, 70f);
-            game.dust.spawnBurst(new Vector3f(elbowPos[1]), 1.2f, 8f, 22, 16);
+            game.debris.burst(new Vector3f(elbowPos[1]), 1.2f, 8f, 22, 16);
             game.particles.spawn(elbowPos[1].x, elbowPos[1].y, elbowPos[1].z, 50, 12f, 1f, 0.3f, COLOR_ORANGE, 1f, -3f);
             for (int i = 0; i < 6; ++i) {
                 Vector3f flame = new Vector3f(handPos[1]).fma(SLAM_REACH * i / 6f, downDir);
@@ -1149,7 +1149,7 @@ final class SurtrBoss extends BossBase {
                 for (int step = 2; step <= 5; ++step) {
                     Vector3f lick = new Vector3f(pos).fma(SWEEP_RANGE * step / 5f, direction);
                     float groundY = game.world.heightAt(lick.x, lick.y + 3f, lick.z) + 0.08f;
-                    game.trails.spawn(lick.x, groundY, lick.z, 0.8f, 0.1f, 0.8f, (float) angle, 1f, 0.45f, 0.15f, 0.5f + 1.2f * progress);
+                    game.shapes.box(lick.x, groundY, lick.z, 0.8f, 0.1f, 0.8f, (float) angle, 1f, 0.45f, 0.15f, 0.5f + 1.2f * progress);
                 }
             }
         }

@@ -69,7 +69,7 @@ final class Ticker {
     boolean applyTestSetup() {
         // -Dcragnarok.simTest=<name>[,frames]: place the camera for the test,
         // hold the player invulnerable, then apply the test effect once.
-        if (testName == null || !game.config.isEnabled() || game.state != Game.GameState.PLAYING) return false;
+        if (testName == null || !game.isHost() || game.state != Game.GameState.PLAYING) return false;
         // The pick runs only once per run. Later frames reuse voxelX/Y/Z, dirX/dirZ and camera.
         if (!started) {
             started = true;
@@ -149,7 +149,7 @@ final class Ticker {
                     game.frameCount, ws.particles.getEmberCount(), ws.cells.trackedItems.size(),
                     ws.cells.lavaCount(), ws.cells.sandCount(),
                     ws.statics.checks(), ws.statics.collapses(), ws.statics.movingCount(),
-                    game.world.lightBacklog.size(), ws.tickBudget, ws.staticsNanos / 1e6);
+                    game.world.lighter.pendingCount(), ws.tickBudget, ws.staticsNanos / 1e6);
         }
     }
 
@@ -190,7 +190,7 @@ final class Ticker {
             while (fy > 1 && StaticSim.isStaticBlock(w.getBlock(blastAt[0], fy - 1, blastAt[2]))) fy--;
             at.set(World.voxelToWorld(blastAt[0]), World.voxelToWorld(fy + 1), World.voxelToWorld(blastAt[2]));
             // Clears the current target before the blast; applyTestEffect does the same.
-            game.targetIndex = -1; game.target = null; game.targetTimer = 66;
+            game.attackerId = -1; game.target = null; game.targetTimer = 66;
             game.blasts.explode(at, 4f, 0f, false);
             MpTestBot.log("chaos blast at " + blastAt[0] + "," + (fy + 1) + "," + blastAt[2]);
         }
@@ -437,7 +437,7 @@ final class Ticker {
     private void applyTestEffect() {
         World w = game.world;
         Vector3f at = new Vector3f(World.voxelToWorld(voxelX), World.voxelToWorld(voxelY), World.voxelToWorld(voxelZ));
-        game.targetIndex = -1; game.target = null; game.targetTimer = 66;
+        game.attackerId = -1; game.target = null; game.targetTimer = 66;
         switch (testName) {
             case "village" -> {
                 // Count up to 12 timber columns that take fire, then add a fire source at the centre.

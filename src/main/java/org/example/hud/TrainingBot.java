@@ -102,7 +102,7 @@ final class TrainingBot {
         if (!started) {
             // begin runs through game.schedule rather than inline. Frames up to 3 are still taken
             // over, with no keys set.
-            if (frame > 3) { started = true; game.schedule(moveset::begin); }
+            if (frame > 3) { started = true; game.runLater(moveset::begin); }
             return true; // wait a few frames before starting
         }
         // Everything is cleared each frame, so only what this tick decides reaches the input.
@@ -215,7 +215,7 @@ final class TrainingBot {
             // ---- 11: RUNES ----
             case 11 -> {
                 // Step 0 uses artifact slot 0, and every other step uses slot 1.
-                float[] slot = SlotLayout.ARTIFACT_SLOTS[step == 0 ? 0 : 1];
+                float[] slot = SlotLayout.LABEL_POSITIONS[step == 0 ? 0 : 1];
                 if (step != 1) startAttack(slot[0], 1, slot[1] - 0.2f, 180);
                 else { faceTowards(moveset.getPlotPoint(11, 20, 1.2f, 39));
                     pendingWeapon = Game.Weapon.RIFLE; primaryButton = (int) (stateTime * 4) % 2 == 0; }
@@ -284,11 +284,11 @@ final class TrainingBot {
         }
     }
     private void weaponStage(int index) { // weapon stage
-        Abilities.AttackStep attack = TrainingGround.STATIONS[moveset.stationIndex].steps[index];
-        boolean headshot = attack.type() == Abilities.AbilityType.HEADSHOT;
-        boolean charged = attack.type() == Abilities.AbilityType.CHARGED;
+        Attack.AttackStep attack = TrainingGround.STATIONS[moveset.stationIndex].steps[index];
+        boolean headshot = attack.flag() == Attack.AttackFlag.HEADSHOT;
+        boolean charged = attack.flag() == Attack.AttackFlag.CHARGED;
         Game.Weapon weapon;
-        if (attack.weapons() != null && attack.category() == Abilities.AttackCategory.WEAPONS) {
+        if (attack.weapons() != null && attack.category() == Attack.AttackCategory.WEAPONS) {
             weapon = null;
             // collectedWeapons is a bitmask by ordinal, so ordinals must stay below 64. The first
             // uncollected weapon in list order is chosen.

@@ -139,7 +139,7 @@ final class TrainingGround {
         lastMedalStation = -1;
         playTicks = 0;
         runesSpawned = false;
-        game.shop.reset();
+        game.match.drops.reset();
 
         // choose loadout + give good ammo
         Loadout.loadLoadout(game);
@@ -149,7 +149,7 @@ final class TrainingGround {
         cachePlots();
 
         Vector3f spawn = getSpawnPoint();
-        game.player.setPosition(spawn.x, spawn.y, spawn.z);
+        game.player.resetTo(spawn.x, spawn.y, spawn.z);
         game.player.yaw = (float) Math.PI;
         game.player.pitch = 0.05f;
         if (Config.groundSnap && !TrainingBot.trainingEnabled) game.player.dropToGround(game.world, 1.25f);
@@ -175,8 +175,8 @@ final class TrainingGround {
 
     private void resetStation() {
         // leave shop flow / enemies in a clean state
-        if (stationIndex == 12 || game.shop.isActive())
-            game.shop.reset();
+        if (stationIndex == 12 || game.match.isActive())
+            game.match.drops.reset();
         // Stations 10 and 14 spawn enemies and the boss, so those are cleared when leaving them;
         // dummies stay. Display numbers are index + 1.
         if (stationIndex == 13 || stationIndex == 9) clearEnemies();
@@ -380,13 +380,13 @@ final class TrainingGround {
         game.audio.play(Effects.SoundEvent.WAVE_START, 0.45f);
         messages.showMessage("tr." + a.id + ".intro", 7f);
         markerController.reset();
-        game.cues.queue("tr_" + a.id + "_1", 150);
+        game.cues.markFor("tr_" + a.id + "_1", 150);
         log("start " + a.id);
     }
 
     void placePlayer(int s, float lx, float ly, float lz, float yawDeg) {
         Vector3f p = getPlotPoint(s, lx, ly, lz);
-        game.player.setPosition(p.x, p.y + 0.05f, p.z);
+        game.player.resetTo(p.x, p.y + 0.05f, p.z);
         game.player.yaw = (float) Math.toRadians(yawDeg);
         game.player.pitch = 0.05f;
         game.player.spawnProtection = 0.5f;
@@ -409,7 +409,7 @@ final class TrainingGround {
         // If the held weapon is no longer in the loadout, slot 0 is used instead; the switch
         // animation runs only when the weapon really changed.
         if (!Loadout.contains(game.loadout, game.selectedWeapon)) game.selectedWeapon = game.loadout[0];
-        if (game.selectedWeapon != prev) { game.switchTimer = 1f; game.viewModel.refresh(); }
+        if (game.selectedWeapon != prev) { game.weaponSwapTimer = 1f; game.viewModel.refresh(); }
         // Ammo is only raised here, never lowered.
         for (Weapon w : Weapon.values())
             game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], w.maxAmmo);
@@ -487,9 +487,9 @@ final class TrainingGround {
             completeStation();
             return;
         }
-        game.cues.queue("tr_" + a.id + "_" + (stepIndex + 1), 45);
+        game.cues.markFor("tr_" + a.id + "_" + (stepIndex + 1), 45);
         game.audio.play(Effects.SoundEvent.XP_TICK, 0.7f);
-        game.audio.playOverlay(Effects.SoundEvent.ANVIL, 0.35f, 1.5f);
+        game.audio.play(Effects.SoundEvent.ANVIL, 0.35f, 1.5f);
         AttackStep next = a.steps[stepIndex];
         // A weapons step gets its loadout as soon as it begins.
         if (next.category() == AttackCategory.WEAPONS) ensureLoadout(next);
@@ -506,14 +506,14 @@ final class TrainingGround {
         medalTimer = 0;
 
         game.audio.play(Effects.SoundEvent.UNLOCK, 0.9f);
-        game.audio.playOverlay(Effects.SoundEvent.ANVIL, 0.7f, tier == 3 ? 1.15f : 0.95f);
+        game.audio.play(Effects.SoundEvent.ANVIL, 0.7f, tier == 3 ? 1.15f : 0.95f);
         if (tier == 3) game.audio.play(Effects.SoundEvent.LEVEL_UP, 0.55f);
         int col = tier == 3 ? 0xFFD257 : tier == 2 ? 0xE8EEF8 : 0xE0A060;
         Vector3f c = game.player.position;
         game.particles.burst(c.x, c.y + 1.6f, c.z, 60, 9f, 1.4f, 0.12f, col, 1f, 5f);
         game.particles.burst(c.x, c.y + 1.6f, c.z, 40, 7f, 1.6f, 0.1f, a.color(), 1f, 5f);
         messages.showMessage("tr.raven.medal" + tier, 5f);
-        game.cues.queue("tr_" + a.id + "_medal", 20);
+        game.cues.markFor("tr_" + a.id + "_medal", 20);
         log("medal " + a.id + " " + tier + " t=" + String.format(java.util.Locale.ROOT, "%.2f", time) + (lastMedalBest ? " best" : ""));
         // Saved because resetStation sets stationIndex to -1.
         int finished = stationIndex;
@@ -614,7 +614,7 @@ final class TrainingGround {
             : new float[] { 20, 0, 4, 180 };
         placePlayer(stationIndex, cp[0], cp[1], cp[2], cp[3]);
         game.showNotice(Localization.rawText(key));
-        game.audio.playOverlay(Effects.SoundEvent.VOID_WARP, 0.5f, 1.2f);
+        game.audio.play(Effects.SoundEvent.VOID_WARP, 0.5f, 1.2f);
     }
 
     /** Revives the player in training when the damage would drop health below 1: back to the
@@ -629,7 +629,7 @@ final class TrainingGround {
         if (stationIndex >= 0) failStation("tr.hud.knocked");
         else {
             Vector3f sp = getSpawnPoint();
-            game.player.setPosition(sp.x, sp.y, sp.z);
+            game.player.resetTo(sp.x, sp.y, sp.z);
             game.showNotice(Localization.rawText("tr.hud.knocked"));
         }
         return true;
@@ -694,10 +694,10 @@ final class TrainingGround {
     Vector3f findRockSpawn() {
         for (float[] rect : SlotLayout.PANEL_RECTS) {
             Vector3f b = getPlotPoint(9, rect[0], rect[1], rect[2]);
-            if (game.world.isAir(b.x, b.y, b.z)) return b;
+            if (!game.world.isSolid(b.x, b.y, b.z)) return b;
         }
         Vector3f b = getPlotPoint(9, SlotLayout.SHADOW_OFFSET[0], 0.6f, SlotLayout.SHADOW_OFFSET[1]);
-        return game.world.isAir(b.x, b.y, b.z) ? b : null;
+        return !game.world.isSolid(b.x, b.y, b.z) ? b : null;
     }
 
     private void checkRocks() {
@@ -707,7 +707,7 @@ final class TrainingGround {
         if (findRockSpawn() == null) {
             rebuildPlot(9, 4f);
             game.showNotice(Localization.rawText("tr.hud.rocks"));
-            game.audio.playOverlay(Effects.SoundEvent.PORTAL_OPEN, 0.5f, 1.3f);
+            game.audio.play(Effects.SoundEvent.PORTAL_OPEN, 0.5f, 1.3f);
         }
     }
 
@@ -722,12 +722,12 @@ final class TrainingGround {
     }
 
     private void checkForge() {
-        if (!game.shop.isActive()) return;
-        int gold = game.shop.getCustomer().gold;
+        if (!game.match.isActive()) return;
+        int gold = game.match.currentHero().silver;
         // A drop in gold is read as a purchase; -1 means there is no baseline yet.
         if (lastForgeGold >= 0 && gold < lastForgeGold) recordAchievement(AttackFlag.BUY);
         lastForgeGold = gold;
-        boolean anvil = game.shop.anvil.open;
+        boolean anvil = game.match.drops.open;
         // FORGE_CLOSE fires on the open-to-closed edge of the anvil only.
         if (forgeWasOpen && !anvil) {
             recordAchievement(AttackFlag.FORGE_CLOSE);
@@ -737,13 +737,13 @@ final class TrainingGround {
     }
 
     private void openForge() {
-        game.shop.open();
+        game.match.drops.open();
         // The baseline is taken after the 320 gold grant so the grant itself is not compared; each
         // opening adds another 320.
-        game.shop.getCustomer().gold += 320;
-        lastForgeGold = game.shop.getCustomer().gold;
-        game.shop.refreshStock();
-        forgeWasOpen = game.shop.anvil.open;
+        game.match.currentHero().silver += 320;
+        lastForgeGold = game.match.currentHero().silver;
+        ForgeRules.fillOffers(game.match, game.match.currentHero(), 0);
+        forgeWasOpen = game.match.drops.open;
         recordAchievement(AttackFlag.FORGE_OPEN);
     }
 
@@ -763,7 +763,7 @@ final class TrainingGround {
     /** Revive room: adds the revive item to the open shop's items. */
     List<int[]> augmentShopItems(List<int[]> base) {
         // Null outside the revive room, or while the anvil is closed.
-        if (!active || stationIndex != 14 || !game.shop.anvil.open) return null;
+        if (!active || stationIndex != 14 || !game.match.drops.open) return null;
         List<int[]> out = new ArrayList<>();
         // Items are cloned so the caller's arrays are left unchanged.
         for (int[] it : base) out.add(it.clone());
@@ -775,13 +775,13 @@ final class TrainingGround {
 
     boolean tryReviveItem(int id, int price) {
         if (!active || id != REVIVE_ITEM_ID) return false;
-        Player3 p = game.shop.getCustomer();
-        if (p == null || p.gold < price || reviveState.state != 0) {
+        Building p = game.match.currentHero();
+        if (p == null || p.silver < price || reviveState.state != 0) {
             game.audio.play(Effects.SoundEvent.DRY_FIRE, 0.7f, 0.8f);
             return true; // consumed: never the main shop's message
         }
-        p.gold -= price;
-        lastForgeGold = p.gold; // don't read the purchase as BUY progress
+        p.silver -= price;
+        lastForgeGold = p.silver; // don't read the purchase as BUY progress
         reviveState.arm();
         game.audio.play(Effects.SoundEvent.UNLOCK, 0.7f, 1.1f);
         recordAchievement(AttackFlag.REVIVE);
@@ -799,7 +799,7 @@ final class TrainingGround {
             RuneStone st = new RuneStone(p.x, p.y, p.z, i);
             st.type = types[i];
             // staggered start timers
-            st.timer = 0.5f + i * 0.3f;
+            st.respawnTimer = 0.5f + i * 0.3f;
             game.runes.stones.add(st);
         }
     }
@@ -809,7 +809,7 @@ final class TrainingGround {
         int activated = 0;
         for (RuneStone st : game.runes.stones) {
             activated += st.activations;
-            if (!st.lit) st.timer = Math.min(st.timer, 3.5f);
+            if (!st.active) st.respawnTimer = Math.min(st.respawnTimer, 3.5f);
         }
         // One RUNE event per frame, however many activations were added. For example, going from 2
         // to 4 in one frame records a single event.
@@ -850,17 +850,17 @@ final class TrainingGround {
         // dash.
         if ((bm & 4) != 0) recordAchievement(AttackFlag.JUMP);
         if ((bm & 8) != 0) recordAchievement(AttackFlag.DOUBLE_JUMP);
-        if (p.superJumped) recordAchievement(AttackFlag.SUPER_JUMP);
+        if (p.jumpCharged) recordAchievement(AttackFlag.SUPER_JUMP);
         if (p.sliding && !lastSlide) recordAchievement(AttackFlag.SLIDE);
         lastSlide = p.sliding;
 
-        boolean dash = p.dashTime > 0;
+        boolean dash = p.dashTimer > 0;
         if (dash && !lastDash) {
             recordAchievement(AttackFlag.DASH);
             if (!p.onGround) recordAchievement(AttackFlag.AIR_DASH);
         }
         lastDash = dash;
-        if (p.rolled) {
+        if (p.rollStarted) {
             recordAchievement(AttackFlag.ROLL);
             // Dot product of the roll with the facing: below -0.5 is a back roll, -0.5 to 0.5 a
             // side roll, and above that a plain roll only. For example, rolling straight back
@@ -875,8 +875,8 @@ final class TrainingGround {
             // Counted once per wall run after 0.35 s of continuous running.
             if (wallrunTime > 0.35f && !wallrunDone) { wallrunDone = true; recordAchievement(AttackFlag.WALLRUN); }
         } else { wallrunTime = 0; wallrunDone = false; }
-        if (p.wallJumped) recordAchievement(AttackFlag.WALLJUMP);
-        if (p.mantled) recordAchievement(AttackFlag.MANTLE);
+        if (p.wallJumping) recordAchievement(AttackFlag.WALLJUMP);
+        if (p.mantleStarted) recordAchievement(AttackFlag.MANTLE);
         if (p.launched && !lastLaunch) recordAchievement(AttackFlag.LAUNCH);
         lastLaunch = p.launched;
 
@@ -885,17 +885,17 @@ final class TrainingGround {
         lastUpdraft = up;
 
         // a hook that latches near a hook ring also counts the ring, once
-        if (p.hooking && !lastHook) {
+        if (p.pulling && !lastHook) {
             recordAchievement(AttackFlag.HOOK);
             for (BlockEntity pt : game.world.fixtures) {
                 if (pt.kind() != BlockEntity.Kind.HOOK_RING) continue;
-                if (p.hookPoint.distance(pt.x(), pt.y(), pt.z()) < 2f) {
+                if (p.pullTarget.distance(pt.x(), pt.y(), pt.z()) < 2f) {
                     recordAchievement(AttackFlag.HOOK_RING);
                     break;
                 }
             }
         }
-        lastHook = p.hooking;
+        lastHook = p.pulling;
 
         // outline on a prop
         boolean casting = game.selectedWeapon == Weapon.FORCE;
@@ -924,13 +924,13 @@ final class TrainingGround {
         boolean casting2 = casting && !game.force.grabbing && !game.force.tearing;
         // pushCharge keeps the peak force charge; it is judged when charging stops, and counts
         // only if the force is still selected.
-        if (casting2 && game.chargeWeapon == Weapon.FORCE && game.chargeAmount > 0f) pushCharge = Math.max(pushCharge, game.chargeAmount);
+        if (casting2 && game.chargingWeapon == Weapon.FORCE && game.chargeAmount > 0f) pushCharge = Math.max(pushCharge, game.chargeAmount);
         else {
             if (pushCharge >= 0.9f && casting) recordAchievement(AttackFlag.PUSH);
             pushCharge = 0;
         }
         if (game.chargeAmount > 0.02f) {
-            chargeType = game.chargeWeapon;
+            chargeType = game.chargingWeapon;
             chargeMax = Math.max(chargeMax, game.chargeAmount);
             chargeActive = true;
         } else if (chargeActive) {
@@ -987,7 +987,7 @@ final class TrainingGround {
         collectedWeapons |= bit;
         if (currentStep() != null && currentStep().category() == AttackCategory.WEAPONS
             && (maskOf(currentStep().weapons()) & bit) != 0) {
-            game.audio.playOverlay(Effects.SoundEvent.XP_TICK, 0.5f, 1.3f);
+            game.audio.play(Effects.SoundEvent.XP_TICK, 0.5f, 1.3f);
             messages.flashWeapon(w);
         }
         checkStepComplete();

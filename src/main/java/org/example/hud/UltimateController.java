@@ -547,7 +547,7 @@ final class UltimateController {
       // Damping of 1.5 per second stops enemies orbiting the centre without falling in.
       e.velocity.mul(1f - Math.min(1f, 1.5f * dt));
       if (dist < 4f)
-        game.combat.damageEnemy(e, 55f * intensity * dt,
+        game.combat.damageMobCore(e, 55f * intensity * dt,
             new Vector3f(toC), 1.2f, true);
     }
     game.debris.swirl(p.position, 18f, 30f * dt);
@@ -678,7 +678,7 @@ final class UltimateController {
       // Damage is 40 at 24 m and 160 at the centre; at 12 m it is 100.
       float falloff = 1f - dist / 24f;
       Vector3f dir = CombatResolver.horizontalDirectionTo(strike.pos, e.position);
-      game.combat.damageEnemy(e, 40f + 120f * falloff, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, strike.owner >= 0);
+      game.combat.damageMobCore(e, 40f + 120f * falloff, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, strike.owner >= 0);
       e.velocity.fma(10f + 22f * falloff, dir).add(0f, 8f + 12f * falloff, 0f);
     }
     game.match.effects.fireTwinBeam(new Vector3f(strike.pos), strike.owner);
@@ -845,13 +845,13 @@ final class UltimateController {
       // 60, and out to 15 m they are only pushed. edge falls from 1 at 4.5 m to 0 at 15 m.
       if (dist < 4.5f + e.body.radius) {
         float falloff = 1f - Math.min(1f, dist / (4.5f + e.body.radius));
-        game.combat.damageEnemy(e, 90f + 110f * falloff, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, owned);
+        game.combat.damageMobCore(e, 90f + 110f * falloff, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, owned);
         e.velocity.fma(6f, dir).add(0f, 6f, 0f);
         continue;
       }
       float edge = Math.max(0f, 1f - (dist - 4.5f) / 10.5f);
       if (dist < 9f + e.body.radius) {
-        game.combat.damageEnemy(e, 25f + 35f * edge, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, owned);
+        game.combat.damageMobCore(e, 25f + 35f * edge, new Vector3f(dir).add(0f, 1f, 0f), 1.6f, owned);
       }
       e.velocity.fma(4f + 8f * edge, dir).add(0f, 3f + 4f * edge, 0f);
     }
@@ -870,7 +870,7 @@ final class UltimateController {
         float dist = new Vector3f(opponent.position().x, 0f, opponent.position().z).distance(strike.pos.x, 0f, strike.pos.z);
         if (dist < 9f) {
           game.damageSource = 92;
-          game.combat.damagePlayer(opponent.id(), 8f + 14f * (1f - dist / 9f),
+          game.combat.applyDamageTo(opponent.id(), 8f + 14f * (1f - dist / 9f),
               CombatResolver.horizontalDirectionTo(strike.pos, opponent.position()).mul(5f).add(0f, 6f, 0f), strike.owner, strike.pos);
           game.damageSource = -1;
         }
@@ -1009,7 +1009,7 @@ final class UltimateController {
       if (dist > radius) continue;
       float falloff = 1f - dist / radius;
       Vector3f dir = CombatResolver.directionTo(at, e.position);
-      game.combat.damageEnemy(e, (120f + 420f * falloff) * power, dir, 1.6f, true);
+      game.combat.damageMobCore(e, (120f + 420f * falloff) * power, dir, 1.6f, true);
       e.velocity.fma(26f * falloff, dir).add(0f, 16f * falloff, 0f);
     }
     if (game.pvpMode) {
@@ -1017,12 +1017,12 @@ final class UltimateController {
         if (opponent.id() == caster) continue;
         float dist = opponent.position().distance(at);
         if (dist < radius) {
-          game.combat.damagePlayer(opponent.id(), 70f * (1f - dist / radius),
+          game.combat.applyDamageTo(opponent.id(), 70f * (1f - dist / radius),
               new Vector3f(opponent.position()).sub(at).normalize(18f).add(0f, 10f, 0f), caster, at);
         }
       }
     }
-    game.combat.spawnShockwave(at, 5f, 1f);
+    game.shockwaves.spawn(at, 5f, 1f);
     game.playSoundAt(SoundEvent.ULT_TITAN_IMPACT, at, 1f, 1f);
     // Receivers get only titanImpactFx through onNetEvent, not the damage.
     if (game.isNetworked()) game.net.sendEvent(UltimateType.TITAN.ordinal(), at, caster);

@@ -915,16 +915,16 @@ final class UltimateEffects {
 
     private RopeSim acquireBeam(int slot, boolean reset) {
         // Returns null while cloth is disabled, so callers must check.
-        if (!renderer.clothSystem().enabled) {
+        if (!(renderer.capeRenderer() != null && renderer.capeRenderer().enabled)) {
             return null;
         }
         if (beams[slot] == null) {
             beams[slot] = CraftRenderer.ropeFor(Hero.LOKI, null, null);
         }
         // The skin is applied on every call, since skinIndex can differ between casts.
-        ClothSkins.apply(beams[slot].skin, Hero.LOKI, skinIndex);
+        SkinDraw.apply(beams[slot].settings, Hero.LOKI, skinIndex);
         if (reset) {
-            beams[slot].reset();
+            beams[slot].markDirty();
         }
         return beams[slot];
     }
@@ -972,7 +972,7 @@ final class UltimateEffects {
         granite.overlayAlpha = mist;
         granite.overlaySpread = 0f;
         granite.renderWithTint(data, type, Game.WHITE_TINT, type.color,
-                false, 0f, 0f, renderer.ambientLight);
+                false, 0f, 0f, renderer.time);
         // Cleared so later users of the pooled renderer don't keep drawing into the effect batch.
         granite.overlayBatch = null;
     }
@@ -1063,12 +1063,12 @@ final class UltimateEffects {
                             beam.simulate(t, held.rig, surface,
                                     held.camera.velocity, CraftRenderer.LIGHT_DIR);
                             held.attachRope(beam);
-                            renderer.clothSystem().track(beam);
+                            renderer.capeRenderer().enqueue(beam);
                         }
                         renderer.robotPool.current().withHidden(skinIndex, 0L)
                                 .renderWithTint(held, Hero.LOKI, Game.WHITE_TINT,
                                         Game.Weapon.RIFLE.color,
-                                        false, 0f, 0f, renderer.ambientLight);
+                                        false, 0f, 0f, renderer.time);
                     }
                     if (random.nextFloat() < 0.4f) {
                         addParticle(

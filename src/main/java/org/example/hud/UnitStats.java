@@ -115,6 +115,8 @@ final class UnitStats {
         if (player.hasTalent(Talent.ULF_KILL_HEAL)) maxHealth -= 10f;
         if (player.hasTalent(Talent.ULF_LIFESTEAL)) lifestealRate *= 1.5f;
         if (player.hasTalent(Talent.SIGRUN_LUCK)) regen += 15f;
+        knockback = player.hasItem(Item.BEAR_CLAW);
+        damageTakenScale = 1f / defenseMult;
         maxHealth = Math.clamp(maxHealth, 30f, CAP_HEALTH);
         moveSpeed = Math.clamp(moveSpeed, 0.7f, MAX_SPEED);
         lifestealRate = Math.min(0.15f, lifestealRate);
@@ -127,4 +129,12 @@ final class UnitStats {
 
     /** Damage multiplier from armor; more armor gives diminishing returns. */
     float damageReduction() { return 15f / (15f + Math.max(0f, armor)); }
+
+    // H4b: the run modifiers the run code reads that no item, gift, oath or talent changes yet keep
+    // their neutral values; Bear Claw's knockback and Leather Wrap's damage taken are set above.
+    boolean knockback;
+    float damageTakenScale = 1f;
+    float unshieldedBonus, rallyHeal;
+    float surtrDamage = 1f, waveSilverScale = 1f, potionScale = 1f, healScale = 1f, shotScale = 1f;
+    int silverOnKill;
 }

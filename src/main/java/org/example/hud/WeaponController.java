@@ -409,13 +409,13 @@ player.animator.fire();
         // returns null, which resolveAimPoint and render both handle.
         if (elapsed < 1.10f) return out.set(key).add(0f, (float) Math.sin(elapsed * 20f) * 0.05f, 0f);
         if (elapsed < 2.30f) { // Swords move from their rest point to in front of the player
-            return out.set(key).lerp(out_, MathUtil2.easeInOut((elapsed - 1.10f) / 1.20f));
+            return out.set(key).lerp(out_, Easing.smooth01((elapsed - 1.10f) / 1.20f));
         }
         if (elapsed < 3.00f) { // The swords hover, bobbing
             return out.set(out_).add(0f, (float) Math.sin(elapsed * 5f) * 0.20f, 0f);
         }
         if (elapsed < 3.45f) { // They move to the strike point
-            return out.set(out_).lerp(strike, MathUtil2.easeIn((elapsed - 3.00f) / 0.45f));
+            return out.set(out_).lerp(strike, KillFeed.easeIn((elapsed - 3.00f) / 0.45f));
         }
         return null;
     }
@@ -433,7 +433,7 @@ player.animator.fire();
         CameraDelta dt = player.animator;
         // Charge progress of a charged attack
         dt.opacity = isCharged() ? Math.clamp(1f - (cooldownEnd - elapsed) / (weaponId == 8 ? 1.4f : 0.8f), 0f, 1f) : 0f;
-        dt.height = player.chargeTime;
+        model.state.superCharge = player.chargeTime;
         dt.packedBits = CameraDelta.encodeCamera(player, 0);
         dt.applyTo(model.state);
         // Movement state of the stand-in player
@@ -441,19 +441,18 @@ player.animator.fire();
         model.state.velocity.set(player.velocity);
         model.state.yaw = player.yaw;
         model.state.pitch = player.pitch;
-        model.state.onGround = player.onGround;
-        model.state.crouchedDown = player.crouchedDown;
+        model.state.grounded = player.onGround;
+        model.state.crouching = player.crouchedDown;
         model.state.sliding = player.sliding;
-        model.state.crouching = player.crouching;
+        model.state.slam = player.crouching;
         model.state.dashing = player.dashTimer > 0f;
         model.state.knockedBack = player.knockedBack;
-        model.state.pulling = player.pulling;
-        model.state.pullTarget.set(player.pullTarget);
+        model.state.hookRope = player.pulling;
+        model.state.hookAnchor.set(player.pullTarget);
         model.state.sprinting = false;
-        model.state.wallRunning = false;
-        model.state.climbing = false;
+        model.state.mantling = false;
         model.state.scale = 1f;
-        model.state.grip = weaponType.grip;
+        model.state.gripOffset = weaponType.grip;
         // Pose the body for the resolved weapon
         world.poseAnimator.apply(PASS_MAIN, model.state, weaponType, model);
         // Clear ability poses
@@ -464,7 +463,7 @@ player.animator.fire();
         if (weaponId == 10) { model.state.ultimateTime = elapsed % 3.2f;
 // This switch expression has no default, so each new ult value needs its own case here before it
 // compiles.
-model.state.ultimatePose = switch (world.loadout().ult) {
+model.state.ultimatePose = switch (world.localHero().ult) {
             case ORBITAL -> 1;
             case OVERDRIVE -> 2;
             case SINGULARITY -> 3;
@@ -473,27 +472,27 @@ model.state.ultimatePose = switch (world.loadout().ult) {
             case BLIZZARD -> 6;
             case FOLKVANGR -> 7;
         }; }
-        if (player.landingSpeed > 0f) { model.state.landing = true;
-model.state.landingSpeed = player.landingSpeed; }
+        if (player.landingSpeed > 0f) { model.state.landed = true;
+model.state.landImpact = player.landingSpeed; }
         // Advance the model animation
         if (world.frameDelta > 0f) model.update(world.frameDelta, world.renderer.environment());
         // Boxes the draw emits after this mark are pulled out and removed from the geometry, then
         // redrawn as glowing boxes by renderParticles.
-        int simulationStart = world.geometry.mark();
-        world.renderer.models().batch(0, 0L).draw(
-            model, null, Game.PLAYER_TINT, weaponType.color,
+        int simulationStart = world.blockBatch.getCount();
+        world.robotPool.current().renderWithTint(
+            model, null, Game.WHITE_TINT, weaponType.color,
             false, player.chargeTime, model.state.dashing ? 1f : 0f, world.time);
         world.poseAnimator.finish(model, PASS_MAIN, weaponType, null);
-        float[] points = world.geometry.collect(simulationStart);
-        world.geometry.truncate(simulationStart);
+        float[] points = world.blockBatch.copyRecords(simulationStart);
+        world.blockBatch.setCount(simulationStart);
         renderParticles(points, 1f);
         Vector3f eyePos = new Vector3f();
         model.getBonePosition(1, eyePos);
         // Grapple line from the model to the pull target
-        if (player.knockedBack) world.geometry.addLine(eyePos.x, eyePos.y, eyePos.z,
+        if (player.knockedBack) world.blockBatch.addSegmentDefault(eyePos.x, eyePos.y, eyePos.z,
                 player.pullTarget.x, player.pullTarget.y, player.pullTarget.z, 0.05f, 0.6f, 1f, 1f, 1f);
         // Beam trail while the flash timer runs
-        if (flashTimer > 0f) world.geometry.addLine(eyePos.x, eyePos.y, eyePos.z,
+        if (flashTimer > 0f) world.blockBatch.addSegmentDefault(eyePos.x, eyePos.y, eyePos.z,
                 trailPoint.x, trailPoint.y, trailPoint.z, 0.035f * flashTimer / 0.12f, 0.7f, 1f, 1f, 1f);
         // Station 9: the swords and their energy lines
         if (weaponId == 9) {
@@ -503,9 +502,9 @@ model.state.landingSpeed = player.landingSpeed; }
                 // The lines show only while the swords travel and hover, from 1.1 to 3.0 s.
                 if (elapsed > 1.1f && elapsed < 3.0f) { // Wavering lines between the model and the swords
                     float wobble = (float)Math.sin(world.time * 17f) * 0.15f;
-                    world.geometry.addLine(eyePos.x, eyePos.y, eyePos.z, orbit.x + wobble, orbit.y, orbit.z,
+                    world.blockBatch.addSegmentDefault(eyePos.x, eyePos.y, eyePos.z, orbit.x + wobble, orbit.y, orbit.z,
                             0.05f, 0.45f, 1f, 0.8f, 1f);
-                    world.geometry.addLine(eyePos.x, eyePos.y + 0.1f, eyePos.z, orbit.x, orbit.y + wobble, orbit.z - wobble,
+                    world.blockBatch.addSegmentDefault(eyePos.x, eyePos.y + 0.1f, eyePos.z, orbit.x, orbit.y + wobble, orbit.z - wobble,
                             0.035f, 0.9f, 0.6f, 1f, 1f);
                 }
             }
@@ -530,34 +529,34 @@ model.state.landingSpeed = player.landingSpeed; }
             float wave = 0.72f + 0.28f * (0.5f + 0.5f * (float) Math.sin(
                     items[index + 1] * 7f - world.time * 5f));
             float strength = flicker * wave * visibility;
-            world.geometry.addGlowBox(
+            world.blockBatch.addBoxTextured(
                 items[index], items[index + 1], items[index + 2],
                 items[index + 3] * 0.96f, items[index + 4] * 0.96f, items[index + 5] * 0.96f,
                 items[index + 6], items[index + 7], items[index + 8],
                 0.45f * strength, 0.92f * strength, strength, 0.75f, -1, -1, -1, -1);
         }
-        world.outline.draw(
+        world.outlines.appendRecords(
             items, 0.045f, 0.04f, 1f, 0.82f, 0.36f, 1f);
     }
 
     /** Draw the ring of boxes around the sword position */
     private void renderBurst(Vector3f center) {
-        int burstStart = world.geometry.mark();
+        int burstStart = world.blockBatch.getCount();
         for (int index = 0; index < 9; index++) {
             // Boxes sit 2.4 rad apart and turn at 0.6 rad/s; heights cycle -0.4, 0, 0.4. Box 0 is
             // the larger one at the centre.
             float angle = index * 2.4f + world.time * 0.6f;
             float vertical = (index % 3 - 1) * 0.5f;
             float radius = index == 0 ? 0f : 0.9f;
-            world.geometry.addBox(
+            world.blockBatch.addBox(
                 center.x + (float) Math.cos(angle) * radius,
                 center.y + vertical * 0.8f,
                 center.z + (float) Math.sin(angle) * radius,
                 index == 0 ? 1.6f : 0.9f, index == 0 ? 1.2f : 0.8f, index == 0 ? 1.6f : 0.9f,
                 angle, 1f, 1f, 1f, 0f);
         }
-        float[] points = world.geometry.collect(burstStart);
-        world.geometry.truncate(burstStart);
+        float[] points = world.blockBatch.copyRecords(burstStart);
+        world.blockBatch.setCount(burstStart);
         renderParticles(points, 1f);
     }
 
@@ -571,8 +570,8 @@ model.state.landingSpeed = player.landingSpeed; }
         Pose.CameraPose cam = axeModel.state;
         cam.reset(); cam.position.set(at);
         cam.velocity.zero();
-        cam.onGround = true;
-        cam.sprinting = false; cam.pulling = false; cam.knockedBack = false; cam.crouching = false; cam.dashing = false; cam.sliding = false; cam.crouchedDown = false;
+        cam.grounded = true;
+        cam.sprinting = false; cam.hookRope = false; cam.knockedBack = false; cam.slam = false; cam.dashing = false; cam.sliding = false; cam.crouching = false;
         cam.scale = 1f;
         // Face the player. Swing when the player gets close
         Vector3f player = world.localPlayer.position;
@@ -594,13 +593,13 @@ model.state.landingSpeed = player.landingSpeed; }
         if (axeSwingTime >= 0f) axeSwingTime += dt;
         if (axeSwingTime > 2.4f) axeSwingTime = -1f;
         cam.action = axeSwingTime >= 0f ? 1 : 0;
-        cam.grip = Game.Weapon.GREATAXE.grip;
+        cam.gripOffset = Game.Weapon.GREATAXE.grip;
         // Drive the actual Brokk model's bones
         world.poseAnimator.apply(PASS_AXE, cam, Game.Weapon.GREATAXE, axeModel);
         cam.abilityActive = false; cam.ultimatePose = 0;
         if (dt > 0f) axeModel.update(dt, world.renderer.environment());
         Hero shape = Hero.BROKK;
-        world.renderer.models().batch(1, 0L).draw(
+        world.robotPool.current().renderWithTint(
             axeModel, shape, new float[] { 0.9f, 0.9f, 0.95f },
             0xFFC060, false, 0f, 0f, world.time);
         world.poseAnimator.finish(axeModel, PASS_AXE, Game.Weapon.GREATAXE, null);

@@ -820,7 +820,7 @@ final class WeaponController2 {
      */
     void detonateRockets() {
         if (this.player.isNetworked()) {
-            this.player.net.sendDetonate();
+            this.player.net.sendWeaponAction();
         } else {
             boolean detonated = false;
             int casterId = this.player.localPlayerId();
@@ -1288,6 +1288,12 @@ final class WeaponController2 {
         return this.player.world.castRay(this.player.eyePos.x, this.player.eyePos.y, this.player.eyePos.z, this.player.aimDir.x, this.player.aimDir.y, this.player.aimDir.z, 1000.0);
     }
 
+    /** The hook ring the grapple would latch onto along the local player's aim, or null. */
+    BlockEntity getGrappleTarget() {
+        return this.player.ringController.findHookTarget(
+            this.player.localPlayer.getEyePosition(new Vector3f()), this.player.localPlayer.getAimDirection(new Vector3f()));
+    }
+
     boolean canSnipeSteady() {
         return this.player.input.isAltFireActive(this.player.selectedWeapon == Game.Weapon.SNIPER && this.player.state == Game.GameState.PLAYING)
             && this.player.weaponSwapTimer < 0.5F;
@@ -1598,6 +1604,59 @@ final class WeaponController2 {
                 game.particleEmitter.addSmoke(at.x + (game.random.nextFloat() - 0.5F) * size * 0.5F, at.y + game.random.nextFloat() * size * 0.3F,
                         at.z + (game.random.nextFloat() - 0.5F) * size * 0.5F, size * (0.4F + 0.3F * game.random.nextFloat()), 0x9A968E, 0.5F, 0.8F);
             }
+        }
+    }
+
+    /**
+     * The glory lock of hitscan shots: stunned enemies are easier to hit, and a stunned enemy
+     * close along the local player's aim is locked, so a shot that reaches it finishes it with
+     * the lunge kill.
+     */
+    static final class TargetDetector {
+        /** How much wider than the body a stunned enemy can be hit. */
+        static final float ASSIST = 0.5F;
+        private final Game game;
+        /** The stunned enemy the last shot locked, or null. */
+        Enemy lockedTarget;
+        private final Vector3f origin = new Vector3f(), direction = new Vector3f();
+
+        TargetDetector(Game game) {
+            this.game = game;
+        }
+
+        /** Distance along dir at which the ray meets a stunned enemy's widened body, else -1. */
+        float hitDistance(Enemy enemy, Vector3f origin, Vector3f dir) {
+            if (!enemy.isStunned()) return -1.0F;
+            return raySphere(origin, dir, enemy.position, enemy.hitbox.radius * 1.15F + ASSIST);
+        }
+
+        /** Locks the stunned enemy the local player aims at within maxDist; its distance, else -1. */
+        float hitDistance(Vector3f origin, Vector3f dir, float maxDist) {
+            lockedTarget = this.game.caster == null ? this.game.combat.findMobAlong(origin, dir) : null;
+            if (lockedTarget == null) return -1.0F;
+            float distance = origin.distance(lockedTarget.position);
+            if (distance > maxDist) {
+                lockedTarget = null;
+                return -1.0F;
+            }
+            this.origin.set(origin);
+            this.direction.set(dir);
+            return distance;
+        }
+
+        /** A stunned enemy struck through its widened body is marked. */
+        void markHit(Enemy enemy) {
+            enemy.marked = true;
+        }
+
+        /** The shot reached the locked enemy: the lunge kill finishes it. */
+        void onImpact(Vector3f impact) {
+            if (lockedTarget != null && !lockedTarget.dead) {
+                this.game.attackerId = this.game.localPlayerId();
+                this.game.combat.performLunge(this.origin, this.direction);
+                this.game.attackerId = -1;
+            }
+            lockedTarget = null;
         }
     }
 }

@@ -433,7 +433,7 @@ final class WeaponController3 {
     /** Aim origin of the local player, corrected for the third-person camera */
     private Vector3f getAimDirection() {
         Vector3f origin = player.weaponCtl.getAimOrigin();
-        return player.thirdPerson ? WeaponController2.clampHit(origin, player.cameraRig.aimRotation) : origin;
+        return player.thirdPerson ? WeaponController2.clampHit(origin, player.bodyRenderer.modelState) : origin;
     }
 
     private Vector3f prepareAim() {
@@ -1185,10 +1185,9 @@ final class WeaponController3 {
             float dx = (player.random.nextFloat() - 0.5f) * 1.4f * size;
             float dy = player.random.nextFloat() * 1.4f * size;
             float dz = (player.random.nextFloat() - 0.5f) * 1.4f * size;
-            player.debris.spawnShard(at.x + dx, at.y + dy - 0.4f, at.z + dz, 0.25f + player.random.nextFloat() * 0.3f,
-                    0.2f + player.random.nextFloat() * 0.35f, 0.25f + player.random.nextFloat() * 0.3f,
-                    player.random.nextFloat() * 6f, 0.4f, 0f, 0.95f, 1.1f, 1.25f, 0.45f, -1, -1,
-                    dx * 10f, 6f + dy * 6f, dz * 10f, at, 5f, i * 7919 + (int) (at.x * 31f), 8f);
+            // An ice shard: a pale chunk thrown out from the centre that falls.
+            player.particles.addParticle(at.x + dx, at.y + dy - 0.4f, at.z + dz, dx * 10f, 6f + dy * 6f, dz * 10f,
+                    1.2f + player.random.nextFloat() * 0.6f, 0.25f + player.random.nextFloat() * 0.3f, 0xf2f8ff, 0.45f, 18f, 0.5f);
         }
         player.particles.spawnBurst(at.x, at.y, at.z, 34, 12f, 0.6f, 0.14f, 0xe8fbff, 1f, 8f);
         player.particles.spawnBurst(at.x, at.y, at.z, 14, 5f, 1.2f, 0.45f, 0xdff4ff, 0.3f, -1f);
@@ -1961,7 +1960,7 @@ final class WeaponController3 {
                 playFlameJetFor(WeaponController2.clampHit(spawnOffset(origin, direction), caster.camera), direction, dt, false);
                 if (loop == null) {
                     loopEffects.put(entry.getKey(),
-                            player.audio.startLoopAt(Effects.SoundEvent.FLAME_LOOP, origin.x, origin.y, origin.z, 0.7f, 1.0f, 60f, Game.ownerKey(caster)));
+                            player.audio.playLoop(Effects.SoundEvent.FLAME_LOOP, origin.x, origin.y, origin.z, 0.7f, 1.0f, 60f, Game.ownerKey(caster)));
                     continue;
                 }
                 if (loop instanceof Voice voice) {

@@ -304,6 +304,12 @@ final class WeaponEffects {
         return positionOf(playerId) != null;
     }
 
+    /** Damage to e dealt as ownerId's (its weapon slot's context). */
+    void damage(Enemy e, int ownerId, float amount) {
+        if (e.dead) return;
+        runInContext(ownerId, world.weaponSlot, () -> world.combat.damageMob(e, amount, new Vector3f(0, 1, 0)));
+    }
+
     /** Thunder strike for 80 damage. */
     void thunderStrikeDefault(Enemy e, int ownerId) {
         thunderStrike(e, ownerId, 80f);

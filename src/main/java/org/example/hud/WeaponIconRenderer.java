@@ -185,7 +185,7 @@ final class WeaponIconRenderer {
         // While the rocket is charging, the number of lit chevrons follows the rocket count.
         // Otherwise one is lit.
         int shown = context.chargeAmount > 0 && context.chargingWeapon == Game.Weapon.ROCKET
-                ? context.weapons.rocketCount() : 1;
+                ? context.weaponCtl.getPumpStage() : 1;
         for (int i = 0; i < 3; i++) {
             float barrel = centerY + tip + i * 7 * scale;
             boolean lit = i < shown;

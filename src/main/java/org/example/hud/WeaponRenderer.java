@@ -83,14 +83,14 @@ final class WeaponRenderer {
         scaleZ = vmScale[2];
         // The bob reaches full strength at a horizontal speed of 13.5. For example, 6.75 gives
         // 0.5.
-        float speedRatio = Math.min(1f, owner.player.horizontalSpeed() / 13.5f);
-        boolean bobbing = owner.player.walking && !owner.player.sneaking;
-        float bobHorizontal = bobbing ? (float) Math.sin(owner.player.walkPhase) * 0.012f * speedRatio : 0f;
+        float speedRatio = Math.min(1f, owner.player.getHorizontalSpeed() / 13.5f);
+        boolean bobbing = owner.player.walking && !owner.player.crouching;
+        float bobHorizontal = bobbing ? (float) Math.sin(owner.player.strideDistance) * 0.012f * speedRatio : 0f;
         // abs(cos) makes the vertical bob only ever lower the hand. It dips twice per 2*pi of
         // walkPhase, while the sideways bob swings once.
-        float bobVertical = bobbing ? Math.abs((float) Math.cos(owner.player.walkPhase)) * 0.014f * speedRatio : 0f;
+        float bobVertical = bobbing ? Math.abs((float) Math.cos(owner.player.strideDistance)) * 0.014f * speedRatio : 0f;
         float handX = 0.3f + owner.gripX + bobHorizontal + owner.handSway.offsetX();
-        float handY = -0.27f + owner.gripY - bobVertical - (owner.player.sneaking ? 0.05f : 0f)
+        float handY = -0.27f + owner.gripY - bobVertical - (owner.player.crouching ? 0.05f : 0f)
                 - owner.player.recoil * 0.12f + owner.handSway.offsetY() + owner.gripZ * 0.012f;
         float handZ = -0.78f + owner.gripZ * 0.085f;
 
@@ -140,7 +140,7 @@ final class WeaponRenderer {
             weaponYaw += 0.50f * strengthSag;
         }
 
-        float forceCharge = controller.audio.level();
+        float forceCharge = owner.forceWeapon.level();
         ForceCastAnim forceAnim = owner.animation.blend;
         float chargePunch = forceAnim.windup();
         float chargeFlare = forceAnim.glow();

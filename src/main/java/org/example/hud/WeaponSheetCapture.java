@@ -77,7 +77,7 @@ final class WeaponSheetCapture {
                 // frame 10 gives 0.245.
                 game.viewModel.equipTime = 0.12f + 0.25f * frameInWeapon / framesPerWeapon;
             }
-            case "charge" -> game.charge = 1f;
+            case "charge" -> game.chargeAmount = 1f;
             case "fire" -> game.fireTime = 0.05f;
         }
     }

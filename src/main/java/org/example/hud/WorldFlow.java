@@ -31,7 +31,7 @@ final class WorldFlow {
 
     void applyWorld(World w) {
         long genStart = System.nanoTime();
-        game.world = w;
+        game.world = game.terrain = game.level = w;
         Camera.attachWorld(w);
         game.renderer.attach(w);
         game.propRenderer.setProps(w.props);
@@ -89,7 +89,7 @@ final class WorldFlow {
     void generateWorld(long seed, int preset) {
         long genStart = System.nanoTime();
         int variant = game.worldStore.state.pickVariant(seed, preset);
-        World w = game.worldGen.generate(() -> new World(seed, preset, variant));
+        World w = game.loadingScreen.generate(() -> new World(seed, preset, variant));
         // The new world is cached before the previous one is unloaded.
         game.worldStore.cache.store(w);
         System.out.printf("World %d variant %d generated in %d ms%n", seed, w.variant, (System.nanoTime() - genStart) / 1_000_000);
@@ -103,7 +103,7 @@ final class WorldFlow {
 
     void buildWorld(Supplier<World> factory) {
         long genStart = System.nanoTime();
-        World w = game.worldGen.generate(factory);
+        World w = game.loadingScreen.generate(factory);
         System.out.printf("World %d (%s) generated in %d ms%n", w.seed, w.preset != null ? w.preset.name() : w.theme, (System.nanoTime() - genStart) / 1_000_000);
         game.unloadWorld();
         game.audio.stopAll();
@@ -205,7 +205,7 @@ final class WorldFlow {
     }
 
     private void placeCamera(Vector3f spot) {
-        game.localPlayer.setPosition(spot.x, spot.y, spot.z);
+        game.localPlayer.resetTo(spot.x, spot.y, spot.z);
         game.hud.syncFromPlayer();
         // Face the world center from the spawn spot.
         game.localPlayer.yaw = (float) Math.atan2(game.world.centerX - spot.x, -(game.world.centerZ - spot.z));
@@ -568,7 +568,7 @@ final class WorldFlow {
             spawnPending = false;
             boolean anyClose = false;
             for (Vector3f t : threats)
-                if (t.distance(game.localPlayer.position()) < 12.0F) anyClose = true;
+                if (t.distance(game.localPlayer.position) < 12.0F) anyClose = true;
             if (!anyClose) return;
         }
         Finalizer.Marker best = null;

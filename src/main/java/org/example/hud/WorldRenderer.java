@@ -112,4 +112,12 @@ final class WorldRenderer {
         if (bx < 0 || bz < 0 || bx >= nx || bz >= nz) return 0;
         return Math.max(0, tops[level][bx * nz + bz]);
     }
+
+    // H4a: the attached world as the ground the stand-in models and their cloth stand on
+    private final TerrainProbe environment = new TerrainProbe(null);
+
+    TerrainProbe environment() {
+        environment.setTerrain(world);
+        return environment;
+    }
 }

@@ -66,8 +66,8 @@ final class WorldSimulation {
 
     void advanceTick() {
         long tStart = System.nanoTime();
-        if (host != null && host.blockTicker != null) {
-            tickBudget = host.blockTicker.tick(MAX_BUDGET_NANOS);
+        if (host != null && host.lighter != null) {
+            tickBudget = host.lighter.update(MAX_BUDGET_NANOS);
         }
         addPhaseTime(0, System.nanoTime() - tStart);
         tickCount++;

@@ -258,7 +258,7 @@ final class ZenController {
 			game.audio.play(Effects.SoundEvent.DASH, 0.25f,
 					0.7f);
 		}
-		Log.info("zen " + (value ? "on" : "off"));
+		HeroManager.log("zen " + (value ? "on" : "off"));
 		// A guest's own activeIds changes only when the host's set arrives, so its pulse starts
 		// after that round trip.
 		if (game.isHost()) {
@@ -306,7 +306,7 @@ final class ZenController {
 				? activeIds.add(sender.playerId)
 				: activeIds.remove(sender.playerId);
 		if (changed) {
-			Log.info("zen " + (on ? "on" : "off")
+			HeroManager.log("zen " + (on ? "on" : "off")
 					+ " id=" + sender.playerId);
 			sendActiveSet();
 		}
@@ -324,7 +324,7 @@ final class ZenController {
 		}
 		// Logged only on change; the set is replaced on every broadcast regardless.
 		if (!incoming.equals(activeIds)) {
-			Log.info("zen set " + incoming);
+			HeroManager.log("zen set " + incoming);
 		}
 		activeIds.clear();
 		activeIds.addAll(incoming);
@@ -338,7 +338,7 @@ final class ZenController {
 	/** Pose of a player, or null when it is not shown. */
 	private Pose findUnit(int id) {
 		if (id == game.localPlayerId()) {
-			return game.playerVisible ? game.avatar.pose : null;
+			return game.thirdPerson ? game.avatar.pose : null;
 		}
 		RemotePlayer u = game.session == null ? null : game.session.players.get(id);
 		// For other players a pose is returned only when the unit exists and is alive.
@@ -358,7 +358,7 @@ final class ZenController {
 			if (cam == null) {
 				continue;
 			}
-			float pulse = MathUtil2.ease(
+			float pulse = BossBase.ease(
 					entry.getValue());
 			Vector3f hip = cam.skeleton.worldPositions[PlayerRig.BONE_PELVIS];
 			Vector3f chest = cam.skeleton.worldPositions[PlayerRig.BONE_CHEST];
@@ -385,26 +385,26 @@ final class ZenController {
 				// Brightness swings between 1.0 and 1.5 times the pulse.
 				float twinkle = (1.25f + 0.25f * (float) Math.sin(elapsedTime * 2f + k)) * pulse;
 				float sy = groundY + 0.02f;
-				game.boxes.add(sx, sy, sz,
+				game.blockRenderer.addBoxTextured(sx, sy, sz,
 						0.035f * pulse, 0.012f, 0.13f * pulse,
 						(float) angle, 0f, 0f,
 						Game.red(sparkColor) * twinkle,
 						Game.green(sparkColor) * twinkle,
 						Game.blue(sparkColor) * twinkle,
 						1f, -1, -1, -1, -1);
-				game.boxes.add(sx, sy, sz,
+				game.blockRenderer.addBoxTextured(sx, sy, sz,
 						0.07f * pulse, 0.012f, 0.025f * pulse,
 						(float) angle + (k % 3 - 1) * 0.6f, 0f, 0f,
 						Game.red(sparkColor) * twinkle,
 						Game.green(sparkColor) * twinkle,
 						Game.blue(sparkColor) * twinkle,
 						1f, -1, -1, -1, -1);
-				game.glows.add(sx, sy + 0.05f, sz,
+				game.particleEmitter.addGlow(sx, sy + 0.05f, sz,
 						0.18f * pulse, sparkColor,
 						0.35f * pulse, 0.15f);
 			}
 			// Chest glow.
-			game.glows.add(chest.x, chest.y, chest.z,
+			game.particleEmitter.addGlow(chest.x, chest.y, chest.z,
 					(0.7f + 0.2f * breath) * pulse,
 					GOLD_COLOR, (0.22f + 0.1f * breath) * pulse,
 					0.1f);
@@ -428,7 +428,7 @@ final class ZenController {
 				float markerBright = 1.5f * pulse;
 				float mx = headBone.x;
 				float mz = headBone.z;
-				game.boxes.add(mx, marker, mz,
+				game.blockRenderer.addBoxTextured(mx, marker, mz,
 						0.022f, 0.16f * pulse, 0.022f,
 						spin, 0f, 0f,
 						Game.red(GOLD_COLOR) * markerBright,
@@ -437,7 +437,7 @@ final class ZenController {
 						1f, -1, -1, -1, -1);
 				// Two mirrored side pieces, at side -1 and +1.
 				for (int side = -1; side <= 1; side += 2) {
-					game.boxes.add(
+					game.blockRenderer.addBoxTextured(
 							mx + (float) Math.cos(spin) * 0.055f * side,
 							marker + 0.08f * pulse,
 							mz + (float) Math.sin(spin) * 0.055f * side,
@@ -448,7 +448,7 @@ final class ZenController {
 							Game.blue(GOLD_COLOR) * markerBright,
 							1f, -1, -1, -1, -1);
 				}
-				game.glows.add(mx, marker + 0.02f, mz,
+				game.particleEmitter.addGlow(mx, marker + 0.02f, mz,
 						0.3f * pulse, GOLD_COLOR,
 						0.35f * pulse, 0.2f);
 			}
@@ -520,7 +520,7 @@ final class ZenController {
 				continue;
 			}
 			// Fades with distance: 1.0 up to 12 units, 0.7 at 30, and never below 0.35.
-			float markerAlpha = MathUtil2.ease(entry.getValue())
+			float markerAlpha = BossBase.ease(entry.getValue())
 					* Math.clamp(1.2f - distance / 60f, 0.35f, 1f);
 			// Shrinks with distance: 1.0 up to 8 units, 0.8 at 24, and never below 0.7.
 			float markerScale = 11f * scale

@@ -1458,4 +1458,14 @@ public final class Canvas {
         clip = null;
         hole = null;
     }
+
+    // H3: the menus' short forms (normal weight, no tracking)
+
+    public float measureText(String text, float size) {
+        return measureText(text, size, 1, 0f);
+    }
+
+    public void drawTextCentered(String text, float x, float y, float size, int color, float alpha) {
+        drawTextCentered(text, x, y, size, color, alpha, 1, 0f);
+    }
 }

@@ -140,4 +140,8 @@ public final class SlotLayout {
         g.scaleProp(barrel, .40f, 0.95f);
         return barrel;
     }
+
+    // H4a: the centre of a station's plot (x, z in plot units): its court, with the taiji emblem on it
+    public static final float[] COURT_CENTER = {SLOT_WIDTH / 2f, SLOT_HEIGHT / 2f};
+    public static final float[] TAIJI_POINT = COURT_CENTER;
 }

@@ -46,8 +46,8 @@ public final class World {
 
     /** The theme (sky, backdrop, particles); {@link #options}, {@link #theme} and {@link #realm} are the same. */
     public WorldPreset preset, options, theme, realm;
-    /** The level variant the world was built as; {@link #shape}, {@link #environment} and {@link #physics} (gravity) are the same. */
-    public LevelRegistry settings, shape, environment, physics;
+    /** The level variant the world was built as; {@link #shape}, {@link #environment} and {@link #physics} (gravity) and {@link #rules} are the same. */
+    public LevelRegistry settings, shape, environment, physics, rules;
     public int variant;
     /** The level (site) id, or -1. */
     public int site = -1;
@@ -160,7 +160,7 @@ public final class World {
     private World(long seed, WorldPreset preset, int variant, int site) {
         this(seed, dimensionsOf(preset, variant));
         this.preset = this.options = this.theme = this.realm = preset;
-        this.settings = this.shape = this.environment = this.physics = LevelRegistry.findVariant(preset, variant);
+        this.settings = this.shape = this.environment = this.physics = this.rules = LevelRegistry.findVariant(preset, variant);
         this.variant = variant;
         this.site = site;
         WorldBuilder.build(this);
@@ -174,7 +174,7 @@ public final class World {
     public World(Preset preset) {
         this(preset.seed, STANDARD_SIZE, STANDARD_HEIGHT, STANDARD_SIZE);
         this.preset = this.options = this.theme = this.realm = preset.theme();
-        this.settings = this.shape = this.environment = this.physics = LevelRegistry.findVariant(this.preset, 0);
+        this.settings = this.shape = this.environment = this.physics = this.rules = LevelRegistry.findVariant(this.preset, 0);
         MapGenerator.generate(this, preset);
     }
 
@@ -280,6 +280,7 @@ public final class World {
         int old = storage.getBlock(x, y, z) & 0xFF;
         storage.setBlock(x, y, z, id);
         if (editListener != null && old != (id & 0xFF)) editListener.onEdit(x, y, z, old, id & 0xFF);
+        if (lighter != null && old != (id & 0xFF)) lighter.propagateChange(x, y, z, old, id & 0xFF);
         editCount++;
         chunkEdits[(x >> 4) * regionsZ + (z >> 4)]++;
         if (frozen) changedBlocks.add(new int[]{x, y, z, id & 0x7F});
@@ -658,6 +659,11 @@ public final class World {
         return remote;
     }
 
+    /** Solid ground lies right under a point (within one cell below it). */
+    public boolean isSupportedAt(float x, float y, float z) {
+        return isSolid(x, y - CELL_SIZE, z);
+    }
+
     /** The block id of a cell as 0..255; 0 outside the world. */
     public int blockData(int x, int y, int z) {
         return getBlock(x, y, z) & 0xFF;
@@ -694,4 +700,11 @@ public final class World {
 
     // H4a: the traversal objects (jump stones, updrafts, hook rings, pickups) under the name the ring controller reads them by
     public final List<BlockEntity> rings = blockEntities;
+
+    // H4b: the block blasts dig only what lies open
+    /** A block with empty space above it or on a horizontal side (air below alone does not count). */
+    public boolean isExposed(int x, int y, int z) {
+        return getBlock(x, y + 1, z) == 0 || getBlock(x + 1, y, z) == 0 || getBlock(x - 1, y, z) == 0
+                || getBlock(x, y, z + 1) == 0 || getBlock(x, y, z - 1) == 0;
+    }
 }

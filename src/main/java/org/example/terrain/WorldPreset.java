@@ -191,6 +191,11 @@ public enum WorldPreset {
         return beyond == Backdrop.WATER || beyond == Backdrop.LAVA;
     }
 
+    /** True for the worlds inside a cavern (Svartalfheim's mines), which no view from outside shows. */
+    public boolean isInterior() {
+        return this == SVARTALFHEIM;
+    }
+
     /** True for CIRCUS, BOWL and PLANAI. */
     public boolean isRaceVenue() {
         return this == CIRCUS || this == BOWL || this == PLANAI;

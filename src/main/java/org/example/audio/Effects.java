@@ -478,6 +478,11 @@ public final class Effects {
         bus.reverb.targetPreDelay = Math.clamp(preDelaySeconds, 0f, 0.08f);
     }
 
+    /** A low rumble of strength (8 and more at full volume) that dies away over seconds (a landing, a quake). */
+    public void rumble(float strength, float seconds) {
+        stop(hold(SoundEvent.WORM_RUMBLE, Math.clamp(strength / 8f, 0f, 1f), 1f), seconds);
+    }
+
     /** Hands every playing positional sound to action, under the engine's lock. */
     public synchronized void forEachSource(java.util.function.Consumer<Source> action) {
         for (Voice v : bus.voices()) {

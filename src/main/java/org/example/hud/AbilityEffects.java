@@ -24,9 +24,9 @@ final class AbilityEffects {
 
     void flushPendingHits() {
         // An empty batch is never enqueued.
-        if (world.world.pendingChanges.isEmpty()) return;
-        world.blockQueue.enqueue(world.world.pendingChanges);
-        world.world.pendingChanges.clear();
+        if (world.player.brokenBlocks.isEmpty()) return;
+        world.net.spawnBroken(world.player.brokenBlocks);
+        world.player.brokenBlocks.clear();
     }
 
     void shockwaveFrom(RemotePlayer attacker, Vector3f center, float power) {
@@ -274,7 +274,7 @@ final class AbilityEffects {
                     world.player.position.z, 20, 6, 1.2f, 0.4f, mat, 0, 12);
             world.shake += 0.5f + strength * 1.5f;
             world.camera.kick(world.player.position, 0.6f + 0.4f * strength);
-            world.notifier.trigger("landing");
+            WaveLog.logEvent(world, "landing");
             world.camera.shake(0.03f + 0.04f * strength);
             world.audio.play(Effects.SoundEvent.STOMP, 0.6f + 0.4f * strength, 1);
             if (strength > 0.5f) // heavy landings also play a small explosion
@@ -307,7 +307,7 @@ final class AbilityEffects {
                     world.camera.shake(0.05f + Math.min(0.04f, hit * 0.001f));
                 world.camera.tilt(0, -0.5f);
                 world.camera.kickFrom(enemy.position);
-                world.notifier.trigger("bodycheck");
+                WaveLog.logEvent(world, "bodycheck");
                 world.audio.play(Effects.SoundEvent.STOMP, 0.6f, 1.1f);
                 world.particles.spawnBurst(enemy.position.x, enemy.position.y,
                         enemy.position.z, 12, 8, 0.8f, 0.2f, enemy.kind.color, 0, 18);
@@ -374,7 +374,6 @@ final class AbilityEffects {
             }
             VoxelShell chunk = VoxelShell.fromKeys(world.world, shell);
             world.chunks.add(chunk);
-            if (world.isClient()) world.net.spawn(chunk);
             playChunkLaunchSound(chunk);
         }
         // New shells step in the same frame with hitStuff true, so they hurt enemies and write

@@ -68,7 +68,7 @@ final class AbilityEffects2 {
         if (dashed && hero.hasTalent(Talent.HILDA_FEATHERS)) {
             this.triggerEffect(1, player.getEyePosition(new Vector3f()), player.getAimDirection(new Vector3f()), 1.0f);
         }
-        if (dashed && hero.remote.visible) {
+        if (dashed && hero.hasItem(Item.STORM_STEP)) {
             this.triggerEffect(3, new Vector3f(player.position), new Vector3f(0.0f, 1.0f, 0.0f), 0.35f);
         }
         this.previousHeight = player.dashTimer;
@@ -439,8 +439,8 @@ final class AbilityEffects2 {
 
     boolean tryUltimate(UltimateController.UltimateType ultimate, Vector3f origin, Vector3f dir) {
         // Fails when the run is inactive, a test ult is set, the hero's ultimate variant is switched off, or the ult is
-        // not the mission's. Every other path returns true.
-        if (!this.world.isActive() || DevTestHarness.ultTest != null || !this.world.progression.ultEnabled(this.state.settings.hero) || ultimate != this.state.activeMission().ultimate) {
+        // not the hero's own. Every other path returns true.
+        if (!this.world.isActive() || DevTestHarness.ultTest != null || !this.world.progression.ultEnabled(this.state.settings.hero) || ultimate != this.state.localHero().ult) {
             return false;
         }
         PlayerController player = this.state.player;

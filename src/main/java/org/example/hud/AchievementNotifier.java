@@ -48,12 +48,11 @@ final class AchievementNotifier {
         }
     }
 
-    void render(Canvas canvas, float partial) {
+    /** Draws the pop-up showing now at the top of the screen; s is the HUD's scale (screen height / 900). */
+    void render(Canvas canvas, float s) {
         if (current == null) return;
-        float t = age + partial * game.frameDelta;
-        float slide = Math.min(1f, t / SLIDE_TIME);
-        float alpha = Math.clamp((SHOW_TIME - t) / FADE_TIME, 0f, 1f);
-        float s = canvas.height() / 900f;
+        float slide = Math.min(1f, age / SLIDE_TIME);
+        float alpha = Math.clamp((SHOW_TIME - age) / FADE_TIME, 0f, 1f);
         float w = 420 * s, h = 74 * s;
         float x = (canvas.width() - w) / 2f, y = -h + (h + 24 * s) * (1f - (1f - slide) * (1f - slide));
         canvas.fillRect(x, y, w, h, 0x1A1410, 0.85f * alpha);

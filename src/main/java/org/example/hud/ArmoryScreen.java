@@ -38,7 +38,7 @@ final class ArmoryScreen {
     void reset() {
         openedAt = g.time;
         // Progress is reloaded on open, and render loads it again each frame.
-        g.data.progressions.load();
+        g.match.economy.getStats();
         sparks.clear();
     }
 
@@ -53,7 +53,7 @@ final class ArmoryScreen {
         // at scale 1 gives off = 160. px() adds this offset for x positions; ps() only scales
         // sizes and y.
         this.off = (g.width - ps(1600f)) / 2f;
-        Progress p = g.data.progressions.load();
+        Progress p = g.match.economy.getStats();
         // openedAt, forgeAt and dryAt start at -99, so before the first reset and event the
         // elapsed time is large and no open, forge or shake animation is in progress.
         float in = KillFeed.easeOut((g.time - openedAt) / 0.4f);
@@ -81,7 +81,7 @@ final class ArmoryScreen {
         cv.drawText(goldText, px(1560f) - goldW + shakeX, ps(26f), goldSize, 0xE0A020, in, 0f);
         MapRenderer.drawCoin(cv, px(1560f) - goldW - 28f * scale + shakeX, ps(26f) + goldSize * 0.42f,
                 17f * scale, in);
-        int power = p.powerOf(g.data.loadouts.get(g.player.level));
+        int power = p.powerOf(g.loadout);
         cv.drawCenteredText(Localization.translate("map.power", power), px(1560f), ps(76f),
                 15f * scale, TEXT_DARK, in, 1, 0.2f);
 

@@ -88,7 +88,7 @@ final class ArrivalCutscene {
 	boolean shouldStart() {
 		String mode = System.getProperty("cragnarok.arrival", "");
 		if (mode.equals("force") || nextScreen != null) return true;
-		if (mode.equals("off") || game.profile.arrivalDone) return false;
+		if (mode.equals("off") || game.settings.arrivalSeen) return false;
 		// Without a forced mode, the cutscene starts only when the UI is idle on screen 0 with no
 		// overlay, dialog or requested screen.
 		return !game.ui.isBusy() && game.ui.screenState() == 0 && game.ui.overlay() == null && game.ui.dialog() == null && System.getProperty("cragnarok.screen") == null;
@@ -153,7 +153,7 @@ final class ArrivalCutscene {
 
 	/** Can the player skip? Only after a manual start or once the arrival has been seen. */
 	private boolean isScriptOwned() {
-		return skipped || game.profile.arrivalDone;
+		return skipped || game.settings.arrivalSeen;
 	}
 
 	/** Start the cutscene manually, rebuilding the island world first if needed. */
@@ -205,7 +205,7 @@ final class ArrivalCutscene {
 		impactTime = 99f;
 		craterRadius = shockRadius = podImpactTimer = -1f;
 		phaseStep = 0;
-		heroIndex = game.profile.heroIndex;
+		heroIndex = game.settings.hero;
 		bobOffset = 0f;
 		lastStage = -1;
 		tickDt = smoothedDt = 1f / 60f;
@@ -256,14 +256,14 @@ final class ArrivalCutscene {
 		// The letterbox is shown only when the cutscene was not started manually.
 		game.letterbox.setVisible(!skipped);
 		skipped = false;
-		game.profile.arrivalDone = true;
+		game.settings.arrivalSeen = true;
 		game.profile.resetRun();
 		game.cameras.state.heroIndex = -1;
 		game.cameras.state.recoil = 0f;
 		game.cameras.mode = CameraModes.CameraMode.MAIN;
 		game.camera.restore();
 
-		if (heroRope != null) game.effects().detach(heroRope);
+		if (heroRope != null) game.capeRenderer().remove(heroRope);
 		heroRope = null;
 		shownHero = null;
 		cameraRig.stop();
@@ -442,7 +442,7 @@ final class ArrivalCutscene {
 		if (embedHeights >= 0 && elapsed >= embedHeights) {
 			// Reset to -1 so the hero switch happens only once.
 			embedHeights = -1;
-			game.cameras.state.heroIndex = Hero.fromIndex(game.profile.heroIndex).offset(1).ordinal();
+			game.cameras.state.heroIndex = Hero.fromIndex(game.settings.hero).cycle(1).ordinal();
 		}
 
 		if (!impacted) approach(dt);
@@ -790,7 +790,7 @@ final class ArrivalCutscene {
 		// Recoil starts at 1 in start() and decays at 2.2 per second.
 		state.recoil = Math.max(0f, state.recoil - dt * 2.2f);
 		//every hero switch drops a fresh pod
-		int hero = state.heroIndex >= 0 ? state.heroIndex : game.profile.heroIndex;
+		int hero = state.heroIndex >= 0 ? state.heroIndex : game.settings.hero;
 		if (hero != heroIndex) {
 			heroIndex = hero;
 			// The pod drops 26 units over 0.55 s on a quadratic curve, reaching a downward
@@ -832,7 +832,7 @@ final class ArrivalCutscene {
 	//</editor-fold>
 
 	//optional fixed camera (distance, height, angle in degrees) around the island center
-	private static final float[] villageCam = Config.parseFloats(System.getProperty("cragnarok.villageCam"));
+	private static final float[] villageCam = SerpentCam.parseFloats(System.getProperty("cragnarok.villageCam"));
 
 	//<editor-fold desc="Camera Paths">
 	private float[] updateVillageCam(Vector3f cam) {
@@ -1097,7 +1097,7 @@ final class ArrivalCutscene {
 
 	/** The hero and the rope attached to it, glowing hot right after landing. */
 	private void renderCraft(float partial, boolean hero) {
-		Hero selected = Hero.fromIndex(heroIndex >= 0 ? heroIndex : game.profile.heroIndex);
+		Hero selected = Hero.fromIndex(heroIndex >= 0 ? heroIndex : game.settings.hero);
 
 		Pose.CameraPose carrier = shotState.camera;
 		carrier.position.set(craftPos);
@@ -1119,17 +1119,17 @@ final class ArrivalCutscene {
 		carrier.mirrored = false;
 		// The emote plays only in the window between 13.9 s and 15.1 s.
 		carrier.variant = elapsed > 13.900001f && elapsed < 15.099999f ? EmoteWheel.emoteFor(selected, 0) : 0;
-		shotState.update(partial, game.heroRenderer.getAnimTime());
+		shotState.update(partial, game.bodyRenderer.getLightMap());
 
 		//the rope is rebuilt only when the hero changes
 		if (heroRope == null || shownHero != selected) {
-			if (heroRope != null) game.effects().detach(heroRope);
+			if (heroRope != null) game.capeRenderer().remove(heroRope);
 			heroRope = CraftRenderer.ropeFor(selected, heroRope, shownHero);
 			shownHero = selected;
 		}
-		heroRope.simulate(partial, shotState.anchor, game.heroRenderer.getAnimTime(), carrier.offset, CraftRenderer.LIGHT_DIR);
+		heroRope.simulate(partial, shotState.anchor, game.bodyRenderer.getLightMap(), carrier.offset, CraftRenderer.LIGHT_DIR);
 		shotState.attachRope(heroRope);
-		game.effects().attach(heroRope);
+		game.capeRenderer().enqueue(heroRope);
 
 		//heat glow: full while the craft is shown, cooling over five seconds after landing
 		float heat = 0f;
@@ -1137,7 +1137,7 @@ final class ArrivalCutscene {
 		// counts from the last pod landing.
 		if (hero) heat = 1f; else if (impacted) heat = 1f - Math.min(1f, (elapsed >= TOUCHDOWN_TIME ? podLandedTime : elapsed - DESCENT_TIME) / 5f);
 		float[] igniteColor = { 1f + heat * 1.6f, 1f + heat * 0.8f, 1f + heat * 0.15f };
-		game.heroRenderer.getSpriteRenderer().render(shotState, selected, igniteColor, Game.Weapon.RIFLE.color, false, 0f, 0f, game.viewOffset);
+		game.bodyRenderer.getSpriteRenderer().render(shotState, selected, igniteColor, Game.Weapon.RIFLE.color, false, 0f, 0f, game.viewOffset);
 
 		if (heat > 0.05f && !hero && nextRandom() < heat * 0.8f) {
 			game.dust.add(craftPos.x + (nextRandom() - 0.5f) * 0.8f, craftPos.y + 0.4f + nextRandom() * 1.2f, craftPos.z + (nextRandom() - 0.5f) * 0.8f, (nextRandom() - 0.5f) * 1.5f, 0.5f + nextRandom(), (nextRandom() - 0.5f) * 1.5f, 0.6f + nextRandom() * 0.5f, 0.06f + nextRandom() * 0.05f, nextRandom() < 0.5f ? 0xFF9A30 : 0xFFD060, 1f, 3f, 0.4f);

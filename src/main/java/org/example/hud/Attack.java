@@ -61,6 +61,8 @@ final class Attack {
     /** The weapons the station hands out (null keeps the player's own) and the one its demo shows. */
     final Game.Weapon[] loadout, defaultWeapons;
     final AttackStep[] steps;
+    /** The station's training dummies: rows of plot x, plot z and an armoured flag (above 0); null for none. */
+    final float[][] spawns;
 
     private Attack(int index, String key, int color, float goldTime, float silverTime, Game.Weapon[] loadout, AttackStep... steps) {
         this.index = index;
@@ -71,7 +73,25 @@ final class Attack {
         this.loadout = loadout;
         this.defaultWeapons = loadout;
         this.steps = steps;
+        this.spawns = DUMMIES[index];
     }
+
+    /**
+     * The dummies per station (its plot is 40 x 44, the start at x 20, z 4): targets for the
+     * headshots of the arsenal, the charged shots and outlines, the close combat, the pushes, the
+     * force's grabs and hurls, the ultimate's hits and the runes' hits.
+     */
+    private static final float[][][] DUMMIES = {
+        null, null, null, null, null,
+        {{14, 24, 0}, {20, 28, 1}, {26, 24, 0}},
+        {{12, 26, 0}, {20, 32, 1}, {28, 26, 0}},
+        {{16, 16, 0}, {24, 16, 0}, {20, 22, 1}},
+        {{17, 20, 0}, {23, 20, 0}},
+        {{20, 30, 0}, {26, 30, 0}},
+        {{14, 26, 0}, {20, 30, 1}, {26, 26, 0}},
+        {{16, 28, 0}, {24, 28, 0}},
+        null, null, null
+    };
 
     int color() { return color; }
 

@@ -615,7 +615,7 @@ final class Bot {
             overdriveTimer -= dt;
             physics.shield = Math.min(physics.maxShield, physics.shield + dt * 6f);
         }
-        physics.baseSpeed = personality.speed * (overdriveTimer > 0 ? 1.25f : 1f);
+        physics.moveScale = personality.speed * (overdriveTimer > 0 ? 1.25f : 1f);
         physics.dashCharges = personality.dashes;
 
         manager.tactics.applyTo(physics, botId);
@@ -705,10 +705,10 @@ final class Bot {
             }
             sendPacket(vortex);
         }
-        if (physics.rollSlam > 7f || physics.landedCrouched) {
+        if (physics.fallDistance > 7f || physics.landedCrouched) {
             // Crouched landings always send full intensity. Roll slams scale from 7 (0) to 23 (1),
             // so 15 gives 0.5.
-            float intensity = physics.landedCrouched ? 1f : Math.min(1f, (physics.rollSlam - 7f) / 16f);
+            float intensity = physics.landedCrouched ? 1f : Math.min(1f, (physics.fallDistance - 7f) / 16f);
             sendPacket(new PacketCodec.PacketWriter(8)
                     .writeVector3f(new Vector3f(physics.position.x, physics.position.y - 0.6f, physics.position.z))
                     .writeFloat(intensity));
@@ -864,7 +864,7 @@ final class Bot {
             strafeTimer = 0.5f + rng.nextFloat() * (1.6f - profile.moves);
         }
 
-        if (hurt && goal == null && !world.healPoints.isEmpty()
+        if (hurt && goal == null && !world.particleList.isEmpty()
                 && (!engaged || focus.distance >= 6f) && manager.movement.steerFloor(myPos, navHit)) {
             steerToward(navHit);
         } else if (hunting) {
@@ -987,7 +987,7 @@ final class Bot {
             else wanderTarget.set(round.spawnX, physics.position.y, round.spawnZ);
         }
         // Below 80 shield the bot detours to a heal point whenever one can be steered to.
-        if (!world.healPoints.isEmpty() && physics.shield < 80f
+        if (!world.particleList.isEmpty() && physics.shield < 80f
                 && manager.movement.steerFloor(physics.position, navHit)) {
             steerToward(navHit);
             return;
@@ -1634,7 +1634,7 @@ final class Bot {
                     if (chargeTime >= chargeTarget && loose) {
                         // Ammo use and cooldown follow the pump stage. Each stage past the first
                         // adds 0.2 s, so stage 3 costs 3 rockets and 1.2 s.
-                        int stage = KitTactics.pumpStageFor(chargeTime);
+                        int stage = WeaponController2.pumpStageFor(chargeTime);
                         if (!infinite) ammo[idx] = Math.max(0, ammo[idx] - stage);
                         fireShot(eye, dir, chargeTime, false, false);
                         fireCooldown = 0.8f + (stage - 1) * 0.2f;
@@ -1911,7 +1911,7 @@ final class Bot {
             physics.velocity.x += look.x * 10f;
             physics.velocity.z += look.z * 10f;
             physics.onGround = false;
-            physics.animTimer = 1f;
+            physics.postJumpTimer = 1f;
         } else if (!physics.crouching && !physics.onGround) {
             // Upward speed is capped along a falling curve. With gravityScale 1 the cap reaches 3
             // at about t = 1.19 s; after that the bot hovers at no less than 0.6 for 0.12 s, then
@@ -1925,7 +1925,7 @@ final class Bot {
                 if (titanFallTimer > 0.12f) {
                     physics.crouching = true;
                     physics.velocity.y = -62f;
-                    physics.animTimer = 1f;
+                    physics.postJumpTimer = 1f;
                 }
             }
         }
@@ -1953,7 +1953,7 @@ final class Bot {
         if (!alive || !aiming) footByte |= 0x40;
 
         int statusByte = 0;
-        if (physics.animTimer > 0.3f) statusByte |= 0x01;
+        if (physics.postJumpTimer > 0.3f) statusByte |= 0x01;
         if (physics.crouching) statusByte |= 0x02;
         if (physics.landingBob > 0f) statusByte |= 0x04;
         // Rolling sets 0x06, which overlaps the crouching and landing-bob bits.

@@ -102,7 +102,7 @@ final class BotBrain
      */
     void update()
     {
-        ModeController modes = game.session.modeController;
+        ModeController modes = game.modes;
         BotTactics tactics = game.bots.tactics;
         PlayerController player = game.player;
         int selfId = game.localPlayerId();

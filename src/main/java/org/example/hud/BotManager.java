@@ -109,7 +109,7 @@ final class BotManager {
             // Lowering the target stops a finished bot from being replaced straight away.
             if (bot.finished) targetCount = Math.max(0, targetCount - 1); } else bot.update(dt); }
         if (!bots.isEmpty()) movement.tick(dt);
-        ModeController modes = game.matchState.modeController;
+        ModeController modes = game.modes;
         // Bots that have not voted yet occasionally cast a random vote.
         if (modes.hasVoteOptions()) for (Bot bot : bots) if (!modes.votes.containsKey(bot.botId) && random.nextFloat() < 0.01f)
             modes.recordVote(bot.botId, random.nextInt(modes.voteOptions.length));

@@ -103,7 +103,7 @@ final class BotNavGrid {
          // The buffer holds 8 points of 3 floats. Targets sit 0.4 below each particle.
          int count = 0;
 
-         for(Particle particle : this.game.particles) {
+         for(Particle particle : this.game.particleList) {
             if (count == 8) {
                break;
             }
@@ -173,7 +173,7 @@ final class BotNavGrid {
    }
 
    boolean steerFloor(Vector3f from, NavHit hit) {
-      return !this.isReady() || this.game.particles.isEmpty() ? false : this.floorMarker.node.findPathWithSlack(from.x, from.y, from.z, 0.3F, hit);
+      return !this.isReady() || this.game.particleList.isEmpty() ? false : this.floorMarker.node.findPathWithSlack(from.x, from.y, from.z, 0.3F, hit);
    }
 
    boolean hasClearLine(Vector3f origin, float dirX, float dirZ, float distance) {

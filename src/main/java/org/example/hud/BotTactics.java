@@ -15,7 +15,7 @@ final class BotTactics {
    }
 
    private ModeController controller() {
-      return this.game.session.nextScreen;
+      return this.game.modes;
    }
 
    boolean isModeActive() {
@@ -84,7 +84,7 @@ final class BotTactics {
             cost = ((OddballMode)controller.activeMode()).isCarrier(playerId) ? 3.0F : 0.6F;
             break;
          case 5:
-            cost = playerId == controller.infectionMode.patientZero ? 2.0F : 1.0F;
+            cost = playerId == controller.infectionMode.firstDraugr ? 2.0F : 1.0F;
             break;
          case 6:
          default:
@@ -146,15 +146,15 @@ final class BotTactics {
          case 3:
          case 4:
             if (((OddballMode)controller.activeMode()).isCarrier(playerId)) {
-               player.damageScale *= 0.92F;
+               player.moveScale *= 0.92F;
             }
             break;
          case 5:
             if (controller.infectionMode.isZombie(playerId)) {
-               player.damageScale *= 1.3F;
+               player.moveScale *= 1.3F;
                player.extraJumps = 1;
-            } else if (playerId == controller.infectionMode.patientZero) {
-               player.damageScale *= 1.1F;
+            } else if (playerId == controller.infectionMode.firstDraugr) {
+               player.moveScale *= 1.1F;
             }
             break;
          case 6:

@@ -480,7 +480,7 @@ final class CampHeatManager {
     private void spawnSmoke(CampVisual v) {
         Vector3f p = v.position;
         float gy = groundHeight(p.x, p.z, p.y);
-        world.smokeEffects.spawnPuff(p.x, gy, p.z, 26, 3.5f);
+        world.particles.puff(new Vector3f(p.x, gy, p.z), 3.5f, 26);
         for (int i = 0; i < 40; i++) {
             float a = random.nextFloat() * 6.283f, rr = random.nextFloat() * 1.6f;
             float speed = 6 + random.nextFloat() * 9;
@@ -563,7 +563,7 @@ final class CampHeatManager {
                 world.shapes.beam(sxa, endY + rise, sza, sxb, endY + rise, szb, 0.11f * s, fr, fg, fb, 1.0f);
                 world.shapes.beam(sxa, endY + rise + 0.04f, sza, sxb, endY + rise + 0.04f, szb, 0.045f * s, lr, lg, lb, 1.0f);
             }
-            if (random.nextFloat() < world.ambientRate * (v.stage >= 2 ? 1.6f : 0.8f)) {
+            if (random.nextFloat() < world.settings.density * 0.5f * (v.stage >= 2 ? 1.6f : 0.8f)) {
                 world.particles.spawnParticle(endX, endY + 0.2f, endZ, 0, 0.8f + random.nextFloat(), 0, 1.4f, 0.07f, color, 1.0f, -0.4f, 0.4f);
             }
         }
@@ -618,7 +618,7 @@ final class CampHeatManager {
             float sz = 0.5f * s * (1f + 0.15f * p);
             world.shapes.box(v.position.x, y + 0.03f, v.position.z, sz, 0.06f, sz, world.gameTime * 0.3f, 1.0f, 0.75f * brightness + 0.20f, 0.30f * brightness, 1.0f);
         }
-        if (random.nextFloat() < world.ambientRate * 16f * s) {
+        if (random.nextFloat() < world.settings.density * 0.5f * 16f * s) {
             float a = random.nextFloat() * 6.283f, rr = random.nextFloat() * radius;
             float px = v.position.x + (float) Math.cos(a) * rr, pz = v.position.z + (float) Math.sin(a) * rr;
             world.particles.spawnParticle(px, groundHeight(px, pz, v.position.y) + 0.10f, pz,
@@ -646,8 +646,9 @@ final class CampHeatManager {
         world.shapes.beam(hx + fx * 0.10f * zs, hy - 0.02f * zs, hz + fz * 0.10f * zs,
                 hx + fx * 0.30f * zs, hy - 0.06f * zs, hz + fz * 0.30f * zs, 0.07f * zs, 0.20f, 0.19f, 0.18f, 0);
         for (int sd = -1; sd <= 1; sd += 2) {
-            world.beams.drawDot(hx + px * 0.10f * zs * sd + fx * 0.05f * zs, hy + 0.04f * zs,
-                    hz + pz * 0.10f * zs * sd + fz * 0.05f * zs, 0.04f * zs, 0xFFD060, 1.0f);
+            world.shapes.box(hx + px * 0.10f * zs * sd + fx * 0.05f * zs, hy + 0.04f * zs,
+                    hz + pz * 0.10f * zs * sd + fz * 0.05f * zs, 0.04f * zs, 0.04f * zs, 0.04f * zs, 0f,
+                    Game.red(0xFFD060), Game.green(0xFFD060), Game.blue(0xFFD060), 1.0f);
         }
         for (int k = -1; k <= 1; k++) {
             world.shapes.beam(x - fx * 0.28f * zs, y, z - fz * 0.28f * zs,
@@ -667,7 +668,7 @@ final class CampHeatManager {
                         0.07f * zs, cr * shade, cr * shade, cb * shade, 0);
             }
         }
-        if (random.nextFloat() < world.ambientRate * 3f * s) {
+        if (random.nextFloat() < world.settings.density * 0.5f * 3f * s) {
             world.particles.spawnParticle(x, y - 0.10f, z, 0, -0.4f, 0, 1.2f, 0.06f, 0xD8E4FF, 1.0f, -0.1f, 0.5f);
         }
     }

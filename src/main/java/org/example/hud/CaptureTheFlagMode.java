@@ -588,7 +588,7 @@ final class CaptureTheFlagMode implements GameMode {
             // slowly turning ring at the base, brighter while the flag is home
             for (int i = 0; i < 16; i++) {
                 double angle = i * Math.PI / 8.0 + game.time * (teamIndex == 0 ? 0.3f : -0.3f);
-                game.particles.spawnParticle(
+                game.blockRenderer.addBox(
                         basePosition.x + (float) Math.cos(angle) * 2.25f,
                         basePosition.y + 0.04f,
                         basePosition.z + (float) Math.sin(angle) * 2.25f,
@@ -665,9 +665,9 @@ final class CaptureTheFlagMode implements GameMode {
         game.blockRenderer.addSegmentDefault(baseX, baseY, baseZ, tipX, tipY, tipZ,
                 0.09f, 0.42f, 0.28f, 0.16f, 0f);
         // gold finial and crossbar
-        game.particles.spawnParticle(tipX, tipY + 0.1f, tipZ, 0.16f, 0.2f, 0.16f, yaw,
+        game.blockRenderer.addBox(tipX, tipY + 0.1f, tipZ, 0.16f, 0.2f, 0.16f, yaw,
                 1f, 0.82f, 0.4f, 0.8f);
-        game.particles.spawnParticle(tipX, tipY - 0.12f, tipZ, 1.3f, 0.07f, 0.07f, yaw + 1.5707964f,
+        game.blockRenderer.addBox(tipX, tipY - 0.12f, tipZ, 1.3f, 0.07f, 0.07f, yaw + 1.5707964f,
                 0.95f, 0.78f, 0.36f, 0.4f);
 
         float red = Game.red(teamColor);
@@ -698,11 +698,11 @@ final class CaptureTheFlagMode implements GameMode {
                 float shimmer = emblem || border ? 1f
                         : 0.85f + 0.15f * (float) Math.sin(game.time * 3.2f + column + row);
                 if (emblem || border) {
-                    game.particles.spawnParticle(particleX, particleY, particleZ,
+                    game.blockRenderer.addBox(particleX, particleY, particleZ,
                             cellWidth * 1.02f, cellHeight * 1.02f, 0.05f, yaw,
                             1f, 0.84f, 0.42f, 0.9f * size);
                 } else {
-                    game.particles.spawnParticle(particleX, particleY, particleZ,
+                    game.blockRenderer.addBox(particleX, particleY, particleZ,
                             cellWidth * 1.02f, cellHeight * 1.02f, 0.05f, yaw,
                             red * shimmer, green * shimmer, blue * shimmer, 0.35f * size);
                 }
@@ -824,10 +824,10 @@ final class CaptureTheFlagMode implements GameMode {
             Vector3f position = states[teamIndex] == STATE_CARRIED
                     ? controller.getMarkerPosition(carriers[teamIndex]) : positions[teamIndex];
             if (position != null) {
-                SparkField.spawnBurst(position.x, position.y + 2.5f, position.z, 8f,
+                SparkField.queueTintedPoint(position.x, position.y + 2.5f, position.z, 8f,
                         controller.teams.teamColor(teamIndex), 1.8f);
             }
-            SparkField.spawnBurst(basePositions[teamIndex].x, basePositions[teamIndex].y + 0.6f,
+            SparkField.queueTintedPoint(basePositions[teamIndex].x, basePositions[teamIndex].y + 0.6f,
                     basePositions[teamIndex].z, 6f, controller.teams.teamColor(teamIndex), 1f);
         }
     }
@@ -925,5 +925,10 @@ final class CaptureTheFlagMode implements GameMode {
             return controller.getMarkerPosition(carriers[otherTeam]);
         }
         return new Vector3f(positions[otherTeam]);
+    }
+
+    // H6: a player's team, as the bots ask it
+    int teamFor(int playerId) {
+        return controller.teams.teamOf(playerId);
     }
 }

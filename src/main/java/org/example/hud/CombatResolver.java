@@ -39,7 +39,7 @@ final class CombatResolver {
                 game.audio.play(Effects.SoundEvent.LAVA, 0.8f, 1f);
                 game.sparks.burst(game.player.position.x, game.player.position.y + 0.3f, game.player.position.z,
                         12, 5f, 0.6f, 0.2f, 0xff7a20, 1f, -3f);
-                game.dust.burst(game.player.position.x, game.player.position.y, game.player.position.z, 8, 3f);
+                game.dust.burst(game.player.position, 1f, 8);
             }
         }
         // Compact worlds count a fall below y -10 as falling out; other worlds use -30.
@@ -60,7 +60,7 @@ final class CombatResolver {
             game.attackerId = -1;
             game.player.invulnerableTime = 0;
             // Stays true only for the duration of takeDamage. A death there reports the warp,
-            // sends a null position in broadcastDeath and clears the death screen.
+            // sends a null position in reportKill and clears the death screen.
             inVoidWarp = true;
             game.hitCause = 96;
             // Hard mode passes the whole saved shield as damage, before hero scaling. Otherwise a
@@ -179,7 +179,7 @@ final class CombatResolver {
     void applyDamageTo(int targetId, float dmg, org.joml.Vector3f hitPoint,
                        int shooterId, org.joml.Vector3f from) {
         // Difficulty scaling is skipped for self-damage.
-        if (shooterId != targetId) dmg *= game.difficulty.multiplierFor(shooterId);
+        if (shooterId != targetId) dmg *= game.damageScale.multiplierFor(shooterId);
         // Scaling works on a copy, so hitPoint is unchanged. A null hit point becomes the zero
         // vector.
         org.joml.Vector3f point = hitPoint != null
@@ -221,7 +221,7 @@ final class CombatResolver {
         RemotePlayer remote = game.net.getPlayer(targetId);
         if (remote == null) return;
 
-        game.net.applyRemoteHit(remote, dmg, point, shooterId, from);
+        game.net.sendProjectileFire(remote, dmg, from, game.attackType, point);
 
         if (dmg > 0) {
             if (game.aimTarget != null) {
@@ -343,7 +343,7 @@ final class CombatResolver {
             }
             dmg *= mult;
             dmg = game.heroStats.modifyOutgoing(e, dmg)
-                    * (game.difficulty.multiplierFor(game.difficulty.localIndex())
+                    * (game.damageScale.multiplierFor(game.damageScale.localIndex())
                     * game.targeting.damageMultiplier(e));
         }
         boolean critical = fromPlayer && game.critical;
@@ -393,8 +393,7 @@ final class CombatResolver {
         }
         e.flashTimer = 0.08f;
         if (e.boss)
-            game.bossFight.reactions.onHit(
-                    e, rawDamage, kb, critical);
+            bossHit(e, kb);
         // Momentum gain example: rawDamage 50 on mass 2 adds 3 times kb.
         e.momentum.fma(rawDamage * 0.12f / e.type.mass(), kb);
         game.threatTracker.addThreat(e, dmg);
@@ -433,7 +432,7 @@ final class CombatResolver {
             }
         }
         if (fromPlayer && rawDamage > 0) {
-            game.difficulty.recordHit(e);
+            game.damageScale.recordHit(e);
         }
     }
 
@@ -488,7 +487,7 @@ final class CombatResolver {
         }
         // Spectating: outside hard mode the score goes to the network session.
         if (game.hardMode) return;
-        game.net.depositScore(amount);
+        game.net.sendScore(amount);
     }
 
     void handleDeath(Enemy e) {
@@ -501,7 +500,7 @@ final class CombatResolver {
     private void awardKill(Enemy e) {
         // Set before the boss intercept, so an intercepted kill still leaves the enemy dead.
         e.dead = true;
-        if (game.bossFight.interceptKill(e)) return;
+        if (bossKill(e)) return;
         game.score += e.type.score * Math.max(1, game.varietyCount);
         game.kills++;
         int killerId = game.scoreBoard.killerOf(e);
@@ -512,7 +511,7 @@ final class CombatResolver {
             game.heroStats.onEliteKill();
         }
         if (game.isNetworked()) {
-            game.net.broadcastKill(e, killerId);
+            game.net.sendEnemyKilled(e, killerId);
         }
 
         // Heavier enemy types drop more loot.
@@ -543,7 +542,7 @@ final class CombatResolver {
     void takeDamage(float dmg) {
         if (!game.isPlayerActive() || game.player.shield <= 0 || game.player.invulnerableTime > 0) return;
         // God mode keeps the solo player from dropping below 20 shield.
-        if (game.input.isGodMode() && game.net == null && !DebugFlags.enabled
+        if (game.sandbox.godMode && game.net == null && !DebugFlags.enabled
                 && game.player.shield - dmg < 20f) return;
         final boolean fromEnv = game.attackerId < 0;
         int cause = damageCause();
@@ -553,12 +552,13 @@ final class CombatResolver {
         if (!fromEnv && game.hardMode && game.modifiers.isActive(ModifierManager.Modifier.INSTAGIB))
             dealt = 1000f;
         else {
-            if (game.bossFight.absorbPlayerDamage(dmg)) return;
+            if (game.boss.isLockedDown()) return;
             dmg *= game.currentHero().damageTaken;
             dealt = game.heroStats.modifyIncoming(dmg, fromEnv);
             if (dealt <= 0f) return;
         }
         game.heroStats.hurtTracker.onHurt();
+        if (game.ultimate != null) game.ultimate.onHitTaken();
         // Remember the last real attacker; environment damage forgets it after 5s.
         if (!fromEnv) {
             game.lastAttacker = game.attackerId;
@@ -605,10 +605,10 @@ final class CombatResolver {
                 // hit them.
                 boolean ps = fromEnv && game.lastAttacker >= 0;
                 boolean ui = game.deathInfo.canSkip();
-                if (game.net.serverAuthoritative) {
-                    game.net.reportDeath(game.lastAttacker, ps, inVoidWarp, cause, ui);
+                if (game.net.remote) {
+                    game.net.sendDeath(game.lastAttacker, ps, inVoidWarp, cause, ui);
                 } else {
-                    game.net.broadcastDeath(
+                    game.net.reportKill(
                             0, game.lastAttacker, inVoidWarp ? null : new Vector3f(game.player.position), ps,
                             cause, ui);
                 }
@@ -738,14 +738,14 @@ final class CombatResolver {
         // Local player
         if (game.isPlayerActive()) spawnBlastTo(game.localPlayerId(), game.player.position, game.player.getHeight(), center, radius, damage, owned);
         // Remote players
-        if (game.net != null && !game.net.serverAuthoritative) {
+        if (game.net != null && !game.net.remote) {
             for (RemotePlayer rp : game.net.players.values()) {
                 if (!rp.isSpawned() || !rp.isAlive()) continue;
                 spawnBlastTo(rp.playerId, rp.position, rp.eyeHeight, center, radius, damage, owned);
             }
         }
         spawnExplosionEffects(center, radius, blastScale);
-        if (game.isNetworked()) game.net.broadcastExplosion(center, radius, blastScale);
+        if (game.isNetworked()) game.net.sendBlast(center, radius, blastScale);
     }
 
     private void spawnBlastTo(int tid, org.joml.Vector3f origin, float eyeHeight, org.joml.Vector3f center,
@@ -793,8 +793,8 @@ final class CombatResolver {
                 else takeDamage(game.guarding ? blockDamage(dealt) : dealt);
         } else {
             RemotePlayer rp = game.net.getPlayer(tid);
-            if (rp != null) game.net.applyRemoteHit(
-                    rp, dealt, impulse, game.attackerId, center);
+            if (rp != null) game.net.sendProjectileFire(
+                    rp, dealt, center, game.attackType, impulse);
         }
     }
 
@@ -815,7 +815,7 @@ final class CombatResolver {
         // Camera shake scales with size and power; damped for close blasts shortly after the arena start.
         float shake = (tier == 0 ? 0.4f : tier == 1 ? 0.7f : 1.0f) * Math.min(1f, powerFactor + 0.2f);
         // Shake is cut to 30% for blasts within 8 units of spawn during the first 3s of the arena.
-        if (game.time - game.arena.startTime < 3f
+        if (game.time - game.spawnTime < 3f
                 && game.spawnPos.distance(center) < 8f) shake *= 0.3f;
         game.shakeAt(center, 6f + sizeFactor * 0.5f, shake);
     }
@@ -1029,6 +1029,24 @@ final class CombatResolver {
 
     // -- The multiplayer session's entry points (host: a client's shots; client: the host's verdicts) --
 
+    /** A hit on a boss's body: the boss in the fight flinches away from it. */
+    private void bossHit(Enemy e, org.joml.Vector3f kb) {
+        BossBase boss = game.boss.activeBoss;
+        if (boss != null && game.boss.isFighting()) boss.beginHit(new Vector3f(e.position).sub(kb), 0);
+    }
+
+    /** A boss's body dying ends the fight through the boss controller, which scores it once. */
+    private boolean bossKill(Enemy e) {
+        if (!e.boss || !game.boss.isFighting()) return false;
+        game.boss.kill(new Vector3f(e.position));
+        return true;
+    }
+
+    /** The local player is in a fight: its hit chain is running, or an attacker hurt it within the last 5 s. */
+    boolean isEngaged() {
+        return game.comboTimer > 0f || game.lastAttacker >= 0 && game.time - game.lastAttackTime < 5f;
+    }
+
     /** Powerups of the local player the host granted (quad damage, haste) and the player carrying the match's flag (-1 none). */
     boolean quadDamage, haste;
     int bearerId = -1;
@@ -1147,19 +1165,24 @@ final class CombatResolver {
             return game.match != null ? game.match.takeDamage(dmg, fromEnv) : dmg;
         }
 
-        /** The run's on-hit procs (lifesteal, burn, knockback, chains). */
+        /** The run's on-hit procs (lifesteal, burn, knockback, chains); the local player's hits fill the ultimate. */
         void onDamageDealt(Enemy e, float dmg, Vector3f kb) {
             if (game.match != null) game.match.onHit(e, dmg, kb);
+            if (game.aimTarget == null && game.ultimate != null) game.ultimate.tickCharge();
         }
 
+        /** A kill: the run's kill procs (the silver orbs drop through lootSpawner). */
         void onKill(Enemy e, int attackerKey, boolean critical) {
-            if (attackerKey == game.localPlayerId()) kills++;
-            if (inRun()) game.match.onEnemyDied(e, attackerKey);
+            if (attackerKey == game.localPlayerId()) {
+                kills++;
+                if (game.ultimate != null) game.ultimate.onKill();
+            }
+            if (inRun()) game.match.onEnemyKilled(e, attackerKey, critical);
         }
 
         void onLungeKill(Enemy e, int attackerKey) {
             if (attackerKey == game.localPlayerId()) lungeKills++;
-            if (inRun()) game.match.onEnemyDied(e, attackerKey);
+            if (inRun()) game.match.onEnemyKilled(e, attackerKey, false);
         }
 
         void onEliteKill() { eliteKills++; }
@@ -1509,6 +1532,55 @@ final class CombatResolver {
         void clear() {
             stones.clear();
             count = 0;
+        }
+    }
+
+    /** How hard each player hits: humans at full, bots by their skill; it also tallies the hits that land on enemies. */
+    static final class DamageScale {
+        private final Game game;
+        /** Player hits that landed on enemies. */
+        int hits;
+
+        DamageScale(Game game) { this.game = game; }
+
+        /** Damage factor of a player's hits: 1 for a human, 0.55 to 1 for a bot by its skill. */
+        float multiplierFor(int playerId) {
+            if (game.bots == null || !game.bots.hasBot(playerId)) return 1f;
+            return 0.55f + 0.15f * game.bots.skill.ordinal();
+        }
+
+        int localIndex() {
+            return game.localPlayerId();
+        }
+
+        void recordHit(Enemy e) {
+            hits++;
+        }
+    }
+
+    /** The other players' hit chains (their variety count), kept for the seconds a combo lasts. */
+    static final class ComboTracker {
+        private final Game game;
+        /** Game time each remote player's chain runs out, by id. */
+        private final java.util.Map<Integer, Float> until = new java.util.HashMap<>();
+
+        ComboTracker(Game game) { this.game = game; }
+
+        /** A remote player's hit in a chain (a boss hit): its chain grows, up to 4. */
+        void applyCombo(RemotePlayer player, boolean critical, boolean grand) {
+            player.varietyCount = Math.min(4, Math.max(1, player.varietyCount) + 1);
+            until.put(player.playerId, game.time + 7f);
+        }
+
+        /** Chains whose seconds ran out fall back to 1. */
+        void refresh() {
+            for (var it = until.entrySet().iterator(); it.hasNext(); ) {
+                var entry = it.next();
+                if (entry.getValue() > game.time) continue;
+                RemotePlayer player = game.session != null ? game.session.getPlayer(entry.getKey()) : null;
+                if (player != null) player.varietyCount = 1;
+                it.remove();
+            }
         }
     }
 

@@ -74,9 +74,9 @@ final class CompassHud {
         // Маркеры объектов мира.
         Vector3f me = game.cameraPos;
         // Объект в фокусе — крупнее остальных.
-        if (game.localView.hasFocus && game.localView.focus != null && !game.localView.focus.dead) {
-            drawMarker(canvas, uiScale, centerX, halfWidth, ly, game.localView.focus.position,
-                game.localView.focus.hero.color, 1.35f, MARKER_DOT, me, yaw);
+        if (game.spectateTarget != null && game.spectateTarget.alive) {
+            drawMarker(canvas, uiScale, centerX, halfWidth, ly, game.spectateTarget.position,
+                game.spectateTarget.heroType.color, 1.35f, MARKER_DOT, me, yaw);
         }
         // Активные точки спавна.
         for (Spawns.SpawnPoint point : game.spawns.points) {

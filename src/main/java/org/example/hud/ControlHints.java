@@ -744,7 +744,7 @@ final class ControlHints {
 		if (game.chat.open) return;
 		if (game.state == Game.GameState.PAUSED) return;
 		if (game.menus.inSettings) return;
-		if (game.worldMap.isOpen()) return;
+		if (game.menu.page == MenuScreen2.Page.CAMPAIGN) return;
 		if (game.inventory.isOpen()) return;
 		if (game.sandbox.active && game.sandbox.zoneSpawner.paused) return;
 		if (game.training.isActive() && game.input.isActionDown(KeyBinding.SCOREBOARD)) return;

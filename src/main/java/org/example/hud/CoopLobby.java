@@ -237,7 +237,7 @@ final class CoopLobby {
     private void openCampaignFor(Missions.Mission pick) {
         match.menu.openCampaign(true);
         if (pick != null)
-            match.menu.campaign.selectMission(pick);
+            match.menu.campaign.select(pick);
         // Records the index already shown so tick does not reselect the same mission.
         if (match.isHost()) lastMapId = session.missionIndex;
     }
@@ -257,7 +257,7 @@ final class CoopLobby {
                 // From the lobby page this switches to the campaign screen before selecting; on
                 // the campaign screen it only reselects.
                 if (p != MenuScreen2.Page.CAMPAIGN) match.menu.openCampaign(true);
-                match.menu.campaign.selectMission(pick);
+                match.menu.campaign.select(pick);
                 CoopTestDriver.log("map_follows pick=" + pick.getName() + " wrath=" + getDifficulty());
             }
         }

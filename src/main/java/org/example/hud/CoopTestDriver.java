@@ -288,7 +288,7 @@ final class CoopTestDriver {
         if (game.menu.page != MenuScreen2.Page.CAMPAIGN || !game.menu.campaign.lobby)
             game.menu.openCampaign(true);
         MapRenderer map = game.menu.campaign;
-        map.selectNode(mission);
+        map.select(mission);
         // Read before startMission so the log shows the state at the moment of the pick.
         boolean openForHost = game.match.economy.missionLog.getFormation().isOpenFor(mission);
         game.match.economy.setMission(mission, 0);

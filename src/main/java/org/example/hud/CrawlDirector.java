@@ -14,7 +14,17 @@ import org.example.terrain.Finalizer;
  */
 final class CrawlDirector {
     /** One lair: where its fight is, and whether a rune lies in it. */
-    record Lair(float x, float y, float z, boolean hasRune) {}
+    static final class Lair {
+        final float x, y, z;
+        final boolean hasRune;
+
+        Lair(float x, float y, float z, boolean hasRune) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            this.hasRune = hasRune;
+        }
+    }
 
     /** The lairs of the crawl, in the order they are fought. */
     static final class Layout {
@@ -109,7 +119,7 @@ final class CrawlDirector {
         for (int i = 0; i < layout.lairCount; i++) {
             if (isSet(clearedMask, i)) continue;
             Lair lair = layout.lair(i);
-            SparkField.queueTintedPoint(lair.x(), lair.y() + 3f, lair.z(), 6f, lair.hasRune() ? 0xFFD24A : 0xFF7A3A, glow);
+            SparkField.queueTintedPoint(lair.x, lair.y + 3f, lair.z, 6f, lair.hasRune ? 0xFFD24A : 0xFF7A3A, glow);
         }
     }
 }

@@ -310,7 +310,7 @@ final class DeathCamera
      */
     float[] updateCamera(Vector3f outPos, float dt)
     {
-        float blend = Math.max(0f, Math.min(1f, game.cameraBlend.amount));
+        float blend = Math.max(0f, Math.min(1f, game.settings.shake));
         // The eye is 0.55 above the corpse centre in the corpse's own frame, so it swings with the
         // tumble.
         Vector3f eyeTarget = orientation.transform(new Vector3f(0f, 0.55f, 0f)).add(position);
@@ -330,7 +330,7 @@ final class DeathCamera
         // right axis.
         float rollTarget = (float) Math.atan2(up.dot(right), up.dot(across));
 
-        // Scale ragdoll angles by the camera blend
+        // Scale ragdoll angles by the camera-motion setting (the shake scale)
         float desiredYaw = yaw + wrapAngle(yawTarget - yaw) * blend;
         // Pitch is limited to ±0.9 rad and roll to ±0.45 rad. A blend of 0 keeps the death-moment
         // angles.

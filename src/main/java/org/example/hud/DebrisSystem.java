@@ -142,8 +142,8 @@ final class DebrisSystem {
     }
 
     void spawnFrom(List<Prop> props) {
-        // In the menu, only spawn while the menu scene is active.
-        if (world.state == Game.GameState.MENU && !world.menuScene.isActive()) {
+        // In the menu, only spawn while a world shows behind the menus.
+        if (world.state == Game.GameState.MENU && world.world == null) {
             return;
         }
         for (Prop p : props) {

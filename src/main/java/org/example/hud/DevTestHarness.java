@@ -614,7 +614,7 @@ final class DevTestHarness {
             callout.active = true;
             callout.ping = 40 + i * 15;
             // Heroes cycle through Hero.ALL, wrapping when there are fewer heroes than players.
-            callout.hero = i % Hero.ALL.length;
+            callout.heroSlot = i % Hero.ALL.length;
             s.players.put(callout.id, callout);
         }
     }
@@ -626,7 +626,7 @@ final class DevTestHarness {
             var spawn = game.world.skiSpawn;
             game.player.teleport(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
             game.player.yaw = spawn[2];
-            game.player.spawnProtection = 1_000_000f;
+            game.player.invulnerableTime = 1_000_000f;
             return;
         }
         if (spawnAt == null) {
@@ -684,7 +684,7 @@ final class DevTestHarness {
             var spawn = game.world.skiSpawn;
             player.position.set(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
             player.velocity.set(0, 0, 0);
-            player.spawnProtection = 1_000_000f;
+            player.invulnerableTime = 1_000_000f;
             skiPlaced = true;
         }
         var route = game.world.skiRoute;
@@ -725,7 +725,7 @@ final class DevTestHarness {
         if (session == null) {
             return;
         }
-        game.matchMode = true;
+        game.fragKill = true;
         session.inLobby = false;
         session.worldState.showingTally = true;
         Scoreboard results = session.worldState;
@@ -772,10 +772,10 @@ final class DevTestHarness {
         game.input.setMouseButton(0, false);
         game.input.setKey(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         if (fr == 10) {
-            MpTestBot.log("emote_wheel open=" + game.emoteWheel.open);
+            MpTestBot.log("emote_wheel open=" + game.emoteWheel.emoteOpen);
         }
         if (fr == 40) {
-            System.out.println("emote playing=" + game.emoteWheel.playing() + " hero=" + game.heroName());
+            System.out.println("emote playing=" + game.emoteWheel.getActiveEmote() + " hero=" + game.heroName());
         }
     }
 
@@ -965,8 +965,8 @@ final class DevTestHarness {
                         // Only the low seven bits are used as the block id for the TileTypes
                         // lookups.
                         int block = world.getBlock(bx, by, bz) & 0x7f;
-                        if (block != 0 && TileTypes.visible[block] && TileTypes.faceTiles[block] != null) {
-                            int[] tiles = TileTypes.faceTiles[block];
+                        if (block != 0 && TileTypes.visible[block] && TileTypes.tileColors[block] != null) {
+                            int[] tiles = TileTypes.tileColors[block];
                             float ox = (dx + 0.5f) * size;
                             float oy = (dy + 0.5f) * size;
                             float oz = (dz + 0.5f) * size;
@@ -1030,13 +1030,13 @@ final class DevTestHarness {
             enemy.attackTimer = lineupWindup ? 0.2f : 2f;
             enemy.chargeTimer = lineupCharge && enemy.type == Enemy.Type.CHARGER ? 0.3f : 0f;
             EnemyPoser.pose(enemy, game.time);
-            boolean thinOutline = !lineupOutline && EnemyOutline.enabled;
+            boolean thinOutline = !lineupOutline && CraftRenderer.INK_ENABLED;
             // Highlighted enemies get no outline override (-1).
             game.enemyRenderer.outlineColor = game.enemyRenderer.isHighlighted(enemy) ? -1
                     : lineupOutline ? 16722458 : thinOutline ? 2761267 : -1;
             game.enemyRenderer.outlineWidth = thinOutline
                     ? 0.006f + enemy.position.distance(game.cameraPos) * 0.0008f : 0.08f;
-            game.enemyRenderer.render(enemy, 1f, 1f, 1f, 0f);
+            game.enemyRenderer.renderEntity(enemy, 1f, 1f, 1f, 0f);
             // The override is cleared after each enemy so later enemy renders are unaffected.
             game.enemyRenderer.outlineColor = -1;
         }
@@ -1195,9 +1195,9 @@ final class DevTestHarness {
         game.deathCause = cause;
         // Spawn protection is cleared first so the 1000 damage lands. introTime is true only for
         // the duration of the call.
-        game.player.spawnProtection = 0f;
+        game.player.invulnerableTime = 0f;
         introTime = true;
-        game.combat.damagePlayer(1000f);
+        game.combat.takeDamage(1000f);
         introTime = false;
         // deathCause is put back to -1 right after the damage, so later deaths use their own
         // cause.
@@ -1427,7 +1427,7 @@ final class DevTestHarness {
         double a = Math.toRadians(arenaCam[2]);
         float cx = w.centerX + (float) Math.cos(a) * arenaCam[0];
         float cz = w.centerZ + (float) Math.sin(a) * arenaCam[0];
-        float cy = w.baseHeight + arenaCam[1];
+        float cy = w.heightAt(w.centerX, w.centerZ) + arenaCam[1];
         float camYaw = (float) Math.atan2(w.centerX - cx, -(w.centerZ - cz));
         float camPitch = (float) Math.atan2(arenaCam[1] - 2.0f, arenaCam[0]);
         return new float[]{cx, cy, cz, camYaw, camPitch};
@@ -1437,7 +1437,7 @@ final class DevTestHarness {
         Game g = run.game;
         Building b = run.inventory();
         // A negative playerIndex leaves the run untouched.
-        if (b.playerIndex < 0) {
+        if (b.playerId < 0) {
             return;
         }
 
@@ -1506,7 +1506,7 @@ final class DevTestHarness {
                     // Owned weapons and GRAPPLE are never stashed. The stash keeps one bit per
                     // weapon ordinal in a long.
                     if (!b.owns(w) && w != Game.Weapon.GRAPPLE) {
-                        b.stash |= 1L << w.ordinal();
+                        b.stashMask |= 1L << w.ordinal();
                     }
                     if (kv.length > 1) {
                         b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.tierCap(w));
@@ -1528,7 +1528,7 @@ final class DevTestHarness {
             for (String token : gifts.split(",")) {
                 try {
                     // Gifts are kept as one bit per GiftType ordinal in an int.
-                    b.gifts |= 1 << GiftType.valueOf(token.trim().toUpperCase(java.util.Locale.ROOT)).ordinal();
+                    b.giftMask |= 1 << GiftType.valueOf(token.trim().toUpperCase(java.util.Locale.ROOT)).ordinal();
                 } catch (Exception e) {
                     System.err.println("gift: " + token);
                 }
@@ -1682,7 +1682,7 @@ final class DevTestHarness {
             // Iterates over a copy, so g.enemies may change while the kills run.
             for (Enemy enemy : new ArrayList<>(g.enemies)) {
                 if (!enemy.dead) {
-                    g.combat.hitEnemy(enemy, 1E06F, new Vector3f(0f, 1f, 0f), 1f, true);
+                    g.combat.damageMobCore(enemy, 1E06F, new Vector3f(0f, 1f, 0f), 1f, true);
                 }
             }
             if (g.boss.active) {
@@ -1760,13 +1760,13 @@ final class DevTestHarness {
             var feed = game.hud.killFeed;
             switch (p[0].trim()) {
                 case "kill" -> {
-                    game.hitMarkerTime = 0.25f;
+                    game.feedback.hitMarker = 0.25f;
                     game.hitMarker = true;
                     game.hitHeadshot = false;
                     feed.onKill(120, false, "");
                 }
                 case "headshot" -> {
-                    game.hitMarkerTime = 0.25f;
+                    game.feedback.hitMarker = 0.25f;
                     game.hitMarker = true;
                     game.hitHeadshot = true;
                     feed.onKill(180, true, "");
@@ -1774,9 +1774,9 @@ final class DevTestHarness {
                 case "style" ->
                     feed.onKill(200, false, Localization.translate("style.air")
                             + " + " + Localization.translate("style.speed"));
-                // matchMode is forced on only for this one call, then restored.
-                case "frag" -> { var was = game.matchMode; game.matchMode = true; feed.onKill(0, false, ""); game.matchMode = was; }
-                case "fraghead" -> { var was = game.matchMode; game.matchMode = true; feed.onKill(0, true, Localization.translate("style.slide")); game.matchMode = was; }
+                // fragKill is forced on only for this one call, then restored.
+                case "frag" -> { var was = game.fragKill; game.fragKill = true; feed.onKill(0, false, ""); game.fragKill = was; }
+                case "fraghead" -> { var was = game.fragKill; game.fragKill = true; feed.onKill(0, true, Localization.translate("style.slide")); game.fragKill = was; }
                 case "accolade" -> game.showPopup(Localization.rawText("popup.noScope"), false);
                 case "notice" -> game.showNotice(Localization.rawText("popup.guardBroken"));
                 case "glory" -> game.showPopup(Localization.rawText("popup.glory"), false);
@@ -1891,7 +1891,7 @@ final class DevTestHarness {
                 game.score, game.kills, game.wave,
                 game.enemies.size(), eh, game.projectiles.size(), ph, game.particles.size(), fh,
                 game.fires.size(), game.world.editCount, game.world.editHash, game.effects.count(),
-                game.propBodies.count(), game.propBodies.stateHash(), game.ultimate.meter,
+                game.propBodies.count(), game.propBodies.stateHash(), game.ultimate.charge,
                 game.debris.count(), game.debris.hash(), game.boss.describe(), game.run.traceState()));
         // Flushed after each line so the trace on disk stays up to date.
         traceWriter.flush();

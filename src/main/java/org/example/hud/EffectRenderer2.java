@@ -148,7 +148,7 @@ final class EffectRenderer2 {
                         rightYaw + s * 0.75f, Game.redOf(RED), Game.greenOf(RED),
                         Game.blueOf(RED), fade * pulse);
             }
-            g.glows.addFlash(x, y + 0.03f, z, 0.95f * boost, RED,
+            g.particleEmitter.addHalo(x, y + 0.03f, z, 0.95f * boost, RED,
                     0.55f * fade * pulse, 0.2f);
         }
     }
@@ -163,18 +163,18 @@ final class EffectRenderer2 {
         float bx = e.position.x + fx * e.type.radius * 0.8f;
         float bz = e.position.z + fz * e.type.radius * 0.8f;
         g.shapes.box(bx, by, bz, s, s, s, g.gameTime * 5f, 1f, 0.35f, 0.9f, 0.6f + 0.4f * urgency);
-        g.glows.addBlob(bx, by, bz, s * 3.2f, 0xff4ad8, 0.45f + 0.45f * urgency, 0.5f);
+        g.particleEmitter.addGlow(bx, by, bz, s * 3.2f, 0xff4ad8, 0.45f + 0.45f * urgency, 0.5f);
     }
 
     /** Ground glow under a marked area, with an inner flash growing with the windup. */
     private void renderGlow(Vector3f pos, float radius, float p, float boost) {
         float groundY = g.world.heightAt(pos.x, pos.y + 1.5f, pos.z) + 0.1f;
         float pulse = 0.85f + 0.15f * (float) Math.sin(g.gameTime * 18f);
-        g.glows.addBlob(pos.x, groundY, pos.z, radius, 0.12f, RED, (1.2f + 1.2f * p) * boost * pulse, 0.4f);
-        g.glows.addFlash(pos.x, groundY, pos.z, radius, RED, 0.35f * boost, 0f);
+        g.particleEmitter.addFlare(pos.x, groundY, pos.z, radius, 0.12f, RED, (1.2f + 1.2f * p) * boost * pulse, 0.4f);
+        g.particleEmitter.addHalo(pos.x, groundY, pos.z, radius, RED, 0.35f * boost, 0f);
         // Skips the inner flash while it would be too small to see.
         if (p > 0.02f) {
-            g.glows.addFlash(pos.x, groundY + 0.01f, pos.z, radius * p,
+            g.particleEmitter.addHalo(pos.x, groundY + 0.01f, pos.z, radius * p,
                     0xff6a3a, (0.5f + 0.6f * p) * boost * pulse, 0.3f);
         }
     }

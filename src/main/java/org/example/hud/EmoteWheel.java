@@ -83,7 +83,7 @@ final class EmoteWheel {
             // The cooldown is also the emote's play time; the emote clears once it runs out.
             if ((cooldown -= dt) <= 0) activeEmote = 0;
         }
-        boolean canOpen = player.state == Game.GameState.PLAYING && player.localPlayer.emoteTime > 0;
+        boolean canOpen = player.state == Game.GameState.PLAYING && player.localPlayer.onGround && !player.localPlayer.isRolling();
         if (canOpen && player.input.isActionDown(KeyBinding.EMOTE)) {
             if (!emoteOpen) {
                 emoteOpen = true;
@@ -116,7 +116,7 @@ final class EmoteWheel {
         }
 
         // Interrupt active emote if player fires or is interrupted
-        if (activeEmote != 0 && (player.input.isActionDown(KeyBinding.FIRE) || player.localPlayer.interruptTimer > 0)) {
+        if (activeEmote != 0 && (player.input.isActionDown(KeyBinding.FIRE) || player.localPlayer.invulnerableTime > 0)) {
             activeEmote = 0;
             cooldown = 0;
         }

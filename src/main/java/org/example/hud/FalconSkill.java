@@ -231,17 +231,17 @@ final class FalconSkill extends PlayerState
             + (this.owner.hasFlag(owner, Item.FALCON_FEATHER) ? 1 : 0);
     }
 
-    /** Damages battle units within the radius; only while a battle is active. */
+    /** Heals the run's heroes within the radius (Freyja's grace); only while a run is active. */
     private void damageInRadius(int source, Vector3f center, float radius, float damage)
     {
-        if (!game.battle.isActive()) return;
-        for (final Building u : game.battle.units.values())
+        if (game.match == null || !game.match.isActive()) return;
+        for (final Building u : game.match.heroesById.values())
         {
-            // Units without a position or already destroyed are skipped. The edge is exclusive.
+            // Heroes without a position or already down are skipped. The edge is exclusive.
             final Vector3f p = owner.positionOf(u.id);
             if (p != null && !u.down && p.distance(center) < radius)
             {
-                game.battle.damageUnit(u, damage);
+                game.match.addExperience(u, damage);
             }
         }
     }
@@ -407,7 +407,7 @@ final class FalconSkill extends PlayerState
             final int holder = grant[0];
             final Vector3f pos = owner.positionOf(holder);
             if (pos == null) continue;
-            // The radius is 14, or 20 with WIDE_GRACE, plus 5 with GOLDEN_TEAR. Damage per
+            // The radius is 14, or 20 with WIDE_GRACE, plus 5 with GOLDEN_TEAR. Healing per
             // half-second pulse is 1, or 1.5 with STRONG_GRACE.
             final float radius = (owner.hasEffect(holder, Talent.FREYJA_WIDE_GRACE) ? 20f : 14f)
                 + (owner.hasFlag(holder, Item.GOLDEN_TEAR) ? 5 : 0);
@@ -851,7 +851,7 @@ final class FalconSkill extends PlayerState
             }
         }
         // the spirits, drawn with a glowing tint and a spear
-        final RobotRenderer robot = game.avatars.renderer();
+        final RobotRenderer robot = game.robotPool.current();
         for (final HeroManager.Orb s : owner.orbs)
         {
             if (s.state != 4) continue;
@@ -892,7 +892,7 @@ final class FalconSkill extends PlayerState
     {
         if (game.localHero() == Hero.FREYJA && flightTime > 0 && game.thirdPerson)
         {
-            renderFeathers(game.avatars.pose);
+            renderFeathers(game.bodyRenderer.modelState);
         }
         if (game.roster == null) return;
         for (final RemotePlayer r : game.roster.players.values())

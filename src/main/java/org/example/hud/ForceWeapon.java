@@ -8,9 +8,9 @@ import org.joml.Vector3f;
 
 /**
  * The FORCE weapon: a press of fire grabs the prop, block or loose stone in front of the caster
- * (GrabHelper), which then floats before its eyes while the button is held; letting go throws it
- * along the aim, harder the longer it was held. Alt fire or a cancel drops it. A client sends the
- * grab and the throw to the host, which resolves both through {@link #fire}.
+ * (GrabHelper), which then floats before its eyes; holding fire charges the throw, and alt fire
+ * throws it along the aim, harder the longer fire was held. A cancel (weapon put away) drops it. A
+ * client sends the grab and the throw to the host, which resolves both through {@link #fire}.
  */
 final class ForceWeapon {
     /** Grab reach, throw speed at no and at full charge, seconds to full charge. */
@@ -23,7 +23,7 @@ final class ForceWeapon {
     private final Map<Integer, Projectile> held = new HashMap<>();
     private float holdTime;
     private boolean wasFireHeld;
-    /** The local player's fire is down on a grab; a held body floats before it (lifting); the grab tore a loose stone out; throws so far. */
+    /** The local player has grabbed (until the throw); a held body floats before it (lifting); the grab tore a loose stone out; throws so far. */
     boolean grabbing, lifting, tearing;
     int throwCount;
 
@@ -31,25 +31,27 @@ final class ForceWeapon {
         this.game = game;
     }
 
-    /** Local input while FORCE is in hand: a fresh press grabs, a release throws, alt fire drops. */
+    /** Local input while FORCE is in hand: a fresh fire press grabs, held fire charges, alt fire throws. */
     void hold(float delta, boolean ready) {
         boolean fireHeld = game.input.isHeld(KeyBinding.FIRE);
         boolean press = fireHeld && !wasFireHeld;
         wasFireHeld = fireHeld;
-        if (game.input.wasPressed(KeyBinding.ALT_FIRE)) {
-            cancel();
+        if (!grabbing) {
+            if (press && ready) {
+                grabbing = true;
+                holdTime = 0f;
+                send(false, 0f);
+            }
             return;
         }
-        if (press && ready && !grabbing) {
-            grabbing = true;
-            holdTime = 0f;
-            send(false, 0f);
-        } else if (fireHeld && grabbing) {
+        if (fireHeld) {
             holdTime += delta;
             game.chargeAmount = Math.min(1f, holdTime / CHARGE_TIME);
-        } else if (!fireHeld && grabbing) {
+        }
+        if (game.input.wasPressed(KeyBinding.ALT_FIRE)) {
             float power = Math.min(1f, holdTime / CHARGE_TIME);
             grabbing = false;
+            holdTime = 0f;
             game.chargeAmount = 0f;
             send(true, power);
             game.fireCooldown = 0.35f;
@@ -100,7 +102,7 @@ final class ForceWeapon {
         }
     }
 
-    /** The local player's throw charge (0..1) while a grab is held, else 0. */
+    /** The local player's throw charge (0..1) while a grab lasts, else 0. */
     float level() {
         return grabbing ? Math.min(1f, holdTime / CHARGE_TIME) : 0f;
     }
@@ -114,6 +116,8 @@ final class ForceWeapon {
     void update(float dt) {
         lifting = isHolding();
         if (!lifting) tearing = false;
+        // A grab that found nothing ends here (a client learns of its grab from the host's body).
+        if (grabbing && !lifting && !game.isClient()) grabbing = false;
         Vector3f eye = new Vector3f(), look = new Vector3f();
         for (var it = held.entrySet().iterator(); it.hasNext(); ) {
             var entry = it.next();

@@ -154,10 +154,11 @@ final class GamepadInput {
             input.clickable = true;
         }
         confirmHeld = input.virtualPressed[GLFW.GLFW_GAMEPAD_BUTTON_A];
-        // B, or Start while paused, acts as Escape unless a menu is animating or cannot close.
+        // B, or Start while paused, acts as Escape unless a key binding is being captured or, in the
+        // menus, no screen is open to close.
         if ((input.virtualPressed[GLFW.GLFW_GAMEPAD_BUTTON_B]
                 || game.state == Game.GameState.PAUSED && input.virtualPressed[GLFW.GLFW_GAMEPAD_BUTTON_START])
-                && !game.menus.isAnimating() && (game.state != Game.GameState.MENU || game.menus.canClose())) {
+                && !game.menus.hasModal() && (game.state != Game.GameState.MENU || game.menus.hasOpenScreen())) {
             input.markPressed(GLFW.GLFW_KEY_ESCAPE);
         }
     }

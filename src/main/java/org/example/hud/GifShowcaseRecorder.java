@@ -15,7 +15,6 @@ import javax.imageio.ImageIO;
 import org.example.Localization;
 import org.example.VersionInfo;
 import org.example.gif.GifEncoder;
-import org.example.sim.WorldReset;
 import org.example.terrain.LayoutConfig;
 import org.example.terrain.Prop;
 import org.example.terrain.World;
@@ -270,7 +269,7 @@ final class GifShowcaseRecorder {
         s.refillHealth = false;
         s.speedIndex = 3;
         s.zoneSpawner.reset();
-        WorldReset.reset(game.world);
+        game.actions.resetWorldState();
         if (DevTestHarness.deterministic) {
             // The seed depends only on the scene key, so each scene replays the same way
             // regardless of order or skips. The XORs give each random source its own stream.
@@ -624,7 +623,7 @@ final class GifShowcaseRecorder {
         StringBuilder html = new StringBuilder();
         // Show every capture condition, not just what succeeded in this run;
         // successful clips are linked, everything else says why it can't be filmed.
-        var everything = ShowcaseCaptures.buildCaptures(game);
+        var everything = ShowcaseCaptures.getCaptures(game);
         List<SceneEntry> filmed = new ArrayList<>();
         for (var s : everything) {
             if (Files.exists(outputDir.resolve(s.key + ".gif"))) {

@@ -454,7 +454,7 @@ final class GloryMoves {
             moves.cameraKick = 1.2f;
             moves.fovKick -= 4f;
             MpTestBot.log("glory_move " + MOVE_NAMES[body.move]);
-            moves.hud.logEvent("glory-" + MOVE_NAMES[body.move], 12);
+            WaveLog.logEvent(moves, "glory-" + MOVE_NAMES[body.move]);
         }
         moves.playSound(Effects.SoundEvent.GLORY_WHOOSH, contact, 0.9f, 0.9f);
         return body;
@@ -731,7 +731,7 @@ final class GloryMoves {
                     dir.set(0f, 1f, 0f);
                 }
                 dir.normalize().mul(0.9f).add(body.facing.x * 0.12f, 0.1f, body.facing.z * 0.12f).normalize();
-                moves.effects.launcher.launch(body.target, new Vector3f(path.start), dir);
+                launchBody(body, new Vector3f(path.start), dir.mul(20f));
             }
         }
         switch (body.move) {
@@ -756,7 +756,7 @@ final class GloryMoves {
                     launchBody(body, ground, new Vector3f(body.facing).mul(20f).add(0f, 60f, 0f));
                     applyImpactShake(body, 1.1f);
                     if (body.local) {
-                        moves.effects.shakeRumble();
+                        moves.audio.concuss(0.5f);
                     }
                 }
             }
@@ -770,7 +770,7 @@ final class GloryMoves {
                     // The thud lands at the target's feet at the arc's start, where the fall ends.
                     Vector3f at = new Vector3f(path.start).add(0f, -body.getHalfHeight(), 0f);
                     spawnThud(body, at, 1.3f);
-                    moves.effects.sparks.emitSeeded(at, 0.45f, 0f, 0f, body.seed);
+                    SparkField.spawnBurst(at.x, at.y + 0.5f, at.z, 10f * 0.45f, 0xFFE0B0, 3f * 0.45f, 0.3f);
                     // Scaled by 2.5 in launchBody, this is 175 m/s straight up.
                     launchBody(body, new Vector3f(path.start).add(0f, 0.2f, 0f), new Vector3f(0f, 70f, 0f));
                 }
@@ -796,7 +796,7 @@ final class GloryMoves {
         applyImpactShake(body, 0.7f * scale);
         if (body.local) {
             moves.camera.shake(0.06f);
-            moves.effects.shakeRumble();
+            moves.audio.concuss(0.5f);
         }
     }
 
@@ -807,7 +807,7 @@ final class GloryMoves {
     private void spawnThud(GloryBody body, Vector3f at, float scale) {
         moves.playSound(Effects.SoundEvent.GLORY_SLAM, at, 1f, 0.9f);
         moves.playSound(Effects.SoundEvent.BODY_THUD, at, 1f, 0.75f);
-        moves.effects.sparks.emitAt(at, Math.min(1f, 0.8f * scale));
+        SparkField.spawnBurst(at.x, at.y + 0.5f, at.z, 10f * Math.min(1f, 0.8f * scale), 0xFFE0B0, 3f * Math.min(1f, 0.8f * scale), 0.3f);
         shockwaves.add(new float[]{at.x, at.y + 0.1f, at.z, 0f, scale, 1f});
         SparkField.spawnBurst(at.x, at.y + 1f, at.z, 10f, 0xFFE0B0, 3f, 0.25f);
         applyImpactShake(body, 0.9f * scale);
@@ -855,7 +855,7 @@ final class GloryMoves {
         // within 21 m; at 15 m a remote move adds half the amount to the meter.
         float proximity = Math.clamp(1f - moves.playerPos.distance(body.contact) / 30f, 0f, 1f);
         if (body.local || proximity > 0.3f) {
-            moves.effects.haze.pulse(26, 0.9f);
+            org.example.render.PostProcessor2.haze = Math.max(org.example.render.PostProcessor2.haze, 0.9f);
         }
         moves.shake += amount * (body.local ? 1f : proximity);
     }
@@ -897,8 +897,8 @@ final class GloryMoves {
                 Vector3f at = body.move == BURST
                         ? body.path.sample(new Vector3f())
                         : new Vector3f(body.path.start).add(0f, 0.6f, 0f);
-                moves.impactFx.emit(at, 6);
-                moves.impactFx.emit(at, 4, true);
+                moves.shockwaves.spawn(at, 6f, 0);
+                moves.shockwaves.spawn(at, 4f, 1);
             }
             // The stomp runs once per BURST body, guarded by bit 0 of slamFlags, and only once its
             // impact time has passed.
@@ -1234,7 +1234,7 @@ final class GloryMoves {
                 sz = 1f - 0.3f * t;
                 lift = 0.8f * t;
             }
-            moves.squash.apply(enemy, sx, sy, sz, lift);
+            enemy.lift = lift;
         }
         // Burst streaks fade out over 0.2 s.
         for (int i = bursts.size() - 1; i >= 0; i--) {

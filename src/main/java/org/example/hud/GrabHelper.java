@@ -134,7 +134,7 @@ final class GrabHelper {
             game.network.sendSound(Effects.SoundEvent.STONE_GRAB, center, 0.8f, kind == KIND_STONE ? 1.3f : 0.8f, null);
             // The field order must match the reads in applyRemoteAction: int id, byte kind, byte
             // meta, float scale, int color, int centerIdx, then the center vector.
-            game.network.connection().send(new PacketWriter(84)
+            game.network.send(new PacketWriter(84)
                 .writeInt(grabbed.id).writeByte(kind).writeByte(meta)
                 .writeFloat(grabbed.scale).writeInt(grabbed.color).writeInt(centerIdx).writeVector3f(center));
         }

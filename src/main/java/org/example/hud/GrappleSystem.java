@@ -101,7 +101,7 @@ final class GrappleSystem {
 		game.localPlayer.getEyePosition(game.aimOrigin);
 		game.localPlayer.getLookDirection(game.aimDir);
 		if(game.isClient()) {
-			game.net.castWeapon(weapon.ordinal(), game.aimOrigin, game.aimDir, 0f, altFire, false);
+			game.net.sendCast(weapon.ordinal(), game.aimOrigin, game.aimDir, 0f, altFire, false);
 		} else {
 			applyAimAt(game.localPlayerId(), null, weapon, game.aimOrigin, game.aimDir, altFire);
 		}
@@ -169,7 +169,6 @@ final class GrappleSystem {
 				game.recoil = 0.3f;
 				game.kick = 1.6f;
 				game.shake += 0.15f;
-				game.localPlayer.grappleSound.stop();
 				game.audio.play(Effects.SoundEvent.HOOK, 0.9f, 0.75f);
 				game.audio.play(Effects.SoundEvent.SHOTGUN_PUMP, 0.7f, 0.6f);
 			}
@@ -201,7 +200,6 @@ final class GrappleSystem {
 				castTool(Game.Weapon.SEED, altFirePressed);
 				game.recoil = 0.7f;
 				game.kick = 1.2f;
-				game.localPlayer.grappleSound.stop();
 				game.audio.play(Effects.SoundEvent.PROP_WOOD, 0.6f, 1.4f);
 				game.audio.play(Effects.SoundEvent.WIND_GUST, 0.35f, 1.6f);
 			}
@@ -292,8 +290,8 @@ final class GrappleSystem {
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, fromPos, 0.9f, 0.55f);
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f);
 		if(game.isNetworked()) {
-			game.net.playSoundAt(Effects.SoundEvent.HOOK, bitePos, 1f, 0.6f, null);
-			game.net.playSoundAt(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f, null);
+			game.net.sendSound(Effects.SoundEvent.HOOK, bitePos, 1f, 0.6f, null);
+			game.net.sendSound(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f, null);
 		}
 	}
 
@@ -603,8 +601,8 @@ final class GrappleSystem {
 		game.playSound(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.8f, 0.8f);
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, center, 0.8f, 0.45f);
 		if(game.isNetworked()) {
-			game.net.playSoundAt(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f, null);
-			game.net.playSoundAt(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.9f, 0.8f, null);
+			game.net.sendSound(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f, null);
+			game.net.sendSound(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.9f, 0.8f, null);
 		}
 		if(MpTestBot.mpTestEnabled) MpTestBot.log("chain_smash");
 	}
@@ -653,7 +651,7 @@ final class GrappleSystem {
 		seed.hits = Game.Weapon.SEED.ordinal();
 		game.projectiles.add(seed);
 		if(localUnit != null) game.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, 0f, localUnit);
-		if(game.isNetworked()) game.net.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, localUnit);
+		if(game.isNetworked()) game.net.sendSound(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, localUnit);
 	}
 
 	// Start growing at the seed's landing point. Alt seeds grow a walkway off a
@@ -696,8 +694,8 @@ final class GrappleSystem {
 		seedGrowths.add(growth);
 		playSeedLanding(base, wallGrowth);
 		if(game.isNetworked()) {
-			game.net.playSoundAt(Effects.SoundEvent.TOWER_CREAK, base, 1f, 1.25f, null);
-			game.net.playSoundAt(Effects.SoundEvent.BUILDER_DIG, base, 0.8f, 0.8f, null);
+			game.net.sendSound(Effects.SoundEvent.TOWER_CREAK, base, 1f, 1.25f, null);
+			game.net.sendSound(Effects.SoundEvent.BUILDER_DIG, base, 0.8f, 0.8f, null);
 		}
 		if(MpTestBot.mpTestEnabled) MpTestBot.log((wallGrowth ? "seed_wall" : "seed_tree") + " by=" + seed.owner + " cells=" + raw.size());
 	}
@@ -919,7 +917,7 @@ final class GrappleSystem {
 		game.playSound(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f);
 		game.playSound(Effects.SoundEvent.DEBRIS_KNOCK, at, 0.7f, 0.9f);
 		if(game.isNetworked()) {
-			game.net.playSoundAt(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f, null);
+			game.net.sendSound(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f, null);
 		}
 	}
 
@@ -1042,7 +1040,9 @@ final class GrappleSystem {
 		/** Pulls the local player while a chain holds it, and lets go once the pull lapses. */
 		void update() {
 			if(game.time < pulledUntil) {
-				game.player.startPull(anchorPos.x, anchorPos.y, anchorPos.z);
+				// The rope starts once; while it holds, its anchor follows the chain's end.
+				if(!pulling) game.player.startPull(anchorPos.x, anchorPos.y, anchorPos.z);
+				else game.player.pullTarget.set(anchorPos);
 				pulling = true;
 			} else if(pulling) {
 				game.player.stopPull();

@@ -297,8 +297,8 @@ final class HeroManager {
     }
 
     boolean canSelect(Hero hero) {
-        // Networked games, the dev unlock and locked progression skip the local level check.
-        if (!hero.hasSkill() || isNetworked() || DevTestHarness.heroUnlock || game.match.progression.isLocked())
+        // Networked games, the dev unlock and worlds without runs (sandbox, test drivers) skip the local level check.
+        if (!hero.hasSkill() || isNetworked() || DevTestHarness.heroUnlock || game.runsDisabled)
             return true;
         return isUnlocked(hero);
     }
@@ -338,7 +338,7 @@ final class HeroManager {
     }
 
     void checkLockedHero() {
-        if (isNetworked() || DevTestHarness.heroUnlock || game.match.progression.isLocked()) return;
+        if (isNetworked() || DevTestHarness.heroUnlock || game.runsDisabled) return;
         Hero hero = game.localHero();
         if (hero.hasSkill() && !canSelect(hero)) {
             // A locked hero falls back to the default hero.
@@ -353,7 +353,7 @@ final class HeroManager {
         // devtools: hold the ult gauge full for the listed slots.
         if (DevTestHarness.heroUltFrames != null && game.cheats.enabled) {
             for (int slot : DevTestHarness.heroUltFrames) {
-                if (slot == game.localSlot()) {
+                if (slot == game.localPlayerId()) {
                     game.ultimate.charge = UltimateController.MAX_CHARGE;
                     game.ultimate.update(0f, false);
                 }

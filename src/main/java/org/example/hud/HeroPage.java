@@ -208,7 +208,7 @@ final class HeroPage {
         if (gui.drawTab("hpselect", lx, fy, fw, 52 * s, pickName, hero.color, false)
                 && !picked && earned) game.session.heroes.abilityFor(hero);
         // Play is offered only while no run is active.
-        if (game.currentRun == null
+        if (!game.match.isActive()
                 && gui.drawTab("hpplay", lx + fw + 12 * s, fy, fw, 52 * s,
                 t("heropage.play"), 14921301, true)) {
             if (earned) game.session.heroes.abilityFor(hero);
@@ -474,7 +474,7 @@ final class HeroPage {
         // The wrath level selector.
         float wy = py + 78 * s + 220 * s + 10 * s;
         gui.drawLabelRow(t("heropage.wrath"), rx + 28 * s, wy, w - 56 * s);
-        int top = game.state.wrath.countLevels();
+        int top = game.match.economy.getMaxWrath();
         String[] levels = new String[top + 1];
         for (int i = 0; i <= top; i++) levels[i] = WrathHelper.describeLevel(i);
         float selW = 300 * s;

@@ -189,7 +189,7 @@ final class HeroSelectMenu {
         float pitch = 15 * s;
         float textW = cardW;
         float cy = detailY + 8 * s;
-        ui.drawHeading(hero.displayName() + "  -  " + hero.role(), pad, cy, cardW); cy += 28 * s;
+        ui.drawLabelRow(hero.displayName() + "  -  " + hero.role(), pad, cy, cardW); cy += 28 * s;
         cy = drawWrappedText(batch, hero.description(), pad, cy, textW, pitch, 15787988) + 8 * s;
         batch.drawText(Localization.translate("hero.passive"), pad, cy, 12 * s,
                 14921301, 1.0f, 1, 0.20f); cy += 18 * s;
@@ -377,7 +377,7 @@ final class HeroSelectMenu {
         // The ground plane sits at the pedestal height, so the cape rests on the pedestal rather
         // than the world floor.
         probe.groundY = pedestal.y;
-        Pose.State state = scene.state;
+        Pose.CameraPose state = scene.camera;
         state.position.set(pedestal).add(0.0f, animator.getLiftHeight(), 0.0f);
         // The state is rewritten every frame so the preview stands still apart from emotes. The
         // zero velocity is also what the cape simulation receives.

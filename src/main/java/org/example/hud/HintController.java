@@ -99,8 +99,8 @@ final class HintController {
 	/** The persisted hint profile, loaded on demand. */
 	private TrainingProfile profile() {
 		// Every access goes through here, so the profile is loaded before any field is read.
-		training.profile.load();
-		return training.profile;
+		training.plotTracker.load();
+		return training.plotTracker;
 	}
 
 	/**
@@ -132,7 +132,7 @@ final class HintController {
 		if (game.state == Game.GameState.MENU && game.menu.isOpen()) return false;
 		return !training.isActive() && game.state == Game.GameState.PLAYING
 				&& !game.player.isRolling() && !(game.player.shield <= 0)
-				&& !game.screens.isOpen() && !game.session.state.paused
+				&& !game.screens.isOpen() && !game.isPaused()
 				&& !game.cutscene.isActive()
 				&& !game.tutorial.locked;
 	}

@@ -145,7 +145,7 @@ final class HudController {
             // put returns the previous value, which is null the first time an id is seen.
             Boolean prev = allyAlive.put(remotePlayer.playerId, alive);
             if (prev == null) continue; // first sighting — nothing happened yet
-            boolean active = game.state == GameState.PLAYING && !game.match.ruleset.freePlay && game.menu.page != MenuScreen2.Page.RESULTS;
+            boolean active = game.state == GameState.PLAYING && game.match.isActive() && game.menu.page != MenuScreen2.Page.RESULTS;
             if (prev && !alive && active) {
                 allyDown.add(remotePlayer.playerId);
                 eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", remotePlayer.name), 2);
@@ -172,7 +172,7 @@ final class HudController {
             if (stage == 2) eventFeed.enqueue(Localization.encodeTemplate("event.boss_stagger", Localization.rawText(game.boss.getBossName())), 4);
             lastBossStage = stage;
         }
-        if (game.pvpMode || game.match.bossFight.isActive()) return;
+        if (game.pvpMode || game.boss.active) return;
         // Needs an active hunt with 1 to 5 enemies left and none remaining to spawn, outside boss
         // cutscenes.
         boolean tie = game.spawns.active && game.wave > 0 && !game.enemies.isEmpty() && game.enemies.size() <= 5 && game.spawns.pending() == 0 && !game.boss.isBusy();
@@ -416,9 +416,9 @@ final class HudController {
         // The continue entry is stored only outside a session and with no overlay open.
         if (game.session != null || game.pauseMenu.isOpen() || game.matchController.spectatorView.open || game.chat.isOpen()) return;
         UxSettings settings = game.settings.cosmetics;
-        MissionInstance mission = game.match.missionFlow.activeMission;
+        MissionInstance mission = game.match.economy.activeMission;
         // lastMode 2 is a mission, 1 is an arena; 0 leaves no continue entry and an empty label.
-        if (mission != null) { settings.lastMode = 2; settings.lastMission = mission.getId(); settings.lastWrath = game.match.missionFlow.missionIndex; }
+        if (mission != null) { settings.lastMode = 2; settings.lastMission = mission.getId(); settings.lastWrath = game.match.economy.missionIndex; }
         else { settings.lastMode = 1; settings.lastArena = game.settings.arena; }
         game.settings.save();
     }
@@ -438,12 +438,12 @@ final class HudController {
         UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
-            if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.runLater(() -> game.menu.openCampaign(false)); return; }
+            if (mission != null) { game.match.economy.setMission(Mission.byId(mission.getId()), settings.lastWrath); game.runLater(() -> game.menu.openCampaign(false)); return; }
         }
         // Also reached when lastMode is 2 but the mission can no longer be found, so a stale
         // mission entry falls back to free play.
         if (settings.lastMode >= 1) {
-            game.match.missionFlow.start(null, 0);
+            game.match.economy.setMission(null, 0);
             game.settings.arena = settings.lastArena;
             game.runLater(game.menu::freePlay);
         }
@@ -480,7 +480,7 @@ final class HudController {
 
         // Left column: objective hints and wave summary, placed clear of reserved areas.
         float leftX = 36f * gameTime;
-        if (!game.match.bossFight.isActive()) {
+        if (!game.boss.active) {
             stack = layout.smoothedOffset(HudLayout.HudElement.OBJECTIVE);
             // avoidRects may push the element down; the reserved offset includes that shift.
             // Example: stack 100, placed 130, extra 40 reserves 70.

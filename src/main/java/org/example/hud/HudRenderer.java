@@ -221,8 +221,8 @@ final class HudRenderer {
 			return;
 		}
 		// Cinematic screens replace the combat HUD; only the kill feed keeps drawing.
-		if (game.bossEncounter.isCinematic()) {
-			game.bossEncounter.renderCinematic(canvas, scale);
+		if (game.boss.isBusy()) {
+			game.boss.render(canvas, 1f);
 			killFeed.render(canvas, scale, cx, cy, false);
 			return;
 		}
@@ -821,10 +821,10 @@ final class HudRenderer {
 			boolean active = (w == game.selectedWeapon);
 			// An ammo value of -1 means no counter. Stones only show a count while at least one is
 			// held, so they never show "0".
-			int ammo = w.usesAmmo() ? game.ammo[w.ordinal()] : (w == Game.Weapon.STONE && game.stones.count > 0 ? game.stones.count : -1);
+			int ammo = w.usesAmmo() ? game.ammo[w.ordinal()] : (w == Game.Weapon.STONE && game.hornController.storedStone > 0 ? game.hornController.storedStone : -1);
 			boolean empty = ammo == 0;
 			// Low means 15% of max ammo or less. With a max of 40, that is 6 or fewer.
-			boolean low = ammo > 0 && ammo <= game.gameplay.maxAmmo(w) * 0.15f;
+			boolean low = ammo > 0 && ammo <= AmmoRules.maxAmmoFor(game, w) * 0.15f;
 			float size = active ? activeSize : slotSize;
 			float baseline = baselineOf(sy, size);
 			float activeBoxH = 0.7f * size;
@@ -979,8 +979,8 @@ final class HudRenderer {
 	}
 
 	private void renderRoundStats(float px, float y) {
-		// When the team score card draws, it takes this area and nothing else is drawn here.
-		if (game.modeHud.teams.renderScoreCard(canvas, scale, px, y)) return; // the score card owns this zone
+		// When the mode draws its own panel, it takes this area and nothing else is drawn here.
+		if (game.modes != null && game.modes.renderHud(canvas, scale, px, y)) return; // the mode's own panel owns this zone
 
 		// Round countdown on top, then frags and deaths, then the leader line.
 		Scoreboard mp = game.session == null ? null : game.session.worldState;
@@ -1027,8 +1027,8 @@ final class HudRenderer {
 	}
 
 	private void renderBossBar() {
-		BossBase boss = game.bossEncounter.boss;
-		if (!game.bossEncounter.bossBarVisible || boss == null || boss.dead) return;
+		BossBase boss = game.boss.activeBoss;
+		if (!game.boss.active || boss == null || boss.dead) return;
 
 		float topAvoid = layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR);
 		float y = Math.max(topAvoid, 20 * scale);
@@ -1158,9 +1158,9 @@ final class HudRenderer {
 				y + 54 * scale - layout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE));
 		}
 
-		// Finisher prompt above the crosshair while a target is available; the
-		// regular interact prompt otherwise.
-		if (game.state == Game.GameState.PLAYING && game.finisher.getTarget() != null) {
+		// Finisher prompt above the crosshair while the boss is staggered (it can be finished);
+		// the regular interact prompt otherwise.
+		if (game.state == Game.GameState.PLAYING && game.boss.getState() == 2) {
 			KeyRenderer.drawBindingLabel(canvas, game.input, KeyBinding.MELEE,
 				Localization.translate("hud.glory"), cx, cy - 104 * scale, 18 * scale, 0xF09A30,
 				0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 8)));
@@ -1243,7 +1243,7 @@ final class HudRenderer {
 			float bw = 34 * size, bh = Math.max(2, 3 * size);
 			float hy = barTop + 11 * size;
 			canvas.fillRect(scratch.x - bw / 2, hy, bw, bh, 0, 0.5f * alpha);
-			canvas.fillRect(scratch.x - bw / 2, hy, bw * Math.clamp(rp.health / game.gameplay.maxHealthOf(rp.id), 0f, 1f), bh, rp.flagged ? 0xFF5A3A : HEALTHY_GREEN, 0.9f * alpha);
+			canvas.fillRect(scratch.x - bw / 2, hy, bw * Math.clamp(rp.health / game.rules.maxHealth(rp.id), 0f, 1f), bh, rp.flagged ? 0xFF5A3A : HEALTHY_GREEN, 0.9f * alpha);
 		}
 	}
 
@@ -1295,7 +1295,7 @@ final class HudRenderer {
 				if (projectToScreen(rp.position.x, rp.position.y + 2.4f, rp.position.z) && isOnScreen()) {
 					float bw = 50 * scale;
 					canvas.fillRect(scratch.x - bw / 2, scratch.y + 2 * scale, bw, 4 * scale, 0, 0.5f);
-					canvas.fillRect(scratch.x - bw / 2, scratch.y + 2 * scale, bw * Math.min(1f, rp.health / game.gameplay.maxHealthOf(rp.id)), 4 * scale, HEALTHY_GREEN, 0.9f);
+					canvas.fillRect(scratch.x - bw / 2, scratch.y + 2 * scale, bw * Math.min(1f, rp.health / game.rules.maxHealth(rp.id)), 4 * scale, HEALTHY_GREEN, 0.9f);
 				}
 			}
 		}

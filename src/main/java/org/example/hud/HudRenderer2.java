@@ -283,7 +283,7 @@ final class HudRenderer2 {
         String key = "tr." + station.key + ".s" + (index + 1);
         // The first step of station 10 takes arguments from the player's ult.
         if (station.index == 10 && index == 0) {
-            return Localization.lookupFormatted(key, game.player().ult.args());
+            return Localization.lookupFormatted(key, game.currentHero().ult.args());
         }
         return Localization.lookupFormatted(key);
     }
@@ -595,7 +595,7 @@ final class HudRenderer2 {
         if (!offerVisible) {
             return;
         }
-        Canvas o = game.overlay;
+        Canvas o = game.canvas;
         float pw = 460 * scale, ph = 250 * scale;
         float px = game.width - pw - 70 * scale, py = game.height * 0.36f;
         o.fillPanel(px, py, pw, ph, 1f);

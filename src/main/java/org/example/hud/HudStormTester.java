@@ -113,7 +113,7 @@ final class HudStormTester {
         game.overlay.eventFeed.enqueue(Localization.encodeTemplate("record.wave", 12), 3);
         game.overlay.eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
         game.overlay.waveSummary.setText(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");
-        game.runes.playPickupEffect(game.playerPos, RuneManager.RuneType.THOR, 8f);
+        game.runes.addPower(game.localPlayerId(), RuneManager.RuneType.THOR, 8f);
         game.chat.send("Astrid", "Boss is up, on me!", false);
         game.chat.send("Bjorn", "gg, nice one", false);
         game.chat.send("Sigrun", "ult ready", false);

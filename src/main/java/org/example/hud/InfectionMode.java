@@ -612,4 +612,9 @@ final class InfectionMode implements GameMode {
         return null;
     }
 
+
+    // H6: the draugr test under the name the bots ask it by
+    boolean isZombie(int playerId) {
+        return isDraugr(playerId);
+    }
 }

@@ -271,7 +271,7 @@ final class LastStand {
         for (Enemy e : new ArrayList<>(g.enemies)) {
             if (e.removed) continue;
             if (e.pos.distance(here) < STRIKE_RADIUS + e.type.radius)
-                g.combat.hitEnemy(e, 60f, new Vector3f(0, 1, 0), 1f, false);
+                g.combat.damageMobCore(e, 60f, new Vector3f(0, 1, 0), 1f, false);
         }
         g.playSound(Effects.SoundEvent.THUNDER, here, 1f, 1.1f);
     }

@@ -34,7 +34,7 @@ final class LoadoutScreen {
     }
 
     boolean isRunActive() {
-        return !player.mode.isCampaign();
+        return !player.match.economy.hasMission;
     }
 
     /**
@@ -216,8 +216,8 @@ final class LoadoutScreen {
         int noteColor = DIM_TEXT_COLOR;
         // Tier badges appear only in campaign mode and never for GRAPPLE; every other equipped
         // card shows "carried".
-        if (on && !runActive && player.mode.isCampaign() && weapon != Game.Weapon.GRAPPLE) {
-            int tier = player.mode.stats().tierFor(weapon);
+        if (on && !runActive && player.match.economy.hasMission && weapon != Game.Weapon.GRAPPLE) {
+            int tier = player.match.economy.getStats().weaponLevel(weapon);
             note = Localization.translate("arsenal.tier", WeaponEffects.toRoman(tier));
             // Tier 4 and above is gold, tiers 2–3 blue, tier 1 dim.
             noteColor = tier >= 4 ? 0xB07A10 : (tier > 1 ? 0x3A5AC8 : DIM_TEXT_COLOR);

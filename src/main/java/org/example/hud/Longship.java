@@ -118,7 +118,7 @@ final class Longship {
     /** True when this instance simulates the ship itself: offline, or not a network client. */
     boolean isRemote() {
         // Offline, this returns true and the ship is simulated locally.
-        return game.network == null || !game.network.connected;
+        return game.network == null || !game.network.isConnected();
     }
 
     // ==========================================================
@@ -341,7 +341,7 @@ final class Longship {
                         seated = seatIndex == seat
                                 && game.player.shield > 0 && game.isFocused();
                     } else {
-                        RemotePlayer unit = game.network != null ? game.network.getUnit(occupant) : null;
+                        RemotePlayer unit = game.network != null ? game.network.getPlayer(occupant) : null;
                         seated = unit != null && unit.isAlive();
                     }
                     if (!seated) seatOccupants[seat] = -1;
@@ -713,14 +713,14 @@ final class Longship {
         // Online, the same explosion effect is also sent through the network, next to the local
         // effects from spawnMuzzleEffects.
         if (game.isOnline()) {
-            game.network.playEffect(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f, null);
+            game.network.sendSound(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f, null);
         }
         Log.write("ship cannon fired seat=" + seat);
     }
 
     private void spawnMuzzleEffects(int seat, Vector3f aim) {
         Vector3f muzzle = getCannonMuzzle(seat, aim);
-        game.spawnEffect(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f);
+        game.playSoundAt(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f);
         game.sparks.spawnSparks(muzzle.x, muzzle.y, muzzle.z, 10, 3.0f);
         for (int i = 0; i < 14; i++) {
             game.particles.emit(muzzle.x, muzzle.y, muzzle.z,
@@ -1040,8 +1040,8 @@ final class Longship {
         if (controller >= 0 && controller == game.localPlayerId() && seatIndex == seat) {
             aim = game.player.getAimDirection(new Vector3f());
         } else if (controller >= 0 && game.network != null
-                && game.network.getUnit(controller) != null) {
-            RemotePlayer other = game.network.getUnit(controller);
+                && game.network.getPlayer(controller) != null) {
+            RemotePlayer other = game.network.getPlayer(controller);
             // A remote occupant's positive pitch turns the aim downward, since y is -sin(pitch).
             aim = new Vector3f((float) Math.sin(other.yaw) * (float) Math.cos(other.pitch),
                     (float) -Math.sin(other.pitch),

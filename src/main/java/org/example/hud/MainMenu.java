@@ -200,7 +200,7 @@ final class MainMenu {
         }
         if (ui.drawTab("online", px + half + gap, y, half, small,
                 text("menu.online"), 0xA8A49A, false)) {
-            game.runLater(game.screens::openOnline);
+            game.runLater(game.actions::openBrowser);
         }
         // Returns the y just below the toggle row, plus one gap.
         return y + small + gap;

@@ -196,9 +196,9 @@ final class MapRenderer {
         this.input = input;
         canvas = game.canvas;
         this.uiScale = uiScale;
-        // Falls back to rawDelta when frameDelta is zero. The delta is capped at 0.05 s so a long
-        // stall cannot jump the camera past its target.
-        float dt = Math.min(0.05F, game.frameDelta > 0.0F ? game.frameDelta : game.rawDelta);
+        // frameDelta is the loop's real step (paused or not). The delta is capped at 0.05 s so a
+        // long stall cannot jump the camera past its target.
+        float dt = Math.min(0.05F, game.frameDelta);
         // Uploads the pixels only once the background job has finished, so join returns without
         // waiting. Afterwards isReady stops further uploads.
         if (!painter.hasTexture() && pixelsFuture != null && pixelsFuture.isDone()) {
@@ -1046,7 +1046,7 @@ final class MapRenderer {
             }
         } else if (input.drawTab("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
                 Localization.get("map.free_play"), 15773770, false)) {
-            game.transition(game.screens::freePlay);
+            game.runLater(game.menu::freePlay);
         }
         return closed;
     }
@@ -1300,7 +1300,13 @@ final class MapRenderer {
             if (input.drawTab("mapplay", textX, actionY, playW, 56.0F * uiScale, Localization.get("map.play"), 9686876,
                     true)) {
                 game.session.campaign.pick(node, difficulty);
-                game.transition(game.screens::startMission);
+                // The run starts on the next frame with the picked mission and wrath.
+                Missions.Mission picked = node;
+                int wrathPick = difficulty;
+                game.runLater(() -> {
+                    game.match.economy.setMission(picked, wrathPick);
+                    game.menu.freePlay();
+                });
             }
             if (input.drawTab("mapfriends", textX + playW + 12.0F * uiScale, actionY, actionW - playW - 12.0F * uiScale,
                     56.0F * uiScale, Localization.get("coop.with_friends"), 5943370, false)) {

@@ -112,12 +112,14 @@ final class MapRenderer2 {
 
 
     private final float[] mask = new float[WIDTH * HEIGHT];
+    /** The local campaign progress the quest spots are painted for (open or won missions). */
+    private final Progress progress = new Progress();
 
     private void drawRealmMasks() {
         for (Mission.Realm realm : Mission.Realm.values()) {
             for (Missions.Mission quest : Mission.inRealm(realm)) {
                 // Only active or completed quests add a spot, the same filter drawRealms uses.
-                if (!(quest.isActive() || quest.isCompleted())) continue;
+                if (!(progress.isAvailable(quest) || progress.isCompleted(quest))) continue;
                 markRealmMask(quest.mapX(), quest.mapY(), 34f);
             }
             markRealmMask(realm.x, realm.y, realm.r * 1.12f);
@@ -258,7 +260,7 @@ final class MapRenderer2 {
     private void drawRealms() {
         for (Mission.Realm realm : Mission.Realm.values()) {
             for (Missions.Mission quest : Mission.inRealm(realm)) {
-                if (!(quest.isActive() || quest.isCompleted())) continue;
+                if (!(progress.isAvailable(quest) || progress.isCompleted(quest))) continue;
                 drawRealmLayer(quest.mapX(), quest.mapY(), 34f, realm, true);
             }
             // The realm disc is drawn after its quest spots and before its emblem, matching

@@ -325,7 +325,7 @@ final class MatchController {
         if (combo != 0 && killStreak == MODE_NONE) sendStat(14, combo);
         killStreak = combo;
 
-        boolean held = game.settings.hero.isHeld();
+        boolean held = game.input.isActionDown(KeyBinding.SKILL);
         // Event 17 fires when the hero key is released while alive and playing in a running match.
         if (wasInLobby && !held && isMatchRunning()
                 && game.player.shield > 0 && game.state == Game.GameState.PLAYING) {
@@ -383,7 +383,7 @@ final class MatchController {
 
     void recordEnemyKill(Enemy enemy, int playerId, boolean headshot) {
         if (isSuppressed(enemy)) return;
-        scoreboard.recordKill(enemy, playerId, headshot, game.killWeapon);
+        scoreboard.recordKill(enemy, playerId, headshot, game.weaponIndex);
     }
 
     /**
@@ -577,7 +577,7 @@ final class MatchController {
             }
 
         void renderOverlay() {
-        float partial = game.rawFrame / 900f;
+        float partial = game.height / 900f;
                 replayRecorder.render(partial);
         lobbyPanel.render(partial);
         if (game.session == null && game.state == Game.GameState.PLAYING

@@ -981,7 +981,7 @@ final class MenuScreen2 {
             if (menuUi.drawTab("lmission", ix, row3, inputW, rowH,
                     L("lobby.mission", mlabel), 0xFFC040, false)) {
                 openCampaign(true);
-                if (mission != null) campaign.selectNode(mission);
+                if (mission != null) campaign.select(mission);
             }
             float run = row3 + (rowH + 6 * s);
             int picked = menuUi.drawOptionPicker("lrun", ix, run, inputW, rowH,
@@ -1428,10 +1428,10 @@ final class MenuScreen2 {
                 game.matchController.replayRecorder.open();
             y += h + smallGap;
         }
-        if (game.extras.render(menuUi, x, y, w, h)) y += h + smallGap;
+        if (game.extras.draw(menuUi, x, y, w, h)) y += h + smallGap;
         if (!online) {
             if (menuUi.drawTab("restart", x, y, w, h,
-                    L(game.roundSystem.isTraining() ? "tr.pause.restart" : "pause.new_world"),
+                    L(game.training != null && game.training.isActive() ? "tr.pause.restart" : "pause.new_world"),
                     0x93CF5C, false))
                 game.runLater(game.actions::restartRound);
             y += h + smallGap;
@@ -1455,7 +1455,7 @@ final class MenuScreen2 {
                 0xD9573B, false)) {
             // Offline, a non-solo world or a solo run before wave 1 leaves at once. A solo run in
             // progress and any online game ask for confirmation first.
-            if (!online && (!game.world.isSolo() || game.wave <= 0)) {
+            if (!online && (!game.match.isActive() || game.wave <= 0)) {
                 game.runLater(game.actions::returnToMenu);
             } else {
                 game.matchController.lobbyPanel.showConfirm(L("confirm.leave.title"),

@@ -228,6 +228,27 @@ public class Mission {
         return null;
     }
 
+    /** How the wrath raises a mission's gold: a quarter more a level. */
+    public static float rewardMultiplier(int wrath) {
+        return 1f + 0.25f * Math.clamp(wrath, 0, MAX_WRATH);
+    }
+
+    /** Gold a win adds on top for the wrath: 10 a level. */
+    public static float difficultyBonus(int wrath) {
+        return 10f * Math.clamp(wrath, 0, MAX_WRATH);
+    }
+
+    /** Gold a played mission pays: 5 a wave cleared, scaled by its realm and the wrath, plus the wrath's bonus for a win. */
+    public static int goldReward(Missions.Mission mission, int wrath, int waves, boolean won) {
+        float paid = 5f * Math.max(0, waves) * goldMultiplier(mission.campaign()) * rewardMultiplier(wrath);
+        return Math.round(paid) + (won ? Math.round(difficultyBonus(wrath)) : 0);
+    }
+
+    /** The armory power a mission asks for (Progress.power): a starting rifle for Midgard, 8 more a realm and 4 a wrath level. */
+    public static int recommendedPower(Missions.Mission mission, int wrath) {
+        return 10 + 8 * mission.campaign().ordinal() + 4 * Math.clamp(wrath, 0, MAX_WRATH);
+    }
+
     /** The medal tier a best wrath earns, by the map's three wrath groups: 0 for none, 1 for 1 to 4, 2 for 5 and up. */
     public static int medalTier(int wrath) {
         int level = Math.clamp(wrath, 0, MAX_WRATH);

@@ -550,7 +550,7 @@ final class MissionManager {
             // Reward lines start 0.8 seconds after the card and then stagger by index.
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
                     org.example.Localization.translate("meta.rune_found",
-                            r.rune().displayName()), r.rune().color, gold);
+                            r.rune().getName()), r.rune().color, gold);
         }
         if (r.finisher() > 0) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,

@@ -1675,7 +1675,7 @@ final class ModeController {
             // to 0 at 24, so the wrap does not pop.
             float rise = (t * 5f + i * 5.3f) % 24f;
             double a = t * 1.6f + i * 0.52f;
-            game.particles.spawnOrb(x + (float) Math.cos(a) * 0.55f, y + 0.5f + rise,
+            org.example.render.SparkField.queueTintedPoint(x + (float) Math.cos(a) * 0.55f, y + 0.5f + rise,
                     z + (float) Math.sin(a) * 0.55f, 0.12f, Canvas.lerpColor(color, 0xffffff, 0.5f),
                     2.0f * alpha * (1f - rise / 24f));
         }

@@ -539,7 +539,7 @@ final class ModifierManager {
             }
             case BOSS -> {
                 // When a boss is blocked or already active, three brutes come instead.
-                if (game.bossBlocked || game.boss.active) {
+                if (!game.match.bossesEnabled() || game.boss.active) {
                     // No boss can be spawned now: a group of brutes comes instead.
                     game.spawner.spawnGroup(game.spawner.randomPoint(12),
                             List.of(Enemy.Type.BRUTE, Enemy.Type.BRUTE, Enemy.Type.BRUTE));
@@ -632,8 +632,8 @@ final class ModifierManager {
         // Hit effects run only on the authority, and a null surface is ignored.
         if (!isLocalGame() || surface == null) return;
         if (isActive(Modifier.PINATA)) {
-            game.loot.spill(surface, 5);
-            game.loot.scatter(surface, 5, true);
+            game.loot.spawnSparks(surface, 5);
+            game.loot.spawnWeaponDrops(surface, 5, true);
         }
         if (isActive(Modifier.CHAIN)) {
             // Damage attribution is saved and restored around the blast, so later damage keeps its

@@ -729,7 +729,7 @@ final class MoveTest {
                     // apply.
                     p.invulnerableTime = 0f;
                     DevTestHarness.introTime = true;
-                    game.combat.applyDamage(1000f);
+                    game.combat.takeDamage(1000f);
                     DevTestHarness.introTime = false;
                 }
                 break;
@@ -790,7 +790,7 @@ final class MoveTest {
         boolean stairs = i >= 7; // stairs segments start in front of the stepped mound
         placePlayer(stairs ? 20f : 2f, stairs ? 25.5f : 3f, STRIDE_YAW[i] * (float) Math.PI / 2);
         game.player.velocity.zero();
-        DebugRender.STANCE_LABEL = strideLabels[i];
+        FootDriftTracker.STANCE_LABEL = strideLabels[i];
         MpTestBot.log("move_stride seg=" + strideLabels[i]);
     }
 
@@ -816,7 +816,7 @@ final class MoveTest {
             // startstop: alternate 48 ticks moving and 42 ticks standing
             moving = t >= 20 && (t - 20) % 90 < 48;
         }
-        DebugRender.STANCE_LABEL = !moving && i != 6 ? "idle" : strideLabels[i];
+        FootDriftTracker.STANCE_LABEL = !moving && i != 6 ? "idle" : strideLabels[i];
         input.setMouseButton(0, false);
         input.setMouseButton(1, false);
         input.mouseDeltaY = 0f;
@@ -879,7 +879,7 @@ final class MoveTest {
             game.player.velocity.zero();
             MpTestBot.log("move_cape seg=" + state);
         }
-        DebugRender.STANCE_LABEL = state;
+        FootDriftTracker.STANCE_LABEL = state;
         input.setMouseButton(0, false);
         input.setMouseButton(1, false);
         input.mouseDeltaY = 0f;

@@ -59,9 +59,9 @@ final class MultiplayerSession {
     static final int OP_SHOCKWAVE = 47;
     static final int OP_BODY_HIT = 48;
     static final int OP_STOMP = 49;
-    // Both ways: a beam [from][to][color][width]; host -> client: a debris burst [from][to][radius][speed][push xyz][count].
+    // Both ways: a beam [from][to][color][width]; host -> client: an enemy's chain pulls the player toward [anchor].
     static final int OP_BEAM = 52;
-    static final int OP_DEBRIS = 53;
+    static final int OP_PUSH = 54;
     // Host -> client packets.
     static final int OP_WELCOME = 2;
     static final int OP_SNAPSHOT = 4;
@@ -380,7 +380,10 @@ final class MultiplayerSession {
     void update(float dt) {
         worldState.update(dt);
         stats.update(dt);
-        if (remote) tickClient(dt); else tickHost(dt);
+        if (remote) {
+            if (joined) interpolate(dt);
+            tickClient(dt);
+        } else tickHost(dt);
     }
 
     /** True during live play: not in the lobby and the tally is not showing. */
@@ -824,8 +827,8 @@ final class MultiplayerSession {
             announce(Localization.encodeTemplate("feed.died", victimName));
         }
         if (corpsePos != null) {
-            world.loot.scatter(corpsePos, 3);
-            world.loot.drop(corpsePos, creative ? 3 : 2, false);
+            world.loot.spawnSparks(corpsePos, 3);
+            world.loot.spawnWeaponDrops(corpsePos, creative ? 3 : 2, false);
         }
         world.modifiers.applyHitEffects(corpsePos, fragged ? killerId : ModifierManager.NO_TARGET);
         if (fragged) world.killMarkers.show(killerId, victimId, cause, recap
@@ -920,8 +923,8 @@ final class MultiplayerSession {
                     .writeByte((int) (projectile.scale * 100f));
         }
 
-        packet.writeShort(world.particles.size());
-        for (Particle particle : world.particles) {
+        packet.writeShort(world.particleList.size());
+        for (Particle particle : world.particleList) {
             packet.writeInt(particle.serial).writeVector3f(particle.position)
                     .writeBoolean(particle.landed).writeInt(particle.tier);
         }
@@ -1281,7 +1284,7 @@ final class MultiplayerSession {
                 case OP_ROUND_RESULT -> world.rounds.readResult(packet);
                 case FinisherController.OPCODE_FINISHER_START -> world.boss.finisher.readStart(packet);
                 case ZenController.ZEN_MESSAGE_ID -> world.zen.applySetMessage(packet);
-                case OP_BURST -> world.burstFx.spawn(
+                case OP_BURST -> world.debris.spawn(
                         packet.readVector3f(), packet.readVector3f(),
                         packet.readFloat(), packet.readFloat(), packet.readVector3f(), packet.readShort());
                 case OP_CHAT_LINE -> {
@@ -1299,8 +1302,14 @@ final class MultiplayerSession {
                 }
                 case OP_NET_EVENT -> world.ultimate.onNetEvent(packet.readUnsignedByte(), packet.readVector3f(), packet.readUnsignedByte());
                 case OP_BEAM -> world.tracerRenderer.draw(packet.readVector3f(), packet.readVector3f(), packet.readInt(), packet.readFloat());
-                case OP_DEBRIS -> world.debris.spawn(packet.readVector3f(), packet.readVector3f(), packet.readFloat(), packet.readFloat(),
-                        packet.readFloat(), packet.readFloat(), packet.readFloat(), packet.readShort());
+                case OP_PUSH -> {
+                    Vector3f anchor = packet.readVector3f();
+                    // As on the host's own player: the pull holds 0.2 s past the last one, unless it is blocked.
+                    if (world.time >= world.chainHook.blockedUntil && !(world.localPlayer.invulnerableTime > 0f)) {
+                        world.chainHook.anchorPos.set(anchor);
+                        world.chainHook.pulledUntil = world.time + 0.2f;
+                    } else world.chainHook.blockedUntil = world.time + 0.8f;
+                }
                 case OP_TELEPORT -> {
                     world.localController.position.set(packet.readVector3f());
                     world.localController.velocity.zero();
@@ -1309,7 +1318,7 @@ final class MultiplayerSession {
                 case HeroManager.HERO_MSG -> world.heroes.handleMessage(packet);
                 case CampHeatManager.PACKET_CAMP_STAGE -> world.camp.readCampState(packet);
                 case 76 -> world.rewind.setLatency(packet.readFloat());
-                case 79 -> world.killMarkers.read(packet);
+                case KillMarkers.PACKET -> world.killMarkers.read(packet);
                 case WeaponController3.PACKET_HIT, WeaponController3.PACKET_STATUS, WeaponController3.PACKET_FREEZE, WeaponController3.PACKET_POPUP,
                         WeaponController3.PACKET_EFFECT -> world.weapons.handlePacket(packet);
                 case 85 -> world.lobby.read(packet);
@@ -1474,7 +1483,7 @@ final class MultiplayerSession {
             PacketCodec.readEnemy(packet, enemy);
             enemy.netPosition.set(position);
             enemy.velocity.set(velocity);
-            world.enemySync.apply(enemy, flags, aimYaw, aimPitch, yaw);
+            world.creatureController.applyNetState(enemy, flags, aimYaw, aimPitch, yaw);
             enemy.health = healthFraction * type.hp;
             enemy.charge = charge;
             enemy.lifeTime = lifeTime;
@@ -1545,7 +1554,7 @@ final class MultiplayerSession {
                 particle.serial = particleSerial;
                 particle.velocity.zero();
                 particles.put(particleSerial, particle);
-                world.particles.add(particle);
+                world.particleList.add(particle);
             }
             particle.target.set(position);
             particle.landed = landed;
@@ -1554,7 +1563,7 @@ final class MultiplayerSession {
         }
         particles.entrySet().removeIf(entry -> {
             if (liveParticles.contains(entry.getKey())) return false;
-            world.particles.remove(entry.getValue());
+            world.particleList.remove(entry.getValue());
             return true;
         });
 
@@ -1611,7 +1620,7 @@ final class MultiplayerSession {
             enemy.walkPhase += (float) Math.sqrt(enemy.velocity.x * enemy.velocity.x + enemy.velocity.z * enemy.velocity.z)
                     * dt * 2.2f;
             enemy.flash -= dt;
-            CreatureController.update(enemy, dt);
+            CreatureController.smoothNetState(enemy, dt);
         }
         for (Projectile projectile : world.projectiles) {
             if (projectile.kind == 7) continue;
@@ -1619,7 +1628,7 @@ final class MultiplayerSession {
             projectile.position.fma(dt, projectile.velocity);
             world.projectileFx.update(projectile);
         }
-        for (Particle particle : world.particles) {
+        for (Particle particle : world.particleList) {
             particle.position.lerp(particle.target, Math.min(1f, dt * 12f));
             particle.spin += dt * 3f;
         }
@@ -1898,9 +1907,14 @@ final class MultiplayerSession {
         else connection.broadcastExcept(skip == null ? null : skip.controls, packet);
     }
 
-    /** Host: a debris burst for the clients to spawn as the host did (ParticleSystem.spawn with the same arguments). */
+    /** Host: an enemy's chain pulls a remote player toward anchor (its game runs the pull as the host's own player does). */
+    void applyPush(RemotePlayer target, Vector3f anchor) {
+        if (!remote && target.controls != null) target.controls.send(new PacketWriter(OP_PUSH).writeVector3f(anchor));
+    }
+
+    /** Host: a debris burst for the clients to spawn as the host did (the burst packet; ParticleSystem.spawn with the same arguments). */
     void sendDebris(Vector3f from, Vector3f to, float radius, float speed, float pushX, float pushY, float pushZ, int count) {
-        if (!remote) connection.broadcast(new PacketWriter(OP_DEBRIS).writeVector3f(from).writeVector3f(to).writeFloat(radius).writeFloat(speed)
+        if (!remote) connection.broadcast(new PacketWriter(OP_BURST).writeVector3f(from).writeVector3f(to).writeFloat(radius).writeFloat(speed)
                 .writeFloat(pushX).writeFloat(pushY).writeFloat(pushZ).writeShort(count));
     }
 

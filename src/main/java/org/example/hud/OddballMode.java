@@ -398,7 +398,7 @@ final class OddballMode implements GameMode {
         for (int i = 0; i < 12; i++) {
             // Twelve ring points spaced 30° apart, radius 1.3, turning at 0.4 rad/s.
             double angle = i * Math.PI / 6 + game.time * 0.4F;
-            SparkField.queueGlow(position.x + (float) Math.cos(angle) * 1.3F,
+            game.blockRenderer.addBox(position.x + (float) Math.cos(angle) * 1.3F,
                     position.y + 0.05F, position.z + (float) Math.sin(angle) * 1.3F,
                     0.22F, 0.04F, 0.08F, (float) -angle, 0.5F, 0.88F, 1F, 1.2F);
         }
@@ -410,21 +410,21 @@ final class OddballMode implements GameMode {
     static void renderGlow(Game game, float cx, float cy, float cz, float angle, float boost) {
         float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
         // головка
-        SparkField.queueGlow(cx, cy, cz, 0.62F, 0.36F, 0.36F, angle, 0.62F, 0.66F, 0.74F, 0.05F);
+        game.blockRenderer.addBox(cx, cy, cz, 0.62F, 0.36F, 0.36F, angle, 0.62F, 0.66F, 0.74F, 0.05F);
         // светящаяся полоса
-        SparkField.queueGlow(cx, cy, cz, 0.66F, 0.08F, 0.4F, angle, 0.45F * boost, 0.85F * boost, 1F * boost, 1.3F);
+        game.blockRenderer.addBox(cx, cy, cz, 0.66F, 0.08F, 0.4F, angle, 0.45F * boost, 0.85F * boost, 1F * boost, 1.3F);
         // светящиеся торцы
-        SparkField.queueGlow(cx + c * 0.33F, cy, cz + s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
-        SparkField.queueGlow(cx - c * 0.33F, cy, cz - s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
+        game.blockRenderer.addBox(cx + c * 0.33F, cy, cz + s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
+        game.blockRenderer.addBox(cx - c * 0.33F, cy, cz - s * 0.33F, 0.04F, 0.3F, 0.3F, angle, 0.55F, 0.9F, 1F, 1.4F * boost);
         // рукоять и навершие
-        SparkField.queueGlow(cx, cy - 0.42F, cz, 0.1F, 0.5F, 0.1F, angle, 0.42F, 0.26F, 0.14F, 0.0F);
-        SparkField.queueGlow(cx, cy - 0.7F, cz, 0.14F, 0.07F, 0.14F, angle, 0.85F, 0.7F, 0.35F, 0.3F);
+        game.blockRenderer.addBox(cx, cy - 0.42F, cz, 0.1F, 0.5F, 0.1F, angle, 0.42F, 0.26F, 0.14F, 0.0F);
+        game.blockRenderer.addBox(cx, cy - 0.7F, cz, 0.14F, 0.07F, 0.14F, angle, 0.85F, 0.7F, 0.35F, 0.3F);
         for (int i = 0; i < 3; i++) {
             float phase = game.time * 9F + i * 2.1F;
             float tipX = cx + (float) Math.sin(phase) * 0.45F;
             float tipY = cy + (float) Math.cos(phase * 1.3F) * 0.3F;
             float tipZ = cz + (float) Math.sin(phase * 0.7F) * 0.45F;
-            SparkField.queueTrail(cx, cy, cz, tipX, tipY, tipZ, 0.025F, 0.75F, 0.95F, 1F, 2F);
+            game.blockRenderer.addSegmentDefault(cx, cy, cz, tipX, tipY, tipZ, 0.025F, 0.75F, 0.95F, 1F, 2F);
         }
     }
 

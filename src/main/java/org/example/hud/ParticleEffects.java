@@ -348,7 +348,7 @@ final class ParticleEffects {
                     .fma((float) Math.cos(angle) * 1.05F * r, this.scratchSide)
                     .fma((float) Math.sin(angle) * 1.05F * r, this.scratchUp);
             final float flare = 1.05F * (0.6F - r * 0.25F) * (0.85F + 0.3F * this.nextRandom());
-            this.world.renderer.spawnSpark(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
+            this.world.particleEmitter.addFlare(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
                     flare * 0.9F,
                     i == 0 ? 16773312 : 16760928, 1.0F, angle, 0.1F + r * 0.25F, id + i);
         }
@@ -363,14 +363,14 @@ final class ParticleEffects {
                     1.05F * (0.65F + 0.2F * this.nextRandom()),
                     16777215, 1.0F, id * 0.37F + t);
         }
-        this.world.renderer.flash(cx3, cy2, cz3, 2.7299998F, 16751168, 0.5F, 0.2F);
+        org.example.render.SparkField.spawnBurst(cx3, cy2, cz3, 2.7299998F, 16751168, 0.5F, 0.2F);
         for (int d = 0; d < 6; d++) {
             final float a = d * 6.2831855F / 6.0F + this.world.time * 1.3F + id;
             final float c = (float) Math.cos(a), s = (float) Math.sin(a);
             this.scratchPos.set(cx3, cy2, cz3).fma(c * 1.05F * 0.8F, this.scratchSide)
                     .fma(s * 1.05F * 0.8F, this.scratchUp).fma(0.315F, this.scratchDir);
             final float vx2 = 0.32F + 0.08F * (d % 3);
-            this.world.flecks.spawnFlecks(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
+            this.world.blockRenderer.addBoxTextured(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
                     vx2, vx2 * 0.7F, vx2, a + this.world.time, a * 0.6F, 1.55F, 1.2F, 1.05F, 0.35F, 42, 42,
                     42, 42);
         }
@@ -433,11 +433,11 @@ final class ParticleEffects {
                 if (Math.abs(y - center.y) > 1.6F)
                     continue;
                 if (ring == 0)
-                    this.world.flecks.addRing(x, y + 0.03F, z, w, 0.07F, 0.26F,
+                    this.world.blockRenderer.addBox(x, y + 0.03F, z, w, 0.07F, 0.26F,
                             a + 1.5707964F, 0.0F, 1.0F,
                             0.5F + 0.2F * roar, 0.16F, 0.35F + 0.6F * roar);
                 else
-                    this.world.flecks.addRing(x, y + 0.03F, z, w, 0.05F, 0.15F,
+                    this.world.blockRenderer.addBox(x, y + 0.03F, z, w, 0.05F, 0.15F,
                             a + 1.5707964F, 0.0F, 1.0F,
                             0.78F, 0.34F, 0.3F + 0.6F * roar);
             }

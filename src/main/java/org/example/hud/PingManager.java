@@ -175,7 +175,7 @@ final class PingManager {
         // Shrinks to each accepted particle's distance, so the nearest particle along the ray
         // wins, not the one closest to the aim line.
         float lootBest = wallDist + 1.0f;
-        for (Particle particle : game.particles) {
+        for (Particle particle : game.particleList) {
             float ax0 = particle.position.x - origin.x;
             float ay = particle.position.y - origin.y;
             float az = particle.position.z - origin.z;

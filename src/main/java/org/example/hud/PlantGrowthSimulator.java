@@ -460,7 +460,7 @@ final class PlantGrowthSimulator {
             if (!hasSupport(pos.x, pos.y - 1.3F, pos.z)) {
                 continue;
             }
-            // The attack fields are set only around the spawnImpact call and reset to -1 right
+            // The cause fields are set only around the damage call and reset to -1 right
             // after it.
             game.hitCause = 116;
             game.attackerId = -1;

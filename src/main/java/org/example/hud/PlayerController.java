@@ -231,6 +231,7 @@ public final class PlayerController {
      */
     public void launchTo(float x, float y, float z) {
         this.velocity.set(x, y, z);
+        this.launched = true;
         resetAbilities();
         clearLungeState();
         this.jumpsLeft = 1 + this.extraJumps;
@@ -458,6 +459,7 @@ public final class PlayerController {
     }
 
     public void tick(float dt, InputHandler in, World world, Effects fx) {
+        this.launched = false;
         this.brokenBlocks.clear();
         this.landingSpeed = 0.0f;
         this.fallDistance = 0.0f;
@@ -1827,8 +1829,41 @@ public final class PlayerController {
     /** Seconds the look input may not turn the view, and how fast it turns back to the input afterwards (1 at once). */
     public float lockTime, turnRate = 1.0f;
 
+    /** Launched (by a ring, pad or blast) since the last tick; the training ground's launch step reads it. */
+    public boolean launched;
+    /** The run grants a glide (Valkyrie Wings) and this movement has no wall run: both read by the run and the training ground. */
+    public boolean canGlide, wallRunning;
+    /** A global water level over every world (a flood); below everything unless set. */
+    public static float waterLevel = Float.NEGATIVE_INFINITY;
+
+    /** Sets the player down on the ground below when it is at most maxDrop under the feet (no ground: unchanged). */
+    public void dropToGround(World world, float maxDrop) {
+        float ground = world.heightAt(this.position.x, this.position.y + 0.5f, this.position.z);
+        if (ground > -100.0f && this.position.y - ground <= maxDrop) {
+            this.position.y = ground;
+            this.velocity.y = 0.0f;
+            this.onGround = true;
+        }
+    }
+
+    /** Stops the body: no velocity and no rope pull. */
+    public void resetMotion() {
+        this.velocity.zero();
+        stopPull();
+    }
+
+    /** The middle of the body, half its height above the feet. */
+    public Vector3f getCenterPosition(Vector3f out) {
+        return out.set(this.position.x, this.position.y + getHeight() * 0.5f, this.position.z);
+    }
+
     /** The local player's name as the scoreboards and tags show it (the profile's, copied each frame by the game). */
     public String name = "Player";
+
+    /** The view is held by a cutscene (see lockTime). */
+    public boolean isLocked() {
+        return this.lockTime > 0.0f;
+    }
 
     public boolean isAlive() {
         return !isDead();

@@ -252,7 +252,7 @@ final class PortalManager {
             boolean clear = true;
             for (Game.TrackedEntity other : game.remotePlayers) {
                 // Far sites keep a larger gap (14) from remote players than near ones (8).
-                if (other.getCenter().distance(hit[0]) < (near ? 8 : 14)) {
+                if (other.position().distance(hit[0]) < (near ? 8 : 14)) {
                     clear = false;
                     break;
                 }

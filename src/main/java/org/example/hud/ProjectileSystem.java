@@ -131,7 +131,7 @@ final class ProjectileSystem {
                             world.combat.launchEntityAt(proj, rp);
                         } else {
                             world.causeCode = proj.model != null ? org.example.hud.EntityIcons.enemyCode(proj.model.profile) : (proj.hits == 124 ? 124 : org.example.hud.EntityIcons.enemyCode(Enemy.Type.GRUNT));
-                            world.network.hitRemote(rp, proj.radius, new Vector3f(dir).mul(2.0f), -1, proj.position);
+                            world.network.sendProjectileFire(rp, proj.radius, proj.position, proj.hits, new Vector3f(dir).mul(2.0f));
                             world.causeCode = -1;
                             proj.hidden = true;
                             world.particles.spawnBurst(rp.position.x, rp.position.y + 1, rp.position.z, 8, 5, 0.3f, 0.12f,
@@ -366,7 +366,7 @@ final class ProjectileSystem {
             // At most 3 mobs are hit, taken in list order rather than by distance.
             if (pulsed++ >= 3) break;
             world.weaponCtl.drawTracer(proj.position, e.position, 0x9AF0FF, 0.05f);
-            if (world.isNetworked()) world.network.drawTracer(proj.position, e.position, 0x9AF0FF, 0.05f, null);
+            if (world.isNetworked()) world.network.sendBeam(proj.position, e.position, 0x9AF0FF, 0.05f, null);
             world.combat.damageMob(e, 10.0f + 10.0f * proj.speed, CombatResolver.directionTo(proj.position, e.position));
         }
         // hitKind stays 69 after the pulse.

@@ -36,10 +36,10 @@ final class RankSettings {
             session.espMode = 2;
             dirty = true;
         }
-        if (session.worldState.maxEntries != maxRankEntries()
-                || session.worldState.pageSize != rankPageSize()) {
-            session.worldState.maxEntries = maxRankEntries();
-            session.worldState.pageSize = rankPageSize();
+        if (session.worldState.timeLimit != maxRankEntries()
+                || session.worldState.killLimit != rankPageSize()) {
+            session.worldState.timeLimit = maxRankEntries();
+            session.worldState.killLimit = rankPageSize();
             dirty = true;
         }
         if (dirty) {

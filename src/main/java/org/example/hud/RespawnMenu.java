@@ -59,12 +59,12 @@ final class RespawnMenu {
         MpTestBot.log("self_respawn");
         if (game.session != null) {
             // With a session the local player is killed through a lethal hit instead of the local penalty.
-            game.player.regen = 0f;
+            game.match.sinceDamage = 0f;
             game.lastAttacker = -1;
             game.damageCause = 125;
             // damageCause goes back to -1 even if the damage call throws. Health + 1000 makes the
             // hit exceed the remaining health.
-            try { game.combat.damageLocalPlayer(game.player.shield + 1000f); }
+            try { game.combat.takeDamage(game.player.shield + 1000f); }
             finally { game.damageCause = -1; }
             // When not hosting, the death timer is set only if the hit already switched the state
             // to DEAD.
@@ -75,7 +75,7 @@ final class RespawnMenu {
         int penalty = Math.round(game.match.currentHero().silver * PENALTY_RATE);
         game.match.currentHero().silver -= penalty;
         game.clearInventory();
-        game.player.reset();
+        game.player.resetAbilities();
         game.state = Game.GameState.DEAD;
         game.deathTimer = DEAD_TIMER;
         respawning = true;

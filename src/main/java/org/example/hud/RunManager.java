@@ -742,6 +742,32 @@ final class RunManager {
     /**
      * makeInvulnerable's 1e9 respawn timer is what marks a wipe here.
      */
+    /** The local hero as the sandbox's forge controls drive it: there is one while the run is on. */
+    boolean hasLocalPlayer() {
+        return isActive();
+    }
+
+    Building localLoadout() {
+        return currentHero();
+    }
+
+    /** The hero takes the weapon of one of its slots in hand (the local hero only). */
+    void selectSlot(Building hero, int slot) {
+        if (hero.id != localHeroId() || slot < 0 || slot >= Building.SLOTS || hero.weapons[slot] == null) return;
+        game.selectedWeapon = hero.weapons[slot];
+        game.weaponSwapTimer = 1f;
+    }
+
+    /** Puts the local hero's changed slots into the loadout (forced: every weapon's ammo topped up). */
+    void commit(boolean forced) {
+        applyLoadout(forced);
+    }
+
+    /** Bosses come (mission bands, the BOSS modifier) only while a run is on. */
+    boolean bossesEnabled() {
+        return isActive();
+    }
+
     /** The local hero is down and waits for the run to revive it or to end. */
     boolean isPlayerDown() {
         return isActive() && currentHero().down;

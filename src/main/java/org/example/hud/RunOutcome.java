@@ -183,7 +183,7 @@ final class RunOutcome {
                 if (buttons.drawTab("rmap", cx - bw - 12 * s, by, bw, bh, label, 0x93CF5C, true)) {
                     // Posts the same action as the finish button below. Only the endless button
                     // passes 1 as the second value.
-                    game.actions.post(12, 0, 0);
+                    game.screen.handleInput(12, 0, 0);
                 }
                 // Solo players can replay the mission.
                 if (world.session == null && buttons.drawTab("ragain",
@@ -197,11 +197,11 @@ final class RunOutcome {
             } else {
                 if (buttons.drawTab("rendless", cx - bw - 12 * s, by, bw, bh,
                         Localization.translate("run.endless"), 0xF0B04A, true)) {
-                    game.actions.post(12, 1, 0);
+                    game.screen.handleInput(12, 1, 0);
                 }
                 if (buttons.drawTab("rend", cx + 12 * s, by, bw, bh,
                         Localization.translate("run.finish"), 0xA8A49A, false)) {
-                    game.actions.post(12, 0, 0);
+                    game.screen.handleInput(12, 0, 0);
                 }
             }
         } else if (!won && world.session != null) {

@@ -298,7 +298,7 @@ final class RuneManager {
             playPickupEffect(at, taken);
 
             if (game.isOnline()) {
-                game.session.playSoundAt(Effects.SoundEvent.RUNE_POWER, at, 0.8f, 1f,
+                game.session.sendSound(Effects.SoundEvent.RUNE_POWER, at, 0.8f, 1f,
                         game.session.getPlayer(activator));
             }
             // The local player already hears the global sound, which applyState plays through

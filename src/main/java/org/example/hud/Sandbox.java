@@ -166,7 +166,7 @@ final class Sandbox {
      * Rebuild the zone layout and the sandbox helpers for the live world, then
      * move the player to {@code section}.
      */
-    private void loadZone(Layout.Section section) {
+    void loadZone(Layout.Section section) {
         // The layout is built first, since teleportToSection reads zoneMap.
         zoneMap = new Layout(game.world);
         enemySpawner.reset();
@@ -666,8 +666,8 @@ final class Sandbox {
     void spawnChest(boolean near) {
         // The spot is taken at least 3 ahead of the player.
         Vector3f spot = findSpawnPoint(3.0f).add(0, 1, 0);   // lift it clear of the floor
-        if (near) game.loot.dropChest(spot, 3);
-        else game.loot.dropHiddenChest(spot, 3, true);
+        if (near) game.loot.spawnWeaponDrops(spot, 3, false);
+        else game.loot.spawnWeaponDrops(spot, 3, true);
     }
 
     // ── Forge control (all through the real equip path) ──────────────────
@@ -706,6 +706,12 @@ final class Sandbox {
         if (weapon.usesCharge()) {
             game.weaponCharge[weapon.ordinal()] = game.session.maxCharge(weapon);
         }
+    }
+
+    /** Give the local hero silver (the dev panel's pickups). */
+    void giveItemSlot(int silver) {
+        if (!game.match.hasLocalPlayer()) return;
+        game.match.addSilver(game.match.localLoadout(), silver);
     }
 
     /** Grant an item through the real equip path. */

@@ -160,7 +160,7 @@ final class SandboxPanel {
 
     /** Whether the sandbox may change the world here; otherwise tabs show the host-only notice. */
     private boolean isMultiplayer() {
-        return sandbox.hasAuthority();
+        return sandbox.isAuthority();
     }
 
     private boolean hasNoWorld() {
@@ -187,9 +187,9 @@ final class SandboxPanel {
         // Without authority only the first ten switches are drawn, and their hidden values are
         // never written back.
         int nToggles = isMultiplayer() ? allToggles.length : allToggles.length - 3;
-        boolean[] vals = {sandbox.god, sandbox.ammo, sandbox.cooldowns, sandbox.fly, sandbox.hitboxes,
-                          sandbox.nav, sandbox.ai, sandbox.perf, sandbox.labels, sandbox.numbers,
-                          sandbox.freeze, sandbox.waves, sandbox.hel};
+        boolean[] vals = {sandbox.godMode, sandbox.infiniteAmmo, sandbox.noCooldowns, sandbox.noClip, sandbox.hitboxes,
+                          sandbox.nav, sandbox.aiEnabled, sandbox.perf, sandbox.labels, sandbox.numbers,
+                          sandbox.freeze, sandbox.wavesOn, sandbox.hel};
         for (int i = 0; i < nToggles; i++) {
             float bx = x + (i % 2) * (bw + 12f * s);
             float by = y + (i / 2) * bh;
@@ -198,27 +198,27 @@ final class SandboxPanel {
             vals[i] = panel.drawToggle("sbsw" + allToggles[i], bx, by, bw, bh - 4f * s,
                     tr("sandbox.sw." + allToggles[i]), vals[i]);
         }
-        boolean wasFlying = sandbox.fly;
-        sandbox.god = vals[0];
-        sandbox.ammo = vals[1];
-        sandbox.cooldowns = vals[2];
-        sandbox.fly = vals[3];
+        boolean wasFlying = sandbox.noClip;
+        sandbox.godMode = vals[0];
+        sandbox.infiniteAmmo = vals[1];
+        sandbox.noCooldowns = vals[2];
+        sandbox.noClip = vals[3];
         sandbox.hitboxes = vals[4];
         sandbox.nav = vals[5];
-        sandbox.ai = vals[6];
+        sandbox.aiEnabled = vals[6];
         sandbox.perf = vals[7];
         sandbox.labels = vals[8];
         sandbox.numbers = vals[9];
         if (isMultiplayer()) {
             sandbox.freeze = vals[10];
             // switching waves on is an action run on the game, not just a flag
-            if (vals[11] && !sandbox.waves) game.runLater(sandbox::enableWaves);
-            else sandbox.waves = vals[11];
+            if (vals[11] && !sandbox.wavesOn) game.runLater(sandbox::enableWaves);
+            else sandbox.wavesOn = vals[11];
             sandbox.hel = vals[12];
         }
         // Turning flying off clears the velocity so the player does not keep the motion left over
         // from flying.
-        if (wasFlying && !sandbox.fly) game.player.velocity.zero();
+        if (wasFlying && !sandbox.noClip) game.player.velocity.zero();
 
         // Two columns, so the row count rounds up: 13 switches give 7 rows, 10 give 5.
         float ty = y + ((nToggles + 1) / 2) * bh + 6f * s;
@@ -249,9 +249,9 @@ final class SandboxPanel {
                     switch (i) {
                         case 0 -> { game.player.shield = game.player.maxShield; game.stamina = 1f; }
                         case 1 -> game.ultimate.charge = 100f;
-                        case 2 -> sandbox.killPlayer();
+                        case 2 -> sandbox.devDeath();
                         case 3 -> sandbox.loadZone(Layout.Section.HUB);
-                        case 4 -> sandbox.clearEnemies();
+                        case 4 -> sandbox.clearArea();
                         default -> sandbox.resetAll();
                     }
                 });
@@ -284,7 +284,7 @@ final class SandboxPanel {
             tc[i] = types[i].color;
         }
         ty = drawChoiceRow("sben", x, ty, w, s, 3, names, tc,
-                i -> sandbox.spawnEnemy(types[i]));
+                i -> sandbox.spawnEnemies(types[i]));
 
         ty = drawSectionHeader("sandbox.head.bosses", x, ty, w, s);
         BossController.BossType[] bosses = BossController.BossType.values();
@@ -306,7 +306,7 @@ final class SandboxPanel {
             if (i < bosses.length) sandbox.spawnBoss(bosses[i]);
             else if (i == bosses.length) sandbox.staggerBoss();
             else if (i == bosses.length + 1) sandbox.finishBoss();
-            else sandbox.killBoss();
+            else sandbox.finishBoss();
         });
 
         ty = drawSectionHeader("sandbox.head.waves", x, ty, w, s);
@@ -314,7 +314,7 @@ final class SandboxPanel {
         int[] wc = {0x3A9A4A, 0xD9573B, 0xF0B04A};
         ty = drawChoiceRow("sbwave", x, ty, w, s, 3, wl, wc, i -> {
             if (i == 0) sandbox.enableWaves();
-            else if (i == 1) sandbox.waves = false;
+            else if (i == 1) sandbox.wavesOn = false;
             else { game.wave += 5; Sandbox.log("wave now " + game.wave); }
         });
 
@@ -323,7 +323,7 @@ final class SandboxPanel {
                 tr("sandbox.silver", 100), tr("sandbox.silver", 1000)};
         int[] plc = {0x3A9A4A, 0xE0B050, 0xD8E0E8, 0xD8E0E8};
         drawChoiceRow("sbpick", x, ty, w, s, 4, pl, plc, i -> {
-            if (i < 2) sandbox.spawnPickup(i == 0);
+            if (i < 2) sandbox.spawnChest(i == 0);
             else sandbox.giveItemSlot(i == 2 ? 100 : 1000);
         });
 
@@ -382,8 +382,8 @@ final class SandboxPanel {
         String[] tiers = {"I", "II", "III", "IV"};
         // Tiers 1 to 4 map to choice indices 0 to 3.
         int ti = panel.drawOptionPicker("sbtier", x, y, w, 34f * s, tr("sandbox.arsenal.tier"), tiers,
-                sandbox.tier - 1, true);
-        sandbox.tier = ti + 1;
+                sandbox.weaponLevel - 1, true);
+        sandbox.weaponLevel = ti + 1;
 
         float ty = y + 44f * s;
         ty = drawSectionHeader("sandbox.head.weapons", x, ty, w, s);
@@ -427,7 +427,7 @@ final class SandboxPanel {
             hc[i] = Hero.DISPLAY[i].color;
         }
         ty = drawChoiceRow("sbhero", x, ty, w, s, 4, hn, hc,
-                i -> sandbox.selectSlot(Hero.DISPLAY[i].ordinal()));
+                i -> sandbox.equipSlot(Hero.DISPLAY[i].ordinal()));
 
         // the skin picker operates on whatever hero is currently equipped
         Hero cur = game.currentHero();
@@ -437,16 +437,16 @@ final class SandboxPanel {
         }
         // The stored skin index is clamped to the four entries, and entry 0 shows the hero's own
         // name.
-        int si = Math.clamp(game.profile.skins[cur.ordinal()], 0, skins.length - 1);
+        int si = Math.clamp(game.settings.getSkin(cur.ordinal()), 0, skins.length - 1);
         int ni = panel.drawOptionPicker("sbskin", x, ty, w, 34f * s, tr("sandbox.world.skin"), skins, si, true);
         // The slot value is only set when the pick changed, not on every frame.
-        if (ni != si) sandbox.setSlotValue(ni);
+        if (ni != si) sandbox.setVariant(ni);
         ty += 40f * s;
         ty = drawChoiceRow("sbult", x, ty, w, s, 1, new String[]{tr("sandbox.act.fireult")},
-                new int[]{cur.color}, i -> sandbox.healPlayer());
+                new int[]{cur.color}, i -> sandbox.fillSpecial());
         String[] emoteNames = new String[4];
         for (int i = 0; i < emoteNames.length; i++) {
-            emoteNames[i] = CraftSkins.emoteName(cur, i);
+            emoteNames[i] = EmoteWheel.emoteLabel(cur, i);
         }
         ty = drawChoiceRow("sbemote", x, ty, w, s, 4, emoteNames, null, i -> {
             game.emotesEnabled = true;
@@ -463,7 +463,7 @@ final class SandboxPanel {
                 rc[i] = rt[i].color;
             }
             ty = drawChoiceRow("sbrune", x, ty, w, s, 3, rn, rc,
-                    i -> sandbox.spawnRune(rt[i]));
+                    i -> sandbox.grantRune(rt[i]));
         }
 
         ty = drawSectionHeader("sandbox.head.sky", x, ty, w, s);

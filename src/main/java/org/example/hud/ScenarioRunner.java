@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import org.joml.Vector3f;
 import org.example.terrain.Layout;
-import org.example.terrain.Layout.CombatZone;
+import org.example.terrain.Layout.Section;
 import org.example.hud.Enemy.Type;
 import org.example.hud.BossController.BossType;
 import org.example.hud.RagnarokRites.RagnarokPhase;
@@ -79,15 +79,15 @@ final class ScenarioRunner {
 
   // ---- the playthrough ------------------------------------------------------------------
   private void buildPlaythrough() {
-    addStep(10, () -> game.loadZone(CombatZone.FIGHT));
+    addStep(10, () -> game.loadZone(Section.FIGHT));
 
     // every enemy type, one at a time
     for (Type type : Type.values()) {
       // spawnCount is reset to 1 each time because other steps leave it at 3 or 5.
-      addStep(25, () -> { game.spawnCount = 1; game.spawnEnemy(type); });
+      addStep(25, () -> { game.spawnCount = 1; game.spawnEnemies(type); });
     }
     // a pack of grunts
-    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemy(Type.GRUNT); });
+    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemies(Type.GRUNT); });
 
     // the cheat flags on; forced only for one step
     addStep(20, () -> {
@@ -109,7 +109,7 @@ final class ScenarioRunner {
     // the finisher
     addStep(200, () -> game.spawnBoss(BossType.JOTUNN));
     addStep(40, game::updateBoss);
-    addStep(400, () -> Sandbox.log("finisher running=" + state.bossController.finisher.isRunning()
+    addStep(400, () -> Sandbox.log("finisher running=" + state.bossController.finisher.isActive()
         + " phase=" + state.bossController.getState()));
     addStep(10, game::clearArea);
 
@@ -127,7 +127,7 @@ final class ScenarioRunner {
     addStep(10, game::clearArea);
 
     // every rune, both chests and silver
-    for (RuneManager.RuneType rune : RuneManager.RuneType.values()) addStep(10, () -> game.giveRune(rune));
+    for (RuneManager.RuneType rune : RuneManager.RuneType.values()) addStep(10, () -> game.grantRune(rune));
     addStep(20, () -> {
       game.spawnChest(true); game.spawnChest(false);
       game.giveItemSlot(1000);
@@ -156,14 +156,14 @@ final class ScenarioRunner {
     }
 
     // all items and gifts
-    addStep(10, () -> { for (Artifact item : Artifact.ALL) game.giveItem(item); Sandbox.log("items given " + Artifact.ALL.length); });
-    addStep(10, () -> { for (Deity deity : Deity.ALL) game.addPerk(deity); Sandbox.log("gifts given " + Deity.ALL.length); });
+    addStep(10, () -> { for (Item item : Item.values()) game.giveItem(item); Sandbox.log("items given " + Item.values().length); });
+    addStep(10, () -> { for (GiftType deity : GiftType.values()) game.addPerk(deity); Sandbox.log("gifts given " + GiftType.values().length); });
 
     // every hero slot, selected and healed
     for (int hero = 0; hero < Hero.ALL.length; hero++) {
       // A final copy is needed because the lambda cannot capture the changing loop variable.
       final int index = hero;
-      addStep(20, () -> { game.selectSlot(index); game.setSlotValue(index); game.healPlayer(); Sandbox.log("hero " + state.heroName()); });
+      addStep(20, () -> { game.setCharacter(index); game.setVariant(index); game.fillSpecial(); Sandbox.log("hero " + state.heroName()); });
     }
 
     // every zone stop, then back to the first
@@ -185,7 +185,7 @@ final class ScenarioRunner {
 
     // restart, then check the rebuilt map
     addStep(10, game::restart);
-    addStep(60, () -> Sandbox.log("map rebuilt: sandbox=" + state.world.name + " dummies=" + game.playerEffects.dummyCount()));
+    addStep(60, () -> Sandbox.log("map rebuilt: sandbox=" + org.example.terrain.LevelRegistry.levelName(state.world.site) + " dummies=" + game.playerEffects.dummyCount()));
   }
 
   /** Hosts a lobby, starts the match and opens the zone panel, with a screenshot of each. */
@@ -201,7 +201,7 @@ final class ScenarioRunner {
     });
     addStep(10, state.respawn::reset);
     addStep(120, () -> {
-      Sandbox.log("match: world sandbox=" + state.world.name + " active=" + game.active + " state=" + state.matchState);
+      Sandbox.log("match: world sandbox=" + org.example.terrain.LevelRegistry.levelName(state.world.site) + " active=" + game.active + " state=" + state.matchState);
       state.screenshot.path = stem + "-match.png";
     });
     addStep(10, () -> game.zoneSpawner.start());
@@ -241,7 +241,7 @@ final class ScenarioRunner {
     String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
 
-    addStep(30, () -> { game.refillStamina = true; game.loadZone(CombatZone.HUB); });
+    addStep(30, () -> { game.refillStamina = true; game.loadZone(Section.HUB); });
     for (Object[] view : VIEWPOINTS) {
       final String name = (String) view[0];
       addStep(80, () -> {
@@ -280,7 +280,7 @@ final class ScenarioRunner {
     }
 
     // every panel tab in the gallery
-    addStep(20, () -> { state.camera.override.pose = null; game.networked = false; game.loadZone(CombatZone.GALLERY); state.player.yaw = 0f; });
+    addStep(20, () -> { state.camera.override.pose = null; game.networked = false; game.loadZone(Section.GALLERY); state.player.yaw = 0f; });
     for (int tab = 0; tab < SandboxPanel.TAB_NAMES.length; tab++) {
       final int tabIndex = tab;
       // The spawner is started only if it is not already running. Setting the index switches the
@@ -294,17 +294,17 @@ final class ScenarioRunner {
       game.zoneSpawner.stop();
       game.infiniteAmmo = game.godMode = game.noClip = game.noCooldowns = true;
       game.forced = true;
-      game.loadZone(CombatZone.FIGHT);
+      game.loadZone(Section.FIGHT);
       state.player.pitch = 0.12f;
-      game.spawnCount = 5; game.spawnEnemy(Type.GRUNT);
-      game.spawnCount = 1; game.spawnEnemy(Type.BRUTE);
-      game.spawnEnemy(Type.DRONE);
+      game.spawnCount = 5; game.spawnEnemies(Type.GRUNT);
+      game.spawnCount = 1; game.spawnEnemies(Type.BRUTE);
+      game.spawnEnemies(Type.DRONE);
     });
     addStep(60, () -> state.screenshot.path = stem + "-debug.png");
     addStep(10, () -> {
       game.forced = false; game.noClip = game.godMode = game.infiniteAmmo = false;
       game.clearArea();
-      game.loadZone(CombatZone.RANGE);
+      game.loadZone(Section.RANGE);
     });
 
     // rifle hits on the range dummies for the damage numbers
@@ -323,7 +323,7 @@ final class ScenarioRunner {
   }
 
   private void buildFootprintsSteps() {
-    addStep(30, () -> { game.refillStamina = true; game.loadZone(CombatZone.HUB); Layout zone = game.zoneMap;
+    addStep(30, () -> { game.refillStamina = true; game.loadZone(Section.HUB); Layout zone = game.zoneMap;
       state.camera.override.pose = new float[] { zone.centerX, 50f, zone.offsetY(-10f), 0f, 0.85f }; game.networked = true; });
     // A wait of 1800 ticks with no action before the footprints screenshot.
     addStep(1800, () -> { });

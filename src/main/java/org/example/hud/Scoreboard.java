@@ -42,8 +42,6 @@ final class Scoreboard {
     final List<Award> awards = new ArrayList<>();
     /** Players who asked for a rematch on the results. */
     final Set<Integer> readyIds = new LinkedHashSet<>();
-    /** The ranking list's size and page, as the ranked settings set them. */
-    int maxEntries = 100, pageSize = 10;
     /** The row the table marks, and whether it is shown outside the results. */
     int selectedRow = -1;
     boolean visible;

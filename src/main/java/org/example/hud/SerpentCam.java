@@ -29,7 +29,7 @@ final class SerpentCam {
         return e;
     }
 
-    private static float[] parseFloats(String s) {
+    static float[] parseFloats(String s) {
         if (s == null || s.isBlank()) return null;
         String[] t = s.split(",");
         float[] a = new float[t.length];

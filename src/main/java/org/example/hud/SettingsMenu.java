@@ -176,7 +176,7 @@ final class SettingsMenu {
                 translate("bind.reset"), 0xF0B04A, false)) {
             // The reset runs only after the player confirms. It also drops any clash prompt and
             // saves.
-            if (!isBinding()) game.screens.confirm.show(translate("confirm.reset.title"),
+            if (!isBinding()) game.matchController.lobbyPanel.showConfirm(translate("confirm.reset.title"),
                     translate("confirm.reset"), translate("confirm.reset.yes"), () -> {
                         bindings.resetDefaults();
                         pendingBinding = null;

@@ -425,7 +425,7 @@ final class Siege {
         if (coreHp <= 0f && !match.battle.core.destroyed) {
             coreHp = 0f;
             match.playSound(SoundEvent.GOD_IMPACT, goal, 1f, 0.8f);
-            match.shake(goal, 5f, 1f);
+            match.shakeAt(goal, 5f, 1f);
             MpTestBot.log("siege core broken");
             match.battle.core.setPhase(2);
             // Returning here skips this frame's snapshot; the branch runs once, since
@@ -649,9 +649,9 @@ final class Siege {
         float roll = match.gameTime * 0.6f;
         float bob = goal.y + (float) Math.sin(match.gameTime * 1.4f) * 0.15f;
         float hot = coreHitFlash > 0f ? 1.8f : 1f;
-        match.particles.spawn(goal.x, bob, goal.z, 1.3f, 2f, 1.3f, roll, 0.1f,
+        match.blockRenderer.addBoxTextured(goal.x, bob, goal.z, 1.3f, 2f, 1.3f, roll, 0.1f,
                 0f, 0.55f * hot, 0.62f * hot, 0.78f * hot, 0.1f, -1, -1, -1, -1);
-        match.particles.spawn(goal.x, bob + 1.15f, goal.z, 0.9f, 0.5f, 0.9f, roll, 0.1f,
+        match.blockRenderer.addBoxTextured(goal.x, bob + 1.15f, goal.z, 0.9f, 0.5f, 0.9f, roll, 0.1f,
                 0f, 0.50f * hot, 0.58f * hot, 0.74f * hot, 0.1f, -1, -1, -1, -1);
         // Orbital lances whose brightness is the core's health.
         for (int i = 0; i < 4; i++) {
@@ -672,7 +672,7 @@ final class Siege {
             double angle = match.gameTime * 1.3f + i * Math.PI / 3.0;
             float ax = goal.x + (float) Math.cos(angle) * 1.8f;
             float az = goal.z + (float) Math.sin(angle) * 1.8f;
-            match.particles.spawnLine(ax, bob + (float) Math.sin(angle * 2.0) * 0.6f, az,
+            SparkField.queueTintedPoint(ax, bob + (float) Math.sin(angle * 2.0) * 0.6f, az,
                     0.14f, 0x7AF0FF, 1.5f);
         }
 
@@ -751,7 +751,7 @@ final class Siege {
         if (!active) {
             return;
         }
-        float cx = match.screenWidth / 2f;
+        float cx = match.width / 2f;
         float top = match.hud.layout.appendOffset(HudLayout.HudElement.MODE_SCORES, 80f * s);
         boolean defender = localTeam() == 0;
         String side = Localization.translate(defender ? "siege.defend" : "siege.attack");
@@ -787,7 +787,7 @@ final class Siege {
 
         // Meteor charges for attackers.
         if (!defender && match.state == Game.GameState.PLAYING) {
-            float dotY = match.screenHeight / 2f + 58f * s;
+            float dotY = match.height / 2f + 58f * s;
             for (int i = 0; i < 2; i++) {
                 // Each dot fills with its own share of hornCharge: 1.5 gives a full first dot and
                 // a half second one.
@@ -845,8 +845,8 @@ final class Siege {
             // 3.2 push radius.
             match.player.position.set(tip.x + fx * 4.8f, tip.y + 0.05f, tip.z + fz * 4.8f);
             match.player.velocity.zero();
-            match.player.aimYaw = (float) Math.atan2(-fx, fz);
-            match.player.aimPitch = -0.05f;
+            match.player.yaw = (float) Math.atan2(-fx, fz);
+            match.player.pitch = -0.05f;
         }
         // Prints once each time age crosses a multiple of 5 s.
         if ((int) (age / 5f) != (int) ((age + dt) / 5f)) {

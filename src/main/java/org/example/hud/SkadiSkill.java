@@ -337,7 +337,7 @@ final class SkadiSkill extends PlayerState {
         if (broke > 0 && owner.hasEffect(trap.owner, Talent.SKADI_SHATTER_HEAL)) {
             Building skadi = owner.unitAt(trap.owner);
             // Heals 10 per shattered enemy. For example, 4 shattered gives 40.
-            if (skadi != null) skadi.pendingHeal += broke * 10f;
+            if (skadi != null) game.match.addExperience(skadi, broke * 10f);
         }
         // x carries the radius and y the shatter count for case 10.
         owner.fireAbility(10, trap.owner, trap.position, new Vector3f(trap.radius, broke, 0), 0f);
@@ -421,9 +421,9 @@ final class SkadiSkill extends PlayerState {
             // stands.
             float sy = ground > -100f && Math.abs(ground - center.y) < 4f ? ground : center.y;
             float height = (0.6f + nextRandom() * 1.4f) * scale;
-            game.frostParticles.spawn(sx, sy + height * 0.4f, sz, 0.18f + nextRandom() * 0.2f, height,
+            spawnColumn(sx, sy + height * 0.4f, sz, 0.18f + nextRandom() * 0.2f, height,
                     0.18f + nextRandom() * 0.2f, a, (nextRandom() - 0.5f) * 0.6f, (nextRandom() - 0.5f) * 0.6f,
-                    0.95f, 1.1f, 1.25f, 0.45f, -1, -1, 0f, 2f + nextRandom() * 3f, 0f, center, 0f, i * 7919 + (int) (sx * 31f), 2.2f);
+                    0.95f, 1.1f, 1.25f, 0.45f, 2f + nextRandom() * 3f);
         }
         game.particles.spawn(center.x, center.y + 0.6f, center.z, (int) (20 + radius * 6), 6f + radius, 0.7f,
                 0.14f, FROST_WHITE, 1f, 6f);
@@ -512,6 +512,8 @@ final class SkadiSkill extends PlayerState {
 
     /** Per frame: the blizzard's looping sound, swirling snow and sparkles. */
     @Override void onTimeStep(float dt) {
+        // Ice columns of the frost bursts melt away: seconds left in [13].
+        columns.removeIf(c -> (c[13] -= dt) <= 0f);
         for (Trap trap : owner.traps) {
             if (trap.kind != 0) continue;
             // The looping voice is started once per blizzard and kept on the blizzard, which then
@@ -547,6 +549,12 @@ final class SkadiSkill extends PlayerState {
      *  blizzards. */
     @Override void onReset() {
         BlockBatchRenderer rb = game.blockRenderer;
+        for (float[] c : columns) {
+            // A column sinks into the ground over its last half second.
+            float k = Math.min(1f, c[13] / 0.5f);
+            rb.addBoxTextured(c[0], c[1] - c[4] * 0.5f * (1f - k), c[2], c[3], c[4] * k, c[5], c[6], c[7], c[8] * k, c[9], c[10], c[11], c[12],
+                    BlockBatchRenderer.NONE, BlockBatchRenderer.NONE, BlockBatchRenderer.NONE, BlockBatchRenderer.NONE);
+        }
         for (Zone trap : owner.zones) {
             // Dim (0.35) while flying or settling, full once armed.
             float live = trap.landed && trap.settleTimer <= 0 ? 1f : 0.35f, spin = trap.age * (trap.landed ? 1.2f : 9f);
@@ -666,5 +674,14 @@ final class SkadiSkill extends PlayerState {
         if (player != null && player.hasTalent(Talent.SKADI_ICE_ARMOR) && hitsBuff())
             hp *= 0.7f;
         return hp;
+    }
+
+    // H4b: the ice columns a frost burst leaves on the ground
+    /** Ice columns: x, y, z, width, height, depth, yaw, pitch, roll, r, g, b, glow, seconds left. */
+    private final java.util.List<float[]> columns = new java.util.ArrayList<>();
+
+    private void spawnColumn(float x, float y, float z, float sx, float sy, float sz, float yaw, float pitch, float roll,
+                             float r, float g, float b, float glow, float life) {
+        columns.add(new float[]{x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, glow, life});
     }
 }

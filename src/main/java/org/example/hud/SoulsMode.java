@@ -256,7 +256,7 @@ final class SoulsMode implements GameMode {
             float floorY = game.sampleHeight(cx, cy, cz);
             for (int i = 0; i < 8; i++) {
                 double a = i * Math.PI / 4 + phase * 0.5f;
-                g.sparks.spawnParticle(cx + (float) Math.cos(a) * 0.7f, floorY + 0.04f,
+                g.blockRenderer.addBox(cx + (float) Math.cos(a) * 0.7f, floorY + 0.04f,
                         cz + (float) Math.sin(a) * 0.7f, 0.22f, 0.04f, 0.07f, (float) -a,
                         Game.red(team), Game.green(team), Game.blue(team), 0.9f * freshness);
             }
@@ -265,16 +265,16 @@ final class SoulsMode implements GameMode {
 
     static void renderSoul(Game g, float cx, float cy, float cz, int team, float intensity, float phase) {
         float spin = phase * 1.6f;
-        g.sparks.spawnParticle(cx, cy, cz, 0.18f, 0.18f, 0.18f, spin, 1f, 1f, 1f, 2.6f * intensity);
-        g.sparks.spawnParticle(cx, cy, cz, 0.34f, 0.34f, 0.34f, -spin * 0.7f,
+        g.blockRenderer.addBox(cx, cy, cz, 0.18f, 0.18f, 0.18f, spin, 1f, 1f, 1f, 2.6f * intensity);
+        g.blockRenderer.addBox(cx, cy, cz, 0.34f, 0.34f, 0.34f, -spin * 0.7f,
                 Game.red(team), Game.green(team), Game.blue(team), 1.3f * intensity);
         for (int i = 0; i < 2; i++) {
             double a = phase * 2.8f + i * Math.PI;
-            g.sparks.spawnParticle(cx + (float) Math.cos(a) * 0.5f,
+            SparkField.queueTintedPoint(cx + (float) Math.cos(a) * 0.5f,
                     cy + 0.12f * (float) Math.sin(phase * 3f + i), cz + (float) Math.sin(a) * 0.5f,
                     0.08f, org.example.render.Canvas.lerpColor(team, 0xFFFFFF, 0.4f), 1.8f * intensity);
         }
-        g.sparks.spawnParticle(cx, cy + 3.2f, cz, 0.05f, 6f, 0.05f, 0f,
+        g.blockRenderer.addBox(cx, cy + 3.2f, cz, 0.05f, 6f, 0.05f, 0f,
                 Game.red(team), Game.green(team), Game.blue(team), 1.2f * intensity);
     }
 

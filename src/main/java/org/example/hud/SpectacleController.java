@@ -258,8 +258,8 @@ final class SpectacleController {
         Vector3f away = new Vector3f(e.position).sub(game.player.position).setComponent(1, 0.0f);
         if (away.lengthSquared() < 0.0001f) away.set(0, 0, 1);
         away.normalize();
-        int kind = attackSystem.chooseMove(e, game.localSlot(), game.localHero(), game.selectedWeapon, e.position, away, game.player.position);
-        attackSystem.startGlory(kind, game.localSlot(), e, e.position, away, new Vector3f(game.player.position));
+        int kind = attackSystem.chooseMove(e, game.localPlayerId(), game.localHero(), game.selectedWeapon, e.position, away, game.player.position);
+        attackSystem.startGlory(kind, game.localPlayerId(), e, e.position, away, new Vector3f(game.player.position));
     }
 
     void dispatch(int action, int ownerSlot, Vector3f origin, Vector3f immutable, float param) {

@@ -397,7 +397,7 @@ final class Spectator {
             float barW = 220 * s, barX = cx - barW / 2, barH = Math.max(2, 5 * s), barY = nameY + 60 * s;
             // Max health is floored at 1 to avoid dividing by zero. The bar is green above half,
             // yellow above a quarter and red below that.
-            float hp = Math.clamp(tgt.health / Math.max(1f, game.matchRules.maxHealthOf(tgt.playerId)), 0f, 1f);
+            float hp = Math.clamp(tgt.health / Math.max(1f, game.rules.maxHealth(tgt.playerId)), 0f, 1f);
             cv.fillRect(barX, barY, barW, barH, 0x000000, 0.45f);
             cv.fillRect(barX, barY, barW * hp, barH, hp > 0.5f ? 0x8DFF5A : hp > 0.25f ? 0xFFD050 : 0xFF5A3A, 0.95f);
 

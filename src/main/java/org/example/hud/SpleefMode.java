@@ -305,16 +305,16 @@ final class SpleefMode implements GameMode
             float x = World.toWorld(bx), y = World.toWorld(by), z = World.toWorld(bz);
             float wobble = t > 0.6f ? (float) Math.sin(core.gameTime * 60.0f + bx * 7 + bz * 3) * 0.02f * (t - 0.6f) / 0.4f : 0.0f;
             int spark = Canvas.lerpColor(BLUE_TINT, 0xFFF6D8, t);
-            core.renderer.drawCube(x + wobble, y, z - wobble, 0.53f, 0.53f, 0.53f, 0.0f,
+            core.blockRenderer.addBox(x + wobble, y, z - wobble, 0.53f, 0.53f, 0.53f, 0.0f,
                 Game.red(spark), Game.green(spark), Game.blue(spark), 0.35f + 2.2f * t * t);
             // Hashes the packed position into a stable value in 0..1, so each block's debris angle
             // stays the same from frame to frame.
             float debrisSeed = ((encoded * -7046029254386353131L) >>> 40 & 255) / 255.0f;
             float debrisYaw = debrisSeed * 3.14f;
             float debrisWidth = 0.2f + 0.33f * t;
-            core.renderer.drawCube(x, y + 0.27f, z, debrisWidth, 0.012f, 0.03f, debrisYaw, 0.12f, 0.2f, 0.32f, 0.0f);
+            core.blockRenderer.addBox(x, y + 0.27f, z, debrisWidth, 0.012f, 0.03f, debrisYaw, 0.12f, 0.2f, 0.32f, 0.0f);
             if (t > 0.35f) {
-                core.renderer.drawCube(x, y + 0.27f, z, debrisWidth * 0.8f, 0.012f, 0.03f, debrisYaw + 1.9f, 0.12f, 0.2f, 0.32f, 0.0f);
+                core.blockRenderer.addBox(x, y + 0.27f, z, debrisWidth * 0.8f, 0.012f, 0.03f, debrisYaw + 1.9f, 0.12f, 0.2f, 0.32f, 0.0f);
             }
         }
         if (phase == PHASE_PLAYING || roundNumber == 0) {
@@ -322,7 +322,7 @@ final class SpleefMode implements GameMode
                 double a = i * Math.PI * 2.0 / 18 + core.gameTime * 0.15f;
                 // Each spark rises through 3 units and fades as it climbs.
                 float lift = (core.gameTime * 0.6f + i * 0.37f) % 3.0f;
-                core.renderer.drawSpark(center.x + (float) Math.cos(a) * (radius + 0.6f), topY + lift,
+                SparkField.queueTintedPoint(center.x + (float) Math.cos(a) * (radius + 0.6f), topY + lift,
                     center.z + (float) Math.sin(a) * (radius + 0.6f), 0.09f, i % 3 == 0 ? 0xFFE08A : 0x9FE6FF,
                     1.6f * (1 - lift / 3.0f));
             }
@@ -339,7 +339,7 @@ final class SpleefMode implements GameMode
         core.netKillerId = -1;
         core.damageCause = 114;
         core.player.invulnerableTime = 0.0f;
-        core.combat.applyDamage(core.player.shield + 1000.0f);
+        core.combat.takeDamage(core.player.shield + 1000.0f);
         core.damageCause = -1;
     }
     /**
@@ -479,7 +479,7 @@ final class SpleefMode implements GameMode
         ModeController.drawShadowedText(c, Localization.translate("mode.round_n", Math.max(1, roundNumber)) + "   " + Localization.translate("mode.spleef.wins", game.scoreOf(core.getLocalPlayerId()), GOAL_WINS), x, y + 28.0f * ui, 13.0f * ui, 0xD8C8A8, 0.9f, 0.20f);
         if (phase == PHASE_PLAYING && phaseTime > COLLAPSE_TIME) {
             String warning = Localization.translate("mode.spleef.collapse");
-            ModeController.drawCenteredShadowedText(c, warning, core.screenWidth / 2.0f, 14.0f * ui, 16.0f * ui, GOLD_TINT, 0.7f + 0.3f * (float) Math.abs(Math.sin(core.gameTime * 5.0f)), 0.12f);
+            ModeController.drawCenteredShadowedText(c, warning, core.width / 2.0f, 14.0f * ui, 16.0f * ui, GOLD_TINT, 0.7f + 0.3f * (float) Math.abs(Math.sin(core.gameTime * 5.0f)), 0.12f);
         }
         return true;
     }

@@ -60,7 +60,7 @@ final class ThingMode implements GameMode {
      */
     Vector3f getCurrentPlace() {
         return places.isEmpty()
-                ? new Vector3f(ctl.game.world.sSpawnX, ctl.game.world.sGroundY, ctl.game.world.sSpawnZ)
+                ? new Vector3f(ctl.game.world.spawnX, ctl.game.world.groundY, ctl.game.world.spawnZ)
                 : places.get(Math.floorMod(placeIndex, places.size()));
     }
 
@@ -82,17 +82,17 @@ final class ThingMode implements GameMode {
         // Itinerary: place 0 is the pillar nearest the spawn (with a seeded jitter); the rest
         // greedily maximise the distance to the places already chosen, with pillars far from the
         // spawn weighted down.
-        float csX = ctl.game.world.sSpawnX, csZ = ctl.game.world.sSpawnZ;
-        List<Finalizer.Marker> pillars = new ArrayList<>(ctl.game.world.sPillars);
+        float csX = ctl.game.world.spawnX, csZ = ctl.game.world.spawnZ;
+        List<Finalizer.Marker> pillars = new ArrayList<>(ctl.game.world.markers);
         if (pillars.isEmpty()) {
             // With no pillars there is a single place at the spawn. It never moves and has no
             // countdown.
-            places.add(new Vector3f(csX, ctl.sampleHeight(csX, ctl.game.world.sGroundY + 10f, csZ),
-                    ctl.game.world.sSpawnZ));
+            places.add(new Vector3f(csX, ctl.sampleHeight(csX, ctl.game.world.groundY + 10f, csZ),
+                    ctl.game.world.spawnZ));
             return;
         }
         // The seed comes from the map seed, so the same map always yields the same itinerary.
-        Random rng = new Random(ctl.game.world.sMapSeed * 31L + 7L);
+        Random rng = new Random(ctl.game.world.seed * 31L + 7L);
         Finalizer.Marker start = null; float best = Float.MAX_VALUE;
         for (Finalizer.Marker m : pillars) {
             // Up to 6 units of jitter means a pillar within 6 units of the nearest one can still
@@ -115,7 +115,7 @@ final class ThingMode implements GameMode {
                 // Pillars beyond 85% of the draw distance score at 0.4. The draw distance is
                 // floored at 10. For example, with a draw distance of 100, a pillar 90 away is
                 // weighted down.
-                float far = viewDist / Math.max(10f, ctl.game.world.sDrawDistance) > 0.85f ? 0.4f : 1f;
+                float far = viewDist / Math.max(10f, ctl.game.world.viewDistance) > 0.85f ? 0.4f : 1f;
                 // Small jitter varies the picks between seeds.
                 float score = minDist * far * (0.85f + 0.3f * rng.nextFloat());
                 if (score > nextScore) { nextScore = score; next = m; }
@@ -335,7 +335,7 @@ final class ThingMode implements GameMode {
                 float rise = ((g.time * 1.4f + i * 0.41f) % 3.5f);
                 // The radii are 1, 2, 3 and 4 units.
                 float rr = (i % 4 + 1) * PLACE_RADIUS / 5f;
-                g.batch.addMote(place.x + (float) Math.cos(ang) * rr, floorY + 0.2f + rise, place.z + (float) Math.sin(ang) * rr,
+                SparkField.queueTintedPoint(place.x + (float) Math.cos(ang) * rr, floorY + 0.2f + rise, place.z + (float) Math.sin(ang) * rr,
                         0.09f, color, 1.8f * (1f - rise / 3.5f));
             }
         }

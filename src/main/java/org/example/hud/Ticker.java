@@ -190,7 +190,7 @@ final class Ticker {
             while (fy > 1 && StaticSim.isStaticBlock(w.getBlock(blastAt[0], fy - 1, blastAt[2]))) fy--;
             at.set(World.voxelToWorld(blastAt[0]), World.voxelToWorld(fy + 1), World.voxelToWorld(blastAt[2]));
             // Clears the current target before the blast; applyTestEffect does the same.
-            game.attackerId = -1; game.target = null; game.targetTimer = 66;
+            game.targeting.drop(66);
             game.blasts.explode(at, 4f, 0f, false);
             MpTestBot.log("chaos blast at " + blastAt[0] + "," + (fy + 1) + "," + blastAt[2]);
         }
@@ -437,7 +437,7 @@ final class Ticker {
     private void applyTestEffect() {
         World w = game.world;
         Vector3f at = new Vector3f(World.voxelToWorld(voxelX), World.voxelToWorld(voxelY), World.voxelToWorld(voxelZ));
-        game.attackerId = -1; game.target = null; game.targetTimer = 66;
+        game.targeting.drop(66);
         switch (testName) {
             case "village" -> {
                 // Count up to 12 timber columns that take fire, then add a fire source at the centre.

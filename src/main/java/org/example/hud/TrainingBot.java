@@ -239,9 +239,9 @@ final class TrainingBot {
         }
         // Positions are printed relative to the station origin and height 20.
         if (traceEnabled && game.tickCount % 4 == 0)
-            for (Projectiles.Projectile mm : game.projectiles.byId.values())
+            for (Projectile mm : game.projectiles)
                 System.out.printf(Locale.ROOT, "TRBOT mega %d flying=%b pos=(%.1f,%.1f,%.1f) vel=(%.1f,%.1f,%.1f) r=%.1f%n",
-                        mm.id, mm.flying, mm.position.x - moveset.getPlotX(stage), mm.position.y - 20, mm.position.z - moveset.getPlotZ(stage), mm.velocity.x, mm.velocity.y, mm.velocity.z, mm.radius);
+                        mm.id, mm.active, mm.position.x - moveset.getPlotX(stage), mm.position.y - 20, mm.position.z - moveset.getPlotZ(stage), mm.velocity.x, mm.velocity.y, mm.velocity.z, mm.radius);
         if (traceEnabled && game.tickCount % 4 == 0)
             System.out.printf(Locale.ROOT, "TRBOT st=%.2f step=%d pos=(%.2f,%.2f,%.2f) vel=(%.1f,%.1f,%.1f) ground=%b wall=%b mantle=%b dj=%b hooked=%b keys=%s charge=%.2f/%s w=%s lmb=%b%n",
                     stateTime, step, player.position.x - moveset.getPlotX(stage), player.position.y - 20, player.position.z - moveset.getPlotZ(stage), player.velocity.x, player.velocity.y, player.velocity.z,
@@ -369,7 +369,7 @@ final class TrainingBot {
         switch (variant) {
             case 0 -> faceTowards(plate);
             case 1 -> { faceTowards(plate); primaryButton = stateTime > .2f; }
-            case 2 -> { if (!game.abilities.ready) { Vector3f rock = moveset.findRockSpawn();
+            case 2 -> { if (!game.forceWeapon.lifting) { Vector3f rock = moveset.findRockSpawn();
                 if (rock != null) { faceTowards(rock); primaryButton = (int) (stateTime * 2) % 4 != 3; }
                 // Caps stateTime at 0.35, so (int)(stateTime*2) stays 0 and primary is held for as
                 // long as abilities are not ready. The secondary window from 0.4 then only opens
@@ -379,12 +379,12 @@ final class TrainingBot {
                 if (stateTime > 2.5f) stateTime = -1f / 60f; }
             // Only variant 3 places the player. Variant 4 continues from where variant 3 left it.
             case 3, 4 -> { if (stateTime == 0f && variant == 3) moveset.placePlayer(9, 20, 0, 20f, 180);
-                if (game.abilities.armed) chargeForce(forge);
+                if (game.forceWeapon.lifting) chargeForce(forge);
                 else { chargeTimer = 0f;
                     Vector3f target = findBarrel();
                     if (target != null) { faceTowards(target); primaryButton = (int) (stateTime * 4) % 2 == 0; } }
             }
-            case 5 -> { if (game.abilities.armed) chargeForce(forge);
+            case 5 -> { if (game.forceWeapon.lifting) chargeForce(forge);
                 else { chargeTimer = 0f;
                     Enemy shrine = null; // nearest living enemy that is not targetable
                     for (Enemy enemy : game.enemies) if (!enemy.dead && !enemy.targetable && (shrine == null || enemy.position.distance(game.player.position) < shrine.position.distance(game.player.position))) shrine = enemy;

@@ -389,7 +389,7 @@ final class TrainingGround {
         game.player.resetTo(p.x, p.y + 0.05f, p.z);
         game.player.yaw = (float) Math.toRadians(yawDeg);
         game.player.pitch = 0.05f;
-        game.player.spawnProtection = 0.5f;
+        game.player.invulnerableTime = 0.5f;
         // The grace period can be extended but is never shortened here.
         game.teleportGrace = Math.max(game.teleportGrace, 0.25f);
     }
@@ -624,7 +624,7 @@ final class TrainingGround {
         // happens before health drops under 1.
         if (!active || game.player.shield - dt * game.getDifficulty().damageTaken >= 1f) return false;
         game.player.shield = game.player.maxShield;
-        game.player.spawnProtection = 1.5f;
+        game.player.invulnerableTime = 1.5f;
         game.fade = 1f;
         if (stationIndex >= 0) failStation("tr.hud.knocked");
         else {
@@ -845,7 +845,7 @@ final class TrainingGround {
                 p.velocity.x = p.velocity.z = 0;
             }
         }
-        int bm = p.input.flags;
+        int bm = p.animator.flags;
         // Recorded on every frame the input bit is set, with no edge detection, unlike slide and
         // dash.
         if ((bm & 4) != 0) recordAchievement(AttackFlag.JUMP);
@@ -887,8 +887,8 @@ final class TrainingGround {
         // a hook that latches near a hook ring also counts the ring, once
         if (p.pulling && !lastHook) {
             recordAchievement(AttackFlag.HOOK);
-            for (BlockEntity pt : game.world.fixtures) {
-                if (pt.kind() != BlockEntity.Kind.HOOK_RING) continue;
+            for (BlockEntity pt : game.world.blockEntities) {
+                if (pt.kind() != BlockEntity.ObjectType.HOOK_RING) continue;
                 if (p.pullTarget.distance(pt.x(), pt.y(), pt.z()) < 2f) {
                     recordAchievement(AttackFlag.HOOK_RING);
                     break;
@@ -914,7 +914,7 @@ final class TrainingGround {
         if (game.force.grabbing && !lastGrab) recordAchievement(AttackFlag.GRAB);
         if (!game.force.grabbing && lastGrab) lastThrowTime = game.time;
         lastGrab = game.force.grabbing;
-        boolean fg = game.force.grabbing && game.force.isHolding(game.getTarget());
+        boolean fg = game.force.grabbing && game.force.isHolding();
         if (fg && !lastFoeGrab) recordAchievement(AttackFlag.FOE_GRAB);
         lastFoeGrab = fg;
         // Any change in throwCount records one event, even if it grew by more than one.
@@ -959,8 +959,8 @@ final class TrainingGround {
     private boolean isInUpdraft(PlayerController p) {
         // Only while airborne and rising at 4 or more.
         if (p.onGround || p.velocity.y < 4f) return false;
-        for (BlockEntity pt : game.world.fixtures) {
-            if (pt.kind() != BlockEntity.Kind.UPDRAFT) continue;
+        for (BlockEntity pt : game.world.blockEntities) {
+            if (pt.kind() != BlockEntity.ObjectType.UPDRAFT) continue;
             float dx = p.position.x - pt.x(), dz = p.position.z - pt.z();
             // Inside the updraft cylinder, from 1 below its base to its top.
             if (dx * dx + dz * dz < pt.radius() * pt.radius()
@@ -974,7 +974,7 @@ final class TrainingGround {
         if (stationIndex < 0 || !stationStarted) return;
         // Bit 1 of the input flags means firing; only these four weapons count as used by firing,
         // and the rest count through hits.
-        if ((game.player.input.flags & 1) == 0) return;
+        if ((game.player.animator.flags & 1) == 0) return;
         Weapon w = game.selectedWeapon;
         if (w == Weapon.SEED || w == Weapon.CHAIN
             || w == Weapon.HORN || w == Weapon.RUNEMINE) collectWeapon(w);
@@ -995,7 +995,7 @@ final class TrainingGround {
 
     /** Called for every hit on an enemy. */
     void onHit(Enemy e, float amount, boolean headshot) {
-        int wk = game.lastHitSource;
+        int wk = game.damageSource != null ? game.damageSource : -1;
         recordAchievement(AttackFlag.DUMMY_HIT);
         if (headshot) recordAchievement(AttackFlag.HEADSHOT);
         // Only sources within the Weapon ordinal range mark a weapon as used.
@@ -1010,7 +1010,7 @@ final class TrainingGround {
         // Every hit within 12 s of the ultimate ending counts.
         if (game.time - lastUltTime < 12f || wk == 68) recordAchievement(AttackFlag.ULT_HIT);
         boolean onRune = false;
-        for (RuneType rt : RuneType.values()) onRune |= game.runes.isOnRune(game.getTarget(), rt);
+        for (RuneType rt : RuneType.values()) onRune |= game.runes.hasPower(game.localPlayerId(), rt);
         if (onRune) recordAchievement(AttackFlag.RUNE_HIT);
     }
 
@@ -1018,7 +1018,7 @@ final class TrainingGround {
     boolean onEnemyKilled(Enemy e) {
         // Non-dummy kills count only during training and return false so normal loot applies.
         if (!e.dummy) { if (active) recordAchievement(AttackFlag.KILL); return false; }
-        if (game.lastHitSource == 64 && e.canGlory()) recordAchievement(AttackFlag.GLORY);
+        if (game.damageSource != null && game.damageSource == 64 && e.canGlory()) recordAchievement(AttackFlag.GLORY);
         stationHud.killDummy(e);
         return true;
     }

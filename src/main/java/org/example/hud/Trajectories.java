@@ -261,7 +261,7 @@ final class Trajectories {
         }
         if(charge) {
             if(s.enemy.type == Enemy.Type.BRUTE) world.combat.explode(at, 3.8f, 60.0f, true);
-            world.effects.groundFx.shockwave(ground, 3.2f, 1.6f, 1.1f, 5.5f);
+            world.shockwaves.spawn(ground, 3.2f, 1);
         }
     }
 
@@ -269,12 +269,12 @@ final class Trajectories {
         Enemy e = s.enemy;
         float h = e.type.halfHeight;
         Vector3f feet = new Vector3f(at.x, at.y - h, at.z);
-        world.effects.groundFx.dustPuff(feet, charge ? 1.0f : 0.7f);
+        world.dust.burst(feet, charge ? 1.0f : 0.7f, 6);
         world.playSound(Effects.SoundEvent.BODY_THUD, feet, 1.0f, 0.7f);
         world.playSound(Effects.SoundEvent.DEBRIS_HEAVY, feet, 1.0f, 0.8f);
         SparkField.spawnBurst(feet.x, feet.y + 1.0f, feet.z, 10.0f, 0xFFD8A0, 2.5f, 0.25f);
         float falloff = Math.clamp(1.0f - world.cameraPos.distance(feet) / 45.0f, 0.0f, 1.0f);
-        if(event == 1 || charge) world.effects.rumble.pulse(29, 0.6f);
+        if(event == 1 || charge) world.camera.shake(0.06f);
         float lob = charge ? 1.1f : 0.6f;
         world.shake += lob * falloff;
         if(charge) {
@@ -282,7 +282,7 @@ final class Trajectories {
             e.launchImpulse.set(s.heading).mul(120.0f).add(0.0f, 60.0f, 0.0f);
             e.velocity.set(s.heading).mul(6.0f);
             e.state = 6;
-            world.effects.groundFx.scorch(feet, 0.7f, 1.1f, 5.5f, s.seed);
+            world.decals.spawnDecal(feet, 1.1f, 2);
         }
     }
 
@@ -309,7 +309,7 @@ final class Trajectories {
                 if(belief < 160.0f) {
                     // Volume fades with distance but never drops below a quarter. At 80 units it
                     // is 0.9*0.5 = 0.45.
-                    world.nextScreen.play(Effects.SoundEvent.STAR_DING, 0.9f * Math.clamp(1.0f - belief / 160.0f, 0.25f, 1.0f));
+                    world.playSound(Effects.SoundEvent.STAR_DING, 0.9f * Math.clamp(1.0f - belief / 160.0f, 0.25f, 1.0f), 1.0f);
                 }
             }
 

@@ -85,6 +85,11 @@ final class UltimateController {
     String blurb() {
       return Localization.translate(key() + ".blurb", new Object[0]);
     }
+
+    // H4b: the text arguments the training hint fills in (the ultimate's title)
+    Object[] args() {
+      return new Object[] {title()};
+    }
   }
 
   /** One orbital strike: focus, impact, steerable beam, then a scorched trail. */
@@ -553,7 +558,7 @@ final class UltimateController {
     game.debris.swirl(p.position, 18f, 30f * dt);
     if (p.mass <= 0f) {
       p.hidden = true;
-      game.combat.spawnExplosionEffects(new Vector3f(p.position),
+      game.combat.explodeWithScale(new Vector3f(p.position),
           5.5f * (0.5f + 0.5f * intensity),
           320f * intensity, true, 1.2f * intensity);
       game.match.effects.spawnTwinHole(p.position, p.owner, intensity);
@@ -1063,5 +1068,10 @@ final class UltimateController {
       game.blockRenderer.addBox(p.position.x, p.position.y, p.position.z,
           throat * 0.12f, throat * 1.35f, throat * 1.35f, game.time * 5f, 0.7f, 0.35f, 1.0f, 1.0f);
     }
+  }
+
+  // H4b: whether an ultimate of the local player is running (overdrive, titan leap or a strike)
+  boolean isActive() {
+    return overdriveTime > 0f || titanActive || !strikes.isEmpty();
   }
 }

@@ -231,9 +231,9 @@ final class UpdateChecker {
             canvas.fillRoundRect(bx, by + 12f * scale, bw, 18f * scale, 1.0f);
             canvas.fillRect(bx + 3f * scale, by + 15f * scale, (bw - 6f * scale) * progress, 12f * scale, 0xF2C060, 1.0f);
         } else if (st == Status.DONE) {
-            if (ui.drawToggle("updopen", bx, by, bw, 44f * scale, Localization.translate("update.open"), 0x93CF5C, false)) openFolder();
+            if (ui.drawTab("updopen", bx, by, bw, 44f * scale, Localization.translate("update.open"), 0x93CF5C, false)) openFolder();
         } else {
-            if (ui.drawToggle("upddl", bx, by, bw, 44f * scale,
+            if (ui.drawTab("upddl", bx, by, bw, 44f * scale,
                     Localization.translate(st == Status.FAILED ? "update.retry" : "update.download"),
                     0xE3AE55, true)) startDownload();
         }

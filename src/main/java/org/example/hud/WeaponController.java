@@ -259,7 +259,7 @@ space = input.isDown(GLFW_KEY_SPACE); }
         // Skill shots and orbit weapons aim at their target so the effect aims correctly
         aimAtTarget();
         // Advance the player movement model
-        player.tick(dt, input, world.arena, sharedContext);
+        player.tick(dt, input, world.world, sharedContext);
         player.brokenBlocks.clear();
         input.endFrame();
         // The attack is restarted when the player falls through the floor
@@ -276,7 +276,7 @@ space = input.isDown(GLFW_KEY_SPACE); }
         if (variant == 0) {
             // Jump stones launch the player when it stands on them
             w = elapsed < 0.6f;
-            for (BlockEntity block : world.arena.objects) {
+            for (BlockEntity block : world.world.blockEntities) {
                 if (block.type() != BlockEntity.ObjectType.JUMP_STONE) continue;
                 if (Math.hypot(player.position.x - block.x(), player.position.z - block.z()) < block.radius()
                         && Math.abs(player.position.y - block.y()) < 0.7f && player.onGround) {
@@ -286,7 +286,7 @@ space = input.isDown(GLFW_KEY_SPACE); }
             }
         } else if (variant == 1) {
             w = elapsed < 0.22f;
-            for (BlockEntity block : world.arena.objects) {
+            for (BlockEntity block : world.world.blockEntities) {
                 if (block.type() != BlockEntity.ObjectType.UPDRAFT) continue;
                 float dx = player.position.x - block.x();
                 float dz = player.position.z - block.z();
@@ -562,8 +562,8 @@ model.state.landImpact = player.landingSpeed; }
 
     /** Brokk with the greataxe at a fixed spot, turning to face and swinging at a nearby player */
     private void updateAxe(float dt) {
-        float cx = SlotLayout.buttonX(world.arena);
-        float cz = SlotLayout.buttonY(world.arena);
+        float cx = SlotLayout.buttonX(world.world);
+        float cz = SlotLayout.buttonY(world.world);
         Vector3f at = new Vector3f(cx + SlotLayout.ICON_OFFSET[0], 20f + SlotLayout.ICON_OFFSET[1], cz + SlotLayout.ICON_OFFSET[2]);
         // Beyond 140 units Brokk is neither posed, drawn nor cloth-simulated.
         if (world.cameraPosition.distance(at) > 140f) return; // Too far from the camera

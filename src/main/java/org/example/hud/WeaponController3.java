@@ -1885,7 +1885,7 @@ final class WeaponController3 {
                     .writeByte(Math.round(Math.clamp(target.frost, 0f, 1f) * 100f))
                     .writeByte((target.frozenTime > 0 ? 1 : 0) | (target.stagger > 0 ? 2 : 0));
         }
-        player.net.channel().send(packet);
+        player.net.getLink().broadcast(packet);
     }
 
     /** Per-frame update: timers, remote flame streams, burning spots and status particles */
@@ -3033,7 +3033,7 @@ final class WeaponController3 {
         // The caster who triggered this already played the visuals locally, so that peer is left
         // out. The owner goes out as owner + 1 in a single byte and is read back unsigned, so only
         // owners from -1 to 254 survive the trip.
-        player.net.channel().sendExcept(remoteCaster == null ? null : remoteCaster.input,
+        player.net.getLink().broadcastExcept(remoteCaster == null ? null : remoteCaster.input,
                 new PacketCodec.PacketWriter(PACKET_HIT)
                         .writeByte(action).writeByte(owner + 1).writeVector3f(origin).writeVector3f(direction).writeFloat(extra));
     }
@@ -3078,7 +3078,8 @@ final class WeaponController3 {
                             extra >= 10f ? extra - 10f : extra, extra >= 10f, false);
                     case ACTION_QUAKE -> audio.playRemoteEffect(origin, direction);
 
-                    default -> player.remoteFx.dispatch(action, owner, origin, direction, extra);
+                    // Other actions belong to the melee spectacle (SpectacleController), which is not in the build.
+                    default -> { }
                 }
             }
 

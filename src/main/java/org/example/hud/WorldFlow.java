@@ -46,7 +46,7 @@ final class WorldFlow {
         // Assigned before resetWorldState and spawnPlayer, which both run on this world.
         w.heightFn = game.surfaceSampler::sample;
         game.lighting.bind(w);
-        game.localPlayer.gravity = w.theme.gravity;
+        game.localPlayer.gravityScale = w.theme.gravity;
         // Reset before spawning. The callers that want the world marked ready set this true after
         // generateWorld returns.
         worldReady = false;
@@ -209,7 +209,7 @@ final class WorldFlow {
         game.hud.syncFromPlayer();
         // Face the world center from the spawn spot.
         game.localPlayer.yaw = (float) Math.atan2(game.world.centerX - spot.x, -(game.world.centerZ - spot.z));
-        if (DevTestHarness.meteorDrop && game.shoulderCamera.aimAssist.isEnabled()) game.localPlayer.snapToWorld(game.world, 1.25F);
+        if (DevTestHarness.meteorDrop && game.shoulderCamera.aimAssist.isEnabled()) game.localPlayer.dropToGround(game.world, 1.25F);
     }
 
     Vector3f findPropSpawn(int site, int playerCount) {
@@ -280,7 +280,7 @@ final class WorldFlow {
         awaitingSpawn = false;
         game.unloadWorld();
         game.audio.stopAll();
-        game.localPlayer.reset();
+        game.localPlayer.resetAbilities();
         this.resetWorldState();
         game.state = Game.GameState.MENU;
         game.menu.page = MenuScreen2.Page.LOBBY;
@@ -291,7 +291,7 @@ final class WorldFlow {
 
     void showResults() {
         game.unloadWorld();
-        game.localPlayer.reset();
+        game.localPlayer.resetAbilities();
         game.state = Game.GameState.MENU;
         game.menu.page = MenuScreen2.Page.RESULTS;
         game.menu.inSettings = false;

@@ -106,9 +106,8 @@ final class ZenController {
 	private boolean canZen() {
 		// The null check must come first, since the other conditions read fields of the session.
 		return game.session != null
-				&& game.session.inMatch
-				&& !game.session.over
-				&& !game.session.rules.noRest;
+				&& !game.session.inLobby
+				&& !game.session.worldState.finished;
 	}
 
 	/**
@@ -338,7 +337,7 @@ final class ZenController {
 	/** Pose of a player, or null when it is not shown. */
 	private Pose findUnit(int id) {
 		if (id == game.localPlayerId()) {
-			return game.thirdPerson ? game.avatar.pose : null;
+			return game.thirdPerson ? game.bodyRenderer.modelState : null;
 		}
 		RemotePlayer u = game.session == null ? null : game.session.players.get(id);
 		// For other players a pose is returned only when the unit exists and is alive.

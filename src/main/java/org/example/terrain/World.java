@@ -284,6 +284,7 @@ public final class World {
         editCount++;
         chunkEdits[(x >> 4) * regionsZ + (z >> 4)]++;
         if (frozen) changedBlocks.add(new int[]{x, y, z, id & 0x7F});
+        editHash = editHash * 31 + ((long) x << 40 ^ (long) y << 20 ^ z ^ (long) (id & 0xFF) << 56);
     }
 
     public void setBlockId(int x, int y, int z, byte id) { setBlock(x, y, z, id); }
@@ -671,6 +672,8 @@ public final class World {
 
     // H89: the block edits a multiplayer host sends
 
+    /** A running hash of every block write (position and id, in order), for the determinism traces that compare two runs. */
+    public long editHash;
     /** A multiplayer round runs on this world: its block writes are kept in changedBlocks for the host to send. */
     public boolean frozen;
     /** The block writes since the host last sent them: {x, y, z, id}, the id's bit 7 set for a quiet write. */

@@ -487,7 +487,7 @@ final class AffixManager {
                 int savedAttackerId = world.attackerId;
                 int savedAttackerTeam = world.attackType;
                 int savedAttackerTag = world.hitCause;
-                RemotePlayer savedAttackerUnit = world.target;
+                RemotePlayer savedAttackerUnit = world.caster;
                 boolean savedAttackerFlag = world.sideHit;
 
                 world.creatureBrain.sendHit(id, Math.min(20f, reflected), new Vector3f(0f, 1f, 0f),
@@ -496,7 +496,7 @@ final class AffixManager {
                 world.attackerId = savedAttackerId;
                 world.attackType = savedAttackerTeam;
                 world.hitCause = savedAttackerTag;
-                world.target = savedAttackerUnit;
+                world.caster = savedAttackerUnit;
                 world.sideHit = savedAttackerFlag;
                 world.particles.spawnParticle(enemy.pos.x, enemy.pos.y + 0.5f, enemy.pos.z, 6, 8f, 0.25f, 0.1f,
                     Affix.REFLECT.color, 1f, 0f);

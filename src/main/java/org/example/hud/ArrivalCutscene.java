@@ -56,7 +56,6 @@ final class ArrivalCutscene {
 	ArrivalCutscene(Game game) {
 		this.game = game;
 		this.cameraRig = new WildfireSpreader(game);
-		shotState.enabled = false;
 		//-Dcragnarok.arrivalShot=<seconds>:<screen> hands <screen> to the session and closes the window at <seconds>
 		String shot = System.getProperty("cragnarok.arrivalShot");
 		// The limit of 2 keeps any further colons inside the screen part.
@@ -91,7 +90,7 @@ final class ArrivalCutscene {
 		if (mode.equals("off") || game.settings.arrivalSeen) return false;
 		// Without a forced mode, the cutscene starts only when the UI is idle on screen 0 with no
 		// overlay, dialog or requested screen.
-		return !game.ui.isBusy() && game.ui.screenState() == 0 && game.ui.overlay() == null && game.ui.dialog() == null && System.getProperty("cragnarok.screen") == null;
+		return !game.ui.isBusy() && game.ui.screenState() == 0 && System.getProperty("cragnarok.screen") == null;
 	}
 
 	boolean isActive() { return active; }
@@ -160,8 +159,7 @@ final class ArrivalCutscene {
 	void begin() {
 		skipped = true;
 		if (game.world.preset != WorldPreset.ISLAND || game.worldRenderer.dirty) {
-			game.prepareScene();
-			game.worldRenderer.setWorld(World.generate(WorldPreset.withSeed(WorldPreset.ISLAND, game.worldRng)));
+			game.actions.buildWorld(() -> new World(WorldPreset.seedForPreset(WorldPreset.ISLAND, game.random), WorldPreset.ISLAND, 0));
 			game.camera.reset();
 		}
 		start();
@@ -228,10 +226,7 @@ final class ArrivalCutscene {
 		// velocity matches what approach() computes with accel = 0.
 		feetCycleTicks.set(landingPos).sub(startPos).mul(0.08928572f);
 
-		game.cameras.mode = CameraModes.CameraMode.MAIN;
-		game.cameras.locked = false;
-		game.cameras.state.heroIndex = -1;
-		game.cameras.state.recoil = 1f;
+		podHero = -1;
 
 		game.smoke.reset();
 		game.dust.reset();
@@ -239,7 +234,7 @@ final class ArrivalCutscene {
 		game.debris.reset();
 		sparkEmitter.clear();
 		dustEmitter.clear();
-		cameraRig.start(world, landingPos.x, landingPos.y, landingPos.z);
+		cameraRig.ignite(world, landingPos.x, landingPos.y, landingPos.z);
 
 		savePalette();
 		spawnEntryEffects();
@@ -253,25 +248,20 @@ final class ArrivalCutscene {
 		active = false;
 		shakeTicks = 0;
 		PostProcessor2.invert = 0;
-		// The letterbox is shown only when the cutscene was not started manually.
-		game.letterbox.setVisible(!skipped);
 		skipped = false;
 		game.settings.arrivalSeen = true;
-		game.profile.resetRun();
-		game.cameras.state.heroIndex = -1;
-		game.cameras.state.recoil = 0f;
-		game.cameras.mode = CameraModes.CameraMode.MAIN;
+		podHero = -1;
 		game.camera.restore();
 
 		if (heroRope != null) game.capeRenderer().remove(heroRope);
 		heroRope = null;
 		shownHero = null;
-		cameraRig.stop();
+		cameraRig.reset();
 		restorePalette();
 
 		//leftover effects keep ticking for a few seconds after the hand-off
 		cleanupTimer = 8f;
-		game.session.logEvent("arrivaldone");
+		MpTestBot.log("arrivaldone");
 	}
 
 	/** Skip ahead to the landing: the impact happens at once (without the blast if it had not yet). */
@@ -400,21 +390,10 @@ final class ArrivalCutscene {
 	}
 
 	private void tickSystems(float dt) {
-		game.dust.update(dt, game.world);
-		game.smoke.update(dt);
-		game.indoorPoints.update(dt);
-		game.ambientDust.update(dt);
-		game.embers.update(dt);
-		game.debris.update(dt);
 		sparkEmitter.update(dt);
 		dustEmitter.update(dt);
 		cameraRig.update(dt, impacted ? impactTime : -1f);
-		// Crater effects update only while the cutscene runs.
-		if (active && impacted) game.craterFx.update(dt);
-		if (impacted) {
-			game.smoke.set(landingPos.x, groundY, landingPos.z, 4.5f);
-			game.indoorPoints.set(landingPos.x, landingPos.z, 5f);
-		}
+		if (impacted) game.fires.ignite(landingPos.x, groundY, landingPos.z, 1, 4.5f);
 	}
 
 	void update(float dt, float dtSmooth) {
@@ -442,7 +421,7 @@ final class ArrivalCutscene {
 		if (embedHeights >= 0 && elapsed >= embedHeights) {
 			// Reset to -1 so the hero switch happens only once.
 			embedHeights = -1;
-			game.cameras.state.heroIndex = Hero.fromIndex(game.settings.hero).cycle(1).ordinal();
+			podHero = Hero.fromIndex(game.settings.hero).cycle(1).ordinal();
 		}
 
 		if (!impacted) approach(dt);
@@ -458,7 +437,7 @@ final class ArrivalCutscene {
 		// quitRequested makes the window-close request one-shot.
 		if (nextScreen != null && !quitRequested && elapsed >= embedStartTick) {
 			quitRequested = true;
-			game.session.nextScreen = nextScreen;
+			game.screenshot.path = nextScreen;
 			GLFW.glfwSetWindowShouldClose(game.window, true);
 		}
 	}
@@ -552,8 +531,7 @@ final class ArrivalCutscene {
 			// 36 is a radius of 6 squared.
 			if (prop.solid && dx * dx + dz * dz < 36) game.world.removeProp(prop);
 		}
-		game.indoorPoints.set(landingPos.x, landingPos.z, 6f);
-		game.smoke.set(landingPos.x, groundY, landingPos.z, 6f);
+		game.fires.ignite(landingPos.x, groundY, landingPos.z, 1, 6f);
 		craftPos.set(landingPos.x, groundY, landingPos.z);
 
 		if (!cloud) return;
@@ -572,7 +550,7 @@ final class ArrivalCutscene {
 			float wdx = (float)Math.cos(a) * (float)Math.cos(elev), wdz = (float)Math.sin(a) * (float)Math.cos(elev), wdy = (float)Math.sin(elev);
 			sparkEmitter.add(landingPos.x + wdx * 12f, landingPos.y + 2f + wdy * 12f, landingPos.z + wdz * 12f, wdx * 150f, wdy * 90f, wdz * 150f, 0f, 9f + nextRandom() * 5f, 1.4f + nextRandom() * 0.5f, 0xFBF8F2, 0.5f, nextRandom() * TAU);
 		}
-		game.embers.spawn(new Vector3f(landingPos.x, groundY, landingPos.z), 3f, false);
+		game.embers.spawn(new Vector3f(landingPos.x, groundY, landingPos.z), 3f);
 		//debris takes the material under the impact, unless that is transparent or liquid
 		int mat = Math.max(1, game.world.blockIdAt(landingPos.x, groundY - 0.3f, landingPos.z));
 		if (TileTypes.transparent[mat] || TileTypes.liquid[mat]) mat = 3;
@@ -585,9 +563,7 @@ final class ArrivalCutscene {
 		}
 		game.audio.concuss(1f);
 		game.audio.play(Effects.SoundEvent.ARRIVAL_IMPACT, 1f, 1f);
-		shotState.camera.shaking = true;
-		shotState.camera.shakeAmount = 45f;
-		game.session.logEvent("arrivalimpact");
+		MpTestBot.log("arrivalimpact");
 	}
 
 	/** Aftermath of the impact: sounds, shake, embers, the rising cloud, falling ash and dust. */
@@ -766,7 +742,7 @@ final class ArrivalCutscene {
 				}
 			}
 		}
-		world.dirtyMeshes.clear();
+		world.dirtyRegions.clear();
 		// groundY follows the new floor only on the first carve, the one that starts at the
 		// centre.
 		if (innerRadius == 0f) {
@@ -786,17 +762,13 @@ final class ArrivalCutscene {
 
 	//<editor-fold desc="Landing Pod Fall">
 	private void podFall(float dt) {
-		ShipState state = game.cameras.state;
-		// Recoil starts at 1 in start() and decays at 2.2 per second.
-		state.recoil = Math.max(0f, state.recoil - dt * 2.2f);
 		//every hero switch drops a fresh pod
-		int hero = state.heroIndex >= 0 ? state.heroIndex : game.settings.hero;
+		int hero = podHero >= 0 ? podHero : game.settings.hero;
 		if (hero != heroIndex) {
 			heroIndex = hero;
 			// The pod drops 26 units over 0.55 s on a quadratic curve, reaching a downward
 			// velocity of 95 at impact.
 			podImpactTimer = 0.55f;
-			shotState.camera.shaking = false;
 		}
 		if (podImpactTimer > 0) {
 			podImpactTimer -= dt;
@@ -809,14 +781,12 @@ final class ArrivalCutscene {
 				game.shake = Math.max(game.shake, 1.2f);
 				game.cameraKick += 5f;
 				Vector3f q = new Vector3f(landingPos.x, groundY, landingPos.z);
-				game.embers.spawn(q, 0.9f, false);
+				game.embers.spawn(q, 0.9f);
 				SparkField.spawnBurst(q.x, q.y + 1f, q.z, 14f, 0xFFD090, 4f, 0.4f);
-				game.smoke.set(landingPos, 10f, 10f);
+				game.fires.ignite(landingPos.x, groundY, landingPos.z, 10, 10f);
 				game.audio.concuss(0.4f);
 				game.audio.play(Effects.SoundEvent.POD_IMPACT, 0.9f, 1.1f);
 				game.audio.play(Effects.SoundEvent.EXPLOSION_BIG, 0.55f, 1.05f);
-				shotState.camera.shaking = true;
-				shotState.camera.shakeAmount = 35f;
 				podLandedTime = 0;
 			}
 		}
@@ -827,6 +797,8 @@ final class ArrivalCutscene {
 	 * Starting at 9 keeps the fade in renderCraft at 0 until the first pod has landed.
 	 */
 	private float podLandedTime = 9f;
+	/** The hero a dev switch asked the pod to show (-1: the settings' hero). */
+	private int podHero = -1;
 	private float groundY;
 	private float bobOffset;
 	//</editor-fold>
@@ -1062,10 +1034,6 @@ final class ArrivalCutscene {
 		cameraRig.renderGlow();
 
 		boolean hero = !impacted || podImpactTimer > 0;
-		if (hero) {
-			game.embers.render(craftPos, feetCycleTicks, 0);
-			if (podImpactTimer > 0) game.embers.render(craftPos, feetCycleTicks, partial, false);
-		}
 		if (impacted && impactTime < 14f) drawCraters();
 		if (impacted && hasImpact && impactTime < 1.6f) drawShockRings(impactTime);
 		renderCraft(partial, hero);
@@ -1090,7 +1058,7 @@ final class ArrivalCutscene {
 			float len = TAU * wx / verts * 1.1f;
 			for (int i = 0; i < verts; i++) {
 				float ang = i * TAU / verts + band * 0.3f;
-				game.billboards.addRing(landingPos.x + (float)Math.cos(ang) * wx, wy, landingPos.z + (float)Math.sin(ang) * wx, len, a, a, -ang + 1.5707964f, azim, ring, ring * (0.85f - 0.25f * seconds), ring * (0.6f - 0.35f * seconds), 1f);
+				game.blockRenderer.addBox(landingPos.x + (float)Math.cos(ang) * wx, wy, landingPos.z + (float)Math.sin(ang) * wx, len, a, a, -ang + 1.5707964f, azim, ring, ring * (0.85f - 0.25f * seconds), ring * (0.6f - 0.35f * seconds), 1f);
 			}
 		}
 	}
@@ -1108,17 +1076,10 @@ final class ArrivalCutscene {
 		// from 0.5 s after a pod lands.
 		if (impacted && elapsed < TOUCHDOWN_TIME) fade = 1f - smoothstep((elapsed - FLARE_START_TIME) / 1f);
 		if (elapsed >= TOUCHDOWN_TIME) fade = podImpactTimer > 0 ? 0f : 1f - smoothstep((podLandedTime - 0.5f) / 0.6f);
-		carrier.fade = fade;
 		carrier.scale = 0.6f * fade;
 		carrier.yaw = elapsed >= TOUCHDOWN_TIME ? (float)Math.atan2(cameraPos.x - landingPos.x, -(cameraPos.z - landingPos.z)) + 0.45f : absentYaw;
-		carrier.zoom = 0.10f + 0.30f * fade;
-		carrier.thirdPerson = !hero;
-		carrier.showHero = hero;
-		carrier.blur = 1f;
-		carrier.roll = 0;
-		carrier.mirrored = false;
 		// The emote plays only in the window between 13.9 s and 15.1 s.
-		carrier.variant = elapsed > 13.900001f && elapsed < 15.099999f ? EmoteWheel.emoteFor(selected, 0) : 0;
+		carrier.emote = elapsed > 13.900001f && elapsed < 15.099999f ? EmoteWheel.emoteFor(selected, 0) : 0;
 		shotState.update(partial, game.bodyRenderer.getLightMap());
 
 		//the rope is rebuilt only when the hero changes
@@ -1127,8 +1088,7 @@ final class ArrivalCutscene {
 			heroRope = CraftRenderer.ropeFor(selected, heroRope, shownHero);
 			shownHero = selected;
 		}
-		heroRope.simulate(partial, shotState.anchor, game.bodyRenderer.getLightMap(), carrier.offset, CraftRenderer.LIGHT_DIR);
-		shotState.attachRope(heroRope);
+		heroRope.simulate(partial, shotState.rigPose, game.bodyRenderer.getLightMap(), carrier.offset, CraftRenderer.LIGHT_DIR);
 		game.capeRenderer().enqueue(heroRope);
 
 		//heat glow: full while the craft is shown, cooling over five seconds after landing
@@ -1137,7 +1097,7 @@ final class ArrivalCutscene {
 		// counts from the last pod landing.
 		if (hero) heat = 1f; else if (impacted) heat = 1f - Math.min(1f, (elapsed >= TOUCHDOWN_TIME ? podLandedTime : elapsed - DESCENT_TIME) / 5f);
 		float[] igniteColor = { 1f + heat * 1.6f, 1f + heat * 0.8f, 1f + heat * 0.15f };
-		game.bodyRenderer.getSpriteRenderer().render(shotState, selected, igniteColor, Game.Weapon.RIFLE.color, false, 0f, 0f, game.viewOffset);
+		game.bodyRenderer.getSpriteRenderer().renderWithTint(shotState, selected, igniteColor, Game.Weapon.RIFLE.color, false, 0f, 0f, game.time);
 
 		if (heat > 0.05f && !hero && nextRandom() < heat * 0.8f) {
 			game.dust.add(craftPos.x + (nextRandom() - 0.5f) * 0.8f, craftPos.y + 0.4f + nextRandom() * 1.2f, craftPos.z + (nextRandom() - 0.5f) * 0.8f, (nextRandom() - 0.5f) * 1.5f, 0.5f + nextRandom(), (nextRandom() - 0.5f) * 1.5f, 0.6f + nextRandom() * 0.5f, 0.06f + nextRandom() * 0.05f, nextRandom() < 0.5f ? 0xFF9A30 : 0xFFD060, 1f, 3f, 0.4f);
@@ -1165,7 +1125,7 @@ final class ArrivalCutscene {
 				float nx = landingPos.x + (float)Math.cos(a) * rr, nz = landingPos.z + (float)Math.sin(a) * rr;
 				float ny = world.surfaceY(nx, y + 4f, nz);
 				// A segment is skipped where the surface is missing or jumps by 2.5 or more.
-				if (ny > -100 && y > -100 && Math.abs(ny - y) < 2.5f) game.billboards.addLine(x, y + 0.05f, z, nx, ny + 0.05f, nz, 0.16f * (1f - 0.6f * t), 2.6f * fade + 0.35f, 1.1f * fade + 0.12f, 0.1f, 1f);
+				if (ny > -100 && y > -100 && Math.abs(ny - y) < 2.5f) game.blockRenderer.addSegmentDefault(x, y + 0.05f, z, nx, ny + 0.05f, nz, 0.16f * (1f - 0.6f * t), 2.6f * fade + 0.35f, 1.1f * fade + 0.12f, 0.1f, 1f);
 				x = nx; y = ny; z = nz;
 			}
 		}
@@ -1207,7 +1167,7 @@ final class ArrivalCutscene {
 		}
 
 		// After touchdown any input hands control back.
-		if (elapsed >= TOUCHDOWN_TIME && game.cameras.hasAnyInput()) finish();
+		if (elapsed >= TOUCHDOWN_TIME && game.input.hasAnyInput()) finish();
 	}
 
 	/** Radial speed lines while falling, re-randomized 30 times a second. */

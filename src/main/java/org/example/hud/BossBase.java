@@ -315,7 +315,7 @@ abstract class BossBase {
     }
 
     float dealDamage(float amount, boolean grand) {
-        boolean boost = game.target != null ? game.target.hasFlag(8)
+        boolean boost = game.caster != null ? game.caster.hasFlag(8)
                 : game.attackerId == game.localPlayerId() && game.stats.powerTimer > 0;
         if (boost) {
             amount *= 2;
@@ -326,8 +326,8 @@ abstract class BossBase {
             amount *= 2.5f;
         }
         float dealt = game.damage.scaled(amount);
-        if (game.target != null) {
-            game.comboTracker.applyCombo(game.target, false, grand);
+        if (game.caster != null) {
+            game.comboTracker.applyCombo(game.caster, false, grand);
         } else if (game.attackerId == game.localPlayerId()) {
             game.combat.registerCombo(grand, 0);
         }
@@ -339,7 +339,7 @@ abstract class BossBase {
         game.attackType = 66;
         // The current target is cleared before the victims are hit.
         game.attackerId = -1;
-        game.target = null;
+        game.caster = null;
         for (Game.TrackedEntity victim : game.entities) {
             // Distance is measured from a point 1.6 below the entity's position.
             Vector3f head = new Vector3f(victim.position()).add(0, -1.6f, 0);

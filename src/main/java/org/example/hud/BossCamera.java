@@ -27,7 +27,7 @@ final class BossCamera
     /** Start on a boss and keep following it while it moves. */
     void beginFrom(int mode, BossBase b, float duration)
     {
-        beginAt(mode, b.y, b.i(), b.B, duration);
+        beginAt(mode, b.pos, b.getHeight(), b.yaw, duration);
         // Follow the boss only if beginAt actually started the camera.
         this.target = active ? b : null;
     }
@@ -39,8 +39,8 @@ final class BossCamera
         this.target = null;
         // Refusing leaves the earlier state alone, so a camera that is already running keeps
         // going.
-        if (!game.q() || this.game.aB.c()) return;
-        if (this.game.cx == Game.GameState.DEAD) return;
+        if (!game.hasPlayerView() || this.game.player.isLocked()) return;
+        if (this.game.state == Game.GameState.DEAD) return;
         this.mode = mode;
         this.pivot.set(pivot);
         this.distance = distance;
@@ -56,13 +56,13 @@ final class BossCamera
         if (!active || dt <= 0) return;
         elapsed += dt;
         // Space (key 32) or the primary mouse button skips
-        boolean skip = elapsed > 0.25f && !game.j.b() &&
-            (game.k_2.b(32) || game.k_2.d(0));
-        if (skip) game.k_2.h(32);
+        boolean skip = elapsed > 0.25f && !game.chat.isTyping() &&
+            (game.input.wasPressed(32) || game.input.isMousePressed(0));
+        if (skip) game.input.consumeKey(32);
         // Ends at duration, on a skip, or once the state is anything other than PLAYING or PAUSED.
-        if (elapsed >= duration || skip || (game.cx != Game.GameState.PLAYING && game.cx != Game.GameState.PAUSED)) active = false;
-        // Keep the player's aF at least 0.4 while the camera runs
-        if (active) this.game.aB.aF = Math.max(this.game.aB.aF, 0.4f);
+        if (elapsed >= duration || skip || (game.state != Game.GameState.PLAYING && game.state != Game.GameState.PAUSED)) active = false;
+        // Keep the player's view locked at least 0.4 s more while the camera runs
+        if (active) this.game.player.lockTime = Math.max(this.game.player.lockTime, 0.4f);
     }
 
     float[] getPose()
@@ -72,7 +72,7 @@ final class BossCamera
         float t01 = Math.min(1f, elapsed / duration);
         // Moves the pivot 20% toward the boss on every call, so the follow rate depends on how
         // often the pose is queried.
-        if (target != null && target.w) pivot.lerp(target.y, 0.2f); // ride it down
+        if (target != null && target.active) pivot.lerp(target.pos, 0.2f); // ride it down
         Vector3f eye = new Vector3f(), look = new Vector3f(pivot);
         float fov;
         if (mode == MODE_ORBIT)
@@ -93,16 +93,16 @@ final class BossCamera
             fov = 64f;
         }
         // Glide into the third-person chase seat as the orbit runs out
-        float home = MathUtil.d((t01 - 0.82f) / 0.18f);
+        float home = Easing.smooth01((t01 - 0.82f) / 0.18f);
         if (home > 0)
         {
-            Vector3f hero = this.game.aB.a(new Vector3f());
+            Vector3f hero = this.game.player.getEyePosition(new Vector3f());
             Vector3f homeLook = new Vector3f(hero).add(
-                (float) Math.sin(this.game.aB.au) * 10f, -(float) Math.sin(this.game.aB.av) * 10f,
-                -(float) Math.cos(this.game.aB.au) * 10f);
+                (float) Math.sin(this.game.player.yaw) * 10f, -(float) Math.sin(this.game.player.pitch) * 10f,
+                -(float) Math.cos(this.game.player.yaw) * 10f);
             eye.lerp(hero, home);
             look.lerp(homeLook, home);
-            fov += (this.game.t_2.f - fov) * home;
+            fov += (this.game.camera.getFov() - fov) * home;
         }
         FinisherController.clampToTerrain(this.game, look, eye);
         Vector3f d = look.sub(eye, new Vector3f()).normalize();
@@ -115,10 +115,10 @@ final class BossCamera
     void render(org.example.render.Canvas canvas, float s)
     {
         if (!active) return;
-        float W = this.game.v, H = this.game.w_2;
+        float W = this.game.width, H = this.game.height;
 
         // Cinemascope — bars slide in over the opening quarter-second, out over the last 0.3s
-        float in = MathUtil.d(elapsed / 0.25f), out = 1f - MathUtil.d((elapsed - (duration - 0.3f)) / 0.3f);
+        float in = Easing.smooth01(elapsed / 0.25f), out = 1f - Easing.smooth01((elapsed - (duration - 0.3f)) / 0.3f);
         float a = in * out, bar = H * 0.09f * a;
         canvas.a(0, 0, W, bar, 0x000000, 1f);
         canvas.a(0, H - bar, W, bar, 0x000000, 1f);

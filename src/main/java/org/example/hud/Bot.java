@@ -345,7 +345,7 @@ final class Bot {
         }
         // prevAlive holds last frame's playing flag, so the round resets on the first playing
         // frame and whenever the arena object changes.
-        if (playing && (!prevAlive || round != world.arena)) {
+        if (playing && (!prevAlive || round != world.world)) {
             resetRound();
         }
         prevAlive = playing;
@@ -382,7 +382,7 @@ final class Bot {
      * round must be set before placeAt, which reads its spawn point.
      */
     private void resetRound() {
-        round = world.arena;
+        round = world.world;
         targets.clear();
         focus = null;
         ultCharge = 0f;
@@ -489,7 +489,7 @@ final class Bot {
     }
 
     void checkRespawn() {
-        if (round != world.arena || world.session == null || world.session.inLobby) return;
+        if (round != world.world || world.session == null || world.session.inLobby) return;
         Vector3f targetPos = manager.tactics.getTargetPoint(botId);
         if (!alive) {
             chooseWaypoint();
@@ -698,9 +698,9 @@ final class Bot {
     }
 
     private void sendState() {
-        if (!physics.knockedBack.isEmpty()) {
-            PacketCodec.PacketWriter vortex = new PacketCodec.PacketWriter(10).writeInt(physics.knockedBack.size());
-            for (int[] suction : physics.knockedBack) {
+        if (!physics.brokenBlocks.isEmpty()) {
+            PacketCodec.PacketWriter vortex = new PacketCodec.PacketWriter(10).writeInt(physics.brokenBlocks.size());
+            for (int[] suction : physics.brokenBlocks) {
                 vortex.writeShort(suction[0]).writeByte(suction[1]).writeShort(suction[2]);
             }
             sendPacket(vortex);

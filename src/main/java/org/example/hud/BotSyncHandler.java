@@ -76,7 +76,7 @@ final class BotSyncHandler {
     void sendLoadout() {
         // Only the session host sends loadouts.
         if (!player.isHosting()) return;
-        int[] ranks = owner.getStats().levels;
+        int[] ranks = owner.getStats().weaponRanks;
         PacketCodec.PacketWriter w = new PacketCodec.PacketWriter(MSG_LOADOUT).writeByte(ranks.length);
         for (int r : ranks) w.writeInt(r);
         player.session.sendToPeer(w);

@@ -263,18 +263,18 @@ final class CampHeatManager {
         }
         // Temporarily swap the game's override fields for the launch, then restore them.
         int sa = world.hitCause, sb = world.attackType, sc = world.attackerId;
-        RemotePlayer so = world.target;
+        RemotePlayer so = world.caster;
         try {
             world.hitCause = 105;
             world.attackType = 66;
             world.attackerId = -1;
-            world.target = null;
+            world.caster = null;
             world.explosions.launch(id, eruptionRadius, velocity, -1, new Vector3f(heat.anchor));
         } finally {
             world.hitCause = sa;
             world.attackType = sb;
             world.attackerId = sc;
-            world.target = so;
+            world.caster = so;
         }
     }
 

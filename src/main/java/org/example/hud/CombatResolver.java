@@ -214,7 +214,7 @@ final class CombatResolver {
             // side flag.
             applyHitAs(dmg, point, shooterId, from, game.hitCause,
                     game.sideHit || game.critical);
-            if (game.aimTarget != null && dmg > 0) game.net.sendHitFeedback(game.aimTarget, false, game.critical);
+            if (game.caster != null && dmg > 0) game.net.sendHitFeedback(game.caster, false, game.critical);
             return;
         }
         if (!game.isNetworked()) return;
@@ -224,8 +224,8 @@ final class CombatResolver {
         game.net.sendProjectileFire(remote, dmg, from, game.attackType, point);
 
         if (dmg > 0) {
-            if (game.aimTarget != null) {
-                game.net.sendHitFeedbackOn(game.aimTarget, false, game.critical, targetId);
+            if (game.caster != null) {
+                game.net.sendHitFeedbackOn(game.caster, false, game.critical, targetId);
             } else if (shooterId == game.localPlayerId()) {
                 markHit(false, game.critical);
                 triggerAggro(targetId);
@@ -267,7 +267,7 @@ final class CombatResolver {
     /** Like knockbackMob; a facing value of 0.22 or more runs the impact strike instead. */
     void knockbackMobBy(RemotePlayer attacker, org.joml.Vector3f origin,
                          org.joml.Vector3f direction, float facingDot) {
-        game.aimTarget = attacker;
+        game.caster = attacker;
         // Routes the damage and kill feedback to the remote attacker. Both fields are cleared
         // afterwards, not restored.
         game.attackerId = attacker.playerId;
@@ -276,7 +276,7 @@ final class CombatResolver {
             game.enemyHooks.impact.strike(
                     origin, direction.normalize(), Math.min(1f, facingDot));
         else performLunge(origin, direction.normalize());
-        game.aimTarget = null;
+        game.caster = null;
         game.attackerId = -1;
     }
 
@@ -331,11 +331,11 @@ final class CombatResolver {
         if (e.dead || game.paused || game.isSpectating()) return;
         if (fromPlayer) {
             // Variety multiplier (+15% per step in the chain) and a 2x critical window.
-            int chain = game.aimTarget != null ? game.aimTarget.varietyCount : game.varietyCount;
+            int chain = game.caster != null ? game.caster.varietyCount : game.varietyCount;
             // Chain 1 gives x1.0 and chain 4 gives x1.45. A critical window doubles it to x2.9.
             float mult = 1f + 0.15f * (chain - 1);
-            boolean projectileCritical = (game.aimTarget != null
-                    ? game.aimTarget.hasEffect(8)
+            boolean projectileCritical = (game.caster != null
+                    ? game.caster.hasEffect(8)
                     : game.attackerId == game.localPlayerId()
                     && game.feedback.critWindow > 0f);
             if (projectileCritical) {
@@ -381,7 +381,7 @@ final class CombatResolver {
         dmg = game.armor.absorb(e, dmg, fromPlayer);
         e.health -= dmg;
         if (fromPlayer) game.assists.addDamage(e, game.currentAttackerKey(), dmg);
-        if (fromPlayer && game.aimTarget == null && game.overlay != null) {
+        if (fromPlayer && game.caster == null && game.overlay != null) {
             game.overlay.damageNumbers.addDamage(
                     e, rawDamage, Math.max(0f, rawDamage - dmg),
                     critical, e.health <= 0);
@@ -407,9 +407,9 @@ final class CombatResolver {
         }
 
         if (fromPlayer) {
-            if (game.aimTarget != null) {
+            if (game.caster != null) {
                 // Remote shooter: hit feedback goes to their client.
-                game.net.sendHitFeedback(game.aimTarget, game.hitLanded, critical);
+                game.net.sendHitFeedback(game.caster, game.hitLanded, critical);
             } else {
                 markHit(game.hitLanded, critical);
             }
@@ -424,8 +424,8 @@ final class CombatResolver {
                 game.heroStats.onKill(e, game.currentAttackerKey(), critical);
                 // A score multiplier of 0 or below still counts as 1.
                 int killScore = e.type.score * Math.max(1, game.varietyCount);
-                if (game.aimTarget != null) {
-                    game.net.sendKill(game.aimTarget, game.attackType, critical, killScore);
+                if (game.caster != null) {
+                    game.net.sendKill(game.caster, game.attackType, critical, killScore);
                 } else {
                     registerCombo(critical, killScore);
                 }
@@ -628,7 +628,7 @@ final class CombatResolver {
             // remote aim; then weapons in the Weapon enum range or 64 to 69, returned as their own
             // code; anything else gives 100.
             if (game.attackerId == game.localPlayerId()
-                    && game.aimTarget == null
+                    && game.caster == null
                     && weapon == Game.Weapon.ROCKET.ordinal())
                 return 98;
             boolean ranged = weapon >= 0 && (weapon < Game.Weapon.values().length
@@ -646,7 +646,7 @@ final class CombatResolver {
         int attacker = game.lastAttacker;
         boolean head = game.sideHit
                 || (!fromEnv && game.critical
-                && game.aimTarget != null);
+                && game.caster != null);
 
         org.joml.Vector3f origin = null;
         RemotePlayer rp = (attacker >= 0 && game.net != null)
@@ -715,7 +715,7 @@ final class CombatResolver {
         float reach = radius * 1.7f;
         // Mob damage counts as the player's when any attacker or aim target is set, or the attack
         // type is not 66. Player damage uses the owned argument instead.
-        boolean owned2 = game.attackerId >= 0 || game.aimTarget != null
+        boolean owned2 = game.attackerId >= 0 || game.caster != null
                 || game.attackType != 66;
         if (owned2)
             game.shockwaves.spawn(center, reach, damage);
@@ -1005,7 +1005,7 @@ final class CombatResolver {
             org.joml.Vector3f d = new Vector3f(t.position).sub(from).normalize();
             int rt = game.enemyHooks.lungeTint(
                     t, game.currentAttackerKey(), from);
-            if (game.aimTarget == null) {
+            if (game.caster == null) {
                 // The lunge bonus and feedback apply only when no remote shooter is set.
                 game.score += 200;
                 game.adrenaline += 0.4f;
@@ -1168,7 +1168,7 @@ final class CombatResolver {
         /** The run's on-hit procs (lifesteal, burn, knockback, chains); the local player's hits fill the ultimate. */
         void onDamageDealt(Enemy e, float dmg, Vector3f kb) {
             if (game.match != null) game.match.onHit(e, dmg, kb);
-            if (game.aimTarget == null && game.ultimate != null) game.ultimate.tickCharge();
+            if (game.caster == null && game.ultimate != null) game.ultimate.tickCharge();
         }
 
         /** A kill: the run's kill procs (the silver orbs drop through lootSpawner). */

@@ -275,7 +275,7 @@ final class CoopTestDriver {
                 // leaves.
                 if (session.inLobby || !match.isActive() || elapsed < patience) break;
                 log("host_leaves wave=" + game.wave + " cleared=" + match.bestWave);
-                game.navigate(game.router::resetToMenu);
+                game.runLater(game.actions::returnToMenu);
                 // 3 s after leaving, the window closes.
                 exitTimer = 3f;
                 advance();
@@ -315,7 +315,7 @@ final class CoopTestDriver {
             if (address != null) game.settings.address = address;
             // Retry the join every two seconds while not connected.
             if (step == 0 && elapsed > 2f && (int) (elapsed * 10) % 20 == 0 && !joinLogged
-                    && !game.tasks.isActive()) game.navigate(game.router::openHeroPage);
+                    && !game.hasPendingWork()) game.runLater(game.menu::openHeroPage);
             return;
         }
         // A session that has not finished joining is ignored entirely.
@@ -452,7 +452,7 @@ final class CoopTestDriver {
         }
         // A guest that has played a mission and lost its session: the host has left.
         if (!mode.equals("host") && game.session == null && completedMissions > 0
-                && exitTimer < 0 && !game.tasks.isActive()) {
+                && exitTimer < 0 && !game.hasPendingWork()) {
             log("disconnected status=\"" + Localization.decodeTemplate(game.menu.message)
                     + "\" screen=" + game.menu.page + " lobbyMap=" + game.menu.campaign.lobby);
             saveSnapshot("after-host-left");
@@ -509,7 +509,7 @@ final class CoopTestDriver {
     }
 
     private void screenshot(String label) {
-        String screen = game.namer.current();
+        String screen = game.launchOptions.screenshotPath();
         if (screen == null) return;
         // ".png" is stripped in any case, so "shot.PNG" with label "host-lobby" as the third shot
         // becomes "shot-3-host-lobby.png".

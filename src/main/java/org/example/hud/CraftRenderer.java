@@ -564,7 +564,7 @@ final class CraftRenderer {
             ep.revealed = false;
             ep.glowing = false;
             if (!ep.alive || !ep.isAlive() || game.roster.hostile || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
-            if (game.spectate.isSpectated(ep.playerId)) continue;
+            if (game.matchController.botController.isViewingTarget(ep)) continue;
             if (game.vault.isHidden(ep.playerId)) continue;
 
             float dist = eye.distance(ep.position.x, ep.position.y + 1f, ep.position.z);
@@ -578,7 +578,7 @@ final class CraftRenderer {
                     : _stage == 2 || ravenVision
                     || (_stage != 0 && ep.lean > 0)
                     || game.camp.isRavenCamp(ep.playerId)
-                    || game.spectate.isDead()
+                    || game.matchController.botController.isActive()
                     || game.combat.marks.isTargeted(ep.playerId);
             int _hov = game.combat.marks.overrideState(ep.playerId); // 1 = show, 0 = hide, negative = no override
             if (_hov >= 0) _show = _hov == 1;
@@ -669,7 +669,7 @@ final class CraftRenderer {
             if (!ep.isAlive() && game.roster.hostile) continue;
             // The spectate and vault checks apply only to living players; dead bodies are still
             // drawn.
-            if (ep.isAlive() && (game.spectate.isSpectated(ep.playerId) || game.vault.isHidden(ep.playerId))) continue;
+            if (ep.isAlive() && (game.matchController.botController.isViewingTarget(ep) || game.vault.isHidden(ep.playerId))) continue;
             if (game.bonus.isLocked(ep)) continue;
             boolean skinReckless = ep.hasAbility(8);
             // reveal is 1 when ability bit 1 or 32 is set.
@@ -951,6 +951,11 @@ final class CraftRenderer {
             game.inkBatch.emit(wx, wy, wz, sx * scale + ow, sy * scale + ow, sz * scale + ow, yaw, pitch, roll,
                     Game.redOf(outlineColor), Game.greenOf(outlineColor), Game.blueOf(outlineColor), 1f, -1, -1, -1, -1);
         }
+    }
+
+    /** isNearPlayer under the name the dev lineup reads: the camera stands in the enemy, so it gets no outline. */
+    boolean isHighlighted(Enemy e) {
+        return isNearPlayer(e);
     }
 
     /** Whether the camera is within the enemy's hull radius (outlines are suppressed there). */

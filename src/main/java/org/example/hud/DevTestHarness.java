@@ -1575,7 +1575,7 @@ final class DevTestHarness {
             run.commands.send(12, Boolean.getBoolean("cragnarok.endAfterVictory") ? 0 : 1, 0);
             return;
         }
-        if (run.forge.open && !forgeHold && forgeKeys == null && !g.textInput.isActive()) {
+        if (run.forge.open && !forgeHold && forgeKeys == null && !g.chat.isOpen()) {
             float t = run.forge.time();
             Building b = run.inventory();
             // A pending confirmation is answered before anything else.
@@ -1686,7 +1686,7 @@ final class DevTestHarness {
                 }
             }
             if (g.boss.active) {
-                g.boss.kill();
+                g.boss.kill(g.boss.bossPos);
             }
             g.attackerId = -1;
         }

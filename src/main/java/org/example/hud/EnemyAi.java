@@ -637,7 +637,7 @@ void moveTowardTarget(Enemy e, Vector3f target, float dist, float dt) {
             if (dist < 1.4f + e.type.radius && e.targetId >= 0) {
                 e.dead = true;
                 this.game.attackerId = -1;
-                this.game.target = null;
+                this.game.caster = null;
                 this.game.attackType = 66;
                 // hitCause is set only for the explode call and then goes back to -1. The same
                 // pattern is used in shoveTarget.

@@ -541,7 +541,7 @@ final class FenrirBoss extends BossBase {
         // afterwards so other damage is not tagged 122.
         this.game.attackType = 66;
         this.game.attackerId = -1;
-        this.game.target = null;
+        this.game.caster = null;
         for (Game.TrackedEntity player : this.game.players) {
             Vector3f toPlayer = new Vector3f(player.getPos()).sub(this.pos).setComponent(1, 0.0F);
             float length = toPlayer.length();
@@ -596,7 +596,7 @@ final class FenrirBoss extends BossBase {
 
         this.game.attackType = 66;
         this.game.attackerId = -1;
-        this.game.target = null;
+        this.game.caster = null;
         for (Game.TrackedEntity player : this.game.players) {
             Vector3f target = new Vector3f(player.getPos()).add(0.0F, -1.6F, 0.0F);
             float dist = (float) Math.hypot(target.x - this.pos.x, target.z - this.pos.z);

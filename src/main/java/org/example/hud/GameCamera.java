@@ -19,6 +19,10 @@ final class GameCamera {
     float yaw, pitch;
     /** Roll of the view in radians; tilt sets it and it springs back. */
     float roll;
+    /** Where the frame is seen from (set as the world is drawn). */
+    final Vector3f eyePos = new Vector3f();
+    /** The view's recoil from firing, dying away each frame. */
+    float recoil;
     /** The scene time a capture shows instead of the clock; NaN for the clock. */
     float timeOverride = Float.NaN;
     final Override override = new Override();
@@ -40,6 +44,12 @@ final class GameCamera {
         yaw = game.player.yaw;
         pitch = game.player.pitch;
         roll *= (float) Math.exp(-8f * dt);
+        recoil *= (float) Math.exp(-10f * dt);
+    }
+
+    /** The player looks down the sights (the view model is zoomed). */
+    boolean isAiming() {
+        return game.zoomed;
     }
 
     /** Places the view on the player anew, after the world changed. */

@@ -213,7 +213,7 @@ final class GrabHelper {
             // Returns false when the tile has no colour.
             if (rgb == null) return false;
             float x = pr.position.x, y = pr.position.y, z = pr.position.z;
-            game.effectRenderer.drawTile(x, y, z, 0.5f, spin, spin * 0.7f, spin * 0.3f,
+            game.batch.addVoxelRaw(x, y, z, 0.5f, spin, spin * 0.7f, spin * 0.3f,
                 rgb[1], rgb[0], rgb[2], tid, pr.id & 0xFF, 0, pr.id * 7 & 0xFF, TileTypes.solid[tid] ? 0.8f : 0);
             if (pr.visible) spawnSparks(game, pr, 0.5f);
         } else return false;
@@ -227,7 +227,7 @@ final class GrabHelper {
             double a = game.time * 2.0f + i * Math.PI / 2;
             float sx = pr.position.x + (float) Math.cos(a) * (r + 0.25f);
             float sz = pr.position.z + (float) Math.sin(a) * (r + 0.25f);
-            game.effectRenderer.drawSpark(sx, pr.position.y + (float) Math.sin(game.time * 3.0f + i) * r * 0.5f, sz,
+            game.batch.addBox(sx, pr.position.y + (float) Math.sin(game.time * 3.0f + i) * r * 0.5f, sz,
                 0.07f, 0.16f, 0.03f, (float) a, 0.4f, 1.0f, 0.8f, 1);
         }
     }

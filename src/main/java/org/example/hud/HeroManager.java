@@ -308,7 +308,7 @@ final class HeroManager {
         if (!hero.hasSkill()) return true;
         if (game.profile.level >= unlockLevel(hero)) return true;
         Mission.Realm realm = realmOf(hero);
-        return realm != null && game.session != null && game.session.campaign.progress().hasRealm(realm);
+        return realm != null && game.match != null && game.match.economy.getStats().hasRealm(realm);
     }
 
     String unlockHint(Hero hero) {
@@ -381,7 +381,7 @@ final class HeroManager {
         // renderTargets. It is zeroed whenever no charge is held.
         canCast = chargeLevel > 0 ? canCast + elapsed : 0f;
 
-        boolean cooldownRequirement = game.player.shield > 0 && !game.player.isRolling() && !game.blocking.isBlocked()
+        boolean cooldownRequirement = game.player.shield > 0 && !game.player.isRolling() && !game.guarding
                 && !game.paused && !game.pauseMenu.isOpen();
         // Dev override slots act as if the key were held every frame.
         if (cooldownRequirement && (game.input.isActionPressed(DEFAULT_ACTION) || isMultiplayerHero())) {

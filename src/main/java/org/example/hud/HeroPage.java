@@ -197,7 +197,7 @@ final class HeroPage {
         float fy = py + ph + 12 * s;
         float fw = (colW - 12 * s) / 2;
         boolean picked = game.settings.hero == selectedHero;
-        boolean earned = game.session.heroes.canSelect(hero);
+        boolean earned = game.heroes.canSelect(hero);
         // Button label: already picked, pickable, or what unlocks the hero.
         String pickName;
         if (picked) pickName = t("heropage.picked", hero.getName());
@@ -206,13 +206,13 @@ final class HeroPage {
                 ? t("hero.locked_new", HeroManager.realmOf(hero).getLabel(), hero.getIconIndex())
                 : t("hero.locked", hero.getIconIndex());
         if (gui.drawTab("hpselect", lx, fy, fw, 52 * s, pickName, hero.color, false)
-                && !picked && earned) game.session.heroes.abilityFor(hero);
+                && !picked && earned) game.menu.heroSelect.select(hero);
         // Play is offered only while no run is active.
         if (!game.match.isActive()
                 && gui.drawTab("hpplay", lx + fw + 12 * s, fy, fw, 52 * s,
                 t("heropage.play"), 14921301, true)) {
-            if (earned) game.session.heroes.abilityFor(hero);
-            game.session.close(false);
+            if (earned) game.menu.heroSelect.select(hero);
+            game.runLater(game.menu::freePlay);
             return false;
         }
 
@@ -452,7 +452,7 @@ final class HeroPage {
             boolean done = profile.sagaDone(i);
             float x = rx + 28 * s + (i % 2) * (flagW + cardGap), y = py + 78 * s + (i / 2) * 44 * s;
             String name = Localization.translate("saga." + i + ".name");
-            int goal = SagaTracker.GOALS[i];
+            int goal = SagaTracker.SAGA_GOALS[i];
             // Multi-step sagas show their progress toward the goal.
             String progress = done ? t("heropage.saga_done") : goal > 1
                     ? Math.min(profile.sagaProgress[i], goal) + " / " + goal

@@ -553,4 +553,9 @@ final class HudController {
         // Markers are kept in the menu and when uxOff is set.
         if (game.state != GameState.MENU && !uxOff) allyMarkers.clear();
     }
+
+    // H89: the overlay drawn over the HUD is the scoreboard (PingManager blocks new pings while it is open, the co-op menu closes it)
+    boolean isOpen() { return game.matchController.spectatorView.open; }
+
+    void setVisible(boolean visible) { game.matchController.spectatorView.open = visible; }
 }

@@ -980,7 +980,7 @@ final class HudRenderer {
 
 	private void renderRoundStats(float px, float y) {
 		// When the mode draws its own panel, it takes this area and nothing else is drawn here.
-		if (game.modes != null && game.modes.renderHud(canvas, scale, px, y)) return; // the mode's own panel owns this zone
+		if (game.modes.renderHud(canvas, scale, px, y)) return; // the mode's own panel owns this zone
 
 		// Round countdown on top, then frags and deaths, then the leader line.
 		Scoreboard mp = game.session == null ? null : game.session.worldState;
@@ -1125,7 +1125,7 @@ final class HudRenderer {
 		// piece at x plus its width places it at x.
 		float x = rightX - contentW;
 		drawTextRight(killer, x + killerW, rowY, tpx,
-			e.killer().isEmpty() ? EntityIcons.causeColor(e.causeId()) : (youKiller ? 0xFFD070 : game.modeHud.teams.colorFor(e.killer(), 0xFF8A6A)), alpha, 0.03f);
+			e.killer().isEmpty() ? EntityIcons.causeColor(e.causeId()) : (youKiller ? 0xFFD070 : teamColorOf(e.killer(), 0xFF8A6A)), alpha, 0.03f);
 		x += killerW + gap;
 
 		float iconY = rowY + tpx * 0.42f;
@@ -1139,7 +1139,15 @@ final class HudRenderer {
 		}
 
 		drawTextRight(victim, x + gap + victimW, rowY, tpx,
-			youVictim ? 0xFFD070 : game.modeHud.teams.colorFor(victim, 0x9FD8FF), alpha, 0.03f);
+			youVictim ? 0xFFD070 : teamColorOf(victim, 0x9FD8FF), alpha, 0.03f);
+	}
+
+	/** The team colour of a player the kill feed names (the teams go by id: the name is looked up in the session); the fallback outside teams. */
+	private int teamColorOf(String name, int fallback) {
+		if (game.session == null) return fallback;
+		int id = name.equals(game.settings.playerName) ? game.session.localId : -1;
+		for (RemotePlayer p : game.session.players.values()) if (p.name.equals(name)) id = p.playerId;
+		return id < 0 ? fallback : game.modes.teams.colorFor(id, fallback);
 	}
 
 	private void renderWaveBanner() {
@@ -1310,7 +1318,7 @@ final class HudRenderer {
 			int cal = Math.min(255, (int) (((base >> 16) & 0xFF) * tint[0])) << 16
 				| Math.min(255, (int) (((base >> 8) & 0xFF) * tint[1])) << 8
 				| Math.min(255, (int) ((base & 0xFF) * tint[2]));
-			NameTagRenderer.drawCentered(canvas, aimTarget.name, cx, cy + 30 * scale, 14 * scale, game.modeHud.teams.playerColor(aimTarget.id, cal), 0.9f);
+			NameTagRenderer.drawCentered(canvas, aimTarget.name, cx, cy + 30 * scale, 14 * scale, game.modes.teams.colorFor(aimTarget.id, cal), 0.9f);
 		}
 
 		// Scoreboard shown while the key is held (or console-forced).

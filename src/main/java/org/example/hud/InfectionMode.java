@@ -305,7 +305,7 @@ final class InfectionMode implements GameMode {
         // The rush check returns first, so RUSH_MULTIPLIER replaces the leader and slow factors
         // rather than stacking with them.
         if (viewer >= 0 && viewer != attacker && isDraugr(viewer)
-                && controller.game.buttons == 64) {
+                && controller.game.world.sizeX == 64) {
             return value * RUSH_MULTIPLIER;
         }
         // A leader hit by a draugr gets 1.5 * 0.6 = 0.9 of the value. A leader hit by anyone else
@@ -320,7 +320,7 @@ final class InfectionMode implements GameMode {
     @Override
     public int findSlot(int viewer, int target) {
         if (viewer >= 0 && viewer != target && isDraugr(viewer)
-                && controller.game.buttons == 64) {
+                && controller.game.world.sizeX == 64) {
             return 113;
         }
         return -1;
@@ -476,9 +476,9 @@ final class InfectionMode implements GameMode {
             }
             case 7 -> {
                 controller.teams.assignments.put(a, SIDE_DRAUGR);
-                client.emitter.emit(position.x, position.y + 1f, position.z,
+                client.particles.burst(position.x, position.y + 1f, position.z,
                         36, 8f, 0.9f, 0.25f, 0x7DFF9A, 1f, -2f);
-                client.emitter.emit(position.x, position.y + 0.5f, position.z,
+                client.particles.burst(position.x, position.y + 0.5f, position.z,
                         20, 5f, 1.2f, 0.35f, 0x2A4A34, 0f, -1f);
                 SparkField.spawnBurst(position.x, position.y + 1f, position.z, 9f, 0x7DFF9A, 2.5f, 0.4f);
                 client.playSound(SoundEvent.HEL_PULSE, position, 0.9f, 1.1f);

@@ -70,11 +70,12 @@ final class KillBench {
                 game.weaponIndex = Game.Weapon.ROCKET.ordinal();
                 game.prepareRocket();
                 // Aimed 0.5 below the target's position.
-                game.weapons.fireRocket(new Vector3f(enemy.position).add(0f, -0.5f, 0f), 3f, 10000f, true);
+                game.aimDir.set(enemy.position).add(0f, -0.5f, 0f).sub(game.eyePos).normalize();
+                game.weaponCtl.fireRockets(new Vector3f(game.eyePos), 1);
             } else {
                 game.weaponIndex = Game.Weapon.RIFLE.ordinal();
                 Vector3f aim = new Vector3f(enemy.position).sub(game.playerPos).normalize();
-                game.weapons.fireRifle(enemy, 100000f, aim);
+                game.weaponCtl.fireHitscan(new Vector3f(game.eyePos), aim, new Vector3f(game.eyePos), 100000f, 0f, 0f, false);
             }
             game.killOnHit = false;
             game.savedSlot = -1;

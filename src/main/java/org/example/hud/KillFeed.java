@@ -3,6 +3,7 @@ package org.example.hud;
 import org.example.Localization;
 import org.example.audio.Effects;
 import org.example.render.Canvas;
+import org.joml.Vector3f;
 
 /**
  * Kill confirmation HUD: a stack of recent kill rows with a counted-up reward and streak text,
@@ -634,7 +635,17 @@ final class KillFeed {
         this.scale = scale;
     }
 
-    // H3: asked by the finisher, which takes the screen for itself
+    // H3: asked by the finisher (clear) and the projectiles (recordHit)
+
+    /** A projectile's hit at a point: the local player's own hits show the crosshair's hit marker. */
+    void recordHit(Vector3f at, int ownerId) {
+        if (ownerId == game.localPlayerId()) game.feedback.onHit();
+    }
+
+    /** The same with the hit's cause code (the marker does not tell causes apart). */
+    void recordHit(Vector3f at, int ownerId, int causeCode) {
+        recordHit(at, ownerId);
+    }
 
     /** Drops every kill row, queued ribbon message and title card; the streak ends. */
     void clear() {

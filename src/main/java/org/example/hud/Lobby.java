@@ -27,4 +27,82 @@ public final class Lobby {
         }
         return token;
     }
+
+    // H17: the server browser's side: the game's client of the lobby server (game.online), opened and closed with the browser
+    private Game game;
+
+    public Lobby(Game game) {
+        this.game = game;
+    }
+
+    /** Logs in at the lobby server, unless already there. */
+    public void open() {
+        game.connectOnline();
+    }
+
+    /** Connects afresh, so the login and the lobby's members are read again. */
+    public void refresh() {
+        close();
+        open();
+    }
+
+    public void close() {
+        game.online.close();
+    }
+
+    // H89: quick play (main menu, social test): logs in and joins the open lobby of the chosen mode
+    public void quickPlay(boolean pvp) {
+        open();
+        game.online.joinWhenReady(pvp ? "quick-pvp" : "quick-coop");
+    }
+
+    // H89: the hosted match's side: who plays in it (roster), told to the clients in packet 85 on each join and leave
+    static final int ROSTER_PACKET = 85;
+    final java.util.List<RemotePlayer> roster = new java.util.ArrayList<>();
+    /** The players' names as the host last sent them (clients). */
+    final java.util.List<String> rosterNames = new java.util.ArrayList<>();
+
+    /** A player joined the hosted match: a rejoin replaces its old entry (the session then adds it to the roster). */
+    void add(RemotePlayer player) {
+        roster.removeIf(p -> p.playerId == player.playerId);
+        game.runLater(this::sendRoster);
+    }
+
+    void remove(RemotePlayer player) {
+        roster.remove(player);
+        sendRoster();
+    }
+
+    private org.example.portmap.PacketCodec.PacketWriter rosterPacket() {
+        var packet = new org.example.portmap.PacketCodec.PacketWriter(ROSTER_PACKET).writeByte(roster.size());
+        for (RemotePlayer p : roster) packet.writeInt(p.playerId).writeUtf(p.name);
+        return packet;
+    }
+
+    private void sendRoster() {
+        if (game.session != null && game.isHost()) game.session.broadcast(rosterPacket());
+    }
+
+    /** The packet a closing hosted lobby leaves with: an empty roster. */
+    org.example.portmap.PacketCodec.PacketWriter farewell() {
+        roster.clear();
+        return rosterPacket();
+    }
+
+    void read(org.example.portmap.PacketReader packet) {
+        rosterNames.clear();
+        for (int n = packet.readUnsignedByte(); n > 0; n--) {
+            packet.readInt();
+            rosterNames.add(packet.readUtf());
+        }
+    }
+
+    /** The lobby does not move the match to another host: a lost host or a failed connect ends the session. */
+    boolean absorbsHostLoss() {
+        return false;
+    }
+
+    boolean absorbsConnectFailure() {
+        return false;
+    }
 }

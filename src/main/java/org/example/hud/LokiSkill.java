@@ -526,7 +526,7 @@ final class LokiSkill extends PlayerState {
 
     @Override
     void onProjectile(int wearerId, Vector3f at, Vector3f centerLocal, boolean local) {
-        if (local) { game.audio.play(Effects.SoundEvent.ULT_MIRAGE, 1.0f, 1.0f); game.mixer.music.setVolume(0.95f); }
+        if (local) { game.audio.play(Effects.SoundEvent.ULT_MIRAGE, 1.0f, 1.0f); game.audio.getDirector().queueDuck(0.95f, 3.9f); }
         else game.playSoundAt(Effects.SoundEvent.ULT_MIRAGE, at, 1.0f, 1.0f);
         recordSample(wearerId, at, centerLocal);
         for (int i = 0; i < 30; i++) { // rising particles around the feet

@@ -11,13 +11,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.example.terrain.World;
 import org.example.terrain.WorldPreset;
 
 /**
  * A player-made map: the block edits made on a preset's world and the placed pieces (bones), kept
  * as a plain text file in the maps folder beside the settings. One line per entry:
- * {@code name=}, {@code author=}, {@code version=}, {@code preset=}, {@code v <x> <y> <z> <id>} for a
- * block and {@code b <kind> <x> <y> <z> <pitch> <yaw> <roll> <size>} for a piece.
+ * {@code name=}, {@code author=}, {@code version=}, {@code id=}, {@code revision=}, {@code source=} (a preset's
+ * base map), {@code preset=}, {@code v <x> <y> <z> <id>} for a block and
+ * {@code b <kind> <x> <y> <z> <pitch> <yaw> <roll> <size>} for a piece.
  */
 final class MapFiles {
     /** A placed piece: its kind, where it stands, how it is turned and its size. */
@@ -38,6 +40,11 @@ final class MapFiles {
     String name = "";
     String author = "";
     int version = VERSION;
+    /** The map's id on the share server (0 for a local one) and how often it was saved there. */
+    long id;
+    int revision;
+    /** For a preset map: the name of the map it builds on; null for a map of its own. */
+    String sourceMap;
     /** The preset the edits apply to; null for none. */
     WorldPreset preset;
     /** Block edits by packed cell (packKey) to block id; edits is the same map. */
@@ -90,6 +97,9 @@ final class MapFiles {
             if (line.startsWith("name=")) map.name = line.substring(5);
             else if (line.startsWith("author=")) map.author = line.substring(7);
             else if (line.startsWith("version=")) map.version = Integer.parseInt(line.substring(8).trim());
+            else if (line.startsWith("id=")) map.id = Long.parseLong(line.substring(3).trim());
+            else if (line.startsWith("revision=")) map.revision = Integer.parseInt(line.substring(9).trim());
+            else if (line.startsWith("source=")) map.sourceMap = line.substring(7);
             else if (line.startsWith("preset=")) map.preset = WorldPreset.valueOf(line.substring(7).trim());
             else if (line.startsWith("v ")) {
                 String[] p = line.split(" ");
@@ -110,6 +120,9 @@ final class MapFiles {
         lines.add("name=" + name);
         lines.add("author=" + author);
         lines.add("version=" + version);
+        lines.add("id=" + id);
+        lines.add("revision=" + revision);
+        if (sourceMap != null) lines.add("source=" + sourceMap);
         if (preset != null) lines.add("preset=" + preset.name());
         for (Map.Entry<Long, Byte> e : voxels.entrySet()) {
             long k = e.getKey();
@@ -121,6 +134,19 @@ final class MapFiles {
         Path file = directory().resolve(fileName(name));
         Files.write(file, lines, StandardCharsets.UTF_8);
         return file;
+    }
+
+    /** Writes the map's block edits into a world. */
+    void applyTo(World world) {
+        for (Map.Entry<Long, Byte> e : voxels.entrySet()) {
+            long k = e.getKey();
+            world.setBlock(keyX(k), keyY(k), keyZ(k), e.getValue());
+        }
+    }
+
+    /** Plays the map on a world: its block edits are written into it (the pieces travel with the map). */
+    void bindTo(World world) {
+        applyTo(world);
     }
 
     @Override

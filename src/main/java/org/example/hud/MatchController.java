@@ -174,7 +174,7 @@ final class MatchController {
         if ((game.run != null && !game.shots.isBusy()
                                             || game.run != null && DevTestHarness.quiet)
                 && game.run.lastPos == null) {
-            sendStat(23, game.run.mission.ordinal());
+            sendStat(23, game.world.preset.ordinal());
         }
     }
 
@@ -276,9 +276,9 @@ final class MatchController {
 
         // Team matches book a peak of 0, which also skips event 18 below.
         int peak = team ? 0 : Math.max(game.xp, game.match.bestWave);
-                String map = game.run == null ? "" : game.run.mission.getTitleKey() + ".title";
+                String map = game.run == null ? "" : game.world.preset.getKeyPrefix() + ".title";
                 StatsStore.StatRecord record = new StatsStore.StatRecord(System.currentTimeMillis(),
-                                                mode, map, game.map.mapId, result, rank, entrants,
+                                                mode, map, game.world.levelId(), result, rank, entrants,
                 local.kills, local.deaths, local.assists,
                 Math.round(local.damage), team ? 0 : game.score, peak, seconds, local.favoriteWeapon());
 
@@ -297,7 +297,7 @@ final class MatchController {
         sendStat(22, 0);
         if (result == MODE_NONE && !team) sendStat(19, game.match.difficulty);
         // Wins, losses and final results report the map; abandoned matches (3) do not.
-        if (result <= MODE_TWO) sendStat(27, game.map.mapId);
+        if (result <= MODE_TWO) sendStat(27, game.world.levelId());
         if (result == MODE_NONE && !team && lastKillFeed != null) {
             // Low bits hold the kind ordinal, 0x100 flags a bonus; kind 3 with bonus gives 259.
             sendStat(26, lastKillFeed.kind().ordinal()

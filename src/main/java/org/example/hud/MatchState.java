@@ -112,6 +112,10 @@ public final class MatchState {
                 default -> { }
             }
         }
+        if (queuedJoin != null && isLoggedIn() && !joining) {
+            join(queuedJoin, "");
+            queuedJoin = null;
+        }
         Profile own = profile;
         if (rank == null && own != null) {
             int tier = Ranks.rankFor(own.xp, own.level);
@@ -157,6 +161,14 @@ public final class MatchState {
     public void send(PacketCodec.PacketWriter packet) {
         Controls connection = server;
         if (connection != null && !vanished) connection.send(packet);
+    }
+
+    // H89: quick play joins its lobby once the login is through
+    private volatile String queuedJoin;
+
+    /** Joins the lobby with this name as soon as the login is through (at once when logged in). */
+    public void joinWhenReady(String nameOrCode) {
+        queuedJoin = nameOrCode;
     }
 
     // H89: a host that vanished (RelayBridge.markVanished, the social test's "vanish") sends nothing any more; what comes in is still read.

@@ -99,7 +99,7 @@ final class MatchStats {
     if (!tracking) return;
     elapsed += seconds;
     if (game.isRoundActive()) {
-      for (RemotePlayer remote : game.roster.byId.values()) if (remote.alive) playerStats(remote.playerId).name = remote.name;
+      for (RemotePlayer remote : game.roster.players.values()) if (remote.alive) playerStats(remote.playerId).name = remote.name;
       // The timer counts down by game.frameDelta per call, not by the seconds argument. The
       // scoreboard goes out when it reaches zero.
       timer -= game.frameDelta; if (timer > 0) return;

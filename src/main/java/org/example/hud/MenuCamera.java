@@ -95,6 +95,14 @@ final class MenuCamera {
 
     void cancelPlan() { pendingPath = null; }
 
+    /** The seed of the world chosen for the flight that is not yet built; null for none. */
+    Long pendingSeed() { return pendingSeed; }
+
+    int pendingVariant() { return pendingVariant; }
+
+    /** The chosen world was built by the world flow: no flight waits for it any more. */
+    void commit() { pendingSeed = null; pendingPath = null; }
+
     void beginLinger() {
         // Starts half covered; holding stops the automatic move to the next world.
         holding = true; elapsed = 0f; blend = 0.5f; direction = -1f;

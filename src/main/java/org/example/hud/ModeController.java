@@ -1429,7 +1429,7 @@ final class ModeController {
             // While dead, the timer stays at 0. While playing, the player is placed at the mode
             // spawn point (avoiding other players) and faces the world player position.
             game.deathTimer = 0f;
-            game.spawns.resetDeathCam();
+            game.deathCamera.deactivate();
         } else if (game.state == Game.GameState.PLAYING
                 || game.state == Game.GameState.PAUSED) {
             Vector3f anchor = findFocusPoint(game.localId(), true);
@@ -1515,7 +1515,7 @@ final class ModeController {
                 return true;
             }
             setRequestedMode(value);
-            game.chat.send(Localization.encodeTemplate("mode.cmd_set", command,
+            game.modifiers.announce(Localization.encodeTemplate("mode.cmd_set", command,
                     Localization.rawText(value == PARTY_MODE_ID
                             ? "mode.party" : "mode." + modes[value].getName())),
                     command + ": /MODUS");
@@ -1531,12 +1531,12 @@ final class ModeController {
                     ? Localization.rawText("bots.off")
                     : Localization.encodeTemplate("bots.fill", game.botManager.targetCount)
                             + " " + Localization.rawText("bots." + "skill." + game.botManager.skill.name().toLowerCase(Locale.ROOT));
-            game.chat.send(Localization.encodeTemplate("mode.cmd_bots", command, state),
+            game.modifiers.announce(Localization.encodeTemplate("mode.cmd_bots", command, state),
                     command + ": /BOTS " + game.botManager.targetCount + " " + game.botManager.skill);
             return true;
         }
         setFriendlyFire(!friendlyFire);
-        game.chat.send(Localization.encodeTemplate(friendlyFire
+        game.modifiers.announce(Localization.encodeTemplate(friendlyFire
                 ? "mode.cmd_ff_on" : "mode.cmd_ff_off", command), command + ": /FF");
         return true;
     }
@@ -1591,7 +1591,7 @@ final class ModeController {
         return isGameplayActive() && currentMode == SPLEEF_ID
                 && spleefMode.roundNumber > 0 && spleefMode.phase == 0
                 && game.state == Game.GameState.DEAD && !game.killCamActive
-                && (!game.deathCam.held || game.deathCam.timer > 2.2f);
+                && (!game.deathCamera.active || game.deathCamera.age > 2.2f);
     }
 
     /** Camera pose for modes that need a fixed view: the Spleef death-cam

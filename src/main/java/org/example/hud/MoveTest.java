@@ -523,7 +523,7 @@ final class MoveTest {
             swimSurface = timer;
             MpTestBot.log("swim surface_s=" + (timer - 5) / 60f);
         }
-        if (swimSurface >= 0 && !p.inWater && p.onGround && p.position.y > ROOM_HEIGHT - 0.2f) {
+        if (swimSurface >= 0 && !inWater(p) && p.onGround && p.position.y > ROOM_HEIGHT - 0.2f) {
             MpTestBot.log("swim out_s=" + (timer - 5) / 60f + " y=" + (p.position.y - ROOM_HEIGHT));
             System.out.println("SWIMTEST out_s=" + (timer - 5) / 60f
                 + " surface_s=" + (swimSurface - 5) / 60f);
@@ -532,9 +532,14 @@ final class MoveTest {
         }
         // Tick 600 is 10 s. If the player is not out by then, a fail line prints once.
         if (timer == 600 && swimSurface != -2) {
-            System.out.println("SWIMTEST FAIL y=" + (p.position.y - ROOM_HEIGHT) + " inWater=" + p.inWater);
+            System.out.println("SWIMTEST FAIL y=" + (p.position.y - ROOM_HEIGHT) + " inWater=" + inWater(p));
         }
         return true;
+    }
+
+    /** The player's body stands in water (the block half a unit above the feet). */
+    private boolean inWater(PlayerController p) {
+        return game.world.isWater(p.position.x, p.position.y + 0.5f, p.position.z);
     }
 
     /** Sets every in-bounds block of the local box [x0,x1)×[y0,y1)×[z0,z1) to {@code type}. */
@@ -799,11 +804,11 @@ final class MoveTest {
         if (moveTestEnabled && mode.equals("stride") && world == game.world) {
             // Speeds are relative to 13.5, or to 5 for crouch: walk 3/13.5 ≈ 0.222, jog 0.519,
             // crouch 1.0, stairs 0.296.
-            p.animSpeed = STRIDE_ANIM[strideIndex] / (strideIndex == 5 ? 5f : 13.5f);
+            p.moveScale = STRIDE_ANIM[strideIndex] / (strideIndex == 5 ? 5f : 13.5f);
         }
         if (moveTestEnabled && mode.equals("feet") && world == game.world && feetStage >= 0) {
             // 0.22222222 is 3/13.5, the same speed as the stride walk segment.
-            p.animSpeed = (feetStates[feetStage].equals("walk") || feetStates[feetStage].equals("stairs")) ? 0.22222222f : 1f;
+            p.moveScale = (feetStates[feetStage].equals("walk") || feetStates[feetStage].equals("stairs")) ? 0.22222222f : 1f;
         }
     }
 

@@ -62,6 +62,9 @@ final class MultiplayerSession {
     // Both ways: a beam [from][to][color][width]; host -> client: an enemy's chain pulls the player toward [anchor].
     static final int OP_BEAM = 52;
     static final int OP_PUSH = 54;
+    // Host -> a remote shooter: its hit landed [landed][critical][target id + 1, 0 none]; its kill counts [attack type][critical][score].
+    static final int OP_HIT_FEEDBACK = 55;
+    static final int OP_KILL_CONFIRM = 56;
     // Host -> client packets.
     static final int OP_WELCOME = 2;
     static final int OP_SNAPSHOT = 4;
@@ -137,6 +140,7 @@ final class MultiplayerSession {
 
     private MultiplayerSession(Game world, boolean remote, boolean creative) {
         this.world = world;
+        this.stats = new NetStats(world);
         this.remote = remote;
         this.creative = creative;
     }
@@ -1153,8 +1157,14 @@ final class MultiplayerSession {
                         world.playSound(SOUNDS[sound], origin, gain, pitch);
                     }
                 }
-                case OP_EFFECT -> world.weapons.showEffect(
-                        packet.readVector3f(), packet.readVector3f(), packet.readInt(), packet.readFloat());
+                case OP_EFFECT -> {
+                    // The host's beam from a point to a point (its sky strikes): drawn as the host drew it; kind and width ride along.
+                    Vector3f from = packet.readVector3f();
+                    Vector3f to = packet.readVector3f();
+                    packet.readInt();
+                    packet.readFloat();
+                    world.weapons.drawLightningArc(from, to);
+                }
                 case OP_HIT -> {
                     float damage = packet.readFloat();
                     Vector3f effectOrigin = packet.readVector3f();
@@ -1302,6 +1312,19 @@ final class MultiplayerSession {
                 }
                 case OP_NET_EVENT -> world.ultimate.onNetEvent(packet.readUnsignedByte(), packet.readVector3f(), packet.readUnsignedByte());
                 case OP_BEAM -> world.tracerRenderer.draw(packet.readVector3f(), packet.readVector3f(), packet.readInt(), packet.readFloat());
+                case OP_HIT_FEEDBACK -> {
+                    // As the host does for its own shots: the hit marker, and the struck target's aggro.
+                    boolean landed = packet.readBoolean();
+                    boolean critical = packet.readBoolean();
+                    int target = packet.readUnsignedByte() - 1;
+                    world.combat.markHit(landed, critical);
+                    if (target >= 0) world.combat.triggerAggro(target);
+                }
+                case OP_KILL_CONFIRM -> {
+                    world.attackType = packet.readByte();
+                    boolean critical = packet.readBoolean();
+                    world.combat.registerCombo(critical, packet.readInt());
+                }
                 case OP_PUSH -> {
                     Vector3f anchor = packet.readVector3f();
                     // As on the host's own player: the pull holds 0.2 s past the last one, unless it is blocked.
@@ -1764,8 +1787,8 @@ final class MultiplayerSession {
 
     /** The other players in the match by id (the same map as players). */
     final Map<Integer, RemotePlayer> remotePlayers = players;
-    /** Ping and loss per player: measured by the host, sent to everyone. */
-    final NetStats stats = new NetStats(world);
+    /** Ping and loss per player: measured by the host, sent to everyone (made with the session, for its game). */
+    final NetStats stats;
 
     /** Sends a packet to the others: the host to every client, a client to the host (which passes it on where it must). */
     void send(PacketWriter packet) {
@@ -1905,6 +1928,25 @@ final class MultiplayerSession {
         PacketWriter packet = beamPacket(from, to, color, width);
         if (remote) sendToHost(packet);
         else connection.broadcastExcept(skip == null ? null : skip.controls, packet);
+    }
+
+    /** Host: a remote shooter's hit landed (its client shows the hit marker as the host does for its own). */
+    void sendHitFeedback(RemotePlayer shooter, boolean landed, boolean critical) {
+        sendHitFeedbackOn(shooter, landed, critical, -1);
+    }
+
+    /** Host: as sendHitFeedback, and the shooter's game turns the struck target's aggro (targetId, -1 none). */
+    void sendHitFeedbackOn(RemotePlayer shooter, boolean landed, boolean critical, int targetId) {
+        if (!remote && shooter.controls != null) {
+            shooter.controls.send(new PacketWriter(OP_HIT_FEEDBACK).writeBoolean(landed).writeBoolean(critical).writeByte(targetId + 1));
+        }
+    }
+
+    /** Host: a remote shooter's kill, scored in its own combo chain (CombatResolver.registerCombo with its attack type). */
+    void sendKill(RemotePlayer shooter, int attackType, boolean critical, int score) {
+        if (!remote && shooter.controls != null) {
+            shooter.controls.send(new PacketWriter(OP_KILL_CONFIRM).writeByte(attackType).writeBoolean(critical).writeInt(score));
+        }
     }
 
     /** Host: an enemy's chain pulls a remote player toward anchor (its game runs the pull as the host's own player does). */

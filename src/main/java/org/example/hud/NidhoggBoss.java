@@ -726,7 +726,7 @@ final class NidhoggBoss extends BossBase {
                     Vector3f breath = getStrafeDirection();
                     game.attackType = 'B';
                     game.attackerId = -1;
-                    game.target = null;
+                    game.caster = null;
                     for (Game.TrackedEntity entity : game.trackedEntities) {
                         Vector3f toEntity = new Vector3f(entity.getPosition()).sub(position).setComponent(1, 0f);
                         float dist = toEntity.length();
@@ -898,7 +898,7 @@ final class NidhoggBoss extends BossBase {
     private void hitArea(Vector3f center, float radius, float damage) {
         game.attackType = 'B';
         game.attackerId = -1;
-        game.target = null;
+        game.caster = null;
         for (Game.TrackedEntity entity : game.trackedEntities) {
             // Measured from 1.6 below each entity's position, with 1.2 added to the radius.
             // Knockback is straight up at 4.

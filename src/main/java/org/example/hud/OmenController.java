@@ -207,7 +207,7 @@ final class OmenController {
                 RuneManager.RuneType blessed = runes[rng.nextInt(runes.length)];
                 for (Game.TrackedEntity e : w.players)
                     w.runes.addPower(e.id(), blessed, 14f);
-                w.run.healTeam(0.25f);
+                w.run.addExperienceToAll(0.25f);
             }
             case AMBUSH -> {
                 // Четыре точки спавна вокруг центра, через каждые 90°.
@@ -316,7 +316,7 @@ final class OmenController {
         }
 
         if (progress >= 1f) {
-            w.run.healTeam(0.4f);
+            w.run.addExperienceToAll(0.4f);
             w.run.addSilver(25);
             for (Building b : w.run.buildings.values())
                 w.run.repair(b, 16, 0);
@@ -347,9 +347,9 @@ final class OmenController {
         // 55 * 0.8 = 44 times the wave damage scale.
         float d = 55f * w.run.damageScale(w.wave) * 0.8f;
         // The flag covers this one call only; finally clears it even if damage throws.
-        w.run.scriptedDamage = true;
+        w.run.suppressProcs = true;
         try { w.run.combat.damage(best, player.id(), d); }
-        finally { w.run.scriptedDamage = false; }
+        finally { w.run.suppressProcs = false; }
     }
 
     // ── Точки и состояния ───────────────────────────────────────────────────

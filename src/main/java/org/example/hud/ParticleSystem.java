@@ -233,6 +233,11 @@ public final class ParticleSystem {
         throwChunks(at, at, radius, speed, null, count, ROCK_COLOR, 0.18f, Math.max(1, lifeFrames) / 60f);
     }
 
+    /** One chunk of a block (its id; its colour) of the given size, thrown from a point with a velocity. */
+    public void add(float x, float y, float z, float vx, float vy, float vz, float chunkSize, int blockId) {
+        addParticle(x, y, z, vx, vy, vz, 2.5f * (0.7f + 0.6f * rnd()), chunkSize, jitterColor(chunkColor(blockId), 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+    }
+
     /** count chunks of a block (its id; its colour) of about size metres from a point at up to speed. */
     public void burst(Vector3f at, float size, float speed, int blockId, int count) {
         throwChunks(at, at, size * 0.5f, speed, null, count, chunkColor(blockId), 0.12f + 0.1f * size, 2.5f);

@@ -168,7 +168,7 @@ final class PingManager {
         if (bestEnemy != null) {
             addPing(game.localId(), KIND_ENEMY,
                     new Vector3f(bestEnemy.pos).add(0.0f, bestEnemy.hitbox.halfHeight * bestEnemy.hitbox.scale + 0.4f, 0.0f),
-                    bestEnemy.serialId, game.profile.heroIndex, true);
+                    bestEnemy.serialId, game.settings.hero, true);
             return;
         }
         Particle bestLoot = null;
@@ -196,14 +196,14 @@ final class PingManager {
         }
         if (bestLoot != null) {
             addPing(game.localId(), bestLoot.visible ? KIND_AMMO : KIND_HEALTH,
-                    new Vector3f(bestLoot.position).add(0.0f, 0.6f, 0.0f), 0, game.profile.heroIndex, true);
+                    new Vector3f(bestLoot.position).add(0.0f, 0.6f, 0.0f), 0, game.settings.hero, true);
             return;
         }
         if (hit == null) {
             return;
         }
         addPing(game.localId(), KIND_PLACE,
-                new Vector3f(hit.x(), World.coord(hit.y()) + 0.5f, World.coord(hit.z())), 0, game.profile.heroIndex, true);
+                new Vector3f(hit.x(), World.coord(hit.y()) + 0.5f, World.coord(hit.z())), 0, game.settings.hero, true);
     }
 
     void addPing(int owner, int kind, Vector3f position, int entityId, int type, boolean local) {
@@ -250,7 +250,7 @@ final class PingManager {
             case KIND_AMMO -> "ping.say.ammo";
             default -> "ping.say.place";
         };
-        String sender = owner == game.localId() ? game.profile.displayName : game.nameOf(owner);
+        String sender = owner == game.localId() ? game.settings.playerName : game.nameOf(owner);
         Float last = lastSayTime.get(owner);
         // A game time earlier than the stored one (for example after the clock restarts) allows an
         // announcement immediately.
@@ -272,18 +272,18 @@ final class PingManager {
             // Fades in over the first 0.1 s and fades out over the last 0.5 s before MAX_AGE.
             float fade = (1.0f - KillFeed.progress(ping.age, MAX_AGE - 0.5f, 0.5f)) * KillFeed.clamp(ping.age / 0.1f);
             float distance = ping.position.distance(game.eyePos);
-            boolean visible = game.hud.isOnScreen(ping.position.x, ping.position.y, ping.position.z);
+            boolean visible = game.overlay.isOnScreen(ping.position.x, ping.position.y, ping.position.z);
             int color = ping.getColor();
             // 18 px at distance 0, shrinking linearly to 12 px at 60 units or more, before UI
             // scale, the intro overshoot and the 1.25 bonus factor.
             float size = (12.0f + 6.0f * Math.max(0.0f, 1.0f - distance / 60.0f)) * uiScale * intro
-                    * (game.profile.loadout.hasBonus ? 1.25f : 1.0f);
+                    * (game.match != null && game.match.economy.activeMission != null && game.match.economy.activeMission.hasBonus() ? 1.25f : 1.0f);
             if (!visible) {
                 continue;
             }
             // Uses the screen position the hud holds after the isOnScreen check for this ping.
-            float x = game.hud.screenX;
-            float y = game.hud.screenY;
+            float x = game.overlay.screenX;
+            float y = game.overlay.screenY;
             if (ping.age < 1.2f) {
                 // Expanding pulse over the first 1.2 s: the radius grows from 1.2 to 3.4 times the
                 // size while the alpha falls from 0.7 to 0.

@@ -219,7 +219,6 @@ abstract class PlayerState {
         c.sneaking = sneaking;
         c.gripOffset = Game.Weapon.RIFLE.grip;
         c.scale = 1f;
-        c.mirrored = false;
         c.flipped = false;
 
         // Flash once per charge cycle; re-armed only after the charge empties.
@@ -243,7 +242,7 @@ abstract class PlayerState {
             }
             SkinDraw.apply(p.rig.settings, orb, bones);
             p.rig.simulate(deltaTime, p.pose.rigPose, new TerrainProbe(g.world), c.velocity, CraftRenderer.LIGHT_DIR);
-            p.pose.attachRope(p.rig);
+            g.capeRenderer().enqueue(p.rig);
         }
         return p.pose;
     }

@@ -48,6 +48,8 @@ final class Profile {
     /** Runs won in a row. */
     int streak;
     final Lifetime lifetime = new Lifetime();
+    /** The file's modification time when this profile last read or wrote it. */
+    private long stamp;
 
     Profile() {
         load();
@@ -177,14 +179,24 @@ final class Profile {
         lifetime.games = 0;
     }
 
-    /** Reads the saved state again (another screen may have saved since). */
+    /** Reads the saved state again when another profile saved it since this one last read or wrote it. */
     void refresh() {
-        load();
+        if (stamp(path()) != stamp) load();
+    }
+
+    /** The file's modification time in milliseconds; 0 when there is none. */
+    private static long stamp(Path file) {
+        try {
+            return Files.isRegularFile(file) ? Files.getLastModifiedTime(file).toMillis() : 0L;
+        } catch (IOException e) {
+            return 0L;
+        }
     }
 
     void load() {
         clear();
         Path file = path();
+        stamp = stamp(file);
         if (!Files.isRegularFile(file)) return;
         Properties p = new Properties();
         try (InputStream in = Files.newInputStream(file)) {
@@ -233,6 +245,7 @@ final class Profile {
             try (OutputStream out = Files.newOutputStream(file)) {
                 p.store(out, "hero progression");
             }
+            stamp = stamp(file);
         } catch (IOException e) {
             System.err.println("Could not write " + file + ": " + e);
         }

@@ -177,11 +177,11 @@ final class ProjectileSystem {
                     hitDist = barrierDist; hitEnemy = null; hitPlayerId = -1;
                     if (proj.kind != 0 && proj.kind != 5) {
                         world.attackerId = proj.owner;
-                        world.attackerRemote = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId())
+                        world.caster = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId())
                                 ? world.network.playerById(proj.owner) : null;
                         world.hitKind = proj.hits;
                         world.barriers.impact(world.barriers.hitOwner, proj.radius, world.barriers.hitKind);
-                        world.attackerRemote = null; world.attackerId = -1;
+                        world.caster = null; world.attackerId = -1;
                     }
                 }
             }
@@ -195,7 +195,7 @@ final class ProjectileSystem {
                 proj.hidden = true;
                 // A stuck projectile always reports hitKind 67, whatever its own hits value.
                 world.hitKind = proj.stuck ? 67 : proj.hits;
-                world.attackerRemote = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
+                world.caster = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
                         ? world.network.playerById(proj.owner) : null;
                 world.attackerId = proj.owner;
                 if (proj.kind == 0) {
@@ -218,7 +218,7 @@ final class ProjectileSystem {
                     world.particles.spawnBurst(proj.position.x, proj.position.y, proj.position.z, 8, 4, 0.3f, 0.14f, proj.kind == 2 ? 0xFF7020 : 0xFF50FF, 1.0f, 0.0f);
                 }
                 if (proj.kind == 2 && !proj.stuck) world.worldSim.addCellSource(proj.position, 1.2f, true);
-                world.attackerRemote = null; world.attackerId = -1;
+                world.caster = null; world.attackerId = -1;
             } else {
                 // No hit means the full step is safe, since maxDist is exactly |velocity| * dt.
                 proj.position.fma(dt, proj.velocity);
@@ -356,7 +356,7 @@ final class ProjectileSystem {
         proj.drag -= dt;
         if (proj.drag > 0) return;
         proj.drag = 0.2f;
-        world.attackerRemote = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
+        world.caster = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
                 ? world.network.playerById(proj.owner) : null;
         world.attackerId = proj.owner;
         world.hitKind = 69;
@@ -370,7 +370,7 @@ final class ProjectileSystem {
             world.combat.damageMob(e, 10.0f + 10.0f * proj.speed, CombatResolver.directionTo(proj.position, e.position));
         }
         // hitKind stays 69 after the pulse.
-        world.attackerRemote = null; world.attackerId = -1;
+        world.caster = null; world.attackerId = -1;
     }
 
     void fireLaser(Projectile proj) {

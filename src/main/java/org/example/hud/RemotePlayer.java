@@ -141,6 +141,9 @@ public final class RemotePlayer {
         heroState = packed >> 3;
     }
 
+    /** The player's weapon-variety chain (1 to 4) as the host's combo tracker counts it for this player's kills. */
+    int varietyCount = 1;
+
     /** The player's chosen skin of its hero (0..3), carried in the state bits above the hero slot. */
     int heroColor() {
         return heroState & 0x3;

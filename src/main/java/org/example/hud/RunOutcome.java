@@ -138,7 +138,7 @@ final class RunOutcome {
         }
 
         // Headline and subtitle.
-        KillFeed titles = world.overlay.killFeed;
+        KillFeed titles = world.hud.banner;
         titles.setCanvas(canvas, s);
         Missions.Mission mission = game.economy.mission;
         String headline = mission != null
@@ -329,7 +329,7 @@ final class RunOutcome {
         // The levelUpTime > 0 test excludes the initial -99. Once a level is passed, the banner
         // lasts 4.5 s.
         if (sinceUp < 4.5f && levelUpTime > 0f) {
-            KillFeed titles = world.overlay.killFeed;
+            KillFeed titles = world.hud.banner;
             titles.setCanvas(canvas, s);
             titles.drawTitleCard(Localization.translate(
                             "run.levelup", hero.getName(), lvl),

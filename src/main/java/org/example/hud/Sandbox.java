@@ -520,7 +520,7 @@ final class Sandbox {
             }
         }
         if (refillAmmo) {
-            game.special.meter = 100.0f;
+            game.ultimate.charge = UltimateController.MAX_CHARGE;
             player.shield = player.maxShield;
             // The timer is only lowered to 0, never raised.
             game.reloadTimer = Math.min(game.reloadTimer, 0.0f);
@@ -734,6 +734,15 @@ final class Sandbox {
         game.match.commit(false);
     }
 
+    /** Grant a god's gift by setting its bit on the local hero. */
+    void addPerk(GiftType gift) {
+        Building hero = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || hero.id < 0) return;
+        hero.giftMask |= 1 << gift.ordinal();
+        game.match.screen.sendUnitState(hero);
+        game.match.commit(false);
+    }
+
     /** Select a character, clamped to the known ones. */
     void setCharacter(int index) {
         game.profile.character = Math.clamp(index, 0, Hero.ALL.length - 1);
@@ -755,8 +764,8 @@ final class Sandbox {
 
     /** Fill the special meter and release it. */
     void fillSpecial() {
-        game.special.meter = 100.0f;
-        game.special.release();
+        game.ultimate.charge = UltimateController.MAX_CHARGE;
+        game.ultimate.activate();
     }
 
     /** Kill the player as if by the nearest live non-dummy enemy (a brute when

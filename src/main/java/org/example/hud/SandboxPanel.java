@@ -119,7 +119,7 @@ final class SandboxPanel {
             case 1 -> buildSpawnTab(cx, cy, cw, s);
             case 2 -> buildCommandsTab(cx, cy, cw, s);
             case 3 -> buildArsenalTab(cx, cy, cw, s);
-            case 5 -> game.mediaTab.draw(this, panel, cx, cy, cw, s);
+            case 5 -> game.showcase.drawPanel(this, panel, cx, cy, cw, s);
             default -> buildHeroTab(cx, cy, cw, s);
         }
         panel.end();

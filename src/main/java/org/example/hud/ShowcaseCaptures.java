@@ -874,7 +874,7 @@ final class ShowcaseCaptures {
                         if (d.startTime >= 0.2f && !d.finished) {
                             // finished latches, so finishDeath runs once per run.
                             d.finished = true;
-                            d.game.events.finishDeath();
+                            d.game.boss.kill(d.game.boss.bossPos);
                         }
                     });
         }
@@ -894,7 +894,7 @@ final class ShowcaseCaptures {
                     // start the finisher once
                     if (d.startTime >= 0.1f && !d.finished) {
                         d.finished = true;
-                        d.game.events.finishFinisher();
+                        d.game.boss.finisher.tryStart(d.game.localPlayerId(), d.game.boss.activeBoss);
                     }
                 });
     }

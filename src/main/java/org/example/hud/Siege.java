@@ -517,7 +517,7 @@ final class Siege {
         if (!active || teamOf(who) != 1) {
             return;
         }
-        match.meteors.call(target, List.of());
+        match.spawner.spawnGroup(target, List.of());
         MpTestBot.log("siege meteor called by " + who);
     }
 

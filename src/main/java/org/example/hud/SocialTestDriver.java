@@ -145,12 +145,13 @@ final class SocialTestDriver {
             // until then.
             if ((matchesMode("reconnect-client") || matchesMode("migrate-client") || matchesMode("migrate-member"))
                     && !codeSent) {
-                if (matchState.chatLog.stream().anyMatch(line -> line.kind().equals("SOCIAL"))) {
+                // The lobby server keeps no chat or lobby list: the host's entry shows as a second member of the lobby.
+                if (matchState.members.size() > 1) {
                     codeSent = true;
                     game.runLater(() -> game.lobby.quickPlay(!coop));
                 } else if ((connectTimer += dt) > 1.5f) {
                     connectTimer = 0;
-                    matchState.pingLobby();
+                    log("lobby list not available, waiting for the host in " + matchState.lobbyName);
                 }
             }
             // Hosts create the "SOCIAL" room; only invite-host protects it with a code.

@@ -339,7 +339,7 @@ final class SurtrBoss extends BossBase {
         Vector3f toFront = forwardDir();
         game.attackType = 66;
         game.attackerId = -1;
-        game.target = null;
+        game.caster = null;
         for (Game.TrackedEntity player : game.players) {
             Vector3f target = new Vector3f(player.position()).add(0, -1.6f, 0);
             Vector3f delta = new Vector3f(target).sub(pos).setComponent(1, 0);
@@ -366,7 +366,7 @@ final class SurtrBoss extends BossBase {
         Vector3f toFront = forwardDir();
         game.attackType = 66;
         game.attackerId = -1;
-        game.target = null;
+        game.caster = null;
         if (fist) {
             // The fist lands 4 units ahead, with its height taken from the ground, probing from 3
             // units above.

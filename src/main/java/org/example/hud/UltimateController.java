@@ -350,7 +350,7 @@ final class UltimateController {
     charge = 0f;
     ultReadyNotified = false;
     // While overdriven with the boost active, half the meter is refunded.
-    if (overdriveTime > 0f && game.boosted) charge = 50f;
+    if (overdriveTime > 0f && game.boostSpeed > 0f) charge = 50f;
     // A hero-specific variant takes over when it handles the cast.
     if (game.match.effects.tryUltimate(ult, eye, aim)) {
       game.showBanner(Localization.encodeTemplate("popup.ult", Localization.rawText("ultvar." + game.localHero().name().toLowerCase(Locale.ROOT) + ".name")), false);

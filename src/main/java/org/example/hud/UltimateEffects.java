@@ -1062,7 +1062,6 @@ final class UltimateEffects {
                         if (beam != null) {
                             beam.simulate(t, held.rig, surface,
                                     held.camera.velocity, CraftRenderer.LIGHT_DIR);
-                            held.attachRope(beam);
                             renderer.capeRenderer().enqueue(beam);
                         }
                         renderer.robotPool.current().withHidden(skinIndex, 0L)

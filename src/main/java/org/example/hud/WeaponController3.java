@@ -463,14 +463,14 @@ final class WeaponController3 {
 
     /** Marks who is dealing damage while a cast or projectile tick resolves */
     private void setCaster(int casterId, RemotePlayer casterPlayer, Game.Weapon weapon) {
-        player.casterPlayer = casterPlayer;
+        player.caster = casterPlayer;
         player.casterId = casterId;
         player.casterWeaponIndex = weapon.ordinal();
         player.casterWeapon = weapon;
     }
 
     private void clearCaster() {
-        player.casterPlayer = null;
+        player.caster = null;
         player.casterId = -1;
     }
 

@@ -61,9 +61,8 @@ final class WeaponSheetCapture {
         if (idx < 0) return;
         Game.Weapon w = weaponAt(idx);
         game.selectedWeapon = w;
-        game.viewModel.shownWeapon = w;
-        game.viewModel.targetWeapon = w;
-        game.viewModel.idleTime = 9f;
+        game.weaponOverride = w;
+        game.weaponSwapTimer = 0f;
         // Ammo is only topped up, never lowered.
         if (w.usesAmmo()) game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], w.maxAmmo);
         // Back-slot cards render in third person.
@@ -72,10 +71,10 @@ final class WeaponSheetCapture {
         switch (mode) {
             case "cycle" -> {
                 // Replays the equip animation across the card's frames.
-                game.viewModel.equipWeapon = w;
-                // equipTime runs from 0.12 up to just under 0.37 across a card. With 20 frames,
+                game.weaponOverride = w;
+                // The equip runs from 0.12 up to just under 0.37 of the swap across a card. With 20 frames,
                 // frame 10 gives 0.245.
-                game.viewModel.equipTime = 0.12f + 0.25f * frameInWeapon / framesPerWeapon;
+                game.weaponSwapTimer = 1f - (0.12f + 0.25f * frameInWeapon / framesPerWeapon);
             }
             case "charge" -> game.chargeAmount = 1f;
             case "fire" -> game.fireTime = 0.05f;
@@ -113,9 +112,9 @@ final class WeaponSheetCapture {
         float aimFx = (float) Math.sin(aimSrc.yaw), aimFz = -(float) Math.cos(aimSrc.yaw);
         Vector3f bp = aimSrc.getEyePosition(new Vector3f()).add(aimFx * 2.6f - aimFz * 0.8f, 0.5f, aimFz * 2.6f + aimFx * 0.8f);
         var br = new Quaternionf().rotateY(-aimSrc.yaw - (float)(Math.PI / 2));
-        var brs = game.viewModel.itemRenderer.state.snapshot();
+        var brs = new HeldItemRenderer.AnimState();
         brs.time = game.time;
-        game.viewModel.itemRenderer.renderItemWithState(w, bp, br, 2.2f, brs);
+        game.weapons.animator.renderItemWithState(w, bp, br, 2.2f, brs);
     }
 
     /** Draws the current weapon's icon three times on a 330x190 card, the last one dark. */

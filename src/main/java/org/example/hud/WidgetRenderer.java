@@ -90,7 +90,7 @@ final class WidgetRenderer {
         hoveredName = null;
 
         // Park the cursor far off-screen so no widget reacts to it
-        if (!mouseLocked && context.matchController != null && context.matchController.lobbyPanel.isBusy()) {
+        if (!mouseLocked && context.matchController.lobbyPanel.isBusy()) {
             // This runs after the keyboard block, so it also cancels a confirm key press while a
             // dialog is open.
             hovered = false;

@@ -35,7 +35,6 @@ final class WorldFlow {
         Camera.attachWorld(w);
         game.renderer.attach(w);
         game.propRenderer.setProps(w.props);
-        game.themeRenderer.setTheme(w.theme);
         System.out.printf("World %d (%s) meshed in %d ms, %d props%n", w.seed, w.theme, (System.nanoTime() - genStart) / 1_000_000, w.props.size());
         if (PropCheck.VERBOSE) {
             System.out.printf("WORLDHASH %016x seed %d variant %d site %d%n", PropCheck.hashWorld(w), w.seed, w.variant, w.site);
@@ -43,9 +42,6 @@ final class WorldFlow {
         game.regionFinder = new RegionFinder(w);
         w.remote = game.isClient();
         game.worldSim.attachHost(w);
-        // Assigned before resetWorldState and spawnPlayer, which both run on this world.
-        w.heightFn = game.surfaceSampler::sample;
-        game.lighting.bind(w);
         game.localPlayer.gravityScale = w.theme.gravity;
         // Reset before spawning. The callers that want the world marked ready set this true after
         // generateWorld returns.
@@ -59,31 +55,11 @@ final class WorldFlow {
 
     void resetWorldState() {
         game.enemies.clear();
-        game.effects.clear();
-        game.pendingEvents.clear();
-        game.hudMessages.clear();
-        game.frameSamples.clear();
-        game.particles.clear();
-        game.lighting.clear();
-        game.surfaceSampler.reset();
-        game.cameraTracks.reset();
-        game.propBodies.clear();
-        game.dust.clear();
-        game.smoke.clear();
-        game.cameraLog.flush();
-        game.shadowMap.clear();
-        game.fogState.reset();
-        game.waterSim.clear();
+        game.effects.stopAll();
+        game.clearWorldSystems();
         game.sparks.reset();
-        game.weatherState.reset();
-        game.clouds.reset();
-        game.skyBox.reset();
-        game.starField.rebuild();
         game.decals.clear();
-        game.sunFlare.clear();
-        game.rainSystem.clear();
-        game.shoulderCamera.resetPose();
-        game.hud.reset();
+        game.shoulderCamera.reset();
     }
 
     void generateWorld(long seed, int preset) {
@@ -113,7 +89,6 @@ final class WorldFlow {
 
     void restartWorld() {
         Game owner = game;
-        owner.stateLog.reset();
         this.resetWorldState();
         owner.fragsLeft = 0;
         owner.pendingDeaths = 0;
@@ -123,10 +98,10 @@ final class WorldFlow {
         for (Game.Weapon w : Game.Weapon.values())
             owner.ammo[w.ordinal()] = AmmoRules.startAmmoFor(owner, w);
         Loadout.loadLoadout(owner);
-        owner.inputState.clear();
+        owner.input.resetAll();
         owner.particles.clear();
         owner.projectiles.clear();
-        owner.sounds.clear();
+        owner.sounds.stopAll();
         owner.phaseIndex = 1;
         owner.gameSpeed = 1.0F;
         owner.lastSpawn = -1;
@@ -134,14 +109,10 @@ final class WorldFlow {
         owner.ambientVolume = 0.9F;
         owner.shakeX = 0.0F;
         owner.shakeY = 0.0F;
-        owner.sunFlare.reset();
-        owner.shadowMap.rebuild();
-        owner.healthBars.reset();
-        owner.shoulderCamera.resetBlend();
+        owner.shoulderCamera.reset();
         owner.refreshHud();
         this.spawnPlayer();
         owner.worldStore.start();
-        owner.telemetry.flush();
     }
 
     long seedForSite(int site) {
@@ -206,10 +177,9 @@ final class WorldFlow {
 
     private void placeCamera(Vector3f spot) {
         game.localPlayer.resetTo(spot.x, spot.y, spot.z);
-        game.hud.syncFromPlayer();
         // Face the world center from the spawn spot.
         game.localPlayer.yaw = (float) Math.atan2(game.world.centerX - spot.x, -(game.world.centerZ - spot.z));
-        if (DevTestHarness.meteorDrop && game.shoulderCamera.aimAssist.isEnabled()) game.localPlayer.dropToGround(game.world, 1.25F);
+        if (DevTestHarness.meteorDrop && !game.cinematic.isPlaying()) game.localPlayer.dropToGround(game.world, 1.25F);
     }
 
     Vector3f findPropSpawn(int site, int playerCount) {
@@ -228,16 +198,14 @@ final class WorldFlow {
             return;
         }
         this.generateWorld(seed, preset);
-        game.world.meshDirty = false;
         // Each edit is {x, y, z, id}. The edits list is cleared afterwards, so replayed edits are
         // not kept as new ones.
         for (int[] e : edits) game.world.setBlock(e[0], e[1], e[2], (byte) e[3]);
-        game.world.edits.clear();
-        game.world.droppedItems.clear();
-        game.surfaceSampler.reset();
+        game.world.changedBlocks.clear();
+        game.particleList.clear();
         game.roundIndex = round;
         awaitingSpawn = true;
-        game.localPlayer.cameraDistance = 1.5F;
+        game.shoulderCamera.reset();
         game.refreshHud();
     }
 
@@ -261,9 +229,9 @@ final class WorldFlow {
         if (!awaitingSpawn) return;
         // The flag is cleared even when the loader is busy, so a busy loader drops this retry.
         awaitingSpawn = false;
-        if (game.loadQueue.worker.isBusy()) return;
+        if (game.loadingScreen.isVisible()) return;
         this.resetSpawnPoint();
-        game.localPlayer.cameraDistance = 1.5F;
+        game.shoulderCamera.reset();
     }
 
     void startNetworkWorld(long seed, int site, boolean pvp) {
@@ -285,7 +253,6 @@ final class WorldFlow {
         game.state = Game.GameState.MENU;
         game.menu.page = MenuScreen2.Page.LOBBY;
         game.setMenuActive(false);
-        game.stateLog.start();
         game.worldStore.state.disconnect.resetSession();
     }
 
@@ -296,12 +263,10 @@ final class WorldFlow {
         game.menu.page = MenuScreen2.Page.RESULTS;
         game.menu.inSettings = false;
         game.setMenuActive(false);
-        // The title outcome is shown only while the clouds are not finished.
-        if (!game.clouds.isFinished()) leaveToTitle();
+        leaveToTitle();
     }
 
     void leaveToTitle() {
-        game.stateLog.stop();
         VictoryScreen.showOutcome(game);
     }
 
@@ -313,7 +278,6 @@ final class WorldFlow {
 
     void onDisconnected(String reason) {
         System.out.println("Disconnected: " + Localization.decodeTemplate(reason));
-        game.loadQueue.cancel();
         // Read before worldStore.clear() runs.
         boolean resumeCampaign = game.worldStore.isLoaded() && game.worldStore.state.savedSeed != null;
         game.worldStore.clear();
@@ -323,7 +287,7 @@ final class WorldFlow {
         if (game.session != null) game.session.leave();
         game.setSession(null);
         game.coop = false;
-        game.fxQueue.flush();
+        game.runPending();
         if (refreshLobby) game.lobby.refresh();
         this.showDisconnect(feed);
         // The campaign reopens only when not returning to a live lobby.
@@ -366,7 +330,6 @@ final class WorldFlow {
         game.audio.stopAll();
         game.state = Game.GameState.MENU;
         game.setMenuActive(false);
-        game.stateLog.finish();
     }
 
     void rejoinLastWorld() {
@@ -374,7 +337,7 @@ final class WorldFlow {
         game.launchOptions.consume();
         int targetSite = game.launchOptions.levelId;
         boolean reload = LevelRegistry.find(targetSite) != null && game.world.levelId() != targetSite;
-        game.fxQueue.flush();
+        game.runPending();
         // Regenerates when a different registered level is requested or a world was already
         // played. Otherwise it restarts in place.
         if (reload || this.worldReady) this.generateWorld(this.seedForSite(targetSite), LevelRegistry.variantFor(targetSite));
@@ -390,7 +353,7 @@ final class WorldFlow {
             return;
         }
         game.launchOptions.consume();
-        game.fxQueue.flush();
+        game.runPending();
         // Restarts in place only for the same seed, variant and site, and only before the world
         // was marked ready.
         boolean sameState = game.world.seed == last.seed() && game.world.variant == last.variant() && game.world.site == last.site() && !this.worldReady;
@@ -405,15 +368,15 @@ final class WorldFlow {
             game.pauseMenu.close();
             return;
         }
-        if (game.deathScreen.active || game.shoulderCamera.occluder.isBlocked()) return;
+        if (game.deathScreen.active || game.loadingScreen.isVisible()) return;
         if (game.worldStore.state.lastWorld != null) {
-            game.fxQueue.flush();
+            game.runPending();
             this.generateWorld(game.worldStore.state.lastWorld.seed(), game.worldStore.state.lastWorld.variant());
             this.worldReady = true;
             game.refreshHud();
             return;
         }
-        game.fxQueue.flush();
+        game.runPending();
         this.generateWorld(this.seedForSite(game.launchOptions.levelId), LevelRegistry.variantFor(game.launchOptions.levelId));
         this.worldReady = true;
         game.refreshHud();
@@ -445,29 +408,29 @@ final class WorldFlow {
         if (!game.isHosting()) return;
         game.launchOptions.consume();
         // Seed overrides apply only on round 0 before any world is ready.
-        boolean reuseOverrides = game.seedOverride.seed() != null && game.seedOverride.site() != null && game.roundIndex == 0 && !this.worldReady;
-        long levelSeed = reuseOverrides ? game.seedOverride.seed() : this.seedForSite(game.session.roundId);
+        boolean reuseOverrides = game.launchOptions.seed() != null && game.roundIndex == 0 && !this.worldReady;
+        long levelSeed = reuseOverrides ? game.launchOptions.seed() : this.seedForSite(game.session.roundId);
         int levelPreset = reuseOverrides ? DevTestHarness.variant : LevelRegistry.variantFor(game.session.roundId);
         // Later assignments win. A pending camera seed overrides the site seed, and a non-creative
         // last world overrides both.
-        Long pending = game.shoulderCamera.pendingSeed();
+        Long pending = game.menuCamera.pendingSeed();
         if (pending != null) {
             levelSeed = pending;
-            levelPreset = game.shoulderCamera.pendingVariant();
+            levelPreset = game.menuCamera.pendingVariant();
         }
         Missions.Mission assigned = game.session.creative ? null : game.worldStore.state.lastWorld;
         if (assigned != null) {
             levelSeed = assigned.seed();
             levelPreset = assigned.variant();
         }
-        game.worldStore.state.eventSink.flush();
+        game.runPending();
         game.coop = game.session.creative;
-        game.shoulderCamera.aimAssist.reset();
+        game.shoulderCamera.reset();
         this.generateWorld(levelSeed, levelPreset);
         this.worldReady = true;
         // The generated variant is sent, since pickVariant may differ from the requested preset.
         game.session.startRound(levelSeed, game.world.variant);
-        game.shoulderCamera.commit();
+        game.menuCamera.commit();
         if (game.coop) this.chooseSpawnTarget();
         if (game.coop) game.audio.play(Effects.SoundEvent.MATCH_START, 0.9F);
         game.addFeed(Localization.encodeTemplate(game.coop ? "feed.match_pvp" : "feed.match_coop", Localization.rawText(game.world.theme.getKeyPrefix() + ".title")));
@@ -507,7 +470,7 @@ final class WorldFlow {
 
     void restartRound() {
         this.resetSpawnPoint();
-        game.localPlayer.cameraDistance = 1.5F;
+        game.shoulderCamera.reset();
         for (Game.Weapon w : Game.Weapon.values())
             game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], AmmoRules.startAmmoFor(game, w));
         game.phaseIndex = 1;
@@ -552,12 +515,6 @@ final class WorldFlow {
 
     // Picks the marker farthest from other players and enemies, with some random jitter.
     void chooseSpawnTarget() {
-        Vector3f forced = game.shoulderCamera.pendingCameraPosition();
-        if (forced != null) {
-            spawnPending = false;
-            this.placeCamera(forced);
-            return;
-        }
         List<Vector3f> threats = new ArrayList<>();
         if (game.session != null) {
             for (RemotePlayer p : game.session.players.values())

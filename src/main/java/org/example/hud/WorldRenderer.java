@@ -25,6 +25,8 @@ final class WorldRenderer {
     private BlockBatchRenderer batch;
     /** Boxes drawn in the last frame. */
     int drawnCount;
+    /** The attached world's terrain was changed by a scripted carve (the arrival's crater): scanned again at the next draw. */
+    boolean dirty;
 
     /** Takes a new world: its columns are scanned once for their top blocks. */
     void attach(World w) {
@@ -76,6 +78,10 @@ final class WorldRenderer {
     /** Draws the terrain seen from {@code eye} through {@link Camera#viewProj}; needs the GL context. */
     void render(Vector3f eye) {
         if (world == null) return;
+        if (dirty) {
+            dirty = false;
+            attach(world);
+        }
         if (batch == null) batch = new BlockBatchRenderer();
         drawnCount = 0;
         int ex = (int) Math.floor(eye.x / World.CELL_SIZE), ez = (int) Math.floor(eye.z / World.CELL_SIZE);

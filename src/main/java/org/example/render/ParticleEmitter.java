@@ -179,4 +179,15 @@ public final class ParticleEmitter {
         float k = size / speed;
         streak(x, y, z, vx * k, vy * k, vz * k, size * (0.1f + 0.05f * (float) Math.abs(Math.sin(seed))), color, alpha);
     }
+
+    // H17: the arrival cutscene's cloud burst
+    /** A burst of cloud puffs within radius of a point, flying outward at up to speed: one puff per metre of radius. */
+    public void scatter(float x, float y, float z, float radius, float speed) {
+        java.util.concurrent.ThreadLocalRandom rng = java.util.concurrent.ThreadLocalRandom.current();
+        for (int i = 0, n = Math.max(1, (int) radius); i < n; i++) {
+            float dx = rng.nextFloat() * 2f - 1f, dy = rng.nextFloat() - 0.5f, dz = rng.nextFloat() * 2f - 1f;
+            float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz) + 1e-4f, r = radius * rng.nextFloat() / len, v = speed * (0.3f + 0.7f * rng.nextFloat()) / len;
+            add(x + dx * r, y + dy * r, z + dz * r, dx * v, dy * v, dz * v, 0f, 8f + rng.nextFloat() * 8f, 1.2f + rng.nextFloat(), 0xF2EEF4, 0.35f, rng.nextFloat() * 6.2831855f);
+        }
+    }
 }

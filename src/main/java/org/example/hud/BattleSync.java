@@ -37,16 +37,16 @@ final class BattleSync {
     void sendPlayerState() {
         if (!host.isClient()) return;
         Profile profile = game.progression;
-        int id = host.localPlayerId();
+        int id = host.settings.hero; // the profile and the host's addHero go by the hero's index
         host.network.send(new PacketWriter(ACTION)
             .writeByte(ACTION_SPELL)
             .writeUtf(host.settings.playerName)
             .writeByte(id)
-            .writeByte(profile.getPower(id))
-            .writeByte(profile.getSpeed(id))
-            .writeByte(profile.getDefense(id))
-            .writeBoolean(profile.hasBackground(id))
-            .writeInt(profile.rank));
+            .writeByte(profile.heroLevel(id))
+            .writeByte(profile.heroRank(id))
+            .writeByte(profile.perkMask(id))
+            .writeBoolean(profile.isElite(id))
+            .writeInt(id));
     }
 
     void handleInput(int key, int mouse, int scroll) {
@@ -63,7 +63,7 @@ final class BattleSync {
             return;
         }
         if (key == 12) {
-            game.setSkipped(mouse != 0);
+            game.continueAfterVictory(mouse != 0);
             return;
         }
         boolean acted = ForgeRules.applyAction(game, unit, key, mouse, scroll);
@@ -111,8 +111,8 @@ final class BattleSync {
                 int action = reader.readByte();
                 Building unit = game.heroById(player.playerId);
                 if (unit == null) return;
-                if (action == 1) unit.revived = true;
-                if (action == 2 && unit.charges > 0) unit.charges--;
+                if (action == 1) unit.svalinnUsed = true;
+                if (action == 2 && unit.extraLives > 0) unit.extraLives--;
             }
             case ACTION_PROJECTILE -> {
                 int kind = reader.readByte();
@@ -178,12 +178,13 @@ final class BattleSync {
         writer.writeByte(game.heroesById.size());
         for (Building unit : game.heroesById.values()) {
             writer.writeByte(unit.id).writeInt(unit.silver)
-                .writeBoolean(unit.ready).writeBoolean(unit.downed)
+                .writeBoolean(unit.ready).writeBoolean(unit.down)
                 .writeShort(Math.round(unit.stats.maxHealth))
-                .writeByte(unit.stance)
-                .writeBoolean(unit.relic).writeByte(unit.tier);
-            writer.writeByte(unit.itemIds.length);
-            for (int id : unit.itemIds) writer.writeByte(id);
+                .writeByte(unit.level)
+                .writeBoolean(unit.stats.svalinnShield && !unit.svalinnUsed).writeByte(unit.extraLives);
+            int[] itemIds = unit.itemIds();
+            writer.writeByte(itemIds.length);
+            for (int id : itemIds) writer.writeByte(id);
         }
         // Stunned, marked or elite enemies, at most 400 of them.
         int flagged = 0;
@@ -293,7 +294,7 @@ final class BattleSync {
                     if (old == RunManager.RunPhase.FORGE) game.drops.endForgePhase();
                     if (next == RunManager.RunPhase.VICTORY) game.finishVictory();
                     if (next == RunManager.RunPhase.LOST) game.finishDefeat();
-                    if (old == RunManager.RunPhase.VICTORY && next == RunManager.RunPhase.FIGHT) game.results.resetResults();
+                    if (old == RunManager.RunPhase.VICTORY && next == RunManager.RunPhase.FIGHT) game.results.reset();
                 }
             }
             case STATE_FULL -> {
@@ -325,7 +326,7 @@ final class BattleSync {
             case EVENT_CODE -> {
                 int code = reader.readByte();
                 int value = reader.readInt();
-                if (code == EVENT_ITEM_USE) game.passives.applyPassive(value & 0xff, value >> 8);
+                if (code == EVENT_ITEM_USE) game.passives.onSagaTier(game.currentHero(), value >> 8);
                 else if (code == EVENT_SAGA) game.passives.addSagaProgress(value & 0xff, value >> 8);
                 else game.applyEffect(code, value);
             }

@@ -316,7 +316,7 @@ abstract class BossBase {
 
     float dealDamage(float amount, boolean grand) {
         boolean boost = game.caster != null ? game.caster.hasFlag(8)
-                : game.attackerId == game.localPlayerId() && game.stats.powerTimer > 0;
+                : game.attackerId == game.localPlayerId() && game.combat.quadDamage;
         if (boost) {
             amount *= 2;
         }
@@ -325,7 +325,7 @@ abstract class BossBase {
         if (grand) {
             amount *= 2.5f;
         }
-        float dealt = game.damage.scaled(amount);
+        float dealt = amount * game.damageScale.multiplierFor(game.attackerId);
         if (game.caster != null) {
             game.comboTracker.applyCombo(game.caster, false, grand);
         } else if (game.attackerId == game.localPlayerId()) {
@@ -823,13 +823,8 @@ abstract class BossBase {
         return false;
     }
 
-    // H5: the health scale of the fight (BossController sets it as it spawns the boss), and the
-    // controller's pause, which holds the boss's attacks until resume.
+    // H5: the health scale of the fight (BossController sets it as it spawns the boss)
     float hpScale = 1;
 
     float hpScale() { return hpScale; }
-
-    void pause() { holdAttacks = true; }
-
-    void resume() { holdAttacks = false; }
 }

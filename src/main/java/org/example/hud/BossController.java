@@ -521,7 +521,7 @@ final class BossController {
 
    void pause() {
       if (this.activeBoss != null && this.active && !this.activeBoss.dead) {
-         this.activeBoss.pause();
+         this.activeBoss.render();
       }
 
       this.finisher.renderEffects();
@@ -530,7 +530,7 @@ final class BossController {
 
    void resume() {
       if (this.activeBoss != null && this.active && !this.activeBoss.dead) {
-         this.activeBoss.resume();
+         this.activeBoss.renderGlow();
       }
 
       this.finisher.renderEffects();

@@ -122,4 +122,72 @@ final class Building {
         {Weapon.FROST, Weapon.SNIPER},
         {Weapon.SEED, Weapon.MJOLNIR},
     };
+
+    // H89: the whole hero as the host sends it to its player (BattleSync STATE_FULL), and its items by id
+    /** The ordinals of the items held, for the run's snapshot. */
+    int[] itemIds() {
+        int[] ids = new int[itemCounts.length];
+        int n = 0;
+        for (int i = 0; i < itemCounts.length; i++) if (itemCounts[i] > 0) ids[n++] = i;
+        return Arrays.copyOf(ids, n);
+    }
+
+    void writeTo(org.example.portmap.PacketCodec.PacketWriter w) {
+        w.writeUtf(name).writeByte(heroType).writeByte(level).writeByte(rank).writeInt(perks).writeInt(giftMask).writeLong(talents);
+        w.writeInt(silver).writeInt(silverEarned).writeLong(stashMask);
+        for (Weapon weapon : weapons) w.writeByte(weapon == null ? -1 : weapon.ordinal());
+        for (int i = 0; i < weaponTiers.length; i++) w.writeByte(weaponTiers[i]).writeInt(weaponInvested[i]).writeByte(realmCounts[i]);
+        for (int level : slotLevels) w.writeInt(level);
+        for (int i = 0; i < itemCounts.length; i++) w.writeShort(itemCounts[i]).writeInt(itemValues[i]);
+        for (int i = 0; i < offers.length; i++) {
+            CardOffer offer = offers[i];
+            w.writeByte(offer == null ? -1 : offer.kind()).writeShort(offer == null ? 0 : offer.index())
+                    .writeInt(offer == null ? 0 : offer.price()).writeBoolean(locked[i]);
+        }
+        w.writeBoolean(ready).writeBoolean(down).writeByte(extraLives).writeByte(forgeCount)
+                .writeByte(freeReforges).writeByte(freeLocks).writeByte(freeRerolls).writeByte(rerollsUsed);
+    }
+
+    void readFrom(org.example.portmap.PacketCodec.PacketReader r) {
+        name = r.readUtf();
+        heroType = r.readByte();
+        level = r.readUnsignedByte();
+        rank = r.readUnsignedByte();
+        perks = r.readInt();
+        giftMask = r.readInt();
+        talents = r.readLong();
+        silver = r.readInt();
+        silverEarned = r.readInt();
+        stashMask = r.readLong();
+        Weapon[] all = Weapon.values();
+        for (int i = 0; i < SLOTS; i++) {
+            int ordinal = r.readByte();
+            weapons[i] = ordinal >= 0 && ordinal < all.length ? all[ordinal] : null;
+        }
+        for (int i = 0; i < weaponTiers.length; i++) {
+            weaponTiers[i] = r.readUnsignedByte();
+            weaponInvested[i] = r.readInt();
+            realmCounts[i] = r.readUnsignedByte();
+        }
+        for (int i = 0; i < SLOTS; i++) slotLevels[i] = r.readInt();
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = r.readShort();
+            itemValues[i] = r.readInt();
+        }
+        for (int i = 0; i < offers.length; i++) {
+            int kind = r.readByte();
+            int index = r.readShort();
+            int price = r.readInt();
+            offers[i] = kind < 0 ? null : new CardOffer(kind, index, price);
+            locked[i] = r.readBoolean();
+        }
+        ready = r.readBoolean();
+        down = r.readBoolean();
+        extraLives = r.readUnsignedByte();
+        forgeCount = r.readUnsignedByte();
+        freeReforges = r.readUnsignedByte();
+        freeLocks = r.readUnsignedByte();
+        freeRerolls = r.readUnsignedByte();
+        rerollsUsed = r.readUnsignedByte();
+    }
 }

@@ -15,4 +15,8 @@ public final class Config {
     public static double nextRandom() {
         return RANDOM.nextDouble();
     }
+
+    // H17: the minecart debug switch
+    /** The cart to mount on frame 60 while the dev key is held (-Dcragnarok.debugCart=N); -1 for none. */
+    static final int debugCartIndex = Integer.getInteger("cragnarok.debugCart", -1);
 }

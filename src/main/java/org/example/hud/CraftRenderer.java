@@ -316,7 +316,6 @@ final class CraftRenderer {
                 renderRemotePlayer(ep, a, anim);
             }
         }
-        game.cinematic.update(a, anim);
         game.skins.render(a);
     }
 
@@ -658,10 +657,8 @@ final class CraftRenderer {
     /** Draws the bodies, gear, wings, cloth and grapple ropes of remote players. */
     void renderGlowingEntities() {
         if (game.roster == null) return;
-        if (game.cinematic.isPlaying()) {
-            game.cinematic.render(getSpriteRenderer());
-            return;
-        }
+        // The arrival cutscene draws its own figures (the loop runs it) while it plays.
+        if (game.cinematic.isPlaying()) return;
         Vector3f apex = new Vector3f();
         for (RemotePlayer ep : game.roster.units.values()) {
             if (!ep.alive) continue;

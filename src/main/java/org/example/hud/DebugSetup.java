@@ -197,7 +197,7 @@ final class DebugSetup {
         sb.awards.add(new Award(0, 2, 3));
         sb.selectedRow = 1;
         sb.visible = true;
-        game.screens.showScoreboard();
+        game.input.setKey(258, true); // Tab held: the scoreboard shows (as the holdTab hook does)
         controller.spectatorView.open = true;
     }
 

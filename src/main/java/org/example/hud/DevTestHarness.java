@@ -387,15 +387,19 @@ final class DevTestHarness {
         // The arena code is set on both the menu and the settings before any screen opens.
         Integer arena = Integer.getInteger("cragnarok.arenaCode");
         if (arena != null) {
-            game.menu.arenaCode = arena;
+            game.menu.arenaIndex = arena;
             game.settings.arena = arena;
         }
         // An unset property gives "", which falls through to the empty default branch.
         String screen = System.getProperty("cragnarok.screen", "");
         switch (screen) {
             case "settings" -> game.menu.page = MenuScreen2.Page.SETTINGS;
-            case "keys", "keysclash", "keyslisten", "pad", "access", "pausekeys" ->
-                    game.menu.keybinds.open(System.getProperty("cragnarok.screen"));
+            case "keys", "keysclash", "keyslisten", "pad", "access", "pausekeys" -> {
+                // The key pages are tabs of the settings screen.
+                game.menu.modalPanel.selectedTab = screen.equals("pad") ? SettingsMenu.TAB_PAD
+                        : screen.equals("access") ? SettingsMenu.TAB_ACCESS : SettingsMenu.TAB_KEYS;
+                game.menu.page = MenuScreen2.Page.SETTINGS;
+            }
             case "heroes" -> game.menu.openHeroes();
             case "campaign" -> {
                 game.menu.openCampaign(false);
@@ -409,13 +413,14 @@ final class DevTestHarness {
                             Integer.parseInt(parts[1].trim()));
                     // Wrath is capped at the campaign's maxWrath and is only set when a mission is
                     // named.
-                    game.menu.campaignMap.wrath = Math.min(Integer.getInteger(
-                            "cragnarok.missionWrath", 0), game.run.campaign.maxWrath());
+                    game.menu.campaign.difficulty = Math.min(Integer.getInteger(
+                            "cragnarok.missionWrath", 0), game.run.economy.getMaxWrath());
                 }
                 if (realm != null || target != null) {
-                    game.menu.campaignMap.open(realm == null ? null : Mission.Realm.parse(realm), target);
+                    // A realm alone opens on its first mission.
+                    game.menu.campaign.select(target != null ? target : Mission.mission(Mission.Realm.parse(realm), 1));
                 } else if (Boolean.getBoolean("cragnarok.mapSettle")) {
-                    game.menu.campaignMap.settle();
+                    System.out.println("DEV mapSettle: the campaign map settles by itself 0.5 s after it opens");
                 }
             }
             case "armory" -> {
@@ -423,14 +428,14 @@ final class DevTestHarness {
                 if (focus != null) {
                     // The weapon name is upper-cased, so any case works. An unknown name makes
                     // valueOf throw.
-                    game.menu.armory.weapon = Game.Weapon.valueOf(focus.trim().toUpperCase(java.util.Locale.ROOT));
+                    game.menu.armory.selectedWeapon = Game.Weapon.valueOf(focus.trim().toUpperCase(java.util.Locale.ROOT));
                 }
                 game.menu.openArmory();
             }
-            case "loadout" -> game.menu.loadoutOpen = true;
+            case "loadout" -> game.menu.inLoadout = true;
             case "join" -> {
                 game.menu.page = MenuScreen2.Page.JOIN;
-                game.menu.focus = 1;
+                game.menu.selectedField = 1;
             }
             case "lobby" -> game.lobby.open();
             case "lobbypvp" -> { game.settings.pvp = true; game.lobby.open(); }
@@ -438,29 +443,23 @@ final class DevTestHarness {
             case "ranks" -> SeasonRanks.populate(game);
             case "victoryrank" -> { openVictoryRank(); SeasonRanks.populateVictory(game); }
             case "maps" -> { openBrowserScreen();
-                game.matchState.sharedMaps.add(new MatchState.ShareEntry(7, "Walhalla Arena", "Brynhild", 48000, 0L, 31));
-                game.matchState.sharedMaps.add(new MatchState.ShareEntry(5, "Bifroest Parkour", "Eirik", 12500, 0L, 12));
-                game.matchState.sharedMaps.add(new MatchState.ShareEntry(3, "Siege of Asgard", "Sigrun", 96000, 0L, 57));
-                game.matchState.mapsOpen = true;
-                game.matchState.status = Localization.rawText("srv.map_saved");
-                game.menuOverlay.mapList.refresh(); }
-            case "password" -> { openBrowserScreen(); game.menu.dialog = 2; game.menu.focus = 5; }
+                // The lobby server keeps no shared maps: the browser opens without a map list.
+                System.out.println("DEV maps: the shared map list is not available (" + Localization.rawText("srv.map_saved") + ")"); }
+            case "password" -> { openBrowserScreen(); game.menu.joinPassword = ""; game.menu.selectedField = 5; }
             case "playgroup", "multigroup", "herogroup", "extras", "extrasdev" -> {
                 var which = System.getProperty("cragnarok.screen");
-                game.settings.devExtras = which.equals("extrasdev");
-                // "extras" and "extrasdev" both open the EXTRAS group; devExtras is true only for
-                // the latter.
-                game.menu.hub.group = which.startsWith("extras")
-                        ? MenuHubShell.Group.EXTRAS
-                        : which.equals("playgroup") ? MenuHubShell.Group.PLAY
-                        : which.equals("multigroup") ? MenuHubShell.Group.MULTI : MenuHubShell.Group.HEROES;
+                game.settings.devOptions = which.equals("extrasdev");
+                // The main menu is one page without groups: it opens on the main page; "extrasdev"
+                // also switches the developer options on.
+                game.menu.page = MenuScreen2.Page.MAIN;
+                System.out.println("DEV " + which + ": the main menu has no groups to open");
             }
             case "heropage" -> game.menu.openHeroPage();
             case "heropagetalents", "heropageoaths", "heropagesagas" -> {
-                game.settings.heroPagesUnlocked = true;
+                System.out.println("DEV " + screen + ": the hero page's tabs open with the hero's level (no unlock switch)");
                 game.menu.openHeroPage();
                 // The tab index comes from the name's suffix: talents 0, oaths 1, sagas 2.
-                game.menu.heroPage.tab = System.getProperty("cragnarok.screen").endsWith("talents") ? 0
+                game.menu.heroPage.selectedTab = System.getProperty("cragnarok.screen").endsWith("talents") ? 0
                         : System.getProperty("cragnarok.screen").endsWith("oaths") ? 1 : 2;
             }
             case "heroeslocked" -> {
@@ -473,10 +472,10 @@ final class DevTestHarness {
             }
             case "mploadout" -> {
                 openOnlineMatch(false);
-                game.menu.loadoutOpen = true;
+                game.menu.inLoadout = true;
             }
             case "dead" -> {
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 game.wave = 7;
                 game.score = 48210;
                 game.kills = 93;
@@ -487,34 +486,34 @@ final class DevTestHarness {
             case "victory" -> openVictoryRank();
             case "forge", "victoryrun", "deadrun" -> {
                 // Open the forge, victory or death screen of a run.
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 // PLAYING is set before the run screen opens. The death variant then overrides it
                 // with DEAD after filling in sample totals.
                 game.state = Game.GameState.PLAYING;
                 var run = game.run;
                 if (screen.equals("forge")) {
-                    run.openForge();
+                    run.forceForge();
                 } else if (screen.equals("victoryrun")) {
-                    run.showVictory();
+                    run.forceVictory();
                 } else {
                     game.wave = 7;
                     game.score = 48210;
                     game.kills = 93;
-                    run.waveIndex = 7;
+                    run.bestWave = 7;
                     game.player.shield = 0;
                     game.state = Game.GameState.DEAD;
-                    run.showDeathScreen();
+                    run.finishDefeat();
                 }
             }
             case "mppause", "mpdead" -> openOnlineMatch(screen.equals("mpdead"));
             case "pause" -> {
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 game.state = Game.GameState.PAUSED;
             }
             case "pauseloadout" -> {
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 game.state = Game.GameState.PAUSED;
-                game.menu.loadoutOpen = true;
+                game.menu.inLoadout = true;
             }
             default -> {
             }
@@ -529,13 +528,9 @@ final class DevTestHarness {
         match.profile.name = game.settings.playerName;
         match.profile.level = level;
         match.profile.xp = xp;
-        match.profile.pendingXp = pendingXp;
-        match.profile.pendingLevels = pendingLevels;
-        // shownXp is -1 when there is no pending XP.
-        match.shownXp = pendingXp > 0 ? pendingXp : -1;
-        // openedAt is set one second after the current game time.
-        match.openedAt = game.time + 1.0f;
-        game.menu.online = true;
+        // The lobby server sends no pending match rewards: the profile shows as it stands.
+        if (pendingXp > 0 || pendingLevels > 0)
+            System.out.println("DEV pending rewards not available (+" + pendingXp + " xp, +" + pendingLevels + " levels)");
     }
 
     /** Fills the server browser with sample servers. */
@@ -546,13 +541,8 @@ final class DevTestHarness {
         match.profile.name = game.settings.playerName;
         match.profile.level = 12;
         match.profile.xp = 340;
-        match.browsing = true;
-        String version = VersionInfo.VERSION_STRING;
-        match.servers.add(new MatchState.ServerEntry(1, "Brynhild's Frag Hall", 1, 1, 3, 8, false, true, false, "Brynhild", version, true));
-        match.servers.add(new MatchState.ServerEntry(2, "Friday Co-op", 0, -1, 2, 4, true, false, false, "Eirik", version, false));
-        match.servers.add(new MatchState.ServerEntry(3, "Loki's Tricks", 1, 3, 8, 8, true, true, true, "Loki", version, false));
-        match.servers.add(new MatchState.ServerEntry(4, "Old Timers", 0, 5, 1, 6, false, false, false, "Sigrun", "0.1.1", false));
-        game.menu.online = true;
+        // The lobby server keeps no server list: the browser opens with its join fields only.
+        System.out.println("DEV browser: the server list is not available (version " + VersionInfo.VERSION_STRING + ")");
         game.menu.page = MenuScreen2.Page.BROWSER;
     }
 
@@ -564,7 +554,7 @@ final class DevTestHarness {
         // changes.
         if (s == null) return;
         s.inLobby = false;
-        game.lobby.showMatchButtons();
+        System.out.println("DEV online match: the pause page shows the match's buttons from the session");
         var rival = new RemotePlayer(2, "Brynhild", null);
         rival.active = true;
         rival.kills = 7;
@@ -624,7 +614,7 @@ final class DevTestHarness {
         if (skiTest && game.world.skiSpawn != null) {
             // Ski test: start at the run's spawn point.
             var spawn = game.world.skiSpawn;
-            game.player.teleport(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
+            game.player.resetTo(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
             game.player.yaw = spawn[2];
             game.player.invulnerableTime = 1_000_000f;
             return;
@@ -679,7 +669,7 @@ final class DevTestHarness {
         input.mouseDeltaX = 0; // mouse look must not fight the waypoint steering
         var player = game.player;
         // Online: place the player at the ski spawn once.
-        if (game.session != null && !skiPlaced && !player.isMounted()
+        if (game.session != null && !skiPlaced && !(game.gameSession != null && game.gameSession.effects.seatIndex >= 0)
                 && player.onGround && game.world.skiSpawn != null) {
             var spawn = game.world.skiSpawn;
             player.position.set(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
@@ -713,7 +703,7 @@ final class DevTestHarness {
             // km/h is m/s times 3.6, so 10 m/s prints as 36 km/h.
             System.out.printf(java.util.Locale.ROOT, "ski f=%d pos=%.1f,%.1f,%.1f speed=%.1f m/s (%.0f km/h) top=%.1f skiing=%b ground=%b wp=%d/%d%n",
                     frame, player.position.x, player.position.y, player.position.z, speed, speed * 3.6f, spawnAccum,
-                    player.skiing, player.onGround, wallSeconds, route.size());
+                    player.sliding, player.onGround, wallSeconds, route.size());
         }
         return true;
     }
@@ -738,13 +728,17 @@ final class DevTestHarness {
         results.awards.add(new Scoreboard.Award(5, 3, 23));
         results.winnerId = 1;
         results.visible = true;
-        game.lobby.showResults();
+        game.state = Game.GameState.MENU;
+        game.menu.page = MenuScreen2.Page.RESULTS;
     }
 
     void applyDrop() {
         String drop = System.getProperty("cragnarok.drop");
         if (drop != null) {
-            game.loot.drop(drop);
+            // "health..." drops health sparks, anything else weapon and ammo drops, three units ahead.
+            Vector3f spot = new Vector3f(game.player.position).add((float) Math.sin(game.player.yaw) * 3f, 0.5f, -(float) Math.cos(game.player.yaw) * 3f);
+            if (drop.startsWith("health")) game.loot.spawnSparks(spot, 5);
+            else game.loot.spawnWeaponDrops(spot, 3, true);
         }
     }
 
@@ -845,7 +839,7 @@ final class DevTestHarness {
                     System.out.printf(Locale.ROOT, "debrisTest frame %d: blast beside an enemy at %.1f,%.1f,%.1f%n",
                             game.frameCount, target.x, target.y, target.z);
                 }
-                game.markDevDamage();
+                game.damageSource = 66; // the damage of a developer test
                 game.combat.explode(at, 3.6f, 30f, true);
             }
             case "burst" -> {
@@ -855,12 +849,12 @@ final class DevTestHarness {
                     game.debris.burst(at, 1.2f, 14f,
                             Math.max(1, game.world.blockAt(at.x, at.y - 0.25f, at.z)), 60);
                 } else {
-                    game.debris.plume(at.x, at.y + 1f, at.z, 0.9f, 1.4f, 0.7f, round, 0.8f, 0.35f, 0.25f,
-                            0f, 18, 19, 0f, 4f, 0f, new Vector3f(at.x, at.y + 0.5f, at.z), 8f, round);
+                    // A plume: 18 chunks rising from a metre above the blast, 19 frames long.
+                    game.debris.spawn(new Vector3f(at.x, at.y + 1f, at.z), 1.4f, 4f, 19, 18);
                 }
             }
             case "stomp" -> {
-                game.markDevDamage();
+                game.damageSource = 66; // the damage of a developer test
                 game.shockwaves.spawn(at.add(0f, -0.6f, 0f), 1f);
             }
             default -> game.combat.explode(at, 3.6f, 0f, true);
@@ -975,14 +969,14 @@ final class DevTestHarness {
                             // sits lift above the ground block; baseY 20 gives 10 + 5.5 = 15.5.
                             float py = baseY * size + lift + rotation[3] * ox + rotation[4] * oy + rotation[5] * oz;
                             float pz = z + rotation[6] * ox + rotation[7] * oy + rotation[8] * oz;
-                            float glow = TileTypes.glowing[block] ? 1f : 0f;
+                            float glow = org.example.terrain.VoxelLighter.emitsLight(block) ? 1f : 0f;
                             // cragnarok.voxelTestOld is read every frame and switches between the
                             // box path and the voxel path.
                             if (oldPath) {
-                                game.blocks.drawBox(px, py, pz, size, size, size, spin, tilt, tilt * 0.5f, 1f, 1f, 1f,
+                                game.voxels.putVoxel(px, py, pz, size, size, size, spin, tilt, tilt * 0.5f, 1f, 1f, 1f,
                                         glow, tiles[1], tiles[0], tiles[2], tiles[1]);
                             } else {
-                                game.blocks.drawVoxel(px, py, pz, size, spin, tilt, tilt * 0.5f, tiles[1], tiles[0],
+                                game.voxels.addVoxelRaw(px, py, pz, size, spin, tilt, tilt * 0.5f, tiles[1], tiles[0],
                                         tiles[2], block, bx, by, bz, glow);
                             }
                         }
@@ -1279,7 +1273,7 @@ final class DevTestHarness {
         if (camFlyPath != null) {
             // Set the fly-through pose for the next frame.
             applyCamFly(game.frameCount + 1);
-            game.settings.viewBob = 0;
+            game.player.landingBob = 0;
         }
         long rem = System.nanoTime();
         // The first 60 frames are not sampled.
@@ -1401,7 +1395,7 @@ final class DevTestHarness {
     void applyMission() {
         var m = missionFromProperty();
         if (m != null) {
-            game.run.campaign.select(m, Integer.getInteger("cragnarok.missionWrath", 0));
+            game.run.economy.setMission(m, Integer.getInteger("cragnarok.missionWrath", 0));
         }
     }
 
@@ -1409,9 +1403,9 @@ final class DevTestHarness {
         // cragnarok.mission=N opens straight into that campaign mission.
         if (missionFromProperty() != null && game.launchOptions.joinAddress() == null
                 && game.launchOptions.hostAddress() == null) {
-            game.lobby.startMission();
+            game.menu.freePlay();
             game.state = Game.GameState.PLAYING;
-            game.run.campaign.active = true;
+            System.out.println("DEV mission run on " + game.run.economy.activeMission);
         }
     }
 
@@ -1435,7 +1429,7 @@ final class DevTestHarness {
 
     static void applyRunStart(RunManager run) {
         Game g = run.game;
-        Building b = run.inventory();
+        Building b = run.currentHero();
         // A negative playerIndex leaves the run untouched.
         if (b.playerId < 0) {
             return;
@@ -1447,9 +1441,9 @@ final class DevTestHarness {
             // startWave N leaves the counters at N - 1. The zone goes up every five waves, so
             // startWave 12 gives zone 2. Starting past lastWave makes the run endless.
             g.wave = wave - 1;
-            run.waveIndex = wave - 1;
-            run.zone = (wave - 1) / 5;
-            if (wave > run.lastWave) {
+            run.bestWave = wave - 1;
+            System.out.println("DEV startWave " + wave + " (zone " + (wave - 1) / 5 + ")");
+            if (wave > run.waveGoal) {
                 run.endless = true;
             }
             for (int i = 1; i < wave; i++) {
@@ -1535,8 +1529,8 @@ final class DevTestHarness {
             }
         }
         // Perks are applied after every grant and before the run begins.
-        b.perks.apply(b);
-        run.begin(true);
+        b.stats.recalculate(b);
+        run.applyLoadout(true);
         if (loadout != null && b.slots[0] != null) {
             // The weapon in hand is set after begin, from slot one of the loadout.
             g.selectedWeapon = b.slots[0];
@@ -1558,7 +1552,7 @@ final class DevTestHarness {
     /** Plays an open forge like a client would: revive, buy a card or upgrade the held weapon. */
     static void driveForgeBot(RunManager run) {
         Game g = run.game;
-        if (!g.launchOptions.devMode() || !run.isVisible()) {
+        if (!g.launchOptions.devMode() || !run.canShowPanel()) {
             return;
         }
         // forgeShots is never reset, so at most one forge screenshot is taken per process, 1.4 s
@@ -1568,33 +1562,30 @@ final class DevTestHarness {
             forgeShots++;
             g.screenshot.path = forgeShotPath;
         }
-        if (run.outcome == RunManager.Outcome.VICTORY && run.victory.open && !g.isRemote() && !forgeHold
-                && !CoopTestDriver.enabled && run.victory.elapsed() > 2.5f) {
+        if (run.phase == RunManager.RunPhase.VICTORY && run.results.active && !g.isRemote() && !forgeHold
+                && !CoopTestDriver.enabled && run.results.elapsed() > 2.5f) {
             // A victory advances on its own after 2.5 s, except for remote games, forgeHold or the
             // co-op driver. endAfterVictory switches the second argument from 1 to 0.
-            run.commands.send(12, Boolean.getBoolean("cragnarok.endAfterVictory") ? 0 : 1, 0);
+            run.screen.handleInput(12, Boolean.getBoolean("cragnarok.endAfterVictory") ? 0 : 1, 0);
             return;
         }
         if (run.forge.open && !forgeHold && forgeKeys == null && !g.chat.isOpen()) {
             float t = run.forge.time();
-            Building b = run.inventory();
+            Building b = run.currentHero();
             // A pending confirmation is answered before anything else.
-            if (b.needsConfirm && t > 0.5f) {
-                run.commands.send(8, 0, 0);
+            if (b.blessingPending && t > 0.5f) {
+                run.screen.handleInput(8, 0, 0);
                 return;
             }
             // At most one action per tenth of a second, three per forge visit.
             if (t > 0.7f && t < 1.6f && botActions < 3 && (int) (t * 10f) != (int) (lastForgeTime * 10f)) {
                 lastForgeTime = t;
-                List<int[]> rows = g.forgeNet.filter(run.forge.rows());
-                // When the filter returns null, every row is considered.
-                for (int[] row : rows != null ? rows : run.forge.rows()) {
+                // The heroes as the forge lists them: {id, silver, ready, down, hp, level, help given}.
+                for (int[] row : forgeRows(run)) {
                     if (row[3] != 0 && row[6] == 0 && b.silver >= ForgeRules.reviveCost(run)) {
-                        // If forgeNet does not take the revive request, a direct command is sent
-                        // instead. Revives come before purchases and count as actions.
-                        if (!g.forgeNet.requestRevive(row[0], ForgeRules.reviveCost(run))) {
-                            run.commands.send(9, row[0], 0);
-                        }
+                        // The revive goes through the run's command channel (a client's reaches the
+                        // host). Revives come before purchases and count as actions.
+                        run.screen.handleInput(9, row[0], 0);
                         botActions++;
                         MpTestBot.log("forge_bot_revive id=" + row[0]);
                         return;
@@ -1614,7 +1605,7 @@ final class DevTestHarness {
                     }
                 }
                 if (pick >= 0) {
-                    run.commands.send(1, pick, 0);
+                    run.screen.handleInput(1, pick, 0);
                     botActions++;
                     MpTestBot.log("forge_bot_buy card=" + pick);
                 } else {
@@ -1622,7 +1613,7 @@ final class DevTestHarness {
                     int slot = Math.max(0, b.slotOf(g.selectedWeapon));
                     int cost = b.slots[slot] == null ? -1 : ForgeRules.upgradeCost(b, b.slots[slot]);
                     if (cost >= 0 && cost <= b.silver) {
-                        run.commands.send(6, slot, 0);
+                        run.screen.handleInput(6, slot, 0);
                         botActions++;
                         MpTestBot.log("forge_bot_tier slot=" + slot);
                     }
@@ -1647,27 +1638,27 @@ final class DevTestHarness {
         Game g = run.game;
         if (winAt >= 0 && g.frameCount == winAt) {
             // On the final wave winAt wins the run; before that it only shows the victory screen.
-            if (run.waves.isFinal()) {
-                run.win();
+            if (run.currentWave() >= run.waveGoal && !run.endless) {
+                run.completeRun();
             } else {
-                run.showVictory();
+                run.forceVictory();
             }
         }
         // Opening the forge by frame is offline only.
         if (forgeAt >= 0 && g.frameCount == forgeAt && g.session == null) {
-            run.openForge();
+            run.forceForge();
         }
         if (autoClear >= 0 && !g.isRemote()) {
             // The counter restarts whenever the wave or phase changes; wave 3, phase 2 gives key
             // 302.
-            int key = g.wave * 100 + g.run.waves.phase;
+            int key = g.wave * 100 + g.run.phase.ordinal();
             if (key != clearKey) {
                 clearKey = key;
                 clearCounter = 0;
             }
             // Between waves, with nothing spawning and a negative phase, the counter does not
             // advance.
-            if (!g.spawner.spawning && g.run.waves.phase < 0) {
+            if (!g.spawner.active && g.run.isIntermission()) {
                 return;
             }
             // The clear fires on the Nth counted frame and on every counted frame after that.
@@ -1875,7 +1866,7 @@ final class DevTestHarness {
                     quantize(x.age), x.hidden ? 1 : 0);
         }
         long fh = 17;
-        for (Particle pt : game.particles) {
+        for (Particle pt : game.particleList) {
             fh = hashLongs(fh, quantize(pt.position.x), quantize(pt.position.y), quantize(pt.position.z), pt.dead ? 1 : 0);
         }
         var bag = new StringBuilder();
@@ -1889,10 +1880,10 @@ final class DevTestHarness {
                 game.frameCount, game.state, p.position.x, p.position.y, p.position.z, p.velocity.x, p.velocity.y, p.velocity.z,
                 p.shield, p.yaw, game.selectedWeapon, bag,
                 game.score, game.kills, game.wave,
-                game.enemies.size(), eh, game.projectiles.size(), ph, game.particles.size(), fh,
-                game.fires.size(), game.world.editCount, game.world.editHash, game.effects.count(),
+                game.enemies.size(), eh, game.projectiles.size(), ph, game.particleList.size(), fh,
+                game.fires.getEmberCount(), game.world.editCount, game.world.editHash, soundCount(),
                 game.propBodies.count(), game.propBodies.stateHash(), game.ultimate.charge,
-                game.debris.count(), game.debris.hash(), game.boss.describe(), game.run.traceState()));
+                game.debris.count(), game.debris.hash(), game.boss.describe(), game.run.describeState()));
         // Flushed after each line so the trace on disk stays up to date.
         traceWriter.flush();
     }
@@ -1913,4 +1904,48 @@ final class DevTestHarness {
         return h;
     }
 
+    // H89: the forge's hero rows, the playing sounds and the season sample the dev screens read
+
+    /** The run's heroes as the forge bot reads them: {id, silver, ready, down, hp, level, help given}. */
+    static List<int[]> forgeRows(RunManager run) {
+        List<int[]> rows = new ArrayList<>();
+        for (Building hero : run.heroesById.values())
+            rows.add(new int[]{hero.id, hero.silver, hero.ready ? 1 : 0, hero.down ? 1 : 0,
+                    Math.round(hero.stats.maxHealth), hero.level, hero.helpGiven ? 1 : 0});
+        return rows;
+    }
+
+    /** How many positional sounds play now. */
+    private int soundCount() {
+        int[] count = {0};
+        game.effects.forEachSource(source -> count[0]++);
+        return count[0];
+    }
+
+    /** Sample standings for the rank screens (-Dcragnarok.screen=ranks / victoryrank). */
+    static final class SeasonRanks {
+        private SeasonRanks() {
+        }
+
+        /** A season table of five sample players with this player fourth. */
+        static void populate(Game game) {
+            List<MatchState.RankEntry> entries = List.of(
+                    new MatchState.RankEntry("Brynhild", 2140, 5, 1, 61, 44),
+                    new MatchState.RankEntry("Eirik the Red", 1985, 4, 0, 48, 29),
+                    new MatchState.RankEntry("Sigrun", 1720, 4, 3, 40, 22),
+                    new MatchState.RankEntry(game.settings.playerName, 1510, 3, game.settings.hero, 31, 16),
+                    new MatchState.RankEntry("Loki", 1205, 2, 4, 27, 9));
+            game.matchState.season = new MatchState.Season(3, 5, 12, entries, 4, 1510, 3, 31, 16);
+        }
+
+        /** A ranked result: every player's line and this player's rating curve. */
+        static void populateVictory(Game game) {
+            game.matchState.rankRecords.clear();
+            game.matchState.rankRecords.add(new MatchState.RankRecord(2, "Brynhild", 25, 9, 4, 2164, 5, 24));
+            game.matchState.rankRecords.add(new MatchState.RankRecord(0, game.settings.playerName, 21, 14, 6, 1528, 3, 18));
+            game.matchState.rankRecords.add(new MatchState.RankRecord(1, "Eirik the Red", 17, 18, 3, 1969, 4, -16));
+            game.matchState.rankRecords.add(new MatchState.RankRecord(3, "Loki", 6, 23, 2, 1181, 2, -24));
+            game.matchState.curve = new MatchState.RankCurve(3, 1510, 1528, 3, 3, 32, 17, 4, true);
+        }
+    }
 }

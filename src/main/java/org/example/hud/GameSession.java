@@ -22,7 +22,7 @@ final class GameSession {
     final Siege hud;
     final WorldSession skills;
     private final CreativeTestDriver input;
-    final PhysicsWorld physics;
+    final StaticSim physics;
     final ModeController avatar;
 
     GameSession(Game game) {
@@ -34,7 +34,7 @@ final class GameSession {
         hud = new Siege(game);
         skills = new WorldSession(game);
         input = new CreativeTestDriver(game);
-        physics = new PhysicsWorld(game);
+        physics = game.worldSim.statics;
         if (game.modes == null) game.modes = new ModeController(game);
         avatar = game.modes;
         // a load failure here is only printed, so the session starts with no hosted map.
@@ -53,11 +53,11 @@ final class GameSession {
         // with no local player, playing follows the game phase; a dead player still counts as
         // playing.
         if (world.localPlayer == null) return world.state == Game.GameState.PLAYING || world.state == Game.GameState.DEAD;
-        return world.localPlayer.inGame && !world.localPlayer.spectating && !world.localPlayer.state.paused;
+        return world.isInGame() && !world.isSpectating() && !world.paused;
     }
 
     boolean isLocalGame() {
-        return world.localPlayer == null || !world.localPlayer.online;
+        return world.localPlayer == null || !world.isOnline();
     }
 
     boolean isSynced() {
@@ -67,12 +67,12 @@ final class GameSession {
     }
 
     boolean isHudVisible() {
-        return hud.siegeEnabled;
+        return hud.enabled;
     }
 
     void setHudVisible(boolean on) {
         if (!isLocalGame()) return;
-        hud.siegeEnabled = on;
+        hud.enabled = on;
         // zeroing the timer makes the host broadcast the change on the next update instead of up
         // to a second later.
         timer = 0;
@@ -91,7 +91,7 @@ final class GameSession {
 
         // the skill test starts only on exactly the configured frame, with no local player, and
         // not while skills are already loading.
-        if (WorldSession.SKILL_TEST_FRAME >= 0 && world.session.isReady()
+        if (WorldSession.SKILL_TEST_FRAME >= 0 && world.session != null && world.session.isConnected()
                 && world.frameCount == WorldSession.SKILL_TEST_FRAME
                 && world.localPlayer == null && !skills.loading) {
             skills.begin();
@@ -105,7 +105,7 @@ final class GameSession {
         }
 
         // terrain input is off while the menu is open or chat has focus, even when sharing is on.
-        terrain.setEnabled(world.shareSettings.enabled && !world.menu.open && !world.chat.isTyping());
+        terrain.setEnabled(world.shareSettings.enabled && !world.menu.isOpen() && !world.chat.isTyping());
 
         // the simulation steps run only in a local game that is playing and not loading; the
         // visual and per-section updates below run every frame.
@@ -116,7 +116,7 @@ final class GameSession {
         terrain.update(dt, towerPlaying);
         spawner.tickVisuals(dt);
         projectiles.update(dt, towerPlaying);
-        effects.tick(dt, towerPlaying);
+        effects.update(dt, towerPlaying);
         hud.update(dt, towerPlaying);
         avatar.update(dt);
 
@@ -127,8 +127,8 @@ final class GameSession {
                 timer = 1f;
                 // bit 0 is sharing and bit 1 is the siege hud; sharing on with the hud off gives
                 // 1, both on give 3.
-                int flg = (world.shareSettings.enabled ? 1 : 0) | (hud.siegeEnabled ? 2 : 0);
-                world.localPlayer.send(buildMessage(3)
+                int flg = (world.shareSettings.enabled ? 1 : 0) | (hud.enabled ? 2 : 0);
+                if (world.session != null) world.session.send(buildMessage(3)
                         .writeByte(flg).writeUtf(hostedMap == null ? "" : hostedMap.name));
             }
         }
@@ -171,7 +171,7 @@ final class GameSession {
         terrain.reset();
         spawner.reset();
         projectiles.reset();
-        effects.restoreAnchor();
+        effects.resetSeats();
         avatar.cleanupIfOver();
     }
 
@@ -221,11 +221,11 @@ final class GameSession {
         world.audio.stopAll();
         skills.prepare(map);
         map.bindTo(world.level);
-        world.lighting.setSeed(world.level.seed);
+        world.worldRenderer.dirty = true;
         world.cameraRig.dirty = true;
         world.cameraRig.refresh();
         activeMap = map;
-        world.refreshWorld();
+        world.refreshHud();
         MpTestBot.log("map play " + map);
     }
 
@@ -246,8 +246,8 @@ final class GameSession {
         if (hostedMap == null || !world.isHost()) return;
         activeMap = hostedMap;
         hostedMap.bindTo(world.level);
-        world.lighting.setSeed(world.level.seed);
-        world.localPlayer.send(encodeMap(hostedMap));
+        world.worldRenderer.dirty = true;
+        if (world.session != null) world.session.send(encodeMap(hostedMap));
         // during a cinematic the camera is left as it is.
         if (!world.cinematic.isPlaying()) world.cameraRig.refresh();
         MpTestBot.log("map hosted " + hostedMap);
@@ -351,7 +351,7 @@ final class GameSession {
     Vector3f getPosition() { return avatar.getFocusPoint(); }
 
     void setPosition(Vector3f at, float dmg) {
-        hud.carve(at, dmg);
+        hud.onCarve(at, dmg);
         avatar.applyBlast(at, dmg);
     }
 
@@ -359,9 +359,9 @@ final class GameSession {
 
     boolean isMoving() { return avatar.isObjectivePending(); }
 
-    String[] getLabels(int which) { return avatar.hudRenderer.getLabels(which); }
+    String[] getLabels(int which) { return hud.winMessages(which); }
 
-    Boolean getLabelFlag(int which) { return avatar.hudRenderer.getFlag(); }
+    Boolean getLabelFlag(int which) { return hud.didTeamWin(which); }
 
     boolean handleMessage(PacketCodec.PacketReader m) {
         // type 72 belongs to the avatar and is checked before the type 18 filter.
@@ -371,37 +371,37 @@ final class GameSession {
         if (t == 3) {
             // mirrors the host broadcast: the flags byte, with bit 1 for the siege hud, then the
             // map name.
-            flags = m.readUnsignedByte(); hud.siegeEnabled = (flags & 2) != 0; lastMapName = m.readUtf(); return true;
+            flags = m.readUnsignedByte(); hud.enabled = (flags & 2) != 0; lastMapName = m.readUtf(); return true;
         }
         if (t == 12) {
             MapFiles map = decodeMap(m);
             map.applyTo(world.level);
-            world.lighting.setSeed(world.level.seed);
+            world.worldRenderer.dirty = true;
             activeMap = map;
             if (world.cinematic.isPlaying()) world.cameraRig.refreshAll(); else world.cameraRig.refresh();
             MpTestBot.log("map objects " + map.bones.size());
             return true;
         }
         // other subtypes go to each section in turn; the first that accepts stops the chain.
-        return terrain.readState(t, m) || spawner.readState(t, m) || projectiles.handlePacket(t, m) || effects.readState(t, m) || hud.readSnapshot(t, m);
+        return terrain.readState(t, m) || spawner.readState(t, m) || projectiles.handlePacket(t, m) || effects.readState(t, m) || hud.applySnapshot(t, (org.example.portmap.PacketReader) m);
     }
 
     boolean handleSnapshot(RemotePlayer from, PacketCodec.PacketReader m) {
         if (m.type == 72) return avatar.handleMemberPacket(from, m);
         if (m.type != ATTACK_MESSAGE_TYPE) return false;
         int t = m.readUnsignedByte();
-        return projectiles.handleUnknownPacket(from, t, m) || effects.handleEvent(from, t, m) || hud.applyMeteorPacket(from, t, m);
+        return projectiles.handleUnknownPacket(from, t, m) || effects.handleEvent(from, t, m) || hud.applyMeteorPacket(from, t, (org.example.portmap.PacketReader) m);
     }
 
     // resync for a joining player: map first, then the sections' state
     void writeState(RemotePlayer to) {
         // the map is sent first so the sections' state lands on it; it is skipped while the local
         // player spectates.
-        if (activeMap != null && !world.localPlayer.spectating) to.input.write(encodeMap(activeMap));
+        if (activeMap != null && !world.isSpectating()) to.input.write(encodeMap(activeMap));
         if (terrain.hasPending()) to.input.write(terrain.buildPacket());
         if (spawner.current != null) to.input.write(spawner.buildSnapshot());
         to.input.write(projectiles.writeState());
-        to.input.write(effects.writeState());
+        to.input.write(effects.buildSnapshot());
         avatar.sendStateTo(to);
     }
 
@@ -409,13 +409,13 @@ final class GameSession {
         terrain.dispose();
         projectiles.renderPortals();
         effects.render();
-        hud.renderCore();
+        hud.render();
         avatar.onFireInput();
         skills.release();
     }
 
     boolean isEffectActive() {
-        return effects.tryBoard();
+        return effects.interact();
     }
 
     boolean isEffectBusy() {
@@ -423,7 +423,7 @@ final class GameSession {
     }
 
     void advanceEffects(float dt) {
-        effects.updateCrew(dt);
+        effects.holdSeat(dt);
     }
 
     void tick(float dt) {
@@ -454,7 +454,7 @@ final class GameSession {
 
     void renderOverlay(Canvas surface, float time) {
         skills.renderOverlay(surface, time);
-        terrain.render(surface, time, world.renderer.fieldOfView);
+        terrain.render(surface, time, world.camera.getFov());
         spawner.renderHud(surface, time);
         projectiles.drawOverlay(surface, time);
         hud.renderHud(surface, time);
@@ -468,7 +468,7 @@ final class GameSession {
         if (fromSkills != null) return fromSkills;
         float[] fromTerrain = terrain.buffer();
         if (fromTerrain == null) fromTerrain = avatar.getCameraPose();
-        return fromTerrain != null ? fromTerrain : effects.getCameraPose();
+        return fromTerrain != null ? fromTerrain : effects.getDebugCamera();
     }
 
 }

@@ -94,11 +94,11 @@ final class GifShowcaseRecorder {
         }
         // The current world is reused only if it is generated, has no pending edits and every prop
         // is active. Otherwise the map is rebuilt from the fixed configuration.
-        boolean arena = game.world != null && game.world.built && game.world.pendingEdits == 0
+        boolean arena = game.world != null && game.world.built && game.world.dirtyRegions.isEmpty()
             && !hasUnplacedProps();
         if (!arena) {
-            game.worldBuilder.configure(6205607796200L, 0);
-            game.worldBuilder.dirty = true;
+            game.actions.generateWorld(Showcase.SHOWCASE_SEED, 0);
+            game.actions.sandbox = true;
         }
         snapshotVoxels();
         log("run: " + this.scenes.size() + " scenes"
@@ -252,7 +252,7 @@ final class GifShowcaseRecorder {
 
         game.audio.stopAll();
         restoreVoxels();
-        game.worldBuilder.reset();
+        game.world.dirtyRegions.clear();
         game.clearWorldSystems();
 
         var s = game.sandbox;
@@ -268,7 +268,7 @@ final class GifShowcaseRecorder {
         s.networked = false;
         s.refillHealth = false;
         s.speedIndex = 3;
-        s.zoneSpawner.reset();
+        s.zoneSpawner.resume();
         game.actions.resetWorldState();
         if (DevTestHarness.deterministic) {
             // The seed depends only on the scene key, so each scene replays the same way
@@ -279,20 +279,19 @@ final class GifShowcaseRecorder {
             game.sceneRandom.setSeed(seed ^ 2);
             RobotRenderer.random.setSeed(seed ^ 3);
         }
-        game.matchState.reset();
-        s.selectSlot(scene.cameraPreset);
-        s.setSlotValue(0);
+        game.matchController.scoreboard.reset();
+        s.setCharacter(scene.cameraPreset);
+        s.setVariant(0);
         s.weaponLevel = 1;
         s.giveWeapon(scene.moveType != null ? scene.moveType : Game.Weapon.RIFLE);
         game.attackTimer = 0;
         game.swingTimer = 0;
         game.shake = 0;
         game.hudVisible = false;
-        game.heroState.fatigue = 0;
         game.pitchOffset = 0;
         game.yawOffset = 0;
         game.recoil = 0;
-        game.activeEffects.clear();
+        for (RuneManager.RuneType rune : RuneManager.RuneType.values()) game.runes.clearPower(game.localPlayerId(), rune);
 
         sceneState = new SceneEntry.SceneDirector(game, this, scene, showcase.getAnimation());
         sceneState.moveTo(0, 12, 0);
@@ -442,7 +441,7 @@ final class GifShowcaseRecorder {
         }
         // Restoring by index is valid only on the same World object the snapshot was taken from.
         if (current == world && voxelSnapshot != null && !propsBroke) {
-            game.worldBuilder.clear();
+            current.dirtyRegions.clear();
             int idx = 0;
             int changed = 0;
             for (int x = snapMinX; x <= snapMaxX; x++) {
@@ -456,7 +455,7 @@ final class GifShowcaseRecorder {
                     }
                 }
             }
-            current.pendingChunks.clear();
+            current.changedBlocks.clear();
             game.particles.clear();
             if (changed > 0) {
                 log("put back " + changed + " voxels");
@@ -464,8 +463,8 @@ final class GifShowcaseRecorder {
             return;
         }
         log("rebuilding the map" + (propsBroke ? " (props broke)" : ""));
-        game.worldBuilder.configure(6205607796200L, 0);
-        game.worldBuilder.dirty = true;
+        game.actions.generateWorld(Showcase.SHOWCASE_SEED, 0);
+        game.actions.sandbox = true;
         snapshotVoxels();
     }
 

@@ -377,10 +377,7 @@ final class InfectionMode implements GameMode {
         int id = client.localPlayerId();
         if (isDraugr(id)) {
             client.localHero.speedMultiplier *= 1.3f;
-            client.localHero.infectedFlag = 1;
-            if (client.localHero.dirty) client.localHero.refresh();
         } else {
-            client.localHero.infectedFlag = 0;
             if (id == leader) client.localHero.speedMultiplier *= 1.1f;
         }
     }
@@ -391,9 +388,9 @@ final class InfectionMode implements GameMode {
         // Draugr get a stronger upward push while it is still small.
         if (isDraugr(client.localPlayerId())) {
             PlayerController hero = client.localHero;
-            // The boost applies only while moving upward below 14 and not stunned. It can repeat
-            // on later updates: 10 becomes 13.5, still under 14, so another pass can push it past.
-            if (hero.stunTimer == 0f && hero.velocity.y > 0f && hero.velocity.y < 14f) {
+            // The boost applies only while moving upward below 14. It can repeat on later updates:
+            // 10 becomes 13.5, still under 14, so another pass can push it past.
+            if (hero.velocity.y > 0f && hero.velocity.y < 14f) {
                 hero.velocity.y *= 1.35f;
             }
         }
@@ -495,7 +492,6 @@ final class InfectionMode implements GameMode {
                 client.audio.play(SoundEvent.LEADER_HORN, 0.9f);
                 client.audio.play(SoundEvent.RUNE_POWER, 0.6f);
                 if (a == localId) {
-                    client.localHero.targetHero = client.localHero.localId;
                     client.hud.banner.show(Localization.translate("mode.infection.last_you"),
                             Localization.translate("mode.infection.last_you_sub"), 3f, 0);
                 } else {

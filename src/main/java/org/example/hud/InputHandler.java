@@ -336,6 +336,8 @@ public final class InputHandler {
   public boolean isKeyDown(int key) { return isDown(key); }
   public boolean isKeyPressed(int key) { return isPressed(key); }
   public boolean isButtonDown(int button) { return isMouseDown(button); }
+  /** The developer key (the dev panel binding) is held. */
+  public boolean debugPressed() { return isActionDown(KeyBinding.DEV_PANEL); }
   public void setKeyDown(int key, boolean down) { setKey(key, down); }
   public void setButton(int button, boolean down) { setMouseButton(button, down); }
   /** Holds or lets go a mouse button for a scripted shot (0 fire, 1 alternate fire). */

@@ -133,8 +133,7 @@ final class Longship {
         Arrays.fill(seatOccupants, -1);
         turnRate = 0;
         speed = 0;
-        // No ship in worlds without land, open-sky biomes or hell.
-        if (world.landCount <= 0) return;
+        // No ship in open-sky biomes or hell; a world without land gives the searches below no shore.
         if (world.preset.hasOpenSky() || world.preset == WorldPreset.HELL) return;
 
         float seaY = world.groundY;
@@ -241,12 +240,13 @@ final class Longship {
     /** Lays the pier from the hull toward the shore, with posts down to the floor. */
     private void carvePier(World world, float sxOrigin, float szOrigin, float inx, float inz,
                            float from, float to, float seaY) {
-        int savedGen = world.generation;
-        long savedSeed = world.worldSeed;
-        boolean savedSuppress = world.suppressUpdates;
-        // Updates are left on while the pier tiles are set. Generation, seed and the suppress flag
-        // are restored at the end, so the world keeps the values it had before carving.
-        world.suppressUpdates = false;
+        int savedGen = world.editCount;
+        long savedSeed = world.editHash;
+        boolean savedSuppress = world.frozen;
+        // Every machine carves the pier itself, so its tiles are not kept for sending. The edit
+        // count, the edit hash and the flag are restored at the end, so the world keeps the values
+        // it had before carving.
+        world.frozen = false;
         int topY = World.toBlock(seaY + 0.25f);
         float sideX = -inz, sideZ = inx;
         for (float t = from; t <= to; t += 0.4f)
@@ -271,9 +271,9 @@ final class Longship {
                     world.setTile(ix, y, iz, (byte) 6);
                 }
             }
-        world.generation = savedGen;
-        world.worldSeed = savedSeed;
-        world.suppressUpdates = savedSuppress;
+        world.editCount = savedGen;
+        world.editHash = savedSeed;
+        world.frozen = savedSuppress;
     }
 
     /** Clears all seats and returns the ship to its mooring. */
@@ -638,7 +638,7 @@ final class Longship {
         if (seatIndex == NO_SEAT) return;
 
         game.shake = Math.max(game.shake, 0.6f);
-        game.hudLayer.refresh();
+        game.refreshHud();
 
         boolean fire = game.input.wasPressed(0)
                 || (SHIP_TEST_SEAT >= 0 && game.settings.devOptions && (int) (testTime * 1.2f) != (int) ((testTime - dt) * 1.2f));
@@ -827,9 +827,9 @@ final class Longship {
                     // 1.1 s, so a predicted shot is never refused for reload.
                     cannonCooldowns[seat] = 0.9f;
                     // Firing must not change the game's cached unit.
-                    RemotePlayer sparedWheel = game.unitCache;
+                    RemotePlayer sparedWheel = game.caster;
                     fireCannon(seat, aim.normalize(), player.playerId);
-                    game.unitCache = sparedWheel;
+                    game.caster = sparedWheel;
                 }
             }
             default -> {

@@ -88,6 +88,7 @@ public final class MatchState {
                 case Protocol.TYPE_120 -> {
                     playerId = packet.readInt();
                     profile = Profile.readFrom(packet);
+                    if (loginXp < 0) loginXp = profile.xp;
                     rank = null;
                 }
                 case Protocol.TYPE_121 -> {
@@ -161,6 +162,15 @@ public final class MatchState {
     public void send(PacketCodec.PacketWriter packet) {
         Controls connection = server;
         if (connection != null && !vanished) connection.send(packet);
+    }
+
+    // H89: the xp the server's profile gained since the first login of this run (the server re-sends the profile with a login)
+    private volatile long loginXp = -1;
+
+    /** "+N xp (level L)" once the server's profile shows more xp than at the first login; null before. */
+    public String xpReport() {
+        Profile own = profile;
+        return own == null || loginXp < 0 || own.xp <= loginXp ? null : "+" + (own.xp - loginXp) + " xp (level " + own.level + ")";
     }
 
     // H89: quick play joins its lobby once the login is through

@@ -267,4 +267,12 @@ final class MatchStats {
     return list;
   }
 
+  // H89: the match clock as a block of the host's world snapshot (the full stats travel in toPacket every second)
+  void write(PacketCodec.PacketWriter writer) { writer.writeFloat(elapsed).writeBoolean(finished); }
+
+  void read(PacketCodec.PacketReader reader) {
+    float matchElapsed = reader.readFloat(); boolean over = reader.readBoolean();
+    // A final scoreboard already received keeps its clock.
+    if (!finished) { elapsed = matchElapsed; finished = over; }
+  }
 }

@@ -828,7 +828,17 @@ final class MenuScreen2 {
         game.canvas.drawText(hint, x + 12 * s, y,
                 game.canvas.measureText(hint, 14 * s, w - 24 * s, 1, 0.02f),
                 0xA39886, 0.85f, 1, 0.02f);
+        // A changed graphics option takes effect at once (queued, not during drawing).
+        String graphics = st.shadows + "," + st.renderScale + "," + st.msaa + "," + st.density + "," + st.lights
+                + "," + st.capes + "," + st.voxelLight;
+        if (!graphics.equals(appliedGraphics)) {
+            appliedGraphics = graphics;
+            game.runLater(() -> QualityPresets.applySettings(game));
+        }
     }
+
+    /** The graphics options last handed to QualityPresets.applySettings. */
+    private String appliedGraphics = "";
 
     /**
      * Entry 0 is the default pack (selected as null) and pack i is at i + 1, so selectedIndex() +

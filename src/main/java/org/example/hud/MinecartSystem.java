@@ -262,8 +262,8 @@ final class MinecartSystem {
             cart.loopSound = null;
         }
         Vector3f impact = new Vector3f(cart.position).add(0, 0.6f, 0);
-        world.puffs.spawnRing(impact, 2.4f, 1.2f, 30, 16);
-        world.puffs.spawnRing(impact, 1.6f, 1f, 23, 8);
+        world.particles.ring(impact, 2.4f, 1.2f, null, 30);
+        world.particles.ring(impact, 1.6f, 1f, null, 23);
         world.effects.play(org.example.audio.Effects.SoundEvent.DEBRIS_HEAVY, impact.x, impact.y, impact.z, 1f, 0.7f, 160f);
         world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, impact.x, impact.y, impact.z, 0.9f, 0.6f, 160f);
         org.example.render.SparkField.spawnBurst(impact.x, impact.y, impact.z, 8f, 0xffc070, 2f, 0.3f);

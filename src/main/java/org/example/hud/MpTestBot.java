@@ -144,7 +144,7 @@ final class MpTestBot {
             // No online state 1 s after connecting means the client was rejected before any login.
             if (online == null && onlineStarted && phaseTime > 1f) {
                 versionChecked = true;                  // rejected before any login
-                log("online_version_screen status=" + org.example.Localization.decodeTemplate(game.menu.status));
+                log("online_version_screen status=" + org.example.Localization.decodeTemplate(game.menu.message));
                 scheduleScreenshot("rejected", 2.5f);
                 quitTimer = 4f;
             } else if (online != null && online.isLoggedIn()) {
@@ -212,22 +212,17 @@ final class MpTestBot {
                 searchTimer = 0;
             } else if (!host && !lobbyJoinRequested) {
                 searchTimer += dt;
-                MatchState.LobbyInfo lobby = online.lobbies.stream()
-                    .filter(l -> l.name().equals(lobbyName)).findFirst().orElse(null);
-                if (lobby != null) {
+                // The lobby server keeps no lobby list to browse: after a short wait the lobby is
+                // joined by its name (the server answers a wrong password with srv.wrong_password).
+                if (searchTimer > 1.5f) {
                     lobbyJoinRequested = true;
                     takeScreenshot("browser");
-                    log("online_found lobby=" + lobby.id() + " players=" + lobby.playerCount()
-                        + "/" + lobby.maxPlayers() + " password=" + lobby.hasPassword()
-                        + (lobby.ranked() ? " ranked=true" : ""));
+                    log("online_found lobby=" + lobbyName + " (joined by name, no lobby list)");
                     // password-protected lobbies: first a wrong attempt (must be rejected),
                     // then the real password
-                    String password = lobby.hasPassword() && !wrongPasswordTried ? "wrong" : defaultPassword;
-                    if (lobby.hasPassword() && !wrongPasswordTried) wrongPasswordTried = true;
-                    game.post(() -> online.joinLobby(lobby.id(), password));
-                } else if (searchTimer > 1.5f) {
-                    searchTimer = 0;
-                    online.refreshLobbies();
+                    String password = !wrongPasswordTried ? "wrong" : defaultPassword;
+                    wrongPasswordTried = true;
+                    game.post(() -> online.join(lobbyName, password));
                 }
             }
             return;
@@ -460,18 +455,17 @@ final class MpTestBot {
                         .append(award.value()).append("; ");
                 }
                 log(line.toString());
-                // Auto-ready is disabled so that the bot's own ready press is what is tested.
-                game.resultsScreen.disableAutoReady();
+                // The results page readies nobody by itself, so the bot's own ready press is what is tested.
+                log("results auto_ready=none");
                 victoryLogged = false;
                 victorySeen = false;
                 resultsTimer = 0;
-                // If the ceremony is showing, the victory shot is left to trackPlayers once the
-                // ceremony ends.
-                if (!game.ceremony.isShowing()) scheduleScreenshot("victory", 2.2f);
+                // The awards show on the results page at once (there is no award ceremony to wait for).
+                scheduleScreenshot("victory", 2.2f);
             }
             case "offline" -> {
-                // Quitting needs an earlier join and no pending invite.
-                if (joinedLogged && !game.invites.hasPending()) {
+                // Quitting needs an earlier join (the lobby server sends no invites to wait for).
+                if (joinedLogged) {
                     log("left");
                     quitTimer = 1.5f;
                 }
@@ -510,19 +504,42 @@ final class MpTestBot {
         lastState = game.state;
         if (game.localFrags > lastFrags) log("frag total=" + game.localFrags);
         lastFrags = game.localFrags;
-        String award = game.ceremony.pollShot();
+        String award = pollAwardShot();
         if (award != null) {
-            scheduleScreenshot(award, award.equals("potm") ? 2.4f : 2.45f);
+            scheduleScreenshot(award, 2.45f);
         }
-        // victorySeen is set after this check. So the shot needs the ceremony showing on an
+        // victorySeen is set after this check. So the shot needs the awards showing on an
         // earlier frame and gone now, and it is taken once per results phase.
-        if (!game.ceremony.isShowing() && victorySeen && !victoryLogged) {
-            // the ceremony has ended: take the victory shot once
+        if (!awardShotsPending() && victorySeen && !victoryLogged) {
+            // the awards page has closed: take the victory shot once
             victoryLogged = true;
             scheduleScreenshot("victory-after-potm", 2.2f);
         }
-        if (game.ceremony.isShowing()) victorySeen = true;
+        if (awardShotsPending()) victorySeen = true;
     }
+
+    /** The results page is up with the round's awards (the session's tally). */
+    private boolean awardsShowing() {
+        return game.session != null && game.session.worldState.showingTally && !game.session.worldState.awards.isEmpty();
+    }
+
+    /** Awards of the results page still wait for their screenshot (the bot's award round). */
+    private boolean awardShotsPending() {
+        return awardsShowing() && shotAwards.size() < game.session.worldState.awards.size();
+    }
+
+    /** One screenshot name per award while the results show ("award-<kind>"), each once per results page; null otherwise. */
+    private String pollAwardShot() {
+        if (!awardsShowing()) {
+            shotAwards.clear();
+            return null;
+        }
+        for (Scoreboard.Award award : game.session.worldState.awards)
+            if (shotAwards.add(award.kind())) return "award-" + award.kind();
+        return null;
+    }
+
+    private final java.util.Set<Integer> shotAwards = new java.util.HashSet<>();
 
     /** Host drives the whole flow through the same callbacks the GUI buttons call. */
     private void handlePhaseActions(MultiplayerSession session) {
@@ -564,7 +581,7 @@ final class MpTestBot {
             }
             case "results" -> {
                 // rematch once the ceremony has been gone for a moment
-                if (game.ceremony.isShowing()) resultsTimer = 0;
+                if (awardShotsPending()) resultsTimer = 0;
                 else resultsTimer += game.frameDelta;
                 if (phaseTime > 3.5f && resultsTimer > 3.5f && !actionDone) {
                     actionDone = true;
@@ -597,8 +614,8 @@ final class MpTestBot {
                     forceDeathDone = true;
                     log("force_death");
                     game.lastAttacker = -1;
-                    game.player.armor = 0;
-                    game.damage.inflict(1000);
+                    game.player.invulnerableTime = 0;
+                    game.combat.takeDamage(1000);
                 }
                 // after the rematch the client leaves
                 if (matchCount >= 2 && phaseTime > 12f && !actionDone) {

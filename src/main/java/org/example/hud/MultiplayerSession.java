@@ -613,7 +613,7 @@ final class MultiplayerSession {
                         if (canSimulate()
                                 && Float.isFinite(distance)
                                 && Float.isFinite(end.x + end.y + end.z + origin.x + origin.y + origin.z)) {
-                            world.effects.bullets.spawn(player, bulletType, origin, end, distance);
+                            world.tracerRenderer.draw(origin, end, Game.Weapon.values()[Math.floorMod(bulletType, Game.Weapon.values().length)].color, 0.04f);
                         }
                         continue;
                     }
@@ -629,13 +629,17 @@ final class MultiplayerSession {
                 case OP_GRENADE -> {
                     Vector3f pos = packet.readVector3f();
                     float falloff = packet.readFloat();
-                    if (canSimulate()) world.explosives.throwGrenade(player, pos, falloff);
+                    if (canSimulate()) {
+                        world.attackerId = player.playerId;
+                        world.craters.spawnShockwave(pos, falloff);
+                        world.attackerId = -1;
+                    }
                 }
                 case OP_DETONATE -> {
                     int weaponId = packet.readInt();
                     float falloff = packet.readFloat();
                     Vector3f pos = packet.readVector3f();
-                    if (canSimulate()) world.explosives.detonate(player, weaponId, falloff, pos);
+                    if (canSimulate()) world.weaponCtl.detonateFor(player);
                 }
                 case OP_BLOCK_BREAK -> {
                     int n = packet.readInt();
@@ -664,7 +668,7 @@ final class MultiplayerSession {
                     int item = packet.readByte();
                     Vector3f from = packet.readVector3f();
                     Vector3f dir = packet.readVector3f();
-                    if (canSimulate()) world.items.take(player, item, from, dir);
+                    if (canSimulate()) world.forceWeapon.fire(player, false, false, from, dir, 0f);
                 }
                 case OP_READY -> {
                     boolean ready = packet.readBoolean();
@@ -681,7 +685,7 @@ final class MultiplayerSession {
                 }
                 case OP_MARK -> {
                     Vector3f eye = packet.readVector3f();
-                    if (canSimulate()) world.markers.place(player, eye);
+                    if (canSimulate()) world.overlay.markers.addPing(player.playerId, PingManager.KIND_PLACE, eye, 0, player.heroSlot, false);
                 }
                 case OP_CAST -> {
                     packet.readUnsignedByte(); // the caster is the sender
@@ -744,7 +748,7 @@ final class MultiplayerSession {
                     int item = packet.readByte();
                     Vector3f from = packet.readVector3f();
                     Vector3f dir = packet.readVector3f();
-                    if (canSimulate()) world.items.drop(player, item, from, dir);
+                    if (canSimulate()) world.forceWeapon.fire(player, true, false, from, dir, 0f);
                 }
                 case FinisherController.OPCODE_FINISHER_CANCEL -> world.boss.finisher.onSkipRequest(player.playerId);
                 case ZenController.ZEN_MESSAGE_ID -> world.zen.applyToggleMessage(player, packet);
@@ -763,11 +767,11 @@ final class MultiplayerSession {
                 case HeroManager.HERO_MSG -> world.heroes.handleUltimateMessage(player, packet);
                 case 77 -> world.rewind.setLatencyFor(player.playerId, packet.readFloat());
                 case CampHeatManager.PACKET_PAUSE -> world.camp.setSheltered(player.playerId, packet.readBoolean());
-                case 86 -> world.killRelay.relay(player, packet);
+                case MatchController.PACKET_HEADER -> world.matchController.handlePacketForPlayer(player, packet);
                 case BattleSync.ACTION -> world.match.screen.applyRemoteAction(player, packet);
                 case NetStats.NET_STATS_ID -> stats.onPeerPacket(player, packet);
                 default -> {
-                    if (!world.gameEvents.dispatcher.handleFromPlayer(player, packet)) {
+                    if (world.gameSession == null || !world.gameSession.handleSnapshot(player, packet)) {
                         world.modes.handleMemberPacket(player, packet);
                     }
                 }
@@ -798,13 +802,13 @@ final class MultiplayerSession {
         player.controls.send(packet);
         player.controls.send(world.modifiers.buildStatePacket());
         world.modes.sendStateTo(player);
-        world.killRelay.sendTo(player);
+        player.controls.send(world.matchController.scoreboard.toPacket(false));
     }
 
     /** Host-side: records a death, credits the killer and announces it. */
     void reportKill(int victimId, int killerId, Vector3f corpsePos, boolean headshot, int cause, boolean recap) {
         if (killerId != 0 && !players.containsKey(killerId)) killerId = -1;
-        world.killRelay.report(victimId, killerId, cause, recap, corpsePos);
+        if (victimId == 0) { world.killerId = killerId; world.deathCause = cause; } // the death screen names the host's killer
         String victimName = victimId == 0 ? world.settings.playerName : players.containsKey(victimId) ? players.get(victimId).name : "?";
         if (victimId == 0) world.localDeaths++;
         else if (players.containsKey(victimId)) players.get(victimId).deaths++;
@@ -815,7 +819,7 @@ final class MultiplayerSession {
             if (killerId == 0) {
                 frags = ++world.localFrags;
                 world.killCamActive = recapIt;
-                world.items.onKill();
+                world.ultimate.onKill();
                 world.modifiers.applyVampireHeal();
             } else {
                 RemotePlayer killer = players.get(killerId);
@@ -838,7 +842,7 @@ final class MultiplayerSession {
         if (fragged) world.killMarkers.show(killerId, victimId, cause, recap
                 || (victimId >= 0 && victimId < killCamFlags.length && killCamFlags[victimId]));
         if (fragged && creative) {
-            Bot killerBot = world.bots.find(killerId);
+            Bot killerBot = world.bots.getBot(killerId);
             if (killerBot != null) killerBot.maybeTaunt();
         }
         world.matchController.scoreboard.recordDeath(victimId, fragged ? killerId : -1, cause, headshot, corpsePos);
@@ -893,12 +897,12 @@ final class MultiplayerSession {
         List<RemotePlayer> remotePlayers = new ArrayList<>(players.values());
         packet.writeByte(remotePlayers.size() + 1);
         writePlayerState(packet, 0, world.settings.playerName, world.localController.position, world.localController.velocity,
-                world.localController.yaw, world.localController.pitch, world.settings.hero, world.localController.armor,
+                world.localController.yaw, world.localController.pitch, world.settings.hero, 0f, // the local hero wears no armor
                 world.localHealth(), world.localAmmo(), world.motion.aimPoint(), world.localFrags, world.localDeaths, world.localFlags(),
                 world.localController.animator);
         for (RemotePlayer player : remotePlayers) {
             writePlayerState(packet, player.playerId, player.name, player.position, player.velocity,
-                    player.yaw, player.pitch, player.heroIndex, player.armor, player.health, player.ammo, player.eyeTarget,
+                    player.yaw, player.pitch, player.heroIndex, player.armor, (int) player.health, player.ammo, player.eyeTarget,
                     player.kills, player.deaths, player.packedHeroState(), player.pendingInput);
         }
 
@@ -941,7 +945,7 @@ final class MultiplayerSession {
                     .writeBoolean(point.pinned).writeByte(point.units.size());
         }
 
-        world.stats.write(packet);
+        world.matchController.scoreboard.write(packet);
         connection.broadcast(world.rewind.timeMessage());
         connection.broadcast(packet);
     }
@@ -1033,9 +1037,9 @@ final class MultiplayerSession {
         connection.broadcastExcept(skip == null ? null : skip.controls, new PacketWriter(OP_EFFECT).writeVector3f(position).writeVector3f(direction).writeInt(kind).writeFloat(radius));
     }
 
-    void sendBlockChanges(PlaceBlocks shell) {
-        PacketWriter packet = new PacketWriter(OP_BLOCK_SHELL).writeInt(shell.count());
-        for (int i = 0; i < shell.count(); i++) {
+    void sendBlockChanges(VoxelShell shell) {
+        PacketWriter packet = new PacketWriter(OP_BLOCK_SHELL).writeInt(shell.xs.length);
+        for (int i = 0; i < shell.xs.length; i++) {
             packet.writeShort(shell.xs[i]).writeByte(shell.ys[i]).writeShort(shell.zs[i]).writeByte(shell.values[i]);
         }
         connection.broadcast(packet);
@@ -1209,9 +1213,9 @@ final class MultiplayerSession {
                         zs[ii] = entry[2];
                         values[ii] = (byte) entry[3];
                     }
-                    PlaceBlocks shell = new PlaceBlocks(xs, ys, zs, values);
-                    world.shells.add(shell);
-                    world.explosives.applyShell(shell);
+                    VoxelShell shell = new VoxelShell(xs, ys, zs, values);
+                    world.chunks.add(shell);
+                    world.craters.playChunkLaunchSound(shell);
                 }
                 case OP_FEED -> {
                     String message = packet.readUtf();
@@ -1265,7 +1269,7 @@ final class MultiplayerSession {
                     int ownerId = packet.readByte();
                     Vector3f origin = packet.readVector3f();
                     int kind = packet.readByte();
-                    world.items.spawn(ownerId, origin, kind);
+                    world.decals.spawnDecal(origin, 0.3f, 2); // the shot's scorch mark
                 }
                 case OP_WORLD_STATE -> {
                     if (MpTestBot.mpTestEnabled) MpTestBot.log("world_edits " + worldEditHash());
@@ -1279,7 +1283,7 @@ final class MultiplayerSession {
                 case OP_FRAG -> {
                     packet.readUnsignedByte(); // victim id, not used here
                     world.killCamActive = packet.readBoolean();
-                    world.items.onKill();
+                    world.ultimate.onKill();
                     world.modifiers.applyVampireHeal();
                 }
                 case OP_IMPULSE -> {
@@ -1289,9 +1293,9 @@ final class MultiplayerSession {
                         world.motion.impulseUntil = world.time + 0.2f;
                     }
                 }
-                case OP_ROUND_INFO -> world.rounds.readInfo(packet);
-                case OP_ROUND_UPDATE -> world.rounds.readUpdate(packet);
-                case OP_ROUND_RESULT -> world.rounds.readResult(packet);
+                case OP_ROUND_INFO -> world.modes.handlePacket(packet);
+                case OP_ROUND_UPDATE -> world.modes.handlePacket(packet);
+                case OP_ROUND_RESULT -> world.modes.handlePacket(packet);
                 case FinisherController.OPCODE_FINISHER_START -> world.boss.finisher.readStart(packet);
                 case ZenController.ZEN_MESSAGE_ID -> world.zen.applySetMessage(packet);
                 case OP_BURST -> world.debris.spawn(
@@ -1345,14 +1349,14 @@ final class MultiplayerSession {
                 case WeaponController3.PACKET_HIT, WeaponController3.PACKET_STATUS, WeaponController3.PACKET_FREEZE, WeaponController3.PACKET_POPUP,
                         WeaponController3.PACKET_EFFECT -> world.weapons.handlePacket(packet);
                 case 85 -> world.lobby.read(packet);
-                case 86 -> world.killRelay.read(packet);
+                case MatchController.PACKET_HEADER -> world.matchController.handlePacket(packet);
                 case WaveDirector.PACKET_ID -> world.enemyRegistry.readPacket(packet);
                 case NetStats.NET_STATS_ID -> stats.onServerPacket(packet);
                 case BattleSync.STATE_FULL, BattleSync.UNIT_SYNC, BattleSync.EVENT_CODE, BattleSync.SNAPSHOT -> world.match.screen.handlePacket(packet);
                 case WorldSimulation.PACKET_FIRE_PROPS, WorldSimulation.PACKET_STATICS -> { if (world.worldSim != null) world.worldSim.handlePacket(packet); }
                 case 98 -> world.relayBridge.readPeerTable(packet);
                 default -> {
-                    if (!world.gameEvents.dispatcher.handleFromHost(packet)) {
+                    if (world.gameSession == null || !world.gameSession.handleMessage(packet)) {
                         world.modes.handlePacket(packet);
                     }
                 }
@@ -1415,7 +1419,7 @@ final class MultiplayerSession {
         bots.clear();
         players.clear();
         departedPlayers.clear();
-        world.stats.reset();
+        world.matchController.scoreboard.reset();
     }
 
     /** Client: applies a host snapshot of players, enemies, projectiles, particles and spawn points. */
@@ -1558,8 +1562,9 @@ final class MultiplayerSession {
         }
         physicsBodies.entrySet().removeIf(entry -> {
             if (liveProjectiles.contains(entry.getKey())) return false;
-            if (entry.getValue().kind == 5) world.projectileFx.onRemoved(entry.getValue());
-            if (entry.getValue().kind == 8) world.explosiveFx.detonate(entry.getValue());
+            if (entry.getValue().kind == 5) world.projectileSystem.spawnShatterEffects(entry.getValue());
+            Vector3f gone = entry.getValue().position;
+            if (entry.getValue().kind == 8) world.particles.spawnBurst(gone.x, gone.y, gone.z, 8, 4, 0.3f, 0.14f, Game.Weapon.SEED.color, 1.0f, 0.0f);
             world.projectiles.remove(entry.getValue());
             return true;
         });
@@ -1631,7 +1636,7 @@ final class MultiplayerSession {
         if (world.spawns.active && !spawnActive && world.wave > 0) world.spawns.finish();
         world.spawns.active = spawnActive;
 
-        world.stats.read(packet);
+        world.matchController.scoreboard.read(packet);
     }
 
     /** Client: moves mirrored objects between snapshots. */
@@ -1649,7 +1654,7 @@ final class MultiplayerSession {
             if (projectile.kind == 7) continue;
             if (projectile.kind == 8) projectile.velocity.y -= 30f * world.world.physics.gravity * dt;
             projectile.position.fma(dt, projectile.velocity);
-            world.projectileFx.update(projectile);
+            world.projectileSystem.spawnTrailParticles(projectile);
         }
         for (Particle particle : world.particleList) {
             particle.position.lerp(particle.target, Math.min(1f, dt * 12f));
@@ -1659,7 +1664,7 @@ final class MultiplayerSession {
             point.time += dt;
             if (!point.isActive() && !point.pinned) point.position.fma(dt, point.velocity);
         }
-        world.world.dirtyBlocks.clear();
+        world.world.dirtyRegions.clear();
     }
 
     /** Client: sends the local player's state to the host at most 30 times a second. */
@@ -1670,7 +1675,7 @@ final class MultiplayerSession {
         stateTimer = Math.max(0f, stateTimer + 1f / 30f);
         PlayerController local = world.localController;
         PacketWriter packet = new PacketWriter(OP_PLAYER_STATE).writeVector3f(local.position).writeVector3f(local.velocity)
-                .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.settings.hero).writeFloat(local.armor)
+                .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.settings.hero).writeFloat(0f)
                 .writeByte(world.localHealth()).writeByte(world.localAmmo()).writeVector3f(world.motion.aimPoint());
         world.localController.animator.write(packet);
         world.localController.animator.reset();
@@ -1976,10 +1981,4 @@ final class MultiplayerSession {
         }
     }
 
-    /** Blocks set in one go (a blast's shell): positions and block values, sent and applied together. */
-    record PlaceBlocks(int[] xs, int[] ys, int[] zs, byte[] values) {
-        int count() {
-            return xs.length;
-        }
-    }
 }

@@ -61,7 +61,7 @@ final class MusicDirector {
 
     private boolean isMenuActive() {
         return !isPvpActive() && (game.state == Game.GameState.MENU
-                || game.session != null && (game.session.inLobby || !game.session.matchStarted));
+                || game.session != null && (game.session.inLobby || !game.session.running()));
     }
 
     private MusicState chooseTrack(float delta) {
@@ -89,7 +89,7 @@ final class MusicDirector {
                 // 900 is 30 squared, so this counts live enemies within 30 units of the eye.
                 if (!enemy.dead && !enemy.despawning && enemy.position.distanceSquared(playerPosition) < 900f) nearby++;
             }
-            float aimRay = game.player.aimRayDistance;
+            float aimRay = game.cameraClearance(playerPosition, game.player.getLookDirection(new Vector3f()), 250f);
             boolean surrounded = nearby >= 3 && aimRay > 0f && aimRay < 35f;
             boolean longFight = combatTime > 10f && (nearby >= 9 || game.wave >= 3 && nearby >= 6);
             // Intense music holds for 8 seconds after the trigger conditions stop

@@ -1,7 +1,7 @@
 package org.example.hud;
 
 import org.example.portmap.PacketReader;
-import org.example.portmap.PacketWriter;
+import org.example.portmap.PacketCodec.PacketWriter;
 
 final class PacketCodec {
 

@@ -65,19 +65,17 @@ final class ParticleEffects {
             return;
         final Vector3f dropFoot = new Vector3f(controller.position);
         spawnExplosion(dropFoot, 1.0F, true);
-        this.world.profiler.push("drop");
         this.world.camera.shake(1.2F);
         this.world.camera.roll += 1.3F;
         this.world.cameraKick = this.world.cameraKick + 7.0F;
-        this.world.cameraSpring.setStiffness(0.09F);
-        this.world.cameraSpring.setOffset(0.0F, -0.9F);
+        controller.landingBob = 0.9F;
         this.world.shakeAt(dropFoot, 12.0F, 0.55F);
         this.world.sounds.play(org.example.audio.Effects.SoundEvent.EXPLOSION_BIG, 0.85F, 0.95F);
         this.world.sounds.play(org.example.audio.Effects.SoundEvent.POD_IMPACT, 0.9F, 1.0F);
         // A network client sends the blast and draws only the ground burst. Otherwise the blast is
         // resolved here with no attacker.
         if (this.world.isClient()) {
-            this.world.network.sendBlast(dropFoot);
+            this.world.network.sendBlast(dropFoot, 7.5F, 1.0F);
             final Vector3f shock = new Vector3f(dropFoot).add(0.0F, -0.7F, 0.0F);
             this.world.debris.spawn(shock, shock, 1.6F, 11.0F, null, 26);
         } else {
@@ -104,7 +102,6 @@ final class ParticleEffects {
         this.world.caster = attacker;
         this.world.casterId = attacker == null ? this.world.localPlayerId() : attacker.playerId;
         this.world.damageSource = 65;
-        this.world.flushEvents();
         final Vector3f shock = new Vector3f(groundPosition).add(0.0F, -0.7F, 0.0F);
         this.world.decals.spawnDecal(shock, 1.6F, 2);
         this.world.debris.spawn(shock, shock, 1.6F, 11.0F, null, 26);
@@ -149,7 +146,7 @@ final class ParticleEffects {
             }
         }
         // The pulse reaches 1.4 times the blast radius, which is 10.5 units.
-        this.world.effects.spawnPulse(groundPosition, blastRadius * 1.4F, 12.0F);
+        this.world.propBodies.pushFrom(groundPosition, blastRadius * 1.4F, 12.0F);
         if (attacker != null) {
             this.world.playSoundAt(org.example.audio.Effects.SoundEvent.EXPLOSION_BIG, groundPosition, 0.85F, 0.95F,
                     0.0F, attacker);
@@ -322,7 +319,7 @@ final class ParticleEffects {
         }
         // A quiet explosion skips the shockwave but spawns every particle layer.
         if (!quiet) {
-            this.world.hud.shockwave.spawnShockwave(at, 0.8F, 0.8F * size, ground);
+            this.world.particles.ring(at, 0.8F * size, 8.0F * size);
         }
     }
 
@@ -358,9 +355,9 @@ final class ParticleEffects {
             final float reach = 1.05F * (1.8F + 1.2F * this.nextRandom());
             this.scratchPos.set(cx3, cy2, cz3).fma(0.315F, this.scratchDir)
                     .fma(c * 1.05F * 0.85F, this.scratchSide).fma(s * 1.05F * 0.85F, this.scratchUp);
-            this.world.renderer.spawnStreak(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
-                    -this.scratchDir.x * reach, -this.scratchDir.y * reach, -this.scratchDir.z * reach,
-                    1.05F * (0.65F + 0.2F * this.nextRandom()),
+            this.world.particleEmitter.add(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
+                    -this.scratchDir.x * reach, -this.scratchDir.y * reach, -this.scratchDir.z * reach, 0.0F,
+                    1.05F * (0.65F + 0.2F * this.nextRandom()), 0.15F,
                     16777215, 1.0F, id * 0.37F + t);
         }
         org.example.render.SparkField.spawnBurst(cx3, cy2, cz3, 2.7299998F, 16751168, 0.5F, 0.2F);
@@ -462,7 +459,6 @@ final class ParticleEffects {
                     spawnImpactSpray(remote.position, remote.velocity, dt, false);
                     if (lastCloud == null) {
                         this.dropPositions.put(remote.playerId, new Vector3f(remote.targetPosition));
-                        this.world.profiler.mark("seedrop", 45);
                     } else
                         lastCloud.set(remote.targetPosition);
                 } else if (lastCloud != null) {

@@ -93,7 +93,7 @@ final class PlayerViewEffects {
     private float impactScale = 1.0F;
 
     float getImpactScale() {
-        return world.viewTarget != null ? impactScale : 1.0F;
+        return world.world != null ? impactScale : 1.0F;
     }
 
     void addSway(float rollAmount, float yawAmount) {
@@ -125,14 +125,14 @@ final class PlayerViewEffects {
 
         // Contact check: fires when a limb starts touching compared to last frame.
         boolean walking = world.state == Game.GameState.PLAYING && !player.isRolling();
-        Pose pose = world.rig.pose;
+        Pose pose = world.bodyRenderer.modelState;
         for (int hand = 0; hand < 2; hand++) {
-            boolean gripping = pose.isGrabbing(hand);
-            boolean touching = pose.isTouching(hand) || gripping;
+            boolean gripping = pose.isHandPlanted(hand);
+            boolean touching = pose.isFootContact(hand) || gripping;
             if (touching && !wasContacting[hand] && walking
                     && (player.onGround && !player.sliding || gripping)
                     && player.getHorizontalSpeed() > 2.5F) {
-                Vector3f tip = pose.skeleton.bones[hand].position;
+                Vector3f tip = pose.jointPosition(hand, new Vector3f());
                 if (gripping && player.lungeDir >= 0) {
                     contactPoint.set(tip).add(PlayerController.DIR_X[player.lungeDir] * 0.2F, 0.15F, PlayerController.DIR_Z[player.lungeDir] * 0.2F);
                 } else {

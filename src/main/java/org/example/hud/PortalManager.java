@@ -15,6 +15,7 @@ import org.example.portmap.PacketCodec;
 import org.example.render.Camera;
 import org.example.render.Canvas;
 import org.example.render.PortalRenderer;
+import org.example.render.PostProcessor2;
 import org.example.render.SparkField;
 import org.example.terrain.World;
 import org.joml.FrustumIntersection;
@@ -109,8 +110,8 @@ final class PortalManager {
     // ---------------------------------------------------------------- queries
 
     boolean isActive() {
-        // With no local player this side always counts as active.
-        return game.localPlayer == null || !game.localPlayer.heroSlot;
+        // The game that runs the match (solo or the host) runs the portals.
+        return game.isHost();
     }
 
     void setEnabled(boolean enabled) {
@@ -227,7 +228,7 @@ final class PortalManager {
             float z = world.centerZ + (float) (Math.sin(angle) * dist);
             float groundY = world.heightAt(x, z);
             // Skips sites with ground below -100 or more than 20 away from the base height.
-            if (groundY < -100.0f || Math.abs(groundY - world.baseHeight) > 20.0f) {
+            if (groundY < -100.0f || Math.abs(groundY - world.arenaFloor) > 20.0f) {
                 continue;
             }
             Vector3f origin;
@@ -434,7 +435,7 @@ final class PortalManager {
                 // missed receivers catch up.
                 if (dirty || refreshTimer <= 0.0f) {
                     refreshTimer = 2.0f;
-                    game.localPlayer.sendPacket(writeState());
+                    if (game.session != null) game.session.send(writeState());
                 }
             }
             dirty = false;
@@ -442,7 +443,7 @@ final class PortalManager {
 
         emitAmbient(dt);
         // Test hook: forces a spawn at the configured frame.
-        if (PORTAL_TEST_FRAME >= 0 && game.cameraDelta.sideRaw()) {
+        if (PORTAL_TEST_FRAME >= 0) {
             forceTestSpawn(dt);
         }
     }
@@ -678,13 +679,12 @@ final class PortalManager {
             }
             cooldown = 0.3f;
             game.fovKick += 10.0f;
-            game.cameraBlur = Math.max(game.cameraBlur, 0.25f);
+            PostProcessor2.haze = Math.max(PostProcessor2.haze, 0.25f);
             // Feedback: warp and wind sounds, particle bursts at both mouths.
             game.effects.play(Effects.SoundEvent.VOID_WARP, 0.5f, 1.5f);
             game.effects.play(Effects.SoundEvent.WIND_GUST, 0.35f, 1.4f);
             emitBurst(entry.position, entry.normal);
             emitBurst(exit.position, exit.normal);
-            game.sound.play("portal");
             MpTestBot.log("portal_through player");
             System.out.printf(Locale.ROOT, "Bifrost: player through %d/%d -> (%.1f,%.1f,%.1f) vel (%.1f,%.1f,%.1f)%n",
                     entry.ownerId, entry.side, player.position.x, player.position.y, player.position.z,
@@ -905,12 +905,12 @@ final class PortalManager {
                     float cr = Game.redChannel(band);
                     float cg = Game.greenChannel(band);
                     float cb = Game.blueChannel(band);
-                    game.beams.addBeam(prev.x, prev.y, prev.z, cur.x, cur.y, cur.z,
+                    game.blockRenderer.addSegmentDefault(prev.x, prev.y, prev.z, cur.x, cur.y, cur.z,
                             0.20f, cr, cg, cb, 1.5f);
                     // Pale outer line around the color band.
                     Vector3f outerA = new Vector3f(prev).sub(p.position).mul(1.08f).add(p.position);
                     Vector3f outerB = new Vector3f(cur).sub(p.position).mul(1.08f).add(p.position);
-                    game.beams.addBeam(outerA.x, outerA.y, outerA.z, outerB.x, outerB.y, outerB.z,
+                    game.blockRenderer.addSegmentDefault(outerA.x, outerA.y, outerA.z, outerB.x, outerB.y, outerB.z,
                             0.08f, 1.0f, 0.98f, 0.9f, 1.2f);
                 }
                 prev = cur;
@@ -919,7 +919,7 @@ final class PortalManager {
             float[] tint = RemotePlayer.tintFor(p.ownerId);
             Vector3f core = new Vector3f(p.position).fma(2.2f * openness,
                     p.up).fma(0.06f, p.normal);
-            game.beams.addGlow(core.x, core.y, core.z, 0.34f, 0.34f, 0.34f,
+            game.blockRenderer.addBox(core.x, core.y, core.z, 0.34f, 0.34f, 0.34f,
                     game.time, Math.min(1f, tint[0]), Math.min(1f, tint[1]),
                     Math.min(1f, tint[2]), 1.2f);
         }
@@ -1003,13 +1003,11 @@ final class PortalManager {
                     new Matrix4f());
             Matrix4f portalView = new Matrix4f(clip).mul(camera);
             renderer.beginPass(i, maxWidth, maxHeight);
-            game.skyRenderer.drawSky(view, camera, dt);
-            game.skyRenderer.drawStars(portalView, localEye, dt);
-            game.worldRenderer.drawWorld(portalView, localEye, dt,
-                    Math.min(170.0f, Camera.fieldOfView + 10.0f));
-            game.beams.flush(portalView, localEye);
-            game.skyRenderer.drawClouds(portalView, localEye, dt);
-            game.skyRenderer.drawFog(portalView, localEye, dt, game.cameraRig.getFov(), false);
+            // The sky is the fog colour the frame clears to.
+            org.lwjgl.opengl.GL33.glClearColor(Camera.fogColor[0], Camera.fogColor[1], Camera.fogColor[2], 1f);
+            org.lwjgl.opengl.GL33.glClear(org.lwjgl.opengl.GL33.GL_COLOR_BUFFER_BIT);
+            game.worldRenderer.drawWorld(portalView, localEye);
+            game.blockRenderer.drawScene(portalView, localEye, true);
             renderer.endPass();
             slots[portals.indexOf(p)] = i;
         }

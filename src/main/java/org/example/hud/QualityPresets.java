@@ -74,14 +74,14 @@ final class QualityPresets {
     static void applySettings(Game game) {
         GameSettings settings = game.settings;
         GraphicsSettings.applyShadows(settings.shadows);
-        game.renderTarget.configure(settings.msaa, settings.renderScale);
+        if (game.renderTarget != null) game.renderTarget.setQuality(settings.msaa, settings.renderScale);
         SparkField.budget = settings.lights;
         // Density indexes both tables, so it must be 0 to 2.
         ChunkUtil.resolution = RESOLUTIONS[settings.density];
         ParticleSystem.density = INTENSITIES[settings.density];
         game.capeRenderer().enabled = settings.capes;
         // The system property set to "false" turns voxel light off regardless of the setting.
-        game.voxelLight.setEnabled(settings.voxelLight
-                && !"false".equals(System.getProperty("cragnarok.voxelLight")));
+        game.worldSim.voxelLight = settings.voxelLight
+                && !"false".equals(System.getProperty("cragnarok.voxelLight"));
     }
 }

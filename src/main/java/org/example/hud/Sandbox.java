@@ -651,7 +651,7 @@ final class Sandbox {
 
     /** Start an omen, clearing any current one first. */
     void castOmen(OmenController.OmenType type) {
-        OmenController omens = game.match.omens;
+        OmenController omens = game.gameSession.spawner;
         if (omens.current != null) omens.clear();
         omens.start(type);
         log("omen " + type);

@@ -9,7 +9,7 @@ import org.example.terrain.Layout;
 import org.example.terrain.Layout.Section;
 import org.example.hud.Enemy.Type;
 import org.example.hud.BossController.BossType;
-import org.example.hud.RagnarokRites.RagnarokPhase;
+import org.example.hud.Hitches.RagnarokPhase;
 import org.example.hud.OmenController.OmenType;
 import org.example.hud.ModifierManager.Modifier;
 
@@ -100,15 +100,15 @@ final class ScenarioRunner {
     // every boss summoned, skipped ahead and ended
     for (BossType boss : BossType.values()) {
       addStep(240, () -> game.spawnBoss(boss));
-      addStep(90, game::skipBoss);
+      addStep(90, game::skipBossIntro);
       addStep(30, () -> Sandbox.log("boss " + boss + " phase " + state.bossController.getState()));
-      addStep(20, game::endBoss);
+      addStep(20, game::finishBoss);
       addStep(200, () -> Sandbox.log("boss " + boss + " down: active=" + state.bossController.active));
       addStep(10, game::clearArea);
     }
     // the finisher
     addStep(200, () -> game.spawnBoss(BossType.JOTUNN));
-    addStep(40, game::updateBoss);
+    addStep(40, game::endBossSection);
     addStep(400, () -> Sandbox.log("finisher running=" + state.bossController.finisher.isActive()
         + " phase=" + state.bossController.getState()));
     addStep(10, game::clearArea);
@@ -118,11 +118,11 @@ final class ScenarioRunner {
       addStep(150, () -> game.castRagnarok(phase));
     }
     // Skip is called only while the arrival is still playing.
-    addStep(10, () -> { if (state.ragnarok.arrival.isPlaying()) state.ragnarok.arrival.skip(); });
+    addStep(10, () -> { if (state.cinematic.isPlaying()) state.cinematic.skip(); });
 
     // each omen, logging the one running
     for (OmenType omen : OmenType.values()) {
-      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.ragnarok.omens.current); });
+      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.gameSession.spawner.current); });
     }
     addStep(10, game::clearArea);
 
@@ -131,13 +131,13 @@ final class ScenarioRunner {
     addStep(20, () -> {
       game.spawnChest(true); game.spawnChest(false);
       game.giveItemSlot(1000);
-      Sandbox.log("silver " + state.weaponTiers.currentTable().silver);
+      Sandbox.log("silver " + state.match.currentHero().silver);
     });
 
     // character death and recovery
-    addStep(90, game::killNearest);
+    addStep(90, game::devDeath);
     addStep(150, () -> {
-      Sandbox.log("state after death " + state.matchState + " card " + (state.card != null));
+      Sandbox.log("state after death " + state.matchState + " card " + (state.deathInfo != null));
       String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
       // replace strips every ".png" in the name, so "arena.png" gives "arena-death.png".
       state.screenshot.path = shotMap.replace(".png", "") + "-death.png";
@@ -152,7 +152,7 @@ final class ScenarioRunner {
     for (Game.Weapon weapon : Game.Weapon.values()) {
       // weaponLevel is set again inside each step because the steps run later, after other steps
       // may have changed it.
-      addStep(15, () -> { game.weaponLevel = 4; game.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + state.weaponTiers.currentTable().tierOf(weapon)); });
+      addStep(15, () -> { game.weaponLevel = 4; game.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + state.match.currentHero().weaponTier(weapon)); });
     }
 
     // all items and gifts
@@ -196,7 +196,7 @@ final class ScenarioRunner {
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
     addStep(30, game::hostCoop);
     addStep(60, () -> {
-      Sandbox.log("lobby: hosting=" + state.isHosting() + " map='" + state.ragnarok.currentMap() + "' sandbox open=" + game.active);
+      Sandbox.log("lobby: hosting=" + state.isHosting() + " map='" + state.gameSession.getMapName() + "' sandbox open=" + game.active);
       state.screenshot.path = stem + "-lobby.png";
     });
     addStep(10, state.respawn::reset);
@@ -204,7 +204,7 @@ final class ScenarioRunner {
       Sandbox.log("match: world sandbox=" + org.example.terrain.LevelRegistry.levelName(state.world.site) + " active=" + game.active + " state=" + state.matchState);
       state.screenshot.path = stem + "-match.png";
     });
-    addStep(10, () -> game.zoneSpawner.start());
+    addStep(10, () -> game.zoneSpawner.updatePause());
     addStep(10, () -> state.screenshot.path = stem + "-panel.png");
   }
 
@@ -249,13 +249,13 @@ final class ScenarioRunner {
         if (name.equals("harbour")) {
           // Returning here leaves the previous viewpoint's pose and player position in place. The
           // capture step after it still runs.
-          if (!state.ragnarok.boat.sailing) return;   // skipped while the boat is not sailing
-          float boatYaw = state.ragnarok.boat.yaw;
+          if (!state.gameSession.effects.moored) return;   // skipped while the boat has no mooring in this world
+          float boatYaw = state.gameSession.effects.yaw;
           // The camera sits 26 units back and 12 to the side, relative to the boat's yaw. For boat
           // yaw 0 at (0, 0) this gives camX 12 and camZ 26.
-          float camX = state.ragnarok.boat.x - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
-          float camZ = state.ragnarok.boat.z + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
-          float dx = state.ragnarok.boat.x - camX, dz = state.ragnarok.boat.z - camZ;
+          float camX = state.gameSession.effects.shipX - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
+          float camZ = state.gameSession.effects.shipZ + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
+          float dx = state.gameSession.effects.shipX - camX, dz = state.gameSession.effects.shipZ - camZ;
           // The yaw faces the boat, using the same atan2(x, -z) convention as aimAt. In the
           // example, dx = -12 and dz = -26, so atan2(-12, 26) is about -0.43 rad. The height is
           // fixed at 28 and the pitch at 0.3 rad.
@@ -285,13 +285,13 @@ final class ScenarioRunner {
       final int tabIndex = tab;
       // The spawner is started only if it is not already running. Setting the index switches the
       // visible tab.
-      addStep(30, () -> { if (!game.zoneSpawner.running) game.zoneSpawner.start(); game.zoneSpawner.index = tabIndex; });
+      addStep(30, () -> { if (!game.zoneSpawner.paused) game.zoneSpawner.updatePause(); game.zoneSpawner.tab = tabIndex; });
       addStep(2, () -> state.screenshot.path = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
     }
 
     // a fight with the cheats on, captured as the debug shot
     addStep(10, () -> {
-      game.zoneSpawner.stop();
+      game.zoneSpawner.resume();
       game.infiniteAmmo = game.godMode = game.noClip = game.noCooldowns = true;
       game.forced = true;
       game.loadZone(Section.FIGHT);
@@ -319,7 +319,7 @@ final class ScenarioRunner {
       });
     }
     addStep(3, () -> state.screenshot.path = stem + "-numbers.png");
-    addStep(2, () -> game.enemyRegistry.flush());
+    addStep(2, () -> state.enemyRegistry.flush());
   }
 
   private void buildFootprintsSteps() {
@@ -330,7 +330,7 @@ final class ScenarioRunner {
     // The regex removes only a trailing ".png", the same result as the stem used by the other
     // scenarios.
     addStep(2, () -> state.screenshot.path = (state.launchOptions.screenshotPath() == null ? "sandbox" : state.launchOptions.screenshotPath().replaceFirst("\\.png$", "")) + "-footprints.png");
-    addStep(2, () -> game.enemyRegistry.flush());
+    addStep(2, () -> state.enemyRegistry.flush());
   }
 
   // ---- driver actions -------------------------------------------------------------------
@@ -353,7 +353,7 @@ final class ScenarioRunner {
     state.gruntOverride = enemy.type == Type.GRUNT;
     // For a non-negative serialId the damage is 18 to 22; serialId 7 gives 20. The strike
     // direction is always -z.
-    state.combat.strike(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));
+    state.combat.damageMob(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));
     state.gruntOverride = false;
     state.overrideSlot = -1;
   }

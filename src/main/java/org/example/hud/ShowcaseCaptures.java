@@ -697,7 +697,7 @@ final class ShowcaseCaptures {
                             d.spawnTrackedCreature(Enemy.Type.GRUNT, -7f + idx * 2.8f, -2 - idx % 2 * 3);
                         }
                         d.spawnTrackedCreature(Enemy.Type.TROLL, 0f, -10f);
-                        d.game.meter.max = 100f;
+                        d.game.ultimate.charge = UltimateController.MAX_CHARGE;
                         if (heldAim) {
                             d.planFocus(22f, 6f, 22f);
                             d.fieldOfView = 50.0f;
@@ -901,7 +901,7 @@ final class ShowcaseCaptures {
 
     private static void addWorldCaptures(List<SceneEntry> captures) {
         // The ragnarok phases and the omens, each triggered once during its capture.
-        for (Ragnarok.RagnarokPhase ragnarokStage : Ragnarok.RagnarokPhase.values()) {
+        for (Hitches.RagnarokPhase ragnarokStage : Hitches.RagnarokPhase.values()) {
             newCapture(captures, "ragnarok-" + ragnarokStage.name().toLowerCase(Locale.ROOT), SceneEntry.SceneGroup.WORLD,
                     "showcase.cap.ragnarok", ragnarokStage.getKey() + ".title")
                     .withChannel(LayoutConfig.Area.EVENTS).withTiming(1.2f, 6.0f)
@@ -913,7 +913,7 @@ final class ShowcaseCaptures {
                     .withOnEnd(d -> {
                         // withOnEnd runs every tick: trigger the phase only at 0.2 s.
                         if (d.isAtTime(0.2f)) {
-                            d.game.events.triggerPhase(ragnarokStage);
+                            d.game.sandbox.castRagnarok(ragnarokStage);
                         }
                     });
         }
@@ -929,7 +929,7 @@ final class ShowcaseCaptures {
                     .withOnEnd(d -> {
                         // withOnEnd runs every tick: trigger the omen only at 0.3 s.
                         if (d.isAtTime(0.3f)) {
-                            d.game.events.triggerOmen(omen);
+                            d.game.sandbox.castOmen(omen);
                         }
                         // then follow the nearest enemy
                         Enemy risen = d.findNearestCreature();
@@ -991,12 +991,12 @@ final class ShowcaseCaptures {
                 .withChannel(LayoutConfig.Area.MELEE).withTiming(0.40f, 4.5f)
                 .withOnStart(d -> {
                     d.placeCamera(0f, 8f, 0f);
-                    d.game.forge.setHeat(d.game.forge.getHeat(), 800);
+                    GifShowcaseRecorder.log("world-forge: the smithy's forge is a prop without a heat state; filmed as it stands");
                     d.clearTrack();
                 })
                 .withOnEnd(d -> {
                     if (d.isAtTime(0.2f)) {
-                        d.game.forge.quench();
+                        GifShowcaseRecorder.log("world-forge: no quench to run");
                     }
                 });
         // The condition supplier always returns false. The capture still stays in the list, so

@@ -225,7 +225,7 @@ final class WaveDirector {
 
     void stop() {
         frenzy.renderAuras();
-        swarm.reset();
+        swarm.tickBehaviorEffects();
         flyers.renderBeams();
     }
 

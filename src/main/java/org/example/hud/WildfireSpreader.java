@@ -121,9 +121,7 @@ final class WildfireSpreader {
     }
 
     void reset() {
-        // Emitters are removed from the effects layer before the list is cleared, so none stay
-        // drawn. Setting level to null makes isFinished true and spread a no-op.
-        host.scene.effectsLayer.drawables.removeAll(fireEmitters);
+        // Setting level to null makes isFinished true and spread a no-op.
         fireEmitters.clear();
         smolderingObjects.clear();
         treeByPosition.clear();
@@ -138,8 +136,6 @@ final class WildfireSpreader {
     }
 
     void clearEmitters() {
-        host.scene.binding.flush();
-        host.scene.effectsLayer.drawables.removeAll(fireEmitters);
         fireEmitters.clear();
     }
 
@@ -231,7 +227,6 @@ final class WildfireSpreader {
         while (treeCursor < trees.length && treeDistances[treeCursor] <= burnRadius) {
             burnObject(trees[treeCursor], treeDistances[treeCursor++]);
         }
-        level.pendingDrops.clear();
         // Requiring more than 30 burned blocks also keeps the averaging below from dividing by
         // zero.
         if (burnedBlockCount > 30 && burstCooldown <= 0.0f) {
@@ -404,7 +399,7 @@ final class WildfireSpreader {
                     flameBudget--;
                     float speed = (14.0f + FLAME_JET * strength)
                             * (0.7f + 0.6f * noiseAt(seed, 5));
-                    host.effects.spawnEmber(x0, World.cellCenter(y), z0,
+                    host.particles.add(x0, World.cellCenter(y), z0,
                             outX * speed + (noiseAt(seed, 6) - 0.5f) * 8.0f,
                             5.0f + 12.0f * noiseAt(seed, 7) * strength,
                             outZ * speed + (noiseAt(seed, 8) - 0.5f) * 8.0f,
@@ -480,7 +475,6 @@ final class WildfireSpreader {
             // A random start age of up to 0.6 keeps emitters from pulsing in step.
             candle.age = noiseAt(seed, 3) * 0.6f;
             fireEmitters.add(candle);
-            host.scene.effectsLayer.drawables.add(candle);
         }
     }
 
@@ -502,11 +496,12 @@ final class WildfireSpreader {
         // 0.2 floor at range 176.
         Vector3f fireAt = new Vector3f(prop.x - outX * inverse * 0.8f, prop.y + 0.3f,
                 prop.z - outZ * inverse * 0.8f);
-        host.effects.spawnPuff(fireAt, fireAt, 1.5f, 12.0f + 22.0f * strength,
+        host.pushField.puff(fireAt, fireAt, 1.5f, 12.0f + 22.0f * strength,
                 new Vector3f(outX * inverse * (10.0f + 25.0f * strength),
                         8.0f + 16.0f * strength, outZ * inverse * (10.0f + 25.0f * strength)),
                 0);
-        level.collapse(prop);
+        host.propBodies.spawnFrom(List.of(prop));
+        level.removeProp(prop);
         if (isTreeKind(prop.type)) {
             prop.fade = Math.max(prop.fade, 0.5f);
         }
@@ -518,7 +513,7 @@ final class WildfireSpreader {
         if (burnRadius <= 0.0f || burnRadius > frontRadius) {
             return;
         }
-        float windX = ArrivalCutscene.scaleFor(burnRadius);
+        float windX = ArrivalCutscene.shockSpeed(burnRadius);
         float windZ = windX;
         // Adding a random fraction before truncating rounds stochastically. For example, dt 0.016
         // gives 24 plus a fraction, so 24 or 25 embers.

@@ -77,6 +77,11 @@ final class WorldRenderer {
 
     /** Draws the terrain seen from {@code eye} through {@link Camera#viewProj}; needs the GL context. */
     void render(Vector3f eye) {
+        drawWorld(Camera.viewProj, eye);
+    }
+
+    /** Draws the terrain seen from {@code eye} through the view-projection {@code viewProj} (a portal's view, or the frame's). */
+    void drawWorld(org.joml.Matrix4f viewProj, Vector3f eye) {
         if (world == null) return;
         if (dirty) {
             dirty = false;
@@ -106,11 +111,11 @@ final class WorldRenderer {
                     batch.addBoxTextured(x0 * World.CELL_SIZE + size / 2f, bottom * World.CELL_SIZE + height / 2f, z0 * World.CELL_SIZE + size / 2f,
                             size, height, size, 0f, 0f, 0f, 1f, 1f, 1f, 0f, layers[1], layers[0], layers[2], layers[1]);
                     drawnCount++;
-                    if (batch.getCount() >= 59_000) batch.drawScene(Camera.viewProj, eye, true);
+                    if (batch.getCount() >= 59_000) batch.drawScene(viewProj, eye, true);
                 }
             }
         }
-        batch.drawScene(Camera.viewProj, eye, true);
+        batch.drawScene(viewProj, eye, true);
     }
 
     /** The neighbour's top, or the floor of the world beside its edge and over the void. */

@@ -63,10 +63,12 @@ final class WorldSimulation {
     }
 
     private static final int MAX_BUDGET_NANOS = 70000;
+    /** The voxel light is stepped (the graphics setting, see QualityPresets.applySettings). */
+    boolean voxelLight = true;
 
     void advanceTick() {
         long tStart = System.nanoTime();
-        if (host != null && host.lighter != null) {
+        if (voxelLight && host != null && host.lighter != null) {
             tickBudget = host.lighter.update(MAX_BUDGET_NANOS);
         }
         addPhaseTime(0, System.nanoTime() - tStart);

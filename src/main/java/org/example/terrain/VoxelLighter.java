@@ -838,4 +838,9 @@ public final class VoxelLighter {
             return java.util.Arrays.copyOfRange(buffer, head, tail);
         }
     }
+
+    // H89: whether a block gives light of its own (lava, embers...), as the developer voxel test tints them
+    public static boolean emitsLight(int block) {
+        return block > 0 && block < OPACITY.length && OPACITY[block] != NO_LIGHT;
+    }
 }

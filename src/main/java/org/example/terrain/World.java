@@ -691,6 +691,9 @@ public final class World {
         }
         if (changedBlocks.size() > recorded) changedBlocks.get(recorded)[3] |= 0x80;
     }
+    /** A ski run laid on this world: its waypoints {x, z} downhill and its start {x, z, yaw}; none is laid by the generators yet (empty, null). */
+    public final java.util.List<float[]> skiRoute = new java.util.ArrayList<>();
+    public float[] skiSpawn;
     // H5: the probes the enemies, bosses and bots read, under their names
     public boolean isInside(int x, int y, int z) { return inBounds(x, y, z); }
     public boolean clearLine(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
@@ -710,4 +713,8 @@ public final class World {
         return getBlock(x, y + 1, z) == 0 || getBlock(x + 1, y, z) == 0 || getBlock(x - 1, y, z) == 0
                 || getBlock(x, y, z + 1) == 0 || getBlock(x, y, z - 1) == 0;
     }
+
+    // H17: the harbour the longship moors at
+    /** A mooring site {x, z, yaw} for the longship that a generator picked; null for none (the ship then searches round the spawn). */
+    public float[] mooringSite;
 }

@@ -41,37 +41,37 @@ final class BossObstacle
 
     void update()
     {
-        if (this.game.m() || this.game.cx != Game.GameState.PLAYING) return;
-        BossBase b = this.game.aI.o;
-        if (b == null || !this.game.aI.p) return;
+        if (this.game.isClient() || this.game.state != Game.GameState.PLAYING) return;
+        BossBase b = this.game.boss.activeBoss;
+        if (b == null || !this.game.boss.active) return;
         if (!placed)
         {
-            if (b.f() != 1) return;
-            b.G = true;
+            if (b.getState() != 1) return;
+            b.holdAttacks = true;
             if (!held)
             {
                 held = true;
-                bossStart.set(b.y);
-                // Held 42 units ahead along heading B, 0.02 above the ground.
-                heldPos.set(b.y).add((float) Math.sin(b.B) * 42f, 0, -(float) Math.cos(b.B) * 42f);
-                heldPos.y = this.game.aA.e(heldPos.x, b.y.y + 4f, heldPos.z) + 0.02f;
+                bossStart.set(b.pos);
+                // Held 42 units ahead along the heading (yaw), 0.02 above the ground.
+                heldPos.set(b.pos).add((float) Math.sin(b.yaw) * 42f, 0, -(float) Math.cos(b.yaw) * 42f);
+                heldPos.y = this.game.world.heightAt(heldPos.x, b.pos.y + 4f, heldPos.z) + 0.02f;
             }
             // Build only once the boss has moved 1.5 units from where it started; until then
             // the player is held in place.
-            Vector3f trav = new Vector3f(b.y).sub(bossStart).setComponent(1, 0);
+            Vector3f trav = new Vector3f(b.pos).sub(bossStart).setComponent(1, 0);
             if (trav.length() < 1.5f)
             {
-                this.game.aB.ak.set(heldPos);
-                this.game.aB.al.zero();
+                this.game.player.position.set(heldPos);
+                this.game.player.velocity.zero();
                 return;
             }
             // Set before building so the structure is placed exactly once.
             placed = true;
             trav.normalize();
             // Where the boss will meet the obstacle.
-            Vector3f hit = new Vector3f(b.y).fma(reach, trav);
-            float gy = this.game.aA.e(hit.x, b.y.y + 3f, hit.z);
-            int bot = World.a(gy) - 1;
+            Vector3f hit = new Vector3f(b.pos).fma(reach, trav);
+            float gy = this.game.world.heightAt(hit.x, b.pos.y + 3f, hit.z);
+            int bot = World.toCell(gy) - 1;
             // Half-width across the path, depth front to back, and height.
             float halfW = (isWall || isLedge) ? 8f : 1f;
             float near = 1f, far = isLedge ? 14f : 1f;
@@ -81,15 +81,15 @@ final class BossObstacle
             for (float w = -halfW; w < halfW; w += 0.25f)
                 for (float d = -near; d < far; d += 0.25f)
                 {
-                    int x = World.a(hit.x + nx * w + trav.x * d);
-                    int z = World.a(hit.z + nz * w + trav.z * d);
+                    int x = World.toCell(hit.x + nx * w + trav.x * d);
+                    int z = World.toCell(hit.z + nz * w + trav.z * d);
                     // Fills height*2+1 layers from one below the ground: 23 for a wall.
                     for (int y = bot; y < bot + (int) (height * 2) + 1; y++)
-                        this.game.aA.b(x, y, z, (byte) 3);
+                        this.game.world.setBlock(x, y, z, (byte) 3);
                 }
             // Re-anchored 42 units along the actual travel direction, not the original heading.
-            heldPos.set(b.y).fma(42f, trav);
-            heldPos.y = this.game.aA.e(heldPos.x, b.y.y + 4f, heldPos.z) + 0.02f;
+            heldPos.set(b.pos).fma(42f, trav);
+            heldPos.y = this.game.world.heightAt(heldPos.x, b.pos.y + 4f, heldPos.z) + 0.02f;
             // Spectator pose: off to the side of the structure, back toward the boss and a
             // little above the ground.
             Vector3f cam = new Vector3f(hit).add(nx * 20f, 0, nz * 20f).fma(-16f, trav);
@@ -97,15 +97,15 @@ final class BossObstacle
             Vector3f aim = new Vector3f(hit).add(0, 5f, 0).sub(cam).normalize();
             this.pose = new float[]{ cam.x, cam.y, cam.z, (float) Math.atan2(aim.x, -aim.z), (float) -Math.asin(aim.y) };
             System.out.println("BOSSOBSTACLE " + (isWall ? "wall" : isLedge ? "ledge" : "pillar")
-                + " at " + hit + " boss at " + b.y + " player held at " + heldPos);
+                + " at " + hit + " boss at " + b.pos + " player held at " + heldPos);
         }
         // Set on every update, including after placement.
-        b.G = true;
-        if (LOG_ENABLED && this.game.cG % 6 == 0)
+        b.holdAttacks = true;
+        if (LOG_ENABLED && this.game.frameCount % 6 == 0)
             System.out.println(String.format(Locale.ROOT, "BOSSOBSTACLE f%d %.2f,%.2f,%.2f haul %b climb %b speed %.1f took %.2f blocked %.1f %s",
-                this.game.cG, b.y.x, b.y.y, b.y.z, b.F != null && b.F.d(), b.F != null && b.F.l,
-                b.C, b.F == null ? 0 : b.F.t_2, b.F == null ? 0 : b.F.p, b.n()));
-        this.game.aB.ak.set(heldPos);
-        this.game.aB.al.zero();
+                this.game.frameCount, b.pos.x, b.pos.y, b.pos.z, b.bossAi != null && b.bossAi.isLunging(), b.bossAi != null && b.bossAi.isBlockedAround(),
+                b.speed, b.bossAi == null ? 0 : b.bossAi.timeSinceMove, b.bossAi == null ? 0 : b.bossAi.stuckTime, b.describe()));
+        this.game.player.position.set(heldPos);
+        this.game.player.velocity.zero();
     }
 }

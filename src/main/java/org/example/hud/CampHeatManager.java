@@ -75,7 +75,7 @@ final class CampHeatManager {
     }
 
     boolean canCamp() {
-        return world.config.campEnabled && !world.chat.isOpen() && world.settings.camera.isEnabled() && !world.dialog.isShown();
+        return world.settings.antiCamp && !world.chat.isOpen() && world.settings.camera.isEnabled() && !world.dialog.isShown();
     }
 
     private static final float SCALE = Float.parseFloat(System.getProperty("cragnarok.campScale", "1"));
@@ -120,7 +120,7 @@ final class CampHeatManager {
         if (world.tabs.open && world.tabs.count() == 0) {
             return false;
         }
-        return world.pvpMode || world.lobby.hosting || !world.campers.isEmpty();
+        return world.pvpMode || world.isHosting() || !world.campers.isEmpty();
     }
 
     private void updateHeat(float dt) {

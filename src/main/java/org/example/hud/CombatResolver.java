@@ -202,7 +202,6 @@ final class CombatResolver {
         if (game.isNetworked()) {
             // Networked hits are reported with rollDamage before any local application. The
             // rollout flag is true here, so an active parry reports 0.
-            game.net.notifyHit(targetId, game.critical);
             game.net.damageSync.report(
                     targetId, shooterId, rollDamage(targetId, dmg, true),
                     game.attackType, from);
@@ -469,7 +468,7 @@ final class CombatResolver {
         addScore(50 * (game.varietyCount - 1));
         if (game.varietyCount >= 3) game.heroStats.addCharge(3f * (game.varietyCount - 2));
         game.feedback.onCombo();
-        game.modifiers.onCombo();
+        game.modifiers.applyVampireHeal();
         game.hitPause = 0.25f;
         game.hitSpecial = true;
         game.hitHeavy = critical;
@@ -534,7 +533,7 @@ final class CombatResolver {
         if (e.type == Enemy.Type.BRUTE
                 && !game.enemyHooks.ordnance.isDisarmed(e))
             explode(e.position, 3.8f, 60f, true);
-        game.modifiers.onKillAt(e.position, Integer.MIN_VALUE);
+        game.modifiers.applyHitEffects(e.position, ModifierManager.NO_TARGET);
     }
 
     // -- Player combat ------------------------------------------------------
@@ -779,8 +778,6 @@ final class CombatResolver {
             game.net.damageSync.report(
                     tid, game.attackerId, rollDamage(tid, dealt, tid != game.localPlayerId() || !killMarks),
                     game.attackType, center);
-            if (rocketJump && game.attackType == Game.Weapon.ROCKET.ordinal() && falloff > 0.3f)
-                game.net.damageSync.reportRocketJump(tid);
         }
         if (tid == game.localPlayerId()) {
             game.heroStats.blastTracker.trigger();
@@ -974,10 +971,7 @@ final class CombatResolver {
         game.player.animator.flags |= 2;
         game.aimLock = 0.45f;
         if (game.isSpectating()) {
-            if (game.shockwaves.covers(from)) {
-                game.net.sendAttack(from, dir);
-                return;
-            }
+            if (game.shockwaves.covers(from)) return;
             Enemy tid = findMobAlong(from, dir);
             if (tid != null) {
                 game.enemyHooks.pull(tid);
@@ -986,7 +980,6 @@ final class CombatResolver {
             } else
                 game.audio.play(
                         Effects.SoundEvent.LAND, 0.8f, 0.7f);
-            game.net.sendAttack(from, dir);
             return;
         }
         // The attacker is set only for the local lunge and cleared to -1 afterwards.

@@ -390,8 +390,6 @@ final class CraftRenderer {
         if (game.renderer().enabled) {
             bodyLight.simulate(frac, m.rigPose, anim, mv.velocity, LIGHT_DIR);
         }
-        // Passing null detaches the rig while the cloth renderer is disabled.
-        m.attachRope(game.renderer().enabled ? bodyLight : null);
         if (CapeClipMonitor.enabled && game.renderer().enabled)
             fpLayers.computeIfAbsent(-1, k -> new CapeClipMonitor("local")).sample(m, mod, bodyLight, frac);
     }
@@ -444,7 +442,6 @@ final class CraftRenderer {
         }
         SkinDraw.applyLayer(ep.weapon.settings, mod, team);
         if (game.renderer().enabled) ep.weapon.simulate(frac, ep.camera.rigPose, anim, c.velocity, LIGHT_DIR);
-        ep.camera.attachRope(game.renderer().enabled ? ep.weapon : null);
     }
 
     /** Draws a swarm projectile as a cluster of orbiting cubes. */

@@ -54,11 +54,11 @@ final class CreativeTestDriver {
     }
 
     private WorldSession getSession() {
-        return client.runtime.session;
+        return client.gameSession.skills;
     }
 
     private WorldListManager getWorldList() {
-        return client.runtime.session.worldList;
+        return client.gameSession.skills.worldList;
     }
 
     private void setCaptureTag(String tag) {
@@ -160,7 +160,7 @@ final class CreativeTestDriver {
                     }
                 } catch (Exception ignored) {
                 }
-                client.saves.deleteAll();
+                getSession().release();
                 getWorldList().clear();
                 waitFrames(20);
             }
@@ -267,7 +267,7 @@ final class CreativeTestDriver {
                 PlayerController player = client.player;
                 // With a preset reporting SIZE 320 the camera sits 99.6 above the floor, capped at
                 // sea level plus 20, and 176 back along z. Without a preset the radius is 200.
-                float radius = level.preset != null ? Math.min(460f, level.preset.getSetting(WorldPreset2.PresetSetting.SIZE)) : 200f;
+                float radius = world.opened != null ? Math.min(460f, world.opened.recipe.getValue(WorldPreset2.PresetSetting.SIZE)) : 200f;
                 player.position.set(level.arenaX, Math.min(level.seaLevel + 20f, level.floorY + radius * 0.28f + 10f), level.arenaZ + radius * 0.55f);
                 player.yaw = 0;
                 player.pitch = 0.42f;
@@ -414,7 +414,7 @@ final class CreativeTestDriver {
                 player.pitch = 0.2f;
                 // The edits were applied directly through the batch, so anything queued earlier is
                 // dropped.
-                client.world.pendingEdits.clear();
+                world.voxels.pending.clear();
                 System.out.println("CREATIVE built " + world.voxels.map.edits.size() + " edits");
                 waitFrames(30);
             }
@@ -431,7 +431,7 @@ final class CreativeTestDriver {
                 waitFrames(30);
             }
             case 35 -> {
-                world.inventory.slots[world.inventory.selected] = ItemRegistry.byId(55);
+                world.inventory.hotbar[world.inventory.selectedSlot] = Items.byId(55);
                 world.syncInventory();
                 // 87: the W key
                 client.input.setKey(87, true);
@@ -456,18 +456,18 @@ final class CreativeTestDriver {
             case 39 -> {
                 // Inventory screen: once in the colors palette, once in the build palette.
                 world.reset();
-                world.inventory.clear();
-                world.inventory.held = ItemRegistry.byName("color");
+                world.inventory.toggle();
+                world.inventory.heldStack = Items.byName("color");
                 waitFrames(20);
             }
             case 40 -> { setCaptureTag("inventory-colors"); waitFrames(2); }
-            case 41 -> { world.inventory.held = ItemRegistry.byName("build"); waitFrames(12); }
+            case 41 -> { world.inventory.heldStack = Items.byName("build"); waitFrames(12); }
             case 42 -> { setCaptureTag("inventory-build"); waitFrames(2); }
             case 43 -> {
                 // Save roundtrip: close the inventory, persist, load back, and compare against
                 // the in-memory map.
-                if (world.inventory.dirty) {
-                    world.inventory.clear();
+                if (world.inventory.open) {
+                    world.inventory.toggle();
                 }
                 MapFiles map = world.voxels.map;
                 map.name = "CR Roundtrip";

@@ -1369,7 +1369,7 @@ public final class CreatureBrain {
         }
         world.debris.ring(self.position, 1, 2);
         world.camera.shake(self.position, 5, 12);
-        world.projectileFx.onImpact(self);
+        world.projectileSystem.spawnShatterEffects(self);
         // Adds up to 0.6 threat, falling off over 40 units. At 20 units it adds 0.1, and beyond 24
         // units nothing.
         world.threat += Math.max(0, 0.6f - world.eyePos.distance(self.position) / 40);

@@ -31,10 +31,14 @@ import org.lwjgl.glfw.GLFW;
 final class DevTestHarness {
     private final Game game;
 
+    /** The harness of a developer run (a -Dcragnarok.* switch is set), null otherwise; the weapons top ammo up under it. */
+    static DevTestHarness instance;
+
     DevTestHarness(Game game) {
         this.game = game;
         this.weaponSheet = new WeaponSheetCapture(game);
         this.hudStorm = new HudStormTester(game);
+        if (game.launchOptions.devMode()) instance = this;
     }
 
     /**

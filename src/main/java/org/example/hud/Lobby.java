@@ -105,4 +105,34 @@ public final class Lobby {
     boolean absorbsConnectFailure() {
         return false;
     }
+
+    // H89: the lobbies joined before (the main menu's recent list), kept in the user's preferences like the device key
+    private static final int RECENT_KEPT = 8;
+
+    /** A lobby of the server was joined: it heads the recent list (the oldest beyond eight drop out). */
+    static synchronized void rememberJoin(String lobbyName) {
+        if (lobbyName == null || lobbyName.isBlank()) return;
+        Preferences recent = Preferences.userRoot().node("cragnarok").node("recent");
+        recent.putLong(lobbyName, System.currentTimeMillis());
+        try {
+            String[] names = recent.keys();
+            if (names.length > RECENT_KEPT) {
+                java.util.Arrays.sort(names, java.util.Comparator.comparingLong(name -> recent.getLong(name, 0L)));
+                for (int i = 0; i < names.length - RECENT_KEPT; i++) recent.remove(names[i]);
+            }
+        } catch (java.util.prefs.BackingStoreException ignored) {
+        }
+    }
+
+    /** The lobbies joined before with when (ms since the epoch), newest first. */
+    public java.util.List<java.util.Map.Entry<String, Long>> recentServers() {
+        Preferences recent = Preferences.userRoot().node("cragnarok").node("recent");
+        java.util.List<java.util.Map.Entry<String, Long>> list = new java.util.ArrayList<>();
+        try {
+            for (String name : recent.keys()) list.add(java.util.Map.entry(name, recent.getLong(name, 0L)));
+        } catch (java.util.prefs.BackingStoreException ignored) {
+        }
+        list.sort(java.util.Map.Entry.<String, Long>comparingByValue().reversed());
+        return list;
+    }
 }

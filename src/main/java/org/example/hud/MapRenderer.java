@@ -54,20 +54,20 @@ final class MapRenderer {
     }
 
     private boolean isCoopSession() {
-        return lobby && game.session.campaign.coop.isOpenLobby();
+        return lobby && game.match.economy.missionLog.isOpenLobby();
     }
 
     private Progress currentProgress() {
         // In the lobby the map shows the coop formation's progress instead of the local campaign.
-        return lobby ? game.session.campaign.coop.getFormation() : game.session.campaign.progress();
+        return lobby ? game.match.economy.missionLog.getFormation() : game.match.economy.getStats();
     }
 
     private int maxDifficulty() {
-        return lobby ? game.session.campaign.coop.getLobbySize() : game.session.campaign.difficultyCap();
+        return lobby ? game.match.economy.missionLog.getLobbySize() : game.match.economy.getMaxWrath();
     }
 
     private Missions.Mission coopHostNode() {
-        return lobby ? game.session.campaign.coop.getPickedMission() : null;
+        return lobby ? game.match.economy.missionLog.getPickedMission() : null;
     }
 
     /**
@@ -94,7 +94,7 @@ final class MapRenderer {
         loadPixels();
 
         this.openedAt = game.time;
-        Progress progress = game.session.campaign.progress();
+        Progress progress = game.match.economy.getStats();
 
         this.selectedNode = null;
 
@@ -109,8 +109,8 @@ final class MapRenderer {
         // Start from the highest allowed difficulty. In a coop lobby where the host has already
         // picked a mission, the host's difficulty takes precedence.
         this.difficulty = Math.min(progress.tierCap, maxDifficulty());
-        if (coop && game.session.campaign.coop.getPickedMission() != null) {
-            this.difficulty = game.session.campaign.coop.getDifficulty();
+        if (coop && game.match.economy.missionLog.getPickedMission() != null) {
+            this.difficulty = game.match.economy.missionLog.getDifficulty();
         }
 
         this.unlockingRealm = null;
@@ -231,8 +231,8 @@ final class MapRenderer {
             // marked seen and saved only after the full sequence, so an interrupted reveal replays
             // on a later open.
             if (game.time > unlockStartAt + 3.2F) {
-                game.session.campaign.progress().seenRealms |= 1 << unlockingRealm.ordinal();
-                game.session.campaign.progress().save();
+                game.match.economy.getStats().seenRealms |= 1 << unlockingRealm.ordinal();
+                game.match.economy.getStats().save();
                 unlockingRealm = null;
                 targetX = 1000.0F;
                 targetY = 625.0F;
@@ -252,7 +252,7 @@ final class MapRenderer {
         }
         boolean closed = drawHeader(fade);
         if (lobby) {
-            game.session.campaign.coop.render(input, uiScale, fade);
+            game.match.economy.missionLog.render(input, uiScale, fade);
         }
         if (selectedNode != null) {
             drawDetailPanel();
@@ -343,7 +343,7 @@ final class MapRenderer {
      */
     private boolean isOverUi(double x, double y) {
         return selectedNode != null && x >= panelX() - 10.0F * uiScale && y > 90.0F * uiScale
-                || lobby && game.session.campaign.coop.contains(x, y, uiScale);
+                || lobby && game.match.economy.missionLog.contains(x, y, uiScale);
     }
 
     /**
@@ -839,7 +839,7 @@ final class MapRenderer {
         focusNode(node);
         difficulty = Math.min(difficulty, maxDifficulty());
         if (node == coopHostNode()) {
-            difficulty = game.session.campaign.coop.getDifficulty();
+            difficulty = game.match.economy.missionLog.getDifficulty();
         }
         coopHelpOpen = false;
         game.preview.load(node.previewLevel(), node.previewSeed(), node.previewTheme());
@@ -997,7 +997,7 @@ final class MapRenderer {
      * "no mission" button was clicked.
      */
     private boolean drawHeader(float fade) {
-        Progress progress = game.session.campaign.progress();
+        Progress progress = game.match.economy.getStats();
         canvas.gradientRect(0.0F, 0.0F, game.width, 130.0F * uiScale, 1319738, 0.6F * fade, 1319738, 0.0F);
         String title = Localization.get(lobby ? "map.title_lobby" : "map.title");
         canvas.gradientText(title, 40.0F * uiScale, 18.0F * uiScale, 50.0F * uiScale, 16775400, 13666874, fade, 0.06F);
@@ -1018,7 +1018,7 @@ final class MapRenderer {
         canvas.textShadow(goldText, right - goldW, 18.0F * uiScale, goldSize, 0.6F * fade, 1, 0.0F);
         canvas.textFlat(goldText, right - goldW, 18.0F * uiScale, goldSize, 16767072, fade, 0.0F);
         drawCoin(canvas, right - goldW - 24.0F * uiScale, 18.0F * uiScale + goldSize * 0.42F, 15.0F * uiScale, fade);
-        int power = progress.power(game.session.gear.loadout(game.profile.slot));
+        int power = progress.power(game.loadout);
         String powerText = Localization.get("map.power", Integer.valueOf(power));
         canvas.textShadow(powerText, right - canvas.textWidth(powerText, 14.0F * uiScale, 1, 0.2F), 62.0F * uiScale,
                 14.0F * uiScale, 0.6F * fade, 1, 0.2F);
@@ -1030,7 +1030,7 @@ final class MapRenderer {
         float armoryX = buttonX + 212.0F * uiScale;
         if (input.drawTab("maparmory", armoryX, buttonY, 260.0F * uiScale, 50.0F * uiScale,
                 Localization.get("armory.button"), ARMORY_COLOR, false)) {
-            game.armory.open();
+            game.menu.openArmory();
         }
         float freeX = armoryX + 272.0F * uiScale;
         // Coop guests get only Back and Armory, with no third button.
@@ -1041,7 +1041,7 @@ final class MapRenderer {
             if (input.drawTab("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
                     Localization.get("map.no_mission"), 15773770, false)) {
                 // Clears the group's mission and closes the map.
-                game.session.campaign.pick(null, 0);
+                game.match.economy.setMission(null, 0);
                 closed = true;
             }
         } else if (input.drawTab("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
@@ -1066,7 +1066,7 @@ final class MapRenderer {
     private void drawDetailPanel() {
         Missions.Mission node = this.selectedNode;
         Progress progress = currentProgress();
-        Progress own = game.session.campaign.progress();
+        Progress own = game.match.economy.getStats();
         float slide = Easing.easeOut01((game.time - selectedAt) / 0.35F);
         float panelW = 600.0F * uiScale;
         float panelLeft = panelX() + (1.0F - slide) * 80.0F * uiScale;
@@ -1195,7 +1195,7 @@ final class MapRenderer {
             canvas.text(Localization.get("map.wrath_next"), textX, lineY, 12.0F * uiScale, TEXT_GRAY, slide, 0, 0.02F);
         }
         float powerY = lineY + 30.0F * uiScale;
-        int power = own.power(game.session.gear.loadout(game.profile.slot));
+        int power = own.power(game.loadout);
         int required = Mission.recommendedPower(node, difficulty);
         // Within 8 below the recommendation gets the middle colour. Example: 45 against 50.
         int powerColor = power >= required ? 3836464 : power >= required - 8 ? 12613656 : 12595232;
@@ -1239,7 +1239,7 @@ final class MapRenderer {
         float actionY = panelTop + panelH - 70.0F * uiScale;
         float actionW = panelW - 44.0F * uiScale;
         boolean available = progress.isAvailable(node);
-        CoopLobby coop = game.session.campaign.coop;
+        CoopLobby coop = game.match.economy.missionLog;
         if (!available) {
             Missions.Mission prerequisite = node.prerequisite();
             String reason = isCoopSession() ? Localization.get("coop.locked_host")
@@ -1268,10 +1268,10 @@ final class MapRenderer {
         } else if (lobby) {
             // The host first picks the shown node and difficulty. Only when both match the current
             // pick does the button become Start; changing either brings Pick back.
-            if (!(node == game.session.campaign.pickedNode && difficulty == game.session.campaign.pickedDifficulty)) {
+            if (!(node == game.match.economy.activeMission && difficulty == game.match.economy.wrathLevel)) {
                 if (input.drawTab("mappick", textX, actionY, actionW, 56.0F * uiScale,
                         Localization.get("map.pick_for_group"), 9686876, true)) {
-                    game.session.campaign.pick(node, difficulty);
+                    game.match.economy.setMission(node, difficulty);
                     game.audio.playPitched(Effects.SoundEvent.UNLOCK, 0.6F, 1.1F);
                 }
             } else if (input.drawTab("mapstart", textX, actionY, actionW, 56.0F * uiScale, coop.getStartLabel(),
@@ -1299,14 +1299,9 @@ final class MapRenderer {
             float playW = actionW * 0.56F;
             if (input.drawTab("mapplay", textX, actionY, playW, 56.0F * uiScale, Localization.get("map.play"), 9686876,
                     true)) {
-                game.session.campaign.pick(node, difficulty);
-                // The run starts on the next frame with the picked mission and wrath.
-                Missions.Mission picked = node;
-                int wrathPick = difficulty;
-                game.runLater(() -> {
-                    game.match.economy.setMission(picked, wrathPick);
-                    game.menu.freePlay();
-                });
+                game.match.economy.setMission(node, difficulty);
+                // The run starts on the next frame with the mission and wrath just picked.
+                game.runLater(game.menu::freePlay);
             }
             if (input.drawTab("mapfriends", textX + playW + 12.0F * uiScale, actionY, actionW - playW - 12.0F * uiScale,
                     56.0F * uiScale, Localization.get("coop.with_friends"), 5943370, false)) {

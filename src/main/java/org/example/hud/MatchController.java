@@ -503,13 +503,13 @@ final class MatchController {
         boolean isTeamVisible() {
         // While the session locks the flag, the host's announced value wins over the local
         // setting.
-        return game.session != null && game.session.spectatorsLocked
+        return game.session != null && game.session.remote
                 ? spectatorsAllowed : matchStats.enabled;
     }
 
     /** Sets the local spectator flag; ignored while the session locks it. */
     void setSpectatorsAllowed(boolean enabled) {
-        if (game.session != null && game.session.spectatorsLocked) return;
+        if (game.session != null && game.session.remote) return;
         matchStats.setEnabled(enabled);
         spectatorTimer = 0f;
     }

@@ -99,6 +99,7 @@ public final class MatchState {
                     joining = false;
                     lobbyId = packet.readInt();
                     lobbyName = packet.readUtf();
+                    Lobby.rememberJoin(lobbyName);
                     roomCode = packet.readUtf();
                     seat = packet.readInt();
                     members.clear();

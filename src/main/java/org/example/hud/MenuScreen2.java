@@ -1518,7 +1518,7 @@ final class MenuScreen2 {
         // On a remote session only living players are listed. The host lists everyone.
         for (var p : session.players.values())
             if (p.alive || !session.remote)
-                rows.add(new Row(p.playerId, p.name, p.deaths, p.score));
+                rows.add(new Row(p.playerId, p.name, p.kills, p.deaths));
         for (var r : rows) {
             float nx = x + 26 * s;
             if (game.pvpMode && game.online != null && session.isConnected()) {

@@ -175,7 +175,7 @@ final class ModifierManager {
         // through the session, which exists because isLocalGame() was false.
         if (isLocalGame()) {
             handleCommand(game.localPlayerId(), game.profile.name, text);
-        } else if (game.relay != null && game.relay.isReady() && game.session.canRelay()) {
+        } else if (game.relay != null && game.relay.isReady() && !game.session.remote) {
             game.relay.send(text);
         } else {
             game.session.sendCommand(text);
@@ -565,7 +565,7 @@ final class ModifierManager {
             game.player.position.set(position);
             game.player.velocity.zero();
         } else if (game.session != null) {
-            game.session.sendPlayerPosition(id, position);
+            game.session.teleportPlayer(id, position);
         }
     }
 

@@ -62,6 +62,7 @@ final class MultiplayerSession {
     // Both ways: a beam [from][to][color][width]; host -> client: an enemy's chain pulls the player toward [anchor].
     static final int OP_BEAM = 52;
     static final int OP_PUSH = 54;
+    static final int OP_DAMAGE_REPORT = 53;
     // Host -> a remote shooter: its hit landed [landed][critical][target id + 1, 0 none]; its kill counts [attack type][critical][score].
     static final int OP_HIT_FEEDBACK = 55;
     static final int OP_KILL_CONFIRM = 56;
@@ -416,6 +417,7 @@ final class MultiplayerSession {
 
     void startRound(long matchSeed, int seaLevel) {
         inLobby = false;
+        seed = matchSeed;
         blockEdits.clear();
         world.world.frozen = true;
         world.world.changedBlocks.clear();
@@ -696,6 +698,11 @@ final class MultiplayerSession {
                         world.ultimate.applyRemoteCast(player, ordinal, at, aim);
                         connection.broadcastExcept(player.controls, castPacket(player.playerId, ordinal, at, aim));
                     }
+                }
+                case OP_DAMAGE_REPORT -> {
+                    int target = packet.readUnsignedByte();
+                    float damage = packet.readFloat();
+                    if (canSimulate()) world.matchController.scoreboard.recordAssist(target, player.playerId, damage);
                 }
                 case OP_SHOCKWAVE -> {
                     Vector3f center = packet.readVector3f();
@@ -1094,6 +1101,7 @@ final class MultiplayerSession {
                     }
                     int[][] edits = editList.toArray(new int[0][]);
                     creative = hostCreative;
+                    seed = matchSeed;
                     inLobby = hostInLobby;
                     joined = true;
                     statusText = "";
@@ -1249,6 +1257,7 @@ final class MultiplayerSession {
                 }
                 case OP_ROUND_START -> {
                     long roundTerrainSeed = packet.readLong();
+                    seed = roundTerrainSeed;
                     int roundSeaLevel = packet.readByte();
                     creative = packet.readBoolean();
                     worldState.timeLimit = packet.readShort();
@@ -1981,4 +1990,34 @@ final class MultiplayerSession {
         }
     }
 
+    // H89: the round's seed and mode as the waves, the bots and the bosses read them
+    /** The seed of the round's world (the host's round start); the waves and the bots' tactics roll from it. */
+    long seed;
+
+    /** The co-op waves run in this session (a versus round runs none). */
+    boolean isWaveMode() {
+        return !creative;
+    }
+
+    /** The players in the match, this one included. */
+    int count() {
+        return playerCount();
+    }
+
+    // H89: the damage players deal each other, for the match's assists and damage totals (kept by the host)
+    final DamageSync damageSync = new DamageSync();
+
+    final class DamageSync {
+        /** A hit of damage on player target by shooter: the host records it, a client reports its own hits to the host (OP_DAMAGE_REPORT). */
+        void report(int target, int shooter, float damage, int attackType, Vector3f from) {
+            if (damage <= 0f || target == shooter) return;
+            if (!remote) world.matchController.scoreboard.recordAssist(target, shooter, damage);
+            else if (shooter == localId) sendToHost(new PacketWriter(OP_DAMAGE_REPORT).writeByte(target).writeFloat(damage));
+        }
+    }
+
+    /** The host parried a remote attacker's projectile at a point: every player hears the block there. */
+    void sendParry(RemotePlayer attacker, Vector3f at) {
+        if (!remote) sendSound(Effects.SoundEvent.BLOCK, at, 1f, 1f, null);
+    }
 }

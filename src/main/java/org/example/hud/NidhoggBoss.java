@@ -1183,7 +1183,7 @@ final class NidhoggBoss extends BossBase {
                 game.playSound(SoundEvent.LIMB_BREAK, wingTip, 1.0f, 1.1f);
                 game.particles.burst(wingTip.x, wingTip.y, wingTip.z, 40, 10f, 1.2f, 0.35f, EMBER_COLOR, 0f, -3f);
                 for (int fragment = 0; fragment < 8; fragment++) {
-                    game.debrisFx.spawnPiece(wingTip.x, wingTip.y, wingTip.z, 0.8f,
+                    game.debris.spawnPiece(wingTip.x, wingTip.y, wingTip.z, 0.8f,
                             (fragment - 4) * 1.4f, 3.0f, (fragment % 3 - 1) * 2.0f, -1, getRed(EMBER_COLOR), getGreen(EMBER_COLOR), getBlue(EMBER_COLOR),
                             0f, 91L * i + fragment);
                 }
@@ -1215,7 +1215,7 @@ final class NidhoggBoss extends BossBase {
     private void playFallSound() {
         game.playSound(SoundEvent.BOSS_FALL, position, 1.0f, 1.0f);
         emitRing(position, 2.5f, 80f);
-        game.shake.shake(position, 1.0f);
+        game.camera.shake(position, 1.0f, 2);
         bodyBobSpring.addImpulse(1.6f);
     }
 

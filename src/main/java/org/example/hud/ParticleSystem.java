@@ -505,4 +505,16 @@ public final class ParticleSystem {
                       float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
         addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
     }
+
+    /**
+     * H5: one coloured piece of a shattered body or wing: size metres, flung with (vx, vy, vz), its colour r, g, b
+     * (0..1) times the tint (-1 keeps it), glowing by glow; the seed varies how long it lasts (2 to 3 s).
+     */
+    public void spawnPiece(float x, float y, float z, float size, float vx, float vy, float vz, int tint,
+                           float r, float g, float b, float glow, long seed) {
+        int rgb = Math.round(Math.clamp(r, 0f, 1f) * (tint >> 16 & 0xFF)) << 16
+                | Math.round(Math.clamp(g, 0f, 1f) * (tint >> 8 & 0xFF)) << 8
+                | Math.round(Math.clamp(b, 0f, 1f) * (tint & 0xFF));
+        addParticle(x, y, z, vx, vy, vz, 2f + (seed & 0xFF) / 255f, size, rgb, glow, DEBRIS_GRAVITY, 0.3f);
+    }
 }

@@ -1065,7 +1065,7 @@ final class RunManager {
     private void flushHeroRewards(Building hero) {
         if (hero.pendingHeal >= 1f && game.session != null) {
             RemotePlayer remote = game.session.findPlayer(hero.id);
-            if (remote != null) game.session.healPlayer(remote, hero.pendingHeal * hero.stats.healScale);
+            if (remote != null) game.session.sendHealth(remote, hero.pendingHeal * hero.stats.healScale);
             hero.pendingHeal = 0f;
         }
         if (hero.pendingSilver > 0) {

@@ -226,13 +226,13 @@ final class Sandbox {
         // Online worlds never move the player here; zoneMap is not read.
         if (game.isOnline()) { game.coopTravel.request(); return; }
         float[] pose = zoneMap.sectionPosition(section);
-        if (section == Layout.Section.HARBOUR && game.match.boat.docked) {
+        if (section == Layout.Section.HARBOUR && game.gameSession.effects.moored) {
             // Land beside the docked boat.
-            float bow = game.match.boat.yaw;
+            float bow = game.gameSession.effects.yaw;
             // The player lands 9 ahead along the boat's bow, facing a quarter turn from it. With
             // bow 0 that is x + 9, yaw -π/2.
-            pose = new float[]{game.match.boat.x + (float) Math.cos(bow) * 9.0f,
-                    game.match.boat.z + (float) Math.sin(bow) * 9.0f, bow - (float) (Math.PI / 2.0)};
+            pose = new float[]{game.gameSession.effects.shipX + (float) Math.cos(bow) * 9.0f,
+                    game.gameSession.effects.shipZ + (float) Math.sin(bow) * 9.0f, bow - (float) (Math.PI / 2.0)};
         }
         // With no ground under the spot, start from a safe height instead.
         float floor = game.world.groundHeight(pose[0], pose[1]);
@@ -388,7 +388,7 @@ final class Sandbox {
         // the sandbox opens.
         if (sandboxMapName != null) bossController.tick();
         // A live networked match on a ready world enters the sandbox.
-        boolean liveMatch = game.net != null && game.net.connected && !game.net.closing
+        boolean liveMatch = game.net != null && game.net.isConnected()
                 && game.world != null && game.world.ready;
         // Entry happens only from play or death with a connected, non-closing net and a ready
         // world. startPracticeMatch can therefore save the selection unconditionally.

@@ -450,7 +450,7 @@ final class SandboxPanel {
         }
         ty = drawChoiceRow("sbemote", x, ty, w, s, 4, emoteNames, null, i -> {
             game.emotesEnabled = true;
-            game.emotes.play(i);
+            game.emoteWheel.startEmote(i);
         });
 
         if (isMultiplayer()) {

@@ -731,7 +731,7 @@ final class SurtrBoss extends BossBase {
             game.particles.spawn(elbowPos[1].x, elbowPos[1].y, elbowPos[1].z, 50, 12f, 1f, 0.3f, COLOR_ORANGE, 1f, -3f);
             for (int i = 0; i < 6; ++i) {
                 Vector3f flame = new Vector3f(handPos[1]).fma(SLAM_REACH * i / 6f, downDir);
-                game.dust.spawn(flame.x, flame.y, flame.z, 0.9f, (i - 3) * 1.5f, 6f, 2f, -1, flameColor(COLOR_FLAME), greenOf(COLOR_FLAME), blueOf(COLOR_FLAME), 1.2f, 77 + i);
+                game.debris.spawnPiece(flame.x, flame.y, flame.z, 0.9f, (i - 3) * 1.5f, 6f, 2f, -1, flameColor(COLOR_FLAME), greenOf(COLOR_FLAME), blueOf(COLOR_FLAME), 1.2f, 77 + i);
             }
             if (game.canShowPopups()) game.showPopup(Localization.rawText("popup.swordBroken"), false);
         }

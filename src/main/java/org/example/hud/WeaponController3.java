@@ -3124,7 +3124,7 @@ final class WeaponController3 {
     /** Scripted input for the grab test: aims at the nearest prop and presses the buttons on fixed frames */
     void applyGrabTest() {
         // Runs only with the system property and the debug setting both on.
-        if (grabTest && player.settings.isDebugGrab()
+        if (grabTest && player.settings.devOptions
                 && player.selectedWeapon == Game.Weapon.FORCE
                 && player.state == Game.GameState.PLAYING) {
             int frame = player.frameCount;

@@ -323,7 +323,7 @@ final class WeaponIconRenderer {
     }
 
     private void drawSquare(float time, int active) {
-        int rank = context.stats.level;
+        int rank = context.profile.level;
         // Level widens the square by 0.25 each, capped at 8, which is reached at level 32.
         float size = (9f + time * 0.8f + Math.min(8f, rank * 0.25f)) * scale;
         float corner = 5f * scale;

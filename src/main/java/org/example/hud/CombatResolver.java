@@ -956,7 +956,7 @@ final class CombatResolver {
 
     /**
      * Attack button: a miss swing when nothing is aimed at, otherwise the
-     * lunge (or, while spectating, the networked attack request).
+     * lunge (or, while spectating, the pull of the aimed mob).
      */
     void performAttack() {
         org.joml.Vector3f from = game.player.getEyePosition(new Vector3f());

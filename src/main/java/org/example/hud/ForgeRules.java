@@ -352,7 +352,7 @@ final class ForgeRules {
                 // The ordinal is packed into the low 8 bits and the new tier sits above it, so
                 // ordinals must fit in 8 bits.
                 run.applyAction(local, 3, w.ordinal() | (local.weaponTiers[w.ordinal()] << 8));
-                run.passives.onWeaponUpgraded(local, local.weaponTiers[w.ordinal()]);
+                run.passives.onSagaTier(local, local.weaponTiers[w.ordinal()]);
                 return true;
             }
             case ACTION_CLAIM_BLESSING -> {

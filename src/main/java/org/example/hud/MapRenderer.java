@@ -343,7 +343,7 @@ final class MapRenderer {
      */
     private boolean isOverUi(double x, double y) {
         return selectedNode != null && x >= panelX() - 10.0F * uiScale && y > 90.0F * uiScale
-                || lobby && game.match.economy.missionLog.contains(x, y, uiScale);
+                || lobby && game.match.economy.missionLog.hitTest(x, y, uiScale);
     }
 
     /**
@@ -1289,11 +1289,11 @@ final class MapRenderer {
             float half = (actionW - 12.0F * uiScale) / 2.0F;
             if (input.drawTab("mapfonline", textX, actionY, half, 56.0F * uiScale, Localization.get("coop.online"), 9686876,
                     true)) {
-                coop.host(node, difficulty, true);
+                coop.playWithFriends(node, difficulty, true);
             }
             if (input.drawTab("mapflan", textX + half + 12.0F * uiScale, actionY, half, 56.0F * uiScale,
                     Localization.get("coop.lan"), 5943370, false)) {
-                coop.host(node, difficulty, false);
+                coop.playWithFriends(node, difficulty, false);
             }
         } else {
             float playW = actionW * 0.56F;

@@ -171,7 +171,7 @@ final class MatchController {
             spectatorIds.clear();
         }
         // Both branches require game.run, so run.lastPos is only read on a non-null run.
-        if ((game.run != null && !game.shots.isBusy()
+        if ((game.run != null && game.screenshot.path == null
                                             || game.run != null && DevTestHarness.quiet)
                 && game.run.lastPos == null) {
             sendStat(23, game.world.preset.ordinal());
@@ -647,8 +647,8 @@ final class MatchController {
         }
         // Forty ticks later the last screenshot path is reused for the tab capture.
         if (holdTabTarget >= 0 && startTick >= 0 && game.tickCount == startTick + holdTabTarget + 40
-                && game.shots.lastPath() != null) {
-            game.capture.tabPath = game.shots.lastPath().replace(".png", "-tab.png");
+                && game.launchOptions.screenshotPath() != null) {
+            game.screenshot.path = game.launchOptions.screenshotPath().replace(".png", "-tab.png");
         }
 
         // Everything below runs only once.

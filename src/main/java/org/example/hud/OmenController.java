@@ -120,7 +120,7 @@ final class OmenController {
             var h = w.objectives.delivery;
             // Start is held back while a delivery has under 5 s left or the boss is engaged.
             // cooldown stays at or below zero, so the event starts as soon as both clear.
-            if (cooldown <= 0f && !(h.isActive() && h.timeLeft < 5f) && !w.mode.boss.isEngaged()) startOmen(pickOmen());
+            if (cooldown <= 0f && !(h.isActive() && h.timeLeft < 5f) && !w.boss.isFighting()) startOmen(pickOmen());
             return;
         }
         elapsed += dt;

@@ -201,12 +201,16 @@ final class ProjectileSystem {
                 if (proj.kind == 0) {
                     world.combat.explode(new Vector3f(proj.position), 3.6f, proj.radius, true);
                     world.hud.killFeed.recordHit(new Vector3f(proj.position), proj.owner);
+                    if (world.match != null) world.match.combat.fireRockets(proj.position, proj.owner);
                 } else if (proj.kind == 5) {
                     applyRockImpact(proj, dir, hitEnemy, hitPlayerId);
+                    if (world.match != null) world.match.combat.fireStones(proj.position, proj.owner, proj.weaponIndex);
+                    if (world.match != null && proj.hits == Game.Weapon.FORCE.ordinal()) world.match.combat.applyForce(hitEnemy, proj.owner);
                 } else if (proj.kind == 8) {
                     // The terrain hit is passed on only when terrain was the closest contact
                     // within this step.
                     world.chainController.growSeed(proj, proj.position, hitEnemy == null && hitPlayerId < 0 && hit != null && hitDist <= maxDist ? hit : null);
+                    if (world.match != null) world.match.combat.plantSeed(proj.position, proj.owner);
                 } else if (proj.kind == 3) {
                     fireLaser(proj);
                 } else if (proj.stuck) {

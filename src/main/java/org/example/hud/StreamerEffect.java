@@ -173,7 +173,7 @@ final class StreamerEffect {
                 if (len > 0.0001F) {
                     float yaw = (float) Math.atan2(-dx, dz);
                     float pitch = (float) Math.atan2(-dy, Math.sqrt(dx * dx + dz * dz));
-                    world.ribbons.spawnSegment((start[0] + end[0]) * 0.5F, (start[1] + end[1]) * 0.5F, (start[2] + end[2]) * 0.5F,
+                    world.bodyRenderer.addBox((start[0] + end[0]) * 0.5F, (start[1] + end[1]) * 0.5F, (start[2] + end[2]) * 0.5F,
                             width, width, len + width, yaw, pitch, 1.0F, 1.0F, 1.0F, 0.55F);
                 }
                 // Swapping buffers reuses each end point as the next start, so each point is

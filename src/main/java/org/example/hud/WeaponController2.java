@@ -832,6 +832,7 @@ final class WeaponController2 {
                     this.player.weaponIndex = Game.Weapon.ROCKET.ordinal();
                     this.player.casterId = casterId;
                     this.player.combat.explode(new Vector3f(rocket.position), 4.4F, rocket.radius * 1.2F, true);
+                    if (this.player.match != null) this.player.match.combat.fireRockets(rocket.position, casterId);
                 }
             }
 

@@ -481,7 +481,7 @@ final class WeaponEffects {
         int masteryLv = MissionManager.getLevelOf(player.currentHero(), world.weaponType);
         int lv = Armory.level(masteryLv);
         if (lv < 2) return;
-        int col = Armory.rankColor(player.economy.active().tier);
+        int col = Armory.rankColor(player.economy.getTier());
         // Below level 5 the glow holds steady at 1.15. From level 5 it swings between 1.15 and
         // 1.85.
         float pulse = lv >= 5 ? 1.5f + 0.35f * (float) Math.sin(world.time * 4f) : 1.15f;

@@ -77,6 +77,15 @@ public final class Pose {
         /** The stand-in replays' cues: pulled back by a rope, an ability on, the attack action (0 none). */
         public boolean knockedBack, abilityActive;
         public int action;
+        // HX1: the view state a lineup avatar copies from its slot (LineupPreview) and the training display's cues (TrainingHeroDisplay)
+        /** Camera roll, distance, height, lag, shake, field of view, bob, clip planes, sway, smoothing, damping, wobble, fade and drift; a mirrored view; the body velocity the view extrapolates by. */
+        public float roll, dist, height, lag, shake, fov, bob, near, far, sway, smoothing, damping, wobble, fade, drift;
+        public boolean mirrored;
+        public final Vector3f look = new Vector3f();
+        /** Shown, flashing, recoiling, aim locked, muzzle flash; the aim-to-idle blend (0 aiming, 1 idle) and targeting (1 on). */
+        public boolean visible = true, flashing, recoiling, locked, muzzleFlash;
+        public float blend;
+        public int targeting;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {

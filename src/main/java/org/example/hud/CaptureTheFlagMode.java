@@ -600,7 +600,7 @@ final class CaptureTheFlagMode implements GameMode {
                 case STATE_HOME -> drawFlag(game, basePosition.x, basePosition.y, basePosition.z,
                         0f, 0f, teamColor, 1f);
                 case STATE_CARRIED -> {
-                    if (carriers[teamIndex] == game.localPlayerId() && !game.showOwnMarker) {
+                    if (carriers[teamIndex] == game.localPlayerId() && !game.thirdPerson) {
                         break; // first person: the own carried flag isn't drawn
                     }
                     RemotePlayer carrier = game.session == null ? null : game.session.getPlayer(carriers[teamIndex]);

@@ -745,7 +745,7 @@ final class ControlHints {
 		if (game.state == Game.GameState.PAUSED) return;
 		if (game.menus.inSettings) return;
 		if (game.menu.page == MenuScreen2.Page.CAMPAIGN) return;
-		if (game.inventory.isOpen()) return;
+		if (game.gameSession != null && game.gameSession.skills.inventory.open) return;
 		if (game.sandbox.active && game.sandbox.zoneSpawner.paused) return;
 		if (game.training.isActive() && game.input.isActionDown(KeyBinding.SCOREBOARD)) return;
 		Section section;

@@ -132,7 +132,7 @@ final class CreativeInventory {
         float[] layout = computeLayout(uiScale);
         float x = layout[0], y = layout[1], slot = layout[2], spacing = layout[3];
 
-        c.bindTexture(Items.iconSheet().getTexture());
+        Canvas.iconTexture = Items.iconSheet().getTexture(); // drawIcon samples the catalog's sheet
         for (int i = 0; i < SLOT_COUNT; i++) {
             float sx = x + i * (slot + spacing);
             boolean active = i == selectedSlot;
@@ -207,7 +207,7 @@ final class CreativeInventory {
         // The layout is designed for a 900-pixel-high screen, e.g. 1080 pixels gives uiScale 1.2.
         float uiScale = host.height / 900f;
         ui.begin(uiScale);
-        c.bindTexture(Items.iconSheet().getTexture());
+        Canvas.iconTexture = Items.iconSheet().getTexture(); // drawIcon samples the catalog's sheet
         handleSearchInput();
 
         // Slide and fade in.

@@ -31,12 +31,13 @@ final class GameSession {
         spawner = new OmenController(game);
         projectiles = new PortalManager(game);
         effects = new Longship(game);
-        hud = new Siege(game);
         skills = new WorldSession(game);
         input = new CreativeTestDriver(game);
         physics = game.worldSim.statics;
         if (game.modes == null) game.modes = new ModeController(game);
         avatar = game.modes;
+        // The siege is the game modes' own (one object).
+        hud = avatar.siege;
         // a load failure here is only printed, so the session starts with no hosted map.
         String hostMap = System.getProperty("cragnarok.hostMap");
         if (hostMap != null) {
@@ -63,7 +64,7 @@ final class GameSession {
     boolean isSynced() {
         // online, this reads bit 0 of the flags the host last broadcast; flags starts at 1, so a
         // client counts as synced until the host says otherwise.
-        return isLocalGame() ? world.shareSettings.enabled : (flags & 1) != 0;
+        return isLocalGame() ? world.settings.ragnarokMode : (flags & 1) != 0;
     }
 
     boolean isHudVisible() {
@@ -81,8 +82,8 @@ final class GameSession {
     void setReady(boolean on) {
         // only a local game may change this; online the value comes from the host's broadcast.
         if (!isLocalGame()) return;
-        world.shareSettings.enabled = on;
-        world.shareSettings.save();
+        world.settings.ragnarokMode = on;
+        world.settings.save();
         timer = 0;
     }
 
@@ -100,12 +101,12 @@ final class GameSession {
         input.tick();
         skills.flushQueue();
 
-        if (SHARE_TEST_FRAME >= 0 && world.mapLoader != null && world.mapLoader.isLoading()) {
+        if (SHARE_TEST_FRAME >= 0 && !skills.loading) {
             runShareTest();
         }
 
         // terrain input is off while the menu is open or chat has focus, even when sharing is on.
-        terrain.setEnabled(world.shareSettings.enabled && !world.menu.isOpen() && !world.chat.isTyping());
+        terrain.setEnabled(world.settings.ragnarokMode && !world.menu.isOpen() && !world.chat.isTyping());
 
         // the simulation steps run only in a local game that is playing and not loading; the
         // visual and per-section updates below run every frame.
@@ -118,7 +119,7 @@ final class GameSession {
         projectiles.update(dt, towerPlaying);
         effects.update(dt, towerPlaying);
         hud.update(dt, towerPlaying);
-        avatar.update(dt);
+        // The modes (avatar) are stepped by the game's tickModes.
 
         // the host broadcasts once per second, and sooner whenever the timer has been zeroed.
         if (world.isHost()) {
@@ -127,7 +128,7 @@ final class GameSession {
                 timer = 1f;
                 // bit 0 is sharing and bit 1 is the siege hud; sharing on with the hud off gives
                 // 1, both on give 3.
-                int flg = (world.shareSettings.enabled ? 1 : 0) | (hud.enabled ? 2 : 0);
+                int flg = (world.settings.ragnarokMode ? 1 : 0) | (hud.enabled ? 2 : 0);
                 if (world.session != null) world.session.send(buildMessage(3)
                         .writeByte(flg).writeUtf(hostedMap == null ? "" : hostedMap.name));
             }
@@ -147,21 +148,21 @@ final class GameSession {
         if (t == 0 && shareTestStage == 0) {
             shareTestStage = 1;
             MapFiles test = new MapFiles();
-            test.name = "ShareTest " + world.shareSettings.playerName;
-            test.author = world.shareSettings.playerName;
+            test.name = "ShareTest " + world.settings.playerName;
+            test.author = world.settings.playerName;
             test.id = 129;
             for (int x = 0; x < 40; x++) test.voxels.put(MapFiles.packKey(480 + x, 40, 480), (byte) 23);
             test.bones.add(new MapFiles.Bone(0, 240, 20, 240, 0, 0, 0, 0));
-            world.mapLoader.loadMap(test);
+            skills.open(test);
         }
         if (t == 180 && shareTestStage == 1) {
             shareTestStage = 2;
-            world.mapLoader.reset();
+            skills.reset();
         }
         if (t == 360 && shareTestStage == 2) {
             shareTestStage = 3;
             // when nothing is listed, this step is logged and the test goes no further.
-            if (!world.mapLoader.entries.isEmpty()) world.mapLoader.loadMap(world.mapLoader.entries.get(0).open());
+            if (!skills.worldList.entries.isEmpty()) { skills.worldList.select(0); skills.worldList.open(); }
             else MpTestBot.log("maps none listed");
         }
     }
@@ -455,9 +456,10 @@ final class GameSession {
     void renderOverlay(Canvas surface, float time) {
         skills.renderOverlay(surface, time);
         terrain.render(surface, time, world.camera.getFov());
-        spawner.renderHud(surface, time);
+        // The omens' and the siege's panels take the HUD's scale (they were handed the time).
+        spawner.renderHud(surface, world.hud.scale);
         projectiles.drawOverlay(surface, time);
-        hud.renderHud(surface, time);
+        hud.renderHud(surface, world.hud.scale);
     }
 
     float getTerrainHeight() { return terrain.height(); }

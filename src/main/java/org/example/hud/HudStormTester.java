@@ -109,7 +109,7 @@ final class HudStormTester {
         game.bannerTitle = Localization.encodeTemplate("banner.wave", 7);
         game.bannerSubtitle = Localization.rawText("banner.incoming");
         game.bannerTime = 2.6f;
-        game.world.controller.start(OmenController.OmenType.ALTAR);
+        game.gameSession.spawner.start(OmenController.OmenType.ALTAR);
         game.overlay.eventFeed.enqueue(Localization.encodeTemplate("record.wave", 12), 3);
         game.overlay.eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
         game.overlay.waveSummary.setText(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");
@@ -124,8 +124,8 @@ final class HudStormTester {
         feed.onKill(180, true, "");
         feed.onKill(120, false, Localization.translate("style.air"));
         game.showPopup(Localization.rawText("popup.noScope"), false);
-        game.audio.playAt("cap.boss_roar", game.boss.bossPos.x + 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
-        game.audio.playAt("cap.boss_step", game.boss.bossPos.x - 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
+        game.captions.enqueue("cap.boss_roar", game.boss.bossPos.x + 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
+        game.captions.enqueue("cap.boss_step", game.boss.bossPos.x - 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
         game.bossBar.value = 100f;
         log("fired");
     }

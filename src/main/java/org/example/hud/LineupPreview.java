@@ -213,7 +213,7 @@ final class LineupPreview {
         Pose.CameraPose src = slot.pose.camera;
         Pose.CameraPose to = drawn.camera;
         if (posTick) {
-            to.yaw = slot.body.yaw;
+            to.yaw = src.yaw;
             to.pitch = src.pitch;
             to.roll = src.roll;
             to.mirrored = src.mirrored;

@@ -643,7 +643,7 @@ final class Sandbox {
 
     /** Start a ragnarok phase, stopping any running one first. */
     void castRagnarok(Hitches.RagnarokPhase phase) {
-        Hitches ragnarok = game.match.ragnarok;
+        Hitches ragnarok = game.gameSession.terrain;
         if (ragnarok.isRunning()) ragnarok.stop();
         ragnarok.start(phase);
         log("ragnarok " + phase);

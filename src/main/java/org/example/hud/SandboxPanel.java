@@ -304,7 +304,7 @@ final class SandboxPanel {
         bc[bosses.length + 2] = 0xD9573B;
         ty = drawChoiceRow("sbboss", x, ty, w, s, 4, bnames, bc, i -> {
             if (i < bosses.length) sandbox.spawnBoss(bosses[i]);
-            else if (i == bosses.length) sandbox.staggerBoss();
+            else if (i == bosses.length) sandbox.skipBossIntro();
             else if (i == bosses.length + 1) sandbox.finishBoss();
             else sandbox.finishBoss();
         });
@@ -344,7 +344,7 @@ final class SandboxPanel {
         }
 
         float ty = drawSectionHeader("sandbox.head.ragnarok", x, y, w, s);
-        Ragnarok.RagnarokPhase[] phases = Ragnarok.RagnarokPhase.values();
+        Hitches.RagnarokPhase[] phases = Hitches.RagnarokPhase.values();
         String[] pn = new String[phases.length];
         for (int i = 0; i < phases.length; i++) pn[i] = tr(phases[i].key() + ".title");
         ty = drawChoiceRow("sbrag", x, ty, w, s, 2, pn, null,
@@ -370,8 +370,8 @@ final class SandboxPanel {
         String[] el = {tr("sandbox.end.ragnarok"), tr("sandbox.end.omen"), tr("sandbox.end.commands")};
         int[] ec = {0xD9573B, 0xD9573B, 0xD9573B};
         ty = drawChoiceRow("sbend", x, ty, w, s, 3, el, ec, i -> {
-            if (i == 0 && game.events.ragnarok.isActive()) game.events.ragnarok.stop();
-            else if (i == 1) game.events.omens.stop();
+            if (i == 0 && game.gameSession != null && game.gameSession.terrain.isActive()) game.gameSession.terrain.stop();
+            else if (i == 1) game.gameSession.spawner.clear();
             else if (i == 2) game.modifiers.deactivateAll();
         });
         game.canvas.drawText(tr("sandbox.events.hint"), x, ty + 4f * s, 13f * s, 0x7A5418, 1f, 1, 0.04f);
@@ -469,9 +469,9 @@ final class SandboxPanel {
         ty = drawSectionHeader("sandbox.head.sky", x, ty, w, s);
         String[] zn = new String[Sandbox.zoneStops.size()];
         for (int i = 0; i < zn.length; i++) zn[i] = Sandbox.zoneName(i);
-        int sk = panel.drawOptionPicker("sbsky", x, ty, w, 34f * s, tr("sandbox.world.sky"), zn, sandbox.skyIndex, true);
+        int sk = panel.drawOptionPicker("sbsky", x, ty, w, 34f * s, tr("sandbox.world.sky"), zn, sandbox.zoneCursor, true);
         // The jump happens only when the choice differs from the current sky index.
-        if (sk != sandbox.skyIndex) sandbox.jumpToZone(sk);
+        if (sk != sandbox.zoneCursor) sandbox.jumpToZone(sk);
 
         ty += 44f * s;
         ty = drawSectionHeader("sandbox.head.teleport", x, ty, w, s);

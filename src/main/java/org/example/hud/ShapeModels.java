@@ -199,9 +199,9 @@ final class ShapeModels
     /** Paints one item model, tinted with the slot's registered colour. */
     static void addItem(IconSheet.IconCanvas canvas, int slot)
     {
-        // The slot indexes ItemRegistry.colors before the switch, so a negative or too-large slot
+        // The slot indexes Items.colors before the switch, so a negative or too-large slot
         // throws ArrayIndexOutOfBoundsException, even for slots that would reach the default box.
-        int col = ItemRegistry.colors[slot];
+        int col = Items.colors[slot];
         switch (slot)
         {
             case 0 ->

@@ -221,11 +221,10 @@ final class Ship {
                 surfaceY = waterLevel - 8f;
             }
             surfaceY = Math.clamp(surfaceY, waterLevel - 6f, waterLevel + 12f);
-            // These fields are read straight after this sample's surfaceHeightAt call; a blocked
-            // sample takes the liquid surface as its height.
-            blockedSamples[si] = terrain.liquidType > 0
-                    && terrain.liquidSurface > surfaceY + 0.2f;
-            raw[si] = blockedSamples[si] ? terrain.liquidSurface : surfaceY;
+            // A sample under liquid is blocked and takes the liquid surface as its height.
+            float liquidSurface = terrain.liquidTopAt(sampleScratch.x, surfaceY, sampleScratch.z);
+            blockedSamples[si] = liquidSurface > surfaceY + 0.2f;
+            raw[si] = blockedSamples[si] ? liquidSurface : surfaceY;
         }
         // Gaussian blur over neighbouring samples
         for (int si = 0; si < SAMPLE_COUNT; si++) {
@@ -731,7 +730,7 @@ final class Ship {
                             : random.nextFloat() < 0.25f ? WATER_COLOR : color,
                     onMagma && hell ? 1.2f : 0f, 16f, 0.8f);
         }
-        world.dustEmitter.spawnBurst(at, 4.5f, 12f * burst, new Vector3f(0f, 9f * burst, 0f), 26);
+        world.particles.spawn(at, at, 4.5f, 12f * burst, new Vector3f(0f, 9f * burst, 0f), 26);
         world.playSound(Effects.SoundEvent.DEBRIS_HEAVY, at, 1f, 0.55f);
         if (onMagma) {
             world.playSound(Effects.SoundEvent.WAVE_START, at, 0.8f, 0.6f);
@@ -906,7 +905,7 @@ final class Ship {
                 float z2 = z + oz * spread;
                 if (onMagma) {
                     float flicker = 0.15f * (float) Math.sin(world.time * 5f + i);
-                    world.emberEmitter.spawnPatch(x2, surfaceY + 0.1f + flicker, z2, scale * 1.3f, 0.25f, scale * 0.9f, (float) -angle, 0.1f,
+                    world.blockRenderer.addBox(x2, surfaceY + 0.1f + flicker, z2, scale * 1.3f, 0.25f, scale * 0.9f, (float) -angle, 0.1f,
                             BoxRenderer.redOf(hell ? HELL_EMBER_COLOR : EMBER_COLOR),
                             BoxRenderer.greenOf(hell ? HELL_EMBER_COLOR : EMBER_COLOR),
                             BoxRenderer.blueOf(hell ? HELL_EMBER_COLOR : EMBER_COLOR),

@@ -60,6 +60,7 @@ final class WorldFlow {
         game.sparks.reset();
         game.decals.clear();
         game.shoulderCamera.reset();
+        if (game.gameSession != null) game.gameSession.reset();
     }
 
     void generateWorld(long seed, int preset) {

@@ -717,4 +717,11 @@ public final class World {
     // H17: the harbour the longship moors at
     /** A mooring site {x, z, yaw} for the longship that a generator picked; null for none (the ship then searches round the spawn). */
     public float[] mooringSite;
+
+    /** The top face of the liquid (TileTypes.liquid) lying on the ground whose top is y, in a column; y where none lies there. */
+    public float liquidTopAt(float x, float y, float z) {
+        int cx = toCell(x), cz = toCell(z), first = toCell(y), top = first;
+        while (top < sizeY && TileTypes.liquid[blockData(cx, top, cz)]) top++;
+        return top > first ? toWorld(top) : y;
+    }
 }

@@ -86,6 +86,9 @@ public final class Pose {
         public boolean visible = true, flashing, recoiling, locked, muzzleFlash;
         public float blend;
         public int targeting;
+        // HX4: the hero picker's preview state (HeroSelectMenu): walking or not, and the rate its facing follows the yaw
+        public boolean moving;
+        public float turnRate;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {
@@ -113,6 +116,8 @@ public final class Pose {
     public final GaitController gait = new GaitController(GaitController.GaitPattern.BIPED);
     /** Rate (1/s) at which the lean takes up a new velocity; 0 means 16. Remote players, fed snapshots, set their own. */
     public float speedScale;
+    /** HX4: false holds the lean, squash, kick and flinch springs where prime left them (a still preview rig). */
+    public boolean physical = true;
 
     private final ChainSolver solver = new ChainSolver();
     private final Spring leanForward = new Spring(2.2f, 0.8f);
@@ -317,12 +322,14 @@ public final class Pose {
         float lean = Math.clamp(0.016f * fwdSpeed + 0.012f * (ax * fx + az * fz), -0.32f, 0.4f);
         float side = Math.clamp(0.012f * (ax * -fz + az * fx), -0.3f, 0.3f);
         if (mode != MODE_GROUND && mode != MODE_AIR) lean = side = 0;
+        if (physical) {
         leanForward.step(lean + cam.lean * 0.3f, dt);
         leanSide.step(side, dt);
         squash.step(0, dt);
         kick.step(0, dt);
         headSnap.step(0, dt);
         flinch.stepXyz(0, 0, 0, dt);
+        }
 
         // the feet
         GaitController g = gait;
@@ -609,6 +616,13 @@ public final class Pose {
         return total > 0 ? c.div(total) : c.set(rigPose.worldPositions[PlayerRig.BONE_PELVIS]);
     }
 
+    // H2: the off-hand item of a dual weapon (the twin axes' second axe).
+
+    /** How far the off hand holds its item: 1 held (the default), 0 gone (thrown); the held-item pass draws it above 0.5. */
+    public float secondaryAmount = 1f;
+    /** The world rotation the off-hand item takes: the left hand's. */
+    public final Quaternionf secondaryRotation = rigPose.worldRotations[PlayerRig.BONE_HAND_L];
+
     // H2: the thruster points the hero model's side flames and glider wings start from.
 
     /** World position of the thruster on side (negative: left, else right), written into out. */
@@ -692,5 +706,12 @@ public final class Pose {
     /** The yaw the body faces, in radians (the camera's yaw at the last update). */
     public float getYaw() {
         return bodyYaw;
+    }
+
+    // HX4: the cape hung on this pose (the hero picker's preview attaches the cape it simulates against the pose)
+    public RopeSim cape;
+
+    public void attach(RopeSim rope) {
+        cape = rope;
     }
 }

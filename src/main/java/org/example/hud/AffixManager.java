@@ -585,7 +585,7 @@ final class AffixManager {
 
     void updateEffects(float dt) {
         float targetFrost = 0f;
-        Vector3f aimPoint = world.localPlayer.aimPoint;
+        Vector3f aimPoint = world.localTracked.position();
         boolean aiming = world.isRoundActive() && world.localPlayer.shield > 0f;
 
         for (Enemy enemy : world.enemies) {
@@ -713,7 +713,7 @@ final class AffixManager {
         // With no player in range, the bolt aims at the local player's eye if the aim point is
         // within range.
         if (nearest == null && world.isRoundActive()
-            && world.localPlayer.aimPoint.distance(enemy.pos) < STORM_RANGE) {
+            && world.localTracked.position().distance(enemy.pos) < STORM_RANGE) {
             Vector3f target = world.localPlayer.getEyePosition(new Vector3f());
             bolts.add(new float[] {enemy.pos.x, enemy.pos.y + 0.8f, enemy.pos.z,
                 target.x, target.y - 0.4f, target.z, 0f});

@@ -278,7 +278,7 @@ abstract class BossBase {
     }
 
     void pushOutOfBlocks() {
-        if (game.state != Game.GameState.PLAYING || dead || game.ui.state.isLocked()) {
+        if (game.state != Game.GameState.PLAYING || dead || game.player.isLocked()) {
             return;
         }
         Vector3f feet = game.player.position;
@@ -475,8 +475,7 @@ abstract class BossBase {
         float boost = 1 + heat * 0.8f;
         float r = red(tint) * boost, g = green(tint) * boost, b = blue(tint) * boost;
         if (recording) {
-            game.shards.addShard(x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, wobble, light,
-                    light, 0, 0, 0, tmpPos, baseScale, seedBase++, 14);
+            shatterPiece(x, y, z, Math.max(sx, Math.max(sy, sz)), r, g, b, wobble, seedBase++);
             return;
         }
         game.blockBatch.addBoxTextured(x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, wobble + heat * 0.3f, light, light, light, light);
@@ -827,4 +826,14 @@ abstract class BossBase {
     float hpScale = 1;
 
     float hpScale() { return hpScale; }
+
+    // H5: one part of the shattered body flies off as a piece, away from the strike point (tmpPos) at
+    // up to the shatter's force (baseScale), with an upward kick.
+    private void shatterPiece(float x, float y, float z, float size, float r, float g, float b, float glow, long seed) {
+        float dx = x - tmpPos.x, dy = y - tmpPos.y, dz = z - tmpPos.z;
+        float length = Math.max(0.001f, (float) Math.sqrt(dx * dx + dy * dy + dz * dz));
+        float speed = baseScale * (0.4f + 0.6f * ((seed * 31 & 0xFF) / 255f));
+        game.debris.spawnPiece(x, y, z, size, dx / length * speed, dy / length * speed + baseScale * 0.5f, dz / length * speed,
+                -1, r, g, b, glow, seed);
+    }
 }

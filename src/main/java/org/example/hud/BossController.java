@@ -173,8 +173,8 @@ final class BossController {
       if (!this.active && !this.world.isInterlude() && !this.world.inCutscene()) {
          this.activeBoss = this.bossFor(type);
          // Each extra party member adds 60% HP. A party of 3 gives 1 + 0.6 * 2 = 2.2, then the
-         // property scale and the rules multiplier apply. With no party the base is 1.
-         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.bossRules.hpMultiplier();
+         // property scale and the mission's wave scale apply. With no party the base is 1.
+         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.run.economy.getSpawnScale(this.world.wave);
          Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, this.world.spawns.randomPoint(24.0F));
          this.activeBoss.spawnAt(spawn, hp);
          this.activeBoss.hpScale = hp;
@@ -191,7 +191,7 @@ final class BossController {
    void startAt(Vector3f position, BossType type, float hpScale) {
       if (!this.active && !this.world.isInterlude() && !this.world.inCutscene()) {
          this.activeBoss = this.bossFor(type);
-         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.bossRules.hpMultiplier() * hpScale;
+         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.run.economy.getSpawnScale(this.world.wave) * hpScale;
          Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, position);
          this.activeBoss.spawnAt(spawn, hp);
          this.activeBoss.hpScale = hp;
@@ -313,8 +313,8 @@ final class BossController {
          this.activeBoss.setState(4);
          this.world.score += 5000 * Math.max(1, this.world.wave);
          ++this.world.kills;
-         this.world.bossRules.onBossDefeated();
-         this.world.banner.show(this.activeBoss.type);
+         this.world.spawns.finish();
+         this.world.showBanner(Localization.encodeTemplate("banner.bossFelled", Localization.rawText(this.activeBoss.type.getNameKey())), false);
          this.beginDeath(deathPos);
       }
    }
@@ -360,7 +360,7 @@ final class BossController {
       // The boss's own tryAbility is never called while a finisher runs or no fight is active.
       boolean used = this.active && this.activeBoss != null && !this.finisher.isActive() && this.activeBoss.tryAbility(ability, power, flag);
       if (used) {
-         this.world.banner.show(this.world.getHudLabel(), power * 0.5F);
+         if (this.world.hud != null) this.world.hud.addIndicator(new Vector3f(this.bossPos), power * 0.5F);
       }
 
       return used;

@@ -77,7 +77,7 @@ final class BossDefeat
         // A ground height of -100 or below is taken as no ground found, and the boss's own height
         // is used.
         Vector3f burstAt = new Vector3f(b.pos.x, gy > -100f ? gy : b.pos.y, b.pos.z);
-        this.game.aq_2.h.a(burstAt, 1.5f, 0, 0,
+        this.game.debris.lift(burstAt, 1.5f, 0, 0,
             ChunkUtil.hash(Float.floatToIntBits(bossPos.x) * 131L + b.type.ordinal()));
         this.game.shockwaves.spawn(burstAt, 1.3f);
 
@@ -101,7 +101,7 @@ final class BossDefeat
         this.game.debris.spawn(bossPos, 40f, 22f);
         SparkField.spawnBurst(bossPos.x, bossPos.y, bossPos.z, 70f, 0xFFF4E0, 8f, 1.1f);
 
-        this.game.cP += 3f * Math.min(1f, this.game.t_2.g_2);
+        this.game.shake += 3f * Math.min(1f, this.game.settings.shake);
         this.game.playSound(Effects.SoundEvent.VOXEL_SHATTER, bossPos, 1f, 0.7f);
 
         if (!finisher)
@@ -111,7 +111,7 @@ final class BossDefeat
             this.game.playSound(Effects.SoundEvent.BOSS_FALL, bossPos, 0.9f, 0.9f);
             this.game.shakeAt(bossPos, 40f, 0.6f);
             // Math.max keeps a larger value that is already set.
-            this.game.aw = Math.max(this.game.aw, 0.55f);
+            this.game.whiteout = Math.max(this.game.whiteout, 0.55f);
             // Only non-finisher kills get the camera, and beginAt may refuse to start, so the
             // camera can stay inactive here.
             camera.beginAt(BossCamera.MODE_CHASE, new Vector3f(b.pos), b.getHeight(), b.yaw, 2.6f);

@@ -140,8 +140,8 @@ final class BossStuckTracker {
                     && elapsed > 6 && elapsed - dt <= 6) nidhogg.tryWingBreak();
             if (verbose && frameCount % 30 == 0) {
                 System.out.println("BOSSSTUCK     t=" + formatSeconds(elapsed) + " " + boss.describe()
-                        + (boss.pitState != null ? " pit " + boss.pitState.isInPit()
-                        + " climb " + boss.pitState.climb + " took " + formatSeconds(boss.pitState.elapsedInPit) : ""));
+                        + (boss.bossAi != null ? " pit " + boss.bossAi.isBlockedAround()
+                        + " climb " + boss.bossAi.verticalSpeed + " took " + formatSeconds(boss.bossAi.stuckTime) : ""));
             }
             spawnEffects(boss, dt);
             placeBoss(dt);
@@ -306,8 +306,8 @@ final class BossStuckTracker {
                         tops.append(String.format(java.util.Locale.ROOT, " %.0f", h - boss.position.y));
                     }
                 }
-                System.out.println(tops + " inPit " + (boss.pitState != null && boss.pitState.isInPit())
-                        + " buriedCentre " + (boss.pitState != null && boss.pitState.isBuriedCentre()));
+                System.out.println(tops + " inPit " + (boss.bossAi != null && boss.bossAi.isBlockedAround())
+                        + " buriedCentre " + (boss.bossAi != null && !boss.bossAi.hasHeadroom()));
             }
         }
         // pit: ground more than 3 above the boss on most of a ring around it

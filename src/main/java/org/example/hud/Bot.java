@@ -108,6 +108,12 @@ final class Bot {
     private Target focus;
     private float scanTimer;
     private float aimReadyTime;
+
+    // H5: the manager's resetAim: the bot waits its reaction time again before it aims, with fresh aim noise
+    void resetAim() {
+        aimReadyTime = time + profile.reaction;
+        aimTimer = 0f;
+    }
     private float aimTimer;
     private float aimYaw;
     private float aimPitch;
@@ -394,7 +400,7 @@ final class Bot {
         physics.gravityScale = round.rules.gravity;
 
         Vector3f hinted = manager.tactics.getTargetPoint(botId);
-        placeAt(hinted != null ? hinted : world.spawns.pick(botId, 1));
+        placeAt(hinted != null ? hinted : world.spawns.pick(round.spawnRadius, rng));
         refillAmmo(true);
         statusSent = false;
     }
@@ -1376,7 +1382,7 @@ final class Bot {
         for (Weapon w : availableWeapons()) {
             if (w == null || w == Weapon.GRAPPLE) continue;
             if (w.usesAmmo() && ammo[w.ordinal()] <= 0 && overdriveTimer <= 0f) continue;
-            if (w == Weapon.MJOLNIR && world.hammers.hammerOf(botId) != null) continue;
+            if (w == Weapon.MJOLNIR && world.weapons.findProjectile(botId) != null) continue;
             float score = switch (w) {
                 case ROCKET -> distance < 5f ? 0.05f : distance < 25f ? 1.1f : 0.5f;
                 case SNIPER -> distance > 35f ? 1.4f : distance > 25f ? 0.8f : 0.2f;
@@ -1490,7 +1496,7 @@ final class Bot {
                 }
             }
             case MJOLNIR -> {
-                if (world.hammers.hammerOf(botId) != null) {
+                if (world.weapons.findProjectile(botId) != null) {
                     hammerTimer += dt;
                     if (hammerTimer > 1.6f) {
                         fireShot(eye, dir, 0f, true, false);
@@ -1736,7 +1742,7 @@ final class Bot {
         chatCooldown = 6f + rng.nextFloat() * 4f;
         chatCount++;
         sendPacket(new PacketCodec.PacketWriter(61)
-                .writeByte(QuickChat.toTag(phrase))
+                .writeUtf(QuickChat.toTag(phrase))
                 .writeBoolean(team));
         if (BotManager.LOG_BOTS) {
             MpTestBot.log("bot " + name + " chat q=" + QuickChat.PHRASES[phrase] + " team=" + team + " n=" + chatCount);
@@ -1754,7 +1760,7 @@ final class Bot {
      * zeroes the timer, so the next low-shield moment calls at once.
      */
     private void sendChat(float dt) {
-        if (!world.options.display.accessibility.hitFlash || !world.showCues) return;
+        if (world.settings.hud.reduceFlashing || !world.settings.hud.captions) return;
         if (physics.shield < 25f && focus != null && focus.visible) {
             chatTimer -= dt;
             if (chatTimer <= 0f) {

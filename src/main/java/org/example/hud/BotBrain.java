@@ -197,7 +197,7 @@ final class BotBrain
         // Reload policy
         if (!isHost && inCombat)
         {
-            if (game.reloadTimer <= 0f)
+            if (game.weaponSwapTimer <= 0f)
             {
                 game.weapons.requestReload();
             }

@@ -79,8 +79,8 @@ final class BotManager {
     /** Bots are only spawned by the host of a session that allows them. */
     boolean shouldSpawnBots() {
         return game.session != null && !game.session.remote && game.session.creative && game.session.getConnection() != null
-                && (game.spectator == null || !game.session.isConnected()
-                || (!game.spectator.paused && !game.spectator.cheatsEnabled));
+                && (!game.session.isConnected()
+                || (!game.paused && !game.cheats.enabled));
     }
 
     void update(float dt) {
@@ -127,7 +127,7 @@ final class BotManager {
     }
 
     private void spawnBot(MultiplayerSession session) {
-        RelayHub hub = session.getConnection();
+        RelayHub hub = session.getLink();
         // The endpoint exists before the bot, so the callback reads the bot through this holder;
         // packets arriving before it is set are dropped.
         Bot[] slot = new Bot[1];
@@ -145,7 +145,7 @@ final class BotManager {
 
     private void removeBot(Bot bot) {
         bots.remove(bot);
-        RelayHub hub = game.session == null ? null : game.session.getConnection();
+        RelayHub hub = game.session == null ? null : game.session.getLink();
         // Without a hub the bot leaves the roster but its endpoint stays open.
         if (hub != null) {
             hub.enqueueFor(bot.info, null);
@@ -154,7 +154,7 @@ final class BotManager {
     }
 
     void sendPacket(Controls info, byte[] payload) {
-        RelayHub hub = game.session == null ? null : game.session.getConnection();
+        RelayHub hub = game.session == null ? null : game.session.getLink();
         if (hub != null) hub.enqueueFor(info, payload);
     }
 
@@ -166,7 +166,7 @@ final class BotManager {
     /** Resets the aim delay of the bot with the given id. */
     void resetAim(int playerId) {
         // Ids that belong to no bot change nothing.
-        for (Bot bot : bots) if (bot.botId == playerId) bot.physics.aimDelay = bot.physics.aimDelayReset;
+        for (Bot bot : bots) if (bot.botId == playerId) bot.resetAim();
     }
 
     void tickBots(float dt) {
@@ -247,7 +247,7 @@ final class BotManager {
 
     static Vector3f getTargetPoint(Game game, int id) {
         // Null means the target cannot be aimed at: no avatar, no health, downed, or not spawned.
-        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.shield <= 0f) && !game.localPlayer.isDead() ? game.localPlayer.aimPoint : null;
+        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.shield <= 0f) && !game.localPlayer.isDead() ? game.localTracked.position() : null;
         RemotePlayer player = game.session == null ? null : game.session.players.get(id);
         return player != null && player.alive && player.isSpawned() && !player.isDowned() ? player.aimPoint : null;
     }
@@ -259,8 +259,8 @@ final class BotManager {
         return player == null ? new Vector3f() : player.position;
     }
 
-    static Vector3f getHeadPosition(Game game, int id) { return id == game.localId() ? game.localPlayer.getEyePosition(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getHeadPosition(new Vector3f())); }
-    static Vector3f getFacing(Game game, int id) { return id == game.localId() ? game.localPlayer.getLookDirection(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getFacing(new Vector3f())); }
+    static Vector3f getHeadPosition(Game game, int id) { return id == game.localId() ? game.localPlayer.getEyePosition(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getEyePosition(new Vector3f())); }
+    static Vector3f getFacing(Game game, int id) { return id == game.localId() ? game.localPlayer.getLookDirection(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getLookDirection(new Vector3f())); }
 
     private static String describeLoadout(Bot bot) {
         StringBuilder out = new StringBuilder(" ready with");

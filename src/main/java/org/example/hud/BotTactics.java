@@ -25,10 +25,10 @@ final class BotTactics {
    boolean canPass(int from, int to) {
       // Passing to yourself or to a blocked target is never allowed. Outside gameplay only the
       // session's passage rule applies.
-      if (to != from && !this.game.blockers.isBlocked(to)) {
+      if (to != from && BotManager.getTargetPoint(this.game, to) != null) {
          ModeController controller = this.controller();
          if (!controller.isGameplayActive()) {
-            return !this.game.session.blocksPassage(from, to);
+            return !controller.isSameTeam(from, to);
          } else {
             return !controller.isSameTeam(from, to) && controller.activeMode().isAllowed(from, to);
          }
@@ -99,7 +99,7 @@ final class BotTactics {
    }
 
    boolean canGroup() {
-      return this.isModeActive() && this.controller().activeMode().isGroupable();
+      return this.isModeActive() && this.controller().activeMode().isTeamBased();
    }
 
    boolean isSpecialMode() {

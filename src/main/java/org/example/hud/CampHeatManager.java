@@ -75,7 +75,7 @@ final class CampHeatManager {
     }
 
     boolean canCamp() {
-        return world.settings.antiCamp && !world.chat.isOpen() && world.settings.camera.isEnabled() && !world.dialog.isShown();
+        return world.settings.antiCamp && !world.chat.isOpen() && !world.camera.isCutscene() && world.state == Game.GameState.PLAYING;
     }
 
     private static final float SCALE = Float.parseFloat(System.getProperty("cragnarok.campScale", "1"));
@@ -117,10 +117,10 @@ final class CampHeatManager {
         if (world.session != null && (world.session.inLobby || world.session.worldState.showingTally)) {
             return false;
         }
-        if (world.tabs.open && world.tabs.count() == 0) {
+        if (world.session != null && world.session.players.isEmpty()) {
             return false;
         }
-        return world.pvpMode || world.isHosting() || !world.campers.isEmpty();
+        return world.pvpMode || world.isHosting() || !heatStates.isEmpty();
     }
 
     private void updateHeat(float dt) {
@@ -190,7 +190,7 @@ final class CampHeatManager {
             logCamp(String.format(Locale.ROOT, "camp stage=%d player=%s heat=%.1f dug=%b depth=%.1f",
                     stage, world.playerName(id), heat.heat, heat.dugIn, heat.depth));
             if (stage >= 1 && stage > heat.stage) {
-                world.announcer.announce("camp" + stage + "-" + (id == world.localId() ? "self" : "p" + id), 40);
+                world.voice.play("camp" + stage + "-" + (id == world.localId() ? "self" : "p" + id), 40);
             }
             heat.stage = stage;
             heat.coolTimer = HEAT_MIN_STEP * 0.25f;
@@ -269,7 +269,7 @@ final class CampHeatManager {
             world.attackType = 66;
             world.attackerId = -1;
             world.caster = null;
-            world.explosions.launch(id, eruptionRadius, velocity, -1, new Vector3f(heat.anchor));
+            world.combat.applyDamageTo(id, eruptionRadius, velocity, -1, new Vector3f(heat.anchor));
         } finally {
             world.hitCause = sa;
             world.attackType = sb;
@@ -463,7 +463,7 @@ final class CampHeatManager {
         for (CampVisual v : visuals.values()) {
             if (v.id != localId && world.pvpMode && v.stage >= 2 && !fedRavens.contains(v.id)) {
                 fedRavens.add(v.id);
-                world.postChat(Localization.encodeTemplate("camp.feed_raven", world.playerName(v.id)));
+                world.chat.addLine(Localization.encodeTemplate("camp.feed_raven", world.playerName(v.id)));
             } else if (v.stage < 2) fedRavens.remove(v.id);
         }
         noticeTimer += world.frameDelta;
@@ -714,7 +714,7 @@ final class CampHeatManager {
         float fadeOut = KillFeed.easeIn(KillFeed.progress(time, duration - 0.35f, 0.35f));
         float alpha = fadeIn * (1f - fadeOut);
         if (alpha <= 0.01f) return;
-        float size = ctx.fitText(noticeText, 22f * scale, world.width * 0.8f, 1, 0.2f);
+        float size = ctx.fitTextSize(noticeText, 22f * scale, world.width * 0.8f, 1, 0.2f);
         float wave = 0.20f + 0.25f * (1f - KillFeed.easeOutExpo(KillFeed.progress(time, 0f, 0.45f)));
         HudLayout hudLayout = world.hud.layout;
         float currentPush = hudLayout.smoothedOffset(HudLayout.HudElement.NOTICE);

@@ -727,10 +727,10 @@ public final class CreatureBrain {
             if (!world.isHost() || world.localPlayer.shield <= 0) {   // dead players take no hits
                 return;
             }
-            world.localPlayer.resetTo(knockback.x, knockback.y, knockback.z);
+            world.localPlayer.addImpulse(knockback.x, knockback.y, knockback.z);
             world.attackerId = -1;
             world.hitCause = cause;
-            world.damage.apply(world.useDamageScale ? world.damage.scale(amount) : amount);
+            world.combat.takeDamage(amount);
             world.hitCause = -1;
             return;
         }
@@ -739,7 +739,7 @@ public final class CreatureBrain {
             return;
         }
         world.hitCause = cause;
-        world.network.applyHit(remote, amount, knockback, -1, source);
+        world.combat.applyDamageTo(remote.playerId, amount, knockback, -1, source);
         world.hitCause = -1;
     }
 

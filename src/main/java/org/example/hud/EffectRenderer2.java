@@ -45,7 +45,7 @@ final class EffectRenderer2 {
                 renderChargerTrail(e, boost);
                 // The lane cue plays once per charger.
                 if (DevTestHarness.eventShots >= 0 && soundTriggered.add(e.serialId)) {
-                    g.events.playCue("chargelane", 8);
+                    g.cues.markFor("chargelane", 8);
                 }
             }
             else if (e.type == Enemy.Type.BRUTE || e.airborne) {
@@ -63,7 +63,7 @@ final class EffectRenderer2 {
     private void renderSlam(Enemy e, float boost) {
         if (e.action == 5) {
             if (DevTestHarness.eventShots >= 0 && soundTriggered.add(-e.serialId)) {
-                g.events.playCue("slamwind", 25);
+                g.cues.markFor("slamwind", 25);
             }
             // p ramps 0 to 1 as actionTime goes 0 to 0.8. Example: actionTime 0.4 gives p 0.5 and
             // ring alpha 0.75.
@@ -208,7 +208,7 @@ final class EffectRenderer2 {
             if (p.kind == 1 || p.kind == 2) {
                 color = p.stuck ? 0x8dff5a : p.kind == 2 ? 0xff6a20 : 0xff3acf;
             } else if (p.kind == 0) {
-                color = p.owner != localTeam && p.owner >= 0 ? g.highlightOwn ? ORANGE : GREY : 0x8dff5a;
+                color = p.owner != localTeam && p.owner >= 0 ? g.settings.hud.colorBlind != 0 ? ORANGE : GREY : 0x8dff5a;
             } else {
                 continue;
             }

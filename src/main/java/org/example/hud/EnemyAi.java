@@ -153,6 +153,14 @@ private int assignSlot(Enemy e) {
     return -1;
 }
 
+/** H5: the foe turns its aim (head and weapon) toward what it chases; the enemy packets carry aimYaw to the clients. */
+void sense(Enemy e, Vector3f target) {
+    float dx = target.x - e.position.x, dy = target.y - e.position.y, dz = target.z - e.position.z;
+    e.aimYaw = (float) Math.atan2(-dx, dz);
+    // Positive pitch looks down, as the players' view does.
+    e.aimPitch = (float) -Math.atan2(dy, Math.sqrt(dx * dx + dz * dz));
+}
+
 /** Gives a new enemy its navigation slot before its first AI frame. */
 void register(Enemy e) {
     e.lastSeenTick = this.frame;
@@ -239,7 +247,7 @@ void runAi(float dt) {
         }
 
         if (target != null) {
-            this.game.aimer.sense(e, chaseTarget);
+            sense(e, chaseTarget);
         }
         this.game.ai.flyers.divert(e, chaseTarget);
         e.pathDelay -= dt;
@@ -1195,13 +1203,13 @@ void digTunnel(Enemy e, float dirX, float dirZ, float feetY, float length) {
                 int by = World.toBlock(feetY + height);
                 int bz = World.toBlock(e.position.z + fz * along + fx * side);
                 int tile = this.game.level.tileAt(bx, by, bz);
-                // Air, transparent tiles, hardness of at least 1, unbreakable tiles and tiles in
-                // blocksFire are left untouched.
+                // Air, transparent tiles, hardness of at least 1 and unbreakable (protected) tiles are
+                // left untouched.
                 if (tile == 0
                         || TileTypes.transparent[tile]
                         || TileTypes.hardness[tile] >= 1.0f
                         || !this.game.level.canBreak(bx, by, bz)
-                        || this.game.fireSpread.blocksFire.contains(bx, by, bz)) {
+                        || !this.game.level.isBreakable(bx, by, bz)) {
                     continue;
                 }
 
@@ -1324,7 +1332,7 @@ void shoveTarget(Enemy e, float damage, float strength) {
             Vector3f yank = CombatResolver.horizontalDirectionTo(victim.position, e.position);
             e.grabTimer = Math.max(e.grabTimer, 2.2F);
             e.velocity.fma(12.0F, yank).add(0.0F, 4.0F, 0.0F);
-            this.game.net.pull(victim, e.position);
+            this.game.net.applyPush(victim, e.position);
             return;
         }
 
@@ -1335,7 +1343,7 @@ void shoveTarget(Enemy e, float damage, float strength) {
         }
 
         this.game.hitCause = EntityIcons.enemyCode(e.type);
-        this.game.net.applyHit(victim, impactMult, new Vector3f(direction.x * strength, strength * 0.35F, direction.z * strength), -1, e.position);
+        this.game.combat.applyDamageTo(victim.playerId, impactMult, new Vector3f(direction.x * strength, strength * 0.35F, direction.z * strength), -1, e.position);
         this.game.hitCause = -1;
         this.game.particles.spawn(victim.position.x, victim.position.y + 1.2f, victim.position.z, 10, 5.0F, 0.3f, 0.12F, 12587024, 0.0F, 10.0F);
         return;

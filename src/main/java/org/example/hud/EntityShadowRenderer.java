@@ -45,14 +45,14 @@ final class EntityShadowRenderer {
         shadowRenderer.withHidden(split, race).renderWithTint(
                 pose, hero, Game.WHITE_TINT, race0, false, 0, 0, level.time);
         shadowRenderer.slim = false;
-        BlockBatchRenderer savedRenderer = level.blockRenderer;
-        // The weapon renderer draws into level.blockRenderer, so that is pointed at the shadow
+        BlockBatchRenderer savedRenderer = level.blockBatch;
+        // The held-item renderer draws into level.blockBatch, so that is pointed at the shadow
         // batch for the call. The finally block restores it even if rendering throws.
-        level.blockRenderer = shadowTarget;
+        level.blockBatch = shadowTarget;
         try {
-            level.weaponRenderer.renderWeapon(pose, weapon);
+            level.weapons.animator.renderAttackFx(pose, weapon, level.weapons.buildAnimState(weapon, 0f, 0f), null);
         } finally {
-            level.blockRenderer = savedRenderer;
+            level.blockBatch = savedRenderer;
         }
         if (rope != null) level.renderer().enqueue(rope);
     }
@@ -108,8 +108,8 @@ final class EntityShadowRenderer {
             Matrix4f lightProjection = shadowMap.getLightProjection();
             level.blockRenderer.drawDepthOnly(lightProjection);
             if (shadowTarget != null) shadowTarget.drawDepthOnly(lightProjection);
-            level.sceneRenderer.drawDepthOnly(lightProjection);
-            level.effectRenderer.drawDepthOnly(lightProjection);
+            if (level.debrisRenderer != null) level.debrisRenderer.renderDepth(lightProjection);
+            if (level.batch != null) level.batch.drawDepthOnly(lightProjection);
             // Ropes cast shadows too.
             level.renderer().renderDepth(lightProjection, level.eyePos);
             shadowMap.endShadowPass();

@@ -558,10 +558,10 @@ final class FenrirBoss extends BossBase {
     }
 
     private void howlSummon() {
-        // Level 1 gives 3 summons and level 4 or more gives 6. Only 1 spawns when the enemies
-        // already outnumber roster.count().
-        int count = this.game.richFx == null ? 3 : 3 + Math.min(3, this.game.richFx.level() - 1);
-        if (this.game.enemies.size() > this.game.roster.count()) {
+        // Difficulty tier 1 gives 3 summons and tier 4 or more gives 6. Only 1 spawns when the enemies
+        // already outnumber the players.
+        int count = this.game.run == null ? 3 : 3 + Math.min(3, this.game.run.economy.getTier() - 1);
+        if (this.game.enemies.size() > this.game.players.size()) {
             count = 1;
         }
         int k = 0;

@@ -146,4 +146,12 @@ final class ForceWeapon {
         holdTime = 0f;
         wasFireHeld = grabbing = false;
     }
+
+    // HX5: the outline the training ground reads
+    /** The prop a grab of the local player would take now (outlined); null while holding or with none in reach. */
+    org.example.terrain.Prop getTarget() {
+        if (isHolding() || game.world == null) return null;
+        Vector3f eye = game.player.getEyePosition(new Vector3f()), look = game.player.getAimDirection(new Vector3f());
+        return GrabHelper.findBestTarget(game, eye, look.normalize(), REACH);
+    }
 }

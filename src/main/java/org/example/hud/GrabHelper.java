@@ -34,7 +34,7 @@ final class GrabHelper {
      * radius/dist radians, capped at 0.45. For example, hY=4 gives radius 1.4, and at dist 10 the
      * angle is 0.26 rad, so minDot≈0.966. Returns null when nothing qualifies.
      */
-    private static Prop findBestTarget(Game game, Vector3f origin, Vector3f dir, float reach) {
+    static Prop findBestTarget(Game game, Vector3f origin, Vector3f dir, float reach) {
         Prop best = null;
         float bestScore = 0;
         for (Prop p : game.world.props) {

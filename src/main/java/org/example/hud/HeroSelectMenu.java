@@ -86,14 +86,14 @@ final class HeroSelectMenu {
 
     /** The current match's realm index, or -1 outside a match. */
     int selectedRealmIndex() {
-        MatchState match = game.online;
-        return match != null && match.realm != null ? match.realm.index() : -1;
+        RunManager match = game.match;
+        return match != null && match.economy.activeMission != null ? match.economy.activeMission.realm().ordinal() : -1;
     }
 
     /** Realm heroes unlock through the realm unlocks; the others through progression in the current realm. */
     boolean isUnlocked(Hero hero) {
         return hero.isRealmHero()
-                ? game.realmUnlocks.contains(hero)
+                ? game.heroes.isUnlocked(hero)
                 : Progression.isCharacterUnlocked(selectedRealmIndex(), hero.ordinal());
     }
 
@@ -206,7 +206,7 @@ final class HeroSelectMenu {
         float noteY = panelY + panelH - 76 * s;
         if (!isUnlocked(hero)) {
             String bannerText = hero.isRealmHero()
-                    ? game.realmUnlocks.hint(hero)
+                    ? game.heroes.unlockHint(hero)
                     : Localization.translate("hero.locked", hero.unlockLevel());
             // The realm hint may run long, so it gets a taller banner with wrapped lines. Other
             // text is shrunk to fit on one line.
@@ -382,7 +382,7 @@ final class HeroSelectMenu {
         // The state is rewritten every frame so the preview stands still apart from emotes. The
         // zero velocity is also what the cape simulation receives.
         state.velocity.zero();
-        state.ticks = 0;
+        state.frame = 0;
         state.pitch = 0.0f;
         state.moving = false;
         // Adding pi turns the hero to face back toward the camera, and the sway turns it from
@@ -392,7 +392,7 @@ final class HeroSelectMenu {
         state.grounded = true;
         state.scale = 1.0f;
         state.action = 0;
-        state.firing = false;
+        state.shoot = false;
         // In each 9-long cycle one of four emotes plays between 5.2 and 8.2.
         float cycle = time % 9.0f;
         int round = (int) (time / 9.0f);
@@ -409,7 +409,7 @@ final class HeroSelectMenu {
             // window. For example, time 24.5 becomes 21, and an emote already playing stops.
             time = Math.min(time, (int) (time / 9.0f) * 9 + 3);
         }
-        animator.pose(state);
+        animator.applyRenderState(state);
         scene.step(dt, probe);
         // A hero change swaps the cape: the old rig leaves the cloth list before the new one is
         // built.
@@ -417,18 +417,18 @@ final class HeroSelectMenu {
             if (emoteRig != null) {
                 game.capeRenderer().remove(emoteRig);
             }
-            emoteRig = Capes.build(hero, emoteRig, emoteRealm);
+            emoteRig = new RopeSim(hero.getBaseRig(), hero.buildMesh());
             emoteRealm = hero;
         }
         // The tint is applied every frame, so a colourway click shows at once.
-        SkinDraw.apply(emoteRig.tint, hero, selectedSkin);
-        emoteRig.simulate(dt, scene.anchors, probe, state.velocity, Capes.DEFAULT_PARAMS);
+        SkinDraw.apply(emoteRig.settings, hero, selectedSkin);
+        emoteRig.simulate(dt, scene.rigPose, probe, state.velocity, CraftRenderer.LIGHT_DIR);
         scene.attach(emoteRig);
         // While the showcase hides the hero, the cape still simulates but is neither submitted nor
         // drawn.
         if (!animator.isMirageWindow()) {
             game.capeRenderer().enqueue(emoteRig);
-            game.robotPool.current().forSkin(selectedSkin, 0L).draw(scene, hero, Loadout.DEFAULT_LOADOUT, Game.Weapon.RIFLE.color,
+            game.robotPool.current().withHidden(selectedSkin, 0L).renderWithTint(scene, hero, Game.WHITE_TINT, Game.Weapon.RIFLE.color,
                     animator.isOverdriveCharged(), state.pitch, 0.0f, game.time);
         }
         animator.update(dt, pedestal, forward, probe, selectedSkin);

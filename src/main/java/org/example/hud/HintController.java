@@ -206,7 +206,7 @@ final class HintController {
 			// Accumulates only on frames where picking reaches this check, so the 25 threshold
 			// counts eligible picking time, not play time.
 			gripCharge += game.frameDelta;
-			if ((game.selectedWeapon == Game.Weapon.FORCE && game.throwing.held() != null) || gripCharge > 25.0f) {
+			if ((game.selectedWeapon == Game.Weapon.FORCE && game.force.isHolding()) || gripCharge > 25.0f) {
 				return HintType.GRIP;
 			}
 		}
@@ -253,7 +253,7 @@ final class HintController {
 	 */
 	private boolean hasRevivable() {
 		if (game.camp == null || !game.session.isActive()) return false;
-		for (var e : game.session.state.entries()) {
+		for (var e : DevTestHarness.forgeRows(game.match)) {
 			if (e[0] != game.localPlayerId() && e[3] != 0 && e[6] == 0) return true;
 		}
 		return false;

@@ -266,7 +266,7 @@ final class HudRenderer {
 		game.notifications.render(canvas, scale);
 		game.pickupMessages.render(canvas, scale);
 		renderSigrunMarkers();
-		game.messageOverlay.render(canvas, scale);
+		game.camp.drawNotice(canvas, scale, cx, cy);
 		game.xpHud.render(canvas, scale);
 		game.tierBanner.render(canvas, scale);
 		game.hints.update(scale);
@@ -279,7 +279,7 @@ final class HudRenderer {
 			weaponHud.drawAllIcons(canvas, scale);
 		}
 		if (WeaponSheetCapture.ENABLED) {
-			game.debug.capture.render(canvas, scale);
+			game.devTest.weaponSheet.renderHud(canvas, scale);
 		}
 	}
 
@@ -765,10 +765,10 @@ final class HudRenderer {
 		canvas.fillCircle(barX - 7 * scale, by - 16 * scale, 3.5f * scale, hpColor, 1.0f);
 		drawBar(barX, by - 19 * scale, hpBarW, 7 * scale, frac,
 			Math.max(0, easedHealth / Math.max(1f, p.maxShield)), hpColor, 1f);
-		if (game.gameplay.sigrun.barrier > 0) {
+		if (game.match.effects.overhealShield > 0) {
 			drawBar(
 				barX, by - 25 * scale,
-				hpBarW * Math.min(1f, game.gameplay.sigrun.barrier / 25f), 3 * scale,
+				hpBarW * Math.min(1f, game.match.effects.overhealShield / 25f), 3 * scale,
 				1f, 0f, 0xE8F0FF, 0.9f);
 		}
 		int segs = Math.max(1, p.maxDashes);
@@ -850,7 +850,7 @@ final class HudRenderer {
 			if (ammo >= 0) {
 				int numColor = empty ? ALERT_RED : low ? CAUTION_GOLD : active ? TEXT_COLOR : Canvas.blend(TEXT_COLOR, MUTED_TEXT, 0.15f);
 				if (active) {
-					float ds = size * game.combatOverlay.ammoCounter.getScale(w);
+					float ds = size * game.overlay.hitFlash.weaponPulse(w);
 					drawTextRightPlain(String.valueOf(ammo), rightX + (ds - size) * 0.3f, baseline - (ds - size) * 0.5f, ds, numColor, 1f);
 				} else {
 					drawTextRight(String.valueOf(ammo), rightX, baseline, size, numColor, alpha, 0f);
@@ -1173,7 +1173,7 @@ final class HudRenderer {
 				Localization.translate("hud.glory"), cx, cy - 104 * scale, 18 * scale, 0xF09A30,
 				0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 8)));
 		} else {
-			game.bossEncounter.prompt.render(canvas, scale, cx, cy);
+			game.boss.finisher.drawPrompt(canvas, scale, cx, cy);
 		}
 	}
 
@@ -1182,8 +1182,8 @@ final class HudRenderer {
 		if (game.getHero() != Hero.SIGRUN || game.state != Game.GameState.PLAYING) {
 			return;
 		}
-		float period = game.gameplay.sigrun.pulsePeriod();
-		float window = game.gameplay.sigrun.pulseWindow();
+		float period = game.match.effects.getPulseInterval();
+		float window = game.match.effects.getPulseRadius();
 		// Markers only show during the first part of each pulse period.
 		float phase = game.time % period;
 		if (phase > window) {
@@ -1191,9 +1191,9 @@ final class HudRenderer {
 		}
 		// Fade in over 0.2s, fade out over the last 0.4s of the window.
 		float pulse = phase < 0.2f ? phase / 0.2f : 1f - Math.max(0, phase - window + 0.4f) / 0.4f;
-		if (game.gameplay.sigrun.revealsPickups()) {
-			for (Orbs.Orb orb : game.gameplay.orbs.active) {
-				if (projectToScreen(orb.position.x, orb.position.y + 0.3f, orb.position.z) && isOnScreen()) {
+		if (game.match.effects.hasPulseLoot()) {
+			for (SilverOrbs.Orb orb : game.match.spawner.orbs) {
+				if (projectToScreen(orb.pos.x, orb.pos.y + 0.3f, orb.pos.z) && isOnScreen()) {
 					canvas.fillCircle(scratch.x, scratch.y, 5 * scale, 0xE8F0FF, 0.85f * pulse);
 				}
 			}
@@ -1259,7 +1259,7 @@ final class HudRenderer {
 	private void renderPingBars(int ping, float endX, float baseline) {
 		// ping is used as the lookup key. A value of 0 is shown with the host label instead of a
 		// number.
-		int[] lag = game.combatOverlay.lagTracker.lookup(ping);
+		int[] lag = game.session.stats.rows.get(ping);
 		boolean host = ping == 0;
 		int ms = host ? 0 : (lag == null ? -1 : lag[0]);
 		int loss = lag == null ? 0 : lag[1];
@@ -1323,8 +1323,8 @@ final class HudRenderer {
 
 		// Scoreboard shown while the key is held (or console-forced).
 		if ((game.input.isActionDown(KeyBinding.SCOREBOARD) || HudController.uxScores)
-			&& !game.modeHud.teams.scoreboardOverride.render(canvas, scale)
-			&& !game.ui.playerList.render(scale)) {
+			&& !game.modeHud.renderScoreboard(canvas, scale)
+			&& !game.matchController.spectatorView.drawBoard(scale)) {
 			// rows and ids stay parallel. Index 0 is always the local player, which the highlight
 			// and the team lookup rely on.
 			List<String[]> rows = new ArrayList<>();
@@ -1355,10 +1355,9 @@ final class HudRenderer {
 				String[] r = rows.get(i);
 				float ry = top + (52 + i * 36) * scale;
 				float nx = left + 26 * scale;
-				if (game.pvpMode && game.teamAssignments != null && session.isTeamMode()) {
-					// Row 0 looks up the team under the local player's own name instead of the
-					// localized "you" label.
-					TeamBadge.draw(canvas, nx + 10 * scale, ry + 10 * scale, 11 * scale, game.teamAssignments.teamOf(i == 0 ? game.settings.playerName : r[0]), 1.0f);
+				if (game.pvpMode && game.modes != null && session.isTeamMode()) {
+					// The team badge: a disc in the colour of the row's player's team (looked up by id).
+					canvas.fillCircle(nx + 10 * scale, ry + 10 * scale, 11 * scale, game.modes.teams.getColor(game.modes.teams.teamOf(ids.get(i))), 1.0f);
 					nx += 28 * scale;
 				}
 				NameTagRenderer.drawTextLine(canvas, r[0], nx, ry, 20 * scale, i == 0 ? SELF_HIGHLIGHT : TEXT_COLOR, 1f);

@@ -161,7 +161,7 @@ final class HudStormTester {
     /** Draws the mode banner during the {@code mode} stress run. */
     void drawOverlay(Canvas canvas, float u) {
         if (enabled && modeTest && eventStartFrame >= 0) {
-            game.world.modeHud.modeBanner.drawBanner(canvas, u, 50, "mode.ctf.unit");
+            game.modes.hudRenderer.drawBanner(canvas, u, 50, "mode.ctf.unit");
         }
     }
 }

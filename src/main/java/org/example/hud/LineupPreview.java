@@ -100,7 +100,7 @@ final class LineupPreview {
         }
         for (PlayerAnimations.MoveKind k : picks) {
             Pose body = new Pose();
-            body.visible = false;
+            body.camera.visible = false;
             PlayerAnimations.PoseController slot = new PlayerAnimations.PoseController(k, body);
             OffsetProbe probe = new OffsetProbe();
             slot.stance = probe;
@@ -110,8 +110,8 @@ final class LineupPreview {
                    snapshots; otherwise the slot's own Pose is drawn. */
             Pose drawn = remote ? new Pose() : body;
             if (remote) {
-                drawn.orbitRadius = 20;
-                drawn.visible = false;
+                drawn.speedScale = 20;
+                drawn.camera.visible = false;
             }
             bodies.add(drawn);
             // banners.size() equals the slot index here, so each banner matches the hero drawn for
@@ -175,22 +175,22 @@ final class LineupPreview {
             int skinIdx = skins ? (i / Hero.ALL.length) % 4 : skinIndex;
             /* Outline width grows with the slot's distance from the player. */
             if (CraftRenderer.inkEnabled) {
-                game.bodyRenderer.getSpriteRenderer().outlineColor = game.lightColor;
+                game.bodyRenderer.getSpriteRenderer().glowBatch = game.inkBatch;
                 // Example: a slot 10 m away gets 0.006 + 0.008 = 0.014.
-                game.bodyRenderer.getSpriteRenderer().outlineWidth = 0.006f + game.playerPos.distance(p) * 0.0008f;
+                game.bodyRenderer.getSpriteRenderer().glowSize = 0.006f + game.playerPos.distance(p) * 0.0008f;
             }
             game.bodyRenderer.getSpriteRenderer().withHidden(skinIdx, 0L).renderWithTint(drawn, hero,
                     heroes ? Game.WHITE_TINT : RemotePlayer.tintFor(i),
                     heroTypeAt(drawn.camera.weapon).color, false, drawn.camera.smoothing,
                     drawn.camera.mirrored ? 1f : 0f, game.time);
             // Cleared so sprites drawn later are not outlined in this color.
-            game.bodyRenderer.getSpriteRenderer().outlineColor = null;
+            game.bodyRenderer.getSpriteRenderer().glowBatch = null;
             if (heroes) {
                 RopeSim banner = banners.get(i);
                 SkinDraw.applySkin(banner.settings, hero, skinIdx);
                 banner.simulate(delta, drawn.rig, collider, drawn.camera.look,
                         CraftRenderer.LIGHT_DIR);
-                drawn.applyRope(banner);
+                drawn.attach(banner);
                 game.renderer().enqueue(banner);
             }
             // Puts the rig back in slot coordinates for the next simulation step.

@@ -153,4 +153,19 @@ final class MapFiles {
     public String toString() {
         return name + " (" + voxels.size() + " blocks, " + bones.size() + " pieces)";
     }
+
+    // HX5: a map file's text as it is shared on the lobby server (ShareDialog, MatchState)
+    static String readMapFile(Path file) throws IOException {
+        return Files.readString(file, StandardCharsets.UTF_8);
+    }
+
+    /** Writes a map fetched from the share server into the maps folder under its name, with the server's id. */
+    static Path saveShared(int id, String text) throws IOException {
+        String mapName = "shared-" + id;
+        for (String line : text.split("\\R")) if (line.startsWith("name=") && !line.substring(5).isBlank()) { mapName = line.substring(5); break; }
+        Files.createDirectories(directory());
+        Path file = directory().resolve(fileName(mapName));
+        Files.writeString(file, text.replaceFirst("(?m)^id=.*$", "id=" + id), StandardCharsets.UTF_8);
+        return file;
+    }
 }

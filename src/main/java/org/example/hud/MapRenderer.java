@@ -810,7 +810,7 @@ final class MapRenderer {
                 float size = radius
                         * ((float) Math.pow(Easing.smooth01((game.time - openedAt - 0.3F - node.id() * 0.004F) / 0.35F), 2.0F)
                         * fade)
-                        * (1.0F + 0.14F * input.animate("node" + node.id(), hover ? 1.0F : 0.0F, 14.0F))
+                        * (1.0F + 0.14F * input.smoothValue("node" + node.id(), hover ? 1.0F : 0.0F, 14.0F))
                         * (selected ? 1.15F : 1.0F);
                 float bob = available && !completed ? (float) Math.sin(game.time * 3.0F + node.id()) * 2.5F * uiScale : 0.0F;
                 // The host marker is drawn before the node so it sits underneath.
@@ -981,9 +981,12 @@ final class MapRenderer {
         canvas.textCentered(kind, x, top + 35.0F * uiScale, 12.0F * uiScale, TEXT_GRAY, 1.0F, 1, 0.2F);
     }
 
+    /** The banner announcing a newly opened realm. */
+    private final Animator realmBanner = new Animator();
+
     private void drawRealmBanner() {
         float elapsed = game.time - unlockStartAt;
-        Animator banner = game.overlay.animator;
+        Animator banner = realmBanner;
         banner.attach(canvas, uiScale);
         // elapsed runs from unlockStartAt, and the 3.2 s duration matches the seen-mark timeout in
         // update.
@@ -1112,6 +1115,7 @@ final class MapRenderer {
         canvas.text(name, textX, textY + 18.0F * uiScale, canvas.fitSize(name, 30.0F * uiScale, panelW - 44.0F * uiScale, 1,
                 0.04F), TEXT_DARK, slide, 1, 0.04F);
         float[] preview = previewRect();
+        game.preview.draw(preview[0], preview[1], preview[2], preview[3]);
         float loading = game.preview.loadingAlpha();
         if (loading > 0.02F) {
             canvas.fillRect(preview[0], preview[1], preview[2], preview[3], 3813416, loading);

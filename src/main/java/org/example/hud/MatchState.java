@@ -111,13 +111,14 @@ public final class MatchState {
                     if (joined) members.add(member); else members.removeIf(m -> m.number() == member.number());
                 }
                 case -90 -> onDirect.accept(packet);
-                default -> { }
+                default -> readLists(packet);
             }
         }
         if (queuedJoin != null && isLoggedIn() && !joining) {
             join(queuedJoin, "");
             queuedJoin = null;
         }
+        if (isLoggedIn() && System.currentTimeMillis() - roomsAskedAt > 5_000) askRooms();
         Profile own = profile;
         if (rank == null && own != null) {
             int tier = Ranks.rankFor(own.xp, own.level);
@@ -278,5 +279,84 @@ public final class MatchState {
     public int levelOf(String name) {
         Profile own = profile;
         return own != null && own.name.equals(name) ? own.level : 0;
+    }
+
+    // HX5: the server's open lobbies (the main menu's join buttons) and shared maps (the share dialog)
+
+    /** An open lobby of the server: id, name, players in it and room for, locked (or with a password), started, its host's game version. */
+    public record RoomEntry(int id, String name, int players, int maxPlayers, boolean isLocked, boolean isStarted, String version) {}
+
+    /** A map shared on the server: id, title, who made it, its file's size, when it was saved there (ms) and how often players fetched it. */
+    public record ShareEntry(int id, String title, String author, int sizeBytes, long savedAt, int playerCount) {}
+
+    /** The open lobbies, as the server last listed them (asked for every five seconds while logged in, and on refresh). */
+    public final List<RoomEntry> rooms = new CopyOnWriteArrayList<>();
+    /** The shared maps, as the server last listed them; searchDone once a list has come in since the last refresh. */
+    public final List<ShareEntry> sharedMaps = new CopyOnWriteArrayList<>();
+    public volatile boolean searchDone;
+    private long roomsAskedAt;
+
+    /** Asks the server for its lobbies and shared maps again. */
+    public void refresh() {
+        searchDone = false;
+        askRooms();
+        send(new PacketWriter(Protocol.TYPE_122));
+    }
+
+    private void askRooms() {
+        roomsAskedAt = System.currentTimeMillis();
+        send(new PacketWriter(Protocol.TYPE_ROOM_REPLY));
+    }
+
+    /** Joins the listed lobby with this id (by its name). */
+    public void joinRoom(int id, String password) {
+        for (RoomEntry room : rooms) if (room.id() == id) join(room.name(), password);
+    }
+
+    /** Fetches a shared map: it is written to the maps folder when it arrives. */
+    public void download(int id) {
+        send(new PacketWriter(Protocol.TYPE_125).writeInt(id));
+    }
+
+    /** Shares a map file's text on the server (the server answers srv.map_saved, and the list is asked again). */
+    public void upload(String mapText) {
+        send(new PacketWriter(Protocol.TYPE_123).writeText(mapText));
+    }
+
+    private void readLists(PacketReader packet) {
+        switch (packet.type) {
+            case Protocol.TYPE_ROOM_REPLY -> {
+                List<RoomEntry> list = new java.util.ArrayList<>();
+                for (int n = packet.readShort(); n > 0; n--) {
+                    list.add(new RoomEntry(packet.readInt(), packet.readUtf(), packet.readUnsignedByte(), packet.readUnsignedByte(),
+                            packet.readBoolean(), packet.readBoolean(), packet.readUtf()));
+                }
+                rooms.clear();
+                rooms.addAll(list);
+            }
+            case Protocol.TYPE_122 -> {
+                List<ShareEntry> list = new java.util.ArrayList<>();
+                for (int n = packet.readShort(); n > 0; n--) {
+                    list.add(new ShareEntry(packet.readInt(), packet.readUtf(), packet.readUtf(), packet.readInt(), packet.readLong(), packet.readInt()));
+                }
+                sharedMaps.clear();
+                sharedMaps.addAll(list);
+                searchDone = true;
+            }
+            case Protocol.TYPE_123 -> {
+                error = org.example.Localization.rawText(packet.readUtf());
+                refresh();
+            }
+            case Protocol.TYPE_125 -> {
+                int id = packet.readInt();
+                String text = packet.readText();
+                try {
+                    MapFiles.saveShared(id, text);
+                } catch (java.io.IOException e) {
+                    error = org.example.Localization.encodeTemplate("share.broken", String.valueOf(e.getMessage()));
+                }
+            }
+            default -> { }
+        }
     }
 }

@@ -1803,4 +1803,25 @@ final class MenuScreen2 {
     int screenState() {
         return page.ordinal();
     }
+
+    // HX5: the results' bonus bar (VictoryScreen)
+    final BonusBar bonusBar = new BonusBar();
+
+    /** The day's first match bonus (the lobby server's profile: lastBonus xp) as a bar across the results' columns. */
+    final class BonusBar {
+        /** Where the bar last drawn ends (the rank panel goes below it). */
+        float barHeight;
+
+        /** Draws the bar when the last match earned a bonus; false (nothing drawn) otherwise. */
+        boolean drawBar(WidgetRenderer ui, float x, float y, float width, float scale) {
+            org.example.game.Profile profile = game.online.profile;
+            if (profile == null || profile.lastBonus <= 0 || game.online.label() == null) return false;
+            float height = 64f * scale;
+            game.canvas.fillPanel(x, y, width, height, 1f);
+            String text = Localization.translate("banner.bonus", profile.lastBonus);
+            game.canvas.drawTextCentered(text, x + width / 2f, WidgetRenderer.centerTextY(y, height, 26f * scale), 26f * scale, 0xFFE08A, 1f, 1, 0.1f);
+            barHeight = y + height + 22f * scale;
+            return true;
+        }
+    }
 }

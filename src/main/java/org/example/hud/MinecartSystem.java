@@ -271,7 +271,8 @@ final class MinecartSystem {
         if (distance < 25f)
             world.shake = Math.max(world.shake, 0.7f * (1f - distance / 25f));
 
-        if (world.lockedEnemy == null || world.allowsAllEnemies())
+        // Carts leave the enemies alone while the aim's lock holds a stunned one (its lunge kill is pending).
+        if (world.targeting.lockedTarget() == null)
             for (Enemy enemy : world.enemies) {
                 if (enemy.dead || enemy.position.distance(impact) > 3.5f) continue;
                 scratch.set(enemy.position).sub(impact).setComponent(1, 0f);
@@ -324,7 +325,8 @@ final class MinecartSystem {
     private void checkCollisions(Cart cart, float dt) {
         // Reduced every frame, so a cart can hit the player at most once per 1.2 seconds.
         cart.hitCooldown -= dt;
-        if (world.lockedEnemy == null || world.allowsAllEnemies())
+        // Carts leave the enemies alone while the aim's lock holds a stunned one (its lunge kill is pending).
+        if (world.targeting.lockedTarget() == null)
             for (Enemy enemy : world.enemies) {
                 // Each enemy is hit at most once per lap by a given cart. The set clears when the
                 // cart wraps.

@@ -313,6 +313,11 @@ final class MissionManager {
         return getMissionType() == Missions.MissionModifier.GOLDRUSH ? 1.5f : 1f;
     }
 
+    /** Rarity shift (percentage points) that item rolls get under the Gold Rush modifier: 5, else 0. */
+    float luckBonus() {
+        return (getGoldRushBonus() - 1f) * 10f;
+    }
+
     /** 1.5 under the Glass modifier, 1 otherwise. */
     float getGlassBonus() {
         return getMissionType() == Missions.MissionModifier.GLASS ? 1.5f : 1f;

@@ -65,6 +65,12 @@ public final class Missions extends Mission {
         public int previewLevel() { return site; }
         public long previewSeed() { return seed; }
         public org.example.terrain.WorldPreset previewTheme() { return LevelRegistry.presetOf(site); }
+        /** The landscape the mission is played in (its level's world preset); its name is biome().nameKey(). */
+        public org.example.terrain.WorldPreset biome() { return LevelRegistry.presetOf(site); }
+        /** The map's line about the mission: its landscape's blurb. */
+        public String description() { return biome() != null ? biome().getBlurb() : ""; }
+        /** The campaign's missions all lie on their realm's path (each opens the next): none is a side quest. */
+        public boolean isSide() { return false; }
     }
 
     private Missions() {}

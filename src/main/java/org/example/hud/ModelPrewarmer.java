@@ -33,20 +33,20 @@ final class ModelPrewarmer {
             Enemy e = new Enemy(t, p.x, p.y, p.z, 0);
             // Each enemy type is drawn three times, then every batch is flushed before the next
             // type.
-            for (int i = 0; i < 3; i++) game.renderer.drawEnemy(e, 1f, 1f, 1f, 0f);
-            game.modelBatch.flush();
-            game.skinnedBatch.flush();
-            game.glowBatch.flush();
-            game.particleBatch.flush();
+            for (int i = 0; i < 3; i++) game.bodyRenderer.renderEntity(e, 1f, 1f, 1f, 0f);
+            game.blockBatch.drawScene(org.example.render.Camera.viewProj, p, true);
+            game.outlines.drawOutlines(org.example.render.Camera.viewProj, p);
+            game.glowBatch.drawTranslucent(org.example.render.Camera.viewProj, p);
+            if (game.debrisRenderer != null) { game.particles.render(game.particleEmitter, game.debrisRenderer, p); game.debrisRenderer.render(org.example.render.Camera.viewProj, p); game.debrisRenderer.clear(); }
         }
-        game.uploads.process();
+        game.runPending();
 
         // ---- 2. hero rigs: four animated frames per hero
         Quaternionf face = new Quaternionf();
         Pose rp = new Pose();
         // Physics is off, and the state is reset before each step. Every one of the four frames
         // therefore starts from the same standing pose.
-        rp.physics = false;
+        rp.physical = false;
         for (Hero hero : Hero.ALL) {
             for (int i = 0; i < 4; i++) {
                 rp.state.position.set(p);
@@ -56,17 +56,17 @@ final class ModelPrewarmer {
                 rp.state.scale = 1f;
                 rp.state.crouching = false;
                 // Each frame advances by one 60 Hz step.
-                rp.update(1f / 60f, game.renderer.collision());
-                game.renderer.heroes().rig(i, 0L).draw(
-                        rp, hero, Game.defaultOutfit, Game.Weapon.RIFLE.color, false, 0f, 0f, 0f);
+                rp.update(1f / 60f, game.bodyRenderer.getLightMap());
+                game.robotPool.current().withHidden(i, 0L).renderWithTint(
+                        rp, hero, Game.WHITE_TINT, Game.Weapon.RIFLE.color, false, 0f, 0f, 0f);
             }
-            game.modelBatch.flush();
+            game.blockBatch.drawScene(org.example.render.Camera.viewProj, p, true);
         }
-        game.uploads.process();
+        game.runPending();
 
         // ---- 3. one draw per weapon
-        for (Game.Weapon w : Game.Weapon.values()) game.view.weapons.draw(w, p, face, 1f);
-        game.modelBatch.flush();
+        for (Game.Weapon w : Game.Weapon.values()) game.weapons.animator.renderItem(w, p, face, 1f);
+        game.blockBatch.drawScene(org.example.render.Camera.viewProj, p, true);
 
         // This time covers only the model, rig and weapon draws, not the sound wait below.
         long frameMs = (System.nanoTime() - t0) / 1_000_000;
@@ -77,7 +77,7 @@ final class ModelPrewarmer {
         // s, in quiet mode, or on interrupt.
         while (!DevTestHarness.quiet && !game.sounds.isReady()
                 && (System.nanoTime() - t1) / 1_000_000_000.0 < 3.0) {
-            game.uploads.process();
+            game.runPending();
             try { Thread.sleep(15); } catch (InterruptedException e) {
                 // Restores the interrupt flag so callers can still see it.
                 Thread.currentThread().interrupt();

@@ -73,7 +73,7 @@ final class OmenController {
 
     OmenController(Game w) { this.w = w; }
 
-    private boolean bossGone() { return w.session == null || !w.session.connected; }
+    private boolean bossGone() { return w.session == null || !w.session.isConnected(); }
 
     private boolean enabled() {
         // During overtime an already running event keeps ticking, but no new one starts.

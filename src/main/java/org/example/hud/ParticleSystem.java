@@ -517,4 +517,20 @@ public final class ParticleSystem {
                 | Math.round(Math.clamp(b, 0f, 1f) * (tint & 0xFF));
         addParticle(x, y, z, vx, vy, vz, 2f + (seed & 0xFF) / 255f, size, rgb, glow, DEBRIS_GRAVITY, 0.3f);
     }
+
+    /**
+     * H5: the ground's voxels lifted by a shockwave: chunks of the block (0: rock) thrown up from a ring of radius
+     * round a point at speed (0: three times the radius per second); the seed sets how many (12 to 19) and where.
+     */
+    public void lift(Vector3f at, float radius, float speed, int blockId, long seed) {
+        java.util.Random r = new java.util.Random(seed);
+        int count = 12 + r.nextInt(8), color = chunkColor(blockId);
+        float v = speed > 0f ? speed : radius * 3f;
+        for (int i = 0; i < count; i++) {
+            float a = r.nextFloat() * 6.2831855f, cx = (float) Math.cos(a), cz = (float) Math.sin(a);
+            float up = v * (0.7f + 0.6f * r.nextFloat());
+            addParticle(at.x + cx * radius, at.y + 0.1f, at.z + cz * radius, cx * up * 0.3f, up, cz * up * 0.3f,
+                    1.5f + r.nextFloat(), 0.2f * (0.6f + 0.8f * r.nextFloat()), jitterColor(color, 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+        }
+    }
 }

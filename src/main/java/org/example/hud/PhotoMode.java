@@ -239,7 +239,7 @@ final class PhotoMode {
             if (this.postProcess == null) {
                 this.postProcess = new PostProcessor();
             }
-            this.postProcess.configure(game.width, game.height, game.sceneTarget.depthTexture(),
+            this.postProcess.applyEffects(game.width, game.height, game.renderTarget.getSceneDepth(),
                     0.05f, 1600f, this.focusDistance, this.aperture, this.filter, this.exposure, this.vignette);
         }
 

@@ -384,7 +384,8 @@ final class PortalEffectRenderer {
         if (color <= 0 || color >= 82 || !TileTypes.hasColors[color] || TileTypes.liquid[color]) {
             return;
         }
-        game.blockSparks.burst(center, scale, 11 * strength, color, 8);
+        game.particles.spawnBurst(center.x, center.y + scale * 0.5f, center.z, 8, 11f * strength, 1.1f, 0.16f,
+                ParticleSystem.jitterColor(TileTypes.mapColor[color], 0.1f), 0f, 18f);
     }
 
     void spawnSparks(Vector3f center, float scale, float strength) {
@@ -424,7 +425,13 @@ final class PortalEffectRenderer {
     }
 
     void spawnParticle(float x, float y, float z, float size, float vx, float vy, float vz, int color, float glowR, float glowG, float glowB, float alpha) {
-        game.blockSparks.spawn(x, y, z, size, vx, vy, vz, color, glowR, glowG, glowB, alpha, game.random.nextLong());
+        game.particles.addParticle(x, y, z, vx, vy, vz, 1f, size, packGlow(glowR, glowG, glowB), alpha, 9f, 1.5f);
+    }
+
+    /** A glow tint (channels may pass 1) as an opaque 0xAARRGGBB particle colour. */
+    private static int packGlow(float r, float g, float b) {
+        return 0xFF000000 | Math.round(Math.min(1f, r) * 255f) << 16 | Math.round(Math.min(1f, g) * 255f) << 8
+                | Math.round(Math.min(1f, b) * 255f);
     }
 
     void render() {

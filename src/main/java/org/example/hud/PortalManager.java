@@ -389,6 +389,7 @@ final class PortalManager {
     void update(float dt, boolean active) {
         // The teleport cooldown runs down even when updates are inactive.
         cooldown -= dt;
+        game.teleportGrace = Math.max(0f, game.teleportGrace - dt);
         if (!active) {
             return;
         }
@@ -606,8 +607,8 @@ final class PortalManager {
 
     void checkPlayerTeleport() {
         PlayerController player = game.player;
-        // No teleport during the cooldown, while rolling, or with no shield left.
-        if (cooldown > 0f || player.isRolling() || player.shield <= 0f || portals.isEmpty()) {
+        // No teleport during the cooldown or a placement's grace, while rolling, or with no shield left.
+        if (cooldown > 0f || game.teleportGrace > 0f || player.isRolling() || player.shield <= 0f || portals.isEmpty()) {
             return;
         }
         float height = player.getHeight();

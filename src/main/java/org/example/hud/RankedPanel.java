@@ -171,4 +171,59 @@ final class RankedPanel {
         float subSize = (celebrating ? 21 : 16) * scale * subPop;
         canvas.drawTextCentered(sub.toUpperCase(java.util.Locale.ROOT), cx, cy + 44 * scale, subSize, promoted && t >= badgeAt ? 0xFFE08A : 0xF0E7D4, subAlpha, 0.2f);
     }
+
+    // HX5: the results' rank columns (VictoryScreen): the ranked match's table and this player's season card
+
+    /** The ranked match's table (each player's frags, deaths, rating and its change) in place of the plain one; its bottom, or NaN without a ranked result. */
+    float tryRenderRanking(WidgetRenderer ui, float x, float y, float width, float scale) {
+        MatchState match = gameView.online;
+        if (match == null || match.rankRecords.isEmpty()) return Float.NaN;
+        Canvas canvas = gameView.canvas;
+        int rowCount = Math.min(match.rankRecords.size(), 10);
+        float rowHeight = 44f * scale;
+        float panelHeight = 112f * scale + rowCount * rowHeight;
+        ui.drawPanel(x, y, width, panelHeight, Localization.translate("victory.ranking"));
+        float ratingColumn = x + width - 34f * scale, deathColumn = x + width - 190f * scale, fragColumn = x + width - 270f * scale;
+        float headerY = y + 70f * scale;
+        canvas.drawText(Localization.translate("victory.pilot"), x + 90f * scale, headerY, 13f * scale, 0xA39886, 1f, 1, 0.25f);
+        canvas.drawTextRight(Localization.translate("victory.frags"), fragColumn, headerY, 13f * scale, 0xA39886, 1f, 1, 0.25f);
+        canvas.drawTextRight(Localization.translate("victory.deaths"), deathColumn, headerY, 13f * scale, 0xA39886, 1f, 1, 0.25f);
+        canvas.drawTextRight(Localization.translate("ranks.col_rating"), ratingColumn, headerY, 13f * scale, 0xA39886, 1f, 1, 0.25f);
+        float rowY = headerY + 26f * scale;
+        for (int i = 0; i < rowCount; i++) {
+            MatchState.RankRecord row = match.rankRecords.get(i);
+            boolean isLocal = row.playerId() == match.playerId;
+            float textY = WidgetRenderer.centerTextY(rowY, rowHeight - 6f * scale, 20f * scale);
+            canvas.fillRect(x + 20f * scale, rowY, width - 40f * scale, rowHeight - 6f * scale, isLocal ? 0.9f : 0.55f);
+            canvas.drawText(Localization.translate(i < 3 ? "victory.place" + (i + 1) : "victory.placeN", i + 1), x + 34f * scale, textY, 20f * scale, 0xA39886, 1f, 1, 0.04f);
+            BadgeRenderer.drawBadge(canvas, x + 106f * scale, rowY + (rowHeight - 6f * scale) / 2f, 12f * scale, row.rank(), 1f);
+            int nameColor = isLocal ? 0xE3AE55 : 0xF0E7D4;
+            canvas.drawText(row.name(), x + 128f * scale, textY, 20f * scale, nameColor, 1f, 1, 0.02f);
+            canvas.drawTextRight(String.valueOf(row.kills()), fragColumn, textY, 20f * scale, nameColor, 1f, 1, 0.02f);
+            canvas.drawTextRight(String.valueOf(row.deaths()), deathColumn, textY, 20f * scale, 0xA39886, 1f, 1, 0.02f);
+            String change = (row.ratingChange() >= 0 ? " +" : " \u2013") + Math.abs(row.ratingChange());
+            float changeWidth = canvas.measureText(change, 15f * scale, 1, 0.04f);
+            canvas.drawTextRight(change, ratingColumn, textY + 3f * scale, 15f * scale, row.ratingChange() >= 0 ? 0x8DFF5A : 0xFF8A66, 1f, 1, 0.04f);
+            canvas.drawTextRight(String.valueOf(row.rating()), ratingColumn - changeWidth, textY, 20f * scale, nameColor, 1f, 1, 0.02f);
+            rowY += rowHeight;
+        }
+        return y + panelHeight;
+    }
+
+    /** This player's card of the running season (rank, rating, place, record) while ranked play is on; its bottom, or y when none is drawn. */
+    float renderPanel(WidgetRenderer ui, float x, float y, float width, float scale) {
+        MatchState match = gameView.online;
+        MatchState.Season season = match != null && match.rankEnabled ? match.season : null;
+        if (season == null) return y;
+        Canvas canvas = gameView.canvas;
+        float panelHeight = 150f * scale;
+        ui.drawPanel(x, y, width, panelHeight, Localization.translate("ranks.yours"));
+        float textX = x + 96f * scale;
+        BadgeRenderer.drawBadge(canvas, x + 52f * scale, y + 92f * scale, 22f * scale, season.rank(), 1f);
+        canvas.drawText(Localization.translate("ranks.rating", season.rating()), textX, y + 62f * scale, 20f * scale, 0xF0E7D4, 1f, 1, 0.02f);
+        String place = season.place() > 0 ? Localization.translate("ranks.place", season.place()) : Localization.translate("ranks.not_played");
+        canvas.drawText(place, textX, y + 90f * scale, 15f * scale, 0xE6C68A, 1f, 1, 0.1f);
+        canvas.drawText(Localization.translate("ranks.record", season.wins(), season.played()), textX, y + 114f * scale, 13f * scale, 0xA39886, 1f, 1, 0.15f);
+        return y + panelHeight;
+    }
 }

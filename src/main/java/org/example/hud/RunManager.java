@@ -1360,4 +1360,14 @@ final class RunManager {
 
     // H89: the forge screen under the name the dev hooks read it by (the same object as drops)
     final ForgeScreen forge;
+
+    // HX4: the hero picker switches the local hero's class mid-run (its stats recalculated, the change sent on)
+    void switchHero(int heroIndex) {
+        Building hero = game.isClient() ? activeHero : heroesById.get(localHeroId());
+        if (hero == null) return;
+        hero.heroType = Math.clamp(heroIndex, 0, Hero.ALL.length - 1);
+        hero.stats.recalculate(hero);
+        if (game.isClient()) screen.sendPlayerState();
+        else screen.sendUnitState(hero);
+    }
 }

@@ -82,7 +82,7 @@ final class Sandbox {
      * Reset every flag and dev-panel setting to its default. Run when the
      * sandbox opens, closes or enters a match so no flag leaks into real play.
      */
-    private void resetFlags() {
+    void resetFlags() {
         cheatsEnabled = game.cheats.enabled = true;
         aiEnabled = true;
         refillHealth = true;
@@ -100,6 +100,7 @@ final class Sandbox {
         zoneCursor = 0;
         spawnCount = 1;
         weaponLevel = 1;
+        hitboxes = nav = perf = labels = numbers = freeze = hel = false;
     }
 
     // ── Lifecycle ───────────────────────────────────────────────────────
@@ -865,4 +866,7 @@ final class Sandbox {
         return LevelRegistry.titleOf(LevelRegistry.levelAt(WorldPreset.values()[stop[0]], stop[1]));
     }
 
+    // H3: the panel's display switches (hitboxes, navigation, performance, labels, numbers,
+    // frozen enemies, Hel); the panel sets and shows them, resetFlags turns them off.
+    boolean hitboxes, nav, perf, labels, numbers, freeze, hel;
 }

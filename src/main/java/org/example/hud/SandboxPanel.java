@@ -252,7 +252,7 @@ final class SandboxPanel {
                         case 2 -> sandbox.devDeath();
                         case 3 -> sandbox.loadZone(Layout.Section.HUB);
                         case 4 -> sandbox.clearArea();
-                        default -> sandbox.resetAll();
+                        default -> sandbox.resetFlags();
                     }
                 });
 

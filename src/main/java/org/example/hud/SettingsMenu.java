@@ -325,7 +325,7 @@ final class SettingsMenu {
             getBindings().setCode(KeyBinding.JUMP, 1, 320);
             getBindings().setCode(KeyBinding.ROLL, 0, 404);
             getBindings().setCode(KeyBinding.MELEE, 1, 82);
-            game.pauseInput.reset();
+            game.input.resetAll();
             game.state = Game.GameState.PAUSED;
             return;
         }

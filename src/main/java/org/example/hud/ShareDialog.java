@@ -38,11 +38,11 @@ final class ShareDialog {
     ui.drawLabelRow(Localization.translate("share.mine"), right, top, cw);
     float ry = top + 30 * scale;
     // Shows loading until the server search is done, then the "none" text.
-    if (lobby.entries.isEmpty()) {
+    if (lobby.sharedMaps.isEmpty()) {
       c.drawText(lobby.searchDone ? Localization.translate("share.none_server") : Localization.translate("browser.loading"), left + 8 * scale, ry + 8 * scale, 15 * scale, 0xa39886, 1f, 1, .05f);
     }
     // At most 9 rows per column are shown, and the rest are not drawn.
-    int cnt = 0; for (MatchState.ShareEntry l : lobby.entries) { if (cnt++ >= 9) break;
+    int cnt = 0; for (MatchState.ShareEntry l : lobby.sharedMaps) { if (cnt++ >= 9) break;
       c.fillPanel(left, ry, cw, row - 4 * scale, .7f);
       c.drawText(l.title(), left + 12 * scale, ry + 4 * scale, 17 * scale, 0xf0e7d4, 1f, 1, .02f);
       // Size is shown in KiB with a minimum of 1, so a small map never shows 0.
@@ -56,7 +56,7 @@ final class ShareDialog {
     ry = top + 30 * scale;
     if (files.isEmpty()) c.drawText(Localization.translate("editor.none"), right + 8 * scale, ry + 8 * scale, 15 * scale, 0xa39886, 1f, 1, .05f);
     cnt = 0; for (Path f : files) { if (cnt++ >= 9) break;
-      String name = f.getFileName().toString().replace(".cmap", "");
+      String name = f.getFileName().toString().replace(MapFiles.EXTENSION, "");
       c.fillPanel(right, ry, cw, row - 4 * scale, .7f);
       c.drawText(name, right + 12 * scale, ry + 11 * scale, 17 * scale, 0xf0e7d4, 1f, 1, .02f);
       // cnt is already incremented here, so widget ids run from mput1 to mput9. A read error is

@@ -246,7 +246,7 @@ final class TrainingBot {
             System.out.printf(Locale.ROOT, "TRBOT st=%.2f step=%d pos=(%.2f,%.2f,%.2f) vel=(%.1f,%.1f,%.1f) ground=%b wall=%b mantle=%b dj=%b hooked=%b keys=%s charge=%.2f/%s w=%s lmb=%b%n",
                     stateTime, step, player.position.x - moveset.getPlotX(stage), player.position.y - 20, player.position.z - moveset.getPlotZ(stage), player.velocity.x, player.velocity.y, player.velocity.z,
                     player.onGround, player.lunging, player.mantling, player.wallJumping, player.knockedBack, Arrays.toString(keyStates),
-                    game.chargeAmount, game.chargeState, game.selectedWeapon, primaryButton);
+                    game.chargeAmount, game.chargingWeapon, game.selectedWeapon, primaryButton);
         stateTime += dt;
     }
     /**
@@ -416,11 +416,11 @@ final class TrainingBot {
             float d = enemy.position.distance(player.position);
             if (d < targetDistance) { targetDistance = d; target = enemy.position; } }
         // Once attached, the pull point replaces the nearest enemy as the aim target.
-        if (game.grapple.isAttached()) target = game.grapple.pullPoint(player.getEyePosition(new Vector3f()));
-        if (game.grapple.state() == 2) {
-            Vector3f anchor = game.grapple.anchor;
+        if (game.player.knockedBack) target = game.player.pullTarget;
+        if (game.player.pulling) {
+            Vector3f anchor = game.player.pullTarget;
             // When not near the anchor, move the player onto a circle of radius 8 around it.
-            if (!game.grapple.isNear(player.getEyePosition(new Vector3f()))) { float dx = player.position.x - anchor.x, dz = player.position.z - anchor.z;
+            if (player.getEyePosition(new Vector3f()).distance(anchor) > 8f) { float dx = player.position.x - anchor.x, dz = player.position.z - anchor.z;
                 // The 0.1 floor avoids dividing by zero when the player is straight over the
                 // anchor. Under that distance the player lands closer than 8. Height is fixed at
                 // 20.05 and velocity is dropped.

@@ -119,11 +119,11 @@ final class TrainingGround {
     void begin() {
         plotTracker.load();
         if (!plotTracker.offered) { plotTracker.offered = true; plotTracker.save(); }
-        game.sessionStats.reset();
-        game.arenaEvents.clear();
+        game.runStats.current.reset();
+        game.cues.clear();
         // Stats and events are reset even if a screen is pending, but the world is only entered
         // when none is.
-        if (game.pendingScreen != null) return;
+        if (game.match.results.active) return;
 
         game.seedControl.apply(33850253749L, 0);
         game.seedControl.locked = true;
@@ -186,7 +186,7 @@ final class TrainingGround {
 
     private void clearEnemies() {
         game.enemies.removeIf(e -> !e.dummy);
-        game.boss.clear();
+        game.boss.reset();
         game.waves.clear();
     }
 
@@ -350,7 +350,7 @@ final class TrainingGround {
         gruntWave = 0;
         lastForgeGold = -1;
 
-        game.clearCombat();
+        game.clearTransients();
         game.force.reset();
         game.outline.reset();
         game.projectiles.clear();
@@ -362,7 +362,7 @@ final class TrainingGround {
         // use.
         placePlayer(s, 20f, 0, 4f, 180f);
         game.player.shield = game.player.maxShield;
-        game.fade = 0;
+        game.whiteout = 0;
 
         applyLoadout(a, a.loadout);
         stationHud.setStation(s, true);
@@ -536,7 +536,7 @@ final class TrainingGround {
         // Hints update even when training is inactive.
         if (!active) return;
         // Only run while the player is in the free world
-        if (game.world == null || !game.world.openWorld || game.pendingScreen != null || game.state == GameState.MENU) {
+        if (game.world == null || !game.seedControl.locked || game.match.results.active || game.state == GameState.MENU) {
             exit();
             return;
         }
@@ -622,10 +622,10 @@ final class TrainingGround {
     boolean handleKnockdown(float dt) {
         // Looks ahead at this frame's damage, dt times the difficulty factor, so the revive
         // happens before health drops under 1.
-        if (!active || game.player.shield - dt * game.getDifficulty().damageTaken >= 1f) return false;
+        if (!active || game.player.shield - dt * game.currentHero().damageTaken >= 1f) return false;
         game.player.shield = game.player.maxShield;
         game.player.invulnerableTime = 1.5f;
-        game.fade = 1f;
+        game.whiteout = 1f;
         if (stationIndex >= 0) failStation("tr.hud.knocked");
         else {
             Vector3f sp = getSpawnPoint();
@@ -679,9 +679,9 @@ final class TrainingGround {
             bossSpawned = true;
             game.boss.startAt(getPlotPoint(13, 20, 0, 34), BossController.BossType.JOTUNN, 0.09f);
         }
-        int ph = game.boss.getPhase();
+        int ph = game.boss.getState();
         if (ph == 2 && lastBossPhase != 2) recordAchievement(AttackFlag.BOSS_STAGGER);
-        if (game.boss.intro.isFinished()) bossIntroDone = true;
+        if (game.boss.getState() > BossController.STATE_INTRO) bossIntroDone = true;
         // Phase changes are counted on the edge only; the finish counts only after the intro has
         // played.
         if (ph == 4 && lastBossPhase != 4 && bossIntroDone)

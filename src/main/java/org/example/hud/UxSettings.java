@@ -14,6 +14,8 @@ public final class UxSettings {
     public boolean compass = true;
     public boolean ammoTicks = true;
     public boolean viewer;
+    /** Enemy attack telegraphs drawn a quarter larger and brighter. */
+    public boolean boostEnabled;
     public int declutter = 1;
     public int crossColor;
     public float crossSize = 1f, crossThickness = 1f;
@@ -76,6 +78,7 @@ public final class UxSettings {
         recordScore = readInt(p, "ux.record.score", 0, 0, Integer.MAX_VALUE);
         recordKills = readInt(p, "ux.record.kills", 0, 0, Integer.MAX_VALUE);
         recordChain = readInt(p, "ux.record.chain", 0, 0, Integer.MAX_VALUE);
+        boostEnabled = readBoolean(p, "ux.boost", boostEnabled);
     }
 
     public void save(Properties p) {
@@ -101,6 +104,7 @@ public final class UxSettings {
         p.setProperty("ux.record.score", String.valueOf(recordScore));
         p.setProperty("ux.record.kills", String.valueOf(recordKills));
         p.setProperty("ux.record.chain", String.valueOf(recordChain));
+        p.setProperty("ux.boost", String.valueOf(boostEnabled));
     }
 
     private static boolean readBoolean(Properties p, String key, boolean fallback) {

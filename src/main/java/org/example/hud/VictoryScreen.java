@@ -68,7 +68,7 @@ final class VictoryScreen {
     static void showOutcome(Game game) {
         // The round state's outcome for the mode takes precedence. If it is null, winning means
         // the winner id equals the local slot. With no session, the defeat sound plays.
-        Boolean outcome = game.session != null ? game.roundState.winnerOutcome(game.session.worldState.mode) : null;
+        Boolean outcome = game.session != null ? game.gameSession.getLabelFlag(game.session.worldState.mode) : null;
         boolean won = outcome != null ? outcome : game.session != null && game.session.worldState.winnerId() == game.session.localId;
         game.audio.play(won ? Effects.SoundEvent.VICTORY : Effects.SoundEvent.DEFEAT, 0.9f);
     }
@@ -91,7 +91,7 @@ final class VictoryScreen {
             : Localization.translate("victory.wins", worldState.nameOf(winner));
         String subline = Localization.translate(worldState.mode == 1 ? "victory.fragLimit" : "victory.timeUp")
             + "   –   " + worldState.clockText();
-        String[] modeText = game.roundState.modeTexts(worldState.mode);
+        String[] modeText = game.gameSession.getLabels(worldState.mode);
         // Mode-specific texts replace both the headline and the subline, but keep the clock.
         if (modeText != null) {
             headline = modeText[0];
@@ -135,7 +135,7 @@ final class VictoryScreen {
         boolean hasBonus = game.menus.bonusBar.drawBar(ui, leftX, topY, leftWidth + gap + rightWidth, scale);
         float rankY = hasBonus ? game.menus.bonusBar.barHeight
             : renderAwards(leftX + leftWidth + gap, topY, rightWidth, scale);
-        float rank = game.roundState.panels.rankPanel.renderPanel(ui, leftX + leftWidth + gap,
+        float rank = banner.renderPanel(ui, leftX + leftWidth + gap,
             rankY + (worldState.awards.isEmpty() ? 0f : 22f * scale), rightWidth, scale);
         // The buttons go below whichever column is taller.
         float nextY = hasBonus ? rank : Math.max(renderRanking(leftX, topY, leftWidth, scale), rank);
@@ -230,7 +230,7 @@ final class VictoryScreen {
     }
 
     private float renderRanking(float x, float y, float width, float scale) {
-        float strip = game.roundState.panels.rankPanel.tryRenderRanking(ui, x, y, width, scale);
+        float strip = banner.tryRenderRanking(ui, x, y, width, scale);
         // NaN means the rank panel drew no ranking of its own, so the default table is drawn.
         if (!Float.isNaN(strip)) {
             return strip;
@@ -275,7 +275,7 @@ final class VictoryScreen {
             canvas.drawText(Localization.translate(place < 3 ? "victory.place" + (place + 1) : "victory.placeN", place + 1),
                 x + 34f * scale, textY, 20f * scale, isWinner ? 0x24180B : 0xA39886, 1f, 1, 0.04f);
             float nameX = x + 90f * scale;
-            if (game.online != null && (game.session.isConnected() || game.menu.showBadges)) {
+            if (game.online != null && (game.session.isConnected() || game.online.isLoggedIn())) {
                 BadgeRenderer.drawBadge(canvas, nameX + 16f * scale, rowY + (rowHeight - 6f * scale) / 2f, 12f * scale,
                     game.online.tierOf(row.name()), 1f);
                 // The badge pushes the name right by 38.

@@ -23,7 +23,7 @@ final class WaveDirector {
     final AffixManager frenzy;
     final FoeAi swarm;
     final LastStand flyers;
-    final PlantGrowthSimulator summary;
+    final WaveSummary summary;
 
     WaveGenerator.Archetype archetype = WaveGenerator.Archetype.HORDE;
     WaveGenerator.Mutation mutation = WaveGenerator.Mutation.NONE;
@@ -41,7 +41,7 @@ final class WaveDirector {
         this.frenzy = new AffixManager(player);
         this.swarm = new FoeAi(player);
         this.flyers = new LastStand(player);
-        this.summary = new PlantGrowthSimulator(player);
+        this.summary = new WaveSummary();
     }
 
     void reset() {
@@ -260,7 +260,7 @@ final class WaveDirector {
         // The value passed is the number of set bits in modifierMask, not the mask itself.
         int modsMask = Integer.bitCount(hordes.archetypeMask);
         return Localization.translate("end.summary",
-                PlantGrowthSimulator.label(PlantGrowthSimulator.rankFor(game.wave)), frenzy.kills, modsMask,
+                WaveSummary.label(WaveSummary.rankFor(game.wave)), frenzy.kills, modsMask,
                 swarm.raisedCount);
     }
 

@@ -3194,10 +3194,23 @@ final class WeaponController3 {
             return frames.containsKey(tag);
         }
 
+        // HX5: the training ground starts with no events marked
+        void clear() {
+            frames.clear();
+        }
+
         /** One frame passes. */
         void tick() {
             frames.replaceAll((tag, left) -> left - 1);
             frames.values().removeIf(left -> left <= 0);
         }
+    }
+
+    // H5
+    /** A bot's reload: there are no magazines, so an emptied hero weapon is swapped for the next, as a fresh press on it does. */
+    void requestReload() {
+        Game.Weapon w = player.selectedWeapon;
+        boolean free = player.ultimate != null && player.ultimate.overdriveTime > 0;
+        if (isHeroWeapon(w) && !free && player.ammo[w.ordinal()] < 1) player.weaponCtl.cycleWeapon();
     }
 }

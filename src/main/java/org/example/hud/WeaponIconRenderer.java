@@ -65,10 +65,10 @@ final class WeaponIconRenderer {
             int active = i < weapons.length ? Canvas.lerpColor(weapons[i].color, 0xE8DCC0, 0.35f) : 0xE8DCC0;
             // Glow is forced to zero for each icon and restored after, so every icon is drawn at
             // base size and full alpha.
-            float savedGlow = context.glow;
-            context.glow = 0;
+            float savedGlow = context.kick;
+            context.kick = 0;
             drawStyle(canvas, baseScale, x, y, style, 0xF0E7D4, active);
-            context.glow = savedGlow;
+            context.kick = savedGlow;
             String label = i < weapons.length ? weapons[i].label() : "GENERIC";
             float labelSize = canvas.fitFontSize(label, 11f * baseScale, slot - 8f * baseScale);
             canvas.drawCenteredText(label, x, y + 40f * baseScale, labelSize, 0xF0E7D4, 0.9f, 1, 0.04f);
@@ -82,7 +82,7 @@ final class WeaponIconRenderer {
         color = lineColor;
         // Glow enlarges and fades the icon quadratically. At glow 0.5 the scale is ×1.1125 and
         // alpha 0.725. At glow 1 they are ×1.45 and 0.45.
-        float glowBoost = Math.clamp(context.glow, 0, 1);
+        float glowBoost = Math.clamp(context.kick, 0, 1);
         UxSettings ux = context.settings.cosmetics;
         float sizeMul = ux.crossSize;
         scale = baseScale * (1f + 0.45f * glowBoost * glowBoost) * sizeMul;
@@ -91,7 +91,7 @@ final class WeaponIconRenderer {
         variant = ux.crossDot;
         // The phase widens gaps and radii in every style. An inactive player adds 3, which spreads
         // the icon further.
-        float animPhase = context.time * 6f + (context.player.active ? 0 : 3);
+        float animPhase = context.time * 6f + (context.isPlayerActive() ? 0 : 3);
         switch (style) {
             case DOTS -> drawDots(animPhase, activeColor);
             case SPREAD_RING -> drawSpreadRing(animPhase, activeColor);

@@ -68,7 +68,7 @@ final class WeaponRenderer {
             outYaw = swayAngle;
         }
         // The tint is multiplied into the color channels of the part.
-        owner.primitives.addBox(x, y, z, w, h, d, outYaw, 0f, r * scaleX, g * scaleY, b * scaleZ, yaw,
+        owner.blockRenderer.addBoxTextured(x, y, z, w, h, d, outYaw, 0f, r * scaleX, g * scaleY, b * scaleZ, yaw,
                 tex, tex, tex, tex);
     }
 
@@ -84,14 +84,14 @@ final class WeaponRenderer {
         // The bob reaches full strength at a horizontal speed of 13.5. For example, 6.75 gives
         // 0.5.
         float speedRatio = Math.min(1f, owner.player.getHorizontalSpeed() / 13.5f);
-        boolean bobbing = owner.player.walking && !owner.player.crouching;
+        boolean bobbing = owner.player.onGround && !owner.player.crouching;
         float bobHorizontal = bobbing ? (float) Math.sin(owner.player.strideDistance) * 0.012f * speedRatio : 0f;
         // abs(cos) makes the vertical bob only ever lower the hand. It dips twice per 2*pi of
         // walkPhase, while the sideways bob swings once.
         float bobVertical = bobbing ? Math.abs((float) Math.cos(owner.player.strideDistance)) * 0.014f * speedRatio : 0f;
         float handX = 0.3f + owner.gripX + bobHorizontal + owner.handSway.offsetX();
         float handY = -0.27f + owner.gripY - bobVertical - (owner.player.crouching ? 0.05f : 0f)
-                - owner.player.recoil * 0.12f + owner.handSway.offsetY() + owner.gripZ * 0.012f;
+                - owner.recoil * 0.12f + owner.handSway.offsetY() + owner.gripZ * 0.012f;
         float handZ = -0.78f + owner.gripZ * 0.085f;
 
         float swingProgress = owner.player.swingProgress();
@@ -293,7 +293,7 @@ final class WeaponRenderer {
             muzzleZ = handZ + (float) Math.cos(getHandOffset(renderWeapon)) * length;
             renderMuzzleY = handY + 0.03f;
         } else {
-            Vector3f muzzle = owner.weapons.animator.poseFor(renderWeapon, handX, handY, handZ,
+            Vector3f muzzle = owner.weapons.animator.renderWeapon(renderWeapon, handX, handY, handZ,
                     weaponTilt, weaponYaw, owner.weapons.buildAnimState(renderWeapon, liveFlash, chamberTemp));
             muzzleX = muzzle.x;
             renderMuzzleY = muzzle.y;
@@ -374,7 +374,7 @@ final class WeaponRenderer {
 
         switch (weapon) {
             case FORCE -> {
-                boolean charged = owner.heroState.charged;
+                boolean charged = owner.forceWeapon.level() >= 1f;
                 // When charged, disc pulses within 0.6..1.0. Otherwise it follows the flash up to
                 // 0.3, and it is 0 when idle.
                 float disc = charged ? 0.8f + 0.2f * (float) Math.sin(owner.time * 14f)
@@ -440,7 +440,7 @@ final class WeaponRenderer {
                 return z - 0.46f;
             }
             case CHAIN -> {
-                boolean flying = owner.chain.swinging;
+                boolean flying = owner.chainController.chainLatched;
                 float spin = owner.time * (flying ? 9.0f : 0.8f);
                 drawBox(x, y - 0.02f, z + 0.12f, 0.13f, 0.13f, 0.4f, 31, 0.78f, 0.78f, 0.8f, 0f);
                 drawPart(x, y - 0.02f, z + 0.02f, 0.145f, 0.145f, 0.05f, 30);
@@ -507,7 +507,7 @@ final class WeaponRenderer {
                 boolean hurling = owner.keys.isDown(KeyBinding.FIRE) && owner.state == GameState.PLAYING;
                 float spin = owner.time * (hurling ? 14.0f : 1.5f);
                 // The charge is capped at 1 from energy 140 up.
-                float charge = Math.min(1f, owner.stone.energy / 140f);
+                float charge = Math.min(1f, owner.hornController.storedStone / 140f);
                 drawBox(x, y + 0.01f, z + 0.10f, 0.16f, 0.16f, 0.30f, 3, 0.95f, 0.93f, 0.9f, 0f);
                 drawBox(x, y + 0.01f, z + 0.12f, 0.172f, 0.172f, 0.04f, 31, 0.8f, 0.8f, 0.82f, 0f);
                 drawBox(x, y + 0.085f, z - 0.12f, 0.20f, 0.07f, 0.17f, 3, 1.0f, 0.98f, 0.95f, 0f);
@@ -533,5 +533,16 @@ final class WeaponRenderer {
                 return z - 0.4f;
             }
         }
+    }
+
+    // HX4: the weapon a posed body holds, drawn at its right hand in world space and turned to its facing
+    // (the entity shadow pass points the hub's blockRenderer at its own batch for this call)
+    void renderWeapon(org.example.cloth.Pose pose, Weapon weapon) {
+        Vector3f hand = pose.jointPosition(1, new Vector3f());
+        swayAngle = pose.getYaw();
+        pivotX = hand.x;
+        pivotZ = hand.z;
+        drawWeapon(weapon, hand.x, hand.y, hand.z, 0f);
+        swayAngle = 0f;
     }
 }

@@ -32,6 +32,7 @@ final class WorldFlow {
     void applyWorld(World w) {
         long genStart = System.nanoTime();
         game.world = game.terrain = game.level = w;
+        locked = false;
         Camera.attachWorld(w);
         game.renderer.attach(w);
         game.propRenderer.setProps(w.props);
@@ -549,4 +550,13 @@ final class WorldFlow {
 
     // H6: the world on screen was built for the sandbox (its next opening builds it afresh)
     boolean sandbox;
+
+    // HX5: a world of a fixed seed (the training ground's): apply builds it unless it is on screen already; locked holds until another world is applied
+    boolean locked;
+
+    void apply(long seed, int preset) {
+        if (game.world == null || game.world.seed != seed || !game.world.ready || sandbox) generateWorld(seed, preset);
+        else restartWorld();
+        sandbox = false;
+    }
 }

@@ -110,6 +110,14 @@ public final class PacketCodec {
 			return writeUtf(text);
 		}
 
+		/** HX5: a text past the 64 KiB of one utf field (a shared map's file), as [short n]{[utf part]}. */
+		public PacketWriter writeText(String text) {
+			int parts = (text.length() + 16_383) / 16_384;
+			writeShort(parts);
+			for (int i = 0; i < parts; i++) writeUtf(text.substring(i * 16_384, Math.min(text.length(), (i + 1) * 16_384)));
+			return this;
+		}
+
 		/** The body with its four-byte length prefix prepended, ready to send. */
 		public byte[] toFramedBytes() {
 			// The prefix counts the type byte but not itself. For a type plus one int, the prefix
@@ -214,6 +222,13 @@ public final class PacketCodec {
 
 		public String readString() {
 			return readUtf();
+		}
+
+		/** HX5: a text written by writeText. */
+		public String readText() {
+			StringBuilder text = new StringBuilder();
+			for (int n = readShort(); n > 0; n--) text.append(readUtf());
+			return text.toString();
 		}
 
 		public Vector3f readVector() {

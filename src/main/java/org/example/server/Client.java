@@ -17,6 +17,8 @@ final class Client {
     int number;
     Profile profile;
     String nickname = "";
+    /** The game version the client named in HELLO (HX5: the room list shows the host's). */
+    String version = "";
     Lobby lobby;
     int lobbyIndex;
     long lastSeen;

@@ -250,4 +250,9 @@ public enum WorldPreset {
         return seed;
     }
 
+
+    // H2: the campaign map names a mission's landscape by this key.
+
+    /** The text key of the preset's title ("world.<name>.title"). */
+    public String nameKey() { return getKeyPrefix() + ".title"; }
 }

@@ -19,7 +19,7 @@ final class AmmoWarning {
     private final Game game;
     private int lastIndex = -1;
     private Game.Weapon lastWeapon;
-    private float flashTimer;
+    float flashTimer;
     private float pulse;
 
     AmmoWarning(Game game) {

@@ -190,4 +190,8 @@ final class Building {
         freeRerolls = r.readUnsignedByte();
         rerollsUsed = r.readUnsignedByte();
     }
+
+    // HX7: the match controller's marks on a bot's hero
+    /** The hero was handed to the run's silver orbs (alerted) and its kills were already counted. */
+    boolean alerted, counted;
 }

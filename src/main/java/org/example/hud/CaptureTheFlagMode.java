@@ -412,10 +412,10 @@ final class CaptureTheFlagMode implements GameMode {
         if (indexOfCarrier(game.localPlayerId()) < 0) {
             return;
         }
-        game.localPlayer.comboCount = 0;
-        game.localPlayer.comboTimer = 0f;
-        if (game.localPlayer.comboActive) {
-            game.localPlayer.endCombo();
+        game.varietyCount = 0;
+        game.comboTimer = 0f;
+        if (game.combo.isActive()) {
+            game.combo.end();
         }
         if (game.selectedWeapon == Game.Weapon.GRAPPLE) {
             for (Game.Weapon candidate : game.loadout) {

@@ -90,4 +90,26 @@ final class ChatLog {
     void clear() {
         messages.clear();
     }
+    // HX6: the chat lines on screen (the HUD's message overlay)
+    /** The last six lines, each for 8 s after it came (all six while the input box is open), bottom left above the vitals. */
+    void render(org.example.render.Canvas canvas, float s) {
+        float y = game.height - 200 * s;
+        int shown = 0;
+        for (int i = messages.size() - 1; i >= 0 && shown < 6; i--) {
+            Message m = messages.get(i);
+            float age = game.time - m.time();
+            if (age > 8f && !isOpen()) break;
+            float a = isOpen() ? 1f : Math.min(1f, (8f - age) / 0.5f);
+            String text = m.sender().isEmpty() ? m.text() : m.sender() + ": " + m.text();
+            canvas.drawText(text, 36 * s, y, 14 * s, m.isSystem() ? 0xA39886 : m.isTeam() ? 0x9FD8FF : 0xF0E7D4, a, 1, 0.02f);
+            y -= 18 * s;
+            shown++;
+        }
+    }
+
+    // H5: ModifierManager sends a typed line through the chat when it is "ready"
+    /** Lines can go out to the match (a connected session). */
+    boolean isReady() {
+        return game.session != null && game.session.isConnected();
+    }
 }

@@ -39,7 +39,7 @@ final class DebrisSystem {
      * (falling, then rolling and resting once it touches world geometry) and
      * a pinned fall about the edge its prop was standing on.
      */
-    private static final class Debris {
+    static final class Debris {
         final Prop source;
         final float halfX, halfY, halfZ;
         final float height;     // centre height above the base, at the prop's scale
@@ -105,7 +105,7 @@ final class DebrisSystem {
     }
 
     private final Game world;
-    private final List<Debris> debris = new ArrayList<>();
+    final List<Debris> debris = new ArrayList<>();
     /**
      * Scratch values shared by update, effect and render methods; each call overwrites them.
      */
@@ -452,7 +452,7 @@ final class DebrisSystem {
     }
 
     /** Returns a piece to free flight, undoing the resting lift. */
-    private static void unpin(Debris d) {
+    static void unpin(Debris d) {
         // Only a RESTING piece carries its lift in position.
         if (d.state == STATE_RESTING) {
             d.position.y -= d.lift;

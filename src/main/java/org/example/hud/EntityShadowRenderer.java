@@ -45,14 +45,14 @@ final class EntityShadowRenderer {
         shadowRenderer.withHidden(split, race).renderWithTint(
                 pose, hero, Game.WHITE_TINT, race0, false, 0, 0, level.time);
         shadowRenderer.slim = false;
-        BlockBatchRenderer savedRenderer = level.blockBatch;
-        // The held-item renderer draws into level.blockBatch, so that is pointed at the shadow
+        BlockBatchRenderer savedRenderer = level.blockRenderer;
+        // The weapon renderer draws into level.blockRenderer, so that is pointed at the shadow
         // batch for the call. The finally block restores it even if rendering throws.
-        level.blockBatch = shadowTarget;
+        level.blockRenderer = shadowTarget;
         try {
-            level.weapons.animator.renderAttackFx(pose, weapon, level.weapons.buildAnimState(weapon, 0f, 0f), null);
+            level.weaponRenderer.renderWeapon(pose, weapon);
         } finally {
-            level.blockBatch = savedRenderer;
+            level.blockRenderer = savedRenderer;
         }
         if (rope != null) level.renderer().enqueue(rope);
     }

@@ -312,4 +312,12 @@ public final class GameSettings {
     private static String formatFloat(float value) {
         return String.format(Locale.ROOT, "%.3f", value);   // ROOT: never a comma decimal
     }
+
+    // HX7: the result override the match table's playerKey names
+    /** Results forced per player key (true a win, false a loss) for test matches; none by default. */
+    final java.util.Map<String, Boolean> resultOverrides = new java.util.HashMap<>();
+
+    Boolean override(String key) {
+        return resultOverrides.get(key);
+    }
 }

@@ -228,6 +228,8 @@ final class GloryMoves {
         float sideSign;
         /** False once the target went back to ordinary simulation. */
         boolean active = true;
+        /** Started by this machine's own strike (not by a dispatch or a push). */
+        boolean owned;
 
         GloryBody(int move, int ownerId, Enemy target, Vector3f contact, Vector3f facing,
                   Vector3f heroStart, boolean local, World world) {

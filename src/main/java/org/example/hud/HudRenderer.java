@@ -263,10 +263,10 @@ final class HudRenderer {
 		game.questTracker.render(canvas, scale, cx);
 		killFeed.render(canvas, scale, cx, cy, alive);
 		game.nameplates.render(canvas, scale, cx, cy);
-		game.notifications.render(canvas, scale);
+		game.camp.drawNotice(canvas, scale, cx, cy);
 		game.pickupMessages.render(canvas, scale);
 		renderSigrunMarkers();
-		game.camp.drawNotice(canvas, scale, cx, cy);
+		game.messageOverlay.render(canvas, scale);
 		game.xpHud.render(canvas, scale);
 		game.tierBanner.render(canvas, scale);
 		game.hints.update(scale);
@@ -274,7 +274,7 @@ final class HudRenderer {
 			renderEnemyBarsAndScoreboard();
 		}
 
-		game.debug.overlay.render(canvas, scale);
+		game.debugOverlay.render(canvas, scale);
 		if (DevTestHarness.crosshairSheet) {
 			weaponHud.drawAllIcons(canvas, scale);
 		}
@@ -322,7 +322,7 @@ final class HudRenderer {
 			int hc = 0xD8F0FF;
 			// Reduced flashing caps the full-screen flash at 20% opacity.
 			canvas.fillRect(0, 0, w, h, hc, Math.min(game.settings.hud.reduceFlashing ? 0.2f : 1.0f,
-				game.flashAmount * game.effectSettings.flash.getStrength()));
+				game.flashAmount));
 		}
 	}
 
@@ -870,7 +870,7 @@ final class HudRenderer {
 		}
 
 		// The rig draws above the slots and hands back the top of its block.
-		float rigBottom = game.gameplay.rig.render(canvas, scale, rightX, sy);
+		float rigBottom = game.runRig.render(canvas, scale, rightX, sy);
 		if (game.noAmmoTime > 0) {
 			drawTextRight(Localization.translate("hud.noAmmo"), rightX, rigBottom - 16 * scale, 17 * scale, ALERT_RED, Math.min(1f, game.noAmmoTime * 2f), 0.2f);
 		}
@@ -943,8 +943,8 @@ final class HudRenderer {
 		if (game.tierBanner.isShowing()) return;
 		float px = 36 * scale;
 		float y = layout.smoothedOffset(HudLayout.HudElement.MATCH_INFO) + 6 * scale;
-		if (game.gameplay.carry.isActive()) {
-			game.gameplay.carry.render(canvas, scale);
+		if (game.crawlPanel.isActive()) {
+			game.crawlPanel.render(canvas, scale);
 			layout.addOffset(HudLayout.HudElement.MATCH_INFO, 84 * scale);
 			return;
 		}

@@ -134,7 +134,7 @@ final class InfectionMode implements GameMode {
         timer -= dt;
 
         // Track when each player was last flagged.
-        if ((client.localPlayer.flags & 1) != 0) {
+        if ((client.localPlayer.animator.flags & 1) != 0) {
             lastSeen.put(client.localPlayerId(), client.time);
         }
         for (RemotePlayer rp : client.session.remotePlayers.values()) {
@@ -451,7 +451,7 @@ final class InfectionMode implements GameMode {
                 controller.visitPlayerMarkers((id, pos, alive) -> {
                     if (id != b) controller.teams.assignments.put(id, SIDE_EINHERJAR);
                 });
-                controller.game.markers.reset();
+                controller.game.playerMarkers.reset();
                 controller.updateSpectatorCamera();
                 String first = b == localId
                         ? Localization.translate("mode.infection.you_first")
@@ -499,7 +499,7 @@ final class InfectionMode implements GameMode {
                             Localization.translate(isDraugr(localId)
                                     ? "mode.infection.last_hunt" : "mode.infection.last_sub"), 2.6f, 0);
                 }
-                controller.game.markers.setLeader(a);
+                controller.game.playerMarkers.setLeader(a);
                 controller.captureScreenshot("last", 0.6f);
             }
             default -> {}

@@ -59,7 +59,7 @@ final class JotunnBoss extends BossBase
     private boolean prevActive, wasFallen;
     private float stateTimer = THROW_TIME;
     private float prevHeading;
-    private org.example.anim.LegRig rig;
+    private org.example.cloth.GaitController rig;
     /**
      * Both feet start planted so the first frame plays no step effects.
      */
@@ -340,15 +340,15 @@ final class JotunnBoss extends BossBase
             game.combat.applyDamageTo(near.getId(), 12f + 28f * strength, push, -1, stompAt);
             game.hitCause = -1;
         }
-        for (var prop : game.props)
+        for (var prop : game.propBodies.debris)
         {
-            final float dist = prop.pos.distance(stompAt);
-            // Pinned props are never thrown.
-            if (prop.pinned || dist > blastRange) continue;
+            final float dist = prop.position.distance(stompAt);
+            // Props falling about their edge are never thrown.
+            if (prop.isTipping() || dist > blastRange) continue;
             final float strength = 1f - dist / blastRange;
-            prop.vel.add(CombatResolver.horizontalDirectionTo(stompAt, prop.pos).mul(10f * strength)).add(0, 8f * strength + 2f, 0);
+            prop.velocity.add(CombatResolver.horizontalDirectionTo(stompAt, prop.position).mul(10f * strength)).add(0, 8f * strength + 2f, 0);
             // Props are woken so the added velocity takes effect.
-            prop.asleep = false;
+            DebrisSystem.unpin(prop);
         }
         game.craters.blastBlocks(stompAt, 1.2f, 2);
         game.debris.shockwave(stompAt, stompAt, 7f, 13f, null, 90);
@@ -645,36 +645,36 @@ final class JotunnBoss extends BossBase
         // those clear it. render and addLights draw nothing until it exists.
         if (rig == null)
         {
-            rig = new org.example.anim.LegRig(org.example.anim.LegRig.Layout.BIPED);
+            rig = new org.example.cloth.GaitController(org.example.cloth.GaitController.GaitPattern.BIPED);
             for (int i = 0; i < 2; i++)
             {
                 final float s = i == 0 ? -1f : 1f;
                 final var leg = rig.legs[i];
-                leg.hip.set(s * 1.3f, 4.4f, 0);
+                leg.hipOffset.set(s * 1.3f, 4.4f, 0);
                 leg.footOffset.set(s * 1.55f, 0, 0);
-                leg.length = 4.8f;
+                leg.reach = 4.8f;
             }
-            rig.stepHeight = 1.1f;
-            rig.hipSway = 0.7f;
-            rig.bodyBob = 0.8f;
-            rig.footSpread = 0.9f;
-            rig.minStepSpeed = 4f;
-            rig.maxStepSpeed = 6f;
-            rig.maxStepLength = 3.2f;
-            rig.recoverRate = 5f;
-            rig.settleTime = 0.25f;
-            rig.bodyStiffness = 0.7f;
-            rig.place(mineRig, pos, yaw);
+            rig.swayAmount = 1.1f;
+            rig.backProbe = 0.7f;
+            rig.forwardProbe = 0.8f;
+            rig.reachSpeed = 0.9f;
+            rig.stepClearance = 4f;
+            rig.probeDepth = 6f;
+            rig.maxRise = 3.2f;
+            rig.maxDrop = 5f;
+            rig.moveThreshold = 0.25f;
+            rig.stepTime = 0.7f;
+            rig.placeFeet(mineRig, pos, yaw);
             stepPlanted = new boolean[] {true, true};
         }
         final int liveLegs = countLiveLegs();
         final float speedRatio = Math.abs(speed);
         // Step length follows speed. For example, 0.28 + 2.8·0.09 ≈ 0.53 at full walk speed.
-        rig.stepLength = 0.28f + speedRatio * 0.09f;
+        rig.strideLength = 0.28f + speedRatio * 0.09f;
         rig.dutyFactor = 0.64f;
         // with one leg left, the missing side takes shorter steps
-        rig.legs[0].stepScale = liveLegs == 1 && !isLimbAlive(LEG_LEFT) ? 0.6f : 1f;
-        rig.legs[1].stepScale = liveLegs == 1 && !isLimbAlive(LEG_RIGHT) ? 0.6f : 1f;
+        rig.legs[0].strideScale = liveLegs == 1 && !isLimbAlive(LEG_LEFT) ? 0.6f : 1f;
+        rig.legs[1].strideScale = liveLegs == 1 && !isLimbAlive(LEG_RIGHT) ? 0.6f : 1f;
         final Vector3f groundV = new Vector3f(forwardVec).mul(this.speed);
         rig.update(dt, mineRig, pos, yaw, groundV, driftY);
         gaitPhase = rig.phase;
@@ -684,10 +684,10 @@ final class JotunnBoss extends BossBase
             // only live legs shake the ground when they plant
             if (leg.planted && !stepPlanted[i] && isLimbAlive(2 + i) && state != JBossState.ARRIVE)
             {
-                game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, leg.foot, 0.85f, 0.95f + 0.1f * i);
-                shake(leg.foot, 0.55f, 55f);
-                game.particles.spawn(leg.foot.x, leg.foot.y + 0.2f, leg.foot.z, 10, 4f, 1.1f, 0.5f, 12760734, 0f, -1f);
-                game.debris.ring(leg.foot, 3.5f, 5f);
+                game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, leg.footPos, 0.85f, 0.95f + 0.1f * i);
+                shake(leg.footPos, 0.55f, 55f);
+                game.particles.spawn(leg.footPos.x, leg.footPos.y + 0.2f, leg.footPos.z, 10, 4f, 1.1f, 0.5f, 12760734, 0f, -1f);
+                game.debris.ring(leg.footPos, 3.5f, 5f);
             }
             stepPlanted[i] = leg.planted;
         }
@@ -753,14 +753,14 @@ final class JotunnBoss extends BossBase
         rollAngle += (roll - rollAngle) * alpha;
 
         // gait sway and bob while walking
-        final float sideSway = rig.moving ? (float) Math.sin(gaitPhase * Math.PI * 2) * 0.07f : 0f;
-        bobAmount = rig.moving ? -(float) Math.abs(Math.cos(gaitPhase * Math.PI * 2)) * 0.3f : 0f;
+        final float sideSway = rig.walking ? (float) Math.sin(gaitPhase * Math.PI * 2) * 0.07f : 0f;
+        bobAmount = rig.walking ? -(float) Math.abs(Math.cos(gaitPhase * Math.PI * 2)) * 0.3f : 0f;
         // During ARRIVE the body starts 11 units up and drops to its pose over 2.56 s.
         final float fallT = state == JBossState.ARRIVE ? Math.max(0, 1f - stateTime / 2.5600002f) : 0f;
         final float idleBob = (float) Math.sin(game.time * 1.3f) * 0.08f;
         // with both legs, the body follows the ground under the stance foot
         final float carriedGround = liveLegs == 2
-            ? rig.groundHeightAt(0.97f) : pos.y;
+            ? rig.getSupportHeight(0.97f) : pos.y;
         // The stance-foot ground height is ignored if it is NaN, more than 4 units from pos.y, or
         // while bossAi is engaged.
         final float footTruth = Float.isNaN(carriedGround) || Math.abs(carriedGround - pos.y) > 4f || bossAi.isLunging()
@@ -786,7 +786,7 @@ final class JotunnBoss extends BossBase
         final float feetY = pos.y;
         for (int i = 0; i < 2; i++)
         {
-            final Vector3f foot = legFoot[i].set(rig.legs[i].foot);
+            final Vector3f foot = legFoot[i].set(rig.legs[i].footPos);
             // With no legs, early in a fall, dying or staggered, the feet lie 0.6 above foot level
             // behind the hips.
             if (liveLegs == 0 || state == JBossState.FALLEN && stateTime < 1.6f ||
@@ -808,7 +808,7 @@ final class JotunnBoss extends BossBase
         for (int i = 0; i < 2; i++)
         {
             final float s = i == 0 ? -1f : 1f;
-            final float swing = rig.moving ? (float) Math.sin(gaitPhase * Math.PI * 2 + (i == 0 ? 0 : Math.PI)) * 1.3f : 0f;
+            final float swing = rig.walking ? (float) Math.sin(gaitPhase * Math.PI * 2 + (i == 0 ? 0 : Math.PI)) * 1.3f : 0f;
             final Vector3f hand = new Vector3f(armUpper[i]).fma(s * 0.9f, rightVec).fma(0.8f + swing, forwardVec).add(0, -4.3f, 0);
             // Other poses take over the arms while staggered, dying, throwing or legless.
             final boolean steerArm = !isStaggered() && state != JBossState.DYING && state != JBossState.THROW && liveLegs > 0;

@@ -316,7 +316,7 @@ final class MainMenu {
     /** Height taken by the session banner and the room-code label. */
     float codeOffset(float u, boolean inSession) {
         MultiplayerSession s = game.session;
-        float bs = s != null && s.bannerVisible ? game.hud.overlay.sessionBanner.height(u) : 0;
+        float bs = s != null && s.bannerVisible ? game.sessionBanner.height(u) : 0;
         // The room-code label adds 34u on top of the banner height.
         if (!game.online.roomCode.isEmpty()) bs += 34f * u;
         return bs;
@@ -330,7 +330,7 @@ final class MainMenu {
         float by = y + row - 58f * u;
         float bh = 44f * u;
         if (!game.online.roomCode.isEmpty()) {
-            float bs = s != null && s.bannerVisible ? game.hud.overlay.sessionBanner.height(u) : 0;
+            float bs = s != null && s.bannerVisible ? game.sessionBanner.height(u) : 0;
             float lastY = s.bannerVisible ? by + 18f * u - bs : by + 8f * u;
             game.canvas.drawText(text("social.code_label"), bx, lastY + 6f * u, 13f * u, 0xA39886, 1f, 1,
                     0.25f);
@@ -338,6 +338,7 @@ final class MainMenu {
             game.canvas.drawHeading(game.online.roomCode, bx + lw + 14f * u, lastY,
                     24f * u, 0xE3AE55, 1f, 0.3f);
         }
+        game.sessionBanner.draw(bx, y + row - 6f * u, bw, u);
 
     }
 

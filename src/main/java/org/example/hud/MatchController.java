@@ -210,7 +210,7 @@ final class MatchController {
 
         // Kept here because finishMatch runs later, by which time the match config may have
         // changed.
-        lastKillFeed = game.match.config.mission;
+        lastKillFeed = game.match.economy.mission;
         // Stats are pushed unless this is an online session whose scoreboard is already over.
         if (game.hasSession() && (!game.isOnline() || !game.session.scoreboard.finished)) {
             game.session.send(scoreboard.toPacket(true));
@@ -346,7 +346,7 @@ final class MatchController {
 
         // Count a local death once, on the transition into DEAD, and only without a session.
         boolean dead = game.state == Game.GameState.DEAD && game.player.shield <= 0;
-        if (dead && !wasDead && game.session == null && !game.hud.hidden) {
+        if (dead && !wasDead && game.session == null && game.hudVisible) {
             Game.DeathInfo d = game.deathInfo;
             // Source and killer are -1 when no death info is available.
             scoreboard.recordDeath(game.localId(), MODE_NONE - 1,

@@ -1824,4 +1824,17 @@ final class MenuScreen2 {
             return true;
         }
     }
+
+    // HX7: the run's ways out of a finished run (RunManager schedules them)
+
+    /** The host ends the round and brings the session back to its lobby. */
+    void toLobby() {
+        game.actions.stopHosting();
+    }
+
+    /** Leaves the world of a solo run for the main menu. */
+    void toTitle() {
+        game.actions.returnToMenu();
+        page = Page.MAIN;
+    }
 }

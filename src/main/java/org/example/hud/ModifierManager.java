@@ -175,8 +175,8 @@ final class ModifierManager {
         // through the session, which exists because isLocalGame() was false.
         if (isLocalGame()) {
             handleCommand(game.localPlayerId(), game.profile.name, text);
-        } else if (game.relay != null && game.relay.isReady() && !game.session.remote) {
-            game.relay.send(text);
+        } else if (game.chat != null && game.chat.isReady() && !game.session.remote) {
+            game.chat.send(text);
         } else {
             game.session.sendCommand(text);
         }
@@ -210,7 +210,7 @@ final class ModifierManager {
         }
 
         /* Other command handlers get the first chance. */
-        if (game.features.commands.handle(senderId, senderName, parts)) return;
+        if (game.modes.handleCommand(senderId, senderName, parts)) return;
 
         boolean allowed = canUseCommands(senderId);
 

@@ -383,6 +383,7 @@ final class MultiplayerSession {
     }
 
     void update(float dt) {
+        bannerVisible = inLobby && !statusText.isEmpty();
         worldState.update(dt);
         stats.update(dt);
         if (remote) {
@@ -2020,4 +2021,7 @@ final class MultiplayerSession {
     void sendParry(RemotePlayer attacker, Vector3f at) {
         if (!remote) sendSound(Effects.SoundEvent.BLOCK, at, 1f, 1f, null);
     }
+
+    // HX5: the lobby's session banner (SessionBanner; MainMenu keeps room for it): the session's status while there is one
+    boolean bannerVisible;
 }

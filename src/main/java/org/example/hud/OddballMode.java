@@ -146,7 +146,7 @@ final class OddballMode implements GameMode {
 
     @Override
     public void onResume() {
-        if (isCarrier(host.game.localPlayerId())) host.game.ball.damping *= 0.92F;
+        if (isCarrier(host.game.localPlayerId())) host.game.player.moveScale *= 0.92F;
     }
 
     @Override
@@ -244,9 +244,9 @@ final class OddballMode implements GameMode {
             }
         }
         // The ball resets to spawnPoint after MAX_AIRTIME, below -20, or below -8 while the world
-        // fluid reports submerged.
+        // void is enabled (as CaptureTheFlagMode's flags).
         if (airTime > MAX_AIRTIME || position.y < -20F
-                || (game.world.fluid.isSubmerged() && position.y < -8F)) {
+                || (game.world.voidSettings.isEnabled() && position.y < -8F)) {
             // мяч слишком долго свободен или упал вниз: возврат на точку спавна
             position.set(spawnPoint);
             velocity.zero();
@@ -376,7 +376,7 @@ final class OddballMode implements GameMode {
     @Override
     public void onWin() {
         Game game = host.game;
-        if (carrier >= 0 && carrier == game.localPlayerId() && !game.running) return;
+        if (carrier >= 0 && carrier == game.localPlayerId() && !game.isRunning()) return;
         if (carrier >= 0) {
             Vector3f anchor = host.getMarkerPosition(carrier);
             if (anchor == null) return;

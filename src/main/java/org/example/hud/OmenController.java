@@ -76,8 +76,8 @@ final class OmenController {
     private boolean bossGone() { return w.session == null || !w.session.isConnected(); }
 
     private boolean enabled() {
-        // During overtime an already running event keeps ticking, but no new one starts.
-        return w.run.isRunning() && (w.run.waves.current != null || (w.overtime.active && current != null)) && !w.paused;
+        // In the break after a wave an already running event keeps ticking, but no new one starts.
+        return w.run.isActive() && (w.waves.active || (w.waves.countdown > 0f && current != null)) && !w.paused;
     }
 
     void reset() {
@@ -112,7 +112,7 @@ final class OmenController {
             if (current == null) return;
         }
         if (current == null) {
-            if (w.run.phase != RunManager.Phase.FIGHT || w.players.isEmpty()) return;
+            if (w.run.phase != RunManager.RunPhase.FIGHT || w.players.isEmpty()) return;
             // -1 means no delay has been rolled yet. A fresh delay falls between 22 and 30
             // seconds.
             if (cooldown < 0f) cooldown = minDelay + getRandom().nextFloat() * (maxDelay - minDelay);
@@ -139,7 +139,7 @@ final class OmenController {
     private OmenType pickOmen() {
         List<OmenType> pool = new ArrayList<>();
         // в мирном режиме враждебные события исключены.
-        boolean peace = w.mode.peaceful;
+        boolean peace = w.sandbox.isActive() && !w.sandbox.aiEnabled;
         for (OmenType t : OmenType.values()) {
             // The same omen never runs twice in a row.
             if (t == lastOmen) continue;
@@ -180,7 +180,7 @@ final class OmenController {
                 origin.set(findSpawnPoint(center, hudOffset - 10f, hudOffset, rng));
                 // Портал-цель с пятикратным запасом прочности.
                 Enemy portal = new Enemy(Enemy.Type.BUILDER, origin.x, origin.y + Enemy.Type.BUILDER.halfHeight + 0.05f, origin.z, 0f);
-                w.run.prepareEnemy(portal);
+                w.run.initEnemyStats(portal);
                 // The portal spawns at full health with five times its prepared hp.
                 portal.maxHealth = portal.health *= 5f; portal.objective = true; portal.knockbackScale = 0.8f;
                 // Pushed out of terrain if it spawned inside a block.
@@ -258,8 +258,8 @@ final class OmenController {
         // origin follows the living portal so the reward lands where it died.
         if (p != null && !p.dead) { origin.set(p.pos); return; }
         // Портал уничтожен — награда команде.
-        w.run.loot.scatter(origin, 18);
-        w.run.addSilver(20);
+        w.run.spawner.spawn(origin, 18);
+        w.run.addSilverToAll(20);
         w.particles.burst(origin.x, origin.y + 0.5f, origin.z, 60, 12f, 1f, 0.22f, 0xFFD24A, 1f, -6f);
         w.playSoundAt(Effects.SoundEvent.HACKSILVER, origin, 1f, 1.2f);
         w.playSoundAt(Effects.SoundEvent.UNLOCK, origin, 0.8f, 0.9f);
@@ -317,9 +317,9 @@ final class OmenController {
 
         if (progress >= 1f) {
             w.run.addExperienceToAll(0.4f);
-            w.run.addSilver(25);
-            for (Building b : w.run.buildings.values())
-                w.run.repair(b, 16, 0);
+            w.run.addSilverToAll(25);
+            for (Building b : w.run.heroesById.values())
+                w.run.applyAction(b, RunManager.ACTION_USE_ULT, 0);
             w.particles.burst(origin.x, origin.y + 1f, origin.z, 70, 11f, 1.1f, 0.25f, 0x9AF0FF, 1f, -2f);
             w.playSoundAt(Effects.SoundEvent.RUNE_POWER, origin, 1f, 0.9f);
             finish(OUTCOME_WON);
@@ -345,7 +345,7 @@ final class OmenController {
         }
         if (best == null) return;
         // 55 * 0.8 = 44 times the wave damage scale.
-        float d = 55f * w.run.damageScale(w.wave) * 0.8f;
+        float d = 55f * w.run.getLevelDamageScale(w.wave) * 0.8f;
         // The flag covers this one call only; finally clears it even if damage throws.
         w.run.suppressProcs = true;
         try { w.run.combat.damage(best, player.id(), d); }

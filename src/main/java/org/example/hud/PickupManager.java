@@ -86,7 +86,10 @@ final class PickupManager
         if (weapon >= 0 && weapon < Weapon.values().length)
         {
             final Weapon w = Weapon.values()[weapon];
+            final int before = game.ammo[weapon];
             game.ammo[weapon] = Math.min(game.rules.ammoCap(w), game.ammo[weapon] + amount);
+            // HX6: the HUD's pickup line for the rounds actually gained
+            if (game.ammo[weapon] > before) game.pickupMessages.add("+" + (game.ammo[weapon] - before) + " " + w.getName());
         }
     }
 

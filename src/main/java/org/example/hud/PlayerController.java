@@ -1876,4 +1876,8 @@ public final class PlayerController {
         this.tilt = 0.0f;
         this.hasLookTarget = false;
     }
+
+    // HX7: the run's barrier state
+    /** A barrier (the hero's overheal shield) covers the player; the run sets it each frame from its ability effects. */
+    public boolean shielded;
 }

@@ -87,7 +87,7 @@ final class PlayerMarkerRenderer {
             float popRadius = markerRadius + (1.0f - grow) * 14.0f * uiScale;
             float anchorX = centerX + dirX * popRadius;
             float anchorY = centerY + dirY * popRadius;
-            int color = (game.pvpMode && !game.modes.teams.areAllies(game.localId(), player.playerId))
+            int color = player.playerId == leader || (game.pvpMode && !game.modes.teams.areAllies(game.localId(), player.playerId))
                     ? COLOR_ALERT
                     : COLOR_NORMAL;
             float tipX = anchorX + dirX * arrowSize * 0.6f;
@@ -147,5 +147,16 @@ final class PlayerMarkerRenderer {
         return (float) Math.atan2(
                 forwardX * deltaZ - forwardZ * deltaX,
                 forwardX * deltaX + forwardZ * deltaZ);
+    }
+
+    // HX5: the player a mode marks for everyone (InfectionMode's last survivor): its arrow shows in the alert colour
+    private int leader = -1;
+
+    void setLeader(int playerId) {
+        leader = playerId;
+    }
+
+    void reset() {
+        leader = -1;
     }
 }

@@ -176,6 +176,7 @@ final class RunManager {
         if (isActive() && !game.runStats.current.submitted) finishRun(false);
         game.runStats.current.reset();
 
+        finished = false;
         heroesById.clear();
         remoteHeroes.clear();
         activeHero = null;
@@ -438,6 +439,7 @@ final class RunManager {
         PlayerController player = game.player;
 
         player.maxShield = stats.maxHealth;
+        player.shielded = effects.overhealShield > 0f;
 
         float regenScale = stats.regen;
         if (stats.berserkerPelt && player.shield < player.maxShield * 0.35f) regenScale += 0.15f;
@@ -447,7 +449,7 @@ final class RunManager {
         }
         // The speed factor is capped at 1.85; the cooldown started by the Bragi heal adds 0.2
         // while it runs.
-        player.speed *= Math.min(1.85f, regenScale);
+        player.moveScale *= Math.min(1.85f, regenScale);
 
         player.maxDashes = Hero.fromIndex(hero.heroType).dashes + stats.extraDashes;
         player.extraJumps = stats.extraJumps;
@@ -641,7 +643,7 @@ final class RunManager {
     }
 
     private boolean isBoosted() {
-        return game.boosted;
+        return game.combat.quadDamage;
     }
 
     /**
@@ -1028,6 +1030,7 @@ final class RunManager {
             screen.refreshState();
         } else if (game.session == null) {
             results.end();
+            finished = true;
             game.schedule(game.menus::toTitle);
         } else {
             game.schedule(game.menus::toLobby);
@@ -1370,4 +1373,10 @@ final class RunManager {
         if (game.isClient()) screen.sendPlayerState();
         else screen.sendUnitState(hero);
     }
+
+    // HX7: the run's state the match controller reads
+    /** Where the run was resumed from (null for a fresh run, which reports its world). */
+    Vector3f lastPos;
+    /** The run is over and left for the menus: the match controller counts nothing more. */
+    boolean finished;
 }

@@ -27,6 +27,7 @@ final class SilverOrbs {
     void reset() {
         orbs.clear();
         spawned.clear();
+        collectors.clear();
         collected.clear();
         streak = 0;
     }
@@ -337,5 +338,13 @@ final class SilverOrbs {
         boolean dead;
         /** Set on the first hard landing, so the landing sound plays only once. */
         boolean landed;
+    }
+
+    // HX7: the bots' heroes that the match controller hands to the orbs
+    /** Heroes of bots that collect silver like players; cleared with the run. */
+    final List<Building> collectors = new ArrayList<>();
+
+    void register(Building hero) {
+        if (!collectors.contains(hero)) collectors.add(hero);
     }
 }

@@ -58,7 +58,7 @@ final class SpectacleController {
     void update(float dt) {
         camera.recover(game.frameDelta);
         attackSystem.tick(dt);
-        meleeSystem.update(dt);
+        meleeSystem.advanceSkips(dt);
         shockwaves.update(dt);
         dodgeSystem.tick(dt);
         comboSystem.update(dt);
@@ -72,21 +72,20 @@ final class SpectacleController {
     }
 
     void refresh() {
-        shockwaves.refresh();
-        meleeSystem.clear();
+        meleeSystem.applyPositions();
         attackSystem.renderTick();
         comboSystem.beginFrame();
-        shockwaves.setSource(game.context);
-        meleeSystem.setSource(game.context);
-        attackSystem.setSource(game.context);
-        dodgeSystem.setSource(game.context);
-        comboSystem.setSource(game.context);
+        shockwaves.render();
+        meleeSystem.render(game.particleEmitter);
+        attackSystem.render(game.particleEmitter);
+        dodgeSystem.setSource(game.particleEmitter);
+        comboSystem.setSource(game.particleEmitter);
     }
 
     void triggerSlowMo() {
-        // Slow-mo is skipped when flashes are off, when flashLevel is 0.05 or below, or when the
-        // camera speed factor is below 0.7.
-        if (game.elapsed.options.flashesOff || game.elapsed.flashLevel <= 0.05f || camera.getSpeedFactor() < 0.7f) return;
+        // Slow-mo is skipped when flashing is reduced, when screen shake is 0.05 or below, or when
+        // the camera speed factor is below 0.7.
+        if (game.settings.hud.reduceFlashing || game.settings.shake <= 0.05f || camera.getSpeedFactor() < 0.7f) return;
         slowMoFrames = 2;
     }
 
@@ -137,7 +136,7 @@ final class SpectacleController {
     }
 
     void queueAttack(int hitKind, Pose.CameraPose focusRig) {
-        attackSystem.isMoveAvailable(hitKind, focusRig);
+        attackSystem.fillCameraPose(hitKind, focusRig);
     }
 
     boolean isBusy() {
@@ -209,7 +208,7 @@ final class SpectacleController {
                 } else {
                     // An enemy already in a glory move keeps its body, and only this field is
                     // updated, so no second body is started.
-                    existing.halfHeight = kind;
+                    existing.move = kind;
                 }
                 break;
         }
@@ -222,10 +221,10 @@ final class SpectacleController {
         Hero hero;
         Game.Weapon weapon;
         Vector3f stance;
-        if (game.focusRemote != null) {
-            hero = Hero.fromIndex(game.focusRemote.heroSlot);
-            weapon = Game.Weapon.fromIndex(game.focusRemote.kills);
-            stance = new Vector3f(game.focusRemote.position);
+        if (game.focusedUnit != null) {
+            hero = Hero.fromIndex(game.focusedUnit.heroSlot);
+            weapon = Game.Weapon.fromIndex(game.focusedUnit.kills);
+            stance = new Vector3f(game.focusedUnit.position);
         } else {
             hero = game.localHero();
             weapon = game.selectedWeapon;
@@ -244,7 +243,7 @@ final class SpectacleController {
         // vector is flattened, and the serial id travels as a float that dispatch rounds back,
         // which is exact only up to 16,777,216.
         if (game.isHost())
-            game.battle.network().send(game.focusRemote == null ? null : game.focusRemote.input,
+            game.battle.sendPacketTo(game.focusedUnit == null ? null : game.focusedUnit.input,
                  new PacketCodec.PacketWriter(80)
                      .writeInt(ACTION_SPAWN)
                      .writeInt(owner + 1)
@@ -278,7 +277,7 @@ final class SpectacleController {
                     if (enemy.serialId == serialId) target = enemy;
                 }
                 if (target == null || kind <= 0 || kind >= GloryMoves.MOVE_NAMES.length) return;
-                Remote owner = game.battle != null ? game.battle.findRemote(ownerSlot) : null;
+                RemotePlayer owner = game.battle != null ? game.battle.getPlayer(ownerSlot) : null;
                 // With no known remote, the stance is placed 2 units behind the origin, against
                 // the sent direction.
                 Vector3f stance = owner != null ? new Vector3f(owner.position) : new Vector3f(origin).fma(-2.0f, new Vector3f(immutable.x, 0.0f, immutable.z));
@@ -300,7 +299,7 @@ final class SpectacleController {
 
     boolean runTestScript() {
         // Script-driven harness selected by the cragnarok.spectacleTest property ("mode[,period]")
-               if (TEST_SCRIPT == null || game.state != Game.GameState.PLAYING || game.player.isPaused()) return false;
+               if (TEST_SCRIPT == null || game.state != Game.GameState.PLAYING || game.isPaused()) return false;
                if (LOG_ENABLED && game.frameCount % 10 == 0)
                        System.out.println("spectacleTest frame " + game.frameCount + " player " + game.player.position + " vel " + game.player.velocity);
                String[] parts = TEST_SCRIPT.split(",");
@@ -365,13 +364,10 @@ final class SpectacleController {
             center.y = game.world.surfaceHeight(center.x, center.y + 4, center.z);
             spectacleFocus = new Vector3f(center);
             spectacleForward = new Vector3f(away);
-            shockwaves.spawn(center, 5.0f, 2.2f, 1.4f, 9.0f);
             if (LOG_ENABLED) System.out.println("doom test at " + center);
-            shockwaves.spawn(center, 1.2f, 1.4f, 9.0f, ChunkUtil.hash(stepCount * 77L));
-            shockwaves.pulse(center, 1.0f);
             camera.beginUse(27, 2.0f);
             game.shake += 2.2f;
-            game.announcer.show("doom", 6);
+            game.voice.play("doom", 6);
         }
         return true;
     }
@@ -382,7 +378,7 @@ final class SpectacleController {
             stepCount++;
             java.util.List<Vector3f[]> fighters = new java.util.ArrayList<>();
             fighters.add(new Vector3f[] { new Vector3f(game.player.position), game.player.getAimDirection(new Vector3f()) });
-            if (game.battle != null) for (Remote r : game.battle.remotes.values()) if (r.alive && r.isReady())
+            if (game.battle != null) for (RemotePlayer r : game.battle.players.values()) if (r.alive && r.ready)
                 fighters.add(new Vector3f[] { new Vector3f(r.position), r.getLookDirection(new Vector3f()) });
             for (Vector3f[] f : fighters) {
                 // This mutates the look vector in place, which is fine because each one was
@@ -424,8 +420,8 @@ final class SpectacleController {
             game.player.pitch = (float)-Math.asin(dir.y);
             // The bot only acts when not suppressed, off cooldown, not dodging, and past its shot
             // delay.
-            if (!suppressed && game.cooldown <= 0 && !dodgeSystem.isDodging() && game.frameCount > nextShotFrame) {
-                if (game.hammer.getHeld() != null) {
+            if (!suppressed && game.fireCooldown <= 0 && !dodgeSystem.isDodging() && game.frameCount > nextShotFrame) {
+                if (game.weapons.findProjectile(game.localPlayerId()) != null) {
                     fire = true;
                     nextShotFrame = game.frameCount + 30;
                 } else if (target.position.distance(eye) < 4.5f) {

@@ -219,7 +219,7 @@ final class SpleefMode implements GameMode
         checkElimination();
         // The void sits 5 below the floor, the same threshold used for counting players as alive
         // and for elimination.
-        core.voidPlane.setLevel(getFloorY() - 5.0f);
+        core.world.voidSettings.setLevel(getFloorY() - 5.0f);
         // Collapse starts at 75 s and takes 30 s. At 90 s plague is 0.5, so only blocks within
         // half the radius are spared.
         if (phaseTime > COLLAPSE_TIME) crumbleBlocks(Math.min(1.0f, (phaseTime - COLLAPSE_TIME) / COLLAPSE_SPAN));
@@ -279,7 +279,7 @@ final class SpleefMode implements GameMode
             phaseTime = 0.0f;
             crumbleTimers.clear();
             game.updateSpectatorCamera();
-            core.voidPlane.clear();
+            core.world.voidSettings.clear();
             core.hud.banner.show(Localization.translate("mode.round_n", value), Localization.translate("mode.spleef.round_sub"), 2.6f, 0);
             core.sound.play(Effects.SoundEvent.WAVE_START, 0.7f);
             game.captureScreenshot("round", 3.2f);

@@ -57,7 +57,7 @@ final class WaveDirector {
     }
 
     boolean isActive() {
-        return game.session != null && game.session.isWaveMode() && !game.suspended && !game.session.override.isEnabled();
+        return game.session != null && game.session.isWaveMode() && !game.suspended;
     }
 
     WaveGenerator.Wave planWave(int round, boolean bossRound, int fallbackBase, float fallbackInc, boolean won) {

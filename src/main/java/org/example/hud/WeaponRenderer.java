@@ -77,7 +77,7 @@ final class WeaponRenderer {
     }
 
     void renderHand() {
-        float[] vmScale = owner.view.viewModel.scales();
+        float[] vmScale = owner.modes.teamTint();
         scaleX = vmScale[0];
         scaleY = vmScale[1];
         scaleZ = vmScale[2];
@@ -94,7 +94,7 @@ final class WeaponRenderer {
                 - owner.recoil * 0.12f + owner.handSway.offsetY() + owner.gripZ * 0.012f;
         float handZ = -0.78f + owner.gripZ * 0.085f;
 
-        float swingProgress = owner.player.swingProgress();
+        float swingProgress = owner.swingStrength > 0f ? 1f - Math.min(1f, owner.swingStrength) : -1f;
         // A negative progress means no swing. The arc peaks at progress 0.5, dropping the hand
         // 0.20 and pushing it 0.08 toward +Z.
         if (swingProgress >= 0f) {
@@ -123,7 +123,7 @@ final class WeaponRenderer {
             weaponTilt = 0.6f * raise01;
             weaponYaw = -0.45f * raise01;
         }
-        float strengthSag = owner.status.effects.strength();
+        float strengthSag = 1f - owner.weapons.getFrostSlow();
         if (strengthSag > 0.001f) {
             // The sag is faded in by a smoothstep of rifleTime over 0.3..0.8. For example,
             // rifleTime 0.55 gives sway 0.5, and the factor is 0.5.
@@ -141,12 +141,12 @@ final class WeaponRenderer {
         }
 
         float forceCharge = owner.forceWeapon.level();
-        ForceCastAnim forceAnim = owner.animation.blend;
+        ForceCastAnim forceAnim = owner.forceCast;
         float chargePunch = forceAnim.windup();
         float chargeFlare = forceAnim.glow();
-        if (owner.slamTimer > 0f || forceCharge > 0f) {
+        if (forceAnim.slamTimer > 0f || forceCharge > 0f) {
             // The strike is sin(slamTimer * pi), so it peaks when slamTimer is 0.5.
-            float slamStrike = owner.slamTimer > 0f ? (float) Math.sin(owner.slamTimer * Math.PI) : 0f;
+            float slamStrike = forceAnim.slamTimer > 0f ? (float) Math.sin(forceAnim.slamTimer * Math.PI) : 0f;
             float charging = forceCharge > 0f ? KillFeed.easeOut(forceCharge) : 0f;
             float pulse = 1f + 0.25f * slamStrike + 0.14f * chargePunch;
             float windupTremorX = chargePunch > 0f ? (owner.random.nextFloat() - 0.5f) * 0.016f * chargePunch : 0f;
@@ -154,7 +154,7 @@ final class WeaponRenderer {
             float cx = -0.20f + 0.08f * charging + windupTremorX;
             float cy = 0.07f * charging - 0.04f * slamStrike + windupTremorY;
             float cz = 0.30f * charging - slamStrike * 0.10f;
-            ForceCastAnim forceBlend = owner.animation.blend;
+            ForceCastAnim forceBlend = owner.forceCast;
             if (forceBlend.isActive()) {
                 // The lerp to the home pose is complete once chargePunch reaches 1/6. For example,
                 // 0.1 gives easeOut(0.6).
@@ -241,8 +241,8 @@ final class WeaponRenderer {
         // The flicker runs only while the flash is strictly between 0 and 1, only on the primary
         // weapon, and only while the flash is still at or above that weapon's cooldown, with
         // 0.0001 of tolerance for float error.
-        if (liveFlash > 0f && liveFlash < 1f && owner.selectedWeapon == owner.primaryWeapon
-                && liveFlash >= owner.weaponStats.cooldownFor(owner.selectedWeapon) - 0.0001f) {
+        if (liveFlash > 0f && liveFlash < 1f && owner.selectedWeapon == owner.loadout[0]
+                && liveFlash >= owner.fireCooldown - 0.0001f) {
             int bucket = (int) (owner.time * 22f);
             // Hashed flicker value per time bucket, in [0, 1].
             float h = (((bucket * -1640531535) ^ (bucket * -2048144789 >>> 13)) >>> 8 & 0xff) / 255f;
@@ -257,7 +257,7 @@ final class WeaponRenderer {
             handY += (owner.random.nextFloat() - 0.5f) * 0.010f * liveFlash;
             handZ += liveFlash * 0.030f;
         }
-        if (owner.flashState.flashTimer > 0f) {
+        if (owner.overlay.hitFlash.flashTimer > 0f) {
             handX += (owner.random.nextFloat() - 0.5f) * 0.004f;
             handY += (owner.random.nextFloat() - 0.5f) * 0.004f;
         }
@@ -306,7 +306,7 @@ final class WeaponRenderer {
         swayAngle = usesPivot(renderWeapon) ? getHandOffset(renderWeapon) : HeldItemRenderer.getPose(renderWeapon)[3];
         pivotX = handX;
         pivotZ = handZ;
-        owner.overlay.floaters.add(this, handX, renderMuzzleY - 0.03f, handZ + 0.05f,
+        if (owner.match != null) owner.match.combat.renderWeapon(this, handX, renderMuzzleY - 0.03f, handZ + 0.05f,
                 handZ - (float) Math.hypot(muzzleX - handX, muzzleZ - handZ));
         swayAngle = 0f;
 
@@ -327,7 +327,7 @@ final class WeaponRenderer {
             drawPart(shieldX + 0.02f, shieldY - 0.20f, shieldZ + 0.18f, 0.10f, 0.10f, 0.30f, 52);
         }
 
-        if (owner.shotFlash > 0f && renderWeapon == owner.selectedWeapon && isGun(renderWeapon)) {
+        if (owner.flashAmount > 0f && renderWeapon == owner.selectedWeapon && isGun(renderWeapon)) {
             // The core size is random in 0.10..0.18 each frame.
             float core = 0.10f + owner.random.nextFloat() * 0.08f;
             drawBox(muzzleX, renderMuzzleY, muzzleZ, core, core, core, -1, 1f, 0.94f, 0.63f, 1f);
@@ -476,7 +476,7 @@ final class WeaponRenderer {
                 return z - 0.24f;
             }
             case SEED -> {
-                boolean budded = owner.ammo[Weapon.SEED.ordinal()] > 0 || owner.flashState.flashTimer > 0f;
+                boolean budded = owner.ammo[Weapon.SEED.ordinal()] > 0 || owner.overlay.hitFlash.flashTimer > 0f;
                 float bloomPulse = 0.7f + 0.3f * (float) Math.sin(owner.time * 4f);
                 drawBox(x, y - 0.03f, z + 0.08f, 0.08f, 0.08f, 0.50f, 7, 1.05f, 1.00f, 0.95f, 0f);
                 drawPart(x, y - 0.03f, z + 0.20f, 0.095f, 0.095f, 0.04f, 30);

@@ -625,7 +625,7 @@ public final class World {
 
     /** True where the cell holds a block that may be broken: inside the world and above its bottom layer. */
     public boolean isBreakable(int x, int y, int z) {
-        return inBounds(x, y, z) && y > 0 && getBlock(x, y, z) != 0;
+        return inBounds(x, y, z) && y > 0 && getBlock(x, y, z) != 0 && (blockGuard == null || blockGuard.holds(x, y, z));
     }
 
     public boolean isBlockedAt(double x, double y, double z) {
@@ -723,5 +723,31 @@ public final class World {
         int cx = toCell(x), cz = toCell(z), first = toCell(y), top = first;
         while (top < sizeY && TileTypes.liquid[blockData(cx, top, cz)]) top++;
         return top > first ? toWorld(top) : y;
+    }
+
+    // HX5: what a game mode allows of the world (SpleefMode: only its arena breaks; its void under the floor)
+    /** The cells that may be broken while a mode holds the world (isBreakable asks it); null for all. */
+    public Goal blockGuard;
+    /** The void a mode lays under its arena (SpleefMode 5 below its floor); CaptureTheFlagMode sends a flag fallen into it home. */
+    public final VoidPlane voidSettings = new VoidPlane();
+
+    public static final class VoidPlane {
+        private float level = Float.NaN;
+
+        public void setLevel(float y) {
+            level = y;
+        }
+
+        public void clear() {
+            level = Float.NaN;
+        }
+
+        public boolean isEnabled() {
+            return !Float.isNaN(level);
+        }
+
+        public float level() {
+            return level;
+        }
     }
 }

@@ -799,4 +799,13 @@ final class ControlHints {
 			}
 		}
 	}
+
+	// HX5: the forge's key pairs (the forge section): its cards are picked like the map's nodes, and it is left with back
+	static final class ForgeControls {
+		record Hint(String label, int key, int altKey) {}
+
+		static List<Hint> hints() {
+			return List.of(new Hint("ctl.map.pick", 400, 500), new Hint("ctl.back", 256, 501));
+		}
+	}
 }

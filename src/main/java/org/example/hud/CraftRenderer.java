@@ -119,7 +119,7 @@ final class CraftRenderer {
                     int light = s.lightAt(idx);
                     game.batch.emit(World.toWorld(s.xs[idx]) + shake, World.toWorld(s.ys[idx]) + s.yOffset,
                             World.toWorld(s.zs[idx]), 0.5f, 0f, 0f, 0f, light, tex[0], tex[2], type, s.xs[idx],
-                            s.ys[idx], s.zs[idx], TileTypes.emissive[type] ? 1f : 0f);
+                            s.ys[idx], s.zs[idx], org.example.terrain.VoxelLighter.emitsLight(type) ? 1f : 0f);
                 }
             }
         }

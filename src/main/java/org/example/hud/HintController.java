@@ -134,7 +134,7 @@ final class HintController {
 				&& !game.player.isRolling() && !(game.player.shield <= 0)
 				&& !game.screens.isOpen() && !game.isPaused()
 				&& !game.cutscene.isActive()
-				&& !game.tutorial.locked;
+				&& !game.player.isLocked();
 	}
 
 	void update(float dt) {

@@ -35,7 +35,7 @@ final class KillSummary {
 
     void update(float dt) {
         timer += dt;
-        if (g.paused || (g.net != null && g.net.replaying)) {
+        if (g.paused || (g.net != null && g.net.loading)) {
             wasActive = false;
             return;
         }

@@ -139,7 +139,7 @@ final class LastStand {
         for (Building b : g.match.heroesById.values()) {
             // The shield amount grows with fat. The heal restores half of the building's max
             // health.
-            g.base.shield(b, 25 + fat);
+            g.match.applyAction(b, RunManager.ACTION_SET_SHIELD, 25 + fat);
             g.match.addExperience(b, b.stats.maxHealth * 0.5f);
             g.match.applyAction(b, 16, 0);
         }
@@ -155,7 +155,7 @@ final class LastStand {
     void rewardCapture(Enemy e) {
         if (!e.captured || !g.match.isActive()) return;
         g.match.spawner.spawn(e.pos, 10);
-        g.base.addCharge(6);
+        g.heroStats.addCharge(6);
         g.particles.burst(e.pos.x, e.pos.y + 0.5f, e.pos.z, 40, 10f, 0.9f, 0.2f, 0xFFD24A, 1f, -6f);
         g.broadcastSound(Effects.SoundEvent.HACKSILVER, e.pos, 1f, 1.1f);
     }
@@ -263,7 +263,7 @@ final class LastStand {
         for (Game.TrackedEntity t : g.players) {
             float d = t.position().distance(here.x, here.y + EYE_HEIGHT, here.z);
             if (d < STRIKE_RADIUS)
-                g.playerDamage.apply(t.id(), 18f * (1f - d / STRIKE_RADIUS * 0.5f), new Vector3f(0, 8, 0), 140, here);
+                g.creatureBrain.sendHit(t.id(), 18f * (1f - d / STRIKE_RADIUS * 0.5f), new Vector3f(0, 8, 0), 140, here);
         }
         // Enemies in range take a heavy hit.
         g.damageCause = 66; g.damageOwnerId = -1;

@@ -188,7 +188,7 @@ final class MenuScreen {
      * recorded. Dev builds and quiet test runs open nothing.
      */
     private void maybeShowChangelog() {
-        if (autoShown || game.state != Game.GameState.MENU || game.saves.isPending()
+        if (autoShown || game.state != Game.GameState.MENU || game.hasPendingWork()
                 || game.menuFrames < 5) return;
         // Set before anything else so the decision is made once per MenuScreen, whatever follows.
         autoShown = true;

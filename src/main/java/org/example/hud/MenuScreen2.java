@@ -720,9 +720,9 @@ final class MenuScreen2 {
         if (drawResetButton("rs_game", colX + col - 92 * s, row6, s)) {
             var defaults = new GameSettings();
             st.antiCamp = defaults.antiCamp;
-            // ragnarokMode is changed only through social.setRagnarok, never by assigning the
+            // ragnarokMode is changed only through gameSession.setReady, never by assigning the
             // field.
-            if (st.ragnarokMode != defaults.ragnarokMode) game.social.setRagnarok(defaults.ragnarokMode);
+            if (st.ragnarokMode != defaults.ragnarokMode) game.gameSession.setReady(defaults.ragnarokMode);
         }
         float row7 = row6 + 26 * s;
         // When languageFromProperty is non-null, the picker is disabled and no switch happens.
@@ -739,7 +739,7 @@ final class MenuScreen2 {
         row7 += rh;
         st.antiCamp = menuUi.drawToggle("anticamp", colX, row7, col / 2.0f - 6 * s, rh, L("settings.anticamp"), st.antiCamp);
         boolean rag = menuUi.drawToggle("sragnarok", colX + col / 2.0f + 6 * s, row7, col / 2.0f - 6 * s, rh, L("lobby.ragnarok"), st.ragnarokMode);
-        if (rag != st.ragnarokMode) game.social.setRagnarok(rag);
+        if (rag != st.ragnarokMode) game.gameSession.setReady(rag);
         row7 += rh + 18 * s;
         if (menuUi.drawTab("sback", colX, y + h - 76 * s, 240 * s, 50 * s, L("common.back"), 0xE3AE55, true))
             resetToMenu();
@@ -1029,18 +1029,18 @@ final class MenuScreen2 {
         }
         float ragY = espY + (rowH + 6 * s);
         float half = (inputW - 8 * s) / 2.0f;
-        boolean rag = menuUi.drawToggle("ragnarok", ix, ragY, half, rowH, L("lobby.ragnarok"), game.social.isRagnarok());
+        boolean rag = menuUi.drawToggle("ragnarok", ix, ragY, half, rowH, L("lobby.ragnarok"), game.gameSession.isSynced());
         // The toggles are drawn for everyone, but only a host's change is applied. Guests see the
         // stored value again next frame.
-        if (host && rag != game.social.isRagnarok()) game.social.setRagnarok(rag);
+        if (host && rag != game.gameSession.isSynced()) game.gameSession.setReady(rag);
         boolean pbspec = menuUi.drawToggle("pbspec", ix + half + 8 * s, ragY, half, rowH, L("lobby.join_spectator"), game.matchController.isTeamVisible());
         if (host && pbspec != game.matchController.isTeamVisible()) game.matchController.setSpectatorsAllowed(pbspec);
         float saveY = ragY + (rowH + 6 * s);
-        String activeMap = game.social.mapName();
+        String activeMap = game.gameSession.getMapName();
         if (menuUi.drawTab("lmap", ix, saveY, inputW, rowH,
                 L("lobby.map", activeMap.isEmpty() ? L("lobby.map_none") : activeMap),
                 activeMap.isEmpty() ? 0xA8A49A : 0x93CF5C, false) && host)
-            game.social.pickMap();
+            game.gameSession.loadMapList();
         float btnY = saveY + (rowH + 20 * s);
         if (host) {
             var coop = game.match.economy.missionLog;
@@ -1179,7 +1179,7 @@ final class MenuScreen2 {
                         joinPassword = "";
                         selectedField = 5;
                     } else {
-                        game.runLater(() -> h.join(id, ""));
+                        game.runLater(() -> h.joinRoom(id, ""));
                     }
                 }
                 rowY += 54 * s;
@@ -1297,7 +1297,7 @@ final class MenuScreen2 {
             pendingJoinIndex = -1;
             joinPassword = "";
             selectedField = -1;
-            game.runLater(() -> h.join(id, pass));
+            game.runLater(() -> h.joinRoom(id, pass));
         } else if (menuUi.drawTab("jpcancel", ix + inputW * 0.58f, py + 160 * s,
                 inputW * 0.42f, 52 * s, L("common.cancel"), 0xA8A49A, false)) {
             pendingJoinIndex = -1;

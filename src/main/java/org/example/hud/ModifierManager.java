@@ -447,7 +447,7 @@ final class ModifierManager {
 
         // The interval effects create gameplay entities, so only the authority runs them.
         if (authority && inMatch
-                || authority && game.session != null && !game.session.inLobby && !game.session.sync.paused) applyTimedEffects(delta);
+                || authority && game.session != null && !game.session.inLobby && !game.paused) applyTimedEffects(delta);
     }
 
     /** Interval effects of the active timed modifiers. */
@@ -468,7 +468,7 @@ final class ModifierManager {
             game.projectiles.add(projectile);
         }
         if (shouldFire(Modifier.RAGNAROK, 1.1f, delta)) {
-            game.bombs.drop(game.spawner.randomPoint(8.0f), -1);
+            game.ultimate.addOrbital(game.spawner.randomPoint(8.0f), -1);
         }
         if (shouldFire(Modifier.THUNDER, 1.0f, delta)) {
             strikeThunder();
@@ -655,5 +655,10 @@ final class ModifierManager {
             game.damageCause = previousBeam;
             game.damageOwner = previousAttacker;
         }
+    }
+
+    // HX5: LastStand's storm look (its ramp, rain and gloom) shows while the player's own view is on screen
+    boolean weatherVisible() {
+        return game.hasPlayerView();
     }
 }

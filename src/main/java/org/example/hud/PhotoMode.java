@@ -406,7 +406,7 @@ final class PhotoMode {
         if (panel.drawTab("phback", ix + half + 10f * delta, by, half, 44f * delta,
                 org.example.Localization.translate("common.back"), 0xD9573B, false)) this.close();
 
-        game.overlay.render(game.overlay.scale, delta);
+        game.overlay.renderHoverHint();
 
         panel.end();
     }
@@ -490,5 +490,11 @@ final class PhotoMode {
         String path = game.launchOptions.screenshotPath();
         // "x.png" becomes "x-photo-ember.png". Without a screenshot path nothing is saved.
         if (path != null) game.screenshot.path = path.replace(".png", "-" + tag + ".png");
+    }
+
+    // HX5: the sandbox's "Photos and messages" row: 0 shows the photo-saved message again, 1 opens photo mode
+    void show(int what) {
+        if (what == 0) this.savedToast = 0f;
+        else this.open();
     }
 }

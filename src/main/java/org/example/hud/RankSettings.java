@@ -43,7 +43,7 @@ final class RankSettings {
             dirty = true;
         }
         if (dirty) {
-            game.syncer.markDirty();
+            game.modes.markDirty();
             session.clearSyncTimer();
         }
     }

@@ -24,7 +24,7 @@ final class RespawnMenu {
      *  when the session (if any) allows it. */
     boolean canRespawn() {
         return game.state == Game.GameState.PAUSED && game.player.shield > 0 && !game.player.isLocked()
-                && (game.session == null || (game.session.respawnEnabled && !game.session.settling));
+                && (game.session == null || (game.modes.canRespawnNormally() && !game.session.loading));
     }
 
     /** Draws the "Self-Respawn" pause-menu entry; arms/confirms on click. False if not offered. */

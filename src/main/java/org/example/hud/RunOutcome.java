@@ -114,7 +114,7 @@ final class RunOutcome {
         // Fed 1 at 0.5 s, so the fade-in input is complete half a second after entry.
         float entry = KillFeed.easeOut(age / 0.5f);
         // An open menu on top takes over the page.
-        if (age > 0.6f && world.menus.open.drawOver(buttons, s)) {
+        if (age > 0.6f && world.matchController.spectatorView.draw(buttons, s)) {
             buttons.end();
             return;
         }
@@ -189,10 +189,10 @@ final class RunOutcome {
                 if (world.session == null && buttons.drawTab("ragain",
                         cx + 12 * s, by, bw, bh,
                         Localization.translate("run.again"), 0xA8A49A, false)) {
-                    // Leaving the page first resumes play before the restart is queued through
-                    // runNext.
+                    // Leaving the page first resumes play before the restart (the world and a fresh
+                    // run) is queued for the next frame.
                     end();
-                    world.runNext(world.session::restart);
+                    world.runLater(() -> { world.actions.restartWorld(); game.startRun(); });
                 }
             } else {
                 if (buttons.drawTab("rendless", cx - bw - 12 * s, by, bw, bh,
@@ -242,10 +242,20 @@ final class RunOutcome {
         }
     }
 
+    /** The tip for how the local player last died (DeathTips), or null without a death or a tip for it. */
+    private String pickTip() {
+        Game.DeathInfo death = world.deathInfo;
+        if (death == null) return null;
+        // As the death screen reads it: a kill by another player counts as PvP.
+        boolean pvp = death.getKillerId() >= 0 && death.getKillerId() != world.localPlayerId();
+        String key = DeathTips.getDeathTip(death.getCause(), pvp);
+        return key == null || !Localization.hasKey(key) ? null : Localization.translate(key);
+    }
+
     /** The hint line, shown only outside missions. */
     private void drawHint(Canvas canvas, float cx, float y, float s,
                           float entry, int color) {
-        String tip = game.economy.mission == null ? world.tips.pick() : null;
+        String tip = game.economy.mission == null ? pickTip() : null;
         if (tip == null) {
             return;
         }

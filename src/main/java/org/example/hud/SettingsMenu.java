@@ -543,7 +543,7 @@ final class SettingsMenu {
         canvas.drawText(capHint, col2X + 12F * scale, capHintY,
                 canvas.wrapHeight(capHint, 13F * scale, colW - 24F * scale, 1, 0.02F), 0xA39886, 0.9F, 1, 0.02F);
 
-        game.panels.shortcutPanel.render(ui, col2X, capHintY + 34F * scale, colW, rowH, scale);
+        game.shortcutPanel.render(ui, col2X, capHintY + 34F * scale, colW, rowH, scale);
     }
 
     /**

@@ -413,7 +413,7 @@ final class Siege {
                 suppressCarve = true;
                 match.craters.blastBlocks(new Vector3f(front).add(-fx * 0.6f, 0.5f, -fz * 0.6f), 1.9f, 2);
                 suppressCarve = false;
-                match.debris.spawnSpray(front, front, 2f, 10f,
+                match.debris.spawn(front, front, 2f, 10f,
                         new Vector3f(-fx * 8f, 3f, -fz * 8f), 30);
                 match.playSound(SoundEvent.STOMP, front, 1f, 0.7f);
                 match.playSound(SoundEvent.DEBRIS_HEAVY, front, 0.9f, 0.8f);
@@ -422,14 +422,14 @@ final class Siege {
         }
 
         // --- Core ---
-        if (coreHp <= 0f && !match.battle.core.destroyed) {
+        if (coreHp <= 0f && !match.battle.worldState.finished) {
             coreHp = 0f;
             match.playSound(SoundEvent.GOD_IMPACT, goal, 1f, 0.8f);
             match.shakeAt(goal, 5f, 1f);
             MpTestBot.log("siege core broken");
-            match.battle.core.setPhase(2);
-            // Returning here skips this frame's snapshot; the branch runs once, since
-            // core.destroyed then holds.
+            match.battle.worldState.finish(2);
+            // Returning here skips this frame's snapshot; the branch runs once, since the round
+            // is then finished.
             return;
         }
 
@@ -459,7 +459,8 @@ final class Siege {
             float dmg = 110f * radius * (1f - dist / reach) + 25f;
             coreHp -= dmg;
             coreHitFlash = 0.15f;
-            match.combat.applyDamage(match.damageOwnerId, dmg);
+            // The core's damage counts in its dealer's match stats.
+            if (match.matchController.scoreboard.tracking && match.damageOwnerId >= 0) match.matchController.scoreboard.playerStats(match.damageOwnerId).damage += dmg;
             MpTestBot.log(String.format(Locale.ROOT, "siege core hp=%.0f", coreHp));
         }
         if (ramAlive) {
@@ -475,7 +476,7 @@ final class Siege {
                     // The ram returns after 15 s at the start of the track with full health, in
                     // updateRam.
                     ramRespawn = 15f;
-                    match.debris.spawnSpray(ram, ram, 2.5f, 12f, null, 40);
+                    match.debris.spawn(ram, ram, 2.5f, 12f, null, 40);
                     match.playSound(SoundEvent.PROP_WOOD, ram, 1f, 0.6f);
                     MpTestBot.log("siege ram destroyed");
                 }
@@ -530,7 +531,7 @@ final class Siege {
         }
         // The wave clock replaces the given delay, with a floor of 3 s: core timer 13.5 gives 5.5,
         // timer 17 gives 1, raised to 3.
-        return Math.max(3f, match.battle.core.timer % RESPAWN_WAVE);
+        return Math.max(3f, match.battle.worldState.clock % RESPAWN_WAVE);
     }
 
     Vector3f spawnForMyTeam() {

@@ -223,7 +223,7 @@ final class SpectacleController {
         Vector3f stance;
         if (game.focusedUnit != null) {
             hero = Hero.fromIndex(game.focusedUnit.heroSlot);
-            weapon = Game.Weapon.fromIndex(game.focusedUnit.kills);
+            weapon = Game.Weapon.byIndex(game.focusedUnit.weaponIndex);
             stance = new Vector3f(game.focusedUnit.position);
         } else {
             hero = game.localHero();

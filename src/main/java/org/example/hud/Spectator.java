@@ -120,7 +120,7 @@ final class Spectator {
         boolean mpSpectate = game.state == Game.GameState.DEAD
                 && game.battle != null
                 && !game.battle.inLobby && !game.battle.worldState.finished
-                && !game.battle.rules.spectatable;
+                && !game.modes.canRespawnNormally();
         if (!mpSpectate) {
             if (active) { active = false; cameraInitialized = false; }
             // waitingNext survives as long as the state stays DEAD and is cleared once the player

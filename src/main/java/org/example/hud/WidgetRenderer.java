@@ -124,7 +124,7 @@ final class WidgetRenderer {
             context.audio.play(Effects.SoundEvent.UI_HOVER, 0.5f);
             hoverStartTime = context.time;
         }
-        if (context.world != null) context.world.view.hud.overlay.draw(this);
+        if (context.world != null) context.overlay.renderHoverHint();
 
         // No tooltip while navigating by keyboard or while a widget is held down.
         if (!keyboardActive && pressedName == null) {

@@ -89,6 +89,10 @@ public final class Pose {
         // HX4: the hero picker's preview state (HeroSelectMenu): walking or not, and the rate its facing follows the yaw
         public boolean moving;
         public float turnRate;
+        // HX8: the entity pass's body state: reeling in on the rope, the body hidden (outside the game), its animation frame and the effect speed (CameraDelta's range)
+        public boolean reeling, hideBody;
+        public int animFrame;
+        public float range;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {

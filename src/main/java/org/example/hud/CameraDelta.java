@@ -171,6 +171,7 @@ final class CameraDelta {
         }
         pose.opacity = opacity;
         pose.tint = tint;
+        pose.range = range;
         int movementMode = packedBits & 3;
         int lungeDir = (packedBits >> 2) & 3;
         pose.lunging = movementMode == 1;

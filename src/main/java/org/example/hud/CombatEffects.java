@@ -44,6 +44,7 @@ final class CombatEffects {
     CombatEffects( Game world ) {
         this.world = world;
         this.trails = new DebrisEffect( world );
+        this.posing = trails;
     }
 
     /**
@@ -335,5 +336,24 @@ final class CombatEffects {
         particles.clear();
         trails.reset();
         lastFlags.clear();
+    }
+
+    // HX8: the names the entity pass (CraftRenderer) calls these effects by
+    /** The armor debris under the entity pass's name (the same object as {@link #trails}). */
+    final DebrisEffect posing;
+
+    /** One body's action effects for the frame: the local player's play unpositioned ({@code local}). */
+    void applyPose( int id, Pose pose, Hero hero, boolean local, float time ) {
+        emitForEntity( id, pose, hero, local, time );
+    }
+
+    /** Advances the effects by the frame's step. */
+    void tick() {
+        update( world.frameDelta );
+    }
+
+    /** Draws the effects; {@code partial} is the tick fraction the bodies were posed at. */
+    void render( float partial ) {
+        render();
     }
 }

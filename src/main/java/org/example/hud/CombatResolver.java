@@ -1590,4 +1590,57 @@ final class CombatResolver {
 
         String bonusLabel() { return bonusCount() > 0 ? Localization.translate("popup.variety4") : ""; }
     }
+
+    // HX8: the held weapon on the local body and the players' marks, as the entity pass (CraftRenderer) reads them
+    /** The local body carries its weapon in the third-person view (the first-person view model draws it otherwise). */
+    boolean hasWeapon() {
+        return game.thirdPerson;
+    }
+
+    final HeldWeapon weapon = new HeldWeapon();
+    final Marks marks = new Marks();
+
+    /** The weapon in the local body's hands. */
+    final class HeldWeapon {
+        /** The pose takes the weapon's swing and recoil. */
+        void apply(org.example.cloth.Pose.CameraPose pose) {
+            game.weapons.fillRenderState(game.localPlayerId(), pose, game.selectedWeapon, game.bodyRenderer.modelState);
+        }
+
+        /** Draws the weapon in the posed body's hands. */
+        void draw(org.example.cloth.Pose pose) {
+            game.weaponRenderer.renderWeapon(pose, game.selectedWeapon);
+        }
+    }
+
+    /** What the session marks on each remote player: tracked, flagged, shown or hidden, its marker colour. */
+    final class Marks {
+        private RemotePlayer player(int id) {
+            return game.session != null ? game.session.getPlayer(id) : null;
+        }
+
+        /** Already tracked, so not a target to pick. */
+        boolean lockedOn(int id) {
+            RemotePlayer p = player(id);
+            return p != null && p.tracked;
+        }
+
+        boolean isTargeted(int id) {
+            RemotePlayer p = player(id);
+            return p != null && p.flagged;
+        }
+
+        /** 1 = always shown, 0 = hidden by the host, -1 = no override. */
+        int overrideState(int id) {
+            RemotePlayer p = player(id);
+            if (p != null && p.alwaysShown) return 1;
+            return game.session != null && game.session.hiddenIds.contains(id) ? 0 : -1;
+        }
+
+        /** The player's marker colour where it has one, else tint. */
+        int tintFor(int id, int tint) {
+            RemotePlayer p = player(id);
+            return p != null && p.markerColor != 0 ? p.markerColor : tint;
+        }
+    }
 }

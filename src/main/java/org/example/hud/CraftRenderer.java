@@ -523,8 +523,8 @@ final class CraftRenderer {
             // The ink width grows with distance: at 10 units it is 0.006 + 0.008 = 0.014.
             getSpriteRenderer().glowSize = 0.006f + selfDist * 0.0008f;
         }
-        getSpriteRenderer().setLayerPose(getRenderLayer(), game.skins.posing.fill(-1))
-            .renderWithTint(modelState, game.getHero(), Game.WHITE_TINT, game.selectedWeapon.color, game.fx.shake > 0, me.speed, reveal, game.gameTime,
+        getSpriteRenderer().withHidden(getRenderLayer(), game.skins.posing.fill(-1))
+            .renderWithTint(modelState, game.getHero(), Game.WHITE_TINT, game.selectedWeapon.color, game.shake > 0, me.speed, reveal, game.gameTime,
                     game.isInGame() ? null : game.windPos, game.aimScale, me.pitch);
         // Cleared at once so later draws on the shared renderer are not inked.
         getSpriteRenderer().glowBatch = null;
@@ -534,7 +534,7 @@ final class CraftRenderer {
         if (!game.isInGame())
             game.wardrobe.drawSelf(modelState, game.getHero(), getRenderLayer(),
                     game.skins.posing.fill(-1), game.selectedWeapon.color, game.selectedWeapon, game.renderer().enabled ? bodyLight : null, meStart);
-        game.fx.glow.apply(game.localPlayerId(), meStart, game.fx.shake > 0 && game.isInGame() && game.state == Game.GameState.PLAYING);
+        game.fx.glow.apply(game.localPlayerId(), meStart, game.shake > 0 && game.isInGame() && game.state == Game.GameState.PLAYING);
         // Cosmetics are drawn only without a weapon; with one, the weapon draws itself instead.
         if (game.isInGame() && !game.combat.hasWeapon()) game.cosmetics.draw(modelState, game.localPlayerId(), game.selectedWeapon, !game.thirdPerson ? game.windPos : null);
         if (game.isInGame() && game.combat.hasWeapon()) game.combat.weapon.draw(modelState);
@@ -559,14 +559,14 @@ final class CraftRenderer {
             // Cleared before the skip checks, so skipped players stay unrevealed and unlit.
             ep.revealed = false;
             ep.glowing = false;
-            if (!ep.alive || !ep.isAlive() || game.roster.hostile || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
+            if (!ep.alive || !ep.isAlive() || game.pvpMode || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
             if (game.matchController.botController.isViewingTarget(ep)) continue;
             if (game.vault.isHidden(ep.playerId)) continue;
 
             float dist = eye.distance(ep.position.x, ep.position.y + 1f, ep.position.z);
             ep.occluded = blocked(eye, ep.position.x, ep.position.y + 1.1f, ep.position.z, dist)
                     || blocked(eye, ep.position.x, ep.position.y + 1.7f, ep.position.z, dist);
-            int _stage = game.roster.stage;
+            int _stage = game.roster.espMode;
             boolean _candidate = game.canPickTarget && !game.combat.marks.lockedOn(ep.playerId);
             // Non-candidates are shown whenever stage is nonzero. Candidates need stage 2 or one
             // of the listed triggers.
@@ -660,7 +660,7 @@ final class CraftRenderer {
         for (RemotePlayer ep : game.roster.units.values()) {
             if (!ep.alive) continue;
             // Dead players are skipped only in hostile rosters.
-            if (!ep.isAlive() && game.roster.hostile) continue;
+            if (!ep.isAlive() && game.pvpMode) continue;
             // The spectate and vault checks apply only to living players; dead bodies are still
             // drawn.
             if (ep.isAlive() && (game.matchController.botController.isViewingTarget(ep) || game.vault.isHidden(ep.playerId))) continue;
@@ -676,7 +676,7 @@ final class CraftRenderer {
                 getSpriteRenderer().glowBatch = game.inkBatch;
                 getSpriteRenderer().glowSize = 0.006f + _eDist * 0.0008f;
             }
-            getSpriteRenderer().setLayerPose(ep.heroColor(), game.skins.posing.fill(ep.playerId))
+            getSpriteRenderer().withHidden(ep.heroColor(), game.skins.posing.fill(ep.playerId))
                     .renderWithTint(ep.camera, Hero.fromIndex(ep.heroSlot), ep.getTintColor(),
                             team, skinReckless, ep.camera.camera.range,
                             reveal, game.gameTime);

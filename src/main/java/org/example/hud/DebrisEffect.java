@@ -410,4 +410,29 @@ final class DebrisEffect {
     }
 
     int debrisCount() {return debris.size();}
+
+    // HX8: the names the entity pass (CraftRenderer) calls the armor loss by
+    private final Pose.Motion launch = new Pose.Motion();
+
+    /** Launch data of a posed body ({@link #readLaunchData}): a hit it took (CameraDelta's orbit cue) is the launch, its strength the speed, its side the angle; the cue is taken. */
+    float[] fill(int playerIndex, Pose.CameraPose camera) {
+        launch.grounded = camera.grounded;
+        launch.launched = camera.orbitActive;
+        launch.speed = camera.orbitRange;
+        launch.angle = camera.orbitSide;
+        launch.dir.set(camera.orbitDirection);
+        camera.orbitActive = false; // the hit cue is taken once
+        return readLaunchData(playerIndex, launch);
+    }
+
+    /** The shed armor slots of a player (the hidden-part mask the renderer skips). */
+    long fill(int playerIndex) {
+        return getMask(playerIndex);
+    }
+
+    /** Sheds the armor a launch takes ({@link #tryActivateParts}). */
+    void apply(int playerIndex, float[] launch, Pose pose, Hero hero, int walkState, float[] offsets,
+               RobotRenderer renderer, boolean silent) {
+        tryActivateParts(playerIndex, launch, pose, hero, walkState, offsets, renderer, silent);
+    }
 }

@@ -117,4 +117,9 @@ final class EntityShadowRenderer {
         // Cleared every pass so posed entities don't pile up into the next frame.
         if (shadowTarget != null) shadowTarget.clear();
     }
+
+    // HX8: the name the entity pass (CraftRenderer) casts the local body by outside the game
+    void drawSelf(Pose pose, Hero hero, int split, long race, int race0, Game.Weapon weapon, RopeSim rope, int all) {
+        render(pose, hero, split, race, race0, weapon, rope, all);
+    }
 }

@@ -137,4 +137,9 @@ final class GameCamera {
         game.player.pitch = pitch = savedPitch;
         saved = false;
     }
+
+    // HX8: the view's heading handed on to the local body's cues (remote players see where it looks)
+    void apply(CameraDelta delta) {
+        delta.setHeading((float) Math.sin(yaw), -(float) Math.cos(yaw));
+    }
 }

@@ -320,4 +320,15 @@ public final class GameSettings {
     Boolean override(String key) {
         return resultOverrides.get(key);
     }
+
+    /** Building (placing blocks) is allowed this round; the modes switch it off in CTF, Thing and Spleef. */
+    final BuildSwitch building = new BuildSwitch();
+
+    static final class BuildSwitch {
+        boolean enabled = true;
+
+        void setEnabled(boolean on) {
+            enabled = on;
+        }
+    }
 }

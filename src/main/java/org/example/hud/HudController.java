@@ -558,4 +558,11 @@ final class HudController {
     boolean isOpen() { return game.matchController.spectatorView.open; }
 
     void setVisible(boolean visible) { game.matchController.spectatorView.open = visible; }
+
+    // HX6: the sandbox clears the overlay before a world loads
+    /** Forgets the overlay's world-bound pieces: the pings and the damage numbers. */
+    void clear() {
+        markers.clear();
+        damageNumbers.clear();
+    }
 }

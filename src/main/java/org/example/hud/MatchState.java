@@ -283,8 +283,19 @@ public final class MatchState {
 
     // HX5: the server's open lobbies (the main menu's join buttons) and shared maps (the share dialog)
 
-    /** An open lobby of the server: id, name, players in it and room for, locked (or with a password), started, its host's game version. */
-    public record RoomEntry(int id, String name, int players, int maxPlayers, boolean isLocked, boolean isStarted, String version) {}
+    /**
+     * An open lobby of the server: id, name, players in it and room for, locked, with a password, started, its
+     * host's game version and address. The server keeps no arena for a lobby (-1: none fixed) and no friends.
+     */
+    public record RoomEntry(int id, String name, int players, int maxPlayers, boolean locked, boolean passworded,
+                            boolean isStarted, String version, String address) {
+        /** Not open to a plain join: locked or behind a password. */
+        public boolean isLocked() { return locked || passworded; }
+        public int playerCount() { return players; }
+        public boolean inMatch() { return isStarted; }
+        public int arenaIndex() { return -1; }
+        public boolean isFriend() { return false; }
+    }
 
     /** A map shared on the server: id, title, who made it, its file's size, when it was saved there (ms) and how often players fetched it. */
     public record ShareEntry(int id, String title, String author, int sizeBytes, long savedAt, int playerCount) {}
@@ -329,7 +340,7 @@ public final class MatchState {
                 List<RoomEntry> list = new java.util.ArrayList<>();
                 for (int n = packet.readShort(); n > 0; n--) {
                     list.add(new RoomEntry(packet.readInt(), packet.readUtf(), packet.readUnsignedByte(), packet.readUnsignedByte(),
-                            packet.readBoolean(), packet.readBoolean(), packet.readUtf()));
+                            packet.readBoolean(), packet.readBoolean(), packet.readBoolean(), packet.readUtf(), packet.readUtf()));
                 }
                 rooms.clear();
                 rooms.addAll(list);
@@ -357,6 +368,29 @@ public final class MatchState {
                 }
             }
             default -> { }
+        }
+    }
+
+    // HX5: the rank badges of the lobby's members (the menus' lobby rows and its online panel)
+    public final Badges badges = new Badges();
+
+    public final class Badges {
+        /** The badge of the lobby member with this number (its rank tier by name), if it is in the lobby. */
+        void drawFor(org.example.render.Canvas canvas, float x, float y, float s, int number) {
+            for (Member member : members) {
+                if (member.number() == number) BadgeRenderer.drawBadge(canvas, x, y, 10 * s, tierOf(member.name()), 1f);
+            }
+        }
+
+        /** The lobby's members, one row each: badge and name. */
+        void drawPanel(WidgetRenderer ui, float x, float y, float w, float s) {
+            org.example.render.Canvas canvas = ui.drawer;
+            float rowY = y;
+            for (Member member : members) {
+                BadgeRenderer.drawBadge(canvas, x + 10 * s, rowY + 10 * s, 9 * s, tierOf(member.name()), 1f);
+                canvas.drawText(member.name(), x + 28 * s, rowY, canvas.measureText(member.name(), 15 * s, w - 28 * s, 1, 0.02f), 0xF0E7D4, 1f, 1, 0.02f);
+                rowY += 24 * s;
+            }
         }
     }
 }

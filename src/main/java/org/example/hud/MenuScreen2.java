@@ -1143,11 +1143,11 @@ final class MenuScreen2 {
                             h.rank.tier(), h.rank.level(), 1, game.time);
                 }
             }
-            if (h.entries.isEmpty())
-                g.drawText(h.loading ? L("browser.empty") : L("browser.loading"),
+            if (h.rooms.isEmpty())
+                g.drawText(h.searchDone ? L("browser.empty") : L("browser.loading"),
                         ix, rowY + 10 * s, 18 * s, 0xA39886, 1, 1, 0.10f);
             String[] arenas = arenaNames();
-            for (var e : h.entries) {
+            for (var e : h.rooms) {
                 // Rows stop 110 * s above the panel bottom so they do not cover the footer
                 // buttons.
                 if (rowY > top + plateH - 110 * s) break;
@@ -1156,8 +1156,8 @@ final class MenuScreen2 {
                 if (e.isFriend()) renderRankedTag(ix + 14 * s + g.measureText(e.name(), 20 * s, 1, 0.02f) + 12 * s, rowY + 7 * s, s);
                 String info = game.social.lobby.chat.formatName(e.address(), e.isFriend()) + "  -  "
                         + arenas[arenaToIndex(e.arenaIndex())] + "  -  "
-                        + e.playerCount() + "/" + e.maxPlayers()
-                        + (e.inMatch() ? "  -  " + L("browser.in_match") : "")
+                        + e.players() + "/" + e.maxPlayers()
+                        + (e.isStarted() ? "  -  " + L("browser.in_match") : "")
                         + (e.locked() ? "  -  " + L("browser.locked") : "")
                         + (e.passworded() ? "  -  " + L("browser.password") : "")
                         + (e.version().equals(VersionInfo.VERSION_STRING) ? ""
@@ -1166,7 +1166,7 @@ final class MenuScreen2 {
                         g.measureText(info, 12 * s, inputW - 170 * s, 1, 0.10f), 0xA39886, 1, 1, 0.10f);
                 // The join button is shown only for unlocked, non-full lobbies on the same version
                 // string.
-                boolean canJoin = !e.locked() && e.playerCount() < e.maxPlayers()
+                boolean canJoin = !e.locked() && e.players() < e.maxPlayers()
                         && e.version().equals(VersionInfo.VERSION_STRING);
                 if (canJoin && menuUi.drawSelectable("ljoin" + e.id(),
                         ix + inputW - 142 * s, rowY + 10 * s, 130 * s, 28 * s,

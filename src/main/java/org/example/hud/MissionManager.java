@@ -198,13 +198,10 @@ final class MissionManager {
         rewarded = true;
 
         // A remote verdict never counts as a local win here.
-        boolean optimisticWin = won & !game.network.authority.isRemote();
-        reward = getStats().completeMission(mission, run.difficulty, game.network.authority.scoreFor(run.bestWave),
+        boolean optimisticWin = won & !game.isClient();
+        reward = getStats().completeMission(mission, run.difficulty, run.bestWave,
                 optimisticWin, run.progression,
                 game.party != null ? game.party.seed : 0L, 0);
-        // reconcile may replace the locally computed reward, so the log below shows the reconciled
-        // values.
-        reward = game.network.authority.reconcile(stats, reward, mission.goal());
         rewardTime = game.gameTime;
         RunManager.log("reward gold=" + reward.gold() + " first=" + reward.firstWin()
                 + " opened=" + reward.openedRealms() + " rune=" + reward.rune());
@@ -256,7 +253,7 @@ final class MissionManager {
         if (mission == null) {
             return 0;
         }
-        int lvl = Math.max(1, game.realmLevel);
+        int lvl = Math.max(1, mission.number()); // the mission's place in its realm
         // Levels below 1 count as 1. Level 1 maps to tier 0, levels 2 and 3 to tier 1, and level 4
         // and up to tier 2.
         int realmTier = lvl <= 1 ? 0 : lvl <= 3 ? 1 : 2;

@@ -947,10 +947,10 @@ final class ModeController {
                 best = marker;
             }
         }
-        // When there are no markers at all, this falls back to game.spawns.randomSpawn.
+        // When there are no markers at all, this falls back to a random spawn of the world flow.
         return best != null
                 ? new Vector3f(best.x(), best.y(), best.z())
-                : game.spawns.randomSpawn(game.world.seed, random);
+                : game.actions.findSpawnPoint(game.world.spawnRadius, random);
     }
 
     float adjustDuration(float duration) {
@@ -996,7 +996,7 @@ final class ModeController {
         if (isGameplayActive() && activeMode().isOver()) {
             if (game.input.isActionDown(KeyBinding.FIRE)
                     && game.fireCooldown <= 0f && !game.localPlayer.isDead()) {
-                game.fireControl.release();
+                game.input.resetAll();
             }
             return true;
         }
@@ -1016,7 +1016,7 @@ final class ModeController {
                 game.loadout[slot] = slot < choices.length ? choices[slot] : null;
             }
             if (!Loadout.contains(game.loadout, game.selectedWeapon)) {
-                game.weaponHud.flash();
+                game.onWeaponSwitched(game.selectedWeapon);
                 // A non-null choices array needs at least one entry, because choices[0] becomes
                 // the weapon when the current one is gone.
                 game.selectedWeapon = choices[0];
@@ -1130,7 +1130,7 @@ final class ModeController {
         PacketCodec.PacketWriter packet = newPacket(EVENT_PACKET).writeByte(kind).writeByte(playerId)
                 .writeByte(extra).writeVector3f(position == null ? new Vector3f() : position);
         game.session.sendPacket(packet);
-        game.botManager.onModeEvent(kind, playerId);
+        game.botManager.onObjective(kind, playerId);
         // Applies the same zero vector that was sent when position is null.
         applyAction(kind, playerId, extra, position == null ? new Vector3f() : position);
         stateDirty = true;

@@ -2024,4 +2024,23 @@ final class MultiplayerSession {
 
     // HX5: the lobby's session banner (SessionBanner; MainMenu keeps room for it): the session's status while there is one
     boolean bannerVisible;
+
+    // HX8: the names the entity pass (CraftRenderer) reads the session by
+    /** The remote players by id (the same map as players). */
+    final Map<Integer, RemotePlayer> units = players;
+    final Interpolator interpolator = new Interpolator();
+
+    /** How the bodies are posed between the host's states. */
+    final class Interpolator {
+        /** The step the bodies are posed by this frame: the frame's time, a hitch capped at 0.1 s. */
+        float partial(float dt) {
+            return Math.clamp(dt, 0f, 0.1f);
+        }
+
+        /** A remote body whose link is gone holds still instead of walking on its last velocity. */
+        void apply(int id, org.example.cloth.Pose.CameraPose pose) {
+            RemotePlayer player = players.get(id);
+            if (player != null && !player.connected) pose.velocity.zero();
+        }
+    }
 }

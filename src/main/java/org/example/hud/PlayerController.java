@@ -191,7 +191,7 @@ public final class PlayerController {
     private float timeSinceLunge = 9.0f;
     private float lungeHoldTime;
     private float mantleSpeed;
-    private float speed;
+    float speed;
     private int lastLungeDir = -1;
     private int lastBlockedDir = -1;
     private final Vector3f mantleFrom = new Vector3f();
@@ -1880,4 +1880,10 @@ public final class PlayerController {
     // HX7: the run's barrier state
     /** A barrier (the hero's overheal shield) covers the player; the run sets it each frame from its ability effects. */
     public boolean shielded;
+
+    /** Starts the fall measure again at the current height (after a teleport no fall is counted). */
+    public void resetFall() {
+        this.lastGroundY = this.position.y;
+        this.fallDistance = 0.0f;
+    }
 }

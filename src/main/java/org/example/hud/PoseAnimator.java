@@ -26,4 +26,20 @@ final class PoseAnimator {
         HeldItemRenderer held = game.weapons.animator;
         held.renderAttackFx(model, weapon, held.state.reset(), target);
     }
+
+    // HX8: the names the entity pass (CraftRenderer) calls these by
+    /** Draws the weapon in a posed body's hands ({@link #finish}). */
+    void draw(Pose model, int layer, Game.Weapon weapon, Vector3f target) {
+        finish(model, layer, weapon, target);
+    }
+
+    /** The status tint of a foe (frozen, frosted, burning) into out (r, g, b factors and flash); false when it has none. */
+    boolean applyTint(Enemy e, float[] out) {
+        return game.weapons.getFlashColor(e, out);
+    }
+
+    /** After a foe's body: the ice crystals round it while it is frozen. */
+    void clear(Enemy e) {
+        game.weapons.playFrozenAura(e);
+    }
 }

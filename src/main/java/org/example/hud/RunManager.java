@@ -449,7 +449,8 @@ final class RunManager {
         }
         // The speed factor is capped at 1.85; the cooldown started by the Bragi heal adds 0.2
         // while it runs.
-        player.moveScale *= Math.min(1.85f, regenScale);
+        // moveScale is the player's movement factor; combat.updateGuard sets its base on the same play frames.
+        if (game.state == Game.GameState.PLAYING && !game.paused && player.shield > 0f) player.moveScale *= Math.min(1.85f, regenScale);
 
         player.maxDashes = Hero.fromIndex(hero.heroType).dashes + stats.extraDashes;
         player.extraJumps = stats.extraJumps;
@@ -1379,4 +1380,6 @@ final class RunManager {
     Vector3f lastPos;
     /** The run is over and left for the menus: the match controller counts nothing more. */
     boolean finished;
+    /** The map the host offers its next session (the sandbox's co-op map); null for the picked world. */
+    MapData hostMap;
 }

@@ -90,6 +90,7 @@ final class RuneManager {
         float respawnTimer;          // counting down while inactive
         float elapsed;               // time since the stone last became active
         int activations;             // feeds the type selection
+        boolean taken;               // HX7: its rune was taken and it has not come back yet
 
         RuneStone(float x, float y, float z, int index) {
             this.posX = x;
@@ -254,6 +255,7 @@ final class RuneManager {
                 stone.respawnTimer -= dt;
                 if (stone.respawnTimer <= 0f) {
                     stone.active = true;
+                    stone.taken = false;
                     stone.elapsed = 0f;
                     dirty = true;
                     game.playSound(Effects.SoundEvent.PORTAL_OPEN,
@@ -288,6 +290,7 @@ final class RuneManager {
             // yields the stone's next type.
             RuneType taken = stone.type;
             stone.active = false;
+            stone.taken = true;
             stone.activations++;
             // A taken stone comes back after 30 seconds.
             stone.respawnTimer = REACTIVATE_DELAY;

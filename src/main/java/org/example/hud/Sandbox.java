@@ -117,15 +117,15 @@ final class Sandbox {
      */
     void openMap(long seed) {
         // Challenge and overlay are cleared before the world loads.
-        game.session.challenge.set(null, 0);
+        game.challenge.select(null, 0);
         game.overlay.clear();
 
         // Save the selection only on first entry; a reopen or reseed while already active would
         // otherwise overwrite it with sandbox picks, and close could no longer restore the
         // player's own choice.
         if (!active) {
-            savedSlot = game.profile.character;
-            savedSlots = game.profile.variants.clone();
+            savedSlot = game.settings.hero;
+            savedSlots = game.settings.skins.clone();
         }
         active = true;
         resetFlags();
@@ -145,7 +145,7 @@ final class Sandbox {
 
         game.resumePlay();
         // Clear held input for a real-player session.
-        if (game.display.isCursorGrabbed() && isManualPlay()) releaseKeys();
+        if (game.input.isCaptured() && isManualPlay()) releaseKeys();
         log("open");
     }
 
@@ -183,16 +183,16 @@ final class Sandbox {
         // -1 means nothing is saved. Restoring clears it back to -1, so a second close leaves the
         // profile alone.
         if (savedSlot >= 0) {
-            boolean changed = game.profile.character != savedSlot
-                    || !java.util.Arrays.equals(game.profile.variants, savedSlots);
-            game.profile.character = savedSlot;
+            boolean changed = game.settings.hero != savedSlot
+                    || !java.util.Arrays.equals(game.settings.skins, savedSlots);
+            game.settings.hero = savedSlot;
             // Copies into the existing variants array in place, so anything holding that array
             // sees the restored values. It relies on variants being at least as long as the clone
             // taken on entry.
-            System.arraycopy(savedSlots, 0, game.profile.variants, 0, savedSlots.length);
+            System.arraycopy(savedSlots, 0, game.settings.skins, 0, savedSlots.length);
             savedSlot = -1;
             // The profile is written only when the sandbox changed the character or a variant.
-            if (changed) game.profile.save();
+            if (changed) game.settings.save();
         }
         resetFlags();
         zoneSpawner.resume();
@@ -221,11 +221,11 @@ final class Sandbox {
 
     /**
      * Move the player to a section's spawn point with its yaw. Online worlds
-     * hand over to the co-op travel request instead.
+     * respawn the player at a spawn point of the world instead.
      */
     void teleportToSection(Layout.Section section) {
         // Online worlds never move the player here; zoneMap is not read.
-        if (game.isOnline()) { game.coopTravel.request(); return; }
+        if (game.isOnline()) { game.respawn.respawnPlayer(); return; }
         float[] pose = zoneMap.sectionPosition(section);
         if (section == Layout.Section.HARBOUR && game.gameSession.effects.moored) {
             // Land beside the docked boat.
@@ -241,7 +241,7 @@ final class Sandbox {
         game.player.resetTo(pose[0], (floor < -100f ? 20f : floor) + 0.05f, pose[1]);
         game.player.yaw = pose[2];
         game.player.pitch = 0.05f;
-        game.fallTracker.reset();
+        game.player.resetFall();
         // Brief grace period after arriving.
         game.player.invulnerableTime = 0.5f;
         log("teleport " + section + " to " + formatVector(game.player.position));
@@ -294,7 +294,7 @@ final class Sandbox {
         if (!active || game.net != null) return false;
         game.state = Game.GameState.PLAYING;
         game.player.shield = game.player.maxShield;
-        game.fadeTimer = 0.0f;
+        game.deathCamera.age = 0.0f;
         game.pauseMenu.close();
         teleportToSection(Layout.Section.HUB);
         game.resumePlay();
@@ -371,8 +371,8 @@ final class Sandbox {
      *  dev panel toggle and the spawners. */
     void update(float dt) {
         // Boot property: open the sandbox at the named section once startup
-        // reaches phase 2, optionally preselecting a dev panel tab.
-        if (sandboxMapName != null && !active && game.bootPhase == 2) {
+        // has its first world ready, optionally preselecting a dev panel tab.
+        if (sandboxMapName != null && !active && game.actions.worldReady) {
             open();
             // The name match is case-insensitive. An unmatched name leaves the player at the hub.
             for (Layout.Section s : Layout.Section.values()) {
@@ -439,8 +439,8 @@ final class Sandbox {
      * hub, spread apart on X by player id.
      */
     private void startPracticeMatch() {
-        savedSlot = game.profile.character;
-        savedSlots = game.profile.variants.clone();
+        savedSlot = game.settings.hero;
+        savedSlots = game.settings.skins.clone();
         active = true;
         resetFlags();
         zoneMap = new Layout(game.world);
@@ -464,10 +464,10 @@ final class Sandbox {
         game.match.hostMap.layoutHash = game.profile.layoutHash;
         game.match.hostMap.seed = 6205607796199L;
         game.profile.autostart = false;
-        game.session.reset();
-        game.leaveMenu();
-        game.startGame(false);
-        game.loader.startHosting();
+        game.worldStore.state.disconnect.resetSession();
+        game.setMenuActive(false);
+        game.launchOptions.coop = false;
+        game.actions.hostGame();
         log("hosting co-op on the sandbox map");
     }
 
@@ -517,14 +517,14 @@ final class Sandbox {
         }
         if (refillStamina) {
             for (Game.Weapon w : Game.Weapon.values()) if (w.usesCharge()) {
-                game.weaponCharge[w.ordinal()] = Math.max(game.weaponCharge[w.ordinal()], game.session.maxCharge(w));
+                game.weaponCharge[w.ordinal()] = Math.max(game.weaponCharge[w.ordinal()], game.weaponCtl.ammoFraction(w));
             }
         }
         if (refillAmmo) {
             game.ultimate.charge = UltimateController.MAX_CHARGE;
             player.shield = player.maxShield;
             // The timer is only lowered to 0, never raised.
-            game.reloadTimer = Math.min(game.reloadTimer, 0.0f);
+            game.fireCooldown = Math.min(game.fireCooldown, 0.0f);
             game.overheat = 0.0f;
         }
     }
@@ -547,8 +547,8 @@ final class Sandbox {
         float radius = 140.0f;
         // Clamped to a 280-wide square centred on the zone origin, so looking far away cannot
         // spawn outside the zone.
-        point.x = Math.clamp(point.x, zoneMap.originX - radius, zoneMap.originX + radius);
-        point.z = Math.clamp(point.z, zoneMap.originZ - radius, zoneMap.originZ + radius);
+        point.x = Math.clamp(point.x, zoneMap.centerX - radius, zoneMap.centerX + radius);
+        point.z = Math.clamp(point.z, zoneMap.centerY - radius, zoneMap.centerY + radius);
         // Probe from 1 above the point for the surface beneath it, then fall back to terrain
         // height. Anything below -100 counts as no ground, and the point is then placed at height
         // 20.
@@ -585,10 +585,10 @@ final class Sandbox {
             // Ground types stand half their height plus 0.05 above the surface; other types start
             // 3.5 above it.
             Enemy enemy = new Enemy(type, x, ground + (type.ground ? type.halfHeight + 0.05f : 3.5f), z, 0.0f);
-            game.session.register(enemy);
+            game.enemyAi.register(enemy);
             // Registered first, then pushed out of geometry only when the spawn spot overlaps it.
-            if (game.collisions.isBlocked(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
-                game.collisions.resolve(enemy);
+            if (game.enemyAi.overlapsSolid(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
+                game.enemyAi.findFreeSpot(enemy);
             }
             // Yaw faces the player, using the same atan2(-dx, dz) convention as forward above.
             enemy.yaw = (float) Math.atan2(-(game.player.position.x - x), game.player.position.z - z);
@@ -705,7 +705,7 @@ final class Sandbox {
         game.selectedWeapon = weapon;
         game.weaponSwapTimer = 1.0f;
         if (weapon.usesCharge()) {
-            game.weaponCharge[weapon.ordinal()] = game.session.maxCharge(weapon);
+            game.weaponCharge[weapon.ordinal()] = game.weaponCtl.ammoFraction(weapon);
         }
     }
 
@@ -746,12 +746,12 @@ final class Sandbox {
 
     /** Select a character, clamped to the known ones. */
     void setCharacter(int index) {
-        game.profile.character = Math.clamp(index, 0, Hero.ALL.length - 1);
+        game.settings.hero = Math.clamp(index, 0, Hero.ALL.length - 1);
         Building loadout = game.match.localLoadout();
         // The profile changes even without a loadout. The loadout is synced only when it has a
         // valid id.
         if (loadout.id >= 0) {
-            loadout.heroType = game.profile.character;
+            loadout.heroType = game.settings.hero;
             game.match.screen.sendUnitState(loadout);
             game.match.commit(false);
         }
@@ -760,7 +760,7 @@ final class Sandbox {
     /** Set the selected character's variant, wrapped to 0..3. */
     void setVariant(int variant) {
         // Wraps into 0..3; for example -1 becomes 3 and 5 becomes 1.
-        game.profile.variants[game.profile.character] = Math.floorMod(variant, 4);
+        game.settings.skins[game.settings.hero] = Math.floorMod(variant, 4);
     }
 
     /** Fill the special meter and release it. */
@@ -790,7 +790,7 @@ final class Sandbox {
         }
         push.normalize();
         game.player.launchTo(push.x * 14.0f, 6.0f, push.z * 14.0f);
-        game.deathCause = nearest != null ? DeathCause.of(nearest.type) : DeathCause.of(Enemy.Type.BRUTE);
+        game.deathCause = nearest != null ? EntityIcons.enemyCode(nearest.type) : EntityIcons.enemyCode(Enemy.Type.BRUTE);
         // Clear invulnerability so the lethal damage applies.
         game.player.invulnerableTime = 0.0f;
         // Refill is switched off around the damage so the per-frame refill cannot undo the death.
@@ -798,7 +798,7 @@ final class Sandbox {
         boolean refill = this.refillHealth;
         this.refillHealth = false;
         DevTestHarness.introTime = true;
-        game.playerDamage.apply(10000.0f);
+        game.combat.takeDamage(10000.0f);
         DevTestHarness.introTime = false;
         this.refillHealth = refill;
         // The death cause is set only for this one damage call.
@@ -806,11 +806,11 @@ final class Sandbox {
         log("dev death");
     }
 
-    /** Remove all enemies except dummies, world objects of kinds 1, 2 and 5,
+    /** Remove all enemies except dummies, projectiles of kinds 1, 2 and 5,
      *  the arena state and any active boss. */
     void clearArea() {
         game.enemies.removeIf(enemy -> !playerEffects.isDummy(enemy));
-        game.worldObjects.removeIf(object -> object.kind == 2 || object.kind == 1 || object.kind == 5);
+        game.projectiles.removeIf(object -> object.kind == 2 || object.kind == 1 || object.kind == 5);
         game.spawns.clear();
         if (game.boss.active) {
             game.boss.discard();
@@ -818,14 +818,14 @@ final class Sandbox {
         log("cleared");
     }
 
-    /** Preview a zone stop: bind its preset and modules and apply its sky. */
+    /** Preview a zone stop: bind its preset and its level's sky and apply that sky. */
     void jumpToZone(int z) {
         // Wraps any index into range; for example -1 selects the last stop. With no stops,
         // floorMod throws ArithmeticException.
         zoneCursor = Math.floorMod(z, zoneStops.size());
         int[] stop = zoneStops.get(zoneCursor);
         WorldPreset preset = WorldPreset.values()[stop[0]];
-        Camera.bindPreset(preset, LevelRegistry.resolve(preset, stop[1]).modules());
+        Camera.bindPreset(preset, LevelRegistry.resolve(preset, stop[1]).sky());
         game.skybox.apply(preset);
     }
 
@@ -852,8 +852,8 @@ final class Sandbox {
             if (wp.isInterior()) continue;
             List<LevelRegistry> presets = LevelRegistry.levelsOf(wp);
             for (int i = 0; i < presets.size(); i++) {
-                // Index 0 is always a stop; later levels only when they have modules.
-                if (i != 0 && presets.get(i).modules() == null) continue;
+                // Index 0 is always a stop; later levels only when they have a sky of their own.
+                if (i != 0 && presets.get(i).sky() == null) continue;
                 stops.add(new int[]{wp.ordinal(), i});
             }
         }

@@ -3078,8 +3078,8 @@ final class WeaponController3 {
                             extra >= 10f ? extra - 10f : extra, extra >= 10f, false);
                     case ACTION_QUAKE -> audio.playRemoteEffect(origin, direction);
 
-                    // Other actions belong to the melee spectacle (SpectacleController), which is not in the build.
-                    default -> { }
+                    // Other actions (40-43) belong to the melee spectacle (SpectacleController).
+                    default -> { if (player.spectacle != null) player.spectacle.dispatch(action, owner, origin, direction, extra); }
                 }
             }
 

@@ -420,6 +420,7 @@ final class WorldFlow {
             levelSeed = pending;
             levelPreset = game.menuCamera.pendingVariant();
         }
+        if (game.match != null && game.match.hostMap != null) levelSeed = game.match.hostMap.seed; // HX7: the host's offered map
         Missions.Mission assigned = game.session.creative ? null : game.worldStore.state.lastWorld;
         if (assigned != null) {
             levelSeed = assigned.seed();
@@ -442,6 +443,7 @@ final class WorldFlow {
     void stopHosting() {
         if (!game.isHosting()) return;
         game.session.endRound();
+        if (game.match != null) game.match.hostMap = null; // HX7: the offered map ends with the hosting
         this.returnToMenu();
     }
 

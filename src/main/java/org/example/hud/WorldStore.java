@@ -44,6 +44,8 @@ final class WorldStore {
         Long savedSeed;
         /** Leaving a campaign world reopens the campaign map. */
         boolean openCampaignOnExit;
+        /** A chosen world (a mission with its seed) is in play: no mission bonus is paid on top of it. */
+        boolean active;
         final Disconnect disconnect = new Disconnect();
 
         /** Picks the variant for a level: a registered level's own, else one of the seed's preset by the seed. */
@@ -57,7 +59,7 @@ final class WorldStore {
         void select(Missions.Mission mission, long seed) {
             lastWorld = mission;
             savedSeed = mission == null ? null : seed != 0 ? seed : mission.seed();
-            openCampaignOnExit = mission != null;
+            openCampaignOnExit = active = mission != null;
         }
     }
 

@@ -116,4 +116,30 @@ public final class Camera {
         shader.setUniform3fv("uLightColor", SparkField.pointColors);
         shader.setUniform1i("uLightCount", SparkField.visibleCount);
     }
+
+    // HX7: the sky a world preview binds (the sandbox's zone stops)
+    /** The preset the sky palette follows and its level's own sky colours (null: the preset's). */
+    public static org.example.terrain.WorldPreset boundPreset;
+    public static org.example.terrain.LevelRegistry.Sky boundSky;
+
+    /** Binds the sky palette to a preset and a level's own sky (null for the preset's colours). */
+    public static void bindPreset(org.example.terrain.WorldPreset preset, org.example.terrain.LevelRegistry.Sky sky) {
+        boundPreset = preset;
+        boundSky = sky;
+    }
+
+    /** Sets the sky and fog colours from the bound preset (its level's sky where one is bound). */
+    public static void applySky(org.example.terrain.WorldPreset preset) {
+        org.example.terrain.LevelRegistry.Sky sky = preset == boundPreset ? boundSky : null;
+        setColor(skyZenith, sky != null ? sky.zenithColor() : preset.zenith);
+        setColor(skyHorizon, sky != null ? sky.horizonColor() : preset.horizon);
+        setColor(fogColor, sky != null ? sky.fogColor() : preset.fog);
+        for (int i = 0; i < 3; i++) skyMid[i] = (skyZenith[i] + skyHorizon[i]) * 0.5f;
+    }
+
+    private static void setColor(float[] target, int rgb) {
+        target[0] = (rgb >> 16 & 0xFF) / 255f;
+        target[1] = (rgb >> 8 & 0xFF) / 255f;
+        target[2] = (rgb & 0xFF) / 255f;
+    }
 }

@@ -750,4 +750,25 @@ public final class World {
             return level;
         }
     }
+
+    // HX7: the spawn a mode holds for the next round
+    /** Where the next round's player is set down (null: a spawn point of the mode); the modes clear it as a round starts. */
+    public org.joml.Vector3f pendingSpawn;
+
+    // HX5: the pause menu's side panel about the world on screen: its level's title and blurb
+    public final SidePanel sidePanel = new SidePanel();
+
+    public final class SidePanel {
+        /** The world has a level whose title and blurb the panel shows. */
+        public boolean hasContent() {
+            return preset != null;
+        }
+
+        public void render(org.example.render.Canvas canvas, float x, float y, float w, float h, float s, float alpha) {
+            canvas.fillRect(x, y, w, h, 0.8f * alpha);
+            canvas.drawText(preset.getTitle(), x + 26 * s, y + 22 * s, 30 * s, 0xF2C060, alpha, 1, 0.05f);
+            String blurb = preset.getBlurb();
+            canvas.drawText(blurb, x + 26 * s, y + 74 * s, canvas.wrapHeight(blurb, 16 * s, w - 52 * s, 1, 0.02f), 0xF0E7D4, alpha, 1, 0.02f);
+        }
+    }
 }

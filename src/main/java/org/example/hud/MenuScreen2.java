@@ -1664,7 +1664,7 @@ final class MenuScreen2 {
         // 500 = gamepad confirm, 257 = enter
         KeyRenderer.drawKeyCaption(g, input.clickable ? 500 : 257,
                 L("dead.enter"), cx, cy + 120 * s, 14 * s, 0xA39886, a);
-        game.world.fallout.render(cx, cy + 150 * s, s, a);
+        game.match.results.drawOverlay(cx, cy + 150 * s, s, a);
         float after = renderKillCard(cx, cy + 250 * s, s, a);
         DeathTips.renderDeathTip(game, cx, after, s, a);
         menuUi.end();

@@ -12,6 +12,8 @@ import org.joml.Vector3f;
  * free per frame.
  */
 public final class Pose {
+    /** Set when one pose is handed to several models (a preview's), so no model keeps state on it. */
+    public boolean shared;
 
     /** The player state a pose is built from. Event flags are consumed (cleared) by the pose. */
     public static final class CameraPose {

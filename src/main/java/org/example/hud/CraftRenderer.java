@@ -309,7 +309,7 @@ final class CraftRenderer {
         // Without a session (a solo game) nothing is interpolated between network ticks.
         float a = game.session != null ? game.session.interpolator.partial(dt) : 1f;
         if (game.state != Game.GameState.MENU)
-            renderLocalPlayer(a * game.sky.brightness(), anim);
+            renderLocalPlayer(a * org.example.render.Camera.lightLevel, anim);
         if (game.roster != null) {
             for (RemotePlayer ep : game.roster.units.values()) {
                 if (!ep.alive) continue;
@@ -354,7 +354,7 @@ final class CraftRenderer {
         mv.hookRope = p.pulling;
         mv.reeling = p.pulling;
         mv.hookAnchor.set(p.pullTarget);
-        mv.sprinting = game.sprinting;
+        mv.sprinting = game.boostSpeed > 0f;
         mv.rolling = p.isRolling();
         mv.dead = game.state == Game.GameState.DEAD;
         // Shield maps to 0..1 over 0..100.
@@ -525,7 +525,7 @@ final class CraftRenderer {
         }
         getSpriteRenderer().withHidden(getRenderLayer(), game.skins.posing.fill(-1))
             .renderWithTint(modelState, game.getHero(), Game.WHITE_TINT, game.selectedWeapon.color, game.shake > 0, me.speed, reveal, game.gameTime,
-                    game.isInGame() ? null : game.windPos, game.aimScale, me.pitch);
+                    game.isInGame() ? null : game.windPos, game.chargeAmount, me.pitch);
         // Cleared at once so later draws on the shared renderer are not inked.
         getSpriteRenderer().glowBatch = null;
         getSpriteRenderer().slim = false;
@@ -561,13 +561,13 @@ final class CraftRenderer {
             ep.glowing = false;
             if (!ep.alive || !ep.isAlive() || game.pvpMode || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
             if (game.matchController.botController.isViewingTarget(ep)) continue;
-            if (game.vault.isHidden(ep.playerId)) continue;
+            if (game.combat.marks.overrideState(ep.playerId) == 0) continue;
 
             float dist = eye.distance(ep.position.x, ep.position.y + 1f, ep.position.z);
             ep.occluded = blocked(eye, ep.position.x, ep.position.y + 1.1f, ep.position.z, dist)
                     || blocked(eye, ep.position.x, ep.position.y + 1.7f, ep.position.z, dist);
             int _stage = game.roster.espMode;
-            boolean _candidate = game.canPickTarget && !game.combat.marks.lockedOn(ep.playerId);
+            boolean _candidate = game.pvpMode && !game.combat.marks.lockedOn(ep.playerId);
             // Non-candidates are shown whenever stage is nonzero. Candidates need stage 2 or one
             // of the listed triggers.
             boolean _show = !_candidate ? (_stage != 0)
@@ -663,8 +663,7 @@ final class CraftRenderer {
             if (!ep.isAlive() && game.pvpMode) continue;
             // The spectate and vault checks apply only to living players; dead bodies are still
             // drawn.
-            if (ep.isAlive() && (game.matchController.botController.isViewingTarget(ep) || game.vault.isHidden(ep.playerId))) continue;
-            if (game.bonus.isLocked(ep)) continue;
+            if (ep.isAlive() && (game.matchController.botController.isViewingTarget(ep) || game.combat.marks.overrideState(ep.playerId) == 0)) continue;
             boolean skinReckless = ep.hasAbility(8);
             // reveal is 1 when ability bit 1 or 32 is set.
             float reveal = !ep.hasAbility(1) && !ep.hasAbility(32) ? 0f : 1f;
@@ -700,27 +699,14 @@ final class CraftRenderer {
     void renderAll() {
         if (game.state == Game.GameState.MENU && game.menu.page == MenuScreen2.Page.HEROES)
             game.menu.heroSelect.update(game.frameDelta);
-        game.lights.update();
-        game.towers.tick();
-        game.commanders.update(getLightMap(), game.frameDelta);
-        game.story.cutscene.update();
         renderGrapple();
         renderGlowingEntities();
         game.skins.tick();
         game.animations.tick();
-        game.combat.tick();
-        game.frost.tick();
-        game.ribbons.tick();
         game.decals.tick();
-        game.affixes.tick();
-        game.markers.tick();
-        game.trails.tick();
-        game.rain.tick();
-        game.sky.tick();
         game.camp.renderAll();
         game.fx.tick();
         game.auras.tick();
-        game.vault.tick();
         // Enemies
         for (Enemy e : game.enemies) {
             if (e.removed) continue;
@@ -782,7 +768,7 @@ final class CraftRenderer {
                 outlineWidth = (0.030f + e.position.distance(game.windPos) * 0.0022f) * (0.3f + 0.7f * ef);
             }
             if (e.frozen)
-                game.frost.tombRenderer.render(e, lr, lg, lb, lflash);
+                renderEntity(e, lr, lg, lb, lflash);
             else
                 renderEntity(e, lr, lg, lb, lflash);
             // outlineColor is a field that the part emitters read, so it is reset after each
@@ -829,7 +815,6 @@ final class CraftRenderer {
                 game.batch.emit(p.position.x, p.position.y, p.position.z, s, 16734975, 1f);
             }
         }
-        game.pixels.tick();
         // Pickups get a tall beacon beam while the player's shield is low.
         boolean tool = game.isPaused() && game.player.shield > 0 && game.player.shield <= 70f;
         for (Particle d : game.particleList) {
@@ -853,10 +838,6 @@ final class CraftRenderer {
         }
 
         renderFoliage();
-        game.spectate.flush();
-        game.cellsRenderer.flush();
-        game.debrisRenderer.tick();
-        game.pendingRenderer.tick();
         boolean localDead = !game.thirdPerson && game.state != Game.GameState.MENU && !game.player.isRolling()
                 && DevTestHarness.watchSpec == null && DevTestHarness.camOverride == null;
         long t0 = HitchProfiler.beginStage();
@@ -864,7 +845,6 @@ final class CraftRenderer {
                 localDead ? new Vector3f(game.deathPos.x, game.deathPos.y - 0.5f, game.deathPos.z) : null);
         // Stage 20 times only the shatter draw.
         HitchProfiler.endStage(20, t0);
-        game.effects.draw(game.projectionMatrix, game.viewMatrix, game.windPos);
     }
 
     /**

@@ -18,19 +18,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class GameRunTest {
-    /** The child JVM's start: a demo game of the given seed, frames and screenshot. */
-    public static void main(String[] args) {
-        new Game(new Game.GameOptions(Long.parseLong(args[0]), true, Integer.parseInt(args[1]), args[2], false, null, null, null)).run();
-    }
-
     @Test
-    void demoRunEndsAfterItsFramesAndWritesTheScreenshotOfTheWorld(@TempDir Path dir) throws Exception {
+    void mainStartsTheDemoGameThatEndsAfterItsFramesAndWritesTheScreenshot(@TempDir Path dir) throws Exception {
         Path shot = dir.resolve("shot.png");
         // A child JVM: the game's window, GL context and their static caches stay out of the other tests.
         Process child = new ProcessBuilder(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
                 "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-cp", System.getProperty("java.class.path"), GameRunTest.class.getName(), "7", "3", shot.toString()))
+                "-cp", System.getProperty("java.class.path"), "org.example.Main",
+                "--demo", "--seed", "7", "--frames", "3", "--screenshot", shot.toString()))
                 .redirectErrorStream(true).start();
         String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(child.waitFor(120, TimeUnit.SECONDS));

@@ -11,6 +11,9 @@ class WorldEffectsTest {
 
     private static Game gameOn(World world) {
         Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
+        // A world as the game loads it carries its level (gravity and rules); a bare one gets the first.
+        world.settings = world.shape = world.environment = world.physics = world.rules =
+                org.example.terrain.LevelRegistry.findVariant(org.example.terrain.WorldPreset.values()[0], 0);
         game.world = world;
         return game;
     }

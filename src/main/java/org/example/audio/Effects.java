@@ -423,4 +423,70 @@ public final class Effects {
     public static float lowPassHz(float distance) {
         return Math.max(400f, 20_000f * (float) Math.exp(-Math.max(0f, distance) / 120f));
     }
+
+    // H4b: stopping a sound by the handle its callers keep as an Object
+    /** Stops a sound by a handle a play returned (a Voice); any other handle is ignored. */
+    public void stop(Object handle) {
+        stopLoop(handle);
+    }
+
+    // H17: positional play under the shapes the world systems call
+
+    /** A sound at a world position (play3d). */
+    public Voice play(SoundEvent e, float x, float y, float z, float volume, float pitch) {
+        return play3d(e, x, y, z, volume, pitch);
+    }
+
+    /** A sound at a world position heard within maxDistance metres. */
+    public Voice play(SoundEvent e, float x, float y, float z, float volume, float pitch, float maxDistance) {
+        return play3d(e, x, y, z, volume, pitch, maxDistance, NO_SOURCE);
+    }
+
+    // H17: the acoustics' hooks (ReverbSimulator): listener updates, room reverb and per-source occlusion
+
+    /** A playing positional sound as the acoustics see it. */
+    public interface Source {
+        float x();
+        float y();
+        float z();
+        void setOcclusion(float amount);
+    }
+
+    /** Told of each listener update: where the listener is and the seconds since the last update. */
+    public interface UpdateHook {
+        void update(org.joml.Vector3f listener, float dt);
+    }
+
+    private volatile UpdateHook updateHook;
+
+    public void setUpdateHook(UpdateHook hook) {
+        updateHook = hook;
+    }
+
+    /** Moves the listener (setListener) and then runs the update hook, outside the engine's lock. */
+    public void updateListener(float x, float y, float z, float yaw, float dt) {
+        setListener(x, y, z, yaw);
+        UpdateHook hook = updateHook;
+        if (hook != null) hook.update(new org.joml.Vector3f(x, y, z), dt);
+    }
+
+    /** The room's reverb: wet level (0..1), decay in seconds (0.25..4.2), damping (0..1) and pre-delay in seconds. */
+    public void setReverb(float wet, float decaySeconds, float damping, float preDelaySeconds) {
+        bus.reverb.targetEnergy = Math.clamp(wet, 0f, 1f);
+        bus.reverb.targetRoom = Math.clamp(decaySeconds / 4.2f, 0f, 1f);
+        bus.reverb.targetDamping = Math.clamp(damping, 0f, 1f);
+        bus.reverb.targetPreDelay = Math.clamp(preDelaySeconds, 0f, 0.08f);
+    }
+
+    /** A low rumble of strength (8 and more at full volume) that dies away over seconds (a landing, a quake). */
+    public void rumble(float strength, float seconds) {
+        stop(hold(SoundEvent.WORM_RUMBLE, Math.clamp(strength / 8f, 0f, 1f), 1f), seconds);
+    }
+
+    /** Hands every playing positional sound to action, under the engine's lock. */
+    public synchronized void forEachSource(java.util.function.Consumer<Source> action) {
+        for (Voice v : bus.voices()) {
+            if (!v.finished && !Float.isNaN(v.posX)) action.accept(v);
+        }
+    }
 }

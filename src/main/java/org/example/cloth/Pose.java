@@ -12,6 +12,8 @@ import org.joml.Vector3f;
  * free per frame.
  */
 public final class Pose {
+    /** Set when one pose is handed to several models (a preview's), so no model keeps state on it. */
+    public boolean shared;
 
     /** The player state a pose is built from. Event flags are consumed (cleared) by the pose. */
     public static final class CameraPose {
@@ -51,6 +53,48 @@ public final class Pose {
         public boolean aiming, hipFiring, grappling, cleaving, reloadStarted, abilityUsed;
         public float itemRaise, speedFactor = 1, health = 1;
         public boolean sprinting;
+        // H4b: what the ultimates, finishers, glory moves and hero skills hand on to the pose
+        /** Ultimate pose (0 none, 1 orbital .. 7 Folkvangr), its frame, the seconds into it, its lift and the slam burst's speed. */
+        public int mode, frame;
+        public float time, burstSpeed, lift;
+        public boolean hover, glow;
+        /** A scripted body (finisher, glory move, skill figure): pose index, stance, effect kind and state, and their timings. */
+        public int poseIndex, stance, effectKind, state;
+        public float effectTime, elapsed, stride, turn, spin, alertTime, impactRange, heading, drag, drop, tilt, scale = 1;
+        public boolean airborne, crouched, shielded, blinking, swinging, strikeFlag, impactFlag, alertFlag, charging, parrying,
+                blocking, striking, slamming, cueLaunch, cueImpact, pinned, live, reverse, injured, sneaking, flipped, chargeFlash;
+        /** Where a skill figure looks from and moves to, and the hand offset of the item it holds. */
+        public final Vector3f eye = new Vector3f(), dir = new Vector3f();
+        public float[] gripOffset;
+        // H4a: the held weapon's swing and recoil (WeaponController3.fillRenderState writes them, the weapon's animation reads them)
+        /** Swing kind (0 none, 1 greataxe, 2 twin axes), its stage, seconds into it, its weight and a held swing's ratio (0..1). */
+        public int kind, stage;
+        public float phase, weight, holdRatio;
+        /** A new swing began (the remote view restarts its timing), and the hand it starts from. */
+        public boolean resetAim;
+        public final Vector3f origin = new Vector3f();
+        /** Recoil burst of the last shot: its amount, the muzzle offset it kicks along and its scale. */
+        public float burst, burstScale;
+        public final Vector3f burstDir = new Vector3f();
+        /** The stand-in replays' cues: pulled back by a rope, an ability on, the attack action (0 none). */
+        public boolean knockedBack, abilityActive;
+        public int action;
+        // HX1: the view state a lineup avatar copies from its slot (LineupPreview) and the training display's cues (TrainingHeroDisplay)
+        /** Camera roll, distance, height, lag, shake, field of view, bob, clip planes, sway, smoothing, damping, wobble, fade and drift; a mirrored view; the body velocity the view extrapolates by. */
+        public float roll, dist, height, lag, shake, fov, bob, near, far, sway, smoothing, damping, wobble, fade, drift;
+        public boolean mirrored;
+        public final Vector3f look = new Vector3f();
+        /** Shown, flashing, recoiling, aim locked, muzzle flash; the aim-to-idle blend (0 aiming, 1 idle) and targeting (1 on). */
+        public boolean visible = true, flashing, recoiling, locked, muzzleFlash;
+        public float blend;
+        public int targeting;
+        // HX4: the hero picker's preview state (HeroSelectMenu): walking or not, and the rate its facing follows the yaw
+        public boolean moving;
+        public float turnRate;
+        // HX8: the entity pass's body state: reeling in on the rope, the body hidden (outside the game), its animation frame and the effect speed (CameraDelta's range)
+        public boolean reeling, hideBody;
+        public int animFrame;
+        public float range;
 
         /** Back to a standing, unarmed-event state; position and velocity are kept. */
         public void reset() {
@@ -78,6 +122,8 @@ public final class Pose {
     public final GaitController gait = new GaitController(GaitController.GaitPattern.BIPED);
     /** Rate (1/s) at which the lean takes up a new velocity; 0 means 16. Remote players, fed snapshots, set their own. */
     public float speedScale;
+    /** HX4: false holds the lean, squash, kick and flinch springs where prime left them (a still preview rig). */
+    public boolean physical = true;
 
     private final ChainSolver solver = new ChainSolver();
     private final Spring leanForward = new Spring(2.2f, 0.8f);
@@ -282,12 +328,14 @@ public final class Pose {
         float lean = Math.clamp(0.016f * fwdSpeed + 0.012f * (ax * fx + az * fz), -0.32f, 0.4f);
         float side = Math.clamp(0.012f * (ax * -fz + az * fx), -0.3f, 0.3f);
         if (mode != MODE_GROUND && mode != MODE_AIR) lean = side = 0;
+        if (physical) {
         leanForward.step(lean + cam.lean * 0.3f, dt);
         leanSide.step(side, dt);
         squash.step(0, dt);
         kick.step(0, dt);
         headSnap.step(0, dt);
         flinch.stepXyz(0, 0, 0, dt);
+        }
 
         // the feet
         GaitController g = gait;
@@ -572,5 +620,104 @@ public final class Pose {
             total += m;
         }
         return total > 0 ? c.div(total) : c.set(rigPose.worldPositions[PlayerRig.BONE_PELVIS]);
+    }
+
+    // H2: the off-hand item of a dual weapon (the twin axes' second axe).
+
+    /** How far the off hand holds its item: 1 held (the default), 0 gone (thrown); the held-item pass draws it above 0.5. */
+    public float secondaryAmount = 1f;
+    /** The world rotation the off-hand item takes: the left hand's. */
+    public final Quaternionf secondaryRotation = rigPose.worldRotations[PlayerRig.BONE_HAND_L];
+
+    // H2: the thruster points the hero model's side flames and glider wings start from.
+
+    /** World position of the thruster on side (negative: left, else right), written into out. */
+    public Vector3f sidePosition(int side, Vector3f out) {
+        return rigPose.markerPosition(side < 0 ? PlayerRig.THRUSTER_L_MARKER : PlayerRig.THRUSTER_R_MARKER, out);
+    }
+
+    // H4b: the posed rig and hands as the skill figures, ultimates and zen read them
+    /** The posed rig under the names the skill figures read it by (the same object as rigPose). */
+    public final RigPose rig = rigPose, skeleton = rigPose;
+    /** A figure left out of the draw, and how far it reaches for a held item. */
+    public boolean hidden;
+    public float reach;
+    /** Whether the head bobs with the stride, and the view angle a figure is framed with (degrees). */
+    public boolean bobbing = true;
+    public float fov = 70f;
+
+    /** World position of a hand (0 left, 1 right), written into out. */
+    public Vector3f jointPosition(int hand, Vector3f out) {
+        return out.set(rigPose.worldPositions[hand == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R]);
+    }
+
+    // H4a: the camera pose under the names the weapon replays read it by, and the pose's events as the combat effects read them
+    public final CameraPose state = camera, gunState = camera;
+    /** This model is posed and drawn (a stand-in that is not in use is switched off). */
+    public boolean active = true;
+
+    /** World position of a bone, written into out. */
+    public Vector3f getBonePosition(int bone, Vector3f out) {
+        return out.set(rigPose.worldPositions[bone]);
+    }
+
+    /** The ultimate pose playing (0 none), the seconds into it and its charge (0..1). */
+    public int getAction() {
+        return camera.ultimatePose;
+    }
+
+    public float getTime() {
+        return camera.ultimateTime;
+    }
+
+    public float getStrength() {
+        return camera.superCharge;
+    }
+
+    /** The charge of the shot being held, as the weapon animation reads a remote player's. */
+    public float chargeLevel() {
+        return camera.superCharge;
+    }
+
+    /** Where a used ability's one-shot event plays: the body's position, while an ability was used this frame. */
+    public boolean readPosition(Vector3f out) {
+        if (!camera.abilityUsed) return false;
+        out.set(camera.position);
+        return true;
+    }
+
+    /** Foot g (0 left, 1 right) is planted this frame, and where it stands. */
+    public boolean isFlagSet(int g) {
+        return isFootContact(g);
+    }
+
+    public Vector3f getGrip(int g, Vector3f out) {
+        return out.set(rigPose.worldPositions[g == 0 ? PlayerRig.BONE_FOOT_L : PlayerRig.BONE_FOOT_R]);
+    }
+
+    /** A hand: side below 0 the left one, else the right one. */
+    public Vector3f getPoint(int side, Vector3f out) {
+        return jointPosition(side < 0 ? 0 : 1, out);
+    }
+
+    // H17: the body's facing and launch as the debris effect reads them
+
+    /** A body's launch as a hard hit leaves it: on the ground or thrown, speed, the launch angle class and the hit's direction. */
+    public static final class Motion {
+        public boolean grounded = true, launched;
+        public float speed, angle;
+        public final Vector3f dir = new Vector3f();
+    }
+
+    /** The yaw the body faces, in radians (the camera's yaw at the last update). */
+    public float getYaw() {
+        return bodyYaw;
+    }
+
+    // HX4: the cape hung on this pose (the hero picker's preview attaches the cape it simulates against the pose)
+    public RopeSim cape;
+
+    public void attach(RopeSim rope) {
+        cape = rope;
     }
 }

@@ -8,6 +8,7 @@ import org.example.cloth.RopeSim;
 import org.example.Localization;
 import org.example.render.Camera;
 import org.example.render.Canvas;
+import org.example.render.ParticleEmitter;
 import org.example.render.PostProcessor2;
 import org.example.render.SparkField;
 import org.example.terrain.Prop;
@@ -55,7 +56,6 @@ final class ArrivalCutscene {
 	ArrivalCutscene(Game game) {
 		this.game = game;
 		this.cameraRig = new WildfireSpreader(game);
-		shotState.enabled = false;
 		//-Dcragnarok.arrivalShot=<seconds>:<screen> hands <screen> to the session and closes the window at <seconds>
 		String shot = System.getProperty("cragnarok.arrivalShot");
 		// The limit of 2 keeps any further colons inside the screen part.
@@ -87,13 +87,20 @@ final class ArrivalCutscene {
 	boolean shouldStart() {
 		String mode = System.getProperty("cragnarok.arrival", "");
 		if (mode.equals("force") || nextScreen != null) return true;
-		if (mode.equals("off") || game.profile.arrivalDone) return false;
+		if (mode.equals("off") || game.settings.arrivalSeen) return false;
 		// Without a forced mode, the cutscene starts only when the UI is idle on screen 0 with no
 		// overlay, dialog or requested screen.
-		return !game.ui.isBusy() && game.ui.screenState() == 0 && game.ui.overlay() == null && game.ui.dialog() == null && System.getProperty("cragnarok.screen") == null;
+		return !game.ui.isBusy() && game.ui.screenState() == 0 && System.getProperty("cragnarok.screen") == null;
 	}
 
 	boolean isActive() { return active; }
+
+	boolean isPlaying() { return active; }
+
+	/** Jumps to the landing, as SPACE does before touchdown. */
+	void skip() {
+		if (active && elapsed < TOUCHDOWN_TIME) triggerLanding();
+	}
 
 	/** Elapsed time and current shot while active, -1 otherwise. */
 	float[] getPhaseInfo() { return new float[] { active ? elapsed : -1f, active ? currentPhase() : -1f }; }
@@ -116,7 +123,7 @@ final class ArrivalCutscene {
 
 	//smoothed frame time and the smoothed time step of the current tick
 	private float smoothedDt = 1f / 60f, tickDt = 1f / 60f;
-	private boolean skipped;
+	boolean skipped;
 	private float[][] savedPalette;
 	private float[] savedSky;
 
@@ -145,15 +152,14 @@ final class ArrivalCutscene {
 
 	/** Can the player skip? Only after a manual start or once the arrival has been seen. */
 	private boolean isScriptOwned() {
-		return skipped || game.profile.arrivalDone;
+		return skipped || game.settings.arrivalSeen;
 	}
 
 	/** Start the cutscene manually, rebuilding the island world first if needed. */
 	void begin() {
 		skipped = true;
-		if (!game.world.isIsland || game.worldRenderer.dirty) {
-			game.prepareScene();
-			game.worldRenderer.setWorld(World.generate(WorldPreset.withSeed(WorldPreset.ISLAND, game.worldRng)));
+		if (game.world.preset != WorldPreset.ISLAND || game.worldRenderer.dirty) {
+			game.actions.buildWorld(() -> new World(WorldPreset.seedForPreset(WorldPreset.ISLAND, game.random), WorldPreset.ISLAND, 0));
 			game.camera.reset();
 		}
 		start();
@@ -197,16 +203,16 @@ final class ArrivalCutscene {
 		impactTime = 99f;
 		craterRadius = shockRadius = podImpactTimer = -1f;
 		phaseStep = 0;
-		heroIndex = game.profile.heroIndex;
+		heroIndex = game.settings.hero;
 		bobOffset = 0f;
 		lastStage = -1;
 		tickDt = smoothedDt = 1f / 60f;
 
 		//touchdown spot next to the spawn, resolved to the ground surface
-		float sx = world.spawnX + (world.isIsland ? 0 : 3), sz = world.spawnZ - (world.isIsland ? 0 : 2);
-		float y = world.surfaceY(sx, world.groundLevel + 30f, sz);
+		float sx = world.spawnX + (world.preset == WorldPreset.ISLAND ? 0 : 3), sz = world.spawnZ - (world.preset == WorldPreset.ISLAND ? 0 : 2);
+		float y = world.surfaceY(sx, world.groundY + 30f, sz);
 		// A surface height of -100 or below counts as none found and falls back to groundLevel.
-		landingPos.set(sx, y > -100 ? y : world.groundLevel, sz);
+		landingPos.set(sx, y > -100 ? y : world.groundY, sz);
 		groundY = landingPos.y;
 
 		//the craft starts high above and off to the side of the landing spot
@@ -220,10 +226,7 @@ final class ArrivalCutscene {
 		// velocity matches what approach() computes with accel = 0.
 		feetCycleTicks.set(landingPos).sub(startPos).mul(0.08928572f);
 
-		game.cameras.mode = CameraModes.CameraMode.MAIN;
-		game.cameras.locked = false;
-		game.cameras.state.heroIndex = -1;
-		game.cameras.state.recoil = 1f;
+		podHero = -1;
 
 		game.smoke.reset();
 		game.dust.reset();
@@ -231,7 +234,7 @@ final class ArrivalCutscene {
 		game.debris.reset();
 		sparkEmitter.clear();
 		dustEmitter.clear();
-		cameraRig.start(world, landingPos.x, landingPos.y, landingPos.z);
+		cameraRig.ignite(world, landingPos.x, landingPos.y, landingPos.z);
 
 		savePalette();
 		spawnEntryEffects();
@@ -245,25 +248,20 @@ final class ArrivalCutscene {
 		active = false;
 		shakeTicks = 0;
 		PostProcessor2.invert = 0;
-		// The letterbox is shown only when the cutscene was not started manually.
-		game.letterbox.setVisible(!skipped);
 		skipped = false;
-		game.profile.arrivalDone = true;
-		game.profile.resetRun();
-		game.cameras.state.heroIndex = -1;
-		game.cameras.state.recoil = 0f;
-		game.cameras.mode = CameraModes.CameraMode.MAIN;
+		game.settings.arrivalSeen = true;
+		podHero = -1;
 		game.camera.restore();
 
-		if (heroRope != null) game.effects().detach(heroRope);
+		if (heroRope != null) game.capeRenderer().remove(heroRope);
 		heroRope = null;
 		shownHero = null;
-		cameraRig.stop();
+		cameraRig.reset();
 		restorePalette();
 
 		//leftover effects keep ticking for a few seconds after the hand-off
 		cleanupTimer = 8f;
-		game.session.logEvent("arrivaldone");
+		MpTestBot.log("arrivaldone");
 	}
 
 	/** Skip ahead to the landing: the impact happens at once (without the blast if it had not yet). */
@@ -347,8 +345,8 @@ final class ArrivalCutscene {
 		Camera.sunSize = savedSky[2] + (0.5f - savedSky[2]) * cloud;
 		Camera.lightLevel = savedSky[1] * (1f - cloud);
 		//the island keeps at least a 230..720 fog range
-		float fogNear = game.world.isIsland ? Math.max(savedSky[3], 230f) : savedSky[3];
-		float fogFar = game.world.isIsland ? Math.max(savedSky[4], 720f) : savedSky[4];
+		float fogNear = game.world.preset == WorldPreset.ISLAND ? Math.max(savedSky[3], 230f) : savedSky[3];
+		float fogFar = game.world.preset == WorldPreset.ISLAND ? Math.max(savedSky[4], 720f) : savedSky[4];
 		float fogStartActive = fogNear + (120f - fogNear) * blend * 0.7f, fogEndActive = fogFar + (420f - fogFar) * blend * 0.7f;
 		Camera.fogStart = fogStartActive + (140f - fogStartActive) * cloud;
 		Camera.fogEnd = fogEndActive + (470f - fogEndActive) * cloud;
@@ -392,21 +390,10 @@ final class ArrivalCutscene {
 	}
 
 	private void tickSystems(float dt) {
-		game.dust.update(dt, game.world);
-		game.smoke.update(dt);
-		game.indoorPoints.update(dt);
-		game.ambientDust.update(dt);
-		game.embers.update(dt);
-		game.debris.update(dt);
 		sparkEmitter.update(dt);
 		dustEmitter.update(dt);
 		cameraRig.update(dt, impacted ? impactTime : -1f);
-		// Crater effects update only while the cutscene runs.
-		if (active && impacted) game.craterFx.update(dt);
-		if (impacted) {
-			game.smoke.set(landingPos.x, groundY, landingPos.z, 4.5f);
-			game.indoorPoints.set(landingPos.x, landingPos.z, 5f);
-		}
+		if (impacted) game.fires.ignite(landingPos.x, groundY, landingPos.z, 1, 4.5f);
 	}
 
 	void update(float dt, float dtSmooth) {
@@ -434,7 +421,7 @@ final class ArrivalCutscene {
 		if (embedHeights >= 0 && elapsed >= embedHeights) {
 			// Reset to -1 so the hero switch happens only once.
 			embedHeights = -1;
-			game.cameras.state.heroIndex = Hero.fromIndex(game.profile.heroIndex).offset(1).ordinal();
+			podHero = Hero.fromIndex(game.settings.hero).cycle(1).ordinal();
 		}
 
 		if (!impacted) approach(dt);
@@ -450,8 +437,8 @@ final class ArrivalCutscene {
 		// quitRequested makes the window-close request one-shot.
 		if (nextScreen != null && !quitRequested && elapsed >= embedStartTick) {
 			quitRequested = true;
-			game.session.nextScreen = nextScreen;
-			GLFW.glfwSetWindowShouldClose(game.windowHandle, true);
+			game.screenshot.path = nextScreen;
+			GLFW.glfwSetWindowShouldClose(game.window, true);
 		}
 	}
 
@@ -544,15 +531,14 @@ final class ArrivalCutscene {
 			// 36 is a radius of 6 squared.
 			if (prop.solid && dx * dx + dz * dz < 36) game.world.removeProp(prop);
 		}
-		game.indoorPoints.set(landingPos.x, landingPos.z, 6f);
-		game.smoke.set(landingPos.x, groundY, landingPos.z, 6f);
+		game.fires.ignite(landingPos.x, groundY, landingPos.z, 1, 6f);
 		craftPos.set(landingPos.x, groundY, landingPos.z);
 
 		if (!cloud) return;
 
 		shakeTicks = 2;
 		game.shake = 4f;
-		game.impulse += 14f;
+		game.cameraKick += 14f;
 		SparkField.spawnBurst(landingPos.x, landingPos.y + 6f, landingPos.z, 160f, 0xFFF0D0, 9f, 2.5f);
 		for (int i = 0; i < 26; i++) {
 			float a = nextRandom() * TAU, fr = nextRandom();
@@ -564,7 +550,7 @@ final class ArrivalCutscene {
 			float wdx = (float)Math.cos(a) * (float)Math.cos(elev), wdz = (float)Math.sin(a) * (float)Math.cos(elev), wdy = (float)Math.sin(elev);
 			sparkEmitter.add(landingPos.x + wdx * 12f, landingPos.y + 2f + wdy * 12f, landingPos.z + wdz * 12f, wdx * 150f, wdy * 90f, wdz * 150f, 0f, 9f + nextRandom() * 5f, 1.4f + nextRandom() * 0.5f, 0xFBF8F2, 0.5f, nextRandom() * TAU);
 		}
-		game.embers.spawn(new Vector3f(landingPos.x, groundY, landingPos.z), 3f, false);
+		game.embers.spawn(new Vector3f(landingPos.x, groundY, landingPos.z), 3f);
 		//debris takes the material under the impact, unless that is transparent or liquid
 		int mat = Math.max(1, game.world.blockIdAt(landingPos.x, groundY - 0.3f, landingPos.z));
 		if (TileTypes.transparent[mat] || TileTypes.liquid[mat]) mat = 3;
@@ -575,17 +561,15 @@ final class ArrivalCutscene {
 			// use mat.
 			game.smoke.add(landingPos.x + (float)Math.cos(a) * 4f, groundY + 1f + nextRandom() * 3f, landingPos.z + (float)Math.sin(a) * 4f, (float)Math.cos(a) * spd, 20f + nextRandom() * 30f, (float)Math.sin(a) * spd, 0.4f + nextRandom() * 0.7f, nextRandom() < 0.3f ? 22 : nextRandom() < 0.15f ? 28 : mat);
 		}
-		game.audio.duck(1f);
+		game.audio.concuss(1f);
 		game.audio.play(Effects.SoundEvent.ARRIVAL_IMPACT, 1f, 1f);
-		shotState.camera.shaking = true;
-		shotState.camera.shakeAmount = 45f;
-		game.session.logEvent("arrivalimpact");
+		MpTestBot.log("arrivalimpact");
 	}
 
 	/** Aftermath of the impact: sounds, shake, embers, the rising cloud, falling ash and dust. */
 	private void stormFx(float dt, float prevImpact) {
 		float t = impactTime;
-		if (crossed(prevImpact, t, 0.9f)) game.audio.duck(0.8f);
+		if (crossed(prevImpact, t, 0.9f)) game.audio.concuss(0.8f);
 		if (crossed(prevImpact, t, 2.6f)) game.audio.play(Effects.SoundEvent.THUNDER, 0.8f, 0.6f);
 		if (crossed(prevImpact, t, 5f)) game.audio.play(Effects.SoundEvent.EXPLOSION_FAR, 0.6f, 0.9f);
 		game.shake = Math.max(game.shake, 3.6f * (float)Math.exp(-t * DECAY_RATE));
@@ -679,7 +663,7 @@ final class ArrivalCutscene {
 			if ((float)Math.sqrt(dx * dx + dz * dz) < shockRadius) {
 				blastDone = true;
 				game.shake = Math.max(game.shake, 3.2f);
-				game.impulse += 8f;
+				game.cameraKick += 8f;
 				game.audio.play(Effects.SoundEvent.EXPLOSION_BIG, 0.8f, 0.5f);
 				game.audio.play(Effects.SoundEvent.THUNDER, 0.7f, 0.6f);
 				game.audio.play(Effects.SoundEvent.WIND_GUST, 1f, 0.55f);
@@ -758,7 +742,7 @@ final class ArrivalCutscene {
 				}
 			}
 		}
-		world.dirtyMeshes.clear();
+		world.dirtyRegions.clear();
 		// groundY follows the new floor only on the first carve, the one that starts at the
 		// centre.
 		if (innerRadius == 0f) {
@@ -778,17 +762,13 @@ final class ArrivalCutscene {
 
 	//<editor-fold desc="Landing Pod Fall">
 	private void podFall(float dt) {
-		ShipState state = game.cameras.state;
-		// Recoil starts at 1 in start() and decays at 2.2 per second.
-		state.recoil = Math.max(0f, state.recoil - dt * 2.2f);
 		//every hero switch drops a fresh pod
-		int hero = state.heroIndex >= 0 ? state.heroIndex : game.profile.heroIndex;
+		int hero = podHero >= 0 ? podHero : game.settings.hero;
 		if (hero != heroIndex) {
 			heroIndex = hero;
 			// The pod drops 26 units over 0.55 s on a quadratic curve, reaching a downward
 			// velocity of 95 at impact.
 			podImpactTimer = 0.55f;
-			shotState.camera.shaking = false;
 		}
 		if (podImpactTimer > 0) {
 			podImpactTimer -= dt;
@@ -799,16 +779,14 @@ final class ArrivalCutscene {
 				craftPos.set(landingPos.x, groundY, landingPos.z);
 				feetCycleTicks.zero();
 				game.shake = Math.max(game.shake, 1.2f);
-				game.impulse += 5f;
+				game.cameraKick += 5f;
 				Vector3f q = new Vector3f(landingPos.x, groundY, landingPos.z);
-				game.embers.spawn(q, 0.9f, false);
+				game.embers.spawn(q, 0.9f);
 				SparkField.spawnBurst(q.x, q.y + 1f, q.z, 14f, 0xFFD090, 4f, 0.4f);
-				game.smoke.set(landingPos, 10f, 10f);
-				game.audio.duck(0.4f);
+				game.fires.ignite(landingPos.x, groundY, landingPos.z, 10, 10f);
+				game.audio.concuss(0.4f);
 				game.audio.play(Effects.SoundEvent.POD_IMPACT, 0.9f, 1.1f);
 				game.audio.play(Effects.SoundEvent.EXPLOSION_BIG, 0.55f, 1.05f);
-				shotState.camera.shaking = true;
-				shotState.camera.shakeAmount = 35f;
 				podLandedTime = 0;
 			}
 		}
@@ -819,12 +797,14 @@ final class ArrivalCutscene {
 	 * Starting at 9 keeps the fade in renderCraft at 0 until the first pod has landed.
 	 */
 	private float podLandedTime = 9f;
+	/** The hero a dev switch asked the pod to show (-1: the settings' hero). */
+	private int podHero = -1;
 	private float groundY;
 	private float bobOffset;
 	//</editor-fold>
 
 	//optional fixed camera (distance, height, angle in degrees) around the island center
-	private static final float[] villageCam = Config.parseFloats(System.getProperty("cragnarok.villageCam"));
+	private static final float[] villageCam = SerpentCam.parseFloats(System.getProperty("cragnarok.villageCam"));
 
 	//<editor-fold desc="Camera Paths">
 	private float[] updateVillageCam(Vector3f cam) {
@@ -844,7 +824,7 @@ final class ArrivalCutscene {
 		// shakeTicks counts frames of inverted image; land() sets 2.
 		PostProcessor2.invert = shakeTicks > 0 ? 1f : 0f;
 		if (shakeTicks > 0) shakeTicks--;
-		if (villageCam != null && game.world.isIsland) return updateVillageCam(cam);
+		if (villageCam != null && game.world.preset == WorldPreset.ISLAND) return updateVillageCam(cam);
 		return updateFlight(cam);
 	}
 
@@ -863,7 +843,7 @@ final class ArrivalCutscene {
 			clearance = false;
 		} else if (elapsed < CIRCLE_START_TIME && !(elapsed >= TOUCHDOWN_TIME)) { //wide shot of the impact
 			float reveal = impacted ? smoothstep((impactTime - 0.6f) / 4f) : 0f;
-			if (game.world.isIsland) cameraPos.set(landingPos.x + (float)Math.cos(-0.77f) * 126f, 0, landingPos.z + (float)Math.sin(-0.77f) * 126f);
+			if (game.world.preset == WorldPreset.ISLAND) cameraPos.set(landingPos.x + (float)Math.cos(-0.77f) * 126f, 0, landingPos.z + (float)Math.sin(-0.77f) * 126f);
 			else cameraPos.set(landingPos).fma(118f, horizontal(right)).fma(-25f, horizontal(forward));
 			cameraPos.y = groundAt(cameraPos) + 7f;
 			landStartTick.set(landingPos).add(0, 16f + 34f * reveal, 0);
@@ -1054,10 +1034,6 @@ final class ArrivalCutscene {
 		cameraRig.renderGlow();
 
 		boolean hero = !impacted || podImpactTimer > 0;
-		if (hero) {
-			game.embers.render(craftPos, feetCycleTicks, 0);
-			if (podImpactTimer > 0) game.embers.render(craftPos, feetCycleTicks, partial, false);
-		}
 		if (impacted && impactTime < 14f) drawCraters();
 		if (impacted && hasImpact && impactTime < 1.6f) drawShockRings(impactTime);
 		renderCraft(partial, hero);
@@ -1082,16 +1058,16 @@ final class ArrivalCutscene {
 			float len = TAU * wx / verts * 1.1f;
 			for (int i = 0; i < verts; i++) {
 				float ang = i * TAU / verts + band * 0.3f;
-				game.billboards.addRing(landingPos.x + (float)Math.cos(ang) * wx, wy, landingPos.z + (float)Math.sin(ang) * wx, len, a, a, -ang + 1.5707964f, azim, ring, ring * (0.85f - 0.25f * seconds), ring * (0.6f - 0.35f * seconds), 1f);
+				game.blockRenderer.addBox(landingPos.x + (float)Math.cos(ang) * wx, wy, landingPos.z + (float)Math.sin(ang) * wx, len, a, a, -ang + 1.5707964f, azim, ring, ring * (0.85f - 0.25f * seconds), ring * (0.6f - 0.35f * seconds), 1f);
 			}
 		}
 	}
 
 	/** The hero and the rope attached to it, glowing hot right after landing. */
 	private void renderCraft(float partial, boolean hero) {
-		Hero selected = Hero.fromIndex(heroIndex >= 0 ? heroIndex : game.profile.heroIndex);
+		Hero selected = Hero.fromIndex(heroIndex >= 0 ? heroIndex : game.settings.hero);
 
-		Pose.Frame carrier = shotState.camera;
+		Pose.CameraPose carrier = shotState.camera;
 		carrier.position.set(craftPos);
 		carrier.offset.set(feetCycleTicks);
 
@@ -1100,28 +1076,20 @@ final class ArrivalCutscene {
 		// from 0.5 s after a pod lands.
 		if (impacted && elapsed < TOUCHDOWN_TIME) fade = 1f - smoothstep((elapsed - FLARE_START_TIME) / 1f);
 		if (elapsed >= TOUCHDOWN_TIME) fade = podImpactTimer > 0 ? 0f : 1f - smoothstep((podLandedTime - 0.5f) / 0.6f);
-		carrier.fade = fade;
 		carrier.scale = 0.6f * fade;
 		carrier.yaw = elapsed >= TOUCHDOWN_TIME ? (float)Math.atan2(cameraPos.x - landingPos.x, -(cameraPos.z - landingPos.z)) + 0.45f : absentYaw;
-		carrier.zoom = 0.10f + 0.30f * fade;
-		carrier.thirdPerson = !hero;
-		carrier.showHero = hero;
-		carrier.blur = 1f;
-		carrier.roll = 0;
-		carrier.mirrored = false;
 		// The emote plays only in the window between 13.9 s and 15.1 s.
-		carrier.variant = elapsed > 13.900001f && elapsed < 15.099999f ? EmoteWheel.emoteFor(selected, 0) : 0;
-		shotState.update(partial, game.heroRenderer.getAnimTime());
+		carrier.emote = elapsed > 13.900001f && elapsed < 15.099999f ? EmoteWheel.emoteFor(selected, 0) : 0;
+		shotState.update(partial, game.bodyRenderer.getLightMap());
 
 		//the rope is rebuilt only when the hero changes
 		if (heroRope == null || shownHero != selected) {
-			if (heroRope != null) game.effects().detach(heroRope);
-			heroRope = EffectRenderer.buildRope(selected, heroRope, shownHero);
+			if (heroRope != null) game.capeRenderer().remove(heroRope);
+			heroRope = CraftRenderer.ropeFor(selected, heroRope, shownHero);
 			shownHero = selected;
 		}
-		heroRope.simulate(partial, shotState.anchor, game.heroRenderer.getAnimTime(), carrier.offset, EffectRenderer.LIGHT_DIR);
-		shotState.attachRope(heroRope);
-		game.effects().attach(heroRope);
+		heroRope.simulate(partial, shotState.rigPose, game.bodyRenderer.getLightMap(), carrier.offset, CraftRenderer.LIGHT_DIR);
+		game.capeRenderer().enqueue(heroRope);
 
 		//heat glow: full while the craft is shown, cooling over five seconds after landing
 		float heat = 0f;
@@ -1129,7 +1097,7 @@ final class ArrivalCutscene {
 		// counts from the last pod landing.
 		if (hero) heat = 1f; else if (impacted) heat = 1f - Math.min(1f, (elapsed >= TOUCHDOWN_TIME ? podLandedTime : elapsed - DESCENT_TIME) / 5f);
 		float[] igniteColor = { 1f + heat * 1.6f, 1f + heat * 0.8f, 1f + heat * 0.15f };
-		game.heroRenderer.getSpriteRenderer().render(shotState, selected, igniteColor, Game.Weapon.RIFLE.color, false, 0f, 0f, game.viewOffset);
+		game.bodyRenderer.getSpriteRenderer().renderWithTint(shotState, selected, igniteColor, Game.Weapon.RIFLE.color, false, 0f, 0f, game.time);
 
 		if (heat > 0.05f && !hero && nextRandom() < heat * 0.8f) {
 			game.dust.add(craftPos.x + (nextRandom() - 0.5f) * 0.8f, craftPos.y + 0.4f + nextRandom() * 1.2f, craftPos.z + (nextRandom() - 0.5f) * 0.8f, (nextRandom() - 0.5f) * 1.5f, 0.5f + nextRandom(), (nextRandom() - 0.5f) * 1.5f, 0.6f + nextRandom() * 0.5f, 0.06f + nextRandom() * 0.05f, nextRandom() < 0.5f ? 0xFF9A30 : 0xFFD060, 1f, 3f, 0.4f);
@@ -1157,7 +1125,7 @@ final class ArrivalCutscene {
 				float nx = landingPos.x + (float)Math.cos(a) * rr, nz = landingPos.z + (float)Math.sin(a) * rr;
 				float ny = world.surfaceY(nx, y + 4f, nz);
 				// A segment is skipped where the surface is missing or jumps by 2.5 or more.
-				if (ny > -100 && y > -100 && Math.abs(ny - y) < 2.5f) game.billboards.addLine(x, y + 0.05f, z, nx, ny + 0.05f, nz, 0.16f * (1f - 0.6f * t), 2.6f * fade + 0.35f, 1.1f * fade + 0.12f, 0.1f, 1f);
+				if (ny > -100 && y > -100 && Math.abs(ny - y) < 2.5f) game.blockRenderer.addSegmentDefault(x, y + 0.05f, z, nx, ny + 0.05f, nz, 0.16f * (1f - 0.6f * t), 2.6f * fade + 0.35f, 1.1f * fade + 0.12f, 0.1f, 1f);
 				x = nx; y = ny; z = nz;
 			}
 		}
@@ -1199,7 +1167,7 @@ final class ArrivalCutscene {
 		}
 
 		// After touchdown any input hands control back.
-		if (elapsed >= TOUCHDOWN_TIME && game.cameras.hasAnyInput()) finish();
+		if (elapsed >= TOUCHDOWN_TIME && game.input.hasAnyInput()) finish();
 	}
 
 	/** Radial speed lines while falling, re-randomized 30 times a second. */
@@ -1224,4 +1192,9 @@ final class ArrivalCutscene {
 		}
 	}
 	//</editor-fold>
+
+	// H89: the cutscene's clock and step as the developer camera log writes them ({time since start, phase step})
+	float[] state() {
+		return new float[] {elapsed, phaseStep};
+	}
 }

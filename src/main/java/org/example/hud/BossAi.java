@@ -382,9 +382,9 @@ final class BossAi {
                     if (!owner.partInactive[i] && !(owner.partY[i] < minY)
                             && isSolid(owner.partX[i], owner.partY[i], owner.partZ[i])) {
                         Vector3f at = new Vector3f(owner.partX[i], owner.partY[i], owner.partZ[i]);
-                        game.terrainCarver.carve(at, owner.partRadius[i] + 0.7f, 3);
+                        game.craters.blastBlocks(at, owner.partRadius[i] + 0.7f, 3);
                         if (deep) {
-                            game.terrainCarver.carve(at, owner.partRadius[i] + 1.6f, 6);
+                            game.craters.blastBlocks(at, owner.partRadius[i] + 1.6f, 6);
                         }
                         carved++;
                     }
@@ -395,8 +395,8 @@ final class BossAi {
                 }
                 Vector3f center = new Vector3f(p).add(0f, owner.getHeight() * 0.5f, 0f);
                 game.debris.spawn(center, center, 5f, 10f, null, 40);
-                if (game.isHost()) {
-                    game.debrisSync.send(center, center, 5f, 10f, 0f, 0f, 0f, 40);
+                if (game.isHosting()) {
+                    game.session.sendDebris(center, center, 5f, 10f, 0f, 0f, 0f, 40);
                 }
                 // Bumping stepCount triggers the step effects in onStep on every peer.
                 stepCount++;
@@ -435,7 +435,7 @@ final class BossAi {
                 // range is inclusive, in 2.5 unit steps, with at most 40 carves in total.
                 for (float up = 0f; up <= range; up += 2.5f) {
                     if (isSolid(owner.partX[i], owner.partY[i] + up, owner.partZ[i])) {
-                        game.terrainCarver.carve(new Vector3f(owner.partX[i], owner.partY[i] + up, owner.partZ[i]),
+                        game.craters.blastBlocks(new Vector3f(owner.partX[i], owner.partY[i] + up, owner.partZ[i]),
                                 owner.partRadius[i] + 0.8f, 5);
                         carved++;
                     }
@@ -445,8 +445,8 @@ final class BossAi {
         if (carved == 0) return;
         Vector3f center = new Vector3f(p).add(0f, owner.getHeight() * 0.5f, 0f);
         game.debris.spawn(center, center, 6f, 12f, null, 60);
-        if (game.isHost()) {
-            game.debrisSync.send(center, center, 6f, 12f, 0f, 0f, 0f, 60);
+        if (game.isHosting()) {
+            game.session.sendDebris(center, center, 6f, 12f, 0f, 0f, 0f, 60);
         }
         stepCount++;
     }
@@ -535,12 +535,12 @@ final class BossAi {
         // The column stops at most 40 above the feet and carves every 2.2 up to 1.5 past the top.
         float top = Math.min(bestPoint.y, p.y + 40f);
         for (float y = p.y + height * 0.5f; y < top + 1.5f; y += 2.2f) {
-            game.terrainCarver.carve(new Vector3f(x, y, z), 2.1f, 3);
+            game.craters.blastBlocks(new Vector3f(x, y, z), 2.1f, 3);
         }
         Vector3f at = new Vector3f(x, p.y + owner.getHeight() * 0.4f, z);
         game.debris.spawn(at, new Vector3f(p).add(0f, owner.getHeight() * 0.4f, 0f), 5f, 11f, null, 50);
-        if (game.isHost()) {
-            game.debrisSync.send(at, new Vector3f(p).add(0f, owner.getHeight() * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
+        if (game.isHosting()) {
+            game.session.sendDebris(at, new Vector3f(p).add(0f, owner.getHeight() * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
         }
         stepCount++;
     }
@@ -555,12 +555,12 @@ final class BossAi {
         float ahead = radius + 0.8f;
         for (float y = height * 0.6f; y < h * 0.95f; y += 2.4f) {
             Vector3f at = new Vector3f(p.x + cx * ahead, p.y + y, p.z + cz * ahead);
-            game.terrainCarver.carve(at, 2.3f, 3);
+            game.craters.blastBlocks(at, 2.3f, 3);
         }
         Vector3f at = new Vector3f(p.x + cx * ahead, p.y + h * 0.4f, p.z + cz * ahead);
         game.debris.spawn(at, new Vector3f(p).add(0f, h * 0.4f, 0f), 5f, 11f, null, 50);
-        if (game.isHost()) {
-            game.debrisSync.send(at, new Vector3f(p).add(0f, h * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
+        if (game.isHosting()) {
+            game.session.sendDebris(at, new Vector3f(p).add(0f, h * 0.4f, 0f), 5f, 11f, 0f, 0f, 0f, 50);
         }
         stepCount++;
     }
@@ -675,7 +675,7 @@ final class BossAi {
                 Vector3f spot = findGroundPoint(w, x, z, near.y, radius, h);
                 // A spot is only accepted within 1.1 centerRadius + 6 of the world centre,
                 // measured horizontally.
-                if (spot != null && Math.hypot(x - w.centerX, z - w.centerZ) < w.centerRadius * 1.1f + 6) return spot;
+                if (spot != null && Math.hypot(x - w.centerX, z - w.centerZ) < w.arenaRadius * 1.1f + 6) return spot;
             }
         }
         return near;

@@ -123,7 +123,7 @@ final class BossController {
          }
       }
 
-      BossType selected = this.world.bossRules.selector.pick(wave);
+      BossType selected = this.world.run.economy.getWaveEvent(wave);
       if (selected != null) {
          return selected;
       } else {
@@ -170,13 +170,14 @@ final class BossController {
    void start(BossType type) {
       // Does nothing while a fight is already active, during an interlude or during a cutscene.
       // fightCount counts only fights that actually start.
-      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene) {
+      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene()) {
          this.activeBoss = this.bossFor(type);
          // Each extra party member adds 60% HP. A party of 3 gives 1 + 0.6 * 2 = 2.2, then the
-         // property scale and the rules multiplier apply. With no party the base is 1.
-         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.bossRules.hpMultiplier();
-         Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, this.world.arena.randomOffset(24.0F));
+         // property scale and the mission's wave scale apply. With no party the base is 1.
+         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.run.economy.getSpawnScale(this.world.wave);
+         Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, this.world.spawns.randomPoint(24.0F));
          this.activeBoss.spawnAt(spawn, hp);
+         this.activeBoss.hpScale = hp;
          this.fightTimer = 0.0F;
          this.active = true;
          ++this.fightCount;
@@ -188,11 +189,12 @@ final class BossController {
     * Same as start, but spawns near the given position and multiplies HP by hpScale as well.
     */
    void startAt(Vector3f position, BossType type, float hpScale) {
-      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene) {
+      if (!this.active && !this.world.isInterlude() && !this.world.inCutscene()) {
          this.activeBoss = this.bossFor(type);
-         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.bossRules.hpMultiplier() * hpScale;
+         float hp = (this.world.party == null ? 1.0F : 1.0F + 0.6F * (float)(this.world.party.count() - 1)) * bossHpScale * this.world.run.economy.getSpawnScale(this.world.wave) * hpScale;
          Vector3f spawn = BossAi.findSafeSpot(this.world, this.activeBoss, position);
          this.activeBoss.spawnAt(spawn, hp);
+         this.activeBoss.hpScale = hp;
          this.fightTimer = 0.0F;
          this.active = true;
          ++this.fightCount;
@@ -219,7 +221,7 @@ final class BossController {
 
       if (!this.active) {
          // Auto-starts at most once per controller. reset() does not clear autoStarted.
-         if (JotunnBoss.AIM_TEST_PART >= 0 && this.world.tickCount >= JotunnBoss.AIM_TEST_PART && !this.autoStarted && !this.world.inCutscene) {
+         if (JotunnBoss.AIM_TEST_PART >= 0 && this.world.tickCount >= JotunnBoss.AIM_TEST_PART && !this.autoStarted && !this.world.inCutscene()) {
             this.autoStarted = true;
             this.startFight();
          }
@@ -299,7 +301,7 @@ final class BossController {
     * gives 15.
     */
    boolean inRange(Vector3f position) {
-      return this.active && this.activeBoss != null && this.activeBoss.getState() == 2 && !this.finisher.isActive() && !this.world.inCutscene ? Math.hypot((double)(position.x - this.activeBoss.pos.x), (double)(position.z - this.activeBoss.pos.z)) < (double)(13.0F + this.activeBoss.getRadius() * 0.25F) : false;
+      return this.active && this.activeBoss != null && this.activeBoss.getState() == 2 && !this.finisher.isActive() && !this.world.inCutscene() ? Math.hypot((double)(position.x - this.activeBoss.pos.x), (double)(position.z - this.activeBoss.pos.z)) < (double)(13.0F + this.activeBoss.getRadius() * 0.25F) : false;
    }
 
    /**
@@ -311,8 +313,8 @@ final class BossController {
          this.activeBoss.setState(4);
          this.world.score += 5000 * Math.max(1, this.world.wave);
          ++this.world.kills;
-         this.world.bossRules.onBossDefeated();
-         this.world.banner.show(this.activeBoss.type);
+         this.world.spawns.finish();
+         this.world.showBanner(Localization.encodeTemplate("banner.bossFelled", Localization.rawText(this.activeBoss.type.getNameKey())), false);
          this.beginDeath(deathPos);
       }
    }
@@ -358,7 +360,7 @@ final class BossController {
       // The boss's own tryAbility is never called while a finisher runs or no fight is active.
       boolean used = this.active && this.activeBoss != null && !this.finisher.isActive() && this.activeBoss.tryAbility(ability, power, flag);
       if (used) {
-         this.world.banner.show(this.world.getHudLabel(), power * 0.5F);
+         if (this.world.hud != null) this.world.hud.addIndicator(new Vector3f(this.bossPos), power * 0.5F);
       }
 
       return used;
@@ -440,12 +442,12 @@ final class BossController {
    }
 
    /**
-    * The sub-controllers advance every call on world.frameTime, even when no boss exists.
+    * The sub-controllers advance every call on world.frameDelta, even when no boss exists.
     */
    void tick(float delta) {
-      this.finisher.update(this.world.frameTime);
-      this.deathSequence.update(delta, this.world.frameTime);
-      this.aftermath.update(this.world.frameTime);
+      this.finisher.update(this.world.frameDelta);
+      this.deathSequence.update(delta, this.world.frameDelta);
+      this.aftermath.update(this.world.frameDelta);
 
       if (this.activeBoss != null) {
          // wasActive grants one more pass after the controller goes inactive, so the state change
@@ -456,7 +458,7 @@ final class BossController {
             if (this.active && !this.wasActive) {
                this.lastState = -1;
                if (this.activeBoss.getState() == 0) {
-                  this.aftermath.focusOn(0, this.activeBoss, 2.6F);
+                  this.aftermath.beginFrom(0, this.activeBoss, 2.6F);
                }
             }
 
@@ -519,7 +521,7 @@ final class BossController {
 
    void pause() {
       if (this.activeBoss != null && this.active && !this.activeBoss.dead) {
-         this.activeBoss.pause();
+         this.activeBoss.render();
       }
 
       this.finisher.renderEffects();
@@ -528,10 +530,10 @@ final class BossController {
 
    void resume() {
       if (this.activeBoss != null && this.active && !this.activeBoss.dead) {
-         this.activeBoss.resume();
+         this.activeBoss.renderGlow();
       }
 
-      this.finisher.renderGroundFx();
+      this.finisher.renderEffects();
       this.deathSequence.renderGlow();
    }
 
@@ -566,7 +568,7 @@ final class BossController {
 
    float getDamageMultiplier() {
       // The two time scales compound, so 0.5 and 0.5 give 0.25.
-      return this.finisher.getTimeScale() * this.deathSequence.getTimeScale();
+      return this.finisher.scaleSpeed(1f) * this.deathSequence.getTimeScale();
    }
 
    Vector3f getPosition(Vector3f out) {

@@ -94,7 +94,7 @@ final class BossStuckTracker {
     void update(float dt) {
         // Timers and counters advance only in unpaused play with a positive frame time.
         if (game.state != Game.GameState.PLAYING || game.isPaused() || dt <= 0) return;
-        BossController bosses = game.bossController;
+        BossController bosses = game.boss;
         if (roundIndex >= themes.length * roundsPerTheme) return;
         // Between fights, and before the first one, wait out startDelay. If themes is empty, the
         // test ends after that wait with zero fights.
@@ -140,8 +140,8 @@ final class BossStuckTracker {
                     && elapsed > 6 && elapsed - dt <= 6) nidhogg.tryWingBreak();
             if (verbose && frameCount % 30 == 0) {
                 System.out.println("BOSSSTUCK     t=" + formatSeconds(elapsed) + " " + boss.describe()
-                        + (boss.pitState != null ? " pit " + boss.pitState.isInPit()
-                        + " climb " + boss.pitState.climb + " took " + formatSeconds(boss.pitState.elapsedInPit) : ""));
+                        + (boss.bossAi != null ? " pit " + boss.bossAi.isBlockedAround()
+                        + " climb " + boss.bossAi.verticalSpeed + " took " + formatSeconds(boss.bossAi.stuckTime) : ""));
             }
             spawnEffects(boss, dt);
             placeBoss(dt);
@@ -155,7 +155,7 @@ final class BossStuckTracker {
 
     private void startRound() {
         BossController.BossType type = themeAt(roundIndex);
-        game.bossController.restart(type);
+        game.boss.restart(type);
         elapsed = 0;
         frameCount = 0;
         // First dust after 1.5 s, first burst after 5 s, first target move after 3 s of state 1.
@@ -171,9 +171,9 @@ final class BossStuckTracker {
         prevGrounded = true;
         buriedTotal = pitTotal = blockedTotal = walkTotal = 0;
         sampleCount = sampleIndex = 0;
-        if (game.bossController.activeBoss != null) lastPos.set(game.bossController.activeBoss.position);
+        if (game.boss.activeBoss != null) lastPos.set(game.boss.activeBoss.position);
         System.out.println("BOSSSTUCK start " + type + " round " + (roundIndex / themes.length)
-                + " at " + formatPos(game.bossController.bossPos));
+                + " at " + formatPos(game.boss.bossPos));
     }
 
     /** Every second or two spawns dust near the boss, at the target or between them, and every few seconds
@@ -194,12 +194,12 @@ final class BossStuckTracker {
                 life = 1.8f + random.nextFloat() * 2.2f;
             } else if (roll < 0.8f) {
                 // at the target
-                point.set(game.target.position);
+                point.set(game.player.position);
                 point.y = groundHeight(point.x, point.y + 1f, point.z);
                 life = 1.5f + random.nextFloat() * 1.5f;
             } else {
                 // somewhere between boss and target
-                point.set(boss.position).lerp(game.target.position, random.nextFloat());
+                point.set(boss.position).lerp(game.player.position, random.nextFloat());
                 point.y = groundHeight(point.x, point.y + 4f, point.z);
                 life = 2f + random.nextFloat() * 2f;
             }
@@ -235,19 +235,19 @@ final class BossStuckTracker {
             double angle = random.nextDouble() * Math.PI * 2;
             // sqrt spreads picks evenly over the area of the ring from 0.3 to 1.0 of 1.05 ×
             // radius. With radius 100 that is 31.5 to 105 from the centre.
-            double distance = (0.3 + 0.7 * Math.sqrt(random.nextDouble())) * world.radius * 1.05;
+            double distance = (0.3 + 0.7 * Math.sqrt(random.nextDouble())) * world.arenaRadius * 1.05;
             float px = world.centerX + (float) (Math.cos(angle) * distance);
             float pz = world.centerZ + (float) (Math.sin(angle) * distance);
             float ground = world.heightAt(px, pz);
             // Keep only ground found within baseY-10 to baseY+22.
-            if (ground < -100 || ground > world.baseY + 22 || ground < world.baseY - 10) continue;
+            if (ground < -100 || ground > world.arenaFloor + 22 || ground < world.arenaFloor - 10) continue;
             // Needs two free cells above the ground: 0.5 and 1.6 up.
             if (world.isSolid(px, ground + 0.5f, pz) || world.isSolid(px, ground + 1.6f, pz)) continue;
             // Rejects spots standing on block 21 or block 8.
             if (world.blockIdAt(px, ground - 0.1f, pz) == 21
                     || world.blockIdAt(px, ground - 0.1f, pz) == 8) continue;
-            game.target.position.set(px, ground + 0.02f, pz);
-            game.target.velocity.zero();
+            game.player.position.set(px, ground + 0.02f, pz);
+            game.player.velocity.zero();
             return;
         }
     }
@@ -306,8 +306,8 @@ final class BossStuckTracker {
                         tops.append(String.format(java.util.Locale.ROOT, " %.0f", h - boss.position.y));
                     }
                 }
-                System.out.println(tops + " inPit " + (boss.pitState != null && boss.pitState.isInPit())
-                        + " buriedCentre " + (boss.pitState != null && boss.pitState.isBuriedCentre()));
+                System.out.println(tops + " inPit " + (boss.bossAi != null && boss.bossAi.isBlockedAround())
+                        + " buriedCentre " + (boss.bossAi != null && !boss.bossAi.hasHeadroom()));
             }
         }
         // pit: ground more than 3 above the boss on most of a ring around it
@@ -459,7 +459,7 @@ final class BossStuckTracker {
                 game.world.theme, game.launchOptions.seed(), fights,
                 totalBuried, totalBuriedSeconds, totalPit, totalBlocked, totalBuried + totalPit + totalBlocked, totalPops, totalVisualPops, maxRise);
         // Only asks GLFW to close the window; the totals have already been printed.
-        GLFW.glfwSetWindowShouldClose(game.windowHandle, true);
+        GLFW.glfwSetWindowShouldClose(game.window, true);
     }
 
     private static String formatPos(org.joml.Vector3f p) {

@@ -108,6 +108,12 @@ final class Bot {
     private Target focus;
     private float scanTimer;
     private float aimReadyTime;
+
+    // H5: the manager's resetAim: the bot waits its reaction time again before it aims, with fresh aim noise
+    void resetAim() {
+        aimReadyTime = time + profile.reaction;
+        aimTimer = 0f;
+    }
     private float aimTimer;
     private float aimYaw;
     private float aimPitch;
@@ -205,7 +211,7 @@ final class Bot {
             };
             weaponSlots[slot] = extra;
         }
-        physics.dashes = personality.dashes;
+        physics.dashCharges = personality.dashes;
         physics.canDive = personality == Hero.HILDA;
     }
 
@@ -232,7 +238,7 @@ final class Bot {
         manager.sendPacket(info, Arrays.copyOfRange(frame, 4, frame.length));
     }
 
-    Player getPlayer() {
+    RemotePlayer getPlayer() {
         return world.session == null ? null : world.session.players.get(botId);
     }
 
@@ -327,7 +333,7 @@ final class Bot {
                     .writeUtf(BotManager.stripSuffix(name)));
             return;
         }
-        Player self = getPlayer();
+        RemotePlayer self = getPlayer();
         if (self == null) return;
         // The session name is forced back to this bot's name, and the sync timer is cleared so the
         // change goes out.
@@ -338,14 +344,14 @@ final class Bot {
 
         handlePackets();
 
-        boolean playing = !session.inLobby && !session.worldState.started;
-        if (session.worldState.started && !statusSent && !session.inLobby) {
+        boolean playing = !session.inLobby && !session.worldState.finished;
+        if (session.worldState.finished && !statusSent && !session.inLobby) {
             statusSent = true;
             sendPacket(new PacketCodec.PacketWriter(14).writeBoolean(true));
         }
         // prevAlive holds last frame's playing flag, so the round resets on the first playing
         // frame and whenever the arena object changes.
-        if (playing && (!prevAlive || round != world.arena)) {
+        if (playing && (!prevAlive || round != world.world)) {
             resetRound();
         }
         prevAlive = playing;
@@ -382,7 +388,7 @@ final class Bot {
      * round must be set before placeAt, which reads its spawn point.
      */
     private void resetRound() {
-        round = world.arena;
+        round = world.world;
         targets.clear();
         focus = null;
         ultCharge = 0f;
@@ -393,8 +399,8 @@ final class Bot {
         Arrays.fill(jumpPadCooldowns, 10f);
         physics.gravityScale = round.rules.gravity;
 
-        Vector3f hinted = manager.tactics.getSpawnPoint(botId);
-        placeAt(hinted != null ? hinted : world.spawns.pick(botId, 1));
+        Vector3f hinted = manager.tactics.getTargetPoint(botId);
+        placeAt(hinted != null ? hinted : world.spawns.pick(round.spawnRadius, rng));
         refillAmmo(true);
         statusSent = false;
     }
@@ -415,7 +421,7 @@ final class Bot {
      * (21–39) can still win.
      */
     private void chooseWaypoint() {
-        Vector3f driverSpot = manager.tactics.getSpawnPoint(botId);
+        Vector3f driverSpot = manager.tactics.getTargetPoint(botId);
         if (driverSpot != null) {
             placeAt(driverSpot);
             refillAmmo(false);
@@ -440,7 +446,7 @@ final class Bot {
         // With no markers, a random spot in the spawn region is used.
         Vector3f pick = bestMarker != null
                 ? new Vector3f(bestMarker.x(), bestMarker.y(), bestMarker.z())
-                : world.spawns.pickRandom(round.spawnRegion, rng);
+                : world.spawns.pick(round.spawnRadius, rng);
         placeAt(pick);
         refillAmmo(false);
     }
@@ -489,8 +495,8 @@ final class Bot {
     }
 
     void checkRespawn() {
-        if (round != world.arena || world.session == null || world.session.inLobby) return;
-        Vector3f targetPos = manager.tactics.getSpawnPoint(botId);
+        if (round != world.world || world.session == null || world.session.inLobby) return;
+        Vector3f targetPos = manager.tactics.getTargetPoint(botId);
         if (!alive) {
             chooseWaypoint();
         } else if (targetPos != null) {
@@ -584,7 +590,7 @@ final class Bot {
             }
         }
         // Void rules kill below -10, other arenas below -30.
-        boolean fellOut = round.rules.usesVoid() ? physics.position.y < -10f : physics.position.y < -30f;
+        boolean fellOut = round.rules.hasVoid() ? physics.position.y < -10f : physics.position.y < -30f;
         if (fellOut && alive) die(96, false, true, true);
     }
 
@@ -615,8 +621,8 @@ final class Bot {
             overdriveTimer -= dt;
             physics.shield = Math.min(physics.maxShield, physics.shield + dt * 6f);
         }
-        physics.baseSpeed = personality.speed * (overdriveTimer > 0 ? 1.25f : 1f);
-        physics.dashes = personality.dashes;
+        physics.moveScale = personality.speed * (overdriveTimer > 0 ? 1.25f : 1f);
+        physics.dashCharges = personality.dashes;
 
         manager.tactics.applyTo(physics, botId);
 
@@ -626,7 +632,7 @@ final class Bot {
         if (physics.isRolling()) {
             moveDir.zero();
             sendInput(dt);
-            physics.tick(dt, input, round, manager.settings);
+            physics.tick(dt, input, round, world.audio);
             if (physics.rollLanded) sendRespawnPosition();
             input.endFrame();
             return;
@@ -662,8 +668,8 @@ final class Bot {
         handleJumpPads(dt);
 
         sendInput(dt);
-        physics.tick(dt, input, round, manager.settings);
-        manager.tactics.moveWith(physics, botId);
+        physics.tick(dt, input, round, world.audio);
+        manager.tactics.boostHeight(physics, botId);
         if (physics.rollLanded) sendRespawnPosition();
         sendState();
         checkOutOfBounds(dt);
@@ -698,17 +704,17 @@ final class Bot {
     }
 
     private void sendState() {
-        if (!physics.knockedBack.isEmpty()) {
-            PacketCodec.PacketWriter vortex = new PacketCodec.PacketWriter(10).writeInt(physics.knockedBack.size());
-            for (int[] suction : physics.knockedBack) {
+        if (!physics.brokenBlocks.isEmpty()) {
+            PacketCodec.PacketWriter vortex = new PacketCodec.PacketWriter(10).writeInt(physics.brokenBlocks.size());
+            for (int[] suction : physics.brokenBlocks) {
                 vortex.writeShort(suction[0]).writeByte(suction[1]).writeShort(suction[2]);
             }
             sendPacket(vortex);
         }
-        if (physics.rollSlam > 7f || physics.landedCrouched) {
+        if (physics.fallDistance > 7f || physics.landedCrouched) {
             // Crouched landings always send full intensity. Roll slams scale from 7 (0) to 23 (1),
             // so 15 gives 0.5.
-            float intensity = physics.landedCrouched ? 1f : Math.min(1f, (physics.rollSlam - 7f) / 16f);
+            float intensity = physics.landedCrouched ? 1f : Math.min(1f, (physics.fallDistance - 7f) / 16f);
             sendPacket(new PacketCodec.PacketWriter(8)
                     .writeVector3f(new Vector3f(physics.position.x, physics.position.y - 0.6f, physics.position.z))
                     .writeFloat(intensity));
@@ -796,7 +802,7 @@ final class Bot {
             score *= manager.tactics.getCost(candidate.id);
             if (time - candidate.hitTime < 2.5f) score *= 1.7f;
             if (candidate == focus) score *= 1.35f;
-            Player actual = world.session.players.get(candidate.id);
+            RemotePlayer actual = world.session.players.get(candidate.id);
             float theirShield = candidate.id == world.localPlayerId() ? world.localPlayer.shield
                     : actual != null ? actual.health : 100f;
             if (theirShield < 45f) score *= 1.25f;
@@ -864,7 +870,7 @@ final class Bot {
             strafeTimer = 0.5f + rng.nextFloat() * (1.6f - profile.moves);
         }
 
-        if (hurt && goal == null && !world.healPoints.isEmpty()
+        if (hurt && goal == null && !world.particleList.isEmpty()
                 && (!engaged || focus.distance >= 6f) && manager.movement.steerFloor(myPos, navHit)) {
             steerToward(navHit);
         } else if (hunting) {
@@ -952,8 +958,8 @@ final class Bot {
         if (steer.kind != 1) return;
         float rise = steer.y - physics.position.y;
         float ahead = (float) Math.hypot(steer.x - physics.position.x, steer.z - physics.position.z);
-        if (physics.onGround && (steer.steps >= 2 ? ahead < steer.steps + 1.5f : ahead < 2.2f)) wantJump = true;
-        if (!physics.onGround && physics.velocity.y < 1.5f && (rise > 1.6f || steer.steps >= 4) && !physics.wallJumping) wantHop = true;
+        if (physics.onGround && (steer.level >= 2 ? ahead < steer.level + 1.5f : ahead < 2.2f)) wantJump = true;
+        if (!physics.onGround && physics.velocity.y < 1.5f && (rise > 1.6f || steer.level >= 4) && !physics.wallJumping) wantHop = true;
     }
 
     private void moveTo(Vector3f target) {
@@ -987,7 +993,7 @@ final class Bot {
             else wanderTarget.set(round.spawnX, physics.position.y, round.spawnZ);
         }
         // Below 80 shield the bot detours to a heal point whenever one can be steered to.
-        if (!world.healPoints.isEmpty() && physics.shield < 80f
+        if (!world.particleList.isEmpty() && physics.shield < 80f
                 && manager.movement.steerFloor(physics.position, navHit)) {
             steerToward(navHit);
             return;
@@ -1372,11 +1378,11 @@ final class Bot {
     private Weapon chooseWeapon(float distance) {
         Weapon bestWeapon = null;
         float bestScore = -1f;
-        boolean hasCharge = manager.tactics.hasCharge();
+        boolean hasCharge = manager.tactics.canGroup();
         for (Weapon w : availableWeapons()) {
             if (w == null || w == Weapon.GRAPPLE) continue;
             if (w.usesAmmo() && ammo[w.ordinal()] <= 0 && overdriveTimer <= 0f) continue;
-            if (w == Weapon.MJOLNIR && world.hammers.hammerOf(botId) != null) continue;
+            if (w == Weapon.MJOLNIR && world.weapons.findProjectile(botId) != null) continue;
             float score = switch (w) {
                 case ROCKET -> distance < 5f ? 0.05f : distance < 25f ? 1.1f : 0.5f;
                 case SNIPER -> distance > 35f ? 1.4f : distance > 25f ? 0.8f : 0.2f;
@@ -1431,7 +1437,7 @@ final class Bot {
             if (focus.distance < 2.9f && meleeCooldown <= 0f && aimAngleError() < 0.6f) {
                 meleeCooldown = 0.5f;
                 meleeHold = 0.3f;
-                cameraDelta.actionFlags |= 2;
+                cameraDelta.flags |= 2;
                 sendPacket(new PacketCodec.PacketWriter(7).writeVector3f(physics.getEyePosition(new Vector3f())).writeVector3f(physics.getLookDirection(new Vector3f())));
             }
             return;
@@ -1441,7 +1447,7 @@ final class Bot {
         if (focus.distance < 2.6f && meleeCooldown <= 0f && weapon != Weapon.GREATAXE && weapon != Weapon.TWINAXES) {
             meleeCooldown = 0.45f;
             meleeHold = 0.3f;
-            cameraDelta.actionFlags |= 2;
+            cameraDelta.flags |= 2;
             sendPacket(new PacketCodec.PacketWriter(7).writeVector3f(physics.getEyePosition(new Vector3f())).writeVector3f(physics.getLookDirection(new Vector3f())));
             return;
         }
@@ -1490,7 +1496,7 @@ final class Bot {
                 }
             }
             case MJOLNIR -> {
-                if (world.hammers.hammerOf(botId) != null) {
+                if (world.weapons.findProjectile(botId) != null) {
                     hammerTimer += dt;
                     if (hammerTimer > 1.6f) {
                         fireShot(eye, dir, 0f, true, false);
@@ -1634,7 +1640,7 @@ final class Bot {
                     if (chargeTime >= chargeTarget && loose) {
                         // Ammo use and cooldown follow the pump stage. Each stage past the first
                         // adds 0.2 s, so stage 3 costs 3 rockets and 1.2 s.
-                        int stage = KitTactics.pumpStageFor(chargeTime);
+                        int stage = WeaponController2.pumpStageFor(chargeTime);
                         if (!infinite) ammo[idx] = Math.max(0, ammo[idx] - stage);
                         fireShot(eye, dir, chargeTime, false, false);
                         fireCooldown = 0.8f + (stage - 1) * 0.2f;
@@ -1732,11 +1738,11 @@ final class Bot {
      */
     void sendChatLine(int phrase, boolean team) {
         if (chatCooldown > 0f) return;
-        if (world.pauseState != null && world.pauseState.paused) return;
+        if (world.paused) return;
         chatCooldown = 6f + rng.nextFloat() * 4f;
         chatCount++;
         sendPacket(new PacketCodec.PacketWriter(61)
-                .writeByte(QuickChat.toTag(phrase))
+                .writeUtf(QuickChat.toTag(phrase))
                 .writeBoolean(team));
         if (BotManager.LOG_BOTS) {
             MpTestBot.log("bot " + name + " chat q=" + QuickChat.PHRASES[phrase] + " team=" + team + " n=" + chatCount);
@@ -1754,7 +1760,7 @@ final class Bot {
      * zeroes the timer, so the next low-shield moment calls at once.
      */
     private void sendChat(float dt) {
-        if (!world.options.display.accessibility.hitFlash || !world.showCues) return;
+        if (world.settings.hud.reduceFlashing || !world.settings.hud.captions) return;
         if (physics.shield < 25f && focus != null && focus.visible) {
             chatTimer -= dt;
             if (chatTimer <= 0f) {
@@ -1911,7 +1917,7 @@ final class Bot {
             physics.velocity.x += look.x * 10f;
             physics.velocity.z += look.z * 10f;
             physics.onGround = false;
-            physics.animTimer = 1f;
+            physics.postJumpTimer = 1f;
         } else if (!physics.crouching && !physics.onGround) {
             // Upward speed is capped along a falling curve. With gravityScale 1 the cap reaches 3
             // at about t = 1.19 s; after that the bot hovers at no less than 0.6 for 0.12 s, then
@@ -1925,7 +1931,7 @@ final class Bot {
                 if (titanFallTimer > 0.12f) {
                     physics.crouching = true;
                     physics.velocity.y = -62f;
-                    physics.animTimer = 1f;
+                    physics.postJumpTimer = 1f;
                 }
             }
         }
@@ -1953,7 +1959,7 @@ final class Bot {
         if (!alive || !aiming) footByte |= 0x40;
 
         int statusByte = 0;
-        if (physics.animTimer > 0.3f) statusByte |= 0x01;
+        if (physics.postJumpTimer > 0.3f) statusByte |= 0x01;
         if (physics.crouching) statusByte |= 0x02;
         if (physics.landingBob > 0f) statusByte |= 0x04;
         // Rolling sets 0x06, which overlaps the crouching and landing-bob bits.

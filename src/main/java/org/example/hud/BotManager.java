@@ -78,9 +78,9 @@ final class BotManager {
 
     /** Bots are only spawned by the host of a session that allows them. */
     boolean shouldSpawnBots() {
-        return game.session != null && !game.session.remote && game.session.versus && game.session.getConnection() != null
-                && (game.spectator == null || !game.session.isConnected()
-                || (!game.spectator.paused && !game.spectator.cheatsEnabled));
+        return game.session != null && !game.session.remote && game.session.creative && game.session.getConnection() != null
+                && (!game.session.isConnected()
+                || (!game.paused && !game.cheats.enabled));
     }
 
     void update(float dt) {
@@ -109,11 +109,11 @@ final class BotManager {
             // Lowering the target stops a finished bot from being replaced straight away.
             if (bot.finished) targetCount = Math.max(0, targetCount - 1); } else bot.update(dt); }
         if (!bots.isEmpty()) movement.tick(dt);
-        ModeController modes = game.matchState.modeController;
+        ModeController modes = game.modes;
         // Bots that have not voted yet occasionally cast a random vote.
         if (modes.hasVoteOptions()) for (Bot bot : bots) if (!modes.votes.containsKey(bot.botId) && random.nextFloat() < 0.01f)
             modes.recordVote(bot.botId, random.nextInt(modes.voteOptions.length));
-        boolean matchEnded = session.worldState.active && !session.inLobby;
+        boolean matchEnded = session.worldState.finished && !session.inLobby;
         // Logged once, on the update where the match turns ended.
         if (matchEnded && !wasMatchEnded && !bots.isEmpty()) logMatchEnd(session);
         wasMatchEnded = matchEnded;
@@ -127,7 +127,7 @@ final class BotManager {
     }
 
     private void spawnBot(MultiplayerSession session) {
-        RelayHub hub = session.getConnection();
+        RelayHub hub = session.getLink();
         // The endpoint exists before the bot, so the callback reads the bot through this holder;
         // packets arriving before it is set are dropped.
         Bot[] slot = new Bot[1];
@@ -135,7 +135,7 @@ final class BotManager {
         String name = NAMES[nameIndex++ % NAMES.length] + BOT_SUFFIX;
         // Example: match seed 100, endpoint id 3 and nameIndex 1 (already advanced) give 3100 +
         // 23757 + 1 = 26858.
-        long tacticSeed = (game.matchData != null ? game.matchData.seed : 0L) * 31L + control.id * 7919L + nameIndex;
+        long tacticSeed = (game.session != null ? game.session.seed : 0L) * 31L + control.id * 7919L + nameIndex;
         // Each bot gets its own seed.
         Bot bot = new Bot(this, game, control, name, skill, tacticSeed);
         slot[0] = bot;
@@ -145,7 +145,7 @@ final class BotManager {
 
     private void removeBot(Bot bot) {
         bots.remove(bot);
-        RelayHub hub = game.session == null ? null : game.session.getConnection();
+        RelayHub hub = game.session == null ? null : game.session.getLink();
         // Without a hub the bot leaves the roster but its endpoint stays open.
         if (hub != null) {
             hub.enqueueFor(bot.info, null);
@@ -154,7 +154,7 @@ final class BotManager {
     }
 
     void sendPacket(Controls info, byte[] payload) {
-        RelayHub hub = game.session == null ? null : game.session.getConnection();
+        RelayHub hub = game.session == null ? null : game.session.getLink();
         if (hub != null) hub.enqueueFor(info, payload);
     }
 
@@ -166,7 +166,7 @@ final class BotManager {
     /** Resets the aim delay of the bot with the given id. */
     void resetAim(int playerId) {
         // Ids that belong to no bot change nothing.
-        for (Bot bot : bots) if (bot.botId == playerId) bot.physics.aimDelay = bot.physics.aimDelayReset;
+        for (Bot bot : bots) if (bot.botId == playerId) bot.resetAim();
     }
 
     void tickBots(float dt) {
@@ -194,7 +194,7 @@ final class BotManager {
         // If two bots share an id, the last one gets the count.
         for (Bot bot : bots) if (bot.botId == actorId) actor = bot;
         if (actor != null) actor.objectiveEvents++;
-        if (!LOG_BOTS && !MpTestBot.enabled) return;
+        if (!LOG_BOTS && !MpTestBot.mpTestEnabled) return;
         // For this event the actor id is a team number, not a player.
         String name = eventType == 18 ? "team " + actorId : game.getPlayerName(actorId);
         String line = "objective " + key + " by " + name + (actor != null ? " (bot)" : "");
@@ -247,7 +247,7 @@ final class BotManager {
 
     static Vector3f getTargetPoint(Game game, int id) {
         // Null means the target cannot be aimed at: no avatar, no health, downed, or not spawned.
-        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.health <= 0f) && !game.localPlayer.isDowned() ? game.localPlayer.aimPoint : null;
+        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.shield <= 0f) && !game.localPlayer.isDead() ? game.localTracked.position() : null;
         RemotePlayer player = game.session == null ? null : game.session.players.get(id);
         return player != null && player.alive && player.isSpawned() && !player.isDowned() ? player.aimPoint : null;
     }
@@ -259,8 +259,8 @@ final class BotManager {
         return player == null ? new Vector3f() : player.position;
     }
 
-    static Vector3f getHeadPosition(Game game, int id) { return id == game.localId() ? game.localPlayer.getHeadPosition(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getHeadPosition(new Vector3f())); }
-    static Vector3f getFacing(Game game, int id) { return id == game.localId() ? game.localPlayer.getFacing(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getFacing(new Vector3f())); }
+    static Vector3f getHeadPosition(Game game, int id) { return id == game.localId() ? game.localPlayer.getEyePosition(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getEyePosition(new Vector3f())); }
+    static Vector3f getFacing(Game game, int id) { return id == game.localId() ? game.localPlayer.getLookDirection(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getLookDirection(new Vector3f())); }
 
     private static String describeLoadout(Bot bot) {
         StringBuilder out = new StringBuilder(" ready with");
@@ -272,8 +272,8 @@ final class BotManager {
 
     private void logMatchEnd(MultiplayerSession session) {
         StringBuilder rows = new StringBuilder("[bots] match_end skill=" + skill + " rows=");
-        for (Scoreboard.ScoreRow row : session.worldState.rows) rows.append(row.getName()).append(' ')
-                .append(row.getScore()).append('/').append(row.getDeaths()).append("; ");
+        for (Scoreboard.ScoreRow row : session.worldState.rows) rows.append(row.name()).append(' ')
+                .append(row.score()).append('/').append(row.deaths()).append("; ");
         System.out.println(rows);
         // Locale.ROOT keeps the numbers independent of the default locale.
         for (Bot bot : bots) System.out.printf(Locale.ROOT, "[bots] %s: %d shots, %d hits, objective %.0f s (at it %.0f s, %d objective events)%s%n",
@@ -283,5 +283,12 @@ final class BotManager {
                                 bot.weaponUses[4], bot.weaponUses[5], bot.weaponUses[6]) + describeLoadout(bot) : "");
         // The skill is written again here, so only the text from "rows=" on is reused.
         MpTestBot.log("bots_match_end skill=" + skill + " " + rows.substring(rows.indexOf("rows=")));
+    }
+
+    // H6: the ids of the bots in the match, as the modes walk them
+    List<Integer> botIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (Bot bot : bots) ids.add(bot.botId);
+        return ids;
     }
 }

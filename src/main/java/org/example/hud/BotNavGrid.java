@@ -43,7 +43,7 @@ final class BotNavGrid {
    }
 
    private void rebuildGrid() {
-      Simulator simulator = this.game.pathing.simulator;
+      Simulator simulator = this.game.enemyAi.navBuilder;
       // Compared by identity. When the simulator changes, all markers are dropped without
       // removeAgent calls and the level is rebuilt. A null simulator leaves navigator null, so
       // isReady is false.
@@ -103,7 +103,7 @@ final class BotNavGrid {
          // The buffer holds 8 points of 3 floats. Targets sit 0.4 below each particle.
          int count = 0;
 
-         for(Particle particle : this.game.particles) {
+         for(Particle particle : this.game.particleList) {
             if (count == 8) {
                break;
             }
@@ -173,7 +173,7 @@ final class BotNavGrid {
    }
 
    boolean steerFloor(Vector3f from, NavHit hit) {
-      return !this.isReady() || this.game.particles.isEmpty() ? false : this.floorMarker.node.findPathWithSlack(from.x, from.y, from.z, 0.3F, hit);
+      return !this.isReady() || this.game.particleList.isEmpty() ? false : this.floorMarker.node.findPathWithSlack(from.x, from.y, from.z, 0.3F, hit);
    }
 
    boolean hasClearLine(Vector3f origin, float dirX, float dirZ, float distance) {
@@ -191,7 +191,7 @@ final class BotNavGrid {
          } else {
             float x = origin.x + dirX / length * distance;
             float z = origin.z + dirZ / length * distance;
-            return world.columnTopAt(x, origin.y + 1.0F, z) < origin.y - 30.0F;
+            return world.heightAt(x, origin.y + 1.0F, z) < origin.y - 30.0F;
          }
       }
    }

@@ -11,19 +11,26 @@ final class BotSyncHandler {
     /** Weapon loadout: a count followed by one packed int per weapon. */
     static final int MSG_LOADOUT       = 68;
 
-    final Missions owner;
+    final MissionManager owner;
     final Game player;
 
-    BotSyncHandler(Missions mgr) {
+    BotSyncHandler(MissionManager mgr) {
         this.owner = mgr;
-        // The handler talks through the Game held in the owner's config.
-        this.player = owner.config;
+        // The handler talks through the owner's Game.
+        this.player = owner.game;
+    }
+
+    /** A client starting its run: the mission and the loadouts it was sent so far are dropped until the host sends them again. */
+    void reset() {
+        owner.missionIndex = -1;
+        owner.savedWrath = 0;
+        owner.cachedRanks.clear();
     }
 
     void sendState() {
         if (!player.isOnline()) return;
         player.session.sendPacket(buildStateMessage());
-        owner.missionLog.pushState();
+        owner.missionLog.syncReady();
     }
 
     void sendToPlayer(RemotePlayer remote) {
@@ -32,7 +39,7 @@ final class BotSyncHandler {
     }
 
     void onMessage(PacketCodec.PacketReader in) {
-        if (in.type == MSG_FORWARD) { owner.missionLog.readState(in); return; }
+        if (in.type == MSG_FORWARD) { owner.missionLog.onSetupMessage(in); return; }
         if (in.type != MSG_CONFIG) return;
         int idx = in.readShort();
         int wrath = in.readUnsignedByte();
@@ -42,7 +49,7 @@ final class BotSyncHandler {
     }
 
     void onPlayerMessage(RemotePlayer remote, PacketCodec.PacketReader in) {
-        if (in.type == MSG_FORWARD) { owner.missionLog.readPlayerState(remote, in); return; }
+        if (in.type == MSG_FORWARD) { owner.missionLog.onReadyMessage(remote, in); return; }
         if (in.type != MSG_LOADOUT) return;
         int n = in.readUnsignedByte();
         int[] slots = new int[Game.Weapon.values().length];
@@ -53,14 +60,14 @@ final class BotSyncHandler {
             if (i < slots.length) slots[i] = decodeSlot(flags);
         }
         owner.cachedRanks.put(remote.playerId, slots);
-        Building b = owner.run.getBuilding(remote.playerId);
+        Building b = owner.run.heroById(remote.playerId);
         // Only as many levels as both arrays hold are copied.
         if (b != null) System.arraycopy(slots, 0, b.slotLevels, 0, Math.min(slots.length, b.slotLevels.length));
     }
 
     private PacketCodec.PacketWriter buildStateMessage() {
         // In menus and versus sessions, peers receive id -1 and wrath 0.
-        Mission.Entry mode = player.inMenu || player.session.versus ? null : owner.activeMission;
+        Mission.Entry mode = player.state == Game.GameState.MENU || player.session.creative ? null : owner.activeMission;
         return new PacketCodec.PacketWriter(MSG_CONFIG)
                 .writeShort(mode == null ? -1 : mode.id())
                 .writeByte(mode == null ? 0 : owner.wrathLevel);
@@ -68,8 +75,8 @@ final class BotSyncHandler {
 
     void sendLoadout() {
         // Only the session host sends loadouts.
-        if (!player.isSessionHost()) return;
-        int[] ranks = owner.getStats().levels;
+        if (!player.isHosting()) return;
+        int[] ranks = owner.getStats().weaponRanks;
         PacketCodec.PacketWriter w = new PacketCodec.PacketWriter(MSG_LOADOUT).writeByte(ranks.length);
         for (int r : ranks) w.writeInt(r);
         player.session.sendToPeer(w);
@@ -78,14 +85,14 @@ final class BotSyncHandler {
     /** Rebuilds a received slot value, keeping only a valid level, unlocked slots and matching weapons. */
     private static int decodeSlot(int packed) {
         // The level is clamped to 0..5 before any slot is rebuilt.
-        int unlocks = Armory.withSlotLevel(0, Math.clamp(Armory.slotLevel(packed), 0, 5));
-        int slots = Armory.countUnlockedSlots(Armory.slotLevel(unlocks));
+        int unlocks = Armory.withLevel(0, Math.clamp(Armory.level(packed), 0, 5));
+        int slots = Armory.slotsForLevel(Armory.level(unlocks));
         // At most three slots are taken, however many the level unlocks.
-        for (int s = 0; s < Math.min(slots, 3); s++) if ((Armory.hasSlot(packed, s))) {
-            unlocks = Armory.withSlot(unlocks, s);
-            Enchant slot = Armory.getSlotWeapon(packed, s);
+        for (int s = 0; s < Math.min(slots, 3); s++) if ((Armory.isSlotOpen(packed, s))) {
+            unlocks = Armory.withSlotOpen(unlocks, s);
+            Enchant slot = Armory.modAt(packed, s);
             // A weapon is kept only when it belongs to the slot it was sent in.
-            if (slot != null && slot.slot == s) unlocks = Armory.withSlotWeapon(unlocks, s, slot);
+            if (slot != null && slot.slot == s) unlocks = Armory.withMod(unlocks, s, slot);
         }
         return unlocks;
     }

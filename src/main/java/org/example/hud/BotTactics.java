@@ -15,7 +15,7 @@ final class BotTactics {
    }
 
    private ModeController controller() {
-      return this.game.session.nextScreen;
+      return this.game.modes;
    }
 
    boolean isModeActive() {
@@ -25,10 +25,10 @@ final class BotTactics {
    boolean canPass(int from, int to) {
       // Passing to yourself or to a blocked target is never allowed. Outside gameplay only the
       // session's passage rule applies.
-      if (to != from && !this.game.blockers.isBlocked(to)) {
+      if (to != from && BotManager.getTargetPoint(this.game, to) != null) {
          ModeController controller = this.controller();
          if (!controller.isGameplayActive()) {
-            return !this.game.session.blocksPassage(from, to);
+            return !controller.isSameTeam(from, to);
          } else {
             return !controller.isSameTeam(from, to) && controller.activeMode().isAllowed(from, to);
          }
@@ -84,7 +84,7 @@ final class BotTactics {
             cost = ((OddballMode)controller.activeMode()).isCarrier(playerId) ? 3.0F : 0.6F;
             break;
          case 5:
-            cost = playerId == controller.infectionMode.patientZero ? 2.0F : 1.0F;
+            cost = playerId == controller.infectionMode.firstDraugr ? 2.0F : 1.0F;
             break;
          case 6:
          default:
@@ -99,7 +99,7 @@ final class BotTactics {
    }
 
    boolean canGroup() {
-      return this.isModeActive() && this.controller().activeMode().isGroupable();
+      return this.isModeActive() && this.controller().activeMode().isTeamBased();
    }
 
    boolean isSpecialMode() {
@@ -146,15 +146,15 @@ final class BotTactics {
          case 3:
          case 4:
             if (((OddballMode)controller.activeMode()).isCarrier(playerId)) {
-               player.damageScale *= 0.92F;
+               player.moveScale *= 0.92F;
             }
             break;
          case 5:
             if (controller.infectionMode.isZombie(playerId)) {
-               player.damageScale *= 1.3F;
+               player.moveScale *= 1.3F;
                player.extraJumps = 1;
-            } else if (playerId == controller.infectionMode.patientZero) {
-               player.damageScale *= 1.1F;
+            } else if (playerId == controller.infectionMode.firstDraugr) {
+               player.moveScale *= 1.1F;
             }
             break;
          case 6:

@@ -75,7 +75,7 @@ final class CampHeatManager {
     }
 
     boolean canCamp() {
-        return world.config.campEnabled && !world.chat.isOpen() && world.settings.camera.isEnabled() && !world.dialog.isShown();
+        return world.settings.antiCamp && !world.chat.isOpen() && !world.camera.isCutscene() && world.state == Game.GameState.PLAYING;
     }
 
     private static final float SCALE = Float.parseFloat(System.getProperty("cragnarok.campScale", "1"));
@@ -114,20 +114,20 @@ final class CampHeatManager {
     }
 
     private boolean hasCampers() {
-        if (world.session != null && (world.session.inLobby || world.session.worldState.paused)) {
+        if (world.session != null && (world.session.inLobby || world.session.worldState.showingTally)) {
             return false;
         }
-        if (world.tabs.open && world.tabs.count() == 0) {
+        if (world.session != null && world.session.players.isEmpty()) {
             return false;
         }
-        return world.pvpMode || world.lobby.hosting || !world.campers.isEmpty();
+        return world.pvpMode || world.isHosting() || !heatStates.isEmpty();
     }
 
     private void updateHeat(float dt) {
         MultiplayerSession session = world.session;
         int localId = world.localId();
         updatePlayer(localId, world.state == Game.GameState.PLAYING
-                        && world.localPlayer.health > 0f
+                        && world.localPlayer.shield > 0f
                         && !world.localPlayer.isDead()
                         && !world.input.isCaptured(),
                 world.localPlayer.position, dt);
@@ -149,7 +149,7 @@ final class CampHeatManager {
         if (!near) {
             if (heat != null) {
                 boolean dead = id == world.localId()
-                        ? world.localPlayer.health <= 0f || world.state == Game.GameState.DEAD
+                        ? world.localPlayer.shield <= 0f || world.state == Game.GameState.DEAD
                         : !isPlayerDugIn(id);
                 if (dead) {
                     heatStates.remove(id);
@@ -190,7 +190,7 @@ final class CampHeatManager {
             logCamp(String.format(Locale.ROOT, "camp stage=%d player=%s heat=%.1f dug=%b depth=%.1f",
                     stage, world.playerName(id), heat.heat, heat.dugIn, heat.depth));
             if (stage >= 1 && stage > heat.stage) {
-                world.announcer.announce("camp" + stage + "-" + (id == world.localId() ? "self" : "p" + id), 40);
+                world.voice.play("camp" + stage + "-" + (id == world.localId() ? "self" : "p" + id), 40);
             }
             heat.stage = stage;
             heat.coolTimer = HEAT_MIN_STEP * 0.25f;
@@ -262,19 +262,19 @@ final class CampHeatManager {
             resetWarmth();
         }
         // Temporarily swap the game's override fields for the launch, then restore them.
-        int sa = world.overrideA, sb = world.overrideB, sc = world.overrideC;
-        RemotePlayer so = world.overrideOwner;
+        int sa = world.hitCause, sb = world.attackType, sc = world.attackerId;
+        RemotePlayer so = world.caster;
         try {
-            world.overrideA = 105;
-            world.overrideB = 66;
-            world.overrideC = -1;
-            world.overrideOwner = null;
-            world.explosions.launch(id, eruptionRadius, velocity, -1, new Vector3f(heat.anchor));
+            world.hitCause = 105;
+            world.attackType = 66;
+            world.attackerId = -1;
+            world.caster = null;
+            world.combat.applyDamageTo(id, eruptionRadius, velocity, -1, new Vector3f(heat.anchor));
         } finally {
-            world.overrideA = sa;
-            world.overrideB = sb;
-            world.overrideC = sc;
-            world.overrideOwner = so;
+            world.hitCause = sa;
+            world.attackType = sb;
+            world.attackerId = sc;
+            world.caster = so;
         }
     }
 
@@ -310,7 +310,7 @@ final class CampHeatManager {
             HeatState hs = heatStates.get(v.id);
             if (hs == null || hs.stage <= 0) v.stage = 0;
         }
-        if (world.session == null || !world.isMatchRunning()) return;
+        if (world.session == null || !world.isRoundActive()) return;
         packetTimer -= dt;
         int active = 0;
         for (HeatState hs : heatStates.values()) if (hs.stage > 0) active++;
@@ -463,10 +463,10 @@ final class CampHeatManager {
         for (CampVisual v : visuals.values()) {
             if (v.id != localId && world.pvpMode && v.stage >= 2 && !fedRavens.contains(v.id)) {
                 fedRavens.add(v.id);
-                world.postChat(Localization.encodeTemplate("camp.feed_raven", world.playerName(v.id)));
+                world.chat.addLine(Localization.encodeTemplate("camp.feed_raven", world.playerName(v.id)));
             } else if (v.stage < 2) fedRavens.remove(v.id);
         }
-        noticeTimer += world.frameTime;
+        noticeTimer += world.frameDelta;
     }
 
     private final Set<Integer> fedRavens = new HashSet<>();
@@ -480,7 +480,7 @@ final class CampHeatManager {
     private void spawnSmoke(CampVisual v) {
         Vector3f p = v.position;
         float gy = groundHeight(p.x, p.z, p.y);
-        world.smokeEffects.spawnPuff(p.x, gy, p.z, 26, 3.5f);
+        world.particles.puff(new Vector3f(p.x, gy, p.z), 3.5f, 26);
         for (int i = 0; i < 40; i++) {
             float a = random.nextFloat() * 6.283f, rr = random.nextFloat() * 1.6f;
             float speed = 6 + random.nextFloat() * 9;
@@ -560,10 +560,10 @@ final class CampHeatManager {
             for (int k = 0; k + 3 < shape.length; k += 4) {
                 float sxa = endX + (tx * shape[k] + rx * shape[k + 1]) * width, sza = endZ + (tz * shape[k] + rz * shape[k + 1]) * width;
                 float sxb = endX + (tx * shape[k + 2] + rx * shape[k + 3]) * width, szb = endZ + (tz * shape[k + 2] + rz * shape[k + 3]) * width;
-                world.beams.drawBeam(sxa, endY + rise, sza, sxb, endY + rise, szb, 0.11f * s, fr, fg, fb, 1.0f);
-                world.beams.drawBeam(sxa, endY + rise + 0.04f, sza, sxb, endY + rise + 0.04f, szb, 0.045f * s, lr, lg, lb, 1.0f);
+                world.shapes.beam(sxa, endY + rise, sza, sxb, endY + rise, szb, 0.11f * s, fr, fg, fb, 1.0f);
+                world.shapes.beam(sxa, endY + rise + 0.04f, sza, sxb, endY + rise + 0.04f, szb, 0.045f * s, lr, lg, lb, 1.0f);
             }
-            if (random.nextFloat() < world.ambientRate * (v.stage >= 2 ? 1.6f : 0.8f)) {
+            if (random.nextFloat() < world.settings.density * 0.5f * (v.stage >= 2 ? 1.6f : 0.8f)) {
                 world.particles.spawnParticle(endX, endY + 0.2f, endZ, 0, 0.8f + random.nextFloat(), 0, 1.4f, 0.07f, color, 1.0f, -0.4f, 0.4f);
             }
         }
@@ -574,7 +574,7 @@ final class CampHeatManager {
             float ty = safeGroundHeight(tx, tz, v.position.y, 1.2f);
             if (Float.isNaN(ty)) continue;
             float sz = 0.07f * s * (1f + 0.5f * p);
-            world.beams.drawSpot(tx, ty + 0.12f + 0.06f * (float) Math.sin(world.gameTime * 2f + i), tz,
+            world.shapes.box(tx, ty + 0.12f + 0.06f * (float) Math.sin(world.gameTime * 2f + i), tz,
                     sz, sz, sz, a, Math.min(1f, cr * 1.1f), Math.min(1f, cg * 1.1f), Math.min(1f, cb * 1.1f), 1f);
         }
     }
@@ -598,15 +598,15 @@ final class CampHeatManager {
                 float y0 = safeGroundHeight(sx, sz, v.position.y, 1.0f), y1 = safeGroundHeight(nx, nz, v.position.y, 1.0f);
                 float fade = 1f - (float) k / segs, width = (0.10f + 0.10f * fade) * (0.6f + 0.4f * s);
                 if (!Float.isNaN(y0) && !Float.isNaN(y1) && Math.abs(y0 - y1) < 0.6f) {
-                    world.beams.drawBeam(sx, y0 + 0.03f, sz, nx, y1 + 0.03f, nz, width, 1.0f, (0.30f + 0.20f * fade) * brightness + 0.10f, 0.05f, 1.0f);
-                    world.beams.drawBeam(sx, y0 + 0.07f, sz, nx, y1 + 0.07f, nz, width * 0.45f, 1.0f, Math.min(1f, (0.7f + 0.3f * fade) * brightness), (0.3f + 0.3f * fade) * brightness, 1.0f);
+                    world.shapes.beam(sx, y0 + 0.03f, sz, nx, y1 + 0.03f, nz, width, 1.0f, (0.30f + 0.20f * fade) * brightness + 0.10f, 0.05f, 1.0f);
+                    world.shapes.beam(sx, y0 + 0.07f, sz, nx, y1 + 0.07f, nz, width * 0.45f, 1.0f, Math.min(1f, (0.7f + 0.3f * fade) * brightness), (0.3f + 0.3f * fade) * brightness, 1.0f);
                 }
                 if (k == 1) {
                     float ang2 = ang + (local.nextBoolean() ? 0.8f : -0.8f);
                     float nx2 = nx + (float) Math.cos(ang2) * (seg * 0.8f), nz2 = nz + (float) Math.sin(ang2) * (seg * 0.8f);
                     float y1b = safeGroundHeight(nx, nz, v.position.y, 1.0f), y2b = safeGroundHeight(nx2, nz2, v.position.y, 1.0f);
                     if (!Float.isNaN(y1b) && !Float.isNaN(y2b) && Math.abs(y1b - y2b) < 0.6f) {
-                        world.beams.drawBeam(nx, y1b + 0.03f, nz, nx2, y2b + 0.03f, nz2, width * 0.6f, 1.0f, 0.35f * brightness + 0.10f, 0.05f, 1.0f);
+                        world.shapes.beam(nx, y1b + 0.03f, nz, nx2, y2b + 0.03f, nz2, width * 0.6f, 1.0f, 0.35f * brightness + 0.10f, 0.05f, 1.0f);
                     }
                 }
                 sx = nx;
@@ -616,9 +616,9 @@ final class CampHeatManager {
         float y = safeGroundHeight(v.position.x, v.position.z, v.position.y, 1.0f);
         if (!Float.isNaN(y)) {
             float sz = 0.5f * s * (1f + 0.15f * p);
-            world.beams.drawSpot(v.position.x, y + 0.03f, v.position.z, sz, 0.06f, sz, world.gameTime * 0.3f, 1.0f, 0.75f * brightness + 0.20f, 0.30f * brightness, 1.0f);
+            world.shapes.box(v.position.x, y + 0.03f, v.position.z, sz, 0.06f, sz, world.gameTime * 0.3f, 1.0f, 0.75f * brightness + 0.20f, 0.30f * brightness, 1.0f);
         }
-        if (random.nextFloat() < world.ambientRate * 16f * s) {
+        if (random.nextFloat() < world.settings.density * 0.5f * 16f * s) {
             float a = random.nextFloat() * 6.283f, rr = random.nextFloat() * radius;
             float px = v.position.x + (float) Math.cos(a) * rr, pz = v.position.z + (float) Math.sin(a) * rr;
             world.particles.spawnParticle(px, groundHeight(px, pz, v.position.y) + 0.10f, pz,
@@ -640,17 +640,18 @@ final class CampHeatManager {
         float flap = (float) Math.sin(world.gameTime * 7.5f + v.id) * (world.gameTime * 0.5f % 3f < 1.2f ? 0.25f : 1f);
         float cr = 0.12f, cb = 0.16f;
         float px = fz, pz = -fx, zs = 0.9f * s;
-        world.beams.drawQuad(x, y, z, 0.26f * zs, 0.24f * zs, 0.62f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
+        world.blockBatch.addBoxTextured(x, y, z, 0.26f * zs, 0.24f * zs, 0.62f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
         float hx = x + fx * 0.42f * zs, hz = z + fz * 0.42f * zs, hy = y + 0.08f * zs;
-        world.beams.drawQuad(hx, hy, hz, 0.20f * zs, 0.20f * zs, 0.22f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
-        world.beams.drawBeam(hx + fx * 0.10f * zs, hy - 0.02f * zs, hz + fz * 0.10f * zs,
+        world.blockBatch.addBoxTextured(hx, hy, hz, 0.20f * zs, 0.20f * zs, 0.22f * zs, yaw, 0, span, cr, cr, cb, 0, -1, -1, -1, -1);
+        world.shapes.beam(hx + fx * 0.10f * zs, hy - 0.02f * zs, hz + fz * 0.10f * zs,
                 hx + fx * 0.30f * zs, hy - 0.06f * zs, hz + fz * 0.30f * zs, 0.07f * zs, 0.20f, 0.19f, 0.18f, 0);
         for (int sd = -1; sd <= 1; sd += 2) {
-            world.beams.drawDot(hx + px * 0.10f * zs * sd + fx * 0.05f * zs, hy + 0.04f * zs,
-                    hz + pz * 0.10f * zs * sd + fz * 0.05f * zs, 0.04f * zs, 0xFFD060, 1.0f);
+            world.shapes.box(hx + px * 0.10f * zs * sd + fx * 0.05f * zs, hy + 0.04f * zs,
+                    hz + pz * 0.10f * zs * sd + fz * 0.05f * zs, 0.04f * zs, 0.04f * zs, 0.04f * zs, 0f,
+                    Game.red(0xFFD060), Game.green(0xFFD060), Game.blue(0xFFD060), 1.0f);
         }
         for (int k = -1; k <= 1; k++) {
-            world.beams.drawBeam(x - fx * 0.28f * zs, y, z - fz * 0.28f * zs,
+            world.shapes.beam(x - fx * 0.28f * zs, y, z - fz * 0.28f * zs,
                     x - fx * 0.62f * zs + px * k * 0.10f * zs, y - 0.03f * zs, z - fz * 0.62f * zs + pz * k * 0.10f * zs,
                     0.06f * zs, cr, cr, cb, 0);
         }
@@ -663,11 +664,11 @@ final class CampHeatManager {
                 float ez = rz + pz * sd * reach * (float) Math.cos(wa) - fz * sway;
                 float ey = ry + reach * (float) Math.sin(wa) * (0.8f + 0.1f * k);
                 float shade = 0.9f + 0.05f * k;
-                world.beams.drawBeam(rx - fx * k * .04f * zs, ry, rz - fz * k * .04f * zs, ex, ey, ez,
+                world.shapes.beam(rx - fx * k * .04f * zs, ry, rz - fz * k * .04f * zs, ex, ey, ez,
                         0.07f * zs, cr * shade, cr * shade, cb * shade, 0);
             }
         }
-        if (random.nextFloat() < world.ambientRate * 3f * s) {
+        if (random.nextFloat() < world.settings.density * 0.5f * 3f * s) {
             world.particles.spawnParticle(x, y - 0.10f, z, 0, -0.4f, 0, 1.2f, 0.06f, 0xD8E4FF, 1.0f, -0.1f, 0.5f);
         }
     }
@@ -701,10 +702,10 @@ final class CampHeatManager {
             int color = stageColor(Math.max(1, local.stage));
             float p = pulse(local.stage >= 3 ? 1.05f : local.stage == 2 ? 1.35f : 1.7f);
             float inten = local.flameBlend * (0.08f + 0.06f * local.stage + 0.08f * p) * (local.stage >= 3 ? 1.4f : 1.0f);
-            float band = world.screenHeight * 0.22f;
-            ctx.fillGradient(0, world.screenHeight - band, world.screenWidth, band, color, 0f, color, inten);
-            ctx.fillGradientSide(0, 0, band * 0.7f, world.screenHeight, color, inten * 0.7f, color, 0f);
-            ctx.fillGradientSide(world.screenWidth - band * 0.7f, 0, band * 0.7f, world.screenHeight, color, 0f, color, inten * 0.7f);
+            float band = world.height * 0.22f;
+            ctx.fillGradient(0, world.height - band, world.width, band, color, 0f, color, inten);
+            ctx.fillGradientSide(0, 0, band * 0.7f, world.height, color, inten * 0.7f, color, 0f);
+            ctx.fillGradientSide(world.width - band * 0.7f, 0, band * 0.7f, world.height, color, 0f, color, inten * 0.7f);
         }
         float duration = 2.8f;
         if (noticeTimer >= duration || noticeText.isEmpty()) return;
@@ -713,7 +714,7 @@ final class CampHeatManager {
         float fadeOut = KillFeed.easeIn(KillFeed.progress(time, duration - 0.35f, 0.35f));
         float alpha = fadeIn * (1f - fadeOut);
         if (alpha <= 0.01f) return;
-        float size = ctx.fitText(noticeText, 22f * scale, world.screenWidth * 0.8f, 1, 0.2f);
+        float size = ctx.fitTextSize(noticeText, 22f * scale, world.width * 0.8f, 1, 0.2f);
         float wave = 0.20f + 0.25f * (1f - KillFeed.easeOutExpo(KillFeed.progress(time, 0f, 0.45f)));
         HudLayout hudLayout = world.hud.layout;
         float currentPush = hudLayout.smoothedOffset(HudLayout.HudElement.NOTICE);

@@ -7,7 +7,7 @@ import org.example.audio.Effects.SoundEvent;
 import org.example.portmap.PacketCodec;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
-import org.example.terrain.NavGraph.Marker;
+import org.example.terrain.Finalizer.Marker;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
@@ -96,8 +96,8 @@ final class CaptureTheFlagMode implements GameMode {
         // centre. With radius 50, a base lands 36 units out.
         for (int teamIndex = 0; teamIndex < 2; teamIndex++) {
             float side = teamIndex == 0 ? -1f : 1f;
-            float bx = world.centerX + dirX * (world.radius * 0.72f) * side;
-            float bz = world.centerZ + dirZ * (world.radius * 0.72f) * side;
+            float bx = world.centerX + dirX * (world.arenaRadius * 0.72f) * side;
+            float bz = world.centerZ + dirZ * (world.arenaRadius * 0.72f) * side;
             // snap to the nearest marker in that team's half
             Marker best = null;
             float bestDistance = Float.MAX_VALUE;
@@ -106,7 +106,7 @@ final class CaptureTheFlagMode implements GameMode {
                         + (marker.getZ() - world.centerZ) * dirZ;
                 // A marker must lie at least 0.2 radius into the team's half along dir, which is
                 // 10 units for radius 50. Without this, a base could snap across the centre.
-                if (toward * side < world.radius * 0.2f) {
+                if (toward * side < world.arenaRadius * 0.2f) {
                     continue; // not in that team's half
                 }
                 float d = (float) Math.hypot(marker.getX() - bx, marker.getZ() - bz);
@@ -116,11 +116,11 @@ final class CaptureTheFlagMode implements GameMode {
                 }
             }
             if (best != null) {
-                basePositions[teamIndex].set(best.getX(), best.getY(), best.getZ());
+                basePositions[teamIndex].set(best.x(), best.y(), best.z());
             } else {
                 // When no marker qualifies, the height is sampled from 10 units above baseY at the
                 // ideal point.
-                basePositions[teamIndex].set(bx, controller.sampleHeight(bx, world.baseY + 10f, bz), bz);
+                basePositions[teamIndex].set(bx, controller.sampleHeight(bx, world.arenaFloor + 10f, bz), bz);
             }
             states[teamIndex] = STATE_HOME;
             carriers[teamIndex] = -1;
@@ -412,16 +412,16 @@ final class CaptureTheFlagMode implements GameMode {
         if (indexOfCarrier(game.localPlayerId()) < 0) {
             return;
         }
-        game.localPlayer.comboCount = 0;
-        game.localPlayer.comboTimer = 0f;
-        if (game.localPlayer.comboActive) {
-            game.localPlayer.endCombo();
+        game.varietyCount = 0;
+        game.comboTimer = 0f;
+        if (game.combo.isActive()) {
+            game.combo.end();
         }
-        if (game.weapon == Game.Weapon.GRAPPLE) {
-            for (Game.Weapon candidate : game.weapons) {
+        if (game.selectedWeapon == Game.Weapon.GRAPPLE) {
+            for (Game.Weapon candidate : game.loadout) {
                 if (candidate != null && candidate != Game.Weapon.GRAPPLE) {
-                    game.weapon = candidate;
-                    game.weaponSwitchTime = 1f;
+                    game.selectedWeapon = candidate;
+                    game.weaponSwapTimer = 1f;
                     break;
                 }
             }
@@ -538,9 +538,9 @@ final class CaptureTheFlagMode implements GameMode {
                 game.sounds.play(ourScore ? SoundEvent.WAVE_CLEAR : SoundEvent.DEFEAT, 0.7f);
                 game.playSound(SoundEvent.GOD_IMPACT, position, 0.8f, 1.2f);
                 SparkField.spawnBurst(position.x, position.y + 3f, position.z, 20f, teamColor, 5f, 0.5f);
-                game.burstEffects.spawnBurst(position.x, position.y + 1.5f, position.z,
+                game.particles.burst(position.x, position.y + 1.5f, position.z,
                         50, 12f, 1.2f, 0.25f, teamColor, 1f, -4f);
-                game.burstEffects.spawnBurst(position.x, position.y + 1.5f, position.z,
+                game.particles.burst(position.x, position.y + 1.5f, position.z,
                         30, 9f, 1f, 0.2f, 0xFFE08A, 1f, -4f);
                 game.hud.banner.show(
                         Localization.translate(ourScore ? "mode.ctf.captured_us" : "mode.ctf.captured_them",
@@ -587,38 +587,38 @@ final class CaptureTheFlagMode implements GameMode {
             float particleAlpha = states[teamIndex] == STATE_HOME ? 1.4f : 0.5f;
             // slowly turning ring at the base, brighter while the flag is home
             for (int i = 0; i < 16; i++) {
-                double angle = i * Math.PI / 8.0 + game.animTime * (teamIndex == 0 ? 0.3f : -0.3f);
-                game.particles.spawnParticle(
+                double angle = i * Math.PI / 8.0 + game.time * (teamIndex == 0 ? 0.3f : -0.3f);
+                game.blockRenderer.addBox(
                         basePosition.x + (float) Math.cos(angle) * 2.25f,
                         basePosition.y + 0.04f,
                         basePosition.z + (float) Math.sin(angle) * 2.25f,
                         0.3f, 0.05f, 0.1f, (float) -angle,
-                        Game.channelRed(teamColor), Game.channelGreen(teamColor),
-                        Game.channelBlue(teamColor), particleAlpha);
+                        Game.red(teamColor), Game.green(teamColor),
+                        Game.blue(teamColor), particleAlpha);
             }
             switch (states[teamIndex]) {
                 case STATE_HOME -> drawFlag(game, basePosition.x, basePosition.y, basePosition.z,
                         0f, 0f, teamColor, 1f);
                 case STATE_CARRIED -> {
-                    if (carriers[teamIndex] == game.localPlayerId() && !game.showOwnMarker) {
+                    if (carriers[teamIndex] == game.localPlayerId() && !game.thirdPerson) {
                         break; // first person: the own carried flag isn't drawn
                     }
-                    RemotePlayer carrier = game.remotePlayers == null ? null : game.remotePlayers.getRemote(carriers[teamIndex]);
+                    RemotePlayer carrier = game.session == null ? null : game.session.getPlayer(carriers[teamIndex]);
                     Vector3f carrierPosition = controller.getMarkerPosition(carriers[teamIndex]);
                     if (carrierPosition == null) {
                         break;
                     }
                     // With no remote player for this id, the carrier is the local player, so the
                     // local facing is used.
-                    float facingYaw = carrier != null ? carrier.yaw : game.localPlayer.facingYaw;
+                    float facingYaw = carrier != null ? carrier.yaw : game.localPlayer.yaw;
                     // carried behind-and-above, waving with a light streak trail
                     float carriedX = carrierPosition.x - (float) Math.sin(facingYaw) * 0.35f;
                     float carriedZ = carrierPosition.z + (float) Math.cos(facingYaw) * 0.35f;
                     drawFlag(game, carriedX, carrierPosition.y + 0.3f, carriedZ, 0.25f, facingYaw, teamColor, 1.2f);
                     for (int i = 0; i < 8; i++) {
-                        float trail = (game.animTime * 1.3f + i * 0.125f) % 1f;
-                        float jitter = (float) Math.sin(game.animTime * 3f + i * 2.1f) * 0.25f;
-                        game.particles.queueTintedPoint(
+                        float trail = (game.time * 1.3f + i * 0.125f) % 1f;
+                        float jitter = (float) Math.sin(game.time * 3f + i * 2.1f) * 0.25f;
+                        org.example.render.SparkField.queueTintedPoint(
                                 carriedX - (float) Math.sin(facingYaw) * trail * 1.4f + jitter,
                                 carrierPosition.y + 2.6f + trail * 0.8f,
                                 carriedZ + (float) Math.cos(facingYaw) * trail * 1.4f + jitter,
@@ -627,14 +627,14 @@ final class CaptureTheFlagMode implements GameMode {
                 }
                 case STATE_DROPPED -> {
                     Vector3f position = positions[teamIndex];
-                    drawFlag(game, position.x, position.y, position.z, 0.45f, game.animTime * 0.2f, teamColor, 0.8f);
+                    drawFlag(game, position.x, position.y, position.z, 0.45f, game.time * 0.2f, teamColor, 0.8f);
                     // countdown ring until it flies home
                     int ringParticles = Math.round(DROP_TIMEOUT);
                     int litParticles = (int) Math.ceil(dropTimers[teamIndex]);
                     for (int i = 0; i < ringParticles; i++) {
                         double angle = i * Math.PI * 2.0 / ringParticles;
                         boolean lit = i < litParticles;
-                        game.particles.queueTintedPoint(
+                        org.example.render.SparkField.queueTintedPoint(
                                 position.x + (float) Math.cos(angle) * 1.1f, position.y + 0.1f,
                                 position.z + (float) Math.sin(angle) * 1.1f,
                                 lit ? 0.12f : 0.07f, lit ? teamColor : 0x404040, lit ? 1.6f : 0f);
@@ -662,17 +662,17 @@ final class CaptureTheFlagMode implements GameMode {
         float tipY = baseY + length * (1f - carrySide * carrySide * 0.3f);
 
         // pole (wood tint)
-        game.particles.drawBeam(baseX, baseY, baseZ, tipX, tipY, tipZ,
+        game.blockRenderer.addSegmentDefault(baseX, baseY, baseZ, tipX, tipY, tipZ,
                 0.09f, 0.42f, 0.28f, 0.16f, 0f);
         // gold finial and crossbar
-        game.particles.spawnParticle(tipX, tipY + 0.1f, tipZ, 0.16f, 0.2f, 0.16f, yaw,
+        game.blockRenderer.addBox(tipX, tipY + 0.1f, tipZ, 0.16f, 0.2f, 0.16f, yaw,
                 1f, 0.82f, 0.4f, 0.8f);
-        game.particles.spawnParticle(tipX, tipY - 0.12f, tipZ, 1.3f, 0.07f, 0.07f, yaw + 1.5707964f,
+        game.blockRenderer.addBox(tipX, tipY - 0.12f, tipZ, 1.3f, 0.07f, 0.07f, yaw + 1.5707964f,
                 0.95f, 0.78f, 0.36f, 0.4f);
 
-        float red = Game.channelRed(teamColor);
-        float green = Game.channelGreen(teamColor);
-        float blue = Game.channelBlue(teamColor);
+        float red = Game.red(teamColor);
+        float green = Game.green(teamColor);
+        float blue = Game.blue(teamColor);
         int columns = 5;
         int rows = 6;
         // A 5 x 6 grid on a 1.2 x 1.7 cloth gives cells of 0.24 x ~0.283. Each cell is drawn 2%
@@ -684,7 +684,7 @@ final class CaptureTheFlagMode implements GameMode {
                 float across = (column + 0.5f) / columns - 0.5f;
                 float down = (row + 0.5f) * cellHeight;
                 // wind ripple growing towards the bottom
-                float ripple = (float) Math.sin(game.animTime * 3.2f + column * 0.9f + row * 0.5f)
+                float ripple = (float) Math.sin(game.time * 3.2f + column * 0.9f + row * 0.5f)
                         * 0.12f * (0.3f + down);
                 float particleX = tipX + (float) Math.cos(yaw) * across * 1.2f
                         + (float) Math.sin(yaw) * ripple;
@@ -696,13 +696,13 @@ final class CaptureTheFlagMode implements GameMode {
                         || (row == 2 && (column == 1 || column == 3));
                 boolean border = row == rows - 1;
                 float shimmer = emblem || border ? 1f
-                        : 0.85f + 0.15f * (float) Math.sin(game.animTime * 3.2f + column + row);
+                        : 0.85f + 0.15f * (float) Math.sin(game.time * 3.2f + column + row);
                 if (emblem || border) {
-                    game.particles.spawnParticle(particleX, particleY, particleZ,
+                    game.blockRenderer.addBox(particleX, particleY, particleZ,
                             cellWidth * 1.02f, cellHeight * 1.02f, 0.05f, yaw,
                             1f, 0.84f, 0.42f, 0.9f * size);
                 } else {
-                    game.particles.spawnParticle(particleX, particleY, particleZ,
+                    game.blockRenderer.addBox(particleX, particleY, particleZ,
                             cellWidth * 1.02f, cellHeight * 1.02f, 0.05f, yaw,
                             red * shimmer, green * shimmer, blue * shimmer, 0.35f * size);
                 }
@@ -723,7 +723,7 @@ final class CaptureTheFlagMode implements GameMode {
                 // Home flags glow steadily, while carried flags pulse twice as fast as dropped
                 // ones.
                 float intensity = states[teamIndex] == STATE_HOME ? 1f
-                        : 0.6f + 0.4f * (float) Math.abs(Math.sin(game.animTime * (states[teamIndex] == STATE_CARRIED ? 6f : 3f)));
+                        : 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * (states[teamIndex] == STATE_CARRIED ? 6f : 3f)));
                 // carried flags ride above the carrier's head
                 controller.renderSpawnBeam(position.x, position.y + (states[teamIndex] == STATE_CARRIED ? 3.6f : 3.4f),
                         position.z, controller.teams.teamColor(teamIndex), intensity);
@@ -800,9 +800,9 @@ final class CaptureTheFlagMode implements GameMode {
         if (Math.abs(clipX) > 0.90f || Math.abs(clipY) > 0.85f) {
             return;
         }
-        float screenX = (clipX * 0.5f + 0.5f) * game.viewWidth;
-        float screenY = (0.5f - clipY * 0.5f) * game.viewHeight;
-        float viewDistance = game.viewPosition.distance(base.x, base.y, base.z);
+        float screenX = (clipX * 0.5f + 0.5f) * game.width;
+        float screenY = (0.5f - clipY * 0.5f) * game.height;
+        float viewDistance = game.cameraPos.distance(base.x, base.y, base.z);
         // The label is fully visible from 8 to 20 units away. It fades out from 20 to 60 units (at
         // 40 units, alpha is 0.5) and from 8 down to 4 units.
         float fadeIn = Math.clamp((60f - viewDistance) / 40f, 0f, 1f);
@@ -812,7 +812,7 @@ final class CaptureTheFlagMode implements GameMode {
             return;
         }
         // Text size scales with view height relative to 900 px.
-        float glyphSize = 13f * (game.viewHeight / 900f);
+        float glyphSize = 13f * (game.height / 900f);
         ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.ctf.your_base"),
                 screenX, screenY, glyphSize,
                 controller.teams.teamColor(ourTeam), 0.85f * alpha, 0.15f);
@@ -824,10 +824,10 @@ final class CaptureTheFlagMode implements GameMode {
             Vector3f position = states[teamIndex] == STATE_CARRIED
                     ? controller.getMarkerPosition(carriers[teamIndex]) : positions[teamIndex];
             if (position != null) {
-                SparkField.spawnBurst(position.x, position.y + 2.5f, position.z, 8f,
+                SparkField.queueTintedPoint(position.x, position.y + 2.5f, position.z, 8f,
                         controller.teams.teamColor(teamIndex), 1.8f);
             }
-            SparkField.spawnBurst(basePositions[teamIndex].x, basePositions[teamIndex].y + 0.6f,
+            SparkField.queueTintedPoint(basePositions[teamIndex].x, basePositions[teamIndex].y + 0.6f,
                     basePositions[teamIndex].z, 6f, controller.teams.teamColor(teamIndex), 1f);
         }
     }
@@ -835,9 +835,9 @@ final class CaptureTheFlagMode implements GameMode {
     @Override
     public boolean canInteract(Canvas canvas, float uiScale, float screenWidth, float screenHeight) {
         Game game = controller.game;
-        controller.hudRenderer.renderLabel(canvas, uiScale, 3, "mode.ctf.unit");
+        controller.hudRenderer.drawBanner(canvas, uiScale, 3, "mode.ctf.unit");
         drawBaseHud(canvas);
-        float cx = game.viewWidth / 2f;
+        float cx = game.width / 2f;
         float rowY = 96f * uiScale;
         // two pennant indicators: flag state in a team-coloured pole
         for (int teamIndex = 0; teamIndex < 2; teamIndex++) {
@@ -845,8 +845,8 @@ final class CaptureTheFlagMode implements GameMode {
             int color = controller.teams.teamColor(teamIndex);
             float alpha = states[teamIndex] == STATE_HOME ? 1f
                     : (states[teamIndex] == STATE_CARRIED
-                    ? 0.55f + 0.45f * (float) Math.abs(Math.sin(game.animTime * 6f)) // carried: urgent throb
-                    : 0.4f + 0.6f * (float) Math.abs(Math.sin(game.animTime * 3f)));  // dropped: timeout
+                    ? 0.55f + 0.45f * (float) Math.abs(Math.sin(game.time * 6f)) // carried: urgent throb
+                    : 0.4f + 0.6f * (float) Math.abs(Math.sin(game.time * 3f)));  // dropped: timeout
             // pole
             canvas.fillRect(x - 1f * uiScale, rowY - 10f * uiScale, 2f * uiScale, 20f * uiScale,
                     0x2A1A0C, 0.8f * alpha);
@@ -866,11 +866,11 @@ final class CaptureTheFlagMode implements GameMode {
             ModeController.drawCenteredShadowedText(canvas,
                     Localization.translate(home ? "mode.ctf.bring_home" : "mode.ctf.need_home"),
                     cx, rowY + 18f * uiScale, 14f * uiScale,
-                    home ? 0xFFE08A : 0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.animTime * 4f), 0.12f);
+                    home ? 0xFFE08A : 0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.time * 4f), 0.12f);
         } else if (ownTeam >= 0 && states[ownTeam] == STATE_CARRIED) {
             ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.ctf.get_it_back"),
                     cx, rowY + 18f * uiScale, 14f * uiScale,
-                    0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.animTime * 4f), 0.12f);
+                    0xFF9A6A, 0.8f + 0.2f * (float) Math.sin(game.time * 4f), 0.12f);
         }
         // This always returns false after drawing.
         return false;
@@ -925,5 +925,10 @@ final class CaptureTheFlagMode implements GameMode {
             return controller.getMarkerPosition(carriers[otherTeam]);
         }
         return new Vector3f(positions[otherTeam]);
+    }
+
+    // H6: a player's team, as the bots ask it
+    int teamFor(int playerId) {
+        return controller.teams.teamOf(playerId);
     }
 }

@@ -44,6 +44,7 @@ final class CombatEffects {
     CombatEffects( Game world ) {
         this.world = world;
         this.trails = new DebrisEffect( world );
+        this.posing = trails;
     }
 
     /**
@@ -53,13 +54,13 @@ final class CombatEffects {
      *   <li>{@code [1]} vertical lift, following the mantle progress.</li>
      *   <li>{@code [2]} roll taken from the player's tilt.</li>
      * </ul>
-     * Scaled by {@link GameState#dimLevel dimLevel}. Reuses {@link #swayOffset}.
+     * Scaled by the settings' screen-motion scale ({@link GameSettings#shake}). Reuses {@link #swayOffset}.
      */
     float[] computeSway() {
         var p = world.player;
         // Maps dimLevel 0 to a mix of 0.4 and anything at or above 1 to 1.0. For example, 0.5
         // gives 0.7.
-        var mix = Math.min( 1f, world.state.dimLevel ) * 0.6f + 0.4f;
+        var mix = Math.min( 1f, world.settings.shake ) * 0.6f + 0.4f;
         var m = p.getMantleProgress();
         // The phase peaks at mantle progress 0.4, falls back to 0 at 0.8 and stays 0 past that. A
         // negative progress means no mantle and gives no sway.
@@ -139,10 +140,10 @@ final class CombatEffects {
             float y = l.y + (r.y - l.y) * s + 0.55f * (float) Math.sin( Math.PI * s ) + 0.08f;
             float flicker = 0.85f + 0.15f * (float) Math.sin( begin * 20f + i );
 
-            world.particleSystem.add( x, y, z, 0.13f * flicker, 0.13f * flicker, 0.13f * flicker, begin * 6f + i, 0, 0, 0.64000005f, 1.9200001f, 0.96000004f, 1f, -1, -1, -1, -1 );
+            world.blockBatch.addBoxTextured( x, y, z, 0.13f * flicker, 0.13f * flicker, 0.13f * flicker, begin * 6f + i, 0, 0, 0.64000005f, 1.9200001f, 0.96000004f, 1f, -1, -1, -1, -1 );
 
             // About half of the motes also shed a rising spark.
-            if( nextRandom() < 0.5F ) world.particlePool.add( x, y, z, 0, 1.2f, 0, 0.3f, 0.06f, 0x9AFFC0, 1f, -1f, 1f );
+            if( nextRandom() < 0.5F ) world.particles.addParticle( x, y, z, 0, 1.2f, 0, 0.3f, 0.06f, 0x9AFFC0, 1f, -1f, 1f );
         }
     }
 
@@ -150,7 +151,7 @@ final class CombatEffects {
      * Fresh-strike debris at the world-space grip, tinted by the tile there (or a pale default).
      */
     private void emitDebris( Vector3f pos ) {
-        int tile = world.world.tileAt( pos.x, pos.y, pos.z );
+        int tile = world.world.blockAt( pos.x, pos.y, pos.z );
         // The 0..82 bounds keep the index inside the tile tables. Liquids, colorless tiles and
         // empty tiles fall back to the pale default. Other tiles blend their map color with the
         // 0xF8F4EC tint at weight 0.75.
@@ -219,7 +220,7 @@ final class CombatEffects {
             case 14:
                 // Vertical column of alternating-color streaks shooting upward.
                 for( int i = 0; i < 16; i++ )
-                    world.particlePool.add( pos.x, pos.y + i * 0.35f, pos.z, 0, 22f, 0, 0.35f + i * 0.02f, 0.09f, i % 2 == 0 ? 0xE8FBFF : 0x8AE8FF, 1.5f, 0f, 0f );
+                    world.particles.addParticle( pos.x, pos.y + i * 0.35f, pos.z, 0, 22f, 0, 0.35f + i * 0.02f, 0.09f, i % 2 == 0 ? 0xE8FBFF : 0x8AE8FF, 1.5f, 0f, 0f );
                 playSound( Effects.BOW_RELEASE, pos, 0.5f, 1f, withAudio );
                 break;
             case 15:
@@ -242,7 +243,7 @@ final class CombatEffects {
     }
 
     /** Plays {@code sound} unpositioned when {@code withAudio} is set, otherwise at {@code pos}. */
-    private void playSound( Effects sound, Vector3f pos, float volume, float pitch, boolean withAudio ) {
+    private void playSound( Effects.SoundEvent sound, Vector3f pos, float volume, float pitch, boolean withAudio ) {
         // Unpositioned playback ignores pos.
         if( withAudio )
             world.sounds.play( sound, volume, pitch );
@@ -262,14 +263,14 @@ final class CombatEffects {
             float len = (float) Math.sqrt( dx * dx + dy * dy + dz * dz ) + 0.0001f;
             // Each particle gets 40% to 100% of the nominal speed.
             float v = speed * ( 0.4f + nextRandom() * 0.6f );
-            world.particlePool.add( pos.x, pos.y, pos.z, dx / len * v, dy / len * v, dz / len * v,
+            world.particles.addParticle( pos.x, pos.y, pos.z, dx / len * v, dy / len * v, dz / len * v,
                     life * ( 0.5f + nextRandom() * 0.5f ), size * ( 0.6f + nextRandom() * 0.6f ), color, brightness, gravity, 1.5f );
         }
     }
 
     /** Ring of ground dust around {@code pos}, tinted by the tile just below it (or a pale default). */
     private void emitDust( Vector3f pos, int count, float scale ) {
-        int tile = world.world.tileAt( pos.x, pos.y - 0.2f, pos.z );
+        int tile = world.world.blockAt( pos.x, pos.y - 0.2f, pos.z );
         int base = tile > 0 && tile < 82 && TileTypes.hasColors[ tile ] && !TileTypes.liquid[ tile ]
                 ? ParticleEffects.blendColor( TileTypes.mapColor[ tile ], 0xF8F4EC, 0.75f ) : 0xECE4D6;
         for( int i = 0; i < count; i++ ) {
@@ -290,7 +291,7 @@ final class CombatEffects {
         // get here above 0.3, so fade is positive.
         float fade = Math.min( 1f, (pose.getStrength() - 0.30f) / 0.5f );
         float time = pose.getTime();
-        var chest = pose.rig.joints[ PlayerRig.BONE_CHEST ];
+        var chest = pose.rigPose.worldPositions[ PlayerRig.BONE_CHEST ];
         boolean ring = action == 11;
 
         int n = ring ? 7 : 5;
@@ -304,16 +305,16 @@ final class CombatEffects {
             float z = chest.z + (float) Math.sin( ang ) * r;
             // The ring follows the left foot height, 0.15 below it. Chest motes bob 0.12 around a
             // point 0.15 above the chest.
-            float y = ring ? pose.rig.joints[ PlayerRig.BONE_FOOT_L ].y - 0.15f : chest.y + 0.15f + 0.12f * (float) Math.sin( time * 3f + i );
+            float y = ring ? pose.rigPose.worldPositions[ PlayerRig.BONE_FOOT_L ].y - 0.15f : chest.y + 0.15f + 0.12f * (float) Math.sin( time * 3f + i );
             float pulse = 0.8f + 0.2f * (float) Math.sin( time * 6f + i * 1.7f );
 
             int base = i % 2 == 0 ? 0x6AF0FF : 0xB48AFF;
             float brightness = 1.5f;
-            var p = world.particleSystem;
+            var p = world.blockBatch;
 
-            p.add( x, y, z, 0.07f * fade, 0.18f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
-            p.add( x, y + 0.05f * fade, z, 0.12f * fade, 0.025f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
-            world.smokeSystem.addSmoke( x, y + 0.02f * fade, z, 0.2f * fade, base, 0.5f * pulse, 0.2f );
+            p.addBoxTextured( x, y, z, 0.07f * fade, 0.18f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
+            p.addBoxTextured( x, y + 0.05f * fade, z, 0.12f * fade, 0.025f * fade, 0.03f * fade, (float) ang, 0, 0, Game.redOf( base ) * brightness * pulse, Game.greenOf( base ) * brightness * pulse, Game.blueOf( base ) * brightness * pulse, 1f, -1, -1, -1, -1 );
+            world.particleEmitter.addSmoke( x, y + 0.02f * fade, z, 0.2f * fade, base, 0.5f * pulse, 0.2f );
         }
     }
 
@@ -325,8 +326,8 @@ final class CombatEffects {
 
     /** Draws every active debris piece and trail effect. */
     void render() {
-        particles.draw( world.smokeSystem );
-        trails.render( world.particleSystem );
+        particles.draw( world.particleEmitter );
+        trails.render( world.blockBatch );
     }
 
     /** Clears all effects and the remembered strike flags. */
@@ -335,5 +336,24 @@ final class CombatEffects {
         particles.clear();
         trails.reset();
         lastFlags.clear();
+    }
+
+    // HX8: the names the entity pass (CraftRenderer) calls these effects by
+    /** The armor debris under the entity pass's name (the same object as {@link #trails}). */
+    final DebrisEffect posing;
+
+    /** One body's action effects for the frame: the local player's play unpositioned ({@code local}). */
+    void applyPose( int id, Pose pose, Hero hero, boolean local, float time ) {
+        emitForEntity( id, pose, hero, local, time );
+    }
+
+    /** Advances the effects by the frame's step. */
+    void tick() {
+        update( world.frameDelta );
+    }
+
+    /** Draws the effects; {@code partial} is the tick fraction the bodies were posed at. */
+    void render( float partial ) {
+        render();
     }
 }

@@ -36,31 +36,31 @@ final class CombatResolver {
                 game.hitCause = 95;
                 takeDamage(9);
                 game.hitCause = -1;
-                game.mixer.play(Effects.SoundEvent.LAVA, 0.8f, 1f);
+                game.audio.play(Effects.SoundEvent.LAVA, 0.8f, 1f);
                 game.sparks.burst(game.player.position.x, game.player.position.y + 0.3f, game.player.position.z,
                         12, 5f, 0.6f, 0.2f, 0xff7a20, 1f, -3f);
-                game.dust.burst(game.player.position.x, game.player.position.y, game.player.position.z, 8, 3f);
+                game.dust.burst(game.player.position, 1f, 8);
             }
         }
         // Compact worlds count a fall below y -10 as falling out; other worlds use -30.
-        boolean fellOut = game.world.bounds.isCompact()
+        boolean fellOut = game.world.settings != null && game.world.settings.mode() == 1
                 ? game.player.position.y < -10f
                 : game.player.position.y < -30f;
         if (fellOut) {
             // Fell out of the world: warp back near spawn keeping the shield value,
             // then apply the fall damage (the whole shield in hard mode).
             float saved = game.player.shield;
-            Vector3f s = game.spawns.pick(game.world.radius * 0.6f, game.random);
+            Vector3f s = game.spawns.pick(game.world.arenaRadius * 0.6f, game.random);
             game.player.resetTo(s.x, s.y + 0.5f, s.z);
             // Written back after resetTo, so the fall damage below is taken from the pre-warp
             // shield.
             game.player.shield = saved;
             game.fovKick = 0.9f;
-            game.mixer.play(Effects.SoundEvent.VOID_WARP, 0.9f, 1f);
+            game.audio.play(Effects.SoundEvent.VOID_WARP, 0.9f, 1f);
             game.attackerId = -1;
             game.player.invulnerableTime = 0;
             // Stays true only for the duration of takeDamage. A death there reports the warp,
-            // sends a null position in broadcastDeath and clears the death screen.
+            // sends a null position in reportKill and clears the death screen.
             inVoidWarp = true;
             game.hitCause = 96;
             // Hard mode passes the whole saved shield as damage, before hero scaling. Otherwise a
@@ -90,7 +90,7 @@ final class CombatResolver {
         game.hitSpecial = false;
         game.hitHeavy = killing;
         game.feedback.onHit();
-        game.mixer.play(Effects.SoundEvent.HIT, 0.45f, 0.9f + game.random.nextFloat() * 0.2f);
+        game.audio.play(Effects.SoundEvent.HIT, 0.45f, 0.9f + game.random.nextFloat() * 0.2f);
     }
 
     /** Hit received from an identified attacker, using the current cause and side flag. */
@@ -116,7 +116,7 @@ final class CombatResolver {
         // Knockback is applied before the damage check, so zero-damage hits still push.
         game.player.addImpulse(kb.x, kb.y, kb.z);
         if (dmg <= 0) return;
-        game.cameraShake.onHit(from, dmg);
+        if (from != null) game.camera.kickFrom(from);
         if (from != null) {
             float dx = game.player.position.x - from.x, dz = game.player.position.z - from.z;
             // Flinch mode: 1 for a side hit, 2 when the source lies within the arc, else 0.
@@ -179,7 +179,7 @@ final class CombatResolver {
     void applyDamageTo(int targetId, float dmg, org.joml.Vector3f hitPoint,
                        int shooterId, org.joml.Vector3f from) {
         // Difficulty scaling is skipped for self-damage.
-        if (shooterId != targetId) dmg *= game.difficulty.multiplierFor(shooterId);
+        if (shooterId != targetId) dmg *= game.damageScale.multiplierFor(shooterId);
         // Scaling works on a copy, so hitPoint is unchanged. A null hit point becomes the zero
         // vector.
         org.joml.Vector3f point = hitPoint != null
@@ -202,7 +202,6 @@ final class CombatResolver {
         if (game.isNetworked()) {
             // Networked hits are reported with rollDamage before any local application. The
             // rollout flag is true here, so an active parry reports 0.
-            game.net.notifyHit(targetId, game.critical);
             game.net.damageSync.report(
                     targetId, shooterId, rollDamage(targetId, dmg, true),
                     game.attackType, from);
@@ -214,18 +213,18 @@ final class CombatResolver {
             // side flag.
             applyHitAs(dmg, point, shooterId, from, game.hitCause,
                     game.sideHit || game.critical);
-            if (game.aimTarget != null && dmg > 0) game.net.sendHitFeedback(game.aimTarget, false, game.critical);
+            if (game.caster != null && dmg > 0) game.net.sendHitFeedback(game.caster, false, game.critical);
             return;
         }
         if (!game.isNetworked()) return;
         RemotePlayer remote = game.net.getPlayer(targetId);
         if (remote == null) return;
 
-        game.net.applyRemoteHit(remote, dmg, point, shooterId, from);
+        game.net.sendProjectileFire(remote, dmg, from, game.attackType, point);
 
         if (dmg > 0) {
-            if (game.aimTarget != null) {
-                game.net.sendHitFeedbackOn(game.aimTarget, false, game.critical, targetId);
+            if (game.caster != null) {
+                game.net.sendHitFeedbackOn(game.caster, false, game.critical, targetId);
             } else if (shooterId == game.localPlayerId()) {
                 markHit(false, game.critical);
                 triggerAggro(targetId);
@@ -267,7 +266,7 @@ final class CombatResolver {
     /** Like knockbackMob; a facing value of 0.22 or more runs the impact strike instead. */
     void knockbackMobBy(RemotePlayer attacker, org.joml.Vector3f origin,
                          org.joml.Vector3f direction, float facingDot) {
-        game.aimTarget = attacker;
+        game.caster = attacker;
         // Routes the damage and kill feedback to the remote attacker. Both fields are cleared
         // afterwards, not restored.
         game.attackerId = attacker.playerId;
@@ -276,7 +275,7 @@ final class CombatResolver {
             game.enemyHooks.impact.strike(
                     origin, direction.normalize(), Math.min(1f, facingDot));
         else performLunge(origin, direction.normalize());
-        game.aimTarget = null;
+        game.caster = null;
         game.attackerId = -1;
     }
 
@@ -331,11 +330,11 @@ final class CombatResolver {
         if (e.dead || game.paused || game.isSpectating()) return;
         if (fromPlayer) {
             // Variety multiplier (+15% per step in the chain) and a 2x critical window.
-            int chain = game.aimTarget != null ? game.aimTarget.varietyCount : game.varietyCount;
+            int chain = game.caster != null ? game.caster.varietyCount : game.varietyCount;
             // Chain 1 gives x1.0 and chain 4 gives x1.45. A critical window doubles it to x2.9.
             float mult = 1f + 0.15f * (chain - 1);
-            boolean projectileCritical = (game.aimTarget != null
-                    ? game.aimTarget.hasEffect(8)
+            boolean projectileCritical = (game.caster != null
+                    ? game.caster.hasEffect(8)
                     : game.attackerId == game.localPlayerId()
                     && game.feedback.critWindow > 0f);
             if (projectileCritical) {
@@ -343,13 +342,13 @@ final class CombatResolver {
             }
             dmg *= mult;
             dmg = game.heroStats.modifyOutgoing(e, dmg)
-                    * (game.difficulty.multiplierFor(game.difficulty.localIndex())
+                    * (game.damageScale.multiplierFor(game.damageScale.localIndex())
                     * game.targeting.damageMultiplier(e));
         }
         boolean critical = fromPlayer && game.critical;
         // The critical multiplier stacks on top of the variety and critical-window multipliers.
         if (critical) dmg *= 1.5f;
-        if (fromPlayer && game.modifiers.isActive(ClipRuntime.Modifier.INSTAGIB)) {
+        if (fromPlayer && game.modifiers.isActive(ModifierManager.Modifier.INSTAGIB)) {
             // Instagib zeroes the shield first, so the full 100000 goes past the shield step.
             dmg = 100000f;
             e.shield = 0f;
@@ -379,12 +378,12 @@ final class CombatResolver {
             }
         }
         dmg = game.armor.absorb(e, dmg, fromPlayer);
-        e.hitPoints -= dmg;
+        e.health -= dmg;
         if (fromPlayer) game.assists.addDamage(e, game.currentAttackerKey(), dmg);
-        if (fromPlayer && game.aimTarget == null) {
-            game.statsTracker.damageLog.record(
+        if (fromPlayer && game.caster == null && game.overlay != null) {
+            game.overlay.damageNumbers.addDamage(
                     e, rawDamage, Math.max(0f, rawDamage - dmg),
-                    critical, e.hitPoints <= 0);
+                    critical, e.health <= 0);
         }
         game.hitLog.record(e, rawDamage, dmg, critical);
 
@@ -393,30 +392,29 @@ final class CombatResolver {
         }
         e.flashTimer = 0.08f;
         if (e.boss)
-            game.bossFight.reactions.onHit(
-                    e, rawDamage, kb, critical);
+            bossHit(e, kb);
         // Momentum gain example: rawDamage 50 on mass 2 adds 3 times kb.
         e.momentum.fma(rawDamage * 0.12f / e.type.mass(), kb);
         game.threatTracker.addThreat(e, dmg);
 
         // Below 30% health an enemy enrages once (seekers excepted).
-        if (e.hitPoints > 0 && !e.enraged && e.type != Enemy.Type.SEEKER
-                && e.hitPoints <= e.maxHitPoints * 0.30f) {
+        if (e.health > 0 && !e.enraged && e.type != Enemy.Type.SEEKER
+                && e.health <= e.maxHealth * 0.30f) {
             e.enraged = true;
             e.enrageTimer = 3.5f;
             e.enrageElapsed = 0;
         }
 
         if (fromPlayer) {
-            if (game.aimTarget != null) {
+            if (game.caster != null) {
                 // Remote shooter: hit feedback goes to their client.
-                game.net.sendHitFeedback(game.aimTarget, game.hitLanded, critical);
+                game.net.sendHitFeedback(game.caster, game.hitLanded, critical);
             } else {
                 markHit(game.hitLanded, critical);
             }
         }
 
-        if (e.hitPoints <= 0) {
+        if (e.health <= 0) {
             // handleDeath marks the enemy dead, so later hits stop at the first check in this
             // method.
             handleDeath(e);
@@ -424,16 +422,16 @@ final class CombatResolver {
                 game.assists.onKill(e, game.currentAttackerKey(), critical);
                 game.heroStats.onKill(e, game.currentAttackerKey(), critical);
                 // A score multiplier of 0 or below still counts as 1.
-                int killScore = e.type.score * Math.max(1, game.scoreMultiplier);
-                if (game.aimTarget != null) {
-                    game.net.sendKill(game.aimTarget, game.attackType, critical, killScore);
+                int killScore = e.type.score * Math.max(1, game.varietyCount);
+                if (game.caster != null) {
+                    game.net.sendKill(game.caster, game.attackType, critical, killScore);
                 } else {
                     registerCombo(critical, killScore);
                 }
             }
         }
         if (fromPlayer && rawDamage > 0) {
-            game.difficulty.recordHit(e);
+            game.damageScale.recordHit(e);
         }
     }
 
@@ -470,12 +468,12 @@ final class CombatResolver {
         addScore(50 * (game.varietyCount - 1));
         if (game.varietyCount >= 3) game.heroStats.addCharge(3f * (game.varietyCount - 2));
         game.feedback.onCombo();
-        game.modifiers.onCombo();
+        game.modifiers.applyVampireHeal();
         game.hitPause = 0.25f;
         game.hitSpecial = true;
         game.hitHeavy = critical;
         game.scoreBoard.onCombo(critical);
-        game.cameraShake.popupFeed.show(
+        if (game.hud != null) game.hud.killFeed.onKill(
                 killScore + 50 * (game.varietyCount - 1) + (vb > 0 ? game.variety.bonusScore() : 0), critical,
                 vb > 0 ? game.variety.bonusLabel() : "");
     }
@@ -488,7 +486,7 @@ final class CombatResolver {
         }
         // Spectating: outside hard mode the score goes to the network session.
         if (game.hardMode) return;
-        game.net.depositScore(amount);
+        game.net.sendScore(amount);
     }
 
     void handleDeath(Enemy e) {
@@ -501,8 +499,8 @@ final class CombatResolver {
     private void awardKill(Enemy e) {
         // Set before the boss intercept, so an intercepted kill still leaves the enemy dead.
         e.dead = true;
-        if (game.bossFight.interceptKill(e)) return;
-        game.score += e.type.score * Math.max(1, game.scoreMultiplier);
+        if (bossKill(e)) return;
+        game.score += e.type.score * Math.max(1, game.varietyCount);
         game.kills++;
         int killerId = game.scoreBoard.killerOf(e);
         // The killer id is passed as the kill type.
@@ -512,7 +510,7 @@ final class CombatResolver {
             game.heroStats.onEliteKill();
         }
         if (game.isNetworked()) {
-            game.net.broadcastKill(e, killerId);
+            game.net.sendEnemyKilled(e, killerId);
         }
 
         // Heavier enemy types drop more loot.
@@ -535,7 +533,7 @@ final class CombatResolver {
         if (e.type == Enemy.Type.BRUTE
                 && !game.enemyHooks.ordnance.isDisarmed(e))
             explode(e.position, 3.8f, 60f, true);
-        game.modifiers.onKillAt(e.position, Integer.MIN_VALUE);
+        game.modifiers.applyHitEffects(e.position, ModifierManager.NO_TARGET);
     }
 
     // -- Player combat ------------------------------------------------------
@@ -543,22 +541,23 @@ final class CombatResolver {
     void takeDamage(float dmg) {
         if (!game.isPlayerActive() || game.player.shield <= 0 || game.player.invulnerableTime > 0) return;
         // God mode keeps the solo player from dropping below 20 shield.
-        if (game.input.isGodMode() && game.net == null && !DebugFlags.enabled
+        if (game.sandbox.godMode && game.net == null && !DebugFlags.enabled
                 && game.player.shield - dmg < 20f) return;
         final boolean fromEnv = game.attackerId < 0;
         int cause = damageCause();
         float dealt;
         // Hard-mode instagib from a real attacker sets dealt to 1000 and skips boss absorption and
         // hero modifiers.
-        if (!fromEnv && game.hardMode && game.modifiers.isActive(ClipRuntime.Modifier.INSTAGIB))
+        if (!fromEnv && game.hardMode && game.modifiers.isActive(ModifierManager.Modifier.INSTAGIB))
             dealt = 1000f;
         else {
-            if (game.bossFight.absorbPlayerDamage(dmg)) return;
+            if (game.boss.isLockedDown()) return;
             dmg *= game.currentHero().damageTaken;
             dealt = game.heroStats.modifyIncoming(dmg, fromEnv);
             if (dealt <= 0f) return;
         }
         game.heroStats.hurtTracker.onHurt();
+        if (game.ultimate != null) game.ultimate.onHitTaken();
         // Remember the last real attacker; environment damage forgets it after 5s.
         if (!fromEnv) {
             game.lastAttacker = game.attackerId;
@@ -577,20 +576,20 @@ final class CombatResolver {
                     : game.player.yaw + (float) Math.PI;
             lm.flinch(dir, 0, dealt);
         } else {
-            lm.flinchStrength = Math.max(lm.flinchStrength, dealt);
+            lm.range = Math.max(lm.range, dealt);
         }
         // 30 dealt damage fills rage from 0 to 1.
         game.rage = Math.min(1f, game.rage + dealt / 30f);
         game.adrenaline += dealt * 0.02f;
-        game.mixer.play(Effects.SoundEvent.HURT, 0.7f, 1f);
+        game.audio.play(Effects.SoundEvent.HURT, 0.7f, 1f);
         if (game.player.shield <= 0) {
             game.endRun();
             float finisherRes = Math.min(1f,
                     game.gameRules.finisherBonus);
             if (finisherRes > 0f) {
-                game.mixer.pulse(
+                game.audio.setGain(
                         8.0F * finisherRes, 1.2F);
-                game.mixer.dip(0.6f * finisherRes);
+                game.audio.concuss(0.6f * finisherRes);
             }
             game.feedback.visible = false;
             game.player.shield = 0;
@@ -605,10 +604,10 @@ final class CombatResolver {
                 // hit them.
                 boolean ps = fromEnv && game.lastAttacker >= 0;
                 boolean ui = game.deathInfo.canSkip();
-                if (game.net.serverAuthoritative) {
-                    game.net.reportDeath(game.lastAttacker, ps, inVoidWarp, cause, ui);
+                if (game.net.remote) {
+                    game.net.sendDeath(game.lastAttacker, ps, inVoidWarp, cause, ui);
                 } else {
-                    game.net.broadcastDeath(
+                    game.net.reportKill(
                             0, game.lastAttacker, inVoidWarp ? null : new Vector3f(game.player.position), ps,
                             cause, ui);
                 }
@@ -628,7 +627,7 @@ final class CombatResolver {
             // remote aim; then weapons in the Weapon enum range or 64 to 69, returned as their own
             // code; anything else gives 100.
             if (game.attackerId == game.localPlayerId()
-                    && game.aimTarget == null
+                    && game.caster == null
                     && weapon == Game.Weapon.ROCKET.ordinal())
                 return 98;
             boolean ranged = weapon >= 0 && (weapon < Game.Weapon.values().length
@@ -646,7 +645,7 @@ final class CombatResolver {
         int attacker = game.lastAttacker;
         boolean head = game.sideHit
                 || (!fromEnv && game.critical
-                && game.aimTarget != null);
+                && game.caster != null);
 
         org.joml.Vector3f origin = null;
         RemotePlayer rp = (attacker >= 0 && game.net != null)
@@ -670,13 +669,13 @@ final class CombatResolver {
         }
         // A void warp shows no death screen.
         if (inVoidWarp) {
-            game.deathScreen.clear();
+            game.deathScreen.deactivate();
             return;
         }
         org.joml.Vector3f eye = new Vector3f();
         game.player.getEyePosition(eye);
-        game.deathScreen.show(eye, game.player.velocity, origin, game.player.yaw, game.player.pitch,
-                game.world.layoutSeed * 31L + game.seed * 7919L + (long) (game.time * 10));
+        game.deathScreen.spawn(eye, game.player.velocity, origin, game.player.yaw, game.player.pitch,
+                game.world.seed * 31L + game.seed * 7919L + (long) (game.time * 10));
     }
 
     /** Hero of a player by id. */
@@ -706,16 +705,16 @@ final class CombatResolver {
         // value.
         radius *= game.heroStats.blastRadiusScale();
         long t0 = HitchProfiler.beginStage();
-        game.domes
-                .carve(center, radius * 0.7f * (game.modifiers.isActive(ClipRuntime.Modifier.GLASS) ? 2 : 1),
+        game.craters
+                .blastBlocks(center, radius * 0.7f * (game.modifiers.isActive(ModifierManager.Modifier.GLASS) ? 2 : 1),
                         2);
-        game.impacts.push(center, radius, false);
+        game.worldSim.addCellSource(center, radius, false);
         HitchProfiler.endStage(16, t0);
         // Mobs are caught in a wider radius than players.
         float reach = radius * 1.7f;
         // Mob damage counts as the player's when any attacker or aim target is set, or the attack
         // type is not 66. Player damage uses the owned argument instead.
-        boolean owned2 = game.attackerId >= 0 || game.aimTarget != null
+        boolean owned2 = game.attackerId >= 0 || game.caster != null
                 || game.attackType != 66;
         if (owned2)
             game.shockwaves.spawn(center, reach, damage);
@@ -738,14 +737,14 @@ final class CombatResolver {
         // Local player
         if (game.isPlayerActive()) spawnBlastTo(game.localPlayerId(), game.player.position, game.player.getHeight(), center, radius, damage, owned);
         // Remote players
-        if (game.net != null && !game.net.serverAuthoritative) {
+        if (game.net != null && !game.net.remote) {
             for (RemotePlayer rp : game.net.players.values()) {
                 if (!rp.isSpawned() || !rp.isAlive()) continue;
                 spawnBlastTo(rp.playerId, rp.position, rp.eyeHeight, center, radius, damage, owned);
             }
         }
         spawnExplosionEffects(center, radius, blastScale);
-        if (game.isNetworked()) game.net.broadcastExplosion(center, radius, blastScale);
+        if (game.isNetworked()) game.net.sendBlast(center, radius, blastScale);
     }
 
     private void spawnBlastTo(int tid, org.joml.Vector3f origin, float eyeHeight, org.joml.Vector3f center,
@@ -779,8 +778,6 @@ final class CombatResolver {
             game.net.damageSync.report(
                     tid, game.attackerId, rollDamage(tid, dealt, tid != game.localPlayerId() || !killMarks),
                     game.attackType, center);
-            if (rocketJump && game.attackType == Game.Weapon.ROCKET.ordinal() && falloff > 0.3f)
-                game.net.damageSync.reportRocketJump(tid);
         }
         if (tid == game.localPlayerId()) {
             game.heroStats.blastTracker.trigger();
@@ -793,8 +790,8 @@ final class CombatResolver {
                 else takeDamage(game.guarding ? blockDamage(dealt) : dealt);
         } else {
             RemotePlayer rp = game.net.getPlayer(tid);
-            if (rp != null) game.net.applyRemoteHit(
-                    rp, dealt, impulse, game.attackerId, center);
+            if (rp != null) game.net.sendProjectileFire(
+                    rp, dealt, center, game.attackType, impulse);
         }
     }
 
@@ -815,9 +812,9 @@ final class CombatResolver {
         // Camera shake scales with size and power; damped for close blasts shortly after the arena start.
         float shake = (tier == 0 ? 0.4f : tier == 1 ? 0.7f : 1.0f) * Math.min(1f, powerFactor + 0.2f);
         // Shake is cut to 30% for blasts within 8 units of spawn during the first 3s of the arena.
-        if (game.time - game.arena.startTime < 3f
+        if (game.time - game.spawnTime < 3f
                 && game.spawnPos.distance(center) < 8f) shake *= 0.3f;
-        game.shakeCamera(center, 6f + sizeFactor * 0.5f, shake);
+        game.shakeAt(center, 6f + sizeFactor * 0.5f, shake);
     }
 
     /** Explosion visuals: debris, fire and smoke sparks, dust, then the sound. */
@@ -832,7 +829,7 @@ final class CombatResolver {
         game.sparks.burst(at.x, at.y, at.z,
                 22, 5f, 1.8f, 0.55f, 0xa89f92, 0f, -2.5f);
         game.dust.explosion(at, power);
-        game.sparksFx.detonate(at, power);
+        game.flashAt(at, power, 1f);
         float dist = game.spawnPos.distance(at);
         // Blasts of power 4.5 or more within 40 units of spawn trigger the alarms.
         if (power >= 4.5f && dist < 40f) game.enemyHooks.alarms.trigger(24, 0.5f);
@@ -849,13 +846,13 @@ final class CombatResolver {
         game.guardBrokenTimer -= dt;
         game.blockTimer -= dt;
         KeyBinding action = HeroManager.actionFor(game.currentHero());
-        boolean held = game.controls.isDown(action);
+        boolean held = game.input.isHeld(action);
         // A press opens a 0.22s parry window and a 0.45s cooldown, but not while the guard is
         // broken.
-        if (game.controls.wasPressed(action) && game.dashCooldown <= 0f && game.guardBrokenTimer <= 0f) {
+        if (game.input.wasPressed(action) && game.dashCooldown <= 0f && game.guardBrokenTimer <= 0f) {
             game.parryTimer = 0.22f;
             game.dashCooldown = 0.45f;
-            game.mixer.play(Effects.SoundEvent.DASH, 0.35f, 1.6f);
+            game.audio.play(Effects.SoundEvent.DASH, 0.35f, 1.6f);
         }
         game.guarding = held && game.guardBrokenTimer <= 0f && game.guardStamina > 0f;
         if (!game.guarding) {
@@ -871,12 +868,12 @@ final class CombatResolver {
         // 55 blocked damage drains a full stamina bar.
         game.guardStamina -= dmg / 55f;
         game.blockTimer = 0.12f;
-        game.mixer.play(Effects.SoundEvent.BLOCK, 0.7f, 1f);
+        game.audio.play(Effects.SoundEvent.BLOCK, 0.7f, 1f);
         if (game.guardStamina <= 0f) {
             game.guardStamina = 0f;
             game.guardBrokenTimer = 1.5f;
             game.showNotice(Localization.get("popup.guardBroken"));
-            game.mixer.play(Effects.SoundEvent.CRASH, 0.5f, 1.5f);
+            game.audio.play(Effects.SoundEvent.CRASH, 0.5f, 1.5f);
         }
         return dmg * 0.3f;
     }
@@ -891,7 +888,7 @@ final class CombatResolver {
         game.player.invulnerableTime = Math.max(game.player.invulnerableTime, 0.25f);
         game.heroStats.addCharge(5f);
         game.adrenaline += 0.35f;
-        game.mixer.play(Effects.SoundEvent.PARRY, 0.9f, 1f);
+        game.audio.play(Effects.SoundEvent.PARRY, 0.9f, 1f);
         game.sparks.burst(from.x, from.y, from.z,
                 18, 10f, 0.35f, 0.12f, 0x9af0ff, 1f, 0f);
         if (game.messageTimer <= 0.6f)
@@ -959,7 +956,7 @@ final class CombatResolver {
 
     /**
      * Attack button: a miss swing when nothing is aimed at, otherwise the
-     * lunge (or, while spectating, the networked attack request).
+     * lunge (or, while spectating, the pull of the aimed mob).
      */
     void performAttack() {
         org.joml.Vector3f from = game.player.getEyePosition(new Vector3f());
@@ -974,19 +971,15 @@ final class CombatResolver {
         game.player.animator.flags |= 2;
         game.aimLock = 0.45f;
         if (game.isSpectating()) {
-            if (game.shockwaves.covers(from)) {
-                game.net.sendAttack(from, dir);
-                return;
-            }
+            if (game.shockwaves.covers(from)) return;
             Enemy tid = findMobAlong(from, dir);
             if (tid != null) {
                 game.enemyHooks.pull(tid);
                 game.feedback.onLunge();
                 game.adrenaline += 0.4f;
             } else
-                game.mixer.play(
+                game.audio.play(
                         Effects.SoundEvent.LAND, 0.8f, 0.7f);
-            game.net.sendAttack(from, dir);
             return;
         }
         // The attacker is set only for the local lunge and cleared to -1 afterwards.
@@ -1005,7 +998,7 @@ final class CombatResolver {
             org.joml.Vector3f d = new Vector3f(t.position).sub(from).normalize();
             int rt = game.enemyHooks.lungeTint(
                     t, game.currentAttackerKey(), from);
-            if (game.aimTarget == null) {
+            if (game.caster == null) {
                 // The lunge bonus and feedback apply only when no remote shooter is set.
                 game.score += 200;
                 game.adrenaline += 0.4f;
@@ -1013,7 +1006,7 @@ final class CombatResolver {
             }
             // The kill goes straight to handleDeath and bypasses shields, armor and the damage
             // bookkeeping in damageMobCore.
-            t.hitPoints = 0.0F;
+            t.health = 0.0F;
             t.momentum.set(d).mul(400.0F);
             // Tint applies only to the effects spawned by this death.
             game.enemyHooks.spawnTint = rt;
@@ -1026,4 +1019,628 @@ final class CombatResolver {
         game.targeting.swing.whiff(from, dir);
     }
 
+
+    // -- The multiplayer session's entry points (host: a client's shots; client: the host's verdicts) --
+
+    /** A hit on a boss's body: the boss in the fight flinches away from it. */
+    private void bossHit(Enemy e, org.joml.Vector3f kb) {
+        BossBase boss = game.boss.activeBoss;
+        if (boss != null && game.boss.isFighting()) boss.beginHit(new Vector3f(e.position).sub(kb), 0);
+    }
+
+    /** A boss's body dying ends the fight through the boss controller, which scores it once. */
+    private boolean bossKill(Enemy e) {
+        if (!e.boss || !game.boss.isFighting()) return false;
+        game.boss.kill(new Vector3f(e.position));
+        return true;
+    }
+
+    /** The local player is in a fight: its hit chain is running, or an attacker hurt it within the last 5 s. */
+    boolean isEngaged() {
+        return game.comboTimer > 0f || game.lastAttacker >= 0 && game.time - game.lastAttackTime < 5f;
+    }
+
+    /** Powerups of the local player the host granted (quad damage, haste) and the player carrying the match's flag (-1 none). */
+    boolean quadDamage, haste;
+    int bearerId = -1;
+
+    /** Host: a client's hitscan shot from origin towards end, resolved as its weapon in hand. */
+    void trace(RemotePlayer shooter, org.joml.Vector3f origin, org.joml.Vector3f end, float distance) {
+        org.joml.Vector3f dir = new org.joml.Vector3f(end).sub(origin);
+        if (dir.lengthSquared() < 1e-8f) return;
+        game.weaponCtl.fireWeapon(shooter, shooter.weaponIndex, origin, dir.normalize(), 0f, false, false);
+    }
+
+    /** Rounds left in the local player's weapon in hand; -1 for a weapon without ammo. */
+    int ammo() {
+        return game.selectedWeapon.usesAmmo() ? game.ammo[game.selectedWeapon.ordinal()] : -1;
+    }
+
+    /** Client: the host's verdict that the local player was hit, as the weapon code's cause. */
+    void hit(float damage, org.joml.Vector3f from, int weaponCode, org.joml.Vector3f dir, int ammoLeft, boolean unlimited) {
+        game.attackType = weaponCode;
+        applyHitAs(damage, new org.joml.Vector3f(dir), game.lastAttacker, from, weaponCode, false);
+    }
+
+    /** Client: the host moves the local player (the session's teleport). */
+    void knockback(org.joml.Vector3f position) {
+        game.player.resetTo(position.x, position.y, position.z);
+    }
+
+    /** Client: an explosion the host resolved, shown here. */
+    void blast(org.joml.Vector3f center, float radius, float scale) {
+        spawnExplosionEffects(center, radius, scale);
+    }
+
+    /** Client: an enemy the host killed: the kill's tallies and effects. */
+    void enemyKilled(Enemy e, int cause) {
+        e.dead = true;
+        killMobWith(e, cause);
+    }
+
+    void setPowerups(boolean quad, boolean haste) {
+        this.quadDamage = quad;
+        this.haste = haste;
+    }
+
+    void setBearer(int playerId) {
+        bearerId = playerId;
+    }
+
+    /** Client: the host gave the local player the weapon game.grantedWeapon with ammo rounds (a heavy grant fills it). */
+    void grantWeapon(boolean heavy, int ammo) {
+        Game.Weapon w = Game.Weapon.byIndex(game.grantedWeapon);
+        if (w == null) return;
+        if (!Loadout.contains(game.loadout, w)) {
+            // A free slot, else the slot of the weapon in hand, else the first.
+            int slot = java.util.Arrays.asList(game.loadout).indexOf(null);
+            if (slot < 0) slot = Math.max(0, java.util.Arrays.asList(game.loadout).indexOf(game.selectedWeapon));
+            game.loadout[slot] = w;
+        }
+        if (w.usesAmmo())
+            game.ammo[w.ordinal()] = heavy ? AmmoRules.maxAmmoFor(game, w) : Math.min(AmmoRules.maxAmmoFor(game, w), game.ammo[w.ordinal()] + ammo);
+        Game.Weapon previous = game.selectedWeapon;
+        game.selectedWeapon = w;
+        game.onWeaponSwitched(previous);
+    }
+
+    // -- The parts of the game that hits and kills report to (the hub fields of the same names) --
+
+    /** Debug switches: -Dcragnarok.debug=true lets god mode drop the player below its floor. */
+    static final class DebugFlags {
+        static final boolean enabled = Boolean.getBoolean("cragnarok.debug");
+    }
+
+    /** Counts one kind of event and the game time it last happened. */
+    static final class Tally {
+        private final Game game;
+        int count;
+        float lastTime = -1f;
+
+        Tally(Game game) { this.game = game; }
+
+        void record(Enemy e) { mark(); }
+        void onHurt() { mark(); }
+        void trigger() { mark(); }
+
+        private void mark() {
+            count++;
+            lastTime = game.time;
+        }
+    }
+
+    /** The local hero's combat modifiers and procs (the run's, while one is on) and its tallies. */
+    static final class HeroStats {
+        private final Game game;
+        final Tally killTracker, hurtTracker, blastTracker;
+        /** Set while an explosion's damage is being dealt. */
+        boolean areaHit;
+        int kills, eliteKills, lungeKills, deaths;
+
+        HeroStats(Game game) {
+            this.game = game;
+            killTracker = new Tally(game);
+            hurtTracker = new Tally(game);
+            blastTracker = new Tally(game);
+        }
+
+        private boolean inRun() {
+            return game.match != null && game.match.isActive();
+        }
+
+        /** The run hero's shot damage (weapon tier, crits, runes) against e. */
+        float modifyOutgoing(Enemy e, float dmg) {
+            return game.match != null ? game.match.applyOutgoingDamage(e, dmg) : dmg;
+        }
+
+        /** The damage the run hero actually takes (armour, saves); unchanged outside a run. */
+        float modifyIncoming(float dmg, boolean fromEnv) {
+            return game.match != null ? game.match.takeDamage(dmg, fromEnv) : dmg;
+        }
+
+        /** The run's on-hit procs (lifesteal, burn, knockback, chains); the local player's hits fill the ultimate. */
+        void onDamageDealt(Enemy e, float dmg, Vector3f kb) {
+            if (game.match != null) game.match.onHit(e, dmg, kb);
+            if (game.caster == null && game.ultimate != null) game.ultimate.tickCharge();
+        }
+
+        /** A kill: the run's kill procs (the silver orbs drop through lootSpawner). */
+        void onKill(Enemy e, int attackerKey, boolean critical) {
+            if (attackerKey == game.localPlayerId()) {
+                kills++;
+                if (game.ultimate != null) game.ultimate.onKill();
+            }
+            if (inRun()) game.match.onEnemyKilled(e, attackerKey, critical);
+        }
+
+        void onLungeKill(Enemy e, int attackerKey) {
+            if (attackerKey == game.localPlayerId()) lungeKills++;
+            if (inRun()) game.match.onEnemyKilled(e, attackerKey, false);
+        }
+
+        void onEliteKill() { eliteKills++; }
+
+        /** Down in a multiplayer run: the run's revive rules take over. */
+        void onDeath() {
+            deaths++;
+            if (inRun()) game.match.onHeroDown(game.localPlayerId());
+        }
+
+        void onSoloDeath() { deaths++; }
+
+        /** Ultimate charge. */
+        void addCharge(float amount) {
+            if (game.ultimate != null) game.ultimate.charge(amount);
+        }
+
+        /** Reach of the hero's melee: its bulk. */
+        float areaScale() {
+            return game.currentHero().bulk;
+        }
+
+        /** Blast radius: Thor's gift makes the run hero's blasts bigger. */
+        float blastRadiusScale() {
+            return inRun() ? game.match.currentStats().thorMult : 1f;
+        }
+    }
+
+    /** How enemies answer the player's melee and blasts. */
+    static final class EnemyHooks {
+        private final Game game;
+        final Impact impact = new Impact();
+        final Ordnance ordnance = new Ordnance();
+        final Alarms alarms = new Alarms();
+        /** Tint of the death effects now spawning (a lunge kill's player colour), 0 for none. */
+        int spawnTint;
+
+        EnemyHooks(Game game) { this.game = game; }
+
+        /** Kills the game handles itself: an enemy already removed from the world scores nothing. */
+        boolean overrideKill(Enemy e, int killType) {
+            return e.removed;
+        }
+
+        /** A lunge drags the stunned enemy towards the player. */
+        void pull(Enemy e) {
+            Vector3f toward = horizontalDirectionTo(e.position, game.player.position);
+            e.velocity.fma(12f, toward).add(0f, 3f, 0f);
+        }
+
+        /** The colour a lunge kill's effects take: the attacking player's. */
+        int lungeTint(Enemy e, int attackerKey, Vector3f from) {
+            return RemotePlayer.colorOf(attackerKey);
+        }
+
+        /** A heavy remote melee: enemies in front of origin along dir within the lunge reach take a blow. */
+        final class Impact {
+            void strike(Vector3f origin, Vector3f dir, float strength) {
+                for (Enemy e : new java.util.ArrayList<>(game.enemies)) {
+                    if (e.dead) continue;
+                    Vector3f to = new Vector3f(e.position).sub(origin);
+                    float dist = to.length();
+                    if (dist > PlayerController.LUNGE_HIT_DISTANCE + e.type.radius || dist > 1e-4f && to.div(dist).dot(dir) < 0.3f) continue;
+                    game.combat.damageMob(e, 60f * strength, new Vector3f(dir).mul(8f * strength).add(0f, 3f, 0f));
+                }
+            }
+        }
+
+        /** Brutes carry ordnance that blows on death unless it is frozen solid. */
+        final class Ordnance {
+            boolean isDisarmed(Enemy e) {
+                return e.frozen;
+            }
+        }
+
+        /** A big blast near the spawn wakes the enemies up: up to count of them act within delay seconds. */
+        final class Alarms {
+            void trigger(int count, float delay) {
+                for (Enemy e : game.enemies) {
+                    if (count-- <= 0) break;
+                    if (e.dead) continue;
+                    e.wanderTimer = 0f;
+                    e.actionTimer = Math.min(e.actionTimer, delay);
+                }
+            }
+        }
+    }
+
+    /** The hit marker, the critical window a combo opens and the lunge flash the HUD shows. */
+    static final class Feedback {
+        float hitMarker, critWindow, lungeFlash;
+        /** The crosshair feedback shows (hidden once the player is down). */
+        boolean visible = true;
+
+        void onHit() { hitMarker = 0.2f; visible = true; }
+        void onCombo() { critWindow = 1.5f; }
+        void onLunge() { lungeFlash = 0.4f; hitMarker = 0.3f; }
+
+        void update(float dt) {
+            hitMarker = Math.max(0f, hitMarker - dt);
+            critWindow = Math.max(0f, critWindow - dt);
+            lungeFlash = Math.max(0f, lungeFlash - dt);
+        }
+    }
+
+    /** Damage each player dealt to each enemy; a kill gives an assist to the others who hurt it. */
+    static final class Assists {
+        private final Game game;
+        private final java.util.Map<Enemy, java.util.Map<Integer, Float>> damage = new java.util.HashMap<>();
+        final java.util.Map<Integer, Integer> assists = new java.util.HashMap<>();
+        int parries;
+
+        Assists(Game game) { this.game = game; }
+
+        void addDamage(Enemy e, int attackerKey, float dmg) {
+            if (dmg > 0f) damage.computeIfAbsent(e, k -> new java.util.HashMap<>()).merge(attackerKey, dmg, Float::sum);
+        }
+
+        void onKill(Enemy e, int killerKey, boolean critical) {
+            java.util.Map<Integer, Float> dealt = damage.remove(e);
+            if (dealt == null) return;
+            for (int id : dealt.keySet()) if (id != killerKey) assists.merge(id, 1, Integer::sum);
+        }
+
+        void onLungeKill(Enemy e, int killerKey) { onKill(e, killerKey, false); }
+
+        void onParry() { parries++; }
+
+        int assistsOf(int playerId) { return assists.getOrDefault(playerId, 0); }
+
+        void clear() {
+            damage.clear();
+            assists.clear();
+            parries = 0;
+        }
+    }
+
+    /** Kills by kill type, combos and criticals of the local player. */
+    static final class ScoreBoard {
+        private final Game game;
+        final java.util.Map<Integer, Integer> killsByType = new java.util.HashMap<>();
+        int combos, criticalCombos;
+
+        ScoreBoard(Game game) { this.game = game; }
+
+        void recordKill(Enemy e, int killType) { killsByType.merge(killType, 1, Integer::sum); }
+
+        void onCombo(boolean critical) {
+            combos++;
+            if (critical) criticalCombos++;
+        }
+
+        /** Who the kill being resolved counts for. */
+        int killerOf(Enemy e) { return game.currentAttackerKey(); }
+    }
+
+    /** Damage the player dealt to each live enemy (which foe hurts most). */
+    static final class ThreatTracker {
+        final java.util.Map<Enemy, Float> threat = new java.util.HashMap<>();
+
+        void addThreat(Enemy e, float dmg) { if (dmg > 0f) threat.merge(e, dmg, Float::sum); }
+        void clear(Enemy e) { threat.remove(e); }
+        float threatOf(Enemy e) { return threat.getOrDefault(e, 0f); }
+    }
+
+    /** Enemy armour: it takes half of each hit until it is worn through. */
+    static final class Armor {
+        float absorb(Enemy e, float dmg, boolean fromPlayer) {
+            if (e.armor <= 0f || dmg <= 0f) return dmg;
+            float taken = Math.min(e.armor, dmg * 0.5f);
+            e.armor -= taken;
+            return dmg - taken;
+        }
+
+        void clear(Enemy e) { e.armor = 0f; }
+    }
+
+    /** Kills by enemy type in this world. */
+    static final class KillStats {
+        final java.util.Map<Enemy.Type, Integer> kills = new java.util.EnumMap<>(Enemy.Type.class);
+
+        void record(Enemy e) { kills.merge(e.type, 1, Integer::sum); }
+    }
+
+    /** The last hits dealt to enemies: raw damage, damage that got through and whether it was critical. */
+    static final class HitLog {
+        static final int SIZE = 32;
+        record Hit(Enemy enemy, float raw, float dealt, boolean critical) { }
+        final java.util.ArrayDeque<Hit> hits = new java.util.ArrayDeque<>();
+
+        void record(Enemy e, float raw, float dealt, boolean critical) {
+            if (hits.size() == SIZE) hits.removeFirst();
+            hits.addLast(new Hit(e, raw, dealt, critical));
+        }
+    }
+
+    /** Silver and weapon boxes an enemy leaves: silver orbs while a run is on, else weapon pickups. */
+    static final class LootSpawner {
+        private final Game game;
+
+        LootSpawner(Game game) { this.game = game; }
+
+        void spawnDrops(Vector3f at, int weight) {
+            if (game.match != null && game.match.isActive()) game.match.spawner.spawn(at, weight);
+        }
+
+        void spawnPickups(Vector3f at, int count, boolean roundRobin) {
+            if (game.loot != null) game.loot.spawnWeaponDrops(at, count, roundRobin);
+        }
+    }
+
+    /** A time freeze stops all hits on the player while its seconds run. */
+    static final class TimeFreeze {
+        float remaining;
+
+        boolean isActive() { return remaining > 0f; }
+        void start(float seconds) { remaining = Math.max(remaining, seconds); }
+        void update(float dt) { remaining = Math.max(0f, remaining - dt); }
+    }
+
+    /** The rules of the match now running: PvP damage, respawns, ammo caps, healing. */
+    static final class GameRules {
+        private final Game game;
+        final Pvp pvp = new Pvp();
+        /** Difficulty step of the run (0 easiest). */
+        int difficulty;
+        /** How strongly a finisher death echoes in the mix (0..1). */
+        float finisherBonus;
+
+        GameRules(Game game) { this.game = game; }
+
+        /** How far drops are pulled towards the player. */
+        static final class MagnetProfile {
+            final float magnetScale;
+
+            MagnetProfile(float magnetScale) { this.magnetScale = magnetScale; }
+        }
+
+        MagnetProfile magnetProfile() {
+            return new MagnetProfile(game.match != null && game.match.isActive() ? game.match.currentStats().dashMult : 1f);
+        }
+
+        boolean isHardMode() { return game.hardMode; }
+
+        /** Rounds a weapon holds: the run hero's (tiers, items) while a run is on. */
+        int ammoCap(Game.Weapon weapon) {
+            return game.match != null ? game.match.getMaxAmmo(weapon) : AmmoRules.maxAmmoFor(game, weapon);
+        }
+
+        /** Seconds to respawn: the base, longer in hard mode. */
+        float respawnTime(float base) { return game.hardMode ? base * 1.5f : base; }
+
+        float maxHealth(int playerId) {
+            return game.match != null ? game.match.getHealthOf(playerId)
+                    : playerId == game.localPlayerId() ? game.player.maxShield : 100f;
+        }
+
+        void heal(float amount) {
+            if (game.match != null) game.match.heal(amount);
+            else if (game.player.shield > 0f) game.player.shield = Math.min(game.player.maxShield, game.player.shield + amount);
+        }
+
+        /** Damage between players: none between the players of a co-op match. */
+        final class Pvp {
+            float scaleDamage(int shooterId, int targetId, float dmg, Vector3f point) {
+                if (shooterId < 0 || shooterId == targetId) return dmg;
+                return game.pvpMode ? dmg : 0f;
+            }
+
+            /** A player's own blast counts as its own rocket (98); otherwise the hit keeps its cause. */
+            int causeFor(int shooterId, int targetId) {
+                return shooterId >= 0 && shooterId == targetId ? 98 : -1;
+            }
+        }
+    }
+
+    /** The local player's guard as a hull round the body: it stops projectiles, and a parry sends a thrown rock back. */
+    static final class GuardHull {
+        /** Radius of the hull round the chest. */
+        static final float RADIUS = 1.0f;
+        private final Game game;
+
+        GuardHull(Game game) { this.game = game; }
+
+        private boolean up() {
+            return game.isPlayerActive() && game.player.shield > 0f && (game.guarding || game.parryTimer > 0f);
+        }
+
+        private Vector3f chest() {
+            return new Vector3f(game.player.position).add(0f, game.player.getHeight() * 0.5f, 0f);
+        }
+
+        /** Distance along dir at which the ray from pos meets the hull within maxDistance, else -1. */
+        float shieldHitDistance(Vector3f pos, Vector3f dir, float maxDistance) {
+            if (!up()) return -1f;
+            float t = WeaponController2.raySphere(pos, dir, chest(), RADIUS);
+            return t >= 0f && t <= maxDistance ? t : -1f;
+        }
+
+        /** A thrown rock meeting the hull this step before anything else: a parry sends it back, a guard drops it. */
+        boolean deflect(Projectile rock, Vector3f dir, float maxDistance, float hitDistance, float dt) {
+            float t = shieldHitDistance(rock.position, dir, Math.min(maxDistance, hitDistance));
+            if (t < 0f || rock.owner == game.localPlayerId()) return false;
+            if (game.parryTimer > 0f) {
+                game.combat.launchEntity(rock);
+            } else {
+                rock.position.fma(t, dir);
+                rock.velocity.set(dir).mul(-2f).add(0f, 2f, 0f);
+                game.combat.blockDamage(rock.radius);
+            }
+            return true;
+        }
+    }
+
+    /** Loose stones lying in the world (x, y, z, size, tile id): the force grip and the stone weapon take them. */
+    static final class Stones {
+        private final java.util.List<float[]> stones = new java.util.ArrayList<>();
+        /** Stones lying now. */
+        int count;
+
+        void add(float x, float y, float z, float size, int tile) {
+            stones.add(new float[]{x, y, z, size, tile});
+            count = stones.size();
+        }
+
+        float[] get(int index) {
+            return stones.get(index);
+        }
+
+        /** The nearest stone the ray from origin along dir meets within maxDistance, or -1. */
+        int raycast(Vector3f origin, Vector3f dir, float maxDistance) {
+            int best = -1;
+            float bestT = maxDistance;
+            for (int i = 0; i < stones.size(); i++) {
+                float[] s = stones.get(i);
+                float t = WeaponController2.raySphere(origin, dir, new Vector3f(s[0], s[1], s[2]), s[3]);
+                if (t >= 0f && t <= bestT) { bestT = t; best = i; }
+            }
+            return best;
+        }
+
+        void removeNear(Vector3f center, float radius) {
+            stones.removeIf(s -> center.distance(s[0], s[1], s[2]) < radius);
+            count = stones.size();
+        }
+
+        void clear() {
+            stones.clear();
+            count = 0;
+        }
+    }
+
+    /** How hard each player hits: humans at full, bots by their skill; it also tallies the hits that land on enemies. */
+    static final class DamageScale {
+        private final Game game;
+        /** Player hits that landed on enemies. */
+        int hits;
+
+        DamageScale(Game game) { this.game = game; }
+
+        /** Damage factor of a player's hits: 1 for a human, 0.55 to 1 for a bot by its skill. */
+        float multiplierFor(int playerId) {
+            if (game.bots == null || !game.bots.hasBot(playerId)) return 1f;
+            return 0.55f + 0.15f * game.bots.skill.ordinal();
+        }
+
+        int localIndex() {
+            return game.localPlayerId();
+        }
+
+        void recordHit(Enemy e) {
+            hits++;
+        }
+    }
+
+    /** The other players' hit chains (their variety count), kept for the seconds a combo lasts. */
+    static final class ComboTracker {
+        private final Game game;
+        /** Game time each remote player's chain runs out, by id. */
+        private final java.util.Map<Integer, Float> until = new java.util.HashMap<>();
+
+        ComboTracker(Game game) { this.game = game; }
+
+        /** A remote player's hit in a chain (a boss hit): its chain grows, up to 4. */
+        void applyCombo(RemotePlayer player, boolean critical, boolean grand) {
+            player.varietyCount = Math.min(4, Math.max(1, player.varietyCount) + 1);
+            until.put(player.playerId, game.time + 7f);
+        }
+
+        /** Chains whose seconds ran out fall back to 1. */
+        void refresh() {
+            for (var it = until.entrySet().iterator(); it.hasNext(); ) {
+                var entry = it.next();
+                if (entry.getValue() > game.time) continue;
+                RemotePlayer player = game.session != null ? game.session.getPlayer(entry.getKey()) : null;
+                if (player != null) player.varietyCount = 1;
+                it.remove();
+            }
+        }
+    }
+
+    /** The variety bonus: switching between attack types in a chain. */
+    static final class Variety {
+        private final Game game;
+
+        Variety(Game game) { this.game = game; }
+
+        /** Bonus steps of the chain now running: one per step past the second. */
+        int bonusCount() { return Math.max(0, game.varietyCount - 2); }
+
+        int bonusScore() { return 100 * bonusCount(); }
+
+        String bonusLabel() { return bonusCount() > 0 ? Localization.translate("popup.variety4") : ""; }
+    }
+
+    // HX8: the held weapon on the local body and the players' marks, as the entity pass (CraftRenderer) reads them
+    /** The local body carries its weapon in the third-person view (the first-person view model draws it otherwise). */
+    boolean hasWeapon() {
+        return game.thirdPerson;
+    }
+
+    final HeldWeapon weapon = new HeldWeapon();
+    final Marks marks = new Marks();
+
+    /** The weapon in the local body's hands. */
+    final class HeldWeapon {
+        /** The pose takes the weapon's swing and recoil. */
+        void apply(org.example.cloth.Pose.CameraPose pose) {
+            game.weapons.fillRenderState(game.localPlayerId(), pose, game.selectedWeapon, game.bodyRenderer.modelState);
+        }
+
+        /** Draws the weapon in the posed body's hands. */
+        void draw(org.example.cloth.Pose pose) {
+            game.weaponRenderer.renderWeapon(pose, game.selectedWeapon);
+        }
+    }
+
+    /** What the session marks on each remote player: tracked, flagged, shown or hidden, its marker colour. */
+    final class Marks {
+        private RemotePlayer player(int id) {
+            return game.session != null ? game.session.getPlayer(id) : null;
+        }
+
+        /** Already tracked, so not a target to pick. */
+        boolean lockedOn(int id) {
+            RemotePlayer p = player(id);
+            return p != null && p.tracked;
+        }
+
+        boolean isTargeted(int id) {
+            RemotePlayer p = player(id);
+            return p != null && p.flagged;
+        }
+
+        /** 1 = always shown, 0 = hidden by the host, -1 = no override. */
+        int overrideState(int id) {
+            RemotePlayer p = player(id);
+            if (p != null && p.alwaysShown) return 1;
+            return game.session != null && game.session.hiddenIds.contains(id) ? 0 : -1;
+        }
+
+        /** The player's marker colour where it has one, else tint. */
+        int tintFor(int id, int tint) {
+            RemotePlayer p = player(id);
+            return p != null && p.markerColor != 0 ? p.markerColor : tint;
+        }
+    }
 }

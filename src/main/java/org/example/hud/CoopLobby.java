@@ -44,7 +44,7 @@ final class CoopLobby {
 
     CoopLobby(MissionManager session) {
         this.session = session;
-        this.match = session.config;
+        this.match = session.game;
     }
 
     /** Whether this world is an online match at all. */
@@ -125,15 +125,15 @@ final class CoopLobby {
         CoopTestDriver.log("play_with_friends mission=" + mission.getName() + " online=" + online);
         if (!online) {
             // Deferred with runLater, so the lobby opens after this call returns.
-            match.runLater(match.flow::openLobby);
+            match.runLater(match.actions::hostGame);
             return;
         }
         startPending = true;
-        startTime = match.elapsed;
+        startTime = match.time;
         // A connect is requested only when the host service is missing or not ready. tickConnect
         // then polls for it.
         if (match.lanHost == null || !match.lanHost.isReady())
-            match.runLater(match.flow::connectOnline);
+            match.runLater(match::connectOnline);
     }
 
     /** Creates the online lobby, named after the player and the mission. */
@@ -145,7 +145,7 @@ final class CoopLobby {
         if (lobbyName.length() > 32) {
             lobbyName = lobbyName.substring(0, 32);
         }
-        int code = mission != null ? mission.getLobbyCode() : match.settings.lobbyCode;
+        int code = mission != null ? mission.id() : match.settings.lobbyCode;
         match.lanHost.createLobby(lobbyName, false, code, 4, "", false);
     }
 
@@ -177,20 +177,20 @@ final class CoopLobby {
         // The -99 sentinel makes the gap exceed 4 seconds, so a first press without everyone ready
         // only arms the window. For example, a press at 10 arms it, a press at 13 (gap 3) starts,
         // and a press at 15 (gap 5) just re-arms.
-        if (!allReady() && match.elapsed - startTimer > 4f) {
-            startTimer = match.elapsed;
+        if (!allReady() && match.time - startTimer > 4f) {
+            startTimer = match.time;
             return;
         }
         // The window is disarmed so that a later press has to arm it again.
         startTimer = -99f;
-        match.runLater(match.flow::beginCountdown);
+        match.runLater(match.actions::joinHostedWorld);
     }
 
     /** The start button's current legend, telling why nothing starts yet. */
     String getStartLabel() {
         if (allReady()) return Localization.translate(getPickedMission() != null ? "coop.start" : "lobby.start");
         // This uses the same 4 second window as requestStart; the two must change together.
-        if (match.elapsed - startTimer <= 4f)
+        if (match.time - startTimer <= 4f)
             return Localization.translate("coop.start_anyway");
         return Localization.translate("coop.start_wait", countReady(), match.multiplayer.buildScoreboard().size());
     }
@@ -237,7 +237,7 @@ final class CoopLobby {
     private void openCampaignFor(Missions.Mission pick) {
         match.menu.openCampaign(true);
         if (pick != null)
-            match.menu.campaign.selectMission(pick);
+            match.menu.campaign.select(pick);
         // Records the index already shown so tick does not reselect the same mission.
         if (match.isHost()) lastMapId = session.missionIndex;
     }
@@ -257,7 +257,7 @@ final class CoopLobby {
                 // From the lobby page this switches to the campaign screen before selecting; on
                 // the campaign screen it only reselects.
                 if (p != MenuScreen2.Page.CAMPAIGN) match.menu.openCampaign(true);
-                match.menu.campaign.selectMission(pick);
+                match.menu.campaign.select(pick);
                 CoopTestDriver.log("map_follows pick=" + pick.getName() + " wrath=" + getDifficulty());
             }
         }
@@ -269,7 +269,7 @@ final class CoopLobby {
         if (!startPending) return;
         // The 20 seconds run from startTime, set in playWithFriends. Without a service the wait
         // ends at once.
-        if (match.lanHost == null || match.elapsed - startTime > 20f) {
+        if (match.lanHost == null || match.time - startTime > 20f) {
             startPending = false;
             return;
         }
@@ -278,7 +278,7 @@ final class CoopLobby {
             return;
         }
         // Both readiness and a target are required. Until then the wait continues each frame.
-        if (match.lanHost.isReady() && match.lanHost.target != null) {
+        if (match.lanHost.isReady() && match.lanHost.hostAddress() != null) {
             startPending = false;
             hostLobby();
         }
@@ -289,7 +289,7 @@ final class CoopLobby {
     /** Adds the kept-progress note to a defeat message when asked to and a run
      * result exists. */
     String withProgressNote(String defeat, boolean solo) {
-        Progress.RunResult run = session.reward;
+        Progress.MissionResult run = session.reward;
         if (solo && run != null) {
             CoopTestDriver.log("progress_kept gold=" + run.getGold()
                     + " waves=" + run.getWaves());
@@ -376,7 +376,7 @@ final class CoopLobby {
             for (int i = 0; i < 3; i++) {
                 // Each dot lags the previous by 0.9 rad, and the slot shifts the phase, so the
                 // dots ripple and rows do not pulse together. jump stays within 0..1.
-                float jump = 0.5f + 0.5f * (float) Math.sin(match.elapsed * 4f - i * 0.9f + slot);
+                float jump = 0.5f + 0.5f * (float) Math.sin(match.time * 4f - i * 0.9f + slot);
                 canvas.drawDot(x + (i - 1) * 8 * s, y, (2.4f + 1.2f * jump) * s, 0x8A7A60, (0.45f + 0.5f * jump) * alpha);
             }
         }
@@ -412,7 +412,7 @@ final class CoopLobby {
 
     /** Paints the lobby card: who is here, the shared pick and the action - a
      * ready declaration, or the start button. */
-    void render(Gui gui, float s, float enter) {
+    void render(WidgetRenderer gui, float s, float enter) {
         if (!canStart()) return;
 
         Canvas canvas = match.canvas;
@@ -488,7 +488,7 @@ final class CoopLobby {
             // A hosted lobby shows the service address, so no local list is needed.
             List<String> toAddr = hosted ? java.util.List.of() : this.friendAddresses;
             // falls back to loopback when no address is known
-            String addr = hosted ? match.lanHost.address
+            String addr = hosted ? match.lanHost.roomCode
                     : (toAddr.isEmpty() ? "127.0.0.1" : toAddr.get(0)) + " : " + match.multiplayer.getPort();
             canvas.drawText(head, cx, iy, 11 * s, 0x6A5A40, eased, 1, 0.25f);
             float aw = canvas.measureText(addr, 16 * s, sw - 48 * s, 1, 0.04f);
@@ -508,7 +508,7 @@ final class CoopLobby {
             canvas.drawText(title, cx, py, tw, 0x1B2840, eased, 1, 0.04f);
             String sub = discord.getTheme().getLabel() + "  \u2013  " + Missions.nameOf(getDifficulty());
             float sw2 = canvas.measureText(sub, 14 * s, sw - 48 * s, 1, 0.10f);
-            canvas.drawText(sub, cx, py + 30 * s, sw2, Missions.colorFor(getDifficulty()), eased, 1, 0.1f);
+            canvas.drawText(sub, cx, py + 30 * s, sw2, Mission.difficultyColor(getDifficulty()), eased, 1, 0.1f);
         } else {
             String hint = Localization.translate(match.isHost() ? "coop.host_picks" : "coop.pick_hint");
             float hw = canvas.measureText(hint, 15 * s, sw - 48 * s, 1, 0.05f);

@@ -6,11 +6,12 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 
+import org.example.cloth.PlayerRig;
 import org.example.cloth.Pose;
-import org.example.anim.Rig;
+import org.example.cloth.RopeSim;
 import org.example.render.BlockBatchRenderer;
 import org.example.render.ClothRenderer;
-import org.example.world.Realm;
+import org.example.terrain.WorldPreset;
 import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
@@ -52,8 +53,8 @@ final class CraftRenderer {
 
     /** Spawns ambient weather particles around the camera for the current realm's weather. */
     void spawnWeather(float dt) {
-        Realm.Weather weather = game.world.weather;
-        if (weather == Realm.Weather.NONE) return;
+        WorldPreset.AmbientParticle weather = game.world.realm.ambient;
+        if (weather == WorldPreset.AmbientParticle.NONE) return;
         Random random = game.random;
         // 5 spawn attempts per second of dt. An attempt rejected by the height check still uses up
         // a unit, and a long frame runs several attempts in one call.
@@ -70,12 +71,12 @@ final class CraftRenderer {
             if (!(Math.abs(ground - game.windPos.y) > 8f)) {
                 switch (weather) {
                     case DUST:
-                        game.effects.spawn(px, ground + 0.15f + random.nextFloat() * 0.8f, pz, 2.5f + random.nextFloat() * 1.5f,
+                        game.particles.spawn(px, ground + 0.15f + random.nextFloat() * 0.8f, pz, 2.5f + random.nextFloat() * 1.5f,
                                 0.1f + random.nextFloat() * 0.3f, 0.8f + random.nextFloat(), 1.4f + random.nextFloat(),
                                 0.06f + random.nextFloat() * 0.04f, 16049344, 0.45f, 0f, 0.1f);
                         break;
                     case EMBERS:
-                        game.effects.spawn(px, ground + 0.1f, pz, (random.nextFloat() - 0.5f) * 1.2f, 1.2f + random.nextFloat(),
+                        game.particles.spawn(px, ground + 0.1f, pz, (random.nextFloat() - 0.5f) * 1.2f, 1.2f + random.nextFloat(),
                                 (random.nextFloat() - 0.5f) * 1.2f, 1.2f + random.nextFloat() * 0.8f,
                                 0.08f + random.nextFloat() * 0.04f, random.nextBoolean() ? 16742944 : 16760896, 1f, -0.3f,
                                 0.3f);
@@ -84,7 +85,7 @@ final class CraftRenderer {
                         // Snow spawns three flakes per attempt at camera height, not at ground
                         // height.
                         for (int i = 0; i < 3; i++) {
-                            game.effects.spawn(px + (random.nextFloat() - 0.5f) * 6f, game.windPos.y + 1.5f + random.nextFloat() * 6f,
+                            game.particles.spawn(px + (random.nextFloat() - 0.5f) * 6f, game.windPos.y + 1.5f + random.nextFloat() * 6f,
                                     pz + (random.nextFloat() - 0.5f) * 6f, 0.6f + random.nextFloat() * 0.5f,
                                     -1.1f - random.nextFloat() * 0.6f, (random.nextFloat() - 0.5f) * 0.6f,
                                     3f + random.nextFloat() * 2f, 0.06f + random.nextFloat() * 0.04f, 16514559, 0.35f, 0f,
@@ -92,7 +93,7 @@ final class CraftRenderer {
                         }
                         break;
                     case MOTES:
-                        game.effects.spawn(px, game.windPos.y - 1f + random.nextFloat() * 4f, pz, (random.nextFloat() - 0.5f) * 0.4f,
+                        game.particles.spawn(px, game.windPos.y - 1f + random.nextFloat() * 4f, pz, (random.nextFloat() - 0.5f) * 0.4f,
                                 0.15f + random.nextFloat() * 0.2f, (random.nextFloat() - 0.5f) * 0.4f,
                                 2f + random.nextFloat() * 1.5f, 0.05f + random.nextFloat() * 0.03f,
                                 (new int[]{8055039, 13144319, 16767088})[random.nextInt(3)], 1f, 0f, 0.2f);
@@ -113,12 +114,12 @@ final class CraftRenderer {
             float shake = s.shake > 0f ? (float) Math.sin(game.gameTime * 70f) * 0.03f : 0f;
             for (int idx : s.cells) {
                 byte type = s.types[idx];
-                if (!TileTypes.hidden[type]) {
-                    int[] tex = TileTypes.textures[type];
+                if (TileTypes.visible[type]) {
+                    int[] tex = TileTypes.tileColors[type];
                     int light = s.lightAt(idx);
                     game.batch.emit(World.toWorld(s.xs[idx]) + shake, World.toWorld(s.ys[idx]) + s.yOffset,
                             World.toWorld(s.zs[idx]), 0.5f, 0f, 0f, 0f, light, tex[0], tex[2], type, s.xs[idx],
-                            s.ys[idx], s.zs[idx], TileTypes.emissive[type] ? 1f : 0f);
+                            s.ys[idx], s.zs[idx], org.example.terrain.VoxelLighter.emitsLight(type) ? 1f : 0f);
                 }
             }
         }
@@ -144,13 +145,13 @@ final class CraftRenderer {
         batching = true;
         renderEntity(e, 1f, 1f, 1f, 0f);
         batching = false;
-        game.impacts.play(ImpactEffects.ImpactKind.SHATTER, e.position, 0.4f + 0.15f * EnemyMotion.getMoveSpeed(e.type), false);
+        game.impacts.play(ImpactEffects.ImpactKind.SHATTER, e.position, 0.4f + 0.15f * CreatureController.getMoveSpeed(e.type), false);
     }
 
     /** Rebuilds the cloud puffs for sky realms; other realms have none. */
-    void buildClouds(Realm realm) {
+    void buildClouds(WorldPreset realm) {
         clouds.clear();
-        if (realm != Realm.SKY && realm != Realm.ASGARD) return;
+        if (realm != WorldPreset.SKY && realm != WorldPreset.ASGARD) return;
         // The seed is fixed per realm, so a realm rebuilds the same layout every time. Adding or
         // reordering random draws below moves every later cloud.
         Random random = new Random(7 + realm.ordinal());
@@ -175,12 +176,12 @@ final class CraftRenderer {
 
     /** Draws the drifting clouds, wrapping them around the map along x. */
     void renderClouds() {
-        Realm realm = game.world.realm;
+        WorldPreset realm = game.world.realm;
         float span = game.world.width + 600f;
         float r = Game.redOf(realm.cloudColor);
         float g = Game.greenOf(realm.cloudColor);
         float b = Game.blueOf(realm.cloudColor);
-        float alpha = realm == Realm.HELL ? 0.03f : 0.12f;
+        float alpha = realm == WorldPreset.HELL ? 0.03f : 0.12f;
         for (float[] c : clouds) {
             // Clouds drift at 2.5 units per second and wrap over [-300, width+300). The second "+
             // span, % span" corrects Java's negative remainder. Example: span 1000, c[0] = -350,
@@ -194,10 +195,10 @@ final class CraftRenderer {
     /** Where the local grapple rope starts: the hand in first-person, beside the eye otherwise. */
     Vector3f getRopeOrigin() {
         Vector3f eye = game.player.getEyePosition(new Vector3f());
-        Vector3f forward = game.player.getForward(new Vector3f());
+        Vector3f forward = game.player.getLookDirection(new Vector3f());
         Vector3f side = new Vector3f((float) Math.cos(game.player.yaw), 0f, (float) Math.sin(game.player.yaw));
-        if (game.firstPerson) {
-            return modelState.getCenterPosition(eye);
+        if (!game.thirdPerson) {
+            return eye.set(modelState.rigPose.worldPositions[PlayerRig.BONE_HAND_R]);
         }
         // Third person: 0.6 forward, 0.3 to the side and 0.3 below the eye.
         return eye.fma(0.6f, forward).fma(0.3f, side).add(0f, -0.3f, 0f);
@@ -234,9 +235,9 @@ final class CraftRenderer {
             float wave = game.ropeWobble * envelope * (float) Math.sin(t * 18f - game.gameTime * 40f);
             // Sag is 4% of the length at the middle when not reeling, scaled down as the rope
             // extends. At length 20 and extend 1 that is 0.04 * 20 * 0.3 = 0.24.
-            float sag = (game.player.reeling ? 0f : 0.04f) * length * envelope * (1f - game.ropeExtend * 0.7f);
+            float sag = (game.player.pulling ? 0f : 0.04f) * length * envelope * (1f - game.ropeExtend * 0.7f);
             point.set(from).lerp(to, t).fma(wave, side).fma(wave * 0.5f - sag, up);
-            float glow = game.player.reeling ? 0.35f : 0f;
+            float glow = game.player.pulling ? 0.35f : 0f;
             game.batch.emit(prev.x, prev.y, prev.z, point.x, point.y, point.z, width, 0.9f, 0.9f,
                     0.92f, glow, 54);
             prev.set(point);
@@ -263,11 +264,11 @@ final class CraftRenderer {
     final Pose modelState = new Pose();
 
     private TerrainProbe lightMap;
-    private GlowRenderer spriteRenderer;
+    private RobotRenderer spriteRenderer;
     private final Vector3f lastPos = new Vector3f();
 
     // Cloth rig of the local body; rebuilt whenever the hero model changes.
-    private Rig bodyLight;
+    private RopeSim bodyLight;
     private Hero lastDim;
 
     private boolean wasNear;
@@ -286,9 +287,9 @@ final class CraftRenderer {
     private static final float BEACON_MIN_DIST = 9f;
 
     // A rig built for another model mis-sizes against the new one, so it is rebuilt on a model swap.
-    static Rig ropeFor(Hero m, Rig cloth, Hero forModel) {
+    static RopeSim ropeFor(Hero m, RopeSim cloth, Hero forModel) {
         // The existing rig is reused only when it exists and was built for this same model.
-        return (cloth != null && forModel == m) ? cloth : new Rig(m.getBaseRig(), m.buildMesh());
+        return (cloth != null && forModel == m) ? cloth : new RopeSim(m.getBaseRig(), m.buildMesh());
     }
 
     TerrainProbe getLightMap() {
@@ -298,23 +299,23 @@ final class CraftRenderer {
         return lightMap;
     }
 
-    GlowRenderer getSpriteRenderer() {
-        if (spriteRenderer == null) spriteRenderer = new GlowRenderer(game.batch);
+    RobotRenderer getSpriteRenderer() {
+        if (spriteRenderer == null) spriteRenderer = new RobotRenderer(game.batch);
         return spriteRenderer;
     }
 
     void renderPlayers(float dt) {
         TerrainProbe anim = getLightMap();
-        float a = game.session.interpolator.partial(dt);
+        // Without a session (a solo game) nothing is interpolated between network ticks.
+        float a = game.session != null ? game.session.interpolator.partial(dt) : 1f;
         if (game.state != Game.GameState.MENU)
-            renderLocalPlayer(a * game.sky.brightness(), anim);
+            renderLocalPlayer(a * org.example.render.Camera.lightLevel, anim);
         if (game.roster != null) {
             for (RemotePlayer ep : game.roster.units.values()) {
                 if (!ep.alive) continue;
                 renderRemotePlayer(ep, a, anim);
             }
         }
-        game.cinematic.update(a, anim);
         game.skins.render(a);
     }
 
@@ -328,11 +329,11 @@ final class CraftRenderer {
     }
 
     private void renderLocalPlayer(float frac, TerrainProbe anim) {
-        Player2 p = game.player;
+        PlayerController p = game.player;
         Pose m = modelState;
-        Pose.CameraPose mv = m.cameraPose;
+        Pose.CameraPose mv = m.camera;
         CameraDelta mot = p.animator;
-        mot.offset = game.cameraPos;
+        mot.offset.set(game.cameraPos);
         mot.range = Math.max(p.speed, Math.max(0.5f * game.auras.wind.strength(), game.auras.trail.speed()));
         int team = getRenderLayer();
         mot.packedBits = CameraDelta.encodeCamera(p, team);
@@ -345,37 +346,37 @@ final class CraftRenderer {
         else lastPos.set(mv.velocity.set(p.velocity));
         mv.yaw = p.yaw;
         mv.pitch = p.pitch;
-        mv.onGround = p.onGround;
-        mv.crouchedDown = p.crouchedDown;
+        mv.grounded = p.onGround;
+        mv.crouching = p.crouchedDown;
         mv.sliding = p.sliding;
-        mv.grounded = p.crouching || p.isRolling();
+        mv.slam = p.crouching || p.isRolling();
         mv.dashing = p.dashTimer > 0;
-        mv.pulling = p.pulling;
-        mv.reeling = p.reeling;
-        mv.pullTarget.set(p.pullTarget);
-        mv.sprinting = game.sprinting;
-        mv.rolling = game.rollTimer > 0;
+        mv.hookRope = p.pulling;
+        mv.reeling = p.pulling;
+        mv.hookAnchor.set(p.pullTarget);
+        mv.sprinting = game.boostSpeed > 0f;
+        mv.rolling = p.isRolling();
         mv.dead = game.state == Game.GameState.DEAD;
         // Shield maps to 0..1 over 0..100.
         mv.health = Math.clamp(p.shield / 100f, 0f, 1f);
-        mv.grip = game.playerLoadout.grip;
-        game.cosmetics.apply(game.localPlayerId(), mv, game.playerLoadout, m);
-        mv.hideBody = !game.inGame;
+        mv.gripOffset = game.selectedWeapon.grip;
+        game.cosmetics.apply(game.localPlayerId(), mv, game.selectedWeapon, m);
+        mv.hideBody = !game.isInGame();
         mv.animFrame = game.animations.frameFor(game.localPlayerId(),
-                game.state == Game.GameState.PLAYING ? game.clock.ticks() : 0);
+                game.state == Game.GameState.PLAYING ? game.tickCount : 0);
         game.fx.glow.apply(game.localPlayerId(), mv, true);
         game.auras.apply(game.localPlayerId(), mv);
         if (p.landingSpeed > 0) {
-            mv.showCape = true;
-            mv.landingSpeed = p.landingSpeed;
+            mv.landed = true;
+            mv.landImpact = p.landingSpeed;
         }
-        game.session.interpolator.apply(game.localPlayerId(), mv);
+        if (game.session != null) game.session.interpolator.apply(game.localPlayerId(), mv);
         if (game.combat.hasWeapon()) game.combat.weapon.apply(mv);
         float[] localContact = game.skins.posing.fill(-1, mv);
         m.update(frac, anim);
         if (FootDriftTracker.enabled) getLayer(-1).update(m, frac, anim);
         Hero mod = game.getHero();
-        game.skins.posing.apply(-1, localContact, m, mod, team, Game.SHADE_TABLE, getSpriteRenderer(), true);
+        game.skins.posing.apply(-1, localContact, m, mod, team, Game.WHITE_TINT, getSpriteRenderer(), true);
         game.skins.applyPose(-1, m, mod, true, frac);
 
         // The old rig is removed from the renderer before ropeFor builds its replacement. ropeFor
@@ -387,16 +388,14 @@ final class CraftRenderer {
         }
         SkinDraw.applyLayer(bodyLight.settings, mod, team);
         if (game.renderer().enabled) {
-            bodyLight.simulate(frac, m.transform, anim, mv.velocity, LIGHT_DIR);
+            bodyLight.simulate(frac, m.rigPose, anim, mv.velocity, LIGHT_DIR);
         }
-        // Passing null detaches the rig while the cloth renderer is disabled.
-        m.attachRope(game.renderer().enabled ? bodyLight : null);
         if (CapeClipMonitor.enabled && game.renderer().enabled)
             fpLayers.computeIfAbsent(-1, k -> new CapeClipMonitor("local")).sample(m, mod, bodyLight, frac);
     }
 
     private void renderRemotePlayer(RemotePlayer ep, float frac, TerrainProbe anim) {
-        Pose.CameraPose c = ep.camera.cameraPose;
+        Pose.CameraPose c = ep.camera.camera;
         ep.loadout.fill(c);
         c.position.set(ep.position);
         // Keep the last heading while dead so the body collapses along it.
@@ -406,19 +405,19 @@ final class CraftRenderer {
         c.pitch = ep.pitch;
         // Flag bits: 1 ground, 2 sliding, 4 crouched, 8 pulling, 16 rolling, 32 sprinting, 128
         // reeling. Bits 8 and 128 are read again for the rope in renderGlowingEntities.
-        c.onGround = ep.hasFlag(1);
+        c.grounded = ep.hasFlag(1);
         c.sliding = ep.hasFlag(2);
-        c.crouchedDown = ep.hasFlag(4);
-        c.pulling = ep.hasFlag(8);
+        c.crouching = ep.hasFlag(4);
+        c.hookRope = ep.hasFlag(8);
         c.reeling = ep.hasFlag(128);
         c.rolling = ep.hasFlag(16);
         c.sprinting = ep.hasFlag(32);
         c.dead = !ep.isAlive();
-        c.grounded = ep.hasAbility(2);
+        c.slam = ep.hasAbility(2);
         c.dashing = ep.hasAbility(32);
-        c.pullTarget.set(ep.eyeTarget);
+        c.hookAnchor.set(ep.eyeTarget);
         // Grip, cosmetics and team colour all use the same Weapon.byIndex(ep.kills) lookup.
-        c.grip = Game.Weapon.byIndex(ep.kills).grip;
+        c.gripOffset = Game.Weapon.byIndex(ep.kills).grip;
         game.cosmetics.apply(ep.playerId, c, Game.Weapon.byIndex(ep.kills), ep.camera);
         c.health = Math.clamp(ep.health / 100f, 0f, 1f);
         c.hideBody = false;
@@ -442,8 +441,7 @@ final class CraftRenderer {
             ep.heroType = mod;
         }
         SkinDraw.applyLayer(ep.weapon.settings, mod, team);
-        if (game.renderer().enabled) ep.weapon.simulate(frac, ep.camera.transform, anim, c.velocity, LIGHT_DIR);
-        ep.camera.attachRope(game.renderer().enabled ? ep.weapon : null);
+        if (game.renderer().enabled) ep.weapon.simulate(frac, ep.camera.rigPose, anim, c.velocity, LIGHT_DIR);
     }
 
     /** Draws a swarm projectile as a cluster of orbiting cubes. */
@@ -485,65 +483,65 @@ final class CraftRenderer {
     }
 
     void renderSelf() {
-        if (game.state == Game.GameState.DEAD && !game.inGame) return;
-        Player2 me = game.player;
-        float reveal = game.inGame
+        if (game.state == Game.GameState.DEAD && !game.isInGame()) return;
+        PlayerController me = game.player;
+        float reveal = game.isInGame()
                 ? Math.max(me.controlFactor, me.dashTimer > 0 ? 1f : 0f)
                 : 0f;
-        boolean onTarget = game.firstPerson && (
-                game.targeting.distance() < 1.0f ||
+        boolean onTarget = !game.thirdPerson && (
+                game.shoulderCamera.getDistance() < 1.0f ||
                 game.windPos.distance(me.position.x, me.position.y + me.getHeight() * 0.55f, me.position.z) < 1.4f);
         float bdist = game.windPos.distance(me.position.x, me.position.y + me.getHeight() * 0.55f, me.position.z);
         // Hysteresis: once hidden, the camera must move a little further away before the body returns.
         float reveal2 = wasNear ? 0.3f : 0f;
-        wasNear = onTarget || (game.firstPerson && (game.targeting.distance() < 1.8f + reveal2 || bdist < 2.0f + reveal2));
+        wasNear = onTarget || (!game.thirdPerson && (game.shoulderCamera.getDistance() < 1.8f + reveal2 || bdist < 2.0f + reveal2));
         // dt is capped at 0.1 so one hitch cannot jump the fade. Hiding runs at 6 per second
         // (about 0.17 s) and showing at 4 per second (0.25 s).
-        float pdt = Math.clamp(game.deltaTime, 0f, 0.1f);
+        float pdt = Math.clamp(game.frameDelta, 0f, 0.1f);
         proximity = wasNear ? Math.max(0f, proximity - pdt * 6f)
                             : Math.min(1f, proximity + pdt * 4f);
         // Outside the game the fade is bypassed: fully shown, or hidden when dead.
-        if (!game.inGame) proximity = game.state != Game.GameState.DEAD ? 1f : 0f;
+        if (!game.isInGame()) proximity = game.state != Game.GameState.DEAD ? 1f : 0f;
         if (ClothRenderer.CLOTH_LOG) {
             ClothRenderer.watched = bodyLight;
-            if (game.inGame && bodyLight != null && proximity <= 0.01f) game.renderer().hitCount++;
+            if (game.isInGame() && bodyLight != null && proximity <= 0.01f) game.renderer().watchedHiddenClose++;
         }
         if (bodyLight != null && proximity > 0f)
             game.renderer().enqueue(bodyLight, proximity);
-        getSpriteRenderer().focusPoint = (game.inGame && game.firstPerson) ? game.windPos : null;
+        getSpriteRenderer().focusPoint = (game.isInGame() && !game.thirdPerson) ? game.windPos : null;
         // headScale is static and shared with other bodies, so it is saved here and restored at
         // the end of the method.
-        float _hsSelf = GlowRenderer.headScale;
-        if (game.firstPerson) GlowRenderer.headScale = 1f;
+        float _hsSelf = RobotRenderer.headScale;
+        if (!game.thirdPerson) RobotRenderer.headScale = 1f;
         // meStart marks where this body's boxes begin, so the glow and wardrobe below touch only
         // the local body.
         int meStart = game.batch.count();
         getSpriteRenderer().slim = true;
         float selfDist = game.windPos.distance(me.position.x, me.position.y + 1f, me.position.z);
-        if (INK_ENABLED && game.inGame && !onTarget && selfDist > 2.2f) {
-            getSpriteRenderer().inkBatch = game.inkBatch;
+        if (INK_ENABLED && game.isInGame() && !onTarget && selfDist > 2.2f) {
+            getSpriteRenderer().glowBatch = game.inkBatch;
             // The ink width grows with distance: at 10 units it is 0.006 + 0.008 = 0.014.
-            getSpriteRenderer().inkWidth = 0.006f + selfDist * 0.0008f;
+            getSpriteRenderer().glowSize = 0.006f + selfDist * 0.0008f;
         }
-        getSpriteRenderer().setLayerPose(getRenderLayer(), game.skins.posing.fill(-1))
-            .renderWithTint(modelState, game.getHero(), Game.SHADE_TABLE, game.playerLoadout.color, game.fx.shake > 0, me.speed, reveal, game.gameTime,
-                    game.inGame ? null : game.windPos, game.aimScale, me.pitch);
+        getSpriteRenderer().withHidden(getRenderLayer(), game.skins.posing.fill(-1))
+            .renderWithTint(modelState, game.getHero(), Game.WHITE_TINT, game.selectedWeapon.color, game.shake > 0, me.speed, reveal, game.gameTime,
+                    game.isInGame() ? null : game.windPos, game.chargeAmount, me.pitch);
         // Cleared at once so later draws on the shared renderer are not inked.
-        getSpriteRenderer().inkBatch = null;
+        getSpriteRenderer().glowBatch = null;
         getSpriteRenderer().slim = false;
         if (bodyLight != null)
             bodyLight.offset.set(getSpriteRenderer().partOffset);
-        if (!game.inGame)
+        if (!game.isInGame())
             game.wardrobe.drawSelf(modelState, game.getHero(), getRenderLayer(),
-                    game.skins.posing.fill(-1), game.playerLoadout.color, game.playerLoadout, game.renderer().enabled ? bodyLight : null, meStart);
-        game.fx.glow.apply(game.localPlayerId(), meStart, game.fx.shake > 0 && game.inGame && game.state == Game.GameState.PLAYING);
+                    game.skins.posing.fill(-1), game.selectedWeapon.color, game.selectedWeapon, game.renderer().enabled ? bodyLight : null, meStart);
+        game.fx.glow.apply(game.localPlayerId(), meStart, game.shake > 0 && game.isInGame() && game.state == Game.GameState.PLAYING);
         // Cosmetics are drawn only without a weapon; with one, the weapon draws itself instead.
-        if (game.inGame && !game.combat.hasWeapon()) game.cosmetics.draw(modelState, game.localPlayerId(), game.playerLoadout, game.firstPerson ? game.windPos : null);
-        if (game.inGame && game.combat.hasWeapon()) game.combat.weapon.draw(modelState);
+        if (game.isInGame() && !game.combat.hasWeapon()) game.cosmetics.draw(modelState, game.localPlayerId(), game.selectedWeapon, !game.thirdPerson ? game.windPos : null);
+        if (game.isInGame() && game.combat.hasWeapon()) game.combat.weapon.draw(modelState);
         if (me.shielded && game.state == Game.GameState.PLAYING && !onTarget) {
             renderWings(modelState, me.velocity, me.yaw);
         }
-        GlowRenderer.headScale = _hsSelf;
+        RobotRenderer.headScale = _hsSelf;
         getSpriteRenderer().focusPoint = null;
     }
 
@@ -557,26 +555,26 @@ final class CraftRenderer {
                 && (game.gameTime % 12f) <= 1.5f;   // periodic reveal pulse
         Vector3f eye = game.windPos;
         for (RemotePlayer ep : game.roster.units.values()) {
-            ep.lean = Math.max(0, ep.lean - game.deltaTime);
+            ep.lean = Math.max(0, ep.lean - game.frameDelta);
             // Cleared before the skip checks, so skipped players stay unrevealed and unlit.
             ep.revealed = false;
             ep.glowing = false;
-            if (!ep.alive || !ep.isAlive() || game.roster.hostile || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
-            if (game.spectate.isSpectated(ep.playerId)) continue;
-            if (game.vault.isHidden(ep.playerId)) continue;
+            if (!ep.alive || !ep.isAlive() || game.pvpMode || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
+            if (game.matchController.botController.isViewingTarget(ep)) continue;
+            if (game.combat.marks.overrideState(ep.playerId) == 0) continue;
 
             float dist = eye.distance(ep.position.x, ep.position.y + 1f, ep.position.z);
             ep.occluded = blocked(eye, ep.position.x, ep.position.y + 1.1f, ep.position.z, dist)
                     || blocked(eye, ep.position.x, ep.position.y + 1.7f, ep.position.z, dist);
-            int _stage = game.roster.stage;
-            boolean _candidate = game.canPickTarget && !game.combat.marks.lockedOn(ep.playerId);
+            int _stage = game.roster.espMode;
+            boolean _candidate = game.pvpMode && !game.combat.marks.lockedOn(ep.playerId);
             // Non-candidates are shown whenever stage is nonzero. Candidates need stage 2 or one
             // of the listed triggers.
             boolean _show = !_candidate ? (_stage != 0)
                     : _stage == 2 || ravenVision
                     || (_stage != 0 && ep.lean > 0)
                     || game.camp.isRavenCamp(ep.playerId)
-                    || game.spectate.isDead()
+                    || game.matchController.botController.isActive()
                     || game.combat.marks.isTargeted(ep.playerId);
             int _hov = game.combat.marks.overrideState(ep.playerId); // 1 = show, 0 = hide, negative = no override
             if (_hov >= 0) _show = _hov == 1;
@@ -592,24 +590,24 @@ final class CraftRenderer {
             else if (dist < 22.5f) ep.visible = false;
             float target = (!ep.visible && ep.occluded) ? 0f : 1f;
             // Scale rises at 5 per second and falls at 2.5 per second toward target.
-            ep.scale = target > ep.scale ? Math.min(target, ep.scale + game.deltaTime * 5f)
-                                               : Math.max(target, ep.scale - game.deltaTime * 2.5f);
+            ep.scale = target > ep.scale ? Math.min(target, ep.scale + game.frameDelta * 5f)
+                                               : Math.max(target, ep.scale - game.frameDelta * 2.5f);
             ep.revealed = _show;
             ep.glowing = _show && ep.scale > 0.01f;
             float tx = Game.redOf(shownTint), ty = Game.greenOf(shownTint), tz = Game.blueOf(shownTint);
             Hero mod = Hero.fromIndex(ep.heroSlot);
             getSpriteRenderer().slim = true;
             if (ep.glowing) {
-                getSpriteRenderer().glowBatch = game.glowBatch;
+                getSpriteRenderer().overlayBatch = game.glowBatch;
                 getSpriteRenderer().glowColor[0] = tx;
                 getSpriteRenderer().glowColor[1] = ty;
                 getSpriteRenderer().glowColor[2] = tz;
                 // Alpha is 1.15 - dist/160, clamped to 0.45..1. At 24 units it is 1; at 80 it is
                 // 0.65; past 112 it is 0.45.
-                getSpriteRenderer().glowAlpha = Math.clamp(1.15f - dist / 160f, 0.45f, 1f)
+                getSpriteRenderer().overlayAlpha = Math.clamp(1.15f - dist / 160f, 0.45f, 1f)
                         * ep.scale;
                 // The spread grows with distance: 50 units gives 0.08.
-                getSpriteRenderer().glowSpread = 0.02f + dist * 0.0012f;
+                getSpriteRenderer().overlaySpread = 0.02f + dist * 0.0012f;
                 getSpriteRenderer().renderWithTint(ep.camera, mod, ep.getTintColor(),
                         0, false, 0, 0, game.gameTime);
             }
@@ -618,17 +616,17 @@ final class CraftRenderer {
                     ? (_show ? ep.scale : 1f) : 0f;
             if (xray > 0.01f) {
                 int gc = game.combat.marks.tintFor(ep.playerId, RemotePlayer.colorOf(ep.playerId));
-                getSpriteRenderer().glowBatch = game.inkBatch;
+                getSpriteRenderer().overlayBatch = game.inkBatch;
                 getSpriteRenderer().glowColor[0] = Game.redOf(gc);
                 getSpriteRenderer().glowColor[1] = Game.greenOf(gc);
                 getSpriteRenderer().glowColor[2] = Game.blueOf(gc);
-                getSpriteRenderer().glowAlpha = 1.0f;
-                getSpriteRenderer().glowSpread = (0.025f + dist * 0.0025f) * xray;
+                getSpriteRenderer().overlayAlpha = 1.0f;
+                getSpriteRenderer().overlaySpread = (0.025f + dist * 0.0025f) * xray;
                 getSpriteRenderer().renderWithTint(ep.camera, mod, ep.getTintColor(), 0, false, 0, 0, game.gameTime);
             }
             // Reset for every player so one player's glow settings never carry over to the next.
-            getSpriteRenderer().glowBatch = null;
-            getSpriteRenderer().glowSpread = 0f;
+            getSpriteRenderer().overlayBatch = null;
+            getSpriteRenderer().overlaySpread = 0f;
         }
         getSpriteRenderer().slim = false;
     }
@@ -656,19 +654,16 @@ final class CraftRenderer {
     /** Draws the bodies, gear, wings, cloth and grapple ropes of remote players. */
     void renderGlowingEntities() {
         if (game.roster == null) return;
-        if (game.cinematic.isPlaying()) {
-            game.cinematic.render(getSpriteRenderer());
-            return;
-        }
+        // The arrival cutscene draws its own figures (the loop runs it) while it plays.
+        if (game.cinematic.isPlaying()) return;
         Vector3f apex = new Vector3f();
         for (RemotePlayer ep : game.roster.units.values()) {
             if (!ep.alive) continue;
             // Dead players are skipped only in hostile rosters.
-            if (!ep.isAlive() && game.roster.hostile) continue;
+            if (!ep.isAlive() && game.pvpMode) continue;
             // The spectate and vault checks apply only to living players; dead bodies are still
             // drawn.
-            if (ep.isAlive() && (game.spectate.isSpectated(ep.playerId) || game.vault.isHidden(ep.playerId))) continue;
-            if (game.bonus.isLocked(ep)) continue;
+            if (ep.isAlive() && (game.matchController.botController.isViewingTarget(ep) || game.combat.marks.overrideState(ep.playerId) == 0)) continue;
             boolean skinReckless = ep.hasAbility(8);
             // reveal is 1 when ability bit 1 or 32 is set.
             float reveal = !ep.hasAbility(1) && !ep.hasAbility(32) ? 0f : 1f;
@@ -677,22 +672,22 @@ final class CraftRenderer {
             getSpriteRenderer().slim = true;
             float _eDist = game.windPos.distance(ep.position.x, ep.position.y + 1f, ep.position.z);
             if (INK_ENABLED && _eDist > 2.2f) {
-                getSpriteRenderer().inkBatch = game.inkBatch;
-                getSpriteRenderer().inkWidth = 0.006f + _eDist * 0.0008f;
+                getSpriteRenderer().glowBatch = game.inkBatch;
+                getSpriteRenderer().glowSize = 0.006f + _eDist * 0.0008f;
             }
-            getSpriteRenderer().setLayerPose(ep.heroColor(), game.skins.posing.fill(ep.playerId))
+            getSpriteRenderer().withHidden(ep.heroColor(), game.skins.posing.fill(ep.playerId))
                     .renderWithTint(ep.camera, Hero.fromIndex(ep.heroSlot), ep.getTintColor(),
-                            team, skinReckless, ep.camera.cameraPose.range,
+                            team, skinReckless, ep.camera.camera.range,
                             reveal, game.gameTime);
-            getSpriteRenderer().inkBatch = null;
+            getSpriteRenderer().glowBatch = null;
             getSpriteRenderer().slim = false;
             game.fx.glow.apply(ep.playerId, _s, skinReckless && ep.isAlive());
             game.cosmetics.draw(ep.camera, ep.playerId, Game.Weapon.byIndex(ep.kills), null);
             if (ep.shielded) renderWings(ep.camera, ep.velocity, ep.yaw);
-            if (ep.weapon != null) game.renderer().draw(ep.weapon);
+            if (ep.weapon != null) game.renderer().enqueue(ep.weapon);
             if (ep.isAlive() && ep.hasFlag(8)) {
                 // Grapple rope from the hand to the hooked point.
-                ep.camera.getCenterPosition(apex);
+                apex.set(ep.camera.rigPose.worldPositions[PlayerRig.BONE_HAND_R]);
                 Vector3f hookPoint = ep.eyeTarget;
                 // Remote ropes are a single straight segment with no sag or wobble.
                 game.batch.emit(apex.x, apex.y, apex.z, hookPoint.x, hookPoint.y, hookPoint.z, 0.07f,
@@ -703,35 +698,22 @@ final class CraftRenderer {
 
     void renderAll() {
         if (game.state == Game.GameState.MENU && game.menu.page == MenuScreen2.Page.HEROES)
-            game.menu.heroSelect.update(game.deltaTime);
-        game.lights.update();
-        game.towers.tick();
-        game.commanders.update(getLightMap(), game.deltaTime);
-        game.story.cutscene.update();
+            game.menu.heroSelect.update(game.frameDelta);
         renderGrapple();
         renderGlowingEntities();
         game.skins.tick();
         game.animations.tick();
-        game.combat.tick();
-        game.frost.tick();
-        game.ribbons.tick();
         game.decals.tick();
-        game.affixes.tick();
-        game.markers.tick();
-        game.trails.tick();
-        game.rain.tick();
-        game.sky.tick();
         game.camp.renderAll();
         game.fx.tick();
         game.auras.tick();
-        game.vault.tick();
         // Enemies
         for (Enemy e : game.enemies) {
             if (e.removed) continue;
             if (game.auras.isHidden(e)) continue;
             float lr = 1f, lg = 1f, lb = 1f, lflash = 0f;
             // SEEKER flips colour 6 times per second (3 full cycles).
-            int eCol = (e.type == Enemy.EnemyType.SEEKER && ((int) (game.gameTime * 6f) % 2 == 0)) ? 16769088 : 16722458;
+            int eCol = (e.type == Enemy.Type.SEEKER && ((int) (game.gameTime * 6f) % 2 == 0)) ? 16769088 : 16722458;
             // 0 within hull radius + 0.8 of the camera, 1 at 3.2 further. With radius*scale 1: 1.8
             // gives 0, 3.4 gives 0.5, 5 gives 1.
             float ef = Math.clamp((e.position.distance(game.windPos) - e.type.radius * e.type.scale - 0.8f) / 3.2f, 0f, 1f);   // contact fade
@@ -759,7 +741,7 @@ final class CraftRenderer {
             }
             if (e.affixed) {
                 tintOut[0] = lr; tintOut[1] = lg; tintOut[2] = lb; tintOut[3] = lflash;
-                game.affixes.applyEliteAffixes(e, tintOut);
+                game.enemyRegistry.tint(e, tintOut);
                 lr = tintOut[0]; lg = tintOut[1]; lb = tintOut[2]; lflash = tintOut[3];
             }
             if (e.hitTimer > 0) {
@@ -770,7 +752,7 @@ final class CraftRenderer {
             }
             // The coloured outline is dropped when the camera is near the enemy or the contact
             // fade is under 0.12.
-            outlineColor = game.settings.showOutlines && !isNearPlayer(e) && !(ef < 0.12f)
+            outlineColor = game.settings.enemyOutlines && !isNearPlayer(e) && !(ef < 0.12f)
                     ? eCol : -1;
             outlineWidth = (0.022f + e.position.distance(game.windPos) * 0.0018f) * (0.3f + 0.7f * ef);
             // The ink fallback still applies under the 0.12 fade, as long as the camera is not
@@ -779,14 +761,14 @@ final class CraftRenderer {
                 outlineColor = 2761267;
                 outlineWidth = 0.006f + e.position.distance(game.windPos) * 0.0008f;
             }
-            int affix = game.affixes.colorOf(e);
+            int affix = game.enemyRegistry.frameOf(e);
             // The affix outline replaces the others, but not during a hit flash.
             if (affix >= 0 && !isNearPlayer(e) && ef >= 0.12f && e.flashTime <= 0) {
                 outlineColor = affix;
                 outlineWidth = (0.030f + e.position.distance(game.windPos) * 0.0022f) * (0.3f + 0.7f * ef);
             }
             if (e.frozen)
-                game.frost.tombRenderer.render(e, lr, lg, lb, lflash);
+                renderEntity(e, lr, lg, lb, lflash);
             else
                 renderEntity(e, lr, lg, lb, lflash);
             // outlineColor is a field that the part emitters read, so it is reset after each
@@ -823,26 +805,25 @@ final class CraftRenderer {
             } else if (p.kind == 5) {
                 renderMob(p);
             } else if (p.kind == 7) {
-                game.explosives.drawMine(p);
+                game.chainController.renderRope(p);
             } else if (p.kind == 8) {
-                game.explosives.drawBlast(p);
+                game.chainController.renderSeed(p);
             } else if (Projectile.isExplosive(p.kind)) {
-                game.cosmetics.drawProjectile(p);
+                game.weapons.renderProjectile(p);
             } else if (p.kind == 1) {
                 float s = 0.36f + (float) Math.sin(game.gameTime * 30f) * 0.06f;
                 game.batch.emit(p.position.x, p.position.y, p.position.z, s, 16734975, 1f);
             }
         }
-        game.pixels.tick();
         // Pickups get a tall beacon beam while the player's shield is low.
         boolean tool = game.isPaused() && game.player.shield > 0 && game.player.shield <= 70f;
-        for (Particle d : game.debris) {
+        for (Particle d : game.particleList) {
             float bob = (float) Math.sin(game.gameTime * 4f + d.spinPhase) * 0.08f;
             float beamPulse = 0.42f + (float) Math.sin(game.gameTime * 8f + d.spinPhase) * 0.05f;
             if (d.visible) {
                 game.batch.emit(d.position.x, d.position.y + bob, d.position.z, 0.42f, 0.30f, 0.30f,
                         d.spinPhase, 0f, 1f, 1f, 1f, 0.10f, 36, 36, 36, 36);
-                int band = d.bandColor;
+                int band = d.group;
                 game.batch.emit(d.position.x, d.position.y + bob + 0.20f, d.position.z, 0.16f, 0.08f, 0.16f,
                         d.spinPhase, Game.redOf(band), Game.greenOf(band), Game.blueOf(band), 1f);
             } else {
@@ -857,18 +838,13 @@ final class CraftRenderer {
         }
 
         renderFoliage();
-        game.spectate.flush();
-        game.cellsRenderer.flush();
-        game.debrisRenderer.tick();
-        game.pendingRenderer.tick();
-        boolean localDead = game.firstPerson && game.state != Game.GameState.MENU && !game.player.isRolling()
-                && CameraDirector.watchSpec == null && CameraDirector.camOverride == null;
-        long t0 = HitchProfiler.begin();
+        boolean localDead = !game.thirdPerson && game.state != Game.GameState.MENU && !game.player.isRolling()
+                && DevTestHarness.watchSpec == null && DevTestHarness.camOverride == null;
+        long t0 = HitchProfiler.beginStage();
         game.shatter.draw(game.viewMatrix, game.projectionMatrix, game.windPos,
                 localDead ? new Vector3f(game.deathPos.x, game.deathPos.y - 0.5f, game.deathPos.z) : null);
         // Stage 20 times only the shatter draw.
         HitchProfiler.endStage(20, t0);
-        game.effects.draw(game.projectionMatrix, game.viewMatrix, game.windPos);
     }
 
     /**
@@ -951,6 +927,11 @@ final class CraftRenderer {
         }
     }
 
+    /** isNearPlayer under the name the dev lineup reads: the camera stands in the enemy, so it gets no outline. */
+    boolean isHighlighted(Enemy e) {
+        return isNearPlayer(e);
+    }
+
     /** Whether the camera is within the enemy's hull radius (outlines are suppressed there). */
     private boolean isNearPlayer(Enemy e) {
         // Radius * scale * 1.3 + 0.3: a hull of 1 gives a reach of 1.6.
@@ -983,8 +964,17 @@ final class CraftRenderer {
     }
 
     RenderState rigOf(Enemy e) {
-        if (e.locomotion == null) e.locomotion = new RenderState(e.type);
-        return e.locomotion;
+        if (e.renderState == null) e.renderState = new RenderState(e.type);
+        return e.renderState;
+    }
+
+    /** Stretches e's body (a thrown enemy along its flight) by sx, sy, sz, leaning it lean radians forward; 1, 1, 1, 0 resets. */
+    void setStretch(Enemy e, float sx, float sy, float sz, float lean) {
+        RenderState st = rigOf(e);
+        st.stretchX = sx;
+        st.stretchY = sy;
+        st.stretchZ = sz;
+        st.lean = lean;
     }
 
     void renderEntity(Enemy e, float cr, float cg, float cb, float ca) {
@@ -993,26 +983,31 @@ final class CraftRenderer {
         RenderState rig = rigOf(e);
         // In shatter mode the rig is not updated, so spawning shards reuses the pose last drawn
         // and does not advance the enemy's animation a second time.
-        if (!batching) rig.update(e, game.lightLevel, game.deltaTime, game.gameTime, getLightMap(), e.position.distance(game.windPos));
+        if (!batching) rig.update(e, game.frameCount, game.frameDelta, game.gameTime, getLightMap(), e.position.distance(game.windPos));
         if (GaitTracker.enabled && !batching)
-            GaitTracker.track(e, rig, game.deltaTime, game.lightLevel);
-        float yaw = e.rotation, rx = e.drawX + rig.offsetX, rz = e.drawZ + rig.offsetY;
-        if (e.type == Enemy.EnemyType.SEEKER && e.attackPhase == 0) {
-            yaw = rig.swing(e); rx = e.drawX + rig.swingOffset();
+            GaitTracker.record(e, rig, game.frameDelta, game.frameCount);
+        float yaw = e.yaw, rx = e.tiltX + rig.offsetX, rz = e.tiltZ + rig.offsetY;
+        if (e.type == Enemy.Type.SEEKER && e.attackPhase == 0) {
+            yaw = rig.swing(e); rx = e.tiltX + rig.swingOffset();
         }
-        if (e.type == Enemy.EnemyType.DRONE) { yaw += rig.bob; rz += rig.bob * 0.6f; }
+        if (e.type == Enemy.Type.DRONE) { yaw += rig.bob; rz += rig.bob * 0.6f; }
         // The basis, scale, rotation and origin must all be written before net.draw runs, because
         // every addPart call made while drawing reads these fields. Setting them after the draw
         // would place the parts with the previous enemy's transform.
+        // The squash scales x and z together, so a stretch takes the mean of its two sides.
+        rx += rig.lean;
+        scaleX = (rig.stretchX + rig.stretchZ) * 0.5f;
+        scaleY = rig.stretchY;
         BlockBatchRenderer.writeRotationMatrix(yaw, rx, rz, matrix);
         scale = e.type.scale;
         rotX = yaw; rotY = rx; rotZ = rz;
         originX = e.position.x + rig.offX;
         originZ = e.position.z + rig.offZ;
         // Ground types are lifted by their clearance.
-        originY = e.position.y + rig.offY + (e.type.ground ? EnemyMotion.getGroundClearance(e) : 0f);
+        originY = e.position.y + rig.offY + (e.type.ground ? CreatureController.getGroundClearance(e) : 0f);
         tintR = cr; tintG = cg; tintB = cb; tintA = ca;
         net.draw(e, rig, e.fadeTimer > 0);
+        scaleX = scaleY = 1f;
     }
 
     boolean isBatching() { return batching; }
@@ -1045,7 +1040,7 @@ final class CraftRenderer {
         float facing = (float) Math.atan2(-fx, fz);
         World map = game.world;
         for (int s = 0; s < 2; s++) {
-            m.getPart(s, tmpPos);
+            m.sidePosition(s == 0 ? -1 : 1, tmpPos);
             float ax = tmpPos.x + fx * 0.12f, ay = tmpPos.y - 0.11f, az = tmpPos.z + fz * 0.12f;
             // Climb or dive pitch is clamped to ±0.5 and applies only above 1 unit/s.
             float pitch = sp > 1.0f ? Math.clamp(velocity.y / sp, -0.5f, 0.5f) : 0f;

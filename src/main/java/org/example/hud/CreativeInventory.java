@@ -88,7 +88,7 @@ final class CreativeInventory {
             // Without this, text typed before opening would reach handleSearchInput on the first
             // frame and could start a search.
             host.input.consumeTypedText();   // clear pending text
-            host.setMenuOpen(false);
+            host.setFocused(false);
             host.audio.play(SoundEvent.UI_CLICK, 0.5f);
         }
     }
@@ -101,7 +101,7 @@ final class CreativeInventory {
         heldStack = null;
         heldSlot = -1;
         searching = false;
-        host.setMenuOpen(true);
+        host.setFocused(true);
     }
 
     List<Items.ItemStack> getVisibleStacks() {
@@ -132,7 +132,7 @@ final class CreativeInventory {
         float[] layout = computeLayout(uiScale);
         float x = layout[0], y = layout[1], slot = layout[2], spacing = layout[3];
 
-        c.bindTexture(Items.iconSheet().getTexture());
+        Canvas.iconTexture = Items.iconSheet().getTexture(); // drawIcon samples the catalog's sheet
         for (int i = 0; i < SLOT_COUNT; i++) {
             float sx = x + i * (slot + spacing);
             boolean active = i == selectedSlot;
@@ -207,7 +207,7 @@ final class CreativeInventory {
         // The layout is designed for a 900-pixel-high screen, e.g. 1080 pixels gives uiScale 1.2.
         float uiScale = host.height / 900f;
         ui.begin(uiScale);
-        c.bindTexture(Items.iconSheet().getTexture());
+        Canvas.iconTexture = Items.iconSheet().getTexture(); // drawIcon samples the catalog's sheet
         handleSearchInput();
 
         // Slide and fade in.

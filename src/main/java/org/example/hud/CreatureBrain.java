@@ -13,7 +13,7 @@ import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 
-final class CreatureBrain {
+public final class CreatureBrain {
 
     // ===== Animation state (byte) — stored in Enemy.action =====
     static final byte IDLE = 0;
@@ -91,7 +91,7 @@ final class CreatureBrain {
         heldRocks.clear();
         // Every chant voice is stopped before the map is cleared, so none keeps playing untracked.
         for (Object v : chantEffects.values()) {
-            world.nextScreen.stop(v);
+            world.audio.stop(v);
         }
         chantEffects.clear();
     }
@@ -134,7 +134,7 @@ final class CreatureBrain {
     Enemy aimedTarget;
 
     // Compute the troll's throwing-hand world position given its current action.
-    Vector3f computePose(Enemy enemy, Vector3f target) {
+    public Vector3f computePose(Enemy enemy, Vector3f target) {
         // poseBuffer is reused on every call. The result is copied into target, so the buffer is
         // only valid inside this call.
         final float[] pose = poseBuffer;
@@ -164,7 +164,7 @@ final class CreatureBrain {
     }
 
     // Point a healer casts from while healing or casting; a fixed offset for other actions.
-    static Vector3f holdPoint(Enemy enemy, Vector3f target) {
+    public static Vector3f holdPoint(Enemy enemy, Vector3f target) {
         return enemy.action == HEAL_TARGET || enemy.action == HEAL_CAST
                 ? offsetFromCreature(enemy, 0.42f, 1.55f, 0.75f, target)
                 : offsetFromCreature(enemy, 0.5f, 1.25f, 0.3f, target);
@@ -179,7 +179,7 @@ final class CreatureBrain {
         }
         // attack-state types are decided by the foe AI
         if (enemy.type.hasAttackState()) {
-            return world.ai.foeAi.adjustAttackState(enemy, currentAction, moveState);
+            return world.ai.swarm.adjustAttackState(enemy, currentAction, moveState);
         }
         switch (enemy.type) {
             case TROLL, SHIELD -> {
@@ -247,15 +247,15 @@ final class CreatureBrain {
             case SHIELD -> tickShield(enemy, moveState, dt);
             case LEADER -> tickLeader(enemy, moveState, dt);
             case HEALER -> tickHealer(enemy, moveState, dt);
-            default -> { if (enemy.type.hasAttackState()) world.ai.foeAi.updateState(enemy, moveState, dt); }
+            default -> { if (enemy.type.hasAttackState()) world.ai.swarm.updateState(enemy, moveState, dt); }
         }
     }
 
     private void setAction(Enemy enemy, byte state) {
         // IDLE and DASH_PREP are not logged, since shields re-enter DASH_PREP after every dash.
-        if (Debug.enabled && state != enemy.action && state != IDLE && state != DASH_PREP) {
+        if (DEBUG_ROLES && state != enemy.action && state != IDLE && state != DASH_PREP) {
             System.out.printf(Locale.ROOT, "[role] f=%d %s#%d act %d (dist %.1f)%n",
-                    world.frame, enemy.type, enemy.serialId, state,
+                    world.frameCount, enemy.type, enemy.serialId, state,
                     enemy.aggroId >= 0 ? distanceToNearestPlayer(enemy) : -1f);
         }
         enemy.action = state;
@@ -266,7 +266,7 @@ final class CreatureBrain {
 
     // Distance to the nearest player, or -1 when there is none.
     private float distanceToNearestPlayer(Enemy enemy) {
-        Game.Player target = world.nearestPlayer(enemy.pos);
+        Game.TrackedEntity target = world.nearestPlayer(enemy.pos);
         return target == null ? -1f : target.getPosition().distance(enemy.pos);
     }
 
@@ -483,8 +483,8 @@ final class CreatureBrain {
         // starts 0.3 above the hand.
         Vector3f pose = offsetFromCreature(self, 0.5f, -self.type.halfHeight - 0.2f, 1.6f, new Vector3f());
         final int afterburnFrames = 3;
-        world.rings.ripple(pose, 1.2f, 2);
-        world.shaker.shake(pose, 4, 10);
+        world.debris.ring(pose, 1.2f, 2);
+        world.camera.shake(pose, 4, 10);
         Projectile rock = new Projectile(5, false, computePose(self, new Vector3f()).add(0, 0.3f, 0), new Vector3f(), 24, 30.0f);
         rock.speed = 0.28f;
         rock.visible = true;
@@ -551,7 +551,7 @@ final class CreatureBrain {
         // Carrier's forward vector. With no carrier only the upward kick applies.
         float heading = carrier != null ? -(float) Math.sin(carrier.yaw) : 0;
         float headingZ = carrier != null ? (float) Math.cos(carrier.yaw) : 0;
-        world.physics.launch(carried,
+        world.creatureController.setupLeap(carried,
                 heading * forward + (carrier != null ? carrier.velocity.x : 0),
                 up,
                 headingZ * forward + (carrier != null ? carrier.velocity.z : 0),
@@ -589,7 +589,7 @@ final class CreatureBrain {
         } else if (carried != null && carried.heldBy == self.serialId) {
             carried.heldBy = 0;
             carried.pos.set(origin).add(0, -0.25f, 0);
-            world.physics.launch(carried, vx, vy, vz, 1);
+            world.creatureController.setupLeap(carried, vx, vy, vz, 1);
             carried.agent.swimming = false;
             // A positive thrownTime marks the body as in flight: isGrabbable rejects it and
             // tickAll counts it as thrown. Clearing swimming re-arms the one-hit flag.
@@ -608,7 +608,7 @@ final class CreatureBrain {
         thrown.thrownTime += dt;
         AgentState agent = thrown.agent;
         if (!agent.swimming) {
-            for (Game.Player player : world.players) {
+            for (Game.TrackedEntity player : world.players) {
                 Vector3f eyes = player.getPosition();
                 float dx = thrown.pos.x - eyes.x, dz = thrown.pos.z - eyes.z;
                 // dy is 0 while the body is level with the player's column from eyes - 1.6 to
@@ -639,7 +639,7 @@ final class CreatureBrain {
             return;
         }
         if (!agent.swimming) {
-            for (Game.Player player : world.players) {
+            for (Game.TrackedEntity player : world.players) {
                 Vector3f eyes = player.getPosition();
                 float dx = eyes.x - thrown.pos.x, dz = eyes.z - thrown.pos.z;
                 float distance = (float) Math.sqrt(dx * dx + dz * dz);
@@ -661,7 +661,7 @@ final class CreatureBrain {
             }
         }
         world.playSound(Effects.SoundEvent.BODY_THUD, thrown.pos, 1f, 0.62f);
-        world.shaker.shake(thrown.pos, 3.5f, 8);
+        world.camera.shake(thrown.pos, 3.5f, 8);
         // thrownTime back to 0 is what tickAll sees as landing, and it triggers playLandFx once.
         thrown.thrownTime = 0;
         agent.swimming = false;
@@ -673,7 +673,7 @@ final class CreatureBrain {
 
     private void stomp(Enemy self) {
         Vector3f origin = offsetFromCreature(self, 0, -self.type.halfHeight, 1.5f, new Vector3f());
-        for (Game.Player player : world.players) {
+        for (Game.TrackedEntity player : world.players) {
             Vector3f eyes = player.getPosition();
             float dx = eyes.x - origin.x, dz = eyes.z - origin.z;
             float distance = (float) Math.sqrt(dx * dx + dz * dz);
@@ -712,8 +712,8 @@ final class CreatureBrain {
             // already has.
             other.velocity.add(dx / distance * 7f, 6f, dz / distance * 7f);
         }
-        world.rings.ripple(new Vector3f(origin).add(0, -0.4f, 0), 1.3f, 3);
-        world.shaker.shake(origin, 7, 16);
+        world.debris.ring(new Vector3f(origin).add(0, -0.4f, 0), 1.3f, 3);
+        world.camera.shake(origin, 7, 16);
         world.playSound(Effects.SoundEvent.BOSS_STEP, origin, 1.0f, 1.2f);
         world.playSound(Effects.SoundEvent.STOMP, origin, 0.9f, 0.8f);
         // IDLE stomps again only once turnTarget is back to 0 or below.
@@ -724,13 +724,13 @@ final class CreatureBrain {
     // Apply a hit to the local player directly, or forward it to a live remote player.
     void sendHit(int targetId, float amount, Vector3f knockback, int cause, Vector3f source) {
         if (targetId == world.localPlayerId()) {
-            if (!world.isHost() || world.localPlayer.health <= 0) {   // dead players take no hits
+            if (!world.isHost() || world.localPlayer.shield <= 0) {   // dead players take no hits
                 return;
             }
-            world.localPlayer.setPosition(knockback.x, knockback.y, knockback.z);
-            world.hitSource = -1;
+            world.localPlayer.addImpulse(knockback.x, knockback.y, knockback.z);
+            world.attackerId = -1;
             world.hitCause = cause;
-            world.damage.apply(world.useDamageScale ? world.damage.scale(amount) : amount);
+            world.combat.takeDamage(amount);
             world.hitCause = -1;
             return;
         }
@@ -739,7 +739,7 @@ final class CreatureBrain {
             return;
         }
         world.hitCause = cause;
-        world.network.applyHit(remote, amount, knockback, -1, source);
+        world.combat.applyDamageTo(remote.playerId, amount, knockback, -1, source);
         world.hitCause = -1;
     }
 
@@ -792,13 +792,13 @@ final class CreatureBrain {
         if (enemy.abilityCooldown <= 0 && moveState.hasSight
                 && moveState.distance < 40.0f && moveState.distance > 4.0f) {
             // Fires only between 4 and 40 units, with a cooldown of 2.8 to 3.8 s.
-            world.combat.shove(enemy, moveState.targetPos, 2, 21, 12, 0);
+            world.enemyAi.fireShot(enemy, moveState.targetPos, 2, 21, 12, 0);
             enemy.abilityCooldown = 2.8f + world.random.nextFloat();
         }
         // melee hit when the target is close
         if (moveState.distance < 2.7f && enemy.actionCooldown <= 0) {
             // Melee under 2.7 units, at most once per 1.1 s.
-            world.combat.areaHit(enemy, 16, 10);
+            world.enemyAi.strikeTarget(enemy, 16, 10);
             enemy.actionCooldown = 1.1f;
         }
     }
@@ -817,7 +817,7 @@ final class CreatureBrain {
             if (channel && agent.turnTarget <= 0) {   // line-of-sight check every 0.25s
                 agent.turnTarget = 0.25f;
                 Vector3f casting = holdPoint(enemy, scratchA);
-                channel = world.terrain.isClearBetween(casting.x, casting.y, casting.z,
+                channel = world.terrain.hasLineOfSight(casting.x, casting.y, casting.z,
                         ward.pos.x, ward.pos.y, ward.pos.z);
             }
             if (!channel) {
@@ -842,7 +842,7 @@ final class CreatureBrain {
                 // restored right after. An early exit between these lines would leave it
                 // displaced.
                 enemy.pos.set(casting);
-                world.combat.shove(enemy, moveState.targetPos, 1, 17, 10, 0);  // cast from the hands
+                world.enemyAi.fireShot(enemy, moveState.targetPos, 1, 17, 10, 0);  // cast from the hands
                 enemy.pos.set(at);
                 setAction(enemy, IDLE);
                 enemy.abilityCooldown = 3.5f + world.random.nextFloat();
@@ -865,7 +865,7 @@ final class CreatureBrain {
                     continue;
                 }
                 float fraction = other.health / other.maxHealth;
-                if (fraction < bestFraction && world.terrain.isClearBetween(casting.x, casting.y, casting.z,
+                if (fraction < bestFraction && world.terrain.hasLineOfSight(casting.x, casting.y, casting.z,
                         other.pos.x, other.pos.y, other.pos.z)) {
                     bestFraction = fraction;
                     pick = other;
@@ -897,7 +897,7 @@ final class CreatureBrain {
         // melee hit when the target is close
         if (moveState.distance < 2.4f && enemy.actionCooldown <= 0) {
             // Melee under 2.4 units every 1.1 s, shown with the dig pose.
-            world.combat.areaHit(enemy, 10, 8);
+            world.enemyAi.strikeTarget(enemy, 10, 8);
             enemy.actionCooldown = 1.1f;
             setAction(enemy, BUILD_DIG);
         }
@@ -912,7 +912,7 @@ final class CreatureBrain {
                     continue;
                 }
                 float gap = other.pos.distanceSquared(enemy.pos);
-                if (gap < bestDist && world.combat.clearance(other) > 2.5f) {
+                if (gap < bestDist && world.enemyAi.stuckSeconds(other) > 2.5f) {
                     bestDist = gap;
                     agent.frames = other.serialId;
                     // Keeps agent.frame at most BUILD_FRAME_LIMIT - 1 (39).
@@ -947,11 +947,11 @@ final class CreatureBrain {
                     setAction(enemy, BUILD_DIG);
                     // push it toward the target
                     float px = moveState.targetPos.x - prod.pos.x, pz = moveState.targetPos.z - prod.pos.z;
-                    world.combat.knockback(prod, px, pz, prod.pos.y - prod.type.halfHeight, 2.5f);
-                    if (world.combat.isTrapped(prod, prod.pos.x, prod.pos.y, prod.pos.z)) {
-                        world.combat.free(prod);
+                    world.enemyAi.digTunnel(prod, px, pz, prod.pos.y - prod.type.halfHeight, 2.5f);
+                    if (world.enemyAi.overlapsSolid(prod, prod.pos.x, prod.pos.y, prod.pos.z)) {
+                        world.enemyAi.findFreeSpot(prod);
                     }
-                    world.combat.settle(prod);
+                    world.enemyAi.resetStuck(prod);
                     world.playSound(Effects.SoundEvent.BUILDER_DIG, enemy.pos, 0.8f, 1.0f);
                     // Counts pushes. Starting from 0 with nothing else changing it, turnTarget
                     // goes 1 (raised to 1.2), then 2.2, then 3.2, so the third push ends the help.
@@ -965,9 +965,9 @@ final class CreatureBrain {
             }
             return;
         }
-        if (DEBUG_ROLES && world.frame % 30 == 0) {
+        if (DEBUG_ROLES && world.frameCount % 30 == 0) {
             System.out.printf(Locale.ROOT, "[build] f=%d pos %.1f,%.1f,%.1f mode %d unreach %b intent %d ground %b roleT %.2f hd %.1f rise %.1f edge %b built %d%n",
-                    world.frame, enemy.pos.x, enemy.pos.y, enemy.pos.z, moveState.mode, moveState.usesPath,
+                    world.frameCount, enemy.pos.x, enemy.pos.y, enemy.pos.z, moveState.mode, moveState.usesPath,
                     agent.state, enemy.grounded, agent.turnRate, moveState.distance,
                     moveState.heightAboveTarget, moveState.blocked, agent.frame);
         }
@@ -1021,9 +1021,9 @@ final class CreatureBrain {
         // walk to the standing spot first
         float dx = rx - enemy.pos.x, dz = rz - enemy.pos.z;
         float distance = (float) Math.sqrt(dx * dx + dz * dz);
-        if (DEBUG_ROLES && world.frame % 30 == 0) {
+        if (DEBUG_ROLES && world.frameCount % 30 == 0) {
             System.out.printf(Locale.ROOT, "[ramp] f=%d at %.1f,%.1f,%.1f start %.1f,%.1f,%.1f step %d stand %.1f,%.1f gd %.1f tfeet %.1f%n",
-                    world.frame, enemy.pos.x, enemy.pos.y, enemy.pos.z,
+                    world.frameCount, enemy.pos.x, enemy.pos.y, enemy.pos.z,
                     agent.swayX, agent.swayY, agent.swayZ, step, rx, rz, distance, targetFeetY);
         }
         if (distance > 0.6f) {
@@ -1102,7 +1102,7 @@ final class CreatureBrain {
         final float bx = (vx + 0.5f) * 0.5f;
         final float by = (vy + 0.5f) * 0.5f;
         final float bz = (vz + 0.5f) * 0.5f;
-        for (Game.Player player : world.players) {
+        for (Game.TrackedEntity player : world.players) {
             Vector3f eye = player.getPosition();
             if (Math.abs(eye.x - bx) < 0.75f && Math.abs(eye.z - bz) < 0.75f
                     && by > eye.y - 2.2f && by < eye.y + 0.4f) {
@@ -1123,7 +1123,7 @@ final class CreatureBrain {
             // At most one hit per dash, on the tick the clock crosses 0.2 s, and only if the
             // target is within 3.3 units.
             if (enemy.actionTime >= 0.2f && enemy.actionTime - dt < 0.2f && moveState.distance < 3.3f) {
-                world.combat.areaHit(enemy, 16, 15);
+                world.enemyAi.strikeTarget(enemy, 16, 15);
             }
             if (enemy.actionTime >= 0.55f) {
                 setAction(enemy, DASH_PREP);
@@ -1141,7 +1141,7 @@ final class CreatureBrain {
         }
     }
 
-    static boolean isShieldDashing(Enemy enemy) {
+    public static boolean isShieldDashing(Enemy enemy) {
         // DASH_PREP counts as well, so a shield blocks shots while resting between dashes.
         return enemy.type == Enemy.Type.SHIELD && (enemy.action == DASH_PREP || enemy.action == DASH)
                 && enemy.tumbleState == 0 && !enemy.isStunned() && !enemy.dead;
@@ -1198,7 +1198,7 @@ final class CreatureBrain {
         dustTicks++;
         world.particles.burst(at.x, at.y, at.z, 7, 7.0f, 0.25f, 0.08f,
                 16773280, 1.0f, -4.0f);
-        world.playFx(Effects.SoundEvent.BLOCK, at, 0.35f, 1.3f + world.random.nextFloat() * 0.2f);
+        world.playSound(Effects.SoundEvent.BLOCK, at, 0.35f, 1.3f + world.random.nextFloat() * 0.2f);
     }
 
     // A carried body breaks free; a troll stuck grabbing or throwing too long gives up
@@ -1312,8 +1312,8 @@ final class CreatureBrain {
         // Padding added to the player box, scaled from the projectile's speed field.
         float clear = Projectile.scaleFor(self.speed) * 0.8f;
         // nearest player hit along the move
-        Game.Player struck = null;
-        for (Game.Player player : world.players) {
+        Game.TrackedEntity struck = null;
+        for (Game.TrackedEntity player : world.players) {
             float t = ProjectileSystem.sweepAgainstBox(self.position, move, speed, player.getPosition(), 0.5f + clear);
             // t must fall within this tick's move. collisionRadius shrinks to each hit, so the
             // nearest player wins and the caller's value is the upper bound.
@@ -1325,7 +1325,7 @@ final class CreatureBrain {
         // no hit this tick → advance position
         if (collisionRadius > speed && self.mass > 0) {
             self.position.fma(dt, self.velocity);
-            if (world.frame % 2 == 0) {
+            if (world.frameCount % 2 == 0) {
                 world.particles.spawn(self.position.x, self.position.y, self.position.z, 0, 0.5f, 0, 0.5f, 0.35f, 12102550, 0, -0.5f, 1);
             }
             return true;
@@ -1343,7 +1343,7 @@ final class CreatureBrain {
             sendHit(struck.getId(), self.radius, new Vector3f(move.x * 12, 5, move.z * 12), cause, self.position);
         }
         // splash: hurt and push other players near the impact
-        for (Game.Player player : world.players) {
+        for (Game.TrackedEntity player : world.players) {
             if (player == struck) {
                 continue;
             }
@@ -1367,12 +1367,12 @@ final class CreatureBrain {
             }
             creature.velocity.fma(9 * (1 - distance / 3.2f), CombatResolver.directionTo(self.position, creature.pos)).add(0, 5, 0);
         }
-        world.rings.ripple(self.position, 1, 2);
-        world.shaker.shake(self.position, 5, 12);
-        world.projectileFx.onImpact(self);
+        world.debris.ring(self.position, 1, 2);
+        world.camera.shake(self.position, 5, 12);
+        world.projectileSystem.spawnShatterEffects(self);
         // Adds up to 0.6 threat, falling off over 40 units. At 20 units it adds 0.1, and beyond 24
         // units nothing.
-        world.threatLevel += Math.max(0, 0.6f - world.eyePos.distance(self.position) / 40);
+        world.threat += Math.max(0, 0.6f - world.eyePos.distance(self.position) / 40);
         if (world.hasFx()) {
             world.network.spawnEffect(Effects.SoundEvent.STONE_BALL_SHATTER, self.position, 1.0f, 1.0f, null);
         }
@@ -1403,7 +1403,7 @@ final class CreatureBrain {
             boolean thrownNow = creature.thrownTime > 0;
             // The landing effect fires on the tick thrownTime drops from positive to 0.
             if (creature.wasThrown && !thrownNow) playLandFx(creature);
-            if (thrownNow && (world.frame & 1) == 0) {  // tumble streak
+            if (thrownNow && (world.frameCount & 1) == 0) {  // tumble streak
                 world.particles.spawn(creature.pos.x, creature.pos.y, creature.pos.z,
                         0, 0.3f, 0, 0.45f, 0.32f, 14208440, 0, -0.3f, 1);
             }
@@ -1419,7 +1419,7 @@ final class CreatureBrain {
                     }
                 }
                 case THROW -> {
-                    if (creature.actionTime < WINDUP_LOW && world.frame % 3 == 0) {
+                    if (creature.actionTime < WINDUP_LOW && world.frameCount % 3 == 0) {
                         Vector3f spot = offsetFromCreature(creature, 0, 1.3f, 1.1f, scratchA);   // hand
                         world.particles.spawn(spot.x, spot.y, spot.z, -(float) Math.sin(creature.yaw) * 3,
                                 0.5f, (float) Math.cos(creature.yaw) * 3, 0.5f, 0.3f, 15789280, 0, -0.5f, 2);
@@ -1438,7 +1438,7 @@ final class CreatureBrain {
         chantEffects.entrySet().removeIf(entry -> {
             Enemy owner = Steering.findById(world.creatures, entry.getKey());
             if (owner == null || owner.dead || owner.action != HEAL_TARGET) {
-                world.nextScreen.fadeOut(entry.getValue(), 0.3f);  // quick fade, not hard stop
+                world.audio.fadeOut(entry.getValue(), 0.3f);  // quick fade, not hard stop
                 return true;
             }
             return false;
@@ -1449,11 +1449,11 @@ final class CreatureBrain {
 
     // One-shot effects when a creature enters a new action.
     private void playActionFx(Enemy self, byte toState) {
-        if (Debug.enabled && self.type == Enemy.Type.TROLL) {
+        if (DEBUG_ROLES && self.type == Enemy.Type.TROLL) {
             System.out.printf(Locale.ROOT, "[fx] f=%d %s troll#%d act %d link %d%n",
-                    world.frame, world.isClient() ? "client" : "host", self.serialId, toState, self.linkId);
-            if (toState == THROW) world.cues.play("trollwind", 25);
-            if (toState == RECOIL) world.cues.play("trollthrow", 12);
+                    world.frameCount, world.isClient() ? "client" : "host", self.serialId, toState, self.linkId);
+            if (toState == THROW) world.cues.markFor("trollwind", 25);
+            if (toState == RECOIL) world.cues.markFor("trollthrow", 12);
         }
         switch (toState) {
             case STOMP_RECOVER -> {
@@ -1482,7 +1482,7 @@ final class CreatureBrain {
             }
             default -> {
                 if (self.type.hasAttackState()) {
-                    world.ai.foeAi.spawnStateEffects(self, toState);
+                    world.ai.swarm.spawnStateEffects(self, toState);
                 }
             }
         }
@@ -1493,14 +1493,14 @@ final class CreatureBrain {
         // Beyond the radius the proximity goes negative and adds nothing. At 15 units with radius
         // 30 and intensity 1.1, it adds 0.55.
         final float distance = world.eyePos.distance(at); float proximity = 1 - distance / radius;
-        world.threatLevel += Math.max(0, intensity * proximity);
+        world.threat += Math.max(0, intensity * proximity);
     }
 
     // Dust ring when a thrown body lands.
     private void playLandFx(Enemy self) {
-        if (Debug.enabled) {
+        if (DEBUG_ROLES) {
             System.out.printf(Locale.ROOT, "[fx] f=%d %s goblin#%d landed at %.1f,%.1f,%.1f%n",
-                    world.frame, world.isClient() ? "client" : "host", self.serialId,
+                    world.frameCount, world.isClient() ? "client" : "host", self.serialId,
                     self.pos.x, self.pos.y, self.pos.z);
             world.cues.mark("goblinland");
         }
@@ -1534,14 +1534,14 @@ final class CreatureBrain {
             return;
         }
         Vector3f hand = holdPoint(self, scratchA), body = ward.pos;
-        if ((world.frame & 1) == 0) {   // healing light streaming from hand to wound
+        if ((world.frameCount & 1) == 0) {   // healing light streaming from hand to wound
             float progress = world.visualRandom.nextFloat();
             scratchB.set(hand).lerp(body, progress);
             world.particles.spawn(scratchB.x, scratchB.y, scratchB.z,
                     (body.x - hand.x) * 0.8f, (body.y - hand.y) * 0.8f + 0.5f, (body.z - hand.z) * 0.8f,
                     0.35f, 0.16f, progress < 0.5f ? 10157930 : 16773248, 1, 0f, 0);
         }
-        if (world.frame % 6 == 0) {     // mending glow on the patient
+        if (world.frameCount % 6 == 0) {     // mending glow on the patient
             world.particles.spawn(body.x, body.y - ward.type.halfHeight * 0.3f, body.z, 0, 2.2f, 0,
                     0.7f, 0.2f, 10157930, 1, 0, 1);
         }
@@ -1549,7 +1549,7 @@ final class CreatureBrain {
         Object voice = chantEffects.get(self.serialId);
         // One loop per healer serialId, created on the first channelling tick.
         if (voice == null) {
-            voice = world.nextScreen.playLoop(Effects.SoundEvent.HEALER_CHANT, hand.x, hand.y, hand.z,
+            voice = world.audio.playLoop(Effects.SoundEvent.HEALER_CHANT, hand.x, hand.y, hand.z,
                     0.55f, 1f, 70, -1);
             chantEffects.put(self.serialId, voice);
         } else if (voice instanceof Voice chant) {
@@ -1576,8 +1576,8 @@ final class CreatureBrain {
                     Vector3f put = new Vector3f(start.x + (target.pos.x - start.x) * t,
                             start.y + (target.pos.y - start.y) * t + bend,
                             start.z + (target.pos.z - start.z) * t);
-                    world.trails.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item, 0.62f, 1.0f, 0.45f, 1.0f);
-                    world.trails.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item * 0.45f, 1.0f, 1.0f, 0.8f, 1.0f);
+                    world.shapes.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item, 0.62f, 1.0f, 0.45f, 1.0f);
+                    world.shapes.beam(cursor.x, cursor.y, cursor.z, put.x, put.y, put.z, item * 0.45f, 1.0f, 1.0f, 0.8f, 1.0f);
                     cursor.set(put);
                 }
                 // swirling heal motes orbiting the wound
@@ -1585,7 +1585,7 @@ final class CreatureBrain {
                 for (int mote = 0; mote < 6; mote++) {
                     double now = world.time * 2.2f + mote * Math.PI / 3;
                     float lift = 0.15f * (float) Math.sin(phase * 3 + mote);
-                    world.trails.spray(target.pos.x + (float) Math.cos(now) * orbit, waist + lift, target.pos.z + (float) Math.sin(now) * orbit, 0.12f, 0.2f, 0.04f, (float) now, 0.6f, 1.0f, 0.45f, 1.0f);
+                    world.shapes.box(target.pos.x + (float) Math.cos(now) * orbit, waist + lift, target.pos.z + (float) Math.sin(now) * orbit, 0.12f, 0.2f, 0.04f, (float) now, 0.6f, 1.0f, 0.45f, 1.0f);
                 }
             }
             if (creature.action == HORN && creature.actionTime > 0.9f && creature.actionTime < 1.7f) {
@@ -1595,7 +1595,7 @@ final class CreatureBrain {
                 final int sparks = 40;
                 for (int i = 0; i < sparks; i++) {
                     double angle = i * Math.PI * 2 / sparks;
-                    world.trails.spray(
+                    world.shapes.box(
                             creature.pos.x + (float) Math.cos(angle) * expand, ground, creature.pos.z + (float) Math.sin(angle) * expand,
                             0.1f + 0.5f * (1 - normalized), 0.08f, 0.2f, (float) -angle,
                             1.0f, 0.8f, 0.25f, 1.0f
@@ -1609,7 +1609,7 @@ final class CreatureBrain {
                 final int sparks = 36;
                 for (int i = 0; i < sparks; i++) {
                     double angle = i * Math.PI * 2 / sparks;
-                    world.trails.spray(
+                    world.shapes.box(
                             origin.x + (float) Math.cos(angle) * expand, origin.y, origin.z + (float) Math.sin(angle) * expand,
                             0.6f * (1 - normalized) + 0.1f, 0.1f * (1 - normalized) + 0.05f, 0.25f, (float) -angle,
                             0.95f, 0.88f, 0.7f, 0.3f

@@ -39,7 +39,7 @@ final class DebrisSystem {
      * (falling, then rolling and resting once it touches world geometry) and
      * a pinned fall about the edge its prop was standing on.
      */
-    private static final class Debris {
+    static final class Debris {
         final Prop source;
         final float halfX, halfY, halfZ;
         final float height;     // centre height above the base, at the prop's scale
@@ -105,7 +105,7 @@ final class DebrisSystem {
     }
 
     private final Game world;
-    private final List<Debris> debris = new ArrayList<>();
+    final List<Debris> debris = new ArrayList<>();
     /**
      * Scratch values shared by update, effect and render methods; each call overwrites them.
      */
@@ -142,8 +142,8 @@ final class DebrisSystem {
     }
 
     void spawnFrom(List<Prop> props) {
-        // In the menu, only spawn while the menu scene is active.
-        if (world.state == Game.GameState.MENU && !world.menuScene.isActive()) {
+        // In the menu, only spawn while a world shows behind the menus.
+        if (world.state == Game.GameState.MENU && world.world == null) {
             return;
         }
         for (Prop p : props) {
@@ -224,7 +224,7 @@ final class DebrisSystem {
             d.angularSpeed = (ground ? 0.6f : 0.25f) + Math.min(ph, 12f) / d.height;
             // Only props taller than 4.4 m creak; halfY 3 gives volume 0.65 and pitch 1.06.
             if (d.halfY > 2.2f) {
-                world.playSound(Effects.SoundEvent.TOWER_CREAK,
+                world.playSoundAt(Effects.SoundEvent.TOWER_CREAK,
                         new Vector3f(p.x, p.y + d.halfY, p.z),
                         Math.min(1.0f, 0.35f + d.halfY * 0.1f),
                         Math.clamp(1.30f - d.halfY * 0.08f, 0.85f, 1.20f), 0.0f, null);
@@ -452,7 +452,7 @@ final class DebrisSystem {
     }
 
     /** Returns a piece to free flight, undoing the resting lift. */
-    private static void unpin(Debris d) {
+    static void unpin(Debris d) {
         // Only a RESTING piece carries its lift in position.
         if (d.state == STATE_RESTING) {
             d.position.y -= d.lift;
@@ -465,7 +465,7 @@ final class DebrisSystem {
     void update(float dt) {
         tickCount++;
         World w = world.world;
-        if (world.isPlaying() && world.player.health > 0f) {
+        if (world.isPlaying() && world.player.shield > 0f) {
             applyPlayerSweep(world.player.position, world.player.velocity);
         }
         if (world.session != null) {
@@ -731,7 +731,7 @@ final class DebrisSystem {
                     3, 2.5f + speed * 0.1f, 1.2f, 0.35f + volume * 0.15f, color, 0f, -0.5f);
         }
         // Screen shake fading out with distance from the camera.
-        world.screenShake += Math.max(0f, volume * 0.3f * (1f - world.cameraPosition.distance(tmpPos) / 40f));
+        world.shake += Math.max(0f, volume * 0.3f * (1f - world.cameraPosition.distance(tmpPos) / 40f));
     }
 
     private void playImpact(Debris d, float vertSpeed) {

@@ -2,7 +2,7 @@ package org.example.hud;
 
 import org.example.Localization;
 import org.example.hud.AchievementTracker.Achievement;
-import org.example.hud.Boss.BossType;
+import org.example.hud.BossController.BossType;
 import org.example.hud.Game.GameState;
 import org.example.hud.Game.Weapon;
 import org.example.hud.MatchStats.PlayerStats;
@@ -163,7 +163,7 @@ final class DebugSetup {
                 game.screens.dismiss();
                 game.state = GameState.PLAYING;
                 seedScoreboard(controller, false);
-                game.hud.refresh();
+                game.refreshHud();
                 controller.spectatorView.open = true;
             }
             case "lobbyspec" -> {
@@ -182,7 +182,7 @@ final class DebugSetup {
         if (session == null) return;
         // Flags are set before startMatch so the match starts as a multiplayer creative match
         // outside the lobby.
-        game.multiplayer = true;
+        game.setSession(session);
         session.creative = true;
         session.inLobby = false;
         controller.startMatch();
@@ -191,13 +191,13 @@ final class DebugSetup {
         // Rows follow descending kills as in seedScoreboard, and selectedRow 1 is the local
         // player's row.
         sb.rows.add(new ScoreRow(2, "Brynhild", 25, 9));
-        sb.rows.add(new ScoreRow(0, game.localPlayer.name, 21, 14));
+        sb.rows.add(new ScoreRow(0, game.settings.playerName, 21, 14));
         sb.rows.add(new ScoreRow(1, "Eirik the Red", 17, 18));
         sb.rows.add(new ScoreRow(3, "Loki", 6, 23));
         sb.awards.add(new Award(0, 2, 3));
         sb.selectedRow = 1;
         sb.visible = true;
-        game.screens.showScoreboard();
+        game.input.setKey(258, true); // Tab held: the scoreboard shows (as the holdTab hook does)
         controller.spectatorView.open = true;
     }
 
@@ -212,14 +212,14 @@ final class DebugSetup {
             // id, name, team, kills, deaths, assists, damage, headshots, streak, best streak, best multi-kill, longest shot, weapon, score
             {2, "Brynhild",     1, 25, 9, 6, 4310f, 11, 3, 4, 7,  92.5f,
                 Weapon.SNIPER.ordinal(), 0},
-            {local, controller.game.localPlayer.name, 0, 21, 14, 9, 3980f, 6, 2, 3, 5, 64f,
+            {local, controller.game.settings.playerName, 0, 21, 14, 9, 3980f, 6, 2, 3, 5, 64f,
                 Weapon.MJOLNIR.ordinal(), 0},
             {1, "Eirik the Red", 2, 17, 18, 4, 3120f, 3, 1, 2, 4,  41f,
                 Weapon.ROCKET.ordinal(), 0},
             {3, "Loki",          3,  6, 23, 12, 1880f, 1, 0, 1, 2,  18f,
                 Weapon.SHOTGUN.ordinal(), 0},
         } : new Object[][]{
-            {local, controller.game.localPlayer.name, 0, 214, 2, 31, 48210f, 44, 12, 5, 38,
+            {local, controller.game.settings.playerName, 0, 214, 2, 31, 48210f, 44, 12, 5, 38,
                 112f, Weapon.MJOLNIR.ordinal(), 6250},
         };
         stats.players.clear();

@@ -31,10 +31,14 @@ import org.lwjgl.glfw.GLFW;
 final class DevTestHarness {
     private final Game game;
 
+    /** The harness of a developer run (a -Dcragnarok.* switch is set), null otherwise; the weapons top ammo up under it. */
+    static DevTestHarness instance;
+
     DevTestHarness(Game game) {
         this.game = game;
         this.weaponSheet = new WeaponSheetCapture(game);
         this.hudStorm = new HudStormTester(game);
+        if (game.launchOptions.devMode()) instance = this;
     }
 
     /**
@@ -203,7 +207,7 @@ final class DevTestHarness {
     }
 
     // cragnarok.ultTest=TYPE - fill the ultimate meter on frame 150 and fire it.
-    static final UltimateController.UltimateType ultTest;
+    static UltimateController.UltimateType ultTest;
 
     static {
         var ultProp = System.getProperty("cragnarok.ultTest");
@@ -387,15 +391,19 @@ final class DevTestHarness {
         // The arena code is set on both the menu and the settings before any screen opens.
         Integer arena = Integer.getInteger("cragnarok.arenaCode");
         if (arena != null) {
-            game.menu.arenaCode = arena;
-            game.settings.arenaCode = arena;
+            game.menu.arenaIndex = arena;
+            game.settings.arena = arena;
         }
         // An unset property gives "", which falls through to the empty default branch.
         String screen = System.getProperty("cragnarok.screen", "");
         switch (screen) {
             case "settings" -> game.menu.page = MenuScreen2.Page.SETTINGS;
-            case "keys", "keysclash", "keyslisten", "pad", "access", "pausekeys" ->
-                    game.menu.keybinds.open(System.getProperty("cragnarok.screen"));
+            case "keys", "keysclash", "keyslisten", "pad", "access", "pausekeys" -> {
+                // The key pages are tabs of the settings screen.
+                game.menu.modalPanel.selectedTab = screen.equals("pad") ? SettingsMenu.TAB_PAD
+                        : screen.equals("access") ? SettingsMenu.TAB_ACCESS : SettingsMenu.TAB_KEYS;
+                game.menu.page = MenuScreen2.Page.SETTINGS;
+            }
             case "heroes" -> game.menu.openHeroes();
             case "campaign" -> {
                 game.menu.openCampaign(false);
@@ -409,13 +417,14 @@ final class DevTestHarness {
                             Integer.parseInt(parts[1].trim()));
                     // Wrath is capped at the campaign's maxWrath and is only set when a mission is
                     // named.
-                    game.menu.campaignMap.wrath = Math.min(Integer.getInteger(
-                            "cragnarok.missionWrath", 0), game.run.campaign.maxWrath());
+                    game.menu.campaign.difficulty = Math.min(Integer.getInteger(
+                            "cragnarok.missionWrath", 0), game.run.economy.getMaxWrath());
                 }
                 if (realm != null || target != null) {
-                    game.menu.campaignMap.open(realm == null ? null : Mission.Realm.parse(realm), target);
+                    // A realm alone opens on its first mission.
+                    game.menu.campaign.select(target != null ? target : Mission.mission(Mission.Realm.parse(realm), 1));
                 } else if (Boolean.getBoolean("cragnarok.mapSettle")) {
-                    game.menu.campaignMap.settle();
+                    System.out.println("DEV mapSettle: the campaign map settles by itself 0.5 s after it opens");
                 }
             }
             case "armory" -> {
@@ -423,14 +432,14 @@ final class DevTestHarness {
                 if (focus != null) {
                     // The weapon name is upper-cased, so any case works. An unknown name makes
                     // valueOf throw.
-                    game.menu.armory.weapon = Game.Weapon.valueOf(focus.trim().toUpperCase(java.util.Locale.ROOT));
+                    game.menu.armory.selectedWeapon = Game.Weapon.valueOf(focus.trim().toUpperCase(java.util.Locale.ROOT));
                 }
                 game.menu.openArmory();
             }
-            case "loadout" -> game.menu.loadoutOpen = true;
+            case "loadout" -> game.menu.inLoadout = true;
             case "join" -> {
                 game.menu.page = MenuScreen2.Page.JOIN;
-                game.menu.focus = 1;
+                game.menu.selectedField = 1;
             }
             case "lobby" -> game.lobby.open();
             case "lobbypvp" -> { game.settings.pvp = true; game.lobby.open(); }
@@ -438,29 +447,23 @@ final class DevTestHarness {
             case "ranks" -> SeasonRanks.populate(game);
             case "victoryrank" -> { openVictoryRank(); SeasonRanks.populateVictory(game); }
             case "maps" -> { openBrowserScreen();
-                game.matchState.sharedMaps.add(new MatchState.ShareEntry(7, "Walhalla Arena", "Brynhild", 48000, 0L, 31));
-                game.matchState.sharedMaps.add(new MatchState.ShareEntry(5, "Bifroest Parkour", "Eirik", 12500, 0L, 12));
-                game.matchState.sharedMaps.add(new MatchState.ShareEntry(3, "Siege of Asgard", "Sigrun", 96000, 0L, 57));
-                game.matchState.mapsOpen = true;
-                game.matchState.status = Localization.rawText("srv.map_saved");
-                game.menuOverlay.mapList.refresh(); }
-            case "password" -> { openBrowserScreen(); game.menu.dialog = 2; game.menu.focus = 5; }
+                // The lobby server keeps no shared maps: the browser opens without a map list.
+                System.out.println("DEV maps: the shared map list is not available (" + Localization.rawText("srv.map_saved") + ")"); }
+            case "password" -> { openBrowserScreen(); game.menu.joinPassword = ""; game.menu.selectedField = 5; }
             case "playgroup", "multigroup", "herogroup", "extras", "extrasdev" -> {
                 var which = System.getProperty("cragnarok.screen");
-                game.settings.devExtras = which.equals("extrasdev");
-                // "extras" and "extrasdev" both open the EXTRAS group; devExtras is true only for
-                // the latter.
-                game.menu.hub.group = which.startsWith("extras")
-                        ? MenuHubShell.Group.EXTRAS
-                        : which.equals("playgroup") ? MenuHubShell.Group.PLAY
-                        : which.equals("multigroup") ? MenuHubShell.Group.MULTI : MenuHubShell.Group.HEROES;
+                game.settings.devOptions = which.equals("extrasdev");
+                // The main menu is one page without groups: it opens on the main page; "extrasdev"
+                // also switches the developer options on.
+                game.menu.page = MenuScreen2.Page.MAIN;
+                System.out.println("DEV " + which + ": the main menu has no groups to open");
             }
             case "heropage" -> game.menu.openHeroPage();
             case "heropagetalents", "heropageoaths", "heropagesagas" -> {
-                game.settings.heroPagesUnlocked = true;
+                System.out.println("DEV " + screen + ": the hero page's tabs open with the hero's level (no unlock switch)");
                 game.menu.openHeroPage();
                 // The tab index comes from the name's suffix: talents 0, oaths 1, sagas 2.
-                game.menu.heroPage.tab = System.getProperty("cragnarok.screen").endsWith("talents") ? 0
+                game.menu.heroPage.selectedTab = System.getProperty("cragnarok.screen").endsWith("talents") ? 0
                         : System.getProperty("cragnarok.screen").endsWith("oaths") ? 1 : 2;
             }
             case "heroeslocked" -> {
@@ -473,48 +476,48 @@ final class DevTestHarness {
             }
             case "mploadout" -> {
                 openOnlineMatch(false);
-                game.menu.loadoutOpen = true;
+                game.menu.inLoadout = true;
             }
             case "dead" -> {
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 game.wave = 7;
                 game.score = 48210;
                 game.kills = 93;
-                game.player.health = 0;
+                game.player.shield = 0;
                 game.state = Game.GameState.DEAD;
             }
             case "mpesp" -> applyMultiplayerEmote();
             case "victory" -> openVictoryRank();
             case "forge", "victoryrun", "deadrun" -> {
                 // Open the forge, victory or death screen of a run.
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 // PLAYING is set before the run screen opens. The death variant then overrides it
                 // with DEAD after filling in sample totals.
                 game.state = Game.GameState.PLAYING;
                 var run = game.run;
                 if (screen.equals("forge")) {
-                    run.openForge();
+                    run.forceForge();
                 } else if (screen.equals("victoryrun")) {
-                    run.showVictory();
+                    run.forceVictory();
                 } else {
                     game.wave = 7;
                     game.score = 48210;
                     game.kills = 93;
-                    run.waveIndex = 7;
-                    game.player.health = 0;
+                    run.bestWave = 7;
+                    game.player.shield = 0;
                     game.state = Game.GameState.DEAD;
-                    run.showDeathScreen();
+                    run.finishDefeat();
                 }
             }
             case "mppause", "mpdead" -> openOnlineMatch(screen.equals("mpdead"));
             case "pause" -> {
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 game.state = Game.GameState.PAUSED;
             }
             case "pauseloadout" -> {
-                game.lobby.startLocal();
+                game.actions.rejoinLastWorld();
                 game.state = Game.GameState.PAUSED;
-                game.menu.loadoutOpen = true;
+                game.menu.inLoadout = true;
             }
             default -> {
             }
@@ -523,36 +526,27 @@ final class DevTestHarness {
 
     /** Opens a match state with a sample profile at the given level and pending rewards. */
     private void openProfileMatch(int level, int xp, int pendingXp, int pendingLevels) {
-        MatchState match = new MatchState(game);
+        MatchState match = new MatchState();
         game.matchState = match;
         match.profile = new Profile();
         match.profile.name = game.settings.playerName;
         match.profile.level = level;
         match.profile.xp = xp;
-        match.profile.pendingXp = pendingXp;
-        match.profile.pendingLevels = pendingLevels;
-        // shownXp is -1 when there is no pending XP.
-        match.shownXp = pendingXp > 0 ? pendingXp : -1;
-        // openedAt is set one second after the current game time.
-        match.openedAt = game.time + 1.0f;
-        game.menu.online = true;
+        // The lobby server sends no pending match rewards: the profile shows as it stands.
+        if (pendingXp > 0 || pendingLevels > 0)
+            System.out.println("DEV pending rewards not available (+" + pendingXp + " xp, +" + pendingLevels + " levels)");
     }
 
     /** Fills the server browser with sample servers. */
     private void openBrowserScreen() {
-        MatchState match = new MatchState(game);
+        MatchState match = new MatchState();
         game.matchState = match;
         match.profile = new Profile();
         match.profile.name = game.settings.playerName;
         match.profile.level = 12;
         match.profile.xp = 340;
-        match.browsing = true;
-        String version = VersionInfo.VERSION_STRING;
-        match.servers.add(new MatchState.ServerEntry(1, "Brynhild's Frag Hall", 1, 1, 3, 8, false, true, false, "Brynhild", version, true));
-        match.servers.add(new MatchState.ServerEntry(2, "Friday Co-op", 0, -1, 2, 4, true, false, false, "Eirik", version, false));
-        match.servers.add(new MatchState.ServerEntry(3, "Loki's Tricks", 1, 3, 8, 8, true, true, true, "Loki", version, false));
-        match.servers.add(new MatchState.ServerEntry(4, "Old Timers", 0, 5, 1, 6, false, false, false, "Sigrun", "0.1.1", false));
-        game.menu.online = true;
+        // The lobby server keeps no server list: the browser opens with its join fields only.
+        System.out.println("DEV browser: the server list is not available (version " + VersionInfo.VERSION_STRING + ")");
         game.menu.page = MenuScreen2.Page.BROWSER;
     }
 
@@ -563,8 +557,8 @@ final class DevTestHarness {
         // Depends on lobby.open having created the session. Without one, nothing past this point
         // changes.
         if (s == null) return;
-        s.inMatch = true;
-        game.lobby.showMatchButtons();
+        s.inLobby = false;
+        System.out.println("DEV online match: the pause page shows the match's buttons from the session");
         var rival = new RemotePlayer(2, "Brynhild", null);
         rival.active = true;
         rival.kills = 7;
@@ -572,10 +566,10 @@ final class DevTestHarness {
         // Players are keyed by id, so putting id 2 again replaces the entry instead of adding a
         // second one.
         s.players.put(rival.id, rival);
-        game.teamScore = 4;
-        game.enemyScore = 6;
+        game.teamScoreA = 4;
+        game.teamScoreB = 6;
         if (dead) {
-            game.player.health = 0;
+            game.player.shield = 0;
             game.killerId = rival.id;
             game.respawnTimer = 30f;
             game.state = Game.GameState.DEAD;
@@ -614,7 +608,7 @@ final class DevTestHarness {
             callout.active = true;
             callout.ping = 40 + i * 15;
             // Heroes cycle through Hero.ALL, wrapping when there are fewer heroes than players.
-            callout.hero = i % Hero.ALL.length;
+            callout.heroSlot = i % Hero.ALL.length;
             s.players.put(callout.id, callout);
         }
     }
@@ -624,9 +618,9 @@ final class DevTestHarness {
         if (skiTest && game.world.skiSpawn != null) {
             // Ski test: start at the run's spawn point.
             var spawn = game.world.skiSpawn;
-            game.player.teleport(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
+            game.player.resetTo(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
             game.player.yaw = spawn[2];
-            game.player.spawnProtection = 1_000_000f;
+            game.player.invulnerableTime = 1_000_000f;
             return;
         }
         if (spawnAt == null) {
@@ -637,7 +631,7 @@ final class DevTestHarness {
         // 5, facing 90 degrees. A plain "c" is the centre itself.
         float x = parts[0].startsWith("c") ? game.world.centerX + (parts[0].length() > 1 ? Float.parseFloat(parts[0].substring(1)) : 0) : Float.parseFloat(parts[0]);
         float z = parts[1].startsWith("c") ? game.world.centerZ + (parts[1].length() > 1 ? Float.parseFloat(parts[1].substring(1)) : 0) : Float.parseFloat(parts[1]);
-        game.player.teleport(x, game.world.groundHeight(x, z), z);
+        game.player.resetTo(x, game.world.groundHeight(x, z), z);
         // A third field of "idle" leaves the yaw alone; isIdleSpawn picks it up.
         if (parts.length > 2 && !parts[2].equals("idle")) {
             game.player.yaw = (float) Math.toRadians(Float.parseFloat(parts[2]));
@@ -679,12 +673,12 @@ final class DevTestHarness {
         input.mouseDeltaX = 0; // mouse look must not fight the waypoint steering
         var player = game.player;
         // Online: place the player at the ski spawn once.
-        if (game.session != null && !skiPlaced && !player.isMounted()
+        if (game.session != null && !skiPlaced && !(game.gameSession != null && game.gameSession.effects.seatIndex >= 0)
                 && player.onGround && game.world.skiSpawn != null) {
             var spawn = game.world.skiSpawn;
             player.position.set(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);
             player.velocity.set(0, 0, 0);
-            player.spawnProtection = 1_000_000f;
+            player.invulnerableTime = 1_000_000f;
             skiPlaced = true;
         }
         var route = game.world.skiRoute;
@@ -698,22 +692,22 @@ final class DevTestHarness {
         float[] waypoint = route.get(wallSeconds);
         player.yaw = (float) Math.atan2(waypoint[0] - player.position.x, -(waypoint[1] - player.position.z));
         player.pitch = 0.25f; // look slightly down
-        float speed = player.speed();
+        float speed = player.getHorizontalSpeed();
         // spawnAccum keeps the highest speed seen so far and is printed as "top".
         spawnAccum = Math.max(spawnAccum, speed);
         // W is pressed only after the first 60 frames, and only while speed is below 3 m/s.
         if (speed < 3 && frame > 60) {
             input.setKey(GLFW.GLFW_KEY_W, true);
         }
-        if (player.landingImpact > 0) {
+        if (player.landingSpeed > 0) {
             System.out.printf(java.util.Locale.ROOT, "ski f=%d landed: fall %.1f m at %.1f m/s, impact %.1f%n",
-                    frame, player.fallHeight, speed, player.landingImpact);
+                    frame, player.fallDistance, speed, player.landingSpeed);
         }
         if (frame % 30 == 0) {
             // km/h is m/s times 3.6, so 10 m/s prints as 36 km/h.
             System.out.printf(java.util.Locale.ROOT, "ski f=%d pos=%.1f,%.1f,%.1f speed=%.1f m/s (%.0f km/h) top=%.1f skiing=%b ground=%b wp=%d/%d%n",
                     frame, player.position.x, player.position.y, player.position.z, speed, speed * 3.6f, spawnAccum,
-                    player.skiing, player.onGround, wallSeconds, route.size());
+                    player.sliding, player.onGround, wallSeconds, route.size());
         }
         return true;
     }
@@ -725,27 +719,30 @@ final class DevTestHarness {
         if (session == null) {
             return;
         }
-        game.matchMode = true;
-        session.inMatch = true;
-        session.roundActive = false;
-        MatchResults results = session.results;
-        results.rows.add(new MatchResults.Row(2, "Brynhild", 25, 9));
-        results.rows.add(new MatchResults.Row(0, game.settings.playerName, 21, 14));
-        results.rows.add(new MatchResults.Row(1, "Eirik the Red", 17, 18));
-        results.rows.add(new MatchResults.Row(3, "Loki", 6, 23));
-        results.awards.add(new MatchResults.Award(0, 2, 3));
-        results.awards.add(new MatchResults.Award(3, 1, 142));
-        results.awards.add(new MatchResults.Award(5, 3, 23));
-        results.mvps.add(1);
-        results.winner = 1;
+        game.fragKill = true;
+        session.inLobby = false;
+        session.worldState.showingTally = true;
+        Scoreboard results = session.worldState;
+        results.rows.add(new Scoreboard.ScoreRow(2, "Brynhild", 25, 9));
+        results.rows.add(new Scoreboard.ScoreRow(0, game.settings.playerName, 21, 14));
+        results.rows.add(new Scoreboard.ScoreRow(1, "Eirik the Red", 17, 18));
+        results.rows.add(new Scoreboard.ScoreRow(3, "Loki", 6, 23));
+        results.awards.add(new Scoreboard.Award(0, 2, 3));
+        results.awards.add(new Scoreboard.Award(3, 1, 142));
+        results.awards.add(new Scoreboard.Award(5, 3, 23));
+        results.winnerId = 1;
         results.visible = true;
-        game.lobby.showResults();
+        game.state = Game.GameState.MENU;
+        game.menu.page = MenuScreen2.Page.RESULTS;
     }
 
     void applyDrop() {
         String drop = System.getProperty("cragnarok.drop");
         if (drop != null) {
-            game.loot.drop(drop);
+            // "health..." drops health sparks, anything else weapon and ammo drops, three units ahead.
+            Vector3f spot = new Vector3f(game.player.position).add((float) Math.sin(game.player.yaw) * 3f, 0.5f, -(float) Math.cos(game.player.yaw) * 3f);
+            if (drop.startsWith("health")) game.loot.spawnSparks(spot, 5);
+            else game.loot.spawnWeaponDrops(spot, 3, true);
         }
     }
 
@@ -773,10 +770,10 @@ final class DevTestHarness {
         game.input.setMouseButton(0, false);
         game.input.setKey(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         if (fr == 10) {
-            MpTestBot.log("emote_wheel open=" + game.emoteWheel.open);
+            MpTestBot.log("emote_wheel open=" + game.emoteWheel.emoteOpen);
         }
         if (fr == 40) {
-            System.out.println("emote playing=" + game.emoteWheel.playing() + " hero=" + game.heroName());
+            System.out.println("emote playing=" + game.emoteWheel.getActiveEmote() + " hero=" + game.heroName());
         }
     }
 
@@ -788,15 +785,15 @@ final class DevTestHarness {
 
     void applyUltTest() {
         if (ultTest != null && game.frameCount == 150) {
-            game.settings.ultimateType = ultTest;
+            game.settings.ultimate = ultTest;
             // The meter is filled and the optional pitch is applied before fire() is called on
             // frame 150.
-            game.ultimate.meter = 100f;
+            game.ultimate.charge = 100f;
             String pitch = System.getProperty("cragnarok.ultPitch");
             if (pitch != null) {
                 game.player.pitch = (float) Math.toRadians(Float.parseFloat(pitch));
             }
-            game.ultimate.fire();
+            game.ultimate.activate();
         }
     }
 
@@ -846,7 +843,7 @@ final class DevTestHarness {
                     System.out.printf(Locale.ROOT, "debrisTest frame %d: blast beside an enemy at %.1f,%.1f,%.1f%n",
                             game.frameCount, target.x, target.y, target.z);
                 }
-                game.markDevDamage();
+                game.damageSource = 66; // the damage of a developer test
                 game.combat.explode(at, 3.6f, 30f, true);
             }
             case "burst" -> {
@@ -856,12 +853,12 @@ final class DevTestHarness {
                     game.debris.burst(at, 1.2f, 14f,
                             Math.max(1, game.world.blockAt(at.x, at.y - 0.25f, at.z)), 60);
                 } else {
-                    game.debris.plume(at.x, at.y + 1f, at.z, 0.9f, 1.4f, 0.7f, round, 0.8f, 0.35f, 0.25f,
-                            0f, 18, 19, 0f, 4f, 0f, new Vector3f(at.x, at.y + 0.5f, at.z), 8f, round);
+                    // A plume: 18 chunks rising from a metre above the blast, 19 frames long.
+                    game.debris.spawn(new Vector3f(at.x, at.y + 1f, at.z), 1.4f, 4f, 19, 18);
                 }
             }
             case "stomp" -> {
-                game.markDevDamage();
+                game.damageSource = 66; // the damage of a developer test
                 game.shockwaves.spawn(at.add(0f, -0.6f, 0f), 1f);
             }
             default -> game.combat.explode(at, 3.6f, 0f, true);
@@ -966,8 +963,8 @@ final class DevTestHarness {
                         // Only the low seven bits are used as the block id for the TileTypes
                         // lookups.
                         int block = world.getBlock(bx, by, bz) & 0x7f;
-                        if (block != 0 && !TileTypes.hidden[block] && TileTypes.faceTiles[block] != null) {
-                            int[] tiles = TileTypes.faceTiles[block];
+                        if (block != 0 && TileTypes.visible[block] && TileTypes.tileColors[block] != null) {
+                            int[] tiles = TileTypes.tileColors[block];
                             float ox = (dx + 0.5f) * size;
                             float oy = (dy + 0.5f) * size;
                             float oz = (dz + 0.5f) * size;
@@ -976,14 +973,14 @@ final class DevTestHarness {
                             // sits lift above the ground block; baseY 20 gives 10 + 5.5 = 15.5.
                             float py = baseY * size + lift + rotation[3] * ox + rotation[4] * oy + rotation[5] * oz;
                             float pz = z + rotation[6] * ox + rotation[7] * oy + rotation[8] * oz;
-                            float glow = TileTypes.glowing[block] ? 1f : 0f;
+                            float glow = org.example.terrain.VoxelLighter.emitsLight(block) ? 1f : 0f;
                             // cragnarok.voxelTestOld is read every frame and switches between the
                             // box path and the voxel path.
                             if (oldPath) {
-                                game.blocks.drawBox(px, py, pz, size, size, size, spin, tilt, tilt * 0.5f, 1f, 1f, 1f,
+                                game.voxels.putVoxel(px, py, pz, size, size, size, spin, tilt, tilt * 0.5f, 1f, 1f, 1f,
                                         glow, tiles[1], tiles[0], tiles[2], tiles[1]);
                             } else {
-                                game.blocks.drawVoxel(px, py, pz, size, spin, tilt, tilt * 0.5f, tiles[1], tiles[0],
+                                game.voxels.addVoxelRaw(px, py, pz, size, spin, tilt, tilt * 0.5f, tiles[1], tiles[0],
                                         tiles[2], block, bx, by, bz, glow);
                             }
                         }
@@ -994,7 +991,7 @@ final class DevTestHarness {
     }
 
     void renderTests() {
-        weaponSheet.render();
+        weaponSheet.renderHeld();
         renderVoxelTest();
         if (lineupSpacing == 0f) {
             return;
@@ -1031,13 +1028,13 @@ final class DevTestHarness {
             enemy.attackTimer = lineupWindup ? 0.2f : 2f;
             enemy.chargeTimer = lineupCharge && enemy.type == Enemy.Type.CHARGER ? 0.3f : 0f;
             EnemyPoser.pose(enemy, game.time);
-            boolean thinOutline = !lineupOutline && EnemyOutline.enabled;
+            boolean thinOutline = !lineupOutline && CraftRenderer.INK_ENABLED;
             // Highlighted enemies get no outline override (-1).
             game.enemyRenderer.outlineColor = game.enemyRenderer.isHighlighted(enemy) ? -1
                     : lineupOutline ? 16722458 : thinOutline ? 2761267 : -1;
             game.enemyRenderer.outlineWidth = thinOutline
                     ? 0.006f + enemy.position.distance(game.cameraPos) * 0.0008f : 0.08f;
-            game.enemyRenderer.render(enemy, 1f, 1f, 1f, 0f);
+            game.enemyRenderer.renderEntity(enemy, 1f, 1f, 1f, 0f);
             // The override is cleared after each enemy so later enemy renders are unaffected.
             game.enemyRenderer.outlineColor = -1;
         }
@@ -1180,7 +1177,7 @@ final class DevTestHarness {
         // An explicit cause number wins. Otherwise the cause comes from the nearest enemy, or from
         // BRUTE when no enemy is alive.
         int cause = parts.length > 1 ? Integer.parseInt(parts[1].trim())
-                : nearest != null ? DeathCause.forEnemy(nearest.type) : DeathCause.forEnemy(Enemy.Type.BRUTE);
+                : nearest != null ? EntityIcons.enemyCode(nearest.type) : EntityIcons.enemyCode(Enemy.Type.BRUTE);
         // With no enemy, the source is 5 ahead of the player, so the knockback throws the player
         // backward.
         Vector3f source = nearest != null ? nearest.position
@@ -1192,18 +1189,18 @@ final class DevTestHarness {
             away.set(1f, 0f, 0f);
         }
         away.normalize();
-        game.player.knockback(away.x * 14f, 6f, away.z * 14f);
+        game.player.addImpulse(away.x * 14f, 6f, away.z * 14f);
         game.deathCause = cause;
         // Spawn protection is cleared first so the 1000 damage lands. introTime is true only for
         // the duration of the call.
-        game.player.spawnProtection = 0f;
+        game.player.invulnerableTime = 0f;
         introTime = true;
-        game.combat.damagePlayer(1000f);
+        game.combat.takeDamage(1000f);
         introTime = false;
         // deathCause is put back to -1 right after the damage, so later deaths use their own
         // cause.
         game.deathCause = -1;
-        MpTestBot.log("dev_death cause=" + cause + " name=" + DeathCause.name(cause));
+        MpTestBot.log("dev_death cause=" + cause + " name=" + EntityIcons.causeName(cause));
     }
 
     // cragnarok.camp=FRAME[,pit][,calm]: from FRAME on, press nothing. With "pit", the
@@ -1280,7 +1277,7 @@ final class DevTestHarness {
         if (camFlyPath != null) {
             // Set the fly-through pose for the next frame.
             applyCamFly(game.frameCount + 1);
-            game.settings.viewBob = 0;
+            game.player.landingBob = 0;
         }
         long rem = System.nanoTime();
         // The first 60 frames are not sampled.
@@ -1402,7 +1399,7 @@ final class DevTestHarness {
     void applyMission() {
         var m = missionFromProperty();
         if (m != null) {
-            game.run.campaign.select(m, Integer.getInteger("cragnarok.missionWrath", 0));
+            game.run.economy.setMission(m, Integer.getInteger("cragnarok.missionWrath", 0));
         }
     }
 
@@ -1410,9 +1407,9 @@ final class DevTestHarness {
         // cragnarok.mission=N opens straight into that campaign mission.
         if (missionFromProperty() != null && game.launchOptions.joinAddress() == null
                 && game.launchOptions.hostAddress() == null) {
-            game.lobby.startMission();
+            game.menu.freePlay();
             game.state = Game.GameState.PLAYING;
-            game.run.campaign.active = true;
+            System.out.println("DEV mission run on " + game.run.economy.activeMission);
         }
     }
 
@@ -1428,7 +1425,7 @@ final class DevTestHarness {
         double a = Math.toRadians(arenaCam[2]);
         float cx = w.centerX + (float) Math.cos(a) * arenaCam[0];
         float cz = w.centerZ + (float) Math.sin(a) * arenaCam[0];
-        float cy = w.baseHeight + arenaCam[1];
+        float cy = w.heightAt(w.centerX, w.centerZ) + arenaCam[1];
         float camYaw = (float) Math.atan2(w.centerX - cx, -(w.centerZ - cz));
         float camPitch = (float) Math.atan2(arenaCam[1] - 2.0f, arenaCam[0]);
         return new float[]{cx, cy, cz, camYaw, camPitch};
@@ -1436,9 +1433,9 @@ final class DevTestHarness {
 
     static void applyRunStart(RunManager run) {
         Game g = run.game;
-        Building b = run.inventory();
+        Building b = run.currentHero();
         // A negative playerIndex leaves the run untouched.
-        if (b.playerIndex < 0) {
+        if (b.playerId < 0) {
             return;
         }
 
@@ -1448,9 +1445,9 @@ final class DevTestHarness {
             // startWave N leaves the counters at N - 1. The zone goes up every five waves, so
             // startWave 12 gives zone 2. Starting past lastWave makes the run endless.
             g.wave = wave - 1;
-            run.waveIndex = wave - 1;
-            run.zone = (wave - 1) / 5;
-            if (wave > run.lastWave) {
+            run.bestWave = wave - 1;
+            System.out.println("DEV startWave " + wave + " (zone " + (wave - 1) / 5 + ")");
+            if (wave > run.waveGoal) {
                 run.endless = true;
             }
             for (int i = 1; i < wave; i++) {
@@ -1491,7 +1488,7 @@ final class DevTestHarness {
                             b.slots[slot] = w;
                         }
                     }
-                    b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.maxTier(w));
+                    b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.tierCap(w));
                 } catch (Exception e) {
                     System.err.println("tier: " + token);
                 }
@@ -1507,10 +1504,10 @@ final class DevTestHarness {
                     // Owned weapons and GRAPPLE are never stashed. The stash keeps one bit per
                     // weapon ordinal in a long.
                     if (!b.owns(w) && w != Game.Weapon.GRAPPLE) {
-                        b.stash |= 1L << w.ordinal();
+                        b.stashMask |= 1L << w.ordinal();
                     }
                     if (kv.length > 1) {
-                        b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.maxTier(w));
+                        b.tiers[w.ordinal()] = Math.clamp(Integer.parseInt(kv[1].trim()), 1, WeaponEffects.tierCap(w));
                     }
                 } catch (Exception e) {
                     System.err.println("stash: " + token);
@@ -1529,20 +1526,20 @@ final class DevTestHarness {
             for (String token : gifts.split(",")) {
                 try {
                     // Gifts are kept as one bit per GiftType ordinal in an int.
-                    b.gifts |= 1 << GiftType.valueOf(token.trim().toUpperCase(java.util.Locale.ROOT)).ordinal();
+                    b.giftMask |= 1 << GiftType.valueOf(token.trim().toUpperCase(java.util.Locale.ROOT)).ordinal();
                 } catch (Exception e) {
                     System.err.println("gift: " + token);
                 }
             }
         }
         // Perks are applied after every grant and before the run begins.
-        b.perks.apply(b);
-        run.begin(true);
+        b.stats.recalculate(b);
+        run.applyLoadout(true);
         if (loadout != null && b.slots[0] != null) {
             // The weapon in hand is set after begin, from slot one of the loadout.
             g.selectedWeapon = b.slots[0];
         }
-        g.player.health = g.player.maxHealth;
+        g.player.shield = g.player.maxShield;
         // Clears the forge bot's action count for the new run.
         botActions = 0;
     }
@@ -1559,7 +1556,7 @@ final class DevTestHarness {
     /** Plays an open forge like a client would: revive, buy a card or upgrade the held weapon. */
     static void driveForgeBot(RunManager run) {
         Game g = run.game;
-        if (!g.launchOptions.devMode() || !run.isVisible()) {
+        if (!g.launchOptions.devMode() || !run.canShowPanel()) {
             return;
         }
         // forgeShots is never reset, so at most one forge screenshot is taken per process, 1.4 s
@@ -1569,33 +1566,30 @@ final class DevTestHarness {
             forgeShots++;
             g.screenshot.path = forgeShotPath;
         }
-        if (run.outcome == RunManager.Outcome.VICTORY && run.victory.open && !g.isRemote() && !forgeHold
-                && !CoopTestDriver.enabled && run.victory.elapsed() > 2.5f) {
+        if (run.phase == RunManager.RunPhase.VICTORY && run.results.active && !g.isRemote() && !forgeHold
+                && !CoopTestDriver.enabled && run.results.elapsed() > 2.5f) {
             // A victory advances on its own after 2.5 s, except for remote games, forgeHold or the
             // co-op driver. endAfterVictory switches the second argument from 1 to 0.
-            run.commands.send(12, Boolean.getBoolean("cragnarok.endAfterVictory") ? 0 : 1, 0);
+            run.screen.handleInput(12, Boolean.getBoolean("cragnarok.endAfterVictory") ? 0 : 1, 0);
             return;
         }
-        if (run.forge.open && !forgeHold && forgeKeys == null && !g.textInput.isActive()) {
+        if (run.forge.open && !forgeHold && forgeKeys == null && !g.chat.isOpen()) {
             float t = run.forge.time();
-            Building b = run.inventory();
+            Building b = run.currentHero();
             // A pending confirmation is answered before anything else.
-            if (b.needsConfirm && t > 0.5f) {
-                run.commands.send(8, 0, 0);
+            if (b.blessingPending && t > 0.5f) {
+                run.screen.handleInput(8, 0, 0);
                 return;
             }
             // At most one action per tenth of a second, three per forge visit.
             if (t > 0.7f && t < 1.6f && botActions < 3 && (int) (t * 10f) != (int) (lastForgeTime * 10f)) {
                 lastForgeTime = t;
-                List<int[]> rows = g.forgeNet.filter(run.forge.rows());
-                // When the filter returns null, every row is considered.
-                for (int[] row : rows != null ? rows : run.forge.rows()) {
+                // The heroes as the forge lists them: {id, silver, ready, down, hp, level, help given}.
+                for (int[] row : forgeRows(run)) {
                     if (row[3] != 0 && row[6] == 0 && b.silver >= ForgeRules.reviveCost(run)) {
-                        // If forgeNet does not take the revive request, a direct command is sent
-                        // instead. Revives come before purchases and count as actions.
-                        if (!g.forgeNet.requestRevive(row[0], ForgeRules.reviveCost(run))) {
-                            run.commands.send(9, row[0], 0);
-                        }
+                        // The revive goes through the run's command channel (a client's reaches the
+                        // host). Revives come before purchases and count as actions.
+                        run.screen.handleInput(9, row[0], 0);
                         botActions++;
                         MpTestBot.log("forge_bot_revive id=" + row[0]);
                         return;
@@ -1615,7 +1609,7 @@ final class DevTestHarness {
                     }
                 }
                 if (pick >= 0) {
-                    run.commands.send(1, pick, 0);
+                    run.screen.handleInput(1, pick, 0);
                     botActions++;
                     MpTestBot.log("forge_bot_buy card=" + pick);
                 } else {
@@ -1623,7 +1617,7 @@ final class DevTestHarness {
                     int slot = Math.max(0, b.slotOf(g.selectedWeapon));
                     int cost = b.slots[slot] == null ? -1 : ForgeRules.upgradeCost(b, b.slots[slot]);
                     if (cost >= 0 && cost <= b.silver) {
-                        run.commands.send(6, slot, 0);
+                        run.screen.handleInput(6, slot, 0);
                         botActions++;
                         MpTestBot.log("forge_bot_tier slot=" + slot);
                     }
@@ -1648,27 +1642,27 @@ final class DevTestHarness {
         Game g = run.game;
         if (winAt >= 0 && g.frameCount == winAt) {
             // On the final wave winAt wins the run; before that it only shows the victory screen.
-            if (run.waves.isFinal()) {
-                run.win();
+            if (run.currentWave() >= run.waveGoal && !run.endless) {
+                run.completeRun();
             } else {
-                run.showVictory();
+                run.forceVictory();
             }
         }
         // Opening the forge by frame is offline only.
         if (forgeAt >= 0 && g.frameCount == forgeAt && g.session == null) {
-            run.openForge();
+            run.forceForge();
         }
         if (autoClear >= 0 && !g.isRemote()) {
             // The counter restarts whenever the wave or phase changes; wave 3, phase 2 gives key
             // 302.
-            int key = g.wave * 100 + g.run.waves.phase;
+            int key = g.wave * 100 + g.run.phase.ordinal();
             if (key != clearKey) {
                 clearKey = key;
                 clearCounter = 0;
             }
             // Between waves, with nothing spawning and a negative phase, the counter does not
             // advance.
-            if (!g.spawner.spawning && g.run.waves.phase < 0) {
+            if (!g.spawner.active && g.run.isIntermission()) {
                 return;
             }
             // The clear fires on the Nth counted frame and on every counted frame after that.
@@ -1683,11 +1677,11 @@ final class DevTestHarness {
             // Iterates over a copy, so g.enemies may change while the kills run.
             for (Enemy enemy : new ArrayList<>(g.enemies)) {
                 if (!enemy.dead) {
-                    g.combat.hitEnemy(enemy, 1E06F, new Vector3f(0f, 1f, 0f), 1f, true);
+                    g.combat.damageMobCore(enemy, 1E06F, new Vector3f(0f, 1f, 0f), 1f, true);
                 }
             }
             if (g.boss.active) {
-                g.boss.kill();
+                g.boss.kill(g.boss.bossPos);
             }
             g.attackerId = -1;
         }
@@ -1761,13 +1755,13 @@ final class DevTestHarness {
             var feed = game.hud.killFeed;
             switch (p[0].trim()) {
                 case "kill" -> {
-                    game.hitMarkerTime = 0.25f;
+                    game.feedback.hitMarker = 0.25f;
                     game.hitMarker = true;
                     game.hitHeadshot = false;
                     feed.onKill(120, false, "");
                 }
                 case "headshot" -> {
-                    game.hitMarkerTime = 0.25f;
+                    game.feedback.hitMarker = 0.25f;
                     game.hitMarker = true;
                     game.hitHeadshot = true;
                     feed.onKill(180, true, "");
@@ -1775,13 +1769,13 @@ final class DevTestHarness {
                 case "style" ->
                     feed.onKill(200, false, Localization.translate("style.air")
                             + " + " + Localization.translate("style.speed"));
-                // matchMode is forced on only for this one call, then restored.
-                case "frag" -> { var was = game.matchMode; game.matchMode = true; feed.onKill(0, false, ""); game.matchMode = was; }
-                case "fraghead" -> { var was = game.matchMode; game.matchMode = true; feed.onKill(0, true, Localization.translate("style.slide")); game.matchMode = was; }
-                case "accolade" -> game.popup(Localization.rawText("popup.noScope"), false);
-                case "notice" -> game.notice(Localization.rawText("popup.guardBroken"));
-                case "glory" -> game.popup(Localization.rawText("popup.glory"), false);
-                case "match" -> feed.showBanner(Localization.translate("fx.fight"),
+                // fragKill is forced on only for this one call, then restored.
+                case "frag" -> { var was = game.fragKill; game.fragKill = true; feed.onKill(0, false, ""); game.fragKill = was; }
+                case "fraghead" -> { var was = game.fragKill; game.fragKill = true; feed.onKill(0, true, Localization.translate("style.slide")); game.fragKill = was; }
+                case "accolade" -> game.showPopup(Localization.rawText("popup.noScope"), false);
+                case "notice" -> game.showNotice(Localization.rawText("popup.guardBroken"));
+                case "glory" -> game.showPopup(Localization.rawText("popup.glory"), false);
+                case "match" -> feed.show(Localization.translate("fx.fight"),
                           Localization.translate("fx.fightSub", 20), 2.6f, 0);
                 case "wave" -> {
                     game.bannerTitle = Localization.encodeTemplate("banner.wave", 3);
@@ -1793,14 +1787,14 @@ final class DevTestHarness {
                     game.bannerSubtitle = Localization.encodeTemplate("banner.bonus", 300);
                     game.bannerTime = 2.4f;
                 }
-                case "cmd" -> feed.showBanner("/MOON",
+                case "cmd" -> feed.show("/MOON",
                           Localization.translate("cmd.moon.blurb"), 2.6f, 0);
                 case "dead" -> {
-                    game.player.health = 0;
+                    game.player.shield = 0;
                     game.state = Game.GameState.DEAD;
                 }
                 case "feed" ->
-                    game.feedMessage(Localization.encodeTemplate("feed.frag", "Astrid", "Bjorn"));
+                    game.addFeed(Localization.encodeTemplate("feed.frag", "Astrid", "Bjorn"));
                 case "count" -> {
                     game.bannerTitle = "3";
                     game.bannerTime = 0.9f;
@@ -1867,16 +1861,16 @@ final class DevTestHarness {
         for (Enemy e : game.enemies) {
             eh = hashLongs(eh, e.type.ordinal(), quantize(e.position.x), quantize(e.position.y), quantize(e.position.z),
                     quantize(e.health), quantize(e.stagger), quantize(e.stateTime),
-                    quantize(e.attackTimer), e.dead ? 1 : 0, e.stunned ? 1 : 0, e.target != null ? 1 : 0);
+                    quantize(e.attackTimer), e.dead ? 1 : 0, e.isStunned() ? 1 : 0, e.target != null ? 1 : 0);
         }
         long ph = 17;
         for (Projectile x : game.projectiles) {
-            ph = hashLongs(ph, x.ownerId, quantize(x.position.x), quantize(x.position.y), quantize(x.position.z),
+            ph = hashLongs(ph, x.owner, quantize(x.position.x), quantize(x.position.y), quantize(x.position.z),
                     quantize(x.velocity.x), quantize(x.velocity.y), quantize(x.velocity.z),
-                    quantize(x.age), x.spent ? 1 : 0);
+                    quantize(x.age), x.hidden ? 1 : 0);
         }
         long fh = 17;
-        for (Particle pt : game.particles) {
+        for (Particle pt : game.particleList) {
             fh = hashLongs(fh, quantize(pt.position.x), quantize(pt.position.y), quantize(pt.position.z), pt.dead ? 1 : 0);
         }
         var bag = new StringBuilder();
@@ -1888,12 +1882,12 @@ final class DevTestHarness {
                         + "score %d kills %d wave %d en %d/%x pr %d/%x pu %d/%x fc %d ed %d/%x "
                         + "pa %d pb %d/%x ult %.3f db %d/%x boss %s run %s",
                 game.frameCount, game.state, p.position.x, p.position.y, p.position.z, p.velocity.x, p.velocity.y, p.velocity.z,
-                p.health, p.yaw, game.selectedWeapon, bag,
+                p.shield, p.yaw, game.selectedWeapon, bag,
                 game.score, game.kills, game.wave,
-                game.enemies.size(), eh, game.projectiles.size(), ph, game.particles.size(), fh,
-                game.fires.size(), game.world.editCount, game.world.editHash, game.effects.count(),
-                game.propBodies.count(), game.propBodies.hash(), game.ultimate.meter,
-                game.debris.count(), game.debris.hash(), game.boss.describe(), game.run.traceState()));
+                game.enemies.size(), eh, game.projectiles.size(), ph, game.particleList.size(), fh,
+                game.fires.getEmberCount(), game.world.editCount, game.world.editHash, soundCount(),
+                game.propBodies.count(), game.propBodies.stateHash(), game.ultimate.charge,
+                game.debris.count(), game.debris.hash(), game.boss.describe(), game.run.describeState()));
         // Flushed after each line so the trace on disk stays up to date.
         traceWriter.flush();
     }
@@ -1914,4 +1908,48 @@ final class DevTestHarness {
         return h;
     }
 
+    // H89: the forge's hero rows, the playing sounds and the season sample the dev screens read
+
+    /** The run's heroes as the forge bot reads them: {id, silver, ready, down, hp, level, help given}. */
+    static List<int[]> forgeRows(RunManager run) {
+        List<int[]> rows = new ArrayList<>();
+        for (Building hero : run.heroesById.values())
+            rows.add(new int[]{hero.id, hero.silver, hero.ready ? 1 : 0, hero.down ? 1 : 0,
+                    Math.round(hero.stats.maxHealth), hero.level, hero.helpGiven ? 1 : 0});
+        return rows;
+    }
+
+    /** How many positional sounds play now. */
+    private int soundCount() {
+        int[] count = {0};
+        game.effects.forEachSource(source -> count[0]++);
+        return count[0];
+    }
+
+    /** Sample standings for the rank screens (-Dcragnarok.screen=ranks / victoryrank). */
+    static final class SeasonRanks {
+        private SeasonRanks() {
+        }
+
+        /** A season table of five sample players with this player fourth. */
+        static void populate(Game game) {
+            List<MatchState.RankEntry> entries = List.of(
+                    new MatchState.RankEntry("Brynhild", 2140, 5, 1, 61, 44),
+                    new MatchState.RankEntry("Eirik the Red", 1985, 4, 0, 48, 29),
+                    new MatchState.RankEntry("Sigrun", 1720, 4, 3, 40, 22),
+                    new MatchState.RankEntry(game.settings.playerName, 1510, 3, game.settings.hero, 31, 16),
+                    new MatchState.RankEntry("Loki", 1205, 2, 4, 27, 9));
+            game.matchState.season = new MatchState.Season(3, 5, 12, entries, 4, 1510, 3, 31, 16);
+        }
+
+        /** A ranked result: every player's line and this player's rating curve. */
+        static void populateVictory(Game game) {
+            game.matchState.rankRecords.clear();
+            game.matchState.rankRecords.add(new MatchState.RankRecord(2, "Brynhild", 25, 9, 4, 2164, 5, 24));
+            game.matchState.rankRecords.add(new MatchState.RankRecord(0, game.settings.playerName, 21, 14, 6, 1528, 3, 18));
+            game.matchState.rankRecords.add(new MatchState.RankRecord(1, "Eirik the Red", 17, 18, 3, 1969, 4, -16));
+            game.matchState.rankRecords.add(new MatchState.RankRecord(3, "Loki", 6, 23, 2, 1181, 2, -24));
+            game.matchState.curve = new MatchState.RankCurve(3, 1510, 1528, 3, 3, 32, 17, 4, true);
+        }
+    }
 }

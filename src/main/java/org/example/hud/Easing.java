@@ -24,4 +24,14 @@ final class Easing {
     static float clamp01(float t) {
         return Math.clamp(t, 0f, 1f);
     }
+
+    /** Smoothstep of t held to 0..1. */
+    static float smooth01(float t) {
+        return smooth(clamp01(t));
+    }
+
+    /** The cubic ease-out of t held to 0..1, so it rests at 1 once t passes 1. */
+    static float easeOut01(float t) {
+        return easeOut(clamp01(t));
+    }
 }

@@ -73,9 +73,9 @@ final class EmoteWheel {
         // For heroes with a skill, group 0 is always unlocked and other groups are gated by hero
         // level. Otherwise the account unlock mask decides.
         if (player.getHero().hasSkill()) {
-            return group == 0 || Profile.heroLevel(player, player.getHero()) >= Progression.emoteLevelThresholds[group];
+            return group == 0 || player.match.progression.heroLevel(player.getHero().ordinal()) >= Progression.emoteLevelThresholds[group];
         }
-        return Progression.isEmoteUnlocked(player.account.stats.unlockMask(), player.getHero().ordinal(), group);
+        return Progression.isEmoteUnlocked(player.profile.getUnlockMask(), player.getHero().ordinal(), group);
     }
 
     void update(float dt) {
@@ -83,7 +83,7 @@ final class EmoteWheel {
             // The cooldown is also the emote's play time; the emote clears once it runs out.
             if ((cooldown -= dt) <= 0) activeEmote = 0;
         }
-        boolean canOpen = player.state == Game.GameState.PLAYING && player.localPlayer.emoteTime > 0;
+        boolean canOpen = player.state == Game.GameState.PLAYING && player.localPlayer.onGround && !player.localPlayer.isRolling();
         if (canOpen && player.input.isActionDown(KeyBinding.EMOTE)) {
             if (!emoteOpen) {
                 emoteOpen = true;
@@ -116,7 +116,7 @@ final class EmoteWheel {
         }
 
         // Interrupt active emote if player fires or is interrupted
-        if (activeEmote != 0 && (player.input.isActionDown(KeyBinding.FIRE) || player.localPlayer.interruptTimer > 0)) {
+        if (activeEmote != 0 && (player.input.isActionDown(KeyBinding.FIRE) || player.localPlayer.invulnerableTime > 0)) {
             activeEmote = 0;
             cooldown = 0;
         }

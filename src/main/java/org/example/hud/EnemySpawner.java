@@ -145,7 +145,7 @@ final class EnemySpawner {
    */
   static void spawnTestEnemies(Game game) {
     if (!spawnEnabled) return;
-    if (!game.debugOptions.isEnabled() || game.frameCount < spawnAt) return;
+    if (!game.isHost() || game.frameCount < spawnAt) return;
     // The first spawn happens once frameCount reaches spawnAt. Later spawns happen only when
     // spawnEvery is positive and that many frames have passed. With at=40 and every=60, spawns
     // come at frames 40, 100 and 160.
@@ -193,8 +193,8 @@ final class EnemySpawner {
         // above it.
         Enemy enemy =
             new Enemy(type, targetX, spawnGroundY + (type.ground ? type.halfHeight + 0.05f : 4f), targetZ, 0);
-        if (game.enemyPlacement.canPlace(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
-          game.enemyPlacement.add(enemy);
+        if (game.enemyAi.overlapsSolid(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
+          game.enemyAi.findFreeSpot(enemy);
         }
         // Under the facing used by watchTarget, forward (-sin yaw, cos yaw), this yaw points at
         // the player.
@@ -203,7 +203,7 @@ final class EnemySpawner {
         // Healers keep their constructed health; hp= scales only the others.
         if (type != Enemy.Type.HEALER) enemy.health = type.hp * hpScale;
         // The affix setup runs only when a mask or the lt flag is set.
-        if (affixMask != 0 || lowTierOnly) game.combat.affixes.applyEliteAffixes(enemy, affixMask, lowTierOnly);
+        if (affixMask != 0 || lowTierOnly) game.enemyRegistry.frenzy.applyEliteAffixes(enemy, affixMask, lowTierOnly);
         enemy.risen = risen;
         game.enemies.add(enemy);
       }

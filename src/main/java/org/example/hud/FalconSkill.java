@@ -144,12 +144,12 @@ final class FalconSkill extends PlayerState
         {
             pulseTimer = 0.5f;
             float charge = 1f;
-            for (final HeroManager.Zone grace : owner.traps)
+            for (final HeroManager.Zone grace : owner.zones)
             {
                 if (grace.kind == 1 && isSelf(grace.owner)
                     && grace.center.distance(p.position) < grace.radius) charge += 6f;
             }
-            game.battle.addCharge(charge);
+            game.ultimate.charge(charge);
         }
     }
 
@@ -157,7 +157,7 @@ final class FalconSkill extends PlayerState
     private void addCharge(int owner, float amount)
     {
         if (isSelf(owner) && !game.battle.isActive() && game.player.shield > 0f)
-            game.battle.addCharge(amount);
+            game.ultimate.charge(amount);
     }
 
     @Override
@@ -231,17 +231,17 @@ final class FalconSkill extends PlayerState
             + (this.owner.hasFlag(owner, Item.FALCON_FEATHER) ? 1 : 0);
     }
 
-    /** Damages battle units within the radius; only while a battle is active. */
+    /** Heals the run's heroes within the radius (Freyja's grace); only while a run is active. */
     private void damageInRadius(int source, Vector3f center, float radius, float damage)
     {
-        if (!game.battle.isActive()) return;
-        for (final Building u : game.battle.units.values())
+        if (game.match == null || !game.match.isActive()) return;
+        for (final Building u : game.match.heroesById.values())
         {
-            // Units without a position or already destroyed are skipped. The edge is exclusive.
-            final Vector3f p = owner.positionOf(u.entityId);
-            if (p != null && !u.destroyed && p.distance(center) < radius)
+            // Heroes without a position or already down are skipped. The edge is exclusive.
+            final Vector3f p = owner.positionOf(u.id);
+            if (p != null && !u.down && p.distance(center) < radius)
             {
-                game.battle.damageUnit(u, damage);
+                game.match.addExperience(u, damage);
             }
         }
     }
@@ -262,7 +262,7 @@ final class FalconSkill extends PlayerState
                 if (!e.dead && e.position.distance(c) < 35f)
                     seen.add(new float[] { e.position.distance(c), e.serialId });
             }
-            if (game.trackingOn) for (final Game.TrackedEntity e : game.trackedEntities)
+            if (game.pvpMode) for (final Game.TrackedEntity e : game.trackedEntities)
             {
                 if (e.id() != owner && e.position().distance(c) < 35f)
                     seen.add(new float[] { e.position().distance(c), -2 - e.id() });
@@ -287,7 +287,7 @@ final class FalconSkill extends PlayerState
             + (this.owner.hasEffect(owner, Talent.FREYJA_LONG_HOST) ? 4 : 0);
         z.radius = SPIRIT_RANGE;
         if (this.owner.hasEffect(owner, Talent.FREYJA_MEADOW_WARD)) z.flags |= 1;
-        this.owner.traps.add(z);
+        this.owner.zones.add(z);
         final int count = this.owner.hasEffect(owner, Talent.FREYJA_MORE_SPIRITS) ? 7 : 5;
         // This angle matches the (sin, -cos) offsets below, so spirit 0 stands 3.2 units out along
         // the horizontal cast direction and the rest are spaced evenly from there.
@@ -357,9 +357,9 @@ final class FalconSkill extends PlayerState
             pulseTimer = 0.5f;
             pulseGrace();
         }
-        for (int i = 0; i < owner.traps.size(); i++)
+        for (int i = 0; i < owner.zones.size(); i++)
         {
-            final HeroManager.Zone z = owner.traps.get(i);
+            final HeroManager.Zone z = owner.zones.get(i);
             if (z.kind != 1) continue;
             // Zones are aged here and drawn by age elsewhere, so every fade depends on this step.
             z.age += dt;
@@ -371,7 +371,7 @@ final class FalconSkill extends PlayerState
             if (z.age >= z.duration)
             {
                 // The index steps back so the element that moves into this slot is not skipped.
-                owner.traps.remove(i--);
+                owner.zones.remove(i--);
                 this.owner.fireAbility(16, z.owner,
                     z.center, new Vector3f(), 0);
             }
@@ -407,7 +407,7 @@ final class FalconSkill extends PlayerState
             final int holder = grant[0];
             final Vector3f pos = owner.positionOf(holder);
             if (pos == null) continue;
-            // The radius is 14, or 20 with WIDE_GRACE, plus 5 with GOLDEN_TEAR. Damage per
+            // The radius is 14, or 20 with WIDE_GRACE, plus 5 with GOLDEN_TEAR. Healing per
             // half-second pulse is 1, or 1.5 with STRONG_GRACE.
             final float radius = (owner.hasEffect(holder, Talent.FREYJA_WIDE_GRACE) ? 20f : 14f)
                 + (owner.hasFlag(holder, Item.GOLDEN_TEAR) ? 5 : 0);
@@ -420,7 +420,7 @@ final class FalconSkill extends PlayerState
     private void steerSpirit(HeroManager.Orb s, float dt)
     {
         HeroManager.Zone home = null;
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
         {
             // If a player owns more than one grace zone, the last one in the list is the home.
             if (z.kind == 1 && z.owner == s.owner) home = z;
@@ -444,7 +444,7 @@ final class FalconSkill extends PlayerState
             }
         }
         // …or a nearer tracked player within a shorter range
-        if (game.trackingOn) for (final Game.TrackedEntity e : game.trackedEntities)
+        if (game.pvpMode) for (final Game.TrackedEntity e : game.trackedEntities)
         {
             if (e.id() == s.owner) continue;
             final float d = e.position().distance(mark);
@@ -501,13 +501,13 @@ final class FalconSkill extends PlayerState
                 owner.beginTargeting(s.owner, 104);
                 if (target != null)
                 {
-                    game.hits.applyHit(target, s.turnRate, blow, 1.4f);
+                    game.combat.damageMobScaled(target, s.turnRate, blow, 1.4f);
                     target.velocity.fma(7f / (float) Math.sqrt(
                         CreatureController.packAngle(target.mass)), blow).add(0f, 3f, 0f);
                 }
                 else if (trackedVictim >= 0)
                 {
-                    game.hits.applyHit(trackedVictim, 9f,
+                    game.combat.applyDamageTo(trackedVictim, 9f,
                         new Vector3f(blow).mul(6f).add(0f, 4f, 0f), s.owner, s.position);
                 }
                 owner.endTargeting();
@@ -552,7 +552,7 @@ final class FalconSkill extends PlayerState
                 game.playAt(Effects.SoundEvent.HERO_HEAL_BURST, a, 1f, 1f);
                 emitRing(a, b.x);
                 // Nearness fades to zero over 50 units. At 25 units the shake grows by 0.4.
-                final float near = Math.clamp(1f - game.localPos.distance(a) / 50f, 0f, 1f);
+                final float near = Math.clamp(1f - game.playerPos.distance(a) / 50f, 0f, 1f);
                 game.shake += 0.8f * near;
             }
             case 12 ->
@@ -579,12 +579,12 @@ final class FalconSkill extends PlayerState
                     grace.center.set(a);
                     grace.radius = b.x;
                     grace.duration = b.y;
-                    this.owner.traps.add(grace);
+                    this.owner.zones.add(grace);
                 }
                 emitRing(a, b.x);
                 SparkField.spawnBurst(a.x, a.y + 6f, a.z, 45f, 0xFFF0B0, 7f, 0.9f);
                 // At the caster the shake adds 1.7. At 80 units or more it adds 0.5.
-                final float near = Math.clamp(1f - game.localPos.distance(a) / 80f, 0f, 1f);
+                final float near = Math.clamp(1f - game.playerPos.distance(a) / 80f, 0f, 1f);
                 game.shake += 0.5f + 1.2f * near;
                 game.shakeAt(a, 16f, 0.35f);
                 HeroManager.log("hero_folkvangr_seen owner=" + owner);
@@ -607,7 +607,7 @@ final class FalconSkill extends PlayerState
                 }
                 // The 0.3 margin also removes zones that have not quite reached their duration on
                 // this client. The local owner's zone is already removed in onRecover.
-                this.owner.traps.removeIf(z -> z.kind == 1
+                this.owner.zones.removeIf(z -> z.kind == 1
                     && z.owner == owner && z.age >= z.duration - 0.3f);
             }
             case 14 ->
@@ -683,7 +683,7 @@ final class FalconSkill extends PlayerState
         if (local)
         {
             game.audio.play(Effects.SoundEvent.ULT_FOLKVANGR, 1f, 1f);
-            game.camera.rumble.vibrate(1f);
+            game.camera.shake(1f);
         }
         else
         {
@@ -728,7 +728,7 @@ final class FalconSkill extends PlayerState
                 final float rt = age - 0.3f - w * 0.22f;
                 if (rt < 0f || rt > 0.9f) continue;
                 final float spread = 1f + rt / 0.9f * 12f;
-                drawArc(head, spread, 56, 0.45f, w == 0 ? 0xFFF0B0 : 0xFF9AB8,
+                spawnRing(head, spread, 56, 0.45f, w == 0 ? 0xFFF0B0 : 0xFF9AB8,
                     2.4f * (1f - rt / 0.9f), w);
             }
         }
@@ -761,13 +761,13 @@ final class FalconSkill extends PlayerState
     }
 
     @Override
-    void onPose(int owner, Pose.State state) {}
+    void onPose(int owner, Pose.CameraPose state) {}
 
     @Override
     void onTimeStep(float dt)
     {
         falconSightings.values().removeIf(until -> game.time > until + 0.3f);
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
         {
             if (z.kind != 1) continue;
             // motes rising inside the zone, fading in and out with its lifetime
@@ -808,8 +808,8 @@ final class FalconSkill extends PlayerState
     void onReset()
     {
         final BlockBatchRenderer b = game.blockRenderer;
-        final float now = game.poseTime;
-        for (final HeroManager.Zone z : owner.traps)
+        final float now = game.gameTime;
+        for (final HeroManager.Zone z : owner.zones)
         {
             if (z.kind != 1) continue;
             final float build = Math.clamp(Math.min(z.age / 0.4f,
@@ -851,7 +851,7 @@ final class FalconSkill extends PlayerState
             }
         }
         // the spirits, drawn with a glowing tint and a spear
-        final RobotRenderer robot = game.avatars.renderer();
+        final RobotRenderer robot = game.robotPool.current();
         for (final HeroManager.Orb s : owner.orbs)
         {
             if (s.state != 4) continue;
@@ -866,12 +866,12 @@ final class FalconSkill extends PlayerState
             robot.overlaySpread = 0f;
             if (appear > 0.05f && vanish > 0.05f)
             {
-                robot.renderWithTint(pose, Hero.ULF, Game.glowTint, 0xFFC85A, false, 0f, 0f, game.time);
+                robot.renderWithTint(pose, Hero.ULF, Game.WHITE_TINT, 0xFFC85A, false, 0f, 0f, game.time);
             }
             robot.overlayBatch = null;
             // The spear is drawn even while the glow is hidden at spawn or expiry.
             final Vector3f grip = pose.jointPosition(1, new Vector3f());
-            final Vector3f out = new Vector3f(grip).sub(pose.rig.bones[PlayerRig.BONE_FOREARM_R]).normalize();
+            final Vector3f out = new Vector3f(grip).sub(pose.rig.worldPositions[PlayerRig.BONE_FOREARM_R]).normalize();
             final Vector3f tip = new Vector3f(grip).fma(0.75f, out);
             b.addSegmentDefault(grip.x, grip.y, grip.z, tip.x, tip.y, tip.z, 0.06f, 1.2f, 1.0f, 0.55f, 1.2f);
             b.addBox(tip.x, tip.y, tip.z, 0.08f, 0.32f, 0.26f, s.angle, 1.4f, 1.2f, 0.7f, 1.6f);
@@ -892,13 +892,13 @@ final class FalconSkill extends PlayerState
     {
         if (game.localHero() == Hero.FREYJA && flightTime > 0 && game.thirdPerson)
         {
-            renderFeathers(game.avatars.pose);
+            renderFeathers(game.bodyRenderer.modelState);
         }
         if (game.roster == null) return;
         for (final RemotePlayer r : game.roster.players.values())
         {
             if (!r.alive || !r.isAlive() || Hero.fromIndex(r.heroSlot) != Hero.FREYJA) continue;
-            if (!falconSightings.containsKey(r.playerId) || !r.camera.heading.visible) continue;
+            if (!falconSightings.containsKey(r.playerId) || r.camera.hidden) continue;
             renderFeathers(r.camera);
         }
     }
@@ -906,10 +906,10 @@ final class FalconSkill extends PlayerState
     private void renderFeathers(Pose pose)
     {
         final BlockBatchRenderer b = game.blockRenderer;
-        final Vector3f torso = pose.rig.bones[PlayerRig.BONE_CHEST];
+        final Vector3f torso = pose.rig.worldPositions[PlayerRig.BONE_CHEST];
         for (int sgn = -1; sgn <= 1; sgn += 2)
         {
-            final Vector3f clav = pose.rig.bones[sgn < 0 ? PlayerRig.BONE_CLAV_L : PlayerRig.BONE_CLAV_R];
+            final Vector3f clav = pose.rig.worldPositions[sgn < 0 ? PlayerRig.BONE_CLAV_L : PlayerRig.BONE_CLAV_R];
             final Vector3f out = new Vector3f(clav).sub(torso);
             out.y = 0f;
             // This skips a clavicle lying straight above the chest, where normalize would have no
@@ -918,7 +918,7 @@ final class FalconSkill extends PlayerState
             out.normalize();
             final float flap = 0.3f * (float) Math.sin(game.time * 7f);
             // sideways direction from the heading rather than from the clavicle axis
-            final float yaw = pose.heading.angle;
+            final float yaw = pose.camera.yaw;
             final Vector3f side = new Vector3f(-(float) Math.sin(yaw), 0f, (float) Math.cos(yaw));
             final Vector3f root = new Vector3f(clav).fma(1.35f, out).add(0f, 0.15f + flap * 1.35f, 0f);
             b.addSegmentDefault(clav.x, clav.y + 0.05f, clav.z, root.x, root.y, root.z, 0.11f,
@@ -940,7 +940,7 @@ final class FalconSkill extends PlayerState
     @Override
     void onLand()
     {
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
             if (z.kind == 1)
         {
             SparkField.queueTintedPoint(z.center.x, z.center.y + 3.0f, z.center.z, z.radius * 1.3f, 0xFFC85A, 2.5f);
@@ -956,10 +956,10 @@ final class FalconSkill extends PlayerState
     @Override
     float[] getLook()
     {
-        for (final HeroManager.Zone z : owner.traps)
+        for (final HeroManager.Zone z : owner.zones)
         {
             if (z.kind != 1
-                || z.center.distance(game.localPos) >= z.radius) continue;
+                || z.center.distance(game.playerPos) >= z.radius) continue;
             // This fades in over 0.5 s rather than the 0.4 s used elsewhere. The first zone
             // containing the player decides the tint, and null means no tint.
             final float build = Math.clamp(Math.min(z.age / 0.5f,
@@ -986,8 +986,8 @@ final class FalconSkill extends PlayerState
         final String line = Localization.lookupFormatted("hud.falcon", new Object[0]);
         final Object[] args = { HeroManager.DEFAULT_ACTION };
         // The text is measured first so it can be centred on cx, 22 × s above at.
-        final float width = TextRenderer.measureFormatted(ctx, game.font, line, args, 13f * s, 0.2f);
-        TextRenderer.drawFormatted(ctx, game.font, line, args,
+        final float width = KeyRenderer.drawFormattedAt(ctx, game.font, line, args, 13f * s, 0.2f);
+        KeyRenderer.drawFormatted(ctx, game.font, line, args,
             cx - width * 0.5f, at - 22f * s, 13f * s, 0xFFF0B0, 1f, 0.2f, true);
     }
 

@@ -111,7 +111,7 @@ final class FenrirBoss extends BossBase {
         this.tailSegments = newVectors(5);
         this.renderParams = new DuckModel.DuckPose();
         this.glowEmitter = (x1, y1, z1, x2, y2, z2, red, green, blue, layer, width, height) ->
-                drawBoxLine(x1, y1, z1, x2, y2, z2, red, green, blue, layer, width, height, -1);
+                addPart(x1, y1, z1, x2, y2, z2, red, green, blue, layer, width, height, -1);
 
         // renderParams holds these same vector objects, so every in-place set() on them keeps the
         // pose current without copying.
@@ -152,7 +152,7 @@ final class FenrirBoss extends BossBase {
     void spawnAt(Vector3f spawnPos, float healthScale) {
         this.pos.set(spawnPos);
         this.lastPos.set(spawnPos);
-        Game.Player nearest = this.game.nearestPlayer(spawnPos);
+        Game.TrackedEntity nearest = this.game.nearestPlayer(spawnPos);
         // Faces the nearest player. atan2(dx, -dz) inverts getFacing's (sin yaw, -cos yaw), so yaw
         // 0 faces -Z.
         this.yaw = nearest == null ? 0.0F : (float) Math.atan2(nearest.getPos().x - spawnPos.x, -(nearest.getPos().z - spawnPos.z));
@@ -203,7 +203,7 @@ final class FenrirBoss extends BossBase {
         this.velX = 0.0F;
         // staggerTimer is also counted down in tick.
         this.staggerTimer = Math.max(0.0F, this.staggerTimer - dt);
-        Game.Player target = this.game.nearestPlayer(this.pos);
+        Game.TrackedEntity target = this.game.nearestPlayer(this.pos);
         switch (this.state) {
             case ARRIVE -> {
                 this.speed = 0.0F;
@@ -314,7 +314,23 @@ final class FenrirBoss extends BossBase {
         return new Vector3f((float) Math.sin(this.yaw), 0.0F, -(float) Math.cos(this.yaw));
     }
 
-    private void chase(float dt, Game.Player target) {
+    // H5: the usual chase goal: a point beside the nearest player, 16 units out at right angles to
+    // the line between them, on the side the wolf is already heading for.
+    private Vector3f flankPoint() {
+        Game.TrackedEntity target = this.game.nearestPlayer(this.pos);
+        if (target == null) {
+            return new Vector3f(this.pos);
+        }
+        Vector3f targetPos = target.getPos();
+        float dx = this.pos.x - targetPos.x;
+        float dz = this.pos.z - targetPos.z;
+        float dist = Math.max(0.1F, (float) Math.hypot(dx, dz));
+        Vector3f facing = getFacing();
+        float side = facing.x * -dz + facing.z * dx >= 0.0F ? 1.0F : -1.0F;
+        return new Vector3f(targetPos.x - dz / dist * side * 16.0F, this.pos.y, targetPos.z + dx / dist * side * 16.0F);
+    }
+
+    private void chase(float dt, Game.TrackedEntity target) {
         if (target == null) {
             this.speed = Math.max(0.0F, this.speed - 6.0F * dt);
             return;
@@ -493,9 +509,9 @@ final class FenrirBoss extends BossBase {
         // and knock enemies back.
         if (this.pounceLeaps) {
             this.pounceLeaps = false;
-            this.game.dustFx.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, null, 40);
+            this.game.debris.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, null, 40);
             if (this.game.isHighQuality()) {
-                this.game.richFx.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, 0.0F, 0.0F, 0.0F, 40);
+                this.game.debris.spawn(this.landingPos, this.landingPos, 4.0F, 8.0F, 0.0F, 0.0F, 0.0F, 40);
             }
             return;
         }
@@ -511,9 +527,9 @@ final class FenrirBoss extends BossBase {
             }
         }
         this.game.camera.shake(this.landingPos, 1.1F, 2);
-        this.game.dustFx.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, null, 60);
+        this.game.debris.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, null, 60);
         if (this.game.isHighQuality()) {
-            this.game.richFx.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, 0.0F, 0.0F, 0.0F, 60);
+            this.game.debris.spawn(this.landingPos, this.landingPos, 6.0F, 12.0F, 0.0F, 0.0F, 0.0F, 60);
         }
     }
 
@@ -521,12 +537,12 @@ final class FenrirBoss extends BossBase {
         Vector3f facing = getFacing();
         Vector3f reach = new Vector3f(this.pos).fma(5.0F, facing);
 
-        // The hit fields on game are set before each applyDamageTo, and hitTag goes back to -1
+        // The hit fields on game are set before each applyDamageTo, and hitCause goes back to -1
         // afterwards so other damage is not tagged 122.
-        this.game.hitMask = 66;
-        this.game.hitTeam = -1;
-        this.game.hitSource = null;
-        for (Game.Player player : this.game.players) {
+        this.game.attackType = 66;
+        this.game.attackerId = -1;
+        this.game.caster = null;
+        for (Game.TrackedEntity player : this.game.players) {
             Vector3f toPlayer = new Vector3f(player.getPos()).sub(this.pos).setComponent(1, 0.0F);
             float length = toPlayer.length();
             // Only players within range and inside the frontal cone are hit
@@ -535,17 +551,17 @@ final class FenrirBoss extends BossBase {
             }
             // A hit needs dot >= 0.55, about 57° either side of facing. A player within 0.001
             // horizontally skips the cone test and is always hit.
-            this.game.hitTag = 122;
+            this.game.hitCause = 122;
             this.game.combat.applyDamageTo(player.getId(), 36.0F, new Vector3f(facing).mul(15.0F).add(0.0F, 8.0F, 0.0F), -1, reach);
-            this.game.hitTag = -1;
+            this.game.hitCause = -1;
         }
     }
 
     private void howlSummon() {
-        // Level 1 gives 3 summons and level 4 or more gives 6. Only 1 spawns when the enemies
-        // already outnumber roster.count().
-        int count = this.game.richFx == null ? 3 : 3 + Math.min(3, this.game.richFx.level() - 1);
-        if (this.game.enemies.size() > this.game.roster.count()) {
+        // Difficulty tier 1 gives 3 summons and tier 4 or more gives 6. Only 1 spawns when the enemies
+        // already outnumber the players.
+        int count = this.game.run == null ? 3 : 3 + Math.min(3, this.game.run.economy.getTier() - 1);
+        if (this.game.enemies.size() > this.game.players.size()) {
             count = 1;
         }
         int k = 0;
@@ -558,7 +574,7 @@ final class FenrirBoss extends BossBase {
             float groundY = this.game.world.surfaceAt(sx, sz);
             if (!(groundY < -100.0F) && !this.game.world.isSolidAt(sx, groundY + 1.0F, sz)) {
                 Enemy enemy = new Enemy(Enemy.Type.CHARGER, sx, groundY + Enemy.Type.CHARGER.halfHeight + 0.1F, sz, 0.0F);
-                if (!this.game.physics.isBlocked(enemy, enemy.pos.x, enemy.pos.y, enemy.pos.z)) {
+                if (!this.game.enemyAi.overlapsSolid(enemy, enemy.pos.x, enemy.pos.y, enemy.pos.z)) {
                     enemy.velocity.set(0.0F, 7.0F, 0.0F);
                     enemy.scale = 0.6F;
                     this.game.enemies.add(enemy);
@@ -578,10 +594,10 @@ final class FenrirBoss extends BossBase {
         // stays at 30, inner equals outer, and the band is 28.8 to 31.2 until the state ends.
         float inner = chainRange(this.stateTime - 0.016666668F);
 
-        this.game.hitMask = 66;
-        this.game.hitTeam = -1;
-        this.game.hitSource = null;
-        for (Game.Player player : this.game.players) {
+        this.game.attackType = 66;
+        this.game.attackerId = -1;
+        this.game.caster = null;
+        for (Game.TrackedEntity player : this.game.players) {
             Vector3f target = new Vector3f(player.getPos()).add(0.0F, -1.6F, 0.0F);
             float dist = (float) Math.hypot(target.x - this.pos.x, target.z - this.pos.z);
             if (dist < inner - 1.2F || dist > outer + 1.2F) {
@@ -591,9 +607,9 @@ final class FenrirBoss extends BossBase {
             if (target.y - groundY > 1.4F) {
                 continue;
             }
-            this.game.hitTag = 122;
+            this.game.hitCause = 122;
             this.game.combat.applyDamageTo(player.getId(), 26.0F, CombatResolver.horizontalDirectionTo(this.pos, target).mul(14.0F).add(0.0F, 9.0F, 0.0F), -1, this.pos);
-            this.game.hitTag = -1;
+            this.game.hitCause = -1;
         }
     }
 
@@ -603,7 +619,7 @@ final class FenrirBoss extends BossBase {
 
     @Override
     boolean tryAbility(int part, float amount, boolean melee) {
-        if (!this.active || this.game.isCinematic() || this.game.frozen || this.state == State.ARRIVE || this.state == State.FINISHER || this.state == State.DYING) {
+        if (!this.active || this.game.inCutscene() || this.game.suspended || this.state == State.ARRIVE || this.state == State.FINISHER || this.state == State.DYING) {
             return false;
         }
         float damage = scaledDamage(amount, melee);
@@ -738,7 +754,7 @@ final class FenrirBoss extends BossBase {
             this.prevState = this.state;
             this.game.bannerTitle = Localization.rawText(type.getNameKey());
             this.game.bannerSubtitle = Localization.rawText("banner.arrive.fenrir");
-            this.game.bannerDuration = ARRIVE_END_TIME;
+            this.game.bannerTime = ARRIVE_END_TIME;
         }
         // 1.1 s is also when the arrival stops counting as airborne and arriveRise reaches 0.
         // howlStarted limits this to one howl.
@@ -782,12 +798,12 @@ final class FenrirBoss extends BossBase {
         this.lastHowlCount = this.howlCount;
         this.lastChainCount = this.chainCount;
 
-        // The same crossing test as in update, using game.frameDt because this method has no dt.
-        if (this.state == State.BITE && this.stateTime >= BITE_START_TIME && this.stateTime - this.game.frameDt < BITE_START_TIME) {
+        // The same crossing test as in update, using game.frameDelta because this method has no dt.
+        if (this.state == State.BITE && this.stateTime >= BITE_START_TIME && this.stateTime - this.game.frameDelta < BITE_START_TIME) {
             this.game.playSound(Effects.SoundEvent.LIMB_BREAK, this.headPos, 0.6F, 1.6F);
             rumble(this.headPos, 0.8F, 40.0F);
         }
-        if (this.state == State.CHAIN && this.stateTime > CHAIN_START_TIME && this.stateTime - this.game.frameDt <= CHAIN_START_TIME) {
+        if (this.state == State.CHAIN && this.stateTime > CHAIN_START_TIME && this.stateTime - this.game.frameDelta <= CHAIN_START_TIME) {
             this.game.playSound(Effects.SoundEvent.FIRE_SWEEP, this.pos, 0.8F, 1.4F);
             this.game.playSound(Effects.SoundEvent.HOOK, this.pos, 1.0F, 0.5F);
         }
@@ -799,7 +815,7 @@ final class FenrirBoss extends BossBase {
         this.game.playSound(Effects.SoundEvent.BOSS_FALL, soundPos, 0.55F, 1.3F);
         rumble(soundPos, 2.2F, 60.0F);
         this.game.shakeAt(soundPos, 16.0F, 0.5F);
-        this.game.dustClouds.spawn(soundPos, 1.0F);
+        this.game.debris.spawn(soundPos, 1.0F);
         for (int k = 0; k < 20; k++) {
             // 20 bursts spaced π/10 apart make one full circle of radius 3.
             double angle = k * Math.PI / 10.0;
@@ -824,7 +840,7 @@ final class FenrirBoss extends BossBase {
         }
         tickBase(dt);
         this.staggerTimer = Math.max(0.0F, this.staggerTimer - dt);
-        if (this.game.isCinematic()) {
+        if (this.game.inCutscene()) {
             if (this.state == State.POUNCE_AIR) {
                 pounceInterpolate(this.stateTime, this.pos);
                 this.lastPos.set(this.pos);
@@ -1079,7 +1095,7 @@ final class FenrirBoss extends BossBase {
         if (enraged && !this.inShot) {
             Vector3f aim = getAimPoint(new Vector3f());
             float flare = 1.2F + 0.3F * (float) Math.sin(this.game.time * 9.0F);
-            this.game.auraFx.spawn(aim.x, aim.y, aim.z, flare, flare, flare, this.game.time * 2.0F, redOf(flashColor), greenOf(flashColor), blueOf(flashColor), 1.5F);
+            this.game.shapes.box(aim.x, aim.y, aim.z, flare, flare, flare, this.game.time * 2.0F, redOf(flashColor), greenOf(flashColor), blueOf(flashColor), 1.5F);
         }
 
         if (this.inShot) {

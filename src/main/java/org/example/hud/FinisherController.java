@@ -110,11 +110,11 @@ final class FinisherController {
         List<int[]> heroes = new ArrayList<>();
         List<Vector3f> heroPositions = new ArrayList<>();
         if (world.hasLocalPlayer() && world.localPlayer.shield > 0 && !world.localPlayer.isDead()) {
-            heroes.add(new int[]{world.localPlayerId(), world.settings.heroIndex});
+            heroes.add(new int[]{world.localPlayerId(), world.settings.hero});
             heroPositions.add(new Vector3f(world.localPlayer.position));
         }
         if (world.network != null) {
-            for (RemotePlayer remote : world.network.remotePlayers.values()) {
+            for (RemotePlayer remote : world.network.players.values()) {
                 if (remote.alive && remote.isAlive() && !remote.canAct()) {
                     // An out-of-range hero slot is pinned into Hero.ALL. For example, slot 9 with
                     // six heroes becomes 5.
@@ -144,14 +144,14 @@ final class FinisherController {
         }
         // The seed is mixed from the terrain seed and the tick. For example, seed 1000 at tick 25
         // gives 31025. Every random-looking effect below is derived from it.
-        long seed = world.world.seed * 31L + world.matchTick;
+        long seed = world.world.seed * 31L + world.tickCount;
         Vector3f origin = boss.positionInto(new Vector3f());
         boss.setAnimState(3);
         // The field order here must match readStart exactly, because the reader has no framing
         // beyond the order.
         if (world.isHost()) {
             PacketCodec.PacketWriter writer = new PacketCodec.PacketWriter(OPCODE_FINISHER_START)
-                    .writeByte(boss.bossType.ordinal()).writeVector3f(boss.center).writeFloat(boss.facing)
+                    .writeByte(boss.bossType.ordinal()).writeVector3f(boss.center).writeFloat(bossYaw(boss))
                     .writeVector3f(origin).writeLong(seed).writeByte(count);
             // Each hero is written as an id byte, then a slot byte, then a position.
             for (int i = 0; i < count; i++) {
@@ -160,7 +160,7 @@ final class FinisherController {
             world.network.send(writer);
         }
         MpTestBot.log("finisher_start boss=" + boss.bossType + " heroes=" + count);
-        begin(boss, boss.center, boss.facing, origin, heroIds, heroSlots, heroPositionsArr, seed);
+        begin(boss, boss.center, bossYaw(boss), origin, heroIds, heroSlots, heroPositionsArr, seed);
     }
 
     /**
@@ -185,8 +185,8 @@ final class FinisherController {
         BossController.BossType bossType = BossController.BossType.values()[Math.min(bossOrdinal, BossController.BossType.values().length - 1)];
         // The local boss is used only if it is the same type the host sent. Otherwise the finisher
         // plays without a boss object, and begin() falls back to defaults.
-        BossBase boss = world.bossController.activeBoss != null && world.bossController.activeBoss.bossType == bossType
-                ? world.bossController.activeBoss : null;
+        BossBase boss = world.boss.activeBoss != null && world.boss.activeBoss.bossType == bossType
+                ? world.boss.activeBoss : null;
         if (boss != null) {
             boss.setAnimState(3);
         }
@@ -225,7 +225,7 @@ final class FinisherController {
         // even when it is not a participant.
         world.clearTransients();
         world.localPlayer.resetView();
-        world.killFeed.clear();
+        world.hud.killFeed.clear();
     }
 
     void update(float dt) {
@@ -258,7 +258,7 @@ final class FinisherController {
         // shake every 0.10 s.
         if (elapsed < finisher.peakTime && (cueTimer -= dt) <= 0) {
             cueTimer = 0.10f;
-            world.audio.shake(24f, 0.25f);
+            addRage(0.25f);
         }
         updateFocusCamera();
     }
@@ -267,7 +267,7 @@ final class FinisherController {
         // This is the same window in which drawOverlay shows the skip hint.
         if (elapsed >= 0.4f
                 && elapsed < finisher.peakTime - 0.15f
-                && !world.overlay.isOpen()
+                && !world.menu.isOpen()
                 && (world.input.isKeyPressed(32)
                 || world.input.isMousePressed(0))) {
             // Only the key press is consumed; a mouse press is left for other readers.
@@ -493,7 +493,7 @@ final class FinisherController {
             default -> world.audio.play(Effects.SoundEvent.VOID_WARP, 0.7f, 0.7f);
         }
         // The rumble scales with effectScale, capped at 1, like addRage.
-        world.audio.rumble(0.30f * Math.min(1f, world.settings.effectScale));
+        world.audio.concuss(0.30f * Math.min(1f, world.settings.shake));
         SparkField.spawnBurst(hand.x, hand.y, hand.z, 30f, color, 7f, 0.5f);
         addRage(1.8f);
     }
@@ -506,19 +506,17 @@ final class FinisherController {
         if (boss == null) {
             return;
         }
-        int palette = boss.paletteIndex();
+        int palette = boss.getAccentColor();
         for (int i = 0; i < count; i++) {
             // Multiplying the index by 17 keeps the hash inputs of neighbouring sparks apart.
             long hash = ChunkUtil.hash(finisher.seed + salt + i * 17);
             // Centres the hashed value around zero so sparks scatter on both sides.
             float dx = ChunkUtil.unitFloat(hash, 1) * 2f - 1f;
             float dz = ChunkUtil.unitFloat(hash, 2) * 2f - 1f;
-            world.emberSystem.emit(origin.x + dx, origin.y, origin.z + dz,
-                    0.5f + 0.5f * ChunkUtil.unitFloat(hash, 3),
+            world.particles.addParticle(origin.x + dx, origin.y, origin.z + dz,
                     dx * 7f + slot.forward.x * 8f, 5f + 8f * ChunkUtil.unitFloat(hash, 4),
-                    dz * 7f + slot.forward.z * 8f, -1,
-                    BossBase.redOf(palette), BossBase.greenOf(palette), BossBase.blueOf(palette),
-                    0f, hash);
+                    dz * 7f + slot.forward.z * 8f, 0.8f, 0.5f + 0.5f * ChunkUtil.unitFloat(hash, 3),
+                    palette, 1f, 12f, 0.5f);
         }
     }
 
@@ -529,7 +527,7 @@ final class FinisherController {
     private void playRelease(Vector3f origin) {
         stopLoopSound();
         world.audio.play(Effects.SoundEvent.FIN_RELEASE, 1.0f, 1.0f);
-        world.audio.rumble(0.55f * Math.min(1f, world.settings.effectScale));
+        world.audio.concuss(0.55f * Math.min(1f, world.settings.shake));
         SparkField.spawnBurst(origin.x, origin.y, origin.z, 90f, 0xfff6e0, 9f, 0.9f);
         addRage(3.2f);
         if (!world.isOnline()) {
@@ -538,7 +536,7 @@ final class FinisherController {
             world.friendlyFire = false;
             // Damage during the blast is credited to the lead slot, or to -1 when there are no
             // heroes.
-            world.damageSourceId = finisher.slots.length > 0 ? finisher.slots[0].playerId : -1;
+            world.attackerId = finisher.slots.length > 0 ? finisher.slots[0].playerId : -1;
             // The loop iterates over a copy, so changes to world.enemies during the launches
             // cannot disturb it.
             for (Enemy enemy : new ArrayList<>(world.enemies)) {
@@ -547,13 +545,14 @@ final class FinisherController {
                 }
                 // Each enemy is sent straight away from the release point at 600 units per second.
                 enemy.velocity.set(CombatResolver.directionTo(origin, enemy.position)).mul(600f);
-                world.physics.launch(enemy);
+                enemy.airborne = true;
+                enemy.onGround = enemy.grounded = false;
             }
             // The source is cleared right away so later damage is not credited to the lead hero.
-            world.damageSourceId = -1;
-            world.bossController.kill(new Vector3f(origin));
+            world.attackerId = -1;
+            world.boss.kill(new Vector3f(origin));
         } else {
-            world.bossController.beginDeath(new Vector3f(origin));
+            world.boss.beginDeath(new Vector3f(origin));
         }
         MpTestBot.log("finisher_release");
     }
@@ -592,7 +591,7 @@ final class FinisherController {
         // velocity of 6 per second after the multiply by 60.
         focusPoint(focusIndex, elapsed - 0.016666668f, tmpPosA);
         world.localPlayer.velocity.set(world.localPlayer.position).sub(tmpPosA).mul(60f);
-        world.localPlayer.lookTarget = finisher.handPosition(focusIndex, elapsed);
+        world.localPlayer.lookTarget.set(finisher.handPosition(focusIndex, elapsed));
         world.localPlayer.lockTime = Math.max(world.localPlayer.lockTime, 0.5f);
         finisher.lookAt(focusIndex, elapsed, tmpPosA);
         // The yaw convention is atan2(dx, -dz): a target at -z gives 0, and a target at +x gives
@@ -613,7 +612,7 @@ final class FinisherController {
      * The effect scale is capped at 1. For example, 1.8 at a scale of 0.5 adds 0.9.
      */
     private void addRage(float amount) {
-        world.shakeIntensity += amount * Math.min(1f, world.settings.effectScale);
+        world.shake += amount * Math.min(1f, world.settings.shake);
     }
 
     /**
@@ -624,7 +623,7 @@ final class FinisherController {
         if (finisher == null) {
             return speed;
         }
-        return finisher.isOverAt(elapsed) ? world.timeScaleBase * 0.03f : world.timeScaleBase;
+        return finisher.isOverAt(elapsed) ? world.gameSpeed * 0.03f : world.gameSpeed;
     }
 
     /** Fills the pose of the hero with the given player id from the finisher script. */
@@ -646,7 +645,7 @@ final class FinisherController {
         focusPoint(slotIndex, elapsed, pose.position);
         focusPoint(slotIndex, elapsed - 0.016666668f, tmpPosA);
         pose.velocity.set(pose.position).sub(tmpPosA).mul(60f);
-        pose.target = finisher.handPosition(slotIndex, elapsed);
+        pose.aimPoint.set(finisher.handPosition(slotIndex, elapsed));
         pose.stride = finisher.speedAt(slotIndex, elapsed);
         pose.turn = finisher.turnAt(slotIndex, elapsed);
         pose.airborne = false;
@@ -834,7 +833,7 @@ final class FinisherController {
                     Vector3f eyeD = new Vector3f(finisher.heroPos).add(0, 1.62f, 0);
                     eye.lerp(eyeC, ease);
                     target.lerp(eyeD, ease);
-                    fov = lerpFloat(fov, world.settings.zoomFov, ease);
+                    fov = lerpFloat(fov, world.settings.fov, ease);
                 }
             }
         }
@@ -939,8 +938,8 @@ final class FinisherController {
         World.RayHit hit = world.world.raycast(from.x, from.y, from.z, dir.x, dir.y, dir.z, length);
         float limit = hit == null ? length : (float) hit.distance();
         BossBase bossRef = boss;
-        if (bossRef != null && !bossRef.finished) {
-            for (int i = 0; i < bossRef.segmentCount; i++) {
+        if (bossRef != null && !bossRef.dead) {
+            for (int i = 0; i < bossRef.pointCount; i++) {
                 Vector3f segCenter = new Vector3f(bossRef.segX[i], bossRef.segY[i], bossRef.segZ[i]);
                 // A segment that already surrounds the start point is ignored, so a target inside
                 // the body does not read as fully blocked.
@@ -1005,11 +1004,11 @@ final class FinisherController {
         // Keeps the eye at least 1.6 outside every segment sphere. Three passes are made because
         // leaving one sphere can push the point into a neighbour.
         BossBase bossRef = boss;
-        if (bossRef == null || bossRef.finished) {
+        if (bossRef == null || bossRef.dead) {
             return;
         }
         for (int iter = 0; iter < 3; iter++) {
-            for (int i = 0; i < bossRef.segmentCount; i++) {
+            for (int i = 0; i < bossRef.pointCount; i++) {
                 float radius = bossRef.segRadius[i] + 1.6f;
                 float dx = point.x - bossRef.segX[i];
                 float dy = point.y - bossRef.segY[i];
@@ -1343,7 +1342,7 @@ final class FinisherController {
     private void renderChargeFx() {
         float ramp = FinisherScript.smoothstep((elapsed - finisher.strikeStart)
                 / (finisher.peakTime - finisher.strikeStart));
-        int colorIndex = boss != null ? boss.colorIndex() : finisher.colorIndex();
+        int colorIndex = boss != null ? boss.getBodyColor() : finisher.colorIndex();
         Vector3f center = finisher.center;
         Vector3f dir = finisher.slots.length > 0 ? finisher.slots[0].forward : new Vector3f(0, 0, 1);
         for (int i = 0; i < 9; i++) {
@@ -1602,22 +1601,22 @@ final class FinisherController {
      */
     void drawPrompt(Canvas canvas, float scale, float x, float y) {
         if (finisher != null || world.state != Game.GameState.PLAYING || world.paused
-                || !world.bossController.playing || world.bossController.activeBoss == null
-                || world.bossController.activeBoss.phase() != 2 || world.bossController.activeBoss.finished) {
+                || !world.boss.active || world.boss.activeBoss == null
+                || world.boss.activeBoss.getState() != 2 || world.boss.activeBoss.dead) {
             return;
         }
-        float pulse = 0.65f + 0.35f * (float) Math.abs(Math.sin(world.animTime * 6f));
-        if (world.bossController.inRange(world.localPlayer.eyePosition(tmpPosA))) {
+        float pulse = 0.65f + 0.35f * (float) Math.abs(Math.sin(world.time * 6f));
+        if (world.boss.inRange(world.localPlayer.eyePosition(tmpPosA))) {
             KeyRenderer.drawBindingLabel(canvas, world.input, KeyBinding.MELEE,
                     Localization.translate("fin.prompt"),
                     x, y - 104f * scale, 20f * scale,
-                    world.bossController.activeBoss.bossType.color, pulse);
+                    world.boss.activeBoss.bossType.color, pulse);
         } else {
             float current = world.hud.layout.smoothedOffset(HudLayout.HudElement.BOSS_PROMPT);
             world.hud.layout.addOffset(HudLayout.HudElement.BOSS_PROMPT, 16f * scale);
             canvas.drawText(Localization.translate("fin.prompt_far"),
                     x, current, 14f * scale,
-                    Canvas.lerpColor(world.bossController.activeBoss.bossType.color, 0xffffff, 0.35f),
+                    Canvas.lerpColor(world.boss.activeBoss.bossType.color, 0xffffff, 0.35f),
                     0.75f + 0.25f * pulse, 1, 0.3f);
         }
     }
@@ -1626,7 +1625,7 @@ final class FinisherController {
      * With reduced flashing enabled, full-screen flashes drop to 25 percent.
      */
     private float overlayAlpha() {
-        return world.settings.accessibility.reduceFlash ? 0.25f : 1f;
+        return world.settings.hud.reduceFlashing ? 0.25f : 1f;
     }
 
     /**
@@ -1652,5 +1651,11 @@ final class FinisherController {
      */
     String describe() {
         return finisher == null ? "" : String.format(Locale.ROOT, "fin %.2f", elapsed);
+    }
+
+    // H4b: the boss's facing as the yaw the finisher script and its packet carry
+    /** Yaw of the boss's facing vector, atan2(x, -z) as everywhere else. */
+    private static float bossYaw(BossBase boss) {
+        return (float) Math.atan2(boss.facing.x, -boss.facing.z);
     }
 }

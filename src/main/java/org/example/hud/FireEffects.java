@@ -183,6 +183,15 @@ final class FireEffects {
                 1f, -1.2f, 0.9f);
     }
 
+    /** Flames thrown up at a point (something falling into lava): n sparks spread over spread metres and a puff of smoke. */
+    void ignite(float x, float y, float z, int n, float spread) {
+        for (int i = 0; i < n; i++) {
+            spawnSpark(x + (random.nextFloat() - 0.5f) * spread, y + random.nextFloat() * 0.5f,
+                    z + (random.nextFloat() - 0.5f) * spread, 0.15f + random.nextFloat() * 0.1f, pickEmberColor(), 1f);
+        }
+        spawnSmoke(x, y, z, spread);
+    }
+
     /**
      * Per-frame simulation: smoke and sparks over sampled burning blocks and
      * burning props, plumes over smouldering blocks, and the positional
@@ -240,7 +249,7 @@ final class FireEffects {
 
         // Burning props: smoke and sparks scaled by their height and burn time,
         // weighted into the loop position and heat
-        for (PlantGrowthSimulator.TrackedItem t : game.simulation.pitSize.trackedItems) {
+        for (PlantGrowthSimulator.TrackedItem t : game.worldSim.cells.trackedItems) {
             org.example.terrain.Prop tree = t.entity;
             if (!tree.burning) continue;
             float tall = tree.type.height * tree.scale;
@@ -378,7 +387,7 @@ final class FireEffects {
         }
 
         // Burning props: flame tufts spread over their height
-        for (PlantGrowthSimulator.TrackedItem t2 : game.simulation.pitSize.trackedItems) {
+        for (PlantGrowthSimulator.TrackedItem t2 : game.worldSim.cells.trackedItems) {
             org.example.terrain.Prop bench = t2.entity;
             if (!bench.burning) continue;
             float h = bench.type.height * bench.scale;
@@ -479,7 +488,7 @@ final class FireEffects {
         }
 
         // Burning props: a flickering light scaled by height and burn time
-        for (PlantGrowthSimulator.TrackedItem t2 : game.simulation.pitSize.trackedItems) {
+        for (PlantGrowthSimulator.TrackedItem t2 : game.worldSim.cells.trackedItems) {
             org.example.terrain.Prop bench = t2.entity;
             if (!bench.burning) continue;
             float h = bench.type.height * bench.scale;

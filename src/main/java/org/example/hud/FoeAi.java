@@ -182,7 +182,7 @@ final class FoeAi {
                 // The 0.12 s delay keeps the takeoff tick from counting; one hit per 0.8 s
                 // cooldown.
                 if (e.stateTime > 0.12f && m.distance < 1.9f && e.cooldown <= 0) {
-                    game.combat.launch(e, 16f, 9f);
+                    game.enemyAi.strikeTarget(e, 16f, 9f);
                     e.cooldown = 0.8f;
                 }
                 // Ends on landing after 0.2 s, or after 2 s in any case.
@@ -203,7 +203,7 @@ final class FoeAi {
             game.playSound(Effects.SoundEvent.RUNNER_SHRIEK, e.pos, 0.75f, 0.95f + (e.serialId % 5) * 0.03f);
         }
         if (m.distance < 2.2f && e.cooldown <= 0f) {
-            game.combat.launch(e, 11f, 6f);
+            game.enemyAi.strikeTarget(e, 11f, 6f);
             e.cooldown = 0.7f;
             setState(e, RUNNER_RECOVER);
         }
@@ -268,7 +268,7 @@ final class FoeAi {
                     // launch grows 7, 10, 13.
                     if (e.stateTime >= at && e.stateTime - dt < at) {
                         if (m.distance < 3.3f) {
-                            game.combat.launch(e, 14f, 7 + i * 3);
+                            game.enemyAi.strikeTarget(e, 14f, 7 + i * 3);
                         }
                         game.playSound(Effects.SoundEvent.SWORD_SWING, e.pos, 0.6f, 0.95f + i * 0.08f);
                     }
@@ -286,7 +286,7 @@ final class FoeAi {
                 // A dash contact goes straight into wind-up and swing, which does not check
                 // cooldown; the swing sets 1.6 s when it ends.
                 if (m.distance < 2.4f && e.cooldown <= 0f) {
-                    game.combat.launch(e, 16f, 14f);
+                    game.enemyAi.strikeTarget(e, 16f, 14f);
                     e.cooldown = 1.2f;
                     setState(e, HUSKARL_WINDUP);
                     return;
@@ -354,7 +354,7 @@ final class FoeAi {
                 // put back right after.
                 Vector3f save = new Vector3f(e.pos);
                 CreatureBrain.offsetFromCreature(e, 0.45f, 1.5f, 0.6f, e.pos);
-                game.combat.strike(e, m.targetPos, 1, 14f, 13f, 0f);
+                game.enemyAi.fireShot(e, m.targetPos, 1, 14f, 13f, 0f);
                 e.pos.set(save);
                 setState(e, (byte) 0);
                 // Next chant 4 to 5 s later.
@@ -409,14 +409,14 @@ final class FoeAi {
             if (type != Enemy.Type.GRUNT && type != Enemy.Type.CHARGER && type != Enemy.Type.SHIELD
                     && type != Enemy.Type.HUSKARL && type != Enemy.Type.RUNNER) type = Enemy.Type.GRUNT;
             Enemy dead = new Enemy(type, s[0], s[1] + type.halfHeight + 0.05f, s[2], 0f);
-            game.spawner.add(dead);
+            game.enemies.add(dead);
             dead.walkSpeed = dead.damage *= 0.55f;
             dead.elite = true;
             dead.scale = 0.9f;
             dead.velocity.set(0, 5.0f, 0);
-            if (game.combat.tryPlace(dead, dead.pos.x, dead.pos.y, dead.pos.z))
-                game.combat.settle(dead);
-            game.difficulty.register(dead);
+            if (game.enemyAi.overlapsSolid(dead, dead.pos.x, dead.pos.y, dead.pos.z))
+                game.enemyAi.findFreeSpot(dead);
+            game.enemyAi.register(dead);
             spots.remove(i);
             raised++;
             raisedCount++;
@@ -523,7 +523,7 @@ final class FoeAi {
     private void roarKnockback(Enemy e) {
         // Forward vector for the yaw, matching facingAngle: yaw 0 faces +z.
         float fx = -(float) Math.sin(e.yaw), fz = (float) Math.cos(e.yaw);
-        for (Game.Player pl : game.players) {
+        for (Game.TrackedEntity pl : game.players) {
             Vector3f pp = pl.position();
             float dx = pp.x - e.pos.x, dz = pp.z - e.pos.z;
             float d = (float) Math.sqrt(dx * dx + dz * dz) + 1e-4f;
@@ -533,7 +533,7 @@ final class FoeAi {
             // Compares the player's feet (position minus 1.6) with the bearer's feet, within 3
             // units.
             if (Math.abs(pp.y - 1.6f - (e.pos.y - e.type.halfHeight)) > 3f) continue;
-            game.hits.damage(pl.id(), 24f * e.strength * game.difficulty.damageScale(e),
+            game.creatureBrain.sendHit(pl.id(), 24f * e.strength * game.enemyRegistry.chargeBonus(e),
                     new Vector3f(dx / d * 16f, 7f, dz / d * 16f), EntityIcons.enemyCode(e.type), e.pos);
         }
         game.playSound(Effects.SoundEvent.AXE_SWING, e.pos, 0.9f, 0.6f);
@@ -543,8 +543,8 @@ final class FoeAi {
     boolean isNearBanner(Enemy e) {
         if (e.type == Enemy.Type.BANNER) return false;
         // The list of bearers is rebuilt at most once per frame.
-        if (bannerCacheTick != game.frame) {
-            bannerCacheTick = game.frame;
+        if (bannerCacheTick != game.frameCount) {
+            bannerCacheTick = game.frameCount;
             banners.clear();
             for (Enemy other : game.enemies) {
                 if (!other.dead && other.type == Enemy.Type.BANNER) banners.add(other);
@@ -577,7 +577,7 @@ final class FoeAi {
         switch (e.state) {
             case VALKYRIE_HOVER -> {                        // slow down and face the target
                 e.velocity.mul(1f - Math.min(1f, 4f * dt));
-                game.combat.aimYaw = facingAngle(e, target.x, target.z);
+                e.aimYaw = facingAngle(e, target.x, target.z);
                 if (e.stateTime >= VALKYRIE_AIM_TIME) aimSpear(e, target);
             }
             case VALKYRIE_AIM -> {                          // dive along the locked aim
@@ -585,13 +585,13 @@ final class FoeAi {
                 // aim[1..3] is a unit vector, so the dive runs at exactly 32 units per second;
                 // without an aim the current velocity is kept.
                 if (aim != null) e.velocity.set(aim[1], aim[2], aim[3]).mul(VALKYRIE_DASH_SPEED);
-                game.combat.aimYaw = (float) Math.atan2(-e.velocity.x, e.velocity.z);
-                for (Game.Player pl : game.players) {
+                e.aimYaw = (float) Math.atan2(-e.velocity.x, e.velocity.z);
+                for (Game.TrackedEntity pl : game.players) {
                     // One hit ends the dive: the valkyrie switches to recover and bounces 9 up and
                     // 6 along the dive.
                     if (pl.position().distance(e.pos) < 1.8f && e.cooldown <= 0) {
                         Vector3f dir = new Vector3f(e.velocity).normalize();
-                        game.hits.damage(pl.id(), 22f * e.strength * game.difficulty.damageScale(e),
+                        game.creatureBrain.sendHit(pl.id(), 22f * e.strength * game.enemyRegistry.chargeBonus(e),
                                 new Vector3f(dir.x * 12f, 6f, dir.z * 12f), EntityIcons.enemyCode(e.type), e.pos);
                         e.cooldown = 1.0f;
                         setState(e, VALKYRIE_RECOVER);
@@ -642,12 +642,12 @@ final class FoeAi {
                 scratchDir.set(scratchTarget).sub(e.pos);
                 // Normalizing a zero vector would divide by zero; normalize(len) sets the length
                 // to the scaled speed.
-                if (scratchDir.lengthSquared() > 1e-4f) scratchDir.normalize(e.type.speed * game.difficulty.speedScale(e));
+                if (scratchDir.lengthSquared() > 1e-4f) scratchDir.normalize(e.type.speed * game.enemyRegistry.speedBonus(e));
                 // Blends toward that velocity at 1.8 per second, capped at a full blend on long
                 // frames.
                 e.velocity.lerp(scratchDir, Math.min(1f, 1.8f * dt));
                 if (e.attackCooldown <= 0 && dist < 48f && e.aiDelay >= 0
-                        && game.combat.seesTarget(e, target)) {
+                        && game.enemyAi.hasLineOfSight(e, target)) {
                     setState(e, VALKYRIE_HOVER);
                     game.playSound(Effects.SoundEvent.VALKYRIE_SCREAM, e.pos, 0.95f,
                             0.95f + (e.serialId % 5) * 0.04f);
@@ -659,7 +659,7 @@ final class FoeAi {
         // Under 3 units above ground the valkyrie is pushed up at 26 per second squared, except
         // during a dive, which must be able to reach the ground.
         if (e.pos.y - ground < 3.0f && e.state != VALKYRIE_AIM) e.velocity.y += 26f * dt;
-        game.combat.move(e, dt, false);
+        game.enemyAi.separateFromNeighbors(e, dt, false);
         moveWithCollision(e, dt);
         return true;
     }
@@ -719,7 +719,7 @@ final class FoeAi {
 
         switch (e.state) {
             case WORM_BURROW -> {
-                float burrowSpeed = e.type.speed * game.difficulty.speedScale(e);
+                float burrowSpeed = e.type.speed * game.enemyRegistry.speedBonus(e);
                 if (e.aiDelay >= 0 && horiz > 0.5f) {
                     float step = Math.min(horiz, burrowSpeed * dt);
                     e.pos.x += dx / horiz * step;
@@ -751,7 +751,7 @@ final class FoeAi {
                 if (e.state == WORM_LUNGE) {             // jab, then back to striking
                     // The crossing test makes the jab fire once, at 0.22 s.
                     if (e.stateTime >= 0.22f && e.stateTime - dt < 0.22f && dist < 4.2f)
-                        game.combat.launch(e, 20f, 10f);
+                        game.enemyAi.strikeTarget(e, 20f, 10f);
                     if (e.stateTime >= 0.45f) {
                         setState(e, WORM_STRIKE);
                         // Must follow setState, which zeroes stateTime.
@@ -790,20 +790,20 @@ final class FoeAi {
     private float groundHeightNear(float x, float z, Vector3f target) {
         // Probes from 2 above the higher of the target and the default ground, falling back to the
         // default ground when nothing is found.
-        float g = game.terrain.groundY(x, Math.max(target.y, game.terrain.defaultGround) + 2f, z);
-        return g < -50f ? game.terrain.defaultGround : g;
+        float g = game.terrain.groundY(x, Math.max(target.y, game.terrain.arenaFloor) + 2f, z);
+        return g < -50f ? game.terrain.arenaFloor : g;
     }
 
     private void eruptWorm(Enemy e, float ground) {
         setState(e, WORM_ERUPT);
-        for (Game.Player pl : game.players) {
+        for (Game.TrackedEntity pl : game.players) {
             Vector3f p = pl.position();
             float ex = p.x - e.pos.x, ez = p.z - e.pos.z;
             float d = (float) Math.sqrt(ex * ex + ez * ez) + 1e-4f;
             // Hits players within 2.8 units horizontally whose feet are within 2.5 of the ground,
             // throwing them mostly upward.
             if (d > 2.8f || Math.abs(p.y - 1.6f - ground) > 2.5f) continue;
-            game.hits.damage(pl.id(), 24f * e.strength * game.difficulty.damageScale(e),
+            game.creatureBrain.sendHit(pl.id(), 24f * e.strength * game.enemyRegistry.chargeBonus(e),
                     new Vector3f(ex / d * 5f, 15f, ez / d * 5f), EntityIcons.enemyCode(e.type), e.pos);
         }
         for (Enemy other : game.enemies) {      // toss nearby ground foes upward
@@ -871,7 +871,7 @@ final class FoeAi {
 
     private void addThreat(Vector3f pos, float amount, float range) {
         // Shake falls off linearly to zero at range; amount 1.2, range 30, distance 15 adds 0.6.
-        float d = game.listener.distance(pos);
+        float d = game.cameraPos.distance(pos);
         game.shake += Math.max(0f, amount * (1f - d / range));
     }
 
@@ -884,7 +884,7 @@ final class FoeAi {
                         game.particles.burst(e.pos.x, e.pos.y + 0.3f, e.pos.z, 0f, 1.2f, 0f, 0.3f, 0.1f, 0x3EF0E0, FULL_SCALE, 0f, 1f);
                 }
                 case VALKYRIE_AIM -> {
-                    if ((game.frame & 1) == 0)
+                    if ((game.frameCount & 1) == 0)
                         game.particles.burst(e.pos.x, e.pos.y, e.pos.z, 0f, 0f, 0f, 0.45f, 0.30f, 0xE8E0FF, FULL_SCALE, 0f, 1f);
                 }
                 case VOLVA_RAISE -> {
@@ -911,7 +911,7 @@ final class FoeAi {
                         game.particles.burst(e.pos.x + (float) Math.cos(angle) * rad, sy, e.pos.z + (float) Math.sin(angle) * rad,
                                 0f, 2.5f + game.random.nextFloat() * 2f, 0f, 0.5f, 0.22f, 0xA88A68, 0f, -9f, 1f);
                     }
-                    game.shake += Math.max(0, 0.05f * (1f - game.listener.distance(e.pos) / 20f));
+                    game.shake += Math.max(0, 0.05f * (1f - game.cameraPos.distance(e.pos) / 20f));
                 }
                 default -> {}
             }
@@ -945,11 +945,11 @@ final class FoeAi {
      * and a ring on the ground there that tightens as the aim completes.
      */
     private void spawnValkyrieBeam(Enemy e) {
-        Game.Player nearest = null;
+        Game.TrackedEntity nearest = null;
         // Only players within 60 units count; otherwise targeting.nearestPoint is used, and
         // nothing is drawn with no live player.
         float nearestD2 = 60f * 60f;
-        for (Game.Player pl : game.players) {
+        for (Game.TrackedEntity pl : game.players) {
             float d2 = pl.position().distanceSquared(e.pos);
             if (d2 < nearestD2) {
                 nearestD2 = d2;
@@ -970,7 +970,7 @@ final class FoeAi {
             float t1 = (s + 1f) / BEAM_SEGS;
             if (t1 > progress) break;
             float t0 = (float) s / BEAM_SEGS;
-            game.effects.trail(e.pos.x + (to.x - e.pos.x) * t0, e.pos.y + (to.y - 0.8f - e.pos.y) * t0, e.pos.z + (to.z - e.pos.z) * t0,
+            game.shapes.beam(e.pos.x + (to.x - e.pos.x) * t0, e.pos.y + (to.y - 0.8f - e.pos.y) * t0, e.pos.z + (to.z - e.pos.z) * t0,
                     e.pos.x + (to.x - e.pos.x) * t1, e.pos.y + (to.y - 0.8f - e.pos.y) * t1, e.pos.z + (to.z - e.pos.z) * t1,
                     0.07f, 0.9f, 0.82f, 1.0f, FULL_SCALE);
         }
@@ -978,7 +978,7 @@ final class FoeAi {
         float rad = 1.4f + (1f - progress) * 1.5f;   // ring tightens as the aim completes
         for (int i = 0; i < 16; i++) {
             double angle = i * Math.PI / 8 + game.time;
-            game.effects.spawn(to.x + (float) Math.cos(angle) * rad, groundY, to.z + (float) Math.sin(angle) * rad,
+            game.shapes.box(to.x + (float) Math.cos(angle) * rad, groundY, to.z + (float) Math.sin(angle) * rad,
                     0.36f, 0.05f, 0.10f, (float) -angle, 0.85f, 0.75f, 1.0f, FULL_SCALE);
         }
     }
@@ -991,7 +991,7 @@ final class FoeAi {
                 float back = i * 0.55f, lift = (float) Math.abs(Math.sin(game.time * 7f + i)) * 0.12f;
                 float ox = -(float) Math.sin(e.yaw), oz = (float) Math.cos(e.yaw);
                 float size = 0.8f - i * 0.12f;
-                game.effects.spawn(e.pos.x - ox * back, surface + size * 0.25f + lift - 0.05f, e.pos.z - oz * back,
+                game.shapes.box(e.pos.x - ox * back, surface + size * 0.25f + lift - 0.05f, e.pos.z - oz * back,
                         size, size * 0.5f, size, e.yaw + i * 0.4f, 0.62f, 0.48f, 0.34f, 0f);
             }
         } else if (e.state == WORM_RISE) {
@@ -1000,7 +1000,7 @@ final class FoeAi {
             for (int i = 0; i < 20; i++) {
                 double angle = i * Math.PI / 10;
                 float jitter = (i % 2 == 0 ? 0.25f : -0.10f);
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * (rad + jitter), surface + 0.06f,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * (rad + jitter), surface + 0.06f,
                         e.pos.z + (float) Math.sin(angle) * (rad + jitter),
                         0.5f, 0.07f, 0.12f, (float) -angle,
                         0.95f, 0.55f + 0.30f * progress, 0.25f, 0.4f + 0.6f * progress);
@@ -1008,7 +1008,7 @@ final class FoeAi {
             for (int i = 0; i < 6; i++) {
                 double angle = i * Math.PI / 3 + e.serialId;
                 float wander = (0.4f + progress) * 1.6f;
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * wander * 0.5f, surface + 0.07f, e.pos.z + (float) Math.sin(angle) * wander * 0.5f,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * wander * 0.5f, surface + 0.07f, e.pos.z + (float) Math.sin(angle) * wander * 0.5f,
                         wander, 0.06f, 0.08f, (float) -angle, 0.35f, 0.24f, 0.16f, 0.2f * progress);
             }
         }
@@ -1025,13 +1025,13 @@ final class FoeAi {
             int runes = ring == 0 ? 10 : 16;
             for (int i = 0; i < runes; i++) {
                 double angle = game.time * spin + i * Math.PI * 2 / runes;
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * rad, ground, e.pos.z + (float) Math.sin(angle) * rad,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * rad, ground, e.pos.z + (float) Math.sin(angle) * rad,
                         0.28f, 0.05f, i % 3 == 0 ? 0.22f : 0.10f, (float) -angle,
                         ring == 0 ? 0.70f : 0.48f, ring == 0 ? 0.50f : FULL_SCALE, FULL_SCALE, FULL_SCALE);
             }
         }
         Vector3f hand = CreatureBrain.offsetFromCreature(e, 0.45f, 1.7f, 0.5f, scratchDir);
-        game.effects.spawn(hand.x, hand.y + 1.2f, hand.z, 0.12f, 2.4f * progress, 0.12f, game.time, 0.75f, 0.55f, FULL_SCALE, FULL_SCALE);
+        game.shapes.box(hand.x, hand.y + 1.2f, hand.z, 0.12f, 2.4f * progress, 0.12f, game.time, 0.75f, 0.55f, FULL_SCALE, FULL_SCALE);
     }
 
     /** The banner's dashed rally ring, plus an expanding ring early in its cry. */
@@ -1042,7 +1042,7 @@ final class FoeAi {
             // 32 of the 48 segments are drawn.
             if (i % 3 == 2) continue;
             double angle = game.time * 0.25f + i * Math.PI * 2 / RING_SEGS;
-            game.effects.spawn(e.pos.x + (float) Math.cos(angle) * BANNER_RING_RADIUS, ground, e.pos.z + (float) Math.sin(angle) * BANNER_RING_RADIUS,
+            game.shapes.box(e.pos.x + (float) Math.cos(angle) * BANNER_RING_RADIUS, ground, e.pos.z + (float) Math.sin(angle) * BANNER_RING_RADIUS,
                     0.9f, 0.05f, 0.14f, (float) -angle, 1.0f, 0.8f, 0.3f, 0.6f);
         }
         if (e.state == BANNER_CRY && e.stateTime < 0.8f) {
@@ -1050,7 +1050,7 @@ final class FoeAi {
             float progress = e.stateTime / 0.8f, rad = 1.5f + progress * BANNER_RING_RADIUS;
             for (int i = 0; i < 40; i++) {   // expanding ring
                 double angle = i * Math.PI * 2 / 40;
-                game.effects.spawn(e.pos.x + (float) Math.cos(angle) * rad, ground + 0.05f, e.pos.z + (float) Math.sin(angle) * rad,
+                game.shapes.box(e.pos.x + (float) Math.cos(angle) * rad, ground + 0.05f, e.pos.z + (float) Math.sin(angle) * rad,
                         0.7f * (1f - progress) + 0.1f, 0.1f, 0.25f, (float) -angle, 1.0f, 0.85f, 0.3f, FULL_SCALE);
             }
         }

@@ -116,6 +116,13 @@ final class ForgeRules {
         return cost;
     }
 
+    /** Silver that buys a fallen ally back at the forge: a base of 50, scaled like the forge's prices. */
+    static int reviveCost(RunManager run) {
+        return forgeCost(run, REVIVE_BASE, run.currentWave());
+    }
+
+    static final int REVIVE_BASE = 50;
+
     /**
      * Wave 4 costs 40.
      */
@@ -345,7 +352,7 @@ final class ForgeRules {
                 // The ordinal is packed into the low 8 bits and the new tier sits above it, so
                 // ordinals must fit in 8 bits.
                 run.applyAction(local, 3, w.ordinal() | (local.weaponTiers[w.ordinal()] << 8));
-                run.passives.onWeaponUpgraded(local, local.weaponTiers[w.ordinal()]);
+                run.passives.onSagaTier(local, local.weaponTiers[w.ordinal()]);
                 return true;
             }
             case ACTION_CLAIM_BLESSING -> {

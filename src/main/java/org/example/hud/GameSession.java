@@ -22,7 +22,7 @@ final class GameSession {
     final Siege hud;
     final WorldSession skills;
     private final CreativeTestDriver input;
-    final PhysicsWorld physics;
+    final StaticSim physics;
     final ModeController avatar;
 
     GameSession(Game game) {
@@ -31,11 +31,13 @@ final class GameSession {
         spawner = new OmenController(game);
         projectiles = new PortalManager(game);
         effects = new Longship(game);
-        hud = new Siege(game);
         skills = new WorldSession(game);
         input = new CreativeTestDriver(game);
-        physics = new PhysicsWorld(game);
-        avatar = new ModeController(game);
+        physics = game.worldSim.statics;
+        if (game.modes == null) game.modes = new ModeController(game);
+        avatar = game.modes;
+        // The siege is the game modes' own (one object).
+        hud = avatar.siege;
         // a load failure here is only printed, so the session starts with no hosted map.
         String hostMap = System.getProperty("cragnarok.hostMap");
         if (hostMap != null) {
@@ -51,27 +53,27 @@ final class GameSession {
         if (world.level == null) return false;
         // with no local player, playing follows the game phase; a dead player still counts as
         // playing.
-        if (world.localPlayer == null) return world.phase == Game.GameState.PLAYING || world.phase == Game.GameState.DEAD;
-        return world.localPlayer.inGame && !world.localPlayer.spectating && !world.localPlayer.state.paused;
+        if (world.localPlayer == null) return world.state == Game.GameState.PLAYING || world.state == Game.GameState.DEAD;
+        return world.isInGame() && !world.isSpectating() && !world.paused;
     }
 
     boolean isLocalGame() {
-        return world.localPlayer == null || !world.localPlayer.online;
+        return world.localPlayer == null || !world.isOnline();
     }
 
     boolean isSynced() {
         // online, this reads bit 0 of the flags the host last broadcast; flags starts at 1, so a
         // client counts as synced until the host says otherwise.
-        return isLocalGame() ? world.shareSettings.enabled : (flags & 1) != 0;
+        return isLocalGame() ? world.settings.ragnarokMode : (flags & 1) != 0;
     }
 
     boolean isHudVisible() {
-        return hud.siegeEnabled;
+        return hud.enabled;
     }
 
     void setHudVisible(boolean on) {
         if (!isLocalGame()) return;
-        hud.siegeEnabled = on;
+        hud.enabled = on;
         // zeroing the timer makes the host broadcast the change on the next update instead of up
         // to a second later.
         timer = 0;
@@ -80,8 +82,8 @@ final class GameSession {
     void setReady(boolean on) {
         // only a local game may change this; online the value comes from the host's broadcast.
         if (!isLocalGame()) return;
-        world.shareSettings.enabled = on;
-        world.shareSettings.save();
+        world.settings.ragnarokMode = on;
+        world.settings.save();
         timer = 0;
     }
 
@@ -90,8 +92,8 @@ final class GameSession {
 
         // the skill test starts only on exactly the configured frame, with no local player, and
         // not while skills are already loading.
-        if (WorldSession.SKILL_TEST_FRAME >= 0 && world.session.isReady()
-                && world.frame == WorldSession.SKILL_TEST_FRAME
+        if (WorldSession.SKILL_TEST_FRAME >= 0 && world.session != null && world.session.isConnected()
+                && world.frameCount == WorldSession.SKILL_TEST_FRAME
                 && world.localPlayer == null && !skills.loading) {
             skills.begin();
         }
@@ -99,12 +101,12 @@ final class GameSession {
         input.tick();
         skills.flushQueue();
 
-        if (SHARE_TEST_FRAME >= 0 && world.mapLoader != null && world.mapLoader.isLoading()) {
+        if (SHARE_TEST_FRAME >= 0 && !skills.loading) {
             runShareTest();
         }
 
         // terrain input is off while the menu is open or chat has focus, even when sharing is on.
-        terrain.setEnabled(world.shareSettings.enabled && !world.menu.open && !world.chat.isTyping());
+        terrain.setEnabled(world.settings.ragnarokMode && !world.menu.isOpen() && !world.chat.isTyping());
 
         // the simulation steps run only in a local game that is playing and not loading; the
         // visual and per-section updates below run every frame.
@@ -115,9 +117,9 @@ final class GameSession {
         terrain.update(dt, towerPlaying);
         spawner.tickVisuals(dt);
         projectiles.update(dt, towerPlaying);
-        effects.tick(dt, towerPlaying);
+        effects.update(dt, towerPlaying);
         hud.update(dt, towerPlaying);
-        avatar.update(dt);
+        // The modes (avatar) are stepped by the game's tickModes.
 
         // the host broadcasts once per second, and sooner whenever the timer has been zeroed.
         if (world.isHost()) {
@@ -126,8 +128,8 @@ final class GameSession {
                 timer = 1f;
                 // bit 0 is sharing and bit 1 is the siege hud; sharing on with the hud off gives
                 // 1, both on give 3.
-                int flg = (world.shareSettings.enabled ? 1 : 0) | (hud.siegeEnabled ? 2 : 0);
-                world.localPlayer.send(buildMessage(3)
+                int flg = (world.settings.ragnarokMode ? 1 : 0) | (hud.enabled ? 2 : 0);
+                if (world.session != null) world.session.send(buildMessage(3)
                         .writeByte(flg).writeUtf(hostedMap == null ? "" : hostedMap.name));
             }
         }
@@ -142,25 +144,25 @@ final class GameSession {
     private void runShareTest() {
         // frames since the start frame; each stage runs once and only after the one before, even
         // if a frame is seen twice.
-        int t = world.frame - SHARE_TEST_FRAME;
+        int t = world.frameCount - SHARE_TEST_FRAME;
         if (t == 0 && shareTestStage == 0) {
             shareTestStage = 1;
             MapFiles test = new MapFiles();
-            test.name = "ShareTest " + world.shareSettings.playerName;
-            test.author = world.shareSettings.playerName;
+            test.name = "ShareTest " + world.settings.playerName;
+            test.author = world.settings.playerName;
             test.id = 129;
             for (int x = 0; x < 40; x++) test.voxels.put(MapFiles.packKey(480 + x, 40, 480), (byte) 23);
             test.bones.add(new MapFiles.Bone(0, 240, 20, 240, 0, 0, 0, 0));
-            world.mapLoader.loadMap(test);
+            skills.open(test);
         }
         if (t == 180 && shareTestStage == 1) {
             shareTestStage = 2;
-            world.mapLoader.reset();
+            skills.reset();
         }
         if (t == 360 && shareTestStage == 2) {
             shareTestStage = 3;
             // when nothing is listed, this step is logged and the test goes no further.
-            if (!world.mapLoader.entries.isEmpty()) world.mapLoader.loadMap(world.mapLoader.entries.get(0).open());
+            if (!skills.worldList.entries.isEmpty()) { skills.worldList.select(0); skills.worldList.open(); }
             else MpTestBot.log("maps none listed");
         }
     }
@@ -170,7 +172,7 @@ final class GameSession {
         terrain.reset();
         spawner.reset();
         projectiles.reset();
-        effects.restoreAnchor();
+        effects.resetSeats();
         avatar.cleanupIfOver();
     }
 
@@ -220,11 +222,11 @@ final class GameSession {
         world.audio.stopAll();
         skills.prepare(map);
         map.bindTo(world.level);
-        world.lighting.setSeed(world.level.seed);
+        world.worldRenderer.dirty = true;
         world.cameraRig.dirty = true;
         world.cameraRig.refresh();
         activeMap = map;
-        world.refreshWorld();
+        world.refreshHud();
         MpTestBot.log("map play " + map);
     }
 
@@ -245,10 +247,10 @@ final class GameSession {
         if (hostedMap == null || !world.isHost()) return;
         activeMap = hostedMap;
         hostedMap.bindTo(world.level);
-        world.lighting.setSeed(world.level.seed);
-        world.localPlayer.send(encodeMap(hostedMap));
+        world.worldRenderer.dirty = true;
+        if (world.session != null) world.session.send(encodeMap(hostedMap));
         // during a cinematic the camera is left as it is.
-        if (!world.cinematic) world.cameraRig.refresh();
+        if (!world.cinematic.isPlaying()) world.cameraRig.refresh();
         MpTestBot.log("map hosted " + hostedMap);
     }
 
@@ -350,7 +352,7 @@ final class GameSession {
     Vector3f getPosition() { return avatar.getFocusPoint(); }
 
     void setPosition(Vector3f at, float dmg) {
-        hud.carve(at, dmg);
+        hud.onCarve(at, dmg);
         avatar.applyBlast(at, dmg);
     }
 
@@ -358,9 +360,9 @@ final class GameSession {
 
     boolean isMoving() { return avatar.isObjectivePending(); }
 
-    String[] getLabels(int which) { return avatar.hudRenderer.getLabels(which); }
+    String[] getLabels(int which) { return hud.winMessages(which); }
 
-    Boolean getLabelFlag(int which) { return avatar.hudRenderer.getFlag(); }
+    Boolean getLabelFlag(int which) { return hud.didTeamWin(which); }
 
     boolean handleMessage(PacketCodec.PacketReader m) {
         // type 72 belongs to the avatar and is checked before the type 18 filter.
@@ -370,37 +372,37 @@ final class GameSession {
         if (t == 3) {
             // mirrors the host broadcast: the flags byte, with bit 1 for the siege hud, then the
             // map name.
-            flags = m.readUnsignedByte(); hud.siegeEnabled = (flags & 2) != 0; lastMapName = m.readUtf(); return true;
+            flags = m.readUnsignedByte(); hud.enabled = (flags & 2) != 0; lastMapName = m.readUtf(); return true;
         }
         if (t == 12) {
             MapFiles map = decodeMap(m);
             map.applyTo(world.level);
-            world.lighting.setSeed(world.level.seed);
+            world.worldRenderer.dirty = true;
             activeMap = map;
-            if (world.cinematic) world.cameraRig.refreshAll(); else world.cameraRig.refresh();
+            if (world.cinematic.isPlaying()) world.cameraRig.refreshAll(); else world.cameraRig.refresh();
             MpTestBot.log("map objects " + map.bones.size());
             return true;
         }
         // other subtypes go to each section in turn; the first that accepts stops the chain.
-        return terrain.readState(t, m) || spawner.readState(t, m) || projectiles.handlePacket(t, m) || effects.readState(t, m) || hud.readSnapshot(t, m);
+        return terrain.readState(t, m) || spawner.readState(t, m) || projectiles.handlePacket(t, m) || effects.readState(t, m) || hud.applySnapshot(t, (org.example.portmap.PacketReader) m);
     }
 
     boolean handleSnapshot(RemotePlayer from, PacketCodec.PacketReader m) {
         if (m.type == 72) return avatar.handleMemberPacket(from, m);
         if (m.type != ATTACK_MESSAGE_TYPE) return false;
         int t = m.readUnsignedByte();
-        return projectiles.handleUnknownPacket(from, t, m) || effects.handleEvent(from, t, m) || hud.applyMeteorPacket(from, t, m);
+        return projectiles.handleUnknownPacket(from, t, m) || effects.handleEvent(from, t, m) || hud.applyMeteorPacket(from, t, (org.example.portmap.PacketReader) m);
     }
 
     // resync for a joining player: map first, then the sections' state
     void writeState(RemotePlayer to) {
         // the map is sent first so the sections' state lands on it; it is skipped while the local
         // player spectates.
-        if (activeMap != null && !world.localPlayer.spectating) to.input.write(encodeMap(activeMap));
+        if (activeMap != null && !world.isSpectating()) to.input.write(encodeMap(activeMap));
         if (terrain.hasPending()) to.input.write(terrain.buildPacket());
         if (spawner.current != null) to.input.write(spawner.buildSnapshot());
         to.input.write(projectiles.writeState());
-        to.input.write(effects.writeState());
+        to.input.write(effects.buildSnapshot());
         avatar.sendStateTo(to);
     }
 
@@ -408,13 +410,13 @@ final class GameSession {
         terrain.dispose();
         projectiles.renderPortals();
         effects.render();
-        hud.renderCore();
+        hud.render();
         avatar.onFireInput();
         skills.release();
     }
 
     boolean isEffectActive() {
-        return effects.tryBoard();
+        return effects.interact();
     }
 
     boolean isEffectBusy() {
@@ -422,7 +424,7 @@ final class GameSession {
     }
 
     void advanceEffects(float dt) {
-        effects.updateCrew(dt);
+        effects.holdSeat(dt);
     }
 
     void tick(float dt) {
@@ -453,10 +455,11 @@ final class GameSession {
 
     void renderOverlay(Canvas surface, float time) {
         skills.renderOverlay(surface, time);
-        terrain.render(surface, time, world.renderer.fieldOfView);
-        spawner.renderHud(surface, time);
+        terrain.render(surface, time, world.camera.getFov());
+        // The omens' and the siege's panels take the HUD's scale (they were handed the time).
+        spawner.renderHud(surface, world.hud.scale);
         projectiles.drawOverlay(surface, time);
-        hud.renderHud(surface, time);
+        hud.renderHud(surface, world.hud.scale);
     }
 
     float getTerrainHeight() { return terrain.height(); }
@@ -467,7 +470,7 @@ final class GameSession {
         if (fromSkills != null) return fromSkills;
         float[] fromTerrain = terrain.buffer();
         if (fromTerrain == null) fromTerrain = avatar.getCameraPose();
-        return fromTerrain != null ? fromTerrain : effects.getCameraPose();
+        return fromTerrain != null ? fromTerrain : effects.getDebugCamera();
     }
 
 }

@@ -71,6 +71,10 @@ public final class GameSettings {
     final HintLevels progression = new HintLevels();
     /** Anti-camping, on by default. */
     public boolean antiCamp = true;
+    /** This session's run is played alone (cleared when friends join the lobby); not saved. */
+    public boolean soloRun = true;
+    /** The lobby's theme code when no mission is picked; not saved. */
+    public int lobbyCode;
     /** Voxel corner shading, on by default. */
     public boolean voxelLight = true;
     /** Ragnarok mode, on by default. */
@@ -307,5 +311,24 @@ public final class GameSettings {
      */
     private static String formatFloat(float value) {
         return String.format(Locale.ROOT, "%.3f", value);   // ROOT: never a comma decimal
+    }
+
+    // HX7: the result override the match table's playerKey names
+    /** Results forced per player key (true a win, false a loss) for test matches; none by default. */
+    final java.util.Map<String, Boolean> resultOverrides = new java.util.HashMap<>();
+
+    Boolean override(String key) {
+        return resultOverrides.get(key);
+    }
+
+    /** Building (placing blocks) is allowed this round; the modes switch it off in CTF, Thing and Spleef. */
+    final BuildSwitch building = new BuildSwitch();
+
+    static final class BuildSwitch {
+        boolean enabled = true;
+
+        void setEnabled(boolean on) {
+            enabled = on;
+        }
     }
 }

@@ -40,7 +40,7 @@ final class GamepadInput {
         // These are one-update pulses, cleared before any early return.
         dpadUp = dpadDown = dpadLeft = dpadRight = confirmHeld = false;
         if (padHints) input.clickable = true;
-        if (InputLock.active || game.textInput.isActive()) return;
+        if (game.input.ignoreInput || game.chat.isTyping()) return;
         input.deadzone = game.settings.hud.deadzone;
         if (joystickId < 0 || !GLFW.glfwJoystickIsGamepad(joystickId)) {
             // Releases held buttons and centres axes so nothing stays pressed after a disconnect.
@@ -114,7 +114,7 @@ final class GamepadInput {
 
     private void updateDpad(InputHandler input, float delta) {
         // In gameplay with no screen open the d-pad and left stick do not navigate menus.
-        boolean leftUi = game.state == Game.GameState.PLAYING && !game.ui.screens.hasOpen();
+        boolean leftUi = game.state == Game.GameState.PLAYING && !game.ui.hasOpenScreen();
         if (leftUi) {
             dpadDirection = -1;
             return;
@@ -154,10 +154,11 @@ final class GamepadInput {
             input.clickable = true;
         }
         confirmHeld = input.virtualPressed[GLFW.GLFW_GAMEPAD_BUTTON_A];
-        // B, or Start while paused, acts as Escape unless a menu is animating or cannot close.
+        // B, or Start while paused, acts as Escape unless a key binding is being captured or, in the
+        // menus, no screen is open to close.
         if ((input.virtualPressed[GLFW.GLFW_GAMEPAD_BUTTON_B]
                 || game.state == Game.GameState.PAUSED && input.virtualPressed[GLFW.GLFW_GAMEPAD_BUTTON_START])
-                && !game.menus.isAnimating() && (game.state != Game.GameState.MENU || game.menus.canClose())) {
+                && !game.menus.hasModal() && (game.state != Game.GameState.MENU || game.menus.hasOpenScreen())) {
             input.markPressed(GLFW.GLFW_KEY_ESCAPE);
         }
     }
@@ -186,7 +187,7 @@ final class GamepadInput {
         if (input.clickable && isAimAssistEnabled()) {
             // The pull applies only while the stick moves or the player moves faster than 2; the
             // slowdown applies regardless.
-            float[] assist = computeAimAssist(rate > 0.05f || game.player.getSpeed() > 2f, delta);
+            float[] assist = computeAimAssist(rate > 0.05f || game.player.getHorizontalSpeed() > 2f, delta);
             aimSlowdown = assist[0];
             assistYaw = assist[1];
             assistPitch = assist[2];

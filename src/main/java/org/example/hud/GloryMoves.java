@@ -228,6 +228,8 @@ final class GloryMoves {
         float sideSign;
         /** False once the target went back to ordinary simulation. */
         boolean active = true;
+        /** Started by this machine's own strike (not by a dispatch or a push). */
+        boolean owned;
 
         GloryBody(int move, int ownerId, Enemy target, Vector3f contact, Vector3f facing,
                   Vector3f heroStart, boolean local, World world) {
@@ -454,7 +456,7 @@ final class GloryMoves {
             moves.cameraKick = 1.2f;
             moves.fovKick -= 4f;
             MpTestBot.log("glory_move " + MOVE_NAMES[body.move]);
-            moves.hud.logEvent("glory-" + MOVE_NAMES[body.move], 12);
+            WaveLog.logEvent(moves, "glory-" + MOVE_NAMES[body.move]);
         }
         moves.playSound(Effects.SoundEvent.GLORY_WHOOSH, contact, 0.9f, 0.9f);
         return body;
@@ -731,7 +733,7 @@ final class GloryMoves {
                     dir.set(0f, 1f, 0f);
                 }
                 dir.normalize().mul(0.9f).add(body.facing.x * 0.12f, 0.1f, body.facing.z * 0.12f).normalize();
-                moves.effects.launcher.launch(body.target, new Vector3f(path.start), dir);
+                launchBody(body, new Vector3f(path.start), dir.mul(20f));
             }
         }
         switch (body.move) {
@@ -744,7 +746,7 @@ final class GloryMoves {
                     Vector3f puff = bodyPosition(body, getImpactTime(BURST),
                             new Vector3f()).add(0f, 1.5f, 0f);
                     bursts.add(new float[]{puff.x, puff.y, puff.z, ground.x, ground.y, ground.z, 0f});
-                    moves.rings.spawn(ground, 4.2f);
+                    moves.shockwaves.spawn(ground, 4.2f);
                     moves.particles.spawnBurst(ground.x, ground.y, ground.z, 40, 16f, 0.6f, 0.4f, 0xFF8A20, 1f, -2f);
                     moves.particles.spawnBurst(ground.x, ground.y, ground.z, 26, 11f, 0.45f, 0.32f, 0xFFD050, 1f, -1f);
                     SparkField.spawnBurst(ground.x, ground.y, ground.z, 24f, 0xFFD8A0, 6f, 0.5f);
@@ -756,7 +758,7 @@ final class GloryMoves {
                     launchBody(body, ground, new Vector3f(body.facing).mul(20f).add(0f, 60f, 0f));
                     applyImpactShake(body, 1.1f);
                     if (body.local) {
-                        moves.effects.shakeRumble();
+                        moves.audio.concuss(0.5f);
                     }
                 }
             }
@@ -770,7 +772,7 @@ final class GloryMoves {
                     // The thud lands at the target's feet at the arc's start, where the fall ends.
                     Vector3f at = new Vector3f(path.start).add(0f, -body.getHalfHeight(), 0f);
                     spawnThud(body, at, 1.3f);
-                    moves.effects.sparks.emitSeeded(at, 0.45f, 0f, 0f, body.seed);
+                    SparkField.spawnBurst(at.x, at.y + 0.5f, at.z, 10f * 0.45f, 0xFFE0B0, 3f * 0.45f, 0.3f);
                     // Scaled by 2.5 in launchBody, this is 175 m/s straight up.
                     launchBody(body, new Vector3f(path.start).add(0f, 0.2f, 0f), new Vector3f(0f, 70f, 0f));
                 }
@@ -795,8 +797,8 @@ final class GloryMoves {
         }
         applyImpactShake(body, 0.7f * scale);
         if (body.local) {
-            moves.shaker.kick(0.06f);
-            moves.effects.shakeRumble();
+            moves.camera.shake(0.06f);
+            moves.audio.concuss(0.5f);
         }
     }
 
@@ -807,17 +809,17 @@ final class GloryMoves {
     private void spawnThud(GloryBody body, Vector3f at, float scale) {
         moves.playSound(Effects.SoundEvent.GLORY_SLAM, at, 1f, 0.9f);
         moves.playSound(Effects.SoundEvent.BODY_THUD, at, 1f, 0.75f);
-        moves.effects.sparks.emitAt(at, Math.min(1f, 0.8f * scale));
+        SparkField.spawnBurst(at.x, at.y + 0.5f, at.z, 10f * Math.min(1f, 0.8f * scale), 0xFFE0B0, 3f * Math.min(1f, 0.8f * scale), 0.3f);
         shockwaves.add(new float[]{at.x, at.y + 0.1f, at.z, 0f, scale, 1f});
         SparkField.spawnBurst(at.x, at.y + 1f, at.z, 10f, 0xFFE0B0, 3f, 0.25f);
         applyImpactShake(body, 0.9f * scale);
         if (body.local) {
-            moves.shaker.kick(0.07f);
+            moves.camera.shake(0.07f);
         }
-        if (!moves.isCutscene()) {
-            moves.damageFlags = 64;
-            moves.dust.emit(new Vector3f(at).add(0f, -0.2f, 0f), 1.35f * scale, 2);
-            moves.blasts.blast(at, at, 1.6f, 10f, new Vector3f(0f, 7f, 0f), 8);
+        if (!moves.camera.isCutscene()) {
+            moves.damageSource = 64;
+            moves.shockwaves.spawn(new Vector3f(at).add(0f, -0.2f, 0f), 1.35f * scale, 2);
+            moves.shockwaves.burst(at, at, 1.6f, 10f, new Vector3f(0f, 7f, 0f), 8);
 
             for (Enemy bystander : moves.enemies) {
                 if (bystander.dead || bystander == body.target) {
@@ -853,11 +855,11 @@ final class GloryMoves {
     private void applyImpactShake(GloryBody body, float amount) {
         // Influence falls off linearly to zero at 30 m. Haze needs proximity above 0.3, i.e.
         // within 21 m; at 15 m a remote move adds half the amount to the meter.
-        float proximity = Math.clamp(1f - moves.heroPos.distance(body.contact) / 30f, 0f, 1f);
+        float proximity = Math.clamp(1f - moves.playerPos.distance(body.contact) / 30f, 0f, 1f);
         if (body.local || proximity > 0.3f) {
-            moves.effects.haze.pulse(26, 0.9f);
+            org.example.render.PostProcessor2.haze = Math.max(org.example.render.PostProcessor2.haze, 0.9f);
         }
-        moves.gloryMeter += amount * (body.local ? 1f : proximity);
+        moves.shake += amount * (body.local ? 1f : proximity);
     }
 
     /** Drives the local hero along the move and keeps it facing the contact point. */
@@ -897,8 +899,8 @@ final class GloryMoves {
                 Vector3f at = body.move == BURST
                         ? body.path.sample(new Vector3f())
                         : new Vector3f(body.path.start).add(0f, 0.6f, 0f);
-                moves.impactFx.emit(at, 6);
-                moves.impactFx.emit(at, 4, true);
+                moves.shockwaves.spawn(at, 6f, 0);
+                moves.shockwaves.spawn(at, 4f, 1);
             }
             // The stomp runs once per BURST body, guarded by bit 0 of slamFlags, and only once its
             // impact time has passed.
@@ -910,7 +912,7 @@ final class GloryMoves {
             }
             body.slamFlags |= 1;
             Vector3f slam = body.path.sample(new Vector3f());
-            moves.damageFlags = 64;
+            moves.damageSource = 64;
             for (Enemy bystander : moves.enemies) {
                 if (bystander.dead || bystander == body.target) {
                     continue;
@@ -1130,7 +1132,7 @@ final class GloryMoves {
             // Room stops 0.35 m short of a ray hit and 0.3 m short of the sweep, whichever is
             // nearer.
             float room = Math.min(hit == null ? desired : (float) hit.distance() - 0.35f,
-                    moves.sweepDistance(anchor, dir, desired) - 0.3f);
+                    moves.cameraClearance(anchor, dir, desired) - 0.3f);
             if (room < 3f) {
                 continue;
             }
@@ -1140,7 +1142,7 @@ final class GloryMoves {
             back.div(Math.max(1e-3f, backLen));
             // Line of sight back to the hero may fall at most 0.8 m short on the sweep, and the
             // ray must stay clear to 0.6 m short.
-            if (moves.sweepDistance(candidate, back, backLen) >= backLen - 0.8f
+            if (moves.cameraClearance(candidate, back, backLen) >= backLen - 0.8f
                     && moves.world.raycast(candidate.x, candidate.y, candidate.z,
                     back.x, back.y, back.z, backLen - 0.6f) == null) {
                 shoulder = pass;
@@ -1159,7 +1161,7 @@ final class GloryMoves {
                     .add(0f, rise > 3f ? -0.05f : 0.3f, 0f).normalize();
             World.RayHit hit = moves.world.raycast(anchor.x, anchor.y, anchor.z, dir.x, dir.y, dir.z, desired);
             float room = Math.min(hit == null ? desired : (float) hit.distance() - 0.35f,
-                    moves.sweepDistance(anchor, dir, desired) - 0.3f);
+                    moves.cameraClearance(anchor, dir, desired) - 0.3f);
             if (room < 3f) {
                 continue;
             }
@@ -1234,7 +1236,7 @@ final class GloryMoves {
                 sz = 1f - 0.3f * t;
                 lift = 0.8f * t;
             }
-            moves.squash.apply(enemy, sx, sy, sz, lift);
+            enemy.lift = lift;
         }
         // Burst streaks fade out over 0.2 s.
         for (int i = bursts.size() - 1; i >= 0; i--) {
@@ -1245,7 +1247,7 @@ final class GloryMoves {
                 bursts.remove(i);
             } else {
                 float t = 1f - b[6] / 0.2f;
-                moves.streaks.line(b[0], b[1], b[2], b[3], b[4], b[5], 0.02f + 0.06f * t, 3.0f, 2.6f, 1.6f, 1.0f);
+                moves.blockRenderer.addSegmentDefault(b[0], b[1], b[2], b[3], b[4], b[5], 0.02f + 0.06f * t, 3.0f, 2.6f, 1.6f, 1.0f);
             }
         }
 

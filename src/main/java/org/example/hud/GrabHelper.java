@@ -34,10 +34,10 @@ final class GrabHelper {
      * radius/dist radians, capped at 0.45. For example, hY=4 gives radius 1.4, and at dist 10 the
      * angle is 0.26 rad, so minDot≈0.966. Returns null when nothing qualifies.
      */
-    private static Prop findBestTarget(Game game, Vector3f origin, Vector3f dir, float reach) {
+    static Prop findBestTarget(Game game, Vector3f origin, Vector3f dir, float reach) {
         Prop best = null;
         float bestScore = 0;
-        for (Prop p : game.scenery.props) {
+        for (Prop p : game.world.props) {
             if (!p.active || !isNonFoliage(p.type)) continue;
             float hY = p.type.height * p.scale;
             float ty = p.y + hY * 0.4f;
@@ -67,7 +67,7 @@ final class GrabHelper {
     static float getGrabDistance(Game game, Vector3f origin, Vector3f dir, float reach) {
         int blockIdx = game.stones.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f));
         Vector3f hit = new Vector3f();
-        Prop ray = game.blocks.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f), hit);
+        Prop ray = game.blocks.findHit(origin, dir, Math.min(MAX_REACH, reach + 1.0f), hit);
         Prop best = findBestTarget(game, origin, dir, reach);
 
         float dist = -1.0f;
@@ -83,7 +83,7 @@ final class GrabHelper {
     static Projectile startGrab(Game game, int myOwner, Vector3f origin, Vector3f dir, float reach) {
         int blockIdx = game.stones.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f));
         Vector3f center = new Vector3f();
-        Prop rayHit = game.blocks.raycast(origin, dir, Math.min(MAX_REACH, reach + 1.0f), center);
+        Prop rayHit = game.blocks.findHit(origin, dir, Math.min(MAX_REACH, reach + 1.0f), center);
 
         Prop hit = findBestTarget(game, origin, dir, reach);
 
@@ -92,7 +92,7 @@ final class GrabHelper {
         int centerIdx;
         // A block wins only if it is nearer than the prop's base point.
         if (rayHit != null && (hit == null || origin.distance(center) < origin.distance(hit.x, hit.y, hit.z))) {
-            game.blocks.remove(rayHit);
+            game.blocks.removeSource(rayHit);
             grabbed = createGrabbedBody(game, myOwner, rayHit, center);
             kind = KIND_BLOCK;
             meta = rayHit.type.ordinal();
@@ -102,8 +102,8 @@ final class GrabHelper {
             center.set(hit.x, hit.y + surf, hit.z);
             // The index must be read before removeProp. Remote clients remove by this index in
             // their own props list, so both lists must hold the same order.
-            centerIdx = game.scenery.props.indexOf(hit);
-            game.scenery.removeProp(hit);
+            centerIdx = game.world.props.indexOf(hit);
+            game.world.removeProp(hit);
             grabbed = createGrabbedBody(game, myOwner, hit, center);
             kind = KIND_ITEM;
             meta = hit.type.ordinal();
@@ -134,7 +134,7 @@ final class GrabHelper {
             game.network.sendSound(Effects.SoundEvent.STONE_GRAB, center, 0.8f, kind == KIND_STONE ? 1.3f : 0.8f, null);
             // The field order must match the reads in applyRemoteAction: int id, byte kind, byte
             // meta, float scale, int color, int centerIdx, then the center vector.
-            game.network.connection().send(new PacketWriter(84)
+            game.network.send(new PacketWriter(84)
                 .writeInt(grabbed.id).writeByte(kind).writeByte(meta)
                 .writeFloat(grabbed.scale).writeInt(grabbed.color).writeInt(centerIdx).writeVector3f(center));
         }
@@ -156,7 +156,7 @@ final class GrabHelper {
     }
 
     // Applies a grab received from another player.
-    static void applyRemoteAction(Game game, PacketReader r, Map<Integer, int[]> anim, Map<Integer, Float> propScales) {
+    static void applyRemoteAction(Game game, org.example.portmap.PacketCodec.PacketReader r, Map<Integer, int[]> anim, Map<Integer, Float> propScales) {
         int id = r.readInt();
         int kind = r.readByte();
         int meta = r.readByte();
@@ -174,11 +174,11 @@ final class GrabHelper {
         switch (kind) {
             case KIND_ITEM -> {
                 // Out-of-range indices are ignored.
-                if (idx >= 0 && idx < game.scenery.props.size()) game.scenery.removeProp(game.scenery.props.get(idx));
+                if (idx >= 0 && idx < game.world.props.size()) game.world.removeProp(game.world.props.get(idx));
             }
             case KIND_BLOCK -> {
                 if (meta < ObjectType.values().length) {
-                    game.blocks.removeNear(ObjectType.values()[meta], center, 3.0f);
+                    game.blocks.removeNearestOfKind(ObjectType.values()[meta], center, 3.0f);
                 }
             }
             case KIND_STONE -> game.stones.removeNear(center, 1.5f);
@@ -213,7 +213,7 @@ final class GrabHelper {
             // Returns false when the tile has no colour.
             if (rgb == null) return false;
             float x = pr.position.x, y = pr.position.y, z = pr.position.z;
-            game.effectRenderer.drawTile(x, y, z, 0.5f, spin, spin * 0.7f, spin * 0.3f,
+            game.batch.addVoxelRaw(x, y, z, 0.5f, spin, spin * 0.7f, spin * 0.3f,
                 rgb[1], rgb[0], rgb[2], tid, pr.id & 0xFF, 0, pr.id * 7 & 0xFF, TileTypes.solid[tid] ? 0.8f : 0);
             if (pr.visible) spawnSparks(game, pr, 0.5f);
         } else return false;
@@ -227,7 +227,7 @@ final class GrabHelper {
             double a = game.time * 2.0f + i * Math.PI / 2;
             float sx = pr.position.x + (float) Math.cos(a) * (r + 0.25f);
             float sz = pr.position.z + (float) Math.sin(a) * (r + 0.25f);
-            game.effectRenderer.drawSpark(sx, pr.position.y + (float) Math.sin(game.time * 3.0f + i) * r * 0.5f, sz,
+            game.batch.addBox(sx, pr.position.y + (float) Math.sin(game.time * 3.0f + i) * r * 0.5f, sz,
                 0.07f, 0.16f, 0.03f, (float) a, 0.4f, 1.0f, 0.8f, 1);
         }
     }

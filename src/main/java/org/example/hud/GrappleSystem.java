@@ -99,11 +99,11 @@ final class GrappleSystem {
 	// isLocalOnly() the cast is handed to the remotes, otherwise it runs here.
 	private void castTool(Game.Weapon weapon, boolean altFire) {
 		game.localPlayer.getEyePosition(game.aimOrigin);
-		game.localPlayer.getLookDirection(game.aimDirection);
-		if(game.isLocalOnly()) {
-			game.remotes.castWeapon(weapon.ordinal(), game.aimOrigin, game.aimDirection, 0f, altFire, false);
+		game.localPlayer.getLookDirection(game.aimDir);
+		if(game.isClient()) {
+			game.net.sendCast(weapon.ordinal(), game.aimOrigin, game.aimDir, 0f, altFire, false);
 		} else {
-			applyAimAt(game.localPlayerId(), null, weapon, game.aimOrigin, game.aimDirection, altFire);
+			applyAimAt(game.localPlayerId(), null, weapon, game.aimOrigin, game.aimDir, altFire);
 		}
 	}
 
@@ -119,7 +119,7 @@ final class GrappleSystem {
 		Vector3f norm = new Vector3f(dir).normalize();
 		setAimTarget(id, unit, weapon);
 		game.aimOrigin.set(origin);
-		game.aimDirection.set(norm);
+		game.aimDir.set(norm);
 		if(weapon == Game.Weapon.CHAIN) {
 			if(altFire) {
 				releaseChain(id);
@@ -135,19 +135,19 @@ final class GrappleSystem {
 
 	// Record which player and tool are acting, for code that runs during the cast.
 	private void setAimTarget(int grappleId, RemotePlayer unit, Game.Weapon weapon) {
-		game.grappleTarget = unit; // null = local player
-		game.grappleTargetId = grappleId;
-		game.weaponOrdinal = weapon.ordinal();
-		game.equippedWeapon = weapon;
+		game.caster = unit; // null = local player
+		game.casterId = grappleId;
+		game.casterWeaponIndex = weapon.ordinal();
+		game.casterWeapon = weapon;
 	}
 
 	private void clearAimTarget() {
-		game.grappleTarget = null;
-		game.grappleTargetId = -1;
+		game.caster = null;
+		game.casterId = -1;
 	}
 
 	private RemotePlayer findEntity(int id) {
-		return (id == game.localPlayerId() || game.remotes == null) ? null : game.remotes.getPlayer(id);
+		return (id == game.localPlayerId() || game.net == null) ? null : game.net.getPlayer(id);
 	}
 
 	// Chain input: fire casts the chain, alt fire releases a latched one.
@@ -157,19 +157,18 @@ final class GrappleSystem {
 		boolean chargedCannon = game.input.trigger > 0f;
 		int ammoSlot = Game.Weapon.CHAIN.ordinal();
 		if(fireHeld && !prevChainHeld && canUseTool) {
-			// Out of ammo: the press only resets the aim tracker.
-			if(game.ammoCounts[ammoSlot] < 1 && !chargedCannon) {
-				game.aimTracker.reset();
+			// Out of ammo: the press only flashes the dry-fire cue.
+			if(game.ammo[ammoSlot] < 1 && !chargedCannon) {
+				game.dryFireFlash = 1f;
 			} else {
 				if(!chargedCannon) {
-					game.ammoCounts[ammoSlot]--;
+					game.ammo[ammoSlot]--;
 				}
 				castTool(Game.Weapon.CHAIN, false);
 				chainLatched = !chainLatched;
-				game.recoilPitch = 0.3f;
-				game.recoilYaw = 1.6f;
+				game.recoil = 0.3f;
+				game.kick = 1.6f;
 				game.shake += 0.15f;
-				game.localPlayer.grappleSound.stop();
 				game.audio.play(Effects.SoundEvent.HOOK, 0.9f, 0.75f);
 				game.audio.play(Effects.SoundEvent.SHOTGUN_PUMP, 0.7f, 0.6f);
 			}
@@ -192,16 +191,15 @@ final class GrappleSystem {
 		boolean altFirePressed = altHeld && !prevSeedHeld;
 		// Either button fires a seed; an alt press takes precedence and grows a wall or walkway.
 		if((firePressed || altFirePressed) && canUseTool) {
-			if(game.ammoCounts[ammoSlot] < 1 && !chargedCannon) {
-				game.aimTracker.reset();
+			if(game.ammo[ammoSlot] < 1 && !chargedCannon) {
+				game.dryFireFlash = 1f;
 			} else {
 				if(!chargedCannon) {
-					game.ammoCounts[ammoSlot]--;
+					game.ammo[ammoSlot]--;
 				}
 				castTool(Game.Weapon.SEED, altFirePressed);
-				game.recoilPitch = 0.7f;
-				game.recoilYaw = 1.2f;
-				game.localPlayer.grappleSound.stop();
+				game.recoil = 0.7f;
+				game.kick = 1.2f;
 				game.audio.play(Effects.SoundEvent.PROP_WOOD, 0.6f, 1.4f);
 				game.audio.play(Effects.SoundEvent.WIND_GUST, 0.35f, 1.6f);
 			}
@@ -232,7 +230,7 @@ final class GrappleSystem {
 		if(target == null) {
 			// Missed: only draw the chain flying out.
 			originEnd = new Vector3f(origin).fma(CHAIN_RANGE * 0.4f, dir);
-			if(localUnit != null || !game.isLocalOnly()) {
+			if(localUnit != null || !game.isClient()) {
 				drawRope(anchorPos, originEnd);
 			}
 			return;
@@ -292,8 +290,8 @@ final class GrappleSystem {
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, fromPos, 0.9f, 0.55f);
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.HOOK, bitePos, 1f, 0.6f, null);
-			game.remotes.playSoundAt(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f, null);
+			game.net.sendSound(Effects.SoundEvent.HOOK, bitePos, 1f, 0.6f, null);
+			game.net.sendSound(Effects.SoundEvent.SHOTGUN_PUMP, toPos, 0.9f, 0.5f, null);
 		}
 	}
 
@@ -313,7 +311,7 @@ final class GrappleSystem {
 		Target out = null;
 		for(Enemy block: game.enemies) {
 			if(block.dead) continue;
-			float d = KnockbackSolver.raySphere(origin, dir, block.position, block.stats.radius + 0.35f);
+			float d = WeaponController2.raySphere(origin, dir, block.position, block.stats.radius + 0.35f);
 			if(d >= 0 && d < best) {
 				best = d;
 				out = new Target();
@@ -325,7 +323,7 @@ final class GrappleSystem {
 			// Only kind 5 projectiles that are neither hidden nor visible can be grabbed.
 			if(projectile.hidden || projectile.kind != 5 || projectile.visible) continue;
 			float r = Projectile.scaleFor(projectile.speed) + 0.2f;
-			float d = KnockbackSolver.raySphere(origin, dir, projectile.position, r);
+			float d = WeaponController2.raySphere(origin, dir, projectile.position, r);
 			if(d >= 0 && d < best) {
 				best = d;
 				out = new Target();
@@ -333,13 +331,13 @@ final class GrappleSystem {
 				out.projectile = projectile;
 			}
 		}
-		if(game.teamMode) {
+		if(game.pvpMode) {
 			game.refreshPlayers();
 			for(Game.TrackedEntity ally: game.trackedEntities) {
 				if(ally.getId() == actorId) continue;
 				// Players are aimed at 0.7 below the eye, matching getTargetPosition for
 				// KIND_ENTITY.
-				float d = KnockbackSolver.raySphere(origin, dir, new Vector3f(ally.getPosition()).add(0, -0.7f, 0), 0.75f);
+				float d = WeaponController2.raySphere(origin, dir, new Vector3f(ally.getPosition()).add(0, -0.7f, 0), 0.75f);
 				if(d >= 0 && d < best) {
 					best = d;
 					out = new Target();
@@ -364,9 +362,9 @@ final class GrappleSystem {
 			case KIND_BLOCK -> target.block.dead ? null : out.set(target.block.position);
 			case KIND_ENTITY -> {
 				if(target.entityId == game.localPlayerId()) {
-					yield (!game.isLocalAlive() || game.localPlayer.hitPoints <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
+					yield (!game.isLocalAlive() || game.localPlayer.shield <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
 				} else {
-					RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
+					RemotePlayer unit = game.net != null ? game.net.getPlayer(target.entityId) : null;
 					yield (unit == null || !unit.isAlive()) ? null : unit.getEyePosition(out).add(0, -0.7f, 0);
 				}
 			}
@@ -379,7 +377,7 @@ final class GrappleSystem {
 	private static float getTargetWeight(Target t) {
 		return switch(t.kind) {
 			case KIND_POINT -> Float.POSITIVE_INFINITY;
-			case KIND_BLOCK -> EnemyMass.of(t.block.stats);
+			case KIND_BLOCK -> t.block.stats.mass();
 			// For example, speed 1 weighs 2.0.
 			case KIND_PROP -> 0.6f + t.projectile.speed * 1.4f;
 			default -> 1f; // KIND_ENTITY
@@ -405,9 +403,9 @@ final class GrappleSystem {
 		if(actorId == game.localPlayerId()) {
 			game.localPlayer.getEyePosition(out);
 			game.localPlayer.getLookDirection(tmp);
-			yaw = game.localPlayer.headYaw;
+			yaw = game.localPlayer.yaw;
 		} else {
-			RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
+			RemotePlayer unit = game.net != null ? game.net.getPlayer(actorId) : null;
 			// An unknown remote player puts the anchor far below the world.
 			if(unit == null) return out.set(0, -1000f, 0);
 			unit.getEyePosition(out);
@@ -424,9 +422,9 @@ final class GrappleSystem {
 	// Whether the player is alive and holding the chain.
 	private boolean isAnchorActive(int actorId) {
 		if(actorId == game.localPlayerId()) {
-			return game.isLocalAlive() && game.localPlayer.hitPoints > 0 && game.heldWeapon == Game.Weapon.CHAIN;
+			return game.isLocalAlive() && game.localPlayer.shield > 0 && game.selectedWeapon == Game.Weapon.CHAIN;
 		}
-		RemotePlayer unit = game.remotes != null ? game.remotes.getPlayer(actorId) : null;
+		RemotePlayer unit = game.net != null ? game.net.getPlayer(actorId) : null;
 		return unit != null && unit.isAlive() && unit.kills == Game.Weapon.CHAIN.ordinal();
 	}
 
@@ -542,7 +540,7 @@ final class GrappleSystem {
 				enemy.wobbleAmplitude = 3f;
 				// Ease the velocity toward the pull plus a lift against gravity, and
 				// knock aside enemies it runs into.
-				Vector3f targetVel = acceleration.add(0f, 30f * game.world.physics.gravity * dt + 1.5f, 0f);
+				Vector3f targetVel = acceleration.add(0f, 30f * game.world.settings.gravity * dt + 1.5f, 0f);
 				// Exponential easing: at dt = 1/60 the velocity moves about 21% of the way per
 				// tick, independent of frame rate.
 				enemy.velocity.lerp(targetVel, 1f - (float) Math.exp(-dt * 14f));
@@ -551,7 +549,7 @@ final class GrappleSystem {
 					// The chain's own ends are skipped, so only bystanders get knocked aside.
 					if(nearby == enemy || nearby.dead || nearby == (chain.from.kind == KIND_BLOCK ? chain.from.block : null) || nearby == (chain.to.kind == KIND_BLOCK ? chain.to.block : null)) continue;
 					if(nearby.position.distance(enemy.position) > enemy.stats.radius + nearby.stats.radius + 0.3f) continue;
-					game.knockback.apply(nearby, 30f, new Vector3f(enemy.velocity), 1.2f);
+					game.combat.damageMobScaled(nearby, 30f, new Vector3f(enemy.velocity), 1.2f);
 					nearby.velocity.fma(0.6f, enemy.velocity).add(0f, 6f, 0f);
 				}
 			}
@@ -564,7 +562,7 @@ final class GrappleSystem {
 				if(anchoredPos == null) return;
 				anchoredPos.add(side).add(0, 0.9f, 0);
 				if(target.entityId == game.localPlayerId()) {
-					if(game.time >= game.chainHook.blockedUntil && !(game.localPlayer.stunTime > 0f)) {
+					if(game.time >= game.chainHook.blockedUntil && !(game.localPlayer.invulnerableTime > 0f)) {
 						if(MpTestBot.mpTestEnabled && game.time > game.chainHook.pulledUntil) MpTestBot.log("chained_by " + chain.actorId);
 						game.chainHook.anchorPos.set(anchoredPos);
 						// The pull lasts 0.2 s past the last tick, so it lapses soon after the
@@ -573,9 +571,9 @@ final class GrappleSystem {
 					} else game.chainHook.blockedUntil = game.time + 0.8f;
 					return;
 				}
-				RemotePlayer other = game.remotes != null ? game.remotes.getPlayer(target.entityId) : null;
+				RemotePlayer other = game.net != null ? game.net.getPlayer(target.entityId) : null;
 				if(other == null || other.hasAbility(32)) return;
-				game.remotes.applyPush(other, anchoredPos);
+				game.net.applyPush(other, anchoredPos);
 			}
 			case KIND_PROP -> {
 				if(!target.projectile.visible) {
@@ -595,16 +593,16 @@ final class GrappleSystem {
 		Vector3f center = new Vector3f(a).add(b).mul(0.5f);
 		applyImpulse(chain.from, relSpeed, new Vector3f(dir), getTargetWeight(chain.to), chain.actorId, center);
 		applyImpulse(chain.to, relSpeed, new Vector3f(dir).negate(), getTargetWeight(chain.from), chain.actorId, center);
-		game.sparks.emit(center.x, center.y, center.z, 18, 7f, 0.6f, 0.22f, 0xD8CBB4, 0f, 6f);
-		game.sparks.emit(center.x, center.y, center.z, 8, 9f, 0.30f, 0.07f, 0xFFE0A0, 1f, 0f);
+		game.particles.emit(center.x, center.y, center.z, 18, 7f, 0.6f, 0.22f, 0xD8CBB4, 0f, 6f);
+		game.particles.emit(center.x, center.y, center.z, 8, 9f, 0.30f, 0.07f, 0xFFE0A0, 1f, 0f);
 		// Up to 0.6 of shake at the smash point, falling to none 40 units from the camera.
 		game.shake += Math.min(0.6f, relSpeed * 0.02f) * Math.clamp(1f - game.cameraPos.distance(center) / 40f, 0f, 1f);
 		game.playSound(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f);
 		game.playSound(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.8f, 0.8f);
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, center, 0.8f, 0.45f);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f, null);
-			game.remotes.playSoundAt(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.9f, 0.8f, null);
+			game.net.sendSound(Effects.SoundEvent.BODY_THUD, center, 1f, 0.8f, null);
+			game.net.sendSound(Effects.SoundEvent.DEBRIS_HEAVY, center, 0.9f, 0.8f, null);
 		}
 		if(MpTestBot.mpTestEnabled) MpTestBot.log("chain_smash");
 	}
@@ -627,11 +625,11 @@ final class GrappleSystem {
 		float deficit = Float.isInfinite(enemyWeight) ? 2f : Math.clamp(enemyWeight, 0.5f, 2.2f);
 		switch(target.kind) {
 			case KIND_BLOCK -> {
-				game.knockback.apply(target.block, forceBudget * 5.5f * deficit, awayFromOther, 1.4f);
+				game.combat.damageMobScaled(target.block, forceBudget * 5.5f * deficit, awayFromOther, 1.4f);
 				// Reverses a quarter of the block's velocity and adds 5 upward.
 				target.block.velocity.mul(-0.25f).add(0f, 5f, 0f);
 			}
-			case KIND_ENTITY -> game.knockback.applyToPlayer(target.entityId, Math.min(20f, forceBudget * 1.2f * deficit),
+			case KIND_ENTITY -> game.combat.applyDamageTo(target.entityId, Math.min(20f, forceBudget * 1.2f * deficit),
 					new Vector3f(awayFromOther).mul(-6f).add(0f, 5f, 0f),
 					actorId, hitPoint);
 			default -> {
@@ -652,8 +650,8 @@ final class GrappleSystem {
 		seed.owner = actorId;
 		seed.hits = Game.Weapon.SEED.ordinal();
 		game.projectiles.add(seed);
-		if(localUnit != null) game.playSoundFrom(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, 0f, localUnit);
-		if(game.isNetworked()) game.remotes.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, localUnit);
+		if(localUnit != null) game.playSoundAt(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, 0f, localUnit);
+		if(game.isNetworked()) game.net.sendSound(Effects.SoundEvent.PROP_WOOD, origin, 0.6f, 1.4f, localUnit);
 	}
 
 	// Start growing at the seed's landing point. Alt seeds grow a walkway off a
@@ -683,7 +681,7 @@ final class GrappleSystem {
 		else if(wallGrowth) buildWallCells(raw, base, facing);
 		else {
 			buildTreeCells(raw, base, dvx, facingX);
-			game.worldFx.treeFx.spawnBreak(base, seed.owner);
+			game.particles.spawnBurst(base.x, base.y + 0.5f, base.z, 20, 5f, 0.8f, 0.2f, 0x6A8A3A, 0f, 10f);
 		}
 		if(raw.isEmpty()) return;
 		SeedGrowth growth = new SeedGrowth();
@@ -696,17 +694,17 @@ final class GrappleSystem {
 		seedGrowths.add(growth);
 		playSeedLanding(base, wallGrowth);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.TOWER_CREAK, base, 1f, 1.25f, null);
-			game.remotes.playSoundAt(Effects.SoundEvent.BUILDER_DIG, base, 0.8f, 0.8f, null);
+			game.net.sendSound(Effects.SoundEvent.TOWER_CREAK, base, 1f, 1.25f, null);
+			game.net.sendSound(Effects.SoundEvent.BUILDER_DIG, base, 0.8f, 0.8f, null);
 		}
 		if(MpTestBot.mpTestEnabled) MpTestBot.log((wallGrowth ? "seed_wall" : "seed_tree") + " by=" + seed.owner + " cells=" + raw.size());
 	}
 
 	// Landing burst: particles, sounds and camera shake.
 	void playSeedLanding(Vector3f at, boolean wall) {
-		game.sparks.emit(at.x, at.y + 0.5f, at.z, 26, 7.0f, 0.9f, 0.16f, 0x7CCF4A, 0f, 8f);
-		game.sparks.emit(at.x, at.y + 0.3f, at.z, 16, 5.0f, 0.8f, 0.30f, 0x8A6A44, 0f, 4f);
-		game.sparks.emit(at.x, at.y + 1.0f, at.z, 10, 4.0f, 0.5f, 0.08f, 0xE8FF9A, 1f, -1f);
+		game.particles.emit(at.x, at.y + 0.5f, at.z, 26, 7.0f, 0.9f, 0.16f, 0x7CCF4A, 0f, 8f);
+		game.particles.emit(at.x, at.y + 0.3f, at.z, 16, 5.0f, 0.8f, 0.30f, 0x8A6A44, 0f, 4f);
+		game.particles.emit(at.x, at.y + 1.0f, at.z, 10, 4.0f, 0.5f, 0.08f, 0xE8FF9A, 1f, -1f);
 		game.playSound(Effects.SoundEvent.TOWER_CREAK, at, 1f, wall ? 1.1f : 1.3f);
 		game.playSound(Effects.SoundEvent.PROP_WOOD, at, 0.9f, 0.7f);
 		float proximity = Math.clamp(1f - game.cameraPos.distance(at) / 30f, 0f, 1f);
@@ -857,7 +855,7 @@ final class GrappleSystem {
 						// repeats for every cell that grows under it.
 						if(!seed.hitBodies.contains(nearby)) {
 							seed.hitBodies.add(nearby);
-							game.knockback.apply(nearby, 45f, new Vector3f(0f, 1f, 0f), 1.2f);
+							game.combat.damageMobScaled(nearby, 45f, new Vector3f(0f, 1f, 0f), 1.2f);
 							nearby.stunState = 1;
 							nearby.stunTimer = 0;
 						}
@@ -875,8 +873,8 @@ final class GrappleSystem {
 	private boolean tryGrabAt(SeedGrowth seed, float cx, float cy, float cz) {
 		float radius = 0.55f;
 		// The local player is checked first; only the first player found in the cell is grabbed.
-		if(game.isLocalAlive() && game.localPlayer.hitPoints > 0f) {
-			Vector3f p = game.localPlayer.stateSet;
+		if(game.isLocalAlive() && game.localPlayer.shield > 0f) {
+			Vector3f p = game.localPlayer.position;
 			// The box spans 0.55 on each side horizontally and vertically from 0.25 below the feet
 			// to 0.25 above the head.
 			if(Math.abs(p.x - cx) < radius && Math.abs(p.z - cz) < radius && cy > p.y - 0.25f && cy < p.y + game.localPlayer.getHeight() + 0.25f) {
@@ -884,8 +882,8 @@ final class GrappleSystem {
 				return true;
 			}
 		}
-		if(game.remotes != null) {
-			for(RemotePlayer other: game.remotes.players.values()) {
+		if(game.net != null) {
+			for(RemotePlayer other: game.net.players.values()) {
 				if(!other.alive || !other.isAlive()) continue;
 				Vector3f p = other.position;
 				if(Math.abs(p.x - cx) < radius && Math.abs(p.z - cz) < radius && cy > p.y - 0.25f && cy < p.y + other.eyeHeight + 0.25f) {
@@ -904,22 +902,22 @@ final class GrappleSystem {
 		// In team mode, anyone but the caster is knocked back. The local player is otherwise
 		// lifted to at least 12 and released from the grapple. Outside team mode, remote players
 		// get nothing.
-		boolean enemy = game.teamMode && targetId != seed.actorId;
+		boolean enemy = game.pvpMode && targetId != seed.actorId;
 		if(targetId == game.localPlayerId() && !enemy) {
-			game.localPlayer.motion.y = Math.max(game.localPlayer.motion.y, 12f);
-			game.localPlayer.grappleHeld = false;
+			game.localPlayer.velocity.y = Math.max(game.localPlayer.velocity.y, 12f);
+			game.localPlayer.stopPull();
 		} else if(enemy) {
-			game.knockback.applyToPlayer(targetId, 15f, new Vector3f(0f, 13f, 0f), seed.actorId, grabPoint);
+			game.combat.applyDamageTo(targetId, 15f, new Vector3f(0f, 13f, 0f), seed.actorId, grabPoint);
 		}
 	}
 
 	private void playHookImpact(Vector3f at, int kind) {
-		game.sparks.emit(at.x, at.y, at.z, 10, 6.0f, 0.35f, 0.10f, kind == KIND_POINT ? 0xD8CBB4 : 0xC8D0DC, 0f, 6f);
-		game.sparks.emit(at.x, at.y, at.z, 5, 7.0f, 0.20f, 0.05f, 0xFFF0B0, 1f, 0f);
+		game.particles.emit(at.x, at.y, at.z, 10, 6.0f, 0.35f, 0.10f, kind == KIND_POINT ? 0xD8CBB4 : 0xC8D0DC, 0f, 6f);
+		game.particles.emit(at.x, at.y, at.z, 5, 7.0f, 0.20f, 0.05f, 0xFFF0B0, 1f, 0f);
 		game.playSound(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f);
 		game.playSound(Effects.SoundEvent.DEBRIS_KNOCK, at, 0.7f, 0.9f);
 		if(game.isNetworked()) {
-			game.remotes.playSoundAt(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f, null);
+			game.net.sendSound(Effects.SoundEvent.HOOK, at, 0.9f, 0.7f, null);
 		}
 	}
 
@@ -928,7 +926,7 @@ final class GrappleSystem {
 		Vector3f direction = new Vector3f(to).sub(from).div(Math.max(length, 0.001f));
 		// Particles every 0.45 starting 0.5 out; a rope shorter than 0.5 emits none.
 		for(float x = 0.5f; x < length; x += 0.45f) {
-			game.sparks.emitParticle(from.x + direction.x * x, from.y + direction.y * x, from.z + direction.z * x, 0, -2f, 0, 0.35f, 0.09f, 0x9AA2AD, 0f, 12f, 0f);
+			game.particles.addParticle(from.x + direction.x * x, from.y + direction.y * x, from.z + direction.z * x, 0, -2f, 0, 0.35f, 0.09f, 0x9AA2AD, 0f, 12f, 0f);
 		}
 		// Short pump sound where the chain leaves.
 		game.playSound(Effects.SoundEvent.SHOTGUN_PUMP, from, 0.5f, 0.55f);
@@ -940,10 +938,10 @@ final class GrappleSystem {
 		// A half-attached local chain ends at the current aim.
 		if(!rope.visible && game.isLocalAlive()) {
 			Vector3f eye = game.localPlayer.getEyePosition(new Vector3f());
-			if(end.distance(eye) < 2f && !game.aimLocked) {
-				game.localPlayer.getLookDirection(game.aimDirection);
+			if(end.distance(eye) < 2f && !(game.aimLock > 0f)) {
+				game.localPlayer.getLookDirection(game.aimDir);
 				game.aimOrigin.set(eye);
-				end.set(game.aimTracker.position()).fma(0.7f, game.aimDirection);
+				end.set(aimPoint(eye, game.aimDir)).fma(0.7f, game.aimDir);
 			}
 		}
 		float ropeLength = start.distance(end);
@@ -974,8 +972,8 @@ final class GrappleSystem {
 		}
 		// Glowing turning knots at the rope ends; the far one only once both ends are attached.
 		float pulse = 0.6f + 0.4f * (float) Math.sin(game.time * 12f);
-		game.beamRenderer.add(start.x, start.y, start.z, 0.22f, 0.22f, 0.22f, game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
-		if(rope.visible) game.beamRenderer.add(end.x, end.y, end.z, 0.22f, 0.22f, 0.22f, -game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
+		game.blockRenderer.addBox(start.x, start.y, start.z, 0.22f, 0.22f, 0.22f, game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
+		if(rope.visible) game.blockRenderer.addBox(end.x, end.y, end.z, 0.22f, 0.22f, 0.22f, -game.time * 3f, 0.9f * pulse, 0.75f * pulse, 0.35f * pulse, 1f);
 	}
 
 	// One chain link between two points: two side bars and two end bars;
@@ -997,18 +995,18 @@ final class GrappleSystem {
 		float brightness = flipStrand ? 0.78f : 0.62f;
 		float red = 0.66f * brightness, green = 0.70f * brightness, blue = 0.78f * brightness;
 		for(int sign = -1; sign <= 1; sign += 2) {
-			game.beamRenderer.addOriented(cx + matrix[0] * strandRadius * sign, cy + matrix[3] * strandRadius * sign, cz + matrix[6] * strandRadius * sign, strandLength, strandLength, linkLength * 2f, yaw, pitch, roll, red, green, blue, 0f, -1, -1, -1, -1);
-			game.beamRenderer.addOriented(cx + matrix[2] * linkLength * sign, cy + matrix[5] * linkLength * sign, cz + matrix[8] * linkLength * sign, strandRadius * 2f + strandLength, strandLength, strandLength, yaw, pitch, roll, red * 1.1f, green * 1.1f, blue * 1.1f, 0f, -1, -1, -1, -1);
+			game.blockRenderer.addBoxTextured(cx + matrix[0] * strandRadius * sign, cy + matrix[3] * strandRadius * sign, cz + matrix[6] * strandRadius * sign, strandLength, strandLength, linkLength * 2f, yaw, pitch, roll, red, green, blue, 0f, -1, -1, -1, -1);
+			game.blockRenderer.addBoxTextured(cx + matrix[2] * linkLength * sign, cy + matrix[5] * linkLength * sign, cz + matrix[8] * linkLength * sign, strandRadius * 2f + strandLength, strandLength, strandLength, yaw, pitch, roll, red * 1.1f, green * 1.1f, blue * 1.1f, 0f, -1, -1, -1, -1);
 		}
 	}
 
 	void renderSeed(Projectile seed) {
 		// Pulsing green seed with a brown cap, shedding particles.
 		float seedScale = 0.18f + (float) Math.sin(game.time * 20f) * 0.02f;
-		game.beamRenderer.add(seed.position.x, seed.position.y, seed.position.z, seedScale, seedScale * 1.3f, seedScale, game.time * 5f, 0.55f, 0.85f, 0.3f, 1f);
-		game.beamRenderer.add(seed.position.x, seed.position.y + seedScale * 1.1f, seed.position.z, seedScale * 1.2f, seedScale * 0.4f, seedScale * 1.2f, game.time * 5f, 0.45f, 0.3f, 0.15f, 0f);
+		game.blockRenderer.addBox(seed.position.x, seed.position.y, seed.position.z, seedScale, seedScale * 1.3f, seedScale, game.time * 5f, 0.55f, 0.85f, 0.3f, 1f);
+		game.blockRenderer.addBox(seed.position.x, seed.position.y + seedScale * 1.1f, seed.position.z, seedScale * 1.2f, seedScale * 0.4f, seedScale * 1.2f, game.time * 5f, 0.45f, 0.3f, 0.15f, 0f);
 		if(game.random.nextFloat() < 0.6f) {
-			game.sparks.emitParticle(seed.position.x, seed.position.y, seed.position.z,
+			game.particles.addParticle(seed.position.x, seed.position.y, seed.position.z,
 					(game.random.nextFloat() - 0.5f) * 2f, 0.5f, (game.random.nextFloat() - 0.5f) * 2f,
 					0.6f, 0.08f, game.random.nextBoolean() ? 0x7CCF4A : 0xD8FF8A, 1f, -3f, 0.5f);
 		}
@@ -1017,5 +1015,46 @@ final class GrappleSystem {
 	void onSeedLanded(Projectile seed) {
 		playSeedLanding(seed.position, seed.speed > 0.5f);
 		if(MpTestBot.mpTestEnabled) MpTestBot.log("seed_landed_seen");
+	}
+
+	// H4b: the local player's side of a chain, and the hooks a chain end flings
+	/** The local player is drawn to anchorPos until pulledUntil; after a refused pull it is free until blockedUntil. */
+	static final class ChainHook {
+		final Game game;
+		final Vector3f anchorPos = new Vector3f();
+		float pulledUntil, blockedUntil;
+		private boolean pulling;
+
+		ChainHook(Game game) {
+			this.game = game;
+		}
+
+		/** A hook thrown from a chain end: a rock-like projectile of the given mass, owned by owner. */
+		Projectile spawnHook(Vector3f at, float mass, int owner) {
+			Projectile hook = new Projectile(5, true, at, new Vector3f(), 0.3f, mass);
+			hook.owner = owner;
+			game.projectiles.add(hook);
+			return hook;
+		}
+
+		/** Pulls the local player while a chain holds it, and lets go once the pull lapses. */
+		void update() {
+			if(game.time < pulledUntil) {
+				// The rope starts once; while it holds, its anchor follows the chain's end.
+				if(!pulling) game.player.startPull(anchorPos.x, anchorPos.y, anchorPos.z);
+				else game.player.pullTarget.set(anchorPos);
+				pulling = true;
+			} else if(pulling) {
+				game.player.stopPull();
+				pulling = false;
+			}
+		}
+	}
+
+	// H4b: where the local aim meets the world, for a chain end still in hand
+	/** The first solid block along dir from eye, or 60 m out when nothing is hit. */
+	private Vector3f aimPoint(Vector3f eye, Vector3f dir) {
+		World.RayHit hit = game.world.raycast(eye.x, eye.y, eye.z, dir.x, dir.y, dir.z, 60.0);
+		return new Vector3f(eye).fma(hit != null ? (float) hit.distance() : 60f, dir);
 	}
 }

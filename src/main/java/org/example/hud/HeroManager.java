@@ -115,6 +115,16 @@ final class HeroManager {
         float timeLeft, duration, life, maxLife, angle, damage, radius, turnRate, cooldown, wanderTimer, retargetTimer;
         int state;
         boolean grounded, struck, bouncy;
+        // H4b: the body a skill figure (clone, decoy) moves and is drawn with
+        /** Position and velocity under the names the body code uses, its facing, charge, fall time and draw mode. */
+        final Vector3f pos = position, vel = velocity;
+        float yaw, charge, fallTime;
+        boolean chargeFlashShown;
+        int mode;
+        /** The figure's cape and the hero it was made for; the sound it carries while drawn (none by default). */
+        RopeSim rig;
+        Hero rigHero;
+        Effects.SoundEvent fx;
 
         Orb(int id, int ownerId, int kind) {
             this.id = id;
@@ -228,7 +238,7 @@ final class HeroManager {
         // Test bots get the full diagnostic stream; dev runs with forced heroes print to stdout.
         if (MpTestBot.mpTestEnabled)
             MpTestBot.log(text);
-        else if (DevTestHarness.heroOverride != null || DevTestHarness.heroUltFrames != null)
+        else if (DevTestHarness.heroOverride || DevTestHarness.heroUltFrames != null)
             System.out.println("HERO " + text);
     }
 
@@ -246,12 +256,12 @@ final class HeroManager {
     }
 
     Hero heroAt(int playerId) {
-        return game.combat.getTargetType(playerId);
+        return game.combat.heroOf(playerId);
     }
 
     Building unitAt(int playerId) {
-        if (!game.playerRoster.isLoaded()) return null;
-        return playerId == game.localPlayerId() ? game.playerRoster.localPlayer() : game.playerRoster.playerAt(playerId);
+        if (game.match == null || !game.match.isActive()) return null;
+        return playerId == game.localPlayerId() ? game.match.currentHero() : game.match.heroById(playerId);
     }
 
     boolean hasEffect(int index, Talent id) {
@@ -283,12 +293,12 @@ final class HeroManager {
     }
 
     boolean isNetworked() {
-        return (game.network != null || game.localNetwork != null) && (game.online || game.session.multiplayer);
+        return game.network != null;
     }
 
     boolean canSelect(Hero hero) {
-        // Networked games, the dev unlock and locked progression skip the local level check.
-        if (!hero.hasSkill() || isNetworked() || DevTestHarness.heroUnlock || game.progression.isLocked())
+        // Networked games, the dev unlock and worlds without runs (sandbox, test drivers) skip the local level check.
+        if (!hero.hasSkill() || isNetworked() || DevTestHarness.heroUnlock || game.runsDisabled)
             return true;
         return isUnlocked(hero);
     }
@@ -296,18 +306,13 @@ final class HeroManager {
     /** A hero is unlocked once the player's level reaches it, or its realm is in the unlock table. */
     boolean isUnlocked(Hero hero) {
         if (!hero.hasSkill()) return true;
-        Profile profile = game.playerRoster.profile;
-        // The profile is refreshed before the level is read.
-        profile.refresh();
-        if (profile.progress.level >= unlockLevel(hero)) return true;
+        if (game.profile.level >= unlockLevel(hero)) return true;
         Mission.Realm realm = realmOf(hero);
-        return realm != null && game.playerRoster.unlockTable.current().hasRealm(realm);
+        return realm != null && game.match != null && game.match.economy.getStats().hasRealm(realm);
     }
 
     String unlockHint(Hero hero) {
-        Profile profile = game.playerRoster.profile;
-        profile.refresh();
-        return Localization.translate("hero.unlock.realm", realmOf(hero).getName(), unlockLevel(hero), profile.progress.level);
+        return Localization.translate("hero.unlock.realm", realmOf(hero).getName(), unlockLevel(hero), game.profile.level);
     }
 
     /** One bit per hero: set while it's currently unlocked. Watched so the pop-up fires on unlock. */
@@ -333,11 +338,11 @@ final class HeroManager {
     }
 
     void checkLockedHero() {
-        if (isNetworked() || DevTestHarness.skipHeroLock || game.progression.isLocked()) return;
+        if (isNetworked() || DevTestHarness.heroUnlock || game.runsDisabled) return;
         Hero hero = game.localHero();
         if (hero.hasSkill() && !canSelect(hero)) {
             // A locked hero falls back to the default hero.
-            game.session.heroIndex = Hero.DEFAULT.ordinal();
+            game.settings.hero = Hero.DEFAULT.ordinal();
             game.showMessage(Localization.encodeTemplate("hero.locked_solo", Localization.rawText(hero.getKey() + ".name")));
         }
     }
@@ -346,11 +351,11 @@ final class HeroManager {
         Hero playerClass = game.localHero();
 
         // devtools: hold the ult gauge full for the listed slots.
-        if (DevTestHarness.heroUltFrames != null && game.devTools.isEnabled()) {
+        if (DevTestHarness.heroUltFrames != null && game.cheats.enabled) {
             for (int slot : DevTestHarness.heroUltFrames) {
-                if (slot == game.localSlot) {
-                    game.ultimateGauge.value = 100f;
-                    game.ultimateGauge.refresh();
+                if (slot == game.localPlayerId()) {
+                    game.ultimate.charge = UltimateController.MAX_CHARGE;
+                    game.ultimate.update(0f, false);
                 }
             }
         }
@@ -376,8 +381,8 @@ final class HeroManager {
         // renderTargets. It is zeroed whenever no charge is held.
         canCast = chargeLevel > 0 ? canCast + elapsed : 0f;
 
-        boolean cooldownRequirement = game.player.shield > 0 && !game.player.isRolling() && !game.blocking.isBlocked()
-                && !game.sync.isPaused() && !game.pauseMenu.open;
+        boolean cooldownRequirement = game.player.shield > 0 && !game.player.isRolling() && !game.guarding
+                && !game.paused && !game.pauseMenu.isOpen();
         // Dev override slots act as if the key were held every frame.
         if (cooldownRequirement && (game.input.isActionPressed(DEFAULT_ACTION) || isMultiplayerHero())) {
             int animIndex = playerClass2.getAnimIndex(chargeLevel > 0);
@@ -394,8 +399,8 @@ final class HeroManager {
 
         playerClass2.update(elapsed);
         // devtools: freeze the world.
-        if (DevTestHarness.heroThird && game.devTools.isEnabled())
-            game.debugFreeze = true;
+        if (DevTestHarness.heroThirdPerson && game.cheats.enabled)
+            game.paused = true;
         if (bewitchedAmount > 0) wobbleBewitched(elapsed);
     }
 
@@ -450,7 +455,7 @@ final class HeroManager {
         if (ability == null) return;
         if (dryFire) {
             Vector3f shootFrom = new Vector3f(game.player.position);
-            game.ultimateGauge.castLog.record(game.localPlayerId(), eventType, shootFrom, dir);
+            log("ult_cast " + eventType + " by=" + game.localPlayerId() + " at=" + shootFrom);
             if (game.isClient())
                 game.network.broadcastCast(eventType.ordinal(), shootFrom, dir);
             else if (game.isHost())
@@ -516,7 +521,7 @@ final class HeroManager {
     }
 
     void simulateEffects(float elapsed) {
-        if (!game.sync.isActive()) return;
+        if (!game.isInGame()) return;
         // Delayed bursts: [0] time left, [1] kind (selects the hero), then owner, position and scale.
         for (int index = 0; index < effectBursts.size(); index++) {
             float[] burst = effectBursts.get(index);
@@ -525,12 +530,12 @@ final class HeroManager {
             // land at the end and are still visited this pass.
             if (!((burst[0] -= elapsed) > 0f)) {
                 effectBursts.remove(index--);
-                (burst[1] < 20f ? lokiAbility : burst[1] < 40f ? skadiAbility : freyjaAbility).onBurst(burst);
+                (burst[1] < 20f ? lokiAbility : burst[1] < 40f ? skadiAbility : freyjaAbility).onSamples(burst);
             }
         }
-        lokiAbility.simulate(elapsed);
-        skadiAbility.simulate(elapsed);
-        freyjaAbility.simulate(elapsed);
+        lokiAbility.onRecover(elapsed);
+        skadiAbility.onRecover(elapsed);
+        freyjaAbility.onRecover(elapsed);
         Iterator<Map.Entry<Integer, Float>> timers = pendingTimers.entrySet().iterator();
         while (timers.hasNext()) {
             Map.Entry<Integer, Float> timer = timers.next();
@@ -560,25 +565,25 @@ final class HeroManager {
     /** World position of a player (local or a live remote), or null when they're gone. */
     Vector3f positionOf(int playerId) {
         if (playerId == game.localPlayerId())
-            return game.isAiming() && game.player.shield > 0 ? game.player.position : null;
-        RemotePlayer remotePlayer = game.network != null ? game.network.remotePlayer(playerId) : null;
+            return game.isLocalAlive() && game.player.shield > 0 ? game.player.position : null;
+        RemotePlayer remotePlayer = game.network != null ? game.network.getPlayer(playerId) : null;
         return remotePlayer != null && remotePlayer.alive && remotePlayer.isAlive() ? remotePlayer.position : null;
     }
 
     void beginTargeting(int index, int eventType) {
-        game.spectateTarget = (game.network != null && index != game.localPlayerId())
-            ? game.network.remotePlayer(index) : null;
-        game.spectateId = index;
-        game.spectateMode = 68;
-        game.spectateIndex = eventType;
-        game.spectateLocked = false;
-        game.refreshAim();
+        game.caster = (game.network != null && index != game.localPlayerId())
+            ? game.network.getPlayer(index) : null;
+        game.casterId = index;
+        game.damageSource = 68;
+        game.casterWeaponIndex = eventType;
+        game.aimLock = 0f;
+        game.updateAim();
     }
 
     void endTargeting() {
-        game.spectateTarget = null;
-        game.spectateId = -1;
-        game.spectateIndex = -1;
+        game.caster = null;
+        game.casterId = -1;
+        game.casterWeaponIndex = -1;
     }
 
     void explodeAt(Vector3f position, float radius, float damage, int playerId, int kind, float elapsed, float exploded) {
@@ -598,9 +603,9 @@ final class HeroManager {
             enemy.velocity.fma(elapsed * caution / (float) Math.sqrt(CreatureController.getMoveSpeed(enemy.body)), hitSide)
                     .add(0f, elapsed * 0.45f * caution, 0f);
         }
-        game.blastFx.addShockwave(position, radius, damage * 0.7f);
+        game.combat.spawnExplosionEffects(position, radius, damage * 0.7f);
         // Other players in range take scaled damage and knockback.
-        if (game.online && exploded > 0f) {
+        if (game.isOnline() && exploded > 0f) {
             for (Game.TrackedEntity tracked : game.trackedEntities) {
                 if (tracked.id() == playerId) continue;   // skip the caster
                 // Players are measured from 0.8 below their tracked position.
@@ -695,7 +700,7 @@ final class HeroManager {
                 float yawRad = msg.readFloat();
                 // One non-finite component makes the whole sum non-finite, so a single check
                 // rejects NaN or infinity anywhere in the payload.
-                if (game.sync.isActive() && Float.isFinite(localPosition.x + localPosition.y + localPosition.z + deltaRotation.x + deltaRotation.y + deltaRotation.z + yawRad))
+                if (game.isInGame() && Float.isFinite(localPosition.x + localPosition.y + localPosition.z + deltaRotation.x + deltaRotation.y + deltaRotation.z + yawRad))
                     onAbilityHit(origin.playerId, type, localPosition, deltaRotation, yawRad);
             }
             case ULT_OPEN -> {
@@ -705,7 +710,7 @@ final class HeroManager {
                 // Every field is read before this check, so an invalid message is dropped without
                 // leaving unread fields in the reader. The type is range-checked before it indexes
                 // UltimateType.values().
-                if (!game.sync.isActive() || type >= UltimateType.values().length
+                if (!game.isInGame() || type >= UltimateType.values().length
                         || !Float.isFinite(start.x + start.y + start.z + dir.x + dir.y + dir.z))
                     break;
                 UltimateType eventType = UltimateType.values()[type];
@@ -717,7 +722,7 @@ final class HeroManager {
                     log("hero_ult_seen " + eventType + (dryFire ? " variant" : "") + " from=" + origin.playerId);
                     // The variant is honoured only once the roster is loaded. A near-zero
                     // direction is replaced with (0,0,-1) rather than normalized.
-                    ability.onSpawn(origin.playerId, dryFire && game.playerRoster.isLoaded(), start,
+                    ability.onSpawn(origin.playerId, dryFire && game.match != null && game.match.isActive(), start,
                             dir.lengthSquared() > 1e-6f ? dir.normalize() : new Vector3f(0, 0, -1));
                 }
             }
@@ -874,7 +879,7 @@ final class HeroManager {
     }
 
     void clearOrb(Orb orb) {
-        if (orb.rope != null) game.ropes().release(orb.rope);
+        if (orb.rope != null && game.capeRenderer() != null) game.capeRenderer().remove(orb.rope);
         orb.rope = null;
     }
 
@@ -888,7 +893,7 @@ final class HeroManager {
         if (target == game.localPlayerId()) {
             showBewitched(damageBonus);
         } else if (game.isHost()) {
-            RemotePlayer remotePlayer = game.network.remotePlayer(target);
+            RemotePlayer remotePlayer = game.network.getPlayer(target);
             if (remotePlayer != null) remotePlayer.input.send(abilityMessage(ABILITY_FLASH).writeFloat(damageBonus));
         }
     }
@@ -914,7 +919,7 @@ final class HeroManager {
 
     void updateEffects(float elapsed) {
         // Outside a live round, drop every leftover effect.
-        if (!game.sync.isActive() && (!orbs.isEmpty() || !zones.isEmpty() || !traps.isEmpty())) { resetAll(); return; }
+        if (!game.isInGame() && (!orbs.isEmpty() || !zones.isEmpty() || !traps.isEmpty())) { resetAll(); return; }
         boolean follows = game.isClient();
         for (Orb body : orbs) {
             body.age += elapsed;
@@ -949,12 +954,12 @@ final class HeroManager {
     }
 
     void lateUpdate() {
-        lokiAbility.onTick();
-        skadiAbility.onTick();
-        freyjaAbility.onTick();
-        lokiAbility.postTick();
-        skadiAbility.postTick();
-        freyjaAbility.postTick();
+        lokiAbility.onReset();
+        skadiAbility.onReset();
+        freyjaAbility.onReset();
+        lokiAbility.replaySamples();
+        skadiAbility.replaySamples();
+        freyjaAbility.replaySamples();
     }
 
     void pushEffectColors() {
@@ -998,7 +1003,7 @@ final class HeroManager {
         lokiAbility.onDeath();
         skadiAbility.onDeath();
         freyjaAbility.onDeath();
-        lokiAbility.effects.clear(); skadiAbility.effects.clear(); freyjaAbility.effects.clear();
+        lokiAbility.samples.clear(); skadiAbility.samples.clear(); freyjaAbility.samples.clear();
     }
 
     void onRespawn() {
@@ -1007,18 +1012,17 @@ final class HeroManager {
         chargeLevel = trooperClass != null ? trooperClass.getPriority() : -1;   // a fresh life starts fully charged
         chargeTimer = 0f;
         bewitchedAmount = 0f;
-        if (trooperClass != null) trooperClass.onRespawn();
+        if (trooperClass != null) trooperClass.onEnd();
     }
 
     void shiftTile(InputHandler shiftListener, int intent, Vector3f target) {
         PlayerState trooperData = currentAbility();
-        shiftListener.setKey(81, DevTestHarness.heroOverride == null && trooperData != null
+        shiftListener.setKey(81, !DevTestHarness.heroOverride && trooperData != null
                 && game.state == Game.GameState.PLAYING && trooperData.canTarget(intent, target, chargeLevel > 0));
     }
 
     private boolean isMultiplayerHero() {
-        return DevTestHarness.heroOverride != null && game.devTools.isEnabled()
-                && java.util.stream.IntStream.of(DevTestHarness.heroOverride).anyMatch(i -> i == game.localSlot);
+        return DevTestHarness.heroOverride && game.cheats.enabled;
     }
 
     void renderTargets(Canvas canvas, float c) {
@@ -1069,9 +1073,9 @@ final class HeroManager {
                 chargeLevel > 0 ? 0xF2C878 : 0x8A7A66, chargeLevel > 0 ? 1f : 0.7f);
         if (bright > 0f) canvas.drawRing(focusX, focusY, focus + 6f * c * (1f - bright), 2f * c, 0xFFFFFF, bright);
         if (chargeLevel > 0) {
-            int glyph = KeyGlyphs.glyphFor(game.input, DEFAULT_ACTION);
+            int glyph = KeyRenderer.resolveKeyCode(game.input, DEFAULT_ACTION);
             float glyphSize = 17f * c;
-            KeyGlyphs.draw(canvas, glyph, focusX - focus - 8f * c - KeyGlyphs.width(canvas, glyph, glyphSize),
+            KeyRenderer.drawKeyCell(canvas, glyph, focusX - focus - 8f * c - KeyRenderer.getKeyWidth(canvas, glyph, glyphSize),
                     focusY - glyphSize / 2f, glyphSize, 1f);
         }
         // Charge pips appear only for heroes with more than one charge. They are centred: with 3

@@ -33,7 +33,7 @@ final class HeroPage {
     void open() {
         selectedHero = game.settings.hero;
         openTime = game.time;
-        game.state.profile.nextBounds();
+        game.match.progression.refresh();
         // The how-to overlay opens by itself until it has been seen once.
         if (!game.settings.heroPathSeen) openHelp();
     }
@@ -99,7 +99,7 @@ final class HeroPage {
 
     private boolean renderHeroPage(WidgetRenderer gui, float s) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
+        Profile profile = game.match.progression;
         float W = game.width, H = game.height;
         float left = (W - 1600 * s) / 2;
         float open = KillFeed.easeOut(KillFeed.clamp((game.time - openTime) / 0.35f));
@@ -197,7 +197,7 @@ final class HeroPage {
         float fy = py + ph + 12 * s;
         float fw = (colW - 12 * s) / 2;
         boolean picked = game.settings.hero == selectedHero;
-        boolean earned = game.session.heroes.canSelect(hero);
+        boolean earned = game.heroes.canSelect(hero);
         // Button label: already picked, pickable, or what unlocks the hero.
         String pickName;
         if (picked) pickName = t("heropage.picked", hero.getName());
@@ -206,13 +206,13 @@ final class HeroPage {
                 ? t("hero.locked_new", HeroManager.realmOf(hero).getLabel(), hero.getIconIndex())
                 : t("hero.locked", hero.getIconIndex());
         if (gui.drawTab("hpselect", lx, fy, fw, 52 * s, pickName, hero.color, false)
-                && !picked && earned) game.session.heroes.abilityFor(hero);
+                && !picked && earned) game.menu.heroSelect.select(hero);
         // Play is offered only while no run is active.
-        if (game.currentRun == null
+        if (!game.match.isActive()
                 && gui.drawTab("hpplay", lx + fw + 12 * s, fy, fw, 52 * s,
                 t("heropage.play"), 14921301, true)) {
-            if (earned) game.session.heroes.abilityFor(hero);
-            game.session.close(false);
+            if (earned) game.menu.heroSelect.select(hero);
+            game.runLater(game.menu::freePlay);
             return false;
         }
 
@@ -338,7 +338,7 @@ final class HeroPage {
     /** The talent tiers: one pick per tier. */
     private void renderTalents(WidgetRenderer gui, float s, float rx, float py, float w, Hero hero, float open) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
+        Profile profile = game.match.progression;
         String lead = t("heropage.talents_how");
         canvas.drawText(lead, rx + 28 * s, py + 22 * s,
                 canvas.measureText(lead, 15 * s, w - 56 * s, 1, 0.02f), 15787988, open, 1, 0.02f);
@@ -383,8 +383,8 @@ final class HeroPage {
     /** The oath matrix. */
     private void renderOaths(WidgetRenderer gui, float s, float rx, float py, float w, int lv, float open) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
-        int slots = Trait.slotsFor(lv), owned = Integer.bitCount(profile.oathMask(selectedHero));
+        Profile profile = game.match.progression;
+        int slots = Trait.countReached(lv), owned = Integer.bitCount(profile.oathMask(selectedHero));
         String lead = t("heropage.oaths_how");
         canvas.drawText(lead, rx + 28 * s, py + 22 * s,
                 canvas.measureText(lead, 15 * s, w - 56 * s, 1, 0.02f), 15787988, open, 1, 0.02f);
@@ -418,7 +418,7 @@ final class HeroPage {
             canvas.drawText(oath.displayName(), cx + 16 * s, cy + 12 * s,
                     canvas.measureText(oath.displayName(), 17 * s, textW, 1, 0.03f),
                     slots > 0 ? 15787988 : 10721414, open, 1, 0.03f);
-            drawWrappedText(oath.getFx(), cx + 16 * s, cy + 36 * s, 13 * s, textW,
+            drawWrappedText(oath.effectText(), cx + 16 * s, cy + 36 * s, 13 * s, textW,
                     slots > 0 ? DETAIL_TEXT : 10721414, open);
             float bx = cx + cardW - bw - 12 * s, by = cy + (cardH - 34 * s) / 2;
             if (mine) {
@@ -438,12 +438,12 @@ final class HeroPage {
      */
     private void renderSagas(WidgetRenderer gui, float s, float rx, float py, float w, float bodyH, float open) {
         Canvas canvas = game.canvas;
-        Profile profile = game.state.profile;
+        Profile profile = game.match.progression;
 
         String lead = t("heropage.sagas_how");
         canvas.drawText(lead, rx + 28 * s, py + 22 * s,
                 canvas.measureText(lead, 15 * s, w - 56 * s, 1, 0.02f), 15787988, open, 1, 0.02f);
-        int completed = Integer.bitCount(profile.sagaMask & 0x3ff);
+        int completed = Integer.bitCount(profile.unlockedBits & 0x3ff);
         gui.drawLabelRow(t("heropage.sagas", completed, 10),
                 rx + 28 * s, py + 52 * s, w - 56 * s);
 
@@ -452,7 +452,7 @@ final class HeroPage {
             boolean done = profile.sagaDone(i);
             float x = rx + 28 * s + (i % 2) * (flagW + cardGap), y = py + 78 * s + (i / 2) * 44 * s;
             String name = Localization.translate("saga." + i + ".name");
-            int goal = SagaTracker.GOALS[i];
+            int goal = SagaTracker.SAGA_GOALS[i];
             // Multi-step sagas show their progress toward the goal.
             String progress = done ? t("heropage.saga_done") : goal > 1
                     ? Math.min(profile.sagaProgress[i], goal) + " / " + goal
@@ -474,7 +474,7 @@ final class HeroPage {
         // The wrath level selector.
         float wy = py + 78 * s + 220 * s + 10 * s;
         gui.drawLabelRow(t("heropage.wrath"), rx + 28 * s, wy, w - 56 * s);
-        int top = game.state.wrath.countLevels();
+        int top = game.match.economy.getMaxWrath();
         String[] levels = new String[top + 1];
         for (int i = 0; i <= top; i++) levels[i] = WrathHelper.describeLevel(i);
         float selW = 300 * s;

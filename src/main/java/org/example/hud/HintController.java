@@ -99,8 +99,8 @@ final class HintController {
 	/** The persisted hint profile, loaded on demand. */
 	private TrainingProfile profile() {
 		// Every access goes through here, so the profile is loaded before any field is read.
-		training.profile.load();
-		return training.profile;
+		training.plotTracker.load();
+		return training.plotTracker;
 	}
 
 	/**
@@ -129,12 +129,12 @@ final class HintController {
 		TrainingProfile profile = profile();
 		if (!profile.hintsEnabled) return false;
 		// No hints while a pausing screen is open.
-		if (game.inMenu && game.screen != null && game.screen.pausesGame) return false;
+		if (game.state == Game.GameState.MENU && game.menu.isOpen()) return false;
 		return !training.isActive() && game.state == Game.GameState.PLAYING
 				&& !game.player.isRolling() && !(game.player.shield <= 0)
-				&& !game.screens.isOpen() && !game.session.state.paused
-				&& !game.cutscene.isPlaying()
-				&& !game.tutorial.locked;
+				&& !game.screens.isOpen() && !game.isPaused()
+				&& !game.cutscene.isActive()
+				&& !game.player.isLocked();
 	}
 
 	void update(float dt) {
@@ -206,7 +206,7 @@ final class HintController {
 			// Accumulates only on frames where picking reaches this check, so the 25 threshold
 			// counts eligible picking time, not play time.
 			gripCharge += game.frameDelta;
-			if ((game.selectedWeapon == Game.Weapon.FORCE && game.throwing.held() != null) || gripCharge > 25.0f) {
+			if ((game.selectedWeapon == Game.Weapon.FORCE && game.force.isHolding()) || gripCharge > 25.0f) {
 				return HintType.GRIP;
 			}
 		}
@@ -240,7 +240,7 @@ final class HintController {
 				}
 			}
 		}
-		if (isUnseen(HintType.ROLL) && game.rollCharge > 0.35f && !game.pickups.isEmpty()) return HintType.ROLL;
+		if (isUnseen(HintType.ROLL) && game.rollCharge > 0.35f && !game.particleList.isEmpty()) return HintType.ROLL;
 		if (isUnseen(HintType.SLIDE) && slideTime > 3.0f) return HintType.SLIDE;
 		if (isUnseen(HintType.DASH) && moveTime > 50.0f) return HintType.DASH;
 		if (isUnseen(HintType.DOUBLE_JUMP) && moveTime > 90.0f) return HintType.DOUBLE_JUMP;
@@ -253,7 +253,7 @@ final class HintController {
 	 */
 	private boolean hasRevivable() {
 		if (game.camp == null || !game.session.isActive()) return false;
-		for (var e : game.session.state.entries()) {
+		for (var e : DevTestHarness.forgeRows(game.match)) {
 			if (e[0] != game.localPlayerId() && e[3] != 0 && e[6] == 0) return true;
 		}
 		return false;
@@ -316,7 +316,7 @@ final class HintController {
 		String body = Localization.lookupFormatted(currentHint.translationKey());
 		// Positional format arguments for the hint text: the ult label (empty for other hints),
 		// then the fire keys.
-		Object[] args = {currentHint == HintType.ULT ? game.getAbilities().ult.label() : "",
+		Object[] args = {currentHint == HintType.ULT ? game.currentHero().ult.title() : "",
 				KeyBinding.FIRE, KeyBinding.ALT_FIRE};
 		float labelSize = 11 * scale;
 		float titleWidth = canvas.measureText(title, labelSize, 1, 0.35f);

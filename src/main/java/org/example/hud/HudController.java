@@ -91,7 +91,7 @@ final class HudController {
         if (game.frameCount == 3) applyUxScreen();
         // uxQuickAt defaults to -1, which the > 0 check disables.
         if (uxQuickAt > 0 && game.frameCount == uxQuickAt && game.network.isConnected())
-            game.network.send(QuickChat.toTag(game.session != null && game.session.isHost ? 2 : 0));
+            game.chat.send(QuickChat.toTag(game.session != null && !game.session.remote ? 2 : 0));
         float frameDelta = game.frameDelta;
         effects.update(frameDelta);
         checkAttention();
@@ -138,14 +138,14 @@ final class HudController {
     }
 
     private void checkAllies() {
-        if (game.session == null || game.multiplayer || game.session.finished) return;
+        if (game.session == null || game.pvpMode || game.session.worldState.finished) return;
         for (RemotePlayer remotePlayer : game.session.players.values()) {
             if (!remotePlayer.alive) continue;
             boolean alive = remotePlayer.isAlive();
             // put returns the previous value, which is null the first time an id is seen.
             Boolean prev = allyAlive.put(remotePlayer.playerId, alive);
             if (prev == null) continue; // first sighting — nothing happened yet
-            boolean active = game.state == GameState.PLAYING && !game.match.ruleset.freePlay && !game.menu.resultsView.visible;
+            boolean active = game.state == GameState.PLAYING && game.match.isActive() && game.menu.page != MenuScreen2.Page.RESULTS;
             if (prev && !alive && active) {
                 allyDown.add(remotePlayer.playerId);
                 eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", remotePlayer.name), 2);
@@ -167,23 +167,23 @@ final class HudController {
     }
 
     private void checkHunt() {
-        int stage = game.bossDirector.stage();
+        int stage = game.boss.getState();
         if (stage != lastBossStage) {
-            if (stage == 2) eventFeed.enqueue(Localization.encodeTemplate("event.boss_stagger", Localization.rawText(game.bossDirector.bossName())), 4);
+            if (stage == 2) eventFeed.enqueue(Localization.encodeTemplate("event.boss_stagger", Localization.rawText(game.boss.getBossName())), 4);
             lastBossStage = stage;
         }
-        if (game.multiplayer || game.match.bossFight.isActive()) return;
+        if (game.pvpMode || game.boss.active) return;
         // Needs an active hunt with 1 to 5 enemies left and none remaining to spawn, outside boss
         // cutscenes.
-        boolean tie = game.hunt.active && game.wave > 0 && !game.enemies.isEmpty() && game.enemies.size() <= 5 && game.hunt.remaining() == 0 && !game.bossDirector.inCutscene;
+        boolean tie = game.spawns.active && game.wave > 0 && !game.enemies.isEmpty() && game.enemies.size() <= 5 && game.spawns.pending() == 0 && !game.boss.isBusy();
         if (tie && !huntAnnounced) eventFeed.enqueue(Localization.encodeTemplate("event.hunt", game.enemies.size()), 5);
         // The flag resets only when the hunt ends, so one hunt is announced at most once even if
         // the enemy count leaves and re-enters the 1 to 5 range.
-        if (!game.hunt.active) huntAnnounced = false; else if (tie) huntAnnounced = true;
+        if (!game.spawns.active) huntAnnounced = false; else if (tie) huntAnnounced = true;
     }
 
     private void checkLead() {
-        if (!game.multiplayer || game.session == null || game.session.finished) return;
+        if (!game.pvpMode || game.session == null || game.session.worldState.finished) return;
         int best = game.localPlayerId();
         int leadDeaths = game.leaderDeaths;
         boolean tie = false;
@@ -212,7 +212,7 @@ final class HudController {
         UxSettings settings = game.settings.cosmetics;
         // && binds tighter than ||, so recordTest only lifts the pause-menu check; an open
         // scoreboard, an open chat box or multiplayer still skip record tracking.
-        if (game.pauseMenu.isOpen() && !recordTest || game.scoreboard.isOpen() || game.chatBox.isOpen() || game.multiplayer) return;
+        if (game.pauseMenu.isOpen() && !recordTest || game.matchController.spectatorView.open || game.chat.isOpen() || game.pvpMode) return;
         if (game.wave > settings.recordWave) {
             // A record below the minimum is still overwritten but never announced, so a first-ever
             // run stays silent. Each flag resets only on a new run from the menu.
@@ -280,7 +280,7 @@ final class HudController {
     /** Publishes the declutter parameters for the particle fader and the chunk fade. */
     private void updateLighting() {
         boolean zone = (game.state == GameState.PLAYING || game.state == GameState.DEAD)
-                && !game.bossDirector.isFinished() && !game.cameraRig.isCutscene();
+                && !game.boss.isLockedDown() && !game.cameraRig.isCutscene();
         // Level 0 turns the particle fade off outside play, after the boss is finished and during
         // camera cutscenes.
         int quality = zone && !uxOff ? game.settings.cosmetics.declutter : 0;
@@ -288,13 +288,13 @@ final class HudController {
         ParticleFader.centerX = game.cameraPos.x;
         ParticleFader.centerY = game.cameraPos.y;
         ParticleFader.centerZ = game.cameraPos.z;
-        float heading = game.yaw, tilt = game.view.pitch;
+        float heading = game.player.yaw, tilt = game.camera.getPitch();
         // Unit look vector from yaw and pitch. Example: yaw 0, pitch 0 gives (0, 0, -1); a
         // positive pitch gives a negative y.
         ParticleFader.lookX = (float) (Math.sin(heading) * Math.cos(tilt));
         ParticleFader.lookY = (float) -Math.sin(tilt);
         ParticleFader.lookZ = (float) (-Math.cos(heading) * Math.cos(tilt));
-        boolean poseReticle = game.showCrosshair && game.state == GameState.PLAYING && !game.view.isAiming();
+        boolean poseReticle = game.showCrosshair && game.state == GameState.PLAYING && !game.zoomed;
         ParticleFader.zoneRadius = poseReticle ? 1.7f : 0f;
         ParticleFader.nearRadius = poseReticle ? 5.5f : 3.5f;
         ParticleFader.nearStrength = poseReticle ? 0.3f : 0.6f;
@@ -302,22 +302,22 @@ final class HudController {
         int fade = zone && poseReticle && !uxOff ? game.settings.cosmetics.declutter : 0;
         ChunkUtil.fadeNear = fade == 0 ? 0f : fade == 1 ? 2.6f : 3.4f;
         ChunkUtil.fadeFar = fade == 0 ? 0f : fade == 1 ? 0.45f : 0.8f;
-        ParticleFader.zoneX = game.view.eyePos.x;
+        ParticleFader.zoneX = game.eyePos.x;
         // The zone centre sits 1.1 above the eye position.
-        ParticleFader.zoneY = game.view.eyePos.y + 1.1f;
-        ParticleFader.zoneZ = game.view.eyePos.z;
+        ParticleFader.zoneY = game.eyePos.y + 1.1f;
+        ParticleFader.zoneZ = game.eyePos.z;
     }
 
     /** Requests window attention when an open session starts or a new player joins while the
      * window is not focused. */
     private void checkAttention() {
-        boolean finished = game.session != null && game.session.finished;
+        boolean finished = game.session != null && game.session.worldState.finished;
         int count = game.session == null ? 0 : game.session.playerCount();
         // An open session starts when the session goes from finished to not finished while
         // accepting joins.
-        boolean waitForPlayers = game.session != null && wasFinished && !finished && game.session.acceptingJoins;
+        boolean waitForPlayers = game.session != null && wasFinished && !finished && game.session.worldState.showingTally;
         // prevCount > 0 keeps the first population of the player list from counting as a join.
-        boolean newPlayer = finished && game.isAlive() && count > prevCount && prevCount > 0;
+        boolean newPlayer = finished && !game.player.isDead() && count > prevCount && prevCount > 0;
         // Fires only when canRequestAttention returns false, which means the window is not focused
         // (or the unfocused flag is set).
         if ((waitForPlayers || newPlayer) && !canRequestAttention()) {
@@ -354,18 +354,18 @@ final class HudController {
         switch (parts[0]) {
             case "hud" -> {
                 game.menu.page = MenuScreen2.Page.SETTINGS;
-                game.menu.modalPanel.selected = 4;
+                game.menu.modalPanel.selectedTab = 4;
             }
             case "deadtip" -> {
                 int killerCode = parts.length > 1 ? Integer.parseInt(parts[1]) : EntityIcons.enemyCode(Enemy.Type.TROLL);
-                game.navigator.reset();
+                game.menu.returnToHub();
                 game.wave = 7; game.score = 48210; game.kills = 93;
-                game.view.recoil = 0;
+                game.recoil = 0;
                 game.deathInfo = new DeathInfo(-1, "", 0, 0, killerCode, false, 0, 0);
                 game.state = GameState.DEAD;
             }
             // A single clickOnce primes the confirmation so its hint is shown.
-            case "pauseconfirm" -> { game.navigator.reset(); game.state = GameState.PAUSED; clickOnce("leave_game"); }
+            case "pauseconfirm" -> { game.menu.returnToHub(); game.state = GameState.PAUSED; clickOnce("leave_game"); }
             case "quitconfirm" -> clickOnce("quit");
             case "lobbyconfirm" -> clickOnce("leave_lobby");
             default -> System.err.println("cragnarok.uxScreen: unknown " + arg);
@@ -414,11 +414,11 @@ final class HudController {
 
     private void recordContinue() {
         // The continue entry is stored only outside a session and with no overlay open.
-        if (game.session != null || game.pauseMenu.isOpen() || game.scoreboard.isOpen() || game.chatBox.isOpen()) return;
+        if (game.session != null || game.pauseMenu.isOpen() || game.matchController.spectatorView.open || game.chat.isOpen()) return;
         UxSettings settings = game.settings.cosmetics;
-        MissionInstance mission = game.match.missionFlow.activeMission;
+        MissionInstance mission = game.match.economy.activeMission;
         // lastMode 2 is a mission, 1 is an arena; 0 leaves no continue entry and an empty label.
-        if (mission != null) { settings.lastMode = 2; settings.lastMission = mission.getId(); settings.lastWrath = game.match.missionFlow.missionIndex; }
+        if (mission != null) { settings.lastMode = 2; settings.lastMission = mission.getId(); settings.lastWrath = game.match.economy.missionIndex; }
         else { settings.lastMode = 1; settings.lastArena = game.settings.arena; }
         game.settings.save();
     }
@@ -438,14 +438,14 @@ final class HudController {
         UxSettings settings = game.settings.cosmetics;
         if (settings.lastMode == 2) {
             MissionInstance mission = Mission.find(settings.lastMission);
-            if (mission != null) { game.match.missionFlow.start(mission, settings.lastWrath); game.runLater(game.navigator::openMissionCard); return; }
+            if (mission != null) { game.match.economy.setMission(Mission.byId(mission.getId()), settings.lastWrath); game.runLater(() -> game.menu.openCampaign(false)); return; }
         }
         // Also reached when lastMode is 2 but the mission can no longer be found, so a stale
         // mission entry falls back to free play.
         if (settings.lastMode >= 1) {
-            game.match.missionFlow.start(null, 0);
+            game.match.economy.setMission(null, 0);
             game.settings.arena = settings.lastArena;
-            game.runLater(game.navigator::startFreePlay);
+            game.runLater(game.menu::freePlay);
         }
     }
 
@@ -480,7 +480,7 @@ final class HudController {
 
         // Left column: objective hints and wave summary, placed clear of reserved areas.
         float leftX = 36f * gameTime;
-        if (!game.match.bossFight.isActive()) {
+        if (!game.boss.active) {
             stack = layout.smoothedOffset(HudLayout.HudElement.OBJECTIVE);
             // avoidRects may push the element down; the reserved offset includes that shift.
             // Example: stack 100, placed 130, extra 40 reserves 70.
@@ -505,7 +505,7 @@ final class HudController {
     }
 
     private void renderAllyMarkers(Canvas canvas, float gameTime) {
-        if (game.session == null || game.multiplayer) return;
+        if (game.session == null || game.pvpMode) return;
         for (RemotePlayer remotePlayer : game.session.players.values()) {
             // Draws a marker only for players whose alive flag is set but whose isAlive() returns
             // false.
@@ -552,5 +552,17 @@ final class HudController {
     void clearHud() {
         // Markers are kept in the menu and when uxOff is set.
         if (game.state != GameState.MENU && !uxOff) allyMarkers.clear();
+    }
+
+    // H89: the overlay drawn over the HUD is the scoreboard (PingManager blocks new pings while it is open, the co-op menu closes it)
+    boolean isOpen() { return game.matchController.spectatorView.open; }
+
+    void setVisible(boolean visible) { game.matchController.spectatorView.open = visible; }
+
+    // HX6: the sandbox clears the overlay before a world loads
+    /** Forgets the overlay's world-bound pieces: the pings and the damage numbers. */
+    void clear() {
+        markers.clear();
+        damageNumbers.clear();
     }
 }

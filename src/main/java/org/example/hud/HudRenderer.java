@@ -34,7 +34,7 @@ final class HudRenderer {
 
 	// Draw state for the frame currently being rendered: HUD scale and the
 	// screen center, kept as fields so they needn't be threaded through every helper.
-	private float scale;
+	float scale;
 	private float cx, cy;
 	private Canvas canvas;
 
@@ -89,11 +89,11 @@ final class HudRenderer {
 		// Health gains snap the eased bar up at once. Losses drain it at 60/s while the gap is
 		// over 25 and at 30/s after that, and it never goes below real health. A drop from 100 to
 		// 50 takes about 0.42 s at 60/s to close the first 25, then 0.83 s at 30/s.
-		easedHealth = game.player.health >= easedHealth ? game.player.health
-			: Math.max(game.player.health, easedHealth - dt * (easedHealth - game.player.health > 25.0F ? 60 : 30));
+		easedHealth = game.player.shield >= easedHealth ? game.player.shield
+			: Math.max(game.player.shield, easedHealth - dt * (easedHealth - game.player.shield > 25.0F ? 60 : 30));
 		// Resets to 0 whenever the ultimate is not ready, so the pop-in replays each time it
 		// becomes ready.
-		ultimateReadyTime = game.ultimate.isReady() ? ultimateReadyTime + dt : 0.0F;
+		ultimateReadyTime = game.ultimate.isCharged() ? ultimateReadyTime + dt : 0.0F;
 	}
 
 	/**
@@ -101,7 +101,7 @@ final class HudRenderer {
 	 * walls in between cancelling the lock-on.
 	 */
 	private RemotePlayer findAimTarget() {
-		float yaw = game.viewYaw;
+		float yaw = game.player.yaw;
 		float pitch = game.player.pitch;
 		// Yaw 0 looks along -z and positive pitch looks down. This must match relativeAngle and
 		// the camera, or the lock-on picks the wrong player.
@@ -183,7 +183,7 @@ final class HudRenderer {
 
 	/** Screen-relative bearing of a world point from the forward direction, in radians. */
 	private float relativeAngle(float worldX, float worldZ) {
-		Vector3f aim = game.player.getForward(new Vector3f());
+		Vector3f aim = game.player.getLookDirection(new Vector3f());
 		float fwdX = aim.x;
 		float fwdZ = aim.z;
 		float fwdLen = (float) Math.sqrt(fwdX * fwdX + fwdZ * fwdZ);
@@ -210,7 +210,7 @@ final class HudRenderer {
 		// Runs before the hide check so layout offsets keep easing even on frames where nothing is
 		// drawn.
 		layout.update(scale, game.frameDelta);
-		if (game.overlay.hidesHud()) return;
+		if (!game.hudVisible) return;
 		canvas = game.canvas;
 		cx = game.width / 2f;
 		cy = game.height / 2f;
@@ -221,8 +221,8 @@ final class HudRenderer {
 			return;
 		}
 		// Cinematic screens replace the combat HUD; only the kill feed keeps drawing.
-		if (game.bossEncounter.isCinematic()) {
-			game.bossEncounter.renderCinematic(canvas, scale);
+		if (game.boss.isBusy()) {
+			game.boss.render(canvas, 1f);
 			killFeed.render(canvas, scale, cx, cy, false);
 			return;
 		}
@@ -236,7 +236,7 @@ final class HudRenderer {
 
 		// The scope replaces the weapon HUD and is drawn even while dead. The weapon HUD only
 		// draws when alive and unscoped.
-		if (game.weapons.isScoped()) {
+		if (game.weaponCtl.canSnipeSteady()) {
 			renderScope(scale, cx, cy);
 		} else if (alive) {
 			renderWeaponHud();
@@ -263,7 +263,7 @@ final class HudRenderer {
 		game.questTracker.render(canvas, scale, cx);
 		killFeed.render(canvas, scale, cx, cy, alive);
 		game.nameplates.render(canvas, scale, cx, cy);
-		game.notifications.render(canvas, scale);
+		game.camp.drawNotice(canvas, scale, cx, cy);
 		game.pickupMessages.render(canvas, scale);
 		renderSigrunMarkers();
 		game.messageOverlay.render(canvas, scale);
@@ -274,12 +274,12 @@ final class HudRenderer {
 			renderEnemyBarsAndScoreboard();
 		}
 
-		game.debug.overlay.render(canvas, scale);
+		game.debugOverlay.render(canvas, scale);
 		if (DevTestHarness.crosshairSheet) {
 			weaponHud.drawAllIcons(canvas, scale);
 		}
 		if (WeaponSheetCapture.ENABLED) {
-			game.debug.capture.render(canvas, scale);
+			game.devTest.weaponSheet.renderHud(canvas, scale);
 		}
 	}
 
@@ -299,11 +299,11 @@ final class HudRenderer {
 		}
 
 		// Low-health vignette.
-		float thr = game.player.maxHealth * 0.3f;
-		if (game.player.health < thr && game.player.health > 0 && game.state == Game.GameState.PLAYING) {
+		float thr = game.player.maxShield * 0.3f;
+		if (game.player.shield < thr && game.player.shield > 0 && game.state == Game.GameState.PLAYING) {
 			// Alpha pulses between 0.06 and 0.30 and is scaled by how far below 30% health the
 			// player is. With max health 100 and health 15, the factor is 0.5.
-			float alpha = (0.18f + 0.12f * (float) Math.sin(game.time * 5)) * (1f - game.player.health / thr);
+			float alpha = (0.18f + 0.12f * (float) Math.sin(game.time * 5)) * (1f - game.player.shield / thr);
 			float bw = 220 * scale;
 			canvas.fillGradientHorizontal(0, 0, bw, h, 0x800000, alpha, 0x800000, 0f);
 			canvas.fillGradientHorizontal(w - bw, 0, bw, h, 0x800000, 0f, 0x800000, alpha);
@@ -322,7 +322,7 @@ final class HudRenderer {
 			int hc = 0xD8F0FF;
 			// Reduced flashing caps the full-screen flash at 20% opacity.
 			canvas.fillRect(0, 0, w, h, hc, Math.min(game.settings.hud.reduceFlashing ? 0.2f : 1.0f,
-				game.flashAmount * game.effectSettings.flash.getStrength()));
+				game.flashAmount));
 		}
 	}
 
@@ -362,8 +362,8 @@ final class HudRenderer {
 		}
 
 		// Hit feedback.
-		if (game.hitMarkerTime > 0) {
-			canvas.fillRect(cx - 14f * s, cy - 14f * s, 28f * s, 28f * s, 0xFF4040, Math.min(0.5f, game.hitMarkerTime * 3f));
+		if (game.feedback.hitMarker > 0) {
+			canvas.fillRect(cx - 14f * s, cy - 14f * s, 28f * s, 28f * s, 0xFF4040, Math.min(0.5f, game.feedback.hitMarker * 3f));
 		}
 	}
 
@@ -390,8 +390,8 @@ final class HudRenderer {
 	private void renderWeaponHud() {
 		int baseColor = game.settings.cosmetics.currentCrossColor();
 		// Grapple crosshair: red with nothing to hook, green once a target is found.
-		if (game.selectedWeapon == Game.Weapon.GRAPPLE && !game.player.grappleAttached) {
-			baseColor = (game.weapons.getGrappleTarget() == null && game.targeting.findTarget(game.aimX, game.aimY) == null)
+		if (game.selectedWeapon == Game.Weapon.GRAPPLE && !game.player.pulling) {
+			baseColor = (game.weaponCtl.getGrappleTarget() == null && game.targeting.findTarget(game.aimX, game.aimY) == null)
 				? 0xFF6060 : 0xB0FF3A;
 		}
 		weaponHud.drawWeaponIcon(canvas, scale, cx, cy, game.selectedWeapon, baseColor, dimColor(game.selectedWeapon.color));
@@ -400,17 +400,17 @@ final class HudRenderer {
 
 		// Hit markers: four diagonal strokes with a dark shadow layer; color
 		// tells kill (gold), critical (red), armor (gray) or a plain hit (white).
-		if (game.hitMarkerTime > 0) {
-			int hitRgb = game.killHit ? 0xFFD257 : (game.critHit ? 0xE8402C : (game.armorHit ? 0xB4B8BC : 0xFFFFFF));
+		if (game.feedback.hitMarker > 0) {
+			int hitRgb = game.hitHeavy ? 0xFFD257 : (game.hitLanded ? 0xE8402C : (game.armorHit ? 0xB4B8BC : 0xFFFFFF));
 			// Pop starts at 1.3 and eases to 1.0 over the first 0.06 s after the marker starts,
 			// measured from 0.25 s for crits and 0.12 s otherwise.
 			float pop = 1f + 0.3f * (1f - KillFeed.easeOut(
-				((game.critHit ? 0.25f : 0.12f) - game.hitMarkerTime) / 0.06f));
+				((game.hitLanded ? 0.25f : 0.12f) - game.feedback.hitMarker) / 0.06f));
 			// Stays fully opaque until the last 1/12 s (1/7 s for crits), then fades.
-			float alpha = Math.min(1f, game.hitMarkerTime * (game.critHit ? 7 : 12));
+			float alpha = Math.min(1f, game.feedback.hitMarker * (game.hitLanded ? 7 : 12));
 			float in = 5.5f * scale * pop;
-			float out = (game.critHit ? 12.5f : 10.5f) * scale * pop;
-			float bar = (game.critHit ? 2.4f : 1.8f) * scale;
+			float out = (game.hitLanded ? 12.5f : 10.5f) * scale * pop;
+			float bar = (game.hitLanded ? 2.4f : 1.8f) * scale;
 			// Layer 0 is the dark shadow, offset by 0.8·scale and drawn first so the colored
 			// strokes sit on top.
 			for (int layer = 0; layer < 2; layer++) {
@@ -428,7 +428,7 @@ final class HudRenderer {
 
 		// Charge ring around the crosshair.
 		float ammo = game.chargeAmount;
-		if (ammo > 0 || game.dryFireTime > 0) {
+		if (ammo > 0 || game.dryFireFlash > 0) {
 			float radius = 30 * scale;
 			// Rings start at the top (-π/2) and a full sweep of 2π runs clockwise on screen.
 			float start = -1.5707964f;
@@ -436,18 +436,18 @@ final class HudRenderer {
 			// loaded holds when no charge remains. The ring is then shown only because dry-fire
 			// time is still counting.
 			boolean loaded = ammo <= 0;
-			float threshold = loaded ? 0f : game.weapons.autoReloadThreshold(game.chargeWeapon);
+			float threshold = loaded ? 0f : game.weaponCtl.ammoFraction(game.chargingWeapon);
 			boolean autoFeed = threshold < 1f;
 			// The 0.0001 tolerance lets a charge that lands exactly on the threshold through float
 			// rounding still count as ready.
 			boolean readyToChamber = loaded || (autoFeed && ammo >= threshold - 0.0001f);
-			float shake = loaded ? game.dryFireTime : game.chargeShake;
-			float bump = loaded ? Math.min(1f, game.dryFireTime * 2.5f) : 1f;
+			float shake = loaded ? game.dryFireFlash : game.chargeFlash;
+			float bump = loaded ? Math.min(1f, game.dryFireFlash * 2.5f) : 1f;
 			float jitter = shake * shake * 3.2f * scale * (float) Math.sin(game.time * 75f);
 			float rx = cx + jitter;
 			float ry = cy;
 			int ringColor = ammo >= 1 ? 0xFFF0D0
-				: (readyToChamber ? Canvas.blend(dimColor(game.chargeWeapon.color), ALERT_RED, 0.55f) : dimColor(game.chargeWeapon.color));
+				: (readyToChamber ? Canvas.blend(dimColor(game.chargingWeapon.color), ALERT_RED, 0.55f) : dimColor(game.chargingWeapon.color));
 			canvas.drawArc(rx, ry, radius, 4 * scale, start, start + sweep, 0, 0.35f * bump);
 			if (autoFeed || loaded) {
 				float spent = start + sweep * threshold;
@@ -482,9 +482,9 @@ final class HudRenderer {
 			if (loaded) {
 				msg = "";
 			} else {
-				switch (game.chargeWeapon) {
+				switch (game.chargingWeapon) {
 					case SHOTGUN -> msg = ammo >= 1 ? Localization.translate("hud.shockBlast") : "";
-					case ROCKET -> msg = Localization.translate("hud.rockets", game.weapons.rocketCount());
+					case ROCKET -> msg = Localization.translate("hud.rockets", game.weaponCtl.getPumpStage());
 					case RIFLE -> msg = ammo >= 1 ? Localization.translate("hud.plasmaReady") : "";
 					default -> msg = ammo >= 1 ? Localization.translate("hud.fullCharge") : "";
 				}
@@ -503,9 +503,9 @@ final class HudRenderer {
 		}
 
 		// Super jump meter: a charge arc, brighter and labelled once full.
-		if (game.player.superJumpCharge > 0) {
+		if (game.player.chargeTime > 0) {
 			float r = 42 * scale;
-			float charge = game.player.superJumpCharge;
+			float charge = game.player.chargeTime;
 			// The arc grows from the bottom of the circle in both directions and closes into a
 			// full ring at charge 1.
 			canvas.drawArc(cx, cy, r, 3 * scale,
@@ -588,10 +588,10 @@ final class HudRenderer {
 				sp.isOpen() ? INCOMING_ORANGE : ACCENT, 1.5f});
 		}
 		// At low health, point at the nearest available pickup.
-		if (game.player.health < 35) {
+		if (game.player.shield < 35) {
 			Particle near = null;
 			float best = 60;
-			for (Particle m : game.pickups) {
+			for (Particle m : game.particleList) {
 				if (!m.consumed && m.position.distance(eye) < best) {
 					best = m.position.distance(eye);
 					near = m;
@@ -682,8 +682,8 @@ final class HudRenderer {
 		}
 
 		// Green cross over nearby pickups while health isn't full.
-		if (game.player.health < 70) {
-			for (Particle m : game.pickups) {
+		if (game.player.shield < 70) {
+			for (Particle m : game.particleList) {
 				if (m.consumed || m.position.distance(eye) > 45) continue;
 				if (!projectToScreen(m.position.x, m.position.y + 0.7f, m.position.z) || !isOnScreen()) continue;
 				float rad = 7 * scale;
@@ -745,14 +745,14 @@ final class HudRenderer {
 		PlayerController p = game.player;
 		float px = 36 * scale;
 		float by = game.height - 34 * scale;
-		layout.addOffset(HudLayout.HudElement.VITALS, (game.variety > 1 ? 96 : 60) * scale);
+		layout.addOffset(HudLayout.HudElement.VITALS, (game.varietyCount > 1 ? 96 : 60) * scale);
 
-		float frac = Math.max(0, p.health / Math.max(1f, p.maxHealth));
+		float frac = Math.max(0, p.shield / Math.max(1f, p.maxShield));
 		int hpColor = frac > 0.6f ? HEALTHY_GREEN : frac > 0.3f ? CAUTION_GOLD : ALERT_RED;
 		// Big HP number.
 		float hpSize = 46 * scale;
 		// The value is rounded up, so any health above 0 shows at least 1.
-		String hpStr = String.valueOf((int) Math.ceil(p.health));
+		String hpStr = String.valueOf((int) Math.ceil(p.shield));
 		float hpPulse = frac < 0.3f ? (0.75f + 0.25f * (float) Math.abs(Math.sin(game.time * 5))) : 1f;
 		drawTextPlain(hpStr, px, baselineOf(by, hpSize), hpSize,
 			frac < 0.3f ? 0xFF6A4A : TEXT_COLOR, hpPulse);
@@ -764,21 +764,21 @@ final class HudRenderer {
 		canvas.fillCircle(barX - 7 * scale, by - 16 * scale, 5 * scale, 0x0C0704, 0.5f);
 		canvas.fillCircle(barX - 7 * scale, by - 16 * scale, 3.5f * scale, hpColor, 1.0f);
 		drawBar(barX, by - 19 * scale, hpBarW, 7 * scale, frac,
-			Math.max(0, easedHealth / Math.max(1f, p.maxHealth)), hpColor, 1f);
-		if (game.gameplay.sigrun.barrier > 0) {
+			Math.max(0, easedHealth / Math.max(1f, p.maxShield)), hpColor, 1f);
+		if (game.match.effects.overhealShield > 0) {
 			drawBar(
 				barX, by - 25 * scale,
-				hpBarW * Math.min(1f, game.gameplay.sigrun.barrier / 25f), 3 * scale,
+				hpBarW * Math.min(1f, game.match.effects.overhealShield / 25f), 3 * scale,
 				1f, 0f, 0xE8F0FF, 0.9f);
 		}
-		int segs = Math.max(1, p.maxCharges);
+		int segs = Math.max(1, p.maxDashes);
 		// Segments share the bar width with 6·scale gaps. With 210·scale and three charges, each
 		// is 66·scale wide.
 		float seg = (hpBarW - 6 * scale * (segs - 1)) / segs;
 		for (int i = 0; i < segs; i++) {
 			// Each segment shows its own part of the charge count. With 1.5 charges the segments
 			// read full, half and empty.
-			float fill = Math.clamp(p.charges - i, 0f, 1f);
+			float fill = Math.clamp(p.dashCharges - i, 0f, 1f);
 			float sx = barX + i * (seg + 6 * scale);
 			drawBar(sx, by - 5 * scale, seg, 3.5f * scale, fill, 0, fill >= 1 ? 0xF2C878 : 0x9A7A48, fill >= 1 ? 1f : 0.7f);
 		}
@@ -787,18 +787,18 @@ final class HudRenderer {
 		}
 		// Kill-variety ladder: the current multiplier with a progress bar to the
 		// next step, colored by tier.
-		if (game.variety > 1) {
-			int rung = game.variety >= 4 ? 0xE86A3A : (game.variety == 3 ? CAUTION_GOLD : HEALTHY_GREEN);
-			float pop = 1f + Math.max(0, game.varietyPop) * 0.5f;
+		if (game.varietyCount > 1) {
+			int rung = game.varietyCount >= 4 ? 0xE86A3A : (game.varietyCount == 3 ? CAUTION_GOLD : HEALTHY_GREEN);
+			float pop = 1f + Math.max(0, game.varietyFlash) * 0.5f;
 			float labelY = baselineOf(by, hpSize) - 22 * scale;
-			drawText(Localization.translate("hud.variety", game.variety), px, labelY, 15 * scale * pop, rung, 1, 0.15f);
+			drawText(Localization.translate("hud.variety", game.varietyCount), px, labelY, 15 * scale * pop, rung, 1, 0.15f);
 			// The progress line fills across 110·scale as the progress value goes from 0 to 7.
-			canvas.fillRect(px, labelY + 17 * scale, 110 * scale * Math.max(0, game.varietyProgress / 7f), 2 * scale, rung, 0.9f);
+			canvas.fillRect(px, labelY + 17 * scale, 110 * scale * Math.max(0, game.comboTimer / 7f), 2 * scale, rung, 0.9f);
 		}
 	}
 
 	private void renderWeaponSlots() {
-		Game.Weapon[] slots = game.weaponSlots;
+		Game.Weapon[] slots = game.loadout;
 		float rightX = game.width - 40 * scale;
 		float base = game.height - 34 * scale;
 		float activeSize = 22 * scale;
@@ -821,10 +821,10 @@ final class HudRenderer {
 			boolean active = (w == game.selectedWeapon);
 			// An ammo value of -1 means no counter. Stones only show a count while at least one is
 			// held, so they never show "0".
-			int ammo = w.usesAmmo() ? game.ammo[w.ordinal()] : (w == Game.Weapon.STONE && game.stones.count > 0 ? game.stones.count : -1);
+			int ammo = w.usesAmmo() ? game.ammo[w.ordinal()] : (w == Game.Weapon.STONE && game.hornController.storedStone > 0 ? game.hornController.storedStone : -1);
 			boolean empty = ammo == 0;
 			// Low means 15% of max ammo or less. With a max of 40, that is 6 or fewer.
-			boolean low = ammo > 0 && ammo <= game.gameplay.maxAmmo(w) * 0.15f;
+			boolean low = ammo > 0 && ammo <= AmmoRules.maxAmmoFor(game, w) * 0.15f;
 			float size = active ? activeSize : slotSize;
 			float baseline = baselineOf(sy, size);
 			float activeBoxH = 0.7f * size;
@@ -850,27 +850,27 @@ final class HudRenderer {
 			if (ammo >= 0) {
 				int numColor = empty ? ALERT_RED : low ? CAUTION_GOLD : active ? TEXT_COLOR : Canvas.blend(TEXT_COLOR, MUTED_TEXT, 0.15f);
 				if (active) {
-					float ds = size * game.combatOverlay.ammoCounter.getScale(w);
+					float ds = size * game.overlay.hitFlash.weaponPulse(w);
 					drawTextRightPlain(String.valueOf(ammo), rightX + (ds - size) * 0.3f, baseline - (ds - size) * 0.5f, ds, numColor, 1f);
 				} else {
 					drawTextRight(String.valueOf(ammo), rightX, baseline, size, numColor, alpha, 0f);
 				}
 			}
 			// Charge bar under the active slot's name.
-			if (active && game.chargeAmount > 0 && game.chargeWeapon == w) {
+			if (active && game.chargeAmount > 0 && game.chargingWeapon == w) {
 				float tx = slotX + slotGap, tw = rightX - slotX - slotGap;
 				float fill = Math.min(1f, game.chargeAmount);
 				float pulse = fill >= 1f ? 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 12)) : 1f;
 				// The bar turns red once the charge has reached the auto-reload threshold but is
 				// not yet full.
-				boolean autoFeed = fill < 1f && fill >= game.weapons.autoReloadThreshold(w) - 0.0001f;
+				boolean autoFeed = fill < 1f && fill >= game.weaponCtl.ammoFraction(w) - 0.0001f;
 				drawBar(tx, sy + 6 * scale, tw, 3 * scale, fill, 0, fill >= 1f ? 0xFFF0D0 : (autoFeed ? ALERT_RED : tint), pulse);
 			}
 			sy -= activeBoxH + (active ? 24 : 16) * scale;
 		}
 
 		// The rig draws above the slots and hands back the top of its block.
-		float rigBottom = game.gameplay.rig.render(canvas, scale, rightX, sy);
+		float rigBottom = game.runRig.render(canvas, scale, rightX, sy);
 		if (game.noAmmoTime > 0) {
 			drawTextRight(Localization.translate("hud.noAmmo"), rightX, rigBottom - 16 * scale, 17 * scale, ALERT_RED, Math.min(1f, game.noAmmoTime * 2f), 0.2f);
 		}
@@ -881,9 +881,9 @@ final class HudRenderer {
 
 	private void renderUltimate() {
 		UltimateController ult = game.ultimate;
-		UltimateController.UltimateType uType = ult.getType();
+		UltimateController.UltimateType uType = ult.currentUltimate();
 		float frac = ult.charge / 100f;
-		boolean ready = ult.isReady();
+		boolean ready = ult.isCharged();
 		float pulse = ready ? 0.7f + 0.3f * (float) Math.sin(game.time * 6) : 1f;
 		// Pop-in: the orb grows over a short time once it becomes ready.
 		float radius = (12f + 10f * Math.clamp(ultimateReadyTime * 5, 0f, 1f)) * scale;
@@ -934,7 +934,7 @@ final class HudRenderer {
 			canvas.drawTextCentered("X", ox, baselineOf(oy + bs * 0.35f, bs), bs, 0x24180B, 1f, 1, 0f);
 			// Label above the orb only while that area is free.
 			if (layout.stackedOffset(HudLayout.Anchor.CROSSHAIR_BELOW) < oy - radius - 30 * scale - layout.gap() * 0.5f) {
-				drawTextCentered(uType.getLabel(), ox, oy - radius - 30 * scale, 15 * scale, Canvas.blend(tint, 0xFFFFFF, 0.2f), pulse, 0.25f);
+				drawTextCentered(uType.title(), ox, oy - radius - 30 * scale, 15 * scale, Canvas.blend(tint, 0xFFFFFF, 0.2f), pulse, 0.25f);
 			}
 		}
 	}
@@ -943,8 +943,8 @@ final class HudRenderer {
 		if (game.tierBanner.isShowing()) return;
 		float px = 36 * scale;
 		float y = layout.smoothedOffset(HudLayout.HudElement.MATCH_INFO) + 6 * scale;
-		if (game.gameplay.carry.isActive()) {
-			game.gameplay.carry.render(canvas, scale);
+		if (game.crawlPanel.isActive()) {
+			game.crawlPanel.render(canvas, scale);
 			layout.addOffset(HudLayout.HudElement.MATCH_INFO, 84 * scale);
 			return;
 		}
@@ -979,13 +979,13 @@ final class HudRenderer {
 	}
 
 	private void renderRoundStats(float px, float y) {
-		// When the team score card draws, it takes this area and nothing else is drawn here.
-		if (game.modeHud.teams.renderScoreCard(canvas, scale, px, y)) return; // the score card owns this zone
+		// When the mode draws its own panel, it takes this area and nothing else is drawn here.
+		if (game.modes.renderHud(canvas, scale, px, y)) return; // the mode's own panel owns this zone
 
 		// Round countdown on top, then frags and deaths, then the leader line.
-		MatchState mp = game.session == null ? null : game.session.matchState;
+		Scoreboard mp = game.session == null ? null : game.session.worldState;
 		if (mp != null && mp.timeLimit > 0) {
-			int sec = (int) Math.ceil(mp.timeRemaining);
+			int sec = (int) Math.ceil(mp.timeLeft);
 			// The clock shows minutes and zero-padded seconds. 75 s reads "1:15" and 5 s reads
 			// "0:05".
 			String clk = sec / 60 + ":" + (sec % 60 < 10 ? "0" : "") + sec % 60;
@@ -997,13 +997,13 @@ final class HudRenderer {
 		String lbl = Localization.translate("hud.frags");
 		drawText(lbl, px, y + 8 * scale, 13 * scale, MUTED_TEXT, 1, 0.3f);
 		float heroX = px + canvas.textWidth(lbl, 13 * scale, 1, 0.3f) + 10 * scale;
-		String frags = String.valueOf(game.frags);
+		String frags = String.valueOf(game.localFrags);
 		drawTextPlain(frags, heroX, y - 2 * scale, 28 * scale, 0xE8744A, 1);
 		float deathsX = heroX + canvas.textWidth(frags, 28 * scale, 1, 0) + 22 * scale;
-		drawText(Localization.translate("hud.deaths", game.deaths), deathsX, y + 8 * scale, 13 * scale, MUTED_TEXT, 1, 0.3f);
+		drawText(Localization.translate("hud.deaths", game.localDeaths), deathsX, y + 8 * scale, 13 * scale, MUTED_TEXT, 1, 0.3f);
 		if (mp == null) return;
 		// Leader line: the top score and who holds it, or "tied".
-		int topKills = game.frags;
+		int topKills = game.localFrags;
 		// The local player is the starting leader and counts toward ties. A connected player with
 		// equal frags makes the line read as tied.
 		int tied = 1;
@@ -1017,18 +1017,18 @@ final class HudRenderer {
 			}
 		}
 		String leader = topKills == 0
-			? (mp.fragLimit > 0 ? Localization.translate("hud.firstTo", mp.fragLimit) : "")
-			: (tied > 1 ? Localization.translate("hud.tied") : topName) + "  " + topKills + (mp.fragLimit > 0 ? " / " + mp.fragLimit : "");
+			? (mp.killLimit > 0 ? Localization.translate("hud.firstTo", mp.killLimit) : "")
+			: (tied > 1 ? Localization.translate("hud.tied") : topName) + "  " + topKills + (mp.killLimit > 0 ? " / " + mp.killLimit : "");
 		if (!leader.isEmpty()) {
 			// The self highlight applies whenever the local player holds the top score, including
 			// a tie.
-			drawText(leader, px, y + 34 * scale, 14 * scale, topKills > 0 && topKills == game.frags ? SELF_HIGHLIGHT : Canvas.blend(TEXT_COLOR, MUTED_TEXT, 0.4f), 1, 0.12f);
+			drawText(leader, px, y + 34 * scale, 14 * scale, topKills > 0 && topKills == game.localFrags ? SELF_HIGHLIGHT : Canvas.blend(TEXT_COLOR, MUTED_TEXT, 0.4f), 1, 0.12f);
 		}
 	}
 
 	private void renderBossBar() {
-		BossBase boss = game.bossEncounter.boss;
-		if (!game.bossEncounter.bossBarVisible || boss == null || boss.defeated) return;
+		BossBase boss = game.boss.activeBoss;
+		if (!game.boss.active || boss == null || boss.dead) return;
 
 		float topAvoid = layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR);
 		float y = Math.max(topAvoid, 20 * scale);
@@ -1038,7 +1038,7 @@ final class HudRenderer {
 		layout.addOffset(HudLayout.HudElement.BOSS_BAR, by + (boss.phaseCount() > 0 ? 26 : 12) * scale - layout.smoothedOffset(HudLayout.HudElement.BOSS_BAR));
 
 		int stage = boss.getStage();
-		float alpha = stage == 0 ? Math.min(1f, boss.fadeIn) : 1f;
+		float alpha = stage == 0 ? Math.min(1f, boss.stateTime) : 1f;
 
 		drawTextCentered(Localization.translate(boss.bossType.nameKey()), cx, by - 30 * scale, 17 * scale, 0xE6C68A, alpha, 0.4f);
 		int segColor = boss.bossType.color;
@@ -1125,7 +1125,7 @@ final class HudRenderer {
 		// piece at x plus its width places it at x.
 		float x = rightX - contentW;
 		drawTextRight(killer, x + killerW, rowY, tpx,
-			e.killer().isEmpty() ? EntityIcons.causeColor(e.causeId()) : (youKiller ? 0xFFD070 : game.modeHud.teams.colorFor(e.killer(), 0xFF8A6A)), alpha, 0.03f);
+			e.killer().isEmpty() ? EntityIcons.causeColor(e.causeId()) : (youKiller ? 0xFFD070 : teamColorOf(e.killer(), 0xFF8A6A)), alpha, 0.03f);
 		x += killerW + gap;
 
 		float iconY = rowY + tpx * 0.42f;
@@ -1139,12 +1139,20 @@ final class HudRenderer {
 		}
 
 		drawTextRight(victim, x + gap + victimW, rowY, tpx,
-			youVictim ? 0xFFD070 : game.modeHud.teams.colorFor(victim, 0x9FD8FF), alpha, 0.03f);
+			youVictim ? 0xFFD070 : teamColorOf(victim, 0x9FD8FF), alpha, 0.03f);
+	}
+
+	/** The team colour of a player the kill feed names (the teams go by id: the name is looked up in the session); the fallback outside teams. */
+	private int teamColorOf(String name, int fallback) {
+		if (game.session == null) return fallback;
+		int id = name.equals(game.settings.playerName) ? game.session.localId : -1;
+		for (RemotePlayer p : game.session.players.values()) if (p.name.equals(name)) id = p.playerId;
+		return id < 0 ? fallback : game.modes.teams.colorFor(id, fallback);
 	}
 
 	private void renderWaveBanner() {
 		if (game.bannerDelay <= 0 && !game.pvpMode && !game.spawns.paused && game.state == Game.GameState.PLAYING
-			&& game.wave >= 0 && game.waveCountdown > 0 && !game.tierBanner.isShowing()) {
+			&& game.wave >= 0 && game.spawns.countdown > 0 && !game.tierBanner.isShowing()) {
 			String txt;
 			if (game.enemies.isEmpty() && game.wave > 0) txt = Localization.translate("banner.cleared");
 			else if (game.wave == 0) txt = Localization.translate("wave.getReady");
@@ -1152,20 +1160,20 @@ final class HudRenderer {
 			float y = Math.max(layout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE), 120 * scale);
 			canvas.drawTitleCentered(txt, cx, y, 26 * scale, game.enemies.isEmpty() && game.wave > 0 ? HEALTHY_GREEN : TEXT_COLOR, 0.95f, 0.25f);
 			int nxt = game.wave + 1;
-			canvas.drawTextCentered(Localization.translate("wave.countdown", nxt, (int) Math.ceil(game.waveCountdown)), cx, y + 36 * scale, 15 * scale,
+			canvas.drawTextCentered(Localization.translate("wave.countdown", nxt, (int) Math.ceil(game.spawns.countdown)), cx, y + 36 * scale, 15 * scale,
 				MUTED_TEXT, 0.9f, 1, 0.3f);
 			layout.addOffset(HudLayout.HudElement.WAVE_NOTICE,
 				y + 54 * scale - layout.smoothedOffset(HudLayout.HudElement.WAVE_NOTICE));
 		}
 
-		// Finisher prompt above the crosshair while a target is available; the
-		// regular interact prompt otherwise.
-		if (game.state == Game.GameState.PLAYING && game.finisher.getTarget() != null) {
+		// Finisher prompt above the crosshair while the boss is staggered (it can be finished);
+		// the regular interact prompt otherwise.
+		if (game.state == Game.GameState.PLAYING && game.boss.getState() == 2) {
 			KeyRenderer.drawBindingLabel(canvas, game.input, KeyBinding.MELEE,
 				Localization.translate("hud.glory"), cx, cy - 104 * scale, 18 * scale, 0xF09A30,
 				0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 8)));
 		} else {
-			game.bossEncounter.prompt.render(canvas, scale, cx, cy);
+			game.boss.finisher.drawPrompt(canvas, scale, cx, cy);
 		}
 	}
 
@@ -1174,8 +1182,8 @@ final class HudRenderer {
 		if (game.getHero() != Hero.SIGRUN || game.state != Game.GameState.PLAYING) {
 			return;
 		}
-		float period = game.gameplay.sigrun.pulsePeriod();
-		float window = game.gameplay.sigrun.pulseWindow();
+		float period = game.match.effects.getPulseInterval();
+		float window = game.match.effects.getPulseRadius();
 		// Markers only show during the first part of each pulse period.
 		float phase = game.time % period;
 		if (phase > window) {
@@ -1183,13 +1191,13 @@ final class HudRenderer {
 		}
 		// Fade in over 0.2s, fade out over the last 0.4s of the window.
 		float pulse = phase < 0.2f ? phase / 0.2f : 1f - Math.max(0, phase - window + 0.4f) / 0.4f;
-		if (game.gameplay.sigrun.revealsPickups()) {
-			for (Orbs.Orb orb : game.gameplay.orbs.active) {
-				if (projectToScreen(orb.position.x, orb.position.y + 0.3f, orb.position.z) && isOnScreen()) {
+		if (game.match.effects.hasPulseLoot()) {
+			for (SilverOrbs.Orb orb : game.match.spawner.orbs) {
+				if (projectToScreen(orb.pos.x, orb.pos.y + 0.3f, orb.pos.z) && isOnScreen()) {
 					canvas.fillCircle(scratch.x, scratch.y, 5 * scale, 0xE8F0FF, 0.85f * pulse);
 				}
 			}
-			for (Particle m : game.pickups) {
+			for (Particle m : game.particleList) {
 				if (projectToScreen(m.position.x, m.position.y + 0.5f, m.position.z) && isOnScreen()) {
 					canvas.fillCircle(scratch.x, scratch.y, 6 * scale, m.consumed ? CAUTION_GOLD : HEALTHY_GREEN, 0.85f * pulse);
 				}
@@ -1243,7 +1251,7 @@ final class HudRenderer {
 			float bw = 34 * size, bh = Math.max(2, 3 * size);
 			float hy = barTop + 11 * size;
 			canvas.fillRect(scratch.x - bw / 2, hy, bw, bh, 0, 0.5f * alpha);
-			canvas.fillRect(scratch.x - bw / 2, hy, bw * Math.clamp(rp.health / game.gameplay.maxHealthOf(rp.id), 0f, 1f), bh, rp.flagged ? 0xFF5A3A : HEALTHY_GREEN, 0.9f * alpha);
+			canvas.fillRect(scratch.x - bw / 2, hy, bw * Math.clamp(rp.health / game.rules.maxHealth(rp.id), 0f, 1f), bh, rp.flagged ? 0xFF5A3A : HEALTHY_GREEN, 0.9f * alpha);
 		}
 	}
 
@@ -1251,7 +1259,7 @@ final class HudRenderer {
 	private void renderPingBars(int ping, float endX, float baseline) {
 		// ping is used as the lookup key. A value of 0 is shown with the host label instead of a
 		// number.
-		int[] lag = game.combatOverlay.lagTracker.lookup(ping);
+		int[] lag = game.session.stats.rows.get(ping);
 		boolean host = ping == 0;
 		int ms = host ? 0 : (lag == null ? -1 : lag[0]);
 		int loss = lag == null ? 0 : lag[1];
@@ -1295,7 +1303,7 @@ final class HudRenderer {
 				if (projectToScreen(rp.position.x, rp.position.y + 2.4f, rp.position.z) && isOnScreen()) {
 					float bw = 50 * scale;
 					canvas.fillRect(scratch.x - bw / 2, scratch.y + 2 * scale, bw, 4 * scale, 0, 0.5f);
-					canvas.fillRect(scratch.x - bw / 2, scratch.y + 2 * scale, bw * Math.min(1f, rp.health / game.gameplay.maxHealthOf(rp.id)), 4 * scale, HEALTHY_GREEN, 0.9f);
+					canvas.fillRect(scratch.x - bw / 2, scratch.y + 2 * scale, bw * Math.min(1f, rp.health / game.rules.maxHealth(rp.id)), 4 * scale, HEALTHY_GREEN, 0.9f);
 				}
 			}
 		}
@@ -1310,18 +1318,18 @@ final class HudRenderer {
 			int cal = Math.min(255, (int) (((base >> 16) & 0xFF) * tint[0])) << 16
 				| Math.min(255, (int) (((base >> 8) & 0xFF) * tint[1])) << 8
 				| Math.min(255, (int) ((base & 0xFF) * tint[2]));
-			NameTagRenderer.drawCentered(canvas, aimTarget.name, cx, cy + 30 * scale, 14 * scale, game.modeHud.teams.playerColor(aimTarget.id, cal), 0.9f);
+			NameTagRenderer.drawCentered(canvas, aimTarget.name, cx, cy + 30 * scale, 14 * scale, game.modes.teams.colorFor(aimTarget.id, cal), 0.9f);
 		}
 
 		// Scoreboard shown while the key is held (or console-forced).
-		if ((game.input.isActionDown(KeyBinding.SCOREBOARD) || Console.forceScoreboard)
-			&& !game.modeHud.teams.scoreboardOverride.render(canvas, scale)
-			&& !game.ui.playerList.render(scale)) {
+		if ((game.input.isActionDown(KeyBinding.SCOREBOARD) || HudController.uxScores)
+			&& !game.modeHud.renderScoreboard(canvas, scale)
+			&& !game.matchController.spectatorView.drawBoard(scale)) {
 			// rows and ids stay parallel. Index 0 is always the local player, which the highlight
 			// and the team lookup rely on.
 			List<String[]> rows = new ArrayList<>();
 			List<Integer> ids = new ArrayList<>();
-			rows.add(new String[]{Localization.translate("hud.you", game.settings.playerName), String.valueOf(game.frags), String.valueOf(game.deaths)});
+			rows.add(new String[]{Localization.translate("hud.you", game.settings.playerName), String.valueOf(game.localFrags), String.valueOf(game.localDeaths)});
 			ids.add(game.localPlayerId());
 			for (RemotePlayer rp : session.players.values()) {
 				if (!rp.connected) continue;
@@ -1347,10 +1355,9 @@ final class HudRenderer {
 				String[] r = rows.get(i);
 				float ry = top + (52 + i * 36) * scale;
 				float nx = left + 26 * scale;
-				if (game.pvpMode && game.teamAssignments != null && session.isTeamMode()) {
-					// Row 0 looks up the team under the local player's own name instead of the
-					// localized "you" label.
-					TeamBadge.draw(canvas, nx + 10 * scale, ry + 10 * scale, 11 * scale, game.teamAssignments.teamOf(i == 0 ? game.settings.playerName : r[0]), 1.0f);
+				if (game.pvpMode && game.modes != null && session.isTeamMode()) {
+					// The team badge: a disc in the colour of the row's player's team (looked up by id).
+					canvas.fillCircle(nx + 10 * scale, ry + 10 * scale, 11 * scale, game.modes.teams.getColor(game.modes.teams.teamOf(ids.get(i))), 1.0f);
 					nx += 28 * scale;
 				}
 				NameTagRenderer.drawTextLine(canvas, r[0], nx, ry, 20 * scale, i == 0 ? SELF_HIGHLIGHT : TEXT_COLOR, 1f);

@@ -132,7 +132,7 @@ final class HudRenderer2 {
 
         // timer + medal thresholds
         float time = state.stationStarted ? state.stationTime : 0f;
-        int tier = station.tierFor(time);
+        int tier = station.medalFor(time);
         drawText(formatTime(time), left, y, 26f * scale, state.stationStarted ? 0xFFFFFF : TEXT_DIM, 1f, 0.02f);
         // Reserves the width of "0:00.0" so the medal row stays put while the timer digits change.
         float medalX = left + canvas.measureWidth("0:00.0", 26f * scale, 1, 0.02f) + 18 * scale;
@@ -283,7 +283,7 @@ final class HudRenderer2 {
         String key = "tr." + station.key + ".s" + (index + 1);
         // The first step of station 10 takes arguments from the player's ult.
         if (station.index == 10 && index == 0) {
-            return Localization.lookupFormatted(key, game.player().ult.args());
+            return Localization.lookupFormatted(key, game.currentHero().ult.args());
         }
         return Localization.lookupFormatted(key);
     }
@@ -306,7 +306,7 @@ final class HudRenderer2 {
         y += 20 * scale;
 
         // medal counters
-        int[] counts = state.plotTracker.counts();
+        int[] counts = state.plotTracker.countMedals();
         // The colour order matches counts(): gold, silver, bronze.
         int[] colors = {GOLD, SILVER, BRONZE};
         float x = left;
@@ -355,9 +355,9 @@ final class HudRenderer2 {
         float alpha = 0.85f + 0.15f * (float) Math.abs(Math.sin(game.time * 3));
         KeyRenderer.drawBindingLabel(canvas, game.input, KeyBinding.INTERACT, Localization.translate("tr.hud.start", station.title()), cx, y, 19f * scale, 0xFFFFFF, alpha);
 
-        int tier = state.plotTracker.medalTiers[near];
+        int tier = state.plotTracker.medals[near];
         // Tier 0 shows the no-medal text in the dim tier-0 colour.
-        String medalText = tier == 0 ? Localization.translate("tr.hud.nomedal") : Localization.translate("tr.hud.best", Localization.translate("tr.medal." + tier), formatTime(state.plotTracker.medalTimes[near]));
+        String medalText = tier == 0 ? Localization.translate("tr.hud.nomedal") : Localization.translate("tr.hud.best", Localization.translate("tr.medal." + tier), formatTime(state.plotTracker.bestTimes[near]));
         String targets = Localization.translate("tr.hud.targets", formatTime(station.goldTime), formatTime(station.silverTime));
         canvas.drawPlainText(medalText, cx - canvas.measureWidth(medalText, 14f * scale, 1, 0.06f) / 2, y + 34 * scale, 14f * scale, 0.8f, 1, 0.06f);
         canvas.drawTextOutlined(medalText, cx, y + 34 * scale, 14f * scale, medalColor(tier), 0.95f, 1, 0.06f);
@@ -405,7 +405,7 @@ final class HudRenderer2 {
         // The bearing from the player to the anchor minus yaw gives a view-relative angle. When
         // the bearing equals yaw the result is −π/2, which points up the screen because screen y
         // grows downward.
-        float angle = (float) Math.atan2(dx, -dz) - game.yaw - (float) Math.PI / 2;
+        float angle = (float) Math.atan2(dx, -dz) - game.player.yaw - (float) Math.PI / 2;
         // The arrow tip sits on a circle of radius 150*scale around the screen centre.
         float ex = cx + (float) Math.cos(angle) * (150 * scale);
         float ey = cy + (float) Math.sin(angle) * (150 * scale);
@@ -569,13 +569,13 @@ final class HudRenderer2 {
             canvas.fillRectAlpha(cx, cy, cellW, cellH, 0.8f);
             canvas.fillRect(cx, cy, 4 * scale, cellH, station.color(), 1f);
 
-            int tier = state.plotTracker.medalTiers[i];
+            int tier = state.plotTracker.medals[i];
             canvas.fillCircle(cx + 26 * scale, cy + cellH / 2, 12 * scale, medalColor(tier), tier == 0 ? 0.35f : 1f);
             canvas.drawTextStyled(String.valueOf(i + 1), cx + 26 * scale - canvas.measureWidth(String.valueOf(i + 1), 12f * scale) / 2, cy + cellH / 2 - 7 * scale, 12f * scale, tier == 0 ? 0xF0E7D4 : 0x2A1C10, 1f, 1, 0f);
             String title = station.title();
             // The next free plot is highlighted in gold.
             canvas.drawTextStyled(title, cx + 48 * scale, cy + 9 * scale, canvas.fitSize(title, 16f * scale, cellW - 60 * scale, 1, 0.04f), i == next ? GOLD : 0xF0E7D4, 1f, 1, 0.04f);
-            String info = tier == 0 ? (i == next ? Localization.translate("tr.hud.huginn_here") : "–") : Localization.translate("tr.medal." + tier) + "  " + formatTime(state.plotTracker.medalTimes[i]);
+            String info = tier == 0 ? (i == next ? Localization.translate("tr.hud.huginn_here") : "–") : Localization.translate("tr.medal." + tier) + "  " + formatTime(state.plotTracker.bestTimes[i]);
             canvas.drawTextStyled(info, cx + 48 * scale, cy + 31 * scale, 12f * scale, tier == 0 ? 0xA39886 : medalColor(tier), 0.95f, 1, 0.06f);
 
             // A ring marks the station the player is currently in.
@@ -595,7 +595,7 @@ final class HudRenderer2 {
         if (!offerVisible) {
             return;
         }
-        Canvas o = game.overlay;
+        Canvas o = game.canvas;
         float pw = 460 * scale, ph = 250 * scale;
         float px = game.width - pw - 70 * scale, py = game.height * 0.36f;
         o.fillPanel(px, py, pw, ph, 1f);

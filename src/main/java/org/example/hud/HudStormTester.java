@@ -78,19 +78,19 @@ final class HudStormTester {
         }
         if (cinematicTest && game.frameCount == startFrame + 60) takeShot("cine");
 
-        bossSeen |= game.cutscene.isPlaying();
+        bossSeen |= game.cutscene.isActive();
         // Fires once, when whichever comes first happens: a noboss run, the boss cutscene has
         // played and ended, or a timeout. The timeout is 60 frames after start if no cutscene was
         // seen, or 900 if one was.
         if (eventStartFrame < 0 && (noBoss
-                || (bossSeen && !game.cutscene.isPlaying())
+                || (bossSeen && !game.cutscene.isActive())
                 || game.frameCount > startFrame + (bossSeen ? 900 : 60))) {
             runScenario();
         }
         if (eventStartFrame >= 0 && game.frameCount <= eventEndFrame) {
             // Reset every tick for 400 frames so other sources cannot replace the hint during the
             // run.
-            game.messages.hint.setText(Localization.encodeTemplate("obj.hunt", 3));
+            game.overlay.objectiveHud.setOverride(Localization.encodeTemplate("obj.hunt", 3));
         }
         if (eventStartFrame >= 0 && stepIndex < stepFrames.length
                 && game.frameCount == eventStartFrame + stepFrames[stepIndex]) {
@@ -104,16 +104,16 @@ final class HudStormTester {
         eventEndFrame = game.frameCount + 400;
         // In cine runs the achievements were already queued at start + 20.
         if (!cinematicTest) unlockAchievements();
-        KillFeed feed = game.hud.feed;
+        KillFeed feed = game.hud.killFeed;
         // Everything that can own a HUD corner, all in this frame:
         game.bannerTitle = Localization.encodeTemplate("banner.wave", 7);
         game.bannerSubtitle = Localization.rawText("banner.incoming");
         game.bannerTime = 2.6f;
-        game.world.controller.start(OmenController.OmenType.ALTAR);
-        game.messages.record.add(Localization.encodeTemplate("record.wave", 12), 3);
-        game.messages.record.add(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
-        game.messages.summary.show(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");
-        game.runes.playPickupEffect(game.playerPosition(), RuneManager.RuneType.THOR, 8f);
+        game.gameSession.spawner.start(OmenController.OmenType.ALTAR);
+        game.overlay.eventFeed.enqueue(Localization.encodeTemplate("record.wave", 12), 3);
+        game.overlay.eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
+        game.overlay.waveSummary.setText(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");
+        game.runes.addPower(game.localPlayerId(), RuneManager.RuneType.THOR, 8f);
         game.chat.send("Astrid", "Boss is up, on me!", false);
         game.chat.send("Bjorn", "gg, nice one", false);
         game.chat.send("Sigrun", "ult ready", false);
@@ -124,8 +124,8 @@ final class HudStormTester {
         feed.onKill(180, true, "");
         feed.onKill(120, false, Localization.translate("style.air"));
         game.showPopup(Localization.rawText("popup.noScope"), false);
-        game.audio.playAt("cap.boss_roar", game.boss.position.x + 8f, game.boss.position.y, game.boss.position.z, true);
-        game.audio.playAt("cap.boss_step", game.boss.position.x - 8f, game.boss.position.y, game.boss.position.z, true);
+        game.captions.enqueue("cap.boss_roar", game.boss.bossPos.x + 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
+        game.captions.enqueue("cap.boss_step", game.boss.bossPos.x - 8f, game.boss.bossPos.y, game.boss.bossPos.z, true);
         game.bossBar.value = 100f;
         log("fired");
     }
@@ -136,16 +136,16 @@ final class HudStormTester {
         for (int i = 0; i < 3; i++) {
             // Indices 3, 10 and 17, taken modulo the achievement count; a short list can repeat
             // one.
-            game.achievements.tracker.notifier.show(all[(i * 7 + 3) % all.length]);
+            game.matchController.statsReporter.notifier.show(all[(i * 7 + 3) % all.length]);
         }
     }
 
     private void takeShot(String label) {
         log("shot " + label);
-        if (game.capture.outputPath() != null) {
+        if (game.launchOptions.screenshotPath() != null) {
             // Any trailing .png is stripped before the suffix is added, e.g. out.png becomes
             // out-storm-3.png. Nothing is requested when there is no output path.
-            game.screenshot.path = game.capture.outputPath().replaceFirst("\\.png$", "")
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                     + "-storm-" + label + ".png";
         }
     }
@@ -154,14 +154,14 @@ final class HudStormTester {
         System.out.println("HUD storm " + label + " frame " + game.frameCount
                 + " " + game.width + "x" + game.height
                 + " s=" + game.hud.layout.getScale()
-                + " toasts=" + game.achievements.tracker.notifier.count()
+                + " toasts=" + game.matchController.statsReporter.notifier.count()
                 + " | " + game.hud.layout.describe());
     }
 
     /** Draws the mode banner during the {@code mode} stress run. */
     void drawOverlay(Canvas canvas, float u) {
         if (enabled && modeTest && eventStartFrame >= 0) {
-            game.world.modeHud.modeBanner.drawBanner(canvas, u, 50, "mode.ctf.unit");
+            game.modes.hudRenderer.drawBanner(canvas, u, 50, "mode.ctf.unit");
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.example.Localization;
-import org.example.audio.Audio.SoundEvent;
+import org.example.audio.Effects.SoundEvent;
 import org.example.render.Canvas;
 import org.example.render.SparkField;
 import org.example.portmap.PacketCodec;
@@ -134,7 +134,7 @@ final class InfectionMode implements GameMode {
         timer -= dt;
 
         // Track when each player was last flagged.
-        if ((client.localPlayer.flags & 1) != 0) {
+        if ((client.localPlayer.animator.flags & 1) != 0) {
             lastSeen.put(client.localPlayerId(), client.time);
         }
         for (RemotePlayer rp : client.session.remotePlayers.values()) {
@@ -305,7 +305,7 @@ final class InfectionMode implements GameMode {
         // The rush check returns first, so RUSH_MULTIPLIER replaces the leader and slow factors
         // rather than stacking with them.
         if (viewer >= 0 && viewer != attacker && isDraugr(viewer)
-                && controller.game.buttons == 64) {
+                && controller.game.world.sizeX == 64) {
             return value * RUSH_MULTIPLIER;
         }
         // A leader hit by a draugr gets 1.5 * 0.6 = 0.9 of the value. A leader hit by anyone else
@@ -320,7 +320,7 @@ final class InfectionMode implements GameMode {
     @Override
     public int findSlot(int viewer, int target) {
         if (viewer >= 0 && viewer != target && isDraugr(viewer)
-                && controller.game.buttons == 64) {
+                && controller.game.world.sizeX == 64) {
             return 113;
         }
         return -1;
@@ -339,7 +339,7 @@ final class InfectionMode implements GameMode {
         });
         Finalizer.Marker best = null;
         float bestScore = -1f;
-        for (Finalizer.Marker marker : client.arena.spawnMarkers) {
+        for (Finalizer.Marker marker : client.world.spawnMarkers) {
             // Distances are capped at 90, so markers all farther than that tie and the first in
             // the list wins. With no living Einherjar every marker scores 90. The result is null
             // only when the arena has no markers.
@@ -376,12 +376,9 @@ final class InfectionMode implements GameMode {
         Game client = controller.game;
         int id = client.localPlayerId();
         if (isDraugr(id)) {
-            client.localHero.speedMult *= 1.3f;
-            client.localHero.infectedFlag = 1;
-            if (client.localHero.dirty) client.localHero.refresh();
+            client.localHero.speedMultiplier *= 1.3f;
         } else {
-            client.localHero.infectedFlag = 0;
-            if (id == leader) client.localHero.speedMult *= 1.1f;
+            if (id == leader) client.localHero.speedMultiplier *= 1.1f;
         }
     }
 
@@ -390,11 +387,11 @@ final class InfectionMode implements GameMode {
         Game client = controller.game;
         // Draugr get a stronger upward push while it is still small.
         if (isDraugr(client.localPlayerId())) {
-            PlayerHero hero = client.localHero;
-            // The boost applies only while moving upward below 14 and not stunned. It can repeat
-            // on later updates: 10 becomes 13.5, still under 14, so another pass can push it past.
-            if (hero.stunTimer == 0f && hero.movement.y > 0f && hero.movement.y < 14f) {
-                hero.movement.y *= 1.35f;
+            PlayerController hero = client.localHero;
+            // The boost applies only while moving upward below 14. It can repeat on later updates:
+            // 10 becomes 13.5, still under 14, so another pass can push it past.
+            if (hero.velocity.y > 0f && hero.velocity.y < 14f) {
+                hero.velocity.y *= 1.35f;
             }
         }
     }
@@ -454,7 +451,7 @@ final class InfectionMode implements GameMode {
                 controller.visitPlayerMarkers((id, pos, alive) -> {
                     if (id != b) controller.teams.assignments.put(id, SIDE_EINHERJAR);
                 });
-                controller.game.markers.reset();
+                controller.game.playerMarkers.reset();
                 controller.updateSpectatorCamera();
                 String first = b == localId
                         ? Localization.translate("mode.infection.you_first")
@@ -476,9 +473,9 @@ final class InfectionMode implements GameMode {
             }
             case 7 -> {
                 controller.teams.assignments.put(a, SIDE_DRAUGR);
-                client.emitter.emit(position.x, position.y + 1f, position.z,
+                client.particles.burst(position.x, position.y + 1f, position.z,
                         36, 8f, 0.9f, 0.25f, 0x7DFF9A, 1f, -2f);
-                client.emitter.emit(position.x, position.y + 0.5f, position.z,
+                client.particles.burst(position.x, position.y + 0.5f, position.z,
                         20, 5f, 1.2f, 0.35f, 0x2A4A34, 0f, -1f);
                 SparkField.spawnBurst(position.x, position.y + 1f, position.z, 9f, 0x7DFF9A, 2.5f, 0.4f);
                 client.playSound(SoundEvent.HEL_PULSE, position, 0.9f, 1.1f);
@@ -495,7 +492,6 @@ final class InfectionMode implements GameMode {
                 client.audio.play(SoundEvent.LEADER_HORN, 0.9f);
                 client.audio.play(SoundEvent.RUNE_POWER, 0.6f);
                 if (a == localId) {
-                    client.localHero.targetHero = client.localHero.localId;
                     client.hud.banner.show(Localization.translate("mode.infection.last_you"),
                             Localization.translate("mode.infection.last_you_sub"), 3f, 0);
                 } else {
@@ -503,7 +499,7 @@ final class InfectionMode implements GameMode {
                             Localization.translate(isDraugr(localId)
                                     ? "mode.infection.last_hunt" : "mode.infection.last_sub"), 2.6f, 0);
                 }
-                controller.game.markers.setLeader(a);
+                controller.game.playerMarkers.setLeader(a);
                 controller.captureScreenshot("last", 0.6f);
             }
             default -> {}
@@ -523,7 +519,7 @@ final class InfectionMode implements GameMode {
                 float cys = (float) Math.cos(rp.yaw);
                 float sns = (float) Math.sin(rp.yaw);
                 for (int side = -1; side <= 1; side += 2) {
-                    client.sparkField.queueTintedPoint(eye.x + sns * 0.28f + cys * 0.09f * side, eye.y + 0.02f,
+                    SparkField.queueTintedPoint(eye.x + sns * 0.28f + cys * 0.09f * side, eye.y + 0.02f,
                             eye.z - cys * 0.28f + sns * 0.09f * side, 0.06f, 0x9AFFB0, 2.5f);
                 }
             } else if (rp.playerId == leader) {
@@ -531,7 +527,7 @@ final class InfectionMode implements GameMode {
                     // Six points 60 degrees apart circle at radius 0.8 and turn 2 rad/s, each
                     // bobbing up to 0.4.
                     double angle = client.time * 2f + i * Math.PI / 3.0;
-                    client.sparkField.queueTintedPoint(rp.position.x + (float) Math.cos(angle) * 0.8f,
+                    SparkField.queueTintedPoint(rp.position.x + (float) Math.cos(angle) * 0.8f,
                             rp.position.y + 1f + 0.4f * (float) Math.sin(client.time * 3f + i),
                             rp.position.z + (float) Math.sin(angle) * 0.8f, 0.08f, 0xFFD060, 1.8f);
                 }
@@ -579,11 +575,11 @@ final class InfectionMode implements GameMode {
         Game client = controller.game;
         Finalizer.Marker best = null;
         float bestScore = -1e9f;
-        for (Finalizer.Marker m : client.arena.spawnMarkers) {
+        for (Finalizer.Marker m : client.world.spawnMarkers) {
             // Height counts double and horizontal distance from the arena centre costs 0.3 per
             // unit: y=10 at distance 20 scores 20 - 6 = 14.
-            float score = m.y() * 2f - (float) Math.hypot(m.x() - client.arena.arenaX,
-                    m.z() - client.arena.arenaZ) * 0.3f;
+            float score = m.y() * 2f - (float) Math.hypot(m.x() - client.world.arenaX,
+                    m.z() - client.world.arenaZ) * 0.3f;
             if (score > bestScore) {
                 bestScore = score;
                 best = m;
@@ -612,4 +608,9 @@ final class InfectionMode implements GameMode {
         return null;
     }
 
+
+    // H6: the draugr test under the name the bots ask it by
+    boolean isZombie(int playerId) {
+        return isDraugr(playerId);
+    }
 }

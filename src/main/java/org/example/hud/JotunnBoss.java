@@ -59,7 +59,7 @@ final class JotunnBoss extends BossBase
     private boolean prevActive, wasFallen;
     private float stateTimer = THROW_TIME;
     private float prevHeading;
-    private org.example.anim.LegRig rig;
+    private org.example.cloth.GaitController rig;
     /**
      * Both feet start planted so the first frame plays no step effects.
      */
@@ -125,7 +125,7 @@ final class JotunnBoss extends BossBase
     {
         this.pos.set(pos);
         this.lastPos.set(pos);
-        final Game.Player near = game.nearestPlayer(pos);
+        final Game.TrackedEntity near = game.nearestPlayer(pos);
         // atan2(dx, −dz) matches the forward vector used for movement, so the boss starts facing
         // the nearest player, or yaw 0 when there is none.
         yaw = near == null ? 0f : (float) Math.atan2(near.getPos().x - pos.x, -(near.getPos().z - pos.z));
@@ -155,7 +155,7 @@ final class JotunnBoss extends BossBase
         velZ = 0;
         for (int i = 0; i < LIMB_SLOTS; i++) this.limbHitTimer[i] = Math.max(0f, this.limbHitTimer[i] - dt);
 
-        final Game.Player near = game.nearestPlayer(pos);
+        final Game.TrackedEntity near = game.nearestPlayer(pos);
         switch (state)
         {
             case ARRIVE -> {
@@ -212,7 +212,7 @@ final class JotunnBoss extends BossBase
      */
     private void setState(JBossState next) { state = next; stateTime = 0; }
 
-    private void tickWalk(float dt, Game.Player near)
+    private void tickWalk(float dt, Game.TrackedEntity near)
     {
         final int liveLegs = countLiveLegs();
         final boolean hasAnyArm = isLimbAlive(ARM_LEFT) || isLimbAlive(ARM_RIGHT);
@@ -228,7 +228,7 @@ final class JotunnBoss extends BossBase
         final Vector3f tgt;
         final var ter = game.terrain;
         // too far from the arena centre: head back towards it
-        final boolean lured = Math.hypot(pos.x - ter.centerX, pos.z - ter.centerZ) > ter.radius * 0.85f;
+        final boolean lured = Math.hypot(pos.x - ter.centerX, pos.z - ter.centerZ) > ter.arenaRadius * 0.85f;
         if (lured) tgt = new Vector3f(ter.centerX, 0f, ter.centerZ); else tgt = nearPos;
         approachTarget(tgt, dt, 0.7f);
         // The boss walks only while lured back or while the player is out of rockRange. turnRate is
@@ -306,11 +306,11 @@ final class JotunnBoss extends BossBase
             // The damage context is set before the blast and the tag is reset to −1 right after,
             // so later damage isn't attributed to the rock.
             game.damageCause = 66;
-            game.damageSourceId = -1;
+            game.attackerId = -1;
             game.damageSource = null;
-            game.damageTag = 90;
-            game.combat.explode(new Vector3f(rockPos), 3.2f, 55f, false, 0.9f);
-            game.damageTag = -1;
+            game.hitCause = 90;
+            game.combat.explodeWithScale(new Vector3f(rockPos), 3.2f, 55f, false, 0.9f);
+            game.hitCause = -1;
             rockLandCount++;
             rockImpactFx();
         }
@@ -323,7 +323,7 @@ final class JotunnBoss extends BossBase
         stompAt.y = game.terrain.groundY(stompAt.x, stompAt.y + 1.5f, stompAt.z);
         targetPos.set(stompAt);
         game.damageCause = 66;
-        game.damageSourceId = -1;
+        game.attackerId = -1;
         game.damageSource = null;
         final float blastRange = 11f;
         for (var near : game.players)
@@ -336,21 +336,21 @@ final class JotunnBoss extends BossBase
             // damage, 4 push, 9 up. At 5.5 units: strength 0.5 and 26 damage.
             final float strength = 1f - dist / blastRange;
             final Vector3f push = CombatResolver.horizontalDirectionTo(stompAt, chest).mul(16f * strength + 4f).add(0, 9f + 9f * strength, 0);
-            game.damageTag = 90;
-            game.combat.hurtPlayer(near.getId(), 12f + 28f * strength, push, -1, stompAt);
-            game.damageTag = -1;
+            game.hitCause = 90;
+            game.combat.applyDamageTo(near.getId(), 12f + 28f * strength, push, -1, stompAt);
+            game.hitCause = -1;
         }
-        for (var prop : game.props)
+        for (var prop : game.propBodies.debris)
         {
-            final float dist = prop.pos.distance(stompAt);
-            // Pinned props are never thrown.
-            if (prop.pinned || dist > blastRange) continue;
+            final float dist = prop.position.distance(stompAt);
+            // Props falling about their edge are never thrown.
+            if (prop.isTipping() || dist > blastRange) continue;
             final float strength = 1f - dist / blastRange;
-            prop.vel.add(CombatResolver.horizontalDirectionTo(stompAt, prop.pos).mul(10f * strength)).add(0, 8f * strength + 2f, 0);
+            prop.velocity.add(CombatResolver.horizontalDirectionTo(stompAt, prop.position).mul(10f * strength)).add(0, 8f * strength + 2f, 0);
             // Props are woken so the added velocity takes effect.
-            prop.asleep = false;
+            DebrisSystem.unpin(prop);
         }
-        game.craters.add(stompAt, 1.2f, 2);
+        game.craters.blastBlocks(stompAt, 1.2f, 2);
         game.debris.shockwave(stompAt, stompAt, 7f, 13f, null, 90);
         stompCount++;
         stompFx();
@@ -361,7 +361,7 @@ final class JotunnBoss extends BossBase
     {
         // Only the authoritative copy applies damage. Intro, dying and finisher ignore hits
         // entirely.
-        if (!active || game.isRemote() || game.gameOver || state == JBossState.DYING
+        if (!active || game.isRemote() || game.state == Game.GameState.DEAD || state == JBossState.DYING
                 || state == JBossState.ARRIVE || state == JBossState.FINISHER) return false;
         // The returned amount is used from here on, before the limb checks.
         amount = scaleDamage(amount, arrow);
@@ -383,7 +383,7 @@ final class JotunnBoss extends BossBase
                     rockInFlight = false;
                 if (part == throwLimb && state == JBossState.THROW) setState(JBossState.WALK);
                 if (part >= LEG_LEFT) setState(JBossState.FALLEN);
-                game.score += 500 * Math.max(1, game.scoreMultiplier);
+                game.score += 500 * Math.max(1, game.varietyCount);
             }
         }
         this.limbHitTimer[part] = 0.1f;
@@ -451,14 +451,14 @@ final class JotunnBoss extends BossBase
     @Override
     void writeState(org.example.portmap.PacketCodec.PacketWriter out)
     {
-        out.writeInt(state.ordinal()).writeFloat(stateTime).writeVec(pos).writeFloat(yaw).writeFloat(speed)
-            .writeInt(throwLimb | (stompLimb == LEG_LEFT ? 2 : 0)).writeVec(targetPos);
+        out.writeInt(state.ordinal()).writeFloat(stateTime).writeVector(pos).writeFloat(yaw).writeFloat(speed)
+            .writeInt(throwLimb | (stompLimb == LEG_LEFT ? 2 : 0)).writeVector(targetPos);
         // Stores each limb as a health ratio scaled to 30000, which fits in a signed short.
         // Math.max(1, …) keeps a living limb from rounding to 0 and reading as broken on the
         // remote side. For example, a ratio of 0.00001 gives 0.3, truncates to 0 and is raised to
         // 1.
         for (int i = 0; i < LIMB_SLOTS; i++) out.writeShort(limbHealth[i] <= 0 ? 0 : Math.max(1, (int) (getLimbHealthRatio(i) * 30000f)));
-        out.writeBool(rockInFlight).writeVec(rockPos).writeVec(rockVel).writeInt(rockThrowCount).writeInt(stompCount).writeInt(rockLandCount);
+        out.writeBoolean(rockInFlight).writeVector(rockPos).writeVector(rockVel).writeInt(rockThrowCount).writeInt(stompCount).writeInt(rockLandCount);
     }
 
     @Override
@@ -472,11 +472,11 @@ final class JotunnBoss extends BossBase
         // An out-of-range ordinal keeps the current state instead of throwing.
         final JBossState snapState = stateIndex >= 0 && stateIndex < states.length ? states[stateIndex] : state;
         final float snapElapsed = in.readFloat();
-        in.readVec(this.lastPos);
+        in.readVector(this.lastPos);
         final float snapHeading = in.readFloat();
         this.speed = in.readFloat();
         final int snapLimb = in.readInt();
-        in.readVec(this.targetPos);
+        in.readVector(this.targetPos);
         if (!active)
         {
             this.pos.set(this.lastPos);
@@ -489,9 +489,9 @@ final class JotunnBoss extends BossBase
         // The reader gets ratios, not absolute health. limbMaxHealth is 1 on a copy first set up
         // by readState, so getLimbHealthRatio returns the ratio unchanged.
         for (int i = 0; i < LIMB_SLOTS; i++) this.limbHealth[i] = in.readShort() / 30000f;
-        this.rockInFlight = in.readBool();
-        in.readVec(this.rockPos);
-        in.readVec(this.rockVel);
+        this.rockInFlight = in.readBoolean();
+        in.readVector(this.rockPos);
+        in.readVector(this.rockVel);
         this.rockThrowCount = in.readInt();
         this.stompCount = in.readInt();
         this.rockLandCount = in.readInt();
@@ -574,7 +574,7 @@ final class JotunnBoss extends BossBase
         game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, targetPos, 1f, 0.7f);
         game.playSound(org.example.audio.Effects.SoundEvent.BOSS_FALL, targetPos, 0.6f, 1.3f);
         shake(targetPos, 2.4f, 60f);
-        game.rumble(targetPos, 16f, 0.6f);
+        game.shakeAt(targetPos, 16f, 0.6f);
         game.debris.ring(targetPos, 11f, 14f);
         for (int i = 0; i < 24; i++)
         {
@@ -597,7 +597,7 @@ final class JotunnBoss extends BossBase
         game.debris.burst(new Vector3f(low), 0.8f, 6f, 18, 6);
         game.particles.spawn(low.x, low.y, low.z, 40, 9f, 1.6f, 0.5f, 11576720, 0f, -2f);
         game.particles.spawn(low.x, low.y, low.z, 24, 12f, 0.6f, 0.2f, 8057087, 1f, 0f);
-        if (game.popupsEnabled()) game.showPopup(org.example.Localization.get("popup.limbBroken"), false);
+        if (game.canShowPopups()) game.showPopup(org.example.Localization.get("popup.limbBroken"), false);
     }
 
     private void playFallFx()
@@ -645,36 +645,36 @@ final class JotunnBoss extends BossBase
         // those clear it. render and addLights draw nothing until it exists.
         if (rig == null)
         {
-            rig = new org.example.anim.LegRig(org.example.anim.LegRig.Layout.BIPED);
+            rig = new org.example.cloth.GaitController(org.example.cloth.GaitController.GaitPattern.BIPED);
             for (int i = 0; i < 2; i++)
             {
                 final float s = i == 0 ? -1f : 1f;
                 final var leg = rig.legs[i];
-                leg.hip.set(s * 1.3f, 4.4f, 0);
+                leg.hipOffset.set(s * 1.3f, 4.4f, 0);
                 leg.footOffset.set(s * 1.55f, 0, 0);
-                leg.length = 4.8f;
+                leg.reach = 4.8f;
             }
-            rig.stepHeight = 1.1f;
-            rig.hipSway = 0.7f;
-            rig.bodyBob = 0.8f;
-            rig.footSpread = 0.9f;
-            rig.minStepSpeed = 4f;
-            rig.maxStepSpeed = 6f;
-            rig.maxStepLength = 3.2f;
-            rig.recoverRate = 5f;
-            rig.settleTime = 0.25f;
-            rig.bodyStiffness = 0.7f;
-            rig.place(mineRig, pos, yaw);
+            rig.swayAmount = 1.1f;
+            rig.backProbe = 0.7f;
+            rig.forwardProbe = 0.8f;
+            rig.reachSpeed = 0.9f;
+            rig.stepClearance = 4f;
+            rig.probeDepth = 6f;
+            rig.maxRise = 3.2f;
+            rig.maxDrop = 5f;
+            rig.moveThreshold = 0.25f;
+            rig.stepTime = 0.7f;
+            rig.placeFeet(mineRig, pos, yaw);
             stepPlanted = new boolean[] {true, true};
         }
         final int liveLegs = countLiveLegs();
         final float speedRatio = Math.abs(speed);
         // Step length follows speed. For example, 0.28 + 2.8·0.09 ≈ 0.53 at full walk speed.
-        rig.stepLength = 0.28f + speedRatio * 0.09f;
+        rig.strideLength = 0.28f + speedRatio * 0.09f;
         rig.dutyFactor = 0.64f;
         // with one leg left, the missing side takes shorter steps
-        rig.legs[0].stepScale = liveLegs == 1 && !isLimbAlive(LEG_LEFT) ? 0.6f : 1f;
-        rig.legs[1].stepScale = liveLegs == 1 && !isLimbAlive(LEG_RIGHT) ? 0.6f : 1f;
+        rig.legs[0].strideScale = liveLegs == 1 && !isLimbAlive(LEG_LEFT) ? 0.6f : 1f;
+        rig.legs[1].strideScale = liveLegs == 1 && !isLimbAlive(LEG_RIGHT) ? 0.6f : 1f;
         final Vector3f groundV = new Vector3f(forwardVec).mul(this.speed);
         rig.update(dt, mineRig, pos, yaw, groundV, driftY);
         gaitPhase = rig.phase;
@@ -684,10 +684,10 @@ final class JotunnBoss extends BossBase
             // only live legs shake the ground when they plant
             if (leg.planted && !stepPlanted[i] && isLimbAlive(2 + i) && state != JBossState.ARRIVE)
             {
-                game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, leg.foot, 0.85f, 0.95f + 0.1f * i);
-                shake(leg.foot, 0.55f, 55f);
-                game.particles.spawn(leg.foot.x, leg.foot.y + 0.2f, leg.foot.z, 10, 4f, 1.1f, 0.5f, 12760734, 0f, -1f);
-                game.debris.ring(leg.foot, 3.5f, 5f);
+                game.playSound(org.example.audio.Effects.SoundEvent.BOSS_STEP, leg.footPos, 0.85f, 0.95f + 0.1f * i);
+                shake(leg.footPos, 0.55f, 55f);
+                game.particles.spawn(leg.footPos.x, leg.footPos.y + 0.2f, leg.footPos.z, 10, 4f, 1.1f, 0.5f, 12760734, 0f, -1f);
+                game.debris.ring(leg.footPos, 3.5f, 5f);
             }
             stepPlanted[i] = leg.planted;
         }
@@ -744,7 +744,7 @@ final class JotunnBoss extends BossBase
         }
         if (!isStaggered() && state != JBossState.DYING && liveLegs > 0)
             if (bossAi.isLunging())   { lean = 0.75f; follow = 5f; }
-            else if (bossAi.readiness < 0.5f) { lean = 0.6f - bossAi.readiness * 0.6f; follow = 9f; }
+            else if (bossAi.moveScale < 0.5f) { lean = 0.6f - bossAi.moveScale * 0.6f; follow = 9f; }
         // Frame-rate independent smoothing. For example, at 60 fps with follow 3, alpha is about
         // 0.049 per frame.
         final float alpha = 1f - (float) Math.exp(-dt * follow);
@@ -753,14 +753,14 @@ final class JotunnBoss extends BossBase
         rollAngle += (roll - rollAngle) * alpha;
 
         // gait sway and bob while walking
-        final float sideSway = rig.moving ? (float) Math.sin(gaitPhase * Math.PI * 2) * 0.07f : 0f;
-        bobAmount = rig.moving ? -(float) Math.abs(Math.cos(gaitPhase * Math.PI * 2)) * 0.3f : 0f;
+        final float sideSway = rig.walking ? (float) Math.sin(gaitPhase * Math.PI * 2) * 0.07f : 0f;
+        bobAmount = rig.walking ? -(float) Math.abs(Math.cos(gaitPhase * Math.PI * 2)) * 0.3f : 0f;
         // During ARRIVE the body starts 11 units up and drops to its pose over 2.56 s.
         final float fallT = state == JBossState.ARRIVE ? Math.max(0, 1f - stateTime / 2.5600002f) : 0f;
         final float idleBob = (float) Math.sin(game.time * 1.3f) * 0.08f;
         // with both legs, the body follows the ground under the stance foot
         final float carriedGround = liveLegs == 2
-            ? rig.groundHeightAt(0.97f) : pos.y;
+            ? rig.getSupportHeight(0.97f) : pos.y;
         // The stance-foot ground height is ignored if it is NaN, more than 4 units from pos.y, or
         // while bossAi is engaged.
         final float footTruth = Float.isNaN(carriedGround) || Math.abs(carriedGround - pos.y) > 4f || bossAi.isLunging()
@@ -786,7 +786,7 @@ final class JotunnBoss extends BossBase
         final float feetY = pos.y;
         for (int i = 0; i < 2; i++)
         {
-            final Vector3f foot = legFoot[i].set(rig.legs[i].foot);
+            final Vector3f foot = legFoot[i].set(rig.legs[i].footPos);
             // With no legs, early in a fall, dying or staggered, the feet lie 0.6 above foot level
             // behind the hips.
             if (liveLegs == 0 || state == JBossState.FALLEN && stateTime < 1.6f ||
@@ -808,15 +808,15 @@ final class JotunnBoss extends BossBase
         for (int i = 0; i < 2; i++)
         {
             final float s = i == 0 ? -1f : 1f;
-            final float swing = rig.moving ? (float) Math.sin(gaitPhase * Math.PI * 2 + (i == 0 ? 0 : Math.PI)) * 1.3f : 0f;
+            final float swing = rig.walking ? (float) Math.sin(gaitPhase * Math.PI * 2 + (i == 0 ? 0 : Math.PI)) * 1.3f : 0f;
             final Vector3f hand = new Vector3f(armUpper[i]).fma(s * 0.9f, rightVec).fma(0.8f + swing, forwardVec).add(0, -4.3f, 0);
             // Other poses take over the arms while staggered, dying, throwing or legless.
             final boolean steerArm = !isStaggered() && state != JBossState.DYING && state != JBossState.THROW && liveLegs > 0;
             if (steerArm && bossAi.isLunging())
-                hand.set(bossAi.engagePoint).fma(s * 1.9f, rightVec).add(0, 0.35f, 0);
-            else if (steerArm && bossAi.readiness < 0.45f && i == 1)
+                hand.set(bossAi.lookTarget).fma(s * 1.9f, rightVec).add(0, 0.35f, 0);
+            else if (steerArm && bossAi.moveScale < 0.45f && i == 1)
             { // right arm reaches forward
-                final float coil = bossAi.readiness;
+                final float coil = bossAi.moveScale;
                 hand.set(armUpper[i]).fma(3.9f, forwardVec).fma(-0.6f, rightVec)
                     .add(0, -0.4f + coil * 2f, 0);
             }

@@ -38,14 +38,14 @@ final class KillStreak {
         effectAge = 0f;
         this.headshot = headshot;
         // Capped at 1, so the camera and FOV kicks below never exceed their base amounts.
-        float scale = Math.min(1f, game.timing.TOUCHDOWN_TIME);
+        float scale = Math.min(1f, ArrivalCutscene.TOUCHDOWN_TIME);
         // A random base of 0.94–1.06, plus 0.05 for each extra kill, capped at +0.20. For example,
         // streak 3 gives 0.94–1.06 + 0.10.
         float pitch = 0.94f + random.nextFloat() * 0.12f + 0.05f * Math.min(4, streak - 1);
         game.audio.play(Effects.SoundEvent.KILL_CRUNCH, headshot ? 0.9f : 0.75f, headshot ? pitch * 1.06f : pitch);
         game.audio.play(headshot ? Effects.SoundEvent.KILL_CONFIRM_HEAD : Effects.SoundEvent.KILL_CONFIRM,
                 headshot ? 0.7f : 0.6f, 1f);
-        game.hudLayer.streakBanner.show(headshot, streak);
+        game.hud.killFeed.onKill(0, headshot, "");
 
         if (streak >= 2) {
             // Volume rises from 0.55 at streak 2 to 0.87 at streak 6 and above. Pitch rises from
@@ -66,7 +66,7 @@ final class KillStreak {
         }
         game.cameraKick += (headshot ? 2.2f : 1.4f) * scale;
         game.fovKick += (headshot ? 0.16f : 0.1f) * scale;
-        game.viewKick.kick(0f, headshot ? -0.7f : -0.45f);
+        game.camera.kick(0f, headshot ? -0.7f : -0.45f);
     }
 
     void advance(float delta) {
@@ -110,7 +110,7 @@ final class KillStreak {
             return (game.fastFire ? 1 : 0) | 8 | ((armorMask & 0xF) << 4);
         }
 
-        int weapon = game.currentWeapon;
+        int weapon = game.selectedWeapon.ordinal();
         int impact = weapon == Game.Weapon.SHOTGUN.ordinal() ? 1
                 : weapon == Game.Weapon.SNIPER.ordinal() ? 2
                 : weapon == Game.Weapon.ROCKET.ordinal() || weapon == 68 || weapon == 66 || weapon == 69 ? 3

@@ -102,7 +102,7 @@ final class LastStand {
     /** A new wave spawned: anchor a stand if this is a last-stand wave. */
     void start(int wave, WaveGenerator.Wave w) {
         // Example: seed 5, wave 3 gives 5*17 + 3*101 = 388.
-        rng = new Random(g.base.seed * 17L + wave * 101L);
+        rng = new Random(g.match.seed * 17L + wave * 101L);
         storm = w.archetype == WaveGenerator.Archetype.STORM;
         siege = w.archetype == WaveGenerator.Archetype.SIEGE;
         stormTimer = 3f;
@@ -136,12 +136,12 @@ final class LastStand {
         phase = 1;
         heldCount++;
         // Every building is shielded, healed and buffed.
-        for (Building b : g.base.buildings.values()) {
+        for (Building b : g.match.heroesById.values()) {
             // The shield amount grows with fat. The heal restores half of the building's max
             // health.
-            g.base.shield(b, 25 + fat);
-            g.base.heal(b, b.stats.maxHealth * 0.5f);
-            g.base.applyEffect(b, 16, 0);
+            g.match.applyAction(b, RunManager.ACTION_SET_SHIELD, 25 + fat);
+            g.match.addExperience(b, b.stats.maxHealth * 0.5f);
+            g.match.applyAction(b, 16, 0);
         }
         g.broadcastSound(Effects.SoundEvent.UNLOCK, pos, 1f, 0.9f);
         // The host flashes its own banner here; clients flash theirs from the phase change in
@@ -153,9 +153,9 @@ final class LastStand {
 
     /** A captured enemy pays into the base pool and adds a little charge. */
     void rewardCapture(Enemy e) {
-        if (!e.captured || !g.base.isActive()) return;
-        g.base.pool.credit(e.pos, 10);
-        g.base.addCharge(6);
+        if (!e.captured || !g.match.isActive()) return;
+        g.match.spawner.spawn(e.pos, 10);
+        g.heroStats.addCharge(6);
         g.particles.burst(e.pos.x, e.pos.y + 0.5f, e.pos.z, 40, 10f, 0.9f, 0.2f, 0xFFD24A, 1f, -6f);
         g.broadcastSound(Effects.SoundEvent.HACKSILVER, e.pos, 1f, 1.1f);
     }
@@ -174,11 +174,11 @@ final class LastStand {
         if (elapsed < 1.5f) return;
         // This tests the incoming holdCenter, so it must run before the next line overwrites it.
         // 81 is 9 m squared.
-        if (e.target >= 0 && holdCenter.distanceSquared(e.pos) < 81f) return;
+        if (e.targetId >= 0 && holdCenter.distanceSquared(e.pos) < 81f) return;
         // The caller's vector is changed in place and becomes this enemy's goal, 1.2 m above the
         // stand.
         holdCenter.set(pos.x, pos.y + 1.2f, pos.z);
-        e.target = NOT_TARGETED;
+        e.targetId = NOT_TARGETED;
     }
 
     void tick(float dt) {
@@ -186,10 +186,10 @@ final class LastStand {
         if (active) drainStand(dt);
 
         // Hazards that play across a running wave.
-        boolean fireRain = g.modifiers.mutation == WaveGenerator.Mutation.FIRERAIN && g.waves.running;
+        boolean fireRain = g.enemyRegistry.mutation == WaveGenerator.Mutation.FIRERAIN && g.waves.active;
         // The players.isEmpty() check is required: rng.nextInt(0) throws, and both hazards pick a
         // random player.
-        if ((storm || siege || fireRain) && g.waves.running && !g.players.isEmpty()) {
+        if ((storm || siege || fireRain) && g.waves.active && !g.players.isEmpty()) {
             // --- lightning strikes ---
             if (storm && (stormTimer -= dt) <= 0f) {
                 stormTimer = 2.2f;
@@ -263,15 +263,15 @@ final class LastStand {
         for (Game.TrackedEntity t : g.players) {
             float d = t.position().distance(here.x, here.y + EYE_HEIGHT, here.z);
             if (d < STRIKE_RADIUS)
-                g.playerDamage.apply(t.id(), 18f * (1f - d / STRIKE_RADIUS * 0.5f), new Vector3f(0, 8, 0), 140, here);
+                g.creatureBrain.sendHit(t.id(), 18f * (1f - d / STRIKE_RADIUS * 0.5f), new Vector3f(0, 8, 0), 140, here);
         }
         // Enemies in range take a heavy hit.
-        g.damageKind = 66; g.damageOwner = -1;
+        g.damageCause = 66; g.damageOwnerId = -1;
         // This loops over a copy, so hitEnemy can change g.enemies without breaking the loop.
         for (Enemy e : new ArrayList<>(g.enemies)) {
             if (e.removed) continue;
             if (e.pos.distance(here) < STRIKE_RADIUS + e.type.radius)
-                g.combat.hitEnemy(e, 60f, new Vector3f(0, 1, 0), 1f, false);
+                g.combat.damageMobCore(e, 60f, new Vector3f(0, 1, 0), 1f, false);
         }
         g.playSound(Effects.SoundEvent.THUNDER, here, 1f, 1.1f);
     }
@@ -299,7 +299,7 @@ final class LastStand {
         // check below.
         standHp = Math.min(1f, standHp - chip + heal);
         // The particle burst runs only every 8th frame, to limit the number of particles.
-        if (foes > 0 && g.frame % 8 == 0)
+        if (foes > 0 && g.frameCount % 8 == 0)
             g.particles.burst(pos.x, pos.y + 1.2f, pos.z, 4, 5f, 0.3f, 0.12f, 0xFFF0A0, 1f, -4f);
         if (standHp <= 0f) {
             active = false;
@@ -354,7 +354,7 @@ final class LastStand {
     /** Per-frame atmosphere for the view: the storm ramp, the rain, the strike
      *  effects and screen shake. */
     void animate(float dt) {
-        float target = storm && g.waves.running && g.modifiers.weatherVisible() ? 1f : 0f;
+        float target = storm && g.waves.active && g.modifiers.weatherVisible() ? 1f : 0f;
         // This eases toward the target at about 0.6 per second. min(1) stops a long frame from
         // overshooting.
         intensity += (target - intensity) * Math.min(1f, dt * 0.6f);

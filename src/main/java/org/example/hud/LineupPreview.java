@@ -100,7 +100,7 @@ final class LineupPreview {
         }
         for (PlayerAnimations.MoveKind k : picks) {
             Pose body = new Pose();
-            body.visible = false;
+            body.camera.visible = false;
             PlayerAnimations.PoseController slot = new PlayerAnimations.PoseController(k, body);
             OffsetProbe probe = new OffsetProbe();
             slot.stance = probe;
@@ -110,8 +110,8 @@ final class LineupPreview {
                    snapshots; otherwise the slot's own Pose is drawn. */
             Pose drawn = remote ? new Pose() : body;
             if (remote) {
-                drawn.orbitRadius = 20;
-                drawn.visible = false;
+                drawn.speedScale = 20;
+                drawn.camera.visible = false;
             }
             bodies.add(drawn);
             // banners.size() equals the slot index here, so each banner matches the hero drawn for
@@ -125,8 +125,8 @@ final class LineupPreview {
     void render(SurfaceProbe collider, float delta) {
         if (lineupSpec == null || slots.isEmpty()) return;
         // Yaw 0 faces -Z, and right is perpendicular to it in the XZ plane.
-        Vector3f ahead = new Vector3f((float) Math.sin(game.yaw), 0f, -(float) Math.cos(game.yaw));
-        Vector3f right = new Vector3f((float) Math.cos(game.yaw), 0f, (float) Math.sin(game.yaw));
+        Vector3f ahead = new Vector3f((float) Math.sin(game.player.yaw), 0f, -(float) Math.cos(game.player.yaw));
+        Vector3f right = new Vector3f((float) Math.cos(game.player.yaw), 0f, (float) Math.sin(game.player.yaw));
         int count = slots.size();
         boolean playing = !atReached;
         // atReached is never cleared, so once the first slot passes the at time, every slot stays
@@ -174,24 +174,24 @@ final class LineupPreview {
             // moves on to the next variant.
             int skinIdx = skins ? (i / Hero.ALL.length) % 4 : skinIndex;
             /* Outline width grows with the slot's distance from the player. */
-            if (EffectRenderer.inkEnabled) {
-                game.effectRenderer.getSpriteRenderer().outlineColor = game.lightColor;
+            if (CraftRenderer.inkEnabled) {
+                game.bodyRenderer.getSpriteRenderer().glowBatch = game.inkBatch;
                 // Example: a slot 10 m away gets 0.006 + 0.008 = 0.014.
-                game.effectRenderer.getSpriteRenderer().outlineWidth = 0.006f + game.playerPos.distance(p) * 0.0008f;
+                game.bodyRenderer.getSpriteRenderer().glowSize = 0.006f + game.playerPos.distance(p) * 0.0008f;
             }
-            game.effectRenderer.getSpriteRenderer().beginSkin(skinIdx, 0L).draw(drawn, hero,
-                    heroes ? Game.DEFAULT_KIT : RemotePlayer.tintFor(i),
-                    heroTypeAt(drawn.weaponIndex()).color, false, drawn.camera.smoothing,
-                    drawn.camera.mirrored ? 1f : 0f, game.ambient);
+            game.bodyRenderer.getSpriteRenderer().withHidden(skinIdx, 0L).renderWithTint(drawn, hero,
+                    heroes ? Game.WHITE_TINT : RemotePlayer.tintFor(i),
+                    heroTypeAt(drawn.camera.weapon).color, false, drawn.camera.smoothing,
+                    drawn.camera.mirrored ? 1f : 0f, game.time);
             // Cleared so sprites drawn later are not outlined in this color.
-            game.effectRenderer.getSpriteRenderer().outlineColor = null;
+            game.bodyRenderer.getSpriteRenderer().glowBatch = null;
             if (heroes) {
                 RopeSim banner = banners.get(i);
                 SkinDraw.applySkin(banner.settings, hero, skinIdx);
                 banner.simulate(delta, drawn.rig, collider, drawn.camera.look,
-                        EffectRenderer.LIGHT_DIR);
-                drawn.applyRope(banner);
-                game.physics().add(banner);
+                        CraftRenderer.LIGHT_DIR);
+                drawn.attach(banner);
+                game.renderer().enqueue(banner);
             }
             // Puts the rig back in slot coordinates for the next simulation step.
             offsetPoints(drawn, new Vector3f(slotCollider.offset).negate());
@@ -213,7 +213,7 @@ final class LineupPreview {
         Pose.CameraPose src = slot.pose.camera;
         Pose.CameraPose to = drawn.camera;
         if (posTick) {
-            to.yaw = slot.body.yaw;
+            to.yaw = src.yaw;
             to.pitch = src.pitch;
             to.roll = src.roll;
             to.mirrored = src.mirrored;
@@ -249,6 +249,6 @@ final class LineupPreview {
      * Mutates the points in place, so each call must be undone with the negated offset.
      */
     private static void offsetPoints(Pose drawn, Vector3f delta) {
-        for (Vector3f point : drawn.rig.points) point.add(delta);
+        for (Vector3f point : drawn.rig.worldPositions) point.add(delta);
     }
 }

@@ -118,7 +118,7 @@ final class Longship {
     /** True when this instance simulates the ship itself: offline, or not a network client. */
     boolean isRemote() {
         // Offline, this returns true and the ship is simulated locally.
-        return game.network == null || !game.network.connected;
+        return game.network == null || !game.network.isConnected();
     }
 
     // ==========================================================
@@ -133,9 +133,8 @@ final class Longship {
         Arrays.fill(seatOccupants, -1);
         turnRate = 0;
         speed = 0;
-        // No ship in worlds without land, open-sky biomes or hell.
-        if (world.landCount <= 0) return;
-        if (world.biome.hasOpenSky() || world.biome == WorldPreset.HELL) return;
+        // No ship in open-sky biomes or hell; a world without land gives the searches below no shore.
+        if (world.preset.hasOpenSky() || world.preset == WorldPreset.HELL) return;
 
         float seaY = world.groundY;
 
@@ -241,12 +240,13 @@ final class Longship {
     /** Lays the pier from the hull toward the shore, with posts down to the floor. */
     private void carvePier(World world, float sxOrigin, float szOrigin, float inx, float inz,
                            float from, float to, float seaY) {
-        int savedGen = world.generation;
-        long savedSeed = world.worldSeed;
-        boolean savedSuppress = world.suppressUpdates;
-        // Updates are left on while the pier tiles are set. Generation, seed and the suppress flag
-        // are restored at the end, so the world keeps the values it had before carving.
-        world.suppressUpdates = false;
+        int savedGen = world.editCount;
+        long savedSeed = world.editHash;
+        boolean savedSuppress = world.frozen;
+        // Every machine carves the pier itself, so its tiles are not kept for sending. The edit
+        // count, the edit hash and the flag are restored at the end, so the world keeps the values
+        // it had before carving.
+        world.frozen = false;
         int topY = World.toBlock(seaY + 0.25f);
         float sideX = -inz, sideZ = inx;
         for (float t = from; t <= to; t += 0.4f)
@@ -271,9 +271,9 @@ final class Longship {
                     world.setTile(ix, y, iz, (byte) 6);
                 }
             }
-        world.generation = savedGen;
-        world.worldSeed = savedSeed;
-        world.suppressUpdates = savedSuppress;
+        world.editCount = savedGen;
+        world.editHash = savedSeed;
+        world.frozen = savedSuppress;
     }
 
     /** Clears all seats and returns the ship to its mooring. */
@@ -341,7 +341,7 @@ final class Longship {
                         seated = seatIndex == seat
                                 && game.player.shield > 0 && game.isFocused();
                     } else {
-                        RemotePlayer unit = game.network != null ? game.network.getUnit(occupant) : null;
+                        RemotePlayer unit = game.network != null ? game.network.getPlayer(occupant) : null;
                         seated = unit != null && unit.isAlive();
                     }
                     if (!seated) seatOccupants[seat] = -1;
@@ -417,19 +417,19 @@ final class Longship {
             // Oars stroke only above 0.3 m/s. travel counts strokes, at 0.6 + 0.35 * |speed| per
             // second, so 5.15 at full speed.
             travel += dt * (0.6f + Math.abs(speed) * 0.35f) * (Math.abs(speed) > 0.3f ? 1 : 0);
-            if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled()) runShipTest(dt);
+            if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions) runShipTest(dt);
         }
     }
 
     private float forwardInput() {
-        if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled())
+        if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions)
             return autoCaptainTimer > 0 ? -1 : 1;
         // W / S
         return (game.input.isKeyDown(87) ? 1 : 0) - (game.input.isKeyDown(83) ? 1 : 0);
     }
 
     private float steerInput() {
-        if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled()) {
+        if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions) {
             // Steer toward the longest clear run ahead.
             float bestOffset = 0f;
             float bestScore = -1f;
@@ -498,7 +498,7 @@ final class Longship {
         }
 
         // Ship test: back off for a while when stuck.
-        if (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled()) {
+        if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions) {
             autoCaptainTimer -= dt;
             idleTime = Math.abs(speed) < 0.5f && rudder != 0 ? idleTime + dt : 0f;
             if (idleTime > 1.0f) {
@@ -638,10 +638,10 @@ final class Longship {
         if (seatIndex == NO_SEAT) return;
 
         game.shake = Math.max(game.shake, 0.6f);
-        game.hudLayer.refresh();
+        game.refreshHud();
 
         boolean fire = game.input.wasPressed(0)
-                || (SHIP_TEST_SEAT >= 0 && game.settings.isDebugEnabled() && (int) (testTime * 1.2f) != (int) ((testTime - dt) * 1.2f));
+                || (SHIP_TEST_SEAT >= 0 && game.settings.devOptions && (int) (testTime * 1.2f) != (int) ((testTime - dt) * 1.2f));
         // The local reload is 1.1 s. This guards both the authority's own shots and the shots a
         // client predicts.
         if (fire && cannonCooldowns[seatIndex] <= 0) {
@@ -713,14 +713,14 @@ final class Longship {
         // Online, the same explosion effect is also sent through the network, next to the local
         // effects from spawnMuzzleEffects.
         if (game.isOnline()) {
-            game.network.playEffect(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f, null);
+            game.network.sendSound(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f, null);
         }
         Log.write("ship cannon fired seat=" + seat);
     }
 
     private void spawnMuzzleEffects(int seat, Vector3f aim) {
         Vector3f muzzle = getCannonMuzzle(seat, aim);
-        game.spawnEffect(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f);
+        game.playSoundAt(Effects.SoundEvent.EXPLOSION, muzzle, 0.8f, 1.35f);
         game.sparks.spawnSparks(muzzle.x, muzzle.y, muzzle.z, 10, 3.0f);
         for (int i = 0; i < 14; i++) {
             game.particles.emit(muzzle.x, muzzle.y, muzzle.z,
@@ -827,9 +827,9 @@ final class Longship {
                     // 1.1 s, so a predicted shot is never refused for reload.
                     cannonCooldowns[seat] = 0.9f;
                     // Firing must not change the game's cached unit.
-                    RemotePlayer sparedWheel = game.unitCache;
+                    RemotePlayer sparedWheel = game.caster;
                     fireCannon(seat, aim.normalize(), player.playerId);
-                    game.unitCache = sparedWheel;
+                    game.caster = sparedWheel;
                 }
             }
             default -> {
@@ -1040,8 +1040,8 @@ final class Longship {
         if (controller >= 0 && controller == game.localPlayerId() && seatIndex == seat) {
             aim = game.player.getAimDirection(new Vector3f());
         } else if (controller >= 0 && game.network != null
-                && game.network.getUnit(controller) != null) {
-            RemotePlayer other = game.network.getUnit(controller);
+                && game.network.getPlayer(controller) != null) {
+            RemotePlayer other = game.network.getPlayer(controller);
             // A remote occupant's positive pitch turns the aim downward, since y is -sin(pitch).
             aim = new Vector3f((float) Math.sin(other.yaw) * (float) Math.cos(other.pitch),
                     (float) -Math.sin(other.pitch),

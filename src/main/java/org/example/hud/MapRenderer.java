@@ -16,7 +16,7 @@ final class MapRenderer {
     private final SeaBackground painter = new SeaBackground();
     private CompletableFuture<int[]> pixelsFuture;
     private Game game;
-    private Gui input;
+    private WidgetRenderer input;
     private Canvas canvas;
     private float uiScale;
     boolean lobby;
@@ -31,7 +31,7 @@ final class MapRenderer {
     private float targetX;
     private float targetY;
     private float targetZoom = 1.0F;
-    Mission.Node selectedNode;
+    Missions.Mission selectedNode;
     int difficulty;
     private float selectedAt = -99.0F;
     private boolean dragging;
@@ -54,20 +54,20 @@ final class MapRenderer {
     }
 
     private boolean isCoopSession() {
-        return lobby && game.session.campaign.coop.isOpenLobby();
+        return lobby && game.match.economy.missionLog.isOpenLobby();
     }
 
     private Progress currentProgress() {
         // In the lobby the map shows the coop formation's progress instead of the local campaign.
-        return lobby ? game.session.campaign.coop.getFormation() : game.session.campaign.progress();
+        return lobby ? game.match.economy.missionLog.getFormation() : game.match.economy.getStats();
     }
 
     private int maxDifficulty() {
-        return lobby ? game.session.campaign.coop.getLobbySize() : game.session.campaign.difficultyCap();
+        return lobby ? game.match.economy.missionLog.getLobbySize() : game.match.economy.getMaxWrath();
     }
 
-    private Mission.Node coopHostNode() {
-        return lobby ? game.session.campaign.coop.getPickedMission() : null;
+    private Missions.Mission coopHostNode() {
+        return lobby ? game.match.economy.missionLog.getPickedMission() : null;
     }
 
     /**
@@ -94,7 +94,7 @@ final class MapRenderer {
         loadPixels();
 
         this.openedAt = game.time;
-        Progress progress = game.session.campaign.progress();
+        Progress progress = game.match.economy.getStats();
 
         this.selectedNode = null;
 
@@ -109,8 +109,8 @@ final class MapRenderer {
         // Start from the highest allowed difficulty. In a coop lobby where the host has already
         // picked a mission, the host's difficulty takes precedence.
         this.difficulty = Math.min(progress.tierCap, maxDifficulty());
-        if (coop && game.session.campaign.coop.getPickedMission() != null) {
-            this.difficulty = game.session.campaign.coop.getDifficulty();
+        if (coop && game.match.economy.missionLog.getPickedMission() != null) {
+            this.difficulty = game.match.economy.missionLog.getDifficulty();
         }
 
         this.unlockingRealm = null;
@@ -178,7 +178,7 @@ final class MapRenderer {
         halfH * 2.0F >= 1250.0F ? 625.0F : Math.clamp(camY, halfH, 1250.0F - halfH);
     }
 
-    private void focusNode(Mission.Node node) {
+    private void focusNode(Missions.Mission node) {
         this.targetZoom = 2.3F;
 
         float scale = this.pixelScale(this.targetZoom);
@@ -192,13 +192,13 @@ final class MapRenderer {
         this.targetY = node.mapY() + 0.04F * this.game.height / scale;
     }
 
-    boolean update(Gui input, float uiScale) {
+    boolean update(WidgetRenderer input, float uiScale) {
         this.input = input;
         canvas = game.canvas;
         this.uiScale = uiScale;
-        // Falls back to rawDelta when frameDelta is zero. The delta is capped at 0.05 s so a long
-        // stall cannot jump the camera past its target.
-        float dt = Math.min(0.05F, game.frameDelta > 0.0F ? game.frameDelta : game.rawDelta);
+        // frameDelta is the loop's real step (paused or not). The delta is capped at 0.05 s so a
+        // long stall cannot jump the camera past its target.
+        float dt = Math.min(0.05F, game.frameDelta);
         // Uploads the pixels only once the background job has finished, so join returns without
         // waiting. Afterwards isReady stops further uploads.
         if (!painter.hasTexture() && pixelsFuture != null && pixelsFuture.isDone()) {
@@ -225,14 +225,14 @@ final class MapRenderer {
             // Plays the sound once, on the first frame after unlockStartAt. The window is one
             // frame long plus 0.001 s.
             if (game.time - unlockStartAt < game.frameDelta + 0.001F) {
-                game.audio.playPitched(Effects.Sound.UNLOCK, 0.8F, 0.9F);
+                game.audio.playPitched(Effects.SoundEvent.UNLOCK, 0.8F, 0.9F);
             }
             // The 3.2 s here matches the banner duration passed in drawRealmBanner. The realm is
             // marked seen and saved only after the full sequence, so an interrupted reveal replays
             // on a later open.
             if (game.time > unlockStartAt + 3.2F) {
-                game.session.campaign.progress().seenRealms |= 1 << unlockingRealm.ordinal();
-                game.session.campaign.progress().save();
+                game.match.economy.getStats().seenRealms |= 1 << unlockingRealm.ordinal();
+                game.match.economy.getStats().save();
                 unlockingRealm = null;
                 targetX = 1000.0F;
                 targetY = 625.0F;
@@ -242,17 +242,17 @@ final class MapRenderer {
         // Draw order sets stacking: map, clouds, paths, realms, nodes, banner, header, coop panel,
         // then the panel or tooltip. The tooltip appears only when nothing is selected.
         drawBackground();
-        float fade = Animator.easeOut((game.time - openedAt) / 0.5F);
+        float fade = Easing.easeOut01((game.time - openedAt) / 0.5F);
         drawDriftingClouds(fade);
         drawPaths(fade);
         drawRealms(fade);
-        Mission.Node hovered = drawNodes(fade);
+        Missions.Mission hovered = drawNodes(fade);
         if (unlockingRealm != null && game.time > unlockStartAt) {
             drawRealmBanner();
         }
         boolean closed = drawHeader(fade);
         if (lobby) {
-            game.session.campaign.coop.render(input, uiScale, fade);
+            game.match.economy.missionLog.render(input, uiScale, fade);
         }
         if (selectedNode != null) {
             drawDetailPanel();
@@ -284,14 +284,14 @@ final class MapRenderer {
 
     private void handleCameraInput() {
         float wheel = game.mouse.scroll;
-        if (wheel != 0.0F && !isOverUi(input.mouseX, input.mouseY)) {
+        if (wheel != 0.0F && !isOverUi(input.cursorX, input.cursorY)) {
             // Zoom around the pointer
-            float beforeX = toWorldX(input.mouseX);
-            float beforeY = toWorldY(input.mouseY);
+            float beforeX = toWorldX(input.cursorX);
+            float beforeY = toWorldY(input.cursorY);
             targetZoom = Math.clamp(targetZoom * (float) Math.pow(1.18, wheel), 1.0F, 3.4F);
             zoom = targetZoom;
-            float afterX = toWorldX(input.mouseX);
-            float afterY = toWorldY(input.mouseY);
+            float afterX = toWorldX(input.cursorX);
+            float afterY = toWorldY(input.cursorY);
             camX += beforeX - afterX;
             camY += beforeY - afterY;
             // The target is moved to the new camera position so the easing in update does not pull
@@ -302,29 +302,29 @@ final class MapRenderer {
         boolean down = game.mouse.isDown(0);
         // A press only counts as a possible drag when it is outside the panels and below the
         // header strip (110*uiScale). Presses on buttons therefore never pan the map.
-        if (game.mouse.wasPressed(0) && !isOverUi(input.mouseX, input.mouseY) && input.mouseY > 110.0F * uiScale) {
-            pressX = lastPointerX = input.mouseX;
-            pressY = lastPointerY = input.mouseY;
+        if (game.mouse.wasPressed(0) && !isOverUi(input.cursorX, input.cursorY) && input.cursorY > 110.0F * uiScale) {
+            pressX = lastPointerX = input.cursorX;
+            pressY = lastPointerY = input.cursorY;
             dragging = false;
         }
         if (down && pressX >= 0.0) {
             // Movement under 6*uiScale pixels stays a click. Once the threshold is crossed,
             // dragging stays true until release, and drawNodes ignores clicks while it is true.
-            if (Math.hypot(input.mouseX - pressX, input.mouseY - pressY) > 6.0F * uiScale) {
+            if (Math.hypot(input.cursorX - pressX, input.cursorY - pressY) > 6.0F * uiScale) {
                 dragging = true;
             }
             if (dragging) {
                 float scale = pixelScale(zoom);
                 // A screen delta divided by scale gives world units. It is subtracted so the map
                 // follows the pointer.
-                camX -= (float) (input.mouseX - lastPointerX) / scale;
-                camY -= (float) (input.mouseY - lastPointerY) / scale;
+                camX -= (float) (input.cursorX - lastPointerX) / scale;
+                camY -= (float) (input.cursorY - lastPointerY) / scale;
                 clampCamera();
                 targetX = camX;
                 targetY = camY;
             }
-            lastPointerX = input.mouseX;
-            lastPointerY = input.mouseY;
+            lastPointerX = input.cursorX;
+            lastPointerY = input.cursorY;
         }
         if (!down) {
             // -1 marks "no press in progress"; line 241 tests for it.
@@ -343,7 +343,7 @@ final class MapRenderer {
      */
     private boolean isOverUi(double x, double y) {
         return selectedNode != null && x >= panelX() - 10.0F * uiScale && y > 90.0F * uiScale
-                || lobby && game.session.campaign.coop.contains(x, y, uiScale);
+                || lobby && game.match.economy.missionLog.hitTest(x, y, uiScale);
     }
 
     /**
@@ -370,7 +370,7 @@ final class MapRenderer {
         float y = 170.0F * uiScale;
         float w = 600.0F * uiScale - 44.0F * uiScale;
         float h = 230.0F * uiScale;
-        float slide = Animator.easeOut((game.time - selectedAt) / 0.35F);
+        float slide = Easing.easeOut01((game.time - selectedAt) / 0.35F);
         return new float[]{x + (1.0F - slide) * 80.0F * uiScale, y, w, h};
     }
 
@@ -408,7 +408,7 @@ final class MapRenderer {
         float invH = 1.0F / (bottom - top);
         int width = game.width;
         int height = game.height;
-        float reveal = Animator.smoothstep((game.time - openedAt) / 0.3F);
+        float reveal = Easing.smooth01((game.time - openedAt) / 0.3F);
         if (selectedNode == null) {
             drawMapRegion(0.0F, 0.0F, width, height, left, top, invW, invH, reveal);
             return;
@@ -432,7 +432,7 @@ final class MapRenderer {
     /**
      * Base radius by kind, grown gently with zoom: a factor of 1.0 at zoom 1 and 1.6 at zoom 3.4.
      */
-    private float nodeRadius(Mission.Node node) {
+    private float nodeRadius(Missions.Mission node) {
         return (node.isFinale() ? 22.0F : node.isArena() ? 19.0F : node.isSide() ? 13.0F : 16.0F) * uiScale
                 * (0.75F + 0.25F * zoom);
     }
@@ -445,18 +445,18 @@ final class MapRenderer {
      */
     private void drawPaths(float fade) {
         Progress progress = currentProgress();
-        for (Mission.Node node : Mission.all()) {
-            Mission.Node from = node.prerequisite();
+        for (Missions.Mission node : Mission.all()) {
+            Missions.Mission from = node.prerequisite();
             if (from != null && isRealmVisible(progress, node.realm())) {
                 drawPath(from.mapX(), from.mapY(), node.mapX(), node.mapY(), progress.isCompleted(from),
                         progress.isCompleted(node), fade, node.isSide() || node.isArena(), node.id());
             }
         }
         for (Mission.Realm realm : Mission.Realm.values()) {
-            Mission.Node entry = Mission.entry(realm, 0);
+            Missions.Mission entry = Mission.entry(realm, 1);
             if (entry != null) {
                 if (realm.secret) {
-                    Mission.Node from = Mission.secretSource();
+                    Missions.Mission from = Mission.secretSource();
                     if (isRealmVisible(progress, realm)) {
                         drawPath(from.mapX(), from.mapY(), entry.mapX(), entry.mapY(), true, progress.isCompleted(entry),
                                 fade, true, 900);
@@ -464,7 +464,7 @@ final class MapRenderer {
                 } else {
                     Mission.Realm[] required = realm.prerequisites();
                     for (Mission.Realm prior : required) {
-                        Mission.Node from = Mission.exit(prior);
+                        Missions.Mission from = Mission.exit(prior);
                         drawPath(from.mapX(), from.mapY(), entry.mapX(), entry.mapY(), progress.isCompleted(from),
                                 progress.isCompleted(entry), fade, false, 700 + realm.ordinal());
                     }
@@ -542,7 +542,7 @@ final class MapRenderer {
         Progress progress = currentProgress();
         // Realm labels fade out as you zoom in: the smoothstep argument is 1 at zoom 1.5 and 0 at
         // zoom 1.9.
-        float labelFade = fade * Animator.smoothstep((1.9F - zoom) / 0.4F);
+        float labelFade = fade * Easing.smooth01((1.9F - zoom) / 0.4F);
         for (Mission.Realm realm : Mission.Realm.values()) {
             boolean visible = isRealmVisible(progress, realm);
             float centerX = toScreenX(realm.x);
@@ -552,7 +552,7 @@ final class MapRenderer {
             if (realm == unlockingRealm) {
                 // The unlocking realm's fog lifts over 1.6 s, starting 0.4 s after the reveal
                 // begins.
-                fog = 1.0F - Animator.smoothstep((game.time - unlockStartAt - 0.4F) / 1.6F);
+                fog = 1.0F - Easing.smooth01((game.time - unlockStartAt - 0.4F) / 1.6F);
             }
             if (fog > 0.01F && !touchesPreview(centerX, centerY, radius * 1.5F)) {
                 drawRealmFog(realm, centerX, centerY, radius, fog * fade);
@@ -560,7 +560,7 @@ final class MapRenderer {
             if (!(labelFade <= 0.01F) && (!realm.secret || visible)) {
                 int done = 0;
                 int total = 0;
-                for (Mission.Node node : Mission.inRealm(realm)) {
+                for (Missions.Mission node : Mission.inRealm(realm)) {
                     total++;
                     if (progress.isCompleted(node)) {
                         done++;
@@ -610,7 +610,7 @@ final class MapRenderer {
     private int countNodesIn(float x, float y, float w, float h) {
         Progress progress = currentProgress();
         int count = 0;
-        for (Mission.Node node : Mission.all()) {
+        for (Missions.Mission node : Mission.all()) {
             if (!isRealmVisible(progress, node.realm())) {
                 continue;
             }
@@ -785,10 +785,10 @@ final class MapRenderer {
      * Draws nodes in visible realms and returns the one under the pointer, or null. Nodes more
      * than 40 px off-screen, or over the preview, are neither drawn nor hoverable.
      */
-    private Mission.Node drawNodes(float fade) {
+    private Missions.Mission drawNodes(float fade) {
         Progress progress = currentProgress();
-        Mission.Node hovered = null;
-        for (Mission.Node node : Mission.all()) {
+        Missions.Mission hovered = null;
+        for (Missions.Mission node : Mission.all()) {
             if (!isRealmVisible(progress, node.realm())) {
                 continue;
             }
@@ -800,17 +800,17 @@ final class MapRenderer {
                 boolean available = progress.isAvailable(node);
                 boolean completed = progress.isCompleted(node);
                 boolean selected = node == selectedNode;
-                boolean hover = input.hover("node" + node.id(), screenX - radius, screenY - radius, 2.0F * radius,
-                        2.0F * radius) && !isOverUi(input.mouseX, input.mouseY) && input.mouseY > 100.0F * uiScale;
+                boolean hover = input.addOption("node" + node.id(), screenX - radius, screenY - radius, 2.0F * radius,
+                        2.0F * radius) && !isOverUi(input.cursorX, input.cursorY) && input.cursorY > 100.0F * uiScale;
                 if (hover) {
                     hovered = node;
                 }
                 // Pop-in: each node waits 0.3 s plus 0.004 s per id, then grows over 0.35 s with a
                 // squared ease. Hover adds up to 14% and selection adds 15%.
                 float size = radius
-                        * (Animator.pow(Animator.smoothstep((game.time - openedAt - 0.3F - node.id() * 0.004F) / 0.35F), 2.0F)
+                        * ((float) Math.pow(Easing.smooth01((game.time - openedAt - 0.3F - node.id() * 0.004F) / 0.35F), 2.0F)
                         * fade)
-                        * (1.0F + 0.14F * input.animate("node" + node.id(), hover ? 1.0F : 0.0F, 14.0F))
+                        * (1.0F + 0.14F * input.smoothValue("node" + node.id(), hover ? 1.0F : 0.0F, 14.0F))
                         * (selected ? 1.15F : 1.0F);
                 float bob = available && !completed ? (float) Math.sin(game.time * 3.0F + node.id()) * 2.5F * uiScale : 0.0F;
                 // The host marker is drawn before the node so it sits underneath.
@@ -821,7 +821,7 @@ final class MapRenderer {
                 // A click only selects when the press did not turn into a drag.
                 if (hover && input.clicked && !dragging) {
                     select(node);
-                    game.audio.play(Effects.Sound.UI_CLICK, 0.8F);
+                    game.audio.play(Effects.SoundEvent.UI_CLICK, 0.8F);
                 }
             }
         }
@@ -833,13 +833,13 @@ final class MapRenderer {
      * pick, the host's difficulty is used. It also closes the coop help and starts loading the
      * node's preview.
      */
-    void select(Mission.Node node) {
+    void select(Missions.Mission node) {
         this.selectedNode = node;
         selectedAt = game.time;
         focusNode(node);
         difficulty = Math.min(difficulty, maxDifficulty());
         if (node == coopHostNode()) {
-            difficulty = game.session.campaign.coop.getDifficulty();
+            difficulty = game.match.economy.missionLog.getDifficulty();
         }
         coopHelpOpen = false;
         game.preview.load(node.previewLevel(), node.previewSeed(), node.previewTheme());
@@ -862,7 +862,7 @@ final class MapRenderer {
             float memberX = x + (float) Math.cos(angle) * size * 2.05F;
             float memberY = y + (float) Math.sin(angle) * size * 2.05F;
             // Each member entry is an Object[] whose first element is an Integer colour index.
-            float[] rgb = PlayerColors.rgb(((Integer) ((Object[]) list.get(i))[0]).intValue());
+            float[] rgb = RemotePlayer.tintFor(((Integer) ((Object[]) list.get(i))[0]).intValue());
             // Channels are clamped at 1 and packed as 0xRRGGBB. Example: (1.2, 0.5, 0) → 255, 127,
             // 0 → 0xFF7F00.
             int color = (int) (Math.min(1.0F, rgb[0]) * 255.0F) << 16 | (int) (Math.min(1.0F, rgb[1]) * 255.0F) << 8
@@ -873,7 +873,7 @@ final class MapRenderer {
         }
     }
 
-    private void drawNode(Mission.Node node, float x, float y, float size, boolean available, boolean completed,
+    private void drawNode(Missions.Mission node, float x, float y, float size, boolean available, boolean completed,
                           boolean selected, int best) {
         int accent = node.realm().accent;
         int face = completed ? 16771496 : available ? Canvas.mix(accent, 16777215, 0.15F) : 13025978;
@@ -957,7 +957,7 @@ final class MapRenderer {
         }
     }
 
-    private void drawTooltip(Mission.Node node) {
+    private void drawTooltip(Missions.Mission node) {
         float x = toScreenX(node.mapX());
         // The tooltip sits above the node, clear of its halo and the bob.
         float top = toScreenY(node.mapY()) - nodeRadius(node) * 1.9F - 34.0F * uiScale;
@@ -981,9 +981,12 @@ final class MapRenderer {
         canvas.textCentered(kind, x, top + 35.0F * uiScale, 12.0F * uiScale, TEXT_GRAY, 1.0F, 1, 0.2F);
     }
 
+    /** The banner announcing a newly opened realm. */
+    private final Animator realmBanner = new Animator();
+
     private void drawRealmBanner() {
         float elapsed = game.time - unlockStartAt;
-        Animator banner = game.overlay.animator;
+        Animator banner = realmBanner;
         banner.attach(canvas, uiScale);
         // elapsed runs from unlockStartAt, and the 3.2 s duration matches the seen-mark timeout in
         // update.
@@ -997,7 +1000,7 @@ final class MapRenderer {
      * "no mission" button was clicked.
      */
     private boolean drawHeader(float fade) {
-        Progress progress = game.session.campaign.progress();
+        Progress progress = game.match.economy.getStats();
         canvas.gradientRect(0.0F, 0.0F, game.width, 130.0F * uiScale, 1319738, 0.6F * fade, 1319738, 0.0F);
         String title = Localization.get(lobby ? "map.title_lobby" : "map.title");
         canvas.gradientText(title, 40.0F * uiScale, 18.0F * uiScale, 50.0F * uiScale, 16775400, 13666874, fade, 0.06F);
@@ -1018,19 +1021,19 @@ final class MapRenderer {
         canvas.textShadow(goldText, right - goldW, 18.0F * uiScale, goldSize, 0.6F * fade, 1, 0.0F);
         canvas.textFlat(goldText, right - goldW, 18.0F * uiScale, goldSize, 16767072, fade, 0.0F);
         drawCoin(canvas, right - goldW - 24.0F * uiScale, 18.0F * uiScale + goldSize * 0.42F, 15.0F * uiScale, fade);
-        int power = progress.power(game.session.gear.loadout(game.profile.slot));
+        int power = progress.power(game.loadout);
         String powerText = Localization.get("map.power", Integer.valueOf(power));
         canvas.textShadow(powerText, right - canvas.textWidth(powerText, 14.0F * uiScale, 1, 0.2F), 62.0F * uiScale,
                 14.0F * uiScale, 0.6F * fade, 1, 0.2F);
         canvas.textRight(powerText, right, 62.0F * uiScale, 14.0F * uiScale, 16773328, fade, 1, 0.2F);
         float buttonY = game.height - 74.0F * uiScale;
         float buttonX = 40.0F * uiScale;
-        boolean closed = input.button("mapback", buttonX, buttonY, 200.0F * uiScale, 50.0F * uiScale,
+        boolean closed = input.drawTab("mapback", buttonX, buttonY, 200.0F * uiScale, 50.0F * uiScale,
                 Localization.get(lobby ? "coop.to_lobby" : "common.back"), 11052186, false);
         float armoryX = buttonX + 212.0F * uiScale;
-        if (input.button("maparmory", armoryX, buttonY, 260.0F * uiScale, 50.0F * uiScale,
+        if (input.drawTab("maparmory", armoryX, buttonY, 260.0F * uiScale, 50.0F * uiScale,
                 Localization.get("armory.button"), ARMORY_COLOR, false)) {
-            game.armory.open();
+            game.menu.openArmory();
         }
         float freeX = armoryX + 272.0F * uiScale;
         // Coop guests get only Back and Armory, with no third button.
@@ -1038,15 +1041,15 @@ final class MapRenderer {
             return closed;
         }
         if (lobby) {
-            if (input.button("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
+            if (input.drawTab("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
                     Localization.get("map.no_mission"), 15773770, false)) {
                 // Clears the group's mission and closes the map.
-                game.session.campaign.pick(null, 0);
+                game.match.economy.setMission(null, 0);
                 closed = true;
             }
-        } else if (input.button("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
+        } else if (input.drawTab("mapfree", freeX, buttonY, 280.0F * uiScale, 50.0F * uiScale,
                 Localization.get("map.free_play"), 15773770, false)) {
-            game.transition(game.screens::freePlay);
+            game.runLater(game.menu::freePlay);
         }
         return closed;
     }
@@ -1064,10 +1067,10 @@ final class MapRenderer {
      * drives power, rewards, records and the finish-reward flags.
      */
     private void drawDetailPanel() {
-        Mission.Node node = this.selectedNode;
+        Missions.Mission node = this.selectedNode;
         Progress progress = currentProgress();
-        Progress own = game.session.campaign.progress();
-        float slide = Animator.easeOut((game.time - selectedAt) / 0.35F);
+        Progress own = game.match.economy.getStats();
+        float slide = Easing.easeOut01((game.time - selectedAt) / 0.35F);
         float panelW = 600.0F * uiScale;
         float panelLeft = panelX() + (1.0F - slide) * 80.0F * uiScale;
         float panelTop = 96.0F * uiScale;
@@ -1112,6 +1115,7 @@ final class MapRenderer {
         canvas.text(name, textX, textY + 18.0F * uiScale, canvas.fitSize(name, 30.0F * uiScale, panelW - 44.0F * uiScale, 1,
                 0.04F), TEXT_DARK, slide, 1, 0.04F);
         float[] preview = previewRect();
+        game.preview.draw(preview[0], preview[1], preview[2], preview[3]);
         float loading = game.preview.loadingAlpha();
         if (loading > 0.02F) {
             canvas.fillRect(preview[0], preview[1], preview[2], preview[3], 3813416, loading);
@@ -1125,7 +1129,7 @@ final class MapRenderer {
         canvas.gradientRect(preview[0], preview[1], preview[2], 10.0F * uiScale, 1056826, 0.3F * slide, 1056826, 0.0F);
         String info = Localization.get(node.isArena() ? "map.arena_line" : "map.level_line",
                 Integer.valueOf(node.waveCount()), Localization.get(node.biome().nameKey()));
-        if (node.modifier() != Mission.Modifier.NONE) {
+        if (node.modifier() != Mission.MissionModifier.NONE) {
             info = node.modifier().title() + ": " + node.modifier().description();
         }
         float infoY = preview[1] + preview[3] + 12.0F * uiScale;
@@ -1154,7 +1158,7 @@ final class MapRenderer {
             boolean allowed = i <= unlocked;
             boolean current = i == difficulty;
             int color = Mission.difficultyColor(i);
-            boolean hover = input.hover("wrath" + i, cellX - cell / 2.0F, rowY - 16.0F * uiScale, cell, 32.0F * uiScale);
+            boolean hover = input.addOption("wrath" + i, cellX - cell / 2.0F, rowY - 16.0F * uiScale, cell, 32.0F * uiScale);
             float dotSize = (current ? 14 : 11) * uiScale * (hover && allowed ? 1.1F : 1.0F);
             if (current) {
                 canvas.softCircle(cellX, rowY, dotSize * 1.7F, color, 0.2F * slide);
@@ -1173,13 +1177,13 @@ final class MapRenderer {
             // tier ignore clicks. Pitch rises 0.04 per tier, reaching 1.22 at tier 8.
             if (hover && input.clicked && allowed && difficulty != i && !isCoopSession()) {
                 difficulty = i;
-                game.audio.playPitched(Effects.Sound.UI_CLICK, 0.8F, 0.9F + i * 0.04F);
+                game.audio.playPitched(Effects.SoundEvent.UI_CLICK, 0.8F, 0.9F + i * 0.04F);
             }
         }
         float nameY = rowY + 26.0F * uiScale;
         String tierName = Mission.difficultyName(difficulty);
         canvas.text(tierName, textX, nameY, 18.0F * uiScale, Mission.difficultyColor(difficulty), slide, 1, 0.1F);
-        String effects = difficulty == 0 ? Localization.get("diff.0.fx") : Wrath.effects(difficulty);
+        String effects = difficulty == 0 ? Localization.get("diff.0.fx") : Localization.get("wrath." + difficulty + ".fx");
         float tierW = canvas.textWidth(tierName, 18.0F * uiScale, 1, 0.1F);
         canvas.text(effects, textX + tierW + 14.0F * uiScale, nameY + 3.0F * uiScale,
                 canvas.fitSize(effects, 13.0F * uiScale, panelW - 58.0F * uiScale - tierW, 1, 0.02F), TEXT_GRAY, slide, 1,
@@ -1195,7 +1199,7 @@ final class MapRenderer {
             canvas.text(Localization.get("map.wrath_next"), textX, lineY, 12.0F * uiScale, TEXT_GRAY, slide, 0, 0.02F);
         }
         float powerY = lineY + 30.0F * uiScale;
-        int power = own.power(game.session.gear.loadout(game.profile.slot));
+        int power = own.power(game.loadout);
         int required = Mission.recommendedPower(node, difficulty);
         // Within 8 below the recommendation gets the middle colour. Example: 45 against 50.
         int powerColor = power >= required ? 3836464 : power >= required - 8 ? 12613656 : 12595232;
@@ -1220,9 +1224,9 @@ final class MapRenderer {
             // tier's bit in finishRewards is unset.
             int finish = difficulty >= 8 ? 3 : difficulty >= 5 ? 2 : 1;
             if ((own.finishRewards & 1 << finish) == 0) {
-                canvas.circle(textX + 10.0F * uiScale, extraY + 7.0F * uiScale, 7.0F * uiScale, FinishStyle.color(finish),
+                canvas.circle(textX + 10.0F * uiScale, extraY + 7.0F * uiScale, 7.0F * uiScale, Armory.rankColor(finish),
                         slide);
-                canvas.text(Localization.get("map.reward_finish", FinishStyle.name(finish)), textX + 28.0F * uiScale,
+                canvas.text(Localization.get("map.reward_finish", Armory.finishName(finish)), textX + 28.0F * uiScale,
                         extraY, 14.0F * uiScale, TEXT_GRAY, slide, 1, 0.05F);
                 extraY += 22.0F * uiScale;
             }
@@ -1239,28 +1243,28 @@ final class MapRenderer {
         float actionY = panelTop + panelH - 70.0F * uiScale;
         float actionW = panelW - 44.0F * uiScale;
         boolean available = progress.isAvailable(node);
-        CoopLobby coop = game.session.campaign.coop;
+        CoopLobby coop = game.match.economy.missionLog;
         if (!available) {
-            Mission.Node prerequisite = node.prerequisite();
+            Missions.Mission prerequisite = node.prerequisite();
             String reason = isCoopSession() ? Localization.get("coop.locked_host")
                     : prerequisite != null ? Localization.get("map.locked_by", prerequisite.name())
                     : Localization.get("map.locked");
             canvas.textCentered(reason, panelLeft + panelW / 2.0F, actionY + 16.0F * uiScale, 15.0F * uiScale, 12595232,
                     slide, 1, 0.1F);
         } else if (isCoopSession()) {
-            Mission.Node hostPick = coopHostNode();
+            Missions.Mission hostPick = coopHostNode();
             // Guests can only toggle ready on the host's node. Elsewhere they get a button that
             // jumps to the host's pick.
             if (node == hostPick) {
-                boolean ready = coop.isReady();
-                if (input.button("mapready", textX, actionY, actionW, 56.0F * uiScale,
+                boolean ready = coop.isLocalReady();
+                if (input.drawTab("mapready", textX, actionY, actionW, 56.0F * uiScale,
                         Localization.get(ready ? "coop.not_ready" : "coop.ready"), ready ? 11052186 : 9686876, !ready)) {
                     coop.toggleReady();
                 }
             } else {
                 canvas.textCentered(Localization.get("coop.host_picks"), panelLeft + panelW / 2.0F, actionY - 24.0F * uiScale,
                         14.0F * uiScale, TEXT_GRAY, slide, 1, 0.1F);
-                if (hostPick != null && input.button("mapshowpick", textX, actionY, actionW, 56.0F * uiScale,
+                if (hostPick != null && input.drawTab("mapshowpick", textX, actionY, actionW, 56.0F * uiScale,
                         Localization.get("coop.show_pick", hostPick.name()), hostPick.realm().accent, false)) {
                     select(hostPick);
                 }
@@ -1268,41 +1272,42 @@ final class MapRenderer {
         } else if (lobby) {
             // The host first picks the shown node and difficulty. Only when both match the current
             // pick does the button become Start; changing either brings Pick back.
-            if (!(node == game.session.campaign.pickedNode && difficulty == game.session.campaign.pickedDifficulty)) {
-                if (input.button("mappick", textX, actionY, actionW, 56.0F * uiScale,
+            if (!(node == game.match.economy.activeMission && difficulty == game.match.economy.wrathLevel)) {
+                if (input.drawTab("mappick", textX, actionY, actionW, 56.0F * uiScale,
                         Localization.get("map.pick_for_group"), 9686876, true)) {
-                    game.session.campaign.pick(node, difficulty);
-                    game.audio.playPitched(Effects.Sound.UNLOCK, 0.6F, 1.1F);
+                    game.match.economy.setMission(node, difficulty);
+                    game.audio.playPitched(Effects.SoundEvent.UNLOCK, 0.6F, 1.1F);
                 }
-            } else if (input.button("mapstart", textX, actionY, actionW, 56.0F * uiScale, coop.startLabel(),
+            } else if (input.drawTab("mapstart", textX, actionY, actionW, 56.0F * uiScale, coop.getStartLabel(),
                     coop.canStart() ? 9686876 : 15773770, coop.canStart())) {
-                coop.start();
+                coop.requestStart();
             }
         } else if (this.coopHelpOpen) {
             canvas.text(Localization.get("coop.how"), textX, actionY - 26.0F * uiScale, 13.0F * uiScale, TEXT_GRAY, slide,
                     1, 0.25F);
-            if (input.smallButton("mapfcancel", panelLeft + panelW - 22.0F * uiScale - 110.0F * uiScale,
+            if (input.drawSelectable("mapfcancel", panelLeft + panelW - 22.0F * uiScale - 110.0F * uiScale,
                     actionY - 32.0F * uiScale, 110.0F * uiScale, 26.0F * uiScale, Localization.get("common.back"),
                     11052186)) {
                 this.coopHelpOpen = false;
             }
             float half = (actionW - 12.0F * uiScale) / 2.0F;
-            if (input.button("mapfonline", textX, actionY, half, 56.0F * uiScale, Localization.get("coop.online"), 9686876,
+            if (input.drawTab("mapfonline", textX, actionY, half, 56.0F * uiScale, Localization.get("coop.online"), 9686876,
                     true)) {
-                coop.host(node, difficulty, true);
+                coop.playWithFriends(node, difficulty, true);
             }
-            if (input.button("mapflan", textX + half + 12.0F * uiScale, actionY, half, 56.0F * uiScale,
+            if (input.drawTab("mapflan", textX + half + 12.0F * uiScale, actionY, half, 56.0F * uiScale,
                     Localization.get("coop.lan"), 5943370, false)) {
-                coop.host(node, difficulty, false);
+                coop.playWithFriends(node, difficulty, false);
             }
         } else {
             float playW = actionW * 0.56F;
-            if (input.button("mapplay", textX, actionY, playW, 56.0F * uiScale, Localization.get("map.play"), 9686876,
+            if (input.drawTab("mapplay", textX, actionY, playW, 56.0F * uiScale, Localization.get("map.play"), 9686876,
                     true)) {
-                game.session.campaign.pick(node, difficulty);
-                game.transition(game.screens::startMission);
+                game.match.economy.setMission(node, difficulty);
+                // The run starts on the next frame with the mission and wrath just picked.
+                game.runLater(game.menu::freePlay);
             }
-            if (input.button("mapfriends", textX + playW + 12.0F * uiScale, actionY, actionW - playW - 12.0F * uiScale,
+            if (input.drawTab("mapfriends", textX + playW + 12.0F * uiScale, actionY, actionW - playW - 12.0F * uiScale,
                     56.0F * uiScale, Localization.get("coop.with_friends"), 5943370, false)) {
                 this.coopHelpOpen = true;
             }
@@ -1354,7 +1359,7 @@ final class MapRenderer {
                 y - size * 0.48F, x - size * 0.42F, y - size * 0.05F, 16777215, 0.6F * alpha);
     }
 
-    void focus(Mission.Realm realm, Mission.Node node) {
+    void focus(Mission.Realm realm, Missions.Mission node) {
         if (node != null) {
             select(node);
         } else if (realm != null) {

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.example.VersionInfo;
 import org.example.portmap.PacketReader;
-import org.example.portmap.PacketWriter;
+import org.example.portmap.PacketCodec.PacketWriter;
 import org.example.render.Canvas;
 import org.joml.Vector3f;
 
@@ -59,7 +59,7 @@ final class MatchController {
         private boolean matchActive;
     /** Result is known; it is booked once the short wait in updateResults ends. */
     private boolean resultShown;
-    /** Snapshot of game.online at match start. */
+    /** Snapshot of game.isOnline() at match start. */
     private boolean teamMode;
     private int resultMode;
     /** Whether stats are reported when the match ends; set at match start. */
@@ -94,7 +94,7 @@ final class MatchController {
         float frame = game.frameDelta;
 
         matchStats.update(frame);
-        if (!game.input.isPressed(KeyBinding.SCOREBOARD)) {
+        if (!game.input.isActionDown(KeyBinding.SCOREBOARD)) {
             spectatorView.reset();
         }
         statsReporter.notifier.update(frame);
@@ -124,14 +124,14 @@ final class MatchController {
     boolean isMatchRunning() {
         // && binds tighter than ||, so this is false with no run, or in the menu when there is no
         // live session.
-        if (game.run == null || game.state == Game.GameState.MENU && (game.session == null || game.session.ended)) {
+        if (game.run == null || game.state == Game.GameState.MENU && (game.session == null || game.session.ended())) {
             return false;
         }
         // Without a session, a run counts as running whenever the game is not in the menu.
         if (game.session == null) {
             return game.state != Game.GameState.MENU;
         }
-                return game.session.active && !game.session.ended && !game.session.scoreboard.over;
+                return game.session.isActive() && !game.session.ended() && !game.session.scoreboard.finished;
         }
     /** Starts tracking a new match, closing a still running one as a draw first. */
 
@@ -146,12 +146,12 @@ final class MatchController {
 
         scoreboard.reset();
         matchActive = true;
-        teamMode = game.online;
-                reportStats = !game.isLobby();
+        teamMode = game.isOnline();
+                reportStats = !game.inLobby();
         // Without a session 0, offline session 1, online first person 3, other online 2.
         resultMode = game.session == null ? MODE_NONE
-                                                : !game.online ? MODE_ONE
-                : game.settings.firstPerson() ? MODE_THREE : MODE_TWO;
+                                                : !game.isOnline() ? MODE_ONE
+                : !game.thirdPerson ? MODE_THREE : MODE_TWO;
                 resultShown = false;
         matchStartMillis = System.currentTimeMillis();
         // Clears the cheat start time, so sendBossStats reports no time until cheats are switched
@@ -167,14 +167,14 @@ final class MatchController {
         if (game.hasSession()) {
                         spectatorIds.clear();
             spectatorTimer = 0f;
-        } else if (game.isLobby()) {
+        } else if (game.inLobby()) {
             spectatorIds.clear();
         }
         // Both branches require game.run, so run.lastPos is only read on a non-null run.
-        if ((game.run != null && !game.shots.isBusy()
+        if ((game.run != null && game.screenshot.path == null
                                             || game.run != null && DevTestHarness.quiet)
                 && game.run.lastPos == null) {
-            sendStat(23, game.run.mission.ordinal());
+            sendStat(23, game.world.preset.ordinal());
         }
     }
 
@@ -186,7 +186,7 @@ final class MatchController {
             resultTimer += game.frameDelta;
             // Outside a lobby the result is booked on the next frame; in a lobby it waits for the
             // scoreboard to finish or 1.5 time units of frameDelta.
-            if (!game.isLobby() || scoreboard.finished || resultTimer > 1.5f) {
+            if (!game.inLobby() || scoreboard.finished || resultTimer > 1.5f) {
                 finishMatch(resultCode);
             }
             return;
@@ -195,7 +195,7 @@ final class MatchController {
         // -1 means no result yet. Checks run in order: finished online scoreboard, victory, loss,
         // offline return to menu, ended session.
         int code = -1;
-        if (game.session != null && game.online && game.session.scoreboard.over) {
+        if (game.session != null && game.isOnline() && game.session.scoreboard.finished) {
             code = computeResultCode();
         } else if (game.match.phase == RunManager.RunPhase.VICTORY) {
             code = MODE_NONE;
@@ -203,16 +203,16 @@ final class MatchController {
             code = MODE_ONE;
         } else if (game.session == null && game.state == Game.GameState.MENU) {
             code = MODE_THREE;
-        } else if (game.session != null && game.session.ended) {
+        } else if (game.session != null && game.session.ended()) {
             code = MODE_THREE;
         }
         if (code < 0) return;
 
         // Kept here because finishMatch runs later, by which time the match config may have
         // changed.
-        lastKillFeed = game.match.config.mission;
+        lastKillFeed = game.match.economy.mission;
         // Stats are pushed unless this is an online session whose scoreboard is already over.
-        if (game.hasSession() && (!game.online || !game.session.scoreboard.over)) {
+        if (game.hasSession() && (!game.isOnline() || !game.session.scoreboard.finished)) {
             game.session.send(scoreboard.toPacket(true));
         }
         resultShown = true;
@@ -276,9 +276,9 @@ final class MatchController {
 
         // Team matches book a peak of 0, which also skips event 18 below.
         int peak = team ? 0 : Math.max(game.xp, game.match.bestWave);
-                String map = game.run == null ? "" : game.run.mission.getTitleKey() + ".title";
+                String map = game.run == null ? "" : game.world.preset.getKeyPrefix() + ".title";
                 StatsStore.StatRecord record = new StatsStore.StatRecord(System.currentTimeMillis(),
-                                                mode, map, game.map.mapId, result, rank, entrants,
+                                                mode, map, game.world.levelId(), result, rank, entrants,
                 local.kills, local.deaths, local.assists,
                 Math.round(local.damage), team ? 0 : game.score, peak, seconds, local.favoriteWeapon());
 
@@ -297,7 +297,7 @@ final class MatchController {
         sendStat(22, 0);
         if (result == MODE_NONE && !team) sendStat(19, game.match.difficulty);
         // Wins, losses and final results report the map; abandoned matches (3) do not.
-        if (result <= MODE_TWO) sendStat(27, game.map.mapId);
+        if (result <= MODE_TWO) sendStat(27, game.world.levelId());
         if (result == MODE_NONE && !team && lastKillFeed != null) {
             // Low bits hold the kind ordinal, 0x100 flags a bonus; kind 3 with bonus gives 259.
             sendStat(26, lastKillFeed.kind().ordinal()
@@ -325,15 +325,15 @@ final class MatchController {
         if (combo != 0 && killStreak == MODE_NONE) sendStat(14, combo);
         killStreak = combo;
 
-        boolean held = game.settings.hero.isHeld();
+        boolean held = game.input.isActionDown(KeyBinding.SKILL);
         // Event 17 fires when the hero key is released while alive and playing in a running match.
         if (wasInLobby && !held && isMatchRunning()
-                && game.player.health > 0 && game.state == Game.GameState.PLAYING) {
+                && game.player.shield > 0 && game.state == Game.GameState.PLAYING) {
             sendStat(17, 0);
         }
         wasInLobby = held;
         // Offline only; each XP rise during an active match reports the new total.
-        if (!game.online && game.xp > lastScore && game.match.isActive()) {
+        if (!game.isOnline() && game.xp > lastScore && game.match.isActive()) {
             sendStat(18, game.xp);
         }
         lastScore = game.xp;
@@ -345,13 +345,13 @@ final class MatchController {
         if (!game.cheats.enabled) lastHealthSample = -1f;
 
         // Count a local death once, on the transition into DEAD, and only without a session.
-        boolean dead = game.state == Game.GameState.DEAD && game.player.health <= 0;
-        if (dead && !wasDead && game.session == null && !game.hud.hidden) {
+        boolean dead = game.state == Game.GameState.DEAD && game.player.shield <= 0;
+        if (dead && !wasDead && game.session == null && game.hudVisible) {
             Game.DeathInfo d = game.deathInfo;
             // Source and killer are -1 when no death info is available.
             scoreboard.recordDeath(game.localId(), MODE_NONE - 1,
                     d == null ? MODE_NONE - 1 : d.killerId(),
-                    d != null && d.headshot(), game.player.lastPos);
+                    d != null && d.headshot(), game.player.position);
         }
         wasDead = dead;
     }
@@ -383,7 +383,7 @@ final class MatchController {
 
     void recordEnemyKill(Enemy enemy, int playerId, boolean headshot) {
         if (isSuppressed(enemy)) return;
-        scoreboard.recordKill(enemy, playerId, headshot, game.killWeapon);
+        scoreboard.recordKill(enemy, playerId, headshot, game.weaponIndex);
     }
 
     /**
@@ -406,7 +406,7 @@ final class MatchController {
     }
 
     void onGruntDown(Enemy enemy, int playerId) {
-        if (enemy.type == Enemy.EnemyType.GRUNT) sendPlayerStat(playerId, 8, MODE_NONE);
+        if (enemy.type == Enemy.Type.GRUNT) sendPlayerStat(playerId, 8, MODE_NONE);
     }
 
     void sendRoundStart() {
@@ -447,19 +447,19 @@ final class MatchController {
         if (pos == null) {
             // A remote player's position is only found through a session; otherwise the death is
             // recorded without one.
-            pos = playerId == game.localId() ? game.player.lastPos
+            pos = playerId == game.localId() ? game.player.position
                     : game.session != null && game.session.playerById(playerId) != null
                     ? game.session.playerById(playerId).position : null;
         }
         // Source ids are only kept online; offline they become -1.
-        scoreboard.recordDeath(playerId, game.online ? sourceId : MODE_NONE - 1, killerId, headshot, pos);
+        scoreboard.recordDeath(playerId, game.isOnline() ? sourceId : MODE_NONE - 1, killerId, headshot, pos);
     }
 
         void onSpectatorJoined(RemotePlayer player) {
         if (player.input == null) return;
         // game.session must be non-null here; it is dereferenced without a check.
-        if (matchStats.enabled && !game.session.ended
-                && !game.session.scoreboard.over) {
+        if (matchStats.enabled && !game.session.ended()
+                && !game.session.scoreboard.finished) {
             spectatorIds.add(player.playerId);
             player.input.send(newPacket(2).writeBoolean(true));
             MpTestBot.log("pb spectator_joined id=" + player.playerId);
@@ -474,11 +474,11 @@ final class MatchController {
         spectatorTimer -= game.frameDelta;
 
                 // Ids of players who left are dropped before they are marked or broadcast.
-                spectatorIds.removeIf(id -> game.session.playerById(id) == null);
+                spectatorIds.removeIf(id -> game.session.getPlayer(id) == null);
 
         for (int id : spectatorIds) {
             scoreboard.playerStats(id).bot = true;
-            Building b = game.match.buildingById(id);
+            Building b = game.match.heroById(id);
             // alerted stops a building from being registered with the spawner twice.
             if (b != null && !b.alerted && !b.counted
                     && game.match.phase == RunManager.RunPhase.FIGHT) {
@@ -503,15 +503,20 @@ final class MatchController {
         boolean isTeamVisible() {
         // While the session locks the flag, the host's announced value wins over the local
         // setting.
-        return game.session != null && game.session.spectatorsLocked
+        return game.session != null && game.session.remote
                 ? spectatorsAllowed : matchStats.enabled;
     }
 
     /** Sets the local spectator flag; ignored while the session locks it. */
     void setSpectatorsAllowed(boolean enabled) {
-        if (game.session != null && game.session.spectatorsLocked) return;
+        if (game.session != null && game.session.remote) return;
         matchStats.setEnabled(enabled);
         spectatorTimer = 0f;
+    }
+
+    /** A player (the local one included) watches the match as a spectator. */
+    boolean isSpectator(int playerId) {
+        return spectatorIds.contains(playerId);
     }
 
         boolean isSpectatorOf(RemotePlayer player) {
@@ -529,7 +534,7 @@ final class MatchController {
         boolean handlePacket(PacketReader reader) {
                         if (reader.type != PACKET_HEADER) return false;
         switch (reader.readUnsignedByte()) {
-            case 0 -> scoreboard.readPacket(reader);
+            case 0 -> scoreboard.load(reader);
             case 1 -> { // event credited to this player
                 int event = reader.readUnsignedByte();
                 int value = reader.readInt();
@@ -572,11 +577,11 @@ final class MatchController {
             }
 
         void renderOverlay() {
-        float partial = game.rawFrame / 900f;
+        float partial = game.height / 900f;
                 replayRecorder.render(partial);
         lobbyPanel.render(partial);
         if (game.session == null && game.state == Game.GameState.PLAYING
-                && game.input.isPressed(KeyBinding.SCOREBOARD) && isMatchRunning()) {
+                && game.input.isActionDown(KeyBinding.SCOREBOARD) && isMatchRunning()) {
             spectatorView.drawBoard(partial);
         }
         // Achievement notices are hidden while a photo preview is ready.
@@ -642,8 +647,8 @@ final class MatchController {
         }
         // Forty ticks later the last screenshot path is reused for the tab capture.
         if (holdTabTarget >= 0 && startTick >= 0 && game.tickCount == startTick + holdTabTarget + 40
-                && game.shots.lastPath() != null) {
-            game.capture.tabPath = game.shots.lastPath().replace(".png", "-tab.png");
+                && game.launchOptions.screenshotPath() != null) {
+            game.screenshot.path = game.launchOptions.screenshotPath().replace(".png", "-tab.png");
         }
 
         // Everything below runs only once.

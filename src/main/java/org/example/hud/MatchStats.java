@@ -86,7 +86,7 @@ final class MatchStats {
     PlayerStats stats = players.get(id);
     if (stats == null) {
       stats = new PlayerStats(id, game.nameOf(id));
-      stats.team = game.teams.teamOf(id).ordinal();
+      stats.team = game.heroes.heroAt(id).ordinal();
       players.put(id, stats);
     }
     return stats;
@@ -99,10 +99,10 @@ final class MatchStats {
     if (!tracking) return;
     elapsed += seconds;
     if (game.isRoundActive()) {
-      for (RemotePlayer remote : game.roster.byId.values()) if (remote.alive) playerStats(remote.playerId).name = remote.name;
-      // The timer counts down by game.tickInterval per call, not by the seconds argument. The
+      for (RemotePlayer remote : game.roster.players.values()) if (remote.alive) playerStats(remote.playerId).name = remote.name;
+      // The timer counts down by game.frameDelta per call, not by the seconds argument. The
       // scoreboard goes out when it reaches zero.
-      timer -= game.tickInterval; if (timer > 0) return;
+      timer -= game.frameDelta; if (timer > 0) return;
       timer = 1f;
       game.roster.broadcast(toPacket(false));
     }
@@ -215,7 +215,7 @@ final class MatchStats {
   }
 
   PacketCodec.PacketWriter toPacket(boolean global) {
-    PacketCodec.PacketWriter writer = MatchController.beginPacket(0)
+    PacketCodec.PacketWriter writer = MatchController.newPacket(0)
         .writeBoolean(global)
         .writeFloat(elapsed);
     List<PlayerStats> list = new ArrayList<>(players.values());
@@ -267,4 +267,12 @@ final class MatchStats {
     return list;
   }
 
+  // H89: the match clock as a block of the host's world snapshot (the full stats travel in toPacket every second)
+  void write(PacketCodec.PacketWriter writer) { writer.writeFloat(elapsed).writeBoolean(finished); }
+
+  void read(PacketCodec.PacketReader reader) {
+    float matchElapsed = reader.readFloat(); boolean over = reader.readBoolean();
+    // A final scoreboard already received keeps its clock.
+    if (!finished) { elapsed = matchElapsed; finished = over; }
+  }
 }

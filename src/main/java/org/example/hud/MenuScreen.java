@@ -188,7 +188,7 @@ final class MenuScreen {
      * recorded. Dev builds and quiet test runs open nothing.
      */
     private void maybeShowChangelog() {
-        if (autoShown || game.state != Game.GameState.MENU || game.saves.isPending()
+        if (autoShown || game.state != Game.GameState.MENU || game.hasPendingWork()
                 || game.menuFrames < 5) return;
         // Set before anything else so the decision is made once per MenuScreen, whatever follows.
         autoShown = true;
@@ -625,7 +625,7 @@ final class MenuScreen {
     }
 
     void renderHall(WidgetRenderer ui, float cx, float y, float width, float s) {
-        int unlocked = context.statsReporter.unlockedCount();
+        int unlocked = context.statsReporter.countUnlocked();
         String title = Localization.translate("menu.hall",
             unlocked, AchievementTracker.Achievement.values().length);
         if (ui.drawSelectable("pbhall", cx, y, width, 38f * s, title, 0xF2C060)) {

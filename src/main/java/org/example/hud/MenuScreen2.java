@@ -203,7 +203,7 @@ final class MenuScreen2 {
     static String[] gameModeNames() {
         var modes = UltimateController.UltimateType.values();
         String[] names = new String[modes.length];
-        for (int i = 0; i < modes.length; i++) names[i] = modes[i].getTitle();
+        for (int i = 0; i < modes.length; i++) names[i] = modes[i].title();
         return names;
     }
 
@@ -262,14 +262,14 @@ final class MenuScreen2 {
         // Enter on the server field of the browser drops focus and queues a reconnect.
         if (game.input.isPressed(257) && page == Page.BROWSER && selectedField == 3) {
             selectedField = -1;
-            game.runLater(game.actions::reconnect);
+            game.runLater(game.actions::openBrowser);
         }
         // Tab toggles between name (0) and address (1). From any other value, including -1, it
         // moves to 0.
         if (game.input.isPressed(258) && page == Page.JOIN)
             selectedField = selectedField == 0 ? 1 : 0;
         if (game.input.isPressed(257) && page == Page.JOIN)
-            game.runLater(game.actions::joinServer);
+            game.runLater(game.actions::connectToHost);
     }
 
     /**
@@ -290,7 +290,7 @@ final class MenuScreen2 {
             modalPanel.cancelBinding();
             return true;
         }
-        if (game.overlays.consumeBack()) return true;
+        if (game.matchController.lobbyPanel.consumeBack()) return true;
         // A session that has not joined is still connecting, so back cancels it.
         if (game.session != null && !game.session.joined) {
             game.runLater(game.actions::returnToMenu);
@@ -345,12 +345,12 @@ final class MenuScreen2 {
             // Results ignore back but still consume it.
             case RESULTS -> true;
             case BROWSER -> {
-                if (game.social.friends.open) {
-                    game.social.friends.open = false;
+                if (game.shareDialog.visible) {
+                    game.shareDialog.visible = false;
                     yield true;
                 }
                 if (game.confirmKeys.confirm("offline"))
-                    game.runLater(game.actions::playOffline);
+                    game.runLater(game.actions::closeBrowser);
                 yield true;
             }
             case HEROES -> {
@@ -372,7 +372,7 @@ final class MenuScreen2 {
             case CAMPAIGN -> {
                 // The campaign gets back first and closes to the lobby only when it did not use
                 // it.
-                if (!campaign.handleBack()) closeToLobby();
+                if (!campaign.back()) closeToLobby();
                 yield true;
             }
             case ARMORY -> {
@@ -393,7 +393,7 @@ final class MenuScreen2 {
     private void resetToMenu() {
         game.settings.save();
         game.texturePacks.reload();
-        game.reset();
+        game.actions.returnToMenu();
         if (inSettings) {
             inSettings = false;
         } else {
@@ -406,7 +406,7 @@ final class MenuScreen2 {
      */
     void render() {
         float s = game.height / 900.0f;
-        game.world.setup.coop.tick();
+        game.match.economy.missionLog.tick();
         menuUi.begin(s);
         var g = game.canvas;
         int w = game.width, h = game.height;
@@ -596,7 +596,7 @@ final class MenuScreen2 {
         game.canvas.drawText(hint, ix, top + 242 * s,
                 game.canvas.measureText(hint, 14 * s, inputW, 1, 0.02f), 0xA39886, 1, 1, 0.02f);
         if (menuUi.drawTab("connect", ix, top + 280 * s, inputW * 0.55f, 52 * s, L("join.connect"), 0xF0B04A, true))
-            game.runLater(game.actions::joinServer);
+            game.runLater(game.actions::connectToHost);
         if (menuUi.drawTab("jback", ix + inputW * 0.58f, top + 280 * s, inputW * 0.42f, 52 * s, L("common.back"), 0xA8A49A, false)) {
             page = Page.MAIN;
             selectedField = -1;
@@ -720,9 +720,9 @@ final class MenuScreen2 {
         if (drawResetButton("rs_game", colX + col - 92 * s, row6, s)) {
             var defaults = new GameSettings();
             st.antiCamp = defaults.antiCamp;
-            // ragnarokMode is changed only through social.setRagnarok, never by assigning the
+            // ragnarokMode is changed only through gameSession.setReady, never by assigning the
             // field.
-            if (st.ragnarokMode != defaults.ragnarokMode) game.social.setRagnarok(defaults.ragnarokMode);
+            if (st.ragnarokMode != defaults.ragnarokMode) game.gameSession.setReady(defaults.ragnarokMode);
         }
         float row7 = row6 + 26 * s;
         // When languageFromProperty is non-null, the picker is disabled and no switch happens.
@@ -739,7 +739,7 @@ final class MenuScreen2 {
         row7 += rh;
         st.antiCamp = menuUi.drawToggle("anticamp", colX, row7, col / 2.0f - 6 * s, rh, L("settings.anticamp"), st.antiCamp);
         boolean rag = menuUi.drawToggle("sragnarok", colX + col / 2.0f + 6 * s, row7, col / 2.0f - 6 * s, rh, L("lobby.ragnarok"), st.ragnarokMode);
-        if (rag != st.ragnarokMode) game.social.setRagnarok(rag);
+        if (rag != st.ragnarokMode) game.gameSession.setReady(rag);
         row7 += rh + 18 * s;
         if (menuUi.drawTab("sback", colX, y + h - 76 * s, 240 * s, 50 * s, L("common.back"), 0xE3AE55, true))
             resetToMenu();
@@ -828,7 +828,17 @@ final class MenuScreen2 {
         game.canvas.drawText(hint, x + 12 * s, y,
                 game.canvas.measureText(hint, 14 * s, w - 24 * s, 1, 0.02f),
                 0xA39886, 0.85f, 1, 0.02f);
+        // A changed graphics option takes effect at once (queued, not during drawing).
+        String graphics = st.shadows + "," + st.renderScale + "," + st.msaa + "," + st.density + "," + st.lights
+                + "," + st.capes + "," + st.voxelLight;
+        if (!graphics.equals(appliedGraphics)) {
+            appliedGraphics = graphics;
+            game.runLater(() -> QualityPresets.applySettings(game));
+        }
     }
+
+    /** The graphics options last handed to QualityPresets.applySettings. */
+    private String appliedGraphics = "";
 
     /**
      * Entry 0 is the default pack (selected as null) and pack i is at i + 1, so selectedIndex() +
@@ -893,7 +903,7 @@ final class MenuScreen2 {
             }
             // The coop panel moves left to make room for the kick button when it is shown.
             if (!session.creative)
-                game.world.setup.coop.drawPanel(leftX + panelW - (host && !isHost ? 150 : 50) * s,
+                game.match.economy.missionLog.drawPanel(leftX + panelW - (host && !isHost ? 150 : 50) * s,
                         rowY + 22 * s, s, id);
             // Only the host can kick, never another host row and never id 0.
             if (host && !isHost && id > 0 && menuUi.drawSelectable("kick" + id,
@@ -959,9 +969,9 @@ final class MenuScreen2 {
                     w.timeLimit = t;
                     // Both limits are never left at 0. Clearing the time while frags are 0 sets
                     // frags to 25.
-                    if (t == 0 && w.fragLimit == 0) {
+                    if (t == 0 && w.killLimit == 0) {
                         game.settings.fragLimit = 25;
-                        w.fragLimit = 25;
+                        w.killLimit = 25;
                     }
                     session.clearSyncTimer();
                 }
@@ -972,16 +982,16 @@ final class MenuScreen2 {
         } else {
             // The host uses its own mission. A guest resolves missionIndex, where a negative value
             // means no mission.
-            var mission = host ? game.world.setup.mission
-                    : game.world.setup.missionIndex >= 0
-                    ? Mission.byId(game.world.setup.missionIndex) : null;
-            int diff = host ? game.world.setup.difficulty : game.world.setup.altDifficulty;
+            var mission = host ? game.match.economy.activeMission
+                    : game.match.economy.missionIndex >= 0
+                    ? Mission.byId(game.match.economy.missionIndex) : null;
+            int diff = host ? game.match.economy.wrathLevel : game.match.economy.savedWrath;
             var mlabel = mission == null ? L("lobby.no_mission")
                     : mission.name() + "  –  " + Mission.nameOf(diff);
             if (menuUi.drawTab("lmission", ix, row3, inputW, rowH,
                     L("lobby.mission", mlabel), 0xFFC040, false)) {
                 openCampaign(true);
-                if (mission != null) campaign.selectNode(mission);
+                if (mission != null) campaign.select(mission);
             }
             float run = row3 + (rowH + 6 * s);
             int picked = menuUi.drawOptionPicker("lrun", ix, run, inputW, rowH,
@@ -1019,21 +1029,21 @@ final class MenuScreen2 {
         }
         float ragY = espY + (rowH + 6 * s);
         float half = (inputW - 8 * s) / 2.0f;
-        boolean rag = menuUi.drawToggle("ragnarok", ix, ragY, half, rowH, L("lobby.ragnarok"), game.social.isRagnarok());
+        boolean rag = menuUi.drawToggle("ragnarok", ix, ragY, half, rowH, L("lobby.ragnarok"), game.gameSession.isSynced());
         // The toggles are drawn for everyone, but only a host's change is applied. Guests see the
         // stored value again next frame.
-        if (host && rag != game.social.isRagnarok()) game.social.setRagnarok(rag);
-        boolean pbspec = menuUi.drawToggle("pbspec", ix + half + 8 * s, ragY, half, rowH, L("lobby.join_spectator"), game.overlays.isSpectator());
-        if (host && pbspec != game.overlays.isSpectator()) game.overlays.setSpectator(pbspec);
+        if (host && rag != game.gameSession.isSynced()) game.gameSession.setReady(rag);
+        boolean pbspec = menuUi.drawToggle("pbspec", ix + half + 8 * s, ragY, half, rowH, L("lobby.join_spectator"), game.matchController.isTeamVisible());
+        if (host && pbspec != game.matchController.isTeamVisible()) game.matchController.setSpectatorsAllowed(pbspec);
         float saveY = ragY + (rowH + 6 * s);
-        String activeMap = game.social.mapName();
+        String activeMap = game.gameSession.getMapName();
         if (menuUi.drawTab("lmap", ix, saveY, inputW, rowH,
                 L("lobby.map", activeMap.isEmpty() ? L("lobby.map_none") : activeMap),
                 activeMap.isEmpty() ? 0xA8A49A : 0x93CF5C, false) && host)
-            game.social.pickMap();
+            game.gameSession.loadMapList();
         float btnY = saveY + (rowH + 20 * s);
         if (host) {
-            var coop = game.world.setup.coop;
+            var coop = game.match.economy.missionLog;
             if (!session.creative) {
                 if (menuUi.drawTab("start", ix, btnY, inputW, 60 * s, coop.getStartLabel(),
                         coop.allReady() ? 0x93CF5C : 0xF0B04A, coop.allReady()))
@@ -1041,7 +1051,7 @@ final class MenuScreen2 {
             } else {
                 if (menuUi.drawTab("start", ix, btnY, inputW, 60 * s,
                         ranked ? L("ranked.start") : L("lobby.start"), 0x93CF5C, true))
-                    game.runLater(game.actions::startMatch);
+                    game.runLater(game.actions::joinHostedWorld);
             }
             float infoY = btnY + 76 * s;
             if (ranked) {
@@ -1051,7 +1061,7 @@ final class MenuScreen2 {
                         game.canvas.measureText(rules, 14 * s, inputW, 1, 0.03f), 0xF0E7D4, 1, 1, 0.03f);
             } else if (session.isConnected()) {
                 game.canvas.drawText(L("lobby.online_lobby"), ix, infoY, 13 * s, 0xA39886, 1, 1, 0.25f);
-                game.canvas.drawText(game.online != null ? game.online.code : "", ix, infoY + 20 * s,
+                game.canvas.drawText(game.online != null ? game.online.roomCode : "", ix, infoY + 20 * s,
                         20 * s, 0xE3AE55, 1, 1, 0.02f);
                 String findIt = L("lobby.find_it");
                 game.canvas.drawText(findIt, ix, infoY + 48 * s,
@@ -1071,11 +1081,11 @@ final class MenuScreen2 {
             float a = 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 2.5f));
             String msg = L("lobby.waiting");
             if (!session.creative) {
-                boolean ready = game.world.setup.coop.isLocalReady();
+                boolean ready = game.match.economy.missionLog.isLocalReady();
                 if (menuUi.drawTab("lready", ix, btnY, inputW, 60 * s,
                         L(ready ? "coop.not_ready" : "coop.ready"), ready ? 0xA8A49A : 0x93CF5C,
                         !ready)) {
-                    game.world.setup.coop.toggleReady();
+                    game.match.economy.missionLog.toggleReady();
                 }
                 btnY += 64 * s;
             }
@@ -1097,7 +1107,7 @@ final class MenuScreen2 {
             openHeroes();
         if (!session.creative && menuUi.drawTab("lheropage", leftX + 188 * s, top + panelH + 80 * s,
                 panelW - 188 * s, 44 * s,
-                L("menu.heropage", hero.getName(), game.world.heroStats.levelOf(hero.ordinal())),
+                L("menu.heropage", hero.getName(), game.match.progression.levelOf(hero.ordinal())),
                 0xFFC040, false)) openHeroPage();
         if (session.creative && menuUi.drawTab("lloadout", leftX + 380 * s, top + panelH + 20 * s,
                 panelW - 380 * s, 50 * s, L("loadout.button"), 0xE3AE55, false))
@@ -1122,10 +1132,10 @@ final class MenuScreen2 {
         float ix = leftX + 26 * s;
         float inputW = w - 52 * s;
         float rowY = top + 70 * s;
-        boolean showList = h.isReady() || pendingConnect;
+        boolean showList = h.isLoggedIn() || pendingConnect;
         if (showList) {
             if (h.profile != null) {
-                String stats = L("browser.profile", h.profile.name, h.profile.wins, h.profile.losses, h.profile.rank());
+                String stats = L("browser.profile", h.profile.name, h.profile.wins, h.profile.matches, h.season != null ? h.season.rating() : "-");
                 g.drawTextRight(stats, leftX + w - 26 * s, top + 26 * s, 15 * s, 0xA39886, 1, 1, 0.10f);
                 if (h.rank != null && h.rank.current() == h.rank.max()) {
                     float sw = g.measureText(stats, 15 * s, 1, 0.10f);
@@ -1133,11 +1143,11 @@ final class MenuScreen2 {
                             h.rank.tier(), h.rank.level(), 1, game.time);
                 }
             }
-            if (h.entries.isEmpty())
-                g.drawText(h.loading ? L("browser.empty") : L("browser.loading"),
+            if (h.rooms.isEmpty())
+                g.drawText(h.searchDone ? L("browser.empty") : L("browser.loading"),
                         ix, rowY + 10 * s, 18 * s, 0xA39886, 1, 1, 0.10f);
             String[] arenas = arenaNames();
-            for (var e : h.entries) {
+            for (var e : h.rooms) {
                 // Rows stop 110 * s above the panel bottom so they do not cover the footer
                 // buttons.
                 if (rowY > top + plateH - 110 * s) break;
@@ -1146,8 +1156,8 @@ final class MenuScreen2 {
                 if (e.isFriend()) renderRankedTag(ix + 14 * s + g.measureText(e.name(), 20 * s, 1, 0.02f) + 12 * s, rowY + 7 * s, s);
                 String info = game.social.lobby.chat.formatName(e.address(), e.isFriend()) + "  -  "
                         + arenas[arenaToIndex(e.arenaIndex())] + "  -  "
-                        + e.playerCount() + "/" + e.maxPlayers()
-                        + (e.inMatch() ? "  -  " + L("browser.in_match") : "")
+                        + e.players() + "/" + e.maxPlayers()
+                        + (e.isStarted() ? "  -  " + L("browser.in_match") : "")
                         + (e.locked() ? "  -  " + L("browser.locked") : "")
                         + (e.passworded() ? "  -  " + L("browser.password") : "")
                         + (e.version().equals(VersionInfo.VERSION_STRING) ? ""
@@ -1156,7 +1166,7 @@ final class MenuScreen2 {
                         g.measureText(info, 12 * s, inputW - 170 * s, 1, 0.10f), 0xA39886, 1, 1, 0.10f);
                 // The join button is shown only for unlocked, non-full lobbies on the same version
                 // string.
-                boolean canJoin = !e.locked() && e.playerCount() < e.maxPlayers()
+                boolean canJoin = !e.locked() && e.players() < e.maxPlayers()
                         && e.version().equals(VersionInfo.VERSION_STRING);
                 if (canJoin && menuUi.drawSelectable("ljoin" + e.id(),
                         ix + inputW - 142 * s, rowY + 10 * s, 130 * s, 28 * s,
@@ -1169,7 +1179,7 @@ final class MenuScreen2 {
                         joinPassword = "";
                         selectedField = 5;
                     } else {
-                        game.runLater(() -> h.join(id, ""));
+                        game.runLater(() -> h.joinRoom(id, ""));
                     }
                 }
                 rowY += 54 * s;
@@ -1181,10 +1191,10 @@ final class MenuScreen2 {
                     L("ranks.button"), 0xF5C542))
                 openRanks();
             if (menuUi.drawSelectable("lmaps", ix + 366 * s, top + plateH - 50 * s, 160 * s, 32 * s,
-                    L("share.button"), 0x93CF5C)) game.runLater(() -> game.social.friends.share(h));
+                    L("share.button"), 0x93CF5C)) game.runLater(() -> game.shareDialog.toggle(h));
         } else {
             float a = 0.6f + 0.4f * (float) Math.abs(Math.sin(game.time * 3.0f));
-            g.drawText(h.statusText.isEmpty() ? L("browser.connecting") : Localization.decodeTemplate(h.statusText),
+            g.drawText(h.error.isEmpty() ? L("browser.connecting") : Localization.decodeTemplate(h.error),
                     ix, rowY + 10 * s, 20 * s, 0xF0E7D4, a, 1, 0.03f);
         }
         float rightX = leftX + w + 30 * s;
@@ -1223,13 +1233,13 @@ final class MenuScreen2 {
         // isReady gates both the button and the action. Name, password, cap and the ranked flag
         // are copied into locals. pvpMode and arenaIndex are read from the fields when the queued
         // task runs.
-        if (menuUi.drawTab("lcreate", rix, mf, rw, 56 * s, L("browser.create"), 0x93CF5C, h.isReady()) && h.isReady()) {
+        if (menuUi.drawTab("lcreate", rix, mf, rw, 56 * s, L("browser.create"), 0x93CF5C, h.isLoggedIn()) && h.isLoggedIn()) {
             String name = serverName.isEmpty() ? defaultServerName() : serverName;
             String pw = password;
             int cap = maxPlayers;
             selectedField = -1;
             boolean ranked = rankedMode && pvpMode;
-            game.runLater(() -> h.host(name, pvpMode, arenaIndex, cap, pw, ranked));
+            game.runLater(() -> h.createLobby(name, pvpMode, arenaIndex, cap, pw, ranked));
         }
         float cardX = rightX + rightW + 20 * s;
         float cardW = Math.min(300 * s, game.width - cardX - 40 * s);
@@ -1239,7 +1249,7 @@ final class MenuScreen2 {
         // Back from the browser queues offline play instead of changing page.
         if (menuUi.drawTab("lback", leftX, backY, 220 * s, 50 * s,
                 L("common.back"), 0xD9573B, false))
-            game.runLater(game.actions::playOffline);
+            game.runLater(game.actions::closeBrowser);
         if (menuUi.drawTextField("lserver", leftX + 240 * s, backY + 6 * s,
                 300 * s, 44 * s, L("browser.server"), game.settings.server, selectedField == 3))
             selectedField = 3;
@@ -1247,7 +1257,7 @@ final class MenuScreen2 {
                 L("browser.reconnect"), 0xF0B04A))
         {
             selectedField = -1;
-            game.runLater(game.actions::reconnect);
+            game.runLater(game.actions::openBrowser);
         }
         if (menuUi.drawSelectable("ldirect", leftX + 722 * s, backY + 8 * s, 170 * s, 32 * s,
                 L("browser.join_ip"), 0xA8A49A))
@@ -1258,7 +1268,7 @@ final class MenuScreen2 {
         }
         game.lobbyPanels.drawSocialPanel(menuUi, rightX + rightW + 30 * s, top, plateH, s, h);
         if (pendingJoinIndex >= 0) renderPasswordPrompt(s, h);
-        if (game.social.friends.open) game.social.friends.render(menuUi, s, h);
+        if (game.shareDialog.visible) game.shareDialog.draw(menuUi, s, h);
     }
 
     /**
@@ -1287,7 +1297,7 @@ final class MenuScreen2 {
             pendingJoinIndex = -1;
             joinPassword = "";
             selectedField = -1;
-            game.runLater(() -> h.join(id, pass));
+            game.runLater(() -> h.joinRoom(id, pass));
         } else if (menuUi.drawTab("jpcancel", ix + inputW * 0.58f, py + 160 * s,
                 inputW * 0.42f, 52 * s, L("common.cancel"), 0xA8A49A, false)) {
             pendingJoinIndex = -1;
@@ -1331,8 +1341,8 @@ final class MenuScreen2 {
         int t = drawLimitSelector("ltime", x, y, w, h, L("lobby.time_limit"),
                 Scoreboard.TIME_OPTIONS, world.timeLimit, true, editable);
         int fr = drawLimitSelector("lfrags", x, y + h + 6 * s, w, h, L("lobby.frag_limit"),
-                Scoreboard.FRAG_OPTIONS, world.fragLimit, false, editable);
-        if (editable && (t != world.timeLimit || fr != world.fragLimit)) {
+                Scoreboard.FRAG_OPTIONS, world.killLimit, false, editable);
+        if (editable && (t != world.timeLimit || fr != world.killLimit)) {
             if (t == 0 && fr == 0) {
                 if (t != world.timeLimit) fr = 25;
                 else t = 300;
@@ -1340,7 +1350,7 @@ final class MenuScreen2 {
             game.settings.matchTime = t;
             world.timeLimit = t;
             game.settings.fragLimit = fr;
-            world.fragLimit = fr;
+            world.killLimit = fr;
             session.clearSyncTimer();
         }
     }
@@ -1368,24 +1378,24 @@ final class MenuScreen2 {
     }
 
     private void renderFlyover(float s) {
-        if (game.flyover == null || page == Page.LOBBY
+        if (game.world == null || page == Page.LOBBY
                 || page == Page.SETTINGS || pendingJoinIndex >= 0) return;
-        WorldPreset arena = game.flyover.preset;
+        WorldPreset arena = game.world.preset;
         float w = 420 * s;
         float h = 96 * s;
         float x = game.width - w - 60 * s;
         float y = game.height - h - 60 * s;
         // The card's opacity follows the music volume, and the card is skipped at 0.01 or below.
-        float alpha = game.music.volume();
+        float alpha = game.settings.musicVolume;
         if (alpha <= 0.01f) return;
         var g = game.canvas;
         g.fillRect(x, y, w, h, alpha);
         g.drawText(L("menu.flying_over"), x + 28 * s, y + 15 * s, 12 * s, 0xA39886, alpha, 1, 0.30f);
-        String name = game.flyover.title();
+        String name = game.world.preset.getTitle();
         g.drawText(name, x + 28 * s, y + 33 * s,
                 g.measureText(name, 27 * s, w - 56 * s, 1, 0.05f), 0xE6C68A, alpha, 0.05f);
-        g.drawText(game.flyover.blurb(), x + 28 * s, y + 67 * s,
-                g.measureText(game.flyover.blurb(), 14 * s, w - 56 * s, 1, 0.02f), 0xD2C8B6, alpha, 1, 0.02f);
+        g.drawText(game.world.preset.getBlurb(), x + 28 * s, y + 67 * s,
+                g.measureText(game.world.preset.getBlurb(), 14 * s, w - 56 * s, 1, 0.02f), 0xD2C8B6, alpha, 1, 0.02f);
     }
 
     /**
@@ -1415,7 +1425,7 @@ final class MenuScreen2 {
         boolean online = game.session != null;
 
         if (menuUi.drawTab("resume", x, y, w, h, L("pause.resume"), 0xE3AE55, true))
-            game.runLater(game::resumeGame);
+            game.runLater(game::resume);
         y += h + smallGap;
         if (menuUi.drawTab("psettings", x, y, w, h, L("common.settings"), 0xA8A49A, false))
             inSettings = true;
@@ -1423,15 +1433,15 @@ final class MenuScreen2 {
         if (menuUi.drawTab("ploadout", x, y, w, h, L("loadout.button"), 0xE3AE55, false))
             inLoadout = true;
         y += h + smallGap;
-        if (game.overlays.photo.isAvailable()) {
+        if (game.matchController.replayRecorder.canOpen()) {
             if (menuUi.drawTab("pphoto", x, y, w, h, L("photo.button"), 0x93CF5C, false))
-                game.overlays.photo.takePhoto();
+                game.matchController.replayRecorder.open();
             y += h + smallGap;
         }
-        if (game.extras.render(menuUi, x, y, w, h)) y += h + smallGap;
+        if (game.extras.draw(menuUi, x, y, w, h)) y += h + smallGap;
         if (!online) {
             if (menuUi.drawTab("restart", x, y, w, h,
-                    L(game.roundSystem.isTraining() ? "tr.pause.restart" : "pause.new_world"),
+                    L(game.training != null && game.training.isActive() ? "tr.pause.restart" : "pause.new_world"),
                     0x93CF5C, false))
                 game.runLater(game.actions::restartRound);
             y += h + smallGap;
@@ -1442,12 +1452,12 @@ final class MenuScreen2 {
             if (menuUi.drawTab("hrestart", x, y, w, h,
                     game.confirmKeys.isArmed("restart") ? L("esc.again") : L("pause.restart"),
                     0x93CF5C, false) && game.confirmKeys.confirm("restart"))
-                game.runLater(game.actions::startMatch);
+                game.runLater(game.actions::joinHostedWorld);
             y += h + smallGap;
             if (menuUi.drawTab("hlobby", x, y, w, h,
                     game.confirmKeys.isArmed("to_lobby") ? L("esc.again") : L("pause.to_lobby"),
                     0xF0B04A, false) && game.confirmKeys.confirm("to_lobby"))
-                game.runLater(game.actions::returnToLobby);
+                game.runLater(game.actions::stopHosting);
             y += h + smallGap;
         }
         if (menuUi.drawTab("leave", x, y, w, h,
@@ -1455,10 +1465,10 @@ final class MenuScreen2 {
                 0xD9573B, false)) {
             // Offline, a non-solo world or a solo run before wave 1 leaves at once. A solo run in
             // progress and any online game ask for confirmation first.
-            if (!online && (!game.world.isSolo() || game.wave <= 0)) {
+            if (!online && (!game.match.isActive() || game.wave <= 0)) {
                 game.runLater(game.actions::returnToMenu);
             } else {
-                game.overlays.confirm.ask(L("confirm.leave.title"),
+                game.matchController.lobbyPanel.showConfirm(L("confirm.leave.title"),
                         L(!online ? "confirm.leave_solo" : host ? "confirm.leave_host" : "confirm.leave_mp"),
                         L("confirm.leave.yes"),
                         () -> game.runLater(game.actions::returnToMenu));
@@ -1480,7 +1490,7 @@ final class MenuScreen2 {
         } else {
             renderSpectatorHud(side, top, planeW, s);
         }
-        g.drawText("V" + VersionInfo.VERSION_STRING + "   " + game.flyover.title(),
+        g.drawText("V" + VersionInfo.VERSION_STRING + "   " + game.world.preset.getTitle(),
                 80 * s, game.height - 50 * s, 13 * s, 0xA39886, 1, 1, 0.25f);
     }
 
@@ -1493,7 +1503,7 @@ final class MenuScreen2 {
         float pw = w;
         float ph = 120 * s + (session.players.size() + 1) * 46 * s;
         menuUi.drawPanel(x, y, pw, ph, (game.pvpMode ? L("common.pvp") : L("common.coop"))
-                + "  -  " + game.flyover.title());
+                + "  -  " + game.world.preset.getTitle());
         var g = game.canvas;
         float ry = y + 70 * s;
         g.drawText(L("pause.pilot"), x + 26 * s, ry, 13 * s, 0xA39886, 1, 1, 0.25f);
@@ -1504,11 +1514,11 @@ final class MenuScreen2 {
         }
         var rows = new ArrayList<Row>();
         // The local player's row comes first and is filled from the game's own counters.
-        rows.add(new Row(game.localPlayerId(), L("pause.you", game.settings.playerName), game.kills, game.deaths));
+        rows.add(new Row(game.localPlayerId(), L("pause.you", game.settings.playerName), game.kills, game.localDeaths));
         // On a remote session only living players are listed. The host lists everyone.
         for (var p : session.players.values())
             if (p.alive || !session.remote)
-                rows.add(new Row(p.playerId, p.name, p.deaths, p.score));
+                rows.add(new Row(p.playerId, p.name, p.kills, p.deaths));
         for (var r : rows) {
             float nx = x + 26 * s;
             if (game.pvpMode && game.online != null && session.isConnected()) {
@@ -1553,8 +1563,8 @@ final class MenuScreen2 {
      * drawn.
      */
     void renderDeathScreen() {
-        if (game.cutscene.isActive()) { game.cutscene.draw(); return; }
-        if (game.loading.panel.isBusy()) return;
+        if (game.cutscene.isActive()) { game.cutscene.renderOverlay(); return; }
+        if (game.loadingScreen.isVisible()) return;
         if (game.overlays.tutorial.isOpen()) return;
         if (game.social.lobby.chat.drawOverlay(game.canvas)) return;
         float s = game.height / 900.0f;
@@ -1578,12 +1588,12 @@ final class MenuScreen2 {
             g.gradientRight(game.width - wv, 0, wv, game.height, 0x1A0804, 0, 0x1A0804, 0.5f * vign);
         }
         if (cam.active && cam.spawnTimer < 0) {
-            game.cutscene.dim(KillFeed.clamp((cam.age - 0.3f) / 0.30f));
+            game.canvas.setDim(KillFeed.clamp((cam.age - 0.3f) / 0.30f));
         }
         // Fully faded out, only the respawn line is drawn, and only online.
         if (a <= 0) {
             if (game.session != null) {
-                g.drawTextCentered(game.world.isWaitingForRun() ? L("run.down_wait")
+                g.drawTextCentered(game.match.isPlayerDown() ? L("run.down_wait")
                                 : game.social.lobby.formatTime((int) Math.ceil(Math.max(0, game.respawnTimer))),
                         cx, game.height - 70 * s, 20 * s, 0xF0E7D4, 0.8f, 1, 0.2f);
             }
@@ -1613,7 +1623,7 @@ final class MenuScreen2 {
                     ? L("dead.fragged_by", game.nameOf(game.killerId))
                     : L("dead.title");
             feed.drawTitleCard(title, "", cx, cy - 150 * s, 64 * s, feed.elapsedSinceFrame(0), 0, 0xD9573B, 1);
-            g.drawTextCentered(game.world.isWaitingForRun() ? L("run.down_wait")
+            g.drawTextCentered(game.match.isPlayerDown() ? L("run.down_wait")
                             : game.social.lobby.formatTime((int) Math.ceil(Math.max(0, game.respawnTimer))),
                     cx, cy - 40 * s, 28 * s, 0xF0E7D4, 1, 1, 0.2f);
             renderKillCard(cx, cy + 150 * s, s, a);
@@ -1654,7 +1664,7 @@ final class MenuScreen2 {
         // 500 = gamepad confirm, 257 = enter
         KeyRenderer.drawKeyCaption(g, input.clickable ? 500 : 257,
                 L("dead.enter"), cx, cy + 120 * s, 14 * s, 0xA39886, a);
-        game.world.fallout.render(cx, cy + 150 * s, s, a);
+        game.match.results.drawOverlay(cx, cy + 150 * s, s, a);
         float after = renderKillCard(cx, cy + 250 * s, s, a);
         DeathTips.renderDeathTip(game, cx, after, s, a);
         menuUi.end();
@@ -1750,4 +1760,81 @@ final class MenuScreen2 {
         return y + cardH;
     }
 
+
+    // H3: asked by the HUD and the in-game systems
+
+    /**
+     * Free play (the continue entry's and the campaign map's choice): the chosen arena's world
+     * (the launch's level when none is chosen), a fresh run, and into the game.
+     */
+    void freePlay() {
+        if (game.settings.arena >= 0) game.launchOptions.levelId = game.settings.arena;
+        game.actions.rejoinLastWorld();
+        game.match.startRun();
+        page = Page.MAIN;
+        selectedField = -1;
+        game.resumePlay();
+        game.setFocused(true);
+    }
+
+    /** The menu is drawn over the world: the main menu, the pause menu or the death screen (the game is not simply running). */
+    boolean isOpen() {
+        return game.state != Game.GameState.PLAYING;
+    }
+
+    // H17: the names the drivers and the cutscene call the menus by (game.screens, game.ui)
+
+    /** One step back, as the back key does. */
+    void dismiss() {
+        handleBack();
+    }
+
+    /** Closes the pause menu (resumes play) when it is open. */
+    void closePauseMenu() {
+        game.pauseMenu.close();
+    }
+
+    /** A modal dialog holds the menus. */
+    boolean isBusy() {
+        return hasModal();
+    }
+
+    /** The page shown, as its number (0 the main page). */
+    int screenState() {
+        return page.ordinal();
+    }
+
+    // HX5: the results' bonus bar (VictoryScreen)
+    final BonusBar bonusBar = new BonusBar();
+
+    /** The day's first match bonus (the lobby server's profile: lastBonus xp) as a bar across the results' columns. */
+    final class BonusBar {
+        /** Where the bar last drawn ends (the rank panel goes below it). */
+        float barHeight;
+
+        /** Draws the bar when the last match earned a bonus; false (nothing drawn) otherwise. */
+        boolean drawBar(WidgetRenderer ui, float x, float y, float width, float scale) {
+            org.example.game.Profile profile = game.online.profile;
+            if (profile == null || profile.lastBonus <= 0 || game.online.label() == null) return false;
+            float height = 64f * scale;
+            game.canvas.fillPanel(x, y, width, height, 1f);
+            String text = Localization.translate("banner.bonus", profile.lastBonus);
+            game.canvas.drawTextCentered(text, x + width / 2f, WidgetRenderer.centerTextY(y, height, 26f * scale), 26f * scale, 0xFFE08A, 1f, 1, 0.1f);
+            barHeight = y + height + 22f * scale;
+            return true;
+        }
+    }
+
+    // HX7: the run's ways out of a finished run (RunManager schedules them)
+
+    /** The host ends the round and brings the session back to its lobby. */
+    void toLobby() {
+        game.actions.stopHosting();
+    }
+
+    /** Leaves the world of a solo run for the main menu. */
+    void toTitle() {
+        game.actions.returnToMenu();
+        page = Page.MAIN;
+    }
 }

@@ -210,7 +210,7 @@ final class MinecartSystem {
         // The sound starts within 70 units and is released beyond 90. The gap stops it restarting
         // every frame near a single threshold.
         if (cart.loopSound == null && world.cameraPos.distance(cart.position) < 70f)
-            cart.loopSound = world.effects.loop(org.example.audio.Effects.SoundEvent.HURRICANE_LOOP,
+            cart.loopSound = world.effects.playLoop(org.example.audio.Effects.SoundEvent.HURRICANE_LOOP,
                     cart.position.x, cart.position.y, cart.position.z, 0.5f, 0.3f, 80f, -1);
         if (cart.loopSound != null) {
             cart.loopSound.setPosition(cart.position.x, cart.position.y, cart.position.z);
@@ -240,7 +240,7 @@ final class MinecartSystem {
             // A rider is thrown with 70% of the cart's horizontal velocity and a fixed upward
             // kick.
             world.player.addImpulse(cart.velocity.x * 0.7f, 8f, cart.velocity.z * 0.7f);
-            world.cameraShake = Math.max(world.cameraShake, 0.8f);
+            world.shake = Math.max(world.shake, 0.8f);
         }
         world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, cart.position.x, cart.position.y, cart.position.z, 0.7f, 0.8f, 140f);
     }
@@ -262,16 +262,17 @@ final class MinecartSystem {
             cart.loopSound = null;
         }
         Vector3f impact = new Vector3f(cart.position).add(0, 0.6f, 0);
-        world.puffs.spawnRing(impact, 2.4f, 1.2f, 30, 16);
-        world.puffs.spawnRing(impact, 1.6f, 1f, 23, 8);
+        world.particles.ring(impact, 2.4f, 1.2f, null, 30);
+        world.particles.ring(impact, 1.6f, 1f, null, 23);
         world.effects.play(org.example.audio.Effects.SoundEvent.DEBRIS_HEAVY, impact.x, impact.y, impact.z, 1f, 0.7f, 160f);
         world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, impact.x, impact.y, impact.z, 0.9f, 0.6f, 160f);
         org.example.render.SparkField.spawnBurst(impact.x, impact.y, impact.z, 8f, 0xffc070, 2f, 0.3f);
         float distance = world.player.position.distance(impact);
         if (distance < 25f)
-            world.cameraShake = Math.max(world.cameraShake, 0.7f * (1f - distance / 25f));
+            world.shake = Math.max(world.shake, 0.7f * (1f - distance / 25f));
 
-        if (world.lockedEnemy == null || world.allowsAllEnemies())
+        // Carts leave the enemies alone while the aim's lock holds a stunned one (its lunge kill is pending).
+        if (world.targeting.lockedTarget() == null)
             for (Enemy enemy : world.enemies) {
                 if (enemy.dead || enemy.position.distance(impact) > 3.5f) continue;
                 scratch.set(enemy.position).sub(impact).setComponent(1, 0f);
@@ -281,7 +282,7 @@ final class MinecartSystem {
                 scratch.normalize();
                 enemy.velocity.add(scratch.x * 12f, 9f, scratch.z * 12f);
                 enemy.grounded = false;
-                world.combat.knockback(enemy, 45f, new Vector3f(scratch.x, 0.5f, scratch.z), 1f, false);
+                world.combat.damageMobCore(enemy, 45f, new Vector3f(scratch.x, 0.5f, scratch.z), 1f, false);
             }
 
         PlayerController player = world.player;
@@ -292,7 +293,7 @@ final class MinecartSystem {
             player.addImpulse(scratch.x * 12f, 9f, scratch.z * 12f);
             // The damage source is set only around the hit call and reset to -1 afterwards.
             world.damageSource = 111;
-            world.combat.hit(world.hardMode ? 10f : 20f);
+            world.combat.takeDamage(world.hardMode ? 10f : 20f);
             world.damageSource = -1;
         }
     }
@@ -324,7 +325,8 @@ final class MinecartSystem {
     private void checkCollisions(Cart cart, float dt) {
         // Reduced every frame, so a cart can hit the player at most once per 1.2 seconds.
         cart.hitCooldown -= dt;
-        if (world.lockedEnemy == null || world.allowsAllEnemies())
+        // Carts leave the enemies alone while the aim's lock holds a stunned one (its lunge kill is pending).
+        if (world.targeting.lockedTarget() == null)
             for (Enemy enemy : world.enemies) {
                 // Each enemy is hit at most once per lap by a given cart. The set clears when the
                 // cart wraps.
@@ -344,7 +346,7 @@ final class MinecartSystem {
                 cart.hitTimes.put(enemy, elapsed);
                 // Knockback grows with speed: 85 at speed 10. Every hit then costs the cart 4% of
                 // its speed.
-                world.combat.knockback(enemy, 55f + cart.speed * 3f, new Vector3f(cart.direction.x, 0.4f, cart.direction.z), 1f, false);
+                world.combat.damageMobCore(enemy, 55f + cart.speed * 3f, new Vector3f(cart.direction.x, 0.4f, cart.direction.z), 1f, false);
                 world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, enemy.position.x, enemy.position.y, enemy.position.z, 0.7f, 0.8f);
                 cart.speed *= 0.96f;
             }
@@ -361,9 +363,9 @@ final class MinecartSystem {
         player.addImpulse(cart.direction.x * cart.speed * 0.8f - cart.direction.z * side * 7f, 10f,
                 cart.direction.z * cart.speed * 0.8f + cart.direction.x * side * 7f);
         world.damageSource = 111;
-        world.combat.hit(world.hardMode ? 8f : 18f);
+        world.combat.takeDamage(world.hardMode ? 8f : 18f);
         world.damageSource = -1;
-        world.cameraShake = Math.max(world.cameraShake, 0.9f);
+        world.shake = Math.max(world.shake, 0.9f);
         world.effects.play(org.example.audio.Effects.SoundEvent.CRASH, player.position.x, player.position.y, player.position.z, 1f, 0.6f);
     }
 
@@ -438,7 +440,7 @@ final class MinecartSystem {
         player.velocity.set(cart.direction.x * cart.speed, cart.direction.y * cart.speed, cart.direction.z * cart.speed);
         player.onGround = true;
         player.rollTimeLeft = 0;
-        world.cameraShake = Math.max(world.cameraShake, 0.06f + cart.speed * 0.004f);
+        world.shake = Math.max(world.shake, 0.06f + cart.speed * 0.004f);
     }
 
     void render(PropRenderer renderer) {

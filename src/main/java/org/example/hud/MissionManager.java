@@ -128,12 +128,22 @@ final class MissionManager {
             }
             // announceGoal shows the banner once roundTime passes this point, 1.2 seconds after
             // the mission resolves.
-            nextHintTime = game.roundTime + 1.2f;
+            nextHintTime = game.gameTime + 1.2f;
             RunManager.log("mission " + mission.name() + " goal=" + mission.goal()
                     + " wrath=" + run.difficulty);
             MpTestBot.log("mission id=" + mission.id() + " goal=" + mission.goal()
                     + " wrath=" + run.difficulty);
         }
+    }
+
+    /** Lair fights won so far in a crawl. */
+    int fightsDone() {
+        return Integer.bitCount(run.revives.clearedMask);
+    }
+
+    /** The furthest wave the run reached: its best cleared wave or the wave now running. */
+    int getReachedWave() {
+        return Math.max(run.bestWave, run.currentWave());
     }
 
     /** Waves the player must survive to win the current mission. */
@@ -188,14 +198,11 @@ final class MissionManager {
         rewarded = true;
 
         // A remote verdict never counts as a local win here.
-        boolean optimisticWin = won & !game.network.authority.isRemote();
-        reward = getStats().completeMission(mission, run.difficulty, game.network.authority.scoreFor(run.bestWave),
+        boolean optimisticWin = won & !game.isClient();
+        reward = getStats().completeMission(mission, run.difficulty, run.bestWave,
                 optimisticWin, run.progression,
                 game.party != null ? game.party.seed : 0L, 0);
-        // reconcile may replace the locally computed reward, so the log below shows the reconciled
-        // values.
-        reward = game.network.authority.reconcile(stats, reward, mission.goal());
-        rewardTime = game.roundTime;
+        rewardTime = game.gameTime;
         RunManager.log("reward gold=" + reward.gold() + " first=" + reward.firstWin()
                 + " opened=" + reward.openedRealms() + " rune=" + reward.rune());
         MpTestBot.log("mission_reward won=" + optimisticWin
@@ -212,11 +219,23 @@ final class MissionManager {
         }
         // A mission's final band is its finale boss; earlier bands draw from the mission's pool.
         if (wave >= mission.goal()) {
-            return mission.finaleBoss();
+            return finaleBoss(mission);
         }
         // Wave 5 maps to band 0, wave 10 to band 1, wave 15 to band 2. With a goal of 20, waves 5
         // to 15 draw from the pool. Wave 20 and every later 5th wave get the finale boss.
-        return mission.bandBoss(wave / 5 - 1);
+        return bandBoss(mission, wave / 5 - 1);
+    }
+
+    /** A realm's finale boss: the bosses follow the realms in turn along the campaign. */
+    private static BossController.BossType finaleBoss(Mission mission) {
+        BossController.BossType[] all = BossController.BossType.values();
+        return all[mission.world().ordinal() % all.length];
+    }
+
+    /** The boss of an earlier band: the other bosses in turn, starting after the finale's. */
+    private static BossController.BossType bandBoss(Mission mission, int band) {
+        BossController.BossType[] all = BossController.BossType.values();
+        return all[(mission.world().ordinal() + 1 + Math.floorMod(band, all.length - 1)) % all.length];
     }
 
     /** Spawn-count scale for {@code wave}: 0.5 plus 0.1 per 5 waves until the mission goal. */
@@ -234,7 +253,7 @@ final class MissionManager {
         if (mission == null) {
             return 0;
         }
-        int lvl = Math.max(1, game.realmLevel);
+        int lvl = Math.max(1, mission.number()); // the mission's place in its realm
         // Levels below 1 count as 1. Level 1 maps to tier 0, levels 2 and 3 to tier 1, and level 4
         // and up to tier 2.
         int realmTier = lvl <= 1 ? 0 : lvl <= 3 ? 1 : 2;
@@ -291,6 +310,11 @@ final class MissionManager {
         return getMissionType() == Missions.MissionModifier.GOLDRUSH ? 1.5f : 1f;
     }
 
+    /** Rarity shift (percentage points) that item rolls get under the Gold Rush modifier: 5, else 0. */
+    float luckBonus() {
+        return (getGoldRushBonus() - 1f) * 10f;
+    }
+
     /** 1.5 under the Glass modifier, 1 otherwise. */
     float getGlassBonus() {
         return getMissionType() == Missions.MissionModifier.GLASS ? 1.5f : 1f;
@@ -308,7 +332,7 @@ final class MissionManager {
      * ranks, else a default rank for every weapon.
      */
     int[] getRealmCounts(int world) {
-        if (world == game.worldIndex()) {
+        if (world == game.localPlayerId()) {
             // A copy is returned so callers cannot change the live or cached ranks.
             return getStats().weaponRanks.clone();
         }
@@ -331,7 +355,7 @@ final class MissionManager {
 
     /** Rune rank of {@code wpn} in {@code hero}'s loadout. */
     static int getRuneRank(Building hero, Weapon wpn) {
-        return Armory.slotLevel(getLevelOf(hero, wpn));
+        return Armory.level(getLevelOf(hero, wpn));
     }
 
     /** Whether {@code wpn} is equippable and has a rune rank above 0. */
@@ -341,7 +365,7 @@ final class MissionManager {
 
     /** Tiers {@code wpn}'s loadout may spend: min(weapon depth cap, rune tier). */
     static int getCapacity(Building hero, Weapon wpn) {
-        return Math.min(WeaponEffects.tierCap(wpn), Armory.tierOf(getRuneRank(hero, wpn)));
+        return Math.min(WeaponEffects.tierCap(wpn), Armory.rank(getRuneRank(hero, wpn)));
     }
 
     /** Nothing left to unlock: four tiers learned, or rune maxed with a depth cap of at least four. */
@@ -364,16 +388,16 @@ final class MissionManager {
             return m;
         }
         int mod = getLevelOf(hero, Weapon.values()[idx]);
-        m *= Armory.rateMultiplier(Armory.slotLevel(mod));
-        if (Armory.isEquipped(mod, Enchant.KEEN)) {
+        m *= Armory.levelBonus(Armory.level(mod));
+        if (Armory.hasMod(mod, Enchant.KEEN)) {
             m *= 1.08f;
         }
-        if (Armory.isEquipped(mod, Enchant.EXECUTE)
+        if (Armory.hasMod(mod, Enchant.EXECUTE)
                 && boss != null && boss.maxHealth > 0f && boss.health < boss.maxHealth * 0.3f) {
             m *= 1.25f;
         }
-        if (Armory.isEquipped(mod, Enchant.GIANT)
-                && (mobility || boss != null && (boss.isBoss || boss.type == Enemy.Type.BRUTE
+        if (Armory.hasMod(mod, Enchant.GIANT)
+                && (mobility || boss != null && (boss.boss || boss.type == Enemy.Type.BRUTE
                         || boss.type == Enemy.Type.CHARGER || boss.type == Enemy.Type.TROLL))) {
             m *= 1.15f;
         }
@@ -386,7 +410,7 @@ final class MissionManager {
         if (idx < 0 || idx >= Weapon.values().length) {
             return 0f;
         }
-        return Armory.isEquipped(getLevelOf(hero, Weapon.values()[idx]), Enchant.ODIN)
+        return Armory.hasMod(getLevelOf(hero, Weapon.values()[idx]), Enchant.ODIN)
                 ? 0.10f : 0f;
     }
 
@@ -400,18 +424,18 @@ final class MissionManager {
         int mod = getLevelOf(hero, Weapon.values()[idx]);
         // The random draw happens only when Ember is equipped. The RNG sequence therefore depends
         // on the loadout.
-        if (Armory.isEquipped(mod, Enchant.EMBER) && game.random.nextFloat() < 0.12f) {
-            run.combat.ignite(target, hero.owner, 2f);
+        if (Armory.hasMod(mod, Enchant.EMBER) && game.random.nextFloat() < 0.12f) {
+            run.combat.markTarget(target, hero.owner, 2f);
         }
         // hitCount only goes up while Thunder is equipped, because && short-circuits. The strike
         // fires on every 7th such hit: 7, 14, 21.
-        if (Armory.isEquipped(mod, Enchant.THUNDER) && ++hero.hitCount % 7 == 0) {
+        if (Armory.hasMod(mod, Enchant.THUNDER) && ++hero.hitCount % 7 == 0) {
             // Flag the strike so kill runes it triggers skip Mjolnir.
-            run.disabled = true;
+            run.suppressProcs = true;
             try {
                 run.combat.chainLightning(target, hero.owner, 20f, 1, 10f, 0x7AD8FF);
             } finally {
-                run.disabled = false;
+                run.suppressProcs = false;
             }
         }
     }
@@ -423,15 +447,15 @@ final class MissionManager {
             return;
         }
         int mod = getLevelOf(hero, Weapon.values()[idx]);
-        if (Armory.isEquipped(mod, Enchant.LEECH)) {
+        if (Armory.hasMod(mod, Enchant.LEECH)) {
             run.addExperience(hero, 4f);
         }
-        if (Armory.isEquipped(mod, Enchant.GREED) && game.random.nextFloat() < 0.25f) {
-            run.spawner.dropCoins(killed.position, 1);
+        if (Armory.hasMod(mod, Enchant.GREED) && game.random.nextFloat() < 0.25f) {
+            run.spawner.spawn(killed.position, 1);
         }
-        if (Armory.isEquipped(mod, Enchant.MJOLNIR) && !run.disabled
+        if (Armory.hasMod(mod, Enchant.MJOLNIR) && !run.suppressProcs
                 && game.random.nextFloat() < 0.15f) {
-            run.combat.smite(killed, hero.owner, 60f);
+            run.combat.thunderStrike(killed, hero.owner, 60f);
         }
     }
 
@@ -440,19 +464,19 @@ final class MissionManager {
         if (wpn == null) {
             return 0f;
         }
-        return Armory.isEquipped(getLevelOf(run.currentHero(), wpn), Enchant.SWIFT) ? 0.08f : 0f;
+        return Armory.hasMod(getLevelOf(run.currentHero(), wpn), Enchant.SWIFT) ? 0.08f : 0f;
     }
 
     /** Range multiplier from {@code wpn}'s level for the current hero. */
     float getMoveBonus(Weapon wpn) {
-        return Armory.rangeMultiplier(getLevelOf(run.currentHero(), wpn));
+        return Armory.powerScale(getLevelOf(run.currentHero(), wpn));
     }
 
     // --- Reward presentation + UX hints ----------------------------------------------------
 
     /** Shows the mission goal banner once its time has come. */
     void announceGoal() {
-        if (mission == null || nextHintTime < 0 || game.roundTime < nextHintTime) {
+        if (mission == null || nextHintTime < 0 || game.gameTime < nextHintTime) {
             return;
         }
         // A negative value marks the banner as shown until refreshMission sets a new time.
@@ -476,7 +500,7 @@ final class MissionManager {
         }
         Canvas g = game.canvas;
         // The card stays hidden, and takes no height, for 2.4 seconds after the reward is issued.
-        float t = game.roundTime - rewardTime - 2.4f;
+        float t = game.gameTime - rewardTime - 2.4f;
         if (t < 0) {
             return 0f;
         }
@@ -496,7 +520,7 @@ final class MissionManager {
         float startX = cx - goldRowW / 2f;
         // The row slides up 8 * s as it fades in.
         float cy = y + 8 * s * (1f - a);
-        MapRenderer.drawGearIcon(g, startX + 12 * s, cy + goldTextSoze * 0.42f, 13 * s, a);
+        MapRenderer.drawCoin(g, startX + 12 * s, cy + goldTextSoze * 0.42f, 13 * s, a);
         g.drawText(goldText, startX + 30 * s, cy, goldTextSoze, 0xFFD060, a, 0.02f);
         g.drawAlignedText(goldLabel, startX + 30 * s + goldTextW + 12 * s, cy + 11 * s,
                 goldLabelSize, dim, a, 1, 0.25f);
@@ -528,11 +552,11 @@ final class MissionManager {
             // Reward lines start 0.8 seconds after the card and then stagger by index.
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
                     org.example.Localization.translate("meta.rune_found",
-                            r.rune().displayName()), r.rune().color, gold);
+                            r.rune().getName()), r.rune().color, gold);
         }
         if (r.finisher() > 0) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
-                    org.example.Localization.translate("meta.finish_won", Armory.finishText(r.finisher())), Armory.levelColor(r.finisher()), gold);
+                    org.example.Localization.translate("meta.finish_won", Armory.finishName(r.finisher())), Armory.rankColor(r.finisher()), gold);
         }
         for (Missions.Realm w : r.openedRealms()) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
@@ -542,7 +566,7 @@ final class MissionManager {
         if (r.openedWrath() > 0) {
             idx = drawRewardLine(cx, rowY, s, t - 0.8f, idx,
                     org.example.Localization.translate("meta.wrath_open",
-                    Missions.nameOf(r.openedWrath())), Missions.wrathColor(r.openedWrath()), gold);
+                    Missions.nameOf(r.openedWrath())), Missions.difficultyColor(r.openedWrath()), gold);
         }
         // Every reward line adds 34 * s, including lines whose stagger has not started yet. This
         // reserves the full card height from the first frame.
@@ -568,7 +592,7 @@ final class MissionManager {
         // This is true only during the first frame after the line's start time, when lt is less
         // than one frame's delta. The 0.001 slack covers float rounding. The pitch rises by 0.08
         // for each later line.
-        if (lt < game.deltaTime + 0.001f) {
+        if (lt < game.frameDelta + 0.001f) {
             // Play the unlock chime on the line's first frame.
             game.sounds.play(Effects.SoundEvent.UNLOCK, 0.7f, 1f + idx * 0.08f);
         }

@@ -98,6 +98,8 @@ final class ModeController {
     final SoulsMode soulsMode;
     final ThingMode thingMode;
     final LokiMode lokiMode;
+    /** The siege's core, walls and teams, which the siege mode plays on. */
+    final Siege siege;
 
     // Host selection. requestedMode is what the host asked for (a single mode
     // or PARTY); current is what this round actually plays.
@@ -143,11 +145,12 @@ final class ModeController {
         modes[INFECTION_ID] = infectionMode = new InfectionMode(this);
         modes[SPLEEF_ID] = spleefMode = new SpleefMode(this);
         modes[CTF_ID] = ctfMode = new CaptureTheFlagMode(this);
+        siege = new Siege(game);
         modes[SIEGE_ID] = siegeMode = new SiegeMode(this);
         modes[SOULS_ID] = soulsMode = new SoulsMode(this);
         modes[THING_ID] = thingMode = new ThingMode(this);
         modes[LOKI_ID] = lokiMode = new LokiMode(this);
-        hudRenderer = new HudRenderer(this);
+        hudRenderer = new ModeBanner(this);
 
         // Returning null keeps the player's own colour. A tint applies only while a team mode runs
         // and the player has a team.
@@ -211,17 +214,27 @@ final class ModeController {
     private static final float[] WHITE_TINT = {1f, 1f, 1f};
 
     boolean isModeRunning() {
-        return game.match != null && game.match.running
-                && game.match.online && !game.match.ended;
+        return game.session != null && game.session.running()
+                && game.session.online() && !game.session.ended();
     }
 
     /** True while the round is still playable; false once someone has won. */
     boolean isGameplayActive() {
-        return isModeRunning() && !game.match.scoreboard.finished;
+        return isModeRunning() && !game.session.scoreboard.finished;
     }
 
     boolean isHost() {
-        return game.isHostSession();
+        return game.isHost();
+    }
+
+    /** Marks a named cue of the mode (the captures and drivers watch for it) for the given seconds. */
+    void playCue(String name, float seconds) {
+        game.cues.markFor(name, Math.round(seconds * 60f));
+    }
+
+    /** The local player watches the match as a spectator. */
+    boolean isSpectating() {
+        return game.spectators.isSpectator(game.localId());
     }
 
     boolean isMode(int id) {
@@ -247,9 +260,9 @@ final class ModeController {
         } else if (game.platform.isDedicated() || MpTestBot.mpTestEnabled) {
             // Dedicated and test sessions default to FFA, all others to party. An active siege
             // setting wins over both.
-            requestedMode = game.settings.modeState.siegeActive ? SIEGE_ID : FFA_ID;
+            requestedMode = siege.enabled ? SIEGE_ID : FFA_ID;
         } else {
-            requestedMode = game.settings.modeState.siegeActive ? SIEGE_ID : PARTY_MODE_ID;
+            requestedMode = siege.enabled ? SIEGE_ID : PARTY_MODE_ID;
         }
         applyMode();
     }
@@ -269,7 +282,7 @@ final class ModeController {
         if (requestedMode >= 0) {
             currentMode = requestedMode;
         }
-        game.settings.modeState.siegeActive = requestedMode == SIEGE_ID;
+        siege.enabled = requestedMode == SIEGE_ID;
     }
 
     void toggleModeFlag(int bit) {
@@ -299,7 +312,7 @@ final class ModeController {
     }
 
     int getPlayerCount() {
-        return game.match == null ? 1 : game.match.slotCount();
+        return game.session == null ? 1 : game.session.slotCount();
     }
 
     /** Modes legal for the current party size and the allowed-modes mask. */
@@ -322,13 +335,13 @@ final class ModeController {
 
     /** Host: resolves the round mode, teams and roster, then tells the peers. */
     void prepareMatch() {
-        if (!isHost() || game.match == null) {
+        if (!isHost() || game.session == null) {
             return;
         }
         resolveInitialMode();
         // resolveInitialMode runs even when the match is not running, so the request is already
         // set before the first round.
-        if (!game.match.running) {
+        if (!game.session.running()) {
             return;
         }
         if (requestedMode >= 0) {
@@ -340,7 +353,7 @@ final class ModeController {
         // would make every party round a uniform random choice.
         voteOptions = new int[0];
         votes.clear();
-        game.settings.modeState.siegeActive = currentMode == SIEGE_ID;
+        siege.enabled = currentMode == SIEGE_ID;
         resetRoundState();
         GameMode mode = activeMode();
         // Building is disabled in CTF, Thing and Spleef.
@@ -352,14 +365,14 @@ final class ModeController {
         if (teams.active) {
             List<Integer> players = new ArrayList<>();
             players.add(game.localId());
-            players.addAll(game.match.players.keySet());
-            // Reseeding from game.rng makes the team split differ each round. The same generator
+            players.addAll(game.session.players.keySet());
+            // Reseeding from game.random makes the team split differ each round. The same generator
             // also jitters spawn scores later.
-            random.setSeed(game.rng.nextLong());
+            random.setSeed(game.random.nextLong());
             teams.assignTeams(players, random);
         }
         // Built after the teams are assigned, so the packet carries the final roster.
-        game.match.sendPacket(buildPreparePacket());
+        game.session.sendPacket(buildPreparePacket());
         MpTestBot.log("mode prepare " + MODE_NAMES[currentMode]
                 + " teams=" + teams.teamByPlayer);
     }
@@ -368,7 +381,7 @@ final class ModeController {
         if (voteOptions.length > 0) {
             // Votes outside the option range are ignored. With no votes every count is 0, all
             // options tie, and the pick is uniform among them. For example, counts {2, 2, 1} tie
-            // options 0 and 1, and game.rng chooses between those two.
+            // options 0 and 1, and game.random chooses between those two.
             int[] counts = new int[voteOptions.length];
             for (int vote : votes.values()) {
                 if (vote >= 0 && vote < counts.length) {
@@ -387,12 +400,12 @@ final class ModeController {
                     tied.add(index);
                 }
             }
-            int mode = voteOptions[tied.get(game.rng.nextInt(tied.size()))];
+            int mode = voteOptions[tied.get(game.random.nextInt(tied.size()))];
             MpTestBot.log("mode vote result " + MODE_NAMES[mode] + " votes=" + votes);
             return mode;
         }
         List<Integer> eligible = eligibleModes(getPlayerCount());
-        return eligible.get(game.rng.nextInt(eligible.size()));
+        return eligible.get(game.random.nextInt(eligible.size()));
     }
 
     private void offerVotes() {
@@ -402,7 +415,7 @@ final class ModeController {
         if (eligible.size() > 3) {
             eligible.remove(Integer.valueOf(currentMode));
         }
-        Collections.shuffle(eligible, game.rng);
+        Collections.shuffle(eligible, game.random);
         // List.sort is stable. After a co-op round, the non-co-op modes (key 0) move to the front
         // in their shuffled order, and co-op modes are offered only when fewer than three others
         // exist.
@@ -422,7 +435,7 @@ final class ModeController {
 
     /** Local vote: the host applies it directly, clients tell the host. */
     void castVote(int option) {
-        if (game.match == null || option < 0 || option >= voteOptions.length) {
+        if (game.session == null || option < 0 || option >= voteOptions.length) {
             return;
         }
         if (isHost()) {
@@ -431,7 +444,7 @@ final class ModeController {
             // A client records its own vote locally at once. The host's next VOTE_RESULT packet
             // replaces the whole map.
             votes.put(game.localId(), option);
-            game.match.sendToHost(newPacket(VOTE_PACKET)
+            game.session.sendToHost(newPacket(VOTE_PACKET)
                     .writeByte(option));
         }
     }
@@ -440,7 +453,7 @@ final class ModeController {
     void recordVote(int senderId, int option) {
         // Votes are accepted only while the scoreboard is finished and only for existing options.
         // Each accepted vote rebroadcasts the full tally.
-        if (!isHost() || option < 0 || option >= voteOptions.length || !game.match.scoreboard.finished) {
+        if (!isHost() || option < 0 || option >= voteOptions.length || !game.session.scoreboard.finished) {
             return;
         }
         votes.put(senderId, option);
@@ -457,11 +470,11 @@ final class ModeController {
         for (Map.Entry<Integer, Integer> vote : votes.entrySet()) {
             packet.writeByte(vote.getKey()).writeByte(vote.getValue());
         }
-        game.match.sendPacket(packet);
+        game.session.sendPacket(packet);
     }
 
     boolean hasVoteOptions() {
-        return voteOptions.length > 0 && isModeRunning() && game.match.scoreboard.finished;
+        return voteOptions.length > 0 && isModeRunning() && game.session.scoreboard.finished;
     }
 
     private void resetRoundState() {
@@ -477,7 +490,7 @@ final class ModeController {
     void startMatch() {
         // Without a running match, building is enabled again, teams are switched off and the
         // regular loadout is restored.
-        if (game.match == null || !game.match.running) {
+        if (game.session == null || !game.session.running()) {
             game.settings.building.setEnabled(true);
             teams.active = false;
             clearLoadout();
@@ -511,25 +524,25 @@ final class ModeController {
 
     /** Restores the regular loadout once there is no running match. */
     void cleanupIfOver() {
-        if (game.match == null || game.match.ended) {
+        if (game.session == null || game.session.ended()) {
             clearLoadout();
         }
     }
 
     void update(float deltaTime) {
-        if (game.match == null) {
+        if (game.session == null) {
             teams.active = false;
             clearLoadout();
             return;
         }
         if (isHost()) {
             resolveInitialMode();
-            // This uses game.deltaTime, not the deltaTime argument. Settings go out once per
+            // This uses game.frameDelta, not the deltaTime argument. Settings go out once per
             // second, or on the next update after anything zeroes syncTimer.
-            syncTimer -= game.deltaTime;
+            syncTimer -= game.frameDelta;
             if (syncTimer <= 0f) {
                 syncTimer = 1f;
-                game.match.sendPacket(buildSettingsPacket());
+                game.session.sendPacket(buildSettingsPacket());
             }
         }
         if (!isModeRunning()) {
@@ -537,28 +550,28 @@ final class ModeController {
             return;
         }
         GameMode mode = activeMode();
-        if (!game.match.scoreboard.finished) {
+        if (!game.session.scoreboard.finished) {
             if (isHost()) {
                 updateTeamAssignments();
                 // Once per round, raise the time left to at least the mode's value.
                 if (!timerStarted) {
                     // timerStarted is cleared again in startMatch, so this runs once per round.
                     timerStarted = true;
-                    game.match.scoreboard.timeLeft = Math.max(
-                            game.match.scoreboard.timeLeft, mode.getProgress());
+                    game.session.scoreboard.timeLeft = Math.max(
+                            game.session.scoreboard.timeLeft, mode.getProgress());
                 }
             }
             mode.onTick(deltaTime, isHost());
             applyLoadout(mode);
         }
         if (isHost()) {
-            statsTimer -= game.deltaTime;
+            statsTimer -= game.frameDelta;
             // State goes out every 0.25 s on the timer, and at once on the next update when
             // stateDirty is set.
             if (stateDirty || statsTimer <= 0f) {
                 statsTimer = 0.25f;
                 stateDirty = false;
-                game.match.sendPacket(buildStatePacket());
+                game.session.sendPacket(buildStatePacket());
             }
         }
         flushScreenshots();
@@ -568,7 +581,7 @@ final class ModeController {
         if (!teams.active) {
             return;
         }
-        Set<Integer> players = new TreeSet<>(game.match.players.keySet());
+        Set<Integer> players = new TreeSet<>(game.session.players.keySet());
         players.add(game.localId());
         int before = teams.teamByPlayer.size();
         // Players who left are dropped. A change in map size marks the state dirty even if no one
@@ -612,18 +625,18 @@ final class ModeController {
 
     void setWinner(int reason, int winningTeam, int winningPlayer) {
         // The first winner sticks. Once the scoreboard is finished, later calls are ignored.
-        if (!isHost() || game.match.scoreboard.finished) {
+        if (!isHost() || game.session.scoreboard.finished) {
             return;
         }
         winnerTeam = winningTeam;
         winner = winningPlayer;
         matchEnded = true;
-        game.match.scoreboard.finish(reason);
+        game.session.scoreboard.finish(reason);
     }
 
     /** Host: scoreboard over, tell the peers who won. */
     void endMatch(int reason) {
-        if (!isHost() || game.match == null) {
+        if (!isHost() || game.session == null) {
             return;
         }
         // When no mode declared a winner, the round ends without one and the mode gets onReset.
@@ -634,7 +647,7 @@ final class ModeController {
             activeMode().onReset();
         }
         // The final state goes out before any vote is offered.
-        game.match.sendPacket(buildStatePacket());
+        game.session.sendPacket(buildStatePacket());
         if (requestedMode == PARTY_MODE_ID) {
             offerVotes();
         }
@@ -668,12 +681,12 @@ final class ModeController {
     }
 
     boolean isObjectivePending() {
-        return game.match != null && game.match.running && !activeMode().isEndless();
+        return game.session != null && game.session.running() && !activeMode().isEndless();
     }
 
     boolean isModeReady() {
         // Party is judged by FFA here.
-        return game.match == null || !game.match.running
+        return game.session == null || !game.session.running()
                 || modes[requestedMode >= 0 ? requestedMode : FFA_ID].isEndless();
     }
 
@@ -731,8 +744,8 @@ final class ModeController {
 
     int scoreOrDefault(int playerId, int fallback) {
         // Because && binds tighter, this reads as currentMode == FFA_ID || (!isModeRunning() &&
-        // game.match == null). In other words, FFA or no match at all yields the fallback.
-        return currentMode == FFA_ID || !isModeRunning() && game.match == null
+        // game.session == null). In other words, FFA or no match at all yields the fallback.
+        return currentMode == FFA_ID || !isModeRunning() && game.session == null
                 ? fallback : scoreOf(playerId);
     }
 
@@ -854,7 +867,7 @@ final class ModeController {
         if (label.equals(game.profile.name)) {
             return teamOrDefault(game.localId(), fallback);
         }
-        for (RemotePlayer player : game.match.players.values()) {
+        for (RemotePlayer player : game.session.players.values()) {
             if (label.equals(player.name)) {
                 return teamOrDefault(player.playerId, fallback);
             }
@@ -893,8 +906,8 @@ final class ModeController {
             // front is the marker's offset from the world player position, projected on the
             // cameraAngle direction and negated for team 0. Each team therefore uses only markers
             // on its own side.
-            float front = ((marker.x() - game.world.playerX) * directionX
-                    + (marker.z() - game.world.playerZ) * directionZ) * side;
+            float front = ((marker.x() - game.world.spawnX) * directionX
+                    + (marker.z() - game.world.spawnZ) * directionZ) * side;
             if (front < 0f) {
                 continue;
             }
@@ -934,10 +947,10 @@ final class ModeController {
                 best = marker;
             }
         }
-        // When there are no markers at all, this falls back to game.spawns.randomSpawn.
+        // When there are no markers at all, this falls back to a random spawn of the world flow.
         return best != null
                 ? new Vector3f(best.x(), best.y(), best.z())
-                : game.spawns.randomSpawn(game.world.spawnSeed, random);
+                : game.actions.findSpawnPoint(game.world.spawnRadius, random);
     }
 
     float adjustDuration(float duration) {
@@ -951,7 +964,7 @@ final class ModeController {
         }
         hudRenderer.banner.reset();
         if (currentMode == SIEGE_ID) {
-            game.settings.modeState.showSiegeIntro();
+            siege.showIntro();
             return true;
         }
         String description = Localization.translate("mode." + activeMode().getName() + ".intro");
@@ -981,9 +994,9 @@ final class ModeController {
         // Returns true whenever the mode reports isOver during gameplay, whether or not the fire
         // control was released.
         if (isGameplayActive() && activeMode().isOver()) {
-            if (game.input.isPressed(KeyBinding.FIRE)
+            if (game.input.isActionDown(KeyBinding.FIRE)
                     && game.fireCooldown <= 0f && !game.localPlayer.isDead()) {
-                game.fireControl.release();
+                game.input.resetAll();
             }
             return true;
         }
@@ -1002,19 +1015,19 @@ final class ModeController {
             for (int slot = 0; slot < 5; slot++) {
                 game.loadout[slot] = slot < choices.length ? choices[slot] : null;
             }
-            if (!Loadout.contains(game.loadout, game.currentWeapon)) {
-                game.weaponHud.flash();
+            if (!Loadout.contains(game.loadout, game.selectedWeapon)) {
+                game.onWeaponSwitched(game.selectedWeapon);
                 // A non-null choices array needs at least one entry, because choices[0] becomes
                 // the weapon when the current one is gone.
-                game.currentWeapon = choices[0];
-                game.switchProgress = 1f;
+                game.selectedWeapon = choices[0];
+                game.weaponSwapTimer = 1f;
             }
         }
         // In bonus rounds, special weapons are topped up to their start ammo on each update, never
         // lowered.
         if (mode.hasBonusRound()) {
             for (Game.Weapon weapon : game.loadout) {
-                if (weapon != null && weapon.isSpecial()) {
+                if (weapon != null && WeaponController3.isHeroWeapon(weapon)) {
                     game.ammo[weapon.ordinal()] = Math.max(
                             game.ammo[weapon.ordinal()], AmmoRules.startAmmoFor(game, weapon));
                 }
@@ -1067,13 +1080,13 @@ final class ModeController {
         boolean inMatch = game.state == Game.GameState.PLAYING
                 || game.state == Game.GameState.PAUSED;
         visitor.accept(game.localId(), game.localPlayer.position,
-                inMatch && game.localPlayer.health > 0f
+                inMatch && game.localPlayer.shield > 0f
                         && !game.localPlayer.isDead()
                         && !game.spectators.isSpectator(game.localId()));
-        if (game.match == null) {
+        if (game.session == null) {
             return;
         }
-        for (RemotePlayer player : game.match.players.values()) {
+        for (RemotePlayer player : game.session.players.values()) {
             if (player.alive) {
                 visitor.accept(player.playerId, player.position,
                         player.isAlive() && !player.canAct()
@@ -1086,7 +1099,7 @@ final class ModeController {
         if (playerId == game.localId()) {
             return game.localPlayer.position;
         }
-        RemotePlayer player = game.match == null ? null : game.match.playerAt(playerId);
+        RemotePlayer player = game.session == null ? null : game.session.playerAt(playerId);
         return player != null && player.alive ? player.position : null;
     }
 
@@ -1097,9 +1110,9 @@ final class ModeController {
         if (playerId == game.localId()) {
             return (game.state == Game.GameState.PLAYING
                     || game.state == Game.GameState.PAUSED)
-                    && game.localPlayer.health > 0f;
+                    && game.localPlayer.shield > 0f;
         }
-        RemotePlayer player = game.match == null ? null : game.match.playerAt(playerId);
+        RemotePlayer player = game.session == null ? null : game.session.playerAt(playerId);
         return player != null && player.alive && player.isAlive();
     }
 
@@ -1116,8 +1129,8 @@ final class ModeController {
         }
         PacketCodec.PacketWriter packet = newPacket(EVENT_PACKET).writeByte(kind).writeByte(playerId)
                 .writeByte(extra).writeVector3f(position == null ? new Vector3f() : position);
-        game.match.sendPacket(packet);
-        game.botManager.onModeEvent(kind, playerId);
+        game.session.sendPacket(packet);
+        game.botManager.onObjective(kind, playerId);
         // Applies the same zero vector that was sent when position is null.
         applyAction(kind, playerId, extra, position == null ? new Vector3f() : position);
         stateDirty = true;
@@ -1132,7 +1145,7 @@ final class ModeController {
                         Localization.translate("mode.your_team", teams.getTeamName(extra)),
                         2.4f, 0);
             } else {
-                game.addFeedLine(Localization.encodeTemplate("mode.feed_switched",
+                game.postFeed(Localization.encodeTemplate("mode.feed_switched",
                         game.playerName(playerId), Localization.rawText(teams.getTeamKey(extra))));
             }
             return;
@@ -1223,7 +1236,7 @@ final class ModeController {
                 game.botManager.unpackState(packet.readUnsignedByte());
                 // A client takes the mode from settings only between matches. During a match, the
                 // PREPARE and STATE packets decide it.
-                if (requestedMode >= 0 && (game.match == null || game.match.ended)) {
+                if (requestedMode >= 0 && (game.session == null || game.session.ended())) {
                     currentMode = requestedMode;
                 }
             }
@@ -1237,13 +1250,13 @@ final class ModeController {
                 currentMode = mode;
                 voteOptions = new int[0];
                 votes.clear();
-                game.settings.modeState.siegeActive = mode == SIEGE_ID;
+                siege.enabled = mode == SIEGE_ID;
                 teams.active = modes[mode].hasTimer();
                 teams.themeIndex = modes[mode].getTimeLimit();
                 resetRoundState();
                 // Clients start the round here, but only with a loaded world and an unfinished
                 // match.
-                if (game.match != null && !game.match.ended && game.world != null) {
+                if (game.session != null && !game.session.ended() && game.world != null) {
                     startMatch();
                 }
             }
@@ -1280,7 +1293,7 @@ final class ModeController {
             currentMode = mode;
             teams.active = modes[mode].hasTimer();
             teams.themeIndex = modes[mode].getTimeLimit();
-            game.settings.modeState.siegeActive = mode == SIEGE_ID;
+            siege.enabled = mode == SIEGE_ID;
             if (game.world != null) {
                 modes[mode].onStart();
             }
@@ -1323,17 +1336,17 @@ final class ModeController {
     }
 
     void sendStateTo(RemotePlayer recipient) {
-        if (recipient.client == null) {
+        if (recipient.input == null) {
             return;
         }
-        recipient.client.sendPacket(buildSettingsPacket());
+        recipient.input.send(buildSettingsPacket());
         // A joining peer always gets the settings, but the prepare and state packets only while
         // the match is not over.
-        if (!game.match.ended) {
-            recipient.client.sendPacket(buildPreparePacket());
-            recipient.client.sendPacket(buildStatePacket());
+        if (!game.session.ended()) {
+            recipient.input.send(buildPreparePacket());
+            recipient.input.send(buildStatePacket());
         }
-        // sendVoteState broadcasts through game.match, so every peer receives the vote state
+        // sendVoteState broadcasts through game.session, so every peer receives the vote state
         // again, not just the recipient.
         if (voteOptions.length > 0) {
             sendVoteState();
@@ -1360,7 +1373,7 @@ final class ModeController {
         }
     }
 
-    final HudRenderer hudRenderer;
+    final ModeBanner hudRenderer;
 
     /**
      * Draws the mode HUD; returns true when a mode HUD was drawn and the
@@ -1374,12 +1387,12 @@ final class ModeController {
             return false;
         }
         GameMode mode = activeMode();
-        if (!game.match.scoreboard.finished && game.state == Game.GameState.PLAYING) {
+        if (!game.session.scoreboard.finished && game.state == Game.GameState.PLAYING) {
             hudRenderer.renderModeHud(canvas, screen, mode);
         }
 
         float remaining = mode.getTargetTime();
-        Scoreboard board = game.match.scoreboard;
+        Scoreboard board = game.session.scoreboard;
         float timeLeft = Float.isNaN(remaining)
                 ? (board.timerRunning > 0 ? board.timeLeft : -1f) : remaining;
         if (timeLeft >= 0f) {
@@ -1401,7 +1414,7 @@ final class ModeController {
             String kills = String.valueOf(game.kills);
             drawShadowedText(canvas, kills, valueX, baseY - 2f * screen,
                     28f * screen, teamOrDefault(game.localId(), 0xE8744A), 1f, 0.02f);
-            drawShadowedText(canvas, Localization.translate("hud.deaths", game.deaths),
+            drawShadowedText(canvas, Localization.translate("hud.deaths", game.localDeaths),
                     valueX + canvas.measureText(kills, 28f * screen, 1, 0.02f) + 22f * screen, baseY + 8f * screen,
                     13f * screen, 0xA39886, 1f, 0.3f);
         }
@@ -1416,14 +1429,14 @@ final class ModeController {
             // While dead, the timer stays at 0. While playing, the player is placed at the mode
             // spawn point (avoiding other players) and faces the world player position.
             game.deathTimer = 0f;
-            game.spawns.resetDeathCam();
+            game.deathCamera.deactivate();
         } else if (game.state == Game.GameState.PLAYING
                 || game.state == Game.GameState.PAUSED) {
             Vector3f anchor = findFocusPoint(game.localId(), true);
             if (anchor != null) {
-                game.localPlayer.setPosition(anchor.x, anchor.y, anchor.z);
+                game.localPlayer.resetTo(anchor.x, anchor.y, anchor.z);
                 game.localPlayer.yaw = (float) Math.atan2(
-                        game.world.playerX - anchor.x, -(game.world.playerZ - anchor.z));
+                        game.world.spawnX - anchor.x, -(game.world.spawnZ - anchor.z));
                 game.localPlayer.pitch = 1.5f;
             }
         }
@@ -1435,7 +1448,7 @@ final class ModeController {
             return -1;
         }
         if (currentMode == INFECTION_ID) {
-            return infectionMode.getThreatLevel(playerId, game.localId());
+            return infectionMode.threatLevel(playerId, game.localId());
         }
         return canTarget(playerId) ? 1 : -1;
     }
@@ -1477,7 +1490,7 @@ final class ModeController {
         }
         // The command is claimed (true) even when nothing is done, as off the host or without a
         // match.
-        if (game.match == null || !isHost()) {
+        if (game.session == null || !isHost()) {
             return true;
         }
         // Only the host's own input changes settings; other senders are told it is host-only.
@@ -1502,7 +1515,7 @@ final class ModeController {
                 return true;
             }
             setRequestedMode(value);
-            game.chat.send(Localization.encodeTemplate("mode.cmd_set", command,
+            game.modifiers.announce(Localization.encodeTemplate("mode.cmd_set", command,
                     Localization.rawText(value == PARTY_MODE_ID
                             ? "mode.party" : "mode." + modes[value].getName())),
                     command + ": /MODUS");
@@ -1518,12 +1531,12 @@ final class ModeController {
                     ? Localization.rawText("bots.off")
                     : Localization.encodeTemplate("bots.fill", game.botManager.targetCount)
                             + " " + Localization.rawText("bots." + "skill." + game.botManager.skill.name().toLowerCase(Locale.ROOT));
-            game.chat.send(Localization.encodeTemplate("mode.cmd_bots", command, state),
+            game.modifiers.announce(Localization.encodeTemplate("mode.cmd_bots", command, state),
                     command + ": /BOTS " + game.botManager.targetCount + " " + game.botManager.skill);
             return true;
         }
         setFriendlyFire(!friendlyFire);
-        game.chat.send(Localization.encodeTemplate(friendlyFire
+        game.modifiers.announce(Localization.encodeTemplate(friendlyFire
                 ? "mode.cmd_ff_on" : "mode.cmd_ff_off", command), command + ": /FF");
         return true;
     }
@@ -1536,7 +1549,7 @@ final class ModeController {
      * captured at most twice.
      */
     void captureScreenshot(String label, float seconds) {
-        if (!SHOTS_ON_MODE || game.platform.currentScreenshotName() == null) {
+        if (!SHOTS_ON_MODE || game.launchOptions.screenshot() == null) {
             return;
         }
         // The counter rises on every request, so a label is queued as label1 and label2, and later
@@ -1546,7 +1559,7 @@ final class ModeController {
             return;
         }
         // Seconds become ticks at 60 per second: 1.5 s adds 90 ticks.
-        screenshotQueue.add(new Object[]{label + sequence, game.tick + Math.round(seconds * 60f)});
+        screenshotQueue.add(new Object[]{label + sequence, game.tickCount + Math.round(seconds * 60f)});
     }
 
     /** Fires the first queued capture whose due tick has been reached. */
@@ -1555,15 +1568,15 @@ final class ModeController {
             Object[] entry = screenshotQueue.get(i);
             // Starts at most one capture per call, and none while a previous path is still
             // pending.
-            if (game.tick < (int) entry[1] || game.screenshot.pendingPath != null) {
+            if (game.tickCount < (int) entry[1] || game.screenshot.path != null) {
                 continue; // too early, or a capture is already pending
             }
-            String cmd = game.platform.currentScreenshotName();
+            String cmd = game.launchOptions.screenshot();
             // A ".png" suffix is stripped case-insensitively so the mode and label go in front of
             // it.
             String base = cmd.toLowerCase(Locale.ROOT).endsWith(".png") ? cmd.substring(0, cmd.length() - 4) : cmd;
-            game.screenshot.pendingPath = base + "-mode-" + MODE_NAMES[currentMode] + "-" + entry[0] + ".png";
-            MpTestBot.log("screenshot " + game.screenshot.pendingPath);
+            game.screenshot.path = base + "-mode-" + MODE_NAMES[currentMode] + "-" + entry[0] + ".png";
+            MpTestBot.log("screenshot " + game.screenshot.path);
             screenshotQueue.remove(i);
             return;
         }
@@ -1577,8 +1590,8 @@ final class ModeController {
     boolean isDeathCamActive() {
         return isGameplayActive() && currentMode == SPLEEF_ID
                 && spleefMode.roundNumber > 0 && spleefMode.phase == 0
-                && game.state == Game.GameState.DEAD && !game.killCam.isActive()
-                && (!game.deathCam.held || game.deathCam.timer > 2.2f);
+                && game.state == Game.GameState.DEAD && !game.killCamActive
+                && (!game.deathCamera.active || game.deathCamera.age > 2.2f);
     }
 
     /** Camera pose for modes that need a fixed view: the Spleef death-cam
@@ -1639,19 +1652,19 @@ final class ModeController {
      */
     void renderSpawnBeam(float x, float y, float z, int color, float alpha) {
         final float height = 70f;
-        float r = Game.colorRed(color), g = Game.colorGreen(color), b = Game.colorBlue(color);
+        float r = Game.red(color), g = Game.green(color), b = Game.blue(color);
         float t = game.time;
 
         // white core + the coloured light column
-        game.particles.spawnBeam(x, y + height / 2f, z, 0.10f, height, 0.10f, 0f, 1f, 1f, 1f, 2.4f * alpha);
-        game.particles.spawnBeam(x, y + height / 2f, z, 0.30f, height, 0.30f, t * 0.5f, r, g, b, 1.4f * alpha);
+        game.blockRenderer.addBox(x, y + height / 2f, z, 0.10f, height, 0.10f, 0f, 1f, 1f, 1f, 2.4f * alpha);
+        game.blockRenderer.addBox(x, y + height / 2f, z, 0.30f, height, 0.30f, t * 0.5f, r, g, b, 1.4f * alpha);
 
         // helix strands spiralling around the column
         for (int i = 0; i < 6; i++) {
             // Six strands spaced π/3 apart cover the full circle.
             double a = t * 0.8f + i * Math.PI / 3.0;
             float pulse = 0.7f + 0.3f * (float) Math.sin(t * 7f + i * 1.7f);
-            game.particles.spawnBeam(x + (float) Math.cos(a) * 0.75f, y + height * 0.4f,
+            game.blockRenderer.addBox(x + (float) Math.cos(a) * 0.75f, y + height * 0.4f,
                     z + (float) Math.sin(a) * 0.75f, 0.05f, height * 0.8f, 0.05f,
                     0f, Math.min(1f, r * 1.2f), Math.min(1f, g * 1.2f), Math.min(1f, b * 1.2f), 1.1f * pulse * alpha);
         }
@@ -1662,7 +1675,7 @@ final class ModeController {
             // to 0 at 24, so the wrap does not pop.
             float rise = (t * 5f + i * 5.3f) % 24f;
             double a = t * 1.6f + i * 0.52f;
-            game.particles.spawnOrb(x + (float) Math.cos(a) * 0.55f, y + 0.5f + rise,
+            org.example.render.SparkField.queueTintedPoint(x + (float) Math.cos(a) * 0.55f, y + 0.5f + rise,
                     z + (float) Math.sin(a) * 0.55f, 0.12f, Canvas.lerpColor(color, 0xffffff, 0.5f),
                     2.0f * alpha * (1f - rise / 24f));
         }
@@ -1692,7 +1705,7 @@ final class ModeController {
             }
             case 1, 2 -> {
                 int color = modeId == 1 ? 0x4AA8FF : 0xFF6A3A;
-                CaptureTheFlagMode.drawFlagBanner(game, x, y, z, 0f, 0f, color, 1f);
+                CaptureTheFlagMode.drawFlag(game, x, y, z, 0f, 0f, color, 1f);
             }
             case 3 -> {
                 SoulsMode.renderSoul(game, x, y + 1.2f, z, modeId == 3 ? 0xFF6A3A : 0x4AA8FF, 1f, game.time);
@@ -1728,4 +1741,8 @@ final class ModeController {
                 y, size, color, alpha, outline);
     }
 
+    // HX5: the world's block guard while a mode holds it (SpleefMode): in spleef only the arena's cells break
+    boolean isEditable(int x, int y, int z) {
+        return !isModeRunning() || currentMode != SPLEEF_ID || spleefMode.isPlayerInside(x, y, z);
+    }
 }

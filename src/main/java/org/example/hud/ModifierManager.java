@@ -175,8 +175,8 @@ final class ModifierManager {
         // through the session, which exists because isLocalGame() was false.
         if (isLocalGame()) {
             handleCommand(game.localPlayerId(), game.profile.name, text);
-        } else if (game.relay != null && game.relay.isReady() && game.session.canRelay()) {
-            game.relay.send(text);
+        } else if (game.chat != null && game.chat.isReady() && !game.session.remote) {
+            game.chat.send(text);
         } else {
             game.session.sendCommand(text);
         }
@@ -210,7 +210,7 @@ final class ModifierManager {
         }
 
         /* Other command handlers get the first chance. */
-        if (game.features.commands.handle(senderId, senderName, parts)) return;
+        if (game.modes.handleCommand(senderId, senderName, parts)) return;
 
         boolean allowed = canUseCommands(senderId);
 
@@ -355,7 +355,7 @@ final class ModifierManager {
 
     void announce(String text, String log) {
         game.chat.addLine(text);
-        game.logEvent(log);
+        MpTestBot.log(log);
         // Only a host sends the line to peers; clients show it locally.
         if (game.session != null && !game.session.remote) game.session.sendHostMessage(text);
     }
@@ -401,7 +401,7 @@ final class ModifierManager {
     void update(float delta) {
         for (Object[] testCommand : TEST_COMMANDS) {
             // A command fires only when the tick equals its number exactly.
-            if ((Integer) testCommand[1] == game.tick) game.chat.submit((String) testCommand[0]);
+            if ((Integer) testCommand[1] == game.tickCount) game.chat.submit((String) testCommand[0]);
         }
 
         boolean authority = isLocalGame();
@@ -440,14 +440,14 @@ final class ModifierManager {
         // Raises the shake to at least 0.9 and never lowers a stronger one.
         if (isActive(Modifier.QUAKE) && inMatch) game.shake = Math.max(game.shake, 0.9f);
         if (isActive(Modifier.ROCKETS) && game.state == Game.GameState.PLAYING) {
-            game.weapon = Game.Weapon.ROCKET;
+            game.selectedWeapon = Game.Weapon.ROCKET;
             // Ammo is topped up to at least 20 and never reduced.
             game.ammo[Game.Weapon.ROCKET.ordinal()] = Math.max(game.ammo[Game.Weapon.ROCKET.ordinal()], 20);
         }
 
         // The interval effects create gameplay entities, so only the authority runs them.
         if (authority && inMatch
-                || authority && game.session != null && !game.session.inLobby && !game.session.sync.paused) applyTimedEffects(delta);
+                || authority && game.session != null && !game.session.inLobby && !game.paused) applyTimedEffects(delta);
     }
 
     /** Interval effects of the active timed modifiers. */
@@ -468,7 +468,7 @@ final class ModifierManager {
             game.projectiles.add(projectile);
         }
         if (shouldFire(Modifier.RAGNAROK, 1.1f, delta)) {
-            game.bombs.drop(game.spawner.randomPoint(8.0f), -1);
+            game.ultimate.addOrbital(game.spawner.randomPoint(8.0f), -1);
         }
         if (shouldFire(Modifier.THUNDER, 1.0f, delta)) {
             strikeThunder();
@@ -477,10 +477,10 @@ final class ModifierManager {
             Vector3f epicentre = game.spawner.randomPoint(4.0f);
             game.damageCause = 66;
             game.damageOwnerId = -1;
-            game.explosions.explode(epicentre, 2.0f, 0f, false, 0.4f);
+            game.combat.explodeWithScale(epicentre, 2.0f, 0f, false, 0.4f);
             pulseCount++;
             if (pulseCount % 2 == 1) // far explosion sound on every other pulse
-                game.playSoundAt(Effects.SoundEvent.EXPLOSION_FAR, epicentre, 0.9f, 0.55f + game.random.nextFloat() * 0.1f);
+                game.playSound(Effects.SoundEvent.EXPLOSION_FAR, epicentre, 0.9f, 0.55f + game.random.nextFloat() * 0.1f);
         }
     }
 
@@ -517,13 +517,13 @@ final class ModifierManager {
         Vector3f sky = new Vector3f(target).add((game.random.nextFloat() - 0.5f) * 6,
                 60, (game.random.nextFloat() - 0.5f) * 6);
         int color = 0xCFE6FF;
-        game.lightning.strike(sky, target, color, 0.5f);
+        game.weapons.drawLightningArc(sky, target);
         /* Peers get the same beam when hosting. */
         if (game.isHosting()) game.session.playEffect(sky, target, color, 0.5f, null);
         game.damageCause = 66;
         game.damageOwnerId = -1;
-        game.explosions.explode(target, 2.4f, 30f, false, 0.8f);
-        game.playSoundAt(Effects.SoundEvent.THUNDER, target, 1.0f, 0.9f + game.random.nextFloat() * 0.2f);
+        game.combat.explodeWithScale(target, 2.4f, 30f, false, 0.8f);
+        game.playSound(Effects.SoundEvent.THUNDER, target, 1.0f, 0.9f + game.random.nextFloat() * 0.2f);
     }
 
     // ---- instant modifiers ----
@@ -539,12 +539,12 @@ final class ModifierManager {
             }
             case BOSS -> {
                 // When a boss is blocked or already active, three brutes come instead.
-                if (game.bossBlocked || game.boss.active) {
+                if (!game.match.bossesEnabled() || game.boss.active) {
                     // No boss can be spawned now: a group of brutes comes instead.
                     game.spawner.spawnGroup(game.spawner.randomPoint(12),
                             List.of(Enemy.Type.BRUTE, Enemy.Type.BRUTE, Enemy.Type.BRUTE));
                 } else {
-                    game.boss.spawn();
+                    game.boss.startFight();
                 }
             }
             case TOWER -> buildTower(senderId);
@@ -565,7 +565,7 @@ final class ModifierManager {
             game.player.position.set(position);
             game.player.velocity.zero();
         } else if (game.session != null) {
-            game.session.sendPlayerPosition(id, position);
+            game.session.teleportPlayer(id, position);
         }
     }
 
@@ -590,7 +590,7 @@ final class ModifierManager {
         // Placed on top of the column with a small margin.
         setPosition(senderId, new Vector3f(feet.x,
                 (groundCell + height) * 0.5f + 0.05f, feet.z));
-        game.playSoundAt(Effects.SoundEvent.POD_IMPACT, feet, 0.8f, 0.7f);
+        game.playSound(Effects.SoundEvent.POD_IMPACT, feet, 0.8f, 0.7f);
     }
 
     /** Shuffles the known players' positions among them. */
@@ -614,7 +614,7 @@ final class ModifierManager {
             game.particles.burst(feet.get(i).x, feet.get(i).y + 1, feet.get(i).z, 30,
                     8, 0.6f, 0.2f, 0x7CF07C, 1, 0);
         }
-        game.playSoundAt(Effects.SoundEvent.PORTAL_SPAWN, game.player.position, 1.0f, 0.8f);
+        game.playSound(Effects.SoundEvent.PORTAL_SPAWN, game.player.position, 1.0f, 0.8f);
     }
 
     // ---- hit-time hooks ----
@@ -632,8 +632,8 @@ final class ModifierManager {
         // Hit effects run only on the authority, and a null surface is ignored.
         if (!isLocalGame() || surface == null) return;
         if (isActive(Modifier.PINATA)) {
-            game.loot.spill(surface, 5);
-            game.loot.scatter(surface, 5, true);
+            game.loot.spawnSparks(surface, 5);
+            game.loot.spawnWeaponDrops(surface, 5, true);
         }
         if (isActive(Modifier.CHAIN)) {
             // Damage attribution is saved and restored around the blast, so later damage keeps its
@@ -650,10 +650,15 @@ final class ModifierManager {
                         ? game.session.getPlayer(targetId) : null;
                 if (targetId < 0) game.damageCause = 66;
             }
-            game.explosions.blast(new Vector3f(surface), 3.4f, 50f, false);
+            game.combat.explode(new Vector3f(surface), 3.4f, 50f, false);
             game.damageOwnerId = previousVictim;
             game.damageCause = previousBeam;
             game.damageOwner = previousAttacker;
         }
+    }
+
+    // HX5: LastStand's storm look (its ramp, rain and gloom) shows while the player's own view is on screen
+    boolean weatherVisible() {
+        return game.hasPlayerView();
     }
 }

@@ -368,14 +368,14 @@ final class MoveTest {
             if (logEnabled) {
                 System.out.printf(Locale.ROOT,
                     "wallroll f=%d k=%d ground=%b wall=%b yaw=%.4f camYaw=%.4f pitch=%.4f rollPh=%.2f rollDir=(%.2f,%.2f) vel=(%.1f,%.1f) wallTilt=%.4f keys=%s%s%s%n",
-                    game.frameCount, lt, p.onGround, p.lunging, p.yaw, game.camYaw, p.pitch,
+                    game.frameCount, lt, p.onGround, p.lunging, p.yaw, game.cameraYaw, p.pitch,
                     p.getRollProgress(), p.rollDirection.x, p.rollDirection.z, p.velocity.x, p.velocity.z, p.tilt,
                     w ? "W" : "", strafe ? (left ? "A" : "D") : "",
                     roll ? "+ROLL" : "");
             }
-            if (game.screenshots.outputPath() != null && !loop
+            if (game.launchOptions.screenshotPath() != null && !loop
                 && (st >= 0 ? (st % 2 == 0 && st <= 40) : (lt % 6 == 0)) && shotCount < 60) {
-                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+                game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                     + String.format(Locale.ROOT, "-wr-%03d.png", lt);
                 shotCount++;
             }
@@ -441,13 +441,13 @@ final class MoveTest {
             // pitch has switched at 60.
             if (!p.onGround) landStartTick = t;
             int f = (landStartTick >= 0 && p.onGround && t - landStartTick == 2) ? t : -1;
-            if (f >= 0 && game.screenshots.outputPath() != null) {
-                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-land" + (t >= 60 ? "-60" : "-down") + ".png";
+            if (f >= 0 && game.launchOptions.screenshotPath() != null) {
+                game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-feet-land" + (t >= 60 ? "-60" : "-down") + ".png";
             }
             return true;
         }
-        if (game.screenshots.outputPath() != null && (t == shot || t == 104)) {
-            game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "") + "-feet-" + state + (t == 104 ? "-60" : "-down") + ".png";
+        if (game.launchOptions.screenshotPath() != null && (t == shot || t == 104)) {
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-feet-" + state + (t == 104 ? "-60" : "-down") + ".png";
         }
         return true;
     }
@@ -501,8 +501,8 @@ final class MoveTest {
         p.pitch = t < 40 ? 0.05f : t < 80 ? 1.1f : t < 120 ? -0.9f : 0.3f;
         // Over the last 40 ticks, yaw turns by π.
         p.yaw = (float) Math.toRadians(sp[2]) + (t < 120 ? 0f : (t - 120) / 40f * (float) Math.PI);
-        if (game.screenshots.outputPath() != null && (t == 35 || t == 75 || t == 115 || t == 150)) {
-            game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+        if (game.launchOptions.screenshotPath() != null && (t == 35 || t == 75 || t == 115 || t == 150)) {
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                 + String.format(Locale.ROOT, "-indoor%d-%03d.png", point, t);
         }
         return true;
@@ -523,7 +523,7 @@ final class MoveTest {
             swimSurface = timer;
             MpTestBot.log("swim surface_s=" + (timer - 5) / 60f);
         }
-        if (swimSurface >= 0 && !p.inWater && p.onGround && p.position.y > ROOM_HEIGHT - 0.2f) {
+        if (swimSurface >= 0 && !inWater(p) && p.onGround && p.position.y > ROOM_HEIGHT - 0.2f) {
             MpTestBot.log("swim out_s=" + (timer - 5) / 60f + " y=" + (p.position.y - ROOM_HEIGHT));
             System.out.println("SWIMTEST out_s=" + (timer - 5) / 60f
                 + " surface_s=" + (swimSurface - 5) / 60f);
@@ -532,9 +532,14 @@ final class MoveTest {
         }
         // Tick 600 is 10 s. If the player is not out by then, a fail line prints once.
         if (timer == 600 && swimSurface != -2) {
-            System.out.println("SWIMTEST FAIL y=" + (p.position.y - ROOM_HEIGHT) + " inWater=" + p.inWater);
+            System.out.println("SWIMTEST FAIL y=" + (p.position.y - ROOM_HEIGHT) + " inWater=" + inWater(p));
         }
         return true;
+    }
+
+    /** The player's body stands in water (the block half a unit above the feet). */
+    private boolean inWater(PlayerController p) {
+        return game.world.isWater(p.position.x, p.position.y + 0.5f, p.position.z);
     }
 
     /** Sets every in-bounds block of the local box [x0,x1)×[y0,y1)×[z0,z1) to {@code type}. */
@@ -729,7 +734,7 @@ final class MoveTest {
                     // apply.
                     p.invulnerableTime = 0f;
                     DevTestHarness.introTime = true;
-                    game.combat.applyDamage(1000f);
+                    game.combat.takeDamage(1000f);
                     DevTestHarness.introTime = false;
                 }
                 break;
@@ -790,7 +795,7 @@ final class MoveTest {
         boolean stairs = i >= 7; // stairs segments start in front of the stepped mound
         placePlayer(stairs ? 20f : 2f, stairs ? 25.5f : 3f, STRIDE_YAW[i] * (float) Math.PI / 2);
         game.player.velocity.zero();
-        DebugRender.STANCE_LABEL = strideLabels[i];
+        FootDriftTracker.STANCE_LABEL = strideLabels[i];
         MpTestBot.log("move_stride seg=" + strideLabels[i]);
     }
 
@@ -799,11 +804,11 @@ final class MoveTest {
         if (moveTestEnabled && mode.equals("stride") && world == game.world) {
             // Speeds are relative to 13.5, or to 5 for crouch: walk 3/13.5 ≈ 0.222, jog 0.519,
             // crouch 1.0, stairs 0.296.
-            p.animSpeed = STRIDE_ANIM[strideIndex] / (strideIndex == 5 ? 5f : 13.5f);
+            p.moveScale = STRIDE_ANIM[strideIndex] / (strideIndex == 5 ? 5f : 13.5f);
         }
         if (moveTestEnabled && mode.equals("feet") && world == game.world && feetStage >= 0) {
             // 0.22222222 is 3/13.5, the same speed as the stride walk segment.
-            p.animSpeed = (feetStates[feetStage].equals("walk") || feetStates[feetStage].equals("stairs")) ? 0.22222222f : 1f;
+            p.moveScale = (feetStates[feetStage].equals("walk") || feetStates[feetStage].equals("stairs")) ? 0.22222222f : 1f;
         }
     }
 
@@ -816,7 +821,7 @@ final class MoveTest {
             // startstop: alternate 48 ticks moving and 42 ticks standing
             moving = t >= 20 && (t - 20) % 90 < 48;
         }
-        DebugRender.STANCE_LABEL = !moving && i != 6 ? "idle" : strideLabels[i];
+        FootDriftTracker.STANCE_LABEL = !moving && i != 6 ? "idle" : strideLabels[i];
         input.setMouseButton(0, false);
         input.setMouseButton(1, false);
         input.mouseDeltaY = 0f;
@@ -833,11 +838,11 @@ final class MoveTest {
         p.pitch = STRIDE_PITCH;
         // Needs all four fields, parsed only while the named segment runs. strideShotCount is
         // never reset, so max caps shots across all loops.
-        if (strideShots != null && strideShots[0].equals(strideLabels[i]) && game.screenshots.outputPath() != null
+        if (strideShots != null && strideShots[0].equals(strideLabels[i]) && game.launchOptions.screenshotPath() != null
             && strideShotCount < Integer.parseInt(strideShots[3])) {
             int delay = Integer.parseInt(strideShots[1]), every = Integer.parseInt(strideShots[2]);
             if (t >= delay && (t - delay) % every == 0) {
-                game.screenshot.path = game.screenshots.outputPath().replaceFirst("\\.png$", "")
+                game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")
                     + String.format(Locale.ROOT, "-%s-%03d.png", strideShots[0], strideShotCount);
                 strideShotCount++;
             }
@@ -879,7 +884,7 @@ final class MoveTest {
             game.player.velocity.zero();
             MpTestBot.log("move_cape seg=" + state);
         }
-        DebugRender.STANCE_LABEL = state;
+        FootDriftTracker.STANCE_LABEL = state;
         input.setMouseButton(0, false);
         input.setMouseButton(1, false);
         input.mouseDeltaY = 0f;

@@ -57,6 +57,14 @@ final class MpTestBot {
     private Game.GameState lastState;
     private final Map<Integer, String> knownPlayers = new LinkedHashMap<>();
 
+    /** The test's knobs: how many levels a seeded theme pick chooses from, and the seconds a co-op match is played (-Dcragnarok.mpTest.coopTime, 0 the default). */
+    static final class Tuning {
+        static final int themeCount = org.example.terrain.LevelRegistry.allIds().length;
+        static final float coopTime = Float.parseFloat(System.getProperty("cragnarok.mpTest.coopTime", "0"));
+
+        private Tuning() {}
+    }
+
     MpTestBot(Game game) {
         this.game = game;
     }
@@ -103,10 +111,10 @@ final class MpTestBot {
         if (!onlineMode && session != null && session.joined) checkChat();
         if (!onlineMode && session != null && session.joined && (phase.equals("lobby") || phase.equals("match"))
             && !helloSent && phaseTime > 0.5f && (!host
-            || session.players.values().stream().anyMatch(p -> !game.localPlayers.isLocal(p.id)))) {
+            || session.players.values().stream().anyMatch(p -> p.id != game.localPlayerId()))) {
             helloSent = true;
-            game.chat.say("hello from " + game.config.playerName + " in the lobby");
-            game.chat.send("team hello from " + game.config.playerName, true);
+            game.chat.say("hello from " + game.settings.playerName + " in the lobby");
+            game.chat.send("team hello from " + game.settings.playerName, true);
         }
 
         // chat commands are tried during the first match
@@ -126,9 +134,9 @@ final class MpTestBot {
         // Waits 20 frames before the first online connect.
         if (!onlineStarted && game.frameCount > 20) {
             onlineStarted = true;
-            game.config.serverUrl = System.getProperty("cragnarok.server", game.config.serverUrl);
-            log("online_start server=" + game.config.serverUrl);
-            game.post(game.actions::connectOnline);
+            game.settings.server = System.getProperty("cragnarok.server", game.settings.server);
+            log("online_start server=" + game.settings.server);
+            game.post(game::connectOnline);
             return;
         }
         if (testMode.equals("online-version")) {
@@ -136,7 +144,7 @@ final class MpTestBot {
             // No online state 1 s after connecting means the client was rejected before any login.
             if (online == null && onlineStarted && phaseTime > 1f) {
                 versionChecked = true;                  // rejected before any login
-                log("online_version_screen status=" + org.example.Localization.decodeTemplate(game.menu.status));
+                log("online_version_screen status=" + org.example.Localization.decodeTemplate(game.menu.message));
                 scheduleScreenshot("rejected", 2.5f);
                 quitTimer = 4f;
             } else if (online != null && online.isLoggedIn()) {
@@ -155,7 +163,7 @@ final class MpTestBot {
                 retryCount++;
                 phaseTime = 0;
                 log("online_retry " + retryCount);
-                game.post(game.actions::connectOnline);
+                game.post(game::connectOnline);
             }
             return;
         }
@@ -194,8 +202,7 @@ final class MpTestBot {
                 // -1 when no theme seed is given. Otherwise an index in [0, themeCount) from the
                 // seeded Rng, the same pick that onPhaseEntered makes for a hosted session.
                 int lockedTheme = game.launchOptions.themeSeed() == null ? -1
-                    : org.example.util.Picks.index(
-                        org.example.util.Rng.seeded(game.launchOptions.themeSeed()), Tuning.themeCount);
+                    : new java.util.Random(game.launchOptions.themeSeed()).nextInt(Tuning.themeCount);
                 game.post(() -> online.createLobby(lobbyName, !coopTest, lockedTheme, 4, defaultPassword, rankedTest));
             } else if (!host && lobbyJoinRequested && "srv.wrong_password".equals(online.error)) {
                 // wrong password rejected by the server; retry with the right one next tick
@@ -205,22 +212,17 @@ final class MpTestBot {
                 searchTimer = 0;
             } else if (!host && !lobbyJoinRequested) {
                 searchTimer += dt;
-                MatchState.LobbyInfo lobby = online.lobbies.stream()
-                    .filter(l -> l.name().equals(lobbyName)).findFirst().orElse(null);
-                if (lobby != null) {
+                // The lobby server keeps no lobby list to browse: after a short wait the lobby is
+                // joined by its name (the server answers a wrong password with srv.wrong_password).
+                if (searchTimer > 1.5f) {
                     lobbyJoinRequested = true;
                     takeScreenshot("browser");
-                    log("online_found lobby=" + lobby.id() + " players=" + lobby.playerCount()
-                        + "/" + lobby.maxPlayers() + " password=" + lobby.hasPassword()
-                        + (lobby.ranked() ? " ranked=true" : ""));
+                    log("online_found lobby=" + lobbyName + " (joined by name, no lobby list)");
                     // password-protected lobbies: first a wrong attempt (must be rejected),
                     // then the real password
-                    String password = lobby.hasPassword() && !wrongPasswordTried ? "wrong" : defaultPassword;
-                    if (lobby.hasPassword() && !wrongPasswordTried) wrongPasswordTried = true;
-                    game.post(() -> online.joinLobby(lobby.id(), password));
-                } else if (searchTimer > 1.5f) {
-                    searchTimer = 0;
-                    online.refreshLobbies();
+                    String password = !wrongPasswordTried ? "wrong" : defaultPassword;
+                    wrongPasswordTried = true;
+                    game.post(() -> online.join(lobbyName, password));
                 }
             }
             return;
@@ -233,13 +235,13 @@ final class MpTestBot {
                 // local players is true. Without it the host would start alone. An empty map gives
                 // false.
                 boolean allReady = session.players.values().stream()
-                    .anyMatch(p -> !game.localPlayers.isLocal(p.id))
+                    .anyMatch(p -> p.id != game.localPlayerId())
                     && session.players.values().stream().allMatch(p -> p.ready);
                 // the host waits until another player is in and everyone is ready
                 if (!helloSent && phaseTime > 1f && (!host || allReady)) {
                     helloSent = true;
-                    game.chat.say("hello from " + game.config.playerName + " in the lobby");
-                    game.chat.send("team hello from " + game.config.playerName, true);
+                    game.chat.say("hello from " + game.settings.playerName + " in the lobby");
+                    game.chat.send("team hello from " + game.settings.playerName, true);
                 }
                 // The lobby-chat shot comes at 3 s, before the start at 4 s. Without lobby chat
                 // the start still goes through at 15 s.
@@ -251,7 +253,7 @@ final class MpTestBot {
                     && ((lobbyChatSeen && phaseTime > 4f) || phaseTime > 15f)) {
                     actionDone = true;
                     log("start_pressed");
-                    game.post(game.actions::startMatch);
+                    game.post(game.actions::joinHostedWorld);
                 }
                 // After a co-op match is left with backToLobby, the xp report can arrive while
                 // already back in the lobby.
@@ -265,12 +267,12 @@ final class MpTestBot {
                     && phaseTime > Math.max(30, Tuning.coopTime)) {
                     actionDone = true;
                     log("back_to_lobby_pressed (co-op match over)");
-                    game.post(game.actions::backToLobby);
+                    game.post(game.actions::stopHosting);
                 }
                 // Host at 8 s and client at 10 s, so each side can see the other's gg.
                 if (!ggSent && phaseTime > (host ? 8 : 10)) {
                     ggSent = true;
-                    game.chat.say("gg from " + game.config.playerName);
+                    game.chat.say("gg from " + game.settings.playerName);
                     scheduleScreenshot("game-chat", 0.5f);
                 }
             }
@@ -313,9 +315,9 @@ final class MpTestBot {
         } else if (ranksStage == 1 && game.online.season != null && ranksTimer > 1.5f) {
             ranksStage = 2;
             MatchState.Season s = game.online.season;
-            log("ranks ok season=" + s.name() + " rows=" + s.rows().size()
-                + " me=" + s.myRank() + " rating=" + s.rating()
-                + " tier=" + s.tier() + " matches=" + s.matches());
+            log("ranks ok season=" + s.seasonIndex() + " rows=" + s.entries().size()
+                + " me=" + s.place() + " rating=" + s.rating()
+                + " tier=" + s.rank() + " matches=" + s.played());
             takeScreenshot("ranks");
             quitTimer = 1.5f;
         } else if (ranksStage == 1 && ranksTimer > 8f) {
@@ -329,14 +331,14 @@ final class MpTestBot {
         if (xpReported || online.xpReport() == null) return;
         // A ranked run waits until both the xp report and the rating change have arrived, so
         // ratingChange is non-null below.
-        if (rankedTest && online.ratingChange == null) return;  // wait for the rating report too
+        if (rankedTest && online.curve == null) return;  // wait for the rating report too
         xpReported = true;
         log("xp ok: " + online.xpReport());
         if (rankedTest) {
-            MatchState.RankCurve r = online.ratingChange;
-            log("rating ok: " + r.oldRating() + " -> " + r.newRating()
-                + " tier " + r.oldTier() + " -> " + r.newTier()
-                + " matches=" + r.matches() + " rated=" + r.rated());
+            MatchState.RankCurve r = online.curve;
+            log("rating ok: " + r.fromPoints() + " -> " + r.toPoints()
+                + " tier " + r.previousRank() + " -> " + r.currentRank()
+                + " matches=" + r.placementCount() + " rated=" + r.isRated());
             scheduleScreenshot("rating", 3f);
         } else {
             scheduleScreenshot("xp", 0.6f);
@@ -353,8 +355,8 @@ final class MpTestBot {
                 // Sets command mode 2 (logged as everyone) and broadcasts it. /moon follows at 12
                 // s, after the client's second try.
                 cmdStage = 1;
-                session.commandMode = 2;
-                session.sendCommandMode();
+                session.gameMode = 2;
+                session.clearSyncTimer();
                 log("cmd_mode everyone");
             } else if (cmdStage == 1 && phaseTime > 12f) {
                 cmdStage = 2;
@@ -393,7 +395,7 @@ final class MpTestBot {
         // The whole list is rescanned on every call. The flags keep each match logged once. The
         // bot's own lines and system lines are skipped, so only another player's chat counts.
         for (ChatLog.Message msg : game.chat.messages) {
-            if (msg.isSystem() || msg.sender().equals(game.config.playerName)) continue;
+            if (msg.isSystem() || msg.sender().equals(game.settings.playerName)) continue;
             if (!teamChatSeen && msg.isTeam()) {
                 teamChatSeen = true;
                 log("team chat ok from=" + msg.sender());
@@ -413,16 +415,15 @@ final class MpTestBot {
 
     private void onPhaseEntered(MultiplayerSession session, boolean host) {
         switch (phase) {
-            case "connecting" -> log("connecting " + game.config.joinAddress);
+            case "connecting" -> log("connecting " + game.launchOptions.joinAddress());
             case "lobby" -> {
                 if (host && matchCount == 0) {
                     if (game.launchOptions.themeSeed() != null)
-                        session.themeIndex = org.example.util.Picks.index(
-                            org.example.util.Rng.seeded(game.launchOptions.themeSeed()), Tuning.themeCount);
+                        session.roundId = new java.util.Random(game.launchOptions.themeSeed()).nextInt(Tuning.themeCount);
                     log("lobby port=" + session.port()
                         + " mode=" + (session.creative ? "pvp" : "coop")
                         + " time=" + session.worldState.timeLimit
-                        + " frags=" + session.worldState.fragLimit);
+                        + " frags=" + session.worldState.killLimit);
                 } else log("lobby");
             }
             case "match" -> {
@@ -432,40 +433,39 @@ final class MpTestBot {
                 log(String.format(Locale.ROOT,
                     "match_start n=%d mode=%s theme=%s time=%d frags=%d",
                     matchCount, session.creative ? "pvp" : "coop",
-                    game.world.themeName,
-                    state.timeLimit, state.fragLimit));
+                    game.world.theme,
+                    state.timeLimit, state.killLimit));
                 lastFrags = 0;
             }
             case "results" -> {
                 var state = session.worldState;
                 StringBuilder line = new StringBuilder("match_end reason=")
-                    .append(state.endReason == 1 ? "frags" : "time")
+                    .append(state.mode == 1 ? "frags" : "time")
                     .append(" winner=")
-                    .append(state.winner() < 0 ? "draw" : state.nameOf(state.winner()))
+                    .append(state.winnerId() < 0 ? "draw" : state.nameOf(state.winnerId()))
                     .append(" ranking=");
-                for (var row : state.ranking) {
-                    line.append(row.name()).append(' ').append(row.frags()).append('/')
+                for (var row : state.rows) {
+                    line.append(row.name()).append(' ').append(row.kills()).append('/')
                         .append(row.deaths()).append("; ");
                 }
                 line.append("awards=");
                 for (var award : state.awards) {
-                    line.append(VictoryScreen.awardName(award.type())).append(':')
-                        .append(state.nameOf(award.player())).append('=')
+                    line.append(VictoryScreen.awardName(award.kind())).append(':')
+                        .append(state.nameOf(award.playerId())).append('=')
                         .append(award.value()).append("; ");
                 }
                 log(line.toString());
-                // Auto-ready is disabled so that the bot's own ready press is what is tested.
-                game.resultsScreen.disableAutoReady();
+                // The results page readies nobody by itself, so the bot's own ready press is what is tested.
+                log("results auto_ready=none");
                 victoryLogged = false;
                 victorySeen = false;
                 resultsTimer = 0;
-                // If the ceremony is showing, the victory shot is left to trackPlayers once the
-                // ceremony ends.
-                if (!game.ceremony.isShowing()) scheduleScreenshot("victory", 2.2f);
+                // The awards show on the results page at once (there is no award ceremony to wait for).
+                scheduleScreenshot("victory", 2.2f);
             }
             case "offline" -> {
-                // Quitting needs an earlier join and no pending invite.
-                if (joinedLogged && !game.invites.hasPending()) {
+                // Quitting needs an earlier join (the lobby server sends no invites to wait for).
+                if (joinedLogged) {
                     log("left");
                     quitTimer = 1.5f;
                 }
@@ -497,26 +497,49 @@ final class MpTestBot {
         // Only the edge into DEAD is logged, using the previous frame's state.
         if (game.state == Game.GameState.DEAD && lastState != Game.GameState.DEAD) {
             log("died by=" + (game.killerId >= 0 ? game.playerName(game.killerId) : "world")
-                + " frags=" + game.frags + " deaths=" + game.deaths);
+                + " frags=" + game.localFrags + " deaths=" + game.localDeaths);
             scheduleScreenshot("dead", 0.8f);
         }
         if (lastState == Game.GameState.DEAD && game.state == Game.GameState.PLAYING) log("respawned");
         lastState = game.state;
-        if (game.frags > lastFrags) log("frag total=" + game.frags);
-        lastFrags = game.frags;
-        String award = game.ceremony.pollShot();
+        if (game.localFrags > lastFrags) log("frag total=" + game.localFrags);
+        lastFrags = game.localFrags;
+        String award = pollAwardShot();
         if (award != null) {
-            scheduleScreenshot(award, award.equals("potm") ? 2.4f : 2.45f);
+            scheduleScreenshot(award, 2.45f);
         }
-        // victorySeen is set after this check. So the shot needs the ceremony showing on an
+        // victorySeen is set after this check. So the shot needs the awards showing on an
         // earlier frame and gone now, and it is taken once per results phase.
-        if (!game.ceremony.isShowing() && victorySeen && !victoryLogged) {
-            // the ceremony has ended: take the victory shot once
+        if (!awardShotsPending() && victorySeen && !victoryLogged) {
+            // the awards page has closed: take the victory shot once
             victoryLogged = true;
             scheduleScreenshot("victory-after-potm", 2.2f);
         }
-        if (game.ceremony.isShowing()) victorySeen = true;
+        if (awardShotsPending()) victorySeen = true;
     }
+
+    /** The results page is up with the round's awards (the session's tally). */
+    private boolean awardsShowing() {
+        return game.session != null && game.session.worldState.showingTally && !game.session.worldState.awards.isEmpty();
+    }
+
+    /** Awards of the results page still wait for their screenshot (the bot's award round). */
+    private boolean awardShotsPending() {
+        return awardsShowing() && shotAwards.size() < game.session.worldState.awards.size();
+    }
+
+    /** One screenshot name per award while the results show ("award-<kind>"), each once per results page; null otherwise. */
+    private String pollAwardShot() {
+        if (!awardsShowing()) {
+            shotAwards.clear();
+            return null;
+        }
+        for (Scoreboard.Award award : game.session.worldState.awards)
+            if (shotAwards.add(award.kind())) return "award-" + award.kind();
+        return null;
+    }
+
+    private final java.util.Set<Integer> shotAwards = new java.util.HashSet<>();
 
     /** Host drives the whole flow through the same callbacks the GUI buttons call. */
     private void handlePhaseActions(MultiplayerSession session) {
@@ -524,7 +547,7 @@ final class MpTestBot {
         switch (phase) {
             case "lobby" -> {
                 boolean allReady = session.players.values().stream()
-                    .anyMatch(p -> !game.localPlayers.isLocal(p.id))
+                    .anyMatch(p -> p.id != game.localPlayerId())
                     && session.players.values().stream().allMatch(p -> p.ready);
                 // matchCount < 2 allows one start and one restart. After that the host stays in
                 // the lobby.
@@ -535,7 +558,7 @@ final class MpTestBot {
                 if (allReady && phaseTime > 1.8f && matchCount < 2 && !actionDone) {
                     actionDone = true;
                     log(matchCount == 0 ? "start_pressed" : "restart_pressed");
-                    game.post(game.actions::startMatch);
+                    game.post(game.actions::joinHostedWorld);
                 }
             }
             case "match" -> {
@@ -545,12 +568,12 @@ final class MpTestBot {
                 if (!session.creative && matchCount == 1 && phaseTime > coopLimit && !actionDone) {
                     actionDone = true;
                     log("back_to_lobby_pressed");
-                    game.post(game.actions::backToLobby);
+                    game.post(game.actions::stopHosting);
                 }
                 // After the second match, once only local players remain for 2 s, the host shoots
                 // and quits. The quit timer keeps this from repeating.
                 if (matchCount >= 2
-                    && session.players.values().stream().allMatch(p -> game.localPlayers.isLocal(p.id))
+                    && session.players.values().stream().allMatch(p -> p.id == game.localPlayerId())
                     && phaseTime > 2f) {
                     takeScreenshot("left");
                     quitTimer = 1.5f;
@@ -558,13 +581,13 @@ final class MpTestBot {
             }
             case "results" -> {
                 // rematch once the ceremony has been gone for a moment
-                if (game.ceremony.isShowing()) resultsTimer = 0;
+                if (awardShotsPending()) resultsTimer = 0;
                 else resultsTimer += game.frameDelta;
                 if (phaseTime > 3.5f && resultsTimer > 3.5f && !actionDone) {
                     actionDone = true;
-                    log("rematch_pressed ready=" + session.worldState.readyPlayers.size()
+                    log("rematch_pressed ready=" + session.worldState.readyIds.size()
                         + "/" + session.players.size());
-                    game.post(game.actions::ready);
+                    game.post(() -> game.session.setReady(true));
                 }
             }
             default -> { }
@@ -579,7 +602,7 @@ final class MpTestBot {
                     retryCount++;
                     phaseTime = 0;
                     log("retry " + retryCount);
-                    game.post(game.actions::joinGame);
+                    game.post(game.actions::connectToHost);
                 }
             }
             case "match" -> {
@@ -591,21 +614,21 @@ final class MpTestBot {
                     forceDeathDone = true;
                     log("force_death");
                     game.lastAttacker = -1;
-                    game.player.armor = 0;
-                    game.damage.inflict(1000);
+                    game.player.invulnerableTime = 0;
+                    game.combat.takeDamage(1000);
                 }
                 // after the rematch the client leaves
                 if (matchCount >= 2 && phaseTime > 12f && !actionDone) {
                     actionDone = true;
                     log("leave_pressed");
-                    game.post(game.actions::leaveMatch);
+                    game.post(game.actions::leaveGame);
                 }
             }
             case "results" -> {
                 if (phaseTime > 1.2f && !readyPressed) {
                     readyPressed = true;
                     log("ready_pressed");
-                    game.post(game.actions::ready);
+                    game.post(() -> game.session.setReady(true));
                 }
             }
             default -> { }
@@ -632,7 +655,7 @@ final class MpTestBot {
         if (base.toLowerCase(Locale.ROOT).endsWith(".png")) base = base.substring(0, base.length() - 4);
         // The counter goes up before use, so numbering starts at 1. For example, "out/shot.PNG"
         // with a third shot "victory" gives "out/shot-3-victory.png".
-        game.screenshots.requestedFile = base + "-" + ++screenshotCount + "-" + reason + ".png";
-        log("screenshot " + game.screenshots.requestedFile);
+        game.screenshot.path = base + "-" + ++screenshotCount + "-" + reason + ".png";
+        log("screenshot " + game.screenshot.path);
     }
 }

@@ -52,6 +52,20 @@ final class MultiplayerSession {
     static final int OP_SCORE = 15;
     static final int OP_MARK = 16;
     static final int OP_ITEM_DROP = 45;
+    // Both ways (the host passes a client's on): an ultimate's cast [caster][ordinal][where][aim] and event [type][where][owner].
+    static final int OP_CAST = 44;
+    static final int OP_NET_EVENT = 46;
+    // Client -> host: a hero ability's blast [center][strength], body check [enemy serial][speed][dir], stomp sound [sound][where][volume][pitch].
+    static final int OP_SHOCKWAVE = 47;
+    static final int OP_BODY_HIT = 48;
+    static final int OP_STOMP = 49;
+    // Both ways: a beam [from][to][color][width]; host -> client: an enemy's chain pulls the player toward [anchor].
+    static final int OP_BEAM = 52;
+    static final int OP_PUSH = 54;
+    static final int OP_DAMAGE_REPORT = 53;
+    // Host -> a remote shooter: its hit landed [landed][critical][target id + 1, 0 none]; its kill counts [attack type][critical][score].
+    static final int OP_HIT_FEEDBACK = 55;
+    static final int OP_KILL_CONFIRM = 56;
     // Host -> client packets.
     static final int OP_WELCOME = 2;
     static final int OP_SNAPSHOT = 4;
@@ -107,6 +121,8 @@ final class MultiplayerSession {
     private final ConcurrentLinkedQueue<Controls.Account> inbox = new ConcurrentLinkedQueue<>();
     int localId;
     boolean joined;
+    /** Client: the host's world is being built after the welcome, until its first snapshot arrives. */
+    volatile boolean loading;
     volatile String statusText = "";
     private volatile String errorText;
     private volatile boolean closing;
@@ -125,6 +141,7 @@ final class MultiplayerSession {
 
     private MultiplayerSession(Game world, boolean remote, boolean creative) {
         this.world = world;
+        this.stats = new NetStats(world);
         this.remote = remote;
         this.creative = creative;
     }
@@ -192,7 +209,7 @@ final class MultiplayerSession {
         if (remote) {
             sendToHost(new PacketWriter(OP_CHAT).writeUtf(text).writeBoolean(teamOnly));
         } else {
-            broadcastMessage(world.localPlayer.name, text, teamOnly);
+            broadcastMessage(world.settings.playerName, text, teamOnly);
         }
     }
 
@@ -339,7 +356,7 @@ final class MultiplayerSession {
         List<Object[]> out = new ArrayList<>();
         if (!remote) {
             // Host: its own name is never in `players` — list it first as player 0.
-            out.add(new Object[] {0, world.localPlayer.name, true});
+            out.add(new Object[] {0, world.settings.playerName, true});
             for (RemotePlayer player : players.values()) {
                 out.add(new Object[] {player.playerId, player.name, false});
             }
@@ -366,8 +383,13 @@ final class MultiplayerSession {
     }
 
     void update(float dt) {
+        bannerVisible = inLobby && !statusText.isEmpty();
         worldState.update(dt);
-        if (remote) tickClient(dt); else tickHost(dt);
+        stats.update(dt);
+        if (remote) {
+            if (joined) interpolate(dt);
+            tickClient(dt);
+        } else tickHost(dt);
     }
 
     /** True during live play: not in the lobby and the tally is not showing. */
@@ -383,19 +405,20 @@ final class MultiplayerSession {
     private void sendSettings() {
         PacketWriter packet = new PacketWriter(OP_SETTINGS).writeBoolean(creative).writeByte(roundId).writeBoolean(locked).writeBoolean(inLobby)
                 .writeShort(worldState.timeLimit).writeByte(worldState.killLimit).writeByte(players.size() + 1);
-        packet.writeByte(0).writeUtf(world.localPlayer.name);
+        packet.writeByte(0).writeUtf(world.settings.playerName);
         for (RemotePlayer player : players.values()) packet.writeByte(player.playerId).writeUtf(player.name);
         packet.writeByte(gameMode).writeByte(hiddenIds.size());
         for (int hiddenId : hiddenIds) packet.writeByte(hiddenId);
         packet.writeByte(espMode);
         connection.broadcast(packet);
-        world.hud.panels.lobbyPanel.refresh();
+        world.match.economy.progress.sendState();
     }
 
     // ===== Rounds =====
 
     void startRound(long matchSeed, int seaLevel) {
         inLobby = false;
+        seed = matchSeed;
         blockEdits.clear();
         world.world.frozen = true;
         world.world.changedBlocks.clear();
@@ -405,7 +428,7 @@ final class MultiplayerSession {
             player.deathReported = false;
         }
         worldState.reset();
-        world.commands.reset();
+        world.modifiers.deactivateAll();
         connection.broadcast(new PacketWriter(OP_ROUND_START).writeLong(matchSeed).writeByte(seaLevel).writeBoolean(creative)
                 .writeShort(worldState.timeLimit).writeByte(worldState.killLimit));
         sendSettings();
@@ -421,7 +444,7 @@ final class MultiplayerSession {
         worldState.showingTally = false;
         worldState.readyIds.clear();
         world.world.frozen = false;
-        world.commands.reset();
+        world.modifiers.deactivateAll();
         connection.broadcast(new PacketWriter(OP_ROUND_END));
         sendSettings();
     }
@@ -480,7 +503,6 @@ final class MultiplayerSession {
     private void removePlayer(RemotePlayer player, String feedKey) {
         world.lobby.remove(player);
         players.remove(player.playerId);
-        world.hud.removePlayer(player.playerId);
         announce(Localization.encodeTemplate(feedKey, player.name));
         clearSyncTimer();
         if (worldState.readyIds.remove(player.playerId)) sendReadyList();
@@ -550,11 +572,11 @@ final class MultiplayerSession {
                     player.ammo = packet.readUnsignedByte();
                     packet.readVector3fInto(player.eyeTarget);
                     CameraDelta input = new CameraDelta();
-                    input.readFrom(packet);
-                    if ((input.buttons & 0x80) != 0) { // roll
+                    input.read(packet);
+                    if ((input.flags & 0x80) != 0) { // roll
                         player.rollUntil = world.time + 0.25f;
                         player.rolling = true;
-                        if (Player2.DEBUG_ROLL_LOG) {
+                        if (PlayerController.DEBUG_ROLL_LOG) {
                             System.out.printf("rollTest host saw roll from %d yaw=%.2f pos=(%.1f,%.1f,%.1f)%n",
                                     player.playerId, input.yaw, player.netPosition.x, player.netPosition.y, player.netPosition.z);
                         }
@@ -576,11 +598,11 @@ final class MultiplayerSession {
                     boolean specialEffect = packet.readBoolean();
                     boolean fromRear = packet.readBoolean();
                     if (canSimulate()) {
-                        world.rewind.begin(player, origin, dir, weaponId, falloff);
+                        world.rewind.traceShot(player, origin, dir, weaponId, falloff);
                         try {
-                            world.weapons.fire(player, weaponId, origin, dir, falloff, specialEffect, fromRear);
+                            world.weaponCtl.fireWeapon(player, weaponId, origin, dir, falloff, specialEffect, fromRear);
                         } finally {
-                            world.rewind.end();
+                            world.rewind.restorePositions();
                         }
                     }
                 }
@@ -594,29 +616,33 @@ final class MultiplayerSession {
                         if (canSimulate()
                                 && Float.isFinite(distance)
                                 && Float.isFinite(end.x + end.y + end.z + origin.x + origin.y + origin.z)) {
-                            world.effects.bullets.spawn(player, bulletType, origin, end, distance);
+                            world.tracerRenderer.draw(origin, end, Game.Weapon.values()[Math.floorMod(bulletType, Game.Weapon.values().length)].color, 0.04f);
                         }
                         continue;
                     }
                     if (canSimulate() && end.lengthSquared() > 1e-6f && Float.isFinite(distance)) {
-                        world.rewind.begin(player, origin, null, -1, 0f);
+                        world.rewind.traceShot(player, origin, null, -1, 0f);
                         try {
                             world.combat.trace(player, origin, end, distance);
                         } finally {
-                            world.rewind.end();
+                            world.rewind.restorePositions();
                         }
                     }
                 }
                 case OP_GRENADE -> {
                     Vector3f pos = packet.readVector3f();
                     float falloff = packet.readFloat();
-                    if (canSimulate()) world.explosives.throwGrenade(player, pos, falloff);
+                    if (canSimulate()) {
+                        world.attackerId = player.playerId;
+                        world.craters.spawnShockwave(pos, falloff);
+                        world.attackerId = -1;
+                    }
                 }
                 case OP_DETONATE -> {
                     int weaponId = packet.readInt();
                     float falloff = packet.readFloat();
                     Vector3f pos = packet.readVector3f();
-                    if (canSimulate()) world.explosives.detonate(player, weaponId, falloff, pos);
+                    if (canSimulate()) world.weaponCtl.detonateFor(player);
                 }
                 case OP_BLOCK_BREAK -> {
                     int n = packet.readInt();
@@ -628,7 +654,7 @@ final class MultiplayerSession {
                     }
                 }
                 case OP_WEAPON_ACTION -> {
-                    if (canSimulate()) world.weapons.useAction(player);
+                    if (canSimulate()) world.weaponCtl.detonateFor(player);
                 }
                 case OP_DEATH -> {
                     int killerId = packet.readByte();
@@ -645,7 +671,7 @@ final class MultiplayerSession {
                     int item = packet.readByte();
                     Vector3f from = packet.readVector3f();
                     Vector3f dir = packet.readVector3f();
-                    if (canSimulate()) world.items.take(player, item, from, dir);
+                    if (canSimulate()) world.forceWeapon.fire(player, false, false, from, dir, 0f);
                 }
                 case OP_READY -> {
                     boolean ready = packet.readBoolean();
@@ -662,16 +688,78 @@ final class MultiplayerSession {
                 }
                 case OP_MARK -> {
                     Vector3f eye = packet.readVector3f();
-                    if (canSimulate()) world.markers.place(player, eye);
+                    if (canSimulate()) world.overlay.markers.addPing(player.playerId, PingManager.KIND_PLACE, eye, 0, player.heroSlot, false);
+                }
+                case OP_CAST -> {
+                    packet.readUnsignedByte(); // the caster is the sender
+                    int ordinal = packet.readUnsignedByte();
+                    Vector3f at = packet.readVector3f();
+                    Vector3f aim = packet.readVector3f();
+                    if (canSimulate()) {
+                        world.ultimate.applyRemoteCast(player, ordinal, at, aim);
+                        connection.broadcastExcept(player.controls, castPacket(player.playerId, ordinal, at, aim));
+                    }
+                }
+                case OP_DAMAGE_REPORT -> {
+                    int target = packet.readUnsignedByte();
+                    float damage = packet.readFloat();
+                    if (canSimulate()) world.matchController.scoreboard.recordAssist(target, player.playerId, damage);
+                }
+                case OP_SHOCKWAVE -> {
+                    Vector3f center = packet.readVector3f();
+                    float strength = packet.readFloat();
+                    if (canSimulate()) {
+                        world.attackerId = player.playerId;
+                        world.craters.spawnShockwave(center, strength);
+                        world.attackerId = -1;
+                    }
+                }
+                case OP_BODY_HIT -> {
+                    int serial = packet.readInt();
+                    float speed = packet.readFloat();
+                    Vector3f dir = packet.readVector3f();
+                    if (canSimulate()) {
+                        for (Enemy enemy : world.enemies) {
+                            if (enemy.serialId != serial || enemy.dead) continue;
+                            world.combat.damageMob(enemy, speed * 3.5f, dir);
+                            enemy.velocity.fma(speed * 0.9f, dir).add(0, 6, 0);
+                            break;
+                        }
+                    }
+                }
+                case OP_STOMP -> {
+                    int sound = packet.readShort();
+                    Vector3f at = packet.readVector3f();
+                    float volume = packet.readFloat();
+                    float pitch = packet.readFloat();
+                    if (sound >= 0 && sound < SOUNDS.length) {
+                        world.playSoundAt(SOUNDS[sound], at, volume, pitch, 0f, player);
+                        sendSound(SOUNDS[sound], at, volume, pitch, player);
+                    }
+                }
+                case OP_BEAM -> {
+                    Vector3f from = packet.readVector3f();
+                    Vector3f to = packet.readVector3f();
+                    int color = packet.readInt();
+                    float width = packet.readFloat();
+                    world.tracerRenderer.draw(from, to, color, width);
+                    connection.broadcastExcept(player.controls, beamPacket(from, to, color, width));
+                }
+                case OP_NET_EVENT -> {
+                    int type = packet.readUnsignedByte();
+                    Vector3f at = packet.readVector3f();
+                    int owner = packet.readUnsignedByte();
+                    world.ultimate.onNetEvent(type, at, owner);
+                    connection.broadcastExcept(player.controls, eventPacket(type, at, owner));
                 }
                 case OP_ITEM_DROP -> {
                     int item = packet.readByte();
                     Vector3f from = packet.readVector3f();
                     Vector3f dir = packet.readVector3f();
-                    if (canSimulate()) world.items.drop(player, item, from, dir);
+                    if (canSimulate()) world.forceWeapon.fire(player, true, false, from, dir, 0f);
                 }
-                case 51 -> world.stats.tally.confirmKill(player.playerId);
-                case 57 -> world.voice.relay(player, packet);
+                case FinisherController.OPCODE_FINISHER_CANCEL -> world.boss.finisher.onSkipRequest(player.playerId);
+                case ZenController.ZEN_MESSAGE_ID -> world.zen.applyToggleMessage(player, packet);
                 case OP_CHAT -> {
                     String text = ChatFilter.sanitize(packet.readUtf());
                     boolean teamOnly = packet.readBoolean();
@@ -681,17 +769,18 @@ final class MultiplayerSession {
                 }
                 case OP_COMMAND -> {
                     String line = ChatFilter.sanitize(packet.readUtf());
-                    if (line.startsWith("/")) world.commands.run(player.playerId, player.name, line);
+                    if (line.startsWith("/")) world.modifiers.handleCommand(player.playerId, player.name, line);
                 }
-                case 66, 68 -> world.hud.panels.lobbyPanel.handleFromPlayer(player, packet);
-                case 70 -> world.emotes.relay(player, packet);
-                case 77 -> world.rewind.onClientStamp(player.playerId, packet.readFloat());
-                case 78 -> world.idleStates.set(player.playerId, packet.readBoolean());
-                case 86 -> world.killRelay.relay(player, packet);
-                case 91 -> world.hud.scores.handle(player, packet);
+                case BotSyncHandler.MSG_FORWARD, BotSyncHandler.MSG_LOADOUT -> world.match.economy.progress.onPlayerMessage(player, packet);
+                case HeroManager.HERO_MSG -> world.heroes.handleUltimateMessage(player, packet);
+                case 77 -> world.rewind.setLatencyFor(player.playerId, packet.readFloat());
+                case CampHeatManager.PACKET_PAUSE -> world.camp.setSheltered(player.playerId, packet.readBoolean());
+                case MatchController.PACKET_HEADER -> world.matchController.handlePacketForPlayer(player, packet);
+                case BattleSync.ACTION -> world.match.screen.applyRemoteAction(player, packet);
+                case NetStats.NET_STATS_ID -> stats.onPeerPacket(player, packet);
                 default -> {
-                    if (!world.gameEvents.dispatcher.handleFromPlayer(player, packet)) {
-                        world.modes.handleFromPlayer(player, packet);
+                    if (world.gameSession == null || !world.gameSession.handleSnapshot(player, packet)) {
+                        world.modes.handleMemberPacket(player, packet);
                     }
                 }
             }
@@ -708,7 +797,7 @@ final class MultiplayerSession {
 
     /** Welcome packet for one joiner: id, terrain, settings and the block edits of a running round. */
     private void sendWorldSnapshot(RemotePlayer player) {
-        world.hud.panels.lobbyPanel.addPlayer(player);
+        world.match.economy.progress.sendToPlayer(player);
         PacketWriter packet = new PacketWriter(OP_WELCOME).writeInt(player.playerId)
                 .writeLong(world.world.seed).writeByte(world.world.seaLevel).writeBoolean(creative).writeBoolean(inLobby)
                 .writeShort(world.wave).writeInt(inLobby ? 0 : blockEdits.size());
@@ -719,35 +808,34 @@ final class MultiplayerSession {
             }
         }
         player.controls.send(packet);
-        player.controls.send(world.commands.snapshot());
-        world.modes.sendTo(player);
-        world.killRelay.sendTo(player);
+        player.controls.send(world.modifiers.buildStatePacket());
+        world.modes.sendStateTo(player);
+        player.controls.send(world.matchController.scoreboard.toPacket(false));
     }
 
     /** Host-side: records a death, credits the killer and announces it. */
     void reportKill(int victimId, int killerId, Vector3f corpsePos, boolean headshot, int cause, boolean recap) {
         if (killerId != 0 && !players.containsKey(killerId)) killerId = -1;
-        world.killRelay.report(victimId, killerId, cause, recap, corpsePos);
-        String victimName = victimId == 0 ? world.localPlayer.name : players.containsKey(victimId) ? players.get(victimId).name : "?";
+        if (victimId == 0) { world.killerId = killerId; world.deathCause = cause; } // the death screen names the host's killer
+        String victimName = victimId == 0 ? world.settings.playerName : players.containsKey(victimId) ? players.get(victimId).name : "?";
         if (victimId == 0) world.localDeaths++;
         else if (players.containsKey(victimId)) players.get(victimId).deaths++;
         boolean fragged = creative && killerId >= 0 && killerId != victimId;
-        world.hud.onDeath(victimId);
         int frags = 0;
         if (fragged) {
             boolean recapIt = recap || (victimId >= 0 && victimId < killCamFlags.length && killCamFlags[victimId]);
             if (killerId == 0) {
                 frags = ++world.localFrags;
                 world.killCamActive = recapIt;
-                world.items.onKill();
-                world.commands.onLocalKill();
+                world.ultimate.onKill();
+                world.modifiers.applyVampireHeal();
             } else {
                 RemotePlayer killer = players.get(killerId);
                 frags = ++killer.kills;
                 killer.controls.send(new PacketWriter(OP_FRAG).writeByte(victimId).writeBoolean(recapIt));
             }
             AmmoRules.grantAmmo(world, killerId, cause);
-            String killerName = killerId == 0 ? world.localPlayer.name : players.get(killerId).name;
+            String killerName = killerId == 0 ? world.settings.playerName : players.get(killerId).name;
             sendFeed(Localization.encodeTemplate("feed.frag", killerName, victimName), cause, recapIt, killerName, victimName);
         } else if (cause >= 0 && cause != 100) {
             sendFeed(Localization.encodeTemplate("feed.died", victimName), cause, false, "", victimName);
@@ -755,17 +843,17 @@ final class MultiplayerSession {
             announce(Localization.encodeTemplate("feed.died", victimName));
         }
         if (corpsePos != null) {
-            world.loot.scatter(corpsePos, 3);
-            world.loot.drop(corpsePos, creative ? 3 : 2, false);
+            world.loot.spawnSparks(corpsePos, 3);
+            world.loot.spawnWeaponDrops(corpsePos, creative ? 3 : 2, false);
         }
-        world.commands.onDeath(corpsePos, fragged ? killerId : -1);
+        world.modifiers.applyHitEffects(corpsePos, fragged ? killerId : ModifierManager.NO_TARGET);
         if (fragged) world.killMarkers.show(killerId, victimId, cause, recap
                 || (victimId >= 0 && victimId < killCamFlags.length && killCamFlags[victimId]));
         if (fragged && creative) {
-            Bot killerBot = world.bots.find(killerId);
+            Bot killerBot = world.bots.getBot(killerId);
             if (killerBot != null) killerBot.maybeTaunt();
         }
-        world.modes.killStats.record(victimId, fragged ? killerId : -1, cause, headshot);
+        world.matchController.scoreboard.recordDeath(victimId, fragged ? killerId : -1, cause, headshot, corpsePos);
         worldState.recordKill(victimId, fragged ? killerId : -1, headshot, frags);
     }
 
@@ -816,14 +904,14 @@ final class MultiplayerSession {
                 .writeBoolean(world.spawns.active).writeShort(world.spawns.currentCountdown());
         List<RemotePlayer> remotePlayers = new ArrayList<>(players.values());
         packet.writeByte(remotePlayers.size() + 1);
-        writePlayerState(packet, 0, world.localPlayer.name, world.localController.position, world.localController.velocity,
-                world.localController.yaw, world.localController.pitch, world.hero.ordinal(), world.localController.armor,
+        writePlayerState(packet, 0, world.settings.playerName, world.localController.position, world.localController.velocity,
+                world.localController.yaw, world.localController.pitch, world.settings.hero, 0f, // the local hero wears no armor
                 world.localHealth(), world.localAmmo(), world.motion.aimPoint(), world.localFrags, world.localDeaths, world.localFlags(),
-                world.localInput);
+                world.localController.animator);
         for (RemotePlayer player : remotePlayers) {
             writePlayerState(packet, player.playerId, player.name, player.position, player.velocity,
-                    player.yaw, player.pitch, player.heroIndex, player.armor, player.health, player.ammo, player.eyeTarget,
-                    player.kills, player.deaths, player.getLoadoutBits(), player.pendingInput);
+                    player.yaw, player.pitch, player.heroIndex, player.armor, (int) player.health, player.ammo, player.eyeTarget,
+                    player.kills, player.deaths, player.packedHeroState(), player.pendingInput);
         }
 
         packet.writeShort(world.enemies.size());
@@ -851,8 +939,8 @@ final class MultiplayerSession {
                     .writeByte((int) (projectile.scale * 100f));
         }
 
-        packet.writeShort(world.particles.size());
-        for (Particle particle : world.particles) {
+        packet.writeShort(world.particleList.size());
+        for (Particle particle : world.particleList) {
             packet.writeInt(particle.serial).writeVector3f(particle.position)
                     .writeBoolean(particle.landed).writeInt(particle.tier);
         }
@@ -865,8 +953,8 @@ final class MultiplayerSession {
                     .writeBoolean(point.pinned).writeByte(point.units.size());
         }
 
-        world.stats.write(packet);
-        connection.broadcast(world.rewind.hostStamp());
+        world.matchController.scoreboard.write(packet);
+        connection.broadcast(world.rewind.timeMessage());
         connection.broadcast(packet);
     }
 
@@ -957,9 +1045,9 @@ final class MultiplayerSession {
         connection.broadcastExcept(skip == null ? null : skip.controls, new PacketWriter(OP_EFFECT).writeVector3f(position).writeVector3f(direction).writeInt(kind).writeFloat(radius));
     }
 
-    void sendBlockChanges(PlaceBlocks shell) {
-        PacketWriter packet = new PacketWriter(OP_BLOCK_SHELL).writeInt(shell.count());
-        for (int i = 0; i < shell.count(); i++) {
+    void sendBlockChanges(VoxelShell shell) {
+        PacketWriter packet = new PacketWriter(OP_BLOCK_SHELL).writeInt(shell.xs.length);
+        for (int i = 0; i < shell.xs.length; i++) {
             packet.writeShort(shell.xs[i]).writeByte(shell.ys[i]).writeShort(shell.zs[i]).writeByte(shell.values[i]);
         }
         connection.broadcast(packet);
@@ -974,14 +1062,14 @@ final class MultiplayerSession {
     private void receiveFromHost() {
         if (errorText != null) {
             if (world.lobby.absorbsConnectFailure()) return;
-            world.menus.showMessage(Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(errorText)));
+            world.actions.onDisconnected(Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(errorText)));
             return;
         }
         try {
             processClientPackets();
         } catch (RuntimeException e) {
             System.err.println("Bad message from host: " + e);
-            world.menus.showMessage(Localization.encodeTemplate("net.lost_host_bad_data"));
+            world.actions.onDisconnected(Localization.encodeTemplate("net.lost_host_bad_data"));
         }
     }
 
@@ -990,7 +1078,7 @@ final class MultiplayerSession {
         while ((incoming = inbox.poll()) != null) {
             if (incoming.transport() == null) {
                 if (world.lobby.absorbsHostLoss()) return;
-                world.menus.showMessage(Localization.encodeTemplate("net.lost_host"));
+                world.actions.onDisconnected(Localization.encodeTemplate("net.lost_host"));
                 return;
             }
             PacketReader packet = incoming.reader();
@@ -1014,6 +1102,7 @@ final class MultiplayerSession {
                     }
                     int[][] edits = editList.toArray(new int[0][]);
                     creative = hostCreative;
+                    seed = matchSeed;
                     inLobby = hostInLobby;
                     joined = true;
                     statusText = "";
@@ -1027,14 +1116,16 @@ final class MultiplayerSession {
                         blockEdits.put((long) edit[0] << 32 | ((long) edit[1] << 16) | edit[2], (byte) (edit[3] & 0x7F));
                     }
                     if (restored) {
-                        world.menus.restore(wave, edits);
+                        world.actions.migrateEdits(wave, edits);
                         continue;
                     }
                     worldState.reset();
-                    world.menus.enter(matchSeed, seaLevel, wave, edits, hostInLobby);
+                    loading = true;
+                    world.actions.loadMatch(matchSeed, seaLevel, wave, edits, hostInLobby);
                 }
                 case OP_SNAPSHOT -> {
-                    HostSync.apply(this);
+                    RelayBridge.recordSnapshot(this);
+                    loading = false;
                     if (!inLobby) applySnapshot(packet);
                 }
                 case OP_BLOCK_SYNC -> {
@@ -1079,8 +1170,14 @@ final class MultiplayerSession {
                         world.playSound(SOUNDS[sound], origin, gain, pitch);
                     }
                 }
-                case OP_EFFECT -> world.weapons.showEffect(
-                        packet.readVector3f(), packet.readVector3f(), packet.readInt(), packet.readFloat());
+                case OP_EFFECT -> {
+                    // The host's beam from a point to a point (its sky strikes): drawn as the host drew it; kind and width ride along.
+                    Vector3f from = packet.readVector3f();
+                    Vector3f to = packet.readVector3f();
+                    packet.readInt();
+                    packet.readFloat();
+                    world.weapons.drawLightningArc(from, to);
+                }
                 case OP_HIT -> {
                     float damage = packet.readFloat();
                     Vector3f effectOrigin = packet.readVector3f();
@@ -1092,7 +1189,7 @@ final class MultiplayerSession {
                 }
                 case OP_KNOCKBACK -> world.combat.knockback(packet.readVector3f());
                 case OP_HEAL -> {
-                    world.hud.heal(packet.readFloat());
+                    world.rules.heal(packet.readFloat());
                     world.audio.play(Effects.SoundEvent.PICKUP_HEALTH, 0.5f, 1f);
                 }
                 case OP_AMMO -> {
@@ -1125,9 +1222,9 @@ final class MultiplayerSession {
                         zs[ii] = entry[2];
                         values[ii] = (byte) entry[3];
                     }
-                    PlaceBlocks shell = new PlaceBlocks(xs, ys, zs, values);
-                    world.shells.add(shell);
-                    world.explosives.applyShell(shell);
+                    VoxelShell shell = new VoxelShell(xs, ys, zs, values);
+                    world.chunks.add(shell);
+                    world.craters.playChunkLaunchSound(shell);
                 }
                 case OP_FEED -> {
                     String message = packet.readUtf();
@@ -1138,7 +1235,7 @@ final class MultiplayerSession {
                     world.feedLine(message, cause, recap, killerName, victimName);
                 }
                 case OP_STATUS -> {
-                    world.menus.showMessage(translateVersionError(packet.readUtf()));
+                    world.actions.onDisconnected(translateVersionError(packet.readUtf()));
                     return;
                 }
                 case OP_SETTINGS -> {
@@ -1161,6 +1258,7 @@ final class MultiplayerSession {
                 }
                 case OP_ROUND_START -> {
                     long roundTerrainSeed = packet.readLong();
+                    seed = roundTerrainSeed;
                     int roundSeaLevel = packet.readByte();
                     creative = packet.readBoolean();
                     worldState.timeLimit = packet.readShort();
@@ -1168,25 +1266,24 @@ final class MultiplayerSession {
                     inLobby = false;
                     resetWorld();
                     worldState.reset();
-                    world.menus.startRound(roundTerrainSeed, roundSeaLevel, creative);
+                    world.actions.startNetworkWorld(roundTerrainSeed, roundSeaLevel, creative);
                 }
                 case OP_ROUND_END -> {
                     inLobby = true;
                     worldState.showingTally = false;
                     worldState.readyIds.clear();
                     resetWorld();
-                    world.menus.endRound();
+                    world.actions.returnToMenu();
                 }
                 case OP_ITEM_SPAWN -> {
                     int ownerId = packet.readByte();
                     Vector3f origin = packet.readVector3f();
                     int kind = packet.readByte();
-                    world.items.spawn(ownerId, origin, kind);
+                    world.decals.spawnDecal(origin, 0.3f, 2); // the shot's scorch mark
                 }
                 case OP_WORLD_STATE -> {
                     if (MpTestBot.mpTestEnabled) MpTestBot.log("world_edits " + worldEditHash());
                     worldState.readState(packet);
-                    world.menus.onWorldState();
                 }
                 case OP_READY_LIST -> {
                     worldState.readyIds.clear();
@@ -1196,8 +1293,8 @@ final class MultiplayerSession {
                 case OP_FRAG -> {
                     packet.readUnsignedByte(); // victim id, not used here
                     world.killCamActive = packet.readBoolean();
-                    world.items.onKill();
-                    world.commands.onLocalKill();
+                    world.ultimate.onKill();
+                    world.modifiers.applyVampireHeal();
                 }
                 case OP_IMPULSE -> {
                     if (MpTestBot.mpTestEnabled && world.time > world.motion.impulseUntil) MpTestBot.log("forced");
@@ -1206,12 +1303,12 @@ final class MultiplayerSession {
                         world.motion.impulseUntil = world.time + 0.2f;
                     }
                 }
-                case OP_ROUND_INFO -> world.rounds.readInfo(packet);
-                case OP_ROUND_UPDATE -> world.rounds.readUpdate(packet);
-                case OP_ROUND_RESULT -> world.rounds.readResult(packet);
-                case 50 -> world.stats.tally.read(packet);
-                case 57 -> world.voice.play(packet);
-                case OP_BURST -> world.burstFx.spawn(
+                case OP_ROUND_INFO -> world.modes.handlePacket(packet);
+                case OP_ROUND_UPDATE -> world.modes.handlePacket(packet);
+                case OP_ROUND_RESULT -> world.modes.handlePacket(packet);
+                case FinisherController.OPCODE_FINISHER_START -> world.boss.finisher.readStart(packet);
+                case ZenController.ZEN_MESSAGE_ID -> world.zen.applySetMessage(packet);
+                case OP_BURST -> world.debris.spawn(
                         packet.readVector3f(), packet.readVector3f(),
                         packet.readFloat(), packet.readFloat(), packet.readVector3f(), packet.readShort());
                 case OP_CHAT_LINE -> {
@@ -1219,27 +1316,58 @@ final class MultiplayerSession {
                     String chatText = packet.readUtf();
                     world.chat.addLine(chatName, chatText, chatName.isEmpty(), packet.readBoolean());
                 }
-                case OP_COMMAND_RESULT -> world.commands.read(packet);
+                case OP_COMMAND_RESULT -> world.modifiers.applyState(packet);
+                case OP_CAST -> {
+                    RemotePlayer caster = players.get(packet.readUnsignedByte());
+                    int ordinal = packet.readUnsignedByte();
+                    Vector3f at = packet.readVector3f();
+                    Vector3f aim = packet.readVector3f();
+                    if (caster != null) world.ultimate.applyRemoteCast(caster, ordinal, at, aim);
+                }
+                case OP_NET_EVENT -> world.ultimate.onNetEvent(packet.readUnsignedByte(), packet.readVector3f(), packet.readUnsignedByte());
+                case OP_BEAM -> world.tracerRenderer.draw(packet.readVector3f(), packet.readVector3f(), packet.readInt(), packet.readFloat());
+                case OP_HIT_FEEDBACK -> {
+                    // As the host does for its own shots: the hit marker, and the struck target's aggro.
+                    boolean landed = packet.readBoolean();
+                    boolean critical = packet.readBoolean();
+                    int target = packet.readUnsignedByte() - 1;
+                    world.combat.markHit(landed, critical);
+                    if (target >= 0) world.combat.triggerAggro(target);
+                }
+                case OP_KILL_CONFIRM -> {
+                    world.attackType = packet.readByte();
+                    boolean critical = packet.readBoolean();
+                    world.combat.registerCombo(critical, packet.readInt());
+                }
+                case OP_PUSH -> {
+                    Vector3f anchor = packet.readVector3f();
+                    // As on the host's own player: the pull holds 0.2 s past the last one, unless it is blocked.
+                    if (world.time >= world.chainHook.blockedUntil && !(world.localPlayer.invulnerableTime > 0f)) {
+                        world.chainHook.anchorPos.set(anchor);
+                        world.chainHook.pulledUntil = world.time + 0.2f;
+                    } else world.chainHook.blockedUntil = world.time + 0.8f;
+                }
                 case OP_TELEPORT -> {
                     world.localController.position.set(packet.readVector3f());
                     world.localController.velocity.zero();
                 }
-                case 66, 67 -> world.hud.panels.lobbyPanel.handleFromHost(packet);
-                case 69 -> world.hud.notices.read(packet);
-                case 70 -> world.emotes.play(packet);
-                case 75 -> world.idleStates.read(packet);
-                case 76 -> world.rewind.onHostStamp(packet.readFloat());
-                case 79 -> world.killMarkers.read(packet);
-                case 80, 81, 82, 83, 84 -> world.objectives.read(packet);
+                case BotSyncHandler.MSG_FORWARD, BotSyncHandler.MSG_CONFIG -> world.match.economy.progress.onMessage(packet);
+                case HeroManager.HERO_MSG -> world.heroes.handleMessage(packet);
+                case CampHeatManager.PACKET_CAMP_STAGE -> world.camp.readCampState(packet);
+                case 76 -> world.rewind.setLatency(packet.readFloat());
+                case KillMarkers.PACKET -> world.killMarkers.read(packet);
+                case WeaponController3.PACKET_HIT, WeaponController3.PACKET_STATUS, WeaponController3.PACKET_FREEZE, WeaponController3.PACKET_POPUP,
+                        WeaponController3.PACKET_EFFECT -> world.weapons.handlePacket(packet);
                 case 85 -> world.lobby.read(packet);
-                case 86 -> world.killRelay.read(packet);
-                case 88 -> world.mines.read(packet);
-                case 90, 92, 93, 94 -> world.hud.scores.read(packet);
-                case 95, 96 -> world.scripted.read(packet);
-                case 98 -> { if (world.bifrostFx != null) world.bifrostFx.sync.read(packet); }
+                case MatchController.PACKET_HEADER -> world.matchController.handlePacket(packet);
+                case WaveDirector.PACKET_ID -> world.enemyRegistry.readPacket(packet);
+                case NetStats.NET_STATS_ID -> stats.onServerPacket(packet);
+                case BattleSync.STATE_FULL, BattleSync.UNIT_SYNC, BattleSync.EVENT_CODE, BattleSync.SNAPSHOT -> world.match.screen.handlePacket(packet);
+                case WorldSimulation.PACKET_FIRE_PROPS, WorldSimulation.PACKET_STATICS -> { if (world.worldSim != null) world.worldSim.handlePacket(packet); }
+                case 98 -> world.relayBridge.readPeerTable(packet);
                 default -> {
-                    if (!world.gameEvents.dispatcher.handleFromHost(packet)) {
-                        world.modes.handleFromHost(packet);
+                    if (world.gameSession == null || !world.gameSession.handleMessage(packet)) {
+                        world.modes.handlePacket(packet);
                     }
                 }
             }
@@ -1301,7 +1429,7 @@ final class MultiplayerSession {
         bots.clear();
         players.clear();
         departedPlayers.clear();
-        world.stats.reset();
+        world.matchController.scoreboard.reset();
     }
 
     /** Client: applies a host snapshot of players, enemies, projectiles, particles and spawn points. */
@@ -1334,7 +1462,7 @@ final class MultiplayerSession {
             int deaths = packet.readShort();
             int loadoutBits = packet.readUnsignedByte();
             CameraDelta input = new CameraDelta();
-            input.readFrom(packet);
+            input.read(packet);
             if (playerId == localId) {
                 // Echo of ourselves: the host's count of frags and deaths.
                 world.localFrags = kills;
@@ -1346,7 +1474,7 @@ final class MultiplayerSession {
                 players.put(playerId, player = createPlayer(playerId, name));
             }
             boolean hadStatus = player.isReady(1);
-            if ((input.buttons & 0x80) != 0) player.rolling = true;
+            if ((input.flags & 0x80) != 0) player.rolling = true;
             player.inputLog.add(input);
             if (!player.visible) player.position.set(position);
             player.visible = true;
@@ -1392,13 +1520,13 @@ final class MultiplayerSession {
             PacketCodec.readEnemy(packet, enemy);
             enemy.netPosition.set(position);
             enemy.velocity.set(velocity);
-            world.enemySync.apply(enemy, flags, aimYaw, aimPitch, yaw);
+            world.creatureController.applyNetState(enemy, flags, aimYaw, aimPitch, yaw);
             enemy.health = healthFraction * type.hp;
             enemy.charge = charge;
             enemy.lifeTime = lifeTime;
             enemy.mirrored = true;
             enemy.pulse = (flags & 1) != 0 ? 0.08f : 0f;
-            enemy.stun = (flags & 2) != 0 ? 0.3f : 0f;
+            enemy.stunTimer = (flags & 2) != 0 ? 0.3f : 0f;
             if ((flags & 4) != 0) {
                 enemy.target = enemy;
                 enemy.targetTime = 0.3f;
@@ -1444,8 +1572,9 @@ final class MultiplayerSession {
         }
         physicsBodies.entrySet().removeIf(entry -> {
             if (liveProjectiles.contains(entry.getKey())) return false;
-            if (entry.getValue().kind == 5) world.projectileFx.onRemoved(entry.getValue());
-            if (entry.getValue().kind == 8) world.explosiveFx.detonate(entry.getValue());
+            if (entry.getValue().kind == 5) world.projectileSystem.spawnShatterEffects(entry.getValue());
+            Vector3f gone = entry.getValue().position;
+            if (entry.getValue().kind == 8) world.particles.spawnBurst(gone.x, gone.y, gone.z, 8, 4, 0.3f, 0.14f, Game.Weapon.SEED.color, 1.0f, 0.0f);
             world.projectiles.remove(entry.getValue());
             return true;
         });
@@ -1463,7 +1592,7 @@ final class MultiplayerSession {
                 particle.serial = particleSerial;
                 particle.velocity.zero();
                 particles.put(particleSerial, particle);
-                world.particles.add(particle);
+                world.particleList.add(particle);
             }
             particle.target.set(position);
             particle.landed = landed;
@@ -1472,7 +1601,7 @@ final class MultiplayerSession {
         }
         particles.entrySet().removeIf(entry -> {
             if (liveParticles.contains(entry.getKey())) return false;
-            world.particles.remove(entry.getValue());
+            world.particleList.remove(entry.getValue());
             return true;
         });
 
@@ -1517,8 +1646,7 @@ final class MultiplayerSession {
         if (world.spawns.active && !spawnActive && world.wave > 0) world.spawns.finish();
         world.spawns.active = spawnActive;
 
-        world.stats.read(packet);
-        world.menus.refresh();
+        world.matchController.scoreboard.read(packet);
     }
 
     /** Client: moves mirrored objects between snapshots. */
@@ -1530,15 +1658,15 @@ final class MultiplayerSession {
             enemy.walkPhase += (float) Math.sqrt(enemy.velocity.x * enemy.velocity.x + enemy.velocity.z * enemy.velocity.z)
                     * dt * 2.2f;
             enemy.flash -= dt;
-            CreatureController.update(enemy, dt);
+            CreatureController.smoothNetState(enemy, dt);
         }
         for (Projectile projectile : world.projectiles) {
             if (projectile.kind == 7) continue;
             if (projectile.kind == 8) projectile.velocity.y -= 30f * world.world.physics.gravity * dt;
             projectile.position.fma(dt, projectile.velocity);
-            world.projectileFx.update(projectile);
+            world.projectileSystem.spawnTrailParticles(projectile);
         }
-        for (Particle particle : world.particles) {
+        for (Particle particle : world.particleList) {
             particle.position.lerp(particle.target, Math.min(1f, dt * 12f));
             particle.spin += dt * 3f;
         }
@@ -1546,7 +1674,7 @@ final class MultiplayerSession {
             point.time += dt;
             if (!point.isActive() && !point.pinned) point.position.fma(dt, point.velocity);
         }
-        world.world.dirtyBlocks.clear();
+        world.world.dirtyRegions.clear();
     }
 
     /** Client: sends the local player's state to the host at most 30 times a second. */
@@ -1555,12 +1683,12 @@ final class MultiplayerSession {
         stateTimer -= dt;
         if (stateTimer > 0f) return;
         stateTimer = Math.max(0f, stateTimer + 1f / 30f);
-        Player2 local = world.localController;
+        PlayerController local = world.localController;
         PacketWriter packet = new PacketWriter(OP_PLAYER_STATE).writeVector3f(local.position).writeVector3f(local.velocity)
-                .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.hero.ordinal()).writeFloat(local.armor)
+                .writeFloat(local.yaw).writeFloat(local.pitch).writeByte(world.settings.hero).writeFloat(0f)
                 .writeByte(world.localHealth()).writeByte(world.localAmmo()).writeVector3f(world.motion.aimPoint());
-        world.localInput.write(packet);
-        world.localInput.reset();
+        world.localController.animator.write(packet);
+        world.localController.animator.reset();
         packet.writeByte(world.weaponIndex).writeByte(world.localFlags());
         sendToHost(packet);
     }
@@ -1568,13 +1696,13 @@ final class MultiplayerSession {
     // ===== Client -> host actions =====
 
     void sendFire(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
-        sendToHost(world.rewind.clientStamp());
+        sendToHost(world.rewind.latencyMessage());
         sendToHost(new PacketWriter(OP_FIRE).writeByte(weaponId).writeVector3f(origin).writeVector3f(dir).writeFloat(falloff)
                 .writeBoolean(specialEffect).writeBoolean(fromRear));
     }
 
     void sendTrace(Vector3f origin, Vector3f end) {
-        sendToHost(world.rewind.clientStamp());
+        sendToHost(world.rewind.latencyMessage());
         sendToHost(new PacketWriter(OP_TRACE).writeVector3f(origin).writeVector3f(end));
     }
 
@@ -1583,7 +1711,7 @@ final class MultiplayerSession {
     }
 
     void sendTraceWithDistance(Vector3f origin, Vector3f end, float distance) {
-        sendToHost(world.rewind.clientStamp());
+        sendToHost(world.rewind.latencyMessage());
         sendToHost(new PacketWriter(OP_TRACE).writeVector3f(origin).writeVector3f(end).writeFloat(distance));
     }
 
@@ -1635,5 +1763,284 @@ final class MultiplayerSession {
             packet.writeShort(block[0]).writeByte(block[1]).writeShort(block[2]);
         }
         sendToHost(packet);
+    }
+
+    // H6: the session's round as the game modes read it
+    /** The session's score table under the name the modes and the match controller read it by. */
+    final Scoreboard scoreboard = worldState;
+
+    /** A round is on: the players left the lobby. */
+    boolean running() {
+        return !inLobby;
+    }
+
+    /** The round is over and its tally is showing. */
+    boolean ended() {
+        return worldState.showingTally;
+    }
+
+    /** The link to the host, or the hosted loopback, is up. */
+    boolean online() {
+        return isConnected();
+    }
+
+    RemotePlayer playerAt(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    /** Players in the match, the local one included. */
+    int slotCount() {
+        return playerCount();
+    }
+
+    /** The session is joined and its link is up. */
+    boolean isActive() {
+        return joined && isConnected();
+    }
+
+    // H89: the session's network surface under the names the other parts call it by
+
+    /** The other players in the match by id (the same map as players). */
+    final Map<Integer, RemotePlayer> remotePlayers = players;
+    /** Ping and loss per player: measured by the host, sent to everyone (made with the session, for its game). */
+    final NetStats stats;
+
+    /** Sends a packet to the others: the host to every client, a client to the host (which passes it on where it must). */
+    void send(PacketWriter packet) {
+        if (remote) sendToHost(packet);
+        else sendPacket(packet);
+    }
+
+    void broadcast(PacketWriter packet) {
+        send(packet);
+    }
+
+    void sendToPeer(PacketWriter packet) {
+        send(packet);
+    }
+
+    RemotePlayer playerById(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    RemotePlayer findPlayer(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    RemotePlayer find(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    RemotePlayer remotePlayer(int playerId) {
+        return getPlayer(playerId);
+    }
+
+    int getPlayerCount() {
+        return playerCount();
+    }
+
+    int port() {
+        return getPort();
+    }
+
+    /** The scoreboard's rows: {id, name, is host} per player, the host first. */
+    List<Object[]> buildScoreboard() {
+        return getPlayerList();
+    }
+
+    /** A team game mode runs in this match (its players have teams). */
+    boolean isTeamMode() {
+        return world.modes != null && world.modes.isModeRunning() && world.modes.teams.active;
+    }
+
+    /** Client: the direct (UDP) link to the host, null while the host is reached over TCP or the relay only. */
+    org.example.portmap.PeerLink hostLink() {
+        Controls link = peer;
+        return link == null ? null : link.link();
+    }
+
+    /** Client: a weapon shot, cast or charge release for the host to simulate (the fire packet). */
+    void sendShot(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
+        sendFire(weaponId, origin, dir, falloff, specialEffect, fromRear);
+    }
+
+    void sendWeaponCast(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
+        sendFire(weaponId, origin, dir, falloff, specialEffect, fromRear);
+    }
+
+    void sendCast(int weaponId, Vector3f origin, Vector3f dir, float falloff, boolean specialEffect, boolean fromRear) {
+        sendFire(weaponId, origin, dir, falloff, specialEffect, fromRear);
+    }
+
+    /** A world sound for the other players (skip hears it already), sent by the host; seatId is the player it belongs to. */
+    void sendEffect(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip, int seatId) {
+        if (!remote) sendSoundAt(event, origin, volume, pitch, skip, seatId);
+    }
+
+    void broadcastSound(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
+        if (!remote) sendSound(event, origin, volume, pitch, skip);
+    }
+
+    void broadcastSound(Effects.SoundEvent event, Vector3f origin, float volume, float pitch) {
+        broadcastSound(event, origin, volume, pitch, null);
+    }
+
+    void playSound(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
+        broadcastSound(event, origin, volume, pitch, skip);
+    }
+
+    void spawnEffect(Effects.SoundEvent event, Vector3f origin, float volume, float pitch, RemotePlayer skip) {
+        broadcastSound(event, origin, volume, pitch, skip);
+    }
+
+    private static PacketWriter castPacket(int casterId, int ordinal, Vector3f at, Vector3f aim) {
+        return new PacketWriter(OP_CAST).writeByte(casterId).writeByte(ordinal).writeVector3f(at).writeVector3f(aim);
+    }
+
+    private static PacketWriter eventPacket(int type, Vector3f at, int owner) {
+        return new PacketWriter(OP_NET_EVENT).writeByte(type).writeVector3f(at).writeByte(owner);
+    }
+
+    /** An ultimate's cast (UltimateController.applyRemoteCast on the others): a client's goes to the host, which runs it and passes it on. */
+    void sendCast(int ordinal, Vector3f at, Vector3f aim) {
+        send(castPacket(localId, ordinal, at, aim));
+    }
+
+    void broadcastCast(int ordinal, Vector3f at, Vector3f aim) {
+        sendCast(ordinal, at, aim);
+    }
+
+    /** An ultimate's or hero's event (UltimateController.onNetEvent on the others): type, where and whose. */
+    void sendEvent(int type, Vector3f at, int owner) {
+        send(eventPacket(type, at, owner));
+    }
+
+    void broadcastEvent(int type, Vector3f at, int owner) {
+        sendEvent(type, at, owner);
+    }
+
+    private static PacketWriter beamPacket(Vector3f from, Vector3f to, int color, float width) {
+        return new PacketWriter(OP_BEAM).writeVector3f(from).writeVector3f(to).writeInt(color).writeFloat(width);
+    }
+
+    /** Client: a super jump's or hard landing's blast, for the host to run (AbilityEffects.spawnShockwave) in this player's name. */
+    void spawnAt(Vector3f center, float strength) {
+        sendToHost(new PacketWriter(OP_SHOCKWAVE).writeVector3f(center).writeFloat(strength));
+    }
+
+    /** Client: a body check on an enemy (by serial id), for the host to deal. */
+    void hitEnemy(int serialId, float speed, Vector3f dir) {
+        sendToHost(new PacketWriter(OP_BODY_HIT).writeInt(serialId).writeFloat(speed).writeVector3f(dir));
+    }
+
+    /** Client: a stomp's sound, which the host plays and passes on to the others (the caster hears its own). */
+    void playStomp(Effects.SoundEvent event, Vector3f at, float volume, float pitch, RemotePlayer caster) {
+        if (event.ordinal() < MAX_SOUND_ID) sendToHost(new PacketWriter(OP_STOMP).writeShort(event.ordinal()).writeVector3f(at).writeFloat(volume).writeFloat(pitch));
+    }
+
+    /** A beam for the others to draw (WeaponController2.Tracers): the host sends it to all but skip, a client to the host, which draws it and passes it on. */
+    void sendBeam(Vector3f from, Vector3f to, int color, float width, RemotePlayer skip) {
+        PacketWriter packet = beamPacket(from, to, color, width);
+        if (remote) sendToHost(packet);
+        else connection.broadcastExcept(skip == null ? null : skip.controls, packet);
+    }
+
+    /** Host: a remote shooter's hit landed (its client shows the hit marker as the host does for its own). */
+    void sendHitFeedback(RemotePlayer shooter, boolean landed, boolean critical) {
+        sendHitFeedbackOn(shooter, landed, critical, -1);
+    }
+
+    /** Host: as sendHitFeedback, and the shooter's game turns the struck target's aggro (targetId, -1 none). */
+    void sendHitFeedbackOn(RemotePlayer shooter, boolean landed, boolean critical, int targetId) {
+        if (!remote && shooter.controls != null) {
+            shooter.controls.send(new PacketWriter(OP_HIT_FEEDBACK).writeBoolean(landed).writeBoolean(critical).writeByte(targetId + 1));
+        }
+    }
+
+    /** Host: a remote shooter's kill, scored in its own combo chain (CombatResolver.registerCombo with its attack type). */
+    void sendKill(RemotePlayer shooter, int attackType, boolean critical, int score) {
+        if (!remote && shooter.controls != null) {
+            shooter.controls.send(new PacketWriter(OP_KILL_CONFIRM).writeByte(attackType).writeBoolean(critical).writeInt(score));
+        }
+    }
+
+    /** Host: an enemy's chain pulls a remote player toward anchor (its game runs the pull as the host's own player does). */
+    void applyPush(RemotePlayer target, Vector3f anchor) {
+        if (!remote && target.controls != null) target.controls.send(new PacketWriter(OP_PUSH).writeVector3f(anchor));
+    }
+
+    /** Host: a debris burst for the clients to spawn as the host did (the burst packet; ParticleSystem.spawn with the same arguments). */
+    void sendDebris(Vector3f from, Vector3f to, float radius, float speed, float pushX, float pushY, float pushZ, int count) {
+        if (!remote) connection.broadcast(new PacketWriter(OP_BURST).writeVector3f(from).writeVector3f(to).writeFloat(radius).writeFloat(speed)
+                .writeFloat(pushX).writeFloat(pushY).writeFloat(pushZ).writeShort(count));
+    }
+
+    /** Client: the blocks its landing broke, for the host to break (the block-break packet). */
+    void spawnBroken(List<int[]> blocks) {
+        sendBlockBreaks(blocks);
+    }
+
+    /** Chat text as the host passes it on: control characters dropped, ends trimmed. */
+    static final class ChatFilter {
+        private ChatFilter() {}
+
+        static String sanitize(String text) {
+            StringBuilder clean = new StringBuilder(text.length());
+            text.codePoints().filter(c -> !Character.isISOControl(c)).forEach(clean::appendCodePoint);
+            return clean.toString().trim();
+        }
+    }
+
+    // H89: the round's seed and mode as the waves, the bots and the bosses read them
+    /** The seed of the round's world (the host's round start); the waves and the bots' tactics roll from it. */
+    long seed;
+
+    /** The co-op waves run in this session (a versus round runs none). */
+    boolean isWaveMode() {
+        return !creative;
+    }
+
+    /** The players in the match, this one included. */
+    int count() {
+        return playerCount();
+    }
+
+    // H89: the damage players deal each other, for the match's assists and damage totals (kept by the host)
+    final DamageSync damageSync = new DamageSync();
+
+    final class DamageSync {
+        /** A hit of damage on player target by shooter: the host records it, a client reports its own hits to the host (OP_DAMAGE_REPORT). */
+        void report(int target, int shooter, float damage, int attackType, Vector3f from) {
+            if (damage <= 0f || target == shooter) return;
+            if (!remote) world.matchController.scoreboard.recordAssist(target, shooter, damage);
+            else if (shooter == localId) sendToHost(new PacketWriter(OP_DAMAGE_REPORT).writeByte(target).writeFloat(damage));
+        }
+    }
+
+    /** The host parried a remote attacker's projectile at a point: every player hears the block there. */
+    void sendParry(RemotePlayer attacker, Vector3f at) {
+        if (!remote) sendSound(Effects.SoundEvent.BLOCK, at, 1f, 1f, null);
+    }
+
+    // HX5: the lobby's session banner (SessionBanner; MainMenu keeps room for it): the session's status while there is one
+    boolean bannerVisible;
+
+    // HX8: the names the entity pass (CraftRenderer) reads the session by
+    /** The remote players by id (the same map as players). */
+    final Map<Integer, RemotePlayer> units = players;
+    final Interpolator interpolator = new Interpolator();
+
+    /** How the bodies are posed between the host's states. */
+    final class Interpolator {
+        /** The step the bodies are posed by this frame: the frame's time, a hitch capped at 0.1 s. */
+        float partial(float dt) {
+            return Math.clamp(dt, 0f, 0.1f);
+        }
+
+        /** A remote body whose link is gone holds still instead of walking on its last velocity. */
+        void apply(int id, org.example.cloth.Pose.CameraPose pose) {
+            RemotePlayer player = players.get(id);
+            if (player != null && !player.connected) pose.velocity.zero();
+        }
     }
 }

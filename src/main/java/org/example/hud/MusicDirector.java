@@ -61,7 +61,7 @@ final class MusicDirector {
 
     private boolean isMenuActive() {
         return !isPvpActive() && (game.state == Game.GameState.MENU
-                || game.session != null && (game.session.inLobby || !game.session.matchStarted));
+                || game.session != null && (game.session.inLobby || !game.session.running()));
     }
 
     private MusicState chooseTrack(float delta) {
@@ -81,7 +81,7 @@ final class MusicDirector {
         if (game.modifiers.isActive(ModifierManager.Modifier.RAGNAROK)) return MusicState.RAGNAROK;
         if (game.boss.active) return MusicState.BOSS;
 
-        if (game.wave != null && game.wave.inProgress) {
+        if (game.wave > 0 && !game.enemies.isEmpty()) {
             combatTime += delta;
             game.player.getEyePosition(playerPosition);
             int nearby = 0;
@@ -89,7 +89,7 @@ final class MusicDirector {
                 // 900 is 30 squared, so this counts live enemies within 30 units of the eye.
                 if (!enemy.dead && !enemy.despawning && enemy.position.distanceSquared(playerPosition) < 900f) nearby++;
             }
-            float aimRay = game.player.aimRayDistance;
+            float aimRay = game.cameraClearance(playerPosition, game.player.getLookDirection(new Vector3f()), 250f);
             boolean surrounded = nearby >= 3 && aimRay > 0f && aimRay < 35f;
             boolean longFight = combatTime > 10f && (nearby >= 9 || game.wave >= 3 && nearby >= 6);
             // Intense music holds for 8 seconds after the trigger conditions stop
@@ -109,7 +109,7 @@ final class MusicDirector {
     }
 
     private void applyTrack(AudioDirector director) {
-        boolean hostile = game.wave != null && game.wave.inProgress;
+        boolean hostile = game.wave > 0 && !game.enemies.isEmpty();
         boolean boss = game.boss.active;
         boolean pvp = isPvpActive();
         boolean defeat = game.session == null && game.state == Game.GameState.DEAD;
@@ -140,7 +140,7 @@ final class MusicDirector {
             if (defeat && !prevDefeat) director.playStinger(Stinger.DEFEAT);
             if (pvp && !prevPvp) {
                 // A negative winner index plays DEFEAT.
-                int winnerIndex = game.session.scoreboard.getWinner();
+                int winnerIndex = game.session.scoreboard.winnerId();
                 director.playStinger(winnerIndex >= 0 && winnerIndex == game.localPlayerIndex()
                         ? Stinger.VICTORY : Stinger.DEFEAT);
             }
@@ -153,4 +153,10 @@ final class MusicDirector {
         prevWave = waves;
     }
 
+    // H3: the menus restart the music when they go back to the lobby
+    /** Starts the music afresh: the next update picks the track again and hands it on (no track depends on the arena). */
+    void play(int arena) {
+        currentState = null;
+        hadPrevious = false;
+    }
 }

@@ -73,11 +73,11 @@ final class OmenController {
 
     OmenController(Game w) { this.w = w; }
 
-    private boolean bossGone() { return w.session == null || !w.session.connected; }
+    private boolean bossGone() { return w.session == null || !w.session.isConnected(); }
 
     private boolean enabled() {
-        // During overtime an already running event keeps ticking, but no new one starts.
-        return w.run.isRunning() && (w.run.waves.current != null || (w.overtime.active && current != null)) && !w.paused;
+        // In the break after a wave an already running event keeps ticking, but no new one starts.
+        return w.run.isActive() && (w.waves.active || (w.waves.countdown > 0f && current != null)) && !w.paused;
     }
 
     void reset() {
@@ -104,7 +104,7 @@ final class OmenController {
         }
         if (debugOverride != null) {
             String[] p = debugOverride.trim().toUpperCase(java.util.Locale.ROOT).split("@");
-            if (current == null && p.length == 2 && w.level == Integer.parseInt(p[1].trim())
+            if (current == null && p.length == 2 && w.wave == Integer.parseInt(p[1].trim())
                 && !w.players.isEmpty())
                 startOmen(OmenType.valueOf(p[0].trim()));
             // With the override set, random selection never runs. The value must be NAME@level,
@@ -112,7 +112,7 @@ final class OmenController {
             if (current == null) return;
         }
         if (current == null) {
-            if (w.run.phase != RunManager.Phase.FIGHT || w.players.isEmpty()) return;
+            if (w.run.phase != RunManager.RunPhase.FIGHT || w.players.isEmpty()) return;
             // -1 means no delay has been rolled yet. A fresh delay falls between 22 and 30
             // seconds.
             if (cooldown < 0f) cooldown = minDelay + getRandom().nextFloat() * (maxDelay - minDelay);
@@ -120,7 +120,7 @@ final class OmenController {
             var h = w.objectives.delivery;
             // Start is held back while a delivery has under 5 s left or the boss is engaged.
             // cooldown stays at or below zero, so the event starts as soon as both clear.
-            if (cooldown <= 0f && !(h.isActive() && h.timeLeft < 5f) && !w.mode.boss.isEngaged()) startOmen(pickOmen());
+            if (cooldown <= 0f && !(h.isActive() && h.timeLeft < 5f) && !w.boss.isFighting()) startOmen(pickOmen());
             return;
         }
         elapsed += dt;
@@ -139,7 +139,7 @@ final class OmenController {
     private OmenType pickOmen() {
         List<OmenType> pool = new ArrayList<>();
         // в мирном режиме враждебные события исключены.
-        boolean peace = w.mode.peaceful;
+        boolean peace = w.sandbox.isActive() && !w.sandbox.aiEnabled;
         for (OmenType t : OmenType.values()) {
             // The same omen never runs twice in a row.
             if (t == lastOmen) continue;
@@ -180,11 +180,11 @@ final class OmenController {
                 origin.set(findSpawnPoint(center, hudOffset - 10f, hudOffset, rng));
                 // Портал-цель с пятикратным запасом прочности.
                 Enemy portal = new Enemy(Enemy.Type.BUILDER, origin.x, origin.y + Enemy.Type.BUILDER.halfHeight + 0.05f, origin.z, 0f);
-                w.run.prepareEnemy(portal);
+                w.run.initEnemyStats(portal);
                 // The portal spawns at full health with five times its prepared hp.
                 portal.maxHealth = portal.health *= 5f; portal.objective = true; portal.knockbackScale = 0.8f;
                 // Pushed out of terrain if it spawned inside a block.
-                if (w.collision.isBlocked(portal, portal.pos.x, portal.pos.y, portal.pos.z)) w.collision.pushOut(portal);
+                if (w.enemyAi.overlapsSolid(portal, portal.pos.x, portal.pos.y, portal.pos.z)) w.enemyAi.findFreeSpot(portal);
                 w.enemies.add(portal);
                 // serialId is what clients use to find the same portal.
                 targetId = portal.serialId;
@@ -206,8 +206,8 @@ final class OmenController {
                     RuneManager.RuneType.SLEIPNIR, RuneManager.RuneType.FREYJA};
                 RuneManager.RuneType blessed = runes[rng.nextInt(runes.length)];
                 for (Game.TrackedEntity e : w.players)
-                    w.runes.grant(e.id(), blessed, 14f);
-                w.run.healTeam(0.25f);
+                    w.runes.addPower(e.id(), blessed, 14f);
+                w.run.addExperienceToAll(0.25f);
             }
             case AMBUSH -> {
                 // Четыре точки спавна вокруг центра, через каждые 90°.
@@ -243,7 +243,7 @@ final class OmenController {
             }
         }
         if (res != OUTCOME_NONE && w.isClient()) {
-            w.showToast(Localization.rawText(current.key() + (res == OUTCOME_WON ? ".won" : ".lost"))
+            w.showPopup(Localization.rawText(current.key() + (res == OUTCOME_WON ? ".won" : ".lost"))
                 , res == OUTCOME_WON);
         }
         // The next event waits 16 to 26 seconds after this one ends.
@@ -258,8 +258,8 @@ final class OmenController {
         // origin follows the living portal so the reward lands where it died.
         if (p != null && !p.dead) { origin.set(p.pos); return; }
         // Портал уничтожен — награда команде.
-        w.run.loot.scatter(origin, 18);
-        w.run.addSilver(20);
+        w.run.spawner.spawn(origin, 18);
+        w.run.addSilverToAll(20);
         w.particles.burst(origin.x, origin.y + 0.5f, origin.z, 60, 12f, 1f, 0.22f, 0xFFD24A, 1f, -6f);
         w.playSoundAt(Effects.SoundEvent.HACKSILVER, origin, 1f, 1.2f);
         w.playSoundAt(Effects.SoundEvent.UNLOCK, origin, 0.8f, 0.9f);
@@ -316,10 +316,10 @@ final class OmenController {
         }
 
         if (progress >= 1f) {
-            w.run.healTeam(0.4f);
-            w.run.addSilver(25);
-            for (Building b : w.run.buildings.values())
-                w.run.repair(b, 16, 0);
+            w.run.addExperienceToAll(0.4f);
+            w.run.addSilverToAll(25);
+            for (Building b : w.run.heroesById.values())
+                w.run.applyAction(b, RunManager.ACTION_USE_ULT, 0);
             w.particles.burst(origin.x, origin.y + 1f, origin.z, 70, 11f, 1.1f, 0.25f, 0x9AF0FF, 1f, -2f);
             w.playSoundAt(Effects.SoundEvent.RUNE_POWER, origin, 1f, 0.9f);
             finish(OUTCOME_WON);
@@ -345,11 +345,11 @@ final class OmenController {
         }
         if (best == null) return;
         // 55 * 0.8 = 44 times the wave damage scale.
-        float d = 55f * w.run.damageScale(w.wave) * 0.8f;
+        float d = 55f * w.run.getLevelDamageScale(w.wave) * 0.8f;
         // The flag covers this one call only; finally clears it even if damage throws.
-        w.run.scriptedDamage = true;
+        w.run.suppressProcs = true;
         try { w.run.combat.damage(best, player.id(), d); }
-        finally { w.run.scriptedDamage = false; }
+        finally { w.run.suppressProcs = false; }
     }
 
     // ── Точки и состояния ───────────────────────────────────────────────────
@@ -357,7 +357,7 @@ final class OmenController {
     /** Центр события — по очереди один из игроков, без игроков — центр мира. */
     private Vector3f spawnCenter() {
         World g = w.world;
-        if (w.players.isEmpty()) return new Vector3f(g.centerX, g.baseY, g.centerZ);
+        if (w.players.isEmpty()) return new Vector3f(g.centerX, g.arenaFloor, g.centerZ);
         Vector3f pos = w.players.get(waveCount % w.players.size()).eyePos();
         return new Vector3f(pos.x, pos.y - 1.6f, pos.z);
     }
@@ -369,7 +369,7 @@ final class OmenController {
             Vector3f c = offsetPoint(center, rng.nextDouble() * Math.PI * 2, from
                 + rng.nextFloat() * (to - from) * (1f + t / 20f));
             // The point must be within 7 units of the world's base height.
-            if (c != null && Math.abs(c.y - g.baseY) < 7f) return c;
+            if (c != null && Math.abs(c.y - g.arenaFloor) < 7f) return c;
         }
         return w.spawns.randomPoint(from);
     }
@@ -378,11 +378,11 @@ final class OmenController {
         World g = w.world;
         float x = center.x + (float) Math.cos(ang) * dist, z = center.z + (float) Math.sin(ang) * dist;
         float dx = x - g.centerX, dz = z - g.centerZ, rr = (float) Math.hypot(dx, dz);
-        float max = g.radius * 0.9f;
+        float max = g.arenaRadius * 0.9f;
         // Points are pulled inside 90% of the world radius.
         if (rr > max) { x = g.centerX + dx / rr * max; z = g.centerZ + dz / rr * max; }
         // The ground probe starts 8 units above the higher of centre height and base height.
-        float y = g.groundHeight(x, Math.max(center.y, g.baseY) + 8f, z);
+        float y = g.groundHeight(x, Math.max(center.y, g.arenaFloor) + 8f, z);
         int block = g.blockAt(x, y - 0.1f, z);
         // Rejects ground below -100, block ids 21 and 8 under the point, and a solid block at head
         // height.
@@ -422,7 +422,7 @@ final class OmenController {
         // The client learns the outcome only from the snapshot that clears current, so the toast
         // uses the previous type.
         if (current == null && prev != null && res != OUTCOME_NONE && w.isClient())
-            w.showToast(Localization.rawText(prev.key() + (res == OUTCOME_WON ? ".won" : ".lost")),
+            w.showPopup(Localization.rawText(prev.key() + (res == OUTCOME_WON ? ".won" : ".lost")),
                 res == OUTCOME_WON);
         // Snapshots arrive every 0.2 s; the banner shows again only when waveCount changes, never
         // for repeats of one event.
@@ -475,8 +475,8 @@ final class OmenController {
                 World g = w.world;
                 if (rng.nextFloat() < 0.5f) {
                     double a = rng.nextDouble() * Math.PI * 2;
-                    float r = rng.nextFloat() * g.radius;
-                    w.particles.emit(g.centerX + (float) Math.cos(a) * r, g.baseY + 24f + rng.nextFloat() * 6f,
+                    float r = rng.nextFloat() * g.arenaRadius;
+                    w.particles.emit(g.centerX + (float) Math.cos(a) * r, g.arenaFloor + 24f + rng.nextFloat() * 6f,
                         g.centerZ + (float) Math.sin(a) * r,
                         (rng.nextFloat() - 0.5f) * 8f, -1f, (rng.nextFloat() - 0.5f) * 8f,
                         1.4f, 0.35f, 0xEAF6FF, 1f, 0f, 0f);
@@ -511,13 +511,13 @@ final class OmenController {
         float tf = 13f * s;
         int color = current == OmenType.ALTAR ? 0x9AF0FF : current == OmenType.HOARD ? 0xFFD24A : 0xEAF6FF;
         float tw = canvas.textWidth(title, tf, 1, 0.2f);
-        canvas.textShadow(title, w.screenWidth / 2f - tw / 2f, ty, tf, a * 0.7f, 1, 0.2f); // тень
-        canvas.text(title, w.screenWidth / 2f - tw / 2f, ty, tf, color, a, 1, 0.2f);
+        canvas.textShadow(title, w.width / 2f - tw / 2f, ty, tf, a * 0.7f, 1, 0.2f); // тень
+        canvas.text(title, w.width / 2f - tw / 2f, ty, tf, color, a, 1, 0.2f);
         float barW = 150f * s, barH = Math.max(1.5f, 2.5f * s);
         // Math.max keeps a zero duration, before any snapshot, from dividing by zero.
         float frac = current == OmenType.ALTAR ? progress : KillFeed.clamp(1f - elapsed / Math.max(1f, duration));
-        canvas.rect(w.screenWidth / 2f - barW / 2f, ty + tf + 5f * s, barW, barH, 0x140C08, a * 0.35f);
-        canvas.rect(w.screenWidth / 2f - barW / 2f, ty + tf + 5f * s, barW * frac, barH, color, a * 0.9f);
+        canvas.rect(w.width / 2f - barW / 2f, ty + tf + 5f * s, barW, barH, 0x140C08, a * 0.35f);
+        canvas.rect(w.width / 2f - barW / 2f, ty + tf + 5f * s, barW * frac, barH, color, a * 0.9f);
         Vector3f m = origin;
         if (current == OmenType.HOARD) {
             Enemy p = findPortal(targetId); if (p == null || p.dead) return;
@@ -529,9 +529,9 @@ final class OmenController {
         // Points behind or almost at the camera plane are skipped.
         if (tmp4.w <= 0.1f) return;
         // Clip space to pixels, with y flipped because screen y grows downward.
-        float mx = (tmp4.x / tmp4.w + 1f) / 2f * w.screenWidth;
-        float my = (1f - tmp4.y / tmp4.w) / 2f * w.screenHeight;
-        if (mx < 0 || mx > w.screenWidth || my < 0 || my > w.screenHeight) return;
+        float mx = (tmp4.x / tmp4.w + 1f) / 2f * w.width;
+        float my = (1f - tmp4.y / tmp4.w) / 2f * w.height;
+        if (mx < 0 || mx > w.width || my < 0 || my > w.height) return;
         float pulse = 1f + 0.15f * (float) Math.sin(w.time * 6f);
         canvas.circle(mx, my, 9f * s * pulse, 0x2A1808, 0.5f * a);
         canvas.circle(mx, my, 7f * s * pulse, color, 0.95f * a);

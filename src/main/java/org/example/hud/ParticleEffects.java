@@ -41,7 +41,7 @@ final class ParticleEffects {
     }
 
     private int lightAt(final float x, final float y, final float z) {
-        final int tile = this.world.terrain.tileIdAt(x, y - 0.2F, z);
+        final int tile = this.world.terrain.blockIdAt(x, y - 0.2F, z);
         // Tile ids outside 1 to 81, including 0 and negatives, use a fixed colour instead of
         // indexing mapColor. The result is then blended 78% toward the second colour.
         final int surface = tile > 0 && tile < 82 ? TileTypes.mapColor[tile] : 11577496;
@@ -65,21 +65,19 @@ final class ParticleEffects {
             return;
         final Vector3f dropFoot = new Vector3f(controller.position);
         spawnExplosion(dropFoot, 1.0F, true);
-        this.world.profiler.push("drop");
-        this.world.camera.shaker.start(28, 1.2F);
-        this.world.cameraRoll = this.world.cameraRoll + 1.3F;
+        this.world.camera.shake(1.2F);
+        this.world.camera.roll += 1.3F;
         this.world.cameraKick = this.world.cameraKick + 7.0F;
-        this.world.cameraSpring.setStiffness(0.09F);
-        this.world.cameraSpring.setOffset(0.0F, -0.9F);
+        controller.landingBob = 0.9F;
         this.world.shakeAt(dropFoot, 12.0F, 0.55F);
         this.world.sounds.play(org.example.audio.Effects.SoundEvent.EXPLOSION_BIG, 0.85F, 0.95F);
         this.world.sounds.play(org.example.audio.Effects.SoundEvent.POD_IMPACT, 0.9F, 1.0F);
         // A network client sends the blast and draws only the ground burst. Otherwise the blast is
         // resolved here with no attacker.
-        if (this.world.isNetworkClient()) {
-            this.world.network.sendBlast(dropFoot);
+        if (this.world.isClient()) {
+            this.world.network.sendBlast(dropFoot, 7.5F, 1.0F);
             final Vector3f shock = new Vector3f(dropFoot).add(0.0F, -0.7F, 0.0F);
-            this.world.effects.spawnBurst(shock, shock, 1.6F, 11.0F, null, 26);
+            this.world.debris.spawn(shock, shock, 1.6F, 11.0F, null, 26);
         } else {
             explodeAt(dropFoot, null);
         }
@@ -101,13 +99,12 @@ final class ParticleEffects {
         // The source fields stay set for the whole blast and are cleared at the end. Damage and
         // sounds raised in between are therefore attributed to this attacker, and a null attacker
         // falls back to the world's default id.
-        this.world.explosionSource = attacker;
-        this.world.explosionSourceId = attacker == null ? this.world.defaultSourceId() : attacker.playerId;
-        this.world.pendingKey = 65;
-        this.world.flushEvents();
+        this.world.caster = attacker;
+        this.world.casterId = attacker == null ? this.world.localPlayerId() : attacker.playerId;
+        this.world.damageSource = 65;
         final Vector3f shock = new Vector3f(groundPosition).add(0.0F, -0.7F, 0.0F);
         this.world.decals.spawnDecal(shock, 1.6F, 2);
-        this.world.effects.spawnBurst(shock, shock, 1.6F, 11.0F, null, 26);
+        this.world.debris.spawn(shock, shock, 1.6F, 11.0F, null, 26);
         // Damage and knockback are measured from 0.9 above the ground, while the shock visuals sit
         // 0.7 below it.
         final Vector3f blastCore = new Vector3f(groundPosition).add(0.0F, 0.9F, 0.0F);
@@ -123,11 +120,11 @@ final class ParticleEffects {
             final Vector3f push = CombatResolver.directionTo(blastCore, enemy.position);
             // In multiplayer enemies get no damage from this path, but the knockback below is
             // always applied.
-            if (!this.world.multiplayer)
+            if (this.world.multiplayer == null)
                 this.world.combat.damageMobScaled(enemy, 8.0F + 22.0F * falloff, push, 1.0F);
             enemy.velocity.fma(10.0F + 14.0F * falloff, push).add(0.0F, 5.0F + 7.0F * falloff, 0.0F);
         }
-        if (this.world.multiplayer) {
+        if (this.world.multiplayer != null) {
             for (final Game.TrackedEntity entity : this.world.trackedEntities) {
                 if (entity.getId() == this.world.localPlayerId())
                     continue;
@@ -149,7 +146,7 @@ final class ParticleEffects {
             }
         }
         // The pulse reaches 1.4 times the blast radius, which is 10.5 units.
-        this.world.effects.spawnPulse(groundPosition, blastRadius * 1.4F, 12.0F);
+        this.world.propBodies.pushFrom(groundPosition, blastRadius * 1.4F, 12.0F);
         if (attacker != null) {
             this.world.playSoundAt(org.example.audio.Effects.SoundEvent.EXPLOSION_BIG, groundPosition, 0.85F, 0.95F,
                     0.0F, attacker);
@@ -162,8 +159,8 @@ final class ParticleEffects {
             this.world.network.playSound(org.example.audio.Effects.SoundEvent.POD_IMPACT,
                     groundPosition, 0.9F, 1.0F, attacker);
         }
-        this.world.explosionSource = null;
-        this.world.explosionSourceId = -1;
+        this.world.caster = null;
+        this.world.casterId = -1;
     }
 
     float[] computeTiltAngles(final Vector3f out) {
@@ -310,7 +307,7 @@ final class ParticleEffects {
                     1.8F + this.nextRandom() * 0.8F, 1.1F + this.nextRandom() * 0.5F, i < 2 ? 16766106 : 16052458,
                     i < 2 ? 0.6F : 0.45F);
         }
-        final int ground = this.world.terrain.tileIdAt(at.x, baseY - 0.3F, at.z);
+        final int ground = this.world.terrain.blockIdAt(at.x, baseY - 0.3F, at.z);
         final int dust = ground > 0 && ground < 82 ? TileTypes.mapColor[ground]
                 : 11577496;
         for (int d = 0; d < 40; d++) {
@@ -322,7 +319,7 @@ final class ParticleEffects {
         }
         // A quiet explosion skips the shockwave but spawns every particle layer.
         if (!quiet) {
-            this.world.hud.shockwave.spawnShockwave(at, 0.8F, 0.8F * size, ground);
+            this.world.particles.ring(at, 0.8F * size, 8.0F * size);
         }
     }
 
@@ -348,7 +345,7 @@ final class ParticleEffects {
                     .fma((float) Math.cos(angle) * 1.05F * r, this.scratchSide)
                     .fma((float) Math.sin(angle) * 1.05F * r, this.scratchUp);
             final float flare = 1.05F * (0.6F - r * 0.25F) * (0.85F + 0.3F * this.nextRandom());
-            this.world.renderer.spawnSpark(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
+            this.world.particleEmitter.addFlare(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
                     flare * 0.9F,
                     i == 0 ? 16773312 : 16760928, 1.0F, angle, 0.1F + r * 0.25F, id + i);
         }
@@ -358,19 +355,19 @@ final class ParticleEffects {
             final float reach = 1.05F * (1.8F + 1.2F * this.nextRandom());
             this.scratchPos.set(cx3, cy2, cz3).fma(0.315F, this.scratchDir)
                     .fma(c * 1.05F * 0.85F, this.scratchSide).fma(s * 1.05F * 0.85F, this.scratchUp);
-            this.world.renderer.spawnStreak(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
-                    -this.scratchDir.x * reach, -this.scratchDir.y * reach, -this.scratchDir.z * reach,
-                    1.05F * (0.65F + 0.2F * this.nextRandom()),
+            this.world.particleEmitter.add(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
+                    -this.scratchDir.x * reach, -this.scratchDir.y * reach, -this.scratchDir.z * reach, 0.0F,
+                    1.05F * (0.65F + 0.2F * this.nextRandom()), 0.15F,
                     16777215, 1.0F, id * 0.37F + t);
         }
-        this.world.renderer.flash(cx3, cy2, cz3, 2.7299998F, 16751168, 0.5F, 0.2F);
+        org.example.render.SparkField.spawnBurst(cx3, cy2, cz3, 2.7299998F, 16751168, 0.5F, 0.2F);
         for (int d = 0; d < 6; d++) {
             final float a = d * 6.2831855F / 6.0F + this.world.time * 1.3F + id;
             final float c = (float) Math.cos(a), s = (float) Math.sin(a);
             this.scratchPos.set(cx3, cy2, cz3).fma(c * 1.05F * 0.8F, this.scratchSide)
                     .fma(s * 1.05F * 0.8F, this.scratchUp).fma(0.315F, this.scratchDir);
             final float vx2 = 0.32F + 0.08F * (d % 3);
-            this.world.flecks.spawnFlecks(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
+            this.world.blockRenderer.addBoxTextured(this.scratchPos.x, this.scratchPos.y, this.scratchPos.z,
                     vx2, vx2 * 0.7F, vx2, a + this.world.time, a * 0.6F, 1.55F, 1.2F, 1.05F, 0.35F, 42, 42,
                     42, 42);
         }
@@ -385,7 +382,7 @@ final class ParticleEffects {
                 spawnSwirl(pc.position, pc.velocity, 0);
             spawnGroundRing(pc.rollTo, pc.rollTimer);
         }
-        if (this.world.network != null && !this.world.network.disconnected) {
+        if (this.world.network != null && this.world.network.isConnected()) {
             for (final RemotePlayer remote : this.world.network.remotePlayers.values()) {
                 if (!remote.alive || !remote.canAct())
                     continue;
@@ -407,7 +404,7 @@ final class ParticleEffects {
                         / Math.max(10.0F, speed * 1.4F));
             }
         }
-        this.sparks.draw(this.world.renderer);
+        this.sparks.draw(this.world.particleEmitter);
     }
 
     private void spawnGroundRing(final Vector3f center, final float progress) {
@@ -433,11 +430,11 @@ final class ParticleEffects {
                 if (Math.abs(y - center.y) > 1.6F)
                     continue;
                 if (ring == 0)
-                    this.world.flecks.addRing(x, y + 0.03F, z, w, 0.07F, 0.26F,
+                    this.world.blockRenderer.addBox(x, y + 0.03F, z, w, 0.07F, 0.26F,
                             a + 1.5707964F, 0.0F, 1.0F,
                             0.5F + 0.2F * roar, 0.16F, 0.35F + 0.6F * roar);
                 else
-                    this.world.flecks.addRing(x, y + 0.03F, z, w, 0.05F, 0.15F,
+                    this.world.blockRenderer.addBox(x, y + 0.03F, z, w, 0.05F, 0.15F,
                             a + 1.5707964F, 0.0F, 1.0F,
                             0.78F, 0.34F, 0.3F + 0.6F * roar);
             }
@@ -449,7 +446,7 @@ final class ParticleEffects {
         if (player.isRolling() && this.world.isPlaying())
             spawnImpactSpray(player.position, player.velocity, dt, isLowHealth());
         // Without a live connection all tracked drop positions are discarded.
-        if (this.world.network == null || this.world.network.disconnected) {
+        if (this.world.network == null || !this.world.network.isConnected()) {
             this.dropPositions.clear();
         } else {
             for (final RemotePlayer remote : this.world.network.remotePlayers.values()) {
@@ -462,7 +459,6 @@ final class ParticleEffects {
                     spawnImpactSpray(remote.position, remote.velocity, dt, false);
                     if (lastCloud == null) {
                         this.dropPositions.put(remote.playerId, new Vector3f(remote.targetPosition));
-                        this.world.profiler.mark("seedrop", 45);
                     } else
                         lastCloud.set(remote.targetPosition);
                 } else if (lastCloud != null) {

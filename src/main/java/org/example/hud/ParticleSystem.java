@@ -2,6 +2,7 @@ package org.example.hud;
 
 import org.example.render.DebrisRenderer;
 import org.example.render.ParticleEmitter;
+import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 
@@ -103,6 +104,16 @@ public final class ParticleSystem {
         addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
     }
 
+    public void spawnSpray(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                           float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
+    public void add(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                    float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
     /** spawnBurst under the names its callers use. */
     public void spawnParticle(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
                               int argb, float emissiveStrength, float grav) {
@@ -116,6 +127,11 @@ public final class ParticleSystem {
 
     public void emit(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
                      int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    public void emitBurst(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                          int argb, float emissiveStrength, float grav) {
         spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
     }
 
@@ -137,6 +153,204 @@ public final class ParticleSystem {
 
     public int getCount() {
         return count;
+    }
+
+    public int size() {
+        return count;
+    }
+
+    // Rock debris (game.debris): chunks thrown by blasts, stomps and strikes; they fall, bounce and
+    // draw as small blocks (gravity above zero, not emissive).
+
+    /** Gravity of thrown chunks, metres per second squared. */
+    static final float DEBRIS_GRAVITY = 22f;
+    /** Colour of rock chunks of no known block. */
+    static final int ROCK_COLOR = 0x7A736A;
+
+    private static float rnd() {
+        return (float) Config.nextRandom();
+    }
+
+    /** The colour of a block id's chunks. */
+    private static int chunkColor(int blockId) {
+        return blockId > 0 && blockId < TileTypes.mapColor.length && TileTypes.mapColor[blockId] != 0
+                ? TileTypes.mapColor[blockId] : ROCK_COLOR;
+    }
+
+    /** count chunks of a colour from points within radius of origin, flung away from center at up to speed, plus push. */
+    private void throwChunks(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count,
+                             int color, float chunkSize, float lifeSeconds) {
+        for (int i = 0; i < count; i++) {
+            float a = rnd() * 6.2831855f, r = radius * (float) Math.sqrt(rnd());
+            float x = origin.x + (float) Math.cos(a) * r, z = origin.z + (float) Math.sin(a) * r, y = origin.y + rnd() * 0.5f;
+            float dx = x - center.x, dy = y - center.y + 0.6f * radius + 0.5f, dz = z - center.z;
+            float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz) + 1e-4f, v = speed * (0.5f + 0.5f * rnd());
+            float vx = dx / len * v, vy = dy / len * v, vz = dz / len * v;
+            if (push != null) {
+                vx += push.x;
+                vy += push.y;
+                vz += push.z;
+            }
+            addParticle(x, y, z, vx, vy, vz, lifeSeconds * (0.7f + 0.6f * rnd()), chunkSize * (0.6f + 0.8f * rnd()),
+                    jitterColor(color, 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+        }
+    }
+
+    /** Rock chunks from around origin flung away from center (push adds to every chunk; may be null). */
+    public void spawn(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        throwChunks(origin, center, radius, speed, push, count, ROCK_COLOR, 0.22f, 2.5f);
+    }
+
+    /** A stomp's or landing's wave of chunks (spawn under its callers' name). */
+    public void shockwave(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        spawn(origin, center, radius, speed, push, count);
+    }
+
+    public void blast(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        spawn(origin, center, radius, speed, push, count);
+    }
+
+    public void burst(Vector3f origin, Vector3f center, float radius, float speed, Vector3f push, int count) {
+        spawn(origin, center, radius, speed, push, count);
+    }
+
+    public void spawn(Vector3f origin, Vector3f center, float radius, float speed, float pushX, float pushY, float pushZ, int count) {
+        spawn(origin, center, radius, speed, new Vector3f(pushX, pushY, pushZ), count);
+    }
+
+    /** Chunks from within radius of a point at up to speed, six for every metre of radius. */
+    public void spawn(Vector3f at, float radius, float speed) {
+        spawn(at, at, radius, speed, null, Math.max(1, Math.round(radius * 6f)));
+    }
+
+    /** The chunks of a blast of the given power (its radius in metres). */
+    public void spawn(Vector3f at, float power) {
+        spawn(at, at, power, power * 3f, null, Math.round(power * 8f));
+    }
+
+    /** count chunks from within radius of a point at up to speed, living lifeFrames sixtieths of a second. */
+    public void spawn(Vector3f at, float radius, float speed, int lifeFrames, int count) {
+        throwChunks(at, at, radius, speed, null, count, ROCK_COLOR, 0.18f, Math.max(1, lifeFrames) / 60f);
+    }
+
+    /** One chunk of a block (its id; its colour) of the given size, thrown from a point with a velocity. */
+    public void add(float x, float y, float z, float vx, float vy, float vz, float chunkSize, int blockId) {
+        addParticle(x, y, z, vx, vy, vz, 2.5f * (0.7f + 0.6f * rnd()), chunkSize, jitterColor(chunkColor(blockId), 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+    }
+
+    /** count chunks of a block (its id; its colour) of about size metres from a point at up to speed. */
+    public void burst(Vector3f at, float size, float speed, int blockId, int count) {
+        throwChunks(at, at, size * 0.5f, speed, null, count, chunkColor(blockId), 0.12f + 0.1f * size, 2.5f);
+    }
+
+    /** count chunks from within radius of a point, flung at up to three times the radius per second. */
+    public void burst(Vector3f at, float radius, int count) {
+        throwChunks(at, at, radius, radius * 3f, null, count, ROCK_COLOR, 0.2f, 2.5f);
+    }
+
+    /** count chunks of a block (its id) torn up along the line from one point to another, within radius of it, carried by push. */
+    public void sweep(Vector3f from, Vector3f to, float radius, int blockId, Vector3f push, int count) {
+        Vector3f at = new Vector3f();
+        for (int i = 0; i < count; i++) {
+            from.lerp(to, rnd(), at);
+            throwChunks(at, at, radius, radius * 2f, push, 1, chunkColor(blockId), 0.18f, 2.2f);
+        }
+    }
+
+    /** A block shattered at a point: its chunks within radius flung at up to speed. */
+    public void shatter(Vector3f at, float radius, float speed, int blockId, int count) {
+        throwChunks(at, at, radius, speed, null, count, chunkColor(blockId), 0.2f, 2.5f);
+    }
+
+    /** Chunks thrown up from a ring of the given radius round a point. */
+    public void ring(Vector3f at, float radius, float speed) {
+        ring(at, radius, speed, null, Math.round(radius * 6f));
+    }
+
+    public void ring(Vector3f at, float radius, float speed, Vector3f push, int count) {
+        for (int i = 0; i < count; i++) {
+            float a = 6.2831855f * i / Math.max(1, count) + rnd() * 0.3f;
+            float cx = (float) Math.cos(a), cz = (float) Math.sin(a), v = speed * (0.6f + 0.4f * rnd());
+            addParticle(at.x + cx * radius, at.y + 0.1f, at.z + cz * radius,
+                    cx * v * 0.4f + (push != null ? push.x : 0f), v + (push != null ? push.y : 0f), cz * v * 0.4f + (push != null ? push.z : 0f),
+                    2f + rnd(), 0.15f + 0.15f * rnd(), jitterColor(ROCK_COLOR, 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+        }
+    }
+
+    /** Turns the chunks within radius of a point round it and lifts them, by amount (metres per second, this frame). */
+    public void swirl(Vector3f at, float radius, float amount) {
+        for (int i = 0; i < count; i++) {
+            if (gravity[i] <= 0f) continue;
+            float dx = posX[i] - at.x, dz = posZ[i] - at.z, d = (float) Math.sqrt(dx * dx + dz * dz);
+            if (d > radius || d < 1e-3f) continue;
+            velX[i] += -dz / d * amount;
+            velZ[i] += dx / d * amount;
+            velY[i] += amount * 0.5f;
+        }
+    }
+
+    /** Blackens the chunks within radius of a point by amount (0..1, this frame). */
+    public void scorch(Vector3f at, float radius, float amount) {
+        float keep = Math.clamp(1f - amount, 0f, 1f);
+        for (int i = 0; i < count; i++) {
+            float dx = posX[i] - at.x, dy = posY[i] - at.y, dz = posZ[i] - at.z;
+            if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
+            int c = colour[i];
+            colour[i] = (int) ((c >> 16 & 0xFF) * keep) << 16 | (int) ((c >> 8 & 0xFF) * keep) << 8 | (int) ((c & 0xFF) * keep);
+        }
+    }
+
+    public int count() {
+        return count;
+    }
+
+    /** A hash of the live particles' places (to 1 cm), for the drivers' same-run checks. */
+    public long hash() {
+        long h = count;
+        for (int i = 0; i < count; i++) {
+            h = h * 31 + Math.round(posX[i] * 100f);
+            h = h * 31 + Math.round(posY[i] * 100f);
+            h = h * 31 + Math.round(posZ[i] * 100f);
+        }
+        return h;
+    }
+
+    /** count hot sparks flying from a point, spread metres per second sideways at most. */
+    public void spawnSparks(float x, float y, float z, int count, float spread) {
+        spawnBurst(x, y, z, count, 4f + spread, 0.5f, 0.06f, 0xFFC060, 1f, 9f);
+    }
+
+    /** Colours of kicked-up dust and of smoke. */
+    static final int DUST_COLOR = 0x9C8A72, SMOKE_COLOR = 0x6E6A66;
+
+    /** Forgets every particle, as a scene starts over. */
+    public void reset() {
+        clear();
+    }
+
+    /** A small cloud of dust kicked up at a point: radius in metres, n puffs of six grains. */
+    public void puff(Vector3f at, float radius, int n) {
+        spawnBurst(at.x, at.y, at.z, n * 6, radius * 2f, 0.8f, 0.25f * radius, DUST_COLOR, 0f, 1f);
+    }
+
+    /** Dust at a point (puff under the name the bosses call). */
+    public void spawnDust(Vector3f at, float spread, int n) {
+        puff(at, spread, n);
+    }
+
+    /** A rising puff of smoke at a point, size metres across. */
+    public void spawnPuff(Vector3f at, float size) {
+        spawnBurst(at.x, at.y, at.z, Math.round(size * 4f), size * 0.8f, 1.6f, 0.35f * size, SMOKE_COLOR, 0f, -0.6f);
+    }
+
+    /** Dust and smoke thrown out by a blast of the given power (its radius in metres). */
+    public void explosion(Vector3f at, float power) {
+        spawnBurst(at.x, at.y, at.z, Math.round(12f * power), power * 3f, 1.2f, 0.3f + 0.05f * power, DUST_COLOR, 0f, 6f);
+        spawnPuff(at, power);
+    }
+
+    public boolean isEmpty() {
+        return count == 0;
     }
 
     public void update(float dt, World world) {
@@ -272,5 +486,51 @@ public final class ParticleSystem {
         return (Math.clamp(Math.round(lum * 1.03f + (r - lum) * c), 0, 255) << 16)
              | (Math.clamp(Math.round(lum + (g - lum) * c), 0, 255) << 8)
              | Math.clamp(Math.round(lum * 0.95f + (bVal - lum) * c), 0, 255);
+    }
+
+    // H5: the enemy and boss files call the burst and the single particle under each other's names
+    /** spawnBurst called as spawn or addParticle (a count and a speed instead of a velocity). */
+    public void spawn(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                      int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    public void addParticle(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
+                            int argb, float emissiveStrength, float grav) {
+        spawnBurst(x, y, z, n, speed, lifeSeconds, particleSize, argb, emissiveStrength, grav);
+    }
+
+    /** addParticle called as burst (one particle with its velocity). */
+    public void burst(float x, float y, float z, float vx, float vy, float vz, float lifeSeconds,
+                      float particleSize, int argb, float emissiveStrength, float gravityAccel, float dragAmount) {
+        addParticle(x, y, z, vx, vy, vz, lifeSeconds, particleSize, argb, emissiveStrength, gravityAccel, dragAmount);
+    }
+
+    /**
+     * H5: one coloured piece of a shattered body or wing: size metres, flung with (vx, vy, vz), its colour r, g, b
+     * (0..1) times the tint (-1 keeps it), glowing by glow; the seed varies how long it lasts (2 to 3 s).
+     */
+    public void spawnPiece(float x, float y, float z, float size, float vx, float vy, float vz, int tint,
+                           float r, float g, float b, float glow, long seed) {
+        int rgb = Math.round(Math.clamp(r, 0f, 1f) * (tint >> 16 & 0xFF)) << 16
+                | Math.round(Math.clamp(g, 0f, 1f) * (tint >> 8 & 0xFF)) << 8
+                | Math.round(Math.clamp(b, 0f, 1f) * (tint & 0xFF));
+        addParticle(x, y, z, vx, vy, vz, 2f + (seed & 0xFF) / 255f, size, rgb, glow, DEBRIS_GRAVITY, 0.3f);
+    }
+
+    /**
+     * H5: the ground's voxels lifted by a shockwave: chunks of the block (0: rock) thrown up from a ring of radius
+     * round a point at speed (0: three times the radius per second); the seed sets how many (12 to 19) and where.
+     */
+    public void lift(Vector3f at, float radius, float speed, int blockId, long seed) {
+        java.util.Random r = new java.util.Random(seed);
+        int count = 12 + r.nextInt(8), color = chunkColor(blockId);
+        float v = speed > 0f ? speed : radius * 3f;
+        for (int i = 0; i < count; i++) {
+            float a = r.nextFloat() * 6.2831855f, cx = (float) Math.cos(a), cz = (float) Math.sin(a);
+            float up = v * (0.7f + 0.6f * r.nextFloat());
+            addParticle(at.x + cx * radius, at.y + 0.1f, at.z + cz * radius, cx * up * 0.3f, up, cz * up * 0.3f,
+                    1.5f + r.nextFloat(), 0.2f * (0.6f + 0.8f * r.nextFloat()), jitterColor(color, 0.15f), 0f, DEBRIS_GRAVITY, 0.3f);
+        }
     }
 }

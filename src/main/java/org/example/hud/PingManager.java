@@ -99,7 +99,7 @@ final class PingManager {
         }
         // With DEBUG_PING_AT = 100 this fires at ticks 100, 190, 280 and so on; a value of 0 fires
         // only once, because repeats need a value above 0.
-        if (game.bindings.isPressed(KeyBinding.PING) || DEBUG_PING_AT == game.frameCount
+        if (game.input.isActionPressed(KeyBinding.PING) || DEBUG_PING_AT == game.frameCount
                 || (DEBUG_PING_AT > 0 && game.frameCount > DEBUG_PING_AT && (game.frameCount - DEBUG_PING_AT) % 90 == 0)) {
             pingAtCrosshair();
         }
@@ -124,7 +124,7 @@ final class PingManager {
         }
         cooldown = 0.4f;
         Vector3f origin = new Vector3f(game.eyePos);
-        float yaw = game.yaw;
+        float yaw = game.player.yaw;
         float pitch = game.camera.pitch;
         // Unit-length view direction. At yaw 0 and pitch 0 it is (0, 0, -1), and a positive pitch
         // points downward. The projections below depend on unit length.
@@ -168,14 +168,14 @@ final class PingManager {
         if (bestEnemy != null) {
             addPing(game.localId(), KIND_ENEMY,
                     new Vector3f(bestEnemy.pos).add(0.0f, bestEnemy.hitbox.halfHeight * bestEnemy.hitbox.scale + 0.4f, 0.0f),
-                    bestEnemy.serialId, game.profile.heroIndex, true);
+                    bestEnemy.serialId, game.settings.hero, true);
             return;
         }
         Particle bestLoot = null;
         // Shrinks to each accepted particle's distance, so the nearest particle along the ray
         // wins, not the one closest to the aim line.
         float lootBest = wallDist + 1.0f;
-        for (Particle particle : game.particles) {
+        for (Particle particle : game.particleList) {
             float ax0 = particle.position.x - origin.x;
             float ay = particle.position.y - origin.y;
             float az = particle.position.z - origin.z;
@@ -196,14 +196,14 @@ final class PingManager {
         }
         if (bestLoot != null) {
             addPing(game.localId(), bestLoot.visible ? KIND_AMMO : KIND_HEALTH,
-                    new Vector3f(bestLoot.position).add(0.0f, 0.6f, 0.0f), 0, game.profile.heroIndex, true);
+                    new Vector3f(bestLoot.position).add(0.0f, 0.6f, 0.0f), 0, game.settings.hero, true);
             return;
         }
         if (hit == null) {
             return;
         }
         addPing(game.localId(), KIND_PLACE,
-                new Vector3f(hit.x(), World.coord(hit.y()) + 0.5f, World.coord(hit.z())), 0, game.profile.heroIndex, true);
+                new Vector3f(hit.x(), World.coord(hit.y()) + 0.5f, World.coord(hit.z())), 0, game.settings.hero, true);
     }
 
     void addPing(int owner, int kind, Vector3f position, int entityId, int type, boolean local) {
@@ -234,7 +234,7 @@ final class PingManager {
         // Own pings play as flat UI sound. Remote pings play at the sender's position when known,
         // otherwise flat and quieter.
         if (local || owner == game.localId()) {
-            game.audio.playUi(SoundEvent.PING_CALL, 0.55f, pitch);
+            game.audio.play(SoundEvent.PING_CALL, 0.55f, pitch);
         } else {
             RemotePlayer sender = game.session == null ? null : game.session.getPlayer(owner);
             if (sender != null) {
@@ -250,18 +250,18 @@ final class PingManager {
             case KIND_AMMO -> "ping.say.ammo";
             default -> "ping.say.place";
         };
-        String sender = owner == game.localId() ? game.profile.displayName : game.nameOf(owner);
+        String sender = owner == game.localId() ? game.settings.playerName : game.nameOf(owner);
         Float last = lastSayTime.get(owner);
         // A game time earlier than the stored one (for example after the clock restarts) allows an
         // announcement immediately.
-        if (game.session != null && !game.teamMode && (last == null || game.time - last > 4.0f || game.time < last)) {
+        if (game.session != null && !game.pvpMode && (last == null || game.time - last > 4.0f || game.time < last)) {
             lastSayTime.put(owner, game.time);
             game.chat.addMessage("", Localization.encodeTemplate(key, sender, Localization.rawText(hero.getKey() + ".name")), true);
         }
         // Only pings created on this side are passed to the hud effects, and only in a session
         // outside team mode.
-        if (local && game.session != null && !game.teamMode) {
-            game.hud.effects.spawnPing(owner, kind, position, entityId, type);
+        if (local && game.session != null && !game.pvpMode) {
+            game.session.stats.broadcastEffect(owner, kind, position, entityId, type);
         }
         HudController.log("ping owner=" + owner + " kind=" + kind + " local=" + local);
     }
@@ -272,18 +272,18 @@ final class PingManager {
             // Fades in over the first 0.1 s and fades out over the last 0.5 s before MAX_AGE.
             float fade = (1.0f - KillFeed.progress(ping.age, MAX_AGE - 0.5f, 0.5f)) * KillFeed.clamp(ping.age / 0.1f);
             float distance = ping.position.distance(game.eyePos);
-            boolean visible = game.hud.isOnScreen(ping.position.x, ping.position.y, ping.position.z);
+            boolean visible = game.overlay.isOnScreen(ping.position.x, ping.position.y, ping.position.z);
             int color = ping.getColor();
             // 18 px at distance 0, shrinking linearly to 12 px at 60 units or more, before UI
             // scale, the intro overshoot and the 1.25 bonus factor.
             float size = (12.0f + 6.0f * Math.max(0.0f, 1.0f - distance / 60.0f)) * uiScale * intro
-                    * (game.profile.loadout.hasBonus ? 1.25f : 1.0f);
+                    * (game.match != null && game.match.economy.activeMission != null && game.match.economy.activeMission.hasBonus() ? 1.25f : 1.0f);
             if (!visible) {
                 continue;
             }
             // Uses the screen position the hud holds after the isOnScreen check for this ping.
-            float x = game.hud.screenX;
-            float y = game.hud.screenY;
+            float x = game.overlay.screenX;
+            float y = game.overlay.screenY;
             if (ping.age < 1.2f) {
                 // Expanding pulse over the first 1.2 s: the radius grows from 1.2 to 3.4 times the
                 // size while the alpha falls from 0.7 to 0.

@@ -369,6 +369,24 @@ final class PlantGrowthSimulator {
         return true;
     }
 
+    /**
+     * Heat reaching a cell (from lava or fire turned to another block beside it): sets the cell
+     * alight with a chance of heat (0..1), the same for a cell and step on every machine.
+     */
+    void addHeat(int x, int y, int z, float heat) {
+        if (hashRandom(pack(x, y, z), tickCount, 7) < heat) tryStartGrowth(x, y, z);
+    }
+
+    /** Spreading cells waiting to set (block 37) or to cool (block 22). */
+    int lavaCount() {
+        return pendingGrowth.size + pendingDecay.size;
+    }
+
+    /** Sliding blocks handled in this step. */
+    int sandCount() {
+        return spreadFrontier.size;
+    }
+
     /** Start a growth animation for one generated weighted prop. */
     boolean tryTrackItem(Prop prop) {
         if (!prop.active || plantWeight(prop.type) <= 0F
@@ -442,21 +460,21 @@ final class PlantGrowthSimulator {
             if (!hasSupport(pos.x, pos.y - 1.3F, pos.z)) {
                 continue;
             }
-            // The attack fields are set only around the spawnImpact call and reset to -1 right
+            // The cause fields are set only around the damage call and reset to -1 right
             // after it.
-            game.attackAnim = 116;
-            game.attackTarget = -1;
-            game.attackTicks = 66;
+            game.hitCause = 116;
+            game.attackerId = -1;
+            game.attackType = 66;
             Vector3f impulse = new Vector3f(0F, 2F, 0F);
-            game.effects.spawnImpact(player.entity(), 7F, impulse, -1, new Vector3f(pos).add(0F, -1.5F, 0F));
-            game.attackAnim = -1;
+            game.combat.applyDamageTo(player.id(), 7F, impulse, -1, new Vector3f(pos).add(0F, -1.5F, 0F));
+            game.hitCause = -1;
         }
         for (Enemy enemy : game.enemies) {
             if (enemy.flying || !enemy.body.ground) {
                 continue;
             }
             if (hasSupport(enemy.position.x, enemy.position.y - enemy.body.halfHeight * 0.5F, enemy.position.z)) {
-                game.effects.applyImpact(enemy, 9F, new Vector3f(0F, 1F, 0F), 1F, false);
+                game.combat.damageMobCore(enemy, 9F, new Vector3f(0F, 1F, 0F), 1F, false);
             }
         }
     }

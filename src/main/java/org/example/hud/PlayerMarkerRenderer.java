@@ -29,7 +29,7 @@ final class PlayerMarkerRenderer {
         if (session == null || session.inLobby || game.state != Game.GameState.PLAYING) {
             return;
         }
-        float deltaTime = game.frameTime;
+        float deltaTime = game.frameDelta;
         Vector3f eyePosition = game.eyePos;
         List<RemotePlayer> candidates = new ArrayList<>();
         for (RemotePlayer player : session.players.values()) {
@@ -87,7 +87,7 @@ final class PlayerMarkerRenderer {
             float popRadius = markerRadius + (1.0f - grow) * 14.0f * uiScale;
             float anchorX = centerX + dirX * popRadius;
             float anchorY = centerY + dirY * popRadius;
-            int color = (game.teamMode && !game.overlay.teams.isAlly(player.playerId))
+            int color = player.playerId == leader || (game.pvpMode && !game.modes.teams.areAllies(game.localId(), player.playerId))
                     ? COLOR_ALERT
                     : COLOR_NORMAL;
             float tipX = anchorX + dirX * arrowSize * 0.6f;
@@ -118,7 +118,7 @@ final class PlayerMarkerRenderer {
             canvas.drawLine(barCenterX - perpX * arrowWidth * 0.5f, barCenterY - perpY * arrowWidth * 0.5f,
                     barCenterX + perpX * arrowWidth * 0.5f, barCenterY + perpY * arrowWidth * 0.5f,
                     2.0f * uiScale,
-                    game.overlay.teams.colorFor(player.playerId, RemotePlayer.heroColor(player.playerId)),
+                    game.modes.teams.colorFor(player.playerId, RemotePlayer.heroColor(player.playerId)),
                     0.9f * alpha);
         }
     }
@@ -138,8 +138,8 @@ final class PlayerMarkerRenderer {
     }
 
     private float bearingTo(float targetX, float targetZ) {
-        float forwardX = (float) Math.sin(game.yaw);
-        float forwardZ = -(float) Math.cos(game.yaw);
+        float forwardX = (float) Math.sin(game.player.yaw);
+        float forwardZ = -(float) Math.cos(game.player.yaw);
         float deltaX = targetX - game.eyePos.x;
         float deltaZ = targetZ - game.eyePos.z;
         // Signed angle in the XZ plane between the view direction and the target: 0 ahead,
@@ -147,5 +147,16 @@ final class PlayerMarkerRenderer {
         return (float) Math.atan2(
                 forwardX * deltaZ - forwardZ * deltaX,
                 forwardX * deltaX + forwardZ * deltaZ);
+    }
+
+    // HX5: the player a mode marks for everyone (InfectionMode's last survivor): its arrow shows in the alert colour
+    private int leader = -1;
+
+    void setLeader(int playerId) {
+        leader = playerId;
+    }
+
+    void reset() {
+        leader = -1;
     }
 }

@@ -4,6 +4,7 @@ import java.util.Random;
 
 import org.example.audio.Effects;
 import org.example.cloth.Pose;
+import org.example.render.Canvas;
 import org.example.terrain.TileTypes;
 import org.joml.Vector3f;
 
@@ -38,7 +39,7 @@ final class PlayerViewEffects {
     }
 
     private float getSpeedFactor() {
-        return Math.min(1.2F, world.timing.deltaSeconds);
+        return Math.min(1.2F, world.gameSpeed);
     }
 
     private final Random random = DevTestHarness.seededRandom(4);
@@ -56,7 +57,7 @@ final class PlayerViewEffects {
      * gives 0.1.
      */
     void applyImpact(float dt) {
-        float scale = Math.min(1.0F, world.timing.deltaSeconds);
+        float scale = Math.min(1.0F, world.gameSpeed);
         if (scale < 0.05F || world.frameCount == lastFrame) {
             return;
         }
@@ -92,7 +93,7 @@ final class PlayerViewEffects {
     private float impactScale = 1.0F;
 
     float getImpactScale() {
-        return world.viewTarget != null ? impactScale : 1.0F;
+        return world.world != null ? impactScale : 1.0F;
     }
 
     void addSway(float rollAmount, float yawAmount) {
@@ -124,14 +125,14 @@ final class PlayerViewEffects {
 
         // Contact check: fires when a limb starts touching compared to last frame.
         boolean walking = world.state == Game.GameState.PLAYING && !player.isRolling();
-        Pose pose = world.rig.pose;
+        Pose pose = world.bodyRenderer.modelState;
         for (int hand = 0; hand < 2; hand++) {
-            boolean gripping = pose.isGrabbing(hand);
-            boolean touching = pose.isTouching(hand) || gripping;
+            boolean gripping = pose.isHandPlanted(hand);
+            boolean touching = pose.isFootContact(hand) || gripping;
             if (touching && !wasContacting[hand] && walking
                     && (player.onGround && !player.sliding || gripping)
                     && player.getHorizontalSpeed() > 2.5F) {
-                Vector3f tip = pose.skeleton.bones[hand].position;
+                Vector3f tip = pose.jointPosition(hand, new Vector3f());
                 if (gripping && player.lungeDir >= 0) {
                     contactPoint.set(tip).add(PlayerController.DIR_X[player.lungeDir] * 0.2F, 0.15F, PlayerController.DIR_Z[player.lungeDir] * 0.2F);
                 } else {
@@ -197,7 +198,7 @@ final class PlayerViewEffects {
         // The id range check keeps the TileTypes lookups in bounds. No dust is spawned below speed
         // 11.
         if (speed > 11.0F && blockId > 0 && blockId < 82 && TileTypes.hasColors[blockId] && !TileTypes.liquid[blockId]) {
-            int color = ColorUtil.tint(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); Vector3f vel = world.player.velocity;
+            int color = Canvas.lerpColor(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); Vector3f vel = world.player.velocity;
             for (int particle = 0; particle < 2; particle++) {
                 particles.add(pos.x + (nextRandom() - 0.5F) * 0.3F, pos.y + 0.12F, pos.z + (nextRandom() - 0.5F) * 0.3F,
                         -vel.x * 0.12F + (nextRandom() - 0.5F) * 1.5F, 0.6F + nextRandom() * 0.6F, -vel.z * 0.12F + (nextRandom() - 0.5F) * 1.5F,
@@ -210,7 +211,7 @@ final class PlayerViewEffects {
         int blockId = world.terrain.blockAt(pos.x, pos.y - 0.2F, pos.z);
         if (blockId <= 0 || blockId >= 82 || !TileTypes.hasColors[blockId] || TileTypes.liquid[blockId]) return;
         // Intensity 0.5 gives 8 + 5 = 13 particles.
-        int color = ColorUtil.tint(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); int count = 8 + Math.round(10.0F * intensity);
+        int color = Canvas.lerpColor(TileTypes.mapColor[blockId], 0x00f8f4ec, 0.75F); int count = 8 + Math.round(10.0F * intensity);
         for (int s = 0; s < count; s++) {
             float angle = s * 6.2832F / count + nextRandom() * 0.3F; float speed = 3.0F + 7.0F * intensity + nextRandom() * 2.0F;
             float cosA = (float) Math.cos(angle); float sinA = (float) Math.sin(angle);
@@ -234,6 +235,6 @@ final class PlayerViewEffects {
     }
 
     void renderParticles() {
-        particles.draw(world.graphics);
+        particles.draw(world.particleEmitter);
     }
 }

@@ -15,6 +15,7 @@ import org.example.portmap.PacketCodec;
 import org.example.render.Camera;
 import org.example.render.Canvas;
 import org.example.render.PortalRenderer;
+import org.example.render.PostProcessor2;
 import org.example.render.SparkField;
 import org.example.terrain.World;
 import org.joml.FrustumIntersection;
@@ -109,8 +110,8 @@ final class PortalManager {
     // ---------------------------------------------------------------- queries
 
     boolean isActive() {
-        // With no local player this side always counts as active.
-        return game.localPlayer == null || !game.localPlayer.heroSlot;
+        // The game that runs the match (solo or the host) runs the portals.
+        return game.isHost();
     }
 
     void setEnabled(boolean enabled) {
@@ -221,13 +222,13 @@ final class PortalManager {
             double angle = game.random.nextDouble() * Math.PI * 2.0;
             // Near sites lie 0.10 to 0.45 of the radius out, far sites 0.55 to 1.05, so far sites
             // may fall slightly past the radius.
-            double dist = near ? (0.10 + game.random.nextDouble() * 0.35) * world.radius
-                    : (0.55 + game.random.nextDouble() * 0.50) * world.radius;
+            double dist = near ? (0.10 + game.random.nextDouble() * 0.35) * world.arenaRadius
+                    : (0.55 + game.random.nextDouble() * 0.50) * world.arenaRadius;
             float x = world.centerX + (float) (Math.cos(angle) * dist);
             float z = world.centerZ + (float) (Math.sin(angle) * dist);
             float groundY = world.heightAt(x, z);
             // Skips sites with ground below -100 or more than 20 away from the base height.
-            if (groundY < -100.0f || Math.abs(groundY - world.baseHeight) > 20.0f) {
+            if (groundY < -100.0f || Math.abs(groundY - world.arenaFloor) > 20.0f) {
                 continue;
             }
             Vector3f origin;
@@ -252,7 +253,7 @@ final class PortalManager {
             boolean clear = true;
             for (Game.TrackedEntity other : game.remotePlayers) {
                 // Far sites keep a larger gap (14) from remote players than near ones (8).
-                if (other.getCenter().distance(hit[0]) < (near ? 8 : 14)) {
+                if (other.position().distance(hit[0]) < (near ? 8 : 14)) {
                     clear = false;
                     break;
                 }
@@ -388,6 +389,7 @@ final class PortalManager {
     void update(float dt, boolean active) {
         // The teleport cooldown runs down even when updates are inactive.
         cooldown -= dt;
+        game.teleportGrace = Math.max(0f, game.teleportGrace - dt);
         if (!active) {
             return;
         }
@@ -434,7 +436,7 @@ final class PortalManager {
                 // missed receivers catch up.
                 if (dirty || refreshTimer <= 0.0f) {
                     refreshTimer = 2.0f;
-                    game.localPlayer.sendPacket(writeState());
+                    if (game.session != null) game.session.send(writeState());
                 }
             }
             dirty = false;
@@ -442,7 +444,7 @@ final class PortalManager {
 
         emitAmbient(dt);
         // Test hook: forces a spawn at the configured frame.
-        if (PORTAL_TEST_FRAME >= 0 && game.cameraDelta.sideRaw()) {
+        if (PORTAL_TEST_FRAME >= 0) {
             forceTestSpawn(dt);
         }
     }
@@ -605,8 +607,8 @@ final class PortalManager {
 
     void checkPlayerTeleport() {
         PlayerController player = game.player;
-        // No teleport during the cooldown, while rolling, or with no shield left.
-        if (cooldown > 0f || player.isRolling() || player.shield <= 0f || portals.isEmpty()) {
+        // No teleport during the cooldown or a placement's grace, while rolling, or with no shield left.
+        if (cooldown > 0f || game.teleportGrace > 0f || player.isRolling() || player.shield <= 0f || portals.isEmpty()) {
             return;
         }
         float height = player.getHeight();
@@ -678,13 +680,12 @@ final class PortalManager {
             }
             cooldown = 0.3f;
             game.fovKick += 10.0f;
-            game.cameraBlur = Math.max(game.cameraBlur, 0.25f);
+            PostProcessor2.haze = Math.max(PostProcessor2.haze, 0.25f);
             // Feedback: warp and wind sounds, particle bursts at both mouths.
             game.effects.play(Effects.SoundEvent.VOID_WARP, 0.5f, 1.5f);
             game.effects.play(Effects.SoundEvent.WIND_GUST, 0.35f, 1.4f);
             emitBurst(entry.position, entry.normal);
             emitBurst(exit.position, exit.normal);
-            game.sound.play("portal");
             MpTestBot.log("portal_through player");
             System.out.printf(Locale.ROOT, "Bifrost: player through %d/%d -> (%.1f,%.1f,%.1f) vel (%.1f,%.1f,%.1f)%n",
                     entry.ownerId, entry.side, player.position.x, player.position.y, player.position.z,
@@ -802,7 +803,7 @@ final class PortalManager {
         }
         // Every 300 frames, past cooldowns are pruned; without this both maps keep one entry per
         // id that has ever passed through.
-        if (game.frame % 300 == 0) {
+        if (game.frameCount % 300 == 0) {
             enemyCooldowns.values().removeIf(until -> until < game.time);
             projectileCooldowns.values().removeIf(until -> until < game.time);
         }
@@ -905,12 +906,12 @@ final class PortalManager {
                     float cr = Game.redChannel(band);
                     float cg = Game.greenChannel(band);
                     float cb = Game.blueChannel(band);
-                    game.beams.addBeam(prev.x, prev.y, prev.z, cur.x, cur.y, cur.z,
+                    game.blockRenderer.addSegmentDefault(prev.x, prev.y, prev.z, cur.x, cur.y, cur.z,
                             0.20f, cr, cg, cb, 1.5f);
                     // Pale outer line around the color band.
                     Vector3f outerA = new Vector3f(prev).sub(p.position).mul(1.08f).add(p.position);
                     Vector3f outerB = new Vector3f(cur).sub(p.position).mul(1.08f).add(p.position);
-                    game.beams.addBeam(outerA.x, outerA.y, outerA.z, outerB.x, outerB.y, outerB.z,
+                    game.blockRenderer.addSegmentDefault(outerA.x, outerA.y, outerA.z, outerB.x, outerB.y, outerB.z,
                             0.08f, 1.0f, 0.98f, 0.9f, 1.2f);
                 }
                 prev = cur;
@@ -919,7 +920,7 @@ final class PortalManager {
             float[] tint = RemotePlayer.tintFor(p.ownerId);
             Vector3f core = new Vector3f(p.position).fma(2.2f * openness,
                     p.up).fma(0.06f, p.normal);
-            game.beams.addGlow(core.x, core.y, core.z, 0.34f, 0.34f, 0.34f,
+            game.blockRenderer.addBox(core.x, core.y, core.z, 0.34f, 0.34f, 0.34f,
                     game.time, Math.min(1f, tint[0]), Math.min(1f, tint[1]),
                     Math.min(1f, tint[2]), 1.2f);
         }
@@ -983,8 +984,8 @@ final class PortalManager {
         int[] slots = new int[portals.size()];
         Arrays.fill(slots, -1);
         // Pass targets are half the screen, at least 64 pixels per side.
-        int maxWidth = Math.max(64, game.screenWidth / 2);
-        int maxHeight = Math.max(64, game.screenHeight / 2);
+        int maxWidth = Math.max(64, game.width / 2);
+        int maxHeight = Math.max(64, game.height / 2);
         // Only the two nearest get a render pass; slots maps portal index to pass index, with -1
         // meaning no view.
         for (int i = 0; i < Math.min(2, visible.size()); i++) {
@@ -1003,13 +1004,11 @@ final class PortalManager {
                     new Matrix4f());
             Matrix4f portalView = new Matrix4f(clip).mul(camera);
             renderer.beginPass(i, maxWidth, maxHeight);
-            game.skyRenderer.drawSky(view, camera, dt);
-            game.skyRenderer.drawStars(portalView, localEye, dt);
-            game.worldRenderer.drawWorld(portalView, localEye, dt,
-                    Math.min(170.0f, Camera.fieldOfView + 10.0f));
-            game.beams.flush(portalView, localEye);
-            game.skyRenderer.drawClouds(portalView, localEye, dt);
-            game.skyRenderer.drawFog(portalView, localEye, dt, game.cameraRig.getFov(), false);
+            // The sky is the fog colour the frame clears to.
+            org.lwjgl.opengl.GL33.glClearColor(Camera.fogColor[0], Camera.fogColor[1], Camera.fogColor[2], 1f);
+            org.lwjgl.opengl.GL33.glClear(org.lwjgl.opengl.GL33.GL_COLOR_BUFFER_BIT);
+            game.worldRenderer.drawWorld(portalView, localEye);
+            game.blockRenderer.drawScene(portalView, localEye, true);
             renderer.endPass();
             slots[portals.indexOf(p)] = i;
         }
@@ -1039,7 +1038,7 @@ final class PortalManager {
     private void forceTestSpawn(float dt) {
         elapsed += dt;
         // Fires only on the exact frame and on the active side.
-        if (game.frame - PORTAL_TEST_FRAME != 0 || !isActive()) {
+        if (game.frameCount - PORTAL_TEST_FRAME != 0 || !isActive()) {
             return;
         }
         // A zero timer makes the next updateSpawnTimer spawn, if spawning is enabled.

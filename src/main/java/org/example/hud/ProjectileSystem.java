@@ -39,7 +39,7 @@ final class ProjectileSystem {
                 if (proj.mass <= 0) proj.hidden = true;
                 continue;
             }
-            if (proj.kind == 4) { world.mines.tick(proj, dt); continue; }
+            if (proj.kind == 4) { world.ultimate.updateProjectile(proj, dt); continue; }
 
             if (proj.kind == 3) pulseAura(proj, dt);
             float rockRadius = 0.0f;
@@ -97,14 +97,14 @@ final class ProjectileSystem {
                 // Samples land at 0, 0.34 and 0.68 of this step. The next value, 1.02, ends the
                 // loop, so the step's end point itself is never tested.
                 for (float time = 0; time <= 1.0f; time += 0.34f) {
-                    if (!world.isRunning() || world.localPlayer.health <= 0.0f) break;
+                    if (!world.isInMatch() || world.localPlayer.shield <= 0.0f) break;
                     float sx = proj.position.x + dir.x * maxDist * time;
                     float sy = proj.position.y + dir.y * maxDist * time;
                     float sz = proj.position.z + dir.z * maxDist * time;
-                    if (Math.abs(sx - world.localPlayer.feetPosition.x) < plrRadius
-                            && Math.abs(sz - world.localPlayer.feetPosition.z) < plrRadius
-                            && sy > world.localPlayer.feetPosition.y - 0.2f
-                            && sy < world.localPlayer.feetPosition.y + world.localPlayer.height() + 0.2f) {
+                    if (Math.abs(sx - world.localPlayer.position.x) < plrRadius
+                            && Math.abs(sz - world.localPlayer.position.z) < plrRadius
+                            && sy > world.localPlayer.position.y - 0.2f
+                            && sy < world.localPlayer.position.y + world.localPlayer.getHeight() + 0.2f) {
                         // While reflectTimer runs, the projectile is relaunched instead of dealing
                         // damage. The loop breaks in both cases, so at most one sample counts.
                         if (world.reflectTimer > 0) world.combat.launchEntity(proj);
@@ -113,7 +113,7 @@ final class ProjectileSystem {
                             // right after, so later damage is not attributed to this projectile.
                             world.attackerId = -1;
                             world.causeCode = proj.model != null ? org.example.hud.EntityIcons.enemyCode(proj.model.profile) : (proj.hits == 124 ? 124 : org.example.hud.EntityIcons.enemyCode(Enemy.Type.GRUNT));
-                            world.combat.takeDamage(world.blocking ? world.combat.blockDamage(proj.radius) : proj.radius);
+                            world.combat.takeDamage(world.guarding ? world.combat.blockDamage(proj.radius) : proj.radius);
                             world.causeCode = -1;
                             proj.hidden = true;
                             world.particles.spawnBurst(sx, sy, sz, 8, 5, 0.3f, 0.12f, proj.kind == 2 ? 0xFF7020 : 0xFF50FF, 1.0f, 0.0f);
@@ -131,7 +131,7 @@ final class ProjectileSystem {
                             world.combat.launchEntityAt(proj, rp);
                         } else {
                             world.causeCode = proj.model != null ? org.example.hud.EntityIcons.enemyCode(proj.model.profile) : (proj.hits == 124 ? 124 : org.example.hud.EntityIcons.enemyCode(Enemy.Type.GRUNT));
-                            world.network.hitRemote(rp, proj.radius, new Vector3f(dir).mul(2.0f), -1, proj.position);
+                            world.network.sendProjectileFire(rp, proj.radius, proj.position, proj.hits, new Vector3f(dir).mul(2.0f));
                             world.causeCode = -1;
                             proj.hidden = true;
                             world.particles.spawnBurst(rp.position.x, rp.position.y + 1, rp.position.z, 8, 5, 0.3f, 0.12f,
@@ -158,7 +158,7 @@ final class ProjectileSystem {
                 // tested after it, so one in front of the shield still wins.
                 if (sd >= 0) { hitDist = sd; hitEnemy = null; }
                 // Tracked players, skipping the projectile's owner.
-                if (world.tracking) {
+                if (world.remoteEnabled) {
                     for (Game.TrackedEntity te : world.trackedEntities) {
                         if (te.id() == proj.owner) continue;
                         // Rocks sweep against a vertical segment under the tracked position. Other
@@ -177,11 +177,11 @@ final class ProjectileSystem {
                     hitDist = barrierDist; hitEnemy = null; hitPlayerId = -1;
                     if (proj.kind != 0 && proj.kind != 5) {
                         world.attackerId = proj.owner;
-                        world.attackerRemote = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId())
+                        world.caster = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId())
                                 ? world.network.playerById(proj.owner) : null;
                         world.hitKind = proj.hits;
                         world.barriers.impact(world.barriers.hitOwner, proj.radius, world.barriers.hitKind);
-                        world.attackerRemote = null; world.attackerId = -1;
+                        world.caster = null; world.attackerId = -1;
                     }
                 }
             }
@@ -195,30 +195,34 @@ final class ProjectileSystem {
                 proj.hidden = true;
                 // A stuck projectile always reports hitKind 67, whatever its own hits value.
                 world.hitKind = proj.stuck ? 67 : proj.hits;
-                world.attackerRemote = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
+                world.caster = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
                         ? world.network.playerById(proj.owner) : null;
                 world.attackerId = proj.owner;
                 if (proj.kind == 0) {
                     world.combat.explode(new Vector3f(proj.position), 3.6f, proj.radius, true);
                     world.hud.killFeed.recordHit(new Vector3f(proj.position), proj.owner);
+                    if (world.match != null) world.match.combat.fireRockets(proj.position, proj.owner);
                 } else if (proj.kind == 5) {
                     applyRockImpact(proj, dir, hitEnemy, hitPlayerId);
+                    if (world.match != null) world.match.combat.fireStones(proj.position, proj.owner, proj.weaponIndex);
+                    if (world.match != null && proj.hits == Game.Weapon.FORCE.ordinal()) world.match.combat.applyForce(hitEnemy, proj.owner);
                 } else if (proj.kind == 8) {
                     // The terrain hit is passed on only when terrain was the closest contact
                     // within this step.
-                    world.impacts.resolve(proj, dir, hitEnemy == null && hitPlayerId < 0 && hit != null && hitDist <= maxDist ? hit : null);
+                    world.chainController.growSeed(proj, proj.position, hitEnemy == null && hitPlayerId < 0 && hit != null && hitDist <= maxDist ? hit : null);
+                    if (world.match != null) world.match.combat.plantSeed(proj.position, proj.owner);
                 } else if (proj.kind == 3) {
                     fireLaser(proj);
                 } else if (proj.stuck) {
                     if (hitEnemy != null) world.combat.damageMob(hitEnemy, proj.radius, dir);
-                    if (hitPlayerId >= 0) world.combat.dispatchHit(hitPlayerId, proj.radius,
+                    if (hitPlayerId >= 0) world.combat.applyDamageTo(hitPlayerId, proj.radius,
                             new Vector3f(dir).mul(6.0f), proj.owner, proj.position);
                     world.combat.explodeWithScale(new Vector3f(proj.position), 2.2f, proj.radius * 0.6f, true, 0.4f);
                 } else {
                     world.particles.spawnBurst(proj.position.x, proj.position.y, proj.position.z, 8, 4, 0.3f, 0.14f, proj.kind == 2 ? 0xFF7020 : 0xFF50FF, 1.0f, 0.0f);
                 }
-                if (proj.kind == 2 && !proj.stuck) world.wakes.spawn(proj.position, 1.2f, true);
-                world.attackerRemote = null; world.attackerId = -1;
+                if (proj.kind == 2 && !proj.stuck) world.worldSim.addCellSource(proj.position, 1.2f, true);
+                world.caster = null; world.attackerId = -1;
             } else {
                 // No hit means the full step is safe, since maxDist is exactly |velocity| * dt.
                 proj.position.fma(dt, proj.velocity);
@@ -253,12 +257,12 @@ final class ProjectileSystem {
             world.combat.damageMobScaled(e, damage * 0.6f * f, CombatResolver.directionTo(proj.position, e.position), 1.2f);
             e.velocity.fma(12.0f * f, CombatResolver.directionTo(proj.position, e.position)).add(0, 6.0f * f, 0);
         }
-        if (world.tracking) {
+        if (world.remoteEnabled) {
             if (MpTestBot.mpTestEnabled && proj.hits == Game.Weapon.FORCE.ordinal()) {
                 MpTestBot.log(String.format(Locale.ROOT, "force_rock landed direct=%d dmg=%.0f", hitPlayerId, damage * 0.4f));
             }
             if (hitPlayerId >= 0) {
-                world.combat.dispatchHit(hitPlayerId, damage * 0.4f, new Vector3f(dir).mul(10.0f + 8.0f * proj.speed).add(0, 4.0f, 0), proj.owner, proj.position);
+                world.combat.applyDamageTo(hitPlayerId, damage * 0.4f, new Vector3f(dir).mul(10.0f + 8.0f * proj.speed).add(0, 4.0f, 0), proj.owner, proj.position);
             }
             for (Game.TrackedEntity te : world.trackedEntities) {
                 // The owner and the direct-hit player are skipped so neither takes splash. The
@@ -270,7 +274,7 @@ final class ProjectileSystem {
                 float eggSurface = fromEgg.length();
                 if (eggSurface > areaRadius) continue;
                 float f = 1.0f - eggSurface / areaRadius;
-                world.combat.dispatchHit(te.id(), damage * 0.25f * f, fromEgg.normalize().mul(10.0f * f).add(0, 4.0f * f, 0), proj.owner, proj.position);
+                world.combat.applyDamageTo(te.id(), damage * 0.25f * f, fromEgg.normalize().mul(10.0f * f).add(0, 4.0f * f, 0), proj.owner, proj.position);
             }
         }
         world.shockwaves.spawn(proj.position, scale * (0.7f + 0.4f * Math.clamp(speed / 40.0f, 0f, 1f)), 2);
@@ -280,7 +284,7 @@ final class ProjectileSystem {
         // Camera shake, stronger the closer the blast.
         float prox = Math.clamp(1.0f - world.cameraPos.distance(proj.position) / 40.0f, 0f, 1f);
         // Shake accumulates, so several blasts in one frame add up.
-        world.screenShake += 0.2f + 0.5f * proj.speed * prox;
+        world.shake += 0.2f + 0.5f * proj.speed * prox;
         // Only the networked copy is sent here. The local shatter sound is played in
         // spawnShatterEffects.
         if (world.isNetworked()) world.network.playSound(Effects.SoundEvent.STONE_BALL_SHATTER, proj.position, 1.0f, 1.1f - 0.4f * proj.speed, null);
@@ -356,7 +360,7 @@ final class ProjectileSystem {
         proj.drag -= dt;
         if (proj.drag > 0) return;
         proj.drag = 0.2f;
-        world.attackerRemote = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
+        world.caster = (world.network != null && proj.owner > 0 && proj.owner != world.localPlayerId()) 
                 ? world.network.playerById(proj.owner) : null;
         world.attackerId = proj.owner;
         world.hitKind = 69;
@@ -365,12 +369,12 @@ final class ProjectileSystem {
             if (e.dead || e.position.distance(proj.position) > 5.5f) continue;
             // At most 3 mobs are hit, taken in list order rather than by distance.
             if (pulsed++ >= 3) break;
-            world.tether.link(proj.position, e.position);
-            if (world.isNetworked()) world.network.drawTracer(proj.position, e.position, 0x9AF0FF, 0.05f, null);
+            world.weaponCtl.drawTracer(proj.position, e.position, 0x9AF0FF, 0.05f);
+            if (world.isNetworked()) world.network.sendBeam(proj.position, e.position, 0x9AF0FF, 0.05f, null);
             world.combat.damageMob(e, 10.0f + 10.0f * proj.speed, CombatResolver.directionTo(proj.position, e.position));
         }
         // hitKind stays 69 after the pulse.
-        world.attackerRemote = null; world.attackerId = -1;
+        world.caster = null; world.attackerId = -1;
     }
 
     void fireLaser(Projectile proj) {
@@ -383,7 +387,7 @@ final class ProjectileSystem {
         for (Enemy e : world.enemies) {
             if (!e.dead && e.position.distance(origin) < closest) { closest = e.position.distance(origin); nearest = e; }
         }
-        if (nearest != null) world.tether.pull(nearest, 35 + 35 * proj.speed, 3 + (int)(3 * proj.speed), 12 + 6 * proj.speed);
+        if (nearest != null) world.weaponCtl.chainLightning(nearest, 35 + 35 * proj.speed, 3 + (int)(3 * proj.speed), 12 + 6 * proj.speed);
         world.particles.spawnBurst(origin.x, origin.y, origin.z, 30, 12, 0.5f, 0.2f, 0x9AF0FF, 1.0f, 0.0f);
         world.playSound(Effects.SoundEvent.LASER, origin, 0.6f, 2.0f);
     }
@@ -397,8 +401,8 @@ final class ProjectileSystem {
         } else if (proj.kind == 2) {
             world.particles.addParticle(proj.position.x, proj.position.y, proj.position.z, world.random.nextFloat() - 0.5f, world.random.nextFloat() + 0.3f, world.random.nextFloat() - 0.5f, 0.3f, 0.22f, ParticleSystem.jitterColor(0xFF6A1A, 0.2f), 1.0f, -1.0f, 0.0f);
         } else if (Projectile.isExplosive(proj.kind)) {
-            world.projectileFx.emit(proj);
-        } else if (proj.kind != 7 && proj.kind != 8 && world.frameCounter % 2 == 0) {
+            world.weapons.drawRingPulse(proj);
+        } else if (proj.kind != 7 && proj.kind != 8 && world.frameCount % 2 == 0) {
             world.particles.addParticle(proj.position.x, proj.position.y, proj.position.z, 0, 0, 0, 0.2f, 0.16f, 0xD040FF, 1.0f, 0.0f, 0.0f);
         }
     }

@@ -141,6 +141,14 @@ public final class RemotePlayer {
         heroState = packed >> 3;
     }
 
+    /** The player's weapon-variety chain (1 to 4) as the host's combo tracker counts it for this player's kills. */
+    int varietyCount = 1;
+
+    /** The player's chosen skin of its hero (0..3), carried in the state bits above the hero slot. */
+    int heroColor() {
+        return heroState & 0x3;
+    }
+
     int packedHeroState() {
         return heroSlot | (heroState << 3);
     }
@@ -176,8 +184,8 @@ public final class RemotePlayer {
         this.id = playerId;
         this.controls = input;
         stats = new MatchStats.PlayerStats(playerId, name);
-        camera.stiffness = 20.0f;
-        camera.pinned = false;
+        // Remote players, fed snapshots, lean into a new velocity at their own rate; a new pose starts unprimed.
+        camera.speedScale = 20.0f;
     }
 
     public boolean hasFlag(int flag) {

@@ -23,8 +23,8 @@ final class RespawnMenu {
     /** Respawn is offered only while paused with the local player alive and not locked, and only
      *  when the session (if any) allows it. */
     boolean canRespawn() {
-        return game.state == Game.GameState.PAUSED && game.player.health > 0 && !game.player.isLocked()
-                && (game.session == null || (game.session.respawnEnabled && !game.session.settling));
+        return game.state == Game.GameState.PAUSED && game.player.shield > 0 && !game.player.isLocked()
+                && (game.session == null || (game.modes.canRespawnNormally() && !game.session.loading));
     }
 
     /** Draws the "Self-Respawn" pause-menu entry; arms/confirms on click. False if not offered. */
@@ -59,23 +59,23 @@ final class RespawnMenu {
         MpTestBot.log("self_respawn");
         if (game.session != null) {
             // With a session the local player is killed through a lethal hit instead of the local penalty.
-            game.player.regen = 0f;
+            game.match.sinceDamage = 0f;
             game.lastAttacker = -1;
             game.damageCause = 125;
             // damageCause goes back to -1 even if the damage call throws. Health + 1000 makes the
             // hit exceed the remaining health.
-            try { game.combat.damageLocalPlayer(game.player.health + 1000f); }
+            try { game.combat.takeDamage(game.player.shield + 1000f); }
             finally { game.damageCause = -1; }
             // When not hosting, the death timer is set only if the hit already switched the state
             // to DEAD.
-            if (!game.hosting && game.state == Game.GameState.DEAD) game.deathTimer = DEAD_TIMER;
+            if (!game.isHosting() && game.state == Game.GameState.DEAD) game.deathTimer = DEAD_TIMER;
             return;
         }
         // Example: 125 coins gives 12.5, rounded to a penalty of 13, leaving 112.
-        int penalty = Math.round(game.coins * PENALTY_RATE);
-        game.coins -= penalty;
+        int penalty = Math.round(game.match.currentHero().silver * PENALTY_RATE);
+        game.match.currentHero().silver -= penalty;
         game.clearInventory();
-        game.player.reset();
+        game.player.resetAbilities();
         game.state = Game.GameState.DEAD;
         game.deathTimer = DEAD_TIMER;
         respawning = true;
@@ -89,7 +89,7 @@ final class RespawnMenu {
         game.deathTimer -= dt;
         if (game.deathTimer <= 0f) {
             respawning = false;
-            game.deathScreen.show();
+            game.showDeath(false);
         }
         // Also returns true on the frame the countdown ends.
         return true;
@@ -113,9 +113,9 @@ final class RespawnMenu {
         lastTick = game.frameCount;
         if (game.frameCount == at && game.state == Game.GameState.PLAYING) game.pause();
         if (game.frameCount == at + 30 && canRespawn()) respawnTime = game.time + RESPAWN_DELAY;
-        if (game.frameCount == at + 45 && game.screenshots.currentFile() != null) {
+        if (game.frameCount == at + 45 && game.launchOptions.screenshotPath() != null) {
             // Only a trailing ".png" is stripped, so "a.png" becomes "a-respawnmenu.png".
-            game.capture.fileName = game.screenshots.currentFile().replaceFirst("\\.png$", "") + "-respawnmenu.png";
+            game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-respawnmenu.png";
         }
         // The script confirms only if the armed window is still open.
         if (game.frameCount == at + 60 && game.time < respawnTime) {

@@ -150,7 +150,7 @@ final class RobotRenderer {
         }
         boolean ranged = lookAt != null;
         if (ranged) {
-            anchor.set(pose.anchorInfo.anchorPos);
+            anchor.set(pose.camera.position);
             float pelvisH = pa.worldPositions[PlayerRig.BONE_NECK].y + 0.2f - anchor.y;
             // Ratio of target height to the anchor-to-neck height plus 0.2, clamped to 0.6..1.15.
             // The 0.3 floor keeps a collapsed pose from dividing by zero or blowing up the ratio.
@@ -552,5 +552,11 @@ final class RobotRenderer {
             skipParts[b] = true;
         // Braid bones are hidden while aiming too.
         for (int b : PlayerRig.BONES_BRAID) skipParts[b] = true;
+    }
+
+    // HX8: the entity pass's full render of the local body under the name it calls ({@link #renderPosed})
+    void renderWithTint(Pose pose, Hero hero, float[] tints, int accentColor, boolean shieldActive, float shieldAnim,
+                        float waveBoost, float walkTime, Vector3f lookAt, float facing, float aimCharge) {
+        renderPosed(pose, hero, tints, accentColor, shieldActive, shieldAnim, waveBoost, walkTime, lookAt, facing, aimCharge);
     }
 }

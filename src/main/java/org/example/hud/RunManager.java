@@ -94,7 +94,7 @@ final class RunManager {
         screen = new BattleSync(this);
         spawner = new SilverOrbs(this);
         combat = new WeaponEffects(this);
-        drops = new ForgeScreen(this);
+        drops = forge = new ForgeScreen(this);
         passives = new SagaTracker(this);
         progression = new Profile();
         results = new RunOutcome(this);
@@ -141,7 +141,7 @@ final class RunManager {
      */
     Building focusedHero() {
         if (!isActive() || game.isClient()) return null;
-        int id = game.shotSource != null ? game.shotSource.ownerId : (game.shotOwnerId >= 0 ? game.shotOwnerId : -1);
+        int id = game.shotSource != null ? game.shotSource.playerId : (game.shotOwnerId >= 0 ? game.shotOwnerId : -1);
         return id < 0 ? null : heroesById.get(id);
     }
 
@@ -176,6 +176,7 @@ final class RunManager {
         if (isActive() && !game.runStats.current.submitted) finishRun(false);
         game.runStats.current.reset();
 
+        finished = false;
         heroesById.clear();
         remoteHeroes.clear();
         activeHero = null;
@@ -209,8 +210,8 @@ final class RunManager {
         // Only the host reads settings and overrides; clients keep their current hardMode and
         // difficulty.
         if (!game.isClient()) {
-            hardMode = RunDebug.hardModeOverride != null ? RunDebug.hardModeOverride : game.settings.hardMode;
-            difficulty = Math.clamp(RunDebug.difficultyOverride >= 0 ? RunDebug.difficultyOverride : game.settings.difficulty,
+            hardMode = DevTestHarness.quickRun != null ? DevTestHarness.quickRun : game.settings.quickRun;
+            difficulty = Math.clamp(DevTestHarness.wrath >= 0 ? DevTestHarness.wrath : game.settings.wrath,
                     0, economy.getMaxWrath());
         }
 
@@ -223,11 +224,11 @@ final class RunManager {
         Building hero = createHero(
                 localHeroId(),
                 game.settings.playerName,
-                game.settings.heroIndex,
-                progression.heroLevel(game.settings.heroIndex),
-                progression.heroRank(game.settings.heroIndex),
-                progression.perkMask(game.settings.heroIndex),
-                progression.isElite(game.settings.heroIndex));
+                game.settings.hero,
+                progression.heroLevel(game.settings.hero),
+                progression.heroRank(game.settings.hero),
+                progression.perkMask(game.settings.hero),
+                progression.isElite(game.settings.hero));
 
         // A client keeps its own hero outside heroesById; only the host registers heroes.
         if (game.isClient()) {
@@ -243,7 +244,7 @@ final class RunManager {
         // final stats.
         applyLoadout(true);
         game.player.shield = game.player.maxShield = hero.stats.maxHealth;
-        RunDebug.onStart(this);
+        DevTestHarness.applyRunStart(this);
     }
 
     Building createHero(int id, String name, int heroIndex, int level, int rank, int perkMask, boolean elite) {
@@ -258,7 +259,7 @@ final class RunManager {
 
         // The lowest set bits of the mask win until slots are filled. For example, mask 0b1011
         // with 2 slots keeps bits 0 and 1.
-        int perkSlots = Trait.slotsForLevel(hero.level);
+        int perkSlots = Trait.countReached(hero.level);
         int picked = 0;
         for (int bit = 0; bit < Trait.ALL.length; bit++) {
             if ((perkMask & (1 << bit)) != 0 && picked < perkSlots) {
@@ -342,19 +343,19 @@ final class RunManager {
         Game.Weapon[] slots = Loadout.sortedUnique(hero.weapons);
         for (int i = 0; i < 5; i++) {
             Game.Weapon weapon = slots[i];
-            if (weapon != null && (forced || !Loadout.contains(game.slots, weapon)) && weapon.usesAmmo())
+            if (weapon != null && (forced || !Loadout.contains(game.loadout, weapon)) && weapon.usesAmmo())
                 game.ammo[weapon.ordinal()] = Math.max(game.ammo[weapon.ordinal()],
                         Math.min(getMaxAmmo(weapon), weapon.startAmmo));
-            game.slots[i] = weapon;
+            game.loadout[i] = weapon;
         }
 
         // If the held weapon left the slots, switch to the first filled slot.
-        if (!Loadout.contains(game.slots, game.currentWeapon)) {
-            for (Game.Weapon weapon : game.slots) if (weapon != null) {
-                game.currentWeapon = weapon;
+        if (!Loadout.contains(game.loadout, game.selectedWeapon)) {
+            for (Game.Weapon weapon : game.loadout) if (weapon != null) {
+                game.selectedWeapon = weapon;
                 break;
             }
-            game.switchTimer = 1f;
+            game.weaponSwapTimer = 1f;
         }
 
         float oldMax = game.player.maxShield;
@@ -381,11 +382,11 @@ final class RunManager {
         screen.sendPendingUpdates(spawner);
         results.update(dt);
         revives.tick(dt);
-        RunDebug.onTick(this);
+        DevTestHarness.driveForgeBot(this);
 
         if (game.isClient()) return;
 
-        RunDebug.onHostTick(this);
+        DevTestHarness.applyRunTimers(this);
         revives.hostTick();
 
         // The countdown set by onWaveCleared opens the forge when it crosses zero.
@@ -428,7 +429,7 @@ final class RunManager {
 
     void updateStats(float dt) {
         if (!isActive()) {
-            game.player.airJumps = 0;
+            game.player.extraJumps = 0;
             game.player.canGlide = false;
             return;
         }
@@ -438,38 +439,40 @@ final class RunManager {
         PlayerController player = game.player;
 
         player.maxShield = stats.maxHealth;
+        player.shielded = effects.overhealShield > 0f;
 
         float regenScale = stats.regen;
-        if (stats.lowHealthFrenzy && player.shield < player.maxShield * 0.35f) regenScale += 0.15f;
+        if (stats.berserkerPelt && player.shield < player.maxShield * 0.35f) regenScale += 0.15f;
         if (cooldown > 0f) {
             cooldown -= dt;
             regenScale += 0.2f;
         }
         // The speed factor is capped at 1.85; the cooldown started by the Bragi heal adds 0.2
         // while it runs.
-        player.speed *= Math.min(1.85f, regenScale);
+        // moveScale is the player's movement factor; combat.updateGuard sets its base on the same play frames.
+        if (game.state == Game.GameState.PLAYING && !game.paused && player.shield > 0f) player.moveScale *= Math.min(1.85f, regenScale);
 
-        player.maxDashes = game.movementConfig().dashes + stats.extraDashes;
-        player.airJumps = stats.airJumps;
-        player.canGlide = stats.glide;
+        player.maxDashes = Hero.fromIndex(hero.heroType).dashes + stats.extraDashes;
+        player.extraJumps = stats.extraJumps;
+        player.canGlide = stats.winged;
 
         sinceDamage += dt;
         if (bragiTimer > 0f) bragiTimer -= dt;
         // Regen waits REGEN_DELAY seconds after damage and never acts on a dead or full shield.
-        if (stats.healthRegen > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
-            heal(stats.healthRegen * dt);
+        if (stats.thornsFlat > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
+            heal(stats.thornsFlat * dt);
         // Skadi refills about 0.45 dash per second, up to the maximum.
-        if (hero.hasDeity(Deity.SKADI) && player.dashes < player.maxDashes)
-            player.dashes = Math.min(player.maxDashes, player.dashes + dt / 1.10f * 0.50f);
+        if (hero.hasDeity(GiftType.SKADI) && player.dashCharges < player.maxDashes)
+            player.dashCharges = Math.min(player.maxDashes, player.dashCharges + dt / 1.10f * 0.50f);
 
         effects.updateAbilities(hero, dt);
-        combat.refresh();
+        combat.updateGrapple();
     }
 
     float getCooldownScale() {
         if (!isActive()) return 1f;
         Building hero = currentHero();
-        float scale = hero.stats.fireRate + economy.getSwiftBonus(game.currentWeapon);
+        float scale = hero.stats.rageMult + economy.getSwiftBonus(game.selectedWeapon);
         if (hero.hasTalent(Talent.ULF_LOW_HP_FIRE)
                 && game.player.shield < game.player.maxShield * 0.30f) scale += 0.20f;
         return scale;
@@ -478,8 +481,8 @@ final class RunManager {
     int getMaxAmmo(Game.Weapon weapon) {
         if (!isActive()) return AmmoRules.maxAmmoFor(game, weapon);
         Building hero = currentHero();
-        return Math.round(weapon.maxAmmo * WeaponEffects.tierAmmoScale(hero.weaponTier(weapon))
-                * hero.stats.ammoScale * economy.getMoveBonus(weapon));
+        return Math.round(weapon.maxAmmo * WeaponEffects.levelRate(hero.weaponTier(weapon))
+                * hero.stats.staminaMult * economy.getMoveBonus(weapon));
     }
 
     float getSniperBonus(Game.Weapon weapon) {
@@ -493,7 +496,7 @@ final class RunManager {
     }
 
     float getCritScale() {
-        return isActive() ? currentHero().stats.critScale : 1f;
+        return isActive() ? currentHero().stats.odinMult : 1f;
     }
 
     /**
@@ -534,7 +537,7 @@ final class RunManager {
         PlayerController player = game.player;
 
         // Damage cause 96 skips the incoming damage scale.
-        if (game.damageCause != 96) amount *= stats.incomingDamageScale();
+        if (game.damageCause != 96) amount *= stats.damageReduction();
 
         float taken = effects.absorbDamage(hero, amount) * getSpecialBonus(pierce);
         sinceDamage = 0f;
@@ -543,7 +546,7 @@ final class RunManager {
         // extra lives, then Hilda's revive (solo only, once per run).
         if (player.shield - taken > 0f) return taken;
 
-        if (stats.svalinn && !hero.svalinnUsed) {
+        if (stats.svalinnShield && !hero.svalinnUsed) {
             hero.svalinnUsed = true;
             screen.sendAction(1);
             triggerRevive(1f, 2f, 0xFFE890);
@@ -579,7 +582,7 @@ final class RunManager {
         player.invulnerableTime = Math.max(player.invulnerableTime, invulnerable);
         game.shake += 0.8f;
         game.particles.burst(player.position.x, player.position.y + 1f, player.position.z, 40, 10f, 0.8f, 0.2f, color, 1f, 0f);
-        game.sound.playGlobal(Effects.SoundEvent.UNLOCK, 0.8f, 1.2f);
+        game.sound.play(Effects.SoundEvent.UNLOCK, 0.8f, 1.2f);
     }
 
     /**
@@ -608,11 +611,11 @@ final class RunManager {
      */
     private float computeShotDamage(Building hero, boolean rollCrit) {
         UnitStats stats = hero.stats;
-        float damage = stats.damage;
+        float damage = stats.attackMult;
 
-        int weaponIndex = game.lastWeaponIndex;
+        int weaponIndex = game.weaponIndex;
         if (weaponIndex >= 0 && weaponIndex < Game.Weapon.values().length)
-            damage *= WeaponEffects.tierDamageScale(hero.weaponTier(Game.Weapon.values()[weaponIndex]));
+            damage *= WeaponEffects.levelScale(hero.weaponTier(Game.Weapon.values()[weaponIndex]));
 
         float maxHealth = stats.maxHealth;
         boolean unshielded;
@@ -625,23 +628,23 @@ final class RunManager {
             current = game.player.shield;
         }
         if (unshielded) damage += stats.unshieldedBonus;
-        if (stats.lowHealthFrenzy && current < maxHealth * 0.35f) damage += 0.3f;
-        if (isBoosted()) damage *= stats.boostDamage;
+        if (stats.berserkerPelt && current < maxHealth * 0.35f) damage += 0.3f;
+        if (isBoosted()) damage *= stats.thorMult;
         if (surtrActive) damage *= stats.surtrDamage;
         damage *= effects.getDamageMultiplier(hero, unshielded);
 
-        float chance = stats.critChance + economy.getOdinChance(hero);
+        float chance = stats.dodgeChance + economy.getOdinChance(hero);
         // game.random is drawn only when a crit can happen, so suppressed procs do not shift the
         // random sequence.
         if (rollCrit && !suppressProcs && chance > 0f && game.random.nextFloat() < chance) {
-            damage *= stats.critMultiplier;
+            damage *= stats.spawnMult;
             lastCrit = true;
         }
         return damage;
     }
 
     private boolean isBoosted() {
-        return game.boosted;
+        return game.combat.quadDamage;
     }
 
     /**
@@ -654,16 +657,16 @@ final class RunManager {
         if (suppressProcs) return;
 
         UnitStats stats = hero.stats;
-        if (stats.lifeSteal > 0f) addExperience(hero, Math.min(12f, amount * stats.lifeSteal));
-        if (stats.burnChance > 0f && game.random.nextFloat() < stats.burnChance) combat.ignite(enemy, hero.id, 3f);
-        if (surtrActive && hero.hasDeity(Deity.SURTR)) combat.ignite(enemy, hero.id, 2f);
+        if (stats.lifestealRate > 0f) addExperience(hero, Math.min(12f, amount * stats.lifestealRate));
+        if (stats.emberRate > 0f && game.random.nextFloat() < stats.emberRate) combat.markTarget(enemy, hero.id, 3f);
+        if (surtrActive && hero.hasDeity(GiftType.SURTR)) combat.markTarget(enemy, hero.id, 2f);
         // Push is amount × 0.12, divided by 5 for brutes and 3 for chargers, and capped at 14. For
         // example, amount 100 gives 12 for a normal enemy and 2.4 for a brute.
         if (stats.knockback && !enemy.dying)
             enemy.velocity.fma(Math.min(14f, amount * 0.12f
                     / (enemy.type == Enemy.Type.BRUTE ? 5 : enemy.type == Enemy.Type.CHARGER ? 3 : 1)), dir);
         // Chains on every 8th hit, counted per hero.
-        if (stats.chainHits && ++hero.hitCounter % 8 == 0) combat.chain(enemy, hero.id);
+        if (stats.mjolnirShard && ++hero.hitCounter % 8 == 0) combat.chain(enemy, hero.id);
         economy.applyAttackRunes(hero, enemy);
         combat.fire(hero, enemy, amount, dir);
     }
@@ -676,13 +679,13 @@ final class RunManager {
 
         UnitStats stats = hero.stats;
         if (stats.silverOnKill > 0) addSilver(hero, stats.silverOnKill);
-        if (stats.shatterChance > 0f && !suppressProcs && game.random.nextFloat() < stats.shatterChance) combat.shatter(enemy, heroId);
-        if (stats.healOnKill > 0f) addExperience(hero, stats.healOnKill);
+        if (stats.deadHandMax > 0f && !suppressProcs && game.random.nextFloat() < stats.deadHandMax) combat.blastAt(enemy, heroId);
+        if (stats.bloodHeal > 0f) addExperience(hero, stats.bloodHeal);
         effects.applyKillEffects(hero, enemy);
         if (!suppressProcs) economy.applyKillRunes(hero, enemy);
         // helTicks is shared across heroes, so every 10th kill by any Hel hero heals everyone for
         // 10% of max health.
-        if (hero.hasDeity(Deity.HEL) && ++helTicks % 10 == 0) addExperienceToAll(0.10f);
+        if (hero.hasDeity(GiftType.HEL) && ++helTicks % 10 == 0) addExperienceToAll(0.10f);
         passives.onHitSaga(hero, enemy);
     }
 
@@ -692,7 +695,7 @@ final class RunManager {
         spawner.spawn(enemy.position, 1);
         Building hero = heroesById.get(heroId);
         if (hero == null) return;
-        if (hero.stats.rallyHeal > 0f || hero.hasDeity(Deity.BRAGI)) applyAction(hero, ACTION_BRAGI_HEAL, 0);
+        if (hero.stats.rallyHeal > 0f || hero.hasDeity(GiftType.BRAGI)) applyAction(hero, ACTION_BRAGI_HEAL, 0);
         if (hero.hasTalent(Talent.ULF_GLORY_SILVER)) addSilver(hero, 2);
         onEnemyKilled(enemy, heroId, false);
     }
@@ -708,7 +711,7 @@ final class RunManager {
      * eligible helper is always the lowest id.
      */
     void onHeroDown(int heroId) {
-        if (!isActive() || game.isClient() || game.replay.isPlaying()) return;
+        if (!isActive() || game.isClient() || game.killCamActive) return;
         Building hero = heroesById.get(heroId);
         if (hero == null) return;
 
@@ -742,13 +745,44 @@ final class RunManager {
     /**
      * makeInvulnerable's 1e9 respawn timer is what marks a wipe here.
      */
+    /** The local hero as the sandbox's forge controls drive it: there is one while the run is on. */
+    boolean hasLocalPlayer() {
+        return isActive();
+    }
+
+    Building localLoadout() {
+        return currentHero();
+    }
+
+    /** The hero takes the weapon of one of its slots in hand (the local hero only). */
+    void selectSlot(Building hero, int slot) {
+        if (hero.id != localHeroId() || slot < 0 || slot >= Building.SLOTS || hero.weapons[slot] == null) return;
+        game.selectedWeapon = hero.weapons[slot];
+        game.weaponSwapTimer = 1f;
+    }
+
+    /** Puts the local hero's changed slots into the loadout (forced: every weapon's ammo topped up). */
+    void commit(boolean forced) {
+        applyLoadout(forced);
+    }
+
+    /** Bosses come (mission bands, the BOSS modifier) only while a run is on. */
+    boolean bossesEnabled() {
+        return isActive();
+    }
+
+    /** The local hero is down and waits for the run to revive it or to end. */
+    boolean isPlayerDown() {
+        return isActive() && currentHero().down;
+    }
+
     boolean isTotalWipe() {
         return isActive() && game.session != null
                 && game.state == Game.GameState.DEAD && game.respawnTimer > 1e8f;
     }
 
     void makeInvulnerable() {
-        if (!isActive() || game.session == null || game.replay.isPlaying()) return;
+        if (!isActive() || game.session == null || game.killCamActive) return;
         game.respawnTimer = 1e9f;
     }
 
@@ -822,7 +856,7 @@ final class RunManager {
     }
 
     static void log(String message) {
-        if (ForgeRules.debugLog || MpTestBot.enabled) System.out.println("RUN " + message);
+        if (ForgeRules.RUN_LOG_ENABLED || MpTestBot.mpTestEnabled) System.out.println("RUN " + message);
     }
 
     /**
@@ -839,7 +873,7 @@ final class RunManager {
         bestWave = Math.max(bestWave, wave);
 
         for (Building hero : heroesById.values()) {
-            int cap = Math.min(hero.stats.interestCap, hero.silver / INTEREST_STEP);
+            int cap = Math.min(hero.stats.capacity, hero.silver / INTEREST_STEP);
             addSilver(hero, Math.round((10 + 2 * wave) * hero.stats.waveSilverScale) + cap);
             // Svalinn is restored every wave.
             hero.svalinnUsed = false;
@@ -956,7 +990,7 @@ final class RunManager {
     }
 
     void finishVictory() {
-        game.sound.playJingle(Effects.SoundEvent.VICTORY, 0.9f);
+        game.sound.play(Effects.SoundEvent.VICTORY, 0.9f);
         finishRun(true);
         results.begin(true);
     }
@@ -969,13 +1003,13 @@ final class RunManager {
     }
 
     void finishDefeat() {
-        game.sound.playJingle(Effects.SoundEvent.DEFEAT, 0.8f);
+        game.sound.play(Effects.SoundEvent.DEFEAT, 0.8f);
         finishRun(false);
         results.begin(false);
     }
 
     void checkDefeat() {
-        if (!isActive() || game.session != null || game.replay.isPlaying()) return;
+        if (!isActive() || game.session != null || game.killCamActive) return;
         if (revives.tryRescue()) return;
         phase = RunPhase.LOST;
         finishRun(false);
@@ -997,6 +1031,7 @@ final class RunManager {
             screen.refreshState();
         } else if (game.session == null) {
             results.end();
+            finished = true;
             game.schedule(game.menus::toTitle);
         } else {
             game.schedule(game.menus::toLobby);
@@ -1010,7 +1045,7 @@ final class RunManager {
      */
     void addSilver(Building hero, int amount) {
         if (amount <= 0) return;
-        float value = amount * hero.stats.silverGain * economy.getGoldRushBonus() + hero.silverRemainder;
+        float value = amount * hero.stats.silverMult * economy.getGoldRushBonus() + hero.silverRemainder;
         int whole = (int) value;
         hero.silverRemainder = value - whole;
         hero.silver += whole;
@@ -1034,7 +1069,7 @@ final class RunManager {
     private void flushHeroRewards(Building hero) {
         if (hero.pendingHeal >= 1f && game.session != null) {
             RemotePlayer remote = game.session.findPlayer(hero.id);
-            if (remote != null) game.session.healPlayer(remote, hero.pendingHeal * hero.stats.healScale);
+            if (remote != null) game.session.sendHealth(remote, hero.pendingHeal * hero.stats.healScale);
             hero.pendingHeal = 0f;
         }
         if (hero.pendingSilver > 0) {
@@ -1079,20 +1114,20 @@ final class RunManager {
             case ACTION_SET_SHIELD -> heal(value);
             case ACTION_QUICK_DASH -> {
                 if (!game.player.shielded)
-                    game.player.dashes = Math.min(game.player.maxDashes, game.player.dashes + 1f);
+                    game.player.dashCharges = Math.min(game.player.maxDashes, game.player.dashCharges + 1f);
             }
             case ACTION_CHARGE -> {
                 // Value is in tenths of a second, e.g. 15 extends an active ultimate by 1.5 s. It
                 // has no effect when the ultimate is not active.
-                if (game.ultimate.activeTime > 0f) game.ultimate.activeTime += value / 10.0f;
+                if (game.ultimate.overdriveTime > 0f) game.ultimate.overdriveTime += value / 10.0f;
             }
             case ACTION_BRAGI_HEAL -> {
                 if (hero.stats.rallyHeal > 0f) {
                     heal(hero.stats.rallyHeal);
                     cooldown = 3f;
                 }
-                if (hero.hasDeity(Deity.BRAGI))
-                    for (Game.Weapon weapon : game.slots)
+                if (hero.hasDeity(GiftType.BRAGI))
+                    for (Game.Weapon weapon : game.loadout)
                         if (weapon != null && weapon.usesAmmo())
                             game.ammo[weapon.ordinal()] = Math.min(getMaxAmmo(weapon),
                                     game.ammo[weapon.ordinal()] + getMaxAmmo(weapon) / 3);
@@ -1166,7 +1201,7 @@ final class RunManager {
      * Victory XP is paid once per run through victoryLatched.
      */
     void finishRun(boolean victory) {
-        if (game.replay.isPlaying()) return;
+        if (game.killCamActive) return;
         // Missions that double waves submit twice the best wave, e.g. bestWave 12 submits 24.
         int waves = economy.mission != null && economy.mission.doublesWaves() ? bestWave * 2 : bestWave;
         int reached = game.runStats.current.submit(waves);
@@ -1189,7 +1224,7 @@ final class RunManager {
         hero.killCount = 0;
         if (reached == 0 && !firstVictory) xp = 0;
 
-        int heroType = game.settings.heroIndex;
+        int heroType = game.settings.hero;
         // Bounty state is saved before the profile and reward updates and restored after them.
         int camera = game.bounties.save();
         Profile.Level level = progression.addXp(heroType, xp, firstVictory, difficulty, hardMode);
@@ -1208,7 +1243,7 @@ final class RunManager {
      * level from remote entry [5].
      */
     private boolean hasOutleveled() {
-        int need = progression.heroLevel(game.settings.heroIndex);
+        int need = progression.heroLevel(game.settings.hero);
         if (game.isClient()) {
             for (int[] entry : remoteHeroes)
                 if (entry[0] != localHeroId() && entry[5] >= need + 10) return true;
@@ -1218,7 +1253,7 @@ final class RunManager {
     }
 
     boolean canShowPanel() {
-        return game.session == null && isActive() && (drops.showing || results.showing);
+        return game.session == null && isActive() && (drops.open || results.active);
     }
 
     /**
@@ -1233,7 +1268,7 @@ final class RunManager {
 
     void renderEffects() {
         if (!isActive()) return;
-        combat.render();
+        combat.renderAura();
         revives.render();
         // Effects draw from fxRandom so game.random, used for crits and procs, keeps its sequence.
         for (Enemy enemy : game.enemies) if (enemy.elite && !enemy.dying) {
@@ -1259,7 +1294,7 @@ final class RunManager {
 
     int getActiveHeroCharges() {
         Building hero = focusedHero();
-        return hero == null ? 0 : hero.stats.extraCharges;
+        return hero == null ? 0 : hero.stats.extraDashes;
     }
 
     void skipToForge() {
@@ -1274,7 +1309,7 @@ final class RunManager {
         if (!isActive() || game.isClient()) return;
         bestWave = economy.getReachedWave();
         for (Building hero : heroesById.values()) {
-            int cap = Math.min(hero.stats.interestCap, hero.silver / INTEREST_STEP);
+            int cap = Math.min(hero.stats.capacity, hero.silver / INTEREST_STEP);
             addSilver(hero, Math.round((10 + 2 * value) * hero.stats.waveSilverScale) + cap);
             hero.svalinnUsed = false;
             hero.usedWaveBonus = false;
@@ -1320,4 +1355,31 @@ final class RunManager {
 
     private float syncFlag;
     private float lostFlag;
+
+    // H4b: the run's part in the ultimate meter
+    /** How fast the local hero's ultimate charges: Brisingamen speeds it up by half. */
+    float chargeRate() {
+        return isActive() && currentStats().brisingamen ? 1.5f : 1f;
+    }
+
+    // H89: the forge screen under the name the dev hooks read it by (the same object as drops)
+    final ForgeScreen forge;
+
+    // HX4: the hero picker switches the local hero's class mid-run (its stats recalculated, the change sent on)
+    void switchHero(int heroIndex) {
+        Building hero = game.isClient() ? activeHero : heroesById.get(localHeroId());
+        if (hero == null) return;
+        hero.heroType = Math.clamp(heroIndex, 0, Hero.ALL.length - 1);
+        hero.stats.recalculate(hero);
+        if (game.isClient()) screen.sendPlayerState();
+        else screen.sendUnitState(hero);
+    }
+
+    // HX7: the run's state the match controller reads
+    /** Where the run was resumed from (null for a fresh run, which reports its world). */
+    Vector3f lastPos;
+    /** The run is over and left for the menus: the match controller counts nothing more. */
+    boolean finished;
+    /** The map the host offers its next session (the sandbox's co-op map); null for the picked world. */
+    MapData hostMap;
 }

@@ -42,7 +42,7 @@ final class RunOutcome {
 
     RunOutcome(RunManager game) {
         this.game = game;
-        this.world = game.world;
+        this.world = game.game;
         this.buttons = new WidgetRenderer(world);
     }
 
@@ -55,12 +55,17 @@ final class RunOutcome {
     void begin(boolean victory) {
         won = victory;
         // Losses only get the page in co-op.
-        active = victory || world.coopSession != null;
-        startTime = world.clock;
+        active = victory || world.session != null;
+        startTime = world.time;
         if (active) {
             // Play stays stopped for as long as the page is showing.
             world.setPlaying(false);
         }
+    }
+
+    /** Takes the hero's XP total again from the profile (it may have changed since the gain was shown). */
+    void refresh() {
+        if (xpGain != null) xpTo = game.progression.heroXp[xpGain.heroIndex()];
     }
 
     void end() {
@@ -75,7 +80,7 @@ final class RunOutcome {
      * it; levels announce as they pass. */
     void gainXp(Profile.Level gain) {
         xpGain = gain;
-        gainTime = world.clock;
+        gainTime = world.time;
         xpTo = game.progression.heroXp[gain.heroIndex()];
         // Floored at zero so the tally never starts below nothing. For example, a total of 120
         // with 150 gained counts up from 0, not -30.
@@ -90,7 +95,7 @@ final class RunOutcome {
 
     /** Seconds since this page was entered. */
     float elapsed() {
-        return world.clock - startTime;
+        return world.time - startTime;
     }
 
     void draw() {
@@ -105,11 +110,11 @@ final class RunOutcome {
         float cx = world.width / 2f;
         float cy = world.height / 2f;
         buttons.begin(s);
-        float age = world.clock - startTime;
+        float age = world.time - startTime;
         // Fed 1 at 0.5 s, so the fade-in input is complete half a second after entry.
         float entry = KillFeed.easeOut(age / 0.5f);
         // An open menu on top takes over the page.
-        if (age > 0.6f && world.menus.open.drawOver(buttons, s)) {
+        if (age > 0.6f && world.matchController.spectatorView.draw(buttons, s)) {
             buttons.end();
             return;
         }
@@ -121,7 +126,7 @@ final class RunOutcome {
             for (int i = 0; i < 16; i++) {
                 // Sixteen rays spaced PI/8 apart cover the full circle, and the whole fan turns
                 // 0.08 radians per second of clock.
-                double ang = (i * Math.PI / 8.0) + world.clock * 0.08f;
+                double ang = (i * Math.PI / 8.0) + world.time * 0.08f;
                 canvas.drawRay(cx, cy - 150 * s,
                         cx + (float) Math.cos(ang) * world.width,
                         cy - 150 * s + (float) Math.sin(ang) * world.width,
@@ -133,7 +138,7 @@ final class RunOutcome {
         }
 
         // Headline and subtitle.
-        KillFeed titles = world.overlay.killFeed;
+        KillFeed titles = world.hud.banner;
         titles.setCanvas(canvas, s);
         Missions.Mission mission = game.economy.mission;
         String headline = mission != null
@@ -154,12 +159,12 @@ final class RunOutcome {
         drawHint(canvas, cx, statsY + 78 * s, s, entry, hintColor);
         // XP tally.
         drawXpBar(canvas, cx, statsY + 100 * s, s, entry);
-        if (won && world.network.link.isOffline()) {
+        if (won && !world.network.isConnected()) {
             canvas.drawText(Localization.translate("late.no_share"), cx,
                     statsY + 112 * s, 18 * s, 0x6A4A20, entry, 1, 0.08f);
         }
         // Mission rewards.
-        game.economy.drawRewards(cx, statsY + 176 * s, s, entry, won);
+        game.economy.drawReward(cx, statsY + 176 * s, s, entry, won);
 
         // Route buttons appear 0.8 s after entry, once the page has faded in.
         if (won && age > 0.8f) {
@@ -167,39 +172,39 @@ final class RunOutcome {
             float bw = 330 * s;
             float bh = 58 * s;
             float by = cy + 300 * s;
-            if (world.isGuest()) {
+            if (world.isClient()) {
                 // Only the host picks the route.
                 canvas.drawText(Localization.translate(mission != null
                                 ? "coop.host_to_map" : "run.host_decides"),
                         cx, by + 16 * s, 18 * s, 0x5A3A18, entry, 1, 0.15f);
             } else if (mission != null) {
-                String label = world.coopSession == null
+                String label = world.session == null
                         ? Localization.translate("run.to_map") : Localization.translate("coop.to_map");
                 if (buttons.drawTab("rmap", cx - bw - 12 * s, by, bw, bh, label, 0x93CF5C, true)) {
                     // Posts the same action as the finish button below. Only the endless button
                     // passes 1 as the second value.
-                    game.actions.post(12, 0, 0);
+                    game.screen.handleInput(12, 0, 0);
                 }
                 // Solo players can replay the mission.
-                if (world.coopSession == null && buttons.drawTab("ragain",
+                if (world.session == null && buttons.drawTab("ragain",
                         cx + 12 * s, by, bw, bh,
                         Localization.translate("run.again"), 0xA8A49A, false)) {
-                    // Leaving the page first resumes play before the restart is queued through
-                    // runNext.
+                    // Leaving the page first resumes play before the restart (the world and a fresh
+                    // run) is queued for the next frame.
                     end();
-                    world.runNext(world.session::restart);
+                    world.runLater(() -> { world.actions.restartWorld(); game.startRun(); });
                 }
             } else {
                 if (buttons.drawTab("rendless", cx - bw - 12 * s, by, bw, bh,
                         Localization.translate("run.endless"), 0xF0B04A, true)) {
-                    game.actions.post(12, 1, 0);
+                    game.screen.handleInput(12, 1, 0);
                 }
                 if (buttons.drawTab("rend", cx + 12 * s, by, bw, bh,
                         Localization.translate("run.finish"), 0xA8A49A, false)) {
-                    game.actions.post(12, 0, 0);
+                    game.screen.handleInput(12, 0, 0);
                 }
             }
-        } else if (!won && world.coopSession != null) {
+        } else if (!won && world.session != null) {
             canvas.drawText(Localization.translate(mission != null
                             ? "coop.to_map_soon" : "run.to_lobby"),
                     cx, cy + 270 * s, 17 * s, 0xFFE0C0, entry, 1, 0.2f);
@@ -225,7 +230,7 @@ final class RunOutcome {
             // Each cell waits 0.3 s plus 0.08 s per index, then takes 0.3 s. The fourth cell
             // starts at 0.54 s and is full at 0.84 s.
             float reveal = KillFeed.easeOut(KillFeed.clamp(
-                    (world.clock - startTime - 0.3f - i * 0.08f) / 0.3f));
+                    (world.time - startTime - 0.3f - i * 0.08f) / 0.3f));
             // The offsets -1.5, -0.5, 0.5 and 1.5 columns centre the four cells on cx, at -315s,
             // -105s, 105s and 315s.
             float cx2 = cx + (i - 1.5f) * col;
@@ -237,15 +242,25 @@ final class RunOutcome {
         }
     }
 
+    /** The tip for how the local player last died (DeathTips), or null without a death or a tip for it. */
+    private String pickTip() {
+        Game.DeathInfo death = world.deathInfo;
+        if (death == null) return null;
+        // As the death screen reads it: a kill by another player counts as PvP.
+        boolean pvp = death.getKillerId() >= 0 && death.getKillerId() != world.localPlayerId();
+        String key = DeathTips.getDeathTip(death.getCause(), pvp);
+        return key == null || !Localization.hasKey(key) ? null : Localization.translate(key);
+    }
+
     /** The hint line, shown only outside missions. */
     private void drawHint(Canvas canvas, float cx, float y, float s,
                           float entry, int color) {
-        String tip = game.economy.mission == null ? world.tips.pick() : null;
+        String tip = game.economy.mission == null ? pickTip() : null;
         if (tip == null) {
             return;
         }
         float hintReveal = KillFeed.easeOut(KillFeed.clamp(
-                (world.clock - startTime - 0.7f) / 0.4f));
+                (world.time - startTime - 0.7f) / 0.4f));
         canvas.drawText(tip, cx, y, 14 * s, color, hintReveal * entry, 1, 0.12f);
     }
 
@@ -257,7 +272,7 @@ final class RunOutcome {
         }
         drawHint(world.canvas, cx, world.height - 34 * s, s, entry, 0xE8D8C0);
         drawXpBar(world.canvas, cx, y, s, entry);
-        game.economy.drawRewards(cx, y + 64 * s, s, entry, false);
+        game.economy.drawReward(cx, y + 64 * s, s, entry, false);
     }
 
     /** The counting-up XP tally: the hero's level, the gain, the bar, and a
@@ -269,7 +284,7 @@ final class RunOutcome {
         Hero hero = Hero.fromIndex(xpGain.heroIndex());
         // This is negative for the first 0.6 s after the gain, so the count holds at its start
         // until then.
-        float counted = world.clock - gainTime - 0.6f;
+        float counted = world.time - gainTime - 0.6f;
         float prog = KillFeed.easeOut(KillFeed.clamp(counted / 1.8f));
         // For example, counting from 100 to 400 at prog 0.5 shows 250.
         long total = xpFrom + Math.round((double) (xpTo - xpFrom) * prog);
@@ -282,10 +297,10 @@ final class RunOutcome {
         // give a single sound.
         if (lvl > level) {
             level = lvl;
-            levelUpTime = world.clock;
+            levelUpTime = world.time;
             world.sound.play(Effects.SoundEvent.LEVEL_UP, 0.9f);
-        } else if (counted > 0f && prog < 1f && world.clock - xpTickTime > 0.07f) {
-            xpTickTime = world.clock;
+        } else if (counted > 0f && prog < 1f && world.time - xpTickTime > 0.07f) {
+            xpTickTime = world.time;
             world.sound.playPitched(Effects.SoundEvent.XP_TICK,
                     0.25f, 1.1f + prog * 0.4f);
         }
@@ -320,11 +335,11 @@ final class RunOutcome {
                     barY + 16 * s, 13 * s, 0xD8C8A8, entry, 1, 0.05f);
         }
         // Level-up banner above the bar.
-        float sinceUp = world.clock - levelUpTime;
+        float sinceUp = world.time - levelUpTime;
         // The levelUpTime > 0 test excludes the initial -99. Once a level is passed, the banner
         // lasts 4.5 s.
         if (sinceUp < 4.5f && levelUpTime > 0f) {
-            KillFeed titles = world.overlay.killFeed;
+            KillFeed titles = world.hud.banner;
             titles.setCanvas(canvas, s);
             titles.drawTitleCard(Localization.translate(
                             "run.levelup", hero.getName(), lvl),

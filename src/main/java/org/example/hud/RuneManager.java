@@ -90,6 +90,7 @@ final class RuneManager {
         float respawnTimer;          // counting down while inactive
         float elapsed;               // time since the stone last became active
         int activations;             // feeds the type selection
+        boolean taken;               // HX7: its rune was taken and it has not come back yet
 
         RuneStone(float x, float y, float z, int index) {
             this.posX = x;
@@ -160,7 +161,7 @@ final class RuneManager {
             // clearance under 1.
             if (m.flatness() > 0.95f || (m.flatness() < 0.15f && m.clearance() < 1.0f)) continue;
             boolean clear = true;
-            for (BlockEntity b : current.blocks) {
+            for (BlockEntity b : current.blockEntities) {
                 // Hook rings never block a stone; any other object within 5 units across and 4
                 // vertically does.
                 if (b.type() == BlockEntity.ObjectType.HOOK_RING) continue;
@@ -180,9 +181,9 @@ final class RuneManager {
 
         // Seeding from the world seed gives the same placement each time the same world is loaded.
         Random rng = new Random(current.seed * 131L + 17L);
-        // Four stones above difficulty 45, otherwise three. There are fewer if no remaining marker
+        // Four stones on a map whose spawn area reaches past 45, otherwise three. There are fewer if no remaining marker
         // scores at least 8.
-        int want = current.difficulty > 45f ? 4 : 3;
+        int want = current.spawnRadius > 45f ? 4 : 3;
         List<Marker> picked = new ArrayList<>();
         List<Marker> pool = new ArrayList<>();
         for (Marker m : candidates) if (m.clearance() > 2f) pool.add(m);
@@ -219,7 +220,7 @@ final class RuneManager {
             stone.respawnTimer = BASE_SPAWN_DELAY + i * 3;   // staggered first appearance
             stone.type = pickType(stone);
             stones.add(stone);
-            if (game.debug.isEnabled()) {
+            if (game.cheats.enabled) {
                 System.out.printf(java.util.Locale.ROOT, "rune stone %d at %.1f,%.1f,%.1f%n",
                         i, stone.posX, stone.posY, stone.posZ);
             }
@@ -254,6 +255,7 @@ final class RuneManager {
                 stone.respawnTimer -= dt;
                 if (stone.respawnTimer <= 0f) {
                     stone.active = true;
+                    stone.taken = false;
                     stone.elapsed = 0f;
                     dirty = true;
                     game.playSound(Effects.SoundEvent.PORTAL_OPEN,
@@ -265,15 +267,15 @@ final class RuneManager {
             // stone.
             int activator = -2;
             float bestDist = 1.5f;
-            if (game.isMatchActive() && game.localPlayer.energy > 0f && !game.localPlayer.isDead()) {
+            if (game.isRoundActive() && game.localPlayer.shield > 0f && !game.localPlayer.isDead()) {
                 float d = stoneDistance(stone, game.localPlayer.position);
                 if (d < bestDist) {
                     bestDist = d;
                     activator = game.localPlayerId();
                 }
             }
-            if (game.online != null) {
-                for (RemotePlayer rp : game.online.remotePlayers.values()) {
+            if (game.session != null) {
+                for (RemotePlayer rp : game.session.players.values()) {
                     if (!rp.alive || !rp.isAlive() || rp.canAct()) continue;
                     float d = stoneDistance(stone, rp.position);
                     if (d < bestDist) {
@@ -288,6 +290,7 @@ final class RuneManager {
             // yields the stone's next type.
             RuneType taken = stone.type;
             stone.active = false;
+            stone.taken = true;
             stone.activations++;
             // A taken stone comes back after 30 seconds.
             stone.respawnTimer = REACTIVATE_DELAY;
@@ -298,8 +301,8 @@ final class RuneManager {
             playPickupEffect(at, taken);
 
             if (game.isOnline()) {
-                game.online.playSound(Effects.SoundEvent.RUNE_POWER, at, 0.8f, 1f,
-                        game.online.remotePlayer(activator));
+                game.session.sendSound(Effects.SoundEvent.RUNE_POWER, at, 0.8f, 1f,
+                        game.session.getPlayer(activator));
             }
             // The local player already hears the global sound, which applyState plays through
             // addPower, so only other activators get the positional one.
@@ -396,7 +399,7 @@ final class RuneManager {
                 if ((mask & (1 << i)) != 0) w.writeFloat(arr[i]);
             }
         }
-        game.online.connection().send(w);
+        game.session.send(w);
     }
 
     private static int activeMask(float[] arr) {
@@ -475,11 +478,10 @@ final class RuneManager {
 
     /** Pickup feedback for a power gained by the local player: banner, sound, shake. */
     private void applyState(RuneType type) {
-        game.hudPulse.pulse("rune", 20);
         takenRune = type;
         takenAge = 0f;
         takenTime = 0f;
-        game.audio.playGlobal(Effects.SoundEvent.RUNE_POWER, 0.9f, 1.0f);
+        game.audio.play(Effects.SoundEvent.RUNE_POWER, 0.9f, 1.0f);
         game.shake += 0.4f;
         game.fovKick += 6f;
         if (MpTestBot.mpTestEnabled) MpTestBot.log("rune_taken " + type.name());
@@ -508,7 +510,7 @@ final class RuneManager {
         String forced = forcedRunes;
         // Runs at most once until reset, and waits until the match is active and the local player
         // is alive.
-        if (forced == null || forcedApplied || !game.isMatchActive() || game.localPlayer.isDead()) return;
+        if (forced == null || forcedApplied || !game.isRoundActive() || game.localPlayer.isDead()) return;
         forcedApplied = true;
         for (String part : forced.split(",")) {
             try {
@@ -552,7 +554,7 @@ final class RuneManager {
 
     /** Id of the player the camera currently follows. */
     int cameraTargetId() {
-        return game.camTarget != null ? game.camTarget.playerId : game.fallbackCameraId;
+        return game.spectateTarget != null ? game.spectateTarget.playerId : game.localPlayerId();
     }
 
     /** Loki: the player cannot be reached from farther than 3.5 units away. */
@@ -593,10 +595,10 @@ final class RuneManager {
         int savedMode = game.cameraMode;
         game.cameraMode = NO_CAMERA_MODE;
         try {
-            game.lightning.strikeEnemy(enemy, 24f, 3, 11f);
-            game.lightning.bolt(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position);
+            game.match.combat.chainLightning(enemy, owner, 24f, 3, 11f, 0xFFF27A);
+            game.tracerRenderer.draw(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position, 0xFFF27A, 0.05f);
             if (game.isOnline()) {
-                game.online.spawnOrbit(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position, 0xFFF27A, 0.05f, null);
+                game.session.sendBeam(new Vector3f(enemy.position).add(0, 9f, 0), enemy.position, 0xFFF27A, 0.05f, null);
             }
         } finally {
             // Restoring in finally means a strike that throws cannot leave NO_CAMERA_MODE in
@@ -610,8 +612,8 @@ final class RuneManager {
     void updateLocalPerks(float dt) {
         // Recharge runs only while energy is strictly between 0 and 100, so a player at 0 gets
         // none. The rate is 7 units per second, capped at 100.
-        if (hasLocalPower(RuneType.FREYJA) && game.localPlayer.energy > 0f && game.localPlayer.energy < 100f) {
-            game.localPlayer.energy = Math.min(100f, game.localPlayer.energy + 7f * dt);
+        if (hasLocalPower(RuneType.FREYJA) && game.localPlayer.shield > 0f && game.localPlayer.shield < 100f) {
+            game.localPlayer.shield = Math.min(100f, game.localPlayer.shield + 7f * dt);
             // sparkle every 12th frame while recharging
             if (game.frameCount % 12 == 0) {
                 Vector3f p = game.localPlayer.position;
@@ -621,15 +623,15 @@ final class RuneManager {
         }
         if (hasLocalPower(RuneType.SLEIPNIR)) {
             // Dash charge grows by one unit per 1.1 seconds, up to maxDashCharge.
-            game.localPlayer.dashCharge = Math.min(game.localPlayer.maxDashCharge,
-                    game.localPlayer.dashCharge + dt / 1.1f);
+            game.localPlayer.dashCharges = Math.min(game.localPlayer.maxDashes,
+                    game.localPlayer.dashCharges + dt / 1.1f);
         }
     }
 
     private Vector3f positionOf(int playerId) {
         // Returns null when offline or for a remote player the session does not know.
         if (playerId == game.localPlayerId()) return game.localPlayer.position;
-        RemotePlayer rp = game.online != null ? game.online.remotePlayer(playerId) : null;
+        RemotePlayer rp = game.session != null ? game.session.getPlayer(playerId) : null;
         return rp != null ? rp.position : null;
     }
 
@@ -709,9 +711,9 @@ final class RuneManager {
 
         // aura particles for the local and the remote players
         spawnAura(game.localPlayerId(), game.localPlayer.position, game.localPlayer.velocity,
-                game.isLocalDead || game.state == Game.GameState.DEAD);
-        if (game.online != null) {
-            for (RemotePlayer rp : game.online.remotePlayers.values()) {
+                !game.isLocalAlive() || game.state == Game.GameState.DEAD);
+        if (game.session != null) {
+            for (RemotePlayer rp : game.session.players.values()) {
                 if (rp.alive && rp.isAlive()) spawnAura(rp.playerId, rp.position, rp.velocity, true);
             }
         }
@@ -727,10 +729,10 @@ final class RuneManager {
         float z = position.z;
         // Loki: faint sparks on a remote player's rig points, and no other aura
         if (arr[RuneType.LOKI.ordinal()] > 0f) {
-            RemotePlayer rp = game.online != null && playerId != game.localPlayerId()
-                    ? game.online.remotePlayer(playerId) : null;
+            RemotePlayer rp = game.session != null && playerId != game.localPlayerId()
+                    ? game.session.getPlayer(playerId) : null;
             if (rp != null) {
-                Vector3f[] tips = rp.camera.rig.tips;
+                Vector3f[] tips = rp.camera.rig.worldPositions;
                 for (int i = 0; i < 2; i++) {
                     if (r.nextFloat() > 0.7f) continue;
                     Vector3f tip = tips[r.nextInt(tips.length)];
@@ -839,13 +841,13 @@ final class RuneManager {
             emit_rune_glyph(stone.type, stone.posX, y, stone.posZ, spin + (float) Math.PI, 0.38f * s, 0.12f * s,
                     stone.type.color, 1.6f);
             // vertical beacon
-            game.glows.emit(stone.posX, y + 4.5f, stone.posZ, 0.09f, 8f, 0.09f, 0f,
+            game.blockRenderer.addBox(stone.posX, y + 4.5f, stone.posZ, 0.09f, 8f, 0.09f, 0f,
                     Game.redOf(stone.type.color), Game.greenOf(stone.type.color), Game.blueOf(stone.type.color), 1f);
             // orbiting orbs
             for (int i = 0; i < 6; i++) {
                 double a = game.time * 1.4f + i * Math.PI / 3.0;
                 float orbY = y + 0.1f * (float) Math.sin(game.time * 3f + i);
-                game.glows.emit(stone.posX + (float) Math.cos(a) * 0.75f, orbY,
+                game.blockRenderer.addBox(stone.posX + (float) Math.cos(a) * 0.75f, orbY,
                         stone.posZ + (float) Math.sin(a) * 0.75f, 0.07f, 0.07f, 0.07f, (float) a,
                         Game.redOf(stone.type.color) * 1.3f, Game.greenOf(stone.type.color) * 1.3f,
                         Game.blueOf(stone.type.color) * 1.3f, 1f);
@@ -855,7 +857,7 @@ final class RuneManager {
         for (Map.Entry<Integer, float[]> e : powerByPlayer.entrySet()) {
             if (e.getValue()[RuneType.ODIN.ordinal()] <= 0f) continue;
             int player = e.getKey();
-            if (player == game.localPlayerId() && !game.isLocalDead
+            if (player == game.localPlayerId() && game.isLocalAlive()
                     || hasHeal(player) && player != game.localPlayerId()) continue;
             Vector3f p = positionOf(player);
             if (p == null) continue;
@@ -865,14 +867,14 @@ final class RuneManager {
                 float orbZ = p.z + (float) Math.sin(a) * 0.9f;
                 float orbY = p.y + 2.35f + 0.12f * (float) Math.sin(game.time * 5f + i);
                 // body
-                game.glows.emit(orbX, orbY, orbZ,
+                game.blockRenderer.addBox(orbX, orbY, orbZ,
                         0.12f, 0.10f, 0.30f, -a - 1.5707964f, 0.14f, 0.13f, 0.18f, 0f);
                 // flapping wings
-                game.glows.emit(orbX, orbY + 0.05f, orbZ, 0.50f, 0.02f, 0.14f,
+                game.blockRenderer.addBoxTextured(orbX, orbY + 0.05f, orbZ, 0.50f, 0.02f, 0.14f,
                         -a - 1.5707964f, 0f, (float) Math.sin(game.time * 14f + i * 2) * 0.6f,
                         0.10f, 0.10f, 0.14f, 0f, -1, -1, -1, -1);
                 // glowing eye
-                game.glows.emit(orbX, orbY + 0.02f, orbZ, 0.05f, 0.04f, 0.05f, -a - 1.5707964f,
+                game.blockRenderer.addBox(orbX, orbY + 0.02f, orbZ, 0.05f, 0.04f, 0.05f, -a - 1.5707964f,
                         0.4f, 0.8f, 1.0f, 1f);
             }
         }
@@ -892,7 +894,7 @@ final class RuneManager {
     private void emit_sprite(float x, float y, float z, float sx, float sy, float sz,
                               float rotY, int srcId,
                               float r, float g, float b, float glow) {
-        game.glows.emit(x, y, z, sx, sy, sz, rotY, 0f, r, g, b, glow, srcId, srcId, srcId, srcId);
+        game.blockRenderer.addBoxTextured(x, y, z, sx, sy, sz, rotY, 0f, r, g, b, glow, srcId, srcId, srcId, srcId);
     }
 
     /** Draws a rune glyph as world-space lines, rotated about the vertical axis and offset from the center. */
@@ -906,7 +908,7 @@ final class RuneManager {
         for (int i = 0; i < ring.length; i += 4) {
             float ax = ring[i] * versal, az = ring[i + 1] * versal;
             float bx = ring[i + 2] * versal, bz = ring[i + 3] * versal;
-            game.glows.emitLine(
+            game.blockRenderer.addSegmentDefault(
                     centerX + sideX * ax + forwardX * brett, centerY + az,
                     centerZ + sideZ * ax + forwardZ * brett,
                     centerX + sideX * bx + forwardX * brett, centerY + bz,
@@ -1009,8 +1011,8 @@ final class RuneManager {
         float descSize = 14f * dt;
         float textPad = 30f * dt;
         float unill = 18f * dt;
-        float nameW = canvas.drawText(name, nameSize, game.width * 0.6f, 1, 0.1f);
-        float attW = canvas.drawText(desc, descSize, game.width * 0.6f, 1, 0.16f);
+        float nameW = canvas.fitTextSize(name, nameSize, game.width * 0.6f, 1, 0.1f);
+        float attW = canvas.fitTextSize(desc, descSize, game.width * 0.6f, 1, 0.16f);
         float nameWid = Math.max(canvas.measureText(name, nameW, 1, 0.1f),
                 canvas.measureText(desc, attW, 1, 0.16f));
         float bredde = textPad * 2f + unill + nameWid;

@@ -82,8 +82,8 @@ final class Sandbox {
      * Reset every flag and dev-panel setting to its default. Run when the
      * sandbox opens, closes or enters a match so no flag leaks into real play.
      */
-    private void resetFlags() {
-        cheatsEnabled = true;
+    void resetFlags() {
+        cheatsEnabled = game.cheats.enabled = true;
         aiEnabled = true;
         refillHealth = true;
         refillStamina = true;
@@ -100,6 +100,7 @@ final class Sandbox {
         zoneCursor = 0;
         spawnCount = 1;
         weaponLevel = 1;
+        hitboxes = nav = perf = labels = numbers = freeze = hel = false;
     }
 
     // ── Lifecycle ───────────────────────────────────────────────────────
@@ -116,35 +117,35 @@ final class Sandbox {
      */
     void openMap(long seed) {
         // Challenge and overlay are cleared before the world loads.
-        game.session.challenge.set(null, 0);
+        game.challenge.select(null, 0);
         game.overlay.clear();
 
         // Save the selection only on first entry; a reopen or reseed while already active would
         // otherwise overwrite it with sandbox picks, and close could no longer restore the
         // player's own choice.
         if (!active) {
-            savedSlot = game.profile.character;
-            savedSlots = game.profile.variants.clone();
+            savedSlot = game.settings.hero;
+            savedSlots = game.settings.skins.clone();
         }
         active = true;
         resetFlags();
 
         // Reuse the loaded world when it already has this seed; otherwise generate it.
-        if (game.world == null || game.world.seed != seed || !game.world.ready || game.loader.sandbox) {
+        if (game.world == null || game.world.seed != seed || !game.world.ready || game.actions.sandbox) {
             // A world already flagged as sandbox is always regenerated, never reloaded, so
             // reopening always rebuilds the map from the seed.
-            game.loader.generate(seed, 0);
+            game.actions.generateWorld(seed, 0);
         } else {
-            game.loader.reload();
+            game.actions.restartWorld();
         }
         // Set after generate/reload. This is also what makes the next openMap take the regenerate
         // branch.
-        game.loader.sandbox = true;
+        game.actions.sandbox = true;
         loadZone(Layout.Section.HUB);
 
         game.resumePlay();
         // Clear held input for a real-player session.
-        if (game.display.isCursorGrabbed() && isManualPlay()) releaseKeys();
+        if (game.input.isCaptured() && isManualPlay()) releaseKeys();
         log("open");
     }
 
@@ -158,21 +159,21 @@ final class Sandbox {
         for (int c = 0; c < 5; c++) game.input.setKey(GLFW.GLFW_KEY_1 + c, false);
         game.input.setButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
         game.input.setButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
-        game.input.mouseDy = 0.0f;
-        game.input.mouseDx = 0.0f;
+        game.input.mouseDeltaY = 0.0f;
+        game.input.mouseDeltaX = 0.0f;
     }
 
     /**
      * Rebuild the zone layout and the sandbox helpers for the live world, then
      * move the player to {@code section}.
      */
-    private void loadZone(Layout.Section section) {
+    void loadZone(Layout.Section section) {
         // The layout is built first, since teleportToSection reads zoneMap.
         zoneMap = new Layout(game.world);
         enemySpawner.reset();
         playerEffects.reset();
         zoneSpawner.resume();
-        Camera.bind(game.world);
+        Camera.attachWorld(game.world);
         teleportToSection(section);
     }
 
@@ -182,16 +183,16 @@ final class Sandbox {
         // -1 means nothing is saved. Restoring clears it back to -1, so a second close leaves the
         // profile alone.
         if (savedSlot >= 0) {
-            boolean changed = game.profile.character != savedSlot
-                    || !java.util.Arrays.equals(game.profile.variants, savedSlots);
-            game.profile.character = savedSlot;
+            boolean changed = game.settings.hero != savedSlot
+                    || !java.util.Arrays.equals(game.settings.skins, savedSlots);
+            game.settings.hero = savedSlot;
             // Copies into the existing variants array in place, so anything holding that array
             // sees the restored values. It relies on variants being at least as long as the clone
             // taken on entry.
-            System.arraycopy(savedSlots, 0, game.profile.variants, 0, savedSlots.length);
+            System.arraycopy(savedSlots, 0, game.settings.skins, 0, savedSlots.length);
             savedSlot = -1;
             // The profile is written only when the sandbox changed the character or a variant.
-            if (changed) game.profile.save();
+            if (changed) game.settings.save();
         }
         resetFlags();
         zoneSpawner.resume();
@@ -199,7 +200,7 @@ final class Sandbox {
         playerEffects.reset();
         game.overlay.clear();
         if (game.world != null) {
-            Camera.bind(game.world);
+            Camera.attachWorld(game.world);
             game.skybox.apply(game.world.preset);
         }
         log("closed");
@@ -209,8 +210,8 @@ final class Sandbox {
     void restart() {
         game.runLater(() -> {
             // Online and offline worlds regenerate from different fixed seeds.
-            game.loader.generate(game.world != null && game.world.online ? 6205607796200L : 6205607796199L, 0);
-            game.loader.sandbox = true;
+            game.actions.generateWorld(game.world != null && game.isOnline() ? 6205607796200L : 6205607796199L, 0);
+            game.actions.sandbox = true;
             loadZone(Layout.Section.HUB);
             game.resumePlay();
         });
@@ -220,27 +221,27 @@ final class Sandbox {
 
     /**
      * Move the player to a section's spawn point with its yaw. Online worlds
-     * hand over to the co-op travel request instead.
+     * respawn the player at a spawn point of the world instead.
      */
     void teleportToSection(Layout.Section section) {
         // Online worlds never move the player here; zoneMap is not read.
-        if (game.world.online) { game.coopTravel.request(); return; }
+        if (game.isOnline()) { game.respawn.respawnPlayer(); return; }
         float[] pose = zoneMap.sectionPosition(section);
-        if (section == Layout.Section.HARBOUR && game.match.boat.docked) {
+        if (section == Layout.Section.HARBOUR && game.gameSession.effects.moored) {
             // Land beside the docked boat.
-            float bow = game.match.boat.yaw;
+            float bow = game.gameSession.effects.yaw;
             // The player lands 9 ahead along the boat's bow, facing a quarter turn from it. With
             // bow 0 that is x + 9, yaw -π/2.
-            pose = new float[]{game.match.boat.x + (float) Math.cos(bow) * 9.0f,
-                    game.match.boat.z + (float) Math.sin(bow) * 9.0f, bow - (float) (Math.PI / 2.0)};
+            pose = new float[]{game.gameSession.effects.shipX + (float) Math.cos(bow) * 9.0f,
+                    game.gameSession.effects.shipZ + (float) Math.sin(bow) * 9.0f, bow - (float) (Math.PI / 2.0)};
         }
         // With no ground under the spot, start from a safe height instead.
         float floor = game.world.groundHeight(pose[0], pose[1]);
         // With no ground the player starts at 20. The 0.05 lift keeps the feet above the surface.
-        game.player.setPosition(pose[0], (floor < -100f ? 20f : floor) + 0.05f, pose[1]);
+        game.player.resetTo(pose[0], (floor < -100f ? 20f : floor) + 0.05f, pose[1]);
         game.player.yaw = pose[2];
         game.player.pitch = 0.05f;
-        game.fallTracker.reset();
+        game.player.resetFall();
         // Brief grace period after arriving.
         game.player.invulnerableTime = 0.5f;
         log("teleport " + section + " to " + formatVector(game.player.position));
@@ -292,9 +293,9 @@ final class Sandbox {
     boolean startMatch() {
         if (!active || game.net != null) return false;
         game.state = Game.GameState.PLAYING;
-        game.player.health = game.player.maxHealth;
-        game.fadeTimer = 0.0f;
-        game.pauseMenu.open = false;
+        game.player.shield = game.player.maxShield;
+        game.deathCamera.age = 0.0f;
+        game.pauseMenu.close();
         teleportToSection(Layout.Section.HUB);
         game.resumePlay();
         return true;
@@ -343,8 +344,8 @@ final class Sandbox {
         // Mouse motion and scroll are held aside and zeroed for the single stepped tick, so look
         // input does not apply while paused. They are put back afterwards, so the motion is still
         // there once stepping stops.
-        float mx = game.input.mouseDx, my = game.input.mouseDy, dash = game.input.scroll;
-        game.input.scroll = game.input.mouseDy = game.input.mouseDx = 0.0f;
+        float mx = game.input.mouseDeltaX, my = game.input.mouseDeltaY, dash = game.input.scrollDelta;
+        game.input.scrollDelta = game.input.mouseDeltaY = game.input.mouseDeltaX = 0.0f;
         game.input.stepping = true;
         // The finally clears the stepping flag even when tick throws, so input never stays in
         // stepping mode.
@@ -353,9 +354,9 @@ final class Sandbox {
         } finally {
             game.input.stepping = false;
         }
-        game.input.mouseDx = mx;
-        game.input.mouseDy = my;
-        game.input.scroll = dash;
+        game.input.mouseDeltaX = mx;
+        game.input.mouseDeltaY = my;
+        game.input.scrollDelta = dash;
         return true;
     }
 
@@ -370,8 +371,8 @@ final class Sandbox {
      *  dev panel toggle and the spawners. */
     void update(float dt) {
         // Boot property: open the sandbox at the named section once startup
-        // reaches phase 2, optionally preselecting a dev panel tab.
-        if (sandboxMapName != null && !active && game.bootPhase == 2) {
+        // has its first world ready, optionally preselecting a dev panel tab.
+        if (sandboxMapName != null && !active && game.actions.worldReady) {
             open();
             // The name match is case-insensitive. An unmatched name leaves the player at the hub.
             for (Layout.Section s : Layout.Section.values()) {
@@ -386,9 +387,9 @@ final class Sandbox {
         }
         // The scenario runner updates on every frame while the boot property is set, even before
         // the sandbox opens.
-        if (sandboxMapName != null) bossController.update();
+        if (sandboxMapName != null) bossController.tick();
         // A live networked match on a ready world enters the sandbox.
-        boolean liveMatch = game.net != null && game.net.connected && !game.net.closing
+        boolean liveMatch = game.net != null && game.net.isConnected()
                 && game.world != null && game.world.ready;
         // Entry happens only from play or death with a connected, non-closing net and a ready
         // world. startPracticeMatch can therefore save the selection unconditionally.
@@ -413,14 +414,14 @@ final class Sandbox {
         }
         if (game.state == Game.GameState.PLAYING || game.state == Game.GameState.DEAD) {
             applyPlayerCheats();
-            if (!game.world.online) {
+            if (!game.isOnline()) {
                 updateBoard();
                 playerEffects.update(dt);
             }
             enemySpawner.update(dt);
         }
         // Hold the wave countdown while waves are off.
-        if (isAuthority() && !wavesOn && !game.arena.locked) {
+        if (isAuthority() && !wavesOn && !game.spawns.active) {
             // The host or offline instance holds the countdown at 0 every frame while waves are
             // off. Clients never touch it.
             game.waveTimer = 0.0f;
@@ -438,8 +439,8 @@ final class Sandbox {
      * hub, spread apart on X by player id.
      */
     private void startPracticeMatch() {
-        savedSlot = game.profile.character;
-        savedSlots = game.profile.variants.clone();
+        savedSlot = game.settings.hero;
+        savedSlots = game.settings.skins.clone();
         active = true;
         resetFlags();
         zoneMap = new Layout(game.world);
@@ -463,10 +464,10 @@ final class Sandbox {
         game.match.hostMap.layoutHash = game.profile.layoutHash;
         game.match.hostMap.seed = 6205607796199L;
         game.profile.autostart = false;
-        game.session.reset();
-        game.leaveMenu();
-        game.startGame(false);
-        game.loader.startHosting();
+        game.worldStore.state.disconnect.resetSession();
+        game.setMenuActive(false);
+        game.launchOptions.coop = false;
+        game.actions.hostGame();
         log("hosting co-op on the sandbox map");
     }
 
@@ -510,20 +511,20 @@ final class Sandbox {
         if (refillHealth) {
             // Max keeps any health above maxHealth, and keeps at least 0.2 invulnerability every
             // frame.
-            player.health = Math.max(player.health, player.maxHealth);
+            player.shield = Math.max(player.shield, player.maxShield);
             player.invulnerableTime = Math.max(player.invulnerableTime, 0.2f);
             game.healthRegen = 1.0f;
         }
         if (refillStamina) {
             for (Game.Weapon w : Game.Weapon.values()) if (w.usesCharge()) {
-                game.weaponCharge[w.ordinal()] = Math.max(game.weaponCharge[w.ordinal()], game.session.maxCharge(w));
+                game.weaponCharge[w.ordinal()] = Math.max(game.weaponCharge[w.ordinal()], game.weaponCtl.ammoFraction(w));
             }
         }
         if (refillAmmo) {
-            game.special.meter = 100.0f;
-            player.energy = player.maxEnergy;
+            game.ultimate.charge = UltimateController.MAX_CHARGE;
+            player.shield = player.maxShield;
             // The timer is only lowered to 0, never raised.
-            game.reloadTimer = Math.min(game.reloadTimer, 0.0f);
+            game.fireCooldown = Math.min(game.fireCooldown, 0.0f);
             game.overheat = 0.0f;
         }
     }
@@ -546,12 +547,12 @@ final class Sandbox {
         float radius = 140.0f;
         // Clamped to a 280-wide square centred on the zone origin, so looking far away cannot
         // spawn outside the zone.
-        point.x = Math.clamp(point.x, zoneMap.originX - radius, zoneMap.originX + radius);
-        point.z = Math.clamp(point.z, zoneMap.originZ - radius, zoneMap.originZ + radius);
+        point.x = Math.clamp(point.x, zoneMap.centerX - radius, zoneMap.centerX + radius);
+        point.z = Math.clamp(point.z, zoneMap.centerY - radius, zoneMap.centerY + radius);
         // Probe from 1 above the point for the surface beneath it, then fall back to terrain
         // height. Anything below -100 counts as no ground, and the point is then placed at height
         // 20.
-        float ground = game.world.surfaceBelow(point.x, point.y + 1.0f, point.z);
+        float ground = game.world.heightAt(point.x, point.y + 1.0f, point.z);
         if (ground < -100.0f) {
             ground = game.world.groundHeight(point.x, point.z);
         }
@@ -577,17 +578,17 @@ final class Sandbox {
             float depth = i % 3 * 1.4f;
             float x = center.x + sideX * across + forwardX * depth;
             float z = center.z + sideZ * across + forwardZ * depth;
-            float ground = game.world.surfaceBelow(x, center.y + 3.0f, z);
+            float ground = game.world.heightAt(x, center.y + 3.0f, z);
             if (ground < -100.0f) {
                 ground = center.y;
             }
             // Ground types stand half their height plus 0.05 above the surface; other types start
             // 3.5 above it.
             Enemy enemy = new Enemy(type, x, ground + (type.ground ? type.halfHeight + 0.05f : 3.5f), z, 0.0f);
-            game.session.register(enemy);
+            game.enemyAi.register(enemy);
             // Registered first, then pushed out of geometry only when the spawn spot overlaps it.
-            if (game.collisions.isBlocked(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
-                game.collisions.resolve(enemy);
+            if (game.enemyAi.overlapsSolid(enemy, enemy.position.x, enemy.position.y, enemy.position.z)) {
+                game.enemyAi.findFreeSpot(enemy);
             }
             // Yaw faces the player, using the same atan2(-dx, dz) convention as forward above.
             enemy.yaw = (float) Math.atan2(-(game.player.position.x - x), game.player.position.z - z);
@@ -601,49 +602,49 @@ final class Sandbox {
     /** Spawn a boss ahead of the player, replacing any active one. */
     void spawnBoss(BossController.BossType type) {
         // Only one boss at a time.
-        if (game.bosses.active) {
-            game.bosses.despawn();
+        if (game.boss.active) {
+            game.boss.discard();
         }
         Vector3f spot = findSpawnPoint(22.0f);
-        game.bosses.spawn(spot, type, 1.0f);
-        log("boss " + type + " at " + formatVector(spot) + " active=" + game.bosses.active);
+        game.boss.startAt(spot, type, 1.0f);
+        log("boss " + type + " at " + formatVector(spot) + " active=" + game.boss.active);
     }
 
     /** Skip the active boss's phase 1. */
     void skipBossIntro() {
-        if (game.bosses.active && game.bosses.boss != null && game.bosses.phase() == 1) {
-            game.bosses.skipIntro();
+        if (game.boss.active && game.boss.activeBoss != null && game.boss.getState() == 1) {
+            game.boss.triggerStagger();
         }
     }
 
     /** Skip phase 1 if needed, then start the tower stage when in phase 2. */
     void endBossSection() {
-        if (game.bosses.active && game.bosses.boss != null) {
-            if (game.bosses.phase() == 1) {
-                game.bosses.skipIntro();
+        if (game.boss.active && game.boss.activeBoss != null) {
+            if (game.boss.getState() == 1) {
+                game.boss.triggerStagger();
             }
             // The tower is started once; a running one is left alone.
-            if (game.bosses.phase() == 2 && !game.bosses.tower.isRunning()) {
-                game.bosses.tower.start(game.localPlayerId(), game.bosses.boss);
+            if (game.boss.getState() == 2 && !game.boss.finisher.isActive()) {
+                game.boss.finisher.tryStart(game.localPlayerId(), game.boss.activeBoss);
             }
         }
     }
 
     void finishBoss() {
-        game.bosses.finish();
+        game.boss.killIfActive();
     }
 
     /** Turn waves on and pull the next wave's countdown forward. */
     void enableWaves() {
         wavesOn = true;
         // Pulls the next wave to at most 0.2 away unless the arena is locked.
-        if (!game.arena.locked) game.waveTimer = Math.min(game.waveTimer, 0.2f);
+        if (!game.spawns.active) game.waveTimer = Math.min(game.waveTimer, 0.2f);
         log("waves on, next " + (game.wave + 1));
     }
 
     /** Start a ragnarok phase, stopping any running one first. */
     void castRagnarok(Hitches.RagnarokPhase phase) {
-        Hitches ragnarok = game.match.ragnarok;
+        Hitches ragnarok = game.gameSession.terrain;
         if (ragnarok.isRunning()) ragnarok.stop();
         ragnarok.start(phase);
         log("ragnarok " + phase);
@@ -651,7 +652,7 @@ final class Sandbox {
 
     /** Start an omen, clearing any current one first. */
     void castOmen(OmenController.OmenType type) {
-        OmenController omens = game.match.omens;
+        OmenController omens = game.gameSession.spawner;
         if (omens.current != null) omens.clear();
         omens.start(type);
         log("omen " + type);
@@ -659,33 +660,33 @@ final class Sandbox {
 
     /** Grant a rune effect to the local player for its full duration. */
     void grantRune(RuneManager.RuneType type) {
-        game.runes.grant(game.localPlayerId(), type, type.seconds);
+        game.runes.addPower(game.localPlayerId(), type, type.seconds);
     }
 
     /** Drop a chest ahead of the player, as a normal or a hidden chest. */
     void spawnChest(boolean near) {
         // The spot is taken at least 3 ahead of the player.
         Vector3f spot = findSpawnPoint(3.0f).add(0, 1, 0);   // lift it clear of the floor
-        if (near) game.loot.dropChest(spot, 3);
-        else game.loot.dropHiddenChest(spot, 3, true);
+        if (near) game.loot.spawnWeaponDrops(spot, 3, false);
+        else game.loot.spawnWeaponDrops(spot, 3, true);
     }
 
     // ── Forge control (all through the real equip path) ──────────────────
 
     /** Select a loadout slot through the session. */
     void equipSlot(int slot) {
-        if (!game.session.hasLocalPlayer()) return;
-        game.session.selectSlot(game.session.localLoadout(), slot);
+        if (!game.match.hasLocalPlayer()) return;
+        game.match.selectSlot(game.match.localLoadout(), slot);
     }
 
     /** Grant a weapon at the chosen level and switch to it. A weapon not yet
      *  held replaces the current weapon's slot, or a free slot when the current
      *  one is missing or is slot 2 (kept for the grapple). */
     void giveWeapon(Game.Weapon weapon) {
-        Loadout loadout = game.session.localLoadout();
-        if (!game.session.hasLocalPlayer() || loadout.id < 0) return;
-        if (!loadout.has(weapon)) {
-            int slot = loadout.indexOf(game.weapon);
+        Building loadout = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || loadout.id < 0) return;
+        if (!loadout.hasWeapon(weapon)) {
+            int slot = Loadout.indexOf(loadout.slots, game.selectedWeapon);
             // Reads as slot < 0 || (slot == 2 && not GRAPPLE): slot 2 gets only the grapple, and
             // anything else goes to a free slot.
             if (slot < 0 || slot == 2 && weapon != Game.Weapon.GRAPPLE) {
@@ -698,59 +699,74 @@ final class Sandbox {
             loadout.slots[slot] = weapon;
         }
         // The level is clamped to 1..maxLevel for this weapon, whatever weaponLevel holds.
-        loadout.levels[weapon.ordinal()] = Math.clamp(weaponLevel, 1, WeaponLevels.maxLevel(weapon));
-        loadout.sync.push(loadout);
-        game.session.commit(false);
-        game.weapon = weapon;
-        game.weaponSwitch = 1.0f;
+        loadout.weaponTiers[weapon.ordinal()] = Math.clamp(weaponLevel, 1, WeaponEffects.tierCap(weapon));
+        game.match.screen.sendUnitState(loadout);
+        game.match.commit(false);
+        game.selectedWeapon = weapon;
+        game.weaponSwapTimer = 1.0f;
         if (weapon.usesCharge()) {
-            game.weaponCharge[weapon.ordinal()] = game.session.maxCharge(weapon);
+            game.weaponCharge[weapon.ordinal()] = game.weaponCtl.ammoFraction(weapon);
         }
+    }
+
+    /** Give the local hero silver (the dev panel's pickups). */
+    void giveItemSlot(int silver) {
+        if (!game.match.hasLocalPlayer()) return;
+        game.match.addSilver(game.match.localLoadout(), silver);
     }
 
     /** Grant an item through the real equip path. */
     void giveItem(Item item) {
-        var player = game.session.localLoadout();
-        if (!game.session.hasLocalPlayer() || player.id < 0) return;
-        ForgeRules.grantItem(game.session, player, item, 0);
-        player.sync.push(player);
-        game.session.commit(false);
+        var player = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || player.id < 0) return;
+        ForgeRules.grantItem(game.match, player, item, 0);
+        game.match.screen.sendUnitState(player);
+        game.match.commit(false);
     }
 
     /** Grant a perk by setting its bit in the loadout. */
     void givePerk(Trait perk) {
-        Loadout loadout = game.session.localLoadout();
-        if (!game.session.hasLocalPlayer() || loadout.id < 0) return;
+        Building loadout = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || loadout.id < 0) return;
         // One bit per perk ordinal. Java masks an int shift count to 0..31, so distinct bits exist
         // only for ordinals below 32.
         loadout.perks |= 1 << perk.ordinal();
-        loadout.sync.push(loadout);
-        game.session.commit(false);
+        game.match.screen.sendUnitState(loadout);
+        game.match.commit(false);
+    }
+
+    /** Grant a god's gift by setting its bit on the local hero. */
+    void addPerk(GiftType gift) {
+        Building hero = game.match.localLoadout();
+        if (!game.match.hasLocalPlayer() || hero.id < 0) return;
+        hero.giftMask |= 1 << gift.ordinal();
+        game.match.screen.sendUnitState(hero);
+        game.match.commit(false);
     }
 
     /** Select a character, clamped to the known ones. */
     void setCharacter(int index) {
-        game.profile.character = Math.clamp(index, 0, Hero.ALL.length - 1);
-        Loadout loadout = game.session.localLoadout();
+        game.settings.hero = Math.clamp(index, 0, Hero.ALL.length - 1);
+        Building loadout = game.match.localLoadout();
         // The profile changes even without a loadout. The loadout is synced only when it has a
         // valid id.
         if (loadout.id >= 0) {
-            loadout.character = game.profile.character;
-            loadout.sync.push(loadout);
-            game.session.commit(false);
+            loadout.heroType = game.settings.hero;
+            game.match.screen.sendUnitState(loadout);
+            game.match.commit(false);
         }
     }
 
     /** Set the selected character's variant, wrapped to 0..3. */
     void setVariant(int variant) {
         // Wraps into 0..3; for example -1 becomes 3 and 5 becomes 1.
-        game.profile.variants[game.profile.character] = Math.floorMod(variant, 4);
+        game.settings.skins[game.settings.hero] = Math.floorMod(variant, 4);
     }
 
     /** Fill the special meter and release it. */
     void fillSpecial() {
-        game.special.meter = 100.0f;
-        game.special.release();
+        game.ultimate.charge = UltimateController.MAX_CHARGE;
+        game.ultimate.activate();
     }
 
     /** Kill the player as if by the nearest live non-dummy enemy (a brute when
@@ -773,43 +789,43 @@ final class Sandbox {
             push.set(1.0f, 0.0f, 0.0f);
         }
         push.normalize();
-        game.player.launch(push.x * 14.0f, 6.0f, push.z * 14.0f);
-        game.deathCause = nearest != null ? DeathCause.of(nearest.type) : DeathCause.of(Enemy.Type.BRUTE);
+        game.player.launchTo(push.x * 14.0f, 6.0f, push.z * 14.0f);
+        game.deathCause = nearest != null ? EntityIcons.enemyCode(nearest.type) : EntityIcons.enemyCode(Enemy.Type.BRUTE);
         // Clear invulnerability so the lethal damage applies.
         game.player.invulnerableTime = 0.0f;
         // Refill is switched off around the damage so the per-frame refill cannot undo the death.
         // Its prior value is put back afterwards.
         boolean refill = this.refillHealth;
         this.refillHealth = false;
-        DevTestHarness.forceDeath = true;
-        game.playerDamage.apply(10000.0f);
-        DevTestHarness.forceDeath = false;
+        DevTestHarness.introTime = true;
+        game.combat.takeDamage(10000.0f);
+        DevTestHarness.introTime = false;
         this.refillHealth = refill;
         // The death cause is set only for this one damage call.
         game.deathCause = -1;
         log("dev death");
     }
 
-    /** Remove all enemies except dummies, world objects of kinds 1, 2 and 5,
+    /** Remove all enemies except dummies, projectiles of kinds 1, 2 and 5,
      *  the arena state and any active boss. */
     void clearArea() {
         game.enemies.removeIf(enemy -> !playerEffects.isDummy(enemy));
-        game.worldObjects.removeIf(object -> object.kind == 2 || object.kind == 1 || object.kind == 5);
-        game.arena.clear();
-        if (game.bosses.active) {
-            game.bosses.despawn();
+        game.projectiles.removeIf(object -> object.kind == 2 || object.kind == 1 || object.kind == 5);
+        game.spawns.clear();
+        if (game.boss.active) {
+            game.boss.discard();
         }
         log("cleared");
     }
 
-    /** Preview a zone stop: bind its preset and modules and apply its sky. */
+    /** Preview a zone stop: bind its preset and its level's sky and apply that sky. */
     void jumpToZone(int z) {
         // Wraps any index into range; for example -1 selects the last stop. With no stops,
         // floorMod throws ArithmeticException.
         zoneCursor = Math.floorMod(z, zoneStops.size());
         int[] stop = zoneStops.get(zoneCursor);
         WorldPreset preset = WorldPreset.values()[stop[0]];
-        Camera.bindPreset(preset, LevelRegistry.resolve(preset, stop[1]).modules());
+        Camera.bindPreset(preset, LevelRegistry.resolve(preset, stop[1]).sky());
         game.skybox.apply(preset);
     }
 
@@ -836,8 +852,8 @@ final class Sandbox {
             if (wp.isInterior()) continue;
             List<LevelRegistry> presets = LevelRegistry.levelsOf(wp);
             for (int i = 0; i < presets.size(); i++) {
-                // Index 0 is always a stop; later levels only when they have modules.
-                if (i != 0 && presets.get(i).modules() == null) continue;
+                // Index 0 is always a stop; later levels only when they have a sky of their own.
+                if (i != 0 && presets.get(i).sky() == null) continue;
                 stops.add(new int[]{wp.ordinal(), i});
             }
         }
@@ -850,4 +866,7 @@ final class Sandbox {
         return LevelRegistry.titleOf(LevelRegistry.levelAt(WorldPreset.values()[stop[0]], stop[1]));
     }
 
+    // H3: the panel's display switches (hitboxes, navigation, performance, labels, numbers,
+    // frozen enemies, Hel); the panel sets and shows them, resetFlags turns them off.
+    boolean hitboxes, nav, perf, labels, numbers, freeze, hel;
 }

@@ -6,10 +6,10 @@ import java.util.Locale;
 
 import org.joml.Vector3f;
 import org.example.terrain.Layout;
-import org.example.terrain.Layout.CombatZone;
-import org.example.hud.Enemy.EnemyType;
+import org.example.terrain.Layout.Section;
+import org.example.hud.Enemy.Type;
 import org.example.hud.BossController.BossType;
-import org.example.hud.RagnarokRites.RagnarokPhase;
+import org.example.hud.Hitches.RagnarokPhase;
 import org.example.hud.OmenController.OmenType;
 import org.example.hud.ModifierManager.Modifier;
 
@@ -42,7 +42,7 @@ final class ScenarioRunner {
   void tick() {
     // The runner stays idle unless a sandbox test name is set and the launch is in test mode, and
     // it never restarts once finished.
-    if (Sandbox.sandboxTestName == null || !state.launch.isTestMode() || finished) return;
+    if (Sandbox.sandboxTestName == null || !state.launchOptions.devMode() || finished) return;
     if (!started) {
       // Starting is retried every tick until the sandbox is active and has a zone map, since the
       // steps read game.zoneMap.
@@ -79,15 +79,15 @@ final class ScenarioRunner {
 
   // ---- the playthrough ------------------------------------------------------------------
   private void buildPlaythrough() {
-    addStep(10, () -> game.loadZone(CombatZone.FIGHT));
+    addStep(10, () -> game.loadZone(Section.FIGHT));
 
     // every enemy type, one at a time
-    for (EnemyType type : EnemyType.values()) {
+    for (Type type : Type.values()) {
       // spawnCount is reset to 1 each time because other steps leave it at 3 or 5.
-      addStep(25, () -> { game.spawnCount = 1; game.spawnEnemy(type); });
+      addStep(25, () -> { game.spawnCount = 1; game.spawnEnemies(type); });
     }
     // a pack of grunts
-    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemy(EnemyType.GRUNT); });
+    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemies(Type.GRUNT); });
 
     // the cheat flags on; forced only for one step
     addStep(20, () -> {
@@ -100,16 +100,16 @@ final class ScenarioRunner {
     // every boss summoned, skipped ahead and ended
     for (BossType boss : BossType.values()) {
       addStep(240, () -> game.spawnBoss(boss));
-      addStep(90, game::skipBoss);
+      addStep(90, game::skipBossIntro);
       addStep(30, () -> Sandbox.log("boss " + boss + " phase " + state.bossController.getState()));
-      addStep(20, game::endBoss);
+      addStep(20, game::finishBoss);
       addStep(200, () -> Sandbox.log("boss " + boss + " down: active=" + state.bossController.active));
       addStep(10, game::clearArea);
     }
     // the finisher
     addStep(200, () -> game.spawnBoss(BossType.JOTUNN));
-    addStep(40, game::updateBoss);
-    addStep(400, () -> Sandbox.log("finisher running=" + state.bossController.finisher.isRunning()
+    addStep(40, game::endBossSection);
+    addStep(400, () -> Sandbox.log("finisher running=" + state.bossController.finisher.isActive()
         + " phase=" + state.bossController.getState()));
     addStep(10, game::clearArea);
 
@@ -118,52 +118,52 @@ final class ScenarioRunner {
       addStep(150, () -> game.castRagnarok(phase));
     }
     // Skip is called only while the arrival is still playing.
-    addStep(10, () -> { if (state.ragnarok.arrival.isPlaying()) state.ragnarok.arrival.skip(); });
+    addStep(10, () -> { if (state.cinematic.isPlaying()) state.cinematic.skip(); });
 
     // each omen, logging the one running
     for (OmenType omen : OmenType.values()) {
-      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.ragnarok.omens.current); });
+      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.gameSession.spawner.current); });
     }
     addStep(10, game::clearArea);
 
     // every rune, both chests and silver
-    for (RuneManager.RuneType rune : RuneManager.RuneType.values()) addStep(10, () -> game.giveRune(rune));
+    for (RuneManager.RuneType rune : RuneManager.RuneType.values()) addStep(10, () -> game.grantRune(rune));
     addStep(20, () -> {
       game.spawnChest(true); game.spawnChest(false);
       game.giveItemSlot(1000);
-      Sandbox.log("silver " + state.weaponTiers.currentTable().silver);
+      Sandbox.log("silver " + state.match.currentHero().silver);
     });
 
     // character death and recovery
-    addStep(90, game::killNearest);
+    addStep(90, game::devDeath);
     addStep(150, () -> {
-      Sandbox.log("state after death " + state.matchState + " card " + (state.card != null));
-      String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+      Sandbox.log("state after death " + state.matchState + " card " + (state.deathInfo != null));
+      String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
       // replace strips every ".png" in the name, so "arena.png" gives "arena-death.png".
-      state.capture.targetFile = shotMap.replace(".png", "") + "-death.png";
+      state.screenshot.path = shotMap.replace(".png", "") + "-death.png";
     });
     addStep(30, () -> {
       state.respawn.respawnPlayer();
-      Sandbox.log("respawned: " + state.matchState + " health " + state.player.health);
+      Sandbox.log("respawned: " + state.matchState + " health " + state.player.shield);
     });
 
     // every weapon at tier 4
     game.weaponLevel = 4;
-    for (Game.WeaponType weapon : WeaponCatalog.ALL_WEAPONS) {
+    for (Game.Weapon weapon : Game.Weapon.values()) {
       // weaponLevel is set again inside each step because the steps run later, after other steps
       // may have changed it.
-      addStep(15, () -> { game.weaponLevel = 4; game.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + state.weaponTiers.currentTable().tierOf(weapon)); });
+      addStep(15, () -> { game.weaponLevel = 4; game.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + state.match.currentHero().weaponTier(weapon)); });
     }
 
     // all items and gifts
-    addStep(10, () -> { for (Artifact item : Artifact.ALL) game.giveItem(item); Sandbox.log("items given " + Artifact.ALL.length); });
-    addStep(10, () -> { for (Deity deity : Deity.ALL) game.addPerk(deity); Sandbox.log("gifts given " + Deity.ALL.length); });
+    addStep(10, () -> { for (Item item : Item.values()) game.giveItem(item); Sandbox.log("items given " + Item.values().length); });
+    addStep(10, () -> { for (GiftType deity : GiftType.values()) game.addPerk(deity); Sandbox.log("gifts given " + GiftType.values().length); });
 
     // every hero slot, selected and healed
     for (int hero = 0; hero < Hero.ALL.length; hero++) {
       // A final copy is needed because the lambda cannot capture the changing loop variable.
       final int index = hero;
-      addStep(20, () -> { game.selectSlot(index); game.setSlotValue(index); game.healPlayer(); Sandbox.log("hero " + state.heroName()); });
+      addStep(20, () -> { game.setCharacter(index); game.setVariant(index); game.fillSpecial(); Sandbox.log("hero " + state.heroName()); });
     }
 
     // every zone stop, then back to the first
@@ -180,32 +180,32 @@ final class ScenarioRunner {
 
     // the wave loop
     addStep(300, game::enableWaves);
-    addStep(10, () -> Sandbox.log("wave " + state.waveNumber + " enemies " + state.enemies.size() + " inWave " + state.waves.inWave));
+    addStep(10, () -> Sandbox.log("wave " + state.wave + " enemies " + state.enemies.size() + " inWave " + state.waves.active));
     addStep(10, () -> { game.wavesOn = false; game.clearArea(); });
 
     // restart, then check the rebuilt map
     addStep(10, game::restart);
-    addStep(60, () -> Sandbox.log("map rebuilt: sandbox=" + state.world.name + " dummies=" + game.playerEffects.dummyCount()));
+    addStep(60, () -> Sandbox.log("map rebuilt: sandbox=" + org.example.terrain.LevelRegistry.levelName(state.world.site) + " dummies=" + game.playerEffects.dummyCount()));
   }
 
   /** Hosts a lobby, starts the match and opens the zone panel, with a screenshot of each. */
   private void buildHostCoopSteps() {
-    String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+    String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
     // Only a trailing ".png" is cut: "arena.png" gives "arena", and a name without it is kept
     // whole.
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
     addStep(30, game::hostCoop);
     addStep(60, () -> {
-      Sandbox.log("lobby: hosting=" + state.isHosting() + " map='" + state.ragnarok.currentMap() + "' sandbox open=" + game.active);
-      state.capture.targetFile = stem + "-lobby.png";
+      Sandbox.log("lobby: hosting=" + state.isHosting() + " map='" + state.gameSession.getMapName() + "' sandbox open=" + game.active);
+      state.screenshot.path = stem + "-lobby.png";
     });
     addStep(10, state.respawn::reset);
     addStep(120, () -> {
-      Sandbox.log("match: world sandbox=" + state.world.name + " active=" + game.active + " state=" + state.matchState);
-      state.capture.targetFile = stem + "-match.png";
+      Sandbox.log("match: world sandbox=" + org.example.terrain.LevelRegistry.levelName(state.world.site) + " active=" + game.active + " state=" + state.matchState);
+      state.screenshot.path = stem + "-match.png";
     });
-    addStep(10, () -> game.zoneSpawner.start());
-    addStep(10, () -> state.capture.targetFile = stem + "-panel.png");
+    addStep(10, () -> game.zoneSpawner.updatePause());
+    addStep(10, () -> state.screenshot.path = stem + "-panel.png");
   }
 
   // ---- the tour -------------------------------------------------------------------------
@@ -238,10 +238,10 @@ final class ScenarioRunner {
 
   private void buildTourSteps() {
     Layout zone = game.zoneMap;
-    String shotMap = state.launch.mapName() == null ? "sandbox.png" : state.launch.mapName();
+    String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
 
-    addStep(30, () -> { game.refillStamina = true; game.loadZone(CombatZone.HUB); });
+    addStep(30, () -> { game.refillStamina = true; game.loadZone(Section.HUB); });
     for (Object[] view : VIEWPOINTS) {
       final String name = (String) view[0];
       addStep(80, () -> {
@@ -249,13 +249,13 @@ final class ScenarioRunner {
         if (name.equals("harbour")) {
           // Returning here leaves the previous viewpoint's pose and player position in place. The
           // capture step after it still runs.
-          if (!state.ragnarok.boat.sailing) return;   // skipped while the boat is not sailing
-          float boatYaw = state.ragnarok.boat.yaw;
+          if (!state.gameSession.effects.moored) return;   // skipped while the boat has no mooring in this world
+          float boatYaw = state.gameSession.effects.yaw;
           // The camera sits 26 units back and 12 to the side, relative to the boat's yaw. For boat
           // yaw 0 at (0, 0) this gives camX 12 and camZ 26.
-          float camX = state.ragnarok.boat.x - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
-          float camZ = state.ragnarok.boat.z + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
-          float dx = state.ragnarok.boat.x - camX, dz = state.ragnarok.boat.z - camZ;
+          float camX = state.gameSession.effects.shipX - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
+          float camZ = state.gameSession.effects.shipZ + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
+          float dx = state.gameSession.effects.shipX - camX, dz = state.gameSession.effects.shipZ - camZ;
           // The yaw faces the boat, using the same atan2(x, -z) convention as aimAt. In the
           // example, dx = -12 and dz = -26, so atan2(-12, 26) is about -0.43 rad. The height is
           // fixed at 28 and the pitch at 0.3 rad.
@@ -272,65 +272,65 @@ final class ScenarioRunner {
         float standX = pose[0] - (float) Math.sin(pose[3]) * 5f;
         float standZ = pose[2] + (float) Math.cos(pose[3]) * 5f;
         // The player is placed 0.05 above the ground, and never below height 20.
-        state.player.teleport(standX, Math.max(20f, state.world.groundHeight(standX, standZ)) + 0.05f, standZ);
+        state.player.resetTo(standX, Math.max(20f, state.world.groundHeight(standX, standZ)) + 0.05f, standZ);
         game.networked = true;
       });
       // The screenshot is requested 80 ticks after the pose is set.
-      addStep(2, () -> state.capture.targetFile = stem + "-" + name + ".png");
+      addStep(2, () -> state.screenshot.path = stem + "-" + name + ".png");
     }
 
     // every panel tab in the gallery
-    addStep(20, () -> { state.camera.override.pose = null; game.networked = false; game.loadZone(CombatZone.GALLERY); state.player.yaw = 0f; });
+    addStep(20, () -> { state.camera.override.pose = null; game.networked = false; game.loadZone(Section.GALLERY); state.player.yaw = 0f; });
     for (int tab = 0; tab < SandboxPanel.TAB_NAMES.length; tab++) {
       final int tabIndex = tab;
       // The spawner is started only if it is not already running. Setting the index switches the
       // visible tab.
-      addStep(30, () -> { if (!game.zoneSpawner.running) game.zoneSpawner.start(); game.zoneSpawner.index = tabIndex; });
-      addStep(2, () -> state.capture.targetFile = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
+      addStep(30, () -> { if (!game.zoneSpawner.paused) game.zoneSpawner.updatePause(); game.zoneSpawner.tab = tabIndex; });
+      addStep(2, () -> state.screenshot.path = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
     }
 
     // a fight with the cheats on, captured as the debug shot
     addStep(10, () -> {
-      game.zoneSpawner.stop();
+      game.zoneSpawner.resume();
       game.infiniteAmmo = game.godMode = game.noClip = game.noCooldowns = true;
       game.forced = true;
-      game.loadZone(CombatZone.FIGHT);
+      game.loadZone(Section.FIGHT);
       state.player.pitch = 0.12f;
-      game.spawnCount = 5; game.spawnEnemy(EnemyType.GRUNT);
-      game.spawnCount = 1; game.spawnEnemy(EnemyType.BRUTE);
-      game.spawnEnemy(EnemyType.DRONE);
+      game.spawnCount = 5; game.spawnEnemies(Type.GRUNT);
+      game.spawnCount = 1; game.spawnEnemies(Type.BRUTE);
+      game.spawnEnemies(Type.DRONE);
     });
-    addStep(60, () -> state.capture.targetFile = stem + "-debug.png");
+    addStep(60, () -> state.screenshot.path = stem + "-debug.png");
     addStep(10, () -> {
       game.forced = false; game.noClip = game.godMode = game.infiniteAmmo = false;
       game.clearArea();
-      game.loadZone(CombatZone.RANGE);
+      game.loadZone(Section.RANGE);
     });
 
     // rifle hits on the range dummies for the damage numbers
     for (int fire = 0; fire < 4; fire++) {
       final int shot = fire;
       addStep(25, () -> {
-        game.giveWeapon(Game.WeaponType.RIFLE);
+        game.giveWeapon(Game.Weapon.RIFLE);
         // Shots 0 to 3 use dummies 0, 1, 2, 0, which needs at least three dummy slots. A null
         // dummy is skipped by aimAt and shootAt.
         aimAt(game.playerEffects.dummies[shot % 3]);
         for (int round = 0; round < 6; round++) shootAt(game.playerEffects.dummies[shot % 3]);
       });
     }
-    addStep(3, () -> state.capture.targetFile = stem + "-numbers.png");
-    addStep(2, () -> game.enemySpawner.flush());
+    addStep(3, () -> state.screenshot.path = stem + "-numbers.png");
+    addStep(2, () -> state.enemyRegistry.flush());
   }
 
   private void buildFootprintsSteps() {
-    addStep(30, () -> { game.refillStamina = true; game.loadZone(CombatZone.HUB); Layout zone = game.zoneMap;
+    addStep(30, () -> { game.refillStamina = true; game.loadZone(Section.HUB); Layout zone = game.zoneMap;
       state.camera.override.pose = new float[] { zone.centerX, 50f, zone.offsetY(-10f), 0f, 0.85f }; game.networked = true; });
     // A wait of 1800 ticks with no action before the footprints screenshot.
     addStep(1800, () -> { });
     // The regex removes only a trailing ".png", the same result as the stem used by the other
     // scenarios.
-    addStep(2, () -> state.capture.targetFile = (state.launch.mapName() == null ? "sandbox" : state.launch.mapName().replaceFirst("\\.png$", "")) + "-footprints.png");
-    addStep(2, () -> game.enemySpawner.flush());
+    addStep(2, () -> state.screenshot.path = (state.launchOptions.screenshotPath() == null ? "sandbox" : state.launchOptions.screenshotPath().replaceFirst("\\.png$", "")) + "-footprints.png");
+    addStep(2, () -> state.enemyRegistry.flush());
   }
 
   // ---- driver actions -------------------------------------------------------------------
@@ -349,11 +349,11 @@ final class ScenarioRunner {
     // These overrides hold only for the one strike and are reset right after it: overrideSlot to
     // -1 and gruntOverride to false.
     state.overrideSlot = state.currentSlot();
-    state.weaponIndex = Game.WeaponType.RIFLE.ordinal();
-    state.gruntOverride = enemy.type == EnemyType.GRUNT;
+    state.weaponIndex = Game.Weapon.RIFLE.ordinal();
+    state.gruntOverride = enemy.type == Type.GRUNT;
     // For a non-negative serialId the damage is 18 to 22; serialId 7 gives 20. The strike
     // direction is always -z.
-    state.combat.strike(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));
+    state.combat.damageMob(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));
     state.gruntOverride = false;
     state.overrideSlot = -1;
   }

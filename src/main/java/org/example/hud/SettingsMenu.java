@@ -176,7 +176,7 @@ final class SettingsMenu {
                 translate("bind.reset"), 0xF0B04A, false)) {
             // The reset runs only after the player confirms. It also drops any clash prompt and
             // saves.
-            if (!isBinding()) game.screens.confirm.show(translate("confirm.reset.title"),
+            if (!isBinding()) game.matchController.lobbyPanel.showConfirm(translate("confirm.reset.title"),
                     translate("confirm.reset"), translate("confirm.reset.yes"), () -> {
                         bindings.resetDefaults();
                         pendingBinding = null;
@@ -325,7 +325,7 @@ final class SettingsMenu {
             getBindings().setCode(KeyBinding.JUMP, 1, 320);
             getBindings().setCode(KeyBinding.ROLL, 0, 404);
             getBindings().setCode(KeyBinding.MELEE, 1, 82);
-            game.pauseInput.reset();
+            game.input.resetAll();
             game.state = Game.GameState.PAUSED;
             return;
         }
@@ -375,7 +375,7 @@ final class SettingsMenu {
 
         // Left column: gamepad look options
         float y0 = y + 72F * scale;
-        String status = game.gamepad.isConnected() ? translate("pad.connected", game.gamepad.name())
+        String status = game.gamepad.isConnected() ? translate("pad.connected", game.gamepad.getGamepadName())
                 : translate("pad.none");
         canvas.drawText(status, col1X, y0, canvas.wrapHeight(status, 16F * scale, colW, 1, 0.03F),
                 game.gamepad.isConnected() ? 0x93CF5C : 0xF0B04A, 1F, 1, 0.03F);
@@ -543,7 +543,7 @@ final class SettingsMenu {
         canvas.drawText(capHint, col2X + 12F * scale, capHintY,
                 canvas.wrapHeight(capHint, 13F * scale, colW - 24F * scale, 1, 0.02F), 0xA39886, 0.9F, 1, 0.02F);
 
-        game.panels.shortcutPanel.render(ui, col2X, capHintY + 34F * scale, colW, rowH, scale);
+        game.shortcutPanel.render(ui, col2X, capHintY + 34F * scale, colW, rowH, scale);
     }
 
     /**

@@ -33,6 +33,9 @@ final class Showcase {
     /** Selected row of the showcase-group picker. */
     private int selectedGroup;
 
+    /** The seed of the showcase stage's world: it is loaded when the world on screen has it. */
+    static final long SHOWCASE_SEED = 6_205_607_796_200L;
+
     Showcase(Game game) {
         this.game = game;
         this.recorder = new GifShowcaseRecorder(game, this);
@@ -48,7 +51,7 @@ final class Showcase {
     }
 
     void startShowcase() {
-        game.sandbox.open(6_205_607_796_200L);
+        game.sandbox.openMap(SHOWCASE_SEED);
         // Must follow the sandbox open, because the layout is built from the world that the open
         // call sets up.
         animation = new LayoutConfig(game.world);
@@ -76,7 +79,7 @@ final class Showcase {
         // Runs at most once per run, because nothing here clears recording. It also waits for two
         // rendered frames and the PLAYING state.
         if (!recording && (SHOWCASE_PROPERTY != null || MAKE_GIFS_PROPERTY != null)
-                && game.renderedFrames >= 2 && game.state == Game.GameState.PLAYING) {
+                && game.frameCount >= 2 && game.state == Game.GameState.PLAYING) {
             recording = true;
             startShowcase();
             if (MAKE_GIFS_PROPERTY != null) {
@@ -106,7 +109,7 @@ final class Showcase {
     void drawPanel(SandboxPanel panel, WidgetRenderer w, float x, float y, float width, float scale) {
         Canvas g = game.canvas;
         // Any net session counts as multiplayer, where only the notice is drawn.
-        boolean solo = game.netSession == null;
+        boolean solo = game.session == null;
         if (!solo) {
             g.drawText(Localization.translate("showcase.solo_only"),
                 x, y + 6f * scale, 15f * scale, 0x7A5418, 1f, 1, 0.04f);
@@ -117,7 +120,7 @@ final class Showcase {
         float btnH = 28f * scale;
         float gap = 5f * scale;
 
-        boolean home = game.world != null && game.world.showcaseLoaded;
+        boolean home = game.world != null && game.world.seed == SHOWCASE_SEED;
         float openW = (width - gap) / 2f;
         if (w.drawSelectable("scopen", x, y, openW, btnH,
                 Localization.translate(home ? "showcase.home" : "showcase.open"), 0x2C6AD0)) {
@@ -183,7 +186,7 @@ final class Showcase {
     private void recordScenes(List<SceneEntry> scenes, boolean writePng, SandboxPanel panel) {
         // Loads the showcase first if it is not the current world. The panel then resumes before
         // the recorder starts.
-        if (game.world == null || !game.world.showcaseLoaded) {
+        if (game.world == null || game.world.seed != SHOWCASE_SEED) {
             startShowcase();
         }
         panel.resume();

@@ -375,7 +375,7 @@ final class ShowcaseCaptures {
     }
 
     private static void addWeaponCaptures(List<SceneEntry> captures) {
-        for (Game.Weapon weapon : WeaponCatalog.ALL_WEAPONS) {
+        for (Game.Weapon weapon : Game.Weapon.values()) {
             if (usesHookOrForce(weapon)) {
                 continue;
             }
@@ -573,7 +573,7 @@ final class ShowcaseCaptures {
                     Enemy staggered = d.getCreatureByIndex(0);
                     if (staggered != null) {
                         // keep the target stunned for at least another second
-                        staggered.stunTime = Math.max(staggered.stunTime, 1.0f);
+                        staggered.stunTimer = Math.max(staggered.stunTimer, 1.0f);
                     }
                     d.aimAtCreature(staggered, 4.0f);
                     d.markFlagIf(KeyBinding.MELEE, d.isInTimeRange(0.8f, 0.84f));
@@ -681,11 +681,11 @@ final class ShowcaseCaptures {
         // titled by the hero and the ultimate.
         for (Hero ultHero : Hero.ALL) {
             String idSuffix = ultHero.name().toLowerCase(Locale.ROOT);
-            UltimateController.UltimateType kit = ultHero.ultimate;
+            UltimateController.UltimateType kit = ultHero.ult;
             boolean sustained = kit == UltimateController.UltimateType.OVERDRIVE;
             boolean heldAim = kit == UltimateController.UltimateType.TITAN;
             newCapture(captures, "hero-" + idSuffix + "-ultimate", SceneEntry.SceneGroup.HERO, "showcase.cap.ultimate",
-                    ultHero.getKey() + ".name", kit.getKey() + ".title")
+                    ultHero.getKey() + ".name", kit.key() + ".title")
                     .withChannel(LayoutConfig.Area.ULT).withPreset(ultHero)
                     .withTiming(0.60f, kit == UltimateController.UltimateType.ORBITAL ? 5.5f : 4.8f)
                     .withOnStart(d -> {
@@ -697,7 +697,7 @@ final class ShowcaseCaptures {
                             d.spawnTrackedCreature(Enemy.Type.GRUNT, -7f + idx * 2.8f, -2 - idx % 2 * 3);
                         }
                         d.spawnTrackedCreature(Enemy.Type.TROLL, 0f, -10f);
-                        d.game.meter.max = 100f;
+                        d.game.ultimate.charge = UltimateController.MAX_CHARGE;
                         if (heldAim) {
                             d.planFocus(22f, 6f, 22f);
                             d.fieldOfView = 50.0f;
@@ -813,7 +813,7 @@ final class ShowcaseCaptures {
 
     private static void aimBossCamera(SceneEntry.SceneDirector d) {
         // Frame the boss from behind and beside the player, higher and farther for taller bosses.
-        org.joml.Vector3f bossPosition = new org.joml.Vector3f(d.game.bossController.bossPos);
+        org.joml.Vector3f bossPosition = new org.joml.Vector3f(d.game.boss.bossPos);
         org.joml.Vector3f playerPosition = d.getCamera().position;
         // Only the horizontal direction is kept. y is zeroed, so camera height comes from the boss
         // height alone.
@@ -825,7 +825,7 @@ final class ShowcaseCaptures {
         }
         playerToBossVec.normalize();
         // Height falls back to 8 when no boss is active and is capped at 18.
-        float bossHeight = d.game.bossController.activeBoss == null ? 8f : Math.min(18f, d.game.bossController.activeBoss.getHeight());
+        float bossHeight = d.game.boss.activeBoss == null ? 8f : Math.min(18f, d.game.boss.activeBoss.getHeight());
         // The camera goes 11 units behind the player, away from the boss, and 6 to the side along
         // (−z, x). Its height is 4 + h/4, e.g. 7 for a 12-unit boss.
         d.planFocus(playerPosition.x - d.worldX(0f) - playerToBossVec.x * 11f + -playerToBossVec.z * 6f,
@@ -844,15 +844,15 @@ final class ShowcaseCaptures {
                     .withChannel(LayoutConfig.Area.BOSS).withTiming(0.50f, 6.0f).withBlend(0.5f)
                     .withOnStart(d -> {
                         d.placeCamera(0f, 20f, 0f);
-                        d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
+                        d.game.boss.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
                         d.fieldOfView = 55.0f;
                         d.distance = 2.5f;
                         aimBossCamera(d);
                     })
                     .withOnEnd(d -> {
                         // active is recomputed every tick from the boss state and the busy flag.
-                        d.active = d.game.bossController.getState() != 1 || d.game.bossController.isBusy();
-                        d.aimCameraAt(new org.joml.Vector3f(d.game.bossController.bossPos).add(0f, 3f, 0f), 2.0f);
+                        d.active = d.game.boss.getState() != 1 || d.game.boss.isBusy();
+                        d.aimCameraAt(new org.joml.Vector3f(d.game.boss.bossPos).add(0f, 3f, 0f), 2.0f);
                         aimBossCamera(d);
                         // floor(2·startTime) % 3 == 0 fires in half-second bursts every 1.5 s:
                         // 1.5–2.0 s, 3.0–3.5 s, 4.5–5.0 s and so on.
@@ -862,19 +862,19 @@ final class ShowcaseCaptures {
                     .withChannel(LayoutConfig.Area.BOSS).withTiming(0.50f, 7.0f).withBlend(0.35f)
                     .withOnStart(d -> {
                         d.placeCamera(0f, 26f, 0f);
-                        d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
+                        d.game.boss.startAt(d.worldPoint(0f, 0f, -6f), bossKind, 1.0f);
                         d.clearTrack();
                     })
                     .withOnEnd(d -> {
-                        d.active = d.game.bossController.getState() != 1 || d.game.bossController.isBusy();
-                        if (d.game.bossController.active) {
-                            d.aimCameraAt(new org.joml.Vector3f(d.game.bossController.bossPos).add(0f, 4f, 0f), 3.0f);
+                        d.active = d.game.boss.getState() != 1 || d.game.boss.isBusy();
+                        if (d.game.boss.active) {
+                            d.aimCameraAt(new org.joml.Vector3f(d.game.boss.bossPos).add(0f, 4f, 0f), 3.0f);
                         }
                         // start the death sequence once
                         if (d.startTime >= 0.2f && !d.finished) {
                             // finished latches, so finishDeath runs once per run.
                             d.finished = true;
-                            d.game.events.finishDeath();
+                            d.game.boss.kill(d.game.boss.bossPos);
                         }
                     });
         }
@@ -883,25 +883,25 @@ final class ShowcaseCaptures {
                 .withOnStart(d -> {
                     d.placeCamera(0f, 18f, 0f);
                     // The finisher always uses JOTUNN, independent of the boss loop above.
-                    d.game.bossController.startAt(d.worldPoint(0f, 0f, -6f), BossController.BossType.JOTUNN, 1.0f);
+                    d.game.boss.startAt(d.worldPoint(0f, 0f, -6f), BossController.BossType.JOTUNN, 1.0f);
                     d.clearTrack();
                 })
                 .withOnEnd(d -> {
-                    d.active = d.game.bossController.getState() != 1 || d.game.bossController.isBusy();
-                    if (d.game.bossController.active) {
-                        d.aimCameraAt(new org.joml.Vector3f(d.game.bossController.bossPos).add(0f, 4f, 0f), 3.0f);
+                    d.active = d.game.boss.getState() != 1 || d.game.boss.isBusy();
+                    if (d.game.boss.active) {
+                        d.aimCameraAt(new org.joml.Vector3f(d.game.boss.bossPos).add(0f, 4f, 0f), 3.0f);
                     }
                     // start the finisher once
                     if (d.startTime >= 0.1f && !d.finished) {
                         d.finished = true;
-                        d.game.events.finishFinisher();
+                        d.game.boss.finisher.tryStart(d.game.localPlayerId(), d.game.boss.activeBoss);
                     }
                 });
     }
 
     private static void addWorldCaptures(List<SceneEntry> captures) {
         // The ragnarok phases and the omens, each triggered once during its capture.
-        for (Ragnarok.RagnarokPhase ragnarokStage : Ragnarok.RagnarokPhase.values()) {
+        for (Hitches.RagnarokPhase ragnarokStage : Hitches.RagnarokPhase.values()) {
             newCapture(captures, "ragnarok-" + ragnarokStage.name().toLowerCase(Locale.ROOT), SceneEntry.SceneGroup.WORLD,
                     "showcase.cap.ragnarok", ragnarokStage.getKey() + ".title")
                     .withChannel(LayoutConfig.Area.EVENTS).withTiming(1.2f, 6.0f)
@@ -913,7 +913,7 @@ final class ShowcaseCaptures {
                     .withOnEnd(d -> {
                         // withOnEnd runs every tick: trigger the phase only at 0.2 s.
                         if (d.isAtTime(0.2f)) {
-                            d.game.events.triggerPhase(ragnarokStage);
+                            d.game.sandbox.castRagnarok(ragnarokStage);
                         }
                     });
         }
@@ -929,7 +929,7 @@ final class ShowcaseCaptures {
                     .withOnEnd(d -> {
                         // withOnEnd runs every tick: trigger the omen only at 0.3 s.
                         if (d.isAtTime(0.3f)) {
-                            d.game.events.triggerOmen(omen);
+                            d.game.sandbox.castOmen(omen);
                         }
                         // then follow the nearest enemy
                         Enemy risen = d.findNearestCreature();
@@ -991,12 +991,12 @@ final class ShowcaseCaptures {
                 .withChannel(LayoutConfig.Area.MELEE).withTiming(0.40f, 4.5f)
                 .withOnStart(d -> {
                     d.placeCamera(0f, 8f, 0f);
-                    d.game.forge.setHeat(d.game.forge.getHeat(), 800);
+                    GifShowcaseRecorder.log("world-forge: the smithy's forge is a prop without a heat state; filmed as it stands");
                     d.clearTrack();
                 })
                 .withOnEnd(d -> {
                     if (d.isAtTime(0.2f)) {
-                        d.game.forge.quench();
+                        GifShowcaseRecorder.log("world-forge: no quench to run");
                     }
                 });
         // The condition supplier always returns false. The capture still stays in the list, so

@@ -37,7 +37,7 @@ final class SkadiSkill extends PlayerState {
     @Override void onHit(PlayerController controller) {
         controller.rollBoost = 0.22f;
         // Speed rises by a quarter while the local player's own blizzard is up.
-        controller.moveScale = Hero.SKADI.speed * game.movementSettings.scale() * (hitsBuff() ? 1.25f : 1.0f);
+        controller.moveScale = Hero.SKADI.speed * (game.match != null && game.match.isActive() ? game.match.currentStats().moveSpeed : 1f) * (hitsBuff() ? 1.25f : 1.0f);
     }
     /** Whether the local player has an active blizzard. */
     private boolean hitsBuff() {
@@ -47,7 +47,7 @@ final class SkadiSkill extends PlayerState {
     }
 
     /** Fires a trap from the eye along the view; without a charge only a dry click. */
-    @Override int useAbility(boolean ready) {
+    @Override int getAnimIndex(boolean ready) {
         // Without a charge nothing is cast and 0 is returned; a cast returns 1.
         if (!ready) {
             game.audio.play(SoundEvent.DRY_FIRE, 0.4f, 0.8f);
@@ -262,7 +262,7 @@ final class SkadiSkill extends PlayerState {
     private boolean isTrapTriggered(Zone trap) {
         for (Enemy enemy : game.enemies)
             if (!enemy.dead && enemy.position.distance(trap.center) < CONTACT_RANGE + enemy.hitbox.radius) return true;
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities)
                 if (entity.id() != trap.owner
                         && new Vector3f(entity.position()).sub(0, 1.4f, 0).distance(trap.center) < 2.5f) return true;
@@ -274,7 +274,7 @@ final class SkadiSkill extends PlayerState {
         owner.explodeAt(burst, trap.radius, 50f, trap.owner, 103, 8f, 0.5f);
         for (Enemy enemy : game.enemies)
             if (!enemy.dead && enemy.position.distance(trap.center) < trap.radius + enemy.hitbox.radius) freezeTarget(enemy, 2.5f);
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities)
                 if (entity.id() != trap.owner
                         && new Vector3f(entity.position()).sub(0, 1, 0).distance(burst) < trap.radius)
@@ -297,7 +297,7 @@ final class SkadiSkill extends PlayerState {
                     CombatResolver.horizontalDirectionTo(trap.position, enemy.position), 1f);
         }
         if (game.shockwaves.enabled) game.shockwaves.spawn(trap.position, trap.radius, explode ? 20f : 4f);
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities) {
                 if (entity.id() == trap.owner || entity.position().distance(trap.position) > trap.radius) continue;
                 game.weapons.applyFrost(entity.id(), explode ? 0.35f : 0.06f);
@@ -325,7 +325,7 @@ final class SkadiSkill extends PlayerState {
             game.weapons.playShatterEffect(new Vector3f(enemy.position), enemy.hitbox.scale);
             broke++;
         }
-        if (game.multiplayer)
+        if (game.multiplayer != null)
             for (Game.TrackedEntity entity : game.trackedEntities) {
                 if (entity.id() == trap.owner) continue;
                 if (entity.position().distance(trap.position) < trap.radius)
@@ -337,7 +337,7 @@ final class SkadiSkill extends PlayerState {
         if (broke > 0 && owner.hasEffect(trap.owner, Talent.SKADI_SHATTER_HEAL)) {
             Building skadi = owner.unitAt(trap.owner);
             // Heals 10 per shattered enemy. For example, 4 shattered gives 40.
-            if (skadi != null) game.healing.applyHeal(skadi, broke * 10f);
+            if (skadi != null) game.match.addExperience(skadi, broke * 10f);
         }
         // x carries the radius and y the shatter count for case 10.
         owner.fireAbility(10, trap.owner, trap.position, new Vector3f(trap.radius, broke, 0), 0f);
@@ -349,7 +349,7 @@ final class SkadiSkill extends PlayerState {
         switch (id) {
             case 3 -> { // a trap laid - a "launch" beat
                 // Launch times feed onPose. The caster already heard the launch sound in
-                // useAbility, so it is played here only for others.
+                // getAnimIndex, so it is played here only for others.
                 trapLaunchTimes.put(ownerId, game.gameTime);
                 if (!isSelf(ownerId)) game.playAt(SoundEvent.MINE_LAUNCH, center, 0.6f, 1.25f);
             }
@@ -373,7 +373,7 @@ final class SkadiSkill extends PlayerState {
                 SparkField.spawnBurst(center.x, center.y + 3f, center.z, 40f, FROST_WHITE, 6f, 0.6f);
                 // Closeness is 1 at the storm and 0 from 80 away. For example, at 40 the tension
                 // rises by 1.2.
-                float near = Math.clamp(1f - game.localPosition.distance(center) / 80f, 0f, 1f);
+                float near = Math.clamp(1f - game.playerPos.distance(center) / 80f, 0f, 1f);
                 game.tension += 0.5f + 1.4f * near;
                 game.shakeAt(center, 20f, 0.5f);
                 HeroManager.log("hero_blizzard_seen owner=" + ownerId);
@@ -393,7 +393,7 @@ final class SkadiSkill extends PlayerState {
                 game.playAt(SoundEvent.ULT_SHATTER, center, 1f, 1f);
                 spawnFrostBurst(center, dir.x * 0.6f, 1.6f);
                 SparkField.spawnBurst(center.x, center.y + 2f, center.z, dir.x * 1.8f, FROST_WHITE, 7f, 0.5f);
-                float near = Math.clamp(1f - game.localPosition.distance(center) / 80f, 0f, 1f);
+                float near = Math.clamp(1f - game.playerPos.distance(center) / 80f, 0f, 1f);
                 game.tension += 0.6f + 1.6f * near;
             }
             case 13 -> { // icicles: the ultimate's start or a single impact
@@ -421,9 +421,9 @@ final class SkadiSkill extends PlayerState {
             // stands.
             float sy = ground > -100f && Math.abs(ground - center.y) < 4f ? ground : center.y;
             float height = (0.6f + nextRandom() * 1.4f) * scale;
-            game.frostParticles.spawn(sx, sy + height * 0.4f, sz, 0.18f + nextRandom() * 0.2f, height,
+            spawnColumn(sx, sy + height * 0.4f, sz, 0.18f + nextRandom() * 0.2f, height,
                     0.18f + nextRandom() * 0.2f, a, (nextRandom() - 0.5f) * 0.6f, (nextRandom() - 0.5f) * 0.6f,
-                    0.95f, 1.1f, 1.25f, 0.45f, -1, -1, 0f, 2f + nextRandom() * 3f, 0f, center, 0f, i * 7919 + (int) (sx * 31f), 2.2f);
+                    0.95f, 1.1f, 1.25f, 0.45f, 2f + nextRandom() * 3f);
         }
         game.particles.spawn(center.x, center.y + 0.6f, center.z, (int) (20 + radius * 6), 6f + radius, 0.7f,
                 0.14f, FROST_WHITE, 1f, 6f);
@@ -449,7 +449,7 @@ final class SkadiSkill extends PlayerState {
     @Override void onProjectile(int id, Vector3f origin, Vector3f direction, boolean ultimate) {
         if (ultimate) {
             game.audio.play(SoundEvent.ULT_BLIZZARD, 1f, 1f);
-            game.camera.shake.addTrauma(1f);
+            game.camera.shake(1f);
         } else game.playAt(SoundEvent.ULT_BLIZZARD, origin, 1f, 1f);
         recordSample(id, origin, direction);
         for (int i = 0; i < 40; i++) {
@@ -512,6 +512,8 @@ final class SkadiSkill extends PlayerState {
 
     /** Per frame: the blizzard's looping sound, swirling snow and sparkles. */
     @Override void onTimeStep(float dt) {
+        // Ice columns of the frost bursts melt away: seconds left in [13].
+        columns.removeIf(c -> (c[13] -= dt) <= 0f);
         for (Trap trap : owner.traps) {
             if (trap.kind != 0) continue;
             // The looping voice is started once per blizzard and kept on the blizzard, which then
@@ -547,6 +549,12 @@ final class SkadiSkill extends PlayerState {
      *  blizzards. */
     @Override void onReset() {
         BlockBatchRenderer rb = game.blockRenderer;
+        for (float[] c : columns) {
+            // A column sinks into the ground over its last half second.
+            float k = Math.min(1f, c[13] / 0.5f);
+            rb.addBoxTextured(c[0], c[1] - c[4] * 0.5f * (1f - k), c[2], c[3], c[4] * k, c[5], c[6], c[7], c[8] * k, c[9], c[10], c[11], c[12],
+                    BlockBatchRenderer.NONE, BlockBatchRenderer.NONE, BlockBatchRenderer.NONE, BlockBatchRenderer.NONE);
+        }
         for (Zone trap : owner.zones) {
             // Dim (0.35) while flying or settling, full once armed.
             float live = trap.landed && trap.settleTimer <= 0 ? 1f : 0.35f, spin = trap.age * (trap.landed ? 1.2f : 9f);
@@ -598,7 +606,7 @@ final class SkadiSkill extends PlayerState {
         float near = 0f;
         for (Trap snowfield : owner.traps) {
             if (snowfield.kind != 0) continue;
-            float d = snowfield.position.distance(game.localPosition);
+            float d = snowfield.position.distance(game.playerPos);
             // Full strength within a fifth of the radius, fading to none at 1.2 radii, times the
             // storm's fade.
             near = Math.max(near, Math.clamp(Math.min(snowfield.age / 0.5f, (snowfield.duration - snowfield.age) / 0.6f), 0f, 1f) * Math.clamp(1.2f - d / snowfield.radius, 0f, 1f));
@@ -618,7 +626,7 @@ final class SkadiSkill extends PlayerState {
         }
     }
 
-    @Override void updateSim(float dt) {
+    @Override void update(float dt) {
         PlayerController player = game.localPlayer;
         int p = game.localPlayerIndex();
         if (player.sliding && player.onGround) {
@@ -666,5 +674,14 @@ final class SkadiSkill extends PlayerState {
         if (player != null && player.hasTalent(Talent.SKADI_ICE_ARMOR) && hitsBuff())
             hp *= 0.7f;
         return hp;
+    }
+
+    // H4b: the ice columns a frost burst leaves on the ground
+    /** Ice columns: x, y, z, width, height, depth, yaw, pitch, roll, r, g, b, glow, seconds left. */
+    private final java.util.List<float[]> columns = new java.util.ArrayList<>();
+
+    private void spawnColumn(float x, float y, float z, float sx, float sy, float sz, float yaw, float pitch, float roll,
+                             float r, float g, float b, float glow, float life) {
+        columns.add(new float[]{x, y, z, sx, sy, sz, yaw, pitch, roll, r, g, b, glow, life});
     }
 }

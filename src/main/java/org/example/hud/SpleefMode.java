@@ -176,7 +176,7 @@ final class SpleefMode implements GameMode
     }
     private void buildArena(World world, int startLayers) {
         center.set(world.centerX, 0.0f, world.centerZ);
-        float top = world.baseHeight;
+        float top = world.groundY;
         for (float dx = -radius - 2.0f; dx <= radius + 2.0f; dx += 2.0f) {
             for (float dz = -radius - 2.0f; dz <= radius + 2.0f; dz += 2.0f) {
                 if (dx * dx + dz * dz > (radius + 2.0f) * (radius + 2.0f)) continue;
@@ -187,7 +187,7 @@ final class SpleefMode implements GameMode
         }
         // The top layer sits at least 22 above the highest terrain near the arena and at least 26
         // above base height. The height limit cap wins over both.
-        topY = Math.min(Math.max(top + 22.0f, world.baseHeight + 26.0f), world.heightLimit - 8.0f);
+        topY = Math.min(Math.max(top + 22.0f, world.groundY + 26.0f), world.sizeY - 8.0f);
         layers = startLayers;
         while (layers > 1 && topY - (layers - 1) * LAYER_HEIGHT < top + 5.0f) layers--;
         center.y = topY;
@@ -219,7 +219,7 @@ final class SpleefMode implements GameMode
         checkElimination();
         // The void sits 5 below the floor, the same threshold used for counting players as alive
         // and for elimination.
-        core.voidPlane.setLevel(getFloorY() - 5.0f);
+        core.world.voidSettings.setLevel(getFloorY() - 5.0f);
         // Collapse starts at 75 s and takes 30 s. At 90 s plague is 0.5, so only blocks within
         // half the radius are spared.
         if (phaseTime > COLLAPSE_TIME) crumbleBlocks(Math.min(1.0f, (phaseTime - COLLAPSE_TIME) / COLLAPSE_SPAN));
@@ -279,7 +279,7 @@ final class SpleefMode implements GameMode
             phaseTime = 0.0f;
             crumbleTimers.clear();
             game.updateSpectatorCamera();
-            core.voidPlane.clear();
+            core.world.voidSettings.clear();
             core.hud.banner.show(Localization.translate("mode.round_n", value), Localization.translate("mode.spleef.round_sub"), 2.6f, 0);
             core.sound.play(Effects.SoundEvent.WAVE_START, 0.7f);
             game.captureScreenshot("round", 3.2f);
@@ -305,16 +305,16 @@ final class SpleefMode implements GameMode
             float x = World.toWorld(bx), y = World.toWorld(by), z = World.toWorld(bz);
             float wobble = t > 0.6f ? (float) Math.sin(core.gameTime * 60.0f + bx * 7 + bz * 3) * 0.02f * (t - 0.6f) / 0.4f : 0.0f;
             int spark = Canvas.lerpColor(BLUE_TINT, 0xFFF6D8, t);
-            core.renderer.drawCube(x + wobble, y, z - wobble, 0.53f, 0.53f, 0.53f, 0.0f,
+            core.blockRenderer.addBox(x + wobble, y, z - wobble, 0.53f, 0.53f, 0.53f, 0.0f,
                 Game.red(spark), Game.green(spark), Game.blue(spark), 0.35f + 2.2f * t * t);
             // Hashes the packed position into a stable value in 0..1, so each block's debris angle
             // stays the same from frame to frame.
             float debrisSeed = ((encoded * -7046029254386353131L) >>> 40 & 255) / 255.0f;
             float debrisYaw = debrisSeed * 3.14f;
             float debrisWidth = 0.2f + 0.33f * t;
-            core.renderer.drawCube(x, y + 0.27f, z, debrisWidth, 0.012f, 0.03f, debrisYaw, 0.12f, 0.2f, 0.32f, 0.0f);
+            core.blockRenderer.addBox(x, y + 0.27f, z, debrisWidth, 0.012f, 0.03f, debrisYaw, 0.12f, 0.2f, 0.32f, 0.0f);
             if (t > 0.35f) {
-                core.renderer.drawCube(x, y + 0.27f, z, debrisWidth * 0.8f, 0.012f, 0.03f, debrisYaw + 1.9f, 0.12f, 0.2f, 0.32f, 0.0f);
+                core.blockRenderer.addBox(x, y + 0.27f, z, debrisWidth * 0.8f, 0.012f, 0.03f, debrisYaw + 1.9f, 0.12f, 0.2f, 0.32f, 0.0f);
             }
         }
         if (phase == PHASE_PLAYING || roundNumber == 0) {
@@ -322,7 +322,7 @@ final class SpleefMode implements GameMode
                 double a = i * Math.PI * 2.0 / 18 + core.gameTime * 0.15f;
                 // Each spark rises through 3 units and fades as it climbs.
                 float lift = (core.gameTime * 0.6f + i * 0.37f) % 3.0f;
-                core.renderer.drawSpark(center.x + (float) Math.cos(a) * (radius + 0.6f), topY + lift,
+                SparkField.queueTintedPoint(center.x + (float) Math.cos(a) * (radius + 0.6f), topY + lift,
                     center.z + (float) Math.sin(a) * (radius + 0.6f), 0.09f, i % 3 == 0 ? 0xFFE08A : 0x9FE6FF,
                     1.6f * (1 - lift / 3.0f));
             }
@@ -330,17 +330,17 @@ final class SpleefMode implements GameMode
     }
     private void checkElimination() {
         Game core = game.game;
-        if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.netState != Game.NetState.PLAYING
-            || core.playerEntity.isAlive() || core.playerEntity.health <= 0.0f) return;
-        if (core.playerEntity.stateSet.y > getFloorY() - 5.0f) return;
+        if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.state != Game.GameState.PLAYING
+            || core.player.isAlive() || core.player.shield <= 0.0f) return;
+        if (core.player.position.y > getFloorY() - 5.0f) return;
         MpTestBot.log("spleef out round=" + roundNumber + " t=" + Math.round(phaseTime * 10) / 10.0f);
         // No killer is credited. The damage type is set only for this call, invulnerability is
         // cleared, and the damage exceeds health so the hit is always lethal.
         core.netKillerId = -1;
-        core.netDamageType = 114;
-        core.playerEntity.invulnerableTime = 0.0f;
-        core.combat.applyDamage(core.playerEntity.health + 1000.0f);
-        core.netDamageType = -1;
+        core.damageCause = 114;
+        core.player.invulnerableTime = 0.0f;
+        core.combat.takeDamage(core.player.shield + 1000.0f);
+        core.damageCause = -1;
     }
     /**
      * Only cells still holding ice from the previous layout are cleared, and only newly filled
@@ -415,8 +415,8 @@ final class SpleefMode implements GameMode
         Game core = game.game;
         World world = core.world;
         if (phase == PHASE_PLAYING && phaseTime > 0.8f) {
-            if (core.playerEntity.onGround && core.netState == Game.NetState.PLAYING && core.playerEntity.health > 0.0f) {
-                markBlocksUnderPlayer(core.playerEntity.stateSet);
+            if (core.player.onGround && core.state == Game.GameState.PLAYING && core.player.shield > 0.0f) {
+                markBlocksUnderPlayer(core.player.position);
             }
             if (core.session != null) {
                 for (RemotePlayer rp : core.session.players.values()) {
@@ -451,7 +451,7 @@ final class SpleefMode implements GameMode
                 // with the block position.
                 if (sfxCooldown <= 0.0f) {
                     sfxCooldown = 0.12f;
-                    core.playSoundAt(Effects.SoundEvent.ICE_SHATTER, new Vector3f(World.toWorld(bx), World.toWorld(by), World.toWorld(bz)), 0.45f, 1.1f + ((bx + bz) & 3) * 0.08f);
+                    core.playSound(Effects.SoundEvent.ICE_SHATTER, new Vector3f(World.toWorld(bx), World.toWorld(by), World.toWorld(bz)), 0.45f, 1.1f + ((bx + bz) & 3) * 0.08f);
                 }
             }
         }
@@ -479,7 +479,7 @@ final class SpleefMode implements GameMode
         ModeController.drawShadowedText(c, Localization.translate("mode.round_n", Math.max(1, roundNumber)) + "   " + Localization.translate("mode.spleef.wins", game.scoreOf(core.getLocalPlayerId()), GOAL_WINS), x, y + 28.0f * ui, 13.0f * ui, 0xD8C8A8, 0.9f, 0.20f);
         if (phase == PHASE_PLAYING && phaseTime > COLLAPSE_TIME) {
             String warning = Localization.translate("mode.spleef.collapse");
-            ModeController.drawCenteredShadowedText(c, warning, core.screenWidth / 2.0f, 14.0f * ui, 16.0f * ui, GOLD_TINT, 0.7f + 0.3f * (float) Math.abs(Math.sin(core.gameTime * 5.0f)), 0.12f);
+            ModeController.drawCenteredShadowedText(c, warning, core.width / 2.0f, 14.0f * ui, 16.0f * ui, GOLD_TINT, 0.7f + 0.3f * (float) Math.abs(Math.sin(core.gameTime * 5.0f)), 0.12f);
         }
         return true;
     }

@@ -31,7 +31,7 @@ final class ThingMode implements GameMode {
     static final float WARN_TIME = 10f;
     static final int NEUTRAL_COLOR = 0xFFE08A;
 
-    private final PlayerController ctl;
+    private final ModeController ctl;
     // The wandering itinerary. Index 0 is the pillar nearest the spawn; the rest are seeded, spread-out picks.
     final List<Vector3f> places = new ArrayList<>();
     int placeIndex;
@@ -43,7 +43,7 @@ final class ThingMode implements GameMode {
     private float lastScale = -1f;
     private int lastHolder = -1;
 
-    ThingMode(PlayerController ctl) { this.ctl = ctl; }
+    ThingMode(ModeController ctl) { this.ctl = ctl; }
 
     @Override public int getModeId() { return 10; }
     @Override public String getName() { return "thing"; }
@@ -60,7 +60,7 @@ final class ThingMode implements GameMode {
      */
     Vector3f getCurrentPlace() {
         return places.isEmpty()
-                ? new Vector3f(ctl.game.world.sSpawnX, ctl.game.world.sGroundY, ctl.game.world.sSpawnZ)
+                ? new Vector3f(ctl.game.world.spawnX, ctl.game.world.groundY, ctl.game.world.spawnZ)
                 : places.get(Math.floorMod(placeIndex, places.size()));
     }
 
@@ -82,17 +82,17 @@ final class ThingMode implements GameMode {
         // Itinerary: place 0 is the pillar nearest the spawn (with a seeded jitter); the rest
         // greedily maximise the distance to the places already chosen, with pillars far from the
         // spawn weighted down.
-        float csX = ctl.game.world.sSpawnX, csZ = ctl.game.world.sSpawnZ;
-        List<Finalizer.Marker> pillars = new ArrayList<>(ctl.game.world.sPillars);
+        float csX = ctl.game.world.spawnX, csZ = ctl.game.world.spawnZ;
+        List<Finalizer.Marker> pillars = new ArrayList<>(ctl.game.world.markers);
         if (pillars.isEmpty()) {
             // With no pillars there is a single place at the spawn. It never moves and has no
             // countdown.
-            places.add(new Vector3f(csX, ctl.sampleHeight(csX, ctl.game.world.sGroundY + 10f, csZ),
-                    ctl.game.world.sSpawnZ));
+            places.add(new Vector3f(csX, ctl.sampleHeight(csX, ctl.game.world.groundY + 10f, csZ),
+                    ctl.game.world.spawnZ));
             return;
         }
         // The seed comes from the map seed, so the same map always yields the same itinerary.
-        Random rng = new Random(ctl.game.world.sMapSeed * 31L + 7L);
+        Random rng = new Random(ctl.game.world.seed * 31L + 7L);
         Finalizer.Marker start = null; float best = Float.MAX_VALUE;
         for (Finalizer.Marker m : pillars) {
             // Up to 6 units of jitter means a pillar within 6 units of the nearest one can still
@@ -115,7 +115,7 @@ final class ThingMode implements GameMode {
                 // Pillars beyond 85% of the draw distance score at 0.4. The draw distance is
                 // floored at 10. For example, with a draw distance of 100, a pillar 90 away is
                 // weighted down.
-                float far = viewDist / Math.max(10f, ctl.game.world.sDrawDistance) > 0.85f ? 0.4f : 1f;
+                float far = viewDist / Math.max(10f, ctl.game.world.viewDistance) > 0.85f ? 0.4f : 1f;
                 // Small jitter varies the picks between seeds.
                 float score = minDist * far * (0.85f + 0.3f * rng.nextFloat());
                 if (score > nextScore) { nextScore = score; next = m; }
@@ -258,10 +258,10 @@ final class ThingMode implements GameMode {
             case 17 -> {
                 // The place moved.
                 placeIndex = value; elapsed = 0f; holder = -1; pulse = 1f;
-                g.playSoundAt(Effects.SoundEvent.PORTAL_OPEN, pos, 1.0f, 0.8f);
+                g.playSound(Effects.SoundEvent.PORTAL_OPEN, pos, 1.0f, 0.8f);
                 g.sound.play(Effects.SoundEvent.LEADER_HORN, 0.5f);
                 SparkField.spawnBurst(pos.x, pos.y + 2f, pos.z, 18f, NEUTRAL_COLOR, 4f, 0.4f);
-                g.overlay.announcer.showTitle(Localization.translate("mode.thing.moved"),
+                g.hud.banner.show(Localization.translate("mode.thing.moved"),
                         Localization.translate("mode.thing.moved_sub"), 2.4f, 0);
                 ctl.captureScreenshot("moved", 1.5f);
             }
@@ -269,10 +269,10 @@ final class ThingMode implements GameMode {
                 // A team took the place.
                 int mine = ctl.teams.teamOf(g.localPlayerId());
                 pulse = 0.8f;
-                g.playSoundAt(Effects.SoundEvent.RUNE_POWER, pos, 0.9f, value == mine ? 1.1f : 0.8f);
+                g.playSound(Effects.SoundEvent.RUNE_POWER, pos, 0.9f, value == mine ? 1.1f : 0.8f);
                 SparkField.spawnBurst(pos.x, pos.y + 1.5f, pos.z, 14f, ctl.teams.colorOf(value), 3f, 0.3f);
-                if (value == mine) g.overlay.announcer.showToast(Localization.translate("mode.thing.ours"), false);
-                else g.overlay.announcer.showToast(Localization.translate("mode.thing.theirs", ctl.teams.nameOf(value)), true);
+                if (value == mine) g.hud.banner.show(Localization.translate("mode.thing.ours"), false);
+                else g.hud.banner.show(Localization.translate("mode.thing.theirs", ctl.teams.getTeamName(value)), true);
                 MpTestBot.log("thing held by team " + value);
                 ctl.captureScreenshot("held", 0.5f);
             }
@@ -335,7 +335,7 @@ final class ThingMode implements GameMode {
                 float rise = ((g.time * 1.4f + i * 0.41f) % 3.5f);
                 // The radii are 1, 2, 3 and 4 units.
                 float rr = (i % 4 + 1) * PLACE_RADIUS / 5f;
-                g.batch.addMote(place.x + (float) Math.cos(ang) * rr, floorY + 0.2f + rise, place.z + (float) Math.sin(ang) * rr,
+                SparkField.queueTintedPoint(place.x + (float) Math.cos(ang) * rr, floorY + 0.2f + rise, place.z + (float) Math.sin(ang) * rr,
                         0.09f, color, 1.8f * (1f - rise / 3.5f));
             }
         }
@@ -389,7 +389,7 @@ final class ThingMode implements GameMode {
     @Override
     public boolean canInteract(Canvas canvas, float s, float barY, float scaledGameWidth) {
         Game g = ctl.game;
-        ctl.hudRenderer.drawGoalBar(canvas, s, GOAL, "mode.thing.unit");
+        ctl.hudRenderer.drawBanner(canvas, s, GOAL, "mode.thing.unit");
         final int mine = ctl.teams.teamOf(g.localPlayerId());
         String info; int infoColor; float infoAlpha = 1f;
         if (isGathering()) {
@@ -401,16 +401,16 @@ final class ThingMode implements GameMode {
         } else if (holder == mine && mine >= 0) {
             info = Localization.translate("mode.thing.holding"); infoColor = ctl.teams.colorOf(mine);
         } else if (holder >= 0) {
-            info = Localization.translate("mode.thing.they_hold", ctl.teams.nameOf(holder)); infoColor = ctl.teams.colorOf(holder);
+            info = Localization.translate("mode.thing.they_hold", ctl.teams.getTeamName(holder)); infoColor = ctl.teams.colorOf(holder);
         } else {
             info = Localization.translate("mode.thing.take"); infoColor = NEUTRAL_COLOR;
         }
-        PlayerController.drawCenteredShadowedText(canvas, info, g.width / 2f, 88f * s, 15f * s, infoColor, infoAlpha, 0.14f);
+        ModeController.drawCenteredShadowedText(canvas, info, g.width / 2f, 88f * s, 15f * s, infoColor, infoAlpha, 0.14f);
         // Countdown: only inside the last stretch before a move.
         float toMove = MOVE_INTERVAL - elapsed;
         // ceil makes the countdown read 10 down to 1. For example, 9.3 s shows as 10.
         if (places.size() > 1 && toMove <= WARN_TIME) {
-            PlayerController.drawCenteredShadowedText(canvas, Localization.translate("mode.thing.moves_in", (int) Math.ceil(toMove)), g.width / 2f, 108f * s, 12f * s,
+            ModeController.drawCenteredShadowedText(canvas, Localization.translate("mode.thing.moves_in", (int) Math.ceil(toMove)), g.width / 2f, 108f * s, 12f * s,
                     0xD8C8A8, 0.6f + 0.4f * (float) Math.abs(Math.sin(g.time * 4f)), 0.2f);
         }
         return false;

@@ -51,10 +51,25 @@ final class Ticker {
         this.game = game;
     }
 
+    private float lastTime;
+
+    /** Starts a simulation step: the test setup of -Dcragnarok.simTest, when one runs. */
+    void begin() {
+        applyTestSetup();
+    }
+
+    /** Ends a simulation tick at game time: the stats and sim logs for the time gone by, then the chaos soak. */
+    void advance(float time) {
+        float dt = Math.max(0f, time - lastTime);
+        lastTime = time;
+        logStats(dt);
+        chaosFire();
+    }
+
     boolean applyTestSetup() {
         // -Dcragnarok.simTest=<name>[,frames]: place the camera for the test,
         // hold the player invulnerable, then apply the test effect once.
-        if (testName == null || !game.config.isEnabled() || game.state != Game.GameState.PLAYING) return false;
+        if (testName == null || !game.isHost() || game.state != Game.GameState.PLAYING) return false;
         // The pick runs only once per run. Later frames reuse voxelX/Y/Z, dirX/dirZ and camera.
         if (!started) {
             started = true;
@@ -72,7 +87,7 @@ final class Ticker {
         }
         // Re-applied every frame so the player neither dies nor drifts during the test.
         game.player.invulnerableTime = 999f;
-        game.player.health = 999f;
+        game.player.shield = 999f;
         game.player.velocity.zero();
         // 4 ambushers, spawned 40 frames before the test effect where ground was found.
         if (testName.equals("tower") && game.frameCount == testFrames - 40) {
@@ -106,7 +121,7 @@ final class Ticker {
 
     void logStats(float dt) {
         // On the last frame of a fixed-length run, print each phase's mean and worst time.
-        if (DevTestHarness.frameStats && game.config.getFrameLimit() > 0 && game.frameCount == game.config.getFrameLimit() - 1) {
+        if (DevTestHarness.frameStats && game.launchOptions.frames() > 0 && game.frameCount == game.launchOptions.frames() - 1) {
             WorldSimulation ws = game.worldSim;
             final String[] PHASE = {"voxel light", "host tick", "effects", "drawing"};
             for (int i = 0; i < 4; i++) {
@@ -120,8 +135,8 @@ final class Ticker {
         for (int f : shotFrames) {
             // A pending screenshot is never overwritten. For "out.png" at frame 60 the file
             // becomes "out-f60.png".
-            if (game.frameCount == f && game.config.getShotPath() != null && game.screenshot.path == null) {
-                game.screenshot.path = game.config.getShotPath().replaceFirst("\\.png$", "") + "-f" + f + ".png";
+            if (game.frameCount == f && game.launchOptions.screenshot() != null && game.screenshot.path == null) {
+                game.screenshot.path = game.launchOptions.screenshot().replaceFirst("\\.png$", "") + "-f" + f + ".png";
             }
         }
 
@@ -131,10 +146,10 @@ final class Ticker {
             WorldSimulation ws = game.worldSim;
             System.out.printf(Locale.ROOT,
                     "simLog frame %d: fire %d (+%d props), lava %d, sand %d, statics checks %d collapses %d moving %d, light backlog %d steps %d, host %.3f ms%n",
-                    game.frameCount, ws.particles.count(), ws.cells.active.size(),
+                    game.frameCount, ws.particles.getEmberCount(), ws.cells.trackedItems.size(),
                     ws.cells.lavaCount(), ws.cells.sandCount(),
                     ws.statics.checks(), ws.statics.collapses(), ws.statics.movingCount(),
-                    game.world.lightBacklog.size(), ws.tickBudget, ws.staticsNanos / 1e6);
+                    game.world.lighter.pendingCount(), ws.tickBudget, ws.staticsNanos / 1e6);
         }
     }
 
@@ -142,7 +157,7 @@ final class Ticker {
         // Chaos soak (-Dcragnarok.simChaos=N): every N frames set a fire and
         // blast a static structure near the player.
         if (CHAOS_INTERVAL <= 0 || game.frameCount % CHAOS_INTERVAL != CHAOS_INTERVAL / 2
-                || game.state == Game.GameState.MENU || (game.overlay != null && game.overlay.open)) return;
+                || game.state == Game.GameState.MENU || (game.menu != null && game.menu.isOpen())) return;
         World w = game.world;
         int px = World.worldToVoxel(game.player.position.x), pz = World.worldToVoxel(game.player.position.z);
         int[] fire = null, blastAt = null;
@@ -167,7 +182,7 @@ final class Ticker {
         Vector3f at = new Vector3f();
         if (fire != null) {
             at.set(World.voxelToWorld(fire[0]), World.voxelToWorld(fire[1]), World.voxelToWorld(fire[2]));
-            game.worldSim.cells.addCellSource(at.x, at.y, at.z, 3.5f, true);
+            game.worldSim.cells.applyPressure(at.x, at.y, at.z, 3.5f, true);
             MpTestBot.log("chaos fire at " + fire[0] + "," + fire[1] + "," + fire[2]);
         }
         if (blastAt != null) {
@@ -175,7 +190,7 @@ final class Ticker {
             while (fy > 1 && StaticSim.isStaticBlock(w.getBlock(blastAt[0], fy - 1, blastAt[2]))) fy--;
             at.set(World.voxelToWorld(blastAt[0]), World.voxelToWorld(fy + 1), World.voxelToWorld(blastAt[2]));
             // Clears the current target before the blast; applyTestEffect does the same.
-            game.targetIndex = -1; game.target = null; game.targetTimer = 66;
+            game.targeting.drop(66);
             game.blasts.explode(at, 4f, 0f, false);
             MpTestBot.log("chaos blast at " + blastAt[0] + "," + (fy + 1) + "," + blastAt[2]);
         }
@@ -422,7 +437,7 @@ final class Ticker {
     private void applyTestEffect() {
         World w = game.world;
         Vector3f at = new Vector3f(World.voxelToWorld(voxelX), World.voxelToWorld(voxelY), World.voxelToWorld(voxelZ));
-        game.targetIndex = -1; game.target = null; game.targetTimer = 66;
+        game.targeting.drop(66);
         switch (testName) {
             case "village" -> {
                 // Count up to 12 timber columns that take fire, then add a fire source at the centre.
@@ -433,10 +448,10 @@ final class Ticker {
                     for (int dz = -10; dz <= 10 && lit < 12; dz += 3)
                         for (int y = voxelY - 8; y <= voxelY + 2; y++)
                             if (w.getBlock(voxelX + dx, y, voxelZ + dz) == 6
-                                    && game.worldSim.cells.canIgnite(voxelX + dx, y, voxelZ + dz)) {
+                                    && game.worldSim.cells.tryStartGrowth(voxelX + dx, y, voxelZ + dz)) {
                                 lit++; break;
                             }
-                game.worldSim.cells.addCellSource(at.x, at.y, at.z, 3.0f, true);
+                game.worldSim.cells.applyPressure(at.x, at.y, at.z, 3.0f, true);
                 System.out.println("simTest village: " + lit + " timbers set alight");
             }
             case "lava" -> {
@@ -497,8 +512,8 @@ final class Ticker {
             case "sand" -> game.blasts.explode(new Vector3f(World.voxelToWorld(voxelX), World.voxelToWorld(voxelY) - 1.5f, World.voxelToWorld(voxelZ)), 4.0f, 0f, false);
         }
         // Remove the first prop taller than 3 m near the fire.
-        if (testName.equals("village")) for (Prop p : game.worldSim.cells.propsNear(at.x, at.z, 14)) {
-            if (p.kind.height * p.scale > 3f) { game.worldSim.cells.removeProp(p); break; }
+        if (testName.equals("village")) for (Prop p : game.worldSim.cells.findItemsNear(at.x, at.z, 14)) {
+            if (p.kind.height * p.scale > 3f) { game.world.removeProp(p); break; }
         }
     }
 }

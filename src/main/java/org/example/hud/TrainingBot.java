@@ -102,7 +102,7 @@ final class TrainingBot {
         if (!started) {
             // begin runs through game.schedule rather than inline. Frames up to 3 are still taken
             // over, with no keys set.
-            if (frame > 3) { started = true; game.schedule(moveset::begin); }
+            if (frame > 3) { started = true; game.runLater(moveset::begin); }
             return true; // wait a few frames before starting
         }
         // Everything is cleared each frame, so only what this tick decides reaches the input.
@@ -121,7 +121,7 @@ final class TrainingBot {
         // Tab is held on frames 201 to 399 of every 400.
         input.setKey(GLFW_KEY_TAB, tabEnabled && frame % 400 > 200); // hold Tab for half of every 400 frames
         // Number keys hold one tap on the target slot so that autochange switches to it.
-        int selectedSlot = pendingWeapon == null || game.currentWeapon == pendingWeapon || frame % 2 != 0 ? -1 : Loadout.slotOf(pendingWeapon) - 1;
+        int selectedSlot = pendingWeapon == null || game.selectedWeapon == pendingWeapon || frame % 2 != 0 ? -1 : Loadout.slotOf(pendingWeapon) - 1;
         for (int slot = 0; slot < 5; slot++) input.setKey(GLFW_KEY_1 + slot, slot == selectedSlot);
         return true;
     }
@@ -215,7 +215,7 @@ final class TrainingBot {
             // ---- 11: RUNES ----
             case 11 -> {
                 // Step 0 uses artifact slot 0, and every other step uses slot 1.
-                float[] slot = SlotLayout.ARTIFACT_SLOTS[step == 0 ? 0 : 1];
+                float[] slot = SlotLayout.LABEL_POSITIONS[step == 0 ? 0 : 1];
                 if (step != 1) startAttack(slot[0], 1, slot[1] - 0.2f, 180);
                 else { faceTowards(moveset.getPlotPoint(11, 20, 1.2f, 39));
                     pendingWeapon = Game.Weapon.RIFLE; primaryButton = (int) (stateTime * 4) % 2 == 0; }
@@ -239,14 +239,14 @@ final class TrainingBot {
         }
         // Positions are printed relative to the station origin and height 20.
         if (traceEnabled && game.tickCount % 4 == 0)
-            for (Projectiles.Projectile mm : game.projectiles.byId.values())
+            for (Projectile mm : game.projectiles)
                 System.out.printf(Locale.ROOT, "TRBOT mega %d flying=%b pos=(%.1f,%.1f,%.1f) vel=(%.1f,%.1f,%.1f) r=%.1f%n",
-                        mm.id, mm.flying, mm.position.x - moveset.getPlotX(stage), mm.position.y - 20, mm.position.z - moveset.getPlotZ(stage), mm.velocity.x, mm.velocity.y, mm.velocity.z, mm.radius);
+                        mm.id, mm.active, mm.position.x - moveset.getPlotX(stage), mm.position.y - 20, mm.position.z - moveset.getPlotZ(stage), mm.velocity.x, mm.velocity.y, mm.velocity.z, mm.radius);
         if (traceEnabled && game.tickCount % 4 == 0)
             System.out.printf(Locale.ROOT, "TRBOT st=%.2f step=%d pos=(%.2f,%.2f,%.2f) vel=(%.1f,%.1f,%.1f) ground=%b wall=%b mantle=%b dj=%b hooked=%b keys=%s charge=%.2f/%s w=%s lmb=%b%n",
                     stateTime, step, player.position.x - moveset.getPlotX(stage), player.position.y - 20, player.position.z - moveset.getPlotZ(stage), player.velocity.x, player.velocity.y, player.velocity.z,
                     player.onGround, player.lunging, player.mantling, player.wallJumping, player.knockedBack, Arrays.toString(keyStates),
-                    game.chargeAmount, game.chargeState, game.currentWeapon, primaryButton);
+                    game.chargeAmount, game.chargingWeapon, game.selectedWeapon, primaryButton);
         stateTime += dt;
     }
     /**
@@ -284,11 +284,11 @@ final class TrainingBot {
         }
     }
     private void weaponStage(int index) { // weapon stage
-        Abilities.AttackStep attack = TrainingGround.STATIONS[moveset.stationIndex].steps[index];
-        boolean headshot = attack.type() == Abilities.AbilityType.HEADSHOT;
-        boolean charged = attack.type() == Abilities.AbilityType.CHARGED;
+        Attack.AttackStep attack = TrainingGround.STATIONS[moveset.stationIndex].steps[index];
+        boolean headshot = attack.flag() == Attack.AttackFlag.HEADSHOT;
+        boolean charged = attack.flag() == Attack.AttackFlag.CHARGED;
         Game.Weapon weapon;
-        if (attack.weapons() != null && attack.category() == Abilities.AttackCategory.WEAPONS) {
+        if (attack.weapons() != null && attack.category() == Attack.AttackCategory.WEAPONS) {
             weapon = null;
             // collectedWeapons is a bitmask by ordinal, so ordinals must stay below 64. The first
             // uncollected weapon in list order is chosen.
@@ -299,7 +299,7 @@ final class TrainingBot {
         pendingWeapon = weapon;
         // Holds stateTime at -1/60 until the weapon is equipped. The first tick with it equipped
         // then sees 0, which triggers the one-time placement below and starts the fire phase at 0.
-        if (game.currentWeapon != weapon) { stateTime = -1f / 60f; return; } // wait for autochange
+        if (game.selectedWeapon != weapon) { stateTime = -1f / 60f; return; } // wait for autochange
         Vector3f target = nearestAimPoint();
         if (target == null) return;
         if (headshot) {
@@ -356,7 +356,7 @@ final class TrainingBot {
         if (variant == 0) thirdButton = (int) (stateTime * 1.6f) % 2 == 0 && stateTime > 0.3f;
         else if (variant == 1) { pendingWeapon = Game.Weapon.RIFLE; primaryButton = (int) (stateTime * 3) % 2 == 0; }
         else if (variant == 2) thirdButton = inWindow(0.2f, 0.3f) || inWindow(1.2f, 1.3f);
-        else { pendingWeapon = Game.Weapon.GREATAXE; if (game.currentWeapon != Game.Weapon.GREATAXE) { stateTime = -1f / 60f; return; }
+        else { pendingWeapon = Game.Weapon.GREATAXE; if (game.selectedWeapon != Game.Weapon.GREATAXE) { stateTime = -1f / 60f; return; }
             primaryButton = stateTime % 5f < 3.8f; }
         if (stateTime > 3f && variant == 2) stateTime = -1f / 60f;
     }
@@ -369,7 +369,7 @@ final class TrainingBot {
         switch (variant) {
             case 0 -> faceTowards(plate);
             case 1 -> { faceTowards(plate); primaryButton = stateTime > .2f; }
-            case 2 -> { if (!game.abilities.ready) { Vector3f rock = moveset.findRockSpawn();
+            case 2 -> { if (!game.forceWeapon.lifting) { Vector3f rock = moveset.findRockSpawn();
                 if (rock != null) { faceTowards(rock); primaryButton = (int) (stateTime * 2) % 4 != 3; }
                 // Caps stateTime at 0.35, so (int)(stateTime*2) stays 0 and primary is held for as
                 // long as abilities are not ready. The secondary window from 0.4 then only opens
@@ -379,12 +379,12 @@ final class TrainingBot {
                 if (stateTime > 2.5f) stateTime = -1f / 60f; }
             // Only variant 3 places the player. Variant 4 continues from where variant 3 left it.
             case 3, 4 -> { if (stateTime == 0f && variant == 3) moveset.placePlayer(9, 20, 0, 20f, 180);
-                if (game.abilities.armed) chargeForce(forge);
+                if (game.forceWeapon.lifting) chargeForce(forge);
                 else { chargeTimer = 0f;
                     Vector3f target = findBarrel();
                     if (target != null) { faceTowards(target); primaryButton = (int) (stateTime * 4) % 2 == 0; } }
             }
-            case 5 -> { if (game.abilities.armed) chargeForce(forge);
+            case 5 -> { if (game.forceWeapon.lifting) chargeForce(forge);
                 else { chargeTimer = 0f;
                     Enemy shrine = null; // nearest living enemy that is not targetable
                     for (Enemy enemy : game.enemies) if (!enemy.dead && !enemy.targetable && (shrine == null || enemy.position.distance(game.player.position) < shrine.position.distance(game.player.position))) shrine = enemy;
@@ -416,11 +416,11 @@ final class TrainingBot {
             float d = enemy.position.distance(player.position);
             if (d < targetDistance) { targetDistance = d; target = enemy.position; } }
         // Once attached, the pull point replaces the nearest enemy as the aim target.
-        if (game.grapple.isAttached()) target = game.grapple.pullPoint(player.getEyePosition(new Vector3f()));
-        if (game.grapple.state() == 2) {
-            Vector3f anchor = game.grapple.anchor;
+        if (game.player.knockedBack) target = game.player.pullTarget;
+        if (game.player.pulling) {
+            Vector3f anchor = game.player.pullTarget;
             // When not near the anchor, move the player onto a circle of radius 8 around it.
-            if (!game.grapple.isNear(player.getEyePosition(new Vector3f()))) { float dx = player.position.x - anchor.x, dz = player.position.z - anchor.z;
+            if (player.getEyePosition(new Vector3f()).distance(anchor) > 8f) { float dx = player.position.x - anchor.x, dz = player.position.z - anchor.z;
                 // The 0.1 floor avoids dividing by zero when the player is straight over the
                 // anchor. Under that distance the player lands closer than 8. Height is fixed at
                 // 20.05 and velocity is dropped.

@@ -147,7 +147,7 @@ final class TrainingDummies {
             }
             // A zero or negative frame time counts as 1/60 s, so the respawn still comes, after
             // about 133 such frames for the 2.2 s delay.
-            dummy.hitTimer += game.deltaTime > 0 ? game.deltaTime : 1 / 60f;
+            dummy.hitTimer += game.frameDelta > 0 ? game.frameDelta : 1 / 60f;
             if (dummy.hitTimer > RESPAWN_DELAY) {
                 spawnDummy(dummy);
             }
@@ -194,7 +194,7 @@ final class TrainingDummies {
         if (enemy.hitThisTick && !dummy.struck) {
             // The struck flag limits the report to one per life. spawnDummy clears it.
             dummy.struck = true;
-            controller.onEnemyKilled(Abilities.AbilityType.STAGGER);
+            controller.recordAchievement(Attack.AttackFlag.DUMMY_HIT);
         }
         // Damped spring pulls the tilt back upright.
         float springA = 70f;
@@ -334,7 +334,7 @@ final class TrainingDummies {
         float localY = originY + boneMatrix[3] * ox + boneMatrix[4] * oy + boneMatrix[5] * oz;
         float localZ = originZ + boneMatrix[6] * ox + boneMatrix[7] * oy + boneMatrix[8] * oz;
         game.voxels.addSegment(localX, localY, localZ, sx, sy, sz, yaw, tiltXAngle, tiltZAngle,
-                Game.shadeRed(color) * tintR, Game.shadeGreen(color) * tintG,
-                Game.shadeBlue(color) * tintB, alpha, -1, -1, -1, -1);
+                Game.red(color) * tintR, Game.green(color) * tintG,
+                Game.blue(color) * tintB, alpha, -1, -1, -1, -1);
     }
 }

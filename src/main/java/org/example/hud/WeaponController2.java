@@ -52,11 +52,11 @@ final class WeaponController2 {
             if (weaponIndex == Game.Weapon.FORCE.ordinal()) {
                 this.player.forceWeapon.fire(caster, space, autoAim, origin, dir, power);
             } else if (weaponIndex == Game.Weapon.CHAIN.ordinal() || weaponIndex == Game.Weapon.SEED.ordinal()) {
-                this.player.chainController.fire(caster, Game.Weapon.values()[weaponIndex], origin, dir, space);
+                this.player.chainController.applyAim(caster, Game.Weapon.values()[weaponIndex], origin, dir, space);
             } else if (weaponIndex == Game.Weapon.HORN.ordinal() || weaponIndex == Game.Weapon.STONE.ordinal()) {
-                this.player.hornController.fire(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
-            } else if (WeaponController3.handlesOwnFire(Game.Weapon.values()[weaponIndex])) {
-                this.player.specialController.fire(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
+                this.player.hornController.castAbility(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
+            } else if (WeaponController3.isHeroWeapon(Game.Weapon.values()[weaponIndex])) {
+                this.player.weapons.castWeapon(caster, Game.Weapon.values()[weaponIndex], origin, dir, power, space, autoAim);
             } else {
                 // The caster fields mark a shot fired for a remote player, for the length of this
                 // call. The fire methods read player.caster to place sounds at the caster and to
@@ -174,7 +174,7 @@ final class WeaponController2 {
      * is short nothing is deducted, and cycleWeapon looks for another loaded weapon.
      */
     boolean consumeAmmo(Game.Weapon weapon, int cost) {
-        if (!weapon.usesAmmo() || this.player.overdrive.remaining > 0.0F) {
+        if (!weapon.usesAmmo() || (this.player.ultimate != null && this.player.ultimate.overdriveTime > 0.0F)) {
             return true;
         } else if (this.player.ammo[weapon.ordinal()] < cost) {
             this.cycleWeapon();
@@ -214,7 +214,7 @@ final class WeaponController2 {
      * is 2.5 squared). Otherwise point is returned unchanged.
      */
     static Vector3f clampHit(Vector3f point, Pose pose) {
-        Vector3f resolved = pose.transform(new Vector3f());
+        Vector3f resolved = pose.muzzlePoint(new Vector3f());
         return Float.isFinite(resolved.x) && resolved.distanceSquared(point) < 6.25F ? resolved : point;
     }
 
@@ -223,7 +223,7 @@ final class WeaponController2 {
      * right vector.
      */
     Vector3f getAimOrigin() {
-        Vector3f forward = new Vector3f((float)Math.cos(this.player.localPlayer.facing), 0.0F, (float)Math.sin(this.player.localPlayer.facing));
+        Vector3f forward = new Vector3f((float)Math.sin(this.player.localPlayer.yaw), 0.0F, -(float)Math.cos(this.player.localPlayer.yaw));
         Vector3f right = new Vector3f(forward).cross(this.player.aimDir).normalize();
         return new Vector3f(this.player.eyePos).fma(0.7F, this.player.aimDir).fma(0.24F, forward).fma(-0.2F, right);
     }
@@ -244,7 +244,7 @@ final class WeaponController2 {
      * ammo held. Overdrive lifts the cap to 1.
      */
     float ammoFraction(Game.Weapon weapon) {
-        if (this.player.overdrive.remaining > 0.0F) {
+        if ((this.player.ultimate != null && this.player.ultimate.overdriveTime > 0.0F)) {
             return 1.0F;
         } else {
             int ammoLeft = this.player.ammo[weapon.ordinal()];
@@ -304,7 +304,7 @@ final class WeaponController2 {
      * 0.4 and the player not suspended. A charge already under way keeps running without ready.
      */
     void updateTrigger(float delta) {
-        if (this.player.collisions.checker.isPaused()) {
+        if (this.player.paused) {
             this.cancelCharge();
         } else {
             boolean fireHeld = this.player.input.isHeld(KeyBinding.FIRE);
@@ -356,19 +356,19 @@ final class WeaponController2 {
                         this.player.forceWeapon.hold(delta, ready);
                         break;
                     case HORN:
-                        this.player.hornController.hold(delta, fireHeld, spaceHeld, ready);
+                        this.player.hornController.updateHorn(delta, fireHeld, spaceHeld, ready);
                         break;
                     case STONE:
-                        this.player.hornController.holdAlt(delta, fireHeld, spaceHeld, ready);
+                        this.player.hornController.updateStone(delta, fireHeld, spaceHeld, ready);
                         break;
                     case CHAIN:
-                        this.player.chainController.hold(fireHeld, spaceHeld, ready);
+                        this.player.chainController.updateChainInput(fireHeld, spaceHeld, ready);
                         break;
                     case SEED:
-                        this.player.chainController.holdAlt(fireHeld, spaceHeld, ready);
+                        this.player.chainController.updateSeedInput(fireHeld, spaceHeld, ready);
                         break;
                     default:
-                        this.player.specialController.hold(delta, fireHeld, spaceHeld, ready);
+                        this.player.weapons.updateInput(delta, fireHeld, spaceHeld, ready);
                 }
             }
         }
@@ -376,7 +376,7 @@ final class WeaponController2 {
 
     void chargeShot(float delta, boolean held, Game.Weapon weapon) {
         // A press with no charge, no ammo and no overdrive clicks instead of starting a charge.
-        if (held && this.player.chargeAmount == 0.0F && weapon.usesAmmo() && this.player.ammo[weapon.ordinal()] <= 0 && this.player.overdrive.remaining <= 0.0F) {
+        if (held && this.player.chargeAmount == 0.0F && weapon.usesAmmo() && this.player.ammo[weapon.ordinal()] <= 0 && (this.player.ultimate == null || this.player.ultimate.overdriveTime <= 0.0F)) {
             this.tryDryFire();
         } else {
             float maxCharge = this.ammoFraction(weapon);
@@ -434,8 +434,8 @@ final class WeaponController2 {
                 }
 
                 Vector3f eye = this.player.localPlayer.getEyePosition(new Vector3f());
-                Vector3f center = this.player.localPlayer.getCenterPosition(new Vector3f());
-                Vector3f forward = new Vector3f((float)Math.cos(this.player.localPlayer.facing), 0.0F, (float)Math.sin(this.player.localPlayer.facing));
+                Vector3f center = this.player.localPlayer.getAimDirection(new Vector3f());
+                Vector3f forward = new Vector3f((float)Math.sin(this.player.localPlayer.yaw), 0.0F, -(float)Math.cos(this.player.localPlayer.yaw));
                 Vector3f muzzle = new Vector3f(eye).fma(0.9F, center).fma(0.24F, forward).add(0.0F, -0.2F, 0.0F);
 
                 // Emits 1 particle at zero charge up to 4 at full. Each starts 1.2 to 2.2 units
@@ -544,13 +544,13 @@ final class WeaponController2 {
         }
 
         this.player.localPlayer.getEyePosition(this.player.eyePos);
-        this.player.localPlayer.getCenterPosition(this.player.aimDir);
+        this.player.localPlayer.getAimDirection(this.player.aimDir);
         Vector3f muzzle = this.getAimOrigin();
         // With spreadAim set, the visual start point moves to the aim-config pose point when it is
         // near. Damage rays still start at eyePos.
-        Vector3f spreadAim = this.player.spreadAim ? clampHit(muzzle, this.player.aimConfig.aimSpread) : muzzle;
+        Vector3f spreadAim = this.player.spreadAim ? clampHit(muzzle, this.player.bodyRenderer.modelState) : muzzle;
         this.player.shotDelay = 0.05F;
-        this.player.localPlayer.TINTS.pulse();
+        this.player.localPlayer.animator.fire();
         switch (this.player.selectedWeapon) {
             case RIFLE:
                 if (released) {
@@ -565,7 +565,7 @@ final class WeaponController2 {
                     this.player.fireCooldown = 0.45F;
                     this.player.recoil = 1.8F;
                     this.player.kick += 0.3F + charge * 0.5F;
-                    this.player.localPlayer.pitchKick -= 0.03F + charge * 0.04F;
+                    this.player.localPlayer.pitch -= 0.03F + charge * 0.04F;
                     this.player.audio.play(Effects.SoundEvent.LASER, 0.55F + 0.3F * charge, 1.7F - charge * 0.3F);
                     this.player.audio.play(Effects.SoundEvent.RIFLE, 0.6F, 0.6F);
                 } else {
@@ -582,7 +582,7 @@ final class WeaponController2 {
                     // 0.085 s between automatic rounds, about 11.8 per second.
                     this.player.fireCooldown = 0.085F;
                     this.player.recoil = Math.min(this.player.recoil + 0.35F, 1.6F);
-                    this.player.localPlayer.pitchKick -= 0.005F;
+                    this.player.localPlayer.pitch -= 0.005F;
                     this.player.playSound(Effects.SoundEvent.RIFLE, 0.4F, 0.92F + this.player.random.nextFloat() * 0.16F);
                 }
                 break;
@@ -687,7 +687,7 @@ final class WeaponController2 {
         // The cone reaches 7 to 13 units. A dot above 0.7 keeps targets within about 45.6° of the
         // aim, and damage and push fall linearly to zero at the edge.
         float reach = 7.0F + 6.0F * clamped;
-        if (this.player.multiplayer && !this.player.suppressEffects) {
+        if (this.player.multiplayer != null && !this.player.suppressEffects) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
                 if (other.id() != this.player.localPlayerId()) {
                     Vector3f toOther = new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F).sub(this.player.eyePos);
@@ -769,9 +769,9 @@ final class WeaponController2 {
         if (this.player.caster == null) {
             this.player.fireCooldown = 0.75F + 0.25F * clamped;
             this.player.recoil = 2.6F + 1.4F * clamped;
-            this.player.localPlayer.pitchKick -= 0.08F + 0.06F * clamped;
+            this.player.localPlayer.pitch -= 0.08F + 0.06F * clamped;
             float kick = (this.player.localPlayer.crouching ? 9.0F : 20.0F) * (power > 1.0F ? 1.5F : 1.0F) * (1.0F + 1.2F * clamped);
-            this.player.localPlayer.applyRecoil(-this.player.aimDir.x * kick, -this.player.aimDir.y * kick * 1.1F, -this.player.aimDir.z * kick);
+            this.player.localPlayer.addImpulse(-this.player.aimDir.x * kick, -this.player.aimDir.y * kick * 1.1F, -this.player.aimDir.z * kick);
             this.player.kick += (0.8F + 0.8F * clamped) * power;
             this.player.cameraY = this.player.groundY + 0.38F;
         }
@@ -798,9 +798,9 @@ final class WeaponController2 {
             this.player.suppressEffects = this.player.isNetworked();
             this.player.prepareShot();
             this.player.localPlayer.getEyePosition(this.player.eyePos);
-            this.player.localPlayer.getCenterPosition(this.player.aimDir);
+            this.player.localPlayer.getAimDirection(this.player.aimDir);
             this.player.shotDelay = 0.08F;
-            this.player.localPlayer.TINTS.pulse();
+            this.player.localPlayer.animator.fire();
             if (this.player.isNetworked()) {
                 this.player.net.sendShot(Game.Weapon.SHOTGUN.ordinal(), this.player.eyePos, this.player.aimDir, 0.0F, true, false);
             }
@@ -810,7 +810,7 @@ final class WeaponController2 {
             this.player.casterId = -1;
             this.player.fireCooldown = 1.25F;
             this.player.recoil = 3.4F;
-            this.player.localPlayer.pitchKick -= 0.06F;
+            this.player.localPlayer.pitch -= 0.06F;
         }
     }
 
@@ -820,7 +820,7 @@ final class WeaponController2 {
      */
     void detonateRockets() {
         if (this.player.isNetworked()) {
-            this.player.net.sendDetonate();
+            this.player.net.sendWeaponAction();
         } else {
             boolean detonated = false;
             int casterId = this.player.localPlayerId();
@@ -832,6 +832,7 @@ final class WeaponController2 {
                     this.player.weaponIndex = Game.Weapon.ROCKET.ordinal();
                     this.player.casterId = casterId;
                     this.player.combat.explode(new Vector3f(rocket.position), 4.4F, rocket.radius * 1.2F, true);
+                    if (this.player.match != null) this.player.match.combat.fireRockets(rocket.position, casterId);
                 }
             }
 
@@ -885,8 +886,9 @@ final class WeaponController2 {
                 return null;
             }
 
-            if (!this.player.collisions.checker.isClearAt(hit.tileX(), hit.tileY(), hit.tileZ())) {
-                return new RayHit(hit.tileX(), hit.tileY(), hit.tileZ(), hit.faceX(), hit.faceY(), hit.faceZ(), travelled + hit.distance());
+            if (this.player.world.hasCollider(hit.tileX(), hit.tileY(), hit.tileZ())) {
+                return new RayHit(hit.tileX(), hit.tileY(), hit.tileZ(), hit.faceX(), hit.faceY(), hit.faceZ(), (float) (travelled + hit.distance()),
+                        hit.pointX(), hit.pointY(), hit.pointZ(), hit.material());
             }
 
             double advance = hit.distance() + 0.05;
@@ -950,7 +952,7 @@ final class WeaponController2 {
             hitEnemy = null;
         }
 
-        if (this.player.multiplayer) {
+        if (this.player.multiplayer != null) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
                 if (other.id() != this.player.localPlayerId()) {
                     // The body sphere, radius 0.62, sits 0.7 below the tracked position. A 0.23
@@ -1066,7 +1068,7 @@ final class WeaponController2 {
                 && !this.player.suppressEffects
                 && this.player.world.isBreakable(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ())
                 && this.player.random.nextFloat() >= TileTypes.hardness[tile] * 1.5F
-                && !this.player.collisions.checker.isClearAt(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ())) {
+                && this.player.world.hasCollider(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ())) {
                 this.player.world.setTile(wallHit.tileX(), wallHit.tileY(), wallHit.tileZ(), (byte)0);
                 if (!TileTypes.liquid[tile]) {
                     this.player
@@ -1219,19 +1221,19 @@ final class WeaponController2 {
         boolean fireHeld = this.player.input.isHeld(KeyBinding.FIRE);
         boolean spaceHeld = this.player.input.isHeld(KeyBinding.ALT_FIRE);
         boolean grappleActive = this.player.selectedWeapon == Game.Weapon.GRAPPLE && (fireHeld || spaceHeld);
-        if (this.player.localPlayer.grappling) {
-            Vector3f grapplePoint = this.player.localPlayer.grapplePoint;
-            boolean anchorLost = !this.player.world.isPassable(grapplePoint.x, grapplePoint.y, grapplePoint.z)
-                && !this.player.entities.isBlocked(grapplePoint);
+        if (this.player.localPlayer.knockedBack) {
+            Vector3f grapplePoint = this.player.localPlayer.pullTarget;
+            boolean anchorLost = !this.player.world.isBlockedAt(grapplePoint.x, grapplePoint.y, grapplePoint.z)
+                && !this.player.ringController.isHookInReach(grapplePoint);
             // Jump also releases the grapple and gives an upward speed of at least 7: falling at
             // −10 becomes 7, rising at 5 becomes 9.
             if (!grappleActive || anchorLost || this.player.input.wasPressed(KeyBinding.JUMP)) {
-                this.player.localPlayer.releaseGrapple();
+                this.player.localPlayer.stopPull();
                 if (this.player.input.wasPressed(KeyBinding.JUMP)) {
                     this.player.localPlayer.velocity.y = Math.max(this.player.localPlayer.velocity.y + 4.0F, 7.0F);
                 }
             } else {
-                this.player.localPlayer.grappleHeld = spaceHeld;
+                this.player.localPlayer.pulling = spaceHeld;
             }
         } else if (this.player.selectedWeapon == Game.Weapon.GRAPPLE
             && (this.player.input.wasPressed(KeyBinding.FIRE) || this.player.input.wasPressed(KeyBinding.ALT_FIRE))
@@ -1239,11 +1241,11 @@ final class WeaponController2 {
             // A new hook needs a fresh press and weaponSwapTimer below 0.5. Block entities take
             // priority over terrain.
             this.player.localPlayer.getEyePosition(this.player.eyePos);
-            this.player.localPlayer.getCenterPosition(this.player.aimDir);
-            BlockEntity blockEntity = this.player.entities.findAimed(this.player.eyePos, this.player.aimDir);
+            this.player.localPlayer.getAimDirection(this.player.aimDir);
+            BlockEntity blockEntity = this.player.ringController.findHookTarget(this.player.eyePos, this.player.aimDir);
             RayHit hit = this.player.world.castRay(this.player.eyePos.x, this.player.eyePos.y, this.player.eyePos.z, this.player.aimDir.x, this.player.aimDir.y, this.player.aimDir.z, 1000.0);
             if (blockEntity != null) {
-                this.player.localPlayer.attachGrapple(blockEntity.x(), blockEntity.y(), blockEntity.z());
+                this.player.localPlayer.startPull(blockEntity.x(), blockEntity.y(), blockEntity.z());
                 this.player.grapplePull = 0.5F;
                 this.player.grappleSlack = 0.0F;
                 this.player
@@ -1251,11 +1253,11 @@ final class WeaponController2 {
                     .spawnBurst(blockEntity.x(), blockEntity.y(), blockEntity.z(), 10, 5.0F, 0.4F, 0.1F, 16762976, 1.0F, 10.0F);
                 this.player.audio.play(Effects.SoundEvent.HOOK, 0.8F, 1.1F);
                 this.player.recoil = 0.8F;
-                this.player.localPlayer.TINTS.pulse();
+                this.player.localPlayer.animator.fire();
             } else if (hit != null) {
                 // The anchor is placed 0.03 past the hit surface.
                 Vector3f hitPoint = new Vector3f(this.player.eyePos).fma((float)hit.distance() + 0.03F, this.player.aimDir);
-                this.player.localPlayer.attachGrapple(hitPoint.x, hitPoint.y, hitPoint.z);
+                this.player.localPlayer.startPull(hitPoint.x, hitPoint.y, hitPoint.z);
                 this.player.grapplePull = 0.5F;
                 this.player.grappleSlack = 0.0F;
                 this.player
@@ -1274,7 +1276,7 @@ final class WeaponController2 {
                     );
                 this.player.audio.play(Effects.SoundEvent.HOOK, 0.7F, 1.0F);
                 this.player.recoil = 0.8F;
-                this.player.localPlayer.TINTS.pulse();
+                this.player.localPlayer.animator.fire();
             } else {
                 this.player.audio.play(Effects.SoundEvent.HOOK, 0.4F, 0.7F);
             }
@@ -1283,12 +1285,18 @@ final class WeaponController2 {
 
     RayHit traceAim() {
         this.player.localPlayer.getEyePosition(this.player.eyePos);
-        this.player.localPlayer.getCenterPosition(this.player.aimDir);
+        this.player.localPlayer.getAimDirection(this.player.aimDir);
         return this.player.world.castRay(this.player.eyePos.x, this.player.eyePos.y, this.player.eyePos.z, this.player.aimDir.x, this.player.aimDir.y, this.player.aimDir.z, 1000.0);
     }
 
+    /** The hook ring the grapple would latch onto along the local player's aim, or null. */
+    BlockEntity getGrappleTarget() {
+        return this.player.ringController.findHookTarget(
+            this.player.localPlayer.getEyePosition(new Vector3f()), this.player.localPlayer.getAimDirection(new Vector3f()));
+    }
+
     boolean canSnipeSteady() {
-        return this.player.input.allows(this.player.selectedWeapon == Game.Weapon.SNIPER && this.player.state == Game.GameState.PLAYING)
+        return this.player.input.isAltFireActive(this.player.selectedWeapon == Game.Weapon.SNIPER && this.player.state == Game.GameState.PLAYING)
             && this.player.weaponSwapTimer < 0.5F;
     }
 
@@ -1299,7 +1307,7 @@ final class WeaponController2 {
      */
     void fireSniper(Vector3f origin, float charge) {
         float power = charge < 0.12F ? 0.0F : charge;
-        if (this.player.caster == null && this.player.overdrive.remaining <= 0.0F) {
+        if (this.player.caster == null && (this.player.ultimate == null || this.player.ultimate.overdriveTime <= 0.0F)) {
             this.player.ammo[Game.Weapon.SNIPER.ordinal()] = Math.max(0, this.player.ammo[Game.Weapon.SNIPER.ordinal()] - (1 + Math.round(2.0F * power))
             );
         }
@@ -1332,7 +1340,7 @@ final class WeaponController2 {
                 || TileTypes.hardness[tile] >= 1.0F
                 || pierce <= 0
                 || !this.player.world.isBreakable(hit.tileX(), hit.tileY(), hit.tileZ())
-                || this.player.collisions.checker.isClearAt(hit.tileX(), hit.tileY(), hit.tileZ())) {
+                || !this.player.world.hasCollider(hit.tileX(), hit.tileY(), hit.tileZ())) {
                 hitDist = segEnd;
                 stopped = true;
                 break;
@@ -1395,7 +1403,7 @@ final class WeaponController2 {
             }
         }
 
-        if (this.player.multiplayer && !this.player.suppressEffects) {
+        if (this.player.multiplayer != null && !this.player.suppressEffects) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
                 if (other.id() != this.player.localPlayerId()) {
                     float bodyHit = raySphere(this.player.eyePos, dir, new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F), 0.7F + reach);
@@ -1488,9 +1496,9 @@ final class WeaponController2 {
             this.player.fireCooldown = 1.25F + 0.5F * power;
             this.player.recoil = 2.6F + 1.5F * power;
             this.player.kick += 0.9F + 2.0F * power;
-            this.player.localPlayer.pitchKick -= 0.09F + 0.12F * power;
+            this.player.localPlayer.pitch -= 0.09F + 0.12F * power;
             float kick = (this.player.localPlayer.crouching ? 4.0F : 14.0F) * (1.0F + 1.5F * power);
-            this.player.localPlayer.applyRecoil(-dir.x * kick, -dir.y * kick * 1.1F, -dir.z * kick);
+            this.player.localPlayer.addImpulse(-dir.x * kick, -dir.y * kick * 1.1F, -dir.z * kick);
             // Kills are counted as the killCount difference across this shot. Each is worth 250,
             // doubled without steady aim. Popup priority is: 3 or more kills, 2 kills, full power,
             // no steady aim, then range beyond 80.
@@ -1530,6 +1538,72 @@ final class WeaponController2 {
                     .shockFx
                     .emit(point, point, width, 8.0F + 6.0F * power, endPoint ? spread : null, spacing);
                 count++;
+            }
+        }
+    }
+
+    /** Draws shot tracers as glowing streaks from the muzzle to the impact, for the frame they are fired in. */
+    static final class Tracers {
+        private final Game game;
+
+        Tracers(Game game) {
+            this.game = game;
+        }
+
+        void draw(Vector3f start, Vector3f end, int color, float thickness) {
+            game.particleEmitter.streak(end.x, end.y, end.z, end.x - start.x, end.y - start.y, end.z - start.z, 0.03F + thickness, color, 1.0F);
+        }
+    }
+
+    /** Shock effects of the force shots and the sniper: bursts strewn along a line, and rings. */
+    static final class Shock {
+        static final int COLOR = 0xCFEFFF;
+        private final Game game;
+
+        Shock(Game game) {
+            this.game = game;
+        }
+
+        /**
+         * count sparks strewn from from to to, flying out at up to speed plus drift (null for none);
+         * with no count, a glowing streak of the given width joins the two points instead.
+         */
+        void emit(Vector3f from, Vector3f to, float width, float speed, Vector3f drift, int count) {
+            if (count <= 0) {
+                game.particleEmitter.streak(to.x, to.y, to.z, to.x - from.x, to.y - from.y, to.z - from.z, 0.05F + width * 0.1F, COLOR, 0.8F);
+                return;
+            }
+            for (int i = 0; i < count; i++) {
+                float t = count == 1 ? 0.0F : i / (float) (count - 1);
+                float vx = (game.random.nextFloat() - 0.5F) * 2.0F * speed, vy = game.random.nextFloat() * speed, vz = (game.random.nextFloat() - 0.5F) * 2.0F * speed;
+                if (drift != null) { vx += drift.x; vy += drift.y; vz += drift.z; }
+                game.particles.addParticle(from.x + (to.x - from.x) * t, from.y + (to.y - from.y) * t, from.z + (to.z - from.z) * t,
+                        vx, vy, vz, 0.35F + game.random.nextFloat() * 0.3F, 0.06F + width * 0.04F, COLOR, 1.0F, 0.0F, 2.0F);
+            }
+        }
+
+        /** A shock ring at a point, from the inner to the outer radius. */
+        void emit(Vector3f at, float inner, float outer) {
+            game.particleEmitter.addRing(at.x, at.y, at.z, inner, outer, 0.0F, 0.3F, COLOR, 0.8F, game.frameCount);
+        }
+
+        void spawn(Vector3f from, Vector3f to, float width, float speed, float dx, float dy, float dz, int count) {
+            emit(from, to, width, speed, new Vector3f(dx, dy, dz), count);
+        }
+    }
+
+    /** Smoke puffs the shots leave where they strike and along the sniper's path. */
+    static final class Smoke {
+        private final Game game;
+
+        Smoke(Game game) {
+            this.game = game;
+        }
+
+        void emit(Vector3f at, float size, int count) {
+            for (int i = 0; i < count; i++) {
+                game.particleEmitter.addSmoke(at.x + (game.random.nextFloat() - 0.5F) * size * 0.5F, at.y + game.random.nextFloat() * size * 0.3F,
+                        at.z + (game.random.nextFloat() - 0.5F) * size * 0.5F, size * (0.4F + 0.3F * game.random.nextFloat()), 0x9A968E, 0.5F, 0.8F);
             }
         }
     }

@@ -68,7 +68,7 @@ final class WeaponRenderer {
             outYaw = swayAngle;
         }
         // The tint is multiplied into the color channels of the part.
-        owner.primitives.addBox(x, y, z, w, h, d, outYaw, 0f, r * scaleX, g * scaleY, b * scaleZ, yaw,
+        owner.blockRenderer.addBoxTextured(x, y, z, w, h, d, outYaw, 0f, r * scaleX, g * scaleY, b * scaleZ, yaw,
                 tex, tex, tex, tex);
     }
 
@@ -77,24 +77,24 @@ final class WeaponRenderer {
     }
 
     void renderHand() {
-        float[] vmScale = owner.view.viewModel.scales();
+        float[] vmScale = owner.modes.teamTint();
         scaleX = vmScale[0];
         scaleY = vmScale[1];
         scaleZ = vmScale[2];
         // The bob reaches full strength at a horizontal speed of 13.5. For example, 6.75 gives
         // 0.5.
-        float speedRatio = Math.min(1f, owner.player.horizontalSpeed() / 13.5f);
-        boolean bobbing = owner.player.walking && !owner.player.sneaking;
-        float bobHorizontal = bobbing ? (float) Math.sin(owner.player.walkPhase) * 0.012f * speedRatio : 0f;
+        float speedRatio = Math.min(1f, owner.player.getHorizontalSpeed() / 13.5f);
+        boolean bobbing = owner.player.onGround && !owner.player.crouching;
+        float bobHorizontal = bobbing ? (float) Math.sin(owner.player.strideDistance) * 0.012f * speedRatio : 0f;
         // abs(cos) makes the vertical bob only ever lower the hand. It dips twice per 2*pi of
         // walkPhase, while the sideways bob swings once.
-        float bobVertical = bobbing ? Math.abs((float) Math.cos(owner.player.walkPhase)) * 0.014f * speedRatio : 0f;
+        float bobVertical = bobbing ? Math.abs((float) Math.cos(owner.player.strideDistance)) * 0.014f * speedRatio : 0f;
         float handX = 0.3f + owner.gripX + bobHorizontal + owner.handSway.offsetX();
-        float handY = -0.27f + owner.gripY - bobVertical - (owner.player.sneaking ? 0.05f : 0f)
-                - owner.player.recoil * 0.12f + owner.handSway.offsetY() + owner.gripZ * 0.012f;
+        float handY = -0.27f + owner.gripY - bobVertical - (owner.player.crouching ? 0.05f : 0f)
+                - owner.recoil * 0.12f + owner.handSway.offsetY() + owner.gripZ * 0.012f;
         float handZ = -0.78f + owner.gripZ * 0.085f;
 
-        float swingProgress = owner.player.swingProgress();
+        float swingProgress = owner.swingStrength > 0f ? 1f - Math.min(1f, owner.swingStrength) : -1f;
         // A negative progress means no swing. The arc peaks at progress 0.5, dropping the hand
         // 0.20 and pushing it 0.08 toward +Z.
         if (swingProgress >= 0f) {
@@ -102,7 +102,7 @@ final class WeaponRenderer {
             handY -= 0.20f * arc;
             handZ += 0.08f * arc;
         }
-        Weapon renderWeapon = owner.equipped;
+        Weapon renderWeapon = owner.selectedWeapon;
         float weaponYaw = 0f;
         float weaponTilt = 0f;
         final float swapHalfway = 0.09f;
@@ -111,7 +111,7 @@ final class WeaponRenderer {
         // This needs a previousWeapon that is non-null and differs from the equipped one;
         // otherwise this branch is skipped.
         if (controller.shotgunTime < swapHalfway && controller.previousWeapon != null
-                && controller.previousWeapon != owner.equipped) {
+                && controller.previousWeapon != owner.selectedWeapon) {
             renderWeapon = controller.previousWeapon;
             float lower01 = KillFeed.easeIn(controller.shotgunTime / swapHalfway);
             handY -= 0.45f * lower01;
@@ -123,7 +123,7 @@ final class WeaponRenderer {
             weaponTilt = 0.6f * raise01;
             weaponYaw = -0.45f * raise01;
         }
-        float strengthSag = owner.status.effects.strength();
+        float strengthSag = 1f - owner.weapons.getFrostSlow();
         if (strengthSag > 0.001f) {
             // The sag is faded in by a smoothstep of rifleTime over 0.3..0.8. For example,
             // rifleTime 0.55 gives sway 0.5, and the factor is 0.5.
@@ -140,13 +140,13 @@ final class WeaponRenderer {
             weaponYaw += 0.50f * strengthSag;
         }
 
-        float forceCharge = controller.audio.level();
-        ForceCastAnim forceAnim = owner.animation.blend;
+        float forceCharge = owner.forceWeapon.level();
+        ForceCastAnim forceAnim = owner.forceCast;
         float chargePunch = forceAnim.windup();
         float chargeFlare = forceAnim.glow();
-        if (owner.slamTimer > 0f || forceCharge > 0f) {
+        if (forceAnim.slamTimer > 0f || forceCharge > 0f) {
             // The strike is sin(slamTimer * pi), so it peaks when slamTimer is 0.5.
-            float slamStrike = owner.slamTimer > 0f ? (float) Math.sin(owner.slamTimer * Math.PI) : 0f;
+            float slamStrike = forceAnim.slamTimer > 0f ? (float) Math.sin(forceAnim.slamTimer * Math.PI) : 0f;
             float charging = forceCharge > 0f ? KillFeed.easeOut(forceCharge) : 0f;
             float pulse = 1f + 0.25f * slamStrike + 0.14f * chargePunch;
             float windupTremorX = chargePunch > 0f ? (owner.random.nextFloat() - 0.5f) * 0.016f * chargePunch : 0f;
@@ -154,7 +154,7 @@ final class WeaponRenderer {
             float cx = -0.20f + 0.08f * charging + windupTremorX;
             float cy = 0.07f * charging - 0.04f * slamStrike + windupTremorY;
             float cz = 0.30f * charging - slamStrike * 0.10f;
-            ForceCastAnim forceBlend = owner.animation.blend;
+            ForceCastAnim forceBlend = owner.forceCast;
             if (forceBlend.isActive()) {
                 // The lerp to the home pose is complete once chargePunch reaches 1/6. For example,
                 // 0.1 gives easeOut(0.6).
@@ -173,7 +173,7 @@ final class WeaponRenderer {
                     0.15f * pulse, 0.05f * pulse, 0.05f * pulse, 51, glowR, glowG, glowB, 0.7f * glow);
             drawBox(cx, -0.27f + cy, -0.33f + cz - slamStrike * 0.30f, 0.11f, 0.11f, 0.32f, 52, 1, 1, 1, 0);
             drawBox(cx, -0.255f + cy, -0.30f + cz - slamStrike * 0.30f, 0.13f, 0.10f, 0.20f, 51, 1, 1, 1, 0);
-            int traceColor = chargePunch > 0f ? 0xFFF0C0 : owner.equipped.color;
+            int traceColor = chargePunch > 0f ? 0xFFF0C0 : owner.selectedWeapon.color;
             float traceGlow = 1f + 1.5f * glow;
             drawBox(cx, -0.23f + cy, -0.42f + cz - slamStrike * 0.30f, 0.14f, 0.02f, 0.03f, -1,
                     redOf(traceColor) * traceGlow, greenOf(traceColor) * traceGlow, blueOf(traceColor) * traceGlow, 1f);
@@ -236,13 +236,13 @@ final class WeaponRenderer {
 
         // A weapon being lowered during a swap never shows the flash, the recoil jitter or the
         // muzzle core.
-        float liveFlash = renderWeapon == owner.equipped ? owner.flashAmount : 0f;
+        float liveFlash = renderWeapon == owner.selectedWeapon ? owner.flashAmount : 0f;
         float chamberTemp = 1f;
         // The flicker runs only while the flash is strictly between 0 and 1, only on the primary
         // weapon, and only while the flash is still at or above that weapon's cooldown, with
         // 0.0001 of tolerance for float error.
-        if (liveFlash > 0f && liveFlash < 1f && owner.equipped == owner.primaryWeapon
-                && liveFlash >= owner.weaponStats.cooldownFor(owner.equipped) - 0.0001f) {
+        if (liveFlash > 0f && liveFlash < 1f && owner.selectedWeapon == owner.loadout[0]
+                && liveFlash >= owner.fireCooldown - 0.0001f) {
             int bucket = (int) (owner.time * 22f);
             // Hashed flicker value per time bucket, in [0, 1].
             float h = (((bucket * -1640531535) ^ (bucket * -2048144789 >>> 13)) >>> 8 & 0xff) / 255f;
@@ -257,7 +257,7 @@ final class WeaponRenderer {
             handY += (owner.random.nextFloat() - 0.5f) * 0.010f * liveFlash;
             handZ += liveFlash * 0.030f;
         }
-        if (owner.flashState.flashTimer > 0f) {
+        if (owner.overlay.hitFlash.flashTimer > 0f) {
             handX += (owner.random.nextFloat() - 0.5f) * 0.004f;
             handY += (owner.random.nextFloat() - 0.5f) * 0.004f;
         }
@@ -293,7 +293,7 @@ final class WeaponRenderer {
             muzzleZ = handZ + (float) Math.cos(getHandOffset(renderWeapon)) * length;
             renderMuzzleY = handY + 0.03f;
         } else {
-            Vector3f muzzle = owner.weapons.animator.poseFor(renderWeapon, handX, handY, handZ,
+            Vector3f muzzle = owner.weapons.animator.renderWeapon(renderWeapon, handX, handY, handZ,
                     weaponTilt, weaponYaw, owner.weapons.buildAnimState(renderWeapon, liveFlash, chamberTemp));
             muzzleX = muzzle.x;
             renderMuzzleY = muzzle.y;
@@ -306,11 +306,11 @@ final class WeaponRenderer {
         swayAngle = usesPivot(renderWeapon) ? getHandOffset(renderWeapon) : HeldItemRenderer.getPose(renderWeapon)[3];
         pivotX = handX;
         pivotZ = handZ;
-        owner.overlay.floaters.add(this, handX, renderMuzzleY - 0.03f, handZ + 0.05f,
+        if (owner.match != null) owner.match.combat.renderWeapon(this, handX, renderMuzzleY - 0.03f, handZ + 0.05f,
                 handZ - (float) Math.hypot(muzzleX - handX, muzzleZ - handZ));
         swayAngle = 0f;
 
-        if (owner.blocking || owner.blockTimer > 0f || owner.parryTimer > 0f) {
+        if (owner.guarding || owner.blockTimer > 0f || owner.parryTimer > 0f) {
             // The shield is bright only during a block hit or late in a parry. It is dim while
             // just held. A block hit moves it 0.08 toward -Z.
             boolean shieldFlash = owner.parryTimer > 0.15f || owner.blockTimer > 0f;
@@ -327,7 +327,7 @@ final class WeaponRenderer {
             drawPart(shieldX + 0.02f, shieldY - 0.20f, shieldZ + 0.18f, 0.10f, 0.10f, 0.30f, 52);
         }
 
-        if (owner.shotFlash > 0f && renderWeapon == owner.equipped && isGun(renderWeapon)) {
+        if (owner.flashAmount > 0f && renderWeapon == owner.selectedWeapon && isGun(renderWeapon)) {
             // The core size is random in 0.10..0.18 each frame.
             float core = 0.10f + owner.random.nextFloat() * 0.08f;
             drawBox(muzzleX, renderMuzzleY, muzzleZ, core, core, core, -1, 1f, 0.94f, 0.63f, 1f);
@@ -374,7 +374,7 @@ final class WeaponRenderer {
 
         switch (weapon) {
             case FORCE -> {
-                boolean charged = owner.heroState.charged;
+                boolean charged = owner.forceWeapon.level() >= 1f;
                 // When charged, disc pulses within 0.6..1.0. Otherwise it follows the flash up to
                 // 0.3, and it is 0 when idle.
                 float disc = charged ? 0.8f + 0.2f * (float) Math.sin(owner.time * 14f)
@@ -414,7 +414,7 @@ final class WeaponRenderer {
             case HORN -> {
                 // The bell moves only for hornCharge above 0.5. For example, 1.0 moves it 0.05
                 // further toward -Z.
-                float sag = owner.hornCharge > 0.5f ? (owner.hornCharge - 0.5f) * 0.10f : 0f;
+                float sag = owner.chargeAmount > 0.5f ? (owner.chargeAmount - 0.5f) * 0.10f : 0f;
                 for (int ridge = 0; ridge < 6; ridge++) {
                     // along runs 0..1 over the six ridges. The last ridge uses sin(2.4), which
                     // tipY must match.
@@ -440,7 +440,7 @@ final class WeaponRenderer {
                 return z - 0.46f;
             }
             case CHAIN -> {
-                boolean flying = owner.chain.swinging;
+                boolean flying = owner.chainController.chainLatched;
                 float spin = owner.time * (flying ? 9.0f : 0.8f);
                 drawBox(x, y - 0.02f, z + 0.12f, 0.13f, 0.13f, 0.4f, 31, 0.78f, 0.78f, 0.8f, 0f);
                 drawPart(x, y - 0.02f, z + 0.02f, 0.145f, 0.145f, 0.05f, 30);
@@ -476,7 +476,7 @@ final class WeaponRenderer {
                 return z - 0.24f;
             }
             case SEED -> {
-                boolean budded = owner.ammoByWeapon[Weapon.SEED.ordinal()] > 0 || owner.flashState.flashTimer > 0f;
+                boolean budded = owner.ammo[Weapon.SEED.ordinal()] > 0 || owner.overlay.hitFlash.flashTimer > 0f;
                 float bloomPulse = 0.7f + 0.3f * (float) Math.sin(owner.time * 4f);
                 drawBox(x, y - 0.03f, z + 0.08f, 0.08f, 0.08f, 0.50f, 7, 1.05f, 1.00f, 0.95f, 0f);
                 drawPart(x, y - 0.03f, z + 0.20f, 0.095f, 0.095f, 0.04f, 30);
@@ -504,10 +504,10 @@ final class WeaponRenderer {
                 return z - 0.36f;
             }
             case STONE -> {
-                boolean hurling = owner.keys.isDown(KeyBinding.FIRE) && owner.gameState == GameState.PLAYING;
+                boolean hurling = owner.keys.isDown(KeyBinding.FIRE) && owner.state == GameState.PLAYING;
                 float spin = owner.time * (hurling ? 14.0f : 1.5f);
                 // The charge is capped at 1 from energy 140 up.
-                float charge = Math.min(1f, owner.stone.energy / 140f);
+                float charge = Math.min(1f, owner.hornController.storedStone / 140f);
                 drawBox(x, y + 0.01f, z + 0.10f, 0.16f, 0.16f, 0.30f, 3, 0.95f, 0.93f, 0.9f, 0f);
                 drawBox(x, y + 0.01f, z + 0.12f, 0.172f, 0.172f, 0.04f, 31, 0.8f, 0.8f, 0.82f, 0f);
                 drawBox(x, y + 0.085f, z - 0.12f, 0.20f, 0.07f, 0.17f, 3, 1.0f, 0.98f, 0.95f, 0f);
@@ -533,5 +533,16 @@ final class WeaponRenderer {
                 return z - 0.4f;
             }
         }
+    }
+
+    // HX4: the weapon a posed body holds, drawn at its right hand in world space and turned to its facing
+    // (the entity shadow pass points the hub's blockRenderer at its own batch for this call)
+    void renderWeapon(org.example.cloth.Pose pose, Weapon weapon) {
+        Vector3f hand = pose.jointPosition(1, new Vector3f());
+        swayAngle = pose.getYaw();
+        pivotX = hand.x;
+        pivotZ = hand.z;
+        drawWeapon(weapon, hand.x, hand.y, hand.z, 0f);
+        swayAngle = 0f;
     }
 }

@@ -90,7 +90,7 @@ final class WidgetRenderer {
         hoveredName = null;
 
         // Park the cursor far off-screen so no widget reacts to it
-        if (!mouseLocked && context.ui.dialog.isOpen()) {
+        if (!mouseLocked && context.matchController.lobbyPanel.isBusy()) {
             // This runs after the keyboard block, so it also cancels a confirm key press while a
             // dialog is open.
             hovered = false;
@@ -124,7 +124,7 @@ final class WidgetRenderer {
             context.audio.play(Effects.SoundEvent.UI_HOVER, 0.5f);
             hoverStartTime = context.time;
         }
-        if (context.world != null) context.world.view.hud.overlay.draw(this);
+        if (context.world != null) context.overlay.renderHoverHint();
 
         // No tooltip while navigating by keyboard or while a widget is held down.
         if (!keyboardActive && pressedName == null) {

@@ -121,9 +121,7 @@ final class WildfireSpreader {
     }
 
     void reset() {
-        // Emitters are removed from the effects layer before the list is cleared, so none stay
-        // drawn. Setting level to null makes isFinished true and spread a no-op.
-        host.scene.effectsLayer.drawables.removeAll(fireEmitters);
+        // Setting level to null makes isFinished true and spread a no-op.
         fireEmitters.clear();
         smolderingObjects.clear();
         treeByPosition.clear();
@@ -138,8 +136,6 @@ final class WildfireSpreader {
     }
 
     void clearEmitters() {
-        host.scene.binding.flush();
-        host.scene.effectsLayer.drawables.removeAll(fireEmitters);
         fireEmitters.clear();
     }
 
@@ -206,7 +202,7 @@ final class WildfireSpreader {
 
     void spread(float dt, float farRadius) {
         // A level that is no longer current stops spreading.
-        if (level == null || level != host.currentLevel) {
+        if (level == null || level != host.level) {
             return;
         }
         if (farRadius < 0.0f) {
@@ -231,7 +227,6 @@ final class WildfireSpreader {
         while (treeCursor < trees.length && treeDistances[treeCursor] <= burnRadius) {
             burnObject(trees[treeCursor], treeDistances[treeCursor++]);
         }
-        level.pendingDrops.clear();
         // Requiring more than 30 burned blocks also keeps the averaging below from dividing by
         // zero.
         if (burnedBlockCount > 30 && burstCooldown <= 0.0f) {
@@ -404,7 +399,7 @@ final class WildfireSpreader {
                     flameBudget--;
                     float speed = (14.0f + FLAME_JET * strength)
                             * (0.7f + 0.6f * noiseAt(seed, 5));
-                    host.effects.spawnEmber(x0, World.cellCenter(y), z0,
+                    host.particles.add(x0, World.cellCenter(y), z0,
                             outX * speed + (noiseAt(seed, 6) - 0.5f) * 8.0f,
                             5.0f + 12.0f * noiseAt(seed, 7) * strength,
                             outZ * speed + (noiseAt(seed, 8) - 0.5f) * 8.0f,
@@ -433,7 +428,7 @@ final class WildfireSpreader {
             return;
         }
         switch (prop.type) {
-            case GRASS, FLOWERS, FERN, BUSH -> level.harvest(prop);
+            case GRASS, FLOWERS, FERN, BUSH -> level.removeProp(prop);
             case TREE_OAK, TREE_PINE, TREE_PALM -> burnTree(prop, range);
             case BARREL, CRATE, HEARTH, BANNER, LANTERN, BRAZIER, ROCK_SPIRE -> {
                 // Rock spires burn out only when also in view, and are otherwise left untouched,
@@ -443,7 +438,7 @@ final class WildfireSpreader {
                                 || isInView(prop, SMOKE_RADIUS - 5.0f))) {
                     burnOut(prop, range);
                 } else if (prop.type != ObjectType.ROCK_SPIRE) {
-                    level.harvest(prop);
+                    level.removeProp(prop);
                 }
             }
             default -> {
@@ -465,7 +460,7 @@ final class WildfireSpreader {
         // FAR_RANGE a noise draw skips it half the time.
         boolean keep = range < NEAR_RANGE
                 || (range < FAR_RANGE && noiseAt(seed, 1) < 0.5f);
-        level.harvest(prop);
+        level.removeProp(prop);
         Prop dead = treeByPosition.get(packKey(prop.x, prop.z));
         if (keep || dead == null) {
             return;
@@ -480,7 +475,6 @@ final class WildfireSpreader {
             // A random start age of up to 0.6 keeps emitters from pulsing in step.
             candle.age = noiseAt(seed, 3) * 0.6f;
             fireEmitters.add(candle);
-            host.scene.effectsLayer.drawables.add(candle);
         }
     }
 
@@ -502,11 +496,12 @@ final class WildfireSpreader {
         // 0.2 floor at range 176.
         Vector3f fireAt = new Vector3f(prop.x - outX * inverse * 0.8f, prop.y + 0.3f,
                 prop.z - outZ * inverse * 0.8f);
-        host.effects.spawnPuff(fireAt, fireAt, 1.5f, 12.0f + 22.0f * strength,
+        host.pushField.puff(fireAt, fireAt, 1.5f, 12.0f + 22.0f * strength,
                 new Vector3f(outX * inverse * (10.0f + 25.0f * strength),
                         8.0f + 16.0f * strength, outZ * inverse * (10.0f + 25.0f * strength)),
                 0);
-        level.collapse(prop);
+        host.propBodies.spawnFrom(List.of(prop));
+        level.removeProp(prop);
         if (isTreeKind(prop.type)) {
             prop.fade = Math.max(prop.fade, 0.5f);
         }
@@ -518,7 +513,7 @@ final class WildfireSpreader {
         if (burnRadius <= 0.0f || burnRadius > frontRadius) {
             return;
         }
-        float windX = ArrivalCutscene.scaleFor(burnRadius);
+        float windX = ArrivalCutscene.shockSpeed(burnRadius);
         float windZ = windX;
         // Adding a random fraction before truncating rounds stochastically. For example, dt 0.016
         // gives 24 plus a fraction, so 24 or 25 embers.
@@ -635,10 +630,10 @@ final class WildfireSpreader {
             float flicker = 0.8f + 0.3f * ((float) Math.sin(time * 9.3f + phase) * 0.5f
                     + (float) Math.sin(time * 15.7f + phase * 2.3f) * 0.5f);
             float sway = 0.15f * (float) Math.sin(time * 6.1f + phase * 1.7f);
-            host.glowParticles.addGlow(x, y - 0.1f * size, z, 1.3f * size, 2.3f * size * flicker,
+            host.glowParticles.drawFlame(x, y - 0.1f * size, z, 1.3f * size, 2.3f * size * flicker,
                     sway, sway * 0.6f, 0xFFFFFF, 1.0f, phase);
             if (dist < 90.0f) {
-                host.glowParticles.addGlow(x, y - 0.05f * size, z, 0.7f * size, 1.3f * size * flicker,
+                host.glowParticles.drawFlame(x, y - 0.05f * size, z, 0.7f * size, 1.3f * size * flicker,
                         sway * 0.6f, sway * 0.4f, 0xFFF0C0, 0.9f, phase + 2.1f);
             }
         }

@@ -31,20 +31,19 @@ final class WorldFlow {
 
     void applyWorld(World w) {
         long genStart = System.nanoTime();
-        game.world = w;
+        game.world = game.terrain = game.level = w;
+        locked = false;
         Camera.attachWorld(w);
         game.renderer.attach(w);
         game.propRenderer.setProps(w.props);
-        game.themeRenderer.setTheme(w.theme);
         System.out.printf("World %d (%s) meshed in %d ms, %d props%n", w.seed, w.theme, (System.nanoTime() - genStart) / 1_000_000, w.props.size());
         if (PropCheck.VERBOSE) {
             System.out.printf("WORLDHASH %016x seed %d variant %d site %d%n", PropCheck.hashWorld(w), w.seed, w.variant, w.site);
         }
         game.regionFinder = new RegionFinder(w);
-        // Assigned before resetWorldState and spawnPlayer, which both run on this world.
-        w.heightFn = game.surfaceSampler::sample;
-        game.lighting.bind(w);
-        game.localPlayer.gravity = w.theme.gravity;
+        w.remote = game.isClient();
+        game.worldSim.attachHost(w);
+        game.localPlayer.gravityScale = w.theme.gravity;
         // Reset before spawning. The callers that want the world marked ready set this true after
         // generateWorld returns.
         worldReady = false;
@@ -57,37 +56,18 @@ final class WorldFlow {
 
     void resetWorldState() {
         game.enemies.clear();
-        game.effects.clear();
-        game.pendingEvents.clear();
-        game.hudMessages.clear();
-        game.frameSamples.clear();
-        game.particles.clear();
-        game.lighting.clear();
-        game.surfaceSampler.reset();
-        game.cameraTracks.reset();
-        game.debrisPool.clear();
-        game.dust.clear();
-        game.smoke.clear();
-        game.cameraLog.flush();
-        game.shadowMap.clear();
-        game.fogState.reset();
-        game.waterSim.clear();
-        game.sparks.clear();
-        game.weatherState.reset();
-        game.clouds.reset();
-        game.skyBox.reset();
-        game.starField.rebuild();
+        game.effects.stopAll();
+        game.clearWorldSystems();
+        game.sparks.reset();
         game.decals.clear();
-        game.sunFlare.clear();
-        game.rainSystem.clear();
-        game.shoulderCamera.resetPose();
-        game.hud.reset();
+        game.shoulderCamera.reset();
+        if (game.gameSession != null) game.gameSession.reset();
     }
 
     void generateWorld(long seed, int preset) {
         long genStart = System.nanoTime();
         int variant = game.worldStore.state.pickVariant(seed, preset);
-        World w = game.worldGen.generate(() -> new World(seed, preset, variant));
+        World w = game.loadingScreen.generate(() -> new World(seed, preset, variant));
         // The new world is cached before the previous one is unloaded.
         game.worldStore.cache.store(w);
         System.out.printf("World %d variant %d generated in %d ms%n", seed, w.variant, (System.nanoTime() - genStart) / 1_000_000);
@@ -101,8 +81,8 @@ final class WorldFlow {
 
     void buildWorld(Supplier<World> factory) {
         long genStart = System.nanoTime();
-        World w = game.worldGen.generate(factory);
-        System.out.printf("World %d (%s) generated in %d ms%n", w.seed, w.preset != null ? w.preset.name : w.theme, (System.nanoTime() - genStart) / 1_000_000);
+        World w = game.loadingScreen.generate(factory);
+        System.out.printf("World %d (%s) generated in %d ms%n", w.seed, w.preset != null ? w.preset.name() : w.theme, (System.nanoTime() - genStart) / 1_000_000);
         game.unloadWorld();
         game.audio.stopAll();
         this.applyWorld(w);
@@ -111,7 +91,6 @@ final class WorldFlow {
 
     void restartWorld() {
         Game owner = game;
-        owner.stateLog.reset();
         this.resetWorldState();
         owner.fragsLeft = 0;
         owner.pendingDeaths = 0;
@@ -121,10 +100,10 @@ final class WorldFlow {
         for (Game.Weapon w : Game.Weapon.values())
             owner.ammo[w.ordinal()] = AmmoRules.startAmmoFor(owner, w);
         Loadout.loadLoadout(owner);
-        owner.inputState.clear();
+        owner.input.resetAll();
         owner.particles.clear();
         owner.projectiles.clear();
-        owner.sounds.clear();
+        owner.sounds.stopAll();
         owner.phaseIndex = 1;
         owner.gameSpeed = 1.0F;
         owner.lastSpawn = -1;
@@ -132,14 +111,10 @@ final class WorldFlow {
         owner.ambientVolume = 0.9F;
         owner.shakeX = 0.0F;
         owner.shakeY = 0.0F;
-        owner.sunFlare.reset();
-        owner.shadowMap.rebuild();
-        owner.healthBars.reset();
-        owner.shoulderCamera.resetBlend();
-        owner.hud.layout();
+        owner.shoulderCamera.reset();
+        owner.refreshHud();
         this.spawnPlayer();
         owner.worldStore.start();
-        owner.telemetry.flush();
     }
 
     long seedForSite(int site) {
@@ -178,13 +153,13 @@ final class WorldFlow {
             // These three block ids directly under the foot reject the spot.
             if (underGround == 8 || underGround == 21 || underGround == 27) continue;
             // Only ground within 6 units of baseY is accepted.
-            if (Math.abs(gy - game.world.baseY) > 6.0F) continue;
+            if (Math.abs(gy - game.world.arenaFloor) > 6.0F) continue;
             // Both the feet (0.2) and head (1.7) heights above ground must be free.
             if (game.world.isSolidAt(x, gy + 0.2F, z) || game.world.isSolidAt(x, gy + 1.7F, z)) continue;
             return new Vector3f(x, gy, z);
         }
         // Used only when all 600 attempts fail: the center, one unit above baseY.
-        return new Vector3f(game.world.centerX, game.world.baseY + 1.0F, game.world.centerZ);
+        return new Vector3f(game.world.centerX, game.world.arenaFloor + 1.0F, game.world.centerZ);
     }
 
     void spawnPlayer() {
@@ -203,11 +178,10 @@ final class WorldFlow {
     }
 
     private void placeCamera(Vector3f spot) {
-        game.localPlayer.setPosition(spot.x, spot.y, spot.z);
-        game.hud.syncFromPlayer();
+        game.localPlayer.resetTo(spot.x, spot.y, spot.z);
         // Face the world center from the spawn spot.
         game.localPlayer.yaw = (float) Math.atan2(game.world.centerX - spot.x, -(game.world.centerZ - spot.z));
-        if (DevTestHarness.meteorDrop && game.shoulderCamera.aimAssist.isEnabled()) game.localPlayer.snapToWorld(game.world, 1.25F);
+        if (DevTestHarness.meteorDrop && !game.cinematic.isPlaying()) game.localPlayer.dropToGround(game.world, 1.25F);
     }
 
     Vector3f findPropSpawn(int site, int playerCount) {
@@ -226,16 +200,14 @@ final class WorldFlow {
             return;
         }
         this.generateWorld(seed, preset);
-        game.world.meshDirty = false;
         // Each edit is {x, y, z, id}. The edits list is cleared afterwards, so replayed edits are
         // not kept as new ones.
         for (int[] e : edits) game.world.setBlock(e[0], e[1], e[2], (byte) e[3]);
-        game.world.edits.clear();
-        game.world.droppedItems.clear();
-        game.surfaceSampler.reset();
+        game.world.changedBlocks.clear();
+        game.particleList.clear();
         game.roundIndex = round;
         awaitingSpawn = true;
-        game.localPlayer.cameraDistance = 1.5F;
+        game.shoulderCamera.reset();
         game.refreshHud();
     }
 
@@ -259,9 +231,9 @@ final class WorldFlow {
         if (!awaitingSpawn) return;
         // The flag is cleared even when the loader is busy, so a busy loader drops this retry.
         awaitingSpawn = false;
-        if (game.loadQueue.worker.isBusy()) return;
+        if (game.loadingScreen.isVisible()) return;
         this.resetSpawnPoint();
-        game.localPlayer.cameraDistance = 1.5F;
+        game.shoulderCamera.reset();
     }
 
     void startNetworkWorld(long seed, int site, boolean pvp) {
@@ -278,40 +250,36 @@ final class WorldFlow {
         awaitingSpawn = false;
         game.unloadWorld();
         game.audio.stopAll();
-        game.localPlayer.reset();
+        game.localPlayer.resetAbilities();
         this.resetWorldState();
         game.state = Game.GameState.MENU;
         game.menu.page = MenuScreen2.Page.LOBBY;
         game.setMenuActive(false);
-        game.stateLog.start();
         game.worldStore.state.disconnect.resetSession();
     }
 
     void showResults() {
         game.unloadWorld();
-        game.localPlayer.reset();
+        game.localPlayer.resetAbilities();
         game.state = Game.GameState.MENU;
         game.menu.page = MenuScreen2.Page.RESULTS;
         game.menu.inSettings = false;
         game.setMenuActive(false);
-        // The title outcome is shown only while the clouds are not finished.
-        if (!game.clouds.isFinished()) leaveToTitle();
+        leaveToTitle();
     }
 
     void leaveToTitle() {
-        game.stateLog.stop();
         VictoryScreen.showOutcome(game);
     }
 
     void syncNetworkSession() {
         if (game.isHosting()) this.joinHostedWorld();
-        else if (game.session != null && game.session.worldState.acceptingJoins)
-            game.session.setReady(!game.session.worldState.kickedIds.contains(game.session.localId));
+        else if (game.session != null && game.session.worldState.showingTally)
+            game.session.setReady(true);
     }
 
     void onDisconnected(String reason) {
         System.out.println("Disconnected: " + Localization.decodeTemplate(reason));
-        game.loadQueue.cancel();
         // Read before worldStore.clear() runs.
         boolean resumeCampaign = game.worldStore.isLoaded() && game.worldStore.state.savedSeed != null;
         game.worldStore.clear();
@@ -319,9 +287,9 @@ final class WorldFlow {
         // Read before leave() and before the session is nulled.
         boolean refreshLobby = game.session != null && game.session.isConnected() && game.lobby != null;
         if (game.session != null) game.session.leave();
-        game.session = null;
+        game.setSession(null);
         game.coop = false;
-        game.fxQueue.flush();
+        game.runPending();
         if (refreshLobby) game.lobby.refresh();
         this.showDisconnect(feed);
         // The campaign reopens only when not returning to a live lobby.
@@ -338,7 +306,7 @@ final class WorldFlow {
         game.launchOptions.consume();
         if (game.session != null) {
             game.session.leave();
-            game.session = null;
+            game.setSession(null);
         }
         if (game.lobby != null) game.lobby.close();
         game.lobby = new Lobby(game);
@@ -350,7 +318,7 @@ final class WorldFlow {
     void closeBrowser() {
         if (game.session != null && game.session.isConnected()) {
             game.session.leave();
-            game.session = null;
+            game.setSession(null);
             game.coop = false;
         }
         if (game.lobby != null) game.lobby.close();
@@ -364,7 +332,6 @@ final class WorldFlow {
         game.audio.stopAll();
         game.state = Game.GameState.MENU;
         game.setMenuActive(false);
-        game.stateLog.finish();
     }
 
     void rejoinLastWorld() {
@@ -372,7 +339,7 @@ final class WorldFlow {
         game.launchOptions.consume();
         int targetSite = game.launchOptions.levelId;
         boolean reload = LevelRegistry.find(targetSite) != null && game.world.levelId() != targetSite;
-        game.fxQueue.flush();
+        game.runPending();
         // Regenerates when a different registered level is requested or a world was already
         // played. Otherwise it restarts in place.
         if (reload || this.worldReady) this.generateWorld(this.seedForSite(targetSite), LevelRegistry.variantFor(targetSite));
@@ -388,7 +355,7 @@ final class WorldFlow {
             return;
         }
         game.launchOptions.consume();
-        game.fxQueue.flush();
+        game.runPending();
         // Restarts in place only for the same seed, variant and site, and only before the world
         // was marked ready.
         boolean sameState = game.world.seed == last.seed() && game.world.variant == last.variant() && game.world.site == last.site() && !this.worldReady;
@@ -403,15 +370,15 @@ final class WorldFlow {
             game.pauseMenu.close();
             return;
         }
-        if (game.deathScreen.isShowing() || game.shoulderCamera.occluder.isBlocked()) return;
+        if (game.deathScreen.active || game.loadingScreen.isVisible()) return;
         if (game.worldStore.state.lastWorld != null) {
-            game.fxQueue.flush();
+            game.runPending();
             this.generateWorld(game.worldStore.state.lastWorld.seed(), game.worldStore.state.lastWorld.variant());
             this.worldReady = true;
             game.refreshHud();
             return;
         }
-        game.fxQueue.flush();
+        game.runPending();
         this.generateWorld(this.seedForSite(game.launchOptions.levelId), LevelRegistry.variantFor(game.launchOptions.levelId));
         this.worldReady = true;
         game.refreshHud();
@@ -420,13 +387,13 @@ final class WorldFlow {
     void hostGame() {
         game.launchOptions.consume();
         if (game.session != null) game.session.leave();
-        game.session = null;
+        game.setSession(null);
         try {
-            game.session = MultiplayerSession.hostOnPort(game, game.launchOptions.coop, DevTestHarness.port);
+            game.setSession(MultiplayerSession.hostOnPort(game, game.launchOptions.coop, DevTestHarness.port));
             game.session.roundId = game.launchOptions.levelId;
             // Negative harness values fall back to the launch defaults.
-            game.session.worldState.matchTime = DevTestHarness.matchTime >= 0 ? DevTestHarness.matchTime : game.launchOptions.defaultTime;
-            game.session.worldState.fragLimit = DevTestHarness.fragLimit >= 0 ? DevTestHarness.fragLimit : game.launchOptions.defaultFrags;
+            game.session.worldState.timeLimit = DevTestHarness.matchTime >= 0 ? DevTestHarness.matchTime : game.launchOptions.defaultTime;
+            game.session.worldState.killLimit = DevTestHarness.fragLimit >= 0 ? DevTestHarness.fragLimit : game.launchOptions.defaultFrags;
             game.coop = game.launchOptions.coop;
             game.menu.page = MenuScreen2.Page.LOBBY;
             game.menu.message = "";
@@ -435,7 +402,7 @@ final class WorldFlow {
         } catch (IOException err) {
             game.menu.message = Localization.encodeTemplate("net.could_not_host", err.getMessage());
             // A failed host leaves no session, and the error appears as the menu message.
-            game.session = null;
+            game.setSession(null);
         }
     }
 
@@ -443,29 +410,30 @@ final class WorldFlow {
         if (!game.isHosting()) return;
         game.launchOptions.consume();
         // Seed overrides apply only on round 0 before any world is ready.
-        boolean reuseOverrides = game.seedOverride.seed() != null && game.seedOverride.site() != null && game.roundIndex == 0 && !this.worldReady;
-        long levelSeed = reuseOverrides ? game.seedOverride.seed() : this.seedForSite(game.session.roundId);
+        boolean reuseOverrides = game.launchOptions.seed() != null && game.roundIndex == 0 && !this.worldReady;
+        long levelSeed = reuseOverrides ? game.launchOptions.seed() : this.seedForSite(game.session.roundId);
         int levelPreset = reuseOverrides ? DevTestHarness.variant : LevelRegistry.variantFor(game.session.roundId);
         // Later assignments win. A pending camera seed overrides the site seed, and a non-creative
         // last world overrides both.
-        Long pending = game.shoulderCamera.pendingSeed();
+        Long pending = game.menuCamera.pendingSeed();
         if (pending != null) {
             levelSeed = pending;
-            levelPreset = game.shoulderCamera.pendingVariant();
+            levelPreset = game.menuCamera.pendingVariant();
         }
+        if (game.match != null && game.match.hostMap != null) levelSeed = game.match.hostMap.seed; // HX7: the host's offered map
         Missions.Mission assigned = game.session.creative ? null : game.worldStore.state.lastWorld;
         if (assigned != null) {
             levelSeed = assigned.seed();
             levelPreset = assigned.variant();
         }
-        game.worldStore.state.eventSink.flush();
+        game.runPending();
         game.coop = game.session.creative;
-        game.shoulderCamera.aimAssist.reset();
+        game.shoulderCamera.reset();
         this.generateWorld(levelSeed, levelPreset);
         this.worldReady = true;
         // The generated variant is sent, since pickVariant may differ from the requested preset.
         game.session.startRound(levelSeed, game.world.variant);
-        game.shoulderCamera.commit();
+        game.menuCamera.commit();
         if (game.coop) this.chooseSpawnTarget();
         if (game.coop) game.audio.play(Effects.SoundEvent.MATCH_START, 0.9F);
         game.addFeed(Localization.encodeTemplate(game.coop ? "feed.match_pvp" : "feed.match_coop", Localization.rawText(game.world.theme.getKeyPrefix() + ".title")));
@@ -475,6 +443,7 @@ final class WorldFlow {
     void stopHosting() {
         if (!game.isHosting()) return;
         game.session.endRound();
+        if (game.match != null) game.match.hostMap = null; // HX7: the offered map ends with the hosting
         this.returnToMenu();
     }
 
@@ -482,12 +451,12 @@ final class WorldFlow {
         game.launchOptions.consume();
         if (game.session != null) game.session.leave();
         try {
-            game.session = MultiplayerSession.joinAddress(game, game.launchOptions.joinHost, game.launchOptions.joinPort);
+            game.setSession(MultiplayerSession.joinAddress(game, game.launchOptions.joinHost + ":" + game.launchOptions.joinPort, game.launchOptions.name() != null ? game.launchOptions.name() : game.settings.playerName));
             game.menu.message = "";
         } catch (Exception err) {
             // The old session was left above but is nulled only here, on failure. On success it is
             // replaced.
-            game.session = null;
+            game.setSession(null);
             game.menu.message = Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(err.getMessage()));
         }
     }
@@ -505,7 +474,7 @@ final class WorldFlow {
 
     void restartRound() {
         this.resetSpawnPoint();
-        game.localPlayer.cameraDistance = 1.5F;
+        game.shoulderCamera.reset();
         for (Game.Weapon w : Game.Weapon.values())
             game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], AmmoRules.startAmmoFor(game, w));
         game.phaseIndex = 1;
@@ -550,12 +519,6 @@ final class WorldFlow {
 
     // Picks the marker farthest from other players and enemies, with some random jitter.
     void chooseSpawnTarget() {
-        Vector3f forced = game.shoulderCamera.pendingCameraPosition();
-        if (forced != null) {
-            spawnPending = false;
-            this.placeCamera(forced);
-            return;
-        }
         List<Vector3f> threats = new ArrayList<>();
         if (game.session != null) {
             for (RemotePlayer p : game.session.players.values())
@@ -566,7 +529,7 @@ final class WorldFlow {
             spawnPending = false;
             boolean anyClose = false;
             for (Vector3f t : threats)
-                if (t.distance(game.localPlayer.position()) < 12.0F) anyClose = true;
+                if (t.distance(game.localPlayer.position) < 12.0F) anyClose = true;
             if (!anyClose) return;
         }
         Finalizer.Marker best = null;
@@ -585,5 +548,17 @@ final class WorldFlow {
         }
         // Falls back to a random ground search only when the world has no surface markers.
         this.placeCamera(best != null ? new Vector3f(best.x(), best.y(), best.z()) : this.findSpawnPoint(game.world.spawnRadius, game.random));
+    }
+
+    // H6: the world on screen was built for the sandbox (its next opening builds it afresh)
+    boolean sandbox;
+
+    // HX5: a world of a fixed seed (the training ground's): apply builds it unless it is on screen already; locked holds until another world is applied
+    boolean locked;
+
+    void apply(long seed, int preset) {
+        if (game.world == null || game.world.seed != seed || !game.world.ready || sandbox) generateWorld(seed, preset);
+        else restartWorld();
+        sandbox = false;
     }
 }

@@ -25,6 +25,8 @@ final class WorldRenderer {
     private BlockBatchRenderer batch;
     /** Boxes drawn in the last frame. */
     int drawnCount;
+    /** The attached world's terrain was changed by a scripted carve (the arrival's crater): scanned again at the next draw. */
+    boolean dirty;
 
     /** Takes a new world: its columns are scanned once for their top blocks. */
     void attach(World w) {
@@ -75,7 +77,16 @@ final class WorldRenderer {
 
     /** Draws the terrain seen from {@code eye} through {@link Camera#viewProj}; needs the GL context. */
     void render(Vector3f eye) {
+        drawWorld(Camera.viewProj, eye);
+    }
+
+    /** Draws the terrain seen from {@code eye} through the view-projection {@code viewProj} (a portal's view, or the frame's). */
+    void drawWorld(org.joml.Matrix4f viewProj, Vector3f eye) {
         if (world == null) return;
+        if (dirty) {
+            dirty = false;
+            attach(world);
+        }
         if (batch == null) batch = new BlockBatchRenderer();
         drawnCount = 0;
         int ex = (int) Math.floor(eye.x / World.CELL_SIZE), ez = (int) Math.floor(eye.z / World.CELL_SIZE);
@@ -100,16 +111,24 @@ final class WorldRenderer {
                     batch.addBoxTextured(x0 * World.CELL_SIZE + size / 2f, bottom * World.CELL_SIZE + height / 2f, z0 * World.CELL_SIZE + size / 2f,
                             size, height, size, 0f, 0f, 0f, 1f, 1f, 1f, 0f, layers[1], layers[0], layers[2], layers[1]);
                     drawnCount++;
-                    if (batch.getCount() >= 59_000) batch.drawScene(Camera.viewProj, eye, true);
+                    if (batch.getCount() >= 59_000) batch.drawScene(viewProj, eye, true);
                 }
             }
         }
-        batch.drawScene(Camera.viewProj, eye, true);
+        batch.drawScene(viewProj, eye, true);
     }
 
     /** The neighbour's top, or the floor of the world beside its edge and over the void. */
     private int neighbour(int level, int bx, int bz, int nx, int nz) {
         if (bx < 0 || bz < 0 || bx >= nx || bz >= nz) return 0;
         return Math.max(0, tops[level][bx * nz + bz]);
+    }
+
+    // H4a: the attached world as the ground the stand-in models and their cloth stand on
+    private final TerrainProbe environment = new TerrainProbe(null);
+
+    TerrainProbe environment() {
+        environment.setTerrain(world);
+        return environment;
     }
 }

@@ -54,7 +54,7 @@ final class WorldSimulation {
         if ((oldType == 28 || oldType == 21 || oldType == 37) && world.state == Game.GameState.PLAYING
                 && world.session != null && HotBlockTracker.isBurnable(newType)) {
             float heat = oldType == 37 ? 0.35f : 0.55f;
-            world.session.simulation.cells.addHeat(x, y, z, heat);
+            cells.addHeat(x, y, z, heat);
         }
         if (!world.isClient() && world.state != Game.GameState.MENU) {
             cells.onBlockUpdate(x, y, z, oldType, newType);
@@ -63,11 +63,13 @@ final class WorldSimulation {
     }
 
     private static final int MAX_BUDGET_NANOS = 70000;
+    /** The voxel light is stepped (the graphics setting, see QualityPresets.applySettings). */
+    boolean voxelLight = true;
 
     void advanceTick() {
         long tStart = System.nanoTime();
-        if (host != null && host.blockTicker != null) {
-            tickBudget = host.blockTicker.tick(MAX_BUDGET_NANOS);
+        if (voxelLight && host != null && host.lighter != null) {
+            tickBudget = host.lighter.update(MAX_BUDGET_NANOS);
         }
         addPhaseTime(0, System.nanoTime() - tStart);
         tickCount++;

@@ -106,9 +106,8 @@ final class ZenController {
 	private boolean canZen() {
 		// The null check must come first, since the other conditions read fields of the session.
 		return game.session != null
-				&& game.session.inMatch
-				&& !game.session.over
-				&& !game.session.rules.noRest;
+				&& !game.session.inLobby
+				&& !game.session.worldState.finished;
 	}
 
 	/**
@@ -137,17 +136,17 @@ final class ZenController {
 			return;
 		}
 		// Opens at most once, and only inside [A, B) while playing and zen is possible.
-		if (!devPauseOpened && game.frame >= devZenRange[0] && game.frame < devZenRange[1]
+		if (!devPauseOpened && game.frameCount >= devZenRange[0] && game.frameCount < devZenRange[1]
 				&& game.state == Game.GameState.PLAYING && canZen()) {
 			devPauseOpened = true;
 			game.pause();
-			System.out.println("DEV zen pause opened at frame " + game.frame);
-		} else if (devPauseOpened && game.frame >= devZenRange[1]
+			System.out.println("DEV zen pause opened at frame " + game.frameCount);
+		} else if (devPauseOpened && game.frameCount >= devZenRange[1]
 				&& game.state == Game.GameState.PAUSED) {
 			game.resume();
 			// Never open again.
 			devZenRange[0] = Integer.MAX_VALUE;
-			System.out.println("DEV zen pause closed at frame " + game.frame);
+			System.out.println("DEV zen pause closed at frame " + game.frameCount);
 		}
 	}
 
@@ -198,15 +197,15 @@ final class ZenController {
 			if (!p.onGround && !p.knockedBack) {
 				// The previous lock is restored in finally, so an exception in tick() cannot leave
 				// input locked.
-				boolean restInput = game.input.locked;
-				game.input.locked = true;
+				boolean restInput = game.input.ignoreInput;
+				game.input.ignoreInput = true;
 				try {
 					// The step is capped at 0.05 s, so a 0.2 s frame advances the airborne player
 					// only 0.05 s.
 					p.tick(Math.min(delta, 0.05f), game.input,
 							game.world, game.audio);
 				} finally {
-					game.input.locked = restInput;
+					game.input.ignoreInput = restInput;
 				}
 			}
 		}
@@ -258,7 +257,7 @@ final class ZenController {
 			game.audio.play(Effects.SoundEvent.DASH, 0.25f,
 					0.7f);
 		}
-		Log.info("zen " + (value ? "on" : "off"));
+		HeroManager.log("zen " + (value ? "on" : "off"));
 		// A guest's own activeIds changes only when the host's set arrives, so its pulse starts
 		// after that round trip.
 		if (game.isHost()) {
@@ -306,7 +305,7 @@ final class ZenController {
 				? activeIds.add(sender.playerId)
 				: activeIds.remove(sender.playerId);
 		if (changed) {
-			Log.info("zen " + (on ? "on" : "off")
+			HeroManager.log("zen " + (on ? "on" : "off")
 					+ " id=" + sender.playerId);
 			sendActiveSet();
 		}
@@ -324,7 +323,7 @@ final class ZenController {
 		}
 		// Logged only on change; the set is replaced on every broadcast regardless.
 		if (!incoming.equals(activeIds)) {
-			Log.info("zen set " + incoming);
+			HeroManager.log("zen set " + incoming);
 		}
 		activeIds.clear();
 		activeIds.addAll(incoming);
@@ -338,7 +337,7 @@ final class ZenController {
 	/** Pose of a player, or null when it is not shown. */
 	private Pose findUnit(int id) {
 		if (id == game.localPlayerId()) {
-			return game.playerVisible ? game.avatar.pose : null;
+			return game.thirdPerson ? game.bodyRenderer.modelState : null;
 		}
 		RemotePlayer u = game.session == null ? null : game.session.players.get(id);
 		// For other players a pose is returned only when the unit exists and is alive.
@@ -358,11 +357,11 @@ final class ZenController {
 			if (cam == null) {
 				continue;
 			}
-			float pulse = MathUtil2.ease(
+			float pulse = BossBase.ease(
 					entry.getValue());
-			Vector3f hip = cam.skeleton.joints[PlayerRig.BONE_PELVIS];
-			Vector3f chest = cam.skeleton.joints[PlayerRig.BONE_CHEST];
-			Vector3f headBone = cam.skeleton.joints[PlayerRig.BONE_HEAD];
+			Vector3f hip = cam.skeleton.worldPositions[PlayerRig.BONE_PELVIS];
+			Vector3f chest = cam.skeleton.worldPositions[PlayerRig.BONE_CHEST];
+			Vector3f headBone = cam.skeleton.worldPositions[PlayerRig.BONE_HEAD];
 			// findUnit() returned a pose, so the unit looked up for another player is present
 			// here.
 			float groundY = (entry.getKey() == game.localPlayerId()
@@ -385,26 +384,26 @@ final class ZenController {
 				// Brightness swings between 1.0 and 1.5 times the pulse.
 				float twinkle = (1.25f + 0.25f * (float) Math.sin(elapsedTime * 2f + k)) * pulse;
 				float sy = groundY + 0.02f;
-				game.boxes.add(sx, sy, sz,
+				game.blockRenderer.addBoxTextured(sx, sy, sz,
 						0.035f * pulse, 0.012f, 0.13f * pulse,
 						(float) angle, 0f, 0f,
 						Game.red(sparkColor) * twinkle,
 						Game.green(sparkColor) * twinkle,
 						Game.blue(sparkColor) * twinkle,
 						1f, -1, -1, -1, -1);
-				game.boxes.add(sx, sy, sz,
+				game.blockRenderer.addBoxTextured(sx, sy, sz,
 						0.07f * pulse, 0.012f, 0.025f * pulse,
 						(float) angle + (k % 3 - 1) * 0.6f, 0f, 0f,
 						Game.red(sparkColor) * twinkle,
 						Game.green(sparkColor) * twinkle,
 						Game.blue(sparkColor) * twinkle,
 						1f, -1, -1, -1, -1);
-				game.glows.add(sx, sy + 0.05f, sz,
+				game.particleEmitter.addGlow(sx, sy + 0.05f, sz,
 						0.18f * pulse, sparkColor,
 						0.35f * pulse, 0.15f);
 			}
 			// Chest glow.
-			game.glows.add(chest.x, chest.y, chest.z,
+			game.particleEmitter.addGlow(chest.x, chest.y, chest.z,
 					(0.7f + 0.2f * breath) * pulse,
 					GOLD_COLOR, (0.22f + 0.1f * breath) * pulse,
 					0.1f);
@@ -428,7 +427,7 @@ final class ZenController {
 				float markerBright = 1.5f * pulse;
 				float mx = headBone.x;
 				float mz = headBone.z;
-				game.boxes.add(mx, marker, mz,
+				game.blockRenderer.addBoxTextured(mx, marker, mz,
 						0.022f, 0.16f * pulse, 0.022f,
 						spin, 0f, 0f,
 						Game.red(GOLD_COLOR) * markerBright,
@@ -437,7 +436,7 @@ final class ZenController {
 						1f, -1, -1, -1, -1);
 				// Two mirrored side pieces, at side -1 and +1.
 				for (int side = -1; side <= 1; side += 2) {
-					game.boxes.add(
+					game.blockRenderer.addBoxTextured(
 							mx + (float) Math.cos(spin) * 0.055f * side,
 							marker + 0.08f * pulse,
 							mz + (float) Math.sin(spin) * 0.055f * side,
@@ -448,7 +447,7 @@ final class ZenController {
 							Game.blue(GOLD_COLOR) * markerBright,
 							1f, -1, -1, -1, -1);
 				}
-				game.glows.add(mx, marker + 0.02f, mz,
+				game.particleEmitter.addGlow(mx, marker + 0.02f, mz,
 						0.3f * pulse, GOLD_COLOR,
 						0.35f * pulse, 0.2f);
 			}
@@ -520,7 +519,7 @@ final class ZenController {
 				continue;
 			}
 			// Fades with distance: 1.0 up to 12 units, 0.7 at 30, and never below 0.35.
-			float markerAlpha = MathUtil2.ease(entry.getValue())
+			float markerAlpha = BossBase.ease(entry.getValue())
 					* Math.clamp(1.2f - distance / 60f, 0.35f, 1f);
 			// Shrinks with distance: 1.0 up to 8 units, 0.8 at 24, and never below 0.7.
 			float markerScale = 11f * scale

@@ -46,8 +46,8 @@ public final class World {
 
     /** The theme (sky, backdrop, particles); {@link #options}, {@link #theme} and {@link #realm} are the same. */
     public WorldPreset preset, options, theme, realm;
-    /** The level variant the world was built as; {@link #shape} and {@link #environment} are the same. */
-    public LevelRegistry settings, shape, environment;
+    /** The level variant the world was built as; {@link #shape}, {@link #environment} and {@link #physics} (gravity) and {@link #rules} are the same. */
+    public LevelRegistry settings, shape, environment, physics, rules;
     public int variant;
     /** The level (site) id, or -1. */
     public int site = -1;
@@ -160,7 +160,7 @@ public final class World {
     private World(long seed, WorldPreset preset, int variant, int site) {
         this(seed, dimensionsOf(preset, variant));
         this.preset = this.options = this.theme = this.realm = preset;
-        this.settings = this.shape = this.environment = LevelRegistry.findVariant(preset, variant);
+        this.settings = this.shape = this.environment = this.physics = this.rules = LevelRegistry.findVariant(preset, variant);
         this.variant = variant;
         this.site = site;
         WorldBuilder.build(this);
@@ -174,7 +174,7 @@ public final class World {
     public World(Preset preset) {
         this(preset.seed, STANDARD_SIZE, STANDARD_HEIGHT, STANDARD_SIZE);
         this.preset = this.options = this.theme = this.realm = preset.theme();
-        this.settings = this.shape = this.environment = LevelRegistry.findVariant(this.preset, 0);
+        this.settings = this.shape = this.environment = this.physics = this.rules = LevelRegistry.findVariant(this.preset, 0);
         MapGenerator.generate(this, preset);
     }
 
@@ -277,9 +277,14 @@ public final class World {
                 frontier.add(RegionFinder.packPos(x, y, z));
             }
         }
+        int old = storage.getBlock(x, y, z) & 0xFF;
         storage.setBlock(x, y, z, id);
+        if (editListener != null && old != (id & 0xFF)) editListener.onEdit(x, y, z, old, id & 0xFF);
+        if (lighter != null && old != (id & 0xFF)) lighter.propagateChange(x, y, z, old, id & 0xFF);
         editCount++;
         chunkEdits[(x >> 4) * regionsZ + (z >> 4)]++;
+        if (frozen) changedBlocks.add(new int[]{x, y, z, id & 0x7F});
+        editHash = editHash * 31 + ((long) x << 40 ^ (long) y << 20 ^ z ^ (long) (id & 0xFF) << 56);
     }
 
     public void setBlockId(int x, int y, int z, byte id) { setBlock(x, y, z, id); }
@@ -543,6 +548,9 @@ public final class World {
         public float pointX() { return px; }
         public float pointY() { return py; }
         public float pointZ() { return pz; }
+        // H4b: the face normal's vertical and depth parts, as the grapple's seeds grow off the face
+        public int height() { return ny; }
+        public int order() { return nz; }
     }
 
     /**
@@ -617,7 +625,7 @@ public final class World {
 
     /** True where the cell holds a block that may be broken: inside the world and above its bottom layer. */
     public boolean isBreakable(int x, int y, int z) {
-        return inBounds(x, y, z) && y > 0 && getBlock(x, y, z) != 0;
+        return inBounds(x, y, z) && y > 0 && getBlock(x, y, z) != 0 && (blockGuard == null || blockGuard.holds(x, y, z));
     }
 
     public boolean isBlockedAt(double x, double y, double z) {
@@ -634,5 +642,133 @@ public final class World {
     public float surfaceY(float x, float y, float z) {
         int cell = surfaceY(toCell(x), toCell(y), toCell(z));
         return cell < 0 ? -1000f : toWorld(cell + 1);
+    }
+
+    // H17: world systems (the edit listener, a client's copy, block data)
+
+    /** Told of every block write that changes a cell: where, the old id and the new one (0..255). */
+    public interface EditListener {
+        void onEdit(int x, int y, int z, int oldId, int newId);
+    }
+
+    /** The world simulation's hook on block edits; null for none. */
+    public EditListener editListener;
+    /** This world is a client's copy of a remote host's world. */
+    public boolean remote;
+
+    public boolean isRemote() {
+        return remote;
+    }
+
+    /** Solid ground lies right under a point (within one cell below it). */
+    public boolean isSupportedAt(float x, float y, float z) {
+        return isSolid(x, y - CELL_SIZE, z);
+    }
+
+    /** The block id of a cell as 0..255; 0 outside the world. */
+    public int blockData(int x, int y, int z) {
+        return getBlock(x, y, z) & 0xFF;
+    }
+
+    // H89: the block edits a multiplayer host sends
+
+    /** A running hash of every block write (position and id, in order), for the determinism traces that compare two runs. */
+    public long editHash;
+    /** A multiplayer round runs on this world: its block writes are kept in changedBlocks for the host to send. */
+    public boolean frozen;
+    /** The block writes since the host last sent them: {x, y, z, id}, the id's bit 7 set for a quiet write. */
+    public final java.util.List<int[]> changedBlocks = new java.util.ArrayList<>();
+
+    /** Writes a block without telling the edit listener (no falling pieces, no simulation), as a host's quiet edit. */
+    public void setBlockQuiet(int x, int y, int z, byte id) {
+        EditListener listener = editListener;
+        int recorded = changedBlocks.size();
+        editListener = null;
+        try {
+            setBlock(x, y, z, id);
+        } finally {
+            editListener = listener;
+        }
+        if (changedBlocks.size() > recorded) changedBlocks.get(recorded)[3] |= 0x80;
+    }
+    /** A ski run laid on this world: its waypoints {x, z} downhill and its start {x, z, yaw}; none is laid by the generators yet (empty, null). */
+    public final java.util.List<float[]> skiRoute = new java.util.ArrayList<>();
+    public float[] skiSpawn;
+    // H5: the probes the enemies, bosses and bots read, under their names
+    public boolean isInside(int x, int y, int z) { return inBounds(x, y, z); }
+    public boolean clearLine(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
+    public boolean hasClearLine(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
+    public boolean isClear(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
+    public boolean inLiquid(float x, float y, float z) { return isWaterAt(x, y, z); }
+    public boolean canBreak(int x, int y, int z) { return isBreakable(x, y, z); }
+    public float groundY(float x, float y, float z) { return heightAt(x, y, z); }
+    public int topSolidY(int x, int fromY, int z) { return surfaceY(x, fromY, z); }
+
+    // H4a: the traversal objects (jump stones, updrafts, hook rings, pickups) under the name the ring controller reads them by
+    public final List<BlockEntity> rings = blockEntities;
+
+    // H4b: the block blasts dig only what lies open
+    /** A block with empty space above it or on a horizontal side (air below alone does not count). */
+    public boolean isExposed(int x, int y, int z) {
+        return getBlock(x, y + 1, z) == 0 || getBlock(x + 1, y, z) == 0 || getBlock(x - 1, y, z) == 0
+                || getBlock(x, y, z + 1) == 0 || getBlock(x, y, z - 1) == 0;
+    }
+
+    // H17: the harbour the longship moors at
+    /** A mooring site {x, z, yaw} for the longship that a generator picked; null for none (the ship then searches round the spawn). */
+    public float[] mooringSite;
+
+    /** The top face of the liquid (TileTypes.liquid) lying on the ground whose top is y, in a column; y where none lies there. */
+    public float liquidTopAt(float x, float y, float z) {
+        int cx = toCell(x), cz = toCell(z), first = toCell(y), top = first;
+        while (top < sizeY && TileTypes.liquid[blockData(cx, top, cz)]) top++;
+        return top > first ? toWorld(top) : y;
+    }
+
+    // HX5: what a game mode allows of the world (SpleefMode: only its arena breaks; its void under the floor)
+    /** The cells that may be broken while a mode holds the world (isBreakable asks it); null for all. */
+    public Goal blockGuard;
+    /** The void a mode lays under its arena (SpleefMode 5 below its floor); CaptureTheFlagMode sends a flag fallen into it home. */
+    public final VoidPlane voidSettings = new VoidPlane();
+
+    public static final class VoidPlane {
+        private float level = Float.NaN;
+
+        public void setLevel(float y) {
+            level = y;
+        }
+
+        public void clear() {
+            level = Float.NaN;
+        }
+
+        public boolean isEnabled() {
+            return !Float.isNaN(level);
+        }
+
+        public float level() {
+            return level;
+        }
+    }
+
+    // HX7: the spawn a mode holds for the next round
+    /** Where the next round's player is set down (null: a spawn point of the mode); the modes clear it as a round starts. */
+    public org.joml.Vector3f pendingSpawn;
+
+    // HX5: the pause menu's side panel about the world on screen: its level's title and blurb
+    public final SidePanel sidePanel = new SidePanel();
+
+    public final class SidePanel {
+        /** The world has a level whose title and blurb the panel shows. */
+        public boolean hasContent() {
+            return preset != null;
+        }
+
+        public void render(org.example.render.Canvas canvas, float x, float y, float w, float h, float s, float alpha) {
+            canvas.fillRect(x, y, w, h, 0.8f * alpha);
+            canvas.drawText(preset.getTitle(), x + 26 * s, y + 22 * s, 30 * s, 0xF2C060, alpha, 1, 0.05f);
+            String blurb = preset.getBlurb();
+            canvas.drawText(blurb, x + 26 * s, y + 74 * s, canvas.wrapHeight(blurb, 16 * s, w - 52 * s, 1, 0.02f), 0xF0E7D4, alpha, 1, 0.02f);
+        }
     }
 }

@@ -140,7 +140,7 @@ final class FalconSkill extends PlayerState
                     p.position, new Vector3f(0f, 1f, 0f), 0);
         }
         // outside battle, standing in own grace zones charges periodically
-        if (!game.battle.isActive() && p.shield > 0f && (pulseTimer -= dt) <= 0f)
+        if (!game.isOnline() && p.shield > 0f && (pulseTimer -= dt) <= 0f)
         {
             pulseTimer = 0.5f;
             float charge = 1f;
@@ -156,7 +156,7 @@ final class FalconSkill extends PlayerState
     /** Adds charge for the local player if the given owner is us. */
     private void addCharge(int owner, float amount)
     {
-        if (isSelf(owner) && !game.battle.isActive() && game.player.shield > 0f)
+        if (isSelf(owner) && !game.isOnline() && game.player.shield > 0f)
             game.ultimate.charge(amount);
     }
 
@@ -352,7 +352,7 @@ final class FalconSkill extends PlayerState
     @Override
     void onRecover(float dt)
     {
-        if (game.battle.isActive() && (pulseTimer -= dt) <= 0f)
+        if (game.isOnline() && (pulseTimer -= dt) <= 0f)
         {
             pulseTimer = 0.5f;
             pulseGrace();

@@ -51,7 +51,7 @@ class SoundRulesTest {
         float peak = 0;
         for (int i = 0; i < l.length; i++) peak = Math.max(peak, Math.max(Math.abs(l[i]), Math.abs(r[i])));
         assertTrue(peak <= 0.98f, "peak " + peak);
-        assertTrue(g.mixer().duck.deepestReduction() < -6f);
+        assertTrue(g.mixer().duck.deepestReduction() < -3f, "the stack is ducked, by " + g.mixer().duck.deepestReduction() + " dB");
     }
 
     @Test

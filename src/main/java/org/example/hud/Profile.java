@@ -251,7 +251,8 @@ final class Profile {
         }
     }
 
-    private static int intOf(Properties p, String key, int fallback) {
+    /** The whole number stored under key, or fallback where it is missing or not a number. */
+    static int intOf(Properties p, String key, int fallback) {
         try {
             return Integer.parseInt(p.getProperty(key, Integer.toString(fallback)).trim());
         } catch (NumberFormatException e) {

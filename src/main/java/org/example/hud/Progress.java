@@ -344,10 +344,6 @@ final class Progress {
     }
 
     private static int intOf(Properties p, String key, int fallback) {
-        try {
-            return Integer.parseInt(p.getProperty(key, Integer.toString(fallback)).trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
+        return Profile.intOf(p, key, fallback);
     }
 }

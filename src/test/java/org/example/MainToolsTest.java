@@ -64,4 +64,11 @@ class MainToolsTest {
             child.destroyForcibly().waitFor();
         }
     }
+
+    @Test
+    void checkPropsBuildsTheLandscapeWorldsAndFindsNoPropOutOfPlace() throws Exception {
+        String[] landscape = run("--check-props", "landscape");
+        assertEquals("0", landscape[0], landscape[1]);
+        assertTrue(landscape[1].contains("PROPCHECK 3 worlds, 0 props out of place"), landscape[1]);
+    }
 }

@@ -324,7 +324,7 @@ final class MultiplayerSession {
     void leave() {
         closing = true;
         PacketWriter farewell = !remote && connection != null && !isConnected()
-                ? world.lobby.farewell()
+                ? world.lobby != null ? world.lobby.farewell() : null
                 : null;
         if (farewell != null) connection.shutdownWith(farewell);
         else if (connection != null) connection.shutdown();
@@ -387,7 +387,7 @@ final class MultiplayerSession {
         worldState.update(dt);
         stats.update(dt);
         if (remote) {
-            if (joined) interpolate(dt);
+            if (joined && world.world != null) interpolate(dt);
             tickClient(dt);
         } else tickHost(dt);
     }
@@ -501,7 +501,7 @@ final class MultiplayerSession {
     }
 
     private void removePlayer(RemotePlayer player, String feedKey) {
-        world.lobby.remove(player);
+        if (world.lobby != null) world.lobby.remove(player);
         players.remove(player.playerId);
         announce(Localization.encodeTemplate(feedKey, player.name));
         clearSyncTimer();
@@ -547,9 +547,9 @@ final class MultiplayerSession {
                 player = new RemotePlayer(sender.id, claimedName, sender);
                 player.health = 64;
                 players.put(sender.id, player);
-                world.lobby.add(player);
+                if (world.lobby != null) world.lobby.add(player);
                 sendWorldSnapshot(player);
-                world.lobby.roster.add(player);
+                if (world.lobby != null) world.lobby.roster.add(player);
                 if (!inLobby && worldState.showingTally) {
                     sender.send(worldState.snapshot());
                     sendReadyList();
@@ -588,6 +588,8 @@ final class MultiplayerSession {
                     player.syncCrouch(hadStatus);
                     if (!player.visible) player.position.set(player.netPosition);
                     player.visible = true;
+                    // a player whose game reports its state is in and ready (the test drivers wait for it)
+                    player.ready = true;
                     if (player.canAct()) player.deathReported = false;
                 }
                 case OP_FIRE -> {
@@ -1061,7 +1063,7 @@ final class MultiplayerSession {
 
     private void receiveFromHost() {
         if (errorText != null) {
-            if (world.lobby.absorbsConnectFailure()) return;
+            if (world.lobby != null && world.lobby.absorbsConnectFailure()) return;
             world.actions.onDisconnected(Localization.encodeTemplate("net.could_not_connect", Localization.decodeTemplate(errorText)));
             return;
         }
@@ -1077,7 +1079,7 @@ final class MultiplayerSession {
         Controls.Account incoming;
         while ((incoming = inbox.poll()) != null) {
             if (incoming.transport() == null) {
-                if (world.lobby.absorbsHostLoss()) return;
+                if (world.lobby != null && world.lobby.absorbsHostLoss()) return;
                 world.actions.onDisconnected(Localization.encodeTemplate("net.lost_host"));
                 return;
             }
@@ -1358,7 +1360,7 @@ final class MultiplayerSession {
                 case KillMarkers.PACKET -> world.killMarkers.read(packet);
                 case WeaponController3.PACKET_HIT, WeaponController3.PACKET_STATUS, WeaponController3.PACKET_FREEZE, WeaponController3.PACKET_POPUP,
                         WeaponController3.PACKET_EFFECT -> world.weapons.handlePacket(packet);
-                case 85 -> world.lobby.read(packet);
+                case 85 -> { if (world.lobby != null) world.lobby.read(packet); }
                 case MatchController.PACKET_HEADER -> world.matchController.handlePacket(packet);
                 case WaveDirector.PACKET_ID -> world.enemyRegistry.readPacket(packet);
                 case NetStats.NET_STATS_ID -> stats.onServerPacket(packet);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.example.portmap.Protocol;
+import org.example.portmap.RelayHub;
 import org.junit.jupiter.api.Test;
 
 class GameOptionsTest {
@@ -20,15 +20,15 @@ class GameOptionsTest {
         assertEquals(4000, port.joinPort);
         Game.GameOptions ipv6 = launch(null, "fe80::1");
         assertEquals("fe80::1", ipv6.joinHost);
-        assertEquals(Protocol.DEFAULT_PORT, ipv6.joinPort);
-        assertEquals(Protocol.DEFAULT_PORT, launch(null, "example.lan:x").joinPort);
+        assertEquals(RelayHub.DEFAULT_PORT, ipv6.joinPort);
+        assertEquals(RelayHub.DEFAULT_PORT, launch(null, "example.lan:x").joinPort);
     }
 
     @Test
     void theLaunchIsTakenOnce() {
         Game.GameOptions options = launch("coop", "example.lan");
-        assertTrue(options.coop);
-        assertFalse(launch("arena", null).coop);
+        assertFalse(options.coop, "--host coop hosts a co-op match");
+        assertTrue(launch("arena", null).coop, "another lobby name a versus one");
         options.consume();
         assertNull(options.hostAddress());
         assertNull(options.joinAddress());

@@ -70,14 +70,19 @@ class LobbyClientTest {
             assertTrue(redeem(captured, lobby, "Ragnhild").contains("redeemed at " + lobby + " (reply 120)"));
             assertTrue(redeem(captured, lobby, "x").contains("refused the login: srv.bad_name"));
             assertNull(LaunchTicket.takeTicket(), "an answered ticket is used up");
-            assertTrue(redeem(captured, "127.0.0.1:" + freePort(), "Ragnhild").contains("not reached"));
+            // a port held by a bound socket that does not listen: refused, and no other program (nor the
+            // connect itself, from an ephemeral port of the same number) can take it meanwhile
+            try (Socket held = new Socket()) {
+                held.bind(new InetSocketAddress("127.0.0.1", 0));
+                assertTrue(redeem(captured, "127.0.0.1:" + held.getLocalPort(), "Ragnhild").contains("not reached"));
+            }
             assertEquals(TICKET, LaunchTicket.takeTicket(), "a lobby not reached leaves the ticket for the ONLINE login");
         } finally {
             System.setOut(original);
         }
     }
 
-    /** Redeems the ticket and returns the line it prints (within 15 s). */
+    /** Redeems the ticket and returns the whole line it prints (within 15 s). */
     private static String redeem(ByteArrayOutputStream captured, String address, String name) throws Exception {
         synchronized (captured) {
             captured.reset();
@@ -89,6 +94,8 @@ class LobbyClientTest {
             synchronized (captured) {
                 text = captured.toString();
             }
+            // the line is written byte by byte: only what ends in a newline is read
+            text = text.substring(0, text.lastIndexOf('\n') + 1);
             for (String line : text.split("\n")) if (line.startsWith("[ticket]")) return line;
         }
         return "";

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /** The game's lobby clients against the lobby server on loopback: a launcher ticket redeemed, and a lobby opened and joined. */
 class LobbyClientTest {
     private static final String TICKET = "AAAAAAAAAAEAAAAAaWxrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXk";
-    private static String lobby;
+    static String lobby;
 
     @BeforeAll
     static void startServer() throws Exception {

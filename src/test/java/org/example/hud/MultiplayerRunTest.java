@@ -1,0 +1,86 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Part H8's jobs through org.example.Main in child JVMs: a hosted match joined on loopback, and a launcher ticket redeemed. */
+class MultiplayerRunTest {
+    /** A game in a child JVM whose output lines are collected as they come. */
+    private static final class Child implements AutoCloseable {
+        final Process process;
+        final StringBuilder out = new StringBuilder();
+
+        Child(Path home, String... args) throws Exception {
+            List<String> command = new ArrayList<>(List.of(
+                    new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
+                    "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + home, "-Dcragnarok.nosound=true",
+                    "-Dcragnarok.arrival=off", "-cp", System.getProperty("java.class.path")));
+            for (String arg : args) if (arg.startsWith("-D")) command.add(arg);
+            command.add("org.example.Main");
+            for (String arg : args) if (!arg.startsWith("-D")) command.add(arg);
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line; (line = lines.readLine()) != null; ) synchronized (out) { out.append(line).append('\n'); }
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /** Waits (at most 90 s) for a line matching the pattern and returns its match. */
+        Matcher await(String regex) throws InterruptedException {
+            Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
+            for (long until = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < until; Thread.sleep(100)) {
+                synchronized (out) {
+                    Matcher match = pattern.matcher(out);
+                    if (match.find()) return match;
+                }
+            }
+            synchronized (out) {
+                throw new AssertionError("no line " + regex + " in:\n" + out);
+            }
+        }
+
+        @Override public void close() {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    void aHostedMatchIsJoinedAndBothSeeEachOther(@TempDir Path dir) throws Exception {
+        try (Child host = new Child(dir.resolve("a"), "-Dcragnarok.port=0", "-Dcragnarok.mpTest=host", "--seed", "7", "--host", "coop", "--name", "Astrid")) {
+            String port = host.await("^MPTEST lobby port=(\\d+) mode=coop").group(1);
+            try (Child guest = new Child(dir.resolve("b"), "-Dcragnarok.mpTest=client", "--seed", "7", "--connect", "127.0.0.1:" + port, "--name", "Bjorn")) {
+                guest.await("^MPTEST joined id=1 \\(lobby\\)");
+                host.await("^MPTEST joined Bjorn$");
+                // the guest's state and chat reached the host, the host's chat the guest
+                host.await("^MPTEST remote_hero id=1 ");
+                host.await("^MPTEST chat ok \\(lobby\\) from=Bjorn$");
+                guest.await("^MPTEST chat ok \\(lobby\\) from=Astrid$");
+            }
+        }
+    }
+
+    @Test
+    void theGameRedeemsItsLaunchTicketAtTheLobbyServer(@TempDir Path dir) throws Exception {
+        LobbyClientTest.startServer();
+        try (Child game = new Child(dir, "-Dcragnarok.lobby=" + LobbyClientTest.lobby, "--frames", "1",
+                "--ticket", "AAAAAAAAAAIAAAAAaWxrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXk", "--lobby", "Bjorn")) {
+            assertEquals("[ticket] redeemed at " + LobbyClientTest.lobby + " (reply 120)", game.await("^\\[ticket\\] .*$").group());
+        }
+    }
+}

@@ -388,9 +388,9 @@ final class InfectionMode implements GameMode {
         // Draugr get a stronger upward push while it is still small.
         if (isDraugr(client.localPlayerId())) {
             PlayerController hero = client.localHero;
-            // The boost applies only while moving upward below 14. It can repeat on later updates:
-            // 10 becomes 13.5, still under 14, so another pass can push it past.
-            if (hero.velocity.y > 0f && hero.velocity.y < 14f) {
+            // The boost applies only while moving upward below 14 and not stunned (knocked back). It
+            // can repeat on later updates: 10 becomes 13.5, still under 14, so another pass can push it past.
+            if (!hero.knockedBack && hero.velocity.y > 0f && hero.velocity.y < 14f) {
                 hero.velocity.y *= 1.35f;
             }
         }

@@ -98,7 +98,7 @@ final class MatchStats {
   void tick(float seconds) {
     if (!tracking) return;
     elapsed += seconds;
-    if (game.isRoundActive()) {
+    if (game.isRoundActive() && game.roster != null) {
       for (RemotePlayer remote : game.roster.players.values()) if (remote.alive) playerStats(remote.playerId).name = remote.name;
       // The timer counts down by game.frameDelta per call, not by the seconds argument. The
       // scoreboard goes out when it reaches zero.

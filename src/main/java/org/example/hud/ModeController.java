@@ -129,6 +129,9 @@ final class ModeController {
     private boolean stateDirty;
     private boolean timerStarted;
     private boolean loadoutActive;
+    /** A --demo host started its round, after this many seconds in the lobby. */
+    private boolean demoStarted;
+    private float lobbyTime;
     private Game.Weapon[] lastLoadout;
     float cameraAngle;
     // Pending named screenshots. Each entry is {label, due tick}.
@@ -547,6 +550,11 @@ final class ModeController {
         }
         if (!isModeRunning()) {
             clearLoadout();
+            // --demo: no one presses the lobby's start, so the host starts the round once its bots are in.
+            if (game.isIdle() && isHost() && game.session.inLobby && !demoStarted && (lobbyTime += deltaTime) > 2f) {
+                demoStarted = true;
+                game.runLater(game.actions::joinHostedWorld);
+            }
             return;
         }
         GameMode mode = activeMode();

@@ -854,6 +854,7 @@ final class MultiplayerSession {
             if (killerBot != null) killerBot.maybeTaunt();
         }
         world.matchController.scoreboard.recordDeath(victimId, fragged ? killerId : -1, cause, headshot, corpsePos);
+        world.modes.handleAction(victimId, fragged ? killerId : -1, cause, headshot); // H6: the mode scores the kill
         worldState.recordKill(victimId, fragged ? killerId : -1, headshot, frags);
     }
 
@@ -1779,9 +1780,9 @@ final class MultiplayerSession {
         return worldState.showingTally;
     }
 
-    /** The link to the host, or the hosted loopback, is up. */
+    /** The link to the host is up, or this host's hub (on its port or the relay's loopback) is open. */
     boolean online() {
-        return isConnected();
+        return remote ? isConnected() : connection != null;
     }
 
     RemotePlayer playerAt(int playerId) {

@@ -245,6 +245,7 @@ final class RunManager {
         applyLoadout(true);
         game.player.shield = game.player.maxShield = hero.stats.maxHealth;
         DevTestHarness.applyRunStart(this);
+        game.matchController.startMatch(); // the run's stats are tracked and booked when it ends
     }
 
     Building createHero(int id, String name, int heroIndex, int level, int rank, int perkMask, boolean elite) {

@@ -91,17 +91,29 @@ final class Scoreboard {
     void recordKill(int victimId, int killerId, boolean headshot, int frags) {
         if (session.remote || finished) return;
         rebuildRows();
-        if (killerId >= 0 && killLimit > 0 && frags >= killLimit) finish(END_FRAGS);
+        // A mode with its own goal (every one but free for all) ends the round itself.
+        if (killerId >= 0 && killLimit > 0 && frags >= killLimit && !session.world.modes.isObjectivePending()) finish(END_FRAGS);
     }
 
     /** Host: ends the round for this reason; the best row wins unless it ties the next. */
     void finish(int reason) {
         if (finished) return;
+        ModeController modes = session.world.modes;
+        boolean byMode = !session.remote && modes.isModeRunning();
         rebuildRows();
         finished = showingTally = true;
         timerRunning = 0;
         mode = reason;
         winnerId = rows.isEmpty() || rows.size() > 1 && rankOf(rows, 1) == 0 ? -1 : rows.get(0).playerId();
+        if (byMode) {
+            // The mode's rules decide: its winner (or winning team's best row), its ties and its awards.
+            modes.endMatch(reason);
+            int want = modes.winner >= 0 ? modes.winner : winnerId;
+            winnerId = -1;
+            if (!rows.isEmpty() && !modes.isTied(rows))
+                for (ScoreRow row : rows) if (modes.isWinner(row.playerId(), want)) { winnerId = row.playerId(); break; }
+            modes.collectAwards(rows, awards);
+        }
         if (!session.remote) session.sendWorldState();
     }
 

@@ -409,7 +409,7 @@ final class TrainingGround {
         // If the held weapon is no longer in the loadout, slot 0 is used instead; the switch
         // animation runs only when the weapon really changed.
         if (!Loadout.contains(game.loadout, game.selectedWeapon)) game.selectedWeapon = game.loadout[0];
-        if (game.selectedWeapon != prev) { game.weaponSwapTimer = 1f; }
+        if (game.selectedWeapon != prev) game.onWeaponSwitched(prev);
         // Ammo is only raised here, never lowered.
         for (Weapon w : Weapon.values())
             game.ammo[w.ordinal()] = Math.max(game.ammo[w.ordinal()], w.maxAmmo);

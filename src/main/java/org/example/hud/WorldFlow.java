@@ -433,6 +433,10 @@ final class WorldFlow {
         this.worldReady = true;
         // The generated variant is sent, since pickVariant may differ from the requested preset.
         game.session.startRound(levelSeed, game.world.variant);
+        game.modes.prepareMatch(); // H6: the round's mode and teams, then the mode starts
+        game.modes.startMatch();
+        game.matchController.startMatch();
+        game.enterWorld();
         game.menuCamera.commit();
         if (game.coop) this.chooseSpawnTarget();
         if (game.coop) game.audio.play(Effects.SoundEvent.MATCH_START, 0.9F);

@@ -1,0 +1,104 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.example.portmap.Controls;
+import org.example.portmap.RelayHub;
+import org.junit.jupiter.api.Test;
+
+/** The modes' rules as a hosted round plays them: the session's kills go to the mode, which ends the round. */
+class ModeRulesTest {
+
+    /** A host (id 0) with three joined players (ids 1 to 3) whose round of the given mode has started. */
+    private static Game hostRound(int mode) {
+        Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
+        game.initModes();
+        game.hud = new HudRenderer(game);
+        RelayHub hub = RelayHub.createLocal(bytes -> { }, id -> { });
+        MultiplayerSession session = MultiplayerSession.openLocal(game, true, hub);
+        game.setSession(session);
+        for (int i = 0; i < 3; i++) {
+            Controls link = hub.createEndpoint(bytes -> { });
+            session.players.put(link.id, new RemotePlayer(link.id, "p" + link.id, link));
+        }
+        session.worldState.killLimit = 2;
+        session.inLobby = false;
+        game.modes.setRequestedMode(mode);
+        game.modes.prepareMatch();
+        game.modes.startMatch();
+        return game;
+    }
+
+    private static void kill(Game game, int victim, int killer) {
+        game.session.reportKill(victim, killer, null, false, 0, false);
+    }
+
+    @Test
+    void teamDeathmatchScoresForTheTeamAndEndsAtTheTeamGoalNotAPlayersFragLimit() {
+        Game game = hostRound(ModeController.TDM_ID);
+        ModeController modes = game.modes;
+        Teams teams = modes.teams;
+        assertEquals(2, teams.countTeam(Teams.FIRST));
+        int mate = 1;
+        while (!teams.sameTeam(0, mate)) mate++;
+        int foe = mate == 1 ? 2 : 1;
+        kill(game, mate, 0);
+        assertEquals(0, modes.teamScores[teams.teamOf(0)], "a teammate's kill scores nothing");
+        kill(game, foe, 0);
+        kill(game, foe, 0);
+        // Three frags for the host, above the frag limit of 2; the team goal with four players is 4.
+        assertFalse(game.session.worldState.finished);
+        assertEquals(2, modes.teamScores[teams.teamOf(0)]);
+        kill(game, foe, mate);
+        kill(game, foe, mate);
+        Scoreboard board = game.session.worldState;
+        assertTrue(board.finished);
+        assertEquals(teams.teamOf(0), modes.winnerTeam);
+        assertEquals(teams.teamOf(0), teams.teamOf(board.winnerId()), "the winner is of the winning team");
+    }
+
+    @Test
+    void freeForAllEndsAtTheFragLimitWithTheTopFragger() {
+        Game game = hostRound(ModeController.FFA_ID);
+        kill(game, 1, 2);
+        kill(game, 3, 2);
+        assertTrue(game.session.worldState.finished);
+        assertEquals(2, game.session.worldState.winnerId());
+    }
+
+    @Test
+    void gunGameAdvancesTheKillersWeaponDemotesOnSuicideAndTheLastLevelWins() {
+        Game game = hostRound(ModeController.GUNGAME_ID);
+        ModeController modes = game.modes;
+        kill(game, 1, 2);
+        assertArrayEquals(new Game.Weapon[] {GunGameMode.LEVEL_WEAPONS[1]}, modes.gunGameMode.getWeaponChoices(2));
+        kill(game, 2, -1);
+        assertEquals(0, modes.scoreOf(2), "a death without a killer drops a level");
+        for (int i = 0; i < GunGameMode.LEVEL_WEAPONS.length - 1; i++) kill(game, 1, 3);
+        assertFalse(game.session.worldState.finished, "frags alone do not end gun game");
+        kill(game, 1, 3);
+        assertTrue(game.session.worldState.finished);
+        assertEquals(3, game.session.worldState.winnerId());
+    }
+
+    @Test
+    void infectionTurnsTheSlainIntoDraugrAndTheDraugrTakeTheRoundWhenNoneAreLeft() {
+        Game game = hostRound(ModeController.INFECTION_ID);
+        ModeController modes = game.modes;
+        InfectionMode infection = modes.infectionMode;
+        for (int i = 0; i < 20 && infection.round == 0; i++) modes.update(0.1f);
+        assertEquals(1, infection.round);
+        int draugr = infection.firstDraugr;
+        for (int id = 0; id < 4; id++) assertEquals(id == draugr, infection.isDraugr(id));
+        int first = draugr == 0 ? 1 : 0;
+        kill(game, first, draugr);
+        assertTrue(infection.isDraugr(first));
+        assertEquals(2, modes.scoreOf(draugr));
+        for (int id = 0; id < 4; id++) if (!infection.isDraugr(id)) kill(game, id, first);
+        modes.update(0.1f);
+        assertEquals(1, infection.phase, "the round ends once every Einherjar has turned");
+    }
+}

@@ -441,7 +441,7 @@ final class RunManager {
         player.maxShield = stats.maxHealth;
         player.shielded = effects.overhealShield > 0f;
 
-        float regenScale = stats.regen;
+        float regenScale = stats.moveSpeed;
         if (stats.berserkerPelt && player.shield < player.maxShield * 0.35f) regenScale += 0.15f;
         if (cooldown > 0f) {
             cooldown -= dt;

@@ -288,6 +288,7 @@ final class GifShowcaseRecorder {
         game.swingTimer = 0;
         game.shake = 0;
         game.hudVisible = false;
+        game.spectacle.camera.reset();
         game.pitchOffset = 0;
         game.yawOffset = 0;
         game.recoil = 0;

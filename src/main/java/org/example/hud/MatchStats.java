@@ -98,7 +98,8 @@ final class MatchStats {
   void tick(float seconds) {
     if (!tracking) return;
     elapsed += seconds;
-    if (game.isRoundActive()) {
+    // Offline there is no roster to name or broadcast to.
+    if (game.isRoundActive() && game.roster != null) {
       for (RemotePlayer remote : game.roster.players.values()) if (remote.alive) playerStats(remote.playerId).name = remote.name;
       // The timer counts down by game.frameDelta per call, not by the seconds argument. The
       // scoreboard goes out when it reaches zero.

@@ -306,8 +306,8 @@ final class CraftRenderer {
 
     void renderPlayers(float dt) {
         TerrainProbe anim = getLightMap();
-        // Without a session (a solo game) nothing is interpolated between network ticks.
-        float a = game.session != null ? game.session.interpolator.partial(dt) : 1f;
+        // Without a session (a solo game) the bodies are posed by the frame's time alone, a hitch capped at 0.1 s.
+        float a = game.session != null ? game.session.interpolator.partial(dt) : Math.clamp(dt, 0f, 0.1f);
         if (game.state != Game.GameState.MENU)
             renderLocalPlayer(a * org.example.render.Camera.lightLevel, anim);
         if (game.roster != null) {

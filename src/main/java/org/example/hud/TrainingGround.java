@@ -32,7 +32,7 @@ final class TrainingGround {
     final BirdAnimator rewardController;
     final HudRenderer2 messages;
     final TrainingBot tutorialController;
-    final AimGuide reviveState;
+    final TrainingHeroDisplay reviveState;
 
     // ---- persistent state ----
     final TrainingProfile plotTracker = new TrainingProfile();
@@ -104,7 +104,7 @@ final class TrainingGround {
         rewardController = new BirdAnimator(game, this);
         messages = new HudRenderer2(game, this);
         tutorialController = new TrainingBot(game, this);
-        reviveState = new AimGuide(game, this);
+        reviveState = new TrainingHeroDisplay(game, this);
     }
 
     boolean isActive() { return active; }

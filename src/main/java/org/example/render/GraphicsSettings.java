@@ -7,8 +7,9 @@ import org.lwjgl.opengl.GL33;
 /**
  * The shadow settings every lit world shader reads: the quality chosen in the settings (0 off,
  * 1 low, 2 high), the sun shadow map's sampler and the entity shadows of EntityShadowMap.
- * The sun map itself is a 1x1 always-lit depth texture: uShadowOn stays 0, so the props'
- * boxes passed to invalidateBox are only gathered for the next redraw of that map.
+ * The sun map itself is a 1x1 always-lit depth texture (uShadowOn opens the shaders' shadow
+ * lookup, where the entity shadows are read too), so the props' boxes passed to invalidateBox are
+ * only gathered for the next redraw of that map.
  */
 public final class GraphicsSettings {
     static final int SUN_SHADOW_UNIT = 5;
@@ -38,7 +39,7 @@ public final class GraphicsSettings {
         GL33.glBindTexture(GL33.GL_TEXTURE_2D, sunShadowTexture);
         GL33.glActiveTexture(GL33.GL_TEXTURE0);
         shader.setUniform1i("uShadow", SUN_SHADOW_UNIT);
-        shader.setUniform1f("uShadowOn", 0f);
+        shader.setUniform1f("uShadowOn", sunShadows && shadowQuality > 0 ? 1f : 0f);
         shader.setUniformMatrix4("uShadowMat", new Matrix4f());
         shader.setUniform1i("uEntShadow", EntityShadowMap.SHADOW_TEXTURE_UNIT);
         EntityShadowMap.applyShadowUniforms(shader, entityShadows && shadowQuality > 0);

@@ -75,7 +75,7 @@ final class KillBench {
             } else {
                 game.weaponIndex = Game.Weapon.RIFLE.ordinal();
                 Vector3f aim = new Vector3f(enemy.position).sub(game.playerPos).normalize();
-                game.weaponCtl.fireHitscan(new Vector3f(game.eyePos), aim, new Vector3f(game.eyePos), 100000f, 0f, 0f, false);
+                game.weaponCtl.fireHitscan(new Vector3f(game.eyePos), aim, new Vector3f(game.eyePos), 100000f, 1.4f, 0f, false);
             }
             game.killOnHit = false;
             game.savedSlot = -1;

@@ -645,7 +645,7 @@ final class WeaponController2 {
             this.player.playSoundAt(Effects.SoundEvent.ROCKET, this.player.eyePos, 0.8F, 1.0F, 0.0F, this.player.caster);
         }
 
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player.net.sendSound(Effects.SoundEvent.ROCKET, this.player.eyePos, 0.8F, 1.0F, this.player.caster);
         }
     }
@@ -664,7 +664,7 @@ final class WeaponController2 {
             this.player.playSoundAt(Effects.SoundEvent.LASER, this.player.eyePos, 0.7F, 1.6F, 0.0F, this.player.caster);
         }
 
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player.net.sendSound(Effects.SoundEvent.LASER, this.player.eyePos, 0.7F, 1.6F, this.player.caster);
         }
     }
@@ -1120,7 +1120,7 @@ final class WeaponController2 {
         }
 
         // Only the host relays the beam to others.
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player.net.sendBeam(muzzle, impact, this.player.firingWeapon.color, 0.0F, this.player.caster);
         }
 
@@ -1162,7 +1162,7 @@ final class WeaponController2 {
             }
 
             this.drawBeam(current.position, next.position);
-            if (this.player.isHost()) {
+            if (this.player.isHosting()) {
                 this.player.net.sendBeam(current.position, next.position, 10154239, 0.05F, null);
             }
 
@@ -1429,7 +1429,7 @@ final class WeaponController2 {
             }
         }
 
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player
                 .net
                 .sendBeam(

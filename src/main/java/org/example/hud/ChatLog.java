@@ -40,7 +40,7 @@ final class ChatLog {
     }
 
     void addLine(String sender, String text, boolean system, boolean team) {
-        messages.add(new Message(sender, Localization.decodeTemplate(text), system, team, game.time));
+        messages.add(new Message(sender, Localization.decodeTemplate(QuickChat.resolve(text)), system, team, game.time));
         while (messages.size() > MAX_LINES) messages.remove(0);
     }
 

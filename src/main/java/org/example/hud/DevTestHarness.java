@@ -441,10 +441,10 @@ final class DevTestHarness {
                 game.menu.page = MenuScreen2.Page.JOIN;
                 game.menu.selectedField = 1;
             }
-            case "lobby" -> game.lobby.open();
-            case "lobbypvp" -> { game.settings.pvp = true; game.lobby.open(); }
+            case "lobby" -> game.actions.hostGame();
+            case "lobbypvp" -> { game.settings.pvp = true; game.actions.hostGame(); }
             case "browser" -> openBrowserScreen();
-            case "ranks" -> SeasonRanks.populate(game);
+            case "ranks" -> RankSamples.populateSeasonRanks(game);
             case "victoryrank" -> { openVictoryRank(); SeasonRanks.populateVictory(game); }
             case "maps" -> { openBrowserScreen();
                 // The lobby server keeps no shared maps: the browser opens without a map list.
@@ -547,14 +547,14 @@ final class DevTestHarness {
         match.profile.xp = 340;
         // The lobby server keeps no server list: the browser opens with its join fields only.
         System.out.println("DEV browser: the server list is not available (version " + VersionInfo.VERSION_STRING + ")");
-        game.menu.page = MenuScreen2.Page.BROWSER;
+        game.actions.openBrowser();
     }
 
     /** Fakes an online match with one remote player, paused or with the local player dead. */
     private void openOnlineMatch(boolean dead) {
-        game.lobby.open();
+        game.actions.hostGame();
         var s = game.session;
-        // Depends on lobby.open having created the session. Without one, nothing past this point
+        // Depends on hostGame having created the session. Without one, nothing past this point
         // changes.
         if (s == null) return;
         s.inLobby = false;
@@ -714,14 +714,14 @@ final class DevTestHarness {
 
     /** Shows the match results of a fake online match with sample rows and awards. */
     private void openVictoryRank() {
-        game.lobby.open();
+        game.actions.hostGame();
         MultiplayerSession session = game.session;
         if (session == null) {
             return;
         }
         game.fragKill = true;
         session.inLobby = false;
-        session.worldState.showingTally = true;
+        session.worldState.finished = session.worldState.showingTally = true;
         Scoreboard results = session.worldState;
         results.rows.add(new Scoreboard.ScoreRow(2, "Brynhild", 25, 9));
         results.rows.add(new Scoreboard.ScoreRow(0, game.settings.playerName, 21, 14));
@@ -1926,20 +1926,9 @@ final class DevTestHarness {
         return count[0];
     }
 
-    /** Sample standings for the rank screens (-Dcragnarok.screen=ranks / victoryrank). */
+    /** Sample standings for the ranked results (-Dcragnarok.screen=victoryrank; the ranks page takes RankSamples). */
     static final class SeasonRanks {
         private SeasonRanks() {
-        }
-
-        /** A season table of five sample players with this player fourth. */
-        static void populate(Game game) {
-            List<MatchState.RankEntry> entries = List.of(
-                    new MatchState.RankEntry("Brynhild", 2140, 5, 1, 61, 44),
-                    new MatchState.RankEntry("Eirik the Red", 1985, 4, 0, 48, 29),
-                    new MatchState.RankEntry("Sigrun", 1720, 4, 3, 40, 22),
-                    new MatchState.RankEntry(game.settings.playerName, 1510, 3, game.settings.hero, 31, 16),
-                    new MatchState.RankEntry("Loki", 1205, 2, 4, 27, 9));
-            game.matchState.season = new MatchState.Season(3, 5, 12, entries, 4, 1510, 3, 31, 16);
         }
 
         /** A ranked result: every player's line and this player's rating curve. */

@@ -27,6 +27,8 @@ final class MenuScreen2 {
     final HeroPage heroPage;
     final ArmoryScreen armory;
     final MainPanel mainPanel;
+    /** The lobby's mode picker (its mode button under the lobby panel opens it). */
+    final ModeSelectScreen modeSelect;
 
     enum Page {
         MAIN, JOIN, SETTINGS, LOBBY, RESULTS, BROWSER, HEROES, RANKS, HEROPAGE, CAMPAIGN, ARMORY, CREATIVE
@@ -83,6 +85,7 @@ final class MenuScreen2 {
         armory = new ArmoryScreen(game);
         confirmPanel = new LoadoutScreen(game);
         mainPanel = new MainPanel(game);
+        modeSelect = new ModeSelectScreen(game.modes);
         serverName = game.settings.cosmetics.lobbyName;
         mapPreview = new LevelCardRenderer(game);
         // campaign is declared further down, but Java runs every field initializer before the
@@ -153,10 +156,10 @@ final class MenuScreen2 {
 
     void returnToHub() {
         heroSelect.selectedRealm = -1;
-        // Lobby wins over the browser, and the browser over MAIN; the browser is chosen only when
-        // matchState exists.
+        // Lobby wins over the browser, and the browser over MAIN; the browser is chosen only while
+        // it is open (its lobby connection).
         page = game.session != null && game.session.inLobby ? Page.LOBBY
-                : game.online != null ? Page.BROWSER : Page.MAIN;
+                : game.lobby != null ? Page.BROWSER : Page.MAIN;
     }
 
     /**
@@ -325,7 +328,7 @@ final class MenuScreen2 {
         return switch (page) {
             case MAIN -> mainPanel.handleBack();
             case JOIN -> {
-                page = game.online != null ? Page.BROWSER : Page.MAIN;
+                page = game.lobby != null ? Page.BROWSER : Page.MAIN;
                 selectedField = -1;
                 yield true;
             }
@@ -393,7 +396,7 @@ final class MenuScreen2 {
     private void resetToMenu() {
         game.settings.save();
         game.texturePacks.reload();
-        game.actions.returnToMenu();
+        game.refreshAll();
         if (inSettings) {
             inSettings = false;
         } else {
@@ -444,7 +447,7 @@ final class MenuScreen2 {
                     || page == Page.CAMPAIGN;
             if (!allow) page = Page.LOBBY;
         } else if (page == Page.LOBBY || page == Page.RESULTS) {
-            page = game.online != null ? Page.BROWSER : Page.MAIN;
+            page = game.lobby != null ? Page.BROWSER : Page.MAIN;
         }
         // The browser and ranks pages need matchState, so without it they fall back to MAIN.
         if ((page == Page.BROWSER || page == Page.RANKS) && game.online == null) page = Page.MAIN;
@@ -455,6 +458,11 @@ final class MenuScreen2 {
         if (!flush) drawHoverFade(game.overlays.popup.open ? "page" + game.overlays.popup.index
                 : inLoadout ? "loadout" : page, s);
         if (game.overlays.popup.render(menuUi, s)) return;
+        // The chronicle (the main page's hall of deeds) holds the menu while it is open.
+        if (game.matchController.achievementTracker.render(menuUi, s)) {
+            menuUi.end();
+            return;
+        }
         if (inLoadout) {
             renderLoadout(s);
             return;
@@ -857,6 +865,8 @@ final class MenuScreen2 {
 
     private void renderLobby(float s) {
         if (game.social.lobby.chat.input.render(menuUi, s)) return;
+        modeSelect.applyOutMode();
+        if (modeSelect.render(menuUi, s)) return;
         var session = game.session;
         // A session that is not remote is hosted here.
         boolean host = !session.remote;
@@ -935,6 +945,9 @@ final class MenuScreen2 {
         }
         game.lobbyPanels.drawCodeLabel(menuUi, leftX, top, panelW, panelH, s, host);
         if (session.creative) game.social.lobby.chat.render(menuUi, leftX, chatBottom, panelW, s, host);
+        // While the chat line is open, the quick phrases stand above the chat block.
+        if (session.creative && game.chat.isOpen())
+            QuickChat.drawMenu(game, menuUi, leftX + 26 * s, chatBottom - 136 * s, panelW - 52 * s, s);
         float rightX = leftX + panelW + 30 * s;
         float rightW = 460 * s;
         menuUi.drawPanel(rightX, top, rightW, panelH, L("lobby.match"));
@@ -1112,6 +1125,10 @@ final class MenuScreen2 {
         if (session.creative && menuUi.drawTab("lloadout", leftX + 380 * s, top + panelH + 20 * s,
                 panelW - 380 * s, 50 * s, L("loadout.button"), 0xE3AE55, false))
             inLoadout = true;
+        if (modeSelect.drawModeButton(menuUi, "lmode", leftX, top + panelH + 80 * s, 176 * s, 44 * s,
+                modeSelect.currentModeId(online && game.online.isOnline()), true, s, leftX, 176 * s))
+            modeSelect.open(online && game.online.isOnline());
+        modeSelect.drawHoverPreview(menuUi);
         float mapX = rightX + rightW + 30 * s;
         // The map card and the chat placement appear only when at least 240 * s of width is left.
         float mapCapW = Math.min(460 * s, game.width - mapX - 40 * s);

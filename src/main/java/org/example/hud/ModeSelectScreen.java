@@ -371,6 +371,7 @@ final class ModeSelectScreen {
         float chipS = 10.5f * s;
         float chipY = ly + h - 10f * s - chipS;
         drawChipRow(canvas, ModeCatalog.chipsFor(d, game), x + 14f * s, chipY, chipS, w - 28f * s, a * 0.95f, s);
+        canvas.clipRect(0f, 0f, game.width, game.height);   // the tile's clip ends with it
     }
 
     /** Scene-backed frame shared by the cards and the previews. */
@@ -564,6 +565,7 @@ final class ModeSelectScreen {
                        Math.min(tw, canvas.textWidth(ti, tW, 1, 0.04f)) + 4f * s, Math.max(1f, 1.2f * s), 0x8A8272, 0.7f);
         }
 
+        canvas.clipRect(0f, 0f, game.width, game.height);   // the control's clip ends with it
         // The preview anchors to hx and hw horizontally but to the lifted button vertically, and
         // is always placed as not-on-right.
         if (hover) setHoverTarget(modeId, hx, liftY, hw, bh, false);

@@ -448,10 +448,13 @@ final class WorldFlow {
     }
 
     void connectToHost() {
+        // The command line's --connect, else the address typed on the join page.
+        String address = game.launchOptions.joinAddress() != null
+                ? game.launchOptions.joinHost + ":" + game.launchOptions.joinPort : game.settings.address;
         game.launchOptions.consume();
         if (game.session != null) game.session.leave();
         try {
-            game.setSession(MultiplayerSession.joinAddress(game, game.launchOptions.joinHost + ":" + game.launchOptions.joinPort, game.launchOptions.name() != null ? game.launchOptions.name() : game.settings.playerName));
+            game.setSession(MultiplayerSession.joinAddress(game, address, game.launchOptions.name() != null ? game.launchOptions.name() : game.settings.playerName));
             game.menu.message = "";
         } catch (Exception err) {
             // The old session was left above but is nulled only here, on failure. On success it is

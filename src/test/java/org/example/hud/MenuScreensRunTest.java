@@ -1,0 +1,64 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Screens the game opens by its own driver switches, each seen in the screenshot Main writes. */
+class MenuScreensRunTest {
+    @Test
+    void theChronicleOpensFromTheMainMenuAndDrawsItsPanel(@TempDir Path dir) throws Exception {
+        BufferedImage shot = run(dir, List.of("-Dcragnarok.pbScreen=achievements"));
+        // The chronicle's back tab, bottom left; the main menu has the world there.
+        assertTrue(bluePixels(shot, 0.08f, 0.22f) > 20);
+    }
+
+    @Test
+    void theHostedLobbyOpensTheModePickerOnTheAskedMode(@TempDir Path dir) throws Exception {
+        BufferedImage shot = run(dir, List.of("-Dcragnarok.port=31391", "-Dcragnarok.modePicker=ctf"), "--host");
+        // The picker's "play this" tab (another mode than the lobby's) under its preview card.
+        assertTrue(bluePixels(shot, 0.60f, 0.80f) > 20);
+    }
+
+    private static BufferedImage run(Path dir, List<String> switches, String... args) throws Exception {
+        Path shot = dir.resolve("shot.png");
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--enable-native-access=ALL-UNNAMED", "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir,
+                "-Dcragnarok.nosound=true", "-Dcragnarok.arrival=off"));
+        command.addAll(switches);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "org.example.Main",
+                "--seed", "7", "--frames", "4", "--screenshot", shot.toString()));
+        command.addAll(List.of(args));
+        Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, child.exitValue(), out);
+        assertFalse(out.contains("Missing text") || out.contains("Exception"), out);
+        return ImageIO.read(shot.toFile());
+    }
+
+    /** Strongly blue pixels (the menus' main tab) between the given fractions of the width, in the bottom band. */
+    private static int bluePixels(BufferedImage image, float from, float to) {
+        int count = 0;
+        for (int y = (int) (image.getHeight() * 0.86f); y < image.getHeight() * 0.94f; y++) {
+            for (int x = (int) (image.getWidth() * from); x < image.getWidth() * to; x++) {
+                int rgb = image.getRGB(x, y), r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+                if (b > 150 && b > r + 70 && b > g + 30) count++;
+            }
+        }
+        return count;
+    }
+}

@@ -149,7 +149,7 @@ final class FinisherController {
         boss.setAnimState(3);
         // The field order here must match readStart exactly, because the reader has no framing
         // beyond the order.
-        if (world.isHost()) {
+        if (world.isHosting()) {
             PacketCodec.PacketWriter writer = new PacketCodec.PacketWriter(OPCODE_FINISHER_START)
                     .writeByte(boss.bossType.ordinal()).writeVector3f(boss.center).writeFloat(bossYaw(boss))
                     .writeVector3f(origin).writeLong(seed).writeByte(count);

@@ -458,7 +458,7 @@ final class HeroManager {
             log("ult_cast " + eventType + " by=" + game.localPlayerId() + " at=" + shootFrom);
             if (game.isClient())
                 game.network.broadcastCast(eventType.ordinal(), shootFrom, dir);
-            else if (game.isHost())
+            else if (game.isHosting())
                 game.network.broadcastEvent(HERO_MSG + eventType.ordinal(), shootFrom, game.localPlayerId());
         }
         ability.onMove(start, dir, dryFire);
@@ -546,7 +546,7 @@ final class HeroManager {
             }
             timer.setValue(left);
         }
-        if (game.isHost()) {
+        if (game.isHosting()) {
             snapshotTimer -= elapsed;
             boolean hasContent = !orbs.isEmpty() || !zones.isEmpty() || !traps.isEmpty() || !pendingTimers.isEmpty();
             // One more snapshot after the last effect goes away, so clients clear theirs too.
@@ -622,7 +622,7 @@ final class HeroManager {
 
     void fireAbility(int slot, int eventType, Vector3f origin, Vector3f dir, float aoe) {   // local run + host relay
         routeAbility(slot, eventType, origin, dir, aoe);
-        if (game.isHost())
+        if (game.isHosting())
             game.network.broadcast(abilityMessage(ABILITY_RELAY).writeByte(slot).writeByte(eventType)
                 .writeVector3f(origin).writeVector3f(dir).writeFloat(aoe));
     }
@@ -892,7 +892,7 @@ final class HeroManager {
         // The host forwards the flash to the remote target. A client ignores hits on anyone else.
         if (target == game.localPlayerId()) {
             showBewitched(damageBonus);
-        } else if (game.isHost()) {
+        } else if (game.isHosting()) {
             RemotePlayer remotePlayer = game.network.getPlayer(target);
             if (remotePlayer != null) remotePlayer.input.send(abilityMessage(ABILITY_FLASH).writeFloat(damageBonus));
         }

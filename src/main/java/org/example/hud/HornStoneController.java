@@ -222,7 +222,7 @@ final class HornStoneController {
 				owner.debris.sweep(hitPoint, hitPoint, 1.1f, 10, new Vector3f(dir).mul(14), 8);
 			}
 		}
-		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.HORN_BLAST, origin, 1, 1, caster);
+		if (owner.isHosting()) owner.network.broadcastSound(Effects.SoundEvent.HORN_BLAST, origin, 1, 1, caster);
 		// A non-null caster means a remote cast. The local player's sound and particles are
 		// already produced in updateHorn.
 		if (caster != null) {
@@ -262,7 +262,7 @@ final class HornStoneController {
 		gust.weaponIndex = Game.Weapon.HORN.ordinal();
 		gust.owner = ownerId;
 		owner.projectiles.add(gust);
-		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.HORN_BLAST, origin, 1, 0.8f, owner.caster);
+		if (owner.isHosting()) owner.network.broadcastSound(Effects.SoundEvent.HORN_BLAST, origin, 1, 0.8f, owner.caster);
 		if (owner.caster != null) owner.playSoundAt(Effects.SoundEvent.HORN_BLAST, origin, 1, 0.8f, 0, owner.caster);
 	}
 
@@ -446,7 +446,7 @@ final class HornStoneController {
 			spawnStoneDust(grabPoint, stone.position, TileTypes.mapColor[Math.max(1, stone.material)]);
 			if (owner.visualRandom.nextFloat() < 0.3f) owner.playSoundAt(Effects.SoundEvent.STONE_GRAB, grabPoint, 0.6f, 1, 0, caster);
 		}
-		if (owner.isHost() && owner.visualRandom.nextFloat() < 0.3f) owner.network.broadcastSound(Effects.SoundEvent.STONE_GRAB, grabPoint, 0.6f, 1, caster);
+		if (owner.isHosting() && owner.visualRandom.nextFloat() < 0.3f) owner.network.broadcastSound(Effects.SoundEvent.STONE_GRAB, grabPoint, 0.6f, 1, caster);
 	}
 
 	private void throwStone(int entityId, Vector3f dir, RemotePlayer caster) {
@@ -458,7 +458,7 @@ final class HornStoneController {
 		stone.velocity.set(dir).mul(40 - 12 * stone.speed).add(0, 2.5f, 0);
 		stone.mass = 8;
 		owner.playSoundAt(Effects.SoundEvent.STONE_THROW, stone.position, 1, 1.1f - 0.4f * stone.speed, 0, caster);
-		if (owner.isHost()) owner.network.broadcastSound(Effects.SoundEvent.STONE_THROW, stone.position, 1, 1.1f - 0.4f * stone.speed, caster);
+		if (owner.isHosting()) owner.network.broadcastSound(Effects.SoundEvent.STONE_THROW, stone.position, 1, 1.1f - 0.4f * stone.speed, caster);
 	}
 
 	private void dropStone(int entityId) {

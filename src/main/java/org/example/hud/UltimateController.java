@@ -294,7 +294,7 @@ final class UltimateController {
         Vector3f at = new Vector3f(pl.position.x, pl.position.y - 0.4f, pl.position.z);
         // On the authoritative side the impact is sent with sendCast; otherwise impactTitan runs
         // here directly.
-        if (game.isHost())
+        if (game.isHosting())
           game.net.sendCast(UltimateType.TITAN.ordinal(), at, new Vector3f());
         else
           impactTitan(at, game.localId());
@@ -361,7 +361,7 @@ final class UltimateController {
     visuals.castLaunch(game.localId(), ult, fromPos, aim);
     // The authority broadcasts the cast; other networked peers send a 70 + ordinal launch event
     // instead.
-    if (game.isHost()) game.net.broadcastCast(ult.ordinal(), fromPos, aim);
+    if (game.isHosting()) game.net.broadcastCast(ult.ordinal(), fromPos, aim);
     else if (game.isNetworked()) game.net.sendEvent(NET_TITAN_BASE + ult.ordinal(), fromPos, game.localId());
     switch (ult) {
       case ORBITAL -> {
@@ -378,7 +378,7 @@ final class UltimateController {
         if (System.getProperty("cragnarok.ultTest") != null)
           System.out.printf(Locale.ROOT, "ultTest ORBITAL at %.1f,%.1f,%.1f from %.1f,%.1f,%.1f%n",
               impact.x, impact.y, impact.z, eye.x, eye.y, eye.z);
-        if (game.isHost())
+        if (game.isHosting())
           game.net.sendCast(ult.ordinal(), impact, aim);
         else
           addOrbital(impact, game.localId());
@@ -392,7 +392,7 @@ final class UltimateController {
       }
       case SINGULARITY -> {
         game.audio.playPitched(SoundEvent.LAUNCH, 0.8f, 1f);
-        if (game.isHost())
+        if (game.isHosting())
           game.net.sendCast(ult.ordinal(), eye, aim);
         else
           createSingularity(eye, aim, game.localId());

@@ -76,7 +76,7 @@ final class WeaponController2 {
                 // Uses the same muzzle offsets as getAimOrigin, but built from the caster's yaw
                 // instead of the local facing. Keep the two in step.
                 Vector3f forward = new Vector3f((float)Math.cos(caster.yaw), 0.0F, (float)Math.sin(caster.yaw));
-                Vector3f right = new Vector3f(forward).cross(this.player.aimDir).normalize();
+                Vector3f right = new Vector3f(forward).cross(0.0F, -1.0F, 0.0F).normalize();
                 Vector3f muzzle = new Vector3f(this.player.eyePos).fma(0.7F, this.player.aimDir).fma(0.24F, forward).fma(-0.2F, right);
                 // The caster's camera pose point replaces the muzzle when it is finite and within
                 // 2.5 units; see clampHit.
@@ -224,7 +224,7 @@ final class WeaponController2 {
      */
     Vector3f getAimOrigin() {
         Vector3f forward = new Vector3f((float)Math.sin(this.player.localPlayer.yaw), 0.0F, -(float)Math.cos(this.player.localPlayer.yaw));
-        Vector3f right = new Vector3f(forward).cross(this.player.aimDir).normalize();
+        Vector3f right = new Vector3f(forward).cross(0.0F, -1.0F, 0.0F).normalize();
         return new Vector3f(this.player.eyePos).fma(0.7F, this.player.aimDir).fma(0.24F, forward).fma(-0.2F, right);
     }
 
@@ -645,7 +645,7 @@ final class WeaponController2 {
             this.player.playSoundAt(Effects.SoundEvent.ROCKET, this.player.eyePos, 0.8F, 1.0F, 0.0F, this.player.caster);
         }
 
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player.net.sendSound(Effects.SoundEvent.ROCKET, this.player.eyePos, 0.8F, 1.0F, this.player.caster);
         }
     }
@@ -664,7 +664,7 @@ final class WeaponController2 {
             this.player.playSoundAt(Effects.SoundEvent.LASER, this.player.eyePos, 0.7F, 1.6F, 0.0F, this.player.caster);
         }
 
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player.net.sendSound(Effects.SoundEvent.LASER, this.player.eyePos, 0.7F, 1.6F, this.player.caster);
         }
     }
@@ -1120,7 +1120,7 @@ final class WeaponController2 {
         }
 
         // Only the host relays the beam to others.
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player.net.sendBeam(muzzle, impact, this.player.firingWeapon.color, 0.0F, this.player.caster);
         }
 
@@ -1162,7 +1162,7 @@ final class WeaponController2 {
             }
 
             this.drawBeam(current.position, next.position);
-            if (this.player.isHost()) {
+            if (this.player.isHosting()) {
                 this.player.net.sendBeam(current.position, next.position, 10154239, 0.05F, null);
             }
 
@@ -1429,7 +1429,7 @@ final class WeaponController2 {
             }
         }
 
-        if (this.player.isHost()) {
+        if (this.player.isHosting()) {
             this.player
                 .net
                 .sendBeam(

@@ -284,7 +284,7 @@ final class ZenController {
 		for (int id : activeIds) {
 			writer.writeByte(id);
 		}
-		game.session.broadcast(writer);
+		if (game.session != null) game.session.broadcast(writer);
 	}
 
 	/**

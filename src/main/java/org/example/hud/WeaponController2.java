@@ -76,7 +76,7 @@ final class WeaponController2 {
                 // Uses the same muzzle offsets as getAimOrigin, but built from the caster's yaw
                 // instead of the local facing. Keep the two in step.
                 Vector3f forward = new Vector3f((float)Math.cos(caster.yaw), 0.0F, (float)Math.sin(caster.yaw));
-                Vector3f right = new Vector3f(forward).cross(this.player.aimDir).normalize();
+                Vector3f right = new Vector3f(forward).cross(0.0F, -1.0F, 0.0F).normalize();
                 Vector3f muzzle = new Vector3f(this.player.eyePos).fma(0.7F, this.player.aimDir).fma(0.24F, forward).fma(-0.2F, right);
                 // The caster's camera pose point replaces the muzzle when it is finite and within
                 // 2.5 units; see clampHit.
@@ -224,7 +224,7 @@ final class WeaponController2 {
      */
     Vector3f getAimOrigin() {
         Vector3f forward = new Vector3f((float)Math.sin(this.player.localPlayer.yaw), 0.0F, -(float)Math.cos(this.player.localPlayer.yaw));
-        Vector3f right = new Vector3f(forward).cross(this.player.aimDir).normalize();
+        Vector3f right = new Vector3f(forward).cross(0.0F, -1.0F, 0.0F).normalize();
         return new Vector3f(this.player.eyePos).fma(0.7F, this.player.aimDir).fma(0.24F, forward).fma(-0.2F, right);
     }
 

@@ -1374,7 +1374,7 @@ public final class CreatureBrain {
         // units nothing.
         world.threat += Math.max(0, 0.6f - world.eyePos.distance(self.position) / 40);
         if (world.hasFx()) {
-            world.network.spawnEffect(Effects.SoundEvent.STONE_BALL_SHATTER, self.position, 1.0f, 1.0f, null);
+            world.broadcastSound(Effects.SoundEvent.STONE_BALL_SHATTER, self.position, 1.0f, 1.0f);
         }
         return true;
     }

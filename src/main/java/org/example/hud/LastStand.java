@@ -251,7 +251,7 @@ final class LastStand {
         strikes.add(new float[]{sx, gy, sz, 1.6f, 0f});
         // Packet 88 carries sub 2 for a strike and sub 1 for the stand state; readState branches
         // on this byte.
-        if (g.isHost()) g.net.send(new PacketCodec.PacketWriter(88).writeByte(2)
+        if (g.isHosting()) g.net.send(new PacketCodec.PacketWriter(88).writeByte(2)
                 .writeFloat(sx).writeFloat(gy).writeFloat(sz));
     }
 
@@ -324,7 +324,7 @@ final class LastStand {
     // ---------------------------------------------------------- network
 
     void sendState() {
-        if (!g.isHost()) return;
+        if (!g.isHosting()) return;
         // The field order here must match readState exactly.
         g.net.send(new PacketCodec.PacketWriter(88).writeByte(1).writeBoolean(active)
                 .writeFloat(pos.x).writeFloat(pos.y).writeFloat(pos.z)

@@ -397,7 +397,7 @@ final class OmenController {
     }
 
     private void syncState() {
-        if (!w.isHost()) return;
+        if (!w.isHosting()) return;
         w.session.send(buildSnapshot());
     }
 

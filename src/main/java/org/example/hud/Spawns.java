@@ -56,6 +56,8 @@ final class Spawns {
         float emptyTime, stepDistance;
         int lastCount;
         Object sound;
+        /** The wave's modifier bits of each unit (WaveGenerator.Wave.groupFlags), or null. */
+        int[] flags;
         private int total;
         private float releaseTimer;
 
@@ -202,7 +204,8 @@ final class Spawns {
             point.releaseTimer -= dt;
             if (!point.units.isEmpty() && point.releaseTimer <= 0f) {
                 int index = point.total - point.units.size();
-                place(point.units.removeFirst(), point.position, index, point.strength);
+                Enemy enemy = place(point.units.removeFirst(), point.position, index, point.strength);
+                if (point.flags != null && index < point.flags.length) game.enemyRegistry.applyModifiers(enemy, point.flags[index], false);
                 point.releaseTimer = RELEASE_INTERVAL;
                 point.progress = point.total == 0 ? 1f : (float) (index + 1) / point.total;
             }
@@ -215,6 +218,7 @@ final class Spawns {
         float angle = i * 2.39996f, radius = 1.2f * (float) Math.sqrt(i);
         Enemy enemy = new Enemy(type, at.x + (float) Math.cos(angle) * radius,
                 at.y + (type.ground ? type.halfHeight : 0f), at.z + (float) Math.sin(angle) * radius, 0f);
+        if (active && game.run != null) game.run.initEnemyStats(enemy);
         enemy.health = enemy.maxHealth *= strength;
         enemy.fromWave = active;
         game.enemies.add(enemy);

@@ -364,7 +364,10 @@ final class SpectacleController {
             center.y = game.world.surfaceHeight(center.x, center.y + 4, center.z);
             spectacleFocus = new Vector3f(center);
             spectacleForward = new Vector3f(away);
+            shockwaves.spawn(center, 5.0f, 2.2f, 1.4f, 9.0f);
             if (LOG_ENABLED) System.out.println("doom test at " + center);
+            shockwaves.spawn(center, 1.2f, 1.4f, 9.0f, ChunkUtil.hash(stepCount * 77L));
+            shockwaves.pulse(center, 1.0f);
             camera.beginUse(27, 2.0f);
             game.shake += 2.2f;
             game.voice.play("doom", 6);

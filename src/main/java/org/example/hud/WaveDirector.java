@@ -57,11 +57,16 @@ final class WaveDirector {
     }
 
     boolean isActive() {
-        return game.session != null && game.session.isWaveMode() && !game.suspended;
+        return waveMode() && !game.suspended;
+    }
+
+    /** Co-op rounds and solo play run waves (no session is solo); a versus round runs none. */
+    private boolean waveMode() {
+        return game.session == null || game.session.isWaveMode();
     }
 
     WaveGenerator.Wave planWave(int round, boolean bossRound, int fallbackBase, float fallbackInc, boolean won) {
-        long block = game.session.isWaveMode() ? game.session.seed : game.world.seed;
+        long block = game.session != null && game.session.isWaveMode() ? game.session.seed : game.world.seed;
         // Reseeds the generator only when the seed changes, so repeated calls on the same seed
         // continue one random sequence.
         if (block != lastSeen) {
@@ -69,7 +74,7 @@ final class WaveDirector {
             lastSeen = block;
         }
         WaveGenerator.Wave wave;
-        if (!game.session.isWaveMode()) {
+        if (!waveMode()) {
             wave = new WaveGenerator.Wave();
             for (List<Enemy.Type> group : WaveGenerator.planGroups(game, fallbackBase, fallbackInc)) {
                 wave.groups.add(group); wave.groupFlags.add(new int[group.size()]); wave.groupPods.add(null);
@@ -104,7 +109,7 @@ final class WaveDirector {
     }
 
     void applyModifiers(Enemy enemy, int poolMask, boolean won) {
-        if (!game.session.isWaveMode()) return;
+        if (!waveMode()) return;
         // Health is reset to the scaled max.
         if (hpScale != 1.0f) enemy.health = enemy.maxHealth *= hpScale;
         // Boss flag: triple health
@@ -128,7 +133,7 @@ final class WaveDirector {
     int rollSeed(Enemy enemy) {
         // Seeded from the session seed and round, so the same enemy type rolls the same result
         // within a round.
-        return AffixManager.pickAffixes(new Random(game.session.seed * 131L + game.wave), 25, 1, enemy.type, true);
+        return AffixManager.pickAffixes(new Random((game.session != null ? game.session.seed : game.world.seed) * 131L + game.wave), 25, 1, enemy.type, true);
     }
 
     float swarmingFactor() {
@@ -266,7 +271,7 @@ final class WaveDirector {
 
     private void sendState() {
         // Only the host sends. Clients take their state from readPacket.
-        if (!game.isHost()) return;
+        if (!game.isHosting()) return;
         PacketCodec.PacketWriter pw = new PacketCodec.PacketWriter(PACKET_ID)
                 .writeByte(SUB_STATE).writeShort(waveIndex)
                 .writeByte(archetype.ordinal())

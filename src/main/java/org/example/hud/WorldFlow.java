@@ -56,6 +56,7 @@ final class WorldFlow {
 
     void resetWorldState() {
         game.enemies.clear();
+        game.clearWaves();
         game.effects.stopAll();
         game.clearWorldSystems();
         game.sparks.reset();

@@ -1,0 +1,62 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.example.terrain.World;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+/** The run's waves and the foes in them, through the game's own enemy tick on a flat stone arena. */
+class EnemiesTest {
+
+    private static Game gameInPlay() {
+        Game game = new Game(new Game.GameOptions(5L, false, 0, null, false, null, null, null));
+        World world = new World(5L, 96, 32, 96);
+        world.settings = world.shape = world.environment = world.physics = world.rules =
+                org.example.terrain.LevelRegistry.findVariant(org.example.terrain.WorldPreset.values()[0], 0);
+        for (int x = 0; x < 96; x++) for (int z = 0; z < 96; z++) for (int y = 0; y < 4; y++) world.setBlock(x, y, z, (byte) 1);
+        world.built = true;
+        world.arenaX = world.centerX;
+        world.arenaZ = world.centerZ;
+        game.world = game.level = world;
+        game.player.position.set(world.centerX, 2f, world.centerZ);
+        game.state = Game.GameState.PLAYING;
+        game.initModes();
+        game.run.startRun();
+        return game;
+    }
+
+    @Test
+    void aWaveOpensItsPortalsLetsItsFoesInAndIsClearedOnceTheyDie() {
+        Game game = gameInPlay();
+        game.tickEnemies(0.05f);
+        assertEquals(1, game.wave);
+        assertTrue(game.spawns.active);
+        int planned = game.spawns.incomingCount() + game.enemies.size();
+        assertTrue(planned > 5, planned + " foes planned");
+
+        for (int i = 0; i < 600 && game.player.shield >= game.player.maxShield; i++) game.tickEnemies(0.05f);
+        assertTrue(game.player.shield < game.player.maxShield, "the foes reach the player and hit it");
+        game.player.invulnerableTime = 1e6f;
+        for (int i = 0; i < 600 && game.spawns.incomingCount() > 0; i++) game.tickEnemies(0.05f);
+        assertEquals(0, game.spawns.incomingCount());
+        long fromWave = game.enemies.stream().filter(e -> e.fromWave && !e.dead).count();
+        assertTrue(fromWave > 5 && fromWave <= planned, fromWave + " of " + planned);
+        assertTrue(game.spawns.active, "the wave holds while its foes live");
+        for (Enemy e : new java.util.ArrayList<>(game.enemies)) game.combat.damageMob(e, 1e6f, new Vector3f(0f, 1f, 0f));
+        for (int i = 0; i < 100 && game.spawns.active; i++) game.tickEnemies(0.05f);
+        assertFalse(game.spawns.active, "a wave whose foes are dead is cleared");
+        assertEquals(1, game.run.bestWave);
+
+        for (int i = 0; i < 300 && !game.run.isIntermission(); i++) game.run.tick(0.05f);
+        for (int i = 0; i < 300; i++) game.tickEnemies(0.05f);
+        assertEquals(1, game.wave, "the forge between two waves holds the next one");
+        for (int i = 0; i < 300 && game.run.phase != RunManager.RunPhase.FORGE; i++) game.run.tick(0.05f);
+        game.run.currentHero().ready = true;
+        game.run.tick(0.05f);
+        for (int i = 0; i < 100 && game.wave == 1; i++) game.tickEnemies(0.05f);
+        assertEquals(2, game.wave, "the next wave follows the forge");
+    }
+}

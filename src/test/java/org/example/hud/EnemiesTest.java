@@ -20,7 +20,8 @@ class EnemiesTest {
         world.built = true;
         world.arenaX = world.centerX;
         world.arenaZ = world.centerZ;
-        game.world = game.level = world;
+        world.arenaRadius = 40f;
+        game.world = game.level = game.terrain = world;
         game.player.position.set(world.centerX, 2f, world.centerZ);
         game.state = Game.GameState.PLAYING;
         game.initModes();
@@ -58,5 +59,29 @@ class EnemiesTest {
         game.run.tick(0.05f);
         for (int i = 0; i < 100 && game.wave == 1; i++) game.tickEnemies(0.05f);
         assertEquals(2, game.wave, "the next wave follows the forge");
+    }
+
+    @Test
+    void eachBossArrivesIsStaggeredAtItsHealthMarkAndFallsThroughItsDefeat() {
+        for (BossController.BossType type : BossController.BossType.values()) {
+            Game game = gameInPlay();
+            game.runsDisabled = true;
+            game.player.invulnerableTime = 1e6f;
+            game.boss.start(type);
+            assertTrue(game.boss.isFighting(), type + " fights");
+            for (int i = 0; i < 200 && game.boss.getState() == 0; i++) game.tickEnemies(0.05f);
+            assertEquals(1, game.boss.getState(), type + " has arrived");
+            float before = game.boss.activeBoss.getHealthRatio();
+            for (int i = 0; i < 400 && game.boss.getState() == 1; i++) {
+                game.boss.tryAbility(0, 400f, false);
+                game.tickEnemies(0.05f);
+            }
+            assertTrue(game.boss.activeBoss.getHealthRatio() < before, type + " takes hits");
+            assertTrue(game.boss.getState() >= 2, type + " is staggered or falls at its health mark, state " + game.boss.getState());
+            game.boss.kill(null);
+            assertEquals(4, game.boss.getState(), type + " dies");
+            for (int i = 0; i < 600 && game.boss.active; i++) game.tickEnemies(0.05f);
+            assertFalse(game.boss.isFighting(), type + " is defeated");
+        }
     }
 }

@@ -252,7 +252,7 @@ final class HintController {
 	 * the local player's can be revived.
 	 */
 	private boolean hasRevivable() {
-		if (game.camp == null || !game.session.isActive()) return false;
+		if (game.camp == null || game.session == null || !game.session.isActive()) return false;
 		for (var e : DevTestHarness.forgeRows(game.match)) {
 			if (e[0] != game.localPlayerId() && e[3] != 0 && e[6] == 0) return true;
 		}

@@ -501,7 +501,7 @@ final class MultiplayerSession {
     }
 
     private void removePlayer(RemotePlayer player, String feedKey) {
-        world.lobby.remove(player);
+        if (world.lobby != null) world.lobby.remove(player);
         players.remove(player.playerId);
         announce(Localization.encodeTemplate(feedKey, player.name));
         clearSyncTimer();
@@ -547,9 +547,9 @@ final class MultiplayerSession {
                 player = new RemotePlayer(sender.id, claimedName, sender);
                 player.health = 64;
                 players.put(sender.id, player);
-                world.lobby.add(player);
+                if (world.lobby != null) world.lobby.add(player);
                 sendWorldSnapshot(player);
-                world.lobby.roster.add(player);
+                if (world.lobby != null) world.lobby.roster.add(player);
                 if (!inLobby && worldState.showingTally) {
                     sender.send(worldState.snapshot());
                     sendReadyList();

@@ -372,7 +372,7 @@ final class Sandbox {
     void update(float dt) {
         // Boot property: open the sandbox at the named section once startup
         // has its first world ready, optionally preselecting a dev panel tab.
-        if (sandboxMapName != null && !active && game.actions.worldReady) {
+        if (sandboxMapName != null && !active && game.world != null) {
             open();
             // The name match is case-insensitive. An unmatched name leaves the player at the hub.
             for (Layout.Section s : Layout.Section.values()) {

@@ -98,7 +98,8 @@ final class TrainingBot {
     private Game.Weapon pendingWeapon; // autochange target
 
     boolean feedInput(InputHandler input, int frame) {
-        if (!trainingEnabled || !game.training.isActive()) return false;
+        // Before the start it takes the input so that it can begin the training ground itself.
+        if (!trainingEnabled || started && !game.training.isActive()) return false;
         if (!started) {
             // begin runs through game.schedule rather than inline. Frames up to 3 are still taken
             // over, with no keys set.

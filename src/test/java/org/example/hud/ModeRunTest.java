@@ -1,0 +1,44 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ModeRunTest {
+    @Test
+    void aDemoHostPlaysTheSwitchedModeWithBotsToItsEndAndBooksTheMatch(@TempDir Path dir) throws Exception {
+        // A child JVM as GameRunTest: -Dcragnarok.mode picks the mode, --host --demo starts the round by itself.
+        Process child = new ProcessBuilder(List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
+                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
+                "-Dcragnarok.mode=ffa", "-Dcragnarok.bots=3", "-Dcragnarok.matchTime=4", "-Dcragnarok.port=0",
+                "-Dcragnarok.cmdTest=", "-cp", System.getProperty("java.class.path"), "org.example.Main",
+                "--host", "--demo", "--seed", "7", "--frames", "20000"))
+                .redirectErrorStream(true).start();
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = lines.readLine()) != null; ) {
+                out.append(line).append('\n');
+                if (line.contains("pb match_booked")) break;
+            }
+        } finally {
+            child.destroy();
+            assertTrue(child.waitFor(30, TimeUnit.SECONDS));
+        }
+        String log = out.toString();
+        assertTrue(log.contains("mode start ffa (host)"), log);
+        assertTrue(log.contains("mode end ffa reason=0"), log);
+        assertTrue(log.contains("pb match_booked mode=3 result=2"), log);
+        assertTrue(Files.readString(dir.resolve("stats.properties")).contains("match.0="), log);
+    }
+}

@@ -208,6 +208,7 @@ final class WorldFlow {
         game.roundIndex = round;
         awaitingSpawn = true;
         game.shoulderCamera.reset();
+        game.resumePlay();
         game.refreshHud();
     }
 
@@ -242,6 +243,7 @@ final class WorldFlow {
         this.generateWorld(seed, site);
         if (game.coop) this.chooseSpawnTarget();
         if (game.coop) game.audio.play(Effects.SoundEvent.MATCH_START, 0.9F);
+        game.resumePlay();
         game.refreshHud();
     }
 
@@ -437,6 +439,8 @@ final class WorldFlow {
         if (game.coop) this.chooseSpawnTarget();
         if (game.coop) game.audio.play(Effects.SoundEvent.MATCH_START, 0.9F);
         game.addFeed(Localization.encodeTemplate(game.coop ? "feed.match_pvp" : "feed.match_coop", Localization.rawText(game.world.theme.getKeyPrefix() + ".title")));
+        // the round is on: out of the lobby's menu into play
+        game.resumePlay();
         game.refreshHud();
     }
 

@@ -18,6 +18,7 @@ class EnemiesTest {
                 org.example.terrain.LevelRegistry.findVariant(org.example.terrain.WorldPreset.values()[0], 0);
         for (int x = 0; x < 96; x++) for (int z = 0; z < 96; z++) for (int y = 0; y < 4; y++) world.setBlock(x, y, z, (byte) 1);
         world.built = true;
+        world.preset = org.example.terrain.WorldPreset.values()[0];
         world.arenaX = world.centerX;
         world.arenaZ = world.centerZ;
         world.arenaRadius = 40f;

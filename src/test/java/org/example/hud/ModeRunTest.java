@@ -32,6 +32,8 @@ class ModeRunTest {
                 if (line.contains("pb match_booked")) break;
             }
         } finally {
+            // The booking is written to stats.properties just after its line.
+            for (int i = 0; i < 200 && !Files.exists(dir.resolve("stats.properties")); i++) Thread.sleep(100);
             child.destroy();
             assertTrue(child.waitFor(30, TimeUnit.SECONDS));
         }

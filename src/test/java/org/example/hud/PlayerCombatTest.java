@@ -27,8 +27,8 @@ class PlayerCombatTest {
         Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
         game.world = game.terrain = game.level = world;
         game.hud = new HudRenderer(game);
-        game.menu = game.menus = game.screens = game.ui = new MenuScreen2(game);
         game.initModes();
+        game.menu = game.menus = game.screens = game.ui = new MenuScreen2(game);
         game.state = Game.GameState.PLAYING;
         game.player.resetTo(8f, 2f, 16f);
         game.player.shield = 100f;

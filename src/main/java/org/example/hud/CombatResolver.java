@@ -1210,7 +1210,7 @@ final class CombatResolver {
         final Impact impact = new Impact();
         final Ordnance ordnance = new Ordnance();
         final Alarms alarms = new Alarms();
-        /** Tint of the death effects now spawning (a lunge kill's player colour), 0 for none. */
+        /** The glory move of the lunge kill whose death effects are now spawning, 0 for none. */
         int spawnTint;
 
         EnemyHooks(Game game) { this.game = game; }
@@ -1226,9 +1226,9 @@ final class CombatResolver {
             e.velocity.fma(12f, toward).add(0f, 3f, 0f);
         }
 
-        /** The colour a lunge kill's effects take: the attacking player's. */
+        /** A lunge kill starts a glory move on the enemy (the spectacle's spawnAttack); its kind, 0 without the spectacle layer. */
         int lungeTint(Enemy e, int attackerKey, Vector3f from) {
-            return RemotePlayer.colorOf(attackerKey);
+            return game.spectacle != null ? game.spectacle.spawnAttack(e, attackerKey, from) : 0;
         }
 
         /** A heavy remote melee: enemies in front of origin along dir within the lunge reach take a blow. */

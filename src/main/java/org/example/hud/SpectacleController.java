@@ -242,7 +242,7 @@ final class SpectacleController {
         // Only the host sends. The kind rides in the y slot of the direction vector because that
         // vector is flattened, and the serial id travels as a float that dispatch rounds back,
         // which is exact only up to 16,777,216.
-        if (game.isHost())
+        if (game.isHosting())
             game.battle.sendPacketTo(game.focusedUnit == null ? null : game.focusedUnit.input,
                  new PacketCodec.PacketWriter(80)
                      .writeInt(ACTION_SPAWN)

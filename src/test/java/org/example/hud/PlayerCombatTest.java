@@ -145,7 +145,7 @@ class PlayerCombatTest {
     }
 
     @Test
-    void theHeroSkillsAndUltimatesActOnTheWorld() {
+    void theHeroSkillsUltimatesAndGloryMovesActOnTheWorld() {
         // Loki's skill key blinks him ahead along his look.
         Game loki = soloGame();
         loki.settings.hero = Hero.LOKI.ordinal();
@@ -173,5 +173,19 @@ class PlayerCombatTest {
         assertTrue(near.dead, "health " + near.health);
         assertFalse(far.dead);
         assertEquals(1, winter.kills);
+
+        // The melee key on a stunned enemy: the lunge kills it and a glory move takes its body.
+        Game glory = soloGame();
+        glory.spectacle = new SpectacleController(glory);
+        Enemy stunned = enemyAt(glory, 8f, 13f);
+        stunned.stunTimer = 2f;
+        glory.input.setKey(70, true);
+        for (int i = 0; i < 30; i++) {
+            play(glory, 1);
+            glory.spectacle.update(DT);
+        }
+        assertTrue(stunned.dead);
+        assertEquals(1, glory.kills);
+        assertEquals(1, glory.spectacle.attackSystem.bodies.size(), "the glory move runs");
     }
 }

@@ -88,7 +88,7 @@ class PlayerCombatTest {
     }
 
     @Test
-    void anEmptyMagazineDryFiresAndARocketHitsWhereTheLevelAimPoints() {
+    void anEmptyMagazineDryFiresARocketHitsWhereTheLevelAimPointsAndKillsDropRounds() {
         Game game = soloGame();
         Enemy target = enemyAt(game, 8f, 8f);
         game.selectedWeapon = Game.Weapon.SHOTGUN;
@@ -112,6 +112,17 @@ class PlayerCombatTest {
         assertEquals(0, AmmoRules.refillAmount(Game.Weapon.FORCE));
         assertEquals(0, AmmoRules.refillAmount(Game.Weapon.GRAPPLE));
         assertEquals(Game.Weapon.RIFLE.maxAmmo, AmmoRules.maxAmmoFor(game, Game.Weapon.RIFLE), "solo keeps the magazine");
+
+        // A kill drops rounds for the loadout's weapons; they fly to the player, who takes them.
+        game.loadout[0] = Game.Weapon.RIFLE;
+        game.ammo[Game.Weapon.RIFLE.ordinal()] = 5;
+        Enemy dropper = enemyAt(game, 8f, 13f);
+        game.combat.damageMob(dropper, 1000f, new org.joml.Vector3f());
+        assertTrue(dropper.dead);
+        assertEquals(1, game.particleList.size());
+        play(game, 90);
+        assertEquals(5 + AmmoRules.refillAmount(Game.Weapon.RIFLE), game.ammo[Game.Weapon.RIFLE.ordinal()]);
+        assertTrue(game.particleList.isEmpty(), "the drop is taken");
     }
 
     @Test

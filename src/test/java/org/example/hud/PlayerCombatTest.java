@@ -199,4 +199,24 @@ class PlayerCombatTest {
         assertEquals(1, glory.kills);
         assertEquals(1, glory.spectacle.attackSystem.bodies.size(), "the glory move runs");
     }
+
+    @Test
+    void aStaggeredBossFallsToTheFinisher() {
+        Game game = soloGame();
+        game.loadout[0] = Game.Weapon.RIFLE;
+        game.boss.startAt(new org.joml.Vector3f(16f, 2f, 8f), BossController.BossType.JOTUNN, 1f);
+        boolean finisherRan = false;
+        for (int i = 0; i < 700 && game.boss.active; i++) {
+            // Past its entrance (state 1) the boss is staggered; staggered (state 2), the finisher starts.
+            if (game.boss.getState() == 1) game.boss.triggerStagger();
+            if (game.boss.getState() == 2 && !game.boss.finisher.isActive())
+                game.boss.finisher.tryStart(game.localPlayerId(), game.boss.activeBoss);
+            finisherRan |= game.boss.finisher.isActive();
+            play(game, 1);
+            game.tickEnemies(DT);
+        }
+        assertTrue(finisherRan);
+        assertFalse(game.boss.active, "the boss is gone after its defeat");
+        assertEquals(1, game.kills);
+    }
 }

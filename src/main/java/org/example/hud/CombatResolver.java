@@ -1008,7 +1008,7 @@ final class CombatResolver {
             // bookkeeping in damageMobCore.
             t.health = 0.0F;
             t.momentum.set(d).mul(400.0F);
-            // Tint applies only to the effects spawned by this death.
+            // The glory move's kind holds only for the effects spawned by this death.
             game.enemyHooks.spawnTint = rt;
             handleDeath(t);
             game.enemyHooks.spawnTint = 0;

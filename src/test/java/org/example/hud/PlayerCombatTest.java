@@ -88,7 +88,7 @@ class PlayerCombatTest {
     }
 
     @Test
-    void anEmptyMagazineDryFiresAndARocketHitsWhereTheLevelAimPoints() {
+    void anEmptyMagazineDryFiresARocketHitsWhereTheLevelAimPointsAndKillsDropRounds() {
         Game game = soloGame();
         Enemy target = enemyAt(game, 8f, 8f);
         game.selectedWeapon = Game.Weapon.SHOTGUN;
@@ -112,6 +112,17 @@ class PlayerCombatTest {
         assertEquals(0, AmmoRules.refillAmount(Game.Weapon.FORCE));
         assertEquals(0, AmmoRules.refillAmount(Game.Weapon.GRAPPLE));
         assertEquals(Game.Weapon.RIFLE.maxAmmo, AmmoRules.maxAmmoFor(game, Game.Weapon.RIFLE), "solo keeps the magazine");
+
+        // A kill drops rounds for the loadout's weapons; they fly to the player, who takes them.
+        game.loadout[0] = Game.Weapon.RIFLE;
+        game.ammo[Game.Weapon.RIFLE.ordinal()] = 5;
+        Enemy dropper = enemyAt(game, 8f, 13f);
+        game.combat.damageMob(dropper, 1000f, new org.joml.Vector3f());
+        assertTrue(dropper.dead);
+        assertEquals(1, game.particleList.size());
+        play(game, 90);
+        assertEquals(5 + AmmoRules.refillAmount(Game.Weapon.RIFLE), game.ammo[Game.Weapon.RIFLE.ordinal()]);
+        assertTrue(game.particleList.isEmpty(), "the drop is taken");
     }
 
     @Test
@@ -145,7 +156,7 @@ class PlayerCombatTest {
     }
 
     @Test
-    void theHeroSkillsAndUltimatesActOnTheWorld() {
+    void theHeroSkillsUltimatesAndGloryMovesActOnTheWorld() {
         // Loki's skill key blinks him ahead along his look.
         Game loki = soloGame();
         loki.settings.hero = Hero.LOKI.ordinal();
@@ -173,5 +184,39 @@ class PlayerCombatTest {
         assertTrue(near.dead, "health " + near.health);
         assertFalse(far.dead);
         assertEquals(1, winter.kills);
+
+        // The melee key on a stunned enemy: the lunge kills it and a glory move takes its body.
+        Game glory = soloGame();
+        glory.spectacle = new SpectacleController(glory);
+        Enemy stunned = enemyAt(glory, 8f, 13f);
+        stunned.stunTimer = 2f;
+        glory.input.setKey(70, true);
+        for (int i = 0; i < 30; i++) {
+            play(glory, 1);
+            glory.spectacle.update(DT);
+        }
+        assertTrue(stunned.dead);
+        assertEquals(1, glory.kills);
+        assertEquals(1, glory.spectacle.attackSystem.bodies.size(), "the glory move runs");
+    }
+
+    @Test
+    void aStaggeredBossFallsToTheFinisher() {
+        Game game = soloGame();
+        game.loadout[0] = Game.Weapon.RIFLE;
+        game.boss.startAt(new org.joml.Vector3f(16f, 2f, 8f), BossController.BossType.JOTUNN, 1f);
+        boolean finisherRan = false;
+        for (int i = 0; i < 700 && game.boss.active; i++) {
+            // Past its entrance (state 1) the boss is staggered; staggered (state 2), the finisher starts.
+            if (game.boss.getState() == 1) game.boss.triggerStagger();
+            if (game.boss.getState() == 2 && !game.boss.finisher.isActive())
+                game.boss.finisher.tryStart(game.localPlayerId(), game.boss.activeBoss);
+            finisherRan |= game.boss.finisher.isActive();
+            play(game, 1);
+            game.tickEnemies(DT);
+        }
+        assertTrue(finisherRan);
+        assertFalse(game.boss.active, "the boss is gone after its defeat");
+        assertEquals(1, game.kills);
     }
 }

@@ -144,12 +144,16 @@ final class BossDefeat
             sparksLeft--;
             Vector3f from = new Vector3f(boss.pos).add(0, 2.5f, 0);
             float a = rng.nextFloat() * 6.2832f, speed = 4f + rng.nextFloat() * 9f;
+            int spawned = this.game.particleList.size();
             if (sparksLeft % 2 == 0) this.game.loot.spawnSparks(from, 1); else this.game.loot.spawnWeaponDrops(from, 1, false);
             // Overwrites the last entry of aF, so this must stay directly after the spawn call
-            // above.
-            Particle s = this.game.particleList.getLast();
-            s.velocity.set((float) Math.cos(a) * speed, 14f + rng.nextFloat() * 10f, (float) Math.sin(a) * speed);
-            s.lifetime = 18f;
+            // above; a loadout without ammo weapons drops nothing.
+            if (this.game.particleList.size() > spawned)
+            {
+                Particle s = this.game.particleList.getLast();
+                s.velocity.set((float) Math.cos(a) * speed, 14f + rng.nextFloat() * 10f, (float) Math.sin(a) * speed);
+                s.lifetime = 18f;
+            }
         }
 
         // Falling flecks around the boss — two per tick, only while the shatter is fresh

@@ -154,12 +154,21 @@ public final class ParticleEmitter {
 
     /** Draws the live particles and the queued sprites through Camera.viewProj; the queued ones are then gone. */
     public void draw(Vector3f eye) {
+        // The quality governor (ParticleFader) fades the live particles crowding the view: each as a burst
+        // (tag 0) of its position, size (at 3) and alpha (at 7).
+        float[] shown = new float[liveCount * 13];
         for (int i = 0; i < liveCount; i++) {
-            int o = i * P;
+            int o = i * P, f = i * 13;
             float age = live[o + 9], life = live[o + 8];
-            float a = live[o + 13] * (1f - age / life) * (live[o + 15] > 0f ? Math.min(1f, age / live[o + 15]) : 1f);
+            System.arraycopy(live, o, shown, f, 3);
+            shown[f + 3] = live[o + 7];
+            shown[f + 7] = live[o + 13] * (1f - age / life) * (live[o + 15] > 0f ? Math.min(1f, age / live[o + 15]) : 1f);
+        }
+        ParticleFader.fadeParticles(shown, liveCount, 13);
+        for (int i = 0; i < liveCount; i++) {
+            int o = i * P, f = i * 13;
             int color = Math.round(live[o + 10] * 255) << 16 | Math.round(live[o + 11] * 255) << 8 | Math.round(live[o + 12] * 255);
-            sprite(light, live[o], live[o + 1], live[o + 2], live[o + 7], live[o + 7], live[o + 14], color, a, 1f);
+            sprite(light, live[o], live[o + 1], live[o + 2], shown[f + 3], shown[f + 3], live[o + 14], color, shown[f + 7], 1f);
         }
         smoke.flush(false);
         light.flush(true);

@@ -89,4 +89,34 @@ class RenderRulesTest {
         emitter.update(1.5f);
         assertEquals(0, emitter.size());
     }
+
+    @Test
+    void faderDimsParticlesCloseToTheEyeAndThinsACrowdInView() {
+        ParticleFader.quality = 1;
+        ParticleFader.centerX = ParticleFader.centerY = ParticleFader.centerZ = 0f;
+        ParticleFader.lookX = ParticleFader.lookY = 0f;
+        ParticleFader.lookZ = -1f;
+        ParticleFader.zoneRadius = 0f;
+        ParticleFader.nearRadius = 3.5f;
+        ParticleFader.nearStrength = 0.6f;
+        // One burst beside the eye (outside the view cone), then twenty big ones 8 ahead in view: 20 x 1.5 is over the 5.5 budget.
+        float[] data = new float[21 * 13];
+        data[0] = 1.75f;
+        data[3] = 0.1f;
+        data[7] = 1f;
+        for (int i = 1; i < 21; i++) {
+            data[i * 13 + 2] = -8f;
+            data[i * 13 + 3] = 4f;
+            data[i * 13 + 7] = 1f;
+        }
+        ParticleFader.fadeParticles(data, 21, 13);
+        // Half nearRadius away keeps 0.6 + 0.4 * 0.25 of its alpha.
+        assertEquals(0.7f, data[7], 1e-4f);
+        assertEquals(Math.max(0.45f, 5.5f / 30f), data[13 + 7], 1e-4f);
+        assertEquals(20, ParticleFader.facingCount);
+        float[] off = {1.75f, 0, 0, 0.1f, 0, 0, 0, 1f, 0, 0, 0, 0, 0};
+        ParticleFader.quality = 0;
+        ParticleFader.fadeParticles(off, 1, 13);
+        assertEquals(1f, off[7]);
+    }
 }

@@ -150,7 +150,7 @@ final class WorldSimulation {
             writer.writeInt(queue.get(i)).writeByte(queue.get(i + 1));
         }
         queue.clear();
-        world.network.send(writer);
+        if (world.isOnline()) world.network.send(writer);
     }
 
     void handlePacket(PacketCodec.PacketReader reader) {

@@ -1607,9 +1607,9 @@ final class CombatResolver {
             game.weapons.fillRenderState(game.localPlayerId(), pose, game.selectedWeapon, game.bodyRenderer.modelState);
         }
 
-        /** Draws the weapon in the posed body's hands. */
+        /** Draws the weapon in the posed body's hands, as a remote body's is drawn (the held item's model at its weapon bone). */
         void draw(org.example.cloth.Pose pose) {
-            game.weaponRenderer.renderWeapon(pose, game.selectedWeapon);
+            game.poseAnimator.finish(pose, -1, game.selectedWeapon, null);
         }
     }
 

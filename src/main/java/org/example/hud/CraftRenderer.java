@@ -123,6 +123,14 @@ final class CraftRenderer {
                 }
             }
         }
+        // The shells an ability tore out of the ground, where they fly (their blocks go back into the world as they land).
+        for (VoxelShell c : game.chunks) {
+            for (int idx : c.surfaceIndices) {
+                byte type = c.values[idx];
+                if (TileTypes.visible[type]) game.batch.emit(World.toWorld(c.xs[idx]), World.toWorld(c.ys[idx]) + c.offsetY, World.toWorld(c.zs[idx]), 0.5f, 0f, 0f, 0f,
+                        org.example.terrain.VoxelLighter.MAX_LEVEL, TileTypes.tileColors[type][0], TileTypes.tileColors[type][2], type, c.xs[idx], c.ys[idx], c.zs[idx], 0f);
+            }
+        }
     }
 
     /** Breaks an enemy apart: every box of its body is spawned as a flung shard. */

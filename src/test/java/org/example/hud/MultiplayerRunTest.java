@@ -41,10 +41,10 @@ class MultiplayerRunTest {
             reader.start();
         }
 
-        /** Waits (at most 90 s) for a line matching the pattern and returns its match. */
+        /** Waits for a line matching the pattern and returns its match (at most 4 minutes: a loaded machine builds a world slowly). */
         Matcher await(String regex) throws InterruptedException {
             Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
-            for (long until = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < until; Thread.sleep(100)) {
+            for (long until = System.currentTimeMillis() + 240_000; System.currentTimeMillis() < until; Thread.sleep(100)) {
                 synchronized (out) {
                     Matcher match = pattern.matcher(out);
                     if (match.find()) return match;

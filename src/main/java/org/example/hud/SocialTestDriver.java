@@ -135,7 +135,8 @@ final class SocialTestDriver {
                 game.runLater(game::connectOnline);
             return;
         }
-        if (matchState == null || !matchState.isJoined())
+        // Logged in at the lobby server (its WELCOME brought the profile); a lobby comes after.
+        if (matchState == null || matchState.profile == null)
             return;
 
         // Every non-host path returns below, so the lobby, match and results handling runs only

@@ -95,7 +95,7 @@ final class WorldSimulation {
                     (staticsNanos - (cellEnd - tStart)) / 1.0e6, statics.describe());
         }
         addPhaseTime(1, staticsNanos);
-        if (world.isHost()) {
+        if (world.isHosting()) {
             sendCellUpdates();
         } else {
             cells.eventQueue.clear();

@@ -410,6 +410,8 @@ final class MenuScreen2 {
     void render() {
         float s = game.height / 900.0f;
         game.match.economy.missionLog.tick();
+        // A focused text field takes the frame's typing (the chat line reads its own).
+        if (selectedField >= 0) handleTextInput();
         menuUi.begin(s);
         var g = game.canvas;
         int w = game.width, h = game.height;

@@ -396,7 +396,7 @@ final class MenuScreen2 {
     private void resetToMenu() {
         game.settings.save();
         game.texturePacks.reload();
-        game.refreshAll();
+        game.refreshHud();
         if (inSettings) {
             inSettings = false;
         } else {

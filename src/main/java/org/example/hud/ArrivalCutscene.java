@@ -526,7 +526,7 @@ final class ArrivalCutscene {
 		flattenTerrain(0f, 6f);
 		game.worldRenderer.dirty = true;
 
-		for (Prop prop : game.world.props) { //clear solid props from the impact spot
+		for (Prop prop : new java.util.ArrayList<>(game.world.props)) { //clear solid props from the impact spot
 			float dx = prop.x - landingPos.x, dz = prop.z - landingPos.z;
 			// 36 is a radius of 6 squared.
 			if (prop.solid && dx * dx + dz * dz < 36) game.world.removeProp(prop);

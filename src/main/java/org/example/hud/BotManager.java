@@ -78,7 +78,7 @@ final class BotManager {
 
     /** Bots are only spawned by the host of a session that allows them. */
     boolean shouldSpawnBots() {
-        return game.session != null && !game.session.remote && game.session.creative && game.session.getConnection() != null
+        return game.session != null && !game.session.remote && game.session.creative && game.session.getLink() != null
                 && (!game.session.isConnected()
                 || (!game.paused && !game.cheats.enabled));
     }
@@ -91,7 +91,7 @@ final class BotManager {
             bots.clear();
             lastMatch = session;
         }
-        if (session == null || session.remote || session.getConnection() == null) return;
+        if (session == null || session.remote || session.getLink() == null) return;
         // Bots fill the gap to the target, counting the local player as human. For example, target
         // 8 with two remote humans gives 8 - 3 = 5 bots; the result is never above 11.
         int desired = shouldSpawnBots() ? Math.clamp(targetCount - countHumanPlayers(session), 0, 11) : 0;

@@ -117,7 +117,8 @@ public final class LevelRegistry {
         return level == null ? 0 : level.variant;
     }
 
-    public static int variantFor(int id) { return variantOf(id); }
+    /** The level (a preset in one of its variants) the world flow generates for a level id: the id itself, 0 for an id without a level. */
+    public static int variantFor(int id) { return findLevel(id) == null ? 0 : id; }
 
     /** The variants of a preset in order. */
     public static List<LevelRegistry> variants(WorldPreset preset) {

@@ -84,4 +84,23 @@ class EnemiesTest {
             assertFalse(game.boss.isFighting(), type + " is defeated");
         }
     }
+
+    @Test
+    void aHostFillsItsLobbyWithBotsOfItsSkill() throws Exception {
+        Game game = new Game(new Game.GameOptions(5L, false, 0, null, false, "coop", null, null));
+        game.initModes();
+        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
+        try {
+            game.bots.targetCount = 3;
+            game.bots.skill = BotSkill.HARD;
+            for (int i = 0; i < 40; i++) game.bots.update(0.1f);
+            assertEquals(2, game.bots.bots.size(), "three players: the host and two bots");
+            for (Bot bot : game.bots.bots) assertEquals(BotSkill.HARD, bot.profile);
+            game.bots.targetCount = 1;
+            game.bots.update(0.1f);
+            assertTrue(game.bots.bots.isEmpty(), "bots leave when the target drops");
+        } finally {
+            game.session.getLink().shutdown();
+        }
+    }
 }

@@ -75,6 +75,7 @@ final class MissionManager {
         missionLog.onPickChanged(activeMission, wrathLevel, mission, Math.max(0, wrath));
         activeMission = mission;
         wrathLevel = Math.max(0, wrath);
+        game.updateParty(); // a run started at once plays the new pick
         if (mission != null) {
             // A null pick leaves the saved stats untouched.
             getStats().missionId = mission.id();

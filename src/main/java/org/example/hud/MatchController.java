@@ -103,7 +103,8 @@ final class MatchController {
                         lobbyPanel.update(frame);
                         replayRecorder.update(frame);
 
-        if (game.paused) return;
+        // A run's outcome page pauses the game: its result is booked all the same.
+        if (game.paused) { updateResults(dt); return; }
 
         // Match time only advances outside the menu while a match is running.
         scoreboard.tick(game.state == Game.GameState.MENU || !isMatchRunning() ? 0f : dt);

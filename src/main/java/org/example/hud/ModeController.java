@@ -550,6 +550,8 @@ final class ModeController {
         }
         if (!isModeRunning()) {
             clearLoadout();
+            // A finished round shows its results (the menu draws them while the tally shows).
+            if (game.session.ended() && !game.session.inLobby && game.state != Game.GameState.MENU) game.state = Game.GameState.MENU;
             // --demo: no one presses the lobby's start, so the host starts the round once its bots are in.
             if (game.isIdle() && isHost() && game.session.inLobby && !demoStarted && (lobbyTime += deltaTime) > 2f) {
                 demoStarted = true;

@@ -1033,6 +1033,7 @@ final class RunManager {
         } else if (game.session == null) {
             results.end();
             finished = true;
+            endRun(); // back at the title no run goes on
             game.schedule(game.menus::toTitle);
         } else {
             game.schedule(game.menus::toLobby);

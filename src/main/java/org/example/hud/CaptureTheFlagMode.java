@@ -412,11 +412,9 @@ final class CaptureTheFlagMode implements GameMode {
         if (indexOfCarrier(game.localPlayerId()) < 0) {
             return;
         }
+        // Zeroing the chain and its clock ends the combo.
         game.varietyCount = 0;
         game.comboTimer = 0f;
-        if (game.combo.isActive()) {
-            game.combo.end();
-        }
         if (game.selectedWeapon == Game.Weapon.GRAPPLE) {
             for (Game.Weapon candidate : game.loadout) {
                 if (candidate != null && candidate != Game.Weapon.GRAPPLE) {

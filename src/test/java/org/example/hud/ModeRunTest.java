@@ -31,6 +31,8 @@ class ModeRunTest {
                 out.append(line).append('\n');
                 if (line.contains("pb match_booked")) break;
             }
+            // The booked match is written to the stats file right after that line.
+            for (int i = 0; i < 300 && !stats(dir).contains("match.0="); i++) Thread.sleep(100);
         } finally {
             child.destroy();
             assertTrue(child.waitFor(30, TimeUnit.SECONDS));
@@ -39,6 +41,11 @@ class ModeRunTest {
         assertTrue(log.contains("mode start ffa (host)"), log);
         assertTrue(log.contains("mode end ffa reason=0"), log);
         assertTrue(log.contains("pb match_booked mode=3 result=2"), log);
-        assertTrue(Files.readString(dir.resolve("stats.properties")).contains("match.0="), log);
+        assertTrue(stats(dir).contains("match.0="), log);
+    }
+
+    private static String stats(Path home) throws java.io.IOException {
+        Path file = home.resolve("stats.properties");
+        return Files.exists(file) ? Files.readString(file) : "";
     }
 }

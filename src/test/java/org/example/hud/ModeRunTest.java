@@ -34,8 +34,6 @@ class ModeRunTest {
             // The booked match is written to the stats file right after that line.
             for (int i = 0; i < 300 && !stats(dir).contains("match.0="); i++) Thread.sleep(100);
         } finally {
-            // The booking is written to stats.properties just after its line.
-            for (int i = 0; i < 200 && !Files.exists(dir.resolve("stats.properties")); i++) Thread.sleep(100);
             child.destroy();
             assertTrue(child.waitFor(30, TimeUnit.SECONDS));
         }

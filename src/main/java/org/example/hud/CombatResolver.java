@@ -202,6 +202,7 @@ final class CombatResolver {
         if (game.isNetworked()) {
             // Networked hits are reported with rollDamage before any local application. The
             // rollout flag is true here, so an active parry reports 0.
+            game.net.setKillCam(targetId, game.critical);
             game.net.damageSync.report(
                     targetId, shooterId, rollDamage(targetId, dmg, true),
                     game.attackType, from);
@@ -220,7 +221,7 @@ final class CombatResolver {
         RemotePlayer remote = game.net.getPlayer(targetId);
         if (remote == null) return;
 
-        game.net.sendProjectileFire(remote, dmg, from, game.attackType, point);
+        game.net.sendProjectileFire(remote, dmg, point, shooterId, from);
 
         if (dmg > 0) {
             if (game.caster != null) {
@@ -791,7 +792,7 @@ final class CombatResolver {
         } else {
             RemotePlayer rp = game.net.getPlayer(tid);
             if (rp != null) game.net.sendProjectileFire(
-                    rp, dealt, center, game.attackType, impulse);
+                    rp, dealt, impulse, game.attackerId, center);
         }
     }
 
@@ -1056,10 +1057,9 @@ final class CombatResolver {
         return game.selectedWeapon.usesAmmo() ? game.ammo[game.selectedWeapon.ordinal()] : -1;
     }
 
-    /** Client: the host's verdict that the local player was hit, as the weapon code's cause. */
-    void hit(float damage, org.joml.Vector3f from, int weaponCode, org.joml.Vector3f dir, int ammoLeft, boolean unlimited) {
-        game.attackType = weaponCode;
-        applyHitAs(damage, new org.joml.Vector3f(dir), game.lastAttacker, from, weaponCode, false);
+    /** Client: the host's verdict that the local player was hit by attacker (-1 none), taken as a hit here. */
+    void hit(float damage, org.joml.Vector3f knockback, int attacker, org.joml.Vector3f from, int ammoLeft, boolean unlimited) {
+        applyHit(damage, new org.joml.Vector3f(knockback), attacker, from);
     }
 
     /** Client: the host moves the local player (the session's teleport). */

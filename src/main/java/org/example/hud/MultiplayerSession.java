@@ -972,7 +972,7 @@ final class MultiplayerSession {
         input.reset();
     }
 
-    /** Host: tells a player it was hit. */
+    /** Host: tells a player it was hit: the damage, its knockback, who hit it (-1 none) and where from. */
     void sendProjectileFire(RemotePlayer shooter, float damage, Vector3f effectOrigin, int weaponCode, Vector3f direction) {
         int ammoLeft = world.combat.ammo();
         shooter.controls.send(new PacketWriter(OP_HIT).writeFloat(damage).writeVector3f(effectOrigin)

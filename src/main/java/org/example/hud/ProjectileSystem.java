@@ -131,7 +131,7 @@ final class ProjectileSystem {
                             world.combat.launchEntityAt(proj, rp);
                         } else {
                             world.causeCode = proj.model != null ? org.example.hud.EntityIcons.enemyCode(proj.model.profile) : (proj.hits == 124 ? 124 : org.example.hud.EntityIcons.enemyCode(Enemy.Type.GRUNT));
-                            world.network.sendProjectileFire(rp, proj.radius, proj.position, proj.hits, new Vector3f(dir).mul(2.0f));
+                            world.network.sendProjectileFire(rp, proj.radius, new Vector3f(dir).mul(2.0f), -1, proj.position);
                             world.causeCode = -1;
                             proj.hidden = true;
                             world.particles.spawnBurst(rp.position.x, rp.position.y + 1, rp.position.z, 8, 5, 0.3f, 0.12f,

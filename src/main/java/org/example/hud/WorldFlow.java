@@ -193,7 +193,7 @@ final class WorldFlow {
     }
 
     void loadMatch(long seed, int preset, int round, int[][] edits, boolean migrateInPlace) {
-        game.coop = game.session.creative;
+        game.coop = game.pvpMode = game.session.creative;
         // An in-place migration only returns to the menu here. The edits are applied through
         // migrateEdits instead.
         if (migrateInPlace) {
@@ -240,7 +240,7 @@ final class WorldFlow {
 
     void startNetworkWorld(long seed, int site, boolean pvp) {
         awaitingSpawn = false;
-        game.coop = pvp;
+        game.coop = game.pvpMode = pvp;
         this.generateWorld(seed, site);
         if (game.coop) this.chooseSpawnTarget();
         if (game.coop) game.audio.play(Effects.SoundEvent.MATCH_START, 0.9F);
@@ -291,7 +291,7 @@ final class WorldFlow {
         boolean refreshLobby = game.session != null && game.session.isConnected() && game.lobby != null;
         if (game.session != null) game.session.leave();
         game.setSession(null);
-        game.coop = false;
+        game.coop = game.pvpMode = false;
         game.runPending();
         if (refreshLobby) game.lobby.refresh();
         this.showDisconnect(feed);
@@ -322,7 +322,7 @@ final class WorldFlow {
         if (game.session != null && game.session.isConnected()) {
             game.session.leave();
             game.setSession(null);
-            game.coop = false;
+            game.coop = game.pvpMode = false;
         }
         if (game.lobby != null) game.lobby.close();
         game.lobby = null;
@@ -397,7 +397,7 @@ final class WorldFlow {
             // Negative harness values fall back to the launch defaults.
             game.session.worldState.timeLimit = DevTestHarness.matchTime >= 0 ? DevTestHarness.matchTime : game.launchOptions.defaultTime;
             game.session.worldState.killLimit = DevTestHarness.fragLimit >= 0 ? DevTestHarness.fragLimit : game.launchOptions.defaultFrags;
-            game.coop = game.launchOptions.coop;
+            game.coop = game.pvpMode = game.launchOptions.coop;
             game.menu.page = MenuScreen2.Page.LOBBY;
             game.menu.message = "";
             game.state = Game.GameState.MENU;
@@ -430,7 +430,7 @@ final class WorldFlow {
             levelPreset = assigned.variant();
         }
         game.runPending();
-        game.coop = game.session.creative;
+        game.coop = game.pvpMode = game.session.creative;
         game.shoulderCamera.reset();
         this.generateWorld(levelSeed, levelPreset);
         this.worldReady = true;

@@ -1,0 +1,49 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+/** Part H8: a host's hit on a joined player, over the sessions' loopback link as the game joins them. */
+class MultiplayerHitTest {
+
+    /** Steps both games' multiplayer as their loops do until the condition holds (at most 10 s). */
+    private static void until(Game host, Game guest, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end, () -> "timed out: guest " + guest.state + ", last attacker " + guest.lastAttacker + ", host frags " + host.localFrags);
+            host.tickMultiplayer(PlayerCombatTest.DT);
+            guest.tickMultiplayer(PlayerCombatTest.DT);
+        }
+    }
+
+    @Test
+    void aHostsHitKillsTheJoinedPlayerWhoseDeathNamesAndCreditsTheShooter() throws Exception {
+        Game host = PlayerCombatTest.soloGame(), guest = PlayerCombatTest.soloGame();
+        org.example.terrain.World flat = guest.world;
+        host.setSession(MultiplayerSession.hostOnPort(host, true, 0));
+        try {
+            guest.setSession(MultiplayerSession.joinAddress(guest, "127.0.0.1:" + host.session.port(), "Bjorn"));
+            until(host, guest, () -> guest.session.joined && host.session.getPlayer(guest.session.localId) != null);
+            // The versus round starts as WorldFlow starts it, on the flat world (joining the lobby left the guest's).
+            host.session.inLobby = guest.session.inLobby = false;
+            host.coop = host.pvpMode = guest.coop = guest.pvpMode = host.session.creative;
+            guest.world = guest.terrain = guest.level = flat;
+            guest.state = Game.GameState.PLAYING;
+            guest.player.shield = 100f;
+            until(host, guest, () -> guest.session.getPlayer(0) != null);
+            int id = guest.session.localId;
+            host.combat.applyDamageTo(id, 1000f, new Vector3f(0f, 1f, 0f), 0, new Vector3f(host.player.position));
+            until(host, guest, () -> host.localFrags > 0);
+            assertEquals(Game.GameState.DEAD, guest.state);
+            assertEquals(0, guest.deathInfo.killerId(), "the guest's death names the host");
+            assertEquals(1, host.session.getPlayer(id).deaths);
+        } finally {
+            if (guest.session != null) guest.session.leave();
+            host.session.leave();
+        }
+    }
+}

@@ -28,7 +28,7 @@ class MenuScreensRunTest {
 
     @Test
     void theHostedLobbyOpensTheModePickerOnTheAskedMode(@TempDir Path dir) throws Exception {
-        BufferedImage shot = run(dir, List.of("-Dcragnarok.port=31391", "-Dcragnarok.modePicker=ctf"), "--host");
+        BufferedImage shot = run(dir, List.of("-Dcragnarok.port=0", "-Dcragnarok.modePicker=ctf"), "--host");
         // The picker's "play this" tab (another mode than the lobby's) under its preview card.
         assertTrue(bluePixels(shot, 0.60f, 0.80f) > 20);
     }

@@ -136,7 +136,7 @@ final class Longship {
         // No ship in open-sky biomes or hell; a world without land gives the searches below no shore.
         if (world.preset.hasOpenSky() || world.preset == WorldPreset.HELL) return;
 
-        float seaY = world.groundY;
+        float seaY = world.waterLevel * World.CELL_SIZE;
 
         // 1. Prefer the world's mooring site, on whichever side has shore.
         if (world.mooringSite != null) {
@@ -298,7 +298,7 @@ final class Longship {
     /** Water level the hull floats at: the world's sea level or the global water level, whichever is higher. */
     float getWaterLevel() {
         // The water level is the higher of the world's sea level and the global water level.
-        return Math.max(game.world.groundY, PlayerController.waterLevel);
+        return Math.max(game.world.waterLevel * World.CELL_SIZE, PlayerController.waterLevel);
     }
 
     /** World position of a model-space point under the current ship pose. */

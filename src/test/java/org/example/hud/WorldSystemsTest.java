@@ -106,4 +106,66 @@ class WorldSystemsTest {
         game.tickWorldSystems(0.05f);
         assertTrue(cart.airborne, "a broken rail throws the cart off");
     }
+
+    @Test
+    void aMountedMinecartCarriesThePlayerAndAJumpThrowsThemOff() {
+        World world = new World(5L, 96, 16, 96);
+        Game game = gameOnFloor(world);
+        float y = World.toWorld(4);
+        world.trackPoints.add(new float[][]{{10f, y, 10f}, {30f, y, 10f}, {30f, y, 30f}, {10f, y, 30f}});
+        Prop[] rails = new Prop[4];
+        for (int i = 0; i < 4; i++) rails[i] = new Prop(ObjectType.values()[0], 10f, y, 10f, 0f, 1f, 0);
+        world.trackProps.add(rails);
+        game.tickWorldSystems(0.05f);
+        MinecartSystem.Cart cart = game.minecarts.carts.get(0);
+        game.player.position.set(cart.position);
+        assertTrue(game.minecarts.tryMount(), "a cart in reach is mounted");
+        for (int i = 0; i < 20; i++) {
+            game.tickWorldSystems(0.05f);
+            game.minecarts.updateRiding(0.05f, false);
+        }
+        assertTrue(game.minecarts.isRiding());
+        assertEquals(cart.position.x, game.player.position.x, 1e-3f, "the cart carries the player");
+        assertEquals(cart.position.z, game.player.position.z, 1e-3f);
+        game.minecarts.updateRiding(0.05f, true);
+        assertTrue(!game.minecarts.isRiding(), "a jump steps off");
+    }
+
+    @Test
+    void theLongshipMoorsOnTheWorldsWaterAndItsSeatCarriesThePlayer() {
+        World world = new World(6L, 64, 24, 64);
+        Game game = gameOnFloor(world);
+        // Water over the floor up to cell 10 (5 m), land from x cell 48 on.
+        world.waterLevel = 10;
+        for (int x = 0; x < 64; x++) for (int z = 0; z < 64; z++) for (int y = 4; y < 12; y++)
+            world.setBlock(x, y, z, x >= 48 ? STONE : y < 10 ? (byte) 8 : 0);
+        world.mooringSite = new float[]{12f, 16f, 0f};
+        world.preset = org.example.terrain.WorldPreset.ISLAND;
+        game.gameSession = new GameSession(game);
+        Longship ship = game.gameSession.effects;
+        ship.update(0.05f, true);
+        assertTrue(ship.moored, "open water by the shore takes the ship");
+        assertTrue(ship.getWaterLevel() == 5f, "it floats on the water line: " + ship.getWaterLevel());
+        ship.seatIndex = Longship.NO_SEAT;
+        game.gameSession.advanceEffects(0.05f);
+        assertEquals(12f, game.player.position.x, 1f, "the helm holds the player on board");
+        assertTrue(game.player.position.y > 5f, "above the water: " + game.player.position);
+    }
+
+    @Test
+    void aPortalMovesThePlayerWhoStepsInToItsPartner() {
+        World world = new World(7L, 96, 16, 96);
+        Game game = gameOnFloor(world);
+        game.gameSession = new GameSession(game);
+        PortalManager portals = game.gameSession.projectiles;
+        Vector3f up = new Vector3f(0f, 0f, 1f), floor = new Vector3f(0f, 1f, 0f);
+        portals.portals.add(new PortalManager.Portal(0, 0, new Vector3f(10f, 2f, 10f), floor, up));
+        portals.portals.add(new PortalManager.Portal(0, 1, new Vector3f(40f, 2f, 40f), floor, up));
+        portals.update(0.5f, true);
+        game.player.position.set(10f, 2f, 10f);
+        game.gameSession.tick(0.02f);
+        assertEquals(40f, game.player.position.x, 0.5f, "through to the other portal: " + game.player.position);
+        assertEquals(40f, game.player.position.z, 0.5f);
+        assertTrue(game.player.velocity.y >= 7f, "thrown out of the floor portal");
+    }
 }

@@ -268,6 +268,8 @@ public final class Enemy {
     public Enemy(Type type, float x, float y, float z, float extraArmor) {
         this.type = type;
         this.creature = this.hitbox = this.kind = this.shape = this.body = this.bounds = this.stats = this.profile = this.model = this.role = type;
+        // The type's shown name (enemy.<type> in the language files), as the kill bench logs it.
+        this.name = org.example.Localization.translate("enemy." + type.name().toLowerCase(java.util.Locale.ROOT));
         this.health = this.maxHealth = type.hp;
         // Armor starts full: the type's armor plus the extra armor passed in.
         this.armor = this.maxArmor = type.armor + extraArmor;

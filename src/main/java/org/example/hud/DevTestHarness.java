@@ -1098,6 +1098,30 @@ final class DevTestHarness {
         return false;
     }
 
+    /**
+     * The developer views as the camera's fixed pose {x, y, z, yaw, pitch}, set each frame:
+     * cragnarok.cam (or its camFly path), else cragnarok.selfCam, else cragnarok.watch.
+     * cragnarok.clean hides the HUD.
+     */
+    void applyCamera() {
+        if (cleanScreen) {
+            game.hudVisible = false;
+        }
+        if (game.world == null) {
+            return;
+        }
+        Vector3f eye = new Vector3f();
+        float[] angles = new float[2];
+        if (camOverride != null) {
+            // A y of "s" (NaN) puts the eye at standing height over the ground there.
+            float y = Float.isNaN(camOverride[1])
+                    ? game.world.heightAt(camOverride[0], camOverride[2]) + PlayerController.EYE_HEIGHT : camOverride[1];
+            game.camera.override.pose = new float[]{camOverride[0], y, camOverride[2], camOverride[3], camOverride[4]};
+        } else if (selfCamera(eye, angles) || watchCamera(eye, angles)) {
+            game.camera.override.pose = new float[]{eye.x, eye.y, eye.z, angles[0], angles[1]};
+        }
+    }
+
     private boolean watchFrom(Vector3f target, float yaw, Vector3f eye, float[] angles) {
         // Adding a half turn to the yaw puts the camera behind the target, then the configured
         // angle turns it further.

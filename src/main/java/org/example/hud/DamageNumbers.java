@@ -31,7 +31,7 @@ final class DamageNumbers {
     void addDamage(Enemy enemy, float amount, float overkill, boolean crit, boolean armorPen) {
         var settings = context.settings.cosmetics;
         if (settings.damageNumbers == 0 || amount <= 0.0f) return;
-        if (context.overlay != null) return;
+        if (context.menu.isOpen()) return;
         DamageEntry entry = null;
         for (DamageEntry existing : entries) {
             // Only an entry hit within FADE_AFTER seconds is reused. Once it is fading, a new hit

@@ -447,8 +447,10 @@ final class DevTestHarness {
             case "ranks" -> RankSamples.populateSeasonRanks(game);
             case "victoryrank" -> { openVictoryRank(); SeasonRanks.populateVictory(game); }
             case "maps" -> { openBrowserScreen();
-                // The lobby server keeps no shared maps: the browser opens without a map list.
-                System.out.println("DEV maps: the shared map list is not available (" + Localization.rawText("srv.map_saved") + ")"); }
+                game.matchState.sharedMaps.add(new MatchState.ShareEntry(7, "Walhalla Arena", "Brynhild", 48000, 0L, 31));
+                game.matchState.sharedMaps.add(new MatchState.ShareEntry(5, "Bifroest Parkour", "Eirik", 12500, 0L, 12));
+                game.matchState.sharedMaps.add(new MatchState.ShareEntry(3, "Siege of Asgard", "Sigrun", 96000, 0L, 57));
+                game.shareDialog.open(); }
             case "password" -> { openBrowserScreen(); game.menu.joinPassword = ""; game.menu.selectedField = 5; }
             case "playgroup", "multigroup", "herogroup", "extras", "extrasdev" -> {
                 var which = System.getProperty("cragnarok.screen");

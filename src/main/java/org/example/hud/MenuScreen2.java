@@ -1141,7 +1141,7 @@ final class MenuScreen2 {
     }
 
     private void renderBrowser(float s) {
-        var h = game.online;
+        var h = game.matchState;
         float top = computeTopOffset(s) + 30 * s;
         float leftX = 80 * s;
         float w = 700 * s;

@@ -107,7 +107,7 @@ final class Scoreboard2 {
         int elapsedSec = Math.round(match.scoreboard.elapsed);
         // Example: 125 s gives minutes 2 and "05". Locale.ROOT keeps ASCII digits.
         g.drawTextRight(Localization.translate("board.time", elapsedSec / 60, String.format(Locale.ROOT, "%02d", elapsedSec % 60))
-                        + "   -   " + (game.online != null ? game.online.label() : ""),
+                        + "   -   " + (game.online != null && game.online.label() != null ? game.online.label() : ""),
                 x + w - 32 * s, y + yOff + 28 * s, 14 * s, 0xA39886, appear, 1, 0.12f);
 
         // Column geometry: player info column first, then the statistics columns packed to the right.

@@ -33,6 +33,20 @@ class MenuScreensRunTest {
         assertTrue(bluePixels(shot, 0.60f, 0.80f) > 20);
     }
 
+    @Test
+    void theSandboxOpensOnItsSectionWithTheDevPanelInPlay(@TempDir Path dir) throws Exception {
+        BufferedImage shot = run(dir, List.of("-Dcragnarok.sandbox=hub", "-Dcragnarok.sandboxPanel=0"), "--frames", "12");
+        // The panel's light plate fills the right side (the pause state hid it behind the pause menu).
+        int plate = 0, all = 0;
+        for (int y = shot.getHeight() / 6; y < shot.getHeight() / 2; y++) {
+            for (int x = shot.getWidth() * 2 / 3; x < shot.getWidth() * 19 / 20; x++, all++) {
+                int rgb = shot.getRGB(x, y), r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+                if (r > 150 && r > b + 8 && Math.abs(r - g) < 25) plate++;
+            }
+        }
+        assertTrue(plate > all / 2, plate + " of " + all);
+    }
+
     private static BufferedImage run(Path dir, List<String> switches, String... args) throws Exception {
         Path shot = dir.resolve("shot.png");
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),

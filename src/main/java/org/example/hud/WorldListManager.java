@@ -106,9 +106,9 @@ final class WorldListManager {
         draft.level = level;
     }
 
-    /** A world is being generated. */
+    /** A new world is set up (the creative test's preview step waits for it) or a world is being generated. */
     boolean isBusy() {
-        return session.loading;
+        return draft != null || session.loading;
     }
 
     /** Opens the new world (it joins the list) or the selected one. */

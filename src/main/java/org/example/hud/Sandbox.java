@@ -398,8 +398,8 @@ final class Sandbox {
             startPracticeMatch();
         }
         if (!active) return;
-        // Leave on the menu offline, or once the networked match ends.
-        if (game.net == null ? game.state == Game.GameState.MENU : !liveMatch) {
+        // Leave on the menu offline, or once the networked match ends (a host on a port stays while it hosts).
+        if (game.net == null ? game.state == Game.GameState.MENU : !liveMatch && !game.isHosting()) {
             close();
             return;
         }

@@ -27,8 +27,8 @@ final class CoopTestDriver {
     static final boolean enabled = mode != null;
 
     /** The missions the host picks: first, and again once it is back on the map. */
-    private static final String firstMap = System.getProperty("cragnarok.coopTest.first", "midgard.0");
-    private static final String secondMap = System.getProperty("cragnarok.coopTest.second", "midgard.1");
+    private static final String firstMap = System.getProperty("cragnarok.coopTest.first", "midgard.1");
+    private static final String secondMap = System.getProperty("cragnarok.coopTest.second", "midgard.2");
 
     /** Seconds the host plays its second mission before it leaves. */
     private static final float patience = 25f;

@@ -340,12 +340,14 @@ final class WorldFlow {
     void rejoinLastWorld() {
         game.worldStore.state.select(null, 0);
         game.launchOptions.consume();
-        int targetSite = game.launchOptions.levelId;
-        boolean reload = LevelRegistry.find(targetSite) != null && game.world.levelId() != targetSite;
+        // H6: a picked mission plays its own level from the seed fixed for it
+        Missions.Mission picked = game.match != null ? game.match.economy.activeMission : null;
+        int targetSite = picked != null ? picked.site() : game.launchOptions.levelId;
+        boolean reload = LevelRegistry.find(targetSite) != null && game.world.levelId() != targetSite || picked != null && game.world.seed != picked.seed();
         game.runPending();
-        // Regenerates when a different registered level is requested or a world was already
+        // Regenerates when a different registered level (or mission world) is requested or a world was already
         // played. Otherwise it restarts in place.
-        if (reload || this.worldReady) this.generateWorld(this.seedForSite(targetSite), LevelRegistry.variantFor(targetSite));
+        if (reload || this.worldReady) this.generateWorld(picked != null ? picked.seed() : this.seedForSite(targetSite), LevelRegistry.variantFor(targetSite));
         else this.restartWorld();
         this.worldReady = true;
         game.refreshHud();

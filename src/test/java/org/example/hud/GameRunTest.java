@@ -40,4 +40,20 @@ class GameRunTest {
         for (int y = 0; y < 180; y += 4) for (int x = 0; x < 320; x += 4) colours.add(image.getRGB(x, y));
         assertTrue(colours.size() > 20, colours.size() + " colours");
     }
+
+    @Test
+    void aFixedStepStepsTheLoopByItsOwnTimeWhateverTheFrameTime(@TempDir Path dir) throws Exception {
+        // -Dcragnarok.fixedStep=2: half a second a frame, so the once-a-second sim log comes every second frame
+        // (by real frame time, at most 0.1 s a frame, it would come at most every tenth).
+        Process child = new ProcessBuilder(List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
+                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
+                "-Dcragnarok.arrival=off", "-Dcragnarok.fixedStep=2", "-Dcragnarok.simLog=true",
+                "-cp", System.getProperty("java.class.path"), "org.example.Main", "--demo", "--seed", "7", "--frames", "6"))
+                .redirectErrorStream(true).start();
+        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, child.exitValue(), out);
+        assertTrue(out.contains("simLog frame 2:") && out.contains("simLog frame 4:"), out);
+    }
 }

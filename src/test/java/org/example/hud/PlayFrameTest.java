@@ -28,7 +28,7 @@ class PlayFrameTest {
                 "-Dcragnarok.size=480x270", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
                 "-Dcragnarok.mission=1", "-Dcragnarok.arrival=off", "-Dcragnarok.spawnAt=c12,c,0", "-Dcragnarok.ctlHidden=true",
                 "-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--seed", "7", "--frames", "8", "--third-person", "--screenshot", shot.toString()))
+                "--demo", "--seed", "7", "--frames", "8", "--third-person", "--screenshot", shot.toString()))
                 .redirectErrorStream(true).start();
         String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(child.waitFor(120, TimeUnit.SECONDS));

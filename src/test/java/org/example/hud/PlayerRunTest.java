@@ -25,7 +25,7 @@ class PlayerRunTest {
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
                 "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
                 "-Dcragnarok.arrival=off", "-Dcragnarok.mission=1", "-Dcragnarok.moveTest=zigzag,log", "-Dcragnarok.ultTest=ORBITAL",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main", "--seed", "7", "--frames", "155"))
+                "-cp", System.getProperty("java.class.path"), "org.example.Main", "--demo", "--seed", "7", "--frames", "155"))
                 .redirectErrorStream(true).start();
         String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(child.waitFor(180, TimeUnit.SECONDS));

@@ -223,7 +223,7 @@ final class Bot {
         if (payload.length < 5) return;
         // only the packet types the bot reacts to are kept
         switch (payload[4]) {
-            case 24, 26, 27, 28, 32, 37, 39, 40, 65 -> pendingPackets.add(payload);
+            case 24, 26, 27, 28, 32, 37, 39, 40, 55, 65 -> pendingPackets.add(payload);
             default -> {
             }
         }
@@ -254,15 +254,13 @@ final class Bot {
                     physics.velocity.zero();
                 }
                 case 24 -> {
+                    // The host's hit (MultiplayerSession.sendProjectileFire): damage, the shot's
+                    // origin, the weapon code, the knockback; the shooter is the player at the origin.
                     float damage = reader.readFloat();
-                    Vector3f knockback = reader.readVector3f();
-                    int attackerId = reader.readByte();
                     Vector3f source = reader.readVector3f();
-                    int cause = reader.readUnsignedByte();
-                    boolean headshot = reader.readBoolean();
-                    // Cause 255 means none and becomes -1.
-                    takeHit(damage, knockback, attackerId, source,
-                            cause == 255 ? -1 : cause, headshot);
+                    reader.readByte();
+                    Vector3f knockback = reader.readVector3f();
+                    takeHit(damage, knockback, shooterAt(source), source, -1, false);
                 }
                 case 28 -> {
                     // Charge is granted only when the previous ping was at least 0.08 s earlier.
@@ -294,6 +292,7 @@ final class Bot {
                     }
                 }
                 case 32 -> hasAck = true;
+                case 55 -> hits++; // the host's feedback that a shot of this bot struck
                 case 40 -> {
                     Vector3f lurch = reader.readVector3f();
                     tmpDir.set(lurch).sub(physics.position);
@@ -341,6 +340,11 @@ final class Bot {
             self.name = name;
             session.clearSyncTimer();
         }
+        // The host's record of this bot stands where its body is: the other bots aim at it there
+        // and the host's weapons hit it there.
+        self.alive = alive;
+        self.position.set(physics.position);
+        self.aimPoint.set(physics.position);
 
         handlePackets();
 
@@ -513,6 +517,17 @@ final class Bot {
         }
     }
 
+    /** The other player whose eyes are nearest a shot's origin (within 3), or -1. */
+    private int shooterAt(Vector3f origin) {
+        int shooter = -1;
+        float nearest = 3f;
+        for (int id : manager.getPlayerIds()) {
+            Vector3f eye = id == botId ? null : BotManager.getHeadPosition(world, id);
+            if (eye != null && eye.distance(origin) < nearest) { nearest = eye.distance(origin); shooter = id; }
+        }
+        return shooter;
+    }
+
     /**
      * Knockback applies even when invulnerability or titan blocks the damage, but not while dead
      * or rolling. A negative attackerId means no visible attacker.
@@ -649,7 +664,7 @@ final class Bot {
             Vector3f tracked = BotManager.getTargetPoint(world, focus.id);
             if (tracked != null) {
                 focus.pos.set(tracked);
-                focus.vel.set(BotManager.getPosition(world, focus.id));
+                focus.vel.set(BotManager.getVelocity(world, focus.id));
                 // Distance is measured eye to a point 1.1 above the target's position, the same
                 // height scanTargets uses.
                 focus.distance = physics.getEyePosition(tmpDir).distance(tracked.x, tracked.y + 1.1f, tracked.z);
@@ -759,14 +774,14 @@ final class Bot {
                 record.visible = true;
                 record.lastSeen = time;
                 record.pos.set(pos);
-                record.vel.set(BotManager.getPosition(world, otherId));
+                record.vel.set(BotManager.getVelocity(world, otherId));
             } else {
                 record.visible = false;
                 // In esp mode 2, hidden targets within 200 still update position, and lastSeen is
                 // kept no older than 1 s.
                 if (godView && d < 200f) {
                     record.pos.set(pos);
-                    record.vel.set(BotManager.getPosition(world, otherId));
+                    record.vel.set(BotManager.getVelocity(world, otherId));
                     record.lastSeen = Math.max(record.lastSeen, time - 1f);
                 }
             }

@@ -252,11 +252,11 @@ final class BotManager {
         return player != null && player.alive && player.isSpawned() && !player.isDowned() ? player.aimPoint : null;
     }
 
-    static Vector3f getPosition(Game game, int id) {
-        if (id == game.localId()) return game.localPlayer.position;
+    static Vector3f getVelocity(Game game, int id) {
+        if (id == game.localId()) return game.localPlayer.velocity;
         RemotePlayer player = game.session == null ? null : game.session.players.get(id);
         // An unknown id gets a fresh zero vector, not null.
-        return player == null ? new Vector3f() : player.position;
+        return player == null ? new Vector3f() : player.velocity;
     }
 
     static Vector3f getHeadPosition(Game game, int id) { return id == game.localId() ? game.localPlayer.getEyePosition(new Vector3f()) : (game.session == null ? null : game.session.players.get(id) == null ? null : game.session.players.get(id).getEyePosition(new Vector3f())); }

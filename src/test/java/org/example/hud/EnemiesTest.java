@@ -104,4 +104,28 @@ class EnemiesTest {
             game.session.getLink().shutdown();
         }
     }
+
+    @Test
+    void hostedBotsSeeEachOtherShootAndHit() throws Exception {
+        Game game = gameInPlay();
+        game.state = Game.GameState.MENU; // the host's own player is out of play: the bots can only fight each other
+        game.overlay = new HudController(game); // the bots' pings land on its markers
+        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
+        game.coop = game.session.creative; // a versus match, as the round's load sets it
+        try {
+            game.bots.targetCount = 3;
+            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
+            game.session.inLobby = false;
+            for (int i = 0; i < 3000 && game.bots.bots.stream().mapToInt(b -> b.shotCount > 0 ? b.hits : 0).sum() == 0; i++) {
+                game.session.tick();
+                game.refreshPlayers();
+                game.bots.update(0.05f);
+            }
+            assertEquals(2, game.bots.bots.size());
+            assertTrue(game.bots.bots.stream().mapToInt(b -> b.shotCount).sum() > 0, "the bots shoot at each other");
+            assertTrue(game.bots.bots.stream().mapToInt(b -> b.shotCount > 0 ? b.hits : 0).sum() > 0, "and strike");
+        } finally {
+            game.session.getLink().shutdown();
+        }
+    }
 }

@@ -689,7 +689,7 @@ final class WeaponController2 {
         float reach = 7.0F + 6.0F * clamped;
         if (this.player.multiplayer != null && !this.player.suppressEffects) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
-                if (other.id() != this.player.localPlayerId()) {
+                if (other.id() != this.player.localPlayerId() && other.id() != this.player.casterId) { // the shooter is no target of its own shot
                     Vector3f toOther = new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F).sub(this.player.eyePos);
                     float dist = toOther.length();
                     if (dist < reach && toOther.normalize().dot(this.player.aimDir) > 0.7F) {
@@ -954,7 +954,7 @@ final class WeaponController2 {
 
         if (this.player.multiplayer != null) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
-                if (other.id() != this.player.localPlayerId()) {
+                if (other.id() != this.player.localPlayerId() && other.id() != this.player.casterId) { // the shooter is no target of its own shot
                     // The body sphere, radius 0.62, sits 0.7 below the tracked position. A 0.23
                     // head sphere at the position itself marks a critical hit.
                     float direct = raySphere(origin, dir, new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F), 0.62F);
@@ -1405,7 +1405,7 @@ final class WeaponController2 {
 
         if (this.player.multiplayer != null && !this.player.suppressEffects) {
             for (Game.TrackedEntity other : this.player.remotePlayers) {
-                if (other.id() != this.player.localPlayerId()) {
+                if (other.id() != this.player.localPlayerId() && other.id() != this.player.casterId) { // the shooter is no target of its own shot
                     float bodyHit = raySphere(this.player.eyePos, dir, new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F), 0.7F + reach);
                     float headHit = raySphere(this.player.eyePos, dir, other.position(), 0.23F + reach * 0.4F);
                     if (bodyHit <= 0.0F) {

@@ -795,9 +795,13 @@ public final class PlayerController {
     private void updateStride(float dt) {
         this.cameraSink *= (float) Math.exp(-dt * 14.0f);
         // A damped spring with stiffness 120 and damping 18, a little under the critical 2·√120 ≈
-        // 21.9, so the bob overshoots slightly before settling.
-        this.landingBounce += (-this.landingBob * 120.0f - this.landingBounce * 18.0f) * dt;
-        this.landingBob += this.landingBounce * dt;
+        // 21.9, so the bob overshoots slightly before settling. Stepped in parts of at most 1/50 s:
+        // one step of a long frame (0.1 s) would grow the bob each frame instead of settling it.
+        for (float left = dt; left > 0f; left -= 0.02f) {
+            float step = Math.min(0.02f, left);
+            this.landingBounce += (-this.landingBob * 120.0f - this.landingBounce * 18.0f) * step;
+            this.landingBob += this.landingBounce * step;
+        }
         if (Math.abs(this.landingBob) < 1.0E-4f && Math.abs(this.landingBounce) < 0.001f) {
             this.landingBounce = 0.0f;
             this.landingBob = 0.0f;

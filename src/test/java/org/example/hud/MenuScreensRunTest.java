@@ -35,7 +35,7 @@ class MenuScreensRunTest {
 
     @Test
     void theSandboxOpensOnItsSectionWithTheDevPanelInPlay(@TempDir Path dir) throws Exception {
-        BufferedImage shot = run(dir, List.of("-Dcragnarok.sandbox=hub", "-Dcragnarok.sandboxPanel=0"), "--frames", "12");
+        BufferedImage shot = run(dir, List.of("-Dcragnarok.sandbox=hub", "-Dcragnarok.sandboxPanel=0", "-Dcragnarok.fixedStep=20"), "--frames", "40");
         // The panel's light plate fills the right side (the pause state hid it behind the pause menu).
         int plate = 0, all = 0;
         for (int y = shot.getHeight() / 6; y < shot.getHeight() / 2; y++) {

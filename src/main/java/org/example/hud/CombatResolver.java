@@ -1438,11 +1438,11 @@ final class CombatResolver {
             else if (game.player.shield > 0f) game.player.shield = Math.min(game.player.maxShield, game.player.shield + amount);
         }
 
-        /** Damage between players: none between the players of a co-op match (a versus match sets game.coop, see WorldFlow). */
+        /** Damage between players: none between the players of a co-op match (a versus match sets game.pvpMode, see WorldFlow). */
         final class Pvp {
             float scaleDamage(int shooterId, int targetId, float dmg, Vector3f point) {
                 if (shooterId < 0 || shooterId == targetId) return dmg;
-                return game.pvpMode || game.coop ? dmg : 0f;
+                return game.pvpMode ? dmg : 0f;
             }
 
             /** A player's own blast counts as its own rocket (98); otherwise the hit keeps its cause. */

@@ -111,7 +111,7 @@ class EnemiesTest {
         game.state = Game.GameState.MENU; // the host's own player is out of play: the bots can only fight each other
         game.overlay = new HudController(game); // the bots' pings land on its markers
         game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
-        game.coop = game.session.creative; // a versus match, as the round's load sets it
+        game.coop = game.pvpMode = game.session.creative; // a versus match, as the round's load sets it
         try {
             game.bots.targetCount = 3;
             for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }

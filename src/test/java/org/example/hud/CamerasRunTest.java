@@ -1,14 +1,10 @@
 package org.example.hud;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -20,17 +16,8 @@ class CamerasRunTest {
     void theDeveloperCameraAndCleanSwitchesHoldTheFrameAndTheKillBenchNamesItsTargets(@TempDir Path dir) throws Exception {
         Path shot = dir.resolve("shot.png");
         // A fixed camera high above the world looking straight up, with no HUD: the frame is only sky.
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-Dcragnarok.cam=0,400,0,0,-89", "-Dcragnarok.clean=true",
-                "-Dcragnarok.hitchLog=true", "-Dcragnarok.killBench=1,30",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--demo", "--seed", "7", "--frames", "6", "--screenshot", shot.toString()))
-                .redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        String out = ChildGame.run(120, dir, List.of("-Dcragnarok.cam=0,400,0,0,-89", "-Dcragnarok.clean=true", "-Dcragnarok.hitchLog=true", "-Dcragnarok.killBench=1,30"),
+                "--demo", "--seed", "7", "--frames", "6", "--screenshot", shot.toString());
         // The bench's first target is the first enemy type, logged under its shown name.
         assertTrue(out.contains("killBench frame 3: Drone"), out);
         BufferedImage image = ImageIO.read(shot.toFile());

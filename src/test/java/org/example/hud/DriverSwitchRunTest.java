@@ -3,12 +3,9 @@ package org.example.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -18,16 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 class DriverSwitchRunTest {
     @Test
     void theWeaponSheetAndTraceSwitchesWriteTheirCardsAndLinesFromTheDemo(@TempDir Path dir) throws Exception {
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-Dcragnarok.weaponSheet=1,1", "-Dcragnarok.trace=" + dir.resolve("trace.txt"),
-                "-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--demo", "--seed", "7", "--frames", "3", "--screenshot", dir.resolve("sheet.png").toString()))
-                .redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        String out = ChildGame.run(120, dir, List.of("-Dcragnarok.weaponSheet=1,1", "-Dcragnarok.trace=" + dir.resolve("trace.txt")),
+                "--demo", "--seed", "7", "--frames", "3", "--screenshot", dir.resolve("sheet.png").toString());
         // One card a frame from frame 1, each named for its weapon, saved through the game's screenshot.
         assertEquals(320, ImageIO.read(dir.resolve("sheet-fp-00-rifle.png").toFile()).getWidth());
         assertTrue(Files.exists(dir.resolve("sheet-fp-01-shotgun.png")), out);

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -22,15 +19,8 @@ class GameRunTest {
     void mainStartsTheDemoGameThatEndsAfterItsFramesAndWritesTheScreenshot(@TempDir Path dir) throws Exception {
         Path shot = dir.resolve("shot.png");
         // A child JVM: the game's window, GL context and their static caches stay out of the other tests.
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--demo", "--seed", "7", "--frames", "3", "--screenshot", shot.toString()))
-                .redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        String out = ChildGame.run(120, dir, List.of(),
+                "--demo", "--seed", "7", "--frames", "3", "--screenshot", shot.toString());
         assertTrue(out.contains("World 7 variant 0 generated"), out);
         BufferedImage image = ImageIO.read(shot.toFile());
         assertEquals(320, image.getWidth());
@@ -45,15 +35,8 @@ class GameRunTest {
     void aFixedStepStepsTheLoopByItsOwnTimeWhateverTheFrameTime(@TempDir Path dir) throws Exception {
         // -Dcragnarok.fixedStep=2: half a second a frame, so the once-a-second sim log comes every second frame
         // (by real frame time, at most 0.1 s a frame, it would come at most every tenth).
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-Dcragnarok.arrival=off", "-Dcragnarok.fixedStep=2", "-Dcragnarok.simLog=true",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main", "--demo", "--seed", "7", "--frames", "6"))
-                .redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        String out = ChildGame.run(120, dir, List.of("-Dcragnarok.arrival=off", "-Dcragnarok.fixedStep=2", "-Dcragnarok.simLog=true"),
+                "--demo", "--seed", "7", "--frames", "6");
         assertTrue(out.contains("simLog frame 2:") && out.contains("simLog frame 4:"), out);
     }
 }

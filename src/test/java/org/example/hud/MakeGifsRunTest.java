@@ -3,12 +3,9 @@ package org.example.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -21,15 +18,8 @@ class MakeGifsRunTest {
     @Test
     void makeGifsWithAFilterFilmsThatSceneIntoAGifAndEnds(@TempDir Path dir) throws Exception {
         Path out = dir.resolve("media");
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--make-gifs", out.toString(), "move-slide"))
-                .redirectErrorStream(true).start();
-        String log = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(300, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), log);
+        String log = ChildGame.run(300, dir, List.of(),
+                "--make-gifs", out.toString(), "move-slide");
         assertTrue(log.contains("[media] done: 1 GIFs"), log);
         // Only the filtered scene is filmed: 2.8 s at 30 frames a second, as the GIF's own frames.
         try (ImageInputStream in = ImageIO.createImageInputStream(out.resolve("move-slide.gif").toFile())) {

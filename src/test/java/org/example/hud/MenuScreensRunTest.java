@@ -1,16 +1,12 @@
 package org.example.hud;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -49,17 +45,11 @@ class MenuScreensRunTest {
 
     private static BufferedImage run(Path dir, List<String> switches, String... args) throws Exception {
         Path shot = dir.resolve("shot.png");
-        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "--enable-native-access=ALL-UNNAMED", "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir,
-                "-Dcragnarok.nosound=true", "-Dcragnarok.arrival=off"));
+        List<String> command = new ArrayList<>(List.of("-Dcragnarok.arrival=off"));
         command.addAll(switches);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--seed", "7", "--frames", "4", "--screenshot", shot.toString()));
-        command.addAll(List.of(args));
-        Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        List<String> all = new ArrayList<>(List.of("--seed", "7", "--frames", "4", "--screenshot", shot.toString()));
+        all.addAll(List.of(args));
+        String out = ChildGame.run(120, dir, command, all.toArray(new String[0]));
         assertFalse(out.contains("Missing text") || out.contains("Exception"), out);
         return ImageIO.read(shot.toFile());
     }

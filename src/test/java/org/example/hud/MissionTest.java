@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.example.terrain.LevelRegistry;
 import org.example.terrain.WorldPreset;
@@ -33,15 +30,8 @@ class MissionTest {
     void aPickedMissionIsPlayedOnItsOwnWorldNotTheLaunchWorld(@TempDir Path dir) throws Exception {
         // A child JVM as GameRunTest: -Dcragnarok.mission picks the mission, --demo plays it at once.
         Missions.Mission m = Mission.mission(Mission.Realm.JOTUNHEIM, 1);
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-Dcragnarok.arrival=off", "-Dcragnarok.mission=JOTUNHEIM.1",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main", "--demo", "--seed", "7", "--frames", "3"))
-                .redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        String out = ChildGame.run(120, dir, List.of("-Dcragnarok.arrival=off", "-Dcragnarok.mission=JOTUNHEIM.1"),
+                "--demo", "--seed", "7", "--frames", "3");
         assertTrue(out.contains("World " + m.seed() + " (" + m.biome().name() + ") meshed"), out);
     }
 }

@@ -3,7 +3,6 @@ package org.example.hud;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,13 +17,8 @@ class ModeRunTest {
     @Test
     void aDemoHostPlaysTheSwitchedModeWithBotsToItsEndAndBooksTheMatch(@TempDir Path dir) throws Exception {
         // A child JVM as GameRunTest: -Dcragnarok.mode picks the mode, --host --demo starts the round by itself.
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-Dcragnarok.mode=ffa", "-Dcragnarok.bots=3", "-Dcragnarok.matchTime=4", "-Dcragnarok.port=0",
-                "-Dcragnarok.cmdTest=", "-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--host", "--demo", "--seed", "7", "--frames", "20000"))
-                .redirectErrorStream(true).start();
+        Process child = ChildGame.start(dir, List.of("-Dcragnarok.mode=ffa", "-Dcragnarok.bots=3", "-Dcragnarok.matchTime=4",
+                "-Dcragnarok.port=0", "-Dcragnarok.cmdTest="), "--host", "--demo", "--seed", "7", "--frames", "20000");
         StringBuilder out = new StringBuilder();
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8))) {
             for (String line; (line = lines.readLine()) != null; ) {

@@ -3,7 +3,6 @@ package org.example.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -23,14 +22,9 @@ class MultiplayerRunTest {
         final StringBuilder out = new StringBuilder();
 
         Child(Path home, String... args) throws Exception {
-            List<String> command = new ArrayList<>(List.of(
-                    new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                    "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + home, "-Dcragnarok.nosound=true",
-                    "-Dcragnarok.arrival=off", "-cp", System.getProperty("java.class.path")));
-            for (String arg : args) if (arg.startsWith("-D")) command.add(arg);
-            command.add("org.example.Main");
-            for (String arg : args) if (!arg.startsWith("-D")) command.add(arg);
-            process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            List<String> switches = new ArrayList<>(List.of("-Dcragnarok.arrival=off")), rest = new ArrayList<>();
+            for (String arg : args) (arg.startsWith("-D") ? switches : rest).add(arg);
+            process = ChildGame.start(home, switches, rest.toArray(new String[0]));
             Thread reader = new Thread(() -> {
                 try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                     for (String line; (line = lines.readLine()) != null; ) synchronized (out) { out.append(line).append('\n'); }

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -23,16 +20,8 @@ class PlayFrameTest {
         Path shot = dir.resolve("play.png");
         // A child JVM: mission 1 opens straight into play, the hero stands 12 east of the world's centre, seen over the
         // shoulder; the first game's control sheet stays hidden.
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=480x270", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-Dcragnarok.mission=1", "-Dcragnarok.arrival=off", "-Dcragnarok.spawnAt=c12,c,0", "-Dcragnarok.ctlHidden=true",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main",
-                "--demo", "--seed", "7", "--frames", "8", "--third-person", "--screenshot", shot.toString()))
-                .redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        String out = ChildGame.run(120, dir, List.of("-Dcragnarok.size=480x270", "-Dcragnarok.mission=1", "-Dcragnarok.arrival=off", "-Dcragnarok.spawnAt=c12,c,0", "-Dcragnarok.ctlHidden=true"),
+                "--demo", "--seed", "7", "--frames", "8", "--third-person", "--screenshot", shot.toString());
         assertTrue(out.contains("DEV mission run"), out);
         BufferedImage image = ImageIO.read(shot.toFile());
         assertEquals(480, image.getWidth());

@@ -1,14 +1,10 @@
 package org.example.hud;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,15 +17,8 @@ class PlayerRunTest {
         // Low graphics, so the child's frames come quickly under Xvfb.
         Files.writeString(dir.resolve("settings.properties"), "graphics.shadows=0\ngraphics.msaa=0\ngraphics.density=0\n"
                 + "graphics.lights=0\ngraphics.renderScale=0.5\ngraphics.capes=false\ngraphics.voxelLight=false\n");
-        Process child = new ProcessBuilder(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "--enable-native-access=ALL-UNNAMED",
-                "-Dcragnarok.size=320x180", "-Dcragnarok.home=" + dir, "-Dcragnarok.nosound=true",
-                "-Dcragnarok.arrival=off", "-Dcragnarok.mission=1", "-Dcragnarok.moveTest=zigzag,log", "-Dcragnarok.ultTest=ORBITAL",
-                "-cp", System.getProperty("java.class.path"), "org.example.Main", "--demo", "--seed", "7", "--frames", "155"))
-                .redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(child.waitFor(180, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue(), out);
+        String out = ChildGame.run(180, dir, List.of("-Dcragnarok.arrival=off", "-Dcragnarok.mission=1", "-Dcragnarok.moveTest=zigzag,log", "-Dcragnarok.ultTest=ORBITAL"),
+                "--demo", "--seed", "7", "--frames", "155");
 
         // The zigzag phase runs along the room's floor (local y 0), then jumps at tick 44.
         Matcher move = Pattern.compile("moveTest t=(\\d+) pos=\\(([-\\d.]+),([-\\d.]+),[-\\d.]+\\) .* ground=(true|false)").matcher(out);

@@ -428,6 +428,7 @@ final class CombatResolver {
                     game.net.sendKill(game.caster, game.attackType, critical, killScore);
                 } else {
                     registerCombo(critical, killScore);
+                    game.killStreak.recordKill(critical);
                 }
             }
         }

@@ -97,6 +97,7 @@ final class GameSession {
                 && world.localPlayer == null && !skills.loading) {
             skills.begin();
         }
+        tickSkills(dt);
         skills.tickTimers();
         input.tick();
         skills.flushQueue();
@@ -454,6 +455,7 @@ final class GameSession {
     }
 
     void renderOverlay(Canvas surface, float time) {
+        render(surface, world.frameDelta);
         skills.renderOverlay(surface, time);
         terrain.render(surface, time, world.camera.getFov());
         // The omens' and the siege's panels take the HUD's scale (they were handed the time).

@@ -262,6 +262,7 @@ final class HudRenderer {
 		game.combatOverlay.render(canvas, scale, cx, cy, alive);
 		game.questTracker.render(canvas, scale, cx);
 		killFeed.render(canvas, scale, cx, cy, alive);
+		game.killStreak.renderKillEffect(canvas, cx, cy, scale);
 		game.nameplates.render(canvas, scale, cx, cy);
 		game.camp.drawNotice(canvas, scale, cx, cy);
 		game.pickupMessages.render(canvas, scale);

@@ -45,7 +45,6 @@ final class KillStreak {
         game.audio.play(Effects.SoundEvent.KILL_CRUNCH, headshot ? 0.9f : 0.75f, headshot ? pitch * 1.06f : pitch);
         game.audio.play(headshot ? Effects.SoundEvent.KILL_CONFIRM_HEAD : Effects.SoundEvent.KILL_CONFIRM,
                 headshot ? 0.7f : 0.6f, 1f);
-        game.hud.killFeed.onKill(0, headshot, "");
 
         if (streak >= 2) {
             // Volume rises from 0.55 at streak 2 to 0.87 at streak 6 and above. Pitch rises from

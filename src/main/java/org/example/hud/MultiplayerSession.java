@@ -1341,6 +1341,7 @@ final class MultiplayerSession {
                     world.attackType = packet.readByte();
                     boolean critical = packet.readBoolean();
                     world.combat.registerCombo(critical, packet.readInt());
+                    world.killStreak.recordKill(critical);
                 }
                 case OP_PUSH -> {
                     Vector3f anchor = packet.readVector3f();

@@ -181,6 +181,9 @@ final class WorldSession {
 
     void update(float dt) {
         if (active) inventory.tick(dt);
+        // E opens the inventory in play; open, it reads E and Esc itself (CreativeInventory.handleSearchInput).
+        if (active && !inventory.open && game.state == Game.GameState.PLAYING && !game.chat.isOpen()
+                && game.input.isPressed(69)) inventory.toggle();
     }
 
     /** The hotbar of the open world. */

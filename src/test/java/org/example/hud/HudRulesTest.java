@@ -3,10 +3,17 @@ package org.example.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.example.Localization;
-import org.junit.jupiter.api.Test;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-/** The HUD's layout anchors and the quick-chat tags as the chat shows them. */
+import org.example.Localization;
+import org.example.audio.Effects;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** The HUD's layout anchors, the quick-chat tags as the chat shows them, the kill streak's count and the creative inventory's key. */
 class HudRulesTest {
     private static final Game.GameOptions OPTIONS = new Game.GameOptions(1L, false, 0, null, false, null, null, null);
 
@@ -46,5 +53,41 @@ class HudRulesTest {
         assertEquals(Localization.translate("qchat.gg"), game.chat.messages.get(0).text());
         assertEquals("#q99#", game.chat.messages.get(1).text());
         assertEquals("#quit", game.chat.messages.get(2).text());
+    }
+
+    @Test
+    void killsWithinTheWindowCallAMultiKillOnceEachAndAPauseStartsTheStreakAfresh() {
+        Game game = PlayerCombatTest.soloGame();
+        float[][] samples = new float[Effects.SoundEvent.values().length][];
+        Arrays.fill(samples, new float[64]);
+        game.audio = Effects.create(samples);
+        List<Effects.SoundEvent> heard = new ArrayList<>();
+        Effects.soundListener = (event, positional, x, y, z, gain, bucket) -> heard.add(event);
+        try {
+            float[] left = new float[4096], right = new float[4096];
+            int[] multiKills = new int[4];
+            for (int i = 0; i < 4; i++) {
+                // Half a second between the first three kills; two seconds before the fourth.
+                game.tickHud(i == 3 ? 2f : 0.5f);
+                heard.clear();
+                game.combat.damageMob(PlayerCombatTest.enemyAt(game, 8f, 8f - i), 1000f, new Vector3f());
+                game.audio.render(left, right, left.length);
+                multiKills[i] = (int) heard.stream().filter(e -> e == Effects.SoundEvent.MULTI_KILL).count();
+                assertEquals(1, heard.stream().filter(e -> e == Effects.SoundEvent.KILL_CRUNCH).count(), "kill " + i);
+            }
+            assertEquals("[0, 1, 1, 0]", Arrays.toString(multiKills));
+        } finally {
+            Effects.soundListener = null;
+        }
+    }
+
+    @Test
+    void eOpensTheCreativeInventoryInPlay() {
+        Game game = PlayerCombatTest.soloGame();
+        WorldSession creative = new WorldSession(game);
+        creative.active = true;
+        game.input.setKey(GLFW.GLFW_KEY_E, true);
+        creative.update(1f / 60f);
+        assertTrue(creative.inventory.open);
     }
 }

@@ -62,6 +62,7 @@ class HudRulesTest {
         Arrays.fill(samples, new float[64]);
         game.audio = Effects.create(samples);
         List<Effects.SoundEvent> heard = new ArrayList<>();
+        Effects.SoundListener captions = Effects.soundListener;
         Effects.soundListener = (event, positional, x, y, z, gain, bucket) -> heard.add(event);
         try {
             float[] left = new float[4096], right = new float[4096];
@@ -77,7 +78,7 @@ class HudRulesTest {
             }
             assertEquals("[0, 1, 1, 0]", Arrays.toString(multiKills));
         } finally {
-            Effects.soundListener = null;
+            Effects.soundListener = captions;
         }
     }
 

@@ -1796,9 +1796,9 @@ final class MenuScreen2 {
         game.setFocused(true);
     }
 
-    /** The menu is drawn over the world: the main menu, the pause menu or the death screen (the game is not simply running). */
+    /** The menu is drawn over the world: the main menu or the pause menu (a dead player's spectator view is no menu). */
     boolean isOpen() {
-        return game.state != Game.GameState.PLAYING;
+        return game.state == Game.GameState.MENU || game.state == Game.GameState.PAUSED;
     }
 
     // H17: the names the drivers and the cutscene call the menus by (game.screens, game.ui)

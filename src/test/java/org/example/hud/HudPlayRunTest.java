@@ -1,0 +1,63 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The HUD of a game in play, each part started by its own driver switch in Main's child JVM and seen in its screenshot. */
+class HudPlayRunTest {
+    @Test
+    void aDeadPlayerOfASpleefRoundSpectatesABotWithTheSpectatorOverlay(@TempDir Path dir) throws Exception {
+        // Spleef has no respawn: the spectate hook kills the host's player at frame 40 and its script shoots the first-person view.
+        String log = runUntil(dir, "spec-first.png", List.of("-Dcragnarok.mode=spleef", "-Dcragnarok.bots=3", "-Dcragnarok.port=0",
+                "-Dcragnarok.cmdTest=", "-Dcragnarok.spectateTest=40", "-Dcragnarok.fixedStep=30", "-Dcragnarok.size=640x360"),
+                "--host", "versus", "--demo");
+        assertTrue(log.contains("pb spectate follow=") && log.contains("mode=FIRST"), log);
+        BufferedImage shot = ImageIO.read(dir.resolve("shot-spec-first.png").toFile());
+        // The followed players' dots under the name: the followed one gold, the others light.
+        assertTrue(count(shot, 0.40f, 0.60f, 0.92f, 0.98f, 0xF2C060) > 3, "no target dots");
+    }
+
+    /** Runs Main until a line names the screenshot file; returns the output so far. */
+    private static String runUntil(Path dir, String file, List<String> switches, String... args) throws Exception {
+        List<String> all = new java.util.ArrayList<>(List.of(args));
+        all.addAll(List.of("--seed", "7", "--frames", "240", "--screenshot", dir.resolve("shot.png").toString()));
+        Process child = ChildGame.start(dir, switches, all.toArray(new String[0]));
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = lines.readLine()) != null; ) {
+                out.append(line).append('\n');
+                if (line.startsWith("Screenshot saved") && line.endsWith(file)) break;
+            }
+        } finally {
+            child.destroy();
+            assertTrue(child.waitFor(30, TimeUnit.SECONDS));
+        }
+        assertTrue(out.toString().contains(file), out.toString());
+        return out.toString();
+    }
+
+    /** Pixels within 40 of the colour in each channel, in the box given by fractions of the width and height. */
+    private static int count(BufferedImage image, float x0, float x1, float y0, float y1, int color) {
+        int n = 0;
+        for (int y = (int) (image.getHeight() * y0); y < image.getHeight() * y1; y++) {
+            for (int x = (int) (image.getWidth() * x0); x < image.getWidth() * x1; x++) {
+                int rgb = image.getRGB(x, y);
+                if (Math.abs((rgb >> 16 & 0xFF) - (color >> 16 & 0xFF)) <= 40 && Math.abs((rgb >> 8 & 0xFF) - (color >> 8 & 0xFF)) <= 40
+                        && Math.abs((rgb & 0xFF) - (color & 0xFF)) <= 40) n++;
+            }
+        }
+        return n;
+    }
+}

@@ -32,7 +32,7 @@ class HudPlayRunTest {
     /** Runs Main until a line names the screenshot file; returns the output so far. */
     private static String runUntil(Path dir, String file, List<String> switches, String... args) throws Exception {
         List<String> all = new java.util.ArrayList<>(List.of(args));
-        all.addAll(List.of("--seed", "7", "--frames", "240", "--screenshot", dir.resolve("shot.png").toString()));
+        all.addAll(List.of("--seed", "7", "--frames", "400", "--screenshot", dir.resolve("shot.png").toString()));
         Process child = ChildGame.start(dir, switches, all.toArray(new String[0]));
         StringBuilder out = new StringBuilder();
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8))) {

@@ -622,6 +622,8 @@ final class CombatResolver {
     /** Death cause code for the hit currently being applied. */
     int damageCause() {
         if (game.hitCause >= 0) return game.hitCause;
+        // A foe's projectile names its thrower for the one hit (ProjectileSystem), as the death tip reads it.
+        if (game.causeCode >= 0) return game.causeCode;
         final int weapon = game.attackType;
         if (game.attackerId >= 0) {
             // Checked in order: an explicit hitCause wins; then a local rocket not fired through a

@@ -159,7 +159,7 @@ final class RunOutcome {
         drawHint(canvas, cx, statsY + 78 * s, s, entry, hintColor);
         // XP tally.
         drawXpBar(canvas, cx, statsY + 100 * s, s, entry);
-        if (won && !world.network.isConnected()) {
+        if (won && world.network != null && !world.network.isConnected()) {
             canvas.drawText(Localization.translate("late.no_share"), cx,
                     statsY + 112 * s, 18 * s, 0x6A4A20, entry, 1, 0.08f);
         }

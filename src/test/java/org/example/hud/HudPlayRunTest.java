@@ -29,6 +29,26 @@ class HudPlayRunTest {
         assertTrue(count(shot, 0.40f, 0.60f, 0.92f, 0.98f, 0xF2C060) > 3, "no target dots");
     }
 
+    @Test
+    void aWonMissionShowsItsOutcomePageOverPlay(@TempDir Path dir) throws Exception {
+        // The win hook ends the mission at frame 150; the page stands until the driver moves on 2.5 s later.
+        Path file = dir.resolve("shot.png");
+        String log = ChildGame.run(600, dir, List.of("-Dcragnarok.mission=1", "-Dcragnarok.winAt=150", "-Dcragnarok.runLog=true",
+                "-Dcragnarok.fixedStep=30", "-Dcragnarok.ctlHidden=true", "-Dcragnarok.arrival=off", "-Dcragnarok.size=640x360"),
+                "--demo", "--seed", "7", "--frames", "175", "--screenshot", file.toString());
+        assertTrue(log.contains("RUN victory"), log);
+        BufferedImage shot = ImageIO.read(file.toFile());
+        // The page's light panel with the run's stats fills the middle.
+        int panel = 0, all = 0;
+        for (int y = shot.getHeight() / 3; y < shot.getHeight() / 2; y++) {
+            for (int x = shot.getWidth() / 4; x < shot.getWidth() * 3 / 4; x++, all++) {
+                int rgb = shot.getRGB(x, y), r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+                if (r > 215 && g > 205 && b > 185 && r > b + 8) panel++;
+            }
+        }
+        assertTrue(panel > all * 2 / 3, panel + " of " + all);
+    }
+
     /** Runs Main until a line names the screenshot file; returns the output so far. */
     private static String runUntil(Path dir, String file, List<String> switches, String... args) throws Exception {
         List<String> all = new java.util.ArrayList<>(List.of(args));

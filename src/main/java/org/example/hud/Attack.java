@@ -117,11 +117,12 @@ final class Attack {
                 G = Game.Weapon.GRAPPLE, F = Game.Weapon.FORCE, H = Game.Weapon.HORN, AX = Game.Weapon.GREATAXE;
         return new Attack[] {
             new Attack(0, "move", 0x7FCF5A, 25f, 40f, null,
+                // The plot's course: the hurdle at z 11, the beam to slide under at z 18 to 21, the block
+                // (4.5 high) at z 32 to 40 climbed by a double jump, whose top ends the station.
                 AttackStep.event(AttackFlag.JUMP, 3, KeyBinding.JUMP),
-                AttackStep.event(AttackFlag.DOUBLE_JUMP, 2, KeyBinding.JUMP, KeyBinding.JUMP),
                 AttackStep.event(AttackFlag.SLIDE, 2, KeyBinding.FORWARD, KeyBinding.CROUCH),
-                AttackStep.event(AttackFlag.DASH, 3, KeyBinding.DASH),
-                AttackStep.reach(new float[] {14, 0, 36, 26, 4, 44}, null, 1, null, KeyBinding.CROUCH)),
+                AttackStep.event(AttackFlag.DOUBLE_JUMP, 2, KeyBinding.JUMP, KeyBinding.JUMP),
+                AttackStep.reach(new float[] {14, 4, 32, 26, 8, 40}, null, 0, null, KeyBinding.JUMP, KeyBinding.JUMP)),
             new Attack(1, "climb", 0x9AB8D4, 35f, 55f, null,
                 AttackStep.event(AttackFlag.MANTLE, 2, KeyBinding.JUMP),
                 AttackStep.event(AttackFlag.WALLJUMP, 2, KeyBinding.JUMP),

@@ -387,6 +387,7 @@ final class CombatResolver {
                     critical, e.health <= 0);
         }
         game.hitLog.record(e, rawDamage, dmg, critical);
+        if (e.dummy) game.training.stationHud.applyHit(e, rawDamage, kb, fromPlayer);
 
         if (fromPlayer) {
             game.heroStats.onDamageDealt(e, dmg, kb);
@@ -501,6 +502,8 @@ final class CombatResolver {
         // Set before the boss intercept, so an intercepted kill still leaves the enemy dead.
         e.dead = true;
         if (bossKill(e)) return;
+        // A training dummy falls without score or loot and comes back (TrainingDummies).
+        if (game.training.onEnemyKilled(e)) return;
         game.score += e.type.score * Math.max(1, game.varietyCount);
         game.kills++;
         int killerId = game.scoreBoard.killerOf(e);
@@ -544,6 +547,8 @@ final class CombatResolver {
         // God mode keeps the solo player from dropping below 20 shield.
         if (game.sandbox.godMode && game.net == null && !DebugFlags.enabled
                 && game.player.shield - dmg < 20f) return;
+        // The training ground revives a knocked-down player at the station's checkpoint instead.
+        if (game.training.handleKnockdown(dmg)) return;
         final boolean fromEnv = game.attackerId < 0;
         int cause = damageCause();
         float dealt;

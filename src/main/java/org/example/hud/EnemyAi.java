@@ -199,6 +199,11 @@ void runAi(float dt) {
         if (e.dead) {
             continue;
         }
+        // A training dummy stands on its plot (TrainingDummies), no AI moves it.
+        if (e.dummy) {
+            this.game.training.stationHud.settleDummy(e, dt);
+            continue;
+        }
 
         if (this.game.hazards.check(e, dt)) {
             continue;

@@ -144,8 +144,8 @@ public final class Layout {
     public final float centerY;
 
     public Layout(World world) {
-        this.centerX = world.width / 2f;
-        this.centerY = world.depth / 2f;
+        this.centerX = world.scaleX / 2f;
+        this.centerY = world.scaleZ / 2f;
     }
 
     public float columnX(int idx) {

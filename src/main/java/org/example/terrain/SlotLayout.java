@@ -83,14 +83,14 @@ public final class SlotLayout {
         return 200.0F;
     }
 
-    // Centered on the world's width and height.
+    // Centered on the world's extent in units (x and z).
     public static float panelX(World g) {
-        // For a world 800 wide, x = 400 - 116 = 284.
-        return g.width / 2f - panelWidth(g) / 2f;
+        // For a world 480 units wide, x = 240 - 116 = 124.
+        return g.scaleX / 2f - panelWidth(g) / 2f;
     }
 
     public static float panelY(World g) {
-        return g.height / 2f - panelHeight(g) / 2f;
+        return g.scaleZ / 2f - panelHeight(g) / 2f;
     }
 
     // Grid cells are 48 apart horizontally and 52 vertically.

@@ -61,7 +61,7 @@ final class VillageGenerator3 extends FeaturePlacer {
         // Runs after every slot is built, so yard props are added on top of the slot buildings.
         for (int c : SlotLayout.SPECIAL_SLOTS) decorateYard(c);
         scatterVegetation();
-        setBounds(chunk.sizeX / 2f, chunk.sizeZ / 2f, 128f, 20f);
+        setBounds(chunk.scaleX / 2f, chunk.scaleZ / 2f, 128f, 20f);
     }
 
     // ── base terrain ──────────────────────────────────────────────────────────
@@ -82,7 +82,7 @@ final class VillageGenerator3 extends FeaturePlacer {
         // shifts that edge by up to ten times the sample value, so the shore is not a perfect
         // circle.
         double island = 1 - smoothstep(178, 214,
-            Math.hypot(wx - chunk.sizeX / 2f, wz - chunk.sizeZ / 2f) + noiseA.sample(wx / 45.0, wz / 45.0) * 10);
+            Math.hypot(wx - chunk.scaleX / 2f, wz - chunk.scaleZ / 2f) + noiseA.sample(wx / 45.0, wz / 45.0) * 10);
         // Where island reaches 0 the height settles at 9.5, which becomes top 19 after the
         // doubling below.
         double believableHeight = lerp(9.5, gentle, island);
@@ -444,7 +444,7 @@ final class VillageGenerator3 extends FeaturePlacer {
         // Stops at 2600 attempts or 700 placed features. Only non-null results from placeFeature
         // count as placed.
         for (int i = 0; i < 2600 && placed < 700; i++) {
-            float x = random.nextFloat() * chunk.sizeX, z = random.nextFloat() * chunk.sizeZ;
+            float x = random.nextFloat() * chunk.scaleX, z = random.nextFloat() * chunk.scaleZ;
             // Keeps out of the panel rectangle plus MARGIN plus 2.
             if (x > minX - MARGIN - 2 && x < maxX + MARGIN + 2 && z > minZ - MARGIN - 2 && z < maxZ + MARGIN + 2) continue;
             if (surfaceBlock(x, z) != 1) continue;

@@ -163,6 +163,10 @@ public final class World {
         this.settings = this.shape = this.environment = this.physics = this.rules = LevelRegistry.findVariant(preset, variant);
         this.variant = variant;
         this.site = site;
+        // H6: the training ground's fixed seed (TrainingGround.begin) is its village of fifteen plots
+        this.villageEnabled = seed == 33850253749L;
+        // and the sandbox's (Sandbox.openMap, offline and online) its town of sections (Layout)
+        this.townEnabled = seed == 6205607796199L || seed == 6205607796200L;
         WorldBuilder.build(this);
     }
 

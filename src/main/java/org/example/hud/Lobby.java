@@ -53,6 +53,7 @@ public final class Lobby {
     // H89: quick play (main menu, social test): logs in and joins the open lobby of the chosen mode
     public void quickPlay(boolean pvp) {
         open();
+        game.online.versus = pvp;
         game.online.joinWhenReady(pvp ? "quick-pvp" : "quick-coop");
     }
 

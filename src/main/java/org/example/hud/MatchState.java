@@ -40,6 +40,10 @@ public final class MatchState {
     public final List<Member> members = new CopyOnWriteArrayList<>();
     /** Takes the server's -90 messages (the addresses of direct paths). */
     public Consumer<PacketReader> onDirect = packet -> { };
+    /** Takes what another member of the lobby relayed through the server (110): its number and the packet. */
+    public java.util.function.BiConsumer<Integer, byte[]> onRelay = (from, data) -> { };
+    /** The lobby's match is a versus (PvP) one: its host keeps the mode (createLobby, quick play). */
+    public volatile boolean versus;
 
     /** Connects to the lobby server ("host" or "host:port") on a background thread and logs in as {@code name}. */
     public void connect(String lobby, String name) {
@@ -101,6 +105,7 @@ public final class MatchState {
                     lobbyName = packet.readUtf();
                     Lobby.rememberJoin(lobbyName);
                     roomCode = packet.readUtf();
+                    SocialTestDriver.writeInviteCode(roomCode);
                     seat = packet.readInt();
                     members.clear();
                     for (int n = packet.readUnsignedByte(); n > 0; n--) members.add(new Member(packet.readInt(), packet.readUtf()));
@@ -111,6 +116,7 @@ public final class MatchState {
                     if (joined) members.add(member); else members.removeIf(m -> m.number() == member.number());
                 }
                 case -90 -> onDirect.accept(packet);
+                case Protocol.TYPE_FORWARD -> onRelay.accept(Protocol.readLength(incoming.data()), Protocol.unwrap(incoming.data()));
                 default -> readLists(packet);
             }
         }
@@ -151,6 +157,7 @@ public final class MatchState {
      * the name and the password; mode, theme, size and ranking are the host's own.
      */
     public void createLobby(String name, boolean pvp, int theme, int maxPlayers, String password, boolean ranked) {
+        versus = pvp;
         join(name, password);
     }
 
@@ -162,8 +169,13 @@ public final class MatchState {
     }
 
     public void send(PacketCodec.PacketWriter packet) {
+        sendFramed(packet.toFramedBytes());
+    }
+
+    /** Sends a framed packet as it stands (a match's packet for the relay, wrapped by Protocol.wrap). */
+    public void sendFramed(byte[] framed) {
         Controls connection = server;
-        if (connection != null && !vanished) connection.send(packet);
+        if (connection != null && !vanished) connection.send(framed);
     }
 
     // H89: the xp the server's profile gained since the first login of this run (the server re-sends the profile with a login)

@@ -11,6 +11,7 @@ import org.example.Localization;
 import org.example.portmap.BigEndianShorts;
 import org.example.portmap.Controls;
 import org.example.portmap.PacketCodec;
+import org.example.portmap.RelayHub;
 import org.example.portmap.RelayHub.SessionAttacher;
 import org.example.portmap.PeerLink;
 import org.example.portmap.PortMapper;
@@ -207,8 +208,52 @@ final class RelayBridge {
       return type == 3 && raw.length > 56 && (raw[56] & 128) == 0;
    }
 
+   // H9: the match of a lobby of the server runs over the server's relay (110): the first member hosts it, the others join that host
+   private MultiplayerSession relayed;
+   private int relayHost;
+   private final java.util.Set<Integer> relayedPeers = new java.util.HashSet<>();
+
+   /** Opens the lobby's match once this client is in a lobby of the server; the host keeps a peer for each other member. */
+   private void followLobby() {
+      if (relayed != null && game.session != relayed) relayed = null;
+      if (relayed == null && (game.session != null || !lobby.isJoined() || lobby.members.isEmpty())) return;
+      if (relayed == null) {
+         relayedPeers.clear();
+         relayHost = lobby.members.get(0).number();
+         int host = relayHost;
+         relayed = lobby.isHost()
+               ? MultiplayerSession.openLocal(game, lobby.versus, RelayHub.createLocal(lobby::sendFramed, relayedPeers::remove))
+               : MultiplayerSession.joinRelay(game, bytes -> lobby.sendFramed(Protocol.wrap(host, bytes)), game.settings.playerName);
+         if (!relayed.remote) {
+            relayed.worldState.timeLimit = RankSettings.maxRankEntries();
+            relayed.worldState.killLimit = RankSettings.rankPageSize();
+         }
+         game.setSession(relayed);
+      }
+      if (relayed.remote) return;
+      RelayHub hub = relayed.getLink();
+      for (MatchState.Member member : lobby.members)
+         if (member.number() != lobby.playerId && relayedPeers.add(member.number())) hub.registerLocal(member.number(), member.name());
+      relayedPeers.removeIf(number -> {
+         boolean gone = lobby.members.stream().noneMatch(member -> member.number() == number);
+         if (gone) hub.removeLocal(number);
+         return gone;
+      });
+   }
+
+   /** A packet another member relayed: the host hands it to that member's peer, a client takes its host's. */
+   void relayed(int from, byte[] data) {
+      MultiplayerSession session = relayed;
+      if (session == null) return;
+      if (!session.remote) {
+         followLobby(); // a member that joined in this frame gets its peer before its first packet
+         session.getLink().deliverLocal(from, data);
+      } else if (from == relayHost) session.sendBytes(data);
+   }
+
    void update(float delta) {
       checkFrameHitch();
+      followLobby();
       MultiplayerSession session = game.session;
 
       // Only the host side of a connected session sends heartbeats.

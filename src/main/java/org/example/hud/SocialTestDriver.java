@@ -139,8 +139,8 @@ final class SocialTestDriver {
         if (matchState == null || matchState.profile == null)
             return;
 
-        // Every non-host path returns below, so the lobby, match and results handling runs only
-        // while matchState.isHost() is true.
+        // Outside a lobby every path returns below; a member of a lobby goes on to the lobby,
+        // match and results handling like its host.
         if (!matchState.isHost()) {
             // Clients waiting for the host's "SOCIAL" entry join it once it shows up and poll
             // until then.
@@ -187,7 +187,8 @@ final class SocialTestDriver {
                     } catch (Exception ignored) {
                     }
             }
-            return;
+            if (!matchState.isJoined())
+                return;
         }
 
         // Remember the stamp of the first match state seen here.

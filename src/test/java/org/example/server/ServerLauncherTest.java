@@ -143,11 +143,7 @@ class ServerLauncherTest {
             assertTrue(notice.readBoolean());
 
             byte[] inner = new PacketCodec.PacketWriter(Protocol.TYPE_POSITION_RELAY).writeInt(77).toFramedBytes();
-            byte[] forward = new byte[inner.length + 1];
-            Protocol.writeInt(forward, 0, inner.length - 3);
-            forward[4] = (byte) Protocol.TYPE_FORWARD;
-            System.arraycopy(inner, 4, forward, 5, inner.length - 4);
-            astrid.socket.getOutputStream().write(forward);
+            astrid.socket.getOutputStream().write(Protocol.wrap(-1, inner));
             byte[] relayed = bjorn.body();
             assertEquals(Protocol.TYPE_FORWARD, relayed[0]);
             assertEquals(astridNumber, Protocol.readLength(relayed));

@@ -161,6 +161,13 @@ public final class MatchState {
         join(name, password);
     }
 
+    /** Leaves the lobby (109), and with it the lobby's match. */
+    public void leaveLobby() {
+        send(new PacketWriter(Protocol.TYPE_CLIENT_DISCONNECT));
+        lobbyId = seat = -1;
+        members.clear();
+    }
+
     /** Joins the lobby with this name or room code. */
     public void join(String nameOrCode, String password) {
         error = "";

@@ -215,7 +215,12 @@ final class RelayBridge {
 
    /** Opens the lobby's match once this client is in a lobby of the server; the host keeps a peer for each other member. */
    private void followLobby() {
-      if (relayed != null && game.session != relayed) relayed = null;
+      if (relayed != null && game.session != relayed) {
+         // the game left the lobby's match (or hosts another): it leaves the lobby too, else the match would open again
+         relayed = null;
+         lobby.leaveLobby();
+         return;
+      }
       if (relayed == null && (game.session != null || !lobby.isJoined() || lobby.members.isEmpty())) return;
       if (relayed == null) {
          relayedPeers.clear();

@@ -66,8 +66,8 @@ final class BotSyncHandler {
     }
 
     private PacketCodec.PacketWriter buildStateMessage() {
-        // In menus and versus sessions, peers receive id -1 and wrath 0.
-        Mission.Entry mode = player.state == Game.GameState.MENU || player.session.creative ? null : owner.activeMission;
+        // In versus sessions, peers receive id -1 and wrath 0; in the lobby they get the pick.
+        Mission.Entry mode = player.session.creative ? null : owner.activeMission;
         return new PacketCodec.PacketWriter(MSG_CONFIG)
                 .writeShort(mode == null ? -1 : mode.id())
                 .writeByte(mode == null ? 0 : owner.wrathLevel);

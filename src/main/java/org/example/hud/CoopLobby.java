@@ -62,17 +62,17 @@ final class CoopLobby {
         return isActive() && match.multiplayer.remote;
     }
 
-    /** The mission the run would play: on the host the one at the picked
-     * index, otherwise the active mission. null while none is picked. */
+    /** The mission the run would play: on the host the active mission,
+     * otherwise the one at the index the host sent. null while none is picked. */
     Missions.Mission getPickedMission() {
-        // The host reads the picked index, while a client uses the active mission.
-        return match.isHost() ? (session.missionIndex >= 0 ? Missions.byId(session.missionIndex) : null)
-                : session.activeMission;
+        // The host uses its active mission, while a client reads the picked index.
+        return match.isHost() ? session.activeMission
+                : (session.missionIndex >= 0 ? Missions.byId(session.missionIndex) : null);
     }
 
     /** The difficulty tier the run would start at. */
     int getDifficulty() {
-        return match.isHost() ? session.savedWrath : session.wrathLevel;
+        return match.isHost() ? session.wrathLevel : session.savedWrath;
     }
 
     /** The progress the run uses - the one received over the lobby sync when

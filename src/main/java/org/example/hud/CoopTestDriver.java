@@ -275,7 +275,7 @@ final class CoopTestDriver {
                 // leaves.
                 if (session.inLobby || !match.isActive() || elapsed < patience) break;
                 log("host_leaves wave=" + game.wave + " cleared=" + match.bestWave);
-                game.runLater(game.actions::returnToMenu);
+                game.runLater(game.actions::leaveGame);
                 // 3 s after leaving, the window closes.
                 exitTimer = 3f;
                 advance();

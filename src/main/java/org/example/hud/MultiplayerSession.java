@@ -1029,7 +1029,7 @@ final class MultiplayerSession {
     }
 
     void sendEnemyKilled(Enemy enemy, int cause) {
-        connection.broadcast(new PacketWriter(OP_ENEMY_KILLED).writeInt(enemy.serialId).writeVector3f(enemy.position)
+        sendPacket(new PacketWriter(OP_ENEMY_KILLED).writeInt(enemy.serialId).writeVector3f(enemy.position)
                 .writeVector3f(enemy.deathImpulse).writeByte(cause));
     }
 

@@ -242,6 +242,7 @@ final class WorldFlow {
         awaitingSpawn = false;
         game.coop = game.pvpMode = pvp;
         this.generateWorld(seed, site);
+        if (!pvp) game.match.startRun(); // the host's co-op run, on the mission it sent
         if (game.coop) this.chooseSpawnTarget();
         if (game.coop) game.audio.play(Effects.SoundEvent.MATCH_START, 0.9F);
         game.resumePlay();
@@ -251,6 +252,7 @@ final class WorldFlow {
     void returnToMenu() {
         game.worldStore.clear();
         awaitingSpawn = false;
+        if (game.match != null) game.match.endRun(); // no run goes on without its world
         game.unloadWorld();
         game.audio.stopAll();
         game.localPlayer.resetAbilities();
@@ -331,6 +333,7 @@ final class WorldFlow {
     }
 
     private void returnToMainMenu() {
+        if (game.match != null) game.match.endRun();
         game.unloadWorld();
         game.audio.stopAll();
         game.state = Game.GameState.MENU;
@@ -441,6 +444,7 @@ final class WorldFlow {
         game.modes.prepareMatch(); // H6: the round's mode and teams, then the mode starts
         game.modes.startMatch();
         game.matchController.startMatch();
+        if (!game.session.creative) game.match.startRun(); // a co-op round plays the picked mission's run
         game.enterWorld();
         game.menuCamera.commit();
         if (game.coop) this.chooseSpawnTarget();

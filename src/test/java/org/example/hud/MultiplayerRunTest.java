@@ -70,6 +70,26 @@ class MultiplayerRunTest {
     }
 
     @Test
+    void theCoopHostsMissionPickReachesTheGuestAndBothStartIt(@TempDir Path dir) throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try (Child host = new Child(dir.resolve("a"), "-Dcragnarok.port=" + port, "-Dcragnarok.coopTest=host", "-Dcragnarok.fixedStep=4",
+                "--seed", "7", "--host", "coop", "--name", "Astrid")) {
+            host.await("^COOPTEST save before name=Astrid");
+            try (Child guest = new Child(dir.resolve("b"), "-Dcragnarok.coopTest=guest", "-Dcragnarok.fixedStep=4", "--seed", "7",
+                    "--connect", "127.0.0.1:" + port, "--name", "Bjorn")) {
+                // the host's pick in the lobby reaches the guest, which readies up for it, and both start it
+                guest.await("^COOPTEST sees_pick mission.midgard.1 ");
+                host.await("^COOPTEST ready Bjorn=true");
+                host.await("^COOPTEST mission_start n=1 mission=mission.midgard.1 ");
+                guest.await("^COOPTEST mission_start n=1 mission=mission.midgard.1 ");
+            }
+        }
+    }
+
+    @Test
     void theGameRedeemsItsLaunchTicketAtTheLobbyServer(@TempDir Path dir) throws Exception {
         LobbyClientTest.startServer();
         try (Child game = new Child(dir, "-Dcragnarok.lobby=" + LobbyClientTest.lobby, "--frames", "1",

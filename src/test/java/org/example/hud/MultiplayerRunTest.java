@@ -1,10 +1,12 @@
 package org.example.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +88,18 @@ class MultiplayerRunTest {
                 host.await("^COOPTEST mission_start n=1 mission=mission.midgard.1 ");
                 guest.await("^COOPTEST mission_start n=1 mission=mission.midgard.1 ");
             }
+        }
+    }
+
+    @Test
+    void theSandboxHostsACoopRoundAndOpensItsPanelInIt(@TempDir Path dir) throws Exception {
+        try (Child game = new Child(dir, "-Dcragnarok.port=0", "-Dcragnarok.sandbox=hub", "-Dcragnarok.sandboxTest=hostcoop",
+                "--seed", "7", "--screenshot", dir.resolve("sb.png").toString())) {
+            game.await("^\\[sandbox\\] lobby: hosting=true ");
+            game.await("^\\[sandbox\\] match: world sandbox=\\S+ active=true ");
+            // the panel step leaves the round running, so the scenario's ticks go on to its end
+            game.await("^\\[sandbox\\] test done");
+            assertTrue(Files.exists(dir.resolve("sb-panel.png")), game.out.toString());
         }
     }
 

@@ -1,10 +1,12 @@
 package org.example.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,38 @@ class MultiplayerRunTest {
                 host.await("^MPTEST chat ok \\(lobby\\) from=Bjorn$");
                 guest.await("^MPTEST chat ok \\(lobby\\) from=Astrid$");
             }
+        }
+    }
+
+    @Test
+    void theCoopHostsMissionPickReachesTheGuestAndBothStartIt(@TempDir Path dir) throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try (Child host = new Child(dir.resolve("a"), "-Dcragnarok.port=" + port, "-Dcragnarok.coopTest=host", "-Dcragnarok.fixedStep=4",
+                "--seed", "7", "--host", "coop", "--name", "Astrid")) {
+            host.await("^COOPTEST save before name=Astrid");
+            try (Child guest = new Child(dir.resolve("b"), "-Dcragnarok.coopTest=guest", "-Dcragnarok.fixedStep=4", "--seed", "7",
+                    "--connect", "127.0.0.1:" + port, "--name", "Bjorn")) {
+                // the host's pick in the lobby reaches the guest, which readies up for it, and both start it
+                guest.await("^COOPTEST sees_pick mission.midgard.1 ");
+                host.await("^COOPTEST ready Bjorn=true");
+                host.await("^COOPTEST mission_start n=1 mission=mission.midgard.1 ");
+                guest.await("^COOPTEST mission_start n=1 mission=mission.midgard.1 ");
+            }
+        }
+    }
+
+    @Test
+    void theSandboxHostsACoopRoundAndOpensItsPanelInIt(@TempDir Path dir) throws Exception {
+        try (Child game = new Child(dir, "-Dcragnarok.port=0", "-Dcragnarok.sandbox=hub", "-Dcragnarok.sandboxTest=hostcoop",
+                "--seed", "7", "--screenshot", dir.resolve("sb.png").toString())) {
+            game.await("^\\[sandbox\\] lobby: hosting=true ");
+            game.await("^\\[sandbox\\] match: world sandbox=\\S+ active=true ");
+            // the panel step leaves the round running, so the scenario's ticks go on to its end
+            game.await("^\\[sandbox\\] test done");
+            assertTrue(Files.exists(dir.resolve("sb-panel.png")), game.out.toString());
         }
     }
 

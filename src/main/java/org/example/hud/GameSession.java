@@ -154,7 +154,7 @@ final class GameSession {
             test.id = 129;
             for (int x = 0; x < 40; x++) test.voxels.put(MapFiles.packKey(480 + x, 40, 480), (byte) 23);
             test.bones.add(new MapFiles.Bone(0, 240, 20, 240, 0, 0, 0, 0));
-            skills.open(test);
+            playMap(test);
         }
         if (t == 180 && shareTestStage == 1) {
             shareTestStage = 2;

@@ -1658,7 +1658,7 @@ final class MenuScreen2 {
         String[][] stats = {
                 {L("dead.wave"), String.valueOf(game.wave)},
                 {L("dead.score"), String.valueOf(game.score)},
-                {L("dead.kills"), String.valueOf(game.killCount)}
+                {L("dead.kills"), String.valueOf(game.kills)}
         };
         float col = 200 * s;
         var panelFade = KillFeed.easeOut(a);

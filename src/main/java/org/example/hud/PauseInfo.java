@@ -15,7 +15,7 @@ final class PauseInfo {
         if (game.world == null) return;
         String line = Localization.translate("dead.wave") + " " + game.wave + "   "
                 + Localization.translate("dead.score") + " " + game.score + "   "
-                + Localization.translate("dead.kills") + " " + game.killCount;
+                + Localization.translate("dead.kills") + " " + game.kills;
         canvas.drawText(line, x, y, canvas.measureText(line, 14 * s, w, 1, 0.1f), 0xA39886, 1f, 1, 0.1f);
     }
 }

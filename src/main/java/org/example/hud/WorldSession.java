@@ -95,6 +95,8 @@ final class WorldSession {
         active = true;
         dirty = false;
         saveTimer = AUTOSAVE_SECONDS;
+        // An opened world is played (the menus close), so its hotbar and inventory are drawn.
+        game.resumePlay();
     }
 
     /** Reopens a saved world: the world of its preset (its id is the seed) with its edits written in. */
@@ -111,6 +113,8 @@ final class WorldSession {
         active = true;
         dirty = false;
         saveTimer = AUTOSAVE_SECONDS;
+        // An opened world is played (the menus close), so its hotbar and inventory are drawn.
+        game.resumePlay();
     }
 
     /** Takes a map as the open world's edits. */

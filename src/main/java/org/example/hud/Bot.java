@@ -2001,7 +2001,7 @@ final class Bot {
                 .writeFloat(physics.pitch)
                 .writeByte(weapon.ordinal())
                 .writeFloat(alive ? physics.shield : 0f)
-                .writeByte(footByte)
+                .writeByte(alive ? Math.clamp(Math.round(physics.shield), 0, 255) : 0)
                 .writeByte(statusByte)
                 .writeVector3f(physics.pullTarget);
         // The delta is reset after writing, so the action flag set by a melee swing goes out in

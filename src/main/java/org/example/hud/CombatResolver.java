@@ -1428,8 +1428,11 @@ final class CombatResolver {
             return game.match != null ? game.match.getMaxAmmo(weapon) : AmmoRules.maxAmmoFor(game, weapon);
         }
 
-        /** Seconds to respawn: the base, longer in hard mode. */
-        float respawnTime(float base) { return game.hardMode ? base * 1.5f : base; }
+        /** Seconds to respawn: the base, longer in hard mode, as the running mode sets it (GameSession.getAltitude). */
+        float respawnTime(float base) {
+            float delay = game.hardMode ? base * 1.5f : base;
+            return game.gameSession != null ? game.gameSession.getAltitude(delay) : delay;
+        }
 
         float maxHealth(int playerId) {
             return game.match != null ? game.match.getHealthOf(playerId)

@@ -1835,8 +1835,8 @@ public final class PlayerController {
 
     /** Launched (by a ring, pad or blast) since the last tick; the training ground's launch step reads it. */
     public boolean launched;
-    /** The run grants a glide (Valkyrie Wings) and this movement has no wall run: both read by the run and the training ground. */
-    public boolean canGlide, wallRunning;
+    /** The run grants a glide (Valkyrie Wings); read by the run. */
+    public boolean canGlide;
     /** A global water level over every world (a flood); below everything unless set. */
     public static float waterLevel = Float.NEGATIVE_INFINITY;
 

@@ -870,7 +870,7 @@ final class TrainingGround {
             if (rel < -0.5f) recordAchievement(AttackFlag.BACK_ROLL);
             else if (rel < 0.5f) recordAchievement(AttackFlag.SIDE_ROLL);
         }
-        if (p.wallRunning) {
+        if (p.lunging) { // the wall run
             wallrunTime += dt;
             // Counted once per wall run after 0.35 s of continuous running.
             if (wallrunTime > 0.35f && !wallrunDone) { wallrunDone = true; recordAchievement(AttackFlag.WALLRUN); }

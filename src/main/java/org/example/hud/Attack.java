@@ -142,9 +142,13 @@ final class Attack {
                 AttackStep.event(AttackFlag.WALLJUMP, 2, KeyBinding.JUMP),
                 AttackStep.reach(new float[] {30, 2.5f, 26, 38, 6, 34}, AttackFlag.MANTLE, 0, new float[] {34, 0, 22.2f, 180}, KeyBinding.JUMP)),
             new Attack(4, "hook", 0x80C080, 35f, 55f, weapons(G, R),
-                AttackStep.event(AttackFlag.HOOK, 3, KeyBinding.HOOK),
-                AttackStep.event(AttackFlag.HOOK_RING, 2, KeyBinding.HOOK),
-                AttackStep.reach(new float[] {14, 8, 34, 26, 18, 44}, null, 0, new float[] {20, 0, 4, 180}, KeyBinding.HOOK)),
+                // The plot's course: the ramp up to the block at z 16 to 24, its updraft to the tower (16
+                // high) at x 6 to 15, the swing from the tower by the two hook rings to the block (8 high)
+                // at x 27 to 37, z 33 to 42 beyond the pool.
+                AttackStep.reach(new float[] {17, 2, 10, 23, 7, 19}, null, 0, null, KeyBinding.FORWARD),
+                AttackStep.reach(new float[] {6, 16, 16, 15, 20, 26}, AttackFlag.UPDRAFT, 0, new float[] {20, 6, 18.2f, 180}, KeyBinding.FORWARD),
+                AttackStep.event(AttackFlag.HOOK_RING, 2, KeyBinding.FIRE),
+                AttackStep.reach(new float[] {27, 8, 33, 37, 12, 42}, null, 0, new float[] {13, 16, 24.5f, 137}, KeyBinding.FIRE)),
             new Attack(5, "arsenal", 0xE0C060, 40f, 60f, weapons(R, SH, RO, SN),
                 AttackStep.use(R, SH, RO, SN),
                 AttackStep.event(AttackFlag.HEADSHOT, 3, KeyBinding.FIRE)),

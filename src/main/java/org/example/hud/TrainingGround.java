@@ -875,7 +875,7 @@ final class TrainingGround {
             // Counted once per wall run after 0.35 s of continuous running.
             if (wallrunTime > 0.35f && !wallrunDone) { wallrunDone = true; recordAchievement(AttackFlag.WALLRUN); }
         } else { wallrunTime = 0; wallrunDone = false; }
-        if (p.wallJumping) recordAchievement(AttackFlag.WALLJUMP);
+        if (p.bounced) recordAchievement(AttackFlag.WALLJUMP); // the kick off a wall
         if (p.mantleStarted) recordAchievement(AttackFlag.MANTLE);
         if (p.launched && !lastLaunch) recordAchievement(AttackFlag.LAUNCH);
         lastLaunch = p.launched;

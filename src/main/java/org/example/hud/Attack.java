@@ -108,7 +108,7 @@ final class Attack {
 
     /**
      * The fifteen stations of the training ground in plot order. Their plots' special parts sit
-     * in TrainingGround: the climbs of 1, 3 and 4 restart at checkpoints on a fall, 9 refills its
+     * in TrainingGround: the courses of 1, 3 and 4 restart at checkpoints on a fall, 9 refills its
      * rocks for the first three steps and sends grunt waves in its sixth, 10 fills the ultimate,
      * 11 lays out runes, 12 and 14 open the forge at the anvil, 13 is the boss fight.
      */

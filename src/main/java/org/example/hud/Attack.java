@@ -108,7 +108,7 @@ final class Attack {
 
     /**
      * The fifteen stations of the training ground in plot order. Their plots' special parts sit
-     * in TrainingGround: the climbs of 1, 3 and 4 restart at checkpoints on a fall, 9 refills its
+     * in TrainingGround: the courses of 1, 3 and 4 restart at checkpoints on a fall, 9 refills its
      * rocks for the first three steps and sends grunt waves in its sixth, 10 fills the ultimate,
      * 11 lays out runes, 12 and 14 open the forge at the anvil, 13 is the boss fight.
      */
@@ -123,23 +123,32 @@ final class Attack {
                 AttackStep.event(AttackFlag.SLIDE, 2, KeyBinding.FORWARD, KeyBinding.CROUCH),
                 AttackStep.event(AttackFlag.DOUBLE_JUMP, 2, KeyBinding.JUMP, KeyBinding.JUMP),
                 AttackStep.reach(new float[] {14, 4, 32, 26, 8, 40}, null, 0, null, KeyBinding.JUMP, KeyBinding.JUMP)),
-            new Attack(1, "climb", 0x9AB8D4, 35f, 55f, null,
-                AttackStep.event(AttackFlag.MANTLE, 2, KeyBinding.JUMP),
-                AttackStep.event(AttackFlag.WALLJUMP, 2, KeyBinding.JUMP),
-                AttackStep.reach(new float[] {14, 6, 34, 26, 16, 44}, null, 0, new float[] {20, 0, 4, 180}, KeyBinding.JUMP)),
+            new Attack(1, "dash", 0x9AB8D4, 35f, 55f, null,
+                // The plot's course: the pit (6 deep, water at its floor) at z 12 to 26 crossed by a jump,
+                // a dash in the air and a second jump, then the wall at z 32 broken by a dash.
+                AttackStep.event(AttackFlag.DASH, 1, KeyBinding.DASH),
+                AttackStep.reach(new float[] {1, 0, 26, 39, 4, 32}, AttackFlag.AIR_DASH, 0, null, KeyBinding.JUMP, KeyBinding.DASH, KeyBinding.JUMP),
+                AttackStep.reach(new float[] {1, 0, 33, 39, 4, 44}, AttackFlag.DASH, 0, new float[] {20, 0, 27, 180}, KeyBinding.DASH)),
             new Attack(2, "roll", 0xE8C090, 25f, 40f, null,
-                AttackStep.event(AttackFlag.ROLL, 2, KeyBinding.ROLL),
-                AttackStep.event(AttackFlag.BACK_ROLL, 1, KeyBinding.BACK, KeyBinding.ROLL),
+                // The bot's rolls: forward, left, right, then twice backwards.
+                AttackStep.event(AttackFlag.ROLL, 1, KeyBinding.ROLL),
                 AttackStep.event(AttackFlag.SIDE_ROLL, 2, KeyBinding.LEFT, KeyBinding.ROLL),
-                AttackStep.event(AttackFlag.AIR_DASH, 2, KeyBinding.JUMP, KeyBinding.DASH)),
+                AttackStep.event(AttackFlag.BACK_ROLL, 2, KeyBinding.BACK, KeyBinding.ROLL)),
             new Attack(3, "wallrun", 0xCFE4F6, 35f, 55f, null,
-                AttackStep.event(AttackFlag.WALLRUN, 2, KeyBinding.JUMP),
-                AttackStep.event(AttackFlag.SUPER_JUMP, 1, KeyBinding.CROUCH, KeyBinding.JUMP),
-                AttackStep.reach(new float[] {14, 8, 34, 26, 18, 44}, null, 0, new float[] {20, 0, 4, 180}, KeyBinding.JUMP)),
+                // The plot's course: the wall at x 7 to 8 run along over the pool, the corridor between the
+                // walls at x 20 and 24.5 climbed by jumps off them, the block (3 high) at x 30 to 38, z 26 to
+                // 34 mantled onto.
+                AttackStep.event(AttackFlag.WALLRUN, 1, KeyBinding.FORWARD, KeyBinding.JUMP),
+                AttackStep.event(AttackFlag.WALLJUMP, 2, KeyBinding.JUMP),
+                AttackStep.reach(new float[] {30, 2.5f, 26, 38, 6, 34}, AttackFlag.MANTLE, 0, new float[] {34, 0, 22.2f, 180}, KeyBinding.JUMP)),
             new Attack(4, "hook", 0x80C080, 35f, 55f, weapons(G, R),
-                AttackStep.event(AttackFlag.HOOK, 3, KeyBinding.HOOK),
-                AttackStep.event(AttackFlag.HOOK_RING, 2, KeyBinding.HOOK),
-                AttackStep.reach(new float[] {14, 8, 34, 26, 18, 44}, null, 0, new float[] {20, 0, 4, 180}, KeyBinding.HOOK)),
+                // The plot's course: the ramp up to the block at z 16 to 24, its updraft to the tower (16
+                // high) at x 6 to 15, the swing from the tower by the two hook rings to the block (8 high)
+                // at x 27 to 37, z 33 to 42 beyond the pool.
+                AttackStep.reach(new float[] {17, 2, 10, 23, 7, 19}, null, 0, null, KeyBinding.FORWARD),
+                AttackStep.reach(new float[] {6, 16, 16, 15, 20, 26}, AttackFlag.UPDRAFT, 0, new float[] {20, 6, 18.2f, 180}, KeyBinding.FORWARD),
+                AttackStep.event(AttackFlag.HOOK_RING, 2, KeyBinding.FIRE),
+                AttackStep.reach(new float[] {27, 8, 33, 37, 12, 42}, null, 0, new float[] {13, 16, 24.5f, 137}, KeyBinding.FIRE)),
             new Attack(5, "arsenal", 0xE0C060, 40f, 60f, weapons(R, SH, RO, SN),
                 AttackStep.use(R, SH, RO, SN),
                 AttackStep.event(AttackFlag.HEADSHOT, 3, KeyBinding.FIRE)),

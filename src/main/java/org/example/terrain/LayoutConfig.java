@@ -69,11 +69,11 @@ public final class LayoutConfig {
     public final float halfWidth, halfHeight;
 
     /**
-     * The centre is half the world size, kept as floats so odd sizes keep their .5.
+     * The centre is half the world's extent in units (x and z), kept as floats so odd sizes keep their .5.
      */
     public LayoutConfig(World world) {
-        this.halfWidth  = world.width  / 2f;
-        this.halfHeight = world.height / 2f;
+        this.halfWidth  = world.scaleX / 2f;
+        this.halfHeight = world.scaleZ / 2f;
     }
 
     /**
@@ -84,7 +84,7 @@ public final class LayoutConfig {
     }
 
     /**
-     * This axis pairs world.height with the area's z offset.
+     * This axis pairs the world's z extent with the area's z offset.
      */
     public float areaY(Area area, float localY) {
         return halfHeight + area.z + localY;

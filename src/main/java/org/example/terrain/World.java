@@ -165,8 +165,10 @@ public final class World {
         this.site = site;
         // H6: the training ground's fixed seed (TrainingGround.begin) is its village of fifteen plots
         this.villageEnabled = seed == 33850253749L;
-        // and the sandbox's (Sandbox.openMap, offline and online) its town of sections (Layout)
-        this.townEnabled = seed == 6205607796199L || seed == 6205607796200L;
+        // and the sandbox's (Sandbox.openMap) its town of sections (Layout)
+        this.townEnabled = seed == 6205607796199L;
+        // the showcase's (Showcase.SHOWCASE_SEED, --make-gifs, the online sandbox) its stage of areas (LayoutConfig)
+        this.stageEnabled = seed == 6205607796200L;
         WorldBuilder.build(this);
     }
 

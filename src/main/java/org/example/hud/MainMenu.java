@@ -185,7 +185,7 @@ final class MainMenu {
                 0x93CF5C, true)) {
             // Reads the setting again when the deferred action runs, so a toggle made in between
             // is respected.
-            game.runLater(() -> game.lobby.quickPlay(game.settings.pvp));
+            game.runLater(() -> game.actions.quickPlay(game.settings.pvp));
         }
         y += row + gap * 0.6f;
         float half = (pw - gap) / 2f;

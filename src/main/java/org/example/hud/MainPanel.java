@@ -4,7 +4,8 @@ import org.example.Localization;
 
 /**
  * The main page's column of buttons: continue the last game, play (a full or a quick run, then
- * the campaign map to pick a mission or free play), the heroes, the armory, online play, joining
+ * the campaign map to pick a mission or free play), the heroes, the armory, online play (quick play,
+ * its PvP / co-op choice, the server browser), joining
  * a host by address, the settings, what's new and the credits. Play shows its choice of run in
  * place ({@link Mode#PLAY}); back closes it again.
  */
@@ -50,8 +51,7 @@ final class MainPanel {
         y += step;
         if (ui.drawTab("marmory", x, y, w, h, text("armory.button"), 0xE3AE55, false)) menu.openArmory();
         y += step;
-        if (ui.drawTab("monline", x, y, w, h, text("menu.online"), 0xF0B04A, false)) game.runLater(game.actions::openBrowser);
-        y += step;
+        y = game.lobbyPanels.drawQuickButtons(ui, x, y, w, h, 10 * s, s);
         if (ui.drawTab("mjoin", x, y, w, h, text("common.join"), 0xF0B04A, false)) {
             menu.page = MenuScreen2.Page.JOIN;
             menu.selectedField = -1;

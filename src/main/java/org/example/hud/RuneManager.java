@@ -412,6 +412,8 @@ final class RuneManager {
 
     /** Applies a received rune state packet. */
     void applyPacket(PacketCodec.PacketReader r) {
+        // A client still waiting for the host's world (in the match's lobby) has no stones yet; the next state packet brings them.
+        if (game.world == null) return;
         // The stone list is brought up to the current world first, so incoming indices are matched
         // against this world's stones.
         refreshStones();

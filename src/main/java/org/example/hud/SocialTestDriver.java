@@ -130,7 +130,7 @@ final class SocialTestDriver {
             // is kept when the property is unset.
             game.settings.server = System.getProperty("cragnarok.server", game.settings.server);
             if (socialTest.startsWith("quick"))
-                game.runLater(() -> game.lobby.quickPlay(true));
+                game.runLater(() -> game.actions.quickPlay(true));
             else
                 game.runLater(game::connectOnline);
             return;
@@ -149,7 +149,7 @@ final class SocialTestDriver {
                 // The lobby server keeps no chat or lobby list: the host's entry shows as a second member of the lobby.
                 if (matchState.members.size() > 1) {
                     codeSent = true;
-                    game.runLater(() -> game.lobby.quickPlay(!coop));
+                    game.runLater(() -> game.actions.quickPlay(!coop));
                 } else if ((connectTimer += dt) > 1.5f) {
                     connectTimer = 0;
                     log("lobby list not available, waiting for the host in " + matchState.lobbyName);

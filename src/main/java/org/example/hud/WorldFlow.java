@@ -318,6 +318,12 @@ final class WorldFlow {
         game.lobby.open();
     }
 
+    /** Quick play (the main menu, the social test): goes through the browser's lobby connection, made here while the browser is closed. */
+    void quickPlay(boolean pvp) {
+        if (game.lobby == null) game.lobby = new Lobby(game);
+        game.lobby.quickPlay(pvp);
+    }
+
     void closeBrowser() {
         if (game.session != null && game.session.isConnected()) {
             game.session.leave();

@@ -3,13 +3,16 @@ package org.example.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /** The run tests' child JVM for org.example.Main: the game's window, GL context and static caches stay out of the other tests. */
 final class ChildGame {
@@ -34,5 +37,20 @@ final class ChildGame {
         assertTrue(child.waitFor(seconds, TimeUnit.SECONDS), out);
         assertEquals(0, child.exitValue(), out);
         return out;
+    }
+
+    /** Reads the child's lines up to the first that passes the test (or the end of its output), then stops the child; returns the lines read. */
+    static String readUntil(Process child, Predicate<String> last) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(child.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = lines.readLine()) != null; ) {
+                out.append(line).append('\n');
+                if (last.test(line)) break;
+            }
+        } finally {
+            child.destroyForcibly();
+            assertTrue(child.waitFor(30, TimeUnit.SECONDS));
+        }
+        return out.toString();
     }
 }

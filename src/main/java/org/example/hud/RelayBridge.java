@@ -210,7 +210,8 @@ final class RelayBridge {
 
    // H9: the match of a lobby of the server runs over the server's relay (110): the first member hosts it, the others join that host
    private MultiplayerSession relayed;
-   private int relayHost;
+   private int relayHost, relayMember;
+   private boolean rejoining;
    private final java.util.Set<Integer> relayedPeers = new java.util.HashSet<>();
 
    /** Opens the lobby's match once this client is in a lobby of the server; the host keeps a peer for each other member. */
@@ -221,9 +222,21 @@ final class RelayBridge {
          lobby.leaveLobby();
          return;
       }
+      if (relayed != null && relayed.remote && !lobby.isOnline() && !rejoining) {
+         // the link to the lobby server (the match's relay) dropped: log in again and rejoin the lobby
+         rejoining = true;
+         game.connectOnline();
+         lobby.joinWhenReady(lobby.lobbyName);
+      }
+      // the lobby passed to another host (the host left), or this client is back in it under a new number (a reconnect):
+      // the lobby's match is followed again, the running world kept (MultiplayerSession.copyFrom)
+      MultiplayerSession previous = relayed != null && relayed.remote && lobby.isJoined() && !lobby.members.isEmpty()
+            && (lobby.members.get(0).number() != relayHost || lobby.playerId != relayMember) ? relayed : null;
       if (relayed == null && (game.session != null || !lobby.isJoined() || lobby.members.isEmpty())) return;
-      if (relayed == null) {
+      if (relayed == null || previous != null) {
+         rejoining = false;
          relayedPeers.clear();
+         relayMember = lobby.playerId;
          relayHost = lobby.members.get(0).number();
          int host = relayHost;
          relayed = lobby.isHost()
@@ -233,6 +246,7 @@ final class RelayBridge {
             relayed.worldState.timeLimit = RankSettings.maxRankEntries();
             relayed.worldState.killLimit = RankSettings.rankPageSize();
          }
+         if (previous != null) relayed.copyFrom(previous);
          game.setSession(relayed);
       }
       if (relayed.remote) return;

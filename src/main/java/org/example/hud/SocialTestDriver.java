@@ -30,6 +30,8 @@ final class SocialTestDriver {
     // migrate-host: when to hand off, and how.
     private static final float leaveAt = Float.parseFloat(System.getProperty("cragnarok.socialTest.leaveAt", "20"));
     private static final String leaveMode = System.getProperty("cragnarok.socialTest.leave", "quit");
+    // reconnect-client: the tick of the scheduled drop (-1 none).
+    private static final int dropAt = Integer.getInteger("cragnarok.dropAt", -1);
 
     /**
      * True only when the property is "true", ignoring case.
@@ -55,7 +57,7 @@ final class SocialTestDriver {
     private float retryTimer;
     private float connectTimer;
     private String phase = "";
-    private boolean hostLeft;
+    private boolean hostLeft, dropped;
 
     SocialTestDriver(Game game) {
         this.game = game;
@@ -91,6 +93,12 @@ final class SocialTestDriver {
         if (!socialTestEnabled)
             return;
         elapsed += dt;
+        // The scheduled drop: the link to the lobby server, which relays the match, is cut at tick dropAt.
+        if (!dropped && dropAt >= 0 && game.tickCount > dropAt) {
+            dropped = true;
+            log("drop at tick " + game.tickCount);
+            game.online.close();
+        }
         MultiplayerSession session = game.session;
         MatchState matchState = game.matchState;
 
@@ -146,13 +154,14 @@ final class SocialTestDriver {
             // until then.
             if ((matchesMode("reconnect-client") || matchesMode("migrate-client") || matchesMode("migrate-member"))
                     && !codeSent) {
-                // The lobby server keeps no chat or lobby list: the host's entry shows as a second member of the lobby.
-                if (matchState.members.size() > 1) {
+                // The host's entry: its lobby "SOCIAL" in the server's list of open lobbies.
+                if (matchState.rooms.stream().anyMatch(room -> room.name().equals("SOCIAL"))) {
                     codeSent = true;
-                    game.runLater(() -> game.actions.quickPlay(!coop));
+                    matchState.versus = !coop;
+                    game.runLater(() -> matchState.join("SOCIAL", ""));
                 } else if ((connectTimer += dt) > 1.5f) {
                     connectTimer = 0;
-                    log("lobby list not available, waiting for the host in " + matchState.lobbyName);
+                    matchState.refresh();
                 }
             }
             // Hosts create the "SOCIAL" room; only invite-host protects it with a code.

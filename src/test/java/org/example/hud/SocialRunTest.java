@@ -2,9 +2,13 @@ package org.example.hud;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,5 +26,63 @@ class SocialRunTest {
         String written = Files.readString(code);
         assertTrue(out.contains("SOCIAL phase lobby (host)"), out);
         assertTrue(out.contains("SOCIAL lobby_host lobby=SOCIAL code=" + written + " members=1"), out);
+    }
+
+    /** A host of the lobby SOCIAL (its output read by no one), started with the switches of both games and its own. */
+    private static Process host(Path dir, List<String> switches, String... own) throws IOException {
+        Process host = ChildGame.start(dir.resolve("host"), Stream.concat(switches.stream(), Stream.of(own)).toList(), "--seed", "7", "--frames", "3000");
+        Thread drain = new Thread(() -> {
+            try {
+                host.getInputStream().transferTo(OutputStream.nullOutputStream());
+            } catch (IOException ignored) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        return host;
+    }
+
+    private static List<String> pair() throws Exception {
+        LobbyClientTest.startServer();
+        return List.of("-Dcragnarok.server=" + LobbyClientTest.lobby, "-Dcragnarok.udpPort=0", "-Dcragnarok.arrival=off",
+                "-Dcragnarok.fixedStep=10", "-Dcragnarok.matchTime=40");
+    }
+
+    @Test
+    void aDroppedClientLogsInAgainAndComesBackToTheLobbysMatch(@TempDir Path dir) throws Exception {
+        List<String> switches = pair();
+        Process host = host(dir, switches, "-Dcragnarok.socialTest=reconnect-host");
+        try {
+            Process client = ChildGame.start(dir.resolve("client"), Stream.concat(switches.stream(),
+                    Stream.of("-Dcragnarok.socialTest=reconnect-client", "-Dcragnarok.dropAt=300")).toList(), "--seed", "7", "--frames", "3000");
+            String out = ChildGame.readUntil(client, line -> line.startsWith("SOCIAL reconnect ok"));
+            // the link to the server drops in the lobby or the match; the client follows the lobby's match again
+            assertTrue(out.matches("(?s).*SOCIAL drop at tick \\d+\n(.*\n)*SOCIAL phase connecting\n(.*\n)*SOCIAL phase match\n(.*\n)*SOCIAL reconnect ok: .*"), out);
+        } finally {
+            host.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void theLobbysNextMemberHostsTheMatchOnceItsHostQuits(@TempDir Path dir) throws Exception {
+        List<String> switches = pair();
+        Process host = host(dir, switches, "-Dcragnarok.socialTest=migrate-host", "-Dcragnarok.socialTest.leaveAt=3");
+        MatchState third = new MatchState();
+        try {
+            Process client = ChildGame.start(dir.resolve("client"), Stream.concat(switches.stream(),
+                    Stream.of("-Dcragnarok.socialTest=migrate-client")).toList(), "--seed", "7", "--frames", "3000");
+            // a third member (the host waits for three) joins after the client, so the client is next in line to host
+            third.connect(LobbyClientTest.lobby, "Third");
+            for (long until = System.currentTimeMillis() + 240_000; !third.isJoined() && System.currentTimeMillis() < until; Thread.sleep(200)) {
+                third.update();
+                if (third.rooms.stream().anyMatch(room -> room.name().equals("SOCIAL") && room.playerCount() == 2) && !third.isBusy())
+                    third.join("SOCIAL", "");
+            }
+            String out = ChildGame.readUntil(client, line -> line.startsWith("SOCIAL migration ok"));
+            assertTrue(out.contains("SOCIAL migration ok: hosting the match, time_left="), out);
+        } finally {
+            third.close();
+            host.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+        }
     }
 }

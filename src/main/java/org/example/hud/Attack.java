@@ -89,7 +89,7 @@ final class Attack {
         {{17, 20, 0}, {23, 20, 0}},
         {{20, 30, 0}, {26, 30, 0}},
         {{14, 26, 0}, {20, 30, 1}, {26, 26, 0}},
-        {{16, 28, 0}, {24, 28, 0}},
+        {{16, 28, 0}, {20, 39, 0}, {24, 28, 0}},
         null, null, null
     };
 
@@ -114,7 +114,8 @@ final class Attack {
      */
     static Attack[] createAll() {
         Game.Weapon R = Game.Weapon.RIFLE, SH = Game.Weapon.SHOTGUN, RO = Game.Weapon.ROCKET, SN = Game.Weapon.SNIPER,
-                G = Game.Weapon.GRAPPLE, F = Game.Weapon.FORCE, H = Game.Weapon.HORN, AX = Game.Weapon.GREATAXE;
+                G = Game.Weapon.GRAPPLE, F = Game.Weapon.FORCE, H = Game.Weapon.HORN, AX = Game.Weapon.GREATAXE,
+                RM = Game.Weapon.RUNEMINE;
         return new Attack[] {
             new Attack(0, "move", 0x7FCF5A, 25f, 40f, null,
                 // The plot's course: the hurdle at z 11, the beam to slide under at z 18 to 21, the block
@@ -142,24 +143,25 @@ final class Attack {
                 AttackStep.event(AttackFlag.WALLJUMP, 2, KeyBinding.JUMP),
                 AttackStep.reach(new float[] {30, 2.5f, 26, 38, 6, 34}, AttackFlag.MANTLE, 0, new float[] {34, 0, 22.2f, 180}, KeyBinding.JUMP)),
             new Attack(4, "hook", 0x80C080, 35f, 55f, weapons(G, R),
-                // The plot's course: the ramp up to the block at z 16 to 24, its updraft to the tower (16
-                // high) at x 6 to 15, the swing from the tower by the two hook rings to the block (8 high)
-                // at x 27 to 37, z 33 to 42 beyond the pool.
+                // The plot's course: the ramp up to the block at z 16 to 24, a ride on its updraft (the bot's
+                // run into it rises to about 14 beside the tower, 16 high at x 6 to 15; its next step starts
+                // on the tower), the swing from the tower by the two hook rings to the block (8 high) at x 27
+                // to 37, z 33 to 42 beyond the pool.
                 AttackStep.reach(new float[] {17, 2, 10, 23, 7, 19}, null, 0, null, KeyBinding.FORWARD),
-                AttackStep.reach(new float[] {6, 16, 16, 15, 20, 26}, AttackFlag.UPDRAFT, 0, new float[] {20, 6, 18.2f, 180}, KeyBinding.FORWARD),
+                AttackStep.event(AttackFlag.UPDRAFT, 1, KeyBinding.FORWARD),
                 AttackStep.event(AttackFlag.HOOK_RING, 2, KeyBinding.FIRE),
                 AttackStep.reach(new float[] {27, 8, 33, 37, 12, 42}, null, 0, new float[] {13, 16, 24.5f, 137}, KeyBinding.FIRE)),
             new Attack(5, "arsenal", 0xE0C060, 40f, 60f, weapons(R, SH, RO, SN),
                 AttackStep.use(R, SH, RO, SN),
                 AttackStep.event(AttackFlag.HEADSHOT, 3, KeyBinding.FIRE)),
-            new Attack(6, "charge", 0x60A0E0, 35f, 55f, weapons(SN, H, R),
+            new Attack(6, "charge", 0x60A0E0, 35f, 55f, weapons(SN, H, RM, R),
+                // The bot's weapon script holds the charge of the sniper (and the greataxe, the Bifrost) alone.
                 AttackStep.charged(SN),
-                AttackStep.charged(H),
-                AttackStep.event(AttackFlag.OUTLINE, 1, KeyBinding.ALT_FIRE)),
-            new Attack(7, "melee", 0xC04030, 30f, 45f, null,
-                AttackStep.event(AttackFlag.DUMMY_HIT, 10, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.MELEE_HIT, 3, KeyBinding.MELEE),
-                AttackStep.event(AttackFlag.KILL, 2, KeyBinding.FIRE)),
+                AttackStep.use(H, RM)),
+            new Attack(7, "melee", 0xC04030, 30f, 45f, weapons(AX, R),
+                // The bot's weapon script (as for 5 and 6): every step names its weapons.
+                AttackStep.use(AX),
+                AttackStep.charged(AX)),
             new Attack(8, "push", 0xD08040, 30f, 45f, weapons(SH, R),
                 AttackStep.event(AttackFlag.PUSH, 3, KeyBinding.ALT_FIRE),
                 AttackStep.event(AttackFlag.LAUNCH, 2, KeyBinding.JUMP),

@@ -257,7 +257,7 @@ public final class Enemy {
     public float pulse, cycleTime, moveTimer, idleTime, aiDelay, wobblePhase, wobble, wobbleAmplitude, walkCycle, walkPhase;
     public float carrySwayX, carrySwayY, flash, flashTime, flashTimer, hitTimer, fadeTimer, hurtTimer, hpRatio = 1f;
     public float captureTime, lifeTime, charge, lift, clock, lastHitAt, lastHitTimer, enrageTimer, enrageElapsed;
-    public float chaseTimer, targetTime, turnTimer, shownHealth, baseHealth, lockX, lockZ, mass = 1f;
+    public float chaseTimer, targetTime, turnTimer, shownHealth, lockX, lockZ, mass = 1f;
     public boolean grounded, onGround, airborne, inFluid, elite, marked, affixed, risen, brutal, fortified;
     public boolean captured, despawned, despawning, dying, dummy, targetable = true, objective, immune;
     public boolean inactive, cloaked, flying, fromWave, enraged, flagged, forceApplied, grabbed, aggressive;

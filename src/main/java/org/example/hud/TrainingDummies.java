@@ -115,10 +115,10 @@ final class TrainingDummies {
         Enemy body = new Enemy(DUMMY_TYPE, dummy.position.x, 20f + DUMMY_TYPE.halfHeight + 0.05f,
                 dummy.position.z, dummy.armored ? ARMORED_HEALTH : 0f);
         body.dummy = true;
-        // Both health limits are set after construction, whatever the constructor derived from the
-        // spawn value.
+        // The health and its limit are set after construction, whatever the constructor derived from
+        // the type.
         body.maxHealth = DUMMY_MAX_HEALTH;
-        body.baseHealth = DUMMY_MAX_HEALTH;
+        body.health = DUMMY_MAX_HEALTH;
         body.yaw = (float) Math.PI; // turned half round
         body.hurtTimer = 0.5f;
         // settleDummy writes the same lock values again every frame.
@@ -225,7 +225,7 @@ final class TrainingDummies {
             dummy.tiltVelX += dir.x / dirLen * impulse;
             dummy.tiltVelZ += dir.z / dirLen * impulse;
         }
-        controller.onHit(enemy, damage, fromPlayer);
+        controller.onHit(enemy, damage, fromPlayer && game.critical);
     }
 
     /** Shatter burst when a dummy is knocked out. */
@@ -234,6 +234,7 @@ final class TrainingDummies {
         if (dummy != null) {
             dummy.hitTimer = 0; // start the respawn clock
         }
+        enemy.removed = true; // knocked out: taken off the plot until it respawns
         Vector3f p = enemy.position;
         game.particles.addParticle(p.x, p.y + 0.3f, p.z, 34, 7f, 1.1f, 0.13f, 0xe8c060, 0f, 14f);
         game.particles.addParticle(p.x, p.y + 0.6f, p.z, 16, 5f, 1.3f, 0.2f, 0xc89a48, 0f, 12f);

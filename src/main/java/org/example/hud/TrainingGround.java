@@ -995,7 +995,8 @@ final class TrainingGround {
 
     /** Called for every hit on an enemy. */
     void onHit(Enemy e, float amount, boolean headshot) {
-        int wk = game.damageSource != null ? game.damageSource : -1;
+        // The weapon in hand, unless the hit is the melee's (64) or the ultimate's (68) by its damage source.
+        int wk = game.damageSource != null && (game.damageSource == 64 || game.damageSource == 68) ? game.damageSource : game.selectedWeapon.ordinal();
         recordAchievement(AttackFlag.DUMMY_HIT);
         if (headshot) recordAchievement(AttackFlag.HEADSHOT);
         // Only sources within the Weapon ordinal range mark a weapon as used.

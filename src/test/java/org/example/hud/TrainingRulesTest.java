@@ -1,0 +1,58 @@
+package org.example.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+/** The arsenal station's rules as the game's own hits run them on its training dummies. */
+class TrainingRulesTest {
+    @Test
+    void theArsenalsDummiesTakeEachWeaponsHitCountHeadshotsOnTheHeadAndComeBackAfterAKnockout() {
+        Game game = PlayerCombatTest.soloGame();
+        TrainingGround ground = game.training;
+        // 5 on the keyboard takes the grapple of the hook station's loadout in hand (the bot switches weapons so).
+        game.loadout[0] = Game.Weapon.RIFLE;
+        game.loadout[1] = Game.Weapon.GRAPPLE;
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_5, true);
+        PlayerCombatTest.play(game, 1);
+        assertEquals(Game.Weapon.GRAPPLE, game.selectedWeapon);
+
+        ground.startStation(5);
+        ground.stationStarted = true;
+        List<Enemy> dummies = game.enemies.stream().filter(e -> e.dummy).toList();
+        assertEquals(3, dummies.size());
+        Enemy dummy = dummies.get(0);
+        assertEquals(TrainingDummies.DUMMY_MAX_HEALTH, dummy.health, 0.001f, "a dummy stands a weapon's hit");
+        // Each weapon's hit counts for the first step; a body hit is no headshot.
+        for (Game.Weapon weapon : new Game.Weapon[] {Game.Weapon.RIFLE, Game.Weapon.SHOTGUN, Game.Weapon.ROCKET, Game.Weapon.SNIPER}) {
+            game.selectedWeapon = weapon;
+            game.combat.damageMob(dummy, 10f, new Vector3f(0f, 0f, 1f));
+        }
+        assertEquals(1, ground.stepIndex, "the four weapons used");
+        assertEquals(0, ground.achievementCounts[Attack.AttackFlag.HEADSHOT.ordinal()]);
+        // Three hits on the head (the critical sphere the hitscan marks) finish the station.
+        game.critical = true;
+        for (int i = 0; i < 3; i++) game.combat.damageMob(dummy, 10f, new Vector3f(0f, 0f, 1f));
+        game.critical = false;
+        assertEquals(-1, ground.stationIndex, "the arsenal is done");
+        assertEquals(3, ground.lastMedalTier);
+
+        // A knocked out dummy leaves the plot and a new one stands there after the respawn delay.
+        ground.stationHud.setStation(5, true);
+        dummy = game.enemies.stream().filter(e -> e.dummy).findFirst().orElseThrow();
+        game.combat.damageMob(dummy, 1000f, new Vector3f(0f, 0f, 1f));
+        assertTrue(dummy.dead && dummy.removed, "the knocked out dummy is taken off");
+        for (int i = 0; i < (int) (TrainingDummies.RESPAWN_DELAY * 60) + 2; i++) {
+            game.frameDelta = PlayerCombatTest.DT;
+            ground.stationHud.setStation(5, false);
+        }
+        game.enemies.removeIf(e -> e.removed);
+        assertEquals(3, game.enemies.stream().filter(e -> e.dummy && !e.dead).count(), "the dummy is back");
+        assertFalse(game.enemies.contains(dummy));
+    }
+}

@@ -74,7 +74,7 @@ final class KillBench {
                 game.weaponCtl.fireRockets(new Vector3f(game.eyePos), 1);
             } else {
                 game.weaponIndex = Game.Weapon.RIFLE.ordinal();
-                Vector3f aim = new Vector3f(enemy.position).sub(game.playerPos).normalize();
+                Vector3f aim = new Vector3f(enemy.position).sub(game.eyePos).normalize();
                 game.weaponCtl.fireHitscan(new Vector3f(game.eyePos), aim, new Vector3f(game.eyePos), 100000f, 1.4f, 0f, false);
             }
             game.killOnHit = false;

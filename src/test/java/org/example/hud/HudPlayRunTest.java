@@ -49,6 +49,25 @@ class HudPlayRunTest {
         assertTrue(panel > all * 2 / 3, panel + " of " + all);
     }
 
+    @Test
+    void aRifleKillOfTheKillBenchShowsItsDamageNumber(@TempDir Path dir) throws Exception {
+        // The bench sets a drone 12 ahead at frame 5 and shoots it at frame 7; the HUD tab's option turns the numbers on.
+        Path file = dir.resolve("shot.png");
+        String log = ChildGame.run(120, dir, List.of("-Dcragnarok.killBench=5,400", "-Dcragnarok.hitchLog=true", "-Dcragnarok.ux=dmg=2",
+                "-Dcragnarok.ctlHidden=true", "-Dcragnarok.size=640x360"), "--demo", "--seed", "7", "--frames", "9", "--screenshot", file.toString());
+        assertTrue(log.contains("killBench frame 7: Drone"), log);
+        // A critical, killing hit in the detailed mode: the gold number tinted toward orange (FFB352), a colour nothing else draws.
+        BufferedImage shot = ImageIO.read(file.toFile());
+        int number = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                int rgb = shot.getRGB(x, y);
+                if ((rgb >> 16 & 0xFF) > 243 && Math.abs((rgb >> 8 & 0xFF) - 0xB3) < 14 && Math.abs((rgb & 0xFF) - 0x52) < 14) number++;
+            }
+        }
+        assertTrue(number > 50, "number pixels " + number);
+    }
+
     /** Runs Main until a line names the screenshot file; returns the output so far. */
     private static String runUntil(Path dir, String file, List<String> switches, String... args) throws Exception {
         List<String> all = new java.util.ArrayList<>(List.of(args));

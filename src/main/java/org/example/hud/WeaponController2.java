@@ -1371,7 +1371,7 @@ final class WeaponController2 {
             this.drawSniperBeam(list, dir, trailWidth, power, stopped);
         }
 
-        int killsBefore = this.player.killCount;
+        int killsBefore = this.player.kills;
         // Power widens the hit spheres. Full power adds 2.5 to the body radius and 1 to the
         // weapon-offset or head sphere.
         float reach = power * 2.5F;
@@ -1499,10 +1499,10 @@ final class WeaponController2 {
             this.player.localPlayer.pitch -= 0.09F + 0.12F * power;
             float kick = (this.player.localPlayer.crouching ? 4.0F : 14.0F) * (1.0F + 1.5F * power);
             this.player.localPlayer.addImpulse(-dir.x * kick, -dir.y * kick * 1.1F, -dir.z * kick);
-            // Kills are counted as the killCount difference across this shot. Each is worth 250,
+            // Kills are counted as the kills difference across this shot. Each is worth 250,
             // doubled without steady aim. Popup priority is: 3 or more kills, 2 kills, full power,
             // no steady aim, then range beyond 80.
-            int killsGained = this.player.killCount - killsBefore;
+            int killsGained = this.player.kills - killsBefore;
             if (killsGained > 0 && !this.player.suppressEffects) {
                 this.player.score += killsGained * 250 * (autoAim ? 1 : 2);
                 if (killsGained >= 2) {

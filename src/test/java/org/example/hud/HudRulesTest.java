@@ -13,7 +13,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The HUD's layout anchors, the quick-chat tags as the chat shows them, the kill streak's count and the creative inventory's key. */
+/** The HUD's layout anchors, the quick-chat tags as the chat shows them, the kill streak's count, a sniper shot's kills and the creative inventory's key. */
 class HudRulesTest {
     private static final Game.GameOptions OPTIONS = new Game.GameOptions(1L, false, 0, null, false, null, null, null);
 
@@ -80,6 +80,19 @@ class HudRulesTest {
         } finally {
             Effects.soundListener = captions;
         }
+    }
+
+    @Test
+    void aSniperShotThroughTwoFoesCountsBothKillsForItsBonus() {
+        Game game = PlayerCombatTest.soloGame();
+        Enemy near = PlayerCombatTest.enemyAt(game, 20f, 8f), far = PlayerCombatTest.enemyAt(game, 30f, 8f);
+        game.eyePos.set(8f, near.position.y, 8f);
+        game.aimDir.set(1f, 0f, 0f);
+        int before = game.score;
+        // A full charge flies straight; without steady aim each kill of the shot is worth 2 x 250 beside the kills' own score.
+        game.weaponCtl.fireSniper(new Vector3f(game.eyePos), 1f);
+        assertTrue(near.dead && far.dead);
+        assertTrue(game.score - before > 2 * 2 * 250, "score " + (game.score - before));
     }
 
     @Test

@@ -23,8 +23,13 @@ final class ForgeScreen {
     int hovered = -1;
     boolean hoveringPower;
 
+    private final WidgetRenderer cards;
+    private final ForgeTooltip tooltip;
+
     ForgeScreen(RunManager run) {
         this.run = run;
+        cards = new WidgetRenderer(run.game);
+        tooltip = new ForgeTooltip(run.game);
     }
 
     void reset() {
@@ -40,11 +45,14 @@ final class ForgeScreen {
         open = true;
         openedAt = run.game.time;
         hovered = -1;
+        // Where its cards show (offline) they are picked with the pointer (ControlHints' forge section).
+        if (run.canShowPanel()) run.game.setFocused(false);
     }
 
     void close() {
         open = false;
         hovered = -1;
+        run.game.setFocused(true);
     }
 
     /** A client follows the host's phase: the forge opens with the forge phase and closes after it. */
@@ -83,6 +91,34 @@ final class ForgeScreen {
     void onUpgradeHover(boolean power, int index) {
         hoveringPower = power;
         hovered = index;
+    }
+
+    /**
+     * The local hero's four cards in a row over play, each with its price: the hovered one shows
+     * what it changes (ForgeTooltip), a click buys it. -Dcragnarok.forgeTip=N holds card N hovered.
+     */
+    void draw() {
+        if (!open || !run.canShowPanel()) return;
+        Game game = run.game;
+        Building hero = run.currentHero();
+        float s = game.height / 900f, w = 260 * s, h = 64 * s, y = game.height * 0.66f;
+        cards.begin(s);
+        for (int i = 0; i < 4; i++) {
+            Building.CardOffer card = hero.offers[i];
+            if (card == null) continue;
+            float x = game.width / 2f + (i - 2) * (w + 20 * s) + 10 * s;
+            Game.Weapon weapon = card.isWeapon() ? Game.Weapon.values()[card.index()] : null;
+            Item item = weapon == null ? Item.values()[card.index()] : null;
+            String title = weapon != null ? weapon.displayName() : item.displayName();
+            if (cards.drawTab("forge" + i, x, y, w, h, title + "  " + card.price(), 0xF0B04A, false) && card.price() <= hero.silver)
+                run.screen.handleInput(RunManager.ACTION_BUY, i, 0);
+            if (cards.contains(x, y, w, h) || ForgeTooltip.FORGE_TIP_OVERRIDE == i)
+                tooltip.show("forge" + i, title, weapon == null ? ForgeTooltip.statChangeLines(hero, item)
+                        : hero.slotOf(weapon) >= 0 ? ForgeTooltip.tierChangeLines(weapon, hero.tiers[weapon.ordinal()])
+                        : ForgeTooltip.slotChangeLines(hero, weapon), x, y + h + 8 * s);
+        }
+        cards.end();
+        tooltip.draw(game.canvas, s);
     }
 
     /** Follows the run's phase: shows while the forge phase runs, hides after it. */

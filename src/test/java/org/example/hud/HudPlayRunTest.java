@@ -68,6 +68,17 @@ class HudPlayRunTest {
         assertTrue(number > 50, "number pixels " + number);
     }
 
+    @Test
+    void theForgeBetweenWavesLaysOutItsCardsAndTheHoveredOneShowsItsTooltip(@TempDir Path dir) throws Exception {
+        // The run's forge opens at frame 20 (its bot held off); forgeTip=0 holds the first card hovered.
+        Path file = dir.resolve("shot.png");
+        ChildGame.run(120, dir, List.of("-Dcragnarok.forgeAt=20", "-Dcragnarok.forgeHold=true", "-Dcragnarok.forgeTip=0",
+                "-Dcragnarok.fixedStep=30", "-Dcragnarok.ctlHidden=true", "-Dcragnarok.size=640x360"),
+                "--demo", "--seed", "7", "--frames", "22", "--screenshot", file.toString());
+        // The tooltip's dark blue card under the first of the cards (the lower left middle).
+        assertTrue(count(ImageIO.read(file.toFile()), 0.1f, 0.5f, 0.7f, 0.85f, 0x173A62) > 300, "no tooltip");
+    }
+
     /** Runs Main until a line names the screenshot file; returns the output so far. */
     private static String runUntil(Path dir, String file, List<String> switches, String... args) throws Exception {
         List<String> all = new java.util.ArrayList<>(List.of(args));

@@ -54,7 +54,7 @@ final class RespawnMenu {
     }
 
     /** Applies the confirmed self-respawn: coin penalty and death of the local player. */
-    private void respawn() {
+    void respawn() {
         if (!canRespawn()) return;
         MpTestBot.log("self_respawn");
         if (game.session != null) {
@@ -62,6 +62,8 @@ final class RespawnMenu {
             game.match.sinceDamage = 0f;
             game.lastAttacker = -1;
             game.damageCause = 125;
+            // The hit lands only in play: the confirmed respawn closes the pause menu first.
+            game.resume();
             // damageCause goes back to -1 even if the damage call throws. Health + 1000 makes the
             // hit exceed the remaining health.
             try { game.combat.takeDamage(game.player.shield + 1000f); }

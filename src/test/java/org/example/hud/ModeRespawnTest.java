@@ -43,6 +43,16 @@ class ModeRespawnTest {
     }
 
     @Test
+    void thePauseMenusSelfRespawnKillsTheHostsPlayerOnline() {
+        Game game = hostRound(ModeController.FFA_ID);
+        game.pause();
+        assertTrue(game.extras.canRespawn(), "offered while paused");
+        game.extras.respawn();
+        assertEquals(Game.GameState.DEAD, game.state);
+        assertEquals(1, game.localDeaths, "the host booked the death");
+    }
+
+    @Test
     void aBotsStatePacketGivesTheHostItsShieldAsHealth() throws Exception {
         Game game = PlayerCombatTest.soloGame();
         game.setSession(MultiplayerSession.hostOnPort(game, true, 0));

@@ -76,6 +76,8 @@ final class MatchController {
 
     MatchController(Game game) {
         this.game = game;
+        // The saved records are read at start: a run booked before any menu showed them kept only its own.
+        matchStats.refresh();
         statsReporter = new AchievementTracker(game, matchStats);
         scoreboard = new MatchStats(game, this);
         spectatorView = new Scoreboard2(game, this);

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class StatsStoreTest {
     @Test
-    void bestsKeepTheirDirectionAndSurviveASaveAndLoad(@TempDir Path home) {
+    void bestsKeepTheirDirectionAndSurviveASaveAndLoadAndARestart(@TempDir Path home) {
         String old = System.getProperty("cragnarok.home");
         System.setProperty("cragnarok.home", home.toString());
         try {
@@ -32,6 +32,18 @@ class StatsStoreTest {
             assertEquals(3L, loaded.stamps.get("longest_kill"));
             assertEquals(12L, loaded.get("bestWave"));
             assertEquals(3L, loaded.get("kills"));
+            assertEquals(stats.history, loaded.history);
+
+            // A new game (a restart) reads them back before it books: a won run adds to them, valhalla stays unlocked once.
+            stats.setUnlocked("valhalla", 6L);
+            stats.flush();
+            Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
+            game.initModes();
+            game.matchController.statsReporter.recordEvent(AchievementTracker.RUN_WIN, 0);
+            game.matchController.matchStats.flush();
+            loaded.load();
+            assertEquals(4L, loaded.get("kills") + loaded.get("runWins"));
+            assertEquals(6L, loaded.unlockTimes.get("valhalla"));
             assertEquals(stats.history, loaded.history);
         } finally {
             if (old == null) System.clearProperty("cragnarok.home"); else System.setProperty("cragnarok.home", old);

@@ -60,10 +60,11 @@ final class ChatLog {
     /** Sends a line (to the own team when team is set); a line starting with '/' is a command for the host. */
     void send(String text, boolean team) {
         MultiplayerSession session = game.session;
-        if (session == null) {
+        if (text.startsWith("/")) {
+            // The modifiers take a command here where this game is the authority, else send it to the host.
+            game.modifiers.sendChat(text);
+        } else if (session == null) {
             addLine(game.settings.playerName, text, false, team);
-        } else if (text.startsWith("/")) {
-            session.sendCommand(text);
         } else {
             session.sendChatMessage(text, team);
         }

@@ -85,6 +85,13 @@ class ModeRulesTest {
     }
 
     @Test
+    void lokisModifiersAlsoComeFromTheHostsTypedCommand() {
+        Game game = hostRound(ModeController.LOKI_ID);
+        game.chat.submit("/hyper");
+        assertTrue(game.modifiers.isActive(ModifierManager.Modifier.HYPER));
+    }
+
+    @Test
     void infectionTurnsTheSlainIntoDraugrAndTheDraugrTakeTheRoundWhenNoneAreLeft() {
         Game game = hostRound(ModeController.INFECTION_ID);
         ModeController modes = game.modes;

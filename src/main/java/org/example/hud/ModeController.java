@@ -128,6 +128,8 @@ final class ModeController {
     private float syncTimer;
     private boolean stateDirty;
     private boolean timerStarted;
+    /** The lobby's time limit, given back at the round's end (the mode may raise it for the round). */
+    private int lobbyTimeLimit = -1;
     private boolean loadoutActive;
     /** A --demo host started its round, after this many seconds in the lobby. */
     private boolean demoStarted;
@@ -567,8 +569,10 @@ final class ModeController {
                 if (!timerStarted) {
                     // timerStarted is cleared again in startMatch, so this runs once per round.
                     timerStarted = true;
-                    game.session.scoreboard.timeLeft = Math.max(
-                            game.session.scoreboard.timeLeft, mode.getProgress());
+                    // The scoreboard's clock counts the time left from its limit, so the limit is raised.
+                    Scoreboard board = game.session.scoreboard;
+                    lobbyTimeLimit = board.timeLimit;
+                    if (board.timeLimit > 0) board.timeLimit = Math.max(board.timeLimit, Math.round(board.clock + mode.getProgress()));
                 }
             }
             mode.onTick(deltaTime, isHost());
@@ -656,6 +660,7 @@ final class ModeController {
             winnerTeam = -1;
             activeMode().onReset();
         }
+        if (lobbyTimeLimit >= 0) game.session.scoreboard.timeLimit = lobbyTimeLimit;
         // The final state goes out before any vote is offered.
         game.session.sendPacket(buildStatePacket());
         if (requestedMode == PARTY_MODE_ID) {

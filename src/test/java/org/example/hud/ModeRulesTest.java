@@ -96,6 +96,8 @@ class ModeRulesTest {
         Game game = hostRound(ModeController.INFECTION_ID);
         ModeController modes = game.modes;
         InfectionMode infection = modes.infectionMode;
+        Scoreboard board = game.session.worldState;
+        board.timeLimit = 10;
         for (int i = 0; i < 20 && infection.round == 0; i++) modes.update(0.1f);
         assertEquals(1, infection.round);
         int draugr = infection.firstDraugr;
@@ -107,5 +109,9 @@ class ModeRulesTest {
         for (int id = 0; id < 4; id++) if (!infection.isDraugr(id)) kill(game, id, first);
         modes.update(0.1f);
         assertEquals(1, infection.phase, "the round ends once every Einherjar has turned");
+        // Its rounds outlast the shorter lobby time (10 s): the round raised the limit, the clock plays on.
+        for (int i = 0; i < 120; i++) { modes.update(0.1f); board.update(0.1f); }
+        assertFalse(board.finished);
+        assertEquals(2, infection.round);
     }
 }

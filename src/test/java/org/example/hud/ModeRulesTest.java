@@ -89,6 +89,13 @@ class ModeRulesTest {
         Game game = hostRound(ModeController.LOKI_ID);
         game.chat.submit("/hyper");
         assertTrue(game.modifiers.isActive(ModifierManager.Modifier.HYPER));
+        // The game's tick plays it (twice the speed) and counts its 25 s down.
+        game.menu = new MenuScreen2(game);
+        game.tickModes(0.5f);
+        assertEquals(2f, PlayerController.speedMultiplier);
+        for (int i = 0; i < 50; i++) game.tickModes(0.5f);
+        assertFalse(game.modifiers.isActive(ModifierManager.Modifier.HYPER));
+        assertEquals(1f, PlayerController.speedMultiplier);
     }
 
     @Test

@@ -62,8 +62,10 @@ final class RespawnMenu {
             game.match.sinceDamage = 0f;
             game.lastAttacker = -1;
             game.damageCause = 125;
-            // The hit lands only in play: the confirmed respawn closes the pause menu first.
+            // The hit lands only in play: the confirmed respawn closes the pause menu first. The
+            // pause's rest (ZenController) held the player invulnerable: zeroed, as for the lava's tick.
             game.resume();
+            game.player.invulnerableTime = 0;
             // damageCause goes back to -1 even if the damage call throws. Health + 1000 makes the
             // hit exceed the remaining health.
             try { game.combat.takeDamage(game.player.shield + 1000f); }

@@ -46,6 +46,9 @@ class ModeRespawnTest {
     void thePauseMenusSelfRespawnKillsTheHostsPlayerOnline() {
         Game game = hostRound(ModeController.FFA_ID);
         game.pause();
+        // Paused online, the player rests (zen) and is held invulnerable.
+        for (int i = 0; i < 90; i++) game.zen.update(PlayerCombatTest.DT);
+        assertTrue(game.player.invulnerableTime > 0f);
         assertTrue(game.extras.canRespawn(), "offered while paused");
         game.extras.respawn();
         assertEquals(Game.GameState.DEAD, game.state);

@@ -99,6 +99,17 @@ class ModeRulesTest {
     }
 
     @Test
+    void aRunsLastStandStillStandingWhenItsWaveIsClearedIsHeld() {
+        Game game = PlayerCombatTest.soloGame();
+        game.world.preset = org.example.terrain.WorldPreset.values()[0];
+        game.match.startRun();
+        game.spawns.startWave(4);
+        game.ai.flyers.active = true;
+        game.tickWaves(PlayerCombatTest.DT);
+        assertEquals(1, game.ai.flyers.heldCount);
+    }
+
+    @Test
     void infectionTurnsTheSlainIntoDraugrAndTheDraugrTakeTheRoundWhenNoneAreLeft() {
         Game game = hostRound(ModeController.INFECTION_ID);
         ModeController modes = game.modes;

@@ -85,10 +85,37 @@ class ModeRulesTest {
     }
 
     @Test
+    void lokisModifiersAlsoComeFromTheHostsTypedCommand() {
+        Game game = hostRound(ModeController.LOKI_ID);
+        game.chat.submit("/hyper");
+        assertTrue(game.modifiers.isActive(ModifierManager.Modifier.HYPER));
+        // The game's tick plays it (twice the speed) and counts its 25 s down.
+        game.menu = new MenuScreen2(game);
+        game.tickModes(0.5f);
+        assertEquals(2f, PlayerController.speedMultiplier);
+        for (int i = 0; i < 50; i++) game.tickModes(0.5f);
+        assertFalse(game.modifiers.isActive(ModifierManager.Modifier.HYPER));
+        assertEquals(1f, PlayerController.speedMultiplier);
+    }
+
+    @Test
+    void aRunsLastStandStillStandingWhenItsWaveIsClearedIsHeld() {
+        Game game = PlayerCombatTest.soloGame();
+        game.world.preset = org.example.terrain.WorldPreset.values()[0];
+        game.match.startRun();
+        game.spawns.startWave(4);
+        game.ai.flyers.active = true;
+        game.tickWaves(PlayerCombatTest.DT);
+        assertEquals(1, game.ai.flyers.heldCount);
+    }
+
+    @Test
     void infectionTurnsTheSlainIntoDraugrAndTheDraugrTakeTheRoundWhenNoneAreLeft() {
         Game game = hostRound(ModeController.INFECTION_ID);
         ModeController modes = game.modes;
         InfectionMode infection = modes.infectionMode;
+        Scoreboard board = game.session.worldState;
+        board.timeLimit = 10;
         for (int i = 0; i < 20 && infection.round == 0; i++) modes.update(0.1f);
         assertEquals(1, infection.round);
         int draugr = infection.firstDraugr;
@@ -100,5 +127,9 @@ class ModeRulesTest {
         for (int id = 0; id < 4; id++) if (!infection.isDraugr(id)) kill(game, id, first);
         modes.update(0.1f);
         assertEquals(1, infection.phase, "the round ends once every Einherjar has turned");
+        // Its rounds outlast the shorter lobby time (10 s): the round raised the limit, the clock plays on.
+        for (int i = 0; i < 120; i++) { modes.update(0.1f); board.update(0.1f); }
+        assertFalse(board.finished);
+        assertEquals(2, infection.round);
     }
 }

@@ -70,7 +70,7 @@ public class Controls implements Transport {
             try {
                 while (open) {
                     int length = in.readInt();
-                    if (length < 1 || length > Protocol.SIZE_1_MB) throw new IOException("bad frame length " + length);
+                    if (length < 1 || length > Protocol.MAX_TOTAL_BYTES) throw new IOException("bad frame length " + length);
                     byte[] body = new byte[length];
                     in.readFully(body);
                     received.incrementAndGet();

@@ -1018,7 +1018,7 @@ final class MultiplayerSession {
     }
 
     void sendBlast(Vector3f position, float radius, float strength) {
-        connection.broadcast(new PacketWriter(OP_BLAST).writeVector3f(position).writeFloat(radius).writeFloat(strength));
+        sendPacket(new PacketWriter(OP_BLAST).writeVector3f(position).writeFloat(radius).writeFloat(strength));
     }
 
     void sendSpawn(Vector3f position, Vector3f direction, float damage, float baseDamageVal, float multiplier,

@@ -110,7 +110,7 @@ final class ForgeScreen {
             Game.Weapon weapon = card.isWeapon() ? Game.Weapon.values()[card.index()] : null;
             Item item = weapon == null ? Item.values()[card.index()] : null;
             String title = weapon != null ? weapon.displayName() : item.displayName();
-            if (cards.drawTab("forge" + i, x, y, w, h, title + "  " + card.price(), 0xF0B04A, false) && card.price() <= hero.silver)
+            if (cards.drawTab("forge" + i, x, y, w, h, title + "  " + card.price(), 0xF0B04A, false))
                 run.screen.handleInput(RunManager.ACTION_BUY, i, 0);
             if (cards.contains(x, y, w, h) || ForgeTooltip.FORGE_TIP_OVERRIDE == i)
                 tooltip.show("forge" + i, title, weapon == null ? ForgeTooltip.statChangeLines(hero, item)

@@ -262,12 +262,13 @@ final class RelayBridge {
 
    /** A packet another member relayed: the host hands it to that member's peer, a client takes its host's. */
    void relayed(int from, byte[] data) {
+      // a member that joined in this frame gets its peer before its first packet; a lobby passed to this client in
+      // this frame is hosted here before a member's greeting to its new host comes in (it was dropped, the member never joined)
+      if (relayed != null) followLobby();
       MultiplayerSession session = relayed;
       if (session == null) return;
-      if (!session.remote) {
-         followLobby(); // a member that joined in this frame gets its peer before its first packet
-         session.getLink().deliverLocal(from, data);
-      } else if (from == relayHost) session.sendBytes(data);
+      if (!session.remote) session.getLink().deliverLocal(from, data);
+      else if (from == relayHost) session.sendBytes(data);
    }
 
    void update(float delta) {

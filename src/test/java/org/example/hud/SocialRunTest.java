@@ -1,5 +1,7 @@
 package org.example.hud;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.example.VersionInfo;
+import org.example.portmap.PacketCodec.PacketWriter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,5 +88,23 @@ class SocialRunTest {
             third.close();
             host.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void aMembersGreetingReadWithItsHostsLeavingReachesTheNextHost() {
+        Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
+        MatchState lobby = game.online;
+        lobby.lobbyId = 1;
+        lobby.playerId = 4;
+        lobby.members.addAll(List.of(new MatchState.Member(1, "Host"), new MatchState.Member(4, "Client"), new MatchState.Member(6, "Member")));
+        game.relayBridge.update(0f);
+        assertTrue(game.session.remote, "the client follows the lobby's host");
+        // one read of the server's messages: the host left (the lobby passes to this client), then the member greets its new host
+        lobby.members.remove(0);
+        byte[] hello = new PacketWriter(MultiplayerSession.OP_HELLO).writeInt(VersionInfo.BUILD).writeUtf(VersionInfo.VERSION_STRING)
+                .writeUtf("Member").toFramedBytes();
+        game.relayBridge.relayed(6, hello);
+        assertFalse(game.session.remote, "the client hosts the lobby's match");
+        assertArrayEquals(hello, game.session.getLink().outbox.poll().data(), "the member's greeting waits for the host's tick");
     }
 }

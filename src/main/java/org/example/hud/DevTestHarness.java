@@ -1610,12 +1610,14 @@ final class DevTestHarness {
             // At most one action per tenth of a second, three per forge visit.
             if (t > 0.7f && t < 1.6f && botActions < 3 && (int) (t * 10f) != (int) (lastForgeTime * 10f)) {
                 lastForgeTime = t;
-                // The heroes as the forge lists them: {id, silver, ready, down, hp, level, help given}.
-                for (int[] row : forgeRows(run)) {
+                // The heroes as the forge lists them: {id, silver, ready, down, hp, level, help given};
+                // the training ground adds its revive room's fallen hero. When it returns null, every row is considered.
+                List<int[]> rows = g.training.augmentShopItems(forgeRows(run));
+                for (int[] row : rows != null ? rows : forgeRows(run)) {
                     if (row[3] != 0 && row[6] == 0 && b.silver >= ForgeRules.reviveCost(run)) {
-                        // The revive goes through the run's command channel (a client's reaches the
-                        // host). Revives come before purchases and count as actions.
-                        run.screen.handleInput(9, row[0], 0);
+                        // If the training ground does not take the revive, it goes through the run's command
+                        // channel (a client's reaches the host). Revives come before purchases and count as actions.
+                        if (!g.training.tryReviveItem(row[0], ForgeRules.reviveCost(run))) run.screen.handleInput(9, row[0], 0);
                         botActions++;
                         MpTestBot.log("forge_bot_revive id=" + row[0]);
                         return;

@@ -259,7 +259,7 @@ public final class Enemy {
     public float captureTime, lifeTime, charge, lift, clock, lastHitAt, lastHitTimer, enrageTimer, enrageElapsed;
     public float chaseTimer, targetTime, turnTimer, shownHealth, lockX, lockZ, mass = 1f;
     public boolean grounded, onGround, airborne, inFluid, elite, marked, affixed, risen, brutal, fortified;
-    public boolean captured, despawned, despawning, dying, dummy, targetable = true, objective, immune;
+    public boolean captured, despawned, despawning, dying, dummy, targetable, objective, immune;
     public boolean inactive, cloaked, flying, fromWave, enraged, flagged, forceApplied, grabbed, aggressive;
     public boolean alerted, hitThisTick, mirrored, pendingLaunch, prevStunned, prevKnockedBack, wasThrown, wasGrounded;
     public boolean hasPrevVel, stuckLogged, sightResult;

@@ -911,7 +911,7 @@ final class RunManager {
      * upgrade is consumed once for all heroes. Downed heroes who already missed a wave are marked
      * to revive when the forge ends.
      */
-    private void startForge() {
+    void startForge() {
         pauseTimer = 0f;
         phase = RunPhase.FORGE;
         forgeTimer = FORGE_DURATION;

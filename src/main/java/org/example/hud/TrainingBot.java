@@ -416,12 +416,12 @@ final class TrainingBot {
         for (Enemy enemy : game.enemies) if (!enemy.dead && !enemy.targetable) {
             float d = enemy.position.distance(player.position);
             if (d < targetDistance) { targetDistance = d; target = enemy.position; } }
-        // Once attached, the pull point replaces the nearest enemy as the aim target.
-        if (game.player.knockedBack) target = game.player.pullTarget;
-        if (game.player.pulling) {
-            Vector3f anchor = game.player.pullTarget;
-            // When not near the anchor, move the player onto a circle of radius 8 around it.
-            if (player.getEyePosition(new Vector3f()).distance(anchor) > 8f) { float dx = player.position.x - anchor.x, dz = player.position.z - anchor.z;
+        // Once the boss fights, its hit volume nearest the eye replaces the nearest enemy as the aim target.
+        if (game.boss.isFighting()) target = game.boss.activeBoss.getAimPoint(player.getEyePosition(new Vector3f()));
+        if (game.boss.getState() == BossController.STATE_STAGGERED) {
+            Vector3f anchor = game.boss.bossPos;
+            // When out of the finisher's reach, move the player onto a circle of radius 8 around the boss.
+            if (!game.boss.inRange(player.getEyePosition(new Vector3f()))) { float dx = player.position.x - anchor.x, dz = player.position.z - anchor.z;
                 // The 0.1 floor avoids dividing by zero when the player is straight over the
                 // anchor. Under that distance the player lands closer than 8. Height is fixed at
                 // 20.05 and velocity is dropped.

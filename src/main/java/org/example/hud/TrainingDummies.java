@@ -114,7 +114,7 @@ final class TrainingDummies {
         // Spawn height: with a halfHeight of 0.9 the centre sits at 20.95.
         Enemy body = new Enemy(DUMMY_TYPE, dummy.position.x, 20f + DUMMY_TYPE.halfHeight + 0.05f,
                 dummy.position.z, dummy.armored ? ARMORED_HEALTH : 0f);
-        body.dummy = true;
+        body.dummy = body.targetable = true; // the training bot aims at dummies as targetable, at foes as not
         // The health and its limit are set after construction, whatever the constructor derived from
         // the type.
         body.maxHealth = DUMMY_MAX_HEALTH;

@@ -737,7 +737,7 @@ final class TrainingGround {
     }
 
     private void openForge() {
-        game.match.drops.open();
+        game.match.startForge();
         // The baseline is taken after the 320 gold grant so the grant itself is not compared; each
         // opening adds another 320.
         game.match.currentHero().silver += 320;

@@ -9,7 +9,7 @@ import java.util.List;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** The arsenal station's rules as the game's own hits run them on its training dummies. */
+/** The arsenal station's rules as the game's own hits run them on its training dummies; the forge, revive and boss stations' ends. */
 class TrainingRulesTest {
     @Test
     void theArsenalsDummiesTakeEachWeaponsHitCountHeadshotsOnTheHeadAndComeBackAfterAKnockout() {
@@ -54,5 +54,56 @@ class TrainingRulesTest {
         game.enemies.removeIf(e -> e.removed);
         assertEquals(3, game.enemies.stream().filter(e -> e.dummy && !e.dead).count(), "the dummy is back");
         assertFalse(game.enemies.contains(dummy));
+    }
+
+    @Test
+    void theAnvilsForgeSellsTakesTheReviveAndIsLeftWithBackAndMeleeFinishesTheStaggeredBoss() throws Exception {
+        System.setProperty("cragnarok.nosound", "true"); // a developer session: the forge bot plays an open forge
+        Game game = PlayerCombatTest.soloGame();
+        TrainingGround ground = game.training;
+        game.world.preset = org.example.terrain.WorldPreset.ISLAND;
+        game.match.startRun(); // the demo's free play runs a run under the training ground
+        var active = TrainingGround.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.setBoolean(ground, true);
+        game.seedControl.locked = true;
+
+        // The forge: the anvil opens it, two clicks on its cards buy through the forge's rules, back leaves it.
+        ground.startStation(12);
+        ground.stationStarted = true;
+        ground.placePlayer(12, 20, 0, 19, 180);
+        assertTrue(ground.tryInteract());
+        assertTrue(game.match.forge.open);
+        for (int card = 0; card < 4 && ground.stepIndex < 2; card++) {
+            game.match.screen.handleInput(RunManager.ACTION_BUY, card, 0);
+            ground.update(PlayerCombatTest.DT);
+        }
+        assertEquals(2, ground.stepIndex, "two cards bought");
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, true);
+        game.handleBackKey();
+        game.input.endFrame();
+        ground.update(PlayerCombatTest.DT);
+        assertFalse(game.match.forge.open);
+        assertEquals(Game.GameState.PLAYING, game.state, "back left the forge, it paused nothing");
+        assertEquals(3, ground.lastMedalTier);
+
+        // The revive room: the forge bot buys the room's fallen hero back (its row the training ground adds).
+        ground.startStation(14);
+        ground.stationStarted = true;
+        ground.placePlayer(14, 20, 0, 20, 180);
+        ground.update(PlayerCombatTest.DT);
+        ground.placePlayer(14, org.example.terrain.SlotLayout.TOOLTIP_OFFSET[0], 0, org.example.terrain.SlotLayout.TOOLTIP_OFFSET[1] - 1.6f, 180);
+        assertTrue(ground.tryInteract());
+        game.time += 1f;
+        DevTestHarness.driveForgeBot(game.match);
+        assertEquals(3, ground.stepIndex, "the revive bought");
+
+        // The boss: melee in reach of the staggered giant starts its finisher.
+        game.boss.startAt(new Vector3f(8f, 2f, 24f), BossController.BossType.JOTUNN, 0.09f);
+        game.boss.triggerStagger();
+        game.player.resetTo(game.boss.bossPos.x + 6f, game.boss.bossPos.y, game.boss.bossPos.z);
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_F, true);
+        game.tickWeapons(PlayerCombatTest.DT);
+        assertTrue(game.boss.finisher.isActive(), "the finisher runs");
     }
 }

@@ -690,14 +690,14 @@ final class TrainingGround {
     }
 
     // ---- station 10 rocks ----
-    /** First free rock spawn point of the demolition plot, or null. */
+    /** First rock spawn point of the demolition plot whose rock still stands, or null. */
     Vector3f findRockSpawn() {
         for (float[] rect : SlotLayout.PANEL_RECTS) {
             Vector3f b = getPlotPoint(9, rect[0], rect[1], rect[2]);
-            if (!game.world.isSolid(b.x, b.y, b.z)) return b;
+            if (game.world.isSolid(b.x, b.y, b.z)) return b;
         }
         Vector3f b = getPlotPoint(9, SlotLayout.SHADOW_OFFSET[0], 0.6f, SlotLayout.SHADOW_OFFSET[1]);
-        return !game.world.isSolid(b.x, b.y, b.z) ? b : null;
+        return game.world.isSolid(b.x, b.y, b.z) ? b : null;
     }
 
     private void checkRocks() {

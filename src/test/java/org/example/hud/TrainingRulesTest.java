@@ -2,10 +2,13 @@ package org.example.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.example.terrain.SlotLayout;
+import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +57,18 @@ class TrainingRulesTest {
         game.enemies.removeIf(e -> e.removed);
         assertEquals(3, game.enemies.stream().filter(e -> e.dummy && !e.dead).count(), "the dummy is back");
         assertFalse(game.enemies.contains(dummy));
+    }
+
+    @Test
+    void theForceStationsRockSpawnIsARockThatStandsAndNoneIsLeftOnceTheyAreGone() {
+        Game game = PlayerCombatTest.soloGame();
+        game.world = new World(1L, 600, 80, 600);
+        // No rock stands on the force's plot: none is left to tear, so the station lays them again.
+        assertNull(game.training.findRockSpawn());
+        // A standing rock at the first spawn is the one the bot aims at and tears.
+        float[] rock = SlotLayout.PANEL_RECTS[0];
+        Vector3f spot = game.training.getPlotPoint(9, rock[0], rock[1], rock[2]);
+        game.world.setBlock(World.toBlock(spot.x), World.toBlock(spot.y), World.toBlock(spot.z), (byte) 3);
+        assertEquals(spot, game.training.findRockSpawn());
     }
 }

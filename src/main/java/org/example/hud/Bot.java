@@ -254,13 +254,13 @@ final class Bot {
                     physics.velocity.zero();
                 }
                 case 24 -> {
-                    // The host's hit (MultiplayerSession.sendProjectileFire): damage, the shot's
-                    // origin, the weapon code, the knockback; the shooter is the player at the origin.
+                    // The host's hit (MultiplayerSession.sendProjectileFire, read as the client's
+                    // CombatResolver.hit): damage, knockback, the attacker's id, where it came from.
                     float damage = reader.readFloat();
-                    Vector3f source = reader.readVector3f();
-                    reader.readByte();
                     Vector3f knockback = reader.readVector3f();
-                    takeHit(damage, knockback, shooterAt(source), source, -1, false);
+                    int attackerId = reader.readByte();
+                    Vector3f source = reader.readVector3f();
+                    takeHit(damage, knockback, attackerId, source, -1, false);
                 }
                 case 28 -> {
                     // Charge is granted only when the previous ping was at least 0.08 s earlier.
@@ -515,17 +515,6 @@ final class Bot {
         if (alive && physics.position.y < deathY && !physics.isRolling()) {
             die(114, false, true, true);
         }
-    }
-
-    /** The other player whose eyes are nearest a shot's origin (within 3), or -1. */
-    private int shooterAt(Vector3f origin) {
-        int shooter = -1;
-        float nearest = 3f;
-        for (int id : manager.getPlayerIds()) {
-            Vector3f eye = id == botId ? null : BotManager.getHeadPosition(world, id);
-            if (eye != null && eye.distance(origin) < nearest) { nearest = eye.distance(origin); shooter = id; }
-        }
-        return shooter;
     }
 
     /**

@@ -637,7 +637,7 @@ final class WeaponController2 {
                 .normalize();
             Projectile rocket = new Projectile(0, true, origin, dir.mul(52.0F), 120.0F, 6.0F);
             rocket.hits = Game.Weapon.ROCKET.ordinal();
-            rocket.owner = this.player.localPlayerId();
+            rocket.owner = this.player.computeCasterId();
             this.player.projectiles.add(rocket);
         }
 
@@ -657,7 +657,7 @@ final class WeaponController2 {
     void fireLaser(Vector3f origin, float charge) {
         Projectile beam = new Projectile(3, true, origin, new Vector3f(this.player.aimDir).mul(34.0F), 70.0F + 130.0F * charge, 3.2F);
         beam.hits = 69;
-        beam.owner = this.player.localPlayerId();
+        beam.owner = this.player.computeCasterId();
         beam.speed = charge;
         this.player.projectiles.add(beam);
         if (this.player.caster != null) {
@@ -700,7 +700,7 @@ final class WeaponController2 {
                                 other.id(),
                                 (35.0F + 30.0F * clamped) * falloff * power,
                                 new Vector3f(toOther).mul((16.0F + 12.0F * clamped) * falloff * power).add(0.0F, 5.0F * falloff, 0.0F),
-                                this.player.localPlayerId(),
+                                this.player.computeCasterId(),
                                 this.player.eyePos
                             );
                     }
@@ -1004,7 +1004,7 @@ final class WeaponController2 {
                         hitPlayerId,
                         damage * (critical ? 1.5F : 1.0F),
                         new Vector3f(dir).mul(1.0F + knockback * 0.5F),
-                        this.player.localPlayerId(),
+                        this.player.computeCasterId(),
                         origin
                     );
             }
@@ -1420,7 +1420,7 @@ final class WeaponController2 {
                                 other.id(),
                                 (120.0F + 200.0F * power) * (headHit > 0.0F ? 1.5F : 1.0F),
                                 new Vector3f(dir).mul(12.0F + 20.0F * power),
-                                this.player.localPlayerId(),
+                                this.player.computeCasterId(),
                                 this.player.eyePos
                             );
                         this.player.critical = false;

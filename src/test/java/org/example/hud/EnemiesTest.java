@@ -128,4 +128,33 @@ class EnemiesTest {
             game.session.getLink().shutdown();
         }
     }
+
+    @Test
+    void aBotsShotResolvedByTheHostKillsTheOtherBotAndIsItsFrag() throws Exception {
+        Game game = gameInPlay();
+        game.state = Game.GameState.MENU;
+        game.overlay = new HudController(game);
+        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
+        game.coop = game.pvpMode = game.session.creative;
+        try {
+            game.bots.targetCount = 3;
+            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
+            game.session.inLobby = false;
+            RemotePlayer shooter = game.session.players.get(game.bots.bots.get(0).botId);
+            RemotePlayer victim = game.session.players.get(game.bots.bots.get(1).botId);
+            for (int i = 0; i < 400 && victim.deaths == 0; i++) {
+                game.session.tick();
+                game.refreshPlayers();
+                game.bots.update(0.05f);
+                // the shooter's rifle shot as its fire packet reaches the host, from 3 m beside the victim's body
+                Vector3f body = victim.getEyePosition(new Vector3f()).sub(0f, 0.7f, 0f);
+                if (victim.alive) game.weaponCtl.fireWeapon(shooter, Game.Weapon.RIFLE.ordinal(), new Vector3f(body).add(3f, 0f, 0f),
+                        new Vector3f(-1f, 0f, 0f), 0f, false, false);
+            }
+            assertEquals(1, victim.deaths, "the struck bot dies");
+            assertEquals(1, shooter.kills, "the host books the kill for the bot that shot, not for itself or no one");
+        } finally {
+            game.session.getLink().shutdown();
+        }
+    }
 }

@@ -334,15 +334,15 @@ final class AbilityEffects {
         }
         if (world.isOnline()) {
             for (Game.TrackedEntity entity : world.trackedEntities) {
-                // The local player is not hit by its own shockwave.
-                if (entity.id() == world.localId()) continue;
+                // The one who set it off (the local player, or the remote attacker) is not hit by its own shockwave.
+                if (entity.id() == world.currentAttackerKey()) continue;
                 float distance = entity.position().distance(impact);
                 if (distance >= reach) continue;
                 float falloff = 1 - distance / reach;
                 Vector3f direction = new Vector3f(entity.position()).sub(impact).normalize();
                 world.combat.applyDamageTo(entity.id(), (25 + 70 * strength) * falloff,
                         new Vector3f(direction).mul(14 * falloff).add(0, 8 * falloff, 0),
-                        world.localId(), center);
+                        world.currentAttackerKey(), center);
             }
         }
         // Only shockwaves started through shockwaveFrom set attacker; others play no positional

@@ -130,7 +130,7 @@ class EnemiesTest {
     }
 
     @Test
-    void aBotsShotResolvedByTheHostKillsTheOtherBotAndIsItsFrag() throws Exception {
+    void aBotsShotResolvedByTheHostKillsTheOtherBotAndEachDeathIsItsFrag() throws Exception {
         Game game = gameInPlay();
         game.state = Game.GameState.MENU;
         game.overlay = new HudController(game);
@@ -153,6 +153,14 @@ class EnemiesTest {
             }
             assertEquals(1, victim.deaths, "the struck bot dies");
             assertEquals(1, shooter.kills, "the host books the kill for the bot that shot, not for itself or no one");
+            // back after its respawn it dies again (a landing blast in the shooter's name), and that death is booked too
+            for (int i = 0; i < 400 && victim.deaths == 1; i++) {
+                game.session.tick();
+                game.refreshPlayers();
+                game.bots.update(0.05f);
+                if (victim.alive) game.craters.shockwaveFrom(shooter, victim.getEyePosition(new Vector3f()).sub(0f, 1.6f, 0f), 1f);
+            }
+            assertEquals(2, shooter.kills);
         } finally {
             game.session.getLink().shutdown();
         }

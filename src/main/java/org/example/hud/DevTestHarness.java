@@ -1612,8 +1612,8 @@ final class DevTestHarness {
                 lastForgeTime = t;
                 // The heroes as the forge lists them: {id, silver, ready, down, hp, level, help given};
                 // the training ground adds its revive room's fallen hero. When it returns null, every row is considered.
-                List<int[]> rows = g.training.augmentShopItems(forgeRows(run));
-                for (int[] row : rows != null ? rows : forgeRows(run)) {
+                List<int[]> rows = forgeRows(run), withRevive = g.training.augmentShopItems(rows);
+                for (int[] row : withRevive != null ? withRevive : rows) {
                     if (row[3] != 0 && row[6] == 0 && b.silver >= ForgeRules.reviveCost(run)) {
                         // If the training ground does not take the revive, it goes through the run's command
                         // channel (a client's reaches the host). Revives come before purchases and count as actions.

@@ -94,10 +94,17 @@ final class Spawns {
         WaveLog.logEvent(game, "start");
     }
 
+    /** Ends the wave. On the host or solo a running wave's end is its clear, however it came (its foes dead, its boss felled, autoClear). */
     void finish() {
+        boolean cleared = active && !game.isClient() && game.run != null;
         active = false;
         countdown = WAVE_BREAK;
         WaveLog.logEvent(game, "finish");
+        if (!cleared) return;
+        game.waveTimer = countdown;
+        game.run.onWaveCleared();
+        // A last stand still standing is held (LastStand.hold through the director's round end).
+        game.enemyRegistry.onRound(game.wave);
     }
 
     int currentCountdown() {

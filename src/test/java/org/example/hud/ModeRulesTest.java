@@ -107,6 +107,11 @@ class ModeRulesTest {
         game.ai.flyers.active = true;
         game.tickWaves(PlayerCombatTest.DT);
         assertEquals(1, game.ai.flyers.heldCount);
+        // autoClear and a felled boss end a wave by finish alone: the same clear.
+        game.spawns.startWave(6);
+        game.ai.flyers.active = true;
+        game.spawner.finish();
+        assertEquals(2, game.ai.flyers.heldCount);
     }
 
     @Test

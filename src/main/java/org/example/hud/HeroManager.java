@@ -351,7 +351,7 @@ final class HeroManager {
         Hero playerClass = game.localHero();
 
         // devtools: hold the ult gauge full for the listed slots.
-        if (DevTestHarness.heroUltFrames != null && game.cheats.enabled) {
+        if (DevTestHarness.heroUltFrames != null && game.launchOptions.devMode()) {
             for (int slot : DevTestHarness.heroUltFrames) {
                 if (slot == game.localPlayerId()) {
                     game.ultimate.charge = UltimateController.MAX_CHARGE;
@@ -399,7 +399,7 @@ final class HeroManager {
 
         playerClass2.update(elapsed);
         // devtools: freeze the world.
-        if (DevTestHarness.heroThirdPerson && game.cheats.enabled)
+        if (DevTestHarness.heroThirdPerson && game.launchOptions.devMode())
             game.paused = true;
         if (bewitchedAmount > 0) wobbleBewitched(elapsed);
     }
@@ -1022,7 +1022,7 @@ final class HeroManager {
     }
 
     private boolean isMultiplayerHero() {
-        return DevTestHarness.heroOverride && game.cheats.enabled;
+        return DevTestHarness.heroOverride && game.launchOptions.devMode();
     }
 
     void renderTargets(Canvas canvas, float c) {

@@ -83,7 +83,7 @@ final class Sandbox {
      * sandbox opens, closes or enters a match so no flag leaks into real play.
      */
     void resetFlags() {
-        cheatsEnabled = game.cheats.enabled = true;
+        cheatsEnabled = true;
         aiEnabled = true;
         refillHealth = true;
         refillStamina = true;

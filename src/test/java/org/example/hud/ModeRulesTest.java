@@ -115,6 +115,15 @@ class ModeRulesTest {
     }
 
     @Test
+    void aNetworkedMatchEntersTheSandboxWithoutCountingAsCheats() {
+        Game game = PlayerCombatTest.soloGame();
+        game.setSession(MultiplayerSession.openLocal(game, false, RelayHub.createLocal(bytes -> { }, id -> { })));
+        game.sandbox.update(PlayerCombatTest.DT);
+        assertTrue(game.sandbox.active, "the live match runs as the sandbox's match");
+        assertFalse(game.cheats.isBlocked(), "achievements and the run count");
+    }
+
+    @Test
     void infectionTurnsTheSlainIntoDraugrAndTheDraugrTakeTheRoundWhenNoneAreLeft() {
         Game game = hostRound(ModeController.INFECTION_ID);
         ModeController modes = game.modes;

@@ -344,7 +344,7 @@ final class Bot {
         // and the host's weapons hit it there.
         self.alive = alive;
         // Alive again, its next death is booked again (the session's canAct() reset reads state bits no packet sets).
-        if (alive) self.deathReported = false;
+        if (alive) { self.deathReported = false; self.flags &= ~RemotePlayer.FLAG_DEAD; }
         self.position.set(physics.position);
         self.aimPoint.set(physics.position);
 
@@ -558,6 +558,8 @@ final class Bot {
      */
     private void die(int cause, boolean headshot, boolean vanished, boolean falling) {
         alive = false;
+        // The host's record is down at once (the foot flags' 0x40 as RemotePlayer.FLAG_DEAD): the soul or flag it drops is no pickup of its own.
+        if (getPlayer() != null) getPlayer().flags |= RemotePlayer.FLAG_DEAD;
         physics.shield = 0f;
         physics.stopPull();
         charging = false;

@@ -925,8 +925,8 @@ final class CaptureTheFlagMode implements GameMode {
         return new Vector3f(positions[otherTeam]);
     }
 
-    // H6: a player's team, as the bots ask it
+    // H6: the team whose flag the player carries (-1 if none), as the bots ask it
     int teamFor(int playerId) {
-        return controller.teams.teamOf(playerId);
+        return indexOfCarrier(playerId);
     }
 }

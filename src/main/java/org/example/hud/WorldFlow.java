@@ -458,6 +458,7 @@ final class WorldFlow {
         game.addFeed(Localization.encodeTemplate(game.coop ? "feed.match_pvp" : "feed.match_coop", Localization.rawText(game.world.theme.getKeyPrefix() + ".title")));
         // the round is on: out of the lobby's menu into play
         game.resumePlay();
+        game.modes.updateSpectatorCamera(); // the host starts at the mode's spawn point (a team's own side)
         game.refreshHud();
     }
 

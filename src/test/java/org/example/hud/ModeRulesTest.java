@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.example.portmap.Controls;
+import org.example.terrain.Finalizer;
+import org.example.terrain.World;
 import org.example.portmap.RelayHub;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** The modes' rules as a hosted round plays them: the session's kills go to the mode, which ends the round. */
@@ -14,9 +17,7 @@ class ModeRulesTest {
 
     /** A host (id 0) with three joined players (ids 1 to 3) whose round of the given mode has started. */
     private static Game hostRound(int mode) {
-        Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
-        game.initModes();
-        game.hud = new HudRenderer(game);
+        Game game = PlayerCombatTest.soloGame();
         RelayHub hub = RelayHub.createLocal(bytes -> { }, id -> { });
         MultiplayerSession session = MultiplayerSession.openLocal(game, true, hub);
         game.setSession(session);
@@ -131,5 +132,59 @@ class ModeRulesTest {
         for (int i = 0; i < 120; i++) { modes.update(0.1f); board.update(0.1f); }
         assertFalse(board.finished);
         assertEquals(2, infection.round);
+    }
+
+    @Test
+    void aFlagCarrierAloneIsTheBotsFirstTargetAndTheHostComesBackOnItsTeamsSide() {
+        Game game = hostRound(ModeController.CTF_ID);
+        ModeController modes = game.modes;
+        CaptureTheFlagMode ctf = modes.ctfMode;
+        BotTactics tactics = new BotTactics(game);
+        int foes = 1 - modes.teams.teamOf(1);
+        RemotePlayer thief = game.session.players.get(1);
+        thief.alive = true;
+        thief.position.set(ctf.basePositions[foes]);
+        modes.update(0.1f);
+        assertEquals(1, ctf.carriers[foes], "it took the flag off the foes' base");
+        assertEquals(2.5f, tactics.getCost(1));
+        assertEquals(1f, tactics.getCost(2), "a player without a flag is no special target");
+        // The finalizer's pick (open and flat) lies on the foes' side of the host, the host's own side has another.
+        float side = modes.teams.teamOf(0) == 0 ? -12f : 12f;
+        float dirX = (float) Math.cos(modes.cameraAngle) * side, dirZ = (float) Math.sin(modes.cameraAngle) * side;
+        World world = game.world;
+        world.markers.add(new Finalizer.Marker(world.spawnX - dirX, 4f, world.spawnZ - dirZ, 0.6f, 1f, 3f));
+        world.markers.add(new Finalizer.Marker(world.spawnX + dirX, 4f, world.spawnZ + dirZ, 0f, 0f, 3f));
+        game.combat.takeDamage(game.player.shield + 1000f);
+        for (int i = 0; i < 1000 && game.state == Game.GameState.DEAD; i++) game.tickMultiplayer(PlayerCombatTest.DT);
+        assertEquals(world.spawnX + dirX, game.player.position.x, 0.01f);
+        assertEquals(world.spawnZ + dirZ, game.player.position.z, 0.01f);
+    }
+
+    @Test
+    void aSlainBotsSoulLiesForTheFoesAndIsNotItsOwnPickup() throws Exception {
+        Game game = PlayerCombatTest.soloGame();
+        game.overlay = new HudController(game); // the bots' pings land there
+        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
+        try {
+            game.bots.targetCount = 2; // the host and the bot, alone in the round
+            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
+            game.session.inLobby = false;
+            game.modes.setRequestedMode(ModeController.SOULS_ID);
+            game.modes.prepareMatch();
+            game.modes.startMatch();
+            Bot bot = game.bots.bots.get(0);
+            RemotePlayer victim = game.session.players.get(bot.botId);
+            for (int i = 0; i < 40 && victim.deaths == 0; i++) {
+                bot.physics.invulnerableTime = 0f; // past its spawn's grace
+                game.session.sendProjectileFire(victim, 1000f, new Vector3f(), 0, new Vector3f(victim.position));
+                game.bots.update(0.05f);
+                game.session.tick();
+                game.modes.update(0.05f);
+            }
+            assertEquals(1, victim.deaths);
+            assertEquals(1, game.modes.soulsMode.souls.size(), "its soul lies where it fell");
+        } finally {
+            game.session.getLink().shutdown();
+        }
     }
 }

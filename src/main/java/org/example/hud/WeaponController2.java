@@ -688,8 +688,8 @@ final class WeaponController2 {
         // aim, and damage and push fall linearly to zero at the edge.
         float reach = 7.0F + 6.0F * clamped;
         if (this.player.multiplayer != null && !this.player.suppressEffects) {
-            for (Game.TrackedEntity other : this.player.remotePlayers) {
-                if (other.id() != this.player.localPlayerId() && other.id() != this.player.casterId) { // the shooter is no target of its own shot
+            for (Game.TrackedEntity other : this.shotTargets()) {
+                if (other.id() != this.player.computeCasterId()) { // the shooter is no target of its own shot
                     Vector3f toOther = new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F).sub(this.player.eyePos);
                     float dist = toOther.length();
                     if (dist < reach && toOther.normalize().dot(this.player.aimDir) > 0.7F) {
@@ -905,6 +905,13 @@ final class WeaponController2 {
         return null;
     }
 
+    /** The players a shot can strike: the tracked others and, for a remote shooter's shot, the local player (CombatResolver hits it as its own). */
+    List<Game.TrackedEntity> shotTargets() {
+        List<Game.TrackedEntity> targets = new ArrayList<>(this.player.remotePlayers);
+        if (this.player.caster != null && this.player.isPlayerActive() && this.player.localPlayer.shield > 0.0F) targets.add(new Game.TrackedEntity(this.player.localPlayerId(), this.player.localPlayer.getEyePosition(new Vector3f())));
+        return targets;
+    }
+
     /**
      * Finds the nearest target along the ray. Candidates are tested in order, and each replaces
      * the current choice only when nearer: terrain (up to 250), enemies, target detector, locked
@@ -953,8 +960,8 @@ final class WeaponController2 {
         }
 
         if (this.player.multiplayer != null) {
-            for (Game.TrackedEntity other : this.player.remotePlayers) {
-                if (other.id() != this.player.localPlayerId() && other.id() != this.player.casterId) { // the shooter is no target of its own shot
+            for (Game.TrackedEntity other : this.shotTargets()) {
+                if (other.id() != this.player.computeCasterId()) { // the shooter is no target of its own shot
                     // The body sphere, radius 0.62, sits 0.7 below the tracked position. A 0.23
                     // head sphere at the position itself marks a critical hit.
                     float direct = raySphere(origin, dir, new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F), 0.62F);
@@ -1404,8 +1411,8 @@ final class WeaponController2 {
         }
 
         if (this.player.multiplayer != null && !this.player.suppressEffects) {
-            for (Game.TrackedEntity other : this.player.remotePlayers) {
-                if (other.id() != this.player.localPlayerId() && other.id() != this.player.casterId) { // the shooter is no target of its own shot
+            for (Game.TrackedEntity other : this.shotTargets()) {
+                if (other.id() != this.player.computeCasterId()) { // the shooter is no target of its own shot
                     float bodyHit = raySphere(this.player.eyePos, dir, new Vector3f(other.position()).add(0.0F, -0.7F, 0.0F), 0.7F + reach);
                     float headHit = raySphere(this.player.eyePos, dir, other.position(), 0.23F + reach * 0.4F);
                     if (bodyHit <= 0.0F) {

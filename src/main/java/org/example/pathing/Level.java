@@ -510,8 +510,11 @@ public final class Level {
         return node < 0 || heights[node] < level - 60;
     }
 
+    /** As the bots read it (BotNavGrid.hasClearLine's own test without a level): a drop, where ground rising ahead (a step, a wall) is none. */
     public boolean clearLineTo(float x, float y, float z, float dirX, float dirZ, float distance) {
-        return isClearLine(x, y, z, dirX, dirZ, distance);
+        float length = Math.max(1e-4f, (float) Math.sqrt(dirX * dirX + dirZ * dirZ));
+        int base = indexAt(toCellX(x + dirX / length * distance), toCellZ(z + dirZ / length * distance));
+        return isClearLine(x, y, z, dirX, dirZ, distance) && !(base >= 0 && heights[base] > toLevel(y) + 2);
     }
 
     public boolean sweep(float x, float y, float z, float dirX, float dirZ, float distance) {

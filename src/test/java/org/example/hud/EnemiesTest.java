@@ -165,4 +165,43 @@ class EnemiesTest {
             game.session.getLink().shutdown();
         }
     }
+
+    @Test
+    void aBotReadsGroundRisingAheadAsNoDropAndTheWorldsEdgeAsOne() {
+        Game game = gameInPlay();
+        World world = game.world;
+        // a 1.5 m step (three blocks) from 2 m east of the player on
+        int x0 = World.toCell(world.centerX + 2f);
+        for (int x = x0; x < x0 + 8; x++) for (int z = 0; z < 96; z++) for (int y = 4; y < 7; y++) world.setBlock(x, y, z, (byte) 1);
+        game.enemyAi.rebuildIfMapChanged();
+        // the bots' way ahead 2.5 m along the navigation level (a bot with no path field yet walks straight where this holds no drop)
+        assertFalse(game.bots.movement.hasClearLine(new Vector3f(world.centerX, 2f, world.centerZ), 1f, 0f, 2.5f), "a step up is no drop: the bot walks on");
+        assertTrue(game.bots.movement.hasClearLine(new Vector3f(1f, 2f, world.centerZ), -1f, 0f, 2.5f), "past the world's edge is one");
+    }
+
+    @Test
+    void aBotsShotResolvedByTheHostStrikesTheHostsOwnPlayerAndItsDeathIsTheBotsFrag() throws Exception {
+        Game game = gameInPlay();
+        game.overlay = new HudController(game);
+        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
+        game.coop = game.pvpMode = game.session.creative;
+        try {
+            game.bots.targetCount = 2;
+            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
+            game.session.inLobby = false;
+            RemotePlayer shooter = game.session.players.get(game.bots.bots.get(0).botId);
+            for (int i = 0; i < 200 && game.localDeaths == 0; i++) {
+                // the bot's rifle shot as its fire packet reaches the host, from 3 m beside the host's player
+                Vector3f body = game.player.getEyePosition(new Vector3f()).sub(0f, 0.7f, 0f);
+                game.weaponCtl.fireWeapon(shooter, Game.Weapon.RIFLE.ordinal(), new Vector3f(body).add(3f, 0f, 0f),
+                        new Vector3f(-1f, 0f, 0f), 0f, false, false);
+                game.session.tick();
+            }
+            assertEquals(1, game.localDeaths, "the host's own player falls to the bot's shots");
+            assertEquals(shooter.playerId, game.killerId, "its death is booked for the bot that shot");
+            assertEquals(1, shooter.kills);
+        } finally {
+            game.session.getLink().shutdown();
+        }
+    }
 }

@@ -167,6 +167,28 @@ class EnemiesTest {
     }
 
     @Test
+    void aHostedBotAimsAtTheHostsOwnPlayerAndStrikesIt() throws Exception {
+        Game game = gameInPlay();
+        game.overlay = new HudController(game);
+        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
+        game.coop = game.pvpMode = game.session.creative;
+        try {
+            game.bots.targetCount = 2;
+            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
+            game.session.inLobby = false;
+            Bot bot = game.bots.bots.get(0);
+            for (int i = 0; i < 3000 && bot.hits == 0; i++) {
+                game.session.tick();
+                game.refreshPlayers();
+                game.bots.update(0.05f);
+            }
+            assertTrue(bot.hits > 0, "the bot aims at the host's player where it stands (its feet, as at the other players') and strikes it");
+        } finally {
+            game.session.getLink().shutdown();
+        }
+    }
+
+    @Test
     void aBotReadsGroundRisingAheadAsNoDropAndTheWorldsEdgeAsOne() {
         Game game = gameInPlay();
         World world = game.world;

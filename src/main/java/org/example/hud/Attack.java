@@ -78,7 +78,7 @@ final class Attack {
 
     /**
      * The dummies per station (its plot is 40 x 44, the start at x 20, z 4): targets for the
-     * headshots of the arsenal, the charged shots and outlines, the close combat, the pushes, the
+     * headshots of the arsenal, the charged shots and outlines, the close combat, the glory kills, the
      * force's grabs and hurls, the ultimate's hits and the runes' hits.
      */
     private static final float[][][] DUMMIES = {
@@ -162,17 +162,22 @@ final class Attack {
                 // The bot's weapon script (as for 5 and 6): every step names its weapons.
                 AttackStep.use(AX),
                 AttackStep.charged(AX)),
-            new Attack(8, "push", 0xD08040, 30f, 45f, weapons(SH, R),
-                AttackStep.event(AttackFlag.PUSH, 3, KeyBinding.ALT_FIRE),
-                AttackStep.event(AttackFlag.LAUNCH, 2, KeyBinding.JUMP),
-                AttackStep.event(AttackFlag.UPDRAFT, 2, KeyBinding.JUMP)),
+            new Attack(8, "glory", 0xD08040, 30f, 45f, weapons(AX, R),
+                // The bot's script (castStage): held melee blows at a dummy, rifle shots (a dummy's first
+                // hit staggers it), two melee taps (the lunge kill of the staggered dummy), a charged axe.
+                AttackStep.event(AttackFlag.MELEE_HIT, 3, KeyBinding.MELEE),
+                AttackStep.use(R),
+                AttackStep.event(AttackFlag.GLORY, 1, KeyBinding.MELEE),
+                AttackStep.charged(AX)),
             new Attack(9, "force", 0xA070E0, 60f, 90f, weapons(F, R),
+                // The bot's script (forceStage): a rock aimed at (outlined), a stone torn out of it, torn
+                // stones hurled at the far dummy, the barrels grabbed and thrown, the grunt waves fought.
+                AttackStep.event(AttackFlag.OUTLINE, 1, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.TEAR, 1, KeyBinding.FIRE),
+                AttackStep.event(AttackFlag.HURL_HIT, 2, KeyBinding.ALT_FIRE),
                 AttackStep.event(AttackFlag.GRAB, 2, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.TEAR, 2, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.THROW_HIT, 2, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.FOE_GRAB, 1, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.FOE_HURL, 1, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.KILL, 4, KeyBinding.FIRE)),
+                AttackStep.event(AttackFlag.THROW_HIT, 2, KeyBinding.ALT_FIRE),
+                AttackStep.event(AttackFlag.KILL, 2, KeyBinding.ALT_FIRE)),
             new Attack(10, "ultimate", 0xF2CF7A, 20f, 35f, weapons(AX, R),
                 AttackStep.event(AttackFlag.ULT, 1, KeyBinding.ULTIMATE),
                 AttackStep.event(AttackFlag.ULT_HIT, 3, KeyBinding.FIRE)),

@@ -393,6 +393,7 @@ final class CombatResolver {
             game.heroStats.onDamageDealt(e, dmg, kb);
         }
         e.flashTimer = 0.08f;
+        e.hitThisTick = true; // a training dummy's first hit staggers it (TrainingDummies.settleDummy)
         if (e.boss)
             bossHit(e, kb);
         // Momentum gain example: rawDamage 50 on mass 2 adds 3 times kb.
@@ -997,6 +998,19 @@ final class CombatResolver {
         game.attackerId = -1;
     }
 
+    /**
+     * A held melee let go: from 0.22 of charge (seconds held, at most 1) its blow strikes what stands
+     * in front, as a remote player's charged melee does (knockbackMobBy); a tap only lunges.
+     */
+    void releaseMelee(float charge) {
+        if (charge < 0.22f) return;
+        game.attackType = 64;
+        game.damageSource = 64;
+        game.enemyHooks.impact.strike(game.player.getEyePosition(new Vector3f()),
+                game.player.getAimDirection(new Vector3f()).normalize(), Math.min(1f, charge));
+        game.damageSource = null;
+    }
+
     /** Lunge kill: a stunned mob along the aim line is killed outright. */
     void performLunge(org.joml.Vector3f from, org.joml.Vector3f dir) {
         game.beginLunge();
@@ -1019,7 +1033,10 @@ final class CombatResolver {
             t.momentum.set(d).mul(400.0F);
             // The glory move's kind holds only for the effects spawned by this death.
             game.enemyHooks.spawnTint = rt;
+            // The kill is the melee's (64) for those who read the damage source (the training ground's glory).
+            game.damageSource = 64;
             handleDeath(t);
+            game.damageSource = null;
             game.enemyHooks.spawnTint = 0;
             game.assists.onLungeKill(t, game.currentAttackerKey());
             game.heroStats.onLungeKill(t, game.currentAttackerKey());

@@ -7,14 +7,15 @@ import org.example.audio.Effects;
 import org.joml.Vector3f;
 
 /**
- * The FORCE weapon: a press of fire grabs the prop, block or loose stone in front of the caster
+ * The FORCE weapon: fire grabs the prop, block or loose stone in front of the caster
  * (GrabHelper), which then floats before its eyes; holding fire charges the throw, and alt fire
  * throws it along the aim, harder the longer fire was held. A cancel (weapon put away) drops it. A
  * client sends the grab and the throw to the host, which resolves both through {@link #fire}.
  */
 final class ForceWeapon {
-    /** Grab reach, throw speed at no and at full charge, seconds to full charge. */
-    static final float REACH = 14f, THROW_SPEED = 24f, FULL_THROW_SPEED = 46f, CHARGE_TIME = 1.2f;
+    /** Grab reach (the training ground's force plot tears its rocks from its start, about 20 away;
+     *  GrabHelper's rays stop at 25), throw speed at no and at full charge, seconds to full charge. */
+    static final float REACH = 24f, THROW_SPEED = 24f, FULL_THROW_SPEED = 46f, CHARGE_TIME = 1.2f;
     /** How far before the eye a held body floats. */
     static final float HOLD_DISTANCE = 3.2f;
 
@@ -22,7 +23,6 @@ final class ForceWeapon {
     /** Held body by owner id. */
     private final Map<Integer, Projectile> held = new HashMap<>();
     private float holdTime;
-    private boolean wasFireHeld;
     /** The local player has grabbed (until the throw); a held body floats before it (lifting); the grab tore a loose stone out; throws so far. */
     boolean grabbing, lifting, tearing;
     int throwCount;
@@ -31,13 +31,11 @@ final class ForceWeapon {
         this.game = game;
     }
 
-    /** Local input while FORCE is in hand: a fresh fire press grabs, held fire charges, alt fire throws. */
+    /** Local input while FORCE is in hand: fire held grabs (again after each throw, as the training bot holds it), held fire charges, alt fire throws. */
     void hold(float delta, boolean ready) {
         boolean fireHeld = game.input.isHeld(KeyBinding.FIRE);
-        boolean press = fireHeld && !wasFireHeld;
-        wasFireHeld = fireHeld;
         if (!grabbing) {
-            if (press && ready) {
+            if (fireHeld && ready) {
                 grabbing = true;
                 holdTime = 0f;
                 send(false, 0f);
@@ -77,6 +75,7 @@ final class ForceWeapon {
         if (!throwIt) {
             if (body != null && !body.hidden) return;
             body = GrabHelper.startGrab(game, owner, origin, dir, REACH);
+            if (body == null && tearLoose(origin, dir)) body = GrabHelper.startGrab(game, owner, origin, dir, REACH);
             if (body != null) held.put(owner, body);
             if (body != null && owner == game.localPlayerId()) tearing = body.active;
             return;
@@ -90,12 +89,23 @@ final class ForceWeapon {
         game.playSound(Effects.SoundEvent.STONE_THROW, body.position, 1f, 1.1f - 0.4f * power);
     }
 
+    /** A grab that finds nothing loose tears the block it meets within reach out of the world as a loose
+     *  stone (CombatResolver.Stones), which it then takes: the rocks of the training ground's force plot. */
+    private boolean tearLoose(Vector3f origin, Vector3f dir) {
+        org.example.terrain.World.RayHit hit = game.world.raycast(origin.x, origin.y, origin.z, dir.x, dir.y, dir.z, REACH + 1f);
+        if (hit == null) return false;
+        game.world.setBlock(hit.x(), hit.y(), hit.z(), (byte) 0);
+        game.stones.add(org.example.terrain.World.cellCenter(hit.x()), org.example.terrain.World.cellCenter(hit.y()),
+                org.example.terrain.World.cellCenter(hit.z()), 0.5f, hit.material());
+        return true;
+    }
+
     /** Drops the local player's held body where it floats. */
     void cancel() {
         Projectile body = held.remove(game.localPlayerId());
         if (grabbing && game.isClient()) send(true, 0f);
         game.chargeAmount = 0f;
-        wasFireHeld = grabbing = false;
+        grabbing = false;
         if (body != null) {
             body.visible = false;
             body.velocity.set(0f, -1f, 0f);
@@ -144,14 +154,15 @@ final class ForceWeapon {
         throwCount = 0;
         lifting = tearing = false;
         holdTime = 0f;
-        wasFireHeld = grabbing = false;
+        grabbing = false;
     }
 
     // HX5: the outline the training ground reads
-    /** The prop a grab of the local player would take now (outlined); null while holding or with none in reach. */
-    org.example.terrain.Prop getTarget() {
+    /** The prop, else the block to tear, a grab of the local player would take now (outlined); null while holding or with none in reach. */
+    Object getTarget() {
         if (isHolding() || game.world == null) return null;
         Vector3f eye = game.player.getEyePosition(new Vector3f()), look = game.player.getAimDirection(new Vector3f());
-        return GrabHelper.findBestTarget(game, eye, look.normalize(), REACH);
+        org.example.terrain.Prop prop = GrabHelper.findBestTarget(game, eye, look.normalize(), REACH);
+        return prop != null ? prop : game.world.raycast(eye.x, eye.y, eye.z, look.x, look.y, look.z, REACH + 1f);
     }
 }

@@ -120,6 +120,7 @@ final class GrabHelper {
             grabbed.lifeFrames = solid > 0 ? solid : 3;
             grabbed.active = true;
             center.set(bd[0], bd[1], bd[2]);
+            game.stones.removeNear(center, 0.01f); // taken, as a remote player's grab removes it (applyRemoteAction)
             kind = KIND_STONE;
             meta = grabbed.lifeFrames;
             centerIdx = -1;

@@ -247,7 +247,8 @@ final class ProjectileSystem {
         if (hitEnemy != null) world.combat.damageMobScaled(hitEnemy, damage, dir, 1.5f);
         // Clear force-field domes in reach.
         if (proj.alive) world.barriers.blast(proj.position, areaRadius, damage * 0.8f);
-        for (Enemy e : world.enemies) {
+        // Over a copy: a kill may end a training station, which clears its foes from the list.
+        for (Enemy e : new java.util.ArrayList<>(world.enemies)) {
             if (e.dead || e == hitEnemy) continue;
             float surface = e.position.distance(proj.position) - e.profile.radius;
             if (surface > areaRadius) continue;

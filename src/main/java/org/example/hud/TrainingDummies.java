@@ -194,6 +194,8 @@ final class TrainingDummies {
         if (enemy.hitThisTick && !dummy.struck) {
             // The struck flag limits the report to one per life. spawnDummy clears it.
             dummy.struck = true;
+            // The first hit staggers the dummy: stunned, the melee's lunge kill takes it (3.5 s, as the glory stuns of SpectacleController).
+            enemy.stunTimer = 3.5f;
             controller.recordAchievement(Attack.AttackFlag.DUMMY_HIT);
         }
         // Damped spring pulls the tilt back upright.

@@ -12,7 +12,7 @@ import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** The arsenal station's rules as the game's own hits run them on its training dummies; the forge, revive and boss stations' ends. */
+/** The arsenal station's rules as the game's own hits run them on its training dummies; the forge, revive and boss stations' ends; the glory and force stations' moves. */
 class TrainingRulesTest {
     @Test
     void theArsenalsDummiesTakeEachWeaponsHitCountHeadshotsOnTheHeadAndComeBackAfterAKnockout() {
@@ -108,6 +108,84 @@ class TrainingRulesTest {
         game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_F, true);
         game.tickWeapons(PlayerCombatTest.DT);
         assertTrue(game.boss.finisher.isActive(), "the finisher runs");
+    }
+
+    @Test
+    void theGloryStationsHeldMeleeStrikesADummyItsFirstHitStaggersItAndATapFinishesIt() {
+        Game game = PlayerCombatTest.soloGame();
+        TrainingGround ground = game.training;
+        ground.startStation(8);
+        ground.stationStarted = true;
+        // Its rifle and greataxe share the key 1: a press takes the other in hand (it took both in turn).
+        game.selectedWeapon = Game.Weapon.GREATAXE;
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_1, true);
+        game.tickWeapons(PlayerCombatTest.DT);
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_1, false);
+        game.input.endFrame();
+        assertEquals(Game.Weapon.RIFLE, game.selectedWeapon);
+        Enemy dummy = game.enemies.stream().filter(e -> e.dummy).findFirst().orElseThrow();
+        game.player.resetTo(dummy.position.x, 20.05f, dummy.position.z - 3f);
+        game.player.yaw = (float) Math.PI; // facing the dummy (+z)
+        // Melee held half a second and let go: its blow strikes the dummy in front.
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_F, true);
+        for (int i = 0; i < 30; i++) { game.tickWeapons(PlayerCombatTest.DT); game.input.endFrame(); }
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_F, false);
+        game.tickWeapons(PlayerCombatTest.DT);
+        game.input.endFrame();
+        assertEquals(1, ground.achievementCounts[Attack.AttackFlag.MELEE_HIT.ordinal()], "the held melee's blow");
+        // Its first hit staggers the dummy, and a tap of melee is the lunge kill: the glory.
+        game.tickEnemies(PlayerCombatTest.DT);
+        assertTrue(dummy.isStunned(), "staggered");
+        game.input.setKey(org.lwjgl.glfw.GLFW.GLFW_KEY_F, true);
+        game.tickWeapons(PlayerCombatTest.DT);
+        assertTrue(dummy.dead);
+        assertEquals(1, ground.achievementCounts[Attack.AttackFlag.GLORY.ordinal()]);
+    }
+
+    @Test
+    void theForceHeldAtARockTearsAStoneOutOfItAndAStationEndedByABlastsKillEndsCleanly() throws Exception {
+        Game game = PlayerCombatTest.soloGame();
+        game.world = new World(1L, 600, 80, 600);
+        TrainingGround ground = game.training;
+        game.loadout[0] = game.selectedWeapon = Game.Weapon.FORCE;
+        game.player.resetTo(20.25f, 20f, 20.25f);
+        game.player.yaw = (float) Math.PI;
+        game.player.pitch = 0f;
+        // A rock's block 20 ahead, as the force plot's rocks stand from its start; fire is held from
+        // before the force is ready, as the training bot holds it.
+        Vector3f eye = game.player.getEyePosition(new Vector3f());
+        int bx = World.toBlock(eye.x), by = World.toBlock(eye.y), bz = World.toBlock(eye.z + 20f);
+        game.world.setBlock(bx, by, bz, (byte) 3);
+        game.fireCooldown = 0.1f;
+        game.input.setMouseButton(0, true);
+        for (int i = 0; i < 12; i++) {
+            game.tickWeapons(PlayerCombatTest.DT);
+            ground.checkPlayerActions(PlayerCombatTest.DT);
+            game.input.endFrame();
+        }
+        assertEquals(0, game.world.getBlock(bx, by, bz), "torn out");
+        assertTrue(game.force.tearing && game.force.isHolding());
+        assertEquals(1, ground.achievementCounts[Attack.AttackFlag.TEAR.ordinal()]);
+        assertEquals(0, game.stones.count, "the torn stone is the one held");
+
+        // The station's last kill, by a thrown rock's blast, ends it (and clears its foes) while the blast goes on.
+        var active = TrainingGround.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.setBoolean(ground, true);
+        ground.startStation(9);
+        ground.stationStarted = true;
+        ground.stepIndex = 5;
+        ground.achievementCounts[Attack.AttackFlag.KILL.ordinal()]++;
+        Vector3f at = ground.getPlotPoint(9, 20, 0, 26);
+        for (int i = 0; i < 3; i++) {
+            Enemy foe = PlayerCombatTest.enemyAt(game, at.x + i * 0.5f, at.z);
+            foe.position.y = at.y + 1f;
+            foe.health = 1f;
+        }
+        Projectile rock = new Projectile(5, true, new Vector3f(at.x, at.y + 1f, at.z), new Vector3f(0f, 0f, 30f), 0f, 30f);
+        rock.speed = 0.5f;
+        game.projectileSystem.applyRockImpact(rock, new Vector3f(0f, 0f, 1f), null, -1);
+        assertEquals(-1, ground.stationIndex, "the force station is done");
     }
 
     @Test

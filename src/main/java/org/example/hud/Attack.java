@@ -109,7 +109,7 @@ final class Attack {
     /**
      * The fifteen stations of the training ground in plot order. Their plots' special parts sit
      * in TrainingGround: the courses of 1, 3 and 4 restart at checkpoints on a fall, 9 refills its
-     * rocks for the first three steps and sends grunt waves in its sixth, 10 fills the ultimate,
+     * rocks for the first three steps, 10 fills the ultimate,
      * 11 lays out runes, 12 and 14 open the forge at the anvil, 13 is the boss fight.
      */
     static Attack[] createAll() {
@@ -170,14 +170,15 @@ final class Attack {
                 AttackStep.event(AttackFlag.GLORY, 1, KeyBinding.MELEE),
                 AttackStep.charged(AX)),
             new Attack(9, "force", 0xA070E0, 60f, 90f, weapons(F, R),
-                // The bot's script (forceStage): a rock aimed at (outlined), a stone torn out of it, torn
-                // stones hurled at the far dummy, the barrels grabbed and thrown, the grunt waves fought.
+                // The bot's script (forceStage): a rock aimed at (outlined), a stone torn out of it, the next
+                // standing rock torn (a torn rock falls; its stone's throw from the start falls short of the
+                // far dummy), the barrels grabbed and thrown at the dummies. Its foe part (grab a grunt of the
+                // waves and hurl it) and push part are no steps: the force takes no foes and has no push.
                 AttackStep.event(AttackFlag.OUTLINE, 1, KeyBinding.FIRE),
                 AttackStep.event(AttackFlag.TEAR, 1, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.HURL_HIT, 2, KeyBinding.ALT_FIRE),
+                AttackStep.event(AttackFlag.TEAR, 1, KeyBinding.FIRE),
                 AttackStep.event(AttackFlag.GRAB, 2, KeyBinding.FIRE),
-                AttackStep.event(AttackFlag.THROW_HIT, 2, KeyBinding.ALT_FIRE),
-                AttackStep.event(AttackFlag.KILL, 2, KeyBinding.ALT_FIRE)),
+                AttackStep.event(AttackFlag.THROW_HIT, 2, KeyBinding.ALT_FIRE)),
             new Attack(10, "ultimate", 0xF2CF7A, 20f, 35f, weapons(AX, R),
                 AttackStep.event(AttackFlag.ULT, 1, KeyBinding.ULTIMATE),
                 AttackStep.event(AttackFlag.ULT_HIT, 3, KeyBinding.FIRE)),

@@ -45,6 +45,7 @@ final class ForceWeapon {
         if (fireHeld) {
             holdTime += delta;
             game.chargeAmount = Math.min(1f, holdTime / CHARGE_TIME);
+            game.chargingWeapon = Game.Weapon.FORCE; // the HUD's charge ring reads it with the charge
         }
         if (game.input.wasPressed(KeyBinding.ALT_FIRE)) {
             float power = Math.min(1f, holdTime / CHARGE_TIME);

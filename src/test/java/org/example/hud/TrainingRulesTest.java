@@ -167,22 +167,22 @@ class TrainingRulesTest {
         assertTrue(game.force.tearing && game.force.isHolding());
         assertEquals(1, ground.achievementCounts[Attack.AttackFlag.TEAR.ordinal()]);
         assertEquals(0, game.stones.count, "the torn stone is the one held");
+        assertEquals(Game.Weapon.FORCE, game.chargingWeapon, "fire held on charges the throw (the HUD's ring reads its weapon)");
 
-        // The station's last kill, by a thrown rock's blast, ends it (and clears its foes) while the blast goes on.
+        // The station's last throw hit, a thrown body's blast on its two dummies, ends it (and clears
+        // its foes) while the blast goes on over them.
         var active = TrainingGround.class.getDeclaredField("active");
         active.setAccessible(true);
         active.setBoolean(ground, true);
         ground.startStation(9);
         ground.stationStarted = true;
-        ground.stepIndex = 5;
-        ground.achievementCounts[Attack.AttackFlag.KILL.ordinal()]++;
-        Vector3f at = ground.getPlotPoint(9, 20, 0, 26);
-        for (int i = 0; i < 3; i++) {
-            Enemy foe = PlayerCombatTest.enemyAt(game, at.x + i * 0.5f, at.z);
-            foe.position.y = at.y + 1f;
-            foe.health = 1f;
-        }
-        Projectile rock = new Projectile(5, true, new Vector3f(at.x, at.y + 1f, at.z), new Vector3f(0f, 0f, 30f), 0f, 30f);
+        ground.stepIndex = 4;
+        ground.achievementCounts[Attack.AttackFlag.THROW_HIT.ordinal()]++;
+        ground.checkPlayerActions(PlayerCombatTest.DT); // the held stone let go: a throw's window
+        PlayerCombatTest.enemyAt(game, 0f, 0f);
+        ground.stationHud.setStation(9, true);
+        Vector3f at = ground.getPlotPoint(9, 23, 1, 30);
+        Projectile rock = new Projectile(5, true, at, new Vector3f(0f, 0f, 30f), 0f, 30f);
         rock.speed = 0.5f;
         game.projectileSystem.applyRockImpact(rock, new Vector3f(0f, 0f, 1f), null, -1);
         assertEquals(-1, ground.stationIndex, "the force station is done");

@@ -30,6 +30,16 @@ class EnemiesTest {
         return game;
     }
 
+    /** A hosted versus round (as the round's load sets it) with count - 1 bots in play; the bots' pings land on the overlay's markers. */
+    private static void hostBots(Game game, int count) throws Exception {
+        game.overlay = new HudController(game);
+        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
+        game.coop = game.pvpMode = game.session.creative;
+        game.bots.targetCount = count;
+        for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
+        game.session.inLobby = false;
+    }
+
     @Test
     void aWaveOpensItsPortalsLetsItsFoesInAndIsClearedOnceTheyDie() {
         Game game = gameInPlay();
@@ -109,13 +119,8 @@ class EnemiesTest {
     void hostedBotsSeeEachOtherShootAndHit() throws Exception {
         Game game = gameInPlay();
         game.state = Game.GameState.MENU; // the host's own player is out of play: the bots can only fight each other
-        game.overlay = new HudController(game); // the bots' pings land on its markers
-        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
-        game.coop = game.pvpMode = game.session.creative; // a versus match, as the round's load sets it
+        hostBots(game, 3);
         try {
-            game.bots.targetCount = 3;
-            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
-            game.session.inLobby = false;
             for (int i = 0; i < 3000 && game.bots.bots.stream().mapToInt(b -> b.shotCount > 0 ? b.hits : 0).sum() == 0; i++) {
                 game.session.tick();
                 game.refreshPlayers();
@@ -133,13 +138,8 @@ class EnemiesTest {
     void aBotsShotResolvedByTheHostKillsTheOtherBotAndEachDeathIsItsFrag() throws Exception {
         Game game = gameInPlay();
         game.state = Game.GameState.MENU;
-        game.overlay = new HudController(game);
-        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
-        game.coop = game.pvpMode = game.session.creative;
+        hostBots(game, 3);
         try {
-            game.bots.targetCount = 3;
-            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
-            game.session.inLobby = false;
             RemotePlayer shooter = game.session.players.get(game.bots.bots.get(0).botId);
             RemotePlayer victim = game.session.players.get(game.bots.bots.get(1).botId);
             for (int i = 0; i < 400 && victim.deaths == 0; i++) {
@@ -169,13 +169,8 @@ class EnemiesTest {
     @Test
     void aHostedBotAimsAtTheHostsOwnPlayerAndStrikesIt() throws Exception {
         Game game = gameInPlay();
-        game.overlay = new HudController(game);
-        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
-        game.coop = game.pvpMode = game.session.creative;
+        hostBots(game, 2);
         try {
-            game.bots.targetCount = 2;
-            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
-            game.session.inLobby = false;
             Bot bot = game.bots.bots.get(0);
             for (int i = 0; i < 3000 && bot.hits == 0; i++) {
                 game.session.tick();
@@ -204,13 +199,8 @@ class EnemiesTest {
     @Test
     void aBotsShotResolvedByTheHostStrikesTheHostsOwnPlayerAndItsDeathIsTheBotsFrag() throws Exception {
         Game game = gameInPlay();
-        game.overlay = new HudController(game);
-        game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
-        game.coop = game.pvpMode = game.session.creative;
+        hostBots(game, 2);
         try {
-            game.bots.targetCount = 2;
-            for (int i = 0; i < 40; i++) { game.session.tick(); game.bots.update(0.1f); }
-            game.session.inLobby = false;
             RemotePlayer shooter = game.session.players.get(game.bots.bots.get(0).botId);
             for (int i = 0; i < 200 && game.localDeaths == 0; i++) {
                 // the bot's rifle shot as its fire packet reaches the host, from 3 m beside the host's player

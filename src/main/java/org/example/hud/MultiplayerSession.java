@@ -590,7 +590,9 @@ final class MultiplayerSession {
                     player.visible = true;
                     // a player whose game reports its state is in and ready (the test drivers wait for it)
                     player.ready = true;
-                    if (player.canAct()) player.deathReported = false;
+                    // alive while its game reports health (a dead player's shield is 0); alive again, its next death is booked
+                    player.alive = player.health > 0;
+                    if (player.canAct() || player.alive) player.deathReported = false;
                 }
                 case OP_FIRE -> {
                     int weaponId = packet.readByte();
@@ -1482,6 +1484,7 @@ final class MultiplayerSession {
             player.inputLog.add(input);
             if (!player.visible) player.position.set(position);
             player.visible = true;
+            player.alive = health > 0;
             player.name = name;
             player.netPosition.set(position);
             player.velocity.set(velocity);

@@ -20,30 +20,59 @@ class MultiplayerHitTest {
         }
     }
 
+    /** Joins the guest to the host and starts their versus round as WorldFlow starts it, the guest in play; gives the guest's id. */
+    private static int joinRound(Game host, Game guest) throws Exception {
+        org.example.terrain.World flat = guest.world;
+        host.setSession(MultiplayerSession.hostOnPort(host, true, 0));
+        guest.setSession(MultiplayerSession.joinAddress(guest, "127.0.0.1:" + host.session.port(), "Bjorn"));
+        until(host, guest, () -> guest.session.joined && host.session.getPlayer(guest.session.localId) != null);
+        // On the flat world (joining the lobby left the guest's).
+        host.session.inLobby = guest.session.inLobby = false;
+        host.coop = host.pvpMode = guest.coop = guest.pvpMode = host.session.creative;
+        guest.world = guest.terrain = guest.level = flat;
+        guest.state = Game.GameState.PLAYING;
+        guest.player.shield = 100f;
+        until(host, guest, () -> guest.session.getPlayer(0) != null);
+        return guest.session.localId;
+    }
+
+    private static void leave(Game host, Game guest) {
+        if (guest.session != null) guest.session.leave();
+        if (host.session != null) host.session.leave();
+    }
+
     @Test
     void aHostsHitKillsTheJoinedPlayerWhoseDeathNamesAndCreditsTheShooter() throws Exception {
         Game host = PlayerCombatTest.soloGame(), guest = PlayerCombatTest.soloGame();
-        org.example.terrain.World flat = guest.world;
-        host.setSession(MultiplayerSession.hostOnPort(host, true, 0));
         try {
-            guest.setSession(MultiplayerSession.joinAddress(guest, "127.0.0.1:" + host.session.port(), "Bjorn"));
-            until(host, guest, () -> guest.session.joined && host.session.getPlayer(guest.session.localId) != null);
-            // The versus round starts as WorldFlow starts it, on the flat world (joining the lobby left the guest's).
-            host.session.inLobby = guest.session.inLobby = false;
-            host.coop = host.pvpMode = guest.coop = guest.pvpMode = host.session.creative;
-            guest.world = guest.terrain = guest.level = flat;
-            guest.state = Game.GameState.PLAYING;
-            guest.player.shield = 100f;
-            until(host, guest, () -> guest.session.getPlayer(0) != null);
-            int id = guest.session.localId;
+            int id = joinRound(host, guest);
             host.combat.applyDamageTo(id, 1000f, new Vector3f(0f, 1f, 0f), 0, new Vector3f(host.player.position));
             until(host, guest, () -> host.localFrags > 0);
             assertEquals(Game.GameState.DEAD, guest.state);
             assertEquals(0, guest.deathInfo.killerId(), "the guest's death names the host");
             assertEquals(1, host.session.getPlayer(id).deaths);
         } finally {
-            if (guest.session != null) guest.session.leave();
-            host.session.leave();
+            leave(host, guest);
+        }
+    }
+
+    @Test
+    void theJoinedPlayerIsInTheRoundWhileItLivesAndItsDeathAfterARespawnIsBookedToo() throws Exception {
+        Game host = PlayerCombatTest.soloGame(), guest = PlayerCombatTest.soloGame();
+        try {
+            int id = joinRound(host, guest);
+            RemotePlayer record = host.session.getPlayer(id);
+            for (int death = 1; death <= 2; death++) {
+                guest.respawn.respawnPlayer();
+                until(host, guest, () -> record.alive && guest.session.getPlayer(0).alive);
+                assertTrue(host.modes.isMarkerVisible(id), "the host's mode sees the joined player");
+                host.combat.applyDamageTo(id, 1000f, new Vector3f(0f, 1f, 0f), 0, new Vector3f(host.player.position));
+                int booked = death;
+                until(host, guest, () -> record.deaths == booked && !record.alive);
+            }
+            assertEquals(2, host.localFrags);
+        } finally {
+            leave(host, guest);
         }
     }
 }

@@ -1484,7 +1484,6 @@ final class MultiplayerSession {
             player.inputLog.add(input);
             if (!player.visible) player.position.set(position);
             player.visible = true;
-            player.alive = health > 0;
             player.name = name;
             player.netPosition.set(position);
             player.velocity.set(velocity);

@@ -592,6 +592,7 @@ final class MultiplayerSession {
                     player.ready = true;
                     // alive while its game reports health (a dead player's shield is 0); alive again, its next death is booked
                     player.alive = player.health > 0;
+                    player.aimPoint.set(player.netPosition); // where the bots aim, as a bot's own record stands where its body is
                     if (player.canAct() || player.alive) player.deathReported = false;
                 }
                 case OP_FIRE -> {

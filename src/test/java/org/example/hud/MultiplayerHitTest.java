@@ -64,7 +64,8 @@ class MultiplayerHitTest {
             RemotePlayer record = host.session.getPlayer(id);
             for (int death = 1; death <= 2; death++) {
                 guest.respawn.respawnPlayer();
-                until(host, guest, () -> record.alive);
+                // alive on the host, its bots aim where it stands
+                until(host, guest, () -> record.alive && guest.player.position.equals(BotManager.getTargetPoint(host, id)));
                 assertTrue(host.modes.isMarkerVisible(id), "the host's mode sees the joined player");
                 host.combat.applyDamageTo(id, 1000f, new Vector3f(0f, 1f, 0f), 0, new Vector3f(host.player.position));
                 int booked = death;

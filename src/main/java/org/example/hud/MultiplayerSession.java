@@ -590,7 +590,10 @@ final class MultiplayerSession {
                     player.visible = true;
                     // a player whose game reports its state is in and ready (the test drivers wait for it)
                     player.ready = true;
-                    if (player.canAct()) player.deathReported = false;
+                    // alive while its game reports health (a dead player's shield is 0); alive again, its next death is booked
+                    player.alive = player.health > 0;
+                    player.aimPoint.set(player.netPosition); // where the bots aim, as a bot's own record stands where its body is
+                    if (player.canAct() || player.alive) player.deathReported = false;
                 }
                 case OP_FIRE -> {
                     int weaponId = packet.readByte();

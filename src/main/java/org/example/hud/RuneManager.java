@@ -300,7 +300,7 @@ final class RuneManager {
             Vector3f at = new Vector3f(stone.posX, stone.posY + 1.2f, stone.posZ);
             playPickupEffect(at, taken);
 
-            if (game.isOnline()) {
+            if (game.isHosting()) { // the host tells the others (a client has no hub to broadcast on)
                 game.session.sendSound(Effects.SoundEvent.RUNE_POWER, at, 0.8f, 1f,
                         game.session.getPlayer(activator));
             }

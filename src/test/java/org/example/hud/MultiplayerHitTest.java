@@ -76,4 +76,22 @@ class MultiplayerHitTest {
             leave(host, guest);
         }
     }
+
+    @Test
+    void theJoinedPlayerTakesARuneStoneWhereItStands() throws Exception {
+        Game host = PlayerCombatTest.soloGame(), guest = PlayerCombatTest.soloGame();
+        try {
+            joinRound(host, guest);
+            guest.runes.update(0.016f); // its stones placed on the world it plays on
+            Vector3f at = guest.localPlayer.position;
+            RuneManager.RuneStone stone = new RuneManager.RuneStone(at.x, at.y, at.z, 0);
+            stone.type = RuneManager.RuneType.values()[0];
+            stone.active = true;
+            guest.runes.stones.add(stone);
+            guest.runes.update(0.016f);
+            assertTrue(stone.taken, "the guest takes the stone (the rune's sound is the host's to send)");
+        } finally {
+            leave(host, guest);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package org.example.hud;
 
+import org.example.Localization;
 import org.example.audio.Effects;
 
 /**
@@ -116,6 +117,18 @@ final class ForgeScreen {
                 tooltip.show("forge" + i, title, weapon == null ? ForgeTooltip.statChangeLines(hero, item)
                         : hero.slotOf(weapon) >= 0 ? ForgeTooltip.tierChangeLines(weapon, hero.tiers[weapon.ordinal()])
                         : ForgeTooltip.slotChangeLines(hero, weapon), x, y + h + 8 * s);
+        }
+        // Above them the fallen heroes the forge helps back up (ACTION_HELP_PLAYER), the training ground's
+        // revive room's hero among them, as the forge bot reads them; a click pays their revive.
+        java.util.List<int[]> rows = DevTestHarness.forgeRows(run), withRevive = game.training.augmentShopItems(rows);
+        float ry = y - h - 16 * s;
+        for (int[] row : withRevive != null ? withRevive : rows) {
+            if (row[3] == 0 || row[6] != 0) continue;
+            if (cards.drawTab("forgeHelp" + row[0], game.width / 2f - w / 2f, ry, w, h,
+                    Localization.translate("forge.revive", ForgeRules.reviveCost(run)), 0x8FD0FF, false)
+                    && !game.training.tryReviveItem(row[0], ForgeRules.reviveCost(run)))
+                run.screen.handleInput(ForgeRules.ACTION_HELP_PLAYER, row[0], 0);
+            ry -= h + 8 * s;
         }
         cards.end();
         tooltip.draw(game.canvas, s);

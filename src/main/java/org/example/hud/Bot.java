@@ -343,8 +343,8 @@ final class Bot {
         // The host's record of this bot stands where its body is: the other bots aim at it there
         // and the host's weapons hit it there.
         self.alive = alive;
-        // Alive again, its next death is booked again (the session's canAct() reset reads state bits no packet sets).
-        if (alive) { self.deathReported = false; self.flags &= ~RemotePlayer.FLAG_DEAD; }
+        // Alive again, its record is up again (its next death is booked by the session's state handler, as a joined player's).
+        if (alive) self.flags &= ~RemotePlayer.FLAG_DEAD;
         self.position.set(physics.position);
         self.aimPoint.set(physics.position);
 

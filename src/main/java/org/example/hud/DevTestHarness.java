@@ -1610,14 +1610,10 @@ final class DevTestHarness {
             // At most one action per tenth of a second, three per forge visit.
             if (t > 0.7f && t < 1.6f && botActions < 3 && (int) (t * 10f) != (int) (lastForgeTime * 10f)) {
                 lastForgeTime = t;
-                // The heroes as the forge lists them: {id, silver, ready, down, hp, level, help given};
-                // the training ground adds its revive room's fallen hero. When it returns null, every row is considered.
-                List<int[]> rows = forgeRows(run), withRevive = g.training.augmentShopItems(rows);
-                for (int[] row : withRevive != null ? withRevive : rows) {
-                    if (row[3] != 0 && row[6] == 0 && b.silver >= ForgeRules.reviveCost(run)) {
-                        // If the training ground does not take the revive, it goes through the run's command
-                        // channel (a client's reaches the host). Revives come before purchases and count as actions.
-                        if (!g.training.tryReviveItem(row[0], ForgeRules.reviveCost(run))) run.screen.handleInput(9, row[0], 0);
+                // The fallen heroes as the forge lists them (its revive cards). Revives come before purchases and count as actions.
+                for (int[] row : ForgeScreen.fallenRows(run)) {
+                    if (b.silver >= ForgeRules.reviveCost(run)) {
+                        ForgeScreen.revive(run, row[0]);
                         botActions++;
                         MpTestBot.log("forge_bot_revive id=" + row[0]);
                         return;

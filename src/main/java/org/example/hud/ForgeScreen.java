@@ -118,20 +118,33 @@ final class ForgeScreen {
                         : hero.slotOf(weapon) >= 0 ? ForgeTooltip.tierChangeLines(weapon, hero.tiers[weapon.ordinal()])
                         : ForgeTooltip.slotChangeLines(hero, weapon), x, y + h + 8 * s);
         }
-        // Above them the fallen heroes the forge helps back up (ACTION_HELP_PLAYER), the training ground's
-        // revive room's hero among them, as the forge bot reads them; a click pays their revive.
-        java.util.List<int[]> rows = DevTestHarness.forgeRows(run), withRevive = game.training.augmentShopItems(rows);
+        // Above them a card per fallen hero; a click pays its revive.
         float ry = y - h - 16 * s;
-        for (int[] row : withRevive != null ? withRevive : rows) {
-            if (row[3] == 0 || row[6] != 0) continue;
+        for (int[] row : fallenRows(run)) {
             if (cards.drawTab("forgeHelp" + row[0], game.width / 2f - w / 2f, ry, w, h,
-                    Localization.translate("forge.revive", ForgeRules.reviveCost(run)), 0x8FD0FF, false)
-                    && !game.training.tryReviveItem(row[0], ForgeRules.reviveCost(run)))
-                run.screen.handleInput(ForgeRules.ACTION_HELP_PLAYER, row[0], 0);
+                    Localization.translate("forge.revive", ForgeRules.reviveCost(run)), 0x8FD0FF, false))
+                revive(run, row[0]);
             ry -= h + 8 * s;
         }
         cards.end();
         tooltip.draw(game.canvas, s);
+    }
+
+    /**
+     * The fallen heroes the forge helps back up, not helped yet, as DevTestHarness.forgeRows lists the
+     * run's heroes ({id, silver, ready, down, hp, level, help given}); the training ground adds its revive
+     * room's hero (augmentShopItems, null outside it).
+     */
+    static java.util.List<int[]> fallenRows(RunManager run) {
+        java.util.List<int[]> rows = DevTestHarness.forgeRows(run), withRevive = run.game.training.augmentShopItems(rows);
+        java.util.List<int[]> fallen = new java.util.ArrayList<>();
+        for (int[] row : withRevive != null ? withRevive : rows) if (row[3] != 0 && row[6] == 0) fallen.add(row);
+        return fallen;
+    }
+
+    /** Pays hero id's revive: the training ground takes its room's own, else the run's help action (a client's reaches the host). */
+    static void revive(RunManager run, int id) {
+        if (!run.game.training.tryReviveItem(id, ForgeRules.reviveCost(run))) run.screen.handleInput(ForgeRules.ACTION_HELP_PLAYER, id, 0);
     }
 
     /** Follows the run's phase: shows while the forge phase runs, hides after it. */

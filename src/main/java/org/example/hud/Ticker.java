@@ -84,6 +84,7 @@ final class Ticker {
                     testName, voxelX, voxelY, voxelZ,
                     World.voxelToWorld(voxelX), World.voxelToWorld(voxelY), World.voxelToWorld(voxelZ),
                     camera == null ? "-" : java.util.Arrays.toString(camera));
+            game.camera.override.pose = camera;
         }
         // Re-applied every frame so the player neither dies nor drifts during the test.
         game.player.invulnerableTime = 999f;

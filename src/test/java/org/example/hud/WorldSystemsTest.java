@@ -53,6 +53,24 @@ class WorldSystemsTest {
     }
 
     @Test
+    void theVillageSimTestViewsItsSiteFromTheCameraItPicked() {
+        World world = new World(8L, 64, 16, 64);
+        Game game = gameOnFloor(world);
+        for (int x = 30; x < 36; x++) for (int z = 30; z < 36; z++) world.setBlock(x, 4, z, TIMBER);
+        Ticker.testName = "village";
+        Ticker.testFrames = 1000;
+        try {
+            game.tickWorldSystems(0.05f);
+        } finally {
+            Ticker.testName = null;
+        }
+        float[] camera = game.worldSim.ticker.camera;
+        assertTrue(camera != null && camera == game.camera.override.pose, "the frame is drawn from the test's camera");
+        Vector3f look = ShoulderCamera.direction(camera[3], camera[4], new Vector3f());
+        assertTrue(look.x < 0f && look.z < 0f && look.y < 0f, "it looks down at the timbers: " + look);
+    }
+
+    @Test
     void aRocketBlastBreaksBlocksIntoDebrisAndWhatLostItsSupportFalls() {
         World world = new World(3L, 48, 32, 48);
         Game game = gameOnFloor(world);

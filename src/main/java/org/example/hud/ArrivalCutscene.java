@@ -250,6 +250,7 @@ final class ArrivalCutscene {
 		PostProcessor2.invert = 0;
 		skipped = false;
 		game.settings.arrivalSeen = true;
+		game.settings.save();
 		podHero = -1;
 		game.camera.restore();
 

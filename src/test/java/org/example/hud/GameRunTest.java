@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
@@ -38,5 +40,29 @@ class GameRunTest {
         String out = ChildGame.run(120, dir, List.of("-Dcragnarok.arrival=off", "-Dcragnarok.fixedStep=2", "-Dcragnarok.simLog=true"),
                 "--demo", "--seed", "7", "--frames", "6");
         assertTrue(out.contains("simLog frame 2:") && out.contains("simLog frame 4:"), out);
+    }
+
+    @Test
+    void aFirstLaunchThatConnectsToNoHostShowsTheMenuWithTheErrorNotTheArrivalsBlack(@TempDir Path dir) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Path shot = dir.resolve("shot.png");
+        String out = ChildGame.run(120, dir, List.of(), "--seed", "7", "--connect", "127.0.0.1:" + port, "--frames", "20", "--screenshot", shot.toString());
+        assertTrue(out.contains("Could not connect"), out);
+        BufferedImage image = ImageIO.read(shot.toFile());
+        Set<Integer> colours = new HashSet<>();
+        for (int y = 0; y < 180; y += 4) for (int x = 0; x < 320; x += 4) colours.add(image.getRGB(x, y) & 0xFFFFFF);
+        assertTrue(colours.size() > 20, colours.size() + " colours");
+    }
+
+    @Test
+    void theArrivalOnceFinishedIsSavedAsSeen(@TempDir Path dir) throws Exception {
+        Process child = ChildGame.start(dir, List.of("-Dcragnarok.cmdTest=", "-Dcragnarok.fixedStep=10",
+                "-Dcragnarok.arrivalSkipAt=0.6", "-Dcragnarok.arrivalDoneAt=15.5"), "--seed", "7", "--frames", "200");
+        String out = ChildGame.readUntil(child, line -> line.contains("MPTEST arrivaldone"));
+        assertTrue(out.contains("MPTEST arrivaldone"), out);
+        assertTrue(Files.readString(dir.resolve("settings.properties")).contains("intro.arrivalSeen=true"), out);
     }
 }

@@ -261,6 +261,7 @@ final class MenuScreen2 {
         if (!settings.address.equals(prevAddress) || !settings.server.equals(prevServer)
                 || !settings.playerName.equals(prevName)) {
             settings.save();
+            game.profile.name = settings.playerName;
         }
         // Enter on the server field of the browser drops focus and queues a reconnect.
         if (game.input.isPressed(257) && page == Page.BROWSER && selectedField == 3) {

@@ -72,6 +72,14 @@ class MultiplayerRunTest {
     }
 
     @Test
+    void theLocalPlayerPlaysUnderItsName(@TempDir Path dir) throws Exception {
+        // --name is the local player's name: its chat command (typed at tick 5) is logged under it
+        String out = ChildGame.run(120, dir, List.of("-Dcragnarok.arrival=off", "-Dcragnarok.cmdTest=moon@5"),
+                "--demo", "--seed", "7", "--name", "Astrid", "--frames", "30");
+        assertTrue(out.contains("MPTEST cmd activated moon by Astrid\n"), out);
+    }
+
+    @Test
     void theCoopHostsMissionPickReachesTheGuestAndBothStartIt(@TempDir Path dir) throws Exception {
         int port;
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {

@@ -109,7 +109,7 @@ final class PortalHandler {
                 "protocol", 5, "minProtocol", 4,
                 "game", artifactInfo(r.game()), "launcher", artifactInfo(r.launcher()),
                 "installer", artifactInfo(r.installer()),
-                "changelog", "/changelog#" + r.version());
+                "changelog", "/changelog#v" + r.version());
     }
 
     private static Map<String, Object> artifactInfo(FileNames.Asset a) {

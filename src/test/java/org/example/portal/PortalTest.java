@@ -106,6 +106,7 @@ class PortalTest {
                 [{"version":"0.9.2","date":"2026-12-10","title":{"de":"Winterlager","en":"Winter camp"},
                   "items":[{"de":"Neue Karte","en":"New map"}]},
                  {"version":"0.9.1","title":{"de":"Kleine Fehler"},"items":[{"de":"Absturz behoben"}]}]""");
+        Files.writeString(Files.createDirectories(dir.resolve("downloads")).resolve("cragnarok-0.9.2.jar"), "jar");
         start();
         List<?> xp = (List<?>) json(call("GET", "/api/leaderboard?board=xp", null, null)).get("entries");
         assertEquals(List.of("Ragna", "Bjorn"), xp.stream().map(e -> ((Map<?, ?>) e).get("name")).toList());
@@ -117,6 +118,9 @@ class PortalTest {
         assertEquals("Winter camp", english.get("title"));
         String page = call("GET", "/changelog?lang=en", null, null).body();
         assertTrue(page.contains("Winter camp") && page.contains("German only"), page);
+        // the version's changelog link leads to that release's entry on the page
+        String link = (String) json(call("GET", "/api/version", null, null)).get("changelog");
+        assertTrue(page.contains("id=\"" + link.substring(link.indexOf('#') + 1) + "\""), link);
         String board = call("GET", "/leaderboard?board=campaign&lang=de", null, null).body();
         assertTrue(board.indexOf("Bjorn") < board.indexOf("Ragna") && board.contains("Beste Welle"), board);
         assertEquals(404, call("GET", "/no-such-page", null, null).statusCode());

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.example.terrain.LevelRegistry;
+import org.example.terrain.World;
 import org.example.terrain.WorldPreset;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,6 +25,14 @@ class MissionTest {
         Missions.Mission last = Mission.inRealm(Mission.Realm.MIDGARD).getLast();
         assertSame(last, Mission.entry(Mission.Realm.MIDGARD, last.number()));
         assertEquals(true, last.hasBonus());
+    }
+
+    /** The world flow starts the player at the world's start: on the ground there, not at the height of column 0,0. */
+    @Test
+    void aMissionsStartLiesOnItsGround() {
+        Missions.Mission m = Mission.mission(Mission.Realm.MIDGARD, 1);
+        World w = new World(m.seed(), m.site(), m.variant());
+        assertEquals(w.heightAt(w.spawnX, w.spawnZ), w.spawnY, 0.01f);
     }
 
     @Test

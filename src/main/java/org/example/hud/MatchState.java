@@ -40,6 +40,8 @@ public final class MatchState {
     public final List<Member> members = new CopyOnWriteArrayList<>();
     /** Takes the server's -90 messages (the addresses of direct paths). */
     public Consumer<PacketReader> onDirect = packet -> { };
+    /** Takes the profile the server sent with WELCOME (the game makes it its local profile). */
+    public Consumer<Profile> onProfile = profile -> { };
     /** Takes what another member of the lobby relayed through the server (110): its number and the packet. */
     public java.util.function.BiConsumer<Integer, byte[]> onRelay = (from, data) -> { };
     /** The lobby's match is a versus (PvP) one: its host keeps the mode (createLobby, quick play). */
@@ -92,6 +94,7 @@ public final class MatchState {
                 case Protocol.TYPE_120 -> {
                     playerId = packet.readInt();
                     profile = Profile.readFrom(packet);
+                    onProfile.accept(profile);
                     if (loginXp < 0) loginXp = profile.xp;
                     rank = null;
                 }

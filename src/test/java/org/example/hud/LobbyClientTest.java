@@ -11,7 +11,11 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +23,7 @@ import org.example.server.ServerLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The game's lobby clients against the lobby server on loopback: a launcher ticket redeemed, and a lobby opened and joined. */
+/** The game's lobby clients against the lobby server on loopback: a launcher ticket redeemed, a lobby opened and joined, and the server's profile taken on at the login. */
 class LobbyClientTest {
     private static final String TICKET = "AAAAAAAAAAEAAAAAaWxrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXlrZXk";
     static String lobby;
@@ -27,7 +31,12 @@ class LobbyClientTest {
     @BeforeAll
     static void startServer() throws Exception {
         int port = freePort();
-        String[] args = {"--server", "--port", String.valueOf(port), "--data", Files.createTempDirectory("h8-server").toString()};
+        Path data = Files.createTempDirectory("h8-server");
+        // the device key's account at level 10, as the server's import of an old profiles/ file brings it in
+        String keyHash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Lobby.sessionToken().getBytes(StandardCharsets.UTF_8)));
+        Files.createDirectories(data.resolve("profiles"));
+        Files.writeString(data.resolve("profiles/" + keyHash + ".properties"), "id=" + keyHash + "\nkeyHash=" + keyHash + "\nname=Skadi\nlevel=10\n");
+        String[] args = {"--server", "--port", String.valueOf(port), "--data", data.toString()};
         Thread server = new Thread(() -> {
             try {
                 ServerLauncher.launch(args);
@@ -128,6 +137,17 @@ class LobbyClientTest {
         awaitUpdates(() -> guest.members.size() == 1, guest);
         assertTrue(guest.isHost(), "the lobby passes to the member left");
         guest.close();
+    }
+
+    @Test
+    void theServersProfileUnlocksHeroesByItsLevel() throws Exception {
+        Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, "Astrid"));
+        assertFalse(game.heroes.canSelect(Hero.SKADI), "level 1 before the login");
+        game.online.connect(lobby, game.settings.playerName);
+        awaitUpdates(game.online::isLoggedIn, game.online);
+        assertTrue(game.heroes.canSelect(Hero.SKADI), "the account's level 10 unlocks Skadi");
+        assertEquals("Astrid", game.profile.name);
+        game.online.close();
     }
 
     private static void awaitUpdates(BooleanSupplier done, MatchState... clients) throws InterruptedException {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -44,10 +43,7 @@ class GameRunTest {
 
     @Test
     void aFirstLaunchThatConnectsToNoHostShowsTheMenuWithTheErrorNotTheArrivalsBlack(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = LobbyClientTest.freePort();
         Path shot = dir.resolve("shot.png");
         String out = ChildGame.run(120, dir, List.of(), "--seed", "7", "--connect", "127.0.0.1:" + port, "--frames", "20", "--screenshot", shot.toString());
         assertTrue(out.contains("Could not connect"), out);

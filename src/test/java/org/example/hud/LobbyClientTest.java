@@ -57,7 +57,7 @@ class LobbyClientTest {
         lobby = "127.0.0.1:" + port;
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
             return probe.getLocalPort();
         }

@@ -321,7 +321,10 @@ public final class Effects {
 
     /** Fades a voice out over {@code seconds}. */
     public void stop(Voice v, float seconds) {
-        if (v != null) v.fadeOut(seconds);
+        if (v == null) return;
+        synchronized (this) {
+            v.fadeOut(seconds);
+        }
     }
 
     /** Fades every voice out at once, queued ones included. */

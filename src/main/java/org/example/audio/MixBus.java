@@ -93,7 +93,10 @@ public final class MixBus {
                     if (x.typeIndex == v.typeIndex) same++;
                 }
             }
-            if (same >= Effects.caps[v.typeIndex] && !steal(v, legacy, true)) return false;
+            if (same >= Effects.caps[v.typeIndex]) {
+                if (!steal(v, legacy, true)) return false;
+                total--;
+            }
             if (total >= MAX_VOICES && !steal(v, legacy, false)) return false;
         }
         voices.add(v);

@@ -96,9 +96,9 @@ final class Mixer {
     void startDuck(float level) {
         if (!(level > 0.01f)) return; // NaN is rejected here too
         float t = Math.min(1, level);
-        // This compares with the level reached so far, not with duckTarget. A weaker hit during a
-        // dip can therefore restart the dip from the current level with a lower target.
-        if (t <= duckLevel) { // not deeper than the current duck:
+        // This compares with the deeper of the level reached so far and duckTarget, so a weaker
+        // hit during a dip only extends the hold and keeps the running dip.
+        if (t <= Math.max(duckLevel, duckTarget)) { // not deeper than the current duck:
             // Hold is 0.08 + 0.20·t seconds, which is 0.28 s (12,348 samples) at t = 1.
             holdFrames = Math.max(holdFrames, (int) ((0.08 + 0.20 * t) * SAMPLE_RATE)); // just extend hold
             return;

@@ -133,7 +133,7 @@ final class Resonance {
 
     /** A resonant band around {@code freq} drawn out of the input. */
     static float[] resonate(float[] input, double freq) {
-        return Synth.stateVariableFilter(input, Synth.LOW_PASS, t -> freq, 3.0);
+        return Synth.stateVariableFilter(input, Synth.BAND_PASS, t -> freq, 3.0);
     }
 
     // -------------------------------------------------------------------------- impact noises

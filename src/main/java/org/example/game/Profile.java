@@ -252,6 +252,8 @@ public final class Profile {
         properties.setProperty("lastLevelUps", String.valueOf(lastLevelUps));
         properties.setProperty("created", String.valueOf(created));
         properties.setProperty("updated", String.valueOf(updated));
+        properties.setProperty("layoutHash", layoutHash);
+        properties.setProperty("autostart", String.valueOf(autostart));
         return properties;
     }
 
@@ -291,6 +293,8 @@ public final class Profile {
         profile.lastLevelUps = Math.max(0, readInt(properties, "lastLevelUps", 0));
         profile.created = readLong(properties, "created", 0L);
         profile.updated = readLong(properties, "updated", 0L);
+        profile.layoutHash = properties.getProperty("layoutHash", "");
+        profile.autostart = Boolean.parseBoolean(properties.getProperty("autostart", "false").trim());
         return profile;
     }
 

@@ -80,8 +80,8 @@ public final class GifEncoder {
         int scaledHeight = Math.max(16, Math.round(height * scale));
         List<int[]> sampledFrames = new ArrayList<>();
         for (int i = 0; i < frames.size(); i += frameStep) {
-            // At full scale the source array is used directly, with no copy.
-            sampledFrames.add(scale == 1f ? frames.get(i) : scaleImage(frames.get(i), width, height, scaledWidth, scaledHeight));
+            // When the scaled size equals the source size the source array is used directly, with no copy.
+            sampledFrames.add(scaledWidth == width && scaledHeight == height ? frames.get(i) : scaleImage(frames.get(i), width, height, scaledWidth, scaledHeight));
         }
 
         int[] palette = buildPalette(sampledFrames);

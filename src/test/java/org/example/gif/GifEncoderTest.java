@@ -35,4 +35,14 @@ class GifEncoderTest {
             assertTrue(((rgb >> 16) & 0xFF) > 180 && (rgb & 0xFF) < 80, Integer.toHexString(rgb));
         }
     }
+
+    @Test
+    void encodesFramesSmallerThanTheSixteenPixelFloor() throws Exception {
+        int[] frame = new int[8 * 8];
+        Arrays.fill(frame, 0xFF20A040);
+        byte[] bytes = new GifEncoder(List.of(frame, frame.clone()), 8, 8, 10).encode();
+        BufferedImage first = ImageIO.read(new ByteArrayInputStream(bytes));
+        assertEquals(16, first.getWidth());
+        assertEquals(16, first.getHeight());
+    }
 }

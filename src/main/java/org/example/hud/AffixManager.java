@@ -562,7 +562,6 @@ final class AffixManager {
 
             Enemy child = new Enemy(splitType, sx, enemy.pos.y + (splitType.ground ? 0.3f : 0f), sz, 0f);
 
-            world.enemyRegistry.track(child);
             // Each child gets 45% of its type's max health and is thrown outward at 6 and upward
             // at 5. It is moved out of geometry if it spawned inside it, and only then tracked.
             child.health = child.maxHealth *= 0.45f;
@@ -710,6 +709,8 @@ final class AffixManager {
             }
         }
 
+        int boltCount = bolts.size();
+
         // With no player in range, the bolt aims at the local player's eye if the aim point is
         // within range.
         if (nearest == null && world.isRoundActive()
@@ -722,7 +723,7 @@ final class AffixManager {
                 nearest.getPosition().x, nearest.getPosition().y - 0.4f, nearest.getPosition().z, 0f});
         }
 
-        if (nearest != null || !bolts.isEmpty()) {
+        if (bolts.size() > boltCount) {
             float[] last = bolts.getLast();
             world.particles.spawnParticle(last[3], last[4], last[5], 18, 8f, 0.35f, 0.12f, 0xD8ECFF, 1f, 0f);
             world.playSound(Effects.SoundEvent.THUNDER, enemy.pos, 0.4f, 1.4f);

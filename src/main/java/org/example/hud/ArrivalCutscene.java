@@ -203,7 +203,7 @@ final class ArrivalCutscene {
 		impactTime = 99f;
 		craterRadius = shockRadius = podImpactTimer = -1f;
 		phaseStep = 0;
-		heroIndex = game.settings.hero;
+		heroIndex = -1;
 		bobOffset = 0f;
 		lastStage = -1;
 		tickDt = smoothedDt = 1f / 60f;

@@ -40,7 +40,7 @@ final class BoarUtil {
         for (int i = 0; i < count && n > 0; i++) {
             // Picks markers counting back from the last one, spaced by n / (count + 1). For
             // example, with n = 10 and count = 2 the step is 3, so indices 9 and 6 are used.
-            Finalizer.Marker ruin = world.markers.get((n - 1 - i * Math.max(1, n / (count + 1))) % n);
+            Finalizer.Marker ruin = world.markers.get(Math.floorMod(n - 1 - i * Math.max(1, n / (count + 1)), n));
             // Each boar sits 5 units from its marker. Successive boars are turned 2.4 radians
             // further around.
             float a = i * 2.4f + 2.1f;

@@ -27,20 +27,23 @@ final class BossCamera
     /** Start on a boss and keep following it while it moves. */
     void beginFrom(int mode, BossBase b, float duration)
     {
+        boolean wasActive = active;
+        active = false;
         beginAt(mode, b.pos, b.getHeight(), b.yaw, duration);
         // Follow the boss only if beginAt actually started the camera.
-        this.target = active ? b : null;
+        if (active) this.target = b;
+        else active = wasActive;
     }
 
     void beginAt(int mode, Vector3f pivot, float distance, float angle, float duration)
     {
-        // Cleared first so a direct beginAt call never keeps following a boss from an earlier
-        // start.
-        this.target = null;
         // Refusing leaves the earlier state alone, so a camera that is already running keeps
         // going.
         if (!game.hasPlayerView() || this.game.player.isLocked()) return;
         if (this.game.state == Game.GameState.DEAD) return;
+        // Cleared once the start is accepted so a direct beginAt call never keeps following a
+        // boss from an earlier start.
+        this.target = null;
         this.mode = mode;
         this.pivot.set(pivot);
         this.distance = distance;

@@ -67,7 +67,7 @@ final class BossStuckTracker {
         // not a number throws here.
         String[] config = bossStuckConfig == null ? new String[0] : bossStuckConfig.split(",");
         roundSeconds = config.length > 0 && !config[0].isBlank() ? Float.parseFloat(config[0].trim()) : 40f;
-        roundsPerTheme = config.length > 1 ? Integer.parseInt(config[1].trim()) : 1;
+        roundsPerTheme = config.length > 1 && !config[1].isBlank() ? Integer.parseInt(config[1].trim()) : 1;
         String order = config.length > 2 ? config[2].trim().toUpperCase(java.util.Locale.ROOT) : "JFSN";
         java.util.List<BossController.BossType> list = new java.util.ArrayList<>();
         // Each letter adds every type whose name starts with it, in enum order. A letter that
@@ -347,7 +347,7 @@ final class BossStuckTracker {
         float horizontal = (float) Math.hypot(boss.position.x - lastPos.x, boss.position.z - lastPos.z);
         lastPos.set(boss.position);
         // Uses the larger axis speed, not the vector length: speedX 3 and speedZ 4 give 4, not 5.
-        float speed = Math.max(boss.velX, boss.velZ);
+        float speed = Math.max(Math.abs(boss.velX), Math.abs(boss.velZ));
         float expected = speed * dt;
         // Only frames with speed above 0.5 enter the 240-sample ring. Blocked is judged only once
         // the ring is full, so at least 240 walking frames into each fight.

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+import java.util.List;
+
 import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The run's waves and the foes in them, through the game's own enemy tick on a flat stone arena. */
 class EnemiesTest {
@@ -94,6 +98,14 @@ class EnemiesTest {
             for (int i = 0; i < 600 && game.boss.active; i++) game.tickEnemies(0.05f);
             assertFalse(game.boss.isFighting(), type + " is defeated");
         }
+    }
+
+    @Test
+    void theBossStuckRunWithAnEmptyRoundsFieldPlaysOneRound(@TempDir Path dir) throws Exception {
+        // A child JVM as GameRunTest: -Dcragnarok.bossStuck is read once, when its class loads.
+        String out = ChildGame.run(120, dir, List.of("-Dcragnarok.arrival=off", "-Dcragnarok.fixedStep=10", "-Dcragnarok.bossStuck=1,,J"),
+                "--demo", "--seed", "7", "--frames", "40");
+        assertTrue(out.contains("BOSSSTUCK start JOTUNN round 0"), out);
     }
 
     @Test

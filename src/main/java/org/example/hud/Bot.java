@@ -630,7 +630,7 @@ final class Bot {
             physics.shield = Math.min(physics.maxShield, physics.shield + dt * 6f);
         }
         physics.moveScale = personality.speed * (overdriveTimer > 0 ? 1.25f : 1f);
-        physics.dashCharges = personality.dashes;
+        physics.maxDashes = personality.dashes;
 
         manager.tactics.applyTo(physics, botId);
 

@@ -424,6 +424,7 @@ final class BotBrain
                 // 0.25 s.
                 wantShoot = dist < engageDist && aimTime > 0.25f;
             }
+            inCombat |= !isHost;
         }
         else if (moveDir.lengthSquared() > 0f)
         {

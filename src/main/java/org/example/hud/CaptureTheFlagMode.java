@@ -497,7 +497,7 @@ final class CaptureTheFlagMode implements GameMode {
                 controller.captureScreenshot("taken", 0.5f);
                 MpTestBot.log("ctf taken team=" + team + " by " + game.playerName(trigger));
                 // one bot of the robbed team hunts the carrier
-                tagCarrierTarget(1 - team, trigger);
+                tagCarrierTarget(team, trigger);
             }
             case 4 -> {
                 // This mirrors drop() so a passive side shows the same state and full timer before

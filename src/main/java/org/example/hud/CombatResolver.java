@@ -899,7 +899,7 @@ final class CombatResolver {
         game.heroStats.addCharge(5f);
         game.adrenaline += 0.35f;
         game.audio.play(Effects.SoundEvent.PARRY, 0.9f, 1f);
-        game.sparks.burst(from.x, from.y, from.z,
+        if (from != null) game.sparks.burst(from.x, from.y, from.z,
                 18, 10f, 0.35f, 0.12f, 0x9af0ff, 1f, 0f);
         if (game.messageTimer <= 0.6f)
             game.showMessage(Localization.get("popup.parry"), false);

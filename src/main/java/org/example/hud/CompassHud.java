@@ -89,7 +89,7 @@ final class CompassHud {
         }
         // Игроки; при скрытии тиммейтов остаются только помеченные alwaysShown.
         if (game.session != null) for (RemotePlayer player : game.session.players.values()) {
-            if (!player.alive) continue;
+            if (!player.alive && (game.hideTeammates || player.isAlive())) continue;
             if (game.hideTeammates && !player.alwaysShown) continue;
             boolean deadAlly = !player.isAlive() && !game.hideTeammates;
             drawMarker(canvas, uiScale, centerX, halfWidth, ly, player.position,

@@ -239,7 +239,7 @@ final class CoopLobby {
         if (pick != null)
             match.menu.campaign.select(pick);
         // Records the index already shown so tick does not reselect the same mission.
-        if (match.isHost()) lastMapId = session.missionIndex;
+        lastMapId = session.missionIndex;
     }
 
     /** Per-frame upkeep: the pending online lobby, and following the host's
@@ -518,7 +518,7 @@ final class CoopLobby {
         // The button sits 72 from the bottom, inside the 76 reserved at the end of getPanelBounds.
         float by = sy + sh - 72 * s;
         float btnW = sw - 48 * s;
-        if (match.isHost()) {
+        if (match.multiplayer.remote) {
             boolean meReady = isLocalReady();
             if (gui.drawTab("coopready", cx, by, btnW, 52 * s, Localization.translate(meReady ? "coop.not_ready" : "coop.ready"), meReady ? 0xA8A49A : 0x93CF5C, !meReady))
                 toggleReady();

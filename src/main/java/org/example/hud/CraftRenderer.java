@@ -567,7 +567,7 @@ final class CraftRenderer {
             // Cleared before the skip checks, so skipped players stay unrevealed and unlit.
             ep.revealed = false;
             ep.glowing = false;
-            if (!ep.alive || !ep.isAlive() || game.pvpMode || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
+            if (!ep.alive || !ep.isAlive() || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
             if (game.matchController.botController.isViewingTarget(ep)) continue;
             if (game.combat.marks.overrideState(ep.playerId) == 0) continue;
 
@@ -646,7 +646,7 @@ final class CraftRenderer {
         // direction.
         float dx = (tx - eye.x) / dist, dy = (ty - eye.y) / dist, dz = (tz - eye.z) / dist;
         World.RayHit hit = game.world.castRay(eye.x, eye.y, eye.z, dx, dy, dz, dist);
-        return hit == null || hit.distance() >= dist - 0.5f;
+        return hit != null && hit.distance() < dist - 0.5f;
     }
 
     /** Linear blend of two packed 0xRRGGBB colors. */
@@ -824,7 +824,7 @@ final class CraftRenderer {
             }
         }
         // Pickups get a tall beacon beam while the player's shield is low.
-        boolean tool = game.isPaused() && game.player.shield > 0 && game.player.shield <= 70f;
+        boolean tool = !game.isPaused() && game.player.shield > 0 && game.player.shield <= 70f;
         for (Particle d : game.particleList) {
             float bob = (float) Math.sin(game.gameTime * 4f + d.spinPhase) * 0.08f;
             float beamPulse = 0.42f + (float) Math.sin(game.gameTime * 8f + d.spinPhase) * 0.05f;

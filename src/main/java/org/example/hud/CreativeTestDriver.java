@@ -489,6 +489,11 @@ final class CreativeTestDriver {
                 // This is copied into a local so the main-thread task uses the value present at
                 // scheduling time.
                 MapFiles saved = savedWorld;
+                if (saved == null) {
+                    System.out.println("CREATIVE reopen FAILED no saved world");
+                    waitFrames(20);
+                    return;
+                }
                 // The reopen runs on the main thread. The 20-frame wait gives it time to finish
                 // before step 45 captures.
                 client.runLater(() -> {

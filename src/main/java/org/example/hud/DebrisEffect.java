@@ -230,8 +230,8 @@ final class DebrisEffect {
         // The angle is truncated: 1 tries slots 3/4 then 2, 2 tries the knees 6/7 then 5, and
         // anything else tries the pauldrons 0/1 then 5.
         switch ((int) launch[1]) {
-            case 1 -> order = fromLeft ? new int[]{4, 2, 3} : new int[]{3, 2, 4};
-            case 2 -> order = fromLeft ? new int[]{7, 5, 6} : new int[]{6, 5, 7};
+            case 1 -> order = fromLeft ? new int[]{4, 3, 2} : new int[]{3, 4, 2};
+            case 2 -> order = fromLeft ? new int[]{7, 6, 5} : new int[]{6, 7, 5};
             default -> order = fromLeft ? new int[]{1, 0, 5} : new int[]{0, 1, 5};
         }
         for (int group : order) {

@@ -385,12 +385,12 @@ final class DebrisSystem {
             if (d.isTipping()) {
                 continue;
             }
-            // The impulse points from the piece toward center; e.g. strength 8, radius 4, dist 2
+            // The impulse points from center toward the piece; e.g. strength 8, radius 4, dist 2
             // gives 2 * scale per metre of offset, 4 * scale m/s in all. Pieces within 0.5 m are
             // skipped so the division stays bounded.
-            float dx = center.x - d.position.x;
-            float dy = center.y - d.position.y;
-            float dz = center.z - d.position.z;
+            float dx = d.position.x - center.x;
+            float dy = d.position.y - center.y;
+            float dz = d.position.z - center.z;
             float dist = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
             if (dist > radius || dist < 0.5f) {
                 continue;

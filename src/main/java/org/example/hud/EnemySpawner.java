@@ -258,8 +258,7 @@ final class EnemySpawner {
     // Every b and f is stripped and the rest is parsed as a byte. "b12" gives brutal with typeId
     // 12; "bf" sets both flags and leaves typeId as it was.
     tail = tail.replace("b", "").replace("f", "");
-    if (tail.isEmpty()) return;
-    enemy.typeId = Byte.parseByte(tail);
+    if (!tail.isEmpty()) enemy.typeId = Byte.parseByte(tail);
     float frozen = lineupParts.length > 1 ? Float.parseFloat(lineupParts[1]) : 0.5f;
     // With a third part, the pulse becomes time modulo the second value, floored at 0.1. For
     // "3:2:c" at time 5.5 this gives 1.5.

@@ -94,7 +94,8 @@ final class EntityShadowRenderer {
             System.out.printf(Locale.ROOT,
                     "frameStats entity shadows: GPU %.3f ms, CPU %.3f ms a frame "
                             + "(last 300 frames)%n",
-                    gpuNanos / 299L / 1_000_000.0, cpuNanos / 300L / 1_000_000.0);
+                    gpuNanos / (queryIndex == 300 ? 299L : 300L) / 1_000_000.0,
+                    cpuNanos / 300L / 1_000_000.0);
             cpuNanos = 0;
             gpuNanos = 0;
         }

@@ -89,7 +89,8 @@ final class FalconSkill extends PlayerState
         flightTime = -1f;
         p.gravityScale = savedGravity;
         // high above the ground the flight ends in a fast dive
-        final float ground = game.world.groundHeight(p.position.x, p.position.y, p.position.z);
+        final float ground = game.world != null
+            ? game.world.groundHeight(p.position.x, p.position.y, p.position.z) : -100f;
         // A ground height of -100 or less counts as no ground. The dive only triggers more than
         // 2.5 units above ground, cutting horizontal speed to 35% and sending the player down at
         // 48.

@@ -410,7 +410,8 @@ final class FoeAi {
                     && type != Enemy.Type.HUSKARL && type != Enemy.Type.RUNNER) type = Enemy.Type.GRUNT;
             Enemy dead = new Enemy(type, s[0], s[1] + type.halfHeight + 0.05f, s[2], 0f);
             game.enemies.add(dead);
-            dead.walkSpeed = dead.damage *= 0.55f;
+            dead.damage *= 0.55f;
+            dead.walkSpeed *= 0.55f;
             dead.elite = true;
             dead.scale = 0.9f;
             dead.velocity.set(0, 5.0f, 0);

@@ -53,6 +53,7 @@ final class ForceWeapon {
             holdTime = 0f;
             game.chargeAmount = 0f;
             send(true, power);
+            if (game.isClient()) throwCount++;
             game.fireCooldown = 0.35f;
             game.recoil += 0.4f + 0.6f * power;
         }

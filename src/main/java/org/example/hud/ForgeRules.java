@@ -370,7 +370,7 @@ final class ForgeRules {
             }
             case ACTION_HELP_PLAYER -> {
                 Building ally = run.heroesById.get(index);
-                int cost = rerollCost(run);
+                int cost = reviveCost(run);
                 // helpGiven stops the same downed ally from being helped twice. The ally may be
                 // the player themself, in which case only one notification is sent.
                 if (!forging || ally == null || !ally.down || ally.helpGiven) return false;

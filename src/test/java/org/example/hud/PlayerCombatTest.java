@@ -156,6 +156,21 @@ class PlayerCombatTest {
     }
 
     @Test
+    void helpingADownedAllyAtTheForgeCostsTheRevivePrice() {
+        Game game = soloGame();
+        RunManager run = game.run;
+        Building hero = run.createHero(0, "test", Hero.BROKK.ordinal(), 1, 0, 0, false);
+        Building ally = run.createHero(1, "ally", Hero.BROKK.ordinal(), 1, 0, 0, false);
+        run.heroesById.put(ally.id, ally);
+        run.phase = RunManager.RunPhase.FORGE;
+        game.wave = 4;
+        ally.down = true;
+        hero.silver = 1000;
+        assertTrue(ForgeRules.applyAction(run, hero, ForgeRules.ACTION_HELP_PLAYER, ally.id, 0));
+        assertEquals(1000 - ForgeRules.reviveCost(run), hero.silver);
+    }
+
+    @Test
     void theHeroSkillsUltimatesAndGloryMovesActOnTheWorld() {
         // Loki's skill key blinks him ahead along his look.
         Game loki = soloGame();

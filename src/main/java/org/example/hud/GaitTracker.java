@@ -39,6 +39,8 @@ final class GaitTracker {
     // Keep the current target; a missing, dead or non-ground target hands over to this enemy.
     if (trackedEnemy == null || trackedEnemy.dead || !trackedEnemy.type.ground) {
       trackedEnemy = enemy;
+      GaitStats prevStats = statsByType.get(enemy.type);
+      if (prevStats != null) prevStats.hasPrev = false; // rebaseline on the new target
     }
     // Only the tracked enemy is sampled, at most once per frame.
     if (enemy != trackedEnemy || frameCount == lastFrame) return;
@@ -109,7 +111,7 @@ final class GaitTracker {
           enemy.type, loco.speed, stats.bounceSum / stats.samples * 100.0f, Math.toDegrees(
               stats.pitchSum / stats.samples), Math.toDegrees(stats.rollSum / stats.samples),
           stats.plantCount / stats.distance,
-          100f * stats.plantedTime / (stats.distance * legs.length),
+          100f * stats.plantedTime / (stats.distance * Math.min(legs.length, 4)),
           stats.slipTime > 0f ? stats.slipSum / stats.slipTime : 0f);
       // A fresh GaitStats also clears hasPrev, so the next window rebaselines.
       statsByType.put(enemy.type, new GaitStats());

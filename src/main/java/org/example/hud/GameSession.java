@@ -107,7 +107,7 @@ final class GameSession {
         }
 
         // terrain input is off while the menu is open or chat has focus, even when sharing is on.
-        terrain.setEnabled(world.settings.ragnarokMode && !world.menu.isOpen() && !world.chat.isTyping());
+        terrain.setEnabled((world.isHost() ? world.settings.ragnarokMode : isSynced()) && !world.menu.isOpen() && !world.chat.isTyping());
 
         // the simulation steps run only in a local game that is playing and not loading; the
         // visual and per-section updates below run every frame.

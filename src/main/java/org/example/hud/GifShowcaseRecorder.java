@@ -124,6 +124,12 @@ final class GifShowcaseRecorder {
         game.hudVisible = savedHudFlag;
         // Preview runs queue no encodes, so there is nothing to wait for and no index to write.
         if (!saveToDisk) {
+            if (completed && !exitWhenDone) {
+                game.showMessage(Localization.encodeTemplate("showcase.done", results.size()), false);
+            }
+            if (exitWhenDone) {
+                GLFW.glfwSetWindowShouldClose(game.window, true);
+            }
             return;
         }
         // All encodes must finish before writing the index, because writeIndex lists only GIFs

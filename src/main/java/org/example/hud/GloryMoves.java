@@ -448,7 +448,7 @@ final class GloryMoves {
         }
         bodies.add(body);
         totalMoves++;
-        moveByTarget.put(ownerId, move);
+        moveByTarget.put(ownerId, body.move);
         // Dropping the cue clock makes fillCameraPose start cue detection afresh for this owner.
         lastTimes.remove(ownerId);
         if (local) {
@@ -1002,7 +1002,7 @@ final class GloryMoves {
         // Launch and impact cues, when time advanced past their moments.
         Float previous = lastTimes.put(ownerId, time);
         // Cues fire only when time did not run backwards since the last call for this owner. Their
-        // moments match the segment edges in bodyPosition: BURST's hop spans 0.30 to 1.05, SPACE's
+        // moments match the segment edges in bodyPosition: BURST's hop spans 0.30 to 1.02, SPACE's
         // rise 0.16 to 0.55, and HAMMERFALL's rise starts at 0.22 and its return ends at 0.98.
         if (previous != null && !(previous > time)) {
             if (body.move == BURST && crossed(previous, time, 0.30f)
@@ -1010,7 +1010,7 @@ final class GloryMoves {
                     || body.move == HAMMERFALL && crossed(previous, time, 0.22f)) {
                 pose.cueLaunch = true;
             }
-            if (body.move == BURST && crossed(previous, time, 1.05f)
+            if (body.move == BURST && crossed(previous, time, 1.02f)
                     || body.move == SPACE && crossed(previous, time, 0.55f)
                     || body.move == HAMMERFALL && crossed(previous, time, 0.98f)) {
                 pose.cueImpact = true;

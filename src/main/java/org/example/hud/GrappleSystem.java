@@ -669,7 +669,7 @@ final class GrappleSystem {
 			// below; if no floor is found, it stays where the seed is.
 			if(floor != null) base.y -= (float) floor.distance() - 0.1f;
 		}
-		Vector3f facing = new Vector3f(hitPos.x, 0f, hitPos.z);
+		Vector3f facing = new Vector3f(seed.velocity.x, 0f, seed.velocity.z);
 		// A near-zero horizontal part would make normalize undefined, so fall back to -z.
 		if(facing.lengthSquared() < 0.0001f) facing.set(0f, 0f, -1f);
 		facing.normalize();
@@ -835,7 +835,7 @@ final class GrappleSystem {
 		for(int offset = seed.cursor; offset < target; offset++) {
 			int gx = seed.cells[offset * 4], gy = seed.cells[offset * 4 + 1], gz = seed.cells[offset * 4 + 2];
 			byte block = (byte) seed.cells[offset * 4 + 3];
-			if(game.world.isSolid(gx, gy, gz)) {
+			if(!game.world.isSolid(gx, gy, gz)) {
 				int existing = game.world.getBlock(gx, gy, gz);
 				if(existing == 0 || TileTypes.transparent[existing]) {
 					// Converts a half-unit cell to its world-space centre: cell 3 gives 1.75.

@@ -171,6 +171,20 @@ class PlayerCombatTest {
     }
 
     @Test
+    void aSeedGrowsATreeWhereItLands() {
+        Game game = soloGame();
+        game.selectedWeapon = Game.Weapon.SEED;
+        game.ammo[Game.Weapon.SEED.ordinal()] = Game.Weapon.SEED.maxAmmo;
+        game.player.pitch = 0.9f;
+        pull(game, FIRE, 2, 120);
+        int grown = 0;
+        for (int x = 0; x < 64; x++)
+            for (int z = 0; z < 64; z++)
+                for (int y = 4; y < 64; y++) if (game.world.getBlock(x, y, z) != 0) grown++;
+        assertTrue(grown > 0, "no cell grew above the floor");
+    }
+
+    @Test
     void theHeroSkillsUltimatesAndGloryMovesActOnTheWorld() {
         // Loki's skill key blinks him ahead along his look.
         Game loki = soloGame();

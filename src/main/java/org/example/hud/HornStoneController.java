@@ -190,7 +190,8 @@ final class HornStoneController {
 			// Non-stone projectiles are turned to fly away from the origin at their current speed.
 			// This happens only once, and the caster takes ownership.
 			if (!projectile.deflected) {
-				projectile.velocity.set(offset).mul(projectile.velocity.length());
+				float speed = projectile.velocity.length();
+				projectile.velocity.set(offset).mul(speed);
 				projectile.deflected = true;
 				projectile.redirected = true;
 				projectile.owner = ownerId;
@@ -343,11 +344,12 @@ final class HornStoneController {
 					int gathered = countStoneBlocks(new Vector3f(owner.aimOrigin).fma((float)hit.distance() + 0.25f, owner.aimDir));
 					if (gathered > 0) {
 						storedStone = Math.min(MAX_STONE, storedStone + gathered);
+						int dustColor = TileTypes.mapColor[owner.world.getTile(hit.blockX(), hit.blockY(), hit.blockZ())];
 						useAbility(Game.Weapon.STONE, 0, false, false);
 						owner.cameraKick = Math.min(owner.cameraKick + 0.25f, 1.2f);
 						owner.shake = Math.max(owner.shake, 0.08f);
 						if (owner.visualRandom.nextFloat() < 0.35f) owner.audio.play(Effects.SoundEvent.STONE_GRAB, 0.5f, 0.9f + owner.visualRandom.nextFloat() * 0.3f);
-						spawnStoneDust(new Vector3f(owner.aimOrigin).fma((float)hit.distance(), owner.aimDir), handPosition(), TileTypes.mapColor[owner.world.getTile(hit.blockX(), hit.blockY(), hit.blockZ())]);
+						spawnStoneDust(new Vector3f(owner.aimOrigin).fma((float)hit.distance(), owner.aimDir), handPosition(), dustColor);
 					}
 				}
 			}

@@ -185,6 +185,20 @@ class PlayerCombatTest {
     }
 
     @Test
+    void aHornBlastTurnsAShotAwayAtItsOwnSpeed() {
+        Game game = soloGame();
+        game.selectedWeapon = Game.Weapon.HORN;
+        game.ammo[Game.Weapon.HORN.ordinal()] = Game.Weapon.HORN.maxAmmo;
+        play(game, 1);
+        Projectile shot = new Projectile(1, true, new org.joml.Vector3f(8f, 3.5f, 10f),
+                new org.joml.Vector3f(0f, 0f, 12f), 0.1f, 5f);
+        game.projectiles.add(shot);
+        pull(game, FIRE, 1, 0);
+        assertTrue(shot.deflected, "the blast caught the shot");
+        assertEquals(12f, shot.velocity.length(), 0.01f);
+    }
+
+    @Test
     void theHeroSkillsUltimatesAndGloryMovesActOnTheWorld() {
         // Loki's skill key blinks him ahead along his look.
         Game loki = soloGame();

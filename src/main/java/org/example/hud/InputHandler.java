@@ -185,7 +185,7 @@ public final class InputHandler {
     var digital = (isActionHeld(posAction) ? 1f : 0f) - (isActionHeld(negAction) ? 1f : 0f);
     // Held digital bindings take precedence over analog ones. Analog input is read only when the
     // digital keys cancel out or none is held.
-    if (digital != 0f || frameInputSuspended) return digital;
+    if (digital != 0f || frameInputSuspended || ignoreInput) return digital;
     var analog = virtualAxisValue(keybinds.slotOf(posAction, 2))
         - virtualAxisValue(keybinds.slotOf(negAction, 2));
     // Analog values are rescaled past the deadzone. With deadzone 0.12, an input of 0.56 gives

@@ -723,7 +723,7 @@ final class JotunnBoss extends BossBase
             case FALLEN -> {
                 // Prone holds at 1 for the first 1.6 s of the fall, then fades to 0 over 1.2 s. It
                 // reaches 0 at 2.8 s, which is ARRIVE_TIME, the moment FALLEN returns to WALK.
-                final float prone = stateTime < 0.6f ? 1f : Math.max(0f, 1f - (stateTime - 1.6f) / 1.2f);
+                final float prone = stateTime < 1.6f ? 1f : Math.max(0f, 1f - (stateTime - 1.6f) / 1.2f);
                 lean += (1.35f - lean) * prone;
                 crouch += (3.5f - crouch) * prone;
                 follow = stateTime < 0.6f ? 7f : 2f;
@@ -910,7 +910,7 @@ final class JotunnBoss extends BossBase
                    float sx, float sy, float sz, float yaw, float roll, int color, float gray, float glow)
     {
         scratch.set(origin).fma(right, rightVec).fma(up, upDir).fma(fwd, forwardVec);
-        drawBox(scratch.x, scratch.y, scratch.z, sx, sy, sz, yaw + yaw, -leanAngle * trailScale, roll, color, gray, glow, -1);
+        drawBox(scratch.x, scratch.y, scratch.z, sx, sy, sz, this.yaw + yaw, -leanAngle * trailScale, roll, color, gray, glow, -1);
     }
 
     private void drawSegment(Vector3f from, Vector3f to, float t0, float t1, float thick, int color, float gray)

@@ -283,7 +283,7 @@ final class KillFeed {
             boolean bare = game.killKey.length() == 1;
             queueFeed(Localization.decodeTemplate(game.killKey),
                     bare ? "" : Localization.decodeTemplate(game.killDetailKey),
-                    bare ? 0.9f : game.matchTime + 0.5f, bare ? MODE_LARGE : MODE_PLAIN);
+                    bare ? 0.9f : 0.5f, bare ? MODE_LARGE : MODE_PLAIN);
         }
         lastCounter = game.matchTime;
         timeSinceKill += dt;

@@ -141,8 +141,8 @@ final class KillStreak {
     }
 
     void spawnArmorBreak(Enemy enemy, int flags) {
-        // Nothing is spawned unless bit 0 of flags is set.
-        if ((flags & 1) == 0) {
+        // Nothing is spawned unless bit 3 of flags is set.
+        if ((flags & 8) == 0) {
             return;
         }
         float y = enemy.position.y + enemy.bounds.halfHeight * 0.8f;

@@ -36,7 +36,7 @@ final class KillSummary {
     void update(float dt) {
         timer += dt;
         if (g.paused || (g.net != null && g.net.loading)) {
-            wasActive = false;
+            if (g.net != null && g.net.loading) wasActive = false;
             return;
         }
 

@@ -201,7 +201,7 @@ final class LagCompensation {
             return;
         }
         // rewindTime always falls within the last REWIND_WINDOW (0.2 s) of time.
-        float rewindTime = Math.clamp(targetLatency, time - REWIND_WINDOW, time);
+        float rewindTime = Math.clamp(time - targetLatency, time - REWIND_WINDOW, time);
         // Ray statistics are gathered only for sniper, shotgun, and rifle shots with no radius.
         boolean checkRay = weaponType == Game.Weapon.SNIPER.ordinal()
                 || weaponType == Game.Weapon.SHOTGUN.ordinal()

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import org.example.portmap.Controls;
+import org.example.portmap.RelayHub;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -93,5 +95,31 @@ class MultiplayerHitTest {
         } finally {
             leave(host, guest);
         }
+    }
+
+    @Test
+    void aShotRewindsTheOtherPlayersByTheShootersLatency() {
+        Game host = PlayerCombatTest.soloGame();
+        RelayHub hub = RelayHub.createLocal(bytes -> { }, id -> { });
+        MultiplayerSession session = MultiplayerSession.openLocal(host, true, hub);
+        host.setSession(session);
+        session.inLobby = false;
+        Controls shooterLink = hub.createEndpoint(bytes -> { }), runnerLink = hub.createEndpoint(bytes -> { });
+        RemotePlayer shooter = new RemotePlayer(shooterLink.id, "shooter", shooterLink);
+        RemotePlayer runner = new RemotePlayer(runnerLink.id, "runner", runnerLink);
+        shooter.alive = runner.alive = true;
+        session.players.put(shooter.playerId, shooter);
+        session.players.put(runner.playerId, runner);
+        // A second of history: the runner stands at x = t at time t.
+        host.frameDelta = 0.01f;
+        for (int i = 1; i <= 100; i++) {
+            runner.position.set(i * 0.01f, 2f, 16f);
+            host.rewind.tick();
+        }
+        host.rewind.setLatencyFor(shooter.playerId, 0.05f);
+        host.rewind.traceShot(shooter, new Vector3f(0f, 2f, 0f), null, -1, 0f);
+        assertEquals(0.95f, runner.position.x, 0.011f, "the runner where the shooter saw it, 0.05 s back");
+        host.rewind.restorePositions();
+        assertEquals(1f, runner.position.x, 1e-4f);
     }
 }

@@ -21,7 +21,9 @@ public final class LaunchTicket {
     public static void setTicketAndName(String ticket, String name) {
         if (ticket != null && !ticket.isBlank()) {
             // A null or blank argument leaves the earlier value in place.
-            pendingTicket = ticket.trim();
+            synchronized (LaunchTicket.class) {
+                pendingTicket = ticket.trim();
+            }
         }
         if (name != null && !name.isBlank()) {
             playerName = name.trim();
@@ -101,9 +103,13 @@ public final class LaunchTicket {
                     System.out.println("[ticket] redeemed at " + host + ":" + port + " (reply " + reply.type + ")");
                 }
             } catch (Exception e) {
-                // Network or frame errors return the ticket so that attachTicket sends it with the
-                // later login.
-                pendingTicket = ticket;
+                // Network or frame errors return the ticket, unless a newer one was set meanwhile,
+                // so that attachTicket sends it with the later login.
+                synchronized (LaunchTicket.class) {
+                    if (pendingTicket == null) {
+                        pendingTicket = ticket;
+                    }
+                }
                 System.out.println("[ticket] lobby " + host + ":" + port + " not reached ("
                         + e.getMessage() + "); the ONLINE login will send it");
             }

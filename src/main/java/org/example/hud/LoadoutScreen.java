@@ -131,7 +131,6 @@ final class LoadoutScreen {
         gfx.fillCircle(badgeX, badgeY, 28 * scale, 0xF3D98F, ga);
         gfx.fillCircle(badgeX, badgeY, 25 * scale, 0x2A5D8F, ga);
         gfx.fillCircle(badgeX - 6 * scale, badgeY - 6 * scale, 10 * scale, 0x4A88C4, 0.5f * ga);
-        gfx.fillRect(badgeX - 22 * scale, badgeY - 22 * scale, 44 * scale, 44 * scale);
         gfx.drawSizedText(String.valueOf(group), badgeX,
                 WidgetRenderer.centerTextY(badgeY - 20 * scale, 40 * scale, 30 * scale),
                 30 * scale, 0xFFF6E2, ga, 1, 0);

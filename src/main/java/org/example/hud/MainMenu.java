@@ -331,7 +331,7 @@ final class MainMenu {
         float bh = 44f * u;
         if (!game.online.roomCode.isEmpty()) {
             float bs = s != null && s.bannerVisible ? game.sessionBanner.height(u) : 0;
-            float lastY = s.bannerVisible ? by + 18f * u - bs : by + 8f * u;
+            float lastY = s != null && s.bannerVisible ? by + 18f * u - bs : by + 8f * u;
             game.canvas.drawText(text("social.code_label"), bx, lastY + 6f * u, 13f * u, 0xA39886, 1f, 1,
                     0.25f);
             float lw = game.canvas.textWidth(text("social.code_label"), 13f * u, 1, 0.25f);

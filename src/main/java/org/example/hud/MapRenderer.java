@@ -1099,6 +1099,19 @@ final class MapRenderer {
         }
         canvas.gradientRect(panelLeft + 12.0F * uiScale, panelTop + 12.0F * uiScale, panelW - 24.0F * uiScale,
                 6.0F * uiScale, Canvas.mix(node.realm().accent, 16777215, 0.3F), slide, node.realm().accent, slide);
+        float[] preview = previewRect();
+        game.preview.draw(preview[0], preview[1], preview[2], preview[3]);
+        float loading = game.preview.loadingAlpha();
+        if (loading > 0.02F) {
+            canvas.fillRect(preview[0], preview[1], preview[2], preview[3], 3813416, loading);
+            canvas.textCentered(Localization.get("map.preview_loading"), preview[0] + preview[2] / 2.0F,
+                    preview[1] + preview[3] / 2.0F - 8.0F * uiScale, 14.0F * uiScale, 15260864, loading, 1, 0.2F);
+        }
+        canvas.rectOutline(preview[0] - 4.0F * uiScale, preview[1] - 4.0F * uiScale, preview[2] + 8.0F * uiScale,
+                preview[3] + 8.0F * uiScale, 4.0F * uiScale, 9068832, slide);
+        canvas.rectOutline(preview[0] - 3.0F * uiScale, preview[1] - 3.0F * uiScale, preview[2] + 6.0F * uiScale,
+                preview[3] + 6.0F * uiScale, 1.3F * uiScale, 15980943, slide);
+        canvas.gradientRect(preview[0], preview[1], preview[2], 10.0F * uiScale, 1056826, 0.3F * slide, 1056826, 0.0F);
         // Text is clipped to the panel with the preview excluded, so long lines never paint over
         // the preview.
         canvas.clip(panelLeft, panelTop, panelW, panelH);
@@ -1114,19 +1127,6 @@ final class MapRenderer {
         String name = node.name();
         canvas.text(name, textX, textY + 18.0F * uiScale, canvas.fitSize(name, 30.0F * uiScale, panelW - 44.0F * uiScale, 1,
                 0.04F), TEXT_DARK, slide, 1, 0.04F);
-        float[] preview = previewRect();
-        game.preview.draw(preview[0], preview[1], preview[2], preview[3]);
-        float loading = game.preview.loadingAlpha();
-        if (loading > 0.02F) {
-            canvas.fillRect(preview[0], preview[1], preview[2], preview[3], 3813416, loading);
-            canvas.textCentered(Localization.get("map.preview_loading"), preview[0] + preview[2] / 2.0F,
-                    preview[1] + preview[3] / 2.0F - 8.0F * uiScale, 14.0F * uiScale, 15260864, loading, 1, 0.2F);
-        }
-        canvas.rectOutline(preview[0] - 4.0F * uiScale, preview[1] - 4.0F * uiScale, preview[2] + 8.0F * uiScale,
-                preview[3] + 8.0F * uiScale, 4.0F * uiScale, 9068832, slide);
-        canvas.rectOutline(preview[0] - 3.0F * uiScale, preview[1] - 3.0F * uiScale, preview[2] + 6.0F * uiScale,
-                preview[3] + 6.0F * uiScale, 1.3F * uiScale, 15980943, slide);
-        canvas.gradientRect(preview[0], preview[1], preview[2], 10.0F * uiScale, 1056826, 0.3F * slide, 1056826, 0.0F);
         String info = Localization.get(node.isArena() ? "map.arena_line" : "map.level_line",
                 Integer.valueOf(node.waveCount()), Localization.get(node.biome().nameKey()));
         if (node.modifier() != Mission.MissionModifier.NONE) {
@@ -1312,6 +1312,7 @@ final class MapRenderer {
                 this.coopHelpOpen = true;
             }
         }
+        canvas.clip(0.0F, 0.0F, game.width, game.height);
     }
 
     /**

@@ -471,7 +471,7 @@ final class MapRenderer2 {
                 float pxGame = xx / SCALE, pyGame = yy / SCALE;
                 // Edge functions. Points exactly on an edge count as inside, and either winding
                 // order works.
-                float d1 = (pxGame - x1) * (y0 - y2) - (x0 - x1) * (pyGame - y2);
+                float d1 = (pxGame - x1) * (y0 - y1) - (x0 - x1) * (pyGame - y1);
                 float d2 = (pxGame - x2) * (y1 - y2) - (x1 - x2) * (pyGame - y2);
                 float d3 = (pxGame - x0) * (y2 - y0) - (x2 - x0) * (pyGame - y0);
                 // Inside when all edge functions share a sign.

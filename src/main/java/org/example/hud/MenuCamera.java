@@ -144,7 +144,7 @@ final class MenuCamera {
         travel = angle / 6.2832f * arcLength[PATH_SAMPLES];
         planArena = arena;
         applyPose(travel, position, lookAt);
-        if (DevTestHarness.quiet) System.out.printf(Locale.ROOT,
+        if (!DevTestHarness.quiet) System.out.printf(Locale.ROOT,
             "[menucam] flight planned in %.0f ms: radius %.0f (arena %.0f), %.1f m over the floor on average, cost %.0f, %d hidden, %d tight%n",
             (System.nanoTime() - start) / 1e6, best[6][4], arena.arenaRadius, best[6][1], bestCost, (int) best[6][2], (int) best[6][3]);
     }

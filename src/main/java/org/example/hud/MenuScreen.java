@@ -555,7 +555,7 @@ final class MenuScreen {
         // The modulo makes the credits loop forever. The range is the list height plus the view
         // height, so the last line fully leaves before the first returns. The 0.88 offset puts the
         // first line about 12% below the top at open.
-        float off = (scroll + (bottom - top) * 0.88f) % range;
+        float off = ((scroll + (bottom - top) * 0.88f) % range + range) % range;
         float ty = bottom - off;
         // Wheel input is applied after this frame's positions are computed, so it shows from the
         // next frame.

@@ -1516,11 +1516,12 @@ final class ModeController {
         if (mode) {
             int value = words.length > 1 ? parseMode(words[1]) : Integer.MIN_VALUE;
             // parseMode returns -1 both for the party words and for unknown names, because "not
-            // found" in findModeIndex equals PARTY_MODE_ID. The prefix checks tell the two apart.
+            // found" in findModeIndex equals PARTY_MODE_ID. The word checks tell the two apart.
             // An unknown name, or a missing argument (MIN_VALUE), gets the list of modes instead.
+            String word = words.length > 1 ? words[1].trim().toLowerCase(Locale.ROOT) : "";
             if (value == Integer.MIN_VALUE || (value == PARTY_MODE_ID
-                    && !words[1].startsWith("party") && !words[1].startsWith("playlist")
-                    && !words[1].startsWith("methalle"))) {
+                    && !word.equals("party") && !word.equals("playlist")
+                    && !word.equals("methalle"))) {
                 StringBuilder list = new StringBuilder("party");
                 for (String entry : MODE_NAMES) {
                     list.append(", ").append(entry);

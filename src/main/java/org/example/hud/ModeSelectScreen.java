@@ -637,7 +637,7 @@ final class ModeSelectScreen {
         if (px + pw > game.width - 10f * s) px = hoverX - pw - 16f * s;   // flip to the left
         if (px < 10f * s) px = hoverX + hoverW + 16f * s;           // no room on the left either: back to the right
         float py = Math.clamp(hoverY + hoverH * 0.5f - ph * 0.5f,
-                                         10f * s, game.height - ph - 10f * s);
+                                         10f * s, Math.max(10f * s, game.height - ph - 10f * s));
         py += (1.0f - fade) * 10f * s;                               // little lift while settling
         float a = fade;
         // backing plate

@@ -299,6 +299,7 @@ final class MultiplayerSession {
                 if (session.closing) { link.close(); return; }
                 link.send(new PacketWriter(OP_HELLO).writeInt(VersionInfo.BUILD).writeUtf(VersionInfo.VERSION_STRING).writeUtf(name));
                 session.peer = link;
+                if (session.closing) { link.close(); return; }
                 session.statusText = Localization.encodeTemplate("net.connected_waiting", fhost + ":" + fport);
             } catch (UnknownHostException e) {
                 session.errorText = Localization.encodeTemplate("net.unknown_host", fhost);
@@ -537,7 +538,7 @@ final class MultiplayerSession {
 
                 if (rejection != null) {
                     sender.send(new PacketWriter(OP_STATUS).writeUtf(rejection));
-                    announce(locked
+                    announce(clientBuild == VersionInfo.BUILD
                             ? Localization.encodeTemplate("feed.turned_away_locked", claimedName)
                             : Localization.encodeTemplate("feed.turned_away_version", claimedName, clientVersion));
                     connection.retireEndpoint(sender);
@@ -897,7 +898,7 @@ final class MultiplayerSession {
             PacketWriter packet = new PacketWriter(OP_BLOCK_SYNC).writeInt(changes.size());
             for (int[] d : changes) {
                 packet.writeShort(d[0]).writeByte(d[1]).writeShort(d[2]).writeByte(d[3]);
-                blockEdits.put((long) d[0] << 32 | ((long) d[1] << 16) | d[2], (byte) (d[3] & 0x7F));
+                blockEdits.put((long) d[0] << 32 | ((long) d[1] << 16) | (d[2] & 0xFFFF), (byte) (d[3] & 0x7F));
             }
             connection.broadcast(packet);
         }
@@ -985,7 +986,7 @@ final class MultiplayerSession {
     }
 
     void sendTeleport(RemotePlayer target, Vector3f position) {
-        target.controls.send(new PacketWriter(OP_KNOCKBACK).writeVector3f(position));
+        target.controls.send(new PacketWriter(OP_TELEPORT).writeVector3f(position));
     }
 
     void sendHealth(RemotePlayer target, float amount) {
@@ -1119,7 +1120,7 @@ final class MultiplayerSession {
                     if (restored) blockEdits.clear();
                     else resetWorld();
                     for (int[] edit : edits) {
-                        blockEdits.put((long) edit[0] << 32 | ((long) edit[1] << 16) | edit[2], (byte) (edit[3] & 0x7F));
+                        blockEdits.put((long) edit[0] << 32 | ((long) edit[1] << 16) | (edit[2] & 0xFFFF), (byte) (edit[3] & 0x7F));
                     }
                     if (restored) {
                         world.actions.migrateEdits(wave, edits);
@@ -1143,7 +1144,7 @@ final class MultiplayerSession {
                         int packed = packet.readUnsignedByte();
                         if ((packed & 0x80) != 0) world.world.setBlockQuiet(bx, by, bz, (byte) (packed & 0x7F));
                         else world.world.setBlock(bx, by, bz, (byte) packed);
-                        blockEdits.put((long) bx << 32 | ((long) by << 16) | bz, (byte) (packed & 0x7F));
+                        blockEdits.put((long) bx << 32 | ((long) by << 16) | (bz & 0xFFFF), (byte) (packed & 0x7F));
                     }
                 }
                 case OP_BLAST -> world.combat.blast(packet.readVector3f(), packet.readFloat(), packet.readFloat());

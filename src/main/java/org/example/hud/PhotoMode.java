@@ -244,9 +244,11 @@ final class PhotoMode {
         }
 
         if (this.state == 2) {
+            File shot = newPhotoFile();
+            if (shot == null) { this.state = 0; return; }
             this.state = 1;
             // The name is only chosen here; nothing in this class writes the file.
-            this.savedPath = newPhotoFile().getAbsolutePath();
+            this.savedPath = shot.getAbsolutePath();
             game.screenshot.path = this.savedPath;
             // A flash of 1 makes isPreviewFull true until the next update starts the fade.
             this.wipe = 1f;
@@ -428,8 +430,8 @@ final class PhotoMode {
 
     private static File newPhotoFile() {
         Path dir = getPhotoDir();
-        // A failure here is ignored and the path is still returned.
-        try { Files.createDirectories(dir); } catch (Exception ignore) {}
+        // If the folder cannot be created, null is returned.
+        try { Files.createDirectories(dir); } catch (Exception e) { return null; }
         String base = "Cragnarok_" + LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"))
                 + ".png";

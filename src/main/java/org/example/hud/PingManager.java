@@ -203,7 +203,7 @@ final class PingManager {
             return;
         }
         addPing(game.localId(), KIND_PLACE,
-                new Vector3f(hit.x(), World.coord(hit.y()) + 0.5f, World.coord(hit.z())), 0, game.settings.hero, true);
+                new Vector3f(World.coord(hit.x()), World.coord(hit.y()) + 0.5f, World.coord(hit.z())), 0, game.settings.hero, true);
     }
 
     void addPing(int owner, int kind, Vector3f position, int entityId, int type, boolean local) {

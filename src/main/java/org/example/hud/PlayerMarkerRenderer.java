@@ -65,9 +65,10 @@ final class PlayerMarkerRenderer {
             // instead of -6.0.
             float angleDelta = (float) Math.IEEEremainder(
                     targetBearing - player.reloadTimer, Math.PI * 2.0);
-            // Snaps while almost invisible so the arrow does not sweep in. Otherwise it closes 14
+            // Snaps while almost invisible or on the first frame after being hidden, so the arrow
+            // does not sweep in. Otherwise it closes 14
             // × dt of the gap each frame, capped at the full gap on long frames.
-            player.reloadTimer = player.fireTimer < 0.05f
+            player.reloadTimer = player.fireTimer < 0.05f || player.fireTimer - deltaTime * 4.0f <= 0.01f
                     ? targetBearing
                     : player.reloadTimer + angleDelta * Math.min(1.0f, deltaTime * 14.0f);
             // 1 at the eye and 0 at MAX_DISTANCE or farther.

@@ -192,6 +192,8 @@ final class PortalManager {
         Portal a = createPortal(owner, 0, start, lifetime);
         Portal b = createPortal(owner, 1, exit, lifetime);
         if (a == null || b == null) {
+            portals.remove(a);
+            portals.remove(b);
             return;
         }
         dirty = true;

@@ -203,6 +203,7 @@ final class Profile {
             p.load(in);
         } catch (IOException e) {
             System.err.println("Could not read " + file + ": " + e);
+            stamp = -1L;
             return;
         }
         for (int h = 0; h < HEROES; h++) {
@@ -223,6 +224,7 @@ final class Profile {
     }
 
     void save() {
+        if (stamp < 0) return;
         Properties p = new Properties();
         for (int h = 0; h < HEROES; h++) {
             String key = "hero." + h + ".";

@@ -209,7 +209,7 @@ final class ProjectileSystem {
                 } else if (proj.kind == 8) {
                     // The terrain hit is passed on only when terrain was the closest contact
                     // within this step.
-                    world.chainController.growSeed(proj, proj.position, hitEnemy == null && hitPlayerId < 0 && hit != null && hitDist <= maxDist ? hit : null);
+                    world.chainController.growSeed(proj, proj.position, hitEnemy == null && hitPlayerId < 0 && hit != null && hitDist <= maxDist && hitDist == (float) hit.distance() ? hit : null);
                     if (world.match != null) world.match.combat.plantSeed(proj.position, proj.owner);
                 } else if (proj.kind == 3) {
                     fireLaser(proj);
@@ -366,7 +366,8 @@ final class ProjectileSystem {
         world.attackerId = proj.owner;
         world.hitKind = 69;
         int pulsed = 0;
-        for (Enemy e : world.enemies) {
+        // Over a copy: a hit may end a training station, which clears its foes from the list.
+        for (Enemy e : new java.util.ArrayList<>(world.enemies)) {
             if (e.dead || e.position.distance(proj.position) > 5.5f) continue;
             // At most 3 mobs are hit, taken in list order rather than by distance.
             if (pulsed++ >= 3) break;

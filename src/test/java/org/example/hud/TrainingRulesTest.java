@@ -189,6 +189,31 @@ class TrainingRulesTest {
     }
 
     @Test
+    void anAuraPulseWhoseHitEndsTheForceStationGoesOnOverTheClearedFoes() throws Exception {
+        Game game = PlayerCombatTest.soloGame();
+        game.world = new World(1L, 600, 80, 600);
+        TrainingGround ground = game.training;
+        game.loadout[0] = game.selectedWeapon = Game.Weapon.FORCE;
+        var active = TrainingGround.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.setBoolean(ground, true);
+        ground.startStation(9);
+        ground.stationStarted = true;
+        ground.stepIndex = 4;
+        ground.achievementCounts[Attack.AttackFlag.THROW_HIT.ordinal()]++;
+        // A throw's window is open, so the pulse's hit on a dummy is the station's last throw hit.
+        var thrown = TrainingGround.class.getDeclaredField("lastThrowTime");
+        thrown.setAccessible(true);
+        thrown.setFloat(ground, game.time);
+        ground.stationHud.setStation(9, true);
+        PlayerCombatTest.enemyAt(game, 0f, 0f);
+        Enemy dummy = game.enemies.stream().filter(e -> e.dummy).findFirst().orElseThrow();
+        Projectile aura = new Projectile(3, true, dummy.position, new Vector3f(), 0f, 30f);
+        game.projectileSystem.pulseAura(aura, PlayerCombatTest.DT);
+        assertEquals(-1, ground.stationIndex, "the force station is done");
+    }
+
+    @Test
     void theForceStationsRockSpawnIsARockThatStandsAndNoneIsLeftOnceTheyAreGone() {
         Game game = PlayerCombatTest.soloGame();
         game.world = new World(1L, 600, 80, 600);

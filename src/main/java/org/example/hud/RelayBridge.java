@@ -141,8 +141,12 @@ final class RelayBridge {
                   // mapping is undone here, because shutdown has already read a null mapping.
                   PortMapper.PortMapping m = PortMapper.map(localPort, addr, RelayBridge::log);
                   if (m != null) {
-                     if (closed) m.unmapTask().run();
-                     else mapping = m;
+                     boolean undo;
+                     synchronized (RelayBridge.this) {
+                        undo = closed;
+                        if (!undo) mapping = m;
+                     }
+                     if (undo) m.unmapTask().run();
                      break;
                   }
                }
@@ -452,10 +456,13 @@ final class RelayBridge {
       closed = true;
       relayLive = false;
       if (udpSocket != null) udpSocket.close();
-      PortMapper.PortMapping m = mapping;
+      PortMapper.PortMapping m;
       // The mapping is cleared first so it is unmapped only once. The unmap thread is non-daemon,
       // so the JVM waits for it to finish.
-      mapping = null;
+      synchronized (this) {
+         m = mapping;
+         mapping = null;
+      }
       if (m != null) {
          Thread t = new Thread(m.unmapTask(), "nt-unmap");
          t.setDaemon(false);

@@ -112,7 +112,7 @@ final class RingController {
                     && track.raycast(origin.x, origin.y, origin.z, ox / distance, oy / distance, oz / distance,
                     distance - 1.3f) == null) {
                 best = ring;
-                bestAlignment = alignment;
+                bestAlignment = Math.min(bestAlignment, alignment);
             }
         }
         return best;

@@ -676,7 +676,7 @@ final class RuneManager {
         refreshStones();
         applyDebugPlacement();
 
-        if (game.isHost()) {
+        if (game.isHost() && game.state != Game.GameState.PLAYING) {
             for (float[] arr : powerByPlayer.values()) {
                 for (int i = 0; i < RUNE_TYPE_COUNT; i++) arr[i] = Math.max(0f, arr[i] - dt);
             }

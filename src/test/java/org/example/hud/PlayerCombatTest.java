@@ -244,6 +244,14 @@ class PlayerCombatTest {
     }
 
     @Test
+    void aRunePowerLastsItsSecondsOfPlay() {
+        Game game = soloGame();
+        game.runes.addPower(game.localPlayerId(), RuneManager.RuneType.TYR, 2f);
+        play(game, 90);
+        assertTrue(game.runes.hasPower(game.localPlayerId(), RuneManager.RuneType.TYR), "half a second of its two is left");
+    }
+
+    @Test
     void aStaggeredBossFallsToTheFinisher() {
         Game game = soloGame();
         game.loadout[0] = Game.Weapon.RIFLE;

@@ -67,6 +67,8 @@ final class Sandbox {
      */
     private int savedSlot = -1;
     private int[] savedSlots;
+    /** Set once the boot property has opened the sandbox. */
+    private boolean booted;
 
     Sandbox(Game game) {
         this.game = game;
@@ -372,7 +374,8 @@ final class Sandbox {
     void update(float dt) {
         // Boot property: open the sandbox at the named section once startup
         // has its first world ready, optionally preselecting a dev panel tab.
-        if (sandboxMapName != null && !active && game.world != null) {
+        if (sandboxMapName != null && !booted && !active && game.world != null) {
+            booted = true;
             open();
             // The name match is case-insensitive. An unmatched name leaves the player at the hub.
             for (Layout.Section s : Layout.Section.values()) {

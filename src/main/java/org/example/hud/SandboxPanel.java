@@ -99,7 +99,7 @@ final class SandboxPanel {
         float pad = 28f * s;
         float tabTop = y + 72f * s;
         float tabH = 30f * s;
-        float tabW = (w - 2 * pad - 4 * 6f * s) / TAB_NAMES.length;
+        float tabW = (w - 2 * pad - (TAB_NAMES.length - 1) * 6f * s) / TAB_NAMES.length;
         for (int i = 0; i < TAB_NAMES.length; i++) {
             float tx = x + pad + i * (tabW + 6f * s);
             if (i == tab) c.fillRect(tx, tabTop + tabH + 2f * s, tabW, 3f * s, 0xC9A14E, 1f);
@@ -371,7 +371,7 @@ final class SandboxPanel {
         int[] ec = {0xD9573B, 0xD9573B, 0xD9573B};
         ty = drawChoiceRow("sbend", x, ty, w, s, 3, el, ec, i -> {
             if (i == 0 && game.gameSession != null && game.gameSession.terrain.isActive()) game.gameSession.terrain.stop();
-            else if (i == 1) game.gameSession.spawner.clear();
+            else if (i == 1 && game.gameSession != null) game.gameSession.spawner.clear();
             else if (i == 2) game.modifiers.deactivateAll();
         });
         game.canvas.drawText(tr("sandbox.events.hint"), x, ty + 4f * s, 13f * s, 0x7A5418, 1f, 1, 0.04f);

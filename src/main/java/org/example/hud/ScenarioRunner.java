@@ -269,8 +269,8 @@ final class ScenarioRunner {
         }
         state.camera.override.pose = pose;
         // place the player five units ahead of the camera along its yaw
-        float standX = pose[0] - (float) Math.sin(pose[3]) * 5f;
-        float standZ = pose[2] + (float) Math.cos(pose[3]) * 5f;
+        float standX = pose[0] + (float) Math.sin(pose[3]) * 5f;
+        float standZ = pose[2] - (float) Math.cos(pose[3]) * 5f;
         // The player is placed 0.05 above the ground, and never below height 20.
         state.player.resetTo(standX, Math.max(20f, state.world.groundHeight(standX, standZ)) + 0.05f, standZ);
         game.networked = true;

@@ -389,7 +389,8 @@ final class SceneEntry {
         void strikeCreature(Enemy creature, float strike) {
             if (creature == null) return;
             // The hit is credited to the local player with the rifle. attackerId is set back to -1
-            // afterwards.
+            // and the weapon index is restored afterwards.
+            var previousWeapon = game.weaponIndex;
             game.attackerId = game.localPlayerId();
             game.weaponIndex = Game.Weapon.RIFLE.ordinal();
             // The push direction is flattened to horizontal, pointing from the camera to the
@@ -397,6 +398,7 @@ final class SceneEntry {
             game.combat.damageMob(creature, strike, new Vector3f(creature.position)
                 .sub(game.player.position).setComponent(1, 0f).normalize());
             game.attackerId = -1;
+            game.weaponIndex = previousWeapon;
         }
 
         // ---- Camera plans ----

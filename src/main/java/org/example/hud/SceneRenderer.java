@@ -1674,7 +1674,7 @@ final class SceneRenderer {
         float drop = 5.2f;
 
         float[] a = getFacePoint(time, 0.0f, 1.4f, 7.4f, 0.6f, 3.0f, 5.9f, 4.6f, 3.4f, 5.4f, 5.4f, 3.6f, 5.0f, 6.4f, 5.6f, 3.6f, 8.0f, 5.6f, 3.6f);
-        float[] b = getFacePoint(time, 0.0f, 7.6f, 7.4f, 1.9f, 4.2f, 5.8f, 2.8f, 4.0f, 5.9f, 6.2f, 7.8f, 1.6f, 7.4f, 6.8f, 6.3f, 3.9f, 8.0f, 6.3f, 3.9f);
+        float[] b = getFacePoint(time, 0.0f, 7.6f, 7.4f, 1.9f, 4.2f, 5.8f, 2.8f, 4.0f, 5.9f, 6.2f, 7.8f, 1.6f, 7.4f, 6.3f, 3.9f, 8.0f, 6.3f, 3.9f);
 
         boolean toss = time >= 2.9f && time < 6.2f;
         // The first zone shrinks away from 4.6 to 5.1; the second rises from 5.2 to 5.8.

@@ -139,9 +139,9 @@ final class SerpentCam {
                     // example, dv = 2 gives π. The min guards against rounding pushing the
                     // argument above 1.
                     double turn = 2 * Math.asin(Math.min(1.0, dv / 2.0));
-                    if (turn > maxTurn) { maxTurn = turn; maxTurnLink = i; maxTurnFrame = frameCount; }
+                    if (turn > maxTurn) { maxTurn = turn; maxTurnLink = i; maxTurnFrame = frameCount - 1; }
                     jerkSum += jerk;
-                    if (jerk > maxJerk) { maxJerk = jerk; maxJerkLink = i; maxJerkFrame = frameCount; }
+                    if (jerk > maxJerk) { maxJerk = jerk; maxJerkLink = i; maxJerkFrame = frameCount - 1; }
                     // For example, jerk 99 gives log10(100)·8 = 16, so bin 16. Anything from about
                     // 10^8 up lands in the top bin.
                     jerkHistogram[Math.min(HIST_BINS - 1, (int) (Math.log10(1 + jerk) * 8))]++;

@@ -293,6 +293,7 @@ final class Siege {
         // uses it.
         if (match.world != null && match.world != lastWorld) {
             setupFromWorld(match.world);
+            fortressBuilt = false;
         }
         boolean wantActive = partyReady && enabled && match.battle != null && match.modes.isMode(ModeController.SIEGE_ID);
         // reset only runs on the change from inactive to active, not every frame.
@@ -838,7 +839,7 @@ final class Siege {
      */
     private void logTest(float dt) {
         if (localTeam() == 1 && match.state == Game.GameState.PLAYING && ramAlive
-                && !match.player.isAlive() && age > 2f && age < 60f) {
+                && match.player.isAlive() && age > 2f && age < 60f) {
             float fx = (float) Math.cos(yaw);
             float fz = (float) Math.sin(yaw);
             Vector3f tip = rampSpot(new Vector3f());

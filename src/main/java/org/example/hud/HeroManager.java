@@ -885,7 +885,8 @@ final class HeroManager {
 
     void clearTrap(Trap trap) {
         if (trap.effect != null) game.audio.stop(trap.effect);
-        trap.effect = null;
+        if (trap.voice != null) game.audio.stop(trap.voice);
+        trap.effect = trap.voice = null;
     }
 
     void onDamageFeedback(int target, float damageBonus) {

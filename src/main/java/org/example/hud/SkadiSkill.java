@@ -366,7 +366,13 @@ final class SkadiSkill extends PlayerState {
                     snowfield.radius = dir.x;
                     snowfield.duration = dir.y;
                     // Replaces any blizzard of that owner, so one owner never has two.
-                    owner.traps.removeIf(t -> t.kind == 0 && t.owner == ownerId);
+                    owner.traps.removeIf(t -> {
+                        if (t.kind == 0 && t.owner == ownerId) {
+                            owner.clearTrap(t);
+                            return true;
+                        }
+                        return false;
+                    });
                     owner.traps.add(snowfield);
                 }
                 spawnFrostBurst(center, 6f, 1.4f);

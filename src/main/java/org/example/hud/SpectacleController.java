@@ -203,8 +203,11 @@ final class SpectacleController {
                     Vector3f focus = new Vector3f(e.position);
                     // The stance is 2 units behind the enemy, against its horizontal motion. Note
                     // that fma writes into focus, so focus and stance end up as one vector.
-                    Vector3f stance = focus.fma(-2.0f, new Vector3f(vel.x, 0.0f, vel.z).normalize());
-                    attackSystem.startGlory(kind, -1, e, e.position, new Vector3f(vel.x, 0.0f, vel.z), stance);
+                    Vector3f flat = new Vector3f(vel.x, 0.0f, vel.z);
+                    if (flat.lengthSquared() < 1.0e-6f) flat.set(0, 0, 1);
+                    flat.normalize();
+                    Vector3f stance = focus.fma(-2.0f, flat);
+                    attackSystem.startGlory(kind, -1, e, e.position, new Vector3f(flat), stance);
                 } else {
                     // An enemy already in a glory move keeps its body, and only this field is
                     // updated, so no second body is started.
@@ -494,9 +497,9 @@ final class SpectacleController {
     }
 
     private static void fillBlocks(World world, int x0, int x1, int y0, int y1, int z0, int z1, byte block) {
-        // Layer 0 is never written, and only empty cells are filled, so existing blocks are left
-        // as they are.
-        for (int x = x0; x <= x1; x++) for (int y = Math.max(1, y0); y <= y1; y++) for (int z = z0; z <= z1; z++) if (world.isEmpty(x, y, z)) world.setBlock(x, y, z, block);
+        // Layer 0 is never written. Solid blocks only fill empty cells, so existing blocks are left
+        // as they are; air (block 0) clears every cell in the range.
+        for (int x = x0; x <= x1; x++) for (int y = Math.max(1, y0); y <= y1; y++) for (int z = z0; z <= z1; z++) if (block == 0 || world.isEmpty(x, y, z)) world.setBlock(x, y, z, block);
     }
 
     private static final String CAMERA_MODE = System.getProperty("cragnarok.spectacleCam");

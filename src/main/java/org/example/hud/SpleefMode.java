@@ -3,10 +3,12 @@ package org.example.hud;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.example.Localization;
 import org.example.audio.Effects;
@@ -46,6 +48,7 @@ final class SpleefMode implements GameMode
     float             radius   = MIN_RADIUS;
     private final Map<Long, Float> crumbleTimers = new HashMap<Long, Float>();
     private final List<Long>       blockPositions = new ArrayList<Long>();
+    private final Set<Long>        goldBlocks = new HashSet<Long>();
     private boolean   blocksBuilt;
     private float     sfxCooldown;
     private float     startDelay;
@@ -331,7 +334,7 @@ final class SpleefMode implements GameMode
     private void checkElimination() {
         Game core = game.game;
         if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.state != Game.GameState.PLAYING
-            || core.player.isAlive() || core.player.shield <= 0.0f) return;
+            || !core.player.isAlive() || core.player.shield <= 0.0f) return;
         if (core.player.position.y > getFloorY() - 5.0f) return;
         MpTestBot.log("spleef out round=" + roundNumber + " t=" + Math.round(phaseTime * 10) / 10.0f);
         // No killer is credited. The damage type is set only for this call, invulnerability is
@@ -435,8 +438,9 @@ final class SpleefMode implements GameMode
             // A timer entry whose block is no longer ice is dropped. At most 6 bursts are spawned
             // per tick.
             if (world.getBlock(bx, by, bz) != 10 && world.getBlock(bx, by, bz) != 23) {
+                boolean gold = goldBlocks.remove(encoded);
                 if (bursts++ < 6) {
-                    int old = world.getBlock(bx, by, bz);
+                    int old = gold ? 23 : world.getBlock(bx, by, bz);
                     core.particles.burst(World.toWorld(bx), World.toWorld(by), World.toWorld(bz), 5, 3.0f,
                         0.5f, 0.1f, old == 23 ? 0xFFE08A : 0x9FE6FF, 1.0f, -8.0f);
                 }
@@ -445,6 +449,7 @@ final class SpleefMode implements GameMode
             }
             float timer = e.getValue() + dt;
             e.setValue(timer);
+            if (world.getBlock(bx, by, bz) == 23) goldBlocks.add(encoded); else goldBlocks.remove(encoded);
             if (host && timer >= 1.0f) {
                 world.updateBlock(bx, by, bz, (byte) 0);
                 // Throttles the shatter sound to one every 0.12 s. Pitch varies from 1.1 to 1.34

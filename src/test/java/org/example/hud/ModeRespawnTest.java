@@ -43,6 +43,16 @@ class ModeRespawnTest {
     }
 
     @Test
+    void aSpleefPlayerWhoFallsBelowTheFloorIsOut() {
+        Game game = hostRound(ModeController.SPLEEF_ID);
+        // The round starts 1.2 s in; a fall counts from 1.5 s into it, and a lone player's round ends 3 s in.
+        for (float t = 0f; t < 2f; t += PlayerCombatTest.DT) game.tickModes(PlayerCombatTest.DT);
+        game.player.position.y = game.modes.spleefMode.getFloorY() - 10f;
+        for (float t = 0f; t < 2f && game.state == Game.GameState.PLAYING; t += PlayerCombatTest.DT) game.tickModes(PlayerCombatTest.DT);
+        assertEquals(Game.GameState.DEAD, game.state, "fallen out of the arena: " + game.player.position);
+    }
+
+    @Test
     void thePauseMenusSelfRespawnKillsTheHostsPlayerOnline() {
         Game game = hostRound(ModeController.FFA_ID);
         game.pause();

@@ -141,7 +141,7 @@ final class SurtrBoss extends BossBase {
         super.reset();
         rig = null;
         bannerShown = false;
-        hazards.clear();
+        clearHazards();
     }
 
     boolean hasHealthBar(int bar) {
@@ -392,7 +392,8 @@ final class SurtrBoss extends BossBase {
 
             float side = delta.x * (-toFront.z) + delta.z * toFront.x;
             game.damageSource = 123;
-            game.combat.applyDamageTo(player.id(), 46, new Vector3f(side > 0 ? -toFront.z : toFront.z, 0, 0).mul(12).add(0, 10, 0), -1, pos);
+            float sign = side > 0 ? 1 : -1;
+            game.combat.applyDamageTo(player.id(), 46, new Vector3f(-toFront.z * sign, 0, toFront.x * sign).mul(12).add(0, 10, 0), -1, pos);
             game.damageSource = -1;
         }
 

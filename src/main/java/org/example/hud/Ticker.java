@@ -484,7 +484,7 @@ final class Ticker {
                 at = new Vector3f(World.voxelToWorld(bx), World.voxelToWorld(voxelY + 2), World.voxelToWorld(bz));
                 game.blasts.explode(at, 4.2f, 0f, false);
                 // A second, smaller charge 1.2 m up.
-                game.blasts.explode(at.add(0f, 1.2f, 0f), 3.6f, 0f, false);
+                game.blasts.explode(new Vector3f(at).add(0f, 1.2f, 0f), 3.6f, 0f, false);
                 System.out.printf(Locale.ROOT, "simTest tower: blast at %.1f %.1f %.1f%n", at.x, at.y, at.z);
             }
             case "cave" -> {

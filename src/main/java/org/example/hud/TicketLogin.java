@@ -28,6 +28,7 @@ public final class TicketLogin {
             System.out.println("ticket: ignored (not a launcher ticket)");
             return;
         }
+        status = "";
         Thread thread = new Thread(() -> runTicketLogin(ticket), "ticket-login");
         // Daemon, so a pending login never keeps the JVM alive.
         thread.setDaemon(true);

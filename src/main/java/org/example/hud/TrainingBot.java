@@ -58,7 +58,7 @@ final class TrainingBot {
                 "MELEE", "GRIP", "ULT", "RUNES", "FORGE", "WAVE", "REVIVE" };
         for (String token : spec.split(",")) { // comma-separated list
             // Unknown names are skipped. Repeats and ALL add duplicate entries, which run again.
-            if (token.equals("ALL")) for (int i = 0; i < 15; i++) sequence.add(i);
+            if (token.trim().equals("ALL")) for (int i = 0; i < 15; i++) sequence.add(i);
             else for (int i = 0; i < names.length; i++)
                 if (names[i].equals(token.trim())) sequence.add(i);
         }

@@ -182,7 +182,6 @@ final class TrainingDummies {
         enemy.knockTicks = 0;
         enemy.comboTicks = 0;
         enemy.onGround = true;
-        enemy.health -= dt;
         enemy.hurtTimer -= dt;
         enemy.lockX = 1.0e9f;
         enemy.lockZ = 1.0e9f;

@@ -225,4 +225,13 @@ class TrainingRulesTest {
         game.world.setBlock(World.toBlock(spot.x), World.toBlock(spot.y), World.toBlock(spot.z), (byte) 3);
         assertEquals(spot, game.training.findRockSpawn());
     }
+
+    @Test
+    void anUntouchedDummyKeepsItsHealth() {
+        Game game = PlayerCombatTest.soloGame();
+        game.training.startStation(5);
+        Enemy dummy = game.enemies.stream().filter(e -> e.dummy).findFirst().orElseThrow();
+        for (int i = 0; i < 120; i++) game.training.stationHud.settleDummy(dummy, PlayerCombatTest.DT);
+        assertEquals(TrainingDummies.DUMMY_MAX_HEALTH, dummy.health, 0.001f, "no hit, no loss");
+    }
 }

@@ -644,10 +644,13 @@ final class TrainingGround {
         // everything fits: nothing to swap
         if (missing.size() <= LOADOUT_SIZE && step.weapons().length <= LOADOUT_SIZE) return;
         java.util.List<Weapon> set = new ArrayList<>();
+        int others = 0;
         for (Weapon w : step.weapons())
             if (set.size() < LOADOUT_SIZE
-                    && (missing.contains(w) || missing.size() + set.size() < LOADOUT_SIZE))
+                    && (missing.contains(w) || missing.size() + others < LOADOUT_SIZE)) {
+                if (!missing.contains(w)) others++;
                 set.add(w);
+            }
         Weapon[] want = Loadout.sortedUnique(set.toArray(new Weapon[0]));
         boolean same = true;
         // Compared against the sorted list because applyLoadout sorts too; the loadout is only

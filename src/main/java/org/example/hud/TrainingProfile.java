@@ -36,6 +36,8 @@ final class TrainingProfile {
     /** Bit field of hints already seen. */
     long hintsSeen;
     private boolean loaded;
+    /** The profile file exists but could not be read, so save leaves it untouched. */
+    private boolean unreadable;
     /** Changed since the last save (the training screens mark it before they save). */
     boolean dirty;
 
@@ -51,7 +53,12 @@ final class TrainingProfile {
         try (Reader reader = Files.newBufferedReader(profilePath(), StandardCharsets.UTF_8)) {
             p.load(reader);
         } catch (Exception first) {
-            return; // missing or unreadable file: all defaults stand
+            // missing or unreadable file: all defaults stand, but an existing file is not overwritten
+            unreadable = Files.exists(profilePath());
+            if (unreadable) {
+                System.err.println("Could not read the training profile: " + first);
+            }
+            return;
         }
         // Missing keys differ: offered stays off unless the value is exactly "true", and hints
         // stay on unless it is exactly "false".
@@ -84,6 +91,10 @@ final class TrainingProfile {
     }
 
     void save() {
+        if (unreadable) {
+            System.err.println("The training profile could not be read, so it is not overwritten");
+            return;
+        }
         dirty = false;
         Properties p = new Properties();
         p.setProperty("offered", String.valueOf(offered));

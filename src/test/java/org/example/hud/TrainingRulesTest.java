@@ -1,16 +1,21 @@
 package org.example.hud;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.example.terrain.SlotLayout;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The arsenal station's rules as the game's own hits run them on its training dummies; the forge, revive and boss stations' ends; the glory and force stations' moves. */
 class TrainingRulesTest {
@@ -233,5 +238,20 @@ class TrainingRulesTest {
         Enemy dummy = game.enemies.stream().filter(e -> e.dummy).findFirst().orElseThrow();
         for (int i = 0; i < 120; i++) game.training.stationHud.settleDummy(dummy, PlayerCombatTest.DT);
         assertEquals(TrainingDummies.DUMMY_MAX_HEALTH, dummy.health, 0.001f, "no hit, no loss");
+    }
+
+    @Test
+    void aRecordedRunLeavesAnUnreadableProfileFileAsItIs(@TempDir Path home) throws Exception {
+        String old = System.getProperty("cragnarok.home");
+        System.setProperty("cragnarok.home", home.toString());
+        try {
+            Path file = home.resolve("training.properties");
+            byte[] stored = "station.0.medal=3\nstation.0.best=12.50\nbroken=\\uZZZZ\n".getBytes(StandardCharsets.UTF_8);
+            Files.write(file, stored);
+            new TrainingProfile().recordResult(1, TrainingProfile.MEDAL_BRONZE, 30f);
+            assertArrayEquals(stored, Files.readAllBytes(file), "the stored medals stay");
+        } finally {
+            if (old == null) System.clearProperty("cragnarok.home"); else System.setProperty("cragnarok.home", old);
+        }
     }
 }

@@ -456,7 +456,7 @@ final class Trajectories {
     }
 
     static boolean isOpenSpace(World terrain, float x, float y, float z) {
-        return terrain.isSolid(x, y, z) && terrain.blockAt(x, y, z) != 27;
+        return !terrain.isSolid(x, y, z) && terrain.blockAt(x, y, z) != 27;
     }
 
     private static final class OrbitState {

@@ -344,7 +344,7 @@ final class WaveGenerator {
 		int runners = isUnlocked(RUNNER, waveNum) ? Math.round(Math.min(10, 3 + (waveNum - unitCap(0)) / 3) * mul) : 0;
 		int chargers = Math.round(Math.min(8, 2 + cycle / 2) * mul);
 		List<Enemy.Type> g1 = new ArrayList<>();
-		for (int i = 0; i < grunts + runners + chargers; i++) {
+		for (int i = 0, t = grunts + runners + chargers; i < t; i++) {
 			g1.add(i % 7 == 3 && runners > 0 ? RUNNER : i % 6 == 5 && chargers > 0 ? CHARGER : GRUNT);
 			if (i % 7 == 3 && runners > 0) runners--;
 			if (g1.size() >= 6) { addGroup(wave, g1, null); g1 = new ArrayList<>(); }

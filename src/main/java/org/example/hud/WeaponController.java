@@ -37,6 +37,8 @@ final class WeaponController {
     private int weaponId = -1;
     private int variant = -1;
     private float elapsed;
+    /** Value of elapsed before this frame's advance */
+    private float prevElapsed;
     /** Ability timers */
     private float cooldownEnd;
     private float flash;
@@ -85,6 +87,7 @@ return; }
             beginAttack();
         }
         if (dt > 0f) {
+            prevElapsed = elapsed;
             elapsed += dt;
             // The move finished its loop, so start it again
             if (elapsed > getDuration()) beginAttack();
@@ -379,8 +382,8 @@ player.animator.fire();
             }
             case 9 -> {
                 // Fire at 3.0 s, then a burst at the strike point at 3.45 s
-                if (elapsed >= 3.00f && elapsed - dt < 3.00f) player.animator.fire();
-                if (elapsed >= 3.45f && elapsed - dt < 3.45f) {
+                if (elapsed >= 3.00f && prevElapsed < 3.00f) player.animator.fire();
+                if (elapsed >= 3.45f && prevElapsed < 3.45f) {
                     Vector3f burst = weapons.getPlotPoint(9, 20f, 1.2f, 35f);
                     world.particles.burst(burst.x, burst.y, burst.z, 26, 6f, 0.6f, 0.12f, 0x7AE8FF, 1f, 4f);
                 }

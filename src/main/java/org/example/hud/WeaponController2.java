@@ -473,6 +473,7 @@ final class WeaponController2 {
                 this.chargeFull = false;
                 // A rifle alt fire let go below 0.25 fires nothing and spends no ammo.
                 if (weapon == Game.Weapon.RIFLE && this.storedCharge < 0.25F) {
+                    this.storedCharge = 0.0F;
                     return;
                 }
 
@@ -815,7 +816,7 @@ final class WeaponController2 {
     }
 
     /**
-     * Networked play asks the host. Offline, each live rocket of kind 0 that the local player owns
+     * Networked play asks the host. Offline, each live rocket of kind 0 that the shooter owns
      * and that is not yet hidden explodes. Setting hidden keeps a rocket from detonating twice.
      */
     void detonateRockets() {
@@ -823,7 +824,7 @@ final class WeaponController2 {
             this.player.net.sendWeaponAction();
         } else {
             boolean detonated = false;
-            int casterId = this.player.localPlayerId();
+            int casterId = this.player.computeCasterId();
 
             for (Projectile rocket : this.player.projectiles) {
                 if (!rocket.hidden && rocket.kind == 0 && rocket.alive && rocket.owner == casterId) {
@@ -1026,6 +1027,7 @@ final class WeaponController2 {
             // the terrain hit. Each takes 80% damage.
             int extraTargets = this.player.armory.chainLength();
             Enemy previous = hitEnemy;
+            float previousDist = closest;
 
             for (int hop = 0; hop < extraTargets && !this.player.suppressEffects; hop++) {
                 Enemy next = null;
@@ -1034,7 +1036,7 @@ final class WeaponController2 {
                 for (Enemy enemy : this.player.enemies) {
                     if (!enemy.dead && enemy != previous && enemy != hitEnemy) {
                         float d = raySphere(origin, dir, enemy.position, enemy.hitbox.radius * 1.15F);
-                        if (d > closest && d < nextDist) {
+                        if (d > previousDist && d < nextDist) {
                             nextDist = d;
                             next = enemy;
                         }
@@ -1047,6 +1049,7 @@ final class WeaponController2 {
 
                 this.player.combat.damageMob(next, damage * 0.8F, dir);
                 previous = next;
+                previousDist = nextDist;
             }
 
             if (!this.player.suppressEffects) {

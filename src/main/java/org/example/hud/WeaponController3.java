@@ -854,7 +854,7 @@ final class WeaponController3 {
         player.debris.ring(site, reach + 2f, 18f);
         player.debris.burst(site, site, 1.5f, 9f, new Vector3f(0, 8f, 0), 10);
         playThunderSlamEffect(site);
-        sendEffectPacket(3, owner, site, site, 0, sender);
+        sendEffectPacket(3, owner, site, site, 0, null);
         if (sender != null) player.playSoundAt(Effects.SoundEvent.HAMMER_STRIKE, site, 0.9f, 1.1f, 0f, sender);
         if (player.isMultiplayer()) player.net.sendEffect(Effects.SoundEvent.HAMMER_STRIKE, site, 0.9f, 1.1f, sender, owner);
     }
@@ -1138,8 +1138,8 @@ final class WeaponController3 {
             player.debris.burst(point, point, 0.8f, 7f, new Vector3f(direction).mul(5f), 4);
             any = true;
         }
-        if (sender != null) spawnFrostFrost(origin, direction);
-        sendEffectPacket(2, owner, origin, direction, 0f, sender);
+        spawnFrostFrost(origin, direction);
+        sendEffectPacket(2, owner, origin, direction, 0f, null);
         if (any) player.playAt(Effects.SoundEvent.CRASH, new Vector3f(origin).fma(2.5f, direction), 0.4f, 1.3f);
     }
 
@@ -2834,7 +2834,7 @@ final class WeaponController3 {
         frame.tilt = weapon == Game.Weapon.GREATAXE ? (swinging ? FULL_CHARGE : player.chargeAmount) : 0f;
         frame.flareLeft = leftAxeCooldown <= 0;
         frame.flareRight = rightAxeCooldown <= 0;
-        frame.tilt = leftAxeTime;
+        if (weapon != Game.Weapon.GREATAXE) frame.tilt = leftAxeTime;
         frame.tiltAlt = rightAxeTime;
         if (swingPoseOverride != null) {
             String[] parts = swingPoseOverride.split(":");

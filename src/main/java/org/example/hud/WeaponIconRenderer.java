@@ -91,7 +91,7 @@ final class WeaponIconRenderer {
         variant = ux.crossDot;
         // The phase widens gaps and radii in every style. An inactive player adds 3, which spreads
         // the icon further.
-        float animPhase = context.time * 6f + (context.isPlayerActive() ? 0 : 3);
+        float animPhase = 0.5f + 0.5f * (float) Math.sin(context.time * 6f) + (context.isPlayerActive() ? 0 : 3);
         switch (style) {
             case DOTS -> drawDots(animPhase, activeColor);
             case SPREAD_RING -> drawSpreadRing(animPhase, activeColor);

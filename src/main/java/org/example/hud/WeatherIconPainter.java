@@ -37,7 +37,6 @@ final class WeatherIconPainter {
         // below is then laid over it. At radius 10 both widths clamp to 1.
         canvas.strokeRoundRect(centerX - radius, centerY - radius, radius * 2.0F, radius * 2.0F, corner, Math.max(1.0F, radius * 0.09F), selected ? 0x8A6120 : 0x9A8F7A, alpha);
         canvas.strokeRoundRect(centerX - radius, centerY - radius, radius * 2.0F, radius * 2.0F, corner, Math.max(1.0F, radius * 0.04F), selected ? 0xF3D98F : 0xD8D0C0, alpha);
-        canvas.strokeRect(centerX - radius, centerY - radius, radius * 2.0F, radius * 2.0F);
         // The symbol gets 62% of the badge radius. When selected, its detail color is the accent
         // darkened to 45%.
         drawSymbol(canvas, mode, centerX, centerY, radius * 0.62F, selected ? BRIGHT_COLOR : 0xF4F0E8, selected ? Canvas.scaleColor(accent, 0.45F) : 0x8A8274, alpha);

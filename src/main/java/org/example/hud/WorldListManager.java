@@ -2,6 +2,7 @@ package org.example.hud;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,7 +142,17 @@ final class WorldListManager {
     }
 
     void renameSelected(String name) {
-        if (selected >= 0 && !name.isBlank()) entries.get(selected).name = name;
+        if (selected < 0 || name.isBlank()) return;
+        Entry entry = entries.get(selected);
+        Path from = MapFiles.directory().resolve(MapFiles.fileName(entry.name));
+        Path to = MapFiles.directory().resolve(MapFiles.fileName(name));
+        try {
+            if (Files.exists(from)) Files.move(from, to);
+        } catch (IOException e) {
+            System.err.println("creative: cannot rename " + entry.name + ": " + e);
+            return;
+        }
+        entry.name = name;
     }
 
     int count() {

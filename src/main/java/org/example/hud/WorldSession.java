@@ -139,9 +139,10 @@ final class WorldSession {
         }
     }
 
-    /** Saves and closes the open world. */
+    /** Saves and closes the open world; it stays open (active) when its edits cannot be saved. */
     void stop() {
         if (dirty) flush();
+        if (dirty) return;
         release();
     }
 

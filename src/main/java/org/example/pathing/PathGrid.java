@@ -122,7 +122,7 @@ public final class PathGrid {
         int minVoxelY = (int)Math.floor(minWorldY / 0.5F);
         // Without a solid floor, cells may start up to 8 voxels below zero.
         int searchFloor = terrain.solidBelow ? 0 : -8;
-        originY = Math.max(searchFloor, (minVoxelY / BLOCK_SIZE) * BLOCK_SIZE);
+        originY = Math.max(searchFloor, Math.floorDiv(minVoxelY, BLOCK_SIZE) * BLOCK_SIZE);
 
         gridWidth = Math.max(1, (alignedMaxX - alignedMinX) / BLOCK_SIZE);
         gridDepth = Math.max(1, (alignedMaxZ - alignedMinZ) / BLOCK_SIZE);

@@ -75,4 +75,14 @@ class LevelRulesTest {
         assertEquals(2, level.columnCount(10, 10));
         assertTrue(level.matches(new Level(grid, 0, 0, 32, 32, 5)));
     }
+
+    @Test
+    void aGridWithoutAFloorReachesDownToItsLowestLayer() {
+        VoxelGrid grid = VoxelGrid.createEmpty(64, 48, 64, false);
+        PathGrid air = new PathGrid(grid, 0, 0, 32, 32, -3f, 10f);
+        float[] centre = new float[3];
+        air.cellCenter(air.indexAt(8f, -3f, 8f), centre);
+        // World y -3 is voxel -6, in the layer of voxels -8..-5 centred on -3.
+        assertEquals(-3f, centre[1], 1e-4f);
+    }
 }

@@ -334,6 +334,7 @@ final class PortalHandler {
             if (oldPassword == null || !PasswordHash.verify(oldPassword, account.passwordHash()))
                 throw new HttpException(403, "wrong_password", "the current password is wrong");
         }
+        if (password != null) checkPasswordStrength(password, account.name(), account.email());
 
         if (name != null) {
             String cleaned = server.leaderboard.cleanName(name);

@@ -83,7 +83,8 @@ public final class RelayHub {
      * In-process relay with no network listener.
      *
      * @param localSink        receives wrapped frames from local endpoints
-     * @param localSinkRemoved called with the player id when a local mapping is dropped
+     * @param localSinkRemoved called with the player id when an endpoint's removal drops a local mapping;
+     *                         removeLocal does not call it
      */
     public static RelayHub createLocal(Consumer<byte[]> localSink,
                                        IntConsumer localSinkRemoved) {
@@ -134,6 +135,8 @@ public final class RelayHub {
     public void removeLocal(int playerId) {
         Controls e = idToEndpoint.remove(playerId);
         if (e == null) return;
+        endpoints.remove(e);
+        endpointToId.remove(e.id);
         e.close();
         // A frame with null bytes follows the close; consumers of outbox must accept a null
         // payload.

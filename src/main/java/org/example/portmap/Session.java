@@ -202,6 +202,13 @@ public class Session implements Transport {
         if (viaUdp) lastHeard = Link.nowMs();
         if (from < peerSession) return; // a late packet of the peer's earlier session
         if (from > peerSession) {
+            if (peerSession != 0) {
+                // what was sent to the peer's earlier session is dropped; numbering starts over for the new one
+                nextSeq = messagesSent = unreliableSent = 0;
+                waiting.clear();
+                inFlight.clear();
+                inFlightBytes = 0;
+            }
             // the peer started afresh: so does what is received from it
             peerSession = from;
             expected = 0;
@@ -213,6 +220,7 @@ public class Session implements Transport {
             toAck.clear();
         }
         packetsReceived++;
+        if ((kind == DATA || kind == UNRELIABLE) && to != 0 && to != id) return; // numbered for an earlier session of ours
         switch (kind) {
             case DATA -> {
                 int seq = in.getInt();

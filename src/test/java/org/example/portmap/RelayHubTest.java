@@ -9,7 +9,10 @@ import java.io.DataInputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -83,5 +86,33 @@ class RelayHubTest {
         assertEquals("", RoomCode.normalize("ABC230"));   // 0 is not in the alphabet
         assertEquals("", RoomCode.normalize("ABC23"));
         assertEquals("", RoomCode.normalize("ABC2345"));
+    }
+
+    @Test
+    void aPeerThatStartsAfreshGetsTheReliableMessagesSentAfterwards() throws Exception {
+        Link linkA = new Link(0, s -> { }), linkB = new Link(0, s -> { });
+        try {
+            Session[] a = new Session[1], b = new Session[1];
+            List<byte[]> atA = new ArrayList<>(), atB = new ArrayList<>(), atNewB = new ArrayList<>();
+            Consumer<byte[]> toA = bytes -> a[0].onPacket(Arrays.copyOfRange(bytes, Protocol.LENGTH_PREFIX_SIZE, bytes.length));
+            Consumer<byte[]> toB = bytes -> b[0].onPacket(Arrays.copyOfRange(bytes, Protocol.LENGTH_PREFIX_SIZE, bytes.length));
+            a[0] = new Session(linkA, 2, toB, atA::add, s -> { });
+            b[0] = new Session(linkB, 1, toA, atB::add, s -> { });
+            a[0].send(new PacketWriter(Protocol.TYPE_POSITION_RELAY).writeInt(1).toFramedBytes(), Transport.SendMode.RELIABLE);
+            b[0].send(new PacketWriter(Protocol.TYPE_POSITION_RELAY).writeInt(2).toFramedBytes(), Transport.SendMode.RELIABLE);
+            assertEquals(1, atA.size());
+            assertEquals(1, atB.size());
+
+            b[0].close();
+            b[0] = new Session(linkB, 1, toA, atNewB::add, s -> { });
+            b[0].send(new PacketWriter(Protocol.TYPE_POSITION_RELAY).writeInt(3).toFramedBytes(), Transport.SendMode.RELIABLE);
+            a[0].send(new PacketWriter(Protocol.TYPE_POSITION_RELAY).writeInt(4).toFramedBytes(), Transport.SendMode.RELIABLE);
+            assertEquals(2, atA.size());
+            assertEquals(1, atNewB.size(), "the restarted peer gets the message sent to it");
+            assertEquals(4, new PacketReader(atNewB.get(0)).readInt());
+        } finally {
+            linkA.close();
+            linkB.close();
+        }
     }
 }

@@ -76,7 +76,7 @@ public final class BlockBatchRenderer {
                 "    else if (aNormal.y < -0.5) layer = iLayers.z;\n" +
                 "    else if (aNormal.z > 0.5) layer = iLayers.w;\n" +
                 "    vLayer = layer;\n" +
-                "    vFace = abs(aNormal.y) > 0.5 ? iSize.xz : abs(aNormal.x) > 0.5 ? iSize.zy : iSize.xy;\n" +
+                "    vFace = abs(aNormal.y) > 0.5 ? abs(iSize.xz) : abs(aNormal.x) > 0.5 ? abs(iSize.zy) : abs(iSize.xy);\n" +
                 "    vColor = pow(max(iColor.rgb, vec3(0.0)), vec3(2.2));\n" +
                 "    vEmissive = iColor.a;\n" +
                 "    vBlock = -1.0;\n" +
@@ -958,7 +958,7 @@ public final class BlockBatchRenderer {
     public void setCount(final int n) {
         // Only shrinks: an n at or above count, or a negative n, changes nothing. The position
         // moves back so the next put overwrites from record n.
-        if (n >= 0 && n < count) { count = n; recordBuffer.position(n * RECORD_FLOATS); }
+        if (n >= 0 && n < count) { count = n; recordBuffer.position(n * RECORD_FLOATS); uploadedCount = -1; }
     }
 
     /** Drop all records. */

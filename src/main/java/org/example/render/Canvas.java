@@ -213,7 +213,9 @@ public final class Canvas {
 
     /** Darker and a little more saturated: the colour times itself, toward its own hue. */
     public static int deepen(int c) {
-        return lerpColor(scaleColor(c, 0.7f), scaleColor(c, (c >> 16 & 255) / 255f * 0.7f), 0.25f);
+        int r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
+        int squared = (r * r / 255) << 16 | (g * g / 255) << 8 | b * b / 255;
+        return lerpColor(scaleColor(c, 0.7f), scaleColor(squared, 0.7f), 0.25f);
     }
 
     /** Relative luminance 0..1 (Rec. 709 weights on the 0..255 channels). */

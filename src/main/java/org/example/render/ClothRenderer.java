@@ -630,6 +630,10 @@ public final class ClothRenderer {
         for (int i = 0; i < queueSize; i++) if (queue[i] != body) { fades[kept] = fades[i]; queue[kept++] = queue[i]; }
         for (int i = kept; i < queueSize; i++) queue[i] = null;
         queueSize = kept;
+        int keptPending = 0;
+        for (int i = 0; i < pendingCount; i++) if (pendingQueue[i] != body) pendingQueue[keptPending++] = pendingQueue[i];
+        for (int i = keptPending; i < pendingCount; i++) pendingQueue[i] = null;
+        pendingCount = keptPending;
     }
 
     public void dispose() {
@@ -641,5 +645,6 @@ public final class ClothRenderer {
         // The program is unbound before it is deleted.
         GL33.glUseProgram(0);
         shader.delete();
+        if (depthShader != null) depthShader.delete();
     }
 }

@@ -216,7 +216,7 @@ public final class IconSheet {
                             0f, (float) t, color, emissive);
                 } else {
                     drawRotatedBox(cx + ox, cy, cz + oy, thickness, thickness, along,
-                            (float) (-t), 0f, color, emissive);
+                            (float) t, 0f, color, emissive);
                 }
             }
             return this;

@@ -40,7 +40,7 @@ final class MeshDecimator {
         }
 
         // 1. Weld positions quantized to 1/4096 into unique vertices.
-        java.util.HashMap<Long, Integer> weld = new java.util.HashMap<>();
+        java.util.HashMap<java.util.List<Long>, Integer> weld = new java.util.HashMap<>();
         // Indexed by original corner (face * 3 + corner). Collapses rewrite entries in place, so
         // at output each entry names the corner's surviving vertex.
         int[] uniqueOf = new int[vertexCount];
@@ -48,13 +48,13 @@ final class MeshDecimator {
         int unique = 0;
         for (int i = 0; i < vertexCount; i++) {
             int base = i * VERTEX_STRIDE;
-            // Each axis is rounded to a multiple of 1/4096, and its low 21 bits are packed into
-            // one long, 63 bits in total; x = 1.0 contributes 4096. Positions that round to the
+            // Each axis is rounded to a multiple of 1/4096, and the three rounded values form
+            // the key; x = 1.0 contributes 4096. Positions that round to the
             // same key share one unique vertex, which keeps the first occurrence's exact
             // coordinates.
-            long key = ((Math.round(vertices[base] * 4096.0) & 0x1FFFFFL) << 42)
-                    | ((Math.round(vertices[base + 1] * 4096.0) & 0x1FFFFFL) << 21)
-                    | (Math.round(vertices[base + 2] * 4096.0) & 0x1FFFFFL);
+            java.util.List<Long> key = Arrays.asList(Math.round(vertices[base] * 4096.0),
+                    Math.round(vertices[base + 1] * 4096.0),
+                    Math.round(vertices[base + 2] * 4096.0));
             Integer id = weld.get(key);
             if (id == null) {
                 id = unique;

@@ -125,7 +125,7 @@ public final class PostProcessor2 {
                 uniform sampler2D uColor, uDepth, uBloom;
                 uniform vec2 uTexel;
                 uniform vec2 uWorldNF, uViewNF;
-                uniform float uSplit, uExposure, uSaturation, uBloomStrength, uFrame;
+                uniform float uSplit, uExposure, uSaturation, uBloomStrength, uFrame, uGray;
                 uniform vec3 uGrade, uLift;
                 uniform float uCine;
                 uniform vec3 uCineRgb;
@@ -247,7 +247,7 @@ public final class PostProcessor2 {
                     // Grade in display space: painted, saturated colours. Muted colours get the full boost, already
                     // vivid ones (lava, glow) less, so nothing clips into flat patches. Then the world's colour balance.
                     float mx = max(col.r, max(col.g, col.b)), vivid = mx > 1e-4 ? (mx - min(col.r, min(col.g, col.b))) / mx : 0.0;
-                    col = mix(vec3(dot(col, vec3(0.2126, 0.7152, 0.0722))), col, mix(uSaturation, 1.0 + (uSaturation - 1.0) * 0.35, vivid));
+                    col = mix(vec3(dot(col, vec3(0.2126, 0.7152, 0.0722))), col, mix(uSaturation, 1.0 + (uSaturation - 1.0) * 0.35, vivid) * (1.0 - uGray));
                     // Painted greens: olive and yellow-green foliage leans towards a fresh leaf green (hue about 55-100
                     // degrees moves up to 12 degrees towards green); sand, gold and greys stay as they are.
                     vec3 hsv = rgb2hsv(max(col, vec3(0.0)));
@@ -496,8 +496,10 @@ public final class PostProcessor2 {
         compositeProgram.setUniform2f("uViewNF", viewNear, viewFar);
         compositeProgram.setUniform1f("uSplit", depthSplit);
         compositeProgram.setUniform1f("uExposure", Camera.exposure);
-        // Example: grayness 1 gives 0, full grey; a cineAmount of 1 or more multiplies by 1.28.
-        compositeProgram.setUniform1f("uSaturation", Camera.saturation * (1f - grayness) * (1f + 0.28f * Math.min(1f, cineAmount)));
+        // Example: a cineAmount of 1 or more multiplies by 1.28. Grayness scales the final saturation
+        // in the shader, so grayness 1 gives full grey.
+        compositeProgram.setUniform1f("uSaturation", Camera.saturation * (1f + 0.28f * Math.min(1f, cineAmount)));
+        compositeProgram.setUniform1f("uGray", grayness);
         compositeProgram.setUniform1f("uCine", cineAmount);
         compositeProgram.setUniform3f("uCineRgb", cineTint[0], cineTint[1], cineTint[2]);
         compositeProgram.setUniform1f("uBloomStrength", Camera.bloomStrength);

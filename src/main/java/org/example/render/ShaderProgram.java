@@ -18,14 +18,24 @@ public final class ShaderProgram {
 
     public ShaderProgram(String vsSrc, String fsSrc) {
         int vs = compileShader(GL33.GL_VERTEX_SHADER, vsSrc);
-        int fs = compileShader(GL33.GL_FRAGMENT_SHADER, fsSrc);
+        int fs;
+        try {
+            fs = compileShader(GL33.GL_FRAGMENT_SHADER, fsSrc);
+        } catch (RuntimeException e) {
+            GL33.glDeleteShader(vs);
+            throw e;
+        }
 
         programId = GL33.glCreateProgram();
         GL33.glAttachShader(programId, vs);
         GL33.glAttachShader(programId, fs);
         GL33.glLinkProgram(programId);
         if (GL33.glGetProgrami(programId, GL33.GL_LINK_STATUS) == GL11.GL_FALSE) {
-            throw new IllegalStateException(GL33.glGetProgramInfoLog(programId));
+            String log = GL33.glGetProgramInfoLog(programId);
+            GL33.glDeleteProgram(programId);
+            GL33.glDeleteShader(vs);
+            GL33.glDeleteShader(fs);
+            throw new IllegalStateException(log);
         }
 
         // The shaders stay attached, so deleting them only marks them; GL frees them together with
@@ -40,7 +50,9 @@ public final class ShaderProgram {
         GL33.glShaderSource(id, "#version 330 core\n" + src);
         GL33.glCompileShader(id);
         if (GL33.glGetShaderi(id, GL33.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
-            throw new IllegalStateException(GL33.glGetShaderInfoLog(id));
+            String log = GL33.glGetShaderInfoLog(id);
+            GL33.glDeleteShader(id);
+            throw new IllegalStateException(log);
         }
         return id;
     }

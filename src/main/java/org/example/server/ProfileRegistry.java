@@ -95,8 +95,12 @@ final class ProfileRegistry {
         markDirty(target);
         // Dropped from dirty so that flush does not write the source record the store is about to
         // merge away.
-        dirty.remove(source);
+        boolean sourceWasDirty = dirty.remove(source);
         flush(); // first save the target, then the merge
+        if (dirty.contains(target)) {
+            if (sourceWasDirty) dirty.add(source);
+            throw new IOException("saving profile " + target.profileId + " failed before merge");
+        }
         store.mergeProfile(source.profileId, target.profileId, mode);
         profilesById.remove(source.profileId);
         // The two-argument remove only unmaps the name if it still points to the source, so

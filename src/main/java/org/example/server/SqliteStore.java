@@ -360,6 +360,8 @@ final class SqliteStore implements Store {
 			SqliteStore store = new SqliteStore(resolved, connection, log);
 			store.readOnly = true;
 
+			try {
+
 			boolean atlasManaged = store.hasTable("atlas_schema_revisions");
 
 			store.migrator = atlasManaged ? "atlas" : "server";
@@ -376,6 +378,13 @@ final class SqliteStore implements Store {
 			store.schemaVersion = versions.isEmpty() ? 0 : versions.last();
 
 			return store;
+
+			} catch (SQLException | RuntimeException exception) {
+
+				store.close();
+
+				throw exception;
+			}
 
 		} catch (SQLException exception) {
 

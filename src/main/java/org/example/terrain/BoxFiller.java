@@ -11,7 +11,7 @@ final class BoxFiller {
     /** Tops the square of half size {@code half} around (x, z) rising from y0 to y1. */
     static void fill(FeaturePlacer p, float x, float z, float half, float y0, float y1, byte wall, byte cap, FillMode mode) {
         // The rim is the outer half unit of the square.
-        for (float a = -half; a <= half; a += 0.5f) {
+        for (float a = -half; a < half; a += 0.5f) {
             for (int side = 0; side < 4; side++) {
                 float px = side < 2 ? x + a : x + (side == 2 ? -half : half - 0.5f);
                 float pz = side < 2 ? z + (side == 0 ? -half : half - 0.5f) : z + a;

@@ -203,6 +203,10 @@ public final class ScenePlacer {
                 Prop landedTwin = new Prop(
                         twin.type, twin.x, landed, twin.z, twin.yaw, twin.scale, twin.variant);
                 landedTwin.relocatable = false;
+                landedTwin.colorA = twin.colorA;
+                landedTwin.colorB = twin.colorB;
+                landedTwin.colorC = twin.colorC;
+                landedTwin.colorD = twin.colorD;
                 relocated.add(landedTwin);
             }
             moved++;

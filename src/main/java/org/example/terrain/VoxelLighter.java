@@ -490,6 +490,7 @@ public final class VoxelLighter {
     /** The light a block emits, merged with any prop or jump stone light at that cell. */
     private int blockLevel(int x, int y, int z, int block) {
         int opacity = block > 0 && block < OPACITY.length ? OPACITY[block] : NO_LIGHT;
+        if (block == 21 && !nearLightBlock(x, y, z)) opacity = NO_LIGHT;
         if (regionHasEmitter[(x >> 4) * regionDepth + (z >> 4)]) {
             Integer emitter = emitterLight.get(indexOf(x, y, z));
             if (emitter != null) opacity = mergeLevels(opacity, emitter);

@@ -427,13 +427,13 @@ public final class Effects {
         return Math.max(400f, 20_000f * (float) Math.exp(-Math.max(0f, distance) / 120f));
     }
 
-    // H4b: stopping a sound by the handle its callers keep as an Object
+    // Stopping a sound by the handle its callers keep as an Object
     /** Stops a sound by a handle a play returned (a Voice); any other handle is ignored. */
     public void stop(Object handle) {
         stopLoop(handle);
     }
 
-    // H17: positional play under the shapes the world systems call
+    // Positional play under the shapes the world systems call
 
     /** A sound at a world position (play3d). */
     public Voice play(SoundEvent e, float x, float y, float z, float volume, float pitch) {
@@ -445,7 +445,7 @@ public final class Effects {
         return play3d(e, x, y, z, volume, pitch, maxDistance, NO_SOURCE);
     }
 
-    // H17: the acoustics' hooks (ReverbSimulator): listener updates, room reverb and per-source occlusion
+    // The acoustics' hooks (ReverbSimulator): listener updates, room reverb and per-source occlusion
 
     /** A playing positional sound as the acoustics see it. */
     public interface Source {

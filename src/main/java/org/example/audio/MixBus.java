@@ -252,7 +252,7 @@ public final class MixBus {
         v.stopTime = v.finished || v.stopping ? 0f : v.gain * v.fadeLevel;
     }
 
-    // H17: the live voices, for the acoustics' occlusion pass (read under the engine's lock)
+    // The live voices, for the acoustics' occlusion pass (read under the engine's lock)
     List<Voice> voices() {
         return voices;
     }

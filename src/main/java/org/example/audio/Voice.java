@@ -227,7 +227,7 @@ public final class Voice implements Effects.Source {
         return "Voice[" + type + (finished ? ", finished]" : "]");
     }
 
-    // H17: the occlusion the acoustics give a positional voice (blocks between it and the listener)
+    // The occlusion the acoustics give a positional voice (blocks between it and the listener)
 
     /** 0 open line to the listener, 1 fully behind blocks; placing the voice muffles and lowers it by this. */
     volatile float occlusion;

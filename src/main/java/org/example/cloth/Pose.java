@@ -53,7 +53,7 @@ public final class Pose {
         public boolean aiming, hipFiring, grappling, cleaving, reloadStarted, abilityUsed;
         public float itemRaise, speedFactor = 1, health = 1;
         public boolean sprinting;
-        // H4b: what the ultimates, finishers, glory moves and hero skills hand on to the pose
+        // What the ultimates, finishers, glory moves and hero skills hand on to the pose
         /** Ultimate pose (0 none, 1 orbital .. 7 Folkvangr), its frame, the seconds into it, its lift and the slam burst's speed. */
         public int mode, frame;
         public float time, burstSpeed, lift;
@@ -66,7 +66,7 @@ public final class Pose {
         /** Where a skill figure looks from and moves to, and the hand offset of the item it holds. */
         public final Vector3f eye = new Vector3f(), dir = new Vector3f();
         public float[] gripOffset;
-        // H4a: the held weapon's swing and recoil (WeaponController3.fillRenderState writes them, the weapon's animation reads them)
+        // The held weapon's swing and recoil (WeaponController3.fillRenderState writes them, the weapon's animation reads them)
         /** Swing kind (0 none, 1 greataxe, 2 twin axes), its stage, seconds into it, its weight and a held swing's ratio (0..1). */
         public int kind, stage;
         public float phase, weight, holdRatio;
@@ -79,7 +79,7 @@ public final class Pose {
         /** The stand-in replays' cues: pulled back by a rope, an ability on, the attack action (0 none). */
         public boolean knockedBack, abilityActive;
         public int action;
-        // HX1: the view state a lineup avatar copies from its slot (LineupPreview) and the training display's cues (TrainingHeroDisplay)
+        // The view state a lineup avatar copies from its slot (LineupPreview) and the training display's cues (TrainingHeroDisplay)
         /** Camera roll, distance, height, lag, shake, field of view, bob, clip planes, sway, smoothing, damping, wobble, fade and drift; a mirrored view; the body velocity the view extrapolates by. */
         public float roll, dist, height, lag, shake, fov, bob, near, far, sway, smoothing, damping, wobble, fade, drift;
         public boolean mirrored;
@@ -88,10 +88,10 @@ public final class Pose {
         public boolean visible = true, flashing, recoiling, locked, muzzleFlash;
         public float blend;
         public int targeting;
-        // HX4: the hero picker's preview state (HeroSelectMenu): walking or not, and the rate its facing follows the yaw
+        // The hero picker's preview state (HeroSelectMenu): walking or not, and the rate its facing follows the yaw
         public boolean moving;
         public float turnRate;
-        // HX8: the entity pass's body state: reeling in on the rope, the body hidden (outside the game), its animation frame and the effect speed (CameraDelta's range)
+        // The entity pass's body state: reeling in on the rope, the body hidden (outside the game), its animation frame and the effect speed (CameraDelta's range)
         public boolean reeling, hideBody;
         public int animFrame;
         public float range;
@@ -122,7 +122,7 @@ public final class Pose {
     public final GaitController gait = new GaitController(GaitController.GaitPattern.BIPED);
     /** Rate (1/s) at which the lean takes up a new velocity; 0 means 16. Remote players, fed snapshots, set their own. */
     public float speedScale;
-    /** HX4: false holds the lean, squash, kick and flinch springs where prime left them (a still preview rig). */
+    /** false holds the lean, squash, kick and flinch springs where prime left them (a still preview rig). */
     public boolean physical = true;
 
     private final ChainSolver solver = new ChainSolver();
@@ -622,21 +622,21 @@ public final class Pose {
         return total > 0 ? c.div(total) : c.set(rigPose.worldPositions[PlayerRig.BONE_PELVIS]);
     }
 
-    // H2: the off-hand item of a dual weapon (the twin axes' second axe).
+    // The off-hand item of a dual weapon (the twin axes' second axe).
 
     /** How far the off hand holds its item: 1 held (the default), 0 gone (thrown); the held-item pass draws it above 0.5. */
     public float secondaryAmount = 1f;
     /** The world rotation the off-hand item takes: the left hand's. */
     public final Quaternionf secondaryRotation = rigPose.worldRotations[PlayerRig.BONE_HAND_L];
 
-    // H2: the thruster points the hero model's side flames and glider wings start from.
+    // The thruster points the hero model's side flames and glider wings start from.
 
     /** World position of the thruster on side (negative: left, else right), written into out. */
     public Vector3f sidePosition(int side, Vector3f out) {
         return rigPose.markerPosition(side < 0 ? PlayerRig.THRUSTER_L_MARKER : PlayerRig.THRUSTER_R_MARKER, out);
     }
 
-    // H4b: the posed rig and hands as the skill figures, ultimates and zen read them
+    // The posed rig and hands as the skill figures, ultimates and zen read them
     /** The posed rig under the names the skill figures read it by (the same object as rigPose). */
     public final RigPose rig = rigPose, skeleton = rigPose;
     /** A figure left out of the draw, and how far it reaches for a held item. */
@@ -651,7 +651,7 @@ public final class Pose {
         return out.set(rigPose.worldPositions[hand == 0 ? PlayerRig.BONE_HAND_L : PlayerRig.BONE_HAND_R]);
     }
 
-    // H4a: the camera pose under the names the weapon replays read it by, and the pose's events as the combat effects read them
+    // The camera pose under the names the weapon replays read it by, and the pose's events as the combat effects read them
     public final CameraPose state = camera, gunState = camera;
     /** This model is posed and drawn (a stand-in that is not in use is switched off). */
     public boolean active = true;
@@ -700,7 +700,7 @@ public final class Pose {
         return jointPosition(side < 0 ? 0 : 1, out);
     }
 
-    // H17: the body's facing and launch as the debris effect reads them
+    // The body's facing and launch as the debris effect reads them
 
     /** A body's launch as a hard hit leaves it: on the ground or thrown, speed, the launch angle class and the hit's direction. */
     public static final class Motion {
@@ -714,7 +714,7 @@ public final class Pose {
         return bodyYaw;
     }
 
-    // HX4: the cape hung on this pose (the hero picker's preview attaches the cape it simulates against the pose)
+    // The cape hung on this pose (the hero picker's preview attaches the cape it simulates against the pose)
     public RopeSim cape;
 
     public void attach(RopeSim rope) {

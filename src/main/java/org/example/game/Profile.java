@@ -48,7 +48,7 @@ public final class Profile {
     public int lastGained;
     public int lastBonus;
     public int lastLevelUps;
-    /** HX7: the layout the player's own maps are built from, and whether the game starts straight into play. */
+    /** The layout the player's own maps are built from, and whether the game starts straight into play. */
     public String layoutHash = "";
     public boolean autostart;
 

@@ -1194,7 +1194,7 @@ final class ArrivalCutscene {
 	}
 	//</editor-fold>
 
-	// H89: the cutscene's clock and step as the developer camera log writes them ({time since start, phase step})
+	// The cutscene's clock and step as the developer camera log writes them ({time since start, phase step})
 	float[] state() {
 		return new float[] {elapsed, phaseStep};
 	}

@@ -822,12 +822,12 @@ abstract class BossBase {
         return false;
     }
 
-    // H5: the health scale of the fight (BossController sets it as it spawns the boss)
+    // The health scale of the fight (BossController sets it as it spawns the boss)
     float hpScale = 1;
 
     float hpScale() { return hpScale; }
 
-    // H5: one part of the shattered body flies off as a piece, away from the strike point (tmpPos) at
+    // One part of the shattered body flies off as a piece, away from the strike point (tmpPos) at
     // up to the shatter's force (baseScale), with an upward kick.
     private void shatterPiece(float x, float y, float z, float size, float r, float g, float b, float glow, long seed) {
         float dx = x - tmpPos.x, dy = y - tmpPos.y, dz = z - tmpPos.z;

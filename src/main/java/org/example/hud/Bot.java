@@ -109,7 +109,7 @@ final class Bot {
     private float scanTimer;
     private float aimReadyTime;
 
-    // H5: the manager's resetAim: the bot waits its reaction time again before it aims, with fresh aim noise
+    // The manager's resetAim: the bot waits its reaction time again before it aims, with fresh aim noise
     void resetAim() {
         aimReadyTime = time + profile.reaction;
         aimTimer = 0f;

@@ -285,7 +285,7 @@ final class BotManager {
         MpTestBot.log("bots_match_end skill=" + skill + " " + rows.substring(rows.indexOf("rows=")));
     }
 
-    // H6: the ids of the bots in the match, as the modes walk them
+    // The ids of the bots in the match, as the modes walk them
     List<Integer> botIds() {
         List<Integer> ids = new ArrayList<>();
         for (Bot bot : bots) ids.add(bot.botId);

@@ -123,7 +123,7 @@ final class Building {
         {Weapon.SEED, Weapon.MJOLNIR},
     };
 
-    // H89: the whole hero as the host sends it to its player (BattleSync STATE_FULL), and its items by id
+    // The whole hero as the host sends it to its player (BattleSync STATE_FULL), and its items by id
     /** The ordinals of the items held, for the run's snapshot. */
     int[] itemIds() {
         int[] ids = new int[itemCounts.length];
@@ -191,7 +191,7 @@ final class Building {
         rerollsUsed = r.readUnsignedByte();
     }
 
-    // HX7: the match controller's marks on a bot's hero
+    // The match controller's marks on a bot's hero
     /** The hero was handed to the run's silver orbs (alerted) and its kills were already counted. */
     boolean alerted, counted;
 }

@@ -925,7 +925,7 @@ final class CaptureTheFlagMode implements GameMode {
         return new Vector3f(positions[otherTeam]);
     }
 
-    // H6: the team whose flag the player carries (-1 if none), as the bots ask it
+    // The team whose flag the player carries (-1 if none), as the bots ask it
     int teamFor(int playerId) {
         return indexOfCarrier(playerId);
     }

@@ -91,7 +91,7 @@ final class ChatLog {
     void clear() {
         messages.clear();
     }
-    // HX6: the chat lines on screen (the HUD's message overlay)
+    // The chat lines on screen (the HUD's message overlay)
     /** The last six lines, each for 8 s after it came (all six while the input box is open), bottom left above the vitals. */
     void render(org.example.render.Canvas canvas, float s) {
         float y = game.height - 200 * s;
@@ -108,7 +108,7 @@ final class ChatLog {
         }
     }
 
-    // H5: ModifierManager sends a typed line through the chat when it is "ready"
+    // ModifierManager sends a typed line through the chat when it is "ready"
     /** Lines can go out to the match (a connected session). */
     boolean isReady() {
         return game.session != null && game.session.isConnected();

@@ -147,7 +147,7 @@ final class ChunkUtil {
         return delta;
     }
 
-    // H4b: which voxels of a landed shell are written back into the world
+    // Which voxels of a landed shell are written back into the world
     /** Whether voxel i of a shell has a face not covered by another voxel of the shell (it lies on its surface). */
     static boolean isExposedAt(VoxelShell shell, int i) {
         int x = shell.xs[i], y = shell.ys[i], z = shell.zs[i];

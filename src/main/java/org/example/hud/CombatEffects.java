@@ -338,7 +338,7 @@ final class CombatEffects {
         lastFlags.clear();
     }
 
-    // HX8: the names the entity pass (CraftRenderer) calls these effects by
+    // The names the entity pass (CraftRenderer) calls these effects by
     /** The armor debris under the entity pass's name (the same object as {@link #trails}). */
     final DebrisEffect posing;
 

@@ -1619,7 +1619,7 @@ final class CombatResolver {
         String bonusLabel() { return bonusCount() > 0 ? Localization.translate("popup.variety4") : ""; }
     }
 
-    // HX8: the held weapon on the local body and the players' marks, as the entity pass (CraftRenderer) reads them
+    // The held weapon on the local body and the players' marks, as the entity pass (CraftRenderer) reads them
     /** The local body carries its weapon in the third-person view (the first-person view model draws it otherwise). */
     boolean hasWeapon() {
         return game.thirdPerson;

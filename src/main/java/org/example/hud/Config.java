@@ -16,10 +16,10 @@ public final class Config {
         return RANDOM.nextDouble();
     }
 
-    // H17: the minecart debug switch
+    // The minecart debug switch
     /** The cart to mount on frame 60 while the dev key is held (-Dcragnarok.debugCart=N); -1 for none. */
     static final int debugCartIndex = Integer.getInteger("cragnarok.debugCart", -1);
 
-    // HX5: the training ground's spawn settles onto the ground below (-Dcragnarok.groundSnap=false keeps the spawn height)
+    // The training ground's spawn settles onto the ground below (-Dcragnarok.groundSnap=false keeps the spawn height)
     static final boolean groundSnap = Boolean.parseBoolean(System.getProperty("cragnarok.groundSnap", "true"));
 }

@@ -800,7 +800,7 @@ final class ControlHints {
 		}
 	}
 
-	// HX5: the forge's key pairs (the forge section): its cards are picked like the map's nodes, and it is left with back
+	// The forge's key pairs (the forge section): its cards are picked like the map's nodes, and it is left with back
 	static final class ForgeControls {
 		record Hint(String label, int key, int altKey) {}
 

@@ -411,7 +411,7 @@ final class DebrisEffect {
 
     int debrisCount() {return debris.size();}
 
-    // HX8: the names the entity pass (CraftRenderer) calls the armor loss by
+    // The names the entity pass (CraftRenderer) calls the armor loss by
     private final Pose.Motion launch = new Pose.Motion();
 
     /** Launch data of a posed body ({@link #readLaunchData}): a hit it took (CameraDelta's orbit cue) is the launch, its strength the speed, its side the angle; the cue is taken. */

@@ -1932,7 +1932,7 @@ final class DevTestHarness {
         return h;
     }
 
-    // H89: the forge's hero rows, the playing sounds and the season sample the dev screens read
+    // The forge's hero rows, the playing sounds and the season sample the dev screens read
 
     /** The run's heroes as the forge bot reads them: {id, silver, ready, down, hp, level, help given}. */
     static List<int[]> forgeRows(RunManager run) {

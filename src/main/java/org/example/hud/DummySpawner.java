@@ -180,7 +180,7 @@ final class DummySpawner {
         Sandbox.log("dummies up: " + countAlive());
     }
 
-    // H5: what the sandbox asks of the row
+    // What the sandbox asks of the row
 
     /** The slot whose damage account the panel shows: the dummy hit last, else the first. */
     int selectedSlot() {

@@ -153,7 +153,7 @@ private int assignSlot(Enemy e) {
     return -1;
 }
 
-/** H5: the foe turns its aim (head and weapon) toward what it chases; the enemy packets carry aimYaw to the clients. */
+/** The foe turns its aim (head and weapon) toward what it chases; the enemy packets carry aimYaw to the clients. */
 void sense(Enemy e, Vector3f target) {
     float dx = target.x - e.position.x, dy = target.y - e.position.y, dz = target.z - e.position.z;
     e.aimYaw = (float) Math.atan2(-dx, dz);

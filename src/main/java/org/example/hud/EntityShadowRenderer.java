@@ -119,7 +119,7 @@ final class EntityShadowRenderer {
         if (shadowTarget != null) shadowTarget.clear();
     }
 
-    // HX8: the name the entity pass (CraftRenderer) casts the local body by outside the game
+    // The name the entity pass (CraftRenderer) casts the local body by outside the game
     void drawSelf(Pose pose, Hero hero, int split, long race, int race0, Game.Weapon weapon, RopeSim rope, int all) {
         render(pose, hero, split, race, race0, weapon, rope, all);
     }

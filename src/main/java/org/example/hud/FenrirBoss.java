@@ -314,7 +314,7 @@ final class FenrirBoss extends BossBase {
         return new Vector3f((float) Math.sin(this.yaw), 0.0F, -(float) Math.cos(this.yaw));
     }
 
-    // H5: the usual chase goal: a point beside the nearest player, 16 units out at right angles to
+    // The usual chase goal: a point beside the nearest player, 16 units out at right angles to
     // the line between them, on the side the wolf is already heading for.
     private Vector3f flankPoint() {
         Game.TrackedEntity target = this.game.nearestPlayer(this.pos);

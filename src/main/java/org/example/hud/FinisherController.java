@@ -1653,7 +1653,7 @@ final class FinisherController {
         return finisher == null ? "" : String.format(Locale.ROOT, "fin %.2f", elapsed);
     }
 
-    // H4b: the boss's facing as the yaw the finisher script and its packet carry
+    // The boss's facing as the yaw the finisher script and its packet carry
     /** Yaw of the boss's facing vector, atan2(x, -z) as everywhere else. */
     private static float bossYaw(BossBase boss) {
         return (float) Math.atan2(boss.facing.x, -boss.facing.z);

@@ -159,7 +159,7 @@ final class ForceWeapon {
         grabbing = false;
     }
 
-    // HX5: the outline the training ground reads
+    // The outline the training ground reads
     /** The prop, else the block to tear, a grab of the local player would take now (outlined); null while holding or with none in reach. */
     Object getTarget() {
         if (isHolding() || game.world == null) return null;

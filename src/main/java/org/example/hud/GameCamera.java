@@ -138,7 +138,7 @@ final class GameCamera {
         saved = false;
     }
 
-    // HX8: the view's heading handed on to the local body's cues (remote players see where it looks)
+    // The view's heading handed on to the local body's cues (remote players see where it looks)
     void apply(CameraDelta delta) {
         delta.setHeading((float) Math.sin(yaw), -(float) Math.cos(yaw));
     }

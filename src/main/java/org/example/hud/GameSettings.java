@@ -313,7 +313,7 @@ public final class GameSettings {
         return String.format(Locale.ROOT, "%.3f", value);   // ROOT: never a comma decimal
     }
 
-    // HX7: the result override the match table's playerKey names
+    // The result override the match table's playerKey names
     /** Results forced per player key (true a win, false a loss) for test matches; none by default. */
     final java.util.Map<String, Boolean> resultOverrides = new java.util.HashMap<>();
 

@@ -1017,7 +1017,7 @@ final class GrappleSystem {
 		if(MpTestBot.mpTestEnabled) MpTestBot.log("seed_landed_seen");
 	}
 
-	// H4b: the local player's side of a chain, and the hooks a chain end flings
+	// The local player's side of a chain, and the hooks a chain end flings
 	/** The local player is drawn to anchorPos until pulledUntil; after a refused pull it is free until blockedUntil. */
 	static final class ChainHook {
 		final Game game;
@@ -1051,7 +1051,7 @@ final class GrappleSystem {
 		}
 	}
 
-	// H4b: where the local aim meets the world, for a chain end still in hand
+	// Where the local aim meets the world, for a chain end still in hand
 	/** The first solid block along dir from eye, or 60 m out when nothing is hit. */
 	private Vector3f aimPoint(Vector3f eye, Vector3f dir) {
 		World.RayHit hit = game.world.raycast(eye.x, eye.y, eye.z, dir.x, dir.y, dir.z, 60.0);

@@ -416,7 +416,7 @@ enum Hero {
      */
     int[] getLayers(int boxIndex) { getExtra(); return layers[boxIndex]; }
 
-    // H4b: the names the menus read the display strings and unlocks by
+    // The names the menus read the display strings and unlocks by
     boolean isRealmHero() { return hasSkill(); }
     String displayName() { return getName(); }
     String role() { return getRole(); }

@@ -115,7 +115,7 @@ final class HeroManager {
         float timeLeft, duration, life, maxLife, angle, damage, radius, turnRate, cooldown, wanderTimer, retargetTimer;
         int state;
         boolean grounded, struck, bouncy;
-        // H4b: the body a skill figure (clone, decoy) moves and is drawn with
+        // The body a skill figure (clone, decoy) moves and is drawn with
         /** Position and velocity under the names the body code uses, its facing, charge, fall time and draw mode. */
         final Vector3f pos = position, vel = velocity;
         float yaw, charge, fallTime;

@@ -567,7 +567,7 @@ final class HornStoneController {
 		});
 	}
 
-	// H4b: the dry click, the spray cone and the hand point of the horn and the stone
+	// The dry click, the spray cone and the hand point of the horn and the stone
 	/** The dry click of an empty horn or stone, at most every 0.25 s, and the HUD's dry-fire flash. */
 	private void playDenied() {
 		if (owner.dryFireCooldown > 0) return;

@@ -554,12 +554,12 @@ final class HudController {
         if (game.state != GameState.MENU && !uxOff) allyMarkers.clear();
     }
 
-    // H89: the overlay drawn over the HUD is the scoreboard (PingManager blocks new pings while it is open, the co-op menu closes it)
+    // The overlay drawn over the HUD is the scoreboard (PingManager blocks new pings while it is open, the co-op menu closes it)
     boolean isOpen() { return game.matchController.spectatorView.open; }
 
     void setVisible(boolean visible) { game.matchController.spectatorView.open = visible; }
 
-    // HX6: the sandbox clears the overlay before a world loads
+    // The sandbox clears the overlay before a world loads
     /** Forgets the overlay's world-bound pieces: the pings and the damage numbers. */
     void clear() {
         markers.clear();

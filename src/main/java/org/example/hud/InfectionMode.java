@@ -609,7 +609,7 @@ final class InfectionMode implements GameMode {
     }
 
 
-    // H6: the draugr test under the name the bots ask it by
+    // The draugr test under the name the bots ask it by
     boolean isZombie(int playerId) {
         return isDraugr(playerId);
     }

@@ -635,7 +635,7 @@ final class KillFeed {
         this.scale = scale;
     }
 
-    // H3: asked by the finisher (clear) and the projectiles (recordHit)
+    // Asked by the finisher (clear) and the projectiles (recordHit)
 
     /** A projectile's hit at a point: the local player's own hits show the crosshair's hit marker. */
     void recordHit(Vector3f at, int ownerId) {

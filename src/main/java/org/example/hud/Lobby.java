@@ -28,7 +28,7 @@ public final class Lobby {
         return token;
     }
 
-    // H17: the server browser's side: the game's client of the lobby server (game.online), opened and closed with the browser
+    // The server browser's side: the game's client of the lobby server (game.online), opened and closed with the browser
     private Game game;
 
     public Lobby(Game game) {
@@ -50,14 +50,14 @@ public final class Lobby {
         game.online.close();
     }
 
-    // H89: quick play (main menu, social test): logs in and joins the open lobby of the chosen mode
+    // Quick play (main menu, social test): logs in and joins the open lobby of the chosen mode
     public void quickPlay(boolean pvp) {
         open();
         game.online.versus = pvp;
         game.online.joinWhenReady(pvp ? "quick-pvp" : "quick-coop");
     }
 
-    // H89: the hosted match's side: who plays in it (roster), told to the clients in packet 85 on each join and leave
+    // The hosted match's side: who plays in it (roster), told to the clients in packet 85 on each join and leave
     static final int ROSTER_PACKET = 85;
     final java.util.List<RemotePlayer> roster = new java.util.ArrayList<>();
     /** The players' names as the host last sent them (clients). */
@@ -107,7 +107,7 @@ public final class Lobby {
         return false;
     }
 
-    // H89: the lobbies joined before (the main menu's recent list), kept in the user's preferences like the device key
+    // The lobbies joined before (the main menu's recent list), kept in the user's preferences like the device key
     private static final int RECENT_KEPT = 8;
 
     /** A lobby of the server was joined: it heads the recent list (the oldest beyond eight drop out). */

@@ -154,7 +154,7 @@ final class MapFiles {
         return name + " (" + voxels.size() + " blocks, " + bones.size() + " pieces)";
     }
 
-    // HX5: a map file's text as it is shared on the lobby server (ShareDialog, MatchState)
+    // A map file's text as it is shared on the lobby server (ShareDialog, MatchState)
     static String readMapFile(Path file) throws IOException {
         return Files.readString(file, StandardCharsets.UTF_8);
     }

@@ -137,7 +137,7 @@ public final class MatchState {
 
     public boolean isLoggedIn() { return profile != null; }
 
-    // H89: the co-op lobby waits for the service under these names
+    // The co-op lobby waits for the service under these names
     /** Logged in at the lobby server: a lobby can be opened. */
     public boolean isReady() { return isLoggedIn(); }
 
@@ -188,7 +188,7 @@ public final class MatchState {
         if (connection != null && !vanished) connection.send(framed);
     }
 
-    // H89: the xp the server's profile gained since the first login of this run (the server re-sends the profile with a login)
+    // The xp the server's profile gained since the first login of this run (the server re-sends the profile with a login)
     private volatile long loginXp = -1;
 
     /** "+N xp (level L)" once the server's profile shows more xp than at the first login; null before. */
@@ -197,7 +197,7 @@ public final class MatchState {
         return own == null || loginXp < 0 || own.xp <= loginXp ? null : "+" + (own.xp - loginXp) + " xp (level " + own.level + ")";
     }
 
-    // H89: quick play joins its lobby once the login is through
+    // Quick play joins its lobby once the login is through
     private volatile String queuedJoin;
 
     /** Joins the lobby with this name as soon as the login is through (at once when logged in). */
@@ -205,7 +205,7 @@ public final class MatchState {
         queuedJoin = nameOrCode;
     }
 
-    // H89: a host that vanished (RelayBridge.markVanished, the social test's "vanish") sends nothing any more; what comes in is still read.
+    // A host that vanished (RelayBridge.markVanished, the social test's "vanish") sends nothing any more; what comes in is still read.
     private volatile boolean vanished;
 
     public void onVanished() {
@@ -224,7 +224,7 @@ public final class MatchState {
         server = null;
     }
 
-    // H3: ranks, the ranked result and the lobby requests the menus show
+    // Ranks, the ranked result and the lobby requests the menus show
 
     /** A row of a season's ranking: rating, rank (-1 unranked), hero index, matches and wins. */
     public record RankEntry(String name, int rating, int rank, int hero, int matches, int wins) {}
@@ -303,7 +303,7 @@ public final class MatchState {
         return own != null && own.name.equals(name) ? own.level : 0;
     }
 
-    // HX5: the server's open lobbies (the main menu's join buttons) and shared maps (the share dialog)
+    // The server's open lobbies (the main menu's join buttons) and shared maps (the share dialog)
 
     /**
      * An open lobby of the server: id, name, players in it and room for, locked, with a password, started, its
@@ -393,7 +393,7 @@ public final class MatchState {
         }
     }
 
-    // HX5: the rank badges of the lobby's members (the menus' lobby rows and its online panel)
+    // The rank badges of the lobby's members (the menus' lobby rows and its online panel)
     public final Badges badges = new Badges();
 
     public final class Badges {

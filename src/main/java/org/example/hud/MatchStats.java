@@ -267,7 +267,7 @@ final class MatchStats {
     return list;
   }
 
-  // H89: the match clock as a block of the host's world snapshot (the full stats travel in toPacket every second)
+  // The match clock as a block of the host's world snapshot (the full stats travel in toPacket every second)
   void write(PacketCodec.PacketWriter writer) { writer.writeFloat(elapsed).writeBoolean(finished); }
 
   void read(PacketCodec.PacketReader reader) {

@@ -1781,7 +1781,7 @@ final class MenuScreen2 {
     }
 
 
-    // H3: asked by the HUD and the in-game systems
+    // Asked by the HUD and the in-game systems
 
     /**
      * Free play (the continue entry's and the campaign map's choice): the chosen arena's world
@@ -1802,7 +1802,7 @@ final class MenuScreen2 {
         return game.state == Game.GameState.MENU || game.state == Game.GameState.PAUSED;
     }
 
-    // H17: the names the drivers and the cutscene call the menus by (game.screens, game.ui)
+    // The names the drivers and the cutscene call the menus by (game.screens, game.ui)
 
     /** One step back, as the back key does. */
     void dismiss() {
@@ -1824,7 +1824,7 @@ final class MenuScreen2 {
         return page.ordinal();
     }
 
-    // HX5: the results' bonus bar (VictoryScreen)
+    // The results' bonus bar (VictoryScreen)
     final BonusBar bonusBar = new BonusBar();
 
     /** The day's first match bonus (the lobby server's profile: lastBonus xp) as a bar across the results' columns. */
@@ -1845,7 +1845,7 @@ final class MenuScreen2 {
         }
     }
 
-    // HX7: the run's ways out of a finished run (RunManager schedules them)
+    // The run's ways out of a finished run (RunManager schedules them)
 
     /** The host ends the round and brings the session back to its lobby. */
     void toLobby() {

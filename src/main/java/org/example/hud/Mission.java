@@ -199,7 +199,7 @@ public class Mission {
 
     Mission() {}
 
-    // H2: the wrath (difficulty) levels as the campaign map shows them.
+    // The wrath (difficulty) levels as the campaign map shows them.
 
     /** The colour of a wrath level: pale for none, gold to orange for 1 to 4, red to violet for 5 to 8. */
     public static int difficultyColor(int wrath) {

@@ -38,7 +38,7 @@ public final class Missions extends Mission {
         /** A trial counts each wave twice for the best wave it submits. */
         public boolean doublesWaves() { return modifier() == MissionModifier.TRIAL; }
 
-        // H2: the mission as a node of the campaign map.
+        // The mission as a node of the campaign map.
 
         /** The mission before it in its realm (null for the realm's first): the map's path comes from there. */
         public Mission prerequisite() { return number > 1 ? entry(campaign, number - 1) : null; }

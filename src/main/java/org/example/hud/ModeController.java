@@ -1757,7 +1757,7 @@ final class ModeController {
                 y, size, color, alpha, outline);
     }
 
-    // HX5: the world's block guard while a mode holds it (SpleefMode): in spleef only the arena's cells break
+    // The world's block guard while a mode holds it (SpleefMode): in spleef only the arena's cells break
     boolean isEditable(int x, int y, int z) {
         return !isModeRunning() || currentMode != SPLEEF_ID || spleefMode.isPlayerInside(x, y, z);
     }

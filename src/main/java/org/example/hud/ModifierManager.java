@@ -657,7 +657,7 @@ final class ModifierManager {
         }
     }
 
-    // HX5: LastStand's storm look (its ramp, rain and gloom) shows while the player's own view is on screen
+    // LastStand's storm look (its ramp, rain and gloom) shows while the player's own view is on screen
     boolean weatherVisible() {
         return game.hasPlayerView();
     }

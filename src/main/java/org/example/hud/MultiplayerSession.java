@@ -860,7 +860,7 @@ final class MultiplayerSession {
             if (killerBot != null) killerBot.maybeTaunt();
         }
         world.matchController.scoreboard.recordDeath(victimId, fragged ? killerId : -1, cause, headshot, corpsePos);
-        world.modes.handleAction(victimId, fragged ? killerId : -1, cause, headshot); // H6: the mode scores the kill
+        world.modes.handleAction(victimId, fragged ? killerId : -1, cause, headshot); // the mode scores the kill
         worldState.recordKill(victimId, fragged ? killerId : -1, headshot, frags);
     }
 
@@ -1773,7 +1773,7 @@ final class MultiplayerSession {
         sendToHost(packet);
     }
 
-    // H6: the session's round as the game modes read it
+    // The session's round as the game modes read it
     /** The session's score table under the name the modes and the match controller read it by. */
     final Scoreboard scoreboard = worldState;
 
@@ -1806,7 +1806,7 @@ final class MultiplayerSession {
         return joined && isConnected();
     }
 
-    // H89: the session's network surface under the names the other parts call it by
+    // The session's network surface under the names the other parts call it by
 
     /** The other players in the match by id (the same map as players). */
     final Map<Integer, RemotePlayer> remotePlayers = players;
@@ -1999,7 +1999,7 @@ final class MultiplayerSession {
         }
     }
 
-    // H89: the round's seed and mode as the waves, the bots and the bosses read them
+    // The round's seed and mode as the waves, the bots and the bosses read them
     /** The seed of the round's world (the host's round start); the waves and the bots' tactics roll from it. */
     long seed;
 
@@ -2013,7 +2013,7 @@ final class MultiplayerSession {
         return playerCount();
     }
 
-    // H89: the damage players deal each other, for the match's assists and damage totals (kept by the host)
+    // The damage players deal each other, for the match's assists and damage totals (kept by the host)
     final DamageSync damageSync = new DamageSync();
 
     final class DamageSync {
@@ -2030,10 +2030,10 @@ final class MultiplayerSession {
         if (!remote) sendSound(Effects.SoundEvent.BLOCK, at, 1f, 1f, null);
     }
 
-    // HX5: the lobby's session banner (SessionBanner; MainMenu keeps room for it): the session's status while there is one
+    // The lobby's session banner (SessionBanner; MainMenu keeps room for it): the session's status while there is one
     boolean bannerVisible;
 
-    // HX8: the names the entity pass (CraftRenderer) reads the session by
+    // The names the entity pass (CraftRenderer) reads the session by
     /** The remote players by id (the same map as players). */
     final Map<Integer, RemotePlayer> units = players;
     final Interpolator interpolator = new Interpolator();

@@ -153,7 +153,7 @@ final class MusicDirector {
         prevWave = waves;
     }
 
-    // H3: the menus restart the music when they go back to the lobby
+    // The menus restart the music when they go back to the lobby
     /** Starts the music afresh: the next update picks the track again and hands it on (no track depends on the arena). */
     void play(int arena) {
         currentState = null;

@@ -488,7 +488,7 @@ public final class ParticleSystem {
              | Math.clamp(Math.round(lum * 0.95f + (bVal - lum) * c), 0, 255);
     }
 
-    // H5: the enemy and boss files call the burst and the single particle under each other's names
+    // The enemy and boss files call the burst and the single particle under each other's names
     /** spawnBurst called as spawn or addParticle (a count and a speed instead of a velocity). */
     public void spawn(float x, float y, float z, int n, float speed, float lifeSeconds, float particleSize,
                       int argb, float emissiveStrength, float grav) {
@@ -507,7 +507,7 @@ public final class ParticleSystem {
     }
 
     /**
-     * H5: one coloured piece of a shattered body or wing: size metres, flung with (vx, vy, vz), its colour r, g, b
+     * One coloured piece of a shattered body or wing: size metres, flung with (vx, vy, vz), its colour r, g, b
      * (0..1) times the tint (-1 keeps it), glowing by glow; the seed varies how long it lasts (2 to 3 s).
      */
     public void spawnPiece(float x, float y, float z, float size, float vx, float vy, float vz, int tint,
@@ -519,7 +519,7 @@ public final class ParticleSystem {
     }
 
     /**
-     * H5: the ground's voxels lifted by a shockwave: chunks of the block (0: rock) thrown up from a ring of radius
+     * The ground's voxels lifted by a shockwave: chunks of the block (0: rock) thrown up from a ring of radius
      * round a point at speed (0: three times the radius per second); the seed sets how many (12 to 19) and where.
      */
     public void lift(Vector3f at, float radius, float speed, int blockId, long seed) {

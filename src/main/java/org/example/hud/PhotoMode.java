@@ -494,7 +494,7 @@ final class PhotoMode {
         if (path != null) game.screenshot.path = path.replace(".png", "-" + tag + ".png");
     }
 
-    // HX5: the sandbox's "Photos and messages" row: 0 shows the photo-saved message again, 1 opens photo mode
+    // The sandbox's "Photos and messages" row: 0 shows the photo-saved message again, 1 opens photo mode
     void show(int what) {
         if (what == 0) this.savedToast = 0f;
         else this.open();

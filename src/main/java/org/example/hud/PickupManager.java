@@ -88,7 +88,7 @@ final class PickupManager
             final Weapon w = Weapon.values()[weapon];
             final int before = game.ammo[weapon];
             game.ammo[weapon] = Math.min(game.rules.ammoCap(w), game.ammo[weapon] + amount);
-            // HX6: the HUD's pickup line for the rounds actually gained
+            // The HUD's pickup line for the rounds actually gained
             if (game.ammo[weapon] > before) game.pickupMessages.add("+" + (game.ammo[weapon] - before) + " " + w.getName());
         }
     }

@@ -1826,10 +1826,10 @@ public final class PlayerController {
         }
     }
 
-    // H4a: the animation cues (shots, swings, flinches) under the name the hero weapons read them by
+    // The animation cues (shots, swings, flinches) under the name the hero weapons read them by
     final CameraDelta anim = animator;
 
-    // H4b: the view a cutscene (finisher) leaves the player with
+    // The view a cutscene (finisher) leaves the player with
     /** Seconds the look input may not turn the view, and how fast it turns back to the input afterwards (1 at once). */
     public float lockTime, turnRate = 1.0f;
 
@@ -1881,7 +1881,7 @@ public final class PlayerController {
         this.hasLookTarget = false;
     }
 
-    // HX7: the run's barrier state
+    // The run's barrier state
     /** A barrier (the hero's overheal shield) covers the player; the run sets it each frame from its ability effects. */
     public boolean shielded;
 

@@ -150,7 +150,7 @@ final class PlayerMarkerRenderer {
                 forwardX * deltaX + forwardZ * deltaZ);
     }
 
-    // HX5: the player a mode marks for everyone (InfectionMode's last survivor): its arrow shows in the alert colour
+    // The player a mode marks for everyone (InfectionMode's last survivor): its arrow shows in the alert colour
     private int leader = -1;
 
     void setLeader(int playerId) {

@@ -27,7 +27,7 @@ final class PoseAnimator {
         held.renderAttackFx(model, weapon, held.state.reset(), target);
     }
 
-    // HX8: the names the entity pass (CraftRenderer) calls these by
+    // The names the entity pass (CraftRenderer) calls these by
     /** Draws the weapon in a posed body's hands ({@link #finish}). */
     void draw(Pose model, int layer, Game.Weapon weapon, Vector3f target) {
         finish(model, layer, weapon, target);

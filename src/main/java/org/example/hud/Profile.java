@@ -262,7 +262,7 @@ final class Profile {
         }
     }
 
-    // H3: the hero page's XP bar
+    // The hero page's XP bar
 
     /** A hero's XP into its level and the XP the level spans; {0, 0} at the top level. */
     int[] xpOf(int hero) {

@@ -172,7 +172,7 @@ final class RankedPanel {
         canvas.drawTextCentered(sub.toUpperCase(java.util.Locale.ROOT), cx, cy + 44 * scale, subSize, promoted && t >= badgeAt ? 0xFFE08A : 0xF0E7D4, subAlpha, 0.2f);
     }
 
-    // HX5: the results' rank columns (VictoryScreen): the ranked match's table and this player's season card
+    // The results' rank columns (VictoryScreen): the ranked match's table and this player's season card
 
     /** The ranked match's table (each player's frags, deaths, rating and its change) in place of the plain one; its bottom, or NaN without a ranked result. */
     float tryRenderRanking(WidgetRenderer ui, float x, float y, float width, float scale) {

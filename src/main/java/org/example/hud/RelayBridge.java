@@ -212,7 +212,7 @@ final class RelayBridge {
       return type == 3 && raw.length > 56 && (raw[56] & 128) == 0;
    }
 
-   // H9: the match of a lobby of the server runs over the server's relay (110): the first member hosts it, the others join that host
+   // The match of a lobby of the server runs over the server's relay (110): the first member hosts it, the others join that host
    private MultiplayerSession relayed;
    private int relayHost, relayMember;
    private boolean rejoining;

@@ -554,7 +554,7 @@ final class RobotRenderer {
         for (int b : PlayerRig.BONES_BRAID) skipParts[b] = true;
     }
 
-    // HX8: the entity pass's full render of the local body under the name it calls ({@link #renderPosed})
+    // The entity pass's full render of the local body under the name it calls ({@link #renderPosed})
     void renderWithTint(Pose pose, Hero hero, float[] tints, int accentColor, boolean shieldActive, float shieldAnim,
                         float waveBoost, float walkTime, Vector3f lookAt, float facing, float aimCharge) {
         renderPosed(pose, hero, tints, accentColor, shieldActive, shieldAnim, waveBoost, walkTime, lookAt, facing, aimCharge);

@@ -1358,16 +1358,16 @@ final class RunManager {
     private float syncFlag;
     private float lostFlag;
 
-    // H4b: the run's part in the ultimate meter
+    // The run's part in the ultimate meter
     /** How fast the local hero's ultimate charges: Brisingamen speeds it up by half. */
     float chargeRate() {
         return isActive() && currentStats().brisingamen ? 1.5f : 1f;
     }
 
-    // H89: the forge screen under the name the dev hooks read it by (the same object as drops)
+    // The forge screen under the name the dev hooks read it by (the same object as drops)
     final ForgeScreen forge;
 
-    // HX4: the hero picker switches the local hero's class mid-run (its stats recalculated, the change sent on)
+    // The hero picker switches the local hero's class mid-run (its stats recalculated, the change sent on)
     void switchHero(int heroIndex) {
         Building hero = game.isClient() ? activeHero : heroesById.get(localHeroId());
         if (hero == null) return;
@@ -1377,7 +1377,7 @@ final class RunManager {
         else screen.sendUnitState(hero);
     }
 
-    // HX7: the run's state the match controller reads
+    // The run's state the match controller reads
     /** Where the run was resumed from (null for a fresh run, which reports its world). */
     Vector3f lastPos;
     /** The run is over and left for the menus: the match controller counts nothing more. */

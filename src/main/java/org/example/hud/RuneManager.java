@@ -90,7 +90,7 @@ final class RuneManager {
         float respawnTimer;          // counting down while inactive
         float elapsed;               // time since the stone last became active
         int activations;             // feeds the type selection
-        boolean taken;               // HX7: its rune was taken and it has not come back yet
+        boolean taken;               // its rune was taken and it has not come back yet
 
         RuneStone(float x, float y, float z, int index) {
             this.posX = x;

@@ -869,7 +869,7 @@ final class Sandbox {
         return LevelRegistry.titleOf(LevelRegistry.levelAt(WorldPreset.values()[stop[0]], stop[1]));
     }
 
-    // H3: the panel's display switches (hitboxes, navigation, performance, labels, numbers,
+    // The panel's display switches (hitboxes, navigation, performance, labels, numbers,
     // frozen enemies, Hel); the panel sets and shows them, resetFlags turns them off.
     boolean hitboxes, nav, perf, labels, numbers, freeze, hel;
 }

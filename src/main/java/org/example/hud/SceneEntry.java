@@ -462,7 +462,7 @@ final class SceneEntry {
             System.out.printf(Locale.ROOT, "[media] %s t=%.2f %s%n", scene.key, time, line);
         }
 
-        // H89: the camera calls under the names the captures and the recorder use
+        // The camera calls under the names the captures and the recorder use
 
         /** {@link #placeCameraAuto}: on the surface below the stage point, facing yawDegrees. */
         void placeCamera(float targetX, float targetZ, float yawDegrees) { placeCameraAuto(targetX, targetZ, yawDegrees); }

@@ -340,7 +340,7 @@ final class SilverOrbs {
         boolean landed;
     }
 
-    // HX7: the bots' heroes that the match controller hands to the orbs
+    // The bots' heroes that the match controller hands to the orbs
     /** Heroes of bots that collect silver like players; cleared with the run. */
     final List<Building> collectors = new ArrayList<>();
 

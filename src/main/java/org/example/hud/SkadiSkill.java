@@ -682,7 +682,7 @@ final class SkadiSkill extends PlayerState {
         return hp;
     }
 
-    // H4b: the ice columns a frost burst leaves on the ground
+    // The ice columns a frost burst leaves on the ground
     /** Ice columns: x, y, z, width, height, depth, yaw, pitch, roll, r, g, b, glow, seconds left. */
     private final java.util.List<float[]> columns = new java.util.ArrayList<>();
 

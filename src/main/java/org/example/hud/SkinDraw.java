@@ -79,7 +79,7 @@ final class SkinDraw {
         applySkin(settings, hero, skin);
     }
 
-    // H3: the hero picker's skin tiles
+    // The hero picker's skin tiles
 
     /** The hero level a skin unlocks at (the progression's upgrade levels, one per skin). */
     static int requiredLevel(Hero hero, int skin) {

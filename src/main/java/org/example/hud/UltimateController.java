@@ -86,7 +86,7 @@ final class UltimateController {
       return Localization.translate(key() + ".blurb", new Object[0]);
     }
 
-    // H4b: the text arguments the training hint fills in (the ultimate's title)
+    // The text arguments the training hint fills in (the ultimate's title)
     Object[] args() {
       return new Object[] {title()};
     }
@@ -1070,7 +1070,7 @@ final class UltimateController {
     }
   }
 
-  // H4b: whether an ultimate of the local player is running (overdrive, titan leap or a strike)
+  // Whether an ultimate of the local player is running (overdrive, titan leap or a strike)
   boolean isActive() {
     return overdriveTime > 0f || titanActive || !strikes.isEmpty();
   }

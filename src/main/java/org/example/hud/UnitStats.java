@@ -130,7 +130,7 @@ final class UnitStats {
     /** Damage multiplier from armor; more armor gives diminishing returns. */
     float damageReduction() { return 15f / (15f + Math.max(0f, armor)); }
 
-    // H4b: the run modifiers the run code reads that no item, gift, oath or talent changes yet keep
+    // The run modifiers the run code reads that no item, gift, oath or talent changes yet keep
     // their neutral values; Bear Claw's knockback and Leather Wrap's damage taken are set above.
     boolean knockback;
     float damageTakenScale = 1f;

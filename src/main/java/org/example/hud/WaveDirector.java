@@ -144,7 +144,7 @@ final class WaveDirector {
         pending.add(enemy);
     }
 
-    // H5: the tracked enemies join game.enemies now, not at the next update
+    // The tracked enemies join game.enemies now, not at the next update
     void flush() {
         game.enemies.addAll(pending);
         pending.clear();

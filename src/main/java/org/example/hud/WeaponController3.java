@@ -3194,7 +3194,7 @@ final class WeaponController3 {
             return frames.containsKey(tag);
         }
 
-        // HX5: the training ground starts with no events marked
+        // The training ground starts with no events marked
         void clear() {
             frames.clear();
         }
@@ -3206,7 +3206,6 @@ final class WeaponController3 {
         }
     }
 
-    // H5
     /** A bot's reload: there are no magazines, so an emptied hero weapon is swapped for the next, as a fresh press on it does. */
     void requestReload() {
         Game.Weapon w = player.selectedWeapon;

@@ -535,7 +535,7 @@ final class WeaponRenderer {
         }
     }
 
-    // HX4: the weapon a posed body holds, drawn at its right hand in world space and turned to its facing
+    // The weapon a posed body holds, drawn at its right hand in world space and turned to its facing
     // (the entity shadow pass points the hub's blockRenderer at its own batch for this call)
     void renderWeapon(org.example.cloth.Pose pose, Weapon weapon) {
         Vector3f hand = pose.jointPosition(1, new Vector3f());

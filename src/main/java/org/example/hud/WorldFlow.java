@@ -349,7 +349,7 @@ final class WorldFlow {
     void rejoinLastWorld() {
         game.worldStore.state.select(null, 0);
         game.launchOptions.consume();
-        // H6: a picked mission plays its own level from the seed fixed for it
+        // A picked mission plays its own level from the seed fixed for it
         Missions.Mission picked = game.match != null ? game.match.economy.activeMission : null;
         int targetSite = picked != null ? picked.site() : game.launchOptions.levelId;
         boolean reload = LevelRegistry.find(targetSite) != null && game.world.levelId() != targetSite || picked != null && game.world.seed != picked.seed();
@@ -434,7 +434,7 @@ final class WorldFlow {
             levelSeed = pending;
             levelPreset = game.menuCamera.pendingVariant();
         }
-        if (game.match != null && game.match.hostMap != null) levelSeed = game.match.hostMap.seed; // HX7: the host's offered map
+        if (game.match != null && game.match.hostMap != null) levelSeed = game.match.hostMap.seed; // the host's offered map
         Missions.Mission assigned = game.session.creative ? null : game.worldStore.state.lastWorld;
         if (assigned != null) {
             levelSeed = assigned.seed();
@@ -447,7 +447,7 @@ final class WorldFlow {
         this.worldReady = true;
         // The generated variant is sent, since pickVariant may differ from the requested preset.
         game.session.startRound(levelSeed, game.world.variant);
-        game.modes.prepareMatch(); // H6: the round's mode and teams, then the mode starts
+        game.modes.prepareMatch(); // the round's mode and teams, then the mode starts
         game.modes.startMatch();
         game.matchController.startMatch();
         if (!game.session.creative) game.match.startRun(); // a co-op round plays the picked mission's run
@@ -465,7 +465,7 @@ final class WorldFlow {
     void stopHosting() {
         if (!game.isHosting()) return;
         game.session.endRound();
-        if (game.match != null) game.match.hostMap = null; // HX7: the offered map ends with the hosting
+        if (game.match != null) game.match.hostMap = null; // the offered map ends with the hosting
         this.returnToMenu();
     }
 
@@ -575,10 +575,10 @@ final class WorldFlow {
         this.placeCamera(best != null ? new Vector3f(best.x(), best.y(), best.z()) : this.findSpawnPoint(game.world.spawnRadius, game.random));
     }
 
-    // H6: the world on screen was built for the sandbox (its next opening builds it afresh)
+    // The world on screen was built for the sandbox (its next opening builds it afresh)
     boolean sandbox;
 
-    // HX5: a world of a fixed seed (the training ground's): apply builds it unless it is on screen already; locked holds until another world is applied
+    // A world of a fixed seed (the training ground's): apply builds it unless it is on screen already; locked holds until another world is applied
     boolean locked;
 
     void apply(long seed, int preset) {

@@ -124,7 +124,7 @@ final class WorldRenderer {
         return Math.max(0, tops[level][bx * nz + bz]);
     }
 
-    // H4a: the attached world as the ground the stand-in models and their cloth stand on
+    // The attached world as the ground the stand-in models and their cloth stand on
     private final TerrainProbe environment = new TerrainProbe(null);
 
     TerrainProbe environment() {

@@ -110,7 +110,7 @@ public final class PacketCodec {
 			return writeUtf(text);
 		}
 
-		/** HX5: a text past the 64 KiB of one utf field (a shared map's file), as [short n]{[utf part]}. */
+		/** A text past the 64 KiB of one utf field (a shared map's file), as [short n]{[utf part]}. */
 		public PacketWriter writeText(String text) {
 			int parts = (text.length() + 16_383) / 16_384;
 			writeShort(parts);
@@ -224,7 +224,7 @@ public final class PacketCodec {
 			return readUtf();
 		}
 
-		/** HX5: a text written by writeText. */
+		/** A text written by writeText. */
 		public String readText() {
 			StringBuilder text = new StringBuilder();
 			for (int n = readShort(); n > 0; n--) text.append(readUtf());

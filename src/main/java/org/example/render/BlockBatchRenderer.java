@@ -971,7 +971,7 @@ public final class BlockBatchRenderer {
     // Record count already uploaded to the instance buffer (-1: none); flush skips the upload when it matches.
     private int uploadedCount = -1;
 
-    // H2: the box records under the names the entity pass (hud CraftRenderer) calls them by.
+    // The box records under the names the entity pass (hud CraftRenderer) calls them by.
 
     /** addBox: a flat box turned by yaw. */
     public void emit(final float x, final float y, final float z, final float sx, final float sy, final float sz, final float yaw,

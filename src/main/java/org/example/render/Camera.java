@@ -117,7 +117,7 @@ public final class Camera {
         shader.setUniform1i("uLightCount", SparkField.visibleCount);
     }
 
-    // HX7: the sky a world preview binds (the sandbox's zone stops)
+    // The sky a world preview binds (the sandbox's zone stops)
     /** The preset the sky palette follows and its level's own sky colours (null: the preset's). */
     public static org.example.terrain.WorldPreset boundPreset;
     public static org.example.terrain.LevelRegistry.Sky boundSky;

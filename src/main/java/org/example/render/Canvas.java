@@ -1461,7 +1461,7 @@ public final class Canvas {
         hole = null;
     }
 
-    // H3: the menus' short forms (normal weight, no tracking)
+    // The menus' short forms (normal weight, no tracking)
 
     public float measureText(String text, float size) {
         return measureText(text, size, 1, 0f);

@@ -174,7 +174,7 @@ public final class ParticleEmitter {
         light.flush(true);
     }
 
-    // H2: the flame and streak sprites of a portal meteor.
+    // The flame and streak sprites of a portal meteor.
 
     /** A flame glow whose size flickers by flicker (a share of size) as phase turns; seed sets its own flicker rate. */
     public void emitFlame(float x, float y, float z, float size, int color, float alpha, float phase, float flicker, float seed) {
@@ -189,7 +189,7 @@ public final class ParticleEmitter {
         streak(x, y, z, vx * k, vy * k, vz * k, size * (0.1f + 0.05f * (float) Math.abs(Math.sin(seed))), color, alpha);
     }
 
-    // H17: the arrival cutscene's cloud burst
+    // The arrival cutscene's cloud burst
     /** A burst of cloud puffs within radius of a point, flying outward at up to speed: one puff per metre of radius. */
     public void scatter(float x, float y, float z, float radius, float speed) {
         java.util.concurrent.ThreadLocalRandom rng = java.util.concurrent.ThreadLocalRandom.current();

@@ -17,7 +17,7 @@ final class Client {
     int number;
     Profile profile;
     String nickname = "";
-    /** The game version the client named in HELLO (HX5: the room list shows the host's). */
+    /** The game version the client named in HELLO (the room list shows the host's). */
     String version = "";
     Lobby lobby;
     int lobbyIndex;

@@ -63,7 +63,7 @@ public final class Finalizer {
         return free * World.CELL_SIZE;
     }
 
-    // H17: the world flow's start pick
+    // The world flow's start pick
 
     /**
      * The best start marker of a world for playerCount players at a level site: with 2 m of head

@@ -439,7 +439,7 @@ public final class Layout {
         HUB, GALLERY, BOSSES, PALETTE, PROPS, RANGE, MOVEMENT, DESTRUCTION, FIGHT, HARBOUR
     }
 
-    // H5: the training dummies' row
+    // The training dummies' row
     /** Where training dummy i stands, as {@code [x, z]}: a row of five across the range, 6 apart, slot 2 in the middle. */
     public float[] dummySpot(int i) {
         return new float[] {centerX + (i - 2) * TILE_STEP, centerY + 60f};

@@ -150,7 +150,7 @@ public final class LevelRegistry {
                 : level.preset.getTitle() + " - " + Localization.translate("map.variant." + level.key.toLowerCase(Locale.ROOT));
     }
 
-    // H4b: the gravity the heroes, projectiles and enemies fall by
+    // The gravity the heroes, projectiles and enemies fall by
     /** The preset's gravity multiplier (1 normal). */
     public final float gravity;
 }

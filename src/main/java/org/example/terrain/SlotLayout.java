@@ -141,7 +141,7 @@ public final class SlotLayout {
         return barrel;
     }
 
-    // H4a: the centre of a station's plot (x, z in plot units): its court, with the taiji emblem on it
+    // The centre of a station's plot (x, z in plot units): its court, with the taiji emblem on it
     public static final float[] COURT_CENTER = {SLOT_WIDTH / 2f, SLOT_HEIGHT / 2f};
     public static final float[] TAIJI_POINT = COURT_CENTER;
 }

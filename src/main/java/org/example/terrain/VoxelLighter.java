@@ -840,7 +840,7 @@ public final class VoxelLighter {
         }
     }
 
-    // H89: whether a block gives light of its own (lava, embers...), as the developer voxel test tints them
+    // Whether a block gives light of its own (lava, embers...), as the developer voxel test tints them
     public static boolean emitsLight(int block) {
         return block > 0 && block < OPACITY.length && OPACITY[block] != NO_LIGHT;
     }

@@ -163,7 +163,7 @@ public final class World {
         this.settings = this.shape = this.environment = this.physics = this.rules = LevelRegistry.findVariant(preset, variant);
         this.variant = variant;
         this.site = site;
-        // H6: the training ground's fixed seed (TrainingGround.begin) is its village of fifteen plots
+        // The training ground's fixed seed (TrainingGround.begin) is its village of fifteen plots
         this.villageEnabled = seed == 33850253749L;
         // and the sandbox's (Sandbox.openMap) its town of sections (Layout)
         this.townEnabled = seed == 6205607796199L;
@@ -554,7 +554,7 @@ public final class World {
         public float pointX() { return px; }
         public float pointY() { return py; }
         public float pointZ() { return pz; }
-        // H4b: the face normal's vertical and depth parts, as the grapple's seeds grow off the face
+        // The face normal's vertical and depth parts, as the grapple's seeds grow off the face
         public int height() { return ny; }
         public int order() { return nz; }
     }
@@ -650,7 +650,7 @@ public final class World {
         return cell < 0 ? -1000f : toWorld(cell + 1);
     }
 
-    // H17: world systems (the edit listener, a client's copy, block data)
+    // World systems (the edit listener, a client's copy, block data)
 
     /** Told of every block write that changes a cell: where, the old id and the new one (0..255). */
     public interface EditListener {
@@ -676,7 +676,7 @@ public final class World {
         return getBlock(x, y, z) & 0xFF;
     }
 
-    // H89: the block edits a multiplayer host sends
+    // The block edits a multiplayer host sends
 
     /** A running hash of every block write (position and id, in order), for the determinism traces that compare two runs. */
     public long editHash;
@@ -700,7 +700,7 @@ public final class World {
     /** A ski run laid on this world: its waypoints {x, z} downhill and its start {x, z, yaw}; none is laid by the generators yet (empty, null). */
     public final java.util.List<float[]> skiRoute = new java.util.ArrayList<>();
     public float[] skiSpawn;
-    // H5: the probes the enemies, bosses and bots read, under their names
+    // The probes the enemies, bosses and bots read, under their names
     public boolean isInside(int x, int y, int z) { return inBounds(x, y, z); }
     public boolean clearLine(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
     public boolean hasClearLine(float x1, float y1, float z1, float x2, float y2, float z2) { return hasLineOfSight(x1, y1, z1, x2, y2, z2); }
@@ -710,17 +710,17 @@ public final class World {
     public float groundY(float x, float y, float z) { return heightAt(x, y, z); }
     public int topSolidY(int x, int fromY, int z) { return surfaceY(x, fromY, z); }
 
-    // H4a: the traversal objects (jump stones, updrafts, hook rings, pickups) under the name the ring controller reads them by
+    // The traversal objects (jump stones, updrafts, hook rings, pickups) under the name the ring controller reads them by
     public final List<BlockEntity> rings = blockEntities;
 
-    // H4b: the block blasts dig only what lies open
+    // The block blasts dig only what lies open
     /** A block with empty space above it or on a horizontal side (air below alone does not count). */
     public boolean isExposed(int x, int y, int z) {
         return getBlock(x, y + 1, z) == 0 || getBlock(x + 1, y, z) == 0 || getBlock(x - 1, y, z) == 0
                 || getBlock(x, y, z + 1) == 0 || getBlock(x, y, z - 1) == 0;
     }
 
-    // H17: the harbour the longship moors at
+    // The harbour the longship moors at
     /** A mooring site {x, z, yaw} for the longship that a generator picked; null for none (the ship then searches round the spawn). */
     public float[] mooringSite;
 
@@ -731,7 +731,7 @@ public final class World {
         return top > first ? toWorld(top) : y;
     }
 
-    // HX5: what a game mode allows of the world (SpleefMode: only its arena breaks; its void under the floor)
+    // What a game mode allows of the world (SpleefMode: only its arena breaks; its void under the floor)
     /** The cells that may be broken while a mode holds the world (isBreakable asks it); null for all. */
     public Goal blockGuard;
     /** The void a mode lays under its arena (SpleefMode 5 below its floor); CaptureTheFlagMode sends a flag fallen into it home. */
@@ -757,11 +757,11 @@ public final class World {
         }
     }
 
-    // HX7: the spawn a mode holds for the next round
+    // The spawn a mode holds for the next round
     /** Where the next round's player is set down (null: a spawn point of the mode); the modes clear it as a round starts. */
     public org.joml.Vector3f pendingSpawn;
 
-    // HX5: the pause menu's side panel about the world on screen: its level's title and blurb
+    // The pause menu's side panel about the world on screen: its level's title and blurb
     public final SidePanel sidePanel = new SidePanel();
 
     public final class SidePanel {

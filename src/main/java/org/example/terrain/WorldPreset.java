@@ -251,7 +251,7 @@ public enum WorldPreset {
     }
 
 
-    // H2: the campaign map names a mission's landscape by this key.
+    // The campaign map names a mission's landscape by this key.
 
     /** The text key of the preset's title ("world.<name>.title"). */
     public String nameKey() { return getKeyPrefix() + ".title"; }

@@ -10,7 +10,7 @@ import org.example.portmap.RelayHub;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** Part H8: a host's hit on a joined player, over the sessions' loopback link as the game joins them. */
+/** A host's hit on a joined player, over the sessions' loopback link as the game joins them. */
 class MultiplayerHitTest {
 
     /** Steps both games' multiplayer as their loops do until the condition holds (at most 10 s). */

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Part H8's jobs through org.example.Main in child JVMs: a hosted match joined on loopback, and a launcher ticket redeemed. */
+/** Multiplayer jobs through org.example.Main in child JVMs: a hosted match joined on loopback, and a launcher ticket redeemed. */
 class MultiplayerRunTest {
     /** A game in a child JVM whose output lines are collected as they come. */
     private static final class Child implements AutoCloseable {

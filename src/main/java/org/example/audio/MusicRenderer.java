@@ -13,31 +13,31 @@ final class MusicRenderer {
     private MusicRenderer() {}
 
     enum Track {
-        BED(16, GROUP_MAIN, -21.5, 11, false, MathUtil4::bed),
-        MELODY(16, GROUP_MAIN, -23.0, 12, false, MathUtil4::melody),
-        PULSE(4, GROUP_MAIN, -25.5, 13, true, MathUtil4::pulse),
-        DRUMS(8, GROUP_MAIN, -14.5, 14, true, MathUtil4::drums),
-        OSTINATO(16, GROUP_MAIN, -16.0, 15, true, MathUtil4::ostinato),
-        BRASS(16, GROUP_MAIN, -15.5, 16, true, MathUtil4::brass),
-        CHOIR(16, GROUP_MAIN, -17.0, 17, false, MathUtil4::choir),
-        BOSS(16, GROUP_MAIN, -15.5, 18, true, MathUtil4::boss),
-        RAGNAROK(16, GROUP_MAIN, -16.0, 19, true, MathUtil4::ragnarok),
-        FORGE(16, GROUP_MAIN, -18.0, 20, false, MathUtil4::forge),
-        MENU(40, GROUP_MENU, -13.0, 21, false, MathUtil4::menu),
-        STING_WAVE_START(0, GROUP_MAIN, -13.0, 30, true, MathUtil4::stingWaveStart),
-        STING_WAVE_CLEAR(0, GROUP_MAIN, -17.0, 31, true, MathUtil4::stingWaveClear),
-        STING_BOSS(0, GROUP_MAIN, -13.0, 32, true, MathUtil4::stingBoss),
-        STING_VICTORY(0, GROUP_MAIN, -13.0, 33, true, MathUtil4::stingVictory),
-        STING_DEFEAT(0, GROUP_MAIN, -16.0, 34, true, MathUtil4::stingDefeat);
+        BED(16, GROUP_MAIN, -21.5, 11, false, MusicScores::bed),
+        MELODY(16, GROUP_MAIN, -23.0, 12, false, MusicScores::melody),
+        PULSE(4, GROUP_MAIN, -25.5, 13, true, MusicScores::pulse),
+        DRUMS(8, GROUP_MAIN, -14.5, 14, true, MusicScores::drums),
+        OSTINATO(16, GROUP_MAIN, -16.0, 15, true, MusicScores::ostinato),
+        BRASS(16, GROUP_MAIN, -15.5, 16, true, MusicScores::brass),
+        CHOIR(16, GROUP_MAIN, -17.0, 17, false, MusicScores::choir),
+        BOSS(16, GROUP_MAIN, -15.5, 18, true, MusicScores::boss),
+        RAGNAROK(16, GROUP_MAIN, -16.0, 19, true, MusicScores::ragnarok),
+        FORGE(16, GROUP_MAIN, -18.0, 20, false, MusicScores::forge),
+        MENU(40, GROUP_MENU, -13.0, 21, false, MusicScores::menu),
+        STING_WAVE_START(0, GROUP_MAIN, -13.0, 30, true, MusicScores::stingWaveStart),
+        STING_WAVE_CLEAR(0, GROUP_MAIN, -17.0, 31, true, MusicScores::stingWaveClear),
+        STING_BOSS(0, GROUP_MAIN, -13.0, 32, true, MusicScores::stingBoss),
+        STING_VICTORY(0, GROUP_MAIN, -13.0, 33, true, MusicScores::stingVictory),
+        STING_DEFEAT(0, GROUP_MAIN, -16.0, 34, true, MusicScores::stingDefeat);
 
         final int bars, group;
         final float lufs;
         final long seed;
         final boolean hard;
-        final Function<Long, CameraRig2.StereoBuffer> recipe;
+        final Function<Long, StereoBuffers.StereoBuffer> recipe;
 
         Track(int bars, int group, double lufs, long seed, boolean hard,
-                Function<Long, CameraRig2.StereoBuffer> recipe) {
+                Function<Long, StereoBuffers.StereoBuffer> recipe) {
             this.bars = bars; this.group = group; this.lufs = (float) lufs;
             this.seed = seed; this.hard = hard; this.recipe = recipe;
         }
@@ -51,7 +51,7 @@ final class MusicRenderer {
     }
 
     static float[][] renderTrack(Track track) {
-        CameraRig2.StereoBuffer buffer = track.recipe.apply(track.seed);
+        StereoBuffers.StereoBuffer buffer = track.recipe.apply(track.seed);
         if (track.hasBars()) {
             // A looping track must match its bar length exactly; any other length fails the
             // render.
@@ -62,7 +62,7 @@ final class MusicRenderer {
             for (float[] channel : new float[][] {buffer.left, buffer.right}) {
                 // Each channel gets a fresh filter, so left-channel state never carries into the
                 // right.
-                CameraRig2.StoreSnapshot highPass = CameraRig2.StoreSnapshot.highPass(24, 0.707);
+                StereoBuffers.Biquad highPass = StereoBuffers.Biquad.highPass(24, 0.707);
                 for (int pass = 0; pass < 2; pass++)
                     for (int i = 0; i < channel.length; i++) {
                         double filtered = highPass.process(channel[i]);
@@ -71,17 +71,17 @@ final class MusicRenderer {
             }
         } else {
             // Stings: high-pass, then trim trailing silence.
-            CameraRig2.applyFilters(buffer, new CameraRig2.StoreSnapshot[] {CameraRig2.StoreSnapshot.highPass(24, 0.707)});
+            StereoBuffers.applyFilters(buffer, new StereoBuffers.Biquad[] {StereoBuffers.Biquad.highPass(24, 0.707)});
             buffer = trimSilence(buffer);
-            CameraRig2.fadeChannel(buffer.left, 0.4);
-            CameraRig2.fadeChannel(buffer.right, 0.4);
+            StereoBuffers.fadeChannel(buffer.left, 0.4);
+            StereoBuffers.fadeChannel(buffer.right, 0.4);
         }
         // Normalise to a 0.95 peak.
         buffer.scale(0.95 / Math.max(1e-6, buffer.peak()));
         return new float[][] {buffer.left, buffer.right};
     }
 
-    private static CameraRig2.StereoBuffer trimSilence(CameraRig2.StereoBuffer buffer) {
+    private static StereoBuffers.StereoBuffer trimSilence(StereoBuffers.StereoBuffer buffer) {
         // Floored so an all-zero buffer still yields a positive threshold. Samples under 0.001 of
         // the peak (−60 dB) count as silence.
         float peak = Math.max(1e-9f, buffer.peak());
@@ -91,7 +91,7 @@ final class MusicRenderer {
                 && Math.abs(buffer.right[last]) < peak * 0.001f) last--;
         // Keeps the last loud frame plus up to 2,204 following frames, where the buffer has them.
         int length = Math.min(buffer.length(), last + 2_205);
-        return new CameraRig2.StereoBuffer(
+        return new StereoBuffers.StereoBuffer(
                 java.util.Arrays.copyOf(buffer.left, length),
                 java.util.Arrays.copyOf(buffer.right, length));
     }

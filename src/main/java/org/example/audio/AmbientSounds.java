@@ -6,11 +6,11 @@ import java.util.Random;
  * Procedurally synthesised sound effects, built from noise, oscillators, filters and resonators
  * provided by {@link Synth} and {@link Resonance}.
  */
-final class embedStartTick {
+final class AmbientSounds {
     /**
      * Holds only static generators, so it is never instantiated.
      */
-    private embedStartTick() {
+    private AmbientSounds() {
     }
 
     /** Length of the fade-out that closes the drift sound. */

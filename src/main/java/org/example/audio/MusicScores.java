@@ -3,21 +3,21 @@ package org.example.audio;
 import java.util.Random;
 import java.util.function.Function;
 
-import org.example.audio.CameraRig2.StereoBuffer;
+import org.example.audio.StereoBuffers.StereoBuffer;
 
 /**
  * The music's recipes: each writes one track (a loop of whole bars, or a one-shot stinger) from
  * its seed with the tones of {@link InstrumentSynth}, over a four-bar progression in a minor key
  * at 120 beats a minute (one bar is two seconds).
  */
-final class MathUtil4 {
+final class MusicScores {
 
     private static final int BAR = 88_200, BEAT = BAR / 4, RATE = Effects.RATE;
     /** Chord roots of the progression in semitones: i, VI, III, VII. */
     private static final int[] ROOTS = {0, -4, 3, -2};
     private static final int[] MINOR = {0, 3, 7}, MAJOR = {0, 4, 7}, SCALE = {0, 2, 3, 5, 7, 8, 10};
 
-    private MathUtil4() { }
+    private MusicScores() { }
 
     /** A track being written: its buffer, its random, and whether notes past the end wrap round. */
     private static final class Score {

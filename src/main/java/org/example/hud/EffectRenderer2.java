@@ -11,7 +11,7 @@ final class EffectRenderer2 {
     /** Marker colors. */
     static final int RED = 0xff4a2a;
     static final int GOLD = 0xff7a2a;
-    static final int GREY = 0x5ae8ff;
+    static final int CYAN = 0x5ae8ff;
     static final int ORANGE = 0xff5a3a;
 
     private final Game g;
@@ -93,15 +93,15 @@ final class EffectRenderer2 {
 
     /** The player the troll faces most directly (4 to 90 m away, cosine above 0.93);
      *  failing that, the local player if inside the same cone. Null if none. */
-    private Vector3f findAimTarget(Enemy krark) {
+    private Vector3f findAimTarget(Enemy troll) {
         // Forward direction on the ground plane; yaw 0 faces +z.
-        float fx = -(float) Math.sin(krark.yaw), fz = (float) Math.cos(krark.yaw);
+        float fx = -(float) Math.sin(troll.yaw), fz = (float) Math.cos(troll.yaw);
         Vector3f best = null;
         // A cosine of 0.93 is a cone of about 21.6 degrees either side of facing; only players
         // inside it qualify.
         float bestCos = 0.93f;
         for (Game.TrackedEntity p : g.players) {
-            float dx = p.position().x - krark.position.x, dz = p.position().z - krark.position.z;
+            float dx = p.position().x - troll.position.x, dz = p.position().z - troll.position.z;
             float dist = (float) Math.hypot(dx, dz);
             // The 4 m minimum also keeps dist away from zero before the division.
             if (dist < 4f || dist > 90f) continue;
@@ -114,8 +114,8 @@ final class EffectRenderer2 {
         // Fallback bounds are strict on both ends, and the marker sits 0.2 above the local player
         // rather than 1.5 below.
         if (best == null && g.hasLocalPlayer()) {
-            float dx = g.localPlayer.position.x - krark.position.x;
-            float dz = g.localPlayer.position.z - krark.position.z;
+            float dx = g.localPlayer.position.x - troll.position.x;
+            float dz = g.localPlayer.position.z - troll.position.z;
             float dist = (float) Math.hypot(dx, dz);
             if (dist > 4f && dist < 90f && (dx * fx + dz * fz) / dist > 0.93f) {
                 return tmpTarget.set(g.localPlayer.position).add(0f, 0.2f, 0f);
@@ -208,7 +208,7 @@ final class EffectRenderer2 {
             if (p.kind == 1 || p.kind == 2) {
                 color = p.stuck ? 0x8dff5a : p.kind == 2 ? 0xff6a20 : 0xff3acf;
             } else if (p.kind == 0) {
-                color = p.owner != localTeam && p.owner >= 0 ? g.settings.hud.colorBlind != 0 ? ORANGE : GREY : 0x8dff5a;
+                color = p.owner != localTeam && p.owner >= 0 ? g.settings.hud.colorBlind != 0 ? ORANGE : CYAN : 0x8dff5a;
             } else {
                 continue;
             }

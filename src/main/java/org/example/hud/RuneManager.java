@@ -799,13 +799,13 @@ final class RuneManager {
         for (RuneStone stone : stones) {
             float baseY = stone.posY;
             // base
-            emit_sprite(stone.posX, baseY + 0.18f, stone.posZ, 1.3f, 0.36f, 1.3f, 0f, 40,
+            emitSprite(stone.posX, baseY + 0.18f, stone.posZ, 1.3f, 0.36f, 1.3f, 0f, 40,
                     0.95f, 0.92f, 0.88f, 0f);
             // top slab
-            emit_sprite(stone.posX, baseY + 0.42f, stone.posZ, 1.0f, 0.14f, 1.0f, 0.785f, 39,
+            emitSprite(stone.posX, baseY + 0.42f, stone.posZ, 1.0f, 0.14f, 1.0f, 0.785f, 39,
                     1.0f, 1.0f, 1.0f, 0f);
             // cap disk
-            emit_sprite(stone.posX, baseY + 0.50f, stone.posZ, 1.06f, 0.04f, 1.06f, 0.785f, 46,
+            emitSprite(stone.posX, baseY + 0.50f, stone.posZ, 1.06f, 0.04f, 1.06f, 0.785f, 46,
                     1.05f, 1.0f, 0.90f, 0f);
             // four marks on the cap, pulsing when active and dim when not
             float glow = 0.8f + 0.2f * (float) Math.sin(game.time * 3f + stone.index);
@@ -814,7 +814,7 @@ final class RuneManager {
             for (int i = 0; i < 4; i++) {
                 // Four marks at quarter turns, rotating at 0.3 radians per second.
                 double a = Math.PI * i / 2.0 + game.time * 0.3f;
-                emit_sprite(stone.posX + (float) Math.cos(a) * 0.36f, baseY + 0.505f,
+                emitSprite(stone.posX + (float) Math.cos(a) * 0.36f, baseY + 0.505f,
                         stone.posZ + (float) Math.sin(a) * 0.36f, 0.16f,
                         0.02f, 0.05f, (float) a, -1,
                         Game.redOf(color) * glow, Game.greenOf(color) * glow, Game.blueOf(color) * glow,
@@ -830,17 +830,17 @@ final class RuneManager {
             float spin = game.time * 0.8f + stone.index;
             // Scale never drops below 0.05.
             float s = Math.max(0.05f, stateScale);
-            emit_sprite(stone.posX, y, stone.posZ, 0.8f * s, 1.15f * s, 0.22f * s, spin, 3,
+            emitSprite(stone.posX, y, stone.posZ, 0.8f * s, 1.15f * s, 0.22f * s, spin, 3,
                     0.95f, 0.93f, 0.90f, 0f);
-            emit_sprite(stone.posX, y + 0.6f * s, stone.posZ, 0.66f * s, 0.08f * s, 0.18f * s, spin, 3,
+            emitSprite(stone.posX, y + 0.6f * s, stone.posZ, 0.66f * s, 0.08f * s, 0.18f * s, spin, 3,
                     0.85f, 0.83f, 0.80f, 0f);
-            emit_sprite(stone.posX, y - 0.6f * s, stone.posZ, 0.7f * s, 0.08f * s, 0.2f * s, spin, 3,
+            emitSprite(stone.posX, y - 0.6f * s, stone.posZ, 0.7f * s, 0.08f * s, 0.2f * s, spin, 3,
                     0.85f, 0.83f, 0.80f, 0f);
             // glyph on both faces
-            emit_rune_glyph(stone.type, stone.posX, y, stone.posZ, spin, 0.38f * s, 0.12f * s,
+            emitRuneGlyph(stone.type, stone.posX, y, stone.posZ, spin, 0.38f * s, 0.12f * s,
                     stone.type.color, 1.6f);
             // Adding π flips the forward offset, which puts the second glyph on the opposite face.
-            emit_rune_glyph(stone.type, stone.posX, y, stone.posZ, spin + (float) Math.PI, 0.38f * s, 0.12f * s,
+            emitRuneGlyph(stone.type, stone.posX, y, stone.posZ, spin + (float) Math.PI, 0.38f * s, 0.12f * s,
                     stone.type.color, 1.6f);
             // vertical beacon
             game.blockRenderer.addBox(stone.posX, y + 4.5f, stone.posZ, 0.09f, 8f, 0.09f, 0f,
@@ -893,28 +893,28 @@ final class RuneManager {
     }
 
     /** Emits a sprite using the same source id for all four slots. */
-    private void emit_sprite(float x, float y, float z, float sx, float sy, float sz,
+    private void emitSprite(float x, float y, float z, float sx, float sy, float sz,
                               float rotY, int srcId,
                               float r, float g, float b, float glow) {
         game.blockRenderer.addBoxTextured(x, y, z, sx, sy, sz, rotY, 0f, r, g, b, glow, srcId, srcId, srcId, srcId);
     }
 
     /** Draws a rune glyph as world-space lines, rotated about the vertical axis and offset from the center. */
-    private void emit_rune_glyph(RuneType type, float centerX, float centerY, float centerZ, float rotY,
-                                   float versal, float brett, int color, float sink) {
+    private void emitRuneGlyph(RuneType type, float centerX, float centerY, float centerZ, float rotY,
+                                   float scale, float forwardOffset, int color, float sink) {
         // glyph data: segments of four values (ax, ay, bx, by)
         float cy = (float) Math.cos(rotY), sy = (float) Math.sin(rotY);
         float sideX = cy, sideZ = sy;
         float forwardX = -sy, forwardZ = cy;
-        float[] ring = glyphs[type.ordinal()];
-        for (int i = 0; i < ring.length; i += 4) {
-            float ax = ring[i] * versal, az = ring[i + 1] * versal;
-            float bx = ring[i + 2] * versal, bz = ring[i + 3] * versal;
+        float[] segments = glyphs[type.ordinal()];
+        for (int i = 0; i < segments.length; i += 4) {
+            float ax = segments[i] * scale, az = segments[i + 1] * scale;
+            float bx = segments[i + 2] * scale, bz = segments[i + 3] * scale;
             game.blockRenderer.addSegmentDefault(
-                    centerX + sideX * ax + forwardX * brett, centerY + az,
-                    centerZ + sideZ * ax + forwardZ * brett,
-                    centerX + sideX * bx + forwardX * brett, centerY + bz,
-                    centerZ + sideZ * bx + forwardZ * brett,
+                    centerX + sideX * ax + forwardX * forwardOffset, centerY + az,
+                    centerZ + sideZ * ax + forwardZ * forwardOffset,
+                    centerX + sideX * bx + forwardX * forwardOffset, centerY + bz,
+                    centerZ + sideZ * bx + forwardZ * forwardOffset,
                     0.07f, Game.redOf(color) * sink, Game.greenOf(color) * sink, Game.blueOf(color) * sink, 1f);
         }
     }

@@ -353,10 +353,10 @@ final class ThingMode implements GameMode {
         // Wider block at the foot of the staff.
         g.batch.addBox(fx, floorY + staff * 0.15f, fz, 0.66f, staff * 0.3f, 0.95f, streamerAngle, shade * 0.85f, shade * 0.84f, shade * 0.8f, 0f);
         // The streamer: team cloth, offset from the staff along the flag's angle.
-        float stremX = (float) Math.cos(-streamerAngle) * 0.29f;
-        float stremZ = (float) Math.sin(-streamerAngle) * 0.29f;
-        g.batch.addBox(fx - stremX, floorY + staff * 0.55f, fz - stremZ, 0.04f, staff * 0.55f, 0.1f, streamerAngle, r, gg, b, glow);
-        g.batch.addBox(fx - stremX, floorY + staff * 0.62f, fz - stremZ, 0.04f, 0.08f, 0.32f, streamerAngle, r, gg, b, glow);
+        float streamerX = (float) Math.cos(-streamerAngle) * 0.29f;
+        float streamerZ = (float) Math.sin(-streamerAngle) * 0.29f;
+        g.batch.addBox(fx - streamerX, floorY + staff * 0.55f, fz - streamerZ, 0.04f, staff * 0.55f, 0.1f, streamerAngle, r, gg, b, glow);
+        g.batch.addBox(fx - streamerX, floorY + staff * 0.62f, fz - streamerZ, 0.04f, 0.08f, 0.32f, streamerAngle, r, gg, b, glow);
         // Optional wide cap on top of the staff.
         if (wide) g.batch.addBox(fx, floorY + staff + 0.12f, fz, 0.7f, 0.24f, 1.05f, streamerAngle, shade * 0.9f, shade * 0.9f, shade * 0.86f, 0f);
     }

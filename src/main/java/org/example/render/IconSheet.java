@@ -30,7 +30,7 @@ public final class IconSheet {
     private static final int EDGE_PADDING = 5;
 
     // Supersample by 2× so each 96 px icon is averaged from a 192 px buffer.
-    private static final int SUPersAMPLED_WIDTH = ICON_SIZE * 2;
+    private static final int SUPERSAMPLED_WIDTH = ICON_SIZE * 2;
 
     private final List<IconPainter> icons = new ArrayList<>();
     private volatile int[] pixels;       // background-produced, consumed by main thread
@@ -294,10 +294,10 @@ public final class IconSheet {
             // extent of 2 gives a scale of 86.
             float extent = Math.max(1e-4f, Math.max(maxX - minX, maxY - minY));
             float scale = 172f * zoom / extent;
-            float offX = SUPersAMPLED_WIDTH / 2f - (minX + maxX) / 2f * scale;
-            float offY = SUPersAMPLED_WIDTH / 2f - (minY + maxY) / 2f * scale;
+            float offX = SUPERSAMPLED_WIDTH / 2f - (minX + maxX) / 2f * scale;
+            float offY = SUPERSAMPLED_WIDTH / 2f - (minY + maxY) / 2f * scale;
 
-            int shade = SUPersAMPLED_WIDTH;
+            int shade = SUPERSAMPLED_WIDTH;
             float[] rgbBuf = new float[shade * shade * 4];
             float[] zBuf = new float[shade * shade];
             Arrays.fill(zBuf, -Float.MAX_VALUE);

@@ -25,13 +25,13 @@ final class ArenaGenerator extends FeaturePlacer {
         forEachColumn(this::fillColumn);
 
         // Floor height is 22.5 units.
-        float arenaFool = MID_HEIGHT + 0.5f;
-        buildDome(arenaFool);
-        buildCrown(arenaFool);
-        buildRays(arenaFool);
+        float arenaFloor = MID_HEIGHT + 0.5f;
+        buildDome(arenaFloor);
+        buildCrown(arenaFloor);
+        buildRays(arenaFloor);
         carveTunnels();
-        placeDecorations(arenaFool);
-        setBounds(halfX, halfZ, 52.0f, arenaFool);
+        placeDecorations(arenaFloor);
+        setBounds(halfX, halfZ, 52.0f, arenaFloor);
 
         for (int f = 0; f < 4; f++) {
             double a = f * Math.PI / 2.0 + Math.PI / 4.0;

@@ -180,23 +180,23 @@ final class BirdAnimator {
         addPart(0.0f, 0.030f * s, 0.130f * s, 0.150f * s, 0.150f * s, 0.120f * s, 0.0f, dark, 0);            // chest
         addPart(0.0f, 0.050f * s, -0.270f * s, 0.150f * s, 0.030f * s, 0.200f * s, 0.0f, plumage, 0);            // tail fan
         // Head: turned by roll and pitched by bobPitch on top of the body pose.
-        float bird_y = 0.000f * s;
-        float bird_z = 0.130f * s;
-        float l_z = 0.240f * s;
+        float pivotX = 0.000f * s;
+        float pivotY = 0.130f * s;
+        float pivotZ = 0.240f * s;
         // While perched, roll holds the clamped turn toward the player, so the head looks at the
         // player before the body follows.
-        float r_y = headingSnapshot + roll;
+        float headYaw = headingSnapshot + roll;
         float[] bobMatrix = new float[9];
-        BlockBatchRenderer.writeRotationMatrix(r_y, tiltSnapshot + bobPitch, rollSnapshot, bobMatrix);
-        // The head pivot at local (bird_y, bird_z, l_z) goes through the body matrix, so the head
+        BlockBatchRenderer.writeRotationMatrix(headYaw, tiltSnapshot + bobPitch, rollSnapshot, bobMatrix);
+        // The head pivot at local (pivotX, pivotY, pivotZ) goes through the body matrix, so the head
         // stays attached while it turns on its own.
-        float hx = baseX + rotationMatrix[0] * bird_y + rotationMatrix[1] * bird_z + rotationMatrix[2] * l_z;
-        float hy = baseY + rotationMatrix[3] * bird_y + rotationMatrix[4] * bird_z + rotationMatrix[5] * l_z;
-        float hz = baseZ + rotationMatrix[6] * bird_y + rotationMatrix[7] * bird_z + rotationMatrix[8] * l_z;
-        addRotatedPart(hx, hy, hz, bobMatrix, r_y, 0.0f, 0.000f * s, 0.0f, 0.140f * s, 0.130f * s, 0.150f * s, plumage, 0);
-        addRotatedPart(hx, hy, hz, bobMatrix, r_y, 0.0f, -0.015f * s, 0.120f * s, 0.050f * s, 0.050f * s, 0.130f * s, beak, 0);
-        addRotatedPart(hx, hy, hz, bobMatrix, r_y, -0.071f * s, 0.025f * s, 0.035f * s, 0.012f * s, 0.030f * s, 0.030f * s, 0xFFD040, 1.0f);
-        addRotatedPart(hx, hy, hz, bobMatrix, r_y, 0.071f * s, 0.025f * s, 0.035f * s, 0.012f * s, 0.030f * s, 0.030f * s, 0xFFD040, 1.0f);
+        float hx = baseX + rotationMatrix[0] * pivotX + rotationMatrix[1] * pivotY + rotationMatrix[2] * pivotZ;
+        float hy = baseY + rotationMatrix[3] * pivotX + rotationMatrix[4] * pivotY + rotationMatrix[5] * pivotZ;
+        float hz = baseZ + rotationMatrix[6] * pivotX + rotationMatrix[7] * pivotY + rotationMatrix[8] * pivotZ;
+        addRotatedPart(hx, hy, hz, bobMatrix, headYaw, 0.0f, 0.000f * s, 0.0f, 0.140f * s, 0.130f * s, 0.150f * s, plumage, 0);
+        addRotatedPart(hx, hy, hz, bobMatrix, headYaw, 0.0f, -0.015f * s, 0.120f * s, 0.050f * s, 0.050f * s, 0.130f * s, beak, 0);
+        addRotatedPart(hx, hy, hz, bobMatrix, headYaw, -0.071f * s, 0.025f * s, 0.035f * s, 0.012f * s, 0.030f * s, 0.030f * s, 0xFFD040, 1.0f);
+        addRotatedPart(hx, hy, hz, bobMatrix, headYaw, 0.071f * s, 0.025f * s, 0.035f * s, 0.012f * s, 0.030f * s, 0.030f * s, 0xFFD040, 1.0f);
         float wingA = (float) Math.sin(wingPhase) * (1.0f - liftStrength);                 // zero while perched
         float wingB = (float) Math.sin(wingPhase - 0.7f) * (1.0f - liftStrength);          // lagging outer wing segment
         for (int side = -1; side <= 1; side += 2) {

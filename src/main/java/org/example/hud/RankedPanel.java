@@ -112,46 +112,46 @@ final class RankedPanel {
         // The number is measured at its popped size, so the whole block re-centres while it pops.
         float numW = canvas.measureText(gainText, xpSize * xpLand, 1, 0.04f), gapW = canvas.measureText(gap, xpSize * 0.7f, 1, 0.0f), wordW = canvas.measureText(rankWord, xpSize * 0.7f, 1, 0.12f);
         
-        float badge_s = 34 * scale;
+        float badgeSize = 34 * scale;
         // Two badge sizes plus 22 units of padding reserve the badge slot before the text.
-        float block_w = badge_s * 2f + 22 * scale + numW + gapW + wordW;
-        float block_x0 = cx - block_w / 2f;
-        float text_x0 = block_x0 + badge_s * 2f + 22 * scale; // badge block, then the number, then the word
+        float blockW = badgeSize * 2f + 22 * scale + numW + gapW + wordW;
+        float blockX0 = cx - blockW / 2f;
+        float textX0 = blockX0 + badgeSize * 2f + 22 * scale; // badge block, then the number, then the word
         float cy = top + 44 * scale;
         
         // Background band fading out to both sides, and a shine line sweeping outwards under the block
-        float spread = block_w / 2f + 110 * scale;
+        float spread = blockW / 2f + 110 * scale;
         // Mirrored halves with opposite gradients: alpha peaks at 0.32 under cx and reaches 0 at
         // both ends.
         canvas.fillGradientRect(cx - spread, cy - 42 * scale, spread, 108 * scale, 0x1A120A, 0, 0x1A120A, 0.32f * reveal);
         canvas.fillGradientRect(cx, cy - 42 * scale, spread, 108 * scale, 0x1A120A, 0.32f * reveal, 0x1A120A, 0);
-        float shine_sweep = KillFeed.easeOut((t - 0.15f) / 0.45f);
+        float shineSweep = KillFeed.easeOut((t - 0.15f) / 0.45f);
         // The shine starts at 0.15s and reaches full width at 0.60s.
-        float shine_half = (block_w / 2f + 60 * scale) * shine_sweep;
-        int shine_color = promoted ? 0xFFD257 : demoted ? 0xB9C4CF : 0xF2C060;
-        canvas.fillGradientRect(cx - shine_half, cy + 36 * scale, shine_half, 2 * scale, shine_color, 0, shine_color, 0.9f * reveal);
-        canvas.fillGradientRect(cx, cy + 36 * scale, shine_half, 2 * scale, shine_color, 0.9f * reveal, shine_color, 0);
+        float shineHalf = (blockW / 2f + 60 * scale) * shineSweep;
+        int shineColor = promoted ? 0xFFD257 : demoted ? 0xB9C4CF : 0xF2C060;
+        canvas.fillGradientRect(cx - shineHalf, cy + 36 * scale, shineHalf, 2 * scale, shineColor, 0, shineColor, 0.9f * reveal);
+        canvas.fillGradientRect(cx, cy + 36 * scale, shineHalf, 2 * scale, shineColor, 0.9f * reveal, shineColor, 0);
         
         // promotion: an expanding bar and a fading flash behind the new badge
         if (promoted && t > badgeAt) {
             float ring = KillFeed.clamp((t - badgeAt) / 0.6f);
             // Over 0.6s after badgeAt the bar widens from 1.1 to 2.5 badge sizes while thinning
             // and fading to nothing.
-            canvas.fillBar(block_x0 + badge_s, cy, badge_s * (1.1f + ring * 1.4f), 4 * scale * (1f - ring), Ranks.rankAccent(display), 1f - ring);
-            canvas.fillDot(block_x0 + badge_s, cy, badge_s * 1.3f, 0xFFFFFF, 0.5f * (1f - ring) * (1f - ring));
+            canvas.fillBar(blockX0 + badgeSize, cy, badgeSize * (1.1f + ring * 1.4f), 4 * scale * (1f - ring), Ranks.rankAccent(display), 1f - ring);
+            canvas.fillDot(blockX0 + badgeSize, cy, badgeSize * 1.3f, 0xFFFFFF, 0.5f * (1f - ring) * (1f - ring));
         }
         // The size combines the landing bounce with the swap scale. The placement count drives the
         // dots only for ranks outside 0-5.
-        BadgeRenderer.drawBadgeLevel(canvas, block_x0 + badge_s, cy - 2 * scale, badge_s * 0.95f * landing * fade, display, Math.min(curve.placementCount(), 5), reveal, gameView.time);
+        BadgeRenderer.drawBadgeLevel(canvas, blockX0 + badgeSize, cy - 2 * scale, badgeSize * 0.95f * landing * fade, display, Math.min(curve.placementCount(), 5), reveal, gameView.time);
         float numAlpha = reveal;
-        canvas.drawTextSpaced(gainText, text_x0, cy - xpSize * xpLand * 0.45f, xpSize * xpLand, !curve.isRated() ? 0xE8E2D6 : (curve.delta() >= 0 ? 0x8DFF5A : 0xFF8A66), numAlpha, 0.04f);
+        canvas.drawTextSpaced(gainText, textX0, cy - xpSize * xpLand * 0.45f, xpSize * xpLand, !curve.isRated() ? 0xE8E2D6 : (curve.delta() >= 0 ? 0x8DFF5A : 0xFF8A66), numAlpha, 0.04f);
         
         // rank word fades and slides in, separated from the number by a dot
         float wordAt = KillFeed.clamp((t - 0.55f) / 0.35f);
         float wordIn = KillFeed.easeOut((t - 0.55f) / 0.35f);
         float wordAlpha = wordAt, wordSlide = (1f - wordIn) * 30 * scale;
-        canvas.fillDot(text_x0 + numW + gapW / 2f, cy - 2 * scale, 4.5f * scale, 0xFFF4E0, wordAt);
-        canvas.drawTextSpaced(rankWord, text_x0 + numW + gapW + wordSlide, cy - xpSize * 0.7f * 0.45f, xpSize * 0.7f, Ranks.rankAccent(display), wordAlpha, 0.12f);
+        canvas.fillDot(textX0 + numW + gapW / 2f, cy - 2 * scale, 4.5f * scale, 0xFFF4E0, wordAt);
+        canvas.drawTextSpaced(rankWord, textX0 + numW + gapW + wordSlide, cy - xpSize * 0.7f * 0.45f, xpSize * 0.7f, Ranks.rankAccent(display), wordAlpha, 0.12f);
         
         // subtitle: the verdict, or the points change and place
         String sub;

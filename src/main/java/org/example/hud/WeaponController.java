@@ -208,7 +208,7 @@ return; }
         boolean shift = false;
         boolean alt = false;
         boolean a = false;
-        boolean s_key = false;
+        boolean sKey = false;
         // Replay floor height, used only by the fall restarts below.
         float floorY = 20f;
         switch (weaponId) {
@@ -228,7 +228,7 @@ shift = inWindow(0.75f, 0.8f); }
             case 2 -> { w = inWindow(0.2f, 0.45f);
 alt = inWindow(0.3f, 0.35f) || inWindow(1.2f, 1.25f) || inWindow(2.1f, 2.15f);
 a = inWindow(1.1f, 1.5f);
-s_key = inWindow(2.0f, 2.4f); }
+sKey = inWindow(2.0f, 2.4f); }
             case 3 -> {
                 w = true;
                 if (variant == 0) space = inWindow(0.15f, 0.2f);
@@ -258,7 +258,7 @@ space = input.isDown(GLFW_KEY_SPACE); }
         setInput(GLFW_KEY_LEFT_SHIFT, shift);
         setInput(GLFW_KEY_LEFT_ALT, alt);
         setInput(GLFW_KEY_A, a);
-        setInput(GLFW_KEY_S, s_key);
+        setInput(GLFW_KEY_S, sKey);
         // Skill shots and orbit weapons aim at their target so the effect aims correctly
         aimAtTarget();
         // Advance the player movement model

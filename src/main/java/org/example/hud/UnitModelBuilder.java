@@ -104,7 +104,7 @@ final class UnitModelBuilder {
     /**
      * t is not clamped, so values outside [0, 1] extrapolate.
      */
-    private static float lerp2(float a, float b, float t) {
+    private static float lerp(float a, float b, float t) {
         return a + (b - a) * t;
     }
 
@@ -253,9 +253,9 @@ final class UnitModelBuilder {
                 // The lunging hand is furthest forward at 0.08 s and back by 0.30 s. Example: at
                 // 0.04 s, a2 is 0.5 and az is 0.625.
                 float a2 = ramp(timer, 0.08f, 0.22f);
-                ax = lerp2(0.4f, 0.1f, a2);
-                ay = lerp2(0.3f, -0.1f, a2);
-                az = lerp2(0.3f, 0.95f, a2);
+                ax = lerp(0.4f, 0.1f, a2);
+                ay = lerp(0.3f, -0.1f, a2);
+                az = lerp(0.3f, 0.95f, a2);
             }
             if (loco.ragdoll) {
                 ax = 0.8f * sign;
@@ -335,7 +335,7 @@ final class UnitModelBuilder {
                 if (z) {
                     // The overhead raise completes in 0.35 s.
                     float a2 = smoothstep(timer / 0.35f);
-                    mesh.toWorld(lerp2(0.5f, 0.4f, a2), lerp2(0.2f, 1.25f, a2), lerp2(0.25f, -0.15f, a2), handPos);
+                    mesh.toWorld(lerp(0.5f, 0.4f, a2), lerp(0.2f, 1.25f, a2), lerp(0.25f, -0.15f, a2), handPos);
                 } else if (z1) {
                     // The 0.9 s combo is three 0.3 s swings. f7 counts swings and min picks the
                     // segment, capped at 2. f8 is the fraction of the current swing, and
@@ -347,15 +347,15 @@ final class UnitModelBuilder {
                     int min = Math.min(2, (int) f7);
                     float a2 = smoothstep(f8 * 1.6f);
                     if (min == 0)
-                        mesh.toWorld(lerp2(0.7f, -0.4f, a2), 0.55f, lerp2(0.3f, 0.75f, a2), handPos);
+                        mesh.toWorld(lerp(0.7f, -0.4f, a2), 0.55f, lerp(0.3f, 0.75f, a2), handPos);
                     else if (min == 1)
-                        mesh.toWorld(lerp2(-0.4f, 0.7f, a2), 0.45f, lerp2(0.75f, 0.35f, a2), handPos);
+                        mesh.toWorld(lerp(-0.4f, 0.7f, a2), 0.45f, lerp(0.75f, 0.35f, a2), handPos);
                     else
-                        mesh.toWorld(0.25f, lerp2(1.2f, -0.05f, a2), lerp2(0.2f, 0.9f, a2), handPos);
+                        mesh.toWorld(0.25f, lerp(1.2f, -0.05f, a2), lerp(0.2f, 0.9f, a2), handPos);
                 } else if (attacking) {
-                    // lerp2 with t of exactly 0 or 1 snaps the hand between heights 0.35 and 0.15
+                    // lerp with t of exactly 0 or 1 snaps the hand between heights 0.35 and 0.15
                     // with no blend.
-                    mesh.toWorld(0.46f, lerp2(0.35f, 0.15f, i != 0 ? 1 : 0), 0.3f, handPos);
+                    mesh.toWorld(0.46f, lerp(0.35f, 0.15f, i != 0 ? 1 : 0), 0.3f, handPos);
                 } else {
                     mesh.toWorld(0.50f * sign, -0.28f + Math.abs(swing) * 0.15f, 0.25f + swing, handPos);
                 }
@@ -448,7 +448,7 @@ final class UnitModelBuilder {
         // f4 is the wing spread: 1 when z, 0 when z1, 0.4 when z2, and a 0.2..1.0 flap otherwise.
         // f5 is the wing angle in radians, flapping between -0.1 and 0.7 when no state fixes it.
         float f4 = z ? 1f : z1 ? 0 : z2 ? 0.4f : (0.6f + 0.4f * (float) Math.sin(f3));
-        float f5 = z1 ? -0.5f : z ? 0.35f : lerp2(-0.1f, 0.7f, (float) (0.5 + 0.5 * Math.sin(f3)));
+        float f5 = z1 ? -0.5f : z ? 0.35f : lerp(-0.1f, 0.7f, (float) (0.5 + 0.5 * Math.sin(f3)));
         for (int s = -1; s <= 1; s += 2) {
             float f6 = 0.2f * s;
             float f7 = 0.36f;
@@ -456,7 +456,7 @@ final class UnitModelBuilder {
             // b shortens the wing as f4 falls, and the (1 - b) terms push the folded wing
             // backward. Example: f4 = 0 gives b = 0.35 and a 0.195 backward shift; f4 = 1 gives
             // full length and no shift.
-            float b = lerp2(0.35f, 1.0f, f4), f9 = (float) Math.cos(f5), f10 = (float) Math.sin(f5);
+            float b = lerp(0.35f, 1.0f, f4), f9 = (float) Math.cos(f5), f10 = (float) Math.sin(f5);
             context.rotatedBox(f6 + s * f9 * 0.42f * b, f7 + f10 * 0.42f * b, f8 - (1 - b) * 0.3f, 0.84f * b + 0.1f, 0.08f, 0.5f, 0, s * f5, COLOR_F4F0FF, 0);
             // This is the far end of the inner segment, at 0.84·b along angle f5, i.e. twice the
             // 0.42·b used for its centre. The outer segment starts here at an angle bent back by
@@ -724,8 +724,8 @@ final class UnitModelBuilder {
                 // 1.6 rad over 0.7 s. In the i3 state the next line replaces it with a 1.6 to -1.4
                 // rad sweep over 0.4 s. spin carries the angle into the ornaments, crossbar and
                 // cloth below.
-                float f5 = lerp2(-0.2f, 1.6f, i2 != 0 ? smoothstep(timer / 0.7f) : (1 - smoothstep(timer / 0.4f)));
-                if (i3 != 0) f5 = lerp2(1.6f, -1.4f, smoothstep(timer / 0.4f));
+                float f5 = lerp(-0.2f, 1.6f, i2 != 0 ? smoothstep(timer / 0.7f) : (1 - smoothstep(timer / 0.4f)));
+                if (i3 != 0) f5 = lerp(1.6f, -1.4f, smoothstep(timer / 0.4f));
                 float f6 = (float) Math.cos(f5), f7 = (float) Math.sin(f5);
                 mesh.toWorld(0.3f * f6, 0.3f, 0.3f * f7 + 0.6f, root);
                 mesh.toWorld(3.2f * f7, 1, 3.2f * f6, tipPos);
@@ -734,8 +734,8 @@ final class UnitModelBuilder {
         } else {
             // When i is set the pole plants over 1 s, with its root moving to just below the feet.
             float f5 = i != 0 ? smoothstep(timer / 1) : 1;
-            mesh.toWorld(0.55f, lerp2(-0.2f, -enemy.kind.halfHeight - 0.1f, f5), lerp2(0.5f, 1.2f, f5), root);
-            mesh.toWorld(0.6f, lerp2(3.8f, 4.3f, f5), lerp2(0.2f, 1.3f, f5), tipPos);
+            mesh.toWorld(0.55f, lerp(-0.2f, -enemy.kind.halfHeight - 0.1f, f5), lerp(0.5f, 1.2f, f5), root);
+            mesh.toWorld(0.6f, lerp(3.8f, 4.3f, f5), lerp(0.2f, 1.3f, f5), tipPos);
         }
         Vector3f axis = new Vector3f(tipPos).sub(root).normalize();
         for (int i4 = 0; i4 < 2; i4++) {

@@ -226,7 +226,7 @@ public final class Structures {
         }
 
         /** {@link #fillBox} corner pair given in (local x, y, local z) footprint coordinates. */
-        void fillBox2(float loX, float loY, float loZ, float hiX, float hiY, float hiZ, byte block) {
+        void fillLocalBox(float loX, float loY, float loZ, float hiX, float hiY, float hiZ, byte block) {
             // Rotation can swap which corner is smaller. Under rotation 2, local x from -6 to 6
             // maps to world +6 down to -6, hence the min/max before fillBox.
             float ax = rotateX(loX, loZ);
@@ -331,7 +331,7 @@ public final class Structures {
                 }
             }
             // doorway facing local +x, cut through the wall at ground level
-            fillBox2(2.0f, 0.0f, -0.75f, 3.5f, 2.5f, 0.75f, (byte) 0);
+            fillLocalBox(2.0f, 0.0f, -0.75f, 3.5f, 2.5f, 0.75f, (byte) 0);
             // arrow slits on the four diagonals, at two levels
             for (int side = 0; side < 4; side++) {
                 // The slits sit at 45, 135, 225 and 315 degrees, at radius 2.9 inside the wall.
@@ -375,17 +375,17 @@ public final class Structures {
         void buildWall() {
             float half = 6.0f;
             // plinth reaching one block below the base
-            fillBox2(-half, -1.0f, -0.75f, half, 0.5f, 0.75f, (byte) 22);
-            fillBox2(-half, 0.5f, -0.75f, half, 5.0f, 0.75f, (byte) 17);
+            fillLocalBox(-half, -1.0f, -0.75f, half, 0.5f, 0.75f, (byte) 22);
+            fillLocalBox(-half, 0.5f, -0.75f, half, 5.0f, 0.75f, (byte) 17);
             // Laid after the body, so this band replaces it between 4 and 4.5.
-            fillBox2(-half, 4.0f, -0.75f, half, 4.5f, 0.75f, (byte) 23);
+            fillLocalBox(-half, 4.0f, -0.75f, half, 4.5f, 0.75f, (byte) 23);
             for (int merlon = 0; merlon < 12; merlon += 2) {
                 // a merlon on both faces every other block
                 for (int side = -1; side <= 1; side += 2) {
                     // Merlon m covers local x from -6 + m to -5 + m for m = 0, 2, ..., 10, six per
                     // face. On the -z face it spans z -0.75 to -0.25 and on the +z face 0.25 to
                     // 0.75, leaving a walk between them.
-                    fillBox2(-6 + merlon, 5.0f, side * 0.75f - (side > 0 ? 0.5f : 0.0f),
+                    fillLocalBox(-6 + merlon, 5.0f, side * 0.75f - (side > 0 ? 0.5f : 0.0f),
                             -5 + merlon, 6.0f, side * 0.75f + (side < 0 ? 0.5f : 0.0f), (byte) 17);
                 }
             }
@@ -402,18 +402,18 @@ public final class Structures {
         /** Two gate towers joined by an arch over a passage, with a banner on each tower. */
         void buildGate() {
             for (int side = -1; side <= 1; side += 2) {
-                fillBox2(side * 2, -1.0f, -1.25f, side * 4, 7.0f, 1.25f, (byte) 17);
-                fillBox2(side * 2, 7.0f, -1.25f, side * 4, 7.5f, 1.25f, (byte) 23);
+                fillLocalBox(side * 2, -1.0f, -1.25f, side * 4, 7.0f, 1.25f, (byte) 17);
+                fillLocalBox(side * 2, 7.0f, -1.25f, side * 4, 7.5f, 1.25f, (byte) 23);
             }
             // the arch over the passage
-            fillBox2(-2.0f, 5.5f, -1.25f, 2.0f, 7.0f, 1.25f, (byte) 17);
+            fillLocalBox(-2.0f, 5.5f, -1.25f, 2.0f, 7.0f, 1.25f, (byte) 17);
             // These fillets sit half a block below the arch at each end. The passage is carved
             // afterwards and stops at 5, so they survive it.
-            fillBox2(-2.0f, 5.0f, -1.25f, -1.0f, 5.5f, 1.25f, (byte) 17);
-            fillBox2(1.0f, 5.0f, -1.25f, 2.0f, 5.5f, 1.25f, (byte) 17);
-            fillBox2(-0.5f, 5.5f, -1.25f, 0.5f, 7.0f, 1.25f, (byte) 23);
+            fillLocalBox(-2.0f, 5.0f, -1.25f, -1.0f, 5.5f, 1.25f, (byte) 17);
+            fillLocalBox(1.0f, 5.0f, -1.25f, 2.0f, 5.5f, 1.25f, (byte) 17);
+            fillLocalBox(-0.5f, 5.5f, -1.25f, 0.5f, 7.0f, 1.25f, (byte) 23);
             // the passage itself
-            fillBox2(-2.0f, 0.0f, -1.25f, 2.0f, 5.0f, 1.25f, (byte) 0);
+            fillLocalBox(-2.0f, 0.0f, -1.25f, 2.0f, 5.0f, 1.25f, (byte) 0);
             // banners on the two towers
             for (int side = -1; side <= 1; side += 2) {
                 // Uses the reduced rotation: 0 gives pi/2, 1 gives 0, 2 gives -pi/2 and 3 gives
@@ -431,29 +431,29 @@ public final class Structures {
             float span = 8.0f;
             float halfWidth = 1.5f;
             // the deck
-            fillBox2(-span, -0.5f, -halfWidth, span, 0.0f, halfWidth, (byte) 30);
+            fillLocalBox(-span, -0.5f, -halfWidth, span, 0.0f, halfWidth, (byte) 30);
             // a beam under the middle of the deck
-            fillBox2(-span, -1.0f, -0.5f, span, -0.5f, 0.5f, (byte) 6);
+            fillLocalBox(-span, -1.0f, -0.5f, span, -0.5f, 0.5f, (byte) 6);
             for (int side = -1; side <= 1; side += 2) {
                 // posts every three blocks on either side
                 for (int post = -8; post <= 7; post += 3) {
                     // Posts stand at x = -8, -5, -2, 1, 4 and 7. Each is half a block wide and
                     // sits just outside the deck's half-width of 1.5.
-                    fillBox2(post, 0.0f, side > 0 ? 1.5f : -2.0f,
+                    fillLocalBox(post, 0.0f, side > 0 ? 1.5f : -2.0f,
                             post + 0.5f, 1.5f, side > 0 ? 2.0f : -1.5f, (byte) 6);
                 }
                 // railing along the whole length
-                fillBox2(-span, 1.0f, side > 0 ? 1.5f : -2.0f,
+                fillLocalBox(-span, 1.0f, side > 0 ? 1.5f : -2.0f,
                         span, 1.5f, side > 0 ? 2.0f : -1.5f, (byte) 6);
             }
             // edge strips beside the deck
-            fillBox2(-span, -0.5f, -2.0f, span, 0.0f, -1.5f, (byte) 23);
-            fillBox2(-span, -0.5f, 1.5f, span, 0.0f, 2.0f, (byte) 23);
+            fillLocalBox(-span, -0.5f, -2.0f, span, 0.0f, -1.5f, (byte) 23);
+            fillLocalBox(-span, -0.5f, 1.5f, span, 0.0f, 2.0f, (byte) 23);
             // end posts
-            fillBox2(-8.5f, 1.5f, -2.0f, -8.0f, 2.5f, 2.0f, (byte) 6);
+            fillLocalBox(-8.5f, 1.5f, -2.0f, -8.0f, 2.5f, 2.0f, (byte) 6);
             // The end posts span the full width from z -2 to 2. They stand above the rails at 1.5
             // to 2.5, just past each end of the deck.
-            fillBox2(8.0f, 1.5f, -2.0f, 8.5f, 2.5f, 2.0f, (byte) 6);
+            fillLocalBox(8.0f, 1.5f, -2.0f, 8.5f, 2.5f, 2.0f, (byte) 6);
         }
 
         /** A rounded crown of a few overlapping spheres on a trunk. */

@@ -234,7 +234,7 @@ final class BossController {
          }
 
          if (killAt >= 0 && this.world.tickCount == killAt && this.activeBoss.getState() != 4) {
-            this.kill((Vector3f)null);
+            this.kill(null);
          }
 
          if (wingsAt >= 0 && this.world.tickCount == wingsAt && this.activeBoss instanceof NidhoggBoss) {
@@ -259,7 +259,7 @@ final class BossController {
                if (autoFinish && this.fightTimer > 1.2F) {
                   this.finisher.tryStart(this.world.getLocalPlayerId(), this.activeBoss);
                } else if (this.fightTimer > 22.0F) {
-                  this.kill((Vector3f)null);
+                  this.kill(null);
                }
             } else {
                this.fightTimer = 0.0F;
@@ -352,7 +352,7 @@ final class BossController {
 
    void killIfActive() {
       if (this.active && this.activeBoss != null) {
-         this.kill((Vector3f)null);
+         this.kill(null);
       }
    }
 
@@ -409,7 +409,7 @@ final class BossController {
       // does not vanish abruptly.
       if (!reader.readBoolean()) {
          if (this.active && this.activeBoss != null && this.activeBoss.getState() != 4 && !this.activeBoss.dead) {
-            this.beginDeath((Vector3f)null);
+            this.beginDeath(null);
          }
 
          this.active = false;
@@ -476,7 +476,7 @@ final class BossController {
             int state = this.activeBoss.getState();
             if (state != this.lastState) {
                if (state == 4 && this.world.isInterlude() && !this.finisher.isActive()) {
-                  this.beginDeath((Vector3f)null);
+                  this.beginDeath(null);
                }
 
                this.lastState = state;
@@ -485,7 +485,7 @@ final class BossController {
             // Repeats on every tick while the dead boss is in an interlude. beginDeath's
             // isRunningFor check keeps this from restarting the sequence.
             if (state == 4 && this.world.isInterlude() && !this.finisher.isActive() && !this.activeBoss.dead) {
-               this.beginDeath((Vector3f)null);
+               this.beginDeath(null);
             }
 
             this.bossPos.set(this.activeBoss.pos);

@@ -648,7 +648,7 @@ final class WildfireSpreader {
             for (int k = -1; k <= 1; k++) {
                 // Markers sit at the viewer's bearing, spaced about 18 units of arc apart, with
                 // the radius floored at 20.
-                float angle = baseAngle + k * 18 / (float) Math.max(20.0f, burnRadius);
+                float angle = baseAngle + k * 18 / Math.max(20.0f, burnRadius);
                 float x = fireX + (float) Math.cos(angle) * burnRadius;
                 float z = fireZ + (float) Math.sin(angle) * burnRadius;
                 float y = level.surfaceY(x, level.groundY - 1.0f, z);

@@ -1069,7 +1069,7 @@ public final class NavLab {
                     // Slope is west minus east plus south minus this column, in voxels, times
                     // 0.05, clamped to 0.35 either way, so brightness runs from 0.65 to 1.35.
                     float slope = ((west - east) + (south - grid.cellHeight(node))) * 0.05f;
-                    slope = (float) Math.max(-0.35f, Math.min(0.35f, slope));
+                    slope = Math.max(-0.35f, Math.min(0.35f, slope));
                     int cost = field.getCost(node);
                     if (cost == Integer.MAX_VALUE) {
                         colour = scaleColour(0xC8C2B8, 1.0f + slope);

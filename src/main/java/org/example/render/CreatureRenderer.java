@@ -514,7 +514,7 @@ final class CreatureRenderer {
         limbPair(e, st, 0.20f, 0.17f, 3559026, 8015404, 0.25f, 0.13f, 0.36f, 8015404, 0.06f, 0.25f);
 
         // -------- TORSO: robe, belt and apron
-        float lurch = (float) Math.clamp(st.velocity * 0.04f, 0f, 0.30f);
+        float lurch = Math.clamp(st.velocity * 0.04f, 0f, 0.30f);
         context.box(0f, 0.02f, 0f, 0.80f, 0.64f, 0.56f, 4876950, 0f);   // robe body
         context.box(0f, -0.14f, 0.08f, 0.86f, 0.36f, 0.52f, 4876950, 0f);
         context.box(0f, -0.25f, 0.02f, 0.88f, 0.10f, 0.60f, 4862498, 0f);

@@ -162,49 +162,49 @@ final class EntityIcons {
         // range below would also match it. The key is built with Locale.ROOT so it does not depend
         // on the default locale; for example, HUSKARL gives "enemy.huskarl".
         if (isEnemyCode(code)) {
-            return Localization.get("enemy." + enemyFromCode(code).name().toLowerCase(Locale.ROOT), new Object[0]);
+            return Localization.get("enemy." + enemyFromCode(code).name().toLowerCase(Locale.ROOT));
         }
         if (code >= JOTUNN_CAUSE && code <= UNKNOWN_CAUSE) {
             // CAUSE_KEYS holds eleven keys for codes 90..100, and a code's key sits at index code
             // - 90. HERO_KEYS, BOSS_KEYS, DAMAGE_KEYS, EVENT_KEYS and MODE_KEYS follow the same
             // rule against their own first code, so a new constant in any of these ranges needs
             // its key at the matching index.
-            return Localization.get("cause." + CAUSE_KEYS[code - JOTUNN_CAUSE], new Object[0]);
+            return Localization.get("cause." + CAUSE_KEYS[code - JOTUNN_CAUSE]);
         }
         if (code == HEL_CAUSE) {
-            return Localization.get("cause.hel", new Object[0]);
+            return Localization.get("cause.hel");
         }
         if (code == CART_CAUSE) {
-            return Localization.get("cause.cart", new Object[0]);
+            return Localization.get("cause.cart");
         }
         if (code == THROWN_CAUSE) {
-            return Localization.get("cause.thrown", new Object[0]);
+            return Localization.get("cause.thrown");
         }
         if (code >= LOKI_CAUSE && code <= FREYJA_CAUSE) {
-            return Localization.get("cause.hero." + HERO_KEYS[code - LOKI_CAUSE], new Object[0]);
+            return Localization.get("cause.hero." + HERO_KEYS[code - LOKI_CAUSE]);
         }
         if (code >= FENRIR_CAUSE && code <= NIDHOGG_CAUSE) {
-            return Localization.get("boss.name." + BOSS_KEYS[code - FENRIR_CAUSE], new Object[0]);
+            return Localization.get("boss.name." + BOSS_KEYS[code - FENRIR_CAUSE]);
         }
         // Code 107 has no named constant. It appears literally here and in isWeaponCause,
         // causeColor and drawCauseIcon, so all four must change together.
         if (code == 107) {
-            return Localization.get("cause.thor", new Object[0]);
+            return Localization.get("cause.thor");
         }
         if (code >= CRUSHED_CAUSE && code <= FIRE_CAUSE) {
-            return Localization.get("cause." + DAMAGE_KEYS[code - CRUSHED_CAUSE], new Object[0]);
+            return Localization.get("cause." + DAMAGE_KEYS[code - CRUSHED_CAUSE]);
         }
         if (code >= FENRIR_EVENT && code <= FLOOD_EVENT) {
-            return Localization.get("cause." + EVENT_KEYS[code - FENRIR_EVENT], new Object[0]);
+            return Localization.get("cause." + EVENT_KEYS[code - FENRIR_EVENT]);
         }
         if (code >= MODE_HAMMER_CAUSE && code <= MODE_FALL_CAUSE) {
-            return Localization.get("cause." + MODE_KEYS[code - MODE_HAMMER_CAUSE], new Object[0]);
+            return Localization.get("cause." + MODE_KEYS[code - MODE_HAMMER_CAUSE]);
         }
         if (code == RESPAWN_CAUSE) {
-            return Localization.get("cause.respawn", new Object[0]);
+            return Localization.get("cause.respawn");
         }
         if (code == STORM_CAUSE) {
-            return Localization.get("cause.storm", new Object[0]);
+            return Localization.get("cause.storm");
         }
         // Weapon ordinals are tested after every named code, so a named code wins if the weapon
         // list ever grows into its range.
@@ -214,7 +214,7 @@ final class EntityIcons {
         // Every code not matched above lands here, for example 106, 108..110, 117 or NO_CAUSE. An
         // empty name from Game.causeName becomes the localized unknown cause.
         String name = Game.causeName(code);
-        return name.isEmpty() ? Localization.get("cause.unknown", new Object[0]) : name;
+        return name.isEmpty() ? Localization.get("cause.unknown") : name;
     }
 
     /** RGB tint of a cause code. */

@@ -984,7 +984,7 @@ final class FalconSkill extends PlayerState
     void onKnockback(Canvas ctx, float s, float cx, float at)
     {
         if (flightTime <= 0f) return;
-        final String line = Localization.lookupFormatted("hud.falcon", new Object[0]);
+        final String line = Localization.lookupFormatted("hud.falcon");
         final Object[] args = { HeroManager.DEFAULT_ACTION };
         // The text is measured first so it can be centred on cx, 22 × s above at.
         final float width = KeyRenderer.drawFormattedAt(ctx, game.font, line, args, 13f * s, 0.2f);

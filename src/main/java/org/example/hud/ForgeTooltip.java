@@ -66,26 +66,26 @@ final class ForgeTooltip {
         addStatLine(lines, "stat.pickup", before.dashMult, after.dashMult, true);
         addStatLine(lines, "stat.silver", before.silverMult, after.silverMult, true);
         if (after.extraDashes != before.extraDashes)
-            lines.add(Localization.translate("compare.dashes", new Object[0]) + ": " + before.extraDashes + " -> " + after.extraDashes);
+            lines.add(Localization.translate("compare.dashes") + ": " + before.extraDashes + " -> " + after.extraDashes);
         if (after.extraJumps != before.extraJumps)
-            lines.add(Localization.translate("compare.air_jumps", new Object[0]) + ": " + before.extraJumps + " -> " + after.extraJumps);
+            lines.add(Localization.translate("compare.air_jumps") + ": " + before.extraJumps + " -> " + after.extraJumps);
         if (Math.abs(after.staminaMult - before.staminaMult) > 1e-4f)
-            lines.add(Localization.translate("compare.ammo", new Object[0]) + ": "
+            lines.add(Localization.translate("compare.ammo") + ": "
                 + formatPercent(before.staminaMult) + " -> " + formatPercent(after.staminaMult));
         if (Math.abs(after.rageMult - before.rageMult) > 1e-4f)
-            lines.add(Localization.translate("compare.ult", new Object[0]) + ": "
+            lines.add(Localization.translate("compare.ult") + ": "
                 + formatPercent(before.rageMult) + " -> " + formatPercent(after.rageMult));
         return lines;
     }
 
     static java.util.List<String> tierChangeLines(Game.Weapon w, int tier) {
         java.util.List<String> lines = new java.util.ArrayList<>();
-        lines.add(Localization.translate("compare.tier", new Object[0]) + ": "
+        lines.add(Localization.translate("compare.tier") + ": "
             + WeaponEffects.toRoman(tier) + " -> " + WeaponEffects.toRoman(tier + 1));
-        lines.add(Localization.translate("stat.damage", new Object[0]) + ": "
+        lines.add(Localization.translate("stat.damage") + ": "
             + formatPercent(WeaponEffects.levelScale(tier)) + " -> " + formatPercent(WeaponEffects.levelScale(tier + 1)));
         if (w.usesAmmo())
-            lines.add(Localization.translate("compare.ammo", new Object[0]) + ": "
+            lines.add(Localization.translate("compare.ammo") + ": "
                 + formatPercent(WeaponEffects.levelRate(tier)) + " -> " + formatPercent(WeaponEffects.levelRate(tier + 1)));
         // The tier label is added only when stepping to tier 4 or above on a weapon whose cap
         // allows it.
@@ -98,9 +98,9 @@ final class ForgeTooltip {
         int slot = local.firstFreeSlot();
         // Slots are shown 1-based. With no free slot, a replace hint is shown instead.
         lines.add(slot >= 0
-            ? Localization.translate("compare.slot", new Object[0]) + ": - -> "
+            ? Localization.translate("compare.slot") + ": - -> "
                 + w.displayName() + " (" + (slot + 1) + ")"
-            : Localization.translate("compare.replace", new Object[0]));
+            : Localization.translate("compare.replace"));
         return lines;
     }
 
@@ -108,7 +108,7 @@ final class ForgeTooltip {
         // Changes under 1e-4 are omitted, so an unchanged item yields an empty list and no
         // tooltip.
         if (Math.abs(before - after) < 1e-4f) return;
-        lines.add(Localization.translate(key, new Object[0]) + ": "
+        lines.add(Localization.translate(key) + ": "
             + (percent ? formatPercent(before) : formatNumber(before)) + " -> "
             + (percent ? formatPercent(after) : formatNumber(after)));
     }

@@ -28,7 +28,7 @@ enum GiftType {
 
     String getKey() { return "gift." + name().toLowerCase(Locale.ROOT); }
 
-    String getName() { return Localization.translate(getKey() + ".name", new Object[0]); }
+    String getName() { return Localization.translate(getKey() + ".name"); }
 
-    String getEffect() { return Localization.translate(getKey() + ".fx", new Object[0]); }
+    String getEffect() { return Localization.translate(getKey() + ".fx"); }
 }

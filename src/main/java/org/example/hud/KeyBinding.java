@@ -76,5 +76,5 @@ public enum KeyBinding {
      */
     static KeyBinding fromSlot(int i) { return ALL[SLOT1.ordinal() + i]; }
 
-    String getLabel() { return Localization.translate("bind." + id, new Object[0]); }
+    String getLabel() { return Localization.translate("bind." + id); }
 }

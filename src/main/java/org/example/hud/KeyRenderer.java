@@ -463,7 +463,7 @@ final class KeyRenderer {
                                 boolean shadow, Object... arguments) {
         // Arguments go to layoutFormatted rather than to the lookup, so Binding and Integer values
         // become key cells.
-        return drawFormatted(canvas, input, Localization.lookupFormatted(key, new Object[0]), arguments,
+        return drawFormatted(canvas, input, Localization.lookupFormatted(key), arguments,
                 x, y, size, shadowColor, alpha, 0.02f, shadow);
     }
 
@@ -580,7 +580,7 @@ final class KeyRenderer {
                         // gap of 0.18 * size on each side.
                         x = cellX + (getKeyWidth(canvas, keyCode, boxSize) + gap);
                     } else {
-                        String noKeyLabel = Localization.translate("key.none", new Object[0]);
+                        String noKeyLabel = Localization.translate("key.none");
                         if (render) canvas.drawText(noKeyLabel, x, y, size, shadowColor, alpha, fontMode, letterSpacing);
                         x += canvas.measureText(noKeyLabel, size, fontMode, letterSpacing);
                     }

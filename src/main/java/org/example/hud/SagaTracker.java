@@ -32,11 +32,11 @@ final class SagaTracker {
     }
 
     static String sagaName(int index) {
-        return Localization.translate("saga." + index + ".name", new Object[0]);
+        return Localization.translate("saga." + index + ".name");
     }
 
     static String sagaTask(int index) {
-        return Localization.translate("saga." + index + ".task", new Object[0]);
+        return Localization.translate("saga." + index + ".task");
     }
 
     static int indexOfSagaItem(Item item) {

@@ -370,13 +370,13 @@ final class Spectator {
         cv.fillGradient(0, 0, game.width, 90 * s, 0x0C0704, 0.30f, 0x0C0704, 0f);
         cv.fillGradient(0, game.height - 170 * s, game.width, 170 * s, 0x0C0704, 0f, 0x0C0704, 0.38f);
 
-        drawShadowedText(cv, Localization.translate("spec.label", new Object[0]).toUpperCase(Locale.ROOT),
+        drawShadowedText(cv, Localization.translate("spec.label").toUpperCase(Locale.ROOT),
                          cx, 24 * s, 15 * s, 0xF2C060, 1f, 0.4f);
 
         // The down-wait line wins, then waiting for the next round, then a countdown rounded up so
         // that 0.2 s shows 1.
-        String respLine = game.match.isPlayerDown() ? Localization.translate("run.down_wait", new Object[0]) :
-                waitingNext ? Localization.translate("spec.until_next", new Object[0]) :
+        String respLine = game.match.isPlayerDown() ? Localization.translate("run.down_wait") :
+                waitingNext ? Localization.translate("spec.until_next") :
                 game.respawnTimer < 1e8f ? Localization.translate("dead.respawn", (int) Math.ceil(Math.max(0, game.respawnTimer))) : "";
         if (!respLine.isEmpty())
             drawShadowedText(cv, respLine, cx, 46 * s, 14 * s, 0xF0E7D4, 0.85f, 0.15f);
@@ -391,7 +391,7 @@ final class Spectator {
             drawShadowedText(cv, tgt.name, cx + 20 * s * (1 - ap), nameY - 4 * s, 32 * s,
                     Canvas.ColorLerp(0xFFFFFF, th.color, 0.35f), ap, 0.06f);
             String info = th.getName() + "   -   " + Game.Weapon.byId(tgt.kills).label()
-                    + "   -   " + Localization.translate(viewMode == ViewMode.FIRST ? "spec.first" : "spec.third", new Object[0]);
+                    + "   -   " + Localization.translate(viewMode == ViewMode.FIRST ? "spec.first" : "spec.third");
             drawShadowedText(cv, info, cx, nameY + 38 * s, 14 * s, 0xF0E7D4, 0.85f * ap, 0.12f);
 
             float barW = 220 * s, barX = cx - barW / 2, barH = Math.max(2, 5 * s), barY = nameY + 60 * s;
@@ -411,7 +411,7 @@ final class Spectator {
                         ids.get(ti) == targetId ? 0xF2C060 : 0xF0E7D4, ids.get(ti) == targetId ? 1f : 0.5f);
         } else {
             // Free camera: no followed player
-            drawShadowedText(cv, Localization.translate("spec.free", new Object[0]).toUpperCase(Locale.ROOT),
+            drawShadowedText(cv, Localization.translate("spec.free").toUpperCase(Locale.ROOT),
                     cx, nameY, 30 * s, 0xFFFFFF, 1f, 0.10f);
         }
         game.hud.render();

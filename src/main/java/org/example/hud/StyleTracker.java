@@ -49,7 +49,7 @@ final class StyleTracker {
         for (int i = 0; i < styleNames.length; i++) {
             if ((flags & (1 << i)) != 0) {
                 if (sb.length() > 0) sb.append(" + ");
-                sb.append(Localization.translate("style." + styleNames[i], new Object[0]));
+                sb.append(Localization.translate("style." + styleNames[i]));
             }
         }
         label = sb.toString();

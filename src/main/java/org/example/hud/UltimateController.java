@@ -79,11 +79,11 @@ final class UltimateController {
     }
 
     String title() {
-      return Localization.translate(key() + ".title", new Object[0]);
+      return Localization.translate(key() + ".title");
     }
 
     String blurb() {
-      return Localization.translate(key() + ".blurb", new Object[0]);
+      return Localization.translate(key() + ".blurb");
     }
 
     // The text arguments the training hint fills in (the ultimate's title)

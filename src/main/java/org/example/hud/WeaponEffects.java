@@ -98,7 +98,7 @@ final class WeaponEffects {
 
     static String tierLabel(Game.Weapon w) {
         String t = tiers.get(w);
-        return t == null ? "" : org.example.Localization.translate(t, new Object[0]);
+        return t == null ? "" : org.example.Localization.translate(t);
     }
 
     static int tierColor(int tier) {

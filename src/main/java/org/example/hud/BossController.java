@@ -152,7 +152,7 @@ final class BossController {
    }
 
    boolean isFighting() {
-      return this.active && this.activeBoss != null && !this.activeBoss.dead && this.activeBoss.getState() != 4;
+      return this.active && this.activeBoss != null && !this.activeBoss.dead && this.activeBoss.getState() != STATE_DEAD;
    }
 
    int getState() {
@@ -229,11 +229,11 @@ final class BossController {
       } else if (this.activeBoss == null) {
          this.active = false;
       } else {
-         if (staggerAt >= 0 && this.world.tickCount == staggerAt && this.activeBoss.getState() == 1) {
+         if (staggerAt >= 0 && this.world.tickCount == staggerAt && this.activeBoss.getState() == STATE_FIGHT) {
             this.triggerStagger();
          }
 
-         if (killAt >= 0 && this.world.tickCount == killAt && this.activeBoss.getState() != 4) {
+         if (killAt >= 0 && this.world.tickCount == killAt && this.activeBoss.getState() != STATE_DEAD) {
             this.kill(null);
          }
 
@@ -243,7 +243,7 @@ final class BossController {
          }
 
          // A dead boss keeps the controller active until the death sequence reports finished.
-         if (this.activeBoss.getState() == 4) {
+         if (this.activeBoss.getState() == STATE_DEAD) {
             if (this.deathSequence.isFinished()) {
                this.active = false;
                this.activeBoss.keepTicking = false;
@@ -254,7 +254,7 @@ final class BossController {
             // when the boss leaves it. With autoFinish, a finisher is attempted every frame after
             // 1.2 s, and the 22 s kill branch is never reached. Otherwise the boss dies after 22 s
             // staggered, the same value as FIGHT_TIMEOUT.
-            if (this.activeBoss.getState() == 2) {
+            if (this.activeBoss.getState() == STATE_STAGGERED) {
                this.fightTimer += delta;
                if (autoFinish && this.fightTimer > 1.2F) {
                   this.finisher.tryStart(this.world.getLocalPlayerId(), this.activeBoss);
@@ -301,7 +301,7 @@ final class BossController {
     * gives 15.
     */
    boolean inRange(Vector3f position) {
-      return this.active && this.activeBoss != null && this.activeBoss.getState() == 2 && !this.finisher.isActive() && !this.world.inCutscene() ? Math.hypot((double)(position.x - this.activeBoss.pos.x), (double)(position.z - this.activeBoss.pos.z)) < (double)(13.0F + this.activeBoss.getRadius() * 0.25F) : false;
+      return this.active && this.activeBoss != null && this.activeBoss.getState() == STATE_STAGGERED && !this.finisher.isActive() && !this.world.inCutscene() ? Math.hypot((double)(position.x - this.activeBoss.pos.x), (double)(position.z - this.activeBoss.pos.z)) < (double)(13.0F + this.activeBoss.getRadius() * 0.25F) : false;
    }
 
    /**
@@ -309,7 +309,7 @@ final class BossController {
     * 5000 per wave with a floor of wave 1, so wave 0 still gives 5000.
     */
    void kill(Vector3f deathPos) {
-      if (this.activeBoss != null && this.activeBoss.getState() != 4) {
+      if (this.activeBoss != null && this.activeBoss.getState() != STATE_DEAD) {
          this.activeBoss.setState(4);
          this.world.score += 5000 * Math.max(1, this.world.wave);
          ++this.world.kills;
@@ -377,7 +377,7 @@ final class BossController {
     * successful query.
     */
    float rayDistance(Vector3f origin, Vector3f direction, float maxDistance, float radius) {
-      if (this.active && this.activeBoss != null && this.activeBoss.getState() != 4) {
+      if (this.active && this.activeBoss != null && this.activeBoss.getState() != STATE_DEAD) {
          float distance = this.activeBoss.rayDistance(origin, direction, maxDistance, radius);
          this.attackPhase = this.activeBoss.segmentIndex;
          this.attackFlag = this.activeBoss.hitMode;
@@ -408,7 +408,7 @@ final class BossController {
       // The peer reports no fight. A boss still alive here is sent into its death sequence so it
       // does not vanish abruptly.
       if (!reader.readBoolean()) {
-         if (this.active && this.activeBoss != null && this.activeBoss.getState() != 4 && !this.activeBoss.dead) {
+         if (this.active && this.activeBoss != null && this.activeBoss.getState() != STATE_DEAD && !this.activeBoss.dead) {
             this.beginDeath(null);
          }
 
@@ -457,7 +457,7 @@ final class BossController {
             // change, and an intro-state boss gets a 2.6 camera focus.
             if (this.active && !this.wasActive) {
                this.lastState = -1;
-               if (this.activeBoss.getState() == 0) {
+               if (this.activeBoss.getState() == STATE_INTRO) {
                   this.aftermath.beginFrom(0, this.activeBoss, 2.6F);
                }
             }
@@ -475,7 +475,7 @@ final class BossController {
 
             int state = this.activeBoss.getState();
             if (state != this.lastState) {
-               if (state == 4 && this.world.isInterlude() && !this.finisher.isActive()) {
+               if (state == STATE_DEAD && this.world.isInterlude() && !this.finisher.isActive()) {
                   this.beginDeath(null);
                }
 
@@ -484,7 +484,7 @@ final class BossController {
 
             // Repeats on every tick while the dead boss is in an interlude. beginDeath's
             // isRunningFor check keeps this from restarting the sequence.
-            if (state == 4 && this.world.isInterlude() && !this.finisher.isActive() && !this.activeBoss.dead) {
+            if (state == STATE_DEAD && this.world.isInterlude() && !this.finisher.isActive() && !this.activeBoss.dead) {
                this.beginDeath(null);
             }
 

@@ -233,7 +233,7 @@ final class PlantGrowthSimulator {
             int nx = x + (d == 0 ? 1 : d == 1 ? -1 : 0);
             int ny = y + (d == 2 ? 1 : d == 3 ? -1 : 0);
             int nz = z + (d == 4 ? 1 : d == 5 ? -1 : 0);
-            if (level.isLoaded(nx, ny, nz) && level.getBlock(nx, ny, nz) == 21) {
+            if (level.isLoaded(nx, ny, nz) && level.getBlock(nx, ny, nz) == GRASS_BLOCK) {
                 queueGrowth(nx, ny, nz);
             }
         }

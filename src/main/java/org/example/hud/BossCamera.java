@@ -2,6 +2,7 @@ package org.example.hud;
 
 import org.example.Localization;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Cinematic camera around a pivot. Over the last 18% of its duration it blends into the player's
@@ -60,8 +61,8 @@ final class BossCamera
         elapsed += dt;
         // Space (key 32) or the primary mouse button skips
         boolean skip = elapsed > 0.25f && !game.chat.isTyping() &&
-            (game.input.wasPressed(32) || game.input.isMousePressed(0));
-        if (skip) game.input.consumeKey(32);
+            (game.input.wasPressed(GLFW.GLFW_KEY_SPACE) || game.input.isMousePressed(0));
+        if (skip) game.input.consumeKey(GLFW.GLFW_KEY_SPACE);
         // Ends at duration, on a skip, or once the state is anything other than PLAYING or PAUSED.
         if (elapsed >= duration || skip || (game.state != Game.GameState.PLAYING && game.state != Game.GameState.PAUSED)) active = false;
         // Keep the player's view locked at least 0.4 s more while the camera runs
@@ -131,7 +132,7 @@ final class BossCamera
         {
             // Skip hint, parked in the lower bar
             float fontPx = 13f * s, y = H - bar + (bar - fontPx) * 0.5f;
-            KeyRenderer.drawKeyCaptionRight(canvas, 32, Localization.translate("ctl.skip"),
+            KeyRenderer.drawKeyCaptionRight(canvas, GLFW.GLFW_KEY_SPACE, Localization.translate("ctl.skip"),
                 W - 28f * s, y, fontPx, 0xE8DCC0, 0.75f * a);
         }
     }

@@ -7,6 +7,7 @@ import org.example.render.Canvas;
 import org.example.render.IconSheet;
 import org.example.terrain.ObjectType;
 import org.example.terrain.Structures.StructureType;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The creative-mode inventory: a nine-slot hotbar plus the full inventory screen
@@ -390,7 +391,7 @@ final class CreativeInventory {
                 0xA39886, 1f, 1, 0.06f);
 
         // Drag-and-drop, shift-click quick moves and 1-9 assignment.
-        boolean shift = host.input.isDown(340) || host.input.isDown(344);   // left or right shift
+        boolean shift = host.input.isDown(GLFW.GLFW_KEY_LEFT_SHIFT) || host.input.isDown(GLFW.GLFW_KEY_RIGHT_SHIFT);   // left or right shift
         if (click) {
             pressX = mouseX;
             pressY = mouseY;
@@ -419,7 +420,7 @@ final class CreativeInventory {
             else { heldStack = null; heldSlot = -1; }
         }
         // Key codes 49..57 are the digit keys 1-9.
-        for (int i = 0; i < SLOT_COUNT && !searching; i++) if (host.input.isPressed(49 + i)) {
+        for (int i = 0; i < SLOT_COUNT && !searching; i++) if (host.input.isPressed(GLFW.GLFW_KEY_1 + i)) {
             // Swaps the hovered slot with the digit's slot; pressing a slot's own digit leaves it
             // unchanged.
             if (hoveredHotbar >= 0) { var temp = hotbar[i]; hotbar[i] = hotbar[hoveredHotbar]; hotbar[hoveredHotbar] = temp; }
@@ -470,15 +471,15 @@ final class CreativeInventory {
                 scrollOffset = 0f;
             }
             // 259 = backspace
-            if (host.input.isPressed(259) && !searchText.isEmpty())
+            if (host.input.isPressed(GLFW.GLFW_KEY_BACKSPACE) && !searchText.isEmpty())
                 searchText = searchText.substring(0, searchText.length() - 1);
             // 257 = enter, 256 = escape
-            if (host.input.isPressed(257) || host.input.isPressed(256))
+            if (host.input.isPressed(GLFW.GLFW_KEY_ENTER) || host.input.isPressed(GLFW.GLFW_KEY_ESCAPE))
                 searching = false;
             return;
         }
         // 69 = E, 256 = escape
-        if (openAnim > 0 && (host.input.isPressed(69) || host.input.isPressed(256)))
+        if (openAnim > 0 && (host.input.isPressed(GLFW.GLFW_KEY_E) || host.input.isPressed(GLFW.GLFW_KEY_ESCAPE)))
         { toggle(); return; }
         StringBuilder letters = new StringBuilder();
         // Only letters start a search, not digits, so the digit keys still assign hotbar slots;

@@ -7,6 +7,7 @@ import org.example.terrain.LevelRegistry;
 import org.example.terrain.World;
 import org.example.terrain.WorldPreset;
 import org.example.terrain.WorldPreset2;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Drives the {@code cragnarok.creativeTest} smoke-test sequence as a step
@@ -434,14 +435,14 @@ final class CreativeTestDriver {
                 world.inventory.hotbar[world.inventory.selectedSlot] = Items.byId(55);
                 world.syncInventory();
                 // 87: the W key
-                client.input.setKey(87, true);
+                client.input.setKey(GLFW.GLFW_KEY_W, true);
                 waitFrames(8);
             }
             case 36 -> { setCaptureTag("f5-shoulder-walk-place"); waitFrames(2); }
             case 37 -> {
                 // Releasing here is required because a key set in step 35 stays held for every
                 // later step.
-                client.input.setKey(87, false);
+                client.input.setKey(GLFW.GLFW_KEY_W, false);
                 world.reset();
                 world.paused = true;
 

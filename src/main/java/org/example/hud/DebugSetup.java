@@ -8,6 +8,7 @@ import org.example.hud.Game.Weapon;
 import org.example.hud.MatchStats.PlayerStats;
 import org.example.hud.Scoreboard.Award;
 import org.example.hud.Scoreboard.ScoreRow;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Debug helpers that fill stats, achievements and scoreboards with sample data and open screens by
@@ -197,7 +198,7 @@ final class DebugSetup {
         sb.awards.add(new Award(0, 2, 3));
         sb.selectedRow = 1;
         sb.visible = true;
-        game.input.setKey(258, true); // Tab held: the scoreboard shows (as the holdTab hook does)
+        game.input.setKey(GLFW.GLFW_KEY_TAB, true); // Tab held: the scoreboard shows (as the holdTab hook does)
         controller.spectatorView.open = true;
     }
 

@@ -22,6 +22,7 @@ import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Plays a scripted boss finisher ({@code FinisherScript}): event playback, the
@@ -268,10 +269,10 @@ final class FinisherController {
         if (elapsed >= 0.4f
                 && elapsed < finisher.peakTime - 0.15f
                 && !world.menu.isOpen()
-                && (world.input.isKeyPressed(32)
+                && (world.input.isKeyPressed(GLFW.GLFW_KEY_SPACE)
                 || world.input.isMousePressed(0))) {
             // Only the key press is consumed; a mouse press is left for other readers.
-            world.input.consumeKey(32);
+            world.input.consumeKey(GLFW.GLFW_KEY_SPACE);
             triggerSkipCue();
         }
     }
@@ -1587,7 +1588,7 @@ final class FinisherController {
             float hintSize = 13f * scale;
             // When the bars are thinner than twice the hint's text size, the hint is lifted 30 ×
             // scale so it stays readable.
-            KeyRenderer.drawKeyCaptionRight(canvas, 32, hint,
+            KeyRenderer.drawKeyCaptionRight(canvas, GLFW.GLFW_KEY_SPACE, hint,
                     width - 28f * scale,
                     height - barHeight + (barHeight - hintSize) * 0.5f
                             - (barHeight < hintSize * 2f ? 30f * scale : 0f),

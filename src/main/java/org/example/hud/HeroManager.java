@@ -17,6 +17,7 @@ import org.example.portmap.PacketCodec;
 import org.example.render.Canvas;
 import org.example.render.PostProcessor2;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Hero abilities for the three selectable heroes: charges, ultimates, and the
@@ -1018,7 +1019,7 @@ final class HeroManager {
 
     void shiftTile(InputHandler shiftListener, int intent, Vector3f target) {
         PlayerState trooperData = currentAbility();
-        shiftListener.setKey(81, !DevTestHarness.heroOverride && trooperData != null
+        shiftListener.setKey(GLFW.GLFW_KEY_Q, !DevTestHarness.heroOverride && trooperData != null
                 && game.state == Game.GameState.PLAYING && trooperData.canTarget(intent, target, chargeLevel > 0));
     }
 

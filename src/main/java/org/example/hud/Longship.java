@@ -11,6 +11,7 @@ import org.example.terrain.TileTypes;
 import org.example.terrain.World;
 import org.example.terrain.WorldPreset;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The moored longship: a vehicle with five seats (index 0 is the helm,
@@ -425,7 +426,7 @@ final class Longship {
         if (SHIP_TEST_SEAT >= 0 && game.settings.devOptions)
             return autoCaptainTimer > 0 ? -1 : 1;
         // W / S
-        return (game.input.isKeyDown(87) ? 1 : 0) - (game.input.isKeyDown(83) ? 1 : 0);
+        return (game.input.isKeyDown(GLFW.GLFW_KEY_W) ? 1 : 0) - (game.input.isKeyDown(GLFW.GLFW_KEY_S) ? 1 : 0);
     }
 
     private float steerInput() {
@@ -451,7 +452,7 @@ final class Longship {
             return Math.clamp(bestOffset, -1f, 1f);
         }
         // D / A
-        return (game.input.isKeyDown(68) ? 1 : 0) - (game.input.isKeyDown(65) ? 1 : 0);
+        return (game.input.isKeyDown(GLFW.GLFW_KEY_D) ? 1 : 0) - (game.input.isKeyDown(GLFW.GLFW_KEY_A) ? 1 : 0);
     }
 
     /**

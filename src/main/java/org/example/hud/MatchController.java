@@ -9,6 +9,7 @@ import org.example.portmap.PacketReader;
 import org.example.portmap.PacketCodec.PacketWriter;
 import org.example.render.Canvas;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Tracks the local match: books results and personal bests, reports
@@ -646,7 +647,7 @@ final class MatchController {
         // 258 is the GLFW key code for Tab.
         if (holdTabTarget >= 0 && startTick >= 0 && game.tickCount == startTick + holdTabTarget) {
             // The key is only pressed here; nothing in this class releases it.
-            game.input.setKey(258, true);
+            game.input.setKey(GLFW.GLFW_KEY_TAB, true);
         }
         // Forty ticks later the last screenshot path is reused for the tab capture.
         if (holdTabTarget >= 0 && startTick >= 0 && game.tickCount == startTick + holdTabTarget + 40

@@ -6,6 +6,7 @@ import java.util.Locale;
 import org.example.Localization;
 import org.example.audio.Effects;
 import org.example.render.Canvas;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Settings screen with general, keys, pad, accessibility and HUD tabs, plus the controls reference
@@ -292,7 +293,7 @@ final class SettingsMenu {
         if (key == -1) return;
         // Code 256 always ends listening without binding anything. Code 501 does the same on slots
         // 0 and 1, but on slot 2 it falls through and may be bound.
-        if (key == 256 || (key == 501 && bindingSlot != 2)) {
+        if (key == GLFW.GLFW_KEY_ESCAPE || (key == 501 && bindingSlot != 2)) {
             bindingAction = null; return;
         }
         // An input this slot cannot take is ignored and listening goes on, so the player can press

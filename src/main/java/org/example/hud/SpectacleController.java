@@ -7,6 +7,7 @@ import org.example.render.Canvas;
 import org.example.render.PostProcessor2;
 import org.example.terrain.World;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Coordinates spectacle effects across FatigueTracker, ShockwaveSystem,
@@ -311,7 +312,7 @@ final class SpectacleController {
         // and 0 fails at the modulo below.
         int period = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 240;
         // GLFW key codes: W, A, S, D, space, left shift, left alt, X
-        for (int key : new int[] { 87, 65, 83, 68, 32, 340, 342, 88 })
+        for (int key : new int[] { GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_X })
             game.input.setKey(key, false);
         game.input.setMouseButton(0, false);
         game.input.setMouseButton(1, false);
@@ -347,14 +348,14 @@ final class SpectacleController {
                 }
             }
             // 70 = F, 340 = left shift
-            game.input.setKey(70, false);
-            game.input.setKey(340, phase >= 60 && phase < 190);
+            game.input.setKey(GLFW.GLFW_KEY_F, false);
+            game.input.setKey(GLFW.GLFW_KEY_LEFT_SHIFT, phase >= 60 && phase < 190);
             return true;
         }
 
         // F is held throughout a suppression window, and tapped on phase 60 in every mode except
         // doom.
-        game.input.setKey(70, suppressed || phase == 60 && !mode.equals("doom"));
+        game.input.setKey(GLFW.GLFW_KEY_F, suppressed || phase == 60 && !mode.equals("doom"));
         if (phase == 40) stepCount++;
         // Punch modes spawn at phase 128 (punchhalf at 88). Other modes act at phase 40.
         if (phase == (mode.startsWith("punch") ? mode.equals("punchhalf") ? 88 : 128 : 40))
@@ -437,7 +438,7 @@ final class SpectacleController {
                 }
             }
         }
-        game.input.setKey(70, suppressed || fire);
+        game.input.setKey(GLFW.GLFW_KEY_F, suppressed || fire);
     }
 
     private final Vector3f gloryOrigin = new Vector3f();
@@ -493,7 +494,7 @@ final class SpectacleController {
             enemy.stunTimer = 3.5f;
             game.enemies.add(enemy);
         }
-        game.input.setKey(70, phase == 40);
+        game.input.setKey(GLFW.GLFW_KEY_F, phase == 40);
     }
 
     private static void fillBlocks(World world, int x0, int x1, int y0, int y1, int z0, int z1, byte block) {

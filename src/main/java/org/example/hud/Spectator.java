@@ -7,6 +7,7 @@ import java.util.Locale;
 import org.example.Localization;
 import org.example.render.Canvas;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /** Dead-viewer logic: camera cycling, free view, orbit, and spectate HUD drawing. */
 final class Spectator {
@@ -450,8 +451,8 @@ final class Spectator {
         if (f == 300) { cycleTarget(1); MpTestBot.log("pb spectate cycle target=" + targetId); }
         if (f == 360) { viewMode = ViewMode.FREE; yaw = game.player.yaw; pitch = 0.3f; MpTestBot.log("pb spectate free"); }
         // Hold the W key (87) to drive the free camera forward
-        if (f > 360 && f < 480) { game.input.setKey(87, true); }
-        if (f == 480) { game.input.setKey(87, false); saveShot("spec-free"); }
+        if (f > 360 && f < 480) { game.input.setKey(GLFW.GLFW_KEY_W, true); }
+        if (f == 480) { game.input.setKey(GLFW.GLFW_KEY_W, false); saveShot("spec-free"); }
         if (f == 540) { viewMode = ViewMode.FIRST; modeTime = 0f; }
     }
 

@@ -1440,7 +1440,7 @@ final class CombatResolver {
         }
 
         MagnetProfile magnetProfile() {
-            return new MagnetProfile(game.match != null && game.match.isActive() ? game.match.currentStats().dashMult : 1f);
+            return new MagnetProfile(game.match != null && game.match.isActive() ? game.match.currentStats().pickupRadius : 1f);
         }
 
         boolean isHardMode() { return game.hardMode; }

@@ -194,7 +194,7 @@ final class ForgeRules {
     }
 
     private static Building.CardOffer pickItem(RunManager run, Building local, Random rng, List<Integer> taken, int wave) {
-        float[] weights = rollTierWeights(wave, local.stats.regen + run.economy.luckBonus());
+        float[] weights = rollTierWeights(wave, local.stats.luck + run.economy.luckBonus());
         float roll = rng.nextFloat() * 100;
         int rarity = 0;
         float acc = weights[0];

@@ -59,19 +59,19 @@ final class ForgeTooltip {
         addStatLine(lines, "stat.damage", before.attackMult, after.attackMult, true);
         addStatLine(lines, "stat.speed", before.moveSpeed, after.moveSpeed, true);
         addStatLine(lines, "stat.firerate", before.defenseMult, after.defenseMult, true);
-        addStatLine(lines, "stat.crit", before.dodgeChance, after.dodgeChance, true);
+        addStatLine(lines, "stat.crit", before.critChance, after.critChance, true);
         addStatLine(lines, "stat.lifesteal", before.lifestealRate, after.lifestealRate, true);
-        addStatLine(lines, "stat.regen", before.thornsFlat, after.thornsFlat, false);
-        addStatLine(lines, "stat.luck", before.regen, after.regen, false);
-        addStatLine(lines, "stat.pickup", before.dashMult, after.dashMult, true);
+        addStatLine(lines, "stat.regen", before.regen, after.regen, false);
+        addStatLine(lines, "stat.luck", before.luck, after.luck, false);
+        addStatLine(lines, "stat.pickup", before.pickupRadius, after.pickupRadius, true);
         addStatLine(lines, "stat.silver", before.silverMult, after.silverMult, true);
         if (after.extraDashes != before.extraDashes)
             lines.add(Localization.translate("compare.dashes") + ": " + before.extraDashes + " -> " + after.extraDashes);
         if (after.extraJumps != before.extraJumps)
             lines.add(Localization.translate("compare.air_jumps") + ": " + before.extraJumps + " -> " + after.extraJumps);
-        if (Math.abs(after.staminaMult - before.staminaMult) > 1e-4f)
+        if (Math.abs(after.ammoMult - before.ammoMult) > 1e-4f)
             lines.add(Localization.translate("compare.ammo") + ": "
-                + formatPercent(before.staminaMult) + " -> " + formatPercent(after.staminaMult));
+                + formatPercent(before.ammoMult) + " -> " + formatPercent(after.ammoMult));
         if (Math.abs(after.rageMult - before.rageMult) > 1e-4f)
             lines.add(Localization.translate("compare.ult") + ": "
                 + formatPercent(before.rageMult) + " -> " + formatPercent(after.rageMult));

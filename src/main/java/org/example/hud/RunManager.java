@@ -460,8 +460,8 @@ final class RunManager {
         sinceDamage += dt;
         if (bragiTimer > 0f) bragiTimer -= dt;
         // Regen waits REGEN_DELAY seconds after damage and never acts on a dead or full shield.
-        if (stats.thornsFlat > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
-            heal(stats.thornsFlat * dt);
+        if (stats.regen > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
+            heal(stats.regen * dt);
         // Skadi refills about 0.45 dash per second, up to the maximum.
         if (hero.hasDeity(GiftType.SKADI) && player.dashCharges < player.maxDashes)
             player.dashCharges = Math.min(player.maxDashes, player.dashCharges + dt / 1.10f * 0.50f);
@@ -483,7 +483,7 @@ final class RunManager {
         if (!isActive()) return AmmoRules.maxAmmoFor(game, weapon);
         Building hero = currentHero();
         return Math.round(weapon.maxAmmo * WeaponEffects.levelRate(hero.weaponTier(weapon))
-                * hero.stats.staminaMult * economy.getMoveBonus(weapon));
+                * hero.stats.ammoMult * economy.getMoveBonus(weapon));
     }
 
     float getSniperBonus(Game.Weapon weapon) {
@@ -634,11 +634,11 @@ final class RunManager {
         if (surtrActive) damage *= stats.surtrDamage;
         damage *= effects.getDamageMultiplier(hero, unshielded);
 
-        float chance = stats.dodgeChance + economy.getOdinChance(hero);
+        float chance = stats.critChance + economy.getOdinChance(hero);
         // game.random is drawn only when a crit can happen, so suppressed procs do not shift the
         // random sequence.
         if (rollCrit && !suppressProcs && chance > 0f && game.random.nextFloat() < chance) {
-            damage *= stats.spawnMult;
+            damage *= stats.critMult;
             lastCrit = true;
         }
         return damage;
@@ -874,7 +874,7 @@ final class RunManager {
         bestWave = Math.max(bestWave, wave);
 
         for (Building hero : heroesById.values()) {
-            int cap = Math.min(hero.stats.capacity, hero.silver / INTEREST_STEP);
+            int cap = Math.min(hero.stats.interestCap, hero.silver / INTEREST_STEP);
             addSilver(hero, Math.round((10 + 2 * wave) * hero.stats.waveSilverScale) + cap);
             // Svalinn is restored every wave.
             hero.svalinnUsed = false;
@@ -1311,7 +1311,7 @@ final class RunManager {
         if (!isActive() || game.isClient()) return;
         bestWave = economy.getReachedWave();
         for (Building hero : heroesById.values()) {
-            int cap = Math.min(hero.stats.capacity, hero.silver / INTEREST_STEP);
+            int cap = Math.min(hero.stats.interestCap, hero.silver / INTEREST_STEP);
             addSilver(hero, Math.round((10 + 2 * value) * hero.stats.waveSilverScale) + cap);
             hero.svalinnUsed = false;
             hero.usedWaveBonus = false;

@@ -88,7 +88,7 @@ final class SilverOrbs {
         Building hero = host.heroById(pid);
         // The radius scales the hero's pickup radius by BASE_HEIGHT. A pickup radius of 1 gives
         // 6.5 units, or 19.5 while airborne with the glide magnet.
-        float radius = BASE_HEIGHT * (hero != null ? hero.stats.dashMult : host.currentStats().dashMult);
+        float radius = BASE_HEIGHT * (hero != null ? hero.stats.pickupRadius : host.currentStats().pickupRadius);
         if (hero != null && hero.hasEffect(Talent.HILDA_GLIDE_MAGNET) && airborne) {
             radius *= 3f;
         }

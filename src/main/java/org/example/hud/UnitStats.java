@@ -15,23 +15,23 @@ final class UnitStats {
     float moveSpeed = 1f;
     float attackMult = 1f;
     float defenseMult = 1f;
-    float staminaMult = 1f;
+    float ammoMult = 1f;
+    float luck;
+    float pickupRadius = 1f;
     float regen;
-    float dashMult = 1f;
-    float thornsFlat;
     float lifestealRate;
-    float dodgeChance;
+    float critChance;
     float silverMult = 1f;
     int extraDashes;
     int extraJumps;
     float rageMult = 1f;
-    float spawnMult = 2f;
+    float critMult = 2f;
     float odinMult = 1f;
     float thorMult = 1f;
     float anvilMult = 1f;
     float freyjaMult = 1f;
     float dwarfMult = 1f;
-    int capacity = 10;
+    int interestCap = 10;
     int extraCapacity;
     float bleedDamage;     // Wolf Fangs
 
@@ -48,84 +48,84 @@ final class UnitStats {
     float njordBonus;
     float freyrMult = 1f;
 
-    void recalculate(Building player) {
-        maxHealth = 100 + 15 * player.itemCount(Item.MEAD_HORN)
-            + 40 * player.itemCount(Item.IDUNN_APPLE);
-        armor = 2 * player.itemCount(Item.CHAIN_LINKS) + 6 * player.itemCount(Item.SHIELD_WALL);
-        moveSpeed = 1f + 0.06f * player.itemCount(Item.WOLF_BOOTS)
-            - 0.03f * player.itemCount(Item.SHIELD_WALL);
-        attackMult = 1f + 0.08f * player.itemCount(Item.WHETSTONE);
-        defenseMult = 1f + 0.10f * player.itemCount(Item.LEATHER_WRAP);
-        staminaMult = 1f + 0.30f * player.itemCount(Item.AMMO_BELT);
-        regen = 10 * player.itemCount(Item.FEHU_RUNE);
-        dashMult = 1f + 0.60f * player.itemCount(Item.MAGNET_BROOCH);
-        thornsFlat = 2 * player.itemCount(Item.TROLL_BLOOD);
-        lifestealRate = 0.03f * player.itemCount(Item.BLOOD_FANG);
-        dodgeChance = 0.08f * player.itemCount(Item.EAGLE_EYE);
-        extraDashes = player.itemCount(Item.STORM_STEP);
-        silverMult = 1f + 0.15f * player.itemCount(Item.SILVER_POUCH);
-        rageMult = 1f + 0.20f * player.itemCount(Item.RAGE_RUNE);
-        bleedDamage = 15 * player.itemCount(Item.WOLF_FANGS);
-        emberRate = 0.10f * player.itemCount(Item.EMBER_CORE);
-        mjolnirShard = player.hasItem(Item.MJOLNIR_SHARD);
-        gungnirTip = player.itemCount(Item.GUNGNIR_TIP);
-        deadHandMax = Math.min(0.80f, 0.20f * player.itemCount(Item.DEAD_HAND));
-        extraJumps = player.itemCount(Item.VALKYRIE_WINGS);
-        winged = player.hasItem(Item.VALKYRIE_WINGS);
-        berserkerPelt = player.hasItem(Item.BERSERKER_PELT);
-        meginjord = player.hasItem(Item.MEGINGJORD);
-        if (meginjord) attackMult += 0.25f;
-        svalinnShield = player.hasItem(Item.SVALINN);
-        brisingamen = player.hasItem(Item.BRISINGAMEN);
-        sleipnirBoots = player.hasItem(Item.SLEIPNIR_SHOE);
+    void recalculate(Building hero) {
+        maxHealth = 100 + 15 * hero.itemCount(Item.MEAD_HORN)
+            + 40 * hero.itemCount(Item.IDUNN_APPLE);
+        armor = 2 * hero.itemCount(Item.CHAIN_LINKS) + 6 * hero.itemCount(Item.SHIELD_WALL);
+        moveSpeed = 1f + 0.06f * hero.itemCount(Item.WOLF_BOOTS)
+            - 0.03f * hero.itemCount(Item.SHIELD_WALL);
+        attackMult = 1f + 0.08f * hero.itemCount(Item.WHETSTONE);
+        defenseMult = 1f + 0.10f * hero.itemCount(Item.LEATHER_WRAP);
+        ammoMult = 1f + 0.30f * hero.itemCount(Item.AMMO_BELT);
+        luck = 10 * hero.itemCount(Item.FEHU_RUNE);
+        pickupRadius = 1f + 0.60f * hero.itemCount(Item.MAGNET_BROOCH);
+        regen = 2 * hero.itemCount(Item.TROLL_BLOOD);
+        lifestealRate = 0.03f * hero.itemCount(Item.BLOOD_FANG);
+        critChance = 0.08f * hero.itemCount(Item.EAGLE_EYE);
+        extraDashes = hero.itemCount(Item.STORM_STEP);
+        silverMult = 1f + 0.15f * hero.itemCount(Item.SILVER_POUCH);
+        rageMult = 1f + 0.20f * hero.itemCount(Item.RAGE_RUNE);
+        bleedDamage = 15 * hero.itemCount(Item.WOLF_FANGS);
+        emberRate = 0.10f * hero.itemCount(Item.EMBER_CORE);
+        mjolnirShard = hero.hasItem(Item.MJOLNIR_SHARD);
+        gungnirTip = hero.itemCount(Item.GUNGNIR_TIP);
+        deadHandMax = Math.min(0.80f, 0.20f * hero.itemCount(Item.DEAD_HAND));
+        extraJumps = hero.itemCount(Item.VALKYRIE_WINGS);
+        winged = hero.hasItem(Item.VALKYRIE_WINGS);
+        berserkerPelt = hero.hasItem(Item.BERSERKER_PELT);
+        megingjord = hero.hasItem(Item.MEGINGJORD);
+        if (megingjord) attackMult += 0.25f;
+        svalinnShield = hero.hasItem(Item.SVALINN);
+        brisingamen = hero.hasItem(Item.BRISINGAMEN);
+        sleipnirBoots = hero.hasItem(Item.SLEIPNIR_SHOE);
         if (sleipnirBoots) moveSpeed += 0.20f;
-        capacity = player.hasItem(Item.DRAUPNIR) ? 30 : 10;
-        extraCapacity = player.hasItem(Item.DRAUPNIR) ? 1 : 0;
-        anvilMult = player.hasItem(Item.ANVIL_CORE) ? 1.30f : 1f;
-        dwarfMult = player.hasItem(Item.DWARF_JUG) ? 2.0f : 1f;
-        if (player.hasItem(Item.SWAN_FEATHER)) {
+        interestCap = hero.hasItem(Item.DRAUPNIR) ? 30 : 10;
+        extraCapacity = hero.hasItem(Item.DRAUPNIR) ? 1 : 0;
+        anvilMult = hero.hasItem(Item.ANVIL_CORE) ? 1.30f : 1f;
+        dwarfMult = hero.hasItem(Item.DWARF_JUG) ? 2.0f : 1f;
+        if (hero.hasItem(Item.SWAN_FEATHER)) {
             extraJumps++; moveSpeed += 0.10f;
         }
-        bearMult = player.hasItem(Item.BEAR_CLAW) ? 2.0f : 1f;
-        bloodHeal = player.hasItem(Item.BLOOD_MEAD) ? 5f : 0f;
-        if (player.hasItem(Item.RUNE_PEBBLE)) dodgeChance += 0.10f;
-        if (player.hasItem(Item.NORN_THREAD)) regen += 20f;
-        if (player.hasItem(Item.ULLR_SKIS)) moveSpeed += 0.05f;
-        thorMult = player.hasDeity(GiftType.THOR) ? 1.4f : 1f;
-        freyjaMult = player.hasDeity(GiftType.FREYJA) ? 1.5f : 1f;
-        freyjaMult += player.hasItem(Item.GOLDEN_TEAR) ? 0.30f : 0f;
-        odinMult = player.hasDeity(GiftType.ODIN) ? 1.5f : 1f;
-        if (player.hasDeity(GiftType.TYR)) { maxHealth -= 30f; attackMult += 0.35f; }
+        bearMult = hero.hasItem(Item.BEAR_CLAW) ? 2.0f : 1f;
+        bloodHeal = hero.hasItem(Item.BLOOD_MEAD) ? 5f : 0f;
+        if (hero.hasItem(Item.RUNE_PEBBLE)) critChance += 0.10f;
+        if (hero.hasItem(Item.NORN_THREAD)) luck += 20f;
+        if (hero.hasItem(Item.ULLR_SKIS)) moveSpeed += 0.05f;
+        thorMult = hero.hasDeity(GiftType.THOR) ? 1.4f : 1f;
+        freyjaMult = hero.hasDeity(GiftType.FREYJA) ? 1.5f : 1f;
+        freyjaMult += hero.hasItem(Item.GOLDEN_TEAR) ? 0.30f : 0f;
+        odinMult = hero.hasDeity(GiftType.ODIN) ? 1.5f : 1f;
+        if (hero.hasDeity(GiftType.TYR)) { maxHealth -= 30f; attackMult += 0.35f; }
         njordBonus = 0f;
-        if (player.hasDeity(GiftType.NJORD)) { extraJumps++; njordBonus += 0.20f; }
-        if (player.hasDeity(GiftType.BALDR)) maxHealth += 50f;
-        if (player.hasDeity(GiftType.SKADI)) moveSpeed += 0.15f;
-        freyrMult = player.hasDeity(GiftType.FREYR) ? 1.5f : 1f;
-        if (player.hasDeity(GiftType.FREYR)) capacity += 10;
-        spawnMult = player.hasDeity(GiftType.LOKI) ? 3f : 2f;
-        if (player.hasTrait(Trait.HEALTH)) maxHealth += 15f;
-        if (player.hasTrait(Trait.ARMOR)) armor += 2f;
-        if (player.hasTalent(Talent.BROKK_ARMOR)) armor += 3f;
-        if (player.hasTalent(Talent.BROKK_SILVER)) silverMult += 0.10f;
-        if (player.hasTalent(Talent.HILDA_AIR_DAMAGE)) njordBonus += 0.15f;
-        if (player.hasTalent(Talent.HILDA_EXTRA_DASH)) {
+        if (hero.hasDeity(GiftType.NJORD)) { extraJumps++; njordBonus += 0.20f; }
+        if (hero.hasDeity(GiftType.BALDR)) maxHealth += 50f;
+        if (hero.hasDeity(GiftType.SKADI)) moveSpeed += 0.15f;
+        freyrMult = hero.hasDeity(GiftType.FREYR) ? 1.5f : 1f;
+        if (hero.hasDeity(GiftType.FREYR)) interestCap += 10;
+        critMult = hero.hasDeity(GiftType.LOKI) ? 3f : 2f;
+        if (hero.hasTrait(Trait.HEALTH)) maxHealth += 15f;
+        if (hero.hasTrait(Trait.ARMOR)) armor += 2f;
+        if (hero.hasTalent(Talent.BROKK_ARMOR)) armor += 3f;
+        if (hero.hasTalent(Talent.BROKK_SILVER)) silverMult += 0.10f;
+        if (hero.hasTalent(Talent.HILDA_AIR_DAMAGE)) njordBonus += 0.15f;
+        if (hero.hasTalent(Talent.HILDA_EXTRA_DASH)) {
             extraDashes++; maxHealth -= 10f;
         }
-        if (player.hasTalent(Talent.HILDA_HEADSHOT)) odinMult *= 1.25f;
-        if (player.hasTalent(Talent.ULF_KILL_HEAL)) maxHealth -= 10f;
-        if (player.hasTalent(Talent.ULF_LIFESTEAL)) lifestealRate *= 1.5f;
-        if (player.hasTalent(Talent.SIGRUN_LUCK)) regen += 15f;
-        knockback = player.hasItem(Item.BEAR_CLAW);
+        if (hero.hasTalent(Talent.HILDA_HEADSHOT)) odinMult *= 1.25f;
+        if (hero.hasTalent(Talent.ULF_KILL_HEAL)) maxHealth -= 10f;
+        if (hero.hasTalent(Talent.ULF_LIFESTEAL)) lifestealRate *= 1.5f;
+        if (hero.hasTalent(Talent.SIGRUN_LUCK)) luck += 15f;
+        knockback = hero.hasItem(Item.BEAR_CLAW);
         damageTakenScale = 1f / defenseMult;
         maxHealth = Math.clamp(maxHealth, 30f, CAP_HEALTH);
         moveSpeed = Math.clamp(moveSpeed, 0.7f, MAX_SPEED);
         lifestealRate = Math.min(0.15f, lifestealRate);
-        dodgeChance = Math.min(0.6f, dodgeChance);
+        critChance = Math.min(0.6f, critChance);
     }
 
     /** Berserker Pelt. */
     boolean berserkerPelt;
-    boolean meginjord;
+    boolean megingjord;
 
     /** Damage multiplier from armor; more armor gives diminishing returns. */
     float damageReduction() { return 15f / (15f + Math.max(0f, armor)); }

@@ -232,7 +232,7 @@ final class AbilityEffects2 {
                 continue;
             }
             // Scales with power, for example 6 at power 1.
-            this.world.addExperience(ally, 6.0f * power);
+            this.world.healHero(ally, 6.0f * power);
         }
     }
 

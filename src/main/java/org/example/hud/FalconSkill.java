@@ -242,7 +242,7 @@ final class FalconSkill extends PlayerState
             final Vector3f p = owner.positionOf(u.id);
             if (p != null && !u.down && p.distance(center) < radius)
             {
-                game.match.addExperience(u, damage);
+                game.match.healHero(u, damage);
             }
         }
     }

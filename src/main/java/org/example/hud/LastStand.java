@@ -140,7 +140,7 @@ final class LastStand {
             // The shield amount grows with fat. The heal restores half of the building's max
             // health.
             g.match.applyAction(b, RunManager.ACTION_SET_SHIELD, 25 + fat);
-            g.match.addExperience(b, b.stats.maxHealth * 0.5f);
+            g.match.healHero(b, b.stats.maxHealth * 0.5f);
             g.match.applyAction(b, 16, 0);
         }
         g.broadcastSound(Effects.SoundEvent.UNLOCK, pos, 1f, 0.9f);

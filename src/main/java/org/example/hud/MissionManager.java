@@ -449,7 +449,7 @@ final class MissionManager {
         }
         int mod = getLevelOf(hero, Weapon.values()[idx]);
         if (Armory.hasMod(mod, Enchant.LEECH)) {
-            run.addExperience(hero, 4f);
+            run.healHero(hero, 4f);
         }
         if (Armory.hasMod(mod, Enchant.GREED) && game.random.nextFloat() < 0.25f) {
             run.spawner.spawn(killed.position, 1);

@@ -207,7 +207,7 @@ final class OmenController {
                 RuneManager.RuneType blessed = runes[rng.nextInt(runes.length)];
                 for (Game.TrackedEntity e : w.players)
                     w.runes.addPower(e.id(), blessed, 14f);
-                w.run.addExperienceToAll(0.25f);
+                w.run.healAll(0.25f);
             }
             case AMBUSH -> {
                 // Четыре точки спавна вокруг центра, через каждые 90°.
@@ -316,7 +316,7 @@ final class OmenController {
         }
 
         if (progress >= 1f) {
-            w.run.addExperienceToAll(0.4f);
+            w.run.healAll(0.4f);
             w.run.addSilverToAll(25);
             for (Building b : w.run.heroesById.values())
                 w.run.applyAction(b, RunManager.ACTION_USE_ULT, 0);

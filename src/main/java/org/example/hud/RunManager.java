@@ -442,16 +442,16 @@ final class RunManager {
         player.maxShield = stats.maxHealth;
         player.shielded = effects.overhealShield > 0f;
 
-        float regenScale = stats.moveSpeed;
-        if (stats.berserkerPelt && player.shield < player.maxShield * 0.35f) regenScale += 0.15f;
+        float speedScale = stats.moveSpeed;
+        if (stats.berserkerPelt && player.shield < player.maxShield * 0.35f) speedScale += 0.15f;
         if (cooldown > 0f) {
             cooldown -= dt;
-            regenScale += 0.2f;
+            speedScale += 0.2f;
         }
         // The speed factor is capped at 1.85; the cooldown started by the Bragi heal adds 0.2
         // while it runs.
         // moveScale is the player's movement factor; combat.updateGuard sets its base on the same play frames.
-        if (game.state == Game.GameState.PLAYING && !game.paused && player.shield > 0f) player.moveScale *= Math.min(1.85f, regenScale);
+        if (game.state == Game.GameState.PLAYING && !game.paused && player.shield > 0f) player.moveScale *= Math.min(1.85f, speedScale);
 
         player.maxDashes = Hero.fromIndex(hero.heroType).dashes + stats.extraDashes;
         player.extraJumps = stats.extraJumps;
@@ -658,7 +658,7 @@ final class RunManager {
         if (suppressProcs) return;
 
         UnitStats stats = hero.stats;
-        if (stats.lifestealRate > 0f) addExperience(hero, Math.min(12f, amount * stats.lifestealRate));
+        if (stats.lifestealRate > 0f) healHero(hero, Math.min(12f, amount * stats.lifestealRate));
         if (stats.emberRate > 0f && game.random.nextFloat() < stats.emberRate) combat.markTarget(enemy, hero.id, 3f);
         if (surtrActive && hero.hasDeity(GiftType.SURTR)) combat.markTarget(enemy, hero.id, 2f);
         // Push is amount × 0.12, divided by 5 for brutes and 3 for chargers, and capped at 14. For
@@ -681,12 +681,12 @@ final class RunManager {
         UnitStats stats = hero.stats;
         if (stats.silverOnKill > 0) addSilver(hero, stats.silverOnKill);
         if (stats.deadHandMax > 0f && !suppressProcs && game.random.nextFloat() < stats.deadHandMax) combat.blastAt(enemy, heroId);
-        if (stats.bloodHeal > 0f) addExperience(hero, stats.bloodHeal);
+        if (stats.bloodHeal > 0f) healHero(hero, stats.bloodHeal);
         effects.applyKillEffects(hero, enemy);
         if (!suppressProcs) economy.applyKillRunes(hero, enemy);
         // helTicks is shared across heroes, so every 10th kill by any Hel hero heals everyone for
         // 10% of max health.
-        if (hero.hasDeity(GiftType.HEL) && ++helTicks % 10 == 0) addExperienceToAll(0.10f);
+        if (hero.hasDeity(GiftType.HEL) && ++helTicks % 10 == 0) healAll(0.10f);
         passives.onHitSaga(hero, enemy);
     }
 
@@ -1062,7 +1062,7 @@ final class RunManager {
         for (Building hero : heroesById.values()) addSilver(hero, amount);
     }
 
-    void addExperience(Building hero, float amount) {
+    void healHero(Building hero, float amount) {
         if (amount <= 0f) return;
         if (hero.id == localHeroId()) heal(amount);
         else hero.pendingHeal += amount;
@@ -1080,9 +1080,9 @@ final class RunManager {
         }
     }
 
-    void addExperienceToAll(float portion) {
+    void healAll(float portion) {
         for (Building hero : heroesById.values())
-            if (!hero.down) addExperience(hero, hero.stats.maxHealth * portion);
+            if (!hero.down) healHero(hero, hero.stats.maxHealth * portion);
     }
 
     /**

@@ -337,7 +337,7 @@ final class SkadiSkill extends PlayerState {
         if (broke > 0 && owner.hasEffect(trap.owner, Talent.SKADI_SHATTER_HEAL)) {
             Building skadi = owner.unitAt(trap.owner);
             // Heals 10 per shattered enemy. For example, 4 shattered gives 40.
-            if (skadi != null) game.match.addExperience(skadi, broke * 10f);
+            if (skadi != null) game.match.healHero(skadi, broke * 10f);
         }
         // x carries the radius and y the shatter count for case 10.
         owner.fireAbility(10, trap.owner, trap.position, new Vector3f(trap.radius, broke, 0), 0f);

@@ -171,7 +171,7 @@ final class WeaponEffects {
             if (pulse) runInContext(e.sourceId, 66,
                     () -> world.combat.damageMobCore(e, 5f, new Vector3f(0, 1, 0), 1f, true));
         }
-        // seed fields: heroes standing within 5 units gain experience
+        // seed fields: heroes standing within 5 units are healed
         hazardTimer += dt;
         if (hazardTimer >= 0.25f) {
             for (float[] hz : hazards) {
@@ -180,7 +180,7 @@ final class WeaponEffects {
                     Vector3f p = positionOf(o.ownerId);
                     if (p == null || o.down) continue;
                     if (p.distance(hz[0], hz[1], hz[2]) < 5f)
-                        player.addExperience(o, 5f * hazardTimer);
+                        player.healHero(o, 5f * hazardTimer);
                 }
                 world.particles.emit(hz[0] + (world.random.nextFloat() - 0.5f) * 5f, hz[1] + 0.3f,
                         hz[2] + (world.random.nextFloat() - 0.5f) * 5f, 0, 1.5f, 0, 1.2f, 0.12f, 0x9AFF7A, 1f, -0.5f, 0f);
@@ -196,7 +196,7 @@ final class WeaponEffects {
     /** A player's live position: the local controller for the local player, else its remote unit; null if none. */
     Vector3f positionOf(int ownerId) {
         // The local player counts only while its shield is above zero, so a local hero at zero
-        // shield gets no field experience.
+        // shield gets no field healing.
         if (ownerId == world.localUnitId()) return world.localController.shield > 0f ? world.localController.position : null;
         RemotePlayer u = world.session != null ? world.session.getPlayer(ownerId) : null;
         return u != null && u.isAlive() ? u.position : null;

@@ -22,14 +22,14 @@ final class AbilityEffects2 {
      */
     static final int EFFECT_QUAKE_ALT = 2;
     static final int EFFECT_SHOCK_ALT = 3;
-    final RunManager world;
-    final Game state;
+    final RunManager run;
+    final Game game;
     float overhealShield;
     /**
      * Holds the previous frame's dashTimer. The large start value keeps the first frame from
      * reading as a dash unless dashTimer exceeds 99.05.
      */
-    private float previousHeight = 99.0f;
+    private float previousDashTimer = 99.0f;
     private float previousOverdrive;
     private int lastStandTurn = -1;
     /**
@@ -47,9 +47,9 @@ final class AbilityEffects2 {
      */
     private float lastBlastTime = -9.0f;
 
-    AbilityEffects2(RunManager world) {
-        this.world = world;
-        this.state = world.game;
+    AbilityEffects2(RunManager run) {
+        this.run = run;
+        this.game = run.game;
     }
 
     /**
@@ -57,36 +57,36 @@ final class AbilityEffects2 {
      * stored fields must be refreshed even when no talent fires.
      */
     void updateAbilities(Building hero, float dt) {
-        PlayerController player = this.state.player;
+        PlayerController player = this.game.player;
         // Power scales with fall distance: a 9-unit fall gives 0.5, and 18 or more is capped at 1.
         // Falls of 6 or less and crouched landings do nothing.
         if (hero.hasTalent(Talent.BROKK_LANDING_QUAKE) && player.landingSpeed > 0.0f && player.fallDistance > 6.0f && !player.landedCrouched) {
             this.triggerEffect(2, new Vector3f(player.position.x, player.position.y - 0.4f, player.position.z), new Vector3f(0.0f, 1.0f, 0.0f), Math.min(1.0f, player.fallDistance / 18.0f));
         }
         // A new dash counts only when dashTimer rose more than 0.05 since the last frame.
-        boolean dashed = player.dashTimer > this.previousHeight + 0.05f;
+        boolean dashed = player.dashTimer > this.previousDashTimer + 0.05f;
         if (dashed && hero.hasTalent(Talent.HILDA_FEATHERS)) {
             this.triggerEffect(1, player.getEyePosition(new Vector3f()), player.getAimDirection(new Vector3f()), 1.0f);
         }
         if (dashed && hero.hasItem(Item.STORM_STEP)) {
             this.triggerEffect(3, new Vector3f(player.position), new Vector3f(0.0f, 1.0f, 0.0f), 0.35f);
         }
-        this.previousHeight = player.dashTimer;
+        this.previousDashTimer = player.dashTimer;
         // This is reassigned every frame, so losing the talent restores the 1.0 scale.
         player.slamScale = hero.hasTalent(Talent.HILDA_GLIDE) ? 1.3f : 1.0f;
-        float overdrive = this.state.ultimate.overdriveTime;
+        float overdrive = this.game.ultimate.overdriveTime;
         // Overdrive just started
         if (overdrive > 0.0f && this.previousOverdrive <= 0.0f && hero.hasTalent(Talent.ULF_LONG_OVERDRIVE)) {
             // The extension is applied before previousOverdrive is stored. As a result the next
             // frame sees a positive previous value and does not extend again.
-            this.state.ultimate.overdriveTime += 2.0f;
+            this.game.ultimate.overdriveTime += 2.0f;
         }
         // Overdrive just ended
         if (overdrive <= 0.0f && this.previousOverdrive > 0.0f && hero.hasTalent(Talent.ULF_OVERDRIVE_SHOCK)) {
             this.triggerEffect(3, new Vector3f(player.position.x, player.position.y - 0.4f, player.position.z), new Vector3f(0.0f, 1.0f, 0.0f), 1.0f);
         }
         // This stores the field after any extension above, not the local snapshot.
-        this.previousOverdrive = this.state.ultimate.overdriveTime;
+        this.previousOverdrive = this.game.ultimate.overdriveTime;
         if (this.overhealShield > 0.0f) {
             // The shield decays at 1.5 per second and never goes below zero. A full 25 drains in
             // about 16.7 s.
@@ -103,21 +103,21 @@ final class AbilityEffects2 {
      * as 35.
      */
     float absorbDamage(Building hero, float damage) {
-        PlayerController player = this.state.player;
+        PlayerController player = this.game.player;
         // Last stand fires at most once per turn id. The cooldown it sets also halves the hit that
         // triggered it.
-        if (hero.hasTalent(Talent.BROKK_LAST_STAND) && player.shield < player.maxShield * 0.3f && this.lastStandTurn != this.state.wave) {
-            this.lastStandTurn = this.state.wave;
-            this.world.cooldown = 3.0f;
-            this.state.showNotice(Localization.rawText("run.lastStand"));
+        if (hero.hasTalent(Talent.BROKK_LAST_STAND) && player.shield < player.maxShield * 0.3f && this.lastStandTurn != this.game.wave) {
+            this.lastStandTurn = this.game.wave;
+            this.run.cooldown = 3.0f;
+            this.game.showNotice(Localization.rawText("run.lastStand"));
         }
-        if (this.world.cooldown > 0.0f) {
+        if (this.run.cooldown > 0.0f) {
             damage *= 0.5f;
         }
-        if (hero.hasTalent(Talent.ULF_UNSTOPPABLE) && this.state.ultimate.overdriveTime > 0.0f) {
+        if (hero.hasTalent(Talent.ULF_UNSTOPPABLE) && this.game.ultimate.overdriveTime > 0.0f) {
             damage *= 0.7f;
         }
-        float absorbed = this.state.heroes.modifyDamage(hero, damage);
+        float absorbed = this.game.heroes.modifyDamage(hero, damage);
         if (this.overhealShield > 0.0f) {
             // Overheal only soaks what remains after absorb. A shield of 10 against 25 leaves 15
             // and empties the shield.
@@ -130,34 +130,34 @@ final class AbilityEffects2 {
 
     void tryBlastCharge() {
         // Limited to one charge per 0.5 s of game time.
-        if (!this.world.isActive() || !this.world.currentHero().hasTalent(Talent.BROKK_BLAST_CHARGE) || this.state.time - this.lastBlastTime < 0.5f) {
+        if (!this.run.isActive() || !this.run.currentHero().hasTalent(Talent.BROKK_BLAST_CHARGE) || this.game.time - this.lastBlastTime < 0.5f) {
             return;
         }
-        this.lastBlastTime = this.state.time;
-        this.state.ultimate.charge(5.0f);
+        this.lastBlastTime = this.game.time;
+        this.game.ultimate.charge(5.0f);
     }
 
     void addOverhealShield(float amount) {
-        if (this.world.currentHero().hasTalent(Talent.ULF_OVERHEAL_SHIELD) && amount > 0.0f) {
+        if (this.run.currentHero().hasTalent(Talent.ULF_OVERHEAL_SHIELD) && amount > 0.0f) {
             // The shield is capped at 25, and non-positive amounts are ignored.
             this.overhealShield = Math.min(25.0f, this.overhealShield + amount);
         }
     }
 
     float getOverhealCap() {
-        return this.world.isActive() && this.world.currentHero().hasTalent(Talent.ULF_KILL_HEAL) ? 20.0f : 15.0f;
+        return this.run.isActive() && this.run.currentHero().hasTalent(Talent.ULF_KILL_HEAL) ? 20.0f : 15.0f;
     }
 
     float getPulseInterval() {
-        return this.world.isActive() && this.world.currentHero().hasTalent(Talent.SIGRUN_FAST_PULSE) ? 10.0f : 12.0f;
+        return this.run.isActive() && this.run.currentHero().hasTalent(Talent.SIGRUN_FAST_PULSE) ? 10.0f : 12.0f;
     }
 
     float getPulseRadius() {
-        return this.world.isActive() && this.world.currentHero().hasTalent(Talent.SIGRUN_LONG_PULSE) ? 2.5f : 1.5f;
+        return this.run.isActive() && this.run.currentHero().hasTalent(Talent.SIGRUN_LONG_PULSE) ? 2.5f : 1.5f;
     }
 
     boolean hasPulseLoot() {
-        return this.world.isActive() && this.world.currentHero().hasTalent(Talent.SIGRUN_PULSE_LOOT);
+        return this.run.isActive() && this.run.currentHero().hasTalent(Talent.SIGRUN_PULSE_LOOT);
     }
 
     float getDamageMultiplier(Building hero, boolean crit) {
@@ -165,16 +165,16 @@ final class AbilityEffects2 {
         if (hero.hasTalent(Talent.BROKK_ROOTED)) {
             // While an effect is played for a remote caster, that caster's horizontal speed is
             // used; otherwise the local player's speed is used.
-            float speed = this.state.caster != null ? (float)Math.hypot(this.state.caster.velocity.x, this.state.caster.velocity.z) : this.state.player.getHorizontalSpeed();
+            float speed = this.game.caster != null ? (float)Math.hypot(this.game.caster.velocity.x, this.game.caster.velocity.z) : this.game.player.getHorizontalSpeed();
             if (speed < 1.0f) {
                 multiplier += 0.1f;
             }
         }
         // The bonus applies during the first 1.5 s of every 12 s of game time.
-        if (hero.hasTalent(Talent.SIGRUN_MARKED_DAMAGE) && this.state.time % 12.0f < 1.5f) {
+        if (hero.hasTalent(Talent.SIGRUN_MARKED_DAMAGE) && this.game.time % 12.0f < 1.5f) {
             multiplier += 0.1f;
         }
-        if (hero.hasTalent(Talent.ULF_KILL_FRENZY) && hero.frenzyUntil > this.state.time) {
+        if (hero.hasTalent(Talent.ULF_KILL_FRENZY) && hero.frenzyUntil > this.game.time) {
             // Each stack adds 2%, so the 10-stack cap gives +20%.
             multiplier += 0.02f * (float)hero.frenzyStacks;
         }
@@ -183,133 +183,133 @@ final class AbilityEffects2 {
 
     void applyKillEffects(Building hero, Enemy enemy) {
         if (hero.hasTalent(Talent.HILDA_AIR_KILL_DASH)) {
-            this.world.applyAction(hero, 10, 0);
+            this.run.applyAction(hero, 10, 0);
         }
         if (hero.hasTalent(Talent.ULF_OVERDRIVE_KILLS)) {
-            this.world.applyAction(hero, 11, 5);
+            this.run.applyAction(hero, 11, 5);
         }
         if (hero.hasTalent(Talent.ULF_KILL_FRENZY)) {
             // A kill inside the 5 s window adds a stack, up to 10. A kill after the window
             // restarts at 1. Every kill refreshes the window.
-            hero.frenzyStacks = hero.frenzyUntil > this.state.time ? Math.min(10, hero.frenzyStacks + 1) : 1;
-            hero.frenzyUntil = this.state.time + 5.0f;
+            hero.frenzyStacks = hero.frenzyUntil > this.game.time ? Math.min(10, hero.frenzyStacks + 1) : 1;
+            hero.frenzyUntil = this.game.time + 5.0f;
         }
     }
 
     float getSlamRadiusScale(int heroId) {
-        Building hero = this.world.heroById(heroId);
-        return (hero != null && this.world.isActive() && hero.hasTalent(Talent.BROKK_SLAM_RADIUS)) ? 1.25f : 1.0f;
+        Building hero = this.run.heroById(heroId);
+        return (hero != null && this.run.isActive() && hero.hasTalent(Talent.BROKK_SLAM_RADIUS)) ? 1.25f : 1.0f;
     }
 
     void applyAftershock(Vector3f origin, int heroId, float power) {
-        Building hero = this.world.heroById(heroId);
+        Building hero = this.run.heroById(heroId);
         // Only full-power slams, with power at 1 or more, schedule the follow-up 0.6 s later at
         // the same origin.
-        if (hero == null || !this.world.isActive() || power < 1.0f || !hero.hasTalent(Talent.BROKK_AFTERSHOCK)) {
+        if (hero == null || !this.run.isActive() || power < 1.0f || !hero.hasTalent(Talent.BROKK_AFTERSHOCK)) {
             return;
         }
-        this.world.scheduleTimer(0.6f, 2, origin.x, origin.y, origin.z, heroId);
+        this.run.scheduleTimer(0.6f, 2, origin.x, origin.y, origin.z, heroId);
     }
 
     float getHoleScale(int heroId) {
-        Building hero = this.world.heroById(heroId);
-        return (hero != null && this.world.isActive() && hero.hasTalent(Talent.SIGRUN_STRONG_HOLE)) ? 1.4f : 1.0f;
+        Building hero = this.run.heroById(heroId);
+        return (hero != null && this.run.isActive() && hero.hasTalent(Talent.SIGRUN_STRONG_HOLE)) ? 1.4f : 1.0f;
     }
 
     void healAlliesInHole(Vector3f center, int heroId, float power) {
-        Building hero = this.world.heroById(heroId);
-        if (hero == null || !this.world.isActive() || !hero.hasTalent(Talent.SIGRUN_HEALING_HOLE)) {
+        Building hero = this.run.heroById(heroId);
+        if (hero == null || !this.run.isActive() || !hero.hasTalent(Talent.SIGRUN_HEALING_HOLE)) {
             return;
         }
-        for (Building ally : this.world.heroesById.values()) {
+        for (Building ally : this.run.heroesById.values()) {
             // Position comes from the local player for the local hero and from the network player
             // for others. Heroes with no known position are skipped.
-            Vector3f allyPos = ally.heroId == this.world.localHeroId()
-                    ? this.state.player.position
-                    : (this.state.net != null && this.state.net.playerById(ally.heroId) != null ? this.state.net.playerById(ally.heroId).position : null);
+            Vector3f allyPos = ally.heroId == this.run.localHeroId()
+                    ? this.game.player.position
+                    : (this.game.net != null && this.game.net.playerById(ally.heroId) != null ? this.game.net.playerById(ally.heroId).position : null);
             // Written as !(d < 9) so that a NaN distance is skipped as well.
             if (allyPos == null || ally.down || !(allyPos.distance(center) < 9.0f)) {
                 continue;
             }
             // Scales with power, for example 6 at power 1.
-            this.world.healHero(ally, 6.0f * power);
+            this.run.healHero(ally, 6.0f * power);
         }
     }
 
     void spawnTwinHole(Vector3f center, int heroId, float power) {
-        Building hero = this.world.heroById(heroId);
+        Building hero = this.run.heroById(heroId);
         // Only casts at 0.9 power or more spawn the twin. The center is copied so the new hole
         // does not share the caller's vector.
-        if (hero == null || !this.world.isActive() || !hero.hasTalent(Talent.SIGRUN_TWIN_HOLE) || power < 0.9f) {
+        if (hero == null || !this.run.isActive() || !hero.hasTalent(Talent.SIGRUN_TWIN_HOLE) || power < 0.9f) {
             return;
         }
-        this.world.combat.queueBlast(new Vector3f(center), heroId, 4.0f, 160.0f, 1.0f);
+        this.run.combat.queueBlast(new Vector3f(center), heroId, 4.0f, 160.0f, 1.0f);
     }
 
     void fireTwinBeam(Vector3f origin, int heroId) {
-        Building hero = this.world.heroById(heroId);
-        if (hero == null || !this.world.isActive() || !hero.hasTalent(Talent.HILDA_TWIN_BEAM)) {
+        Building hero = this.run.heroById(heroId);
+        if (hero == null || !this.run.isActive() || !hero.hasTalent(Talent.HILDA_TWIN_BEAM)) {
             return;
         }
         int hit = 0;
-        for (Enemy enemy : this.state.enemies) {
+        for (Enemy enemy : this.game.enemies) {
             // At most 6 enemies within 26 units are hit, in list order. After the cap the loop
             // keeps running but skips everyone.
             if (enemy.dead || enemy.position.distance(origin) > 26.0f || hit >= 6) {
                 continue;
             }
             ++hit;
-            this.world.combat.thunderStrike(enemy, heroId, 60.0f);
+            this.run.combat.thunderStrike(enemy, heroId, 60.0f);
         }
     }
 
     float getLongBeamScale() {
-        return this.world.isActive() && this.world.currentHero().hasTalent(Talent.HILDA_LONG_BEAM) ? 1.2f : 1.0f;
+        return this.run.isActive() && this.run.currentHero().hasTalent(Talent.HILDA_LONG_BEAM) ? 1.2f : 1.0f;
     }
 
     /**
-     * Plays an effect attributed to heroId. The caster fields and world.suppressProcs are set before
+     * Plays an effect attributed to heroId. The caster fields and run.suppressProcs are set before
      * the switch and reset after it, so every case must reach the reset.
      */
     void playEffect(int heroId, int effect, Vector3f origin, Vector3f dir, float power) {
         // The remote caster is null for the local hero and when there is no network.
-        RemotePlayer caster = this.state.net != null && heroId != this.state.localId() ? this.state.net.playerById(heroId) : null;
-        this.state.caster = caster;
-        this.state.casterId = heroId;
-        this.state.beginAttack();
-        this.world.suppressProcs = true;
+        RemotePlayer caster = this.game.net != null && heroId != this.game.localId() ? this.game.net.playerById(heroId) : null;
+        this.game.caster = caster;
+        this.game.casterId = heroId;
+        this.game.beginAttack();
+        this.run.suppressProcs = true;
         switch (effect) {
             case 1: {
                 this.dashStrike(origin, dir);
                 break;
             }
             case 2: {
-                this.state.damageSource = 65;
+                this.game.damageSource = 65;
                 // Power is clamped to 0.3..1 and then scaled, so the burst size ranges from 0.21
                 // to 0.7.
-                this.state.combat.spawnExplosionEffects(origin, Math.clamp(power, 0.3f, 1.0f) * 0.7f, 1f);
+                this.game.combat.spawnExplosionEffects(origin, Math.clamp(power, 0.3f, 1.0f) * 0.7f, 1f);
                 break;
             }
             case 3: {
-                this.state.damageSource = 68;
+                this.game.damageSource = 68;
                 // At power 1 this gives radius 4.5, damage 140 and last argument 0.9. At 0.35 it
                 // gives about 3.5, 49 and 0.64.
-                this.state.combat.explodeWithScale(origin, 3.0f + 1.5f * power, 140.0f * power, true, 0.5f + 0.4f * power);
+                this.game.combat.explodeWithScale(origin, 3.0f + 1.5f * power, 140.0f * power, true, 0.5f + 0.4f * power);
                 break;
             }
             case 4: {
                 for (int i1 = 0; i1 < 20; ++i1) {
                     // Twenty timers spaced 0.4 s apart, running from 0.3 s to 7.9 s.
-                    this.world.scheduleTimer(0.3f + (float)i1 * 0.4f, 3, new float[]{heroId});
+                    this.run.scheduleTimer(0.3f + (float)i1 * 0.4f, 3, new float[]{heroId});
                 }
                 break;
             }
             case 5: {
-                this.state.ultimate.addOrbital(origin, heroId);
+                this.game.ultimate.addOrbital(origin, heroId);
                 break;
             }
             case 6: {
-                this.state.ultimate.slamTitan(origin, heroId, 0.55f);
+                this.game.ultimate.slamTitan(origin, heroId, 0.55f);
                 break;
             }
             case 7: {
@@ -317,14 +317,14 @@ final class AbilityEffects2 {
                 // +0.18 before renormalizing.
                 Vector3f side = new Vector3f(-dir.z, 0.0f, dir.x).normalize();
                 for (int i1 = -1; i1 <= 1; ++i1) {
-                    this.state.ultimate.createSingularity(origin, new Vector3f(dir).fma(0.18f * (float)i1, side).normalize(), heroId, 0.45f);
+                    this.game.ultimate.createSingularity(origin, new Vector3f(dir).fma(0.18f * (float)i1, side).normalize(), heroId, 0.45f);
                 }
                 break;
             }
         }
-        this.world.suppressProcs = false;
-        this.state.caster = null;
-        this.state.casterId = -1;
+        this.run.suppressProcs = false;
+        this.game.caster = null;
+        this.game.casterId = -1;
     }
 
     /**
@@ -332,14 +332,14 @@ final class AbilityEffects2 {
      * the nearest enemy on its line within 14 units.
      */
     private void dashStrike(Vector3f origin, Vector3f dir) {
-        this.state.damageSource = 64;
+        this.game.damageSource = 64;
         Vector3f side = new Vector3f(-dir.z, 0.0f, dir.x).normalize();
         // Five rays fanned out around the aim direction, each hitting the nearest enemy in its path
         for (int step = -2; step <= 2; ++step) {
             Vector3f aim = new Vector3f(dir).fma(step * 0.12f, side).normalize();
             Enemy hit = null;
             float reach = 14.0f;
-            for (Enemy enemy : this.state.enemies) {
+            for (Enemy enemy : this.game.enemies) {
                 if (enemy.dead) continue;
                 Vector3f offset = new Vector3f(enemy.position).sub(origin);
                 float dot = offset.dot(aim);
@@ -355,17 +355,17 @@ final class AbilityEffects2 {
             // The beam stops at the hit enemy, or runs the full 14 units on a miss.
             Vector3f end = new Vector3f(origin).fma(hit != null ? reach : 14.0f, aim);
             if (hit != null) {
-                this.state.combat.damageMob(hit, 20.0f, aim);
+                this.game.combat.damageMob(hit, 20.0f, aim);
             }
             for (float dist = 0.5f; dist < origin.distance(end); dist += 0.5f) {
                 Vector3f p = new Vector3f(origin).fma(dist, aim);
-                this.state.particles.spawnParticle(p.x, p.y - 0.3f, p.z, aim.x * 4.0f, 0.0f, aim.z * 4.0f, 0.35f, 0.09f, 16054527, 1.0f, 0.0f, 0.0f);
+                this.game.particles.spawnParticle(p.x, p.y - 0.3f, p.z, aim.x * 4.0f, 0.0f, aim.z * 4.0f, 0.35f, 0.09f, 16054527, 1.0f, 0.0f, 0.0f);
             }
-            if (this.state.isOnline()) {
-                this.state.net.sendBeam(new Vector3f(origin).add(0.0f, -0.3f, 0.0f), end, 16054527, 0.05f, this.state.caster);
+            if (this.game.isOnline()) {
+                this.game.net.sendBeam(new Vector3f(origin).add(0.0f, -0.3f, 0.0f), end, 16054527, 0.05f, this.game.caster);
             }
         }
-        this.state.playSound(Effects.SoundEvent.DASH, origin, 0.6f, 1.8f);
+        this.game.playSound(Effects.SoundEvent.DASH, origin, 0.6f, 1.8f);
     }
 
     /**
@@ -373,10 +373,10 @@ final class AbilityEffects2 {
      * runs it directly with the local id.
      */
     void triggerEffect(int effect, Vector3f origin, Vector3f dir, float power) {
-        if (this.state.isMultiplayer()) {
-            this.world.screen.broadcastEffect(effect, origin, dir, power);
+        if (this.game.isMultiplayer()) {
+            this.run.screen.broadcastEffect(effect, origin, dir, power);
         } else {
-            this.playEffect(this.state.localId(), effect, origin, dir, power);
+            this.playEffect(this.game.localId(), effect, origin, dir, power);
         }
     }
 
@@ -388,14 +388,14 @@ final class AbilityEffects2 {
         int effect = (int)data[1];
         if (effect == 2) {
             int cycleCursor = (int)data[5];
-            this.state.ultimate.slamTitan(new Vector3f(data[2], data[3], data[4]), cycleCursor, 0.6f);
+            this.game.ultimate.slamTitan(new Vector3f(data[2], data[3], data[4]), cycleCursor, 0.6f);
             return;
         }
         if (effect == 3) {
             int cycleCursor = (int)data[2];
-            Vector3f origin = cycleCursor == this.state.localId()
-                    ? this.state.player.position
-                    : (this.state.net != null && this.state.net.playerById(cycleCursor) != null ? this.state.net.playerById(cycleCursor).position : null);
+            Vector3f origin = cycleCursor == this.game.localId()
+                    ? this.game.player.position
+                    : (this.game.net != null && this.game.net.playerById(cycleCursor) != null ? this.game.net.playerById(cycleCursor).position : null);
             if (origin == null) {
                 return;
             }
@@ -403,7 +403,7 @@ final class AbilityEffects2 {
             // Targets the nearest live enemy under 18 units away. With none, nothing is damaged or
             // drawn.
             float best = 18.0f;
-            for (Enemy enemy : this.state.enemies) {
+            for (Enemy enemy : this.game.enemies) {
                 if (enemy.dead || !(enemy.position.distance(origin) < best)) continue;
                 best = enemy.position.distance(origin);
                 target = enemy;
@@ -411,39 +411,39 @@ final class AbilityEffects2 {
             if (target == null) {
                 return;
             }
-            RemotePlayer caster = this.state.net != null && cycleCursor != this.state.localId() ? this.state.net.playerById(cycleCursor) : null;
-            this.state.caster = caster;
-            this.state.casterId = cycleCursor;
-            this.state.damageSource = 68;
+            RemotePlayer caster = this.game.net != null && cycleCursor != this.game.localId() ? this.game.net.playerById(cycleCursor) : null;
+            this.game.caster = caster;
+            this.game.casterId = cycleCursor;
+            this.game.damageSource = 68;
             // The caster fields and the disabled flag wrap only the damage call and are reset
             // before the visuals.
-            this.world.suppressProcs = true;
+            this.run.suppressProcs = true;
             Vector3f head = new Vector3f(origin).add(0.0f, 0.8f, 0.0f);
-            this.state.combat.damageMob(target, 30.0f, CombatResolver.directionTo(origin, target.position));
-            this.world.suppressProcs = false;
-            this.state.caster = null;
-            this.state.casterId = -1;
+            this.game.combat.damageMob(target, 30.0f, CombatResolver.directionTo(origin, target.position));
+            this.run.suppressProcs = false;
+            this.game.caster = null;
+            this.game.casterId = -1;
             // Arc of particles from the caster to the target
             for (int i2 = 0; i2 < 18; ++i2) {
                 // t runs from 0 to 1 over 18 points. The sine lift peaks at 1.2 units halfway,
                 // bending the trail into an arc.
                 Vector3f p = new Vector3f(head).lerp(target.position, (float)i2 / 17.0f).add(0.0f, (float)Math.sin((float)i2 / 17.0f * Math.PI) * 1.2f, 0.0f);
-                this.state.particles.spawnParticle(p.x, p.y, p.z, 0.0f, 0.5f, 0.0f, 0.5f, 0.2f, i2 % 2 == 0 ? 10148095 : 15267583, 1.0f, 0.0f, 0.0f);
+                this.game.particles.spawnParticle(p.x, p.y, p.z, 0.0f, 0.5f, 0.0f, 0.5f, 0.2f, i2 % 2 == 0 ? 10148095 : 15267583, 1.0f, 0.0f, 0.0f);
             }
-            if (this.state.isOnline()) {
-                this.state.net.sendBeam(head, target.position, 10148095, 0.15f, null);
+            if (this.game.isOnline()) {
+                this.game.net.sendBeam(head, target.position, 10148095, 0.15f, null);
             }
-            this.state.playSound(Effects.SoundEvent.HIT, target.position, 0.7f, 0.6f);
+            this.game.playSound(Effects.SoundEvent.HIT, target.position, 0.7f, 0.6f);
         }
     }
 
     boolean tryUltimate(UltimateController.UltimateType ultimate, Vector3f origin, Vector3f dir) {
         // Fails when the run is inactive, a test ult is set, the hero's ultimate variant is switched off, or the ult is
         // not the hero's own. Every other path returns true.
-        if (!this.world.isActive() || DevTestHarness.ultTest != null || !this.world.progression.ultEnabled(this.state.settings.hero) || ultimate != this.state.localHero().ult) {
+        if (!this.run.isActive() || DevTestHarness.ultTest != null || !this.run.progression.ultEnabled(this.game.settings.hero) || ultimate != this.game.localHero().ult) {
             return false;
         }
-        PlayerController player = this.state.player;
+        PlayerController player = this.game.player;
         switch (ultimate) {
             case TITAN: {
                 this.activeUltimate = ultimate;
@@ -453,13 +453,13 @@ final class AbilityEffects2 {
                 this.titanOrigin.set(player.position);
                 // Flattened to the horizontal so the stomps march along the ground.
                 this.titanDirection.set(dir.x, 0.0f, dir.z).normalize();
-                this.state.shake += 0.8f;
-                this.state.audio.playSound(Effects.SoundEvent.STOMP, 1.0f, 0.7f);
+                this.game.shake += 0.8f;
+                this.game.audio.playSound(Effects.SoundEvent.STOMP, 1.0f, 0.7f);
                 break;
             }
             case SINGULARITY: {
                 this.triggerEffect(7, origin, dir, 1.0f);
-                this.state.audio.playSound(Effects.SoundEvent.LAUNCH, 0.8f, 0.8f);
+                this.game.audio.playSound(Effects.SoundEvent.LAUNCH, 0.8f, 0.8f);
                 break;
             }
             case ORBITAL: {
@@ -471,16 +471,16 @@ final class AbilityEffects2 {
                 // Never shortens an invulnerability window that is already longer.
                 player.invulnerableTime = Math.max(player.invulnerableTime, 2.5f);
                 this.triggerEffect(5, launch, dir, 1.0f);
-                this.state.audio.playSound(Effects.SoundEvent.SUPER_JUMP, 1.0f, 1.1f);
+                this.game.audio.playSound(Effects.SoundEvent.SUPER_JUMP, 1.0f, 1.1f);
                 break;
             }
             case OVERDRIVE: {
                 this.triggerEffect(4, player.position, dir, 1.0f);
-                this.state.audio.playSound(Effects.SoundEvent.ULT_OVERDRIVE, 0.8f, 1.3f);
+                this.game.audio.playSound(Effects.SoundEvent.ULT_OVERDRIVE, 0.8f, 1.3f);
                 break;
             }
             default: {
-                this.state.heroes.triggerUltimate(ultimate, origin, dir, true);
+                this.game.heroes.triggerUltimate(ultimate, origin, dir, true);
             }
         }
         return true;
@@ -497,13 +497,13 @@ final class AbilityEffects2 {
             return;
         }
         Vector3f stomp = new Vector3f(this.titanOrigin).fma(4 + 5 * this.titanStep, this.titanDirection);
-        float ground = this.state.world.heightAt(stomp.x, stomp.y + 3.0f, stomp.z);
+        float ground = this.game.world.heightAt(stomp.x, stomp.y + 3.0f, stomp.z);
         // Heights of -100 or below are treated as no ground, so the stomp keeps the origin height.
         if (ground > -100.0f) {
             stomp.y = ground - 0.4f;
         }
         this.triggerEffect(6, stomp, this.titanDirection, 0.55f);
-        this.state.shake += 0.6f;
+        this.game.shake += 0.6f;
         ++this.titanStep;
         if (this.titanStep >= 3) {
             this.titanTimer = -1.0f;

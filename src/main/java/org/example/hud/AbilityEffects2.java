@@ -61,15 +61,15 @@ final class AbilityEffects2 {
         // Power scales with fall distance: a 9-unit fall gives 0.5, and 18 or more is capped at 1.
         // Falls of 6 or less and crouched landings do nothing.
         if (hero.hasTalent(Talent.BROKK_LANDING_QUAKE) && player.landingSpeed > 0.0f && player.fallDistance > 6.0f && !player.landedCrouched) {
-            this.triggerEffect(2, new Vector3f(player.position.x, player.position.y - 0.4f, player.position.z), new Vector3f(0.0f, 1.0f, 0.0f), Math.min(1.0f, player.fallDistance / 18.0f));
+            this.triggerEffect(EFFECT_QUAKE, new Vector3f(player.position.x, player.position.y - 0.4f, player.position.z), new Vector3f(0.0f, 1.0f, 0.0f), Math.min(1.0f, player.fallDistance / 18.0f));
         }
         // A new dash counts only when dashTimer rose more than 0.05 since the last frame.
         boolean dashed = player.dashTimer > this.previousDashTimer + 0.05f;
         if (dashed && hero.hasTalent(Talent.HILDA_FEATHERS)) {
-            this.triggerEffect(1, player.getEyePosition(new Vector3f()), player.getAimDirection(new Vector3f()), 1.0f);
+            this.triggerEffect(EFFECT_DASH, player.getEyePosition(new Vector3f()), player.getAimDirection(new Vector3f()), 1.0f);
         }
         if (dashed && hero.hasItem(Item.STORM_STEP)) {
-            this.triggerEffect(3, new Vector3f(player.position), new Vector3f(0.0f, 1.0f, 0.0f), 0.35f);
+            this.triggerEffect(EFFECT_SHOCK, new Vector3f(player.position), new Vector3f(0.0f, 1.0f, 0.0f), 0.35f);
         }
         this.previousDashTimer = player.dashTimer;
         // This is reassigned every frame, so losing the talent restores the 1.0 scale.
@@ -83,7 +83,7 @@ final class AbilityEffects2 {
         }
         // Overdrive just ended
         if (overdrive <= 0.0f && this.previousOverdrive > 0.0f && hero.hasTalent(Talent.ULF_OVERDRIVE_SHOCK)) {
-            this.triggerEffect(3, new Vector3f(player.position.x, player.position.y - 0.4f, player.position.z), new Vector3f(0.0f, 1.0f, 0.0f), 1.0f);
+            this.triggerEffect(EFFECT_SHOCK, new Vector3f(player.position.x, player.position.y - 0.4f, player.position.z), new Vector3f(0.0f, 1.0f, 0.0f), 1.0f);
         }
         // This stores the field after any extension above, not the local snapshot.
         this.previousOverdrive = this.game.ultimate.overdriveTime;
@@ -279,40 +279,40 @@ final class AbilityEffects2 {
         this.game.beginAttack();
         this.run.suppressProcs = true;
         switch (effect) {
-            case 1: {
+            case EFFECT_DASH: {
                 this.dashStrike(origin, dir);
                 break;
             }
-            case 2: {
+            case EFFECT_QUAKE: {
                 this.game.damageSource = 65;
                 // Power is clamped to 0.3..1 and then scaled, so the burst size ranges from 0.21
                 // to 0.7.
                 this.game.combat.spawnExplosionEffects(origin, Math.clamp(power, 0.3f, 1.0f) * 0.7f, 1f);
                 break;
             }
-            case 3: {
+            case EFFECT_SHOCK: {
                 this.game.damageSource = 68;
                 // At power 1 this gives radius 4.5, damage 140 and last argument 0.9. At 0.35 it
                 // gives about 3.5, 49 and 0.64.
                 this.game.combat.explodeWithScale(origin, 3.0f + 1.5f * power, 140.0f * power, true, 0.5f + 0.4f * power);
                 break;
             }
-            case 4: {
+            case EFFECT_RAIN: {
                 for (int i1 = 0; i1 < 20; ++i1) {
                     // Twenty timers spaced 0.4 s apart, running from 0.3 s to 7.9 s.
                     this.run.scheduleTimer(0.3f + (float)i1 * 0.4f, 3, new float[]{heroId});
                 }
                 break;
             }
-            case 5: {
+            case EFFECT_BLAST: {
                 this.game.ultimate.addOrbital(origin, heroId);
                 break;
             }
-            case 6: {
+            case EFFECT_STOMP: {
                 this.game.ultimate.slamTitan(origin, heroId, 0.55f);
                 break;
             }
-            case 7: {
+            case EFFECT_SINGULARITY: {
                 // Horizontal perpendicular to dir, used to fan the three casts at -0.18, 0 and
                 // +0.18 before renormalizing.
                 Vector3f side = new Vector3f(-dir.z, 0.0f, dir.x).normalize();
@@ -458,7 +458,7 @@ final class AbilityEffects2 {
                 break;
             }
             case SINGULARITY: {
-                this.triggerEffect(7, origin, dir, 1.0f);
+                this.triggerEffect(EFFECT_SINGULARITY, origin, dir, 1.0f);
                 this.game.audio.playSound(Effects.SoundEvent.LAUNCH, 0.8f, 0.8f);
                 break;
             }
@@ -470,12 +470,12 @@ final class AbilityEffects2 {
                 player.onGround = false;
                 // Never shortens an invulnerability window that is already longer.
                 player.invulnerableTime = Math.max(player.invulnerableTime, 2.5f);
-                this.triggerEffect(5, launch, dir, 1.0f);
+                this.triggerEffect(EFFECT_BLAST, launch, dir, 1.0f);
                 this.game.audio.playSound(Effects.SoundEvent.SUPER_JUMP, 1.0f, 1.1f);
                 break;
             }
             case OVERDRIVE: {
-                this.triggerEffect(4, player.position, dir, 1.0f);
+                this.triggerEffect(EFFECT_RAIN, player.position, dir, 1.0f);
                 this.game.audio.playSound(Effects.SoundEvent.ULT_OVERDRIVE, 0.8f, 1.3f);
                 break;
             }
@@ -502,7 +502,7 @@ final class AbilityEffects2 {
         if (ground > -100.0f) {
             stomp.y = ground - 0.4f;
         }
-        this.triggerEffect(6, stomp, this.titanDirection, 0.55f);
+        this.triggerEffect(EFFECT_STOMP, stomp, this.titanDirection, 0.55f);
         this.game.shake += 0.6f;
         ++this.titanStep;
         if (this.titanStep >= 3) {

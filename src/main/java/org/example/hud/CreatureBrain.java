@@ -78,8 +78,8 @@ public final class CreatureBrain {
     private final Map<Integer, Object> chantEffects = new HashMap<>();
 
     // Counters
-    int rocksThrown;
     int grabThrows;
+    int rocksThrown;
     int stompCount;
     int hornCount;
     int healCount;
@@ -585,7 +585,7 @@ public final class CreatureBrain {
             held.visible = false;
             held.position.set(origin).add(0, 0.3f, 0);
             held.velocity.set(vx, vy, vz);
-            grabThrows++;
+            rocksThrown++;
         } else if (carried != null && carried.heldBy == self.serialId) {
             carried.heldBy = 0;
             carried.pos.set(origin).add(0, -0.25f, 0);
@@ -594,7 +594,7 @@ public final class CreatureBrain {
             // A positive thrownTime marks the body as in flight: isGrabbable rejects it and
             // tickAll counts it as thrown. Clearing swimming re-arms the one-hit flag.
             carried.thrownTime = 0.001f;
-            rocksThrown++;
+            grabThrows++;
         }
         self.linkId = 0;
         world.playSound(Effects.SoundEvent.ROCK_THROW, origin, 0.9f, 1.25f);

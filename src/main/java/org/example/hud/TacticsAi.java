@@ -312,7 +312,7 @@ final class TacticsAi {
         CreatureBrain creatureBrain = level.creatureBrain;
         line.append(String.format(Locale.ROOT,
                 "  | throws goblin %d rock %d, slams %d, horns %d, heals %d, ramp blocks %d, dug free %d, shield blocks %d",
-                creatureBrain.rocksThrown, creatureBrain.grabThrows, creatureBrain.stompCount, creatureBrain.hornCount,
+                creatureBrain.grabThrows, creatureBrain.rocksThrown, creatureBrain.stompCount, creatureBrain.hornCount,
                 creatureBrain.healCount, creatureBrain.rampBlocks, creatureBrain.buildCount, creatureBrain.dustTicks));
         return line.toString();
     }

@@ -106,7 +106,7 @@ final class AbilityEffects2 {
         PlayerController player = this.game.player;
         // Last stand fires at most once per turn id. The cooldown it sets also halves the hit that
         // triggered it.
-        if (hero.hasTalent(Talent.BROKK_LAST_STAND) && player.shield < player.maxShield * 0.3f && this.lastStandTurn != this.game.wave) {
+        if (hero.hasTalent(Talent.BROKK_LAST_STAND) && player.health < player.maxHealth * 0.3f && this.lastStandTurn != this.game.wave) {
             this.lastStandTurn = this.game.wave;
             this.run.cooldown = 3.0f;
             this.game.showNotice(Localization.rawText("run.lastStand"));

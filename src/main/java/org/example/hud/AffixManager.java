@@ -585,7 +585,7 @@ final class AffixManager {
     void updateEffects(float dt) {
         float targetFrost = 0f;
         Vector3f aimPoint = world.localTracked.position();
-        boolean aiming = world.isRoundActive() && world.localPlayer.shield > 0f;
+        boolean aiming = world.isRoundActive() && world.localPlayer.health > 0f;
 
         for (Enemy enemy : world.enemies) {
             if (enemy.dead || enemy.affixes == 0) {
@@ -1159,7 +1159,7 @@ final class AffixManager {
 
     /** Finds the closest elite whose body the view ray passes through, up to 70 units away. */
     private Enemy findAimedMonster() {
-        if (!world.isRoundActive() || world.localPlayer.shield <= 0f) {
+        if (!world.isRoundActive() || world.localPlayer.health <= 0f) {
             return null;
         }
 

@@ -281,7 +281,7 @@ final class Bot {
                     }
                 }
                 case 26 -> {
-                    if (alive) physics.shield = Math.min(physics.maxShield, physics.shield + reader.readFloat());
+                    if (alive) physics.health = Math.min(physics.maxHealth, physics.health + reader.readFloat());
                 }
                 case 39 -> {
                     reader.readUnsignedByte();
@@ -382,7 +382,7 @@ final class Bot {
             System.out.printf(Locale.ROOT,
                     "[bot] %-16s t=%5.1f hp=%3.0f pos=%.1f,%.1f,%.1f v=%.1f ground=%b hook=%b w=%s ch=%.2f " +
                             "tgt=%s d=%.1f vis=%b mv=%.2f,%.2f stuck=%.1f ult=%.0f%n",
-                    name, time, physics.shield, physics.position.x, physics.position.y, physics.position.z,
+                    name, time, physics.health, physics.position.x, physics.position.y, physics.position.z,
                     physics.getHorizontalSpeed(), physics.onGround, physics.pulling, weapon,
                     charging ? chargeTime : 0f,
                     focus == null ? "-" : Integer.toString(focus.id), focus == null ? 0f : focus.distance,
@@ -459,8 +459,8 @@ final class Bot {
 
     private void placeAt(Vector3f spot) {
         physics.resetTo(spot.x, spot.y, spot.z);
-        physics.maxShield = 100f;
-        physics.shield = 100f;
+        physics.maxHealth = 100f;
+        physics.health = 100f;
         // Faces the arena spawn point, using the same yaw convention as aiming.
         physics.yaw = (float) Math.atan2(round.spawnX - spot.x, -(round.spawnZ - spot.z));
         physics.pitch = 0.05f;
@@ -541,7 +541,7 @@ final class Bot {
             if (rng.nextFloat() < profile.dodge * 0.5f) dodgeTimer = 0f;
         }
         float dealt = damage * personality.damageTaken;
-        physics.shield -= dealt;
+        physics.health -= dealt;
         // The damage indicator is added only when the source is horizontally apart from the bot.
         if (source != null) {
             float fromX = physics.position.x - source.x, fromZ = physics.position.z - source.z;
@@ -549,7 +549,7 @@ final class Bot {
                 physics.animator.add((float) Math.atan2(fromX, -fromZ), critical ? 1 : 0, dealt);
             }
         }
-        if (physics.shield <= 0f) die(causeHint, critical, hidden, false);
+        if (physics.health <= 0f) die(causeHint, critical, hidden, false);
     }
 
     /**
@@ -560,7 +560,7 @@ final class Bot {
         alive = false;
         // The host's record is down at once (the foot flags' 0x40 as RemotePlayer.FLAG_DEAD): the soul or flag it drops is no pickup of its own.
         if (getPlayer() != null) getPlayer().flags |= RemotePlayer.FLAG_DEAD;
-        physics.shield = 0f;
+        physics.health = 0f;
         physics.stopPull();
         charging = false;
         chargeTime = 0f;
@@ -593,8 +593,8 @@ final class Bot {
             if (hazardTimer <= 0f) {
                 hazardTimer = 0.25f;
                 physics.invulnerableTime = 0f;
-                physics.shield -= 9f * personality.damageTaken;
-                if (physics.shield <= 0f) die(95, false, true, false);
+                physics.health -= 9f * personality.damageTaken;
+                if (physics.health <= 0f) die(95, false, true, false);
             }
         }
         // Void rules kill below -10, other arenas below -30.
@@ -627,7 +627,7 @@ final class Bot {
 
         if (overdriveTimer > 0) {
             overdriveTimer -= dt;
-            physics.shield = Math.min(physics.maxShield, physics.shield + dt * 6f);
+            physics.health = Math.min(physics.maxHealth, physics.health + dt * 6f);
         }
         physics.moveScale = personality.speed * (overdriveTimer > 0 ? 1.25f : 1f);
         physics.maxDashes = personality.dashes;
@@ -811,7 +811,7 @@ final class Bot {
             if (time - candidate.hitTime < 2.5f) score *= 1.7f;
             if (candidate == focus) score *= 1.35f;
             RemotePlayer actual = world.session.players.get(candidate.id);
-            float theirShield = candidate.id == world.localPlayerId() ? world.localPlayer.shield
+            float theirShield = candidate.id == world.localPlayerId() ? world.localPlayer.health
                     : actual != null ? actual.health : 100f;
             if (theirShield < 45f) score *= 1.25f;
             if (score > bestScore) { bestScore = score; best = candidate; }
@@ -858,7 +858,7 @@ final class Bot {
         moveDir.zero();
         holdingCrouch = false;
         myPos.set(physics.position);
-        boolean hurt = physics.shield < LOW_HEALTH;
+        boolean hurt = physics.health < LOW_HEALTH;
 
         Vector3f goal = manager.tactics.getTargetPos(botId);
         boolean engaged = focus != null && focus.visible && time >= aimReadyTime;
@@ -1000,8 +1000,8 @@ final class Bot {
             if (!waypoints.isEmpty()) wanderTarget.set(waypoints.get(rng.nextInt(waypoints.size())));
             else wanderTarget.set(round.spawnX, physics.position.y, round.spawnZ);
         }
-        // Below 80 shield the bot detours to a heal point whenever one can be steered to.
-        if (!world.particleList.isEmpty() && physics.shield < 80f
+        // Below 80 health the bot detours to a heal point whenever one can be steered to.
+        if (!world.particleList.isEmpty() && physics.health < 80f
                 && manager.movement.steerFloor(physics.position, navHit)) {
             steerToward(navHit);
             return;
@@ -1763,19 +1763,19 @@ final class Bot {
     }
 
     /**
-     * Only runs when the hit-flash accessibility option and cues are on. While shield is under 25
-     * with a visible focus, it sends team phrase 8 with 60% chance every 16–24 s. Shield above 60
-     * zeroes the timer, so the next low-shield moment calls at once.
+     * Only runs when the hit-flash accessibility option and cues are on. While health is under 25
+     * with a visible focus, it sends team phrase 8 with 60% chance every 16–24 s. Health above 60
+     * zeroes the timer, so the next low-health moment calls at once.
      */
     private void sendChat(float dt) {
         if (world.settings.hud.reduceFlashing || !world.settings.hud.captions) return;
-        if (physics.shield < 25f && focus != null && focus.visible) {
+        if (physics.health < 25f && focus != null && focus.visible) {
             chatTimer -= dt;
             if (chatTimer <= 0f) {
                 chatTimer = 16f + rng.nextFloat() * 8f;
                 if (rng.nextFloat() < 0.6f) sendChatLine(8, true);
             }
-        } else if (physics.shield > 60f) {
+        } else if (physics.health > 60f) {
             chatTimer = 0f;
         }
     }
@@ -1794,15 +1794,15 @@ final class Bot {
     /**
      * This tries a downward rocket or shotgun blast for height when the focus is over 5.5 above,
      * when stuck for more than 1.2 s, or for a close-range shotgun launch when hurt. It never
-     * triggers below 45 shield or while grappling, and a success blocks further tries for 1.8–4.7
+     * triggers below 45 health or while grappling, and a success blocks further tries for 1.8–4.7
      * s.
      */
     private void rocketJump(float dt) {
         rocketTimer -= dt;
-        if (rocketTimer > 0 || physics.shield < 45f || physics.pulling) return;
+        if (rocketTimer > 0 || physics.health < 45f || physics.pulling) return;
         boolean needAltitude = focus != null && focus.pos.y - physics.position.y > 5.5f;
         boolean stuck = stuckTime > 1.2f;
-        boolean flee = focus != null && focus.visible && focus.distance < 14f && physics.shield < 70f;
+        boolean flee = focus != null && focus.visible && focus.distance < 14f && physics.health < 70f;
         if (!needAltitude && !stuck && !flee) return;
 
         Weapon[] roster = availableWeapons();
@@ -1849,7 +1849,7 @@ final class Bot {
 
     private void useUltimate() {
         if (ultCharge < 100f || focus == null || !focus.visible || time < aimReadyTime) return;
-        if (physics.shield <= 0f) return;
+        if (physics.health <= 0f) return;
         // This is a per-frame roll, so with profile.ult 1 the chance is 5% per frame once every
         // other condition holds.
         if (rng.nextFloat() > profile.ult * 0.05f) return;
@@ -1858,7 +1858,7 @@ final class Bot {
         boolean good = switch (ult) {
             case ORBITAL -> distance > 16f && distance < 110f;
             case SINGULARITY -> distance > 7f && distance < 35f;
-            case OVERDRIVE -> distance < 28f && physics.shield > 35f;
+            case OVERDRIVE -> distance < 28f && physics.health > 35f;
             case TITAN -> distance < 20f && physics.onGround;
             default -> false;
         };
@@ -1884,7 +1884,7 @@ final class Bot {
                     .writeVector3f(eye).writeVector3f(aim));
             case OVERDRIVE -> {
                 overdriveTimer = 8f;
-                physics.shield = Math.min(physics.maxShield, physics.shield + 25f);
+                physics.health = Math.min(physics.maxHealth, physics.health + 25f);
             }
             case TITAN -> {
                 titanActive = true;
@@ -1993,8 +1993,8 @@ final class Bot {
                 .writeFloat(physics.yaw)
                 .writeFloat(physics.pitch)
                 .writeByte(weapon.ordinal())
-                .writeFloat(alive ? physics.shield : 0f)
-                .writeByte(alive ? Math.clamp(Math.round(physics.shield), 0, 255) : 0)
+                .writeFloat(alive ? physics.health : 0f)
+                .writeByte(alive ? Math.clamp(Math.round(physics.health), 0, 255) : 0)
                 .writeByte(statusByte)
                 .writeVector3f(physics.pullTarget);
         // The delta is reset after writing, so the action flag set by a melee swing goes out in

@@ -247,7 +247,7 @@ final class BotManager {
 
     static Vector3f getTargetPoint(Game game, int id) {
         // Null means the target cannot be aimed at: no avatar, no health, downed, or not spawned.
-        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.shield <= 0f) && !game.localPlayer.isDead() ? game.localPlayer.position : null;
+        if (id == game.localId()) return game.hasLocalAvatar() && !(game.localPlayer.health <= 0f) && !game.localPlayer.isDead() ? game.localPlayer.position : null;
         RemotePlayer player = game.session == null ? null : game.session.players.get(id);
         return player != null && player.alive && player.isSpawned() && !player.isDowned() ? player.aimPoint : null;
     }

@@ -127,7 +127,7 @@ final class CampHeatManager {
         MultiplayerSession session = world.session;
         int localId = world.localId();
         updatePlayer(localId, world.state == Game.GameState.PLAYING
-                        && world.localPlayer.shield > 0f
+                        && world.localPlayer.health > 0f
                         && !world.localPlayer.isDead()
                         && !world.input.isCaptured(),
                 world.localPlayer.position, dt);
@@ -149,7 +149,7 @@ final class CampHeatManager {
         if (!near) {
             if (heat != null) {
                 boolean dead = id == world.localId()
-                        ? world.localPlayer.shield <= 0f || world.state == Game.GameState.DEAD
+                        ? world.localPlayer.health <= 0f || world.state == Game.GameState.DEAD
                         : !isPlayerDugIn(id);
                 if (dead) {
                     heatStates.remove(id);

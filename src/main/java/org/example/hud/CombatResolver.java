@@ -17,7 +17,7 @@ final class CombatResolver {
     }
 
     void applyHazards(float dt) {
-        if (game.player.shield <= 0) return;
+        if (game.player.health <= 0) return;
         lavaTimer -= dt;
         if (game.player.inBlock) {
             // Upward velocity is floored at 9 while inside the block; it is never lowered.
@@ -47,14 +47,14 @@ final class CombatResolver {
                 ? game.player.position.y < -10f
                 : game.player.position.y < -30f;
         if (fellOut) {
-            // Fell out of the world: warp back near spawn keeping the shield value,
-            // then apply the fall damage (the whole shield in hard mode).
-            float saved = game.player.shield;
+            // Fell out of the world: warp back near spawn keeping the health value,
+            // then apply the fall damage (the whole health in hard mode).
+            float saved = game.player.health;
             Vector3f s = game.spawns.pick(game.world.arenaRadius * 0.6f, game.random);
             game.player.resetTo(s.x, s.y + 0.5f, s.z);
             // Written back after resetTo, so the fall damage below is taken from the pre-warp
-            // shield.
-            game.player.shield = saved;
+            // health.
+            game.player.health = saved;
             game.fovKick = 0.9f;
             game.audio.play(Effects.SoundEvent.VOID_WARP, 0.9f, 1f);
             game.attackerId = -1;
@@ -63,7 +63,7 @@ final class CombatResolver {
             // sends a null position in reportKill and clears the death screen.
             inVoidWarp = true;
             game.hitCause = 96;
-            // Hard mode passes the whole saved shield as damage, before hero scaling. Otherwise a
+            // Hard mode passes the whole saved health as damage, before hero scaling. Otherwise a
             // flat 20.
             takeDamage(game.hardMode ? saved : 20f);
             game.hitCause = -1;
@@ -112,7 +112,7 @@ final class CombatResolver {
     private void doHit(float dmg, org.joml.Vector3f kb, int attacker,
                        org.joml.Vector3f from) {
         // A time freeze blocks all incoming hits.
-        if (!game.isPlayerActive() || game.player.shield <= 0 || game.timeFreeze.isActive()) return;
+        if (!game.isPlayerActive() || game.player.health <= 0 || game.timeFreeze.isActive()) return;
         // Knockback is applied before the damage check, so zero-damage hits still push.
         game.player.addImpulse(kb.x, kb.y, kb.z);
         if (dmg <= 0) return;
@@ -238,7 +238,7 @@ final class CombatResolver {
         if (targetId == game.localPlayerId()) {
             // Mirrors the local damage gates: 0 when inactive, dead or invulnerable. Guarding
             // reports 30%, the same factor blockDamage returns.
-            return !game.isPlayerActive() || game.player.shield <= 0
+            return !game.isPlayerActive() || game.player.health <= 0
                     || game.player.invulnerableTime > 0
                     || (rollout && game.parryTimer > 0) ? 0
                     : game.guarding ? amount * 0.3f : amount;
@@ -545,10 +545,10 @@ final class CombatResolver {
     // -- Player combat ------------------------------------------------------
 
     void takeDamage(float dmg) {
-        if (!game.isPlayerActive() || game.player.shield <= 0 || game.player.invulnerableTime > 0) return;
-        // God mode keeps the solo player from dropping below 20 shield.
+        if (!game.isPlayerActive() || game.player.health <= 0 || game.player.invulnerableTime > 0) return;
+        // God mode keeps the solo player from dropping below 20 health.
         if (game.sandbox.godMode && game.net == null && !DebugFlags.enabled
-                && game.player.shield - dmg < 20f) return;
+                && game.player.health - dmg < 20f) return;
         // The training ground revives a knocked-down player at the station's checkpoint instead.
         if (game.training.handleKnockdown(dmg)) return;
         final boolean fromEnv = game.attackerId < 0;
@@ -573,7 +573,7 @@ final class CombatResolver {
         } else if (game.time - game.lastAttackTime > 5f) {
             game.lastAttacker = -1;
         }
-        game.player.shield -= dealt;
+        game.player.health -= dealt;
         CameraDelta lm = game.player.animator;
         // With bit 0x20 clear, a new flinch starts from the last hit direction, falling back to
         // behind the player's yaw. With it set, only the strength rises.
@@ -590,7 +590,7 @@ final class CombatResolver {
         game.rage = Math.min(1f, game.rage + dealt / 30f);
         game.adrenaline += dealt * 0.02f;
         game.audio.play(Effects.SoundEvent.HURT, 0.7f, 1f);
-        if (game.player.shield <= 0) {
+        if (game.player.health <= 0) {
             game.endRun();
             float finisherRes = Math.min(1f,
                     game.gameRules.finisherBonus);
@@ -600,7 +600,7 @@ final class CombatResolver {
                 game.audio.concuss(0.6f * finisherRes);
             }
             game.feedback.visible = false;
-            game.player.shield = 0;
+            game.player.health = 0;
             game.state = Game.GameState.DEAD;
             recordDeath(cause, fromEnv);
             if (game.net != null) {
@@ -1458,12 +1458,12 @@ final class CombatResolver {
 
         float maxHealth(int playerId) {
             return game.match != null ? game.match.getHealthOf(playerId)
-                    : playerId == game.localPlayerId() ? game.player.maxShield : 100f;
+                    : playerId == game.localPlayerId() ? game.player.maxHealth : 100f;
         }
 
         void heal(float amount) {
             if (game.match != null) game.match.heal(amount);
-            else if (game.player.shield > 0f) game.player.shield = Math.min(game.player.maxShield, game.player.shield + amount);
+            else if (game.player.health > 0f) game.player.health = Math.min(game.player.maxHealth, game.player.health + amount);
         }
 
         /** Damage between players: none between the players of a co-op match (a versus match sets game.pvpMode, see WorldFlow). */
@@ -1489,7 +1489,7 @@ final class CombatResolver {
         GuardHull(Game game) { this.game = game; }
 
         private boolean up() {
-            return game.isPlayerActive() && game.player.shield > 0f && (game.guarding || game.parryTimer > 0f);
+            return game.isPlayerActive() && game.player.health > 0f && (game.guarding || game.parryTimer > 0f);
         }
 
         private Vector3f chest() {

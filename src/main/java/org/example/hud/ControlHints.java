@@ -739,7 +739,7 @@ final class ControlHints {
 		// Nothing is drawn or reserved in the HUD layout while any of these screens or states
 		// applies.
 		if (game.state != Game.GameState.PLAYING) return;
-		if (game.player.shield <= 0.0f) return;
+		if (game.player.health <= 0.0f) return;
 		if (game.player.isDead()) return;
 		if (game.chat.open) return;
 		if (game.state == Game.GameState.PAUSED) return;

@@ -365,8 +365,8 @@ final class CraftRenderer {
         mv.sprinting = game.boostSpeed > 0f;
         mv.rolling = p.isRolling();
         mv.dead = game.state == Game.GameState.DEAD;
-        // Shield maps to 0..1 over 0..100.
-        mv.health = Math.clamp(p.shield / 100f, 0f, 1f);
+        // Health maps to 0..1 over 0..100.
+        mv.health = Math.clamp(p.health / 100f, 0f, 1f);
         mv.gripOffset = game.selectedWeapon.grip;
         game.cosmetics.apply(game.localPlayerId(), mv, game.selectedWeapon, m);
         mv.hideBody = !game.isInGame();
@@ -823,8 +823,8 @@ final class CraftRenderer {
                 game.batch.emit(p.position.x, p.position.y, p.position.z, s, 16734975, 1f);
             }
         }
-        // Pickups get a tall beacon beam while the player's shield is low.
-        boolean tool = !game.isPaused() && game.player.shield > 0 && game.player.shield <= 70f;
+        // Pickups get a tall beacon beam while the player's health is low.
+        boolean tool = !game.isPaused() && game.player.health > 0 && game.player.health <= 70f;
         for (Particle d : game.particleList) {
             float bob = (float) Math.sin(game.gameTime * 4f + d.spinPhase) * 0.08f;
             float beamPulse = 0.42f + (float) Math.sin(game.gameTime * 8f + d.spinPhase) * 0.05f;

@@ -724,7 +724,7 @@ public final class CreatureBrain {
     // Apply a hit to the local player directly, or forward it to a live remote player.
     void sendHit(int targetId, float amount, Vector3f knockback, int cause, Vector3f source) {
         if (targetId == world.localPlayerId()) {
-            if (!world.isHost() || world.localPlayer.shield <= 0) {   // dead players take no hits
+            if (!world.isHost() || world.localPlayer.health <= 0) {   // dead players take no hits
                 return;
             }
             world.localPlayer.addImpulse(knockback.x, knockback.y, knockback.z);

@@ -465,7 +465,7 @@ final class DebrisSystem {
     void update(float dt) {
         tickCount++;
         World w = world.world;
-        if (world.isPlaying() && world.player.shield > 0f) {
+        if (world.isPlaying() && world.player.health > 0f) {
             applyPlayerSweep(world.player.position, world.player.velocity);
         }
         if (world.session != null) {

@@ -485,7 +485,7 @@ final class DevTestHarness {
                 game.wave = 7;
                 game.score = 48210;
                 game.kills = 93;
-                game.player.shield = 0;
+                game.player.health = 0;
                 game.state = Game.GameState.DEAD;
             }
             case "mpesp" -> applyMultiplayerEmote();
@@ -506,7 +506,7 @@ final class DevTestHarness {
                     game.score = 48210;
                     game.kills = 93;
                     run.bestWave = 7;
-                    game.player.shield = 0;
+                    game.player.health = 0;
                     game.state = Game.GameState.DEAD;
                     run.finishDefeat();
                 }
@@ -571,7 +571,7 @@ final class DevTestHarness {
         game.teamScoreA = 4;
         game.teamScoreB = 6;
         if (dead) {
-            game.player.shield = 0;
+            game.player.health = 0;
             game.killerId = rival.id;
             game.respawnTimer = 30f;
             game.state = Game.GameState.DEAD;
@@ -1565,7 +1565,7 @@ final class DevTestHarness {
             // The weapon in hand is set after begin, from slot one of the loadout.
             g.selectedWeapon = b.slots[0];
         }
-        g.player.shield = g.player.maxShield;
+        g.player.health = g.player.maxHealth;
         // Clears the forge bot's action count for the new run.
         botActions = 0;
     }
@@ -1814,7 +1814,7 @@ final class DevTestHarness {
                 case "cmd" -> feed.show("/MOON",
                           Localization.translate("cmd.moon.blurb"), 2.6f, 0);
                 case "dead" -> {
-                    game.player.shield = 0;
+                    game.player.health = 0;
                     game.state = Game.GameState.DEAD;
                 }
                 case "feed" ->
@@ -1906,7 +1906,7 @@ final class DevTestHarness {
                         + "score %d kills %d wave %d en %d/%x pr %d/%x pu %d/%x fc %d ed %d/%x "
                         + "pa %d pb %d/%x ult %.3f db %d/%x boss %s run %s",
                 game.frameCount, game.state, p.position.x, p.position.y, p.position.z, p.velocity.x, p.velocity.y, p.velocity.z,
-                p.shield, p.yaw, game.selectedWeapon, bag,
+                p.health, p.yaw, game.selectedWeapon, bag,
                 game.score, game.kills, game.wave,
                 game.enemies.size(), eh, game.projectiles.size(), ph, game.particleList.size(), fh,
                 game.fires.getEmberCount(), game.world.editCount, game.world.editHash, soundCount(),

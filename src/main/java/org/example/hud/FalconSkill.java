@@ -141,7 +141,7 @@ final class FalconSkill extends PlayerState
                     p.position, new Vector3f(0f, 1f, 0f), 0);
         }
         // outside battle, standing in own grace zones charges periodically
-        if (!game.isOnline() && p.shield > 0f && (pulseTimer -= dt) <= 0f)
+        if (!game.isOnline() && p.health > 0f && (pulseTimer -= dt) <= 0f)
         {
             pulseTimer = 0.5f;
             float charge = 1f;
@@ -157,7 +157,7 @@ final class FalconSkill extends PlayerState
     /** Adds charge for the local player if the given owner is us. */
     private void addCharge(int owner, float amount)
     {
-        if (isSelf(owner) && !game.isOnline() && game.player.shield > 0f)
+        if (isSelf(owner) && !game.isOnline() && game.player.health > 0f)
             game.ultimate.charge(amount);
     }
 
@@ -396,7 +396,7 @@ final class FalconSkill extends PlayerState
     private void pulseGrace()
     {
         final java.util.List<int[]> holders = new java.util.ArrayList<>();
-        if (game.localHero() == Hero.FREYJA && game.isLocalAlive() && game.player.shield > 0f)
+        if (game.localHero() == Hero.FREYJA && game.isLocalAlive() && game.player.health > 0f)
             holders.add(new int[] { game.localId() });
         if (game.roster != null) for (final RemotePlayer r : game.roster.players.values())
         {

@@ -110,7 +110,7 @@ final class FinisherController {
         }
         List<int[]> heroes = new ArrayList<>();
         List<Vector3f> heroPositions = new ArrayList<>();
-        if (world.hasLocalPlayer() && world.localPlayer.shield > 0 && !world.localPlayer.isDead()) {
+        if (world.hasLocalPlayer() && world.localPlayer.health > 0 && !world.localPlayer.isDead()) {
             heroes.add(new int[]{world.localPlayerId(), world.settings.hero});
             heroPositions.add(new Vector3f(world.localPlayer.position));
         }

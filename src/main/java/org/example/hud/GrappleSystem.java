@@ -362,7 +362,7 @@ final class GrappleSystem {
 			case KIND_BLOCK -> target.block.dead ? null : out.set(target.block.position);
 			case KIND_ENTITY -> {
 				if(target.entityId == game.localPlayerId()) {
-					yield (!game.isLocalAlive() || game.localPlayer.shield <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
+					yield (!game.isLocalAlive() || game.localPlayer.health <= 0) ? null : game.localPlayer.getEyePosition(out).add(0, -0.7f, 0);
 				} else {
 					RemotePlayer unit = game.net != null ? game.net.getPlayer(target.entityId) : null;
 					yield (unit == null || !unit.isAlive()) ? null : unit.getEyePosition(out).add(0, -0.7f, 0);
@@ -422,7 +422,7 @@ final class GrappleSystem {
 	// Whether the player is alive and holding the chain.
 	private boolean isAnchorActive(int actorId) {
 		if(actorId == game.localPlayerId()) {
-			return game.isLocalAlive() && game.localPlayer.shield > 0 && game.selectedWeapon == Game.Weapon.CHAIN;
+			return game.isLocalAlive() && game.localPlayer.health > 0 && game.selectedWeapon == Game.Weapon.CHAIN;
 		}
 		RemotePlayer unit = game.net != null ? game.net.getPlayer(actorId) : null;
 		return unit != null && unit.isAlive() && unit.kills == Game.Weapon.CHAIN.ordinal();
@@ -873,7 +873,7 @@ final class GrappleSystem {
 	private boolean tryGrabAt(SeedGrowth seed, float cx, float cy, float cz) {
 		float radius = 0.55f;
 		// The local player is checked first; only the first player found in the cell is grabbed.
-		if(game.isLocalAlive() && game.localPlayer.shield > 0f) {
+		if(game.isLocalAlive() && game.localPlayer.health > 0f) {
 			Vector3f p = game.localPlayer.position;
 			// The box spans 0.55 on each side horizontally and vertically from 0.25 below the feet
 			// to 0.25 above the head.

@@ -382,7 +382,7 @@ final class HeroManager {
         // renderTargets. It is zeroed whenever no charge is held.
         canCast = chargeLevel > 0 ? canCast + elapsed : 0f;
 
-        boolean cooldownRequirement = game.player.shield > 0 && !game.player.isRolling() && !game.guarding
+        boolean cooldownRequirement = game.player.health > 0 && !game.player.isRolling() && !game.guarding
                 && !game.paused && !game.pauseMenu.isOpen();
         // Dev override slots act as if the key were held every frame.
         if (cooldownRequirement && (game.input.isActionPressed(DEFAULT_ACTION) || isMultiplayerHero())) {
@@ -566,7 +566,7 @@ final class HeroManager {
     /** World position of a player (local or a live remote), or null when they're gone. */
     Vector3f positionOf(int playerId) {
         if (playerId == game.localPlayerId())
-            return game.isLocalAlive() && game.player.shield > 0 ? game.player.position : null;
+            return game.isLocalAlive() && game.player.health > 0 ? game.player.position : null;
         RemotePlayer remotePlayer = game.network != null ? game.network.getPlayer(playerId) : null;
         return remotePlayer != null && remotePlayer.alive && remotePlayer.isAlive() ? remotePlayer.position : null;
     }

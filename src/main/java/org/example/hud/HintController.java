@@ -131,7 +131,7 @@ final class HintController {
 		// No hints while a pausing screen is open.
 		if (game.state == Game.GameState.MENU && game.menu.isOpen()) return false;
 		return !training.isActive() && game.state == Game.GameState.PLAYING
-				&& !game.player.isRolling() && !(game.player.shield <= 0)
+				&& !game.player.isRolling() && !(game.player.health <= 0)
 				&& !game.screens.isOpen() && !game.isPaused()
 				&& !game.cutscene.isActive()
 				&& !game.player.isLocked();

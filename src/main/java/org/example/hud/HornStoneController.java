@@ -481,7 +481,7 @@ final class HornStoneController {
 				if (intValue == owner.localPlayerId()) {
 					// A local stone is dropped when the player leaves the game, dies or switches
 					// weapon. Remote stones are dropped under the matching conditions.
-					if (!owner.isInGame() || owner.player.shield <= 0 || owner.selectedWeapon != Game.Weapon.STONE) {
+					if (!owner.isInGame() || owner.player.health <= 0 || owner.selectedWeapon != Game.Weapon.STONE) {
 						lost.add(intValue);
 						continue;
 					}

@@ -89,8 +89,8 @@ final class HudRenderer {
 		// Health gains snap the eased bar up at once. Losses drain it at 60/s while the gap is
 		// over 25 and at 30/s after that, and it never goes below real health. A drop from 100 to
 		// 50 takes about 0.42 s at 60/s to close the first 25, then 0.83 s at 30/s.
-		easedHealth = game.player.shield >= easedHealth ? game.player.shield
-			: Math.max(game.player.shield, easedHealth - dt * (easedHealth - game.player.shield > 25.0F ? 60 : 30));
+		easedHealth = game.player.health >= easedHealth ? game.player.health
+			: Math.max(game.player.health, easedHealth - dt * (easedHealth - game.player.health > 25.0F ? 60 : 30));
 		// Resets to 0 whenever the ultimate is not ready, so the pop-in replays each time it
 		// becomes ready.
 		ultimateReadyTime = game.ultimate.isCharged() ? ultimateReadyTime + dt : 0.0F;
@@ -300,11 +300,11 @@ final class HudRenderer {
 		}
 
 		// Low-health vignette.
-		float thr = game.player.maxShield * 0.3f;
-		if (game.player.shield < thr && game.player.shield > 0 && game.state == Game.GameState.PLAYING) {
+		float thr = game.player.maxHealth * 0.3f;
+		if (game.player.health < thr && game.player.health > 0 && game.state == Game.GameState.PLAYING) {
 			// Alpha pulses between 0.06 and 0.30 and is scaled by how far below 30% health the
 			// player is. With max health 100 and health 15, the factor is 0.5.
-			float alpha = (0.18f + 0.12f * (float) Math.sin(game.time * 5)) * (1f - game.player.shield / thr);
+			float alpha = (0.18f + 0.12f * (float) Math.sin(game.time * 5)) * (1f - game.player.health / thr);
 			float bw = 220 * scale;
 			canvas.fillGradientHorizontal(0, 0, bw, h, 0x800000, alpha, 0x800000, 0f);
 			canvas.fillGradientHorizontal(w - bw, 0, bw, h, 0x800000, 0f, 0x800000, alpha);
@@ -589,7 +589,7 @@ final class HudRenderer {
 				sp.isOpen() ? INCOMING_ORANGE : ACCENT, 1.5f});
 		}
 		// At low health, point at the nearest available pickup.
-		if (game.player.shield < 35) {
+		if (game.player.health < 35) {
 			Particle near = null;
 			float best = 60;
 			for (Particle m : game.particleList) {
@@ -683,7 +683,7 @@ final class HudRenderer {
 		}
 
 		// Green cross over nearby pickups while health isn't full.
-		if (game.player.shield < 70) {
+		if (game.player.health < 70) {
 			for (Particle m : game.particleList) {
 				if (m.consumed || m.position.distance(eye) > 45) continue;
 				if (!projectToScreen(m.position.x, m.position.y + 0.7f, m.position.z) || !isOnScreen()) continue;
@@ -748,12 +748,12 @@ final class HudRenderer {
 		float by = game.height - 34 * scale;
 		layout.addOffset(HudLayout.HudElement.VITALS, (game.varietyCount > 1 ? 96 : 60) * scale);
 
-		float frac = Math.max(0, p.shield / Math.max(1f, p.maxShield));
+		float frac = Math.max(0, p.health / Math.max(1f, p.maxHealth));
 		int hpColor = frac > 0.6f ? HEALTHY_GREEN : frac > 0.3f ? CAUTION_GOLD : ALERT_RED;
 		// Big HP number.
 		float hpSize = 46 * scale;
 		// The value is rounded up, so any health above 0 shows at least 1.
-		String hpStr = String.valueOf((int) Math.ceil(p.shield));
+		String hpStr = String.valueOf((int) Math.ceil(p.health));
 		float hpPulse = frac < 0.3f ? (0.75f + 0.25f * (float) Math.abs(Math.sin(game.time * 5))) : 1f;
 		drawTextPlain(hpStr, px, baselineOf(by, hpSize), hpSize,
 			frac < 0.3f ? 0xFF6A4A : TEXT_COLOR, hpPulse);
@@ -765,7 +765,7 @@ final class HudRenderer {
 		canvas.fillCircle(barX - 7 * scale, by - 16 * scale, 5 * scale, 0x0C0704, 0.5f);
 		canvas.fillCircle(barX - 7 * scale, by - 16 * scale, 3.5f * scale, hpColor, 1.0f);
 		drawBar(barX, by - 19 * scale, hpBarW, 7 * scale, frac,
-			Math.max(0, easedHealth / Math.max(1f, p.maxShield)), hpColor, 1f);
+			Math.max(0, easedHealth / Math.max(1f, p.maxHealth)), hpColor, 1f);
 		if (game.match.effects.overhealShield > 0) {
 			drawBar(
 				barX, by - 25 * scale,

@@ -54,12 +54,12 @@ final class KillSummary {
         if (active) {
             elapsed += dt;
             // Only drops in health count as damage; healing never lowers the total.
-            if (lastProgress >= 0f && g.localPlayer.shield < lastProgress)
-                damageTaken += lastProgress - g.localPlayer.shield;
+            if (lastProgress >= 0f && g.localPlayer.health < lastProgress)
+                damageTaken += lastProgress - g.localPlayer.health;
         }
         // Health is sampled between waves too, so damage taken before a wave starts is not counted
         // at its first frame.
-        lastProgress = g.localPlayer.shield;
+        lastProgress = g.localPlayer.health;
 
         // The summary is written only as the wave ends, for the same wave it started on, and only
         // while playing.

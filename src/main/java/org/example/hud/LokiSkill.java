@@ -149,9 +149,9 @@ final class LokiSkill extends PlayerState {
     @Override
     float modifyDamage(Building threat, float dmg) {
         PlayerController local = game.player;
-        // Fires only when this hit would empty the shield, and at most once per frame,
+        // Fires only when this hit would empty the health, and at most once per frame,
         // so repeated calls for the same hit don't blink twice.
-        if (threat != null && threat.hasTalent(Talent.LOKI_ESCAPE) && local.shield - dmg <= 0f
+        if (threat != null && threat.hasTalent(Talent.LOKI_ESCAPE) && local.health - dmg <= 0f
                 && lastEscapeStamp != game.frameCount) {
             lastEscapeStamp = game.frameCount;
             // Reverse the aim and keep it nearly flat, so the escape goes backward.

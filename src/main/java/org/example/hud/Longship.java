@@ -338,9 +338,9 @@ final class Longship {
                     boolean seated;
                     if (occupant == game.localPlayerId()) {
                         // The local occupant keeps his seat only while his seatIndex still
-                        // matches, his shield is above zero and the window has focus.
+                        // matches, his health is above zero and the window has focus.
                         seated = seatIndex == seat
-                                && game.player.shield > 0 && game.isFocused();
+                                && game.player.health > 0 && game.isFocused();
                     } else {
                         RemotePlayer unit = game.network != null ? game.network.getPlayer(occupant) : null;
                         seated = unit != null && unit.isAlive();
@@ -539,7 +539,7 @@ final class Longship {
      * Returns true when the interaction was consumed.
      */
     boolean interact() {
-        if (!moored || !game.isFocused() || game.player.shield <= 0
+        if (!moored || !game.isFocused() || game.player.health <= 0
                 || game.player.isRolling()) return false;
 
         if (seatIndex >= 0) {

@@ -332,7 +332,7 @@ final class MatchController {
         boolean held = game.input.isActionDown(KeyBinding.SKILL);
         // Event 17 fires when the hero key is released while alive and playing in a running match.
         if (wasInLobby && !held && isMatchRunning()
-                && game.player.shield > 0 && game.state == Game.GameState.PLAYING) {
+                && game.player.health > 0 && game.state == Game.GameState.PLAYING) {
             sendStat(17, 0);
         }
         wasInLobby = held;
@@ -349,7 +349,7 @@ final class MatchController {
         if (!game.cheats.enabled) lastHealthSample = -1f;
 
         // Count a local death once, on the transition into DEAD, and only without a session.
-        boolean dead = game.state == Game.GameState.DEAD && game.player.shield <= 0;
+        boolean dead = game.state == Game.GameState.DEAD && game.player.health <= 0;
         if (dead && !wasDead && game.session == null && game.hudVisible) {
             Game.DeathInfo d = game.deathInfo;
             // Source and killer are -1 when no death info is available.

@@ -151,7 +151,7 @@ final class MinecartSystem {
         elapsed += dt;
 
         if (riding != null) {
-            if (world.player.shield <= 0 || world.player.isRolling()
+            if (world.player.health <= 0 || world.player.isRolling()
                     || world.state != Game.GameState.PLAYING && world.state != Game.GameState.PAUSED) {
                 // Drop the ride when the player is down, rolling or out of play.
                 riding = null;
@@ -286,7 +286,7 @@ final class MinecartSystem {
             }
 
         PlayerController player = world.player;
-        if (world.canHitPlayer() && player.shield > 0 && !player.isRolling() && distance < 3.5f && riding == null) {
+        if (world.canHitPlayer() && player.health > 0 && !player.isRolling() && distance < 3.5f && riding == null) {
             scratch.set(player.position).sub(impact).setComponent(1, 0f);
             if (scratch.lengthSquared() < 1e-4f) scratch.set(1, 0, 0);
             scratch.normalize();
@@ -352,7 +352,7 @@ final class MinecartSystem {
             }
 
         PlayerController player = world.player;
-        if (riding == cart || cart.hitCooldown > 0 || !world.canHitPlayer() || player.shield <= 0 || player.isRolling())
+        if (riding == cart || cart.hitCooldown > 0 || !world.canHitPlayer() || player.health <= 0 || player.isRolling())
             return;
         float dx = player.position.x - cart.position.x;
         float dz = player.position.z - cart.position.z;
@@ -378,7 +378,7 @@ final class MinecartSystem {
             return true;
         }
         PlayerController player = world.player;
-        if (player.isRolling() || player.shield <= 0) return false;
+        if (player.isRolling() || player.health <= 0) return false;
         Cart best = null;
         float bestDistance = 3.2f * 3.2f;
         for (Cart cart : carts) {

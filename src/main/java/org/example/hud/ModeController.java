@@ -1095,7 +1095,7 @@ final class ModeController {
         boolean inMatch = game.state == Game.GameState.PLAYING
                 || game.state == Game.GameState.PAUSED;
         visitor.accept(game.localId(), game.localPlayer.position,
-                inMatch && game.localPlayer.shield > 0f
+                inMatch && game.localPlayer.health > 0f
                         && !game.localPlayer.isDead()
                         && !game.spectators.isSpectator(game.localId()));
         if (game.session == null) {
@@ -1125,7 +1125,7 @@ final class ModeController {
         if (playerId == game.localId()) {
             return (game.state == Game.GameState.PLAYING
                     || game.state == Game.GameState.PAUSED)
-                    && game.localPlayer.shield > 0f;
+                    && game.localPlayer.health > 0f;
         }
         RemotePlayer player = game.session == null ? null : game.session.playerAt(playerId);
         return player != null && player.alive && player.isAlive();

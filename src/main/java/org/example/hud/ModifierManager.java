@@ -619,10 +619,10 @@ final class ModifierManager {
 
     // ---- hit-time hooks ----
 
-    /** Vampire: refills the local player's shield while it is above zero. */
+    /** Vampire: refills the local player's health while it is above zero. */
     void applyVampireHeal() {
-        // An empty shield stays empty; only a shield above zero is refilled.
-        if (isActive(Modifier.VAMPIRE) && game.player.shield > 0f) game.player.shield = game.player.maxShield;
+        // Zero health stays zero; only health above zero is refilled.
+        if (isActive(Modifier.VAMPIRE) && game.player.health > 0f) game.player.health = game.player.maxHealth;
     }
 
     /** PINATA and CHAIN effects for a hit at {@code surface}, run only on the

@@ -191,8 +191,8 @@ final class PickupManager
             Vector3f best = guidePoint;
             RemotePlayer bestPlayer = null;
             float bestDist = Float.MAX_VALUE;
-            final boolean pullBoss = game.isPlayerActive() && game.player.shield > 0f
-                && (drop.visible ? game.ammo[weapon.ordinal()] < game.rules.ammoCap(weapon) : game.player.shield < game.player.maxShield);
+            final boolean pullBoss = game.isPlayerActive() && game.player.health > 0f
+                && (drop.visible ? game.ammo[weapon.ordinal()] < game.rules.ammoCap(weapon) : game.player.health < game.player.maxHealth);
             if (pullBoss)
             {
                 bestDist = drop.position.distance(guidePoint);
@@ -251,7 +251,7 @@ final class PickupManager
                 continue;
             }
 
-            float pullRadius = (drop.hidden ? 2.5f : (drop.visible ? 7f : (bestPlayer == null && game.player.shield < 40f ? 11f : 7f)))*(bestPlayer==null?game.rules.magnetProfile().magnetScale:1f);
+            float pullRadius = (drop.hidden ? 2.5f : (drop.visible ? 7f : (bestPlayer == null && game.player.health < 40f ? 11f : 7f)))*(bestPlayer==null?game.rules.magnetProfile().magnetScale:1f);
             if (bestDist < pullRadius && playerHasClaim)
             {
                 /* Steer toward whoever can take the drop. */

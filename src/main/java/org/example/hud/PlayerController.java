@@ -116,7 +116,7 @@ public final class PlayerController {
     public boolean headBlocked;
     public boolean inBlock;
     public boolean crouchLocked;
-    public float shield = 100.0f;
+    public float health = 100.0f;
     public float dashCharges = 2.0f;
     public float dashTimer;
     static final float FORWARD_SPEED = 8.0f;
@@ -124,7 +124,7 @@ public final class PlayerController {
     public boolean rollDashAllowed;
     public boolean dashCancelled;
     public boolean dashBuffered;
-    public float maxShield = 100.0f;
+    public float maxHealth = 100.0f;
     public float slamScale = 1.0f;
     public float rollBoost = 1.0f;
     public int extraJumps;
@@ -305,13 +305,13 @@ public final class PlayerController {
     }
 
     /**
-     * Full respawn. It restores shield and dash charges and drops every roll, crouch, mantle,
+     * Full respawn. It restores health and dash charges and drops every roll, crouch, mantle,
      * lunge and pull state.
      */
     public void resetTo(float x, float y, float z) {
         this.position.set(x, y, z);
         this.velocity.zero();
-        this.shield = this.maxShield;
+        this.health = this.maxHealth;
         this.dashCharges = this.maxDashes;
         this.crouchLocked = false;
         this.crouching = false;
@@ -445,9 +445,9 @@ public final class PlayerController {
         return getLookDirection(out);
     }
 
-    /** Out of shield: the player is down. */
+    /** Out of health: the player is down. */
     public boolean isDead() {
-        return this.shield <= 0.0f;
+        return this.health <= 0.0f;
     }
 
     public float getHorizontalSpeed() {

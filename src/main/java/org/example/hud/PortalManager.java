@@ -609,8 +609,8 @@ final class PortalManager {
 
     void checkPlayerTeleport() {
         PlayerController player = game.player;
-        // No teleport during the cooldown or a placement's grace, while rolling, or with no shield left.
-        if (cooldown > 0f || game.teleportGrace > 0f || player.isRolling() || player.shield <= 0f || portals.isEmpty()) {
+        // No teleport during the cooldown or a placement's grace, while rolling, or with no health left.
+        if (cooldown > 0f || game.teleportGrace > 0f || player.isRolling() || player.health <= 0f || portals.isEmpty()) {
             return;
         }
         float height = player.getHeight();

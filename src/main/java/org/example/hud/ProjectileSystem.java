@@ -97,7 +97,7 @@ final class ProjectileSystem {
                 // Samples land at 0, 0.34 and 0.68 of this step. The next value, 1.02, ends the
                 // loop, so the step's end point itself is never tested.
                 for (float time = 0; time <= 1.0f; time += 0.34f) {
-                    if (!world.isInMatch() || world.localPlayer.shield <= 0.0f) break;
+                    if (!world.isInMatch() || world.localPlayer.health <= 0.0f) break;
                     float sx = proj.position.x + dir.x * maxDist * time;
                     float sy = proj.position.y + dir.y * maxDist * time;
                     float sz = proj.position.z + dir.z * maxDist * time;

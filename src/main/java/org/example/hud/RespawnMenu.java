@@ -23,7 +23,7 @@ final class RespawnMenu {
     /** Respawn is offered only while paused with the local player alive and not locked, and only
      *  when the session (if any) allows it. */
     boolean canRespawn() {
-        return game.state == Game.GameState.PAUSED && game.player.shield > 0 && !game.player.isLocked()
+        return game.state == Game.GameState.PAUSED && game.player.health > 0 && !game.player.isLocked()
                 && (game.session == null || (game.modes.canRespawnNormally() && !game.session.loading));
     }
 
@@ -68,7 +68,7 @@ final class RespawnMenu {
             game.player.invulnerableTime = 0;
             // damageCause goes back to -1 even if the damage call throws. Health + 1000 makes the
             // hit exceed the remaining health.
-            try { game.combat.takeDamage(game.player.shield + 1000f); }
+            try { game.combat.takeDamage(game.player.health + 1000f); }
             finally { game.damageCause = -1; }
             // When not hosting, the death timer is set only if the hit already switched the state
             // to DEAD.

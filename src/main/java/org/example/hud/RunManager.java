@@ -195,7 +195,7 @@ final class RunManager {
         pauseTimer = 0f;
         upgradeQueued = false;
         endless = false;
-        game.player.maxShield = 100f;
+        game.player.maxHealth = 100f;
 
         if (game.runsDisabled) {
             phase = RunPhase.OFF;
@@ -240,10 +240,10 @@ final class RunManager {
         }
 
         game.ultimate.charge = hero.hasTrait(Trait.ULT) ? 50f : 0f;
-        // The forced loadout tops up starting ammo; the shield is filled only after it, from the
+        // The forced loadout tops up starting ammo; the health is filled only after it, from the
         // final stats.
         applyLoadout(true);
-        game.player.shield = game.player.maxShield = hero.stats.maxHealth;
+        game.player.health = game.player.maxHealth = hero.stats.maxHealth;
         DevTestHarness.applyRunStart(this);
         game.matchController.startMatch(); // the run's stats are tracked and booked when it ends
     }
@@ -359,12 +359,12 @@ final class RunManager {
             game.weaponSwapTimer = 1f;
         }
 
-        float oldMax = game.player.maxShield;
-        game.player.maxShield = hero.stats.maxHealth;
-        // The shield grows with the max when the hero is alive, e.g. 60/100 becomes 80/120; it is
+        float oldMax = game.player.maxHealth;
+        game.player.maxHealth = hero.stats.maxHealth;
+        // The health grows with the max when the hero is alive, e.g. 60/100 becomes 80/120; it is
         // then clamped to the new max.
-        if (!forced && game.player.maxShield > oldMax && game.player.shield > 0) game.player.shield += game.player.maxShield - oldMax;
-        game.player.shield = Math.min(game.player.shield, game.player.maxShield);
+        if (!forced && game.player.maxHealth > oldMax && game.player.health > 0) game.player.health += game.player.maxHealth - oldMax;
+        game.player.health = Math.min(game.player.health, game.player.maxHealth);
     }
 
     void endRun() {
@@ -374,7 +374,7 @@ final class RunManager {
         activeHero = null;
         remoteHeroes.clear();
         spawner.reset();
-        game.player.maxShield = 100f;
+        game.player.maxHealth = 100f;
     }
 
     void tick(float dt) {
@@ -439,11 +439,11 @@ final class RunManager {
         UnitStats stats = hero.stats;
         PlayerController player = game.player;
 
-        player.maxShield = stats.maxHealth;
+        player.maxHealth = stats.maxHealth;
         player.shielded = effects.overhealShield > 0f;
 
         float speedScale = stats.moveSpeed;
-        if (stats.berserkerPelt && player.shield < player.maxShield * 0.35f) speedScale += 0.15f;
+        if (stats.berserkerPelt && player.health < player.maxHealth * 0.35f) speedScale += 0.15f;
         if (cooldown > 0f) {
             cooldown -= dt;
             speedScale += 0.2f;
@@ -451,7 +451,7 @@ final class RunManager {
         // The speed factor is capped at 1.85; the cooldown started by the Bragi heal adds 0.2
         // while it runs.
         // moveScale is the player's movement factor; combat.updateGuard sets its base on the same play frames.
-        if (game.state == Game.GameState.PLAYING && !game.paused && player.shield > 0f) player.moveScale *= Math.min(1.85f, speedScale);
+        if (game.state == Game.GameState.PLAYING && !game.paused && player.health > 0f) player.moveScale *= Math.min(1.85f, speedScale);
 
         player.maxDashes = Hero.fromIndex(hero.heroType).dashes + stats.extraDashes;
         player.extraJumps = stats.extraJumps;
@@ -459,8 +459,8 @@ final class RunManager {
 
         sinceDamage += dt;
         if (bragiTimer > 0f) bragiTimer -= dt;
-        // Regen waits REGEN_DELAY seconds after damage and never acts on a dead or full shield.
-        if (stats.regen > 0f && sinceDamage > REGEN_DELAY && player.shield > 0f && player.shield < player.maxShield)
+        // Regen waits REGEN_DELAY seconds after damage and never acts on a dead or full health.
+        if (stats.regen > 0f && sinceDamage > REGEN_DELAY && player.health > 0f && player.health < player.maxHealth)
             heal(stats.regen * dt);
         // Skadi refills about 0.45 dash per second, up to the maximum.
         if (hero.hasDeity(GiftType.SKADI) && player.dashCharges < player.maxDashes)
@@ -475,7 +475,7 @@ final class RunManager {
         Building hero = currentHero();
         float scale = hero.stats.rageMult + economy.getSwiftBonus(game.selectedWeapon);
         if (hero.hasTalent(Talent.ULF_LOW_HP_FIRE)
-                && game.player.shield < game.player.maxShield * 0.30f) scale += 0.20f;
+                && game.player.health < game.player.maxHealth * 0.30f) scale += 0.20f;
         return scale;
     }
 
@@ -506,19 +506,19 @@ final class RunManager {
      */
     float heal(float amount) {
         PlayerController player = game.player;
-        if (player.shield <= 0f || amount <= 0f) return 0f;
+        if (player.health <= 0f || amount <= 0f) return 0f;
         float healScale = isActive() ? currentHero().stats.healScale : 1f;
-        float oldShield = player.shield;
-        player.shield = Math.min(player.maxShield, player.shield + amount * healScale);
-        return player.shield - oldShield;
+        float oldShield = player.health;
+        player.health = Math.min(player.maxHealth, player.health + amount * healScale);
+        return player.health - oldShield;
     }
 
     /**
-     * The local id always reads the player's max shield, even outside a run. Remote entries hold
+     * The local id always reads the player's max health, even outside a run. Remote entries hold
      * the id in [0] and max health in [4]; anything unknown reads 100.
      */
     float getHealthOf(int id) {
-        if (id == localHeroId()) return game.player.maxShield;
+        if (id == localHeroId()) return game.player.maxHealth;
         if (!isActive()) return 100f;
         Building hero = heroesById.get(id);
         if (hero != null) return hero.stats.maxHealth;
@@ -545,7 +545,7 @@ final class RunManager {
 
         // A non-lethal hit returns here. Lethal hits try saves in order: Svalinn (once per wave),
         // extra lives, then Hilda's revive (solo only, once per run).
-        if (player.shield - taken > 0f) return taken;
+        if (player.health - taken > 0f) return taken;
 
         if (stats.svalinnShield && !hero.svalinnUsed) {
             hero.svalinnUsed = true;
@@ -557,7 +557,7 @@ final class RunManager {
         if (hero.extraLives > 0) {
             hero.extraLives--;
             screen.sendAction(2);
-            triggerRevive(player.maxShield * 0.60f, 2.5f, 0x7EE05A);
+            triggerRevive(player.maxHealth * 0.60f, 2.5f, 0x7EE05A);
             game.showMessage(Localization.rawText("run.extraLife"), true);
             return 0f;
         }
@@ -579,7 +579,7 @@ final class RunManager {
      */
     private void triggerRevive(float health, float invulnerable, int color) {
         PlayerController player = game.player;
-        player.shield = Math.max(1f, health);
+        player.health = Math.max(1f, health);
         player.invulnerableTime = Math.max(player.invulnerableTime, invulnerable);
         game.shake += 0.8f;
         game.particles.burst(player.position.x, player.position.y + 1f, player.position.z, 40, 10f, 0.8f, 0.2f, color, 1f, 0f);
@@ -626,7 +626,7 @@ final class RunManager {
             current = game.shotSource.health;
         } else {
             unshielded = !game.player.shielded;
-            current = game.player.shield;
+            current = game.player.health;
         }
         if (unshielded) damage += stats.unshieldedBonus;
         if (stats.berserkerPelt && current < maxHealth * 0.35f) damage += 0.3f;
@@ -1105,7 +1105,7 @@ final class RunManager {
             case ACTION_BUY -> {
                 Item item = Item.byIndex(value);
                 if (item == Item.HEALING_DRAUGHT) heal(50f * hero.stats.potionScale);
-                if (item == Item.IDUNN_APPLE) game.player.shield = game.player.maxShield = hero.stats.maxHealth;
+                if (item == Item.IDUNN_APPLE) game.player.health = game.player.maxHealth = hero.stats.maxHealth;
                 drops.onBuy(kind, value);
             }
             case ACTION_SELL, ACTION_BOUGHT_BACK, ACTION_SELL_UPGRADE -> drops.onBuy(kind, value);

@@ -267,7 +267,7 @@ final class RuneManager {
             // stone.
             int activator = -2;
             float bestDist = 1.5f;
-            if (game.isRoundActive() && game.localPlayer.shield > 0f && !game.localPlayer.isDead()) {
+            if (game.isRoundActive() && game.localPlayer.health > 0f && !game.localPlayer.isDead()) {
                 float d = stoneDistance(stone, game.localPlayer.position);
                 if (d < bestDist) {
                     bestDist = d;
@@ -614,8 +614,8 @@ final class RuneManager {
     void updateLocalPerks(float dt) {
         // Recharge runs only while energy is strictly between 0 and 100, so a player at 0 gets
         // none. The rate is 7 units per second, capped at 100.
-        if (hasLocalPower(RuneType.FREYJA) && game.localPlayer.shield > 0f && game.localPlayer.shield < 100f) {
-            game.localPlayer.shield = Math.min(100f, game.localPlayer.shield + 7f * dt);
+        if (hasLocalPower(RuneType.FREYJA) && game.localPlayer.health > 0f && game.localPlayer.health < 100f) {
+            game.localPlayer.health = Math.min(100f, game.localPlayer.health + 7f * dt);
             // sparkle every 12th frame while recharging
             if (game.frameCount % 12 == 0) {
                 Vector3f p = game.localPlayer.position;

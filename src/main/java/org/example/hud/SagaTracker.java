@@ -127,7 +127,7 @@ final class SagaTracker {
     }
 
     void onLowHealth() {
-        if (this.owner.game.player.shield > 0.0f && this.owner.game.player.shield < this.owner.game.player.maxShield * 0.2f) {
+        if (this.owner.game.player.health > 0.0f && this.owner.game.player.health < this.owner.game.player.maxHealth * 0.2f) {
             this.addSagaProgress(8, 1);
         }
     }

@@ -295,7 +295,7 @@ final class Sandbox {
     boolean startMatch() {
         if (!active || game.net != null) return false;
         game.state = Game.GameState.PLAYING;
-        game.player.shield = game.player.maxShield;
+        game.player.health = game.player.maxHealth;
         game.deathCamera.age = 0.0f;
         game.pauseMenu.close();
         teleportToSection(Layout.Section.HUB);
@@ -514,7 +514,7 @@ final class Sandbox {
         if (refillHealth) {
             // Max keeps any health above maxHealth, and keeps at least 0.2 invulnerability every
             // frame.
-            player.shield = Math.max(player.shield, player.maxShield);
+            player.health = Math.max(player.health, player.maxHealth);
             player.invulnerableTime = Math.max(player.invulnerableTime, 0.2f);
             game.healthRegen = 1.0f;
         }
@@ -525,7 +525,7 @@ final class Sandbox {
         }
         if (refillAmmo) {
             game.ultimate.charge = UltimateController.MAX_CHARGE;
-            player.shield = player.maxShield;
+            player.health = player.maxHealth;
             // The timer is only lowered to 0, never raised.
             game.fireCooldown = Math.min(game.fireCooldown, 0.0f);
             game.overheat = 0.0f;

@@ -247,7 +247,7 @@ final class SandboxPanel {
         ty = drawChoiceRow("sbact", x, ty, w, s, 3, visibleActs,
                 visibleColors, i -> {
                     switch (i) {
-                        case 0 -> { game.player.shield = game.player.maxShield; game.stamina = 1f; }
+                        case 0 -> { game.player.health = game.player.maxHealth; game.stamina = 1f; }
                         case 1 -> game.ultimate.charge = 100f;
                         case 2 -> sandbox.devDeath();
                         case 3 -> sandbox.loadZone(Layout.Section.HUB);

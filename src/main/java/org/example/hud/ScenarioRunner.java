@@ -144,7 +144,7 @@ final class ScenarioRunner {
     });
     addStep(30, () -> {
       state.respawn.respawnPlayer();
-      Sandbox.log("respawned: " + state.matchState + " health " + state.player.shield);
+      Sandbox.log("respawned: " + state.matchState + " health " + state.player.health);
     });
 
     // every weapon at tier 4

@@ -118,7 +118,7 @@ final class SilverOrbs {
             int target = -1;
             Vector3f tp = null;
             float bestD = Float.MAX_VALUE;
-            if (g.player.shield > 0f && g.isInMatch() && !g.player.isRolling()) {
+            if (g.player.health > 0f && g.isInMatch() && !g.player.isRolling()) {
                 Vector3f p = new Vector3f(g.player.position).add(0, 0.9f, 0);
                 float d = p.distance(o.pos);
                 // && binds tighter than ||, so an orb is attracted if pulled, or older than 0.35 s

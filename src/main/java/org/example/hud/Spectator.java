@@ -50,7 +50,7 @@ final class Spectator {
     /** Enter dead spectating immediately and wait for the next round. */
     void beginSpectate() {
         waitingNext = true;
-        game.controller.shield = 0;
+        game.controller.health = 0;
         game.controller.velocity.zero();
         game.state = Game.GameState.DEAD;
         // The huge timer keeps the respawn countdown from running out. drawHud shows a countdown

@@ -334,7 +334,7 @@ final class SpleefMode implements GameMode
     private void checkElimination() {
         Game core = game.game;
         if (phase != PHASE_PLAYING || phaseTime < 1.5f || core.state != Game.GameState.PLAYING
-            || !core.player.isAlive() || core.player.shield <= 0.0f) return;
+            || !core.player.isAlive() || core.player.health <= 0.0f) return;
         if (core.player.position.y > getFloorY() - 5.0f) return;
         MpTestBot.log("spleef out round=" + roundNumber + " t=" + Math.round(phaseTime * 10) / 10.0f);
         // No killer is credited. The damage type is set only for this call, invulnerability is
@@ -342,7 +342,7 @@ final class SpleefMode implements GameMode
         core.netKillerId = -1;
         core.damageCause = 114;
         core.player.invulnerableTime = 0.0f;
-        core.combat.takeDamage(core.player.shield + 1000.0f);
+        core.combat.takeDamage(core.player.health + 1000.0f);
         core.damageCause = -1;
     }
     /**
@@ -418,7 +418,7 @@ final class SpleefMode implements GameMode
         Game core = game.game;
         World world = core.world;
         if (phase == PHASE_PLAYING && phaseTime > 0.8f) {
-            if (core.player.onGround && core.state == Game.GameState.PLAYING && core.player.shield > 0.0f) {
+            if (core.player.onGround && core.state == Game.GameState.PLAYING && core.player.health > 0.0f) {
                 markBlocksUnderPlayer(core.player.position);
             }
             if (core.session != null) {

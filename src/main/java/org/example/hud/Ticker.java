@@ -88,7 +88,7 @@ final class Ticker {
         }
         // Re-applied every frame so the player neither dies nor drifts during the test.
         game.player.invulnerableTime = 999f;
-        game.player.shield = 999f;
+        game.player.health = 999f;
         game.player.velocity.zero();
         // 4 ambushers, spawned 40 frames before the test effect where ground was found.
         if (testName.equals("tower") && game.frameCount == testFrames - 40) {

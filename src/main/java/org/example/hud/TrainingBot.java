@@ -441,7 +441,7 @@ final class TrainingBot {
             float strafe = gx * (float) Math.cos(player.yaw) + gz * (float) Math.sin(player.yaw);
             keyStates[forwardIndex] = forward > 1; keyStates[backIndex] = forward < -1;
             keyStates[rightIndex] = strafe > 1; keyStates[leftIndex] = strafe < -1; }
-        // Keeps the shield at 60 or more on every tick of this stage.
-        game.player.shield = Math.max(game.player.shield, 60f);
+        // Keeps the health at 60 or more on every tick of this stage.
+        game.player.health = Math.max(game.player.health, 60f);
     }
 }

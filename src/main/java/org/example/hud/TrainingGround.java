@@ -361,7 +361,7 @@ final class TrainingGround {
         // Uses the same start point, local (20, 4), that findNearbyStation and the countdown hold
         // use.
         placePlayer(s, 20f, 0, 4f, 180f);
-        game.player.shield = game.player.maxShield;
+        game.player.health = game.player.maxHealth;
         game.whiteout = 0;
 
         applyLoadout(a, a.loadout);
@@ -518,7 +518,7 @@ final class TrainingGround {
         // Saved because resetStation sets stationIndex to -1.
         int finished = stationIndex;
         resetStation();
-        if (finished == 13) game.player.shield = game.player.maxShield; // boss victory heals
+        if (finished == 13) game.player.health = game.player.maxHealth; // boss victory heals
         rewardController.resetChase();
     }
 
@@ -622,8 +622,8 @@ final class TrainingGround {
     boolean handleKnockdown(float dt) {
         // Looks ahead at this frame's damage, dt times the difficulty factor, so the revive
         // happens before health drops under 1.
-        if (!active || game.player.shield - dt * game.currentHero().damageTaken >= 1f) return false;
-        game.player.shield = game.player.maxShield;
+        if (!active || game.player.health - dt * game.currentHero().damageTaken >= 1f) return false;
+        game.player.health = game.player.maxHealth;
         game.player.invulnerableTime = 1.5f;
         game.whiteout = 1f;
         if (stationIndex >= 0) failStation("tr.hud.knocked");

@@ -210,7 +210,7 @@ final class UltimateController {
 
   void onHitTaken() {
     charge(4f);
-    if (game.localHero() == Hero.ULF && game.player.shield > 0f)
+    if (game.localHero() == Hero.ULF && game.player.health > 0f)
       game.match.effects.addOverhealShield(game.match.effects.getOverhealCap());
   }
 
@@ -342,7 +342,7 @@ final class UltimateController {
 
   /** Fires the current ultimate when fully charged and alive. */
   void activate() {
-    if (!isCharged() || game.state != Game.GameState.PLAYING || game.player.shield <= 0f) return;
+    if (!isCharged() || game.state != Game.GameState.PLAYING || game.player.health <= 0f) return;
     UltimateType ult = currentUltimate();
     Vector3f eye = game.player.getEyePosition(new Vector3f());
     Vector3f aim = game.player.getAimDirection(new Vector3f());
@@ -711,7 +711,7 @@ final class UltimateController {
     Vector3f eye = null;
     Vector3f aim = null;
     if (strike.owner == game.localId()) {
-      if (game.player.shield > 0f) {
+      if (game.player.health > 0f) {
         eye = game.player.getEyePosition(new Vector3f());
         aim = game.player.getAimDirection(new Vector3f());
       }

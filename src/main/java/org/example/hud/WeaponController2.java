@@ -909,7 +909,7 @@ final class WeaponController2 {
     /** The players a shot can strike: the tracked others and, for a remote shooter's shot, the local player (CombatResolver hits it as its own). */
     List<Game.TrackedEntity> shotTargets() {
         List<Game.TrackedEntity> targets = new ArrayList<>(this.player.remotePlayers);
-        if (this.player.caster != null && this.player.isPlayerActive() && this.player.localPlayer.shield > 0.0F) targets.add(new Game.TrackedEntity(this.player.localPlayerId(), this.player.localPlayer.getEyePosition(new Vector3f())));
+        if (this.player.caster != null && this.player.isPlayerActive() && this.player.localPlayer.health > 0.0F) targets.add(new Game.TrackedEntity(this.player.localPlayerId(), this.player.localPlayer.getEyePosition(new Vector3f())));
         return targets;
     }
 

@@ -606,7 +606,7 @@ final class WeaponController3 {
         Vector3f direction = new Vector3f();
         if (owner == player.localId()) {
             // A dead or missing owner ends the hammer.
-            if (!player.localAlive() || player.localHero.shield <= 0) return null;
+            if (!player.localAlive() || player.localHero.health <= 0) return null;
             player.localHero.getEyePosition(origin);
             player.localHero.getLookDirection(direction);
         } else {
@@ -1919,7 +1919,7 @@ final class WeaponController3 {
         boolean hammerOut = findProjectile(player.localId()) != null;
         // The catch is detected as the frame the hammer goes from out to gone while alive.
         if (wasBusy && !hammerOut && player.state == Game.GameState.PLAYING
-                && player.localHero.shield > 0) {
+                && player.localHero.health > 0) {
             // hammer caught
             blockTime = 0;
             player.swingSpeed = Math.max(player.swingSpeed, 2.2f);

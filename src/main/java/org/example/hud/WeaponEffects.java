@@ -195,9 +195,9 @@ final class WeaponEffects {
 
     /** A player's live position: the local controller for the local player, else its remote unit; null if none. */
     Vector3f positionOf(int ownerId) {
-        // The local player counts only while its shield is above zero, so a local hero at zero
-        // shield gets no field healing.
-        if (ownerId == world.localUnitId()) return world.localController.shield > 0f ? world.localController.position : null;
+        // The local player counts only while its health is above zero, so a local hero at zero
+        // health gets no field healing.
+        if (ownerId == world.localUnitId()) return world.localController.health > 0f ? world.localController.position : null;
         RemotePlayer u = world.session != null ? world.session.getPlayer(ownerId) : null;
         return u != null && u.isAlive() ? u.position : null;
     }
@@ -299,7 +299,7 @@ final class WeaponEffects {
         chainLightning(e, ownerId, 25, 2, 11f, 0x9AF0FF);
     }
 
-    /** A player that effects may seek: the local one while its shield holds, a remote one while alive. */
+    /** A player that effects may seek: the local one while its health holds, a remote one while alive. */
     boolean isTargetable(int playerId) {
         return positionOf(playerId) != null;
     }

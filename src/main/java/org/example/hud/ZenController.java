@@ -14,8 +14,8 @@ import org.joml.Vector3f;
 import org.joml.Vector4f;
 
 /**
- * The "zen" rest: while the game is paused with shield left and the player is
- * not rolling, staying eligible for a moment starts resting. A recent shield
+ * The "zen" rest: while the game is paused with health left and the player is
+ * not rolling, staying eligible for a moment starts resting. A recent health
  * drop blocks it for a few seconds. The host keeps the set of resting players
  * and broadcasts it.
  */
@@ -35,7 +35,7 @@ final class ZenController {
 
 	/** Eligible time needed before resting starts. */
 	static final float ZEN_RUNUP_TIME = 1.0f;
-	/** Time after a shield drop during which resting cannot start. */
+	/** Time after a health drop during which resting cannot start. */
 	static final float ZEN_DAMAGE_SILENCE = 3.0f;
 	/** Invulnerability granted when resting ends. */
 	static final float ZEN_RELEASE_SHIELD = 1.5f;
@@ -68,9 +68,9 @@ final class ZenController {
 
 	/** Time the player has been eligible to rest. */
 	private float restTimer;
-	/** Elapsed time at which the shield last dropped. */
+	/** Elapsed time at which the health last dropped. */
 	private float lastZenTime = -99f;
-	/** Shield value of the previous frame; -1 before the first one. */
+	/** Health value of the previous frame; -1 before the first one. */
 	private float lastProgress = -1f;
 	/**
 	 * Counts down only on the host; every sendActiveSet() resets it to COOLDOWN_SECONDS.
@@ -168,14 +168,14 @@ final class ZenController {
 			return;
 		}
 		PlayerController p = game.player;
-		// A shield drop starts the damage silence.
-		if (lastProgress >= 0 && p.shield < lastProgress - 0.01f) {
+		// A health drop starts the damage silence.
+		if (lastProgress >= 0 && p.health < lastProgress - 0.01f) {
 			lastZenTime = elapsed;
 		}
-		lastProgress = p.shield;
+		lastProgress = p.health;
 		boolean eligible = game.state == Game.GameState.PAUSED
 				&& game.restAllowed()
-				&& p.shield > 0 && !p.isRolling();
+				&& p.health > 0 && !p.isRolling();
 		if (!eligible) {
 			restTimer = 0;
 			if (resting) {
@@ -460,7 +460,7 @@ final class ZenController {
 	 */
 	void drawMarker(Canvas canvas, float x, float y, float textWidth, float scale) {
 		if (!canZen() || !game.restAllowed()
-				|| game.player.shield <= 0) {
+				|| game.player.health <= 0) {
 			return;
 		}
 		// Priority is resting, then blocked by recent damage, then about to rest.

@@ -53,8 +53,8 @@ class EnemiesTest {
         int planned = game.spawns.incomingCount() + game.enemies.size();
         assertTrue(planned > 5, planned + " foes planned");
 
-        for (int i = 0; i < 600 && game.player.shield >= game.player.maxShield; i++) game.tickEnemies(0.05f);
-        assertTrue(game.player.shield < game.player.maxShield, "the foes reach the player and hit it");
+        for (int i = 0; i < 600 && game.player.health >= game.player.maxHealth; i++) game.tickEnemies(0.05f);
+        assertTrue(game.player.health < game.player.maxHealth, "the foes reach the player and hit it");
         game.player.invulnerableTime = 1e6f;
         for (int i = 0; i < 600 && game.spawns.incomingCount() > 0; i++) game.tickEnemies(0.05f);
         assertEquals(0, game.spawns.incomingCount());

@@ -22,7 +22,7 @@ class ModeRespawnTest {
 
     /** Kills the local player with a lethal hit and steps the multiplayer tick for the given seconds; the seconds it stayed dead. */
     private static float dieAndWait(Game game, float seconds) {
-        game.combat.takeDamage(game.player.shield + 1000f);
+        game.combat.takeDamage(game.player.health + 1000f);
         assertEquals(Game.GameState.DEAD, game.state);
         float dead = 0f;
         for (; dead < seconds && game.state == Game.GameState.DEAD; dead += PlayerCombatTest.DT) game.tickMultiplayer(PlayerCombatTest.DT);
@@ -35,7 +35,7 @@ class ModeRespawnTest {
         float dead = dieAndWait(game, 10f);
         assertEquals(Game.GameState.PLAYING, game.state, "the countdown ran out and brought the player back");
         assertTrue(dead > 4.5f && dead < 5.5f, "after the five seconds' delay: " + dead);
-        assertEquals(game.player.maxShield, game.player.shield);
+        assertEquals(game.player.maxHealth, game.player.health);
 
         Game spleef = hostRound(ModeController.SPLEEF_ID);
         dieAndWait(spleef, 10f);
@@ -75,8 +75,8 @@ class ModeRespawnTest {
             game.session.inLobby = false;
             Bot bot = game.bots.bots.get(0);
             for (int i = 0; i < 20; i++) { game.session.tick(); game.bots.update(0.05f); }
-            assertTrue(bot.physics.shield > 0f, "the bot is in the round");
-            assertEquals(Math.round(bot.physics.shield), Math.round(game.session.players.get(bot.botId).health));
+            assertTrue(bot.physics.health > 0f, "the bot is in the round");
+            assertEquals(Math.round(bot.physics.health), Math.round(game.session.players.get(bot.botId).health));
         } finally {
             game.session.getLink().shutdown();
         }

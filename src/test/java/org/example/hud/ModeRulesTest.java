@@ -168,7 +168,7 @@ class ModeRulesTest {
         World world = game.world;
         world.markers.add(new Finalizer.Marker(world.spawnX - dirX, 4f, world.spawnZ - dirZ, 0.6f, 1f, 3f));
         world.markers.add(new Finalizer.Marker(world.spawnX + dirX, 4f, world.spawnZ + dirZ, 0f, 0f, 3f));
-        game.combat.takeDamage(game.player.shield + 1000f);
+        game.combat.takeDamage(game.player.health + 1000f);
         for (int i = 0; i < 1000 && game.state == Game.GameState.DEAD; i++) game.tickMultiplayer(PlayerCombatTest.DT);
         assertEquals(world.spawnX + dirX, game.player.position.x, 0.01f);
         assertEquals(world.spawnZ + dirZ, game.player.position.z, 0.01f);

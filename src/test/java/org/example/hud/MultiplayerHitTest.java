@@ -33,7 +33,7 @@ class MultiplayerHitTest {
         host.coop = host.pvpMode = guest.coop = guest.pvpMode = host.session.creative;
         guest.world = guest.terrain = guest.level = flat;
         guest.state = Game.GameState.PLAYING;
-        guest.player.shield = 100f;
+        guest.player.health = 100f;
         until(host, guest, () -> guest.session.getPlayer(0) != null);
         return guest.session.localId;
     }

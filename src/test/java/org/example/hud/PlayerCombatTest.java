@@ -31,7 +31,7 @@ class PlayerCombatTest {
         game.menu = game.menus = game.screens = game.ui = new MenuScreen2(game);
         game.state = Game.GameState.PLAYING;
         game.player.resetTo(8f, 2f, 16f);
-        game.player.shield = 100f;
+        game.player.health = 100f;
         return game;
     }
 

@@ -675,7 +675,7 @@ final class DevTestHarness {
         input.mouseDeltaX = 0; // mouse look must not fight the waypoint steering
         var player = game.player;
         // Online: place the player at the ski spawn once.
-        if (game.session != null && !skiPlaced && !(game.gameSession != null && game.gameSession.effects.seatIndex >= 0)
+        if (game.session != null && !skiPlaced && !(game.gameSession != null && game.gameSession.longship.seatIndex >= 0)
                 && player.onGround && game.world.skiSpawn != null) {
             var spawn = game.world.skiSpawn;
             player.position.set(spawn[0], game.world.groundHeight(spawn[0], spawn[1]), spawn[1]);

@@ -10,34 +10,34 @@ import org.joml.Vector3f;
 
 /**
  * the per-frame hub of a play session: forwards update/render/network calls
- * to the focused helper sections (terrain, spawner, portals, longship crew,
+ * to the focused helper sections (ragnarok, omens, portals, longship crew,
  * siege hud, world session skills). a thin facade the game driver talks to.
  */
 final class GameSession {
     final Game world;
-    final Hitches terrain;
-    final OmenController spawner;
-    final PortalManager projectiles;
-    final Longship effects;
-    final Siege hud;
+    final Hitches ragnarok;
+    final OmenController omens;
+    final PortalManager portals;
+    final Longship longship;
+    final Siege siege;
     final WorldSession skills;
-    private final CreativeTestDriver input;
-    final StaticSim physics;
-    final ModeController avatar;
+    private final CreativeTestDriver creativeTest;
+    final StaticSim statics;
+    final ModeController modes;
 
     GameSession(Game game) {
         world = game;
-        terrain = new Hitches(game);
-        spawner = new OmenController(game);
-        projectiles = new PortalManager(game);
-        effects = new Longship(game);
+        ragnarok = new Hitches(game);
+        omens = new OmenController(game);
+        portals = new PortalManager(game);
+        longship = new Longship(game);
         skills = new WorldSession(game);
-        input = new CreativeTestDriver(game);
-        physics = game.worldSim.statics;
+        creativeTest = new CreativeTestDriver(game);
+        statics = game.worldSim.statics;
         if (game.modes == null) game.modes = new ModeController(game);
-        avatar = game.modes;
+        modes = game.modes;
         // The siege is the game modes' own (one object).
-        hud = avatar.siege;
+        siege = modes.siege;
         // a load failure here is only printed, so the session starts with no hosted map.
         String hostMap = System.getProperty("cragnarok.hostMap");
         if (hostMap != null) {
@@ -68,12 +68,12 @@ final class GameSession {
     }
 
     boolean isHudVisible() {
-        return hud.enabled;
+        return siege.enabled;
     }
 
     void setHudVisible(boolean on) {
         if (!isLocalGame()) return;
-        hud.enabled = on;
+        siege.enabled = on;
         // zeroing the timer makes the host broadcast the change on the next update instead of up
         // to a second later.
         timer = 0;
@@ -99,28 +99,28 @@ final class GameSession {
         }
         tickSkills(dt);
         skills.tickTimers();
-        input.tick();
+        creativeTest.tick();
         skills.flushQueue();
 
         if (SHARE_TEST_FRAME >= 0 && !skills.loading) {
             runShareTest();
         }
 
-        // terrain input is off while the menu is open or chat has focus, even when sharing is on.
-        terrain.setEnabled((world.isHost() ? world.settings.ragnarokMode : isSynced()) && !world.menu.isOpen() && !world.chat.isTyping());
+        // ragnarok input is off while the menu is open or chat has focus, even when sharing is on.
+        ragnarok.setEnabled((world.isHost() ? world.settings.ragnarokMode : isSynced()) && !world.menu.isOpen() && !world.chat.isTyping());
 
         // the simulation steps run only in a local game that is playing and not loading; the
         // visual and per-section updates below run every frame.
         if (isLocalGame() && towerPlaying && !skills.loading) {
-            terrain.update(dt);
-            spawner.update(dt);
+            ragnarok.update(dt);
+            omens.update(dt);
         }
-        terrain.update(dt, towerPlaying);
-        spawner.tickVisuals(dt);
-        projectiles.update(dt, towerPlaying);
-        effects.update(dt, towerPlaying);
-        hud.update(dt, towerPlaying);
-        // The modes (avatar) are stepped by the game's tickModes.
+        ragnarok.update(dt, towerPlaying);
+        omens.tickVisuals(dt);
+        portals.update(dt, towerPlaying);
+        longship.update(dt, towerPlaying);
+        siege.update(dt, towerPlaying);
+        // The modes are stepped by the game's tickModes.
 
         // the host broadcasts once per second, and sooner whenever the timer has been zeroed.
         if (world.isHost()) {
@@ -129,7 +129,7 @@ final class GameSession {
                 timer = 1f;
                 // bit 0 is sharing and bit 1 is the siege hud; sharing on with the hud off gives
                 // 1, both on give 3.
-                int flg = (world.settings.ragnarokMode ? 1 : 0) | (hud.enabled ? 2 : 0);
+                int flg = (world.settings.ragnarokMode ? 1 : 0) | (siege.enabled ? 2 : 0);
                 if (world.session != null) world.session.send(buildMessage(3)
                         .writeByte(flg).writeUtf(hostedMap == null ? "" : hostedMap.name));
             }
@@ -170,18 +170,18 @@ final class GameSession {
 
     void reset() {
         activeMap = null;
-        terrain.reset();
-        spawner.reset();
-        projectiles.reset();
-        effects.resetSeats();
-        avatar.cleanupIfOver();
+        ragnarok.reset();
+        omens.reset();
+        portals.reset();
+        longship.resetSeats();
+        modes.cleanupIfOver();
     }
 
     void unload() {
-        terrain.unload();
-        avatar.startMatch();
-        spawner.reset();
-        hud.reset();
+        ragnarok.unload();
+        modes.startMatch();
+        omens.reset();
+        siege.reset();
     }
 
     boolean isBusy() {
@@ -345,35 +345,35 @@ final class GameSession {
     }
 
     boolean isPassable(int bx, int bz) {
-        return avatar.isSameTeam(bx, bz) && !avatar.friendlyFire;
+        return modes.isSameTeam(bx, bz) && !modes.friendlyFire;
     }
 
-    float getAltitude(float fallback) { return avatar.adjustDuration(fallback); }
+    float getAltitude(float fallback) { return modes.adjustDuration(fallback); }
 
-    Vector3f getPosition() { return avatar.getFocusPoint(); }
+    Vector3f getPosition() { return modes.getFocusPoint(); }
 
     void setPosition(Vector3f at, float dmg) {
-        hud.onCarve(at, dmg);
-        avatar.applyBlast(at, dmg);
+        siege.onCarve(at, dmg);
+        modes.applyBlast(at, dmg);
     }
 
-    boolean isGrounded() { return avatar.showIntro(); }
+    boolean isGrounded() { return modes.showIntro(); }
 
-    boolean isMoving() { return avatar.isObjectivePending(); }
+    boolean isMoving() { return modes.isObjectivePending(); }
 
-    String[] getLabels(int which) { return hud.winMessages(which); }
+    String[] getLabels(int which) { return siege.winMessages(which); }
 
-    Boolean getLabelFlag(int which) { return hud.didTeamWin(which); }
+    Boolean getLabelFlag(int which) { return siege.didTeamWin(which); }
 
     boolean handleMessage(PacketCodec.PacketReader m) {
-        // type 72 belongs to the avatar and is checked before the type 18 filter.
-        if (m.type == 72) return avatar.handlePacket(m);
+        // type 72 belongs to the modes and is checked before the type 18 filter.
+        if (m.type == 72) return modes.handlePacket(m);
         if (m.type != ATTACK_MESSAGE_TYPE) return false;
         int t = m.readUnsignedByte();
         if (t == 3) {
             // mirrors the host broadcast: the flags byte, with bit 1 for the siege hud, then the
             // map name.
-            flags = m.readUnsignedByte(); hud.enabled = (flags & 2) != 0; lastMapName = m.readUtf(); return true;
+            flags = m.readUnsignedByte(); siege.enabled = (flags & 2) != 0; lastMapName = m.readUtf(); return true;
         }
         if (t == 12) {
             MapFiles map = decodeMap(m);
@@ -385,14 +385,14 @@ final class GameSession {
             return true;
         }
         // other subtypes go to each section in turn; the first that accepts stops the chain.
-        return terrain.readState(t, m) || spawner.readState(t, m) || projectiles.handlePacket(t, m) || effects.readState(t, m) || hud.applySnapshot(t, (org.example.portmap.PacketReader) m);
+        return ragnarok.readState(t, m) || omens.readState(t, m) || portals.handlePacket(t, m) || longship.readState(t, m) || siege.applySnapshot(t, (org.example.portmap.PacketReader) m);
     }
 
     boolean handleSnapshot(RemotePlayer from, PacketCodec.PacketReader m) {
-        if (m.type == 72) return avatar.handleMemberPacket(from, m);
+        if (m.type == 72) return modes.handleMemberPacket(from, m);
         if (m.type != ATTACK_MESSAGE_TYPE) return false;
         int t = m.readUnsignedByte();
-        return projectiles.handleUnknownPacket(from, t, m) || effects.handleEvent(from, t, m) || hud.applyMeteorPacket(from, t, (org.example.portmap.PacketReader) m);
+        return portals.handleUnknownPacket(from, t, m) || longship.handleEvent(from, t, m) || siege.applyMeteorPacket(from, t, (org.example.portmap.PacketReader) m);
     }
 
     // resync for a joining player: map first, then the sections' state
@@ -400,79 +400,79 @@ final class GameSession {
         // the map is sent first so the sections' state lands on it; it is skipped while the local
         // player spectates.
         if (activeMap != null && !world.isSpectating()) to.input.write(encodeMap(activeMap));
-        if (terrain.hasPending()) to.input.write(terrain.buildPacket());
-        if (spawner.current != null) to.input.write(spawner.buildSnapshot());
-        to.input.write(projectiles.writeState());
-        to.input.write(effects.buildSnapshot());
-        avatar.sendStateTo(to);
+        if (ragnarok.hasPending()) to.input.write(ragnarok.buildPacket());
+        if (omens.current != null) to.input.write(omens.buildSnapshot());
+        to.input.write(portals.writeState());
+        to.input.write(longship.buildSnapshot());
+        modes.sendStateTo(to);
     }
 
     void dispose() {
-        terrain.dispose();
-        projectiles.renderPortals();
-        effects.render();
-        hud.render();
-        avatar.onFireInput();
+        ragnarok.dispose();
+        portals.renderPortals();
+        longship.render();
+        siege.render();
+        modes.onFireInput();
         skills.release();
     }
 
     boolean isEffectActive() {
-        return effects.interact();
+        return longship.interact();
     }
 
     boolean isEffectBusy() {
-        return effects.isSeated();
+        return longship.isSeated();
     }
 
     void advanceEffects(float dt) {
-        effects.holdSeat(dt);
+        longship.holdSeat(dt);
     }
 
     void tick(float dt) {
-        projectiles.checkPlayerTeleport();
-        avatar.notifyModeTick(dt);
+        portals.checkPlayerTeleport();
+        modes.notifyModeTick(dt);
     }
 
     void updateProjectiles(float dt) {
-        projectiles.updateTeleports(dt);
+        portals.updateTeleports(dt);
     }
 
     void draw(Matrix4f view, Matrix4f model, Matrix4f eye, Vector3f cam, float time) {
-        projectiles.renderView(view, model, eye, cam, time);
+        portals.renderView(view, model, eye, cam, time);
     }
 
     void pause() {
-        terrain.pause();
-        avatar.onAltFireInput();
+        ragnarok.pause();
+        modes.onAltFireInput();
     }
 
     void clearWorld() {
-        terrain.clear();
-        spawner.renderWorld();
-        projectiles.renderGlow();
-        hud.renderCoreGlow();
-        avatar.onReloadInput();
+        ragnarok.clear();
+        omens.renderWorld();
+        portals.renderGlow();
+        siege.renderCoreGlow();
+        modes.onReloadInput();
     }
 
     void renderOverlay(Canvas surface, float time) {
         render(surface, world.frameDelta);
         skills.renderOverlay(surface, time);
-        terrain.render(surface, time, world.camera.getFov());
+        ragnarok.render(surface, time, world.camera.getFov());
         // The omens' and the siege's panels take the HUD's scale (they were handed the time).
-        spawner.renderHud(surface, world.hud.scale);
-        projectiles.drawOverlay(surface, time);
-        hud.renderHud(surface, world.hud.scale);
+        omens.renderHud(surface, world.hud.scale);
+        portals.drawOverlay(surface, time);
+        siege.renderHud(surface, world.hud.scale);
     }
 
-    float getTerrainHeight() { return terrain.height(); }
+    float getTerrainHeight() { return ragnarok.height(); }
 
     float[] getBufferData() {
-        // the sources are tried in order: skills, terrain, avatar, then effects.
+        // the sources are tried in order: skills, ragnarok, modes, then longship.
         float[] fromSkills = skills.takeBuffer();
         if (fromSkills != null) return fromSkills;
-        float[] fromTerrain = terrain.buffer();
-        if (fromTerrain == null) fromTerrain = avatar.getCameraPose();
-        return fromTerrain != null ? fromTerrain : effects.getDebugCamera();
+        float[] fromTerrain = ragnarok.buffer();
+        if (fromTerrain == null) fromTerrain = modes.getCameraPose();
+        return fromTerrain != null ? fromTerrain : longship.getDebugCamera();
     }
 
 }

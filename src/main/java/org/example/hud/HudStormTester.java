@@ -109,7 +109,7 @@ final class HudStormTester {
         game.bannerTitle = Localization.encodeTemplate("banner.wave", 7);
         game.bannerSubtitle = Localization.rawText("banner.incoming");
         game.bannerTime = 2.6f;
-        game.gameSession.spawner.start(OmenController.OmenType.ALTAR);
+        game.gameSession.omens.start(OmenController.OmenType.ALTAR);
         game.overlay.eventFeed.enqueue(Localization.encodeTemplate("record.wave", 12), 3);
         game.overlay.eventFeed.enqueue(Localization.encodeTemplate("event.ally_down", "Astrid"), 2);
         game.overlay.waveSummary.setText(Localization.translate("summary.title", 6, "1:42"), "12 / 4 / x3");

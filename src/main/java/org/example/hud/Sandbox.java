@@ -229,13 +229,13 @@ final class Sandbox {
         // Online worlds never move the player here; zoneMap is not read.
         if (game.isOnline()) { game.respawn.respawnPlayer(); return; }
         float[] pose = zoneMap.sectionPosition(section);
-        if (section == Layout.Section.HARBOUR && game.gameSession.effects.moored) {
+        if (section == Layout.Section.HARBOUR && game.gameSession.longship.moored) {
             // Land beside the docked boat.
-            float bow = game.gameSession.effects.yaw;
+            float bow = game.gameSession.longship.yaw;
             // The player lands 9 ahead along the boat's bow, facing a quarter turn from it. With
             // bow 0 that is x + 9, yaw -π/2.
-            pose = new float[]{game.gameSession.effects.shipX + (float) Math.cos(bow) * 9.0f,
-                    game.gameSession.effects.shipZ + (float) Math.sin(bow) * 9.0f, bow - (float) (Math.PI / 2.0)};
+            pose = new float[]{game.gameSession.longship.shipX + (float) Math.cos(bow) * 9.0f,
+                    game.gameSession.longship.shipZ + (float) Math.sin(bow) * 9.0f, bow - (float) (Math.PI / 2.0)};
         }
         // With no ground under the spot, start from a safe height instead.
         float floor = game.world.groundHeight(pose[0], pose[1]);
@@ -647,7 +647,7 @@ final class Sandbox {
 
     /** Start a ragnarok phase, stopping any running one first. */
     void castRagnarok(Hitches.RagnarokPhase phase) {
-        Hitches ragnarok = game.gameSession.terrain;
+        Hitches ragnarok = game.gameSession.ragnarok;
         if (ragnarok.isRunning()) ragnarok.stop();
         ragnarok.start(phase);
         log("ragnarok " + phase);
@@ -655,7 +655,7 @@ final class Sandbox {
 
     /** Start an omen, clearing any current one first. */
     void castOmen(OmenController.OmenType type) {
-        OmenController omens = game.gameSession.spawner;
+        OmenController omens = game.gameSession.omens;
         if (omens.current != null) omens.clear();
         omens.start(type);
         log("omen " + type);

@@ -370,8 +370,8 @@ final class SandboxPanel {
         String[] el = {tr("sandbox.end.ragnarok"), tr("sandbox.end.omen"), tr("sandbox.end.commands")};
         int[] ec = {0xD9573B, 0xD9573B, 0xD9573B};
         ty = drawChoiceRow("sbend", x, ty, w, s, 3, el, ec, i -> {
-            if (i == 0 && game.gameSession != null && game.gameSession.terrain.isActive()) game.gameSession.terrain.stop();
-            else if (i == 1 && game.gameSession != null) game.gameSession.spawner.clear();
+            if (i == 0 && game.gameSession != null && game.gameSession.ragnarok.isActive()) game.gameSession.ragnarok.stop();
+            else if (i == 1 && game.gameSession != null) game.gameSession.omens.clear();
             else if (i == 2) game.modifiers.deactivateAll();
         });
         game.canvas.drawText(tr("sandbox.events.hint"), x, ty + 4f * s, 13f * s, 0x7A5418, 1f, 1, 0.04f);

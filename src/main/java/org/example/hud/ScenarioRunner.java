@@ -122,7 +122,7 @@ final class ScenarioRunner {
 
     // each omen, logging the one running
     for (OmenType omen : OmenType.values()) {
-      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.gameSession.spawner.current); });
+      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.gameSession.omens.current); });
     }
     addStep(10, game::clearArea);
 
@@ -249,13 +249,13 @@ final class ScenarioRunner {
         if (name.equals("harbour")) {
           // Returning here leaves the previous viewpoint's pose and player position in place. The
           // capture step after it still runs.
-          if (!state.gameSession.effects.moored) return;   // skipped while the boat has no mooring in this world
-          float boatYaw = state.gameSession.effects.yaw;
+          if (!state.gameSession.longship.moored) return;   // skipped while the boat has no mooring in this world
+          float boatYaw = state.gameSession.longship.yaw;
           // The camera sits 26 units back and 12 to the side, relative to the boat's yaw. For boat
           // yaw 0 at (0, 0) this gives camX 12 and camZ 26.
-          float camX = state.gameSession.effects.shipX - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
-          float camZ = state.gameSession.effects.shipZ + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
-          float dx = state.gameSession.effects.shipX - camX, dz = state.gameSession.effects.shipZ - camZ;
+          float camX = state.gameSession.longship.shipX - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
+          float camZ = state.gameSession.longship.shipZ + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
+          float dx = state.gameSession.longship.shipX - camX, dz = state.gameSession.longship.shipZ - camZ;
           // The yaw faces the boat, using the same atan2(x, -z) convention as aimAt. In the
           // example, dx = -12 and dz = -26, so atan2(-12, 26) is about -0.43 rad. The height is
           // fixed at 28 and the pitch at 0.3 rad.

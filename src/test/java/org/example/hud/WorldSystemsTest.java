@@ -160,7 +160,7 @@ class WorldSystemsTest {
         world.mooringSite = new float[]{12f, 16f, 0f};
         world.preset = org.example.terrain.WorldPreset.ISLAND;
         game.gameSession = new GameSession(game);
-        Longship ship = game.gameSession.effects;
+        Longship ship = game.gameSession.longship;
         ship.update(0.05f, true);
         assertTrue(ship.moored, "open water by the shore takes the ship");
         assertTrue(ship.getWaterLevel() == 5f, "it floats on the water line: " + ship.getWaterLevel());
@@ -175,7 +175,7 @@ class WorldSystemsTest {
         World world = new World(7L, 96, 16, 96);
         Game game = gameOnFloor(world);
         game.gameSession = new GameSession(game);
-        PortalManager portals = game.gameSession.projectiles;
+        PortalManager portals = game.gameSession.portals;
         Vector3f up = new Vector3f(0f, 0f, 1f), floor = new Vector3f(0f, 1f, 0f);
         portals.portals.add(new PortalManager.Portal(0, 0, new Vector3f(10f, 2f, 10f), floor, up));
         portals.portals.add(new PortalManager.Portal(0, 1, new Vector3f(40f, 2f, 40f), floor, up));

@@ -24,23 +24,23 @@ final class BattleSync {
     /** Player effect code carrying a saga's progress for the player's own profile: saga index in the low byte, amount above. */
     static final int EVENT_SAGA = 41;
 
-    final RunManager game;
-    final Game host;
+    final RunManager run;
+    final Game game;
 
-    BattleSync(RunManager game) {
-        this.game = game;
-        this.host = game.game;
+    BattleSync(RunManager run) {
+        this.run = run;
+        this.game = run.game;
     }
 
-    private boolean isServer() { return host.isOnline(); }
+    private boolean isServer() { return game.isOnline(); }
 
     void sendPlayerState() {
-        if (!host.isClient()) return;
-        Profile profile = game.progression;
-        int id = host.settings.hero; // the profile and the host's addHero go by the hero's index
-        host.network.send(new PacketWriter(ACTION)
+        if (!game.isClient()) return;
+        Profile profile = run.progression;
+        int id = game.settings.hero; // the profile and the host's addHero go by the hero's index
+        game.network.send(new PacketWriter(ACTION)
             .writeByte(ACTION_SPELL)
-            .writeUtf(host.settings.playerName)
+            .writeUtf(game.settings.playerName)
             .writeByte(id)
             .writeByte(profile.heroLevel(id))
             .writeByte(profile.heroRank(id))
@@ -50,42 +50,42 @@ final class BattleSync {
     }
 
     void handleInput(int key, int mouse, int scroll) {
-        if (!game.isActive()) return;
-        if (host.isClient()) {
-            host.network.send(new PacketWriter(ACTION)
+        if (!run.isActive()) return;
+        if (game.isClient()) {
+            game.network.send(new PacketWriter(ACTION)
                 .writeByte(ACTION_ITEM).writeByte(key).writeInt(mouse).writeByte(scroll));
             return;
         }
-        Building unit = game.heroById(host.localPlayerId());
+        Building unit = run.heroById(game.localPlayerId());
         if (unit == null) return;
         if (key == 11) {
             unit.ready = true;
             return;
         }
         if (key == 12) {
-            game.continueAfterVictory(mouse != 0);
+            run.continueAfterVictory(mouse != 0);
             return;
         }
-        boolean acted = ForgeRules.applyAction(game, unit, key, mouse, scroll);
-        if (!acted) game.applyEffect(15, 0);
+        boolean acted = ForgeRules.applyAction(run, unit, key, mouse, scroll);
+        if (!acted) run.applyEffect(15, 0);
         finishAction(unit);
     }
 
     /** After a hero action: the local hero's loadout is reapplied, a remote hero is sent
      * its state; the full state follows when a network is present. */
     private void finishAction(Building unit) {
-        if (unit.id == host.localPlayerId()) game.applyLoadout(false);
+        if (unit.id == game.localPlayerId()) run.applyLoadout(false);
         else sendUnitState(unit);
-        if (host.network != null) sendFullState();
+        if (game.network != null) sendFullState();
     }
 
     void sendAction(int action) {
-        if (host.isClient()) host.network.send(new PacketWriter(ACTION).writeByte(ACTION_TOGGLE).writeByte(action));
+        if (game.isClient()) game.network.send(new PacketWriter(ACTION).writeByte(ACTION_TOGGLE).writeByte(action));
     }
 
     void sendProjectile(int kind, Vector3f origin, Vector3f dir, float charge) {
-        if (host.isClient()) {
-            host.network.send(new PacketWriter(ACTION).writeByte(ACTION_PROJECTILE)
+        if (game.isClient()) {
+            game.network.send(new PacketWriter(ACTION).writeByte(ACTION_PROJECTILE)
                 .writeByte(kind).writeVector3f(origin).writeVector3f(dir).writeFloat(charge));
         }
     }
@@ -95,21 +95,21 @@ final class BattleSync {
         switch (reader.readByte()) {
             case ACTION_ITEM -> {
                 int key = reader.readByte(), mouse = reader.readInt(), scroll = reader.readByte();
-                Building unit = game.heroById(player.playerId);
-                if (unit == null || !game.isActive()) return;
+                Building unit = run.heroById(player.playerId);
+                if (unit == null || !run.isActive()) return;
                 if (key == 11) {
                     unit.ready = true;
                     sendFullState();
                     return;
                 }
                 if (key == 12) return;
-                boolean acted = ForgeRules.applyAction(game, unit, key, mouse, scroll);
+                boolean acted = ForgeRules.applyAction(run, unit, key, mouse, scroll);
                 if (!acted) sendEvent(unit, 15, 0);
                 finishAction(unit);
             }
             case ACTION_TOGGLE -> {
                 int action = reader.readByte();
-                Building unit = game.heroById(player.playerId);
+                Building unit = run.heroById(player.playerId);
                 if (unit == null) return;
                 if (action == 1) unit.svalinnUsed = true;
                 if (action == 2 && unit.extraLives > 0) unit.extraLives--;
@@ -119,9 +119,9 @@ final class BattleSync {
                 Vector3f origin = reader.readVector3f();
                 Vector3f dir = reader.readVector3f();
                 float charge = reader.readFloat();
-                if (!game.isActive()) return;
+                if (!run.isActive()) return;
                 if (!Float.isFinite(origin.x) || !(dir.lengthSquared() > 1e-6f)) return;
-                game.effects.playEffect(player.playerId, kind, origin, dir.normalize(),
+                run.effects.playEffect(player.playerId, kind, origin, dir.normalize(),
                     Math.clamp(charge, 0f, 1f));
             }
             case ACTION_SPELL -> {
@@ -132,8 +132,8 @@ final class BattleSync {
                 int defense = reader.readUnsignedByte();
                 boolean background = reader.readBoolean();
                 int rank = reader.readInt();
-                game.addHero(player.playerId, name, archetype, power, speed, defense, background);
-                Building joined = game.heroById(player.playerId);
+                run.addHero(player.playerId, name, archetype, power, speed, defense, background);
+                Building joined = run.heroById(player.playerId);
                 if (joined != null) {
                     joined.heroType = rank;
                     sendUnitState(joined);
@@ -144,8 +144,8 @@ final class BattleSync {
     }
 
     void sendUnitState(Building unit) {
-        if (!isServer() || unit.id == host.localPlayerId()) return;
-        RemotePlayer target = host.network.find(unit.id);
+        if (!isServer() || unit.id == game.localPlayerId()) return;
+        RemotePlayer target = game.network.find(unit.id);
         if (target == null || target.input == null) return;
         PacketWriter writer = new PacketWriter(STATE_FULL);
         unit.writeTo(writer);
@@ -154,7 +154,7 @@ final class BattleSync {
 
     void sendEvent(Building unit, int code, int value) {
         if (!isServer()) return;
-        RemotePlayer target = host.network.find(unit.id);
+        RemotePlayer target = game.network.find(unit.id);
         if (target != null && target.input != null)
             target.input.send(new PacketWriter(EVENT_CODE).writeByte(code).writeInt(value));
     }
@@ -167,16 +167,16 @@ final class BattleSync {
     void sendFullState() {
         if (!isServer()) return;
         PacketWriter writer = new PacketWriter(SNAPSHOT)
-            .writeByte(game.phase.ordinal())
-            .writeByte(game.waveGoal)
-            .writeBoolean(game.hardMode)
-            .writeBoolean(game.endless)
-            .writeByte(game.difficulty)
-            .writeFloat(game.forgeTimer)
-            .writeByte(game.stacks)
-            .writeByte(game.bestWave);
-        writer.writeByte(game.heroesById.size());
-        for (Building unit : game.heroesById.values()) {
+            .writeByte(run.phase.ordinal())
+            .writeByte(run.waveGoal)
+            .writeBoolean(run.hardMode)
+            .writeBoolean(run.endless)
+            .writeByte(run.difficulty)
+            .writeFloat(run.forgeTimer)
+            .writeByte(run.stacks)
+            .writeByte(run.bestWave);
+        writer.writeByte(run.heroesById.size());
+        for (Building unit : run.heroesById.values()) {
             writer.writeByte(unit.id).writeInt(unit.silver)
                 .writeBoolean(unit.ready).writeBoolean(unit.down)
                 .writeShort(Math.round(unit.stats.maxHealth))
@@ -188,17 +188,17 @@ final class BattleSync {
         }
         // Stunned, marked or elite enemies, at most 400 of them.
         int flagged = 0;
-        for (Enemy enemy : host.enemies)
+        for (Enemy enemy : game.enemies)
             if (enemy.stunTimer > 0f || enemy.marked || enemy.elite) flagged++;
         writer.writeShort(Math.min(flagged, 400));
         int sent = 0;
-        for (Enemy enemy : host.enemies)
+        for (Enemy enemy : game.enemies)
             if (enemy.stunTimer > 0f || enemy.marked || enemy.elite) {
                 if (sent++ >= 400) break;
                 writer.writeInt(enemy.serialId)
                     .writeByte((enemy.stunTimer > 0f ? 1 : 0) | (enemy.marked ? 2 : 0) | (enemy.elite ? 4 : 0));
             }
-        host.network.broadcast(writer);
+        game.network.broadcast(writer);
     }
 
     /** Sends the pending orb spawns and pickups in one packet. */
@@ -218,7 +218,7 @@ final class BattleSync {
             writer.writeInt(pickup[0]).writeByte(pickup[1]);
         writer.writeBoolean(updates.drained);
         updates.drained = false;
-        host.network.broadcast(writer);
+        game.network.broadcast(writer);
         updates.spawned.clear();
         updates.collected.clear();
     }
@@ -227,8 +227,8 @@ final class BattleSync {
 
     /** A hero ability's effect in multiplayer: a client hands it to the host (which plays it for the caster); the host plays its own. */
     void broadcastEffect(int effect, Vector3f origin, Vector3f dir, float power) {
-        if (host.isClient()) sendProjectile(effect, origin, dir, power);
-        else game.effects.playEffect(host.localPlayerId(), effect, origin, dir, power);
+        if (game.isClient()) sendProjectile(effect, origin, dir, power);
+        else run.effects.playEffect(game.localPlayerId(), effect, origin, dir, power);
     }
 
     /** Host: a remote hero's saga progress goes to its player, whose own profile keeps it. */
@@ -239,18 +239,18 @@ final class BattleSync {
     void handlePacket(PacketReader reader) {
         switch (reader.type) {
             case SNAPSHOT -> {
-                RunManager.RunPhase old = game.phase;
+                RunManager.RunPhase old = run.phase;
                 int phase = reader.readUnsignedByte();
-                game.waveGoal = reader.readUnsignedByte();
-                game.hardMode = reader.readBoolean();
-                game.endless = reader.readBoolean();
-                game.difficulty = reader.readUnsignedByte();
-                game.forgeTimer = reader.readFloat();
-                game.stacks = reader.readUnsignedByte();
-                game.bestWave = reader.readUnsignedByte();
-                game.remoteHeroes.clear();
+                run.waveGoal = reader.readUnsignedByte();
+                run.hardMode = reader.readBoolean();
+                run.endless = reader.readBoolean();
+                run.difficulty = reader.readUnsignedByte();
+                run.forgeTimer = reader.readFloat();
+                run.stacks = reader.readUnsignedByte();
+                run.bestWave = reader.readUnsignedByte();
+                run.remoteHeroes.clear();
                 int count = reader.readUnsignedByte();
-                game.savedStats.clear();
+                run.savedStats.clear();
                 for (int i = 0; i < count; i++) {
                     int id = reader.readUnsignedByte();
                     int silver = reader.readInt();
@@ -264,9 +264,9 @@ final class BattleSync {
                     int[] inventory = new int[items];
                     for (int j = 0; j < items; j++) inventory[j] = reader.readByte();
                     // id, silver, ready, downed, hp, stance, relic, charge
-                    game.remoteHeroes.add(new int[]{id, silver, ready ? 1 : 0, downed ? 1 : 0,
+                    run.remoteHeroes.add(new int[]{id, silver, ready ? 1 : 0, downed ? 1 : 0,
                         hp, stance, relic ? 1 : 0, charge});
-                    game.savedStats.put(id, inventory);
+                    run.savedStats.put(id, inventory);
                 }
                 // The enemy flags are replaced, not OR-ed, with the received set.
                 int flags = reader.readShort();
@@ -280,7 +280,7 @@ final class BattleSync {
                     if ((bits & 2) != 0) marked.add(serial);
                     if ((bits & 4) != 0) elite.add(serial);
                 }
-                for (Enemy enemy : host.enemies) {
+                for (Enemy enemy : game.enemies) {
                     enemy.stunTimer = stunned.contains(enemy.serialId) ? 1f : 0f;
                     enemy.marked = marked.contains(enemy.serialId);
                     enemy.elite = elite.contains(enemy.serialId);
@@ -288,23 +288,23 @@ final class BattleSync {
                 RunManager.RunPhase next = RunManager.RunPhase.values()[Math.min(phase, RunManager.RunPhase.values().length - 1)];
                 // While this client is OFF, a snapshot with another phase leaves the phase as it is.
                 if (old == RunManager.RunPhase.OFF && next != RunManager.RunPhase.OFF) return;
-                game.phase = next;
+                run.phase = next;
                 if (next != old) {
-                    if (next == RunManager.RunPhase.FORGE) game.drops.startForgePhase();
-                    if (old == RunManager.RunPhase.FORGE) game.drops.endForgePhase();
-                    if (next == RunManager.RunPhase.VICTORY) game.finishVictory();
-                    if (next == RunManager.RunPhase.LOST) game.finishDefeat();
-                    if (old == RunManager.RunPhase.VICTORY && next == RunManager.RunPhase.FIGHT) game.results.reset();
+                    if (next == RunManager.RunPhase.FORGE) run.drops.startForgePhase();
+                    if (old == RunManager.RunPhase.FORGE) run.drops.endForgePhase();
+                    if (next == RunManager.RunPhase.VICTORY) run.finishVictory();
+                    if (next == RunManager.RunPhase.LOST) run.finishDefeat();
+                    if (old == RunManager.RunPhase.VICTORY && next == RunManager.RunPhase.FIGHT) run.results.reset();
                 }
             }
             case STATE_FULL -> {
-                Building unit = game.activeHero != null ? game.activeHero : new Building(host.localPlayerId());
+                Building unit = run.activeHero != null ? run.activeHero : new Building(game.localPlayerId());
                 int oldSilver = unit.silver;
                 unit.readFrom(reader);
-                game.activeHero = unit;
-                if (unit.silver > oldSilver && game.phase == RunManager.RunPhase.FIGHT)
-                    game.drops.addSilver(unit.silver - oldSilver);
-                game.applyLoadout(false);
+                run.activeHero = unit;
+                if (unit.silver > oldSilver && run.phase == RunManager.RunPhase.FIGHT)
+                    run.drops.addSilver(unit.silver - oldSilver);
+                run.applyLoadout(false);
             }
             case UNIT_SYNC -> {
                 int spawns = reader.readShort();
@@ -313,22 +313,22 @@ final class BattleSync {
                     Vector3f pos = reader.readVector3f();
                     Vector3f vel = reader.readVector3f();
                     int value = reader.readUnsignedByte();
-                    game.spawner.addOrb(orbId, pos, vel, value);
+                    run.spawner.addOrb(orbId, pos, vel, value);
                 }
                 int pickups = reader.readShort();
                 for (int i = 0; i < pickups; i++) {
                     int orbId = reader.readInt();
                     int playerId = reader.readByte();
-                    game.spawner.collect(orbId, playerId);
+                    run.spawner.collect(orbId, playerId);
                 }
-                if (reader.readBoolean()) game.spawner.pullAll();
+                if (reader.readBoolean()) run.spawner.pullAll();
             }
             case EVENT_CODE -> {
                 int code = reader.readByte();
                 int value = reader.readInt();
-                if (code == EVENT_ITEM_USE) game.passives.onSagaTier(game.currentHero(), value >> 8);
-                else if (code == EVENT_SAGA) game.passives.addSagaProgress(value & 0xff, value >> 8);
-                else game.applyEffect(code, value);
+                if (code == EVENT_ITEM_USE) run.passives.onSagaTier(run.currentHero(), value >> 8);
+                else if (code == EVENT_SAGA) run.passives.addSagaProgress(value & 0xff, value >> 8);
+                else run.applyEffect(code, value);
             }
         }
     }

@@ -11,8 +11,8 @@ import org.example.render.Canvas;
  */
 final class RunOutcome {
 
-    final RunManager game;
-    final Game world;
+    final RunManager run;
+    final Game game;
 
     /** Button painter for the page. */
     private final WidgetRenderer buttons;
@@ -40,10 +40,10 @@ final class RunOutcome {
     private float levelUpTime = -99f;
     private float xpTickTime;
 
-    RunOutcome(RunManager game) {
-        this.game = game;
-        this.world = game.game;
-        this.buttons = new WidgetRenderer(world);
+    RunOutcome(RunManager run) {
+        this.run = run;
+        this.game = run.game;
+        this.buttons = new WidgetRenderer(game);
     }
 
     void reset() {
@@ -55,24 +55,24 @@ final class RunOutcome {
     void begin(boolean victory) {
         won = victory;
         // Losses only get the page in co-op.
-        active = victory || world.session != null;
-        startTime = world.time;
+        active = victory || game.session != null;
+        startTime = game.time;
         if (active) {
             // Play stays stopped for as long as the page is showing.
-            world.setPlaying(false);
+            game.setPlaying(false);
         }
     }
 
     /** Takes the hero's XP total again from the profile (it may have changed since the gain was shown). */
     void refresh() {
-        if (xpGain != null) xpTo = game.progression.heroXp[xpGain.heroIndex()];
+        if (xpGain != null) xpTo = run.progression.heroXp[xpGain.heroIndex()];
     }
 
     void end() {
         active = false;
         // Play only resumes if the game is still in the PLAYING state.
-        if (world.state == Game.GameState.PLAYING) {
-            world.setPlaying(true);
+        if (game.state == Game.GameState.PLAYING) {
+            game.setPlaying(true);
         }
     }
 
@@ -80,8 +80,8 @@ final class RunOutcome {
      * it; levels announce as they pass. */
     void gainXp(Profile.Level gain) {
         xpGain = gain;
-        gainTime = world.time;
-        xpTo = game.progression.heroXp[gain.heroIndex()];
+        gainTime = game.time;
+        xpTo = run.progression.heroXp[gain.heroIndex()];
         // Floored at zero so the tally never starts below nothing. For example, a total of 120
         // with 150 gained counts up from 0, not -30.
         xpFrom = Math.max(0, xpTo - gain.gained());
@@ -95,57 +95,57 @@ final class RunOutcome {
 
     /** Seconds since this page was entered. */
     float elapsed() {
-        return world.time - startTime;
+        return game.time - startTime;
     }
 
     void draw() {
         // The page is drawn only while it is active, and only during a live run or after a loss.
-        if (!active || (!game.isActive() && game.phase != RunManager.RunPhase.LOST)) {
+        if (!active || (!run.isActive() && run.phase != RunManager.RunPhase.LOST)) {
             return;
         }
-        Canvas canvas = world.canvas;
+        Canvas canvas = game.canvas;
         // Layout is authored for a 900-pixel-high screen. A 1800-pixel screen gives s = 2,
         // doubling every size and offset.
-        float s = world.height / 900f;
-        float cx = world.width / 2f;
-        float cy = world.height / 2f;
+        float s = game.height / 900f;
+        float cx = game.width / 2f;
+        float cy = game.height / 2f;
         buttons.begin(s);
-        float age = world.time - startTime;
+        float age = game.time - startTime;
         // Fed 1 at 0.5 s, so the fade-in input is complete half a second after entry.
         float entry = KillFeed.easeOut(age / 0.5f);
         // An open menu on top takes over the page.
-        if (age > 0.6f && world.matchController.spectatorView.draw(buttons, s)) {
+        if (age > 0.6f && game.matchController.spectatorView.draw(buttons, s)) {
             buttons.end();
             return;
         }
 
         // Backdrop: warm glow with rays on a win, a dark gradient on a loss.
         if (won) {
-            canvas.fillGradient(0, 0, world.width, world.height,
+            canvas.fillGradient(0, 0, game.width, game.height,
                     0xFFF0C8, 0.45f * entry, 0xFFC860, 0.35f * entry);
             for (int i = 0; i < 16; i++) {
                 // Sixteen rays spaced PI/8 apart cover the full circle, and the whole fan turns
                 // 0.08 radians per second of clock.
-                double ang = (i * Math.PI / 8.0) + world.time * 0.08f;
+                double ang = (i * Math.PI / 8.0) + game.time * 0.08f;
                 canvas.drawRay(cx, cy - 150 * s,
-                        cx + (float) Math.cos(ang) * world.width,
-                        cy - 150 * s + (float) Math.sin(ang) * world.width,
+                        cx + (float) Math.cos(ang) * game.width,
+                        cy - 150 * s + (float) Math.sin(ang) * game.width,
                         40 * s, 0xFFF4D0, 0.08f * entry);
             }
         } else {
-            canvas.fillGradient(0, 0, world.width, world.height,
+            canvas.fillGradient(0, 0, game.width, game.height,
                     0x4A1A24, 0.3f * entry, 0x14233A, 0.6f * entry);
         }
 
         // Headline and subtitle.
-        KillFeed titles = world.hud.banner;
+        KillFeed titles = game.hud.banner;
         titles.setCanvas(canvas, s);
-        Missions.Mission mission = game.economy.mission;
+        Missions.Mission mission = run.economy.mission;
         String headline = mission != null
                 ? Localization.translate(won ? "run.mission_won" : "run.lost") : Localization.translate(won ? "run.victory" : "run.lost");
         String sub = mission != null
-                ? mission.title() + "  –  " + Mission.nameOf(game.difficulty)
-                : Localization.translate(won ? "run.victory_sub" : "run.lost_sub", game.bestWave);
+                ? mission.title() + "  –  " + Mission.nameOf(run.difficulty)
+                : Localization.translate(won ? "run.victory_sub" : "run.lost_sub", run.bestWave);
         titles.drawTitleCard(headline, sub, cx, cy - 290 * s, 84 * s,
                 age, 0, won ? 0xF2C060 : 0xD9573B, 1f);
 
@@ -159,12 +159,12 @@ final class RunOutcome {
         drawHint(canvas, cx, statsY + 78 * s, s, entry, hintColor);
         // XP tally.
         drawXpBar(canvas, cx, statsY + 100 * s, s, entry);
-        if (won && world.network != null && !world.network.isConnected()) {
+        if (won && game.network != null && !game.network.isConnected()) {
             canvas.drawText(Localization.translate("late.no_share"), cx,
                     statsY + 112 * s, 18 * s, 0x6A4A20, entry, 1, 0.08f);
         }
         // Mission rewards.
-        game.economy.drawReward(cx, statsY + 176 * s, s, entry, won);
+        run.economy.drawReward(cx, statsY + 176 * s, s, entry, won);
 
         // Route buttons appear 0.8 s after entry, once the page has faded in.
         if (won && age > 0.8f) {
@@ -172,39 +172,39 @@ final class RunOutcome {
             float bw = 330 * s;
             float bh = 58 * s;
             float by = cy + 300 * s;
-            if (world.isClient()) {
+            if (game.isClient()) {
                 // Only the host picks the route.
                 canvas.drawText(Localization.translate(mission != null
                                 ? "coop.host_to_map" : "run.host_decides"),
                         cx, by + 16 * s, 18 * s, 0x5A3A18, entry, 1, 0.15f);
             } else if (mission != null) {
-                String label = world.session == null
+                String label = game.session == null
                         ? Localization.translate("run.to_map") : Localization.translate("coop.to_map");
                 if (buttons.drawTab("rmap", cx - bw - 12 * s, by, bw, bh, label, 0x93CF5C, true)) {
                     // Posts the same action as the finish button below. Only the endless button
                     // passes 1 as the second value.
-                    game.screen.handleInput(12, 0, 0);
+                    run.screen.handleInput(12, 0, 0);
                 }
                 // Solo players can replay the mission.
-                if (world.session == null && buttons.drawTab("ragain",
+                if (game.session == null && buttons.drawTab("ragain",
                         cx + 12 * s, by, bw, bh,
                         Localization.translate("run.again"), 0xA8A49A, false)) {
                     // Leaving the page first resumes play before the restart (the world and a fresh
                     // run) is queued for the next frame.
                     end();
-                    world.runLater(() -> { world.actions.restartWorld(); game.startRun(); });
+                    game.runLater(() -> { game.actions.restartWorld(); run.startRun(); });
                 }
             } else {
                 if (buttons.drawTab("rendless", cx - bw - 12 * s, by, bw, bh,
                         Localization.translate("run.endless"), 0xF0B04A, true)) {
-                    game.screen.handleInput(12, 1, 0);
+                    run.screen.handleInput(12, 1, 0);
                 }
                 if (buttons.drawTab("rend", cx + 12 * s, by, bw, bh,
                         Localization.translate("run.finish"), 0xA8A49A, false)) {
-                    game.screen.handleInput(12, 0, 0);
+                    run.screen.handleInput(12, 0, 0);
                 }
             }
-        } else if (!won && world.session != null) {
+        } else if (!won && game.session != null) {
             canvas.drawText(Localization.translate(mission != null
                             ? "coop.to_map_soon" : "run.to_lobby"),
                     cx, cy + 270 * s, 17 * s, 0xFFE0C0, entry, 1, 0.2f);
@@ -214,23 +214,23 @@ final class RunOutcome {
 
     /** The four result cells under the headline, revealed one after another. */
     private void drawStats(Canvas canvas, float cx, float y, float s, float entry) {
-        Building p = game.currentHero();
+        Building p = run.currentHero();
         // True only for crawl missions. Other missions show the wave like a free run.
-        boolean mission = game.economy.mission != null && game.economy.mission.isCrawl();
+        boolean mission = run.economy.mission != null && run.economy.mission.isCrawl();
         String[][] cells = {
                 {Localization.translate(mission ? "crawl.fights" : "dead.wave"),
-                        mission ? game.economy.fightsDone() + " / " + game.economy.mission.fightCount()
-                                : String.valueOf(game.bestWave)},
+                        mission ? run.economy.fightsDone() + " / " + run.economy.mission.fightCount()
+                                : String.valueOf(run.bestWave)},
                 {Localization.translate("run.silver_earned"), String.valueOf(p.silver)},
-                {Localization.translate("dead.kills"), String.valueOf(world.kills)},
-                {Localization.translate("dead.score"), String.valueOf(world.score)}
+                {Localization.translate("dead.kills"), String.valueOf(game.kills)},
+                {Localization.translate("dead.score"), String.valueOf(game.score)}
         };
         float col = 210 * s;
         for (int i = 0; i < cells.length; i++) {
             // Each cell waits 0.3 s plus 0.08 s per index, then takes 0.3 s. The fourth cell
             // starts at 0.54 s and is full at 0.84 s.
             float reveal = KillFeed.easeOut(KillFeed.clamp(
-                    (world.time - startTime - 0.3f - i * 0.08f) / 0.3f));
+                    (game.time - startTime - 0.3f - i * 0.08f) / 0.3f));
             // The offsets -1.5, -0.5, 0.5 and 1.5 columns centre the four cells on cx, at -315s,
             // -105s, 105s and 315s.
             float cx2 = cx + (i - 1.5f) * col;
@@ -244,10 +244,10 @@ final class RunOutcome {
 
     /** The tip for how the local player last died (DeathTips), or null without a death or a tip for it. */
     private String pickTip() {
-        Game.DeathInfo death = world.deathInfo;
+        Game.DeathInfo death = game.deathInfo;
         if (death == null) return null;
         // As the death screen reads it: a kill by another player counts as PvP.
-        boolean pvp = death.getKillerId() >= 0 && death.getKillerId() != world.localPlayerId();
+        boolean pvp = death.getKillerId() >= 0 && death.getKillerId() != game.localPlayerId();
         String key = DeathTips.getDeathTip(death.getCause(), pvp);
         return key == null || !Localization.hasKey(key) ? null : Localization.translate(key);
     }
@@ -255,12 +255,12 @@ final class RunOutcome {
     /** The hint line, shown only outside missions. */
     private void drawHint(Canvas canvas, float cx, float y, float s,
                           float entry, int color) {
-        String tip = game.economy.mission == null ? pickTip() : null;
+        String tip = run.economy.mission == null ? pickTip() : null;
         if (tip == null) {
             return;
         }
         float hintReveal = KillFeed.easeOut(KillFeed.clamp(
-                (world.time - startTime - 0.7f) / 0.4f));
+                (game.time - startTime - 0.7f) / 0.4f));
         canvas.drawText(tip, cx, y, 14 * s, color, hintReveal * entry, 1, 0.12f);
     }
 
@@ -270,9 +270,9 @@ final class RunOutcome {
         if (xpGain == null) {
             return;
         }
-        drawHint(world.canvas, cx, world.height - 34 * s, s, entry, 0xE8D8C0);
-        drawXpBar(world.canvas, cx, y, s, entry);
-        game.economy.drawReward(cx, y + 64 * s, s, entry, false);
+        drawHint(game.canvas, cx, game.height - 34 * s, s, entry, 0xE8D8C0);
+        drawXpBar(game.canvas, cx, y, s, entry);
+        run.economy.drawReward(cx, y + 64 * s, s, entry, false);
     }
 
     /** The counting-up XP tally: the hero's level, the gain, the bar, and a
@@ -284,7 +284,7 @@ final class RunOutcome {
         Hero hero = Hero.fromIndex(xpGain.heroIndex());
         // This is negative for the first 0.6 s after the gain, so the count holds at its start
         // until then.
-        float counted = world.time - gainTime - 0.6f;
+        float counted = game.time - gainTime - 0.6f;
         float prog = KillFeed.easeOut(KillFeed.clamp(counted / 1.8f));
         // For example, counting from 100 to 400 at prog 0.5 shows 250.
         long total = xpFrom + Math.round((double) (xpTo - xpFrom) * prog);
@@ -297,11 +297,11 @@ final class RunOutcome {
         // give a single sound.
         if (lvl > level) {
             level = lvl;
-            levelUpTime = world.time;
-            world.sound.play(Effects.SoundEvent.LEVEL_UP, 0.9f);
-        } else if (counted > 0f && prog < 1f && world.time - xpTickTime > 0.07f) {
-            xpTickTime = world.time;
-            world.sound.playPitched(Effects.SoundEvent.XP_TICK,
+            levelUpTime = game.time;
+            game.sound.play(Effects.SoundEvent.LEVEL_UP, 0.9f);
+        } else if (counted > 0f && prog < 1f && game.time - xpTickTime > 0.07f) {
+            xpTickTime = game.time;
+            game.sound.playPitched(Effects.SoundEvent.XP_TICK,
                     0.25f, 1.1f + prog * 0.4f);
         }
         long rungBase = Profile.totalXpFor(lvl);
@@ -335,11 +335,11 @@ final class RunOutcome {
                     barY + 16 * s, 13 * s, 0xD8C8A8, entry, 1, 0.05f);
         }
         // Level-up banner above the bar.
-        float sinceUp = world.time - levelUpTime;
+        float sinceUp = game.time - levelUpTime;
         // The levelUpTime > 0 test excludes the initial -99. Once a level is passed, the banner
         // lasts 4.5 s.
         if (sinceUp < 4.5f && levelUpTime > 0f) {
-            KillFeed titles = world.hud.banner;
+            KillFeed titles = game.hud.banner;
             titles.setCanvas(canvas, s);
             titles.drawTitleCard(Localization.translate(
                             "run.levelup", hero.getName(), lvl),

@@ -24,8 +24,8 @@ import org.example.hud.ModifierManager.Modifier;
  *    anything else runs the playthrough: enemies, bosses, ragnarok, items, death and
  *    respawn, zones, modifiers, waves and a restart. */
 final class ScenarioRunner {
-  private final Sandbox game;
-  private final Game state;
+  private final Sandbox sandbox;
+  private final Game game;
 
   private final List<Object[]> steps = new ArrayList<>();
   private int stepIndex;
@@ -33,34 +33,34 @@ final class ScenarioRunner {
   private boolean started;
   private boolean finished;
 
-  ScenarioRunner(Sandbox game) {
-    this.game = game;
-    this.state = game.game;
+  ScenarioRunner(Sandbox sandbox) {
+    this.sandbox = sandbox;
+    this.game = sandbox.game;
   }
 
   /** Called once per simulation tick, from the game loop. */
   void tick() {
     // The runner stays idle unless a sandbox test name is set and the launch is in test mode, and
     // it never restarts once finished.
-    if (Sandbox.sandboxTestName == null || !state.launchOptions.devMode() || finished) return;
+    if (Sandbox.sandboxTestName == null || !game.launchOptions.devMode() || finished) return;
     if (!started) {
       // Starting is retried every tick until the sandbox is active and has a zone map, since the
-      // steps read game.zoneMap.
-      if (!game.active || game.zoneMap == null) return;
+      // steps read sandbox.zoneMap.
+      if (!sandbox.active || sandbox.zoneMap == null) return;
       started = true;
       if (Sandbox.sandboxTestName.equals("tour")) buildTourSteps();
       else if (Sandbox.sandboxTestName.equals("footprints")) buildFootprintsSteps();
       else if (Sandbox.sandboxTestName.equals("hostcoop")) buildHostCoopSteps();
       else buildPlaythrough();
       // The first step runs 40 ticks after the step list is built.
-      resumeTick = state.tickCount + 40;   // settle the world first
+      resumeTick = game.tickCount + 40;   // settle the world first
       Sandbox.log("test " + Sandbox.sandboxTestName + ": " + steps.size() + " steps");
     }
-    if (state.tickCount < resumeTick) return;
+    if (game.tickCount < resumeTick) return;
     if (stepIndex >= steps.size()) {
       finished = true;
       // Clears any camera pose left by the tour or footprints steps, so the normal camera resumes.
-      state.camera.override.pose = null;
+      game.camera.override.pose = null;
       Sandbox.log("test done");
       return;
     }
@@ -69,7 +69,7 @@ final class ScenarioRunner {
     ((Runnable) step[0]).run();
     // A step's delay counts from the tick its action ran. step[1] is a boxed Integer, and the cast
     // unboxes it.
-    resumeTick = state.tickCount + (int) step[1];
+    resumeTick = game.tickCount + (int) step[1];
   }
 
   private void addStep(int delayTicks, Runnable action) {
@@ -79,133 +79,133 @@ final class ScenarioRunner {
 
   // ---- the playthrough ------------------------------------------------------------------
   private void buildPlaythrough() {
-    addStep(10, () -> game.loadZone(Section.FIGHT));
+    addStep(10, () -> sandbox.loadZone(Section.FIGHT));
 
     // every enemy type, one at a time
     for (Type type : Type.values()) {
       // spawnCount is reset to 1 each time because other steps leave it at 3 or 5.
-      addStep(25, () -> { game.spawnCount = 1; game.spawnEnemies(type); });
+      addStep(25, () -> { sandbox.spawnCount = 1; sandbox.spawnEnemies(type); });
     }
     // a pack of grunts
-    addStep(60, () -> { game.spawnCount = 3; game.spawnEnemies(Type.GRUNT); });
+    addStep(60, () -> { sandbox.spawnCount = 3; sandbox.spawnEnemies(Type.GRUNT); });
 
     // the cheat flags on; forced only for one step
     addStep(20, () -> {
-      game.forced = true;
-      game.infiniteAmmo = game.godMode = game.noClip = game.noCooldowns = true;
+      sandbox.forced = true;
+      sandbox.infiniteAmmo = sandbox.godMode = sandbox.noClip = sandbox.noCooldowns = true;
     });
     // The forced flag stays on only between these two steps.
-    addStep(20, () -> { game.forced = false; game.clearArea(); });
+    addStep(20, () -> { sandbox.forced = false; sandbox.clearArea(); });
 
     // every boss summoned, skipped ahead and ended
     for (BossType boss : BossType.values()) {
-      addStep(240, () -> game.spawnBoss(boss));
-      addStep(90, game::skipBossIntro);
-      addStep(30, () -> Sandbox.log("boss " + boss + " phase " + state.bossController.getState()));
-      addStep(20, game::finishBoss);
-      addStep(200, () -> Sandbox.log("boss " + boss + " down: active=" + state.bossController.active));
-      addStep(10, game::clearArea);
+      addStep(240, () -> sandbox.spawnBoss(boss));
+      addStep(90, sandbox::skipBossIntro);
+      addStep(30, () -> Sandbox.log("boss " + boss + " phase " + game.bossController.getState()));
+      addStep(20, sandbox::finishBoss);
+      addStep(200, () -> Sandbox.log("boss " + boss + " down: active=" + game.bossController.active));
+      addStep(10, sandbox::clearArea);
     }
     // the finisher
-    addStep(200, () -> game.spawnBoss(BossType.JOTUNN));
-    addStep(40, game::endBossSection);
-    addStep(400, () -> Sandbox.log("finisher running=" + state.bossController.finisher.isActive()
-        + " phase=" + state.bossController.getState()));
-    addStep(10, game::clearArea);
+    addStep(200, () -> sandbox.spawnBoss(BossType.JOTUNN));
+    addStep(40, sandbox::endBossSection);
+    addStep(400, () -> Sandbox.log("finisher running=" + game.bossController.finisher.isActive()
+        + " phase=" + game.bossController.getState()));
+    addStep(10, sandbox::clearArea);
 
     // every ragnarok phase, then the arrival skipped if it is still playing
     for (RagnarokPhase phase : RagnarokPhase.values()) {
-      addStep(150, () -> game.castRagnarok(phase));
+      addStep(150, () -> sandbox.castRagnarok(phase));
     }
     // Skip is called only while the arrival is still playing.
-    addStep(10, () -> { if (state.cinematic.isPlaying()) state.cinematic.skip(); });
+    addStep(10, () -> { if (game.cinematic.isPlaying()) game.cinematic.skip(); });
 
     // each omen, logging the one running
     for (OmenType omen : OmenType.values()) {
-      addStep(120, () -> { game.castOmen(omen); Sandbox.log("omen running " + state.gameSession.omens.current); });
+      addStep(120, () -> { sandbox.castOmen(omen); Sandbox.log("omen running " + game.gameSession.omens.current); });
     }
-    addStep(10, game::clearArea);
+    addStep(10, sandbox::clearArea);
 
     // every rune, both chests and silver
-    for (RuneManager.RuneType rune : RuneManager.RuneType.values()) addStep(10, () -> game.grantRune(rune));
+    for (RuneManager.RuneType rune : RuneManager.RuneType.values()) addStep(10, () -> sandbox.grantRune(rune));
     addStep(20, () -> {
-      game.spawnChest(true); game.spawnChest(false);
-      game.giveItemSlot(1000);
-      Sandbox.log("silver " + state.match.currentHero().silver);
+      sandbox.spawnChest(true); sandbox.spawnChest(false);
+      sandbox.giveItemSlot(1000);
+      Sandbox.log("silver " + game.match.currentHero().silver);
     });
 
     // character death and recovery
-    addStep(90, game::devDeath);
+    addStep(90, sandbox::devDeath);
     addStep(150, () -> {
-      Sandbox.log("state after death " + state.matchState + " card " + (state.deathInfo != null));
-      String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
+      Sandbox.log("state after death " + game.matchState + " card " + (game.deathInfo != null));
+      String shotMap = game.launchOptions.screenshotPath() == null ? "sandbox.png" : game.launchOptions.screenshotPath();
       // replace strips every ".png" in the name, so "arena.png" gives "arena-death.png".
-      state.screenshot.path = shotMap.replace(".png", "") + "-death.png";
+      game.screenshot.path = shotMap.replace(".png", "") + "-death.png";
     });
     addStep(30, () -> {
-      state.respawn.respawnPlayer();
-      Sandbox.log("respawned: " + state.matchState + " health " + state.player.health);
+      game.respawn.respawnPlayer();
+      Sandbox.log("respawned: " + game.matchState + " health " + game.player.health);
     });
 
     // every weapon at tier 4
-    game.weaponLevel = 4;
+    sandbox.weaponLevel = 4;
     for (Game.Weapon weapon : Game.Weapon.values()) {
       // weaponLevel is set again inside each step because the steps run later, after other steps
       // may have changed it.
-      addStep(15, () -> { game.weaponLevel = 4; game.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + state.match.currentHero().weaponTier(weapon)); });
+      addStep(15, () -> { sandbox.weaponLevel = 4; sandbox.giveWeapon(weapon); Sandbox.log("weapon " + weapon + " tier " + game.match.currentHero().weaponTier(weapon)); });
     }
 
     // all items and gifts
-    addStep(10, () -> { for (Item item : Item.values()) game.giveItem(item); Sandbox.log("items given " + Item.values().length); });
-    addStep(10, () -> { for (GiftType deity : GiftType.values()) game.addPerk(deity); Sandbox.log("gifts given " + GiftType.values().length); });
+    addStep(10, () -> { for (Item item : Item.values()) sandbox.giveItem(item); Sandbox.log("items given " + Item.values().length); });
+    addStep(10, () -> { for (GiftType deity : GiftType.values()) sandbox.addPerk(deity); Sandbox.log("gifts given " + GiftType.values().length); });
 
     // every hero slot, selected and healed
     for (int hero = 0; hero < Hero.ALL.length; hero++) {
       // A final copy is needed because the lambda cannot capture the changing loop variable.
       final int index = hero;
-      addStep(20, () -> { game.setCharacter(index); game.setVariant(index); game.fillSpecial(); Sandbox.log("hero " + state.heroName()); });
+      addStep(20, () -> { sandbox.setCharacter(index); sandbox.setVariant(index); sandbox.fillSpecial(); Sandbox.log("hero " + game.heroName()); });
     }
 
     // every zone stop, then back to the first
     for (int zone = 0; zone < Sandbox.zoneStops.size(); zone++) {
       final int zoneIndex = zone;
-      addStep(4, () -> game.jumpToZone(zoneIndex));
+      addStep(4, () -> sandbox.jumpToZone(zoneIndex));
     }
-    addStep(10, () -> game.jumpToZone(0));
+    addStep(10, () -> sandbox.jumpToZone(0));
 
     // every modifier but SWAP on through chat, then all off again
-    addStep(10, () -> { for (Modifier mod : Modifier.values()) if (mod != Modifier.SWAP) state.modifiers.sendChat("/" + mod.name); });
-    addStep(200, () -> state.modifiers.deactivateAll());
-    addStep(10, game::clearArea);
+    addStep(10, () -> { for (Modifier mod : Modifier.values()) if (mod != Modifier.SWAP) game.modifiers.sendChat("/" + mod.name); });
+    addStep(200, () -> game.modifiers.deactivateAll());
+    addStep(10, sandbox::clearArea);
 
     // the wave loop
-    addStep(300, game::enableWaves);
-    addStep(10, () -> Sandbox.log("wave " + state.wave + " enemies " + state.enemies.size() + " inWave " + state.waves.active));
-    addStep(10, () -> { game.wavesOn = false; game.clearArea(); });
+    addStep(300, sandbox::enableWaves);
+    addStep(10, () -> Sandbox.log("wave " + game.wave + " enemies " + game.enemies.size() + " inWave " + game.waves.active));
+    addStep(10, () -> { sandbox.wavesOn = false; sandbox.clearArea(); });
 
     // restart, then check the rebuilt map
-    addStep(10, game::restart);
-    addStep(60, () -> Sandbox.log("map rebuilt: sandbox=" + org.example.terrain.LevelRegistry.levelName(state.world.site) + " dummies=" + game.playerEffects.dummyCount()));
+    addStep(10, sandbox::restart);
+    addStep(60, () -> Sandbox.log("map rebuilt: sandbox=" + org.example.terrain.LevelRegistry.levelName(game.world.site) + " dummies=" + sandbox.playerEffects.dummyCount()));
   }
 
   /** Hosts a lobby, starts the match and opens the zone panel, with a screenshot of each. */
   private void buildHostCoopSteps() {
-    String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
+    String shotMap = game.launchOptions.screenshotPath() == null ? "sandbox.png" : game.launchOptions.screenshotPath();
     // Only a trailing ".png" is cut: "arena.png" gives "arena", and a name without it is kept
     // whole.
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
-    addStep(30, game::hostCoop);
+    addStep(30, sandbox::hostCoop);
     addStep(60, () -> {
-      Sandbox.log("lobby: hosting=" + state.isHosting() + " map='" + state.gameSession.getMapName() + "' sandbox open=" + game.active);
-      state.screenshot.path = stem + "-lobby.png";
+      Sandbox.log("lobby: hosting=" + game.isHosting() + " map='" + game.gameSession.getMapName() + "' sandbox open=" + sandbox.active);
+      game.screenshot.path = stem + "-lobby.png";
     });
-    addStep(10, state.respawn::reset);
+    addStep(10, game.respawn::reset);
     addStep(120, () -> {
-      Sandbox.log("match: world sandbox=" + org.example.terrain.LevelRegistry.levelName(state.world.site) + " active=" + game.active + " state=" + state.matchState);
-      state.screenshot.path = stem + "-match.png";
+      Sandbox.log("match: world sandbox=" + org.example.terrain.LevelRegistry.levelName(game.world.site) + " active=" + sandbox.active + " state=" + game.matchState);
+      game.screenshot.path = stem + "-match.png";
     });
-    addStep(10, () -> game.zoneSpawner.updatePause());
-    addStep(10, () -> state.screenshot.path = stem + "-panel.png");
+    addStep(10, () -> sandbox.zoneSpawner.updatePause());
+    addStep(10, () -> game.screenshot.path = stem + "-panel.png");
   }
 
   // ---- the tour -------------------------------------------------------------------------
@@ -237,11 +237,11 @@ final class ScenarioRunner {
   };
 
   private void buildTourSteps() {
-    Layout zone = game.zoneMap;
-    String shotMap = state.launchOptions.screenshotPath() == null ? "sandbox.png" : state.launchOptions.screenshotPath();
+    Layout zone = sandbox.zoneMap;
+    String shotMap = game.launchOptions.screenshotPath() == null ? "sandbox.png" : game.launchOptions.screenshotPath();
     String stem = shotMap.endsWith(".png") ? shotMap.substring(0, shotMap.length() - 4) : shotMap;
 
-    addStep(30, () -> { game.refillStamina = true; game.loadZone(Section.HUB); });
+    addStep(30, () -> { sandbox.refillStamina = true; sandbox.loadZone(Section.HUB); });
     for (Object[] view : VIEWPOINTS) {
       final String name = (String) view[0];
       addStep(80, () -> {
@@ -249,13 +249,13 @@ final class ScenarioRunner {
         if (name.equals("harbour")) {
           // Returning here leaves the previous viewpoint's pose and player position in place. The
           // capture step after it still runs.
-          if (!state.gameSession.longship.moored) return;   // skipped while the boat has no mooring in this world
-          float boatYaw = state.gameSession.longship.yaw;
+          if (!game.gameSession.longship.moored) return;   // skipped while the boat has no mooring in this world
+          float boatYaw = game.gameSession.longship.yaw;
           // The camera sits 26 units back and 12 to the side, relative to the boat's yaw. For boat
           // yaw 0 at (0, 0) this gives camX 12 and camZ 26.
-          float camX = state.gameSession.longship.shipX - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
-          float camZ = state.gameSession.longship.shipZ + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
-          float dx = state.gameSession.longship.shipX - camX, dz = state.gameSession.longship.shipZ - camZ;
+          float camX = game.gameSession.longship.shipX - (float) Math.sin(boatYaw) * 26f + (float) Math.cos(boatYaw) * 12f;
+          float camZ = game.gameSession.longship.shipZ + (float) Math.cos(boatYaw) * 26f + (float) Math.sin(boatYaw) * 12f;
+          float dx = game.gameSession.longship.shipX - camX, dz = game.gameSession.longship.shipZ - camZ;
           // The yaw faces the boat, using the same atan2(x, -z) convention as aimAt. In the
           // example, dx = -12 and dz = -26, so atan2(-12, 26) is about -0.43 rad. The height is
           // fixed at 28 and the pitch at 0.3 rad.
@@ -267,80 +267,80 @@ final class ScenarioRunner {
           pose = new float[] { zone.offsetX((float) view[1]), 20f + (float) view[2], zone.offsetY((float) view[3]),
               (float) Math.toRadians((float) view[4]), (float) Math.toRadians((float) view[5]) };
         }
-        state.camera.override.pose = pose;
+        game.camera.override.pose = pose;
         // place the player five units ahead of the camera along its yaw
         float standX = pose[0] + (float) Math.sin(pose[3]) * 5f;
         float standZ = pose[2] - (float) Math.cos(pose[3]) * 5f;
         // The player is placed 0.05 above the ground, and never below height 20.
-        state.player.resetTo(standX, Math.max(20f, state.world.groundHeight(standX, standZ)) + 0.05f, standZ);
-        game.networked = true;
+        game.player.resetTo(standX, Math.max(20f, game.world.groundHeight(standX, standZ)) + 0.05f, standZ);
+        sandbox.networked = true;
       });
       // The screenshot is requested 80 ticks after the pose is set.
-      addStep(2, () -> state.screenshot.path = stem + "-" + name + ".png");
+      addStep(2, () -> game.screenshot.path = stem + "-" + name + ".png");
     }
 
     // every panel tab in the gallery
-    addStep(20, () -> { state.camera.override.pose = null; game.networked = false; game.loadZone(Section.GALLERY); state.player.yaw = 0f; });
+    addStep(20, () -> { game.camera.override.pose = null; sandbox.networked = false; sandbox.loadZone(Section.GALLERY); game.player.yaw = 0f; });
     for (int tab = 0; tab < SandboxPanel.TAB_NAMES.length; tab++) {
       final int tabIndex = tab;
       // The spawner is started only if it is not already running. Setting the index switches the
       // visible tab.
-      addStep(30, () -> { if (!game.zoneSpawner.paused) game.zoneSpawner.updatePause(); game.zoneSpawner.tab = tabIndex; });
-      addStep(2, () -> state.screenshot.path = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
+      addStep(30, () -> { if (!sandbox.zoneSpawner.paused) sandbox.zoneSpawner.updatePause(); sandbox.zoneSpawner.tab = tabIndex; });
+      addStep(2, () -> game.screenshot.path = stem + "-panel-" + SandboxPanel.TAB_NAMES[tabIndex].toLowerCase(Locale.ROOT) + ".png");
     }
 
     // a fight with the cheats on, captured as the debug shot
     addStep(10, () -> {
-      game.zoneSpawner.resume();
-      game.infiniteAmmo = game.godMode = game.noClip = game.noCooldowns = true;
-      game.forced = true;
-      game.loadZone(Section.FIGHT);
-      state.player.pitch = 0.12f;
-      game.spawnCount = 5; game.spawnEnemies(Type.GRUNT);
-      game.spawnCount = 1; game.spawnEnemies(Type.BRUTE);
-      game.spawnEnemies(Type.DRONE);
+      sandbox.zoneSpawner.resume();
+      sandbox.infiniteAmmo = sandbox.godMode = sandbox.noClip = sandbox.noCooldowns = true;
+      sandbox.forced = true;
+      sandbox.loadZone(Section.FIGHT);
+      game.player.pitch = 0.12f;
+      sandbox.spawnCount = 5; sandbox.spawnEnemies(Type.GRUNT);
+      sandbox.spawnCount = 1; sandbox.spawnEnemies(Type.BRUTE);
+      sandbox.spawnEnemies(Type.DRONE);
     });
-    addStep(60, () -> state.screenshot.path = stem + "-debug.png");
+    addStep(60, () -> game.screenshot.path = stem + "-debug.png");
     addStep(10, () -> {
-      game.forced = false; game.noClip = game.godMode = game.infiniteAmmo = false;
-      game.clearArea();
-      game.loadZone(Section.RANGE);
+      sandbox.forced = false; sandbox.noClip = sandbox.godMode = sandbox.infiniteAmmo = false;
+      sandbox.clearArea();
+      sandbox.loadZone(Section.RANGE);
     });
 
     // rifle hits on the range dummies for the damage numbers
     for (int fire = 0; fire < 4; fire++) {
       final int shot = fire;
       addStep(25, () -> {
-        game.giveWeapon(Game.Weapon.RIFLE);
+        sandbox.giveWeapon(Game.Weapon.RIFLE);
         // Shots 0 to 3 use dummies 0, 1, 2, 0, which needs at least three dummy slots. A null
         // dummy is skipped by aimAt and shootAt.
-        aimAt(game.playerEffects.dummies[shot % 3]);
-        for (int round = 0; round < 6; round++) shootAt(game.playerEffects.dummies[shot % 3]);
+        aimAt(sandbox.playerEffects.dummies[shot % 3]);
+        for (int round = 0; round < 6; round++) shootAt(sandbox.playerEffects.dummies[shot % 3]);
       });
     }
-    addStep(3, () -> state.screenshot.path = stem + "-numbers.png");
-    addStep(2, () -> state.enemyRegistry.flush());
+    addStep(3, () -> game.screenshot.path = stem + "-numbers.png");
+    addStep(2, () -> game.enemyRegistry.flush());
   }
 
   private void buildFootprintsSteps() {
-    addStep(30, () -> { game.refillStamina = true; game.loadZone(Section.HUB); Layout zone = game.zoneMap;
-      state.camera.override.pose = new float[] { zone.centerX, 50f, zone.offsetY(-10f), 0f, 0.85f }; game.networked = true; });
+    addStep(30, () -> { sandbox.refillStamina = true; sandbox.loadZone(Section.HUB); Layout zone = sandbox.zoneMap;
+      game.camera.override.pose = new float[] { zone.centerX, 50f, zone.offsetY(-10f), 0f, 0.85f }; sandbox.networked = true; });
     // A wait of 1800 ticks with no action before the footprints screenshot.
     addStep(1800, () -> { });
     // The regex removes only a trailing ".png", the same result as the stem used by the other
     // scenarios.
-    addStep(2, () -> state.screenshot.path = (state.launchOptions.screenshotPath() == null ? "sandbox" : state.launchOptions.screenshotPath().replaceFirst("\\.png$", "")) + "-footprints.png");
-    addStep(2, () -> state.enemyRegistry.flush());
+    addStep(2, () -> game.screenshot.path = (game.launchOptions.screenshotPath() == null ? "sandbox" : game.launchOptions.screenshotPath().replaceFirst("\\.png$", "")) + "-footprints.png");
+    addStep(2, () -> game.enemyRegistry.flush());
   }
 
   // ---- driver actions -------------------------------------------------------------------
   private void aimAt(Enemy enemy) {
     if (enemy == null) return;
-    Vector3f toEnemy = new Vector3f(enemy.position).sub(state.player.eyePosition(new Vector3f())).normalize();
+    Vector3f toEnemy = new Vector3f(enemy.position).sub(game.player.eyePosition(new Vector3f())).normalize();
     // Yaw 0 faces -z, and positive x turns the yaw positive.
-    state.player.yaw = (float) Math.atan2(toEnemy.x, -toEnemy.z);
+    game.player.yaw = (float) Math.atan2(toEnemy.x, -toEnemy.z);
     // The pitch is negated, so a target above eye level gives a negative pitch.
-    state.player.pitch = (float) -Math.asin(toEnemy.y);
+    game.player.pitch = (float) -Math.asin(toEnemy.y);
   }
 
   /** One rifle hit on an enemy through the combat strike. */
@@ -348,13 +348,13 @@ final class ScenarioRunner {
     if (enemy == null) return;
     // These overrides hold only for the one strike and are reset right after it: overrideSlot to
     // -1 and gruntOverride to false.
-    state.overrideSlot = state.currentSlot();
-    state.weaponIndex = Game.Weapon.RIFLE.ordinal();
-    state.gruntOverride = enemy.type == Type.GRUNT;
+    game.overrideSlot = game.currentSlot();
+    game.weaponIndex = Game.Weapon.RIFLE.ordinal();
+    game.gruntOverride = enemy.type == Type.GRUNT;
     // For a non-negative serialId the damage is 18 to 22; serialId 7 gives 20. The strike
     // direction is always -z.
-    state.combat.damageMob(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));
-    state.gruntOverride = false;
-    state.overrideSlot = -1;
+    game.combat.damageMob(enemy, 18 + enemy.serialId % 5, new Vector3f(0, 0, -1));
+    game.gruntOverride = false;
+    game.overrideSlot = -1;
   }
 }

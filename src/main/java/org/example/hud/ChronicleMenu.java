@@ -126,7 +126,7 @@ final class ChronicleMenu {
     private void renderAchievements(WidgetRenderer ui, float bodyX, float bodyY, float bodyWidth, float bodyHeight, float uiScale) {
         Canvas canvas = game.canvas;
         AchievementTracker.Achievement[] list = AchievementTracker.Achievement.values();
-        int unlocked = context.statsReporter.countUnlocked();
+        int unlocked = context.achievementTracker.countUnlocked();
         // Заголовок со счётчиком и полоской общего прогресса.
         String summary = Localization.translate("chron.unlocked", unlocked, list.length);
         canvas.drawText(summary, bodyX, bodyY, 16f * uiScale, 0xF0E7D4, 1f, 1, 0.1f);
@@ -192,7 +192,7 @@ final class ChronicleMenu {
                 float progressX = cellCenterX - progressWidth / 2f;
                 float progressY = cellCenterY + iconSize + 26f * uiScale;
                 // Progress is divided by target, and that is only reached when target > 1.
-                float fraction = (float) context.statsReporter.getProgress(achievement) / achievement.target;
+                float fraction = (float) context.achievementTracker.getProgress(achievement) / achievement.target;
                 canvas.fillRectColor(progressX, progressY, progressWidth, 3f * uiScale, 0x000000, 0.45f);
                 canvas.fillRectColor(progressX, progressY, progressWidth * fraction, 3f * uiScale, achievement.color, 0.85f);
             }
@@ -216,7 +216,7 @@ final class ChronicleMenu {
             0xF0E7D4, 0.9f, 1, 0.04f);
         String status = selectedUnlocked
             ? Localization.translate("chron.unlocked_on", dateFormat.format(Instant.ofEpochMilli(context.matchStats.unlockTimes.get(selected.id))))
-            : selected.target > 1 ? Localization.translate("chron.progress", context.statsReporter.getProgress(selected), selected.target)
+            : selected.target > 1 ? Localization.translate("chron.progress", context.achievementTracker.getProgress(selected), selected.target)
             : Localization.translate("chron.locked");
         canvas.drawTextRightAligned(status, bodyX + bodyWidth, detailY + 22f * uiScale, 16f * uiScale,
             selectedUnlocked ? 0xF2C060 : 0xA39886, 1f, 1, 0.08f);

@@ -167,7 +167,7 @@ final class ControlHints {
 				.bindKey("ctl.back", 256);
 		// The lambdas below query this view every frame, so rows appear and relabel as free view
 		// toggles.
-		Spectator spectatorView = game.matchController.botController;
+		Spectator spectatorView = game.matchController.spectator;
 		spectator = new Section("spectator")
 				.bindActions("ctl.spec.cycle", KeyBinding.FIRE, KeyBinding.ALT_FIRE)
 				.bindActions("ctl.spec.view", KeyBinding.VIEW)

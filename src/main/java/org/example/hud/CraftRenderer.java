@@ -568,7 +568,7 @@ final class CraftRenderer {
             ep.revealed = false;
             ep.glowing = false;
             if (!ep.alive || !ep.isAlive() || game.state == Game.GameState.MENU || game.cinematic.isPlaying()) continue;
-            if (game.matchController.botController.isViewingTarget(ep)) continue;
+            if (game.matchController.spectator.isViewingTarget(ep)) continue;
             if (game.combat.marks.overrideState(ep.playerId) == 0) continue;
 
             float dist = eye.distance(ep.position.x, ep.position.y + 1f, ep.position.z);
@@ -582,7 +582,7 @@ final class CraftRenderer {
                     : _stage == 2 || ravenVision
                     || (_stage != 0 && ep.lean > 0)
                     || game.camp.isRavenCamp(ep.playerId)
-                    || game.matchController.botController.isActive()
+                    || game.matchController.spectator.isActive()
                     || game.combat.marks.isTargeted(ep.playerId);
             int _hov = game.combat.marks.overrideState(ep.playerId); // 1 = show, 0 = hide, negative = no override
             if (_hov >= 0) _show = _hov == 1;
@@ -671,7 +671,7 @@ final class CraftRenderer {
             if (!ep.isAlive() && game.pvpMode) continue;
             // The spectate and vault checks apply only to living players; dead bodies are still
             // drawn.
-            if (ep.isAlive() && (game.matchController.botController.isViewingTarget(ep) || game.combat.marks.overrideState(ep.playerId) == 0)) continue;
+            if (ep.isAlive() && (game.matchController.spectator.isViewingTarget(ep) || game.combat.marks.overrideState(ep.playerId) == 0)) continue;
             boolean skinReckless = ep.hasAbility(8);
             // reveal is 1 when ability bit 1 or 32 is set.
             float reveal = !ep.hasAbility(1) && !ep.hasAbility(32) ? 0f : 1f;

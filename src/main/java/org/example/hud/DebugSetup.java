@@ -85,7 +85,7 @@ final class DebugSetup {
      * against target. The unlocked count comes from the tracker, lock state from matchStats.
      */
     static void runFeatureTest(MatchController controller) {
-        AchievementTracker tracker = controller.statsReporter;
+        AchievementTracker tracker = controller.achievementTracker;
         Weapon[] weapons = Weapon.values();
         // The 1000 events cycle through all weapons, so each gets an equal share within one.
         for (int i = 0; i < 1000; i++) tracker.recordEvent(0, weapons[i % weapons.length].ordinal());
@@ -137,9 +137,9 @@ final class DebugSetup {
     static void runDebugAction(MatchController controller, String action) {
         Game game = controller.game;
         switch (action) {
-            case "achievements" -> controller.achievementTracker.open(0);
-            case "records" -> controller.achievementTracker.open(1);
-            case "history" -> controller.achievementTracker.open(2);
+            case "achievements" -> controller.chronicle.open(0);
+            case "records" -> controller.chronicle.open(1);
+            case "history" -> controller.chronicle.open(2);
             case "credits" -> controller.lobbyPanel.openCredits();
             case "whatsnew" -> controller.lobbyPanel.openChangelog();
             // Pauses before showing the dialog. Its confirm callback is empty, so confirming
@@ -153,10 +153,10 @@ final class DebugSetup {
             }
             // Fakes an available update for the overlay.
             case "update" -> {
-                controller.hudOverlay.latestVersion = "1.0.31";
-                controller.hudOverlay.downloadUrl = "https://example.invalid/Cragnarok-windows-1.0.31.zip";
-                controller.hudOverlay.releaseNotes = "Neue Helden, Zuschauermodus, Fotomodus";
-                controller.hudOverlay.state = UpdateChecker.Status.AVAILABLE;
+                controller.updateChecker.latestVersion = "1.0.31";
+                controller.updateChecker.downloadUrl = "https://example.invalid/Cragnarok-windows-1.0.31.zip";
+                controller.updateChecker.releaseNotes = "Neue Helden, Zuschauermodus, Fotomodus";
+                controller.updateChecker.state = UpdateChecker.Status.AVAILABLE;
             }
             case "scoreboard" -> showScoreboardDemo(controller);
             case "scoreboardrun" -> {

@@ -159,7 +159,7 @@ final class HudLayout {
      *  pop-up is up, or the layout was not active last frame. */
     boolean needsRedraw() {
         return game.menu.isOpen() || game.cutscene.isActive() || game.matchController.spectatorView.open
-                || game.matchController.statsReporter.notifier.count() > 0 || !wasActiveRecently();
+                || game.matchController.achievementTracker.notifier.count() > 0 || !wasActiveRecently();
     }
 
     /** The responsive scale this frame's offsets were computed with. */

@@ -136,7 +136,7 @@ final class HudStormTester {
         for (int i = 0; i < 3; i++) {
             // Indices 3, 10 and 17, taken modulo the achievement count; a short list can repeat
             // one.
-            game.matchController.statsReporter.notifier.show(all[(i * 7 + 3) % all.length]);
+            game.matchController.achievementTracker.notifier.show(all[(i * 7 + 3) % all.length]);
         }
     }
 
@@ -154,7 +154,7 @@ final class HudStormTester {
         System.out.println("HUD storm " + label + " frame " + game.frameCount
                 + " " + game.width + "x" + game.height
                 + " s=" + game.hud.layout.getScale()
-                + " toasts=" + game.matchController.statsReporter.notifier.count()
+                + " toasts=" + game.matchController.achievementTracker.notifier.count()
                 + " | " + game.hud.layout.describe());
     }
 

@@ -41,14 +41,14 @@ final class MatchController {
         final Game game;
     /** Local match records. */
         final StatsStore matchStats = new StatsStore();
-        final AchievementTracker statsReporter;
+        final AchievementTracker achievementTracker;
     final MatchStats scoreboard;
         final Scoreboard2 spectatorView;
-    final ChronicleMenu achievementTracker;
-        final Spectator botController;
-        final PhotoMode replayRecorder;
+    final ChronicleMenu chronicle;
+        final Spectator spectator;
+        final PhotoMode photoMode;
         final MenuScreen lobbyPanel;
-    final UpdateChecker hudOverlay;
+    final UpdateChecker updateChecker;
         /**
          * Insertion order matters: the broadcast in updateSpectators sends only the first 64 ids
          * in join order.
@@ -68,7 +68,7 @@ final class MatchController {
     private float resultTimer;
     private int resultCode;
     private long matchStartMillis;
-        private Missions.Mission lastKillFeed;
+        private Missions.Mission lastMission;
         private int killStreak;
         private int lastScore;
     private boolean wasInLobby;
@@ -79,14 +79,14 @@ final class MatchController {
         this.game = game;
         // The saved records are read at start: a run booked before any menu showed them kept only its own.
         matchStats.refresh();
-        statsReporter = new AchievementTracker(game, matchStats);
+        achievementTracker = new AchievementTracker(game, matchStats);
         scoreboard = new MatchStats(game, this);
         spectatorView = new Scoreboard2(game, this);
-        achievementTracker = new ChronicleMenu(game, this);
-        botController = new Spectator(game, this);
-        replayRecorder = new PhotoMode(game, this);
+        chronicle = new ChronicleMenu(game, this);
+        spectator = new Spectator(game, this);
+        photoMode = new PhotoMode(game, this);
         lobbyPanel = new MenuScreen(game, this);
-        hudOverlay = new UpdateChecker(game, this);
+        updateChecker = new UpdateChecker(game, this);
     }
 
         /**
@@ -100,11 +100,11 @@ final class MatchController {
         if (!game.input.isActionDown(KeyBinding.SCOREBOARD)) {
             spectatorView.reset();
         }
-        statsReporter.notifier.update(frame);
+        achievementTracker.notifier.update(frame);
 
-                hudOverlay.tick(frame);
+                updateChecker.tick(frame);
                         lobbyPanel.update(frame);
-                        replayRecorder.update(frame);
+                        photoMode.update(frame);
 
         // A run's outcome page pauses the game: its result is booked all the same.
         if (game.paused) { updateResults(dt); return; }
@@ -113,7 +113,7 @@ final class MatchController {
         scoreboard.tick(game.state == Game.GameState.MENU || !isMatchRunning() ? 0f : dt);
                 updateResults(dt);
         updateKillStats();
-        botController.update(dt);
+        spectator.update(dt);
 
         if (game.hasSession()) {
             updateSpectators();
@@ -165,7 +165,7 @@ final class MatchController {
         lastScore = game.xp;
         wasInLobby = false;
         wasDead = false;
-                botController.reset();
+                spectator.reset();
         // A session clears the list and zeroes the timer, so the next update broadcasts at once; a
         // lobby only clears the list.
         if (game.hasSession()) {
@@ -214,7 +214,7 @@ final class MatchController {
 
         // Kept here because finishMatch runs later, by which time the match config may have
         // changed.
-        lastKillFeed = game.match.economy.mission;
+        lastMission = game.match.economy.mission;
         // Stats are pushed unless this is an online session whose scoreboard is already over.
         if (game.hasSession() && (!game.isOnline() || !game.session.scoreboard.finished)) {
             game.session.send(scoreboard.toPacket(true));
@@ -233,7 +233,7 @@ final class MatchController {
         // A settings override for this player wins over whatever the scoreboard says.
         Boolean mine = game.settings.override(row.playerKey);
         if (mine != null) return mine ? MODE_NONE : MODE_ONE;
-        if (row.isFinal()) return 2;
+        if (row.isFinal()) return MODE_TWO;
         // Any winner other than the local player, including none, counts as a loss.
         return row.winnerId() == game.localId() ? MODE_NONE : MODE_ONE;
     }
@@ -290,22 +290,22 @@ final class MatchController {
                 MpTestBot.log("pb match_booked mode=" + mode + " result=" + result
                         + " kills=" + local.kills + " deaths=" + local.deaths
                         + " assists=" + local.assists);
-        statsReporter.recordBest(AchievementTracker.RecordType.MOST_KILLS, local.kills);
-        statsReporter.recordBest(AchievementTracker.RecordType.MOST_DAMAGE, Math.round(local.damage));
-        statsReporter.recordBest(AchievementTracker.RecordType.MOST_ASSISTS, local.assists);
-        statsReporter.recordBest(AchievementTracker.RecordType.LONGEST_KILL, Math.round(local.longestShot));
-        if (!team) statsReporter.recordBest(AchievementTracker.RecordType.BEST_SCORE, game.score);
-        if (team) statsReporter.recordBest(AchievementTracker.RecordType.MOST_FRAGS, local.kills);
-        if (!team && peak > 0) statsReporter.recordEvent(18, peak);
+        achievementTracker.recordBest(AchievementTracker.RecordType.MOST_KILLS, local.kills);
+        achievementTracker.recordBest(AchievementTracker.RecordType.MOST_DAMAGE, Math.round(local.damage));
+        achievementTracker.recordBest(AchievementTracker.RecordType.MOST_ASSISTS, local.assists);
+        achievementTracker.recordBest(AchievementTracker.RecordType.LONGEST_KILL, Math.round(local.longestShot));
+        if (!team) achievementTracker.recordBest(AchievementTracker.RecordType.BEST_SCORE, game.score);
+        if (team) achievementTracker.recordBest(AchievementTracker.RecordType.MOST_FRAGS, local.kills);
+        if (!team && peak > 0) achievementTracker.recordEvent(18, peak);
         sendStat(25, Math.round(local.damage));
         sendStat(22, 0);
         if (result == MODE_NONE && !team) sendStat(19, game.match.difficulty);
         // Wins, losses and final results report the map; abandoned matches (3) do not.
         if (result <= MODE_TWO) sendStat(27, game.world.levelId());
-        if (result == MODE_NONE && !team && lastKillFeed != null) {
+        if (result == MODE_NONE && !team && lastMission != null) {
             // Low bits hold the kind ordinal, 0x100 flags a bonus; kind 3 with bonus gives 259.
-            sendStat(26, lastKillFeed.kind().ordinal()
-                    | (lastKillFeed.hasBonus() ? 0x100 : 0));
+            sendStat(26, lastMission.kind().ordinal()
+                    | (lastMission.hasBonus() ? 0x100 : 0));
         }
         if (result == MODE_NONE && mode == MODE_THREE) {
             sendStat(28, 0);
@@ -317,7 +317,7 @@ final class MatchController {
         }
         matchStats.flush();
         // reportStats was fixed at match start, so leaving the lobby mid-match does not change it.
-        if (reportStats) hudOverlay.reportWeaponStats(mode, scoreboard);
+        if (reportStats) updateChecker.reportWeaponStats(mode, scoreboard);
     }
 
     private float lastHealthSample = -1f;
@@ -362,14 +362,14 @@ final class MatchController {
 
     void sendStat(int event, int value) {
         if (isSpectatorMode()) return;
-        statsReporter.recordEvent(event, value);
+        achievementTracker.recordEvent(event, value);
     }
 
     /** Credits an event to a player: the local one directly, others over the session. */
     void sendPlayerStat(int playerId, int event, int value) {
         if (isSpectatorMode()) return;
         if (playerId == game.localId()) {
-            statsReporter.recordEvent(event, value);
+            achievementTracker.recordEvent(event, value);
         } else if (game.hasSession()) {
             RemotePlayer player = game.session.playerById(playerId);
             if (player != null && player.input != null) {
@@ -524,7 +524,7 @@ final class MatchController {
     }
 
         boolean isSpectatorOf(RemotePlayer player) {
-        return spectatorIds.contains(player.playerId) || botController.isViewingTarget(player);
+        return spectatorIds.contains(player.playerId) || spectator.isViewingTarget(player);
     }
 
     /** Consumes a packet of this controller's type coming from a player. */
@@ -544,13 +544,13 @@ final class MatchController {
                 int value = reader.readInt();
                                 // Event numbers from 29 up that arrive over the wire are ignored.
                                 if (event < 29) {
-                    statsReporter.recordEvent(event, value);
+                    achievementTracker.recordEvent(event, value);
                 }
             }
             case 2 -> { // joined as spectator
                 if (reader.readBoolean()) {
                     spectatorIds.add(game.localId());
-                    botController.beginSpectate();
+                    spectator.beginSpectate();
                 }
             }
             case 3 -> { // host: spectator flag and spectator list
@@ -570,26 +570,26 @@ final class MatchController {
 
         float[] sampleHeight(Vector3f pos, boolean skip) {
         if (skip) return null;
-        float[] cam = replayRecorder.getCameraState(pos);
+        float[] cam = photoMode.getCameraState(pos);
         // The photo mode camera wins; the spectator camera is the fallback.
         if (cam != null) return cam;
-        return botController.computeCamera(pos);
+        return spectator.computeCamera(pos);
     }
 
         void resetHud() {
-                replayRecorder.applyEffects();
+                photoMode.applyEffects();
             }
 
         void renderOverlay() {
         float partial = game.height / 900f;
-                replayRecorder.render(partial);
+                photoMode.render(partial);
         lobbyPanel.render(partial);
         if (game.session == null && game.state == Game.GameState.PLAYING
                 && game.input.isActionDown(KeyBinding.SCOREBOARD) && isMatchRunning()) {
             spectatorView.drawBoard(partial);
         }
         // Achievement notices are hidden while a photo preview is ready.
-        if (!replayRecorder.isPreviewReady()) statsReporter.notifier.render(game.canvas, partial);
+        if (!photoMode.isPreviewReady()) achievementTracker.notifier.render(game.canvas, partial);
     }
 
 
@@ -598,12 +598,12 @@ final class MatchController {
         // Back presses go to the lobby panel first, then photo mode, the chronicle, and finally
         // the scoreboard overlay.
         if (lobbyPanel.consumeBack()) return true;
-        if (replayRecorder.isActive()) {
-            replayRecorder.close();
+        if (photoMode.isActive()) {
+            photoMode.close();
             return true;
         }
-        if (achievementTracker.visible) {
-            achievementTracker.visible = false;
+        if (chronicle.visible) {
+            chronicle.visible = false;
             return true;
         }
         return spectatorView.consumeOpen();
@@ -637,7 +637,7 @@ final class MatchController {
             int index = (game.tickCount - achTestTarget) / 100;
             AchievementTracker.Achievement[] list = AchievementTracker.Achievement.values();
             if (index < list.length && index < 6) {
-                statsReporter.unlock(list[(index * 7) % list.length]); // Spreads the picks across the set
+                achievementTracker.unlock(list[(index * 7) % list.length]); // Spreads the picks across the set
             }
         }
 
@@ -678,13 +678,13 @@ final class MatchController {
         if (action == 0) {
             AchievementTracker.Achievement[] list = AchievementTracker.Achievement.values();
             // The index keeps growing across calls and wraps through the list.
-            statsReporter.notifier.show(list[(tabCycleIndex++) % list.length]);
+            achievementTracker.notifier.show(list[(tabCycleIndex++) % list.length]);
         } else if (action == 1 && game.session == null) {
             // Deferred through runLater instead of running during the current tick.
             game.runLater(() -> {
                 game.debug.hooks.flush();
                 game.refreshAll();
-                replayRecorder.open();
+                photoMode.open();
             });
         }
     }

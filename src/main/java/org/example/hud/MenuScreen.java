@@ -625,18 +625,18 @@ final class MenuScreen {
     }
 
     void renderHall(WidgetRenderer ui, float cx, float y, float width, float s) {
-        int unlocked = context.statsReporter.countUnlocked();
+        int unlocked = context.achievementTracker.countUnlocked();
         String title = Localization.translate("menu.hall",
             unlocked, AchievementTracker.Achievement.values().length);
         if (ui.drawSelectable("pbhall", cx, y, width, 38f * s, title, 0xF2C060)) {
-            context.achievementTracker.open(0);
+            context.chronicle.open(0);
         }
-        context.hudOverlay.render(ui, s);
+        context.updateChecker.render(ui, s);
     }
 
     void render(float ui) {
         // While a replay is recording, none of the overlays are drawn, though update still runs.
-        if (context.replayRecorder.isActive()) return;
+        if (context.photoMode.isActive()) return;
         // Drawn in z-order: changelog, credits, then the confirm modal on top.
         renderChangelog(ui);
         renderCredits(ui);

@@ -462,7 +462,7 @@ final class MenuScreen2 {
                 : inLoadout ? "loadout" : page, s);
         if (game.overlays.popup.render(menuUi, s)) return;
         // The chronicle (the main page's hall of deeds) holds the menu while it is open.
-        if (game.matchController.achievementTracker.render(menuUi, s)) {
+        if (game.matchController.chronicle.render(menuUi, s)) {
             menuUi.end();
             return;
         }
@@ -1453,9 +1453,9 @@ final class MenuScreen2 {
         if (menuUi.drawTab("ploadout", x, y, w, h, L("loadout.button"), 0xE3AE55, false))
             inLoadout = true;
         y += h + smallGap;
-        if (game.matchController.replayRecorder.canOpen()) {
+        if (game.matchController.photoMode.canOpen()) {
             if (menuUi.drawTab("pphoto", x, y, w, h, L("photo.button"), 0x93CF5C, false))
-                game.matchController.replayRecorder.open();
+                game.matchController.photoMode.open();
             y += h + smallGap;
         }
         if (game.extras.draw(menuUi, x, y, w, h)) y += h + smallGap;

@@ -261,7 +261,7 @@ final class SandboxPanel {
         drawChoiceRow("sbpb", x, ty, w, s, 2,
                 hasNoWorld() ? new String[]{tr("sandbox.pb.toast"), tr("sandbox.pb.photo")}
                         : new String[]{tr("sandbox.pb.toast")},
-                new int[]{0xC8A040, 0x2C9AC0}, i -> game.matchController.replayRecorder.show(i));
+                new int[]{0xC8A040, 0x2C9AC0}, i -> game.matchController.photoMode.show(i));
     }
 
     private void buildSpawnTab(float x, float y, float w, float s) {

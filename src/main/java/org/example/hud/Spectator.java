@@ -13,7 +13,7 @@ import org.lwjgl.glfw.GLFW;
 final class Spectator {
 
     private final Game game;
-    private final MatchController player;
+    private final MatchController match;
     private boolean active;
     private boolean waitingNext;
 
@@ -36,7 +36,7 @@ final class Spectator {
     private int lastTargetId = -2;
     private boolean freeFallback;
 
-    Spectator(Game game, MatchController player) { this.game = game; this.player = player; }
+    Spectator(Game game, MatchController match) { this.game = game; this.match = match; }
 
     boolean isActive() { return active; }
 
@@ -85,11 +85,11 @@ final class Spectator {
         List<Integer> ids = new ArrayList<>();
         if (game.battle == null) return ids;
         // A client whose spectatorIds contains 0 gets no targets at all, so it stays in free view.
-        if (game.battle.remote && player.spectatorIds.contains(0)) return ids;
+        if (game.battle.remote && match.spectatorIds.contains(0)) return ids;
         for (RemotePlayer other : game.battle.players.values()) {
             // Both the alive field and isAlive() must hold, and ids in spectatorIds are never
             // offered.
-            if (!other.alive || !other.isAlive() || player.spectatorIds.contains(other.playerId)) continue;
+            if (!other.alive || !other.isAlive() || match.spectatorIds.contains(other.playerId)) continue;
             ids.add(other.playerId);
         }
         return ids;
@@ -182,7 +182,7 @@ final class Spectator {
 
         sendAccum += game.frameDelta;
         // The remainder is kept, so one stat is sent per whole unit of tickStep without drift.
-        if (sendAccum >= 1f) { sendAccum -= 1f; player.sendStat(16, 1); }
+        if (sendAccum >= 1f) { sendAccum -= 1f; match.sendStat(16, 1); }
     }
 
     /**

@@ -39,7 +39,7 @@ class StatsStoreTest {
             stats.flush();
             Game game = new Game(new Game.GameOptions(1L, false, 0, null, false, null, null, null));
             game.initModes();
-            game.matchController.statsReporter.recordEvent(AchievementTracker.RUN_WIN, 0);
+            game.matchController.achievementTracker.recordEvent(AchievementTracker.RUN_WIN, 0);
             game.matchController.matchStats.flush();
             loaded.load();
             assertEquals(4L, loaded.get("kills") + loaded.get("runWins"));

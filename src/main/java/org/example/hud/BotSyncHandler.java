@@ -12,12 +12,12 @@ final class BotSyncHandler {
     static final int MSG_LOADOUT       = 68;
 
     final MissionManager owner;
-    final Game player;
+    final Game game;
 
     BotSyncHandler(MissionManager mgr) {
         this.owner = mgr;
         // The handler talks through the owner's Game.
-        this.player = owner.game;
+        this.game = owner.game;
     }
 
     /** A client starting its run: the mission and the loadouts it was sent so far are dropped until the host sends them again. */
@@ -28,14 +28,14 @@ final class BotSyncHandler {
     }
 
     void sendState() {
-        if (!player.isOnline()) return;
-        player.session.sendPacket(buildStateMessage());
+        if (!game.isOnline()) return;
+        game.session.sendPacket(buildStateMessage());
         owner.missionLog.syncReady();
     }
 
     void sendToPlayer(RemotePlayer remote) {
         // Players without an input channel get nothing.
-        if (player.isOnline() && remote.input != null) remote.input.send(buildStateMessage());
+        if (game.isOnline() && remote.input != null) remote.input.send(buildStateMessage());
     }
 
     void onMessage(PacketCodec.PacketReader in) {
@@ -67,7 +67,7 @@ final class BotSyncHandler {
 
     private PacketCodec.PacketWriter buildStateMessage() {
         // In versus sessions, peers receive id -1 and wrath 0; in the lobby they get the pick.
-        Mission.Entry mode = player.session.creative ? null : owner.activeMission;
+        Mission.Entry mode = game.session.creative ? null : owner.activeMission;
         return new PacketCodec.PacketWriter(MSG_CONFIG)
                 .writeShort(mode == null ? -1 : mode.id())
                 .writeByte(mode == null ? 0 : owner.wrathLevel);
@@ -75,11 +75,11 @@ final class BotSyncHandler {
 
     void sendLoadout() {
         // Only the session host sends loadouts.
-        if (!player.isHosting()) return;
+        if (!game.isHosting()) return;
         int[] ranks = owner.getStats().weaponRanks;
         PacketCodec.PacketWriter w = new PacketCodec.PacketWriter(MSG_LOADOUT).writeByte(ranks.length);
         for (int r : ranks) w.writeInt(r);
-        player.session.sendToPeer(w);
+        game.session.sendToPeer(w);
     }
 
     /** Rebuilds a received slot value, keeping only a valid level, unlocked slots and matching weapons. */

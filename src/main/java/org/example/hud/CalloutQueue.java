@@ -25,7 +25,7 @@ final class CalloutQueue {
             0xE8DCC0, 0x93E05C, 0xE8573B, 0xFFD257, 0xFF9A3A, 0x7AD8FF,
     };
 
-    private final Game level;
+    private final Game game;
     /** Ring buffer of queued callout lines and their icon. */
     private final String[] messages = new String[6];
     private final int[] priorities = new int[6];
@@ -45,8 +45,8 @@ final class CalloutQueue {
     /** Seconds lines have been waiting while nothing is on screen. */
     private float idleTime;
 
-    CalloutQueue(Game level) {
-        this.level = level;
+    CalloutQueue(Game game) {
+        this.game = game;
     }
 
     /** Queues a line unless it is empty, showing or already waiting; the oldest is dropped when full. */
@@ -85,7 +85,7 @@ final class CalloutQueue {
         if (size > 0 && elapsed > 0.9f && elapsed < displayTime - 0.3f) elapsed = displayTime - 0.3f;
         // Lines show at once when the event banner sits low or the layout was not active recently;
         // otherwise they wait for 3 s.
-        HudLayout layout = level.hud.layout;
+        HudLayout layout = game.hud.layout;
         boolean noncombat = layout.elementY(HudLayout.HudElement.EVENT_BANNER) >= 44.0f * layout.getScale()
                 || !layout.wasActiveRecently();
         // The wait only accumulates while idle with lines pending and in combat; anything else
@@ -99,15 +99,15 @@ final class CalloutQueue {
             // Resetting to 0 restarts the pop-in, flash and underline animations.
             elapsed = 0;
             // Large text holds the line longer.
-            displayTime = level.settings.cosmetics.viewer ? 3.8f : 2.6f;
+            displayTime = game.settings.cosmetics.viewer ? 3.8f : 2.6f;
             // Chime on arrival: louder for kind 2, an accolade for kind 3.
             float plink = currentKind == 2 ? 0.5f : 0.35f;
             if (currentKind == 3) {
-                level.audio.play(org.example.audio.Effects.SoundEvent.ACCOLADE, plink, 1.15f);
+                game.audio.play(org.example.audio.Effects.SoundEvent.ACCOLADE, plink, 1.15f);
             } else if (currentKind == 2) {
-                level.audio.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 0.7f);
+                game.audio.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 0.7f);
             } else {
-                level.audio.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 1.0f);
+                game.audio.play(org.example.audio.Effects.SoundEvent.CHAT_MSG, plink, 1.0f);
             }
         }
     }
@@ -115,8 +115,8 @@ final class CalloutQueue {
     /** Draws the current callout; returns false when none is showing. */
     boolean render(Canvas canvas, float scale, float centre, float y) {
         if (elapsed >= displayTime || currentMessage.isEmpty()) return false;
-        HudLayout layout = level.hud.layout;
-        boolean big = level.settings.cosmetics.viewer;
+        HudLayout layout = game.hud.layout;
+        boolean big = game.settings.cosmetics.viewer;
         // Pop in, hold, then ease out upward.
         float arrive = KillFeed.easeOutBack(KillFeed.progress(elapsed, 0, 0.22f), 1.4f);
         float depart = KillFeed.easeIn(KillFeed.progress(elapsed, displayTime - 0.3f, 0.3f));
@@ -132,7 +132,7 @@ final class CalloutQueue {
 
         // Build and fit the line first; the mark below sizes itself off the font.
         float textSize = canvas.fitTextSize(currentMessage, fontScale,
-                Math.min(level.width * 0.7f, layout.mainWidth()), 1, 0.1f);
+                Math.min(game.width * 0.7f, layout.mainWidth()), 1, 0.1f);
         float textWidth = canvas.measureText(currentMessage, textSize, 1, 0.1f);
         float markSize = textSize * 0.42f;
         float gap = 12.0f * scale;

@@ -16,7 +16,7 @@ final class CoopLobby {
     static final int FIRST_SLOT = 1;
 
     final MissionManager session;
-    final Game match;
+    final Game game;
 
     /** slots that have declared themselves ready - the host counts implicitly */
     final TreeSet<Integer> readySlots = new TreeSet<>();
@@ -44,35 +44,35 @@ final class CoopLobby {
 
     CoopLobby(MissionManager session) {
         this.session = session;
-        this.match = session.game;
+        this.game = session.game;
     }
 
     /** Whether this world is an online match at all. */
     boolean isActive() {
-        return match.multiplayer != null && !match.multiplayer.creative;
+        return game.multiplayer != null && !game.multiplayer.creative;
     }
 
     /** Whether the party sits together in the shared lobby and can start a run. */
     boolean canStart() {
-        return isActive() && match.multiplayer.joined && match.multiplayer.inLobby;
+        return isActive() && game.multiplayer.joined && game.multiplayer.inLobby;
     }
 
     /** Whether the match is active and remote. */
     boolean isOpenLobby() {
-        return isActive() && match.multiplayer.remote;
+        return isActive() && game.multiplayer.remote;
     }
 
     /** The mission the run would play: on the host the active mission,
      * otherwise the one at the index the host sent. null while none is picked. */
     Missions.Mission getPickedMission() {
         // The host uses its active mission, while a client reads the picked index.
-        return match.isHost() ? session.activeMission
+        return game.isHost() ? session.activeMission
                 : (session.missionIndex >= 0 ? Missions.byId(session.missionIndex) : null);
     }
 
     /** The difficulty tier the run would start at. */
     int getDifficulty() {
-        return match.isHost() ? session.wrathLevel : session.savedWrath;
+        return game.isHost() ? session.wrathLevel : session.savedWrath;
     }
 
     /** The progress the run uses - the one received over the lobby sync when
@@ -96,7 +96,7 @@ final class CoopLobby {
 
     int countReady() {
         int ready = 0;
-        for (Object[] e : match.multiplayer.buildScoreboard())
+        for (Object[] e : game.multiplayer.buildScoreboard())
             if (isSlotReady((int) e[0])) ready++;
         return ready;
     }
@@ -105,48 +105,48 @@ final class CoopLobby {
     boolean allReady() {
         // countReady only counts scoreboard entries, so this holds once every listed slot is
         // ready. An empty scoreboard gives 0 >= 0, which is true.
-        return countReady() >= match.multiplayer.buildScoreboard().size();
+        return countReady() >= game.multiplayer.buildScoreboard().size();
     }
 
     /// Our own ready state.
     boolean isLocalReady() {
         // This reads only the set. The host's implicit readiness from isSlotReady does not count
         // here.
-        return match.multiplayer != null && readySlots.contains(match.multiplayer.localId);
+        return game.multiplayer != null && readySlots.contains(game.multiplayer.localId);
     }
 
     /** Sets up the run with friends: offline it opens the lobby right away,
      * online it waits for the online service before creating the lobby. */
     void playWithFriends(Missions.Mission mission, int wrath, boolean online) {
         session.setMission(mission, wrath);
-        match.settings.soloRun = false;
-        match.overlay.setVisible(false);
+        game.settings.soloRun = false;
+        game.overlay.setVisible(false);
         Telemetry.track("coop_play_with_friends mission=" + mission.getKey() + " online=" + online);
         CoopTestDriver.log("play_with_friends mission=" + mission.getName() + " online=" + online);
         if (!online) {
             // Deferred with runLater, so the lobby opens after this call returns.
-            match.runLater(match.actions::hostGame);
+            game.runLater(game.actions::hostGame);
             return;
         }
         startPending = true;
-        startTime = match.time;
+        startTime = game.time;
         // A connect is requested only when the host service is missing or not ready. tickConnect
         // then polls for it.
-        if (match.lanHost == null || !match.lanHost.isReady())
-            match.runLater(match::connectOnline);
+        if (game.lanHost == null || !game.lanHost.isReady())
+            game.runLater(game::connectOnline);
     }
 
     /** Creates the online lobby, named after the player and the mission. */
     private void hostLobby() {
         Missions.Mission mission = session.activeMission;
-        String lobbyName = Localization.translate("coop.lobby_name", match.settings.playerName,
+        String lobbyName = Localization.translate("coop.lobby_name", game.settings.playerName,
                 mission != null ? mission.getTitle() : Localization.translate("map.title"));
         // Lobby names are capped at 32 characters.
         if (lobbyName.length() > 32) {
             lobbyName = lobbyName.substring(0, 32);
         }
-        int code = mission != null ? mission.id() : match.settings.lobbyCode;
-        match.lanHost.createLobby(lobbyName, false, code, 4, "", false);
+        int code = mission != null ? mission.id() : game.settings.lobbyCode;
+        game.lanHost.createLobby(lobbyName, false, code, 4, "", false);
     }
 
     // =================== Ready =====================
@@ -154,18 +154,18 @@ final class CoopLobby {
     /** Toggles our own ready flag and declares it over the wire - the flag
      * shows the sent state until the host's next setup packet replaces it. */
     void toggleReady() {
-        if (!canStart() || !match.multiplayer.remote) return;
+        if (!canStart() || !game.multiplayer.remote) return;
         boolean newState = !isLocalReady();
         // This changes the local flag before the host confirms it. The next setup packet
         // overwrites it either way.
         if (newState)
-            readySlots.add(match.multiplayer.localId);
+            readySlots.add(game.multiplayer.localId);
         else
-            readySlots.remove(match.multiplayer.localId);
+            readySlots.remove(game.multiplayer.localId);
         // Action 0 followed by a boolean; onReadyMessage reads exactly this.
-        match.multiplayer.sendToPeer(new PacketCodec.PacketWriter(66)
+        game.multiplayer.sendToPeer(new PacketCodec.PacketWriter(66)
                 .writeByte(0).writeBoolean(newState));
-        match.sound.play(newState ? Effects.SoundEvent.UNLOCK : Effects.SoundEvent.UI_CLICK, 0.6f, newState ? 1.2f : 1.0f);
+        game.sound.play(newState ? Effects.SoundEvent.UNLOCK : Effects.SoundEvent.UI_CLICK, 0.6f, newState ? 1.2f : 1.0f);
         CoopTestDriver.log("ready_sent " + newState);
     }
 
@@ -173,26 +173,26 @@ final class CoopLobby {
      * the first press opens a 4 second window in which a second press starts
      * anyway. */
     void requestStart() {
-        if (!match.isOnline() || !match.multiplayer.inLobby) return;
+        if (!game.isOnline() || !game.multiplayer.inLobby) return;
         // The -99 sentinel makes the gap exceed 4 seconds, so a first press without everyone ready
         // only arms the window. For example, a press at 10 arms it, a press at 13 (gap 3) starts,
         // and a press at 15 (gap 5) just re-arms.
-        if (!allReady() && match.time - startTimer > 4f) {
-            startTimer = match.time;
+        if (!allReady() && game.time - startTimer > 4f) {
+            startTimer = game.time;
             return;
         }
         // The window is disarmed so that a later press has to arm it again.
         startTimer = -99f;
-        match.runLater(match.actions::joinHostedWorld);
+        game.runLater(game.actions::joinHostedWorld);
     }
 
     /** The start button's current legend, telling why nothing starts yet. */
     String getStartLabel() {
         if (allReady()) return Localization.translate(getPickedMission() != null ? "coop.start" : "lobby.start");
         // This uses the same 4 second window as requestStart; the two must change together.
-        if (match.time - startTimer <= 4f)
+        if (game.time - startTimer <= 4f)
             return Localization.translate("coop.start_anyway");
-        return Localization.translate("coop.start_wait", countReady(), match.multiplayer.buildScoreboard().size());
+        return Localization.translate("coop.start_wait", countReady(), game.multiplayer.buildScoreboard().size());
     }
 
     /** Clears all ready flags whenever the pick or the tier changes. */
@@ -217,7 +217,7 @@ final class CoopLobby {
         friendAddresses = null;
         if (!isActive()) return;
         // without an active mission, seed it from the picked index if unlocked
-        if (match.isOnline() && session.activeMission == null && session.missionIndex >= 0) {
+        if (game.isOnline() && session.activeMission == null && session.missionIndex >= 0) {
             Missions.Mission seed = Missions.byId(session.missionIndex);
             // Seeds only an unlocked mission, with the saved tier capped at the current maximum. A
             // saved 5 with a maximum of 3 starts at 3.
@@ -230,14 +230,14 @@ final class CoopLobby {
         if (pick != null || session.hasMission)
             openCampaignFor(pick);
         CoopTestDriver.log("lobby_entered pick=" + (pick == null ? "none" : pick.getName())
-                + " screen=" + match.menu.page);
+                + " screen=" + game.menu.page);
     }
 
     /** Opens the Campaign screen in lobby mode with the pick selected. */
     private void openCampaignFor(Missions.Mission pick) {
-        match.menu.openCampaign(true);
+        game.menu.openCampaign(true);
         if (pick != null)
-            match.menu.campaign.select(pick);
+            game.menu.campaign.select(pick);
         // Records the index already shown so tick does not reselect the same mission.
         lastMapId = session.missionIndex;
     }
@@ -247,17 +247,17 @@ final class CoopLobby {
     void tick() {
         tickConnect();
         // follow the host's pick on the lobby and campaign screens
-        if (canStart() && match.multiplayer.remote && session.missionIndex != lastMapId) {
+        if (canStart() && game.multiplayer.remote && session.missionIndex != lastMapId) {
             // The index is recorded even when the page is neither lobby nor campaign. A pick that
             // arrives on another page is therefore not applied later.
             lastMapId = session.missionIndex;
             Missions.Mission pick = getPickedMission();
-            MenuScreen2.Page p = match.menu.page;
+            MenuScreen2.Page p = game.menu.page;
             if (pick != null && (p == MenuScreen2.Page.LOBBY || p == MenuScreen2.Page.CAMPAIGN)) {
                 // From the lobby page this switches to the campaign screen before selecting; on
                 // the campaign screen it only reselects.
-                if (p != MenuScreen2.Page.CAMPAIGN) match.menu.openCampaign(true);
-                match.menu.campaign.select(pick);
+                if (p != MenuScreen2.Page.CAMPAIGN) game.menu.openCampaign(true);
+                game.menu.campaign.select(pick);
                 CoopTestDriver.log("map_follows pick=" + pick.getName() + " wrath=" + getDifficulty());
             }
         }
@@ -269,16 +269,16 @@ final class CoopLobby {
         if (!startPending) return;
         // The 20 seconds run from startTime, set in playWithFriends. Without a service the wait
         // ends at once.
-        if (match.lanHost == null || match.time - startTime > 20f) {
+        if (game.lanHost == null || game.time - startTime > 20f) {
             startPending = false;
             return;
         }
-        if (match.lanHost.isFailed()) {
+        if (game.lanHost.isFailed()) {
             startPending = false;
             return;
         }
         // Both readiness and a target are required. Until then the wait continues each frame.
-        if (match.lanHost.isReady() && match.lanHost.hostAddress() != null) {
+        if (game.lanHost.isReady() && game.lanHost.hostAddress() != null) {
             startPending = false;
             hostLobby();
         }
@@ -303,11 +303,11 @@ final class CoopLobby {
 
     /** Sends the ready flags to everybody, after pruning peers that left. */
     void syncReady() {
-        if (!match.isOnline() || match.multiplayer.creative) return;
+        if (!game.isOnline() || game.multiplayer.creative) return;
         // drop ready flags of peers that left
-        readySlots.removeIf(id -> !match.multiplayer.players.containsKey(id));
+        readySlots.removeIf(id -> !game.multiplayer.players.containsKey(id));
         PacketCodec.PacketWriter w = buildReadyPacket();
-        match.multiplayer.sendPacket(w);
+        game.multiplayer.sendPacket(w);
     }
 
     private PacketCodec.PacketWriter buildReadyPacket() {
@@ -330,14 +330,14 @@ final class CoopLobby {
         int action = pkt.readUnsignedByte();
         if (action != 0) return;
         boolean ready = pkt.readBoolean();
-        if (!match.multiplayer.inLobby || match.multiplayer.creative) return;
+        if (!game.multiplayer.inLobby || game.multiplayer.creative) return;
         // add and remove return true only when the set changes, so a repeated declaration neither
         // re-broadcasts nor replays the sound.
         if (ready ? readySlots.add(rp.playerId) : readySlots.remove(rp.playerId)) {
             syncReady();
             CoopTestDriver.log("ready " + rp.name + "=" + ready + " (" + countReady()
-                    + "/" + match.multiplayer.buildScoreboard().size() + ")");
-            if (ready) match.sound.play(Effects.SoundEvent.UNLOCK, 0.5f, 1.3f);
+                    + "/" + game.multiplayer.buildScoreboard().size() + ")");
+            if (ready) game.sound.play(Effects.SoundEvent.UNLOCK, 0.5f, 1.3f);
         }
     }
 
@@ -376,7 +376,7 @@ final class CoopLobby {
             for (int i = 0; i < 3; i++) {
                 // Each dot lags the previous by 0.9 rad, and the slot shifts the phase, so the
                 // dots ripple and rows do not pulse together. jump stays within 0..1.
-                float jump = 0.5f + 0.5f * (float) Math.sin(match.time * 4f - i * 0.9f + slot);
+                float jump = 0.5f + 0.5f * (float) Math.sin(game.time * 4f - i * 0.9f + slot);
                 canvas.drawDot(x + (i - 1) * 8 * s, y, (2.4f + 1.2f * jump) * s, 0x8A7A60, (0.45f + 0.5f * jump) * alpha);
             }
         }
@@ -385,16 +385,16 @@ final class CoopLobby {
     /** Draws a slot's ready indicator at the given spot. */
     void drawPanel(float x, float y, float s, int slot) {
         if (!isActive()) return;
-        drawPlayerSlot(match.canvas, x, y, s * 0.8f, isSlotReady(slot), 1f, slot);
+        drawPlayerSlot(game.canvas, x, y, s * 0.8f, isSlotReady(slot), 1f, slot);
     }
 
     /** Rect of the lobby card in screen space. */
     float[] getPanelBounds(float s) {
         // This applies the same 8-row cap as render. Without multiplayer, one row is reserved.
-        int players = match.multiplayer == null ? 1 : Math.min(match.multiplayer.buildScoreboard().size(), 8);
+        int players = game.multiplayer == null ? 1 : Math.min(game.multiplayer.buildScoreboard().size(), 8);
         // The 48 reserved here is the invite box, drawn only when not remote, which advances the
         // rows by 6 + 42.
-        float ribbon = match.multiplayer != null && !match.multiplayer.remote ? 48 * s : 0f;
+        float ribbon = game.multiplayer != null && !game.multiplayer.remote ? 48 * s : 0f;
         float x = 40 * s, y = 118 * s;
         float w = 390 * s;
         // For example, with s = 1, 3 players and a local match, the height is 74 + 126 + 48 + 108
@@ -415,8 +415,8 @@ final class CoopLobby {
     void render(WidgetRenderer gui, float s, float enter) {
         if (!canStart()) return;
 
-        Canvas canvas = match.canvas;
-        List<Object[]> board = match.multiplayer.buildScoreboard();
+        Canvas canvas = game.canvas;
+        List<Object[]> board = game.multiplayer.buildScoreboard();
         int shown = Math.min(board.size(), 8);
 
         float[] bounds = getPanelBounds(s);
@@ -453,7 +453,7 @@ final class CoopLobby {
             Object[] entry = board.get(i);
             int pid = (int) entry[0];
             boolean isHost = (boolean) entry[2];
-            boolean isMe = pid == match.multiplayer.localId;
+            boolean isMe = pid == game.multiplayer.localId;
             boolean rdy = isSlotReady(pid);
             float[] wool = RemotePlayer.tintFor(pid); // the player's colour
             // Packs 0..1 floats into 0xRRGGBB, capping each at 1 so a channel cannot exceed 255
@@ -479,17 +479,17 @@ final class CoopLobby {
         }
 
         // ---- invite box - where friends join ----
-        if (!match.multiplayer.remote) {
+        if (!game.multiplayer.remote) {
             float iy = ry + 6 * s;
-            boolean hosted = match.multiplayer.isConnected() && match.lanHost != null;
+            boolean hosted = game.multiplayer.isConnected() && game.lanHost != null;
             String head = Localization.translate(hosted ? "lobby.online_lobby" : "lobby.friends_join");
             // the local addresses are refreshed every frame while not hosted online
             if (!hosted) friendAddresses = MultiplayerSession.listLanHosts();
             // A hosted lobby shows the service address, so no local list is needed.
             List<String> toAddr = hosted ? java.util.List.of() : this.friendAddresses;
             // falls back to loopback when no address is known
-            String addr = hosted ? match.lanHost.roomCode
-                    : (toAddr.isEmpty() ? "127.0.0.1" : toAddr.get(0)) + " : " + match.multiplayer.getPort();
+            String addr = hosted ? game.lanHost.roomCode
+                    : (toAddr.isEmpty() ? "127.0.0.1" : toAddr.get(0)) + " : " + game.multiplayer.getPort();
             canvas.drawText(head, cx, iy, 11 * s, 0x6A5A40, eased, 1, 0.25f);
             float aw = canvas.measureText(addr, 16 * s, sw - 48 * s, 1, 0.04f);
             canvas.drawText(addr, cx, iy + 16 * s, aw, 0x2A5A8A, eased, 1, 0.04f);
@@ -510,7 +510,7 @@ final class CoopLobby {
             float sw2 = canvas.measureText(sub, 14 * s, sw - 48 * s, 1, 0.10f);
             canvas.drawText(sub, cx, py + 30 * s, sw2, Mission.difficultyColor(getDifficulty()), eased, 1, 0.1f);
         } else {
-            String hint = Localization.translate(match.isHost() ? "coop.host_picks" : "coop.pick_hint");
+            String hint = Localization.translate(game.isHost() ? "coop.host_picks" : "coop.pick_hint");
             float hw = canvas.measureText(hint, 15 * s, sw - 48 * s, 1, 0.05f);
             canvas.drawText(hint, cx, py + 6 * s, hw, 0x6A5A40, eased, 1, 0.05f);
         }
@@ -518,7 +518,7 @@ final class CoopLobby {
         // The button sits 72 from the bottom, inside the 76 reserved at the end of getPanelBounds.
         float by = sy + sh - 72 * s;
         float btnW = sw - 48 * s;
-        if (match.multiplayer.remote) {
+        if (game.multiplayer.remote) {
             boolean meReady = isLocalReady();
             if (gui.drawTab("coopready", cx, by, btnW, 52 * s, Localization.translate(meReady ? "coop.not_ready" : "coop.ready"), meReady ? 0xA8A49A : 0x93CF5C, !meReady))
                 toggleReady();

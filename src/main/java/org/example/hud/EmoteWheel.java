@@ -18,7 +18,7 @@ final class EmoteWheel {
     static final float SHORT_EMOTE_TIME = 2.5f;
     static final float LONG_EMOTE_TIME = 3.0f;
 
-    private final Game player;
+    private final Game game;
     boolean emoteOpen;
     private float dragX;
     private float dragY;
@@ -64,18 +64,18 @@ final class EmoteWheel {
         return emoteId >= 4 ? 3.0f : 2.5f;
     }
 
-    EmoteWheel(Game player) {
-        this.player = player;
+    EmoteWheel(Game game) {
+        this.game = game;
     }
 
     boolean isUnlocked(int slot) {
         int group = SLOT_GROUP[Math.clamp(slot, 0, 3)];
         // For heroes with a skill, group 0 is always unlocked and other groups are gated by hero
         // level. Otherwise the account unlock mask decides.
-        if (player.getHero().hasSkill()) {
-            return group == 0 || player.match.progression.heroLevel(player.getHero().ordinal()) >= Progression.emoteLevelThresholds[group];
+        if (game.getHero().hasSkill()) {
+            return group == 0 || game.match.progression.heroLevel(game.getHero().ordinal()) >= Progression.emoteLevelThresholds[group];
         }
-        return Progression.isEmoteUnlocked(player.profile.getUnlockMask(), player.getHero().ordinal(), group);
+        return Progression.isEmoteUnlocked(game.profile.getUnlockMask(), game.getHero().ordinal(), group);
     }
 
     void update(float dt) {
@@ -83,8 +83,8 @@ final class EmoteWheel {
             // The cooldown is also the emote's play time; the emote clears once it runs out.
             if ((cooldown -= dt) <= 0) activeEmote = 0;
         }
-        boolean canOpen = player.state == Game.GameState.PLAYING && player.localPlayer.onGround && !player.localPlayer.isRolling();
-        if (canOpen && player.input.isActionDown(KeyBinding.EMOTE)) {
+        boolean canOpen = game.state == Game.GameState.PLAYING && game.localPlayer.onGround && !game.localPlayer.isRolling();
+        if (canOpen && game.input.isActionDown(KeyBinding.EMOTE)) {
             if (!emoteOpen) {
                 emoteOpen = true;
                 dragX = dragY = 0;
@@ -92,9 +92,9 @@ final class EmoteWheel {
             }
             // Drag is capped at ±200 on each axis, and mouse deltas are zeroed so nothing else
             // reacts to them.
-            dragX = Math.clamp(dragX + player.input.mouseDeltaX, -200.0f, 200.0f);
-            dragY = Math.clamp(dragY + player.input.mouseDeltaY, -200.0f, 200.0f);
-            player.input.mouseDeltaX = player.input.mouseDeltaY = 0;
+            dragX = Math.clamp(dragX + game.input.mouseDeltaX, -200.0f, 200.0f);
+            dragY = Math.clamp(dragY + game.input.mouseDeltaY, -200.0f, 200.0f);
+            game.input.mouseDeltaX = game.input.mouseDeltaY = 0;
 
             // Dead zone with a radius of 25: a drag of (15, 15) gives 450 < 625, so nothing is
             // selected.
@@ -110,13 +110,13 @@ final class EmoteWheel {
             // A close caused by leaving PLAYING, or by emoteTime running out, discards the
             // selection.
             if (canOpen && selected >= 0 && isUnlocked(selected)) {
-                activeEmote = emoteFor(player.getHero(), selected);
+                activeEmote = emoteFor(game.getHero(), selected);
                 cooldown = cooldownFor(activeEmote);
             }
         }
 
         // Interrupt active emote if player fires or is interrupted
-        if (activeEmote != 0 && (player.input.isActionDown(KeyBinding.FIRE) || player.localPlayer.invulnerableTime > 0)) {
+        if (activeEmote != 0 && (game.input.isActionDown(KeyBinding.FIRE) || game.localPlayer.invulnerableTime > 0)) {
             activeEmote = 0;
             cooldown = 0;
         }
@@ -125,7 +125,7 @@ final class EmoteWheel {
     // Instant trigger by slot
     void startEmote(int slot) {
         // Skips the wheel and the isUnlocked check.
-        activeEmote = emoteFor(player.getHero(), slot);
+        activeEmote = emoteFor(game.getHero(), slot);
         cooldown = cooldownFor(activeEmote);
     }
 
@@ -142,8 +142,8 @@ final class EmoteWheel {
 
     void render(Canvas canvas, float ui) {
         if (!emoteOpen) return;
-        float cx = player.width / 2.0f, cy = player.height / 2.0f;
-        Hero hero = player.getHero();
+        float cx = game.width / 2.0f, cy = game.height / 2.0f;
+        Hero hero = game.getHero();
 
         // Center circle
         canvas.fillCircle(cx, cy, 70.0f * ui, 854535, 0.45f);
@@ -179,10 +179,10 @@ final class EmoteWheel {
                     sel ? 2365451 : (unlocked ? 15787988 : 10721414), 1.0f, 1, 0.06f);
         }
 
-        String hint = Localization.lookupFormatted(player.input.clickable ? "emote.hint.pad" : "emote.hint");
+        String hint = Localization.lookupFormatted(game.input.clickable ? "emote.hint.pad" : "emote.hint");
         Object[] hintArgs = {KeyBinding.EMOTE};
-        float hintW = KeyRenderer.drawFormattedAt(canvas, player.input, hint, hintArgs, 13.0f * ui, 0.15f);
-        KeyRenderer.drawFormatted(canvas, player.input, hint, hintArgs,
+        float hintW = KeyRenderer.drawFormattedAt(canvas, game.input, hint, hintArgs, 13.0f * ui, 0.15f);
+        KeyRenderer.drawFormatted(canvas, game.input, hint, hintArgs,
                 cx - hintW / 2.0f, cy - 172.0f * ui, 13.0f * ui, 15787988, 1.0f, 0.15f, false);
     }
 

@@ -19,14 +19,14 @@ final class EntityShadowRenderer {
     /** Dev switch: when set, entity shadows are skipped. */
     static final boolean noShadows = Boolean.getBoolean("cragnarok.noEntityShadows");
 
-    private final Game level;
+    private final Game game;
 
     private EntityShadowMap shadowMap;
     private BlockBatchRenderer shadowTarget;
     private RobotRenderer shadowRenderer;
 
     EntityShadowRenderer(Game game) {
-        level = game;
+        this.game = game;
     }
 
     /**
@@ -34,7 +34,7 @@ final class EntityShadowRenderer {
      */
     void render(Pose pose, Hero hero, int split, long race, int race0,
                 Game.Weapon weapon, RopeSim rope, int all) {
-        level.blockRenderer.markSplit(all);
+        game.blockRenderer.markSplit(all);
         // Created on first use. shadowRenderer writes into shadowTarget, not the main batch.
         if (shadowTarget == null) {
             shadowTarget = new BlockBatchRenderer();
@@ -43,18 +43,18 @@ final class EntityShadowRenderer {
         // slim applies only to this shadow draw and is switched back straight after.
         shadowRenderer.slim = true;
         shadowRenderer.withHidden(split, race).renderWithTint(
-                pose, hero, Game.WHITE_TINT, race0, false, 0, 0, level.time);
+                pose, hero, Game.WHITE_TINT, race0, false, 0, 0, game.time);
         shadowRenderer.slim = false;
-        BlockBatchRenderer savedRenderer = level.blockRenderer;
-        // The weapon renderer draws into level.blockRenderer, so that is pointed at the shadow
+        BlockBatchRenderer savedRenderer = game.blockRenderer;
+        // The weapon renderer draws into game.blockRenderer, so that is pointed at the shadow
         // batch for the call. The finally block restores it even if rendering throws.
-        level.blockRenderer = shadowTarget;
+        game.blockRenderer = shadowTarget;
         try {
-            level.weaponRenderer.renderWeapon(pose, weapon);
+            game.weaponRenderer.renderWeapon(pose, weapon);
         } finally {
-            level.blockRenderer = savedRenderer;
+            game.blockRenderer = savedRenderer;
         }
-        if (rope != null) level.renderer().enqueue(rope);
+        if (rope != null) game.renderer().enqueue(rope);
     }
 
     /** Renders the entity shadow depth pass, timed when frame stats are on. */
@@ -105,14 +105,14 @@ final class EntityShadowRenderer {
     private void drawShadows() {
         if (noShadows) {
             shadowMap.invalidate();
-        } else if (shadowMap.beginShadowPass(level.eyePos, level.player.yaw)) {
+        } else if (shadowMap.beginShadowPass(game.eyePos, game.player.yaw)) {
             Matrix4f lightProjection = shadowMap.getLightProjection();
-            level.blockRenderer.drawDepthOnly(lightProjection);
+            game.blockRenderer.drawDepthOnly(lightProjection);
             if (shadowTarget != null) shadowTarget.drawDepthOnly(lightProjection);
-            if (level.debrisRenderer != null) level.debrisRenderer.renderDepth(lightProjection);
-            if (level.batch != null) level.batch.drawDepthOnly(lightProjection);
+            if (game.debrisRenderer != null) game.debrisRenderer.renderDepth(lightProjection);
+            if (game.batch != null) game.batch.drawDepthOnly(lightProjection);
             // Ropes cast shadows too.
-            level.renderer().renderDepth(lightProjection, level.eyePos);
+            game.renderer().renderDepth(lightProjection, game.eyePos);
             shadowMap.endShadowPass();
         }
         // Cleared every pass so posed entities don't pile up into the next frame.

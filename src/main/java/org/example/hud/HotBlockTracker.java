@@ -21,7 +21,7 @@ final class HotBlockTracker {
     static final float BURNOUT_START = 0.9F;
     static final boolean HOT_LOG_ENABLED = Boolean.getBoolean("cragnarok.hotLog");
 
-    private final Game level;
+    private final Game game;
     /**
      * A fixed seed gives the same effect sequence for the same sequence of updates.
      */
@@ -38,7 +38,7 @@ final class HotBlockTracker {
     private float[] damages = new float[256];
     private float logTimer;
 
-    HotBlockTracker(Game level) { this.level = level; }
+    HotBlockTracker(Game game) { this.game = game; }
 
     void clear() { count = 0; }
 
@@ -72,7 +72,7 @@ final class HotBlockTracker {
     }
 
     void addHotBlock(int x, int y, int z, float amount) {
-        World world = level.world;
+        World world = game.world;
         if (world == null || !world.isLoaded(x, y, z)) return;
         int type = world.getBlock(x, y, z);
         if (!isBurnable(type)) return;
@@ -132,7 +132,7 @@ final class HotBlockTracker {
     void update(float delta) {
         // The negated test also rejects a NaN delta.
         if (count == 0 || !(delta > 0)) return;
-        World world = level.world;
+        World world = game.world;
         int write = 0;
         float hottest = 0;
         for (int i = 0; i < count; i++) {
@@ -162,12 +162,12 @@ final class HotBlockTracker {
     }
 
     /**
-     * Reads level.world without a null check; update only calls this after confirming the world
+     * Reads game.world without a null check; update only calls this after confirming the world
      * exists.
      */
     private boolean isOpenAbove(int index) {
         int r = index * 4;
-        return level.world.getBlock(blockData[r], blockData[r + 1] + 1, blockData[r + 2]) == 0;
+        return game.world.getBlock(blockData[r], blockData[r + 1] + 1, blockData[r + 2]) == 0;
     }
 
     /** Spawns particles above the block, with more kinds at higher intensity. */
@@ -177,23 +177,23 @@ final class HotBlockTracker {
         float py = (blockData[r + 1] + 1.05F) * 0.5F;
         float pz = World.center(blockData[r + 2]) + (rng.nextFloat() - 0.5F) * 0.4F;
         int color = rng.nextBoolean() ? 0xB8B0A6 : 0xA49C92;
-        level.particles.emit(px, py, pz,
+        game.particles.emit(px, py, pz,
             (rng.nextFloat() - 0.5F) * 0.4F, 0.9F + rng.nextFloat() * 1.1F, (rng.nextFloat() - 0.5F) * 0.4F,
             1.6F + rng.nextFloat() * 1.4F, 0.22F + 0.30F * intensity + rng.nextFloat() * 0.2F, color, 0, -0.5F, 0.6F);
 
         // More hot particles only above intensity 0.45 (35%) and 0.6 (25%).
         if (intensity > 0.45F && rng.nextFloat() < 0.35F)
-            level.particles.emit(px, py + 0.1F, pz, 0, 2.4F + rng.nextFloat(), 0, 0.5F, 0.35F, 0xFFF0D8, 0.25F, -1, 0.2F);
+            game.particles.emit(px, py + 0.1F, pz, 0, 2.4F + rng.nextFloat(), 0, 0.5F, 0.35F, 0xFFF0D8, 0.25F, -1, 0.2F);
 
         if (intensity > 0.6F && rng.nextFloat() < 0.25F)
-            level.particles.emit(px, py, pz, (rng.nextFloat() - 0.5F) * 1.5F, 2.5F + rng.nextFloat() * 3.0F,
+            game.particles.emit(px, py, pz, (rng.nextFloat() - 0.5F) * 1.5F, 2.5F + rng.nextFloat() * 3.0F,
                 (rng.nextFloat() - 0.5F) * 1.5F, 0.9F, 0.1F, rng.nextBoolean() ? 0xFFA030 : 0xFF6010, 1, -1.5F, 0.3F);
     }
 
     // Draws every still-glowing block through the block renderer.
     void render() {
         if (count == 0) return;
-        BlockBatchRenderer batch = level.blockRenderer;
+        BlockBatchRenderer batch = game.blockRenderer;
         float darkness = 0.52F;
 
         for (int i = 0; i < count; i++) {

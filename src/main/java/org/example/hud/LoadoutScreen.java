@@ -19,7 +19,7 @@ final class LoadoutScreen {
     private static final float SLOT_HEIGHT = 94;
     private static final float GAP = 10;
 
-    private final Game player;
+    private final Game game;
     private WidgetRenderer ui;
     private Canvas gfx;
     private float scale;
@@ -29,12 +29,12 @@ final class LoadoutScreen {
     private String hintText = "";
     private Game.Weapon hoveredWeapon;
 
-    LoadoutScreen(Game player) {
-        this.player = player;
+    LoadoutScreen(Game game) {
+        this.game = game;
     }
 
     boolean isRunActive() {
-        return !player.match.economy.hasMission;
+        return !game.match.economy.hasMission;
     }
 
     /**
@@ -43,21 +43,21 @@ final class LoadoutScreen {
      */
     boolean render(WidgetRenderer ui, float scale) {
         this.ui = ui;
-        this.gfx = player.canvas;
+        this.gfx = game.canvas;
         this.scale = scale;
         // A gap of more than 0.25 s since the last drawn frame means the screen was just reopened,
         // so the entrance animation restarts.
-        if (player.time - lastFrameTime > 0.25f) {
-            animStart = player.time;
+        if (game.time - lastFrameTime > 0.25f) {
+            animStart = game.time;
         }
-        lastFrameTime = player.time;
+        lastFrameTime = game.time;
         // Entrance progress runs from 0 to 1 over 0.35 s; it drives fades and the slide-in below.
-        float anim = KillFeed.easeOut(KillFeed.clamp((player.time - animStart) / 0.35f));
+        float anim = KillFeed.easeOut(KillFeed.clamp((game.time - animStart) / 0.35f));
         float panelW = PANEL_WIDTH * scale;
         float panelH = PANEL_HEIGHT * scale;
-        float panelX = (player.width - panelW) / 2;
+        float panelX = (game.width - panelW) / 2;
         // The panel starts 14*scale lower and settles at the centre as anim reaches 1.
-        float panelY = (player.height - panelH) / 2 + 14 * scale * (1 - anim);
+        float panelY = (game.height - panelH) / 2 + 14 * scale * (1 - anim);
         boolean runActive = isRunActive();
         ui.drawPanel(panelX, panelY, panelW, panelH, Localization.translate("loadout.title"));
         String subtitle = Localization.translate(runActive ? "arsenal.sub_pvp" : "arsenal.sub_run");
@@ -66,7 +66,7 @@ final class LoadoutScreen {
                 DIM_TEXT_COLOR, anim, 1, 0.02f);
         // During a run, cards reflect the saved slot list; otherwise they show the weapons
         // currently equipped.
-        var loadout = runActive ? Loadout.sortedUnique(player.loadout) : player.loadout;
+        var loadout = runActive ? Loadout.sortedUnique(game.loadout) : game.loadout;
         // Cleared every frame; renderSlot sets it again for whichever card the pointer is over.
         hoveredWeapon = null;
         float slotY = panelY + 106 * scale;
@@ -80,7 +80,7 @@ final class LoadoutScreen {
         gfx.fillRect(panelX + 32 * scale, bottomY - 8 * scale, panelW - 64 * scale, Math.max(1, 1.2f * scale), anim);
         // Stays 1 for 1.6 s after showHint, then fades to 0 over 0.4 s; at 1.8 s it is 1 - 0.2/0.4
         // = 0.5. The initial errorTime of -99 keeps it at 0 until the first hint.
-        float hintAlpha = KillFeed.clamp(1 - (player.time - errorTime - 1.6f) / 0.4f);
+        float hintAlpha = KillFeed.clamp(1 - (game.time - errorTime - 1.6f) / 0.4f);
         // A weapon description replaces the hint line only once any error hint has fully faded.
         if (hoveredWeapon != null && hintAlpha <= 0) {
             String name = hoveredWeapon.displayName();
@@ -88,9 +88,9 @@ final class LoadoutScreen {
                     "arsenal.role." + hoveredWeapon.name().toLowerCase(Locale.ROOT));
             float nameW = gfx.measureText(name, 17 * scale, 1, 0.06f);
             gfx.drawText(name, panelX + 32 * scale, bottomY + 6 * scale, 17 * scale, 0x1B2840, anim, 1, 0.06f);
-            KeyRenderer.drawFormattedSized(gfx, player.font, blurb,
+            KeyRenderer.drawFormattedSized(gfx, game.font, blurb,
                     panelX + 32 * scale + nameW + 18 * scale, bottomY + 8 * scale,
-                    KeyRenderer.fitFormattedWidth(gfx, player.font, blurb, 15 * scale,
+                    KeyRenderer.fitFormattedWidth(gfx, game.font, blurb, 15 * scale,
                             panelW - 90 * scale - nameW, 1, 0.02f),
                     DIM_TEXT_COLOR, anim, 1, 0.02f, false);
         } else {
@@ -110,9 +110,9 @@ final class LoadoutScreen {
         // The && skips drawing the default button entirely outside a run.
         if (runActive && ui.drawTab("ldefault", panelX + 310 * scale, footerY, 260 * scale, 52 * scale,
                 Localization.translate("loadout.default"), 0xA8A49A, false)) {
-            player.settings.loadout = Loadout.toCsv(Loadout.DEFAULT_LOADOUT);
-            player.settings.save();
-            Loadout.reloadLoadout(player);
+            game.settings.loadout = Loadout.toCsv(Loadout.DEFAULT_LOADOUT);
+            game.settings.save();
+            Loadout.reloadLoadout(game);
         }
         return clickedBack;
     }
@@ -124,7 +124,7 @@ final class LoadoutScreen {
                              float x, float y, float width, float alpha, float delay) {
         // Groups fade in one after another: group n starts 0.05 + (n-1)*0.05 s after animStart and
         // takes 0.3 s, scaled by the panel's own fade.
-        float ga = KillFeed.easeOut(KillFeed.clamp((player.time - animStart - 0.05f - delay) / 0.3f)) * alpha;
+        float ga = KillFeed.easeOut(KillFeed.clamp((game.time - animStart - 0.05f - delay) / 0.3f)) * alpha;
         float h = SLOT_HEIGHT * scale;
         float badgeX = x + 34 * scale, badgeY = y + 34 * scale;
         gfx.fillCircle(badgeX, badgeY, 31 * scale, 0x8A6120, ga);
@@ -149,9 +149,9 @@ final class LoadoutScreen {
         // The note sits to the right of the first card column in group 5.
         if (group == 5) {
             String note = Localization.lookupFormatted("arsenal.hook_always");
-            KeyRenderer.drawFormattedSized(gfx, player.font, note,
+            KeyRenderer.drawFormattedSized(gfx, game.font, note,
                     slotsX + slotW + 24 * scale, y + h / 2 - 9 * scale,
-                    KeyRenderer.fitFormattedWidth(gfx, player.font, note, 15 * scale,
+                    KeyRenderer.fitFormattedWidth(gfx, game.font, note, 15 * scale,
                             width - GROUP_HEADER_WIDTH * scale - slotW - 40 * scale, 1, 0.03f),
                     DIM_TEXT_COLOR, ga, 1, 0.03f, false);
         }
@@ -215,8 +215,8 @@ final class LoadoutScreen {
         int noteColor = DIM_TEXT_COLOR;
         // Tier badges appear only in campaign mode and never for GRAPPLE; every other equipped
         // card shows "carried".
-        if (on && !runActive && player.match.economy.hasMission && weapon != Game.Weapon.GRAPPLE) {
-            int tier = player.match.economy.getStats().weaponLevel(weapon);
+        if (on && !runActive && game.match.economy.hasMission && weapon != Game.Weapon.GRAPPLE) {
+            int tier = game.match.economy.getStats().weaponLevel(weapon);
             note = Localization.translate("arsenal.tier", WeaponEffects.toRoman(tier));
             // Tier 4 and above is gold, tiers 2–3 blue, tier 1 dim.
             noteColor = tier >= 4 ? 0xB07A10 : (tier > 1 ? 0x3A5AC8 : DIM_TEXT_COLOR);
@@ -254,7 +254,7 @@ final class LoadoutScreen {
         }
         // Reads the persisted slot list rather than the array being drawn, so the toggle always
         // applies to what is saved.
-        var loadout = Loadout.sortedUnique(player.loadout);
+        var loadout = Loadout.sortedUnique(game.loadout);
         // Captured before toggling. A failed removal means the last weapon would go; a failed
         // addition means the loadout is full.
         boolean on = Loadout.contains(loadout, weapon);
@@ -264,17 +264,17 @@ final class LoadoutScreen {
         }
         // The new slot list is saved before reloading, so the equipped weapons follow the stored
         // list.
-        player.settings.loadout = Loadout.toCsv(loadout);
-        player.settings.save();
-        Loadout.reloadLoadout(player);
+        game.settings.loadout = Loadout.toCsv(loadout);
+        game.settings.save();
+        Loadout.reloadLoadout(game);
         // Removing plays a lower-pitched click; adding plays the unlock sound at a higher pitch.
-        player.audio.play(on ? Effects.SoundEvent.UI_CLICK : Effects.SoundEvent.UNLOCK, 0.7f, on ? 0.9f : 1.25f);
+        game.audio.play(on ? Effects.SoundEvent.UI_CLICK : Effects.SoundEvent.UNLOCK, 0.7f, on ? 0.9f : 1.25f);
     }
 
     private void showHint(String message) {
         // errorTime starts the hint hold-and-fade computed in render.
-        errorTime = player.time;
+        errorTime = game.time;
         hintText = message;
-        player.audio.play(Effects.SoundEvent.DRY_FIRE, 0.6f, 0.8f);
+        game.audio.play(Effects.SoundEvent.DRY_FIRE, 0.6f, 0.8f);
     }
 }

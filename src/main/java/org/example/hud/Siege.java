@@ -44,7 +44,7 @@ final class Siege {
     static final float CHARGE_TIME = 20.0f;
     static final boolean TEST_MODE = Boolean.getBoolean("cragnarok.siegeTest");
 
-    private final Game match;
+    private final Game game;
 
     boolean enabled = Boolean.getBoolean("cragnarok.siege");
     /** True while a siege is actually running. */
@@ -89,7 +89,7 @@ final class Siege {
     private int savedPusherCount;
 
     Siege(Game game) {
-        this.match = game;
+        this.game = game;
     }
 
     private final Map<Integer, Integer> teamByPlayer = new TreeMap<>();
@@ -101,7 +101,7 @@ final class Siege {
     /** Team of a player: 0 defends, 1 attacks. */
     int teamOf(int playerId) {
         // A lobby assignment of 0 or more takes precedence over everything else.
-        int fromLobby = match.modes.teams.teamOf(playerId);
+        int fromLobby = game.modes.teams.teamOf(playerId);
         if (fromLobby >= 0) {
             return fromLobby;
         }
@@ -111,7 +111,7 @@ final class Siege {
         }
         // A newcomer joins the smaller side; ties go to team 0. Summing the values counts
         // attackers because teams are 0 or 1. Player 0 is left to the parity rule below.
-        if (match.isOnline() && playerId != 0 && match.battle.getPlayer(playerId) != null) {
+        if (game.isOnline() && playerId != 0 && game.battle.getPlayer(playerId) != null) {
             // A newcomer joins the smaller side and keeps that team for the rest of the match.
             int attackers = 0;
             for (Integer team : teamByPlayer.values()) {
@@ -128,19 +128,19 @@ final class Siege {
     /** Splits all known players into alternating teams, ordered by id. */
     private void rebuildTeams() {
         teamByPlayer.clear();
-        if (match.battle == null) {
+        if (game.battle == null) {
             return;
         }
         List<Integer> ids = new ArrayList<>();
-        for (Object[] row : match.battle.getPlayerList()) {
+        for (Object[] row : game.battle.getPlayerList()) {
             ids.add((Integer) row[0]);
         }
         // The local player is always included, even when absent from the battle rows.
-        if (!ids.contains(match.getLocalPlayerId())) {
-            ids.add(Integer.valueOf(match.getLocalPlayerId()));
+        if (!ids.contains(game.getLocalPlayerId())) {
+            ids.add(Integer.valueOf(game.getLocalPlayerId()));
         }
-        if (match.isOnline()) {
-            for (Integer id : match.battle.remotePlayers.keySet()) {
+        if (game.isOnline()) {
+            for (Integer id : game.battle.remotePlayers.keySet()) {
                 int intValue = id;
                 if (!ids.contains(intValue)) {
                     ids.add(Integer.valueOf(intValue));
@@ -156,7 +156,7 @@ final class Siege {
     }
 
     int localTeam() {
-        return teamOf(match.getLocalPlayerId());
+        return teamOf(game.getLocalPlayerId());
     }
 
     boolean areTeammates(int playerA, int playerB) {
@@ -188,7 +188,7 @@ final class Siege {
         float fx = (float) Math.cos(yaw);
         float fz = (float) Math.sin(yaw);
         out.set(rampStart.x - fx * ramProgress, 0.0f, rampStart.z - fz * ramProgress);
-        float ground = match.world.heightAt(out.x, floorY + 4.0f, out.z);
+        float ground = game.world.heightAt(out.x, floorY + 4.0f, out.z);
         // Below -100 counts as no ground found, and the ram sits at floor level; otherwise it
         // stays within 3 of the floor.
         out.y = ground < -100.0f ? floorY : Math.clamp(ground, floorY - 3.0f, floorY + 3.0f);
@@ -198,7 +198,7 @@ final class Siege {
     // --- Host authority ------------------------------------------------------------------
 
     void reset() {
-        active = enabled && match.battle != null && match.modes.isMode(ModeController.SIEGE_ID);
+        active = enabled && game.battle != null && game.modes.isMode(ModeController.SIEGE_ID);
         if (active) {
             rebuildTeams();
         }
@@ -209,15 +209,15 @@ final class Siege {
         ramAlive = true;
         ramRespawn = 0f;
         hornCharge = 1f;
-        if (match.world != null) {
-            setupFromWorld(match.world);
+        if (game.world != null) {
+            setupFromWorld(game.world);
         }
     }
 
     /** Raise the wall ring, the four towers and the core plaza. */
     private void buildFortress() {
         fortressBuilt = true;
-        World w = match.world;
+        World w = game.world;
         int cx = World.toBlock(base.x);
         int cz = World.toBlock(base.z);
         int wallTop = World.toBlock(floorY + WALL_HEIGHT);
@@ -291,11 +291,11 @@ final class Siege {
     void update(float dt, boolean partyReady) {
         // A new world moves the fortress anchor, so the geometry is rebuilt before anything else
         // uses it.
-        if (match.world != null && match.world != lastWorld) {
-            setupFromWorld(match.world);
+        if (game.world != null && game.world != lastWorld) {
+            setupFromWorld(game.world);
             fortressBuilt = false;
         }
-        boolean wantActive = partyReady && enabled && match.battle != null && match.modes.isMode(ModeController.SIEGE_ID);
+        boolean wantActive = partyReady && enabled && game.battle != null && game.modes.isMode(ModeController.SIEGE_ID);
         // reset only runs on the change from inactive to active, not every frame.
         if (wantActive && !active) {
             reset();
@@ -308,7 +308,7 @@ final class Siege {
         if (!active) {
             return;
         }
-        boolean online = match.isOnline();
+        boolean online = game.isOnline();
         if (online && !fortressBuilt) {
             buildFortress();
         }
@@ -323,12 +323,12 @@ final class Siege {
         }
 
         // --- Meteor for attackers ---
-        if (localTeam() == 1 && match.state == Game.GameState.PLAYING) {
+        if (localTeam() == 1 && game.state == Game.GameState.PLAYING) {
             // Charges build at 1 per CHARGE_TIME (20 s) and are capped at 2; one meteor costs 1
             // charge.
             hornCharge = Math.min(2f, hornCharge + dt / CHARGE_TIME);
-            boolean shoot = match.input.isDown(2) || match.input.wasPressed(78);
-            if (TEST_MODE && match.debug.isEnabled()) {
+            boolean shoot = game.input.isDown(2) || game.input.wasPressed(78);
+            if (TEST_MODE && game.debug.isEnabled()) {
                 // In test mode a meteor fires each time age crosses a multiple of 9 s, after the
                 // first 3 s.
                 shoot = (int) (age / 9f) != (int) ((age + dt) / 9f) && age > 3f;
@@ -342,11 +342,11 @@ final class Siege {
         if (coreHp < lastCoreHp - 0.5f) {
             coreHitFlash = 0.15f;
             if ((int) (coreHp / 400f) != (int) (lastCoreHp / 400f)) {
-                match.playSound(SoundEvent.ARMOR_BREAK, goal, 1f, 0.6f);
+                game.playSound(SoundEvent.ARMOR_BREAK, goal, 1f, 0.6f);
             }
         }
         lastCoreHp = coreHp;
-        if (TEST_MODE && match.debug.isEnabled()) {
+        if (TEST_MODE && game.debug.isEnabled()) {
             logTest(dt);
         }
         age += dt;
@@ -375,12 +375,12 @@ final class Siege {
             }
         } else {
             // Every attacker standing at the handles pushes; more = faster.
-            match.refreshPlayers();
+            game.refreshPlayers();
             int pushers = 0;
             // The handles are 4.2 behind the tip, at the back of the ram; feet are taken 1.6 below
             // the tracked position.
             Vector3f handles = new Vector3f(tip).add(fx * 4.2f, 0f, fz * 4.2f);
-            for (Game.TrackedEntity e : match.trackedEntities) {
+            for (Game.TrackedEntity e : game.trackedEntities) {
                 if (teamOf(e.playerId()) != 1) {
                     continue;
                 }
@@ -393,8 +393,8 @@ final class Siege {
             Vector3f front = new Vector3f(tip).add(-fx * 1.4f, 1.3f, -fz * 1.4f);
             // Two probes, 1.3 and 2.2 above the ram's ground, 1.4 ahead of the tip; either solid
             // stops the ram and triggers a breach.
-            boolean blocked = match.world.isSolid(front.x, front.y, front.z)
-                    || match.world.isSolid(front.x, front.y + 0.9f, front.z);
+            boolean blocked = game.world.isSolid(front.x, front.y, front.z)
+                    || game.world.isSolid(front.x, front.y + 0.9f, front.z);
             if (pushers > 0 && !blocked) {
                 // Progress may run 1.5 past ramTrack, so after a breach the ram can roll on into
                 // the gateway.
@@ -406,29 +406,29 @@ final class Siege {
             if (pushers > 0 && (blocked || ramProgress >= ramTrack) && ramHitCooldown <= 0f) {
                 ramHitCooldown = 1.4f;
                 // Breach: blast the blocks in front of the ram.
-                match.damageOwnerId = -1;
-                match.lastAttacker = -1;
-                match.damageCause = 66;
+                game.damageOwnerId = -1;
+                game.lastAttacker = -1;
+                game.damageCause = 66;
                 // suppressCarve is set only for the duration of blastBlocks, so onCarve ignores
                 // this blast and the ram does not damage the core or itself.
                 suppressCarve = true;
-                match.craters.blastBlocks(new Vector3f(front).add(-fx * 0.6f, 0.5f, -fz * 0.6f), 1.9f, 2);
+                game.craters.blastBlocks(new Vector3f(front).add(-fx * 0.6f, 0.5f, -fz * 0.6f), 1.9f, 2);
                 suppressCarve = false;
-                match.debris.spawn(front, front, 2f, 10f,
+                game.debris.spawn(front, front, 2f, 10f,
                         new Vector3f(-fx * 8f, 3f, -fz * 8f), 30);
-                match.playSound(SoundEvent.STOMP, front, 1f, 0.7f);
-                match.playSound(SoundEvent.DEBRIS_HEAVY, front, 0.9f, 0.8f);
+                game.playSound(SoundEvent.STOMP, front, 1f, 0.7f);
+                game.playSound(SoundEvent.DEBRIS_HEAVY, front, 0.9f, 0.8f);
                 MpTestBot.log("siege ram hit");
             }
         }
 
         // --- Core ---
-        if (coreHp <= 0f && !match.battle.worldState.finished) {
+        if (coreHp <= 0f && !game.battle.worldState.finished) {
             coreHp = 0f;
-            match.playSound(SoundEvent.GOD_IMPACT, goal, 1f, 0.8f);
-            match.shakeAt(goal, 5f, 1f);
+            game.playSound(SoundEvent.GOD_IMPACT, goal, 1f, 0.8f);
+            game.shakeAt(goal, 5f, 1f);
             MpTestBot.log("siege core broken");
-            match.battle.worldState.finish(2);
+            game.battle.worldState.finish(2);
             // Returning here skips this frame's snapshot; the branch runs once, since the round
             // is then finished.
             return;
@@ -439,13 +439,13 @@ final class Siege {
         if (snapshotTimer <= 0f) {
             // Four snapshots per second.
             snapshotTimer = 0.25f;
-            match.battle.sendPacket(toSnapshot());
+            game.battle.sendPacket(toSnapshot());
         }
     }
 
     /** Host only: a block carve damages the core and the ram when it lands close to them. */
     void onCarve(Vector3f at, float radius) {
-        if (!active || !match.isOnline() || radius <= 0f || suppressCarve) {
+        if (!active || !game.isOnline() || radius <= 0f || suppressCarve) {
             return;
         }
         float dist = at.distance(goal);
@@ -461,7 +461,7 @@ final class Siege {
             coreHp -= dmg;
             coreHitFlash = 0.15f;
             // The core's damage counts in its dealer's match stats.
-            if (match.matchController.scoreboard.tracking && match.damageOwnerId >= 0) match.matchController.scoreboard.playerStats(match.damageOwnerId).damage += dmg;
+            if (game.matchController.scoreboard.tracking && game.damageOwnerId >= 0) game.matchController.scoreboard.playerStats(game.damageOwnerId).damage += dmg;
             MpTestBot.log(String.format(Locale.ROOT, "siege core hp=%.0f", coreHp));
         }
         if (ramAlive) {
@@ -477,8 +477,8 @@ final class Siege {
                     // The ram returns after 15 s at the start of the track with full health, in
                     // updateRam.
                     ramRespawn = 15f;
-                    match.debris.spawn(ram, ram, 2.5f, 12f, null, 40);
-                    match.playSound(SoundEvent.PROP_WOOD, ram, 1f, 0.6f);
+                    game.debris.spawn(ram, ram, 2.5f, 12f, null, 40);
+                    game.playSound(SoundEvent.PROP_WOOD, ram, 1f, 0.6f);
                     MpTestBot.log("siege ram destroyed");
                 }
             }
@@ -489,27 +489,27 @@ final class Siege {
 
     /** Aim along the view and summon the meteor where the ray hits. */
     private void aimMeteor() {
-        Vector3f position = match.player.getEyePosition(new Vector3f());
-        Vector3f look = match.player.getCenterPosition(new Vector3f());
-        World.RayHit hit = match.world.raycast(position.x, position.y, position.z,
+        Vector3f position = game.player.getEyePosition(new Vector3f());
+        Vector3f look = game.player.getCenterPosition(new Vector3f());
+        World.RayHit hit = game.world.raycast(position.x, position.y, position.z,
                 look.x, look.y, look.z, 140.0);
         if (hit == null) {
-            match.audio.play(SoundEvent.DRY_FIRE, 0.6f, 0.7f);
+            game.audio.play(SoundEvent.DRY_FIRE, 0.6f, 0.7f);
             return;
         }
         Vector3f target = new Vector3f(position).fma((float) hit.distance(), look);
-        if (TEST_MODE && match.debug.isEnabled()) {
-            target.set(goal.x + (match.random.nextFloat() - 0.5f) * 4f, floorY,
-                    goal.z + (match.random.nextFloat() - 0.5f) * 4f);
+        if (TEST_MODE && game.debug.isEnabled()) {
+            target.set(goal.x + (game.random.nextFloat() - 0.5f) * 4f, floorY,
+                    goal.z + (game.random.nextFloat() - 0.5f) * 4f);
         }
         hornCharge -= 1f;
-        match.audio.play(SoundEvent.LEADER_HORN, 0.5f, 1.2f);
-        if (match.isOnline()) {
-            callMeteor(target, match.getLocalPlayerId());
+        game.audio.play(SoundEvent.LEADER_HORN, 0.5f, 1.2f);
+        if (game.isOnline()) {
+            callMeteor(target, game.getLocalPlayerId());
         } else {
             // Without isOnline() the target goes to the host as message 11, where
             // applyMeteorPacket and callMeteor check it again.
-            match.battle.send(GameSession.buildMessage(11).writeVector3f(target));
+            game.battle.send(GameSession.buildMessage(11).writeVector3f(target));
         }
     }
 
@@ -519,7 +519,7 @@ final class Siege {
         if (!active || teamOf(who) != 1) {
             return;
         }
-        match.spawner.spawnGroup(target, List.of());
+        game.spawner.spawnGroup(target, List.of());
         MpTestBot.log("siege meteor called by " + who);
     }
 
@@ -532,7 +532,7 @@ final class Siege {
         }
         // The wave clock replaces the given delay, with a floor of 3 s: core timer 13.5 gives 5.5,
         // timer 17 gives 1, raised to 3.
-        return Math.max(3f, match.battle.worldState.clock % RESPAWN_WAVE);
+        return Math.max(3f, game.battle.worldState.clock % RESPAWN_WAVE);
     }
 
     Vector3f spawnForMyTeam() {
@@ -543,12 +543,12 @@ final class Siege {
     Vector3f findSpawnPoint(int team) {
         // Still answers before the siege turns active, as long as siege mode is set up, so the
         // first spawns already land on the right side.
-        if (!active && !(enabled && match.battle != null && match.modes.isMode(ModeController.SIEGE_ID))) {
+        if (!active && !(enabled && game.battle != null && game.modes.isMode(ModeController.SIEGE_ID))) {
             return null;
         }
         float fx = (float) Math.cos(yaw);
         float fz = (float) Math.sin(yaw);
-        Random random = match.random;
+        Random random = game.random;
         for (int attempt = 0; attempt < 40; attempt++) {
             float x;
             float z;
@@ -565,11 +565,11 @@ final class Siege {
                 x = rampStart.x + fx * (4f + random.nextFloat() * 6f) - fz * onSide;
                 z = rampStart.z + fz * (4f + random.nextFloat() * 6f) + fx * onSide;
             }
-            float top = match.world.heightAt(x, floorY + 8f, z);
+            float top = game.world.heightAt(x, floorY + 8f, z);
             // A spot needs ground and free space at 0.3 and 1.6 above it; after 40 failed tries
             // the answer is null.
-            if (!(top < -100f) && !match.world.isSolid(x, top + 0.3f, z)
-                    && !match.world.isSolid(x, top + 1.6f, z)) {
+            if (!(top < -100f) && !game.world.isSolid(x, top + 0.3f, z)
+                    && !game.world.isSolid(x, top + 1.6f, z)) {
                 return new Vector3f(x, top, z);
             }
         }
@@ -648,21 +648,21 @@ final class Siege {
         }
         float fraction = Math.clamp(coreHp / CORE_MAX_HP, 0f, 1f);
         // Heart.
-        float roll = match.gameTime * 0.6f;
-        float bob = goal.y + (float) Math.sin(match.gameTime * 1.4f) * 0.15f;
+        float roll = game.gameTime * 0.6f;
+        float bob = goal.y + (float) Math.sin(game.gameTime * 1.4f) * 0.15f;
         float hot = coreHitFlash > 0f ? 1.8f : 1f;
-        match.blockRenderer.addBoxTextured(goal.x, bob, goal.z, 1.3f, 2f, 1.3f, roll, 0.1f,
+        game.blockRenderer.addBoxTextured(goal.x, bob, goal.z, 1.3f, 2f, 1.3f, roll, 0.1f,
                 0f, 0.55f * hot, 0.62f * hot, 0.78f * hot, 0.1f, -1, -1, -1, -1);
-        match.blockRenderer.addBoxTextured(goal.x, bob + 1.15f, goal.z, 0.9f, 0.5f, 0.9f, roll, 0.1f,
+        game.blockRenderer.addBoxTextured(goal.x, bob + 1.15f, goal.z, 0.9f, 0.5f, 0.9f, roll, 0.1f,
                 0f, 0.50f * hot, 0.58f * hot, 0.74f * hot, 0.1f, -1, -1, -1, -1);
         // Orbital lances whose brightness is the core's health.
         for (int i = 0; i < 4; i++) {
             double orbit = roll + i * Math.PI / 2.0;
             float ox = goal.x + (float) Math.sin(orbit) * 0.67f;
             float oz = goal.z - (float) Math.cos(orbit) * 0.67f;
-            float glow = 0.6f + 1.6f * fraction * (0.8f + 0.2f * (float) Math.sin(match.gameTime * 3f + i));
-            match.blockRenderer.addBox(ox, bob + 0.2f, oz, 0.3f, 1.1f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
-            match.blockRenderer.addBox(ox, bob + 0.55f, oz, 0.6f, 0.08f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
+            float glow = 0.6f + 1.6f * fraction * (0.8f + 0.2f * (float) Math.sin(game.gameTime * 3f + i));
+            game.blockRenderer.addBox(ox, bob + 0.2f, oz, 0.3f, 1.1f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
+            game.blockRenderer.addBox(ox, bob + 0.55f, oz, 0.6f, 0.08f, 0.06f, (float) orbit, 0.35f, 0.95f, 1.0f, glow);
         }
         // Sparks: fewer as the core loses health.
         for (int i = 0; i < 6; i++) {
@@ -671,7 +671,7 @@ final class Siege {
             if (i > fraction * 6f + 1f) {
                 break;
             }
-            double angle = match.gameTime * 1.3f + i * Math.PI / 3.0;
+            double angle = game.gameTime * 1.3f + i * Math.PI / 3.0;
             float ax = goal.x + (float) Math.cos(angle) * 1.8f;
             float az = goal.z + (float) Math.sin(angle) * 1.8f;
             SparkField.queueTintedPoint(ax, bob + (float) Math.sin(angle * 2.0) * 0.6f, az,
@@ -694,25 +694,25 @@ final class Siege {
         float axleZ = tip.z + fz * 2.2f;
         float axleY = tip.y;
         float hot = ramHitFlash > 0f ? 1.7f : 1f;
-        float throb = pusherCount > 0 ? (float) Math.sin(match.gameTime * 5f) * 0.08f : 0f;
+        float throb = pusherCount > 0 ? (float) Math.sin(game.gameTime * 5f) * 0.08f : 0f;
 
         // Wheels.
         for (int side = -1; side <= 1; side += 2) {
             for (int end = -1; end <= 1; end += 2) {
-                match.blockRenderer.addBox(axleX + fx * end * 1.6f - fz * side * 1.2f,
+                game.blockRenderer.addBox(axleX + fx * end * 1.6f - fz * side * 1.2f,
                         axleY + 0.55f, axleZ + fz * end * 1.6f + fx * side * 1.2f, 0.25f, 1.1f, 1.1f,
                         heading + 1.5707964f, ramProgress * 1.8f, 0.4f * hot, 0.26f * hot, 0.14f * hot, 0f);
             }
         }
         // Frame.
-        match.blockRenderer.addBox(axleX, axleY + 1.15f, axleZ, 2.2f, 0.25f, 4.2f,
+        game.blockRenderer.addBox(axleX, axleY + 1.15f, axleZ, 2.2f, 0.25f, 4.2f,
                 heading + 1.5707964f, 0.52f * hot, 0.33f * hot, 0.17f * hot, 0f);
         // Posts and roof.
         for (int side = -1; side <= 1; side += 2) {
-            match.blockRenderer.addBox(axleX - fz * side * 1.0f, axleY + 1.2f, axleZ + fx * side * 1.0f,
+            game.blockRenderer.addBox(axleX - fz * side * 1.0f, axleY + 1.2f, axleZ + fx * side * 1.0f,
                     axleX - fz * side * 0.1f, axleY + 3.1f, axleZ + fx * side * 0.1f,
                     0.20f, 0.45f, 0.28f, 0.15f, 0f);
-            match.blockRenderer.addBox((axleX - fz * side * 1.35f + axleX) / 2f, axleY + 2.35f,
+            game.blockRenderer.addBox((axleX - fz * side * 1.35f + axleX) / 2f, axleY + 2.35f,
                     (axleZ + fx * side * 1.35f + axleZ) / 2f, 1.5f, 0.12f, RAM_LENGTH,
                     heading + 1.5707964f, side * 0.9f, 0.62f * hot, 0.38f * hot, 0.22f * hot, 0.02f);
         }
@@ -720,18 +720,18 @@ final class Siege {
         // Beam and its iron head; the beam swings while the ram is pushed.
         float noseX = axleX - fx * (1.4f + throb * 6f);
         float noseZ = axleZ - fz * (1.4f + throb * 6f);
-        match.blockRenderer.addBox(noseX + fx * 2.3f, axleY + 1.9f, noseZ + fz * 2.3f,
+        game.blockRenderer.addBox(noseX + fx * 2.3f, axleY + 1.9f, noseZ + fz * 2.3f,
                 noseX - fx * 2.4f, axleY + 1.9f, noseZ - fz * 2.4f,
                 0.55f, 0.50f, 0.32f, 0.18f, 0f);
-        match.blockRenderer.addBox(noseX - fx * 2.55f, axleY + 1.9f, noseZ - fz * 2.55f,
+        game.blockRenderer.addBox(noseX - fx * 2.55f, axleY + 1.9f, noseZ - fz * 2.55f,
                 0.7f, 0.7f, 0.5f, heading, 0.45f, 0.48f, 0.55f, 0.10f);
 
         // Push marker behind the ram for the attackers.
         if (localTeam() == 1 && pusherCount == 0) {
             float sx = axleX + fx * 4.6f;
             float sz = axleZ + fz * 4.6f;
-            float blink = 0.6f + 0.4f * (float) Math.sin(match.gameTime * 4f);
-            match.blockRenderer.addBox(sx, axleY + 0.08f, sz, 2.4f, 0.08f,
+            float blink = 0.6f + 0.4f * (float) Math.sin(game.gameTime * 4f);
+            game.blockRenderer.addBox(sx, axleY + 0.08f, sz, 2.4f, 0.08f,
                     1.2f, heading + 1.5707964f, 1f, 0.70f, 0.30f, 0.80f * blink);
         }
     }
@@ -753,8 +753,8 @@ final class Siege {
         if (!active) {
             return;
         }
-        float cx = match.width / 2f;
-        float top = match.hud.layout.appendOffset(HudLayout.HudElement.MODE_SCORES, 80f * s);
+        float cx = game.width / 2f;
+        float top = game.hud.layout.appendOffset(HudLayout.HudElement.MODE_SCORES, 80f * s);
         boolean defender = localTeam() == 0;
         String side = Localization.translate(defender ? "siege.defend" : "siege.attack");
         float head = 14f * s;
@@ -788,8 +788,8 @@ final class Siege {
                 rowY, cSize, 0xFFD9A0, 0.9f, 1, 0.15f);
 
         // Meteor charges for attackers.
-        if (!defender && match.state == Game.GameState.PLAYING) {
-            float dotY = match.height / 2f + 58f * s;
+        if (!defender && game.state == Game.GameState.PLAYING) {
+            float dotY = game.height / 2f + 58f * s;
             for (int i = 0; i < 2; i++) {
                 // Each dot fills with its own share of hornCharge: 1.5 gives a full first dot and
                 // a half second one.
@@ -806,7 +806,7 @@ final class Siege {
     /** A short scene-setter at the start of each round. */
     void showIntro() {
         boolean defender = localTeam() == 0;
-        match.hud.banner.show(Localization.translate("siege.title"),
+        game.hud.banner.show(Localization.translate("siege.title"),
                 Localization.translate(defender ? "siege.intro_def" : "siege.intro_att"), 3f, 0);
     }
 
@@ -838,17 +838,17 @@ final class Siege {
      * match and prints the siege state every five seconds.
      */
     private void logTest(float dt) {
-        if (localTeam() == 1 && match.state == Game.GameState.PLAYING && ramAlive
-                && match.player.isAlive() && age > 2f && age < 60f) {
+        if (localTeam() == 1 && game.state == Game.GameState.PLAYING && ramAlive
+                && game.player.isAlive() && age > 2f && age < 60f) {
             float fx = (float) Math.cos(yaw);
             float fz = (float) Math.sin(yaw);
             Vector3f tip = rampSpot(new Vector3f());
             // 4.8 behind the tip is 0.6 past the handle point updateRam checks, well within its
             // 3.2 push radius.
-            match.player.position.set(tip.x + fx * 4.8f, tip.y + 0.05f, tip.z + fz * 4.8f);
-            match.player.velocity.zero();
-            match.player.yaw = (float) Math.atan2(-fx, fz);
-            match.player.pitch = -0.05f;
+            game.player.position.set(tip.x + fx * 4.8f, tip.y + 0.05f, tip.z + fz * 4.8f);
+            game.player.velocity.zero();
+            game.player.yaw = (float) Math.atan2(-fx, fz);
+            game.player.pitch = -0.05f;
         }
         // Prints once each time age crosses a multiple of 5 s.
         if ((int) (age / 5f) != (int) ((age + dt) / 5f)) {

@@ -12,7 +12,7 @@ import org.joml.Vector3f;
  * @see Game
  */
 final class TacticsAi {
-    final Game level;
+    final Game game;
 
     /** Squad slot assignment and cover steering. */
     final org.example.pathing.SquadAssigner movement = new org.example.pathing.SquadAssigner();
@@ -32,8 +32,8 @@ final class TacticsAi {
     /** Dodges and callouts since the last summary. */
     private int dodgeCount, calloutCount;
 
-    TacticsAi(Game level) {
-        this.level = level;
+    TacticsAi(Game game) {
+        this.game = game;
     }
 
     /** Hands the pull planner this frame's slots and obstacles and runs the snap dodge. */
@@ -41,7 +41,7 @@ final class TacticsAi {
         cover.reset();
 
         // Snapshot the AI view into the pull planner's parallel arrays.
-        int size = level.players.size();
+        int size = game.players.size();
         // Grows only, never shrinks, to twice the tracked count so small increases don't
         // reallocate. Old contents can be dropped because every used slot is rewritten below.
         if (slots.length < size) {
@@ -49,18 +49,18 @@ final class TacticsAi {
             positions = new float[size * 4];
         }
         for (int i = 0; i < size; i++) {
-            Game.TrackedEntity entry = level.players.get(i);
+            Game.TrackedEntity entry = game.players.get(i);
             slots[i] = entry.handle();
             // Positions interleave x and z, so entry i sits at 2i and 2i+1. For example, entry 3
             // uses positions[6] and positions[7].
             positions[i * 2] = entry.position().x;
             positions[i * 2 + 1] = entry.position().z;
         }
-        movement.assignSlots(level.enemies, slots, positions, size, dt);
+        movement.assignSlots(game.enemies, slots, positions, size, dt);
 
         // Young ultimate effects become avoidance zones.
         obstacleCount = 0;
-        for (UltimateController.OrbitalStrike effect : level.ultimate.strikes) {
+        for (UltimateController.OrbitalStrike effect : game.ultimate.strikes) {
             // Capacity is obstacles.length / 3 = 16 circles, and any effects past that are
             // ignored. Effects aged 4.6 s or more stop counting, and every zone gets the fixed
             // radius 11.5.
@@ -73,19 +73,19 @@ final class TacticsAi {
         }
 
         // Snap dodge for living, grounded, unstunned enemies, spread over six frames.
-        EnemyAi enemyAi = level.enemyAi;
-        for (Enemy enemy : level.enemies) {
+        EnemyAi enemyAi = game.enemyAi;
+        for (Enemy enemy : game.enemies) {
             // Only living, grounded enemies with no hit stun and no air ticks take part.
             if (enemy.dead || !enemy.type.ground || enemy.hitStun != 0 || enemy.airTicks != 0) continue;
             AgentState agent = enemy.agent;
             if (agent.hitCount == 0 && !agent.tracking && agent.elapsed < 2.0f) {
-                org.example.pathing.SquadAssigner.assignLeader(enemy, level.enemies);
+                org.example.pathing.SquadAssigner.assignLeader(enemy, game.enemies);
             }
             // Each enemy is processed once every six frames, staggered by serialId. For example,
             // serialId 4 runs on frames 2, 8 and 14.
-            if ((level.frameCount + enemy.serialId) % 6 != 0) continue;
+            if ((game.frameCount + enemy.serialId) % 6 != 0) continue;
             // A false result means no dodge this frame.
-            if (!org.example.pathing.Avoidance.steerAway(enemy, level.crowd, obstacles, obstacleCount)) continue;
+            if (!org.example.pathing.Avoidance.steerAway(enemy, game.crowd, obstacles, obstacleCount)) continue;
             // Feet height: centre minus half height, used as the base of the collision probes.
             float floorY = enemy.position.y - enemy.type.halfHeight;
             // A blocked dodge swaps to the mirrored side step; if that is blocked too, the dodge is cancelled.
@@ -129,14 +129,14 @@ final class TacticsAi {
             // New or stale targets are called out to nearby allies.
             if (immediate) {
                 org.example.pathing.SquadAssigner.issueOrderNearby(
-                        enemy, level.enemies, agent.posX, agent.posY, agent.posZ);
+                        enemy, game.enemies, agent.posX, agent.posY, agent.posZ);
                 calloutCount++;
             }
         } else {
             agent.snapped = false;
             // The blend keeps aging while idle. Once past 2.0, the next move counts as immediate
             // and triggers a callout.
-            agent.blend += level.frameDelta;
+            agent.blend += game.frameDelta;
         }
     }
 
@@ -175,10 +175,10 @@ final class TacticsAi {
         input.isLocked = !move.usesPath;
         // Below half health with a healer within 32.
         input.isArmored = input.healthRatio < 0.5f
-                && org.example.pathing.Steering.findNearest(enemy, level.enemies, Enemy.Type.HEALER, 32.0f) != null;
+                && org.example.pathing.Steering.findNearest(enemy, game.enemies, Enemy.Type.HEALER, 32.0f) != null;
         // Drop a focus target that is gone or dead.
         Enemy other = null;
-        if (agent.hitCount != 0) other = org.example.pathing.Steering.findById(level.enemies, agent.hitCount);
+        if (agent.hitCount != 0) other = org.example.pathing.Steering.findById(game.enemies, agent.hitCount);
         // A stale id is cleared here so later frames skip the lookup.
         if (agent.hitCount != 0 && (other == null || other.dead)) agent.hitCount = 0;
         input.isTargetable = other != null && !other.agent.tracking;
@@ -189,7 +189,7 @@ final class TacticsAi {
         input.pressure = attackRange(enemy);
 
         // The final action is whatever chooseAction returns, given the picker's pick.
-        byte action = level.creatureBrain.chooseAction(enemy,
+        byte action = game.creatureBrain.chooseAction(enemy,
                 org.example.pathing.ActionPicker.pickAction(agent, input), move);
         agent.setState(action);
         // The action must be 0 to 8, matching the nine counters and the names in summary().
@@ -204,11 +204,11 @@ final class TacticsAi {
         // States 0 and 8 are never handled here, and the caller gets false.
         if (agent.state == 0 || agent.state == 8) return false;
 
-        EnemyAi enemyAi = level.enemyAi;
+        EnemyAi enemyAi = game.enemyAi;
         float pressure = attackRange(enemy);
         float gx = move.targetPos.x, gy = move.targetPos.y - 1.6f, gz = move.targetPos.z;
         // Ask the cover planner for a destination.
-        if (!cover.planAction(enemy, level.enemies, enemyAi.navBuilder, enemyAi.walkQuery,
+        if (!cover.planAction(enemy, game.enemies, enemyAi.navBuilder, enemyAi.walkQuery,
                 gx, gy, gz, pressure, dt)) {
             return false;
         }
@@ -309,7 +309,7 @@ final class TacticsAi {
                 cover.pathHits, cover.pathQueries, dodgeCount, calloutCount));
         // CreatureBrain counters are only read here, never reset.
         calloutCount = 0; dodgeCount = 0;
-        CreatureBrain creatureBrain = level.creatureBrain;
+        CreatureBrain creatureBrain = game.creatureBrain;
         line.append(String.format(Locale.ROOT,
                 "  | throws goblin %d rock %d, slams %d, horns %d, heals %d, ramp blocks %d, dug free %d, shield blocks %d",
                 creatureBrain.grabThrows, creatureBrain.rocksThrown, creatureBrain.stompCount, creatureBrain.hornCount,

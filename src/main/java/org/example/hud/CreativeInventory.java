@@ -20,7 +20,7 @@ final class CreativeInventory {
     static final int COLUMNS = 10;
     static final int VISIBLE_ROWS = 5;
 
-    private final Game host;
+    private final Game game;
 
     final Items.ItemStack[] hotbar = new Items.ItemStack[SLOT_COUNT];
     int selectedSlot = 0;
@@ -41,8 +41,8 @@ final class CreativeInventory {
     private boolean wasMouseDown;
     private String hoverKey = "";
 
-    CreativeInventory(Game host) {
-        this.host = host;
+    CreativeInventory(Game game) {
+        this.game = game;
         hotbar[0] = Items.byId(17);
         hotbar[1] = Items.byId(30);
         hotbar[2] = Items.byId(16);
@@ -61,7 +61,7 @@ final class CreativeInventory {
         // Wraps out-of-range indices, e.g. -1 becomes 8 and 9 becomes 0.
         selectedSlot = Math.floorMod(index, SLOT_COUNT);
         pulse = 2.2f;
-        host.audio.play(SoundEvent.UI_HOVER, 0.35f);
+        game.audio.play(SoundEvent.UI_HOVER, 0.35f);
     }
 
     void selectStack(Items.ItemStack stack) {
@@ -77,7 +77,7 @@ final class CreativeInventory {
         hotbar[target] = stack;
         selectedSlot = target;
         pulse = 2.2f;
-        host.audio.play(SoundEvent.UI_CLICK, 0.4f);
+        game.audio.play(SoundEvent.UI_CLICK, 0.4f);
     }
 
     void toggle() {
@@ -88,9 +88,9 @@ final class CreativeInventory {
             searching = false;
             // Without this, text typed before opening would reach handleSearchInput on the first
             // frame and could start a search.
-            host.input.consumeTypedText();   // clear pending text
-            host.setFocused(false);
-            host.audio.play(SoundEvent.UI_CLICK, 0.5f);
+            game.input.consumeTypedText();   // clear pending text
+            game.setFocused(false);
+            game.audio.play(SoundEvent.UI_CLICK, 0.5f);
         }
     }
 
@@ -102,7 +102,7 @@ final class CreativeInventory {
         heldStack = null;
         heldSlot = -1;
         searching = false;
-        host.setFocused(true);
+        game.setFocused(true);
     }
 
     List<Items.ItemStack> getVisibleStacks() {
@@ -124,8 +124,8 @@ final class CreativeInventory {
         float spacing = 6f * uiScale;
         // At uiScale 1: 9 * 54 + 8 * 6 = 534.
         float width = SLOT_COUNT * slot + (SLOT_COUNT - 1) * spacing;
-        float x = (host.width - width) / 2f;
-        float y = host.height - slot - 22f * uiScale;
+        float x = (game.width - width) / 2f;
+        float y = game.height - slot - 22f * uiScale;
         return new float[]{x, y, slot, spacing};
     }
 
@@ -161,7 +161,7 @@ final class CreativeInventory {
             // over its last 0.5.
             float lift = (1f - Math.min(1f, (2.2f - pulse) * 6f)) * 6f * uiScale;
             String name = selected.displayName();
-            float tx = host.width / 2f - c.measureText(name, tsize, 1, 0.1f) / 2f;
+            float tx = game.width / 2f - c.measureText(name, tsize, 1, 0.1f) / 2f;
             float ty = y - 34f * uiScale + lift;
             c.drawText(name, tx, ty, tsize, 0.6f * alpha, 1, 0.1f);
             c.drawText(name, tx, ty, tsize, 0xFFF4E0, alpha, 1, 0.1f);
@@ -176,8 +176,8 @@ final class CreativeInventory {
                 c.measureText(sub, subSize, 1, 0.16f)) + 24f * uiScale;
         float height = 50f * uiScale;
         // Keeps the tooltip on screen with an 8 * uiScale margin at the right and bottom edges.
-        x = Math.min(x, host.width - width - 8f * uiScale);
-        y = Math.min(y, host.height - height - 8f * uiScale);
+        x = Math.min(x, game.width - width - 8f * uiScale);
+        y = Math.min(y, game.height - height - 8f * uiScale);
         c.fillRoundRect(x, y, width, height, 4f * uiScale, 2f * uiScale, 1f);
         c.fillRoundGradient(x, y, width, height, 4f * uiScale, 0xF8F3E9, 0xEBE1CF, 1f, 8);
         c.strokeRoundRect(x, y, width, height, 4f * uiScale, Math.max(1f, uiScale), 0xC9A14E, 1f);
@@ -206,7 +206,7 @@ final class CreativeInventory {
 
     void renderScreen(Canvas c, WidgetRenderer ui) {
         // The layout is designed for a 900-pixel-high screen, e.g. 1080 pixels gives uiScale 1.2.
-        float uiScale = host.height / 900f;
+        float uiScale = game.height / 900f;
         ui.begin(uiScale);
         Canvas.iconTexture = Items.iconSheet().getTexture(); // drawIcon samples the catalog's sheet
         handleSearchInput();
@@ -224,8 +224,8 @@ final class CreativeInventory {
         float sidePadding = 34f * uiScale;
         float panelWidth = gridWidth + 2 * sidePadding;
         float panelHeight = 690f * uiScale;
-        float panelX = (host.width - panelWidth) / 2f;
-        float panelY = (host.height - panelHeight) / 2f;
+        float panelX = (game.width - panelWidth) / 2f;
+        float panelY = (game.height - panelHeight) / 2f;
         ui.drawPanel(panelX, panelY, panelWidth, panelHeight,
                 Localization.translate("creative.inventory") + "  \u2013  "
                         + Localization.translate("creative.tab." + Items.CATEGORY_KEYS[selectedTab]));
@@ -246,7 +246,7 @@ final class CreativeInventory {
         if (searching) c.fillRect(fieldX, fieldY + fieldHeight - 2f * uiScale, fieldWidth, 2f * uiScale,
                 0x1F7F86, 1f);
         String label = searchText.isEmpty() && !searching ? Localization.translate("creative.search")
-                : searchText + (searching && (int) (host.blinkTime * 2f) % 2 == 0 ? "_" : "");
+                : searchText + (searching && (int) (game.blinkTime * 2f) % 2 == 0 ? "_" : "");
         c.fillBar(fieldX + 18f * uiScale, fieldY + fieldHeight / 2f - uiScale, 7f * uiScale,
                 Math.max(1f, 2f * uiScale), 0x8A6120, 1f);
         c.drawLine(fieldX + 23f * uiScale, fieldY + fieldHeight / 2f + 4f * uiScale,
@@ -302,7 +302,7 @@ final class CreativeInventory {
                     selectedTab = i;
                     scrollOffset = 0f;
                     searching = i == Items.CATEGORY_SEARCH;
-                    host.audio.play(SoundEvent.UI_CLICK, 0.5f);
+                    game.audio.play(SoundEvent.UI_CLICK, 0.5f);
                     click = false;
                 }
             }
@@ -317,8 +317,8 @@ final class CreativeInventory {
         float maxScroll = Math.max(0, rowCount - VISIBLE_ROWS);
         float gridX = panelX + sidePadding, gridY = tabTop + tabHeight + 22f * uiScale;
         float gridHeight = VISIBLE_ROWS * cell + (VISIBLE_ROWS - 1) * spacing;
-        if (ui.contains(gridX, gridY, gridWidth, gridHeight) && host.input.scrollDelta != 0f)
-            scrollOffset = Math.clamp(scrollOffset - Math.signum(host.input.scrollDelta), 0f, maxScroll);
+        if (ui.contains(gridX, gridY, gridWidth, gridHeight) && game.input.scrollDelta != 0f)
+            scrollOffset = Math.clamp(scrollOffset - Math.signum(game.input.scrollDelta), 0f, maxScroll);
         // scrollOffset only moves in whole steps, so this is the first visible row; offset 2
         // starts at stack 20.
         int firstIndex = Math.round(scrollOffset) * COLUMNS;
@@ -391,7 +391,7 @@ final class CreativeInventory {
                 0xA39886, 1f, 1, 0.06f);
 
         // Drag-and-drop, shift-click quick moves and 1-9 assignment.
-        boolean shift = host.input.isDown(GLFW.GLFW_KEY_LEFT_SHIFT) || host.input.isDown(GLFW.GLFW_KEY_RIGHT_SHIFT);   // left or right shift
+        boolean shift = game.input.isDown(GLFW.GLFW_KEY_LEFT_SHIFT) || game.input.isDown(GLFW.GLFW_KEY_RIGHT_SHIFT);   // left or right shift
         if (click) {
             pressX = mouseX;
             pressY = mouseY;
@@ -402,7 +402,7 @@ final class CreativeInventory {
                     // remembers its slot.
                     if (shift) hotbar[hoveredHotbar] = null;
                     else { heldStack = hotbar[hoveredHotbar]; heldSlot = hoveredHotbar; hotbar[hoveredHotbar] = null; }
-                    host.audio.play(SoundEvent.UI_CLICK, 0.45f);
+                    game.audio.play(SoundEvent.UI_CLICK, 0.45f);
                 }
             } else if (hoveredStack != null && hoveredInGrid) {
                 if (shift) {
@@ -413,22 +413,22 @@ final class CreativeInventory {
                     hotbar[free < 0 ? selectedSlot : free] = hoveredStack;
                     heldStack = null;
                 } else { heldStack = hoveredStack; heldSlot = -1; }
-                host.audio.play(SoundEvent.UI_CLICK, 0.45f);
+                game.audio.play(SoundEvent.UI_CLICK, 0.45f);
             } else if (heldStack != null) { heldStack = null; heldSlot = -1; }
         } else if (release && heldStack != null && Math.hypot(mouseX - pressX, mouseY - pressY) > 8f * uiScale) {
             if (hoveredHotbar >= 0) placeHeldInto(hoveredHotbar);
             else { heldStack = null; heldSlot = -1; }
         }
         // Key codes 49..57 are the digit keys 1-9.
-        for (int i = 0; i < SLOT_COUNT && !searching; i++) if (host.input.isPressed(GLFW.GLFW_KEY_1 + i)) {
+        for (int i = 0; i < SLOT_COUNT && !searching; i++) if (game.input.isPressed(GLFW.GLFW_KEY_1 + i)) {
             // Swaps the hovered slot with the digit's slot; pressing a slot's own digit leaves it
             // unchanged.
             if (hoveredHotbar >= 0) { var temp = hotbar[i]; hotbar[i] = hotbar[hoveredHotbar]; hotbar[hoveredHotbar] = temp; }
             else if (hoveredStack != null) hotbar[i] = hoveredStack;
-            host.audio.play(SoundEvent.UI_CLICK, 0.45f);
+            game.audio.play(SoundEvent.UI_CLICK, 0.45f);
         }
         // The hover sound plays only when the cursor moves onto a different non-empty key.
-        if (!hovered.isEmpty() && !hovered.equals(hoverKey)) host.audio.play(SoundEvent.UI_HOVER, 0.35f);
+        if (!hovered.isEmpty() && !hovered.equals(hoverKey)) game.audio.play(SoundEvent.UI_HOVER, 0.35f);
         hoverKey = hovered;
 
         if (heldStack != null) drawStack(c, heldStack, (float) mouseX - cell * 0.45f, (float) mouseY - cell * 0.45f, cell * 0.9f, 0.95f);
@@ -454,7 +454,7 @@ final class CreativeInventory {
             heldStack = null;
         }
         heldSlot = -1;
-        host.audio.play(SoundEvent.UI_CLICK, 0.5f, 1.15f);
+        game.audio.play(SoundEvent.UI_CLICK, 0.5f, 1.15f);
     }
 
     // =====================================================================
@@ -462,7 +462,7 @@ final class CreativeInventory {
     // =====================================================================
 
     private void handleSearchInput() {
-        String typed = host.input.consumeTypedText();
+        String typed = game.input.consumeTypedText();
         if (searching) {
             if (!typed.isEmpty()) {
                 // Appends the typed text and keeps only the first 24 characters, e.g. 22 existing
@@ -471,15 +471,15 @@ final class CreativeInventory {
                 scrollOffset = 0f;
             }
             // 259 = backspace
-            if (host.input.isPressed(GLFW.GLFW_KEY_BACKSPACE) && !searchText.isEmpty())
+            if (game.input.isPressed(GLFW.GLFW_KEY_BACKSPACE) && !searchText.isEmpty())
                 searchText = searchText.substring(0, searchText.length() - 1);
             // 257 = enter, 256 = escape
-            if (host.input.isPressed(GLFW.GLFW_KEY_ENTER) || host.input.isPressed(GLFW.GLFW_KEY_ESCAPE))
+            if (game.input.isPressed(GLFW.GLFW_KEY_ENTER) || game.input.isPressed(GLFW.GLFW_KEY_ESCAPE))
                 searching = false;
             return;
         }
         // 69 = E, 256 = escape
-        if (openAnim > 0 && (host.input.isPressed(GLFW.GLFW_KEY_E) || host.input.isPressed(GLFW.GLFW_KEY_ESCAPE)))
+        if (openAnim > 0 && (game.input.isPressed(GLFW.GLFW_KEY_E) || game.input.isPressed(GLFW.GLFW_KEY_ESCAPE)))
         { toggle(); return; }
         StringBuilder letters = new StringBuilder();
         // Only letters start a search, not digits, so the digit keys still assign hotbar slots;

@@ -26,7 +26,7 @@ final class CreativeTestDriver {
      */
     private static final String creativeOnly = System.getProperty("cragnarok.creativeOnly", "");
 
-    private final Game client;
+    private final Game game;
     /**
      * The current stage. Steps 0-23 run in tick(), 30-99 in runBuildSteps(), and 1000 is the idle
      * end state.
@@ -50,25 +50,25 @@ final class CreativeTestDriver {
      */
     private boolean hillsReady;
 
-    CreativeTestDriver(Game client) {
-        this.client = client;
+    CreativeTestDriver(Game game) {
+        this.game = game;
     }
 
     private WorldSession getSession() {
-        return client.gameSession.skills;
+        return game.gameSession.skills;
     }
 
     private WorldListManager getWorldList() {
-        return client.gameSession.skills.worldList;
+        return game.gameSession.skills.worldList;
     }
 
     private void setCaptureTag(String tag) {
-        if (client.launchOptions.screenshotPath() == null) {
+        if (game.launchOptions.screenshotPath() == null) {
             return;
         }
         // Only a trailing ".png" is stripped, so "shot.png" becomes "shot-cr-list.png" and
         // "shot.PNG" becomes "shot.PNG-cr-list.png".
-        client.screenshot.path = client.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-cr-" + tag + ".png";
+        game.screenshot.path = game.launchOptions.screenshotPath().replaceFirst("\\.png$", "") + "-cr-" + tag + ".png";
     }
 
     private boolean isPresetSelected(WorldPreset2 preset) {
@@ -138,7 +138,7 @@ final class CreativeTestDriver {
     void tick() {
         // A negative frame (the default) disables the driver, and so does turning screenshots off.
         // Nothing runs before the configured frame count.
-        if (creativeTest < 0 || client.launchOptions.screenshotPath() == null || client.frameCount < creativeTest) {
+        if (creativeTest < 0 || game.launchOptions.screenshotPath() == null || game.frameCount < creativeTest) {
             return;
         }
         // While a wait is pending the step is frozen. The wait set by waitFrames() belongs to the
@@ -260,12 +260,12 @@ final class CreativeTestDriver {
             }
             case 9 -> {
                 WorldSession world = getSession();
-                World level = client.world;
+                World level = game.world;
                 System.out.println("CREATIVE world " + WorldPreset2.values()[presetIndex] + " active=" + world.active + " preset="
                         + (level.preset != null ? level.preset : "none") + " props=" + level.props.size() + " spawns=" + level.spawns.size()
                         + " arena " + (int) level.arenaX + "," + (int) level.arenaZ + " floor " + level.floorY);
                 // Pull the camera back so the whole plateau is in frame, elevated and tilted down.
-                PlayerController player = client.player;
+                PlayerController player = game.player;
                 // With a preset reporting SIZE 320 the camera sits 99.6 above the floor, capped at
                 // sea level plus 20, and 176 back along z. Without a preset the radius is 200.
                 float radius = world.opened != null ? Math.min(460f, world.opened.recipe.getValue(WorldPreset2.PresetSetting.SIZE)) : 200f;
@@ -352,8 +352,8 @@ final class CreativeTestDriver {
     // reopen, then returns to step 8 for the next preset.
     private void runBuildSteps() {
         WorldSession world = getSession();
-        PlayerController player = client.player;
-        World level = client.world;
+        PlayerController player = game.player;
+        World level = game.world;
         switch (step) {
             case 30 -> {
                 // Block coordinates of the arena start and its surface height.
@@ -435,14 +435,14 @@ final class CreativeTestDriver {
                 world.inventory.hotbar[world.inventory.selectedSlot] = Items.byId(55);
                 world.syncInventory();
                 // 87: the W key
-                client.input.setKey(GLFW.GLFW_KEY_W, true);
+                game.input.setKey(GLFW.GLFW_KEY_W, true);
                 waitFrames(8);
             }
             case 36 -> { setCaptureTag("f5-shoulder-walk-place"); waitFrames(2); }
             case 37 -> {
                 // Releasing here is required because a key set in step 35 stays held for every
                 // later step.
-                client.input.setKey(GLFW.GLFW_KEY_W, false);
+                game.input.setKey(GLFW.GLFW_KEY_W, false);
                 world.reset();
                 world.paused = true;
 
@@ -497,11 +497,11 @@ final class CreativeTestDriver {
                 }
                 // The reopen runs on the main thread. The 20-frame wait gives it time to finish
                 // before step 45 captures.
-                client.runLater(() -> {
+                game.runLater(() -> {
                     world.open(saved);
                     int edits = world.voxels.count();
                     WorldPreset expected = saved.preset;
-                    WorldPreset opened = client.world.preset;
+                    WorldPreset opened = game.world.preset;
                     // The reopen is reported ok only when the voxel count is zero and the saved
                     // preset is non-null and equals the opened one.
                     System.out.println("CREATIVE reopen " + (edits == 0 && expected != null && expected.equals(opened) ? "ok" : "FAILED " + edits + " voxels differ"));

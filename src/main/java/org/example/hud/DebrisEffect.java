@@ -39,10 +39,10 @@ final class DebrisEffect {
     /** Launch speed above which a hit is heavy enough to take two slots at once. */
     static final float HEAVY_THRESHOLD = 75f;
 
-    private final Game host;
+    private final Game game;
 
-    DebrisEffect(Game host) {
-        this.host = host;
+    DebrisEffect(Game game) {
+        this.game = game;
     }
 
     /** Armor part slots; slot i is bit i of a hero's damage mask. */
@@ -296,9 +296,9 @@ final class DebrisEffect {
         if (center == null) return;                // no part resolved
 
         if (silent) {
-            host.sound.play(Effects.SoundEvent.DEBRIS_KNOCK, 0.3f, 1.55f);
+            game.sound.play(Effects.SoundEvent.DEBRIS_KNOCK, 0.3f, 1.55f);
         } else {
-            host.sound.playAt(Effects.SoundEvent.DEBRIS_KNOCK, center.x, center.y, center.z, 0.35f, 1.55f);
+            game.sound.playAt(Effects.SoundEvent.DEBRIS_KNOCK, center.x, center.y, center.z, 0.35f, 1.55f);
         }
         // Six sparks, each in a random direction at speed 1.5 to 5.0; the 1e-4 keeps a zero vector
         // from dividing by zero.
@@ -306,7 +306,7 @@ final class DebrisEffect {
             float vx = random.nextFloat() * 2 - 1, vy = random.nextFloat() * 2 - 1, vz = random.nextFloat() * 2 - 1;
             float speed = 5.0f * (0.3f + 0.7f * random.nextFloat());
             float l = (float) Math.sqrt(vx * vx + vy * vy + vz * vz) + 1e-4f;
-            host.particles.spawnParticle(center.x, center.y, center.z,
+            game.particles.spawnParticle(center.x, center.y, center.z,
                     vx / l * speed, vy / l * speed, vz / l * speed,
                     0.25f * (0.5f + 0.5f * random.nextFloat()), 0.06f, 0xFFF0C0, 1f, 0f, 1.5f);
         }
@@ -346,7 +346,7 @@ final class DebrisEffect {
                 float front = pos + step + Math.signum(step) * 0.06f;
                 probe.set(pc.position);
                 if (a == 0) probe.x = front; else if (a == 1) probe.y = front; else probe.z = front;
-                if (host.world != null && host.world.isSolid(probe.x, probe.y, probe.z)) {
+                if (game.world != null && game.world.isSolid(probe.x, probe.y, probe.z)) {
                     // Reverts only this axis to where it was before the step.
                     if (a == 0) pc.position.x = pos; else if (a == 1) pc.position.y = pos; else pc.position.z = pos;
                     float vel = ((a == 0) ? pc.velocity.x : (a == 1) ? pc.velocity.y : pc.velocity.z);
@@ -363,9 +363,9 @@ final class DebrisEffect {
                         if (-vel > 4f) {
                             // silent pieces play their bounce unpositioned
                             if (pc.silent) {
-                                host.sound.play(Effects.SoundEvent.DEBRIS_KNOCK, 0.12f, 1.8f);
+                                game.sound.play(Effects.SoundEvent.DEBRIS_KNOCK, 0.12f, 1.8f);
                             } else {
-                                host.sound.playAt(Effects.SoundEvent.DEBRIS_KNOCK, pc.position.x, pc.position.y, pc.position.z, 0.15f, 1.8f);
+                                game.sound.playAt(Effects.SoundEvent.DEBRIS_KNOCK, pc.position.x, pc.position.y, pc.position.z, 0.15f, 1.8f);
                             }
                         }
                     }

@@ -319,9 +319,9 @@ final class GloryMoves {
     static int totalMoves;
 
     GloryMoves(Game game) {
-        this.moves = game;
+        this.game = game;
     }
-    private final Game moves;
+    private final Game game;
 
     /**
      * The static probes and counters carry on across resets.
@@ -342,8 +342,8 @@ final class GloryMoves {
                            Vector3f facing, Vector3f heroStart) {
         // The path is planned here for the decision only; startGlory plans it again inside
         // GloryBody.
-        GloryPath path = planGlory(moves.world, target, contact,
-                findLandingSpot(target, contact, facing, heroStart, moves.world));
+        GloryPath path = planGlory(game.world, target, contact,
+                findLandingSpot(target, contact, facing, heroStart, game.world));
         // A move pinned by system property overrides choice and weighting.
         if (FORCED_MOVE > 0 && isMoveAvailable(FORCED_MOVE, path)) {
             // A forced move skips the no-repeat rule. When it has no room here, ordinary weighting
@@ -438,9 +438,9 @@ final class GloryMoves {
             }
             return existing;
         }
-        boolean local = ownerId == moves.localPlayerId();
+        boolean local = ownerId == game.localPlayerId();
         GloryBody body = new GloryBody(move, ownerId, target, contact, facing, heroStart,
-                local, moves.world);
+                local, game.world);
         // Fall back to BURST when the chosen move has no room here.
         if (!isMoveAvailable(body.move, body.path)) {
             // The fallback happens only for a new body.
@@ -452,13 +452,13 @@ final class GloryMoves {
         // Dropping the cue clock makes fillCameraPose start cue detection afresh for this owner.
         lastTimes.remove(ownerId);
         if (local) {
-            moves.showMessage(Localization.rawText("glory.move." + MOVE_NAMES[body.move]), false);
-            moves.cameraKick = 1.2f;
-            moves.fovKick -= 4f;
+            game.showMessage(Localization.rawText("glory.move." + MOVE_NAMES[body.move]), false);
+            game.cameraKick = 1.2f;
+            game.fovKick -= 4f;
             MpTestBot.log("glory_move " + MOVE_NAMES[body.move]);
-            WaveLog.logEvent(moves, "glory-" + MOVE_NAMES[body.move]);
+            WaveLog.logEvent(game, "glory-" + MOVE_NAMES[body.move]);
         }
-        moves.playSound(Effects.SoundEvent.GLORY_WHOOSH, contact, 0.9f, 0.9f);
+        game.playSound(Effects.SoundEvent.GLORY_WHOOSH, contact, 0.9f, 0.9f);
         return body;
     }
 
@@ -647,7 +647,7 @@ final class GloryMoves {
                 // The hero is checked only when the target is not posed inside solid space, so
                 // each tick counts at most one hit.
                 if (body.active && bodyPose(body, body.elapsed, scratch, rot)
-                        && moves.world.isSolid(scratch.x, scratch.y, scratch.z)) {
+                        && game.world.isSolid(scratch.x, scratch.y, scratch.z)) {
                     stuckHits++;
                     if (SpectacleController.TEST_SCRIPT != null) {
                         System.out.printf(Locale.ROOT,
@@ -657,7 +657,7 @@ final class GloryMoves {
                                 body.path.start.x, body.path.start.y, body.path.start.z,
                                 body.path.height);
                     }
-                } else if (moves.world.isSolid(bodyPosition(body, body.elapsed, scratch).x,
+                } else if (game.world.isSolid(bodyPosition(body, body.elapsed, scratch).x,
                         scratch.y + 1.0f, scratch.z)) {
                     stuckHits++;
                     if (SpectacleController.TEST_SCRIPT != null) {
@@ -677,7 +677,7 @@ final class GloryMoves {
                 }
                 // A still-living target that left the enemy list is marked released before the
                 // body is dropped.
-                if (!body.target.dead && body.active && !moves.enemies.contains(body.target)) {
+                if (!body.target.dead && body.active && !game.enemies.contains(body.target)) {
                     body.active = false;
                 }
                 bodies.remove(i);
@@ -723,7 +723,7 @@ final class GloryMoves {
         GloryPath path = body.path;
         if (fireOnce(body, 0, before, after, LAUNCH_TIME)) {
             spawnSlam(body, new Vector3f(path.start).fma(-0.4f, body.facing).add(0f, -0.1f, 0f), 1f);
-            moves.playSound(Effects.SoundEvent.LAUNCH, path.start, 1f, 0.8f);
+            game.playSound(Effects.SoundEvent.LAUNCH, path.start, 1f, 0.8f);
             // SPACE hands the target to the launcher aimed at the arc's end, tilted a little
             // forward and up, or straight up when the arc has no length.
             if (body.move == SPACE) {
@@ -739,26 +739,26 @@ final class GloryMoves {
         switch (body.move) {
             case BURST -> {
                 if (fireOnce(body, 1, before, after, 0.58f)) {
-                    moves.playSound(Effects.SoundEvent.GLORY_WHOOSH, path.sample(scratch), 1f, 1.2f);
+                    game.playSound(Effects.SoundEvent.GLORY_WHOOSH, path.sample(scratch), 1f, 1.2f);
                 }
                 if (fireOnce(body, 2, before, after, getImpactTime(BURST))) {
                     Vector3f ground = path.sample(new Vector3f());
                     Vector3f puff = bodyPosition(body, getImpactTime(BURST),
                             new Vector3f()).add(0f, 1.5f, 0f);
                     bursts.add(new float[]{puff.x, puff.y, puff.z, ground.x, ground.y, ground.z, 0f});
-                    moves.shockwaves.spawn(ground, 4.2f);
-                    moves.particles.spawnBurst(ground.x, ground.y, ground.z, 40, 16f, 0.6f, 0.4f, 0xFF8A20, 1f, -2f);
-                    moves.particles.spawnBurst(ground.x, ground.y, ground.z, 26, 11f, 0.45f, 0.32f, 0xFFD050, 1f, -1f);
+                    game.shockwaves.spawn(ground, 4.2f);
+                    game.particles.spawnBurst(ground.x, ground.y, ground.z, 40, 16f, 0.6f, 0.4f, 0xFF8A20, 1f, -2f);
+                    game.particles.spawnBurst(ground.x, ground.y, ground.z, 26, 11f, 0.45f, 0.32f, 0xFFD050, 1f, -1f);
                     SparkField.spawnBurst(ground.x, ground.y, ground.z, 24f, 0xFFD8A0, 6f, 0.5f);
                     shockwaves.add(new float[]{ground.x, ground.y, ground.z, 0f, 2.2f, 0f});
-                    moves.playSound(Effects.SoundEvent.EXPLOSION_BIG, ground, 1f, 1f);
-                    moves.playSound(Effects.SoundEvent.GLORY_SLAM, ground, 0.9f, 1.1f);
+                    game.playSound(Effects.SoundEvent.EXPLOSION_BIG, ground, 1f, 1f);
+                    game.playSound(Effects.SoundEvent.GLORY_SLAM, ground, 0.9f, 1.1f);
                     // launchBody scales this by 2.5, giving a knockback of 50 m/s along the facing
                     // and 150 m/s up.
                     launchBody(body, ground, new Vector3f(body.facing).mul(20f).add(0f, 60f, 0f));
                     applyImpactShake(body, 1.1f);
                     if (body.local) {
-                        moves.audio.concuss(0.5f);
+                        game.audio.concuss(0.5f);
                     }
                 }
             }
@@ -766,7 +766,7 @@ final class GloryMoves {
                 if (fireOnce(body, 1, before, after, 0.62f)) {
                     Vector3f at = path.sample(new Vector3f()).add(0f, 0.5f, 0f);
                     spawnSlam(body, at, 1.2f);
-                    moves.playSound(Effects.SoundEvent.METEOR_WHOOSH, at, 1f, 1.3f);
+                    game.playSound(Effects.SoundEvent.METEOR_WHOOSH, at, 1f, 1.3f);
                 }
                 if (fireOnce(body, 2, before, after, getImpactTime(HAMMERFALL))) {
                     // The thud lands at the target's feet at the arc's start, where the fall ends.
@@ -784,21 +784,21 @@ final class GloryMoves {
 
     /** Slam effects: sound, sparks, a shockwave ring and a spray around the facing. */
     private void spawnSlam(GloryBody body, Vector3f at, float scale) {
-        moves.playSound(Effects.SoundEvent.GLORY_SLAM, at, 1f, 1f);
+        game.playSound(Effects.SoundEvent.GLORY_SLAM, at, 1f, 1f);
         SparkField.spawnBurst(at.x, at.y, at.z, 12f, 0xFFF0D0, 3.5f, 0.2f);
         shockwaves.add(new float[]{at.x, at.y, at.z, 0f, scale, 0f});
         for (int i = 0; i < 24; i++) {
             double angle = i * Math.PI * 2 / 24;
             // 24 sprays 15 degrees apart form a ring in the vertical plane through side and up.
             float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
-            moves.particles.spawnSpray(at.x, at.y, at.z,
+            game.particles.spawnSpray(at.x, at.y, at.z,
                     body.side.x * c * 12f, s * 12f, body.side.z * c * 12f,
                     0.25f, 0.14f, i % 2 == 0 ? 0xFFFFFF : 0xFFF0C8, 1f, 0f, 4f);
         }
         applyImpactShake(body, 0.7f * scale);
         if (body.local) {
-            moves.camera.shake(0.06f);
-            moves.audio.concuss(0.5f);
+            game.camera.shake(0.06f);
+            game.audio.concuss(0.5f);
         }
     }
 
@@ -807,21 +807,21 @@ final class GloryMoves {
      * throws dust, blasts and damages and shoves nearby enemies.
      */
     private void spawnThud(GloryBody body, Vector3f at, float scale) {
-        moves.playSound(Effects.SoundEvent.GLORY_SLAM, at, 1f, 0.9f);
-        moves.playSound(Effects.SoundEvent.BODY_THUD, at, 1f, 0.75f);
+        game.playSound(Effects.SoundEvent.GLORY_SLAM, at, 1f, 0.9f);
+        game.playSound(Effects.SoundEvent.BODY_THUD, at, 1f, 0.75f);
         SparkField.spawnBurst(at.x, at.y + 0.5f, at.z, 10f * Math.min(1f, 0.8f * scale), 0xFFE0B0, 3f * Math.min(1f, 0.8f * scale), 0.3f);
         shockwaves.add(new float[]{at.x, at.y + 0.1f, at.z, 0f, scale, 1f});
         SparkField.spawnBurst(at.x, at.y + 1f, at.z, 10f, 0xFFE0B0, 3f, 0.25f);
         applyImpactShake(body, 0.9f * scale);
         if (body.local) {
-            moves.camera.shake(0.07f);
+            game.camera.shake(0.07f);
         }
-        if (!moves.camera.isCutscene()) {
-            moves.damageSource = 64;
-            moves.shockwaves.spawn(new Vector3f(at).add(0f, -0.2f, 0f), 1.35f * scale, 2);
-            moves.shockwaves.burst(at, at, 1.6f, 10f, new Vector3f(0f, 7f, 0f), 8);
+        if (!game.camera.isCutscene()) {
+            game.damageSource = 64;
+            game.shockwaves.spawn(new Vector3f(at).add(0f, -0.2f, 0f), 1.35f * scale, 2);
+            game.shockwaves.burst(at, at, 1.6f, 10f, new Vector3f(0f, 7f, 0f), 8);
 
-            for (Enemy bystander : moves.enemies) {
+            for (Enemy bystander : game.enemies) {
                 if (bystander.dead || bystander == body.target) {
                     continue;
                 }
@@ -829,7 +829,7 @@ final class GloryMoves {
                     continue;
                 }
                 Vector3f dir = CombatResolver.directionTo(at, bystander.position);
-                moves.combat.damageMobScaled(bystander, 40f, new Vector3f(dir).mul(2f), 1.2f);
+                game.combat.damageMobScaled(bystander, 40f, new Vector3f(dir).mul(2f), 1.2f);
                 // Heavier enemies are shoved less.
                 float lofted = 10f / (float) Math.sqrt(bystander.hitbox.getWeight());
                 // For example, weight 4 gives a 5 m/s push on top of the fixed 6 m/s lift.
@@ -849,17 +849,17 @@ final class GloryMoves {
         enemy.velocity.zero();
         enemy.pitch = 0f;
         enemy.lean = 0f;
-        moves.combat.killMobWith(enemy, 8);
+        game.combat.killMobWith(enemy, 8);
     }
 
     private void applyImpactShake(GloryBody body, float amount) {
         // Influence falls off linearly to zero at 30 m. Haze needs proximity above 0.3, i.e.
         // within 21 m; at 15 m a remote move adds half the amount to the meter.
-        float proximity = Math.clamp(1f - moves.playerPos.distance(body.contact) / 30f, 0f, 1f);
+        float proximity = Math.clamp(1f - game.playerPos.distance(body.contact) / 30f, 0f, 1f);
         if (body.local || proximity > 0.3f) {
             org.example.render.PostProcessor2.haze = Math.max(org.example.render.PostProcessor2.haze, 0.9f);
         }
-        moves.shake += amount * (body.local ? 1f : proximity);
+        game.shake += amount * (body.local ? 1f : proximity);
     }
 
     /** Drives the local hero along the move and keeps it facing the contact point. */
@@ -867,7 +867,7 @@ final class GloryMoves {
         if (body.elapsed >= getRecoveryTime(body.move)) {
             return;
         }
-        PlayerController player = moves.player;
+        PlayerController player = game.player;
         bodyPosition(body, body.elapsed, player.position);
         bodyPosition(body, body.elapsed - 1f / 60f, tmpPos);
         // Velocity is a finite difference over one 60 Hz frame, so it matches the path's speed
@@ -884,7 +884,7 @@ final class GloryMoves {
 
     /** Sends the hero on along the facing once the move ends. */
     private void lookAlongBody(GloryBody body) {
-        PlayerController player = moves.player;
+        PlayerController player = game.player;
         player.velocity.set(body.facing).mul(1.5f);
         player.invulnerableTime = Math.max(player.invulnerableTime, 0.4f);
     }
@@ -899,8 +899,8 @@ final class GloryMoves {
                 Vector3f at = body.move == BURST
                         ? body.path.sample(new Vector3f())
                         : new Vector3f(body.path.start).add(0f, 0.6f, 0f);
-                moves.shockwaves.spawn(at, 6f, 0);
-                moves.shockwaves.spawn(at, 4f, 1);
+                game.shockwaves.spawn(at, 6f, 0);
+                game.shockwaves.spawn(at, 4f, 1);
             }
             // The stomp runs once per BURST body, guarded by bit 0 of slamFlags, and only once its
             // impact time has passed.
@@ -912,8 +912,8 @@ final class GloryMoves {
             }
             body.slamFlags |= 1;
             Vector3f slam = body.path.sample(new Vector3f());
-            moves.damageSource = 64;
-            for (Enemy bystander : moves.enemies) {
+            game.damageSource = 64;
+            for (Enemy bystander : game.enemies) {
                 if (bystander.dead || bystander == body.target) {
                     continue;
                 }
@@ -921,7 +921,7 @@ final class GloryMoves {
                     continue;
                 }
                 Vector3f dir = CombatResolver.directionTo(slam, bystander.position);
-                moves.combat.damageMobScaled(bystander, 80f, new Vector3f(dir).mul(3f), 1.5f);
+                game.combat.damageMobScaled(bystander, 80f, new Vector3f(dir).mul(3f), 1.5f);
                 float lofted = 14f / (float) Math.sqrt(bystander.hitbox.getWeight());
                 bystander.velocity.fma(lofted, dir).add(0f, 5f, 0f);
             }
@@ -1042,7 +1042,7 @@ final class GloryMoves {
             cameraActive = aimCamera(body, 1f);
         } else if (cameraActive) {
             // Frame-rate independent smoothing: at 60 fps, 1 - e^(-16/60) is about 0.23 per frame.
-            aimCamera(body, 1f - (float) Math.exp(-moves.frameDelta * 16f));
+            aimCamera(body, 1f - (float) Math.exp(-game.frameDelta * 16f));
         }
         if (!cameraActive) {
             return null;
@@ -1128,11 +1128,11 @@ final class GloryMoves {
             float sign = pass == 0 ? body.sideSign : -body.sideSign;
             Vector3f dir = new Vector3f(body.side).mul(sign).fma(-0.5f, body.facing)
                     .add(0f, rise > 3f ? -0.05f : 0.3f, 0f).normalize();
-            World.RayHit hit = moves.world.raycast(anchor.x, anchor.y, anchor.z, dir.x, dir.y, dir.z, desired);
+            World.RayHit hit = game.world.raycast(anchor.x, anchor.y, anchor.z, dir.x, dir.y, dir.z, desired);
             // Room stops 0.35 m short of a ray hit and 0.3 m short of the sweep, whichever is
             // nearer.
             float room = Math.min(hit == null ? desired : (float) hit.distance() - 0.35f,
-                    moves.cameraClearance(anchor, dir, desired) - 0.3f);
+                    game.cameraClearance(anchor, dir, desired) - 0.3f);
             if (room < 3f) {
                 continue;
             }
@@ -1142,8 +1142,8 @@ final class GloryMoves {
             back.div(Math.max(1e-3f, backLen));
             // Line of sight back to the hero may fall at most 0.8 m short on the sweep, and the
             // ray must stay clear to 0.6 m short.
-            if (moves.cameraClearance(candidate, back, backLen) >= backLen - 0.8f
-                    && moves.world.raycast(candidate.x, candidate.y, candidate.z,
+            if (game.cameraClearance(candidate, back, backLen) >= backLen - 0.8f
+                    && game.world.raycast(candidate.x, candidate.y, candidate.z,
                     back.x, back.y, back.z, backLen - 0.6f) == null) {
                 shoulder = pass;
             }
@@ -1159,9 +1159,9 @@ final class GloryMoves {
             float sign = pass == 0 ? body.sideSign : -body.sideSign;
             Vector3f dir = new Vector3f(body.side).mul(sign).fma(-0.5f, body.facing)
                     .add(0f, rise > 3f ? -0.05f : 0.3f, 0f).normalize();
-            World.RayHit hit = moves.world.raycast(anchor.x, anchor.y, anchor.z, dir.x, dir.y, dir.z, desired);
+            World.RayHit hit = game.world.raycast(anchor.x, anchor.y, anchor.z, dir.x, dir.y, dir.z, desired);
             float room = Math.min(hit == null ? desired : (float) hit.distance() - 0.35f,
-                    moves.cameraClearance(anchor, dir, desired) - 0.3f);
+                    game.cameraClearance(anchor, dir, desired) - 0.3f);
             if (room < 3f) {
                 continue;
             }
@@ -1242,12 +1242,12 @@ final class GloryMoves {
         for (int i = bursts.size() - 1; i >= 0; i--) {
             float[] b = bursts.get(i);
             // Streaks age by frame time, not tick time, and narrow from 0.08 to 0.02 over 0.2 s.
-            b[6] += moves.frameDelta;
+            b[6] += game.frameDelta;
             if (b[6] > 0.2f) {
                 bursts.remove(i);
             } else {
                 float t = 1f - b[6] / 0.2f;
-                moves.blockRenderer.addSegmentDefault(b[0], b[1], b[2], b[3], b[4], b[5], 0.02f + 0.06f * t, 3.0f, 2.6f, 1.6f, 1.0f);
+                game.blockRenderer.addSegmentDefault(b[0], b[1], b[2], b[3], b[4], b[5], 0.02f + 0.06f * t, 3.0f, 2.6f, 1.6f, 1.0f);
             }
         }
 
@@ -1278,7 +1278,7 @@ final class GloryMoves {
             particles.addHalo(scratch.x, scratch.y, scratch.z, 1.5f + 2f * t, 0xFFC060, 1.2f * t, 0.6f);
             // The fixed-seed rng is used only for cosmetic sprays; move choice never reads it.
             if (rng.nextFloat() < 0.7f) {
-                moves.particles.spawnSpray(scratch.x, scratch.y + 0.5f, scratch.z,
+                game.particles.spawnSpray(scratch.x, scratch.y + 0.5f, scratch.z,
                         (rng.nextFloat() - 0.5f) * 2f, 3f, (rng.nextFloat() - 0.5f) * 2f,
                         0.5f, 0.2f, rng.nextBoolean() ? 0xFFA030 : 0xFF6010, 1f, -1f, 0.3f);
             }

@@ -17,7 +17,7 @@ final class MenuCamera {
     static final float FADE_SECONDS = 0.7f;
     private static final int PATH_SAMPLES = 256, SMOOTH_RADIUS = 24;
     private static final float SPIN_SPEED = 4.2f, HEIGHT_OFFSET = 3.5f, CLEARANCE_NEAR = 2f, CLEARANCE_FAR = 4f;
-    private final Game session;
+    private final Game game;
     private final Random rng = DevTestHarness.seededRandom(3);
     private CompletableFuture<World> pendingPath;
     private WorldPreset pendingSpot;
@@ -33,14 +33,14 @@ final class MenuCamera {
     private World planArena;
     private Long pendingSeed; private int pendingVariant;
 
-    MenuCamera(Game session) { this.session = session; }
+    MenuCamera(Game game) { this.game = game; }
 
     void selectSpot(int spot) {
         WorldPreset preset = LevelRegistry.presetOf(spot);
         pendingSeed = null; holding = false;
         hasSpot = preset != null;
         pendingSpot = preset; spotIndex = LevelRegistry.variantOf(spot);
-        if (preset != null && session.world != null && session.world.site == spot)
+        if (preset != null && game.world != null && game.world.site == spot)
             return; // already orbiting this venue
         // Must be cleared first because startPlanning does nothing while a world is still pending.
         pendingPath = null;
@@ -52,8 +52,8 @@ final class MenuCamera {
         holding = false; hasSpot = true;
         pendingSpot = WorldPreset.presetForSeed(seed);
         spotIndex = spot;
-        if (session.world != null && session.world.seed == seed
-                && session.world.site == spot && session.world.variant == variant) {
+        if (game.world != null && game.world.seed == seed
+                && game.world.site == spot && game.world.variant == variant) {
             pendingSeed = null;
             return;
         }
@@ -64,7 +64,7 @@ final class MenuCamera {
 
     private void startPlanning() {
         if (pendingPath != null) return;
-        WorldPreset current = session.world != null ? session.world.preset : null, spot = pendingSpot;
+        WorldPreset current = game.world != null ? game.world.preset : null, spot = pendingSpot;
         int index = spot != null ? spotIndex : 0;
         if (spot == null) {
             WorldPreset[] presets = WorldPreset.values();
@@ -119,7 +119,7 @@ final class MenuCamera {
     }
 
     private void planFlight(float minRise) {
-        World arena = session.world;
+        World arena = game.world;
         if (arena == null) return;
         long start = System.nanoTime();
         float bestCost = Float.MAX_VALUE; float[][] best = null; float angle = rng.nextFloat() * 6.2832f;
@@ -278,7 +278,7 @@ final class MenuCamera {
     }
 
     void update(float dt) {
-        if (session.world == null) return;
+        if (game.world == null) return;
         elapsed += dt;
         if (direction < 0f) blend = Math.max(0f, blend - dt / FADE_SECONDS);
         else {
@@ -287,7 +287,7 @@ final class MenuCamera {
             // new flight are never seen.
             if (blend >= 1f && pendingPath != null && pendingPath.isDone()) { // only ever swap hidden
                 World loaded = pendingPath.join(); pendingPath = null;
-                session.actions.applyWorld(loaded);
+                game.actions.applyWorld(loaded);
                 planFlight(0f);
                 elapsed = 0f; direction = -1f;
                 if (!hasSpot) startPlanning(); // auto mode always has the next venue warming up
@@ -299,7 +299,7 @@ final class MenuCamera {
         if (elapsed > ORBIT_TIME * 0.5f && pendingPath == null && !hasSpot && !holding)
             startPlanning();
         // replan when the world under the camera has changed
-        if (planArena != session.world) planFlight(0f);
+        if (planArena != game.world) planFlight(0f);
         travel += dt * SPIN_SPEED;
         applyPose(travel, position, lookAt);
     }

@@ -31,12 +31,12 @@ final class ShoulderCamera {
      *  <p>Activate: <code>java -Dcragnarok.shoulderLog=true ...</code> */
     private static final boolean shoulderLog = Boolean.getBoolean("cragnarok.shoulderLog");
 
-    private final Game p;
+    private final Game game;
 
-    ShoulderCamera(Game p) { this.p = p; }
+    ShoulderCamera(Game game) { this.game = game; }
 
     /** Left-shoulder flips X. */
-    int sideSign() { return (p.cameraRig.mirrored ? -1 : 1); }
+    int sideSign() { return (game.cameraRig.mirrored ? -1 : 1); }
 
     // reset() arms the next update() to snap its smoothed state onto the current view instead of
     // easing in from stale values.
@@ -112,7 +112,7 @@ final class ShoulderCamera {
                                           .add(right.x * sideOffset, 0f, right.z * sideOffset);
 
         // Sneaking pulls the view further back.
-        float backTarget = BACK_DISTANCE + (p.localPlayer != null && p.localPlayer.crouching ? WIDE_BACK_EXTRA : 0f);
+        float backTarget = BACK_DISTANCE + (game.localPlayer != null && game.localPlayer.crouching ? WIDE_BACK_EXTRA : 0f);
         // Equals cos(pitch). It is at most 0.25 beyond about 75.5° of pitch, and the raise and
         // bend steps are skipped there.
         float horiz = (float) Math.sqrt(look.x * look.x + look.z * look.z);
@@ -159,7 +159,7 @@ final class ShoulderCamera {
             }
         }
         // 2. Limit by the swept clearance behind the eye, keeping a 0.3 margin.
-        float backClear = Math.max(0f, Math.min(backPack, p.cameraClearance(eye, new Vector3f(look).negate(), backTarget + 0.3f) - 0.3f));
+        float backClear = Math.max(0f, Math.min(backPack, game.cameraClearance(eye, new Vector3f(look).negate(), backTarget + 0.3f) - 0.3f));
 
         // Shrinking applies at once so the camera never sits inside a wall; growing eases.
         backDistance = (firstFrame || backClear < backDistance) ? backClear : backDistance + (backClear - backDistance) * step;
@@ -167,10 +167,10 @@ final class ShoulderCamera {
             // Uses the stored rig fields, the same ones computeAim reads through computeEye.
             computeEye(pivot, yaw, pitch, out);
             cameraDistance = out.distance(pivot);
-            if (shoulderLog && p.frameCount % 10 == 0)
+            if (shoulderLog && game.frameCount % 10 == 0)
                 System.out.printf(Locale.ROOT,
                         "shoulder f=%d eye=(%.2f,%.2f,%.2f) up=%.2f side=%.2f(room %.2f/%.2f) back=%.2f target=%.2f bend=%.2f lift=%.2f%n",
-                        p.frameCount, pivot.x, pivot.y, pivot.z, lift, sideOffset, pRight, pLeft,
+                        game.frameCount, pivot.x, pivot.y, pivot.z, lift, sideOffset, pRight, pLeft,
                         backDistance, backClear, ceiling, raise);
 
             return out;
@@ -218,15 +218,15 @@ final class ShoulderCamera {
         // the target.
         Vector3f hit = new Vector3f(cam).fma(d, look);                                // ray start level with the muzzle
         float range = 250f, t = range;
-        var blockHit = p.world.raycast(hit.x, hit.y, hit.z, look.x, look.y, look.z, range);
+        var blockHit = game.world.raycast(hit.x, hit.y, hit.z, look.x, look.y, look.z, range);
         if (blockHit != null) t = (float) blockHit.distance();
-        for (Enemy e : p.enemies) {
+        for (Enemy e : game.enemies) {
             if (e.dead) continue;
             float dt = WeaponController2.raySphere(hit, look, e.center, e.hitbox.radius + 0.1f);
             if (dt >= 0 && dt < t) t = dt;
         }
-        if (p.session != null) {
-            for (RemotePlayer rp : p.session.remotePlayers.values()) {
+        if (game.session != null) {
+            for (RemotePlayer rp : game.session.remotePlayers.values()) {
                 if (rp.alive && rp.isSpawned()) {
                     // Remote players are tested as a 0.8 sphere centred 0.7 below the eye.
                     Vector3f center = rp.getEyePosition(new Vector3f()).add(0, -0.7f, 0);
@@ -248,7 +248,7 @@ final class ShoulderCamera {
         out.div(dist);
 
         // A block between muzzle and target: remember where the aim line enters it.
-        World.RayHit block = p.world.raycast(muzzleOrigin.x, muzzleOrigin.y, muzzleOrigin.z, out.x, out.y, out.z, dist - 0.6f);
+        World.RayHit block = game.world.raycast(muzzleOrigin.x, muzzleOrigin.y, muzzleOrigin.z, out.x, out.y, out.z, dist - 0.6f);
         // The ray stops 0.6 short of the target so its own surface block is not counted, and hits
         // within 0.3 of the muzzle are ignored.
         if (block != null && block.distance() > 0.3f) {
@@ -264,7 +264,7 @@ final class ShoulderCamera {
     float shoulderBlend;
     void updateBlend(float frameDt) {
         // Reaches 1 in 0.1 s and fades to 0 in about 0.17 s.
-        boolean muzzleHandle = blocked && p.weaponCtl.canSnipeSteady();
+        boolean muzzleHandle = blocked && game.weaponCtl.canSnipeSteady();
         // Fast up, slower down: the moment of blocking must read, the washing-out should linger.
         shoulderBlend = Math.clamp(
                 shoulderBlend + (muzzleHandle ? frameDt * 10f : -frameDt * 6f), 0f, 1f);
@@ -296,7 +296,7 @@ final class ShoulderCamera {
     /** True when an {@link #PLAYER_RADIUS} probe at {@code point} overlaps any solid cell. A miniature
      *  cell-neighborhood AABB-vs-sphere test against the world. */
     private boolean isBlocked(Vector3f point) {
-        World w = p.world;
+        World w = game.world;
         float pr = PLAYER_RADIUS;
         float cell = 0.5f;
         for (int ix = World.toCell(point.x - pr), ex = World.toCell(point.x + pr); ix <= ex; ix++)

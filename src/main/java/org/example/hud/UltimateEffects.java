@@ -19,7 +19,7 @@ import org.joml.Vector4f;
  */
 final class UltimateEffects {
 
-    private final Game renderer;
+    private final Game game;
 
     private Hero ultimate;
     private float time = -1f;
@@ -49,8 +49,8 @@ final class UltimateEffects {
     // The ground target is computed once, on the first update of a cast.
     private boolean groundTargetSet;
 
-    UltimateEffects(Game renderer) {
-        this.renderer = renderer;
+    UltimateEffects(Game game) {
+        this.game = game;
     }
 
     void start(Hero ultimate) {
@@ -260,16 +260,16 @@ final class UltimateEffects {
         pathBlocked = true;
         scale = 1f;
 
-        Vector3f eye = renderer.eyePos;
+        Vector3f eye = game.eyePos;
         Vector3f bestDirect = null;
         float bestMargin = 0;
         boolean foundInView = false;
         float centerX = projectScreenX(position.x, position.y + 1f, position.z);
         // The target must lie right of this many pixels. On 1920×1080 that is max(864, 816) = 864.
-        float horizontalLimit = Math.max(0.45f * renderer.width, 680 * renderer.height / 900f);
+        float horizontalLimit = Math.max(0.45f * game.width, 680 * game.height / 900f);
         // The target must also stay this many pixels away from the player's own screen column:
         // 172.8 on a 1080-pixel-high screen.
-        float margin = 0.16f * renderer.height;
+        float margin = 0.16f * game.height;
 
         for (float[] offset : ORBIT_OFFSETS) {
             Vector3f candidate = new Vector3f(position)
@@ -289,13 +289,13 @@ final class UltimateEffects {
                 }
             }
 
-            if (renderer.world == null) {
+            if (game.world == null) {
                 continue;
             }
 
             // Probes from 5 above the player's height. Ground more than 60 below the player, or
             // above the probe start, rejects the candidate.
-            float ground = renderer.world.groundHeight(candidate.x, groundY + 5f, candidate.z);
+            float ground = game.world.groundHeight(candidate.x, groundY + 5f, candidate.z);
             if (ground < groundY - 60f || ground > groundY + 5f) {
                 continue;
             }
@@ -311,7 +311,7 @@ final class UltimateEffects {
             // The ray aims 0.6 above the candidate and stops 0.3 short of it, so it does not hit
             // the candidate's own ground. Null means nothing lies between the eye and the
             // candidate.
-            if (renderer.world.raycast(
+            if (game.world.raycast(
                     eye.x, eye.y, eye.z, towardCrater.x, towardCrater.y, towardCrater.z,
                     distance - 0.3f) == null) {
                 targetPosition.set(candidate);
@@ -338,29 +338,29 @@ final class UltimateEffects {
     /** Smallest distance in pixels to the allowed screen area; negative when outside it. */
     private float screenMargin(Vector3f worldPoint, float horizontalLimit, float centerX, float margin) {
         clipPosition.set(worldPoint.x, worldPoint.y, worldPoint.z, 1f);
-        renderer.viewProjection.transform(clipPosition);
+        game.viewProjection.transform(clipPosition);
         // Points behind or very near the camera get a huge negative margin, so they are never
         // chosen.
         if (clipPosition.w <= 0.1f) {
             return -1_000_000f;
         }
 
-        float x = (clipPosition.x / clipPosition.w + 1f) / 2f * renderer.width;
+        float x = (clipPosition.x / clipPosition.w + 1f) / 2f * game.width;
         // Pixel y grows downward, so the clip-space y is flipped.
-        float y = (1f - clipPosition.y / clipPosition.w) / 2f * renderer.height;
+        float y = (1f - clipPosition.y / clipPosition.w) / 2f * game.height;
         // The smallest of five distances: right of horizontalLimit, left of 95% of the width, at
         // least margin from the player's column, below the top 12% and above the bottom 20%.
-        return Math.min(Math.min(x - horizontalLimit, 0.95f * renderer.width - x),
+        return Math.min(Math.min(x - horizontalLimit, 0.95f * game.width - x),
                 Math.min(Math.abs(x - centerX) - margin,
-                        Math.min(y - 0.12f * renderer.height,
-                                0.8f * renderer.height - y)));
+                        Math.min(y - 0.12f * game.height,
+                                0.8f * game.height - y)));
     }
 
     private float projectScreenX(float x, float y, float z) {
         clipPosition.set(x, y, z, 1f);
-        renderer.viewProjection.transform(clipPosition);
+        game.viewProjection.transform(clipPosition);
         return clipPosition.w <= 0.1f ? -1_000_000f
-                : (clipPosition.x / clipPosition.w + 1f) / 2f * renderer.width;
+                : (clipPosition.x / clipPosition.w + 1f) / 2f * game.width;
     }
 
     /** A sunken tiled crater around {@code center}, growing with {@code progress}. */
@@ -391,16 +391,16 @@ final class UltimateEffects {
                 float shade = 0.86f + 0.14f * (ix + iz & 1);
                 // Heat falls to zero 2.6 tiles from the centre.
                 float heat = glow * Math.max(0f, 1f - d / 2.6f);
-                renderer.blockRenderer.addBox(x, center.y - 0.13f, z, 0.96f * edge, 0.26f, 0.96f * edge, yaw,
+                game.blockRenderer.addBox(x, center.y - 0.13f, z, 0.96f * edge, 0.26f, 0.96f * edge, yaw,
                         0.9f * shade + red * heat * 1.6f, 0.87f * shade + green * heat * 1.6f,
                         0.8f * shade + blue * heat * 1.6f,
                         heat > 0.05f ? 0.7f * heat : 0f);
-                renderer.blockRenderer.addBox(x, center.y - 0.07f, z, 0.99f * edge, 0.035f, 0.99f * edge, yaw,
+                game.blockRenderer.addBox(x, center.y - 0.07f, z, 0.99f * edge, 0.035f, 0.99f * edge, yaw,
                         0.95f, 0.72f, 0.3f, 0.15f + 0.6f * heat);
                 // Stepped walls below the crater floor.
                 for (int layer = 1; layer <= 2 && !(d > reach * (1f - 0.3f * layer)); layer++) {
                     float wall = shade * (0.8f - 0.08f * layer);
-                    renderer.blockRenderer.addBox(x, center.y - 0.26f - 0.42f * layer + 0.21f, z,
+                    game.blockRenderer.addBox(x, center.y - 0.26f - 0.42f * layer + 0.21f, z,
                             1.04f, 0.42f, 1.04f, yaw, 0.9f * wall, 0.87f * wall, 0.8f * wall, 0f);
                 }
             }
@@ -421,8 +421,8 @@ final class UltimateEffects {
     }
 
     private void playSound(Effects.SoundEvent sound, float volume, float pitch) {
-        if (renderer.audio != null) {
-            renderer.audio.play(sound, volume, pitch);
+        if (game.audio != null) {
+            game.audio.play(sound, volume, pitch);
         }
     }
 
@@ -442,7 +442,7 @@ final class UltimateEffects {
             float x = position.x + right.x * 0.25f;
             float z = position.z + right.z * 0.25f;
             float width = 0.02f + 0.04f * focus;
-            renderer.blockRenderer.addBox(x, position.y + 2.3f + 40f, z, width, 80f, width, 0f,
+            game.blockRenderer.addBox(x, position.y + 2.3f + 40f, z, width, 80f, width, 0f,
                     3f, 2.6f, 1.4f, 1f);
         }
         // The beam starts at 1.3 s, the impact stage below. It is full after 0.06 s, holds 1.2 s
@@ -489,12 +489,12 @@ final class UltimateEffects {
         if (beam > 0.01f) {
             float flicker = 0.85f + 0.15f * (float) Math.sin(time * 60f);
             float core = (1.1f + 0.3f * flicker) * beam * scale;
-            renderer.blockRenderer.addBox(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
+            game.blockRenderer.addBox(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
                     core, 120f, core, time * 3f, 5f, 4.8f, 4f, 1f);
-            renderer.blockRenderer.addBox(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
+            game.blockRenderer.addBox(targetPosition.x, targetPosition.y + 60f, targetPosition.z,
                     core * 2.1f, 120f, core * 2.1f, -time * 2f, 2.6f, 2f, 0.8f, 1f);
             float pool = (2.2f + 0.5f * flicker) * beam * scale;
-            renderer.blockRenderer.addBox(targetPosition.x, targetPosition.y + 0.04f, targetPosition.z,
+            game.blockRenderer.addBox(targetPosition.x, targetPosition.y + 0.04f, targetPosition.z,
                     pool * 2f, 0.08f, pool * 2f, time, 3f, 2.6f, 1.4f, 1f);
             spawnRingBurst(targetPosition, beam, gold, scale * 1.4f);
             for (int i = randomCount(80f, cc); i > 0; i--) {
@@ -575,9 +575,9 @@ final class UltimateEffects {
             float z = position.z + (float)Math.sin(a) * r;
             float y = position.y + ray + 0.08f * (float)Math.sin(time * 4f + i);
             float brightness = (2.2f + 0.8f * (float)Math.sin(time * 7f + i * 1.3f)) * grip;
-            renderer.blockRenderer.addBox(x, y, z, 0.05f, 0.34f, 0.05f, -a,
+            game.blockRenderer.addBox(x, y, z, 0.05f, 0.34f, 0.05f, -a,
                     brightness * 1.3f, brightness * 0.55f, brightness * 0.12f, 1f);
-            renderer.blockRenderer.addBox(x, y + 0.07f, z, 0.05f, 0.20f, 0.05f, -a,
+            game.blockRenderer.addBox(x, y + 0.07f, z, 0.05f, 0.20f, 0.05f, -a,
                     0.6f, brightness * 1.3f, brightness * 0.55f, brightness * 0.12f, 1f);
         }
         for (int i = randomCount(70f * grip, cc); i > 0; i--) {
@@ -630,7 +630,7 @@ final class UltimateEffects {
             float u = (time - 0.3f) / 0.5f;
             // A straight lerp plus the bump 4.8·u·(1 − u), highest at 1.2 when u = 0.5.
             Vector3f orb = new Vector3f(launchPosition).lerp(hold, u).add(0f, 4.8f * u * (1f - u), 0f);
-            renderer.blockRenderer.addBox(orb.x, orb.y, orb.z, 0.35f, 0.35f, 0.35f,
+            game.blockRenderer.addBox(orb.x, orb.y, orb.z, 0.35f, 0.35f, 0.35f,
                     time * 8f, time * 5f, 1.8f, 1.1f, 3f, 1f);
             for (int i = randomCount(90f, cc); i > 0; i--) {
                 addParticle(orb.x, orb.y, orb.z,
@@ -647,11 +647,11 @@ final class UltimateEffects {
             float ramp = smoothstep((time - 0.8f) / 0.5f);
             float shimmer = (0.55f + 0.45f * ramp) * (1f + 0.08f * (float) Math.sin(time * 20f));
             // Dark core.
-            renderer.blockRenderer.addBox(hold.x, hold.y, hold.z, shimmer * 2.4f, shimmer * 2.4f, shimmer * 2.4f, time * 2f, time * 1.3f, 0.04f, 0.02f, 0.08f, 0f);
-            renderer.blockRenderer.addBox(hold.x, hold.y, hold.z, shimmer * 2.3f, shimmer * 2.3f, shimmer * 2.3f, -time * 1.7f, time * 0.8f, 0.04f, 0.02f, 0.08f, 0f);
+            game.blockRenderer.addBox(hold.x, hold.y, hold.z, shimmer * 2.4f, shimmer * 2.4f, shimmer * 2.4f, time * 2f, time * 1.3f, 0.04f, 0.02f, 0.08f, 0f);
+            game.blockRenderer.addBox(hold.x, hold.y, hold.z, shimmer * 2.3f, shimmer * 2.3f, shimmer * 2.3f, -time * 1.7f, time * 0.8f, 0.04f, 0.02f, 0.08f, 0f);
 
             // Rim of glowing points facing the camera.
-            Vector3f side = new Vector3f(hold).sub(renderer.eyePos).normalize();
+            Vector3f side = new Vector3f(hold).sub(game.eyePos).normalize();
             Vector3f c = new Vector3f(side).cross(0f, 1f, 0f).normalize();
             Vector3f up = new Vector3f(c).cross(side);
             for (int i = 0; i < 40; i++) {
@@ -660,7 +660,7 @@ final class UltimateEffects {
                 float viewU = (float) Math.cos(t) * rim;
                 float viewV = (float) Math.sin(t) * rim;
                 int color = i % 2 == 0 ? 0xFFFFFF : singularity;
-                renderer.blockRenderer.addBox(hold.x + c.x * viewU + up.x * viewV, hold.y + c.y * viewU + up.y * viewV, hold.z + c.z * viewU + up.z * viewV, 0.2f, 0.2f, 0.2f, (float) t, Game.redOf(color) * 3f, Game.greenOf(color) * 3f, Game.blueOf(color) * 3f, 1f);
+                game.blockRenderer.addBox(hold.x + c.x * viewU + up.x * viewV, hold.y + c.y * viewU + up.y * viewV, hold.z + c.z * viewU + up.z * viewV, 0.2f, 0.2f, 0.2f, (float) t, Game.redOf(color) * 3f, Game.greenOf(color) * 3f, Game.blueOf(color) * 3f, 1f);
             }
 
             // Two tilted accretion rings spinning in opposite directions.
@@ -672,7 +672,7 @@ final class UltimateEffects {
                     float z = hold.z + (float) Math.sin(angle) * radius;
                     float y = hold.y + (float) Math.sin(angle) * radius * (r == 0 ? 0.30f : -0.18f);
                     int color = i % 3 == 0 ? 0xFFFFFF : (r == 0 ? singularity : singularityAlt);
-                    renderer.blockRenderer.addBox(x, y, z, 0.30f, 0.16f, 0.70f,
+                    game.blockRenderer.addBox(x, y, z, 0.30f, 0.16f, 0.70f,
                             (float) -angle, Game.redOf(color) * 3.2f, Game.greenOf(color) * 3.2f, Game.blueOf(color) * 3.2f, 1f);
                 }
             }
@@ -717,7 +717,7 @@ final class UltimateEffects {
             float k = 1f - collapse / 0.5f;
             float crush = 1f + collapse * 22f;
             float s = crush * 0.35f * k + 0.1f;
-            renderer.blockRenderer.addBox(hold.x, hold.y, hold.z, s, s, s, time, time, 3f, 2.4f, 4f, 1f);
+            game.blockRenderer.addBox(hold.x, hold.y, hold.z, s, s, s, time, time, 3f, 2.4f, 4f, 1f);
             spawnPulseRing(new Vector3f(hold.x, targetPosition.y, hold.z), crush, 40, 0.5f, singularity, 2.4f * k, 0f);
             spawnPulseRing(new Vector3f(hold.x, hold.y, hold.z), crush * 0.8f, 40, 0.4f, 0xFFFFFF, 2f * k, 1f);
         }
@@ -776,7 +776,7 @@ final class UltimateEffects {
             spawnPulseRing(position, 2.6f - 1.2f * (time - EARLY_PHASE_END) / (LATE_PHASE_END - EARLY_PHASE_END),
                     24, 0.3f, gold, 2.4f, time * 3f);
             if (winding) {
-                renderer.blockRenderer.addBox(crown.x, crown.y - 0.6f, crown.z,
+                game.blockRenderer.addBox(crown.x, crown.y - 0.6f, crown.z,
                         1.5f, 1f, 1.5f, time * 5f, 4.5f, 3.2f, 1.6f, 1f);
             }
         }
@@ -848,7 +848,7 @@ final class UltimateEffects {
                 if ((x - position.x) * forward.x + (z - position.z) * forward.z < -0.5f) {
                     continue;
                 }
-                renderer.blockRenderer.addBox(x, groundY - 0.2f + h, z,
+                game.blockRenderer.addBox(x, groundY - 0.2f + h, z,
                         0.6f, 0.3f, 0.6f, a, h * 0.3f, 0.6f, 0.56f, 0.5f, 0f);
             }
             spawnBurst(position, Math.max(0f, 1f - e / 1.5f), gold);
@@ -915,7 +915,7 @@ final class UltimateEffects {
 
     private RopeSim acquireBeam(int slot, boolean reset) {
         // Returns null while cloth is disabled, so callers must check.
-        if (!(renderer.capeRenderer() != null && renderer.capeRenderer().enabled)) {
+        if (!(game.capeRenderer() != null && game.capeRenderer().enabled)) {
             return null;
         }
         if (beams[slot] == null) {
@@ -949,7 +949,7 @@ final class UltimateEffects {
                 float x = position.x + right.x * ix + forward.x * iz;
                 float z = position.z + right.z * ix + forward.z * iz;
                 float glow1 = beam * (0.85f + 0.15f * ((ix + iz) & 1));
-                renderer.blockRenderer.addBox(x, groundY - 0.04f, z, 0.9f * f, 0.08f, 0.9f * f,
+                game.blockRenderer.addBox(x, groundY - 0.04f, z, 0.9f * f, 0.08f, 0.9f * f,
                         yaw, Game.redOf(step) * glow1, Game.greenOf(step) * glow1,
                         Game.blueOf(step) * glow1, glow);
             }
@@ -964,15 +964,15 @@ final class UltimateEffects {
     /** Draws a figure as a tinted glowing overlay into the effect batch. */
     private void drawProjectile(Pose data, Hero type, float step,
             float glow, float beam, float mist) {
-        RobotRenderer granite = renderer.robotPool.current();
-        granite.overlayBatch = renderer.blockBatch;
+        RobotRenderer granite = game.robotPool.current();
+        granite.overlayBatch = game.blockBatch;
         granite.glowColor[0] = step;
         granite.glowColor[1] = glow;
         granite.glowColor[2] = beam;
         granite.overlayAlpha = mist;
         granite.overlaySpread = 0f;
         granite.renderWithTint(data, type, Game.WHITE_TINT, type.color,
-                false, 0f, 0f, renderer.time);
+                false, 0f, 0f, game.time);
         // Cleared so later users of the pooled renderer don't keep drawing into the effect batch.
         granite.overlayBatch = null;
     }
@@ -1062,12 +1062,12 @@ final class UltimateEffects {
                         if (beam != null) {
                             beam.simulate(t, held.rig, surface,
                                     held.camera.velocity, CraftRenderer.LIGHT_DIR);
-                            renderer.capeRenderer().enqueue(beam);
+                            game.capeRenderer().enqueue(beam);
                         }
-                        renderer.robotPool.current().withHidden(skinIndex, 0L)
+                        game.robotPool.current().withHidden(skinIndex, 0L)
                                 .renderWithTint(held, Hero.LOKI, Game.WHITE_TINT,
                                         Game.Weapon.RIFLE.color,
-                                        false, 0f, 0f, renderer.time);
+                                        false, 0f, 0f, game.time);
                     }
                     if (random.nextFloat() < 0.4f) {
                         addParticle(
@@ -1164,7 +1164,7 @@ final class UltimateEffects {
                 if (h < 0.02f) {
                     continue;
                 }
-                renderer.blockRenderer.addBox(x, groundY + h * 0.5f - 0.05f, z, 0.26f, h, 0.26f,
+                game.blockRenderer.addBox(x, groundY + h * 0.5f - 0.05f, z, 0.26f, h, 0.26f,
                         a + 0.3f * i, 0.18f * (i % 2 == 0 ? 1 : -1), 0.8f, 0.95f, 1.1f, 0.35f);
             }
             // Swirling snow, kept away from the camera.
@@ -1182,7 +1182,7 @@ final class UltimateEffects {
                 float speed = 5f + 4f * (1f - r / 6.7f);
                 float y = position.y + random.nextFloat() * 4.5f;
                 // Flakes within 3 units of the eye are skipped.
-                if (renderer.eyePos.distanceSquared(x, y, z) < 9f) {
+                if (game.eyePos.distanceSquared(x, y, z) < 9f) {
                     continue;
                 }
                 addParticle(x, y, z, -(float) Math.sin(angle) * speed, -1f - random.nextFloat(),
@@ -1244,9 +1244,9 @@ final class UltimateEffects {
         // Light column from the sky with falling motes.
         float sky = envelope(time - 0.10f, 0.25f, 0.9f, 0.5f);
         if (sky > 0.01f) {
-            renderer.blockRenderer.addBox(position.x, position.y + 40f, position.z,
+            game.blockRenderer.addBox(position.x, position.y + 40f, position.z,
                     0.50f * sky, 80f, 0.50f * sky, time * 0.5f, 3.2f, 2.8f, 1.6f, 1f);
-            renderer.blockRenderer.addBox(position.x, position.y + 40f, position.z,
+            game.blockRenderer.addBox(position.x, position.y + 40f, position.z,
                     1.1f * sky, 80f, 1.1f * sky, -time * 0.3f,
                     1.6f, 1.3f, 0.6f, 1f);
             for (int i = randomCount(60f * sky, t); i > 0; i--) {
@@ -1296,9 +1296,9 @@ final class UltimateEffects {
                     continue;
                 }
                 int blade = ChunkUtil.unitAt(nc, 3) < 0.5f ? warmGold : blossom;
-                renderer.blockRenderer.addBox(x, groundY + 0.15f * emerge, z,
+                game.blockRenderer.addBox(x, groundY + 0.15f * emerge, z,
                         0.04f, 0.3f * emerge, 0.04f, a, 0.4f, 0.8f, 0.3f, 0.2f);
-                renderer.blockRenderer.addBox(x, groundY + 0.32f * emerge, z,
+                game.blockRenderer.addBox(x, groundY + 0.32f * emerge, z,
                         0.16f * emerge, 0.07f * emerge, 0.16f * emerge,
                         a + time, Game.redOf(blade) * 1.4f, Game.greenOf(blade) * 1.4f,
                         Game.blueOf(blade) * 1.4f, 1f);
@@ -1313,7 +1313,7 @@ final class UltimateEffects {
                 }
                 float h = (1f + 0.6f * (float) Math.sin(i * 2.3f + time * 3f))
                         * smoothstep(e / 0.4f) * fade;
-                renderer.blockRenderer.addBox(ax, groundY + h * 0.5f, az,
+                game.blockRenderer.addBox(ax, groundY + h * 0.5f, az,
                         0.10f, h, 0.10f, (float) angle, 2.4f, 2f, 1.1f, 1f);
             }
             for (int i = randomCount(40f * fade, t); i > 0; i--) {
@@ -1371,9 +1371,9 @@ final class UltimateEffects {
                     // by 0.75.
                     Vector3f dir = new Vector3f(hand).sub(lance.rig.worldPositions[PlayerRig.BONE_FOREARM_R]).normalize();
                     Vector3f tip = new Vector3f(hand).fma(0.75f, dir);
-                    renderer.blockRenderer.addSegmentDefault(hand.x, hand.y, hand.z, tip.x, tip.y, tip.z,
+                    game.blockRenderer.addSegmentDefault(hand.x, hand.y, hand.z, tip.x, tip.y, tip.z,
                             0.06f, 1.2f, 1f, 0.55f, 1f);
-                    renderer.blockRenderer.addBox(tip.x, tip.y, tip.z, 0.08f, 0.32f, 0.26f,
+                    game.blockRenderer.addBox(tip.x, tip.y, tip.z, 0.08f, 0.32f, 0.26f,
                             yaw, 1.4f, 1.2f, 0.7f, 1f);
                 }
                 if (sink > 0f && random.nextFloat() < 0.8f) {
@@ -1556,7 +1556,7 @@ final class UltimateEffects {
             float integration = particleGlow[i] * alpha;
             int rgb = particleColor[i];
             float f = integration > 0f ? (1f + integration) : 1f;
-            renderer.blockRenderer.addBox(particleX[i], particleY[i], particleZ[i], size, size, size,
+            game.blockRenderer.addBox(particleX[i], particleY[i], particleZ[i], size, size, size,
                     particleLife[i] * 7f + i, Game.redOf(rgb) * f, Game.greenOf(rgb) * f,
                     Game.blueOf(rgb) * f, integration > 0f ? 1f : 0f);
         }
@@ -1615,7 +1615,7 @@ final class UltimateEffects {
             double a = i * Math.PI * 2.0 / count + seed;
             float x = c.x + (float) Math.cos(a) * radius;
             float z = c.z + (float) Math.sin(a) * radius;
-            renderer.blockRenderer.addBox(x, c.y + 0.06f, z, thickness * revealP, 0.06f,
+            game.blockRenderer.addBox(x, c.y + 0.06f, z, thickness * revealP, 0.06f,
                     thickness * 2.2f * revealP, (float) a,
                     Game.redOf(rgb) * aura, Game.greenOf(rgb) * aura, Game.blueOf(rgb) * aura, 1f);
         }
@@ -1627,7 +1627,7 @@ final class UltimateEffects {
         }
         float aura = 1f + Math.max(0f, rotation - 1f) + 0.5f;
         float revealP = Math.min(1f, rotation);
-        renderer.blockRenderer.addSegmentDefault(from.x, from.y, from.z, to.x, to.y, to.z, width * revealP,
+        game.blockRenderer.addSegmentDefault(from.x, from.y, from.z, to.x, to.y, to.z, width * revealP,
                 Game.redOf(rgb) * aura, Game.greenOf(rgb) * aura, Game.blueOf(rgb) * aura, 1f);
     }
 

@@ -25,7 +25,7 @@ final class WildfireSpreader {
     private static final int MAX_ASH_TILES = 450;
     private static final float TWO_PI = (float) Math.PI * 2.0f;
 
-    private final Game host;
+    private final Game game;
     private final ParticlePool particles = new ParticlePool(1600);
     private final Random random = new Random(6031300L);
     private final Vector3f viewDirection = new Vector3f(0.0f, 0.0f, -1.0f);
@@ -56,8 +56,8 @@ final class WildfireSpreader {
     private float sumY;
     private float sumZ;
 
-    WildfireSpreader(Game host) {
-        this.host = host;
+    WildfireSpreader(Game game) {
+        this.game = game;
     }
 
     void ignite(World level, float fireX, float fireY, float fireZ) {
@@ -202,7 +202,7 @@ final class WildfireSpreader {
 
     void spread(float dt, float farRadius) {
         // A level that is no longer current stops spreading.
-        if (level == null || level != host.level) {
+        if (level == null || level != game.level) {
             return;
         }
         if (farRadius < 0.0f) {
@@ -232,9 +232,9 @@ final class WildfireSpreader {
         if (burnedBlockCount > 30 && burstCooldown <= 0.0f) {
             Vector3f debrisPos = new Vector3f(sumX / burnedBlockCount,
                     sumY / burnedBlockCount, sumZ / burnedBlockCount);
-            host.playSound(Effects.SoundEvent.DEBRIS_HEAVY, debrisPos, 1.0f, 0.8f);
-            host.playSound(Effects.SoundEvent.TOWER_CREAK, debrisPos, 0.8f, 0.9f);
-            host.playSound(Effects.SoundEvent.PROP_WOOD, debrisPos, 0.9f, 0.7f);
+            game.playSound(Effects.SoundEvent.DEBRIS_HEAVY, debrisPos, 1.0f, 0.8f);
+            game.playSound(Effects.SoundEvent.TOWER_CREAK, debrisPos, 0.8f, 0.9f);
+            game.playSound(Effects.SoundEvent.PROP_WOOD, debrisPos, 0.9f, 0.7f);
             burstCooldown = 0.5f;
         }
         emitEmbers(dt);
@@ -399,7 +399,7 @@ final class WildfireSpreader {
                     flameBudget--;
                     float speed = (14.0f + FLAME_JET * strength)
                             * (0.7f + 0.6f * noiseAt(seed, 5));
-                    host.particles.add(x0, World.cellCenter(y), z0,
+                    game.particles.add(x0, World.cellCenter(y), z0,
                             outX * speed + (noiseAt(seed, 6) - 0.5f) * 8.0f,
                             5.0f + 12.0f * noiseAt(seed, 7) * strength,
                             outZ * speed + (noiseAt(seed, 8) - 0.5f) * 8.0f,
@@ -496,11 +496,11 @@ final class WildfireSpreader {
         // 0.2 floor at range 176.
         Vector3f fireAt = new Vector3f(prop.x - outX * inverse * 0.8f, prop.y + 0.3f,
                 prop.z - outZ * inverse * 0.8f);
-        host.pushField.puff(fireAt, fireAt, 1.5f, 12.0f + 22.0f * strength,
+        game.pushField.puff(fireAt, fireAt, 1.5f, 12.0f + 22.0f * strength,
                 new Vector3f(outX * inverse * (10.0f + 25.0f * strength),
                         8.0f + 16.0f * strength, outZ * inverse * (10.0f + 25.0f * strength)),
                 0);
-        host.propBodies.spawnFrom(List.of(prop));
+        game.propBodies.spawnFrom(List.of(prop));
         level.removeProp(prop);
         if (isTreeKind(prop.type)) {
             prop.fade = Math.max(prop.fade, 0.5f);
@@ -590,7 +590,7 @@ final class WildfireSpreader {
     }
 
     void renderGlow() {
-        particles.draw(host.glowParticles);
+        particles.draw(game.glowParticles);
         if (level == null || burnRadius <= 0.0f || burnRadius > frontRadius) {
             return;
         }
@@ -598,7 +598,7 @@ final class WildfireSpreader {
         // Glow slots are skipped when their noise exceeds arc, so small fronts show fewer glows.
         // For example, burnRadius 100 gives an arc of about 0.185.
         float arc = TWO_PI * burnRadius / count / 1.7f;
-        float time = host.gameTime;
+        float time = game.gameTime;
         for (int g = 0; g < count; g++) {
             // Per-slot noise is deterministic, so the same slots glow every frame and only flicker
             // and sway change with time.
@@ -630,10 +630,10 @@ final class WildfireSpreader {
             float flicker = 0.8f + 0.3f * ((float) Math.sin(time * 9.3f + phase) * 0.5f
                     + (float) Math.sin(time * 15.7f + phase * 2.3f) * 0.5f);
             float sway = 0.15f * (float) Math.sin(time * 6.1f + phase * 1.7f);
-            host.glowParticles.drawFlame(x, y - 0.1f * size, z, 1.3f * size, 2.3f * size * flicker,
+            game.glowParticles.drawFlame(x, y - 0.1f * size, z, 1.3f * size, 2.3f * size * flicker,
                     sway, sway * 0.6f, 0xFFFFFF, 1.0f, phase);
             if (dist < 90.0f) {
-                host.glowParticles.drawFlame(x, y - 0.05f * size, z, 0.7f * size, 1.3f * size * flicker,
+                game.glowParticles.drawFlame(x, y - 0.05f * size, z, 0.7f * size, 1.3f * size * flicker,
                         sway * 0.6f, sway * 0.4f, 0xFFF0C0, 0.9f, phase + 2.1f);
             }
         }
@@ -664,7 +664,7 @@ final class WildfireSpreader {
                 continue;
             }
             shown++;
-            float pulse = 0.8f + 0.2f * (float) Math.sin(host.gameTime * 13.0f + emitter.index);
+            float pulse = 0.8f + 0.2f * (float) Math.sin(game.gameTime * 13.0f + emitter.index);
             SparkField.queueTintedPoint(prop.x, prop.y + 3.0f, prop.z, 10.0f, 0xFF9038, 2.2f * pulse);
         }
     }

@@ -417,7 +417,7 @@ final class WeaponEffects {
             if (e.dead) continue;
             if (e.pos.distance(p.position) < 5f) {
                 grappleLatched = true;
-                player.effects.triggerEffect(3, new Vector3f(p.position), new Vector3f(0, 1, 0), 0.3f);
+                player.effects.triggerEffect(AbilityEffects2.EFFECT_SHOCK, new Vector3f(p.position), new Vector3f(0, 1, 0), 0.3f);
                 return;
             }
         }

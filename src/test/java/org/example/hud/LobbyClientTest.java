@@ -31,7 +31,7 @@ class LobbyClientTest {
     @BeforeAll
     static void startServer() throws Exception {
         int port = freePort();
-        Path data = Files.createTempDirectory("h8-server");
+        Path data = Files.createTempDirectory("lobby-server");
         // the device key's account at level 10, as the server's import of an old profiles/ file brings it in
         String keyHash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Lobby.sessionToken().getBytes(StandardCharsets.UTF_8)));
         Files.createDirectories(data.resolve("profiles"));

@@ -66,7 +66,7 @@ class ModeRespawnTest {
     }
 
     @Test
-    void aBotsStatePacketGivesTheHostItsShieldAsHealth() throws Exception {
+    void aBotsStatePacketGivesTheHostItsHealth() throws Exception {
         Game game = PlayerCombatTest.soloGame();
         game.setSession(MultiplayerSession.hostOnPort(game, true, 0));
         try {

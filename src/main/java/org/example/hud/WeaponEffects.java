@@ -109,18 +109,18 @@ final class WeaponEffects {
     // seed fields: {x, y, z, ownerId, seconds left}
     private final List<float[]> hazards = new ArrayList<>();
 
-    final RunManager player;
+    final RunManager run;
     final Game world;
 
-    WeaponEffects(RunManager player) {
-        this.player = player;
-        this.world = player.game;
+    WeaponEffects(RunManager run) {
+        this.run = run;
+        this.world = run.game;
     }
 
     /** True when the hero of {@code ownerId} has {@code weapon} maxed. */
     boolean isActive(int ownerId, Game.Weapon weapon) {
-        Building own = player.heroById(ownerId);
-        return own != null && player.isActive() && MissionManager.isMaxed(own, weapon);
+        Building own = run.heroById(ownerId);
+        return own != null && run.isActive() && MissionManager.isMaxed(own, weapon);
     }
 
     /** Apply the extra effect of the weapon in the current slot when the shooter has it maxed. */
@@ -133,11 +133,11 @@ final class WeaponEffects {
         if (eff == null) return;
         // The flag stays set for the whole apply and is cleared in finally, so a throwing effect
         // cannot leave it set.
-        player.suppressProcs = true;
+        run.suppressProcs = true;
         try {
             eff.apply(this, shooter, e, weaponDamage, dir);
         } finally {
-            player.suppressProcs = false;
+            run.suppressProcs = false;
         }
     }
 
@@ -176,11 +176,11 @@ final class WeaponEffects {
         if (hazardTimer >= 0.25f) {
             for (float[] hz : hazards) {
                 hz[4] -= hazardTimer;
-                for (Building o : player.heroesById.values()) {
+                for (Building o : run.heroesById.values()) {
                     Vector3f p = positionOf(o.ownerId);
                     if (p == null || o.down) continue;
                     if (p.distance(hz[0], hz[1], hz[2]) < 5f)
-                        player.healHero(o, 5f * hazardTimer);
+                        run.healHero(o, 5f * hazardTimer);
                 }
                 world.particles.emit(hz[0] + (world.random.nextFloat() - 0.5f) * 5f, hz[1] + 0.3f,
                         hz[2] + (world.random.nextFloat() - 0.5f) * 5f, 0, 1.5f, 0, 1.2f, 0.12f, 0x9AFF7A, 1f, -0.5f, 0f);
@@ -208,27 +208,27 @@ final class WeaponEffects {
 
     /**
      * Run {@code mechanic} with the world's focused unit, focused id and weapon slot set for
-     * {@code ownerId} and {@code slot}, and the player disabled; all are restored afterwards.
+     * {@code ownerId} and {@code slot}, and the run's procs suppressed; all are restored afterwards.
      */
     void runInContext(int ownerId, int slot, Runnable mechanic) {
         // The saved values go back in finally, so nested calls, such as chain lightning inside
         // fire(), return to the outer caller's context and not to a blank one.
         RemotePlayer save = world.focusedUnit;
         int saveId = world.focusedId, saveSlot = world.weaponSlot;
-        boolean saveDisabled = player.suppressProcs;
+        boolean saveDisabled = run.suppressProcs;
         // the local owner has no remote unit to focus
         world.focusedUnit = world.session != null && ownerId != world.localUnitId()
                 ? world.session.getPlayer(ownerId) : null;
         world.focusedId = ownerId;
         world.weaponSlot = slot;
-        player.suppressProcs = true;
+        run.suppressProcs = true;
         try {
             mechanic.run();
         } finally {
             world.focusedUnit = save;
             world.focusedId = saveId;
             world.weaponSlot = saveSlot;
-            player.suppressProcs = saveDisabled;
+            run.suppressProcs = saveDisabled;
         }
     }
 
@@ -409,7 +409,7 @@ final class WeaponEffects {
             grappleLatched = false;
             return;
         }
-        Building own = player.currentHero();
+        Building own = run.currentHero();
         // The latch fires once per knockback and is only cleared by the early return above.
         if (grappleLatched || !MissionManager.isMaxed(own, Game.Weapon.GRAPPLE) || !p.pulling) return;
         if (p.position.distance(p.pullTarget) > 4f) return;
@@ -417,7 +417,7 @@ final class WeaponEffects {
             if (e.dead) continue;
             if (e.pos.distance(p.position) < 5f) {
                 grappleLatched = true;
-                player.effects.triggerEffect(AbilityEffects2.EFFECT_SHOCK, new Vector3f(p.position), new Vector3f(0, 1, 0), 0.3f);
+                run.effects.triggerEffect(AbilityEffects2.EFFECT_SHOCK, new Vector3f(p.position), new Vector3f(0, 1, 0), 0.3f);
                 return;
             }
         }
@@ -430,8 +430,8 @@ final class WeaponEffects {
      * along the receiver, from tier 3 a rail strip on top and at tier 4 sparks.
      */
     void renderWeapon(WeaponRenderer wr, float cx, float cy, float front, float muzzle) {
-        if (!player.isActive()) return;
-        int lv = player.currentHero().weaponTier(world.weaponType);
+        if (!run.isActive()) return;
+        int lv = run.currentHero().weaponTier(world.weaponType);
         float tw, th, ty;   // width, height, vertical offset
         switch (world.weaponType) {
             case RIFLE: tw = 0.100f; th = 0.12f; ty = 0; break;
@@ -478,10 +478,10 @@ final class WeaponEffects {
      * receiver, tinted by the active economy tier; level 5 and up glows harder and breathes.
      */
     private void renderBarrelLights(WeaponRenderer wr, float cx, float cy, float front, float muzzle, float tw) {
-        int masteryLv = MissionManager.getLevelOf(player.currentHero(), world.weaponType);
+        int masteryLv = MissionManager.getLevelOf(run.currentHero(), world.weaponType);
         int lv = Armory.level(masteryLv);
         if (lv < 2) return;
-        int col = Armory.rankColor(player.economy.getTier());
+        int col = Armory.rankColor(run.economy.getTier());
         // Below level 5 the glow holds steady at 1.15. From level 5 it swings between 1.15 and
         // 1.85.
         float pulse = lv >= 5 ? 1.5f + 0.35f * (float) Math.sin(world.time * 4f) : 1.15f;
@@ -504,8 +504,8 @@ final class WeaponEffects {
 
     /** From tier 3, a tinted point light in front of the eye while playing. */
     void renderAura() {
-        if (!player.isActive() || world.state != Game.GameState.PLAYING) return;
-        int tier = player.currentHero().weaponTier(world.weaponType);
+        if (!run.isActive() || world.state != Game.GameState.PLAYING) return;
+        int tier = run.currentHero().weaponTier(world.weaponType);
         if (tier < 3) return;
         Vector3f out = world.localController.getLookDirection(new Vector3f());
         Vector3f pos = world.localController.getEyePosition(new Vector3f()).fma(0.8f, out).add(0, -0.25f, 0);

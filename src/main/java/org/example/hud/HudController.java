@@ -23,7 +23,7 @@ import org.lwjgl.system.MemoryUtil;
  */
 final class HudController {
     final Game game;
-    final EffectRenderer2 allyMarkers;
+    final EffectRenderer2 telegraphs;
     final CalloutQueue eventFeed;
     final CompassHud compass;
     final PingManager markers;
@@ -38,7 +38,7 @@ final class HudController {
 
     HudController(Game game) {
         this.game = game;
-        allyMarkers = new EffectRenderer2(game);
+        telegraphs = new EffectRenderer2(game);
         eventFeed = new CalloutQueue(game);
         compass = new CompassHud(game);
         markers = new PingManager(game);
@@ -551,7 +551,7 @@ final class HudController {
 
     void clearHud() {
         // Markers are kept in the menu and when uxOff is set.
-        if (game.state != GameState.MENU && !uxOff) allyMarkers.clear();
+        if (game.state != GameState.MENU && !uxOff) telegraphs.clear();
     }
 
     // The overlay drawn over the HUD is the scoreboard (PingManager blocks new pings while it is open, the co-op menu closes it)

@@ -176,13 +176,7 @@ class TrainingRulesTest {
 
         // The station's last throw hit, a thrown body's blast on its two dummies, ends it (and clears
         // its foes) while the blast goes on over them.
-        var active = TrainingGround.class.getDeclaredField("active");
-        active.setAccessible(true);
-        active.setBoolean(ground, true);
-        ground.startStation(9);
-        ground.stationStarted = true;
-        ground.stepIndex = 4;
-        ground.achievementCounts[Attack.AttackFlag.THROW_HIT.ordinal()]++;
+        forceStationAtItsLastThrowHit(ground);
         ground.checkPlayerActions(PlayerCombatTest.DT); // the held stone let go: a throw's window
         PlayerCombatTest.enemyAt(game, 0f, 0f);
         ground.stationHud.setStation(9, true);
@@ -193,12 +187,8 @@ class TrainingRulesTest {
         assertEquals(-1, ground.stationIndex, "the force station is done");
     }
 
-    @Test
-    void anAuraPulseWhoseHitEndsTheForceStationGoesOnOverTheClearedFoes() throws Exception {
-        Game game = PlayerCombatTest.soloGame();
-        game.world = new World(1L, 600, 80, 600);
-        TrainingGround ground = game.training;
-        game.loadout[0] = game.selectedWeapon = Game.Weapon.FORCE;
+    /** The force station (9) running at its last step, with the throw hit that step counts. */
+    private static void forceStationAtItsLastThrowHit(TrainingGround ground) throws Exception {
         var active = TrainingGround.class.getDeclaredField("active");
         active.setAccessible(true);
         active.setBoolean(ground, true);
@@ -206,6 +196,15 @@ class TrainingRulesTest {
         ground.stationStarted = true;
         ground.stepIndex = 4;
         ground.achievementCounts[Attack.AttackFlag.THROW_HIT.ordinal()]++;
+    }
+
+    @Test
+    void anAuraPulseWhoseHitEndsTheForceStationGoesOnOverTheClearedFoes() throws Exception {
+        Game game = PlayerCombatTest.soloGame();
+        game.world = new World(1L, 600, 80, 600);
+        TrainingGround ground = game.training;
+        game.loadout[0] = game.selectedWeapon = Game.Weapon.FORCE;
+        forceStationAtItsLastThrowHit(ground);
         // A throw's window is open, so the pulse's hit on a dummy is the station's last throw hit.
         var thrown = TrainingGround.class.getDeclaredField("lastThrowTime");
         thrown.setAccessible(true);

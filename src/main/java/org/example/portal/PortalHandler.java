@@ -365,7 +365,6 @@ final class PortalHandler {
             }
         }
         if (password != null) {
-            checkPasswordStrength(password, account.name(), account.email());
             server.accounts.setPassword(account.id(), PasswordHash.hash(password));
             // the other devices sign out; this session stays the one the form came from
             server.accounts.revokeSessionsExcept(account.id(), exchange.bearerToken());

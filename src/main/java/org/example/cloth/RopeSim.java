@@ -1120,13 +1120,13 @@ public final class RopeSim {
             // A node on cooldown skips the body contact.
             boolean resolved = releaseTimer[i] <= 0f
                 && collider.resolvePoint(x, i * 3, threshold);
+            if (resolved) touched[i] = true;
             // A node is lifted to lineWidth above the ground. It counts as on the ground up to
             // 0.01 above that.
             float minY = groundY[i] + settings.lineWidth;
             if (x[i * 3 + 1] < minY) {
                 x[i * 3 + 1] = minY;
                 onGround[i] = true;
-                if (resolved) touched[i] = true;
             } else {
                 onGround[i] = x[i * 3 + 1] < minY + 0.01f;
             }

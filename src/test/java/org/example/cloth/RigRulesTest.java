@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** The rules the animation rests on: spring decay, IK reach, the rig text round trip. */
+/** The rules the animation rests on: spring decay, IK reach, the rig text round trip, cape body contact. */
 class RigRulesTest {
 
     @Test
@@ -44,5 +44,20 @@ class RigRulesTest {
         IllegalArgumentException error = assertThrows(IllegalArgumentException.class,
                 () -> Rig.parse("rig t\nbone a - 0 0 0\nbox b 0 0 0 1 1 1"));
         assertTrue(error.getMessage().contains("line 3"), error.getMessage());
+    }
+
+    @Test
+    void capePushedOutOfTheBodyCountsAsTouching() {
+        RopeSim sim = new RopeSim(HeroProfile.createHilda());
+        Pose pose = new Pose();
+        PlayerAnimations.PoseController ctl = new PlayerAnimations.PoseController(PlayerAnimations.MoveKind.IDLE, pose);
+        int touching = 0;
+        for (int frame = 0; frame < 60; frame++) {
+            ctl.update(1 / 60f);
+            // No ground under the cape, so the ground lifts no node.
+            sim.simulate(1 / 60f, pose.rigPose, null, new Vector3f(), new Vector3f());
+            for (int i = 0; i < sim.nodeCount; i++) if (!sim.isFixed(i) && sim.isTouching(i)) touching++;
+        }
+        assertTrue(touching > 0, "no node of the cape hanging against the back counts as touching");
     }
 }

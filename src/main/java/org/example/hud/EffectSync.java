@@ -45,7 +45,7 @@ final class EffectSync {
         // With no world, or a finished one, all per-avatar records are discarded and nothing
         // plays.
         if (game.session == null || game.session.worldState.finished) {
-            states.clear();
+            releaseAll();
             return;
         }
         states.entrySet().removeIf(e -> {

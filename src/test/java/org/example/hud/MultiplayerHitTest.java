@@ -3,8 +3,10 @@ package org.example.hud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.example.audio.Effects;
 import org.example.portmap.Controls;
 import org.example.portmap.RelayHub;
 import org.joml.Vector3f;
@@ -121,5 +123,41 @@ class MultiplayerHitTest {
         assertEquals(0.95f, runner.position.x, 0.011f, "the runner where the shooter saw it, 0.05 s back");
         host.rewind.restorePositions();
         assertEquals(1f, runner.position.x, 1e-4f);
+    }
+
+    /** A host whose (silent, offline) sound engine plays a remote player's charge and super-charge loops; gives that player. */
+    private static RemotePlayer chargingRemote(Game host) {
+        float[][] samples = new float[Effects.SoundEvent.values().length][];
+        Arrays.fill(samples, new float[4 * 44_100]);
+        host.effects = Effects.create(samples);
+        host.setSession(MultiplayerSession.openLocal(host, true, RelayHub.createLocal(bytes -> { }, id -> { })));
+        host.session.inLobby = false;
+        RemotePlayer remote = new RemotePlayer(3, "Astrid", null);
+        remote.alive = true;
+        remote.abilities = 128 | RemotePlayer.ABILITY_4;
+        host.session.players.put(remote.playerId, remote);
+        return remote;
+    }
+
+    /** The loops still sounding a second on (a stopped one has played out its tail by then). */
+    private static int loopsPlaying(Game host) {
+        host.effects.render(new float[44_100], new float[44_100], 44_100);
+        int[] playing = {0};
+        host.effects.forEachSource(voice -> playing[0]++);
+        return playing[0];
+    }
+
+    @Test
+    void aRemotePlayersChargeLoopsStopWhileTheRoundIsOverAndStartAgainInTheNext() {
+        Game host = PlayerCombatTest.soloGame();
+        chargingRemote(host);
+        host.effectSync.update();
+        assertEquals(2, loopsPlaying(host));
+        host.session.worldState.finished = true;
+        host.effectSync.update();
+        assertEquals(0, loopsPlaying(host), "the results show in silence");
+        host.session.worldState.finished = false;
+        host.effectSync.update();
+        assertEquals(2, loopsPlaying(host), "still charging in the next round");
     }
 }

@@ -55,8 +55,12 @@ final class EffectSync {
         });
 
         for (RemotePlayer remote : game.session.players.values()) {
-            // Dead avatars keep their record unchanged this frame.
-            if (!remote.alive) continue;
+            // Dead avatars keep their record unchanged this frame, but their loops are stopped.
+            if (!remote.alive) {
+                ChargeState dead = states.get(remote.playerId);
+                if (dead != null) releaseEffects(dead);
+                continue;
+            }
             ChargeState state = states.computeIfAbsent(remote.playerId, id -> new ChargeState());
             int flags = remote.flags;
             int abilities = remote.abilities;

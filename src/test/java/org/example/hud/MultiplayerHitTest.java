@@ -160,4 +160,18 @@ class MultiplayerHitTest {
         host.effectSync.update();
         assertEquals(2, loopsPlaying(host), "still charging in the next round");
     }
+
+    @Test
+    void aRemotePlayersChargeLoopsStopAtItsDeathAndStartAgainAfterItsRespawn() {
+        Game host = PlayerCombatTest.soloGame();
+        RemotePlayer remote = chargingRemote(host);
+        host.effectSync.update();
+        assertEquals(2, loopsPlaying(host));
+        remote.alive = false;
+        host.effectSync.update();
+        assertEquals(0, loopsPlaying(host), "a dead player charges nothing");
+        remote.alive = true;
+        host.effectSync.update();
+        assertEquals(2, loopsPlaying(host), "still charging after its respawn");
+    }
 }

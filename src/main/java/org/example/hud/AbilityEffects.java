@@ -44,7 +44,7 @@ final class AbilityEffects {
 
     void strikeEnemiesOfType(RemotePlayer attacker, int type, float damage, Vector3f at) {
         for (Enemy enemy : world.enemies) {
-            if (enemy.serialId != type || enemy.dead) continue;
+            if (enemy.type.ordinal() != type || enemy.dead) continue;
             world.caster = attacker;
             world.attackerId = attacker.playerId;
             world.damageSource = 0x41;

@@ -174,4 +174,21 @@ class MultiplayerHitTest {
         host.effectSync.update();
         assertEquals(2, loopsPlaying(host), "still charging after its respawn");
     }
+
+    @Test
+    void aPlayersStrikeOnATypeHitsEveryEnemyOfThatTypeAndNoOther() {
+        Game host = PlayerCombatTest.soloGame();
+        RelayHub hub = RelayHub.createLocal(bytes -> { }, id -> { });
+        host.setSession(MultiplayerSession.openLocal(host, true, hub));
+        Controls link = hub.createEndpoint(bytes -> { });
+        RemotePlayer striker = new RemotePlayer(link.id, "striker", link);
+        host.session.players.put(striker.playerId, striker);
+        Enemy first = PlayerCombatTest.enemyAt(host, 8f, 8f), second = PlayerCombatTest.enemyAt(host, 12f, 8f);
+        Enemy other = new Enemy(Enemy.Type.values()[1], 10f, 3f, 8f, 0f);
+        host.enemies.add(other);
+        float health = first.health;
+        host.craters.strikeEnemiesOfType(striker, first.type.ordinal(), 10f, new Vector3f(0f, 0f, 1f));
+        assertTrue(first.health < health && second.health < health, "both of the type are struck");
+        assertEquals(other.maxHealth, other.health, "another type is spared");
+    }
 }

@@ -455,7 +455,7 @@ final class ModifierManager {
         // With no world, interval timers do not count down either.
         if (game.world == null) return;
         if (shouldFire(Modifier.METEORS, 0.6f, delta)) {
-            game.spawner.spawnGroup(game.spawner.randomPoint(6f),
+            game.spawner.bombard(game.spawner.randomPoint(6f),
                     List.of());
         }
         if (shouldFire(Modifier.BARRELS, 0.35f, delta)) {

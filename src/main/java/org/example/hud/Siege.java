@@ -519,7 +519,7 @@ final class Siege {
         if (!active || teamOf(who) != 1) {
             return;
         }
-        game.spawner.spawnGroup(target, List.of());
+        game.spawner.bombard(target, List.of());
         MpTestBot.log("siege meteor called by " + who);
     }
 

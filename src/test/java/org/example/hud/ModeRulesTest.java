@@ -100,6 +100,18 @@ class ModeRulesTest {
     }
 
     @Test
+    void aMeteorOfTheModifierOrOfASiegeAttackerDropsAPodFromTheSky() {
+        Game game = PlayerCombatTest.soloGame();
+        game.modifiers.activateFor(ModifierManager.Modifier.METEORS, 5f);
+        game.modifiers.update(PlayerCombatTest.DT);
+        assertEquals(1, game.spawns.points.size());
+        assertEquals(Spawns.SpawnKind.POD, game.spawns.points.get(0).kind);
+        game.modes.siege.active = true;
+        game.modes.siege.callMeteor(new Vector3f(8f, 4f, 8f), 1); // odd ids attack
+        assertEquals(2, game.spawns.points.size());
+    }
+
+    @Test
     void aRunsLastStandStillStandingWhenItsWaveIsClearedIsHeld() {
         Game game = PlayerCombatTest.soloGame();
         game.world.preset = org.example.terrain.WorldPreset.values()[0];

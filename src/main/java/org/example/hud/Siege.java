@@ -490,7 +490,7 @@ final class Siege {
     /** Aim along the view and summon the meteor where the ray hits. */
     private void aimMeteor() {
         Vector3f position = game.player.getEyePosition(new Vector3f());
-        Vector3f look = game.player.getCenterPosition(new Vector3f());
+        Vector3f look = game.player.getLookDirection(new Vector3f());
         World.RayHit hit = game.world.raycast(position.x, position.y, position.z,
                 look.x, look.y, look.z, 140.0);
         if (hit == null) {

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.example.portmap.Controls;
 import org.example.terrain.Finalizer;
 import org.example.terrain.World;
@@ -212,5 +215,26 @@ class ModeRulesTest {
         } finally {
             game.session.getLink().shutdown();
         }
+    }
+
+    @Test
+    void aSiegeAttackerLookingDownCallsTheMeteorOnTheFloorBelow() {
+        Game game = hostRound(ModeController.SIEGE_ID);
+        game.modes.teams.teamByPlayer.put(0, Siege.TEAM_ATTACK);
+        // Far from the fortress at the world's origin, looking straight down at the floor.
+        game.player.resetTo(28f, 2f, 28f);
+        game.player.pitch = (float) (Math.PI / 2);
+        game.input.markPressed(78);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setProperty("cragnarok.cmdTest", "");
+        System.setOut(new PrintStream(printed, true));
+        try {
+            game.modes.siege.update(PlayerCombatTest.DT, true);
+        } finally {
+            System.setOut(out);
+            System.clearProperty("cragnarok.cmdTest");
+        }
+        assertTrue(printed.toString().contains("siege meteor called by 0"), "the ray down hits the floor: " + printed);
     }
 }

@@ -504,10 +504,10 @@ final class Siege {
         }
         hornCharge -= 1f;
         game.audio.play(SoundEvent.LEADER_HORN, 0.5f, 1.2f);
-        if (game.isOnline()) {
+        if (game.isHost()) {
             callMeteor(target, game.getLocalPlayerId());
         } else {
-            // Without isOnline() the target goes to the host as message 11, where
+            // A client sends the target to the host as message 11, where
             // applyMeteorPacket and callMeteor check it again.
             game.battle.send(GameSession.buildMessage(11).writeVector3f(target));
         }

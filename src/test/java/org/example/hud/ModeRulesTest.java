@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.example.portmap.Controls;
 import org.example.terrain.Finalizer;
@@ -103,15 +103,12 @@ class ModeRulesTest {
     }
 
     @Test
-    void aMeteorOfTheModifierOrOfASiegeAttackerDropsAPodFromTheSky() {
+    void aMeteorOfTheModifierDropsAPodFromTheSky() {
         Game game = PlayerCombatTest.soloGame();
         game.modifiers.activateFor(ModifierManager.Modifier.METEORS, 5f);
         game.modifiers.update(PlayerCombatTest.DT);
         assertEquals(1, game.spawns.points.size());
         assertEquals(Spawns.SpawnKind.POD, game.spawns.points.get(0).kind);
-        game.modes.siege.active = true;
-        game.modes.siege.callMeteor(new Vector3f(8f, 4f, 8f), 1); // odd ids attack
-        assertEquals(2, game.spawns.points.size());
     }
 
     @Test
@@ -221,20 +218,32 @@ class ModeRulesTest {
     void aSiegeAttackerLookingDownCallsTheMeteorOnTheFloorBelow() {
         Game game = hostRound(ModeController.SIEGE_ID);
         game.modes.teams.teamByPlayer.put(0, Siege.TEAM_ATTACK);
-        // Far from the fortress at the world's origin, looking straight down at the floor.
+        lookDownAndCallTheMeteor(game);
+        assertEquals(1, game.spawns.points.size(), "the ray down hits the floor and a pod drops there");
+    }
+
+    @Test
+    void aSiegeAttackerOnAClientSendsItsMeteorToTheHost() {
+        Game game = PlayerCombatTest.soloGame();
+        List<byte[]> sent = new ArrayList<>();
+        game.setSession(MultiplayerSession.joinRelay(game, sent::add, "attacker"));
+        game.session.inLobby = false;
+        game.modes.currentMode = ModeController.SIEGE_ID;
+        game.modes.siege.enabled = true;
+        game.modes.teams.active = true;
+        game.modes.siege.update(PlayerCombatTest.DT, true);
+        game.modes.teams.teamByPlayer.put(game.getLocalPlayerId(), Siege.TEAM_ATTACK);
+        lookDownAndCallTheMeteor(game);
+        byte[] last = sent.get(sent.size() - 1);
+        assertEquals(11, last[5], "the meteor wish goes to the host as message 11");
+        assertEquals(0, game.spawns.points.size(), "and only the host drops it");
+    }
+
+    /** Far from the fortress at the world's origin, the local attacker looks straight down and presses the meteor key. */
+    private static void lookDownAndCallTheMeteor(Game game) {
         game.player.resetTo(28f, 2f, 28f);
         game.player.pitch = (float) (Math.PI / 2);
         game.input.markPressed(78);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setProperty("cragnarok.cmdTest", "");
-        System.setOut(new PrintStream(printed, true));
-        try {
-            game.modes.siege.update(PlayerCombatTest.DT, true);
-        } finally {
-            System.setOut(out);
-            System.clearProperty("cragnarok.cmdTest");
-        }
-        assertTrue(printed.toString().contains("siege meteor called by 0"), "the ray down hits the floor: " + printed);
+        game.modes.siege.update(PlayerCombatTest.DT, true);
     }
 }
